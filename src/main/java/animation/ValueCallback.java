@@ -1,0 +1,38 @@
+package animation;
+
+import keyframe.ValueAnimation;
+
+/**
+ * 实时的动画参数，可以将实际计算的过程，放在callback的内部
+ */
+public class ValueCallback {
+
+    protected Object value;
+    private final ValueInterpolator helper = new ValueInterpolator();
+    private ValueAnimation callback;
+
+    public ValueCallback() {
+        value = null;
+    }
+
+    public ValueCallback(Object value) {
+        this.value = value;
+    }
+
+    /**
+     * 将帧信息填入 helper 后交给 getValue 计算结果
+     */
+    public final Object computeValue(float startFrame, float endFrame, Object startValue,
+                                     Object endValue, float linearKeyframeProgress,
+                                     float interpolatedKeyframeProgress, float overallProgress) {
+        return getValue(helper.set(startFrame, endFrame, startValue, endValue, linearKeyframeProgress, interpolatedKeyframeProgress, overallProgress));
+    }
+
+    public Object getValue(ValueInterpolator frameInfo) {
+        return value;
+    }
+
+    public final void setCallback(ValueAnimation callback) {
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,14 @@
+package app.chat.group;
+
+import android.app.Activity;
+
+import com.selsatec.chat.logic.chat_root.model.Message;
+
+import java.util.Observer;
+
+public abstract class MessageHelper {
+
+    public static void sendMessage(Activity activity, Message message, String toUserId, Observer dozyResultBack) {
+        MessageForwarder.dispatch(activity, true, message, toUserId, dozyResultBack);
+    }
+}

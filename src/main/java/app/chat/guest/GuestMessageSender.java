@@ -1,0 +1,576 @@
+package app.chat.guest;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.selsatec.android.widget.WidgetUtils;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
+import com.selsatec.chat.logic.chat_root.model.ContactMeta;
+import com.selsatec.chat.logic.chat_root.model.DelConversationData;
+import com.selsatec.chat.logic.chat_root.model.EditMessageData;
+import com.selsatec.chat.logic.chat_root.model.FileMeta;
+import com.selsatec.chat.logic.chat_root.model.ImageMeta;
+import com.selsatec.chat.logic.chat_root.model.LocationMeta;
+import com.selsatec.chat.logic.chat_root.model.LottieMeta;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.model.MessageExt;
+import com.selsatec.chat.logic.chat_root.model.ReadMessageData;
+import com.selsatec.chat.logic.chat_root.model.ReplayFaceData;
+import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selsatec.chat.sqlite.AutoClearSettingsTable;
+import com.selsatec.chat.sqlite.FriendDao;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBody4Guest;
+import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
+import com.selvanor.chat.im.dto.QuoteMeta;
+import com.selvanor.chat.im.dto.RevokedMeta;
+import com.selvanor.framework.dto.DataFromServer;
+import com.google.gson.Gson;
+
+import app.alarm.AlarmMessageDto;
+import app.chat.forward.MessageDispatcher;
+import app.im.MessageSender;
+
+import java.text.MessageFormat;
+import java.util.Observable;
+import java.util.Observer;
+
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+
+public abstract class GuestMessageSender {
+    private static final String TAG = "w";
+
+    private static void onFileSent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onImageSent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onReadSent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void notifyLocationSent(Activity activity, String friendUid, LocationMeta location, String fingerPrint, Observer callback, Observable observable, Object o1) {
+        Message msg = MessageExt.createChatMsgEntity_OUTGO_LOCATION(location, fingerPrint);
+        msg = GuestMessageHandler.forwardMessage(activity, friendUid, msg);
+        if (callback != null) {
+            callback.update(null, msg);
+        }
+    }
+
+    private static void notifyLottieSent(Activity activity, String friendUid, LottieMeta lottie, String fingerPrint, Observer callback, Observable observable, Object o1) {
+        Message msg = MessageExt.createChatMsgEntity_OUTGO_LOTTIE(lottie, fingerPrint);
+        msg = MessageDispatcher.saveForwardedMessage(activity, friendUid, msg);
+        if (callback != null) {
+            callback.update(null, msg);
+        }
+    }
+
+    private static void onLottieResent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onMultiDeleteSent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void notifyQuoteTextSent(String text, String fingerprint, QuoteMeta quote, Activity activity, String friendUid, Observer callback, Observable observable, Object o) {
+        Message msg = MessageExt.createChatMsgEntity_OUTGO_TEXT(text, fingerprint);
+        msg.setQuoteMeta(quote);
+        GuestMessageHandler.forwardMessage(activity, friendUid, msg);
+        if (callback != null) {
+            callback.update(null, msg);
+        }
+    }
+
+    private static void onQuoteResent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onReplayFaceSent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onRevokeSent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onAudioResent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onFileResent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onTextSent(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    /**
+     * 解析服务端发过来的临时聊天信息（JSON）.
+     */
+    public static MsgBody4Guest parseGuestBody(String jsonMsg) {
+        System.out.println("!!!!!!收到服务端发过来的临时聊天信息：" + jsonMsg);
+        return new Gson().fromJson(jsonMsg, MsgBody4Guest.class);
+    }
+
+    /**
+     * 发送名片消息.
+     */
+    public static void sendContactMessage(Activity activity, String friendUid, String friendNickname, ContactMeta meta, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+
+        Observer sentCallback = (o, arg) -> notifyContactSent(activity, friendUid, meta, fingerPrint, callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 7, friendUid, friendNickname, new Gson().toJson(meta), fingerPrint, sentCallback);
+    }
+
+    /**
+     * 发送删除对方会话通知IM协议包.
+     */
+    public static void sendDelConversation(Activity activity, String uidForDelChatting, String nicknameForDelChatting, DelConversationData data, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+        Observer sentCallback = (o, arg) -> onDelConversationDone(callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 95, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(data), fingerPrint, sentCallback);
+    }
+
+    /**
+     * 发送消息撤回请求.
+     *
+     * @param fingerPrintOfProtocal01 需要撤回的那条消息的指纹
+     */
+    public static void sendRevokeRequest(Activity activity, String friendUid, String friendNickname, String fingerPrintOfProtocal01, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+        Observer sentCallback = (o, arg) -> onRevokeRequestDone(callback, o, arg);
+        sendGuestMessage(activity, 93, friendUid, friendNickname, new Gson().toJson(fingerPrintOfProtocal01), fingerPrint, null, sentCallback);
+    }
+
+    /**
+     * 发送消息编辑请求.
+     *
+     * @param editMessageData 编辑后的消息数据
+     */
+    public static void sendEditMessage(Activity activity, String friendUid, String friendNickname, EditMessageData editMessageData, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+        Observer sentCallback = (o, arg) -> onEditDone(callback, o, arg);
+        sendGuestMessage(activity, 92, friendUid, friendNickname, new Gson().toJson(editMessageData), fingerPrint, null, sentCallback);
+    }
+
+    public static void sendFileMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Observer callback) {
+        Observer sentCallback = (o, arg) -> onFileSent(callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 5, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
+    }
+
+    public static void sendImageMessage(Activity activity, String friendUid, String friendNickname, ImageMeta im, String fingerPrint, Observer callback) {
+        Observer sentCallback = (o, arg) -> onImageSent(callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 1, friendUid, friendNickname, new Gson().toJson(im), fingerPrint, sentCallback);
+    }
+
+    /**
+     * 发送消息阅读请求.
+     *
+     * @see #sendGuestMessage(Activity, int, String, String, String, String, QuoteMeta, Observer)
+     */
+    public static void sendReadMessage(Activity activity, String friendUid, String friendNickname, ReadMessageData readMessageData, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+        Observer sentCallback = (o, arg) -> onReadSent(callback, o, arg);
+        sendGuestMessage(activity, 94, friendUid, friendNickname, new Gson().toJson(readMessageData), fingerPrint, null, sentCallback);
+    }
+
+    public static void sendLocationMessage(Activity activity, String friendUid, String friendNickname, LocationMeta meta, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+
+        Observer sentCallback = (o, arg) -> notifyLocationSent(activity, friendUid, meta, fingerPrint, callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 8, friendUid, friendNickname, new Gson().toJson(meta), fingerPrint, sentCallback);
+    }
+
+    public static void sendLottieMessage(Activity activity, String friendUid, String friendNickname, LottieMeta lottie, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+        Observer sentCallback = (o, arg) -> notifyLottieSent(activity, friendUid, lottie, fingerPrint, callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 11, friendUid, friendNickname, new Gson().toJson(lottie), fingerPrint, sentCallback);
+    }
+
+    public static void resendLottieMessage(Activity activity, String friendUid, String friendNickname, LottieMeta lottie, String fingerPrint, Message msg, Observer callback) {
+        if (TextUtils.isEmpty(fingerPrint)) return;
+
+        if (lottie != null) {
+            MyApplication.getInstance().getIMManager().getMessageQueue().put(msg);
+
+            Observer sentCallback = (o, arg) -> onLottieResent(callback, o, arg);
+            sendGuestMessageWithoutQuote(activity, 11, friendUid, friendNickname, new Gson().toJson(lottie), fingerPrint, sentCallback);
+        }
+    }
+
+    /**
+     * 发送消息.
+     */
+    private static void sendGuestMessage(Activity activity, int type, String friendUid, String friendNickname, String text, String extra, QuoteMeta quoteMeta, Observer callback) {
+        if (text != null && text.length() > 0) {
+
+            if (MyApplication.getApplication(activity).getIMManager().getFriendsProvider().isFriend(friendUid)) {
+                WidgetUtils.showToast(activity, MessageFormat.format(activity.getString(R.string.temp_chat_has_already_be_friend), friendNickname == null ? "He/She" : friendNickname), WidgetUtils.ToastType.WARN);
+                return;
+            } else {
+
+                new AsyncTask<Object, Object, Integer>() {
+                    private Observer callback = null;
+
+                    @Override
+                    protected Integer doInBackground(Object... params) {
+                        if (params != null) {
+                            callback = (Observer) params[0];
+                        }
+                        UserEntity me = MyApplication.getInstance().getIMManager().getLocalUser();
+                        UserEntity friend = MyApplication.getInstance().getIMManager().getGuestsProvider().getUser(friendUid);
+
+                        String friendPublicKey = null;
+
+                        // 1.首先尝试从内存获取（性能最佳）
+                        if (friend != null && friend.getPublicKey() != null) {
+                            friendPublicKey = friend.getPublicKey();
+                            Log.d(TAG, "✅ 从内存获取陌生人公钥: " + friendUid);
+                        } else if ((type != 97)
+                                && me.hasRSAKeys()) {
+                            // 2.如果内存没有，尝试从数据库查询（类型 97 的消息不加密）
+                            FriendDao friendDao = null;
+                            try {
+                                friendDao = FriendDao.getInstance(activity);
+                                friendDao.openDatabase();
+                                friendPublicKey = friendDao.getPublicKey(me.getUser_uid(), friendUid);
+
+                                if (friendPublicKey != null) {
+                                    // 保存到内存（避免下次重复查询）
+                                    if (friend != null) {
+                                        friend.setPublicKey(friendPublicKey);
+                                    }
+                                    Log.d(TAG, "✅ 从数据库获取陌生人公钥: " + friendUid);
+                                }
+                            } catch (Exception e) {
+                                Log.e(TAG, "数据库查询陌生人公钥失败", e);
+                            } finally {
+                                if (friendDao != null) {
+                                    try {
+                                        friendDao.close2();
+                                    } catch (Exception e) {
+                                        Log.w(TAG, "关闭数据库连接失败", e);
+                                    }
+                                }
+                            }
+                        }
+
+                        // 3.如果数据库都没有（可能是新注册的陌生人），尝试从服务器获取（兜底方案）
+                        if (type != 97
+                                && me.hasRSAKeys()
+                        ) {
+                            if (friendPublicKey == null) {
+                                try {
+                                    Log.d(TAG, "陌生人公钥为空，发起 HTTP 查询: " + friendUid);
+                                    DataFromServer dfs = HttpRestHelper.sendMailInvite(false, null, friendUid);
+                                    if (dfs != null && dfs.getReturnValue() != null) {
+                                        UserEntity chttingWith = HttpRestHelper.parseUserEntity((String) dfs.getReturnValue());
+                                        // 保存对方的信息到内存
+                                        if (chttingWith != null && chttingWith.getPublicKey() != null) {
+                                            friendPublicKey = chttingWith.getPublicKey();
+                                            if (friend == null) {
+                                                MyApplication.getInstance().getIMManager().getGuestsProvider().putUser(chttingWith);
+                                            } else {
+                                                friend.setPublicKey(friendPublicKey);
+                                            }
+
+                                            // 保存陌生人公钥到数据库
+                                            FriendDao friendDao = null;
+                                            try {
+                                                friendDao = FriendDao.getInstance(activity);
+                                                friendDao.openDatabase();
+                                                friendDao.insertOrUpdateFriend(
+                                                        me.getUser_uid(),
+                                                        friendUid,
+                                                        chttingWith.getUserAvatarFileName(),
+                                                        chttingWith.getWhatsUp(),
+                                                        chttingWith.getNickname(),
+                                                        chttingWith.getUser_sex(),
+                                                        "",
+                                                        0,
+                                                        0,
+                                                        chttingWith.getPublicKey()
+                                                );
+                                                Log.d(TAG, "✅ 已从服务器获取并保存陌生人公钥: " + friendUid);
+                                            } finally {
+                                                if (friendDao != null) {
+                                                    friendDao.close2();
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    Log.e(TAG, "查询陌生人信息失败", e);
+                                }
+                            }
+                        }
+
+                        MsgBody4Guest cmi = buildGuestBody(
+                                activity,
+                                type,
+                                friendUid,
+                                text);
+                        cmi.setQuoteMeta(quoteMeta);
+
+                        long currentTimestamp = System.currentTimeMillis();
+                        Integer sto = null;
+
+                        if (friend != null) {
+                            sto = friend.getAutoClearMessageTime();
+                        }
+                        // 内存中没有自动销毁时间时，从数据库查询
+                        if (sto == null) {
+                            try {
+                                AutoClearSettingsTable settingsTable = AutoClearSettingsTable.getInstance(activity);
+                                settingsTable.openDatabase();
+                                sto = settingsTable.getTimeRange(me.getUser_uid(), friendUid);
+                                settingsTable.close2();
+                            } catch (Exception e) {
+                                Log.w(TAG, "查询自动销毁时间失败", e);
+                            }
+                        }
+                        if (sto != null && sto > 0) {
+                            currentTimestamp = WidgetUtils.calculateExpireTime(currentTimestamp, sto);
+                        } else {
+                            currentTimestamp += 100L * 365 * 24 * 3600 * 1000;// 可用的100年
+                        }
+                        cmi.setVt(currentTimestamp);
+
+                        // 如果有 RSA 密钥，对消息文本进行加密
+                        if (type != 97
+                                && me.hasRSAKeys()
+                                && friendPublicKey != null
+                        ) {
+                            try {
+                                String encryptedContent = RSAEncryptionHelper.encryptMessage(text, friendPublicKey);
+                                String encryptedContent1 = RSAEncryptionHelper.encryptMessage(text, me.getPublicKey());
+                                if (encryptedContent != null && encryptedContent1 != null) {
+                                    cmi.setM(encryptedContent);
+                                    cmi.setS(encryptedContent1);
+                                    Log.d(TAG, "✅ 陌生人消息已加密，m长度: " + encryptedContent.length() + ", s长度: " + encryptedContent1.length());
+                                } else {
+                                    Log.w(TAG, "⚠️ 陌生人消息加密失败，将发送明文");
+                                    // 如果加密失败，降级为明文传输（避免消息无法发送）
+                                }
+                            } catch (Exception e) {
+                                Log.e(TAG, "❌ 陌生人消息加密异常，将发送明文", e);
+                                // 如果加密异常，降级为明文传输（避免消息无法发送）
+                            }
+                        } else {
+                            Log.d(TAG, "ℹ️ 陌生人消息不加密（消息类型: " + type + ", 密钥可用: " + me.hasRSAKeys() + ", 陌生人公钥: " + (friendPublicKey != null) + ")");
+                        }
+
+                        return type == 97
+                                ? sendToServer(activity, cmi, false, extra)
+                                : sendToServer(activity, cmi, true, extra);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Integer code) {
+                        int tp = type;
+                        if (code == 0) {// 说明数据发送成功了
+                            if (callback != null) {
+                                callback.update(null, null);
+                            }
+
+                            if (tp == 94) {
+                                return;
+                            } else if (tp == 95) {
+                                return;
+                            } else if (tp == 97) {
+                                return;
+                            } else if (tp == 96) {
+                                return;
+                            } else if (tp == 99 || tp == 91 || tp == 100) {
+                                AlarmMessageDto dto = null;
+                                dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(8, friendUid);
+                                try {
+                                    MultiMessagesDelMeta dto1 = MultiMessagesDelMeta.fromJSON(text);
+                                    if (null != dto1 && null != dto1.getFpsForMessages()) {
+                                        String[] fpsForRevMessage = dto1.getFpsArray();
+                                        if (fpsForRevMessage.length > 0 && dto.getFingerPrint().equals(fpsForRevMessage[0])) {
+                                            AlarmsProvider.createAlarm(activity, tp, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    RevokedMeta dto1 = MsgBodyRoot.GSON.fromJson(text, RevokedMeta.class);
+                                    if (null != dto1 && dto.getFingerPrint().equals(dto1.getFpForMessage())) {
+                                        AlarmsProvider.createAlarm(activity, tp, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                    }
+                                }
+                                return;
+                            } else if (tp == 92) {
+                                AlarmMessageDto dto = null;
+                                dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(8, friendUid);
+                                EditMessageData dto1 = MsgBodyRoot.GSON.fromJson(text, EditMessageData.class);
+                                if (dto.getFingerPrint().equals(dto1.getFpForMessage())) {
+                                    AlarmsProvider.createAlarm(activity, tp, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                }
+                                return;
+                            } else if (tp == 12) {
+                                return;
+                            } else {
+                                AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, extra);
+                            }
+                        } else {
+                            Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
+                        }
+
+                    }
+                }.execute(callback);
+            }
+        }
+    }
+
+    /**
+     * 发送消息（不需要被引用）.
+     *
+     * @see #sendGuestMessage(Activity, int, String, String, String, String, QuoteMeta, Observer)
+     */
+    private static void sendGuestMessageWithoutQuote(Activity activity, int type, String friendUid, String friendNickname, String text, String extra, Observer callback) {
+        sendGuestMessage(activity, type, friendUid, friendNickname, text, extra, null, callback);
+    }
+
+    public static void sendMultiMessagesDelete(Activity activity, String extra, String uidForDelChatting, String nicknameForDelChatting, MultiMessagesDelMeta multiMesagesDelReq, Observer callback) {
+        Observer sentCallback = (o, arg) -> onMultiDeleteSent(callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 100, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(multiMesagesDelReq), extra, sentCallback);
+    }
+
+    /**
+     * 发送消息（需要被引用）.
+     */
+    public static void sendQuoteMessage(Activity activity, String friendUid, String friendNickname, String content, QuoteMeta quoteMeta, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+
+        Observer sentCallback = (o, arg) -> notifyQuoteTextSent(content, fingerPrint, quoteMeta, activity, friendUid, callback, o, arg);
+
+        sendGuestMessage(activity, 0, friendUid, friendNickname, content, fingerPrint, quoteMeta, sentCallback);
+    }
+
+    /**
+     * 重发消息
+     *
+     * @param lastFingerPrint 原消息的指纹
+     */
+    public static void resendQuoteMessage(Activity activity, String friendUid, String friendNickname, String content, QuoteMeta quoteMeta, String lastFingerPrint, Observer callback) {
+        if (TextUtils.isEmpty(lastFingerPrint)) return;
+
+        // 先存入消息发送队列等待重发
+        if (quoteMeta instanceof Message) {
+            Message retryMsg = (Message) quoteMeta;
+            MyApplication.getInstance().getIMManager().getMessageQueue().put(retryMsg);
+        }
+
+        // 实际发送
+        Observer sentCallback = (o, arg) -> onQuoteResent(callback, o, arg);
+        sendGuestMessage(activity, 0, friendUid, friendNickname, content, lastFingerPrint, quoteMeta, sentCallback);
+    }
+
+    public static void sendReplayFace(Activity activity, String friendUid, String friendNickname, ReplayFaceData replayFaceData, Observer callback) {
+        String fingerPrint = Protocal.genFingerPrint();
+        Observer sentCallback = (o, arg) -> onReplayFaceSent(callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 12, friendUid, friendNickname, new Gson().toJson(replayFaceData), fingerPrint, sentCallback);
+    }
+
+    public static void sendRevokedMultiDelete(Activity activity, String extra, String uidForDelChatting, String nicknameForDelChatting, RevokedMeta rvm, Observer callback) {
+        Observer sentCallback = (o, arg) -> onRevokeSent(callback, o, arg);
+        MultiMessagesDelMeta delReq = new MultiMessagesDelMeta(rvm.getFpForMessage());
+        sendGuestMessageWithoutQuote(activity, 100, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(delReq), extra, sentCallback);
+    }
+
+    public static void sendAudioMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Observer callback) {
+        Observer sentCallback = (o, arg) -> onAudioResent(callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 6, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
+    }
+
+    public static void resendAudioMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Message tempMsg4ForMessageRetry, Observer callback) {
+        if (TextUtils.isEmpty(fingerPrint)) return;
+
+        if (fileMeta != null) {
+            MyApplication.getInstance().getIMManager().getMessageQueue().put(tempMsg4ForMessageRetry);
+
+            Observer sentCallback = (o, arg) -> onFileResent(callback, o, arg);
+            sendGuestMessageWithoutQuote(activity, 6, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
+        }
+    }
+
+    // 向服务器发送数据
+    private static int sendToServer(Context context, MsgBody4Guest mb, boolean encrypt, String fingerPrint) {
+        String result;
+        result = new Gson().toJson(mb);
+        return MessageSender.sendWithFingerprint(context, "0", result, encrypt, fingerPrint, 42);
+
+    }
+
+    public static void sendTextMessage(Activity activity, String friendUid, String friendNickname, String content, String fingerPrint, Observer callback) {
+        Observer sentCallback = (o, arg) -> onTextSent(callback, o, arg);
+        sendGuestMessageWithoutQuote(activity, 2, friendUid, friendNickname, content, fingerPrint, sentCallback);
+    }
+
+    private static MsgBody4Guest buildGuestBody(Context context, int type, String friendUid, String text) {
+        String me, nickname;
+        me = MyApplication.getApplication(context).getIMManager().getLocalUser().getUser_uid();
+        nickname = MyApplication.getApplication(context).getIMManager().getLocalUser().getNickname();
+        return MsgBody4Guest.constructGuestChatMsgBody(type, me, nickname, friendUid, text);
+    }
+
+    private static void notifyContactSent(Activity activity, String friendUid, ContactMeta contact, String fingerPrint, Observer callback, Observable observable, Object o1) {
+        Message msg = MessageExt.createChatMsgEntity_OUTGO_CONTACT(contact, fingerPrint);
+        msg = GuestMessageHandler.forwardMessage(activity, friendUid, msg);
+        if (callback != null) {
+            callback.update(null, msg);
+        }
+    }
+
+    private static void onDelConversationDone(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onRevokeRequestDone(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+
+    private static void onEditDone(Observer o, Observable observable, Object o1) {
+        if (o != null) {
+            o.update(null, null);
+        }
+    }
+}

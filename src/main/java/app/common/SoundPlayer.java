@@ -1,0 +1,56 @@
+package app.common;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+public class SoundPlayer {
+
+    private static final String logTag = "p";
+
+    private static SoundPlayer instance;
+    private Context context;
+
+    private SoundPlayer(Context context) {
+        this.context = context;
+    }
+
+    public static SoundPlayer getInstance(Context context) {
+        if (instance == null) {
+            instance = new SoundPlayer(context);
+        }
+        return instance;
+    }
+
+    /**
+     * 创建 MediaPlayer 对象
+     */
+    public MediaPlayer createPlayer(int file) {
+        try {
+            MediaPlayer player = MediaPlayer.create(context, file);
+            player.setOnCompletionListener((MediaPlayer mp) -> releasePlayer(player, mp));
+            return player;
+        } catch (Exception exc) {
+            Log.e(logTag,  exc.getMessage(), exc);
+            return null;
+        }
+    }
+
+    /**
+     * 播放
+     */
+    public void play(int file) {
+        MediaPlayer mp = createPlayer(file);
+        if (mp != null) {
+            mp.start();
+        }
+    }
+
+    /**
+     * 释放 MediaPlayer 对象
+     */
+    private static void releasePlayer(MediaPlayer player, MediaPlayer mp) {
+        player.release();
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.signature;
+
+import coil.request.i_2;
+
+import java.io.File;
+
+/**
+ * 描述:文件签名
+ */
+public final class FileSignature implements Key {
+
+    /**
+     * With includeModified, an edited file gets a new key: "a.png:5000" becomes "a.png:9000".
+     */
+    private final boolean includeModified;
+
+    public FileSignature(boolean includeModified) {
+
+        this.includeModified = includeModified;
+    }
+
+    @Override
+    public String key(Object data, i_2 options) {
+        // Data that is not a File throws ClassCastException here.
+        return computeKey((File) data, options);
+    }
+
+    public String computeKey(File file, i_2 options) {
+        String key;
+        if (includeModified) {
+            key = file.getPath() + ":" + file.lastModified();
+        } else {
+            key = file.getPath();
+        }
+        return key;
+    }
+}

@@ -1,0 +1,6 @@
+package com.leon.funwallet;
+
+/**
+ * Abstract with no members, so it cannot be created directly.
+ */
+public abstract class EmptyBaseDelta {}

@@ -1,0 +1,7 @@
+package com.selsatec.chat.cache;
+
+/**
+ * Declares no members, so subclasses inherit no state or behaviour.
+ */
+public abstract class CacheTrimBase {
+}

@@ -1,0 +1,37 @@
+package com.selsatec.chat.logic.chat_root;
+
+import android.view.View;
+
+import com.selsatec.chat.logic.chat_root.model.Message;
+
+/**
+ * Runs after the animation is set. It plays only if the view is still visible (0 is View.VISIBLE)
+ * and still bound to the same tag.
+ */
+class LottieAutoPlayRunnable implements Runnable {
+    final LottieLoadRunnable loadRunnable;
+
+    @Override
+    public void run() {
+        View lottieView = loadRunnable.lottieView;
+        if (lottieView != null && lottieView.getVisibility() == 0) {
+            LottieLoadRunnable runnable = loadRunnable;
+            if (ChatMessageViewHelper.isLottieTagMatching(runnable.lottieView, runnable.tag)) {
+                runnable = loadRunnable;
+                Message msg = runnable.message;
+                // The one-shot listener is attached only while lottieShouldPlayOnce is still set.
+                // Once the flag is cleared, later runs play without it.
+                if (msg != null && msg.lottieShouldPlayOnce) {
+                    runnable.lottieView.g(new LottieAnimationEndListener(this));
+                }
+
+                loadRunnable.lottieView.u();
+            }
+        }
+
+    }
+
+    LottieAutoPlayRunnable(LottieLoadRunnable loadRunnable) {
+        this.loadRunnable = loadRunnable;
+    }
+}

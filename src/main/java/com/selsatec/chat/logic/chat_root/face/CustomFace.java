@@ -1,0 +1,7 @@
+package com.selsatec.chat.logic.chat_root.face;
+
+public class CustomFace extends ChatFace {
+    public void setAssetPath(String assetPath) {
+        faceUrl = "file:///android_asset/" + assetPath;
+    }
+}

@@ -1,0 +1,362 @@
+package com.selsatec.chat.logic.chat_root.face;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.text.BidiFormatter;
+import android.text.TextDirectionHeuristics;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_root.model.Message;
+
+import java.util.List;
+
+import request.DensityUtil;
+
+/**
+ * Popup shown at a touch point for one message, with reaction faces, a message preview and a list
+ * of actions. It is built once in the constructor and reused across showAt calls.
+ */
+public class MessageActionPopup {
+    /**
+     * Static and set by every constructor, so all instances share the offsets from the latest
+     * one's display density.
+     */
+    private static int xOffset;
+    private static int yOffset;
+    private Activity activity;
+    private MessageActionCallback callback;
+    private int contentHeight;
+    private RelativeLayout contentLayout;
+    private int contentWidth;
+    private boolean alignRight;
+    private LinearLayout actionArea;
+    private int anchorX;
+    private int anchorY;
+    private LinearLayout reactionArea;
+    private ScrollView scrollContainer;
+    private Message message;
+    private PopupWindow popupWindow;
+    /**
+     * Taken once at construction; a later size or rotation change is not picked up.
+     */
+    private Point screenSize;
+
+    private Point getScreenSize() {
+        Resources resources = this.activity.getResources();
+        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+        return new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
+    }
+
+    private void initActionList(View view) {
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_menu_actions);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 1, false));
+    }
+
+    /**
+     * layoutContent runs before the window is created and relies on alignRight already being set.
+     * The window wraps its content and is focusable. With the transparent background and outside
+     * touches enabled, a tap outside closes it, and a tap on the root view closes it too.
+     */
+    private void createPopupWindow() {
+        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.popup_message_action, (ViewGroup) null);
+        this.contentLayout = (RelativeLayout) inflate.findViewById(R.id.dialog_content_layout);
+        this.reactionArea = (LinearLayout) this.contentLayout.findViewById(R.id.reaction_area);
+        this.scrollContainer = (ScrollView) this.contentLayout.findViewById(R.id.scroll_container);
+        this.actionArea = (LinearLayout) this.contentLayout.findViewById(R.id.action_area);
+        layoutContent();
+        initReplyFaces(inflate);
+        initActionList(inflate);
+        this.popupWindow = new PopupWindow(inflate, -2, -2, true);
+        this.popupWindow.setOutsideTouchable(true);
+        this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        inflate.setOnClickListener(view -> onBackgroundClick(view));
+    }
+
+    private void initReplyFaces(View view) {
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_reply_faces);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 0, false));
+        recyclerView.setAdapter(new ReplyFaceManager.ReplyFaceAdapter(this.activity, ReplyFaceManager.getInstance().getFaces(), replyFaceItem -> onReplyFaceClicked(replyFaceItem)));
+    }
+
+    private void onBackgroundClick(View view) {
+        dismiss();
+    }
+
+    /**
+     * Dismisses whether or not a callback is set.
+     */
+    private void onReplyFaceClicked(ReplyFaceManager.ReplyFaceItem replyFaceItem) {
+        MessageActionCallback messageActionCallback = this.callback;
+        if (messageActionCallback != null) {
+            messageActionCallback.onReplyFaceSelected(this.message, replyFaceItem);
+        }
+        dismiss();
+    }
+
+    private void onMenuActionClicked(MenuAction menuAction) {
+        MessageActionCallback messageActionCallback = this.callback;
+        if (messageActionCallback != null) {
+            messageActionCallback.onMenuActionSelected(menuAction.id, this.message);
+        }
+        dismiss();
+    }
+
+    /**
+     * Both specs have size 0 in mode UNSPECIFIED, which gives the content's natural size.
+     * showAtAnchor needs that size for placement.
+     */
+    private void measureContent() {
+        RelativeLayout relativeLayout = this.contentLayout;
+        int i = 0;
+        relativeLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(i, i));
+        this.contentWidth = this.contentLayout.getMeasuredWidth();
+        this.contentHeight = this.contentLayout.getMeasuredHeight();
+    }
+
+    /**
+     * Rule codes 21 and 20 pin the reaction area to the parent's end or start. Codes 19 and 18
+     * align the scroll container and action area with the reaction area's end or start edge. -1
+     * means true for these rules.
+     */
+    private void layoutContent() {
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.reactionArea.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.scrollContainer.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.actionArea.getLayoutParams();
+        int i = 19;
+        if (this.alignRight) {
+            layoutParams.addRule(21, -1);
+        } else {
+            layoutParams.addRule(20, -1);
+            i = 18;
+        }
+        layoutParams2.addRule(i, R.id.reaction_area);
+        layoutParams3.addRule(i, R.id.reaction_area);
+        this.reactionArea.setLayoutParams(layoutParams);
+        this.scrollContainer.setLayoutParams(layoutParams2);
+        this.actionArea.setLayoutParams(layoutParams3);
+    }
+
+    /**
+     * Needs the window built by the constructor. A null message leaves the previous preview in
+     * place. Text content is set only for message type 0; other types leave the preview text
+     * unchanged.
+     */
+    public void bindMessage(Message message2) {
+        this.message = message2;
+        if (this.message != null) {
+            View contentView = this.popupWindow.getContentView();
+            TextView textView = (TextView) contentView.findViewById(R.id.tv_preview_sender);
+            TextView textView2 = (TextView) contentView.findViewById(R.id.tv_preview_content);
+            if (this.message.isOutgoing()) {
+                textView.setVisibility(8);
+            } else {
+                textView.setVisibility(0);
+                textView.setText(this.message.getSenderDisplayName());
+            }
+            if (this.message.getMsgType() == 0) {
+                textView2.setText(this.message.getText());
+            }
+        }
+    }
+
+    public void dismiss() {
+        PopupWindow popupWindow2 = this.popupWindow;
+        if (popupWindow2 != null && popupWindow2.isShowing()) {
+            this.popupWindow.dismiss();
+        }
+    }
+
+    /**
+     * In the left half of the screen the popup starts at the anchor; in the right half it ends
+     * there. It opens downward if it fits below, otherwise upward. Example: screen 1080x2400,
+     * anchor (900, 2200), content 600x500. The anchor is in the right half and 2700 is not below
+     * 2400, so x = 300 - xOffset and y = 1700 - yOffset. yOffset is negative, so a downward popup
+     * rises by 13dp and an upward one drops.
+     */
+    private void showAtAnchor() {
+        int i2;
+        int i3;
+        int i4;
+        if (this.anchorX <= this.screenSize.x / 2) {
+            if (this.anchorY + this.contentHeight < this.screenSize.y) {
+                i3 = this.anchorX + xOffset;
+                i4 = this.anchorY + yOffset;
+                i2 = R.style.floatmenu_Animation_top_left;
+            } else {
+                i3 = this.anchorX - xOffset;
+                i4 = (this.anchorY - this.contentHeight) - yOffset;
+                i2 = R.style.floatmenu_Animation_bottom_left;
+            }
+        } else if (this.anchorY + this.contentHeight < this.screenSize.y) {
+            i3 = (this.anchorX - this.contentWidth) + xOffset;
+            i4 = this.anchorY + yOffset;
+            i2 = R.style.floatmenu_Animation_top_right;
+        } else {
+            i3 = (this.anchorX - this.contentWidth) - xOffset;
+            i4 = (this.anchorY - this.contentHeight) - yOffset;
+            i2 = R.style.floatmenu_Animation_bottom_right;
+        }
+        this.popupWindow.setAnimationStyle(i2);
+        PopupWindow popupWindow2 = this.popupWindow;
+        // Gravity 0 places x and y from the top-left of the decor view's window.
+        popupWindow2.showAtLocation(this.activity.getWindow().getDecorView(), 0, i3, i4);
+    }
+
+    /**
+     * Each call replaces the adapter; the list items are MenuAction.
+     */
+    public void setActions(List list) {
+        ((RecyclerView) this.popupWindow.getContentView().findViewById(R.id.rv_menu_actions)).setAdapter(new ActionMenuAdapter(list, menuAction -> onMenuActionClicked(menuAction)));
+    }
+
+    public void setCallback(MessageActionCallback messageActionCallback) {
+        this.callback = messageActionCallback;
+    }
+
+    /**
+     * Ignored while showing. Content is measured on every show, so visibility changes made before
+     * this call are counted.
+     */
+    public void showAt(Point point) {
+        PopupWindow popupWindow2 = this.popupWindow;
+        if (popupWindow2 == null || !popupWindow2.isShowing()) {
+            this.anchorX = point.x;
+            this.anchorY = point.y;
+            measureContent();
+            showAtAnchor();
+        }
+    }
+
+    /**
+     * GONE removes the area from measurement, so call this before showAt.
+     */
+    public void setReactionAreaVisible(boolean z) {
+        this.reactionArea.setVisibility(z ? 0 : 8);
+    }
+
+    /**
+     * z sets alignRight. The window is created here, so bindMessage and setActions work right
+     * after construction.
+     */
+    public MessageActionPopup(Activity activity2, boolean z) {
+        this.activity = activity2;
+        this.alignRight = z;
+        this.screenSize = getScreenSize();
+        yOffset = DensityUtil.dp2px(activity2, -13.0f);
+        xOffset = DensityUtil.dp2px(activity2, 22.0f);
+        createPopupWindow();
+    }
+
+    private static class ActionMenuAdapter extends RecyclerView.Adapter {
+        private List actions;
+        private ActionClickListener clickListener;
+
+        interface ActionClickListener {
+            void onActionClick(MenuAction menuAction);
+        }
+
+        static class ActionViewHolder extends RecyclerView.ViewHolder {
+            ImageView iconView;
+            TextView textView;
+
+            public ActionViewHolder(View view) {
+                super(view);
+                this.textView = (TextView) view.findViewById(R.id.tv_action_text);
+                this.iconView = (ImageView) view.findViewById(R.id.iv_action_icon);
+            }
+        }
+
+        /**
+         * Null becomes empty text, so setText never receives null.
+         */
+        private static CharSequence formatText(CharSequence charSequence) {
+            if (charSequence == null) {
+                return "";
+            }
+            return BidiFormatter.getInstance(false).unicodeWrap(charSequence, TextDirectionHeuristics.LTR);
+        }
+
+        private void onItemClicked(MenuAction menuAction, View view) {
+            this.clickListener.onActionClick(menuAction);
+        }
+
+        @Override
+        public ActionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_menu_action, viewGroup, false);
+            return new ActionViewHolder(inflate);
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.actions.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            bindItem((ActionViewHolder) viewHolder, i);
+        }
+
+        public ActionMenuAdapter(List list, ActionClickListener actionClickListener) {
+            this.actions = list;
+            this.clickListener = actionClickListener;
+        }
+
+        /**
+         * The delete icon also selects the warning text colour, so a delete action with another
+         * icon gets the normal colour. Text is kept to one line with an ellipsis.
+         */
+        public void bindItem(ActionViewHolder actionViewHolder, int i) {
+            MenuAction menuAction = (MenuAction) this.actions.get(i);
+            actionViewHolder.textView.setText(formatText(menuAction.text));
+            actionViewHolder.textView.setMaxLines(1);
+            actionViewHolder.textView.setEllipsize(TextUtils.TruncateAt.END);
+            actionViewHolder.iconView.setImageResource(menuAction.iconRes);
+            if (menuAction.iconRes == R.drawable.pop_menu_delete) {
+                actionViewHolder.textView.setTextColor(actionViewHolder.textView.getResources().getColor(R.color.read_dot_bg));
+            } else {
+                actionViewHolder.textView.setTextColor(actionViewHolder.textView.getResources().getColor(R.color.black_white));
+            }
+            actionViewHolder.itemView.setOnClickListener(view -> onItemClicked(menuAction, view));
+        }
+    }
+
+    /**
+     * id is what the callback receives; iconRes also picks the text colour.
+     */
+    public static class MenuAction {
+        public int iconRes;
+        public int id;
+        public String text;
+
+        /**
+         * Arguments are id, text and icon resource, in that order.
+         */
+        public MenuAction(int i, String str, int i2) {
+            this.id = i;
+            this.text = str;
+            this.iconRes = i2;
+        }
+    }
+
+    public interface MessageActionCallback {
+        void onMenuActionSelected(int i, Message message);
+
+        void onReplyFaceSelected(Message message, ReplyFaceManager.ReplyFaceItem replyFaceItem);
+    }
+}

@@ -1,0 +1,27 @@
+package com.selsatec.chat.logic.contact.viewholder.head;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.selsatec.chat.logic.contact.FriendListAdapter;
+
+import friend.BaseFriendItem;
+
+/**
+ 黑名单的header的呈现界面封装类。
+ */
+public class BlockListItemViewHolder extends HeaderItemViewHolder<BaseFriendItem> {
+
+	public BlockListItemViewHolder(Fragment fragment, FriendListAdapter adapter, View convertView) {
+		super(fragment, adapter, convertView);
+	}
+
+	/**
+	 * This header's look is fixed by its layout, so binding has nothing to update.
+	 */
+	@Override
+	public void onBind(BaseFriendItem copy) {
+		// 无需显示任何内容
+	}
+}

@@ -1,0 +1,8 @@
+package com.selsatec.chat.walletNew;
+
+/**
+ * Entry point that MyPromotionBaseActivity casts its component to for field injection.
+ */
+public interface MyPromotionInjector {
+  void inject(MyPromotionActivity arg0);
+}

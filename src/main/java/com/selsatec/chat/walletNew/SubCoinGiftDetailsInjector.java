@@ -1,0 +1,8 @@
+package com.selsatec.chat.walletNew;
+
+/**
+ * Entry point that SubCoinGiftDetailsBaseActivity casts its component to for field injection.
+ */
+public interface SubCoinGiftDetailsInjector {
+  void inject(SubCoinGiftDetailsActivity arg0);
+}

@@ -1,0 +1,33 @@
+package fileloader;
+
+import com.bumptech.glide.load.engine.Resource;
+
+import java.io.File;
+
+import transform.Options;
+import transform.ResourceDecoder;
+
+/**
+ * 处理File，返回FileResource
+ *
+ */
+public class FileModelLoader implements ResourceDecoder {
+    @Override
+    public boolean handles(Object model, Options options) {
+        return canHandleFile((File) model, options);
+
+    }
+
+    @Override
+    public Resource decode(Object model, int outWidth, int outHeight, Options options) {
+        return createLoadData((File) model, outWidth, outHeight, options);
+    }
+
+    public Resource createLoadData(File file, int outWidth, int outHeight, Options options) {
+        return new FileResource(file);
+    }
+
+    public boolean canHandleFile(File file, Options data) {
+        return true;
+    }
+}

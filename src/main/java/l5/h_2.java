@@ -1,0 +1,36 @@
+package l5;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.Collections;
+import java.util.List;
+
+import k5.a_2;
+
+/**
+ * 通过角标 ContentProvider 为 com.zui.launcher 设置应用角标
+ */
+public class h_2 implements a_2 {
+    /**
+     * Fixed provider URI used for every badge call.
+     */
+    private final Uri a = Uri.parse("content://com.android.badge/badge");
+
+    @Override
+    public List<String> a() {
+        // Only this one launcher package is listed.
+        return Collections.singletonList("com.zui.launcher");
+    }
+
+    @Override
+    public void b(Context context, ComponentName componentName, int badgeCount) {
+        Bundle extras = new Bundle();
+        extras.putInt("app_badge_count", badgeCount);
+
+        // The returned Bundle is discarded, so the call's result is never checked.
+        context.getContentResolver().call(a, "setAppBadgeCount", null, extras);
+    }
+}

@@ -1,0 +1,6 @@
+package target;
+
+import loadtarget.LoadTarget;
+
+public interface ImageTarget extends LoadTarget {
+}
