@@ -53,6 +53,7 @@ import wallet.core.jni.CoinType;
 import wallet.core.jni.Curve;
 import wallet.core.jni.HDWallet;
 import wallet.core.jni.PrivateKey;
+import wallet.core.jni.PublicKey;
 
 public class CryptoAssetManager {
     // ========== 代币数据模型 ==========
@@ -1140,7 +1141,7 @@ public class CryptoAssetManager {
             // '.
             String path = "m/44'/501'/0'/0'";
             PrivateKey key = wallet.getKeyByCurve(Curve.ED25519, path);
-            byte[] publicKey = key.getPublicKeyEd25519();
+            PublicKey publicKey = key.getPublicKeyEd25519();
             Constants.solanaPublicKey = publicKey;
             Constants.addressSOLANA = CoinType.SOLANA.deriveAddress(key);
 
