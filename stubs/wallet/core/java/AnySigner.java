@@ -12,11 +12,10 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Base64;
 
-import org.web3j.crypto.ECKeyPair;
-import org.web3j.crypto.Sign;
 import org.web3j.utils.Numeric;
 
 import wallet.core.jni.CoinType;
+import wallet.core.jni.Curve;
 import wallet.core.jni.DataVector;
 import wallet.core.jni.Hash;
 import wallet.core.jni.PrivateKey;
@@ -34,11 +33,8 @@ public class AnySigner {
         switch (coin) {
             case TRON: {
                 Tron.SigningInput tron = (Tron.SigningInput) input;
-                ECKeyPair keyPair = ECKeyPair.create(tron.getPrivateKey().toByteArray());
-                Sign.SignatureData sig = Sign.signMessage(Numeric.hexStringToByteArray(tron.getTxId()), keyPair, false);
-                byte[] signature = Arrays.copyOf(sig.getR(), 65);
-                System.arraycopy(sig.getS(), 0, signature, 32, 32);
-                signature[64] = (byte) (sig.getV()[0] - 27);
+                byte[] signature = new PrivateKey(tron.getPrivateKey().toByteArray())
+                        .sign(Numeric.hexStringToByteArray(tron.getTxId()), Curve.SECP256K1);
                 return parser.parseFrom(Tron.SigningOutput.newBuilder().setSignature(ByteString.copyFrom(signature)).build().toByteArray());
             }
             case SOLANA: {
@@ -47,7 +43,7 @@ public class AnySigner {
                 byte[] data = solana.toByteArray();
                 DataVector signatures = new DataVector();
                 DataVector publicKeys = new DataVector();
-                signatures.add(key.signEd25519(Arrays.copyOfRange(data, KEY_FIELD, data.length)));
+                signatures.add(key.sign(Arrays.copyOfRange(data, KEY_FIELD, data.length), Curve.ED25519));
                 publicKeys.add(key.getPublicKeyEd25519().data());
                 return parser.parseFrom(TransactionCompiler.compileWithSignatures(coin, data, signatures, publicKeys));
             }
@@ -56,7 +52,7 @@ public class AnySigner {
                 PrivateKey key = new PrivateKey(ton.getPrivateKey().toByteArray());
                 byte[] data = ton.toByteArray();
                 byte[] message = Arrays.copyOfRange(data, KEY_FIELD, data.length);
-                byte[] boc = Arrays.copyOf(key.signEd25519(message), 64 + message.length);
+                byte[] boc = Arrays.copyOf(key.sign(message, Curve.ED25519), 64 + message.length);
                 System.arraycopy(message, 0, boc, 64, message.length);
                 return parser.parseFrom(TheOpenNetwork.SigningOutput.newBuilder()
                         .setEncoded(Base64.getEncoder().encodeToString(boc))

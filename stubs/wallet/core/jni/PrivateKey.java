@@ -2,8 +2,11 @@
  * 32 key bytes; the Ed25519 public key and signature come from BouncyCastle, secp256k1 from web3j. */
 package wallet.core.jni;
 
+import java.util.Arrays;
+
 import org.bouncycastle.math.ec.rfc8032.Ed25519;
 import org.web3j.crypto.ECKeyPair;
+import org.web3j.crypto.Sign;
 import org.web3j.utils.Numeric;
 
 public class PrivateKey {
@@ -24,10 +27,18 @@ public class PrivateKey {
         return new PublicKey(pub, PublicKeyType.STARKEX);
     }
 
-    /** Ed25519 signature (64 bytes) of message. */
-    public byte[] signEd25519(byte[] message) {
-        byte[] sig = new byte[Ed25519.SIGNATURE_SIZE];
-        Ed25519.sign(bytes, 0, message, 0, message.length, sig, 0);
+    /** ED25519: the 64-byte signature of the message. SECP256K1: r, s and the recovery id of
+     * the 32-byte digest. */
+    public byte[] sign(byte[] digest, Curve curve) {
+        if (curve == Curve.ED25519) {
+            byte[] sig = new byte[Ed25519.SIGNATURE_SIZE];
+            Ed25519.sign(bytes, 0, digest, 0, digest.length, sig, 0);
+            return sig;
+        }
+        Sign.SignatureData data = Sign.signMessage(digest, secp256k1(), false);
+        byte[] sig = Arrays.copyOf(data.getR(), 65);
+        System.arraycopy(data.getS(), 0, sig, 32, 32);
+        sig[64] = (byte) (data.getV()[0] - 27);
         return sig;
     }
 

@@ -4,11 +4,9 @@ package wallet.core.jni;
 
 public class PublicKey {
     private final byte[] data;
-    private final PublicKeyType type;
 
     public PublicKey(byte[] data, PublicKeyType type) {
         this.data = data.clone();
-        this.type = type;
     }
 
     public byte[] data() {
