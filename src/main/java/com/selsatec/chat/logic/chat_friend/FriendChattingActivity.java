@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.android.widget.DataLoadingAsyncTask;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.EvaAlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
@@ -876,7 +876,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             long currentTime = System.currentTimeMillis();
             if (currentTime - notificationTimeMillis > 26000L) {
                 // 超过26秒，显示超时弹窗
-                new EvaAlertDialog.Builder(getHostActivity())
+                new AlertDialogs.Builder(getHostActivity())
                         .setTitle(getStringById(R.string.general_prompt))
                         .setMessage(getStringById(R.string.real_time_chat_be_request_from_notification_timeout_hint))
                         .setPositiveButton(getStringById(R.string.real_time_chat_be_request_from_notification_timeout_hint_btn), (dialog, which) -> onRequestTimeout(dialog, which))
@@ -1370,7 +1370,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
         if (stateGuard != null && stateGuard.isChatting()) {
-            new EvaAlertDialog.Builder(this)
+            new AlertDialogs.Builder(this)
                 .setTitle(R.string.general_prompt)
                 .setMessage(getString(R.string.real_time_chat_end_chatting))
                 .setPositiveButton(R.string.general_yes, (dialog, which) -> onConfirmFinish(dialog, which))
@@ -1988,7 +1988,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // 本地已找不到该好友时，提示后退出
         if (friendUser == null)
         {
-            new EvaAlertDialog.Builder(getHostActivity())
+            new AlertDialogs.Builder(getHostActivity())
                     .setTitle(getStringById(R.string.general_prompt))
                     .setMessage(AppUtils.getFormattedString(this, R.string.chat_has_been_not_lover_hint, friendUid))
                     .setPositiveButton(getStringById(R.string.general_got_it), (dialog, which) -> onConfirmNotificationTimeout(dialog, which))
@@ -2408,7 +2408,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         if (!LiveLocationSharing.isSharingWith(friendUid)) {
             return false;
         }
-        new EvaAlertDialog.Builder(getHostActivity())
+        new AlertDialogs.Builder(getHostActivity())
                 .setMessage(R.string.live_location_leave_chat_end_sharing_message)
                 .setNegativeButton(R.string.general_cancel, null)
                 .setPositiveButton(R.string.general_yes, (dialog, which) -> onConfirmLeaveSharing(dialog, which))

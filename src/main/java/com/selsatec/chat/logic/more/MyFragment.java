@@ -29,7 +29,7 @@ import com.selsatec.android.widget.AsyncHttpTask;
 import com.selsatec.android.widget.BaseFragment;
 import com.selsatec.android.widget.BottomSheetPopup;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.MAlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ImageCacheLoader;
@@ -650,8 +650,8 @@ public class MyFragment extends BaseFragment {
 	}
 
 	private void onExitClick(View v) {
-		MAlertDialog.AlertDialogBuilder builder =
-				new MAlertDialog.AlertDialogBuilder(getContext());
+		AlertDialogs.AlertDialogBuilder builder =
+				new AlertDialogs.AlertDialogBuilder(getContext());
 		builder.setTitle(getResourceText(R.string.general_are_u_sure))
 				.setMessage(getResourceText(R.string.main_more_msg_tone_exit_to_login))
 				.setPositiveButton(getResourceText(R.string.general_ok),

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.selsatec.android.widget.BottomSheetPopup;
 import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.AlertDialog.AlertDialogBuilder;
+import com.selsatec.android.widget.alert.AlertDialogs.AlertDialogBuilder;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.cache.FriendCache;

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.bumptech.glide.Glide;
 import com.selsatec.android.widget.DataLoadableActivity2;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.AlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
@@ -172,7 +172,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 	 * The dialog cannot be cancelled. The only way out is OK, which closes the activity.
 	 */
 	private void showErrorDialog(final String errorMsg) {
-		new AlertDialog.AlertDialogBuilder(this).setTitle(getResources().getString(R.string.general_error))
+		new AlertDialogs.AlertDialogBuilder(this).setTitle(getResources().getString(R.string.general_error))
 				.setMessage(errorMsg).setPositiveButton(getResources().getString(R.string.general_ok),
 						(dialog, which) -> closeActivity(dialog, which))
 				.setCancelable(false).show();
