@@ -3,6 +3,7 @@ package com.selsatec.android.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.selsatec.chat.R;
 import com.selvanor.framework.dto.DataFromServer;
@@ -128,8 +129,8 @@ public abstract class AsyncLoadTask extends AsyncTask<Object, Integer, Object> {
     protected void onFailed(Object result) {
         Object msg = ((DataFromServer) result).getReturnValue();
         if (context != null) {
-            WidgetUtils.showToast(context, msg != null ? String.valueOf(msg)
-                    : context.getString(R.string.general_error), WidgetUtils.ToastType.ERROR);
+            Toast.makeText(context, msg != null ? String.valueOf(msg)
+                    : context.getString(R.string.general_error), Toast.LENGTH_SHORT).show();
         }
     }
 

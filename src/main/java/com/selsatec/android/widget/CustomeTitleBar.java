@@ -35,8 +35,8 @@ public class CustomeTitleBar extends LinearLayout {
     public CustomeTitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        int height = WidgetUtils.dip2px(context, 48);
-        int pad = WidgetUtils.dip2px(context, 8);
+        int height = dp(48);
+        int pad = dp(8);
 
         mainLayout = new RelativeLayout(context);
         addView(mainLayout, new LayoutParams(LayoutParams.MATCH_PARENT, height));
@@ -53,7 +53,7 @@ public class CustomeTitleBar extends LinearLayout {
                 ((Activity) getContext()).onBackPressed();
             }
         });
-        int icon = WidgetUtils.dip2px(context, 32);
+        int icon = dp(32);
         left.addView(leftBackButton, new LayoutParams(icon, icon));
         titleViewLeft = new TextView(context);
         titleViewLeft.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -78,7 +78,7 @@ public class CustomeTitleBar extends LinearLayout {
 
         bottomShadowLine = new View(context);
         bottomShadowLine.setBackgroundColor(0x22000000);
-        addView(bottomShadowLine, new LayoutParams(LayoutParams.MATCH_PARENT, Math.max(1, WidgetUtils.dip2px(context, 0.5f))));
+        addView(bottomShadowLine, new LayoutParams(LayoutParams.MATCH_PARENT, Math.max(1, dp(0.5f))));
     }
 
     public ViewGroup getMainLayout() {
@@ -133,7 +133,7 @@ public class CustomeTitleBar extends LinearLayout {
     public Button addRightImageButton(int iconResId) {
         Button button = new Button(getContext());
         button.setBackgroundResource(iconResId);
-        int size = WidgetUtils.dip2px(getContext(), 32);
+        int size = dp(32);
         rightBtnLayout.setVisibility(VISIBLE);
         rightBtnLayout.addView(button, 0, new LayoutParams(size, size));
         return button;
@@ -153,5 +153,9 @@ public class CustomeTitleBar extends LinearLayout {
 
     public void setLeftBackButtonVisible(boolean visible) {
         leftBackButton.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    private int dp(float value) {
+        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }
