@@ -54,7 +54,7 @@ import com.selvanor.chat.im.dto.UserSystemMessage;
 
 import app.alarm.AlarmMessageDto;
 
-import call.CallScreen;
+import app.call.CallScreen;
 
 import app.chat.forward.MessageDispatcher;
 import app.chat.forward.MessageSendHelper;
@@ -215,7 +215,7 @@ public abstract class IncomingMessageHandler
 		{
 			// The exit message is shown before finish. Without a call screen, the end command is
 			// only logged.
-			realTimeCallBackManager.showExitMessage(context.getString(R.string.partnet_exit_talk), true);
+			realTimeCallBackManager.showHint(context.getString(R.string.partnet_exit_talk), true);
 			realTimeCallBackManager.finish();
 		}
 		else
@@ -2990,7 +2990,7 @@ public abstract class IncomingMessageHandler
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
 		{
-			realTimeCallBackManager.showExitMessage(context.getString(R.string.partnet_exit_talk), true);
+			realTimeCallBackManager.showHint(context.getString(R.string.partnet_exit_talk), true);
 			realTimeCallBackManager.finish();
 		}
 		else
@@ -3009,7 +3009,7 @@ public abstract class IncomingMessageHandler
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
 		{
-			realTimeCallBackManager.switchToAudioOnly(true);
+			realTimeCallBackManager.onVoiceModeEntered(true);
 		}
 		else
 			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：切换到纯音频聊天模式.");
@@ -3027,7 +3027,7 @@ public abstract class IncomingMessageHandler
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
 		{
-			realTimeCallBackManager.switchToVideo(true);
+			realTimeCallBackManager.onVideoModeEntered(true);
 		}
 		else
 			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：切换回音视频聊天模式.");

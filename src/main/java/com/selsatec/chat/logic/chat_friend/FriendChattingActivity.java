@@ -117,7 +117,7 @@ import app.chat.group2.LocationChoiceSheet;
 
 import app.maps.PlayServicesChecker;
 
-import messaging.ChatBannerObserver;
+import app.chat.forward.VoiceCallRequestObserver;
 import app.chat.forward.GiftReceivedObserver;
 import app.chat.forward.MessageDispatcher;
 import app.chat.forward.MessageForwarder;
@@ -135,8 +135,8 @@ import permission.PermissionRequester;
 
 import app.im.QosAckHelper;
 
-import realtimecall.CallController;
-import realtimecall.CallStatus;
+import call.CallController;
+import call.CallStatus;
 
 import chat.sendmedia.SendMediaHelper;
 
@@ -865,7 +865,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         // 初始化通话状态控制器，并构造来电状态横幅
         stateGuard = new CallStatus(this);
-        bannerObserver = new ChatBannerObserver(this, stateGuard.getBannerContainer(), stateGuard);
+        bannerObserver = new VoiceCallRequestObserver(this, stateGuard.getBannerContainer(), stateGuard);
 
         // 检查是否来自通知且超时
         if (fromNotification) {

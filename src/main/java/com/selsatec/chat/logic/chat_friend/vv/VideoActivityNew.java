@@ -37,7 +37,7 @@ import app.common.ActivityStack;
 import app.common.BackgroundTask;
 import common.StringFormatter;
 
-import call.CallScreen;
+import app.call.CallScreen;
 
 import ui.StatusBars;
 
@@ -501,7 +501,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         // so each visible period holds them exactly once.
         this.paused = true;
         super.onPause();
-        MyApplication.getInstance().getCoreManager().setCallScreen(null);
+        MyApplication.getInstance().getCoreManager().setCallbackHandler(null);
         this.wakeLock.release();
     }
 
@@ -533,7 +533,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         this.startOrientationListener();
 
         super.onResume();
-        MyApplication.getInstance().getCoreManager().setCallScreen(this);
+        MyApplication.getInstance().getCoreManager().setCallbackHandler(this);
         this.wakeLock.acquire();
 
     }
