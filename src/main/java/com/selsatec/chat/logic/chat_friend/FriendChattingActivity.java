@@ -73,6 +73,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import com.google.gson.Gson;
 import com.leon.funwallet.TokenMainActivity;
 import com.tencent.cloud.tuikit.engine.call.TUICallDefine;
+import com.tencent.cloud.tuikit.engine.call.TUICallEngine;
 import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
 import com.tencent.cloud.tuikit.engine.common.TUICommonDefine;
 import com.tencent.qcloud.tuicore.TUILogin;
@@ -696,6 +697,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         // 初始化音频通话观察器
         initCallObserver();
+        TUICallEngine.createInstance(this).addObserver(callObserver);
     }
 
     /**
@@ -1207,6 +1209,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     @Override
     protected void onDestroy() {
+        TUICallEngine.createInstance(this).removeObserver(callObserver);
         LiveLocationSharing.onChatDestroyed(this, friendUid);
         if (liveStatusView != null) {
             TextViewAnimatorHelper.release(liveStatusView);

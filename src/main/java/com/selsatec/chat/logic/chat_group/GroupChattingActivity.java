@@ -71,6 +71,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 import com.leon.funwallet.TokenMainActivity;
 import com.tencent.cloud.tuikit.engine.call.TUICallDefine;
+import com.tencent.cloud.tuikit.engine.call.TUICallEngine;
 import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
 import com.tencent.cloud.tuikit.engine.common.TUICommonDefine;
 import com.tencent.qcloud.tuicore.TUILogin;
@@ -406,6 +407,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		// 初始化通话观察者
 		initCallObserver();
+		TUICallEngine.createInstance(this).addObserver(callObserver);
 	}
 
 	/**
@@ -2376,6 +2378,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	@Override
 	protected void onDestroy() {
+		TUICallEngine.createInstance(this).removeObserver(callObserver);
 		// Observers, receivers and the poller are all torn down before super.onDestroy.
 		LiveLocationSharing.onChatClosed(this, toId);
 		if (liveStatusView != null) {
