@@ -37,7 +37,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * App工具类（封装一些杂七杂八的常用方法）

@@ -1,6 +1,6 @@
 package app.common;
 
-import app.thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 public abstract class BackgroundTask {
 

@@ -29,12 +29,12 @@ import app.upload.BigFileUploader;
 import app.upload.UploadListener;
 import app.upload.UploadManager;
 
-import app.audio.AudioFiles;
+import app.util.AudioFiles;
 import app.common.AndroidVersion;
 import app.common.AppUtils;
 import app.common.UriFileUtils;
 import app.shortvideo.ShortVideoSender;
-import app.utils.StringUtils;
+import app.util.StringUtils;
 import chat.sendmedia.SendMediaHelper;
 
 public abstract class FileSender{

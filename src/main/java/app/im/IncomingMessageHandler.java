@@ -71,9 +71,9 @@ import app.chat.guest.GuestMessageSender;
 
 import app.session.ImSessionManager;
 
-import thread.TaskExecutor;
+import app.util.ThreadUtils2;
 
-import utils.CommonUtils;
+import app.util.StringUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -271,7 +271,7 @@ public abstract class IncomingMessageHandler
 			if (guestSyncCounter.get() > 0) return;
 			guestSyncCounter.incrementAndGet();
 
-			TaskExecutor.execute(() -> {
+			ThreadUtils2.execute(() -> {
 				handleGuestMessageAsync(msgBodyRoot, msgBody, context, incrementServerSyncIntervalTimestamp, fingerPrintOfProtocal);
 			});
 		}
@@ -914,7 +914,7 @@ public abstract class IncomingMessageHandler
 
 			// A blank new name leaves the stored name as it is, but the system message and the
 			// name broadcast still go out with the old name.
-			if (!CommonUtils.isStringEmpty(notification.getNnewGroupName(), true))
+			if (!StringUtils.isStringEmpty(notification.getNnewGroupName(), true))
 				ge.setG_name(notification.getNnewGroupName());
 
 			String notificationContent = notification.getNotificationContent();
@@ -957,7 +957,7 @@ public abstract class IncomingMessageHandler
 
 			// A blank new type is not copied onto the cached entity, but updateGroupType still
 			// receives it.
-			if (!CommonUtils.isStringEmpty(notification.getG_type(), true))
+			if (!StringUtils.isStringEmpty(notification.getG_type(), true))
 				ge.setG_type(notification.getG_type());
 			coreService.getGroupInfoProvider().updateGroupType(context, notification.getGid(), notification.getG_type());
 
@@ -1951,11 +1951,11 @@ public abstract class IncomingMessageHandler
 			// of "5" and beInvited "a,,b" give 5 + 2 = 7.
 			if (ge.getG_member_count() != null && !ge.getG_member_count().isEmpty()) {
 				// 直接使用群信息中的成员数量
-				int newCount = CommonUtils.getIntValue(ge.getG_member_count(), 0);
+				int newCount = StringUtils.getIntValue(ge.getG_member_count(), 0);
 				// 同步更新到本地缓存
 				GroupEntity cachedGroup = friendsProvider.findGroup(gid);
 				int oldCount = (cachedGroup != null && cachedGroup.getG_member_count() != null && !cachedGroup.getG_member_count().isEmpty()) 
-						? CommonUtils.getIntValue(cachedGroup.getG_member_count(), 0) 
+						? StringUtils.getIntValue(cachedGroup.getG_member_count(), 0) 
 						: 0;
 				// The entity is written back only when the count differs from the cached one. An
 				// unchanged count leaves the cache untouched.
@@ -1991,7 +1991,7 @@ public abstract class IncomingMessageHandler
 						// 获取当前群成员数量（从缓存中获取）
 						GroupEntity currentGroup = friendsProvider.findGroup(gid);
 						int currentCount = (currentGroup != null && currentGroup.getG_member_count() != null && !currentGroup.getG_member_count().isEmpty()) 
-								? CommonUtils.getIntValue(currentGroup.getG_member_count(), 0) 
+								? StringUtils.getIntValue(currentGroup.getG_member_count(), 0) 
 								: 0;
 						int newCount = currentCount + invitedCount;
 						ge.setG_member_count(String.valueOf(newCount));
@@ -2118,7 +2118,7 @@ public abstract class IncomingMessageHandler
 				Log.d(TAG, "✅ 已手动更新群成员数量: gid=" + gid + ", count=" + count);
 			} else {
 				// 如果缓存中没有成员列表，按被删除的人数扣减
-				int currentCount = CommonUtils.getIntValue(ge.getG_member_count(), 0);
+				int currentCount = StringUtils.getIntValue(ge.getG_member_count(), 0);
 				int deleteCount = removedMembers.length;
 				int newCount = Math.max(0, currentCount - deleteCount);
 				ge.setG_member_count(String.valueOf(newCount));
@@ -2931,7 +2931,7 @@ public abstract class IncomingMessageHandler
 		NotificationHelper2.notifyFriendRequest(context, ue);
 		
 		// ex10 of the request entity is parsed as the timestamp of the friend-request alarm.
-		long ts = CommonUtils.getLongValue(ue.getEx10());
+		long ts = StringUtils.getLongValue(ue.getEx10());
 		coreService.getAlarmsProvider().addFriendRequestAlarm(ue.getUser_uid(), ue.getNickname(), ts, 1, true, true);
 
 		coreService.getNewFriendsIndicator().setUnread(true);

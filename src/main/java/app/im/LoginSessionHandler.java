@@ -24,7 +24,7 @@ import event.LoginListener;
 
 import app.chat.friend.OfflineFriendRequestTask;
 
-import threading.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import app.session.ImSessionManager;
 

@@ -30,13 +30,13 @@ import app.upload.UploadManager;
 
 import account.AccountService;
 
-import files.AudioFiles;
+import app.util.AudioFiles;
 
 import java.io.File;
 import java.util.Observable;
 import java.util.Observer;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 

@@ -10,7 +10,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import java.io.File;
 
-import y2.AudioFiles;
+import app.util.AudioFiles;
 
 /**
  * 视频文件(视频录制/发送、视频下载/显示等)相关代码的工具类。

@@ -10,7 +10,7 @@ import java.io.File;
 
 import app.filesend.ChatFilePaths;
 
-import app.thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import app.common.AsyncDownloader;
 

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 
-import app.audio.AudioFiles;
+import app.util.AudioFiles;
 import app.common.PeriodicHandler;
 import app.common.VoiceRecorder;
 

@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import fileutils.AudioFiles;
-import formatutils.StringUtils;
+import app.util.AudioFiles;
+import app.util.StringUtils;
 
 /**
  * 负责聊天界面底部工具栏中发送图片、视频的逻辑

@@ -18,7 +18,7 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 
-import common.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Binds the bbs alarm row inside root: the latest alarm, or the click hint when there is none.

@@ -36,7 +36,7 @@ import app.alarm.AlarmMessageDto;
 import app.chat.forward.MessageDispatcher;
 import app.chat.group2.LiveLocationSharing;
 import chat.ui.RevokeManager;
-import textutils.StringUtils;
+import app.util.StringUtils;
 
 public abstract class GroupMessageHandler {
     private static final String TAG = GroupMessageHandler.class.getSimpleName();

@@ -46,7 +46,7 @@ import java.util.function.Consumer;
 
 import app.session.ImSessionManager;
 
-import thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 public final class LiveLocationSharing {
   private final Handler handler = new Handler(Looper.getMainLooper());

@@ -44,7 +44,7 @@ import app.chat.forward.MessageDispatcher;
 
 import app.chat.group2.LiveLocationSharing;
 
-import app.thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import chat.ui.RevokeManager;
 

@@ -36,7 +36,7 @@ import com.selsatec.chat.R;
 
 import app.qrcode.StatusBarUtils;
 
-import fileutils.AudioFiles;
+import app.util.AudioFiles;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -17,7 +17,7 @@ import app.alarm.AlarmMessageDto;
 import app.chat.friend.FriendListTask;
 import app.im.IncomingMessageHandler;
 import app.session.ImSessionManager;
-import threads.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -31,8 +31,8 @@ import app.alarm.AlarmMessageDto;
 import app.chat.friend.GroupListTask;
 import app.im.IncomingMessageHandler;
 import app.session.ImSessionManager;
-import text.StringUtils;
-import threads.ThreadUtils2;
+import app.util.StringUtils;
+import app.util.ThreadUtils2;
 
 /**
  * GroupsProvider

@@ -14,7 +14,7 @@ import com.selsatec.chat.sqlite.AlarmsHistoryTable;
 import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import app.session.ImSessionManager;
-import util.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import java.util.ArrayList;
 import java.util.Comparator;

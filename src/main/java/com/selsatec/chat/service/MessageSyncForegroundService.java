@@ -13,7 +13,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper;
 
-import thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import app.common.NotificationHelper;
 

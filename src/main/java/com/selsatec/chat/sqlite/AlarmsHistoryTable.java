@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.alarm.AlarmMessageDto;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Message list table. Rows are scoped by _acount_uid and identified by alarmType plus dataId.

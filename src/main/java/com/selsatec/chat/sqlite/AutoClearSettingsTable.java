@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 会话自动清空设置的本地 SQLite 表

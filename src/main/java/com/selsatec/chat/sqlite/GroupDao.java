@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import common.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 群信息数据访问类

@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Per-member read watermark inside a group, keyed by account, group and member uid.

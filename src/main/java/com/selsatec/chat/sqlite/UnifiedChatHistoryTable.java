@@ -32,7 +32,7 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import net.zetetic.database.sqlcipher.SQLiteQueryBuilder;
 import net.zetetic.database.sqlcipher.SQLiteStatement;
 
-import textutil.StringHelper;
+import app.util.StringUtils;
 
 /**
  * 统一聊天记录表 - 支持多账号数据隔离
@@ -649,7 +649,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
         // 当前登录用户
         String localUid = MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid();
 
-        if (!StringHelper.isBlank(keyword, true) && localUid != null) {
+        if (!StringUtils.isBlank(keyword, true) && localUid != null) {
             String[] columns;
             String tableName;
             String where;
@@ -709,7 +709,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
 
         // 当前登录用户的uid
         String localUid = MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid();
-        if (!StringHelper.isBlank(keyword, true) && localUid != null) {
+        if (!StringUtils.isBlank(keyword, true) && localUid != null) {
             // 单聊
             searchPrivateSummaries(keyword, localUid, cps, pageSize);
             // 群聊
@@ -1069,7 +1069,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      * @return 更新的记录数
      */
     public long updateSendStatus(String accountUid, String fingerPrint, int sendStatus) {
-        if (StringHelper.isEmpty(fingerPrint)) {
+        if (StringUtils.isEmpty(fingerPrint)) {
             Log.e(logTag, "updateSendStatus: 消息指纹为空");
             return -1;
         }
@@ -1117,7 +1117,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      * @return 更新的记录数
      */
     public long updateSendStatusAndDate(String accountUid, String fingerPrint, int sendStatus, long date) {
-        if (StringHelper.isEmpty(fingerPrint)) {
+        if (StringUtils.isEmpty(fingerPrint)) {
             Log.e(logTag, "updateSendStatusAndDate: 消息指纹为空");
             return -1;
         }
@@ -1276,14 +1276,14 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             int afterStatus = normalizeSendStatus(accountUid,msg.getSenderId(), rawStatus, msg.getDate(), cursor.getString(5), "findHistory");
             msg.setSendStatus(afterStatus);
             msg.setFingerPrintOfProtocal(cursor.getString(5));
-            msg.setMsgType(StringHelper.parseInt(cursor.getString(6), -1));
+            msg.setMsgType(StringUtils.parseInt(cursor.getString(6), -1));
 
             msg.setQuote_fp(cursor.getString(7));
             msg.setQuote_sender_uid(cursor.getString(8));
             msg.setQuote_sender_nick(cursor.getString(9));
-            msg.setQuote_status(StringHelper.parseInt(cursor.getString(10), 0));
+            msg.setQuote_status(StringUtils.parseInt(cursor.getString(10), 0));
             msg.setQuote_content(cursor.getString(11));
-            msg.setQuote_type(StringHelper.parseInt(cursor.getString(12), 0));
+            msg.setQuote_type(StringUtils.parseInt(cursor.getString(12), 0));
 
             msg.setIsRead(cursor.getInt(13));
             msg.setEdited(cursor.getInt(14) == 1);
@@ -1332,14 +1332,14 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 int afterStatus = normalizeSendStatus(accountUid,msg.getSenderId(), rawStatus, msg.getDate(), cursor.getString(5), "findHistoryPage");
                 msg.setSendStatus(afterStatus);
                 msg.setFingerPrintOfProtocal(cursor.getString(5));
-                msg.setMsgType(StringHelper.parseInt(cursor.getString(6), -1));
+                msg.setMsgType(StringUtils.parseInt(cursor.getString(6), -1));
 
                 msg.setQuote_fp(cursor.getString(7));
                 msg.setQuote_sender_uid(cursor.getString(8));
                 msg.setQuote_sender_nick(cursor.getString(9));
-                msg.setQuote_status(StringHelper.parseInt(cursor.getString(10), 0));
+                msg.setQuote_status(StringUtils.parseInt(cursor.getString(10), 0));
                 msg.setQuote_content(cursor.getString(11));
-                msg.setQuote_type(StringHelper.parseInt(cursor.getString(12), 0));
+                msg.setQuote_type(StringUtils.parseInt(cursor.getString(12), 0));
 
                 msg.setIsRead(cursor.getInt(13));
                 msg.setEdited(cursor.getInt(14) == 1);
@@ -1385,14 +1385,14 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setSendStatus(cursor.getInt(4));
                 msg.setFingerPrintOfProtocal(cursor.getString(5));
                 msg.setFingerPrintOfParent(cursor.getString(6));
-                msg.setMsgType(StringHelper.parseInt(cursor.getString(7), -1));
+                msg.setMsgType(StringUtils.parseInt(cursor.getString(7), -1));
 
                 msg.setQuote_fp(cursor.getString(8));
                 msg.setQuote_sender_uid(cursor.getString(9));
                 msg.setQuote_sender_nick(cursor.getString(10));
-                msg.setQuote_status(StringHelper.parseInt(cursor.getString(11), 0));
+                msg.setQuote_status(StringUtils.parseInt(cursor.getString(11), 0));
                 msg.setQuote_content(cursor.getString(12));
-                msg.setQuote_type(StringHelper.parseInt(cursor.getString(13), 0));
+                msg.setQuote_type(StringUtils.parseInt(cursor.getString(13), 0));
 
                 msg.setIsRead(cursor.getInt(14));
                 msg.setEdited(cursor.getInt(15) == 1);
@@ -1436,14 +1436,14 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 int afterStatus = normalizeSendStatus(accountUid,msg.getSenderId(), rawStatus, msg.getDate(), cursor.getString(5), "findHistorySearch-main");
                 msg.setSendStatus(afterStatus);
                 msg.setFingerPrintOfProtocal(cursor.getString(5));
-                msg.setMsgType(StringHelper.parseInt(cursor.getString(6), -1));
+                msg.setMsgType(StringUtils.parseInt(cursor.getString(6), -1));
 
                 msg.setQuote_fp(cursor.getString(7));
                 msg.setQuote_sender_uid(cursor.getString(8));
                 msg.setQuote_sender_nick(cursor.getString(9));
-                msg.setQuote_status(StringHelper.parseInt(cursor.getString(10), 0));
+                msg.setQuote_status(StringUtils.parseInt(cursor.getString(10), 0));
                 msg.setQuote_content(cursor.getString(11));
-                msg.setQuote_type(StringHelper.parseInt(cursor.getString(12), 0));
+                msg.setQuote_type(StringUtils.parseInt(cursor.getString(12), 0));
 
                 msg.setIsRead(cursor.getInt(13));
                 msg.setEdited(cursor.getInt(14) == 1);
@@ -1481,14 +1481,14 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     int afterStatus = normalizeSendStatus(accountUid,msg.getSenderId(), rawStatus, msg.getDate(), additionalCursor.getString(5), "findHistorySearch-fill");
                     msg.setSendStatus(afterStatus);
                     msg.setFingerPrintOfProtocal(additionalCursor.getString(5));
-                    msg.setMsgType(StringHelper.parseInt(additionalCursor.getString(6), -1));
+                    msg.setMsgType(StringUtils.parseInt(additionalCursor.getString(6), -1));
 
                     msg.setQuote_fp(additionalCursor.getString(7));
                     msg.setQuote_sender_uid(additionalCursor.getString(8));
                     msg.setQuote_sender_nick(additionalCursor.getString(9));
-                    msg.setQuote_status(StringHelper.parseInt(additionalCursor.getString(10), 0));
+                    msg.setQuote_status(StringUtils.parseInt(additionalCursor.getString(10), 0));
                     msg.setQuote_content(additionalCursor.getString(11));
-                    msg.setQuote_type(StringHelper.parseInt(additionalCursor.getString(12), 0));
+                    msg.setQuote_type(StringUtils.parseInt(additionalCursor.getString(12), 0));
 
                     msg.setIsRead(additionalCursor.getInt(13));
                     msg.setEdited(additionalCursor.getInt(14) == 1);
@@ -1530,14 +1530,14 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setSendStatus(cursor.getInt(4));
                 msg.setFingerPrintOfProtocal(cursor.getString(5));
                 msg.setFingerPrintOfParent(cursor.getString(6));
-                msg.setMsgType(StringHelper.parseInt(cursor.getString(7), -1));
+                msg.setMsgType(StringUtils.parseInt(cursor.getString(7), -1));
 
                 msg.setQuote_fp(cursor.getString(8));
                 msg.setQuote_sender_uid(cursor.getString(9));
                 msg.setQuote_sender_nick(cursor.getString(10));
-                msg.setQuote_status(StringHelper.parseInt(cursor.getString(11), 0));
+                msg.setQuote_status(StringUtils.parseInt(cursor.getString(11), 0));
                 msg.setQuote_content(cursor.getString(12));
-                msg.setQuote_type(StringHelper.parseInt(cursor.getString(13), 0));
+                msg.setQuote_type(StringUtils.parseInt(cursor.getString(13), 0));
 
                 msg.setIsRead(cursor.getInt(14));
                 msg.setEdited(cursor.getInt(15) == 1);
@@ -1572,14 +1572,14 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     msg.setSendStatus(additionalCursor.getInt(4));
                     msg.setFingerPrintOfProtocal(additionalCursor.getString(5));
                     msg.setFingerPrintOfParent(additionalCursor.getString(6));
-                    msg.setMsgType(StringHelper.parseInt(additionalCursor.getString(7), -1));
+                    msg.setMsgType(StringUtils.parseInt(additionalCursor.getString(7), -1));
 
                     msg.setQuote_fp(additionalCursor.getString(8));
                     msg.setQuote_sender_uid(additionalCursor.getString(9));
                     msg.setQuote_sender_nick(additionalCursor.getString(10));
-                    msg.setQuote_status(StringHelper.parseInt(additionalCursor.getString(11), 0));
+                    msg.setQuote_status(StringUtils.parseInt(additionalCursor.getString(11), 0));
                     msg.setQuote_content(additionalCursor.getString(12));
-                    msg.setQuote_type(StringHelper.parseInt(additionalCursor.getString(13), 0));
+                    msg.setQuote_type(StringUtils.parseInt(additionalCursor.getString(13), 0));
 
                     msg.setIsRead(additionalCursor.getInt(14));
                     msg.setEdited(additionalCursor.getInt(15) == 1);
@@ -1631,7 +1631,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 lastMessage.setText(cursor.getString(3));
                 lastMessage.setSendStatus(cursor.getInt(4));
                 lastMessage.setFingerPrintOfProtocal(cursor.getString(5));
-                lastMessage.setMsgType(StringHelper.parseInt(cursor.getString(6), -1));
+                lastMessage.setMsgType(StringUtils.parseInt(cursor.getString(6), -1));
                 int isReadIndex = cursor.getColumnIndex("readStatus");
                 lastMessage.setIsRead(isReadIndex != -1 && !cursor.isNull(isReadIndex) ? cursor.getInt(isReadIndex) : 0);
                 int isEditedIndex = cursor.getColumnIndex("is_edited");
@@ -1680,7 +1680,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 lastMessage.setText(cursor.getString(3));
                 lastMessage.setSendStatus(cursor.getInt(4));
                 lastMessage.setFingerPrintOfParent(cursor.getString(5));  // 群聊使用 finger_print_of_parent
-                lastMessage.setMsgType(StringHelper.parseInt(cursor.getString(6), -1));
+                lastMessage.setMsgType(StringUtils.parseInt(cursor.getString(6), -1));
                 int isReadIndex = cursor.getColumnIndex("readStatus");
                 lastMessage.setIsRead(isReadIndex != -1 && !cursor.isNull(isReadIndex) ? cursor.getInt(isReadIndex) : 0);
                 int isEditedIndex = cursor.getColumnIndex("is_edited");

@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import app.common.ActivityStack;
 import callsettings.WalletStore;
-import threads.ThreadUtils;
+import app.util.ThreadUtils2;
 
 public abstract class AppUtils
 {
@@ -58,7 +58,7 @@ public abstract class AppUtils
 	}
 
     public static void showFatalErrorDialogAsync(Context context){
-    	ThreadUtils.runOnUiThread(()->{
+    	ThreadUtils2.runOnUiThread(()->{
     		showFatalErrorDialog(context);
     	});
     }
@@ -238,7 +238,7 @@ public abstract class AppUtils
 	public static void showTokenInvalidDialogAsync(Context context, String title, String content)
 	{
 		// The caller passes title before content, and the inner method takes content first.
-		ThreadUtils.runOnUiThread(() -> showTokenInvalidDialog(context, content, title));
+		ThreadUtils2.runOnUiThread(() -> showTokenInvalidDialog(context, content, title));
 	}
 
 	public static void showResultToast(Context context, boolean success, int textResId, int duration)

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
 import com.selvanor.chat.http.logic.dto.UserEntity;
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import java.text.MessageFormat;
 

@@ -42,7 +42,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import threading.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 /**
  * Detail screen for one red envelope: shows the sender, the total and claim progress, this user's

@@ -131,7 +131,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 import app.im.QosAckHelper;
 
@@ -142,13 +142,13 @@ import chat.sendmedia.SendMediaHelper;
 
 import app.shortvideo.ShortVideoSender;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import app.chat.friend.BlockUserTask;
 import app.chat.friend.FriendInfoRefreshTask;
 import app.chat.friend.FriendListTask;
 
-import threads.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import app.voice.VoiceDraftStore;
 import app.voice.VoiceRecordController;

@@ -29,7 +29,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import com.tencent.cloud.tuikit.engine.common.TUICommonDefine;
 import com.tencent.qcloud.tuikit.tuicallkit.manager.CallManager;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;

@@ -50,7 +50,6 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.BlacklistChecker;
 import com.selsatec.chat.utils.LoginInfoStore;
-import com.selsatec.chat.utils.StringHelper;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -83,11 +82,11 @@ import messaging.MessageForwarder;
 import app.chat.guest.MessageResender;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import parsing.ParseUtils;
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 import app.chat.plus.ChatPlusMenu;
 import app.im.QosAckHelper;
 import app.shortvideo.ShortVideoSender;
-import threads.ThreadUtils2;
+import app.util.ThreadUtils2;
 import app.voice.VoiceDraftStore;
 import app.voice.VoiceRecordController;
 import app.voice.VoiceSender;
@@ -845,7 +844,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
     public void sendMessageWithObserver(String content, Observer observer)
     {
-        final String trimmedContent = StringHelper.trimString(content);
+        final String trimmedContent = com.selsatec.chat.utils.AppUtils.trimString(content);
         if (!AccountService.getInstance().isConnected())
         {
             Message entity = MessageExt.createChatMsgEntity_OUTGO_TEXT(
@@ -906,7 +905,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         // No edit is sent for this uid. The flags have already been reset above.
         if ("100000".equals(guestUid)) return;
 
-        final String content = StringHelper.trimString(msgEdit.getText().toString());
+        final String content = com.selsatec.chat.utils.AppUtils.trimString(msgEdit.getText().toString());
         // "Send as new" sends the edited text as a fresh quoted message instead of an edit of the
         // original.
         if (sendAsNew)

@@ -114,9 +114,9 @@ import app.qrcode.QrCodeUtils;
 
 import app.maps.PlayServicesChecker;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
-import threads.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import app.shortvideo.VideoFileUtils;
 

@@ -112,7 +112,7 @@ import chat.sendmedia.LocalImagePathHelper;
 
 import ui.RoundedImages;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import com.selsatec.chat.utils.ActivityIntents;
 

@@ -32,7 +32,7 @@ import callsettings.WalletStore;
 
 import im.AccountService;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 import ui.StatusBars;
 

@@ -41,7 +41,7 @@ import app.moments.TitleBarHelper;
 import app.moments.VideoPickValidator;
 import app.moments.CommentDeletePopup;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.ActivityRoot;

@@ -49,7 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import tasks.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 public class MomentsPostDetailActivity extends ActivityRoot {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 /**
  * Picks the location for a moment: a nearby place, a searched place, or "hide location". The

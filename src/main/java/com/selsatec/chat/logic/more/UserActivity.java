@@ -61,7 +61,7 @@ import java.text.NumberFormat;
 
 import callsettings.WalletStore;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 public class UserActivity extends DataLoadableActivity{
     private final static String TAG = UserActivity.class.getSimpleName();

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import app.common.BackgroundTask;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 异步方式查询获取照片数和PVoice数

@@ -38,9 +38,9 @@ import java.io.IOException;
 import java.util.Observable;
 
 import analyze.ImageDisplayConfig;
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 import codec.QrCodeDecoder;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Scan screen built on CaptureActivity. It also holds static entry points that other screens use

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.chat.search.SearchCategory;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 搜索功能界面的基类Activity实现。

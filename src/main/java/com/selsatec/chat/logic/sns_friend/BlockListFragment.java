@@ -40,7 +40,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Lists users whose block flag is 1, merged from the friend cache and the stranger cache and

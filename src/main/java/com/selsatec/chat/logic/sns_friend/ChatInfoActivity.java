@@ -69,7 +69,7 @@ import app.chat.friend.DeleteFriendTask;
 import app.chat.guest.GuestMessageSender;
 import app.chat.forward.MessageSender;
 import app.chat.search.MsgSummarySearchCategory;
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

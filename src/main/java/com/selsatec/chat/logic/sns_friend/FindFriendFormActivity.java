@@ -23,7 +23,7 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import java.text.MessageFormat;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 /**
  * The random-search radios and panel are hidden in onInitData, so only the uid/email search is

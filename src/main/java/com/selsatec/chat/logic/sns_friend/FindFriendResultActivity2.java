@@ -31,7 +31,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Lists users found for searchType and searchKey. Refresh reloads after confirmation, and tapping

@@ -48,7 +48,7 @@ import app.friend.FriendRequestDialog;
 import app.chat.friend.BlockUserTask;
 import app.chat.friend.DeleteFriendTask;
 import app.chat.forward.MessageSender;
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

@@ -24,7 +24,7 @@ import com.selsatec.chat.utils.AppUtils;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 编辑好友备注名

@@ -28,7 +28,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.MessageFormat;
 
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 /**
  * “好友请求”发起人信息查看页的Avtivity. <br>

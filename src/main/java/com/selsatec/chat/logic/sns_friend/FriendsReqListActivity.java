@@ -40,7 +40,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 /**
  * “好友请求”列表的Activity.

@@ -43,7 +43,7 @@ import app.chat.group.GroupMessageHandler;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 群聊时-选择群成员、群成员列表

@@ -35,7 +35,7 @@ import app.common.AppUtils;
 
 import app.chat.group.GroupMessageHandler;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 通过二维码或分享加入群的界面。

@@ -1,6 +1,6 @@
 package com.selsatec.epc.common.util;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 异常

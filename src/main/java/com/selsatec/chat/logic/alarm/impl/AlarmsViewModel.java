@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.alarm.AlarmMessageDto;
 import app.chat.forward.PresenceObserver;
-import app.thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.chat.MyApplication;
 import com.selvanor.chat.http.logic.dto.UserEntity;

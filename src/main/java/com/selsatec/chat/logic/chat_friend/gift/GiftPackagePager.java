@@ -16,7 +16,7 @@ import com.selsatec.chat.logic.chat_friend.gift.model.GiftsMeta;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import common.OrderedMap;
-import common.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Observable;

@@ -28,7 +28,7 @@ import java.util.Observer;
 import app.common.BackgroundTask;
 import app.common.PeriodicHandler;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 import ui.StatusBars;
 

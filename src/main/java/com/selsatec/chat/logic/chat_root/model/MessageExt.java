@@ -18,7 +18,7 @@ import app.shortvideo.VideoFileUtils;
 
 import account.AccountService;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Static factories that wrap each message type into a Message. Incoming variants take the peer ids

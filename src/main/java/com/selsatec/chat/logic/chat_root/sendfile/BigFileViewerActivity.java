@@ -20,9 +20,9 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.framework.dto.DataFromServer;
 
 import app.filesend.ChatFilePaths;
-import media.AudioFiles;
+import app.util.AudioFiles;
 import app.common.FileOpener;
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -83,7 +83,7 @@ import app.chat.group2.LiveLocationSharing;
 import app.maps.CoordinateConverter;
 import app.maps.PlayServicesChecker;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 public class LiveLocationSharingActivity extends FragmentActivity implements OnMapReadyCallback {
 

@@ -87,7 +87,7 @@ import java.util.Observable;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 public class LocationPickerActivity extends FragmentActivity implements OnMapReadyCallback {
     private static final String MAPS_API_KEY = "YOUR_MAPS_API_KEY";

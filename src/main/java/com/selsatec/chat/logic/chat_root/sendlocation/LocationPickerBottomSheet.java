@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
 
-import permissions.PermissionRequester;
+import app.permission.PermissionRequester;
 
 /**
  * Bottom sheet for choosing a location to send: the device's last fix, a nearby place from Places,

@@ -57,7 +57,7 @@ import app.chat.friend.GroupInfoQueryTask;
 import app.common.AppUtils;
 import app.filesend.FileSender2;
 import app.session.DigitStrings;
-import strutil.StringUtils;
+import app.util.StringUtils;
 
 public class TargetChooseActivity extends DataLoadableActivity
 {

@@ -136,7 +136,7 @@ public abstract class TargetSourceFilterFactory
 				// the member is then allowed rather than rejected.
 				try
 				{
-					String uid = MyApplication.q().o().x().getUser_uid();
+					String uid = MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid();
 					// 自已的排除出去
 					if (originalData.getUser_uid().equals(uid))
 					{

@@ -19,7 +19,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import friend.FriendItemValue;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 普通好友项界面封装类。

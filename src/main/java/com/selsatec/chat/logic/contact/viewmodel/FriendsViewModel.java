@@ -17,7 +17,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 import friend.FriendItemValue;
 

@@ -59,7 +59,7 @@ import callsettings.CallConfig;
 import callsettings.WalletStore;
 import app.s3.CredentialsManager;
 import secondpwd.SecondPwdStore;
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 

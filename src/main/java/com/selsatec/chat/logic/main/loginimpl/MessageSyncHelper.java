@@ -70,9 +70,9 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 import dedup.FingerprintDedupManager;
 
-import threads.ThreadUtils2;
+import app.util.ThreadUtils2;
 
-import utils.StringUtils;
+import app.util.StringUtils;
 
 public class MessageSyncHelper extends AsyncTask {
 

@@ -24,7 +24,7 @@ import app.common.VoiceRecorder;
 import app.voice.VoiceFileUtils;
 import app.voice.VoiceRecordPanel;
 
-import audio.AudioFiles;
+import app.util.AudioFiles;
 
 /**
  * 个人声音签名录音控制器。

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.chat.search.SearchCategory;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 管理搜索数据源的ViewModel类。

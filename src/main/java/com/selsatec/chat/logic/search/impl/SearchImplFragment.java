@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.chat.search.SearchCategory;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 搜索功能界面“搜索结果列表数据”显示的fragment及其功能的实现类。

@@ -13,7 +13,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class FriendViewHolder extends AbstractViewHolder<UserEntity> {
     /**

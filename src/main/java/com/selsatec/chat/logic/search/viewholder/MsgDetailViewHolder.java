@@ -18,7 +18,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import app.alarm.AlarmMessageDto;
 import app.session.ImSessionManager;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>{
 

@@ -20,7 +20,7 @@ import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.TimeToolKit;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDTO> {
     /**

@@ -14,7 +14,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import concurrent.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 /**
  * Exposes the local group list, without live-location temporary groups, and rebuilds it on a

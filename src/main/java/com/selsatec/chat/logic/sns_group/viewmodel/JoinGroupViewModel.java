@@ -13,7 +13,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import concurrent.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 /**
  * Runs the join screen's three network calls on background threads. Each reply is posted to its

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 群的基本信息。

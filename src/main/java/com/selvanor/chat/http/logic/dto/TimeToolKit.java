@@ -13,7 +13,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * 时间操作工具类。

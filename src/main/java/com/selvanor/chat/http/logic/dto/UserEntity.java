@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Transfer object for a chat user. The observer lists are static, so registering an observer
