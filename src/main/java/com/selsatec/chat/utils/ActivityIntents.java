@@ -801,5 +801,83 @@ public abstract class ActivityIntents {
 		Intent activity = new Intent(context, FindFriendFormActivity.class);
 		return activity;
 	}
-	
+
+	//////////////////////////////////////////////////////Other names the callers use////////////////////////////////////
+	/** The group chat plus menu's "short video" entry (request 1006). */
+	public static Intent buildScanIntent(Context context) {
+		return getShortVideoRecordIntent(context);
+	}
+
+	/** The QR scan screen, started for result 1018. */
+	public static Intent createCameraScanIntent(Context context) {
+		return getQrCodeScanIntent(context);
+	}
+
+	/** Own "add me" QR card. */
+	public static Intent createMyQrCodeIntent(Context context) {
+		return getAddUserQrIntent(context);
+	}
+
+	public static Intent createPcLoginIntent(Context context, String qrcode) {
+		return getPcLoginConfirmIntent(context, qrcode);
+	}
+
+	/** Joining a group from a scanned join_group code. */
+	public static Intent createGroupChatIntent(Context context, String msg, int from) {
+		return getJoinGroupIntent(context, msg, from);
+	}
+
+	/** Joining a group from a group card in a chat. */
+	public static Intent buildContactCardIntent(Context context, String msg, int from) {
+		return getJoinGroupIntent(context, msg, from);
+	}
+
+	/** Result handed back to the login screen after registering: the new uid and password. */
+	public static Intent createLoginResultIntent(Activity context, String loginUid, String loginPassword) {
+		return getLoginIntent(context, loginUid, loginPassword);
+	}
+
+	public static Intent buildFileViewIntent(Context context, String fileName, String dir,
+			String md5, long fileLength, boolean canDownload) {
+		return getBigFileViewerIntent(context, fileName, dir, md5, fileLength, canDownload);
+	}
+
+	public static Intent buildMemberChooserIntent(Context context, int usedFor, String gid,
+			boolean isGroupOwner, String defaultSelectedUid) {
+		return getGroupMemberIntent(context, usedFor, gid, isGroupOwner, defaultSelectedUid);
+	}
+
+	public static Intent buildTargetChooserIntent(Context context, int supportedTargetSource,
+			TargetSourceFilter4LatestChatting targetSourceFilterLatestChatting,
+			TargetSourceFilter4Friend targetSourceFilterFriend,
+			TargetSourceFilter4Group targetSourceFilterGroup,
+			TargetSourceFilter4GroupMember targetSourceFilterGroupMember,
+			Serializable extraObj, String gid) {
+		return getTargetChooseIntent(context, supportedTargetSource, targetSourceFilterLatestChatting,
+				targetSourceFilterFriend, targetSourceFilterGroup, targetSourceFilterGroupMember, extraObj, gid);
+	}
+
+	public static Intent getMomentsNotificationIntent(Context context) {
+		return getMomentsInteractionNotificationIntent(context);
+	}
+
+	public static Intent getMomentDetailIntent(Context context, MomentItem momentItem) {
+		return getMomentsPostDetailIntent(context, momentItem);
+	}
+
+	public static Intent getPostDetailIntent(Context context, MomentItem momentItem) {
+		return getMomentsPostDetailIntent(context, momentItem);
+	}
+
+	public static ArrayList parseChatIntent(Intent intent) {
+		return parseGroupChattingArgs(intent);
+	}
+
+	public static ArrayList parseFriendUidArgs(Intent intent) {
+		return parseFriendUidForRemarkEdit(intent);
+	}
+
+	public static String parseFriendUidForInit(Intent intent) {
+		return parseFriendUidForInitArgs(intent);
+	}
 }
