@@ -20,5 +20,5 @@ public interface a_2 {
      *
      * @return built instance
      */
-    j4.a_2 build();
+    dagger.hilt.android.components.ActivityComponent build();
 }

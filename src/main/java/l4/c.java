@@ -16,17 +16,17 @@ public interface c {
     c a(SavedStateHandle savedStateHandle);
 
     /**
-     * Set the instance of {@link i4.c}
+     * Set the instance of {@link dagger.hilt.android.ViewModelLifecycle}
      *
-     * @param repository the instance of {@link i4.c}
+     * @param repository the instance of {@link dagger.hilt.android.ViewModelLifecycle}
      * @return {@link c}
      */
-    c b(i4.c repository);
+    c b(dagger.hilt.android.ViewModelLifecycle repository);
 
     /**
      * Build an instance from a set of corresponding fields
      *
      * @return built instance
      */
-    j4.c build();
+    dagger.hilt.android.components.ViewModelComponent build();
 }

@@ -1,13 +1,13 @@
 package app.session;
 
-import dagger.hilt.android.internal.managers.b_2;
-import app.generated.GeneratedComponent;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Joins the application-created callback with the other interfaces; no body.
  */
 public abstract class HiltComponentBase implements
-        b_2.b_3,
+        HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
         AppInitializer,
         GeneratedComponent {
 }

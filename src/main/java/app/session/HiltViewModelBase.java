@@ -2,14 +2,14 @@ package app.session;
 
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 
-import app.component.ViewModelProviderSource;
-import app.generated.GeneratedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Only groups these interfaces; implementers supply every method.
  */
 public abstract class HiltViewModelBase implements
-        ViewModelProviderSource,
-        HiltViewModelFactory.b_2,
+        ViewModelComponent,
+        HiltViewModelFactory.ViewModelFactoriesEntryPoint,
         GeneratedComponent {
 }

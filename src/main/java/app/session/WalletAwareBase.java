@@ -6,12 +6,12 @@ import com.selsatec.chat.walletNew.MyPromotionInjector;
 import com.selsatec.chat.walletNew.ReceiveRedEnvelopeInjector;
 import com.selsatec.chat.walletNew.SubCoinGiftDetailsInjector;
 
-import app.wallet.WalletCallback;
+import di.SelectThemeActivityInjector;
 
 import callsettings.PrivacyAgreementListener;
 
-import app.component.WalletHost;
-import app.generated.GeneratedComponent;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Abstract and empty: it only combines these injector, listener, callback and host interfaces into
@@ -20,11 +20,11 @@ import app.generated.GeneratedComponent;
 public abstract class WalletAwareBase implements
         DeviceMainInjector, 
         PrivacyAgreementListener,
-        WalletCallback,
+        SelectThemeActivityInjector,
         MyPromotionInjector,
         ReceiveRedEnvelopeInjector,
         SubCoinGiftDetailsInjector,
-        WalletHost,
+        ActivityComponent,
         ViewModelFactories.FactoryEntryPoint,
         GeneratedComponent {
 }

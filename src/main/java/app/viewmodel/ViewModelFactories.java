@@ -7,9 +7,9 @@ import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 
 import java.util.Set;
 
-import l4.ViewModelScopedBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import app.component.ComponentUtils;
-import app.internal.Preconditions;
+import dagger.internal.Preconditions;
 
 public abstract class ViewModelFactories {
 
@@ -28,10 +28,10 @@ public abstract class ViewModelFactories {
 
     public static final class ViewModelFactoryBuilder {
         private final Set<String> hiltKeys;
-        private final ViewModelScopedBuilder viewModelComponent;
+        private final ViewModelComponentBuilder viewModelComponent;
 
         ViewModelFactoryBuilder(
-          Set<String> hiltKeys, ViewModelScopedBuilder viewModelComponent) {
+          Set<String> hiltKeys, ViewModelComponentBuilder viewModelComponent) {
             this.hiltKeys = hiltKeys;
             this.viewModelComponent = viewModelComponent;
         }

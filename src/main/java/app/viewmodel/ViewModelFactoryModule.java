@@ -2,15 +2,15 @@ package app.viewmodel;
 
 import java.util.Set;
 
-import l4.ViewModelScopedBuilder;
-import app.inject.Provider;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import javax.inject.Provider;
 
 abstract public class ViewModelFactoryModule implements Provider {
 
     /**
      * Passes the key set and component through unchanged into a new builder.
      */
-    public static ViewModelFactories.ViewModelFactoryBuilder provideBuilder(Set<String> keys, ViewModelScopedBuilder viewModelC) {
+    public static ViewModelFactories.ViewModelFactoryBuilder provideBuilder(Set<String> keys, ViewModelComponentBuilder viewModelC) {
         return new ViewModelFactories.ViewModelFactoryBuilder(keys, viewModelC);
     }
 }

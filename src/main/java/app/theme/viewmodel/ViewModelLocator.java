@@ -1,14 +1,14 @@
 package app.theme.viewmodel;
 
-import a5.a_2;
-import p4.b_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public abstract class ViewModelLocator implements a_2 {
+public abstract class ViewModelLocator implements Factory {
 
     /**
-     * Hands the class name to b_2.c and returns its result.
+     * Hands the class name to Preconditions.checkNotNullFromProvides and returns its result.
      */
     public static String getViewModel() {
-        return b_2.c(ViewModelClassNames.getViewModelClassName());
+        return Preconditions.checkNotNullFromProvides(ViewModelClassNames.getViewModelClassName());
     }
 }

@@ -14,7 +14,7 @@ import com.selsatec.chat.walletNew.SubCoinGiftDetailsActivity;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import a5.Provider;
+import javax.inject.Provider;
 
 import app.session.HiltComponentBase;
 import app.session.HiltManagedBase;
@@ -23,22 +23,22 @@ import app.session.WalletAwareBase;
 import app.theme.ThemeModule;
 import app.theme.ThemeRepository;
 import app.theme.ThemeRepositoryProvider;
-import app.viewmodel.SelectThemeViewModelKeyProvider;
+import app.theme.viewmodel.ViewModelLocator;
 
-import i4.ActivityRetainedLifecycle;
-import i4.ViewModelLifecycle;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
 
-import l4.ActivityComponentBuilder;
-import l4.ActivityRetainedComponentBuilder;
-import l4.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
-import app.viewmodel.DefaultViewModelFactories;
-import app.viewmodel.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import app.viewmodel.ViewModelFactories;
+import app.viewmodel.ViewModelFactoryModule;
 
-import n4.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
-import p4.DoubleCheck;
-import p4.Preconditions;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import java.util.Map;
 import java.util.Set;
@@ -112,7 +112,7 @@ public abstract class DaggerAppComponent {
                 if (id == 0) {
                     return ThemeRepositoryProvider.provide(
                         appComponentImpl.themeModule,
-                        n4.b_2.a(appComponentImpl.applicationModule));
+                        dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.applicationModule));
                 }
                 throw new AssertionError(id);
             }
@@ -144,7 +144,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public ActivityRetainedComponentBuilder activityRetainedComponentBuilder() {
+        public ActivityRetainedComponentBuilder retainedComponentBuilder() {
             // Returns a new retained-component builder on every call, bound to this application
             // component.
             return new ActivityRetainedCBuilder(self);
@@ -196,10 +196,15 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public Map viewModelMap() {
+        public Map getHiltViewModelMap() {
             // Keyed by the view model's fully qualified class name. Keep it in step with the set
             // returned by ActivityCImpl.viewModelKeys().
             return ImmutableMap.of("com.selsatec.chat.viewmodel.SelectThemeViewModel", viewModelProvider);
+        }
+
+        @Override
+        public Map getHiltViewModelAssistedMap() {
+            return ImmutableMap.of();
         }
     }
 
@@ -218,38 +223,38 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public DefaultViewModelFactories.InternalFactoryFactory getViewModelFactoryBuilder() {
+        public ViewModelFactories.ViewModelFactoryBuilder getBuilder() {
             // Every call makes a new ViewModelCBuilder bound to the same retained component. View
             // models from one activity therefore share its retained scope.
-            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
+            return ViewModelFactoryModule.provideBuilder(
                 viewModelKeys(),
                 new ViewModelCBuilder(appComponentImpl, activityRetainedCImpl));
         }
 
         @Override
-        public void injectSplashPrivacyAgreementActivity(SplashPrivacyAgreementActivity arg0) {}
+        public void onAgreed(SplashPrivacyAgreementActivity arg0) {}
 
         @Override
-        public void injectDeviceMainActivity(DeviceMainActivity arg0) {}
+        public void inject(DeviceMainActivity arg0) {}
 
         @Override
-        public void injectSubCoinGiftDetailsActivity(SubCoinGiftDetailsActivity arg0) {}
+        public void inject(SubCoinGiftDetailsActivity arg0) {}
 
         @Override
-        public void injectMyPromotionActivity(MyPromotionActivity arg0) {}
+        public void inject(MyPromotionActivity arg0) {}
 
         @Override
         public void injectSelectThemeActivity(SelectThemeActivity arg0) {}
 
         @Override
-        public void injectReceiveRedEnvelopeActivity(ReceiveRedEnvelopeActivity arg0) {}
+        public void inject(ReceiveRedEnvelopeActivity arg0) {}
 
         /**
          * Only view models listed here are built through the view model component. It must name
-         * the same classes as viewModelMap().
+         * the same classes as getHiltViewModelMap().
          */
         public Set viewModelKeys() {
-            return ImmutableSet.of(SelectThemeViewModelKeyProvider.provide());
+            return ImmutableSet.of(ViewModelLocator.getViewModel());
         }
     }
 
@@ -324,6 +329,12 @@ public abstract class DaggerAppComponent {
         private ActivityRetainedCBuilder(AppComponentImpl b) { this.appComponentImpl = b; }
 
         @Override
+        public ActivityRetainedCBuilder savedStateHandleHolder(
+                dagger.hilt.android.internal.managers.SavedStateHandleHolder holder) {
+            return this;
+        }
+
+        @Override
         public HiltManagedBase build() {
             return new ActivityRetainedCImpl(appComponentImpl);
         }
@@ -348,7 +359,7 @@ public abstract class DaggerAppComponent {
             @Override
             public Object get() {
                 if (id == 0) {
-                    return dagger.hilt.android.internal.managers.c.a();
+                    return dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
                 }
                 throw new AssertionError(id);
             }
@@ -373,7 +384,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public ActivityRetainedLifecycle activityRetainedLifecycle() {
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
             return (ActivityRetainedLifecycle) singletonProvider.get();
         }
     }

@@ -7,10 +7,10 @@ import dagger.hilt.android.internal.managers.ComponentSupplier;
 
 import app.session.AppInitializer;
 
-import n4.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
-import o4.GeneratedComponentManager;
-import o4.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * GeneratedApplication - 负责创建应用组件并在 onCreate 前完成注入

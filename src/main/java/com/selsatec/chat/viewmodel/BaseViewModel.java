@@ -3,7 +3,7 @@ package com.selsatec.chat.viewmodel;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import r4.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * The five static LiveData fields are shared by every view model in the process. Only
@@ -18,15 +18,15 @@ public class BaseViewModel extends ViewModel {
     protected static final MutableLiveData toastLiveData = new MutableLiveData<>();
     protected static final MutableLiveData navigationLiveData = new MutableLiveData<>();
 
-    protected b_2 disposable;
+    protected Disposable disposable;
 
     protected final MutableLiveData resultLiveData = new MutableLiveData<>();
 
     /**
-     * Dispose is skipped when there is no request or when a() already returns true.
+     * Dispose is skipped when there is no request or when isDisposed() already returns true.
      */
     private void disposeRequest() {
-        if (disposable != null && !disposable.a()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
     }

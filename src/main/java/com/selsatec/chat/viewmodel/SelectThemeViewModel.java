@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import theme.ThemeRepository;
+import app.theme.ThemeRepository;
 
 public class SelectThemeViewModel extends BaseViewModel {
     private final ThemeRepository themeStore;

@@ -7,15 +7,15 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.selsatec.android.widget.ActivityRoot;
 
-import o4.b_2;
-import o4.d_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Hilt base for MyPromotionActivity. It creates the component manager lazily and injects exactly
  * once, when the context becomes available.
  */
-abstract class MyPromotionBaseActivity extends ActivityRoot implements b_2 {
-  private volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+abstract class MyPromotionBaseActivity extends ActivityRoot implements GeneratedComponentManager {
+  private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
   
   private final Object componentLock = new Object();
   
@@ -33,7 +33,7 @@ abstract class MyPromotionBaseActivity extends ActivityRoot implements b_2 {
   /**
    * Double-checked locking. The volatile field ensures other threads see a fully built manager.
    */
-  public final dagger.hilt.android.internal.managers.a_2 componentManager() {
+  public final dagger.hilt.android.internal.managers.ActivityComponentManager componentManager() {
     if (this.componentManager == null)
       synchronized (this.componentLock) {
         if (this.componentManager == null)
@@ -42,21 +42,21 @@ abstract class MyPromotionBaseActivity extends ActivityRoot implements b_2 {
     return this.componentManager;
   }
   
-  protected dagger.hilt.android.internal.managers.a_2 createComponentManager() {
-    return new dagger.hilt.android.internal.managers.a_2(this);
+  protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
   }
   
   protected void injectOnce() {
     // The flag stops a second inject if the context listener fires again.
     if (!this.injected) {
       this.injected = true;
-      ((MyPromotionInjector)i()).inject((MyPromotionActivity)d_2.a(this));
+      ((MyPromotionInjector)generatedComponent()).inject((MyPromotionActivity)UnsafeCasts.unsafeCast(this));
     } 
   }
   
   @Override
-  public final Object i() {
-    return componentManager().i();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
   
   /**
@@ -69,6 +69,6 @@ abstract class MyPromotionBaseActivity extends ActivityRoot implements b_2 {
   
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return m4.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return app.viewmodel.ViewModelFactories.createFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

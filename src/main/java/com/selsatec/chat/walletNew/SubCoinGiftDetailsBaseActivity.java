@@ -7,15 +7,15 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.leon.funwallet.BaseActivity;
 
-import o4.b_2;
-import o4.d_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Hilt base for SubCoinGiftDetailsActivity, built on BaseActivity. It creates the component
  * manager lazily and injects exactly once, when the context becomes available.
  */
-abstract class SubCoinGiftDetailsBaseActivity extends BaseActivity implements b_2 {
-  private volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+abstract class SubCoinGiftDetailsBaseActivity extends BaseActivity implements GeneratedComponentManager {
+  private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
   
   private final Object componentLock = new Object();
   
@@ -31,14 +31,14 @@ abstract class SubCoinGiftDetailsBaseActivity extends BaseActivity implements b_
   }
   
   @Override
-  public final Object i() {
-    return componentManager().i();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
   
   /**
    * Double-checked locking. The volatile field ensures other threads see a fully built manager.
    */
-  public final dagger.hilt.android.internal.managers.a_2 componentManager() {
+  public final dagger.hilt.android.internal.managers.ActivityComponentManager componentManager() {
     if (this.componentManager == null)
       synchronized (this.componentLock) {
         if (this.componentManager == null)
@@ -47,15 +47,15 @@ abstract class SubCoinGiftDetailsBaseActivity extends BaseActivity implements b_
     return this.componentManager;
   }
   
-  protected dagger.hilt.android.internal.managers.a_2 createComponentManager() {
-    return new dagger.hilt.android.internal.managers.a_2(this);
+  protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
   }
   
   protected void injectOnce() {
     // The flag stops a second inject if the context listener fires again.
     if (!this.injected) {
       this.injected = true;
-      ((SubCoinGiftDetailsInjector)i()).inject((SubCoinGiftDetailsActivity)d_2.a(this));
+      ((SubCoinGiftDetailsInjector)generatedComponent()).inject((SubCoinGiftDetailsActivity)UnsafeCasts.unsafeCast(this));
     } 
   }
   
@@ -69,6 +69,6 @@ abstract class SubCoinGiftDetailsBaseActivity extends BaseActivity implements b_
   
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return m4.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return app.viewmodel.ViewModelFactories.createFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

@@ -8,19 +8,19 @@ import androidx.lifecycle.ViewModelProvider;
 import com.selsatec.android.widget.BaseActivity;
 
 import callsettings.PrivacyAgreementListener;
-import o4.b_2;
-import o4.d_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * 带有Hilt注入功能的基础Activity
  */
-abstract class InjectableBaseActivity extends BaseActivity implements b_2 {
+abstract class InjectableBaseActivity extends BaseActivity implements GeneratedComponentManager {
 
     /**
      * volatile lets the double-checked lock in getComponentManager publish a fully built manager
      * to other threads.
      */
-    private volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+    private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
 
@@ -40,7 +40,7 @@ abstract class InjectableBaseActivity extends BaseActivity implements b_2 {
         });
     }
 
-    public final dagger.hilt.android.internal.managers.a_2 getComponentManager() {
+    public final dagger.hilt.android.internal.managers.ActivityComponentManager getComponentManager() {
         // The manager is created at most once; the second check stops two threads from each
         // creating one.
         if (componentManager == null) {
@@ -53,30 +53,30 @@ abstract class InjectableBaseActivity extends BaseActivity implements b_2 {
         return componentManager;
     }
 
-    protected dagger.hilt.android.internal.managers.a_2 createComponentManager() {
-        return new dagger.hilt.android.internal.managers.a_2(this);
+    protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
     }
 
     protected void injectActivity() {
         // The flag makes injection one-shot even if the listener fires again.
         if (!injected) {
             injected = true;
-            PrivacyAgreementListener componentEntryPoint = (PrivacyAgreementListener) i();
-            // The result of d_2.a(this) is cast to SplashPrivacyAgreementActivity; a result of any
+            PrivacyAgreementListener componentEntryPoint = (PrivacyAgreementListener) generatedComponent();
+            // The result of UnsafeCasts.unsafeCast(this) is cast to SplashPrivacyAgreementActivity; a result of any
             // other type throws ClassCastException.
-            SplashPrivacyAgreementActivity activity = (SplashPrivacyAgreementActivity) d_2.a(this);
+            SplashPrivacyAgreementActivity activity = (SplashPrivacyAgreementActivity) UnsafeCasts.unsafeCast(this);
             componentEntryPoint.onAgreed(activity);
         }
     }
 
     @Override
-    public final Object i() {
-        return getComponentManager().i();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return m4.a_2.a(
+        return app.viewmodel.ViewModelFactories.createFactory(
                 this, super.getDefaultViewModelProviderFactory());
     }
 }

@@ -9,13 +9,13 @@ import com.leon.funwallet.BaseActivity;
 
 import di.SelectThemeActivityInjector;
 
-import o4.b_2;
-import o4.d_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Activity 基类，负责接入 Hilt 组件注入与默认 ViewModel Factory。
  */
-abstract class InjectableBaseActivity extends BaseActivity implements b_2 {
+abstract class InjectableBaseActivity extends BaseActivity implements GeneratedComponentManager {
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager activityComponentManager;
     private final Object componentManagerLock = new Object();
     private boolean injected = false;
@@ -37,7 +37,7 @@ abstract class InjectableBaseActivity extends BaseActivity implements b_2 {
     }
 
     @Override
-    public final Object i() {
+    public final Object generatedComponent() {
         return componentManager().generatedComponent();
     }
 
@@ -64,13 +64,13 @@ abstract class InjectableBaseActivity extends BaseActivity implements b_2 {
         // second time.
         if (!injected) {
             injected = true;
-            ((SelectThemeActivityInjector) i())
-                    .injectSelectThemeActivity((SelectThemeActivity) d_2.a(this));
+            ((SelectThemeActivityInjector) generatedComponent())
+                    .injectSelectThemeActivity((SelectThemeActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return m4.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return app.viewmodel.ViewModelFactories.createFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }
