@@ -1,6 +1,6 @@
 package target;
 
-import loadtarget.LoadTarget;
+import coil.target.Target;
 
-public interface ImageTarget extends LoadTarget {
+public interface ImageTarget extends Target {
 }

@@ -17,9 +17,9 @@ public final class RequestCallbackImpl implements RequestCallback {
     @Override
     public void onRequestFinished() {
         if (request instanceof SuccessResult) {
-            this.target.onSuccess(((SuccessResult) request).a());
+            this.target.onSuccess(((SuccessResult) request).getDrawable());
         } else if (request instanceof ErrorResult) {
-            this.target.onError(request.a());
+            this.target.onError(request.getDrawable());
         }
     }
     public static final class Factory implements RequestCallback.TargetFactory {

@@ -63,10 +63,10 @@ public class MultiTransformation implements Transformation {
   }
 
   @Override
-  public void updateDigest(@NonNull MessageDigest messageDigest) {
+  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     // Each step contributes in order, so the same steps in another order give a different key.
     for (Transformation transformation : (Collection<Transformation>) transformations) {
-      transformation.updateDigest(messageDigest);
+      transformation.updateDiskCacheKey(messageDigest);
     }
   }
 

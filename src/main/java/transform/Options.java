@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 import java.security.MessageDigest;
@@ -25,7 +26,7 @@ public final class Options implements Key {
   }
 
   @Override
-  public void updateDigest(@NonNull MessageDigest messageDigest) {
+  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     // Each option writes its key bytes and current value through its own updater. Options with the
     // empty updater add nothing.
     for (int i = 0; i < values.size(); i++) {
@@ -48,7 +49,7 @@ public final class Options implements Key {
 
   public void putAll(@NonNull Options other) {
     // Entries from other overwrite matching options already held here.
-    values.putAll(other.values);
+    values.putAll((androidx.collection.SimpleArrayMap) other.values);
   }
 
   /**

@@ -13,9 +13,9 @@ import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import app.avatar.AvatarUtils;
-import cache.key.CacheKey;
-import target.SizedImageTarget;
-import transition.ImageTransition;
+import cache.key.ObjectKey;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Loads the user's avatar, or a generated letter avatar, scaled to the view and blurred as a cover
@@ -95,13 +95,13 @@ public abstract class MomentsCoverLoader {
         Glide.with(context).clear(imageView);
         // The signature is keyed on the file name, so a changed avatar file bypasses the cached
         // image for the old one.
-        Glide.with(context).b().load(url)
-                .signature(new CacheKey(avatarFileName))
+        Glide.with(context).asBitmap().load(url)
+                .signature(new ObjectKey(avatarFileName))
                 .override(frameW, frameH)
-                .c()
-                .into(new SizedImageTarget<Bitmap>(frameW, frameH) {
+                .centerCrop()
+                .into(new CustomTarget<Bitmap>(frameW, frameH) {
                     @Override
-                    public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition)
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                     {
                         showBlurredBitmap(context, imageView, resource, frameW, frameH);
                     }

@@ -3,7 +3,8 @@ package app.moments;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.selsatec.chat.R;
 
 import java.io.File;
@@ -38,22 +39,22 @@ public abstract class MomentsImageLoader {
         }
 
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            ((g_2) ((g_2) ((g_2) com.bumptech.glide.b_2.u(imageView.getContext())
-                    .o(url)
-                    .c0(R.drawable.moments_image_placeholder))
-                    .n(R.drawable.moments_image_placeholder))
-                    .c())
-                    .G0(imageView);
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(imageView.getContext())
+                    .load(url)
+                    .placeholder(R.drawable.moments_image_placeholder))
+                    .error(R.drawable.moments_image_placeholder))
+                    .centerCrop())
+                    .into(imageView);
         } else {
             File file = new File(url);
             // A missing file shows the placeholder directly, without calling Glide.
             if (file.exists()) {
-                ((g_2) ((g_2) ((g_2) com.bumptech.glide.b_2.u(imageView.getContext())
-                        .l(file)
-                        .c0(R.drawable.moments_image_placeholder))
-                        .n(R.drawable.moments_image_placeholder))
-                        .c())
-                        .G0(imageView);
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(imageView.getContext())
+                        .load(file)
+                        .placeholder(R.drawable.moments_image_placeholder))
+                        .error(R.drawable.moments_image_placeholder))
+                        .centerCrop())
+                        .into(imageView);
             } else {
                 //noinspection ResourceType
                 imageView.setImageResource(R.drawable.moments_image_placeholder);

@@ -1,13 +1,14 @@
 package app.signature;
 
-import coil.request.i_2;
+import coil.key.Keyer;
+import coil.request.Options;
 
 import java.io.File;
 
 /**
  * 描述:文件签名
  */
-public final class FileSignature implements Key {
+public final class FileSignature implements Keyer {
 
     /**
      * With includeModified, an edited file gets a new key: "a.png:5000" becomes "a.png:9000".
@@ -20,12 +21,12 @@ public final class FileSignature implements Key {
     }
 
     @Override
-    public String key(Object data, i_2 options) {
+    public String key(Object data, Options options) {
         // Data that is not a File throws ClassCastException here.
         return computeKey((File) data, options);
     }
 
-    public String computeKey(File file, i_2 options) {
+    public String computeKey(File file, Options options) {
         String key;
         if (includeModified) {
             key = file.getPath() + ":" + file.lastModified();

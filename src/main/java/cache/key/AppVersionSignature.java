@@ -9,7 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import transform.Key;
+import com.bumptech.glide.load.Key;
 
 /**
  * @brief 按包名缓存的应用版本号签名

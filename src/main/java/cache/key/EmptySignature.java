@@ -2,7 +2,7 @@ package cache.key;
 
 import java.security.MessageDigest;
 
-import transform.Key;
+import com.bumptech.glide.load.Key;
 
 /**
  * 空签名单例，不向缓存 key 写入任何数据
@@ -18,7 +18,7 @@ public final class EmptySignature implements Key {
     public static EmptySignature getInstance() { return instance; }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) { }
+    public void updateDiskCacheKey(MessageDigest messageDigest) { }
 
     @Override
     public String toString() { return "EmptySignature"; }

@@ -2,8 +2,8 @@ package cache.key;
 
 import java.security.MessageDigest;
 
-import transform.Key;
-import util.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 // 对象类型签名
 public final class ObjectKey implements Key {
@@ -14,7 +14,7 @@ public final class ObjectKey implements Key {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The digest uses toString() but equals uses equals(). Equal objects need equal strings
         // for the keys to agree.
         messageDigest.update(object.toString().getBytes(Key.CHARSET));

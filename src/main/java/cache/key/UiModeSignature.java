@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import transform.Key;
-import util.HashUtils;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 // 缓存签名：应用版本号 + UI 模式
 public final class UiModeSignature implements Key {
@@ -28,10 +28,10 @@ public final class UiModeSignature implements Key {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The delegate's bytes go in first, then uiMode as 4 big-endian bytes. equals and hashCode
         // compare the same two fields.
-        delegate.updateDigest(messageDigest);
+        delegate.updateDiskCacheKey(messageDigest);
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.putInt(uiMode);
         messageDigest.update(byteBuffer.array());
@@ -48,7 +48,7 @@ public final class UiModeSignature implements Key {
 
     @Override
     public int hashCode() {
-        return HashUtils.hash(
+        return Util.hashCode(
                 delegate,
                 uiMode);
     }

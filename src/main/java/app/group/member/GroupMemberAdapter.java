@@ -19,7 +19,7 @@ import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import app.avatar.AvatarUtils;
-import cache.key.StringKey;
+import cache.key.ObjectKey;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -204,19 +204,19 @@ public class GroupMemberAdapter extends BaseAdapter {
                         : AvatarUtils.buildUserAvatarUrl(item.getUser_uid());
 
                 RequestOptions options = new RequestOptions();
-                options.f();
+                options.dontAnimate();
 
                 // 有生成的头像时用它，否则用默认群头像
                 if (placeholderDrawable != null) {
-                    options.d0(placeholderDrawable).o(placeholderDrawable);
+                    options.placeholder(placeholderDrawable).error(placeholderDrawable);
                 } else {
                     options
-                            .c0(R.drawable.groupchat_groups_icon_default)
-                            .n(R.drawable.groupchat_groups_icon_default);
+                            .placeholder(R.drawable.groupchat_groups_icon_default)
+                            .error(R.drawable.groupchat_groups_icon_default);
                 }
 
                 if (item.getUserAvatarFileName() != null) {
-                    options.l0(new StringKey(item.getUserAvatarFileName()));
+                    options.signature(new ObjectKey(item.getUserAvatarFileName()));
                 }
 
                 Glide.with(convertView.getContext())

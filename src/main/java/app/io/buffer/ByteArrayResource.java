@@ -1,19 +1,19 @@
 package app.io.buffer;
 
-import com.bumptech.glide.load.engine.s_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import r0.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-public class ByteArrayResource implements s_2<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
 
     private final byte[] bytes;
 
     public ByteArrayResource(byte[] bytes) {
-        this.bytes = j_2.d(bytes);
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @Override
-    public Class<byte[]> a() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 

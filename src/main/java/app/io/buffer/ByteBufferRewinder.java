@@ -1,6 +1,6 @@
 package app.io.buffer;
 
-import com.bumptech.glide.load.data.e;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Rewinds an {@link ByteBuffer} so it can be re-read.
  */
-public class ByteBufferRewinder implements e<ByteBuffer> {
+public class ByteBufferRewinder implements DataRewinder<ByteBuffer> {
     private final ByteBuffer buffer;
 
     public ByteBufferRewinder(ByteBuffer buffer) {
@@ -20,7 +20,7 @@ public class ByteBufferRewinder implements e<ByteBuffer> {
      * the call bind to Buffer.position.
      */
     @Override
-    public ByteBuffer a() {
+    public ByteBuffer rewindAndGet() {
         ((Buffer) buffer).position(0);
         return buffer;
     }
@@ -29,23 +29,23 @@ public class ByteBufferRewinder implements e<ByteBuffer> {
      * Nothing to release; the buffer is returned as is.
      */
     @Override
-    public void b() {
+    public void cleanup() {
         // Do nothing.
     }
 
-    public static class Factory implements e.a_2<ByteBuffer> {
+    public static class Factory implements DataRewinder.Factory<ByteBuffer> {
 
         @Override
-        public e<ByteBuffer> b(ByteBuffer data) {
+        public DataRewinder<ByteBuffer> build(ByteBuffer data) {
             return createRewinder(data);
         }
 
         @Override
-        public Class<ByteBuffer> a() {
+        public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
-        public e<ByteBuffer> createRewinder(ByteBuffer data) {
+        public DataRewinder<ByteBuffer> createRewinder(ByteBuffer data) {
             return new ByteBufferRewinder(data);
         }
     }

@@ -1,6 +1,6 @@
 package app.request.mapper;
 
-import coil.request.i_2;
+import coil.request.Options;
 
 /**
  * Maps data of type {@code T} into a new type.
@@ -8,5 +8,5 @@ import coil.request.i_2;
 public interface Mapper<T, V> {
 
     /** Convert [data] to a new type [V]. */
-    V map(T data, i_2 options);
+    V map(T data, Options options);
 }

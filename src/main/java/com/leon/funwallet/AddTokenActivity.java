@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

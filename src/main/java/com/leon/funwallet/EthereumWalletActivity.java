@@ -156,7 +156,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
             userID.setText(sendUserId);
 
             RequestOptions requestOptions = (RequestOptions) new RequestOptions()
-            .c0(R.drawable.main_alarms_tenpchat_message_icon);
+            .placeholder(R.drawable.main_alarms_tenpchat_message_icon);
 
             Glide.with(this).load(sendToUserAvatar).apply(requestOptions).into(userAvatar);
 

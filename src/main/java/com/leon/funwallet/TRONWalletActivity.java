@@ -182,7 +182,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
             userID.setText(userIDText);
 
             RequestOptions options = new RequestOptions()
-                    .c0(R.drawable.main_alarms_tenpchat_message_icon);
+                    .placeholder(R.drawable.main_alarms_tenpchat_message_icon);
 
             Glide.with(this)
                     .load(sendToUserAvatar)

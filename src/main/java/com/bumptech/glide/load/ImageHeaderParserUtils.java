@@ -1,7 +1,7 @@
 package com.bumptech.glide.load;
 
-import buffer.ByteBufferReleaser;
-import pool.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
@@ -109,7 +109,7 @@ public abstract class ImageHeaderParserUtils {
                 finally {
                     // Runs after every parser, including one that threw, before the next parser
                     // sees the same buffer.
-                    ByteBufferReleaser.release(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });
@@ -195,7 +195,7 @@ public abstract class ImageHeaderParserUtils {
                     return imageType;
                 }
                 finally {
-                    ByteBufferReleaser.release(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });

@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import app.account.AccountService;
 import app.avatar.AvatarUtils;
-import app.image.SizedImageTarget;
-import app.transition.ImageTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -81,14 +81,14 @@ public abstract class AvatarLoader {
         BaseRequestOptions option = new RequestOptions();
         // 使用头像文件名作为缓存签名
         if (avatarFileName != null) {
-            option = (RequestOptions) option.l0(new q0.d_2(avatarFileName));
+            option = (RequestOptions) option.signature(new cache.key.ObjectKey(avatarFileName));
         }
-        ((RequestOptions) option.f().d0(placeholder)).o(placeholder);
+        ((RequestOptions) option.dontAnimate().placeholder(placeholder)).error(placeholder);
         if (useDiskCache) {
-            option = option.k(DiskCacheStrategy.b);
+            option = option.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         if (useMemoryCache) {
-            option = option.n0(true);
+            option = option.skipMemoryCache(true);
         }
         gm.load(s3Url).apply(option).into(target);
     }
@@ -194,19 +194,19 @@ public abstract class AvatarLoader {
         BaseRequestOptions option = new RequestOptions();
         // 只使用更新时间作为缓存签名，不使用文件名
         if (timeSign != null) {
-            option = (RequestOptions) option.l0(new q0.d_2(timeSign));
+            option = (RequestOptions) option.signature(new cache.key.ObjectKey(timeSign));
         }
-        option.f();
+        option.dontAnimate();
         // A null placeholder falls back to the default group icon resource for both placeholder
         // and error.
         if (placeholder != null) {
-            ((RequestOptions) option.d0(placeholder)).o(placeholder);
+            ((RequestOptions) option.placeholder(placeholder)).error(placeholder);
         } else {
-            ((RequestOptions) option.c0(R.drawable.groupchat_groups_icon_default))
-                    .n(R.drawable.groupchat_groups_icon_default);
+            ((RequestOptions) option.placeholder(R.drawable.groupchat_groups_icon_default))
+                    .error(R.drawable.groupchat_groups_icon_default);
         }
         if (allowBigImage) {
-            option = option.n0(true);
+            option = option.skipMemoryCache(true);
         }
         gm.load(url).apply(option).into(target);
     }
@@ -228,29 +228,29 @@ public abstract class AvatarLoader {
         BaseRequestOptions option = new RequestOptions();
         // 使用头像文件名作为缓存签名
         if (fileName != null) {
-            option = (RequestOptions) option.l0(new q0.d_2(fileName));
+            option = (RequestOptions) option.signature(new cache.key.ObjectKey(fileName));
         }
         boolean loggedIn = AccountService.getInstance().isLoggedIn();
         if (useDiskCache && loggedIn) {
-            option = option.k(DiskCacheStrategy.b);
+            option = option.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         if (useMemoryCache && loggedIn) {
-            option = option.n0(true);
+            option = option.skipMemoryCache(true);
         }
         // cornerRadius is in dp and is converted to pixels here; 0 or a negative value keeps
         // square corners. Example: 8 dp on a 2.0-density screen gives 16 px.
         if (cornerRadius > 0) {
-            option = option.a0(new z.c(
-                    new com.bumptech.glide.load.resource.bitmap.k_2(),
+            option = option.transform(new com.bumptech.glide.load.MultiTransformation(
+                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     new RoundedCorners(WidgetUtils.dip2px(MyApplication.getInstance(), cornerRadius))
             ));
         }
         // Resource ids of 0 or -1 mean "none", so callers can pass -1 to skip either image.
         if (placeholderResId > 0) {
-            option = option.c0(placeholderResId);
+            option = option.placeholder(placeholderResId);
         }
         if (errorResId > 0) {
-            option = option.n(errorResId);
+            option = option.error(errorResId);
         }
 
         gm.load(url).apply(option).into(target);
@@ -267,32 +267,32 @@ public abstract class AvatarLoader {
         BaseRequestOptions option = new RequestOptions();
         // 使用传入的签名作为缓存签名
         if (timeSign != null) {
-            option = (RequestOptions) option.l0(new q0.d_2(timeSign));
+            option = (RequestOptions) option.signature(new cache.key.ObjectKey(timeSign));
         }
         boolean loggedIn = AccountService.getInstance().isLoggedIn();
         if (useDiskCache && loggedIn) {
-            option = option.k(DiskCacheStrategy.b);
+            option = option.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         if (useMemoryCache && loggedIn) {
-            option = option.n0(true);
+            option = option.skipMemoryCache(true);
         }
         if (placeholderResId > 0) {
-            option = option.c0(placeholderResId);
+            option = option.placeholder(placeholderResId);
         }
         if (errorResId > 0) {
-            option = option.n(errorResId);
+            option = option.error(errorResId);
         }
 
 
         // The image is set through an anonymous target that holds the view, rather than by passing
         // the view to into().
-        gm.load(url).apply(option).into(new SizedImageTarget() {
-            public void setDrawable(Drawable drawable, ImageTransition transition) {
+        gm.load(url).apply(option).into(new CustomTarget() {
+            public void setDrawable(Drawable drawable, Transition transition) {
                 target.setImageDrawable(drawable);
             }
 
             @Override
-            public void onResourceReady(Object resource, ImageTransition transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 setDrawable((Drawable) resource, transition);
             }
 

@@ -2224,8 +2224,8 @@ public abstract class ChatMessageViewHelper {
                 // 加载 default 资源的 PNG 到 ImageView
                 ((RequestBuilder) Glide.with(context)
                         .load("file:///android_asset/lottie_default/" + lottieName + ".png")
-                        .e()
-                ).apply(new RequestOptions().n(android.R.drawable.ic_menu_report_image)).into(placeholder);
+                        .disallowHardwareConfig()
+                ).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).into(placeholder);
                 return;
             }
             // 只准备动画，停在第一帧，点击后再播放

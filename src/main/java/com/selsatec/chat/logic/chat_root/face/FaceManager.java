@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import target.LoadTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Process-wide registry of face groups and emoji, held in one lazily created instance behind
@@ -134,8 +134,8 @@ public class FaceManager {
                 // Emoji load from their own icon; other faces are resolved through their group by
                 // key.
                 if (chatFace instanceof Emoji) {
-                    ((RequestBuilder) Glide.u(MyApplication.getInstance().getApplicationContext()).k(((Emoji) chatFace).getIcon()).e()).apply(new RequestOptions().n(android.R.drawable.ic_menu_report_image)).u0(new RequestListener() {
-                        public boolean applyMirror(Drawable drawable, Object obj, LoadTarget target, DataSource dataSource, boolean z) {
+                    ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).load(((Emoji) chatFace).getIcon()).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
+                        public boolean applyMirror(Drawable drawable, Object obj, Target target, DataSource dataSource, boolean z) {
                             if (chatFace.isAutoMirrored()) {
                                 drawable.setAutoMirrored(true);
                             }
@@ -145,12 +145,12 @@ public class FaceManager {
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException glideException, Object obj, LoadTarget target, boolean z) {
+                        public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object obj, Object obj2, LoadTarget target, DataSource dataSource, boolean z) {
+                        public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z) {
                             return applyMirror((Drawable) obj, obj2, target, dataSource, z);
                         }
                     }).into(imageView);
@@ -165,8 +165,8 @@ public class FaceManager {
                 ChatFace groupFace = chatFace2;
                 // The listener in this branch receives a Bitmap rather than a Drawable.
                 if (z) {
-                    ((RequestBuilder) Glide.u(MyApplication.getInstance().getApplicationContext()).b().load(str).e()).apply(new RequestOptions().n(android.R.drawable.ic_menu_report_image)).u0(new RequestListener() {
-                        public boolean applyMirror(Bitmap bitmap, Object obj, LoadTarget target, DataSource dataSource, boolean z) {
+                    ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).asBitmap().load(str).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
+                        public boolean applyMirror(Bitmap bitmap, Object obj, Target target, DataSource dataSource, boolean z) {
                             if (groupFace.isAutoMirrored()) {
                                 // For mirrored faces the bitmap is set by hand so the view's
                                 // drawable can be marked. Returning true stops the image from
@@ -179,18 +179,18 @@ public class FaceManager {
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException glideException, Object obj, LoadTarget target, boolean z) {
+                        public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object obj, Object obj2, LoadTarget target, DataSource dataSource, boolean z) {
+                        public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z) {
                             return applyMirror((Bitmap) obj, obj2, target, dataSource, z);
                         }
                     }).into(imageView);
                 } else {
-                    ((RequestBuilder) Glide.u(MyApplication.getInstance().getApplicationContext()).load(str).e()).apply(new RequestOptions().n(android.R.drawable.ic_menu_report_image)).u0(new RequestListener() {
-                        public boolean applyMirror(Drawable drawable, Object obj, LoadTarget target, DataSource dataSource, boolean z) {
+                    ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).load(str).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
+                        public boolean applyMirror(Drawable drawable, Object obj, Target target, DataSource dataSource, boolean z) {
                             ChatFace face = groupFace;
                             if (face != null && face.isAutoMirrored()) {
                                 drawable.setAutoMirrored(true);
@@ -199,12 +199,12 @@ public class FaceManager {
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException glideException, Object obj, LoadTarget target, boolean z) {
+                        public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object obj, Object obj2, LoadTarget target, DataSource dataSource, boolean z) {
+                        public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z) {
                             return applyMirror((Drawable) obj, obj2, target, dataSource, z);
                         }
                     }).into(imageView);

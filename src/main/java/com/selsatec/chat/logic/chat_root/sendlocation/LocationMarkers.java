@@ -25,9 +25,9 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import app.avatar.AvatarUtils;
-import signature.StringKey;
-import target.SizedImageTarget;
-import transition.ImageTransition;
+import cache.key.ObjectKey;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -251,27 +251,27 @@ public abstract class LocationMarkers {
             return;
         }
 
-        RequestOptions options = new RequestOptions().f().c();
+        RequestOptions options = new RequestOptions().dontAnimate().centerCrop();
         if (!TextUtils.isEmpty(avatarInfo.fileName)) {
-            options = options.l0(new StringKey(avatarInfo.fileName));
+            options = options.signature(new ObjectKey(avatarInfo.fileName));
         }
         if (avatarInfo.fromFallback) {
             // fallback 来源的头像使用单独的磁盘缓存策略
-            options = options.diskCacheStrategy(DiskCacheStrategy.b);
+            options = options.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
 
-        Glide.u(context.getApplicationContext())
-                .b()
-                .O0(imageUrl)
+        Glide.with(context.getApplicationContext())
+                .asBitmap()
+                .load(imageUrl)
                 .apply(options)
-                .D0(new SizedImageTarget() {
-                    public void showBitmap(Bitmap resource, ImageTransition transition) {
+                .into(new CustomTarget() {
+                    public void showBitmap(Bitmap resource, Transition transition) {
                         deliverBitmap(context, resource, ringColor, fallback, callback);
                         pendingKeys.remove(key);
                     }
 
                     @Override
-                    public void onResourceReady(Object resource, ImageTransition transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         showBitmap((Bitmap) resource, transition);
                     }
 
