@@ -3,14 +3,14 @@ package animation;
 import android.graphics.PointF;
 import android.view.animation.Interpolator;
 
-import com.airbnb.lottie.i_2;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * 用一个数据结构关联动画每一帧的起始值 结束值 和插值
  */
 @SuppressWarnings("unused")
 public class Keyframe {
-    private final i_2 composition;
+    private final LottieComposition composition;
     public final Object startValue;
     public Object endValue;
     public final float startFrame;
@@ -24,7 +24,7 @@ public class Keyframe {
     private int cachedEndIntValue = 784923401;
     private float cachedStartProgress = Float.MIN_VALUE;
     private float cachedEndProgress = Float.MIN_VALUE;
-    public Keyframe(i_2 composition, Object startValue, Object endValue,
+    public Keyframe(LottieComposition composition, Object startValue, Object endValue,
                     Interpolator startInterpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -35,7 +35,7 @@ public class Keyframe {
         this.startFrame = startFrame;
         this.endFrame = endFrame;
     }
-    public Keyframe(i_2 composition, Object startValue, Object endValue,
+    public Keyframe(LottieComposition composition, Object startValue, Object endValue,
             Interpolator endInterpolator, Interpolator zInterpoloator ,float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -47,7 +47,7 @@ public class Keyframe {
         this.endFrame = endFrame;
     }
 
-    protected Keyframe(i_2 composition, Object startValue, Object endValue,
+    protected Keyframe(LottieComposition composition, Object startValue, Object endValue,
             Interpolator startInterpolator, Interpolator endInterpolator, Interpolator zInterpoloator, float startFrame,
             Float endFrame) {
         this.composition = composition;
@@ -112,7 +112,7 @@ public class Keyframe {
             } else {
                 float startProgress = getStartProgress();
                 float durationFrames = endFrame - startFrame;
-                float durationProgress = durationFrames / composition.e();
+                float durationProgress = durationFrames / composition.getDurationFrames();
                 cachedEndProgress = startProgress + durationProgress;
             }
         }
@@ -144,8 +144,8 @@ public class Keyframe {
         }
         if (cachedStartProgress == Float.MIN_VALUE) {
             cachedStartProgress =
-                    (startFrame - composition.p())
-                            / composition.e();
+                    (startFrame - composition.getStartFrame())
+                            / composition.getDurationFrames();
         }
         return cachedStartProgress;
     }

@@ -1,6 +1,7 @@
 package animation;
 
-import keyframe.ValueAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.value.LottieFrameInfo;
 
 /**
  * 实时的动画参数，可以将实际计算的过程，放在callback的内部
@@ -8,8 +9,8 @@ import keyframe.ValueAnimation;
 public class ValueCallback {
 
     protected Object value;
-    private final ValueInterpolator helper = new ValueInterpolator();
-    private ValueAnimation callback;
+    private final LottieFrameInfo helper = new LottieFrameInfo();
+    private BaseKeyframeAnimation callback;
 
     public ValueCallback() {
         value = null;
@@ -28,11 +29,11 @@ public class ValueCallback {
         return getValue(helper.set(startFrame, endFrame, startValue, endValue, linearKeyframeProgress, interpolatedKeyframeProgress, overallProgress));
     }
 
-    public Object getValue(ValueInterpolator frameInfo) {
+    public Object getValue(LottieFrameInfo frameInfo) {
         return value;
     }
 
-    public final void setCallback(ValueAnimation callback) {
+    public final void setCallback(BaseKeyframeAnimation callback) {
         this.callback = callback;
     }
 }

@@ -1,9 +1,9 @@
 package l5;
 
-import k5.a_2;
+import me.leolin.shortcutbadger.Badger;
 
 /**
- * Abstract with no members, so subclasses supply every method of a_2.
+ * Abstract with no members, so subclasses supply every method of Badger.
  */
-public abstract class c implements a_2 {
+public abstract class c implements Badger {
 }

@@ -8,25 +8,25 @@ import android.os.Bundle;
 import java.util.Collections;
 import java.util.List;
 
-import k5.a_2;
+import me.leolin.shortcutbadger.Badger;
 
 /**
  * 通过角标 ContentProvider 为 com.zui.launcher 设置应用角标
  */
-public class h_2 implements a_2 {
+public class h_2 implements Badger {
     /**
      * Fixed provider URI used for every badge call.
      */
     private final Uri a = Uri.parse("content://com.android.badge/badge");
 
     @Override
-    public List<String> a() {
+    public List<String> getSupportLaunchers() {
         // Only this one launcher package is listed.
         return Collections.singletonList("com.zui.launcher");
     }
 
     @Override
-    public void b(Context context, ComponentName componentName, int badgeCount) {
+    public void executeBadge(Context context, ComponentName componentName, int badgeCount) {
         Bundle extras = new Bundle();
         extras.putInt("app_badge_count", badgeCount);
 

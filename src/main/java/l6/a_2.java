@@ -1,6 +1,16 @@
 package l6;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.anssi.ANSSINamedCurves;
+import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.nist.NISTNamedCurves;
+import org.bouncycastle.asn1.sec.SECNamedCurves;
+import org.bouncycastle.asn1.teletrust.TeleTrusTNamedCurves;
+import org.bouncycastle.asn1.x9.X962NamedCurves;
+import org.bouncycastle.asn1.cryptlib.CryptlibObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
 
 /**
  * Curve name/oid table lookup.
@@ -12,22 +22,22 @@ public abstract class a_2 {
      *
      * @param oid the object identifier of the curve
      */
-    public static e b(
+    public static X9ECParameters b(
         ASN1ObjectIdentifier oid)
     {
         // Tables are tried in a fixed order and the first hit wins. Unlike the name lookups, this
-        // one skips b6.a_2.
-        e params = b_2.i(oid);
+        // one skips NISTNamedCurves.
+        X9ECParameters params = X962NamedCurves.getByOID(oid);
         if (null == params)
-            params = g6.b_2.k(oid);
+            params = SECNamedCurves.getByOID(oid);
         if (null == params)
-            params = h6.a_2.i(oid);
+            params = TeleTrusTNamedCurves.getByOID(oid);
         if (null == params)
-            params = v5.a_2.i(oid);
+            params = ANSSINamedCurves.getByOID(oid);
         if (null == params)
-            params = y5.b_2.e(oid);
+            params = ECGOST3410NamedCurves.getByOIDX9(oid);
         if (null == params)
-            params = z5.a_2.i(oid);
+            params = GMNamedCurves.getByOID(oid);
         // Null when no table knows the oid.
         return params;
     }
@@ -38,34 +48,34 @@ public abstract class a_2 {
      *
      * @param name the name of the curve requested
      */
-    public static e a(
+    public static X9ECParameters a(
         String name)
     {
-        e curve = b_2.h(name);
+        X9ECParameters curve = X962NamedCurves.getByName(name);
         if (curve == null)
         {
-            curve = g6.b_2.j(name);
+            curve = SECNamedCurves.getByName(name);
         }
         if (curve == null)
         {
-            // b6.a_2 is consulted only for name lookups, never in b(oid).
-            curve = b6.a_2.b(name);
+            // NISTNamedCurves is consulted only for name lookups, never in b(oid).
+            curve = NISTNamedCurves.getByName(name);
         }
         if (curve == null)
         {
-            curve = h6.a_2.h(name);
+            curve = TeleTrusTNamedCurves.getByName(name);
         }
         if (curve == null)
         {
-            curve = v5.a_2.h(name);
+            curve = ANSSINamedCurves.getByName(name);
         }
         if (curve == null)
         {
-            curve = y5.b_2.d(name);
+            curve = ECGOST3410NamedCurves.getByNameX9(name);
         }
         if (curve == null)
         {
-            curve = z5.a_2.h(name);
+            curve = GMNamedCurves.getByName(name);
         }
 
         return curve;
@@ -80,30 +90,30 @@ public abstract class a_2 {
     public static ASN1ObjectIdentifier d(
         String name)
     {
-        ASN1ObjectIdentifier oid = b_2.k(name);
+        ASN1ObjectIdentifier oid = X962NamedCurves.getOID(name);
         if (oid == null)
         {
-            oid = g6.b_2.m(name);
+            oid = SECNamedCurves.getOID(name);
         }
         if (oid == null)
         {
-            oid = b6.a_2.e(name);
+            oid = NISTNamedCurves.getOID(name);
         }
         if (oid == null)
         {
-            oid = h6.a_2.k(name);
+            oid = TeleTrusTNamedCurves.getOID(name);
         }
         if (oid == null)
         {
-            oid = v5.a_2.k(name);
+            oid = ANSSINamedCurves.getOID(name);
         }
         if (oid == null)
         {
-            oid = y5.b_2.g(name);
+            oid = ECGOST3410NamedCurves.getOID(name);
         }
         if (oid == null)
         {
-            oid = z5.a_2.k(name);
+            oid = GMNamedCurves.getOID(name);
         }
         if (oid == null)
         {
@@ -111,7 +121,7 @@ public abstract class a_2 {
             // missed.
             if (name.equals("curve25519"))
             {
-                oid = x5.a_2.c;
+                oid = CryptlibObjectIdentifiers.curvey25519;
             }
         }
         return oid;
@@ -123,36 +133,36 @@ public abstract class a_2 {
     public static String c(
         ASN1ObjectIdentifier oid)
     {
-        String name = b_2.j(oid);
+        String name = X962NamedCurves.getName(oid);
         if (name == null)
         {
-            name = g6.b_2.l(oid);
+            name = SECNamedCurves.getName(oid);
         }
         if (name == null)
         {
-            name = b6.a_2.d(oid);
+            name = NISTNamedCurves.getName(oid);
         }
         if (name == null)
         {
-            name = h6.a_2.j(oid);
+            name = TeleTrusTNamedCurves.getName(oid);
         }
         if (name == null)
         {
-            name = v5.a_2.j(oid);
+            name = ANSSINamedCurves.getName(oid);
         }
         if (name == null)
         {
-            name = y5.b_2.f(oid);
+            name = ECGOST3410NamedCurves.getName(oid);
         }
         if (name == null)
         {
-            name = z5.a_2.j(oid);
+            name = GMNamedCurves.getName(oid);
         }
         if (name == null)
         {
-            // o6.a_2 is used only here, so some oids can get a name that d() cannot map back to an
+            // CustomNamedCurves is used only here, so some oids can get a name that d() cannot map back to an
             // oid.
-            name = o6.a_2.k(oid);
+            name = CustomNamedCurves.getName(oid);
         }
         return name;
     }

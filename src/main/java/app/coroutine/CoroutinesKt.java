@@ -8,14 +8,14 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.internal.j_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutinesKt {
     private static final void resumeWithException(Continuation continuation, Throwable th) {
         Result.Companion companion = Result.Companion;
         // The failure goes to the continuation first. It is then rethrown, so both the waiter and
         // this caller see th.
-        continuation.resumeWith(Result.constructor_impl(ResultKt.a(th)));
+        continuation.resumeWith(ResultKt.createFailure(th));
         throw sneakyThrow(th);
     }
 
@@ -24,9 +24,9 @@ public abstract class CoroutinesKt {
      */
     public static final void resumeWithUnit(Continuation continuation, Continuation continuation2) {
         try {
-            Continuation continuation_c = IntrinsicsKt.c(continuation);
+            Continuation continuation_c = IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.Companion;
-            j_2.c(continuation_c, Result.constructor_impl(Unit.a), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(continuation_c, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation2, th);
         }
@@ -34,9 +34,9 @@ public abstract class CoroutinesKt {
 
     public static final void startCoroutine(Function1 function1, Continuation continuation) {
         try {
-            Continuation continuation_c = IntrinsicsKt.c(IntrinsicsKt.a(function1, continuation));
+            Continuation continuation_c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function1, continuation));
             Result.Companion companion = Result.Companion;
-            j_2.c(continuation_c, Result.constructor_impl(Unit.a), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(continuation_c, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }
@@ -44,9 +44,9 @@ public abstract class CoroutinesKt {
 
     public static final void startCoroutineCancellable(Function2 function2, Object r10, Continuation continuation, Function1 function1) {
         try {
-            Continuation continuation_c = IntrinsicsKt.c(IntrinsicsKt.b(function2, r10, continuation));
+            Continuation continuation_c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function2, r10, continuation));
             Result.Companion companion = Result.Companion;
-            j_2.b(continuation_c, Result.constructor_impl(Unit.a), function1);
+            DispatchedContinuationKt.resumeCancellableWith(continuation_c, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }

@@ -1,12 +1,14 @@
 package app.digest;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 public abstract class CipherStateBase {
     protected byte[] key;
     protected byte[] iv;
     protected int counter;
     protected CipherStateBase() {}
 
-    public abstract KeyParameters createState(int macSize);
+    public abstract CipherParameters createState(int macSize);
 
     /**
      * Stores the given arrays by reference without copying, so later changes to them by the caller

@@ -1,5 +1,7 @@
 package app.digest;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * Call init with key parameters, feed input through update, then read the MAC with doFinal.
  */
@@ -8,7 +10,7 @@ public interface Mac2 {
      * Initialise the Mac.
      * @param params the key and other data required by the Mac.
      */
-    public void init(KeyParameters params);
+    public void init(CipherParameters params);
 
     /**
      * Byte length of the MAC; out needs this much room from outOff.

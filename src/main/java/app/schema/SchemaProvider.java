@@ -1,7 +1,7 @@
 package app.schema;
 
-import com.fasterxml.jackson.databind.g_2;
-import com.fasterxml.jackson.databind.n_2;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.lang.reflect.Type;
 
@@ -18,15 +18,15 @@ public interface SchemaProvider
      *
      * @return Schema node for the type
      */
-    public abstract g_2 getSchema(n_2 provider, Type type);
+    public abstract JsonNode getSchema(SerializerProvider provider, Type type);
 
     /**
-     * Variant of {@link #getSchema(n_2, Type)} that also takes whether the value is optional.
+     * Variant of {@link #getSchema(SerializerProvider, Type)} that also takes whether the value is optional.
      *
      * @param provider Provider used while building the schema
      * @param type Type to create schema for
      * @param isOptional Whether the value is optional
      */
-    public abstract g_2 getSchema(n_2 provider, Type type, boolean isOptional);
+    public abstract JsonNode getSchema(SerializerProvider provider, Type type, boolean isOptional);
 
 }

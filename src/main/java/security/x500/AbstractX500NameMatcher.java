@@ -4,26 +4,27 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import x500.AttributeTypeAndValue;
-import x500.RelativeDistinguishedName;
-import x500.X500NameMatcher;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1ParsingException;
-import org.bouncycastle.asn1.g_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.y1;
 
 /**
  * Matches names RDN by RDN without regard to order; subclasses may override createValue and
  * rdnEquals.
  */
 public abstract class AbstractX500NameMatcher
-    implements X500NameMatcher
+    implements X500NameStyle
 {
-    private int hashValue(g_2 value)
+    private int hashValue(ASN1Encodable value)
     {
-        return IETFUtils.d(value).hashCode();
+        return IETFUtils.canonicalString(value).hashCode();
     }
 
     /**
@@ -47,13 +48,13 @@ public abstract class AbstractX500NameMatcher
      * Sets the matched entry to null so each entry in rdns pairs with at most one searched RDN;
      * the passed array is changed.
      */
-    private boolean consumeMatchingRdn(boolean reversed, RelativeDistinguishedName searched, RelativeDistinguishedName[] rdns)
+    private boolean consumeMatchingRdn(boolean reversed, RDN searched, RDN[] rdns)
     {
         if (reversed)
         {
             for (int i = rdns.length - 1; i >= 0; --i)
             {
-                final RelativeDistinguishedName temp = rdns[i];
+                final RDN temp = rdns[i];
                 if (temp != null && rdnEquals(searched, temp))
                 {
                     rdns[i] = null;  // consume
@@ -65,7 +66,7 @@ public abstract class AbstractX500NameMatcher
         {
             for (int i = 0; i != rdns.length; i++)
             {
-                final RelativeDistinguishedName temp = rdns[i];
+                final RDN temp = rdns[i];
                 if (temp != null && rdnEquals(searched, temp))
                 {
                     rdns[i] = null;  // consume
@@ -77,25 +78,25 @@ public abstract class AbstractX500NameMatcher
     }
 
     @Override
-    public boolean equivalent(X500Name left, X500Name right)
+    public boolean areEqual(X500Name left, X500Name right)
     {
-        RelativeDistinguishedName[] lefts = left.j();
-        RelativeDistinguishedName[] rights = right.j();
+        RDN[] lefts = left.getRDNs();
+        RDN[] rights = right.getRDNs();
 
         if (lefts.length != rights.length)
         {
             return false;
         }
-        // Set only when both first RDNs give a non-null h() and their i() values fail n(); the
+        // Set only when both first RDNs give a non-null getFirst() and their types differ; the
         // search then scans from the last entry first.
-        boolean reversed = lefts[0].h() != null && rights[0].h() != null 
-            && !lefts[0].h().i().n(rights[0].h().i());
+        boolean reversed = lefts[0].getFirst() != null && rights[0].getFirst() != null 
+            && !lefts[0].getFirst().getType().equals(rights[0].getFirst().getType());
 
         // Because the lengths are equal and each left RDN consumes a different right RDN, success
         // means every right RDN was used exactly once.
         for (int i = 0; i != lefts.length; ++i)
         {
-            final RelativeDistinguishedName searched = lefts[i];
+            final RDN searched = lefts[i];
             if (!consumeMatchingRdn(reversed, searched, rights))
             {
                 return false;
@@ -105,36 +106,36 @@ public abstract class AbstractX500NameMatcher
     }
 
     @Override
-    public int calculateHash(X500Name name)
+    public int calculateHashCode(X500Name name)
     {
-        RelativeDistinguishedName[] rdns = name.j();
+        RDN[] rdns = name.getRDNs();
 
         // XOR is order-free, which matches the order-free equality above; two identical attributes
         // cancel out, as h ^ h = 0.
         int hash = 0;
         for (int i = 0; i != rdns.length; ++i)
         {
-            if (rdns[i].k())
+            if (rdns[i].isMultiValued())
             {
-                AttributeTypeAndValue[] v = rdns[i].j();
+                AttributeTypeAndValue[] v = rdns[i].getTypesAndValues();
 
                 for (int j = 0; j != v.length; j++)
                 {
-                    hash ^= v[j].i().hashCode();
-                    hash ^= hashValue(v[j].j());
+                    hash ^= v[j].getType().hashCode();
+                    hash ^= hashValue(v[j].getValue());
                 }
             }
             else
             {
-                hash ^= rdns[i].h().i().hashCode();
-                hash ^= hashValue(rdns[i].h().j());
+                hash ^= rdns[i].getFirst().getType().hashCode();
+                hash ^= hashValue(rdns[i].getFirst().getValue());
             }
         }
         return hash;
     }
 
     @Override
-    public g_2 convertValue(ASN1ObjectIdentifier oid, String value)
+    public ASN1Encodable stringToValue(ASN1ObjectIdentifier oid, String value)
     {
         if (value.length() == 0 || value.charAt(0) != '#')
         {
@@ -149,14 +150,14 @@ public abstract class AbstractX500NameMatcher
         {
             try
             {
-                return IETFUtils.p(value, 1);
+                return IETFUtils.valueFromHexString(value, 1);
             }
             catch (IOException e)
             {
                 // The checked IOException is rethrown as an unchecked parsing error that names the
                 // OID.
                 throw new ASN1ParsingException(
-                    "can't recode value for oid " + oid.w());
+                    "can't recode value for oid " + oid.getId());
             }
         }
     }
@@ -164,13 +165,13 @@ public abstract class AbstractX500NameMatcher
     /**
      * The default ignores the OID; subclasses can choose a value type per attribute.
      */
-    protected g_2 createValue(ASN1ObjectIdentifier oid, String value)
+    protected ASN1Encodable createValue(ASN1ObjectIdentifier oid, String value)
     {
-        return new y1(value);
+        return new DERUTF8String(value);
     }
 
-    protected boolean rdnEquals(RelativeDistinguishedName left, RelativeDistinguishedName right)
+    protected boolean rdnEquals(RDN left, RDN right)
     {
-        return IETFUtils.j(left, right);
+        return IETFUtils.rDNAreEqual(left, right);
     }
 }

@@ -444,7 +444,7 @@ public final class LiveLocationSharing {
           }
         }
       };
-      LocationRequest request = new LocationRequest.Builder(100, 900L).g(500L).setMinUpdateDistanceMeters(0.0F).build();
+      LocationRequest request = new LocationRequest.Builder(100, 900L).setMinUpdateIntervalMillis(500L).setMinUpdateDistanceMeters(0.0F).build();
 
       try {
         this.locationClient.requestLocationUpdates(request, this.locationCallback, Looper.getMainLooper());

@@ -834,7 +834,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
             }
         };
         mainHandler.postDelayed(timeout, 8000L);
-        locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cts.b())
+        locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cts.getToken())
                 .addOnSuccessListener(location -> {
                     if (!done.compareAndSet(false, true)) {
                         return;
@@ -861,7 +861,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
             return;
         }
         LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 900L)
-                .g(500L)
+                .setMinUpdateIntervalMillis(500L)
                 .setMinUpdateDistanceMeters(LOCATION_MIN_DISTANCE_M)
                 .a();
         locationClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper());

@@ -638,7 +638,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             }
         };
         timeoutHandler.postDelayed(timeoutTask, 8000);
-        locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancelSource.b())
+        locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancelSource.getToken())
                 .f(location -> {
                     timeoutHandler.removeCallbacks(timeoutTask);
                     Log.i("LocationPickerPage", "loadCurrentLocation: success, locationNull="
@@ -751,7 +751,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             return;
         }
         LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, FRESH_UPDATE_INTERVAL_MS)
-                .g(500)
+                .setMinUpdateIntervalMillis(500)
                 .e(FRESH_UPDATE_MAX_COUNT)
                 .a();
         locationClient.requestLocationUpdates(request, freshLocationCallback, Looper.getMainLooper());
