@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.selsatec.chat.logic.main.loginimpl.MessageParams;
+import com.tencent.cloud.tuikit.engine.call.TUICallDefine;
+import com.tencent.cloud.tuikit.engine.call.TUICallEngine;
+import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
 
 import java.util.List;
 
@@ -183,9 +186,42 @@ public class MyApplication extends GeneratedApplication {
     }
 
     /**
-     * Registers the incoming-call observer again after a TUI login. No application-level call
-     * observer exists yet, so there is nothing to register.
+     * Registers the app's call observer again after a TUI login, on the engine of the user now
+     * signed in (and off the previous one). It keeps the process-wide call flags for calls taken
+     * anywhere in the app, also while no chat screen is open: a call in progress blocks a second
+     * one until it ends.
      */
     public static void reRegisterCallObserver() {
+        if (callObserverEngine != null) {
+            callObserverEngine.removeObserver(CALL_OBSERVER);
+        }
+        callObserverEngine = TUICallEngine.createInstance(getAppContext());
+        callObserverEngine.addObserver(CALL_OBSERVER);
     }
+
+    private static TUICallEngine callObserverEngine;
+
+    private static final TUICallObserver CALL_OBSERVER = new TUICallObserver() {
+        @Override
+        public void onCallBegin(String callId, TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+            callInProgress = true;
+        }
+
+        @Override
+        public void onCallCancelled(String callerId) {
+            callEnded();
+        }
+
+        @Override
+        public void onCallEnd(String callId, TUICallDefine.MediaType mediaType, TUICallDefine.CallEndReason reason,
+                              String userId, long totalTime, TUICallDefine.CallObserverExtraInfo info) {
+            callEnded();
+        }
+
+        private void callEnded() {
+            callInProgress = false;
+            inCall = false;
+            callConnected = false;
+        }
+    };
 }
