@@ -57,6 +57,18 @@ public abstract class AppUtils {
      * @param text 要复制的字符串
      * @return 复制成功返回true哦，否则为false
      */
+    /**
+     * The app's cache root for chat media (external cache, else internal), or null before the
+     * application exists.
+     */
+    public static File getDefaultCacheDir() {
+        Context app = com.selsatec.chat.MyApplication.getInstance();
+        if (app == null)
+            return null;
+        File dir = app.getExternalCacheDir();
+        return dir != null ? dir : app.getCacheDir();
+    }
+
     public static boolean copyToClipboard(Context context, String text) {
         boolean ret = false;
 
