@@ -495,6 +495,14 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(d);
     }
 
+    /** Deletes one of the user's profile resources (photo or voice) by its file name. */
+    public static DataFromServer deleteResource(String user_uid, String fileName) {
+        return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
+                .setJobDispatchId(10)
+                .setActionId(10)
+                .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", user_uid).p("file_name", fileName))));
+    }
+
     /**
      * 解析返回的UserEntity的json数组<br>
      *
