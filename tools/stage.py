@@ -2,7 +2,7 @@
 """Dev-time (not run by the build): finds the first-commit files that compile now and writes the
 others into pom.xml's exclude list (between <!-- EXCLUDES --> markers).
 
-    mvn -B generate-sources && python3 tools/stage.py
+    python3 tools/stage.py          (runs mvn generate-sources first: R and the AAR classes)
 
 It compiles src/main/java + stubs + generated R with javac and no source path, drops every file
 javac reports an error in, and repeats until the rest compiles: so no kept file needs a left-out one.
@@ -11,6 +11,7 @@ import os, re, subprocess, sys, tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 os.chdir(ROOT)
+subprocess.run(['mvn', '-B', '-q', '-o', 'generate-sources'], check=True)
 cpfile = os.path.join(tempfile.gettempdir(), 'stage-cp.txt')
 subprocess.run(['mvn', '-B', '-q', '-o', 'dependency:build-classpath', '-Dmdep.outputFile=' + cpfile,
                 '-Dmdep.includeScope=compile'], check=True)
