@@ -3,7 +3,7 @@ package app.moments;
 import java.util.ArrayList;
 import java.util.List;
 
-import c2.MomentItem;
+import model.MomentItem;
 
 /**
  * Moments缓存管理器

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 
-import c2.MomentItem;
+import model.MomentItem;
 
 /**
  * JSON序列化辅助类

@@ -690,7 +690,7 @@ public abstract class MomentNotificationUtils {
         }
         // An explicit thumb_url, then origin_url, win. object_key is turned into an S3 URL only
         // when both are empty.
-        String objectKey = MomentsPathUtils.toRemotePath(media.getString("object_key"), 1);
+        String objectKey = MediaUrls.toRemotePath(media.getString("object_key"), 1);
         String thumbUrl = firstNonEmpty(media.getString("thumb_url"), media.getString("origin_url"));
         if (TextUtils.isEmpty(thumbUrl) && !TextUtils.isEmpty(objectKey)) {
             thumbUrl = S3Url.buildS3Url(objectKey);
@@ -703,7 +703,7 @@ public abstract class MomentNotificationUtils {
         if (media == null) {
             return null;
         }
-        String objectKey = MomentsPathUtils.toRemotePath(media.getString("object_key"), 2);
+        String objectKey = MediaUrls.toRemotePath(media.getString("object_key"), 2);
         String originUrl = firstNonEmpty(media.getString("origin_url"));
         if (TextUtils.isEmpty(originUrl) && !TextUtils.isEmpty(objectKey)) {
             originUrl = S3Url.buildS3Url(objectKey);
@@ -725,7 +725,7 @@ public abstract class MomentNotificationUtils {
         if (AssetFileCache.isHttpUrl(cover)) {
             return cover;
         }
-        String remotePath = MomentsPathUtils.toRemotePath(cover, 2);
+        String remotePath = MediaUrls.toRemotePath(cover, 2);
         return S3Url.buildS3Url(remotePath);
     }
 

@@ -75,10 +75,10 @@ public final class MomentsNicknames {
             if (comment == null) {
                 continue;
             }
-            comment.senderName = resolveDisplayName(comment.senderUid, comment.senderName);
+            comment.nickname = resolveDisplayName(comment.fromUid, comment.nickname);
             // Only a present target name is resolved, so a comment with no target never gets one.
-            if (!TextUtils.isEmpty(comment.targetName)) {
-                comment.targetName = resolveDisplayName(comment.targetUid, comment.targetName);
+            if (!TextUtils.isEmpty(comment.toName)) {
+                comment.toName = resolveDisplayName(comment.toUid, comment.toName);
             }
         }
     }
@@ -105,12 +105,12 @@ public final class MomentsNicknames {
             }
             if (comments != null) {
                 for (MomentComment comment : comments) {
-                    if (comment == null || TextUtils.isEmpty(comment.senderUid)) {
+                    if (comment == null || TextUtils.isEmpty(comment.fromUid)) {
                         continue;
                     }
-                    UserEntity commentUser = findUserById(comment.senderUid);
+                    UserEntity commentUser = findUserById(comment.fromUid);
                     if (commentUser != null && matchesName(liker.nickname, commentUser)) {
-                        liker.uid = comment.senderUid;
+                        liker.uid = comment.fromUid;
                         break;
                     }
                 }
@@ -201,7 +201,7 @@ public final class MomentsNicknames {
         if (avatarInfo == null) {
             return "";
         }
-        return resolveDisplayName(avatarInfo.uid, avatarInfo.nickname);
+        return resolveDisplayName(avatarInfo.senderUid, avatarInfo.senderNickname);
     }
 
     private static UserEntity findUserForName(String uid, String nickname) {

@@ -380,7 +380,7 @@ public final class MomentsParser {
             if (commentObject == null) {
                 continue;
             }
-            MomentItem.MomentComment comment = CommentParser.parseComment(commentObject);
+            MomentItem.MomentComment comment = MomentsRequestHelper.parseComment(commentObject);
             if (comment != null) {
                 comments.add(comment);
             }

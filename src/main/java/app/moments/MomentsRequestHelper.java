@@ -77,7 +77,7 @@ public abstract class MomentsRequestHelper {
 				break;
 			}
 			if (!exists) {
-				likers.add(new MomentItem.MomentLiker(currentUserNickname, currentUserUid, currentUserAvatarFileName));
+				likers.add(new MomentItem.MomentLiker(currentUserUid, currentUserNickname, currentUserAvatarFileName));
 			}
 		} else {
 			likeUids.remove(currentUserUid);

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import app.moments.MomentJson;
 
-import moments.MomentItem;
+import model.MomentItem;
 
 import app.shortvideo.VideoFileUtils;
 

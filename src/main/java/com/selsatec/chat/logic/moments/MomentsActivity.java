@@ -1095,7 +1095,7 @@ public class MomentsActivity extends ActivityRoot {
     }
 
     private void replyToComment(model.MomentItem post, model.MomentItem.MomentComment comment) {
-        if (post == null || comment == null || TextUtils.isEmpty(comment.authorNickname)) {
+        if (post == null || comment == null || TextUtils.isEmpty(comment.nickname)) {
             return;
         }
         dismissCommentPopup();

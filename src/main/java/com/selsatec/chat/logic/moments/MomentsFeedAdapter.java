@@ -135,7 +135,7 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private boolean isCommentByCurrentUser(MomentItem.MomentComment comment) {
         if (comment == null || TextUtils.isEmpty(currentUserId)) return false;
-        return currentUserId.equals(comment.fromUserId);
+        return currentUserId.equals(comment.fromUid);
     }
 
     /**
@@ -149,7 +149,7 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             List<String> result = new ArrayList<>();
             for (MomentItem.MomentLiker liker : likers) {
                 if (liker == null) continue;
-                String name = MomentsNicknames.resolveDisplayName(liker.userId, liker.nickname);
+                String name = MomentsNicknames.resolveDisplayName(liker.uid, liker.nickname);
                 if (!TextUtils.isEmpty(name)) result.add(name);
             }
             if (!result.isEmpty()) return result;
@@ -184,14 +184,14 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             int start = builder.length();
             int fromNameStart = builder.length();
-            builder.append(MomentsNicknames.resolveDisplayName(comment.fromUserId, comment.fromName));
+            builder.append(MomentsNicknames.resolveDisplayName(comment.fromUid, comment.nickname));
             builder.setSpan(new ForegroundColorSpan(linkColor), fromNameStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // The "@target" part is added only when the comment has a toName.
             if (!TextUtils.isEmpty(comment.toName)) {
                 int toStart = builder.length();
                 builder.append("@");
-                builder.append(MomentsNicknames.resolveDisplayName(comment.toUserId, comment.toName));
+                builder.append(MomentsNicknames.resolveDisplayName(comment.toUid, comment.toName));
                 builder.setSpan(new ForegroundColorSpan(linkColor), toStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             builder.append(": ");
@@ -366,9 +366,9 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         boolean wasVisible = hasInteraction();
         this.interactionCount = Math.max(0, interactionCount);
         if (avatarInfo != null) {
-            this.interactionAvatar = avatarInfo.avatar;
-            this.interactionName = avatarInfo.name;
-            this.interactionSummary = avatarInfo.summary;
+            this.interactionAvatar = avatarInfo.senderAvatarFileName;
+            this.interactionName = avatarInfo.senderNickname;
+            this.interactionSummary = avatarInfo.content;
         } else if (interactionCount <= 0) {
             this.interactionAvatar = null;
             this.interactionName = null;
@@ -563,9 +563,9 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private AvatarInfo buildInteractionInfo() {
         if (interactionCount <= 0) return null;
         AvatarInfo avatarInfo = new AvatarInfo();
-        avatarInfo.avatar = interactionAvatar;
-        avatarInfo.name = interactionName;
-        avatarInfo.summary = interactionSummary;
+        avatarInfo.senderAvatarFileName = interactionAvatar;
+        avatarInfo.senderNickname = interactionName;
+        avatarInfo.content = interactionSummary;
         return avatarInfo;
     }
 

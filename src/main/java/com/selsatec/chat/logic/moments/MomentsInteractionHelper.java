@@ -38,10 +38,10 @@ public abstract class MomentsInteractionHelper {
         // info may be null; userID and avatarURL then stay null and the entry falls back to the
         // letter avatar.
         if (info != null) {
-            userID = info.userId;
+            userID = info.senderUid;
         }
         if (info != null) {
-            avatarURL = info.avatarUrl;
+            avatarURL = info.senderAvatarFileName;
         }
 
         String senderName = MomentsNicknames.resolveSenderName(info);

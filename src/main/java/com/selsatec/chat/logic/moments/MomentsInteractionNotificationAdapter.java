@@ -118,7 +118,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
         AvatarInfo item = (AvatarInfo) items.get(position);
         String nickname = MomentsNicknames.resolveSenderName(item);
         holder.nicknameView.setText(nickname);
-        holder.timeView.setText(MomentsTimeText.formatRelativeTime(holder.itemView.getContext(), item.createTime));
+        holder.timeView.setText(MomentsTimeText.formatRelativeTime(holder.itemView.getContext(), item.createdAt));
 
         // Both branches set visibility, text, color and size, because holders are reused and one
         // row type's styling would otherwise leak into the other.
@@ -157,7 +157,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
                 AvatarGenerator.firstLetter(MomentsNicknames.resolveSenderName(item)),
                 item.senderUid
         );
-        if (TextUtils.isEmpty(item.senderAvatar)) {
+        if (TextUtils.isEmpty(item.senderAvatarFileName)) {
             // 没有头像地址时直接使用生成的头像
             holder.avatarView.setImageBitmap(fallbackAvatar);
             return;
@@ -173,7 +173,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
         AvatarLoader.loadS3Avatar(
                 holder.itemView.getContext(),
                 item.senderUid,
-                item.senderAvatar,
+                item.senderAvatarFileName,
                 holder.avatarView,
                 22,
                 drawable,
@@ -204,18 +204,18 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
 
         // Media type 2 is loaded as a video thumbnail from the video URL and cover; every other
         // type is loaded as an image.
-        if(item.previewMediaType == 2){
+        if(item.previewType == 2){
             VideoThumbLoader.displayThumb(
                     holder.itemView.getContext()
-                    , item.previewVideoUrl
-                    , item.previewVideoCover
+                    , item.videoUrl
+                    , item.coverUrl
                     , holder.previewImageView
             );
         } else {
             AvatarLoader.loadImageAvatarWithPlaceholder(
                     holder.itemView.getContext(),
-                    item.previewImageUrl,
-                    item.previewImageUrl,
+                    item.thumbUrl,
+                    item.thumbUrl,
                     holder.previewImageView,
                     0,
                     R.drawable.moments_image_placeholder,

@@ -8,7 +8,7 @@ import app.common.AppUtils;
 import app.moments.AssetFileCache;
 import app.moments.ImageSizeUtils;
 import app.moments.MomentsLog;
-import app.moments.MomentsPathUtils;
+import app.moments.MediaUrls;
 import app.moments.MomentsPublishValidator;
 import app.moments.NotificationCard;
 import app.s3.S3UploadManager;
@@ -94,7 +94,7 @@ public abstract class MomentsMediaUploader {
             return;
         }
         File file = new File(videoPath);
-        String cacheRoot = MomentsPathUtils.getFingerPrint();
+        String cacheRoot = MediaUrls.getFingerPrint();
         // The file's MD5 is the content key in the object paths; an empty hash aborts with
         // onFailure.
         String s3Key = AppUtils.getFileMd5(videoPath);
@@ -105,9 +105,9 @@ public abstract class MomentsMediaUploader {
         }
         long videoDurationMs = AppUtils.getVideoDuration(videoPath);
         // The path timestamp is derived from the video duration, not the current time.
-        long videoTimestamp = MomentsPathUtils.roundToSecond(videoDurationMs);
-        String publishObjectKey = MomentsPathUtils.buildVideoPath(userId, cacheRoot, videoTimestamp, s3Key);
-        String publishKey = MomentsPathUtils.buildVideoUrlPath(userId, cacheRoot, videoTimestamp, s3Key);
+        long videoTimestamp = MediaUrls.roundToSecond(videoDurationMs);
+        String publishObjectKey = MediaUrls.buildVideoPath(userId, cacheRoot, videoTimestamp, s3Key);
+        String publishKey = MediaUrls.buildVideoUrlPath(userId, cacheRoot, videoTimestamp, s3Key);
         if (TextUtils.isEmpty(publishObjectKey) || TextUtils.isEmpty(publishKey)) {
             callback.onFailure();
             return;
@@ -125,7 +125,7 @@ public abstract class MomentsMediaUploader {
         long totalBytes = file.length();
         // The file is uploaded under the URL-path key; publishObjectKey is what ends up in the
         // card.
-        uploadToS3(file, publishKey, guessVideoMime(MomentsPathUtils.getSafeFileName(videoPath)),
+        uploadToS3(file, publishKey, guessVideoMime(MediaUrls.getSafeFileName(videoPath)),
                 new VideoUploadTask(videoPath, callback, progressListener, totalBytes, publishObjectKey,
                         videoSize, s3Key, videoDurationMs, userId, cacheRoot, videoTimestamp),
                 (bytes, totalBytes1) -> reportVideoProgress(progressListener, totalBytes, bytes, totalBytes1));
@@ -161,8 +161,8 @@ public abstract class MomentsMediaUploader {
             return;
         }
 
-        String publishObjectKey = MomentsPathUtils.buildPicturePath(userId, md5);
-        String publishKey = MomentsPathUtils.buildPictureUrlPath(userId, md5);
+        String publishObjectKey = MediaUrls.buildPicturePath(userId, md5);
+        String publishKey = MediaUrls.buildPictureUrlPath(userId, md5);
         if (TextUtils.isEmpty(publishObjectKey) || TextUtils.isEmpty(publishKey)) {
             callback.onFailure();
             return;
@@ -344,8 +344,8 @@ public abstract class MomentsMediaUploader {
 
         // Like the video, the thumbnail is uploaded under the URL-path key while the card gets the
         // object-path key.
-        String thumbKey = MomentsPathUtils.buildThumbUrlPath(userId, cacheRoot, videoTimestamp, s3Key);
-        String thumbKeyPublish = MomentsPathUtils.buildThumbPath(userId, cacheRoot, videoTimestamp, s3Key);
+        String thumbKey = MediaUrls.buildThumbUrlPath(userId, cacheRoot, videoTimestamp, s3Key);
+        String thumbKeyPublish = MediaUrls.buildThumbPath(userId, cacheRoot, videoTimestamp, s3Key);
         uploadToS3(thumbFile, thumbKey, "image/jpeg",
                 new ThumbnailUploadTask(thumbFile, progressListener, thumbTotalSize, thumbKeyPublish, callback,
                         publishObjectKey, videoSize, s3Key, videoDurationMs),

@@ -53,7 +53,7 @@ import app.util.ThreadUtils2;
 
 public class MomentsPostDetailActivity extends ActivityRoot {
 
-    private momentdata.MomentItem moment;
+    private model.MomentItem moment;
 
     private CircleImageView avatarView;
     private TextView nicknameView;
@@ -237,7 +237,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      */
     private void renderLikeAvatars() {
         likeAvatarsLayout.removeAllViews();
-        java.util.List<momentdata.MomentItem.MomentLiker> likers = moment.getLikers();
+        java.util.List<model.MomentItem.MomentLiker> likers = moment.getLikers();
         if (likers != null && !likers.isEmpty()) {
             fillUserInfo(likers);
             for (int i = 0; i < likers.size(); i++) {
@@ -256,16 +256,16 @@ public class MomentsPostDetailActivity extends ActivityRoot {
             String likeValue = likeUids.get(i);
             String resolvedUid = MomentsNicknames.resolveUid(null, likeValue);
             String displayName = MomentsNicknames.resolveDisplayName(resolvedUid, likeValue);
-            momentdata.MomentItem.MomentLiker liker;
+            model.MomentItem.MomentLiker liker;
             if (currentUser != null && !TextUtils.isEmpty(likeValue)
                     && (TextUtils.equals(likeValue, currentDisplayName)
                     || (resolvedUid != null && TextUtils.equals(resolvedUid, currentUser.getUser_uid())))) {
-                liker = new momentdata.MomentItem.MomentLiker(
+                liker = new model.MomentItem.MomentLiker(
                         currentUser.getUser_uid(),
                         displayName,
                         currentUser.getUserAvatarFileName());
             } else {
-                liker = new momentdata.MomentItem.MomentLiker(resolvedUid, displayName, null);
+                liker = new model.MomentItem.MomentLiker(resolvedUid, displayName, null);
             }
             addLikeAvatar(liker, i);
         }
@@ -275,7 +275,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      * Each liker gets a 22dp avatar with a 6dp gap before every one after the first. A letter
      * avatar is generated from the uid, or from the name when there is no uid.
      */
-    private void addLikeAvatar(momentdata.MomentItem.MomentLiker liker, int index) {
+    private void addLikeAvatar(model.MomentItem.MomentLiker liker, int index) {
         CircleImageView avatar = new CircleImageView(this);
         int size = dpToPx(22);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
@@ -283,7 +283,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         avatar.setLayoutParams(params);
         avatar.setImageResource(R.drawable.default_avatar_yuan_60_3x);
 
-        String likerUid = liker != null ? liker.userUid : null;
+        String likerUid = liker != null ? liker.uid : null;
         String likerName = liker != null ? liker.nickname : null;
         String likerAvatar = liker != null ? liker.avatarFileName : null;
 
@@ -309,7 +309,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      * With no avatar file name, the generated letter avatar is shown, or the default image if
      * generation returned null.
      */
-    private void loadAvatar(CircleImageView avatarView, momentdata.MomentItem item) {
+    private void loadAvatar(CircleImageView avatarView, model.MomentItem item) {
         String nickname = item.getNickname();
         String avatarName = item.getAvatarFileName();
         Bitmap bitmap = com.selsatec.chat.walletNew.AvatarGenerator.generateAvatar(
@@ -433,7 +433,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     }
 
     private void previewImage(java.util.List<String> urls, int position) {
-        ImagePreviewLauncher.showPreview(this, urls, position);
+        ImagePreviewLauncher.launch(this, urls, position);
     }
 
     private void playVideo(View v) {
@@ -463,7 +463,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      * Replaces the moment with the one returned by the comment composer and records it as the
      * screen result.
      */
-    private void onMomentUpdated(momentdata.MomentItem updatedItem) {
+    private void onMomentUpdated(model.MomentItem updatedItem) {
         moment = updatedItem;
         refreshInteractionArea();
         finishWithUpdate();
@@ -500,7 +500,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         }
     }
 
-    private void showCommentMenu(momentdata.MomentItem.MomentComment comment, View anchor) {
+    private void showCommentMenu(model.MomentItem.MomentComment comment, View anchor) {
         if (comment == null || anchor == null) return;
 
         if (actionPopup != null && actionPopup.isShowing()) {
@@ -511,7 +511,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         }
         // Comments without an id cannot be deleted, so the user gets a toast instead of the delete
         // popup.
-        if (TextUtils.isEmpty(comment.id)) {
+        if (TextUtils.isEmpty(comment.commentId)) {
             WidgetUtils.showToast(this, R.string.moments_comment_delete_unavailable, WidgetUtils.ToastType.INFO);
             return;
         }
@@ -521,16 +521,16 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         commentActionPopup.showAboveView(anchor);
     }
 
-    private void onCommentDeleteConfirmed(momentdata.MomentItem.MomentComment comment, View v) {
+    private void onCommentDeleteConfirmed(model.MomentItem.MomentComment comment, View v) {
         deleteComment(comment);
     }
 
     /**
      * Tapping your own comment opens the delete menu. Tapping anyone else's starts a reply to it.
      */
-    private void onCommentClicked(momentdata.MomentItem.MomentComment comment, View anchor) {
+    private void onCommentClicked(model.MomentItem.MomentComment comment, View anchor) {
         if (!canInteract()) return;
-        if (comment != null && currentUserId != null && currentUserId.equals(comment.userUid)) {
+        if (comment != null && currentUserId != null && currentUserId.equals(comment.fromUid)) {
             showCommentMenu(comment, anchor);
             return;
         }
@@ -666,7 +666,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      * Comments whose id is empty or non-numeric are never sent for deletion; parseCommentId yields
      * null for them.
      */
-    private void deleteComment(momentdata.MomentItem.MomentComment comment) {
+    private void deleteComment(model.MomentItem.MomentComment comment) {
         UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
         Long commentId = parseCommentId(comment);
         if (currentUser == null || commentId == null) return;
@@ -674,12 +674,12 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         new Thread(() -> requestDeleteComment(currentUser, commentId, comment)).start();
     }
 
-    private void requestDeleteComment(UserEntity currentUser, Long commentId, momentdata.MomentItem.MomentComment comment) {
+    private void requestDeleteComment(UserEntity currentUser, Long commentId, model.MomentItem.MomentComment comment) {
         DataFromServer response = MomentsRequestHelper.deleteComment(currentUser, commentId);
         runOnUiThread(() -> onCommentDeleted(response, comment));
     }
 
-    private void onCommentDeleted(DataFromServer response, momentdata.MomentItem.MomentComment comment) {
+    private void onCommentDeleted(DataFromServer response, model.MomentItem.MomentComment comment) {
         if (!MomentsRequestHelper.isResponseSuccess(response)) {
             MomentsErrorUtils.showServerError(this, response);
             return;
@@ -692,21 +692,21 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     /**
      * Matches by id and removes only the first hit, scanning from the end of the list.
      */
-    private void removeCommentLocally(momentdata.MomentItem.MomentComment comment) {
+    private void removeCommentLocally(model.MomentItem.MomentComment comment) {
         if (comment == null || moment.getComments() == null) return;
         for (int i = moment.getComments().size() - 1; i >= 0; i--) {
-            momentdata.MomentItem.MomentComment item = moment.getComments().get(i);
-            if (item != null && TextUtils.equals(item.id, comment.id)) {
+            model.MomentItem.MomentComment item = moment.getComments().get(i);
+            if (item != null && TextUtils.equals(item.commentId, comment.commentId)) {
                 moment.getComments().remove(i);
                 return;
             }
         }
     }
 
-    private static Long parseCommentId(momentdata.MomentItem.MomentComment comment) {
-        if (comment == null || TextUtils.isEmpty(comment.id)) return null;
+    private static Long parseCommentId(model.MomentItem.MomentComment comment) {
+        if (comment == null || TextUtils.isEmpty(comment.commentId)) return null;
         try {
-            return Long.parseLong(comment.id);
+            return Long.parseLong(comment.commentId);
         } catch (NumberFormatException e) {
             return null;
         }
@@ -768,33 +768,33 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      * display name, take the avatar from a locally known user, and finally fetch the user from the
      * server.
      */
-    private void fillUserInfo(List<momentdata.MomentItem.MomentLiker> likers) {
+    private void fillUserInfo(List<model.MomentItem.MomentLiker> likers) {
         for (int i = 0; i < likers.size(); i++) {
-            momentdata.MomentItem.MomentLiker liker = likers.get(i);
+            model.MomentItem.MomentLiker liker = likers.get(i);
             if (liker == null) continue;
             fillCommentNickname(liker);
-            if (TextUtils.isEmpty(liker.userUid)) {
-                liker.userUid = MomentsNicknames.resolveUid(null, liker.nickname);
+            if (TextUtils.isEmpty(liker.uid)) {
+                liker.uid = MomentsNicknames.resolveUid(null, liker.nickname);
             }
             // Only a liker still without a uid that isCurrentUserComment matches (by nickname,
             // since the uid is empty) gets the current user's uid and avatar.
-            if (TextUtils.isEmpty(liker.userUid) && isCurrentUserComment(liker)) {
+            if (TextUtils.isEmpty(liker.uid) && isCurrentUserComment(liker)) {
                 UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
                 if (currentUser != null) {
-                    liker.userUid = currentUser.getUser_uid();
+                    liker.uid = currentUser.getUser_uid();
                     if (TextUtils.isEmpty(liker.avatarFileName)) {
                         liker.avatarFileName = currentUser.getUserAvatarFileName();
                     }
                 }
             }
-            liker.nickname = MomentsNicknames.resolveDisplayName(liker.userUid, liker.nickname);
-            if (!TextUtils.isEmpty(liker.userUid)) {
-                UserEntity localUser = findUserEntity(liker.userUid);
+            liker.nickname = MomentsNicknames.resolveDisplayName(liker.uid, liker.nickname);
+            if (!TextUtils.isEmpty(liker.uid)) {
+                UserEntity localUser = findUserEntity(liker.uid);
                 if (localUser != null && TextUtils.isEmpty(liker.avatarFileName)) {
                     liker.avatarFileName = localUser.getUserAvatarFileName();
                 }
                 if (TextUtils.isEmpty(liker.avatarFileName)) {
-                    requestUserInfo(liker.userUid);
+                    requestUserInfo(liker.uid);
                 }
             }
         }
@@ -844,33 +844,33 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      * The post author is checked first, then the comments in order. The search stops at the first
      * match that yields a uid or an avatar file name.
      */
-    private void fillCommentNickname(momentdata.MomentItem.MomentLiker liker) {
+    private void fillCommentNickname(model.MomentItem.MomentLiker liker) {
         if (liker == null || TextUtils.isEmpty(liker.nickname)) return;
         if (TextUtils.equals(liker.nickname, moment.getNickname())) {
-            if (TextUtils.isEmpty(liker.userUid)) liker.userUid = moment.getUserUid();
+            if (TextUtils.isEmpty(liker.uid)) liker.uid = moment.getUserUid();
             if (TextUtils.isEmpty(liker.avatarFileName)) liker.avatarFileName = moment.getAvatarFileName();
-            if (!TextUtils.isEmpty(liker.userUid) || !TextUtils.isEmpty(liker.avatarFileName)) return;
+            if (!TextUtils.isEmpty(liker.uid) || !TextUtils.isEmpty(liker.avatarFileName)) return;
         }
-        java.util.List<momentdata.MomentItem.MomentComment> comments = moment.getComments();
+        java.util.List<model.MomentItem.MomentComment> comments = moment.getComments();
         if (comments == null || comments.isEmpty()) return;
         for (int i = 0; i < comments.size(); i++) {
-            momentdata.MomentItem.MomentComment comment = comments.get(i);
+            model.MomentItem.MomentComment comment = comments.get(i);
             if (comment == null || !TextUtils.equals(liker.nickname, comment.nickname)) continue;
-            if (TextUtils.isEmpty(liker.userUid)) liker.userUid = comment.userUid;
+            if (TextUtils.isEmpty(liker.uid)) liker.uid = comment.fromUid;
             if (TextUtils.isEmpty(liker.avatarFileName)) liker.avatarFileName = comment.avatarFileName;
-            if (!TextUtils.isEmpty(liker.userUid) || !TextUtils.isEmpty(liker.avatarFileName)) return;
+            if (!TextUtils.isEmpty(liker.uid) || !TextUtils.isEmpty(liker.avatarFileName)) return;
         }
     }
 
     /**
      * A known uid decides on its own; the nickname is compared only when the uid is empty.
      */
-    private boolean isCurrentUserComment(momentdata.MomentItem.MomentLiker liker) {
+    private boolean isCurrentUserComment(model.MomentItem.MomentLiker liker) {
         if (liker == null) return false;
         UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
         if (currentUser == null) return false;
-        if (!TextUtils.isEmpty(liker.userUid)) {
-            return TextUtils.equals(currentUser.getUser_uid(), liker.userUid);
+        if (!TextUtils.isEmpty(liker.uid)) {
+            return TextUtils.equals(currentUser.getUser_uid(), liker.uid);
         }
         return !TextUtils.isEmpty(liker.nickname)
                 && TextUtils.equals(getCurrentNickname(), liker.nickname);
@@ -959,8 +959,8 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     private void updateLocalUserInfo(String userId, UserEntity user) {
         if (TextUtils.isEmpty(userId) || user == null || moment.getLikers() == null) return;
         for (int i = 0; i < moment.getLikers().size(); i++) {
-            momentdata.MomentItem.MomentLiker liker = moment.getLikers().get(i);
-            if (liker == null || !TextUtils.equals(userId, liker.userUid)) continue;
+            model.MomentItem.MomentLiker liker = moment.getLikers().get(i);
+            if (liker == null || !TextUtils.equals(userId, liker.uid)) continue;
             if (TextUtils.isEmpty(liker.avatarFileName)) {
                 liker.avatarFileName = user.getUserAvatarFileName();
             }

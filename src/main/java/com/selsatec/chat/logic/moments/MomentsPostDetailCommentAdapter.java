@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.MomentItem;
+import model.MomentItem;
 import app.moments.MomentsNicknames;
 import app.moments.MomentsTimeText;
 
@@ -47,9 +47,9 @@ public class MomentsPostDetailCommentAdapter
     @Override
     public void onBindViewHolder(CommentViewHolder holder, int position) {
         MomentItem.MomentComment comment = items.get(position);
-        holder.nickname.setText(MomentsNicknames.resolveDisplayName(comment.userUid, comment.nickname));
+        holder.nickname.setText(MomentsNicknames.resolveDisplayName(comment.fromUid, comment.nickname));
         String commentTimeText = MomentsTimeText.formatCommentTime(
-                holder.itemView.getContext(), comment.createTime);
+                holder.itemView.getContext(), comment.commentTime);
         // Both branches set visibility because holders are reused, and a row without time text
         // must not show the previous row's time.
         if (TextUtils.isEmpty(commentTimeText)) {
@@ -58,7 +58,7 @@ public class MomentsPostDetailCommentAdapter
             holder.time.setVisibility(View.VISIBLE);
             holder.time.setText(commentTimeText);
         }
-        String replyToName = MomentsNicknames.resolveDisplayName(comment.replyToUid, comment.replyToNickname);
+        String replyToName = MomentsNicknames.resolveDisplayName(comment.toUid, comment.toName);
         // The reply format is used only when the reply target resolves to a non-empty name.
         // Otherwise only the content is shown.
         if (!TextUtils.isEmpty(replyToName)) {
@@ -110,19 +110,19 @@ public class MomentsPostDetailCommentAdapter
      */
     private static void loadAvatar(CircleImageView avatarView, MomentItem.MomentComment comment) {
         String avatarLetter = AvatarGenerator.firstLetter(comment.nickname);
-        String avatarUserId = comment.userUid;
+        String avatarUserId = comment.fromUid;
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(avatarUserId)) {
             bitmap = AvatarGenerator.generateAvatar(avatarLetter, avatarUserId);
         }
-        if (!TextUtils.isEmpty(comment.userAvatarFileName) && !TextUtils.isEmpty(avatarUserId)) {
+        if (!TextUtils.isEmpty(comment.avatarFileName) && !TextUtils.isEmpty(avatarUserId)) {
             Drawable placeholder = bitmap != null
                     ? new BitmapDrawable(avatarView.getResources(), bitmap)
                     : avatarView.getContext().getDrawable(R.drawable.default_avatar_yuan_60_3x);
             AvatarLoader.loadS3Avatar(
                     avatarView.getContext(),
                     avatarUserId,
-                    comment.userAvatarFileName,
+                    comment.avatarFileName,
                     avatarView,
                     20,
                     placeholder,

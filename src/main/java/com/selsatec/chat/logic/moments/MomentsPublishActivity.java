@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.AppUtils;
-import app.model.MomentItem;
+import model.MomentItem;
 import app.moments.AvatarRowUtils;
 import app.moments.ImageSizeUtils;
 import app.moments.MomentCache;

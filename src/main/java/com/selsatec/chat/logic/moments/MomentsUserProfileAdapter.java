@@ -281,7 +281,7 @@ public class MomentsUserProfileAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     private static void openImageViewer(PostViewHolder holder, List<String> imagePaths, int imageIndex, View anchor) {
-        ImagePreviewLauncher.openPreview(holder.itemView.getContext(), imagePaths, imageIndex);
+        ImagePreviewLauncher.launch(holder.itemView.getContext(), imagePaths, imageIndex);
     }
 
     private static boolean isTouchInside(View scroll, ViewGroup mediaRow, MotionEvent event) {
