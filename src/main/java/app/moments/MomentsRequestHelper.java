@@ -101,7 +101,7 @@ public abstract class MomentsRequestHelper {
 		if (TextUtils.isEmpty(uniCmd)) {
 			return null;
 		}
-		return HttpRestHelper.submitMomentComment(uniCmd);
+		return HttpRestHelper.postMomentsComment(uniCmd);
 	}
 
 	public static DataFromServer deleteComment(UserEntity currentUser, long commentId) {
@@ -117,7 +117,7 @@ public abstract class MomentsRequestHelper {
 		if (TextUtils.isEmpty(uniCmd)) {
 			return null;
 		}
-		return HttpRestHelper.submitLikeMomentPost(uniCmd);
+		return HttpRestHelper.postMomentsLike(uniCmd);
 	}
 
 	public static DataFromServer unlikePost(UserEntity currentUser, long momentId) {
@@ -134,6 +134,14 @@ public abstract class MomentsRequestHelper {
 			return null;
 		}
 		return HttpRestHelper.submitReportMomentPost(uniCmd);
+	}
+
+	public static DataFromServer deletePost(UserEntity currentUser, long momentId) {
+		String uniCmd = buildPostIdBody(currentUser, momentId);
+		if (TextUtils.isEmpty(uniCmd)) {
+			return null;
+		}
+		return HttpRestHelper.postMomentsDelete(uniCmd);
 	}
 
 	private static String buildCommentBody(UserEntity currentUser, long momentId, String content, MomentItem.MomentComment replyTarget) {

@@ -178,7 +178,7 @@ public class MomentsActivity extends ActivityRoot {
 
         commentPanel = new CommentComposer(this);
         commentPanel.attach(findViewById(R.id.moments_comment_input_root));
-        commentPanel.setCommentListener(this::onCommentPosted);
+        commentPanel.setOnCommentListener(this::onCommentPosted);
         publishLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), this::onPublishResult);
         MomentsPublishManager.getInstance().setListener(new MomentsPublishManager.PublishCallback() {
@@ -332,10 +332,10 @@ public class MomentsActivity extends ActivityRoot {
         }
 
         Log.e("MomentsSync", "[TimelineSync] consume bridge updatedCount="
-                + (drained.updatedPostJsonList != null ? drained.updatedPostJsonList.size() : 0)
+                + (drained.addedIds != null ? drained.addedIds.size() : 0)
                 + " deletedCount="
-                + (drained.deletedPostIdList != null ? drained.deletedPostIdList.size() : 0));
-        boolean changed = applySyncChanges(drained.updatedPostJsonList, drained.deletedPostIdList);
+                + (drained.removedIds != null ? drained.removedIds.size() : 0));
+        boolean changed = applySyncChanges(drained.addedIds, drained.removedIds);
         if (changed && feedAdapter != null) {
             List merged = mergeLists(collectLocalPosts(), timeline);
             submitFeedList(merged);
@@ -1634,7 +1634,7 @@ public class MomentsActivity extends ActivityRoot {
     }
 
     private void requestDeletePost(UserEntity loginUser, Long postId, String postUid) {
-        DataFromServer result = MomentsRequestHelper.likePost(loginUser, postId);
+        DataFromServer result = MomentsRequestHelper.deletePost(loginUser, postId);
         runOnUiThread(() -> onPostDeleted(result, postUid));
     }
 

@@ -783,7 +783,7 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MomentsImageGridAdapter imageGridAdapter = new MomentsImageGridAdapter();
         imageGridAdapter.setItemSize(itemWidth, itemHeight);
         imageGridAdapter.replaceItems(images);
-        imageGridAdapter.setOnItemClickListener(index -> openImagePreview(holder, images, index));
+        imageGridAdapter.setItemClickListener(index -> openImagePreview(holder, images, index));
         holder.imageGrid.setAdapter(imageGridAdapter);
     }
 

@@ -128,7 +128,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
             holder.bodyView.setTextColor(0xFF576B95);
             holder.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         } else {
-            String contentText = MomentNotificationUtils.getContentText(holder.itemView.getContext(), item);
+            String contentText = MomentNotificationUtils.getNotificationText(holder.itemView.getContext(), item);
             holder.bodyView.setVisibility(View.VISIBLE);
             holder.bodyView.setText(contentText);
             holder.bodyView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.gray_dark_for_contentbutton));
@@ -190,8 +190,8 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
         holder.previewImageView.setVisibility(View.GONE);
         holder.previewTextView.setVisibility(View.GONE);
         // 没有图片预览时改为展示文本摘要
-        if(!MomentNotificationUtils.hasPreviewImage(item)) {
-            String previewText = MomentNotificationUtils.getPreviewText(item);
+        if(!MomentNotificationUtils.hasMedia(item)) {
+            String previewText = MomentNotificationUtils.getPostText(item);
             // With no preview image and empty text, neither preview is shown.
             if (!TextUtils.isEmpty(previewText)) {
                 holder.previewTextView.setVisibility(View.VISIBLE);

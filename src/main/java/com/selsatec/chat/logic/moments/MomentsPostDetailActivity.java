@@ -127,7 +127,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
 
         commentInputBar = new CommentComposer(this);
         commentInputBar.attach(findViewById(R.id.moments_comment_input_root));
-        commentInputBar.setCommentListener(this::onMomentUpdated);
+        commentInputBar.setOnCommentListener(this::onMomentUpdated);
 
         deleteButton.setOnClickListener(this::onDeleteClicked);
         actionButton.setOnClickListener(this::onActionClicked);
@@ -399,7 +399,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         MomentsImageGridAdapter adapter = new MomentsImageGridAdapter();
         adapter.setItemSize(itemWidth, itemHeight);
         adapter.replaceItems(urls);
-        adapter.setOnItemClickListener(position -> previewImage(urls, position));
+        adapter.setItemClickListener(position -> previewImage(urls, position));
         imageGridView.setAdapter(adapter);
     }
 
@@ -578,7 +578,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     private void toggleLike() {
         if (!canInteract()) return;
         UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
-        Long postId = MomentsRequestHelper.parsePostId(moment);
+        Long postId = MomentsRequestHelper.parseCommentIdAsLong(moment);
         if (currentUser == null || postId == null) return;
 
         boolean liked = isLikedByMe();
@@ -638,7 +638,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      */
     private void deletePost() {
         UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
-        Long postId = MomentsRequestHelper.parsePostId(moment);
+        Long postId = MomentsRequestHelper.parseCommentIdAsLong(moment);
         if (currentUser == null) return;
 
         if (postId == null) {

@@ -412,7 +412,7 @@ public final class MomentsPublishManager {
             }
             // Outcomes are checked in order: success; then a business error code (final, server
             // message shown); then failure while connected (final). Only what remains is retried.
-            DataFromServer data = HttpRestHelper.submitMomentPublish(json);
+            DataFromServer data = HttpRestHelper.postMomentsUpload(json);
             if (MomentsPostUtils.isSuccessResponse(data)) {
                 MomentsLog.logInfo("发布成功 momentId=" + momentId);
                 onPublishSuccess(params, data, uploadedCards);

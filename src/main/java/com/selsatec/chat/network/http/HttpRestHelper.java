@@ -1092,6 +1092,30 @@ public abstract class HttpRestHelper {
                 .setNewData(jsonData));
     }
 
+    public static DataFromServer submitUnlikeMomentPost(String jsonData) {
+        return invokeMomentsWrite(DataFromClient.newInstance()
+                .setProcessorId(1009)
+                .setJobDispatchId(28)
+                .setActionId(25)
+                .setNewData(jsonData));
+    }
+
+    public static DataFromServer submitDeleteMomentComment(String jsonData) {
+        return invokeMomentsWrite(DataFromClient.newInstance()
+                .setProcessorId(1009)
+                .setJobDispatchId(28)
+                .setActionId(3)
+                .setNewData(jsonData));
+    }
+
+    public static DataFromServer submitReportMomentPost(String jsonData) {
+        return invokeMomentsWrite(DataFromClient.newInstance()
+                .setProcessorId(1009)
+                .setJobDispatchId(28)
+                .setActionId(10)
+                .setNewData(jsonData));
+    }
+
     /** Moments 读请求，优先走 moments_read_service；不可用时改走 moments_write_service */
     private static DataFromServer invokeMomentsRead(DataFromClient d) {
         HttpServiceManager manager = HttpServiceManager.getInstance();
