@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.selsatec.chat.MyApplication;
-import com.selsatec.chat.cache.ChatMessageCache;
+import com.selsatec.chat.cache.PrivateChatStore;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
 import com.selsatec.chat.utils.AppUtils;
@@ -122,7 +122,7 @@ public abstract class QosAckHelper {
      * the shared list as well.
      */
     public static void onGroupQosLost(Context context, ArrayList<Protocal> lostMessages) {
-        ChatMessageCache freshCache = MyApplication.getInstance().getCoreManager().getGroupCache();
+        PrivateChatStore freshCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
         // With no group cache, the list is returned unchanged and nothing is notified.
         if (freshCache == null) {
             return;
@@ -177,7 +177,7 @@ public abstract class QosAckHelper {
      * Returns false when the group cache is absent or the fingerprint is not pending there.
      */
     public static boolean onGroupQosAck(Context context, String p_fingerPrint, long messageTime) {
-        ChatMessageCache freshCache = MyApplication.getInstance().getCoreManager().getGroupCache();
+        PrivateChatStore freshCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
         if (freshCache == null) {
             return false;
         }
@@ -217,7 +217,7 @@ public abstract class QosAckHelper {
             return;
         }
         ImSessionManager coreManager = MyApplication.getInstance().getCoreManager();
-        ChatMessageCache cache = isGroup ? coreManager.getGroupCache() : coreManager.getContactCache();
+        PrivateChatStore cache = isGroup ? coreManager.getGroupMessagesProvider() : coreManager.getContactCache();
         if (cache == null) {
             return;
         }

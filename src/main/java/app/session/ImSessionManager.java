@@ -10,8 +10,8 @@ import android.util.Log;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmsProvider;
-import com.selsatec.chat.cache.ChatHistoryCache;
-import com.selsatec.chat.cache.ChatMessageCache;
+import com.selsatec.chat.cache.GroupChatStore;
+import com.selsatec.chat.cache.PrivateChatStore;
 import com.selsatec.chat.cache.FaceDataProvider;
 import com.selsatec.chat.cache.FriendCache;
 import com.selsatec.chat.cache.GroupCache;
@@ -73,8 +73,8 @@ public class ImSessionManager {
     
     // 应用状态数据
     private UserEntity currentUser = null;
-    private ChatMessageCache contactCache = null;
-    private ChatHistoryCache groupCache = null;
+    private PrivateChatStore contactCache = null;
+    private GroupChatStore groupCache = null;
     private AlarmsProvider messageCache = null;
     private FriendCache chatCache = null;
     private UserCache recentCache = null;
@@ -363,7 +363,7 @@ public class ImSessionManager {
                 RSAEncryptionHelper.preparePrivateKey(user.getPrivateKey());
 
                 // 3. 初始化数据库密钥
-                DatabaseKeyManager.initialize2(
+                DatabaseKeyManager.initialize(
                         userUid,
                         publicKey
                 );
@@ -530,8 +530,8 @@ public class ImSessionManager {
             chatCache = new FriendCache();
             recentCache = new UserCache();
             friendCache = new GroupCache();
-            contactCache = new ChatMessageCache();
-            groupCache = new ChatHistoryCache();
+            contactCache = new PrivateChatStore();
+            groupCache = new GroupChatStore();
             messageCache = new AlarmsProvider(application);
             // faceDataProvider is left out here and created lazily by getFaceDataProvider().
             configCache = new ObservableCounter();
@@ -604,8 +604,8 @@ public class ImSessionManager {
     /**
      * 获取联系人缓存
      */
-    public ChatHistoryCache getContactCache() {
-        return groupCache;
+    public PrivateChatStore getContactCache() {
+        return contactCache;
     }
 
     /**
@@ -625,8 +625,8 @@ public class ImSessionManager {
     /**
      * 获取用户缓存
      */
-    public ChatMessageCache getUserCache() {
-        return contactCache;
+    public UserCache getUserCache() {
+        return recentCache;
     }
 
     /**
@@ -689,6 +689,73 @@ public class ImSessionManager {
         return faceDataProvider;
     }
     
+    // ==================== 调用方使用的其他名称 ====================
+
+    public UserEntity getLocalUserInfo() { return currentUser; }
+    public UserEntity getLocalUser() { return currentUser; }
+    public UserEntity getLoginUser() { return currentUser; }
+    public UserEntity getUserEntity() { return currentUser; }
+    public UserEntity getSelfUser() { return currentUser; }
+    public UserEntity getUserInfo() { return currentUser; }
+    public void setLocalUserInfo(UserEntity user) { setCurrentUser(user); }
+    public boolean isLocalUser(String userId) { return isCurrentUser(userId); }
+
+    public AlarmsProvider getAlarmsProvider() { return messageCache; }
+    public AlarmsProvider getAlarmsManager() { return messageCache; }
+    public AlarmsProvider getAlarmCache() { return messageCache; }
+    public AlarmsProvider getSessionsProvider() { return messageCache; }
+    public AlarmsProvider getBadgeProvider() { return messageCache; }
+
+    public GroupCache getGroupsProvider() { return friendCache; }
+    public GroupCache getGroupInfoProvider() { return friendCache; }
+    public GroupCache getGroupProvider() { return friendCache; }
+    public GroupCache getGroupStore() { return friendCache; }
+
+    public FriendCache getFriendCache() { return chatCache; }
+    public FriendCache getFriendsProvider() { return chatCache; }
+    public FriendCache getFriendsListProvider() { return chatCache; }
+    public FriendCache getRosterProvider() { return chatCache; }
+    public FriendCache getFriendManager() { return chatCache; }
+    public FriendCache getFriendProvider() { return chatCache; }
+    public FriendCache getFriendList() { return chatCache; }
+
+    public UserCache getStrangersProvider() { return recentCache; }
+    public UserCache getStrangerCache() { return recentCache; }
+    public UserCache getGuestsProvider() { return recentCache; }
+    public UserCache getUsersProvider() { return recentCache; }
+    public UserCache getUserInfoProvider() { return recentCache; }
+
+    public PrivateChatStore getMessagesProvider() { return contactCache; }
+    public PrivateChatStore getSingleChatMessagesProvider() { return contactCache; }
+
+    public GroupChatStore getGroupMessagesProvider() { return groupCache; }
+    public GroupChatStore getGroupsMessagesProvider() { return groupCache; }
+    public GroupChatStore getGroupChatMessagesProvider() { return groupCache; }
+
+    public ObservableCounter getFriendReqBadgeProvider() { return configCache; }
+    public ObservableCounter getFriendRequestManager() { return configCache; }
+
+    public UploadManager getUploadManager() { return httpHelper; }
+    public BigFileDownloadManager getBigFileDownloadManager() { return bigFileManager; }
+    public FaceDataProvider getFaceEntityManager() { return getFaceDataProvider(); }
+    public FaceDataProvider getEmojiManager() { return getFaceDataProvider(); }
+
+    public LoginSessionHandler getImEvents() { return imHelper; }
+    public ImEventDispatcher getObserverCenter() { return sdkHandler; }
+
+    public void setCallScreen(CallScreen callScreen) { setCallbackHandler(callScreen); }
+    public List getPendingMessages(String gid) { return takePendingMessages(gid); }
+    public List getCachedMessages(String key) { return takePendingNotifications(key); }
+    public GroupCache getGroupMembersProvider() { return friendCache; }
+    public GroupCache getGroupMemberCache() { return friendCache; }
+    public UserCache getUserTable() { return recentCache; }
+    public UserCache getUserManager() { return recentCache; }
+    public PrivateChatStore getMessageManager() { return contactCache; }
+    public AlarmsProvider getMessageProvider() { return messageCache; }
+    public void releaseMobileIMSDK() { logoutAndRelease(); }
+    public void logout() { logoutAndRelease(); }
+    public static void logout(Context context, Observer observer) { doLogout(context, observer); }
+
     // ==================== 临时数据的内部类 ====================
     
     public class PendingMessage {

@@ -15,7 +15,7 @@ import com.selsatec.chat.utils.SoundPlayer;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import app.account.AccountService;
-import app.chat.ChatType;
+import com.selvanor.chat.im.dto.ChatType;
 import app.chat.forward.MessageDispatcher;
 import app.chat.forward.MessageSender;
 import app.chat.group.GroupMessageHandler;

@@ -187,11 +187,11 @@ public class GroupChatStore extends PrivateChatStore {
 		return null;
 	}
 
-	public MessageDeleteResult removeMessage(Context context, String sessionId, String fingerprint, boolean sync) {
+	public RemoveResult removeMessage(Context context, String sessionId, String fingerprint, boolean sync) {
 		// The index is -1 when no in-memory message has this parent fingerprint. The storage
 		// cleanup runs only if the in-memory removal found the message and sync is true.
 		int index = this.indexOfParentFingerprint(sessionId, fingerprint);
-		MessageDeleteResult result = this.removeMessageAt(sessionId, index);
+		RemoveResult result = this.removeMessageAt(sessionId, index);
 		if (result.isFound()) {
 			if (sync) {
 				this.clearSessionInDb(context, fingerprint);

@@ -496,7 +496,7 @@ public class PrivateChatStore {
             // Group sessions read the group cache's own observable, falling back to its SQLite
             // lookup when the observable is missing or empty.
             if (isGroup) {
-                com.selsatec.chat.cache.ChatHistoryCache groupCache = MyApplication.getInstance().getCoreManager().getGroupCache();
+                GroupChatStore groupCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
                 if (groupCache != null) {
                     ArrayListObservable garrayListObservable =
                             (ArrayListObservable) groupCache.sessionObservables.get(userId);

@@ -354,4 +354,16 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
         }
         return -1;
     }
+
+    /**
+     * 删除一条消息记录（会话从列表移除时）
+     */
+    public long deleteRecord(int messageType, String dataId) {
+        String accountUid = this.getAccountUid();
+        if (accountUid == null)
+            return -1;
+        return dbHelper.getDatabase(true).delete(getTableName(),
+                "_acount_uid=? and alarmType=? and dataId=?",
+                new String[]{accountUid, String.valueOf(messageType), String.valueOf(dataId)});
+    }
 }

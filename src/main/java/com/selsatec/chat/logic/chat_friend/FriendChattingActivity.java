@@ -37,7 +37,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
-import com.selsatec.chat.cache.ChatMessageCache;
+import com.selsatec.chat.cache.PrivateChatStore;
 import com.selsatec.chat.logic.chat_friend.gift.GiftPanelUtils;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.BaseChattingListAdapter;
@@ -655,7 +655,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     WidgetUtils.showToast(this.context, this.context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);
                     return;
                 }
-                ChatMessageCache.MessageDeleteResult r = MyApplication.getInstance().getCoreManager().getMessagesProvider()
+                PrivateChatStore.RemoveResult r = MyApplication.getInstance().getCoreManager().getMessagesProvider()
                     .deleteMessage(this.context, this.chatTargetId, fp, true);
                 if (r == null || !r.isSuccess()) {
                     WidgetUtils.showToast(this.context, this.context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);

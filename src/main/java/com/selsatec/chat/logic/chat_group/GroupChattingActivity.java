@@ -41,7 +41,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
-import com.selsatec.chat.cache.ChatMessageCache;
+import com.selsatec.chat.cache.PrivateChatStore;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.BaseChattingListAdapter;
 import com.selsatec.chat.logic.chat_root.LocationPickerLauncher;
@@ -1638,7 +1638,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				}
 				// The failed media entry is removed from the in-memory cache first, then from
 				// storage if that fails. If both fail, the resend is abandoned with a toast.
-				ChatMessageCache.RemoveResult rr = MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
+				PrivateChatStore.RemoveResult rr = MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
 						.removeMessage(context, GroupChattingActivity.this.toId, fp, true);
 				if (rr == null || !rr.isSuccess()) {
 					rr = MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()

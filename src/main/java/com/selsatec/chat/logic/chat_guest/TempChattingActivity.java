@@ -31,7 +31,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
-import com.selsatec.chat.cache.ChatMessageCache;
+import com.selsatec.chat.cache.PrivateChatStore;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.BaseChattingListAdapter;
 import com.selsatec.chat.logic.chat_root.LocationPickerLauncher;
@@ -1449,7 +1449,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 }
                 // A missing fingerprint, or no cached copy to remove, aborts the resend with a
                 // failure toast.
-                ChatMessageCache.RemoveResult removeResult = MyApplication.getInstance().getCoreManager().getMessagesProvider()
+                PrivateChatStore.RemoveResult removeResult = MyApplication.getInstance().getCoreManager().getMessagesProvider()
                         .removeMessageByFingerPrint(context, guestUid, fp, true);
                 if (removeResult == null || !removeResult.isFound())
                 {

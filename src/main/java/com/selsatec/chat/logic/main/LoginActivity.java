@@ -323,7 +323,7 @@ public class LoginActivity extends ActivityRoot {
 
         // The database key is cleared on every logout, whether or not the account database was
         // deleted.
-        DatabaseKeyManager.clearKey();
+        DatabaseKeyManager.clearPassphrase();
 
         // Clear any notification that is showing
         NotificationHelper2.clearNotifications(context);

@@ -1,0 +1,37 @@
+package chat.ui;
+
+import android.util.Log;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Revokes received by the dispatchers (typeu 99): each is kept, keyed by chat type and session,
+ * until the session is released (ImSessionManager.logoutAndRelease calls clearPending).
+ * Chat types: 0 friend, 1 guest, 2 group.
+ */
+public class RevokeManager {
+
+    private static final String TAG = RevokeManager.class.getSimpleName();
+
+    private static final Map<String, String> pending = new LinkedHashMap<>();
+
+    public static void handleRevokedMessage(int chatType, String fingerPrint, String sessionId, String body) {
+        Log.d(TAG, "revoke received: chatType=" + chatType + ", session=" + sessionId + ", fp=" + fingerPrint);
+        synchronized (pending) {
+            pending.put(chatType + ":" + sessionId, body);
+        }
+    }
+
+    public static String getPending(int chatType, String sessionId) {
+        synchronized (pending) {
+            return pending.get(chatType + ":" + sessionId);
+        }
+    }
+
+    public void clearPending() {
+        synchronized (pending) {
+            pending.clear();
+        }
+    }
+}
