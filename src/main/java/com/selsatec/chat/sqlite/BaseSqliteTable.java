@@ -57,7 +57,7 @@ public abstract class BaseSqliteTable {
      * 表格中更新数据
      */
     public long updateRows(String table, ContentValues values, String whereClause) {
-        return dbHelper.getDatabase(true).W(table, values, whereClause, null);
+        return dbHelper.getDatabase(true).update(table, values, whereClause, null);
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class BaseSqliteTable {
      */
     public Cursor queryRows(String[] columns, String selection) {
         // Queries use getDatabase(false). Writes and counts use getDatabase(true).
-        return dbHelper.getDatabase(false).N(getTableName(), columns, selection,
+        return dbHelper.getDatabase(false).query(getTableName(), columns, selection,
                 null, null, null, null);
     }
 
@@ -73,7 +73,7 @@ public abstract class BaseSqliteTable {
      * 表格中插入数据
      */
     public long insertRow(String table, String nullColumnHack, ContentValues values) {
-        return dbHelper.getDatabase(true).E(table,
+        return dbHelper.getDatabase(true).insertWithOnConflict(table,
                 nullColumnHack, values, 4);
     }
 
@@ -82,7 +82,12 @@ public abstract class BaseSqliteTable {
      * @param selection - where clause
      */
     public long countRows(String table, String selection) {
-        long count = dbHelper.getDatabase(true).n(table, selection, null);
-        return count;
+        Cursor cursor = dbHelper.getDatabase(true).rawQuery("select count(*) from " + table
+                + (selection == null ? "" : " where " + selection), null);
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        } finally {
+            cursor.close();
+        }
     }
 }

@@ -534,8 +534,8 @@ public class DatabaseManager {
 		}
 
 		@Override
-		public void i(SQLiteDatabase db) {
-			super.i(db);
+		public void onConfigure(SQLiteDatabase db) {
+			super.onConfigure(db);
 		}
 
 		@Override
