@@ -34,6 +34,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import com.selsatec.chat.R;
+
 import logging.ErrorLogger;
 
 import org.web3j.crypto.Credentials;

@@ -26,13 +26,14 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.leon.funwallet.tokenSupport.Constants;
+import com.leon.funwallet.tokenSupport.HttpData;
 
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -177,7 +178,7 @@ public class AddTokenActivity extends BaseActivity {
     private void loadTronTokenInfo(String contractAddress) {
         new Thread(() -> {
             try {
-                OkHttpClient okHttpClient = new OkHttpClient();
+                OkHttpClient okHttpClient = HttpData.client();
                 String API = "https://apilist.tronscanapi.com/api/token_trc20?contract=" +
                         Uri.encode(contractAddress) +
                         "&showAll=1&start=0&limit=30";
@@ -251,7 +252,7 @@ public class AddTokenActivity extends BaseActivity {
     private void loadTonTokenInfo(String contractAddress) {
         new Thread(() -> {
             try {
-                OkHttpClient okHttpClient = new OkHttpClient();
+                OkHttpClient okHttpClient = HttpData.client();
                 String API = "https://toncenter.com/api/v3/jetton/masters?address=" +
                         Uri.encode(contractAddress) +
                         "&limit=10&offset=0&sort=desc";
@@ -377,7 +378,7 @@ public class AddTokenActivity extends BaseActivity {
     private void loadSolanaTokenInfo(String contractAddress) {
         new Thread(() -> {
             try {
-                OkHttpClient okHttpClient = new OkHttpClient();
+                OkHttpClient okHttpClient = HttpData.client();
                 String API = Constants.SOLSCAN_TRANSACTIONS_SOURCE + "token/meta" + "?address=" + Uri.encode(contractAddress);
 
                 Request request = new Request.Builder()
@@ -455,7 +456,7 @@ public class AddTokenActivity extends BaseActivity {
 
                 Log.d("AddTokenActivity", "RPC URL: " + rpcUrl);
 
-                okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                okhttp3.OkHttpClient client = HttpData.client().newBuilder()
                         .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
                         .readTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
                         .build();
@@ -599,7 +600,7 @@ public class AddTokenActivity extends BaseActivity {
      * JSON-RPC reply without "result" both come back as "0x", so callers treat "0x" as "no data".
      */
     private String callContractMethodRaw(okhttp3.OkHttpClient client, String rpcUrl,
-                                         String contractAddress, String methodData) throws JSONException {
+                                         String contractAddress, String methodData) throws JSONException, java.io.IOException {
         // The address is escaped with JSONObject.quote. methodData is inserted as is, so it must
         // be a plain hex string.
         String jsonBody = "{" +

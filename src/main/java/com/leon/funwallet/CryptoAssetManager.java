@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.example.common.ChatWalletHelper;
 import com.leon.funwallet.tokenSupport.Constants;
+import com.leon.funwallet.tokenSupport.HttpData;
 import com.leon.funwallet.tokenSupport.TokenInfo;
 
 import java.io.BufferedReader;
@@ -152,8 +153,8 @@ public class CryptoAssetManager {
     private String trxExplorerEndpointSubCoinTON = "https://toncenter.com/api/v3/jetton/wallets?owner_address=";
     private String balanceTON = "";
     private List<TokenMainActivity.TokenItem> tokenItemsTON = new ArrayList<>();
-    private final Web3j mWeb3jEth = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"));
-    private final Web3j mWeb3jBsc = Web3j.build(new HttpService("https://bsc-dataseed.binance.org"));
+    private final Web3j mWeb3jEth = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID", HttpData.client()));
+    private final Web3j mWeb3jBsc = Web3j.build(new HttpService("https://bsc-dataseed.binance.org", HttpData.client()));
 
     // true: 启用锁定 (始终保留)，false: 禁用锁定 (可删除)
     private static final List<Long> lockedChains = Arrays.asList(1L,56L);
@@ -631,7 +632,7 @@ public class CryptoAssetManager {
 
     private void updateSOLANABalance() {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 JSONObject requestBodyJson = new JSONObject();
                 requestBodyJson.put("jsonrpc", "2.0");
@@ -681,7 +682,7 @@ public class CryptoAssetManager {
 
     private void updateSOLANASubBalance() {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // 构造 Constants.SOLSCAN_TRANSACTIONS_SOURCE 的URL地址
             String url = Constants.SOLSCAN_TRANSACTIONS_SOURCE + "account/token-accounts?address=" + Constants.addressSOLANA + "&type=token&page=1&page_size=40";
 
@@ -774,7 +775,7 @@ public class CryptoAssetManager {
         new Thread(() -> {
             String url = trxExplorerEndpointTON + Constants.addressTON;
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             Request request = new Request.Builder()
                     .url(url)
                     .get()
@@ -821,7 +822,7 @@ public class CryptoAssetManager {
 
     private void updateTONSubBalance() {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             String url = trxExplorerEndpointSubCoinTON + Constants.addressTON + "&limit=100" ;
 
             Request request = new Request.Builder()
@@ -889,7 +890,7 @@ public class CryptoAssetManager {
     }
     private void updateTONSubBalanceDetail(Map<String, String> balanceMap) {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // The keys are user-friendly master addresses gathered by updateTONSubBalance. With no
             // keys there is nothing to look up, so only the USDT placeholder is ensured.
             List<String> addressesToInspect = new ArrayList<>(balanceMap.keySet());
@@ -1034,7 +1035,7 @@ public class CryptoAssetManager {
 
     private void updateTRONBalance() {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 String url = trxExplorerEndpointTRON + Constants.addressTRON;
                 Request request = new Request.Builder()

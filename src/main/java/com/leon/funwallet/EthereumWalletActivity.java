@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.king.zxing.a_2;
+import com.king.zxing.CameraScan;
 import com.leon.funwallet.entity.StandardFunctionInterface;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.leon.funwallet.tokenSupport.EthereumNetworkBase;
@@ -95,15 +95,15 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
     private String sendToAddress, sendToUserName, sendToUserID, sendToUserAvatar;
     private WalletFile mWalletFile;
 
-    private Web3j mWeb3j = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"));
-    private Web3j mWeb3jBNB = Web3j.build(new HttpService("https://bsc-dataseed.binance.org/"));
+    private Web3j mWeb3j = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID", HttpData.client()));
+    private Web3j mWeb3jBNB = Web3j.build(new HttpService("https://bsc-dataseed.binance.org/", HttpData.client()));
     /**
      * Chosen in onCreate from tokenType/tokenName. All balance queries and sends go through this
      * client.
      */
     private Web3j mWeb3jEVM = null;
-    private final Web3j mWeb3jLK = Web3j.build(new HttpService("https://main-node.example/"));
-    private final Web3j mWeb3jEth = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"));
+    private final Web3j mWeb3jLK = Web3j.build(new HttpService("https://main-node.example/", HttpData.client()));
+    private final Web3j mWeb3jEth = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID", HttpData.client()));
 
     KeyService keyService;
     private String realGasFeeString;
@@ -156,7 +156,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
             userID.setText(sendUserId);
 
             RequestOptions requestOptions = (RequestOptions) new RequestOptions()
-            .c0(R.drawable.main_alarms_tenpchat_message_icon);
+            .placeholder(R.drawable.main_alarms_tenpchat_message_icon);
 
             Glide.with(this).load(sendToUserAvatar).apply(requestOptions).into(userAvatar);
 
@@ -599,7 +599,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
         // Only scan results for this request, with RESULT_OK and data present, are handled. In
         // conversation mode addressInput is null, so only the toast appears.
         if (requestCode == REQUEST_CODE_FOR_QRCODE_SCAN && resultCode == RESULT_OK && data != null) {
-            String qrContent = a_2.e(data);
+            String qrContent = CameraScan.parseScanResult(data);
             if (!TextUtils.isEmpty(qrContent)) {
                 String address = parseAddressFromQRCode(qrContent);
                 String resultMessage;

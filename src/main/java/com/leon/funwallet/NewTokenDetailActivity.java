@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.leon.funwallet.entity.StandardFunctionInterface;
 import com.leon.funwallet.tokenSupport.Constants;
+import com.leon.funwallet.tokenSupport.HttpData;
 import com.leon.funwallet.widget.FunctionButtonBar;
 
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // The address is followed directly by ETHERSCAN_API_KEY_V2, so that constant must
             // begin with its own '&' separator. sort=desc returns the newest rows first.
             String url = "https://api.etherscan.io/v2/api?module=account&chainid=56&action=txlist&sort=desc&address="+Constants.addressETH+
@@ -304,7 +305,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // The contract filter comes from the intent extra tokenContract. The key constant
             // again supplies its own leading '&'.
             String url = "https://api.etherscan.io/v2/api?module=account&chainid=56&action=tokentx&sort=desc&address="+Constants.addressETH+"&contractaddress="+tokenContract+Constants.ETHERSCAN_API_KEY_V2;
@@ -434,7 +435,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
 
             // ETHERSCAN_API_KEY_V2 is concatenated directly after the address and must carry its
             // own '&'.
@@ -575,7 +576,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
 
             // Filtered by contract address; the key constant supplies its own leading '&'.
             String url = "https://api.etherscan.io/v2/api?module=account&chainid=1&action=tokentx&sort=desc&address="+Constants.addressETH+"&contractaddress="+tokenContract+Constants.ETHERSCAN_API_KEY_V2;
@@ -704,7 +705,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
 
             // There is no page or time parameter, and sort=desc returns the newest rows first.
             String url = "https://explorer.example/api?module=account&action=txlist&sort=desc&address="+Constants.addressETH;
@@ -830,7 +831,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
 
             // The contract address is fixed in the URL; tokenContract is not used by this loader.
             String url = "https://explorer.example/api?module=account&action=tokentx&contractaddress=0x528b0Fc49b2CdB6A27F8B6F01634fa9013590175&sort=desc&address="+Constants.addressETH;
@@ -955,7 +956,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // end_timestamp is in milliseconds and sort=-timestamp returns the newest rows first.
             // Each page asks for rows older than the previous page's last row.
             String url = "https://apilist.tronscanapi.com/api/transfer?address="+Constants.addressTRON+"&sort=-timestamp&count=true&limit="+LIMIT+"&end_timestamp="+endTimestampTRON;
@@ -1095,7 +1096,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // offset stays 0; paging is driven only by end_utime. The limit is hard-coded to 40
             // rather than taken from LIMIT.
             String url = "https://toncenter.com/api/v3/transactions?account="+Constants.addressTON+"&limit=40&offset=0&sort=desc&end_utime="+endTimestampTON;
@@ -1249,7 +1250,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             String url = "https://toncenter.com/api/v3/jetton/transfers?owner_address="+Constants.addressTON+"&jetton_master="+tokenContract+"&limit=40&sort=desc&end_utime="+endTimestampTON;
 
             Request request = new Request.Builder()
@@ -1391,7 +1392,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 return; // 如果没有更多数据，直接返回
             }
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // relatedAddress matches both directions. end_timestamp is in milliseconds and moves
             // backwards each page.
             String url = "https://apilist.tronscanapi.com/api/token_trc20/transfers?relatedAddress="+Constants.addressTRON+"&sort=-timestamp&count=true&limit="+LIMIT+"&contract_address="+tokenContract+"&end_timestamp="+endTimestampTRON;
@@ -1518,7 +1519,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             String ownerAddress = Constants.addressSOLANA;
             // page and page_size drive paging; the token parameter selects native SOL transfers.
             String url = Constants.SOLSCAN_TRANSACTIONS_SOURCE+"account/transfer?address="+ownerAddress+"&page="+currentPage+"&page_size="+pageSize+"&token=So11111111111111111111111111111111111111111";
@@ -1653,7 +1654,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             String ownerAddress = Constants.addressSOLANA;
             String tokenAddress = tokenContract;
             String address = getSolanaSubCoinAddress(ownerAddress, tokenAddress);

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.king.zxing.a_2;
+import com.king.zxing.CameraScan;
 import com.leon.funwallet.entity.StandardFunctionInterface;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.leon.funwallet.tokenSupport.HttpData;
@@ -375,7 +375,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
             // Native SOL: a getBalance JSON-RPC call whose result.value is the balance in the
             // smallest unit.
             if (TextUtils.isEmpty(tokenType)) {
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = HttpData.client();
                 try {
                     // 构建请求体
                     JSONObject jsonBody = new JSONObject();
@@ -420,7 +420,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                     e.printStackTrace();
                 }
             } else {
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = HttpData.client();
 
                 // Token: only the first 40 token accounts are read. If the mint is not among them,
                 // balanceSOLANA stays unset and the send button stays disabled.
@@ -659,7 +659,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     // 获取 recentBlockhash
     public void getRecentBlockhash(String addressFrom, String recipientMainAddress, long amount, boolean isUsdt, boolean sign) {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 // 构建请求体
                 JSONObject jsonBody = new JSONObject();
@@ -705,7 +705,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
      */
     public void getSimulateTransaction(String transaction) {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 // 构建请求体
                 JSONObject jsonBody = new JSONObject();
@@ -773,7 +773,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     public void getTokenAccountsByOwner(String addressFrom, String recipientMainAddress, long amount, String recentBlockhash, boolean sign) {
         // 确保在后台线程中执行此操作
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 // 构建请求体
                 JSONObject jsonBody = new JSONObject();
@@ -898,7 +898,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
 
         // addressInput can be null here because conversation mode has no address field.
         if (requestCode == REQUEST_CODE_FOR_QRCODE_SCAN && resultCode == AppCompatActivity.RESULT_OK && data != null) {
-            String qrCodeContent = a_2.e(data);
+            String qrCodeContent = CameraScan.parseScanResult(data);
 
             if (!TextUtils.isEmpty(qrCodeContent)) {
                 String parsedAddress = parseAddressFromQRCode(qrCodeContent);
@@ -962,7 +962,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
             userAvatar = findViewById(R.id.send_to_user_avatar);
             userName.setText(getString(R.string.send_action_to_text) + " " + sendToUserName);
             userID.setText("ID: " + sendToUserID);
-            RequestOptions options = (RequestOptions) new RequestOptions().c0(R.drawable.main_alarms_tenpchat_message_icon);
+            RequestOptions options = (RequestOptions) new RequestOptions().placeholder(R.drawable.main_alarms_tenpchat_message_icon);
 
             Glide.with(this)
                     .load(sendToUserAvatar)
@@ -1179,7 +1179,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     // 发送 SOLANA 交易
     public void sendMessageToBlock(String bs64) {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 // 构建请求体
                 JSONObject jsonBody = new JSONObject();

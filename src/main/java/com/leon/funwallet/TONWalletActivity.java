@@ -286,7 +286,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
         // Get TON balance
         new Thread(() -> {
             String url = trxExplorerEndpoint + Constants.addressTON;
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try (Response response = client.newCall(new Request.Builder()
                     .url(url)
                     .get()
@@ -342,7 +342,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
         if (!TextUtils.isEmpty(tokenContract)) {
             // Get jetton balance
             new Thread(() -> {
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = HttpData.client();
                 // Only the first 100 jetton wallets of the owner are examined.
                 String url = "https://toncenter.com/api/v3/jetton/wallets?owner_address=" + Constants.addressTON + "&limit=100";
                 Request request = new Request.Builder()
@@ -830,7 +830,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
      */
     public void sendMessageToBlock(String boc) {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 JSONObject json = new JSONObject();
                 json.put("boc", boc);

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.king.zxing.a_2;
+import com.king.zxing.CameraScan;
 import com.leon.funwallet.entity.StandardFunctionInterface;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.leon.funwallet.tokenSupport.HttpData;
@@ -182,7 +182,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
             userID.setText(userIDText);
 
             RequestOptions options = new RequestOptions()
-                    .c0(R.drawable.main_alarms_tenpchat_message_icon);
+                    .placeholder(R.drawable.main_alarms_tenpchat_message_icon);
 
             Glide.with(this)
                     .load(sendToUserAvatar)
@@ -515,7 +515,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
      */
     private void updateTRONBalance() {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             String balanceUrl = trxExplorerEndpoint +
                     Constants.addressTRON; // This endpoint should return the balance of the wallet
 
@@ -618,7 +618,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
         // Only a successful scan that carries data is read. addressInput is null in the
         // conversation layout, hence the check.
         if (requestCode == REQUEST_CODE_FOR_QRCODE_SCAN && resultCode == RESULT_OK && data != null) {
-            String qrContent = a_2.e(data);
+            String qrContent = CameraScan.parseScanResult(data);
             if (!TextUtils.isEmpty(qrContent)) {
                 // 从 tron:xxxx 中提取地址
                 String address = parseAddressFromQRCode(qrContent);
@@ -710,7 +710,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                     .build();
 
             new Thread(() -> {
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = HttpData.client();
                 try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful() && response.body() != null) {
                         System.out.println("Transaction Created Successfully!");
@@ -783,7 +783,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                     .build();
 
             new Thread(() -> {
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = HttpData.client();
                 try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful() && response.body() != null) {
                         String responseBody = response.body().string();
@@ -863,7 +863,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                     .build();
 
             new Thread(() -> {
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = HttpData.client();
                 try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful() && response.body() != null) {
                         String responseBody = response.body().string();
@@ -1023,7 +1023,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
     public void broadcastTransaction(String trensactionJsonString,String trensactionSignatureString) {
         Log.d(TAG, "broadcastTransaction: 开始广播");
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 JSONObject reorderedJson = getJsonObject(trensactionJsonString, trensactionSignatureString);
 

@@ -37,6 +37,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.leon.funwallet.redEnvelope.SendRedEnvelopeActivity;
 import com.leon.funwallet.tokenSupport.Constants;
+import com.leon.funwallet.tokenSupport.HttpData;
 import com.leon.funwallet.tokenSupport.DoubleUtils;
 
 import java.io.BufferedReader;
@@ -1081,7 +1082,7 @@ public class TokenMainActivity extends BaseActivity{
         // runs on its own thread with its own OkHttpClient.
         new Thread(() -> {
             // OkHttp 请求
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             // Only the first 100 jetton wallets are requested. Any beyond that are never
             // refreshed.
             String url = trxExplorerEndpointSubCoinTON + Constants.addressTON + "&limit=100";
@@ -1152,7 +1153,7 @@ public class TokenMainActivity extends BaseActivity{
         // rebuilds the visible list.
         new Thread(() -> {
             // OkHttp 请求
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             List<String> addressList = new ArrayList<>(mapData.keySet());
             int limit = 100;
             int offset = 0;
@@ -1243,7 +1244,7 @@ public class TokenMainActivity extends BaseActivity{
             // The TON address is appended as the query value of the wallet information endpoint.
             String url = trxExplorerEndpointTON + Constants.addressTON;
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try (Response response = client.newCall(new Request.Builder()
                     .url(url)
                     .get()
@@ -1282,7 +1283,7 @@ public class TokenMainActivity extends BaseActivity{
         // Reads only the first page of up to 40 token accounts, so any further accounts are never
         // refreshed. The request carries the API key constant in the "token" header.
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
 
             String url = SOLSCAN_TRANSACTIONS_SOURCE + "account/token-accounts?address=" + addressSOLANA + "&type=token&page=1&page_size=40";
             Request request = new Request.Builder()
@@ -1359,7 +1360,7 @@ public class TokenMainActivity extends BaseActivity{
     // updateSOLANAMainBalance
     private void updateSOLANABalance() {
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 // JSON 请求体
                 JSONObject jsonRpcRequest = new JSONObject();
@@ -1415,7 +1416,7 @@ public class TokenMainActivity extends BaseActivity{
         // Handles both the TRON main coin and its sub tokens from a single account response, then
         // rebuilds the visible list.
         new Thread(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = HttpData.client();
             try {
                 String url = trxExplorerEndpointTRON + addressTRON;
                 Request request = new Request.Builder()
