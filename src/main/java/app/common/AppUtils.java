@@ -37,7 +37,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * App工具类（封装一些杂七杂八的常用方法）
@@ -57,6 +57,18 @@ public abstract class AppUtils {
      * @param text 要复制的字符串
      * @return 复制成功返回true哦，否则为false
      */
+    /**
+     * The app's cache root for chat media (external cache, else internal), or null before the
+     * application exists.
+     */
+    public static File getDefaultCacheDir() {
+        Context app = com.selsatec.chat.MyApplication.getInstance();
+        if (app == null)
+            return null;
+        File dir = app.getExternalCacheDir();
+        return dir != null ? dir : app.getCacheDir();
+    }
+
     public static boolean copyToClipboard(Context context, String text) {
         boolean ret = false;
 

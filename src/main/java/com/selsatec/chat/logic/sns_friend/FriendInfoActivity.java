@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.selsatec.android.widget.BottomSheetPopup;
 import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.AlertDialog.AlertDialogBuilder;
+import com.selsatec.android.widget.alert.AlertDialogs.AlertDialogBuilder;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.cache.FriendCache;
@@ -48,7 +48,7 @@ import app.friend.FriendRequestDialog;
 import app.chat.friend.BlockUserTask;
 import app.chat.friend.DeleteFriendTask;
 import app.chat.forward.MessageSender;
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
