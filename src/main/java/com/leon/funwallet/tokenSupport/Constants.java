@@ -2,6 +2,8 @@ package com.leon.funwallet.tokenSupport;
 
 import com.selsatec.chat.R;
 
+import wallet.core.jni.PublicKey;
+
 /**
  * Wallet-wide values: chain names (the keys CryptoAssetManager files assets under), their local
  * logos, the current account's addresses and session values (set at login and cleared at logout),
@@ -33,7 +35,7 @@ public class Constants {
     public static String addressTRON = "";
     public static String addressTON = "";
     public static String addressSOLANA = "";
-    public static String solanaPublicKey = "";
+    public static PublicKey solanaPublicKey;
     public static String loginToken = "";
     public static String appKey = "";
 }
