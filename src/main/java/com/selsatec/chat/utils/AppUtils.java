@@ -149,8 +149,8 @@ public abstract class AppUtils
 	public static boolean isChineseLocale() {
 		String language = Locale.getDefault().getLanguage();  // 获得此设备的所设的语言
 		System.out.println("[DEBUG] 此设备的语言是(getLanguage)：" + language);
-		// Both the default locale language "zh" and LocaleUtils2 must agree.
-		return language != null && language.equalsIgnoreCase("zh") && LocaleUtils2.isChineseLocale();
+		// Both the default locale language and the language chosen in the app must be "zh".
+		return language != null && language.equalsIgnoreCase("zh") && "zh".equalsIgnoreCase(LocaleUtils.getLocale(MyApplication.getInstance()).getLanguage());
 	}
 
 	/**
@@ -187,7 +187,7 @@ public abstract class AppUtils
 		openLoginPage(context);
 		// The flag is cleared only after the login page is opened, so a later invalid-token prompt
 		// can show.
-		HttpRestHelper.tokenInvalidPrompting = false;
+		HttpRestHelper.tokenInvalidNotified = false;
 	}
 
 	/**
@@ -213,7 +213,7 @@ public abstract class AppUtils
 			// text.
 			if(!content.equals(context.getString(R.string.token_invalid_content_for_http)))
 			{
-				new WalletStore(context).remove(Constants.addressETH);
+				new WalletStore(context).removeAddress(Constants.addressETH);
 			}
 			Dialog dialog = currentDialog;
 			if(dialog != null && dialog.isShowing())
@@ -231,7 +231,7 @@ public abstract class AppUtils
 		{
 			Log.w(LOG_TAG, e);
 			// The flag is reset on failure so later prompts are not blocked.
-			HttpRestHelper.tokenInvalidPrompting = false;
+			HttpRestHelper.tokenInvalidNotified = false;
 		}
 	}
 

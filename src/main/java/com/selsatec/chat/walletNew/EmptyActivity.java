@@ -73,7 +73,7 @@ public class EmptyActivity extends DataLoadableActivity {
         WalletStore mWalletStore = new WalletStore(this);
 
         // 从导入流程返回时已存在该钱包，则直接提示
-        if (isFromImport && mWalletStore.hasWallet(Constants.addressETH)) {
+        if (isFromImport && mWalletStore.containsAddress(Constants.addressETH)) {
             // 调用异录方法不执行
             setAutoLoad(false);
             

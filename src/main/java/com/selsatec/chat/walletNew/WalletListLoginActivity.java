@@ -176,7 +176,7 @@ public class WalletListLoginActivity extends BaseActivity {
             chatWalletHelper.currentWallet = new Wallet(address);
 
             try {
-                byte[] seed =chatWalletHelper.unpackMnemonic();
+                String seed =chatWalletHelper.unpackMnemonic();
                 chatWalletHelper.importHDKey(seed);
                 CryptoAssetManager.getInstance().init(getApplicationContext());
 

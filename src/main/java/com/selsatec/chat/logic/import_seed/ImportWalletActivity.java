@@ -22,7 +22,7 @@ import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.walletNew.EmptyActivity;
 import com.example.common.ChatWalletHelper;
-import com.king.zxing.a_2;
+import com.king.zxing.CameraScan;
 import com.leon.funwallet.BaseActivity;
 import com.leon.funwallet.CryptoAssetManager;
 import com.leon.funwallet.tokenSupport.Constants;
@@ -160,7 +160,7 @@ public class ImportWalletActivity extends BaseActivity {
             // 扫码结果
             if(requestCode == 1018){
                 // The scan result replaces the whole input instead of appending to it.
-                String content = a_2.e(data);
+                String content = CameraScan.parseScanResult(data);
                 seedInput.setText(content);
                 updatePasteButtonText();
             }

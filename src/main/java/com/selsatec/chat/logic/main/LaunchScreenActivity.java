@@ -145,7 +145,7 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
                 // The denied permissions arrive as a List in arg and are put into the message
                 // together with the app name.
                 List deniedPerms = (List) arg;
-                String msg = AppUtils.formatString(LaunchScreenActivity.this, R.string.rb_permission_fail_to_exite, AppUtils.getAppName(LaunchScreenActivity.this), deniedPerms);
+                String msg = AppUtils.getFormattedString(LaunchScreenActivity.this, R.string.rb_permission_fail_to_exite, AppUtils.getAppName(LaunchScreenActivity.this), deniedPerms);
                 new AlertDialogs.AlertDialogBuilder(LaunchScreenActivity.this).setCancelable(false)
                         .setTitle(getResString(R.string.common_permission_alert)).setMessage(msg).setPositiveButton(getResString(R.string.general_got_it),
                         (dialog, which) -> onPermissionDialogDismissed(dialog, which)).show();

@@ -55,7 +55,7 @@ import app.avatar.AvatarUtils;
 
 import model.AvatarInfo;
 
-import secondarylogin.SecondaryLoginStore;
+import secondpwd.SecondPwdStore;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -395,7 +395,7 @@ public class MyFragment extends BaseFragment {
 			return;
 		}
 		String chatId = MyApplication.getInstance().getClientManager().getLocalUser().getUser_uid();
-		if (SecondaryLoginStore.isEnabled(getActivity(), chatId)) {
+		if (SecondPwdStore.isEnabled(getActivity(), chatId)) {
 			secondaryLoginStatusView.setText(R.string.second_login_status_enabled);
 		} else {
 			secondaryLoginStatusView.setText(R.string.second_login_status_disabled);
@@ -612,7 +612,7 @@ public class MyFragment extends BaseFragment {
 	 */
 	private void onSecondaryLoginClick(View v) {
 		String chatId = MyApplication.getInstance().getClientManager().getLocalUser().getUser_uid();
-		if (SecondaryLoginStore.isEnabled(getActivity(), chatId)) {
+		if (SecondPwdStore.isEnabled(getActivity(), chatId)) {
 			showSecondaryLoginPopup();
 		} else {
 			enableBiometricLogin();

@@ -20,7 +20,7 @@ import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.framework.dto.DataFromServer;
 
-import secondlogin.SecondPwdStore;
+import secondpwd.SecondPwdStore;
 
 /**
  * 二次登录设置页面

@@ -13,7 +13,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.service.GeniusService;
-import com.king.zxing.a_2;
+import com.king.zxing.CameraScan;
 
 import app.chat.forward.ChatOpenObserver;
 import app.chat.forward.VideoCallRequestObserver;
@@ -134,7 +134,7 @@ public class AbstractMainActivity extends ActivityRoot {
         if(resultCode == RESULT_OK && data != null) {
             // 二维码扫描结果
             if(requestCode == 1018) {
-                String s = a_2.e(data);
+                String s = CameraScan.parseScanResult(data);
                 Log.v(LOG_TAG, "2维码扫码结果：" + s);
                 QRCodeScanActivity.handleScanResult(this, s);
             }

@@ -1,0 +1,130 @@
+package com.selsatec.chat.logic.main;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.mainimpl.AbstractMainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import im.AccountService;
+
+/**
+ * The main screen: a title bar, the page of the selected tab and the tab bar below. Each tab is
+ * one fragment of the app (conversation list, contacts, me), made the first time it is shown and
+ * kept while the screen lives. The running instance is reachable through getInstance(), so the
+ * IM and sync code can refresh the conversation tab's title (connecting / receiving / chats).
+ */
+public class MainActivity extends AbstractMainActivity {
+
+    private static MainActivity instance;
+
+    private final List<Tab> tabs = new ArrayList<>();
+    private int currentTab = -1;
+
+    private static final class Tab {
+        final TextView button;
+        final int titleRes;
+        final Supplier<Fragment> maker;
+        final boolean alarms;
+        Fragment fragment;
+
+        Tab(TextView button, int titleRes, Supplier<Fragment> maker, boolean alarms) {
+            this.button = button;
+            this.titleRes = titleRes;
+            this.maker = maker;
+            this.alarms = alarms;
+        }
+    }
+
+    /** The main screen while it exists, else null. */
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onInitData(Bundle savedInstanceState) {
+        titleBarId = R.id.main_activity_titleBar;
+        setContentView(R.layout.main_activity);
+        interceptBack = true;
+        getTitleBar().setLeftBackButtonVisible(false);
+        instance = this;
+
+        if (!tabs.isEmpty()) {
+            selectTab(0);
+        }
+    }
+
+    private void addTab(int buttonId, int titleRes, Supplier<Fragment> maker, boolean alarms) {
+        TextView button = findViewById(buttonId);
+        final int index = tabs.size();
+        tabs.add(new Tab(button, titleRes, maker, alarms));
+        button.setText(titleRes);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(v -> selectTab(index));
+    }
+
+    /** Shows tab index: its fragment (made on first use), its title and its button as selected. */
+    public void selectTab(int index) {
+        if (index < 0 || index >= tabs.size()) {
+            return;
+        }
+        Tab tab = tabs.get(index);
+        androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        if (currentTab >= 0 && tabs.get(currentTab).fragment != null) {
+            t.hide(tabs.get(currentTab).fragment);
+        }
+        if (tab.fragment == null) {
+            tab.fragment = tab.maker.get();
+            t.add(R.id.contentLayout, tab.fragment);
+        } else {
+            t.show(tab.fragment);
+        }
+        t.commitNow();
+        currentTab = index;
+        for (Tab each : tabs) {
+            each.button.setSelected(each == tab);
+        }
+        if (tab.alarms) {
+            refreshAlarms();
+        } else {
+            setTitleText(getText(tab.titleRes));
+        }
+    }
+
+    /** True while the conversation-list tab is shown. */
+    public boolean isAlarmsTab() {
+        return currentTab >= 0 && tabs.get(currentTab).alarms;
+    }
+
+    /** Sets the conversation tab's title from the IM state: connecting, receiving or its name. */
+    public void refreshAlarms() {
+        if (!isAlarmsTab()) {
+            return;
+        }
+        int title;
+        if (!AccountService.getInstance().isConnectedToServer()) {
+            title = R.string.chatting_status_linking;
+        } else if (MyApplication.networkCallbackRegistered || MyApplication.appInForeground) {
+            title = R.string.title_message_receiving;
+        } else {
+            title = tabs.get(currentTab).titleRes;
+        }
+        setTitleText(getText(title));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+}
