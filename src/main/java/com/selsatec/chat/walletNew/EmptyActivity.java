@@ -99,7 +99,7 @@ public class EmptyActivity extends DataLoadableActivity {
         }
     }
     @Override
-    protected DataFromServer queryData(String... strings) {
+    protected DataFromServer requestData(String... strings) {
         // No query is made, and onDataLoaded only shows the progress dialog.
         return null;
     }

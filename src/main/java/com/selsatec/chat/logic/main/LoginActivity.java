@@ -269,7 +269,7 @@ public class LoginActivity extends ActivityRoot {
                     }
                     // The server logout is sent last, after the local wallet state has been
                     // blanked on this thread.
-                    HttpRestHelper.submitLogout(logoutInfo);
+                    HttpRestHelper.logout(logoutInfo);
                 }
                 return null;
             }

@@ -101,7 +101,7 @@ public class PcLoginConfirmActivity extends AppCompatActivity {
 
         new AsyncHttpTask(this, false) {
             protected DataFromServer fetchLoginResult(Void... params) {
-                return HttpRestHelper.scanQrCode(scene, qrCode, userEntity.getToken());
+                return HttpRestHelper.confirmPcLoginFromServer(scene, qrCode, userEntity.getToken());
             }
 
             @Override
@@ -168,7 +168,7 @@ public class PcLoginConfirmActivity extends AppCompatActivity {
             return null;
         }
         // Any non-null result is handed over as its string form.
-        return HttpRestHelper.parsePcLoginConfirm(String.valueOf(result));
+        return HttpRestHelper.parsePcLoginConfirmFromServer(String.valueOf(result));
     }
 
     private void showFailure(String message) {

@@ -24,7 +24,7 @@ public class ForgetPassWordActivity extends DataLoadableActivity{
 	private Button nextButton = null;
 
 	@Override
-	protected DataFromServer fetchData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		// Nothing is loaded when the screen opens; the request is sent only from the next button.
 		return null;
 	}

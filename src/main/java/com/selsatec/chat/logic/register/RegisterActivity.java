@@ -26,7 +26,7 @@ public class RegisterActivity extends DataLoadableActivity{
 	private Button submitButton = null;
 
 	@Override
-	protected DataFromServer fetchData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		// Nothing is loaded for this form when it opens.
 		return null;
 	}

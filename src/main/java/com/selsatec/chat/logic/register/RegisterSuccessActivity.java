@@ -60,7 +60,7 @@ public class RegisterSuccessActivity extends ActivityRoot{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        StatusBars.applyStatusBar(this, true);
+        StatusBars.setTranslucentStatus(this, true);
         super.onCreate(savedInstanceState);
     }
 }
