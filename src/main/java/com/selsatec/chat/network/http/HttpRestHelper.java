@@ -1145,6 +1145,16 @@ public abstract class HttpRestHelper {
                         .toJson(RestHashMap.n().p("use_mail", isNewVersion?"1":"0").p("friend_mail", friendMail).p("friend_uid", friendUid).p("my_uid", local_uid))));
     }
 
+    /**
+     * Asks the server to mail a password reset link to this address (forgotten password).
+     */
+    public static DataFromServer submitForgetPassword(String mail) {
+        return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
+                .setJobDispatchId(1)
+                .setActionId(31)
+                .setNewData(new Gson().toJson(RestHashMap.n().p("user_mail", mail))));
+    }
+
     public static DataFromServer sendEmailInvite(String receiver_mail, String local_nickname, String local_mail, String local_uid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(3)
