@@ -73,6 +73,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import com.google.gson.Gson;
 import com.leon.funwallet.TokenMainActivity;
 import com.tencent.cloud.tuikit.engine.call.TUICallDefine;
+import com.tencent.cloud.tuikit.engine.call.TUICallEngine;
 import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
 import com.tencent.cloud.tuikit.engine.common.TUICommonDefine;
 import com.tencent.qcloud.tuicore.TUILogin;
@@ -117,7 +118,7 @@ import app.chat.group2.LocationChoiceSheet;
 
 import app.maps.PlayServicesChecker;
 
-import messaging.ChatBannerObserver;
+import app.chat.forward.VoiceCallRequestObserver;
 import app.chat.forward.GiftReceivedObserver;
 import app.chat.forward.MessageDispatcher;
 import app.chat.forward.MessageForwarder;
@@ -135,8 +136,8 @@ import app.permission.PermissionRequester;
 
 import app.im.QosAckHelper;
 
-import realtimecall.CallController;
-import realtimecall.CallStatus;
+import call.CallController;
+import call.CallStatus;
 
 import chat.sendmedia.SendMediaHelper;
 
@@ -696,6 +697,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         // 初始化音频通话观察器
         initCallObserver();
+        TUICallEngine.createInstance(this).addObserver(callObserver);
     }
 
     /**
@@ -865,7 +867,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         // 初始化通话状态控制器，并构造来电状态横幅
         stateGuard = new CallStatus(this);
-        bannerObserver = new ChatBannerObserver(this, stateGuard.getBannerContainer(), stateGuard);
+        bannerObserver = new VoiceCallRequestObserver(this, stateGuard.getBannerContainer(), stateGuard);
 
         // 检查是否来自通知且超时
         if (fromNotification) {
@@ -1207,6 +1209,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     @Override
     protected void onDestroy() {
+        TUICallEngine.createInstance(this).removeObserver(callObserver);
         LiveLocationSharing.onChatDestroyed(this, friendUid);
         if (liveStatusView != null) {
             TextViewAnimatorHelper.release(liveStatusView);
