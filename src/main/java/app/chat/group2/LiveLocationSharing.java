@@ -46,7 +46,7 @@ import java.util.function.Consumer;
 
 import app.session.ImSessionManager;
 
-import thread.ThreadUtils2;
+import app.util.ThreadUtils2;
 
 public final class LiveLocationSharing {
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -444,7 +444,7 @@ public final class LiveLocationSharing {
           }
         }
       };
-      LocationRequest request = new LocationRequest.Builder(100, 900L).g(500L).setMinUpdateDistanceMeters(0.0F).build();
+      LocationRequest request = new LocationRequest.Builder(100, 900L).setMinUpdateIntervalMillis(500L).setMinUpdateDistanceMeters(0.0F).build();
 
       try {
         this.locationClient.requestLocationUpdates(request, this.locationCallback, Looper.getMainLooper());
