@@ -544,7 +544,7 @@ public abstract class FileSender{
             }
             //如果是图片文件，则进入图片预览页
             else if (isImageFile(extName)) {
-                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toDisaplayName, toUseruid);
+                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toUseruid, chatType);
                 from.startActivity(intent);
             }
             //其它文件类型，直接发送文件

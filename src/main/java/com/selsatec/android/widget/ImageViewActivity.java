@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -12,26 +11,26 @@ import android.widget.ImageView;
 
 import com.selsatec.chat.R;
 
-import java.io.InputStream;
+import java.util.ArrayList;
+
+import app.common.AsyncDownloader;
+import app.common.BitmapLoader;
+import app.common.ImageIntents;
 
 /**
- * 全屏查看一张本地图片（路径或 uri），底部按钮区默认隐藏；子类显示发送按钮，
- * 点击时由 compressAndSend 处理已载入的 bitmap。
+ * 全屏查看一张图片。来源见 {@link ImageIntents}：本地路径、uri，或先下载到保存目录再显示的 URL。
+ * 底部按钮区默认隐藏；子类（预览后发送/上传）显示发送按钮，点击时由 compressAndSend 处理已载入的 bitmap。
  */
-public abstract class ImageViewActivity extends ActivityRoot {
+public class ImageViewActivity extends ActivityRoot {
 
-    private static final String TAG = "ImageViewActivity";
-    /** 图片来源类型：0 为本地路径，1 为 uri */
-    public static final String EXTRA_IMAGE_DATA_TYPE = "imageDataType";
-    public static final String EXTRA_IMAGE_PATH = "imagePath";
-    public static final String EXTRA_TO_USER_ID = "toUserId";
-    public static final String EXTRA_CHAT_TYPE = "chatType";
-
+    /** 图片来源类型：ImageIntents.DATA_TYPE_PATH / DATA_TYPE_URI / DATA_TYPE_URL */
     protected int imageDataType;
+    /** 本地路径、uri 或 URL */
     protected String imagePath;
+    /** intent 的第一、二个附加字符串：发送界面的接收方和聊天类型（查看 URL 时第一个为保存目录） */
     protected String toUserId;
     protected String chatType;
-    /** 载入的图片，载入失败时为 null */
+    /** 载入的图片，未载入或载入失败时为 null */
     protected Bitmap bitmap;
     /** “原图”选项 */
     protected CompoundButton originalOption;
@@ -39,15 +38,13 @@ public abstract class ImageViewActivity extends ActivityRoot {
     private ViewGroup buttonLayout;
     private Button sendButton;
 
-    /** 发送按钮的处理 */
-    protected abstract void compressAndSend();
-
     @Override
     protected void initDataFromIntent() {
-        imageDataType = getIntent().getIntExtra(EXTRA_IMAGE_DATA_TYPE, 0);
-        imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
-        toUserId = getIntent().getStringExtra(EXTRA_TO_USER_ID);
-        chatType = getIntent().getStringExtra(EXTRA_CHAT_TYPE);
+        ArrayList<Object> args = ImageIntents.parseImageIntent(getIntent());
+        imageDataType = (Integer) args.get(0);
+        imagePath = (String) args.get(1);
+        toUserId = (String) args.get(4);
+        chatType = (String) args.get(5);
     }
 
     @Override
@@ -55,11 +52,12 @@ public abstract class ImageViewActivity extends ActivityRoot {
         titleBarId = R.id.widget_image_view_titleBar;
         setContentView(R.layout.widget_image_view);
         onSetupViews(savedInstanceState);
-        bitmap = loadBitmap();
-        if (bitmap != null) {
-            imageView.setImageBitmap(bitmap);
+        if (imageDataType == ImageIntents.DATA_TYPE_URL) {
+            download();
         } else {
-            WidgetUtils.showToast(this, getString(R.string.chat_sendpic_image_view_image_not_valid), WidgetUtils.ToastType.WARN);
+            showImage(imageDataType == ImageIntents.DATA_TYPE_URI
+                    ? (imagePath == null ? null : BitmapLoader.loadBitmap(this, Uri.parse(imagePath)))
+                    : (imagePath == null ? null : BitmapFactory.decodeFile(imagePath)));
         }
     }
 
@@ -72,20 +70,33 @@ public abstract class ImageViewActivity extends ActivityRoot {
         sendButton.setOnClickListener(v -> compressAndSend());
     }
 
-    private Bitmap loadBitmap() {
-        if (imagePath == null) {
-            return null;
-        }
-        try {
-            if (imageDataType == 1) {
-                try (InputStream in = getContentResolver().openInputStream(Uri.parse(imagePath))) {
-                    return BitmapFactory.decodeStream(in);
-                }
+    /** 发送按钮的处理（仅子类显示该按钮） */
+    protected void compressAndSend() {
+    }
+
+    /** 下载到保存目录（未给出时用缓存目录），完成后显示；已下载过的直接用本地文件 */
+    private void download() {
+        String saveDir = toUserId != null ? toUserId : getCacheDir().getAbsolutePath();
+        WidgetUtils.showToast(this, getString(R.string.chat_sendpic_image_view_imageloading), WidgetUtils.ToastType.INFO);
+        new AsyncDownloader.DownloadTask(this, imagePath, saveDir) {
+            @Override
+            protected void onDownloadDone(String savedPath) {
+                showImage(BitmapFactory.decodeFile(savedPath));
             }
-            return BitmapFactory.decodeFile(imagePath);
-        } catch (Exception | OutOfMemoryError e) {
-            Log.w(TAG, "图片载入失败: " + imagePath, e);
-            return null;
+
+            @Override
+            protected void onDownloadFailed(Exception e) {
+                showImage(null);
+            }
+        }.execute();
+    }
+
+    private void showImage(Bitmap loaded) {
+        bitmap = loaded;
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        } else {
+            WidgetUtils.showToast(this, getString(R.string.chat_sendpic_image_view_image_not_valid), WidgetUtils.ToastType.WARN);
         }
     }
 
