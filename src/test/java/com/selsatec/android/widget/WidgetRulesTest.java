@@ -65,7 +65,7 @@ public class WidgetRulesTest {
         timer.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(3725, timer.getDuration());
-        assertEquals("01:02:05", ticks.get(ticks.size() - 1));
+        assertEquals("1:02:05", ticks.get(ticks.size() - 1));
     }
 
     /** Deleting a moment: only the confirm button runs the action, and either button closes. */
