@@ -118,7 +118,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
         AvatarInfo item = (AvatarInfo) items.get(position);
         String nickname = MomentsNicknames.resolveSenderName(item);
         holder.nicknameView.setText(nickname);
-        holder.timeView.setText(MomentsTimeText.formatRelativeTime(holder.itemView.getContext(), item.createTime));
+        holder.timeView.setText(MomentsTimeText.formatRelativeTime(holder.itemView.getContext(), item.createdAt));
 
         // Both branches set visibility, text, color and size, because holders are reused and one
         // row type's styling would otherwise leak into the other.
@@ -128,7 +128,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
             holder.bodyView.setTextColor(0xFF576B95);
             holder.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         } else {
-            String contentText = MomentNotificationUtils.getContentText(holder.itemView.getContext(), item);
+            String contentText = MomentNotificationUtils.getNotificationText(holder.itemView.getContext(), item);
             holder.bodyView.setVisibility(View.VISIBLE);
             holder.bodyView.setText(contentText);
             holder.bodyView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.gray_dark_for_contentbutton));
@@ -157,7 +157,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
                 AvatarGenerator.firstLetter(MomentsNicknames.resolveSenderName(item)),
                 item.senderUid
         );
-        if (TextUtils.isEmpty(item.senderAvatar)) {
+        if (TextUtils.isEmpty(item.senderAvatarFileName)) {
             // 没有头像地址时直接使用生成的头像
             holder.avatarView.setImageBitmap(fallbackAvatar);
             return;
@@ -173,7 +173,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
         AvatarLoader.loadS3Avatar(
                 holder.itemView.getContext(),
                 item.senderUid,
-                item.senderAvatar,
+                item.senderAvatarFileName,
                 holder.avatarView,
                 22,
                 drawable,
@@ -190,8 +190,8 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
         holder.previewImageView.setVisibility(View.GONE);
         holder.previewTextView.setVisibility(View.GONE);
         // 没有图片预览时改为展示文本摘要
-        if(!MomentNotificationUtils.hasPreviewImage(item)) {
-            String previewText = MomentNotificationUtils.getPreviewText(item);
+        if(!MomentNotificationUtils.hasMedia(item)) {
+            String previewText = MomentNotificationUtils.getPostText(item);
             // With no preview image and empty text, neither preview is shown.
             if (!TextUtils.isEmpty(previewText)) {
                 holder.previewTextView.setVisibility(View.VISIBLE);
@@ -204,18 +204,18 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
 
         // Media type 2 is loaded as a video thumbnail from the video URL and cover; every other
         // type is loaded as an image.
-        if(item.previewMediaType == 2){
+        if(item.previewType == 2){
             VideoThumbLoader.displayThumb(
                     holder.itemView.getContext()
-                    , item.previewVideoUrl
-                    , item.previewVideoCover
+                    , item.videoUrl
+                    , item.coverUrl
                     , holder.previewImageView
             );
         } else {
             AvatarLoader.loadImageAvatarWithPlaceholder(
                     holder.itemView.getContext(),
-                    item.previewImageUrl,
-                    item.previewImageUrl,
+                    item.thumbUrl,
+                    item.thumbUrl,
                     holder.previewImageView,
                     0,
                     R.drawable.moments_image_placeholder,
