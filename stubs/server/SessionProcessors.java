@@ -1,0 +1,71 @@
+// Stand-in server's session processors (part of stubs/server): REST login of a wallet user
+// (processor 1013: a new wallet registers as a new user) and logout (processor -2). The reply of a
+// login is what LoginHelper.LoginTask reads: update_info (AutoUpdateInfoFromServer) and
+// authed_info (UserEntity, with token and a "devices" JSON holding sessionId and wx_usersig).
+package server;
+
+import com.alibaba.fastjson.JSONObject;
+
+class SessionProcessors {
+
+    static void register(StandInServer server) {
+        Store store = server.store;
+        server.rest("1013", false, r -> login(store, r.data));
+        server.rest("-2", false, r -> {
+            store.endSession(r.token);
+            return "ok";
+        });
+    }
+
+    private static String login(Store store, JSONObject info) throws StandInServer.Failure {
+        String eth = info.getString("user_walletaddress");
+        if (eth == null || eth.isEmpty() || "null".equals(eth))
+            throw new StandInServer.Failure("no wallet address");
+        Store.User user = store.userByWallet(eth);
+        if (user == null) {
+            user = store.newUser();
+            user.nickname = "User" + eth.substring(Math.max(0, eth.length() - 4));
+            store.addWallet(user, "eth", eth);
+        }
+        store.addWallet(user, "tron", info.getString("user_walletaddress_tron"));
+        store.addWallet(user, "ton", info.getString("user_walletaddress_ton"));
+        store.addWallet(user, "solana", info.getString("user_walletaddress_solana"));
+        Store.Session session = store.newSession(user.uid, info.getString("deviceInfo"), info.getString("osType"));
+
+        JSONObject update = new JSONObject(true);
+        update.put("needUpdate", false);
+        update.put("mustUpdate", false);
+        update.put("updateContent", "");
+
+        JSONObject devices = new JSONObject(true);
+        devices.put("sessionId", session.sessionId);
+        devices.put("wx_usersig", "usersig-" + session.sessionId);
+        JSONObject authed = userJson(user);
+        authed.put("token", session.token);
+        authed.put("latest_login_time", String.valueOf(session.time));
+        authed.put("devices", devices.toJSONString());
+
+        JSONObject reply = new JSONObject(true);
+        reply.put("update_info", update);
+        reply.put("authed_info", authed);
+        return reply.toJSONString();
+    }
+
+    /** A user as the app's UserEntity reads it. */
+    static JSONObject userJson(Store.User u) {
+        JSONObject j = new JSONObject(true);
+        j.put("user_uid", u.uid);
+        j.put("nickname", u.nickname);
+        j.put("user_sex", u.sex);
+        j.put("register_time", String.valueOf(u.registerTime));
+        j.put("userAvatarFileName", u.avatarFileName);
+        j.put("whatsUp", u.whatsUp);
+        j.put("public_key", u.publicKey);
+        j.put("needSecondPwdCheck", u.needSecondPwdCheck);
+        j.put("user_walletaddress", u.wallets.get("eth"));
+        j.put("user_walletaddress_tron", u.wallets.get("tron"));
+        j.put("user_walletaddress_ton", u.wallets.get("ton"));
+        j.put("user_walletaddress_solana", u.wallets.get("solana"));
+        return j;
+    }
+}

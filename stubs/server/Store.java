@@ -1,0 +1,199 @@
+// Stand-in server's memory (part of stubs/server, the stand-in for the app's own servers): users
+// and their wallets, login sessions and tokens, friends, friend requests, blocks, groups and their
+// members, and every IM message (online and offline). Processors read and change it under the
+// store's lock (StandInServer.answer and ImServer hold it while they work).
+package server;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Store implements MomentsProcessor.UserDirectory {
+
+    public static class User {
+        public final String uid;
+        public String nickname;
+        public String avatarFileName;
+        public String sex = "1";
+        public String whatsUp = "";
+        public String publicKey;
+        public final long registerTime = System.currentTimeMillis();
+        public long latestLoginTime;
+        /** Wallet addresses by chain: "eth", "tron", "ton", "solana". */
+        public final Map<String, String> wallets = new LinkedHashMap<>();
+        public boolean needSecondPwdCheck;
+
+        User(String uid) {
+            this.uid = uid;
+        }
+    }
+
+    /** A REST login: its token, and the device that made it. */
+    public static class Session {
+        public final String token;
+        public final String uid;
+        public final String sessionId;
+        public final String deviceInfo;
+        public final String osType;
+        public final long time = System.currentTimeMillis();
+
+        Session(String token, String uid, String sessionId, String deviceInfo, String osType) {
+            this.token = token;
+            this.uid = uid;
+            this.sessionId = sessionId;
+            this.deviceInfo = deviceInfo;
+            this.osType = osType;
+        }
+    }
+
+    /** One IM message as the server saw it. */
+    public static class Message {
+        public final String fp, from, to, content;
+        public final int typeu;
+        public final long time;
+        /** False while it waits for an offline receiver. */
+        public boolean delivered;
+
+        Message(String fp, String from, String to, String content, int typeu, long time) {
+            this.fp = fp;
+            this.from = from;
+            this.to = to;
+            this.content = content;
+            this.typeu = typeu;
+            this.time = time;
+        }
+    }
+
+    public static class Group {
+        public final String gid;
+        public String name;
+        public String ownerUid;
+        public String notice = "";
+        /** uid -> nickname in the group. */
+        public final Map<String, String> members = new LinkedHashMap<>();
+
+        Group(String gid) {
+            this.gid = gid;
+        }
+    }
+
+    public final Map<String, User> users = new LinkedHashMap<>();
+    /** ETH address (lower case) -> uid: a wallet user is found by the address it logs in with. */
+    public final Map<String, String> uidByWallet = new HashMap<>();
+    public final Map<String, Session> sessions = new HashMap<>();
+    /** uid -> friend uid -> remark. */
+    public final Map<String, Map<String, String>> friends = new HashMap<>();
+    /** receiver uid -> sender uid -> request text, not yet answered. */
+    public final Map<String, Map<String, String>> friendRequests = new HashMap<>();
+    /** uid -> the uids it has blocked. */
+    public final Map<String, Set<String>> blocks = new HashMap<>();
+    public final Map<String, Group> groups = new LinkedHashMap<>();
+    public final List<Message> messages = new ArrayList<>();
+
+    private final SecureRandom random = new SecureRandom();
+    private long nextUid = 400001;
+    private long nextGid = 100001;
+
+    public synchronized User newUser() {
+        User u = new User(String.valueOf(nextUid++));
+        users.put(u.uid, u);
+        return u;
+    }
+
+    public synchronized Group newGroup(String ownerUid, String name) {
+        Group g = new Group(String.valueOf(nextGid++));
+        g.ownerUid = ownerUid;
+        g.name = name;
+        groups.put(g.gid, g);
+        return g;
+    }
+
+    public synchronized User userByWallet(String ethAddress) {
+        String uid = ethAddress == null ? null : uidByWallet.get(ethAddress.toLowerCase());
+        return uid == null ? null : users.get(uid);
+    }
+
+    public synchronized void addWallet(User u, String chain, String address) {
+        if (address == null || address.isEmpty() || "null".equals(address))
+            return;
+        u.wallets.put(chain, address);
+        if ("eth".equals(chain))
+            uidByWallet.put(address.toLowerCase(), u.uid);
+    }
+
+    /** A new session for uid; the user's earlier sessions end (their tokens are no longer known). */
+    public synchronized Session newSession(String uid, String deviceInfo, String osType) {
+        sessions.values().removeIf(s -> s.uid.equals(uid));
+        Session s = new Session(randomHex(24), uid, randomHex(8), deviceInfo, osType);
+        sessions.put(s.token, s);
+        return s;
+    }
+
+    public synchronized Session endSession(String token) {
+        return token == null ? null : sessions.remove(token);
+    }
+
+    public synchronized User userByToken(String token) {
+        Session s = token == null ? null : sessions.get(token);
+        return s == null ? null : users.get(s.uid);
+    }
+
+    public synchronized boolean tokenOf(String uid, String token) {
+        Session s = token == null ? null : sessions.get(token);
+        return s != null && s.uid.equals(uid);
+    }
+
+    public synchronized boolean isBlocked(String byUid, String uid) {
+        Set<String> b = blocks.get(byUid);
+        return b != null && b.contains(uid);
+    }
+
+    public synchronized void block(String byUid, String uid, boolean blocked) {
+        Set<String> b = blocks.computeIfAbsent(byUid, k -> new LinkedHashSet<>());
+        if (blocked)
+            b.add(uid);
+        else
+            b.remove(uid);
+    }
+
+    public synchronized Message addMessage(String fp, String from, String to, String content, int typeu, long time) {
+        Message m = new Message(fp, from, to, content, typeu, time);
+        messages.add(m);
+        return m;
+    }
+
+    /** Messages still waiting for uid, oldest first. */
+    public synchronized List<Message> offlineMessages(String uid) {
+        List<Message> list = new ArrayList<>();
+        for (Message m : messages)
+            if (!m.delivered && uid.equals(m.to))
+                list.add(m);
+        return list;
+    }
+
+    @Override
+    public synchronized String nickname(String uid) {
+        User u = users.get(uid);
+        return u == null ? null : u.nickname;
+    }
+
+    @Override
+    public synchronized String avatarFileName(String uid) {
+        User u = users.get(uid);
+        return u == null ? null : u.avatarFileName;
+    }
+
+    private String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b)
+            sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+}
