@@ -16,7 +16,7 @@ import java.util.Observer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import account.AccountService;
+import app.account.AccountService;
 
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 

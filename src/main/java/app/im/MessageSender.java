@@ -21,7 +21,7 @@ public abstract class MessageSender {
             Log.w(tag, "message为null或length<=0，请检查参数.");
             return 0;
         }
-        core.SendEngine sender = core.SendEngine.getInstance();
+        app.transport.SendEngine sender = app.transport.SendEngine.getInstance();
         // With no send engine available, 0 is returned.
         if (sender != null) {
             code = sender.sendCommonData(dataContent, toUserId, QoS, fp, typeu);

@@ -28,7 +28,7 @@ import app.common.BitmapLoader;
 import app.session.DigitStrings;
 import app.upload.UploadManager;
 
-import account.AccountService;
+import app.account.AccountService;
 
 import app.util.AudioFiles;
 

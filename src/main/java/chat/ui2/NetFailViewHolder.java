@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.selsatec.chat.R;
 
-import network.AccountService;
+import app.account.AccountService;
 
 public class NetFailViewHolder {
     private Fragment fragment;

@@ -35,7 +35,7 @@ import app.alarm.AlarmMessageDto;
 
 import chat.ui.RevokeManager;
 
-import account.AccountService;
+import app.account.AccountService;
 
 import app.chat.group2.LiveLocationSharing;
 

@@ -12,7 +12,7 @@ import com.selsatec.chat.R;
 import com.selvanor.framework.dto.DataFromServer;
 import com.leon.funwallet.tokenSupport.Constants;
 
-import service.AccountService;
+import app.account.AccountService;
 
 import callsettings.WalletStore;
 

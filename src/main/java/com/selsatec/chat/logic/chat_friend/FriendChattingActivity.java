@@ -79,7 +79,7 @@ import com.tencent.cloud.tuikit.engine.common.TUICommonDefine;
 import com.tencent.qcloud.tuicore.TUILogin;
 import com.tencent.qcloud.tuikit.tuicallkit.TUICallKit;
 
-import account.AccountService;
+import app.account.AccountService;
 
 import app.alarm.AlarmMessageDto;
 

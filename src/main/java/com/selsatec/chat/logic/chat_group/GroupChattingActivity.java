@@ -95,7 +95,7 @@ import app.chat.group.MessageHelper;
 import groupmsg.PrivateChatStore;
 import groupui.GroupPlusMenu;
 import app.chat.ui.ThrottleRegistry;
-import imcore.AccountService;
+import app.account.AccountService;
 import app.chat.group2.GroupJoinHelper;
 import app.chat.group2.LiveLocationSharing;
 import app.chat.group2.LocationChoiceSheet;

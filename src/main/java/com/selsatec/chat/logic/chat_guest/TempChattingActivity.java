@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import account.AccountService;
+import app.account.AccountService;
 import app.alarm.AlarmMessageDto;
 import app.chat.friend.BlockUserTask;
 import chatui.BackToLatestBadge;

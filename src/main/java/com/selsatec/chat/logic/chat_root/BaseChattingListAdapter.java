@@ -92,7 +92,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import account.AccountService;
+import app.account.AccountService;
 
 import app.alarm.AlarmMessageDto;
 

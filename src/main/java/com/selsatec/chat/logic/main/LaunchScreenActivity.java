@@ -30,7 +30,7 @@ import app.common.AppUtils;
 
 import callsettings.WalletStore;
 
-import im.AccountService;
+import app.account.AccountService;
 
 import app.permission.PermissionRequester;
 

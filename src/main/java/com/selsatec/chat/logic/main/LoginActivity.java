@@ -50,7 +50,7 @@ import app.session.ImSessionManager;
 
 import callsettings.WalletStore;
 
-import im.AccountService;
+import app.account.AccountService;
 
 import security.DatabaseKeyManager;
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import im.AccountService;
+import app.account.AccountService;
 
 /**
  * The main screen: a title bar, the page of the selected tab and the tab bar below. Each tab is

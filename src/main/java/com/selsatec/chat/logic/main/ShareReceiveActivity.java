@@ -21,7 +21,7 @@ import com.selsatec.chat.utils.ActivityIntents;
 import java.util.ArrayList;
 import java.util.List;
 
-import account.AccountService;
+import app.account.AccountService;
 
 /**
  * Receives files shared from other apps and forwards them to the target chooser, sending the user

@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import account.AccountService;
+import app.account.AccountService;
 
 /**
  * Chat message model. It extends QuoteMeta, so the quote fields (quote_type, quote content) travel

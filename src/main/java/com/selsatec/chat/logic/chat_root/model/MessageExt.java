@@ -16,7 +16,7 @@ import app.filesend.ChatFilePaths;
 
 import app.shortvideo.VideoFileUtils;
 
-import account.AccountService;
+import app.account.AccountService;
 
 import app.util.StringUtils;
 

@@ -18,7 +18,7 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import account.AccountService;
+import app.account.AccountService;
 import app.common.AppUtils;
 import app.common.BitmapLoader;
 import app.common.UriFileUtils;

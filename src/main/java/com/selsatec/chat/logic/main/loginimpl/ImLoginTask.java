@@ -15,7 +15,7 @@ import java.util.Observer;
 
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 
-import imsocket.SendEngine;
+import app.transport.SendEngine;
 
 /**
  * Sends the IM login packet and drives the connecting dialog, its timeout prompt and the result

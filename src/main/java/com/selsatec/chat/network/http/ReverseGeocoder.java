@@ -1,0 +1,91 @@
+package com.selsatec.chat.network.http;
+
+import android.util.Log;
+
+import app.common.InsecureHttps;
+import app.common.RequestService;
+import app.session.ImSessionManager;
+
+import com.alibaba.fastjson.JSON;
+import com.selvanor.framework.dto.DataFromClient;
+import com.selvanor.framework.dto.DataFromServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The REST service HttpServiceManager creates: posts each DataFromClient as JSON to the base URL
+ * plus the action path and reads the reply as a DataFromServer. When the system property
+ * "security.server" (host:port) is set, every host is replaced by that address over plain HTTP.
+ */
+public class ReverseGeocoder implements RequestService
+{
+	private static final String TAG = "ReverseGeocoder";
+	/** host:port of this machine's server stand-in; unset, the hosts the code names stay. */
+	public static final String SERVER_PROPERTY = "security.server";
+
+	private final String name;
+	private final String url;
+
+	public ReverseGeocoder(String name, String baseUrl, String action)
+	{
+		this.name = name;
+		this.url = toServer(baseUrl) + action;
+	}
+
+	/** Points a URL the code names at the "security.server" address when that is set. */
+	public static String toServer(String url)
+	{
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (server == null || server.isEmpty())
+			return url;
+		URI uri = URI.create(url);
+		String rest = url.substring(url.indexOf(uri.getRawAuthority()) + uri.getRawAuthority().length());
+		return "http://" + server + rest;
+	}
+
+	@Override
+	public DataFromServer invoke(DataFromClient request)
+	{
+		try
+		{
+			HttpURLConnection conn = InsecureHttps.openConnection2(url);
+			String token = ImSessionManager.getCurrentUserToken();
+			if (token != null && conn.getRequestProperty("Authorization") == null)
+				conn.setRequestProperty("Authorization", token);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			try (OutputStream out = conn.getOutputStream())
+			{
+				out.write(JSON.toJSONString(request).getBytes(StandardCharsets.UTF_8));
+			}
+			int status = conn.getResponseCode();
+			InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (in != null)
+			{
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0; )
+					body.write(buf, 0, n);
+				in.close();
+			}
+			if (status != 200)
+				throw new java.io.IOException("HTTP " + status + " from " + name);
+			return JSON.parseObject(body.toString("UTF-8"), DataFromServer.class);
+		}
+		catch (Exception e)
+		{
+			Log.w(TAG, "[" + name + "] request to " + url + " failed", e);
+			DataFromServer failed = DataFromServer.createDefaultFailed();
+			failed.setReturnValue(e);
+			return failed;
+		}
+	}
+}
