@@ -86,6 +86,7 @@ public class StandInServer {
     public final ImServer im = new ImServer(store);
     /** Dispatch table: "processor", "processor-job" or "processor-job-action" -> processor. */
     private final Map<String, Entry> processors = new HashMap<>();
+    private final Map<String, HttpRoute> routes = new java.util.LinkedHashMap<>();
     private ServerSocket serverSocket;
 
     public StandInServer() {
@@ -148,7 +149,7 @@ public class StandInServer {
             int n = in.read(head);
             in.reset();
             String start = n > 0 ? new String(head, 0, n, StandardCharsets.US_ASCII) : "";
-            if (start.startsWith("POST ") || start.startsWith("GET "))
+            if (start.startsWith("POST ") || start.startsWith("GET ") || start.startsWith("PUT "))
                 serveHttp(in, s.getOutputStream());
             else
                 im.serve(s, in);
@@ -161,24 +162,59 @@ public class StandInServer {
         }
     }
 
-    /** One HTTP request (the app's connections send one each): the body is a DataFromClient. */
+    /** Another HTTP service (file servlets, S3, ...): gets the request, returns the reply body. */
+    public interface HttpRoute {
+        HttpReply handle(String method, String path, Map<String, String> headers, byte[] body);
+    }
+
+    public static class HttpReply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        public HttpReply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    /** Adds an HTTP service for the paths that start with pathPrefix (REST is every "rest_post"). */
+    public void http(String pathPrefix, HttpRoute route) {
+        routes.put(pathPrefix, route);
+    }
+
+    /** One HTTP request (the app's connections send one each). */
     private void serveHttp(InputStream in, OutputStream out) throws IOException {
         Map<String, String> headers = new HashMap<>();
-        String requestLine = readLine(in);
+        String[] requestLine = readLine(in).split(" ");
         for (String line; !(line = readLine(in)).isEmpty(); ) {
             int colon = line.indexOf(':');
             if (colon > 0)
                 headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
-        int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
-        byte[] body = in.readNBytes(length);
-        String reply = requestLine.startsWith("POST ")
-                ? answer(new String(body, StandardCharsets.UTF_8), headers.get("authorization"))
-                : failed(0, "no such resource: " + requestLine);
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: "
-                + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(bytes);
+        byte[] body;
+        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in))
+                all.write(in.readNBytes(size));
+            readLine(in);
+            body = all.toByteArray();
+        } else
+            body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+        String method = requestLine[0], path = requestLine.length > 1 ? requestLine[1] : "/";
+        HttpReply reply = null;
+        if (method.equals("POST") && path.endsWith("rest_post"))
+            reply = new HttpReply(200, "application/json; charset=UTF-8",
+                    answer(new String(body, StandardCharsets.UTF_8), headers.get("authorization")).getBytes(StandardCharsets.UTF_8));
+        for (Map.Entry<String, HttpRoute> r : routes.entrySet())
+            if (reply == null && path.startsWith(r.getKey()))
+                reply = r.getValue().handle(method, path, headers, body);
+        if (reply == null)
+            reply = new HttpReply(404, "text/plain", ("no such resource: " + path).getBytes(StandardCharsets.UTF_8));
+        out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + reply.contentType + "\r\nContent-Length: "
+                + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(reply.body);
         out.flush();
     }
 
