@@ -29,7 +29,7 @@ public class ImServer {
     public static final int CODE_TOKEN_INVALID = 1025;
     /** PKickoutInfo codes: the same account logged in elsewhere; kicked by the server. */
     public static final int KICKOUT_DUPLICATE_LOGIN = 1, KICKOUT_BY_SERVER = 2;
-    static final int ERROR_NOT_LOGGED_IN = 301;
+    static final int ERROR_NOT_LOGGED_IN = 301, ERROR_NO_COMMAND = 302;
 
     private class Connection {
         final Socket socket;
@@ -59,12 +59,23 @@ public class ImServer {
         }
     }
 
+    /** A command a client sends to the server (to "0"), by its typeu: friend requests, group messages, ... */
+    public interface Command {
+        void handle(String fromUid, String dataContent, String fp);
+    }
+
+    private final Map<Integer, Command> commands = new HashMap<>();
     private final Store store;
     /** Logged-in connections by uid. */
     private final Map<String, Connection> online = new HashMap<>();
 
     ImServer(Store store) {
         this.store = store;
+    }
+
+    /** Adds the command for packets to "0" with this typeu (it runs under the store's lock). */
+    public void command(int typeu, Command command) {
+        commands.put(typeu, command);
     }
 
     public boolean isOnline(String uid) {
@@ -140,6 +151,10 @@ public class ImServer {
             ackCode = to; // refused: the receiver blocked the sender; the client asks the server why
         else if (!"0".equals(to))
             push(c.uid, to, p.getString("dataContent"), p.getIntValue("typeu"), p.getString("fp"));
+        else if (commands.containsKey(p.getIntValue("typeu")))
+            commands.get(p.getIntValue("typeu")).handle(c.uid, p.getString("dataContent"), p.getString("fp"));
+        else
+            error(c, ERROR_NO_COMMAND, "no command for typeu " + p.getIntValue("typeu"));
         if (p.getBooleanValue("qos")) {
             JSONObject ack = packet(TYPE_RECEIVED, ackCode, "0", c.uid, System.currentTimeMillis());
             ack.put("fp", p.getString("fp"));
