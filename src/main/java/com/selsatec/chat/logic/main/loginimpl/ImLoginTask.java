@@ -99,7 +99,7 @@ class ImLoginTask extends SendEngine.SocketCallback {
             // right after, before this callback returns.
             ConnectServerDialog.getInstance(activity).setTimeoutObserver(socketTimeoutChecker);
             // Socket登陆层需要的回调处理对象。
-            MyApplication.getApplication(activity).getCoreManager().getImEvents().setLoginResultObserver(finishObserver);
+            MyApplication.getApplication(activity).getCoreManager().getImEvents().setConnectObserver(finishObserver);
 
             Log.d(LoginHelper.logTag, "登陆IM长连接服务器的指令已成功发出！");
         }
