@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.selsatec.chat.network.http.ServerHosts;
 
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
@@ -129,9 +130,8 @@ public class AccountService
 	}
 
 	/**
-	 * Opens the connection (to ConfigEntity's server, or the "security.server" address host:port
-	 * when that is set, as ReverseGeocoder does for REST) and sends the login packet; the result
-	 * comes to the login listener.
+	 * Opens the connection (to ConfigEntity's server, or the ServerHosts address when that is set)
+	 * and sends the login packet; the result comes to the login listener.
 	 */
 	public boolean sendLogin(PLoginInfo info)
 	{
@@ -140,8 +140,8 @@ public class AccountService
 		{
 			String host = ConfigEntity.serverIP;
 			int port = ConfigEntity.serverPort;
-			String server = System.getProperty("security.server");
-			if (server != null && !server.isEmpty())
+			String server = ServerHosts.address();
+			if (server != null)
 			{
 				host = server.substring(0, server.lastIndexOf(':'));
 				port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));

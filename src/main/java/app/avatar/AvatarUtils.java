@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import app.common.ImageIntents;
 
 import app.s3.S3UploadManager;
+import com.selsatec.chat.network.http.ServerHosts;
 
 /**
  * 业务流程中涉及到的头像处理工具类。
@@ -253,7 +254,7 @@ public abstract class AvatarUtils
      * @return 该用户头像完整的http地址
      */
     static public String buildUserAvatarUrl(String uid) {
-        return "https://file.msgserver.example"+"/UserAvatarDownloader"
+        return ServerHosts.toServer("https://file.msgserver.example")+"/UserAvatarDownloader"
             +"?"+"action=ad"
             +"&"+"user_uid="+uid // 用户uid
             +"&"+"enforceDawnload="+"1";
@@ -267,7 +268,7 @@ public abstract class AvatarUtils
      * @return 该群组头像完整的http地址
      */
     static public String buildGroupAvatarUrl(String gid, String groupAvatarFileName) {
-        return "https://file.msgserver.example"+"/GroupAvatarDownloader"
+        return ServerHosts.toServer("https://file.msgserver.example")+"/GroupAvatarDownloader"
             +"?"+"action=ad"
             +"&"+"g_id="+gid // 群组id
             +"&"+"enforceDawnload="+"1"

@@ -8,6 +8,7 @@ import com.selsatec.chat.utils.AppUtils;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import java.io.File;
+import com.selsatec.chat.network.http.ServerHosts;
 
 /**
  * 文件发送相关的路径与 URL 工具方法。
@@ -26,7 +27,7 @@ public abstract class ChatFilePaths {
         if (myInfo == null) {
             return null;
         }
-        return "https://files.example/BigFileDownloader"
+        return ServerHosts.toServer("https://files.example/BigFileDownloader")
                 + "?user_uid=" + myInfo.getUser_uid()
                 + "&file_md5=" + fileMd5
                 + "&skip_length=" + skipLength;

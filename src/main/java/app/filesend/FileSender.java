@@ -36,6 +36,7 @@ import app.common.UriFileUtils;
 import app.shortvideo.ShortVideoSender;
 import app.util.StringUtils;
 import chat.sendmedia.SendMediaHelper;
+import com.selsatec.chat.network.http.ServerHosts;
 
 public abstract class FileSender{
     public static final String TAG = FileSender.class.getSimpleName()+ AndroidVersion.getVersionSuffix();
@@ -67,7 +68,7 @@ public abstract class FileSender{
             // task. A second upload of identical content is rejected while this one is still
             // queued.
             builder.setTaskId(fileMd5);
-            builder.setUrl("https://upload.example/BigFileUploader");
+            builder.setUrl(ServerHosts.toServer("https://upload.example/BigFileUploader"));
             builder.setFilePath(filePath);
             builder.setChunk(chunk);
             builder.setFileMd5(fileMd5);

@@ -22,6 +22,7 @@ import app.upload.UploadListener;
 import app.upload.UploadManager;
 import app.upload.UploadTask;
 import app.util.StringUtils;
+import com.selsatec.chat.network.http.ServerHosts;
 
 /**
  * Holds only static members: it uploads a short video in chunks through UploadManager and reports
@@ -119,7 +120,7 @@ public abstract class ShortVideoUploader
         UploadTask task = new UploadTask.Builder()
                 .setFileName(fileName)
                 .setTaskId(fileMd5)
-                .setUrl("https://file.example/ShortVideoUploader")
+                .setUrl(ServerHosts.toServer("https://file.example/ShortVideoUploader"))
                 .setFilePath(filePath)
                 .setChunk(startChunkIndex) // 从指定的分块索引开始上传
                 .setFileMd5(fileMd5)

@@ -11,6 +11,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import java.io.File;
 
 import app.util.AudioFiles;
+import com.selsatec.chat.network.http.ServerHosts;
 
 /**
  * 视频文件(视频录制/发送、视频下载/显示等)相关代码的工具类。
@@ -221,7 +222,7 @@ public abstract class VideoFileUtils {
 			MyApplication app = MyApplication.getApplication(context);
 			UserEntity localUi = app.getCoreManager().getLocalUserInfo();
 			return localUi != null
-					? "https://file.app.example/ShortVideoDownloader"
+					? ServerHosts.toServer("https://file.app.example/ShortVideoDownloader")
 							+ "?user_uid=" + localUi.getUser_uid() + "&file_name="
 							+ videoFileName + "&file_md5=" + videoFileMd5
 					: null;
@@ -250,7 +251,7 @@ public abstract class VideoFileUtils {
 			MyApplication app = MyApplication.getApplication(context);
 			UserEntity localUi = app.getCoreManager().getLocalUserInfo();
 			return localUi != null
-					? "https://file.app.example/ShortVideoThumbDownloader"
+					? ServerHosts.toServer("https://file.app.example/ShortVideoThumbDownloader")
 							+ "?user_uid=" + localUi.getUser_uid() + "&thumb_image_file_name="
 							+ thumbImageFileName + "&video_file_md5=" + videoFileMd5
 					: null;

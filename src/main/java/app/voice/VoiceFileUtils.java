@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.filesend.ChatFilePaths;
 import app.s3.S3UploadManager;
+import com.selsatec.chat.network.http.ServerHosts;
 
 /**
  * 语音文件管理
@@ -134,7 +135,7 @@ public abstract class VoiceFileUtils
         // exists, else null.
         if (fileName != null && !fileName.isEmpty())
             return S3Url.buildS3Url("ChatVoice/" + fileName);
-        return (MyApplication.getApplication(ctx).getCoreManager().getUserEntity() != null) ? ("https://files.example/BinaryDownloader" + "?action=voice_d" + "&user_uid=" + MyApplication.getApplication(ctx).getCoreManager().getUserEntity().getUser_uid() + "&file_name=" + fileName + "&need_dump=" + (needDump ? "1" : "0")) : null;
+        return (MyApplication.getApplication(ctx).getCoreManager().getUserEntity() != null) ? (ServerHosts.toServer("https://files.example/BinaryDownloader") + "?action=voice_d" + "&user_uid=" + MyApplication.getApplication(ctx).getCoreManager().getUserEntity().getUser_uid() + "&file_name=" + fileName + "&need_dump=" + (needDump ? "1" : "0")) : null;
     }
 
     public static void sendVoice(Context context, String extra, final Message.SendStatusSecondaryResult statusResult, boolean toMyVoice)
@@ -212,7 +213,7 @@ public abstract class VoiceFileUtils
                         extra
                         , localUser.getUser_uid()   // 本地用户uid
                         , voiceFile.getAbsolutePath()// 要上传的附件（媒体）的绝对位置
-                        , toMyVoice ? "https://files.example/MyVoiceUploader" : "https://files.example/MsgVoiceUploader");
+                        , toMyVoice ? ServerHosts.toServer("https://files.example/MyVoiceUploader") : ServerHosts.toServer("https://files.example/MsgVoiceUploader"));
             }
         } catch (Exception e){
             if(statusResult != null)

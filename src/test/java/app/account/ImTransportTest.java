@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.alibaba.fastjson.JSON;
+import com.selsatec.chat.network.http.ServerHosts;
 
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -56,7 +57,7 @@ public class ImTransportTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer();
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        System.setProperty(ServerHosts.PROPERTY, "127.0.0.1:" + server.start(0));
         alice = server.store.newUser();
         bob = server.store.newUser();
         aliceToken = server.store.newSession(alice.uid, "phone", "android").token;
@@ -88,7 +89,7 @@ public class ImTransportTest {
         account.stopService();
         devices.forEach(LocalSocketProvider::close);
         server.stop();
-        System.clearProperty("security.server");
+        System.clearProperty(ServerHosts.PROPERTY);
     }
 
     private void login(String uid, String token) {
@@ -105,7 +106,7 @@ public class ImTransportTest {
     private BlockingQueue<Protocal> device(String uid, String token) throws Exception {
         BlockingQueue<Protocal> in = new LinkedBlockingQueue<>();
         LocalSocketProvider socket = new LocalSocketProvider();
-        socket.open("127.0.0.1", Integer.parseInt(System.getProperty("security.server").split(":")[1]),
+        socket.open("127.0.0.1", Integer.parseInt(System.getProperty(ServerHosts.PROPERTY).split(":")[1]),
                 new LocalSocketProvider.PacketHandler() {
                     public void onPacket(Protocal p) { in.add(p); }
                     public void onBroken() { }

@@ -115,6 +115,7 @@ import ui.RoundedImages;
 import app.util.StringUtils;
 
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.network.http.ServerHosts;
 
 public abstract class ChatMessageViewHelper {
     private static final String TAG = "m";
@@ -2418,7 +2419,7 @@ public abstract class ChatMessageViewHelper {
         if (!imageKey.startsWith("ChatPicture/")) {
             imageKey = "ChatPicture/" + imageKey;
         }
-        return "https://s3.storage.example/" + imageKey;
+        return ServerHosts.toServer("https://s3.storage.example/") + imageKey;
     }
 
 

@@ -14,19 +14,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 /**
  * The REST service HttpServiceManager creates: posts each DataFromClient as JSON to the base URL
- * plus the action path and reads the reply as a DataFromServer. When the system property
- * "security.server" (host:port) is set, every host is replaced by that address over plain HTTP.
+ * plus the action path and reads the reply as a DataFromServer (hosts as ServerHosts sets them).
  */
 public class ReverseGeocoder implements RequestService
 {
 	private static final String TAG = "ReverseGeocoder";
-	/** host:port of this machine's server stand-in; unset, the hosts the code names stay. */
-	public static final String SERVER_PROPERTY = "security.server";
 
 	private final String name;
 	private final String url;
@@ -34,18 +30,7 @@ public class ReverseGeocoder implements RequestService
 	public ReverseGeocoder(String name, String baseUrl, String action)
 	{
 		this.name = name;
-		this.url = toServer(baseUrl) + action;
-	}
-
-	/** Points a URL the code names at the "security.server" address when that is set. */
-	public static String toServer(String url)
-	{
-		String server = System.getProperty(SERVER_PROPERTY);
-		if (server == null || server.isEmpty())
-			return url;
-		URI uri = URI.create(url);
-		String rest = url.substring(url.indexOf(uri.getRawAuthority()) + uri.getRawAuthority().length());
-		return "http://" + server + rest;
+		this.url = ServerHosts.toServer(baseUrl) + action;
 	}
 
 	@Override

@@ -45,14 +45,14 @@ public class RestSessionTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer();
-        System.setProperty(ReverseGeocoder.SERVER_PROPERTY, "127.0.0.1:" + server.start(0));
+        System.setProperty(ServerHosts.PROPERTY, "127.0.0.1:" + server.start(0));
     }
 
     @After
     public void tearDown() {
         AccountService.getInstance().stopService();
         server.stop();
-        System.clearProperty(ReverseGeocoder.SERVER_PROPERTY);
+        System.clearProperty(ServerHosts.PROPERTY);
     }
 
     private static UserEntity restLogin() {

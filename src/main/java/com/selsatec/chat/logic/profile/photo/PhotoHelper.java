@@ -3,6 +3,7 @@ package com.selsatec.chat.logic.profile.photo;
 import android.content.Context;
 
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.network.http.ServerHosts;
 
 /**
  * Addresses of profile album photos on the file server (the same downloader as profile voices).
@@ -12,7 +13,7 @@ public class PhotoHelper {
     public static String getPhotoUrl(Context context, String fileName) {
         if (MyApplication.getApplication(context).getCoreManager().getLocalUserInfo() == null)
             return null;
-        return "https://file.chat.example/BinaryDownloader?action=photo_d"
+        return ServerHosts.toServer("https://file.chat.example/BinaryDownloader?action=photo_d")
                 + "&user_uid=" + MyApplication.getApplication(context).getCoreManager().getLocalUserInfo().getUser_uid()
                 + "&file_name=" + fileName;
     }

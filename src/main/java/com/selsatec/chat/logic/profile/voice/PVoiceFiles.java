@@ -6,6 +6,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.utils.AppUtils;
 
 import java.io.File;
+import com.selsatec.chat.network.http.ServerHosts;
 
 public abstract class PVoiceFiles
 {
@@ -41,7 +42,7 @@ public abstract class PVoiceFiles
         // A URL is built only while local user info is set; otherwise this returns null.
         if(MyApplication.getApplication(context).getCoreManager().getLocalUserInfo() != null)
         {
-            return "https://file.chat.example/BinaryDownloader?action=pvoice_d"
+            return ServerHosts.toServer("https://file.chat.example/BinaryDownloader?action=pvoice_d")
                     + "&user_uid=" + MyApplication.getApplication(context).getCoreManager().getLocalUserInfo().getUser_uid()
                     + "&file_name=" + fileName;
         }
