@@ -86,6 +86,7 @@ public class ImTransportTest {
 
     @After
     public void tearDown() {
+        account.setVerifyCodeListener(null);
         account.stopService();
         devices.forEach(LocalSocketProvider::close);
         server.stop();
@@ -167,5 +168,19 @@ public class ImTransportTest {
         await(() -> loginEvents.size() > 1);
         assertEquals("kickout 1", loginEvents.get(1));
         assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    public void messageToAUserWhoBlockedTheSenderIsReportedLost() throws Exception {
+        server.store.block(bob.uid, alice.uid, true);
+        List<String> asked = new ArrayList<>();
+        account.setVerifyCodeListener((to, code) -> asked.add(to + "/" + code));
+        login(alice.uid, aliceToken);
+        String fp = Protocal.genFingerPrint();
+        MessageSender.sendWithFingerprint(ApplicationProvider.getApplicationContext(), bob.uid, "{\"m\":\"x\"}", true, fp, 3);
+        await(() -> !lost.isEmpty());
+        assertEquals(List.of(bob.uid + "/" + bob.uid), asked);
+        assertEquals(List.of(fp), lost);
+        assertTrue(acked.isEmpty());
     }
 }
