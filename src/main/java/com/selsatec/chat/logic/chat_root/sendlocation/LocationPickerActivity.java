@@ -192,7 +192,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         Log.i("LocationPickerPage", "onCreate: page created");
         logPerf("page_created");
         logMapsEnvironment();
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         initPlaces();
 
         TextView cancel = findViewById(com.selsatec.chat.R.id.location_fullscreen_cancel);
@@ -281,14 +281,14 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         logPerf("map_ready");
 
         applyMapStyle();
-        googleMap.n(this::onMapTilesLoaded);
+        googleMap.setOnMapLoadedCallback(this::onMapTilesLoaded);
         // 8 秒超时检测
         new Handler(Looper.getMainLooper()).postDelayed(this::checkMapTilesTimeout, 8000);
-        googleMap.h().b(false);
-        googleMap.h().d(false);
-        googleMap.h().e(false);
-        googleMap.m(this::onCameraMoveStarted);
-        googleMap.l(this::onMapCameraIdle);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        googleMap.setOnCameraMoveStartedListener(this::onCameraMoveStarted);
+        googleMap.setOnCameraIdleListener(this::onMapCameraIdle);
         initScaleDetector();
         // 先落到城市视图，随后定位成功再移动到当前位置
         moveToDefaultCity();
@@ -302,19 +302,19 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
                 if (!multiTouchActive || mapTarget == null || googleMap == null) {
                     return true;
                 }
-                CameraPosition cameraPosition = googleMap.d();
+                CameraPosition cameraPosition = googleMap.getCameraPosition();
                 if (cameraPosition == null) {
                     return true;
                 }
                 // 缩放系数放大 5 倍换算为 zoom 增量
-                float nextZoom = cameraPosition.b + (detector.getScaleFactor() - 1f) * 5f;
+                float nextZoom = cameraPosition.zoom + (detector.getScaleFactor() - 1f) * 5f;
                 // Example: a scale factor of 1.1 at zoom 15 gives 15 + 0.1 × 5 = 15.5, which is
                 // then clamped to the map's min and max zoom.
-                float minZoom = googleMap.f();
-                float maxZoom = googleMap.e();
+                float minZoom = googleMap.getMinZoomLevel();
+                float maxZoom = googleMap.getMaxZoomLevel();
                 nextZoom = Math.max(minZoom, Math.min(maxZoom, nextZoom));
                 zoomingProgrammatically = true;
-                googleMap.i(CameraUpdateFactory.newLatLngZoom(mapTarget, nextZoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapTarget, nextZoom));
                 zoomingProgrammatically = false;
                 return true;
             }
@@ -363,9 +363,9 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         userScrolling = false;
         // The map setting switched off here is switched back on only in endMultiTouch. Every way a
         // gesture ends (pointer up, up, cancel) must reach that method.
-        googleMap.h().c(false);
-        if (googleMap.d() != null) {
-            gestureStartZoom = googleMap.d().b;
+        googleMap.getUiSettings().setScrollGesturesEnabled(false);
+        if (googleMap.getCameraPosition() != null) {
+            gestureStartZoom = googleMap.getCameraPosition().zoom;
         }
         Log.i("LocationPickerPage", "beginMultiTouchGesture: scroll disabled, custom pinch zoom");
     }
@@ -375,7 +375,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             return;
         }
         multiTouchActive = false;
-        googleMap.h().c(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(true);
         pinchEnded = false;
         scrollSettled = false;
         userScrolling = false;
@@ -392,8 +392,8 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             userScrolling = true;
             scrollSettled = false;
             gestureStartCenter = mapTarget;
-            if (googleMap.d() != null) {
-                gestureStartZoom = googleMap.d().b;
+            if (googleMap.getCameraPosition() != null) {
+                gestureStartZoom = googleMap.getCameraPosition().zoom;
             }
         }
     }
@@ -426,11 +426,11 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         }
         userScrolling = false;
         gestureStartCenter = null;
-        if (googleMap.d() == null) {
+        if (googleMap.getCameraPosition() == null) {
             scrollSettled = false;
             return;
         }
-        LatLng center = googleMap.d().a;
+        LatLng center = googleMap.getCameraPosition().target;
         if (center == null) {
             return;
         }
@@ -454,7 +454,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             Log.i("LocationPickerPage", "onUserPannedMap: pan too small (" + movedMeters + "m), skip nearby refresh");
             return;
         }
-        Log.i("LocationPickerPage", "onMapCameraIdle: user pan, refresh nearby mapLat=" + center.a + ", lng=" + center.b);
+        Log.i("LocationPickerPage", "onMapCameraIdle: user pan, refresh nearby mapLat=" + center.latitude + ", lng=" + center.longitude);
         clearAutocomplete();
         nearbyRetryCount = 0;
         pendingRecenter = true;
@@ -472,9 +472,9 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             return;
         }
         // 16 is used only when the camera has no position yet.
-        float zoom = googleMap.d() != null ? googleMap.d().b : 16f;
+        float zoom = googleMap.getCameraPosition() != null ? googleMap.getCameraPosition().zoom : 16f;
         programmaticMove = true;
-        googleMap.i(CameraUpdateFactory.newLatLngZoom(mapTarget, zoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapTarget, zoom));
     }
 
     private void refreshThemeColors() {
@@ -623,13 +623,13 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
                 if (quickLocationApplied) {
                     Log.w("LocationPickerPage", "loadCurrentLocation: timeout but quickLocationApplied=true, keep fresh updates");
                     logPerf("location_request_timeout_current_skip_fallback");
-                    cancelSource.a();
+                    cancelSource.cancel();
                     startFreshUpdates();
                     return;
                 }
                 Log.w("LocationPickerPage", "loadCurrentLocation: timeout, commit best fix if any");
                 logPerf("location_request_timeout_current");
-                cancelSource.a();
+                cancelSource.cancel();
                 startFreshUpdates();
                 commitBestLocation("getCurrent_timeout");
                 if (!quickLocationApplied) {
@@ -639,7 +639,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         };
         timeoutHandler.postDelayed(timeoutTask, 8000);
         locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancelSource.getToken())
-                .f(location -> {
+                .addOnSuccessListener(location -> {
                     timeoutHandler.removeCallbacks(timeoutTask);
                     Log.i("LocationPickerPage", "loadCurrentLocation: success, locationNull="
                             + (location == null)
@@ -661,7 +661,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
                     completed.compareAndSet(false, true);
                     onLocationUpdate(location, "getCurrentLocation");
                 })
-                .d(error -> {
+                .addOnFailureListener(error -> {
                     if (!completed.compareAndSet(false, true)) {
                         return;
                     }
@@ -673,8 +673,8 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
     }
 
     private void loadLastKnownLocationFirst() {
-        locationClient.e()
-                .f(location -> {
+        locationClient.getLastLocation()
+                .addOnSuccessListener(location -> {
                     // With no cached fix, a 2 s soft timer is armed. When it fires it commits the
                     // best fix collected so far.
                     if (location == null) {
@@ -752,8 +752,8 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         }
         LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, FRESH_UPDATE_INTERVAL_MS)
                 .setMinUpdateIntervalMillis(500)
-                .e(FRESH_UPDATE_MAX_COUNT)
-                .a();
+                .setMaxUpdates(FRESH_UPDATE_MAX_COUNT)
+                .build();
         locationClient.requestLocationUpdates(request, freshLocationCallback, Looper.getMainLooper());
         freshUpdatesActive = true;
         freshUpdateCount = 0;
@@ -773,7 +773,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
     private final LocationCallback freshLocationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(@NonNull LocationResult locationResult) {
-            Location location = locationResult.i();
+            Location location = locationResult.getLastLocation();
             if (location == null) {
                 return;
             }
@@ -829,8 +829,8 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
     private void fallbackToLastLocation() {
         Log.i("LocationPickerPage", "loadLastKnownLocationFallback: request getLastLocation");
         logPerf("location_request_start_last");
-        locationClient.e()
-                .f(location -> {
+        locationClient.getLastLocation()
+                .addOnSuccessListener(location -> {
                     Log.i("LocationPickerPage", "loadLastKnownLocationFallback: success, lastLocationNull=" + (location == null));
                     logPerf("location_request_done_last");
                     if (location == null) {
@@ -856,7 +856,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
                     }
                     startFreshUpdates();
                 })
-                .d(error -> {
+                .addOnFailureListener(error -> {
                     Log.e("LocationPickerPage", "loadLastKnownLocationFallback: failed", error);
                     startFreshUpdates();
                 });
@@ -901,9 +901,9 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         // The camera works in GCJ-02, converted from the WGS84 fix, while gpsWgs84 keeps the raw
         // WGS84 point for reverse geocoding and sending. Mixing the two shifts the pin away from
         // the sent coordinates.
-        LatLng mapLat = CoordinateConverter.toGcj02(latLng.a, latLng.b);
-        Log.i("LocationPickerPage", "applyCurrentLocation: wgs84 lat=" + latLng.a + ", lng=" + latLng.b
-                + " | mapDisplay lat=" + mapLat.a + ", lng=" + mapLat.b
+        LatLng mapLat = CoordinateConverter.toGcj02(latLng.latitude, latLng.longitude);
+        Log.i("LocationPickerPage", "applyCurrentLocation: wgs84 lat=" + latLng.latitude + ", lng=" + latLng.longitude
+                + " | mapDisplay lat=" + mapLat.latitude + ", lng=" + mapLat.longitude
                 + " | accuracy=" + (Float.isNaN(accuracyMeters) ? "n/a" : accuracyMeters + "m"));
         selectedCenter = latLng;
         centerFromMap = false;
@@ -927,7 +927,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
 
     private float distanceMeters(@NonNull LatLng from, @NonNull LatLng to) {
         float[] results = new float[1];
-        Location.distanceBetween(from.a, from.b, to.a, to.b, results);
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, results);
         return results[0];
     }
 
@@ -984,8 +984,8 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         FindAutocompletePredictionsRequest request = builder.build();
 
         placesClient.findAutocompletePredictions(request)
-                .f(this::onPredictionsLoaded)
-                .d(LocationPickerActivity::logAutocompleteError);
+                .addOnSuccessListener(this::onPredictionsLoaded)
+                .addOnFailureListener(LocationPickerActivity::logAutocompleteError);
     }
 
     private void onPredictionsLoaded(@NonNull FindAutocompletePredictionsResponse response) {
@@ -1050,8 +1050,8 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         );
         FetchPlaceRequest request = FetchPlaceRequest.newInstance(prediction.getPlaceId(), fields);
         placesClient.fetchPlace(request)
-                .f(this::onPlaceFetched)
-                .d(this::onPlaceFetchFailed);
+                .addOnSuccessListener(this::onPlaceFetched)
+                .addOnFailureListener(this::onPlaceFetchFailed);
     }
 
     private void onPlaceFetched(@NonNull FetchPlaceResponse response) {
@@ -1150,7 +1150,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         nearbyAdapter.notifyDataSetChanged();
         logPerf("nearby_request_start_try_" + (nearbyRetryCount + 1));
         Log.i("LocationPickerPage", "loadNearbyPlaces: start sdk searchNearby try=" + (nearbyRetryCount + 1)
-                + ", radius=1000, lat=" + center.a + ", lng=" + center.b);
+                + ", radius=1000, lat=" + center.latitude + ", lng=" + center.longitude);
 
         List<Place.Field> fields = Arrays.asList(
                 Place.Field.NAME,
@@ -1174,14 +1174,14 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         };
         timeoutHandler.postDelayed(timeoutTask, 4000);
         placesClient.searchNearby(request)
-                .f(response -> {
+                .addOnSuccessListener(response -> {
                     if (!completed.compareAndSet(false, true)) {
                         return;
                     }
                     timeoutHandler.removeCallbacks(timeoutTask);
                     handleNearbyResponse(response);
                 })
-                .d(error -> {
+                .addOnFailureListener(error -> {
                     if (!completed.compareAndSet(false, true)) {
                         return;
                     }
@@ -1199,7 +1199,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
                     continue;
                 }
                 float[] results = new float[1];
-                Location.distanceBetween(center.a, center.b, place.getLatLng().a, place.getLatLng().b, results);
+                Location.distanceBetween(center.latitude, center.longitude, place.getLatLng().latitude, place.getLatLng().longitude, results);
                 // Results beyond 600 m are dropped even though the search radius is 1000 m.
                 // Example: a place 800 m away is not listed.
                 if (results[0] > 600) {
@@ -1390,7 +1390,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             // "30.123457".
             selectedMeta = buildMeta(
                     getString(com.selsatec.chat.R.string.location_my_current_location),
-                    String.format(Locale.US, "%.6f, %.6f", displayCenter.a, displayCenter.b),
+                    String.format(Locale.US, "%.6f, %.6f", displayCenter.latitude, displayCenter.longitude),
                     displayCenter
             );
         }
@@ -1408,7 +1408,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             sendResult(meta);
             return;
         }
-        googleMap.p(bitmap -> onSnapshotReady(meta, bitmap));
+        googleMap.snapshot(bitmap -> onSnapshotReady(meta, bitmap));
     }
 
     private void onSnapshotReady(LocationMeta meta, @Nullable Bitmap bitmap) {
@@ -1513,16 +1513,16 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         LocationMeta meta = new LocationMeta();
         meta.setLocationTitle(title);
         meta.setLocationContent(content);
-        meta.setLatitude(latLng.a);
-        meta.setLongitude(latLng.b);
+        meta.setLatitude(latLng.latitude);
+        meta.setLongitude(latLng.longitude);
         return meta;
     }
 
     private static int compareByDistance(@NonNull LatLng ref, @NonNull LocationMeta a, @NonNull LocationMeta b) {
         float[] resultA = new float[1];
         float[] resultB = new float[1];
-        Location.distanceBetween(ref.a, ref.b, a.getLatitude(), a.getLongitude(), resultA);
-        Location.distanceBetween(ref.a, ref.b, b.getLatitude(), b.getLongitude(), resultB);
+        Location.distanceBetween(ref.latitude, ref.longitude, a.getLatitude(), a.getLongitude(), resultA);
+        Location.distanceBetween(ref.latitude, ref.longitude, b.getLatitude(), b.getLongitude(), resultB);
         return Float.compare(resultA[0], resultB[0]);
     }
 
@@ -1538,15 +1538,15 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         if (mapTarget != null) {
             return mapTarget;
         }
-        if (googleMap != null && googleMap.d() != null) {
-            LatLng gcjCenter = googleMap.d().a;
+        if (googleMap != null && googleMap.getCameraPosition() != null) {
+            LatLng gcjCenter = googleMap.getCameraPosition().target;
             // A camera center within 0.0001 of zero on both axes is treated as no usable center.
-            if (Math.abs(gcjCenter.a) > 0.0001 || Math.abs(gcjCenter.b) > 0.0001) {
+            if (Math.abs(gcjCenter.latitude) > 0.0001 || Math.abs(gcjCenter.longitude) > 0.0001) {
                 return gcjCenter;
             }
         }
         if (gpsWgs84 != null) {
-            return CoordinateConverter.toGcj02(gpsWgs84.a, gpsWgs84.b);
+            return CoordinateConverter.toGcj02(gpsWgs84.latitude, gpsWgs84.longitude);
         }
         return null;
     }
@@ -1577,14 +1577,14 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
     }
 
     private void logPlacesSearch(String action, LatLng searchCenter) {
-        Log.i("LocationPickerPage", "placesSearch " + action + ": mapCenter lat=" + searchCenter.a
-                + ", lng=" + searchCenter.b
+        Log.i("LocationPickerPage", "placesSearch " + action + ": mapCenter lat=" + searchCenter.latitude
+                + ", lng=" + searchCenter.longitude
                 + (gpsWgs84 != null
-                ? ", gpsWgs84 lat=" + gpsWgs84.a + ", lng=" + gpsWgs84.b : ""));
+                ? ", gpsWgs84 lat=" + gpsWgs84.latitude + ", lng=" + gpsWgs84.longitude : ""));
     }
 
     private void moveMapToCenter(@NonNull LatLng center) {
-        LatLng mapLat = CoordinateConverter.toGcj02(center.a, center.b);
+        LatLng mapLat = CoordinateConverter.toGcj02(center.latitude, center.longitude);
         moveMap(mapLat, false);
     }
 
@@ -1593,7 +1593,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             return;
         }
         programmaticMove = true;
-        googleMap.i(CameraUpdateFactory.newLatLngZoom(new LatLng(30.67, 104.065), 14f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.67, 104.065), 14f));
     }
 
     private void moveMap(@NonNull LatLng target, boolean reset) {
@@ -1604,13 +1604,13 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         mapTarget = target;
         // reset true always zooms to 16; otherwise the user's current zoom is kept.
         float zoom = 16f;
-        if (!reset && googleMap.d() != null) {
-            zoom = googleMap.d().b;
+        if (!reset && googleMap.getCameraPosition() != null) {
+            zoom = googleMap.getCameraPosition().zoom;
         }
-        Log.i("LocationPickerPage", "moveMap: camera lat=" + target.a + ", lng=" + target.b
+        Log.i("LocationPickerPage", "moveMap: camera lat=" + target.latitude + ", lng=" + target.longitude
                 + ", zoom=" + zoom + ", initial=" + reset);
         programmaticMove = true;
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(target, zoom));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
     }
 
     private boolean hasLocationPermission() {
@@ -1765,7 +1765,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
                 return "";
             }
             float[] results = new float[1];
-            Location.distanceBetween(center.a, center.b, meta.getLatitude(), meta.getLongitude(), results);
+            Location.distanceBetween(center.latitude, center.longitude, meta.getLatitude(), meta.getLongitude(), results);
             float meters = results[0];
             // Distances are measured from the current search center. Example: 432.6 m shows as
             // "433m" and 1240 m as "1.2km". The default locale may use a comma as the decimal
@@ -1793,7 +1793,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
     private void logMapsEnvironment() {
         boolean emptyTrimmed = TextUtils.isEmpty(MAPS_API_KEY);
         int keyLength = emptyTrimmed ? 0 : MAPS_API_KEY.length();
-        int playStatus = GoogleApiAvailability.getInstance().i(this);
+        int playStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         Log.i("LocationPickerPage", "env: mapsApiKeyEmpty=" + emptyTrimmed
                 + ", mapsApiKeyLength=" + keyLength);
         Log.i("LocationPickerPage", "env: mapsApiKeySource=RELEASE");

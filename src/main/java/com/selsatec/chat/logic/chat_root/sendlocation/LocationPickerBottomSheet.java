@@ -198,7 +198,7 @@ public class LocationPickerBottomSheet extends BottomSheetDialogFragment
 			markerOptions.snippet(address);
 		}
 		map.addMarker(markerOptions);
-		map.i(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
 	}
 
 	private String titleOrDefault(String value, String fallback) {

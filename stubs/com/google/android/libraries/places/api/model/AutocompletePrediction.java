@@ -1,0 +1,35 @@
+/* Stand-in for the Places SDK's AutocompletePrediction: place id, primary (name) and secondary (address) text. */
+package com.google.android.libraries.places.api.model;
+
+import android.text.SpannableString;
+import android.text.style.CharacterStyle;
+
+public final class AutocompletePrediction {
+    private final String placeId;
+    private final String primaryText;
+    private final String secondaryText;
+    private final Integer distanceMeters;
+
+    public AutocompletePrediction(String placeId, String primaryText, String secondaryText, Integer distanceMeters) {
+        this.placeId = placeId;
+        this.primaryText = primaryText;
+        this.secondaryText = secondaryText;
+        this.distanceMeters = distanceMeters;
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
+    public SpannableString getPrimaryText(CharacterStyle matchStyle) {
+        return new SpannableString(primaryText);
+    }
+
+    public SpannableString getSecondaryText(CharacterStyle matchStyle) {
+        return new SpannableString(secondaryText);
+    }
+
+    public Integer getDistanceMeters() {
+        return distanceMeters;
+    }
+}
