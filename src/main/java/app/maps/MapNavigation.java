@@ -415,12 +415,12 @@ public abstract class MapNavigation {
 			gaodeButton = (Button) view.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_pick_gaode);
 			
 			cancelButton = (Button) view.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_cancel);
-			cancelButton.setOnClickListener(getListener());
+			cancelButton.setOnClickListener(getDismissListener());
 			
 			// The three map buttons share one listener, which must tell them apart by view id.
-			tencentButton.setOnClickListener(listener);
-            baiduButton.setOnClickListener(listener);
-			gaodeButton.setOnClickListener(listener);
+			tencentButton.setOnClickListener(confirmListener);
+            baiduButton.setOnClickListener(confirmListener);
+			gaodeButton.setOnClickListener(confirmListener);
 			
 			// GONE removes hidden buttons from the layout. With no map app installed, only cancel
 			// remains.

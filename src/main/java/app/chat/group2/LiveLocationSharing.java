@@ -50,8 +50,8 @@ import app.util.ThreadUtils2;
 
 public final class LiveLocationSharing {
   private final Handler handler = new Handler(Looper.getMainLooper());
-  public final Map activeHeartbeats = new HashMap();
-  public final Map lastSeen = new HashMap();
+  public final Map<String, Long> activeHeartbeats = new HashMap<>();
+  public final Map<String, String> lastSeen = new HashMap<>();
   public final String getGid2() {
     return gid;
   }
@@ -159,7 +159,7 @@ public final class LiveLocationSharing {
 
   }
 
-  public static final void performExit(FragmentActivity activity, final Consumer pruneStaleUids, final Runnable onFinished, final Runnable refreshUi) {
+  public static final void performExit(FragmentActivity activity, final Consumer<ArrayList<String>> pruneStaleUids, final Runnable onFinished, final Runnable refreshUi) {
     LiveLocationSharing session = instance;
     if (session != null) {
       session.stopHeartbeat();
@@ -176,7 +176,7 @@ public final class LiveLocationSharing {
       }
 
       String myUid = me.getUser_uid();
-      List pruned = session.pruneStaleHeartbeats(myUid);
+      ArrayList<String> pruned = session.pruneStaleHeartbeats(myUid);
       if (!pruned.isEmpty()) {
         Log.d("LiveLocationSharing", "exit prune stale uids=" + pruned);
       }
@@ -251,7 +251,7 @@ public final class LiveLocationSharing {
       String chatId = hostGroup ? session.hostGroup : session.peer;
       if (!TextUtils.isEmpty(chatId) && !TextUtils.isEmpty(session.gid)) {
         ImSessionManager core = MyApplication.getInstance().getCoreManager();
-        ArrayListObservable list = (hostGroup ? core.getGroupCache() : core.getContactCache()).getMessages(context, chatId);
+        ArrayListObservable list = (hostGroup ? core.getGroupMessagesProvider() : core.getContactCache()).getOrCreateObservable(context, chatId);
         if (list == null) {
           return null;
         } else {
@@ -343,9 +343,9 @@ public final class LiveLocationSharing {
     }
   }
 
-  public final ArrayList pruneStaleHeartbeats(String keepUid) {
+  public final ArrayList<String> pruneStaleHeartbeats(String keepUid) {
     long now = System.currentTimeMillis();
-    ArrayList paramPruned = new ArrayList();
+    ArrayList<String> paramPruned = new ArrayList<>();
 
     Iterator iterator = this.activeHeartbeats.entrySet().iterator();
     while(iterator.hasNext()) {

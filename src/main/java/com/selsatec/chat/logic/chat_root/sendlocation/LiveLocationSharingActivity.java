@@ -204,7 +204,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult result) {
-            Location location = result.i();
+            Location location = result.getLastLocation();
             if (location == null || map == null) {
                 return;
             }
@@ -239,7 +239,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         if (bottomSendButton != null) {
             bottomSendButton.setVisibility(View.GONE);
         }
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // A session is started only for a non-empty group id. Every later path that uses
         // liveSession relies on this early finish.
@@ -284,7 +284,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
                         WidgetUtils.ToastType.WARN);
                 return;
             }
-            map.b(CameraUpdateFactory.newLatLngZoom(selfLatLng, 16f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(selfLatLng, 16f));
         });
 
         applyTheme();
@@ -399,7 +399,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.live_location_map_container);
         if (!(fragment instanceof SupportMapFragment)) {
-            fragment = SupportMapFragment.m();
+            fragment = SupportMapFragment.newInstance();
             fragmentManager.beginTransaction()
                     .replace(R.id.live_location_map_container, fragment)
                     .commitNowAllowingStateLoss();
@@ -411,14 +411,14 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
     public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
         applyMapStyle();
-        map.h().a(false);
-        map.h().b(false);
-        map.h().d(false);
-        map.n(() -> {
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.setOnMapLoadedCallback(() -> {
             mapLoaded = true;
             hideLoadingMask();
         });
-        map.l(this::repositionMarkers);
+        map.setOnCameraIdleListener(this::repositionMarkers);
         try {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         } catch (Exception ignored) {
@@ -500,7 +500,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
             return;
         }
         messageList = MyApplication.getInstance().getCoreManager().getGroupsMessagesProvider()
-                .getMessages(this, groupId);
+                .getOrCreateObservable(this, groupId);
         if (messageList == null) {
             return;
         }
@@ -625,20 +625,20 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         if (marker == null) {
             marker = map.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .i(0.5f, 1.0f)
-                    .j(true)
-                    .J(angle)
+                    .anchor(0.5f, 1.0f)
+                    .flat(true)
+                    .rotation(angle)
                     .icon(icon)
-                    .M(1f));
+                    .zIndex(1f));
             markerByUser.put(userId, marker);
 
             directionMarker = map.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .i(0.5f, 1.0f)
-                    .j(false)
-                    .J(0f)
+                    .anchor(0.5f, 1.0f)
+                    .flat(false)
+                    .rotation(0f)
                     .icon(directionIcon)
-                    .M(2f));
+                    .zIndex(2f));
             directionMarkerByUser.put(userId, directionMarker);
             placeMarkerAt(directionMarker, latLng);
             loadUserAvatar(userId, displayName);
@@ -666,20 +666,20 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         if (map == null || marker == null) {
             return;
         }
-        Projection projection = map.g();
+        Projection projection = map.getProjection();
         if (projection == null) {
             return;
         }
         Point anchorScreen = projection.toScreenLocation(latLng);
-        int pixelY = LocationMarkers.avatarOffsetPx(this);
+        int pixelY = LocationMarkers.getMarkerOffset(this);
         Point labelPoint = new Point(anchorScreen.x, anchorScreen.y - pixelY);
         LatLng labelPosition = projection.fromScreenLocation(labelPoint);
         marker.setPosition(labelPosition);
-        marker.e(0f);
+        marker.setRotation(0f);
     }
 
     private void loadUserAvatar(@NonNull String userId, @Nullable String displayName) {
-        LocationMarkers.loadIcons(this, groupId, userId, displayName,
+        LocationMarkers.loadMarker(this, groupId, userId, displayName,
                 (arrow, dot) -> loadUserIconsOnUi(userId, arrow, dot));
     }
 
@@ -690,7 +690,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         if (TextUtils.isEmpty(selfUserId)) {
             return;
         }
-        LocationMarkers.loadIcons(this, groupId, selfUserId, null, (arrow, dot) -> loadSelfIconsOnUi(arrow, dot));
+        LocationMarkers.loadMarker(this, groupId, selfUserId, null, (arrow, dot) -> loadSelfIconsOnUi(arrow, dot));
     }
 
     private void loadSelfIconsOnUi(@NonNull BitmapDescriptor arrow, @NonNull BitmapDescriptor dot) {
@@ -815,7 +815,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         }
         // A cached last-known fix forces centring straight away. The fresh high-accuracy fix below
         // centres only if nothing has centred yet.
-        locationClient.e()
+        locationClient.getLastLocation()
                 .addOnSuccessListener(location -> {
                     if (location != null && map != null) {
                         Log.i("LiveLocationSharing", "prime: lastLocation hit");
@@ -829,7 +829,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         AtomicBoolean done = new AtomicBoolean(false);
         Runnable timeout = () -> {
             if (done.compareAndSet(false, true)) {
-                cts.a();
+                cts.cancel();
                 Log.w("LiveLocationSharing", "prime: getCurrentLocation timeout");
             }
         };
@@ -863,7 +863,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 900L)
                 .setMinUpdateIntervalMillis(500L)
                 .setMinUpdateDistanceMeters(LOCATION_MIN_DISTANCE_M)
-                .a();
+                .build();
         locationClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
         locationUpdatesActive = true;
     }
@@ -893,17 +893,17 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
             selfMarker = map.addMarker(new MarkerOptions()
                     .position(latLng)
                     .icon(icon)
-                    .i(0.5f, 1.0f)
-                    .j(true)
-                    .J(rotation)
-                    .M(1f));
+                    .anchor(0.5f, 1.0f)
+                    .flat(true)
+                    .rotation(rotation)
+                    .zIndex(1f));
             selfDirectionMarker = map.addMarker(new MarkerOptions()
                     .position(latLng)
                     .icon(directionIcon)
-                    .i(0.5f, 1.0f)
-                    .j(false)
-                    .J(0f)
-                    .M(2f));
+                    .anchor(0.5f, 1.0f)
+                    .flat(false)
+                    .rotation(0f)
+                    .zIndex(2f));
             placeMarkerAt(selfDirectionMarker, latLng);
             requestSelfIcons();
             // The first fix creates both self markers. The camera moves only when it is forced or
@@ -911,17 +911,17 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
             // centring the user's own panning is kept, and the recenter button is the only way
             // back.
             if (forceCenterCameraOnFirstFix || !cameraCentered) {
-                map.i(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
                 cameraCentered = true;
             }
         } else {
             selfMarker.setPosition(latLng);
-            selfMarker.e(rotation);
+            selfMarker.setRotation(rotation);
             placeMarkerAt(selfDirectionMarker, latLng);
             // On later fixes the camera moves only for a forced request that arrives before any
             // centring has happened.
             if (forceCenterCameraOnFirstFix && !cameraCentered) {
-                map.i(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
                 cameraCentered = true;
             }
         }
@@ -942,7 +942,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
             return;
         }
         float rotation = resolveBearing(lastLocation);
-        selfMarker.e(rotation);
+        selfMarker.setRotation(rotation);
         selfRotation = rotation;
         placeMarkerAt(selfDirectionMarker, selfLatLng);
         lastAngle = rotation;
@@ -1098,11 +1098,11 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         angleByUser.remove(userId);
         Marker marker = markerByUser.remove(userId);
         if (marker != null) {
-            marker.b();
+            marker.remove();
         }
         Marker directionMarker = directionMarkerByUser.remove(userId);
         if (directionMarker != null) {
-            directionMarker.b();
+            directionMarker.remove();
         }
     }
 
@@ -1134,7 +1134,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         // end step before the new start is taken.
         cancelMarkerAnimation(userId);
         float target = normalizeAngle(targetRotation);
-        float start = normalizeAngle(marker.a());
+        float start = normalizeAngle(marker.getRotation());
         float delta = angleDelta(start, target);
         Marker directionMarker = directionMarkerByUser.get(userId);
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
@@ -1148,7 +1148,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
                 // The end step sets the exact normalized target, so the final rotation does not
                 // depend on the interpolator's last frame.
                 float end = normalizeAngle(start + delta);
-                marker.e(end);
+                marker.setRotation(end);
                 placeMarkerAt(directionMarker, latLng);
                 angleByUser.put(userId, end);
             }
@@ -1165,7 +1165,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
     private void animateMarkerStep(float start, float delta, Marker marker, Marker directionMarker,
                                    LatLng latLng, String userId, ValueAnimator anim) {
         float rotation = normalizeAngle(start + delta * (float) anim.getAnimatedValue());
-        marker.e(rotation);
+        marker.setRotation(rotation);
         placeMarkerAt(directionMarker, latLng);
         angleByUser.put(userId, rotation);
     }
@@ -1189,12 +1189,12 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         animatorByUser.clear();
         for (Marker marker : markerByUser.values()) {
             if (marker != null) {
-                marker.b();
+                marker.remove();
             }
         }
         for (Marker marker : directionMarkerByUser.values()) {
             if (marker != null) {
-                marker.b();
+                marker.remove();
             }
         }
         markerByUser.clear();
@@ -1206,11 +1206,11 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
     }
 
     private BitmapDescriptor defaultSelfIcon(String userId) {
-        return LocationMarkers.createArrowIcon(this, userId);
+        return LocationMarkers.createMarkerDescriptor(this, userId);
     }
 
     private BitmapDescriptor userDirectionIcon(String userId, @Nullable String displayName) {
-        return LocationMarkers.createAvatarIcon(this, groupId, userId, displayName);
+        return LocationMarkers.createAvatarMarker(this, groupId, userId, displayName);
     }
 
     /**
@@ -1371,7 +1371,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
             }
             String userId = orderedUserIds.get(position);
             String displayName = displayNames.get(userId);
-            LocationAvatars.loadAvatar(
+            LocationAvatars.showAvatar(
                     LiveLocationSharingActivity.this,
                     groupId,
                     userId,

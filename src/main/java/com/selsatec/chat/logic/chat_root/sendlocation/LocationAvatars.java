@@ -75,7 +75,7 @@ public abstract class LocationAvatars {
         // 群成员头像(存在时覆盖本人头像)
         if (!TextUtils.isEmpty(loginUserId)) {
             GroupMemberEntity member = MyApplication.getInstance().getCoreManager()
-                    .getGroupMemberCache().getMember(loginUserId, userId);
+                    .getGroupMemberCache().findGroupMember(loginUserId, userId);
             if (member != null && !TextUtils.isEmpty(member.getUserAvatarFileName())) {
                 fileName = member.getUserAvatarFileName();
             }
@@ -84,7 +84,7 @@ public abstract class LocationAvatars {
         // 好友头像
         if (TextUtils.isEmpty(fileName)) {
             UserEntity friend = MyApplication.getInstance().getCoreManager()
-                    .getFriendCache().getFriend(userId);
+                    .getFriendCache().getFriendByUid(userId);
             if (friend != null && !TextUtils.isEmpty(friend.getUserAvatarFileName())) {
                 fileName = friend.getUserAvatarFileName();
             }
@@ -167,7 +167,7 @@ public abstract class LocationAvatars {
         // 优先级2:群成员使用群昵称
         if (!TextUtils.isEmpty(loginUserId)) {
             GroupMemberEntity member = MyApplication.getInstance().getCoreManager()
-                    .getGroupMemberCache().getMember(loginUserId, userId);
+                    .getGroupMemberCache().findGroupMember(loginUserId, userId);
             if (member != null) {
                 // The in-group nickname comes first, then the member's plain nickname.
                 String groupNickname = member.getNickname_ingroup();
@@ -182,7 +182,7 @@ public abstract class LocationAvatars {
 
         // 优先级3:好友使用备注/昵称
         UserEntity friend = MyApplication.getInstance().getCoreManager()
-                .getFriendCache().getFriend(userId);
+                .getFriendCache().getFriendByUid(userId);
         if (friend != null) {
             String friendName = friend.getNickNameWithRemark();
             if (TextUtils.isEmpty(friendName)) {

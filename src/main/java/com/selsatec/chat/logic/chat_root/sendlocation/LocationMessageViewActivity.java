@@ -108,7 +108,7 @@ public class LocationMessageViewActivity extends FragmentActivity implements OnM
 		// Clearing first means a repeated onMapReady leaves one marker, not a stack of them.
 		map.clear();
 		map.addMarker(new MarkerOptions().position(gcj).title(titleOrDefault(locationMeta.getLocationTitle(), getString(R.string.general_location_desc))));
-		map.i(CameraUpdateFactory.newLatLngZoom(gcj, 16f));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(gcj, 16f));
 	}
 
 	/**
