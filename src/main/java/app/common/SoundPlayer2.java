@@ -4,20 +4,20 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-public class SoundPlayer {
+public class SoundPlayer2 {
 
     private static final String logTag = "p";
 
-    private static SoundPlayer instance;
+    private static SoundPlayer2 instance;
     private Context context;
 
-    private SoundPlayer(Context context) {
+    private SoundPlayer2(Context context) {
         this.context = context;
     }
 
-    public static SoundPlayer getInstance(Context context) {
+    public static SoundPlayer2 getInstance(Context context) {
         if (instance == null) {
-            instance = new SoundPlayer(context);
+            instance = new SoundPlayer2(context);
         }
         return instance;
     }
