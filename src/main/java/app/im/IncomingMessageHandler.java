@@ -15,7 +15,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.DraftManager;
-import com.selsatec.chat.cache.GroupInfoProvider;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.face.FaceReplyRecord;
 import com.selsatec.chat.logic.chat_root.model.AutoClearMessageData;
@@ -303,7 +303,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -493,7 +493,7 @@ public abstract class IncomingMessageHandler
 					// The group's list index is taken before any removal and is then passed to
 					// removeGroupAt. The alarm, the cached group entry, the draft and the stored
 					// conversation are all cleared for the same id.
-					int idx=MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(alarmId);
+					int idx=MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(alarmId);
 					MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(alarmId);
 					
 					MyApplication.getInstance().getSessionManager().getGroupInfoProvider().removeGroupAt(idx, true);
@@ -702,7 +702,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -737,7 +737,7 @@ public abstract class IncomingMessageHandler
 		String gid = msgBody.getT();
 		// World-chat ids are never looked up in the local list; a fresh world group entity is
 		// built for them each time.
-		GroupEntity ge = GroupEntity.isWorldChat(gid) ? GroupInfoProvider.createWorldGroup() : coreService.getGroupInfoProvider().findGroup(gid);
+		GroupEntity ge = GroupEntity.isWorldChat(gid) ? GroupCache.createWorldGroup() : coreService.getGroupInfoProvider().findGroup(gid);
 		
 		if(ge!= null)
 		{
@@ -747,7 +747,7 @@ public abstract class IncomingMessageHandler
 			MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
 			coreService.getGroupInfoProvider().removeGroup(ge.getG_id());
 			
-			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(ge.getG_id());
+			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
 			
 			//① 通知UI
 			MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
@@ -783,7 +783,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -797,7 +797,7 @@ public abstract class IncomingMessageHandler
 			GroupMessageHandler.sendGroupMessage(context, null,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, 0);
 			MyApplication.getInstance(context).getSessionManager().getGroupInfoProvider().removeGroup(ge.getG_id());
-			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(ge.getG_id());
+			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
 			
 			//① 通知UI
 			MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
@@ -831,7 +831,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -847,7 +847,7 @@ public abstract class IncomingMessageHandler
 
 			// The group ext is saved before the delOprId check, so it runs for every member-exit
 			// notice, not only when the current user left.
-			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().saveGroupExt(ge);
+			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().markGroupImageUpdated(ge);
 
 			try {
 				JSONObject jsonObject = new JSONObject(msg);
@@ -866,7 +866,7 @@ public abstract class IncomingMessageHandler
 					for (int i = 0; i < length; i++) {
 						// 退群的是自己
 						if (arr[i].equals(me)) {
-							MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(ge.getG_id());
+							MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
 							// ① 通知UI
 							MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
 
@@ -1499,7 +1499,7 @@ public abstract class IncomingMessageHandler
 		
 		// 刷新群头像时间戳
 		try {
-			coreService.getGroupInfoProvider().saveGroupExt(ge);
+			coreService.getGroupInfoProvider().markGroupImageUpdated(ge);
 			Log.d(TAG, "✅ 已刷新群头像时间戳，gid=" + gid);
 		} catch (Exception e) {
 			Log.e(TAG, "刷新群头像时间戳失败", e);
@@ -2257,7 +2257,7 @@ public abstract class IncomingMessageHandler
 		// 1. 从缓存中获取群信息
 		GroupEntity ge;
 		if (GroupEntity.isWorldChat(gid)) {
-			ge = GroupInfoProvider.createWorldGroup();
+			ge = GroupCache.createWorldGroup();
 		} else {
 			ge = coreService.getGroupInfoProvider().findGroup(gid);
 		}

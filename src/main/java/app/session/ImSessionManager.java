@@ -618,8 +618,8 @@ public class ImSessionManager {
     /**
      * 获取群组缓存
      */
-    public GroupCache getGroupCache() {
-        return friendCache;
+    public GroupChatStore getGroupCache() {
+        return groupCache;
     }
 
     /**
@@ -706,6 +706,11 @@ public class ImSessionManager {
     public AlarmsProvider getSessionsProvider() { return messageCache; }
     public AlarmsProvider getBadgeProvider() { return messageCache; }
 
+    /** The group whose chat screen is open (its messages count as read), or null. */
+    private String currentChattingGroupId;
+    public String getCurrentChattingGid() { return currentChattingGroupId; }
+    public void setCurrentChattingGroupId(String gid) { currentChattingGroupId = gid; }
+
     public GroupCache getGroupsProvider() { return friendCache; }
     public GroupCache getGroupInfoProvider() { return friendCache; }
     public GroupCache getGroupProvider() { return friendCache; }
@@ -742,6 +747,13 @@ public class ImSessionManager {
 
     public LoginSessionHandler getImEvents() { return imHelper; }
     public ImEventDispatcher getObserverCenter() { return sdkHandler; }
+
+    /** Uid of the one-to-one chat (friend or stranger) on screen, or null; its messages raise no notification. */
+    private String currentChattingUid;
+
+    public String getCurrentChattingUid() { return currentChattingUid; }
+
+    public void setCurrentChattingUid(String uid) { currentChattingUid = uid; }
 
     public void setCallScreen(CallScreen callScreen) { setCallbackHandler(callScreen); }
     public List getPendingMessages(String gid) { return takePendingMessages(gid); }
