@@ -88,7 +88,7 @@ public class LoginSessionHandler implements LoginListener
 		{
 			disconnectObserver.update(null, null);
 		}
-		MyApplication.getInstance().getCoreManager().getChatCache().handleDisconnected();
+		MyApplication.getInstance().getCoreManager().getChatCache().markAllOffline();
 	}
 
 	@Override
@@ -148,8 +148,8 @@ public class LoginSessionHandler implements LoginListener
 		ThreadUtils2.runOnUiThread(LoginSessionHandler::refreshAlarmsTitle);
 		// Each loader gets the same latch of count 2. If either one never counts down, even on
 		// failure, awaitSyncTasks blocks forever and message sync never starts.
-		coreManager.getChatCache().loadChats(context, latch);
-		coreManager.getFriendCache().loadFriends(context, latch);
+		coreManager.getGroupInfoProvider().syncGroupsInBackground(context, latch);
+		coreManager.getFriendCache().syncFriendsFromServer(context, latch);
 		// The latch is awaited off the UI thread, and the service start is posted back to the UI
 		// thread.
 		ThreadUtils2.runInBackground(() -> awaitSyncTasks(latch));

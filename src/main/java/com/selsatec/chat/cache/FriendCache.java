@@ -198,6 +198,12 @@ public class FriendCache {
 		return false;
 	}
 
+	public UserEntity getFriendInfo(String uid) { return getFriendByUid(uid); }
+	public UserEntity getUserEntity(String uid) { return getFriendByUid(uid); }
+	public UserEntity getUserByUid(String uid) { return getFriendByUid(uid); }
+	public boolean isFriend(String uid) { return containsFriend(uid); }
+	public void putFriend(UserEntity user) { addFriend(user); }
+
 	public boolean hasCachedFriend(String friendUId){
 
 		// A null uid throws NullPointerException, as in getCachedFriend.

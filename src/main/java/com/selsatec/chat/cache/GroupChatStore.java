@@ -265,7 +265,7 @@ public class GroupChatStore extends PrivateChatStore {
 							if (latestMessage != null) {
 								String messageContentPreview = MessageExt.parseMessageContentPreview(
 										context, latestMessage.getText(), latestMessage.getMsgType());
-								GroupEntity group = imSessionManager.getFriendCache().findGroup(sessionId);
+								GroupEntity group = imSessionManager.getGroupsProvider().findGroup(sessionId);
 								String groupName = group != null ? group.getG_name() : sessionId;
 								imSessionManager.getMessageCache().updateGroupSessionPreview(
 										latestMessage.getMsgType(), sessionId, groupName,
@@ -273,7 +273,7 @@ public class GroupChatStore extends PrivateChatStore {
 										0L, 0, false, latestMessage.getFingerPrintOfParent());
 								Log.d(logTag, "✅ 已更新群聊会话显示为最新消息（群ID：" + sessionId + "）");
 							} else {
-								GroupEntity group = imSessionManager.getFriendCache().findGroup(sessionId);
+								GroupEntity group = imSessionManager.getGroupsProvider().findGroup(sessionId);
 								String groupName = group != null ? group.getG_name() : sessionId;
 								imSessionManager.getMessageCache().updateGroupSessionPreview(0, sessionId, groupName, "", "", 0L, 0, false, null);
 								Log.d(logTag, "✅ 已清空群聊会话显示（群ID：" + sessionId + "，所有消息已过期）");
@@ -283,7 +283,7 @@ public class GroupChatStore extends PrivateChatStore {
 						Log.e(logTag, "更新群聊会话显示失败", e);
 					}
 				}
-				this.startLoading();
+				this.notifyAllSessions();
 			}
 		}
 	}
@@ -557,5 +557,25 @@ public class GroupChatStore extends PrivateChatStore {
 			observable.selectByFingerprint(messageFingerprint);
 		}
 
+	}
+
+	/** Tells the group's observers that the message fingerprint changed (e.g. a face reply). */
+	public void refreshFaceReply(String gid, String fingerprint) {
+		ArrayListObservable observable = (ArrayListObservable) this.sessionObservables.get(gid);
+		if (observable != null) {
+			observable.notifyObservers(new ArrayListObservable.UpdateEvent(
+					ArrayListObservable.UpdateTypeToObserver.unknow, null, fingerprint));
+		}
+	}
+
+	public Message findMessage(String gid, String fingerprint) { return getMessage(gid, fingerprint); }
+	public void saveMessages(Context context, String gid, List messages) { addMessages(context, gid, messages); }
+	public Long getLastMessageTime(Context context, String gid) { return getLatestSeq(context, gid); }
+	public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
+	public void cleanExpiredMessages(Context context, long nowMs) { clearExpiredMessages(context, nowMs); }
+
+	/** Sending group messages sit in the same unified table and QoS ghost map as one-to-one ones. */
+	public void restoreGhostForSendingMessages(Context context, int maxRetry) {
+		MyApplication.getInstance().getCoreManager().getContactCache().restoreGhostMessages(context, maxRetry);
 	}
 }

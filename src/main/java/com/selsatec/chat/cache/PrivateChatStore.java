@@ -1170,6 +1170,24 @@ public class PrivateChatStore {
         }
     }
 
+    /** Tells the session's observers that the message fingerPrint changed (e.g. a face reply). */
+    public void refreshFaceReply(String userId, String fingerPrint) {
+        ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
+        if (oi != null) {
+            oi.notifyObservers(new ArrayListObservable.UpdateEvent(
+                    ArrayListObservable.UpdateTypeToObserver.unknow, null, fingerPrint));
+        }
+    }
+
+    public void updateFingerPrint(String userId, String fingerPrint) { refreshFaceReply(userId, fingerPrint); }
+    public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
+    public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }
+    public void saveMessages(Context context, String userId, List<Message> messages) { addMessages(context, userId, messages); }
+    public Long getLastMessageTime(Context context, String userId) { return getLatestSeq(context, userId); }
+    public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
+    public void cleanExpiredMessages(Context context, long now) { clearExpiredMessages(context, now); }
+    public void restoreGhostForSendingMessages(Context context, int maxRetry) { restoreGhostMessages(context, maxRetry); }
+
     /**
      * Pairs a message with its list index at the moment of lookup.
      */

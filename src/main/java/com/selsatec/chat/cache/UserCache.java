@@ -254,12 +254,12 @@ public class UserCache {
              * 对暂存的单聊消息重新进行处理
              */
             private static void reprocessCachedMessages(Context ctx) {
-                List chattingFriendUids = MyApplication.getInstance().getCoreManager().getChatCache().getChattingFriendUids();
+                List chattingFriendUids = MyApplication.getInstance().getCoreManager().getChatCache().getFriendUids();
                 for (String chattingFriendUid : (List<String>) chattingFriendUids) {
 
                     // Pending notifications are replayed only for friends that have a message list
                     // in the chat cache. Other friends are skipped.
-                    if (MyApplication.getInstance().getCoreManager().getChatCache().getChattingMessages(chattingFriendUid) == null) {
+                    if (MyApplication.getInstance().getCoreManager().getChatCache().getCachedFriend(chattingFriendUid) == null) {
                         continue;
                     }
 

@@ -896,7 +896,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                 } else if (msgType != 97 && chatType == 2) {
                     String privateKey = null;
-                    GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(receiverId);
+                    GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(receiverId);
                     if (group != null && group.getPrivateKey() != null) {
                         privateKey = group.getPrivateKey();
                     } else {
@@ -1610,7 +1610,7 @@ public class MessageSyncHelper extends AsyncTask {
             int unreadCount = getUnreadCount(2, groupId);
 
             // 优先使用群名，不存在时使用群ID
-            GroupEntity groupEntity = q5.getFriendCache().getGroupEntity(groupId);
+            GroupEntity groupEntity = q5.getGroupInfoProvider().findGroup(groupId);
             String displayName = groupEntity != null ? groupEntity.getG_name() : groupId;
 
             AlarmsProvider sessionInfo = MyApplication.getInstance().getCoreManager().getMessageCache();
@@ -2343,7 +2343,7 @@ public class MessageSyncHelper extends AsyncTask {
                     Log.w("MessageProcessor", "处理编辑消息失败: " + e.getMessage());
                 }
             } else if (index == 2) {
-                GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                 if (group == null) {
                     return;
                 }
@@ -2418,7 +2418,7 @@ public class MessageSyncHelper extends AsyncTask {
                                 }
                             } else if (index == 2) {
                                 // 群聊
-                                GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                                GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                                 if (group != null) {
 
                                     for (int i = 0; i < count; i++) {
@@ -2501,7 +2501,7 @@ public class MessageSyncHelper extends AsyncTask {
                                     }
                                 }
                             } else if (index == 2) { // 群聊会话
-                                GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                                GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                                 if (group != null) {
                                     for (int i = 0; i < count; i++) {
                                         String deletedMessageFp = fps[i].trim();
@@ -2622,7 +2622,7 @@ public class MessageSyncHelper extends AsyncTask {
                     markSessionListDirty("clear guest history from time");
 
                 } else if (chatType == 2) {
-                    GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                    GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
 
                     try {
                         if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
