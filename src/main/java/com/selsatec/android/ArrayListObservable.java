@@ -171,6 +171,9 @@ public class ArrayListObservable {
         observers.notifyObservers(event);
     }
 
+    public void notifyObservers(UpdateEvent event) { notifyUpdate(event); }
+    public void dispatchUpdate(UpdateEvent event) { notifyUpdate(event); }
+
     public void replaceAll(ArrayList data, boolean needNotify) {
         items.clear();
         for (Object obj : data) {

@@ -108,7 +108,7 @@ public class AlarmsProvider {
         return list;
     }
 
-    public ArrayList getAlarms() { return getAlarmsObservable().getItems(); }
+    public ArrayListObservable getAlarms() { return getAlarmsObservable(); }
     public ArrayListObservable getAlarmsData() { return getAlarmsObservable(); }
     public ArrayListObservable getLatestChats() { return getAlarmsObservable(); }
     public ObserverSlot getLatestAlarmObservable() { return latestAlarmObservable; }
@@ -123,7 +123,7 @@ public class AlarmsProvider {
     }
 
     public void sortAlarms() {
-        alarmsObservable.replaceAll(sorted(getAlarms()), true);
+        alarmsObservable.replaceAll(sorted(getAlarmsObservable().getItems()), true);
     }
 
     public synchronized void reset() {
@@ -132,14 +132,14 @@ public class AlarmsProvider {
     }
 
     private void changed(AlarmMessageDto latest) {
-        alarmsObservable.replaceAll(sorted(getAlarms()), true);
+        alarmsObservable.replaceAll(sorted(getAlarmsObservable().getItems()), true);
         if (latest != null) latestAlarmObservable.notifyObserver(latest);
         Observer b = badgeObserver;
         if (b != null) b.update(null, getUnreadCount());
     }
 
     public int indexOfAlarm(int type, String dataId) {
-        ArrayList items = getAlarms();
+        ArrayList items = getAlarmsObservable().getItems();
         for (int i = 0; i < items.size(); i++) {
             AlarmMessageDto am = (AlarmMessageDto) items.get(i);
             if (am.getMessageType() == type && (dataId == null ? am.getDataId() == null : dataId.equals(am.getDataId())))
@@ -152,7 +152,7 @@ public class AlarmsProvider {
 
     public AlarmMessageDto findAlarmByType(int type, String dataId) {
         int i = indexOfAlarm(type, dataId);
-        return i < 0 ? null : (AlarmMessageDto) getAlarms().get(i);
+        return i < 0 ? null : (AlarmMessageDto) getAlarmsObservable().getItems().get(i);
     }
 
     public AlarmMessageDto getAlarm(int type, String dataId) { return findAlarmByType(type, dataId); }
@@ -180,7 +180,7 @@ public class AlarmsProvider {
 
     /** True when any row of this id (friend or guest chat) is pinned. */
     public boolean isAnyAlarmPinned(String dataId) {
-        for (Object o : getAlarms()) {
+        for (Object o : getAlarmsObservable().getItems()) {
             AlarmMessageDto am = (AlarmMessageDto) o;
             if (am.isAlwaysTop() && dataId != null && dataId.equals(am.getDataId())) return true;
         }
@@ -190,7 +190,7 @@ public class AlarmsProvider {
     /** Sum of the unread counts of all rows. */
     public int getUnreadCount() {
         int n = 0;
-        for (Object o : getAlarms()) n += ((AlarmMessageDto) o).getUnreadCount();
+        for (Object o : getAlarmsObservable().getItems()) n += ((AlarmMessageDto) o).getUnreadCount();
         return n;
     }
 
@@ -219,7 +219,7 @@ public class AlarmsProvider {
         am.setAtMe(am.isAtMe() || atMe);
         if (fp != null) am.setProtocal(fp);
         if (avatar != null) am.setAvatarFileName(avatar);
-        if (isNew) getAlarms().add(am);
+        if (isNew) getAlarmsObservable().getItems().add(am);
         save(am, isNew);
         changed(am);
         return am;
@@ -384,7 +384,7 @@ public class AlarmsProvider {
 
     /** Removes the row at index (and its table row). */
     public synchronized void removeAlarmAt(Context ctx, int index, boolean notify) {
-        ArrayList items = getAlarms();
+        ArrayList items = getAlarmsObservable().getItems();
         if (index < 0 || index >= items.size()) return;
         AlarmMessageDto am = (AlarmMessageDto) items.remove(index);
         try {
@@ -402,7 +402,7 @@ public class AlarmsProvider {
 
     /** Removes every row of this id (a group, friend or guest leaves the list). */
     public synchronized void removeAlarm(String dataId) {
-        ArrayList items = getAlarms();
+        ArrayList items = getAlarmsObservable().getItems();
         for (int i = items.size() - 1; i >= 0; i--) {
             if (dataId != null && dataId.equals(((AlarmMessageDto) items.get(i)).getDataId())) removeAlarmAt(context, i, false);
         }

@@ -563,7 +563,7 @@ public class GroupChatStore extends PrivateChatStore {
 	public void refreshFaceReply(String gid, String fingerprint) {
 		ArrayListObservable observable = (ArrayListObservable) this.sessionObservables.get(gid);
 		if (observable != null) {
-			observable.notifyObservers(new ArrayListObservable.UpdateEvent(
+			observable.notifyUpdate(new ArrayListObservable.UpdateEvent(
 					ArrayListObservable.UpdateTypeToObserver.unknow, null, fingerprint));
 		}
 	}

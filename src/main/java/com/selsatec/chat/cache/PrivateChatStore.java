@@ -1174,7 +1174,7 @@ public class PrivateChatStore {
     public void refreshFaceReply(String userId, String fingerPrint) {
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
-            oi.notifyObservers(new ArrayListObservable.UpdateEvent(
+            oi.notifyUpdate(new ArrayListObservable.UpdateEvent(
                     ArrayListObservable.UpdateTypeToObserver.unknow, null, fingerPrint));
         }
     }

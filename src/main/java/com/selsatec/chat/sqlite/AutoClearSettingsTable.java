@@ -197,4 +197,10 @@ public class AutoClearSettingsTable extends BaseSqliteTable {
         return map;
     }
 
+    public long saveAutoClearSetting(String accountUid, String conversationId, int conversationType,
+                                     int timeRange, long startTime, long lastTime) {
+        return saveSetting(accountUid, conversationId, conversationType, timeRange, startTime, lastTime);
+    }
+    public int getAutoClearRange(String accountUid, String conversationId) { return getTimeRange(accountUid, conversationId); }
+    public Map getAutoClearTimes(String accountUid) { return queryAllTimeRanges(accountUid); }
 }

@@ -90,4 +90,8 @@ public abstract class BaseSqliteTable {
             cursor.close();
         }
     }
+
+    public void open() { openDatabase(); }
+    public void close() { close2(); }
+    public void closeDatabase() { close2(); }
 }

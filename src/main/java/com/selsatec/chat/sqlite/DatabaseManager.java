@@ -784,4 +784,6 @@ public class DatabaseManager {
 			}
 		}
 	}
+
+	public void close() { release(); }
 }

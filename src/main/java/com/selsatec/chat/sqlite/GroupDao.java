@@ -249,4 +249,7 @@ public class GroupDao extends BaseSqliteTable {
     private GroupDao(Context context) {
         super(context);
     }
+
+    public String queryGroupPrivateKey(String accountUid, String groupId) { return getPrivateKey(accountUid, groupId); }
+    public String getGroupPrivateKey(String accountUid, String groupId) { return getPrivateKey(accountUid, groupId); }
 }

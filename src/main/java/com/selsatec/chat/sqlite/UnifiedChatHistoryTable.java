@@ -2483,4 +2483,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
 
         return successCount;
     }
+
+    public static UnifiedChatHistoryTable getInstance(Context context) { return newInstance(context); }
+    public void saveFaceReply(String messageFp, String uid, FaceReplyRecord record) { updatePrivateFaceReply(messageFp, uid, record); }
+    public void saveGroupFaceReply(String messageFp, String uid, FaceReplyRecord record) { updateGroupFaceReply(messageFp, uid, record); }
 }

@@ -361,4 +361,6 @@ public abstract class RSAEncryptionHelper {
             Log.e("RSAEncryptionHelper", "preparePrivateKey failed: " + e.getMessage());
         }
     }
+
+    public static String decrypt(String encryptedMessage, String privateKeyBase64) { return decryptMessage(encryptedMessage, privateKeyBase64); }
 }

@@ -129,7 +129,7 @@ public class AlarmsFragment extends Fragment {
     /** Rows of the list: every alarm except the world chat, which has its own row above. */
     private void reload() {
         List<AlarmMessageDto> rows = new ArrayList<>();
-        for (Object o : new ArrayList<Object>(getAlarmsProvider().getAlarms())) {
+        for (Object o : new ArrayList<Object>(getAlarmsProvider().getAlarms().getItems())) {
             AlarmMessageDto alarm = (AlarmMessageDto) o;
             if (!(alarm.getMessageType() == AlarmsProvider.TYPE_GROUP && GroupEntity.isWorldChat(alarm.getDataId()))) {
                 rows.add(alarm);

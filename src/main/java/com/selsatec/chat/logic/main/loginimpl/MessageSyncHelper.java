@@ -1234,8 +1234,8 @@ public class MessageSyncHelper extends AsyncTask {
             DatabaseManager dbManager = DatabaseManager.getInstance(context);
             try {
                 SQLiteDatabase db = dbManager.getDatabase(true);
-                if (!DatabaseManager.hasMessageTable(db, uid)) {
-                    DatabaseManager.createMessageTable(db, uid);
+                if (!DatabaseManager.tableExists(db, uid)) {
+                    DatabaseManager.createUnifiedChatTable(db, uid);
                     Log.i(TAG, "✅ 为账号创建消息表: " + uid);
                 } else {
                     Log.d(TAG, "账号消息表已存在: " + uid);
