@@ -646,7 +646,7 @@ public abstract class IncomingMessageHandler
 			// A message for a group that is not in the local list is not simply dropped. The raw
 			// message is handed to the session manager together with its fingerprint, group id and
 			// sync timestamp.
-			coreService.cacheUnknownGroupMessage(fingerPrintOfProtocal, msg, gid, incrementServerSyncIntervalTimestamp);
+			coreService.addPendingMessage(fingerPrintOfProtocal, msg, gid, incrementServerSyncIntervalTimestamp);
 		}
 	}
 
@@ -2847,7 +2847,7 @@ public abstract class IncomingMessageHandler
 				}
 				// 尝试用当前会话 ID 继续查询
 				if (messageData == null) {
-					String sessId = MyApplication.getInstance().getSessionManager().getCurrentSessionId();
+					String sessId = MyApplication.getInstance().getSessionManager().getCurrentChattingUid();
 					if (!TextUtils.isEmpty(sessId)) {
 						messageData = MyApplication.getInstance().getSessionManager().getMessagesProvider().findMessage(sessId, fingerPrintOfProtocal);
 					}
@@ -2934,7 +2934,7 @@ public abstract class IncomingMessageHandler
 		long ts = StringUtils.getLongValue(ue.getEx10());
 		coreService.getAlarmsProvider().addFriendRequestAlarm(ue.getUser_uid(), ue.getNickname(), ts, 1, true, true);
 
-		coreService.getNewFriendsIndicator().setUnread(true);
+		coreService.getFriendReqBadgeProvider().increment(true);
 	}
 	
 	public static void handleFriendAccepted(Context context, String givenFingerPrint)

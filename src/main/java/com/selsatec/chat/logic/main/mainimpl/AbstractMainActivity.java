@@ -38,13 +38,13 @@ public class AbstractMainActivity extends ActivityRoot {
     private Observer messageObserver=new ChatOpenObserver(this);
 
     private void unregisterObservers() {
-        getAppCore().getObserverCenter().setUnreadObserver(null);
-        getAppCore().getObserverCenter().setMessageObserver(null);
+        getAppCore().getObserverCenter().setVideoCallInObserver(null);
+        getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(null);
     }
 
     private void registerObservers() {
-        getAppCore().getObserverCenter().setUnreadObserver(unreadObserver);
-        getAppCore().getObserverCenter().setMessageObserver(messageObserver);
+        getAppCore().getObserverCenter().setVideoCallInObserver(unreadObserver);
+        getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(messageObserver);
     }
 
     /**
