@@ -160,7 +160,7 @@ public abstract class IncomingMessageHandler
 		// null(1001).
 		String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+realFingerPrint+")";
 		// 显示Notification
-		NotificationHelper2.notifyRealTimeVoiceRequest(context, realFingerPrint, nickname);
+		NotificationHelper2.showRealTimeChatRequestNotification(context, realFingerPrint, nickname);
 	}
 
 	
@@ -663,7 +663,7 @@ public abstract class IncomingMessageHandler
 		{
 			// 将新群加入本地群列表中
 			coreService.getGroupInfoProvider().addInvitedGroup(ge);
-			NotificationHelper2.notifyInvitedToGroup(context, ge.getG_name(), ge.getG_id());
+			NotificationHelper2.showGroupJoinedNotification(context, ge.getG_name(), ge.getG_id());
 
 			// The inviter's nickname is wrapped in quotes, so a nickname X produces "X"邀请您加入了群聊.
 			String groupInfo = "\""+ge.getInitveBeNickName()+"\"邀请您加入了群聊";
@@ -1943,7 +1943,7 @@ public abstract class IncomingMessageHandler
 		
 		// 更新群成员数量
 		if (ge != null) {
-			GroupInfoProvider friendsProvider = coreService.getGroupInfoProvider();
+			GroupCache friendsProvider = coreService.getGroupInfoProvider();
 			
 			// The new member count comes from the first source that has a value. First the
 			// entity's own count. Otherwise the size of the cached member list. Otherwise the
@@ -2096,7 +2096,7 @@ public abstract class IncomingMessageHandler
 		}
 		
 		// 从内存缓存中删除群成员
-		GroupInfoProvider friendsProvider = coreService.getGroupInfoProvider();
+		GroupCache friendsProvider = coreService.getGroupInfoProvider();
 		for (String removedMemberUid : removedMembers) {
 			String trimmedUid = removedMemberUid.trim();
 			if (!trimmedUid.isEmpty()) {
@@ -2526,7 +2526,7 @@ public abstract class IncomingMessageHandler
 		}
 		
 		// 发送系统通知消息到对话框
-		MessageDispatcher.addSystemMessage(context, fingerPrintOfProtocal, friendInfo, hintText, incrementServerSyncIntervalTimestamp, !isCaller, !isCaller, incrementServerSyncIntervalTimestamp, isCaller);
+		MessageDispatcher.parseIncomingMessage(context, fingerPrintOfProtocal, friendInfo, hintText, incrementServerSyncIntervalTimestamp, !isCaller, !isCaller, incrementServerSyncIntervalTimestamp, isCaller);
 
 		// 直接刷新会话列表
 		AlarmsProvider alarms = coreService.getAlarmsProvider();
@@ -2686,7 +2686,7 @@ public abstract class IncomingMessageHandler
 						UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(protocol.getT());
 						Message messageData = MessageExt.prepareChatMessageData_outgoing(protocol.getTy(), protocol.getM(), fingerPrintOfProtocal);
 						messageData.setSendStatus(1);
-						MessageDispatcher.insertMessage(context, protocol.getT(), messageData);
+						MessageDispatcher.saveForwardedMessage(context, protocol.getT(), messageData);
 
 						AutoClearMessageData data = MsgBodyRoot.GSON.fromJson(protocol.getM(), AutoClearMessageData.class);
 						int autoClearRange = data.getAutoClearRange();
@@ -2874,7 +2874,7 @@ public abstract class IncomingMessageHandler
 						messageData.setQuote_status(protocol.getQuote_status());
 					}
 					// 投递到好友消息处理器
-					MessageDispatcher.addSyncedMessage(context, protocol.getT(), messageData, ue, protocol.getM(), protocol.getTy(),
+					MessageDispatcher.finishMessageSaving(context, protocol.getT(), messageData, ue, protocol.getM(), protocol.getTy(),
 							incrementOfServerSyncIntervalTimestamp);
 					Log.w("RC_AutoRetry", "mt03-self-echo inserted-fake fp=" + fingerPrintOfProtocal + ", to=" + protocol.getT());
 					return;
@@ -2910,14 +2910,14 @@ public abstract class IncomingMessageHandler
 				// ⭐ 获取接收方的好友信息
 				UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(msgBodyRoot.getT());
 				
-				MessageDispatcher.addSyncedMessage(context, msgBodyRoot.getT(), messageContent, ue, msgBodyRoot.getM(), msgBodyRoot.getTy(), incrementOfServerSyncIntervalTimestamp);
+				MessageDispatcher.finishMessageSaving(context, msgBodyRoot.getT(), messageContent, ue, msgBodyRoot.getM(), msgBodyRoot.getTy(), incrementOfServerSyncIntervalTimestamp);
 				return;
 			}
 			friendInfo = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(msgBodyRoot.getF());
 		}
 
 		// 投递消息到会话消息列表中，并给用户进行提示等
-		MessageDispatcher.handleIncomingMessage(context, fingerPrintOfProtocal, friendInfo, msg, 0, true, true, incrementOfServerSyncIntervalTimestamp);
+		MessageDispatcher.receiveMessage(context, fingerPrintOfProtocal, friendInfo, msg, 0, true, true, incrementOfServerSyncIntervalTimestamp);
 	}
 	
 	public static void handleFriendRequest(Context context, String fingerPrintOfProtocal)
@@ -2928,7 +2928,7 @@ public abstract class IncomingMessageHandler
 		Log.d(TAG, "收到了来自"+ue.getNickname()+"("+ue.getUser_uid()+")的加好友请求！！！");
 		
 		// 显示通知（在手机顶部状态栏显示一个消息提醒）
-		NotificationHelper2.notifyFriendRequest(context, ue);
+		NotificationHelper2.showAddFriendRequestNotification(context, ue);
 		
 		// ex10 of the request entity is parsed as the timestamp of the friend-request alarm.
 		long ts = StringUtils.getLongValue(ue.getEx10());
@@ -2941,7 +2941,7 @@ public abstract class IncomingMessageHandler
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		UserEntity ue = MessageSender.parseFriendAccepted(givenFingerPrint);
+		UserEntity ue = MessageSender.parseNewFriend(givenFingerPrint);
 		String uid = ue.getUser_uid();
 		ue.getNickname();
 		Log.d(TAG, "新好友"+ue.getNickname()+"("+ue.getUser_uid()+")已成功添加在好友列表中，可以聊天了！");
@@ -2957,7 +2957,7 @@ public abstract class IncomingMessageHandler
 		String hintText = LocaleUtils.getLocaleContext(context).getString(R.string.sns_friend_request_process_form_agree_request_complete);
 
 		// The cached entity is preferred over the parsed one for the "friend added" hint.
-		MessageDispatcher.addFriendAddedHint(context, friendInfo == null ? ue : friendInfo, hintText, 0, true, true);
+		MessageDispatcher.sendFriendSystemMessage(context, friendInfo == null ? ue : friendInfo, hintText, 0, true, true);
 	}
 	
 	public static void handleFriendRejected(Context context, String fingerPrintOfProtocal)
@@ -2973,7 +2973,7 @@ public abstract class IncomingMessageHandler
 		// 提示音并在手机顶部显示一个消息提醒
 		SoundPlayer.remind(context);
 			
-		NotificationHelper2.notifyFriendRejected(context, ue);
+		NotificationHelper2.showAddFriendRejectNotification(context, ue);
 
 		coreService.getAlarmsProvider().addFriendRejectedAlarm(uid, nickname);
 	}
@@ -3061,7 +3061,7 @@ public abstract class IncomingMessageHandler
 			UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(realFingerPrint);
 			String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+realFingerPrint+")";
 			// 显示Notification
-			NotificationHelper2.notifyVideoCallRequest(context, realFingerPrint, nickname);
+			NotificationHelper2.showVideoVoiceChatRequestNotification(context, realFingerPrint, nickname);
 		}
 	}
 	

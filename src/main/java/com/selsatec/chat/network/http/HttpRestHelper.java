@@ -307,6 +307,16 @@ public abstract class HttpRestHelper {
                 .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", local_uid))));
     }
 
+    /**
+     * 按钱包地址和链查找其用户（扫到钱包地址二维码时），返回该用户信息的 JSON。
+     */
+    public static DataFromServer queryUidByWalletAddress(String address, String chain) {
+        return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
+                .setJobDispatchId(3)
+                .setActionId(24)
+                .setNewData(new Gson().toJson(RestHashMap.n().p("user_walletaddress", address).p("chain", chain))));
+    }
+
     public static DataFromServer queryUserResources(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
@@ -386,6 +396,17 @@ public abstract class HttpRestHelper {
                 .setActionId(7)
                 .setNewData(newData);
         return invokeReadService(d);
+    }
+
+    /**
+     * 获取用户好友列表（1008-2-7），返回 parseRosterJson 可解析的好友数组
+     */
+    public static DataFromServer queryRosterFromServer(String local_uid) {
+        return submitFriendAction(new Gson().toJson(RestHashMap.n().p("local_uid", local_uid)));
+    }
+
+    public static ArrayList<UserEntity> parseRosterJson(String jsonStr) {
+        return parseFriendList(jsonStr);
     }
 
     public static DataFromServer queryUsersByCondition(String local_uid, String sex_condition, String online_condition) {
