@@ -124,7 +124,7 @@ import java.util.concurrent.ConcurrentHashMap;
 	}
 
 	@Override
-	protected DataFromServer queryData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		// No server query is made. Playback works only from the fields filled in by
 		// initDataFromIntent.
 		return null;

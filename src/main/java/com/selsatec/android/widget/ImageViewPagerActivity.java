@@ -412,7 +412,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
     }
 
     @Override
-    protected DataFromServer loadData(String... strings) {
+    protected DataFromServer requestData(String... strings) {
         // Nothing is fetched from the server; all content comes from the intent.
         return null;
     }

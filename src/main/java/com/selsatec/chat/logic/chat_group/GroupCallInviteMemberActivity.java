@@ -158,7 +158,7 @@ public class GroupCallInviteMemberActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected DataFromServer loadData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		// With no group id, a failed result is returned without any network request.
 		if (TextUtils.isEmpty(groupId)) {
 			DataFromServer error = new DataFromServer();

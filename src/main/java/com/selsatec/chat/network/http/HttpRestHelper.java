@@ -331,6 +331,29 @@ public abstract class HttpRestHelper {
                 .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", user_uid))));
     }
 
+    /** A user's profile by uid (the callers pass useMail false and no mail). */
+    public static DataFromServer queryUserInfo(boolean useMail, String mail, String user_uid) {
+        return queryUserDetail(user_uid);
+    }
+
+    /** The logged-in user's own profile, as fetched at start-up by UserCache. */
+    public static DataFromServer fetchRawData(String localUid) {
+        return queryLocalUserInfo(localUid);
+    }
+
+    public static JSONObject parseJSONObject(String jsonStr) {
+        return parseJsonObject(jsonStr);
+    }
+
+    public static ExistsResult parseMessageExists(String jsonStr) {
+        return parseMessageExistsByFingerprintFromServer(jsonStr);
+    }
+
+    /** Whether a file with this md5 is already on the big-file server (file_type 0 file, 1 video). */
+    public static DataFromServer queryBigFileUploadInfo(String file_md5, String user_uid, int file_type) {
+        return queryFileExists(file_md5, user_uid, file_type);
+    }
+
     public static DataFromServer submitResource(String resourceId, String fileName, String resType) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)

@@ -84,7 +84,7 @@ public class GiftsHistoryActivity extends DataLoadableActivity
 	}
 	
 	@Override
-	protected DataFromServer queryData(String... params)
+	protected DataFromServer requestData(String... params)
 	{
 		return HttpRestHelper.queryGifRecord(myUid, friendUid);
 	}

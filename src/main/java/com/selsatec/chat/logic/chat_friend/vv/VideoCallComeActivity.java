@@ -101,7 +101,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
     }
 
     @Override
-    protected DataFromServer loadData(String... params) {
+    protected DataFromServer requestData(String... params) {
         return null;
     }
 

@@ -96,7 +96,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected DataFromServer queryData(String... params)
+	protected DataFromServer requestData(String... params)
 	{
 		return null;
 	}

@@ -458,7 +458,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	 * using groupId.
 	 */
 	@Override
-	protected DataFromServer loadInBackground(String... args) {
+	protected DataFromServer requestData(String... args) {
 		long timestamp = System.currentTimeMillis();
 
 		// 解析数据源类型

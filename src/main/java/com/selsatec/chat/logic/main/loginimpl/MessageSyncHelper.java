@@ -742,7 +742,7 @@ public class MessageSyncHelper extends AsyncTask {
         String friendGroupId;
         if (!TextUtils.isEmpty(messageList)) {
             this.saveFingerprint(messageList);
-            MyApplication.loginManager.recordFingerprint(messageList);
+            MyApplication.loginManager.setStartFingerprint(messageList);
         }
 
         friendGroupId = messageList;
@@ -779,7 +779,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                     nextMessageList.clear();
                     this.saveFingerprint(latestFingerprint);
-                    MyApplication.loginManager.recordFingerprint(latestFingerprint);
+                    MyApplication.loginManager.setStartFingerprint(latestFingerprint);
                     Log.i("MessageSyncHelper", "数据已保存完成，继续请求历史消息，fingerprint=" + latestFingerprint);
 
                     // 通知UI显示拉取中状态
@@ -1249,14 +1249,14 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     private DataFromServer requestLatestHistory() {
-        String lastFingerprint = MyApplication.loginManager.getLastFingerprint();
+        String lastFingerprint = MyApplication.loginManager.getStartFingerprint();
         String fingerPrint = TextUtils.isEmpty(lastFingerprint) ? this.getSavedFingerprint() : lastFingerprint;
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.loginManager.getSessionToken();
-        String deviceId = MyApplication.loginManager.getDeviceId();
-        long seqNumber = MyApplication.loginManager.getSeqNumber();
+        String token = MyApplication.loginManager.getLuid();
+        String deviceId = MyApplication.loginManager.getRuid();
+        long seqNumber = MyApplication.loginManager.getStartTimestamp();
         long timestamp = MyApplication.buildTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求（全局变量），指纹码: " + fingerPrint);
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
@@ -1267,9 +1267,9 @@ public class MessageSyncHelper extends AsyncTask {
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.loginManager.getSessionToken();
-        String deviceId = MyApplication.loginManager.getDeviceId();
-        long seqNumber = MyApplication.loginManager.getSeqNumber();
+        String token = MyApplication.loginManager.getLuid();
+        String deviceId = MyApplication.loginManager.getRuid();
+        long seqNumber = MyApplication.loginManager.getStartTimestamp();
         long timestamp = MyApplication.buildTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求，指纹码: " + fingerPrint);
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
@@ -1897,7 +1897,7 @@ public class MessageSyncHelper extends AsyncTask {
         } else {
             Log.e("MessageSyncHelper", "拉取历史消息失败，准备重试，总请求次数: " + totalRequestCount);
             this.saveFingerprint(MyApplication.pendingMessage);
-            this.saveTimestamp(MyApplication.loginManager.getSeqNumber());
+            this.saveTimestamp(MyApplication.loginManager.getStartTimestamp());
             this.retryRequest();
         }
     }
@@ -1983,7 +1983,7 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     protected DataFromServer requestHistoryInBackground(String... messageId) {
-        String fingerPrint = MyApplication.loginManager.getLastFingerprint();
+        String fingerPrint = MyApplication.loginManager.getStartFingerprint();
         if (TextUtils.isEmpty(fingerPrint)) {
             fingerPrint = this.getSavedFingerprint();
         }
@@ -1992,9 +1992,9 @@ public class MessageSyncHelper extends AsyncTask {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
 
-        String token = MyApplication.loginManager.getSessionToken();
-        String deviceId = MyApplication.loginManager.getDeviceId();
-        long seqNumber = MyApplication.loginManager.getSeqNumber();
+        String token = MyApplication.loginManager.getLuid();
+        String deviceId = MyApplication.loginManager.getRuid();
+        long seqNumber = MyApplication.loginManager.getStartTimestamp();
         long timestamp = MyApplication.buildTimestamp + 1000L;
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
     }

@@ -711,7 +711,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
     }
 
     @Override
-    protected DataFromServer loadData(String... args)
+    protected DataFromServer requestData(String... args)
     {
         // The list is always loaded for userUid, whether or not it is the current user's own.
         return PhotosViewActivity.queryFileList(this.userUid, 1);
