@@ -653,6 +653,19 @@ public abstract class AppUtils {
      * @param activity
      * @param inputComponent 输入框控件
      */
+    /**
+     * Shows an error dialog from any thread: posted to the UI thread, over the activity on top
+     * (an application context can't hold a dialog). Nothing shows when no activity is open.
+     */
+    public static void showErrorDialogAsync(Context context, String title, String message) {
+        app.util.ThreadUtils2.runOnUiThread(() -> {
+            Activity top = context instanceof Activity ? (Activity) context : ActivityStack.getTopActivity();
+            if (top != null) {
+                com.selsatec.android.widget.WidgetUtils.showAlert(top, title, message);
+            }
+        });
+    }
+
     public static void showKeyboard(Activity activity, View inputComponent) {
         if (activity != null && inputComponent != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -500,7 +500,7 @@ public abstract class IncomingMessageHandler
 					// Draft and history cleanup run in their own try block. A failure there is
 					// only logged and does not undo the removals above.
 					try {
-						DraftManager.getInstance(context).removeDraft(2, alarmId);
+						DraftManager.getInstance(context).clearDraft(2, alarmId);
 						AlarmsProvider.clearConversation(context, 2, alarmId);
 					} catch (Exception e) {
 						Log.w(TAG,"清理删除会话草稿失败: alarmId="+alarmId, e);
@@ -2265,7 +2265,7 @@ public abstract class IncomingMessageHandler
 		// 2. 检查群信息是否存在，如果不存在，尝试刷新群列表
 		if (ge == null) {
 			Log.w(TAG, "MT66消息：群信息不存在，尝试刷新群列表，gid=" + gid);
-			coreService.getGroupInfoProvider().refreshGroupList(context, null);
+			coreService.getGroupInfoProvider().syncGroupsInBackground(context, null);
 			
 			// 重新尝试获取群信息
 			ge = coreService.getGroupInfoProvider().findGroup(gid);
@@ -2463,7 +2463,7 @@ public abstract class IncomingMessageHandler
 			settingsTable.open();
 			// Friend settings are synced while the table is open. An exception there is logged and
 			// skips the local save below.
-			MessageSyncHelper.syncFriendSettings(friendInfo, null);
+			MessageSyncHelper.cacheAutoClearTime(friendInfo, null);
 			
 			// 计算时间范围：autoClearTime为36500时，timeRange为0；否则，timeRange为autoClearTime
 			int timeRange;
@@ -2954,7 +2954,7 @@ public abstract class IncomingMessageHandler
 		coreService.getFriendsProvider().putFriend(ue);
 
 		UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(uid);
-		String hintText = LocaleUtils.getLocaleContext(context).getString(R.string.sns_friend_request_process_form_agree_request_complete);
+		String hintText = LocaleUtils.createLocalizedContext(context).getString(R.string.sns_friend_request_process_form_agree_request_complete);
 
 		// The cached entity is preferred over the parsed one for the "friend added" hint.
 		MessageDispatcher.sendFriendSystemMessage(context, friendInfo == null ? ue : friendInfo, hintText, 0, true, true);
@@ -2971,7 +2971,7 @@ public abstract class IncomingMessageHandler
 		Log.d(TAG, nickname+"("+uid+")拒绝了你的加好友请求哦！");
 
 		// 提示音并在手机顶部显示一个消息提醒
-		SoundPlayer.remind(context);
+		SoundPlayer.playPromptSound(context);
 			
 		NotificationHelper2.showAddFriendRejectNotification(context, ue);
 

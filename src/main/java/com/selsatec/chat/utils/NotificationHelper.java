@@ -11,7 +11,6 @@ import com.selsatec.chat.logic.main.LaunchScreenActivity;
 
 import java.util.List;
 
-import common.NotificationUtils;
 
 /**
  * Posts notifications whose tap target depends on whether the app is judged to be running.
@@ -33,7 +32,7 @@ public abstract class NotificationHelper {
             intent = new Intent(context, LaunchScreenActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        return NotificationUtils.notify(nid, context, intent, iconResourceId, ticker,
+        return app.common.NotificationHelper.notify(nid, context, intent, iconResourceId, ticker,
                 notificationTitle, notificationMsg, playSound, shakeSound,
                 !LoginInfoStore.isNotificationMuted(context), sound4Chat);
 	}

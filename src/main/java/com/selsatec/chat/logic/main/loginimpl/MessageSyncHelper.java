@@ -1009,7 +1009,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                     if (mt66Json != null) {
                         try {
-                            IncomingMessageHandler.processMT66(this.appContext, fingerPrint, mt66Json, date, true);
+                            IncomingMessageHandler.handleGroupSystemMessage(this.appContext, fingerPrint, mt66Json, date, true);
                             PendingRecord record = new PendingRecord();
                             record.sessionId = sessionId;
                             record.date = date;
@@ -1052,7 +1052,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                     if (mt67Json != null) {
                         try {
-                            IncomingMessageHandler.processMT67(this.appContext, fingerPrint, mt67Json, date, true);
+                            IncomingMessageHandler.handleUserSystemMessage(this.appContext, fingerPrint, mt67Json, date, true);
                             PendingRecord record = new PendingRecord();
                             record.sessionId = sessionId;
                             record.date = date;
@@ -1796,7 +1796,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 if (result.modified) {
                     // 消息被修改：更新草稿的原始内容
-                    AlarmsProvider.updateDraftOriginalContent(context, chatType, alarm.getDataId(), result.draft.originalContent);
+                    AlarmsProvider.updateDraftOriginalContent(context, chatType, alarm.getDataId(), result.draft.originContent);
                     Log.d(TAG, "✅ 补库后验证编辑草稿：消息被修改，已更新原始内容，chatType=" + chatType +
                             "，dataId=" + alarm.getDataId() + "，fingerprint=" + draft.fingerprint);
                     // 触发 UI 更新
@@ -2131,7 +2131,7 @@ public class MessageSyncHelper extends AsyncTask {
                 String currentUid = getCurrentUid();
                 if (currentUid != null && currentUid.equals(senderId)) {
                     try {
-                        DraftManager.getInstance(this.appContext).removeDraft(index, sessionId);
+                        DraftManager.getInstance(this.appContext).clearDraft(index, sessionId);
                         AlarmsProvider.clearDraft(this.appContext, index, sessionId);
                     } catch (Exception e) {
                         Log.w(TAG, "清理删除会话草稿失败: chatType=" + index + ", sessionId=" + sessionId, e);
