@@ -291,7 +291,7 @@ public abstract class GroupMessageHandler {
                     table = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
                     table.open();
                     table.saveFaceReply(fpForMessage, replyUid, record);
-                    AbstractChattingActivity.onFaceReplyReceived(2, fpForMessage, fromGid, replyUid, faceName, record);
+                    AbstractChattingActivity.updateFaceReplyMap(2, fpForMessage, fromGid, replyUid, faceName, record);
                     MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().refreshMessage(fromGid, fpForMessage);
                 } catch (Exception e) {
                     Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);

@@ -342,7 +342,7 @@ public abstract class GuestMessageHandler {
                         historyTable = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
                         historyTable.openDatabase();
                         historyTable.saveFaceReply(fpForMessage, senderUid, record);
-                        AbstractChattingActivity.onFaceReplyReceived(1, fpForMessage, senderUid, senderUid, faceName, record);
+                        AbstractChattingActivity.updateFaceReplyMap(1, fpForMessage, senderUid, senderUid, faceName, record);
                         MyApplication.getInstance().getCoreManager().getMessageManager().notifyFaceReplyChanged(senderUid, fpForMessage);
                     } catch (Exception e) {
                         Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);

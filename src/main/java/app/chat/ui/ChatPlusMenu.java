@@ -8,9 +8,9 @@ import com.selsatec.chat.R;
 
 import java.util.ArrayList;
 
-import panel.FunctionPanel;
+import chat.ui.FunctionsPanel;
 
-public abstract class ChatPlusMenu extends FunctionPanel {
+public abstract class ChatPlusMenu extends FunctionsPanel {
 
     public ChatPlusMenu(Activity activity, FrameLayout container) {
         super(activity, container);
@@ -21,7 +21,7 @@ public abstract class ChatPlusMenu extends FunctionPanel {
      * action from createItemAction.
      */
     @Override
-    protected ArrayList createItems() {
+    protected ArrayList<GridPager.GridItem> buildItems() {
 
         // The number passed to createItemAction is the only thing that tells the entries' actions
         // apart, so keep each number with its label when editing.

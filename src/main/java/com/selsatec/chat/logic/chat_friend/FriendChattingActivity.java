@@ -59,11 +59,11 @@ import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.network.http.S3Url;
-import com.selsatec.chat.utils.BlockListUtils;
+import com.selsatec.chat.utils.BlacklistChecker;
 import com.selsatec.chat.utils.ChatBroadcasts;
-import com.selsatec.chat.utils.IntentFactory;
+import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.MessageTextUtils;
-import com.selsatec.chat.utils.NotificationPrefs;
+import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
@@ -90,10 +90,10 @@ import callsettings.CallConfig;
 import chatmenu.MoreMenu;
 
 import chatwidget.BackToLatestHelper;
-import chatwidget.InputMenu;
+import chat.ui.FunctionsPanel;
 import chat.ui.UnreadBadge;
 
-import common.AppUtils;
+import app.common.AppUtils;
 import app.common.ObserverBase;
 
 import app.session.DigitStrings;
@@ -261,7 +261,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 更多按钮功能菜单处理类
      */
-    private InputMenu inputMenu = null;
+    private FunctionsPanel inputMenu = null;
 
     /**
      * 礼物面板处理类
@@ -358,7 +358,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     }
 
     public static void openChatSettings(Activity activity, String friendUid, String nickName) {
-        activity.startActivityForResult(IntentFactory.createChatSettingsIntent(activity, friendUid, nickName), 1017);
+        activity.startActivityForResult(ActivityIntents.getChatInfoIntent(activity, friendUid, nickName), 1017);
     }
 
     /**
@@ -518,7 +518,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
             if(callType == 1) { // 音频通话
                 // The audio callee uid comes from the cached friend entry for targetUid.
-                UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(targetUid);
+                UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(targetUid);
 
                 TUICallDefine.CallParams params = buildCallParams();
                 List<String> userIdList = new ArrayList<>();
@@ -629,7 +629,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         protected void onScrolledToBottom() {
             if(jumpMessageHelper != null) {
                 // 滚动至底部时，清除未读消息数量
-                jumpMessageHelper.clear();
+                jumpMessageHelper.reset();
             }
         }
 
@@ -707,7 +707,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     @Override
     protected void initDataFromIntent() {
         super.initDataFromIntent();
-        ArrayList list = IntentFactory.parseFriendChatIntentData(getIntent());
+        ArrayList list = ActivityIntents.parseFriendChattingArgs(getIntent());
         friendUid = (String) list.get(0);
         fromNotification = (Boolean) list.get(1);
         notificationTimeMillis = (Long) list.get(2);
@@ -937,7 +937,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             @Override
             public void onPanelShown() {
                 // 关闭更多布局区域
-                inputMenu.close();
+                inputMenu.hide();
                 chatAdapter.scrollToBottom();
                 openFaceButton.setBackgroundResource(R.drawable.chat_keyboard_btn);
             }
@@ -973,7 +973,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         String contentToSend = MessageTextUtils.trimMessage(content);
         QuoteMeta quoteMeta = null;
         if (withQuoteMeta && draftManager != null) {
-            quoteMeta = draftManager.buildQuoteMeta(chatType, targetId);
+            quoteMeta = draftManager.getQuoteMeta(chatType, targetId);
         }
 
         // 未连接时直接以发送失败状态入库，不走发送链路
@@ -1276,7 +1276,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         updateBlockState();
         FriendInfoRefreshTask.refresh(getHostActivity(), friendUid, null);
-        silentIconView.setVisibility(NotificationPrefs.isMessageAlertEnabled(this, friendUid) ? View.GONE
+        silentIconView.setVisibility(!LoginInfoStore.isMuted(this, friendUid) ? View.GONE
             : View.VISIBLE);
         // Marks this friend's chat as the one in front; onPause clears it.
         coreManager().setCurrentFrontUid(friendUid);
@@ -1419,7 +1419,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * it first so only one copy runs.
      */
     private void refreshLiveStatus() {
-        UserEntity friend = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+        UserEntity friend = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
         Log.e("", "refreshLiveStatusUIAuto222" + friend.isOnline());
         updateOnlineStatus(friendUid, friend.isOnline());
         boolean isNetworkConnected = AccountService.getInstance().isConnected();
@@ -1612,7 +1612,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         chatAdapter.scrollToBottom();
         // 关闭表情盘和更多布局
         faceBoard.hidePanel();
-        inputMenu.close();
+        inputMenu.hide();
     }
 
     private void onInputFocusChanged(View v, boolean hasFocus)
@@ -1620,7 +1620,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // 输入框获得焦点时，关闭表情盘和更多菜单
         if (hasFocus) {
             faceBoard.hidePanel();
-            inputMenu.close();
+            inputMenu.hide();
         }
     }
 
@@ -1634,7 +1634,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
                 AppUtils.hideKeyboard(this, inputEditText);
-                inputMenu.close(); // 关闭更多布局
+                inputMenu.hide(); // 关闭更多布局
                 faceBoard.hidePanel(); // 关闭表情盘
                 break;
         }
@@ -1648,13 +1648,13 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         inputMenu = new MoreMenu(this, bottomContentLayout) {
             private void startShortVideoRecord(Observable o, Object arg) {
                 ActivityCompat.startActivityForResult(getHostActivity(),
-                    IntentFactory.createShortVideoRecordIntent(FriendChattingActivity.this), 1006, null);
+                    ActivityIntents.getShortVideoRecordIntent(FriendChattingActivity.this), 1006, null);
             }
 
             // Each menu index maps to one action; an unknown index returns without closing the
             // menu. Request codes 1006, 1015 and 1011 come back in onActivityResult.
             @Override
-            protected void onItemSelected(int index) {
+            protected void onItemClick(int index) {
                 Intent intent;
                 switch (index) {
                     case 1:
@@ -1701,14 +1701,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         break;
                     case 9:
                         // 名片：单选好友
-                        intent = IntentFactory.createTargetChooseIntent(getHostActivity(),
+                        intent = ActivityIntents.getTargetChooseIntent(getHostActivity(),
                             2, null,
-                            TargetSourceFilterFactory.createForFriend(FriendChattingActivity.this.chatType,
+                            TargetSourceFilterFactory.createFriendFilter(FriendChattingActivity.this.chatType,
                                 FriendChattingActivity.this.targetId), null, null, null, null);
                         ActivityCompat.startActivityForResult(getHostActivity(), intent, 1011, null);
                         break;
                     case 10:
-                        intent = IntentFactory.createTargetChooseIntent(getHostActivity(),
+                        intent = ActivityIntents.getTargetChooseIntent(getHostActivity(),
                             4, null, null, null, null, null, null);
                         ActivityCompat.startActivityForResult(getHostActivity(), intent, 1011, null);
                         break;
@@ -1718,7 +1718,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     default:
                         return;
                 }
-                close();// 关闭输入菜单
+                hide();// 关闭输入菜单
             }
         };
     }
@@ -1788,7 +1788,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             }
 
             private void hideInputMenu() {
-                inputMenu.open();
+                inputMenu.show();
                 chatAdapter.scrollToBottom();
             }
 
@@ -1800,7 +1800,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 // With the menu closed, the keyboard is hidden first and the menu opens 50 ms
                 // later. When it is already open, it is opened again at once and the list scrolled
                 // down.
-                if (!inputMenu.isOpened()) {
+                if (!inputMenu.isShowing()) {
                     bottomContentLayout.postDelayed(() -> hideAfterDelay(), 50);
                     return;
                 }
@@ -1858,7 +1858,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
         jumpMessageHelper = new UnreadBadge(this, R.id.jump_message_layout, R.id.jump_message_content) {
             @Override
-            protected void onJumpClicked() {
+            protected void onBadgeClicked() {
                 if (chatAdapter != null) {
                     // 滚动至底部
                     chatAdapter.scrollToBottom();
@@ -1987,7 +1987,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // With no local friend entry, a dialog explains and its button finishes the activity. The
         // list then stays the empty one from initMessageList.
         FriendInfoRefreshTask.refresh(getHostActivity(), friendUid, null);
-        UserEntity friendUser = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+        UserEntity friendUser = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
         // 本地已找不到该好友时，提示后退出
         if (friendUser == null)
         {
@@ -2034,7 +2034,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             @Override
             protected void onChanged(Observable observable, Object event) {
 
-                UserEntity friend = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+                UserEntity friend = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
                 updateOnlineStatus(friendUid, friend.isOnline());
                 chatAdapter.notifyDataSetChanged();
 
@@ -2067,7 +2067,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         } else {
                             if (!chatAdapter.isAtBottom()) {
                                 if (jumpMessageHelper != null) {
-                                    jumpMessageHelper.increaseUnread(1);
+                                    jumpMessageHelper.increment(1);
                                 }
                             } else {
                                 if (chatAdapter != null) {
@@ -2114,7 +2114,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void loadAvatar(String uid, String avatarFileName) {
         if (avatarView == null || uid == null) return;
-        UserEntity u = coreManager().getFriendsListProvider().getFriendInfoByUid(uid);
+        UserEntity u = coreManager().getFriendsListProvider().getFriendByUid(uid);
         String name = (u != null) ? u.getNickNameWithRemark() : uid;
         Bitmap defaultBitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(name), uid);
         BitmapDrawable defaultDrawable = new BitmapDrawable(getResources(), defaultBitmap);
@@ -2211,13 +2211,13 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     private void sendTextMessage() {
         // Both edit flags are cleared before any check, so every early return below still leaves
         // edit mode. wasPending is read first because the next lines reset the flag.
-        boolean wasPending = MyApplication.networkReady;
+        boolean wasPending = MyApplication.editSendAsNew;
         MyApplication.pendingFlag = false;
-        MyApplication.networkReady = false;
+        MyApplication.editSendAsNew = false;
 
         // 输入内容未变化时不发送
-        if (MyApplication.cachedUrl.equals(inputEditText.getText().toString())) {
-            // "Unchanged" means equal to MyApplication.cachedUrl. The input, draft manager and
+        if (MyApplication.editOriginalText.equals(inputEditText.getText().toString())) {
+            // "Unchanged" means equal to MyApplication.editOriginalText. The input, draft manager and
             // stored edit draft are cleared anyway.
             inputEditText.setText("");
             if (draftManager != null) {
@@ -2228,7 +2228,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
 
         String content = MessageTextUtils.trimMessage(inputEditText.getText().toString());
-        // With MyApplication.networkReady set, the text goes out as an ordinary new message rather
+        // With MyApplication.editSendAsNew set, the text goes out as an ordinary new message rather
         // than as an edit.
         if (wasPending) {
             this.sendInputText((o, arg) -> onSayHiSent(o, arg));
@@ -2249,7 +2249,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
             EditMessageData editData = new EditMessageData(content,
                 MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickNameWithRemark(),
-                MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), MyApplication.cachedLanguageCode);
+                MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), MyApplication.editfpForMessage);
 
             MessageSender.editMessage(this, friendUid, editData, new Observer() {
                 @Override
@@ -2262,17 +2262,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 }
             });
 
-            // The local draft sync is skipped when MyApplication.cachedLanguageCode is empty. The
+            // The local draft sync is skipped when MyApplication.editfpForMessage is empty. The
             // edit request above has already been sent either way.
             try {
-                final String editfp = MyApplication.cachedLanguageCode;
+                final String editfp = MyApplication.editfpForMessage;
                 if (editfp == null || editfp.isEmpty()) {
                     Log.w(TAG3, "编辑消息失败：editfpForMessage 为空");
                     return;
                 }
                 if (MyApplication.getInstance().getCoreManager().getAlarmsProvider() != null) {
                     AlarmsProvider.syncEditedDraftContent(this, 0, friendUid,
-                        MyApplication.cachedLanguageCode, content, true, true);
+                        MyApplication.editfpForMessage, content, true, true);
                     if (chatAdapter != null) {
                         runOnUiThread(() -> refreshAdapter());
                     }
@@ -2340,7 +2340,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         @Override
         public void run()
         {
-            UserEntity friend = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+            UserEntity friend = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
             updateOnlineStatus(friendUid, friend.isOnline());
         }
     };
@@ -2378,7 +2378,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * uses the stored file name when present, otherwise a URL built from the uid.
      */
     public void openTokenWallet() {
-        UserEntity u = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+        UserEntity u = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
         String sendToUserName = u.getNickNameWithRemark();
         String sendToUserID = u.getUser_uid();
         String sendToUserAvatar = (u.getUserAvatarFileName() != null && !u.getUserAvatarFileName().isEmpty()) ? S3Url.buildS3Url("Avatar/User/" + u.getUserAvatarFileName()) : AvatarUtils.buildUserAvatarUrl(sendToUserID);
@@ -2450,7 +2450,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
         UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
         if (user == null) return;
-        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(toUid);
+        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(toUid);
         if (friend == null) {
             WidgetUtils.showToast(this, getString(R.string.group_error_no_friend), WidgetUtils.ToastType.WARN);
             return;
@@ -2504,7 +2504,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         String uid = this.targetId != null ? this.targetId : this.friendUid;
         if (uid == null) return;
         View cancelBtn = findViewById(R.id.btn_cancel_block);
-        if (BlockListUtils.isBlocked(uid)) {
+        if (BlacklistChecker.isBlacklisted(uid)) {
             onMultiSelectEntered();
             if (cancelBtn != null) cancelBtn.setVisibility(View.VISIBLE);
             return;

@@ -61,7 +61,7 @@ import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
-import com.selsatec.chat.utils.BroadcastToolKits;
+import com.selsatec.chat.utils.ChatBroadcasts;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.MessageTextUtils;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
@@ -1718,7 +1718,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	@Override
 	protected void registerReceivers() {
 		super.registerReceivers();
-		BroadcastToolKits.registerGroupNameChangedReceiver(this, groupNameReceiver = new BroadcastReceiver() {
+		ChatBroadcasts.registerGroupNameChangedReceiver(this, groupNameReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String gid = intent.getStringExtra("gid");
@@ -2396,7 +2396,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		if (!isWorldChat() && mentionHelper != null) {
 			mentionHelper.reset();
 		}
-		BroadcastToolKits.unregisterGroupNameChangedReceiver(this, groupNameReceiver);
+		ChatBroadcasts.unregisterGroupNameChangedReceiver(this, groupNameReceiver);
 		this.cancelRefresh();
 		if (memberCountReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(memberCountReceiver);

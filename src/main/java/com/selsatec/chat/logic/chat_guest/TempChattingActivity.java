@@ -66,22 +66,21 @@ import java.util.Observer;
 import account.AccountService;
 import app.alarm.AlarmMessageDto;
 import app.chat.friend.BlockUserTask;
-import chatui.BackToLatestBadge;
-import chatui.ChatBottomPanel;
+import chatwidget.BackToLatestHelper;
+import chat.ui.FunctionsPanel;
 import chat.ui.UnreadBadge;
-import common.AppUtils;
+import app.common.AppUtils;
 import app.common.ObserverBase;
-import constants.StaticData;
+import app.session.DigitStrings;
 import app.filesend.FileSender;
 import app.filesend.FileSender2;
 import app.friend.FriendRequestDialog;
 import chat.sendmedia.SendMediaHelper;
 import app.chat.guest.GuestMessageHandler;
 import app.chat.guest.GuestMessageSender;
-import messaging.MessageForwarder;
 import app.chat.guest.MessageResender;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import parsing.ParseUtils;
+import app.util.StringUtils;
 import app.permission.PermissionRequester;
 import app.chat.plus.ChatPlusMenu;
 import app.im.QosAckHelper;
@@ -141,7 +140,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private UnreadBadge jumpMessageBadge = null;
 
     /** 回到最新消息徽章 */
-    private BackToLatestBadge backToLatestBadge = null;
+    private BackToLatestHelper backToLatestBadge = null;
 
     //------------------------------------------- 功能模块 -------------------------------------------/
     /** 发送录音弹窗 */
@@ -162,7 +161,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private Button faceToggleButton;
 
     /** 加号菜单 */
-    private ChatBottomPanel chatPlusMenu = null;
+    private FunctionsPanel chatPlusMenu = null;
 
     // ---- 消息数据 ----
     private ArrayListObservable messageObservable = null;
@@ -288,7 +287,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         voiceRecordController = new VoiceRecordController(
                 this,
                 guestUid,
-                StaticData.ONE_MINUS_STR,
+                DigitStrings.ONE,
                 1,
                 voiceBottomBlock,
                 voiceRecordingGroup,
@@ -298,7 +297,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 voiceRecordingBlinkDot,
                 voiceRecordingLockContainer);
 
-        sendMediaHelper = new SendMediaHelper(this, rootLayout, guestUid, StaticData.ONE_MINUS_STR);
+        sendMediaHelper = new SendMediaHelper(this, rootLayout, guestUid, DigitStrings.ONE);
 
         initPlusMenu();
         initFaceBoard();
@@ -423,7 +422,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 }
             }
         };
-        backToLatestBadge = new BackToLatestBadge(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
+        backToLatestBadge = new BackToLatestHelper(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
             @Override
             protected void onBackToLatestClicked() {
                 if (messageAdapter != null) {
@@ -850,7 +849,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             Message entity = MessageExt.createChatMsgEntity_OUTGO_TEXT(
                     trimmedContent,
                     Protocal.genFingerPrint());
-            entity.setQuoteMeta(draftManager != null ? draftManager.buildQuoteMeta(chatType, targetId) : null);
+            entity.setQuoteMeta(draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null);
             // The message is stored locally with status 2 when offline. The poller treats status 2
             // as stale, so it is checked and resent once the account is connected again.
             entity.setSendStatus(2);
@@ -865,7 +864,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                     this,
                     guestUid, guestName,
                     trimmedContent,
-                    draftManager != null ? draftManager.buildQuoteMeta(chatType, targetId) : null,
+                    draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null,
                     observer);
         }
     }
@@ -914,7 +913,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                     this,
                     guestUid, guestName,
                     content,
-                    draftManager != null ? draftManager.buildQuoteMeta(chatType, targetId) : null,
+                    draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null,
                     (o, arg) -> onEditMessageSent());
         }
         else
@@ -1278,7 +1277,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             sendMediaHelper.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1004) {
             FileSender.handleFilePickResult(this, requestCode, resultCode, data,
-                StaticData.ONE_MINUS_STR, guestUid, guestName);
+                DigitStrings.ONE, guestUid, guestName);
         } else if (requestCode == 1006) {
             super.onVideoRecorded(data);
         } else if (requestCode == 1011) {
@@ -1365,7 +1364,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAlarmByType(
                 8,
                 guestUid);
-        if (alarmDto != null && ParseUtils.toInt(alarmDto.getFlagNum()) > 0)
+        if (alarmDto != null && StringUtils.toInt(alarmDto.getFlagNum()) > 0)
         {
             // A receipt is scheduled only when the unread count on this uid's type-8 alarm is
             // above 0. It is delayed 5 s like the one for new messages.
@@ -1462,7 +1461,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             // resender.
             if (message.isForwardOutgoing())
             {
-                MessageForwarder.forward((Activity) context, message, guestUid, guestName, null);
+                MessageResender.resendOrForward((Activity) context, true, message, guestUid, guestName, null);
             }
             else
             {
@@ -1775,19 +1774,19 @@ public class TempChattingActivity extends AbstractChattingActivity
         // polling waits while the retried message stays in status 0.
         if (pending.getMsgType() == 1)
         {
-            PreviewAndSendActivity.retryImageMessage(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            PreviewAndSendActivity.retryImageMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else if (pending.getMsgType() == 2)
         {
-            VoiceSender.sendVoiceMessage(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            VoiceSender.sendVoiceMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else if (pending.getMsgType() == 5)
         {
-            FileSender2.autoRetryFileMessage(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            FileSender2.autoRetryFileMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else if (pending.getMsgType() == 6)
         {
-            ShortVideoSender.autoRetryShortVideo(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            ShortVideoSender.autoRetryShortVideo(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else
         {

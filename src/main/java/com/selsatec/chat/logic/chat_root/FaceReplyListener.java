@@ -15,7 +15,7 @@ class FaceReplyListener implements MessageActionPopup.MessageActionCallback {
     final Activity hostActivity;
 
     @Override
-    public void onReplyFaceSelected(Message message, ReplyFaceManager.ReplyFace replyFace) {
+    public void onReplyFaceSelected(Message message, ReplyFaceManager.ReplyFaceItem replyFace) {
         chattingActivity.updateFaceReply(message, replyFace);
     }
 

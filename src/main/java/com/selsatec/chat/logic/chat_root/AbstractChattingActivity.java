@@ -1,0 +1,611 @@
+package com.selsatec.chat.logic.chat_root;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.core.app.ActivityCompat;
+
+import com.selsatec.android.widget.ActivityRoot;
+import com.selsatec.android.widget.WidgetUtils;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.cache.DraftManager;
+import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
+import com.selsatec.chat.logic.chat_root.face.FaceReplyRecord;
+import com.selsatec.chat.logic.chat_root.face.MessageActionPopup;
+import com.selsatec.chat.logic.chat_root.face.ReplyFaceManager;
+import com.selsatec.chat.logic.chat_root.model.ContactMeta;
+import com.selsatec.chat.logic.chat_root.model.LocationMeta;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.model.ReplayFaceData;
+import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerBottomSheet;
+import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.chat.forward.MessageForwarder;
+import app.chat.forward.MessageSender;
+import app.chat.group.GroupMessageSender;
+import app.chat.group.PrivateChatStore;
+import app.chat.guest.GuestMessageSender;
+import app.chat.guest.MessageResender;
+import app.common.AppUtils;
+import app.shortvideo.ShortVideoSender;
+import chat.ui.QuoteBar;
+
+/**
+ * Base of the three chat screens (friend chatType 0, stranger 1, group 2): the message long-press
+ * menu (copy, quote, forward, revoke, delete, select, edit), multi-select, emoji reactions, the
+ * quote bar and text drafts, and the results of the card, location, short video and forward
+ * pickers, each sent to targetId the way its chat type sends.
+ */
+public abstract class AbstractChattingActivity extends ActivityRoot
+		implements LocationPickerBottomSheet.OnLocationPickListener {
+	public static final String TAG = "AbstractChatting";
+
+	public static final int MENU_COPY = 1;
+	public static final int MENU_QUOTE = 2;
+	public static final int MENU_FORWARD = 3;
+	public static final int MENU_REVOKE = 4;
+	public static final int MENU_DELETE = 5;
+	public static final int MENU_SELECT = 6;
+	public static final int MENU_EDIT = 7;
+
+	/** Outgoing messages may be revoked for this long after sending. */
+	private static final long REVOKE_WINDOW_MS = 24L * 60 * 60 * 1000;
+
+	/** The chat screen in front, which face replies arriving from the IM layer update. */
+	private static WeakReference<AbstractChattingActivity> front = new WeakReference<>(null);
+
+	protected int chatType = -1;
+	protected String targetId;
+	/** Title of the chat (friend's or stranger's name, group name); used when sending to strangers. */
+	protected String targetName;
+	protected QuoteBar draftManager;
+
+	public boolean multiSelectMode = false;
+	public final Set<String> selectedMessageKeys = new LinkedHashSet<>();
+
+	private EditText draftInput;
+
+	protected abstract EditText getInputEditText();
+
+	protected abstract BaseChattingListAdapter getMessageListAdapter();
+
+	protected abstract void onMultiSelectEntered();
+
+	protected abstract void onMultiSelectExited();
+
+	protected void refreshChatView() {
+		BaseChattingListAdapter adapter = getMessageListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		registerReceivers();
+		restoreDraft();
+	}
+
+	protected void registerReceivers() {
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		front = new WeakReference<>(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		saveDraft();
+		if (front.get() == this) {
+			front = new WeakReference<>(null);
+		}
+	}
+
+	public Activity getHostActivity() {
+		return this;
+	}
+
+	public Activity getSelfActivity() {
+		return this;
+	}
+
+	private String usedFor() {
+		return String.valueOf(chatType);
+	}
+
+	// ---------------------------------------------------------------- input, quote and drafts
+
+	/** Binds the text input: its draft is kept per chat, and the quote bar sits above it. */
+	protected void bindInputWatcher(EditText input) {
+		draftInput = input;
+		draftManager = new QuoteBar(this);
+		input.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (s.length() == 0 && !MyApplication.pendingFlag) {
+					clearDraft();
+				}
+			}
+		});
+	}
+
+	protected void bindFaceBoard(Activity activity, FaceBoardView faceBoard, EditText input) {
+		faceBoard.setInputEt(input);
+	}
+
+	/** Puts the saved text draft of this chat back into the input box. */
+	protected void restoreDraft() {
+		if (draftInput == null || targetId == null) {
+			return;
+		}
+		String draft = DraftManager.getInstance(this).getDraft(chatType, targetId);
+		if (!TextUtils.isEmpty(draft) && draftInput.getText().length() == 0) {
+			draftInput.setText(draft);
+			draftInput.setSelection(draft.length());
+		}
+	}
+
+	private void saveDraft() {
+		if (draftInput == null || targetId == null || MyApplication.pendingFlag) {
+			return;
+		}
+		String text = draftInput.getText().toString();
+		if (text.trim().isEmpty()) {
+			clearDraft();
+		} else {
+			DraftManager.getInstance(this).saveDraft(chatType, targetId, text);
+		}
+	}
+
+	protected void clearDraft() {
+		if (targetId != null) {
+			DraftManager.getInstance(this).clearDraft(chatType, targetId);
+		}
+	}
+
+	/** After a send: the quote is used up and the draft is gone. */
+	protected void onMessageSent() {
+		if (draftManager != null) {
+			draftManager.clear();
+		}
+		clearDraft();
+	}
+
+	protected void onChatDataChanged() {
+		checkEditedDraftDeleted();
+	}
+
+	/** Leaves edit mode when the message being edited is no longer in the list. */
+	protected void checkEditedDraftDeleted() {
+		if (!MyApplication.pendingFlag || MyApplication.editfpForMessage == null) {
+			return;
+		}
+		if (findMessage(MyApplication.editfpForMessage) == null) {
+			MyApplication.pendingFlag = false;
+			MyApplication.editMode = false;
+			if (draftInput != null) {
+				draftInput.setText("");
+			}
+		}
+	}
+
+	/** An @-mention request from a long-pressed avatar; only the group chat answers it. */
+	protected void onDraftChanged(String id, String name) {
+	}
+
+	// ---------------------------------------------------------------- list helpers
+
+	protected boolean isListAtBottom(ListView listView) {
+		int count = listView.getCount();
+		return count == 0 || listView.getLastVisiblePosition() >= count - 1;
+	}
+
+	/** Scrolls to the message with the given fingerprint; false when it is not loaded. */
+	public boolean doHighlightOnceMessage(ListView listView, String fingerPrint) {
+		BaseChattingListAdapter adapter = getMessageListAdapter();
+		if (adapter == null || fingerPrint == null) {
+			return false;
+		}
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Message && fingerPrint.equals(((Message) item).getFingerPrintOfProtocal())) {
+				listView.setSelection(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Scrolls to the message the intent asked to locate ("highlight_fp"); false when none. */
+	protected boolean doHighlightFromList(ListView listView) {
+		String fp = getIntent().getStringExtra("highlight_fp");
+		return fp != null && doHighlightOnceMessage(listView, fp);
+	}
+
+	private Message findMessage(String fingerPrint) {
+		BaseChattingListAdapter adapter = getMessageListAdapter();
+		if (adapter == null) {
+			return null;
+		}
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Message && fingerPrint.equals(((Message) item).getFingerPrintOfProtocal())) {
+				return (Message) item;
+			}
+		}
+		return null;
+	}
+
+	// ---------------------------------------------------------------- long-press menu
+
+	/** A long press on a message opens the action popup with its menu and the reaction row. */
+	protected void bindListLongClick(Activity activity, ListView listView, BaseChattingListAdapter adapter) {
+		listView.setOnItemLongClickListener((parent, view, position, id) -> {
+			Object item = adapter.getItem(position);
+			if (!(item instanceof Message) || multiSelectMode) {
+				return false;
+			}
+			showMessageMenu(activity, (Message) item, view);
+			return true;
+		});
+	}
+
+	protected void showMessageMenu(Activity activity, Message message, View anchor) {
+		MessageActionPopup popup = new MessageActionPopup(activity, message.isOutgoing());
+		popup.bindMessage(message);
+		popup.setActions(buildMenuActions(message));
+		popup.setCallback(new FaceReplyListener(this, activity));
+		int[] location = new int[2];
+		anchor.getLocationOnScreen(location);
+		popup.showAt(new Point(location[0] + anchor.getWidth() / 2, location[1]));
+	}
+
+	protected List<MessageActionPopup.MenuAction> buildMenuActions(Message message) {
+		List<MessageActionPopup.MenuAction> actions = new ArrayList<>();
+		if (message.getMsgType() == 0) {
+			actions.add(new MessageActionPopup.MenuAction(MENU_COPY, getString(R.string.chat_menu_copy), R.drawable.chat_plus_func_file_selector));
+		}
+		actions.add(new MessageActionPopup.MenuAction(MENU_QUOTE, getString(R.string.chat_menu_quote), R.drawable.chat_plus_func_contact_selector));
+		if (message.isForwardEnabled()) {
+			actions.add(new MessageActionPopup.MenuAction(MENU_FORWARD, getString(R.string.chat_menu_forward), R.drawable.chat_plus_func_contact2_selector));
+		}
+		if (message.isOutgoing() && message.getMsgType() == 0) {
+			actions.add(new MessageActionPopup.MenuAction(MENU_EDIT, getString(R.string.chat_menu_edit), R.drawable.chat_plus_func_image_selector));
+		}
+		if (message.isOutgoing() && System.currentTimeMillis() - message.getDate() < REVOKE_WINDOW_MS) {
+			actions.add(new MessageActionPopup.MenuAction(MENU_REVOKE, getString(R.string.chat_menu_revoke), R.drawable.chat_plus_func_audio_selector));
+		}
+		actions.add(new MessageActionPopup.MenuAction(MENU_SELECT, getString(R.string.chat_menu_select), R.drawable.chat_plus_func_photo_selector));
+		actions.add(new MessageActionPopup.MenuAction(MENU_DELETE, getString(R.string.chat_menu_delete), R.drawable.chat_plus_func_video_selector));
+		return actions;
+	}
+
+	public void onMessageMenuAction(int action, Message message, Activity hostActivity) {
+		switch (action) {
+			case MENU_COPY:
+				if (AppUtils.copyToClipboard(this, message.getText())) {
+					WidgetUtils.showToast(this, getString(R.string.abstract_chat_message_copy_sucess), WidgetUtils.ToastType.OK);
+				}
+				break;
+			case MENU_QUOTE:
+				if (draftManager != null) {
+					draftManager.quote(message, chatType, targetId);
+				}
+				break;
+			case MENU_FORWARD:
+				startForward(hostActivity, message);
+				break;
+			case MENU_REVOKE:
+				revokeMessage(hostActivity, message);
+				break;
+			case MENU_DELETE:
+				deleteMessages(hostActivity, java.util.Collections.singletonList(message));
+				break;
+			case MENU_SELECT:
+				enterMultiSelect(message);
+				break;
+			case MENU_EDIT:
+				startEdit(message);
+				break;
+			default:
+				Log.w(TAG, "unknown message menu action " + action);
+		}
+	}
+
+	/** Edit mode: the input holds the text; the next send goes out as an edit (type 92). */
+	private void startEdit(Message message) {
+		MyApplication.pendingFlag = true;
+		MyApplication.editMode = true;
+		MyApplication.editSendAsNew = false;
+		MyApplication.editAsNewMessage = false;
+		MyApplication.editOriginalText = message.getText();
+		MyApplication.editfpForMessage = message.getFingerPrintOfProtocal();
+		EditText input = getInputEditText();
+		if (input != null) {
+			input.setText(message.getText());
+			input.setSelection(input.getText().length());
+		}
+	}
+
+	private void startForward(Activity activity, Serializable messages) {
+		Intent intent = ActivityIntents.getTargetChooseIntent(activity, 7, null, null, null, null, messages, null);
+		ActivityCompat.startActivityForResult(activity, intent, 1012, null);
+	}
+
+	private void revokeMessage(Activity activity, Message message) {
+		String fp = message.getFingerPrintOfProtocal();
+		if (chatType == 0) {
+			MessageSender.sendMultiMessagesDel(activity, Protocal.genFingerPrint(), targetId, new MultiMessagesDelMeta(fp), null);
+		} else if (chatType == 1) {
+			GuestMessageSender.sendRevokeRequest(activity, targetId, targetName, fp, null);
+		} else if (chatType == 2) {
+			GroupMessageSender.sendMultiMessagesDelete(activity, Protocal.genFingerPrint(), targetId, new MultiMessagesDelMeta(fp), null);
+		}
+	}
+
+	/** Deletes the messages for both sides (type 100 multi-delete with their fingerprints). */
+	private void deleteMessages(Activity activity, List<Message> messages) {
+		StringBuilder fps = new StringBuilder();
+		for (Message m : messages) {
+			if (fps.length() > 0) {
+				fps.append(',');
+			}
+			fps.append(m.getFingerPrintOfProtocal());
+		}
+		MultiMessagesDelMeta meta = new MultiMessagesDelMeta(fps.toString());
+		String fp = Protocal.genFingerPrint();
+		if (chatType == 0) {
+			MessageSender.sendMultiMessagesDel(activity, fp, targetId, meta, null);
+		} else if (chatType == 1) {
+			GuestMessageSender.sendMultiMessagesDelete(activity, fp, targetId, targetName, meta, null);
+		} else if (chatType == 2) {
+			GroupMessageSender.sendMultiMessagesDelete(activity, fp, targetId, meta, null);
+		}
+	}
+
+	// ---------------------------------------------------------------- multi-select
+
+	public String getSelectionKey(Message message) {
+		return message.getFingerPrintOfProtocal() + "|" + message.getDate();
+	}
+
+	public void toggleMessageSelection(Message message) {
+		String key = getSelectionKey(message);
+		if (!selectedMessageKeys.remove(key)) {
+			selectedMessageKeys.add(key);
+		}
+		refreshChatView();
+	}
+
+	protected void bindMultiSelectViews() {
+		View forward = findViewById(R.id.multi_select_forward);
+		View delete = findViewById(R.id.multi_select_delete);
+		View cancel = findViewById(R.id.multi_select_cancel);
+		forward.setOnClickListener(v -> {
+			ArrayList<Message> selected = getSelectedMessages();
+			if (!selected.isEmpty()) {
+				startForward(this, selected);
+				exitMultiSelect();
+			}
+		});
+		delete.setOnClickListener(v -> {
+			ArrayList<Message> selected = getSelectedMessages();
+			if (!selected.isEmpty()) {
+				deleteMessages(this, selected);
+				exitMultiSelect();
+			}
+		});
+		cancel.setOnClickListener(v -> exitMultiSelect());
+	}
+
+	protected void enterMultiSelect(Message first) {
+		multiSelectMode = true;
+		selectedMessageKeys.clear();
+		selectedMessageKeys.add(getSelectionKey(first));
+		findViewById(R.id.multi_select_bar).setVisibility(View.VISIBLE);
+		onMultiSelectEntered();
+		refreshChatView();
+	}
+
+	protected void exitMultiSelect() {
+		multiSelectMode = false;
+		selectedMessageKeys.clear();
+		findViewById(R.id.multi_select_bar).setVisibility(View.GONE);
+		onMultiSelectExited();
+		refreshChatView();
+	}
+
+	private ArrayList<Message> getSelectedMessages() {
+		ArrayList<Message> selected = new ArrayList<>();
+		BaseChattingListAdapter adapter = getMessageListAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Message && selectedMessageKeys.contains(getSelectionKey((Message) item))) {
+				selected.add((Message) item);
+			}
+		}
+		return selected;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (multiSelectMode) {
+			exitMultiSelect();
+			return;
+		}
+		super.onBackPressed();
+	}
+
+	// ---------------------------------------------------------------- face replies
+
+	/** The user picked a reaction for a message: sent to the chat as a type 12 face reply. */
+	public void updateFaceReply(Message message, ReplyFaceManager.ReplyFaceItem face) {
+		String fp = message.getFingerPrintOfProtocal();
+		ReplayFaceData data = new ReplayFaceData(fp, face.getName());
+		if (chatType == 0) {
+			MessageSender.sendReplayFace(this, targetId, data, null);
+		} else if (chatType == 1) {
+			GuestMessageSender.sendReplayFace(this, targetId, targetName, data, null);
+		} else if (chatType == 2) {
+			GroupMessageSender.sendReplayFace(this, targetId, data, null);
+		}
+		String me = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid();
+		updateFaceReplyMap(chatType, fp, targetId, me, face.getName(), new FaceReplyRecord(System.currentTimeMillis(), face.getName()));
+	}
+
+	/**
+	 * A face reply (own or received) for message fp in chat (chatType, to/from): when that chat is
+	 * open, the message's reaction map is updated in place (one face per user; an empty face name
+	 * removes the user's reaction) and the list redrawn.
+	 */
+	public static void updateFaceReplyMap(int chatType, String fp, String to, String from, String faceName, FaceReplyRecord record) {
+		AbstractChattingActivity activity = front.get();
+		if (activity == null || activity.chatType != chatType || fp == null
+				|| !(activity.targetId != null && (activity.targetId.equals(to) || activity.targetId.equals(from)))) {
+			return;
+		}
+		activity.runOnUiThread(() -> {
+			Message message = activity.findMessage(fp);
+			if (message == null) {
+				return;
+			}
+			Map<String, List<WidgetUtils.UidTime>> map = message.getFaceReplyMap();
+			if (map == null) {
+				map = new java.util.HashMap<>();
+			}
+			for (List<WidgetUtils.UidTime> users : map.values()) {
+				users.removeIf(u -> from.equals(u.uid));
+			}
+			map.values().removeIf(List::isEmpty);
+			if (!TextUtils.isEmpty(faceName)) {
+				List<WidgetUtils.UidTime> users = map.get(faceName);
+				if (users == null) {
+					users = new ArrayList<>();
+					map.put(faceName, users);
+				}
+				users.add(new WidgetUtils.UidTime(from, record.getTimestamp()));
+			}
+			message.setFaceReplyMap(map);
+			BaseChattingListAdapter adapter = activity.getMessageListAdapter();
+			if (adapter != null) {
+				adapter.clearFaceReplyCacheFor(fp);
+			}
+			activity.refreshChatView();
+		});
+	}
+
+	// ---------------------------------------------------------------- picker results
+
+	/** Result of the short video recorder (request 1006): a video is sent, a photo previewed. */
+	protected void onVideoRecorded(Intent data) {
+		if (data == null || data.getStringExtra("path") == null) {
+			return;
+		}
+		String path = data.getStringExtra("path");
+		if ("image".equals(data.getStringExtra("mediaType"))) {
+			startActivity(ActivityIntents.getPreviewAndSendIntent(this, 0, path, targetId, usedFor()));
+			return;
+		}
+		long duration = data.getLongExtra("duration", 0);
+		new ShortVideoSender(this, usedFor(), chatType == 2 ? null : targetId, chatType == 2 ? targetId : null,
+				path, duration, false, false).showSendConfirm();
+	}
+
+	/** Result of TargetChooseActivity in card mode (request 1011): the chosen user or group is sent as a card (type 7). */
+	protected void onLocalCardResult(Activity activity, BaseChattingListAdapter adapter, Intent data) {
+		if (data == null) {
+			return;
+		}
+		TargetEntity te = (TargetEntity) data.getSerializableExtra("selected_user");
+		if (te == null) {
+			return;
+		}
+		int type = te.getTargetChatType() == 2 ? ContactMeta.TYPE_GROUP : ContactMeta.TYPE_USER;
+		ContactMeta meta = new ContactMeta(type, te.getTargetId(), te.getTargetName(), te.getTargetOtherInfo(), te.getUserAvatarFileName());
+		if (chatType == 0) {
+			MessageSender.sendContact(activity, targetId, meta, null);
+		} else if (chatType == 1) {
+			GuestMessageSender.sendContactMessage(activity, targetId, targetName, meta, null);
+		} else if (chatType == 2) {
+			GroupMessageSender.sendContactCard(activity, targetId, meta, null);
+		}
+		if (adapter != null) {
+			adapter.scrollToBottom();
+		}
+	}
+
+	/** Result of the location picker (request 1015): the place is sent as a location message (type 8). */
+	public void onLocationResult(Activity activity, Intent data) {
+		if (data == null) {
+			return;
+		}
+		LocationMeta meta = (LocationMeta) data.getSerializableExtra("selected_location");
+		if (meta == null) {
+			return;
+		}
+		if (chatType == 0) {
+			MessageSender.sendLocation(activity, targetId, meta, null);
+		} else if (chatType == 1) {
+			GuestMessageSender.sendLocationMessage(activity, targetId, targetName, meta, null);
+		} else if (chatType == 2) {
+			GroupMessageSender.sendGroupLocation(activity, targetId, meta, null);
+		}
+	}
+
+	/** Result of TargetChooseActivity in forward mode (request 1012): the messages go to the chosen chat. */
+	@SuppressWarnings("unchecked")
+	protected void onForwardResult(Activity activity, BaseChattingListAdapter adapter, Intent data) {
+		if (data == null) {
+			return;
+		}
+		TargetEntity te = (TargetEntity) data.getSerializableExtra("selected_user");
+		Serializable extra = data.getSerializableExtra("extra_obj");
+		if (te == null || extra == null) {
+			return;
+		}
+		List<Message> messages = extra instanceof List ? (List<Message>) extra : java.util.Collections.singletonList((Message) extra);
+		for (Message m : messages) {
+			if (te.getTargetChatType() == 2) {
+				PrivateChatStore.dispatch(activity, true, m, te.getTargetId(), null);
+			} else if (te.getTargetChatType() == 1) {
+				MessageResender.resendOrForward(activity, true, m, te.getTargetId(), te.getTargetName(), null);
+			} else {
+				MessageForwarder.forward(activity, m, te.getTargetId(), null);
+			}
+		}
+		WidgetUtils.showToast(activity, getString(R.string.chat_menu_forward), WidgetUtils.ToastType.OK);
+	}
+}
