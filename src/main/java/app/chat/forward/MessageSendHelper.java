@@ -2,7 +2,7 @@ package app.chat.forward;
 
 import android.content.Context;
 
-import im.ImMessageSender;
+import app.im.MessageSender;
 
 /**
  * The four text helpers return their argument unchanged, including null.
@@ -21,7 +21,7 @@ public abstract class MessageSendHelper {
      * returns the sender's result.
      */
     public static int sendMessage(Context mContext, String to_user_uid, String content, boolean chatting, int msgType) {
-        return ImMessageSender.send(mContext, to_user_uid, content, true, 34);
+        return MessageSender.send(mContext, to_user_uid, content, true, 34);
     }
 
     public static String passThroughText(String content) {

@@ -18,7 +18,7 @@ import java.util.Observer;
 
 import app.filesend.FileSender2;
 import app.shortvideo.ShortVideoSender;
-import app.voice.VoiceSendHelper;
+import app.voice.VoiceSender;
 import app.session.DigitStrings;
 
 /**
@@ -178,7 +178,7 @@ public abstract class MessageResender {
 	private static void sendVoiceMessage(Context act, boolean isForward, String comeFromTag, String chatKey, String fullFilePath
 			, Observer messageSendObsOfForward)
 	{
-		VoiceSendHelper.sendVoiceWithObserver(act, isForward, comeFromTag, chatKey, DigitStrings.ONE, fullFilePath, messageSendObsOfForward);
+		VoiceSender.sendVoiceWithObserver(act, isForward, comeFromTag, chatKey, DigitStrings.ONE, fullFilePath, messageSendObsOfForward);
 	}
 	
 	/**

@@ -655,26 +655,26 @@ public abstract class ChatMessageViewHelper {
                 break;
             case 1:
                 // 等待中：显示状态
-                holder.sendStatusLayout.setVisibility(View.VISIBLE);
+                holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
                 return;
             case 2:
                 // 进行中：显示状态和进度
-                holder.sendStatusLayout.setVisibility(View.VISIBLE);
-                holder.sendProgressBar.setProgress(m.getSendStatusSecondaryProgress());
+                holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
+                holder.progressBar.setProgress(m.getSendStatusSecondaryProgress());
                 return;
             case 3:
                 // 成功：更新进度后隐藏状态
-                holder.sendProgressBar.setProgress(m.getSendStatusSecondaryProgress());
+                holder.progressBar.setProgress(m.getSendStatusSecondaryProgress());
                 break;
             case 4:
                 // 失败：显示失败提示
-                setSendStatusViews(holder.sendStatusLayout, holder.sendStatusHint, true, MyApplication.getInstance().getString(R.string.chat_sendpic_send_status_sencondary_hint_faild), false);
+                setSendStatusViews(holder.sendStatusSecondaryLayout, holder.tvSendStatusSecondaryHint, true, MyApplication.getInstance().getString(R.string.chat_sendpic_send_status_sencondary_hint_faild), false);
                 return;
             default:
                 return;
         }
         // 隐藏状态并重置进度
-        holder.sendStatusLayout.setVisibility(View.GONE);
+        holder.sendStatusSecondaryLayout.setVisibility(View.GONE);
         m.setSendStatusSecondaryProgress(0);
     }
     /**
@@ -783,26 +783,26 @@ public abstract class ChatMessageViewHelper {
         switch (m.getSendStatusSecondary()) {
             case 1:
                 // 等待：显示初始进度文字
-                holder.sendStatusLayout.setVisibility(View.VISIBLE);
-                holder.sendStatusHint.setText("%0");
+                holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
+                holder.tvSendStatusSecondaryHint.setText("%0");
                 break;
 
             case 2:
                 // 进行中：显示进度文字
-                holder.sendStatusLayout.setVisibility(View.VISIBLE);
-                holder.sendStatusHint.setText("%" + m.getSendStatusSecondaryProgress());
+                holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
+                holder.tvSendStatusSecondaryHint.setText("%" + m.getSendStatusSecondaryProgress());
                 break;
 
             case 4:
                 // 失败：显示失败提示
-                setSendStatusViews(holder.sendStatusLayout, holder.sendStatusHint, true, MyApplication.getInstance().getString(R.string.chat_sendpic_send_status_sencondary_hint_faild), false);
+                setSendStatusViews(holder.sendStatusSecondaryLayout, holder.tvSendStatusSecondaryHint, true, MyApplication.getInstance().getString(R.string.chat_sendpic_send_status_sencondary_hint_faild), false);
                 break;
 
             case 0:
             case 3:
                 // 成功或无状态：隐藏文字
-                holder.sendStatusLayout.setVisibility(View.GONE);
-                holder.sendStatusHint.setText("");
+                holder.sendStatusSecondaryLayout.setVisibility(View.GONE);
+                holder.tvSendStatusSecondaryHint.setText("");
                 break;
 
             default:
@@ -840,48 +840,48 @@ public abstract class ChatMessageViewHelper {
         }
 
         // 设置时间和已读状态
-        if (holder.timeText != null) {
+        if (holder.tvDetailTime != null) {
             String app_dateString = formatTime(fpTime);
-            if (holder.timeText != null) holder.timeText.setText(app_dateString);
-            if (holder.inlineTimeText != null) holder.inlineTimeText.setText(app_dateString);
-            if (holder.faceReplyTimeText != null) holder.faceReplyTimeText.setText(app_dateString);
+            if (holder.tvDetailTime != null) holder.tvDetailTime.setText(app_dateString);
+            if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setText(app_dateString);
+            if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setText(app_dateString);
 
             setTimeVisibility(holder, contentMessageType == 0 && needRtbTime);
 
             // 设置文字颜色
             if (isMe) {
-                ImageView layMvmsgSelfStatus = holder.readStatusIcon;
+                ImageView layMvmsgSelfStatus = holder.ivIsRead;
                 if (sendStatus == 2) {
                     if (layMvmsgSelfStatus != null) layMvmsgSelfStatus.setVisibility(View.GONE);
-                    if (holder.inlineReadStatusIcon != null) holder.inlineReadStatusIcon.setVisibility(View.GONE);
-                    if (holder.faceReplyReadStatusIcon != null) holder.faceReplyReadStatusIcon.setVisibility(View.GONE);
+                    if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setVisibility(View.GONE);
+                    if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.GONE);
                 } else {
                     if (layMvmsgSelfStatus != null) layMvmsgSelfStatus.setVisibility(View.VISIBLE);
-                    if (holder.inlineReadStatusIcon != null) holder.inlineReadStatusIcon.setVisibility(View.VISIBLE);
-                    if (holder.faceReplyReadStatusIcon != null) holder.faceReplyReadStatusIcon.setVisibility(View.VISIBLE);
+                    if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setVisibility(View.VISIBLE);
+                    if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.VISIBLE);
                 }
                 // 修改文字颜色为浅灰，避免对比度过高
                 if (contentMessageType == 0 || contentMessageType == 9 || contentMessageType == 101) {
                     // 文本等消息设置为浅灰色
-                    if (holder.timeText != null) holder.timeText.setTextColor(holder.timeText.getResources().getColor(R.color.white_60_percent));
-                    if (holder.inlineTimeText != null) holder.inlineTimeText.setTextColor(holder.inlineTimeText.getResources().getColor(R.color.white_60_percent));
-                    if (holder.faceReplyTimeText != null) holder.faceReplyTimeText.setTextColor(holder.faceReplyTimeText.getResources().getColor(R.color.white_60_percent));
-                    setTextColors(holder,holder.timeText.getResources().getColor(R.color.white_60_percent));
+                    if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
+                    if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.white_60_percent));
+                    if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setTextColor(holder.tvDetailTimeVertical.getResources().getColor(R.color.white_60_percent));
+                    setTextColors(holder,holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
                 } else {
-                    holder.timeText.setTextColor(holder.timeText.getResources().getColor(R.color.white));
-                    setTextColors(holder,holder.timeText.getResources().getColor(R.color.white));
+                    holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white));
+                    setTextColors(holder,holder.tvDetailTime.getResources().getColor(R.color.white));
                 }
             } else {
-                if (holder.readStatusIcon != null) holder.readStatusIcon.setVisibility(View.GONE);
-                if (holder.inlineReadStatusIcon != null) holder.inlineReadStatusIcon.setVisibility(View.GONE);
-                if (holder.faceReplyReadStatusIcon != null) holder.faceReplyReadStatusIcon.setVisibility(View.GONE);
+                if (holder.ivIsRead != null) holder.ivIsRead.setVisibility(View.GONE);
+                if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setVisibility(View.GONE);
+                if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.GONE);
                 int contentType = contentMessageType;
                 int fontColorRes;
                 if (contentType == 0 || contentType == 9) {
                     // 文本等消息设置为浅灰色
-                    if (holder.timeText != null) holder.timeText.setTextColor(holder.timeText.getResources().getColor(R.color.chat_timer_other_color));
-                    if (holder.inlineTimeText != null) holder.inlineTimeText.setTextColor(holder.inlineTimeText.getResources().getColor(R.color.chat_timer_other_color));
-                    if (holder.faceReplyTimeText != null) holder.faceReplyTimeText.setTextColor(holder.faceReplyTimeText.getResources().getColor(R.color.chat_timer_other_color));
+                    if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.chat_timer_other_color));
+                    if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.chat_timer_other_color));
+                    if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setTextColor(holder.tvDetailTimeVertical.getResources().getColor(R.color.chat_timer_other_color));
                     fontColorRes = R.color.chat_timer_other_color;
                 } else if (contentType == 30 ||
                         contentType == 20 ||
@@ -890,25 +890,25 @@ public abstract class ChatMessageViewHelper {
                         contentType == 7 ||
                         contentType == 11 ||
                         contentType == 6) {
-                    holder.timeText.setTextColor(holder.timeText.getResources().getColor(R.color.white));
+                    holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white));
                     fontColorRes = R.color.white;
                 } else {
-                    holder.timeText.setTextColor(holder.timeText.getResources().getColor(R.color.chat_timer_other_color));
+                    holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.chat_timer_other_color));
                     fontColorRes = R.color.chat_timer_other_color;
                 }
-                setTextColors(holder,holder.timeText.getResources().getColor(fontColorRes));
+                setTextColors(holder,holder.tvDetailTime.getResources().getColor(fontColorRes));
             }
 
             // 设置已读状态图标
             if (sendStatus != 2) {
                 if (readedStatus == 0) {
-                    if (holder.readStatusIcon != null) holder.readStatusIcon.setImageResource(R.drawable.ic_unread_black);
-                    if (holder.inlineReadStatusIcon != null) holder.inlineReadStatusIcon.setImageResource(R.drawable.ic_unread_black);
-                    if (holder.faceReplyReadStatusIcon != null) holder.faceReplyReadStatusIcon.setImageResource(R.drawable.ic_unread_black);
+                    if (holder.ivIsRead != null) holder.ivIsRead.setImageResource(R.drawable.ic_unread_black);
+                    if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setImageResource(R.drawable.ic_unread_black);
+                    if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setImageResource(R.drawable.ic_unread_black);
                 } else if (readedStatus == 1) {
-                    if (holder.readStatusIcon != null) holder.readStatusIcon.setImageResource(R.drawable.ic_isread_white);
-                    if (holder.inlineReadStatusIcon != null) holder.inlineReadStatusIcon.setImageResource(R.drawable.ic_isread_white);
-                    if (holder.faceReplyReadStatusIcon != null) holder.faceReplyReadStatusIcon.setImageResource(R.drawable.ic_isread_white);
+                    if (holder.ivIsRead != null) holder.ivIsRead.setImageResource(R.drawable.ic_isread_white);
+                    if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setImageResource(R.drawable.ic_isread_white);
+                    if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setImageResource(R.drawable.ic_isread_white);
                 }
             }
         }
@@ -951,7 +951,7 @@ public abstract class ChatMessageViewHelper {
                         }
                     }
                     // 4. 加载缩略图
-                    loadPhotoThumbnail(ctx, listAdapter, holder.contentImage, httpURL, localFileName, asyncImageLoader, imageWidth, imageHeight);
+                    loadPhotoThumbnail(ctx, listAdapter, holder.ivContentIcon, httpURL, localFileName, asyncImageLoader, imageWidth, imageHeight);
                 }
                 return;
             }
@@ -961,7 +961,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 // 语音时长
                 int durationSeconds = VoiceMeta.resolveDurationSecForUi(chatMessageContent);
-                holder.contentText.setText(String.valueOf(durationSeconds) + "''");
+                holder.tvContent.setText(String.valueOf(durationSeconds) + "''");
                 break;
             }
             case 3:
@@ -970,12 +970,12 @@ public abstract class ChatMessageViewHelper {
                 GiftsMeta giftsMeta = GiftManager.getInstance().getGiftsMeta(false);
                 if (giftsMeta.isHasLoaded()) {
                     if (giftsMeta.getGift(chatMessageContent) != null) {
-                        GiftsMeta.showGiftDrawable(ctx, holder.contentImage, giftsMeta.getGift(chatMessageContent).getRes_drawable_id());
-                        if (holder.descText != null && contentMessageType == 4) {
-                            holder.descText.setText(giftsMeta.getGift(chatMessageContent).getRes_dialogue());
+                        GiftsMeta.showGiftDrawable(ctx, holder.ivContentIcon, giftsMeta.getGift(chatMessageContent).getRes_drawable_id());
+                        if (holder.tvContentDesc != null && contentMessageType == 4) {
+                            holder.tvContentDesc.setText(giftsMeta.getGift(chatMessageContent).getRes_dialogue());
                         }
-                        if (holder.descText != null && contentMessageType == 3) {
-                            holder.descText.setText(String.valueOf(giftsMeta.getGift(chatMessageContent).getPrice()));
+                        if (holder.tvContentDesc != null && contentMessageType == 3) {
+                            holder.tvContentDesc.setText(String.valueOf(giftsMeta.getGift(chatMessageContent).getPrice()));
                         }
                     }
                     return;
@@ -987,9 +987,9 @@ public abstract class ChatMessageViewHelper {
                             public void update(Observable observable, Object data) {
                                 Gift gift = ((GiftsMeta) data).getGift(chatMessageContent);
                                 if (gift != null) {
-                                    GiftsMeta.showGiftDrawable(ctx, holder.contentImage, gift.getRes_drawable_id());
-                                    if (holder.descText != null && contentMessageType == 4) {
-                                        holder.descText.setText(gift.getRes_dialogue());
+                                    GiftsMeta.showGiftDrawable(ctx, holder.ivContentIcon, gift.getRes_drawable_id());
+                                    if (holder.tvContentDesc != null && contentMessageType == 4) {
+                                        holder.tvContentDesc.setText(gift.getRes_dialogue());
                                     }
                                 } else {
                                     Log.w(TAG, "gm.getGift(giftIdent) is null!!!!");
@@ -1005,9 +1005,9 @@ public abstract class ChatMessageViewHelper {
                     fileMsg.getFileMd5();
                     long size = fileMsg.getFileLength();
                     String displayName = ChatFilePaths.getDisplayName(fileName);
-                    holder.contentText.setText(displayName == null ? fileName : displayName);
-                    holder.descText.setText(StringUtils.formatFileSize(size, 2));
-                    holder.contentImage.setImageDrawable(ctx.getResources().getDrawable(FileSender.getFileIconRes(fileName)));
+                    holder.tvContent.setText(displayName == null ? fileName : displayName);
+                    holder.tvContentDesc.setText(StringUtils.formatFileSize(size, 2));
+                    holder.ivContentIcon.setImageDrawable(ctx.getResources().getDrawable(FileSender.getFileIconRes(fileName)));
                 }
                 return;
             }
@@ -1030,22 +1030,22 @@ public abstract class ChatMessageViewHelper {
                             secs = localSecs <= 0 ? 1 : localSecs;
                         }
                         String timerStr = TimeToolKit.getMMSSFromSS(secs);
-                        holder.contentText.setText(timerStr);
+                        holder.tvContent.setText(timerStr);
                     }
                     String imgLocalSavedName = VideoFileUtils.getThumbFileName(fileName);
                     String httpURL = VideoFileUtils.getThumbUrl(ctx, fileName, imgLocalSavedName, md5);
                     Log.d("ShortVideoThumb", "[短视频消息-列表] fileName=" + fileName + " fileMd5=" + md5 + " imgLocalSavedName=" + imgLocalSavedName + " httpURL=" + httpURL);
-                    loadVideoThumbnail(ctx, listAdapter, holder.contentImage, httpURL, imgLocalSavedName, asyncImageLoader, videoWidth, videoHeight);
+                    loadVideoThumbnail(ctx, listAdapter, holder.ivContentIcon, httpURL, imgLocalSavedName, asyncImageLoader, videoWidth, videoHeight);
                 }
                 return;
             }
             case 7: {
                 ContactMeta card = ContactMeta.fromJSON(chatMessageContent);
                 if (card != null) {
-                    TextView mvContent = holder.contentText;
-                    TextView mvCardDesc = holder.descText;
-                    TextView mvCardType = holder.cardTypeText;
-                    CircleImageView mvCardAvatar = holder.cardAvatar;
+                    TextView mvContent = holder.tvContent;
+                    TextView mvCardDesc = holder.tvContentDesc;
+                    TextView mvCardType = holder.tvContactType;
+                    CircleImageView mvCardAvatar = holder.ivContentIconRound;
 
                     String uid = card.getUid();//联系人ID
                     String name = card.getNickName();//联系人名称
@@ -1071,22 +1071,22 @@ public abstract class ChatMessageViewHelper {
                     String prewviewImgFileName = locationInfo.getPrewviewImgFileName();
 
                     // 标题为空时显示默认值
-                    if (holder.contentText != null) {
-                        holder.contentText.setText(StringUtils.isBlank(locationTitle, true)
+                    if (holder.tvContent != null) {
+                        holder.tvContent.setText(StringUtils.isBlank(locationTitle, true)
                                 ? ctx.getResources().getString(R.string.general_location_desc)
                                 : locationTitle);
                     }
 
                     // 内容为空时显示经纬度
-                    if (holder.descText != null) {
+                    if (holder.tvContentDesc != null) {
                         String latLng = "Lat:" + locationInfo.getLatitude() + "  Lng:" + locationInfo.getLongitude();
-                        holder.descText.setText(StringUtils.isBlank(locationContent, true) ? latLng : locationContent);
+                        holder.tvContentDesc.setText(StringUtils.isBlank(locationContent, true) ? latLng : locationContent);
                     }
 
-                    if (holder.contentImage != null) {
+                    if (holder.ivContentIcon != null) {
                         // 如果有预览图文件名，从 S3 加载
                         if (!StringUtils.isBlank(prewviewImgFileName, true)) {
-                            ImageView mFileIcon = holder.fileIcon;
+                            ImageView mFileIcon = holder.ivLocationOverlayIcon;
                             if (mFileIcon != null) {
                                 mFileIcon.setVisibility(View.GONE);
                             }
@@ -1098,15 +1098,15 @@ public abstract class ChatMessageViewHelper {
                             }
 
                             // 加载图片
-                            loadLocationPreview(ctx, listAdapter, holder.contentImage, picUrl, imageFileNameForLocal, asyncImageLoader);
+                            loadLocationPreview(ctx, listAdapter, holder.ivContentIcon, picUrl, imageFileNameForLocal, asyncImageLoader);
                             return;
                         }
                         // 没有预览图，使用默认图
-                        ImageView mFileIcon = holder.fileIcon;
+                        ImageView mFileIcon = holder.ivLocationOverlayIcon;
                         if (mFileIcon != null) {
                             mFileIcon.setVisibility(View.VISIBLE);
                         }
-                        holder.contentImage.setImageResource(R.drawable.chatting_location_preview_default);
+                        holder.ivContentIcon.setImageResource(R.drawable.chatting_location_preview_default);
                         return;
                     }
                 }
@@ -1156,16 +1156,16 @@ public abstract class ChatMessageViewHelper {
                         default:
                             break;
                     }
-                    if (holder.contentText != null) {
-                        holder.contentText.setText(tips);
+                    if (holder.tvContent != null) {
+                        holder.tvContent.setText(tips);
                     }
 
                     // 设置图标
-                    if (holder.contentImage != null) {
-                        holder.contentImage.setImageDrawable(ctx.getResources().getDrawable(iconRes));
+                    if (holder.ivContentIcon != null) {
+                        holder.ivContentIcon.setImageDrawable(ctx.getResources().getDrawable(iconRes));
                     }
                     // 将时间块与内容行叠放在同一个FrameLayout中，时间显示在右下角
-                    if (holder.contentMainLayout != null && holder.contentText != null) {
+                    if (holder.contentMainLayout != null && holder.tvContent != null) {
                         View timeWrapper = holder.contentMainLayout.findViewById(R.id.time_read_block);
                         if (timeWrapper != null) {
                             ViewParent p = timeWrapper.getParent();
@@ -1203,11 +1203,11 @@ public abstract class ChatMessageViewHelper {
 
                                         float density = ctx.getResources().getDisplayMetrics().density;
                                         int reserve = (int)(52f * density) + (int)(4f * density);
-                                        holder.contentText.setPadding(
-                                                holder.contentText.getPaddingLeft(),
-                                                holder.contentText.getPaddingTop(),
+                                        holder.tvContent.setPadding(
+                                                holder.tvContent.getPaddingLeft(),
+                                                holder.tvContent.getPaddingTop(),
                                                 reserve,
-                                                holder.contentText.getPaddingBottom()
+                                                holder.tvContent.getPaddingBottom()
                                         );
                                         TextView mvMsgDetailTime = (TextView) timeWrapper.findViewById(R.id.mv_msg_detail_time);
                                         if (mvMsgDetailTime != null) {
@@ -1226,12 +1226,12 @@ public abstract class ChatMessageViewHelper {
                         chatMessageContent
                 );
                 if (richData != null) {
-                    holder.contentText.setVisibility(View.GONE);
+                    holder.tvContent.setVisibility(View.GONE);
 
-                    ImageView messagePicture = holder.richPicture;
-                    TextView messageDescription = holder.richDescription;
+                    ImageView messagePicture = holder.ivMessagePicture;
+                    TextView messageDescription = holder.tvMessageDescription;
                     messageDescription.setTextColor(isMe ? messageDescription.getResources().getColor(R.color.white) : messageDescription.getResources().getColor(R.color.black_white));
-                    RecyclerView buttonsRecyclerView = holder.richButtons;
+                    RecyclerView buttonsRecyclerView = holder.buttonsRecyclerView;
 
                     messageDescription.setText(richData.getMessageDescription());
 
@@ -1266,13 +1266,13 @@ public abstract class ChatMessageViewHelper {
                     if (quoteMeta instanceof Message) {
                         message = (Message) quoteMeta;
                     }
-                    bindLottieMessage(message, lottieName, lottieDisplayName, holder.lottieRoot, holder.lottieView, holder.lottiePlaceholder, lottieInfo);
+                    bindLottieMessage(message, lottieName, lottieDisplayName, holder.lottieViewBlock, holder.lottieAnimationView, holder.gifImageView, lottieInfo);
 
                     holder.contentMainLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // 点击时重新播放一次
-                            playLottie(true, lottieName, lottieDisplayName, holder.lottieRoot, holder.lottieView, holder.lottiePlaceholder, lottieInfo, null);
+                            playLottie(true, lottieName, lottieDisplayName, holder.lottieViewBlock, holder.lottieAnimationView, holder.gifImageView, lottieInfo, null);
                         }
                     });
                 }
@@ -1280,19 +1280,19 @@ public abstract class ChatMessageViewHelper {
             }
             case 13: {
                 // 位置共享消息
-                TextView tvTitle = holder.contentText;
+                TextView tvTitle = holder.tvContent;
                 if (tvTitle != null) {
                     tvTitle.setText(ctx.getString(R.string.chat_location_sharing_bubble_text));
                     tvTitle.setAlpha(1.0f);
                     tvTitle.setMovementMethod(null);
                 }
-                if (holder.contentImage != null) {
-                    holder.contentImage.setVisibility(View.VISIBLE);
-                    holder.contentImage.setImageResource(isMe ? R.drawable.img_chat_locationsharing_self
+                if (holder.ivContentIcon != null) {
+                    holder.ivContentIcon.setVisibility(View.VISIBLE);
+                    holder.ivContentIcon.setImageResource(isMe ? R.drawable.img_chat_locationsharing_self
                             : R.drawable.img_chat_locationsharing_sender);
                 }
-                if (holder.descText != null) {
-                    holder.descText.setVisibility(View.GONE);
+                if (holder.tvContentDesc != null) {
+                    holder.tvContentDesc.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -1303,10 +1303,10 @@ public abstract class ChatMessageViewHelper {
                     break;
                 }
 
-                TextView title = holder.contentText;        // 标题（显示币种）
-                TextView desc = holder.descText;            // 金额
-                View token = holder.tokenAddressText;       // 合约地址
-                ImageView icon = holder.chainIcon;          // 链图标
+                TextView title = holder.tvContent;        // 标题（显示币种）
+                TextView desc = holder.tvContentDesc;            // 金额
+                View token = holder.tvTransferTokenAddress;       // 合约地址
+                ImageView icon = holder.ivTransferChainIcon;          // 链图标
                 info.getFromUuid();
                 info.getToUuid();
                 String amount = info.getAmount();
@@ -1357,10 +1357,10 @@ public abstract class ChatMessageViewHelper {
                     break;
                 }
 
-                TextView title = holder.contentText;
-                TextView desc = holder.descText;
-                View token = holder.tokenAddressText;
-                ImageView icon = holder.chainIcon;
+                TextView title = holder.tvContent;
+                TextView desc = holder.tvContentDesc;
+                View token = holder.tvTransferTokenAddress;
+                ImageView icon = holder.ivTransferChainIcon;
                 info.getTokenAddress();
                 info.getChainName();
                 String tokenId = info.getChainId();
@@ -1400,7 +1400,7 @@ public abstract class ChatMessageViewHelper {
                         : null;
                 boolean isClaimed = RedEnvelopeClaimCache.isClaimed(ctx, currentUid, redEnvelopeHash);
                 // 查找带背景的气泡视图
-                View bubble = holder.contentText;
+                View bubble = holder.tvContent;
                 while (bubble != null) {
                     if (bubble.getId() == R.id.mv_redenvelope_bubble || bubble.getId() == R.id.mv_chatcontent_main_layout) {
                         if (bubble.getBackground() != null) {
@@ -1429,7 +1429,7 @@ public abstract class ChatMessageViewHelper {
 
             default: {
                 // 检查 mvContent 是否为 null，如果为 null 则跳过处理（避免 NPE）
-                if (holder.contentText == null) {
+                if (holder.tvContent == null) {
                     Log.w(TAG, "mvContent 为 null，跳过文本内容设置（消息类型: " + contentMessageType + "）");
                     return;
                 }
@@ -1437,26 +1437,26 @@ public abstract class ChatMessageViewHelper {
                 if (holder.quoteLayout != null) {
                     holder.quoteLayout.removeCallbacks(null);
                 }
-                if (holder.contentText != null) {
-                    holder.contentText.removeCallbacks(null);
+                if (holder.tvContent != null) {
+                    holder.tvContent.removeCallbacks(null);
                 }
                 if (holder.contentMainLayout != null) {
                     holder.contentMainLayout.removeCallbacks(null);
                 }
-                if (holder.inlineStatusLayout != null) {
-                    holder.inlineStatusLayout.removeCallbacks(null);
+                if (holder.llTimeReadBlockHorizontal != null) {
+                    holder.llTimeReadBlockHorizontal.removeCallbacks(null);
                 }
 
                 // 重置布局约束，确保复用的 ViewHolder 不保留之前的状态
-                if (holder.contentText != null) {
+                if (holder.tvContent != null) {
                     // 移除最大宽度限制，让文本按自然宽度显示
-                    holder.contentText.setMaxWidth(Integer.MAX_VALUE);
-                    int currentPaddingRight = holder.contentText.getPaddingRight();
-                    holder.contentText.setPadding(
-                            holder.contentText.getPaddingLeft(),
-                            holder.contentText.getPaddingTop(),
+                    holder.tvContent.setMaxWidth(Integer.MAX_VALUE);
+                    int currentPaddingRight = holder.tvContent.getPaddingRight();
+                    holder.tvContent.setPadding(
+                            holder.tvContent.getPaddingLeft(),
+                            holder.tvContent.getPaddingTop(),
                             0, // 重置为0
-                            holder.contentText.getPaddingBottom()
+                            holder.tvContent.getPaddingBottom()
                     );
                 }
                 if (holder.contentMainLayout != null) {
@@ -1466,28 +1466,28 @@ public abstract class ChatMessageViewHelper {
 
                 // 没有引用时，调整时间区域的左边距
                 if (quoteMeta == null || StringUtils.isEmpty(quoteMeta.getQuote_content())) {
-                    if (holder.inlineStatusLayout != null && holder.inlineStatusLayout.getParent() instanceof FrameLayout) {
-                        FrameLayout.LayoutParams marginLayoutParams = (FrameLayout.LayoutParams) holder.inlineStatusLayout.getLayoutParams();
+                    if (holder.llTimeReadBlockHorizontal != null && holder.llTimeReadBlockHorizontal.getParent() instanceof FrameLayout) {
+                        FrameLayout.LayoutParams marginLayoutParams = (FrameLayout.LayoutParams) holder.llTimeReadBlockHorizontal.getLayoutParams();
                         if (marginLayoutParams != null) {
                             float density = ctx.getResources().getDisplayMetrics().density;
                             int leftMargin = isMe ? (int)(density * 8) : (int)(density * -8);
                             marginLayoutParams.leftMargin = leftMargin;
-                            holder.inlineStatusLayout.setLayoutParams(marginLayoutParams);
+                            holder.llTimeReadBlockHorizontal.setLayoutParams(marginLayoutParams);
                         }
                     }
                 }
 
                 // 设置文本内容
                 SpannableString spannableString = FaceSpanUtils.buildFaceSpannable(ctx, chatMessageContent, 50, 50, 0);
-                holder.contentText.setText(spannableString);
-                holder.contentText.setMovementMethod(LinkMovementHelper.getInstance());
+                holder.tvContent.setText(spannableString);
+                holder.tvContent.setMovementMethod(LinkMovementHelper.getInstance());
 
                 // 测量文本和布局
                 String content = spannableString.toString();
 
                 // 创建文本测量画笔，使用与气泡内相同的字体大小
                 TextPaint paint = new TextPaint();
-                paint.setTextSize(holder.contentText.getResources().getDisplayMetrics().scaledDensity * 13.5f);
+                paint.setTextSize(holder.tvContent.getResources().getDisplayMetrics().scaledDensity * 13.5f);
                 paint.setAntiAlias(true);
 
                 // 气泡可用宽度：屏幕宽度减去128dp
@@ -1538,30 +1538,30 @@ public abstract class ChatMessageViewHelper {
 
                 Log.d(TAG, "【单行判断调试】isSingleLine=" + isSingleLine + ", 计算: " + lastLineWidth + " + " + timeStatusWidth + " + " + safetyMargin + " = " + totalWidthNeeded + " < " + bubbleAvailableWidth);
 
-                if (isSingleLine && !hasFaceReply && holder.contentText != null && holder.inlineStatusLayout != null) {
+                if (isSingleLine && !hasFaceReply && holder.tvContent != null && holder.llTimeReadBlockHorizontal != null) {
                     if (totalWidthNeeded > bubbleAvailableWidth) {
                         // 加上时间后太宽：文本最大宽度 = 气泡可用宽度 - 时间宽度 - 间距
                         int tvContentMaxWidth = bubbleAvailableWidth - timeStatusWidth - safetyMargin;
                         if (tvContentMaxWidth > 0) {
-                            holder.contentText.setMaxWidth(tvContentMaxWidth);
-                            int existingRightPadding = holder.contentText.getPaddingRight();
-                            holder.contentText.setPadding(
-                                    holder.contentText.getPaddingLeft(),
-                                    holder.contentText.getPaddingTop(),
+                            holder.tvContent.setMaxWidth(tvContentMaxWidth);
+                            int existingRightPadding = holder.tvContent.getPaddingRight();
+                            holder.tvContent.setPadding(
+                                    holder.tvContent.getPaddingLeft(),
+                                    holder.tvContent.getPaddingTop(),
                                     0, // 重置padding，因为maxWidth已经限制了宽度
-                                    holder.contentText.getPaddingBottom()
+                                    holder.tvContent.getPaddingBottom()
                             );
                             Log.d(TAG, "【单行判断调试-限制maxWidth】文本=\"" + textPreview + "\", lastLineWidth=" + lastLineWidth + ", 估算时间宽度=" + timeStatusWidth + ", 总需要宽度=" + totalWidthNeeded + ", 可用宽度=" + bubbleAvailableWidth + ", 设置文本最大宽度=" + tvContentMaxWidth);
                         }
                     } else {
                         // 确认是单行：右侧padding为时间留出空间，时间挤到文字右侧
                         int timeMinWidth = timeStatusWidth + safetyMargin;
-                        holder.contentText.setMaxWidth(Integer.MAX_VALUE);
-                        holder.contentText.setPadding(
-                                holder.contentText.getPaddingLeft(),
-                                holder.contentText.getPaddingTop(),
+                        holder.tvContent.setMaxWidth(Integer.MAX_VALUE);
+                        holder.tvContent.setPadding(
+                                holder.tvContent.getPaddingLeft(),
+                                holder.tvContent.getPaddingTop(),
                                 timeMinWidth, // 右侧padding为时间留出空间
-                                holder.contentText.getPaddingBottom()
+                                holder.tvContent.getPaddingBottom()
                         );
                         // 设置气泡的最小宽度（防止文字太短时时间撞墙）
                         if (holder.contentMainLayout != null) {
@@ -1571,16 +1571,16 @@ public abstract class ChatMessageViewHelper {
                             holder.contentMainLayout.setMinimumWidth(bubbleMinWidth);
                             Log.d(TAG, "【单行判断调试-设置气泡宽度】文本宽度=" + lastLineWidth + ", 时间块宽度=" + timeStatusWidth + ", 间距=" + safetyMargin + ", 气泡padding=" + (bubblePaddingLeft + bubblePaddingRight) + ", 气泡最小宽度=" + bubbleMinWidth);
                         }
-                        int finalPaddingRight = holder.contentText.getPaddingRight();
-                        if (holder.inlineStatusLayout != null) {
-                            View detailTime = holder.inlineStatusLayout.findViewById(R.id.mv_msg_detail_time);
+                        int finalPaddingRight = holder.tvContent.getPaddingRight();
+                        if (holder.llTimeReadBlockHorizontal != null) {
+                            View detailTime = holder.llTimeReadBlockHorizontal.findViewById(R.id.mv_msg_detail_time);
                             if (detailTime != null && detailTime.getLayoutParams() instanceof LinearLayout.LayoutParams) {
                                 int timeLeftMargin = ((LinearLayout.LayoutParams) detailTime.getLayoutParams()).leftMargin;
                             }
                         }
                         Log.d(TAG, "【单行判断调试-设置padding】文本=\"" + textPreview + "\", lastLineWidth=" + lastLineWidth + ", 估算时间宽度=" + timeStatusWidth + ", 总需要宽度=" + totalWidthNeeded + ", 可用宽度=" + bubbleAvailableWidth + ", 设置paddingRight=" + timeMinWidth);
                     }
-                } else if (isSingleLine && hasFaceReply && holder.contentText != null && holder.faceReplyContainer != null) {
+                } else if (isSingleLine && hasFaceReply && holder.tvContent != null && holder.llFaceReplyContainer != null) {
                     // 有表情回复的单行文本：估算表情回复宽度（仅用于日志），文本自然显示
                     int linearLayoutWidth = bubbleAvailableWidth - timeStatusWidth;
 
@@ -1679,28 +1679,28 @@ public abstract class ChatMessageViewHelper {
                     Log.d(TAG, "【单行判断调试-有表情-实际宽度计算】最大表情项宽度=" + perFaceItemWidth + ", 可用宽度=" + maxFaceReplyWidth);
 
                     // 清除最大宽度限制和右侧padding，让文本自然显示
-                    holder.contentText.setMaxWidth(Integer.MAX_VALUE);
-                    holder.contentText.setPadding(
-                            holder.contentText.getPaddingLeft(),
-                            holder.contentText.getPaddingTop(),
+                    holder.tvContent.setMaxWidth(Integer.MAX_VALUE);
+                    holder.tvContent.setPadding(
+                            holder.tvContent.getPaddingLeft(),
+                            holder.tvContent.getPaddingTop(),
                             0,
-                            holder.contentText.getPaddingBottom()
+                            holder.tvContent.getPaddingBottom()
                     );
 
                     Log.d(TAG, "【单行判断调试-有表情】文本自然显示，表情回复宽度由face_reply_time_row控制");
-                } else if (holder.contentText != null) {
+                } else if (holder.tvContent != null) {
                     // 多行时，时间放在下面一行，不需要右侧padding
                     int calculatedMaxWidth = bubbleAvailableWidth
                             + WidgetUtils.dip2px(ctx,35);
-                    holder.contentText.setMaxWidth(calculatedMaxWidth);
+                    holder.tvContent.setMaxWidth(calculatedMaxWidth);
                     // 清除可能设置的右侧padding
-                    int currentRightPadding = holder.contentText.getPaddingRight();
-                    int currentLeftPadding = holder.contentText.getPaddingLeft();
-                    holder.contentText.setPadding(
+                    int currentRightPadding = holder.tvContent.getPaddingRight();
+                    int currentLeftPadding = holder.tvContent.getPaddingLeft();
+                    holder.tvContent.setPadding(
                             currentLeftPadding,
-                            holder.contentText.getPaddingTop(),
+                            holder.tvContent.getPaddingTop(),
                             0,
-                            holder.contentText.getPaddingBottom()
+                            holder.tvContent.getPaddingBottom()
                     );
                     Log.d(TAG, "【单行判断调试】多行文本，设置文本最大宽度=" + calculatedMaxWidth + " (bubbleAvailableWidth=" + bubbleAvailableWidth + " + 头像宽度35dp)");
                 }
@@ -1708,35 +1708,35 @@ public abstract class ChatMessageViewHelper {
                 // 根据isSingleLine和hasFaceReply显示/隐藏各个时间状态区域
                 if (hasFaceReply) {
                     // 有表情回复：只显示face_reply_time_row
-                    if (holder.inlineStatusLayout != null) {
-                        holder.inlineStatusLayout.setVisibility(View.GONE);
+                    if (holder.llTimeReadBlockHorizontal != null) {
+                        holder.llTimeReadBlockHorizontal.setVisibility(View.GONE);
                     }
-                    if (holder.statusLayout != null) {
-                        holder.statusLayout.setVisibility(View.GONE);
+                    if (holder.llTimeReadBlock != null) {
+                        holder.llTimeReadBlock.setVisibility(View.GONE);
                     }
-                    if (holder.faceReplyRow != null) {
-                        holder.faceReplyRow.setVisibility(View.VISIBLE);
+                    if (holder.flFaceReplyTimeRow != null) {
+                        holder.flFaceReplyTimeRow.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // 无表情回复：根据单行/多行决定显示哪个状态
-                    if (holder.faceReplyRow != null) {
-                        holder.faceReplyRow.setVisibility(View.GONE);
+                    if (holder.flFaceReplyTimeRow != null) {
+                        holder.flFaceReplyTimeRow.setVisibility(View.GONE);
                     }
                     if (isSingleLine) {
                         // 单行文本：使用内嵌的时间状态区域
-                        if (holder.inlineStatusLayout != null) {
-                            holder.inlineStatusLayout.setVisibility(View.VISIBLE);
+                        if (holder.llTimeReadBlockHorizontal != null) {
+                            holder.llTimeReadBlockHorizontal.setVisibility(View.VISIBLE);
                         }
-                        if (holder.statusLayout != null) {
-                            holder.statusLayout.setVisibility(View.GONE);
+                        if (holder.llTimeReadBlock != null) {
+                            holder.llTimeReadBlock.setVisibility(View.GONE);
                         }
                     } else {
                         // 多行文本：时间状态堆叠在下方
-                        if (holder.inlineStatusLayout != null) {
-                            holder.inlineStatusLayout.setVisibility(View.GONE);
+                        if (holder.llTimeReadBlockHorizontal != null) {
+                            holder.llTimeReadBlockHorizontal.setVisibility(View.GONE);
                         }
-                        if (holder.statusLayout != null) {
-                            holder.statusLayout.setVisibility(View.VISIBLE);
+                        if (holder.llTimeReadBlock != null) {
+                            holder.llTimeReadBlock.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -1746,7 +1746,7 @@ public abstract class ChatMessageViewHelper {
 
                 // 如果有引用，布局完成后调整时间区域的左边距（必须在绑定引用内容后调用）
                 if (quoteMeta != null && !StringUtils.isEmpty(quoteMeta.getQuote_content())) {
-                    if (holder.quoteLayout != null && holder.inlineStatusLayout != null) {
+                    if (holder.quoteLayout != null && holder.llTimeReadBlockHorizontal != null) {
                         holder.quoteLayout.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1755,22 +1755,22 @@ public abstract class ChatMessageViewHelper {
                                 if (bubbleHeight != 0 && bubbleWidth != 0) {
                                     // 以 max(文本宽度, 引用区域宽度) 为参考宽度
                                     int textWidth = 0;
-                                    if (holder.contentText != null) {
-                                        textWidth = holder.contentText.getWidth();
+                                    if (holder.tvContent != null) {
+                                        textWidth = holder.tvContent.getWidth();
                                         if (textWidth == 0) {
                                             // 如果宽度为 0，使用测量后的宽度
-                                            holder.contentText.measure(
+                                            holder.tvContent.measure(
                                                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                                             );
-                                            textWidth = holder.contentText.getMeasuredWidth();
+                                            textWidth = holder.tvContent.getMeasuredWidth();
                                         }
                                     }
-                                    holder.inlineStatusLayout.measure(
+                                    holder.llTimeReadBlockHorizontal.measure(
                                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                                     );
-                                    int fComponentWidth = holder.inlineStatusLayout.getMeasuredWidth();
+                                    int fComponentWidth = holder.llTimeReadBlockHorizontal.getMeasuredWidth();
 
                                     int maxScreenWidth = ctx.getResources().getDisplayMetrics().widthPixels - WidgetUtils.dip2px(ctx,128);
                                     int maxReferenceWidth = Math.max(textWidth, bubbleWidth);
@@ -1783,11 +1783,11 @@ public abstract class ChatMessageViewHelper {
                                         leftMargin = maxScreenWidth - fComponentWidth - relativeMargin;
                                     }
 
-                                    if (holder.inlineStatusLayout.getParent() instanceof FrameLayout) {
-                                        FrameLayout.LayoutParams marginLayoutParams = (FrameLayout.LayoutParams) holder.inlineStatusLayout.getLayoutParams();
+                                    if (holder.llTimeReadBlockHorizontal.getParent() instanceof FrameLayout) {
+                                        FrameLayout.LayoutParams marginLayoutParams = (FrameLayout.LayoutParams) holder.llTimeReadBlockHorizontal.getLayoutParams();
                                         if (Math.abs(marginLayoutParams.leftMargin - leftMargin) > 5) { // 只有变化超过5px时才更新，避免频繁调整
                                             marginLayoutParams.leftMargin = leftMargin;
-                                            holder.inlineStatusLayout.setLayoutParams(marginLayoutParams);
+                                            holder.llTimeReadBlockHorizontal.setLayoutParams(marginLayoutParams);
                                         }
                                     }
                                 } else {
@@ -1821,8 +1821,8 @@ public abstract class ChatMessageViewHelper {
                 if (holder.quoteLayout != null) {
                     holder.quoteLayout.setVisibility(View.GONE);
                 }
-                if (holder.descText != null) {
-                    holder.descText.setText(null);
+                if (holder.tvContentDesc != null) {
+                    holder.tvContentDesc.setText(null);
                 }
                 return;
             }
@@ -1844,11 +1844,11 @@ public abstract class ChatMessageViewHelper {
                 String strLocationGo = ctx.getResources().getString(
                         R.string.abstract_chat_message_list_view_quote_revoked
                 );
-                holder.quoteImageLayout.setVisibility(View.GONE);
-                holder.contentImage.setImageResource(R.drawable.chatting_msg_item_quote_default);
-                holder.descText.setText(strLocationGo);
-                if (holder.descText != null) {
-                    holder.descText.setMaxWidth(wideTextWidth);
+                holder.quoteIconLayout.setVisibility(View.GONE);
+                holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
+                holder.tvContentDesc.setText(strLocationGo);
+                if (holder.tvContentDesc != null) {
+                    holder.tvContentDesc.setMaxWidth(wideTextWidth);
                 }
                 return;
             }
@@ -1877,17 +1877,17 @@ public abstract class ChatMessageViewHelper {
             String showSumm = showQuoteFNick + summ;
 
             // 清除之前的图片加载
-            Glide.with(ctx).clear(holder.contentImage);
+            Glide.with(ctx).clear(holder.ivContentIcon);
 
             switch (quoteMeta.getQuote_type()) {
                 case 1: {
                     // 图片消息：显示缩略图
-                    holder.quoteImageLayout.setVisibility(View.VISIBLE);
-                    holder.contentImage.setImageResource(R.drawable.chatting_msg_item_quote_default);
-                    holder.quotePlayIcon.setVisibility(View.GONE);
-                    holder.descText.setText(showQuoteFNick);
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(maxTextWidth);
+                    holder.quoteIconLayout.setVisibility(View.VISIBLE);
+                    holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
+                    holder.ivQuoteTypeIcon.setVisibility(View.GONE);
+                    holder.tvContentDesc.setText(showQuoteFNick);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(maxTextWidth);
                     }
                     String quoteContent = quoteMeta.getQuote_content();
                     String quoteImageName = quoteContent.contains("photoWidth")
@@ -1898,7 +1898,7 @@ public abstract class ChatMessageViewHelper {
                                 ctx,
                                 imageUrl,
                                 quoteImageName,
-                                holder.contentImage,
+                                holder.ivContentIcon,
                                 5,
                                 R.drawable.chatting_msg_item_quote_default,
                                 R.drawable.chatting_msg_item_quote_default,
@@ -1910,52 +1910,52 @@ public abstract class ChatMessageViewHelper {
                 }
                 case 2:
                     // 语音消息
-                    holder.quoteImageLayout.setVisibility(View.GONE);
-                    holder.contentImage.setImageResource(R.drawable.chatting_msg_item_quote_default);
-                    holder.quotePlayIcon.setVisibility(View.GONE);
-                    holder.descText.setText(showSumm);
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(wideTextWidth);
+                    holder.quoteIconLayout.setVisibility(View.GONE);
+                    holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
+                    holder.ivQuoteTypeIcon.setVisibility(View.GONE);
+                    holder.tvContentDesc.setText(showSumm);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(wideTextWidth);
                     }
                     break;
 
                 case 3:
                 case 4:
                     // 礼物消息
-                    holder.quoteImageLayout.setVisibility(View.GONE);
-                    holder.descText.setText(showSumm);
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(wideTextWidth);
+                    holder.quoteIconLayout.setVisibility(View.GONE);
+                    holder.tvContentDesc.setText(showSumm);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(wideTextWidth);
                     }
                     break;
 
                 case 5: {
                     // 文件消息：显示文件图标
-                    holder.quoteImageLayout.setVisibility(View.VISIBLE);
-                    holder.quotePlayIcon.setVisibility(View.GONE);
+                    holder.quoteIconLayout.setVisibility(View.VISIBLE);
+                    holder.ivQuoteTypeIcon.setVisibility(View.GONE);
                     String fileUnknowName = ctx.getResources().getString(
                             R.string.abstract_chat_message_list_view_quote_filebad
                     );
                     FileMeta fileQ = FileMeta.fromJSON(quoteMeta.getQuote_content());
                     String fileName = fileQ != null ? fileQ.getFileName() : fileUnknowName;
-                    holder.descText.setText(showSumm);
-                    holder.contentImage.setImageDrawable(
+                    holder.tvContentDesc.setText(showSumm);
+                    holder.ivContentIcon.setImageDrawable(
                             ctx.getResources().getDrawable(FileSender.getFileIconRes(fileName))
                     );
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(maxTextWidth);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(maxTextWidth);
                     }
                     break;
                 }
                 case 6: {
                     // 短视频消息：显示缩略图和播放图标
-                    holder.quoteImageLayout.setVisibility(View.VISIBLE);
-                    holder.contentImage.setImageResource(R.drawable.chatting_msg_item_quote_default);
-                    holder.quotePlayIcon.setVisibility(View.VISIBLE);
-                    holder.quotePlayIcon.setImageResource(R.drawable.chatting_msg_item_quote_shortvideo_play_icon);
-                    holder.descText.setText(showQuoteFNick);
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(maxTextWidth);
+                    holder.quoteIconLayout.setVisibility(View.VISIBLE);
+                    holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
+                    holder.ivQuoteTypeIcon.setVisibility(View.VISIBLE);
+                    holder.ivQuoteTypeIcon.setImageResource(R.drawable.chatting_msg_item_quote_shortvideo_play_icon);
+                    holder.tvContentDesc.setText(showQuoteFNick);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(maxTextWidth);
                     }
 
                     FileMeta fileQ = FileMeta.fromJSON(quoteMeta.getQuote_content());
@@ -1972,7 +1972,7 @@ public abstract class ChatMessageViewHelper {
                             ctx,
                             httpURL,
                             imgLocalSavedName,
-                            holder.contentImage,
+                            holder.ivContentIcon,
                             5,
                             R.drawable.chatting_msg_item_quote_default,
                             R.drawable.chatting_msg_item_quote_default,
@@ -1984,47 +1984,47 @@ public abstract class ChatMessageViewHelper {
                 }
                 case 7: {
                     // 名片消息
-                    holder.quoteImageLayout.setVisibility(View.GONE);
-                    holder.contentImage.setImageResource(R.drawable.chatting_msg_item_quote_default);
-                    holder.quotePlayIcon.setVisibility(View.GONE);
-                    holder.descText.setText(showSumm + " 未知用户");
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(wideTextWidth);
+                    holder.quoteIconLayout.setVisibility(View.GONE);
+                    holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
+                    holder.ivQuoteTypeIcon.setVisibility(View.GONE);
+                    holder.tvContentDesc.setText(showSumm + " 未知用户");
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(wideTextWidth);
                     }
                     ContactMeta uinfo = ContactMeta.fromJSON(quoteMeta.getQuote_content());
                     if (uinfo != null) {
                         uinfo.getUid();
                         String nick = uinfo.getNickName();
                         if (!StringUtils.isEmpty(nick)) {
-                            holder.descText.setText(showSumm + " " + nick);
+                            holder.tvContentDesc.setText(showSumm + " " + nick);
                         }
                     }
                     break;
                 }
                 case 8:
                     // 位置消息
-                    holder.quoteImageLayout.setVisibility(View.VISIBLE);
-                    holder.quotePlayIcon.setVisibility(View.GONE);
-                    holder.contentImage.setImageResource(R.drawable.chatting_msg_item_quote_location);
-                    holder.descText.setText(showSumm);
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(maxTextWidth);
+                    holder.quoteIconLayout.setVisibility(View.VISIBLE);
+                    holder.ivQuoteTypeIcon.setVisibility(View.GONE);
+                    holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_location);
+                    holder.tvContentDesc.setText(showSumm);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(maxTextWidth);
                     }
                     break;
 
                 case 9:
                     // 实时音视频记录不支持引用
-                    holder.quoteImageLayout.setVisibility(View.GONE);
-                    holder.descText.setText(ctx.getResources().getString(R.string.abstract_chat_message_list_view_quote_unsupported));
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(wideTextWidth);
+                    holder.quoteIconLayout.setVisibility(View.GONE);
+                    holder.tvContentDesc.setText(ctx.getResources().getString(R.string.abstract_chat_message_list_view_quote_unsupported));
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(wideTextWidth);
                     }
                     Log.w(TAG, "不支持实时音视频聊天记录消息的引用和显示！");
                     break;
 
                 case 101: {
                     // 群通话记录
-                    holder.quoteImageLayout.setVisibility(View.GONE);
+                    holder.quoteIconLayout.setVisibility(View.GONE);
                     GroupVoipRecordMeta pcm = GroupVoipRecordMeta.fromJSON(quoteMeta.getQuote_content());
                     if (pcm != null) {
                         String showMessage = "";
@@ -2045,22 +2045,22 @@ public abstract class ChatMessageViewHelper {
                             default:
                                 break;
                         }
-                        holder.descText.setText(showMessage);
+                        holder.tvContentDesc.setText(showMessage);
                     } else {
-                        holder.descText.setText(ctx.getResources().getString(R.string.abstract_chat_message_list_view_quote_unsupported));
+                        holder.tvContentDesc.setText(ctx.getResources().getString(R.string.abstract_chat_message_list_view_quote_unsupported));
                     }
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(wideTextWidth);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(wideTextWidth);
                     }
                     break;
                 }
                 default: {
                     // 文本等其他消息
-                    holder.quoteImageLayout.setVisibility(View.GONE);
+                    holder.quoteIconLayout.setVisibility(View.GONE);
                     SpannableString spannableString = FaceSpanUtils.buildFaceSpannable(ctx, showSumm, 50, 50, 0);
-                    holder.descText.setText(spannableString);
-                    if (holder.descText != null) {
-                        holder.descText.setMaxWidth(wideTextWidth);
+                    holder.tvContentDesc.setText(spannableString);
+                    if (holder.tvContentDesc != null) {
+                        holder.tvContentDesc.setMaxWidth(wideTextWidth);
                     }
                     break;
                 }
@@ -2069,8 +2069,8 @@ public abstract class ChatMessageViewHelper {
             if (holder.quoteLayout != null) {
                 holder.quoteLayout.setVisibility(View.GONE);
             }
-            if (holder.descText != null) {
-                holder.descText.setText(null);
+            if (holder.tvContentDesc != null) {
+                holder.tvContentDesc.setText(null);
             }
             Log.w(TAG, e);
         }
@@ -2276,16 +2276,16 @@ public abstract class ChatMessageViewHelper {
     }
 
     private static void setTextColors(ChatItemViewHolder holder,int i) {
-        if (holder.rtbText!=null) holder.rtbText.setTextColor(i);
-        if (holder.inlineRtbText!=null) holder.inlineRtbText.setTextColor(i);
-        if (holder.faceReplyRtbText!=null) holder.faceReplyRtbText.setTextColor(i);
+        if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setTextColor(i);
+        if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setTextColor(i);
+        if (holder.tvEditedFlagVertical!=null) holder.tvEditedFlagVertical.setTextColor(i);
     }
 
     private static void setTimeVisibility(ChatItemViewHolder holder, boolean bool) {
         int visibility = bool ? View.VISIBLE : View.GONE;
-        if (holder.rtbText!=null) holder.rtbText.setVisibility(visibility);
-        if (holder.inlineRtbText!=null) holder.inlineRtbText.setVisibility(visibility);
-        if (holder.faceReplyRtbText !=null) holder.faceReplyRtbText.setVisibility(visibility);
+        if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setVisibility(visibility);
+        if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setVisibility(visibility);
+        if (holder.tvEditedFlagVertical !=null) holder.tvEditedFlagVertical.setVisibility(visibility);
     }
 
     /**

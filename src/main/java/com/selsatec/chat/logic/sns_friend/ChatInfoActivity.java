@@ -61,7 +61,7 @@ import com.tencent.qcloud.tuicore.util.ToastUtil;
 import app.alarm.AlarmMessageDto;
 import app.avatar.AvatarUtils;
 import app.common.ActivityStack;
-import common.ResourceStrings;
+import app.common.AppUtils;
 import app.chat.delete.DeleteMessageView;
 import app.friend.FriendRequestDialog;
 import app.chat.friend.BlockUserTask;
@@ -419,7 +419,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
         //禁止跟好友临时通话
         if (chkIsDevice && isFriend()) {
-            WidgetUtils.showToast(getActivityContext(), ResourceStrings.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendNickname), ToastType.WARN);
+            WidgetUtils.showToast(getActivityContext(), AppUtils.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendNickname), ToastType.WARN);
             return false;
         }
 

@@ -46,7 +46,7 @@ public abstract class FaceSpanUtils {
 
         // The first entity whose desc equals the tag wins. desc must hold the whole tag, brackets
         // included, since the full match is passed in.
-        ArrayList<FaceEntity> faces = MyApplication.getInstance().getCoreManager().getFaceEntityManager().getFaceEntities();
+        ArrayList<FaceEntity> faces = MyApplication.getInstance().getCoreManager().getFaceEntityManager().getFaces();
         for (FaceEntity entity : faces) {
             if (faceTag.equals(entity.getDesc())) {
                 return entity;

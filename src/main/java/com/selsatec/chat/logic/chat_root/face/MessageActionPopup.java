@@ -26,7 +26,7 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 
 import java.util.List;
 
-import request.DensityUtil;
+import com.selsatec.android.widget.WidgetUtils;
 
 /**
  * Popup shown at a touch point for one message, with reaction faces, a message preview and a list
@@ -258,8 +258,8 @@ public class MessageActionPopup {
         this.activity = activity2;
         this.alignRight = z;
         this.screenSize = getScreenSize();
-        yOffset = DensityUtil.dp2px(activity2, -13.0f);
-        xOffset = DensityUtil.dp2px(activity2, 22.0f);
+        yOffset = WidgetUtils.dp2px(activity2, -13.0f);
+        xOffset = WidgetUtils.dp2px(activity2, 22.0f);
         createPopupWindow();
     }
 
