@@ -182,7 +182,7 @@ public class EmojiPageFragment extends AFragment {
     @Override
     protected void initData() {
         super.initData();
-        faceList = MyApplication.getInstance().getCoreManager().getEmojiManager().getEmojiList();
+        faceList = MyApplication.getInstance().getCoreManager().getEmojiManager().getFaces();
         padFaceList();
     }
 

@@ -148,16 +148,16 @@ public class EmojiViewHolder extends FaceViewHolder {
         int padding = WidgetUtils.dip2px(groupList.getContext(), 60);
         // Leaves 60dp of scrollable space below the last row.
         this.groupList.setPaddingRelative(0, 0, 0, padding);
-        allFacesAdapter = new FaceListAdapter();
-        allFacesAdapter.setClickListener(clickListener);
-        allFacesAdapter.setFaces(faceGroup.getFaces());
+        adapter = new FaceListAdapter();
+        adapter.setClickListener(clickListener);
+        adapter.setFaces(faceGroup.getFaces());
         int faceTopSpace = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.chat_input_emoji_top_space);
         int faceLeftSpace = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.chat_input_emoji_left_space);
         // Added only once, so repeated renderGroup calls on this holder don't stack spacing.
         if (this.groupList.getItemDecorationCount() == 0) {
             this.groupList.addItemDecoration(new FaceInputView.FaceItemDecoration(faceGroup.getSpanCount(), faceLeftSpace, faceTopSpace), 0);
         }
-        this.groupList.setAdapter(allFacesAdapter);
+        this.groupList.setAdapter(adapter);
         this.groupName.setText(itemView.getContext().getString(R.string.chat_all_emojis));
         Log.d("FacePanelDebug", "layoutFaces: group=" + faceGroup.getTitle()
                 + ", isEmojiGroup=" + faceGroup.isEmojiGroup()
