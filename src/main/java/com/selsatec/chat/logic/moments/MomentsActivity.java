@@ -634,8 +634,8 @@ public class MomentsActivity extends ActivityRoot {
             publishMenu = buildPublishMenu();
         }
         Button anchor = getTitleBar().getRightGeneralButton();
-        publishMenu.h(anchor);
-        publishMenu.k("top_right", anchor);
+        publishMenu.setAnchor(anchor);
+        publishMenu.show("top_right", anchor);
     }
 
     private FloatMenu buildPublishMenu() {
@@ -645,7 +645,7 @@ public class MomentsActivity extends ActivityRoot {
         items.add(new request.RequestBuilder().setTarget(getString(R.string.moments_publish_menu_album)).setLimit(2));
 
         FloatMenu menu = new FloatMenu(this, null, 150);
-        menu.f(items);
+        menu.setItems(items);
         menu.setOnItemClickListener((view, position) -> onPublishMenuItem(items, view, position));
         return menu;
     }
