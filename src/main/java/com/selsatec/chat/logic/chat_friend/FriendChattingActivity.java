@@ -158,6 +158,9 @@ import app.voice.VoiceSender;
 public class FriendChattingActivity extends AbstractChattingActivity implements LocationPickerBottomSheet.OnLocationPickListener {
     private final static String TAG3 = "FriendChattingActivity";
 
+    private String friendUid = null;
+    private String chatTitle = null;
+
     private static final long TYPING_DELAY_TIME = 5000;
     private static final long READ_RECEIPT_INTERVAL = 5 * 1000;  // 5秒最多发送一次已读回执
 
@@ -657,8 +660,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     return;
                 }
                 PrivateChatStore.RemoveResult r = MyApplication.getInstance().getCoreManager().getMessagesProvider()
-                    .deleteMessage(this.context, this.chatTargetId, fp, true);
-                if (r == null || !r.isSuccess()) {
+                    .removeMessageByFingerPrint(this.context, this.chatTargetId, fp, true);
+                if (r == null || !r.isFound()) {
                     WidgetUtils.showToast(this.context, this.context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);
                     return;
                 }
@@ -689,7 +692,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         chatType = 0;
         super.onCreate(savedInstanceState);
 
-        coreManager().getRealTimeCallProvider().setGiftReceivedObserver(dataObserver);
+        getCoreManager().getRealTimeCallProvider().setGiftReceivedObserver(dataObserver);
 
         if(mGiftPanelUtils != null){
             mGiftPanelUtils.init();
@@ -725,7 +728,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // 权限授予前已抬起，忽略本次录制
             return;
         }
-        voiceRecorder.startRecording(touchDownX, touchDownY, contentView);
+        voiceRecorder.onHoldTalkDown(touchDownX, touchDownY, contentView);
     }
 
     private void onVoiceRecordCancelled(Observable o, Object arg) {
@@ -754,7 +757,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (voicePressed) return true;
-                voiceRecorder.onPointerMove(event.getRawX(), event.getRawY());
+                voiceRecorder.onHoldTalkMove(event.getRawX(), event.getRawY());
                 return true;
             case MotionEvent.ACTION_UP:
                 contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
@@ -762,7 +765,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     voiceCancelRequested = true;
                     return true;
                 }
-                voiceRecorder.stopRecording(false, event.getRawX(), event.getRawY());
+                voiceRecorder.onHoldTalkUp(false, event.getRawX(), event.getRawY());
                 return true;
             // ACTION_CANCEL while permission is still pending keeps the pressed background and
             // stops nothing. Once recording, it stops with true, where ACTION_UP passes false.
@@ -772,7 +775,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     return true;
                 }
                 contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
-                voiceRecorder.stopRecording(true, event.getRawX(), event.getRawY());
+                voiceRecorder.onHoldTalkUp(true, event.getRawX(), event.getRawY());
                 return true;
             default:
                 return false;
@@ -1026,7 +1029,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 httpChecked = true;
                 // A parse exception here jumps to the catch with exists still false, so the
                 // message is resent.
-                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExists(String.valueOf(response.getReturnValue()));
+                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExistsByFingerprintFromServer(String.valueOf(response.getReturnValue()));
                 httpExists = result.exists;
                 httpMsgTime = result.msgTime;
             }
@@ -1227,7 +1230,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // 解除绑定消息源（按toId）
         unbindMessageSource(friendUid);
 
-        coreManager().getRealTimeCallProvider().setGiftReceivedObserver(null);
+        getCoreManager().getRealTimeCallProvider().setGiftReceivedObserver(null);
         if(mGiftPanelUtils != null){
             mGiftPanelUtils.release();
         }
@@ -1253,16 +1256,16 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     protected void onPause() {
         stopAutoRetry();
         if (voiceRecorder != null) {
-            voiceRecorder.pause();
+            voiceRecorder.onHoldTalkAbort();
         }
 
         super.onPause();
         // Clears the foreground chat uid and the call, banner and refresh observers set in
         // onResume. Events arriving while the screen is hidden are then no longer routed here.
-        coreManager().setCurrentFrontUid(null);
-        coreManager().getRealTimeCallProvider().setCallRequestObserver(null);
-        coreManager().getRealTimeCallProvider().setBannerObserver(null);
-        coreManager().getMessageEventListener().setChattingRefreshObserver(null);
+        getCoreManager().setCurrentFrontUid(null);
+        getCoreManager().getRealTimeCallProvider().setCallRequestObserver(null);
+        getCoreManager().getRealTimeCallProvider().setBannerObserver(null);
+        getCoreManager().getMessageEventListener().setChattingRefreshObserver(null);
 
         // 隐藏录音浮层
         if (sendVoiceDialog != null) {
@@ -1279,13 +1282,13 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         silentIconView.setVisibility(!LoginInfoStore.isMuted(this, friendUid) ? View.GONE
             : View.VISIBLE);
         // Marks this friend's chat as the one in front; onPause clears it.
-        coreManager().setCurrentFrontUid(friendUid);
+        getCoreManager().setCurrentFrontUid(friendUid);
 
-        coreManager().getRealTimeCallProvider().setCallRequestObserver(onlineObserver);
-        coreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
+        getCoreManager().getRealTimeCallProvider().setCallRequestObserver(onlineObserver);
+        getCoreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
         UserEntity.addLiveStatusChangeObs(liveStatusObserver);
         UserEntity.addTypingStatusChangeObs(typingObserver);
-        coreManager().getMessageEventListener().setChattingRefreshObserver(refreshObserver);
+        getCoreManager().getMessageEventListener().setChattingRefreshObserver(refreshObserver);
 
         // The unread count is read before resetFlagNum zeroes it below. Swapping the two steps
         // would stop the delayed read receipt from ever being scheduled.
@@ -1296,7 +1299,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             new Handler().postDelayed(() -> this.markMessagesRead(), 5 * 1000);
         }
 
-        coreManager().getAlarmsProvider().resetFlagNum(4, friendUid, 0, true);
+        getCoreManager().getAlarmsProvider().resetFlagNum(4, friendUid, 0, true);
         refreshLiveStatus();
         if (voiceRecorder != null) {
             voiceRecorder.resumeDraft();
@@ -1342,7 +1345,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
 
-        MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(group);
+        MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(0, group);
         sendLocationShare(toUid, group.getG_id());
         Intent i = new Intent(activity, LiveLocationSharingActivity.class);
         i.putExtra("live_location_to_id", toUid);
@@ -1419,7 +1422,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * it first so only one copy runs.
      */
     private void refreshLiveStatus() {
-        UserEntity friend = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
+        UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         Log.e("", "refreshLiveStatusUIAuto222" + friend.isOnline());
         updateOnlineStatus(friendUid, friend.isOnline());
         boolean isNetworkConnected = AccountService.getInstance().isConnected();
@@ -1611,7 +1614,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     {
         chatAdapter.scrollToBottom();
         // 关闭表情盘和更多布局
-        faceBoard.hidePanel();
+        faceBoard.hideFacePanel();
         inputMenu.hide();
     }
 
@@ -1619,7 +1622,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     {
         // 输入框获得焦点时，关闭表情盘和更多菜单
         if (hasFocus) {
-            faceBoard.hidePanel();
+            faceBoard.hideFacePanel();
             inputMenu.hide();
         }
     }
@@ -1635,7 +1638,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             case MotionEvent.ACTION_MOVE:
                 AppUtils.hideKeyboard(this, inputEditText);
                 inputMenu.hide(); // 关闭更多布局
-                faceBoard.hidePanel(); // 关闭表情盘
+                faceBoard.hideFacePanel(); // 关闭表情盘
                 break;
         }
         return false;
@@ -1796,7 +1799,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             public void onClick(View v) {
                 // 收起键盘和表情盘，打开更多布局
                 AppUtils.hideKeyboard(getHostActivity(), inputEditText);
-                faceBoard.hidePanel();
+                faceBoard.hideFacePanel();
                 // With the menu closed, the keyboard is hidden first and the menu opens 50 ms
                 // later. When it is already open, it is opened again at once and the list scrolled
                 // down.
@@ -1987,7 +1990,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // With no local friend entry, a dialog explains and its button finishes the activity. The
         // list then stays the empty one from initMessageList.
         FriendInfoRefreshTask.refresh(getHostActivity(), friendUid, null);
-        UserEntity friendUser = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
+        UserEntity friendUser = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         // 本地已找不到该好友时，提示后退出
         if (friendUser == null)
         {
@@ -2012,14 +2015,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         if(this.locateMessage != null && locateMessageTime > 0L) {
             // With a message to locate, loading starts from that message's time instead of the
             // latest page.
-            messageList = coreManager().getMessagesProvider().loadMessagesFrom(this, targetId, locateMessageTime);
+            messageList = getCoreManager().getMessagesProvider().loadMessagesFrom(this, targetId, locateMessageTime);
         } else {
-            messageList = coreManager().getMessagesProvider().loadMessages(this, targetId);
+            messageList = getCoreManager().getMessagesProvider().loadMessages(this, targetId);
         }
 
         // The observer goes on the list the provider returned, which replaces the placeholder from
         // initMessageList.
-        messageList.addDataObserver(messageObserver);
+        messageList.addObserver(messageObserver);
         chatAdapter.setListData(messageList.getItems());
         chatAdapter.preloadFaceReplyData(messageList.getItems());
         chatAdapter.notifyDataSetChanged();
@@ -2034,7 +2037,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             @Override
             protected void onChanged(Observable observable, Object event) {
 
-                UserEntity friend = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
+                UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
                 updateOnlineStatus(friendUid, friend.isOnline());
                 chatAdapter.notifyDataSetChanged();
 
@@ -2099,9 +2102,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * observers and pending typing timers. Called from onDestroy.
      */
     private void unbindMessageSource(String toId) {
-        messageList = coreManager().getMessagesProvider().loadMessages(this, toId);
+        messageList = getCoreManager().getMessagesProvider().loadMessages(this, toId);
         if (messageList != null && messageObserver != null) {
-            messageList.removeDataObserver(messageObserver);
+            messageList.removeObserver(messageObserver);
         }
         UserEntity.removeLiveStatusChangeObs(liveStatusObserver);
         UserEntity.removeTypingStatusChangeObs(typingObserver);
@@ -2114,7 +2117,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void loadAvatar(String uid, String avatarFileName) {
         if (avatarView == null || uid == null) return;
-        UserEntity u = coreManager().getFriendsListProvider().getFriendByUid(uid);
+        UserEntity u = getCoreManager().getFriendsListProvider().getFriendByUid(uid);
         String name = (u != null) ? u.getNickNameWithRemark() : uid;
         Bitmap defaultBitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(name), uid);
         BitmapDrawable defaultDrawable = new BitmapDrawable(getResources(), defaultBitmap);
@@ -2289,7 +2292,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     protected void sendInputText(Observer onDone) {
         if (TextUtils.isEmpty(inputEditText.getText().toString().trim())) {
-            WidgetUtils.showLongToast(getApplicationContext(), R.string.empty_message_tip, WidgetUtils.ToastType.WARN);
+            WidgetUtils.showLongToast(getApplicationContext(), getString(R.string.empty_message_tip), WidgetUtils.ToastType.WARN);
             return;
         }
 
@@ -2340,7 +2343,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         @Override
         public void run()
         {
-            UserEntity friend = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
+            UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
             updateOnlineStatus(friendUid, friend.isOnline());
         }
     };
@@ -2378,7 +2381,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * uses the stored file name when present, otherwise a URL built from the uid.
      */
     public void openTokenWallet() {
-        UserEntity u = coreManager().getFriendsListProvider().getFriendByUid(friendUid);
+        UserEntity u = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         String sendToUserName = u.getNickNameWithRemark();
         String sendToUserID = u.getUser_uid();
         String sendToUserAvatar = (u.getUserAvatarFileName() != null && !u.getUserAvatarFileName().isEmpty()) ? S3Url.buildS3Url("Avatar/User/" + u.getUserAvatarFileName()) : AvatarUtils.buildUserAvatarUrl(sendToUserID);

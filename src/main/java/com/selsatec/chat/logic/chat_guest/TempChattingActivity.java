@@ -1330,7 +1330,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     {
         if (voiceRecordController != null)
         {
-            voiceRecordController.pauseRecording();
+            voiceRecordController.onHoldTalkAbort();
         }
         super.onPause();
         // Clearing the current chatting uid and the message observer while paused means this page

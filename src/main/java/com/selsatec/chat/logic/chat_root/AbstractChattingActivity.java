@@ -61,6 +61,9 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		implements LocationPickerBottomSheet.OnLocationPickListener {
 	public static final String TAG = "AbstractChatting";
 
+	public static final String EXTRA_LOCATE_MESSAGE_FP = "locate_message_fp";
+	public static final String EXTRA_LOCATE_MESSAGE_TIME = "locate_message_time";
+
 	public static final int MENU_COPY = 1;
 	public static final int MENU_QUOTE = 2;
 	public static final int MENU_FORWARD = 3;
@@ -80,6 +83,9 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	/** Title of the chat (friend's or stranger's name, group name); used when sending to strangers. */
 	protected String targetName;
 	protected QuoteBar draftManager;
+	/** A message to show on opening (e.g. a search hit): its fingerprint and time, from the intent. */
+	protected String locateMessage;
+	protected long locateMessageTime;
 
 	public boolean multiSelectMode = false;
 	public final Set<String> selectedMessageKeys = new LinkedHashSet<>();
@@ -124,6 +130,13 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (front.get() == this) {
 			front = new WeakReference<>(null);
 		}
+	}
+
+	@Override
+	protected void initDataFromIntent() {
+		super.initDataFromIntent();
+		locateMessage = getIntent().getStringExtra(EXTRA_LOCATE_MESSAGE_FP);
+		locateMessageTime = getIntent().getLongExtra(EXTRA_LOCATE_MESSAGE_TIME, 0L);
 	}
 
 	public Activity getHostActivity() {
@@ -249,10 +262,9 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		return false;
 	}
 
-	/** Scrolls to the message the intent asked to locate ("highlight_fp"); false when none. */
+	/** Scrolls to the message the intent asked to locate; false when none. */
 	protected boolean doHighlightFromList(ListView listView) {
-		String fp = getIntent().getStringExtra("highlight_fp");
-		return fp != null && doHighlightOnceMessage(listView, fp);
+		return locateMessage != null && doHighlightOnceMessage(listView, locateMessage);
 	}
 
 	private Message findMessage(String fingerPrint) {
