@@ -789,7 +789,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     private void onCancelBlockClick(View contentView) {
         String uid = targetId != null ? targetId : friendUid;
         if (uid == null) return;
-        new BlockUserTask(getHostActivity(), uid, 0, () -> updateBlockState()).start(new String[0]);
+        new BlockUserTask(getHostActivity(), uid, 0, () -> updateBlockState()).execute();
     }
 
     @Override
@@ -951,7 +951,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 openFaceButton.setBackgroundResource(R.drawable.chat_face_btn);
             }
         });
-        openFaceButton.setOnClickListener(faceBoard.createToggleListener(1, friendUid,
+        openFaceButton.setOnClickListener(faceBoard.createToolClickListener(1, friendUid,
             chatType, null, this));
     }
 
@@ -1213,7 +1213,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     @Override
     protected void onDestroy() {
         TUICallEngine.createInstance(this).removeObserver(callObserver);
-        LiveLocationSharing.onChatDestroyed(this, friendUid);
+        LiveLocationSharing.releaseForPeer(this, friendUid);
         if (liveStatusView != null) {
             TextViewAnimatorHelper.release(liveStatusView);
         }
@@ -1262,7 +1262,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         super.onPause();
         // Clears the foreground chat uid and the call, banner and refresh observers set in
         // onResume. Events arriving while the screen is hidden are then no longer routed here.
-        getCoreManager().setCurrentFrontUid(null);
+        getCoreManager().setCurrentChattingUid(null);
         getCoreManager().getRealTimeCallProvider().setCallRequestObserver(null);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(null);
         getCoreManager().getMessageEventListener().setChattingRefreshObserver(null);
@@ -1282,7 +1282,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         silentIconView.setVisibility(!LoginInfoStore.isMuted(this, friendUid) ? View.GONE
             : View.VISIBLE);
         // Marks this friend's chat as the one in front; onPause clears it.
-        getCoreManager().setCurrentFrontUid(friendUid);
+        getCoreManager().setCurrentChattingUid(friendUid);
 
         getCoreManager().getRealTimeCallProvider().setCallRequestObserver(onlineObserver);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
@@ -1299,14 +1299,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             new Handler().postDelayed(() -> this.markMessagesRead(), 5 * 1000);
         }
 
-        getCoreManager().getAlarmsProvider().resetFlagNum(4, friendUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(4, friendUid, 0, true);
         refreshLiveStatus();
         if (voiceRecorder != null) {
             voiceRecorder.resumeDraft();
         }
         startAutoRetry();
         updateLiveLocationBanner();
-        LiveLocationSharing.attach(this);
+        LiveLocationSharing.onHostResumed(this);
     }
 
     private void markMessagesRead() {
@@ -2015,9 +2015,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         if(this.locateMessage != null && locateMessageTime > 0L) {
             // With a message to locate, loading starts from that message's time instead of the
             // latest page.
-            messageList = getCoreManager().getMessagesProvider().loadMessagesFrom(this, targetId, locateMessageTime);
+            messageList = getCoreManager().getMessagesProvider().getOrLoadObservable(this, targetId, locateMessageTime);
         } else {
-            messageList = getCoreManager().getMessagesProvider().loadMessages(this, targetId);
+            messageList = getCoreManager().getMessagesProvider().getOrCreateObservable(this, targetId);
         }
 
         // The observer goes on the list the provider returned, which replaces the placeholder from
@@ -2102,7 +2102,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * observers and pending typing timers. Called from onDestroy.
      */
     private void unbindMessageSource(String toId) {
-        messageList = getCoreManager().getMessagesProvider().loadMessages(this, toId);
+        messageList = getCoreManager().getMessagesProvider().getOrCreateObservable(this, toId);
         if (messageList != null && messageObserver != null) {
             messageList.removeObserver(messageObserver);
         }
@@ -2360,7 +2360,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             long receiptTime = System.currentTimeMillis();
             ReadMessageData readData = new ReadMessageData(receiptTime,
                 MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), 0);
-            MessageSender.sendReadReceipt(this, friendUid, readData, null);
+            MessageSender.sendReadMessage(this, friendUid, readData, null);
         }
     }
 
@@ -2411,7 +2411,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Returns true when a confirm dialog was shown; the caller must then leave the screen open.
      */
     private boolean confirmLeaveSharing() {
-        if (!LiveLocationSharing.isSharingWith(friendUid)) {
+        if (!LiveLocationSharing.isDirectPeer(friendUid)) {
             return false;
         }
         new AlertDialogs.Builder(getHostActivity())
@@ -2426,15 +2426,15 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Once sharing stops, finish2 re-enters finish(), so the real-time chat check still applies.
      */
     private void onConfirmLeaveSharing(DialogInterface dialog, int which) {
-        LiveLocationSharing.stopSharing(this, null, () -> finish2(), null);
+        LiveLocationSharing.performExit(this, null, () -> finish2(), null);
     }
 
     private void openLiveLocation() {
         LiveLocationSharing session = LiveLocationSharing.getInstance();
-        if (session != null && !TextUtils.isEmpty(session.getGroupId())) {
+        if (session != null && !TextUtils.isEmpty(session.getGid2())) {
             Intent i = new Intent(this, LiveLocationSharingActivity.class);
             i.putExtra("live_location_to_id", friendUid);
-            i.putExtra("live_location_gid", session.getGroupId());
+            i.putExtra("live_location_gid", session.getGid2());
             startActivity(i);
             return;
         }
@@ -2520,7 +2520,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         if (liveLocationBanner == null) {
             return;
         }
-        boolean isSharing = LiveLocationSharing.isSharingWith(friendUid);
+        boolean isSharing = LiveLocationSharing.isDirectPeer(friendUid);
         liveLocationBanner.setVisibility(isSharing ? View.VISIBLE : View.GONE);
     }
 

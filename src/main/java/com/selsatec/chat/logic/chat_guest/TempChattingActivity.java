@@ -169,6 +169,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
     private String guestUid = null;
     private String guestName = null;
+    private String targetAvatarFileName = null;
     private int sourceType = 0;
 
     // 基础观察者（仅刷新列表）
@@ -547,14 +548,14 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         // A highlight fingerprint with a positive date loads the observable around that date.
         // Otherwise the cached or newly created one is used.
-        if (highlightFingerprint != null && highlightDate > 0)
+        if (locateMessage != null && locateMessageTime > 0)
         {
-            messageObservable = getChatManager().getMessagesProvider()
-                    .getOrLoadObservable(this, guestUid, highlightDate);
+            messageObservable = getCoreManager().getMessagesProvider()
+                    .getOrLoadObservable(this, guestUid, locateMessageTime);
         }
         else
         {
-            messageObservable = getChatManager().getMessagesProvider()
+            messageObservable = getCoreManager().getMessagesProvider()
                     .getOrCreateObservable(this, guestUid);
         }
         messageObservable.addObserver(sessionObserver);
@@ -578,13 +579,13 @@ public class TempChattingActivity extends AbstractChattingActivity
         String name = guestName;
         // A generated avatar is built from the name, or the uid when the name is null. It is used
         // as the default drawable.
-        Bitmap defaultBitmap = AvatarGenerator.createAvatarBitmap(AvatarGenerator.buildAvatarText(name == null ? uid : name), uid);
+        Bitmap defaultBitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(name == null ? uid : name), uid);
         BitmapDrawable defaultDrawable = new BitmapDrawable(getResources(), defaultBitmap);
 
         // The avatar file is looked up in this order: friend info, then the guest provider, then
         // the type-8 alarm's avatar, then the alarm's avatar file name. The result may still be
         // empty.
-        UserEntity friendInfo = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfo(uid);
+        UserEntity friendInfo = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(uid);
         String userAvatarFileName;
         if (friendInfo != null)
         {
@@ -597,7 +598,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             {
                 // An exception from the guest lookup is ignored, and the lookup falls through to
                 // the alarms.
-                UserEntity guestInfo = MyApplication.getInstance().getCoreManager().getGuestsProvider().findUser(uid);
+                UserEntity guestInfo = MyApplication.getInstance().getCoreManager().getGuestsProvider().getUser(uid);
                 if (guestInfo != null && TextUtils.isEmpty(userAvatarFileName))
                 {
                     userAvatarFileName = guestInfo.getUserAvatarFileName();
@@ -624,7 +625,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 }
             }
         }
-        AvatarLoader.loadAvatar(this, uid, userAvatarFileName, seeMoreButton, 0, defaultDrawable, true, false);
+        AvatarLoader.loadS3Avatar(this, uid, userAvatarFileName, seeMoreButton, 0, defaultDrawable, true, false);
     }
 
     private ObserverBase createSessionObserver()
@@ -733,7 +734,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     {
         // Fetches the observable by uid, which may not be the one captured at start, then removes
         // the session observer from it.
-        messageObservable = getChatManager().getMessagesProvider()
+        messageObservable = getCoreManager().getMessagesProvider()
                 .getOrCreateObservable(this, targetId);
         if (messageObservable != null && sessionObserver != null)
         {
@@ -1223,7 +1224,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
     private boolean isAlreadyFriend()
     {
-        return getChatManager().getFriendsProvider().isFriend(guestUid);
+        return getCoreManager().getFriendsProvider().containsFriend(guestUid);
     }
 
     private void onFriendDialogOk(Object o) {
@@ -1335,8 +1336,8 @@ public class TempChattingActivity extends AbstractChattingActivity
         super.onPause();
         // Clearing the current chatting uid and the message observer while paused means this page
         // is no longer treated as the open conversation.
-        getChatManager().setCurrentChattingUid(null);
-        getChatManager().getMessageEvents().setObserver(null);
+        getCoreManager().setCurrentChattingUid(null);
+        getCoreManager().getMessageEvents().setObserver(null);
 
         if (sendVoiceDialog != null)
         {
@@ -1357,9 +1358,9 @@ public class TempChattingActivity extends AbstractChattingActivity
                 View.VISIBLE : View.GONE);
 
         // Set on every resume to mirror onPause, together with the basic observer below.
-        getChatManager().setCurrentChattingUid(guestUid);
+        getCoreManager().setCurrentChattingUid(guestUid);
 
-        getChatManager().getMessageEvents().setObserver(basicObserver);
+        getCoreManager().getMessageEvents().setObserver(basicObserver);
 
         AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAlarmByType(
                 8,
@@ -1374,7 +1375,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         }
         // Resets the unread state of this conversation's alarm as soon as the page is visible.
-        getChatManager().getAlarmsProvider().setReadStatusAt(8, guestUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(8, guestUid, 0, true);
 
         // 启动轮询补发（仅调度，不在此发送）
         startPolling();
@@ -1812,7 +1813,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             if (response != null && response.isSuccess() && response.getReturnValue() != null)
             {
                 queryOk = true;
-                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExists(String.valueOf(response.getReturnValue()));
+                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExistsByFingerprintFromServer(String.valueOf(response.getReturnValue()));
                 serverExists = result.exists;
                 msgTime = result.msgTime;
             }
