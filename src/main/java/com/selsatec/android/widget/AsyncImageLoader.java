@@ -80,7 +80,9 @@ public class AsyncImageLoader {
         return null;
     }
 
-    public Bitmap loadBitmapWithSize(ImageView imageView, String url, String localFileName, ImageLoadCallback callback) {
+    /** As loadBitmap; the display size is applied by the callback's caller. */
+    public Bitmap loadBitmapWithSize(ImageView imageView, String url, String localFileName, ImageLoadCallback callback,
+                                     int width, int height) {
         return loadBitmap(imageView, url, localFileName, callback);
     }
 

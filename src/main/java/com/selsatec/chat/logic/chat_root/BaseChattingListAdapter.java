@@ -354,7 +354,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
         if (convertView == null) {
             // 根据消息类型来构建
-            convertView = ChatMessageViewHelper.inflateLayout(layoutInflater, msgType, isOut);
+            convertView = ChatMessageViewHelper.inflateLayout(inflater, msgType, isOut);
 
             // 验证 convertView 有效性
             if (convertView == null) {
@@ -920,7 +920,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (shouldScrollToBottom && listView != null) {
             // The scroll is posted rather than done at once, so it runs after the list has laid
             // out the new data.
-            listView.post(new ChatScrollToBottomRunnable(this));
+            listView.post(new ScrollToBottomRunnable(this));
         }
     }
 
@@ -992,17 +992,17 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             UnifiedChatHistoryTable table = null;
             Map replyRecords = null;
             try {
-                table = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
-                table.open();
+                table = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
+                table.openDatabase();
                 replyRecords = chatType == 2
-                        ? table.queryGroupFaceReplies(messageFingerPrint)
-                        : table.querySingleFaceReplies(messageFingerPrint);
+                        ? table.getGroupFaceReplies(messageFingerPrint)
+                        : table.getFaceReplies(messageFingerPrint);
             } catch (Exception e) {
                 Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);
             } finally {
                 if (table != null) {
                     try {
-                        table.close();
+                        table.close2();
                     } catch (Exception e) {
                         Log.w(TAG, "关闭数据库连接失败", e);
                     }
@@ -1269,7 +1269,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         } else {
             // 从群成员信息获取头像文件名
             if (chatType == 2 && chatTargetId != null) {
-                GroupMemberEntity userInGroup = MyApplication.getInstance().getCoreManager().getGroupMembersProvider().getMember(chatTargetId, uid);
+                GroupMemberEntity userInGroup = MyApplication.getInstance().getCoreManager().getGroupMembersProvider().findGroupMember(chatTargetId, uid);
                 if (userInGroup != null) {
                     avatarUrl = userInGroup.getUserAvatarFileName();
                     Log.d(TAG, "【群聊头像】从群成员信息获取: uid=" + uid + ", gid=" + chatTargetId + ", avatarFileName=" + avatarUrl);
@@ -1285,7 +1285,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 如果群成员信息没有，从好友列表获取
             if (TextUtils.isEmpty(avatarUrl)) {
-                UserEntity contact = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendInfo(uid);
+                UserEntity contact = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
                 if (contact != null) {
                     avatarUrl = contact.getUserAvatarFileName();
                     Log.d(TAG, "【群聊头像】从好友列表获取头像: uid=" + uid + ", avatarFileName=" + avatarUrl);
@@ -1294,7 +1294,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 如果好友列表也没有，从StrangersListProvider获取（临时群聊非好友）
             if (TextUtils.isEmpty(avatarUrl)) {
-                UserEntity strangerInfo = MyApplication.getInstance().getCoreManager().getStrangersProvider().getStranger(uid);
+                UserEntity strangerInfo = MyApplication.getInstance().getCoreManager().getStrangersProvider().getUser(uid);
                 if (strangerInfo != null) {
                     String avatarFileName = strangerInfo.getUserAvatarFileName();
                     Log.d(TAG, "【群聊头像】StrangersListProvider检查: uid=" + uid + ", strangerInfo存在=true, avatarFileName=" + avatarFileName);
@@ -1353,14 +1353,14 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 群聊中收到的消息：非好友且不在临时群成员中时，在后台异步查询用户信息
             if (chatType == 2 && !entity.isOutgoing()) {
-                boolean isFriend = MyApplication.getInstance().getCoreManager().getRosterProvider().isUserInRoster(uid);
-                UserEntity existingStranger = MyApplication.getInstance().getCoreManager().getStrangersProvider().getStranger(uid);
+                boolean isFriend = MyApplication.getInstance().getCoreManager().getRosterProvider().containsFriend(uid);
+                UserEntity existingStranger = MyApplication.getInstance().getCoreManager().getStrangersProvider().getUser(uid);
                 if (!isFriend && !avatarLoadingUids.contains(uid) && existingStranger == null) {
                     loadUserAvatarAsync(uid, null);
                 }
             }
         } else {
-            AvatarLoader.loadS3Avatar(getContext(), uid, avatarUrl, avatarView, 20, defaultDrawable, usDiskCache, false);
+            AvatarLoader.loadS3Avatar(context, uid, avatarUrl, avatarView, 20, defaultDrawable, usDiskCache, false);
         }
     }
 
@@ -1545,7 +1545,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                         }
                     }
                     if (imageIndex >= 0 && imageIndex < imageList.size() && imageList.size() > 0) {
-                        context.startActivity(ImageViewPagerActivity.createIntent(context, imageList, imageIndex,
+                        context.startActivity(ImageViewPagerActivity.createIntentForMessages(context, imageList, imageIndex,
                                 chatType, chatTargetId));
                         return;
                     }
@@ -1575,9 +1575,9 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 // missing original shows an alert.
                 if (isQuote) {
                     if (chatType == 0 || chatType == 1) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
+                        kMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().getMessage(chatTargetId, entity.getQuote_fp());
                     } else if (chatType == 2) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
+                        kMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().getMessage(chatTargetId, entity.getQuote_fp());
                     }
                     if (kMessage == null) {
                         WidgetUtils.showAlert(context, context.getResources().getString(R.string.general_prompt),
@@ -1625,8 +1625,8 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     // parent directory.
                     if (StringUtils.isEmpty(filePath, true)) {
                         // 文件路径为空时使用默认的文件目录
-                        String fileName2 = ChatFilePaths.resolveLocalFileName(fmt.getFileName());
-                        filePath = ChatFilePaths.getFileSaveDir() + (fileName2 == null ? fmt.getFileName() : fileName2);
+                        String fileName2 = ChatFilePaths.getBaseName(fmt.getFileName());
+                        filePath = ChatFilePaths.getFileRootDirWithSlash() + (fileName2 == null ? fmt.getFileName() : fileName2);
                     }
                     Log.w(TAG, "getQuote_content=" + entity.getQuote_content() + ", filePath=" + filePath);
                     File file = new File(filePath);
@@ -1654,8 +1654,8 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     String filePath = fmt.getFilePath();
                     if (StringUtils.isEmpty(filePath, true)) {
                         // 文件路径为空时使用默认的视频目录
-                        String fileName2 = ChatFilePaths.resolveLocalFileName(fmt.getFileName());
-                        filePath = VideoFileUtils.getVideoSaveDir() + (fileName2 == null ? fmt.getFileName() : fileName2);
+                        String fileName2 = ChatFilePaths.getBaseName(fmt.getFileName());
+                        filePath = VideoFileUtils.getShortVideoDirWithSlash() + (fileName2 == null ? fmt.getFileName() : fileName2);
                     }
                     File file = new File(filePath);
                     String filePath2 = file.getParentFile().getAbsolutePath();
@@ -1699,7 +1699,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 if (sendMeta == null) {
                     return;
                 }
-                Intent intent = new Intent(getContext(), SubCoinGiftDetailsActivity.class);
+                Intent intent = new Intent(context, SubCoinGiftDetailsActivity.class);
 
                 intent.putExtra("fromUuid", sendMeta.getFromUuid());
                 intent.putExtra("toUuid", sendMeta.getToUuid());
@@ -1722,7 +1722,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 if (envelopeMeta == null) {
                     return;
                 }
-                Intent intent = new Intent(getContext(), ReceiveRedEnvelopeActivity.class);
+                Intent intent = new Intent(context, ReceiveRedEnvelopeActivity.class);
                 intent.putExtra("nickName", entity.getSenderDisplayName());
                 intent.putExtra("userId", entity.getSenderId());
 
@@ -1756,7 +1756,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 LocationSharingMeta meta = (LocationSharingMeta) (isQuote ? entity.getQuoteContentObject()
                         : entity.getTextObject());
                 if (meta != null && !StringUtils.isEmpty(meta.getGid(), true)) {
-                    if (PlayServicesChecker.isNotAvailable(BaseChattingListAdapter.this.context)) {
+                    if (!PlayServicesChecker.isPlayServicesAvailable(BaseChattingListAdapter.this.context)) {
                         return;
                     }
                     if (!(BaseChattingListAdapter.this.context instanceof Activity)) {
@@ -1820,7 +1820,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                         && !StringUtils.isNullOrEmpty(entity.getQuote_content())) {
                     String content = entity.getQuote_content();
                     SpannableString spannableString = FaceSpanUtils.buildFaceSpannable(context, content, 50, 50, 0);
-                    WidgetUtils.showAlert(context, context.getString(R.string.quote_content), spannableString);
+                    WidgetUtils.showAlert(context, context.getString(R.string.quote_content), spannableString.toString());
                     hideKeyboard(v);
                 }
             }
@@ -1987,7 +1987,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (isSelectMode()) {
             return;
         }
-        Context context = getContext();
+        Context context = context;
         if (context == null || chatTargetId == null) {
             return;
         }
@@ -2457,10 +2457,10 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         try {
             Log.d(TAG, "【群聊头像】🌐 开始异步查询群成员头像: uid=" + uid);
 
-            DataFromServer res = HttpRestHelper.queryUserInfo(false, null, uid);
+            DataFromServer res = HttpRestHelper.queryUserDetail(uid);
             if (res != null && res.getReturnValue() != null) {
                 // 解析用户信息
-                UserEntity userInfo = HttpRestHelper.parseUserInfo((String) res.getReturnValue());
+                UserEntity userInfo = HttpRestHelper.parseUserEntity((String) res.getReturnValue());
                 if (userInfo != null) {
                     String avatarFileName = userInfo.getUserAvatarFileName();
                     Log.d(TAG, "【群聊头像】✅ HTTP查询到用户信息: uid=" + uid + ", avatarFileName=" + avatarFileName);
@@ -2501,7 +2501,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         // finds the avatar.
         try {
             // 保存陌生人信息到 StrangersListProvider
-            MyApplication.getInstance().getCoreManager().getStrangersProvider().putStranger(userInfo);
+            MyApplication.getInstance().getCoreManager().getStrangersProvider().appendUser(userInfo);
 
             // 更新 AlarmsProvider 中会话的头像文件名
             AlarmsProvider helper = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
@@ -2587,7 +2587,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
         } else {
             if (chatType == 2 && chatTargetId != null) {
-                GroupMemberEntity member = MyApplication.getInstance().getCoreManager().getGroupMembersProvider().getMember(chatTargetId, uid);
+                GroupMemberEntity member = MyApplication.getInstance().getCoreManager().getGroupMembersProvider().findGroupMember(chatTargetId, uid);
                 if (member != null) {
                     avatarFileName = member.getUserAvatarFileName();
                     if (TextUtils.isEmpty(avatarFileName)) {
@@ -2596,13 +2596,13 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
             }
             if (TextUtils.isEmpty(avatarFileName)) {
-                UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendInfo(uid);
+                UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
                 if (friend != null) {
                     avatarFileName = friend.getUserAvatarFileName();
                 }
             }
             if (TextUtils.isEmpty(avatarFileName)) {
-                UserEntity stranger = MyApplication.getInstance().getCoreManager().getStrangersProvider().getStranger(uid);
+                UserEntity stranger = MyApplication.getInstance().getCoreManager().getStrangersProvider().getUser(uid);
                 if (stranger != null) {
                     String avatarFromStranger = stranger.getUserAvatarFileName();
                     if (!TextUtils.isEmpty(avatarFromStranger)) {
@@ -2620,7 +2620,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             // is refreshed.
             if (TextUtils.isEmpty(avatarFileName) && chatType == 2
                     && !uid.equals(selfUid) && uid.equals(displayName)) {
-                boolean isFriend = MyApplication.getInstance().getCoreManager().getRosterProvider().isUserInRoster(uid);
+                boolean isFriend = MyApplication.getInstance().getCoreManager().getRosterProvider().containsFriend(uid);
                 if (!isFriend && !avatarLoadingUids.contains(uid)) {
                     loadUserAvatarAsync(uid, this::refreshAdapter);
                 }
@@ -2668,7 +2668,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         }
 
         if (chatType == 2 && chatTargetId != null) {
-            GroupMemberEntity groupMember = MyApplication.getInstance().getCoreManager().getGroupMembersProvider().getMember(chatTargetId, uid);
+            GroupMemberEntity groupMember = MyApplication.getInstance().getCoreManager().getGroupMembersProvider().findGroupMember(chatTargetId, uid);
             if (enableLog) {
                 Log.d(FACE_REPLY_NAME_TAG, "resolve uid=" + uid
                         + " groupMember=" + (groupMember != null)
@@ -2685,7 +2685,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
         }
 
-        UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendInfo(uid);
+        UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
         if (enableLog) {
             Log.d(FACE_REPLY_NAME_TAG, "resolve uid=" + uid
                     + " friend=" + (friend != null)
@@ -2698,7 +2698,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
         }
 
-        UserEntity stranger = MyApplication.getInstance().getCoreManager().getStrangersProvider().getStranger(uid);
+        UserEntity stranger = MyApplication.getInstance().getCoreManager().getStrangersProvider().getUser(uid);
         if (enableLog) {
             Log.d(FACE_REPLY_NAME_TAG, "resolve uid=" + uid
                     + " stranger=" + (stranger != null)

@@ -144,7 +144,7 @@ public abstract class ChatMessageViewHelper {
                     String image = friendMyfNIamge;
                     if (TextUtils.isEmpty(image)) {
                         // 好友头像文件名为空，则尝试从本地缓存获取头像文件名
-                        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfo(targetUid);
+                        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(targetUid);
                         if (friend != null) {
                             image = friend.getUserAvatarFileName();
                         } else {
@@ -179,7 +179,7 @@ public abstract class ChatMessageViewHelper {
                 avatar.setImageDrawable(context.getResources().getDrawable(gRomGroupsIcon));
                 if (targetUid != null) {
                     GroupEntity g = MyApplication.getInstance().getCoreManager().getGroupsProvider()
-                            .getGroupInfo(targetUid);
+                            .findGroup(targetUid);
                     if (g != null) {
                         String groupName = g.getG_name();
                         String name = (groupName != null && !groupName.isEmpty()) ?
@@ -214,7 +214,7 @@ public abstract class ChatMessageViewHelper {
             public void onLoaded(ImageView imageView, Bitmap bitmap) {
                 // 添加圆角处理
                 if (cornerRadiusDp > 0) {
-                    RoundedImages.setRoundedBitmap(context, bitmap, imageView,
+                    RoundedImages.setRoundedImage(context, bitmap, imageView,
                             WidgetUtils.dip2px(context, cornerRadiusDp),
                             borderWidthDp,
                             borderColor);
@@ -228,7 +228,7 @@ public abstract class ChatMessageViewHelper {
             public void onFailed(ImageView imageView) {
                 if (errorDrawableResId != -1) {
                     if (cornerRadiusDp > 0) {
-                        RoundedImages.setRoundedResource(context,
+                        RoundedImages.loadRoundedImage(context,
                                 errorDrawableResId,
                                 imageView,
                                 WidgetUtils.dip2px(context, cornerRadiusDp),
@@ -243,7 +243,7 @@ public abstract class ChatMessageViewHelper {
         if (photo == null) {
             if (defaultDrawResId != -1) {
                 if (cornerRadiusDp > 0) {
-                    RoundedImages.setRoundedResource(context,
+                    RoundedImages.loadRoundedImage(context,
                             errorDrawableResId,
                             imgMvMsgPhoto,
                             WidgetUtils.dip2px(context, cornerRadiusDp),
@@ -255,7 +255,7 @@ public abstract class ChatMessageViewHelper {
             }
         } else {
             if (cornerRadiusDp > 0) {
-                RoundedImages.setRoundedBitmap(context,
+                RoundedImages.setRoundedImage(context,
                         photo,
                         imgMvMsgPhoto,
                         WidgetUtils.dip2px(context, cornerRadiusDp),
@@ -444,7 +444,7 @@ public abstract class ChatMessageViewHelper {
 
         // 优先尝试从本地加载缩略图，避免从网络重复下载
         if (imageFileNameForLocal != null && !imageFileNameForLocal.isEmpty()) {
-            String localDir = VideoFileUtils.getThumbDir();
+            String localDir = VideoFileUtils.getImageDirWithSlash();
             Log.d("thumbDebug", "【视频缩略图加载】本地目录: " + localDir);
             if (localDir != null) {
                 String localPath = localDir + imageFileNameForLocal;
@@ -494,7 +494,7 @@ public abstract class ChatMessageViewHelper {
                     applyImageBitmap(context, bitmap, imageView, w, h);
                     // 下载完成后保存到本地（如果本地文件不存在）
                     if (imageFileNameForLocal != null && !imageFileNameForLocal.isEmpty()) {
-                        String localDir = VideoFileUtils.getThumbDir();
+                        String localDir = VideoFileUtils.getImageDirWithSlash();
                         if (localDir != null) {
                             File localFile = new File(localDir + imageFileNameForLocal);
                             if (isInsideDir(localDir, localFile) && !localFile.exists()) {
@@ -714,10 +714,10 @@ public abstract class ChatMessageViewHelper {
                             try {
                                 UserEntity me = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
                                 if (me != null && fingerPrintOfProtocal != null) {
-                                    UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.getInstance(ctx);
-                                    cmp.open();
+                                    UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.newInstance(ctx);
+                                    cmp.openDatabase();
                                     cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, 2);
-                                    cmp.close();
+                                    cmp.close2();
                                 }
                             } catch (Exception e) {
                                 Log.w(TAG, "【语音消息】更新数据库发送状态失败: " + fingerPrintOfProtocal, e);
@@ -740,7 +740,7 @@ public abstract class ChatMessageViewHelper {
                                 uri,
                                 sss, false);
                     } else if (mode == 2) {
-                        VoiceFileUtils.uploadVoice(
+                        VoiceFileUtils.sendVoice(
                                 ctx,
                                 uri,
                                 sss, false);
@@ -812,7 +812,7 @@ public abstract class ChatMessageViewHelper {
 
     /** 重置 Lottie 视图与占位图状态，避免复用时残留 */
     private static void resetLottieView(LottieAnimationView lottie, ImageView placeholder) {
-        lottie.i();
+        lottie.cancelAnimation();
         lottie.setProgress(0f);
         lottie.setVisibility(View.GONE);
         placeholder.setImageDrawable(null);
@@ -933,7 +933,7 @@ public abstract class ChatMessageViewHelper {
 
                 if (photoName != null) {
                     // 1. 生成本地文件名，用于本地保存和查找
-                    String localFileName = ChatFilePaths.toLocalFileName(photoName);
+                    String localFileName = ChatFilePaths.getBaseName(photoName);
                     if (localFileName == null || localFileName.isEmpty()) {
                         localFileName = photoName;
                     }
@@ -1004,7 +1004,7 @@ public abstract class ChatMessageViewHelper {
                     String fileName = fileMsg.getFileName();
                     fileMsg.getFileMd5();
                     long size = fileMsg.getFileLength();
-                    String displayName = ChatFilePaths.getDisplayName(fileName);
+                    String displayName = ChatFilePaths.stripUuidPrefix(fileName);
                     holder.tvContent.setText(displayName == null ? fileName : displayName);
                     holder.tvContentDesc.setText(StringUtils.formatFileSize(size, 2));
                     holder.ivContentIcon.setImageDrawable(ctx.getResources().getDrawable(FileSender.getFileIconRes(fileName)));
@@ -1026,14 +1026,14 @@ public abstract class ChatMessageViewHelper {
                             secs = Math.max(1, (int) Math.ceil(fileMsg.getDuration() / 1000.0));
                         } else {
                             // 没有时长时从本地文件获取，失败则使用默认值
-                            int localSecs = VideoFileUtils.getDurationSecs(fileName);
+                            int localSecs = VideoFileUtils.getDurationSeconds(fileName);
                             secs = localSecs <= 0 ? 1 : localSecs;
                         }
                         String timerStr = TimeToolKit.getMMSSFromSS(secs);
                         holder.tvContent.setText(timerStr);
                     }
-                    String imgLocalSavedName = VideoFileUtils.getThumbFileName(fileName);
-                    String httpURL = VideoFileUtils.getThumbUrl(ctx, fileName, imgLocalSavedName, md5);
+                    String imgLocalSavedName = VideoFileUtils.buildThumbFileName(fileName);
+                    String httpURL = VideoFileUtils.getThumbDownloadUrl(ctx, fileName, imgLocalSavedName, md5);
                     Log.d("ShortVideoThumb", "[短视频消息-列表] fileName=" + fileName + " fileMd5=" + md5 + " imgLocalSavedName=" + imgLocalSavedName + " httpURL=" + httpURL);
                     loadVideoThumbnail(ctx, listAdapter, holder.ivContentIcon, httpURL, imgLocalSavedName, asyncImageLoader, videoWidth, videoHeight);
                 }
@@ -1092,7 +1092,7 @@ public abstract class ChatMessageViewHelper {
                             }
 
                             String picUrl = buildPreviewImageUrl(ctx, prewviewImgFileName, false);
-                            String imageFileNameForLocal = ChatFilePaths.toLocalFileName(prewviewImgFileName);
+                            String imageFileNameForLocal = ChatFilePaths.getBaseName(prewviewImgFileName);
                             if (StringUtils.isBlank(imageFileNameForLocal, true)) {
                                 imageFileNameForLocal = prewviewImgFileName;
                             }
@@ -1894,7 +1894,7 @@ public abstract class ChatMessageViewHelper {
                             ? ImageMeta.fromJSON(quoteContent).getPhotoName() : quoteContent;
                     if (quoteImageName != null) {
                         String imageUrl = LocalImagePathHelper.getImageUrl(ctx, quoteImageName, false);
-                        AvatarLoader.loadImage(
+                        AvatarLoader.loadImageAvatarWithPlaceholder(
                                 ctx,
                                 imageUrl,
                                 quoteImageName,
@@ -1964,11 +1964,11 @@ public abstract class ChatMessageViewHelper {
                         String fileVideoMd5 = fileQ.getFileMd5();
 
                         // 本地缩略图文件名与缩略图的http url
-                        String imgLocalSavedName = VideoFileUtils.getThumbFileName(fileVideoName);
-                        String httpURL = VideoFileUtils.getThumbUrl(ctx,fileVideoName,imgLocalSavedName,fileVideoMd5);
+                        String imgLocalSavedName = VideoFileUtils.buildThumbFileName(fileVideoName);
+                        String httpURL = VideoFileUtils.getThumbDownloadUrl(ctx,fileVideoName,imgLocalSavedName,fileVideoMd5);
                         Log.d("ShortVideoThumb", "[短视频消息-引用] fileName=" + fileVideoName + " fileMd5=" + fileVideoMd5 + " imgLocalSavedName=" + imgLocalSavedName + " httpURL=" + httpURL);
 
-                        AvatarLoader.loadImage(
+                        AvatarLoader.loadImageAvatarWithPlaceholder(
                             ctx,
                             httpURL,
                             imgLocalSavedName,
@@ -2133,11 +2133,11 @@ public abstract class ChatMessageViewHelper {
         String boundKey = lottie.getTag() instanceof String ? (String) lottie.getTag() : null;
 
         // 正在播放：同一条消息则不打断，否则立即停止
-        if (lottie.p()) {
+        if (lottie.isAnimating()) {
             if (TextUtils.equals(key, boundKey)) {
                 return;
             }
-            lottie.i();
+            lottie.cancelAnimation();
         }
 
         // 消息变化时重置视图状态
@@ -2184,7 +2184,7 @@ public abstract class ChatMessageViewHelper {
             try {
                 lottieView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
-                lottieView.i();
+                lottieView.cancelAnimation();
                 lottieView.setAnimation("lottie_alien/" + lottieName + ".json");
                 lottieView.setRepeatCount(0);
                 lottieView.setProgress(0f);
@@ -2219,7 +2219,7 @@ public abstract class ChatMessageViewHelper {
                 root.setLayoutParams(lp);
                 lottie.setVisibility(View.GONE);
                 placeholder.setVisibility(View.VISIBLE);
-                lottie.i();
+                lottie.cancelAnimation();
                 lottie.setProgress(0f);
                 // 加载 default 资源的 PNG 到 ImageView
                 ((RequestBuilder) Glide.with(context)
@@ -2236,7 +2236,7 @@ public abstract class ChatMessageViewHelper {
                     try {
                         lottie.setVisibility(View.VISIBLE);
                         placeholder.setVisibility(View.GONE);
-                        lottie.i();
+                        lottie.cancelAnimation();
                         String animationPath = "lottie_alien/" + lottieName + ".json";
 
                         lottie.setAnimation(animationPath);
@@ -2272,7 +2272,7 @@ public abstract class ChatMessageViewHelper {
      * 设置圆角图片
      */
     private static void setRoundedImage(Context context, Bitmap bitmap, ImageView imgMvMsgPhoto) {
-        RoundedImages.setRoundedBitmap(context, bitmap, imgMvMsgPhoto, WidgetUtils.dip2px(context,6), 1, R.color.white);
+        RoundedImages.setRoundedImage(context, bitmap, imgMvMsgPhoto, WidgetUtils.dip2px(context,6), 1, R.color.white);
     }
 
     private static void setTextColors(ChatItemViewHolder holder,int i) {
@@ -2462,7 +2462,7 @@ public abstract class ChatMessageViewHelper {
             GroupEntity group = MyApplication.getInstance()
                     .getCoreManager()
                     .getGroupsProvider()
-                    .getGroupInfo(groupId);
+                    .findGroup(groupId);
 
             if (group != null) {
                 AlarmsFragment.startGroupChatHighlight(

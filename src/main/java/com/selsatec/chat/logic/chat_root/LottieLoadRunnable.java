@@ -54,8 +54,8 @@ class LottieLoadRunnable implements Runnable {
                     container.setLayoutParams(layoutParams);
                 }
                 if (playOnce) {
-                    if (lottieView.p()) {
-                        lottieView.i();
+                    if (lottieView.isAnimating()) {
+                        lottieView.cancelAnimation();
                     }
                     // Playback is posted, not started here. The runnable re-checks visibility and
                     // tag when it runs.
