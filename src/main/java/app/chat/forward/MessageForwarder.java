@@ -96,7 +96,7 @@ public abstract class MessageForwarder {
      * takes after target.
      */
     private static void triggerSendFile(Context context, boolean groupChat, String target, String fileUri, String fileMd5, long fileSize, String fileName, Observer callback) {
-        FileSender2.createAndSendFile2(context, groupChat, target, null, DigitStrings.ZERO, fileUri, fileMd5, fileSize, fileName, callback);
+        FileSender2.createAndSendFile(context, groupChat, target, null, DigitStrings.ZERO, fileUri, fileMd5, fileSize, fileName, callback);
     }
 
 

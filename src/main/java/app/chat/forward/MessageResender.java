@@ -115,7 +115,7 @@ public abstract class MessageResender {
 
 
     private static void resendFile(Context context , boolean groupChat, String target, String fileUri, String fileMd5, long fileSize, String fileName, Observer callback) {
-        FileSender2.createAndSendFile2(context, groupChat, target, null, DigitStrings.ZERO, fileUri, fileMd5, fileSize, fileName, callback);
+        FileSender2.createAndSendFile(context, groupChat, target, null, DigitStrings.ZERO, fileUri, fileMd5, fileSize, fileName, callback);
     }
 
     private static void resendPlainText(Activity activity, String target, String text, Observer callback) {

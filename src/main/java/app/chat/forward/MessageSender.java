@@ -74,7 +74,7 @@ public abstract class MessageSender {
 
         if (msg2 != null && msg2.length() > 0) {
             // 先判断是否还是好友
-            UserEntity toUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(to_user_uid);
+            UserEntity toUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(to_user_uid);
             // The friend check runs on the calling thread before the task starts. The friend
             // object found here is reused by both the background work and onPostExecute.
             if (toUser == null) {
@@ -115,7 +115,7 @@ public abstract class MessageSender {
                             Log.d(LOG_TAG, "好友公钥为空，发起 HTTP 查询: " + to_user_uid);
                             try {
                                 // 发起 HTTP 请求（同步调用，但在异步线程中）
-                                DataFromServer result = HttpRestHelper.queryFriendInfo(false, null, to_user_uid);
+                                DataFromServer result = HttpRestHelper.queryUserDetail(to_user_uid);
 
                                 if (result != null && result.getReturnValue() != null) {
                                     String jsonString = (String) result.getReturnValue();
@@ -133,7 +133,7 @@ public abstract class MessageSender {
                                         try {
 
                                             friendDao = FriendDao.getInstance(context);
-                                            friendDao.open();
+                                            friendDao.openDatabase();
 
                                             friendDao.insertOrUpdateFriend(
                                                     fromUser.getUser_uid(),
@@ -151,7 +151,7 @@ public abstract class MessageSender {
                                             Log.d(LOG_TAG, "✅ 已从服务器获取并保存好友公钥: " + to_user_uid);
                                         } finally {
                                             if (friendDao != null) {
-                                                friendDao.close();
+                                                friendDao.close2();
                                             }
                                         }
                                     }
@@ -177,12 +177,12 @@ public abstract class MessageSender {
                         // 如果好友对象中没有该值，则从 AutoClearSettingsTable 中获取
                         try {
                             AutoClearSettingsTable autoClearSettingsTable = AutoClearSettingsTable.getInstance(context);
-                            autoClearSettingsTable.open();
-                            autoClearMessageTime = autoClearSettingsTable.getAutoClearMessageTime(
+                            autoClearSettingsTable.openDatabase();
+                            autoClearMessageTime = autoClearSettingsTable.getTimeRange(
                                     fromUser.getUser_uid(),
                                     to_user_uid
                             );
-                            autoClearSettingsTable.close();
+                            autoClearSettingsTable.close2();
                         } catch (Exception ex) {
                             Log.w(LOG_TAG, "查询自动销毁时间失败", ex);
                             // 不抛出异常，保持 autoClearMessageTime 为 null
@@ -213,11 +213,11 @@ public abstract class MessageSender {
                             // ✅ 双层加密
 
                             // 1️⃣ 用对方公钥加密明文（发给对方的版本）
-                            String encryptedForReceiver = RSAEncryptionHelper.encrypt(
+                            String encryptedForReceiver = RSAEncryptionHelper.encryptMessage(
                                     msg2, toUser.getPublicKey());
 
                             // 2️⃣ 用自己公钥加密明文（自己留档版本）
-                            String encryptedForSender = RSAEncryptionHelper.encrypt(
+                            String encryptedForSender = RSAEncryptionHelper.encryptMessage(
                                     msg2, fromUser.getPublicKey());
 
                             // 3️⃣ 填充到消息对象
@@ -448,7 +448,7 @@ public abstract class MessageSender {
         Log.d("RC_AutoRetry", "resend send request, fp=" + fp + ", to=" + toUid + ", msgLen=" + (content == null ? 0 : content.length()));
 
         // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
-        MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessage(message);
+        MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(activity, toUid, message.getFingerPrintOfProtocal(), true);
 
         // submitObserver 用于消息发送成功后的回调，submitCallback 用于接收发送结果码
         sendFriendMessage(activity, 0, toUid, content, fp, quoteMeta,
@@ -469,7 +469,7 @@ public abstract class MessageSender {
         // callback.
         if (!TextUtils.isEmpty(fp) && im != null) {
             // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
-            MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessage(message);
+            MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(activity, toUid, message.getFingerPrintOfProtocal(), true);
 
             sendMessageWithType(activity, 6, toUid, new Gson().toJson(im), fp, (observable, o) -> onFileResent(submitObserver, observable, o));
         }
@@ -493,7 +493,7 @@ public abstract class MessageSender {
         // This follows the same rule as resendFile. An empty fp or null meta is silently ignored.
         if (!TextUtils.isEmpty(fp) && lm != null) {
             // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
-            MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessage(message);
+            MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(context, toUid, message.getFingerPrintOfProtocal(), true);
 
             sendMessageWithType(context, 11, toUid, new Gson().toJson(lm), fp, (observable, o) -> onLottieResent(submitObserver, observable, o));
         }

@@ -199,13 +199,13 @@ public abstract class GuestMessageHandler {
         if (msgType == 93) {
             try {
                 if (MyApplication.getInstance().getCoreManager().getAlarmsProvider() != null)
-                    AlarmsProvider.refreshSession(context, 1, msg4Guest.getF(), lifeTime, true, true);
+                    AlarmsProvider.applyDialogStatus(context, 1, msg4Guest.getF(), lifeTime, true, true);
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
 
             try {
-                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(msg4Guest.getF());
+                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(msg4Guest.getF());
                 if (guest != null) {
                     guestAvatar = guest.getUserAvatarFileName();
                 } else {
@@ -252,7 +252,7 @@ public abstract class GuestMessageHandler {
             EditMessageData data = MsgBodyRoot.GSON.fromJson(msg4Guest.getM(), EditMessageData.class);
             if (alarmMessageDto != null && alarmMessageDto.getProtocal().equals(data.getFpForMessage())) {
                 try {
-                    UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(msg4Guest.getF());
+                    UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(msg4Guest.getF());
                     if (guest != null) {
                         guestAvatar = guest.getUserAvatarFileName();
                     } else {
@@ -317,7 +317,7 @@ public abstract class GuestMessageHandler {
 
                 AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                 if (alarmsProvider != null) {
-                    alarmsProvider.getAlarms().notifyUpdate(
+                    alarmsProvider.getAlarmsObservable().notifyUpdate(
                             new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.set, null));
                     Log.d(TAG, "已通知会话列表刷新，显示自动清空标签");
                 }
@@ -339,11 +339,11 @@ public abstract class GuestMessageHandler {
                     FaceReplyRecord record = new FaceReplyRecord(lifeTime, faceName);
                     UnifiedChatHistoryTable historyTable = null;
                     try {
-                        historyTable = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
+                        historyTable = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
                         historyTable.openDatabase();
-                        historyTable.saveFaceReply(fpForMessage, senderUid, record);
+                        historyTable.updatePrivateFaceReply(fpForMessage, senderUid, record);
                         AbstractChattingActivity.updateFaceReplyMap(1, fpForMessage, senderUid, senderUid, faceName, record);
-                        MyApplication.getInstance().getCoreManager().getMessageManager().notifyFaceReplyChanged(senderUid, fpForMessage);
+                        MyApplication.getInstance().getCoreManager().getMessagesProvider().notifyAllSessions();
                     } catch (Exception e) {
                         Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);
                     } finally {
@@ -397,15 +397,15 @@ public abstract class GuestMessageHandler {
                 }
 
                 MyApplication.getApplication(context).getCoreManager().getMessageManager()
-                        .saveMessage(context, msg4Guest.getF(), msgEntity);
+                        .addMessage(context, msg4Guest.getF(), msgEntity);
             }
 
             if (playMessageBeep && LoginInfoStore.isFriend(context, msg4Guest.getF()))
                 SoundPlayer.playMessageSound(context);
 
             int flagNumToAdd = 0;
-            if (MyApplication.getApplication(context).getCoreManager().getCurrentChatUid() != null &&
-                    MyApplication.getApplication(context).getCoreManager().getCurrentChatUid().equals(msg4Guest.getF())) {
+            if (MyApplication.getApplication(context).getCoreManager().getCurrentChattingUid() != null &&
+                    MyApplication.getApplication(context).getCoreManager().getCurrentChattingUid().equals(msg4Guest.getF())) {
             } else {
                 if (showNewMsgNotification && LoginInfoStore.isFriend(context, msg4Guest.getF())) {
                     NotificationHelper2.showTempChatMessageNotification(context, msg4Guest.getTy(), msg4Guest.getM(),
@@ -416,7 +416,7 @@ public abstract class GuestMessageHandler {
 
             String messageContentForShow = MessageExt.parseMessageContentPreview(context, msg4Guest.getM(), msgType);
             try {
-                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(msg4Guest.getF());
+                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(msg4Guest.getF());
                 if (guest == null) {
                     Log.d("GuestAvatarDebug", "⚠️ 好友列表中未找到该陌生人，尝试异步查询头像");
                     fetchGuestAvatar(context, msg4Guest.getF(), msg4Guest.getNickName());
@@ -460,7 +460,7 @@ public abstract class GuestMessageHandler {
         }
 
         MyApplication.getApplication(context).getCoreManager().getMessageManager()
-                .saveMessage(context, friendUid, msgEntity);
+                .addMessage(context, friendUid, msgEntity);
 
         addChatAlarm(context, friendUid, msgEntity, "");
 
@@ -472,7 +472,7 @@ public abstract class GuestMessageHandler {
         msgEntity.setFingerPrintOfParent(msgEntity.getFingerPrintOfProtocal());
 
         MyApplication.getApplication(context).getCoreManager().getMessageManager()
-                .saveMessage(context, friendUid, msgEntity);
+                .addMessage(context, friendUid, msgEntity);
 
         addChatAlarm(context, friendUid, msgEntity, friendNickName);
 
@@ -547,7 +547,7 @@ public abstract class GuestMessageHandler {
 
                 Log.d(TAG, "✅ 陌生人信息已保存到数据库: uid=" + uid + ", is_friend=0");
 
-                MyApplication.getInstance().getCoreManager().getUserCache().cacheUser(user);
+                MyApplication.getInstance().getCoreManager().getUserCache().appendUser(user);
                 Log.d(TAG, "✅ 陌生人信息已更新到内存列表");
 
             } catch (Exception e) {
@@ -564,7 +564,7 @@ public abstract class GuestMessageHandler {
     private static void addChatAlarm(Context context, String uid, Message msgEntity, String friendNickName) {
         if (TextUtils.isEmpty(friendNickName)) {
             try {
-                UserEntity friendUser = MyApplication.getInstance().getCoreManager().getUserCache().findUser(uid);
+                UserEntity friendUser = MyApplication.getInstance().getCoreManager().getUserCache().getUser(uid);
                 if (friendUser != null)
                     friendNickName = friendUser.getNickNameWithRemark();
             } catch (Exception e) {
@@ -578,7 +578,7 @@ public abstract class GuestMessageHandler {
 
         String guestAvatar = null;
         try {
-            UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(uid);
+            UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(uid);
             if (guest != null) {
                 guestAvatar = guest.getUserAvatarFileName();
                 Log.d("GuestAvatarDebug", "✅ 发送消息：从好友列表获取到头像: " + guestAvatar);

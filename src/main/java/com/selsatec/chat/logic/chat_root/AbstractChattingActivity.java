@@ -377,15 +377,9 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		ActivityCompat.startActivityForResult(activity, intent, 1012, null);
 	}
 
+	/** A revoke goes out as a type 100 multi-delete holding only the message's fingerprint. */
 	private void revokeMessage(Activity activity, Message message) {
-		String fp = message.getFingerPrintOfProtocal();
-		if (chatType == 0) {
-			MessageSender.sendMultiMessagesDel(activity, Protocal.genFingerPrint(), targetId, new MultiMessagesDelMeta(fp), null);
-		} else if (chatType == 1) {
-			GuestMessageSender.sendRevokeRequest(activity, targetId, targetName, fp, null);
-		} else if (chatType == 2) {
-			GroupMessageSender.sendMultiMessagesDelete(activity, Protocal.genFingerPrint(), targetId, new MultiMessagesDelMeta(fp), null);
-		}
+		deleteMessages(activity, java.util.Collections.singletonList(message));
 	}
 
 	/** Deletes the messages for both sides (type 100 multi-delete with their fingerprints). */

@@ -30,11 +30,11 @@ class LottieAnimationEndListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        autoPlay.loadRunnable.lottieView.v(this);
+        autoPlay.loadRunnable.lottieView.removeAnimatorListener(this);
     }
 
     @Override
     public void onAnimationCancel(Animator animator) {
-        autoPlay.loadRunnable.lottieView.v(this);
+        autoPlay.loadRunnable.lottieView.removeAnimatorListener(this);
     }
 }

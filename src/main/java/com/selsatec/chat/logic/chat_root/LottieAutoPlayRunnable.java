@@ -22,10 +22,10 @@ class LottieAutoPlayRunnable implements Runnable {
                 // The one-shot listener is attached only while lottieShouldPlayOnce is still set.
                 // Once the flag is cleared, later runs play without it.
                 if (msg != null && msg.lottieShouldPlayOnce) {
-                    runnable.lottieView.g(new LottieAnimationEndListener(this));
+                    runnable.lottieView.addAnimatorListener(new LottieAnimationEndListener(this));
                 }
 
-                loadRunnable.lottieView.u();
+                loadRunnable.lottieView.playAnimation();
             }
         }
 

@@ -356,7 +356,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             return;
         }
         if (isFriend()) {
-            FriendChattingActivity.startVideoCall(this, friendUid);
+            FriendChattingActivity.startVideoCall(this, friendUid, friendNickname);
         }
     }
 
@@ -368,7 +368,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             return;
         }
         if (isFriend()) {
-            FriendChattingActivity.startVoiceCall(this, friendUid, friendNickname);
+            FriendChattingActivity.startAudioCall(this, friendUid);
         }
     }
 
@@ -669,7 +669,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         new DeleteFriendTask(getActivityContext()).execute(this.userEntity);
         long ts_line = System.currentTimeMillis();
         DelFriendData data = new DelFriendData(friendUid, ts_line);
-        MessageSender.deleteFriend(this, friendUid, data, null);
+        MessageSender.sendDelFriend(this, friendUid, data, null);
     }
 
     /**
@@ -969,7 +969,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         Cursor cursor = null;
         try {
             settingsTable.openDatabase();
-            cursor = settingsTable.querySetting(user_uid, friendUid);
+            cursor = settingsTable.queryLatestSetting(user_uid, friendUid);
             updateAutoClearLabel(cursor != null && cursor.moveToFirst()
                     ? cursor.getInt(cursor.getColumnIndexOrThrow("time_range")) : 0);
         } catch (Exception e) {
@@ -1230,7 +1230,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             if(this.isFriend()) {
                 MessageSender.sendNotice(this,  this.friendUid, this.friendUid, new ClearHistoryObserver(this));
             } else {
-                GuestMessageSender.sendClearConversation(this,  this.friendUid, this.friendNickname, this.friendUid, new ClearHistoryFallbackObserver(this));
+                GuestMessageSender.sendRevokeRequest(this,  this.friendUid, this.friendNickname, this.friendUid, new ClearHistoryFallbackObserver(this));
             }
         } else {
             clearChatHistory(getActivityContext(), this.isFriend() ? 4 : 8, this.friendUid);
@@ -1250,9 +1250,9 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 // An identity comparison is enough here because doInBackground only ever returns
                 // the Boolean.TRUE or Boolean.FALSE constants.
                 if (x != null && x == Boolean.TRUE) {
-                    WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_success), ToastType.OK);
+                    WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_result_clear_success), ToastType.OK);
                 } else {
-                    WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_failed), ToastType.ERROR);
+                    WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_result_clear_failed), ToastType.ERROR);
                 }
             }
 
@@ -1268,7 +1268,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
                         boolean clearAllRoams = true; // 清空所有服务器消息
                         AlarmsProvider.deleteSessionMessages(ctx, chatType, dataId, true, clearAllRoams);
-                        alarmsProvider.updateAlarmSnapshot(chatType, dataId, null, -1, clearAllRoams);
+                        AlarmsProvider.refreshAlarm(ctx, chatType, dataId);
                         return Boolean.TRUE;
                     }
                 } catch (Exception e) {

@@ -458,7 +458,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	 * using groupId.
 	 */
 	@Override
-	protected DataFromServer loadInBackground(String... args) {
+	protected DataFromServer requestData(String... args) {
 		long timestamp = System.currentTimeMillis();
 
 		// 解析数据源类型
@@ -496,7 +496,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			// 显示通讯录好友列表（类型2）
 			else if (flag == 2) {
 				// 从通讯录好友列表取值
-				ArrayListObservable ao = this.getCoreManager().getFriendProvider().getFriends(this, false);
+				ArrayListObservable ao = this.getCoreManager().getFriendProvider().getFriendList(this, false);
 				if (ao != null && ao.getItems().size() > 0)
 				{
 					for (UserEntity itemData : (ArrayList<UserEntity>) ao.getItems())
@@ -831,7 +831,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 						String targetId = user.getTargetId();
 						if (targetId != null) {
 							String avatarFileName = null;
-							UserEntity friend = TargetChooseActivity.this.getCoreManager().getFriendProvider().findFriend(targetId);
+							UserEntity friend = TargetChooseActivity.this.getCoreManager().getFriendProvider().getFriendByUid(targetId);
 							if (friend != null) {
 								avatarFileName = friend.getUserAvatarFileName();
 								// 非群成员列表时显示带备注的昵称
