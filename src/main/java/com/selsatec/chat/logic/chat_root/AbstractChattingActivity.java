@@ -18,6 +18,7 @@ import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.DraftManager;
 import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
 import com.selsatec.chat.logic.chat_root.face.FaceReplyRecord;
@@ -344,7 +345,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 				revokeMessage(hostActivity, message);
 				break;
 			case MENU_DELETE:
-				deleteMessages(hostActivity, java.util.Collections.singletonList(message));
+				confirmDelete(hostActivity, java.util.Collections.singletonList(message));
 				break;
 			case MENU_SELECT:
 				enterMultiSelect(message);
@@ -380,6 +381,28 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	/** A revoke goes out as a type 100 multi-delete holding only the message's fingerprint. */
 	private void revokeMessage(Activity activity, Message message) {
 		deleteMessages(activity, java.util.Collections.singletonList(message));
+	}
+
+	/** Asks whether to delete the messages only here or for both sides. */
+	private void confirmDelete(Activity activity, List<Message> messages) {
+		String[] options = {getString(R.string.chat_delete_for_me), getString(R.string.chat_delete_for_both)};
+		new android.app.AlertDialog.Builder(activity)
+				.setItems(options, (dialog, which) -> {
+					if (which == 0) {
+						deleteMessagesForMe(activity, messages);
+					} else {
+						deleteMessages(activity, messages);
+					}
+				})
+				.show();
+	}
+
+	/** Removes the messages from this device only (list, database and the chat row's preview). */
+	private void deleteMessagesForMe(Activity activity, List<Message> messages) {
+		for (Message m : messages) {
+			AlarmsProvider.removeMessageByFingerprint(activity, chatType, m.getFingerPrintOfProtocal(), targetId, targetName, null, 0);
+		}
+		refreshChatView();
 	}
 
 	/** Deletes the messages for both sides (type 100 multi-delete with their fingerprints). */
@@ -430,7 +453,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		delete.setOnClickListener(v -> {
 			ArrayList<Message> selected = getSelectedMessages();
 			if (!selected.isEmpty()) {
-				deleteMessages(this, selected);
+				confirmDelete(this, selected);
 				exitMultiSelect();
 			}
 		});

@@ -1202,7 +1202,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
      */
     private UserEntity queryUserEntityFromDb() {
         try {
-            return getCoreManager().getUserTable().queryUserEntity(this.friendUid);
+            return getCoreManager().getUserTable().getUser(this.friendUid);
         } catch (Exception e) {
             android.util.Log.w(LOG_TAG, e);
             return null;
@@ -1400,7 +1400,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
                             alarmsProvider.updateSingleChatAvatar(8, friend.getUser_uid(), friend.getUserAvatarFileName()); //更新单聊头像到最近会话中去
                         }
-                        MyApplication.getInstance().getCoreManager().getUserTable().saveUser(friend);
+                        MyApplication.getInstance().getCoreManager().getUserTable().appendUser(friend);
                     }
 
                     //更新用户信息，尤其是联系人头像和备注等信息
