@@ -1987,7 +1987,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (isSelectMode()) {
             return;
         }
-        Context context = context;
+        Context context = this.context;
         if (context == null || chatTargetId == null) {
             return;
         }
