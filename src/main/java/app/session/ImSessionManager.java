@@ -743,6 +743,13 @@ public class ImSessionManager {
     public LoginSessionHandler getImEvents() { return imHelper; }
     public ImEventDispatcher getObserverCenter() { return sdkHandler; }
 
+    /** Uid of the one-to-one chat (friend or stranger) on screen, or null; its messages raise no notification. */
+    private String currentChattingUid;
+
+    public String getCurrentChattingUid() { return currentChattingUid; }
+
+    public void setCurrentChattingUid(String uid) { currentChattingUid = uid; }
+
     public void setCallScreen(CallScreen callScreen) { setCallbackHandler(callScreen); }
     public List getPendingMessages(String gid) { return takePendingMessages(gid); }
     public List getCachedMessages(String key) { return takePendingNotifications(key); }

@@ -225,7 +225,7 @@ public abstract class GuestMessageSender {
         if (TextUtils.isEmpty(fingerPrint)) return;
 
         if (lottie != null) {
-            MyApplication.getInstance().getIMManager().getMessageQueue().put(msg);
+            MyApplication.getInstance().getIMManager().getMessagesProvider().reRegisterGhost(msg);
 
             Observer sentCallback = (o, arg) -> onLottieResent(callback, o, arg);
             sendGuestMessageWithoutQuote(activity, 11, friendUid, friendNickname, new Gson().toJson(lottie), fingerPrint, sentCallback);
@@ -492,7 +492,7 @@ public abstract class GuestMessageSender {
         // 先存入消息发送队列等待重发
         if (quoteMeta instanceof Message) {
             Message retryMsg = (Message) quoteMeta;
-            MyApplication.getInstance().getIMManager().getMessageQueue().put(retryMsg);
+            MyApplication.getInstance().getIMManager().getMessagesProvider().reRegisterGhost(retryMsg);
         }
 
         // 实际发送
@@ -521,7 +521,7 @@ public abstract class GuestMessageSender {
         if (TextUtils.isEmpty(fingerPrint)) return;
 
         if (fileMeta != null) {
-            MyApplication.getInstance().getIMManager().getMessageQueue().put(tempMsg4ForMessageRetry);
+            MyApplication.getInstance().getIMManager().getMessagesProvider().reRegisterGhost(tempMsg4ForMessageRetry);
 
             Observer sentCallback = (o, arg) -> onFileResent(callback, o, arg);
             sendGuestMessageWithoutQuote(activity, 6, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);

@@ -1263,7 +1263,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // Clears the foreground chat uid and the call, banner and refresh observers set in
         // onResume. Events arriving while the screen is hidden are then no longer routed here.
         getCoreManager().setCurrentChattingUid(null);
-        getCoreManager().getRealTimeCallProvider().setCallRequestObserver(null);
+        getCoreManager().getObserverCenter().setOfflineMessageObserver(null);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(null);
         getCoreManager().getMessageEventListener().setChattingRefreshObserver(null);
 
@@ -1284,7 +1284,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // Marks this friend's chat as the one in front; onPause clears it.
         getCoreManager().setCurrentChattingUid(friendUid);
 
-        getCoreManager().getRealTimeCallProvider().setCallRequestObserver(onlineObserver);
+        getCoreManager().getObserverCenter().setOfflineMessageObserver(onlineObserver);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
         UserEntity.addLiveStatusChangeObs(liveStatusObserver);
         UserEntity.addTypingStatusChangeObs(typingObserver);
