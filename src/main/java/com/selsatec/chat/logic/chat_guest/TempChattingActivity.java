@@ -169,7 +169,6 @@ public class TempChattingActivity extends AbstractChattingActivity
 
     private String guestUid = null;
     private String guestName = null;
-    private String targetAvatarFileName = null;
     private int sourceType = 0;
 
     // 基础观察者（仅刷新列表）

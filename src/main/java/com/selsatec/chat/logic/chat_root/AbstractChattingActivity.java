@@ -81,8 +81,8 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 	protected int chatType = -1;
 	protected String targetId;
-	/** Title of the chat (friend's or stranger's name, group name); used when sending to strangers. */
-	protected String targetName;
+	/** The chat partner's name as a stranger chat sends it (set by the guest chat). */
+	protected String targetAvatarFileName;
 	protected QuoteBar draftManager;
 	/** A message to show on opening (e.g. a search hit): its fingerprint and time, from the intent. */
 	protected String locateMessage;
@@ -400,7 +400,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	/** Removes the messages from this device only (list, database and the chat row's preview). */
 	private void deleteMessagesForMe(Activity activity, List<Message> messages) {
 		for (Message m : messages) {
-			AlarmsProvider.removeMessageByFingerprint(activity, chatType, m.getFingerPrintOfProtocal(), targetId, targetName, null, 0);
+			AlarmsProvider.removeMessageByFingerprint(activity, chatType, m.getFingerPrintOfProtocal(), targetId, targetAvatarFileName, null, 0);
 		}
 		refreshChatView();
 	}
@@ -419,7 +419,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendMultiMessagesDel(activity, fp, targetId, meta, null);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendMultiMessagesDelete(activity, fp, targetId, targetName, meta, null);
+			GuestMessageSender.sendMultiMessagesDelete(activity, fp, targetId, targetAvatarFileName, meta, null);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendMultiMessagesDelete(activity, fp, targetId, meta, null);
 		}
@@ -507,7 +507,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendReplayFace(this, targetId, data, null);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendReplayFace(this, targetId, targetName, data, null);
+			GuestMessageSender.sendReplayFace(this, targetId, targetAvatarFileName, data, null);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendReplayFace(this, targetId, data, null);
 		}
@@ -587,7 +587,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendContact(activity, targetId, meta, null);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendContactMessage(activity, targetId, targetName, meta, null);
+			GuestMessageSender.sendContactMessage(activity, targetId, targetAvatarFileName, meta, null);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendContactCard(activity, targetId, meta, null);
 		}
@@ -608,7 +608,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendLocation(activity, targetId, meta, null);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendLocationMessage(activity, targetId, targetName, meta, null);
+			GuestMessageSender.sendLocationMessage(activity, targetId, targetAvatarFileName, meta, null);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendGroupLocation(activity, targetId, meta, null);
 		}
