@@ -80,7 +80,7 @@ import com.tencent.qcloud.tuikit.tuicallkit.TUICallKit;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.alarm.AlarmMessageDto;
-import chatui.BackToLatestBar;
+import chatwidget.BackToLatestHelper;
 import app.chat.ui.ChatPlusMenu;
 import chat.ui.QuoteBar;
 import chat.ui.UnreadBadge;
@@ -172,7 +172,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	/** 新消息提示 */
 	private UnreadBadge jumpMessageView = null;
 
-	private BackToLatestBar backToLatestView = null;
+	private BackToLatestHelper backToLatestView = null;
 
 	private RelativeLayout rootLayout = null;
 
@@ -923,7 +923,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				//隐藏表情布局
 				faceBoardView.hideFacePanel();
 				//显示“更多”面板
-				if (!chatPlusMenu.isPanelShown()) {
+				if (!chatPlusMenu.isShowing()) {
 					// When the panel is closed, it opens after 50 ms, giving the keyboard hide
 					// call a moment first. When the panel is already shown, it is shown again at
 					// once.
@@ -1222,7 +1222,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 		};
 
-		backToLatestView = new BackToLatestBar(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
+		backToLatestView = new BackToLatestHelper(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
 			@Override
 			protected void onBackToLatestClicked() {
 				if (chatAdapter != null) {
