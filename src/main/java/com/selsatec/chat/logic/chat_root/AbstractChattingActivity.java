@@ -99,7 +99,9 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 	protected abstract void onMultiSelectEntered();
 
-	protected abstract void onMultiSelectExited();
+	/** Called when multi-select ends (the input bar comes back). */
+	protected void onMultiSelectExited() {
+	}
 
 	protected void refreshChatView() {
 		BaseChattingListAdapter adapter = getMessageListAdapter();
