@@ -493,6 +493,11 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 	@Override
 	public void onBackPressed() {
+		handleBack();
+	}
+
+	/** Back first leaves multi-select; otherwise the screen closes. A chat may intercept it first. */
+	protected void handleBack() {
 		if (multiSelectMode) {
 			exitMultiSelect();
 			return;
