@@ -59,7 +59,7 @@ import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.network.http.S3Url;
-import com.selsatec.chat.utils.BlockListUtils;
+import com.selsatec.chat.utils.BlacklistChecker;
 import com.selsatec.chat.utils.ChatBroadcasts;
 import com.selsatec.chat.utils.IntentFactory;
 import com.selsatec.chat.utils.MessageTextUtils;
@@ -2504,7 +2504,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         String uid = this.targetId != null ? this.targetId : this.friendUid;
         if (uid == null) return;
         View cancelBtn = findViewById(R.id.btn_cancel_block);
-        if (BlockListUtils.isBlocked(uid)) {
+        if (BlacklistChecker.isBlacklisted(uid)) {
             onMultiSelectEntered();
             if (cancelBtn != null) cancelBtn.setVisibility(View.VISIBLE);
             return;
