@@ -59,7 +59,7 @@ public class BlockUserTask extends BackgroundTask {
 
         String currentUserUid = MyApplication.getApplication(context).getCoreManager().getLocalUserInfo().getUser_uid();
 
-        return HttpRestHelper.setFriendBlocked(currentUserUid, userUid, blockFlag);
+        return HttpRestHelper.setFriendBlock(currentUserUid, userUid, blockFlag);
     }
 
 
@@ -155,15 +155,15 @@ public class BlockUserTask extends BackgroundTask {
             com.selsatec.chat.cache.FriendCache friendCache = coreManager.getFriendCache();
             // The cached entities are changed in place, and the lists are refreshed afterwards so
             // the new flag takes effect.
-            UserEntity friend = friendCache.getFriend(userUid);
+            UserEntity friend = friendCache.getFriendByUid(userUid);
             if (friend != null) {
                 friend.setBlock(blockStatus);
                 Log.d(LOG_TAG, "已更新好友列表中的block状态: uid=" + userUid + ", block=" + blockStatus);
             }
 
             // 更新陌生人缓存
-            com.selsatec.chat.cache.GuestCache guestCache = coreManager.getGuestCache();
-            UserEntity guest = guestCache.getGuest(userUid);
+            com.selsatec.chat.cache.UserCache guestCache = coreManager.getGuestsProvider();
+            UserEntity guest = guestCache.getUser(userUid);
             if (guest != null) {
                 guest.setBlock(blockStatus);
                 Log.d(LOG_TAG, "已更新陌生人列表中的block状态: uid=" + userUid + ", block=" + blockStatus);
@@ -171,8 +171,8 @@ public class BlockUserTask extends BackgroundTask {
 
 
             // 刷新内存数据
-            friendCache.refreshFriends(context);
-            guestCache.refreshGuests(context);
+            friendCache.getFriendList(context, false).notifyUpdate(null);
+            guestCache.getUsers(context, false).notifyUpdate(null);
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "更新本地缓存block状态出错: uid=" + userUid, e);

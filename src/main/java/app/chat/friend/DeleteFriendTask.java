@@ -83,7 +83,7 @@ public class DeleteFriendTask extends BackgroundTask {
                 }
                 
                 // 刷新好友缓存
-                MyApplication.getInstance().getCoreManager().getFriendCache().refreshFriends(context);
+                MyApplication.getInstance().getCoreManager().getFriendCache().getFriendList(context, false).notifyUpdate(null);
                 
                 // 关闭可能正在进行的聊天页面
                 closeChatPageFor(targetUser.getUser_uid());

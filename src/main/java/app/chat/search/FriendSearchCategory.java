@@ -53,10 +53,10 @@ public class FriendSearchCategory extends SearchCategory {
     public List queryResults(String keyword, boolean showAllResult) {
         List<UserEntity> results = new ArrayList<>();
         if(keyword != null) {
-            ArrayListObservable<UserEntity> friends = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendsList(null, false);
+            ArrayListObservable friends = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendList(null, false);
             if(friends != null) {
                 if (friends.getItems() != null) {
-                    for (UserEntity user : friends.getItems()) {
+                    for (UserEntity user : (List<UserEntity>) friends.getItems()) {
                         if (match(keyword, user)) {
                             results.add(user);
                         }

@@ -53,10 +53,10 @@ public class GroupSearchCategory extends SearchCategory {
     public List queryResults(String keyword, boolean showAllResult) {
         List<GroupSearchItem> results = new ArrayList<>();
         if(keyword != null) {
-            ArrayListObservable<GroupEntity> groups = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupsList(null, false);
+            ArrayListObservable groups = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroups(null, false);
             if(groups != null) {
                 if (groups.getItems() != null) {
-                    for (GroupEntity group : groups.getItems()) {
+                    for (GroupEntity group : (List<GroupEntity>) groups.getItems()) {
                         // Live-location temporary groups are never offered as search results.
                         if(GroupEntity.isLiveLocationTempGroup(group)){
                             continue;

@@ -71,7 +71,7 @@ public class MsgSummarySearchCategory extends SearchCategory {
             String chatWith;
             // Roster friends pass a null chatWith. For anyone else, the display name comes from
             // MsgSummaryViewHolder.
-            boolean isLocalFriend = MyApplication.getInstance().getCoreManager().getFriendsProvider().isUserInRoster(dataId);
+            boolean isLocalFriend = MyApplication.getInstance().getCoreManager().getFriendsProvider().containsFriend(dataId);
             if(isLocalFriend) {
                 chatWith = null;
             } else {

@@ -36,7 +36,7 @@ public abstract class BlacklistChecker {
             }
             // 检查用户数据中的黑名单状态
             UserEntity userEntity = MyApplication.getInstance()
-                    .getCoreManager().getUsersProvider().getUserByUid(uid);
+                    .getCoreManager().getUsersProvider().getUser(uid);
             return userEntity != null && userEntity.getBlock() == 1;
         } catch (Exception e) {
             Log.e(TAG, "检查用户是否在黑名单中时出错: uid=" + uid, e);

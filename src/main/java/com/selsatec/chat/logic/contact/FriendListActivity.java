@@ -18,7 +18,7 @@ public class FriendListActivity extends ActivityRoot {
 
 	@Override
 	protected void onInitData(Bundle bundle) {
-		customTitleBarId = R.id.contact_list_activity_titleBar;
+		titleBarId = R.id.contact_list_activity_titleBar;
 		setContentView(R.layout.contact_list_activity);
 		this.setTitle(R.string.portal_activity_partner);
 		super.interceptBack = true;

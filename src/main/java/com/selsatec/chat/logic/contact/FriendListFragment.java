@@ -177,9 +177,9 @@ public class FriendListFragment extends DataLoadableFragment
 	 * earlier view, it is initialised again for this one.
 	 */
 	private void initViews(View contentView) {
-		this.recyclerView = this.rootView.findViewById(R.id.usersRecyclerView);
-		this.letterIndexBar = this.rootView.findViewById(R.id.quickIndexBar);
-		this.letterTextView = this.rootView.findViewById(R.id.indexLetterTextView);
+		this.recyclerView = contentView.findViewById(R.id.usersRecyclerView);
+		this.letterIndexBar = contentView.findViewById(R.id.quickIndexBar);
+		this.letterTextView = contentView.findViewById(R.id.indexLetterTextView);
 		this.adapter = this.createAdapter();
 		this.adapter.setListener(this);
 		this.addHeaders();

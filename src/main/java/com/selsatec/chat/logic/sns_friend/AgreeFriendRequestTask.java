@@ -29,7 +29,7 @@ class AgreeFriendRequestTask extends BackgroundTask {
     }
 
     private void openChatWithFriend() {
-        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().findFriend(requestActivity.requestUser.getUser_uid()) != null) {
+        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(requestActivity.requestUser.getUser_uid()) != null) {
             AlarmsFragment.startChatActivity(requestActivity, requestActivity.requestUser.getUser_uid(),requestActivity.requestUser.getNickname(), null, 0L);
         }
         requestActivity.finish();
@@ -40,7 +40,7 @@ class AgreeFriendRequestTask extends BackgroundTask {
         // On success one pending request is taken off both badge counters. The result is set
         // before the delayed chat jump so the list page receives it.
         if (code == 0) {
-            MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addCount(-1, true);
+            MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
 
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(1, null, -1);
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().fetchFriendRequestTime(requestActivity);
@@ -61,7 +61,7 @@ class AgreeFriendRequestTask extends BackgroundTask {
 
     private void  waitThenOpenChat(){
         // The chat opens only once the requester is in the local friend list.
-        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().findFriend(requestActivity.requestUser.getUser_uid()) != null) {
+        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(requestActivity.requestUser.getUser_uid()) != null) {
             AlarmsFragment.startChatActivity(requestActivity, requestActivity.requestUser.getUser_uid(),requestActivity.requestUser.getNickname(), null, 0L);
             requestActivity.finish();
         }else {

@@ -147,8 +147,8 @@ public class BlockListFragment extends DataLoadableFragment {
                 okButton.setTextColor(getResources().getColor(R.color.red_for_text));
             }
 
-            cancelButton.setOnClickListener(getClickListener());
-            okButton.setOnClickListener(clickListener);
+            cancelButton.setOnClickListener(getDismissListener());
+            okButton.setOnClickListener(confirmListener);
         }
     }
 
@@ -166,9 +166,9 @@ public class BlockListFragment extends DataLoadableFragment {
             // 1. 首先从好友缓存中查找黑名单用户
             FriendCache friendCache = MyApplication.getInstance().getCoreManager().getFriendCache();
             if (friendCache != null) {
-                ArrayListObservable<UserEntity> friendList = friendCache.getFriendList(getActivityOrNull(), false);
+                ArrayListObservable friendList = friendCache.getFriendList(getActivityOrNull(), false);
                 if (friendList != null && friendList.getItems() != null) {
-                    for (UserEntity user : friendList.getItems()) {
+                    for (UserEntity user : (List<UserEntity>) friendList.getItems()) {
                         if (user != null && user.getBlock() == 1) {
                             String uid = user.getUser_uid();
                             if (uid != null && !processedIds.contains(uid)) {
@@ -183,7 +183,7 @@ public class BlockListFragment extends DataLoadableFragment {
             // 2. 从陌生人缓存中查找黑名单用户
             UserCache strangerCache = MyApplication.getInstance().getCoreManager().getStrangerCache();
             if (strangerCache != null) {
-                ArrayListObservable<UserEntity> strangerList = strangerCache.getUsers(getActivityOrNull(), false);
+                ArrayListObservable strangerList = strangerCache.getUsers(getActivityOrNull(), false);
 
                 // 如果陌生人缓存数据缺失，尝试异步刷新
                 if (strangerList == null || strangerList.getItems() == null || strangerList.getItems().isEmpty()) {
@@ -198,7 +198,7 @@ public class BlockListFragment extends DataLoadableFragment {
                 }
 
                 if (strangerList.getItems() != null) {
-                    for (UserEntity user : strangerList.getItems()) {
+                    for (UserEntity user : (List<UserEntity>) strangerList.getItems()) {
                         if (user != null && user.getBlock() == 1) {
                             String uid = user.getUser_uid();
                             if (uid != null && !processedIds.contains(uid)) {

@@ -59,7 +59,7 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 	private Button searchButton = null;
 
 	@Override
-	protected DataFromServer queryData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		// Auto-load is off and nothing is fetched here. Searches hand off to another screen or to
 		// FriendInfoQueryTask.
 		return null;

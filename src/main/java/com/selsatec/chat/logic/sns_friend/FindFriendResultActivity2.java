@@ -54,9 +54,9 @@ public class FindFriendResultActivity2 extends DataLoadableActivity {
 	private String searchType;
 
 	@Override
-	protected DataFromServer queryData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		// Requires a logged-in local user, because the uid is read without a null check.
-		return HttpRestHelper.findFriends(MyApplication
+		return HttpRestHelper.queryUsersByCondition(MyApplication
 				.getApplication(this).getCoreManager().getLocalUserInfo().getUser_uid(),
 				searchType, searchKey);
 	}
@@ -191,7 +191,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity {
 
 		// 根据列表是否为空切换空视图和列表的显示
 		@Override
-		protected void refreshEmptyView() {
+		protected void onDataChanged() {
 			// The empty view and the list are mutually exclusive. A count of 0 shows only the
 			// empty view.
 			if (getItemCount() <= 0) {

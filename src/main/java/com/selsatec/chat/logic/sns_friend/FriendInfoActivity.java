@@ -28,7 +28,7 @@ import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.cache.FriendCache;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.DelFriendData;
-import com.selsatec.chat.logic.profile.ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask;
+import com.selsatec.chat.logic.profile.ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask;
 import com.selsatec.chat.logic.profile.photo.PhotoHelper;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -43,7 +43,6 @@ import com.tencent.qcloud.tuicore.util.ToastUtil;
 
 import app.avatar.AvatarUtils;
 import app.common.ActivityStack;
-import common.ResourceUtils;
 import app.friend.FriendRequestDialog;
 import app.chat.friend.BlockUserTask;
 import app.chat.friend.DeleteFriendTask;
@@ -120,7 +119,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 	/**
 	 * The confirm button reports to the activity's listener. The cancel button only dismisses the
-	 * sheet through getCancelListener.
+	 * sheet through getDismissListener.
 	 */
 	private class BlockConfirmPopup extends BottomSheetPopup
 	{
@@ -146,8 +145,8 @@ public class FriendInfoActivity extends DataLoadableActivity
 				confirmButton.setTextColor(color);
 			}
 
-			cancelButton.setOnClickListener(getCancelListener());
-			confirmButton.setOnClickListener(itemClickListener);
+			cancelButton.setOnClickListener(getDismissListener());
+			confirmButton.setOnClickListener(confirmListener);
 		}
 
 		public BlockConfirmPopup(Activity cxt, View.OnClickListener listener) {
@@ -190,8 +189,8 @@ public class FriendInfoActivity extends DataLoadableActivity
 				int color = getResources().getColor(R.color.red_for_text);
 				confirmButton.setTextColor(color);
 			}
-			cancelButton.setOnClickListener(getCancelListener());
-			confirmButton.setOnClickListener(itemClickListener);
+			cancelButton.setOnClickListener(getDismissListener());
+			confirmButton.setOnClickListener(confirmListener);
 		}
 
 		public DeleteFriendPopup(Activity cxt, View.OnClickListener listener) {
@@ -216,9 +215,9 @@ public class FriendInfoActivity extends DataLoadableActivity
 			blockButton = (Button) contentView.findViewById(R.id.sns_friend_info_popmenu_dialog_btn_block);
 			cancelButton = (Button) contentView.findViewById(R.id.sns_friend_info_popmenu_dialog_btn_cancel);
 
-			cancelButton.setOnClickListener(getCancelListener());
-			deleteButton.setOnClickListener(itemClickListener);
-			blockButton.setOnClickListener(itemClickListener);
+			cancelButton.setOnClickListener(getDismissListener());
+			deleteButton.setOnClickListener(confirmListener);
+			blockButton.setOnClickListener(confirmListener);
 		}
 
 		public MoreMenuPopup(Activity cxt, View.OnClickListener listener) {
@@ -259,7 +258,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	private void onDeleteConfirmed(DialogInterface d, int item)
 	{
 		// 在本机删除
-		new DeleteFriendTask(self()).executeTask(friendEntity);
+		new DeleteFriendTask(self()).execute((Object[]) new UserEntity[]{friendEntity});
 		// 通知服务器删除好友关系
 		long createTimeInCache = System.currentTimeMillis();
 		DelFriendData cmsData = new DelFriendData(friendEntity.getUser_uid(), createTimeInCache);
@@ -272,7 +271,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 		// A new menu popup is created on every call.
 		moreMenuPopup = new MoreMenuPopup(this, listener);
-		moreMenuPopup.showAtLocation(this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		moreMenuPopup.showAtLocation((View) this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private void showBlockPopup()
@@ -288,7 +287,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 		blockConfirmPopup = new BlockConfirmPopup(this, listener);
 
-		blockConfirmPopup.showAtLocation(this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		blockConfirmPopup.showAtLocation((View) this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private void blockFriend() {
@@ -302,7 +301,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		// The success callback closes this uid's chat page and then finishes this screen.
 		new BlockUserTask(self(), uid, 1, 
 			() -> onAccountBlocked(uid))
-			.executeTask();
+			.execute((Object[]) new String[0]);
 	}
 	
 	/**
@@ -363,7 +362,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 		deleteFriendPopup = new DeleteFriendPopup(this, listener);
 
-		deleteFriendPopup.showAtLocation(this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		deleteFriendPopup.showAtLocation((View) this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private UserEntity friendEntity = null;
@@ -382,7 +381,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		{
 			// Runs off the main thread and reads the activity's friendEntity directly, so
 			// friendEntity must be set before execute().
-			return HttpRestHelper.queryPhotoPreviews(friendEntity.getUser_uid());
+			return HttpRestHelper.queryResourceByType(friendEntity.getUser_uid(), 0);
 		}
 
 		@Override
@@ -446,7 +445,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	private boolean isFriend()
 	{
 		FriendCache cache = getApp().getFriendCache();
-		return (friendEntity != null && cache != null && cache.isFriend(friendEntity.getUser_uid()));
+		return (friendEntity != null && cache != null && cache.containsFriend(friendEntity.getUser_uid()));
 	}
 
 	private void onMoreButtonClick(View v)
@@ -475,7 +474,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		{
 			if (isFriend())
 			{
-				forbiddenMsg = ResourceUtils.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendEntity.getNickname());
+				forbiddenMsg = app.common.AppUtils.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendEntity.getNickname());
 			}
 		}
 		if(forbiddenMsg != null)
@@ -751,7 +750,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 			remarkLayout.setVisibility(View.VISIBLE);
 
-			toolbarIcoButton = getTitleBar().setRightIconButton(R.drawable.morn_btn);
+			toolbarIcoButton = getTitleBar().setupRightButton(R.drawable.morn_btn);
 			moreButton = toolbarIcoButton;
 		}
 		else
@@ -791,7 +790,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected DataFromServer loadData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		return null;
 	}
 
@@ -872,7 +871,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		{
 			// Counts arrive through the callbacks below. A positive count makes its section
 			// visible.
-			new QueryPhotosAndPVoiceCountAsyncTask(this, friendEntity.getUser_uid())
+			new ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask(this, friendEntity.getUser_uid())
 			{
 				@Override
 				protected void onPhotoCount(int count)
@@ -905,7 +904,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 						profileVoicesCountView.setVisibility(View.GONE);
 					}
 				}
-			}.executeTask();
+			}.execute();
 		}
 	}
 

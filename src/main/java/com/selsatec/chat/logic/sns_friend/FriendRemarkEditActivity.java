@@ -83,7 +83,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 	}
 
 	private void onSaveClick(View v) {
-		new RemarkUpdateTask().startTask();
+		new RemarkUpdateTask().execute();
 	}
 
 	private void refreshSaveButton() {
@@ -106,7 +106,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 			} else {
 				// With no local user nothing is sent, and the default failure result goes to
 				// handleResult.
-				AppUtils.promptRelogin(context);
+				AppUtils.showFatalErrorDialogAsync(context);
 				return DataFromServer.createDefaultFailed();
 			}
 		}
@@ -197,7 +197,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 
 		// 显示好友数据（显示在界面上）
 		if(userUid != null) {
-			friendInfo = MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendInfo(userUid);
+			friendInfo = MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(userUid);
 			// Must run after userUid is read from the Intent. With a null userUid, friendInfo
 			// stays null and the page closes below.
 			friendType = !LoginInfoStore.isInternalUser(this, userUid) ? 1 : 0;
@@ -216,7 +216,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected DataFromServer queryData(String... arg0) {
+	protected DataFromServer requestData(String... arg0) {
 		return null;
 	}
 

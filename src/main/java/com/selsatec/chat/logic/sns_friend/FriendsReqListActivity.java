@@ -59,6 +59,11 @@ public class FriendsReqListActivity extends DataLoadableActivity {
             super(activityContext, R.layout.sns_friends_req_list_item);
         }
 
+        public void removeItem(int position) {
+            this.listData.remove(position);
+            notifyDataSetChanged();
+        }
+
         @Override
         public View getView(int position, View rowContentView, ViewGroup parent) {
             // Rows are recycled, so every field below is set on each call. Otherwise a row would
@@ -68,7 +73,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
             FriendRequestItem item = (FriendRequestItem) this.listData.get(position);
 
             if (needFillView)
-                rowContentView = this.inflater.inflate(this.itemLayoutId, null);
+                rowContentView = this.inflater.inflate(this.layoutId, null);
 
             TextView titleTV = (TextView) rowContentView.findViewById(R.id.main_verification_reminders_list_item_titleView);
             TextView contentTV = (TextView) rowContentView.findViewById(R.id.main_verification_reminders_list_item_msgView);
@@ -134,12 +139,12 @@ public class FriendsReqListActivity extends DataLoadableActivity {
         // Walks backwards so that removing index i does not shift items not yet visited. Each
         // matching entry, duplicates included, lowers both badges by one. A null uid matches
         // nothing.
-        for (int i = this.adapter.getListData().size() - 1; i >= 0; --i) {
-            FriendRequestItem item = (FriendRequestItem) this.adapter.getListData().get(i);
+        for (int i = this.adapter.getCount() - 1; i >= 0; --i) {
+            FriendRequestItem item = (FriendRequestItem) this.adapter.getItem(i);
             if (item.getUser() != null && item.getUser().getUser_uid().equals(uid)) {
                 this.adapter.removeItem(i);
                 MyApplication.getApplication(this).getIMClientManager().getAlarmsProvider().addUnreadBadge(1, null, -1);
-                MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addCount(-1, true);
+                MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
             }
         }
         // Runs once after the loop, even when no entry was removed.
@@ -170,7 +175,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
      * Closes the page even when the friend is not in the local list and no chat opens.
      */
     private void openChatAndFinish(String userUid, String nickname) {
-        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().findFriend(userUid) != null) {
+        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(userUid) != null) {
             AlarmsFragment.startChatActivity(this, userUid, nickname, null, 0L);
         }
         finish();
@@ -199,7 +204,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
     }
 
     @Override
-    protected DataFromServer queryData(String... arg0) {
+    protected DataFromServer requestData(String... arg0) {
         return OfflineFriendRequestTask.fetchOfflineRequests(this);
     }
 
@@ -236,7 +241,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
             }else{
                 // With no requests left, both the alarm's unread state and the badge are cleared.
                 MyApplication.getApplication(this).getIMClientManager().getAlarmsProvider().clearFriendRequestUnread();
-                MyApplication.getApplication(this).getIMClientManager().getFriendReqBadgeProvider().clearCount(true);
+                MyApplication.getApplication(this).getIMClientManager().getFriendReqBadgeProvider().reset(true);
             }
             this.adapter.setListData(list);
         }

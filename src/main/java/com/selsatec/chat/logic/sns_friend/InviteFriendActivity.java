@@ -93,7 +93,7 @@ public class InviteFriendActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected DataFromServer loadData(String... params)
+	protected DataFromServer requestData(String... params)
 	{
 		return null;
 	}

@@ -31,7 +31,7 @@ class RefuseFriendRequestTask extends BackgroundTask {
         // Success lowers both badge counters by one. It also sets the result before finishing, so
         // the list page removes the entry.
         if (code == 0) {
-            MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addCount(-1, true);
+            MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
 
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(1, null, -1);
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().fetchFriendRequestTime(requestActivity);

@@ -57,21 +57,21 @@ public class FriendItemViewHolder extends RecyclerView.ViewHolder {
 	public void onBind(FriendItemValue friendItemValue) {
 		// Both branches set visibility, because a recycled row may still carry the catalog state
 		// of the item it showed before.
-		if (friendItemValue.isShowCatalog()) {
+		if (friendItemValue.isFirstOfGroup()) {
 			tvCatlog.setVisibility(View.VISIBLE);
-			tvCatlog.setText(friendItemValue.getCatalog());
+			tvCatlog.setText(friendItemValue.getSectionLetter());
 		} else {
 			tvCatlog.setVisibility(View.GONE);
 		}
 
-		tvNickname.setText(friendItemValue.getUserEntity().getNickNameWithRemark());
+		tvNickname.setText(friendItemValue.getUser().getNickNameWithRemark());
 
 		// 显示在线状态图标，并隐藏在线、离线提醒文字。
-		if (friendItemValue.getUserEntity().getLiveStatus() == 0) {
+		if (friendItemValue.getUser().getLiveStatus() == 0) {
 			userStatus.setBackgroundResource(R.drawable.core_icon_offline_status);
 			tvOnlineFlag.setVisibility(View.GONE);
 			tvOfflineFlag.setVisibility(View.GONE);
-		}else if (1 == friendItemValue.getUserEntity().getLiveStatus()){
+		}else if (1 == friendItemValue.getUser().getLiveStatus()){
 			userStatus.setBackgroundResource(R.drawable.core_online_status_light);
 			tvOnlineFlag.setVisibility(View.GONE);
 			tvOfflineFlag.setVisibility(View.GONE);
@@ -81,33 +81,33 @@ public class FriendItemViewHolder extends RecyclerView.ViewHolder {
 		Glide.with(fragment).clear(ivAvatar);
 		// A non-empty remark takes priority over the nickname, so a friend given a remark gets the
 		// first character of that remark.
-		String displayName = !TextUtils.isEmpty(friendItemValue.getUserEntity().getFriendRemark()) ? friendItemValue.getUserEntity().getFriendRemark() : friendItemValue.getUserEntity().getNickname();
-		String firstChar = AvatarGenerator.getFirstChar(displayName);
+		String displayName = !TextUtils.isEmpty(friendItemValue.getUser().getFriendRemark()) ? friendItemValue.getUser().getFriendRemark() : friendItemValue.getUser().getNickname();
+		String firstChar = AvatarGenerator.firstLetter(displayName);
 		// The letter bitmap depends on both the character and the uid. It is set right away, so
 		// the row has an avatar when no server avatar exists or while one is loading.
-		Bitmap avatarBitmap = AvatarGenerator.createAvatarBitmap(firstChar, friendItemValue.getUserEntity().getUser_uid());
-		Log.d("FriendItemViewHolder", "bind -> uid=" + friendItemValue.getUserEntity().getUser_uid()
+		Bitmap avatarBitmap = AvatarGenerator.generateAvatar(firstChar, friendItemValue.getUser().getUser_uid());
+		Log.d("FriendItemViewHolder", "bind -> uid=" + friendItemValue.getUser().getUser_uid()
 				+ ", displayName=" + displayName
 				+ ", firstChar=" + firstChar
 				+ ", avatarBitmapNull=" + (avatarBitmap == null));
 		ivAvatar.setImageBitmap(avatarBitmap);
 
 		// 若服务器有头像，则覆盖默认头像
-		String fileName = friendItemValue.getUserEntity().getUserAvatarFileName();
+		String fileName = friendItemValue.getUser().getUserAvatarFileName();
 		// Only a non-empty file name starts a server load, which then replaces the letter avatar.
 		if (!StringUtils.isEmpty(fileName, true)) {
-			Log.d("FriendItemViewHolder", "bind -> uid=" + friendItemValue.getUserEntity().getUser_uid()
+			Log.d("FriendItemViewHolder", "bind -> uid=" + friendItemValue.getUser().getUser_uid()
 					+ " 使用服务器头像 fileName=" + fileName);
-			AvatarLoader.loadUserAvatar(
+			AvatarLoader.loadCircleAvatarForFragment(
 					fragment,
-					friendItemValue.getUserEntity().getUser_uid(),
+					friendItemValue.getUser().getUser_uid(),
 					fileName,
 					ivAvatar,
 					100,
 					R.drawable.main_alarms_tenpchat_message_icon,
 					false, false);
 		} else {
-			Log.d("FriendItemViewHolder", "bind -> uid=" + friendItemValue.getUserEntity().getUser_uid()
+			Log.d("FriendItemViewHolder", "bind -> uid=" + friendItemValue.getUser().getUser_uid()
 					+ " 无服务器头像，使用默认头像");
 		}
 	}

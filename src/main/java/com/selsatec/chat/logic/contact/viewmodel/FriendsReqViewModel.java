@@ -36,9 +36,9 @@ public class FriendsReqViewModel extends ViewModel {
 
 			// The app-wide manager keeps this observer, and through the lambda keeps this view
 			// model, until onCleared removes it.
-			MyApplication.getInstance().getCoreManager().getFriendRequestManager().addUnreadChangedObserver(this.unreadObserver);
+			MyApplication.getInstance().getCoreManager().getFriendRequestManager().addObserver(this.unreadObserver);
 
-			Log.i(tag, "@@@@5【FriendsReqModel】initLiveData中.addUnreadChangedObserver(this.unreadCountChangedObserver)！");
+			Log.i(tag, "@@@@5【FriendsReqModel】initLiveData中.addObserver(this.unreadCountChangedObserver)！");
 		}
 	}
 
@@ -60,7 +60,7 @@ public class FriendsReqViewModel extends ViewModel {
 	 */
 	public int getUnreadCount(){
 		// Reads the count directly from the manager, independent of any change notification.
-		return MyApplication.getInstance().getCoreManager().getFriendRequestManager().getUnreadCount();
+		return MyApplication.getInstance().getCoreManager().getFriendRequestManager().getCount();
 	}
 
 	public MutableLiveData getUnreadLiveData() {
@@ -89,7 +89,7 @@ public class FriendsReqViewModel extends ViewModel {
 
 		Log.i(tag, "@@@@5【FriendsReqModel】onCleared被调用了！");
 		if(this.unreadObserver != null) {
-			MyApplication.getInstance().getCoreManager().getFriendRequestManager().removeUnreadChangedObserver(this.unreadObserver);
+			MyApplication.getInstance().getCoreManager().getFriendRequestManager().removeObserver(this.unreadObserver);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         if(senderId != null){
             // 不是自已？
             if(!fromFriendCache){
-                UserEntity u = MyApplication.getInstance().getCoreManager().getChatCache().getUserByUid(senderId);
+                UserEntity u = MyApplication.getInstance().getCoreManager().getChatCache().getFriendByUid(senderId);
                 //若有头像
                 if(u != null){
                     //用于显示头像
@@ -91,7 +91,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     try {
                         // Errors from the recent-contacts lookup are ignored so the notice
                         // fallback below still runs.
-                        UserEntity recentUser = MyApplication.getInstance().getCoreManager().getRecentCache().queryUserByUid(senderId);
+                        UserEntity recentUser = MyApplication.getInstance().getCoreManager().getRecentCache().getUser(senderId);
                         if(recentUser != null && !TextUtils.isEmpty(recentUser.getUserAvatarFileName())){
                             avatarFileName = recentUser.getUserAvatarFileName();
                         }

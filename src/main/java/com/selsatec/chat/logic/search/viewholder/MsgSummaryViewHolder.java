@@ -84,7 +84,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 boolean avatarIsBig;
 
                 // 从好了缓存获取
-                UserEntity u = MyApplication.getInstance().getCoreManager().getChatCache().getUserByUid(senderId);
+                UserEntity u = MyApplication.getInstance().getCoreManager().getChatCache().getFriendByUid(senderId);
                 //若有头像
                 if(u != null){
                     //用于显示头像
@@ -96,7 +96,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 else {
                     // Recent-contacts errors are swallowed so the stored notice is still tried.
                     try {
-                        UserEntity recentUser = MyApplication.getInstance().getCoreManager().getRecentCache().queryUserByUid(senderId);
+                        UserEntity recentUser = MyApplication.getInstance().getCoreManager().getRecentCache().getUser(senderId);
                         if (recentUser != null && !TextUtils.isEmpty(recentUser.getUserAvatarFileName())) {
                             avatarFileName = recentUser.getUserAvatarFileName();
                         }
@@ -145,7 +145,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             // The name starts as the group id and becomes the cached group name as it is. Without
             // a cache entry only the icon placeholder is shown.
             if(dataId != null) {
-                GroupEntity g = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupById(dataId);
+                GroupEntity g = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(dataId);
                 if(g != null) {
                     // 群名，优先使用g.getG_name()，如果为空，则使用g.getG_id()
                     String gName = g.getG_name();
