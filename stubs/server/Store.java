@@ -21,6 +21,8 @@ public class Store implements MomentsProcessor.UserDirectory {
         public String avatarFileName;
         public String sex = "1";
         public String whatsUp = "";
+        /** E-mail address a user is found by (friend search by e-mail). */
+        public String mail;
         public String publicKey;
         public final long registerTime = System.currentTimeMillis();
         public long latestLoginTime;

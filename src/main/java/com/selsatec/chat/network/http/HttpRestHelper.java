@@ -388,6 +388,17 @@ public abstract class HttpRestHelper {
         return invokeReadService(d);
     }
 
+    /**
+     * 获取用户好友列表（1008-2-7），返回 parseRosterJson 可解析的好友数组
+     */
+    public static DataFromServer queryRosterFromServer(String local_uid) {
+        return submitFriendAction(new Gson().toJson(RestHashMap.n().p("local_uid", local_uid)));
+    }
+
+    public static ArrayList<UserEntity> parseRosterJson(String jsonStr) {
+        return parseFriendList(jsonStr);
+    }
+
     public static DataFromServer queryUsersByCondition(String local_uid, String sex_condition, String online_condition) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(3)
