@@ -35,16 +35,21 @@ public abstract class DataLoadableActivity extends ActivityRoot
 		@Override
 		protected void onTaskFinished(Object result)
 		{
-			// A null result skips the failure hook but still reaches onDataLoaded.
+			// A null result skips the failure hook but still reaches onDataLoaded. A server reply
+			// hands on its return value, a failed one null (after the failure hook).
 			if (result != null)
 			{
 				if ((result instanceof DataFromServer))
 				{
 					if (!((DataFromServer) result).isSuccess())
 					{
-						// By default this finishes the Activity, yet onDataLoaded below still
-						// receives the same failed result.
+						// By default this finishes the Activity.
 						onLoadFailed2(result);
+						result = null;
+					}
+					else
+					{
+						result = ((DataFromServer) result).getReturnValue();
 					}
 				}
 			}
