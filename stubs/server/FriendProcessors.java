@@ -146,11 +146,10 @@ class FriendProcessors {
         }
     }
 
-    /** Ends the friendship on both sides. */
+    /** Ends the friendship on both sides (the other side's app then deletes it too: no error). */
     private String deleteFriend(Store.User me, String uid) throws StandInServer.Failure {
         synchronized (store) {
-            if (friendsOf(me.uid).remove(user(uid).uid) == null)
-                throw new StandInServer.Failure("not a friend: " + uid);
+            friendsOf(me.uid).remove(user(uid).uid);
             friendsOf(uid).remove(me.uid);
             return "1";
         }

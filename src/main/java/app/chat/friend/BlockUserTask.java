@@ -202,7 +202,7 @@ public class BlockUserTask extends BackgroundTask {
     // 在后台与拉黑API交互
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestBlockOnServer((String[]) params);
+        return requestBlockOnServer();
     }
 
     // 根据结果更新本地数据并回调

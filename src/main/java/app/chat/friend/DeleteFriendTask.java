@@ -181,9 +181,16 @@ public class DeleteFriendTask extends BackgroundTask {
         return null;
     }
 
+    /**
+     * Deletes the first of the given friends (on the server, then locally).
+     */
+    public void deleteFriends(UserEntity... users) {
+        execute((Object[]) users);
+    }
+
     @Override
     protected Object doInBackground(Object[] params) {
-        return deleteFriendOnServer((UserEntity[]) params);
+        return deleteFriendOnServer(java.util.Arrays.copyOf(params, params.length, UserEntity[].class));
     }
 
     @Override

@@ -258,7 +258,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	private void onDeleteConfirmed(DialogInterface d, int item)
 	{
 		// 在本机删除
-		new DeleteFriendTask(self()).execute((Object[]) new UserEntity[]{friendEntity});
+		new DeleteFriendTask(self()).execute(friendEntity);
 		// 通知服务器删除好友关系
 		long createTimeInCache = System.currentTimeMillis();
 		DelFriendData cmsData = new DelFriendData(friendEntity.getUser_uid(), createTimeInCache);
@@ -301,7 +301,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		// The success callback closes this uid's chat page and then finishes this screen.
 		new BlockUserTask(self(), uid, 1, 
 			() -> onAccountBlocked(uid))
-			.execute((Object[]) new String[0]);
+			.execute();
 	}
 	
 	/**
