@@ -58,6 +58,7 @@ class FriendProcessors {
     private JSONObject seenBy(Store.User viewer, Store.User u) {
         JSONObject j = SessionProcessors.userJson(u);
         Map<String, String> friends = friendsOf(viewer.uid);
+        j.put("user_mail", u.mail);
         j.put("is_friend", friends.containsKey(u.uid) ? 1 : 0);
         j.put("friendRemark", friends.get(u.uid));
         j.put("block", store.isBlocked(viewer.uid, u.uid) ? 1 : 0);
