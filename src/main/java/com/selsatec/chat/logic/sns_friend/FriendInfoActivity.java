@@ -262,7 +262,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		// 通知服务器删除好友关系
 		long createTimeInCache = System.currentTimeMillis();
 		DelFriendData cmsData = new DelFriendData(friendEntity.getUser_uid(), createTimeInCache);
-		MessageSender.deleteFriend(this, friendEntity.getUser_uid(), cmsData, null);
+		MessageSender.sendDelFriend(this, friendEntity.getUser_uid(), cmsData, null);
 	}
 
 	public void showMoreMenu()
