@@ -19,11 +19,12 @@ import app.common.BackgroundTask;
 /**
  * Looks a user up on the server by uid or e-mail (1008-3-8) and opens the profile card
  * (FriendInfoActivity), or the own profile (UserActivity) for the local user. A user the server
- * does not know gives a toast.
+ * does not know gives a toast; one searched by e-mail opens the invite screen for that address.
  */
 public class FriendInfoQueryTask extends BackgroundTask {
     private static final String TAG = "FriendInfoQueryTask";
     private final Activity activity;
+    private String searchedMail;
 
     public FriendInfoQueryTask(Activity activity) {
         this.activity = activity;
@@ -33,6 +34,7 @@ public class FriendInfoQueryTask extends BackgroundTask {
      * An e-mail search sends the mail and an empty uid; a uid search the other way round.
      */
     public void search(boolean isEmail, String mail, String uid) {
+        searchedMail = isEmail ? mail : null;
         execute(isEmail, mail, uid);
     }
 
@@ -55,6 +57,9 @@ public class FriendInfoQueryTask extends BackgroundTask {
         UserEntity user = (UserEntity) result;
         if (user == null || TextUtils.isEmpty(user.getUser_uid())) {
             WidgetUtils.showToast(activity, activity.getString(R.string.sns_find_friend_not_found), WidgetUtils.ToastType.WARN);
+            if (!TextUtils.isEmpty(searchedMail)) {
+                activity.startActivity(ActivityIntents.getInviteFriendIntent(activity, searchedMail));
+            }
             return;
         }
         show(activity, user);
