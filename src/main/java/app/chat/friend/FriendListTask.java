@@ -35,7 +35,13 @@ public abstract class FriendListTask extends BackgroundTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return FriendCache.fetchFriendsFromServer(context);
+        try {
+            return FriendCache.fetchFriendsFromServer(context);
+        } catch (Exception e) {
+            // A failed query still reaches onPostExecute, which counts the latch down.
+            Log.e(TAG, "query failed", e);
+            return null;
+        }
     }
 
     @Override

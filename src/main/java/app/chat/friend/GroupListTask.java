@@ -30,7 +30,13 @@ public abstract class GroupListTask extends BackgroundTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return GroupCache.fetchUserGroups(context);
+        try {
+            return GroupCache.fetchUserGroups(context);
+        } catch (Exception e) {
+            // A failed query still reaches onPostExecute, which counts the latch down.
+            Log.e(TAG, "query failed", e);
+            return null;
+        }
     }
 
     @Override
