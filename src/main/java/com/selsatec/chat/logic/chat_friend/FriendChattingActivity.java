@@ -59,11 +59,11 @@ import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.network.http.S3Url;
-import com.selsatec.chat.utils.BlockListUtils;
+import com.selsatec.chat.utils.BlacklistChecker;
 import com.selsatec.chat.utils.ChatBroadcasts;
-import com.selsatec.chat.utils.IntentFactory;
+import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.MessageTextUtils;
-import com.selsatec.chat.utils.NotificationPrefs;
+import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
@@ -90,10 +90,10 @@ import callsettings.CallConfig;
 import chatmenu.MoreMenu;
 
 import chatwidget.BackToLatestHelper;
-import chatwidget.InputMenu;
+import chat.ui.FunctionsPanel;
 import chat.ui.UnreadBadge;
 
-import common.AppUtils;
+import app.common.AppUtils;
 import app.common.ObserverBase;
 
 import app.session.DigitStrings;
@@ -157,6 +157,9 @@ import app.voice.VoiceSender;
 
 public class FriendChattingActivity extends AbstractChattingActivity implements LocationPickerBottomSheet.OnLocationPickListener {
     private final static String TAG3 = "FriendChattingActivity";
+
+    private String friendUid = null;
+    private String chatTitle = null;
 
     private static final long TYPING_DELAY_TIME = 5000;
     private static final long READ_RECEIPT_INTERVAL = 5 * 1000;  // 5秒最多发送一次已读回执
@@ -261,7 +264,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 更多按钮功能菜单处理类
      */
-    private InputMenu inputMenu = null;
+    private FunctionsPanel inputMenu = null;
 
     /**
      * 礼物面板处理类
@@ -358,7 +361,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     }
 
     public static void openChatSettings(Activity activity, String friendUid, String nickName) {
-        activity.startActivityForResult(IntentFactory.createChatSettingsIntent(activity, friendUid, nickName), 1017);
+        activity.startActivityForResult(ActivityIntents.getChatInfoIntent(activity, friendUid, nickName), 1017);
     }
 
     /**
@@ -518,7 +521,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
             if(callType == 1) { // 音频通话
                 // The audio callee uid comes from the cached friend entry for targetUid.
-                UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(targetUid);
+                UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(targetUid);
 
                 TUICallDefine.CallParams params = buildCallParams();
                 List<String> userIdList = new ArrayList<>();
@@ -629,7 +632,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         protected void onScrolledToBottom() {
             if(jumpMessageHelper != null) {
                 // 滚动至底部时，清除未读消息数量
-                jumpMessageHelper.clear();
+                jumpMessageHelper.reset();
             }
         }
 
@@ -657,8 +660,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     return;
                 }
                 PrivateChatStore.RemoveResult r = MyApplication.getInstance().getCoreManager().getMessagesProvider()
-                    .deleteMessage(this.context, this.chatTargetId, fp, true);
-                if (r == null || !r.isSuccess()) {
+                    .removeMessageByFingerPrint(this.context, this.chatTargetId, fp, true);
+                if (r == null || !r.isFound()) {
                     WidgetUtils.showToast(this.context, this.context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);
                     return;
                 }
@@ -689,7 +692,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         chatType = 0;
         super.onCreate(savedInstanceState);
 
-        coreManager().getRealTimeCallProvider().setGiftReceivedObserver(dataObserver);
+        getCoreManager().getRealTimeCallProvider().setGiftReceivedObserver(dataObserver);
 
         if(mGiftPanelUtils != null){
             mGiftPanelUtils.init();
@@ -707,7 +710,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     @Override
     protected void initDataFromIntent() {
         super.initDataFromIntent();
-        ArrayList list = IntentFactory.parseFriendChatIntentData(getIntent());
+        ArrayList list = ActivityIntents.parseFriendChattingArgs(getIntent());
         friendUid = (String) list.get(0);
         fromNotification = (Boolean) list.get(1);
         notificationTimeMillis = (Long) list.get(2);
@@ -725,7 +728,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // 权限授予前已抬起，忽略本次录制
             return;
         }
-        voiceRecorder.startRecording(touchDownX, touchDownY, contentView);
+        voiceRecorder.onHoldTalkDown(touchDownX, touchDownY, contentView);
     }
 
     private void onVoiceRecordCancelled(Observable o, Object arg) {
@@ -754,7 +757,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (voicePressed) return true;
-                voiceRecorder.onPointerMove(event.getRawX(), event.getRawY());
+                voiceRecorder.onHoldTalkMove(event.getRawX(), event.getRawY());
                 return true;
             case MotionEvent.ACTION_UP:
                 contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
@@ -762,7 +765,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     voiceCancelRequested = true;
                     return true;
                 }
-                voiceRecorder.stopRecording(false, event.getRawX(), event.getRawY());
+                voiceRecorder.onHoldTalkUp(false, event.getRawX(), event.getRawY());
                 return true;
             // ACTION_CANCEL while permission is still pending keeps the pressed background and
             // stops nothing. Once recording, it stops with true, where ACTION_UP passes false.
@@ -772,7 +775,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     return true;
                 }
                 contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
-                voiceRecorder.stopRecording(true, event.getRawX(), event.getRawY());
+                voiceRecorder.onHoldTalkUp(true, event.getRawX(), event.getRawY());
                 return true;
             default:
                 return false;
@@ -786,7 +789,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     private void onCancelBlockClick(View contentView) {
         String uid = targetId != null ? targetId : friendUid;
         if (uid == null) return;
-        new BlockUserTask(getHostActivity(), uid, 0, () -> updateBlockState()).start(new String[0]);
+        new BlockUserTask(getHostActivity(), uid, 0, () -> updateBlockState()).execute();
     }
 
     @Override
@@ -937,7 +940,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             @Override
             public void onPanelShown() {
                 // 关闭更多布局区域
-                inputMenu.close();
+                inputMenu.hide();
                 chatAdapter.scrollToBottom();
                 openFaceButton.setBackgroundResource(R.drawable.chat_keyboard_btn);
             }
@@ -948,7 +951,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 openFaceButton.setBackgroundResource(R.drawable.chat_face_btn);
             }
         });
-        openFaceButton.setOnClickListener(faceBoard.createToggleListener(1, friendUid,
+        openFaceButton.setOnClickListener(faceBoard.createToolClickListener(1, friendUid,
             chatType, null, this));
     }
 
@@ -973,7 +976,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         String contentToSend = MessageTextUtils.trimMessage(content);
         QuoteMeta quoteMeta = null;
         if (withQuoteMeta && draftManager != null) {
-            quoteMeta = draftManager.buildQuoteMeta(chatType, targetId);
+            quoteMeta = draftManager.getQuoteMeta(chatType, targetId);
         }
 
         // 未连接时直接以发送失败状态入库，不走发送链路
@@ -1026,7 +1029,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 httpChecked = true;
                 // A parse exception here jumps to the catch with exists still false, so the
                 // message is resent.
-                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExists(String.valueOf(response.getReturnValue()));
+                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExistsByFingerprintFromServer(String.valueOf(response.getReturnValue()));
                 httpExists = result.exists;
                 httpMsgTime = result.msgTime;
             }
@@ -1210,7 +1213,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     @Override
     protected void onDestroy() {
         TUICallEngine.createInstance(this).removeObserver(callObserver);
-        LiveLocationSharing.onChatDestroyed(this, friendUid);
+        LiveLocationSharing.releaseForPeer(this, friendUid);
         if (liveStatusView != null) {
             TextViewAnimatorHelper.release(liveStatusView);
         }
@@ -1227,7 +1230,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // 解除绑定消息源（按toId）
         unbindMessageSource(friendUid);
 
-        coreManager().getRealTimeCallProvider().setGiftReceivedObserver(null);
+        getCoreManager().getRealTimeCallProvider().setGiftReceivedObserver(null);
         if(mGiftPanelUtils != null){
             mGiftPanelUtils.release();
         }
@@ -1253,16 +1256,16 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     protected void onPause() {
         stopAutoRetry();
         if (voiceRecorder != null) {
-            voiceRecorder.pause();
+            voiceRecorder.onHoldTalkAbort();
         }
 
         super.onPause();
         // Clears the foreground chat uid and the call, banner and refresh observers set in
         // onResume. Events arriving while the screen is hidden are then no longer routed here.
-        coreManager().setCurrentFrontUid(null);
-        coreManager().getRealTimeCallProvider().setCallRequestObserver(null);
-        coreManager().getRealTimeCallProvider().setBannerObserver(null);
-        coreManager().getMessageEventListener().setChattingRefreshObserver(null);
+        getCoreManager().setCurrentChattingUid(null);
+        getCoreManager().getObserverCenter().setOfflineMessageObserver(null);
+        getCoreManager().getRealTimeCallProvider().setBannerObserver(null);
+        getCoreManager().getMessageEventListener().setChattingRefreshObserver(null);
 
         // 隐藏录音浮层
         if (sendVoiceDialog != null) {
@@ -1276,16 +1279,16 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         updateBlockState();
         FriendInfoRefreshTask.refresh(getHostActivity(), friendUid, null);
-        silentIconView.setVisibility(NotificationPrefs.isMessageAlertEnabled(this, friendUid) ? View.GONE
+        silentIconView.setVisibility(!LoginInfoStore.isMuted(this, friendUid) ? View.GONE
             : View.VISIBLE);
         // Marks this friend's chat as the one in front; onPause clears it.
-        coreManager().setCurrentFrontUid(friendUid);
+        getCoreManager().setCurrentChattingUid(friendUid);
 
-        coreManager().getRealTimeCallProvider().setCallRequestObserver(onlineObserver);
-        coreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
+        getCoreManager().getObserverCenter().setOfflineMessageObserver(onlineObserver);
+        getCoreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
         UserEntity.addLiveStatusChangeObs(liveStatusObserver);
         UserEntity.addTypingStatusChangeObs(typingObserver);
-        coreManager().getMessageEventListener().setChattingRefreshObserver(refreshObserver);
+        getCoreManager().getMessageEventListener().setChattingRefreshObserver(refreshObserver);
 
         // The unread count is read before resetFlagNum zeroes it below. Swapping the two steps
         // would stop the delayed read receipt from ever being scheduled.
@@ -1296,14 +1299,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             new Handler().postDelayed(() -> this.markMessagesRead(), 5 * 1000);
         }
 
-        coreManager().getAlarmsProvider().resetFlagNum(4, friendUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(4, friendUid, 0, true);
         refreshLiveStatus();
         if (voiceRecorder != null) {
             voiceRecorder.resumeDraft();
         }
         startAutoRetry();
         updateLiveLocationBanner();
-        LiveLocationSharing.attach(this);
+        LiveLocationSharing.onHostResumed(this);
     }
 
     private void markMessagesRead() {
@@ -1342,7 +1345,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
 
-        MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(group);
+        MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(0, group);
         sendLocationShare(toUid, group.getG_id());
         Intent i = new Intent(activity, LiveLocationSharingActivity.class);
         i.putExtra("live_location_to_id", toUid);
@@ -1419,7 +1422,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * it first so only one copy runs.
      */
     private void refreshLiveStatus() {
-        UserEntity friend = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+        UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         Log.e("", "refreshLiveStatusUIAuto222" + friend.isOnline());
         updateOnlineStatus(friendUid, friend.isOnline());
         boolean isNetworkConnected = AccountService.getInstance().isConnected();
@@ -1611,16 +1614,16 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     {
         chatAdapter.scrollToBottom();
         // 关闭表情盘和更多布局
-        faceBoard.hidePanel();
-        inputMenu.close();
+        faceBoard.hideFacePanel();
+        inputMenu.hide();
     }
 
     private void onInputFocusChanged(View v, boolean hasFocus)
     {
         // 输入框获得焦点时，关闭表情盘和更多菜单
         if (hasFocus) {
-            faceBoard.hidePanel();
-            inputMenu.close();
+            faceBoard.hideFacePanel();
+            inputMenu.hide();
         }
     }
 
@@ -1634,8 +1637,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
                 AppUtils.hideKeyboard(this, inputEditText);
-                inputMenu.close(); // 关闭更多布局
-                faceBoard.hidePanel(); // 关闭表情盘
+                inputMenu.hide(); // 关闭更多布局
+                faceBoard.hideFacePanel(); // 关闭表情盘
                 break;
         }
         return false;
@@ -1648,13 +1651,13 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         inputMenu = new MoreMenu(this, bottomContentLayout) {
             private void startShortVideoRecord(Observable o, Object arg) {
                 ActivityCompat.startActivityForResult(getHostActivity(),
-                    IntentFactory.createShortVideoRecordIntent(FriendChattingActivity.this), 1006, null);
+                    ActivityIntents.getShortVideoRecordIntent(FriendChattingActivity.this), 1006, null);
             }
 
             // Each menu index maps to one action; an unknown index returns without closing the
             // menu. Request codes 1006, 1015 and 1011 come back in onActivityResult.
             @Override
-            protected void onItemSelected(int index) {
+            protected void onItemClick(int index) {
                 Intent intent;
                 switch (index) {
                     case 1:
@@ -1701,14 +1704,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         break;
                     case 9:
                         // 名片：单选好友
-                        intent = IntentFactory.createTargetChooseIntent(getHostActivity(),
+                        intent = ActivityIntents.getTargetChooseIntent(getHostActivity(),
                             2, null,
-                            TargetSourceFilterFactory.createForFriend(FriendChattingActivity.this.chatType,
+                            TargetSourceFilterFactory.createFriendFilter(FriendChattingActivity.this.chatType,
                                 FriendChattingActivity.this.targetId), null, null, null, null);
                         ActivityCompat.startActivityForResult(getHostActivity(), intent, 1011, null);
                         break;
                     case 10:
-                        intent = IntentFactory.createTargetChooseIntent(getHostActivity(),
+                        intent = ActivityIntents.getTargetChooseIntent(getHostActivity(),
                             4, null, null, null, null, null, null);
                         ActivityCompat.startActivityForResult(getHostActivity(), intent, 1011, null);
                         break;
@@ -1718,7 +1721,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     default:
                         return;
                 }
-                close();// 关闭输入菜单
+                hide();// 关闭输入菜单
             }
         };
     }
@@ -1788,7 +1791,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             }
 
             private void hideInputMenu() {
-                inputMenu.open();
+                inputMenu.show();
                 chatAdapter.scrollToBottom();
             }
 
@@ -1796,11 +1799,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             public void onClick(View v) {
                 // 收起键盘和表情盘，打开更多布局
                 AppUtils.hideKeyboard(getHostActivity(), inputEditText);
-                faceBoard.hidePanel();
+                faceBoard.hideFacePanel();
                 // With the menu closed, the keyboard is hidden first and the menu opens 50 ms
                 // later. When it is already open, it is opened again at once and the list scrolled
                 // down.
-                if (!inputMenu.isOpened()) {
+                if (!inputMenu.isShowing()) {
                     bottomContentLayout.postDelayed(() -> hideAfterDelay(), 50);
                     return;
                 }
@@ -1858,7 +1861,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
         jumpMessageHelper = new UnreadBadge(this, R.id.jump_message_layout, R.id.jump_message_content) {
             @Override
-            protected void onJumpClicked() {
+            protected void onBadgeClicked() {
                 if (chatAdapter != null) {
                     // 滚动至底部
                     chatAdapter.scrollToBottom();
@@ -1987,7 +1990,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // With no local friend entry, a dialog explains and its button finishes the activity. The
         // list then stays the empty one from initMessageList.
         FriendInfoRefreshTask.refresh(getHostActivity(), friendUid, null);
-        UserEntity friendUser = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+        UserEntity friendUser = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         // 本地已找不到该好友时，提示后退出
         if (friendUser == null)
         {
@@ -2012,14 +2015,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         if(this.locateMessage != null && locateMessageTime > 0L) {
             // With a message to locate, loading starts from that message's time instead of the
             // latest page.
-            messageList = coreManager().getMessagesProvider().loadMessagesFrom(this, targetId, locateMessageTime);
+            messageList = getCoreManager().getMessagesProvider().getOrLoadObservable(this, targetId, locateMessageTime);
         } else {
-            messageList = coreManager().getMessagesProvider().loadMessages(this, targetId);
+            messageList = getCoreManager().getMessagesProvider().getOrCreateObservable(this, targetId);
         }
 
         // The observer goes on the list the provider returned, which replaces the placeholder from
         // initMessageList.
-        messageList.addDataObserver(messageObserver);
+        messageList.addObserver(messageObserver);
         chatAdapter.setListData(messageList.getItems());
         chatAdapter.preloadFaceReplyData(messageList.getItems());
         chatAdapter.notifyDataSetChanged();
@@ -2034,7 +2037,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             @Override
             protected void onChanged(Observable observable, Object event) {
 
-                UserEntity friend = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+                UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
                 updateOnlineStatus(friendUid, friend.isOnline());
                 chatAdapter.notifyDataSetChanged();
 
@@ -2067,7 +2070,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         } else {
                             if (!chatAdapter.isAtBottom()) {
                                 if (jumpMessageHelper != null) {
-                                    jumpMessageHelper.increaseUnread(1);
+                                    jumpMessageHelper.increment(1);
                                 }
                             } else {
                                 if (chatAdapter != null) {
@@ -2099,9 +2102,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * observers and pending typing timers. Called from onDestroy.
      */
     private void unbindMessageSource(String toId) {
-        messageList = coreManager().getMessagesProvider().loadMessages(this, toId);
+        messageList = getCoreManager().getMessagesProvider().getOrCreateObservable(this, toId);
         if (messageList != null && messageObserver != null) {
-            messageList.removeDataObserver(messageObserver);
+            messageList.removeObserver(messageObserver);
         }
         UserEntity.removeLiveStatusChangeObs(liveStatusObserver);
         UserEntity.removeTypingStatusChangeObs(typingObserver);
@@ -2114,7 +2117,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void loadAvatar(String uid, String avatarFileName) {
         if (avatarView == null || uid == null) return;
-        UserEntity u = coreManager().getFriendsListProvider().getFriendInfoByUid(uid);
+        UserEntity u = getCoreManager().getFriendsListProvider().getFriendByUid(uid);
         String name = (u != null) ? u.getNickNameWithRemark() : uid;
         Bitmap defaultBitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(name), uid);
         BitmapDrawable defaultDrawable = new BitmapDrawable(getResources(), defaultBitmap);
@@ -2211,13 +2214,13 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     private void sendTextMessage() {
         // Both edit flags are cleared before any check, so every early return below still leaves
         // edit mode. wasPending is read first because the next lines reset the flag.
-        boolean wasPending = MyApplication.networkReady;
+        boolean wasPending = MyApplication.editSendAsNew;
         MyApplication.pendingFlag = false;
-        MyApplication.networkReady = false;
+        MyApplication.editSendAsNew = false;
 
         // 输入内容未变化时不发送
-        if (MyApplication.cachedUrl.equals(inputEditText.getText().toString())) {
-            // "Unchanged" means equal to MyApplication.cachedUrl. The input, draft manager and
+        if (MyApplication.editOriginalText.equals(inputEditText.getText().toString())) {
+            // "Unchanged" means equal to MyApplication.editOriginalText. The input, draft manager and
             // stored edit draft are cleared anyway.
             inputEditText.setText("");
             if (draftManager != null) {
@@ -2228,7 +2231,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
 
         String content = MessageTextUtils.trimMessage(inputEditText.getText().toString());
-        // With MyApplication.networkReady set, the text goes out as an ordinary new message rather
+        // With MyApplication.editSendAsNew set, the text goes out as an ordinary new message rather
         // than as an edit.
         if (wasPending) {
             this.sendInputText((o, arg) -> onSayHiSent(o, arg));
@@ -2249,7 +2252,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
             EditMessageData editData = new EditMessageData(content,
                 MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickNameWithRemark(),
-                MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), MyApplication.cachedLanguageCode);
+                MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), MyApplication.editfpForMessage);
 
             MessageSender.editMessage(this, friendUid, editData, new Observer() {
                 @Override
@@ -2262,17 +2265,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 }
             });
 
-            // The local draft sync is skipped when MyApplication.cachedLanguageCode is empty. The
+            // The local draft sync is skipped when MyApplication.editfpForMessage is empty. The
             // edit request above has already been sent either way.
             try {
-                final String editfp = MyApplication.cachedLanguageCode;
+                final String editfp = MyApplication.editfpForMessage;
                 if (editfp == null || editfp.isEmpty()) {
                     Log.w(TAG3, "编辑消息失败：editfpForMessage 为空");
                     return;
                 }
                 if (MyApplication.getInstance().getCoreManager().getAlarmsProvider() != null) {
                     AlarmsProvider.syncEditedDraftContent(this, 0, friendUid,
-                        MyApplication.cachedLanguageCode, content, true, true);
+                        MyApplication.editfpForMessage, content, true, true);
                     if (chatAdapter != null) {
                         runOnUiThread(() -> refreshAdapter());
                     }
@@ -2289,7 +2292,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     protected void sendInputText(Observer onDone) {
         if (TextUtils.isEmpty(inputEditText.getText().toString().trim())) {
-            WidgetUtils.showLongToast(getApplicationContext(), R.string.empty_message_tip, WidgetUtils.ToastType.WARN);
+            WidgetUtils.showLongToast(getApplicationContext(), getString(R.string.empty_message_tip), WidgetUtils.ToastType.WARN);
             return;
         }
 
@@ -2340,7 +2343,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         @Override
         public void run()
         {
-            UserEntity friend = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+            UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
             updateOnlineStatus(friendUid, friend.isOnline());
         }
     };
@@ -2357,7 +2360,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             long receiptTime = System.currentTimeMillis();
             ReadMessageData readData = new ReadMessageData(receiptTime,
                 MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), 0);
-            MessageSender.sendReadReceipt(this, friendUid, readData, null);
+            MessageSender.sendReadMessage(this, friendUid, readData, null);
         }
     }
 
@@ -2378,7 +2381,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * uses the stored file name when present, otherwise a URL built from the uid.
      */
     public void openTokenWallet() {
-        UserEntity u = coreManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
+        UserEntity u = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         String sendToUserName = u.getNickNameWithRemark();
         String sendToUserID = u.getUser_uid();
         String sendToUserAvatar = (u.getUserAvatarFileName() != null && !u.getUserAvatarFileName().isEmpty()) ? S3Url.buildS3Url("Avatar/User/" + u.getUserAvatarFileName()) : AvatarUtils.buildUserAvatarUrl(sendToUserID);
@@ -2408,7 +2411,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Returns true when a confirm dialog was shown; the caller must then leave the screen open.
      */
     private boolean confirmLeaveSharing() {
-        if (!LiveLocationSharing.isSharingWith(friendUid)) {
+        if (!LiveLocationSharing.isDirectPeer(friendUid)) {
             return false;
         }
         new AlertDialogs.Builder(getHostActivity())
@@ -2423,15 +2426,15 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Once sharing stops, finish2 re-enters finish(), so the real-time chat check still applies.
      */
     private void onConfirmLeaveSharing(DialogInterface dialog, int which) {
-        LiveLocationSharing.stopSharing(this, null, () -> finish2(), null);
+        LiveLocationSharing.performExit(this, null, () -> finish2(), null);
     }
 
     private void openLiveLocation() {
         LiveLocationSharing session = LiveLocationSharing.getInstance();
-        if (session != null && !TextUtils.isEmpty(session.getGroupId())) {
+        if (session != null && !TextUtils.isEmpty(session.getGid2())) {
             Intent i = new Intent(this, LiveLocationSharingActivity.class);
             i.putExtra("live_location_to_id", friendUid);
-            i.putExtra("live_location_gid", session.getGroupId());
+            i.putExtra("live_location_gid", session.getGid2());
             startActivity(i);
             return;
         }
@@ -2450,7 +2453,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
         UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
         if (user == null) return;
-        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(toUid);
+        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(toUid);
         if (friend == null) {
             WidgetUtils.showToast(this, getString(R.string.group_error_no_friend), WidgetUtils.ToastType.WARN);
             return;
@@ -2504,7 +2507,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         String uid = this.targetId != null ? this.targetId : this.friendUid;
         if (uid == null) return;
         View cancelBtn = findViewById(R.id.btn_cancel_block);
-        if (BlockListUtils.isBlocked(uid)) {
+        if (BlacklistChecker.isBlacklisted(uid)) {
             onMultiSelectEntered();
             if (cancelBtn != null) cancelBtn.setVisibility(View.VISIBLE);
             return;
@@ -2517,7 +2520,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         if (liveLocationBanner == null) {
             return;
         }
-        boolean isSharing = LiveLocationSharing.isSharingWith(friendUid);
+        boolean isSharing = LiveLocationSharing.isDirectPeer(friendUid);
         liveLocationBanner.setVisibility(isSharing ? View.VISIBLE : View.GONE);
     }
 

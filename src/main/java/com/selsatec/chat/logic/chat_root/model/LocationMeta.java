@@ -1,15 +1,31 @@
 package com.selsatec.chat.logic.chat_root.model;
 
+import com.google.gson.Gson;
+
 import java.io.Serializable;
 
-// TEMPORARY (branch p10): the location part needs these members to compile before helper p3's
-// LocationMeta lands on main; at merge p3's class replaces this file.
+/**
+ * A sent location (chat message type 8): place name, address, coordinates and the file name of
+ * the map snapshot uploaded beside it. Travels as its Gson JSON in the message body.
+ */
 public class LocationMeta implements Serializable {
     private String locationTitle;
     private String locationContent;
     private double latitude;
     private double longitude;
     private String prewviewImgFileName;
+
+    /** Returns null for null or empty input or any parse failure. */
+    public static LocationMeta fromJSON(String str) {
+        if (str == null || str.isEmpty()) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(str, LocationMeta.class);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     public String getLocationTitle() {
         return locationTitle;
