@@ -173,10 +173,11 @@ public class AlarmsProvider {
         return am == null ? null : am.getExtraString1();
     }
 
-    public boolean getSessionStatus(int type, String dataId) {
-        AlarmMessageDto am = findAlarmByType(type, dataId);
-        return am != null && am.isAlwaysTop();
-    }
+    /** The row's index in the list (-1 when absent), as refreshSessionStatus takes it. */
+    public int getSessionStatus(int type, String dataId) { return indexOfAlarm(type, dataId); }
+
+    /** Drops the row at index (a deleted friend's chat). */
+    public void refreshSessionStatus(Context ctx, int index, boolean notify) { removeAlarmAt(ctx, index, notify); }
 
     /** True when any row of this id (friend or guest chat) is pinned. */
     public boolean isAnyAlarmPinned(String dataId) {

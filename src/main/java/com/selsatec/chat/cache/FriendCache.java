@@ -204,6 +204,25 @@ public class FriendCache {
 	public boolean isFriend(String uid) { return containsFriend(uid); }
 	public void putFriend(UserEntity user) { addFriend(user); }
 
+	/** A stranger chatted with: kept in the user cache, not in the friend list. */
+	public boolean isTempFriend(String uid) {
+		return uid != null && !containsFriend(uid)
+				&& MyApplication.getInstance().getCoreManager().getUserCache().containsUser(uid);
+	}
+
+	/** Fetches the stranger's profile again (off the UI thread) and puts it back in the user cache. */
+	public void refreshTempFriend(final String uid) {
+		ThreadUtils2.runInBackground(() -> {
+			DataFromServer d = HttpRestHelper.queryUserDetail(uid);
+			if (d != null && d.isSuccess() && d.getReturnValue() != null) {
+				UserEntity u = HttpRestHelper.parseUserEntity((String) d.getReturnValue());
+				if (u != null && u.getUser_uid() != null) {
+					MyApplication.getInstance().getCoreManager().getUserCache().appendUser(u);
+				}
+			}
+		});
+	}
+
 	public boolean hasCachedFriend(String friendUId){
 
 		// A null uid throws NullPointerException, as in getCachedFriend.
