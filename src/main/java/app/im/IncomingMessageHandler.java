@@ -2985,7 +2985,7 @@ public abstract class IncomingMessageHandler
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.parseVideoCallEnd(fingerPrintOfProtocal);
+		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -3004,7 +3004,7 @@ public abstract class IncomingMessageHandler
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.parseSwitchToAudio(fingerPrintOfProtocal);
+		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -3022,7 +3022,7 @@ public abstract class IncomingMessageHandler
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.parseSwitchToVideo(fingerPrintOfProtocal);
+		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -3037,7 +3037,7 @@ public abstract class IncomingMessageHandler
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String realFingerPrint = MessageSender.parseVideoCallRequest(fingerPrintOfProtocal);
+		String realFingerPrint = MessageSender.toDisplayText(fingerPrintOfProtocal);
 		if (realFingerPrint==null)
 		{
 			Log.w(TAG, "收到了好友的[实时视频]聊天请求，但传过来的UID=" + realFingerPrint + ",这中间肯定出错了！");
@@ -3067,7 +3067,7 @@ public abstract class IncomingMessageHandler
 	
 	public static void handleVideoCallCancel(Context context, String fingerPrintOfProtocal, Observer videoCallOutObserver)
 	{
-		String realFingerPrint = MessageSender.parseVideoCallCancel(fingerPrintOfProtocal);
+		String realFingerPrint = MessageSender.toDisplayText(fingerPrintOfProtocal);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方取消的通知，然后立即退出】
 		if(videoCallOutObserver != null)

@@ -731,6 +731,7 @@ public class ImSessionManager {
     public UserCache getUserInfoProvider() { return recentCache; }
 
     public PrivateChatStore getMessagesProvider() { return contactCache; }
+    public PrivateChatStore getQosAckHandler() { return contactCache; }
     public PrivateChatStore getSingleChatMessagesProvider() { return contactCache; }
 
     public GroupChatStore getGroupMessagesProvider() { return groupCache; }

@@ -173,6 +173,11 @@ public class AlarmsProvider {
         return am == null ? null : am.getExtraString1();
     }
 
+    /** The last outgoing message of this chat changed its read state: the list redraws its row. */
+    public void markReadStatus(String dataId, int readState) {
+        if (indexOfAlarm(TYPE_FRIEND, dataId) >= 0 || indexOfAlarm(TYPE_GUEST, dataId) >= 0) changed(null);
+    }
+
     /** The row's index in the list (-1 when absent), as refreshSessionStatus takes it. */
     public int getSessionStatus(int type, String dataId) { return indexOfAlarm(type, dataId); }
 

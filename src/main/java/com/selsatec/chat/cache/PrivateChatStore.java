@@ -1179,6 +1179,28 @@ public class PrivateChatStore {
         }
     }
 
+    /**
+     * An ack for a message no longer tracked as a ghost (e.g. its ghost was already confirmed):
+     * a still-sending copy in any open session is marked sent. True when one was found.
+     */
+    public boolean handleAck(String fingerPrint) {
+        for (Object key : sessionObservables.keySet()) {
+            ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(key);
+            if (oi == null) continue;
+            for (Object o : new ArrayList<Object>(oi.getItems())) {
+                Message m = (Message) o;
+                if (fingerPrint.equals(m.getFingerPrintOfProtocal())) {
+                    if (m.getSendStatus() == Message.SendStatus.sending) {
+                        m.setSendStatus(Message.SendStatus.beReceived);
+                        notifyAllSessions();
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public void updateFingerPrint(String userId, String fingerPrint) { refreshFaceReply(userId, fingerPrint); }
     public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
     public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }
