@@ -10,6 +10,7 @@ public class SoundPlayer2 {
 
     private static SoundPlayer2 instance;
     private Context context;
+    private MediaPlayer current;
 
     private SoundPlayer2(Context context) {
         this.context = context;
@@ -42,7 +43,24 @@ public class SoundPlayer2 {
     public void play(int file) {
         MediaPlayer mp = createPlayer(file);
         if (mp != null) {
+            current = mp;
             mp.start();
+        }
+    }
+
+    /** Stops the one-shot sound started last by play, if it is still playing. */
+    public void stop() {
+        MediaPlayer mp = current;
+        current = null;
+        if (mp != null) {
+            try {
+                if (mp.isPlaying()) {
+                    mp.stop();
+                }
+                mp.release();
+            } catch (IllegalStateException ignored) {
+                // already completed and released
+            }
         }
     }
 

@@ -362,6 +362,12 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 		realTimeVoiceCallInObserver = obj;
 	}
 
+	/** The call-cancel observer (a video call screen in front), as getCallNotifier hands it out. */
+	public void setObserver(Observer obj)
+	{
+		setVoiceCallInObserver(obj);
+	}
+
 	public void setVoiceCallInObserver(Observer obj)
 	{
 		voiceCallInObserver = obj;

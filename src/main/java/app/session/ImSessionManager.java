@@ -748,6 +748,10 @@ public class ImSessionManager {
 
     public LoginSessionHandler getImEvents() { return imHelper; }
     public ImEventDispatcher getObserverCenter() { return sdkHandler; }
+    /** Where a video call screen listens for the caller's cancel. */
+    public ImEventDispatcher getCallNotifier() { return sdkHandler; }
+    public PrivateChatStore getChatMessageList() { return contactCache; }
+    public GroupChatStore getGroupMessageList() { return groupCache; }
 
     /** Uid of the one-to-one chat (friend or stranger) on screen, or null; its messages raise no notification. */
     private String currentChattingUid;

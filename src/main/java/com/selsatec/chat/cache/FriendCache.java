@@ -201,6 +201,18 @@ public class FriendCache {
 	public UserEntity getFriendInfo(String uid) { return getFriendByUid(uid); }
 	public UserEntity getUserEntity(String uid) { return getFriendByUid(uid); }
 	public UserEntity getUserByUid(String uid) { return getFriendByUid(uid); }
+	public UserEntity getFriend(String uid) { return getFriendByUid(uid); }
+	public UserEntity findFriend(String uid) { return getFriendByUid(uid); }
+	/** Replaces the cached entry of this friend in place (kept in the list's order). */
+	public void updateFriend(UserEntity user) {
+		int i = indexOfFriend(user.getUser_uid());
+		if (i < 0) {
+			addFriend(user);
+			return;
+		}
+		friends.setItemWithNotify(i, user, true);
+		friendMap.put(user.getUser_uid(), user);
+	}
 	public boolean isFriend(String uid) { return containsFriend(uid); }
 	public void putFriend(UserEntity user) { addFriend(user); }
 

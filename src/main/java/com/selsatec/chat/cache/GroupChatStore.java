@@ -568,6 +568,7 @@ public class GroupChatStore extends PrivateChatStore {
 		}
 	}
 
+	public void notifyDataChanged() { notifyAllSessions(); }
 	public Message findMessage(String gid, String fingerprint) { return getMessage(gid, fingerprint); }
 	public void saveMessages(Context context, String gid, List messages) { addMessages(context, gid, messages); }
 	public Long getLastMessageTime(Context context, String gid) { return getLatestSeq(context, gid); }

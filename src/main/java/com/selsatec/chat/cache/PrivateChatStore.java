@@ -1201,6 +1201,8 @@ public class PrivateChatStore {
         return false;
     }
 
+    public void refresh() { notifyAllSessions(); }
+    public void notifyDataChanged() { notifyAllSessions(); }
     public void updateFingerPrint(String userId, String fingerPrint) { refreshFaceReply(userId, fingerPrint); }
     public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
     public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }

@@ -105,6 +105,9 @@ public class UserCache {
         return (UserEntity) userMap.get(uid);
     }
 
+    public UserEntity findUserById(String uid) { return getUser(uid); }
+    public void saveUser(UserEntity user) { appendUser(user); }
+
     /**
      * 客户端查找指定uid在当前列表users中的索引
      *

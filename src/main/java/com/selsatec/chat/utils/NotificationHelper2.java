@@ -17,6 +17,8 @@ import java.text.MessageFormat;
  */
 public abstract class NotificationHelper2{
 	
+	public static void clearNotifications(Context context) { cancelAll(context); }
+
 	public static void cancelAll(Context context){
     	NotificationManager nm = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		

@@ -39,6 +39,11 @@ public abstract class SoundPlayer {
 	/**
 	 * One-shot sounds go through the shared SoundPlayer2 instance, and no player is handed back.
 	 */
+	/** Stops a one-shot sound still playing (e.g. before recording starts). */
+	public static void stopPlaying(Context context) {
+		SoundPlayer2.getInstance(context).stop();
+	}
+
 	public static void playMessageSound(Context context) {
 		if(!LoginInfoStore.isSoundEnabled(context)){
 			return;

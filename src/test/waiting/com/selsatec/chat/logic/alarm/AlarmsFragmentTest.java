@@ -1,0 +1,48 @@
+package com.selsatec.chat.logic.alarm;
+
+// Waits outside the test tree (src/test/waiting) until the app core (MyApplication, ImSessionManager,
+// the caches and the chat screens) compiles; then move it to src/test/java.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
+import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J23: the conversation list shows a chat's unread count and a tap opens the chat, clearing it. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsFragmentTest {
+
+    @Test
+    public void unreadRowOpensItsChatAndIsRead() {
+        AlarmsProvider alarms = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
+        alarms.putAlarm(AlarmsProvider.TYPE_GUEST, "u42", "Stranger", "hello", System.currentTimeMillis(),
+                2, false, "fp-1", null);
+
+        AlarmsActivity activity = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.main_alarms_listView);
+        assertNotNull(list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("2", ((TextView) row.findViewById(R.id.main_alarms_item_flagNumView)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TempChattingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, "u42").getUnreadCount());
+    }
+}
