@@ -167,6 +167,29 @@ public abstract class ActivityRoot extends BaseActivity {
 
     }
 
+    /** Before the content is set: a screen builds its own top bar here (none by default). */
+    protected void initTopBar() {
+    }
+
+    /** While the screen is started, the title bar area may draw (e.g. over the status bar). */
+    protected void onStartTitleBar() {
+    }
+
+    protected void onStopTitleBar() {
+    }
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		onStartTitleBar();
+	}
+
+	@Override
+	protected void onStop() {
+		onStopTitleBar();
+		super.onStop();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Returning false means no options menu is ever shown.
@@ -189,8 +212,9 @@ public abstract class ActivityRoot extends BaseActivity {
 		// super.onCreate.
 		requestNoTitle();
 		super.onCreate(savedInstanceState);
-		// Order is onCreated, then initDataFromIntent, then onInitData, then onAfterInit.
+		// Order is onCreated, initTopBar, then initDataFromIntent, then onInitData, then onAfterInit.
 		onCreated();
+		initTopBar();
 		initActivity(savedInstanceState);
 	}
 

@@ -61,7 +61,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onCreated() {
 
     }
 

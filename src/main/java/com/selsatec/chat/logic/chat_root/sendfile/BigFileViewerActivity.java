@@ -52,15 +52,15 @@ public class BigFileViewerActivity extends DataLoadableActivity
 
 
 	@Override
-	protected void initAfter()
+	protected void onAfterInit()
 	{
 		operateButton.setOnClickListener(v -> onOperateClick(v));
 	}
 
 	@Override
-	protected void initData(Bundle savedInstanceState)
+	protected void onInitData(Bundle savedInstanceState)
 	{
-		titleBarResId = R.id.big_file_viewer_activity_titleBar;
+		titleBarId = R.id.big_file_viewer_activity_titleBar;
 		setContentView(R.layout.big_file_viewer_activity);
 
 		fileIconView = (ImageView) findViewById(R.id.big_file_viewer_activity_fileiconView);
