@@ -15,7 +15,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.DraftManager;
-import com.selsatec.chat.cache.GroupInfoProvider;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.face.FaceReplyRecord;
 import com.selsatec.chat.logic.chat_root.model.AutoClearMessageData;
@@ -303,7 +303,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -702,7 +702,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -737,7 +737,7 @@ public abstract class IncomingMessageHandler
 		String gid = msgBody.getT();
 		// World-chat ids are never looked up in the local list; a fresh world group entity is
 		// built for them each time.
-		GroupEntity ge = GroupEntity.isWorldChat(gid) ? GroupInfoProvider.createWorldGroup() : coreService.getGroupInfoProvider().findGroup(gid);
+		GroupEntity ge = GroupEntity.isWorldChat(gid) ? GroupCache.createWorldGroup() : coreService.getGroupInfoProvider().findGroup(gid);
 		
 		if(ge!= null)
 		{
@@ -783,7 +783,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -831,7 +831,7 @@ public abstract class IncomingMessageHandler
 
 		if(GroupEntity.isWorldChat(gid))
 		{
-			ge= GroupInfoProvider.createWorldGroup();
+			ge= GroupCache.createWorldGroup();
 		
 		}
 		else
@@ -2257,7 +2257,7 @@ public abstract class IncomingMessageHandler
 		// 1. 从缓存中获取群信息
 		GroupEntity ge;
 		if (GroupEntity.isWorldChat(gid)) {
-			ge = GroupInfoProvider.createWorldGroup();
+			ge = GroupCache.createWorldGroup();
 		} else {
 			ge = coreService.getGroupInfoProvider().findGroup(gid);
 		}

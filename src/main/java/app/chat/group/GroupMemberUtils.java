@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.selsatec.chat.MyApplication;
-import com.selsatec.chat.cache.GroupInfoProvider;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.sqlite.GroupMemberReadCursorTable;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import member.GroupMemberItem;
 
 public abstract class GroupMemberUtils {
 
@@ -86,7 +85,7 @@ public abstract class GroupMemberUtils {
             return new ArrayList<>();
         }
 
-        GroupInfoProvider provider = MyApplication.getInstance().getCoreManager().getGroupInfoProvider();
+        GroupCache provider = MyApplication.getInstance().getCoreManager().getGroupInfoProvider();
         ArrayList<GroupMemberEntity> cached = provider.getGroupMembers(groupId);
         if (cached != null && !cached.isEmpty()) {
             return new ArrayList<>(cached);

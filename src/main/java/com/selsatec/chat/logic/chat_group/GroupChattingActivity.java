@@ -61,9 +61,8 @@ import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
-import com.selsatec.chat.utils.BroadcastToolKits;
+import com.selsatec.chat.utils.ChatBroadcasts;
 import com.selsatec.chat.utils.LoginInfoStore;
-import com.selsatec.chat.utils.MessageTextUtils;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
@@ -84,16 +83,15 @@ import chatui.BackToLatestBar;
 import app.chat.ui.ChatPlusMenu;
 import chat.ui.QuoteBar;
 import chat.ui.UnreadBadge;
-import common.AppUtils;
+import app.common.AppUtils;
 import app.common.ObserverBase;
 import app.filesend.FileSender;
 import app.filesend.FileSender2;
-import groupinfo.GroupInfoLauncher;
+import com.selsatec.chat.logic.sns_group.GroupInfoLauncher;
 import app.chat.group.GroupMessageHandler;
 import app.chat.group.GroupMessageSender;
 import app.chat.group.MessageHelper;
-import groupmsg.PrivateChatStore;
-import groupui.GroupPlusMenu;
+
 import app.chat.ui.ThrottleRegistry;
 import imcore.AccountService;
 import app.chat.group2.GroupJoinHelper;
@@ -740,7 +738,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	public void sendInputTextInternal(String message, ObserverBase observer) {
 
-		String text = MessageTextUtils.trimString(message);
+		String text = com.selsatec.chat.utils.AppUtils.trimString(message);
 
 		if (!AccountService.getInstance().isOnline()) {
 			Message entity = MessageExt.createChatMsgEntity_OUTGO_TEXT(text, Protocal.genFingerPrint());
@@ -827,7 +825,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	// 发送动作扩展区域 begin
 	// ----------------------------------------------------------------------------------
 	private void initToolbox() {
-		this.chatPlusMenu = new GroupPlusMenu(this, this.bottomContentLayout) {
+		this.chatPlusMenu = new ChatPlusMenu(this, this.bottomContentLayout) {
 			@Override
 			protected void onItemClick(int i) {
 				// Indexes 1 to 11 come from GroupPlusMenu. Any other index returns early and
@@ -1191,7 +1189,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		} else if (message.getMsgType() == 6) {
 			ShortVideoSender.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
 		} else {
-			PrivateChatStore.resend(this, message, toId);
+			app.chat.group.PrivateChatStore.forwardMessage(this, message, toId);
 		}
 	}
 
@@ -1656,7 +1654,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			if (entity.isForwardOutgoing()) {
 				MessageHelper.resendForward((Activity) context, entity, GroupChattingActivity.this.toId, null);
 			} else {
-				PrivateChatStore.resend((Activity) context, entity, GroupChattingActivity.this.toId);
+				app.chat.group.PrivateChatStore.forwardMessage((Activity) context, entity, GroupChattingActivity.this.toId);
 			}
 		}
 
@@ -1718,7 +1716,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	@Override
 	protected void registerReceivers() {
 		super.registerReceivers();
-		BroadcastToolKits.registerGroupNameChangedReceiver(this, groupNameReceiver = new BroadcastReceiver() {
+		ChatBroadcasts.registerGroupNameChangedReceiver(this, groupNameReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String gid = intent.getStringExtra("gid");
@@ -2181,7 +2179,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			AlarmsProvider.clearEditDraft(this, 2, toId);
 			return;
 		}
-		String editText1 = MessageTextUtils.trimString(msgEdit.getText().toString());
+		String editText1 = com.selsatec.chat.utils.AppUtils.trimString(msgEdit.getText().toString());
 		// The new-message path goes through sendInputText, so blank text gets the empty-message
 		// toast.
 		if (needResetEdit) {
@@ -2396,7 +2394,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		if (!isWorldChat() && mentionHelper != null) {
 			mentionHelper.reset();
 		}
-		BroadcastToolKits.unregisterGroupNameChangedReceiver(this, groupNameReceiver);
+		ChatBroadcasts.unregisterGroupNameChangedReceiver(this, groupNameReceiver);
 		this.cancelRefresh();
 		if (memberCountReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(memberCountReceiver);

@@ -16,7 +16,7 @@ import com.selsatec.android.widget.AsyncHttpTask;
 import com.selsatec.android.widget.CustomeTitleBar;
 import com.selsatec.chat.R;
 
-import model.GroupMemberItem;
+import app.chat.group.GroupMemberItem;
 import app.chat.group.GroupMemberUtils;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selsatec.chat.R;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 
-import model.GroupMemberItem;
+import app.chat.group.GroupMemberItem;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
-import com.selsatec.chat.cache.GroupInfoProvider;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.face.FaceSpanUtils;
 import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -570,7 +570,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 					}
 
 					// 首行插入一行“所有人”
-					if (GroupInfoProvider.isGroupOwner(groupId))
+					if (GroupCache.isGroupOwner(groupId))
 					{
 						// The "all members" row is added at index 0 only for the group owner,
 						// after filtering. The member filter never sees it.
@@ -960,7 +960,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			result = new TargetEntity();
 			result.setTargetChatType(chatType);
 			result.setTargetId(member.getUser_uid());
-			result.setTargetName(GroupInfoProvider.chooseNonEmpty(member.getNickname(), member.getNickname_ingroup()));
+			result.setTargetName(GroupCache.chooseNonEmpty(member.getNickname(), member.getNickname_ingroup()));
 			result.setTargetOtherInfo("ID：" + member.getUser_uid());  // 加入id
 			result.setUserAvatarFileName(member.getUserAvatarFileName());
 			result.setSelected(false);
