@@ -493,7 +493,7 @@ public abstract class IncomingMessageHandler
 					// The group's list index is taken before any removal and is then passed to
 					// removeGroupAt. The alarm, the cached group entry, the draft and the stored
 					// conversation are all cleared for the same id.
-					int idx=MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(alarmId);
+					int idx=MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(alarmId);
 					MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(alarmId);
 					
 					MyApplication.getInstance().getSessionManager().getGroupInfoProvider().removeGroupAt(idx, true);
@@ -747,7 +747,7 @@ public abstract class IncomingMessageHandler
 			MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
 			coreService.getGroupInfoProvider().removeGroup(ge.getG_id());
 			
-			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(ge.getG_id());
+			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
 			
 			//① 通知UI
 			MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
@@ -797,7 +797,7 @@ public abstract class IncomingMessageHandler
 			GroupMessageHandler.sendGroupMessage(context, null,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, 0);
 			MyApplication.getInstance(context).getSessionManager().getGroupInfoProvider().removeGroup(ge.getG_id());
-			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(ge.getG_id());
+			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
 			
 			//① 通知UI
 			MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
@@ -847,7 +847,7 @@ public abstract class IncomingMessageHandler
 
 			// The group ext is saved before the delOprId check, so it runs for every member-exit
 			// notice, not only when the current user left.
-			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().saveGroupExt(ge);
+			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().markGroupImageUpdated(ge);
 
 			try {
 				JSONObject jsonObject = new JSONObject(msg);
@@ -866,7 +866,7 @@ public abstract class IncomingMessageHandler
 					for (int i = 0; i < length; i++) {
 						// 退群的是自己
 						if (arr[i].equals(me)) {
-							MyApplication.getInstance().getSessionManager().getGroupInfoProvider().getGroupIndex(ge.getG_id());
+							MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
 							// ① 通知UI
 							MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
 
@@ -1499,7 +1499,7 @@ public abstract class IncomingMessageHandler
 		
 		// 刷新群头像时间戳
 		try {
-			coreService.getGroupInfoProvider().saveGroupExt(ge);
+			coreService.getGroupInfoProvider().markGroupImageUpdated(ge);
 			Log.d(TAG, "✅ 已刷新群头像时间戳，gid=" + gid);
 		} catch (Exception e) {
 			Log.e(TAG, "刷新群头像时间戳失败", e);

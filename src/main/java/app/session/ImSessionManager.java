@@ -618,8 +618,8 @@ public class ImSessionManager {
     /**
      * 获取群组缓存
      */
-    public GroupCache getGroupCache() {
-        return friendCache;
+    public GroupChatStore getGroupCache() {
+        return groupCache;
     }
 
     /**

@@ -359,7 +359,7 @@ public abstract class GroupMessageHandler {
             }
 
             ////////////////// 把本包消息内容存入数据库
-            MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().putMessage(context, fromGid, m);
+            MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().addMessage(context, fromGid, m);
         }
         //////////// 显示并存储IM消息（区别于通知） end /////////
 
@@ -437,7 +437,7 @@ public abstract class GroupMessageHandler {
                 message.setExpireTime(expireTime);
             }
         }
-        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().putMessage(context, gid, message);
+        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().addMessage(context, gid, message);
         return message;
     }
 
@@ -466,7 +466,7 @@ public abstract class GroupMessageHandler {
                 message.setExpireTime(expireTime);
             }
         }
-        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().putMessage(context, gid, message);
+        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().addMessage(context, gid, message);
         if (GroupEntity.isLiveLocationTempGroup(MyApplication.getInstance(context).getClientManager().getGroupsProvider().getGroupInfoByGid(gid))) {
             return message;
         }

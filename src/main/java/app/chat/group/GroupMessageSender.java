@@ -530,7 +530,7 @@ public abstract class GroupMessageSender {
         if (TextUtils.isEmpty(fp) || lottieMeta == null) {
             return;
         }
-        MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().putMessage(entity);
+        MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().reRegisterGhost(entity);
         Observer chatListenerWrapper = ((observable, data) -> notifyLottieResent(chatListener, observable, data));
         sendGroupMessage(ctx, group_id, 11, new Gson().toJson(lottieMeta), null, fp, null, chatListenerWrapper);
     }
@@ -556,7 +556,7 @@ public abstract class GroupMessageSender {
 
         // Only a quote that is itself a Message is put into the provider.
         if (quoteMeta instanceof Message) {
-            MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().putMessage((Message) quoteMeta);
+            MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().reRegisterGhost((Message) quoteMeta);
         }
 
         Observer chatListenerWrapper = ((observable, data) -> notifyQuotedTextResent(chatListener, observable, data));
@@ -595,7 +595,7 @@ public abstract class GroupMessageSender {
         if (TextUtils.isEmpty(fp) || fileMeta == null) {
             return;
         }
-        MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().putMessage(entity);
+        MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().reRegisterGhost(entity);
         Observer chatListenerWrapper = ((observable, data) -> notifyDocumentResent(chatListener, observable, data));
         sendGroupMessageWithoutQuote(ctx, group_id, 6, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
     }

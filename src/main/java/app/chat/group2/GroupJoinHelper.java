@@ -29,7 +29,7 @@ public abstract class GroupJoinHelper {
         }
         // The cached list is tried first. A null or empty cache falls back to the server member
         // payload.
-        ArrayList<GroupMemberEntity> members = MyApplication.getInstance().getCoreManager().getGroupCache().getGroupMembers(groupId);
+        ArrayList<GroupMemberEntity> members = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupMembers(groupId);
         if (members == null || members.isEmpty()) {
             DataFromServer groupMembers = HttpRestHelper.fetchGroupPayload(groupId);
             if (groupMembers == null || !groupMembers.isSuccess() || groupMembers.getReturnValue() == null) {
@@ -127,7 +127,7 @@ public abstract class GroupJoinHelper {
             return 1; // 失败
         }
 
-        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupCache();
+        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupsProvider();
 
         if (w == null) {
             return 1; // 失败
@@ -190,7 +190,7 @@ public abstract class GroupJoinHelper {
         }
 
         // 先检查本地缓存
-        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupCache();
+        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupsProvider();
         ArrayList<GroupMemberEntity> members = null;
         if (w != null) {
             members = w.getGroupMembers(roomId);
@@ -229,7 +229,7 @@ public abstract class GroupJoinHelper {
             return false;
         }
 
-        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupCache();
+        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupsProvider();
         if (w == null) {
             return false;
         }

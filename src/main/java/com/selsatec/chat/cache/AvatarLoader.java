@@ -153,7 +153,7 @@ public abstract class AvatarLoader {
         String timeSign = null;
         // The signature comes from the group's image timestamp, not the file name. With no group
         // cache or no stored timestamp, the request carries no signature.
-        GroupCache cache = MyApplication.getInstance().getCoreManager().getGroupCache();
+        GroupCache cache = MyApplication.getInstance().getCoreManager().getGroupsProvider();
         if (cache != null) {
             timeSign = cache.getGroupImageTimestamp(groupId);
         }
@@ -186,7 +186,7 @@ public abstract class AvatarLoader {
         
         // 使用更新时间作为缓存签名
         String timeSign = null;
-        GroupCache cache = MyApplication.getInstance().getCoreManager().getGroupCache();
+        GroupCache cache = MyApplication.getInstance().getCoreManager().getGroupsProvider();
         if (cache != null) {
             timeSign = cache.getGroupImageTimestamp(groupId);
         }

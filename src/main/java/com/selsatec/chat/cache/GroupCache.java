@@ -18,6 +18,7 @@ import com.selsatec.chat.utils.AppUtils;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.CMDBody4MyselfBeInvitedGroupResponse;
 import com.selvanor.framework.dto.DataFromServer;
 
 import java.util.ArrayList;
@@ -247,6 +248,21 @@ public class GroupCache {
         } else {
             groups.add(index, groupItem);
         }
+    }
+
+    public void putGroup(GroupEntity groupItem) {
+        putGroup(0, groupItem);
+    }
+
+    /**
+     * 被邀请入群时，把新群加入本地群列表
+     */
+    public void addInvitedGroup(CMDBody4MyselfBeInvitedGroupResponse invited) {
+        GroupEntity group = new GroupEntity();
+        group.setG_id(invited.getG_id());
+        group.setG_name(invited.getG_name());
+        group.setImIsInGroup("1");
+        putGroup(0, group);
     }
 
     /**
@@ -504,7 +520,7 @@ public class GroupCache {
     /**
      * 删除指定群聊
      */
-    public boolean hasGroupAt(int index, boolean forceStop) {
+    public boolean removeGroupAt(int index, boolean forceStop) {
         if (isValidIndex(index)) {
             // The item at index is removed, and true is returned only if something was removed. An
             // invalid index returns false and leaves the list untouched.
@@ -519,18 +535,18 @@ public class GroupCache {
     /**
      * 删除指定群聊
      */
-    public boolean hasGroup(String gid) {
+    public boolean removeGroup(String gid) {
         // This removes by id with forceStop set to true.
-        return hasGroupWithFlag(gid, true);
+        return removeGroup(gid, true);
     }
 
     /**
      * 删除指定群聊
      */
-    public boolean hasGroupWithFlag(String gid, boolean forceStop) {
-        // An unknown id gives -1, which hasGroupAt rejects through isValidIndex.
+    public boolean removeGroup(String gid, boolean forceStop) {
+        // An unknown id gives -1, which removeGroupAt rejects through isValidIndex.
         int index = indexOfGroup(gid);
-        return hasGroupAt(index, forceStop);
+        return removeGroupAt(index, forceStop);
     }
 
     /**
@@ -755,6 +771,14 @@ public class GroupCache {
         }
 
         return null;
+    }
+
+    public GroupEntity getGroupInfoByGid(String gid) {
+        return findGroup(gid);
+    }
+
+    public GroupMemberEntity getMember(String gid, String userUid) {
+        return findGroupMember(gid, userUid);
     }
 
     /**

@@ -1078,7 +1078,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private Message findMessageByFingerprint(String fp) {
 		if (messageList == null || TextUtils.isEmpty(fp)) return null;
-		List<Message> list = messageList.getDataList();
+		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
 			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
@@ -1093,7 +1093,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * null.
 	 */
 	private Message findPendingOutgoing(long now) {
-		List<Message> list = messageList.getDataList();
+		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
 			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
@@ -1195,9 +1195,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	// 取消订阅指定的群聊消息改变的观察者
 	private void unbindMessageList(String toid_group) {
-		messageList = getIMClientManager().getGroupMessagesProvider().getMessages(this, toid_group);
+		messageList = getIMClientManager().getGroupMessagesProvider().getOrCreateObservable(this, toid_group);
 		if (messageList != null && messageObserver != null) {
-			messageList.removeDataObserver(messageObserver);
+			messageList.removeObserver(messageObserver);
 		}
 		// 取消群聊中【群成员正在输入】通知的观察者
 		GroupEntity.removeTypingStatusChangeObs(this.typingStatusObserver);
@@ -1274,7 +1274,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					// Offset of the first row's top, restored after the insert so the visible
 					// content does not jump.
 					final int offset = firstPositionView == null ? 0 : firstPositionView.getTop();
-					final int size = data.getDataList().size();
+					final int size = data.getItems().size();
 
 					Log.d(TAG, "📊 加载前状态 - 位置: " + firstVisiblePosition + ", 偏移: " + offset + ", 消息数: " + size);
 
@@ -1292,10 +1292,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 							// entries. For example, with 20 rows, first visible 0 and offset -12,
 							// loading 15 gives 35 rows, and the selection returns to position 15
 							// at offset -12.
-							int inserted = data.getDataList().size() - size;
-							Log.d(TAG, "📊 加载后状态 - 插入消息数: " + inserted + ", 总消息数: " + data.getDataList().size());
+							int inserted = data.getItems().size() - size;
+							Log.d(TAG, "📊 加载后状态 - 插入消息数: " + inserted + ", 总消息数: " + data.getItems().size());
 							if (inserted > 0) {
-								ArrayList list = new ArrayList<>(data.getDataList().subList(0, inserted));
+								ArrayList list = new ArrayList<>(data.getItems().subList(0, inserted));
 								chatAdapter.prepareItems(list);
 							}
 							loadingMore = false;
@@ -1322,11 +1322,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// When a target message is set, the window around its time is loaded; otherwise the latest
 		// page is loaded.
 		messageList = locateFingerPrint != null && locateTime > 0L
-				? getIMClientManager().getGroupMessagesProvider().getMessagesAround(this, toId, locateTime)
-				: getIMClientManager().getGroupMessagesProvider().getMessages(this, toId);
-		messageList.addDataObserver(messageObserver);
-		chatAdapter.setItems(messageList.getDataList());
-		chatAdapter.prepareItems(messageList.getDataList());
+				? getIMClientManager().getGroupMessagesProvider().getOrLoadObservable(this, toId, locateTime)
+				: getIMClientManager().getGroupMessagesProvider().getOrCreateObservable(this, toId);
+		messageList.addObserver(messageObserver);
+		chatAdapter.setItems(messageList.getItems());
+		chatAdapter.prepareItems(messageList.getItems());
 		chatAdapter.notifyDataSetChanged();
 		// The view jumps to the bottom only when there is no target message to locate.
 		if (!locateTargetMessage(mListView)) {
@@ -1567,7 +1567,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		protected boolean isValidPosition(int p)
 		{
 			// Valid positions are 0 to size-1. A null source makes every position invalid.
-			if (this.getChatDataSource() == null || p < 0 || p > this.getChatDataSource().getDataList().size() - 1)
+			if (this.getChatDataSource() == null || p < 0 || p > this.getChatDataSource().getItems().size() - 1)
 				return false;
 			return true;
 		}

@@ -110,7 +110,7 @@ public class GroupsFragment extends DataLoadableFragment
 
     private void onGroupClick(int position){
         // position must lie inside the current items or get throws. Null entries are skipped.
-        GroupEntity group = adapter.getItems().get(position);
+        GroupEntity group = (GroupEntity) adapter.getItems().get(position);
         if ( group != null ) {
             startActivity(ActivityIntents.getGroupChattingIntent(getActivity(), group.getG_id(), group.getG_name()));
         }
@@ -203,7 +203,7 @@ public class GroupsFragment extends DataLoadableFragment
         }
     }
 
-    private class GroupsAdapter extends ARecyclerViewAdapter<GroupEntity, RecyclerView.ViewHolder> {
+    private class GroupsAdapter extends ARecyclerViewAdapter<GroupEntity> {
         public GroupsAdapter(Activity context, OnItemClickListener listener) {
             super(context, R.layout.groupchat_groups_fragment_list_item, listener);
         }
@@ -212,7 +212,7 @@ public class GroupsFragment extends DataLoadableFragment
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             GroupViewHolder2 vh = (GroupViewHolder2)holder;
-            GroupEntity group = items.get(position);
+            GroupEntity group = (GroupEntity) items.get(position);
             vh.nameView.setText(group.getG_name());
             vh.memberNumView.setText(getString(R.string.group_list_member_count_format, group.getG_member_count()));
             // INVISIBLE rather than GONE keeps the icon's space, so rows stay aligned.

@@ -115,7 +115,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 				// 如果成功加群了
 				if (joinSucess && groupInfo != null) {
 					// 保存群信息到本地
-					MyApplication.getInstance().getCoreManager().getGroupsProvider().addGroup(groupInfo);
+					MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(groupInfo);
 					// 更新群成员个数显示
 					GroupMemberActivity.updateGroupMemberCount(this.getActivity(), groupId, 1 /** 加群后总是叫1 */);
 					// 群成员加群后自动发送的聊天提示

@@ -40,7 +40,7 @@ public class GroupsViewModel extends ViewModel {
         // Kept in a field so onCleared can remove this same instance. Otherwise the global list
         // data would keep referencing this view model after it is cleared.
         this.groupsObserver = (o, arg) -> onGroupsChanged(o, arg);
-        MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupsListData(null, false).addObserver(groupsObserver);
+        MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroups(null, false).addObserver(groupsObserver);
         Log.i(TAG, "@@@@2【" + TAG + "】initLiveData中..getGroupsListData().addObserver(this.listDatasObserver)！");
     }
 
@@ -56,7 +56,7 @@ public class GroupsViewModel extends ViewModel {
         // this one is still copying.
         this.loadingCount.decrementAndGet();
 
-        List<GroupEntity> originalList = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupsListData(null, false).getDataList();
+        List<GroupEntity> originalList = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroups(null, false).getItems();
         // Copies into a new list, dropping null entries, so the posted value is not the provider's
         // own list.
         List<GroupEntity> list = new ArrayList<GroupEntity>(originalList != null ? originalList.size() : 0);
@@ -93,7 +93,7 @@ public class GroupsViewModel extends ViewModel {
         super.onCleared();
         Log.i(TAG, "@@@@2【" + TAG + "】onCleared被调用了！");
         if (this.groupsObserver != null) {
-            MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupsListData(null, false).removeObserver(this.groupsObserver);
+            MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroups(null, false).removeObserver(this.groupsObserver);
         }
     }
 }
