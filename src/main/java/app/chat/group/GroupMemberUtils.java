@@ -46,13 +46,13 @@ public abstract class GroupMemberUtils {
         GroupMemberReadCursorTable table = null;
         try {
             table = GroupMemberReadCursorTable.getInstance(context);
-            table.open();
-            localRead = table.getReadCursors(self.getUser_uid(), groupId);
+            table.openDatabase();
+            localRead = table.queryReadCursors(self.getUser_uid(), groupId);
         } catch (Exception ignored) {
         } finally {
             if (table != null) {
                 try {
-                    table.close();
+                    table.close2();
                 } catch (Exception ignored) {
                 }
             }
@@ -127,13 +127,13 @@ public abstract class GroupMemberUtils {
         GroupMemberReadCursorTable table = null;
         try {
             table = GroupMemberReadCursorTable.getInstance(context);
-            table.open();
-            table.updateReadCursor(self.getUser_uid(), groupId, peerId, messageTimestamp);
+            table.openDatabase();
+            table.upsertReadCursor(self.getUser_uid(), groupId, peerId, messageTimestamp);
         } catch (Exception ignored) {
         } finally {
             if (table != null) {
                 try {
-                    table.close();
+                    table.close2();
                 } catch (Exception ignored) {
                 }
             }
@@ -152,7 +152,7 @@ public abstract class GroupMemberUtils {
 
         String avatarFileName = member.getUserAvatarFileName();
         if (TextUtils.isEmpty(avatarFileName)) {
-            UserEntity publicUser = MyApplication.getInstance().getCoreManager().getRosterProvider().findFriend(uid);
+            UserEntity publicUser = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
             if (publicUser != null) {
                 String remark = publicUser.getNickNameWithRemark();
                 if (!TextUtils.isEmpty(remark)) {
@@ -163,7 +163,7 @@ public abstract class GroupMemberUtils {
         }
 
         if (TextUtils.isEmpty(avatarFileName)) {
-            UserEntity publicPeer = MyApplication.getInstance().getCoreManager().getUserInfoProvider().findUser(uid);
+            UserEntity publicPeer = MyApplication.getInstance().getCoreManager().getUserInfoProvider().getUser(uid);
             if (publicPeer != null) {
                 if (TextUtils.isEmpty(nickName) || TextUtils.equals(nickName, uid)) {
                     String remark = publicPeer.getNickNameWithRemark();

@@ -256,7 +256,7 @@ public abstract class GroupMessageHandler {
             ReadMessageData readData = MsgBodyRoot.GSON.fromJson(msgBody.getM(), ReadMessageData.class);
             try {
                 if (readData != null) {
-                    ReadStatusHandler.updateReadTime(context, fromGid, msgBody.getF(), readData.getReadTimeStamp(), 2);
+                    GroupMemberUtils.markRead(context, fromGid, msgBody.getF(), readData.getReadTimeStamp(), 2);
                 }
                 if (MyApplication.getInstance().getClientManager().getAlarmsProvider() != null) {
                     AlarmsProvider.markMessagesRead(context, readData.getChatType(), msgBody.getT(), readData.getReadTimeStamp(), true, true);
@@ -288,17 +288,17 @@ public abstract class GroupMessageHandler {
                 FaceReplyRecord record = new FaceReplyRecord(clTime, faceName);
                 UnifiedChatHistoryTable table = null;
                 try {
-                    table = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
-                    table.open();
-                    table.saveFaceReply(fpForMessage, replyUid, record);
+                    table = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
+                    table.openDatabase();
+                    table.updateGroupFaceReply(fpForMessage, replyUid, record);
                     AbstractChattingActivity.onFaceReplyReceived(2, fpForMessage, fromGid, replyUid, faceName, record);
-                    MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().refreshMessage(fromGid, fpForMessage);
+                    MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().removeFromObservable(fromGid, fpForMessage);
                 } catch (Exception e) {
                     Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);
                 } finally {
                     if (table != null) {
                         try {
-                            table.close();
+                            table.close2();
                         } catch (Exception e) {
                             Log.w(TAG, "关闭数据库连接失败", e);
                         }
@@ -313,7 +313,7 @@ public abstract class GroupMessageHandler {
             // 位置共享结束
             LocationSharingEndMeta endMeta = LocationSharingEndMeta.fromJSON(msgBody.getM());
             if (endMeta != null && !TextUtils.isEmpty(endMeta.getGid())) {
-                LiveLocationSharing.endSharing(endMeta.getGid());
+                LiveLocationSharing.markInviteEnded(endMeta.getGid());
             }
         }
 
@@ -383,10 +383,10 @@ public abstract class GroupMessageHandler {
                 } else {
                     unreadCount = 1;
                 }
-                at_arrow = AppUtils.isMentioned(msgBody.getAt());
+                at_arrow = AppUtils.isAtMe(msgBody.getAt());
                 if (isMessageReply && LoginInfoStore.shouldNotify(context, fromGid)) {
-                    NotificationHelper2.showGroupMessageNotification(context, GroupEntity.isWorldChat(fromGid), msgBody.getTy(), msgBody.getM(),
-                            msgBody.getNickName(), fromGid, fromUid);
+                    NotificationHelper2.showGroupChatMessageNotification(context, GroupEntity.isWorldChat(fromGid), msgBody.getTy(), msgBody.getM(),
+                            msgBody.getNickName(), fromGid, groupName(fromGid));
                 }
             }
 
@@ -408,8 +408,13 @@ public abstract class GroupMessageHandler {
      * @param gid
      * @param message
      */
+    private static String groupName(String gid) {
+        GroupEntity group = MyApplication.getInstance().getClientManager().getGroupsProvider().getGroupInfoByGid(gid);
+        return group != null ? group.getG_name() : null;
+    }
+
     public static Message putForwardedMessage(Context context, String gid, Message message) {
-        Long forwardTime = MessageDispatcher.getForwardTime();
+        Long forwardTime = MessageDispatcher.getForwardTimestamp();
         Integer forwardIndex = MessageDispatcher.getForwardIndex();
         int forwardMessageIndex = message.getForwardMessageIndex();
         if (forwardMessageIndex < 0 && forwardIndex != null && forwardIndex.intValue() >= 0) {
@@ -546,7 +551,7 @@ public abstract class GroupMessageHandler {
         if (uid == null) {
             return sourceName == null ? "" : sourceName;
         }
-        UserEntity relation = MyApplication.getInstance().getClientManager().getFriendsProvider().getFriendInfoByUid(uid);
+        UserEntity relation = MyApplication.getInstance().getClientManager().getFriendsProvider().getFriendByUid(uid);
         if (relation != null) {
             String remark = relation.getNickNameWithRemark();
             if (!StringUtils.isEmpty(remark, true)) {

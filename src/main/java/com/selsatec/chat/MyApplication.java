@@ -136,6 +136,10 @@ public class MyApplication extends GeneratedApplication {
         return getApplication(context);
     }
 
+    public static MyApplication getInstance(Context context) {
+        return getApplication(context);
+    }
+
     public static Context getAppContext() {
         return instance;
     }
