@@ -706,6 +706,11 @@ public class ImSessionManager {
     public AlarmsProvider getSessionsProvider() { return messageCache; }
     public AlarmsProvider getBadgeProvider() { return messageCache; }
 
+    /** The group whose chat screen is open (its messages count as read), or null. */
+    private String currentChattingGroupId;
+    public String getCurrentChattingGid() { return currentChattingGroupId; }
+    public void setCurrentChattingGroupId(String gid) { currentChattingGroupId = gid; }
+
     public GroupCache getGroupsProvider() { return friendCache; }
     public GroupCache getGroupInfoProvider() { return friendCache; }
     public GroupCache getGroupProvider() { return friendCache; }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmsProvider;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.face.FaceReplyRecord;
 import com.selsatec.chat.logic.chat_root.model.EditMessageData;
@@ -391,7 +392,7 @@ public abstract class GroupMessageHandler {
             }
 
             if(GroupEntity.isWorldChat(fromGid)) {
-                MyApplication.getInstance(context).getClientManager().getAlarmsProvider().notifyGuestMessage(msgBody, unreadCount);
+                MyApplication.getInstance(context).getClientManager().getAlarmsProvider().createGroupAlarm(msgBody.getTy(), fromGid, GroupCache.createWorldGroup().getG_name(), msgBody.getNickName(), msgBody.getM(), finalTimestamp, unreadCount, false, msgBody.getParentFp());
             }
             else {
                 String realFriendNickName2 = resolveDisplayName(context, msgBody.getF(), msgBody.getNickName());

@@ -9,6 +9,6 @@ import java.util.Observer;
 public abstract class MessageHelper {
 
     public static void sendMessage(Activity activity, Message message, String toUserId, Observer dozyResultBack) {
-        MessageForwarder.dispatch(activity, true, message, toUserId, dozyResultBack);
+        PrivateChatStore.dispatch(activity, true, message, toUserId, dozyResultBack);
     }
 }

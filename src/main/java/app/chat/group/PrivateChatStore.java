@@ -19,7 +19,7 @@ import java.util.Observer;
 import app.filesend.FileSender2;
 import app.session.DigitStrings;
 import app.shortvideo.ShortVideoSender;
-import app.voice.VoiceSendHelper;
+import app.voice.VoiceSender;
 
 /**
  * Routes a group message to the sender for its type, either as a forward to another chat or as a
@@ -170,7 +170,7 @@ public abstract class PrivateChatStore {
 	private static void forwardRichText(Context context, boolean isForward, String destChatId
 			,String richText, Observer observer)
 	{
-		VoiceSendHelper.sendVoiceWithObserver(context, isForward, destChatId, null, DigitStrings.TWO, richText, observer);
+		VoiceSender.sendVoiceWithObserver(context, isForward, destChatId, null, DigitStrings.TWO, richText, observer);
 	}
 
 	private static void forwardLottie(Activity context, String destChatId,

@@ -106,7 +106,7 @@ public abstract class GroupJoinHelper {
      */
     public static boolean quitGroup(Context context, String groupId, UserEntity loginUser) {
         if (context == null || groupId == null || groupId.isEmpty() || loginUser == null) return false;
-        DataFromServer d = HttpRestHelper.quitGroup(loginUser.getUser_uid(),
+        DataFromServer d = HttpRestHelper.sendGroupOwnerRequest(loginUser.getUser_uid(),
                 GroupCache.getGroupMemberNickname(context, groupId), groupId);
         return d != null && d.isSuccess();
     }
@@ -253,7 +253,7 @@ public abstract class GroupJoinHelper {
         toUserList.add(selected);
         
         // 带 messageId 和 token 添加成员
-        DataFromServer df = HttpRestHelper.inviteGroupMembersWithFlag("0",inviteMessageId,roomToken != null ? roomToken : "", roomId,toUserList,false);
+        DataFromServer df = HttpRestHelper.inviteGroupMembers("0",inviteMessageId,roomToken != null ? roomToken : "", roomId,toUserList,false);
 
         if (df != null && df.isSuccess()) {
             // String.valueOf turns a null return value into "null", so only a literal "1" counts

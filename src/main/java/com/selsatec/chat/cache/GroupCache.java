@@ -142,7 +142,7 @@ public class GroupCache {
             return DataFromServer.createDefaultFailed();
         }
         // 接口1016-25-7 获取该用户的群组列表
-        return HttpRestHelper.fetchGroupRaw(user.getUser_uid());
+        return HttpRestHelper.submitFingerprint(user.getUser_uid());
     }
 
     /**
@@ -338,7 +338,7 @@ public class GroupCache {
         if (groups.getItems().size() > 0) {
             GroupEntity groupItem = (GroupEntity) groups.getItem(groups.getItems().size() - 1);
             ArrayListObservable.UpdateEvent event = new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.add, groupItem);
-            groups.notifyObservers(event);
+            groups.notifyUpdate(event);
         }
         
         // 同步自动销毁时间到数据库
@@ -431,8 +431,8 @@ public class GroupCache {
                         // Each message is handled in its own try, so one failing message does not
                         // stop the rest from being replayed.
                         try {
-                            IncomingMessageHandler.handleGuestMessage(context, message.getSender(), message.getContent(), message.getTimestamp());
-                            Log.e(logTag, "重新处理缓存消息失败" + message.getContent());
+                            IncomingMessageHandler.handleGuestMessage(context, message.getFrom(), message.getFp(), message.getDt());
+                            Log.e(logTag, "重新处理缓存消息失败" + message.getFp());
                         } catch (Exception ex) {
                             Log.e(logTag, "重新处理缓存消息失败", ex);
                         }

@@ -265,7 +265,7 @@ public class GroupChatStore extends PrivateChatStore {
 							if (latestMessage != null) {
 								String messageContentPreview = MessageExt.parseMessageContentPreview(
 										context, latestMessage.getText(), latestMessage.getMsgType());
-								GroupEntity group = imSessionManager.getFriendCache().findGroup(sessionId);
+								GroupEntity group = imSessionManager.getGroupsProvider().findGroup(sessionId);
 								String groupName = group != null ? group.getG_name() : sessionId;
 								imSessionManager.getMessageCache().updateGroupSessionPreview(
 										latestMessage.getMsgType(), sessionId, groupName,
@@ -273,7 +273,7 @@ public class GroupChatStore extends PrivateChatStore {
 										0L, 0, false, latestMessage.getFingerPrintOfParent());
 								Log.d(logTag, "✅ 已更新群聊会话显示为最新消息（群ID：" + sessionId + "）");
 							} else {
-								GroupEntity group = imSessionManager.getFriendCache().findGroup(sessionId);
+								GroupEntity group = imSessionManager.getGroupsProvider().findGroup(sessionId);
 								String groupName = group != null ? group.getG_name() : sessionId;
 								imSessionManager.getMessageCache().updateGroupSessionPreview(0, sessionId, groupName, "", "", 0L, 0, false, null);
 								Log.d(logTag, "✅ 已清空群聊会话显示（群ID：" + sessionId + "，所有消息已过期）");
@@ -283,7 +283,7 @@ public class GroupChatStore extends PrivateChatStore {
 						Log.e(logTag, "更新群聊会话显示失败", e);
 					}
 				}
-				this.startLoading();
+				this.notifyAllSessions();
 			}
 		}
 	}

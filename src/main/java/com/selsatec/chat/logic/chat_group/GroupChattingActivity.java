@@ -1652,7 +1652,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// Forwarded messages go back through the forward path; all others go through
 			// PrivateChatStore.
 			if (entity.isForwardOutgoing()) {
-				MessageHelper.resendForward((Activity) context, entity, GroupChattingActivity.this.toId, null);
+				MessageHelper.sendMessage((Activity) context, entity, GroupChattingActivity.this.toId, null);
 			} else {
 				app.chat.group.PrivateChatStore.forwardMessage((Activity) context, entity, GroupChattingActivity.this.toId);
 			}

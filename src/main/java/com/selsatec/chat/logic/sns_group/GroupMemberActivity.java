@@ -163,7 +163,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     }
 
     @Override
-    protected DataFromServer loadData(String... params)
+    protected DataFromServer requestData(String... params)
     {
         DataFromServer re = new DataFromServer();// 实例化从服务器返回的数据载体
 
@@ -174,7 +174,7 @@ public class GroupMemberActivity extends DataLoadableActivity
             ArrayList dataS = new ArrayList();
 
             // 得到当前登录用户的好友列表
-            ArrayListObservable friends = getAppCore().getFriendsListProvider().getFriendsList(this, false);
+            ArrayListObservable friends = getAppCore().getFriendsListProvider().getFriendList(this, false);
             // A null or empty friend list still produces a successful, empty result, which shows
             // the add-group layout.
             if(friends != null && friends.getItems().size() > 0)
@@ -226,7 +226,7 @@ public class GroupMemberActivity extends DataLoadableActivity
             {
                 ArrayList oldGMembers = HttpRestHelper.parseGroupMemberList((String)data);
 
-                ArrayListObservable friends = MyApplication.getApplication(this).getCoreManager().getFriendsListProvider().getFriendsList(this, false);
+                ArrayListObservable friends = MyApplication.getApplication(this).getCoreManager().getFriendsListProvider().getFriendList(this, false);
                 for (Iterator it = friends.getItems().iterator(); it.hasNext();)
                 {
                     UserEntity friend = (UserEntity) it.next();
@@ -322,7 +322,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     public int getSelectedCount()
     {
         int blackNum = 0;
-        ArrayList members = this.adapter.getItems();
+        ArrayList members = GroupMemberActivity.this.members;
         for (Iterator it = members.iterator(); it.hasNext();)
         {
             GroupMemberEntity gme = (GroupMemberEntity) it.next();
@@ -541,7 +541,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     private ArrayList getSelectedMembers()
     {
         ArrayList selectedMembers = new ArrayList();
-        ArrayList items = this.adapter.getItems();
+        ArrayList items = GroupMemberActivity.this.members;
         for (Iterator it = items.iterator(); it.hasNext();)
         {
             GroupMemberEntity q = (GroupMemberEntity) it.next();
@@ -559,7 +559,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     private ArrayList getSelectedMemberInfo()
     {
         ArrayList selectedMembers = new ArrayList();
-        ArrayList items = this.adapter.getItems();
+        ArrayList items = GroupMemberActivity.this.members;
         for (Iterator it = items.iterator(); it.hasNext();)
         {
             GroupMemberEntity q = (GroupMemberEntity) it.next();
@@ -581,7 +581,7 @@ public class GroupMemberActivity extends DataLoadableActivity
      */
     private GroupMemberEntity getFirstSelectedMember()
     {
-        ArrayList items = this.adapter.getItems();
+        ArrayList items = GroupMemberActivity.this.members;
         for (Iterator it = items.iterator(); it.hasNext();)
         {
             GroupMemberEntity q = (GroupMemberEntity) it.next();

@@ -65,7 +65,7 @@ public class GroupsFragment extends DataLoadableFragment
     private void observeGroups(){
         // The fragment is the lifecycle owner, so updates stop once it is destroyed.
         viewModel.getGroupsData().observe(this, groups -> {
-            onGroupsLoaded(groups);
+            onGroupsLoaded((List<GroupEntity>) groups);
         });
     }
 

@@ -369,13 +369,13 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
         } else {
             // A friend's profile comes from the local roster. Only strangers cost a network
             // request.
-            boolean isFriend = MyApplication.getInstance().getCoreManager().getFriendsProvider().isUserInRoster(sharedByUid);
+            boolean isFriend = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(sharedByUid) != null;
             // 分享者不是好友
             if (!isFriend) {
                 Log.v(TAG, "分享者是陌生人，马上开始从网络加载......");
                 viewModel.requestSharedByUserInfo(sharedByUid);
             } else {
-                sharedByUser = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfoByUid(sharedByUid);
+                sharedByUser = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(sharedByUid);
                 Log.v(TAG, "分享者是好友：sharedByUid=" + sharedByUid + "，sharedByUser=" + sharedByUser);
             }
         }
