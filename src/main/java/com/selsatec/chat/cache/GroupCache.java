@@ -282,7 +282,7 @@ public class GroupCache {
                 // applyGroupAutoClearTime runs before the setting row is written. An exception
                 // from it skips the save for this group, but the connection is still closed in
                 // finally.
-                MessageSyncHelper.applyGroupAutoClearTime(null, groupItem);
+                MessageSyncHelper.cacheAutoClearTime(null, groupItem);
 
                 int time1 = groupItem.getAutoClearMessageTime();
                 // A stored time of exactly 36500 is written as a range of 0, and a range of 0 or
@@ -354,7 +354,7 @@ public class GroupCache {
                 for (Object obj : groupsList) {
                     GroupEntity groupItem = (GroupEntity) obj;
                     if (groupItem != null && groupItem.getAutoClearMessageTime() != null) {
-                        MessageSyncHelper.applyGroupAutoClearTime(null, groupItem);
+                        MessageSyncHelper.cacheAutoClearTime(null, groupItem);
 
                         int time = groupItem.getAutoClearMessageTime();
                         // Same mapping as the single-group path: 36500 becomes 0, and only a
@@ -609,7 +609,7 @@ public class GroupCache {
                         try {
                             autoClearDao = AutoClearSettingsTable.getInstance(MyApplication.getInstance());
                             autoClearDao.openDatabase();
-                            MessageSyncHelper.applyGroupAutoClearTime(null, updatedGroup);
+                            MessageSyncHelper.cacheAutoClearTime(null, updatedGroup);
 
                             int seconds = updatedGroup.getAutoClearMessageTime();
                             // Same mapping again: 36500 is saved as 0 seconds with close time 0L.

@@ -324,7 +324,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 			// 判断消息传输状态
 			if (MyApplication.messageReceiving) {
-				TextViewAnimatorHelper.showAnimatedText(getThisActivity(), liveStatusView, R.string.title_message_receiving);
+				TextViewAnimatorHelper.setTextWithAnimation(getThisActivity(), liveStatusView, R.string.title_message_receiving);
 				liveStatusHandler.postDelayed(this, 100);
 			} else {
 				// Drops any queued copy so the 100 ms loop really ends here.
@@ -519,7 +519,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		if(requestCode == 1001 || requestCode == 1002) {
 			sendMediaHelper.handleActivityResult(requestCode, resultCode, data);
 		} else if(requestCode == 1004) {
-			FileSender.handleResult(this, requestCode, resultCode, data, DigitStrings.CHAT_SOURCE, toId, null);
+			FileSender.handleResult(this, requestCode, resultCode, data, DigitStrings.TWO, toId, null);
 		} else if(requestCode == 1006) {
 			super.handleScanResult(data);
 		} else if(requestCode == 1011) {
@@ -630,10 +630,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		TextView voiceTip = (TextView) findViewById(R.id.chat_voice_recording_tips);
 		View voiceDot = findViewById(R.id.chat_voice_recording_blink_dot);
 		View voiceLock = findViewById(R.id.chat_voice_recording_lock_container);
-		voiceRecorder = new VoiceRecordController(this, toId, DigitStrings.CHAT_SOURCE, 2, bottomBlock, voiceGroup, voiceIcon, voiceCountdown, voiceTip, voiceDot, voiceLock);
+		voiceRecorder = new VoiceRecordController(this, toId, DigitStrings.TWO, 2, bottomBlock, voiceGroup, voiceIcon, voiceCountdown, voiceTip, voiceDot, voiceLock);
 
 		sendMediaHelper = new SendMediaHelper(this, rootLayout,
-				toId, DigitStrings.CHAT_SOURCE);
+				toId, DigitStrings.TWO);
 
 		this.initToolbox();
 		this.initFaceBoard();
@@ -654,7 +654,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		// 显示草稿
 		initDraft();
-		if (voiceRecorder != null) voiceRecorder.refresh();
+		if (voiceRecorder != null) voiceRecorder.resumeDraft();
 	}
 
 	/**
@@ -754,10 +754,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 		} else {
 			if (mentionHelper != null) {
-				Log.i(TAG, "@@ 当前被@的对象有：" + Arrays.toString(mentionHelper.getAtUsers().toArray()));
+				Log.i(TAG, "@@ 当前被@的对象有：" + Arrays.toString(mentionHelper.getMentionedUsers().toArray()));
 			}
 
-			GroupMessageSender.sendText(this, toId, text, (mentionHelper != null ? mentionHelper.getAtUsers() : null), (draftManager != null ? draftManager.getQuoteMeta(chatType, toId) : null), observer);
+			GroupMessageSender.sendText(this, toId, text, (mentionHelper != null ? mentionHelper.getMentionedUsers() : null), (draftManager != null ? draftManager.getQuoteMeta(chatType, toId) : null), observer);
 		}
 	}
 
@@ -1181,13 +1181,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// Types 1, 2, 5 and 6 each go through their own sender; all other types go through
 		// PrivateChatStore.
 		if (message.getMsgType() == 1) {
-			PreviewAndSendActivity.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			PreviewAndSendActivity.resend(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 2) {
-			VoiceSender.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			VoiceSender.resend(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 5) {
-			FileSender2.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			FileSender2.resend(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 6) {
-			ShortVideoSender.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			ShortVideoSender.resend(this, DigitStrings.TWO, toId, null, message, null);
 		} else {
 			app.chat.group.PrivateChatStore.forwardMessage(this, message, toId);
 		}
@@ -1640,11 +1640,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// storage if that fails. If both fail, the resend is abandoned with a toast.
 				PrivateChatStore.RemoveResult rr = MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
 						.removeMessage(context, GroupChattingActivity.this.toId, fp, true);
-				if (rr == null || !rr.isSuccess()) {
+				if (rr == null || !rr.isFound()) {
 					rr = MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
-							.removeStoredMessage(context, GroupChattingActivity.this.toId, fp, true);
+							.removeMessageByFingerPrint(context, GroupChattingActivity.this.toId, fp, true);
 				}
-				if (rr == null || !rr.isSuccess()) {
+				if (rr == null || !rr.isFound()) {
 					WidgetUtils.showToast(context, context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);
 					return;
 				}
@@ -1971,12 +1971,12 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// The poll is removed before posting, so only one loop runs.
 			if (!isOnline) {
 				// 离线状态：显示"连接中..."并开始轮询
-				TextViewAnimatorHelper.showAnimatedText(this, liveStatusView, R.string.chatting_status_linking);
+				TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.chatting_status_linking);
 				liveStatusHandler.removeCallbacks(liveStatusRunnable);
 				liveStatusHandler.postDelayed(liveStatusRunnable, 100);
 			} else if (isOnline && MyApplication.messageReceiving) {
 				// 在线且正在接收消息：显示"消息接收中..."
-				TextViewAnimatorHelper.showAnimatedText(this, liveStatusView, R.string.title_message_receiving);
+				TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.title_message_receiving);
 			}
 			//  如果在线且不在接收消息，只显示成员数量
 		}
@@ -2045,14 +2045,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	private void startLinkingStatusPolling() {
 		// Online, nothing is started, so the member count stays.
 		if (!AccountService.getInstance().isOnline()) {
-			TextViewAnimatorHelper.showAnimatedText(getThisActivity(), liveStatusView, R.string.chatting_status_linking);
+			TextViewAnimatorHelper.setTextWithAnimation(getThisActivity(), liveStatusView, R.string.chatting_status_linking);
 			liveStatusHandler.postDelayed(liveStatusRunnable, 100);
 		}
 	}
 
 	private void showReceivingStatus() {
 		if (MyApplication.messageReceiving) {
-			TextViewAnimatorHelper.showAnimatedText(getThisActivity(), liveStatusView, R.string.title_message_receiving);
+			TextViewAnimatorHelper.setTextWithAnimation(getThisActivity(), liveStatusView, R.string.title_message_receiving);
 		}
 	}
 
@@ -2094,13 +2094,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					// is a Message.
 					ArrayListObservable.UpdateEvent eventData = (ArrayListObservable.UpdateEvent) data;
 					// 消息内容发生改变时（set 事件）清理对应的表情回复缓存
-					if (eventData.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.set) {
+					if (eventData.getType() == ArrayListObservable.UpdateTypeToObserver.set) {
 						// The face-reply cache key is the event's fingerprint. Failing that, it is
 						// the message's parent fingerprint, or its own fingerprint when it has no
 						// parent.
 						String targetFp = null;
-						if (eventData.getFingerPrint() != null) {
-							targetFp = eventData.getFingerPrint();
+						if (eventData.getFingerprint() != null) {
+							targetFp = eventData.getFingerprint();
 						} else if (eventData.getData() != null && eventData.getData() instanceof Message) {
 							String parentFp = ((Message) eventData.getData()).getFingerPrintOfParent();
 							if (parentFp != null && !parentFp.isEmpty()) {
@@ -2123,7 +2123,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 							updateMemberCountText(groupEntity.getG_member_count());
 						}
 					}
-					if (eventData.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add) {
+					if (eventData.getType() == ArrayListObservable.UpdateTypeToObserver.add) {
 						//自己发的消息直接滑到底部
 						if (eventData.getData() != null && ((Message) eventData.getData()).isOutgoing()) {
 							if (chatAdapter != null) {
@@ -2475,7 +2475,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 
 		if(this.voiceRecorder != null) {
-			this.voiceRecorder.refresh();
+			this.voiceRecorder.resumeDraft();
 		}
 
 		// Starts or restarts the 1200 ms send-status poller.
