@@ -517,9 +517,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// location and 1020 is the call member chooser. Only 1020 checks RESULT_OK and non-null
 		// data; the others pass the result on as received.
 		if(requestCode == 1001 || requestCode == 1002) {
-			sendMediaHelper.handleActivityResult(requestCode, resultCode, data);
+			sendMediaHelper.onActivityResult(requestCode, resultCode, data);
 		} else if(requestCode == 1004) {
-			FileSender.handleResult(this, requestCode, resultCode, data, DigitStrings.TWO, toId, null);
+			FileSender.handleFilePickResult(this, requestCode, resultCode, data, toId, null, DigitStrings.TWO);
 		} else if(requestCode == 1006) {
 			super.handleScanResult(data);
 		} else if(requestCode == 1011) {
@@ -528,7 +528,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			super.handleForwardTargetResult(this, chatAdapter, data);
 		} else if (requestCode == 1013) {
 			if (mentionHelper != null) {
-				mentionHelper.handleChooseResult(this, chatAdapter, toId, data);
+				mentionHelper.onActivityResult(this, chatAdapter, toId, data);
 				focusInputAndRun(null);
 			}
 		} else if(requestCode == 1007) {
@@ -833,10 +833,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// hides it.
 				switch(i){
 					case 1:
-						sendMediaHelper.takePhoto();
+						sendMediaHelper.openGallery();
 						break;
 					case 2:
-						sendMediaHelper.choosePhoto();
+						sendMediaHelper.openCamera();
 						break;
 					case 3:
 						requestAudioCall();  // 发起音频通话（群通话）
@@ -845,7 +845,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 						requestVideoCall();  // 发起视频通话（群通话）
 						break;
 					case 5:
-						FileSender.chooseFile(GroupChattingActivity.this);
+						FileSender.openFilePicker(GroupChattingActivity.this);
 						break;
 					case 6:
 						PermissionRequester.requestMediaPermissions(GroupChattingActivity.this, (observable, data) -> {
@@ -856,7 +856,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					case 7:
 						// Location is unavailable when PlayServicesChecker reports so; the menu
 						// just closes.
-						boolean play_sdk = PlayServicesChecker.isUnavailable(getThisActivity());
+						boolean play_sdk = PlayServicesChecker.warnIfUnavailable(getThisActivity());
 						if (play_sdk)
 							break;
 
@@ -894,7 +894,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 						break;
 					case 10:
 						if (mentionHelper != null) {
-							mentionHelper.startChooseMember(true);
+							mentionHelper.openTargetChooser(true);
 						}
 						break;
 
@@ -1023,14 +1023,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				}
 			}
 		});
-		mentionHelper.setEditListener(new AtTextWatcher.EditListener() {
+		mentionHelper.setListener(new AtTextWatcher.MentionListener() {
 			@Override
-			public void onDelete(int start, int length) {
+			public void onMentionDeleted(int start, int length) {
 				msgEdit.getEditableText().replace(start, length + start - 1, "");
 			}
 
 			@Override
-			public void onInsert(String text, int position) {
+			public void onMentionInserted(String text, int position, int length) {
 				msgEdit.getEditableText().insert(position, text);
 			}
 		});
@@ -1145,10 +1145,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// Runs off the main thread. An exception, a null reply or an unsuccessful reply leaves
 		// resolved false, and resendOrOpen then resends.
 		try {
-			DataFromServer server = HttpRestHelper.queryMessageExists(fp);
+			DataFromServer server = HttpRestHelper.queryMessageByFingerprint(fp);
 			if (server != null && server.isSuccess() && server.getReturnValue() != null) {
 				resolved = true;
-				HttpRestHelper.ExistsResult r = HttpRestHelper.parseExistsResult(String.valueOf(server.getReturnValue()));
+				HttpRestHelper.ExistsResult r = HttpRestHelper.parseMessageExistsByFingerprintFromServer(String.valueOf(server.getReturnValue()));
 				exists = r.exists;
 				timestamp = r.msgTime;
 			}
@@ -1174,7 +1174,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 		// An unresolved query never counts as delivered.
 		if (resolved && exists) {
-			QosAckHelper.markDelivered(this, message, true, msgTime);
+			QosAckHelper.markHttpReceived(this, message, true, msgTime);
 			pendingFingerprint = null;
 			return;
 		}
@@ -1266,7 +1266,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					// Loading starts only when scrolling stops at the top and no load is running.
 					// The flag is cleared in the delayed UI step below.
 					loadingMore = true;
-					data.prepareLoadMore();
+					data.startLoading();
 					//从当前列表的第一条消息开始记录
 					final int firstVisiblePosition = mListView.getFirstVisiblePosition();
 					//计算出当前滚动条的偏移量
@@ -1281,12 +1281,12 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					new Thread(() -> {
 						// The page index is advanced before loading. The earliest message's date
 						// is the anchor, or 0 when the list is empty.
-						int pageIndex = data.getPageIndex() + 1;
-						data.setPageIndex(pageIndex);
+						int pageIndex = data.getPage() + 1;
+						data.setPage(pageIndex);
 						Message message = data.getFirstMessage(data);
 						long mdate = message != null ? message.getDate() : 0L;
 						MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
-								.loadHistory(GroupChattingActivity.this, data, toId, pageIndex, mdate, false);
+								.loadHistoryPage(GroupChattingActivity.this, data, toId, pageIndex, mdate, false);
 						runOnUiThread(() -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
 							// History is prepended, so the new rows are the first inserted
 							// entries. For example, with 20 rows, first visible 0 and offset -12,
@@ -1508,7 +1508,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 
 			mentionHelper.setCursorPosition(n1);
-			mentionHelper.addAtUser(id, name);
+			mentionHelper.insertUserMention(id, name);
 			focusInputAndRun(null);
 		}
 	}
@@ -1527,7 +1527,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				.setNegativeButton(R.string.general_cancel, null)
 				.setPositiveButton(R.string.general_yes, (dialog, which) -> {
 					// Finishing waits for stopSharing's callback.
-					LiveLocationSharing.stopSharing(GroupChattingActivity.this, null, GroupChattingActivity.this::finishActivity, null);
+					LiveLocationSharing.performExit(GroupChattingActivity.this, null, GroupChattingActivity.this::finishActivity, null);
 				})
 				.show();
 		// The caller skips its own close because the dialog now owns the decision.
@@ -1816,7 +1816,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		voicePressed = false;
 		// The finger already lifted, so nothing is recorded.
 		if (voiceCancelArmed) return;
-		this.voiceRecorder.startRecording(touchStartX, touchStartY, v);
+		this.voiceRecorder.onHoldTalkDown(touchStartX, touchStartY, v);
 	}
 
 	private void onVoiceCancel(Observable obs2, Object data) {
@@ -2283,7 +2283,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			return;
 		}
 		//检测google服务是否可用
-		boolean play_sdk = PlayServicesChecker.isUnavailable(this);
+		boolean play_sdk = PlayServicesChecker.warnIfUnavailable(this);
 		if (play_sdk)
 			return;
 		// 【普通群聊】
@@ -2334,14 +2334,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		LiveLocationSharing ll = LiveLocationSharing.getInstance();
 		// Without an active sharing group, the banner is refreshed (hidden) instead of opening the
 		// sharing screen.
-		if (ll == null || TextUtils.isEmpty(ll.getGroupId())) {
+		if (ll == null || TextUtils.isEmpty(ll.getGid2())) {
 			updateLiveBanner();
 			return;
 		}
 
 		Intent intent = new Intent(this, LiveLocationSharingActivity.class);
 		intent.putExtra("live_location_host_group_gid", toId);
-		intent.putExtra("live_location_gid", ll.getGroupId());
+		intent.putExtra("live_location_gid", ll.getGid2());
 		startActivity(intent);
 	}
 
