@@ -2409,7 +2409,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void onPause() {
 		if (this.voiceRecorder != null) {
 			// The recorder is paused before the base class pauses.
-			this.voiceRecorder.pause();
+			this.voiceRecorder.onHoldTalkAbort();
 		}
 		super.onPause();
 		getIMClientManager().setCurrentChattingGroupId(null);
@@ -2452,7 +2452,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// mark read
 			AlarmMessageDto amd = MyApplication.getInstance().getIMClientManager().getAlarmsProvider().getAlarm(9, toId);
 			// A read receipt is sent 5000 ms later only if there were unread messages.
-			if (amd != null && (StringUtils.toInt(amd.getUnreadCount())) > 0) {
+			if (amd != null && (StringUtils.toInt(amd.getFlagNum())) > 0) {
 				new Handler().postDelayed(this::sendReadReceipt,5000);
 			}
 
@@ -2481,7 +2481,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// Starts or restarts the 1200 ms send-status poller.
 		this.scheduleRefresh();
 		this.updateLiveBanner();
-		LiveLocationSharing.onChatResumed(this);
+		LiveLocationSharing.onHostResumed(this);
 	}
 
 	/**
@@ -2500,7 +2500,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		GroupEntity g = getIMClientManager().getGroupsProvider().getGroupInfoByGid(groupId);
 		String groupName = g != null ? g.getG_name() : groupId;
 		// The fallback bitmap is generated again on every call.
-		Bitmap fallbackBitmap = AvatarGenerator.createAvatar(AvatarGenerator.getInitials(groupName), groupId);
+		Bitmap fallbackBitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(groupName), groupId);
 		BitmapDrawable fallbackDrawable =
 				new BitmapDrawable(getResources(), fallbackBitmap);
 
