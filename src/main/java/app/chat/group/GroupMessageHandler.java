@@ -292,7 +292,7 @@ public abstract class GroupMessageHandler {
                     table = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
                     table.openDatabase();
                     table.updateGroupFaceReply(fpForMessage, replyUid, record);
-                    AbstractChattingActivity.onFaceReplyReceived(2, fpForMessage, fromGid, replyUid, faceName, record);
+                    AbstractChattingActivity.updateFaceReplyMap(2, fpForMessage, fromGid, replyUid, faceName, record);
                     MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().removeFromObservable(fromGid, fpForMessage);
                 } catch (Exception e) {
                     Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);

@@ -93,7 +93,7 @@ import app.chat.group.GroupMessageSender;
 import app.chat.group.MessageHelper;
 
 import app.chat.ui.ThrottleRegistry;
-import imcore.AccountService;
+import app.account.AccountService;
 import app.chat.group2.GroupJoinHelper;
 import app.chat.group2.LiveLocationSharing;
 import app.chat.group2.LocationChoiceSheet;
