@@ -3,49 +3,52 @@ package app.chat.friend;
 import android.content.Context;
 import android.util.Log;
 
-import com.selsatec.android.widget.AsyncLoadTask;
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selvanor.framework.dto.DataFromServer;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/**
- * Loads the local user's group list from the server (GroupCache.fetchUserGroups) without a
- * progress dialog and hands the parsed list to onGroupListLoaded on the UI thread. The latch, when
- * given, is counted down once the task ends, whatever its outcome.
- */
-public abstract class GroupListTask extends AsyncLoadTask {
+import app.common.BackgroundTask;
 
+/**
+ * Loads the local user's groups from the server (1016-25-7) off the UI thread and hands them to
+ * onGroupListLoaded on the UI thread. The latch, when given, is counted down once it is over.
+ */
+public abstract class GroupListTask extends BackgroundTask {
+    private static final String TAG = "GroupListTask";
+    private final Context context;
     private final CountDownLatch latch;
 
     public GroupListTask(Context context, CountDownLatch latch) {
-        super(context, false);
+        this.context = context;
         this.latch = latch;
     }
 
+    protected abstract void onGroupListLoaded(ArrayList groupList);
+
     @Override
-    protected Object sendRequest(String... params) {
+    protected Object doInBackground(Object... params) {
         return GroupCache.fetchUserGroups(context);
     }
 
     @Override
-    protected void onResult(Object result) {
-        ArrayList groups = result instanceof String ? HttpRestHelper.parseGroupList((String) result) : null;
-        onGroupListLoaded(groups != null ? groups : new ArrayList());
-    }
-
-    @Override
-    protected void onFailed(Object result) {
-        Log.w("GroupListTask", "group list request failed");
-    }
-
-    @Override
-    protected void onFinished(Object result) {
-        if (latch != null) {
-            latch.countDown();
+    protected void onPostExecute(Object result) {
+        try {
+            DataFromServer dfs = (DataFromServer) result;
+            if (dfs != null && dfs.isSuccess()) {
+                ArrayList list = HttpRestHelper.parseGroupList((String) dfs.getReturnValue());
+                onGroupListLoaded(list != null ? list : new ArrayList());
+            } else {
+                Log.w(TAG, "group list query failed: " + (dfs != null ? dfs.getReturnValue() : null));
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "group list could not be handled", e);
+        } finally {
+            if (latch != null) {
+                latch.countDown();
+            }
         }
     }
-
-    protected abstract void onGroupListLoaded(ArrayList groupsList);
 }
