@@ -103,6 +103,7 @@ import app.permission.PermissionRequester;
 import app.im.QosAckHelper;
 import chat.sendmedia.SendMediaHelper;
 import app.session.DigitStrings;
+import app.session.ImSessionManager;
 import app.shortvideo.ShortVideoSender;
 import app.util.StringUtils;
 import app.util.ThreadUtils2;
@@ -123,6 +124,17 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
  */
 public class GroupChattingActivity extends AbstractChattingActivity implements LocationPickerBottomSheet.OnLocationPickListener {
 	private static final String TAG = "GroupChattingActivity";
+	/** The group's id and name (also kept as the base's targetId / targetName). */
+	String toId;
+	String toName;
+
+	boolean isWorldChat() {
+		return GroupEntity.isWorldChat(toId);
+	}
+
+	private ImSessionManager getIMClientManager() {
+		return getCoreManager();
+	}
 
 	/** 列表上方的标题文本区域 */
 	private TextView titleView;
@@ -362,8 +374,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// Index 0 is the group id and index 1 the group name. Both are in place before onCreate
 		// and initViews use toId.
 		ArrayList data = ActivityIntents.parseChatIntent(getIntent());
-		toId = (String) data.get(0);
-		toName = (String) data.get(1);
+		targetId = toId = (String) data.get(0);
+		targetName = toName = (String) data.get(1);
 	}
 
 	@Override
@@ -564,7 +576,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	private void setTitle2(String aTitle) {
 		// toName is updated too, so later toasts and the wallet intent use the new name.
-		toName = aTitle;
+		targetName = toName = aTitle;
 		titleView.setText(aTitle);
 	}
 
@@ -764,7 +776,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void sendInputText(ObserverBase observer) {
 		// Whitespace-only input is rejected with a toast and nothing is sent.
 		if (TextUtils.isEmpty(msgEdit.getText().toString().trim())) {
-			WidgetUtils.showToastLong(getApplicationContext(), R.string.empty_message_tip, WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToastLong(getApplicationContext(), getString(R.string.empty_message_tip), WidgetUtils.ToastType.WARN);
 			return;
 		}
 
@@ -871,11 +883,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 						LocationChoiceSheet.show(getThisActivity(), new LocationChoiceSheet.LocationChoiceListener() {
 							@Override
-							public void onShareLiveLocation() {
+							public void onLocationShared() {
 								shareLocation();
 							}
 							@Override
-							public void onSendLocation() {
+							public void onLocationSent() {
 								Intent intent =new Intent(getThisActivity(), LocationPickerActivity.class);
 								intent.putExtra("location_to_id", toId);
 								ActivityCompat.startActivityForResult(getThisActivity(), intent, 1015, null);
@@ -1321,8 +1333,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		messageObserver = createMessageObserver();
 		// When a target message is set, the window around its time is loaded; otherwise the latest
 		// page is loaded.
-		messageList = locateFingerPrint != null && locateTime > 0L
-				? getIMClientManager().getGroupMessagesProvider().getOrLoadObservable(this, toId, locateTime)
+		messageList = locateMessage != null && locateMessageTime > 0L
+				? getIMClientManager().getGroupMessagesProvider().getOrLoadObservable(this, toId, locateMessageTime)
 				: getIMClientManager().getGroupMessagesProvider().getOrCreateObservable(this, toId);
 		messageList.addObserver(messageObserver);
 		chatAdapter.setItems(messageList.getItems());
@@ -1935,7 +1947,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// the typist's next message.
 		if (typing) {
 			this.typingSenderId = senderId;
-			TextViewAnimatorHelper.showAnimatedString(GroupChattingActivity.this, liveStatusView, name + " " + getString(R.string.group_chat_activity_typing_desc));
+			TextViewAnimatorHelper.setTextWithAnimation(GroupChattingActivity.this, liveStatusView, name + " " + getString(R.string.group_chat_activity_typing_desc));
 			memberRefreshHandler.removeCallbacks(memberRefreshRunnable);
 			// Every notice restarts the 5000 ms delay before the member count returns.
 			memberRefreshHandler.postDelayed(memberRefreshRunnable, 5000);
@@ -2263,7 +2275,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	@Override
 	public void onLocationPicked(LocationMeta meta) {
-		LocationPickerLauncher.send(this, meta);
+		LocationPickerLauncher.openLocationPicker(this, meta);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 	 * load takes.
 	 */
 	private static void dispatchServerResult(JoinGroupActivity activity, DataFromServer dataFromServer) {
-		activity.handleLoadedData(dataFromServer);
+		activity.handleResult(dataFromServer);
 	}
 
 	private void onJoinClick(View v) {
