@@ -759,7 +759,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// 设置消息发送状态为发送失败
 			entity.setSendStatus(2);
 			// Send status 2 is the state canResend always treats as resendable.
-			GroupMessageHandler.saveFailedMessage(this, toId, entity);
+			GroupMessageHandler.putForwardedMessage(this, toId, entity);
 
 			if (observer != null) {
 				observer.update(null, entity);
@@ -769,7 +769,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				Log.i(TAG, "@@ 当前被@的对象有：" + Arrays.toString(mentionHelper.getMentionedUsers().toArray()));
 			}
 
-			GroupMessageSender.sendText(this, toId, text, (mentionHelper != null ? mentionHelper.getMentionedUsers() : null), (draftManager != null ? draftManager.getQuoteMeta(chatType, toId) : null), observer);
+			GroupMessageSender.sendGroupText(this, toId, text, (mentionHelper != null ? mentionHelper.getMentionedUsers() : null), (draftManager != null ? draftManager.getQuoteMeta(chatType, toId) : null), observer);
 		}
 	}
 
@@ -1193,13 +1193,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// Types 1, 2, 5 and 6 each go through their own sender; all other types go through
 		// PrivateChatStore.
 		if (message.getMsgType() == 1) {
-			PreviewAndSendActivity.resend(this, DigitStrings.TWO, toId, null, message, null);
+			PreviewAndSendActivity.retryImageMessage(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 2) {
-			VoiceSender.resend(this, DigitStrings.TWO, toId, null, message, null);
+			VoiceSender.sendVoiceMessage(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 5) {
-			FileSender2.resend(this, DigitStrings.TWO, toId, null, message, null);
+			FileSender2.autoRetryFileMessage(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 6) {
-			ShortVideoSender.resend(this, DigitStrings.TWO, toId, null, message, null);
+			ShortVideoSender.autoRetryShortVideo(this, DigitStrings.TWO, toId, null, message, null);
 		} else {
 			app.chat.group.PrivateChatStore.forwardMessage(this, message, toId);
 		}
@@ -1531,7 +1531,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * sharing and then finishes.
 	 */
 	private boolean confirmLeaveLiveLocation() {
-		if (isWorldChat() || !LiveLocationSharing.isSharingIn(toId)) {
+		if (isWorldChat() || !LiveLocationSharing.isHostGroup(toId)) {
 			return false;
 		}
 		new AlertDialogs.AlertDialogBuilder(getThisActivity())
@@ -1553,7 +1553,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	private void updateLiveBanner() {
 		if (liveLocationBanner == null) return;
 		// The banner is visible only in a group chat that is sharing live location.
-		boolean show = !isWorldChat() && LiveLocationSharing.isSharingIn(toId);
+		boolean show = !isWorldChat() && LiveLocationSharing.isHostGroup(toId);
 		liveLocationBanner.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
@@ -1599,7 +1599,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// Only tag 1 sends an image. Other tags and failed results are ignored.
 				switch (tag) {
 					case 1:
-						GroupMessageSender.sendImage((Activity) context, GroupChattingActivity.this.toId, imi, gid, null);
+						GroupMessageSender.sendGroupImage((Activity) context, GroupChattingActivity.this.toId, imi, gid, null);
 						break;
 				}
 			}
@@ -1613,7 +1613,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			if (succ) {
 				switch (tag) {
 					case 2:
-						GroupMessageSender.sendPlainText((Activity) context, GroupChattingActivity.this.toId, textMessage, gid, null);
+						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, gid, null);
 						break;
 				}
 			}
@@ -2051,7 +2051,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	private void sendTypingStatus(boolean typing) {
-		GroupMessageSender.sendTypingStatus(this, toId, "typing", null);
+		GroupMessageSender.sendGroupPlainCommand(this, toId, "typing", null);
 	}
 
 	private void startLinkingStatusPolling() {
@@ -2217,7 +2217,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				return;
 			}
 			EditMessageData cemd = new EditMessageData(editText1,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
-			GroupMessageSender.sendEdit(this, toId, cemd, new Observer() {
+			GroupMessageSender.sendEditMessage(this, toId, cemd, new Observer() {
 				@Override
 				public void update(Observable o, Object arg) {
 					msgEdit.setText("");
@@ -2306,7 +2306,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	private void createLiveGroup(GroupChattingActivity act, UserEntity user) {
-		GroupEntity g = GroupJoinHelper.createLiveLocationGroup(act, user, toId);
+		GroupEntity g = GroupJoinHelper.fetchGroupIfMember(act, user, toId);
 		runOnUiThread(() -> onLiveGroupCreated(act, g, user));
 	}
 
@@ -2390,7 +2390,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void onDestroy() {
 		TUICallEngine.createInstance(this).removeObserver(callObserver);
 		// Observers, receivers and the poller are all torn down before super.onDestroy.
-		LiveLocationSharing.onChatClosed(this, toId);
+		LiveLocationSharing.releaseForGroup(this, toId);
 		if (liveStatusView != null) {
 			TextViewAnimatorHelper.release(liveStatusView);
 		}
@@ -2426,7 +2426,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		super.onPause();
 		getIMClientManager().setCurrentChattingGroupId(null);
 		if (!isWorldChat()) {
-			getIMClientManager().getReadStatusProvider().setObserver(null);
+			getIMClientManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(null);
 		}
 		if (sendVoiceDialog != null) {
 			sendVoiceDialog.hide();
@@ -2458,7 +2458,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			loadGroupAvatar(toId, g.getGroupAvatarFileName());
 		}
 
-		getIMClientManager().getReadStatusProvider().setObserver(adapterObserver);
+		getIMClientManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(adapterObserver);
 
 		if (!isWorldChat()) {
 			// mark read
@@ -2469,7 +2469,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 
 			// The unread count is reset right away, whether or not a receipt was scheduled.
-			getIMClientManager().getAlarmsProvider().resetUnreadCount(9, toId, 0, true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
 
 			if (g != null) {
 				setTitle2(g.getG_name());
@@ -2483,7 +2483,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 
 		}else {
-			getIMClientManager().getAlarmsProvider().getWorldChatAlarm().setRead(true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
 		}
 
 		if(this.voiceRecorder != null) {
