@@ -21,7 +21,7 @@ class ClearInputObserver extends ObserverBase {
         activity.msgEdit.setText("");
         if (activity.draftManager != null) activity.draftManager.clear();
         activity.refreshChatView();
-        ThrottleRegistry.getInstance().getThrottle(activity.toId).onMessageSent();
+        ThrottleRegistry.getInstance().getThrottle(activity.toId).checkSendRate();
         if (!activity.isWorldChat() && activity.mentionHelper != null) {
             activity.mentionHelper.reset();
         }

@@ -79,7 +79,7 @@ import com.tencent.qcloud.tuikit.tuicallkit.TUICallKit;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.alarm.AlarmMessageDto;
-import chatui.BackToLatestBar;
+import chatwidget.BackToLatestHelper;
 import app.chat.ui.ChatPlusMenu;
 import chat.ui.QuoteBar;
 import chat.ui.UnreadBadge;
@@ -182,7 +182,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	/** 新消息提示 */
 	private UnreadBadge jumpMessageView = null;
 
-	private BackToLatestBar backToLatestView = null;
+	private BackToLatestHelper backToLatestView = null;
 
 	private RelativeLayout rootLayout = null;
 
@@ -827,7 +827,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				openFaceBtn2.setBackgroundResource(R.drawable.chat_keyboard_btn);
 			}
 		});
-		openFaceBtn2.setOnClickListener(faceBoardView.createOpenFaceListener(1, toId, chatType, null, this));
+		openFaceBtn2.setOnClickListener(faceBoardView.createToolClickListener(1, toId, chatType, null, this));
 	}
 	// ----------------------------------------------------------------------------------
 	// 下方表情区域 end
@@ -933,7 +933,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				//隐藏表情布局
 				faceBoardView.hideFacePanel();
 				//显示“更多”面板
-				if (!chatPlusMenu.isPanelShown()) {
+				if (!chatPlusMenu.isShowing()) {
 					// When the panel is closed, it opens after 50 ms, giving the keyboard hide
 					// call a moment first. When the panel is already shown, it is shown again at
 					// once.
@@ -1232,7 +1232,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 		};
 
-		backToLatestView = new BackToLatestBar(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
+		backToLatestView = new BackToLatestHelper(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
 			@Override
 			protected void onBackToLatestClicked() {
 				if (chatAdapter != null) {
