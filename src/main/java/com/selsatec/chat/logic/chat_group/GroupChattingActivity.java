@@ -136,6 +136,19 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		return getCoreManager();
 	}
 
+	/** Focuses the input box, shows the keyboard, then runs after (may be null). */
+	private void focusInputAndRun(Runnable after) {
+		msgEdit.requestFocus();
+		msgEdit.setSelection(msgEdit.getText().length());
+		android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.showSoftInput(msgEdit, 0);
+		}
+		if (after != null) {
+			after.run();
+		}
+	}
+
 	/** 列表上方的标题文本区域 */
 	private TextView titleView;
 	private ImageView silentIconView;
@@ -372,7 +385,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void initDataFromIntent() {
 		super.initDataFromIntent();
 		// Index 0 is the group id and index 1 the group name. Both are in place before onCreate
-		// and initViews use toId.
+		// and onInitData use toId.
 		ArrayList data = ActivityIntents.parseChatIntent(getIntent());
 		targetId = toId = (String) data.get(0);
 		targetName = toName = (String) data.get(1);
@@ -533,11 +546,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		} else if(requestCode == 1004) {
 			FileSender.handleFilePickResult(this, requestCode, resultCode, data, toId, null, DigitStrings.TWO);
 		} else if(requestCode == 1006) {
-			super.handleScanResult(data);
+			super.onVideoRecorded(data);
 		} else if(requestCode == 1011) {
-			super.handleTargetChosenResult(this, chatAdapter, data);
+			super.onLocalCardResult(this, chatAdapter, data);
 		} else if(requestCode == 1012) {
-			super.handleForwardTargetResult(this, chatAdapter, data);
+			super.onForwardResult(this, chatAdapter, data);
 		} else if (requestCode == 1013) {
 			if (mentionHelper != null) {
 				mentionHelper.onActivityResult(this, chatAdapter, toId, data);
@@ -549,7 +562,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				finish();
 			}
 		} else if (requestCode == 1015) {
-			super.handleLocationResult(this, data);
+			super.onLocationResult(this, data);
 		} else if (requestCode == 1020 && resultCode == RESULT_OK && data != null) {
 			// 群成员选择结果处理
 			ArrayList<String> selectedMemberIds = data.getStringArrayListExtra("selectedMembers");
@@ -581,8 +594,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	@Override
-	protected void initViews(Bundle aSavedInstanceState) {
-		super.initViews(aSavedInstanceState);
+	protected void onInitData(Bundle aSavedInstanceState) {
+		super.onInitData(aSavedInstanceState);
 
 		setContentView(R.layout.chatting_list_view_group);
 
@@ -597,7 +610,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		titleView = (TextView) findViewById(R.id.multi_chatting_list_view_titileView);
 		silentIconView = (ImageView) findViewById(R.id.multi_chatting_list_view_silentIconView);
 		msgEdit = (EditText) findViewById(R.id.multi_chatting_list_view_msgEdit);
-		bindInputEdit(msgEdit);
+		bindInputWatcher(msgEdit);
 		sendVoiceBtn = (Button) findViewById(R.id.multi_chatting_list_view_sendVoiceBtn);
 		voicePressBtn = (Button) findViewById(R.id.multi_chatting_list_view_voicePressBtn);
 		sendBtn = (Button) findViewById(R.id.multi_chatting_list_view_sendBtn);
@@ -625,7 +638,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		mListView = (ListView) findViewById(R.id.multi_chatting_list_view_listView);
 		// Creates chatAdapter and the scroll listener. It must run before loadMessages,
-		// initToolbox and setupListeners, which all use the adapter.
+		// initToolbox and onAfterInit, which all use the adapter.
 		initMessageList();
 		View liveLocationBanner = findViewById(R.id.live_location_sharing_banner);
 		this.liveLocationBanner = liveLocationBanner;
@@ -665,7 +678,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 
 		// 显示草稿
-		initDraft();
+		restoreDraft();
 		if (voiceRecorder != null) voiceRecorder.resumeDraft();
 	}
 
@@ -690,7 +703,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	@Override
-	protected void setupListeners() {
+	protected void onAfterInit() {
 		// The separate hold-to-talk button stays hidden. Recording is driven by touches on
 		// sendVoiceBtn instead.
 		View v = voicePressBtn;
@@ -720,8 +733,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 
 		this.initListeners();
-		// Needs chatAdapter, which initViews has already created.
-		super.initListSupport(this, mListView, chatAdapter);
+		// Needs chatAdapter, which onInitData has already created.
+		super.bindListLongClick(this, mListView, chatAdapter);
 	}
 
 	@Override
@@ -809,7 +822,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		this.faceBoardView = (FaceBoardView) findViewById(R.id.i_faceboard);
 		faceBoardView.setInputEt(msgEdit);
 
-		super.initFaceBoardSupport(this, this.faceBoardView, this.msgEdit);
+		super.bindFaceBoard(this, this.faceBoardView, this.msgEdit);
 
 		faceBoardView.setOnToolBoxListener(new FaceBoardView.ToolBoxListener() {
 			@Override
@@ -1308,7 +1321,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 							Log.d(TAG, "📊 加载后状态 - 插入消息数: " + inserted + ", 总消息数: " + data.getItems().size());
 							if (inserted > 0) {
 								ArrayList list = new ArrayList<>(data.getItems().subList(0, inserted));
-								chatAdapter.prepareItems(list);
+								chatAdapter.preloadFaceReplyData(list);
 							}
 							loadingMore = false;
 							chatAdapter.notifyDataSetChanged();
@@ -1338,10 +1351,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				: getIMClientManager().getGroupMessagesProvider().getOrCreateObservable(this, toId);
 		messageList.addObserver(messageObserver);
 		chatAdapter.setItems(messageList.getItems());
-		chatAdapter.prepareItems(messageList.getItems());
+		chatAdapter.preloadFaceReplyData(messageList.getItems());
 		chatAdapter.notifyDataSetChanged();
 		// The view jumps to the bottom only when there is no target message to locate.
-		if (!locateTargetMessage(mListView)) {
+		if (!doHighlightFromList(mListView)) {
 			chatAdapter.scrollToBottom();
 		}
 	}
@@ -1711,7 +1724,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	@Override
 	protected void onMultiSelectEntered() {
-		// Multi-select hides the input bar and both panels. onCreatedExtra shows the bar again.
+		// Multi-select hides the input bar and both panels. onMultiSelectExited shows the bar again.
 		View bottom = findViewById(R.id.rl_bottom);
 		if (bottom != null) bottom.setVisibility(View.GONE);
 		if (bottomContentLayout != null) bottomContentLayout.setVisibility(View.GONE);
@@ -1720,7 +1733,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 
 	@Override
-	protected void onCreatedExtra() {
+	protected void onMultiSelectExited() {
 		View bottom = findViewById(R.id.rl_bottom);
 		if (bottom != null) bottom.setVisibility(View.VISIBLE);
 	}
@@ -1744,7 +1757,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	@Override
-	protected void refreshListView() {
+	protected void refreshChatView() {
 		chatAdapter.notifyDataSetChanged();
 	}
 
@@ -2099,7 +2112,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			public void onChanged(Observable obs, Object data) {
 				// 刷新当前listview中已显示的数据
 				chatAdapter.notifyDataSetChanged();
-				onMessagesChanged();
+				onChatDataChanged();
 
 				if (data != null) {
 					// A non-null payload is assumed to be an UpdateEvent whose data, when present,
@@ -2398,8 +2411,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			sendVoiceDialog.dismiss();
 		}
 		if (chatAdapter != null) {
-			chatAdapter.cleanUp();
-			chatAdapter.release();
+			chatAdapter.clearFaceReplyCache();
+			chatAdapter.stopVoicePlayback();
 		}
 		unbindMessageList(toId);
 		ThrottleRegistry.getInstance().getThrottle(toId).setObserver(null);
