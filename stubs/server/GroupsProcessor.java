@@ -21,17 +21,12 @@ public class GroupsProcessor {
     public static final int DISPATCH_WRITE = 24;
     public static final int DISPATCH_READ = 25;
 
-    /** Nickname and avatar the server knows a uid by (filled from the users it serves). */
-    public interface UserDirectory {
-        String nickname(String uid);
-        String avatarFileName(String uid);
-    }
-
-    private final UserDirectory users;
+    /** Nickname and avatar the server knows a uid by (the moments stand-in's directory type). */
+    private final MomentsProcessor.UserDirectory users;
     private final Map<String, JSONObject> groups = new LinkedHashMap<>();
     private long nextGroupId = 100001;
 
-    public GroupsProcessor(UserDirectory users) {
+    public GroupsProcessor(MomentsProcessor.UserDirectory users) {
         this.users = users;
     }
 
