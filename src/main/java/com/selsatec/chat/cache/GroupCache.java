@@ -777,6 +777,10 @@ public class GroupCache {
         return findGroup(gid);
     }
 
+    public GroupEntity getGroupInfo(String gid) {
+        return findGroup(gid);
+    }
+
     public GroupMemberEntity getMember(String gid, String userUid) {
         return findGroupMember(gid, userUid);
     }
