@@ -15,7 +15,7 @@ import java.util.Observer;
 
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 
-import imsocket.SendEngine;
+import app.transport.SendEngine;
 
 /**
  * Sends the IM login packet and drives the connecting dialog, its timeout prompt and the result
@@ -99,7 +99,7 @@ class ImLoginTask extends SendEngine.SocketCallback {
             // right after, before this callback returns.
             ConnectServerDialog.getInstance(activity).setTimeoutObserver(socketTimeoutChecker);
             // Socket登陆层需要的回调处理对象。
-            MyApplication.getApplication(activity).getCoreManager().getImEvents().setLoginResultObserver(finishObserver);
+            MyApplication.getApplication(activity).getCoreManager().getImEvents().setConnectObserver(finishObserver);
 
             Log.d(LoginHelper.logTag, "登陆IM长连接服务器的指令已成功发出！");
         }
