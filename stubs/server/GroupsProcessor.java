@@ -1,8 +1,9 @@
-// Stand-in for the group service (processor 1016: dispatch 24 writes, dispatch 25 reads) that the
-// app's HttpRestHelper group calls reach. Keeps groups and their members in memory, gives each new
-// group an RSA key pair (base64 X.509 public / PKCS#8 private, as the app's RSAEncryptionHelper
-// reads them); the server stand-in's dispatcher hands it each request's dispatch and action ids and
-// new-data text, and sends back the JSON text it returns as the return value (null = failure).
+// Stand-in server's group service (part of stubs/server): processor 1016, dispatch 24 (writes) and
+// 25 (reads), as HttpRestHelper's group calls send them, and the IM side of group chat: a group
+// message (typeu 44 to the server) goes to every other member as typeu 45; members added to a group
+// are told with typeu 46, a rename with typeu 51. Groups and members live in the Store; what the
+// Store's group doesn't hold (type, mute, auto-clear time, avatar, in-group nicknames, the group's
+// RSA key pair as base64 X.509 / PKCS#8, which the app's RSAEncryptionHelper reads) is kept here.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -12,199 +13,229 @@ import com.alibaba.fastjson.JSONObject;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
-public class GroupsProcessor {
+class GroupsProcessor {
 
-    public static final int PROCESSOR_ID = 1016;
-    public static final int DISPATCH_WRITE = 24;
-    public static final int DISPATCH_READ = 25;
+    private final Store store;
+    private final ImServer im;
+    /** gid -> attributes the Store's group doesn't hold (JSON in GroupEntity's field names). */
+    private final Map<String, JSONObject> extra = new HashMap<>();
 
-    /** Nickname and avatar the server knows a uid by (the moments stand-in's directory type). */
-    private final MomentsProcessor.UserDirectory users;
-    private final Map<String, JSONObject> groups = new LinkedHashMap<>();
-    private long nextGroupId = 100001;
-
-    public GroupsProcessor(MomentsProcessor.UserDirectory users) {
-        this.users = users;
+    private GroupsProcessor(Store store, ImServer im) {
+        this.store = store;
+        this.im = im;
     }
 
-    public synchronized String handle(int dispatchId, int actionId, String newData) {
-        if (dispatchId == DISPATCH_READ) {
-            switch (actionId) {
-                case 7: return myGroups(unquote(newData));
-                case 8: { JSONObject r = parse(newData); return groupFor(r.getString("gid"), r.getString("my_user_id")); }
-                case 9: { JSONObject g = groups.get(unquote(newData)); return g == null ? null : g.getJSONArray("members").toJSONString(); }
-                default: return null;
-            }
-        }
-        JSONObject r = parse(newData);
-        switch (actionId) {
-            case 7: return create(r);
-            case 8: return update(r.getString("gid"), "g_name", r.getString("group_name"));
-            case 9: return setNickname(r.getString("gid"), r.getString("user_uid"), r.getString("nickname_ingroup"));
-            case 22: return update(r.getString("g_id"), "g_notice", r.getString("g_notice"));
-            case 23: return removeMembers(r.getString("gid"), r.getString("del_opr_uid"), JSON.parseArray(r.getString("members")));
-            case 24: return invite(r.getString("invite_to_gid"), JSON.parseArray(r.getString("members")));
-            case 25: return transfer(r.getString("g_id"), r.getString("old_owner_uid"), r.getString("new_owner_uid"));
-            case 26: return quit(r.getString("g_id"), r.getString("owner_uid"));
-            case 27: return groups.containsKey(r.getString("gid")) ? "1" : null;
-            case 28: return update(r.getString("g_id"), "autoClearMessageTime", r.getInteger("autoClearMessageTime"));
-            case 29: return update(r.getString("g_id"), "g_type", r.getString("g_type"));
-            case 30: return update(r.getString("g_id"), "g_avatar_file_name", r.getString("g_avatar_file_name"));
-            default: return null;
+    /** Adds the group processors and the group-message command (after the live-location ones: group creation of every type comes here). */
+    static void register(StandInServer server) {
+        GroupsProcessor p = new GroupsProcessor(server.store, server.im);
+        server.rest("1016-24", true, r -> p.write(r));
+        server.rest("1016-24-7", true, r -> p.create(r));
+        server.rest("1016-25", true, r -> p.read(r));
+        server.im.command(44, (from, content, fp) -> p.fanOut(from, content, fp));
+    }
+
+    private void fanOut(String from, String content, String fp) {
+        Store.Group g = store.groups.get(JSON.parseObject(content).getString("t"));
+        if (g == null || !g.members.containsKey(from)) return;
+        for (String uid : g.members.keySet()) {
+            if (!uid.equals(from)) im.push(from, uid, content, 45, fp);
         }
     }
 
-    private static JSONObject parse(String s) {
-        return s == null || s.isEmpty() ? new JSONObject() : JSON.parseObject(s);
+    private JSONObject extra(String gid) {
+        return extra.computeIfAbsent(gid, k -> new JSONObject(true));
     }
 
-    private static String unquote(String s) {
+    private static String raw(StandInServer.Request r) {
+        String s = r.newData;
         return s != null && s.startsWith("\"") ? JSON.parseObject(s, String.class) : s;
     }
 
-    private String create(JSONObject r) {
-        String owner = r.getString("owner_uid");
-        if (owner == null) return null;
-        String gid = String.valueOf(nextGroupId++);
-        JSONObject g = new JSONObject(true);
-        g.put("g_id", gid);
-        g.put("g_status", "1");
-        g.put("g_owner_user_uid", owner);
-        g.put("g_owner_name", r.getString("owner_nickname"));
-        g.put("g_type", r.getString("g_type"));
-        g.put("autoClearMessageTime", r.getInteger("autoClearMessageTime"));
-        g.put("create_time", String.valueOf(System.currentTimeMillis()));
-        g.put("max_member_count", "500");
+    private Store.Group group(String gid) throws StandInServer.Failure {
+        Store.Group g = gid == null ? null : store.groups.get(gid);
+        if (g == null) throw new StandInServer.Failure("no group " + gid);
+        return g;
+    }
+
+    private String create(StandInServer.Request r) throws StandInServer.Failure {
+        String owner = r.data.getString("owner_uid");
+        if (owner == null || !owner.equals(r.user.uid))
+            throw new StandInServer.Failure("owner_uid is not the logged-in user");
+        Store.Group g = store.newGroup(owner, null);
+        JSONObject x = extra(g.gid);
+        x.put("g_type", r.data.getString("g_type"));
+        x.put("autoClearMessageTime", r.data.getInteger("autoClearMessageTime"));
+        x.put("create_time", String.valueOf(System.currentTimeMillis()));
         try {
             KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
             gen.initialize(2048);
             KeyPair kp = gen.generateKeyPair();
-            g.put("public_key", Base64.getEncoder().encodeToString(kp.getPublic().getEncoded()));
-            g.put("private_key", Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded()));
+            x.put("public_key", Base64.getEncoder().encodeToString(kp.getPublic().getEncoded()));
+            x.put("private_key", Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded()));
         } catch (Exception e) {
-            return null;
+            throw new StandInServer.Failure("no key pair: " + e);
         }
-        g.put("members", new JSONArray());
-        groups.put(gid, g);
-        addMembers(g, JSON.parseArray(r.getString("members")));
+        g.members.put(owner, r.user.nickname);
+        JSONArray added = addMembers(g, r.data.getString("members"));
+        // A live-location group (type "10") is named after its owner, an ordinary one after its members.
+        String ownerNick = r.data.getString("owner_nickname");
         StringBuilder name = new StringBuilder();
-        for (Object o : g.getJSONArray("members")) {
-            if (name.length() > 0) name.append("、");
-            name.append(((JSONObject) o).getString("nickname"));
-        }
-        g.put("g_name", name.toString());
-        return groupFor(gid, owner);
+        for (String nick : g.members.values()) name.append(name.length() > 0 ? "、" : "").append(nick);
+        g.name = "10".equals(x.getString("g_type")) && ownerNick != null && !ownerNick.isEmpty() ? ownerNick : name.toString();
+        tellAdded(g, added, r.user.nickname);
+        return view(g, owner).toJSONString();
     }
 
-    private void addMembers(JSONObject g, JSONArray members) {
-        JSONArray list = g.getJSONArray("members");
-        if (members != null) {
-            for (Object o : members) {
-                JSONObject in = (JSONObject) o;
-                String uid = in.getString("user_uid");
-                if (uid == null || member(g, uid) != null) continue;
-                JSONObject m = new JSONObject(true);
-                m.put("user_uid", uid);
-                m.put("g_id", g.getString("g_id"));
-                m.put("nickname", in.getString("nickname") != null ? in.getString("nickname") : users.nickname(uid));
-                m.put("userAvatarFileName", users.avatarFileName(uid));
-                list.add(m);
+    private JSONArray addMembers(Store.Group g, String members) {
+        JSONArray added = new JSONArray();
+        JSONArray list = members == null || members.isEmpty() ? new JSONArray() : JSON.parseArray(members);
+        for (int i = 0; i < list.size(); i++) {
+            String uid = list.getJSONObject(i).getString("user_uid");
+            if (uid != null && store.users.containsKey(uid) && !g.members.containsKey(uid)) {
+                g.members.put(uid, store.nickname(uid));
+                added.add(uid);
             }
         }
-        g.put("g_member_count", String.valueOf(list.size()));
+        return added;
     }
 
-    private static JSONObject member(JSONObject g, String uid) {
-        for (Object o : g.getJSONArray("members")) {
-            if (uid != null && uid.equals(((JSONObject) o).getString("user_uid"))) return (JSONObject) o;
+    private void tellAdded(Store.Group g, JSONArray added, String inviterNick) {
+        for (Object uid : added) {
+            JSONObject n = new JSONObject(true);
+            n.put("g_id", g.gid);
+            n.put("g_name", g.name);
+            n.put("initveBeNickName", inviterNick);
+            im.push("0", (String) uid, n.toJSONString(), 46, null);
         }
-        return null;
     }
 
-    /** The group as one user sees it (with that user's in-group nickname and membership). */
-    private String groupFor(String gid, String uid) {
-        JSONObject g = groups.get(gid);
-        if (g == null) return "0";
-        return view(g, uid).toJSONString();
-    }
-
-    private static JSONObject view(JSONObject g, String uid) {
+    /** The group as one user sees it: GroupEntity's fields, that user's in-group nickname and membership. */
+    private JSONObject view(Store.Group g, String uid) {
         JSONObject v = new JSONObject(true);
-        for (Map.Entry<String, Object> e : g.entrySet()) {
-            if (!"members".equals(e.getKey())) v.put(e.getKey(), e.getValue());
-        }
-        JSONObject m = member(g, uid);
-        v.put("imIsInGroup", m != null ? "1" : "0");
-        if (m != null) v.put("nickname_ingroup", m.getString("nickname_ingroup"));
+        v.put("g_id", g.gid);
+        v.put("g_name", g.name);
+        v.put("g_status", "1");
+        v.put("g_owner_user_uid", g.ownerUid);
+        v.put("g_owner_name", store.nickname(g.ownerUid));
+        v.put("g_notice", g.notice);
+        v.put("g_member_count", String.valueOf(g.members.size()));
+        v.put("max_member_count", "500");
+        v.putAll(extra(g.gid));
+        v.remove("nicknames");
+        v.put("imIsInGroup", g.members.containsKey(uid) ? "1" : "0");
+        JSONObject nicks = extra(g.gid).getJSONObject("nicknames");
+        if (nicks != null) v.put("nickname_ingroup", nicks.getString(uid));
         return v;
     }
 
-    private String myGroups(String uid) {
-        JSONArray list = new JSONArray();
-        for (JSONObject g : groups.values()) {
-            if (member(g, uid) != null) list.add(view(g, uid));
+    private String read(StandInServer.Request r) throws StandInServer.Failure {
+        switch (r.actionId) {
+            case 7: { // the groups of a user (newData: the uid)
+                JSONArray list = new JSONArray();
+                String uid = raw(r);
+                for (Store.Group g : store.groups.values())
+                    if (g.members.containsKey(uid)) list.add(view(g, uid));
+                return list.toJSONString();
+            }
+            case 8: { // one group as the asking user sees it; "0" when there is none
+                Store.Group g = store.groups.get(r.data.getString("gid"));
+                return g == null ? "0" : view(g, r.data.getString("my_user_id")).toJSONString();
+            }
+            case 9: { // the members (newData: the gid)
+                Store.Group g = group(raw(r));
+                JSONObject nicks = extra(g.gid).getJSONObject("nicknames");
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> e : g.members.entrySet()) {
+                    JSONObject m = new JSONObject(true);
+                    m.put("user_uid", e.getKey());
+                    m.put("g_id", g.gid);
+                    m.put("nickname", e.getValue());
+                    m.put("nickname_ingroup", nicks != null ? nicks.getString(e.getKey()) : null);
+                    m.put("userAvatarFileName", store.avatarFileName(e.getKey()));
+                    list.add(m);
+                }
+                return list.toJSONString();
+            }
+            default:
+                throw new StandInServer.Failure("unknown group read " + r.actionId);
         }
-        return list.toJSONString();
     }
 
-    private String update(String gid, String field, Object value) {
-        JSONObject g = groups.get(gid);
-        if (g == null) return null;
-        g.put(field, value);
-        return "1";
-    }
-
-    private String setNickname(String gid, String uid, String nickname) {
-        JSONObject g = groups.get(gid);
-        JSONObject m = g == null ? null : member(g, uid);
-        if (m == null) return null;
-        m.put("nickname_ingroup", nickname);
-        return "1";
-    }
-
-    private String invite(String gid, JSONArray members) {
-        JSONObject g = groups.get(gid);
-        if (g == null) return null;
-        addMembers(g, members);
-        return "1";
-    }
-
-    private String removeMembers(String gid, String operator, JSONArray members) {
-        JSONObject g = groups.get(gid);
-        if (g == null || operator == null || !operator.equals(g.getString("g_owner_user_uid"))) return null;
-        for (Object o : members) {
-            JSONObject m = member(g, ((JSONObject) o).getString("user_uid"));
-            if (m != null && !operator.equals(m.getString("user_uid"))) g.getJSONArray("members").remove(m);
+    private String write(StandInServer.Request r) throws StandInServer.Failure {
+        JSONObject d = r.data;
+        String me = r.user.uid;
+        switch (r.actionId) {
+            case 8: { // rename
+                Store.Group g = member(d.getString("gid"), me);
+                g.name = d.getString("group_name");
+                JSONObject n = new JSONObject(true);
+                n.put("gid", g.gid);
+                n.put("nnewGroupName", g.name);
+                n.put("notificationContent", d.getString("modify_by_nickname") + " → " + g.name);
+                for (String uid : g.members.keySet())
+                    if (!uid.equals(me)) im.push("0", uid, n.toJSONString(), 51, null);
+                return "1";
+            }
+            case 9: { // my nickname in the group
+                Store.Group g = member(d.getString("gid"), me);
+                JSONObject x = extra(g.gid);
+                if (x.getJSONObject("nicknames") == null) x.put("nicknames", new JSONObject());
+                x.getJSONObject("nicknames").put(me, d.getString("nickname_ingroup"));
+                return "1";
+            }
+            case 22: member(d.getString("g_id"), me).notice = d.getString("g_notice"); return "1";
+            case 23: { // remove members (owner only)
+                Store.Group g = owned(d.getString("gid"), me);
+                JSONArray list = JSON.parseArray(d.getString("members"));
+                for (int i = 0; i < list.size(); i++) {
+                    String uid = list.getJSONObject(i).getString("user_uid");
+                    if (uid != null && !uid.equals(me)) g.members.remove(uid);
+                }
+                return "1";
+            }
+            case 24: { // invite
+                Store.Group g = member(d.getString("invite_to_gid"), me);
+                tellAdded(g, addMembers(g, d.getString("members")), r.user.nickname);
+                return "1";
+            }
+            case 25: { // transfer owner: "2" not the owner, "3" the new owner isn't a member
+                Store.Group g = group(d.getString("g_id"));
+                if (!me.equals(g.ownerUid)) return "2";
+                if (!g.members.containsKey(d.getString("new_owner_uid"))) return "3";
+                g.ownerUid = d.getString("new_owner_uid");
+                return "1";
+            }
+            case 26: { // quit; the owner quitting dismisses the group
+                Store.Group g = member(d.getString("g_id"), me);
+                if (me.equals(g.ownerUid)) {
+                    store.groups.remove(g.gid);
+                    extra.remove(g.gid);
+                } else {
+                    g.members.remove(me);
+                }
+                return "1";
+            }
+            case 27: member(d.getString("gid"), me); return "1";
+            case 28: extra(owned(d.getString("g_id"), me).gid).put("autoClearMessageTime", d.getInteger("autoClearMessageTime")); return "1";
+            case 29: extra(owned(d.getString("g_id"), me).gid).put("g_type", d.getString("g_type")); return "1";
+            case 30: extra(owned(d.getString("g_id"), me).gid).put("g_avatar_file_name", d.getString("g_avatar_file_name")); return "1";
+            default:
+                throw new StandInServer.Failure("unknown group write " + r.actionId);
         }
-        g.put("g_member_count", String.valueOf(g.getJSONArray("members").size()));
-        return "1";
     }
 
-    private String transfer(String gid, String oldOwner, String newOwner) {
-        JSONObject g = groups.get(gid);
-        if (g == null) return null;
-        if (!g.getString("g_owner_user_uid").equals(oldOwner)) return "2";
-        JSONObject m = member(g, newOwner);
-        if (m == null) return "3";
-        g.put("g_owner_user_uid", newOwner);
-        g.put("g_owner_name", m.getString("nickname"));
-        return "1";
+    private Store.Group member(String gid, String uid) throws StandInServer.Failure {
+        Store.Group g = group(gid);
+        if (!g.members.containsKey(uid)) throw new StandInServer.Failure("not a member of " + gid);
+        return g;
     }
 
-    /** A member leaves; when the owner leaves, the group is dismissed. */
-    private String quit(String gid, String uid) {
-        JSONObject g = groups.get(gid);
-        JSONObject m = g == null ? null : member(g, uid);
-        if (m == null) return null;
-        if (uid.equals(g.getString("g_owner_user_uid"))) {
-            groups.remove(gid);
-        } else {
-            g.getJSONArray("members").remove(m);
-            g.put("g_member_count", String.valueOf(g.getJSONArray("members").size()));
-        }
-        return "1";
+    private Store.Group owned(String gid, String uid) throws StandInServer.Failure {
+        Store.Group g = group(gid);
+        if (!uid.equals(g.ownerUid)) throw new StandInServer.Failure("only the owner may do this");
+        return g;
     }
 }
