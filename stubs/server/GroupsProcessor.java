@@ -93,7 +93,9 @@ class GroupsProcessor {
         JSONArray added = new JSONArray();
         JSONArray list = members == null || members.isEmpty() ? new JSONArray() : JSON.parseArray(members);
         for (int i = 0; i < list.size(); i++) {
-            String uid = list.getJSONObject(i).getString("user_uid");
+            // A member is a GroupMemberEntity (create) or a [gid, uid, nickname] row (invite, join).
+            Object o = list.get(i);
+            String uid = o instanceof JSONArray ? ((JSONArray) o).getString(1) : ((JSONObject) o).getString("user_uid");
             if (uid != null && store.users.containsKey(uid) && !g.members.containsKey(uid)) {
                 g.members.put(uid, store.nickname(uid));
                 added.add(uid);
@@ -196,9 +198,12 @@ class GroupsProcessor {
                 }
                 return "1";
             }
-            case 24: { // invite
-                Store.Group g = member(d.getString("invite_to_gid"), me);
-                tellAdded(g, addMembers(g, d.getString("members")), r.user.nickname);
+            case 24: { // invite (src_from "0": a member adds others) or join by QR code / group card (the user adds itself)
+                boolean join = !"0".equals(d.getString("src_from"));
+                Store.Group g = join ? group(d.getString("invite_to_gid")) : member(d.getString("invite_to_gid"), me);
+                if (join && !d.getString("members").contains("\"" + me + "\"")) throw new StandInServer.Failure("a join adds only the user itself");
+                JSONArray added = addMembers(g, join ? "[[\"" + g.gid + "\",\"" + me + "\"]]" : d.getString("members"));
+                tellAdded(g, added, join ? d.getString("invite_nickname") : r.user.nickname);
                 return "1";
             }
             case 25: { // transfer owner: "2" not the owner, "3" the new owner isn't a member
