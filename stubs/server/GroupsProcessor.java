@@ -1,7 +1,7 @@
 // Stand-in server's group service (part of stubs/server): processor 1016, dispatch 24 (writes) and
 // 25 (reads), as HttpRestHelper's group calls send them, and the IM side of group chat: a group
 // message (typeu 44 to the server) goes to every other member as typeu 45; members added to a group
-// are told with typeu 46, a rename with typeu 51. Groups and members live in the Store; what the
+// are told with typeu 46, dismissal 48, removal 49, members leaving 50, a rename 51, a type change 54. Groups and members live in the Store; what the
 // Store's group doesn't hold (type, mute, auto-clear time, avatar, in-group nicknames, the group's
 // RSA key pair as base64 X.509 / PKCS#8, which the app's RSAEncryptionHelper reads) is kept here.
 package server;
@@ -192,10 +192,15 @@ class GroupsProcessor {
             case 23: { // remove members (owner only)
                 Store.Group g = owned(d.getString("gid"), me);
                 JSONArray list = JSON.parseArray(d.getString("members"));
+                java.util.List<String> removed = new java.util.ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     String uid = list.getJSONObject(i).getString("user_uid");
-                    if (uid != null && !uid.equals(me)) g.members.remove(uid);
+                    if (uid != null && !uid.equals(me) && g.members.remove(uid) != null) removed.add(uid);
                 }
+                notice(g, removed, 49, me, r.user.nickname + " removed you from " + g.name, null);
+                java.util.List<String> others = new java.util.ArrayList<>(g.members.keySet());
+                others.remove(me);
+                notice(g, others, 50, me, r.user.nickname + " removed members", String.join(",", removed));
                 return "1";
             }
             case 24: { // invite (src_from "0": a member adds others) or join by QR code / group card (the user adds itself)
@@ -218,18 +223,44 @@ class GroupsProcessor {
                 if (me.equals(g.ownerUid)) {
                     store.groups.remove(g.gid);
                     extra.remove(g.gid);
+                    g.members.remove(me);
+                    notice(g, g.members.keySet(), 48, me, r.user.nickname + " dismissed the group", null);
                 } else {
                     g.members.remove(me);
+                    notice(g, g.members.keySet(), 50, me, r.user.nickname + " left the group", me);
                 }
                 return "1";
             }
             case 27: member(d.getString("gid"), me); return "1";
             case 28: extra(owned(d.getString("g_id"), me).gid).put("autoClearMessageTime", d.getInteger("autoClearMessageTime")); return "1";
-            case 29: extra(owned(d.getString("g_id"), me).gid).put("g_type", d.getString("g_type")); return "1";
+            case 29: { // type; members are told with typeu 54
+                Store.Group g = owned(d.getString("g_id"), me);
+                extra(g.gid).put("g_type", d.getString("g_type"));
+                JSONObject n = new JSONObject(true);
+                n.put("gid", g.gid);
+                n.put("g_type", d.getString("g_type"));
+                n.put("changedByUid", me);
+                n.put("notificationContent", r.user.nickname + " changed the group type");
+                for (String uid : g.members.keySet())
+                    if (!uid.equals(me)) im.push("0", uid, n.toJSONString(), 54, null);
+                return "1";
+            }
             case 30: extra(owned(d.getString("g_id"), me).gid).put("g_avatar_file_name", d.getString("g_avatar_file_name")); return "1";
             default:
                 throw new StandInServer.Failure("unknown group write " + r.actionId);
         }
+    }
+
+    /** A group system notice (a MsgBody4Group of type 90: t the group, f who caused it) to each of uids. */
+    private void notice(Store.Group g, Iterable<String> uids, int typeu, String from, String text, String leftUids) {
+        JSONObject b = new JSONObject(true);
+        b.put("t", g.gid);
+        b.put("f", from);
+        b.put("ty", 90);
+        b.put("m", text);
+        b.put("nickName", store.nickname(from));
+        if (leftUids != null) b.put("delOprId", leftUids);
+        for (String uid : uids) im.push("0", uid, b.toJSONString(), typeu, null);
     }
 
     private Store.Group member(String gid, String uid) throws StandInServer.Failure {
