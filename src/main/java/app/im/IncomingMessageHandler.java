@@ -2265,7 +2265,7 @@ public abstract class IncomingMessageHandler
 		// 2. 检查群信息是否存在，如果不存在，尝试刷新群列表
 		if (ge == null) {
 			Log.w(TAG, "MT66消息：群信息不存在，尝试刷新群列表，gid=" + gid);
-			coreService.getGroupInfoProvider().refreshGroupList(context, null);
+			coreService.getGroupInfoProvider().syncGroupsFromServer(context);
 			
 			// 重新尝试获取群信息
 			ge = coreService.getGroupInfoProvider().findGroup(gid);

@@ -128,11 +128,11 @@ public class LoginSessionHandler implements LoginListener
 		{
 			if (coreManager.getContactCache() != null)
 			{
-				coreManager.getContactCache().restoreGhostForSendingMessages(context, 2000);
+				coreManager.getContactCache().restoreGhostMessages(context, 2000);
 			}
 			if (coreManager.getGroupCache() != null)
 			{
-				coreManager.getGroupCache().restoreGhostForSendingMessages(context, 2000);
+				coreManager.getGroupCache().restoreGhostMessages(context, 2000);
 			}
 		}
 		catch (Exception e)
@@ -148,8 +148,8 @@ public class LoginSessionHandler implements LoginListener
 		ThreadUtils2.runOnUiThread(LoginSessionHandler::refreshAlarmsTitle);
 		// Each loader gets the same latch of count 2. If either one never counts down, even on
 		// failure, awaitSyncTasks blocks forever and message sync never starts.
-		coreManager.getChatCache().loadChats(context, latch);
-		coreManager.getFriendCache().loadFriends(context, latch);
+		coreManager.getFriendCache().syncFriendsFromServer(context, latch);
+		coreManager.getGroupsProvider().syncGroupsInBackground(context, latch);
 		// The latch is awaited off the UI thread, and the service start is posted back to the UI
 		// thread.
 		ThreadUtils2.runInBackground(() -> awaitSyncTasks(latch));
@@ -279,8 +279,8 @@ public class LoginSessionHandler implements LoginListener
 		com.selsatec.chat.logic.main.loginimpl.MessageParams params = new com.selsatec.chat.logic.main.loginimpl.MessageParams();
 		String uid = MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid();
 
-		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry contactResult = MyApplication.getInstance().getCoreManager().getContactCache().queryLatestFingerprint(context);
-		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry groupResult = MyApplication.getInstance().getCoreManager().getGroupCache().queryLatestFingerprint(context);
+		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry contactResult = MyApplication.getInstance().getCoreManager().getContactCache().getUnreadSummary(context);
+		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry groupResult = MyApplication.getInstance().getCoreManager().getGroupCache().getUnreadSummary(context);
 
 		// 1. 检查数据库是否为空
 		boolean isDbEmpty = contactResult.getKey() == 0 && groupResult.getKey() == 0;
