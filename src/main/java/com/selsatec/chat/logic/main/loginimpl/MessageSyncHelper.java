@@ -445,8 +445,8 @@ public class MessageSyncHelper extends AsyncTask {
             @Override
             public void run() {
                 long now = WidgetUtils.currentServerTime;
-                MyApplication.getInstance().getCoreManager().getContactCache().cleanExpiredMessages(context, now);
-                MyApplication.getInstance().getCoreManager().getGroupCache().cleanExpiredMessages(context, now);
+                MyApplication.getInstance().getCoreManager().getContactCache().clearExpiredMessages(context, now);
+                MyApplication.getInstance().getCoreManager().getGroupCache().clearExpiredMessages(context, now);
                 MessageSyncHelper.cleanupHandler.postDelayed(this, 60000L);
             }
         }, 1000L);
@@ -1346,7 +1346,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 只在有有效消息时保存
                 if (!filteredMessages.isEmpty()) {
-                    q5.getContactCache().saveMessages(appContext, friendId, filteredMessages);
+                    q5.getContactCache().addMessages(appContext, friendId, filteredMessages);
                     Log.d("BatchProcessFriend", "批量保存好友消息，friendId: " + friendId + "，消息数: "
                                                 + filteredMessages.size());
                 }
@@ -1437,7 +1437,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 只在有有效消息时保存
                 if (!filteredMessages.isEmpty()) {
-                    q5.getContactCache().saveMessages(appContext, guestId, filteredMessages);
+                    q5.getContactCache().addMessages(appContext, guestId, filteredMessages);
                     Log.d("BatchProcessGuest", "批量保存陌生人消息，guestId: " + guestId + "，消息数: " + filteredMessages.size());
                 }
             }
@@ -1592,7 +1592,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 只在有有效消息时保存
                 if (!filteredMessages.isEmpty()) {
-                    q5.getGroupCache().saveMessages(appContext, groupId, filteredMessages);
+                    q5.getGroupCache().addMessages(appContext, groupId, filteredMessages);
                     Log.d("BatchProcessGroup", "批量保存群聊消息，groupId: " + groupId + "，消息数: " + filteredMessages.size());
                 }
             }
@@ -2143,7 +2143,7 @@ public class MessageSyncHelper extends AsyncTask {
                         return;
                     }
                     // 删除时间不早于最后一条消息时，直接移除会话
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastMessageTime(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
                                                                                                                             sessionId);
                     if (delTimeStamp >= lastMessageTime) {
                         AlarmsProvider.removeConversationAlarm(this.appContext, data, senderId);
@@ -2161,7 +2161,7 @@ public class MessageSyncHelper extends AsyncTask {
                     if (data.resolveLocalSessionId(senderId, getCurrentUid()) == null) {
                         return;
                     }
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastMessageTime(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
                                                                                                                             sessionId);
                     if (delTimeStamp >= lastMessageTime) {
                         AlarmsProvider.removeConversationAlarm(this.appContext, data, senderId);
@@ -2187,7 +2187,7 @@ public class MessageSyncHelper extends AsyncTask {
                         }
                     }
                 } else if (index == 2) {
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLastMessageTime(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLatestSeq(this.appContext,
                                                                                                                            sessionId);
                     if (delTimeStamp >= lastMessageTime) {
                         String alarmId = data.getAlarmId();
@@ -2240,7 +2240,7 @@ public class MessageSyncHelper extends AsyncTask {
                 // 获取该好友最后一条消息的时间戳
                 long lastMessageTime;
                 try {
-                    lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastMessageTime(this.appContext, friendId);
+                    lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext, friendId);
                 } catch (Exception e) {
                     Log.w(TAG, "processDelFriendMessages: 获取最后一条消息时间戳失败, friendId=" + friendId, e);
                     lastMessageTime = 0L;
@@ -2584,7 +2584,7 @@ public class MessageSyncHelper extends AsyncTask {
                     } catch (Exception ex) {
                         Log.w(TAG, ex);
                     }
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastMessageTime(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
                                                                                                                             sessionId);
                     if (message.getDate() < lastMessageTime) {
                         return;
@@ -2607,7 +2607,7 @@ public class MessageSyncHelper extends AsyncTask {
                     } catch (Exception ex) {
                         Log.w(TAG, ex);
                     }
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastMessageTime(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
                                                                                                                             sessionId);
                     if (message.getDate() < lastMessageTime) {
                         return;
@@ -2632,7 +2632,7 @@ public class MessageSyncHelper extends AsyncTask {
                         Log.w(TAG, ex);
                     }
 
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLastMessageTime(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLatestSeq(this.appContext,
                                                                                                                            sessionId);
                     if (message.getDate() < lastMessageTime) {
                         return;
