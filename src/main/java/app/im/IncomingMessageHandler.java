@@ -454,7 +454,7 @@ public abstract class IncomingMessageHandler
 
 							AbstractChattingActivity.updateFaceReplyMap(2, faceMessageFP, to, from, faceName, record);
 
-							MyApplication.getInstance().getSessionManager().getGroupMessagesProvider().refreshFaceReply(to, faceMessageFP);
+							MyApplication.getInstance().getSessionManager().getGroupMessagesProvider().removeFromObservable(to, faceMessageFP);
 						}
 						catch (Exception e)
 						{
@@ -604,7 +604,7 @@ public abstract class IncomingMessageHandler
 				}
 
 				// 屏蔽群聊重复同步
-				Message msgTest = coreService.getGroupMessagesProvider().findMessage(ge.getG_id(), msgBody.getParentFp());
+				Message msgTest = coreService.getGroupMessagesProvider().findByParentFingerprint(ge.getG_id(), msgBody.getParentFp());
 				// Duplicates are detected by the parent fingerprint within the group, so a sync
 				// that arrives twice is stored only once.
 				if(msgTest != null)
