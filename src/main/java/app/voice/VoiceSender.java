@@ -239,7 +239,7 @@ public class VoiceSender {
 		}
 		// 当前正在跟群人聊天
 		else if (ChatType.GROUP.equals(chatType)) {
-			GroupMessageHandler.addMessage(context, toUid, voiceEntity);
+			GroupMessageHandler.prepareForwardMessage(context, toUid, voiceEntity);
 			// 真正处理中，只有没有离线提示时，仍然尝试发送并等待发送结果
 			if(offline) {
 				Log.w(TAG, "语音发送前检测到离线，直接标记失败(group), to=" + toUid + ", fp=" + fingerPrint);
@@ -315,9 +315,9 @@ public class VoiceSender {
 		// Only GROUP uses the group provider. Any other type, null included, refreshes the
 		// one-to-one provider.
 		if (ChatType.GROUP.equals(chatType)) {
-			MyApplication.getInstance().getIMClientManager().getGroupsMessagesProvider().refresh();
+			MyApplication.getInstance().getIMClientManager().getGroupsMessagesProvider().notifyAllSessions();
 		} else {
-			MyApplication.getInstance().getIMClientManager().getMessagesProvider().refresh();
+			MyApplication.getInstance().getIMClientManager().getMessagesProvider().notifyAllSessions();
 		}
 	}
 	

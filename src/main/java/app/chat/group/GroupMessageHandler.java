@@ -414,7 +414,7 @@ public abstract class GroupMessageHandler {
         return group != null ? group.getG_name() : null;
     }
 
-    public static Message putForwardedMessage(Context context, String gid, Message message) {
+    public static Message prepareForwardMessage(Context context, String gid, Message message) {
         Long forwardTime = MessageDispatcher.getForwardTimestamp();
         Integer forwardIndex = MessageDispatcher.getForwardIndex();
         int forwardMessageIndex = message.getForwardMessageIndex();
@@ -457,7 +457,7 @@ public abstract class GroupMessageHandler {
      * @param fromUid
      * @param timestamp
      */
-    public static Message putMessageAndAlarm(Context context, String gid, Message message, MsgBody4Group msgBody, String fromUid, long timestamp) {
+    public static Message storeAndNotify(Context context, String gid, Message message, MsgBody4Group msgBody, String fromUid, long timestamp) {
         message.setFingerPrintOfParent(message.getFingerPrintOfProtocal());
         if (message.getMsgType() != 98) {
             String user_uid = MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid();

@@ -79,7 +79,7 @@ public abstract class GroupMessageSender {
      * prepareForwardMessage always runs on success.
      */
     private static void notifyContactCardSent(Activity ctx, String group_id, ContactMeta meta, String fp, Observer chatListener, Observable observable, Object data) {
-        Message entity = GroupMessageHandler.putForwardedMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_CONTACT(meta, fp));
+        Message entity = GroupMessageHandler.prepareForwardMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_CONTACT(meta, fp));
         if (chatListener != null) {
             chatListener.update(null, entity);
         }
@@ -104,7 +104,7 @@ public abstract class GroupMessageSender {
     }
 
     private static void notifyVoipRecordSent(Activity ctx, String group_id, GroupVoipRecordMeta meta, String fp, Observer chatListener, Observable observable, Object data) {
-        Message entity = GroupMessageHandler.putForwardedMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_GROUP_VOIP_RECORD(meta, fp));
+        Message entity = GroupMessageHandler.prepareForwardMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_GROUP_VOIP_RECORD(meta, fp));
         if (chatListener != null) {
             chatListener.update(null, entity);
         }
@@ -126,18 +126,18 @@ public abstract class GroupMessageSender {
         if (chatListener != null) {
             chatListener.update(null, entity);
         }
-        GroupMessageHandler.putForwardedMessage(ctx, group_id, entity);
+        GroupMessageHandler.prepareForwardMessage(ctx, group_id, entity);
     }
 
     private static void notifyLocationSent(Activity ctx, String group_id, LocationMeta meta, String fp, Observer chatListener, Observable observable, Object data) {
-        Message entity = GroupMessageHandler.putForwardedMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_LOCATION(meta, fp));
+        Message entity = GroupMessageHandler.prepareForwardMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_LOCATION(meta, fp));
         if (chatListener != null) {
             chatListener.update(null, entity);
         }
     }
 
     private static void notifyLocationSharingSent(Activity ctx, String group_id, LocationSharingMeta meta, String fp, Observer chatListener, Observable observable, Object data) {
-        Message entity = GroupMessageHandler.putForwardedMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_LOCATION_SHARE(meta, fp));
+        Message entity = GroupMessageHandler.prepareForwardMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_LOCATION_SHARE(meta, fp));
         if (chatListener != null) {
             chatListener.update(null, entity);
         }
@@ -150,7 +150,7 @@ public abstract class GroupMessageSender {
     }
 
     private static void notifyLocationSharingEndSent(Activity ctx, String group_id, LocationSharingEndMeta meta, String fp, Observer chatListener, Observable observable, Object data) {
-        Message entity = GroupMessageHandler.putForwardedMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_LOCATION_SHARING_END(meta, fp));
+        Message entity = GroupMessageHandler.prepareForwardMessage(ctx, group_id, MessageExt.createChatMsgEntity_OUTGO_LOCATION_SHARING_END(meta, fp));
         if (chatListener != null) {
             chatListener.update(null, entity);
         }
@@ -204,7 +204,7 @@ public abstract class GroupMessageSender {
         if (chatListener != null) {
             chatListener.update(null, message);
         }
-        GroupMessageHandler.putForwardedMessage(ctx, group_id, message);
+        GroupMessageHandler.prepareForwardMessage(ctx, group_id, message);
     }
 
     /**

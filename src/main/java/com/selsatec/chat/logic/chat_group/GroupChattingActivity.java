@@ -772,7 +772,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// 设置消息发送状态为发送失败
 			entity.setSendStatus(2);
 			// Send status 2 is the state canResend always treats as resendable.
-			GroupMessageHandler.putForwardedMessage(this, toId, entity);
+			GroupMessageHandler.prepareForwardMessage(this, toId, entity);
 
 			if (observer != null) {
 				observer.update(null, entity);
