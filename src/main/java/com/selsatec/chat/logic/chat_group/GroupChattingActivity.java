@@ -124,7 +124,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
  */
 public class GroupChattingActivity extends AbstractChattingActivity implements LocationPickerBottomSheet.OnLocationPickListener {
 	private static final String TAG = "GroupChattingActivity";
-	/** The group's id and name (also kept as the base's targetId / targetName). */
+	/** The group's id (also the base's targetId) and name. */
 	String toId;
 	String toName;
 
@@ -388,7 +388,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// and onInitData use toId.
 		ArrayList data = ActivityIntents.parseChatIntent(getIntent());
 		targetId = toId = (String) data.get(0);
-		targetName = toName = (String) data.get(1);
+		toName = (String) data.get(1);
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	private void setTitle2(String aTitle) {
 		// toName is updated too, so later toasts and the wallet intent use the new name.
-		targetName = toName = aTitle;
+		toName = aTitle;
 		titleView.setText(aTitle);
 	}
 
