@@ -19,6 +19,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.utils.ChatBroadcasts;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -163,7 +164,11 @@ public class GroupInfoActivity extends ActivityRoot {
         editText(groupInfo.getG_name(), name -> {
             if (TextUtils.isEmpty(name)) return;
             submit(uid -> HttpRestHelper.updateGroupName(name, groupInfo.getG_id(), uid,
-                    GroupCache.getGroupMemberNickname(this, groupInfo.getG_id())), () -> groupInfo.setG_name(name));
+                    GroupCache.getGroupMemberNickname(this, groupInfo.getG_id())), () -> {
+                groupInfo.setG_name(name);
+                getCoreManager().getAlarmsProvider().updateGroupTitle(9, groupInfo.getG_id(), name, true);
+                ChatBroadcasts.notifyGroupNameChanged(this, groupInfo.getG_id(), name);
+            });
         });
     }
 
