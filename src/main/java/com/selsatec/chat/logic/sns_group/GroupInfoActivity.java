@@ -34,6 +34,8 @@ import app.chat.group2.GroupJoinHelper;
  */
 public class GroupInfoActivity extends ActivityRoot {
 
+    private static final int REQUEST_AVATAR = 10;
+
     GroupEntity groupInfo;
     private TextView nameView, noticeView, nicknameView, membersView, autoClearView;
     private CompoundButton muteSwitch, privateSwitch;
@@ -61,6 +63,9 @@ public class GroupInfoActivity extends ActivityRoot {
         findViewById(R.id.group_info_invite).setOnClickListener(v -> openMembers(2));
         findViewById(R.id.group_info_transfer).setOnClickListener(v -> { if (checkOwner()) openMembers(3); });
         findViewById(R.id.group_info_auto_clear_row).setOnClickListener(v -> chooseAutoClear());
+        findViewById(R.id.group_info_avatar).setOnClickListener(v -> {
+            if (checkOwner()) startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_AVATAR);
+        });
         findViewById(R.id.group_info_qrcode).setOnClickListener(v ->
                 startActivity(ActivityIntents.getJoinGroupQrIntent(this, groupInfo.getG_id())));
         findViewById(R.id.group_info_clear_history).setOnClickListener(v -> new AlertDialog.Builder(this)
@@ -110,6 +115,10 @@ public class GroupInfoActivity extends ActivityRoot {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_AVATAR) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) uploadAvatar(data.getData());
+            return;
+        }
         GroupEntity updated = data == null ? null : (GroupEntity) data.getSerializableExtra("__updatedGroupInfo__");
         GroupEntity cached = getCoreManager().getGroupsProvider().findGroup(groupInfo.getG_id());
         if (updated != null || cached != null) {
@@ -210,6 +219,37 @@ public class GroupInfoActivity extends ActivityRoot {
         new AlertDialog.Builder(this).setItems(labels, (d, which) ->
                 submit(uid -> HttpRestHelper.setGroupAutoClear(groupInfo.getG_id(), uid, days[which]),
                         () -> groupInfo.setAutoClearMessageTime(days[which]))).show();
+    }
+
+    /** The picked image goes to S3 (Avatar/Group/) as a JPEG, then the group's avatar file name to the server. */
+    private void uploadAvatar(android.net.Uri uri) {
+        android.graphics.Bitmap bitmap;
+        String fileName = groupInfo.getG_id() + "_" + System.currentTimeMillis() + ".jpg";
+        java.io.File file = new java.io.File(getCacheDir(), fileName);
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri);
+             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap = android.graphics.BitmapFactory.decodeStream(in);
+            if (bitmap == null) throw new java.io.IOException("not an image");
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            WidgetUtils.showToast(this, getString(R.string.general_error), WidgetUtils.ToastType.ERROR);
+            return;
+        }
+        UserEntity me = me();
+        new app.avatar.AvatarUtils.GroupAvatarUploadTask(this) {
+            @Override
+            protected void onUploadSucceeded(android.graphics.Bitmap uploaded) {
+                submit(uid -> HttpRestHelper.updateGroupAvatar(groupInfo.getG_id(), uid, fileName), () -> {
+                    groupInfo.setGroupAvatarFileName(fileName);
+                    getCoreManager().getGroupsProvider().markGroupImageUpdated(groupInfo);
+                });
+            }
+
+            @Override
+            protected void onUploadFailed() {
+                WidgetUtils.showToast(GroupInfoActivity.this, getString(R.string.general_error), WidgetUtils.ToastType.ERROR);
+            }
+        }.execute(file.getAbsolutePath(), fileName, app.session.ImSessionManager.getCurrentUserToken(), me != null ? me.getUser_uid() : null, bitmap);
     }
 
     private void quit() {
