@@ -94,6 +94,7 @@ public class StandInServer {
         ChatProcessors.register(this);
         FriendProcessors.register(this);
         LiveLocationProcessors.register(this);
+        GroupsProcessor.register(this);
         MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
     }

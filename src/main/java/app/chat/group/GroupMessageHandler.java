@@ -7,6 +7,7 @@ import android.util.Log;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmsProvider;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.face.FaceReplyRecord;
 import com.selsatec.chat.logic.chat_root.model.EditMessageData;
@@ -256,7 +257,7 @@ public abstract class GroupMessageHandler {
             ReadMessageData readData = MsgBodyRoot.GSON.fromJson(msgBody.getM(), ReadMessageData.class);
             try {
                 if (readData != null) {
-                    ReadStatusHandler.updateReadTime(context, fromGid, msgBody.getF(), readData.getReadTimeStamp(), 2);
+                    GroupMemberUtils.markRead(context, fromGid, msgBody.getF(), readData.getReadTimeStamp(), 2);
                 }
                 if (MyApplication.getInstance().getClientManager().getAlarmsProvider() != null) {
                     AlarmsProvider.markMessagesRead(context, readData.getChatType(), msgBody.getT(), readData.getReadTimeStamp(), true, true);
@@ -288,17 +289,17 @@ public abstract class GroupMessageHandler {
                 FaceReplyRecord record = new FaceReplyRecord(clTime, faceName);
                 UnifiedChatHistoryTable table = null;
                 try {
-                    table = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
-                    table.open();
-                    table.saveFaceReply(fpForMessage, replyUid, record);
+                    table = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
+                    table.openDatabase();
+                    table.updateGroupFaceReply(fpForMessage, replyUid, record);
                     AbstractChattingActivity.updateFaceReplyMap(2, fpForMessage, fromGid, replyUid, faceName, record);
-                    MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().refreshMessage(fromGid, fpForMessage);
+                    MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().removeFromObservable(fromGid, fpForMessage);
                 } catch (Exception e) {
                     Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);
                 } finally {
                     if (table != null) {
                         try {
-                            table.close();
+                            table.close2();
                         } catch (Exception e) {
                             Log.w(TAG, "关闭数据库连接失败", e);
                         }
@@ -313,7 +314,7 @@ public abstract class GroupMessageHandler {
             // 位置共享结束
             LocationSharingEndMeta endMeta = LocationSharingEndMeta.fromJSON(msgBody.getM());
             if (endMeta != null && !TextUtils.isEmpty(endMeta.getGid())) {
-                LiveLocationSharing.endSharing(endMeta.getGid());
+                LiveLocationSharing.markInviteEnded(endMeta.getGid());
             }
         }
 
@@ -359,7 +360,7 @@ public abstract class GroupMessageHandler {
             }
 
             ////////////////// 把本包消息内容存入数据库
-            MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().putMessage(context, fromGid, m);
+            MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().addMessage(context, fromGid, m);
         }
         //////////// 显示并存储IM消息（区别于通知） end /////////
 
@@ -383,15 +384,15 @@ public abstract class GroupMessageHandler {
                 } else {
                     unreadCount = 1;
                 }
-                at_arrow = AppUtils.isMentioned(msgBody.getAt());
+                at_arrow = AppUtils.isAtMe(msgBody.getAt());
                 if (isMessageReply && LoginInfoStore.shouldNotify(context, fromGid)) {
-                    NotificationHelper2.showGroupMessageNotification(context, GroupEntity.isWorldChat(fromGid), msgBody.getTy(), msgBody.getM(),
-                            msgBody.getNickName(), fromGid, fromUid);
+                    NotificationHelper2.showGroupChatMessageNotification(context, GroupEntity.isWorldChat(fromGid), msgBody.getTy(), msgBody.getM(),
+                            msgBody.getNickName(), fromGid, groupName(fromGid));
                 }
             }
 
             if(GroupEntity.isWorldChat(fromGid)) {
-                MyApplication.getInstance(context).getClientManager().getAlarmsProvider().notifyGuestMessage(msgBody, unreadCount);
+                MyApplication.getInstance(context).getClientManager().getAlarmsProvider().createGroupAlarm(msgBody.getTy(), fromGid, GroupCache.createWorldGroup().getG_name(), msgBody.getNickName(), msgBody.getM(), finalTimestamp, unreadCount, false, msgBody.getParentFp());
             }
             else {
                 String realFriendNickName2 = resolveDisplayName(context, msgBody.getF(), msgBody.getNickName());
@@ -408,8 +409,13 @@ public abstract class GroupMessageHandler {
      * @param gid
      * @param message
      */
-    public static Message putForwardedMessage(Context context, String gid, Message message) {
-        Long forwardTime = MessageDispatcher.getForwardTime();
+    private static String groupName(String gid) {
+        GroupEntity group = MyApplication.getInstance().getClientManager().getGroupsProvider().getGroupInfoByGid(gid);
+        return group != null ? group.getG_name() : null;
+    }
+
+    public static Message prepareForwardMessage(Context context, String gid, Message message) {
+        Long forwardTime = MessageDispatcher.getForwardTimestamp();
         Integer forwardIndex = MessageDispatcher.getForwardIndex();
         int forwardMessageIndex = message.getForwardMessageIndex();
         if (forwardMessageIndex < 0 && forwardIndex != null && forwardIndex.intValue() >= 0) {
@@ -437,7 +443,7 @@ public abstract class GroupMessageHandler {
                 message.setExpireTime(expireTime);
             }
         }
-        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().putMessage(context, gid, message);
+        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().addMessage(context, gid, message);
         return message;
     }
 
@@ -451,7 +457,7 @@ public abstract class GroupMessageHandler {
      * @param fromUid
      * @param timestamp
      */
-    public static Message putMessageAndAlarm(Context context, String gid, Message message, MsgBody4Group msgBody, String fromUid, long timestamp) {
+    public static Message storeAndNotify(Context context, String gid, Message message, MsgBody4Group msgBody, String fromUid, long timestamp) {
         message.setFingerPrintOfParent(message.getFingerPrintOfProtocal());
         if (message.getMsgType() != 98) {
             String user_uid = MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid();
@@ -466,7 +472,7 @@ public abstract class GroupMessageHandler {
                 message.setExpireTime(expireTime);
             }
         }
-        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().putMessage(context, gid, message);
+        MyApplication.getInstance(context).getClientManager().getGroupsMessagesProvider().addMessage(context, gid, message);
         if (GroupEntity.isLiveLocationTempGroup(MyApplication.getInstance(context).getClientManager().getGroupsProvider().getGroupInfoByGid(gid))) {
             return message;
         }
@@ -546,7 +552,7 @@ public abstract class GroupMessageHandler {
         if (uid == null) {
             return sourceName == null ? "" : sourceName;
         }
-        UserEntity relation = MyApplication.getInstance().getClientManager().getFriendsProvider().getFriendInfoByUid(uid);
+        UserEntity relation = MyApplication.getInstance().getClientManager().getFriendsProvider().getFriendByUid(uid);
         if (relation != null) {
             String remark = relation.getNickNameWithRemark();
             if (!StringUtils.isEmpty(remark, true)) {
