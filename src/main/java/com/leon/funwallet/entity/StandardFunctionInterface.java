@@ -1,6 +1,7 @@
 package com.leon.funwallet.entity;
 
-/** Receives the taps on a FunctionButtonBar: the button's text and its string resource id. */
+/** Receives the taps on a FunctionButtonBar: the button's text and its string resource id (screens without a bar keep the default). */
 public interface StandardFunctionInterface {
-    void handleClick(String action, int actionId);
+    default void handleClick(String action, int actionId) {
+    }
 }

@@ -394,10 +394,10 @@ public class ReceiveRedEnvelopeActivity extends ReceiveRedEnvelopeBaseActivity i
             UserEntity logInUser =MyApplication.getInstance().getCoreManager().getLocalUserInfo();
             userAvatarFileName = logInUser.getUserAvatarFileName();
         }else {
-            if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
-                userAvatarFileName = MyApplication.getInstance().getCoreManager().getMemberInfoProvider().getAvatarFileName(9, userId);
+            if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(userId) == null) {
+                userAvatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(9, userId);
             } else {
-                UserEntity memberUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId);
+                UserEntity memberUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(userId);
                 userAvatarFileName = memberUser.getUserAvatarFileName();
             }
         }

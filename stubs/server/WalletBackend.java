@@ -1,0 +1,174 @@
+// Stand-in for the wallet backend (wallet.service.example/api) that HttpData.post/postWithoutSign
+// reach: methodName commitTransfer, commitRedenvelope, getRedenvelope, receiveRedenvelope. Keeps
+// transfers, red envelopes and their claims in memory and answers {"status":"0","data":...}, or
+// status "1" with the refusal text in data. start(port) serves it over HTTP on this machine, at
+// /wallet.service.example/api, the path HttpData's "wallet.chain.node" setting sends requests to.
+package server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class WalletBackend {
+
+    /** How long an envelope can be claimed. */
+    public static final long ENVELOPE_LIFETIME_MS = 24L * 60 * 60 * 1000;
+
+    private final List<JSONObject> transfers = new ArrayList<>();
+    private final Map<String, JSONObject> envelopes = new LinkedHashMap<>();
+    private final Random random = new Random();
+
+    public synchronized String handle(String methodName, JSONObject params) {
+        switch (methodName == null ? "" : methodName) {
+            case "commitTransfer": return commitTransfer(params);
+            case "commitRedenvelope": return commitRedenvelope(params);
+            case "getRedenvelope": return getRedenvelope(params);
+            case "receiveRedenvelope": return receiveRedenvelope(params);
+            default: return fail("unknown method " + methodName);
+        }
+    }
+
+    public synchronized List<JSONObject> transfers() {
+        return new ArrayList<>(transfers);
+    }
+
+    public synchronized JSONObject envelope(String redenvelopeId) {
+        return envelopes.get(redenvelopeId);
+    }
+
+    private String commitTransfer(JSONObject p) {
+        if (empty(p, "txHash") || empty(p, "toWalletAddress") || empty(p, "amount")) return fail("missing transfer fields");
+        JSONObject t = copy(p);
+        t.put("commitTime", System.currentTimeMillis());
+        transfers.add(t);
+        return ok("ok");
+    }
+
+    private String commitRedenvelope(JSONObject p) {
+        if (empty(p, "redenvelopeId") || empty(p, "txHash")) return fail("missing envelope fields");
+        if (envelopes.containsKey(p.getString("redenvelopeId"))) return fail("red envelope exists");
+        int num = p.getIntValue("num");
+        BigDecimal all = new BigDecimal(p.getString("allAmount"));
+        if (num <= 0 || all.signum() <= 0) return fail("invalid amount or number");
+        JSONObject e = copy(p);
+        e.put("commitTime", System.currentTimeMillis());
+        e.put("left", all.toPlainString());
+        e.put("claims", new JSONArray());
+        envelopes.put(p.getString("redenvelopeId"), e);
+        return ok("ok");
+    }
+
+    private String getRedenvelope(JSONObject p) {
+        JSONObject e = find(p);
+        if (e == null) return fail("red envelope not found");
+        return ok(e.getJSONArray("claims"));
+    }
+
+    private String receiveRedenvelope(JSONObject p) {
+        JSONObject e = find(p);
+        if (e == null) return fail("red envelope not found");
+        JSONArray claims = e.getJSONArray("claims");
+        String uid = p.getString("receiveUuid");
+        for (int i = 0; i < claims.size(); i++) {
+            if (claims.getJSONObject(i).getString("receiveUuid").equals(uid)) return fail("already claimed");
+        }
+        int num = e.getIntValue("num");
+        if (claims.size() >= num) return fail("all shares claimed");
+        if (System.currentTimeMillis() - e.getLongValue("commitTime") > ENVELOPE_LIFETIME_MS) return fail("red envelope expired");
+        BigDecimal left = new BigDecimal(e.getString("left"));
+        int remaining = num - claims.size();
+        BigDecimal share;
+        if (remaining == 1) {
+            share = left;
+        } else if ("1".equals(e.getString("isRandom"))) {
+            // Between a millionth and twice the mean of what is left, keeping a millionth for each later share.
+            BigDecimal unit = new BigDecimal("0.000001");
+            BigDecimal max = left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(remaining), 6, RoundingMode.DOWN)
+                    .min(left.subtract(unit.multiply(BigDecimal.valueOf(remaining - 1))));
+            share = unit.max(max.multiply(BigDecimal.valueOf(random.nextDouble())).setScale(6, RoundingMode.DOWN));
+        } else {
+            share = new BigDecimal(e.getString("allAmount")).divide(BigDecimal.valueOf(num), 6, RoundingMode.DOWN);
+        }
+        e.put("left", left.subtract(share).toPlainString());
+        JSONObject claim = new JSONObject(true);
+        claim.put("receiveUuid", uid);
+        claim.put("receiveAmount", share.stripTrailingZeros().toPlainString());
+        claim.put("receiveAddress", p.getString("receiveAddress"));
+        claim.put("commitTime", String.valueOf(System.currentTimeMillis()));
+        claim.put("checkTransferState", "0");
+        claim.put("receiveNickName", p.getString("receiveNickName"));
+        claim.put("receiveHeadUrl", p.getString("receiveHeadUrl"));
+        claims.add(claim);
+        return ok(claims);
+    }
+
+    private JSONObject find(JSONObject p) {
+        JSONObject e = envelopes.get(p.getString("redenvelopeId"));
+        if (e == null || !String.valueOf(e.getString("pwd")).equals(String.valueOf(p.getString("pwd")))) return null;
+        return e;
+    }
+
+    private static boolean empty(JSONObject p, String key) {
+        String v = p.getString(key);
+        return v == null || v.isEmpty();
+    }
+
+    private static JSONObject copy(JSONObject p) {
+        JSONObject c = new JSONObject(true);
+        c.putAll(p);
+        c.remove("sign");
+        return c;
+    }
+
+    private static String ok(Object data) {
+        JSONObject r = new JSONObject(true);
+        r.put("status", "0");
+        r.put("data", data);
+        return r.toJSONString();
+    }
+
+    private static String fail(String message) {
+        JSONObject r = new JSONObject(true);
+        r.put("status", "1");
+        r.put("data", message);
+        return r.toJSONString();
+    }
+
+    /** Serves this backend on 127.0.0.1:port (0 picks a free one); returns the server. */
+    public HttpServer start(int port) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/wallet.service.example/api", exchange -> {
+            byte[] answer;
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+                JSONObject params = JSON.parseObject(body.toString("UTF-8"));
+                answer = handle(params.getString("methodName"), params).getBytes(StandardCharsets.UTF_8);
+            } catch (RuntimeException ex) {
+                answer = fail("bad request").getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+        return server;
+    }
+}
