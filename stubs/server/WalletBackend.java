@@ -1,7 +1,7 @@
 // Stand-in for the wallet backend (wallet.service.example/api) that HttpData.post/postWithoutSign
 // reach: methodName commitTransfer, commitRedenvelope, getRedenvelope, receiveRedenvelope. Keeps
 // transfers, red envelopes and their claims in memory and answers {"status":"0","data":...}, or
-// status "1" with the refusal text in data. start(port) serves it over HTTP on this machine, at
+// status "1" with the refusal text in data. serve(port) serves it over HTTP on this machine, at
 // /wallet.service.example/api, the path HttpData's "wallet.chain.node" setting sends requests to.
 package server;
 
@@ -46,8 +46,8 @@ public class WalletBackend {
         return new ArrayList<>(transfers);
     }
 
-    public synchronized JSONObject envelope(String redenvelopeId) {
-        return envelopes.get(redenvelopeId);
+    public synchronized List<JSONObject> envelopes() {
+        return new ArrayList<>(envelopes.values());
     }
 
     private String commitTransfer(JSONObject p) {
@@ -148,8 +148,8 @@ public class WalletBackend {
         return r.toJSONString();
     }
 
-    /** Serves this backend on 127.0.0.1:port (0 picks a free one); returns the server. */
-    public HttpServer start(int port) throws java.io.IOException {
+    /** Serves this backend on 127.0.0.1:port (0 picks a free one), unstarted so that others can mount too. */
+    public HttpServer serve(int port) throws java.io.IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/wallet.service.example/api", exchange -> {
             byte[] answer;
@@ -168,7 +168,6 @@ public class WalletBackend {
                 out.write(answer);
             }
         });
-        server.start();
         return server;
     }
 }

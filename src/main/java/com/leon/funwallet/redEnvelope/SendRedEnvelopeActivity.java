@@ -145,11 +145,11 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
      * one of them.
      */
     public SendRedEnvelopeActivity() {
-        mWeb3jLK = Web3j.build(new HttpService("https://main-node.chain-node.example/"));
+        mWeb3jLK = Web3j.build(new HttpService("https://main-node.chain-node.example/", HttpData.client()));
 
-        mWeb3jEth = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"));
+        mWeb3jEth = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID", HttpData.client()));
 
-        mWeb3jBNB = Web3j.build(new HttpService("https://bsc-dataseed.binance.org/"));
+        mWeb3jBNB = Web3j.build(new HttpService("https://bsc-dataseed.binance.org/", HttpData.client()));
 
     }
 

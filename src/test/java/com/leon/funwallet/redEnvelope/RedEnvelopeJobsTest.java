@@ -1,0 +1,120 @@
+package com.leon.funwallet.redEnvelope;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alibaba.fastjson.JSONObject;
+import com.example.common.ChatWalletHelper;
+import com.leon.funwallet.ConfirmTransactionDialog;
+import com.leon.funwallet.WaitTrasactionActivity;
+import com.leon.funwallet.tokenSupport.Constants;
+import com.leon.funwallet.tokenSupport.HttpData;
+import com.leon.funwallet.tokenSupport.Utils;
+import com.selsatec.chat.R;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.qcloud.tuicore.TUILogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.math.BigInteger;
+import java.util.Map;
+
+import keystore.AndroidKeyStoreProvider;
+import server.ChainNode;
+import server.WalletBackend;
+
+/** J81: a group red envelope from SendRedEnvelopeActivity, through the wallet backend and chain stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RedEnvelopeJobsTest {
+    private final WalletBackend backend = new WalletBackend();
+    private final ChainNode chain = new ChainNode();
+    private HttpServer server;
+    private String address;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        Context context = ApplicationProvider.getApplicationContext();
+        ChatWalletHelper helper = new ChatWalletHelper(context);
+        helper.createHDKey();
+        address = helper.currentWallet.address;
+        Constants.addressETH = address;
+        HttpData.keyService = new com.leon.funwallet.KeyService(context);
+        TUILogin.login(context, 1, "1024", "sig", null);
+        server = backend.serve(0);
+        chain.mount(server);
+        server.start();
+        System.setProperty("wallet.chain.node", "http://127.0.0.1:" + server.getAddress().getPort());
+        chain.fund(address, new BigInteger("1000000000000000000"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("wallet.chain.node");
+        server.stop(0);
+    }
+
+    @Test
+    public void groupEnvelopeIsCommittedThenBroadcast() throws Exception {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SendRedEnvelopeActivity.class)
+                .putExtra("tokenName", Constants.chainNameBsc).putExtra("symbol", "BNB")
+                .putExtra("openFromConversation", 2).putExtra("groupChatId", "g1")
+                .putExtra("fromNickName", "Ann");
+        SendRedEnvelopeActivity activity = Robolectric.buildActivity(SendRedEnvelopeActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.total_num)).setText("0.5");
+        ((EditText) activity.findViewById(R.id.red_num)).setText("5");
+        ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        ConfirmTransactionDialog confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmTransactionDialog) confirm = (ConfirmTransactionDialog) f;
+        }
+        assertNotNull("confirmation shown", confirm);
+        assertEquals(0, chain.transactions().size());
+        confirm.handleClick(activity.getString(R.string.button_ok), R.string.button_ok);
+
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("waiting screen opened", next);
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+
+        Map<String, JSONObject> txs = chain.transactions();
+        assertEquals(1, txs.size());
+        String hash = txs.keySet().iterator().next();
+        JSONObject tx = txs.get(hash);
+        assertEquals(Utils.redEnvelopeAddress_BSC.toLowerCase(), tx.getString("to").toLowerCase());
+        // the total plus 0.0002 per share for the claim fees
+        assertEquals("501000000000000000", tx.getString("value"));
+
+        assertEquals(1, backend.envelopes().size());
+        JSONObject envelope = backend.envelopes().get(0);
+        assertEquals("g1", envelope.getString("groupId"));
+        assertEquals("5", envelope.getString("num"));
+        assertEquals(hash, envelope.getString("txHash"));
+    }
+}
