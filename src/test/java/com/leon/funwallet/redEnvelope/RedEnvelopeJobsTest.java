@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.alibaba.fastjson.JSONObject;
 import com.example.common.ChatWalletHelper;
 import com.leon.funwallet.ConfirmTransactionDialog;
+import com.leon.funwallet.EthereumWalletActivity;
 import com.leon.funwallet.WaitTrasactionActivity;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.leon.funwallet.tokenSupport.HttpData;
@@ -35,13 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.Map;
 
 import keystore.AndroidKeyStoreProvider;
 import server.ChainNode;
 import server.WalletBackend;
 
-/** J81: a group red envelope from SendRedEnvelopeActivity, through the wallet backend and chain stand-ins. */
+/** P8 jobs through the app's own screens, with the wallet backend and chain stand-ins serving HttpData. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RedEnvelopeJobsTest {
@@ -73,6 +75,46 @@ public class RedEnvelopeJobsTest {
         server.stop(0);
     }
 
+    /** Confirms the dialog the screen shows, then waits for the waiting screen to open. */
+    private void confirmAndWait(androidx.fragment.app.FragmentActivity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ConfirmTransactionDialog confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmTransactionDialog) confirm = (ConfirmTransactionDialog) f;
+        }
+        assertNotNull("confirmation shown", confirm);
+        confirm.handleClick(activity.getString(R.string.button_ok), R.string.button_ok);
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("waiting screen opened", next);
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** J79: crypto to a friend from the chat: the hash is committed with both users, then the transfer goes out. */
+    @Test
+    public void chatTransferIsCommittedThenBroadcast() throws Exception {
+        String friendAddress = "0x00000000000000000000000000000000000000f1";
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), EthereumWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameBsc).putExtra("symbol", "BNB")
+                .putExtra("openFromConversation", 1).putExtra("sendToUserID", "2048")
+                .putExtra("sendToAddress", friendAddress);
+        EthereumWalletActivity activity = Robolectric.buildActivity(EthereumWalletActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.amount_text)).setText("0.1");
+        ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        confirmAndWait(activity);
+
+        assertEquals(new BigInteger("100000000000000000"), chain.balance(friendAddress));
+        JSONObject transfer = backend.transfers().get(0);
+        assertEquals("1024", transfer.getString("fromUuid"));
+        assertEquals("2048", transfer.getString("toUuid"));
+        assertEquals(chain.transactions().keySet().iterator().next(), transfer.getString("txHash"));
+    }
+
+    /** J81: a group envelope is committed with its hash, then broadcast to the envelope contract. */
     @Test
     public void groupEnvelopeIsCommittedThenBroadcast() throws Exception {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SendRedEnvelopeActivity.class)
@@ -86,22 +128,8 @@ public class RedEnvelopeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        ConfirmTransactionDialog confirm = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConfirmTransactionDialog) confirm = (ConfirmTransactionDialog) f;
-        }
-        assertNotNull("confirmation shown", confirm);
         assertEquals(0, chain.transactions().size());
-        confirm.handleClick(activity.getString(R.string.button_ok), R.string.button_ok);
-
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("waiting screen opened", next);
-        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+        confirmAndWait(activity);
 
         Map<String, JSONObject> txs = chain.transactions();
         assertEquals(1, txs.size());
