@@ -2,13 +2,12 @@
 // JSON-RPC: balances, nonces, gas price, token balanceOf/allowance calls, raw transactions
 // (decoded and checked for sender, nonce and funds, then applied) and their receipts. One ledger
 // for all EVM chains, kept in memory; fund() stands in for coins that arrive from elsewhere.
-// mount() answers every path of a server that HttpData's "wallet.chain.node" setting points at.
+// StandInServer answers it at the node hosts' paths, where HttpData's "wallet.chain.node" setting sends them.
 package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.web3j.crypto.Hash;
 import org.web3j.crypto.RawTransaction;
@@ -16,9 +15,6 @@ import org.web3j.crypto.SignedRawTransaction;
 import org.web3j.crypto.TransactionDecoder;
 import org.web3j.utils.Numeric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -130,21 +126,8 @@ public class ChainNode {
         return r;
     }
 
-    /** Answers JSON-RPC on every path of the server not taken by a more specific one. */
-    public void mount(HttpServer server) {
-        server.createContext("/", exchange -> {
-            byte[] answer;
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-                answer = rpc(JSON.parseObject(body.toString("UTF-8"))).toJSONString().getBytes(StandardCharsets.UTF_8);
-            }
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
+    /** Answers one posted JSON-RPC request body. */
+    public byte[] answer(byte[] body) {
+        return rpc(JSON.parseObject(new String(body, StandardCharsets.UTF_8))).toJSONString().getBytes(StandardCharsets.UTF_8);
     }
 }

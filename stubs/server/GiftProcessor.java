@@ -9,6 +9,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,19 +31,20 @@ public class GiftProcessor {
     private final MomentsProcessor.UserDirectory users;
     private long nextRecordId = 1;
 
-    /** catalogueJson: the gift catalogue the app ships (assets/gifts.json). */
-    public GiftProcessor(String catalogueJson, MomentsProcessor.UserDirectory users) {
-        JSONArray all = JSON.parseArray(catalogueJson);
+    /** The gift catalogue the app ships (src/main/assets/gifts.json, or the file "security.gifts" names). */
+    public GiftProcessor(MomentsProcessor.UserDirectory users) {
+        JSONArray all = new JSONArray();
+        try {
+            all = JSON.parseArray(new String(Files.readAllBytes(Paths.get(System.getProperty("security.gifts",
+                    "src/main/assets/gifts.json"))), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // no catalogue: every gift is unknown
+        }
         for (int i = 0; i < all.size(); i++) {
             JSONObject gift = all.getJSONObject(i);
             catalogue.put(gift.getString("gift_ident"), gift);
         }
         this.users = users;
-    }
-
-    /** Whether this processor answers the action. */
-    public static boolean handles(int actionId) {
-        return actionId == 7 || actionId == 8 || actionId == 22;
     }
 
     public synchronized String handle(int actionId, String newData) {

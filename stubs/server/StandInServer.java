@@ -84,6 +84,10 @@ public class StandInServer {
 
     public final Store store = new Store();
     public final ImServer im = new ImServer(store);
+    public final GiftProcessor gifts = new GiftProcessor(store);
+    /** The wallet backend and chain nodes, reached through HttpData's "wallet.chain.node" setting. */
+    public final WalletBackend wallet = new WalletBackend();
+    public final ChainNode chain = new ChainNode();
     /** Dispatch table: "processor", "processor-job" or "processor-job-action" -> processor. */
     private final Map<String, Entry> processors = new HashMap<>();
     private final Map<String, HttpRoute> routes = new java.util.LinkedHashMap<>();
@@ -93,6 +97,11 @@ public class StandInServer {
         SessionProcessors.register(this);
         MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
+        for (int action : new int[] {7, 8, 22})
+            rest("1012-21-" + action, true, r -> gifts.handle(r.actionId, r.newData));
+        http("/wallet.service.example/", (m, p, h, b) -> new HttpReply(200, "application/json", wallet.answer(b)));
+        for (String node : new String[] {"/mainnet.infura.io/", "/bsc-dataseed.binance.org/", "/main-node.chain-node.example/", "/main-node.example/"})
+            http(node, (m, p, h, b) -> new HttpReply(200, "application/json", chain.answer(b)));
     }
 
     /**

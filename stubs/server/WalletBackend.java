@@ -1,21 +1,16 @@
 // Stand-in for the wallet backend (wallet.service.example/api) that HttpData.post/postWithoutSign
 // reach: methodName commitTransfer, commitRedenvelope, getRedenvelope, receiveRedenvelope. Keeps
 // transfers, red envelopes and their claims in memory and answers {"status":"0","data":...}, or
-// status "1" with the refusal text in data. serve(port) serves it over HTTP on this machine, at
-// /wallet.service.example/api, the path HttpData's "wallet.chain.node" setting sends requests to.
+// status "1" with the refusal text in data. StandInServer answers it at
+// /wallet.service.example/, the path HttpData's "wallet.chain.node" setting sends requests to.
 package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -148,26 +143,15 @@ public class WalletBackend {
         return r.toJSONString();
     }
 
-    /** Serves this backend on 127.0.0.1:port (0 picks a free one), unstarted so that others can mount too. */
-    public HttpServer serve(int port) throws java.io.IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/wallet.service.example/api", exchange -> {
-            byte[] answer;
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-                JSONObject params = JSON.parseObject(body.toString("UTF-8"));
-                answer = handle(params.getString("methodName"), params).getBytes(StandardCharsets.UTF_8);
-            } catch (RuntimeException ex) {
-                answer = fail("bad request").getBytes(StandardCharsets.UTF_8);
-            }
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        return server;
+    /** Answers one posted request body (the JSON parameters HttpData sends). */
+    public byte[] answer(byte[] body) {
+        String reply;
+        try {
+            JSONObject params = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
+            reply = handle(params.getString("methodName"), params);
+        } catch (RuntimeException ex) {
+            reply = fail("bad request");
+        }
+        return reply.getBytes(StandardCharsets.UTF_8);
     }
 }

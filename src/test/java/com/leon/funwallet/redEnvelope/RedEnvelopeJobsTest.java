@@ -24,7 +24,6 @@ import com.leon.funwallet.tokenSupport.Constants;
 import com.leon.funwallet.tokenSupport.HttpData;
 import com.leon.funwallet.tokenSupport.Utils;
 import com.selsatec.chat.R;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.qcloud.tuicore.TUILogin;
 
 import org.junit.After;
@@ -41,15 +40,16 @@ import java.util.Map;
 
 import keystore.AndroidKeyStoreProvider;
 import server.ChainNode;
+import server.StandInServer;
 import server.WalletBackend;
 
 /** P8 jobs through the app's own screens, with the wallet backend and chain stand-ins serving HttpData. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RedEnvelopeJobsTest {
-    private final WalletBackend backend = new WalletBackend();
-    private final ChainNode chain = new ChainNode();
-    private HttpServer server;
+    private final StandInServer server = new StandInServer();
+    private final WalletBackend backend = server.wallet;
+    private final ChainNode chain = server.chain;
     private String address;
 
     @Before
@@ -62,17 +62,14 @@ public class RedEnvelopeJobsTest {
         Constants.addressETH = address;
         HttpData.keyService = new com.leon.funwallet.KeyService(context);
         TUILogin.login(context, 1, "1024", "sig", null);
-        server = backend.serve(0);
-        chain.mount(server);
-        server.start();
-        System.setProperty("wallet.chain.node", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("wallet.chain.node", "http://127.0.0.1:" + server.start(0));
         chain.fund(address, new BigInteger("1000000000000000000"));
     }
 
     @After
     public void tearDown() {
         System.clearProperty("wallet.chain.node");
-        server.stop(0);
+        server.stop();
     }
 
     /** Confirms the dialog the screen shows, then waits for the waiting screen to open. */
