@@ -19,7 +19,8 @@ import okhttp3.Response;
  * The wallet backend (commitTransfer, red envelopes) and the HTTP client the wallet's chain calls
  * use. Setting: when the system property "wallet.chain.node" names a base URL, every request of
  * that client goes to it instead, as base + "/" + original host + original path and query (the
- * chain-node stand-in answers there); unset, requests go out unchanged.
+ * chain-node stand-in answers there); unset, the server stand-in's "security.server" address
+ * (host:port) serves as that base; with neither, requests go out unchanged.
  */
 public class HttpData {
     public static final String WALLET_SERVICE_URL = "https://wallet.service.example/api";
@@ -43,6 +44,8 @@ public class HttpData {
 
     static Request redirect(Request request) {
         String node = System.getProperty("wallet.chain.node");
+        if ((node == null || node.isEmpty()) && System.getProperty("security.server") != null)
+            node = "http://" + System.getProperty("security.server");
         if (node == null || node.isEmpty()) return request;
         HttpUrl url = request.url();
         HttpUrl target = HttpUrl.get(node + "/" + url.host() + url.encodedPath()

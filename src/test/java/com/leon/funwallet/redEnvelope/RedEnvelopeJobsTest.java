@@ -62,13 +62,13 @@ public class RedEnvelopeJobsTest {
         Constants.addressETH = address;
         HttpData.keyService = new com.leon.funwallet.KeyService(context);
         TUILogin.login(context, 1, "1024", "sig", null);
-        System.setProperty("wallet.chain.node", "http://127.0.0.1:" + server.start(0));
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
         chain.fund(address, new BigInteger("1000000000000000000"));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("wallet.chain.node");
+        System.clearProperty("security.server");
         server.stop();
     }
 
