@@ -1,6 +1,7 @@
 package com.leon.funwallet.redEnvelope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
 import java.time.Duration;
@@ -123,7 +125,7 @@ public class RedEnvelopeJobsTest {
         ((EditText) activity.findViewById(R.id.red_num)).setText("5");
         ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, chain.transactions().size());
         confirmAndWait(activity);
@@ -141,5 +143,27 @@ public class RedEnvelopeJobsTest {
         assertEquals("g1", envelope.getString("groupId"));
         assertEquals("5", envelope.getString("num"));
         assertEquals(hash, envelope.getString("txHash"));
+    }
+
+    /** J81's checks before anything is signed: count 1 to 200, at least 0.001 a share; a refusal confirms nothing. */
+    @Test
+    public void envelopeLimitsRefuseBeforeConfirming() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SendRedEnvelopeActivity.class)
+                .putExtra("tokenName", Constants.chainNameBsc).putExtra("symbol", "BNB").putExtra("groupChatId", "g1");
+        SendRedEnvelopeActivity activity = Robolectric.buildActivity(SendRedEnvelopeActivity.class, intent).setup().get();
+        String[][] cases = {{"1", "201", activity.getString(R.string.envelope_exceed)},
+                {"0.1", "200", activity.getString(R.string.red_envelope_sigle_limit_tips)},
+                {"1", "0", activity.getString(R.string.envelope_number)}};
+        for (String[] c : cases) {
+            ((EditText) activity.findViewById(R.id.total_num)).setText(c[0]);
+            ((EditText) activity.findViewById(R.id.red_num)).setText(c[1]);
+            ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof ConfirmTransactionDialog);
+        }
+        assertEquals(0, backend.envelopes().size());
     }
 }
