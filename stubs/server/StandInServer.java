@@ -85,7 +85,7 @@ public class StandInServer {
     public final Store store = new Store();
     public final ImServer im = new ImServer(store);
     public final GiftProcessor gifts = new GiftProcessor(store);
-    /** The wallet backend and chain nodes, reached through HttpData's "wallet.chain.node" setting. */
+    /** The wallet backend and chain nodes, reached through HttpData's redirect to this server. */
     public final WalletBackend wallet = new WalletBackend();
     public final ChainNode chain = new ChainNode();
     /** Dispatch table: "processor", "processor-job" or "processor-job-action" -> processor. */
@@ -95,6 +95,7 @@ public class StandInServer {
 
     public StandInServer() {
         SessionProcessors.register(this);
+        LiveLocationProcessors.register(this);
         MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
         for (int action : new int[] {7, 8, 22})
