@@ -30,6 +30,12 @@ public class ChainNode {
     private final Map<String, BigInteger> nonces = new HashMap<>();
     private final Map<String, BigInteger> tokenBalances = new HashMap<>();
     private final Map<String, JSONObject> transactions = new LinkedHashMap<>();
+    /** Told the hash of each transaction the node applies. */
+    private java.util.function.Consumer<String> onApplied = hash -> { };
+
+    public synchronized void setOnApplied(java.util.function.Consumer<String> onApplied) {
+        this.onApplied = onApplied;
+    }
 
     public synchronized void fund(String address, BigInteger wei) {
         balances.merge(address.toLowerCase(), wei, BigInteger::add);
@@ -109,6 +115,7 @@ public class ChainNode {
         stored.put("data", raw.getData());
         stored.put("blockNumber", transactions.size() + 1);
         transactions.put(hash, stored);
+        onApplied.accept(hash);
         return hash;
     }
 

@@ -103,6 +103,13 @@ public class StandInServer {
         http("/wallet.service.example/", (m, p, h, b) -> new HttpReply(200, "application/json", wallet.answer(b)));
         for (String node : new String[] {"/mainnet.infura.io/", "/bsc-dataseed.binance.org/", "/main-node.chain-node.example/", "/main-node.example/"})
             http(node, (m, p, h, b) -> new HttpReply(200, "application/json", chain.answer(b)));
+        // a committed chat transfer that lands on chain reaches both users as a type-20 message from "0"
+        chain.setOnApplied(hash -> {
+            JSONObject body = wallet.transferLanded(hash);
+            if (body != null)
+                for (String uid : new String[] {body.getString("f"), body.getString("t")})
+                    im.push("0", uid, body.toJSONString(), 3, null);
+        });
     }
 
     /**

@@ -37,6 +37,29 @@ public class WalletBackend {
         }
     }
 
+    /**
+     * A transaction reached the chain: for a committed transfer with that hash, the type-20 chat
+     * message body (sender "f", receiver "t", the transfer as "m") that both users are sent; else null.
+     */
+    public synchronized JSONObject transferLanded(String txHash) {
+        for (JSONObject t : transfers) {
+            if (!txHash.equalsIgnoreCase(t.getString("txHash")) || t.containsKey("checkTransferTime")) continue;
+            t.put("checkTransferTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            JSONObject meta = new JSONObject(true);
+            for (String k : new String[] {"fromUuid", "toUuid", "amount", "txHash", "toWalletAddress", "chainId", "chainName",
+                    "fromWalletAddress", "checkTransferTime", "tokenName", "tokenAddress"})
+                meta.put(k, t.getString(k));
+            meta.put("displayAmount", t.getString("amount"));
+            JSONObject body = new JSONObject(true);
+            body.put("f", t.getString("fromUuid"));
+            body.put("t", t.getString("toUuid"));
+            body.put("ty", 20);
+            body.put("m", meta.toJSONString());
+            return body;
+        }
+        return null;
+    }
+
     public synchronized List<JSONObject> transfers() {
         return new ArrayList<>(transfers);
     }

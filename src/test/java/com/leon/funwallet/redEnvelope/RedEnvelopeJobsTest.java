@@ -16,6 +16,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.example.common.ChatWalletHelper;
 import com.leon.funwallet.ConfirmTransactionDialog;
@@ -43,6 +44,7 @@ import java.util.Map;
 import keystore.AndroidKeyStoreProvider;
 import server.ChainNode;
 import server.StandInServer;
+import server.Store;
 import server.WalletBackend;
 
 /** P8 jobs through the app's own screens, with the wallet backend and chain stand-ins serving HttpData. */
@@ -111,6 +113,13 @@ public class RedEnvelopeJobsTest {
         assertEquals("1024", transfer.getString("fromUuid"));
         assertEquals("2048", transfer.getString("toUuid"));
         assertEquals(chain.transactions().keySet().iterator().next(), transfer.getString("txHash"));
+        // the landed transfer reaches both users as a type-20 chat message from the server
+        assertEquals(2, server.store.messages.size());
+        for (Store.Message m : server.store.messages) {
+            JSONObject body = JSON.parseObject(m.content);
+            assertEquals(20, body.getIntValue("ty"));
+            assertEquals(transfer.getString("txHash"), JSON.parseObject(body.getString("m")).getString("txHash"));
+        }
     }
 
     /** J81: a group envelope is committed with its hash, then broadcast to the envelope contract. */
