@@ -103,12 +103,18 @@ public class StandInServer {
         http("/wallet.service.example/", (m, p, h, b) -> new HttpReply(200, "application/json", wallet.answer(b)));
         for (String node : new String[] {"/mainnet.infura.io/", "/bsc-dataseed.binance.org/", "/main-node.chain-node.example/", "/main-node.example/"})
             http(node, (m, p, h, b) -> new HttpReply(200, "application/json", chain.answer(b)));
-        // a committed chat transfer that lands on chain reaches both users as a type-20 message from "0"
+        // a committed chat transfer that lands on chain reaches both users as a type-20 message
+        // from "0"; a committed red envelope reaches its group's members as a type-30 group message
         chain.setOnApplied(hash -> {
             JSONObject body = wallet.transferLanded(hash);
             if (body != null)
                 for (String uid : new String[] {body.getString("f"), body.getString("t")})
                     im.push("0", uid, body.toJSONString(), 3, null);
+            JSONObject envelope = wallet.envelopeLanded(hash);
+            Store.Group group = envelope == null ? null : store.groups.get(envelope.getString("t"));
+            if (group != null)
+                for (String uid : new java.util.ArrayList<>(group.members.keySet()))
+                    im.push(envelope.getString("f"), uid, envelope.toJSONString(), 45, null);
         });
     }
 

@@ -60,6 +60,31 @@ public class WalletBackend {
         return null;
     }
 
+    /**
+     * A transaction reached the chain: for a committed envelope with that hash, the type-30 group
+     * message body (sender "f", group "t", the envelope as "m") its group is sent; else null.
+     */
+    public synchronized JSONObject envelopeLanded(String txHash) {
+        for (JSONObject e : envelopes.values()) {
+            if (!txHash.equalsIgnoreCase(e.getString("txHash")) || e.getBooleanValue("landed")) continue;
+            e.put("landed", true);
+            JSONObject meta = new JSONObject(true);
+            for (String k : new String[] {"tokenAddress", "chainName", "chainId", "tokenName"})
+                meta.put(k, e.getString(k));
+            meta.put("redEnvelopeNum", e.getIntValue("num"));
+            meta.put("redEnvelopeId", e.getString("redenvelopeId"));
+            meta.put("redEnvelopePwd", e.getString("pwd"));
+            meta.put("redEnvelopeAmount", e.getDoubleValue("allAmount"));
+            JSONObject body = new JSONObject(true);
+            body.put("f", e.getString("fromUuid"));
+            body.put("t", e.getString("groupId"));
+            body.put("ty", 30);
+            body.put("m", meta.toJSONString());
+            return body;
+        }
+        return null;
+    }
+
     public synchronized List<JSONObject> transfers() {
         return new ArrayList<>(transfers);
     }

@@ -125,9 +125,12 @@ public class RedEnvelopeJobsTest {
     /** J81: a group envelope is committed with its hash, then broadcast to the envelope contract. */
     @Test
     public void groupEnvelopeIsCommittedThenBroadcast() throws Exception {
+        Store.Group group = server.store.newGroup("1024", "friends");
+        group.members.put("1024", "Ann");
+        group.members.put("2048", "Bob");
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SendRedEnvelopeActivity.class)
                 .putExtra("tokenName", Constants.chainNameBsc).putExtra("symbol", "BNB")
-                .putExtra("openFromConversation", 2).putExtra("groupChatId", "g1")
+                .putExtra("openFromConversation", 2).putExtra("groupChatId", group.gid)
                 .putExtra("fromNickName", "Ann");
         SendRedEnvelopeActivity activity = Robolectric.buildActivity(SendRedEnvelopeActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.total_num)).setText("0.5");
@@ -149,9 +152,17 @@ public class RedEnvelopeJobsTest {
 
         assertEquals(1, backend.envelopes().size());
         JSONObject envelope = backend.envelopes().get(0);
-        assertEquals("g1", envelope.getString("groupId"));
+        assertEquals(group.gid, envelope.getString("groupId"));
         assertEquals("5", envelope.getString("num"));
         assertEquals(hash, envelope.getString("txHash"));
+        // the landed envelope reaches each group member as a type-30 group message
+        assertEquals(2, server.store.messages.size());
+        for (Store.Message m : server.store.messages) {
+            assertEquals(45, m.typeu);
+            JSONObject body = JSON.parseObject(m.content);
+            assertEquals(30, body.getIntValue("ty"));
+            assertEquals(envelope.getString("redenvelopeId"), JSON.parseObject(body.getString("m")).getString("redEnvelopeId"));
+        }
     }
 
     /** J81's checks before anything is signed: count 1 to 200, at least 0.001 a share; a refusal confirms nothing. */
