@@ -83,7 +83,7 @@ public class DeleteFriendTask extends BackgroundTask {
                 }
                 
                 // 刷新好友缓存
-                MyApplication.getInstance().getCoreManager().getFriendCache().refreshFriends(context);
+                MyApplication.getInstance().getCoreManager().getFriendCache().getFriendList(context, false).notifyUpdate(null);
                 
                 // 关闭可能正在进行的聊天页面
                 closeChatPageFor(targetUser.getUser_uid());
@@ -181,9 +181,16 @@ public class DeleteFriendTask extends BackgroundTask {
         return null;
     }
 
+    /**
+     * Deletes the first of the given friends (on the server, then locally).
+     */
+    public void deleteFriends(UserEntity... users) {
+        execute((Object[]) users);
+    }
+
     @Override
     protected Object doInBackground(Object[] params) {
-        return deleteFriendOnServer((UserEntity[]) params);
+        return deleteFriendOnServer(java.util.Arrays.copyOf(params, params.length, UserEntity[].class));
     }
 
     @Override

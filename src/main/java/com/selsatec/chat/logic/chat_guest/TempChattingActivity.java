@@ -66,22 +66,21 @@ import java.util.Observer;
 import app.account.AccountService;
 import app.alarm.AlarmMessageDto;
 import app.chat.friend.BlockUserTask;
-import chatui.BackToLatestBadge;
-import chatui.ChatBottomPanel;
+import chatwidget.BackToLatestHelper;
+import chat.ui.FunctionsPanel;
 import chat.ui.UnreadBadge;
-import common.AppUtils;
+import app.common.AppUtils;
 import app.common.ObserverBase;
-import constants.StaticData;
+import app.session.DigitStrings;
 import app.filesend.FileSender;
 import app.filesend.FileSender2;
 import app.friend.FriendRequestDialog;
 import chat.sendmedia.SendMediaHelper;
 import app.chat.guest.GuestMessageHandler;
 import app.chat.guest.GuestMessageSender;
-import messaging.MessageForwarder;
 import app.chat.guest.MessageResender;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import parsing.ParseUtils;
+import app.util.StringUtils;
 import app.permission.PermissionRequester;
 import app.chat.plus.ChatPlusMenu;
 import app.im.QosAckHelper;
@@ -141,7 +140,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private UnreadBadge jumpMessageBadge = null;
 
     /** 回到最新消息徽章 */
-    private BackToLatestBadge backToLatestBadge = null;
+    private BackToLatestHelper backToLatestBadge = null;
 
     //------------------------------------------- 功能模块 -------------------------------------------/
     /** 发送录音弹窗 */
@@ -162,7 +161,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private Button faceToggleButton;
 
     /** 加号菜单 */
-    private ChatBottomPanel chatPlusMenu = null;
+    private FunctionsPanel chatPlusMenu = null;
 
     // ---- 消息数据 ----
     private ArrayListObservable messageObservable = null;
@@ -288,7 +287,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         voiceRecordController = new VoiceRecordController(
                 this,
                 guestUid,
-                StaticData.ONE_MINUS_STR,
+                DigitStrings.ONE,
                 1,
                 voiceBottomBlock,
                 voiceRecordingGroup,
@@ -298,7 +297,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 voiceRecordingBlinkDot,
                 voiceRecordingLockContainer);
 
-        sendMediaHelper = new SendMediaHelper(this, rootLayout, guestUid, StaticData.ONE_MINUS_STR);
+        sendMediaHelper = new SendMediaHelper(this, rootLayout, guestUid, DigitStrings.ONE);
 
         initPlusMenu();
         initFaceBoard();
@@ -423,7 +422,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 }
             }
         };
-        backToLatestBadge = new BackToLatestBadge(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
+        backToLatestBadge = new BackToLatestHelper(this, R.id.back_to_latest_layout, R.id.back_to_latest_content) {
             @Override
             protected void onBackToLatestClicked() {
                 if (messageAdapter != null) {
@@ -548,14 +547,14 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         // A highlight fingerprint with a positive date loads the observable around that date.
         // Otherwise the cached or newly created one is used.
-        if (highlightFingerprint != null && highlightDate > 0)
+        if (locateMessage != null && locateMessageTime > 0)
         {
-            messageObservable = getChatManager().getMessagesProvider()
-                    .getOrLoadObservable(this, guestUid, highlightDate);
+            messageObservable = getCoreManager().getMessagesProvider()
+                    .getOrLoadObservable(this, guestUid, locateMessageTime);
         }
         else
         {
-            messageObservable = getChatManager().getMessagesProvider()
+            messageObservable = getCoreManager().getMessagesProvider()
                     .getOrCreateObservable(this, guestUid);
         }
         messageObservable.addObserver(sessionObserver);
@@ -579,13 +578,13 @@ public class TempChattingActivity extends AbstractChattingActivity
         String name = guestName;
         // A generated avatar is built from the name, or the uid when the name is null. It is used
         // as the default drawable.
-        Bitmap defaultBitmap = AvatarGenerator.createAvatarBitmap(AvatarGenerator.buildAvatarText(name == null ? uid : name), uid);
+        Bitmap defaultBitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(name == null ? uid : name), uid);
         BitmapDrawable defaultDrawable = new BitmapDrawable(getResources(), defaultBitmap);
 
         // The avatar file is looked up in this order: friend info, then the guest provider, then
         // the type-8 alarm's avatar, then the alarm's avatar file name. The result may still be
         // empty.
-        UserEntity friendInfo = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfo(uid);
+        UserEntity friendInfo = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(uid);
         String userAvatarFileName;
         if (friendInfo != null)
         {
@@ -598,7 +597,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             {
                 // An exception from the guest lookup is ignored, and the lookup falls through to
                 // the alarms.
-                UserEntity guestInfo = MyApplication.getInstance().getCoreManager().getGuestsProvider().findUser(uid);
+                UserEntity guestInfo = MyApplication.getInstance().getCoreManager().getGuestsProvider().getUser(uid);
                 if (guestInfo != null && TextUtils.isEmpty(userAvatarFileName))
                 {
                     userAvatarFileName = guestInfo.getUserAvatarFileName();
@@ -625,7 +624,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 }
             }
         }
-        AvatarLoader.loadAvatar(this, uid, userAvatarFileName, seeMoreButton, 0, defaultDrawable, true, false);
+        AvatarLoader.loadS3Avatar(this, uid, userAvatarFileName, seeMoreButton, 0, defaultDrawable, true, false);
     }
 
     private ObserverBase createSessionObserver()
@@ -734,7 +733,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     {
         // Fetches the observable by uid, which may not be the one captured at start, then removes
         // the session observer from it.
-        messageObservable = getChatManager().getMessagesProvider()
+        messageObservable = getCoreManager().getMessagesProvider()
                 .getOrCreateObservable(this, targetId);
         if (messageObservable != null && sessionObserver != null)
         {
@@ -850,7 +849,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             Message entity = MessageExt.createChatMsgEntity_OUTGO_TEXT(
                     trimmedContent,
                     Protocal.genFingerPrint());
-            entity.setQuoteMeta(draftManager != null ? draftManager.buildQuoteMeta(chatType, targetId) : null);
+            entity.setQuoteMeta(draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null);
             // The message is stored locally with status 2 when offline. The poller treats status 2
             // as stale, so it is checked and resent once the account is connected again.
             entity.setSendStatus(2);
@@ -865,7 +864,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                     this,
                     guestUid, guestName,
                     trimmedContent,
-                    draftManager != null ? draftManager.buildQuoteMeta(chatType, targetId) : null,
+                    draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null,
                     observer);
         }
     }
@@ -914,7 +913,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                     this,
                     guestUid, guestName,
                     content,
-                    draftManager != null ? draftManager.buildQuoteMeta(chatType, targetId) : null,
+                    draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null,
                     (o, arg) -> onEditMessageSent());
         }
         else
@@ -1224,7 +1223,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
     private boolean isAlreadyFriend()
     {
-        return getChatManager().getFriendsProvider().isFriend(guestUid);
+        return getCoreManager().getFriendsProvider().containsFriend(guestUid);
     }
 
     private void onFriendDialogOk(Object o) {
@@ -1278,7 +1277,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             sendMediaHelper.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1004) {
             FileSender.handleFilePickResult(this, requestCode, resultCode, data,
-                StaticData.ONE_MINUS_STR, guestUid, guestName);
+                DigitStrings.ONE, guestUid, guestName);
         } else if (requestCode == 1006) {
             super.onVideoRecorded(data);
         } else if (requestCode == 1011) {
@@ -1331,13 +1330,13 @@ public class TempChattingActivity extends AbstractChattingActivity
     {
         if (voiceRecordController != null)
         {
-            voiceRecordController.pauseRecording();
+            voiceRecordController.onHoldTalkAbort();
         }
         super.onPause();
         // Clearing the current chatting uid and the message observer while paused means this page
         // is no longer treated as the open conversation.
-        getChatManager().setCurrentChattingUid(null);
-        getChatManager().getMessageEvents().setObserver(null);
+        getCoreManager().setCurrentChattingUid(null);
+        getCoreManager().getMessageEvents().setObserver(null);
 
         if (sendVoiceDialog != null)
         {
@@ -1358,14 +1357,14 @@ public class TempChattingActivity extends AbstractChattingActivity
                 View.VISIBLE : View.GONE);
 
         // Set on every resume to mirror onPause, together with the basic observer below.
-        getChatManager().setCurrentChattingUid(guestUid);
+        getCoreManager().setCurrentChattingUid(guestUid);
 
-        getChatManager().getMessageEvents().setObserver(basicObserver);
+        getCoreManager().getMessageEvents().setObserver(basicObserver);
 
         AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAlarmByType(
                 8,
                 guestUid);
-        if (alarmDto != null && ParseUtils.toInt(alarmDto.getFlagNum()) > 0)
+        if (alarmDto != null && StringUtils.toInt(alarmDto.getFlagNum()) > 0)
         {
             // A receipt is scheduled only when the unread count on this uid's type-8 alarm is
             // above 0. It is delayed 5 s like the one for new messages.
@@ -1375,7 +1374,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         }
         // Resets the unread state of this conversation's alarm as soon as the page is visible.
-        getChatManager().getAlarmsProvider().setReadStatusAt(8, guestUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(8, guestUid, 0, true);
 
         // 启动轮询补发（仅调度，不在此发送）
         startPolling();
@@ -1462,7 +1461,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             // resender.
             if (message.isForwardOutgoing())
             {
-                MessageForwarder.forward((Activity) context, message, guestUid, guestName, null);
+                MessageResender.resendOrForward((Activity) context, true, message, guestUid, guestName, null);
             }
             else
             {
@@ -1775,19 +1774,19 @@ public class TempChattingActivity extends AbstractChattingActivity
         // polling waits while the retried message stays in status 0.
         if (pending.getMsgType() == 1)
         {
-            PreviewAndSendActivity.retryImageMessage(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            PreviewAndSendActivity.retryImageMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else if (pending.getMsgType() == 2)
         {
-            VoiceSender.sendVoiceMessage(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            VoiceSender.sendVoiceMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else if (pending.getMsgType() == 5)
         {
-            FileSender2.autoRetryFileMessage(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            FileSender2.autoRetryFileMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else if (pending.getMsgType() == 6)
         {
-            ShortVideoSender.autoRetryShortVideo(this, StaticData.ONE_MINUS_STR, guestUid, guestName, pending, null);
+            ShortVideoSender.autoRetryShortVideo(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
         else
         {
@@ -1813,7 +1812,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             if (response != null && response.isSuccess() && response.getReturnValue() != null)
             {
                 queryOk = true;
-                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExists(String.valueOf(response.getReturnValue()));
+                HttpRestHelper.ExistsResult result = HttpRestHelper.parseMessageExistsByFingerprintFromServer(String.valueOf(response.getReturnValue()));
                 serverExists = result.exists;
                 msgTime = result.msgTime;
             }

@@ -61,7 +61,7 @@ import com.tencent.qcloud.tuicore.util.ToastUtil;
 import app.alarm.AlarmMessageDto;
 import app.avatar.AvatarUtils;
 import app.common.ActivityStack;
-import common.ResourceStrings;
+import app.common.AppUtils;
 import app.chat.delete.DeleteMessageView;
 import app.friend.FriendRequestDialog;
 import app.chat.friend.BlockUserTask;
@@ -356,7 +356,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             return;
         }
         if (isFriend()) {
-            FriendChattingActivity.startVideoCall(this, friendUid);
+            FriendChattingActivity.startVideoCall(this, friendUid, friendNickname);
         }
     }
 
@@ -368,7 +368,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             return;
         }
         if (isFriend()) {
-            FriendChattingActivity.startVoiceCall(this, friendUid, friendNickname);
+            FriendChattingActivity.startAudioCall(this, friendUid);
         }
     }
 
@@ -419,7 +419,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
         //禁止跟好友临时通话
         if (chkIsDevice && isFriend()) {
-            WidgetUtils.showToast(getActivityContext(), ResourceStrings.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendNickname), ToastType.WARN);
+            WidgetUtils.showToast(getActivityContext(), AppUtils.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendNickname), ToastType.WARN);
             return false;
         }
 
@@ -669,7 +669,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         new DeleteFriendTask(getActivityContext()).execute(this.userEntity);
         long ts_line = System.currentTimeMillis();
         DelFriendData data = new DelFriendData(friendUid, ts_line);
-        MessageSender.deleteFriend(this, friendUid, data, null);
+        MessageSender.sendDelFriend(this, friendUid, data, null);
     }
 
     /**
@@ -969,7 +969,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         Cursor cursor = null;
         try {
             settingsTable.openDatabase();
-            cursor = settingsTable.querySetting(user_uid, friendUid);
+            cursor = settingsTable.queryLatestSetting(user_uid, friendUid);
             updateAutoClearLabel(cursor != null && cursor.moveToFirst()
                     ? cursor.getInt(cursor.getColumnIndexOrThrow("time_range")) : 0);
         } catch (Exception e) {
@@ -1202,7 +1202,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
      */
     private UserEntity queryUserEntityFromDb() {
         try {
-            return getCoreManager().getUserTable().queryUserEntity(this.friendUid);
+            return getCoreManager().getUserTable().getUser(this.friendUid);
         } catch (Exception e) {
             android.util.Log.w(LOG_TAG, e);
             return null;
@@ -1230,7 +1230,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             if(this.isFriend()) {
                 MessageSender.sendNotice(this,  this.friendUid, this.friendUid, new ClearHistoryObserver(this));
             } else {
-                GuestMessageSender.sendClearConversation(this,  this.friendUid, this.friendNickname, this.friendUid, new ClearHistoryFallbackObserver(this));
+                GuestMessageSender.sendRevokeRequest(this,  this.friendUid, this.friendNickname, this.friendUid, new ClearHistoryFallbackObserver(this));
             }
         } else {
             clearChatHistory(getActivityContext(), this.isFriend() ? 4 : 8, this.friendUid);
@@ -1250,9 +1250,9 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 // An identity comparison is enough here because doInBackground only ever returns
                 // the Boolean.TRUE or Boolean.FALSE constants.
                 if (x != null && x == Boolean.TRUE) {
-                    WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_success), ToastType.OK);
+                    WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_result_clear_success), ToastType.OK);
                 } else {
-                    WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_failed), ToastType.ERROR);
+                    WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_result_clear_failed), ToastType.ERROR);
                 }
             }
 
@@ -1268,7 +1268,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
                         boolean clearAllRoams = true; // 清空所有服务器消息
                         AlarmsProvider.deleteSessionMessages(ctx, chatType, dataId, true, clearAllRoams);
-                        alarmsProvider.updateAlarmSnapshot(chatType, dataId, null, -1, clearAllRoams);
+                        AlarmsProvider.refreshAlarm(ctx, chatType, dataId);
                         return Boolean.TRUE;
                     }
                 } catch (Exception e) {
@@ -1400,7 +1400,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
                             alarmsProvider.updateSingleChatAvatar(8, friend.getUser_uid(), friend.getUserAvatarFileName()); //更新单聊头像到最近会话中去
                         }
-                        MyApplication.getInstance().getCoreManager().getUserTable().saveUser(friend);
+                        MyApplication.getInstance().getCoreManager().getUserTable().appendUser(friend);
                     }
 
                     //更新用户信息，尤其是联系人头像和备注等信息
