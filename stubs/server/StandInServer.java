@@ -84,6 +84,10 @@ public class StandInServer {
 
     public final Store store = new Store();
     public final ImServer im = new ImServer(store);
+    public final GiftProcessor gifts = new GiftProcessor(store);
+    /** The wallet backend and chain nodes, reached through HttpData's redirect to this server. */
+    public final WalletBackend wallet = new WalletBackend();
+    public final ChainNode chain = new ChainNode();
     /** Dispatch table: "processor", "processor-job" or "processor-job-action" -> processor. */
     private final Map<String, Entry> processors = new HashMap<>();
     private final Map<String, HttpRoute> routes = new java.util.LinkedHashMap<>();
@@ -97,6 +101,24 @@ public class StandInServer {
         GroupsProcessor.register(this);
         MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
+        for (int action : new int[] {7, 8, 22})
+            rest("1012-21-" + action, true, r -> gifts.handle(r.actionId, r.newData));
+        http("/wallet.service.example/", (m, p, h, b) -> new HttpReply(200, "application/json", wallet.answer(b)));
+        for (String node : new String[] {"/mainnet.infura.io/", "/bsc-dataseed.binance.org/", "/main-node.chain-node.example/", "/main-node.example/"})
+            http(node, (m, p, h, b) -> new HttpReply(200, "application/json", chain.answer(b)));
+        // a committed chat transfer that lands on chain reaches both users as a type-20 message
+        // from "0"; a committed red envelope reaches its group's members as a type-30 group message
+        chain.setOnApplied(hash -> {
+            JSONObject body = wallet.transferLanded(hash);
+            if (body != null)
+                for (String uid : new String[] {body.getString("f"), body.getString("t")})
+                    im.push("0", uid, body.toJSONString(), 3, null);
+            JSONObject envelope = wallet.envelopeLanded(hash);
+            Store.Group group = envelope == null ? null : store.groups.get(envelope.getString("t"));
+            if (group != null)
+                for (String uid : new java.util.ArrayList<>(group.members.keySet()))
+                    im.push(envelope.getString("f"), uid, envelope.toJSONString(), 45, null);
+        });
     }
 
     /**
