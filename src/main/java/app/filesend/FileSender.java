@@ -426,7 +426,7 @@ public abstract class FileSender{
         // 上传管理器可用，就可以执行下面的逻辑了哦
         else {
             // 已存在相同的上传任务，则本次不需要再造这个任务
-            if (uploadManager.hasUploadTask(fileMd5)) {
+            if (uploadManager.isUploadingById(fileMd5)) {
                 Log.w(TAG, "【大文件上传】要上传大文件："+filePath+"， 已存在相同的上传任务，本次任务没有继续！");
                 callback.onFailure(fileName, fileMd5, filePath,-1,-1,-1);
             }

@@ -20,7 +20,7 @@ import app.filesend.ChatFilePaths;
 import app.s3.S3UploadManager;
 import app.upload.UploadListener;
 import app.upload.UploadManager;
-import app.upload.UploadTask;
+import app.upload.BigFileUploader;
 import app.util.StringUtils;
 import com.selsatec.chat.network.http.ServerHosts;
 
@@ -117,7 +117,7 @@ public abstract class ShortVideoUploader
 
         // The file MD5 is the task id. uploadShortVideo relies on this when it refuses a second
         // task with the same MD5. startChunkIndex is 1-based.
-        UploadTask task = new UploadTask.Builder()
+        BigFileUploader task = new BigFileUploader.Builder()
                 .setFileName(fileName)
                 .setTaskId(fileMd5)
                 .setUrl(ServerHosts.toServer("https://file.example/ShortVideoUploader"))
@@ -219,7 +219,7 @@ public abstract class ShortVideoUploader
         if (uploadManager != null) {
             // The duplicate check is by MD5, matching the task id set in uploadVideo. A second
             // upload of the same file while a task is live is reported as a failure.
-            if (uploadManager.containsTask(videoFileMd5)) {
+            if (uploadManager.isUploadingById(videoFileMd5)) {
                 Log.w(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20\u3011\u8981\u4e0a\u4f20\u5927\u6587\u4ef6\uff1a" + videoFilePath
                         + "\uff0c \u5df2\u5b58\u5728\u76f8\u540c\u7684\u4e0a\u4f20\u4efb\u52a1\uff0c\u672c\u6b21\u4efb\u52a1\u6ca1\u6709\u7ee7\u7eed\uff01");
                 callback.onFailure(videoFileName, videoFileMd5, videoFilePath, -1, -1, -1);

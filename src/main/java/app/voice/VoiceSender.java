@@ -214,7 +214,7 @@ public class VoiceSender {
 		if (ChatType.FRIEND.equals(chatType)) {
 			// The message is added before the offline check so that a failed entry still appears.
 			// The early return skips the sendObserver update.
-			MessageDispatcher.addMessage(context, toUid, voiceEntity);
+			MessageDispatcher.saveForwardedMessage(context, toUid, voiceEntity);
 			// 真正处理中，只有没有离线提示时，仍然尝试发送并等待发送结果
 			if(offline) {
 				Log.w(TAG, "语音发送前检测到离线，直接标记失败(friend), to=" + toUid + ", fp=" + fingerPrint);
