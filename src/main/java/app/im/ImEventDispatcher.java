@@ -39,6 +39,8 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 	private Observer videoCallInObserver = null;
 	private Observer realTimeVoiceCallInObserver = null;
 	private Observer videoCallAcceptObserver = null;
+	private Observer giftReceivedObserver = null;
+	private Observer chattingRefreshObserver = null;
 
 	public ImEventDispatcher(Context context)
 	{
@@ -360,6 +362,22 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 	public void setRealTimeVoiceCallInObserver(Observer obj)
 	{
 		realTimeVoiceCallInObserver = obj;
+	}
+
+	/** A friend chat in front takes incoming voice call requests itself (shown as a banner). */
+	public void setBannerObserver(Observer obj)
+	{
+		setRealTimeVoiceCallInObserver(obj);
+	}
+
+	public void setGiftReceivedObserver(Observer obj)
+	{
+		giftReceivedObserver = obj;
+	}
+
+	public void setChattingRefreshObserver(Observer obj)
+	{
+		chattingRefreshObserver = obj;
 	}
 
 	/** The call-cancel observer (a video call screen in front), as getCallNotifier hands it out. */

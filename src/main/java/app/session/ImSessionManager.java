@@ -750,6 +750,14 @@ public class ImSessionManager {
     public ImEventDispatcher getObserverCenter() { return sdkHandler; }
     /** Where a video call screen listens for the caller's cancel. */
     public ImEventDispatcher getCallNotifier() { return sdkHandler; }
+    public ImEventDispatcher getRealTimeCallProvider() { return sdkHandler; }
+    public ImEventDispatcher getMessageEventListener() { return sdkHandler; }
+    /** The open guest chat's observer of message events. */
+    public AlarmsProvider.ObserverSlot getMessageEvents() { return messageEvents; }
+    private final AlarmsProvider.ObserverSlot messageEvents = new AlarmsProvider.ObserverSlot();
+    /** Switching account (another wallet): the session is released as on logout. */
+    public void reset() { logoutAndRelease(); }
+    public void resetState() { logoutAndRelease(); }
     public PrivateChatStore getChatMessageList() { return contactCache; }
     public GroupChatStore getGroupMessageList() { return groupCache; }
 

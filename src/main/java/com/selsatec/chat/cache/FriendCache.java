@@ -201,6 +201,7 @@ public class FriendCache {
 	public UserEntity getFriendInfo(String uid) { return getFriendByUid(uid); }
 	public UserEntity getUserEntity(String uid) { return getFriendByUid(uid); }
 	public UserEntity getUserByUid(String uid) { return getFriendByUid(uid); }
+	public UserEntity getFriendInfoByUid(String uid) { return getFriendByUid(uid); }
 	public UserEntity getFriend(String uid) { return getFriendByUid(uid); }
 	public UserEntity findFriend(String uid) { return getFriendByUid(uid); }
 	/** Replaces the cached entry of this friend in place (kept in the list's order). */
