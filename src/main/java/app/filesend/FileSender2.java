@@ -20,7 +20,7 @@ import app.chat.group.GroupMessageHandler;
 import app.chat.group.GroupMessageSender;
 import app.chat.guest.GuestMessageHandler;
 import app.chat.guest.GuestMessageSender;
-import app.common.CommonUtils;
+import app.common.AppUtils;
 import app.session.DigitStrings;
 import app.upload.UploadManager;
 import app.util.StringUtils;
@@ -146,7 +146,7 @@ public class FileSender2 {
 
         // The offline check runs before the message is saved, so the message is still stored and
         // shown, carrying the same status pair that markSendFailed sets.
-        boolean offlineNow = !CommonUtils.isNetworkConnected(mContext) || !AccountService.getInstance().isOnline();
+        boolean offlineNow = !AppUtils.isNetworkConnected(mContext) || !AccountService.getInstance().isOnline();
         if (offlineNow) {
             message.setSendStatus(2);
             message.setSendStatusSecondary(4);
@@ -249,7 +249,7 @@ public class FileSender2 {
         }
 
         // When offline, the message is marked failed with no remote check and no upload.
-        boolean offlineNow = !CommonUtils.isNetworkConnected(activity) || !AccountService.getInstance().isOnline();
+        boolean offlineNow = !AppUtils.isNetworkConnected(activity) || !AccountService.getInstance().isOnline();
         if (offlineNow) {
             markSendFailed(activity, usedFor, sendFailMsg, "network unavailable");
             return;
@@ -437,7 +437,7 @@ public class FileSender2 {
                  */
                 protected String computeMd5(String... fileModel) {
                     try {
-                        String fileMd5 = CommonUtils.getFileMd5(FileSender2.this.filePath);
+                        String fileMd5 = AppUtils.getFileMd5(FileSender2.this.filePath);
                         return fileMd5;
                     } catch (Exception e) {
                         Log.w(TAG, e);
