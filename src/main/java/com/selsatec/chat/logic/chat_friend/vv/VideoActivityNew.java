@@ -35,7 +35,7 @@ import app.chat.forward.MessageSender;
 
 import app.common.ActivityStack;
 import app.common.BackgroundTask;
-import common.StringFormatter;
+import app.common.AppUtils;
 
 import app.call.CallScreen;
 
@@ -82,7 +82,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     }
 
     private String formatString(int id, Object... param) {
-        return StringFormatter.format(this, id, param);
+        return AppUtils.getFormattedString(this, id, param);
     }
 
     /**
