@@ -136,8 +136,8 @@ public class S3ClientHolder {
             );
 
             ClientConfiguration cc = new ClientConfiguration();
-            cc.m(300_000);
-            cc.l(30_000);
+            cc.setSocketTimeout(300_000);
+            cc.setConnectionTimeout(30_000);
 
             s3Client = new AmazonS3Client(sessionCreds, cc);
             // An unknown region name leaves the client on the SDK's default region. The snapshot

@@ -80,7 +80,7 @@ class RetryTask extends AsyncLoadTask {
         // This is 0 when the local file is missing.
         this.fileLength = VoiceSender.getVoiceFileLength(this.activity, this.fileName);
         try {
-            return RemoteFileChecker.isUploaded(activity.getApplicationContext(), fileName, fileLength, fingerPrint);
+            return RemoteFileChecker.verifyCachedFile(activity.getApplicationContext(), fileName, fileLength, fingerPrint);
         }
         catch (Throwable e) {
             Log.w(VoiceSender.TAG, "autoRetryVoiceMessage verify", e);

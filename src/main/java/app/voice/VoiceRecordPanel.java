@@ -335,7 +335,7 @@ public abstract class VoiceRecordPanel {
                 try {
                     // The current millisecond keeps names distinct. The "temp_" prefix is the same
                     // one the constructor passes to the cleanup.
-                    String path = VoiceFileUtils.getRecordDir(activity) + VoiceFileUtils.buildVoiceFileName("temp_" + String.valueOf(System.currentTimeMillis()));
+                    String path = VoiceFileUtils.getVoiceDirWithSlash(activity) + VoiceFileUtils.buildM4aFileName("temp_" + String.valueOf(System.currentTimeMillis()));
                     recorder.start(path);
                     return Boolean.TRUE;
                 } catch (Exception e) {

@@ -672,10 +672,10 @@ public class SendMediaHelper
             this.pickPhotoBtn = contentView.findViewById(R.id.chatting_list_view_sendpic_choice_dialog_btn_pick_photo);
             this.cancelBtn = contentView.findViewById(R.id.chatting_list_view_sendpic_choice_dialog_btn_cancel);
             // 取消按钮
-            this.cancelBtn.setOnClickListener(getListener());
+            this.cancelBtn.setOnClickListener(getDismissListener());
             // 设置按钮监听
-            this.pickPhotoBtn.setOnClickListener(listener);
-            this.takePhotoBtn.setOnClickListener(listener);
+            this.pickPhotoBtn.setOnClickListener(confirmListener);
+            this.takePhotoBtn.setOnClickListener(confirmListener);
         }
     }
 }

@@ -31,7 +31,7 @@ public abstract class ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask extends B
     @Override
     protected DataFromServer doInBackground(Object... objects)
     {
-        return HttpRestHelper.queryUserOnlineStatus(this.userId);
+        return HttpRestHelper.queryUserResources(this.userId);
     }
 
     @Override
