@@ -124,9 +124,9 @@ public class VoiceSender {
 	 */
 	static void dispatchSendByChatType(Activity activity, String chatType, String peerId, String chatId, String messageText, String fingerPrint, Observer sendObserver) {
 		if (ChatType.FRIEND.equals(chatType)) {
-			MessageSender.sendVoice(activity, peerId, messageText, fingerPrint, sendObserver);
+			MessageSender.sendTextMessage(activity, peerId, messageText, fingerPrint, sendObserver);
 		} else if (ChatType.GUEST.equals(chatType)) {
-			GuestMessageSender.sendVoice(activity, peerId, chatId, messageText, fingerPrint, sendObserver);
+			GuestMessageSender.sendTextMessage(activity, peerId, chatId, messageText, fingerPrint, sendObserver);
 		} else if (ChatType.GROUP.equals(chatType)) {
 			GroupMessageSender.sendVoice(activity, peerId, messageText, fingerPrint, sendObserver);
 		}
@@ -222,19 +222,19 @@ public class VoiceSender {
 			}
 			else if (alwaysSend) {
 				// context must be an Activity on this path.
-				MessageSender.sendVoice((Activity) context, toUid, messageToSend, fingerPrint, null);
+				MessageSender.sendTextMessage((Activity) context, toUid, messageToSend, fingerPrint, null);
 			}
 		}
 		// 当前正在跟陌生人聊天
 		else if (ChatType.GUEST.equals(chatType)) {
-			GuestMessageHandler.addMessage(context, toUid, voiceEntity);
+			GuestMessageHandler.forwardMessage(context, toUid, voiceEntity);
 			// 真正处理中，只有没有离线提示时，仍然尝试发送并等待发送结果
 			if(offline) {
 				Log.w(TAG, "语音发送前检测到离线，直接标记失败(guest), to=" + toUid + ", fp=" + fingerPrint);
 				return;
 			}
 			else if (alwaysSend) {
-				GuestMessageSender.sendVoice((Activity) context, toUid, groupId, messageToSend, fingerPrint, null);
+				GuestMessageSender.sendTextMessage((Activity) context, toUid, groupId, messageToSend, fingerPrint, null);
 			}
 		}
 		// 当前正在跟群人聊天
