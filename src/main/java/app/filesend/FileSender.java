@@ -374,7 +374,7 @@ public abstract class FileSender{
                                             }
                                         }
                                     }
-                                }.launch(new Uri[]{uri});
+                                }.execute(new Uri[]{uri});
                             } catch (Exception e) {
                                 Log.w(TAG, e);
                                 WidgetUtils.showAlertDialog(act, act.getResources().getString(R.string.general_error), "Uri文件数据准备时出现异常，本次发送已取消！");
@@ -578,7 +578,7 @@ public abstract class FileSender{
          * passes filePath there, while the upload events pass msgid or fingerPrint.
          */
         private void notifyObservers(String fileName, String fileMd5, String filePath) {
-            Observer observer = MyApplication.getInstance(context).getIMClientManager().getUploadManager().getUploadObserver();
+            Observer observer = MyApplication.getInstance(context).getIMClientManager().getUploadManager().getObserver();
             if(observer != null) {
                 observer.update(null, new Object[]{fileName, fileMd5, filePath});
             }

@@ -533,7 +533,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
                     }
 
                     @Override
-                    protected DataFromServer doInBackground(String... params)
+                    protected DataFromServer sendRequest(String... params)
                     {
                         // The delete request uses the owner uid stored on the item, not the
                         // activity's userUid.
@@ -698,7 +698,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
                     progressDialog.dismiss();
                 WidgetUtils.showToast(PVoiceViewActivity.this, getResString(R.string.main_more_profile_pvoice_viewall_uploadok), WidgetUtils.ToastType.OK);
 
-                refreshData();
+                loadData();
             }
 
             @Override
