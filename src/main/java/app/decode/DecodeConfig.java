@@ -2,6 +2,8 @@ package app.decode;
 
 import android.graphics.Rect;
 
+import com.king.zxing.DecodeFormatManager;
+
 import java.util.Map;
 
 /**
@@ -10,14 +12,14 @@ import java.util.Map;
  * <p>isSupportLuminanceInvert用于设置是否支持识别反色二维码；</p>
  * <p>isSupportVerticalCode用于设置是否识别垂直二维码；</p>
  * <p>analyzeAreaRect、isFullAreaScan、areaRectVerticalOffset、areaRectHorizontalOffset用于设置识别区域；</p>
- * <p>hints用于设置Zxing识别参数，可传入EnumMap类型，设置更多细致参数。默认使用 ImageOptions.DEFAULT_HINTS。</p>
+ * <p>hints用于设置Zxing识别参数，可传入EnumMap类型，设置更多细致参数。默认使用 DecodeFormatManager.DEFAULT_HINTS。</p>
  */
 public class DecodeConfig {
     /**
-     * Holds the ImageOptions.DEFAULT_HINTS instance itself, and getHints returns it without
+     * Holds the DecodeFormatManager.DEFAULT_HINTS instance itself, and getHints returns it without
      * copying. If that map is mutable, changing it affects every config still using the default.
      */
-    private Map            hints                      = ImageOptions.DEFAULT_HINTS;
+    private Map            hints                      = DecodeFormatManager.DEFAULT_HINTS;
     /**
      * Multi-code decoding is on by default. The inversion and vertical options start off.
      */

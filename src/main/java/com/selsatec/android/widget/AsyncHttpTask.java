@@ -20,6 +20,23 @@ public abstract class AsyncHttpTask extends AsyncLoadTask {
         super(context, loadingMessage);
     }
 
+    /** execute 的其它叫法 */
+    public void start(Object... params) {
+        execute(params);
+    }
+
+    public void startTask(Object... params) {
+        execute(params);
+    }
+
+    public void runTask(Object... params) {
+        execute(params);
+    }
+
+    public void executeTask(Object... params) {
+        execute(params);
+    }
+
     @Override
     protected Object doInBackground(Object... params) {
         return requestServer(params);

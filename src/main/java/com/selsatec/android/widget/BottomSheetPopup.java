@@ -17,11 +17,14 @@ public abstract class BottomSheetPopup extends PopupWindow {
     protected final Activity context;
     protected final View.OnClickListener confirmListener;
     protected final View contentView;
+    /** 调用方对确认监听器的其它叫法 */
+    protected final View.OnClickListener clickListener, itemsOnClick, itemsOnClickListener, itemClickListener;
 
     public BottomSheetPopup(Activity context, View.OnClickListener confirmListener, int layoutResId, final int popLayoutId) {
         super(context);
         this.context = context;
         this.confirmListener = confirmListener;
+        this.clickListener = this.itemsOnClick = this.itemsOnClickListener = this.itemClickListener = confirmListener;
         this.contentView = LayoutInflater.from(context).inflate(layoutResId, null);
         setContentView(contentView);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -45,6 +48,18 @@ public abstract class BottomSheetPopup extends PopupWindow {
     /** 点击即关闭的监听器（取消按钮用） */
     protected View.OnClickListener getDismissListener() {
         return v -> dismiss();
+    }
+
+    protected View.OnClickListener getCancelListener() {
+        return getDismissListener();
+    }
+
+    protected View.OnClickListener getListener() {
+        return getDismissListener();
+    }
+
+    protected View.OnClickListener getClickListener() {
+        return getDismissListener();
     }
 
     protected void bindViews(View contentView) {

@@ -47,7 +47,7 @@ public class LanguageSwitchActivity extends ActivityRoot {
      * Keys are row positions in LANGUAGE_NAMES, so both tables must keep the same order and
      * length. Region codes use the form "lang_COUNTRY", as in "zh_TW".
      */
-    public static final Map LANGUAGE_CODES = new HashMap<Integer, String>();
+    public static final Map<Integer, String> LANGUAGE_CODES = new HashMap<Integer, String>();
 
     static
     {

@@ -32,7 +32,7 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
-import com.selsatec.chat.cache.ImageCacheLoader;
+import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.moments.MomentsActivity;
@@ -169,7 +169,7 @@ public class MyFragment extends BaseFragment {
 		if (getContext() == null) {
 			return;
 		}
-		MomentsInteractionHelper.loadInteractionCount((count, info) -> onMomentsCountLoaded(count, info));
+		MomentsInteractionHelper.fetchInteractionCount((count, info) -> onMomentsCountLoaded(count, info));
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class MyFragment extends BaseFragment {
 
 		public DeviceCountTask()
 		{
-			super(getActivity(), false);
+			super(MyFragment.this.getActivity(), false);
 			// The user is captured when the task is built, and requestData queries with that uid.
 			currentUser = getAppComponent().getLocalUser();
 		}
@@ -272,10 +272,10 @@ public class MyFragment extends BaseFragment {
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			SharedPreferences sp = getActivity().getSharedPreferences(
-					LaunchScreenActivity.PREF_BIOMETRIC_ENABLED,
+					LaunchScreenActivity.BIOMETRIC_CHECK_KEY,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putBoolean(LaunchScreenActivity.PREF_BIOMETRIC_ENABLED, false);
+			editor.putBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false);
 			editor.apply();
 			ignoreBiometricSwitchEvents = true;
 			biometricSwitch.setChecked(false);
@@ -288,10 +288,10 @@ public class MyFragment extends BaseFragment {
                 @Override
                 public void onBiometricSuccess() {
                     SharedPreferences sp = getActivity().getSharedPreferences(
-							LaunchScreenActivity.PREF_BIOMETRIC_ENABLED,
+							LaunchScreenActivity.BIOMETRIC_CHECK_KEY,
 							Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putBoolean(LaunchScreenActivity.PREF_BIOMETRIC_ENABLED, false);
+                    editor.putBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false);
                     editor.apply();
 
 					ignoreBiometricSwitchEvents = true;
@@ -324,10 +324,10 @@ public class MyFragment extends BaseFragment {
 		} catch (Exception e) {
 			Log.e(TAG5, "生物识别启动失败: " + e.getMessage(), e);
 			SharedPreferences sp = getActivity().getSharedPreferences(
-					LaunchScreenActivity.PREF_BIOMETRIC_ENABLED,
+					LaunchScreenActivity.BIOMETRIC_CHECK_KEY,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putBoolean(LaunchScreenActivity.PREF_BIOMETRIC_ENABLED, false);
+			editor.putBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false);
 			editor.apply();
 
 			ignoreBiometricSwitchEvents = true;
@@ -521,9 +521,9 @@ public class MyFragment extends BaseFragment {
 			return;
 		}
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				LaunchScreenActivity.PREF_BIOMETRIC_ENABLED,
+				LaunchScreenActivity.BIOMETRIC_CHECK_KEY,
 				Context.MODE_PRIVATE);
-		boolean storedEnabled = sp.getBoolean(LaunchScreenActivity.PREF_BIOMETRIC_ENABLED, false);
+		boolean storedEnabled = sp.getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false);
 		if (storedEnabled && !isChecked) {
 			// 恢复开关状态并执行关闭逻辑
 			ignoreBiometricSwitchEvents = true;
@@ -535,7 +535,7 @@ public class MyFragment extends BaseFragment {
 
 		if (!storedEnabled && isChecked) {
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putBoolean(LaunchScreenActivity.PREF_BIOMETRIC_ENABLED, true);
+			editor.putBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, true);
 			editor.apply();
 		}
 	}
@@ -737,7 +737,7 @@ public class MyFragment extends BaseFragment {
 				Drawable fallbackDrawable = fallback != null
 						? new BitmapDrawable(getResources(), fallback)
 						: ContextCompat.getDrawable(requireContext(), R.drawable.default_avatar_yuan_60_3x);
-				ImageCacheLoader.loadS3Avatar(requireContext(), currentUserEntity.getUser_uid(),
+				AvatarLoader.loadS3Avatar(requireContext(), currentUserEntity.getUser_uid(),
 						currentUserEntity.getUserAvatarFileName(), avatarView, 30,
 						fallbackDrawable, false, false);
 			}
@@ -784,7 +784,7 @@ public class MyFragment extends BaseFragment {
 		View.OnClickListener listener = this::onSecondaryPopupClick;
 
 		secondaryLoginPopup = new SecondaryLoginPopup(getActivity(), listener);
-		secondaryLoginPopup.showAtLocation(this.getView().findViewById(R.id.main_more_settings_currentUserBtn),
+		secondaryLoginPopup.showAtLocation((View) this.getView().findViewById(R.id.main_more_settings_currentUserBtn),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -854,9 +854,9 @@ public class MyFragment extends BaseFragment {
 		// The biometric flag is stored in a preferences file whose name is the same constant as
 		// its key. Every read and write in this class uses that same pair.
 		SharedPreferences sp = this.getActivity().getSharedPreferences(
-				LaunchScreenActivity.PREF_BIOMETRIC_ENABLED,
+				LaunchScreenActivity.BIOMETRIC_CHECK_KEY,
 				Context.MODE_PRIVATE);
-		boolean biometricEnabled = sp.getBoolean(LaunchScreenActivity.PREF_BIOMETRIC_ENABLED, false);
+		boolean biometricEnabled = sp.getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false);
 		biometricSwitch.setChecked(biometricEnabled);
 		// The initial switch states come from storage, so the page reflects the saved settings.
 		toneSwitch.setChecked(LoginInfoStore.isMsgToneOpen(getContext()));

@@ -94,8 +94,8 @@ public class SettingsActivity extends DataLoadableActivity {
         // The preference file name and the key are both KEY_BIOMETRIC, and a missing value reads
         // as off. The listener is attached after setChecked, so showing the stored state does not
         // write it back.
-        SharedPreferences biometricPreferences = getSharedPreferences(LaunchScreenActivity.KEY_BIOMETRIC, MODE_PRIVATE);
-        boolean isBiometricEnabled = biometricPreferences.getBoolean(LaunchScreenActivity.KEY_BIOMETRIC, false);//获取指纹开关状态
+        SharedPreferences biometricPreferences = getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, MODE_PRIVATE);
+        boolean isBiometricEnabled = biometricPreferences.getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false);//获取指纹开关状态
         biometricSwitch.setChecked(isBiometricEnabled);
 
         // 生物识别开关状态变化监听
@@ -170,7 +170,7 @@ public class SettingsActivity extends DataLoadableActivity {
         };
         // 创建并显示弹出菜单
         popMenu = new PopMenuDialog(this, itemsOnClick);
-        popMenu.showAtLocation(findViewById(R.id.settings_title_bar),
+        popMenu.showAtLocation((View) findViewById(R.id.settings_title_bar),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
@@ -240,7 +240,7 @@ public class SettingsActivity extends DataLoadableActivity {
         // apply writes to disk asynchronously. The new value is visible through this
         // SharedPreferences instance at once.
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(LaunchScreenActivity.KEY_BIOMETRIC, isChecked);
+        editor.putBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, isChecked);
         editor.apply();
     }
 
@@ -303,7 +303,7 @@ public class SettingsActivity extends DataLoadableActivity {
      * @return 服务器响应数据
      */
     @Override
-    protected DataFromServer queryData(String... values) {
+    protected DataFromServer requestData(String... values) {
         return null;
     }
 
@@ -419,7 +419,7 @@ public class SettingsActivity extends DataLoadableActivity {
                     loggingOut = true;
                     new Thread(this::logoutInBackground).start();
                 }
-                AppUtils.showToastById(SettingsActivity.this, ("1".equals(isSuccessful)),
+                AppUtils.showResultToast(SettingsActivity.this, ("1".equals(isSuccessful)),
                         "1".equals(isSuccessful) ? R.string.user_info_update_success: R.string.general_error, Toast.LENGTH_SHORT);
 
             }

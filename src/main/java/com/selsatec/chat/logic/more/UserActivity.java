@@ -395,7 +395,7 @@ public class UserActivity extends DataLoadableActivity{
 
     private void logoutAndClearSession() {
         try {
-            (new WalletStore(this)).removeAddresses(Constants.addressETH);
+            (new WalletStore(this)).removeAddress(Constants.addressETH);
             AppUtils.openLoginPage(this);
         } finally {
             loggingOut = false;
@@ -499,7 +499,7 @@ public class UserActivity extends DataLoadableActivity{
 
         private void logout() {
             try {
-                (new WalletStore(UserActivity.this)).removeAddresses(Constants.addressETH);
+                (new WalletStore(UserActivity.this)).removeAddress(Constants.addressETH);
                 AppUtils.openLoginPage(UserActivity.this);
             } finally {
                 UserActivity.this.loggingOut = false;
@@ -603,7 +603,7 @@ public class UserActivity extends DataLoadableActivity{
                 }
             }
 
-            AppUtils.showToastById(UserActivity.this, success, tip, 0);
+            AppUtils.showResultToast(UserActivity.this, success, tip, 0);
         }
 
         @Override
@@ -813,7 +813,7 @@ public class UserActivity extends DataLoadableActivity{
     }
 
     @Override
-    protected DataFromServer loadData(String... arg0) {
+    protected DataFromServer requestData(String... arg0) {
         return null;
     }
 
@@ -862,7 +862,7 @@ public class UserActivity extends DataLoadableActivity{
         // A new popup is built on every open. The field keeps the latest one so onPopupClicked can
         // dismiss it.
         popupMenu = new PopupMenuDialog(UserActivity.this, (View view) -> onPopupClicked(view));
-        popupMenu.showAtLocation(UserActivity.this.findViewById(R.id.user_info_title_bar),
+        popupMenu.showAtLocation((View) UserActivity.this.findViewById(R.id.user_info_title_bar),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 

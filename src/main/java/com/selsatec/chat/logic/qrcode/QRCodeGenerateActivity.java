@@ -39,7 +39,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.qrcode.QrCodeUtils;
 import app.common.AppUtils;
-import barcode.QrCodeDecoder;
+import com.king.zxing.util.CodeUtils;
 
 import java.util.ArrayList;
 
@@ -117,7 +117,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 		// failure.
 		Bitmap bmp = WidgetUtils.getBitmapFromView(contentLayout);
 		if(bmp != null) {
-			if (AppUtils.saveBitmapToAlbum(getActivity(), bmp)) {
+			if (AppUtils.saveBitmap(getActivity(), bmp)) {
 				WidgetUtils.showToastOnUiThread(getActivity(), getResString(R.string.qrcode_generate_activity_qr_save_sucess), WidgetUtils.ToastType.OK);
 			} else {
 				WidgetUtils.showToastOnUiThread(getActivity(), getResString(R.string.qrcode_generate_activity_qr_save_fail), WidgetUtils.ToastType.WARN);
@@ -209,7 +209,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 				String nickname = self.getNickname();
 				nicknameView.setText(nickname);
 				userId =self.getUser_uid();
-				descView.setText(AppUtils.formatResString(getActivity(),R.string.qrcode_generate_activity_user_id,userId));
+				descView.setText(AppUtils.getFormattedString(getActivity(),R.string.qrcode_generate_activity_user_id,userId));
 				// 判断性别，显示对应的性别图标
 				boolean isMan = self.isMan();
 				int sexRes = isMan
@@ -223,10 +223,10 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 			bottomDescView.setText(getResString(R.string.qrcode_generate_activity_generate_hint1));
 		}else if (QrCodeUtils.isJoinGroupUrl(scheme)) {
 			//如果是群聊的话
-			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(groupId);
+			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(groupId);
 			if(groupEntity!=null){
 				nicknameView.setText(groupEntity.getG_name());
-				descView.setText(AppUtils.formatResString(getActivity(),R.string.qrcode_generate_activity_group_create_since,groupEntity.getCreate_time()));
+				descView.setText(AppUtils.getFormattedString(getActivity(),R.string.qrcode_generate_activity_group_create_since,groupEntity.getCreate_time()));
 			}
 			// The logo row and logoAvatarView are used only for personal codes. loadAvatar never
 			// fills the logo for groups.
@@ -250,7 +250,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 			// Group codes embed the group id plus the local user's uid, or "" when there is no
 			// local user. Every other valid scheme goes through buildAddUserUrl. The size is 230
 			// dp in pixels, for example 690 px at density 3.
-			Bitmap qrBmp = QrCodeDecoder.createQrCode(QrCodeUtils.isJoinGroupUrl(scheme)? QrCodeUtils.buildJoinGroupUrl(groupId,getLocalUserInfo()!=null?getLocalUserInfo().getUser_uid():""):QrCodeUtils.buildAddUserUrl(scheme, groupId)
+			Bitmap qrBmp = CodeUtils.createQRCode(QrCodeUtils.isJoinGroupUrl(scheme)? QrCodeUtils.buildJoinGroupUrl(groupId,getLocalUserInfo()!=null?getLocalUserInfo().getUser_uid():""):QrCodeUtils.concat(scheme, groupId)
 					, WidgetUtils.dip2px(this, 230), null);
 			// 显示生成的二维码
 			if (qrBmp != null) {
@@ -299,7 +299,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 			}
 		} else if (QrCodeUtils.isJoinGroupUrl(scheme)) {
 			// 群聊头像
-			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(groupId);
+			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(groupId);
 			if (groupEntity != null) {
 				String groupName = groupEntity.getG_name();
 				// An empty group name falls back to the group id, so the generated letter avatar
@@ -325,7 +325,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 		// 创建菜单窗口
 		popupMenu = new QrMenuPopup(this, v->onPopupMenuItemClick(v));
 		// 设置窗口显示在底部
-		popupMenu.showAtLocation(this.findViewById(R.id.qrcode_generate_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupMenu.showAtLocation((View) this.findViewById(R.id.qrcode_generate_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	
 	@Override
@@ -345,7 +345,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 				// Only RESULT_OK results carrying data with request code 1018 are handled.
 				// Everything else is ignored.
 				if(requestCode == 1018) {
-					String _Result = com.king.zxing.a_2.e(data);
+					String _Result = com.king.zxing.CameraScan.parseScanResult(data);
 					Log.v(LOG_TAG, "2维码扫码结果：" + _Result);
 					QRCodeScanActivity.handleScanResult(this,_Result);
 				}

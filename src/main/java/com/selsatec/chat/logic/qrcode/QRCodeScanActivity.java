@@ -29,7 +29,7 @@ import app.chat.friend.FriendInfoQueryTask;
 import app.common.ActivityStack;
 import app.common.PhotoPicker;
 import app.decode.DecodeConfig;
-import app.decode.ImageOptions;
+import com.king.zxing.DecodeFormatManager;
 import app.qrcode.AddressParser;
 import app.qrcode.QrCodeUtils;
 import app.qrcode.StatusBarUtils;
@@ -37,9 +37,9 @@ import app.qrcode.StatusBarUtils;
 import java.io.IOException;
 import java.util.Observable;
 
-import analyze.ImageDisplayConfig;
+import com.king.zxing.analyze.MultiFormatAnalyzer;
 import app.permission.PermissionRequester;
-import codec.QrCodeDecoder;
+import com.king.zxing.util.CodeUtils;
 import app.util.StringUtils;
 
 /**
@@ -135,7 +135,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 			@Override
 			protected String runInBackground(Object[] params) {
 				// 解二维码
-				return QrCodeDecoder.decode(bitmap);
+				return CodeUtils.parseQRCode(bitmap);
 			}
 
 			@Override
@@ -151,7 +151,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 				// The decoded text goes back through setResult under the capture library's key,
 				// and this screen closes.
 				Intent intent = new Intent();
-				intent.putExtra(com.king.zxing.a_2.c_3, result);
+				intent.putExtra(com.king.zxing.CameraScan.SCAN_RESULT, result);
 				setResult(RESULT_OK, intent);
 				finish();
 			}
@@ -180,7 +180,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 			}
 
 			// 解析自定义二维码
-			QrCodeUtils.ParsedQrCode parsedQrCode = QrCodeUtils.parse(result);
+			QrCodeUtils.ParsedQrCode parsedQrCode = QrCodeUtils.parseQrCode(result);
 			String path = parsedQrCode.getPath();
 			String code = parsedQrCode.getCode();
 			// Both path and code must be non-blank. Otherwise the custom-path switch is skipped
@@ -275,14 +275,14 @@ public class QRCodeScanActivity extends CaptureActivity {
 		// A new dialog is built on every call; item clicks are routed to onPopMenuItemClick.
 		this.popMenu = new PopMenuDialog(this, v -> onPopMenuItemClick(v));
 		// 显示窗口
-		this.popMenu.showAtLocation(this.findViewById(R.id.qrcode_scan_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+		this.popMenu.showAtLocation((View) this.findViewById(R.id.qrcode_scan_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 	}
 
 	/**
 	 * 扫码界面布局。
 	 */
 	@Override
-	public int w() {
+	public int getLayoutId() {
 		return R.layout.qrcode_scan_activity;
 	}
 
@@ -290,13 +290,13 @@ public class QRCodeScanActivity extends CaptureActivity {
 	 * 初始化扫码配置。
 	 */
 	@Override
-	public void z() {
+	public void initCameraScan() {
 		// The parent setup runs first, then the decode settings are built: full-area scan, area
 		// ratio 0.8, no vertical or horizontal offset.
-		super.z();
+		super.initCameraScan();
 		DecodeConfig decodeConfig = new DecodeConfig();
-		decodeConfig.setHints(ImageOptions.DEFAULT_OPTIONS).setFullAreaScan(true).setAreaRectRatio(0.8f).setAreaRectVerticalOffset(0).setAreaRectHorizontalOffset(0);
-		u().j(true).i(true).g(true).f(new ImageDisplayConfig(decodeConfig));
+		decodeConfig.setHints(DecodeFormatManager.QR_CODE_HINTS).setFullAreaScan(true).setAreaRectRatio(0.8f).setAreaRectVerticalOffset(0).setAreaRectHorizontalOffset(0);
+		getCameraScan().setPlayBeep(true).setVibrate(true).setNeedAutoZoom(true).setAnalyzer(new MultiFormatAnalyzer(decodeConfig));
 	}
 
 	/**
