@@ -307,6 +307,16 @@ public abstract class HttpRestHelper {
                 .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", local_uid))));
     }
 
+    /**
+     * 按钱包地址和链查找其用户（扫到钱包地址二维码时），返回该用户信息的 JSON。
+     */
+    public static DataFromServer queryUidByWalletAddress(String address, String chain) {
+        return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
+                .setJobDispatchId(3)
+                .setActionId(24)
+                .setNewData(new Gson().toJson(RestHashMap.n().p("user_walletaddress", address).p("chain", chain))));
+    }
+
     public static DataFromServer queryUserResources(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
