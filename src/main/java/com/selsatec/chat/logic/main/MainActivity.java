@@ -56,6 +56,7 @@ public class MainActivity extends AbstractMainActivity {
         interceptBack = true;
         getTitleBar().setLeftBackButtonVisible(false);
         instance = this;
+        addTab(R.id.main_tab_me, R.string.portal_activity_more, com.selsatec.chat.logic.more.MyFragment::new, false);
 
         if (!tabs.isEmpty()) {
             selectTab(0);
