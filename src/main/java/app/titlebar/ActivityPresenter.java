@@ -3,7 +3,7 @@ package app.titlebar;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
 
-import im.AccountService;
+import app.account.AccountService;
 
 /**
  * 标签页的标题栏：未连上 IM 服务器时显示“连接中”，连上后显示页面自己的标题。
