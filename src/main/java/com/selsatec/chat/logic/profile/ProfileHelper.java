@@ -15,14 +15,15 @@ import app.common.BackgroundTask;
 
 import app.util.StringUtils;
 
+public class ProfileHelper {
 /**
  * 异步方式查询获取照片数和PVoice数
  */
-public abstract class ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask extends BackgroundTask
+public abstract static class QueryPhotosAndPVoiceCountAsyncTask extends BackgroundTask
 {
     private Context context = null;
     private String userId = null;
-    public ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask(Context context, String userId)
+    public QueryPhotosAndPVoiceCountAsyncTask(Context context, String userId)
     {
         this.context = context;
         this.userId = userId;
@@ -31,7 +32,7 @@ public abstract class ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask extends B
     @Override
     protected DataFromServer doInBackground(Object... objects)
     {
-        return HttpRestHelper.queryUserOnlineStatus(this.userId);
+        return HttpRestHelper.queryUserResources(this.userId);
     }
 
     @Override
@@ -106,7 +107,7 @@ public abstract class ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask extends B
                     else if("1".equals(resType))
                         pVoiceCount = StringUtils.getIntValue(numStr);
                     else
-                        Log.w(ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask.class.getSimpleName(), "未知的resType="+resType+"!!");
+                        Log.w(QueryPhotosAndPVoiceCountAsyncTask.class.getSimpleName(), "未知的resType="+resType+"!!");
                 }
                 //设置照片数
                 this.onPhotoCount(photoCount);
@@ -127,4 +128,5 @@ public abstract class ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask extends B
      * @param pVoiceCount PVoice数目
      */
     protected abstract void onPVoiceCount(int pVoiceCount);
+}
 }
