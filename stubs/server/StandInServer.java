@@ -91,6 +91,7 @@ public class StandInServer {
 
     public StandInServer() {
         SessionProcessors.register(this);
+        ProfileProcessors.register(this);
         MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
     }
