@@ -1,0 +1,137 @@
+package com.selsatec.chat.logic.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.king.zxing.CameraScan;
+import com.king.zxing.util.CodeUtils;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
+import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.walletNew.DeviceMainActivity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.StandInServer;
+import server.Store;
+
+/**
+ * The "me" part's jobs from the main screen's me tab, as the app joins them, against the server
+ * stand-in (WAITING: needs the core to compile; move to src/test/java then).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeJobsTest {
+    private StandInServer server;
+    private Store.User me;
+    private Store.Session session;
+
+    @Before
+    public void logIn() throws Exception {
+        server = new StandInServer();
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        me = server.store.newUser();
+        me.nickname = "Alice";
+        session = server.store.newSession(me.uid, "Pixel-abc123", "android");
+        UserEntity user = new UserEntity();
+        user.setUser_uid(me.uid);
+        user.setNickname(me.nickname);
+        user.setToken(session.token);
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("camera.frame");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity meTab(int rowId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(rowId).performClick();
+        return main;
+    }
+
+    /** J110/J119: the me tab shows who is signed in; its storage row opens storage management, which clears the cache. */
+    @Test
+    public void meTabShowsMeAndStorageIsCleared() throws Exception {
+        Activity main = meTab(R.id.main_more_settings_storageBtn);
+        assertEquals("Alice", ((android.widget.TextView) main.findViewById(R.id.main_more_settings_currentUserInfoView)).getText().toString());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(StorageManagementActivity.class.getName(), next.getComponent().getClassName());
+
+        File cached = new File(UserActivity.getFilesDirPath() + "/image/download/a.jpg");
+        cached.getParentFile().mkdirs();
+        new FileOutputStream(cached).write(new byte[2048]);
+        Activity storage = Robolectric.buildActivity(StorageManagementActivity.class, next).setup().get();
+        storage.findViewById(R.id.storage_management_clear_all).performClick();
+        assertFalse(cached.exists());
+    }
+
+    /** J120: the devices row opens the device list, which shows this device as the server lists it. */
+    @Test
+    public void devicesAreListed() throws Exception {
+        Activity main = meTab(R.id.main_more_settings_deviceBtn);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceMainActivity.class.getName(), next.getComponent().getClassName());
+        Activity devices = Robolectric.buildActivity(DeviceMainActivity.class, next).setup().get();
+        waitFor(() -> devices.findViewById(R.id.device_fragment).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("Pixel-abc123", ((android.widget.TextView) devices.findViewById(R.id.tv_current_device_name)).getText().toString());
+    }
+
+    /** J124/J125: my QR card holds the add-user code; a camera frame of a group card is scanned and routed to joining it. */
+    @Test
+    public void myCardAndScannedGroupCodeRoute() throws Exception {
+        Activity card = Robolectric.buildActivity(QRCodeGenerateActivity.class,
+                ActivityIntents.getAddUserQrIntent(MyApplication.getInstance())).setup().get();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap();
+        assertEquals("Pigeon_chat://add_user/" + me.uid, CodeUtils.parseQRCode(qr));
+
+        File frame = File.createTempFile("frame", ".png");
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            CodeUtils.createQRCode("Pigeon_chat://join_group/g1_" + me.uid, 400, null).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("camera.frame", frame.getAbsolutePath());
+        QRCodeScanActivity scan = Robolectric.buildActivity(QRCodeScanActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        String text = CameraScan.parseScanResult(shadowOf(scan).getResultIntent());
+
+        QRCodeScanActivity.handleScanResult(card, text);
+        Intent join = shadowOf(card).getNextStartedActivity();
+        assertEquals(JoinGroupActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("g1_" + me.uid, join.getStringExtra(ActivityIntents.KEY_QRV_4_JOIN_GROUP));
+    }
+}
