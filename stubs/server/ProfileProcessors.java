@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 class ProfileProcessors {
-    /** Second-login passwords by uid. */
-    private final Map<String, String> secondPasswords = new HashMap<>();
+    /** Second-login passwords (requests naming the device) and account passwords, by uid. */
+    private final Map<String, String> secondPasswords = new HashMap<>(), accountPasswords = new HashMap<>();
     /** Self descriptions, device languages and push-content settings by uid. */
     private final Map<String, String> descriptions = new HashMap<>(), languages = new HashMap<>();
     private final Map<String, Integer> originalPush = new HashMap<>();
@@ -67,17 +67,19 @@ class ProfileProcessors {
         return "1";
     }
 
-    /** Set (old empty), reset (both) or disable (new empty): "2" when the old password is wrong. */
+    /** Set (old empty), reset (both) or disable (new empty): "2" when the old password is wrong. The
+     * second-login password comes with the device's name; the account password (legacy page) without. */
     private synchronized Object secondPassword(StandInServer.Request r) throws StandInServer.Failure {
         Store.User u = self(r);
         String old = r.data.getString("old_psw"), psw = r.data.getString("psw");
-        String current = secondPasswords.get(u.uid);
+        Map<String, String> passwords = r.data.containsKey("deviceName") ? secondPasswords : accountPasswords;
+        String current = passwords.get(u.uid);
         if (current != null && !current.equals(old))
             return "2";
         if (psw == null || psw.isEmpty())
-            secondPasswords.remove(u.uid);
+            passwords.remove(u.uid);
         else
-            secondPasswords.put(u.uid, psw);
+            passwords.put(u.uid, psw);
         u.needSecondPwdCheck = secondPasswords.containsKey(u.uid);
         return "1";
     }
