@@ -17,6 +17,7 @@ import com.king.zxing.util.CodeUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,5 +135,18 @@ public class MeJobsTest {
         Intent join = shadowOf(card).getNextStartedActivity();
         assertEquals(JoinGroupActivity.class.getName(), join.getComponent().getClassName());
         assertEquals("g1_" + me.uid, join.getStringExtra(ActivityIntents.KEY_QRV_4_JOIN_GROUP));
+    }
+
+    /** J125 routing rules: desktop-login codes come first (either form), unknown text that is no wallet address is refused. */
+    @Test
+    public void scannedTextIsRoutedByItsForm() {
+        Activity from = Robolectric.buildActivity(MainActivity.class).setup().get();
+        QRCodeScanActivity.handleScanResult(from, "PIGEON://pc-login?scene=abc");
+        assertEquals(PcLoginConfirmActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        QRCodeScanActivity.handleScanResult(from, "Pigeon_chat://pc_login/xyz");
+        assertEquals("Pigeon_chat://pc_login/xyz", shadowOf(from).getNextStartedActivity().getStringExtra("__pc_login_qrcode__"));
+        QRCodeScanActivity.handleScanResult(from, "just some words");
+        assertEquals(null, shadowOf(from).getNextStartedActivity());
+        assertEquals(from.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), ShadowToast.getTextOfLatestToast());
     }
 }
