@@ -31,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import secondpwd.SecondPwdStore;
 import server.StandInServer;
 import server.Store;
 
@@ -148,5 +150,25 @@ public class MeJobsTest {
         QRCodeScanActivity.handleScanResult(from, "just some words");
         assertEquals(null, shadowOf(from).getNextStartedActivity());
         assertEquals(from.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J114: the second-login password is set on the server and kept here; a too-short one is refused before any request. */
+    @Test
+    public void secondLoginPasswordIsSet() throws Exception {
+        Activity page = Robolectric.buildActivity(SecondaryLoginSettingActivity.class,
+                new Intent().putExtra("mode", "setup")).setup().get();
+        ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("12345");
+        ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("12345");
+        page.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(page.getString(R.string.second_login_password_rule), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("abc123");
+        ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("abc123");
+        page.findViewById(R.id.btn_confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(page::isFinishing);
+        assertTrue(me.needSecondPwdCheck);
+        assertTrue(SecondPwdStore.isEnabled(page, me.uid));
     }
 }
