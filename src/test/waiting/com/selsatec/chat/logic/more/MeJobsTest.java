@@ -171,4 +171,18 @@ public class MeJobsTest {
         assertTrue(me.needSecondPwdCheck);
         assertTrue(SecondPwdStore.isEnabled(page, me.uid));
     }
+
+    /** J116: the notification row opens the push-content setting; choosing detailed content is saved on the server and kept locally. */
+    @Test
+    public void detailedPushContentIsSaved() throws Exception {
+        Activity main = meTab(R.id.main_more_settings_notificationBtn);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotificationSettingsActivity.class.getName(), next.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(NotificationSettingsActivity.class, next).setup().get();
+        ((android.widget.RadioButton) page.findViewById(R.id.radio_detailed)).setChecked(true);
+        UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
+        waitFor(() -> user.getOriginalePushMessage() == 1);
+        assertEquals(1, user.getOriginalePushMessage());
+        assertEquals(page.getString(R.string.operation_success), ShadowToast.getTextOfLatestToast());
+    }
 }
