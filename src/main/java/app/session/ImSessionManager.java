@@ -618,8 +618,8 @@ public class ImSessionManager {
     /**
      * 获取群组缓存
      */
-    public GroupCache getGroupCache() {
-        return friendCache;
+    public GroupChatStore getGroupCache() {
+        return groupCache;
     }
 
     /**
@@ -705,6 +705,11 @@ public class ImSessionManager {
     public AlarmsProvider getAlarmCache() { return messageCache; }
     public AlarmsProvider getSessionsProvider() { return messageCache; }
     public AlarmsProvider getBadgeProvider() { return messageCache; }
+
+    /** The group whose chat screen is open (its messages count as read), or null. */
+    private String currentChattingGroupId;
+    public String getCurrentChattingGid() { return currentChattingGroupId; }
+    public void setCurrentChattingGroupId(String gid) { currentChattingGroupId = gid; }
 
     public GroupCache getGroupsProvider() { return friendCache; }
     public GroupCache getGroupInfoProvider() { return friendCache; }

@@ -1,23 +1,31 @@
 package app.titlebar;
 
-import androidx.fragment.app.Fragment;
-
 import com.selsatec.android.widget.ActivityRoot;
+import com.selsatec.android.widget.CustomeTitleBar;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.sns_group.GroupsFragment;
 
 /**
- * 群聊列表的标题栏：作为根页面时隐藏返回按钮（子类可改写 hideLeftBackButton 保留它），并按连接状态设置标题。
+ * Title bar of the group list page: hides the back button (subclasses may keep it) and adds the
+ * "new group" button, which opens the member picker in create mode.
  */
-public class GroupsTitleBarController extends ActivityPresenter {
-    protected final Fragment groupsFragment;
+public class GroupsTitleBarController {
 
-    public GroupsTitleBarController(ActivityRoot activity, Fragment groupsFragment) {
-        super(activity);
-        this.groupsFragment = groupsFragment;
+    protected final ActivityRoot activity;
+    protected final GroupsFragment fragment;
+
+    public GroupsTitleBarController(ActivityRoot activity, GroupsFragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
     }
 
     public void setup() {
         hideLeftBackButton();
-        loadTitle();
+        CustomeTitleBar titleBar = activity.getTitleBar();
+        if (titleBar != null) {
+            titleBar.setupRightButton(R.drawable.chat_plus_func_contact2_selector)
+                    .setOnClickListener(v -> GroupsFragment.launchGroupSelect(activity, null));
+        }
     }
 
     protected void hideLeftBackButton() {

@@ -18,6 +18,7 @@ import com.selsatec.chat.utils.AppUtils;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.CMDBody4MyselfBeInvitedGroupResponse;
 import com.selvanor.framework.dto.DataFromServer;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class GroupCache {
             return DataFromServer.createDefaultFailed();
         }
         // 接口1016-25-7 获取该用户的群组列表
-        return HttpRestHelper.fetchGroupRaw(user.getUser_uid());
+        return HttpRestHelper.submitFingerprint(user.getUser_uid());
     }
 
     /**
@@ -249,6 +250,21 @@ public class GroupCache {
         }
     }
 
+    public void putGroup(GroupEntity groupItem) {
+        putGroup(0, groupItem);
+    }
+
+    /**
+     * 被邀请入群时，把新群加入本地群列表
+     */
+    public void addInvitedGroup(CMDBody4MyselfBeInvitedGroupResponse invited) {
+        GroupEntity group = new GroupEntity();
+        group.setG_id(invited.getG_id());
+        group.setG_name(invited.getG_name());
+        group.setImIsInGroup("1");
+        putGroup(0, group);
+    }
+
     /**
      * 添加群组并同步其自动销毁时间到数据库
      */
@@ -266,7 +282,7 @@ public class GroupCache {
                 // applyGroupAutoClearTime runs before the setting row is written. An exception
                 // from it skips the save for this group, but the connection is still closed in
                 // finally.
-                MessageSyncHelper.applyGroupAutoClearTime(null, groupItem);
+                MessageSyncHelper.cacheAutoClearTime(null, groupItem);
 
                 int time1 = groupItem.getAutoClearMessageTime();
                 // A stored time of exactly 36500 is written as a range of 0, and a range of 0 or
@@ -322,7 +338,7 @@ public class GroupCache {
         if (groups.getItems().size() > 0) {
             GroupEntity groupItem = (GroupEntity) groups.getItem(groups.getItems().size() - 1);
             ArrayListObservable.UpdateEvent event = new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.add, groupItem);
-            groups.notifyObservers(event);
+            groups.notifyUpdate(event);
         }
         
         // 同步自动销毁时间到数据库
@@ -338,7 +354,7 @@ public class GroupCache {
                 for (Object obj : groupsList) {
                     GroupEntity groupItem = (GroupEntity) obj;
                     if (groupItem != null && groupItem.getAutoClearMessageTime() != null) {
-                        MessageSyncHelper.applyGroupAutoClearTime(null, groupItem);
+                        MessageSyncHelper.cacheAutoClearTime(null, groupItem);
 
                         int time = groupItem.getAutoClearMessageTime();
                         // Same mapping as the single-group path: 36500 becomes 0, and only a
@@ -415,8 +431,8 @@ public class GroupCache {
                         // Each message is handled in its own try, so one failing message does not
                         // stop the rest from being replayed.
                         try {
-                            IncomingMessageHandler.handleGuestMessage(context, message.getSender(), message.getContent(), message.getTimestamp());
-                            Log.e(logTag, "重新处理缓存消息失败" + message.getContent());
+                            IncomingMessageHandler.handleGuestMessage(context, message.getFrom(), message.getFp(), message.getDt());
+                            Log.e(logTag, "重新处理缓存消息失败" + message.getFp());
                         } catch (Exception ex) {
                             Log.e(logTag, "重新处理缓存消息失败", ex);
                         }
@@ -504,7 +520,7 @@ public class GroupCache {
     /**
      * 删除指定群聊
      */
-    public boolean hasGroupAt(int index, boolean forceStop) {
+    public boolean removeGroupAt(int index, boolean forceStop) {
         if (isValidIndex(index)) {
             // The item at index is removed, and true is returned only if something was removed. An
             // invalid index returns false and leaves the list untouched.
@@ -519,18 +535,18 @@ public class GroupCache {
     /**
      * 删除指定群聊
      */
-    public boolean hasGroup(String gid) {
+    public boolean removeGroup(String gid) {
         // This removes by id with forceStop set to true.
-        return hasGroupWithFlag(gid, true);
+        return removeGroup(gid, true);
     }
 
     /**
      * 删除指定群聊
      */
-    public boolean hasGroupWithFlag(String gid, boolean forceStop) {
-        // An unknown id gives -1, which hasGroupAt rejects through isValidIndex.
+    public boolean removeGroup(String gid, boolean forceStop) {
+        // An unknown id gives -1, which removeGroupAt rejects through isValidIndex.
         int index = indexOfGroup(gid);
-        return hasGroupAt(index, forceStop);
+        return removeGroupAt(index, forceStop);
     }
 
     /**
@@ -593,7 +609,7 @@ public class GroupCache {
                         try {
                             autoClearDao = AutoClearSettingsTable.getInstance(MyApplication.getInstance());
                             autoClearDao.openDatabase();
-                            MessageSyncHelper.applyGroupAutoClearTime(null, updatedGroup);
+                            MessageSyncHelper.cacheAutoClearTime(null, updatedGroup);
 
                             int seconds = updatedGroup.getAutoClearMessageTime();
                             // Same mapping again: 36500 is saved as 0 seconds with close time 0L.
@@ -755,6 +771,18 @@ public class GroupCache {
         }
 
         return null;
+    }
+
+    public GroupEntity getGroupInfoByGid(String gid) {
+        return findGroup(gid);
+    }
+
+    public GroupEntity getGroupInfo(String gid) {
+        return findGroup(gid);
+    }
+
+    public GroupMemberEntity getMember(String gid, String userUid) {
+        return findGroupMember(gid, userUid);
     }
 
     /**

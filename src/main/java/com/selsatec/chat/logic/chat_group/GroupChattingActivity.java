@@ -63,7 +63,6 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.ChatBroadcasts;
 import com.selsatec.chat.utils.LoginInfoStore;
-import com.selsatec.chat.utils.MessageTextUtils;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
@@ -84,16 +83,15 @@ import chatwidget.BackToLatestHelper;
 import app.chat.ui.ChatPlusMenu;
 import chat.ui.QuoteBar;
 import chat.ui.UnreadBadge;
-import common.AppUtils;
+import app.common.AppUtils;
 import app.common.ObserverBase;
 import app.filesend.FileSender;
 import app.filesend.FileSender2;
-import groupinfo.GroupInfoLauncher;
+import com.selsatec.chat.logic.sns_group.GroupInfoLauncher;
 import app.chat.group.GroupMessageHandler;
 import app.chat.group.GroupMessageSender;
 import app.chat.group.MessageHelper;
-import groupmsg.PrivateChatStore;
-import groupui.GroupPlusMenu;
+
 import app.chat.ui.ThrottleRegistry;
 import app.account.AccountService;
 import app.chat.group2.GroupJoinHelper;
@@ -105,6 +103,7 @@ import app.permission.PermissionRequester;
 import app.im.QosAckHelper;
 import chat.sendmedia.SendMediaHelper;
 import app.session.DigitStrings;
+import app.session.ImSessionManager;
 import app.shortvideo.ShortVideoSender;
 import app.util.StringUtils;
 import app.util.ThreadUtils2;
@@ -125,6 +124,30 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
  */
 public class GroupChattingActivity extends AbstractChattingActivity implements LocationPickerBottomSheet.OnLocationPickListener {
 	private static final String TAG = "GroupChattingActivity";
+	/** The group's id (also the base's targetId) and name. */
+	String toId;
+	String toName;
+
+	boolean isWorldChat() {
+		return GroupEntity.isWorldChat(toId);
+	}
+
+	private ImSessionManager getIMClientManager() {
+		return getCoreManager();
+	}
+
+	/** Focuses the input box, shows the keyboard, then runs after (may be null). */
+	private void focusInputAndRun(Runnable after) {
+		msgEdit.requestFocus();
+		msgEdit.setSelection(msgEdit.getText().length());
+		android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.showSoftInput(msgEdit, 0);
+		}
+		if (after != null) {
+			after.run();
+		}
+	}
 
 	/** 列表上方的标题文本区域 */
 	private TextView titleView;
@@ -326,7 +349,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 			// 判断消息传输状态
 			if (MyApplication.messageReceiving) {
-				TextViewAnimatorHelper.showAnimatedText(getThisActivity(), liveStatusView, R.string.title_message_receiving);
+				TextViewAnimatorHelper.setTextWithAnimation(getThisActivity(), liveStatusView, R.string.title_message_receiving);
 				liveStatusHandler.postDelayed(this, 100);
 			} else {
 				// Drops any queued copy so the 100 ms loop really ends here.
@@ -362,9 +385,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void initDataFromIntent() {
 		super.initDataFromIntent();
 		// Index 0 is the group id and index 1 the group name. Both are in place before onCreate
-		// and initViews use toId.
+		// and onInitData use toId.
 		ArrayList data = ActivityIntents.parseChatIntent(getIntent());
-		toId = (String) data.get(0);
+		targetId = toId = (String) data.get(0);
 		toName = (String) data.get(1);
 	}
 
@@ -519,18 +542,18 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// location and 1020 is the call member chooser. Only 1020 checks RESULT_OK and non-null
 		// data; the others pass the result on as received.
 		if(requestCode == 1001 || requestCode == 1002) {
-			sendMediaHelper.handleActivityResult(requestCode, resultCode, data);
+			sendMediaHelper.onActivityResult(requestCode, resultCode, data);
 		} else if(requestCode == 1004) {
-			FileSender.handleResult(this, requestCode, resultCode, data, DigitStrings.CHAT_SOURCE, toId, null);
+			FileSender.handleFilePickResult(this, requestCode, resultCode, data, toId, null, DigitStrings.TWO);
 		} else if(requestCode == 1006) {
-			super.handleScanResult(data);
+			super.onVideoRecorded(data);
 		} else if(requestCode == 1011) {
-			super.handleTargetChosenResult(this, chatAdapter, data);
+			super.onLocalCardResult(this, chatAdapter, data);
 		} else if(requestCode == 1012) {
-			super.handleForwardTargetResult(this, chatAdapter, data);
+			super.onForwardResult(this, chatAdapter, data);
 		} else if (requestCode == 1013) {
 			if (mentionHelper != null) {
-				mentionHelper.handleChooseResult(this, chatAdapter, toId, data);
+				mentionHelper.onActivityResult(this, chatAdapter, toId, data);
 				focusInputAndRun(null);
 			}
 		} else if(requestCode == 1007) {
@@ -539,7 +562,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				finish();
 			}
 		} else if (requestCode == 1015) {
-			super.handleLocationResult(this, data);
+			super.onLocationResult(this, data);
 		} else if (requestCode == 1020 && resultCode == RESULT_OK && data != null) {
 			// 群成员选择结果处理
 			ArrayList<String> selectedMemberIds = data.getStringArrayListExtra("selectedMembers");
@@ -571,8 +594,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	@Override
-	protected void initViews(Bundle aSavedInstanceState) {
-		super.initViews(aSavedInstanceState);
+	protected void onInitData(Bundle aSavedInstanceState) {
+		super.onInitData(aSavedInstanceState);
 
 		setContentView(R.layout.chatting_list_view_group);
 
@@ -587,7 +610,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		titleView = (TextView) findViewById(R.id.multi_chatting_list_view_titileView);
 		silentIconView = (ImageView) findViewById(R.id.multi_chatting_list_view_silentIconView);
 		msgEdit = (EditText) findViewById(R.id.multi_chatting_list_view_msgEdit);
-		bindInputEdit(msgEdit);
+		bindInputWatcher(msgEdit);
 		sendVoiceBtn = (Button) findViewById(R.id.multi_chatting_list_view_sendVoiceBtn);
 		voicePressBtn = (Button) findViewById(R.id.multi_chatting_list_view_voicePressBtn);
 		sendBtn = (Button) findViewById(R.id.multi_chatting_list_view_sendBtn);
@@ -615,7 +638,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		mListView = (ListView) findViewById(R.id.multi_chatting_list_view_listView);
 		// Creates chatAdapter and the scroll listener. It must run before loadMessages,
-		// initToolbox and setupListeners, which all use the adapter.
+		// initToolbox and onAfterInit, which all use the adapter.
 		initMessageList();
 		View liveLocationBanner = findViewById(R.id.live_location_sharing_banner);
 		this.liveLocationBanner = liveLocationBanner;
@@ -632,10 +655,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		TextView voiceTip = (TextView) findViewById(R.id.chat_voice_recording_tips);
 		View voiceDot = findViewById(R.id.chat_voice_recording_blink_dot);
 		View voiceLock = findViewById(R.id.chat_voice_recording_lock_container);
-		voiceRecorder = new VoiceRecordController(this, toId, DigitStrings.CHAT_SOURCE, 2, bottomBlock, voiceGroup, voiceIcon, voiceCountdown, voiceTip, voiceDot, voiceLock);
+		voiceRecorder = new VoiceRecordController(this, toId, DigitStrings.TWO, 2, bottomBlock, voiceGroup, voiceIcon, voiceCountdown, voiceTip, voiceDot, voiceLock);
 
 		sendMediaHelper = new SendMediaHelper(this, rootLayout,
-				toId, DigitStrings.CHAT_SOURCE);
+				toId, DigitStrings.TWO);
 
 		this.initToolbox();
 		this.initFaceBoard();
@@ -655,8 +678,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 
 		// 显示草稿
-		initDraft();
-		if (voiceRecorder != null) voiceRecorder.refresh();
+		restoreDraft();
+		if (voiceRecorder != null) voiceRecorder.resumeDraft();
 	}
 
 	/**
@@ -680,7 +703,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	@Override
-	protected void setupListeners() {
+	protected void onAfterInit() {
 		// The separate hold-to-talk button stays hidden. Recording is driven by touches on
 		// sendVoiceBtn instead.
 		View v = voicePressBtn;
@@ -710,8 +733,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 
 		this.initListeners();
-		// Needs chatAdapter, which initViews has already created.
-		super.initListSupport(this, mListView, chatAdapter);
+		// Needs chatAdapter, which onInitData has already created.
+		super.bindListLongClick(this, mListView, chatAdapter);
 	}
 
 	@Override
@@ -740,7 +763,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	public void sendInputTextInternal(String message, ObserverBase observer) {
 
-		String text = MessageTextUtils.trimString(message);
+		String text = com.selsatec.chat.utils.AppUtils.trimString(message);
 
 		if (!AccountService.getInstance().isOnline()) {
 			Message entity = MessageExt.createChatMsgEntity_OUTGO_TEXT(text, Protocal.genFingerPrint());
@@ -749,24 +772,24 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// 设置消息发送状态为发送失败
 			entity.setSendStatus(2);
 			// Send status 2 is the state canResend always treats as resendable.
-			GroupMessageHandler.saveFailedMessage(this, toId, entity);
+			GroupMessageHandler.prepareForwardMessage(this, toId, entity);
 
 			if (observer != null) {
 				observer.update(null, entity);
 			}
 		} else {
 			if (mentionHelper != null) {
-				Log.i(TAG, "@@ 当前被@的对象有：" + Arrays.toString(mentionHelper.getAtUsers().toArray()));
+				Log.i(TAG, "@@ 当前被@的对象有：" + Arrays.toString(mentionHelper.getMentionedUsers().toArray()));
 			}
 
-			GroupMessageSender.sendText(this, toId, text, (mentionHelper != null ? mentionHelper.getAtUsers() : null), (draftManager != null ? draftManager.getQuoteMeta(chatType, toId) : null), observer);
+			GroupMessageSender.sendGroupText(this, toId, text, (mentionHelper != null ? mentionHelper.getMentionedUsers() : null), (draftManager != null ? draftManager.getQuoteMeta(chatType, toId) : null), observer);
 		}
 	}
 
 	protected void sendInputText(ObserverBase observer) {
 		// Whitespace-only input is rejected with a toast and nothing is sent.
 		if (TextUtils.isEmpty(msgEdit.getText().toString().trim())) {
-			WidgetUtils.showToastLong(getApplicationContext(), R.string.empty_message_tip, WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToastLong(getApplicationContext(), getString(R.string.empty_message_tip), WidgetUtils.ToastType.WARN);
 			return;
 		}
 
@@ -799,7 +822,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		this.faceBoardView = (FaceBoardView) findViewById(R.id.i_faceboard);
 		faceBoardView.setInputEt(msgEdit);
 
-		super.initFaceBoardSupport(this, this.faceBoardView, this.msgEdit);
+		super.bindFaceBoard(this, this.faceBoardView, this.msgEdit);
 
 		faceBoardView.setOnToolBoxListener(new FaceBoardView.ToolBoxListener() {
 			@Override
@@ -817,7 +840,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				openFaceBtn2.setBackgroundResource(R.drawable.chat_keyboard_btn);
 			}
 		});
-		openFaceBtn2.setOnClickListener(faceBoardView.createOpenFaceListener(1, toId, chatType, null, this));
+		openFaceBtn2.setOnClickListener(faceBoardView.createToolClickListener(1, toId, chatType, null, this));
 	}
 	// ----------------------------------------------------------------------------------
 	// 下方表情区域 end
@@ -827,7 +850,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	// 发送动作扩展区域 begin
 	// ----------------------------------------------------------------------------------
 	private void initToolbox() {
-		this.chatPlusMenu = new GroupPlusMenu(this, this.bottomContentLayout) {
+		this.chatPlusMenu = new ChatPlusMenu(this, this.bottomContentLayout) {
 			@Override
 			protected void onItemClick(int i) {
 				// Indexes 1 to 11 come from GroupPlusMenu. Any other index returns early and
@@ -835,10 +858,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// hides it.
 				switch(i){
 					case 1:
-						sendMediaHelper.takePhoto();
+						sendMediaHelper.openGallery();
 						break;
 					case 2:
-						sendMediaHelper.choosePhoto();
+						sendMediaHelper.openCamera();
 						break;
 					case 3:
 						requestAudioCall();  // 发起音频通话（群通话）
@@ -847,7 +870,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 						requestVideoCall();  // 发起视频通话（群通话）
 						break;
 					case 5:
-						FileSender.chooseFile(GroupChattingActivity.this);
+						FileSender.openFilePicker(GroupChattingActivity.this);
 						break;
 					case 6:
 						PermissionRequester.requestMediaPermissions(GroupChattingActivity.this, (observable, data) -> {
@@ -858,7 +881,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					case 7:
 						// Location is unavailable when PlayServicesChecker reports so; the menu
 						// just closes.
-						boolean play_sdk = PlayServicesChecker.isUnavailable(getThisActivity());
+						boolean play_sdk = PlayServicesChecker.warnIfUnavailable(getThisActivity());
 						if (play_sdk)
 							break;
 
@@ -873,11 +896,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 						LocationChoiceSheet.show(getThisActivity(), new LocationChoiceSheet.LocationChoiceListener() {
 							@Override
-							public void onShareLiveLocation() {
+							public void onLocationShared() {
 								shareLocation();
 							}
 							@Override
-							public void onSendLocation() {
+							public void onLocationSent() {
 								Intent intent =new Intent(getThisActivity(), LocationPickerActivity.class);
 								intent.putExtra("location_to_id", toId);
 								ActivityCompat.startActivityForResult(getThisActivity(), intent, 1015, null);
@@ -896,7 +919,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 						break;
 					case 10:
 						if (mentionHelper != null) {
-							mentionHelper.startChooseMember(true);
+							mentionHelper.openTargetChooser(true);
 						}
 						break;
 
@@ -1025,14 +1048,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				}
 			}
 		});
-		mentionHelper.setEditListener(new AtTextWatcher.EditListener() {
+		mentionHelper.setListener(new AtTextWatcher.MentionListener() {
 			@Override
-			public void onDelete(int start, int length) {
+			public void onMentionDeleted(int start, int length) {
 				msgEdit.getEditableText().replace(start, length + start - 1, "");
 			}
 
 			@Override
-			public void onInsert(String text, int position) {
+			public void onMentionInserted(String text, int position, int length) {
 				msgEdit.getEditableText().insert(position, text);
 			}
 		});
@@ -1080,7 +1103,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private Message findMessageByFingerprint(String fp) {
 		if (messageList == null || TextUtils.isEmpty(fp)) return null;
-		List<Message> list = messageList.getDataList();
+		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
 			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
@@ -1095,7 +1118,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * null.
 	 */
 	private Message findPendingOutgoing(long now) {
-		List<Message> list = messageList.getDataList();
+		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
 			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
@@ -1147,10 +1170,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// Runs off the main thread. An exception, a null reply or an unsuccessful reply leaves
 		// resolved false, and resendOrOpen then resends.
 		try {
-			DataFromServer server = HttpRestHelper.queryMessageExists(fp);
+			DataFromServer server = HttpRestHelper.queryMessageByFingerprint(fp);
 			if (server != null && server.isSuccess() && server.getReturnValue() != null) {
 				resolved = true;
-				HttpRestHelper.ExistsResult r = HttpRestHelper.parseExistsResult(String.valueOf(server.getReturnValue()));
+				HttpRestHelper.ExistsResult r = HttpRestHelper.parseMessageExistsByFingerprintFromServer(String.valueOf(server.getReturnValue()));
 				exists = r.exists;
 				timestamp = r.msgTime;
 			}
@@ -1176,30 +1199,30 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 		// An unresolved query never counts as delivered.
 		if (resolved && exists) {
-			QosAckHelper.markDelivered(this, message, true, msgTime);
+			QosAckHelper.markHttpReceived(this, message, true, msgTime);
 			pendingFingerprint = null;
 			return;
 		}
 		// Types 1, 2, 5 and 6 each go through their own sender; all other types go through
 		// PrivateChatStore.
 		if (message.getMsgType() == 1) {
-			PreviewAndSendActivity.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			PreviewAndSendActivity.retryImageMessage(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 2) {
-			VoiceSender.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			VoiceSender.sendVoiceMessage(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 5) {
-			FileSender2.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			FileSender2.autoRetryFileMessage(this, DigitStrings.TWO, toId, null, message, null);
 		} else if (message.getMsgType() == 6) {
-			ShortVideoSender.resend(this, DigitStrings.CHAT_SOURCE, toId, null, message, null);
+			ShortVideoSender.autoRetryShortVideo(this, DigitStrings.TWO, toId, null, message, null);
 		} else {
-			PrivateChatStore.resend(this, message, toId);
+			app.chat.group.PrivateChatStore.forwardMessage(this, message, toId);
 		}
 	}
 
 	// 取消订阅指定的群聊消息改变的观察者
 	private void unbindMessageList(String toid_group) {
-		messageList = getIMClientManager().getGroupMessagesProvider().getMessages(this, toid_group);
+		messageList = getIMClientManager().getGroupMessagesProvider().getOrCreateObservable(this, toid_group);
 		if (messageList != null && messageObserver != null) {
-			messageList.removeDataObserver(messageObserver);
+			messageList.removeObserver(messageObserver);
 		}
 		// 取消群聊中【群成员正在输入】通知的观察者
 		GroupEntity.removeTypingStatusChangeObs(this.typingStatusObserver);
@@ -1268,7 +1291,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					// Loading starts only when scrolling stops at the top and no load is running.
 					// The flag is cleared in the delayed UI step below.
 					loadingMore = true;
-					data.prepareLoadMore();
+					data.startLoading();
 					//从当前列表的第一条消息开始记录
 					final int firstVisiblePosition = mListView.getFirstVisiblePosition();
 					//计算出当前滚动条的偏移量
@@ -1276,29 +1299,29 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					// Offset of the first row's top, restored after the insert so the visible
 					// content does not jump.
 					final int offset = firstPositionView == null ? 0 : firstPositionView.getTop();
-					final int size = data.getDataList().size();
+					final int size = data.getItems().size();
 
 					Log.d(TAG, "📊 加载前状态 - 位置: " + firstVisiblePosition + ", 偏移: " + offset + ", 消息数: " + size);
 
 					new Thread(() -> {
 						// The page index is advanced before loading. The earliest message's date
 						// is the anchor, or 0 when the list is empty.
-						int pageIndex = data.getPageIndex() + 1;
-						data.setPageIndex(pageIndex);
+						int pageIndex = data.getPage() + 1;
+						data.setPage(pageIndex);
 						Message message = data.getFirstMessage(data);
 						long mdate = message != null ? message.getDate() : 0L;
 						MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
-								.loadHistory(GroupChattingActivity.this, data, toId, pageIndex, mdate, false);
+								.loadHistoryPage(GroupChattingActivity.this, data, toId, pageIndex, mdate, false);
 						runOnUiThread(() -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
 							// History is prepended, so the new rows are the first inserted
 							// entries. For example, with 20 rows, first visible 0 and offset -12,
 							// loading 15 gives 35 rows, and the selection returns to position 15
 							// at offset -12.
-							int inserted = data.getDataList().size() - size;
-							Log.d(TAG, "📊 加载后状态 - 插入消息数: " + inserted + ", 总消息数: " + data.getDataList().size());
+							int inserted = data.getItems().size() - size;
+							Log.d(TAG, "📊 加载后状态 - 插入消息数: " + inserted + ", 总消息数: " + data.getItems().size());
 							if (inserted > 0) {
-								ArrayList list = new ArrayList<>(data.getDataList().subList(0, inserted));
-								chatAdapter.prepareItems(list);
+								ArrayList list = new ArrayList<>(data.getItems().subList(0, inserted));
+								chatAdapter.preloadFaceReplyData(list);
 							}
 							loadingMore = false;
 							chatAdapter.notifyDataSetChanged();
@@ -1323,15 +1346,15 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		messageObserver = createMessageObserver();
 		// When a target message is set, the window around its time is loaded; otherwise the latest
 		// page is loaded.
-		messageList = locateFingerPrint != null && locateTime > 0L
-				? getIMClientManager().getGroupMessagesProvider().getMessagesAround(this, toId, locateTime)
-				: getIMClientManager().getGroupMessagesProvider().getMessages(this, toId);
-		messageList.addDataObserver(messageObserver);
-		chatAdapter.setItems(messageList.getDataList());
-		chatAdapter.prepareItems(messageList.getDataList());
+		messageList = locateMessage != null && locateMessageTime > 0L
+				? getIMClientManager().getGroupMessagesProvider().getOrLoadObservable(this, toId, locateMessageTime)
+				: getIMClientManager().getGroupMessagesProvider().getOrCreateObservable(this, toId);
+		messageList.addObserver(messageObserver);
+		chatAdapter.setItems(messageList.getItems());
+		chatAdapter.preloadFaceReplyData(messageList.getItems());
 		chatAdapter.notifyDataSetChanged();
 		// The view jumps to the bottom only when there is no target message to locate.
-		if (!locateTargetMessage(mListView)) {
+		if (!doHighlightFromList(mListView)) {
 			chatAdapter.scrollToBottom();
 		}
 	}
@@ -1510,7 +1533,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 
 			mentionHelper.setCursorPosition(n1);
-			mentionHelper.addAtUser(id, name);
+			mentionHelper.insertUserMention(id, name);
 			focusInputAndRun(null);
 		}
 	}
@@ -1521,7 +1544,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * sharing and then finishes.
 	 */
 	private boolean confirmLeaveLiveLocation() {
-		if (isWorldChat() || !LiveLocationSharing.isSharingIn(toId)) {
+		if (isWorldChat() || !LiveLocationSharing.isHostGroup(toId)) {
 			return false;
 		}
 		new AlertDialogs.AlertDialogBuilder(getThisActivity())
@@ -1529,7 +1552,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				.setNegativeButton(R.string.general_cancel, null)
 				.setPositiveButton(R.string.general_yes, (dialog, which) -> {
 					// Finishing waits for stopSharing's callback.
-					LiveLocationSharing.stopSharing(GroupChattingActivity.this, null, GroupChattingActivity.this::finishActivity, null);
+					LiveLocationSharing.performExit(GroupChattingActivity.this, null, GroupChattingActivity.this::finishActivity, null);
 				})
 				.show();
 		// The caller skips its own close because the dialog now owns the decision.
@@ -1543,7 +1566,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	private void updateLiveBanner() {
 		if (liveLocationBanner == null) return;
 		// The banner is visible only in a group chat that is sharing live location.
-		boolean show = !isWorldChat() && LiveLocationSharing.isSharingIn(toId);
+		boolean show = !isWorldChat() && LiveLocationSharing.isHostGroup(toId);
 		liveLocationBanner.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
@@ -1569,7 +1592,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		protected boolean isValidPosition(int p)
 		{
 			// Valid positions are 0 to size-1. A null source makes every position invalid.
-			if (this.getChatDataSource() == null || p < 0 || p > this.getChatDataSource().getDataList().size() - 1)
+			if (this.getChatDataSource() == null || p < 0 || p > this.getChatDataSource().getItems().size() - 1)
 				return false;
 			return true;
 		}
@@ -1589,7 +1612,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// Only tag 1 sends an image. Other tags and failed results are ignored.
 				switch (tag) {
 					case 1:
-						GroupMessageSender.sendImage((Activity) context, GroupChattingActivity.this.toId, imi, gid, null);
+						GroupMessageSender.sendGroupImage((Activity) context, GroupChattingActivity.this.toId, imi, gid, null);
 						break;
 				}
 			}
@@ -1603,7 +1626,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			if (succ) {
 				switch (tag) {
 					case 2:
-						GroupMessageSender.sendPlainText((Activity) context, GroupChattingActivity.this.toId, textMessage, gid, null);
+						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, gid, null);
 						break;
 				}
 			}
@@ -1642,11 +1665,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// storage if that fails. If both fail, the resend is abandoned with a toast.
 				PrivateChatStore.RemoveResult rr = MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
 						.removeMessage(context, GroupChattingActivity.this.toId, fp, true);
-				if (rr == null || !rr.isSuccess()) {
+				if (rr == null || !rr.isFound()) {
 					rr = MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider()
-							.removeStoredMessage(context, GroupChattingActivity.this.toId, fp, true);
+							.removeMessageByFingerPrint(context, GroupChattingActivity.this.toId, fp, true);
 				}
-				if (rr == null || !rr.isSuccess()) {
+				if (rr == null || !rr.isFound()) {
 					WidgetUtils.showToast(context, context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);
 					return;
 				}
@@ -1654,9 +1677,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// Forwarded messages go back through the forward path; all others go through
 			// PrivateChatStore.
 			if (entity.isForwardOutgoing()) {
-				MessageHelper.resendForward((Activity) context, entity, GroupChattingActivity.this.toId, null);
+				MessageHelper.sendMessage((Activity) context, entity, GroupChattingActivity.this.toId, null);
 			} else {
-				PrivateChatStore.resend((Activity) context, entity, GroupChattingActivity.this.toId);
+				app.chat.group.PrivateChatStore.forwardMessage((Activity) context, entity, GroupChattingActivity.this.toId);
 			}
 		}
 
@@ -1701,7 +1724,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	@Override
 	protected void onMultiSelectEntered() {
-		// Multi-select hides the input bar and both panels. onCreatedExtra shows the bar again.
+		// Multi-select hides the input bar and both panels. onMultiSelectExited shows the bar again.
 		View bottom = findViewById(R.id.rl_bottom);
 		if (bottom != null) bottom.setVisibility(View.GONE);
 		if (bottomContentLayout != null) bottomContentLayout.setVisibility(View.GONE);
@@ -1710,7 +1733,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 
 	@Override
-	protected void onCreatedExtra() {
+	protected void onMultiSelectExited() {
 		View bottom = findViewById(R.id.rl_bottom);
 		if (bottom != null) bottom.setVisibility(View.VISIBLE);
 	}
@@ -1734,7 +1757,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	@Override
-	protected void refreshListView() {
+	protected void refreshChatView() {
 		chatAdapter.notifyDataSetChanged();
 	}
 
@@ -1818,7 +1841,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		voicePressed = false;
 		// The finger already lifted, so nothing is recorded.
 		if (voiceCancelArmed) return;
-		this.voiceRecorder.startRecording(touchStartX, touchStartY, v);
+		this.voiceRecorder.onHoldTalkDown(touchStartX, touchStartY, v);
 	}
 
 	private void onVoiceCancel(Observable obs2, Object data) {
@@ -1937,7 +1960,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		// the typist's next message.
 		if (typing) {
 			this.typingSenderId = senderId;
-			TextViewAnimatorHelper.showAnimatedString(GroupChattingActivity.this, liveStatusView, name + " " + getString(R.string.group_chat_activity_typing_desc));
+			TextViewAnimatorHelper.setTextWithAnimation(GroupChattingActivity.this, liveStatusView, name + " " + getString(R.string.group_chat_activity_typing_desc));
 			memberRefreshHandler.removeCallbacks(memberRefreshRunnable);
 			// Every notice restarts the 5000 ms delay before the member count returns.
 			memberRefreshHandler.postDelayed(memberRefreshRunnable, 5000);
@@ -1973,12 +1996,12 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			// The poll is removed before posting, so only one loop runs.
 			if (!isOnline) {
 				// 离线状态：显示"连接中..."并开始轮询
-				TextViewAnimatorHelper.showAnimatedText(this, liveStatusView, R.string.chatting_status_linking);
+				TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.chatting_status_linking);
 				liveStatusHandler.removeCallbacks(liveStatusRunnable);
 				liveStatusHandler.postDelayed(liveStatusRunnable, 100);
 			} else if (isOnline && MyApplication.messageReceiving) {
 				// 在线且正在接收消息：显示"消息接收中..."
-				TextViewAnimatorHelper.showAnimatedText(this, liveStatusView, R.string.title_message_receiving);
+				TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.title_message_receiving);
 			}
 			//  如果在线且不在接收消息，只显示成员数量
 		}
@@ -2041,20 +2064,20 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	private void sendTypingStatus(boolean typing) {
-		GroupMessageSender.sendTypingStatus(this, toId, "typing", null);
+		GroupMessageSender.sendGroupPlainCommand(this, toId, "typing", null);
 	}
 
 	private void startLinkingStatusPolling() {
 		// Online, nothing is started, so the member count stays.
 		if (!AccountService.getInstance().isOnline()) {
-			TextViewAnimatorHelper.showAnimatedText(getThisActivity(), liveStatusView, R.string.chatting_status_linking);
+			TextViewAnimatorHelper.setTextWithAnimation(getThisActivity(), liveStatusView, R.string.chatting_status_linking);
 			liveStatusHandler.postDelayed(liveStatusRunnable, 100);
 		}
 	}
 
 	private void showReceivingStatus() {
 		if (MyApplication.messageReceiving) {
-			TextViewAnimatorHelper.showAnimatedText(getThisActivity(), liveStatusView, R.string.title_message_receiving);
+			TextViewAnimatorHelper.setTextWithAnimation(getThisActivity(), liveStatusView, R.string.title_message_receiving);
 		}
 	}
 
@@ -2089,20 +2112,20 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			public void onChanged(Observable obs, Object data) {
 				// 刷新当前listview中已显示的数据
 				chatAdapter.notifyDataSetChanged();
-				onMessagesChanged();
+				onChatDataChanged();
 
 				if (data != null) {
 					// A non-null payload is assumed to be an UpdateEvent whose data, when present,
 					// is a Message.
 					ArrayListObservable.UpdateEvent eventData = (ArrayListObservable.UpdateEvent) data;
 					// 消息内容发生改变时（set 事件）清理对应的表情回复缓存
-					if (eventData.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.set) {
+					if (eventData.getType() == ArrayListObservable.UpdateTypeToObserver.set) {
 						// The face-reply cache key is the event's fingerprint. Failing that, it is
 						// the message's parent fingerprint, or its own fingerprint when it has no
 						// parent.
 						String targetFp = null;
-						if (eventData.getFingerPrint() != null) {
-							targetFp = eventData.getFingerPrint();
+						if (eventData.getFingerprint() != null) {
+							targetFp = eventData.getFingerprint();
 						} else if (eventData.getData() != null && eventData.getData() instanceof Message) {
 							String parentFp = ((Message) eventData.getData()).getFingerPrintOfParent();
 							if (parentFp != null && !parentFp.isEmpty()) {
@@ -2125,7 +2148,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 							updateMemberCountText(groupEntity.getG_member_count());
 						}
 					}
-					if (eventData.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add) {
+					if (eventData.getType() == ArrayListObservable.UpdateTypeToObserver.add) {
 						//自己发的消息直接滑到底部
 						if (eventData.getData() != null && ((Message) eventData.getData()).isOutgoing()) {
 							if (chatAdapter != null) {
@@ -2181,7 +2204,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			AlarmsProvider.clearEditDraft(this, 2, toId);
 			return;
 		}
-		String editText1 = MessageTextUtils.trimString(msgEdit.getText().toString());
+		String editText1 = com.selsatec.chat.utils.AppUtils.trimString(msgEdit.getText().toString());
 		// The new-message path goes through sendInputText, so blank text gets the empty-message
 		// toast.
 		if (needResetEdit) {
@@ -2207,7 +2230,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				return;
 			}
 			EditMessageData cemd = new EditMessageData(editText1,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
-			GroupMessageSender.sendEdit(this, toId, cemd, new Observer() {
+			GroupMessageSender.sendEditMessage(this, toId, cemd, new Observer() {
 				@Override
 				public void update(Observable o, Object arg) {
 					msgEdit.setText("");
@@ -2265,7 +2288,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	@Override
 	public void onLocationPicked(LocationMeta meta) {
-		LocationPickerLauncher.send(this, meta);
+		LocationPickerLauncher.openLocationPicker(this, meta);
 	}
 
 	@Override
@@ -2285,7 +2308,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			return;
 		}
 		//检测google服务是否可用
-		boolean play_sdk = PlayServicesChecker.isUnavailable(this);
+		boolean play_sdk = PlayServicesChecker.warnIfUnavailable(this);
 		if (play_sdk)
 			return;
 		// 【普通群聊】
@@ -2296,7 +2319,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	private void createLiveGroup(GroupChattingActivity act, UserEntity user) {
-		GroupEntity g = GroupJoinHelper.createLiveLocationGroup(act, user, toId);
+		GroupEntity g = GroupJoinHelper.fetchGroupIfMember(act, user, toId);
 		runOnUiThread(() -> onLiveGroupCreated(act, g, user));
 	}
 
@@ -2336,14 +2359,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		LiveLocationSharing ll = LiveLocationSharing.getInstance();
 		// Without an active sharing group, the banner is refreshed (hidden) instead of opening the
 		// sharing screen.
-		if (ll == null || TextUtils.isEmpty(ll.getGroupId())) {
+		if (ll == null || TextUtils.isEmpty(ll.getGid2())) {
 			updateLiveBanner();
 			return;
 		}
 
 		Intent intent = new Intent(this, LiveLocationSharingActivity.class);
 		intent.putExtra("live_location_host_group_gid", toId);
-		intent.putExtra("live_location_gid", ll.getGroupId());
+		intent.putExtra("live_location_gid", ll.getGid2());
 		startActivity(intent);
 	}
 
@@ -2380,7 +2403,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void onDestroy() {
 		TUICallEngine.createInstance(this).removeObserver(callObserver);
 		// Observers, receivers and the poller are all torn down before super.onDestroy.
-		LiveLocationSharing.onChatClosed(this, toId);
+		LiveLocationSharing.releaseForGroup(this, toId);
 		if (liveStatusView != null) {
 			TextViewAnimatorHelper.release(liveStatusView);
 		}
@@ -2388,8 +2411,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			sendVoiceDialog.dismiss();
 		}
 		if (chatAdapter != null) {
-			chatAdapter.cleanUp();
-			chatAdapter.release();
+			chatAdapter.clearFaceReplyCache();
+			chatAdapter.stopVoicePlayback();
 		}
 		unbindMessageList(toId);
 		ThrottleRegistry.getInstance().getThrottle(toId).setObserver(null);
@@ -2411,12 +2434,12 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void onPause() {
 		if (this.voiceRecorder != null) {
 			// The recorder is paused before the base class pauses.
-			this.voiceRecorder.pause();
+			this.voiceRecorder.onHoldTalkAbort();
 		}
 		super.onPause();
 		getIMClientManager().setCurrentChattingGroupId(null);
 		if (!isWorldChat()) {
-			getIMClientManager().getReadStatusProvider().setObserver(null);
+			getIMClientManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(null);
 		}
 		if (sendVoiceDialog != null) {
 			sendVoiceDialog.hide();
@@ -2448,18 +2471,18 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			loadGroupAvatar(toId, g.getGroupAvatarFileName());
 		}
 
-		getIMClientManager().getReadStatusProvider().setObserver(adapterObserver);
+		getIMClientManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(adapterObserver);
 
 		if (!isWorldChat()) {
 			// mark read
 			AlarmMessageDto amd = MyApplication.getInstance().getIMClientManager().getAlarmsProvider().getAlarm(9, toId);
 			// A read receipt is sent 5000 ms later only if there were unread messages.
-			if (amd != null && (StringUtils.toInt(amd.getUnreadCount())) > 0) {
+			if (amd != null && (StringUtils.toInt(amd.getFlagNum())) > 0) {
 				new Handler().postDelayed(this::sendReadReceipt,5000);
 			}
 
 			// The unread count is reset right away, whether or not a receipt was scheduled.
-			getIMClientManager().getAlarmsProvider().resetUnreadCount(9, toId, 0, true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
 
 			if (g != null) {
 				setTitle2(g.getG_name());
@@ -2473,17 +2496,17 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 
 		}else {
-			getIMClientManager().getAlarmsProvider().getWorldChatAlarm().setRead(true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
 		}
 
 		if(this.voiceRecorder != null) {
-			this.voiceRecorder.refresh();
+			this.voiceRecorder.resumeDraft();
 		}
 
 		// Starts or restarts the 1200 ms send-status poller.
 		this.scheduleRefresh();
 		this.updateLiveBanner();
-		LiveLocationSharing.onChatResumed(this);
+		LiveLocationSharing.onHostResumed(this);
 	}
 
 	/**
@@ -2502,7 +2525,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		GroupEntity g = getIMClientManager().getGroupsProvider().getGroupInfoByGid(groupId);
 		String groupName = g != null ? g.getG_name() : groupId;
 		// The fallback bitmap is generated again on every call.
-		Bitmap fallbackBitmap = AvatarGenerator.createAvatar(AvatarGenerator.getInitials(groupName), groupId);
+		Bitmap fallbackBitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(groupName), groupId);
 		BitmapDrawable fallbackDrawable =
 				new BitmapDrawable(getResources(), fallbackBitmap);
 

@@ -72,7 +72,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 	 * load takes.
 	 */
 	private static void dispatchServerResult(JoinGroupActivity activity, DataFromServer dataFromServer) {
-		activity.handleLoadedData(dataFromServer);
+		activity.handleResult(dataFromServer);
 	}
 
 	private void onJoinClick(View v) {
@@ -115,7 +115,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 				// 如果成功加群了
 				if (joinSucess && groupInfo != null) {
 					// 保存群信息到本地
-					MyApplication.getInstance().getCoreManager().getGroupsProvider().addGroup(groupInfo);
+					MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(groupInfo);
 					// 更新群成员个数显示
 					GroupMemberActivity.updateGroupMemberCount(this.getActivity(), groupId, 1 /** 加群后总是叫1 */);
 					// 群成员加群后自动发送的聊天提示
@@ -369,13 +369,13 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
         } else {
             // A friend's profile comes from the local roster. Only strangers cost a network
             // request.
-            boolean isFriend = MyApplication.getInstance().getCoreManager().getFriendsProvider().isUserInRoster(sharedByUid);
+            boolean isFriend = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(sharedByUid) != null;
             // 分享者不是好友
             if (!isFriend) {
                 Log.v(TAG, "分享者是陌生人，马上开始从网络加载......");
                 viewModel.requestSharedByUserInfo(sharedByUid);
             } else {
-                sharedByUser = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfoByUid(sharedByUid);
+                sharedByUser = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(sharedByUid);
                 Log.v(TAG, "分享者是好友：sharedByUid=" + sharedByUid + "，sharedByUser=" + sharedByUser);
             }
         }
