@@ -28,7 +28,7 @@ import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.cache.FriendCache;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.DelFriendData;
-import com.selsatec.chat.logic.profile.ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask;
+import com.selsatec.chat.logic.profile.ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask;
 import com.selsatec.chat.logic.profile.photo.PhotoHelper;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -871,7 +871,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		{
 			// Counts arrive through the callbacks below. A positive count makes its section
 			// visible.
-			new ProfileHelper$QueryPhotosAndPVoiceCountAsyncTask(this, friendEntity.getUser_uid())
+			new QueryPhotosAndPVoiceCountAsyncTask(this, friendEntity.getUser_uid())
 			{
 				@Override
 				protected void onPhotoCount(int count)
