@@ -162,6 +162,12 @@ public class AccountService
 	}
 
 	/** Tells the server this client logs out, then closes the connection. */
+	/** Pauses the reconnect polling (after a logout). */
+	public void pause()
+	{
+		reconnectEnabled = false;
+	}
+
 	public void logout()
 	{
 		SendEngine.getInstance().sendLogout();

@@ -894,4 +894,9 @@ public class ImSessionManager {
         return application.createConfigurationContext(config);
     }
 
+
+    /** The IM connection's reconnect polling, paused on logout. */
+    public AccountService getPollingManager() {
+        return AccountService.getInstance();
+    }
 }

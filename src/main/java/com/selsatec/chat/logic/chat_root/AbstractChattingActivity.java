@@ -83,7 +83,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	protected String targetId;
 	/** The chat partner's name as a stranger chat sends it (set by the guest chat). */
 	protected String targetAvatarFileName;
-	protected QuoteBar draftManager;
+	public QuoteBar draftManager;
 	/** A message to show on opening (e.g. a search hit): its fingerprint and time, from the intent. */
 	protected String locateMessage;
 	protected long locateMessageTime;
