@@ -558,4 +558,25 @@ public class GroupChatStore extends PrivateChatStore {
 		}
 
 	}
+
+	/** Tells the group's observers that the message fingerprint changed (e.g. a face reply). */
+	public void refreshFaceReply(String gid, String fingerprint) {
+		ArrayListObservable observable = (ArrayListObservable) this.sessionObservables.get(gid);
+		if (observable != null) {
+			observable.notifyUpdate(new ArrayListObservable.UpdateEvent(
+					ArrayListObservable.UpdateTypeToObserver.unknow, null, fingerprint));
+		}
+	}
+
+	public void notifyDataChanged() { notifyAllSessions(); }
+	public Message findMessage(String gid, String fingerprint) { return getMessage(gid, fingerprint); }
+	public void saveMessages(Context context, String gid, List messages) { addMessages(context, gid, messages); }
+	public Long getLastMessageTime(Context context, String gid) { return getLatestSeq(context, gid); }
+	public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
+	public void cleanExpiredMessages(Context context, long nowMs) { clearExpiredMessages(context, nowMs); }
+
+	/** Sending group messages sit in the same unified table and QoS ghost map as one-to-one ones. */
+	public void restoreGhostForSendingMessages(Context context, int maxRetry) {
+		MyApplication.getInstance().getCoreManager().getContactCache().restoreGhostMessages(context, maxRetry);
+	}
 }

@@ -742,7 +742,7 @@ public class MessageSyncHelper extends AsyncTask {
         String friendGroupId;
         if (!TextUtils.isEmpty(messageList)) {
             this.saveFingerprint(messageList);
-            MyApplication.loginManager.recordFingerprint(messageList);
+            MyApplication.loginManager.setStartFingerprint(messageList);
         }
 
         friendGroupId = messageList;
@@ -779,7 +779,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                     nextMessageList.clear();
                     this.saveFingerprint(latestFingerprint);
-                    MyApplication.loginManager.recordFingerprint(latestFingerprint);
+                    MyApplication.loginManager.setStartFingerprint(latestFingerprint);
                     Log.i("MessageSyncHelper", "数据已保存完成，继续请求历史消息，fingerprint=" + latestFingerprint);
 
                     // 通知UI显示拉取中状态
@@ -896,7 +896,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                 } else if (msgType != 97 && chatType == 2) {
                     String privateKey = null;
-                    GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(receiverId);
+                    GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(receiverId);
                     if (group != null && group.getPrivateKey() != null) {
                         privateKey = group.getPrivateKey();
                     } else {
@@ -1009,7 +1009,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                     if (mt66Json != null) {
                         try {
-                            IncomingMessageHandler.processMT66(this.appContext, fingerPrint, mt66Json, date, true);
+                            IncomingMessageHandler.handleGroupSystemMessage(this.appContext, fingerPrint, mt66Json, date, true);
                             PendingRecord record = new PendingRecord();
                             record.sessionId = sessionId;
                             record.date = date;
@@ -1052,7 +1052,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                     if (mt67Json != null) {
                         try {
-                            IncomingMessageHandler.processMT67(this.appContext, fingerPrint, mt67Json, date, true);
+                            IncomingMessageHandler.handleUserSystemMessage(this.appContext, fingerPrint, mt67Json, date, true);
                             PendingRecord record = new PendingRecord();
                             record.sessionId = sessionId;
                             record.date = date;
@@ -1234,8 +1234,8 @@ public class MessageSyncHelper extends AsyncTask {
             DatabaseManager dbManager = DatabaseManager.getInstance(context);
             try {
                 SQLiteDatabase db = dbManager.getDatabase(true);
-                if (!DatabaseManager.hasMessageTable(db, uid)) {
-                    DatabaseManager.createMessageTable(db, uid);
+                if (!DatabaseManager.tableExists(db, uid)) {
+                    DatabaseManager.createUnifiedChatTable(db, uid);
                     Log.i(TAG, "✅ 为账号创建消息表: " + uid);
                 } else {
                     Log.d(TAG, "账号消息表已存在: " + uid);
@@ -1249,14 +1249,14 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     private DataFromServer requestLatestHistory() {
-        String lastFingerprint = MyApplication.loginManager.getLastFingerprint();
+        String lastFingerprint = MyApplication.loginManager.getStartFingerprint();
         String fingerPrint = TextUtils.isEmpty(lastFingerprint) ? this.getSavedFingerprint() : lastFingerprint;
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.loginManager.getSessionToken();
-        String deviceId = MyApplication.loginManager.getDeviceId();
-        long seqNumber = MyApplication.loginManager.getSeqNumber();
+        String token = MyApplication.loginManager.getLuid();
+        String deviceId = MyApplication.loginManager.getRuid();
+        long seqNumber = MyApplication.loginManager.getStartTimestamp();
         long timestamp = MyApplication.buildTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求（全局变量），指纹码: " + fingerPrint);
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
@@ -1267,9 +1267,9 @@ public class MessageSyncHelper extends AsyncTask {
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.loginManager.getSessionToken();
-        String deviceId = MyApplication.loginManager.getDeviceId();
-        long seqNumber = MyApplication.loginManager.getSeqNumber();
+        String token = MyApplication.loginManager.getLuid();
+        String deviceId = MyApplication.loginManager.getRuid();
+        long seqNumber = MyApplication.loginManager.getStartTimestamp();
         long timestamp = MyApplication.buildTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求，指纹码: " + fingerPrint);
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
@@ -1610,7 +1610,7 @@ public class MessageSyncHelper extends AsyncTask {
             int unreadCount = getUnreadCount(2, groupId);
 
             // 优先使用群名，不存在时使用群ID
-            GroupEntity groupEntity = q5.getFriendCache().getGroupEntity(groupId);
+            GroupEntity groupEntity = q5.getGroupInfoProvider().findGroup(groupId);
             String displayName = groupEntity != null ? groupEntity.getG_name() : groupId;
 
             AlarmsProvider sessionInfo = MyApplication.getInstance().getCoreManager().getMessageCache();
@@ -1796,7 +1796,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 if (result.modified) {
                     // 消息被修改：更新草稿的原始内容
-                    AlarmsProvider.updateDraftOriginalContent(context, chatType, alarm.getDataId(), result.draft.originalContent);
+                    AlarmsProvider.updateDraftOriginalContent(context, chatType, alarm.getDataId(), result.draft.originContent);
                     Log.d(TAG, "✅ 补库后验证编辑草稿：消息被修改，已更新原始内容，chatType=" + chatType +
                             "，dataId=" + alarm.getDataId() + "，fingerprint=" + draft.fingerprint);
                     // 触发 UI 更新
@@ -1897,7 +1897,7 @@ public class MessageSyncHelper extends AsyncTask {
         } else {
             Log.e("MessageSyncHelper", "拉取历史消息失败，准备重试，总请求次数: " + totalRequestCount);
             this.saveFingerprint(MyApplication.pendingMessage);
-            this.saveTimestamp(MyApplication.loginManager.getSeqNumber());
+            this.saveTimestamp(MyApplication.loginManager.getStartTimestamp());
             this.retryRequest();
         }
     }
@@ -1983,7 +1983,7 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     protected DataFromServer requestHistoryInBackground(String... messageId) {
-        String fingerPrint = MyApplication.loginManager.getLastFingerprint();
+        String fingerPrint = MyApplication.loginManager.getStartFingerprint();
         if (TextUtils.isEmpty(fingerPrint)) {
             fingerPrint = this.getSavedFingerprint();
         }
@@ -1992,9 +1992,9 @@ public class MessageSyncHelper extends AsyncTask {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
 
-        String token = MyApplication.loginManager.getSessionToken();
-        String deviceId = MyApplication.loginManager.getDeviceId();
-        long seqNumber = MyApplication.loginManager.getSeqNumber();
+        String token = MyApplication.loginManager.getLuid();
+        String deviceId = MyApplication.loginManager.getRuid();
+        long seqNumber = MyApplication.loginManager.getStartTimestamp();
         long timestamp = MyApplication.buildTimestamp + 1000L;
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
     }
@@ -2131,7 +2131,7 @@ public class MessageSyncHelper extends AsyncTask {
                 String currentUid = getCurrentUid();
                 if (currentUid != null && currentUid.equals(senderId)) {
                     try {
-                        DraftManager.getInstance(this.appContext).removeDraft(index, sessionId);
+                        DraftManager.getInstance(this.appContext).clearDraft(index, sessionId);
                         AlarmsProvider.clearDraft(this.appContext, index, sessionId);
                     } catch (Exception e) {
                         Log.w(TAG, "清理删除会话草稿失败: chatType=" + index + ", sessionId=" + sessionId, e);
@@ -2343,7 +2343,7 @@ public class MessageSyncHelper extends AsyncTask {
                     Log.w("MessageProcessor", "处理编辑消息失败: " + e.getMessage());
                 }
             } else if (index == 2) {
-                GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                 if (group == null) {
                     return;
                 }
@@ -2418,7 +2418,7 @@ public class MessageSyncHelper extends AsyncTask {
                                 }
                             } else if (index == 2) {
                                 // 群聊
-                                GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                                GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                                 if (group != null) {
 
                                     for (int i = 0; i < count; i++) {
@@ -2501,7 +2501,7 @@ public class MessageSyncHelper extends AsyncTask {
                                     }
                                 }
                             } else if (index == 2) { // 群聊会话
-                                GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                                GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                                 if (group != null) {
                                     for (int i = 0; i < count; i++) {
                                         String deletedMessageFp = fps[i].trim();
@@ -2622,7 +2622,7 @@ public class MessageSyncHelper extends AsyncTask {
                     markSessionListDirty("clear guest history from time");
 
                 } else if (chatType == 2) {
-                    GroupEntity group = MyApplication.getInstance().getCoreManager().getFriendCache().getGroupEntity(sessionId);
+                    GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
 
                     try {
                         if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
