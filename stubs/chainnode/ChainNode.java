@@ -1,0 +1,423 @@
+/* Stand-in for the wallet's chain nodes and explorers (infura / bsc-dataseed / main-node EVM JSON-RPC,
+ * the etherscan-style history API, TRON's trongrid and tronscan APIs, toncenter, Solana RPC and solscan),
+ * which can't be reached here. One HTTP server on 127.0.0.1 keeps an in-memory ledger per chain:
+ * coin balances, token balances, nonces and transactions per address. Requests arrive as
+ * /<original host><original path> (HttpData.client() rewrites them when the system property
+ * "wallet.chain.node" names this server). A signed EVM transaction is decoded with web3j and its
+ * sender recovered before value moves; a TRON transaction is this node's own raw data (JSON, its id
+ * the SHA-256 of those bytes) and its secp256k1 signature must recover to the owner. Balances are
+ * seeded with credit(...) or POST /ledger/credit?chain=&address=&amount=[&token=]. */
+package chainnode;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.web3j.crypto.Hash;
+import org.web3j.crypto.Keys;
+import org.web3j.crypto.RawTransaction;
+import org.web3j.crypto.Sign;
+import org.web3j.crypto.SignedRawTransaction;
+import org.web3j.crypto.TransactionDecoder;
+import org.web3j.utils.Numeric;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import wallet.core.jni.Base58;
+
+public class ChainNode {
+    public static final String ETH = "eth", BSC = "bsc", LINK = "link", TRON = "tron", TON = "ton", SOLANA = "solana";
+
+    /** One transfer on a chain; token is null for the chain's own coin. */
+    public static class Tx {
+        public final String chain, hash, from, to, token;
+        public final BigInteger value;
+        public final long time = System.currentTimeMillis();
+
+        Tx(String chain, String hash, String from, String to, String token, BigInteger value) {
+            this.chain = chain; this.hash = hash; this.from = from; this.to = to; this.token = token; this.value = value;
+        }
+    }
+
+    private final Map<String, BigInteger> balances = new HashMap<>();
+    private final Map<String, Integer> nonces = new HashMap<>();
+    private final Map<String, JSONObject> pendingTron = new HashMap<>();
+    public final List<Tx> transactions = new ArrayList<>();
+    private HttpServer server;
+
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static String key(String chain, String token, String address) {
+        boolean evm = !chain.equals(TRON) && !chain.equals(TON) && !chain.equals(SOLANA);
+        return chain + "|" + (token == null ? "" : evm ? token.toLowerCase() : token) + "|" + (evm ? address.toLowerCase() : address);
+    }
+
+    /** Adds amount (smallest unit) to an address's coin (token null) or token balance. */
+    public synchronized void credit(String chain, String token, String address, BigInteger amount) {
+        balances.merge(key(chain, token, address), amount, BigInteger::add);
+    }
+
+    public synchronized BigInteger balance(String chain, String token, String address) {
+        return balances.getOrDefault(key(chain, token, address), BigInteger.ZERO);
+    }
+
+    /** Moves value and records the transfer; false when the sender holds too little. */
+    private synchronized boolean transfer(String chain, String hash, String from, String to, String token, BigInteger value) {
+        if (balance(chain, token, from).compareTo(value) < 0) return false;
+        credit(chain, token, from, value.negate());
+        credit(chain, token, to, value);
+        transactions.add(0, new Tx(chain, hash, from, to, token, value));
+        return true;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getRawPath();
+        Map<String, String> query = new HashMap<>();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        int slash = path.indexOf('/', 1);
+        String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
+        String rest = slash < 0 ? "/" : path.substring(slash);
+        Object reply;
+        int status = 200;
+        try {
+            reply = answer(host, rest, query, body);
+        } catch (RuntimeException e) {
+            status = 400;
+            reply = new JSONObject().fluentPut("error", String.valueOf(e.getMessage()));
+        }
+        if (reply == null) {
+            status = 404;
+            reply = new JSONObject().fluentPut("error", "unknown call " + host + rest);
+        }
+        byte[] out = JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Object answer(String host, String path, Map<String, String> q, String body) {
+        switch (host) {
+            case "ledger":
+                credit(q.get("chain"), q.get("token"), q.get("address"), new BigInteger(q.get("amount")));
+                return new JSONObject().fluentPut("balance", balance(q.get("chain"), q.get("token"), q.get("address")).toString());
+            case "mainnet.infura.io":
+            case "eth.llamarpc.com":
+                return evm(ETH, JSON.parseObject(body));
+            case "bsc-dataseed.binance.org":
+                return evm(BSC, JSON.parseObject(body));
+            case "main-node.example":
+                return evm(LINK, JSON.parseObject(body));
+            case "api.etherscan.io":
+                return history("56".equals(q.get("chainid")) ? BSC : ETH, q);
+            case "explorer.example":
+                return history(LINK, q);
+            case "api.tronscan.org":
+                return tronAccount(q.get("address"));
+            case "api.trongrid.io":
+                return tron(path, JSON.parseObject(body));
+            case "apilist.tronscanapi.com":
+                return tronHistory(path, q);
+            case "toncenter.com":
+                return ton(path, q);
+            case "api.mainnet-beta.solana.com":
+                return solana(JSON.parseObject(body));
+            case "pro-api.solscan.io":
+                return new JSONObject().fluentPut("data", new JSONArray()).fluentPut("metadata", new JSONObject());
+            default:
+                return null;
+        }
+    }
+
+    // ---- EVM JSON-RPC ----
+
+    private static final String BALANCE_OF = "0x70a08231", DECIMALS = "0x313ce567", TRANSFER = "a9059cbb";
+
+    private Object evm(String chain, JSONObject call) {
+        JSONArray params = call.getJSONArray("params");
+        JSONObject reply = new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", call.get("id"));
+        Object result;
+        switch (call.getString("method")) {
+            case "eth_getBalance":
+                result = Numeric.encodeQuantity(balance(chain, null, params.getString(0)));
+                break;
+            case "eth_getTransactionCount":
+                result = Numeric.encodeQuantity(BigInteger.valueOf(nonces.getOrDefault(key(chain, null, params.getString(0)), 0)));
+                break;
+            case "eth_gasPrice":
+                result = Numeric.encodeQuantity(BigInteger.valueOf(1_000_000_000L));
+                break;
+            case "eth_estimateGas":
+                result = Numeric.encodeQuantity(BigInteger.valueOf(21000));
+                break;
+            case "eth_blockNumber":
+                result = Numeric.encodeQuantity(BigInteger.valueOf(transactions.size() + 1));
+                break;
+            case "eth_call": {
+                JSONObject tx = params.getJSONObject(0);
+                String data = tx.getString(tx.containsKey("input") ? "input" : "data");
+                BigInteger value = data.startsWith(BALANCE_OF)
+                        ? balance(chain, tx.getString("to"), "0x" + data.substring(data.length() - 40))
+                        : data.startsWith(DECIMALS) ? BigInteger.valueOf(18) : null;
+                if (value == null) return reply.fluentPut("error", error("execution reverted"));
+                result = Numeric.toHexStringWithPrefixZeroPadded(value, 64);
+                break;
+            }
+            case "eth_sendRawTransaction": {
+                String hex = params.getString(0);
+                RawTransaction raw = TransactionDecoder.decode(hex);
+                if (!(raw instanceof SignedRawTransaction)) return reply.fluentPut("error", error("transaction not signed"));
+                String from;
+                try {
+                    from = ((SignedRawTransaction) raw).getFrom();
+                } catch (Exception e) {
+                    return reply.fluentPut("error", error("invalid signature"));
+                }
+                String nonceKey = key(chain, null, from);
+                if (raw.getNonce().intValue() != nonces.getOrDefault(nonceKey, 0)) return reply.fluentPut("error", error("nonce too low"));
+                String hash = Hash.sha3(hex);
+                String data = Numeric.cleanHexPrefix(raw.getData() == null ? "" : raw.getData());
+                boolean moved = data.startsWith(TRANSFER)
+                        ? transfer(chain, hash, from, "0x" + data.substring(32, 72), raw.getTo(), new BigInteger(data.substring(72, 136), 16))
+                        : transfer(chain, hash, from, raw.getTo(), null, raw.getValue());
+                if (!moved) return reply.fluentPut("error", error("insufficient funds"));
+                nonces.merge(nonceKey, 1, Integer::sum);
+                result = hash;
+                break;
+            }
+            case "eth_getTransactionReceipt": {
+                Tx tx = find(params.getString(0));
+                result = tx == null ? null : new JSONObject().fluentPut("transactionHash", tx.hash).fluentPut("status", "0x1")
+                        .fluentPut("from", tx.from).fluentPut("to", tx.token == null ? tx.to : tx.token)
+                        .fluentPut("blockNumber", "0x1").fluentPut("gasUsed", "0x5208").fluentPut("logs", new JSONArray());
+                break;
+            }
+            default:
+                return reply.fluentPut("error", error("method not found"));
+        }
+        return reply.fluentPut("result", result);
+    }
+
+    private static JSONObject error(String message) {
+        return new JSONObject().fluentPut("code", -32000).fluentPut("message", message);
+    }
+
+    private synchronized Tx find(String hash) {
+        for (Tx tx : transactions) if (tx.hash.equalsIgnoreCase(hash)) return tx;
+        return null;
+    }
+
+    private synchronized List<Tx> of(String chain, String address, String token) {
+        List<Tx> list = new ArrayList<>();
+        for (Tx tx : transactions) {
+            if (!tx.chain.equals(chain) || !(token == null ? tx.token == null : token.equalsIgnoreCase(tx.token))) continue;
+            if (tx.from.equalsIgnoreCase(address) || tx.to.equalsIgnoreCase(address)) list.add(tx);
+        }
+        return list;
+    }
+
+    /** The etherscan-style account API: txlist (coin) and tokentx (one contract). */
+    private Object history(String chain, Map<String, String> q) {
+        String token = "tokentx".equals(q.get("action")) ? q.get("contractaddress") : null;
+        JSONArray result = new JSONArray();
+        for (Tx tx : of(chain, q.get("address"), token)) {
+            result.add(new JSONObject().fluentPut("hash", tx.hash).fluentPut("from", tx.from.toLowerCase())
+                    .fluentPut("to", tx.to.toLowerCase()).fluentPut("value", tx.value.toString())
+                    .fluentPut("timeStamp", String.valueOf(tx.time / 1000)).fluentPut("isError", "0")
+                    .fluentPut("txreceipt_status", "1").fluentPut("contractAddress", tx.token == null ? "" : tx.token)
+                    .fluentPut("tokenDecimal", "18").fluentPut("gasUsed", "21000").fluentPut("gasPrice", "1000000000"));
+        }
+        return new JSONObject().fluentPut("status", result.isEmpty() ? "0" : "1")
+                .fluentPut("message", result.isEmpty() ? "No transactions found" : "OK").fluentPut("result", result);
+    }
+
+    // ---- TRON ----
+
+    private synchronized Object tronAccount(String address) {
+        JSONArray tokens = new JSONArray();
+        tokens.add(new JSONObject().fluentPut("tokenId", "_").fluentPut("balance", balance(TRON, null, address).toString())
+                .fluentPut("tokenDecimal", 6).fluentPut("tokenAbbr", "trx").fluentPut("tokenName", "trx").fluentPut("tokenType", "trc10"));
+        String prefix = TRON + "|";
+        for (Map.Entry<String, BigInteger> e : balances.entrySet()) {
+            String[] k = e.getKey().split("\\|", -1);
+            if (!e.getKey().startsWith(prefix) || k[1].isEmpty() || !k[2].equals(address)) continue;
+            tokens.add(new JSONObject().fluentPut("tokenId", k[1]).fluentPut("balance", e.getValue().toString())
+                    .fluentPut("tokenDecimal", 6).fluentPut("tokenAbbr", "usdt").fluentPut("tokenName", "Tether USD").fluentPut("tokenType", "trc20"));
+        }
+        return new JSONObject().fluentPut("address", address).fluentPut("tokens", tokens);
+    }
+
+    private Object tron(String path, JSONObject call) {
+        switch (path) {
+            case "/wallet/createtransaction":
+                return tronTransaction("TransferContract", new JSONObject().fluentPut("owner_address", call.getString("owner_address"))
+                        .fluentPut("to_address", call.getString("to_address")).fluentPut("amount", call.getBigDecimal("amount").toBigInteger()));
+            case "/wallet/triggersmartcontract":
+                return new JSONObject().fluentPut("result", new JSONObject().fluentPut("result", true)).fluentPut("transaction",
+                        tronTransaction("TriggerSmartContract", new JSONObject().fluentPut("owner_address", call.getString("owner_address"))
+                                .fluentPut("contract_address", call.getString("contract_address")).fluentPut("data", TRANSFER + call.getString("parameter"))));
+            case "/wallet/triggerconstantcontract":
+                return new JSONObject().fluentPut("result", new JSONObject().fluentPut("result", true)).fluentPut("energy_used", 14650);
+            case "/wallet/broadcasttransaction":
+                return tronBroadcast(call);
+            default:
+                return null;
+        }
+    }
+
+    private JSONObject tronTransaction(String type, JSONObject value) {
+        JSONObject raw = new JSONObject(true).fluentPut("contract", new JSONArray().fluentAdd(new JSONObject()
+                        .fluentPut("type", type).fluentPut("parameter", new JSONObject().fluentPut("value", value))))
+                .fluentPut("timestamp", System.currentTimeMillis()).fluentPut("expiration", System.currentTimeMillis() + 60_000);
+        byte[] rawBytes = raw.toJSONString().getBytes(StandardCharsets.UTF_8);
+        String txId = Numeric.toHexStringNoPrefix(sha256(rawBytes));
+        JSONObject tx = new JSONObject(true).fluentPut("visible", true).fluentPut("txID", txId)
+                .fluentPut("raw_data", raw).fluentPut("raw_data_hex", Numeric.toHexStringNoPrefix(rawBytes));
+        synchronized (this) {
+            pendingTron.put(txId, tx);
+        }
+        return tx;
+    }
+
+    private Object tronBroadcast(JSONObject call) {
+        JSONObject fail = new JSONObject().fluentPut("result", false);
+        JSONObject tx;
+        synchronized (this) {
+            tx = pendingTron.get(call.getString("txID"));
+        }
+        if (tx == null || !tx.getString("raw_data_hex").equals(call.getString("raw_data_hex"))) return fail.fluentPut("code", "TRANSACTION_EXPIRATION_ERROR");
+        JSONObject contract = tx.getJSONObject("raw_data").getJSONArray("contract").getJSONObject(0);
+        JSONObject value = contract.getJSONObject("parameter").getJSONObject("value");
+        String owner = value.getString("owner_address");
+        byte[] sig = Numeric.hexStringToByteArray(call.getString("signature"));
+        if (sig.length != 65 || !owner.equals(tronSigner(Numeric.hexStringToByteArray(tx.getString("txID")), sig))) {
+            return fail.fluentPut("code", "SIGERROR");
+        }
+        String hash = tx.getString("txID");
+        boolean moved;
+        if ("TransferContract".equals(contract.getString("type"))) {
+            moved = transfer(TRON, hash, owner, value.getString("to_address"), null, value.getBigInteger("amount"));
+        } else {
+            String data = value.getString("data");
+            byte[] to = new byte[21];
+            to[0] = 0x41;
+            System.arraycopy(Numeric.hexStringToByteArray(data.substring(32, 72)), 0, to, 1, 20);
+            moved = transfer(TRON, hash, owner, Base58.encode(to), value.getString("contract_address"), new BigInteger(data.substring(72, 136), 16));
+        }
+        if (!moved) return fail.fluentPut("code", "CONTRACT_VALIDATE_ERROR");
+        synchronized (this) {
+            pendingTron.remove(hash);
+        }
+        return new JSONObject().fluentPut("result", true).fluentPut("txid", hash);
+    }
+
+    /** The TRON address whose key made the 65-byte signature (r, s, recovery id) of the digest. */
+    private static String tronSigner(byte[] digest, byte[] sig) {
+        byte v = sig[64];
+        Sign.SignatureData data = new Sign.SignatureData((byte) (v < 27 ? v + 27 : v),
+                java.util.Arrays.copyOfRange(sig, 0, 32), java.util.Arrays.copyOfRange(sig, 32, 64));
+        try {
+            BigInteger publicKey = Sign.signedMessageHashToKey(digest, data);
+            byte[] address = new byte[21];
+            address[0] = 0x41;
+            System.arraycopy(Numeric.hexStringToByteArray(Keys.getAddress(publicKey)), 0, address, 1, 20);
+            return Base58.encode(address);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private Object tronHistory(String path, Map<String, String> q) {
+        boolean token = path.startsWith("/api/token_trc20/transfers");
+        if (path.equals("/api/token_trc20")) {
+            return new JSONObject().fluentPut("trc20_tokens", new JSONArray().fluentAdd(new JSONObject()
+                    .fluentPut("contract_address", q.get("contract")).fluentPut("name", "Tether USD").fluentPut("symbol", "USDT")
+                    .fluentPut("decimals", 6).fluentPut("icon_url", "")));
+        }
+        String address = token ? q.get("relatedAddress") : q.get("address");
+        JSONArray list = new JSONArray();
+        for (Tx tx : of(TRON, address, token ? q.get("contract_address") : null)) {
+            list.add(new JSONObject().fluentPut("transactionHash", tx.hash).fluentPut("transaction_id", tx.hash)
+                    .fluentPut("transferFromAddress", tx.from).fluentPut("transferToAddress", tx.to)
+                    .fluentPut("from_address", tx.from).fluentPut("to_address", tx.to)
+                    .fluentPut("amount", tx.value.toString()).fluentPut("quant", tx.value.toString())
+                    .fluentPut("timestamp", tx.time).fluentPut("block_ts", tx.time).fluentPut("confirmed", true)
+                    .fluentPut("tokenInfo", new JSONObject().fluentPut("tokenDecimal", 6).fluentPut("tokenAbbr", token ? "USDT" : "trx")));
+        }
+        return new JSONObject().fluentPut("total", list.size()).fluentPut(token ? "token_transfers" : "data", list);
+    }
+
+    // ---- TON and Solana (balances) ----
+
+    private Object ton(String path, Map<String, String> q) {
+        switch (path) {
+            case "/api/v3/walletInformation":
+                return new JSONObject().fluentPut("balance", balance(TON, null, q.get("address")).toString())
+                        .fluentPut("seqno", nonces.getOrDefault(key(TON, null, q.get("address")), 0)).fluentPut("status", "active");
+            case "/api/v3/jetton/wallets":
+                return new JSONObject().fluentPut("jetton_wallets", new JSONArray()).fluentPut("address_book", new JSONObject());
+            case "/api/v3/jetton/masters":
+                return new JSONObject().fluentPut("jetton_masters", new JSONArray()).fluentPut("address_book", new JSONObject());
+            case "/api/v3/transactions":
+                return new JSONObject().fluentPut("transactions", new JSONArray()).fluentPut("address_book", new JSONObject());
+            case "/api/v3/jetton/transfers":
+                return new JSONObject().fluentPut("jetton_transfers", new JSONArray()).fluentPut("address_book", new JSONObject());
+            default:
+                return null;
+        }
+    }
+
+    private Object solana(JSONObject call) {
+        JSONArray params = call.getJSONArray("params");
+        JSONObject reply = new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", call.get("id"));
+        switch (call.getString("method")) {
+            case "getBalance":
+                return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
+                        .fluentPut("value", balance(SOLANA, null, params.getString(0))));
+            case "getLatestBlockhash":
+                return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
+                        .fluentPut("value", new JSONObject().fluentPut("blockhash", Base58.encodeNoCheck(sha256(String.valueOf(transactions.size()).getBytes())))
+                                .fluentPut("lastValidBlockHeight", 1000)));
+            default:
+                return reply.fluentPut("error", error("method not found"));
+        }
+    }
+
+    private static byte[] sha256(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
