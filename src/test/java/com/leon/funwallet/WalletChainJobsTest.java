@@ -1,0 +1,152 @@
+package com.leon.funwallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.example.common.ChatWalletHelper;
+import com.leon.funwallet.tokenSupport.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.math.BigInteger;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import chainnode.ChainNode;
+import keystore.AndroidKeyStoreProvider;
+
+/** Wallet jobs that talk to the chains (J69, J73), against the chain-node stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WalletChainJobsTest {
+    private static final BigInteger ETHER = BigInteger.TEN.pow(18);
+    private static final String RECIPIENT = "0x1111111111111111111111111111111111111111";
+    private Context context;
+    private ChainNode node;
+    private String address;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        context = ApplicationProvider.getApplicationContext();
+        ChatWalletHelper helper = new ChatWalletHelper(context);
+        helper.createHDKey();
+        address = helper.currentWallet.address;
+        Constants.addressETH = address; // as CryptoAssetManager.init sets it at login
+        node = new ChainNode();
+        System.setProperty("wallet.chain.node", "http://127.0.0.1:" + node.start(0));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("wallet.chain.node");
+        node.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** J69: the chains' balances are read from the nodes and the asset list shows them. */
+    @Test
+    public void assetsShowBalancesByChain() throws Exception {
+        node.credit(ChainNode.ETH, null, address, ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.TWO));
+        node.credit(ChainNode.BSC, null, address, ETHER.multiply(BigInteger.valueOf(5)).divide(BigInteger.TWO));
+        CryptoAssetManager.getInstance().init(context);
+        CryptoAssetManager manager = CryptoAssetManager.getInstance();
+        await(() -> "1.5".equals(manager.getAsset(Constants.chainNameEth).getBalance())
+                && "2.5".equals(manager.getAsset(Constants.chainNameBsc).getBalance()));
+
+        TokenMainActivity main = Robolectric.buildActivity(TokenMainActivity.class).setup().get();
+        View list = main.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(shows(list, "2.5")); // the list opens on BSC
+    }
+
+    private EthereumWalletActivity openEthSend() throws Exception {
+        Intent intent = new Intent(context, EthereumWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameEth).putExtra("symbol", "ETH");
+        EthereumWalletActivity send = Robolectric.buildActivity(EthereumWalletActivity.class, intent).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("ETH"));
+        return send;
+    }
+
+    private static View sendButton(EthereumWalletActivity send) {
+        return ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0);
+    }
+
+    /** J73: send ETH: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
+    @Test
+    public void sendEthMovesBalance() throws Exception {
+        node.credit(ChainNode.ETH, null, address, ETHER);
+        EthereumWalletActivity send = openEthSend();
+        ((EditText) send.findViewById(R.id.address_input)).setText(RECIPIENT);
+        ((EditText) send.findViewById(R.id.amount_text)).setText("0.25");
+        sendButton(send).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DialogFragment confirm = (DialogFragment) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
+        ((ConfirmTransactionDialog) confirm).handleClick("", R.string.button_ok);
+
+        await(() -> shadowOf(send).peekNextStartedActivity() != null);
+        assertEquals(WaitTrasactionActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ETHER.divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, RECIPIENT));
+        assertEquals(ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, address));
+    }
+
+    /** The send checks: an amount over the balance keeps the button off; an empty or invalid address opens no dialog. */
+    @Test
+    public void sendRefusesBadAddressAndAmountOverBalance() throws Exception {
+        node.credit(ChainNode.ETH, null, address, ETHER);
+        EthereumWalletActivity send = openEthSend();
+        EditText to = send.findViewById(R.id.address_input);
+        EditText amount = send.findViewById(R.id.amount_text);
+        to.setText(RECIPIENT);
+        amount.setText("1.5");
+        assertFalse(sendButton(send).isEnabled());
+        amount.setText("0.5");
+        assertTrue(sendButton(send).isEnabled());
+        for (String bad : new String[]{"0x12345", "   "}) {
+            to.setText(bad);
+            sendButton(send).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog"));
+        }
+        assertEquals(BigInteger.ZERO, node.balance(ChainNode.ETH, null, RECIPIENT));
+    }
+}
