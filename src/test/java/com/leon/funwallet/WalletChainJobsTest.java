@@ -35,8 +35,10 @@ import java.util.function.BooleanSupplier;
 
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
+import wallet.core.jni.CoinType;
+import wallet.core.jni.HDWallet;
 
-/** Wallet jobs that talk to the chains (J69, J73), against the chain-node stand-in. */
+/** Wallet jobs that talk to the chains (J69, J73, J74), against the chain-node stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WalletChainJobsTest {
@@ -127,6 +129,27 @@ public class WalletChainJobsTest {
         assertEquals(WaitTrasactionActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
         assertEquals(ETHER.divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, RECIPIENT));
         assertEquals(ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, address));
+    }
+
+    /** J74: send TRX: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
+    @Test
+    public void sendTrxMovesBalance() throws Exception {
+        HDWallet wallet = new HDWallet(new ChatWalletHelper(context).unpackMnemonic(), "");
+        Constants.addressTRON = wallet.getAddressForCoin(CoinType.TRON);
+        String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TRON);
+        node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(5_000_000));
+        Intent intent = new Intent(context, TRONWalletActivity.class).putExtra("tokenName", Constants.chainNameTRON).putExtra("symbol", "TRX");
+        TRONWalletActivity send = Robolectric.buildActivity(TRONWalletActivity.class, intent).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("TRX"));
+        ((EditText) send.findViewById(R.id.address_input)).setText(recipient);
+        ((EditText) send.findViewById(R.id.amount_text)).setText("1.5");
+        ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog")).handleClick("", R.string.button_ok);
+
+        await(() -> shadowOf(send).peekNextStartedActivity() != null);
+        assertEquals(WaitTrasactionActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BigInteger.valueOf(1_500_000), node.balance(ChainNode.TRON, null, recipient));
     }
 
     /** The send checks: an amount over the balance keeps the button off; an empty or invalid address opens no dialog. */
