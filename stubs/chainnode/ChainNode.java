@@ -84,7 +84,7 @@ public class ChainNode {
     }
 
     /** Moves value and records the transfer; false when the sender holds too little. */
-    private synchronized boolean transfer(String chain, String hash, String from, String to, String token, BigInteger value) {
+    public synchronized boolean transfer(String chain, String hash, String from, String to, String token, BigInteger value) {
         if (balance(chain, token, from).compareTo(value) < 0) return false;
         credit(chain, token, from, value.negate());
         credit(chain, token, to, value);
@@ -255,7 +255,8 @@ public class ChainNode {
                     .fluentPut("to", tx.to.toLowerCase()).fluentPut("value", tx.value.toString())
                     .fluentPut("timeStamp", String.valueOf(tx.time / 1000)).fluentPut("isError", "0")
                     .fluentPut("txreceipt_status", "1").fluentPut("contractAddress", tx.token == null ? "" : tx.token)
-                    .fluentPut("tokenDecimal", "18").fluentPut("gasUsed", "21000").fluentPut("gasPrice", "1000000000"));
+                    .fluentPut("tokenDecimal", "18").fluentPut("tokenSymbol", "USDT").fluentPut("gasUsed", "21000")
+                    .fluentPut("functionName", tx.token == null ? "" : "transfer(address _to, uint256 _value)").fluentPut("gasPrice", "1000000000"));
         }
         return new JSONObject().fluentPut("status", result.isEmpty() ? "0" : "1")
                 .fluentPut("message", result.isEmpty() ? "No transactions found" : "OK").fluentPut("result", result);
@@ -371,7 +372,7 @@ public class ChainNode {
                     .fluentPut("transferFromAddress", tx.from).fluentPut("transferToAddress", tx.to)
                     .fluentPut("from_address", tx.from).fluentPut("to_address", tx.to)
                     .fluentPut("amount", tx.value.toString()).fluentPut("quant", tx.value.toString())
-                    .fluentPut("timestamp", tx.time).fluentPut("block_ts", tx.time).fluentPut("confirmed", true)
+                    .fluentPut("timestamp", tx.time).fluentPut("block_ts", tx.time).fluentPut("confirmed", true).fluentPut("riskTransaction", false)
                     .fluentPut("tokenInfo", new JSONObject().fluentPut("tokenDecimal", 6).fluentPut("tokenAbbr", token ? "USDT" : "trx")));
         }
         return new JSONObject().fluentPut("total", list.size()).fluentPut(token ? "token_transfers" : "data", list);

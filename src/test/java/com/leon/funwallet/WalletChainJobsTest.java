@@ -38,7 +38,7 @@ import keystore.AndroidKeyStoreProvider;
 import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
-/** Wallet jobs that talk to the chains (J69, J73, J74), against the chain-node stand-in. */
+/** Wallet jobs that talk to the chains (J69, J71, J73, J74), against the chain-node stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WalletChainJobsTest {
@@ -99,6 +99,23 @@ public class WalletChainJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         assertTrue(shows(list, "2.5")); // the list opens on BSC
+    }
+
+    /** J71: a token's history lists the node's transfers; a row opens the explorer. */
+    @Test
+    public void historyListsTransfersAndOpensExplorer() throws Exception {
+        node.credit(ChainNode.ETH, null, address, ETHER);
+        node.transfer(ChainNode.ETH, "0xabc", address, RECIPIENT, null, ETHER.divide(BigInteger.valueOf(4)));
+        Intent intent = new Intent(context, NewTokenDetailActivity.class).putExtra("chainName", Constants.chainNameEth)
+                .putExtra("tokenName", Constants.chainNameEth).putExtra("symbol", "ETH").putExtra("tokenType", "");
+        NewTokenDetailActivity detail = Robolectric.buildActivity(NewTokenDetailActivity.class, intent).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = detail.findViewById(R.id.transaction_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(shows(list, "- 0.25"));
+        list.getChildAt(0).performClick();
+        assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
     private EthereumWalletActivity openEthSend() throws Exception {
