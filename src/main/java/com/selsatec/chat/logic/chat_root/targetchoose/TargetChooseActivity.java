@@ -31,7 +31,7 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
-import com.selsatec.chat.cache.GroupInfoProvider;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.face.FaceSpanUtils;
 import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -458,7 +458,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	 * using groupId.
 	 */
 	@Override
-	protected DataFromServer loadInBackground(String... args) {
+	protected DataFromServer requestData(String... args) {
 		long timestamp = System.currentTimeMillis();
 
 		// 解析数据源类型
@@ -496,7 +496,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			// 显示通讯录好友列表（类型2）
 			else if (flag == 2) {
 				// 从通讯录好友列表取值
-				ArrayListObservable ao = this.getCoreManager().getFriendProvider().getFriends(this, false);
+				ArrayListObservable ao = this.getCoreManager().getFriendProvider().getFriendList(this, false);
 				if (ao != null && ao.getItems().size() > 0)
 				{
 					for (UserEntity itemData : (ArrayList<UserEntity>) ao.getItems())
@@ -570,7 +570,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 					}
 
 					// 首行插入一行“所有人”
-					if (GroupInfoProvider.isGroupOwner(groupId))
+					if (GroupCache.isGroupOwner(groupId))
 					{
 						// The "all members" row is added at index 0 only for the group owner,
 						// after filtering. The member filter never sees it.
@@ -831,7 +831,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 						String targetId = user.getTargetId();
 						if (targetId != null) {
 							String avatarFileName = null;
-							UserEntity friend = TargetChooseActivity.this.getCoreManager().getFriendProvider().findFriend(targetId);
+							UserEntity friend = TargetChooseActivity.this.getCoreManager().getFriendProvider().getFriendByUid(targetId);
 							if (friend != null) {
 								avatarFileName = friend.getUserAvatarFileName();
 								// 非群成员列表时显示带备注的昵称
@@ -960,7 +960,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			result = new TargetEntity();
 			result.setTargetChatType(chatType);
 			result.setTargetId(member.getUser_uid());
-			result.setTargetName(GroupInfoProvider.chooseNonEmpty(member.getNickname(), member.getNickname_ingroup()));
+			result.setTargetName(GroupCache.chooseNonEmpty(member.getNickname(), member.getNickname_ingroup()));
 			result.setTargetOtherInfo("ID：" + member.getUser_uid());  // 加入id
 			result.setUserAvatarFileName(member.getUserAvatarFileName());
 			result.setSelected(false);
