@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.web3j.abi.FunctionEncoder;
+import org.web3j.abi.datatypes.Utf8String;
 import org.web3j.crypto.Hash;
 import org.web3j.crypto.Keys;
 import org.web3j.crypto.RawTransaction;
@@ -55,6 +57,7 @@ public class ChainNode {
     private final Map<String, BigInteger> balances = new HashMap<>();
     private final Map<String, Integer> nonces = new HashMap<>();
     private final Map<String, JSONObject> pendingTron = new HashMap<>();
+    private final Map<String, String[]> tokens = new HashMap<>();
     public final List<Tx> transactions = new ArrayList<>();
     private HttpServer server;
 
@@ -77,6 +80,11 @@ public class ChainNode {
     /** Adds amount (smallest unit) to an address's coin (token null) or token balance. */
     public synchronized void credit(String chain, String token, String address, BigInteger amount) {
         balances.merge(key(chain, token, address), amount, BigInteger::add);
+    }
+
+    /** Deploys a token contract's metadata (name, symbol, decimals) on a chain. */
+    public synchronized void token(String chain, String contract, String name, String symbol, int decimals) {
+        tokens.put(key(chain, contract, ""), new String[]{name, symbol, String.valueOf(decimals)});
     }
 
     public synchronized BigInteger balance(String chain, String token, String address) {
@@ -161,7 +169,7 @@ public class ChainNode {
 
     // ---- EVM JSON-RPC ----
 
-    private static final String BALANCE_OF = "0x70a08231", DECIMALS = "0x313ce567", TRANSFER = "a9059cbb";
+    private static final String BALANCE_OF = "0x70a08231", DECIMALS = "0x313ce567", NAME = "0x06fdde03", SYMBOL = "0x95d89b41", TRANSFER = "a9059cbb";
 
     private Object evm(String chain, JSONObject call) {
         JSONArray params = call.getJSONArray("params");
@@ -186,11 +194,21 @@ public class ChainNode {
             case "eth_call": {
                 JSONObject tx = params.getJSONObject(0);
                 String data = tx.getString(tx.containsKey("input") ? "input" : "data");
-                BigInteger value = data.startsWith(BALANCE_OF)
-                        ? balance(chain, tx.getString("to"), "0x" + data.substring(data.length() - 40))
-                        : data.startsWith(DECIMALS) ? BigInteger.valueOf(18) : null;
-                if (value == null) return reply.fluentPut("error", error("execution reverted"));
-                result = Numeric.toHexStringWithPrefixZeroPadded(value, 64);
+                String[] token;
+                synchronized (this) {
+                    token = tokens.get(key(chain, tx.getString("to"), ""));
+                }
+                if (data.startsWith(BALANCE_OF)) {
+                    result = Numeric.toHexStringWithPrefixZeroPadded(balance(chain, tx.getString("to"), "0x" + data.substring(data.length() - 40)), 64);
+                } else if (token == null) {
+                    return reply.fluentPut("error", error("execution reverted"));
+                } else if (data.startsWith(DECIMALS)) {
+                    result = Numeric.toHexStringWithPrefixZeroPadded(new BigInteger(token[2]), 64);
+                } else if (data.startsWith(NAME) || data.startsWith(SYMBOL)) {
+                    result = "0x" + FunctionEncoder.encodeConstructor(java.util.Collections.singletonList(new Utf8String(token[data.startsWith(NAME) ? 0 : 1])));
+                } else {
+                    return reply.fluentPut("error", error("execution reverted"));
+                }
                 break;
             }
             case "eth_sendRawTransaction": {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 import java.time.Duration;
@@ -38,7 +39,7 @@ import keystore.AndroidKeyStoreProvider;
 import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
-/** Wallet jobs that talk to the chains (J69, J71, J73, J74), against the chain-node stand-in. */
+/** Wallet jobs that talk to the chains (J69, J70, J71, J73, J74), against the chain-node stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WalletChainJobsTest {
@@ -99,6 +100,34 @@ public class WalletChainJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         assertTrue(shows(list, "2.5")); // the list opens on BSC
+    }
+
+    /** J70: token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node) -> saved and listed. */
+    @Test
+    public void addCustomTokenFromManageScreen() throws Exception {
+        String contract = "0x2222222222222222222222222222222222222222";
+        node.token(ChainNode.BSC, contract, "Test Coin", "TST", 18);
+        CryptoAssetManager.getInstance().init(context); // as at login
+        TokenMainActivity main = Robolectric.buildActivity(TokenMainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens).performClick();
+        Intent manageIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Constants.chainNameBsc, manageIntent.getStringExtra("chainName"));
+        ManageTokenActivity manage = Robolectric.buildActivity(ManageTokenActivity.class, manageIntent).setup().get();
+        manage.findViewById(R.id.btn_add_token).performClick();
+
+        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.edit_contract_address)).setText(contract);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> "TST".equals(((TextView) add.findViewById(R.id.txt_token_symbol)).getText().toString()));
+        add.findViewById(R.id.btn_save_token).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(add.isFinishing());
+        boolean listed = false;
+        for (CryptoAssetManager.CryptoAsset asset : new CustomTokensHelper(context).loadCustomTokens(Constants.chainNameBsc)) {
+            listed |= contract.equals(asset.getTokenContract()) && "Test Coin".equals(asset.getName());
+        }
+        assertTrue(listed);
     }
 
     /** J71: a token's history lists the node's transfers; a row opens the explorer. */
