@@ -5,7 +5,10 @@
  * /<original host><original path> (HttpData.client() rewrites them when the system property
  * "wallet.chain.node" names this server). A signed EVM transaction is decoded with web3j and its
  * sender recovered before value moves; a TRON transaction is this node's own raw data (JSON, its id
- * the SHA-256 of those bytes) and its secp256k1 signature must recover to the owner. Balances are
+ * the SHA-256 of those bytes) and its secp256k1 signature must recover to the owner. TON and Solana
+ * transactions come in the wallet-core stand-in's own form (Ed25519 signature over its stand-in
+ * message); a Solana transfer is checked against its sender's key, a TON message against the keys of
+ * the TON wallets deployed here (deployTon) and their sequence numbers. Balances are
  * seeded with credit(...) or POST /ledger/credit?chain=&address=&amount=[&token=]. */
 package chainnode;
 
@@ -15,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.math.ec.rfc8032.Ed25519;
 import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.datatypes.Utf8String;
 import org.web3j.crypto.Hash;
@@ -58,6 +62,7 @@ public class ChainNode {
     private final Map<String, Integer> nonces = new HashMap<>();
     private final Map<String, JSONObject> pendingTron = new HashMap<>();
     private final Map<String, String[]> tokens = new HashMap<>();
+    private final Map<String, byte[]> tonKeys = new HashMap<>();
     public final List<Tx> transactions = new ArrayList<>();
     private HttpServer server;
 
@@ -85,6 +90,11 @@ public class ChainNode {
     /** Deploys a token contract's metadata (name, symbol, decimals) on a chain. */
     public synchronized void token(String chain, String contract, String name, String symbol, int decimals) {
         tokens.put(key(chain, contract, ""), new String[]{name, symbol, String.valueOf(decimals)});
+    }
+
+    /** Deploys a TON wallet: its address and the Ed25519 public key its messages are signed with. */
+    public synchronized void deployTon(String address, byte[] publicKey) {
+        tonKeys.put(address, publicKey);
     }
 
     public synchronized BigInteger balance(String chain, String token, String address) {
@@ -157,7 +167,7 @@ public class ChainNode {
             case "apilist.tronscanapi.com":
                 return tronHistory(path, q);
             case "toncenter.com":
-                return ton(path, q);
+                return "/api/v3/message".equals(path) ? tonMessage(JSON.parseObject(body).getString("boc")) : ton(path, q);
             case "api.mainnet-beta.solana.com":
                 return solana(JSON.parseObject(body));
             case "pro-api.solscan.io":
@@ -427,9 +437,78 @@ public class ChainNode {
                 return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
                         .fluentPut("value", new JSONObject().fluentPut("blockhash", Base58.encodeNoCheck(sha256(String.valueOf(transactions.size()).getBytes())))
                                 .fluentPut("lastValidBlockHeight", 1000)));
+            case "simulateTransaction":
+                return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
+                        .fluentPut("value", new JSONObject().fluentPut("err", null).fluentPut("unitsConsumed", 150)));
+            case "sendTransaction": {
+                String signature = solanaSend(Base58.decodeNoCheck(params.getString(0)));
+                return signature == null ? reply.fluentPut("error", error("Transaction simulation failed")) : reply.fluentPut("result", signature);
+            }
             default:
                 return reply.fluentPut("error", error("method not found"));
         }
+    }
+
+    /** A stand-in Solana transaction: signature count, signatures, then the message (blockhash, sender, kind, transfer). */
+    private String solanaSend(byte[] tx) {
+        if (tx == null || tx.length < 65 || tx[0] != 1) return null;
+        byte[] signature = java.util.Arrays.copyOfRange(tx, 1, 65);
+        byte[] message = java.util.Arrays.copyOfRange(tx, 65, tx.length);
+        List<Object> fields = fields(message);
+        String sender = (String) fields.get(1);
+        byte[] key = Base58.decodeNoCheck(sender);
+        if (key == null || key.length != 32 || !Ed25519.verify(signature, 0, key, 0, message, 0, message.length)) return null;
+        if (!"Transfer".equals(fields.get(2))) return null;
+        List<Object> transfer = fields((byte[]) fields.get(3));
+        String hash = Base58.encodeNoCheck(signature);
+        return transfer(SOLANA, hash, sender, (String) transfer.get(0), null, BigInteger.valueOf((Long) transfer.get(1))) ? hash : null;
+    }
+
+    /** A stand-in TON message: signature, then sequence number, expiry and transfers (dest, amount, ...). */
+    private Object tonMessage(String boc) {
+        byte[] data = java.util.Base64.getDecoder().decode(boc);
+        byte[] message = java.util.Arrays.copyOfRange(data, 64, data.length);
+        String sender = null;
+        synchronized (this) {
+            for (Map.Entry<String, byte[]> wallet : tonKeys.entrySet()) {
+                if (Ed25519.verify(data, 0, wallet.getValue(), 0, message, 0, message.length)) sender = wallet.getKey();
+            }
+        }
+        List<Object> fields = fields(message);
+        String seqKey = key(TON, null, String.valueOf(sender));
+        if (sender == null || ((Long) fields.get(0)).intValue() != nonces.getOrDefault(seqKey, 0)) {
+            return new JSONObject().fluentPut("error", "invalid external message");
+        }
+        String hash = java.util.Base64.getEncoder().encodeToString(sha256(data));
+        for (int i = 2; i < fields.size(); i++) {
+            List<Object> transfer = fields((byte[]) fields.get(i));
+            if (!transfer(TON, hash, sender, (String) transfer.get(0), null, BigInteger.valueOf((Long) transfer.get(1)))) {
+                return new JSONObject().fluentPut("error", "insufficient balance");
+            }
+        }
+        nonces.merge(seqKey, 1, Integer::sum);
+        return new JSONObject().fluentPut("message_hash", hash);
+    }
+
+    /** Fields of the wallet-core stand-in's message encoding (tagged strings, numbers, flags, bytes). */
+    private static List<Object> fields(byte[] data) {
+        List<Object> fields = new ArrayList<>();
+        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data))) {
+            while (in.available() > 0) {
+                int type = in.readByte();
+                if (type == 's') fields.add(in.readUTF());
+                else if (type == 'n') fields.add(in.readLong());
+                else if (type == 'b') fields.add(in.readBoolean());
+                else if (type == 'd') {
+                    byte[] field = new byte[in.readInt()];
+                    in.readFully(field);
+                    fields.add(field);
+                } else fields.add(null);
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("not a stand-in message");
+        }
+        return fields;
     }
 
     private static byte[] sha256(byte[] data) {

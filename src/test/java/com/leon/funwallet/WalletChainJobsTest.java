@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.example.common.ChatWalletHelper;
@@ -39,7 +39,7 @@ import keystore.AndroidKeyStoreProvider;
 import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
-/** Wallet jobs that talk to the chains (J69, J70, J71, J73, J74), against the chain-node stand-in. */
+/** Wallet jobs that talk to the chains (J69, J70, J71, J73-J76), against the chain-node stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WalletChainJobsTest {
@@ -69,7 +69,7 @@ public class WalletChainJobsTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -147,32 +147,26 @@ public class WalletChainJobsTest {
         assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
-    private EthereumWalletActivity openEthSend() throws Exception {
-        Intent intent = new Intent(context, EthereumWalletActivity.class)
-                .putExtra("tokenName", Constants.chainNameEth).putExtra("symbol", "ETH");
-        EthereumWalletActivity send = Robolectric.buildActivity(EthereumWalletActivity.class, intent).setup().get();
-        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("ETH"));
-        return send;
-    }
-
-    private static View sendButton(EthereumWalletActivity send) {
-        return ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0);
+    /** The send screen's flow: balance shown, recipient and amount typed, send, confirm; returns the next screen. */
+    private <T extends FragmentActivity> Intent send(Class<T> screen, Intent intent, String symbol, String to, String amount) throws Exception {
+        T send = Robolectric.buildActivity(screen, intent.putExtra("symbol", symbol)).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains(symbol));
+        ((EditText) send.findViewById(R.id.address_input)).setText(to);
+        ((EditText) send.findViewById(R.id.amount_text)).setText(amount);
+        ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
+        ((ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog")).handleClick("", R.string.button_ok);
+        await(() -> shadowOf(send).peekNextStartedActivity() != null);
+        return shadowOf(send).getNextStartedActivity();
     }
 
     /** J73: send ETH: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
     @Test
     public void sendEthMovesBalance() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER);
-        EthereumWalletActivity send = openEthSend();
-        ((EditText) send.findViewById(R.id.address_input)).setText(RECIPIENT);
-        ((EditText) send.findViewById(R.id.amount_text)).setText("0.25");
-        sendButton(send).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DialogFragment confirm = (DialogFragment) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
-        ((ConfirmTransactionDialog) confirm).handleClick("", R.string.button_ok);
-
-        await(() -> shadowOf(send).peekNextStartedActivity() != null);
-        assertEquals(WaitTrasactionActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+        Intent next = send(EthereumWalletActivity.class, new Intent(context, EthereumWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameEth), "ETH", RECIPIENT, "0.25");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ETHER.divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, RECIPIENT));
         assertEquals(ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, address));
     }
@@ -180,42 +174,73 @@ public class WalletChainJobsTest {
     /** J74: send TRX: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
     @Test
     public void sendTrxMovesBalance() throws Exception {
-        HDWallet wallet = new HDWallet(new ChatWalletHelper(context).unpackMnemonic(), "");
-        Constants.addressTRON = wallet.getAddressForCoin(CoinType.TRON);
+        CryptoAssetManager.getInstance().init(context); // derives the chains' addresses, as at login
         String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TRON);
         node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(5_000_000));
-        Intent intent = new Intent(context, TRONWalletActivity.class).putExtra("tokenName", Constants.chainNameTRON).putExtra("symbol", "TRX");
-        TRONWalletActivity send = Robolectric.buildActivity(TRONWalletActivity.class, intent).setup().get();
-        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("TRX"));
-        ((EditText) send.findViewById(R.id.address_input)).setText(recipient);
-        ((EditText) send.findViewById(R.id.amount_text)).setText("1.5");
-        ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ((ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog")).handleClick("", R.string.button_ok);
-
-        await(() -> shadowOf(send).peekNextStartedActivity() != null);
-        assertEquals(WaitTrasactionActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+        Intent next = send(TRONWalletActivity.class, new Intent(context, TRONWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameTRON), "TRX", recipient, "1.5");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(1_500_000), node.balance(ChainNode.TRON, null, recipient));
     }
 
-    /** The send checks: an amount over the balance keeps the button off; an empty or invalid address opens no dialog. */
+    /** J75: send TON: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
     @Test
-    public void sendRefusesBadAddressAndAmountOverBalance() throws Exception {
-        node.credit(ChainNode.ETH, null, address, ETHER);
-        EthereumWalletActivity send = openEthSend();
-        EditText to = send.findViewById(R.id.address_input);
+    public void sendTonMovesBalance() throws Exception {
+        CryptoAssetManager.getInstance().init(context);
+        HDWallet wallet = new HDWallet(new ChatWalletHelper(context).unpackMnemonic(), "");
+        node.deployTon(Constants.addressTON, wallet.getKeyForCoin(CoinType.TON).getPublicKeyEd25519().data());
+        node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(3_000_000_000L));
+        String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TON);
+        Intent next = send(TONWalletActivity.class, new Intent(context, TONWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameTON), "TON", recipient, "1.25");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(BigInteger.valueOf(1_250_000_000L), node.balance(ChainNode.TON, null, recipient));
+    }
+
+    /** J76: send SOL: blockhash, simulation for the fee, signed transfer to sendTransaction, balance moves. */
+    @Test
+    public void sendSolMovesBalance() throws Exception {
+        CryptoAssetManager.getInstance().init(context);
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(2_000_000_000L));
+        String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA);
+        Intent next = send(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameSOLANA), "SOL", recipient, "0.5");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(BigInteger.valueOf(500_000_000L), node.balance(ChainNode.SOLANA, null, recipient));
+    }
+
+    /** The send checks of each chain's screen: an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
+    @Test
+    public void sendsRefuseBadAddressAndAmountOverBalance() throws Exception {
+        CryptoAssetManager.getInstance().init(context);
+        node.credit(ChainNode.ETH, null, Constants.addressETH, ETHER);
+        node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(1_000_000));
+        node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(1_000_000_000L));
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(1_000_000_000L));
+        HDWallet other = new HDWallet(128, "");
+        checkSend(EthereumWalletActivity.class, Constants.chainNameEth, "ETH", RECIPIENT);
+        checkSend(TRONWalletActivity.class, Constants.chainNameTRON, "TRX", other.getAddressForCoin(CoinType.TRON));
+        checkSend(TONWalletActivity.class, Constants.chainNameTON, "TON", other.getAddressForCoin(CoinType.TON));
+        checkSend(SOLANAWalletActivity.class, Constants.chainNameSOLANA, "SOL", other.getAddressForCoin(CoinType.SOLANA));
+        assertTrue(node.transactions.isEmpty());
+    }
+
+    private <T extends FragmentActivity> void checkSend(Class<T> screen, String chain, String symbol, String to) throws Exception {
+        T send = Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("tokenName", chain).putExtra("symbol", symbol)).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains(symbol));
+        EditText address = send.findViewById(R.id.address_input);
         EditText amount = send.findViewById(R.id.amount_text);
-        to.setText(RECIPIENT);
+        View button = ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0);
+        address.setText(to);
         amount.setText("1.5");
-        assertFalse(sendButton(send).isEnabled());
+        assertFalse(symbol, button.isEnabled());
         amount.setText("0.5");
-        assertTrue(sendButton(send).isEnabled());
-        for (String bad : new String[]{"0x12345", "   "}) {
-            to.setText(bad);
-            sendButton(send).performClick();
+        assertTrue(symbol, button.isEnabled());
+        for (String bad : new String[]{to.substring(0, to.length() - 3), "   "}) {
+            address.setText(bad);
+            button.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertNull(send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog"));
+            assertNull(symbol + " " + bad, send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog"));
         }
-        assertEquals(BigInteger.ZERO, node.balance(ChainNode.ETH, null, RECIPIENT));
     }
 }
