@@ -160,7 +160,7 @@ public class WalletChainJobsTest {
         return shadowOf(send).getNextStartedActivity();
     }
 
-    /** J73: send ETH: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
+    /** J73: send ETH, then a BEP-20: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
     @Test
     public void sendEthMovesBalance() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER);
@@ -169,9 +169,15 @@ public class WalletChainJobsTest {
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ETHER.divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, RECIPIENT));
         assertEquals(ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, address));
+
+        String usdt = "0x55d398326f99059fF775485246999027B3197955"; // a BEP-20: transfer(address,uint256) to the contract
+        node.credit(ChainNode.BSC, usdt, address, ETHER.multiply(BigInteger.TEN));
+        send(EthereumWalletActivity.class, new Intent(context, EthereumWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "erc20_bsc").putExtra("tokenContract", usdt), "USDT", RECIPIENT, "4");
+        assertEquals(ETHER.multiply(BigInteger.valueOf(4)), node.balance(ChainNode.BSC, usdt, RECIPIENT));
     }
 
-    /** J74: send TRX: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
+    /** J74: send TRX, then a TRC-20: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
     @Test
     public void sendTrxMovesBalance() throws Exception {
         CryptoAssetManager.getInstance().init(context); // derives the chains' addresses, as at login
@@ -181,6 +187,12 @@ public class WalletChainJobsTest {
                 .putExtra("tokenName", Constants.chainNameTRON), "TRX", recipient, "1.5");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(1_500_000), node.balance(ChainNode.TRON, null, recipient));
+
+        String usdt = "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"; // a TRC-20: triggersmartcontract, same signature check
+        node.credit(ChainNode.TRON, usdt, Constants.addressTRON, BigInteger.valueOf(9_000_000));
+        send(TRONWalletActivity.class, new Intent(context, TRONWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "trc20").putExtra("tokenContract", usdt), "USDT", recipient, "2");
+        assertEquals(BigInteger.valueOf(2_000_000), node.balance(ChainNode.TRON, usdt, recipient));
     }
 
     /** J75: send TON: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
