@@ -42,7 +42,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import wallet.core.jni.AnyAddress;
 import wallet.core.jni.Base58;
+import wallet.core.jni.CoinType;
 
 public class ChainNode {
     public static final String ETH = "eth", BSC = "bsc", LINK = "link", TRON = "tron", TON = "ton", SOLANA = "solana";
@@ -63,6 +65,7 @@ public class ChainNode {
     private final Map<String, JSONObject> pendingTron = new HashMap<>();
     private final Map<String, String[]> tokens = new HashMap<>();
     private final Map<String, byte[]> tonKeys = new HashMap<>();
+    private final Map<String, String[]> jettonWallets = new HashMap<>();
     public final List<Tx> transactions = new ArrayList<>();
     private HttpServer server;
 
@@ -414,7 +417,7 @@ public class ChainNode {
                 return new JSONObject().fluentPut("balance", balance(TON, null, q.get("address")).toString())
                         .fluentPut("seqno", nonces.getOrDefault(key(TON, null, q.get("address")), 0)).fluentPut("status", "active");
             case "/api/v3/jetton/wallets":
-                return new JSONObject().fluentPut("jetton_wallets", new JSONArray()).fluentPut("address_book", new JSONObject());
+                return jettonWallets(q.get("owner_address"));
             case "/api/v3/jetton/masters":
                 return new JSONObject().fluentPut("jetton_masters", new JSONArray()).fluentPut("address_book", new JSONObject());
             case "/api/v3/transactions":
@@ -482,12 +485,42 @@ public class ChainNode {
         String hash = java.util.Base64.getEncoder().encodeToString(sha256(data));
         for (int i = 2; i < fields.size(); i++) {
             List<Object> transfer = fields((byte[]) fields.get(i));
-            if (!transfer(TON, hash, sender, (String) transfer.get(0), null, BigInteger.valueOf((Long) transfer.get(1)))) {
+            String[] jettonWallet;
+            synchronized (this) {
+                jettonWallet = jettonWallets.get((String) transfer.get(0));
+            }
+            boolean moved;
+            if (transfer.size() > 5 && transfer.get(5) instanceof byte[] && jettonWallet != null && jettonWallet[1].equals(sender)) {
+                List<Object> jetton = fields((byte[]) transfer.get(5)); // amount, new owner, response address, forward amount
+                moved = transfer(TON, hash, sender, (String) jetton.get(1), jettonWallet[0], BigInteger.valueOf((Long) jetton.get(0)));
+            } else {
+                moved = transfer(TON, hash, sender, (String) transfer.get(0), null, BigInteger.valueOf((Long) transfer.get(1)));
+            }
+            if (!moved) {
                 return new JSONObject().fluentPut("error", "insufficient balance");
             }
         }
         nonces.merge(seqKey, 1, Integer::sum);
         return new JSONObject().fluentPut("message_hash", hash);
+    }
+
+    /** The owner's jetton wallets: one per jetton master it holds, addressed by the hash of master and owner. */
+    private synchronized Object jettonWallets(String owner) {
+        JSONArray wallets = new JSONArray();
+        JSONObject book = new JSONObject();
+        for (Map.Entry<String, BigInteger> e : balances.entrySet()) {
+            String[] k = e.getKey().split("\\|", -1);
+            if (!k[0].equals(TON) || k[1].isEmpty() || !k[2].equals(owner)) continue;
+            String rawMaster = "0:" + Numeric.toHexStringNoPrefix(sha256(k[1].getBytes(StandardCharsets.UTF_8)));
+            String rawWallet = "0:" + Numeric.toHexStringNoPrefix(sha256((k[1] + "|" + owner).getBytes(StandardCharsets.UTF_8)));
+            String wallet = new AnyAddress(rawWallet, CoinType.TON).description();
+            jettonWallets.put(wallet, new String[]{k[1], owner});
+            wallets.add(new JSONObject().fluentPut("address", rawWallet).fluentPut("jetton", rawMaster)
+                    .fluentPut("owner", owner).fluentPut("balance", e.getValue().toString()));
+            book.put(rawMaster, new JSONObject().fluentPut("user_friendly", k[1]));
+            book.put(rawWallet, new JSONObject().fluentPut("user_friendly", wallet));
+        }
+        return new JSONObject().fluentPut("jetton_wallets", wallets).fluentPut("address_book", book);
     }
 
     /** Fields of the wallet-core stand-in's message encoding (tagged strings, numbers, flags, bytes). */

@@ -195,7 +195,7 @@ public class WalletChainJobsTest {
         assertEquals(BigInteger.valueOf(2_000_000), node.balance(ChainNode.TRON, usdt, recipient));
     }
 
-    /** J75: send TON: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
+    /** J75: send TON, then a jetton: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
     @Test
     public void sendTonMovesBalance() throws Exception {
         CryptoAssetManager.getInstance().init(context);
@@ -207,6 +207,12 @@ public class WalletChainJobsTest {
                 .putExtra("tokenName", Constants.chainNameTON), "TON", recipient, "1.25");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(1_250_000_000L), node.balance(ChainNode.TON, null, recipient));
+
+        String jetton = new HDWallet(128, "").getAddressForCoin(CoinType.TON); // a jetton master; the send goes through the owner's jetton wallet
+        node.credit(ChainNode.TON, jetton, Constants.addressTON, BigInteger.valueOf(7_000_000));
+        send(TONWalletActivity.class, new Intent(context, TONWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "tonSubCoin").putExtra("tokenContract", jetton).putExtra("tokenDecimals", 6), "USDT", recipient, "3");
+        assertEquals(BigInteger.valueOf(3_000_000), node.balance(ChainNode.TON, jetton, recipient));
     }
 
     /** J76: send SOL: blockhash, simulation for the fee, signed transfer to sendTransaction, balance moves. */
