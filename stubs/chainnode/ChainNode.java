@@ -45,6 +45,7 @@ import java.util.Map;
 import wallet.core.jni.AnyAddress;
 import wallet.core.jni.Base58;
 import wallet.core.jni.CoinType;
+import wallet.core.jni.SolanaAddress;
 
 public class ChainNode {
     public static final String ETH = "eth", BSC = "bsc", LINK = "link", TRON = "tron", TON = "ton", SOLANA = "solana";
@@ -174,7 +175,8 @@ public class ChainNode {
             case "api.mainnet-beta.solana.com":
                 return solana(JSON.parseObject(body));
             case "pro-api.solscan.io":
-                return new JSONObject().fluentPut("data", new JSONArray()).fluentPut("metadata", new JSONObject());
+                return new JSONObject().fluentPut("success", true).fluentPut("data", splAccounts(q.get("address"), true))
+                        .fluentPut("metadata", new JSONObject().fluentPut("tokens", new JSONObject()));
             default:
                 return null;
         }
@@ -440,6 +442,9 @@ public class ChainNode {
                 return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
                         .fluentPut("value", new JSONObject().fluentPut("blockhash", Base58.encodeNoCheck(sha256(String.valueOf(transactions.size()).getBytes())))
                                 .fluentPut("lastValidBlockHeight", 1000)));
+            case "getTokenAccountsByOwner":
+                return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
+                        .fluentPut("value", splAccounts(params.getString(0), false)));
             case "simulateTransaction":
                 return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
                         .fluentPut("value", new JSONObject().fluentPut("err", null).fluentPut("unitsConsumed", 150)));
@@ -461,10 +466,26 @@ public class ChainNode {
         String sender = (String) fields.get(1);
         byte[] key = Base58.decodeNoCheck(sender);
         if (key == null || key.length != 32 || !Ed25519.verify(signature, 0, key, 0, message, 0, message.length)) return null;
-        if (!"Transfer".equals(fields.get(2))) return null;
         List<Object> transfer = fields((byte[]) fields.get(3));
         String hash = Base58.encodeNoCheck(signature);
-        return transfer(SOLANA, hash, sender, (String) transfer.get(0), null, BigInteger.valueOf((Long) transfer.get(1))) ? hash : null;
+        boolean moved;
+        switch (String.valueOf(fields.get(2))) {
+            case "Transfer": // recipient, lamports
+                moved = transfer(SOLANA, hash, sender, (String) transfer.get(0), null, BigInteger.valueOf((Long) transfer.get(1)));
+                break;
+            case "TokenTransfer": { // mint, sender's token account, recipient's token account, amount
+                String mint = (String) transfer.get(0), owner = splOwner(mint, (String) transfer.get(2));
+                moved = sender.equals(splOwner(mint, (String) transfer.get(1))) && owner != null
+                        && transfer(SOLANA, hash, sender, owner, mint, BigInteger.valueOf((Long) transfer.get(3)));
+                break;
+            }
+            case "CreateAndTransferToken": // recipient, mint, recipient's and sender's token accounts, amount
+                moved = transfer(SOLANA, hash, sender, (String) transfer.get(0), (String) transfer.get(1), BigInteger.valueOf((Long) transfer.get(4)));
+                break;
+            default:
+                moved = false;
+        }
+        return moved ? hash : null;
     }
 
     /** A stand-in TON message: signature, then sequence number, expiry and transfers (dest, amount, ...). */
@@ -521,6 +542,31 @@ public class ChainNode {
             book.put(rawWallet, new JSONObject().fluentPut("user_friendly", wallet));
         }
         return new JSONObject().fluentPut("jetton_wallets", wallets).fluentPut("address_book", book);
+    }
+
+    /** An owner's SPL token accounts (at the default token address of owner and mint): solscan's list, or the RPC's. */
+    private synchronized JSONArray splAccounts(String owner, boolean solscan) {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, BigInteger> e : balances.entrySet()) {
+            String[] k = e.getKey().split("\\|", -1);
+            if (!k[0].equals(SOLANA) || k[1].isEmpty() || !k[2].equals(owner)) continue;
+            String account = new SolanaAddress(owner).defaultTokenAddress(k[1]);
+            list.add(solscan ? new JSONObject().fluentPut("token_account", account).fluentPut("token_address", k[1])
+                    .fluentPut("amount", e.getValue()).fluentPut("token_decimals", 6).fluentPut("owner", owner)
+                    : new JSONObject().fluentPut("pubkey", account).fluentPut("account", new JSONObject().fluentPut("data",
+                    new JSONObject().fluentPut("parsed", new JSONObject().fluentPut("info", new JSONObject().fluentPut("mint", k[1])
+                            .fluentPut("owner", owner).fluentPut("tokenAmount", new JSONObject().fluentPut("amount", e.getValue().toString())))))));
+        }
+        return list;
+    }
+
+    /** The owner of a mint's token account, among the holders known here. */
+    private synchronized String splOwner(String mint, String account) {
+        for (String key : balances.keySet()) {
+            String[] k = key.split("\\|", -1);
+            if (k[0].equals(SOLANA) && k[1].equals(mint) && new SolanaAddress(k[2]).defaultTokenAddress(mint).equals(account)) return k[2];
+        }
+        return null;
     }
 
     /** Fields of the wallet-core stand-in's message encoding (tagged strings, numbers, flags, bytes). */

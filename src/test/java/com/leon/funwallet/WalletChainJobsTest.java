@@ -215,7 +215,7 @@ public class WalletChainJobsTest {
         assertEquals(BigInteger.valueOf(3_000_000), node.balance(ChainNode.TON, jetton, recipient));
     }
 
-    /** J76: send SOL: blockhash, simulation for the fee, signed transfer to sendTransaction, balance moves. */
+    /** J76: send SOL, then an SPL token: blockhash, simulation for the fee, signed transfer to sendTransaction, balance moves. */
     @Test
     public void sendSolMovesBalance() throws Exception {
         CryptoAssetManager.getInstance().init(context);
@@ -225,6 +225,12 @@ public class WalletChainJobsTest {
                 .putExtra("tokenName", Constants.chainNameSOLANA), "SOL", recipient, "0.5");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(500_000_000L), node.balance(ChainNode.SOLANA, null, recipient));
+
+        String mint = new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA); // an SPL token the recipient has no account of yet
+        node.credit(ChainNode.SOLANA, mint, Constants.addressSOLANA, BigInteger.valueOf(8_000_000));
+        send(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "solSubCoin").putExtra("tokenContract", mint), "USDT", recipient, "2.5");
+        assertEquals(BigInteger.valueOf(2_500_000), node.balance(ChainNode.SOLANA, mint, recipient));
     }
 
     /** The send checks of each chain's screen: an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
