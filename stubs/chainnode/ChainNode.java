@@ -175,7 +175,8 @@ public class ChainNode {
             case "api.mainnet-beta.solana.com":
                 return solana(JSON.parseObject(body));
             case "pro-api.solscan.io":
-                return new JSONObject().fluentPut("success", true).fluentPut("data", splAccounts(q.get("address"), true))
+                return path.endsWith("/account/transfer") ? solanaHistory(q)
+                        : new JSONObject().fluentPut("success", true).fluentPut("data", splAccounts(q.get("address"), true))
                         .fluentPut("metadata", new JSONObject().fluentPut("tokens", new JSONObject()));
             default:
                 return null;
@@ -422,8 +423,18 @@ public class ChainNode {
                 return jettonWallets(q.get("owner_address"));
             case "/api/v3/jetton/masters":
                 return new JSONObject().fluentPut("jetton_masters", new JSONArray()).fluentPut("address_book", new JSONObject());
-            case "/api/v3/transactions":
-                return new JSONObject().fluentPut("transactions", new JSONArray()).fluentPut("address_book", new JSONObject());
+            case "/api/v3/transactions": {
+                JSONArray list = new JSONArray();
+                for (Tx tx : of(TON, q.get("account"), null)) {
+                    JSONObject msg = new JSONObject().fluentPut("hash", tx.hash).fluentPut("source", tx.from)
+                            .fluentPut("destination", tx.to).fluentPut("value", tx.value.toString());
+                    boolean out = tx.from.equals(q.get("account"));
+                    list.add(new JSONObject().fluentPut("hash", tx.hash).fluentPut("now", tx.time / 1000)
+                            .fluentPut("in_msg", out ? new JSONObject().fluentPut("value", null) : msg)
+                            .fluentPut("out_msgs", out ? new JSONArray().fluentAdd(msg) : new JSONArray()));
+                }
+                return new JSONObject().fluentPut("transactions", list).fluentPut("address_book", new JSONObject());
+            }
             case "/api/v3/jetton/transfers":
                 return new JSONObject().fluentPut("jetton_transfers", new JSONArray()).fluentPut("address_book", new JSONObject());
             default:
@@ -542,6 +553,19 @@ public class ChainNode {
             book.put(rawWallet, new JSONObject().fluentPut("user_friendly", wallet));
         }
         return new JSONObject().fluentPut("jetton_wallets", wallets).fluentPut("address_book", book);
+    }
+
+    /** solscan's transfer list of an address, for SOL (its wrapped-SOL mint) or one token. */
+    private Object solanaHistory(Map<String, String> q) {
+        String token = q.get("token");
+        JSONArray list = new JSONArray();
+        for (Tx tx : of(SOLANA, q.get("address"), token == null || token.startsWith("So1111111111") ? null : token)) {
+            list.add(new JSONObject().fluentPut("trans_id", tx.hash).fluentPut("from_address", tx.from).fluentPut("to_address", tx.to)
+                    .fluentPut("amount", tx.value).fluentPut("token_decimals", tx.token == null ? 9 : 6)
+                    .fluentPut("token_address", tx.token == null ? token : tx.token)
+                    .fluentPut("time", java.time.Instant.ofEpochMilli(tx.time).toString()).fluentPut("block_time", tx.time / 1000));
+        }
+        return new JSONObject().fluentPut("success", true).fluentPut("data", list);
     }
 
     /** An owner's SPL token accounts (at the default token address of owner and mint): solscan's list, or the RPC's. */
