@@ -101,6 +101,13 @@ public class ChainNode {
         tonKeys.put(address, publicKey);
     }
 
+    /** A token's name, symbol and decimals as deployed here; unknown ones have no name and the chain's usual decimals. */
+    private synchronized String[] meta(String chain, String contract) {
+        String[] token = contract == null ? null : tokens.get(key(chain, contract, ""));
+        boolean evm = !chain.equals(TRON) && !chain.equals(TON) && !chain.equals(SOLANA);
+        return token != null ? token : new String[]{"", "", evm ? "18" : "6"};
+    }
+
     public synchronized BigInteger balance(String chain, String token, String address) {
         return balances.getOrDefault(key(chain, token, address), BigInteger.ZERO);
     }
@@ -289,7 +296,7 @@ public class ChainNode {
                     .fluentPut("to", tx.to.toLowerCase()).fluentPut("value", tx.value.toString())
                     .fluentPut("timeStamp", String.valueOf(tx.time / 1000)).fluentPut("isError", "0")
                     .fluentPut("txreceipt_status", "1").fluentPut("contractAddress", tx.token == null ? "" : tx.token)
-                    .fluentPut("tokenDecimal", "18").fluentPut("tokenSymbol", "USDT").fluentPut("gasUsed", "21000")
+                    .fluentPut("tokenDecimal", meta(chain, tx.token)[2]).fluentPut("tokenSymbol", meta(chain, tx.token)[1]).fluentPut("gasUsed", "21000")
                     .fluentPut("functionName", tx.token == null ? "" : "transfer(address _to, uint256 _value)").fluentPut("gasPrice", "1000000000"));
         }
         return new JSONObject().fluentPut("status", result.isEmpty() ? "0" : "1")
@@ -306,8 +313,9 @@ public class ChainNode {
         for (Map.Entry<String, BigInteger> e : balances.entrySet()) {
             String[] k = e.getKey().split("\\|", -1);
             if (!e.getKey().startsWith(prefix) || k[1].isEmpty() || !k[2].equals(address)) continue;
+            String[] meta = meta(TRON, k[1]);
             tokens.add(new JSONObject().fluentPut("tokenId", k[1]).fluentPut("balance", e.getValue().toString())
-                    .fluentPut("tokenDecimal", 6).fluentPut("tokenAbbr", "usdt").fluentPut("tokenName", "Tether USD").fluentPut("tokenType", "trc20"));
+                    .fluentPut("tokenDecimal", Integer.parseInt(meta[2])).fluentPut("tokenAbbr", meta[1]).fluentPut("tokenName", meta[0]).fluentPut("tokenType", "trc20"));
         }
         return new JSONObject().fluentPut("address", address).fluentPut("tokens", tokens);
     }
@@ -395,9 +403,16 @@ public class ChainNode {
     private Object tronHistory(String path, Map<String, String> q) {
         boolean token = path.startsWith("/api/token_trc20/transfers");
         if (path.equals("/api/token_trc20")) {
-            return new JSONObject().fluentPut("trc20_tokens", new JSONArray().fluentAdd(new JSONObject()
-                    .fluentPut("contract_address", q.get("contract")).fluentPut("name", "Tether USD").fluentPut("symbol", "USDT")
-                    .fluentPut("decimals", 6).fluentPut("icon_url", "")));
+            String[] meta;
+            synchronized (this) {
+                meta = tokens.get(key(TRON, q.get("contract"), ""));
+            }
+            JSONArray found = new JSONArray();
+            if (meta != null) {
+                found.add(new JSONObject().fluentPut("contract_address", q.get("contract")).fluentPut("name", meta[0])
+                        .fluentPut("symbol", meta[1]).fluentPut("decimals", Integer.parseInt(meta[2])).fluentPut("icon_url", ""));
+            }
+            return new JSONObject().fluentPut("trc20_tokens", found).fluentPut("total", found.size());
         }
         String address = token ? q.get("relatedAddress") : q.get("address");
         JSONArray list = new JSONArray();
@@ -407,7 +422,7 @@ public class ChainNode {
                     .fluentPut("from_address", tx.from).fluentPut("to_address", tx.to)
                     .fluentPut("amount", tx.value.toString()).fluentPut("quant", tx.value.toString())
                     .fluentPut("timestamp", tx.time).fluentPut("block_ts", tx.time).fluentPut("confirmed", true).fluentPut("riskTransaction", false)
-                    .fluentPut("tokenInfo", new JSONObject().fluentPut("tokenDecimal", 6).fluentPut("tokenAbbr", token ? "USDT" : "trx")));
+                    .fluentPut("tokenInfo", new JSONObject().fluentPut("tokenDecimal", Integer.parseInt(meta(TRON, tx.token)[2])).fluentPut("tokenAbbr", token ? meta(TRON, tx.token)[1] : "trx")));
         }
         return new JSONObject().fluentPut("total", list.size()).fluentPut(token ? "token_transfers" : "data", list);
     }
@@ -561,7 +576,7 @@ public class ChainNode {
         JSONArray list = new JSONArray();
         for (Tx tx : of(SOLANA, q.get("address"), token == null || token.startsWith("So1111111111") ? null : token)) {
             list.add(new JSONObject().fluentPut("trans_id", tx.hash).fluentPut("from_address", tx.from).fluentPut("to_address", tx.to)
-                    .fluentPut("amount", tx.value).fluentPut("token_decimals", tx.token == null ? 9 : 6)
+                    .fluentPut("amount", tx.value).fluentPut("token_decimals", tx.token == null ? 9 : Integer.parseInt(meta(SOLANA, tx.token)[2]))
                     .fluentPut("token_address", tx.token == null ? token : tx.token)
                     .fluentPut("time", java.time.Instant.ofEpochMilli(tx.time).toString()).fluentPut("block_time", tx.time / 1000));
         }
@@ -576,7 +591,7 @@ public class ChainNode {
             if (!k[0].equals(SOLANA) || k[1].isEmpty() || !k[2].equals(owner)) continue;
             String account = new SolanaAddress(owner).defaultTokenAddress(k[1]);
             list.add(solscan ? new JSONObject().fluentPut("token_account", account).fluentPut("token_address", k[1])
-                    .fluentPut("amount", e.getValue()).fluentPut("token_decimals", 6).fluentPut("owner", owner)
+                    .fluentPut("amount", e.getValue()).fluentPut("token_decimals", Integer.parseInt(meta(SOLANA, k[1])[2])).fluentPut("owner", owner)
                     : new JSONObject().fluentPut("pubkey", account).fluentPut("account", new JSONObject().fluentPut("data",
                     new JSONObject().fluentPut("parsed", new JSONObject().fluentPut("info", new JSONObject().fluentPut("mint", k[1])
                             .fluentPut("owner", owner).fluentPut("tokenAmount", new JSONObject().fluentPut("amount", e.getValue().toString())))))));
