@@ -436,8 +436,22 @@ public class ChainNode {
                         .fluentPut("seqno", nonces.getOrDefault(key(TON, null, q.get("address")), 0)).fluentPut("status", "active");
             case "/api/v3/jetton/wallets":
                 return jettonWallets(q.get("owner_address"));
-            case "/api/v3/jetton/masters":
-                return new JSONObject().fluentPut("jetton_masters", new JSONArray()).fluentPut("address_book", new JSONObject());
+            case "/api/v3/jetton/masters": {
+                JSONArray masters = new JSONArray();
+                JSONObject book = new JSONObject();
+                String master = q.get("address");
+                String[] meta;
+                synchronized (this) {
+                    meta = master == null ? null : tokens.get(key(TON, master, ""));
+                }
+                if (meta != null) {
+                    String raw = "0:" + Numeric.toHexStringNoPrefix(sha256(master.getBytes(StandardCharsets.UTF_8)));
+                    masters.add(new JSONObject().fluentPut("address", raw).fluentPut("jetton_content", new JSONObject()
+                            .fluentPut("name", meta[0]).fluentPut("symbol", meta[1]).fluentPut("decimals", meta[2])));
+                    book.put(raw, new JSONObject().fluentPut("user_friendly", master));
+                }
+                return new JSONObject().fluentPut("jetton_masters", masters).fluentPut("address_book", book);
+            }
             case "/api/v3/transactions": {
                 JSONArray list = new JSONArray();
                 for (Tx tx : of(TON, q.get("account"), null)) {
