@@ -129,7 +129,7 @@ public class ChainNode {
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                if (eq > 0) query.merge(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), (a, b) -> a + "," + b);
             }
         }
         int slash = path.indexOf('/', 1);
@@ -439,12 +439,10 @@ public class ChainNode {
             case "/api/v3/jetton/masters": {
                 JSONArray masters = new JSONArray();
                 JSONObject book = new JSONObject();
-                String master = q.get("address");
-                String[] meta;
-                synchronized (this) {
-                    meta = master == null ? null : tokens.get(key(TON, master, ""));
-                }
-                if (meta != null) {
+                for (String asked : String.valueOf(q.get("address")).split(",")) { // one or more masters, friendly or raw
+                    String master = tonMaster(asked);
+                    if (master == null) continue;
+                    String[] meta = meta(TON, master);
                     String raw = "0:" + Numeric.toHexStringNoPrefix(sha256(master.getBytes(StandardCharsets.UTF_8)));
                     masters.add(new JSONObject().fluentPut("address", raw).fluentPut("jetton_content", new JSONObject()
                             .fluentPut("name", meta[0]).fluentPut("symbol", meta[1]).fluentPut("decimals", meta[2])));
@@ -582,6 +580,16 @@ public class ChainNode {
             book.put(rawWallet, new JSONObject().fluentPut("user_friendly", wallet));
         }
         return new JSONObject().fluentPut("jetton_wallets", wallets).fluentPut("address_book", book);
+    }
+
+    /** The deployed jetton master an address names, in its friendly form or as "0:" and the hash this node gives it. */
+    private synchronized String tonMaster(String address) {
+        for (String key : tokens.keySet()) {
+            String[] k = key.split("\\|", -1);
+            if (!k[0].equals(TON)) continue;
+            if (k[1].equals(address) || address.equals("0:" + Numeric.toHexStringNoPrefix(sha256(k[1].getBytes(StandardCharsets.UTF_8))))) return k[1];
+        }
+        return null;
     }
 
     /** solscan's transfer list of an address, for SOL (its wrapped-SOL mint) or one token. */
