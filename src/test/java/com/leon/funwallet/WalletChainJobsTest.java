@@ -90,10 +90,17 @@ public class WalletChainJobsTest {
     public void assetsShowBalancesByChain() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.TWO));
         node.credit(ChainNode.BSC, null, address, ETHER.multiply(BigInteger.valueOf(5)).divide(BigInteger.TWO));
-        CryptoAssetManager.getInstance().init(context);
+        CryptoAssetManager.getInstance().init(context); // login: derives the addresses and refreshes
+        node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(3_000_000));
+        node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(4_000_000_000L));
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(500_000_000L));
+        CryptoAssetManager.getInstance().refreshBalances();
         CryptoAssetManager manager = CryptoAssetManager.getInstance();
         await(() -> "1.5".equals(manager.getAsset(Constants.chainNameEth).getBalance())
-                && "2.5".equals(manager.getAsset(Constants.chainNameBsc).getBalance()));
+                && "2.5".equals(manager.getAsset(Constants.chainNameBsc).getBalance())
+                && "3".equals(manager.getAsset(Constants.chainNameTRON).getBalance())
+                && "4".equals(manager.getAsset(Constants.chainNameTON).getBalance())
+                && "0.5".equals(manager.getAsset(Constants.chainNameSOLANA).getBalance()));
 
         TokenMainActivity main = Robolectric.buildActivity(TokenMainActivity.class).setup().get();
         View list = main.findViewById(R.id.list);
