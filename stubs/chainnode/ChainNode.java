@@ -77,6 +77,11 @@ public class ChainNode {
         return server.getAddress().getPort();
     }
 
+    public static void main(String[] args) throws IOException {
+        int port = new ChainNode().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("chain node on 127.0.0.1:" + port + " (set wallet.chain.node=http://127.0.0.1:" + port + ")");
+    }
+
     public void stop() {
         server.stop(0);
     }
