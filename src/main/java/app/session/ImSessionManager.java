@@ -731,6 +731,7 @@ public class ImSessionManager {
     public UserCache getUserInfoProvider() { return recentCache; }
 
     public PrivateChatStore getMessagesProvider() { return contactCache; }
+    public PrivateChatStore getQosAckHandler() { return contactCache; }
     public PrivateChatStore getSingleChatMessagesProvider() { return contactCache; }
 
     public GroupChatStore getGroupMessagesProvider() { return groupCache; }
@@ -747,6 +748,18 @@ public class ImSessionManager {
 
     public LoginSessionHandler getImEvents() { return imHelper; }
     public ImEventDispatcher getObserverCenter() { return sdkHandler; }
+    /** Where a video call screen listens for the caller's cancel. */
+    public ImEventDispatcher getCallNotifier() { return sdkHandler; }
+    public ImEventDispatcher getRealTimeCallProvider() { return sdkHandler; }
+    public ImEventDispatcher getMessageEventListener() { return sdkHandler; }
+    /** The open guest chat's observer of message events. */
+    public AlarmsProvider.ObserverSlot getMessageEvents() { return messageEvents; }
+    private final AlarmsProvider.ObserverSlot messageEvents = new AlarmsProvider.ObserverSlot();
+    /** Switching account (another wallet): the session is released as on logout. */
+    public void reset() { logoutAndRelease(); }
+    public void resetState() { logoutAndRelease(); }
+    public PrivateChatStore getChatMessageList() { return contactCache; }
+    public GroupChatStore getGroupMessageList() { return groupCache; }
 
     /** Uid of the one-to-one chat (friend or stranger) on screen, or null; its messages raise no notification. */
     private String currentChattingUid;

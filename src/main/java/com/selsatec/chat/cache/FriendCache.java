@@ -198,6 +198,44 @@ public class FriendCache {
 		return false;
 	}
 
+	public UserEntity getFriendInfo(String uid) { return getFriendByUid(uid); }
+	public UserEntity getUserEntity(String uid) { return getFriendByUid(uid); }
+	public UserEntity getUserByUid(String uid) { return getFriendByUid(uid); }
+	public UserEntity getFriendInfoByUid(String uid) { return getFriendByUid(uid); }
+	public UserEntity getFriend(String uid) { return getFriendByUid(uid); }
+	public UserEntity findFriend(String uid) { return getFriendByUid(uid); }
+	/** Replaces the cached entry of this friend in place (kept in the list's order). */
+	public void updateFriend(UserEntity user) {
+		int i = indexOfFriend(user.getUser_uid());
+		if (i < 0) {
+			addFriend(user);
+			return;
+		}
+		friends.setItemWithNotify(i, user, true);
+		friendMap.put(user.getUser_uid(), user);
+	}
+	public boolean isFriend(String uid) { return containsFriend(uid); }
+	public void putFriend(UserEntity user) { addFriend(user); }
+
+	/** A stranger chatted with: kept in the user cache, not in the friend list. */
+	public boolean isTempFriend(String uid) {
+		return uid != null && !containsFriend(uid)
+				&& MyApplication.getInstance().getCoreManager().getUserCache().containsUser(uid);
+	}
+
+	/** Fetches the stranger's profile again (off the UI thread) and puts it back in the user cache. */
+	public void refreshTempFriend(final String uid) {
+		ThreadUtils2.runInBackground(() -> {
+			DataFromServer d = HttpRestHelper.queryUserDetail(uid);
+			if (d != null && d.isSuccess() && d.getReturnValue() != null) {
+				UserEntity u = HttpRestHelper.parseUserEntity((String) d.getReturnValue());
+				if (u != null && u.getUser_uid() != null) {
+					MyApplication.getInstance().getCoreManager().getUserCache().appendUser(u);
+				}
+			}
+		});
+	}
+
 	public boolean hasCachedFriend(String friendUId){
 
 		// A null uid throws NullPointerException, as in getCachedFriend.

@@ -1170,6 +1170,48 @@ public class PrivateChatStore {
         }
     }
 
+    /** Tells the session's observers that the message fingerPrint changed (e.g. a face reply). */
+    public void refreshFaceReply(String userId, String fingerPrint) {
+        ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
+        if (oi != null) {
+            oi.notifyUpdate(new ArrayListObservable.UpdateEvent(
+                    ArrayListObservable.UpdateTypeToObserver.unknow, null, fingerPrint));
+        }
+    }
+
+    /**
+     * An ack for a message no longer tracked as a ghost (e.g. its ghost was already confirmed):
+     * a still-sending copy in any open session is marked sent. True when one was found.
+     */
+    public boolean handleAck(String fingerPrint) {
+        for (Object key : sessionObservables.keySet()) {
+            ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(key);
+            if (oi == null) continue;
+            for (Object o : new ArrayList<Object>(oi.getItems())) {
+                Message m = (Message) o;
+                if (fingerPrint.equals(m.getFingerPrintOfProtocal())) {
+                    if (m.getSendStatus() == Message.SendStatus.sending) {
+                        m.setSendStatus(Message.SendStatus.beReceived);
+                        notifyAllSessions();
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void refresh() { notifyAllSessions(); }
+    public void notifyDataChanged() { notifyAllSessions(); }
+    public void updateFingerPrint(String userId, String fingerPrint) { refreshFaceReply(userId, fingerPrint); }
+    public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
+    public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }
+    public void saveMessages(Context context, String userId, List<Message> messages) { addMessages(context, userId, messages); }
+    public Long getLastMessageTime(Context context, String userId) { return getLatestSeq(context, userId); }
+    public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
+    public void cleanExpiredMessages(Context context, long now) { clearExpiredMessages(context, now); }
+    public void restoreGhostForSendingMessages(Context context, int maxRetry) { restoreGhostMessages(context, maxRetry); }
+
     /**
      * Pairs a message with its list index at the moment of lookup.
      */

@@ -4,20 +4,21 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-public class SoundPlayer {
+public class SoundPlayer2 {
 
     private static final String logTag = "p";
 
-    private static SoundPlayer instance;
+    private static SoundPlayer2 instance;
     private Context context;
+    private MediaPlayer current;
 
-    private SoundPlayer(Context context) {
+    private SoundPlayer2(Context context) {
         this.context = context;
     }
 
-    public static SoundPlayer getInstance(Context context) {
+    public static SoundPlayer2 getInstance(Context context) {
         if (instance == null) {
-            instance = new SoundPlayer(context);
+            instance = new SoundPlayer2(context);
         }
         return instance;
     }
@@ -42,7 +43,24 @@ public class SoundPlayer {
     public void play(int file) {
         MediaPlayer mp = createPlayer(file);
         if (mp != null) {
+            current = mp;
             mp.start();
+        }
+    }
+
+    /** Stops the one-shot sound started last by play, if it is still playing. */
+    public void stop() {
+        MediaPlayer mp = current;
+        current = null;
+        if (mp != null) {
+            try {
+                if (mp.isPlaying()) {
+                    mp.stop();
+                }
+                mp.release();
+            } catch (IllegalStateException ignored) {
+                // already completed and released
+            }
         }
     }
 
