@@ -1,0 +1,277 @@
+package com.leon.funwallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.example.common.ChatWalletHelper;
+import com.leon.funwallet.tokenSupport.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigInteger;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import chainnode.ChainNode;
+import keystore.AndroidKeyStoreProvider;
+import wallet.core.jni.CoinType;
+import wallet.core.jni.HDWallet;
+
+/** Wallet jobs that talk to the chains (J69, J70, J71, J73-J76), against the chain-node stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WalletChainJobsTest {
+    private static final BigInteger ETHER = BigInteger.TEN.pow(18);
+    private static final String RECIPIENT = "0x1111111111111111111111111111111111111111";
+    private Context context;
+    private ChainNode node;
+    private String address;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        context = ApplicationProvider.getApplicationContext();
+        ChatWalletHelper helper = new ChatWalletHelper(context);
+        helper.createHDKey();
+        address = helper.currentWallet.address;
+        Constants.addressETH = address; // as CryptoAssetManager.init sets it at login
+        node = new ChainNode();
+        System.setProperty("wallet.chain.node", "http://127.0.0.1:" + node.start(0));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("wallet.chain.node");
+        node.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** J69: the chains' balances are read from the nodes and the asset list shows them. */
+    @Test
+    public void assetsShowBalancesByChain() throws Exception {
+        node.credit(ChainNode.ETH, null, address, ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.TWO));
+        node.credit(ChainNode.BSC, null, address, ETHER.multiply(BigInteger.valueOf(5)).divide(BigInteger.TWO));
+        CryptoAssetManager.getInstance().init(context); // login: derives the addresses and refreshes
+        node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(3_000_000));
+        node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(4_000_000_000L));
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(500_000_000L));
+        CryptoAssetManager.getInstance().refreshBalances();
+        CryptoAssetManager manager = CryptoAssetManager.getInstance();
+        await(() -> "1.5".equals(manager.getAsset(Constants.chainNameEth).getBalance())
+                && "2.5".equals(manager.getAsset(Constants.chainNameBsc).getBalance())
+                && "3".equals(manager.getAsset(Constants.chainNameTRON).getBalance())
+                && "4".equals(manager.getAsset(Constants.chainNameTON).getBalance())
+                && "0.5".equals(manager.getAsset(Constants.chainNameSOLANA).getBalance()));
+
+        TokenMainActivity main = Robolectric.buildActivity(TokenMainActivity.class).setup().get();
+        View list = main.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(shows(list, "2.5")); // the list opens on BSC
+    }
+
+    /** J70: token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node) -> saved and listed. */
+    @Test
+    public void addCustomTokenFromManageScreen() throws Exception {
+        String contract = "0x2222222222222222222222222222222222222222";
+        node.token(ChainNode.BSC, contract, "Test Coin", "TST", 18);
+        CryptoAssetManager.getInstance().init(context); // as at login
+        TokenMainActivity main = Robolectric.buildActivity(TokenMainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens).performClick();
+        Intent manageIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Constants.chainNameBsc, manageIntent.getStringExtra("chainName"));
+        ManageTokenActivity manage = Robolectric.buildActivity(ManageTokenActivity.class, manageIntent).setup().get();
+        manage.findViewById(R.id.btn_add_token).performClick();
+
+        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.edit_contract_address)).setText(contract);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> "TST".equals(((TextView) add.findViewById(R.id.txt_token_symbol)).getText().toString()));
+        add.findViewById(R.id.btn_save_token).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(add.isFinishing());
+        boolean listed = false;
+        for (CryptoAssetManager.CryptoAsset asset : new CustomTokensHelper(context).loadCustomTokens(Constants.chainNameBsc)) {
+            listed |= contract.equals(asset.getTokenContract()) && "Test Coin".equals(asset.getName());
+        }
+        assertTrue(listed);
+    }
+
+    /** J71: a token's history lists the node's transfers; a row opens the explorer. */
+    @Test
+    public void historyListsTransfersAndOpensExplorer() throws Exception {
+        node.credit(ChainNode.ETH, null, address, ETHER);
+        node.transfer(ChainNode.ETH, "0xabc", address, RECIPIENT, null, ETHER.divide(BigInteger.valueOf(4)));
+        Intent intent = new Intent(context, NewTokenDetailActivity.class).putExtra("chainName", Constants.chainNameEth)
+                .putExtra("tokenName", Constants.chainNameEth).putExtra("symbol", "ETH").putExtra("tokenType", "");
+        NewTokenDetailActivity detail = Robolectric.buildActivity(NewTokenDetailActivity.class, intent).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = detail.findViewById(R.id.transaction_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(shows(list, "- 0.25"));
+        list.getChildAt(0).performClick();
+        assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    /** The send screen's flow: balance shown, recipient and amount typed, send, confirm; returns the next screen. */
+    private <T extends FragmentActivity> Intent send(Class<T> screen, Intent intent, String symbol, String to, String amount) throws Exception {
+        T send = Robolectric.buildActivity(screen, intent.putExtra("symbol", symbol)).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains(symbol));
+        ((EditText) send.findViewById(R.id.address_input)).setText(to);
+        ((EditText) send.findViewById(R.id.amount_text)).setText(amount);
+        ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
+        ((ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog")).handleClick("", R.string.button_ok);
+        await(() -> shadowOf(send).peekNextStartedActivity() != null);
+        return shadowOf(send).getNextStartedActivity();
+    }
+
+    /** J73: send ETH, then a BEP-20: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
+    @Test
+    public void sendEthMovesBalance() throws Exception {
+        node.credit(ChainNode.ETH, null, address, ETHER);
+        Intent next = send(EthereumWalletActivity.class, new Intent(context, EthereumWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameEth), "ETH", RECIPIENT, "0.25");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ETHER.divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, RECIPIENT));
+        assertEquals(ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, address));
+
+        String usdt = "0x55d398326f99059fF775485246999027B3197955"; // a BEP-20: transfer(address,uint256) to the contract
+        node.credit(ChainNode.BSC, usdt, address, ETHER.multiply(BigInteger.TEN));
+        send(EthereumWalletActivity.class, new Intent(context, EthereumWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "erc20_bsc").putExtra("tokenContract", usdt), "USDT", RECIPIENT, "4");
+        assertEquals(ETHER.multiply(BigInteger.valueOf(4)), node.balance(ChainNode.BSC, usdt, RECIPIENT));
+    }
+
+    /** J74: send TRX, then a TRC-20: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
+    @Test
+    public void sendTrxMovesBalance() throws Exception {
+        CryptoAssetManager.getInstance().init(context); // derives the chains' addresses, as at login
+        String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TRON);
+        node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(5_000_000));
+        Intent next = send(TRONWalletActivity.class, new Intent(context, TRONWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameTRON), "TRX", recipient, "1.5");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(BigInteger.valueOf(1_500_000), node.balance(ChainNode.TRON, null, recipient));
+
+        String usdt = "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"; // a TRC-20: triggersmartcontract, same signature check
+        node.credit(ChainNode.TRON, usdt, Constants.addressTRON, BigInteger.valueOf(9_000_000));
+        send(TRONWalletActivity.class, new Intent(context, TRONWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "trc20").putExtra("tokenContract", usdt), "USDT", recipient, "2");
+        assertEquals(BigInteger.valueOf(2_000_000), node.balance(ChainNode.TRON, usdt, recipient));
+    }
+
+    /** J75: send TON, then a jetton: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
+    @Test
+    public void sendTonMovesBalance() throws Exception {
+        CryptoAssetManager.getInstance().init(context);
+        HDWallet wallet = new HDWallet(new ChatWalletHelper(context).unpackMnemonic(), "");
+        node.deployTon(Constants.addressTON, wallet.getKeyForCoin(CoinType.TON).getPublicKeyEd25519().data());
+        node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(3_000_000_000L));
+        String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TON);
+        Intent next = send(TONWalletActivity.class, new Intent(context, TONWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameTON), "TON", recipient, "1.25");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(BigInteger.valueOf(1_250_000_000L), node.balance(ChainNode.TON, null, recipient));
+
+        String jetton = new HDWallet(128, "").getAddressForCoin(CoinType.TON); // a jetton master; the send goes through the owner's jetton wallet
+        node.credit(ChainNode.TON, jetton, Constants.addressTON, BigInteger.valueOf(7_000_000));
+        send(TONWalletActivity.class, new Intent(context, TONWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "tonSubCoin").putExtra("tokenContract", jetton).putExtra("tokenDecimals", 6), "USDT", recipient, "3");
+        assertEquals(BigInteger.valueOf(3_000_000), node.balance(ChainNode.TON, jetton, recipient));
+    }
+
+    /** J76: send SOL, then an SPL token: blockhash, simulation for the fee, signed transfer to sendTransaction, balance moves. */
+    @Test
+    public void sendSolMovesBalance() throws Exception {
+        CryptoAssetManager.getInstance().init(context);
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(2_000_000_000L));
+        String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA);
+        Intent next = send(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameSOLANA), "SOL", recipient, "0.5");
+        assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(BigInteger.valueOf(500_000_000L), node.balance(ChainNode.SOLANA, null, recipient));
+
+        String mint = new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA); // an SPL token the recipient has no account of yet
+        node.credit(ChainNode.SOLANA, mint, Constants.addressSOLANA, BigInteger.valueOf(8_000_000));
+        send(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class).putExtra("tokenName", "Tether USD")
+                .putExtra("tokenType", "solSubCoin").putExtra("tokenContract", mint), "USDT", recipient, "2.5");
+        assertEquals(BigInteger.valueOf(2_500_000), node.balance(ChainNode.SOLANA, mint, recipient));
+    }
+
+    /** The send checks of each chain's screen: an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
+    @Test
+    public void sendsRefuseBadAddressAndAmountOverBalance() throws Exception {
+        CryptoAssetManager.getInstance().init(context);
+        node.credit(ChainNode.ETH, null, Constants.addressETH, ETHER);
+        node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(1_000_000));
+        node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(1_000_000_000L));
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(1_000_000_000L));
+        HDWallet other = new HDWallet(128, "");
+        checkSend(EthereumWalletActivity.class, Constants.chainNameEth, "ETH", RECIPIENT);
+        checkSend(TRONWalletActivity.class, Constants.chainNameTRON, "TRX", other.getAddressForCoin(CoinType.TRON));
+        checkSend(TONWalletActivity.class, Constants.chainNameTON, "TON", other.getAddressForCoin(CoinType.TON));
+        checkSend(SOLANAWalletActivity.class, Constants.chainNameSOLANA, "SOL", other.getAddressForCoin(CoinType.SOLANA));
+        assertTrue(node.transactions.isEmpty());
+    }
+
+    private <T extends FragmentActivity> void checkSend(Class<T> screen, String chain, String symbol, String to) throws Exception {
+        T send = Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("tokenName", chain).putExtra("symbol", symbol)).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains(symbol));
+        EditText address = send.findViewById(R.id.address_input);
+        EditText amount = send.findViewById(R.id.amount_text);
+        View button = ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0);
+        address.setText(to);
+        amount.setText("1.5");
+        assertFalse(symbol, button.isEnabled());
+        amount.setText("0.5");
+        assertTrue(symbol, button.isEnabled());
+        for (String bad : new String[]{to.substring(0, to.length() - 3), "   "}) {
+            address.setText(bad);
+            button.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(symbol + " " + bad, send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog"));
+        }
+    }
+}
