@@ -204,12 +204,12 @@ public class MomentsActivity extends ActivityRoot {
     }
 
     @Override
-    protected void applyStatusBarStyle() {
+    protected void initTopBar() {
         TitleBarHelper.enableStatusBarDrawing(this);
     }
 
     @Override
-    protected void reapplyStatusBarStyle() {
+    protected void onStartTitleBar() {
         TitleBarHelper.enableStatusBarDrawing(this);
     }
 
