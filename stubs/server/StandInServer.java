@@ -95,6 +95,7 @@ public class StandInServer {
 
     public StandInServer() {
         SessionProcessors.register(this);
+        ProfileProcessors.register(this);
         ChatProcessors.register(this);
         FriendProcessors.register(this);
         LiveLocationProcessors.register(this);
