@@ -213,7 +213,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
                 Glide.with(this)
                     .asBitmap()
                     .load(networkPic)
-                    .I0(new RequestListener<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
                                 DataSource dataSource, boolean isFirstResource) {
@@ -587,7 +587,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
 
                 Glide.with(ImageViewPagerActivity.this)
                         .load(networkPic)
-                        .I0(new RequestListener<android.graphics.drawable.Drawable>() {
+                        .listener(new RequestListener<android.graphics.drawable.Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                     Target<android.graphics.drawable.Drawable> target,
@@ -640,7 +640,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
                 if (resourceId != 0) {
                     Glide.with(ImageViewPagerActivity.this)
                             .load(resourceId)
-                            .p()
+                            .fitCenter()
                             .into(imageView);
                 } else {
                     hintText.setVisibility(View.VISIBLE);
@@ -654,8 +654,8 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
 
                 Glide.with(ImageViewPagerActivity.this)
                         .load(imageSource)
-                        .p()
-                        .I0(new RequestListener<android.graphics.drawable.Drawable>() {
+                        .fitCenter()
+                        .listener(new RequestListener<android.graphics.drawable.Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                     Target<android.graphics.drawable.Drawable> target,
@@ -681,7 +681,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
                 if (file.exists()) {
                     Glide.with(ImageViewPagerActivity.this)
                             .load(file)
-                            .p()
+                            .fitCenter()
                             .into(imageView);
                 } else {
                     hintText.setVisibility(View.VISIBLE);
