@@ -9,7 +9,8 @@
  * transactions come in the wallet-core stand-in's own form (Ed25519 signature over its stand-in
  * message); a Solana transfer is checked against its sender's key, a TON message against the keys of
  * the TON wallets deployed here (deployTon) and their sequence numbers. Balances are
- * seeded with credit(...) or POST /ledger/credit?chain=&address=&amount=[&token=]. */
+ * seeded with credit(...) or POST /ledger/credit?chain=&address=&amount=[&token=]. The server stand-in
+ * (server.StandInServer) holds one too and answers its hosts' paths with serve(...), for "security.server". */
 package chainnode;
 
 import com.alibaba.fastjson.JSON;
@@ -69,6 +70,17 @@ public class ChainNode {
     private final Map<String, String[]> jettonWallets = new HashMap<>();
     public final List<Tx> transactions = new ArrayList<>();
     private HttpServer server;
+    /** Told the hash of each transfer the node applies. */
+    private java.util.function.Consumer<String> onApplied = hash -> { };
+
+    /** The hosts this node answers for, as the first part of a request's path. */
+    public static final String[] HOSTS = {"mainnet.infura.io", "eth.llamarpc.com", "bsc-dataseed.binance.org", "main-node.example",
+            "main-node.chain-node.example", "api.etherscan.io", "explorer.example", "api.tronscan.org", "api.trongrid.io",
+            "apilist.tronscanapi.com", "toncenter.com", "api.mainnet-beta.solana.com", "pro-api.solscan.io"};
+
+    public synchronized void setOnApplied(java.util.function.Consumer<String> onApplied) {
+        this.onApplied = onApplied;
+    }
 
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -123,18 +135,37 @@ public class ChainNode {
         credit(chain, token, from, value.negate());
         credit(chain, token, to, value);
         transactions.add(0, new Tx(chain, hash, from, to, token, value));
+        onApplied.accept(hash);
         return true;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String path = exchange.getRequestURI().getRawPath();
+        Reply reply = serve(exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(), body);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(reply.status, reply.body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(reply.body);
+        }
+    }
+
+    /** A JSON reply and its HTTP status. */
+    public static class Reply {
+        public final int status;
+        public final byte[] body;
+
+        Reply(int status, byte[] body) {
+            this.status = status; this.body = body;
+        }
+    }
+
+    /** Answers one request for /<original host><original path> (rawQuery may be null). */
+    public Reply serve(String path, String rawQuery, String body) {
         Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) query.merge(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), (a, b) -> a + "," + b);
+                if (eq > 0) query.merge(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
             }
         }
         int slash = path.indexOf('/', 1);
@@ -152,12 +183,7 @@ public class ChainNode {
             status = 404;
             reply = new JSONObject().fluentPut("error", "unknown call " + host + rest);
         }
-        byte[] out = JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        return new Reply(status, JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
     }
 
     private Object answer(String host, String path, Map<String, String> q, String body) {
@@ -171,6 +197,7 @@ public class ChainNode {
             case "bsc-dataseed.binance.org":
                 return evm(BSC, JSON.parseObject(body));
             case "main-node.example":
+            case "main-node.chain-node.example":
                 return evm(LINK, JSON.parseObject(body));
             case "api.etherscan.io":
                 return history("56".equals(q.get("chainid")) ? BSC : ETH, q);

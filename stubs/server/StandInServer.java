@@ -87,7 +87,7 @@ public class StandInServer {
     public final GiftProcessor gifts = new GiftProcessor(store);
     /** The wallet backend and chain nodes, reached through HttpData's redirect to this server. */
     public final WalletBackend wallet = new WalletBackend();
-    public final ChainNode chain = new ChainNode();
+    public final chainnode.ChainNode chain = new chainnode.ChainNode();
     /** Dispatch table: "processor", "processor-job" or "processor-job-action" -> processor. */
     private final Map<String, Entry> processors = new HashMap<>();
     private final Map<String, HttpRoute> routes = new java.util.LinkedHashMap<>();
@@ -105,8 +105,13 @@ public class StandInServer {
         for (int action : new int[] {7, 8, 22})
             rest("1012-21-" + action, true, r -> gifts.handle(r.actionId, r.newData));
         http("/wallet.service.example/", (m, p, h, b) -> new HttpReply(200, "application/json", wallet.answer(b)));
-        for (String node : new String[] {"/mainnet.infura.io/", "/bsc-dataseed.binance.org/", "/main-node.chain-node.example/", "/main-node.example/"})
-            http(node, (m, p, h, b) -> new HttpReply(200, "application/json", chain.answer(b)));
+        for (String node : chainnode.ChainNode.HOSTS)
+            http("/" + node + "/", (m, p, h, b) -> {
+                int q = p.indexOf('?');
+                chainnode.ChainNode.Reply r = chain.serve(q < 0 ? p : p.substring(0, q), q < 0 ? null : p.substring(q + 1),
+                        new String(b, StandardCharsets.UTF_8));
+                return new HttpReply(r.status, "application/json", r.body);
+            });
         // a committed chat transfer that lands on chain reaches both users as a type-20 message
         // from "0"; a committed red envelope reaches its group's members as a type-30 group message
         chain.setOnApplied(hash -> {

@@ -39,10 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
 import java.time.Duration;
-import java.util.Map;
 
+import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
-import server.ChainNode;
 import server.StandInServer;
 import server.Store;
 import server.WalletBackend;
@@ -67,7 +66,7 @@ public class RedEnvelopeJobsTest {
         HttpData.keyService = new com.leon.funwallet.KeyService(context);
         TUILogin.login(context, 1, "1024", "sig", null);
         System.setProperty("security.server", "127.0.0.1:" + server.start(0));
-        chain.fund(address, new BigInteger("1000000000000000000"));
+        chain.credit(ChainNode.BSC, null, address, new BigInteger("1000000000000000000"));
     }
 
     @After
@@ -108,11 +107,11 @@ public class RedEnvelopeJobsTest {
         ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
         confirmAndWait(activity);
 
-        assertEquals(new BigInteger("100000000000000000"), chain.balance(friendAddress));
+        assertEquals(new BigInteger("100000000000000000"), chain.balance(ChainNode.BSC, null, friendAddress));
         JSONObject transfer = backend.transfers().get(0);
         assertEquals("1024", transfer.getString("fromUuid"));
         assertEquals("2048", transfer.getString("toUuid"));
-        assertEquals(chain.transactions().keySet().iterator().next(), transfer.getString("txHash"));
+        assertEquals(chain.transactions.get(0).hash, transfer.getString("txHash"));
         // the landed transfer reaches both users as a type-20 chat message from the server
         assertEquals(2, server.store.messages.size());
         for (Store.Message m : server.store.messages) {
@@ -139,16 +138,15 @@ public class RedEnvelopeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        assertEquals(0, chain.transactions().size());
+        assertEquals(0, chain.transactions.size());
         confirmAndWait(activity);
 
-        Map<String, JSONObject> txs = chain.transactions();
-        assertEquals(1, txs.size());
-        String hash = txs.keySet().iterator().next();
-        JSONObject tx = txs.get(hash);
-        assertEquals(Utils.redEnvelopeAddress_BSC.toLowerCase(), tx.getString("to").toLowerCase());
+        assertEquals(1, chain.transactions.size());
+        ChainNode.Tx tx = chain.transactions.get(0);
+        String hash = tx.hash;
+        assertEquals(Utils.redEnvelopeAddress_BSC.toLowerCase(), tx.to.toLowerCase());
         // the total plus 0.0002 per share for the claim fees
-        assertEquals("501000000000000000", tx.getString("value"));
+        assertEquals("501000000000000000", tx.value.toString());
 
         assertEquals(1, backend.envelopes().size());
         JSONObject envelope = backend.envelopes().get(0);
