@@ -1,15 +1,20 @@
 package com.selsatec.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selsatec.chat.logic.main.LaunchScreenActivity;
+import com.selsatec.chat.logic.main.SplashPrivacyAgreementActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import keystore.AndroidKeyStoreProvider;
 import java.util.List;
 
 /**
@@ -33,18 +41,29 @@ public class AppStartTest {
     @Test
     public void applicationAndLauncherScreenComeUp() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        // the device's key store, and the user granting what the app asks for
+        AndroidKeyStoreProvider.install();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LaunchScreenActivity.class);
         Activity screen = Robolectric.buildActivity(LaunchScreenActivity.class, launch).setup().get();
         print(screen);
         assertNotNull(screen.findViewById(android.R.id.content));
-        // the splash fades in for two seconds, then the route goes on
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        // the splash fades in for two seconds (the animation runs as the window draws), then the route goes on
+        draw(screen);
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        draw(screen);
         ShadowLooper.idleMainLooper();
+        // on first use the privacy agreement comes next
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
-        if (next != null) {
-            System.out.println("[start] next screen: " + next.getComponent());
-        }
+        assertNotNull(next);
+        System.out.println("[start] next screen: " + next.getComponent().getClassName());
+        assertEquals(SplashPrivacyAgreementActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
     static void print(Activity activity) {
