@@ -711,6 +711,12 @@ public class ImSessionManager {
     public String getCurrentChattingGid() { return currentChattingGroupId; }
     public void setCurrentChattingGroupId(String gid) { currentChattingGroupId = gid; }
 
+    /** The IM dispatcher's gift-received slot, as the contacts tab sets and clears it. */
+    public interface ObserverSlot { void setObserver(Observer observer); }
+    public ObserverSlot getMessageObservable() { return observer -> sdkHandler.setGiftReceivedObserver(observer); }
+    /** Rebuilds the session after a logout, before another wallet logs in (wallet switcher). */
+    public void prepareWalletSession() { initialize(); }
+
     public GroupCache getGroupsProvider() { return friendCache; }
     public GroupCache getGroupInfoProvider() { return friendCache; }
     public GroupCache getGroupProvider() { return friendCache; }

@@ -56,11 +56,21 @@ public class MainActivity extends AbstractMainActivity {
         interceptBack = true;
         getTitleBar().setLeftBackButtonVisible(false);
         instance = this;
+        addTab(R.id.main_tab_alarms, R.string.portal_activity_news, com.selsatec.chat.logic.alarm.AlarmsFragment::new, true);
+        addTab(R.id.main_tab_contacts, R.string.portal_activity_partner, this::makeContactsTab, false);
         addTab(R.id.main_tab_me, R.string.portal_activity_more, com.selsatec.chat.logic.more.MyFragment::new, false);
 
         if (!tabs.isEmpty()) {
             selectTab(0);
         }
+    }
+
+    /** The contacts tab: the friend list with its letter index, filled by its presenter. */
+    private Fragment makeContactsTab() {
+        com.selsatec.chat.logic.contact.FriendListFragment fragment =
+                new com.selsatec.chat.logic.contact.FriendListFragment().setShowLetterIndex(true);
+        new presenter.FriendListPresenter(this, fragment).refresh();
+        return fragment;
     }
 
     private void addTab(int buttonId, int titleRes, Supplier<Fragment> maker, boolean alarms) {

@@ -1,0 +1,107 @@
+package com.selsatec.chat.logic.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.service.GeniusService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.account.AccountService;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+
+/** P1 start and login, from the launcher to the main screen, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginJobsTest {
+
+    private final StandInServer server = new StandInServer();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        AndroidKeyStoreProvider.install();
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // the system binds the main screen to its service
+        Intent bind = new Intent(app, GeniusService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(GeniusService.class).create().get().onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        AccountService.getInstance().stopService();
+        server.stop();
+        System.clearProperty("security.server");
+    }
+
+    /** Idles the main looper until an activity of the given class is started; returns its intent. */
+    private Intent awaitStart(Class<?> screen) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return next;
+            }
+        }
+        throw new AssertionError("not started: " + screen.getName());
+    }
+
+    private <T extends Activity> T launch(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+    }
+
+    /** J02 + J04 + J03: agree, create a wallet, REST login 1013, IM login, main screen with its tabs. */
+    @Test
+    public void firstStartAgreesCreatesWalletAndReachesMainScreen() throws Exception {
+        Activity splash = Robolectric.buildActivity(LaunchScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchScreenActivity.class)).setup().get();
+        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        awaitStart(SplashPrivacyAgreementActivity.class);
+
+        SplashPrivacyAgreementActivity privacy = launch(SplashPrivacyAgreementActivity.class);
+        privacy.findViewById(R.id.button_continue).performClick();
+        assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
+        awaitStart(LoginActivity.class);
+
+        LoginActivity login = launch(LoginActivity.class);
+        login.findViewById(R.id.button_create).performClick();
+        awaitStart(MainActivity.class);
+        assertNotNull(MyApplication.getInstance().getCoreManager().getLocalUserInfo());
+        String uid = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid();
+        assertNotNull(server.store.users.get(uid));
+        assertTrue(AccountService.getInstance().isConnectedToServer());
+
+        MainActivity main = launch(MainActivity.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_alarms).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_contacts).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_me).getVisibility());
+        assertTrue(main.isAlarmsTab());
+    }
+}
