@@ -193,13 +193,13 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
                 // Auto-login needs a stored main wallet address and the auto-login flag; the TRON,
                 // TON and Solana addresses are passed as they are and may be null.
                 if (walletAddress != null && info.isAutoLogin()) {
-                    Observer successObserver = (o, arg) -> onAutoLoginSuccess(o, arg);
                     Observer failureObserver = (o, arg) -> onAutoLoginFailed(o, arg);
                     LoginInfo2 loginInfo2 = LoginHelper.buildLoginInfo(
                             this, loginName, loginPsw, walletAddress, walletAddressTRON, walletAddressTON, walletAddressSOLANA);
-                    new LoginHelper.LoginTask(this, loginInfo2, successObserver, failureObserver)
+                    new LoginHelper.LoginTask(this, loginInfo2, null, failureObserver)
                             .executeOnExecutor(LoginHelper.loginExecutor);
-                    // This screen stays open until the login task calls one of its observers.
+                    // No task-end observer: it runs whatever the outcome and would log out the login
+                    // under way. This screen stays open until the IM login opens the main screen.
                     return;
                 }
             }
@@ -210,15 +210,7 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
     }
 
     /**
-     * 自动登录任务的第一个回调：启动 {@link ActivityIntents#getLogoutLoginIntent} 给出的界面并结束本页。
-     */
-    private void onAutoLoginSuccess(Observable o, Object arg) {
-        startActivity(ActivityIntents.getLogoutLoginIntent(this));
-        this.finish();
-    }
-
-    /**
-     * 自动登录任务的第二个回调：交给 {@link LoginHelper#navigateToMain} 处理。
+     * 自动登录成功（IM 登录完成）后的回调：交给 {@link LoginHelper#navigateToMain} 处理。
      */
     private void onAutoLoginFailed(Observable o, Object arg) {
         LoginHelper.navigateToMain(this);

@@ -37,12 +37,16 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginJobsTest {
 
-    private final StandInServer server = new StandInServer();
+    /** One server for the class: the app keeps its hosts once built. */
+    private static final StandInServer server = new StandInServer();
+    private static int port;
     private Application app;
+    private final java.util.List<String> started = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        if (port == 0) port = server.start(0);
+        System.setProperty("security.server", "127.0.0.1:" + port);
         AndroidKeyStoreProvider.install();
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -55,8 +59,6 @@ public class StartLoginJobsTest {
     @After
     public void tearDown() {
         AccountService.getInstance().stopService();
-        server.stop();
-        System.clearProperty("security.server");
     }
 
     /** Idles the main looper until an activity of the given class is started; returns its intent. */
@@ -65,10 +67,11 @@ public class StartLoginJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) started.add(next.getComponent().getClassName());
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return next;
             }
         }
-        throw new AssertionError("not started: " + screen.getName());
+        throw new AssertionError("not started: " + screen.getName() + ", started: " + started);
     }
 
     private <T extends Activity> T launch(Class<T> screen) {
@@ -103,5 +106,25 @@ public class StartLoginJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_contacts).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_me).getVisibility());
         assertTrue(main.isAlarmsTab());
+    }
+
+    /** J03: a saved wallet logs in by itself at the next start and stays logged in on the main screen. */
+    @Test
+    public void savedWalletLogsInAutomaticallyAtStart() throws Exception {
+        com.example.common.ChatWalletHelper wallet = new com.example.common.ChatWalletHelper(app);
+        wallet.createHDKey();
+        com.selsatec.chat.utils.LoginInfoStore.saveLoginInfo(app, new com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave(
+                "", "", wallet.currentWallet.address, null, null, null));
+        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+
+        Activity splash = Robolectric.buildActivity(LaunchScreenActivity.class, new Intent(app, LaunchScreenActivity.class)).setup().get();
+        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        awaitStart(MainActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(started.toString(), started.contains(LoginActivity.class.getName()));
+        assertEquals(wallet.currentWallet.address, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        assertTrue(AccountService.getInstance().isConnectedToServer());
     }
 }
