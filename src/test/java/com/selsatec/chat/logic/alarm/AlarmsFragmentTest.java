@@ -1,7 +1,5 @@
 package com.selsatec.chat.logic.alarm;
 
-// Waits outside the test tree (src/test/waiting) until the app core (MyApplication, ImSessionManager,
-// the caches and the chat screens) compiles; then move it to src/test/java.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
