@@ -97,6 +97,7 @@ public class StandInServer {
         SessionProcessors.register(this);
         ProfileProcessors.register(this);
         ChatProcessors.register(this);
+        SyncProcessors.register(this);
         FriendProcessors.register(this);
         LiveLocationProcessors.register(this);
         GroupsProcessor.register(this);

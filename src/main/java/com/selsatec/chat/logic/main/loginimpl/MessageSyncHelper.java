@@ -1941,7 +1941,7 @@ public class MessageSyncHelper extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.requestHistoryInBackground((String[]) params);
+        return this.requestHistoryInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     /**

@@ -1,0 +1,100 @@
+package com.selsatec.chat.logic.main.loginimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selsatec.chat.service.MessageSyncForegroundService;
+import com.selsatec.chat.sqlite.DatabaseManager;
+import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selvanor.framework.dto.LoginInfo2;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBody4Friend;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import app.im.LoginSessionHandler;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+
+/** J18 + J19: after the IM login the sync service pulls the messages missed meanwhile into the account's database. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageSyncTest {
+
+    private final StandInServer server = new StandInServer();
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("security.server");
+    }
+
+    /** Logs a wallet in (REST 1013, as LoginHelper.LoginTask posts it) with its RSA keys and makes it the local user. */
+    private UserEntity login(String wallet) throws Exception {
+        LoginInfo2 info = new LoginInfo2();
+        info.setUser_walletaddress(wallet);
+        info.setDeviceInfo("robolectric");
+        info.setOsType("Android");
+        String reply = (String) HttpRestHelper.login(info).getReturnValue();
+        UserEntity user = HttpRestHelper.parseUserEntityEscaped(JSON.parseObject(reply).getString("authed_info"));
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        KeyPair pair = gen.generateKeyPair();
+        user.setPublicKey(Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP));
+        user.setPrivateKey(Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.NO_WRAP));
+        server.store.users.get(user.getUser_uid()).publicKey = user.getPublicKey();
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
+        return user;
+    }
+
+    @Test
+    public void missedFriendMessageLandsInTheDatabase() throws Exception {
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        AndroidKeyStoreProvider.install();
+        UserEntity bob = login("0xb19000000000000000000000000000000000b19b");
+        UserEntity alice = login("0xa19000000000000000000000000000000000a19a");
+        MsgBody4Friend body = MsgBody4Friend.constructFriendChatMsgBody(bob.getUser_uid(), alice.getUser_uid(),
+                RSAEncryptionHelper.encryptMessage("while you were away", alice.getPublicKey()), 0);
+        server.store.addMessage("fp-j19", bob.getUser_uid(), alice.getUser_uid(), JSON.toJSONString(body), 3, System.currentTimeMillis() - 1000);
+
+        new LoginSessionHandler(RuntimeEnvironment.getApplication()).onLoginResult(0, "", System.currentTimeMillis());
+        Intent start = null;
+        for (int i = 0; i < 100 && start == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull(start);
+        Robolectric.buildService(MessageSyncForegroundService.class, start).create().startCommand(0, 1);
+
+        String table = UnifiedChatHistoryTable.tableNameForUser(alice.getUser_uid());
+        String text = null;
+        for (int i = 0; i < 100 && text == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            if (!DatabaseManager.tableExists(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(false), alice.getUser_uid())) continue;
+            try (Cursor c = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(false)
+                    .rawQuery("SELECT text FROM " + table + " WHERE finger_print_of_protocal=?", new String[]{"fp-j19"})) {
+                if (c.moveToFirst()) text = c.getString(0);
+            }
+        }
+        assertEquals("while you were away", text);
+    }
+}
