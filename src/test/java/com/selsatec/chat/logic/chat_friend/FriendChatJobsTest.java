@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -50,14 +53,16 @@ import server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatJobsTest {
 
-    private final StandInServer server = new StandInServer();
+    /** One server for the class: the app keeps its REST host and session between tests. */
+    private static final StandInServer server = new StandInServer();
+    private static int port;
     private Store.User alice, bob;
     private LocalSocketProvider bobDevice;
     private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
-        int port = server.start(0);
+        if (port == 0) port = server.start(0);
         System.setProperty("security.server", "127.0.0.1:" + port);
         AndroidKeyStoreProvider.install();
         alice = server.store.newUser();
@@ -71,7 +76,7 @@ public class FriendChatJobsTest {
         me.setUser_uid(alice.uid);
         me.setToken(token);
         me.setNickname("Alice");
-        KeyPair aliceKeys = rsa();
+        aliceKeys = rsa();
         me.setPublicKey(b64(aliceKeys.getPublic().getEncoded()));
         me.setPrivateKey(b64(aliceKeys.getPrivate().getEncoded()));
         bobKeys = rsa();
@@ -83,7 +88,7 @@ public class FriendChatJobsTest {
         LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
         idleUntil(() -> loggedIn[0]);
         assertTrue(loggedIn[0]);
-        app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app);
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
 
         bobDevice = new LocalSocketProvider();
         bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
@@ -94,7 +99,20 @@ public class FriendChatJobsTest {
         bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid, bobToken, "pc")), bob.uid, "0"));
     }
 
-    private KeyPair bobKeys;
+    private KeyPair bobKeys, aliceKeys;
+
+    /** Bob's client writes to Alice as the app does: the text encrypted with her public key. */
+    private void bobSends(String text) {
+        JSONObject body = new JSONObject();
+        body.put("f", bob.uid);
+        body.put("t", alice.uid);
+        body.put("ty", 0);
+        body.put("m", RSAEncryptionHelper.encryptMessage(text, b64(aliceKeys.getPublic().getEncoded())));
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, alice.uid);
+        p.setTypeu(3);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
+    }
 
     private static KeyPair rsa() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -132,8 +150,6 @@ public class FriendChatJobsTest {
     public void tearDown() {
         AccountService.getInstance().stopService();
         if (bobDevice != null) bobDevice.close();
-        server.stop();
-        System.clearProperty("security.server");
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -145,6 +161,23 @@ public class FriendChatJobsTest {
     private FriendChattingActivity openChat() {
         Intent intent = ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.uid);
         return Robolectric.buildActivity(FriendChattingActivity.class, intent).setup().get();
+    }
+
+    /** J26 + J28: Bob's message waits as history; opening the chat shows it and his name, and sends him a read receipt. */
+    @Test
+    public void openingTheChatShowsHistoryAndTellsTheFriendItWasRead() throws Exception {
+        bobSends("hi Alice");
+        idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.delivered));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        FriendChattingActivity chat = openChat();
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+        assertEquals("Bob", ((TextView) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView)).getText().toString());
+        assertEquals(1, chat.getMessageListAdapter().getCount());
+        ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+        Protocal receipt = atBob(94);
+        assertNotNull("read receipt; Bob saw " + seen, receipt);
+        assertEquals(alice.uid, receipt.getFrom());
     }
 
     /** J26 + J27: the chat opens with Bob's name; typed text is sent and Bob receives it. */
