@@ -16,6 +16,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -191,5 +193,43 @@ public class FriendChatJobsTest {
         assertNotNull(atBob);
         assertEquals(alice.uid, atBob.getFrom());
         assertEquals("hello Bob", text(atBob));
+    }
+
+    private static void send(FriendChattingActivity chat, String text) {
+        ((EditText) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit)).setText(text);
+        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn).performClick();
+    }
+
+    private static Message lastMessage(FriendChattingActivity chat) {
+        return (Message) chat.getMessageListAdapter().getItem(chat.getMessageListAdapter().getCount() - 1);
+    }
+
+    /** J29 + J30: Alice quotes Bob's message, edits her own, then revokes it; Bob receives each. */
+    @Test
+    public void quoteEditAndRevokeFromTheMessageMenuReachTheFriend() throws Exception {
+        bobSends("lunch?");
+        FriendChattingActivity chat = openChat();
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+        Message bobs = lastMessage(chat);
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_QUOTE, bobs, chat);
+        send(chat, "yes");
+        JSONObject quote = JSON.parseObject(atBob(0).getDataContent());
+        assertEquals("yes", RSAEncryptionHelper.decryptMessage(quote.getString("m"), b64(bobKeys.getPrivate().getEncoded())));
+        assertEquals(bobs.getFingerPrintOfProtocal(), quote.getString("quote_fp"));
+        assertEquals(bob.uid, quote.getString("quote_sender_uid"));
+
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 1);
+        Message mine = lastMessage(chat);
+        assertTrue(mine.isOutgoing());
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_EDIT, mine, chat);
+        send(chat, "yes, at noon");
+        Protocal edit = atBob(92);
+        assertNotNull("edit; Bob saw " + seen, edit);
+        assertTrue(text(edit), text(edit).contains("yes, at noon"));
+
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_REVOKE, mine, chat);
+        Protocal revoke = atBob(100);
+        assertNotNull("revoke; Bob saw " + seen, revoke);
+        assertTrue(text(revoke), text(revoke).contains(mine.getFingerPrintOfProtocal()));
     }
 }
