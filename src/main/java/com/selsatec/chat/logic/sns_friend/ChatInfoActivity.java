@@ -1382,11 +1382,11 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
         @Override
         protected void onPostExecute(Object data) {
-            if(data != null) {
-                // The response is cast to String before parsing. A cached friend is updated in the
+            if(data != null && ((DataFromServer) data).isSuccess()) {
+                // The reply's return value is parsed. A cached friend is updated in the
                 // friend cache. Anyone else is written to the recent session title, the session
                 // avatar and the user table under type 8.
-                UserEntity friend = HttpRestHelper.parseUserEntity((String) data);
+                UserEntity friend = HttpRestHelper.parseUserEntity((String) ((DataFromServer) data).getReturnValue());
                 if(friend != null) {
                     FriendCache friendCache = ((MyApplication) MyApplication.getInstance()).getCoreManager().getFriendCache();
                     if(friendCache != null && friendCache.hasCachedFriend(friend.getUser_uid())) {

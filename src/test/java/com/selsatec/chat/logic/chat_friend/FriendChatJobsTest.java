@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -18,7 +19,9 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
@@ -231,5 +234,23 @@ public class FriendChatJobsTest {
         Protocal revoke = atBob(100);
         assertNotNull("revoke; Bob saw " + seen, revoke);
         assertTrue(text(revoke), text(revoke).contains(mine.getFingerPrintOfProtocal()));
+    }
+
+    /** J37: the chat title opens the chat settings; mute is kept locally, block reaches the server. */
+    @Test
+    public void chatSettingsMuteAndBlockTheFriend() throws Exception {
+        FriendChattingActivity chat = openChat();
+        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView).performClick();
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatInfoActivity.class.getName(), next.getComponent().getClassName());
+        ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, next).setup().get();
+        info.findViewById(com.selsatec.chat.R.id.action_btn4).performClick();
+        assertTrue(LoginInfoStore.isMuted(info, bob.uid));
+
+        info.findViewById(com.selsatec.chat.R.id.main_more_settings_block).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok).performClick();
+        idleUntil(() -> server.store.isBlocked(alice.uid, bob.uid));
+        assertTrue(server.store.isBlocked(alice.uid, bob.uid));
     }
 }
