@@ -1,0 +1,256 @@
+package com.selsatec.chat.logic.chat_friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.utils.LoginInfoStore;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.account.AccountService;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+import server.Store;
+
+/** P3 one-to-one chat jobs: Alice logs in through the app's IM login; Bob is a bare IM client. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendChatJobsTest {
+
+    /** One server for the class: the app keeps its REST host and session between tests. */
+    private static final StandInServer server = new StandInServer();
+    private static int port;
+    private Store.User alice, bob;
+    private LocalSocketProvider bobDevice;
+    private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        if (port == 0) port = server.start(0);
+        System.setProperty("security.server", "127.0.0.1:" + port);
+        AndroidKeyStoreProvider.install();
+        alice = server.store.newUser();
+        bob = server.store.newUser();
+        alice.nickname = "Alice";
+        bob.nickname = "Bob";
+        server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
+        server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
+        String token = server.store.newSession(alice.uid, "phone", "android").token;
+        UserEntity me = new UserEntity();
+        me.setUser_uid(alice.uid);
+        me.setToken(token);
+        me.setNickname("Alice");
+        aliceKeys = rsa();
+        me.setPublicKey(b64(aliceKeys.getPublic().getEncoded()));
+        me.setPrivateKey(b64(aliceKeys.getPrivate().getEncoded()));
+        bobKeys = rsa();
+        bob.publicKey = b64(bobKeys.getPublic().getEncoded());
+        MyApplication app = MyApplication.getInstance();
+        app.getCoreManager().setLocalUserInfo(me);
+        AccountService.reconnectEnabled = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
+        idleUntil(() -> loggedIn[0]);
+        assertTrue(loggedIn[0]);
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+
+        bobDevice = new LocalSocketProvider();
+        bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { if (p.getType() == Protocal.TYPE_COMMON_DATA) bobIn.add(p); }
+            public void onBroken() { }
+        });
+        String bobToken = server.store.newSession(bob.uid, "pc", "windows").token;
+        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid, bobToken, "pc")), bob.uid, "0"));
+    }
+
+    private KeyPair bobKeys, aliceKeys;
+
+    /** Bob's client writes to Alice as the app does: the text encrypted with her public key. */
+    private void bobSends(String text) {
+        JSONObject body = new JSONObject();
+        body.put("f", bob.uid);
+        body.put("t", alice.uid);
+        body.put("ty", 0);
+        body.put("m", RSAEncryptionHelper.encryptMessage(text, b64(aliceKeys.getPublic().getEncoded())));
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, alice.uid);
+        p.setTypeu(3);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
+    }
+
+    private static KeyPair rsa() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    private static String b64(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    /** What Bob reads: the message text, decrypted with his private key. */
+    private String text(Protocal p) {
+        String m = JSON.parseObject(p.getDataContent()).getString("m");
+        String plain = RSAEncryptionHelper.decryptMessage(m, b64(bobKeys.getPrivate().getEncoded()));
+        return plain != null ? plain : m;
+    }
+
+    /** The next message Bob receives whose body has type ty (others are kept in seen). */
+    private Protocal atBob(int ty) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p == null) continue;
+            int type = JSON.parseObject(p.getDataContent()).getIntValue("ty");
+            seen.add(type);
+            if (type == ty) return p;
+        }
+        return null;
+    }
+
+    private final List<Integer> seen = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        AccountService.getInstance().stopService();
+        if (bobDevice != null) bobDevice.close();
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private FriendChattingActivity openChat() {
+        Intent intent = ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.uid);
+        return Robolectric.buildActivity(FriendChattingActivity.class, intent).setup().get();
+    }
+
+    /** J26 + J28: Bob's message waits as history; opening the chat shows it and his name, and sends him a read receipt. */
+    @Test
+    public void openingTheChatShowsHistoryAndTellsTheFriendItWasRead() throws Exception {
+        bobSends("hi Alice");
+        idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.delivered));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        FriendChattingActivity chat = openChat();
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+        assertEquals("Bob", ((TextView) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView)).getText().toString());
+        assertEquals(1, chat.getMessageListAdapter().getCount());
+        ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+        Protocal receipt = atBob(94);
+        assertNotNull("read receipt; Bob saw " + seen, receipt);
+        assertEquals(alice.uid, receipt.getFrom());
+    }
+
+    /** J26 + J27: the chat opens with Bob's name; typed text is sent and Bob receives it. */
+    @Test
+    public void textTypedInTheChatReachesTheFriend() throws Exception {
+        FriendChattingActivity chat = openChat();
+        EditText input = chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit);
+        input.setText("hello Bob");
+        ((Button) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn)).performClick();
+        Protocal atBob = atBob(0);
+        assertNotNull(atBob);
+        assertEquals(alice.uid, atBob.getFrom());
+        assertEquals("hello Bob", text(atBob));
+    }
+
+    private static void send(FriendChattingActivity chat, String text) {
+        ((EditText) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit)).setText(text);
+        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn).performClick();
+    }
+
+    private static Message lastMessage(FriendChattingActivity chat) {
+        return (Message) chat.getMessageListAdapter().getItem(chat.getMessageListAdapter().getCount() - 1);
+    }
+
+    /** J29 + J30: Alice quotes Bob's message, edits her own, then revokes it; Bob receives each. */
+    @Test
+    public void quoteEditAndRevokeFromTheMessageMenuReachTheFriend() throws Exception {
+        bobSends("lunch?");
+        FriendChattingActivity chat = openChat();
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+        Message bobs = lastMessage(chat);
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_QUOTE, bobs, chat);
+        send(chat, "yes");
+        JSONObject quote = JSON.parseObject(atBob(0).getDataContent());
+        assertEquals("yes", RSAEncryptionHelper.decryptMessage(quote.getString("m"), b64(bobKeys.getPrivate().getEncoded())));
+        assertEquals(bobs.getFingerPrintOfProtocal(), quote.getString("quote_fp"));
+        assertEquals(bob.uid, quote.getString("quote_sender_uid"));
+
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 1);
+        Message mine = lastMessage(chat);
+        assertTrue(mine.isOutgoing());
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_EDIT, mine, chat);
+        send(chat, "yes, at noon");
+        Protocal edit = atBob(92);
+        assertNotNull("edit; Bob saw " + seen, edit);
+        assertTrue(text(edit), text(edit).contains("yes, at noon"));
+
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_REVOKE, mine, chat);
+        Protocal revoke = atBob(100);
+        assertNotNull("revoke; Bob saw " + seen, revoke);
+        assertTrue(text(revoke), text(revoke).contains(mine.getFingerPrintOfProtocal()));
+    }
+
+    /** J37: the chat title opens the chat settings; mute is kept locally, block reaches the server. */
+    @Test
+    public void chatSettingsMuteAndBlockTheFriend() throws Exception {
+        FriendChattingActivity chat = openChat();
+        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView).performClick();
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatInfoActivity.class.getName(), next.getComponent().getClassName());
+        ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, next).setup().get();
+        info.findViewById(com.selsatec.chat.R.id.action_btn4).performClick();
+        assertTrue(LoginInfoStore.isMuted(info, bob.uid));
+
+        info.findViewById(com.selsatec.chat.R.id.main_more_settings_block).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok).performClick();
+        idleUntil(() -> server.store.isBlocked(alice.uid, bob.uid));
+        assertTrue(server.store.isBlocked(alice.uid, bob.uid));
+    }
+}
