@@ -26,6 +26,15 @@ class SessionProcessors {
             user = store.newUser();
             user.nickname = "User" + eth.substring(Math.max(0, eth.length() - 4));
             store.addWallet(user, "eth", eth);
+            try {
+                java.security.KeyPairGenerator gen = java.security.KeyPairGenerator.getInstance("RSA");
+                gen.initialize(2048);
+                java.security.KeyPair kp = gen.generateKeyPair();
+                user.publicKey = java.util.Base64.getEncoder().encodeToString(kp.getPublic().getEncoded());
+                user.privateKey = java.util.Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded());
+            } catch (Exception e) {
+                throw new StandInServer.Failure("no key pair: " + e);
+            }
         }
         store.addWallet(user, "tron", info.getString("user_walletaddress_tron"));
         store.addWallet(user, "ton", info.getString("user_walletaddress_ton"));
@@ -42,6 +51,7 @@ class SessionProcessors {
         devices.put("wx_usersig", "usersig-" + session.sessionId);
         JSONObject authed = userJson(user);
         authed.put("token", session.token);
+        authed.put("private_key", user.privateKey);
         authed.put("latest_login_time", String.valueOf(session.time));
         authed.put("devices", devices.toJSONString());
 

@@ -24,6 +24,8 @@ public class Store implements MomentsProcessor.UserDirectory {
         /** E-mail address a user is found by (friend search by e-mail). */
         public String mail;
         public String publicKey;
+        /** The user's RSA private key (PKCS#8, Base64), handed to the user's own logins. */
+        public String privateKey;
         public final long registerTime = System.currentTimeMillis();
         public long latestLoginTime;
         /** Wallet addresses by chain: "eth", "tron", "ton", "solana". */

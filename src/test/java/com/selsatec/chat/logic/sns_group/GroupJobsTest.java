@@ -1,0 +1,122 @@
+package com.selsatec.chat.logic.sns_group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_group.GroupMessageReadDetailActivity;
+import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selvanor.chat.http.logic.dto.GroupEntity;
+import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.framework.dto.LoginInfo2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.chat.group.GroupMemberUtils;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+
+/** P4 group jobs, against the server stand-in, logged in through the app's REST login. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    private static int port;
+
+    @Before
+    public void server() throws Exception {
+        if (port == 0) port = new StandInServer().start(0);
+        System.setProperty("security.server", "127.0.0.1:" + port);
+        AndroidKeyStoreProvider.install();
+    }
+
+    /** Logs a wallet in (REST 1013, as LoginHelper.LoginTask posts it) and makes it the local user. */
+    static UserEntity login(String wallet) {
+        LoginInfo2 info = new LoginInfo2();
+        info.setUser_walletaddress(wallet);
+        info.setDeviceInfo("robolectric");
+        info.setOsType("Android");
+        String reply = (String) HttpRestHelper.login(info).getReturnValue();
+        UserEntity user = HttpRestHelper.parseUserEntityEscaped(JSON.parseObject(reply).getString("authed_info"));
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
+        return user;
+    }
+
+    /** A group the local user owns with the given members (REST 1016-24-7), synced as the IM login syncs it. */
+    static GroupEntity group(UserEntity owner, UserEntity... members) {
+        ArrayList<GroupMemberEntity> list = new ArrayList<>();
+        for (UserEntity m : members) {
+            GroupMemberEntity e = new GroupMemberEntity();
+            e.setUser_uid(m.getUser_uid());
+            e.setNickname(m.getNickname());
+            list.add(e);
+        }
+        GroupEntity g = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.createGroup(owner.getUser_uid(), owner.getNickname(), list).getReturnValue());
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
+        return g;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** J40: the groups page lists the groups the server holds for me; a row opens the group chat. */
+    @Test
+    public void browseMyGroups() throws Exception {
+        UserEntity friend = login("0xf40000000000000000000000000000000000f40b");
+        UserEntity me = login("0xf40000000000000000000000000000000000f40a");
+        GroupEntity g = group(me, friend);
+        Activity page = Robolectric.buildActivity(GroupsActivity.class,
+                ActivityIntents.getGroupsIntent(RuntimeEnvironment.getApplication(), false)).setup().get();
+        RecyclerView list = page.findViewById(R.id.groupchat_groups_list_listView);
+        await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        TextView name = list.getChildAt(0).findViewById(R.id.groupchat_groups_list_item_nameView);
+        assertEquals(g.getG_name(), name.getText().toString());
+        list.getChildAt(0).performClick();
+        Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
+    }
+
+    /** J46: members whose read cursor reaches the message are under "read", the others under "unread". */
+    @Test
+    public void whoReadAGroupMessage() throws Exception {
+        UserEntity a = login("0xf46000000000000000000000000000000000f46a");
+        UserEntity b = login("0xf46000000000000000000000000000000000f46b");
+        UserEntity me = login("0xf46000000000000000000000000000000000f46c");
+        GroupEntity g = group(me, a, b);
+        long sent = 1_700_000_000_000L;
+        // a's read receipt arrives (IncomingMessageHandler marks it); b has read only older messages
+        GroupMemberUtils.markRead(RuntimeEnvironment.getApplication(), g.getG_id(), a.getUser_uid(), sent + 5, 2);
+        GroupMemberUtils.markRead(RuntimeEnvironment.getApplication(), g.getG_id(), b.getUser_uid(), sent - 5, 2);
+        Activity page = Robolectric.buildActivity(GroupMessageReadDetailActivity.class,
+                GroupMessageReadDetailActivity.createIntent(RuntimeEnvironment.getApplication(), g.getG_id(), sent, "fp")).setup().get();
+        TextView read = page.findViewById(R.id.group_message_read_detail_tab_read);
+        TextView unread = page.findViewById(R.id.group_message_read_detail_tab_unread);
+        await(() -> read.getText().toString().equals("Read (1)"));
+        assertEquals("Unread (1)", unread.getText().toString());
+    }
+}
