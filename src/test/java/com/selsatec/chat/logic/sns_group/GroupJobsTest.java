@@ -21,7 +21,12 @@ import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.LoginInfo2;
 
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,5 +123,43 @@ public class GroupJobsTest {
         TextView unread = page.findViewById(R.id.group_message_read_detail_tab_unread);
         await(() -> read.getText().toString().equals("Read (1)"));
         assertEquals("Unread (1)", unread.getText().toString());
+    }
+
+    /** J44: the owner renames the group in group settings; the server and the local group hold the new name. */
+    @Test
+    public void renameGroupInSettings() throws Exception {
+        UserEntity friend = login("0xf44000000000000000000000000000000000f44b");
+        UserEntity me = login("0xf44000000000000000000000000000000000f44a");
+        GroupEntity g = group(me, friend);
+        Activity page = Robolectric.buildActivity(GroupInfoActivity.class,
+                ActivityIntents.getGroupInfoIntent(RuntimeEnvironment.getApplication(), g)).setup().get();
+        page.findViewById(R.id.group_info_name_row).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.group_info_edit_input)).setText("Night shift");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView name = page.findViewById(R.id.group_info_name);
+        await(() -> name.getText().toString().equals("Night shift"));
+        GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
+        assertEquals("Night shift", onServer.getG_name());
+    }
+
+    /** J45: a QR code "gid_sharer" opens the join page; joining makes me a member and opens the group chat. */
+    @Test
+    public void joinGroupByQrCode() throws Exception {
+        UserEntity owner = login("0xf45000000000000000000000000000000000f45a");
+        GroupEntity g = group(owner);
+        UserEntity me = login("0xf45000000000000000000000000000000000f45b");
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
+        Activity page = Robolectric.buildActivity(JoinGroupActivity.class, ActivityIntents.getJoinGroupIntent(
+                RuntimeEnvironment.getApplication(), g.getG_id() + "_" + owner.getUser_uid(), 0)).setup().get();
+        TextView name = page.findViewById(R.id.groupchat_join_group_nameView);
+        await(() -> g.getG_name().equals(name.getText().toString()));
+        page.findViewById(R.id.groupchat_join_group_okBtn).performClick();
+        await(page::isFinishing);
+        Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
+        assertNotNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
+        GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
+        assertEquals("2", onServer.getG_member_count());
     }
 }
