@@ -194,7 +194,9 @@ class GroupsProcessor {
                 JSONArray list = JSON.parseArray(d.getString("members"));
                 java.util.List<String> removed = new java.util.ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    String uid = list.getJSONObject(i).getString("user_uid");
+                    // GroupMemberActivity sends [gid, uid, nickname] rows
+                    Object o = list.get(i);
+                    String uid = o instanceof JSONArray ? ((JSONArray) o).getString(1) : ((JSONObject) o).getString("user_uid");
                     if (uid != null && !uid.equals(me) && g.members.remove(uid) != null) removed.add(uid);
                 }
                 notice(g, removed, 49, me, r.user.nickname + " removed you from " + g.name, null);

@@ -24,6 +24,8 @@ import com.selvanor.framework.dto.LoginInfo2;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.view.View;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,6 +161,29 @@ public class GroupJobsTest {
         Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
         assertNotNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
+        GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
+        assertEquals("2", onServer.getG_member_count());
+    }
+
+    /** J43: the owner picks a member in the member list and removes them; the server's group loses them. */
+    @Test
+    public void ownerRemovesAMember() throws Exception {
+        UserEntity a = login("0xf43000000000000000000000000000000000f43a");
+        UserEntity b = login("0xf43000000000000000000000000000000000f43b");
+        UserEntity me = login("0xf43000000000000000000000000000000000f43c");
+        GroupEntity g = group(me, a, b);
+        GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class,
+                ActivityIntents.getGroupMemberIntent(RuntimeEnvironment.getApplication(), 1, g.getG_id(), true, null)).setup().get();
+        ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.groupchat_groupmember_list_item_nameView);
+            if (name.getText().toString().equals(a.getNickname()))
+                row.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+        }
+        page.getTitleBar().getRightGeneralButton().performClick();
+        await(page::isFinishing);
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("2", onServer.getG_member_count());
     }
