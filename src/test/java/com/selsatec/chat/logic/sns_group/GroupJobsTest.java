@@ -48,12 +48,14 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
-    private static int port;
+    private static StandInServer server;
 
     @Before
     public void server() throws Exception {
-        if (port == 0) port = new StandInServer().start(0);
-        System.setProperty("security.server", "127.0.0.1:" + port);
+        if (server == null) {
+            server = new StandInServer();
+            System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        }
         AndroidKeyStoreProvider.install();
     }
 
@@ -185,6 +187,33 @@ public class GroupJobsTest {
         page.getTitleBar().getRightGeneralButton().performClick();
         await(page::isFinishing);
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
+        assertEquals("2", onServer.getG_member_count());
+    }
+
+    /** J41: "+" on an empty groups page opens the friend picker; a chosen friend and I make a new group, whose chat opens. */
+    @Test
+    public void createGroupFromChosenFriends() throws Exception {
+        UserEntity friend = login("0xf41000000000000000000000000000000000f41b");
+        UserEntity me = login("0xf41000000000000000000000000000000000f41a");
+        // we are friends (the friend request job); the IM login loads the roster
+        server.store.friends.computeIfAbsent(me.getUser_uid(), k -> new java.util.HashMap<>()).put(friend.getUser_uid(), "");
+        server.store.friends.computeIfAbsent(friend.getUser_uid(), k -> new java.util.HashMap<>()).put(me.getUser_uid(), "");
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication()));
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
+        Activity groups = Robolectric.buildActivity(GroupsActivity.class,
+                ActivityIntents.getGroupsIntent(RuntimeEnvironment.getApplication(), false)).setup().get();
+        ShadowLooper.idleMainLooper();
+        groups.findViewById(R.id.groupchat_groups_list_view_addGroupLL).performClick();
+        Intent pick = Shadows.shadowOf(groups).getNextStartedActivity();
+        GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
+        ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+        page.getTitleBar().getRightGeneralButton().performClick();
+        await(page::isFinishing);
+        String gid = (String) ActivityIntents.parseGroupChattingArgs(Shadows.shadowOf(page).getNextStartedActivity()).get(0);
+        GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(gid, me.getUser_uid()).getReturnValue());
+        assertEquals(me.getUser_uid(), onServer.getG_owner_user_uid());
         assertEquals("2", onServer.getG_member_count());
     }
 }
