@@ -56,6 +56,7 @@ public class MainActivity extends AbstractMainActivity {
         interceptBack = true;
         getTitleBar().setLeftBackButtonVisible(false);
         instance = this;
+        addTab(R.id.main_tab_contacts, R.string.portal_activity_partner, () -> new com.selsatec.chat.logic.contact.FriendListFragment().setShowLetterIndex(true), false);
         addTab(R.id.main_tab_me, R.string.portal_activity_more, com.selsatec.chat.logic.more.MyFragment::new, false);
 
         if (!tabs.isEmpty()) {
