@@ -17,7 +17,6 @@ import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +32,16 @@ import server.Store;
 /** The contacts part's jobs from the main screen's contacts tab, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
-    private StandInServer server;
+    /** One server for the class: the app reads the server's address once. */
+    private static StandInServer server;
     private Store.User me, bob;
 
     @Before
     public void logIn() throws Exception {
-        server = new StandInServer();
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        if (server == null) {
+            server = new StandInServer();
+            System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        }
         me = server.store.newUser();
         me.nickname = "Alice";
         bob = server.store.newUser();
@@ -60,9 +62,10 @@ public class ContactsJobsTest {
         waitFor(() -> MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid) != null);
     }
 
-    @After
-    public void stop() {
+    @org.junit.AfterClass
+    public static void stop() {
         server.stop();
+        server = null;
         System.clearProperty("security.server");
     }
 
@@ -97,5 +100,97 @@ public class ContactsJobsTest {
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** J50 + J52: the find form looks a stranger up by UID (the "+" menu that opens it is not in the sources); the profile card shows it and offers a friend request. */
+    @Test
+    public void findUserByUidOpensProfileCard() throws Exception {
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        android.app.Activity form = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendFormActivity.class).setup().get();
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_strict_search_radio)).setChecked(true);
+        ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText("x@");
+        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        assertEquals(form.getString(R.string.sns_find_firend_form_check_mail_format),
+                ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).getError().toString());
+        ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(carol.uid);
+        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null);
+        assertEquals(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class.getName(), next[0].getComponent().getClassName());
+        android.app.Activity card = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class, next[0]).setup().get();
+        assertTrue(((TextView) card.findViewById(R.id.sns_friend_info_form_uidView)).getText().toString().endsWith(carol.uid));
+        assertTrue(texts(card.getWindow().getDecorView()).contains("Carol"));
+    }
+
+    private android.app.Activity bobsCard() {
+        com.selvanor.chat.http.logic.dto.UserEntity cached = MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid);
+        return Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), cached)).setup().get();
+    }
+
+    private static void clickInLatestPopup(int id) {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(id).performClick();
+    }
+
+    /** J56: the friend's card opens the remark form; the saved remark is on the server and in the friend cache. */
+    @Test
+    public void remarkIsSaved() throws Exception {
+        android.app.Activity card = bobsCard();
+        card.findViewById(R.id.sns_friend_list_form_item_setRemarkBtn).performClick();
+        android.app.Activity edit = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendRemarkEditActivity.class,
+                shadowOf(card).getNextStartedActivity()).setup().get();
+        ((TextView) edit.findViewById(R.id.sns_friend_remark_edit_form_remarkView)).setText("Bobby");
+        ((com.selsatec.android.widget.ActivityRoot) edit).getTitleBar().getRightGeneralButton().performClick();
+        waitFor(edit::isFinishing);
+        assertTrue(edit.isFinishing());
+        assertEquals("Bobby", server.store.friends.get(me.uid).get(bob.uid));
+        assertEquals("Bobby", MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid).getFriendRemark());
+    }
+
+    /** J57: blocking from the card marks the friend blocked on the server; the contacts header's block list shows it and unblocks it. */
+    @Test
+    public void blockAndUnblockThroughBlockList() throws Exception {
+        android.app.Activity card = bobsCard();
+        ((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton().performClick();
+        clickInLatestPopup(R.id.sns_friend_info_popmenu_dialog_btn_block);
+        clickInLatestPopup(R.id.menu_item_block_confirm_ok);
+        waitFor(() -> server.store.isBlocked(me.uid, bob.uid));
+        assertTrue(server.store.isBlocked(me.uid, bob.uid));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        android.app.Activity blocks = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.BlockListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rows = blocks.findViewById(R.id.blocklist_list_listView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        assertTrue(texts(rows).contains("Bob"));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickInLatestPopup(R.id.menu_item_block_confirm_ok);
+        waitFor(() -> !server.store.isBlocked(me.uid, bob.uid));
+        assertTrue(!server.store.isBlocked(me.uid, bob.uid));
+    }
+
+    /** J58: deleting the friend from the card ends the friendship on the server and drops it from the friend cache. */
+    @Test
+    public void friendIsDeleted() throws Exception {
+        android.app.Activity card = bobsCard();
+        ((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton().performClick();
+        clickInLatestPopup(R.id.sns_friend_info_popmenu_dialog_btn_delete);
+        clickInLatestPopup(R.id.delete_friend_confirm_ok);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid) == null
+                && !server.store.friends.get(me.uid).containsKey(bob.uid));
+        assertEquals(null, MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid));
+        assertTrue(!server.store.friends.get(me.uid).containsKey(bob.uid));
     }
 }
