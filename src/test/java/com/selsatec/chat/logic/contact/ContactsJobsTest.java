@@ -35,6 +35,7 @@ public class ContactsJobsTest {
     /** One server for the class: the app reads the server's address once. */
     private static StandInServer server;
     private Store.User me, bob;
+    private String token;
 
     @Before
     public void logIn() throws Exception {
@@ -55,7 +56,14 @@ public class ContactsJobsTest {
         user.setPrivateKey(java.util.Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
         user.setUser_uid(me.uid);
         user.setNickname(me.nickname);
-        user.setToken(server.store.newSession(me.uid, "Pixel-abc123", "android").token);
+        token = server.store.newSession(me.uid, "Pixel-abc123", "android").token;
+        user.setToken(token);
+        user.setMaxFriend("100");
+        MyApplication.themeMode = 1; // the launch screen ran, as at the app's start
+        // the main screen binds the app's service, which hands its binder over as a device does
+        android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
         MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
         // what the IM login does next (LoginSessionHandler): the friend list comes from the server
         MyApplication.getInstance().getCoreManager().getFriendCache().syncFriendsFromServer(MyApplication.getInstance(), null);
@@ -71,7 +79,7 @@ public class ContactsJobsTest {
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -192,5 +200,60 @@ public class ContactsJobsTest {
                 && !server.store.friends.get(me.uid).containsKey(bob.uid));
         assertEquals(null, MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid));
         assertTrue(!server.store.friends.get(me.uid).containsKey(bob.uid));
+    }
+
+    /** The app's IM login (LoginHelper.login), as the login screen makes it. */
+    private void imLogin(android.app.Activity from) throws Exception {
+        boolean[] done = new boolean[1];
+        com.selsatec.chat.logic.main.loginimpl.LoginHelper.login(from, me.uid, token, (o, arg) -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    /** J53: a stranger's card sends a friend request with a note over IM; the other user receives it. */
+    @Test
+    public void friendRequestReachesTheOtherUser() throws Exception {
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        com.selvanor.chat.http.logic.dto.UserEntity stranger = new com.selvanor.chat.http.logic.dto.UserEntity();
+        stranger.setUser_uid(carol.uid);
+        stranger.setNickname(carol.nickname);
+        android.app.Activity card = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), stranger)).setup().get();
+        imLogin(card);
+        card.findViewById(R.id.sns_friend_info_form_addFriendBtn).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.sns_friend_request_send_form_editSaySomthing)).setText("hi Carol");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.friendRequests.containsKey(carol.uid));
+        assertEquals("hi Carol", server.store.friendRequests.get(carol.uid).get(me.uid));
+    }
+
+    /** J54 + J55: the contacts header lists the pending request; accepting it makes both friends and opens the chat. */
+    @Test
+    public void pendingRequestIsAcceptedAndChatOpens() throws Exception {
+        Store.User dave = server.store.newUser();
+        dave.nickname = "Dave";
+        server.store.friendRequests.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(dave.uid, "hi Alice");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        imLogin(main);
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.app.Activity requests = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendsReqListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.ListView rows = requests.findViewById(R.id.main_verification_reminders_list_listView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        android.app.Activity process = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity.class,
+                shadowOf(requests).getNextStartedActivity()).setup().get();
+        assertTrue(texts(process.getWindow().getDecorView()).contains("hi Alice"));
+        process.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
+        Intent[] chat = new Intent[1];
+        waitFor(() -> (chat[0] = shadowOf(process).getNextStartedActivity()) != null);
+        assertTrue(server.store.friends.get(dave.uid).containsKey(me.uid));
+        assertEquals(FriendChattingActivity.class.getName(), chat[0].getComponent().getClassName());
     }
 }
