@@ -256,4 +256,39 @@ public class ContactsJobsTest {
         assertTrue(server.store.friends.get(dave.uid).containsKey(me.uid));
         assertEquals(FriendChattingActivity.class.getName(), chat[0].getComponent().getClassName());
     }
+
+    /** J51: the form's random search lists users from the server; tapping one opens its card. */
+    @Test
+    public void randomSearchResultsOpenCard() throws Exception {
+        android.app.Activity form = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendFormActivity.class).setup().get();
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_radio)).setChecked(true);
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_isonline_all_radio)).setChecked(true);
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_gender_all_radio)).setChecked(true);
+        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        android.app.Activity results = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendResultActivity2.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        RecyclerView rows = results.findViewById(R.id.sns_friend_list_form_listView);
+        waitFor(() -> rows.getAdapter().getItemCount() > 0);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class.getName(),
+                shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J59: an invite goes out only for a well-formed address; the server's answer shows the success message. */
+    @Test
+    public void inviteByMailIsSent() throws Exception {
+        android.app.Activity invite = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.InviteFriendActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getInviteFriendIntent(Robolectric.buildActivity(MainActivity.class).get(), null)).setup().get();
+        TextView mail = invite.findViewById(R.id.invite_friend_form_sendToMailEdit);
+        mail.setText("friend@");
+        invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+        assertEquals(invite.getString(R.string.sns_invite_friend_form_validate_mail_not_format), mail.getError().toString());
+        mail.setText("friend@example.org");
+        invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(invite.getString(R.string.sns_invite_friend_form_send_invite_success_message)));
+    }
 }
