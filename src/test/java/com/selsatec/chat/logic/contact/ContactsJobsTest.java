@@ -1,0 +1,294 @@
+package com.selsatec.chat.logic.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StandInServer;
+import server.Store;
+
+/** The contacts part's jobs from the main screen's contacts tab, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+    /** One server for the class: the app reads the server's address once. */
+    private static StandInServer server;
+    private Store.User me, bob;
+    private String token;
+
+    @Before
+    public void logIn() throws Exception {
+        if (server == null) {
+            server = new StandInServer();
+            System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        }
+        me = server.store.newUser();
+        me.nickname = "Alice";
+        bob = server.store.newUser();
+        bob.nickname = "Bob";
+        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob.uid, null);
+        server.store.friends.computeIfAbsent(bob.uid, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
+        java.security.KeyPair keys = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        me.publicKey = java.util.Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        UserEntity user = new UserEntity();
+        user.setPublicKey(me.publicKey);
+        user.setPrivateKey(java.util.Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
+        user.setUser_uid(me.uid);
+        user.setNickname(me.nickname);
+        token = server.store.newSession(me.uid, "Pixel-abc123", "android").token;
+        user.setToken(token);
+        user.setMaxFriend("100");
+        MyApplication.themeMode = 1; // the launch screen ran, as at the app's start
+        // the main screen binds the app's service, which hands its binder over as a device does
+        android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
+        // what the IM login does next (LoginSessionHandler): the friend list comes from the server
+        MyApplication.getInstance().getCoreManager().getFriendCache().syncFriendsFromServer(MyApplication.getInstance(), null);
+        waitFor(() -> MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid) != null);
+    }
+
+    @org.junit.AfterClass
+    public static void stop() {
+        server.stop();
+        server = null;
+        System.clearProperty("security.server");
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** J49: the contacts tab lists the friends under their letter after the three headers; tapping one opens the chat. */
+    @Test
+    public void contactsTabListsFriendsAndOpensChat() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        System.out.println("[contacts] " + texts(list));
+        assertTrue(texts(list).contains("Bob"));
+        assertTrue(texts(list).contains("B"));
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FriendChattingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** J50 + J52: the find form looks a stranger up by UID (the "+" menu that opens it is not in the sources); the profile card shows it and offers a friend request. */
+    @Test
+    public void findUserByUidOpensProfileCard() throws Exception {
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        android.app.Activity form = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendFormActivity.class).setup().get();
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_strict_search_radio)).setChecked(true);
+        ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText("x@");
+        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        assertEquals(form.getString(R.string.sns_find_firend_form_check_mail_format),
+                ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).getError().toString());
+        ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(carol.uid);
+        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null);
+        assertEquals(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class.getName(), next[0].getComponent().getClassName());
+        android.app.Activity card = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class, next[0]).setup().get();
+        assertTrue(((TextView) card.findViewById(R.id.sns_friend_info_form_uidView)).getText().toString().endsWith(carol.uid));
+        assertTrue(texts(card.getWindow().getDecorView()).contains("Carol"));
+    }
+
+    private android.app.Activity bobsCard() {
+        com.selvanor.chat.http.logic.dto.UserEntity cached = MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid);
+        return Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), cached)).setup().get();
+    }
+
+    private static void clickInLatestPopup(int id) {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(id).performClick();
+    }
+
+    /** J56: the friend's card opens the remark form; the saved remark is on the server and in the friend cache. */
+    @Test
+    public void remarkIsSaved() throws Exception {
+        android.app.Activity card = bobsCard();
+        card.findViewById(R.id.sns_friend_list_form_item_setRemarkBtn).performClick();
+        android.app.Activity edit = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendRemarkEditActivity.class,
+                shadowOf(card).getNextStartedActivity()).setup().get();
+        ((TextView) edit.findViewById(R.id.sns_friend_remark_edit_form_remarkView)).setText("Bobby");
+        ((com.selsatec.android.widget.ActivityRoot) edit).getTitleBar().getRightGeneralButton().performClick();
+        waitFor(edit::isFinishing);
+        assertTrue(edit.isFinishing());
+        assertEquals("Bobby", server.store.friends.get(me.uid).get(bob.uid));
+        assertEquals("Bobby", MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid).getFriendRemark());
+    }
+
+    /** J57: blocking from the card marks the friend blocked on the server; the contacts header's block list shows it and unblocks it. */
+    @Test
+    public void blockAndUnblockThroughBlockList() throws Exception {
+        android.app.Activity card = bobsCard();
+        ((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton().performClick();
+        clickInLatestPopup(R.id.sns_friend_info_popmenu_dialog_btn_block);
+        clickInLatestPopup(R.id.menu_item_block_confirm_ok);
+        waitFor(() -> server.store.isBlocked(me.uid, bob.uid));
+        assertTrue(server.store.isBlocked(me.uid, bob.uid));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        android.app.Activity blocks = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.BlockListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rows = blocks.findViewById(R.id.blocklist_list_listView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        assertTrue(texts(rows).contains("Bob"));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickInLatestPopup(R.id.menu_item_block_confirm_ok);
+        waitFor(() -> !server.store.isBlocked(me.uid, bob.uid));
+        assertTrue(!server.store.isBlocked(me.uid, bob.uid));
+    }
+
+    /** J58: deleting the friend from the card ends the friendship on the server and drops it from the friend cache. */
+    @Test
+    public void friendIsDeleted() throws Exception {
+        android.app.Activity card = bobsCard();
+        ((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton().performClick();
+        clickInLatestPopup(R.id.sns_friend_info_popmenu_dialog_btn_delete);
+        clickInLatestPopup(R.id.delete_friend_confirm_ok);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid) == null
+                && !server.store.friends.get(me.uid).containsKey(bob.uid));
+        assertEquals(null, MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid));
+        assertTrue(!server.store.friends.get(me.uid).containsKey(bob.uid));
+    }
+
+    /** The app's IM login (LoginHelper.login), as the login screen makes it. */
+    private void imLogin(android.app.Activity from) throws Exception {
+        boolean[] done = new boolean[1];
+        com.selsatec.chat.logic.main.loginimpl.LoginHelper.login(from, me.uid, token, (o, arg) -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    /** J53: a stranger's card sends a friend request with a note over IM; the other user receives it. */
+    @Test
+    public void friendRequestReachesTheOtherUser() throws Exception {
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        com.selvanor.chat.http.logic.dto.UserEntity stranger = new com.selvanor.chat.http.logic.dto.UserEntity();
+        stranger.setUser_uid(carol.uid);
+        stranger.setNickname(carol.nickname);
+        android.app.Activity card = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), stranger)).setup().get();
+        imLogin(card);
+        card.findViewById(R.id.sns_friend_info_form_addFriendBtn).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.sns_friend_request_send_form_editSaySomthing)).setText("hi Carol");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.friendRequests.containsKey(carol.uid));
+        assertEquals("hi Carol", server.store.friendRequests.get(carol.uid).get(me.uid));
+    }
+
+    /** J54 + J55: the contacts header lists the pending request; accepting it makes both friends and opens the chat. */
+    @Test
+    public void pendingRequestIsAcceptedAndChatOpens() throws Exception {
+        Store.User dave = server.store.newUser();
+        dave.nickname = "Dave";
+        server.store.friendRequests.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(dave.uid, "hi Alice");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        imLogin(main);
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.app.Activity requests = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendsReqListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.ListView rows = requests.findViewById(R.id.main_verification_reminders_list_listView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        android.app.Activity process = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity.class,
+                shadowOf(requests).getNextStartedActivity()).setup().get();
+        assertTrue(texts(process.getWindow().getDecorView()).contains("hi Alice"));
+        process.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
+        Intent[] chat = new Intent[1];
+        waitFor(() -> (chat[0] = shadowOf(process).getNextStartedActivity()) != null);
+        assertTrue(server.store.friends.get(dave.uid).containsKey(me.uid));
+        assertEquals(FriendChattingActivity.class.getName(), chat[0].getComponent().getClassName());
+    }
+
+    /** J51: the form's random search lists users from the server; tapping one opens its card. */
+    @Test
+    public void randomSearchResultsOpenCard() throws Exception {
+        android.app.Activity form = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendFormActivity.class).setup().get();
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_radio)).setChecked(true);
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_isonline_all_radio)).setChecked(true);
+        ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_gender_all_radio)).setChecked(true);
+        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        android.app.Activity results = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendResultActivity2.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        RecyclerView rows = results.findViewById(R.id.sns_friend_list_form_listView);
+        waitFor(() -> rows.getAdapter().getItemCount() > 0);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class.getName(),
+                shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J59: an invite goes out only for a well-formed address; the server's answer shows the success message. */
+    @Test
+    public void inviteByMailIsSent() throws Exception {
+        android.app.Activity invite = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.InviteFriendActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getInviteFriendIntent(Robolectric.buildActivity(MainActivity.class).get(), null)).setup().get();
+        TextView mail = invite.findViewById(R.id.invite_friend_form_sendToMailEdit);
+        mail.setText("friend@");
+        invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+        assertEquals(invite.getString(R.string.sns_invite_friend_form_validate_mail_not_format), mail.getError().toString());
+        mail.setText("friend@example.org");
+        invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(invite.getString(R.string.sns_invite_friend_form_send_invite_success_message)));
+    }
+}
