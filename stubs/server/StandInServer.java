@@ -85,6 +85,7 @@ public class StandInServer {
     public final Store store = new Store();
     public final ImServer im = new ImServer(store);
     public final GiftProcessor gifts = new GiftProcessor(store);
+    public final MomentsProcessor moments = new MomentsProcessor(store);
     /** The wallet backend and chain nodes, reached through HttpData's redirect to this server. */
     public final WalletBackend wallet = new WalletBackend();
     public final chainnode.ChainNode chain = new chainnode.ChainNode();
@@ -100,7 +101,6 @@ public class StandInServer {
         FriendProcessors.register(this);
         LiveLocationProcessors.register(this);
         GroupsProcessor.register(this);
-        MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
         for (int action : new int[] {7, 8, 22})
             rest("1012-21-" + action, true, r -> gifts.handle(r.actionId, r.newData));
