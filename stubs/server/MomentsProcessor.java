@@ -21,9 +21,10 @@ public class MomentsProcessor {
     private final Map<Long, JSONObject> posts = new LinkedHashMap<>();
     private final List<JSONObject> notifications = new ArrayList<>();
     private final List<JSONObject> reports = new ArrayList<>();
-    private long nextPostId = 1000;
-    private long nextCommentId = 5000;
-    private long nextNotificationId = 1;
+    /** Ids never repeat within the process, as a real server's don't across its restarts. */
+    private static final java.util.concurrent.atomic.AtomicLong nextPostId = new java.util.concurrent.atomic.AtomicLong(1000);
+    private static final java.util.concurrent.atomic.AtomicLong nextCommentId = new java.util.concurrent.atomic.AtomicLong(5000);
+    private static final java.util.concurrent.atomic.AtomicLong nextNotificationId = new java.util.concurrent.atomic.AtomicLong(1);
 
     /** Nickname and avatar the server knows a uid by (filled from the users it serves). */
     public interface UserDirectory {
@@ -59,7 +60,7 @@ public class MomentsProcessor {
 
     private String publish(String uid, JSONObject req) {
         if (uid == null) return fail("no uid");
-        long id = nextPostId++;
+        long id = nextPostId.getAndIncrement();
         JSONObject post = new JSONObject(true);
         post.put("post_id", id);
         post.put("author_uid", uid);
@@ -138,7 +139,7 @@ public class MomentsProcessor {
         String content = req.getString("content");
         if (p == null || uid == null || content == null || content.isEmpty()) return fail("post not found");
         JSONObject c = new JSONObject(true);
-        c.put("comment_id", nextCommentId++);
+        c.put("comment_id", nextCommentId.getAndIncrement());
         c.put("from_uid", uid);
         c.put("from_nickname", users.nickname(uid));
         c.put("from_avatar_file_name", users.avatarFileName(uid));
@@ -235,7 +236,7 @@ public class MomentsProcessor {
     private void notify(String receiver, String sender, JSONObject post, int type, JSONObject comment, String replyTo) {
         if (receiver == null || receiver.equals(sender)) return;
         JSONObject n = new JSONObject(true);
-        n.put("notification_id", nextNotificationId++);
+        n.put("notification_id", nextNotificationId.getAndIncrement());
         n.put("receiver_uid", receiver);
         n.put("sender_uid", sender);
         n.put("sender_nickname", users.nickname(sender));

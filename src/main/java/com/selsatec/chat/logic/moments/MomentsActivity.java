@@ -1620,8 +1620,8 @@ public class MomentsActivity extends ActivityRoot {
                              model.MomentItem post,
                              String userNickname) {
         DataFromServer result = previousLiked
-                ? MomentsRequestHelper.reportPost(loginUser, postId)
-                : MomentsRequestHelper.unlikePost(loginUser, postId);
+                ? MomentsRequestHelper.unlikePost(loginUser, postId)
+                : MomentsRequestHelper.likePost(loginUser, postId);
         runOnUiThread(() -> onLikeResult(result, targetLiked, post, userNickname, loginUser, previousLiked));
     }
 

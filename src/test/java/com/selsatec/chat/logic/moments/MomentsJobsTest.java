@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +101,9 @@ public class MomentsJobsTest {
         main.findViewById(R.id.main_more_settings_momentsBtn).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MomentsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MomentsActivity.class, next).setup().get();
+        MomentsActivity moments = Robolectric.buildActivity(MomentsActivity.class, next).setup().get();
+        while (shadowOf(moments).getNextStartedActivity() != null) ;
+        return moments;
     }
 
     /** J61: the timeline shows the server's posts newest first and keeps the first page in the local cache. */
@@ -114,5 +119,107 @@ public class MomentsJobsTest {
         assertTrue(shown.indexOf("second post") < shown.indexOf("first post"));
         waitFor(() -> TimelineCache.loadTimeline(moments, me.uid) != null);
         assertEquals(2, TimelineCache.loadTimeline(moments, me.uid).items.size());
+    }
+
+    /** The feed row that shows this text (the list laid out first). */
+    private static View row(View list, String text) {
+        texts(list);
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            collect(group.getChildAt(i), shown);
+            if (shown.contains(text)) return group.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    /** The window the activity showed last (a popup). */
+    private static View popup(Activity activity) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        return views.get(views.size() - 1);
+    }
+
+    private JSONObject post(long id) {
+        return JSON.parseObject(server.moments.handle(26, "{\"uid\":\"" + me.uid + "\",\"post_id\":" + id + "}")).getJSONObject("post");
+    }
+
+    /** J65: from a post's action button the user likes it, then comments on it; the server keeps both. */
+    @Test
+    public void likeAndCommentFromTheTimeline() throws Exception {
+        long id = publish(bob.uid, "bob's post");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("bob's post"));
+        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
+        popup(moments).findViewById(R.id.moments_action_like).performClick();
+        waitFor(() -> post(id).getJSONArray("likes").size() == 1);
+        assertEquals(me.uid, post(id).getJSONArray("likes").getJSONObject(0).getString("uid"));
+
+        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
+        popup(moments).findViewById(R.id.moments_action_comment).performClick();
+        ((EditText) moments.findViewById(R.id.moments_comment_input)).setText("nice one");
+        moments.findViewById(R.id.moments_comment_send_btn).performClick();
+        waitFor(() -> post(id).getJSONArray("comments").size() == 1);
+        assertEquals("nice one", post(id).getJSONArray("comments").getJSONObject(0).getString("content"));
+        waitFor(() -> texts(list).toString().contains("nice one"));
+        List<String> shown = new ArrayList<>();
+        collect(row(list, "bob's post"), shown);
+        assertTrue(shown.toString().contains("nice one"));
+    }
+
+    private JSONObject timelineOf(String uid) {
+        return JSON.parseObject(server.moments.handle(7, "{\"uid\":\"" + uid + "\"}"));
+    }
+
+    /** J62 (text): the timeline's text publish page sends the moment; it reaches the server and the timeline. */
+    @Test
+    public void publishTextMoment() throws Exception {
+        MomentsActivity moments = openMoments();
+        // the camera menu's "text" item opens this page
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("hello moments");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").size() == 1);
+        JSONObject sent = timelineOf(bob.uid).getJSONArray("posts").getJSONObject(0);
+        assertEquals("hello moments", sent.getString("content"));
+        assertEquals(me.uid, sent.getString("author_uid"));
+        assertTrue(publish.isFinishing());
+    }
+
+    /** J67: the timeline header's avatar opens my moments page, which lists my posts from the server. */
+    @Test
+    public void myMomentsPage() throws Exception {
+        publish(me.uid, "mine");
+        publish(bob.uid, "not mine");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("mine"));
+        row(list, "Alice").findViewById(R.id.moments_header_avatar).performClick();
+        Intent next = shadowOf(moments).getNextStartedActivity();
+        assertEquals(MomentsUserProfileActivity.class.getName(), next.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(MomentsUserProfileActivity.class, next).setup().get();
+        View posts = page.findViewById(R.id.moments_user_profile_list);
+        waitFor(() -> texts(posts).contains("mine"));
+        assertTrue(texts(posts).contains("mine"));
+        assertTrue(!texts(posts).contains("not mine"));
+    }
+
+    /** J68: Bob's comment on my post shows as an interaction; opening the list marks it read on the server. */
+    @Test
+    public void interactionNotificationsAreMarkedRead() throws Exception {
+        long id = publish(me.uid, "my post");
+        server.moments.handle(2, "{\"uid\":\"" + bob.uid + "\",\"post_id\":" + id + ",\"content\":\"great\"}");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("my post"));
+        row(list, "Alice").findViewById(R.id.moments_feed_interaction_entry_chip).performClick();
+        Intent next = shadowOf(moments).getNextStartedActivity();
+        assertEquals(MomentsInteractionNotificationActivity.class.getName(), next.getComponent().getClassName());
+        Activity notices = Robolectric.buildActivity(MomentsInteractionNotificationActivity.class, next).setup().get();
+        View items = notices.findViewById(R.id.moments_interaction_list);
+        waitFor(() -> texts(items).toString().contains("great"));
+        assertTrue(texts(items).toString().contains("great"));
+        waitFor(() -> JSON.parseObject(server.moments.handle(5, "{\"uid\":\"" + me.uid + "\"}")).getIntValue("unread_count") == 0);
+        assertEquals(0, JSON.parseObject(server.moments.handle(5, "{\"uid\":\"" + me.uid + "\"}")).getIntValue("unread_count"));
     }
 }
