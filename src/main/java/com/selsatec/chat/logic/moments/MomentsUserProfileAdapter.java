@@ -165,7 +165,7 @@ public class MomentsUserProfileAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Passing expandedIds lets a rebound row restore its expanded or collapsed state.
         TextCollapseHelper.bindCollapsibleText(holder.postContent, holder.expandToggle,
-                post.getPostId(), post.getContent(), expandedIds,
+                post.getContent(), post.getPostId(), expandedIds,
                 (postId, expanded) -> onExpandChanged(holder, postId, expanded));
 
         // Recycled holders still contain the previous post's thumbnails, so the row is emptied

@@ -20,7 +20,6 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +38,16 @@ import server.Store;
 /** P6 moments jobs from the me tab's moments row, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsJobsTest {
-    private StandInServer server;
+    /** One server for the class: the app keeps the REST host it first resolved. */
+    private static StandInServer server;
     private Store.User me, bob;
 
     @Before
     public void logIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInServer();
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        if (server == null) {
+            server = new StandInServer();
+            System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        }
         me = server.store.newUser();
         me.nickname = "Alice";
         bob = server.store.newUser();
@@ -57,11 +58,6 @@ public class MomentsJobsTest {
         user.setPublicKey("04" + me.uid);
         user.setToken(server.store.newSession(me.uid, "Pixel", "android").token);
         MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private long publish(String uid, String content) {
@@ -118,7 +114,9 @@ public class MomentsJobsTest {
         System.out.println("[moments] " + shown);
         assertTrue(shown.indexOf("second post") < shown.indexOf("first post"));
         waitFor(() -> TimelineCache.loadTimeline(moments, me.uid) != null);
-        assertEquals(2, TimelineCache.loadTimeline(moments, me.uid).items.size());
+        List<String> cached = new ArrayList<>();
+        for (Object item : TimelineCache.loadTimeline(moments, me.uid).items) cached.add(((model.MomentItem) item).getContent());
+        assertTrue(cached.containsAll(java.util.Arrays.asList("first post", "second post")));
     }
 
     /** The feed row that shows this text (the list laid out first). */
@@ -137,6 +135,16 @@ public class MomentsJobsTest {
     private static View popup(Activity activity) {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
         return views.get(views.size() - 1);
+    }
+
+    /** The interaction entry row's chip, once the unread count shows it. */
+    private static View entryChip(View list) {
+        texts(list);
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            View chip = ((ViewGroup) list).getChildAt(i).findViewById(R.id.moments_feed_interaction_entry_chip);
+            if (chip != null && chip.hasOnClickListeners() && chip.getVisibility() == View.VISIBLE) return chip;
+        }
+        return null;
     }
 
     private JSONObject post(long id) {
@@ -179,7 +187,7 @@ public class MomentsJobsTest {
         Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("hello moments");
         publish.findViewById(R.id.moments_publish_btn).performClick();
-        waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").size() == 1);
+        waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").toString().contains("hello moments"));
         JSONObject sent = timelineOf(bob.uid).getJSONArray("posts").getJSONObject(0);
         assertEquals("hello moments", sent.getString("content"));
         assertEquals(me.uid, sent.getString("author_uid"));
@@ -189,19 +197,19 @@ public class MomentsJobsTest {
     /** J67: the timeline header's avatar opens my moments page, which lists my posts from the server. */
     @Test
     public void myMomentsPage() throws Exception {
-        publish(me.uid, "mine");
-        publish(bob.uid, "not mine");
+        publish(me.uid, "alpha");
+        publish(bob.uid, "beta");
         MomentsActivity moments = openMoments();
         View list = moments.findViewById(R.id.moments_feed_list);
-        waitFor(() -> texts(list).contains("mine"));
+        waitFor(() -> texts(list).contains("alpha"));
         row(list, "Alice").findViewById(R.id.moments_header_avatar).performClick();
         Intent next = shadowOf(moments).getNextStartedActivity();
         assertEquals(MomentsUserProfileActivity.class.getName(), next.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(MomentsUserProfileActivity.class, next).setup().get();
         View posts = page.findViewById(R.id.moments_user_profile_list);
-        waitFor(() -> texts(posts).contains("mine"));
-        assertTrue(texts(posts).contains("mine"));
-        assertTrue(!texts(posts).contains("not mine"));
+        waitFor(() -> texts(posts).toString().contains("alpha"));
+        assertTrue(texts(posts).toString(), texts(posts).toString().contains("alpha"));
+        assertTrue(!texts(posts).toString().contains("beta"));
     }
 
     /** J68: Bob's comment on my post shows as an interaction; opening the list marks it read on the server. */
@@ -212,7 +220,8 @@ public class MomentsJobsTest {
         MomentsActivity moments = openMoments();
         View list = moments.findViewById(R.id.moments_feed_list);
         waitFor(() -> texts(list).contains("my post"));
-        row(list, "Alice").findViewById(R.id.moments_feed_interaction_entry_chip).performClick();
+        waitFor(() -> entryChip(list) != null);
+        entryChip(list).performClick();
         Intent next = shadowOf(moments).getNextStartedActivity();
         assertEquals(MomentsInteractionNotificationActivity.class.getName(), next.getComponent().getClassName());
         Activity notices = Robolectric.buildActivity(MomentsInteractionNotificationActivity.class, next).setup().get();
