@@ -231,4 +231,23 @@ public class MomentsJobsTest {
         waitFor(() -> JSON.parseObject(server.moments.handle(5, "{\"uid\":\"" + me.uid + "\"}")).getIntValue("unread_count") == 0);
         assertEquals(0, JSON.parseObject(server.moments.handle(5, "{\"uid\":\"" + me.uid + "\"}")).getIntValue("unread_count"));
     }
+
+    /** J66: tapping an interaction (the list J68 opens) loads the post and shows its detail page with the comment. */
+    @Test
+    public void postDetailFromAnInteraction() throws Exception {
+        long id = publish(me.uid, "detail post");
+        server.moments.handle(2, "{\"uid\":\"" + bob.uid + "\",\"post_id\":" + id + ",\"content\":\"see detail\"}");
+        Activity notices = Robolectric.buildActivity(MomentsInteractionNotificationActivity.class,
+                MomentsInteractionNotificationActivity.createIntent(MyApplication.getInstance())).setup().get();
+        View items = notices.findViewById(R.id.moments_interaction_list);
+        waitFor(() -> texts(items).toString().contains("see detail"));
+        row(items, "Bob").performClick();
+        waitFor(() -> shadowOf(notices).peekNextStartedActivity() != null);
+        Intent next = shadowOf(notices).getNextStartedActivity();
+        assertEquals(MomentsPostDetailActivity.class.getName(), next.getComponent().getClassName());
+        Activity detail = Robolectric.buildActivity(MomentsPostDetailActivity.class, next).setup().get();
+        waitFor(() -> texts(detail.findViewById(R.id.moments_detail_comment_list)).toString().contains("see detail"));
+        assertEquals("detail post", ((TextView) detail.findViewById(R.id.moments_detail_content)).getText().toString());
+        assertTrue(texts(detail.findViewById(R.id.moments_detail_comment_list)).toString().contains("see detail"));
+    }
 }
