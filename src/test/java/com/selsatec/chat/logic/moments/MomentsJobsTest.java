@@ -250,4 +250,25 @@ public class MomentsJobsTest {
         assertEquals("detail post", ((TextView) detail.findViewById(R.id.moments_detail_content)).getText().toString());
         assertTrue(texts(detail.findViewById(R.id.moments_detail_comment_list)).toString().contains("see detail"));
     }
+
+    /** J64: on the publish page the user makes the moment private; the server keeps it from Bob. */
+    @Test
+    public void privateMomentIsHiddenFromOthers() throws Exception {
+        MomentsActivity moments = openMoments();
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        publish.findViewById(R.id.moments_publish_visibility_row).performClick();
+        Intent pick = shadowOf(publish).getNextStartedActivity();
+        assertEquals(MomentsPublishVisibilityActivity.class.getName(), pick.getComponent().getClassName());
+        MomentsPublishVisibilityActivity visibility = Robolectric.buildActivity(MomentsPublishVisibilityActivity.class, pick).setup().get();
+        visibility.findViewById(R.id.moments_visibility_private).performClick();
+        visibility.getTitleBar().getRightGeneralButton().performClick();
+        assertTrue(visibility.isFinishing());
+        shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(visibility).getResultIntent());
+
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("only me");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("only me"));
+        assertEquals(3, timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getIntValue("visibility_type"));
+        assertTrue(!timelineOf(bob.uid).getJSONArray("posts").toString().contains("only me"));
+    }
 }
