@@ -271,4 +271,32 @@ public class MomentsJobsTest {
         assertEquals(3, timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getIntValue("visibility_type"));
         assertTrue(!timelineOf(bob.uid).getJSONArray("posts").toString().contains("only me"));
     }
+
+    /** J63: the publish page's location row opens the picker; a nearby place is chosen and published with the moment. */
+    @Test
+    public void momentWithAPickedLocation() throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5206);
+        here.setLongitude(13.4096);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) MyApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        MomentsActivity moments = openMoments();
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        publish.findViewById(R.id.moments_publish_location_row).performClick();
+        Intent pick = shadowOf(publish).getNextStartedActivity();
+        assertEquals(MomentsPublishLocationActivity.class.getName(), pick.getComponent().getClassName());
+        MomentsPublishLocationActivity picker = Robolectric.buildActivity(MomentsPublishLocationActivity.class, pick).setup().get();
+        View places = picker.findViewById(R.id.moments_publish_location_list);
+        waitFor(() -> texts(places).contains("Central Station"));
+        row(places, "Central Station").performClick();
+        picker.getTitleBar().getRightGeneralButton().performClick();
+        shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("at the station");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("at the station"));
+        assertEquals("Central Station", timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getString("location_name"));
+    }
 }
