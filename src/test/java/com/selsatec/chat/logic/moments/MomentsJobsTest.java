@@ -1,0 +1,302 @@
+package com.selsatec.chat.logic.moments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+import server.Store;
+
+/** P6 moments jobs from the me tab's moments row, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentsJobsTest {
+    /** One server for the class: the app keeps the REST host it first resolved. */
+    private static StandInServer server;
+    private Store.User me, bob;
+
+    @Before
+    public void logIn() throws Exception {
+        if (server == null) {
+            server = new StandInServer();
+            System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        }
+        me = server.store.newUser();
+        me.nickname = "Alice";
+        bob = server.store.newUser();
+        bob.nickname = "Bob";
+        UserEntity user = new UserEntity();
+        user.setUser_uid(me.uid);
+        user.setNickname(me.nickname);
+        user.setPublicKey("04" + me.uid);
+        user.setToken(server.store.newSession(me.uid, "Pixel", "android").token);
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
+    }
+
+    private long publish(String uid, String content) {
+        return JSON.parseObject(server.moments.handle(23, "{\"uid\":\"" + uid + "\",\"content\":\"" + content + "\",\"visibility_type\":1}"))
+                .getLongValue("post_id");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts of a list laid out tall enough to hold its rows. */
+    private static List<String> texts(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 8000);
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** From the main screen's me tab, the moments row opens the timeline. */
+    private MomentsActivity openMoments() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.main_more_settings_momentsBtn).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(MomentsActivity.class.getName(), next.getComponent().getClassName());
+        MomentsActivity moments = Robolectric.buildActivity(MomentsActivity.class, next).setup().get();
+        while (shadowOf(moments).getNextStartedActivity() != null) ;
+        return moments;
+    }
+
+    /** J61: the timeline shows the server's posts newest first and keeps the first page in the local cache. */
+    @Test
+    public void timelineFromServerAndCache() throws Exception {
+        publish(bob.uid, "first post");
+        publish(me.uid, "second post");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("first post"));
+        List<String> shown = texts(list);
+        System.out.println("[moments] " + shown);
+        assertTrue(shown.indexOf("second post") < shown.indexOf("first post"));
+        waitFor(() -> TimelineCache.loadTimeline(moments, me.uid) != null);
+        List<String> cached = new ArrayList<>();
+        for (Object item : TimelineCache.loadTimeline(moments, me.uid).items) cached.add(((model.MomentItem) item).getContent());
+        assertTrue(cached.containsAll(java.util.Arrays.asList("first post", "second post")));
+    }
+
+    /** The feed row that shows this text (the list laid out first). */
+    private static View row(View list, String text) {
+        texts(list);
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            collect(group.getChildAt(i), shown);
+            if (shown.contains(text)) return group.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    /** The window the activity showed last (a popup). */
+    private static View popup(Activity activity) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        return views.get(views.size() - 1);
+    }
+
+    /** The interaction entry row's chip, once the unread count shows it. */
+    private static View entryChip(View list) {
+        texts(list);
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            View chip = ((ViewGroup) list).getChildAt(i).findViewById(R.id.moments_feed_interaction_entry_chip);
+            if (chip != null && chip.hasOnClickListeners() && chip.getVisibility() == View.VISIBLE) return chip;
+        }
+        return null;
+    }
+
+    private JSONObject post(long id) {
+        return JSON.parseObject(server.moments.handle(26, "{\"uid\":\"" + me.uid + "\",\"post_id\":" + id + "}")).getJSONObject("post");
+    }
+
+    /** J65: from a post's action button the user likes it, then comments on it; the server keeps both. */
+    @Test
+    public void likeAndCommentFromTheTimeline() throws Exception {
+        long id = publish(bob.uid, "bob's post");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("bob's post"));
+        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
+        popup(moments).findViewById(R.id.moments_action_like).performClick();
+        waitFor(() -> post(id).getJSONArray("likes").size() == 1);
+        assertEquals(me.uid, post(id).getJSONArray("likes").getJSONObject(0).getString("uid"));
+
+        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
+        popup(moments).findViewById(R.id.moments_action_comment).performClick();
+        ((EditText) moments.findViewById(R.id.moments_comment_input)).setText("nice one");
+        moments.findViewById(R.id.moments_comment_send_btn).performClick();
+        waitFor(() -> post(id).getJSONArray("comments").size() == 1);
+        assertEquals("nice one", post(id).getJSONArray("comments").getJSONObject(0).getString("content"));
+        waitFor(() -> texts(list).toString().contains("nice one"));
+        List<String> shown = new ArrayList<>();
+        collect(row(list, "bob's post"), shown);
+        assertTrue(shown.toString().contains("nice one"));
+    }
+
+    private JSONObject timelineOf(String uid) {
+        return JSON.parseObject(server.moments.handle(7, "{\"uid\":\"" + uid + "\"}"));
+    }
+
+    /** J62 (text): the timeline's text publish page sends the moment; it reaches the server and the timeline. */
+    @Test
+    public void publishTextMoment() throws Exception {
+        MomentsActivity moments = openMoments();
+        // the camera menu's "text" item opens this page
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("hello moments");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").toString().contains("hello moments"));
+        JSONObject sent = timelineOf(bob.uid).getJSONArray("posts").getJSONObject(0);
+        assertEquals("hello moments", sent.getString("content"));
+        assertEquals(me.uid, sent.getString("author_uid"));
+        assertTrue(publish.isFinishing());
+    }
+
+    /** J67: the timeline header's avatar opens my moments page, which lists my posts from the server. */
+    @Test
+    public void myMomentsPage() throws Exception {
+        publish(me.uid, "alpha");
+        publish(bob.uid, "beta");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("alpha"));
+        row(list, "Alice").findViewById(R.id.moments_header_avatar).performClick();
+        Intent next = shadowOf(moments).getNextStartedActivity();
+        assertEquals(MomentsUserProfileActivity.class.getName(), next.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(MomentsUserProfileActivity.class, next).setup().get();
+        View posts = page.findViewById(R.id.moments_user_profile_list);
+        waitFor(() -> texts(posts).toString().contains("alpha"));
+        assertTrue(texts(posts).toString(), texts(posts).toString().contains("alpha"));
+        assertTrue(!texts(posts).toString().contains("beta"));
+    }
+
+    /** J68: Bob's comment on my post shows as an interaction; opening the list marks it read on the server. */
+    @Test
+    public void interactionNotificationsAreMarkedRead() throws Exception {
+        long id = publish(me.uid, "my post");
+        server.moments.handle(2, "{\"uid\":\"" + bob.uid + "\",\"post_id\":" + id + ",\"content\":\"great\"}");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("my post"));
+        waitFor(() -> entryChip(list) != null);
+        entryChip(list).performClick();
+        Intent next = shadowOf(moments).getNextStartedActivity();
+        assertEquals(MomentsInteractionNotificationActivity.class.getName(), next.getComponent().getClassName());
+        Activity notices = Robolectric.buildActivity(MomentsInteractionNotificationActivity.class, next).setup().get();
+        View items = notices.findViewById(R.id.moments_interaction_list);
+        waitFor(() -> texts(items).toString().contains("great"));
+        assertTrue(texts(items).toString().contains("great"));
+        waitFor(() -> JSON.parseObject(server.moments.handle(5, "{\"uid\":\"" + me.uid + "\"}")).getIntValue("unread_count") == 0);
+        assertEquals(0, JSON.parseObject(server.moments.handle(5, "{\"uid\":\"" + me.uid + "\"}")).getIntValue("unread_count"));
+    }
+
+    /** J66: tapping an interaction (the list J68 opens) loads the post and shows its detail page with the comment. */
+    @Test
+    public void postDetailFromAnInteraction() throws Exception {
+        long id = publish(me.uid, "detail post");
+        server.moments.handle(2, "{\"uid\":\"" + bob.uid + "\",\"post_id\":" + id + ",\"content\":\"see detail\"}");
+        Activity notices = Robolectric.buildActivity(MomentsInteractionNotificationActivity.class,
+                MomentsInteractionNotificationActivity.createIntent(MyApplication.getInstance())).setup().get();
+        View items = notices.findViewById(R.id.moments_interaction_list);
+        waitFor(() -> texts(items).toString().contains("see detail"));
+        row(items, "Bob").performClick();
+        waitFor(() -> shadowOf(notices).peekNextStartedActivity() != null);
+        Intent next = shadowOf(notices).getNextStartedActivity();
+        assertEquals(MomentsPostDetailActivity.class.getName(), next.getComponent().getClassName());
+        Activity detail = Robolectric.buildActivity(MomentsPostDetailActivity.class, next).setup().get();
+        waitFor(() -> texts(detail.findViewById(R.id.moments_detail_comment_list)).toString().contains("see detail"));
+        assertEquals("detail post", ((TextView) detail.findViewById(R.id.moments_detail_content)).getText().toString());
+        assertTrue(texts(detail.findViewById(R.id.moments_detail_comment_list)).toString().contains("see detail"));
+    }
+
+    /** J64: on the publish page the user makes the moment private; the server keeps it from Bob. */
+    @Test
+    public void privateMomentIsHiddenFromOthers() throws Exception {
+        MomentsActivity moments = openMoments();
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        publish.findViewById(R.id.moments_publish_visibility_row).performClick();
+        Intent pick = shadowOf(publish).getNextStartedActivity();
+        assertEquals(MomentsPublishVisibilityActivity.class.getName(), pick.getComponent().getClassName());
+        MomentsPublishVisibilityActivity visibility = Robolectric.buildActivity(MomentsPublishVisibilityActivity.class, pick).setup().get();
+        visibility.findViewById(R.id.moments_visibility_private).performClick();
+        visibility.getTitleBar().getRightGeneralButton().performClick();
+        assertTrue(visibility.isFinishing());
+        shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(visibility).getResultIntent());
+
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("only me");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("only me"));
+        assertEquals(3, timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getIntValue("visibility_type"));
+        assertTrue(!timelineOf(bob.uid).getJSONArray("posts").toString().contains("only me"));
+    }
+
+    /** J63: the publish page's location row opens the picker; a nearby place is chosen and published with the moment. */
+    @Test
+    public void momentWithAPickedLocation() throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5206);
+        here.setLongitude(13.4096);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) MyApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        MomentsActivity moments = openMoments();
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        publish.findViewById(R.id.moments_publish_location_row).performClick();
+        Intent pick = shadowOf(publish).getNextStartedActivity();
+        assertEquals(MomentsPublishLocationActivity.class.getName(), pick.getComponent().getClassName());
+        MomentsPublishLocationActivity picker = Robolectric.buildActivity(MomentsPublishLocationActivity.class, pick).setup().get();
+        View places = picker.findViewById(R.id.moments_publish_location_list);
+        waitFor(() -> texts(places).contains("Central Station"));
+        row(places, "Central Station").performClick();
+        picker.getTitleBar().getRightGeneralButton().performClick();
+        shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("at the station");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("at the station"));
+        assertEquals("Central Station", timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getString("location_name"));
+    }
+}
