@@ -100,6 +100,7 @@ public class StandInServer {
         FriendProcessors.register(this);
         LiveLocationProcessors.register(this);
         GroupsProcessor.register(this);
+        MediaProcessors.register(this);
         MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
         for (int action : new int[] {7, 8, 22})
@@ -203,6 +204,8 @@ public class StandInServer {
         final int status;
         final String contentType;
         final byte[] body;
+        /** Extra reply headers (S3's ETag). */
+        final Map<String, String> headers = new java.util.LinkedHashMap<>();
 
         public HttpReply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -245,9 +248,15 @@ public class StandInServer {
         if (reply == null)
             reply = new HttpReply(404, "text/plain", ("no such resource: " + path).getBytes(StandardCharsets.UTF_8));
         out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + reply.contentType + "\r\nContent-Length: "
-                + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                + reply.body.length + extraHeaders(reply) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(reply.body);
         out.flush();
+    }
+
+    private static String extraHeaders(HttpReply reply) {
+        StringBuilder h = new StringBuilder();
+        reply.headers.forEach((k, v) -> h.append("\r\n").append(k).append(": ").append(v));
+        return h.toString();
     }
 
     /** Answers one DataFromClient (JSON) with a DataFromServer (JSON). */

@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.Set;
 
 public class Store implements MomentsProcessor.UserDirectory {
+    /** S3 objects by key (MediaProcessors). */
+    public final Map<String, byte[]> objects = new java.util.concurrent.ConcurrentHashMap<>();
+
 
     public static class User {
         public final String uid;

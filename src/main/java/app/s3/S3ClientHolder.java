@@ -8,6 +8,8 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.selsatec.chat.network.http.ServerHosts;
 
 /**
  * Caches an AWS S3 client for the current STS credentials. The client is rebuilt only when the
@@ -148,6 +150,11 @@ public class S3ClientHolder {
                 Log.d("S3_SDK", "[Client] getS3Client: 已设置 region=" + newRegion);
             } catch (IllegalArgumentException e) {
                 Log.w("S3_SDK", "[Client] getS3Client: region 名称无效", e);
+            }
+            // the "security.server" setting points S3 at this machine's stand-in
+            if (ServerHosts.address() != null) {
+                s3Client.setEndpoint("http://" + ServerHosts.address());
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
             }
 
             // The snapshot is written only after the client exists, and these four fields are
