@@ -2,16 +2,21 @@ package app.voice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.ChatType;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +30,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.account.AccountService;
+import app.filesend.FileSender;
+import app.transport.SendEngine;
 import keystore.AndroidKeyStoreProvider;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import server.StandInServer;
 import server.Store;
 
@@ -33,26 +42,48 @@ import server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
-    private final StandInServer server = new StandInServer();
+    /** One stand-in for the class: the app keeps the REST address it first builds. */
+    private static final StandInServer server = new StandInServer();
     private Activity activity;
     private Store.User me;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("security.server");
+    }
 
     @Before
     public void logIn() throws Exception {
         AndroidKeyStoreProvider.install();
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
         me = server.store.newUser();
         UserEntity user = new UserEntity().setUser_uid(me.uid);
         user.setToken(server.store.newSession(me.uid, "phone", "android").token);
         user.setPublicKey("pk-" + me.uid);
         MyApplication.getInstance().getCoreManager().setCurrentUser(user);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // IM login, as the app's login does it
+        AccountService.getInstance().init(activity.getApplicationContext());
+        AccountService.reconnectEnabled = false;
+        new SendEngine.SocketCallback(new PLoginInfo(me.uid, user.getToken(), "android")) {
+            @Override
+            protected void onLoginSent(int code) { }
+        }.send();
+        idleUntil(() -> AccountService.getInstance().isConnected());
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("security.server");
+        AccountService.getInstance().stopService();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -81,5 +112,27 @@ public class MediaJobsTest {
         try (InputStream in = new URL(VoiceFileUtils.getVoiceDownloadUrl(activity, name, false)).openStream()) {
             assertArrayEquals(voice, in.readAllBytes());
         }
+    }
+
+    /** J105: a picked file goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
+    @Test
+    public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
+        String bob = server.store.newUser().uid;
+        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
+        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(activity));
+        File file = new File(activity.getCacheDir(), "report.pdf");
+        byte[] data = new byte[9 * 1024 * 1024];
+        new java.util.Random(2).nextBytes(data);
+        Files.write(file.toPath(), data);
+        Intent picked = new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())));
+        FileSender.handleFilePickResult(activity, 1004, Activity.RESULT_OK, picked, ChatType.FRIEND, bob, null); // as FriendChattingActivity passes them
+        idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.to.equals(bob)));
+        Store.Message sent = server.store.messages.stream().filter(m -> m.to.equals(bob)).findFirst().get();
+        com.alibaba.fastjson.JSONObject body = com.alibaba.fastjson.JSON.parseObject(sent.content);
+        assertEquals(5, body.getIntValue("ty")); // a file message
+        com.alibaba.fastjson.JSONObject meta = body.getJSONObject("m");
+        assertEquals(md5(data), meta.getString("fileMd5"));
+        assertArrayEquals(data, server.store.objects.get("ChatFile/" + meta.getString("fileName")));
     }
 }
