@@ -18,8 +18,8 @@ import java.net.URLConnection;
 public class FileTasks {
 
     /**
-     * Downloads url into dir/fileName, appending to what is already there: the URL asks for the
-     * bytes from the current length on, so a cancelled (paused) task resumes where it stopped.
+     * Downloads url into dir/fileName, appending to what is already there: the request asks for the
+     * bytes from the current length on (a Range header), so a cancelled (paused) task resumes where it stopped.
      * Progress (percent of fileLength, as an Integer[]) goes to onProgressUpdate, then
      * onDownloadComplete(path) or onDownloadError(e); a cancelled task reports neither.
      */
@@ -53,6 +53,8 @@ public class FileTasks {
                 URLConnection conn = new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
+                if (done > 0)
+                    conn.setRequestProperty("Range", "bytes=" + done + "-");
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, true)) {
                     byte[] buf = new byte[32 * 1024];
                     int n;

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
+import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.ChatType;
@@ -134,5 +138,25 @@ public class MediaJobsTest {
         com.alibaba.fastjson.JSONObject meta = body.getJSONObject("m");
         assertEquals(md5(data), meta.getString("fileMd5"));
         assertArrayEquals(data, server.store.objects.get("ChatFile/" + meta.getString("fileName")));
+    }
+
+    /** J106: a received file opens in the viewer; a download paused at 1 MB resumes from there (Range) to the whole file, then "open". */
+    @Test
+    public void receivedFileResumesWherePausedDownloadStopped() throws Exception {
+        byte[] data = new byte[3 * 1024 * 1024];
+        new java.util.Random(3).nextBytes(data);
+        String remote = "400009/" + me.uid + "/0e6f1a4c-1111-2222-3333-444455556666_notes.bin";
+        server.store.objects.put("ChatFile/" + remote, data);
+        File dir = new File(activity.getFilesDir(), "files");
+        dir.mkdirs();
+        File local = new File(dir, remote.substring(remote.lastIndexOf('/') + 1));
+        Files.write(local.toPath(), java.util.Arrays.copyOf(data, 1024 * 1024)); // what a paused download leaves
+        Intent open = ActivityIntents.getBigFileViewerIntent(activity, remote, dir.getPath(), md5(data), data.length, true);
+        BigFileViewerActivity viewer = Robolectric.buildActivity(BigFileViewerActivity.class, open).setup().get();
+        Button button = viewer.findViewById(R.id.big_file_viewer_activity_oprBtn);
+        assertEquals(viewer.getString(R.string.file_action_download), button.getText().toString());
+        button.performClick();
+        idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
     }
 }
