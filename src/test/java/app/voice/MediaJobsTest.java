@@ -1,0 +1,162 @@
+package app.voice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.ChatType;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.account.AccountService;
+import app.filesend.FileSender;
+import app.transport.SendEngine;
+import keystore.AndroidKeyStoreProvider;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import server.StandInServer;
+import server.Store;
+
+/** P11 media jobs against the server stand-in: uploads land in its S3 bucket, downloads read them back. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    /** One stand-in for the class: the app keeps the REST address it first builds. */
+    private static final StandInServer server = new StandInServer();
+    private Activity activity;
+    private Store.User me;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("security.server");
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        AndroidKeyStoreProvider.install();
+        me = server.store.newUser();
+        UserEntity user = new UserEntity().setUser_uid(me.uid);
+        user.setToken(server.store.newSession(me.uid, "phone", "android").token);
+        user.setPublicKey("pk-" + me.uid);
+        MyApplication.getInstance().getCoreManager().setCurrentUser(user);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // IM login, as the app's login does it
+        AccountService.getInstance().init(activity.getApplicationContext());
+        AccountService.reconnectEnabled = false;
+        new SendEngine.SocketCallback(new PLoginInfo(me.uid, user.getToken(), "android")) {
+            @Override
+            protected void onLoginSent(int code) { }
+        }.send();
+        idleUntil(() -> AccountService.getInstance().isConnected());
+    }
+
+    @After
+    public void tearDown() {
+        AccountService.getInstance().stopService();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
+    @Test
+    public void voiceUploadsToS3AndDownloadsBack() throws Exception {
+        File dir = new File(VoiceFileUtils.getVoiceDir(activity));
+        dir.mkdirs();
+        String name = "3_0123456789abcdef0123456789abcdef.m4a";
+        byte[] voice = new byte[5000];
+        new java.util.Random(1).nextBytes(voice);
+        Files.write(new File(dir, name).toPath(), voice);
+        List<String> results = new ArrayList<>();
+        VoiceFileUtils.sendVoice(activity, name, new Message.SendStatusSecondaryResult() {
+            public void processing() { results.add("processing"); }
+            public void processOk() { results.add("ok"); }
+            public void processFaild() { results.add("failed"); }
+        }, false);
+        idleUntil(() -> results.size() > 1);
+        assertEquals(List.of("processing", "ok"), results);
+        assertArrayEquals(voice, server.store.objects.get("ChatVoice/" + name));
+        try (InputStream in = new URL(VoiceFileUtils.getVoiceDownloadUrl(activity, name, false)).openStream()) {
+            assertArrayEquals(voice, in.readAllBytes());
+        }
+    }
+
+    /** J105: a picked file goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
+    @Test
+    public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
+        String bob = server.store.newUser().uid;
+        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
+        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(activity));
+        File file = new File(activity.getCacheDir(), "report.pdf");
+        byte[] data = new byte[9 * 1024 * 1024];
+        new java.util.Random(2).nextBytes(data);
+        Files.write(file.toPath(), data);
+        Intent picked = new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())));
+        FileSender.handleFilePickResult(activity, 1004, Activity.RESULT_OK, picked, ChatType.FRIEND, bob, null); // as FriendChattingActivity passes them
+        idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.to.equals(bob)));
+        Store.Message sent = server.store.messages.stream().filter(m -> m.to.equals(bob)).findFirst().get();
+        com.alibaba.fastjson.JSONObject body = com.alibaba.fastjson.JSON.parseObject(sent.content);
+        assertEquals(5, body.getIntValue("ty")); // a file message
+        com.alibaba.fastjson.JSONObject meta = body.getJSONObject("m");
+        assertEquals(md5(data), meta.getString("fileMd5"));
+        assertArrayEquals(data, server.store.objects.get("ChatFile/" + meta.getString("fileName")));
+    }
+
+    /** J106: a received file opens in the viewer; a download paused at 1 MB resumes from there (Range) to the whole file, then "open". */
+    @Test
+    public void receivedFileResumesWherePausedDownloadStopped() throws Exception {
+        byte[] data = new byte[3 * 1024 * 1024];
+        new java.util.Random(3).nextBytes(data);
+        String remote = "400009/" + me.uid + "/0e6f1a4c-1111-2222-3333-444455556666_notes.bin";
+        server.store.objects.put("ChatFile/" + remote, data);
+        File dir = new File(activity.getFilesDir(), "files");
+        dir.mkdirs();
+        File local = new File(dir, remote.substring(remote.lastIndexOf('/') + 1));
+        Files.write(local.toPath(), java.util.Arrays.copyOf(data, 1024 * 1024)); // what a paused download leaves
+        Intent open = ActivityIntents.getBigFileViewerIntent(activity, remote, dir.getPath(), md5(data), data.length, true);
+        BigFileViewerActivity viewer = Robolectric.buildActivity(BigFileViewerActivity.class, open).setup().get();
+        Button button = viewer.findViewById(R.id.big_file_viewer_activity_oprBtn);
+        assertEquals(viewer.getString(R.string.file_action_download), button.getText().toString());
+        button.performClick();
+        idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+    }
+}
