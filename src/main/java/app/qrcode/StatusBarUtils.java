@@ -30,11 +30,11 @@ public final class StatusBarUtils {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         window.setStatusBarColor(Color.argb((int) (Math.max(0f, Math.min(1f, alpha)) * 255), 0, 0, 0));
-        if (toolbar == null || Boolean.TRUE.equals(toolbar.getTag(android.R.id.statusBarBackground))) {
+        if (toolbar == null || Boolean.TRUE.equals(toolbar.getTag(com.selsatec.chat.R.id.status_bar_adjusted))) {
             return;
         }
         // 只调整一次：标记后再调用不会叠加。
-        toolbar.setTag(android.R.id.statusBarBackground, Boolean.TRUE);
+        toolbar.setTag(com.selsatec.chat.R.id.status_bar_adjusted, Boolean.TRUE);
         int statusBarHeight = getStatusBarHeight(activity);
         ViewGroup.LayoutParams lp = toolbar.getLayoutParams();
         if (lp != null && lp.height > 0) {

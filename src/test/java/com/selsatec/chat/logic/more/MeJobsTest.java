@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
+import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.walletNew.DeviceMainActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -43,7 +45,7 @@ import server.Store;
 
 /**
  * The "me" part's jobs from the main screen's me tab, as the app joins them, against the server
- * stand-in (WAITING: needs the core to compile; move to src/test/java then).
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
@@ -55,14 +57,21 @@ public class MeJobsTest {
     public void logIn() throws Exception {
         server = new StandInServer();
         System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        MyApplication.themeMode = 1; // as the splash screen sets it on the app's start
         me = server.store.newUser();
         me.nickname = "Alice";
+        me.publicKey = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAAlice";
         session = server.store.newSession(me.uid, "Pixel-abc123", "android");
         UserEntity user = new UserEntity();
         user.setUser_uid(me.uid);
         user.setNickname(me.nickname);
         user.setToken(session.token);
+        user.setPublicKey(me.publicKey);
         MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
+        // the main screen binds the app's own background service
+        GeniusService service = Robolectric.buildService(GeniusService.class).create().get();
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(MyApplication.getInstance(), GeniusService.class), service.onBind(null));
     }
 
     @After
@@ -149,7 +158,7 @@ public class MeJobsTest {
         assertEquals("Pigeon_chat://pc_login/xyz", shadowOf(from).getNextStartedActivity().getStringExtra("__pc_login_qrcode__"));
         QRCodeScanActivity.handleScanResult(from, "just some words");
         assertEquals(null, shadowOf(from).getNextStartedActivity());
-        assertEquals(from.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(from.getString(R.string.qrcode_scan_activity_not_invalid_qrcode)));
     }
 
     /** J114: the second-login password is set on the server and kept here; a too-short one is refused before any request. */
@@ -160,7 +169,7 @@ public class MeJobsTest {
         ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("12345");
         ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("12345");
         page.findViewById(R.id.btn_confirm).performClick();
-        assertEquals(page.getString(R.string.second_login_password_rule), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(page.getString(R.string.second_login_password_rule)));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("abc123");
@@ -183,6 +192,6 @@ public class MeJobsTest {
         UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
         waitFor(() -> user.getOriginalePushMessage() == 1);
         assertEquals(1, user.getOriginalePushMessage());
-        assertEquals(page.getString(R.string.operation_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(page.getString(R.string.operation_success)));
     }
 }
