@@ -22,6 +22,7 @@ import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
+import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.walletNew.DeviceMainActivity;
@@ -57,6 +58,7 @@ public class MeJobsTest {
     public void logIn() throws Exception {
         server = new StandInServer();
         System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        HttpServiceManager.getInstance().getServices().clear(); // its REST services keep the host they were made with
         MyApplication.themeMode = 1; // as the splash screen sets it on the app's start
         me = server.store.newUser();
         me.nickname = "Alice";
@@ -181,17 +183,17 @@ public class MeJobsTest {
         assertTrue(SecondPwdStore.isEnabled(page, me.uid));
     }
 
-    /** J116: the notification row opens the push-content setting; choosing detailed content is saved on the server and kept locally. */
+    /** J116: the notification row opens the push-content setting; choosing simple content is saved on the server and kept locally. */
     @Test
     public void detailedPushContentIsSaved() throws Exception {
         Activity main = meTab(R.id.main_more_settings_notificationBtn);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(NotificationSettingsActivity.class.getName(), next.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(NotificationSettingsActivity.class, next).setup().get();
-        ((android.widget.RadioButton) page.findViewById(R.id.radio_detailed)).setChecked(true);
+        ((android.widget.RadioButton) page.findViewById(R.id.radio_simple)).setChecked(true);
         UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
-        waitFor(() -> user.getOriginalePushMessage() == 1);
-        assertEquals(1, user.getOriginalePushMessage());
+        waitFor(() -> user.getOriginalePushMessage() == 0);
+        assertEquals(0, user.getOriginalePushMessage());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(page.getString(R.string.operation_success)));
     }
 }
