@@ -11,9 +11,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.king.zxing.CameraScan;
+import com.leon.funwallet.tokenSupport.Constants;
 import com.king.zxing.util.CodeUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -21,11 +27,13 @@ import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
+import com.selsatec.chat.logic.sns_friend.SendMailActivity;
 import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
 import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.walletNew.DeviceMainActivity;
+import com.selsatec.chat.walletNew.MyPromotionActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.After;
@@ -195,5 +203,54 @@ public class MeJobsTest {
         waitFor(() -> user.getOriginalePushMessage() == 0);
         assertEquals(0, user.getOriginalePushMessage());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(page.getString(R.string.operation_success)));
+    }
+
+    private Activity opened(Activity from, Class<? extends Activity> page) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(page.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(page, next).setup().get();
+    }
+
+    /** J117: the language row opens the language list; applying German keeps it and restarts the main screen. */
+    @Test
+    public void languageIsSwitched() {
+        Activity page = opened(meTab(R.id.main_more_settings_language), LanguageSwitchActivity.class);
+        ((ListView) page.findViewById(R.id.language_list_view)).performItemClick(null, 8, 8);
+        page.findViewById(R.id.apply_button).performClick();
+        assertEquals("de", page.getSharedPreferences("AppSettings", 0).getString("selectedLanguage", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J118: the theme row opens the theme page; choosing dark is kept by its view model and applied. */
+    @Test
+    public void darkThemeIsChosen() {
+        Activity page = opened(meTab(R.id.main_more_settings_darkmode), SelectThemeActivity.class);
+        page.findViewById(R.id.layout_theme_dark).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(page).getInt("theme", 2));
+    }
+
+    /** J121: the promotion row shows my name, my wallet address shortened, and a QR code of the share link. */
+    @Test
+    public void promotionShowsLinkQr() {
+        Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
+        Activity page = opened(meTab(R.id.main_more_settings_shareBtn), MyPromotionActivity.class);
+        assertEquals("Alice", ((TextView) page.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("0x1234...345678", ((TextView) page.findViewById(R.id.wallet_address)).getText().toString());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        assertEquals("https://www.share-link.example/", CodeUtils.parseQRCode(qr));
+    }
+
+    /** J122: the about row shows the version; its share button hands a text to a share chooser, its mail button opens mail. */
+    @Test
+    public void aboutSharesAndMails() {
+        Activity page = opened(meTab(R.id.main_more_settings_aboutBtn), AboutActivity.class);
+        assertTrue(((TextView) page.findViewById(R.id.main_about_versionView)).getText().length() > 0);
+        page.findViewById(R.id.main_about_facebook).performClick();
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        page.findViewById(R.id.main_about_mail).performClick();
+        assertEquals(SendMailActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }
