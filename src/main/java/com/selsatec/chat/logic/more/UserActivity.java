@@ -508,10 +508,10 @@ public class UserActivity extends DataLoadableActivity{
 
         @Override
         protected void onPostExecute(Object result) {
-            // The result is handled as a status string. "1" means success. For a password request,
+            // The request's return value is handled as a status string. "1" means success. For a password request,
             // "2" means the old password was wrong. Anything else, including null, counts as
             // failure.
-            String rs = (String) result;
+            String rs = result instanceof DataFromServer ? (String) ((DataFromServer) result).getReturnValue() : (String) result;
             int tip;
 
             boolean success = "1".equals(rs);

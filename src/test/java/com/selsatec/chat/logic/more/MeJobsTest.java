@@ -23,6 +23,7 @@ import com.leon.funwallet.tokenSupport.Constants;
 import com.king.zxing.util.CodeUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
@@ -32,6 +33,7 @@ import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
 import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.walletNew.DeviceMainActivity;
 import com.selsatec.chat.walletNew.MyPromotionActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -252,5 +254,31 @@ public class MeJobsTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         page.findViewById(R.id.main_about_mail).performClick();
         assertEquals(SendMailActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J115: the me tab's biometric row turns biometric unlock on for the next start; its tone row flips message tones. */
+    @Test
+    public void biometricAndToneToggles() {
+        Activity main = meTab(R.id.main_more_settings_biometricBtn);
+        assertTrue(main.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, 0)
+                .getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false));
+        boolean tone = LoginInfoStore.isMsgToneOpen(main);
+        main.findViewById(R.id.main_more_settings_recordLoginNameBtn).performClick();
+        assertEquals(!tone, LoginInfoStore.isMsgToneOpen(main));
+    }
+
+    /** J111: scanning my own card opens my profile; a new nickname is saved on the server and shown. */
+    @Test
+    public void nicknameIsEdited() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        QRCodeScanActivity.handleScanResult(main, "Pigeon_chat://add_user/" + me.uid);
+        Activity page = opened(main, UserActivity.class);
+        page.findViewById(R.id.user_info_nick_nameBtn).performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_nicknameView)).setText("Bob ");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Bob".equals(me.nickname) && "Bob".equals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname()));
+        assertEquals("Bob", me.nickname);
+        assertEquals("Bob", MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname());
     }
 }
