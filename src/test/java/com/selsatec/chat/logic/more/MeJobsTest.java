@@ -267,12 +267,24 @@ public class MeJobsTest {
         assertEquals(!tone, LoginInfoStore.isMsgToneOpen(main));
     }
 
+    /** My profile page, as scanning my own card opens it. */
+    private Activity myProfile() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        QRCodeScanActivity.handleScanResult(main, "Pigeon_chat://add_user/" + me.uid);
+        return opened(main, UserActivity.class);
+    }
+
+    private static android.app.AlertDialog confirm() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
     /** J111: scanning my own card opens my profile; a new nickname is saved on the server and shown. */
     @Test
     public void nicknameIsEdited() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        QRCodeScanActivity.handleScanResult(main, "Pigeon_chat://add_user/" + me.uid);
-        Activity page = opened(main, UserActivity.class);
+        Activity page = myProfile();
         page.findViewById(R.id.user_info_nick_nameBtn).performClick();
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_nicknameView)).setText("Bob ");
@@ -280,5 +292,41 @@ public class MeJobsTest {
         waitFor(() -> "Bob".equals(me.nickname) && "Bob".equals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname()));
         assertEquals("Bob", me.nickname);
         assertEquals("Bob", MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname());
+    }
+
+    /** J112: my profile changes the account password on the server, and clears the downloaded cache. */
+    @Test
+    public void passwordIsChangedAndCacheCleared() throws Exception {
+        Activity page = myProfile();
+        page.findViewById(R.id.user_info_update_psw_btn).performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_old_psw)).setText("old111");
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_new_psw)).setText("abc123");
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("abc123");
+        confirm();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(page.getString(R.string.user_info_update_success),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_text)).getText().toString());
+
+        File cached = new File(UserActivity.getFilesDirPath() + "/image/download/b.jpg");
+        cached.getParentFile().mkdirs();
+        new FileOutputStream(cached).close();
+        page.findViewById(R.id.clear_cache_Btn).performClick();
+        assertFalse(cached.exists());
+    }
+
+    /** J113: my profile's menu deletes my account (through my wallet address) after two confirmations, then logs out. */
+    @Test
+    public void accountIsDeleted() throws Exception {
+        Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
+        server.store.addWallet(me, "eth", Constants.addressETH);
+        UserActivity page = (UserActivity) myProfile();
+        page.showPopupMenu(); // as its title bar's menu button does
+        android.widget.PopupWindow menu = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.details_popmenu_dialog_btn_cancellation).performClick();
+        confirm(); // the seed-phrase warning
+        confirm(); // the deletion itself
+        waitFor(() -> !server.store.users.containsKey(me.uid));
+        assertFalse(server.store.users.containsKey(me.uid));
     }
 }
