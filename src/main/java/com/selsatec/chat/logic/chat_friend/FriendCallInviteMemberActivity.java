@@ -170,7 +170,7 @@ public class FriendCallInviteMemberActivity extends DataLoadableActivity
         String currentUid = MyApplication.getApplication(this).getCoreManager().getCurrentUser().getUser_uid();
         // The loaded data argument is not used. Friends are read from the friend manager here.
         ArrayList resultUsers = MyApplication.getInstance()
-                .getCoreManager().getFriendManager().loadFriends(this, false).getFriends();
+                .getCoreManager().getFriendManager().getFriendList(this, false).getItems();
 
         // The list was already cleared above, so an empty friend list leaves an empty screen plus
         // a warning.

@@ -266,7 +266,7 @@ public class GroupCallInviteMemberActivity extends DataLoadableActivity {
 			MyApplication ma = MyApplication.getApplication(context);
 			// Looked up on every bind; if the group is not in the local store, no owner flag is
 			// shown.
-			GroupEntity g = ma.getCoreManager().getGroupStore().getGroup(groupId);
+			GroupEntity g = ma.getCoreManager().getGroupStore().getGroupInfoByGid(groupId);
 			if (g != null && m.getUser_uid().equals(g.getG_owner_user_uid())) {
 				ownerFlagView.setVisibility(View.VISIBLE);
 			} else {
