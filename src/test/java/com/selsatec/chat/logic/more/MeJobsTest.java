@@ -1,0 +1,332 @@
+package com.selsatec.chat.logic.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.king.zxing.CameraScan;
+import com.leon.funwallet.tokenSupport.Constants;
+import com.king.zxing.util.CodeUtils;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.LaunchScreenActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
+import com.selsatec.chat.logic.sns_friend.SendMailActivity;
+import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
+import com.selsatec.chat.network.http.HttpServiceManager;
+import com.selsatec.chat.service.GeniusService;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.utils.LoginInfoStore;
+import com.selsatec.chat.walletNew.DeviceMainActivity;
+import com.selsatec.chat.walletNew.MyPromotionActivity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import secondpwd.SecondPwdStore;
+import server.StandInServer;
+import server.Store;
+
+/**
+ * The "me" part's jobs from the main screen's me tab, as the app joins them, against the server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeJobsTest {
+    private StandInServer server;
+    private Store.User me;
+    private Store.Session session;
+
+    @Before
+    public void logIn() throws Exception {
+        server = new StandInServer();
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        HttpServiceManager.getInstance().getServices().clear(); // its REST services keep the host they were made with
+        MyApplication.themeMode = 1; // as the splash screen sets it on the app's start
+        me = server.store.newUser();
+        me.nickname = "Alice";
+        me.publicKey = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAAlice";
+        session = server.store.newSession(me.uid, "Pixel-abc123", "android");
+        UserEntity user = new UserEntity();
+        user.setUser_uid(me.uid);
+        user.setNickname(me.nickname);
+        user.setToken(session.token);
+        user.setPublicKey(me.publicKey);
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
+        // the main screen binds the app's own background service
+        GeniusService service = Robolectric.buildService(GeniusService.class).create().get();
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(MyApplication.getInstance(), GeniusService.class), service.onBind(null));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("camera.frame");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity meTab(int rowId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(rowId).performClick();
+        return main;
+    }
+
+    /** J110/J119: the me tab shows who is signed in; its storage row opens storage management, which clears the cache. */
+    @Test
+    public void meTabShowsMeAndStorageIsCleared() throws Exception {
+        Activity main = meTab(R.id.main_more_settings_storageBtn);
+        assertEquals("Alice", ((android.widget.TextView) main.findViewById(R.id.main_more_settings_currentUserInfoView)).getText().toString());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(StorageManagementActivity.class.getName(), next.getComponent().getClassName());
+
+        File cached = new File(UserActivity.getFilesDirPath() + "/image/download/a.jpg");
+        cached.getParentFile().mkdirs();
+        new FileOutputStream(cached).write(new byte[2048]);
+        Activity storage = Robolectric.buildActivity(StorageManagementActivity.class, next).setup().get();
+        storage.findViewById(R.id.storage_management_clear_all).performClick();
+        assertFalse(cached.exists());
+    }
+
+    /** J120: the devices row opens the device list, which shows this device as the server lists it. */
+    @Test
+    public void devicesAreListed() throws Exception {
+        Activity main = meTab(R.id.main_more_settings_deviceBtn);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceMainActivity.class.getName(), next.getComponent().getClassName());
+        Activity devices = Robolectric.buildActivity(DeviceMainActivity.class, next).setup().get();
+        waitFor(() -> devices.findViewById(R.id.device_fragment).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("Pixel-abc123", ((android.widget.TextView) devices.findViewById(R.id.tv_current_device_name)).getText().toString());
+    }
+
+    /** J124/J125: my QR card holds the add-user code; a camera frame of a group card is scanned and routed to joining it. */
+    @Test
+    public void myCardAndScannedGroupCodeRoute() throws Exception {
+        Activity card = Robolectric.buildActivity(QRCodeGenerateActivity.class,
+                ActivityIntents.getAddUserQrIntent(MyApplication.getInstance())).setup().get();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap();
+        assertEquals("Pigeon_chat://add_user/" + me.uid, CodeUtils.parseQRCode(qr));
+
+        File frame = File.createTempFile("frame", ".png");
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            CodeUtils.createQRCode("Pigeon_chat://join_group/g1_" + me.uid, 400, null).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("camera.frame", frame.getAbsolutePath());
+        QRCodeScanActivity scan = Robolectric.buildActivity(QRCodeScanActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        String text = CameraScan.parseScanResult(shadowOf(scan).getResultIntent());
+
+        QRCodeScanActivity.handleScanResult(card, text);
+        Intent join = shadowOf(card).getNextStartedActivity();
+        assertEquals(JoinGroupActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("g1_" + me.uid, join.getStringExtra(ActivityIntents.KEY_QRV_4_JOIN_GROUP));
+    }
+
+    /** J125 routing rules: desktop-login codes come first (either form), unknown text that is no wallet address is refused. */
+    @Test
+    public void scannedTextIsRoutedByItsForm() {
+        Activity from = Robolectric.buildActivity(MainActivity.class).setup().get();
+        QRCodeScanActivity.handleScanResult(from, "PIGEON://pc-login?scene=abc");
+        assertEquals(PcLoginConfirmActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        QRCodeScanActivity.handleScanResult(from, "Pigeon_chat://pc_login/xyz");
+        assertEquals("Pigeon_chat://pc_login/xyz", shadowOf(from).getNextStartedActivity().getStringExtra("__pc_login_qrcode__"));
+        QRCodeScanActivity.handleScanResult(from, "just some words");
+        assertEquals(null, shadowOf(from).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(from.getString(R.string.qrcode_scan_activity_not_invalid_qrcode)));
+    }
+
+    /** J114: the second-login password is set on the server and kept here; a too-short one is refused before any request. */
+    @Test
+    public void secondLoginPasswordIsSet() throws Exception {
+        Activity page = Robolectric.buildActivity(SecondaryLoginSettingActivity.class,
+                new Intent().putExtra("mode", "setup")).setup().get();
+        ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("12345");
+        ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("12345");
+        page.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(page.getString(R.string.second_login_password_rule)));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("abc123");
+        ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("abc123");
+        page.findViewById(R.id.btn_confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(page::isFinishing);
+        assertTrue(me.needSecondPwdCheck);
+        assertTrue(SecondPwdStore.isEnabled(page, me.uid));
+    }
+
+    /** J116: the notification row opens the push-content setting; choosing simple content is saved on the server and kept locally. */
+    @Test
+    public void detailedPushContentIsSaved() throws Exception {
+        Activity main = meTab(R.id.main_more_settings_notificationBtn);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotificationSettingsActivity.class.getName(), next.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(NotificationSettingsActivity.class, next).setup().get();
+        ((android.widget.RadioButton) page.findViewById(R.id.radio_simple)).setChecked(true);
+        UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
+        waitFor(() -> user.getOriginalePushMessage() == 0);
+        assertEquals(0, user.getOriginalePushMessage());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(page.getString(R.string.operation_success)));
+    }
+
+    private Activity opened(Activity from, Class<? extends Activity> page) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(page.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(page, next).setup().get();
+    }
+
+    /** J117: the language row opens the language list; applying German keeps it and restarts the main screen. */
+    @Test
+    public void languageIsSwitched() {
+        Activity page = opened(meTab(R.id.main_more_settings_language), LanguageSwitchActivity.class);
+        ((ListView) page.findViewById(R.id.language_list_view)).performItemClick(null, 8, 8);
+        page.findViewById(R.id.apply_button).performClick();
+        assertEquals("de", page.getSharedPreferences("AppSettings", 0).getString("selectedLanguage", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J118: the theme row opens the theme page; choosing dark is kept by its view model and applied. */
+    @Test
+    public void darkThemeIsChosen() {
+        Activity page = opened(meTab(R.id.main_more_settings_darkmode), SelectThemeActivity.class);
+        page.findViewById(R.id.layout_theme_dark).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(page).getInt("theme", 2));
+    }
+
+    /** J121: the promotion row shows my name, my wallet address shortened, and a QR code of the share link. */
+    @Test
+    public void promotionShowsLinkQr() {
+        Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
+        Activity page = opened(meTab(R.id.main_more_settings_shareBtn), MyPromotionActivity.class);
+        assertEquals("Alice", ((TextView) page.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("0x1234...345678", ((TextView) page.findViewById(R.id.wallet_address)).getText().toString());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        assertEquals("https://www.share-link.example/", CodeUtils.parseQRCode(qr));
+    }
+
+    /** J122: the about row shows the version; its share button hands a text to a share chooser, its mail button opens mail. */
+    @Test
+    public void aboutSharesAndMails() {
+        Activity page = opened(meTab(R.id.main_more_settings_aboutBtn), AboutActivity.class);
+        assertTrue(((TextView) page.findViewById(R.id.main_about_versionView)).getText().length() > 0);
+        page.findViewById(R.id.main_about_facebook).performClick();
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        page.findViewById(R.id.main_about_mail).performClick();
+        assertEquals(SendMailActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J115: the me tab's biometric row turns biometric unlock on for the next start; its tone row flips message tones. */
+    @Test
+    public void biometricAndToneToggles() {
+        Activity main = meTab(R.id.main_more_settings_biometricBtn);
+        assertTrue(main.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, 0)
+                .getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false));
+        boolean tone = LoginInfoStore.isMsgToneOpen(main);
+        main.findViewById(R.id.main_more_settings_recordLoginNameBtn).performClick();
+        assertEquals(!tone, LoginInfoStore.isMsgToneOpen(main));
+    }
+
+    /** My profile page, as scanning my own card opens it. */
+    private Activity myProfile() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        QRCodeScanActivity.handleScanResult(main, "Pigeon_chat://add_user/" + me.uid);
+        return opened(main, UserActivity.class);
+    }
+
+    private static android.app.AlertDialog confirm() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** J111: scanning my own card opens my profile; a new nickname is saved on the server and shown. */
+    @Test
+    public void nicknameIsEdited() throws Exception {
+        Activity page = myProfile();
+        page.findViewById(R.id.user_info_nick_nameBtn).performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_nicknameView)).setText("Bob ");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Bob".equals(me.nickname) && "Bob".equals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname()));
+        assertEquals("Bob", me.nickname);
+        assertEquals("Bob", MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname());
+    }
+
+    /** J112: my profile changes the account password on the server, and clears the downloaded cache. */
+    @Test
+    public void passwordIsChangedAndCacheCleared() throws Exception {
+        Activity page = myProfile();
+        page.findViewById(R.id.user_info_update_psw_btn).performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_old_psw)).setText("old111");
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_new_psw)).setText("abc123");
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("abc123");
+        confirm();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(page.getString(R.string.user_info_update_success),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_text)).getText().toString());
+
+        File cached = new File(UserActivity.getFilesDirPath() + "/image/download/b.jpg");
+        cached.getParentFile().mkdirs();
+        new FileOutputStream(cached).close();
+        page.findViewById(R.id.clear_cache_Btn).performClick();
+        assertFalse(cached.exists());
+    }
+
+    /** J113: my profile's menu deletes my account (through my wallet address) after two confirmations, then logs out. */
+    @Test
+    public void accountIsDeleted() throws Exception {
+        Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
+        server.store.addWallet(me, "eth", Constants.addressETH);
+        UserActivity page = (UserActivity) myProfile();
+        page.showPopupMenu(); // as its title bar's menu button does
+        android.widget.PopupWindow menu = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.details_popmenu_dialog_btn_cancellation).performClick();
+        confirm(); // the seed-phrase warning
+        confirm(); // the deletion itself
+        waitFor(() -> !server.store.users.containsKey(me.uid));
+        assertFalse(server.store.users.containsKey(me.uid));
+    }
+}
