@@ -56,12 +56,8 @@ public class MainActivity extends AbstractMainActivity {
         interceptBack = true;
         getTitleBar().setLeftBackButtonVisible(false);
         instance = this;
-<<<<<<< HEAD
         addTab(R.id.main_tab_alarms, R.string.portal_activity_news, com.selsatec.chat.logic.alarm.AlarmsFragment::new, true);
         addTab(R.id.main_tab_contacts, R.string.portal_activity_partner, this::makeContactsTab, false);
-=======
-        addTab(R.id.main_tab_contacts, R.string.portal_activity_partner, () -> new com.selsatec.chat.logic.contact.FriendListFragment().setShowLetterIndex(true), false);
->>>>>>> w4p5
         addTab(R.id.main_tab_me, R.string.portal_activity_more, com.selsatec.chat.logic.more.MyFragment::new, false);
 
         if (!tabs.isEmpty()) {
