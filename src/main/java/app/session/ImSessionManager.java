@@ -758,9 +758,6 @@ public class ImSessionManager {
     public ImEventDispatcher getCallNotifier() { return sdkHandler; }
     public ImEventDispatcher getRealTimeCallProvider() { return sdkHandler; }
     public ImEventDispatcher getMessageEventListener() { return sdkHandler; }
-    /** Where the contacts tab sets its received-gift observer: the dispatcher's gift slot. */
-    public interface GiftObserverSlot { void setObserver(Observer observer); }
-    public GiftObserverSlot getMessageObservable() { return observer -> sdkHandler.setGiftReceivedObserver(observer); }
     /** The open guest chat's observer of message events. */
     public AlarmsProvider.ObserverSlot getMessageEvents() { return messageEvents; }
     private final AlarmsProvider.ObserverSlot messageEvents = new AlarmsProvider.ObserverSlot();

@@ -25,12 +25,14 @@ public class ReverseGeocoder implements RequestService
 	private static final String TAG = "ReverseGeocoder";
 
 	private final String name;
-	private final String url;
+	private final String baseUrl;
+	private final String action;
 
 	public ReverseGeocoder(String name, String baseUrl, String action)
 	{
 		this.name = name;
-		this.url = ServerHosts.toServer(baseUrl) + action;
+		this.baseUrl = baseUrl;
+		this.action = action;
 	}
 
 	@Override
@@ -38,6 +40,8 @@ public class ReverseGeocoder implements RequestService
 	{
 		try
 		{
+			// the host is resolved on each request, so the "security.server" setting can change
+			String url = ServerHosts.toServer(baseUrl) + action;
 			HttpURLConnection conn = InsecureHttps.openConnection2(url);
 			String token = ImSessionManager.getCurrentUserToken();
 			if (token != null && conn.getRequestProperty("Authorization") == null)
@@ -67,7 +71,7 @@ public class ReverseGeocoder implements RequestService
 		}
 		catch (Exception e)
 		{
-			Log.w(TAG, "[" + name + "] request to " + url + " failed", e);
+			Log.w(TAG, "[" + name + "] request to " + baseUrl + action + " failed", e);
 			DataFromServer failed = DataFromServer.createDefaultFailed();
 			failed.setReturnValue(e);
 			return failed;
