@@ -70,7 +70,7 @@ public class LoginSessionHandler implements LoginListener
 				Log.e(TAG, "与IM服务器连接失败，原因是token校验失败，马上提示用户并告之重新登录！");
 				AccountService.getInstance().logout();
 
-				app.common.AppUtils.showErrorDialogAsync(context, context.getString(R.string.token_invalid_title), context.getString(R.string.token_invalid_content_for_socket));
+				com.selsatec.chat.utils.AppUtils.showTokenInvalidDialogAsync(context, context.getString(R.string.token_invalid_title), context.getString(R.string.token_invalid_content_for_socket));
 
 			}
 		}
@@ -116,7 +116,7 @@ public class LoginSessionHandler implements LoginListener
 			kickoutShowMsg = context.getString(R.string.kickout_prompt_comtent_others);
 		}
 
-		app.common.AppUtils.showErrorDialogAsync(context, context.getString(R.string.kickout_prompt_title), kickoutShowMsg);
+		com.selsatec.chat.utils.AppUtils.showTokenInvalidDialogAsync(context, context.getString(R.string.kickout_prompt_title), kickoutShowMsg);
 	}
 
 	private void startSyncTasks() {

@@ -1326,7 +1326,7 @@ public abstract class HttpRestHelper {
                     // code-1 responses stay silent unless something else in the app sets the flag
                     // back to false.
                     tokenInvalidNotified = true;
-                    app.common.AppUtils.showErrorDialogAsync(MyApplication.getInstance(), MyApplication.getInstance().getString(com.selsatec.chat.R.string.token_invalid_title), MyApplication.getInstance().getString(com.selsatec.chat.R.string.token_invalid_content_for_http));
+                    com.selsatec.chat.utils.AppUtils.showTokenInvalidDialogAsync(MyApplication.getInstance(), MyApplication.getInstance().getString(com.selsatec.chat.R.string.token_invalid_title), MyApplication.getInstance().getString(com.selsatec.chat.R.string.token_invalid_content_for_http));
                 }
             } else {
                 // 其他业务异常

@@ -49,6 +49,7 @@ public class StartLoginJobsTest {
         System.setProperty("security.server", "127.0.0.1:" + port);
         AndroidKeyStoreProvider.install();
         app = ApplicationProvider.getApplicationContext();
+        com.selsatec.chat.utils.LoginInfoStore.saveLoginInfo(app, null); // a fresh device: no saved login
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // the system binds the main screen to its service
         Intent bind = new Intent(app, GeniusService.class);
@@ -74,6 +75,24 @@ public class StartLoginJobsTest {
         throw new AssertionError("not started: " + screen.getName() + ", started: " + started);
     }
 
+    /** First start: the privacy agreement, "Continue", the login screen. */
+    private void toLoginScreen() throws Exception {
+        startApp();
+        awaitStart(SplashPrivacyAgreementActivity.class);
+        launch(SplashPrivacyAgreementActivity.class).findViewById(R.id.button_continue).performClick();
+        awaitStart(LoginActivity.class);
+    }
+
+    /** The launcher starts the app: the splash fades in for two seconds as its window draws, then routes. */
+    private void startApp() {
+        Activity splash = Robolectric.buildActivity(LaunchScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchScreenActivity.class)).setup().get();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        splash.getWindow().getDecorView().draw(canvas);
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        splash.getWindow().getDecorView().draw(canvas);
+    }
+
     private <T extends Activity> T launch(Class<T> screen) {
         return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
     }
@@ -81,11 +100,7 @@ public class StartLoginJobsTest {
     /** J02 + J04 + J03: agree, create a wallet, REST login 1013, IM login, main screen with its tabs. */
     @Test
     public void firstStartAgreesCreatesWalletAndReachesMainScreen() throws Exception {
-        Activity splash = Robolectric.buildActivity(LaunchScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchScreenActivity.class)).setup().get();
-        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
-        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        startApp();
         awaitStart(SplashPrivacyAgreementActivity.class);
 
         SplashPrivacyAgreementActivity privacy = launch(SplashPrivacyAgreementActivity.class);
@@ -117,14 +132,76 @@ public class StartLoginJobsTest {
                 "", "", wallet.currentWallet.address, null, null, null));
         app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
 
-        Activity splash = Robolectric.buildActivity(LaunchScreenActivity.class, new Intent(app, LaunchScreenActivity.class)).setup().get();
-        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
-        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-        splash.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        startApp();
         awaitStart(MainActivity.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(started.toString(), started.contains(LoginActivity.class.getName()));
         assertEquals(wallet.currentWallet.address, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
         assertTrue(AccountService.getInstance().isConnectedToServer());
+    }
+
+    /** J05: import from a seed phrase; a bad phrase is refused with a notice and sends no login. */
+    @Test
+    public void importRefusesABadSeedAndLogsInWithAGoodOne() throws Exception {
+        toLoginScreen();
+        launch(LoginActivity.class).findViewById(R.id.button_import).performClick();
+        Intent next = awaitStart(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class);
+        Activity importer = Robolectric.buildActivity(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class, next).setup().get();
+        android.widget.EditText seed = importer.findViewById(R.id.et_mnemonic);
+
+        seed.setText("apple apple apple apple apple apple apple apple apple apple apple apple");
+        importer.findViewById(R.id.btn_import_wallet).performClick();
+        assertEquals(app.getString(R.string.invalid_phrase), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(server.store.users.isEmpty() || !started.contains(MainActivity.class.getName()));
+
+        Thread.sleep(3100); // the import button ignores a second press within three seconds
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        wallet.core.jni.HDWallet hd = new wallet.core.jni.HDWallet(128, "");
+        seed.setText(hd.mnemonic());
+        importer.findViewById(R.id.btn_import_wallet).performClick();
+        awaitStart(MainActivity.class);
+        assertEquals(hd.getAddressForCoin(wallet.core.jni.CoinType.ETHEREUM),
+                MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+    }
+
+    /** Logs in as the user does on a first start: "Create wallet" on the login screen. */
+    private String loginWithNewWallet() throws Exception {
+        toLoginScreen();
+        launch(LoginActivity.class).findViewById(R.id.button_create).performClick();
+        awaitStart(MainActivity.class);
+        return MyApplication.getInstance().getCoreManager().getLocalUserInfo().getToken();
+    }
+
+    /** J12: "Exit" on the me tab, confirmed: the server session ends, the local user goes, login screen. */
+    @Test
+    public void exitFromMeTabLogsOutToLoginScreen() throws Exception {
+        String token = loginWithNewWallet();
+        assertTrue(server.store.sessions.containsKey(token));
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.main_tab_me).performClick();
+        main.findViewById(R.id.main_more_settings_exitSystemBtn).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStart(LoginActivity.class);
+        assertEquals(null, MyApplication.getInstance().getCoreManager().getLocalUserInfo());
+        assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
+    }
+
+    /** J11: kicked out over IM (the account logged in elsewhere): a prompt, then back to the login screen. */
+    @Test
+    public void kickoutPromptsAndReturnsToLoginScreen() throws Exception {
+        loginWithNewWallet();
+        launch(MainActivity.class);
+        server.im.kickout(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), 1, "logged in on another device");
+        android.app.Dialog prompt = null;
+        for (long end = System.currentTimeMillis() + 5000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (latest instanceof android.app.AlertDialog && latest.isShowing()) prompt = latest;
+        }
+        assertNotNull(prompt);
+        ((android.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStart(LoginActivity.class);
+        assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
     }
 }
