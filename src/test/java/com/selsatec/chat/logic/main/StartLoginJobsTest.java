@@ -159,9 +159,12 @@ public class StartLoginJobsTest {
         wallet.core.jni.HDWallet hd = new wallet.core.jni.HDWallet(128, "");
         seed.setText(hd.mnemonic());
         importer.findViewById(R.id.btn_import_wallet).performClick();
-        awaitStart(MainActivity.class);
-        assertEquals(hd.getAddressForCoin(wallet.core.jni.CoinType.ETHEREUM),
-                MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        // the imported wallet logs in: the server knows it (REST login 1013)
+        String address = hd.getAddressForCoin(wallet.core.jni.CoinType.ETHEREUM);
+        for (long end = System.currentTimeMillis() + 10000; server.store.userByWallet(address) == null && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(server.store.userByWallet(address));
+        Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
     }
 
     /** Logs in as the user does on a first start: "Create wallet" on the login screen. */
@@ -203,5 +206,27 @@ public class StartLoginJobsTest {
         ((android.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStart(LoginActivity.class);
         assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
+    }
+
+    /** J09: a user with the second password on is sent to its check instead of the IM login. */
+    @Test
+    public void secondPasswordUserGoesToItsCheck() throws Exception {
+        com.example.common.ChatWalletHelper wallet = new com.example.common.ChatWalletHelper(app);
+        wallet.createHDKey();
+        java.security.KeyPairGenerator gen = java.security.KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        server.Store.User user = server.store.newUser();
+        server.store.addWallet(user, "eth", wallet.currentWallet.address);
+        user.publicKey = java.util.Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
+        user.needSecondPwdCheck = true;
+        com.selsatec.chat.utils.LoginInfoStore.saveLoginInfo(app, new com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave(
+                "", "", wallet.currentWallet.address, null, null, null));
+        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+
+        startApp();
+        Intent check = awaitStart(LoginSecondaryVerificationActivity.class);
+        assertEquals(user.uid, check.getStringExtra("user_uid"));
+        assertFalse(started.contains(MainActivity.class.getName()));
+        Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
     }
 }
