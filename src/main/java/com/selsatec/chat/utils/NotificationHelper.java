@@ -34,7 +34,7 @@ public abstract class NotificationHelper {
         }
         return app.common.NotificationHelper.notify(nid, context, intent, iconResourceId, ticker,
                 notificationTitle, notificationMsg, playSound, shakeSound,
-                !LoginInfoStore.isNotificationMuted(context), sound4Chat);
+                LoginInfoStore.isNotificationMuted(context), sound4Chat);
 	}
 
     /**
