@@ -12,13 +12,15 @@ import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.sqlite.DatabaseManager;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 import com.selvanor.framework.dto.LoginInfo2;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +38,17 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageTest {
 
-    private final StandInServer server = new StandInServer();
+    private static final StandInServer server = new StandInServer();
 
-    @After
-    public void stop() {
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        // the REST services keep the address they were made with (one process, several test classes)
+        HttpServiceManager.getInstance().getServices().clear();
+    }
+
+    @AfterClass
+    public static void stop() {
         server.stop();
         System.clearProperty("security.server");
     }
@@ -64,7 +73,6 @@ public class IncomingMessageTest {
 
     @Test
     public void strangersMessageIsListedAndNotified() throws Exception {
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
         AndroidKeyStoreProvider.install();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         UserEntity bob = login("0xb20000000000000000000000000000000000b20b");

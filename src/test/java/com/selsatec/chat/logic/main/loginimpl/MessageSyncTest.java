@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.service.MessageSyncForegroundService;
 import com.selsatec.chat.sqlite.DatabaseManager;
 import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
@@ -18,7 +19,8 @@ import com.selvanor.framework.dto.LoginInfo2;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Friend;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +40,17 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessageSyncTest {
 
-    private final StandInServer server = new StandInServer();
+    private static final StandInServer server = new StandInServer();
 
-    @After
-    public void stop() {
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+        // the REST services keep the address they were made with (one process, several test classes)
+        HttpServiceManager.getInstance().getServices().clear();
+    }
+
+    @AfterClass
+    public static void stop() {
         server.stop();
         System.clearProperty("security.server");
     }
@@ -66,7 +75,6 @@ public class MessageSyncTest {
 
     @Test
     public void missedFriendMessageLandsInTheDatabase() throws Exception {
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
         AndroidKeyStoreProvider.install();
         UserEntity bob = login("0xb19000000000000000000000000000000000b19b");
         UserEntity alice = login("0xa19000000000000000000000000000000000a19a");
