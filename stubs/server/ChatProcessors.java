@@ -1,6 +1,7 @@
 // Stand-in server's one-to-one chat processors (part of stubs/server): whether a message the IM
 // server routed exists (1008-4-26, the auto-retry check), a user's profile with public key
-// (1008-10-22), and the auto-clear time of a chat (1008-1-30), kept per user and friend.
+// (1008-10-22), the auto-clear time of a chat (1008-1-30), kept per user and friend, and the
+// relay of guest chat messages (IM typeu 42 to the server, 43 to the stranger).
 package server;
 
 import com.alibaba.fastjson.JSONObject;
@@ -13,6 +14,12 @@ class ChatProcessors {
     static void register(StandInServer server) {
         Store store = server.store;
         Map<String, Integer> autoClear = new HashMap<>();
+        // A guest (stranger) chat message goes to the server (typeu 42); its receiver "t" gets it as typeu 43.
+        server.im.command(42, (from, content, fp) -> {
+            String to = JSONObject.parseObject(content).getString("t");
+            if (to != null && store.users.containsKey(to) && !store.isBlocked(to, from))
+                server.im.push(from, to, content, 43, fp);
+        });
         server.rest("1008-4-26", true, r -> {
             String fp = r.data.getString("fingerprint");
             JSONObject reply = new JSONObject(true);

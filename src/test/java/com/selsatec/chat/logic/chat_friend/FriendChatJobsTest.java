@@ -16,10 +16,12 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
+import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
@@ -89,22 +91,35 @@ public class FriendChatJobsTest {
         MyApplication app = MyApplication.getInstance();
         app.getCoreManager().setLocalUserInfo(me);
         AccountService.reconnectEnabled = false;
+        // the app's one connecting dialog outlives the previous test's activity; Robolectric resets windows, not statics
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
         boolean[] loggedIn = {false};
         LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
         idleUntil(() -> loggedIn[0]);
         assertTrue(loggedIn[0]);
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
 
-        bobDevice = new LocalSocketProvider();
-        bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
-            public void onPacket(Protocal p) { if (p.getType() == Protocal.TYPE_COMMON_DATA) bobIn.add(p); }
-            public void onBroken() { }
-        });
-        String bobToken = server.store.newSession(bob.uid, "pc", "windows").token;
-        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid, bobToken, "pc")), bob.uid, "0"));
+        bobDevice = device(bob, bobIn);
     }
 
     private KeyPair bobKeys, aliceKeys;
+
+    /** A bare IM client logged in as user; the chat messages it receives go to in. */
+    private static LocalSocketProvider device(Store.User user, BlockingQueue<Protocal> in) throws Exception {
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
+        LocalSocketProvider device = new LocalSocketProvider();
+        device.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? in : login).add(p); }
+            public void onBroken() { }
+        });
+        String token = server.store.newSession(user.uid, "pc", "windows").token;
+        device.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(user.uid, token, "pc")), user.uid, "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        return device;
+    }
 
     /** Bob's client writes to Alice as the app does: the text encrypted with her public key. */
     private void bobSends(String text) {
@@ -252,5 +267,30 @@ public class FriendChatJobsTest {
         popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok).performClick();
         idleUntil(() -> server.store.isBlocked(alice.uid, bob.uid));
         assertTrue(server.store.isBlocked(alice.uid, bob.uid));
+    }
+
+    /** J38: a guest chat with a stranger; the text reaches the stranger's client. */
+    @Test
+    public void guestChatTextReachesTheStranger() throws Exception {
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        BlockingQueue<Protocal> carolIn = new LinkedBlockingQueue<>();
+        LocalSocketProvider carolDevice = device(carol, carolIn);
+        try {
+            Intent intent = ActivityIntents.getTempChattingIntent(RuntimeEnvironment.getApplication(), carol.uid, "Carol");
+            TempChattingActivity chat = Robolectric.buildActivity(TempChattingActivity.class, intent).setup().get();
+            ((EditText) chat.findViewById(com.selsatec.chat.R.id.temp_chatting_list_view_msgEdit)).setText("hello stranger");
+            chat.findViewById(com.selsatec.chat.R.id.temp_chatting_list_view_sendBtn).performClick();
+            Protocal text = null;
+            for (long end = System.currentTimeMillis() + 5000; text == null && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Protocal p = carolIn.poll(20, TimeUnit.MILLISECONDS);
+                if (p != null && p.getDataContent().contains("hello stranger")) text = p;
+            }
+            assertNotNull(text);
+            assertEquals(alice.uid, text.getFrom());
+        } finally {
+            carolDevice.close();
+        }
     }
 }
