@@ -22,6 +22,8 @@ import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
 import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
+import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
+import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
@@ -291,6 +293,43 @@ public class FriendChatJobsTest {
             assertEquals(alice.uid, text.getFrom());
         } finally {
             carolDevice.close();
+        }
+    }
+
+    /** J31: Bob's message forwarded from the menu; the chooser's answer (friend Dave) sends Dave a copy. */
+    @Test
+    public void forwardedMessageReachesTheChosenFriend() throws Exception {
+        Store.User dave = server.store.newUser();
+        server.store.friends.get(alice.uid).put(dave.uid, "");
+        server.store.friends.computeIfAbsent(dave.uid, k -> new HashMap<>()).put(alice.uid, "");
+        MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication());
+        BlockingQueue<Protocal> daveIn = new LinkedBlockingQueue<>();
+        LocalSocketProvider daveDevice = device(dave, daveIn);
+        try {
+            bobSends("lunch?");
+            FriendChattingActivity chat = openChat();
+            idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+            chat.onMessageMenuAction(AbstractChattingActivity.MENU_FORWARD, lastMessage(chat), chat);
+            Intent choose = shadowOf(chat).getNextStartedActivity();
+            assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
+
+            TargetEntity target = new TargetEntity();
+            target.setTargetChatType(0);
+            target.setTargetId(dave.uid);
+            Intent chosen = new Intent().putExtra("selected_user", target)
+                    .putExtra("extra_obj", choose.getSerializableExtra(ActivityIntents.KEY_EXTRA_OBJ));
+            shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, chosen);
+            Protocal copy = null;
+            for (long end = System.currentTimeMillis() + 5000; copy == null && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Protocal p = daveIn.poll(20, TimeUnit.MILLISECONDS);
+                if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 0) copy = p;
+            }
+            assertNotNull(copy);
+            assertEquals(alice.uid, copy.getFrom());
+            assertEquals("lunch?", JSON.parseObject(copy.getDataContent()).getString("m"));
+        } finally {
+            daveDevice.close();
         }
     }
 }
