@@ -49,13 +49,15 @@ import server.StandInServer;
 public class GroupJobsTest {
 
     private static StandInServer server;
+    private static int port;
 
     @Before
     public void server() throws Exception {
         if (server == null) {
             server = new StandInServer();
-            System.setProperty("security.server", "127.0.0.1:" + server.start(0));
+            port = server.start(0);
         }
+        System.setProperty("security.server", "127.0.0.1:" + port);
         AndroidKeyStoreProvider.install();
     }
 
