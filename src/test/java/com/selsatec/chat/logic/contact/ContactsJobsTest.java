@@ -291,4 +291,26 @@ public class ContactsJobsTest {
         assertTrue(texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
                 .contains(invite.getString(R.string.sns_invite_friend_form_send_invite_success_message)));
     }
+
+    /** J60 (friends): the contacts search bar opens the search; typing finds the friend, whose row opens the chat. */
+    @Test
+    public void searchFindsFriendAndOpensChat() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup header = main.findViewById(R.id.header_container);
+        header.getChildAt(0).performClick();
+        android.app.Activity search = Robolectric.buildActivity(com.selsatec.chat.logic.search.SearchMainActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((com.selsatec.android.widget.SearchInputView) search.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView().setText("Bo");
+        RecyclerView rows = search.findViewById(R.id.search_result_fragment_recyclerView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        List<String> shown = texts(rows);
+        assertTrue(shown.toString(), shown.contains("Bob"));
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (texts(rows.getChildAt(i)).contains("Bob")) rows.getChildAt(i).performClick();
+        assertEquals(FriendChattingActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
 }
