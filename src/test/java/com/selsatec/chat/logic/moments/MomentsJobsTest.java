@@ -44,6 +44,10 @@ public class MomentsJobsTest {
 
     @Before
     public void logIn() throws Exception {
+        // the main screen binds the app's service, as the system hands it over
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class),
+                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
         if (server == null) {
             server = new StandInServer();
             System.setProperty("security.server", "127.0.0.1:" + server.start(0));
