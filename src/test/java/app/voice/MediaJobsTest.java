@@ -12,6 +12,9 @@ import android.widget.Button;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.profile.ProfileHelper;
+import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
+import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.logic.chat_root.model.Message;
@@ -158,5 +161,24 @@ public class MediaJobsTest {
         button.performClick();
         idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+    }
+
+    /** J108: a photo added to the profile album (as PreviewAndUploadActivity submits it) is counted and listed in the album. */
+    @Test
+    public void profilePhotoIsCountedAndListedInTheAlbum() throws Exception {
+        assertTrue(HttpRestHelper.submitResource(null, "a1b2c3.jpg", "0").isSuccess());
+        int[] photos = {-1};
+        new ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask(activity, me.uid) {
+            @Override protected void onPhotoCount(int count) { photos[0] = count; }
+            @Override protected void onPVoiceCount(int count) { }
+        }.execute();
+        idleUntil(() -> photos[0] >= 0);
+        assertEquals(1, photos[0]);
+        PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class,
+                ActivityIntents.getPhotosViewIntent(activity, me.uid, true)).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.GridView grid = (android.widget.GridView) root.getChildAt(1);
+        idleUntil(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("a1b2c3.jpg", grid.getAdapter().getItem(0));
     }
 }
