@@ -103,7 +103,6 @@ public class StandInServer {
         LiveLocationProcessors.register(this);
         GroupsProcessor.register(this);
         MediaProcessors.register(this);
-        MomentsProcessor moments = new MomentsProcessor(store);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
         for (int action : new int[] {7, 8, 22})
             rest("1012-21-" + action, true, r -> gifts.handle(r.actionId, r.newData));
