@@ -44,7 +44,6 @@ public class MomentsJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        MyApplication.themeMode = 1; // the launch screen ran, as at the app's start
         // the main screen binds the app's service, as the system hands it over
         shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class),
