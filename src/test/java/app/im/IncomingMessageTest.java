@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmsProvider;
-import com.selsatec.chat.network.http.HttpRestHelper;
-import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.sqlite.DatabaseManager;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
-import com.selvanor.framework.dto.LoginInfo2;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -42,33 +36,16 @@ public class IncomingMessageTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
-        // the REST services keep the address they were made with (one process, several test classes)
-        HttpServiceManager.getInstance().getServices().clear();
+        WalletLogins.start(server);
     }
 
     @AfterClass
     public static void stop() {
-        server.stop();
-        System.clearProperty("security.server");
+        WalletLogins.stop(server);
     }
 
-    /** Logs a wallet in (REST 1013, as LoginHelper.LoginTask posts it) with its RSA keys and makes it the local user. */
     private UserEntity login(String wallet) throws Exception {
-        LoginInfo2 info = new LoginInfo2();
-        info.setUser_walletaddress(wallet);
-        info.setDeviceInfo("robolectric");
-        info.setOsType("Android");
-        String reply = (String) HttpRestHelper.login(info).getReturnValue();
-        UserEntity user = HttpRestHelper.parseUserEntityEscaped(JSON.parseObject(reply).getString("authed_info"));
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        KeyPair pair = gen.generateKeyPair();
-        user.setPublicKey(Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP));
-        user.setPrivateKey(Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.NO_WRAP));
-        server.store.users.get(user.getUser_uid()).publicKey = user.getPublicKey();
-        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
-        return user;
+        return WalletLogins.login(server, wallet);
     }
 
     @Test
