@@ -17,6 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import android.content.Intent;
+import com.selsatec.chat.R;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import org.robolectric.Robolectric;
+import static org.junit.Assert.assertEquals;
+
 /** P9 call jobs, driven through the call observer the app registers after its IM login. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
@@ -35,5 +42,30 @@ public class CallJobsTest {
         bob.hangup(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MyApplication.callInProgress);
+    }
+
+    /** J90: accepting on the legacy incoming video call screen opens the call screen on the caller. */
+    @Test
+    public void acceptedVideoCallOpensCallScreen() throws InterruptedException {
+        MyApplication app = MyApplication.getInstance();
+        UserEntity bob = new UserEntity();
+        bob.setUser_uid("500002");
+        bob.setNickname("Bob");
+        bob.setIs_friend(1);
+        app.getCoreManager().getFriendManager().addFriend(bob);
+        com.selsatec.chat.utils.LoginInfoStore.setMsgToneOpen(app, false); // no ringtone: Robolectric plays no raw audio
+        VideoCallComeActivity page = Robolectric.buildActivity(VideoCallComeActivity.class,
+                ActivityIntents.getVideoCallComeIntent(app, "500002")).setup().get();
+        page.findViewById(R.id.video_call_come_acceptBtn).performClick();
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) { // the answer runs in the background
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) next = started; // skips intents with no screen named
+            Thread.sleep(20);
+        }
+        assertEquals(VideoActivityNew.class.getName(), next.getComponent().getClassName());
+        assertEquals(500002L, next.getLongExtra("toAccount", 0));
+        assertTrue(page.isFinishing());
     }
 }
