@@ -17,6 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.FrameLayout;
+import app.chat.forward.VoiceCallRequestObserver;
+import call.CallStatus;
+import org.robolectric.shadows.ShadowDialog;
+
 import android.content.Intent;
 import com.selsatec.chat.R;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -67,5 +74,25 @@ public class CallJobsTest {
         assertEquals(VideoActivityNew.class.getName(), next.getComponent().getClassName());
         assertEquals(500002L, next.getLongExtra("toAccount", 0));
         assertTrue(page.isFinishing());
+    }
+
+    /** J92: a legacy voice chat request from an online friend, accepted in its dialog, starts the chat. */
+    @Test
+    public void acceptedVoiceRequestStartsChat() {
+        MyApplication app = MyApplication.getInstance();
+        UserEntity bob = new UserEntity();
+        bob.setUser_uid("500003");
+        bob.setNickname("Bob");
+        bob.setIs_friend(1);
+        bob.setLiveStatus(UserEntity.LIVE_STATUS_ONLINE);
+        app.getCoreManager().getFriendManager().addFriend(bob);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        chat.setContentView(new FrameLayout(chat));
+        CallStatus status = new CallStatus(chat); // as FriendChattingActivity joins them
+        new VoiceCallRequestObserver(chat, status.getBannerContainer(), status).onChanged(null, "500003");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(status.isChatting());
+        status.release(true);
     }
 }
