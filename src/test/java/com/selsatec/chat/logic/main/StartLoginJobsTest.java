@@ -229,4 +229,57 @@ public class StartLoginJobsTest {
         assertFalse(started.contains(MainActivity.class.getName()));
         Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
     }
+
+    /** J07: the wait screen shows its progress; after 30 s without a login, an error leads to the stored wallets. */
+    @Test
+    public void waitScreenTimesOutToStoredWallets() throws Exception {
+        com.selsatec.chat.walletNew.EmptyActivity wait = launch(com.selsatec.chat.walletNew.EmptyActivity.class);
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStart(com.selsatec.chat.walletNew.WalletListLoginActivity.class);
+    }
+
+    /** J16: "Help" on the me tab opens the guide pages in tutorial mode, one dot a page; the last page stays open. */
+    @Test
+    public void helpFromMeTabShowsGuidePages() throws Exception {
+        loginWithNewWallet();
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.main_tab_me).performClick();
+        main.findViewById(R.id.main_more_settings_helpBtn).performClick();
+        Intent help = awaitStart(com.selsatec.chat.logic.more.HelpActivity.class);
+        Activity guide = Robolectric.buildActivity(com.selsatec.chat.logic.more.HelpActivity.class, help).setup().get();
+        androidx.viewpager.widget.ViewPager pager = guide.findViewById(R.id.viewpager);
+        int pages = pager.getAdapter().getCount();
+        assertTrue(pages > 1);
+        assertEquals(pages, ((android.view.ViewGroup) guide.findViewById(R.id.ll)).getChildCount());
+        pager.setCurrentItem(pages - 1, false);
+        assertFalse(guide.isFinishing());
+    }
+
+    /** J14: the register form hands a follow-up screen's OK result to its caller; the success page returns the login. */
+    @Test
+    public void registerScreensPassTheLoginResultBack() throws Exception {
+        org.robolectric.android.controller.ActivityController<com.selsatec.chat.logic.register.RegisterActivity> form =
+                Robolectric.buildActivity(com.selsatec.chat.logic.register.RegisterActivity.class).setup();
+        assertNotNull(form.get().findViewById(R.id.register_form_emailEdit));
+        Intent login = new Intent().putExtra("uid", "400001");
+        form.get().onActivityResult(3, Activity.RESULT_OK, login);
+        assertTrue(form.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form.get()).getResultCode());
+
+        com.selvanor.chat.http.logic.dto.UserRegisterDTO dto = new com.selvanor.chat.http.logic.dto.UserRegisterDTO();
+        dto.setUser_uid("400001");
+        dto.setUser_mail("a@example.com");
+        dto.setUser_psw("secret");
+        Activity success = Robolectric.buildActivity(com.selsatec.chat.logic.register.RegisterSuccessActivity.class,
+                new Intent().putExtra(com.selsatec.chat.utils.ActivityIntents.KEY_USER_REGISTER_DTO, dto)).setup().get();
+        assertEquals("a@example.com", ((android.widget.TextView) success.findViewById(R.id.register_sucess_email_text)).getText().toString());
+        success.findViewById(R.id.register_success_go_btn).performClick();
+        assertTrue(success.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
+    }
 }
