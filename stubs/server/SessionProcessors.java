@@ -2,6 +2,7 @@
 // (processor 1013: a new wallet registers as a new user) and logout (processor -2). The reply of a
 // login is what LoginHelper.LoginTask reads: update_info (AutoUpdateInfoFromServer) and
 // authed_info (UserEntity, with token and a "devices" JSON holding sessionId and wx_usersig).
+// Also a forgotten password's reset request by mail (1008-1-31), refused for a mail no user has.
 package server;
 
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +15,14 @@ class SessionProcessors {
         server.rest("-2", false, r -> {
             store.endSession(r.token);
             return "ok";
+        });
+        server.rest("1008-1-31", false, r -> {
+            String mail = r.data.getString("user_mail");
+            synchronized (store) {
+                for (Store.User u : store.users.values())
+                    if (mail != null && mail.equalsIgnoreCase(u.mail)) return "1";
+            }
+            throw new StandInServer.Failure("no user with this mail");
         });
     }
 

@@ -282,4 +282,29 @@ public class StartLoginJobsTest {
         assertTrue(success.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
     }
+
+    /** J15: a forgotten password: a bad address is refused on the form; a known one is sent and confirmed. */
+    @Test
+    public void forgottenPasswordRequestIsSentForAKnownMail() throws Exception {
+        server.store.newUser().mail = "forgot@example.com";
+        Activity forgot = launch(com.selsatec.chat.logic.register.ForgetPassWordActivity.class);
+        android.widget.EditText mail = forgot.findViewById(R.id.forget_password_edit_text);
+        mail.setText("not a mail");
+        forgot.findViewById(R.id.forget_password_next_btn).performClick();
+        assertEquals(app.getString(R.string.forget_password_mail_address_invalid), String.valueOf(mail.getError()));
+        mail.setText(" forgot@example.com ");
+        forgot.findViewById(R.id.forget_password_next_btn).performClick();
+        String sent = app.getString(R.string.forget_password_send_request_message);
+        android.app.AlertDialog done = null;
+        for (long end = System.currentTimeMillis() + 10000; done == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (latest instanceof android.app.AlertDialog && latest.isShowing()
+                    && sent.equals(String.valueOf(shadowOf((android.app.AlertDialog) latest).getMessage()))) done = (android.app.AlertDialog) latest;
+        }
+        assertNotNull(done);
+        done.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(forgot.isFinishing());
+    }
 }
