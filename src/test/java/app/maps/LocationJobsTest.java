@@ -1,0 +1,168 @@
+package app.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.LocationMeta;
+import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
+import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.google.android.libraries.places.api.net.PlacesClient;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.account.AccountService;
+import app.im.WalletLogins;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+import server.Store;
+
+/** P10 location jobs, from the location screens with the intents the app builds. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationJobsTest {
+
+    private static final StandInServer server = new StandInServer();
+    private static int port;
+    private LocalSocketProvider bobDevice;
+
+    @After
+    public void tearDown() {
+        AccountService.getInstance().stopService();
+        if (bobDevice != null) bobDevice.close();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void fix(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(here);
+    }
+
+    /** J93: from the chat's location entry the picker opens; a place picked from the list is sent to Bob as type 8. */
+    @Test
+    public void placePickedFromTheListReachesTheFriend() throws Exception {
+        if (port == 0) port = server.start(0);
+        System.setProperty("security.server", "127.0.0.1:" + port);
+        AndroidKeyStoreProvider.install();
+        UserEntity me = WalletLogins.login(server, "0xa11ce" + System.nanoTime());
+        Store.User alice = server.store.users.get(me.getUser_uid()), bob = server.store.newUser();
+        bob.publicKey = me.getPublicKey();
+        server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
+        server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
+        String token = me.getToken();
+        MyApplication app = MyApplication.getInstance();
+        AccountService.reconnectEnabled = false;
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
+        idleUntil(() -> loggedIn[0]);
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>(), login = new LinkedBlockingQueue<>();
+        bobDevice = new LocalSocketProvider();
+        bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
+            public void onBroken() { }
+        });
+        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
+                server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+
+        fix(52.5205, 13.4095);
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.uid)).setup().get();
+        Intent open = new Intent(chat, LocationPickerActivity.class).putExtra("location_to_id", bob.uid);
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, open).setup().get();
+        RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
+        idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        picker.findViewById(R.id.location_fullscreen_send).performClick();
+        idleUntil(picker::isFinishing);
+        Intent result = shadowOf(picker).getResultIntent();
+        LocationMeta meta = (LocationMeta) result.getSerializableExtra("selected_location");
+        assertNotNull(meta);
+        assertEquals(PlacesClient.PLACES.get(0).getName(), meta.getLocationTitle());
+
+        chat.onActivityResult(1015, Activity.RESULT_OK, result);
+        Protocal got = null;
+        for (long end = System.currentTimeMillis() + 5000; got == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 8) got = p;
+        }
+        assertNotNull(got);
+        assertEquals(alice.uid, got.getFrom());
+        String sent = RSAEncryptionHelper.decryptMessage(JSON.parseObject(got.getDataContent()).getString("m"), me.getPrivateKey());
+        assertTrue(sent, sent.contains(meta.getLocationTitle()));
+    }
+
+    /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */
+    @Test
+    public void receivedLocationIsHandedToTheNavigationApp() throws Exception {
+        PackageInfo google = new PackageInfo();
+        google.packageName = "com.google.android.apps.maps";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(google);
+        fix(52.52, 13.40);
+        LocationMeta meta = new LocationMeta();
+        meta.setLocationTitle("Riverside Park");
+        meta.setLatitude(52.519);
+        meta.setLongitude(13.406);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), LocationMessageViewActivity.class)
+                .putExtra("extra_location_meta", meta);
+        LocationMessageViewActivity view = Robolectric.buildActivity(LocationMessageViewActivity.class, open).setup().get();
+        idleUntil(() -> false);
+        view.findViewById(R.id.view_location_route).performClick();
+        Intent started = shadowOf(view).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("com.google.android.apps.maps", started.getPackage());
+        assertTrue(started.getDataString(), started.getDataString().contains("52.519"));
+    }
+}
