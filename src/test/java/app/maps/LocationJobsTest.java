@@ -23,6 +23,7 @@ import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerActivity;
+import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerBottomSheet;
 import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -84,14 +85,18 @@ public class LocationJobsTest {
         shadowOf(manager).simulateLocation(here);
     }
 
-    /** J93: from the chat's location entry the picker opens; a place picked from the list is sent to Bob as type 8. */
-    @Test
-    public void placePickedFromTheListReachesTheFriend() throws Exception {
+    private UserEntity me;
+    private Store.User alice, bob;
+    private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
+
+    /** Alice logs in through the app's IM login, friends with Bob, whose bare IM client collects what he receives. */
+    private void aliceAndBob() throws Exception {
         if (port == 0) port = server.start(0);
         System.setProperty("security.server", "127.0.0.1:" + port);
         AndroidKeyStoreProvider.install();
-        UserEntity me = WalletLogins.login(server, "0xa11ce" + System.nanoTime());
-        Store.User alice = server.store.users.get(me.getUser_uid()), bob = server.store.newUser();
+        me = WalletLogins.login(server, "0xa11ce" + System.nanoTime());
+        alice = server.store.users.get(me.getUser_uid());
+        bob = server.store.newUser();
         bob.publicKey = me.getPublicKey();
         server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
         server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
@@ -106,7 +111,7 @@ public class LocationJobsTest {
         LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
         idleUntil(() -> loggedIn[0]);
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
-        BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>(), login = new LinkedBlockingQueue<>();
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
         bobDevice = new LocalSocketProvider();
         bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
             public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
@@ -115,10 +120,32 @@ public class LocationJobsTest {
         bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
                 server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
         assertNotNull(login.poll(5, TimeUnit.SECONDS));
+    }
 
-        fix(52.5205, 13.4095);
-        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+    /** The location message (type 8) Bob receives, decrypted. */
+    private String locationAtBob() throws Exception {
+        Protocal got = null;
+        for (long end = System.currentTimeMillis() + 5000; got == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 8) got = p;
+        }
+        assertNotNull(got);
+        assertEquals(alice.uid, got.getFrom());
+        return RSAEncryptionHelper.decryptMessage(JSON.parseObject(got.getDataContent()).getString("m"), me.getPrivateKey());
+    }
+
+    private FriendChattingActivity openChat() {
+        return Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.uid)).setup().get();
+    }
+
+    /** J93: from the chat's location entry the picker opens; a place picked from the list is sent to Bob as type 8. */
+    @Test
+    public void placePickedFromTheListReachesTheFriend() throws Exception {
+        aliceAndBob();
+        fix(52.5205, 13.4095);
+        FriendChattingActivity chat = openChat();
         Intent open = new Intent(chat, LocationPickerActivity.class).putExtra("location_to_id", bob.uid);
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, open).setup().get();
         RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
@@ -132,16 +159,25 @@ public class LocationJobsTest {
         assertEquals(PlacesClient.PLACES.get(0).getName(), meta.getLocationTitle());
 
         chat.onActivityResult(1015, Activity.RESULT_OK, result);
-        Protocal got = null;
-        for (long end = System.currentTimeMillis() + 5000; got == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
-            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 8) got = p;
-        }
-        assertNotNull(got);
-        assertEquals(alice.uid, got.getFrom());
-        String sent = RSAEncryptionHelper.decryptMessage(JSON.parseObject(got.getDataContent()).getString("m"), me.getPrivateKey());
+        String sent = locationAtBob();
         assertTrue(sent, sent.contains(meta.getLocationTitle()));
+    }
+
+    /** J94: the bottom-sheet picker on the chat; a place tapped in its list is sent to Bob. */
+    @Test
+    public void placeTappedInTheBottomSheetReachesTheFriend() throws Exception {
+        aliceAndBob();
+        fix(52.5205, 13.4095);
+        FriendChattingActivity chat = openChat();
+        new LocationPickerBottomSheet().show(chat.getSupportFragmentManager(), "location");
+        idleUntil(() -> false);
+        LocationPickerBottomSheet sheet = (LocationPickerBottomSheet) chat.getSupportFragmentManager().findFragmentByTag("location");
+        RecyclerView list = sheet.getView().findViewById(R.id.location_picker_places_list);
+        idleUntil(() -> list.getChildCount() > 0);
+        String title = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.location_place_name)).getText().toString();
+        list.getChildAt(0).performClick();
+        String sent = locationAtBob();
+        assertTrue(sent, sent.contains(title));
     }
 
     /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */
