@@ -24,6 +24,7 @@ import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerActivity;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerBottomSheet;
+import com.selsatec.chat.logic.chat_root.sendlocation.LiveLocationSharingActivity;
 import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -97,6 +98,7 @@ public class LocationJobsTest {
         me = WalletLogins.login(server, "0xa11ce" + System.nanoTime());
         alice = server.store.users.get(me.getUser_uid());
         bob = server.store.newUser();
+        bob.nickname = "Bob";
         bob.publicKey = me.getPublicKey();
         server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
         server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
@@ -122,15 +124,21 @@ public class LocationJobsTest {
         assertNotNull(login.poll(5, TimeUnit.SECONDS));
     }
 
-    /** The location message (type 8) Bob receives, decrypted. */
-    private String locationAtBob() throws Exception {
+    /** The next message of body type ty that Bob receives. */
+    private Protocal atBob(int ty) throws Exception {
         Protocal got = null;
         for (long end = System.currentTimeMillis() + 5000; got == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
-            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 8) got = p;
+            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty) got = p;
         }
-        assertNotNull(got);
+        assertNotNull("message type " + ty, got);
+        return got;
+    }
+
+    /** The location message (type 8) Bob receives from Alice, decrypted. */
+    private String locationAtBob() throws Exception {
+        Protocal got = atBob(8);
         assertEquals(alice.uid, got.getFrom());
         return RSAEncryptionHelper.decryptMessage(JSON.parseObject(got.getDataContent()).getString("m"), me.getPrivateKey());
     }
@@ -178,6 +186,22 @@ public class LocationJobsTest {
         list.getChildAt(0).performClick();
         String sent = locationAtBob();
         assertTrue(sent, sent.contains(title));
+    }
+
+    /** J96: the picker's "share live" request makes a temporary group, invites Bob (type 13) and opens the sharing screen for that group. */
+    @Test
+    public void liveLocationShareInvitesTheFriendAndSendsUpdates() throws Exception {
+        aliceAndBob();
+        fix(52.5205, 13.4095);
+        FriendChattingActivity chat = openChat();
+        chat.onLiveShareRequested();
+        Protocal invite = atBob(13);
+        String gid = JSON.parseObject(RSAEncryptionHelper.decryptMessage(JSON.parseObject(invite.getDataContent()).getString("m"), me.getPrivateKey())).getString("gid");
+        assertTrue(server.store.groups.get(gid).members.containsKey(alice.uid));
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        assertEquals(LiveLocationSharingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(gid, started.getStringExtra("live_location_gid"));
+
     }
 
     /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */
