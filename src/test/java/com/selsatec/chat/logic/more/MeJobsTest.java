@@ -24,6 +24,7 @@ import com.king.zxing.util.CodeUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.LaunchScreenActivity;
+import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
@@ -328,5 +329,15 @@ public class MeJobsTest {
         confirm(); // the deletion itself
         waitFor(() -> !server.store.users.containsKey(me.uid));
         assertFalse(server.store.users.containsKey(me.uid));
+        // the logout that follows, on its own thread, ends at the login page; it must end before the next test
+        boolean[] loginPage = {false};
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null; )
+                loginPage[0] |= next.getComponent().getClassName().equals(LoginActivity.class.getName());
+            return loginPage[0];
+        });
+        assertTrue(loginPage[0]);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 }
