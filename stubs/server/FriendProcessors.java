@@ -1,5 +1,5 @@
 // Stand-in server's friend processors (part of stubs/server): the friend list, user look-up by uid
-// or e-mail, the legacy user search, friend remarks, blocking, deleting a friend, e-mail invites
+// or e-mail, the legacy user search, friend remarks and mute settings, blocking, deleting a friend, e-mail invites
 // and pending friend requests (REST 1008 / 1012-21-9), and the IM commands a client sends to "0"
 // for friend requests (typeu 5 ask, 8 accept, 9 reject) with the notices they push (7 request,
 // 10 new friend, 12 rejected). Friends, requests and blocks live in the Store.
@@ -32,6 +32,7 @@ class FriendProcessors {
         server.rest("1008-2-7", true, r -> p.friendList(r.user));
         server.rest("1008-2-22", true, r -> p.relation(r.user, r.data.getString("friendid")));
         server.rest("1008-2-8", true, r -> p.remark(r.user, r.data));
+        server.rest("1008-26-22", true, r -> p.friendship(r.data.getString("src_uid"), r.data.getString("dest_uid")));
         server.rest("1008-3-8", true, r -> p.findUser(r.user, r.data));
         server.rest("1008-3-23", true, r -> p.search(r.user, r.data));
         server.rest("1008-3-7", true, r -> p.invite(r.user, r.data));
@@ -93,7 +94,19 @@ class FriendProcessors {
             if (!friendsOf(me.uid).containsKey(friendUid))
                 throw new StandInServer.Failure("not a friend: " + friendUid);
             friendsOf(me.uid).put(friendUid, d.getString("remark"));
+            store.friendMutes.computeIfAbsent(me.uid, k -> new HashMap<>()).put(friendUid, d.getIntValue("mute"));
             return "1";
+        }
+    }
+
+    /** src's friendship with dest: its mute setting for dest (0 until set); fails when dest is no longer src's friend. */
+    private String friendship(String src, String dest) throws StandInServer.Failure {
+        synchronized (store) {
+            if (!friendsOf(user(src).uid).containsKey(user(dest).uid))
+                throw new StandInServer.Failure("not a friend: " + dest);
+            JSONObject j = new JSONObject(true);
+            j.put("mute", store.friendMutes.getOrDefault(src, new HashMap<>()).getOrDefault(dest, 0));
+            return j.toJSONString();
         }
     }
 

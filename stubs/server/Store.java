@@ -95,6 +95,8 @@ public class Store implements MomentsProcessor.UserDirectory {
     public final Map<String, Session> sessions = new HashMap<>();
     /** uid -> friend uid -> remark. */
     public final Map<String, Map<String, String>> friends = new HashMap<>();
+    /** uid -> friend uid -> the mute setting kept with the friend's remark. */
+    public final Map<String, Map<String, Integer>> friendMutes = new HashMap<>();
     /** receiver uid -> sender uid -> request text, not yet answered. */
     public final Map<String, Map<String, String>> friendRequests = new HashMap<>();
     /** uid -> the uids it has blocked. */

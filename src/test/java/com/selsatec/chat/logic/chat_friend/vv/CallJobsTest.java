@@ -30,10 +30,140 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.Manifest;
+import android.widget.GridView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.alibaba.fastjson.JSON;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import org.junit.After;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import app.account.AccountService;
+import app.im.WalletLogins;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+import server.Store;
 
 /** P9 call jobs, driven through the call observer the app registers after its IM login. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
+
+    private static StandInServer server;
+    private UserEntity me;
+    private Store.User alice, bob;
+    private LocalSocketProvider bobDevice;
+    private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        if (bobDevice == null) return;
+        AccountService.getInstance().stopService();
+        bobDevice.close();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Alice logs in through the app's IM and call logins, friends with Bob, whose bare IM client collects what he receives. */
+    private void aliceAndBob() throws Exception {
+        if (server == null) WalletLogins.start(server = new StandInServer());
+        AndroidKeyStoreProvider.install();
+        me = WalletLogins.login(server, "0xa11ce" + System.nanoTime());
+        me.setWxUsersig("usersig"); // as LoginHelper.LoginTask takes it from the login's devices
+        alice = server.store.users.get(me.getUser_uid());
+        bob = server.store.newUser();
+        bob.nickname = "Bob";
+        bob.publicKey = me.getPublicKey();
+        server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
+        server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
+        AccountService.reconnectEnabled = false;
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, me.getToken(), (o, a) -> loggedIn[0] = true);
+        idleUntil(() -> loggedIn[0]);
+        MyApplication app = MyApplication.getInstance();
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
+        bobDevice = new LocalSocketProvider();
+        bobDevice.open("127.0.0.1", Integer.parseInt(System.getProperty("security.server").split(":")[1]), new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
+            public void onBroken() { }
+        });
+        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
+                server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The next packet of typeu that Bob receives from Alice; for a chat message (typeu 3), of body type ty. */
+    private Protocal atBob(int typeu, int ty) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && p.getTypeu() == typeu && (typeu != 3 || JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)) {
+                assertEquals(alice.uid, p.getFrom());
+                return p;
+            }
+        }
+        throw new AssertionError("nothing of typeu " + typeu + " / ty " + ty + " reached Bob");
+    }
+
+    /** J86: the chat's voice call item (contacts tab, Bob) rings Bob after the block and mute checks; when he hangs up, Alice's chat sends him the call record. */
+    @Test
+    public void voiceCallFromTheChatRingsTheFriendAndEndsWithARecord() throws Exception {
+        aliceAndBob();
+        List<TUICallDefine.MediaType> rung = new ArrayList<>();
+        TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
+        bobCalls.addObserver(new TUICallObserver() {
+            @Override
+            public void onCallReceived(String callId, String callerId, List<String> callees,
+                                       TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                rung.add(mediaType);
+            }
+        });
+        MyApplication.themeMode = 1; // the launch screen ran
+        android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2);
+        idleUntil(() -> !rung.isEmpty());
+        assertEquals(Arrays.asList(TUICallDefine.MediaType.Audio), rung);
+        bobCalls.accept(null);
+        bobCalls.hangup(null);
+        String record = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(3, 9).getDataContent()).getString("m"), me.getPrivateKey());
+        assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
+    }
 
     /** J89: an incoming call answered marks the app in a call; the caller's hang-up ends it. */
     @Test
