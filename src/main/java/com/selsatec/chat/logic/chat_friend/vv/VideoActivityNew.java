@@ -187,9 +187,9 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     }
 
     /**
-     * The user unchecked the switch. This sends the command from MessageSender.sendLogoutCommand
-     * to the friend in the background. A non-zero result only shows a warning; the screen still
-     * enters video mode.
+     * The user unchecked the switch. This sends the switch-to-video command (typeu 16, as the
+     * friend's ImEventDispatcher reads it) in the background. A non-zero result only shows a
+     * warning; the screen still enters video mode.
      */
     private void requestVideoChat() {
 
@@ -204,7 +204,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             @Override
             protected Integer doInBackground(Object... paramsA) {
 
-                return MessageSender.sendLogoutCommand(VideoActivityNew.this, friend.getUser_uid());
+                return MessageSender.sendLoginCommand(VideoActivityNew.this, friend.getUser_uid());
             }
 
             protected void onResult(Integer returnCode) {
@@ -249,8 +249,8 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
      */
     private void requestAudioChat() {
 
-        // Same pattern as requestVideoChat, but with sendLoginCommand. The screen switches to
-        // voice-only even when sending fails.
+        // Same pattern as requestVideoChat, but with the switch-to-voice command (typeu 15). The
+        // screen switches to voice-only even when sending fails.
         new BackgroundTask() {
             @Override
             protected void onPostExecute(Object returnValue) {
@@ -262,7 +262,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             @Override
             protected Integer doInBackground(Object... paramsA) {
 
-                return MessageSender.sendLoginCommand(VideoActivityNew.this, friend.getUser_uid());
+                return MessageSender.sendLogoutCommand(VideoActivityNew.this, friend.getUser_uid());
             }
 
             protected void onResult(Integer returnCode) {
@@ -319,12 +319,12 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
      * 挂断通话.
      */
     public void hangUp() {
-        // The VoIP record with the call duration is sent only when the presence command returns 0.
-        // The screen finishes in either case. An exception shows its message and leaves the screen
+        // The VoIP record with the call duration is sent only when the end command (typeu 14)
+        // returns 0. The screen finishes in either case. An exception shows its message and leaves the screen
         // open.
         try {
 
-            int ret = MessageSender.sendPresenceCommand(this, friend.getUser_uid(), MyApplication.getInstance().getCoreManager().getLocalUser().getUser_uid());
+            int ret = MessageSender.sendQueryCommand(this, friend.getUser_uid(), MyApplication.getInstance().getCoreManager().getLocalUser().getUser_uid());
             if (ret == 0) {
                 MessageSender.sendVoipRecord(
                         MyApplication.getInstance(),

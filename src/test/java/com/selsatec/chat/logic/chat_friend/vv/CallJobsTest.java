@@ -102,8 +102,6 @@ public class CallJobsTest {
         boolean[] loggedIn = {false};
         LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, me.getToken(), (o, a) -> loggedIn[0] = true);
         idleUntil(() -> loggedIn[0]);
-        MyApplication app = MyApplication.getInstance();
-        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
         BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
         bobDevice = new LocalSocketProvider();
         bobDevice.open("127.0.0.1", Integer.parseInt(System.getProperty("security.server").split(":")[1]), new LocalSocketProvider.PacketHandler() {
@@ -113,7 +111,25 @@ public class CallJobsTest {
         bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
                 server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
         assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        MyApplication app = MyApplication.getInstance();
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The main screen's contacts tab, Bob's row: his chat. */
+    private FriendChattingActivity chatFromContacts() throws Exception {
+        MyApplication.themeMode = 1; // the launch screen ran
+        android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        return Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** The next packet of typeu that Bob receives from Alice; for a chat message (typeu 3), of body type ty. */
@@ -142,18 +158,7 @@ public class CallJobsTest {
                 rung.add(mediaType);
             }
         });
-        MyApplication.themeMode = 1; // the launch screen ran
-        android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
-        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
-                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_contacts).performClick();
-        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        FriendChattingActivity chat = chatFromContacts();
         chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
         ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2);
@@ -163,6 +168,32 @@ public class CallJobsTest {
         bobCalls.hangup(null);
         String record = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(3, 9).getDataContent()).getString("m"), me.getPrivateKey());
         assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
+    }
+
+    /** J91: Bob's video call request rings in his open chat; answered, the call screen sends Bob a switch to voice, then the hang-up and the call record. */
+    @Test
+    public void legacyCallScreenSignalsTheFriend() throws Exception {
+        aliceAndBob();
+        com.selsatec.chat.utils.LoginInfoStore.setMsgToneOpen(MyApplication.getInstance(), false); // Robolectric plays no raw audio
+        FriendChattingActivity chat = chatFromContacts();
+        Protocal request = new Protocal(Protocal.TYPE_COMMON_DATA, bob.uid, bob.uid, alice.uid);
+        request.setTypeu(17);
+        request.setFp(Protocal.genFingerPrint());
+        bobDevice.send(request);
+        Intent[] come = new Intent[1];
+        idleUntil(() -> (come[0] = shadowOf(chat).getNextStartedActivity()) != null);
+        VideoCallComeActivity ring = Robolectric.buildActivity(VideoCallComeActivity.class, come[0]).setup().get();
+        ring.findViewById(R.id.video_call_come_acceptBtn).performClick();
+        Intent[] answer = new Intent[1];
+        idleUntil(() -> (answer[0] = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null && answer[0].getComponent() != null);
+        VideoActivityNew call = Robolectric.buildActivity(VideoActivityNew.class, answer[0]).setup().get();
+        call.findViewById(R.id.video_room_videoOrOnlyVoiceSwitchBtn).performClick();
+        assertEquals(alice.uid, atBob(15, 0).getDataContent());
+        call.findViewById(R.id.video_room_exitChattingBtn).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        atBob(14, 0);
+        atBob(3, 9);
+        assertTrue(call.isFinishing());
     }
 
     /** J89: an incoming call answered marks the app in a call; the caller's hang-up ends it. */
