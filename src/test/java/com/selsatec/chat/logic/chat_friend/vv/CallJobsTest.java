@@ -37,6 +37,10 @@ import android.widget.GridView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
+import com.selsatec.chat.logic.sns_group.GroupsActivity;
+import android.view.View;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
@@ -118,6 +122,11 @@ public class CallJobsTest {
 
     /** The main screen's contacts tab, Bob's row: his chat. */
     private FriendChattingActivity chatFromContacts() throws Exception {
+        return Robolectric.buildActivity(FriendChattingActivity.class, contactsRow(3)).setup().get();
+    }
+
+    /** What the main screen's contacts tab opens for the row at position (0-2 headers, then the friends). */
+    private static Intent contactsRow(int position) throws Exception {
         MyApplication.themeMode = 1; // the launch screen ran
         android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
         shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
@@ -128,8 +137,8 @@ public class CallJobsTest {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        return Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The next packet of typeu that Bob receives from Alice; for a chat message (typeu 3), of body type ty. */
@@ -168,6 +177,49 @@ public class CallJobsTest {
         bobCalls.hangup(null);
         String record = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(3, 9).getDataContent()).getString("m"), me.getPrivateKey());
         assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
+    }
+
+    /** J87: the group chat's voice call item opens the member picker; the picked member is rung in a call of the group. */
+    @Test
+    public void groupCallRingsThePickedMembers() throws Exception {
+        aliceAndBob();
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        Store.Group team = server.store.newGroup(alice.uid, "Team");
+        team.members.put(alice.uid, "Alice");
+        team.members.put(bob.uid, "Bob");
+        team.members.put(carol.uid, "Carol");
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(MyApplication.getInstance()));
+        java.util.Map<String, String> rung = new HashMap<>(); // callee -> the call's group
+        for (String uid : Arrays.asList(bob.uid, carol.uid))
+            TUICallEngine.instanceOf(uid).addObserver(new TUICallObserver() {
+                @Override
+                public void onCallReceived(String callId, String callerId, List<String> callees,
+                                           TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                    rung.put(uid, info.chatGroupId);
+                }
+            });
+        Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
+        RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
+        idleUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2); // voice call
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        GroupMemberActivity picker = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
+        android.widget.ListView members = picker.findViewById(R.id.groupchat_groupmember_list_listView);
+        idleUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = members.getAdapter().getView(i, null, members);
+            if (((android.widget.TextView) row.findViewById(R.id.groupchat_groupmember_list_item_nameView)).getText().toString().equals("Carol"))
+                row.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+        }
+        picker.getTitleBar().getRightGeneralButton().performClick();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(java.util.Collections.singletonMap(carol.uid, team.gid), rung);
+        TUICallEngine.createInstance(MyApplication.getInstance()).hangup(null);
     }
 
     /** J91: Bob's video call request rings in his open chat; answered, the call screen sends Bob a switch to voice, then the hang-up and the call record. */
