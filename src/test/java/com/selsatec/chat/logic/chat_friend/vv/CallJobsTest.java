@@ -134,7 +134,7 @@ public class CallJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_tab_contacts).performClick();
         RecyclerView list = main.findViewById(R.id.usersRecyclerView);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4); // Bob is listed
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -177,6 +177,33 @@ public class CallJobsTest {
         bobCalls.hangup(null);
         String record = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(3, 9).getDataContent()).getString("m"), me.getPrivateKey());
         assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
+    }
+
+    /** J86's checks: while a call runs, or to a friend Alice blocked, the chat's video call item rings nobody. */
+    @Test
+    public void callIsRefusedDuringACallAndToABlockedFriend() throws Exception {
+        aliceAndBob();
+        List<String> rung = new ArrayList<>();
+        TUICallEngine.instanceOf(bob.uid).addObserver(new TUICallObserver() {
+            @Override
+            public void onCallReceived(String callId, String callerId, List<String> callees,
+                                       TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                rung.add(callerId);
+            }
+        });
+        FriendChattingActivity chat = chatFromContacts();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        GridView grid = chat.findViewById(R.id.chat_functions_grid);
+        MyApplication.callInProgress = true;
+        grid.performItemClick(null, 3, 3); // video call
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.call_in_progress_tip)));
+        MyApplication.callInProgress = false;
+        server.store.block(alice.uid, bob.uid, true);
+        grid.performItemClick(null, 3, 3);
+        idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
+        assertTrue(rung.isEmpty());
     }
 
     /** J87: the group chat's voice call item opens the member picker; the picked member is rung in a call of the group. */
