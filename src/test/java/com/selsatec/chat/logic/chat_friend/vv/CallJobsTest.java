@@ -63,7 +63,7 @@ import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
 
-/** P9 call jobs, driven through the call observer the app registers after its IM login. */
+/** P9 call jobs: from the main screen against the server stand-in, or through the call observer the app registers after its IM login. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
