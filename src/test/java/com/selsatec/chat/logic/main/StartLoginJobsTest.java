@@ -180,14 +180,46 @@ public class StartLoginJobsTest {
     public void exitFromMeTabLogsOutToLoginScreen() throws Exception {
         String token = loginWithNewWallet();
         assertTrue(server.store.sessions.containsKey(token));
+        exitFromMeTab();
+        assertEquals(null, MyApplication.getInstance().getCoreManager().getLocalUserInfo());
+        assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
+    }
+
+    private void exitFromMeTab() throws Exception {
         MainActivity main = launch(MainActivity.class);
         main.findViewById(R.id.main_tab_me).performClick();
         main.findViewById(R.id.main_more_settings_exitSystemBtn).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStart(LoginActivity.class);
-        assertEquals(null, MyApplication.getInstance().getCoreManager().getLocalUserInfo());
-        assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
+    }
+
+    /** J06 from the start with two stored wallets; "Exit" (J12), then the other one logs in again, IM included. */
+    @Test
+    public void storedWalletsLogInFromTheListAgainAfterExit() throws Exception {
+        callsettings.WalletStore stored = new callsettings.WalletStore(app);
+        for (int i = 0; i < 2; i++) {
+            com.example.common.ChatWalletHelper wallet = new com.example.common.ChatWalletHelper(app);
+            wallet.createHDKey();
+            stored.addAddress(wallet.currentWallet.address);
+        }
+        java.util.List<String> addresses = stored.getAddresses();
+        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+        app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, 0).edit().putBoolean("isFirstIn", false).commit();
+        startApp();
+        awaitStart(LoginActivity.class);
+        for (String address : addresses) {
+            launch(LoginActivity.class);
+            Intent list = awaitStart(com.selsatec.chat.walletNew.WalletListLoginActivity.class);
+            Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListLoginActivity.class, list).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.view.ViewGroup) wallets.findViewById(R.id.wallet_recycler_view)).getChildAt(0).performClick();
+            awaitStart(com.selsatec.chat.walletNew.EmptyActivity.class);
+            awaitStart(MainActivity.class);
+            assertEquals(address, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+            assertTrue(AccountService.getInstance().isConnectedToServer());
+            exitFromMeTab();
+        }
     }
 
     /** J11: kicked out over IM (the account logged in elsewhere): a prompt, then back to the login screen. */

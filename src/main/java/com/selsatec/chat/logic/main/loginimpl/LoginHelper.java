@@ -521,6 +521,8 @@ public abstract class LoginHelper {
 		// Each call, including a timeout retry, builds a new PLoginInfo and ImLoginTask from the
 		// same id and token.
 		CryptoAssetManager.getInstance().setLoginToken(token, "YOUR_APP_KEY");
+		// A logout released the IM listeners; set them up again (no-op while they are in place).
+		MyApplication.getApplication(activity).getCoreManager().prepareWalletSession();
 
 		// 准备好登陆到IM服务端所需要的登陆包
 		PLoginInfo p = new PLoginInfo(id, token, "android");
