@@ -1,6 +1,7 @@
 // Stand-in server's session processors (part of stubs/server): REST login of a wallet user
 // (processor 1013: a new wallet registers as a new user) and logout (processor -2). The reply of a
-// login is what LoginHelper.LoginTask reads: update_info (AutoUpdateInfoFromServer) and
+// login is what LoginHelper.LoginTask reads: update_info (AutoUpdateInfoFromServer: a newer client
+// when Store.latestClientVersion is above the client's version) and
 // authed_info (UserEntity, with token and a "devices" JSON holding sessionId and wx_usersig).
 // Also a forgotten password's reset request by mail (1008-1-31), refused for a mail no user has.
 package server;
@@ -50,10 +51,16 @@ class SessionProcessors {
         store.addWallet(user, "solana", info.getString("user_walletaddress_solana"));
         Store.Session session = store.newSession(user.uid, info.getString("deviceInfo"), info.getString("osType"));
 
+        String client = info.getString("clientVersion");
+        boolean newer = store.latestClientVersion > (client == null || client.isEmpty() ? 0 : Integer.parseInt(client));
         JSONObject update = new JSONObject(true);
-        update.put("needUpdate", false);
-        update.put("mustUpdate", false);
-        update.put("updateContent", "");
+        update.put("needUpdate", newer);
+        update.put("mustUpdate", newer && store.latestClientForced);
+        update.put("updateContent", newer ? store.latestClientNotes : "");
+        if (newer) {
+            update.put("latestClientAPKVercionCode", String.valueOf(store.latestClientVersion));
+            update.put("updateURL", store.latestClientUrl);
+        }
 
         JSONObject devices = new JSONObject(true);
         devices.put("sessionId", session.sessionId);

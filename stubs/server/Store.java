@@ -16,6 +16,10 @@ import java.util.Set;
 public class Store implements MomentsProcessor.UserDirectory {
     /** S3 objects by key (MediaProcessors). */
     public final Map<String, byte[]> objects = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The newest Android client a login reply offers (version code; 0: none), where it is, what it brings, whether it is forced. */
+    public int latestClientVersion;
+    public String latestClientUrl, latestClientNotes;
+    public boolean latestClientForced;
 
 
     public static class User {

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.service.GeniusService;
 
 import org.junit.After;
@@ -260,6 +261,33 @@ public class StartLoginJobsTest {
         assertEquals(user.uid, check.getStringExtra("user_uid"));
         assertFalse(started.contains(MainActivity.class.getName()));
         Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
+    }
+
+    /** J10: a login reply offering a newer client shows the update prompt; "update now" opens its store page. */
+    @Test
+    public void loginReplyWithNewerClientPromptsAndOpensTheStore() throws Exception {
+        toLoginScreen();
+        server.store.latestClientVersion = LoginHelper.getVersionCode() + 1;
+        server.store.latestClientUrl = "https://play.google.com/store/apps/details?id=com.selsatec.chat";
+        server.store.latestClientNotes = "New version";
+        try {
+            launch(LoginActivity.class).findViewById(R.id.button_create).performClick();
+            android.app.AlertDialog prompt = null;
+            for (long end = System.currentTimeMillis() + 10000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (latest instanceof android.app.AlertDialog && latest.isShowing()) prompt = (android.app.AlertDialog) latest;
+            }
+            assertEquals("New version", String.valueOf(shadowOf(prompt).getMessage()));
+            prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent store;
+            while ((store = shadowOf(app).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(store.getAction())) ;
+            assertEquals(server.store.latestClientUrl, String.valueOf(store.getData()));
+            assertFalse(started.contains(MainActivity.class.getName()));
+        } finally {
+            server.store.latestClientVersion = 0;
+        }
     }
 
     /** J07: the wait screen shows its progress; after 30 s without a login, an error leads to the stored wallets. */
