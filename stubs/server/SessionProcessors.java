@@ -3,7 +3,8 @@
 // login is what LoginHelper.LoginTask reads: update_info (AutoUpdateInfoFromServer: a newer client
 // when Store.latestClientVersion is above the client's version) and
 // authed_info (UserEntity, with token and a "devices" JSON holding sessionId and wx_usersig).
-// Also a forgotten password's reset request by mail (1008-1-31), refused for a mail no user has.
+// Also a forgotten password's reset request by mail (1008-1-31), refused for a mail no user has, and
+// a desktop login confirmed from its QR code by a signed-in user (1019-1-3; Store.newPcLogin).
 package server;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +18,7 @@ class SessionProcessors {
             store.endSession(r.token);
             return "ok";
         });
+        server.rest("1019-1-3", false, r -> confirmPcLogin(store, r));
         server.rest("1008-1-31", false, r -> {
             String mail = r.data.getString("user_mail");
             synchronized (store) {
@@ -75,6 +77,27 @@ class SessionProcessors {
         reply.put("update_info", update);
         reply.put("authed_info", authed);
         return reply.toJSONString();
+    }
+
+    /** The reply PcLoginConfirmResult reads: confirmed once, by a known token, before the scene expires. */
+    private static String confirmPcLogin(Store store, StandInServer.Request r) {
+        String scene = r.data.getString("scene");
+        Store.PcLogin login = scene == null ? null : store.pcLogins.get(scene);
+        JSONObject result = new JSONObject(true);
+        result.put("scene", scene);
+        if (r.user == null) {
+            result.put("code", "INVALID_TOKEN");
+        } else if (login == null || login.uid != null || login.expireAt < System.currentTimeMillis()) {
+            result.put("code", "EXPIRED");
+            result.put("status", "EXPIRED");
+        } else {
+            login.uid = r.user.uid;
+            result.put("success", true);
+            result.put("status", "CONFIRMED");
+            result.put("uid", login.uid);
+            result.put("expireAt", login.expireAt);
+        }
+        return result.toJSONString();
     }
 
     /** A user as the app's UserEntity reads it. */

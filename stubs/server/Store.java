@@ -110,6 +110,22 @@ public class Store implements MomentsProcessor.UserDirectory {
     private long nextUid = 400001;
     private long nextGid = 100001;
 
+    /** A desktop login waiting for its QR code to be confirmed on a phone (SessionProcessors 1019-1-3). */
+    public static class PcLogin {
+        public final long expireAt = System.currentTimeMillis() + 5 * 60 * 1000;
+        /** The user who confirmed it, else null. */
+        public String uid;
+    }
+
+    public final Map<String, PcLogin> pcLogins = new HashMap<>();
+
+    /** A desktop asks for a login QR code: the scene it shows (pigeon://pc-login?scene=...). */
+    public synchronized String newPcLogin() {
+        String scene = randomHex(16);
+        pcLogins.put(scene, new PcLogin());
+        return scene;
+    }
+
     public synchronized User newUser() {
         User u = new User(String.valueOf(nextUid++));
         users.put(u.uid, u);

@@ -17,7 +17,8 @@ import java.util.function.Supplier;
 import app.account.AccountService;
 
 /**
- * The main screen: a title bar, the page of the selected tab and the tab bar below. Each tab is
+ * The main screen: a title bar (with the wallet switcher and the QR scan), the page of the
+ * selected tab and the tab bar below. Each tab is
  * one fragment of the app (conversation list, contacts, me), made the first time it is shown and
  * kept while the screen lives. The running instance is reachable through getInstance(), so the
  * IM and sync code can refresh the conversation tab's title (connecting / receiving / chats).
@@ -56,6 +57,11 @@ public class MainActivity extends AbstractMainActivity {
         interceptBack = true;
         getTitleBar().setLeftBackButtonVisible(false);
         instance = this;
+        addTitleButton(R.id.main_title_wallets, R.string.main_title_wallets,
+                v -> startActivity(new android.content.Intent(this, com.selsatec.chat.walletNew.WalletListActivity.class)));
+        // the scan's result (request 1018) comes back to AbstractMainActivity
+        addTitleButton(R.id.main_title_scan, R.string.main_title_scan,
+                v -> com.selsatec.chat.logic.qrcode.QRCodeScanActivity.scanWithCamera(this));
         addTab(R.id.main_tab_alarms, R.string.portal_activity_news, com.selsatec.chat.logic.alarm.AlarmsFragment::new, true);
         addTab(R.id.main_tab_contacts, R.string.portal_activity_partner, this::makeContactsTab, false);
         addTab(R.id.main_tab_me, R.string.portal_activity_more, com.selsatec.chat.logic.more.MyFragment::new, false);
@@ -63,6 +69,15 @@ public class MainActivity extends AbstractMainActivity {
         if (!tabs.isEmpty()) {
             selectTab(0);
         }
+    }
+
+    /** A word button on the title bar's right: the wallet switcher and the QR scan. */
+    private void addTitleButton(int id, int textRes, View.OnClickListener onClick) {
+        android.widget.Button button = new android.widget.Button(this);
+        button.setId(id);
+        button.setText(textRes);
+        button.setOnClickListener(onClick);
+        getTitleBar().getRightBtnLayout().addView(button);
     }
 
     /** The contacts tab: the friend list with its letter index, filled by its presenter. */

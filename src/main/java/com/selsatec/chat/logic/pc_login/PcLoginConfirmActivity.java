@@ -164,6 +164,8 @@ public class PcLoginConfirmActivity extends AppCompatActivity {
     }
 
     private PcLoginConfirmResult parseResult(Object result) {
+        // The task hands over the server's whole reply; the result is its value.
+        if (result instanceof DataFromServer) result = ((DataFromServer) result).getReturnValue();
         if (result == null) {
             return null;
         }

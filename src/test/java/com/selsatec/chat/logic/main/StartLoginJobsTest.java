@@ -290,6 +290,35 @@ public class StartLoginJobsTest {
         }
     }
 
+    /** J13: the main screen's scan reads a desktop's login QR code; confirming it tells the server, and the page closes. */
+    @Test
+    public void desktopLoginQrIsConfirmedFromTheMainScreen() throws Exception {
+        loginWithNewWallet();
+        String scene = server.store.newPcLogin();
+        java.io.File frame = java.io.File.createTempFile("frame", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(frame)) {
+            com.king.zxing.util.CodeUtils.createQRCode("pigeon://pc-login?scene=" + scene, 400, null)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("camera.frame", frame.getAbsolutePath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.main_title_scan).performClick();
+        Intent scan = awaitStart(com.selsatec.chat.logic.qrcode.QRCodeScanActivity.class);
+        Activity camera = Robolectric.buildActivity(com.selsatec.chat.logic.qrcode.QRCodeScanActivity.class, scan).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("camera.frame");
+        shadowOf(main).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent confirm = awaitStart(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class);
+        Activity page = Robolectric.buildActivity(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class, confirm).setup().get();
+        page.findViewById(R.id.pc_login_confirm_btn_login).performClick();
+        for (long end = System.currentTimeMillis() + 10000; !page.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), server.store.pcLogins.get(scene).uid);
+    }
+
     /** J07: the wait screen shows its progress; after 30 s without a login, an error leads to the stored wallets. */
     @Test
     public void waitScreenTimesOutToStoredWallets() throws Exception {
