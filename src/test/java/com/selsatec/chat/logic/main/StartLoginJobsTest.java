@@ -263,6 +263,49 @@ public class StartLoginJobsTest {
         Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
     }
 
+    /** J08: the main screen's wallet switcher adds a wallet (it logs in), switches back after the fingerprint check, deletes the other. */
+    @Test
+    public void walletSwitcherAddsSwitchesAfterFingerprintAndDeletes() throws Exception {
+        loginWithNewWallet();
+        String first = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
+        openWalletList().findViewById(R.id.add_wallet_button).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.create_layout).performClick();
+        awaitStart(com.selsatec.chat.walletNew.EmptyActivity.class);
+        awaitStart(MainActivity.class);
+        String second = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
+        assertFalse(first.equalsIgnoreCase(second));
+
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+        rows(openWalletList()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        awaitStart(MainActivity.class);
+        assertEquals(first, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        assertTrue(AccountService.getInstance().isConnectedToServer());
+
+        androidx.recyclerview.widget.RecyclerView rows = rows(openWalletList());
+        rows.getChildAt(1).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_text).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Collections.singletonList(first), new callsettings.WalletStore(app).getAddresses());
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    private Activity openWalletList() throws Exception {
+        launch(MainActivity.class).findViewById(R.id.main_title_wallets).performClick();
+        Intent list = awaitStart(com.selsatec.chat.walletNew.WalletListActivity.class);
+        Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListActivity.class, list).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return wallets;
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView rows(Activity wallets) {
+        return wallets.findViewById(R.id.wallet_recycler_view);
+    }
+
     /** J10: a login reply offering a newer client shows the update prompt; "update now" opens its store page. */
     @Test
     public void loginReplyWithNewerClientPromptsAndOpensTheStore() throws Exception {
