@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.service.GeniusService;
 
 import org.junit.After;
@@ -180,14 +181,46 @@ public class StartLoginJobsTest {
     public void exitFromMeTabLogsOutToLoginScreen() throws Exception {
         String token = loginWithNewWallet();
         assertTrue(server.store.sessions.containsKey(token));
+        exitFromMeTab();
+        assertEquals(null, MyApplication.getInstance().getCoreManager().getLocalUserInfo());
+        assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
+    }
+
+    private void exitFromMeTab() throws Exception {
         MainActivity main = launch(MainActivity.class);
         main.findViewById(R.id.main_tab_me).performClick();
         main.findViewById(R.id.main_more_settings_exitSystemBtn).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStart(LoginActivity.class);
-        assertEquals(null, MyApplication.getInstance().getCoreManager().getLocalUserInfo());
-        assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
+    }
+
+    /** J06 from the start with two stored wallets; "Exit" (J12), then the other one logs in again, IM included. */
+    @Test
+    public void storedWalletsLogInFromTheListAgainAfterExit() throws Exception {
+        callsettings.WalletStore stored = new callsettings.WalletStore(app);
+        for (int i = 0; i < 2; i++) {
+            com.example.common.ChatWalletHelper wallet = new com.example.common.ChatWalletHelper(app);
+            wallet.createHDKey();
+            stored.addAddress(wallet.currentWallet.address);
+        }
+        java.util.List<String> addresses = stored.getAddresses();
+        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+        app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, 0).edit().putBoolean("isFirstIn", false).commit();
+        startApp();
+        awaitStart(LoginActivity.class);
+        for (String address : addresses) {
+            launch(LoginActivity.class);
+            Intent list = awaitStart(com.selsatec.chat.walletNew.WalletListLoginActivity.class);
+            Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListLoginActivity.class, list).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.view.ViewGroup) wallets.findViewById(R.id.wallet_recycler_view)).getChildAt(0).performClick();
+            awaitStart(com.selsatec.chat.walletNew.EmptyActivity.class);
+            awaitStart(MainActivity.class);
+            assertEquals(address, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+            assertTrue(AccountService.getInstance().isConnectedToServer());
+            exitFromMeTab();
+        }
     }
 
     /** J11: kicked out over IM (the account logged in elsewhere): a prompt, then back to the login screen. */
@@ -228,6 +261,105 @@ public class StartLoginJobsTest {
         assertEquals(user.uid, check.getStringExtra("user_uid"));
         assertFalse(started.contains(MainActivity.class.getName()));
         Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
+    }
+
+    /** J08: the main screen's wallet switcher adds a wallet (it logs in), switches back after the fingerprint check, deletes the other. */
+    @Test
+    public void walletSwitcherAddsSwitchesAfterFingerprintAndDeletes() throws Exception {
+        loginWithNewWallet();
+        String first = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
+        openWalletList().findViewById(R.id.add_wallet_button).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.create_layout).performClick();
+        awaitStart(com.selsatec.chat.walletNew.EmptyActivity.class);
+        awaitStart(MainActivity.class);
+        String second = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
+        assertFalse(first.equalsIgnoreCase(second));
+
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+        rows(openWalletList()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        awaitStart(MainActivity.class);
+        assertEquals(first, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        assertTrue(AccountService.getInstance().isConnectedToServer());
+
+        androidx.recyclerview.widget.RecyclerView rows = rows(openWalletList());
+        rows.getChildAt(1).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_text).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Collections.singletonList(first), new callsettings.WalletStore(app).getAddresses());
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    private Activity openWalletList() throws Exception {
+        launch(MainActivity.class).findViewById(R.id.main_title_wallets).performClick();
+        Intent list = awaitStart(com.selsatec.chat.walletNew.WalletListActivity.class);
+        Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListActivity.class, list).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return wallets;
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView rows(Activity wallets) {
+        return wallets.findViewById(R.id.wallet_recycler_view);
+    }
+
+    /** J10: a login reply offering a newer client shows the update prompt; "update now" opens its store page. */
+    @Test
+    public void loginReplyWithNewerClientPromptsAndOpensTheStore() throws Exception {
+        toLoginScreen();
+        server.store.latestClientVersion = LoginHelper.getVersionCode() + 1;
+        server.store.latestClientUrl = "https://play.google.com/store/apps/details?id=com.selsatec.chat";
+        server.store.latestClientNotes = "New version";
+        try {
+            launch(LoginActivity.class).findViewById(R.id.button_create).performClick();
+            android.app.AlertDialog prompt = null;
+            for (long end = System.currentTimeMillis() + 10000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (latest instanceof android.app.AlertDialog && latest.isShowing()) prompt = (android.app.AlertDialog) latest;
+            }
+            assertEquals("New version", String.valueOf(shadowOf(prompt).getMessage()));
+            prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent store;
+            while ((store = shadowOf(app).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(store.getAction())) ;
+            assertEquals(server.store.latestClientUrl, String.valueOf(store.getData()));
+            assertFalse(started.contains(MainActivity.class.getName()));
+        } finally {
+            server.store.latestClientVersion = 0;
+        }
+    }
+
+    /** J13: the main screen's scan reads a desktop's login QR code; confirming it tells the server, and the page closes. */
+    @Test
+    public void desktopLoginQrIsConfirmedFromTheMainScreen() throws Exception {
+        loginWithNewWallet();
+        String scene = server.store.newPcLogin();
+        java.io.File frame = java.io.File.createTempFile("frame", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(frame)) {
+            com.king.zxing.util.CodeUtils.createQRCode("pigeon://pc-login?scene=" + scene, 400, null)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("camera.frame", frame.getAbsolutePath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.main_title_scan).performClick();
+        Intent scan = awaitStart(com.selsatec.chat.logic.qrcode.QRCodeScanActivity.class);
+        Activity camera = Robolectric.buildActivity(com.selsatec.chat.logic.qrcode.QRCodeScanActivity.class, scan).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("camera.frame");
+        shadowOf(main).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent confirm = awaitStart(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class);
+        Activity page = Robolectric.buildActivity(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class, confirm).setup().get();
+        page.findViewById(R.id.pc_login_confirm_btn_login).performClick();
+        for (long end = System.currentTimeMillis() + 10000; !page.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), server.store.pcLogins.get(scene).uid);
     }
 
     /** J07: the wait screen shows its progress; after 30 s without a login, an error leads to the stored wallets. */
