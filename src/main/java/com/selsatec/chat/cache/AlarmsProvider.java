@@ -74,6 +74,10 @@ public class AlarmsProvider {
         return chatType == 2 ? TYPE_GROUP : (chatType == 1 ? TYPE_GUEST : TYPE_FRIEND);
     }
 
+    public static int chatTypeOfAlarm(int alarmType) {
+        return alarmType == TYPE_GROUP ? 2 : (alarmType == TYPE_GUEST ? 1 : 0);
+    }
+
     private static AlarmsProvider current() {
         ImSessionManager core = MyApplication.getInstance().getCoreManager();
         return core == null ? null : core.getAlarmsProvider();
@@ -467,9 +471,9 @@ public class AlarmsProvider {
     /** The other side deleted the conversation for both: its messages up to the delete time and its row go. */
     public static void deleteConversation(Context ctx, DelConversationData data, String sessionId) {
         if (data == null) return;
-        deleteMessagesBefore(ctx, data.getAlarmType(), sessionId, data.getDelTimeStamp(), true, true);
+        deleteMessagesBefore(ctx, chatTypeOfAlarm(data.getAlarmType()), sessionId, data.getDelTimeStamp(), true, true);
         AlarmsProvider p = current();
-        if (p != null) p.removeAlarmOf(alarmTypeOfChat(data.getAlarmType()), sessionId);
+        if (p != null) p.removeAlarmOf(data.getAlarmType(), sessionId);
     }
 
     public static void handleConversationDeleted(Context ctx, DelConversationData data, String id) { deleteConversation(ctx, data, id); }

@@ -22,6 +22,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.logic.alarm.impl.AlarmsViewModel;
+import com.selsatec.chat.logic.chat_root.model.DelConversationData;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 
@@ -30,6 +31,8 @@ import java.util.List;
 
 import app.alarm.AlarmMessageDto;
 import app.chat.delete.DeleteConversationDialog;
+import app.chat.forward.MessageSender;
+import app.chat.guest.GuestMessageSender;
 import chat.ui2.BbsAlarmViewHolder;
 import chat.ui2.NetFailViewHolder;
 
@@ -101,7 +104,7 @@ public class AlarmsFragment extends Fragment {
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
             AlarmMessageDto alarm = adapter.getItem(position);
             DeleteConversationDialog.showDeleteConversationDialog(getActivity(), alarm.getTitle(),
-                    optionId -> getAlarmsProvider().removeAlarm(alarm.getDataId()));
+                    optionId -> deleteConversation(alarm, optionId == 1));
             return true;
         });
 
@@ -138,8 +141,22 @@ public class AlarmsFragment extends Fragment {
         adapter.setRows(rows);
     }
 
+    /** Deletes the chat's messages and row here; "for both" also tells the other user (type 95). */
+    private void deleteConversation(AlarmMessageDto alarm, boolean forBoth) {
+        int type = alarm.getMessageType();
+        if (forBoth) {
+            DelConversationData data = new DelConversationData(alarm.getDataId(), type, System.currentTimeMillis(), 1);
+            if (type == AlarmsProvider.TYPE_FRIEND) MessageSender.sendDelConversation(getActivity(), alarm.getDataId(), data, null);
+            else if (type == AlarmsProvider.TYPE_GUEST) GuestMessageSender.sendDelConversation(getActivity(), alarm.getDataId(), alarm.getTitle(), data, null);
+        }
+        if (type == AlarmsProvider.TYPE_FRIEND || type == AlarmsProvider.TYPE_GUEST || type == AlarmsProvider.TYPE_GROUP)
+            AlarmsProvider.clearConversation(getActivity(), AlarmsProvider.chatTypeOfAlarm(type), alarm.getDataId());
+        getAlarmsProvider().removeAlarm(alarm.getDataId());
+    }
+
     private void openAlarm(AlarmMessageDto alarm) {
-        getAlarmsProvider().resetFlagNum(alarm.getMessageType(), alarm.getDataId());
+        // the friend chat reads the unread count (to send its read receipt) and clears it itself
+        if (alarm.getMessageType() != AlarmsProvider.TYPE_FRIEND) getAlarmsProvider().resetFlagNum(alarm.getMessageType(), alarm.getDataId());
         switch (alarm.getMessageType()) {
             case AlarmsProvider.TYPE_FRIEND_REQUEST:
                 startActivity(ActivityIntents.getFriendsReqListIntent(getActivity()));

@@ -2158,7 +2158,7 @@ public abstract class ChatMessageViewHelper {
         }
     }
 
-    // 加载并播放 assets/lottie_alien/ 下的动画（异步校验标签防错乱）
+    // 加载并播放 assets/lottie_default/（名称含 default）或 lottie_alien/ 下的动画（异步校验标签防错乱）
     private static class LottieLoadRunnable implements Runnable {
         private final LottieAnimationView lottieView;
         private final String tagKey;
@@ -2186,7 +2186,7 @@ public abstract class ChatMessageViewHelper {
                 lottieView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
                 lottieView.cancelAnimation();
-                lottieView.setAnimation("lottie_alien/" + lottieName + ".json");
+                lottieView.setAnimation((lottieName.contains("default") ? "lottie_default/" : "lottie_alien/") + lottieName + ".json");
                 lottieView.setRepeatCount(0);
                 lottieView.setProgress(0f);
                 ViewGroup.LayoutParams lp = rootLayout.getLayoutParams();

@@ -2,11 +2,31 @@ package com.selsatec.chat.logic.chat_friend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
+import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
+import com.selsatec.chat.logic.chat_root.model.LocationMeta;
+import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.ShareReceiveActivity;
+import com.selsatec.chat.service.GeniusService;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.function.Predicate;
+import app.alarm.AlarmMessageDto;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -80,7 +100,7 @@ public class FriendChatJobsTest {
         bob.nickname = "Bob";
         server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
         server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
-        String token = server.store.newSession(alice.uid, "phone", "android").token;
+        token = server.store.newSession(alice.uid, "phone", "android").token;
         UserEntity me = new UserEntity();
         me.setUser_uid(alice.uid);
         me.setToken(token);
@@ -108,6 +128,7 @@ public class FriendChatJobsTest {
     }
 
     private KeyPair bobKeys, aliceKeys;
+    private String token;
 
     /** A bare IM client logged in as user; the chat messages it receives go to in. */
     private static LocalSocketProvider device(Store.User user, BlockingQueue<Protocal> in) throws Exception {
@@ -125,10 +146,15 @@ public class FriendChatJobsTest {
 
     /** Bob's client writes to Alice as the app does: the text encrypted with her public key. */
     private void bobSends(String text) {
+        bobSends(0, text);
+    }
+
+    /** Bob's client sends a message of type ty whose content is text. */
+    private void bobSends(int ty, String text) {
         JSONObject body = new JSONObject();
         body.put("f", bob.uid);
         body.put("t", alice.uid);
-        body.put("ty", 0);
+        body.put("ty", ty);
         body.put("m", RSAEncryptionHelper.encryptMessage(text, b64(aliceKeys.getPublic().getEncoded())));
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, alice.uid);
         p.setTypeu(3);
@@ -185,14 +211,41 @@ public class FriendChatJobsTest {
         return Robolectric.buildActivity(FriendChattingActivity.class, intent).setup().get();
     }
 
-    /** J26 + J28: Bob's message waits as history; opening the chat shows it and his name, and sends him a read receipt. */
+    /** The main screen as the login leaves it: the launch screen ran and the app's service is bound. */
+    private static MainActivity mainScreen() {
+        MyApplication.themeMode = 1;
+        ComponentName genius = new ComponentName(MyApplication.getInstance(), GeniusService.class);
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(GeniusService.class).onBind(new Intent()));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The chats tab's list, once it has Bob's row; returns its position. */
+    private int bobsRow(ListView rows) throws InterruptedException {
+        int[] at = {-1};
+        idleUntil(() -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++)
+                if (bob.uid.equals(((AlarmMessageDto) rows.getAdapter().getItem(i)).getDataId())) return (at[0] = i) >= 0;
+            return false;
+        });
+        assertTrue(at[0] >= 0);
+        return at[0];
+    }
+
+    /** J26 + J28, from the main screen: Bob's message waits in the chats tab; his row opens the chat, which shows it and his name, and sends him a read receipt. */
     @Test
     public void openingTheChatShowsHistoryAndTellsTheFriendItWasRead() throws Exception {
         bobSends("hi Alice");
         idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.delivered));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        FriendChattingActivity chat = openChat();
+        MainActivity main = mainScreen();
+        ListView rows = main.findViewById(R.id.main_alarms_listView);
+        int row = bobsRow(rows);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(FriendChattingActivity.class.getName(), open.getComponent().getClassName());
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, open).setup().get();
         idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
         assertEquals("Bob", ((TextView) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView)).getText().toString());
         assertEquals(1, chat.getMessageListAdapter().getCount());
@@ -299,10 +352,7 @@ public class FriendChatJobsTest {
     /** J31: Bob's message forwarded from the menu; the chooser's answer (friend Dave) sends Dave a copy. */
     @Test
     public void forwardedMessageReachesTheChosenFriend() throws Exception {
-        Store.User dave = server.store.newUser();
-        server.store.friends.get(alice.uid).put(dave.uid, "");
-        server.store.friends.computeIfAbsent(dave.uid, k -> new HashMap<>()).put(alice.uid, "");
-        MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication());
+        Store.User dave = newFriend("Dave");
         BlockingQueue<Protocal> daveIn = new LinkedBlockingQueue<>();
         LocalSocketProvider daveDevice = device(dave, daveIn);
         try {
@@ -331,5 +381,146 @@ public class FriendChatJobsTest {
         } finally {
             daveDevice.close();
         }
+    }
+
+    /** A new friend of Alice's, known to the app's friend list. */
+    private Store.User newFriend(String name) {
+        Store.User user = server.store.newUser();
+        user.nickname = name;
+        server.store.friends.get(alice.uid).put(user.uid, "");
+        server.store.friends.computeIfAbsent(user.uid, k -> new HashMap<>()).put(alice.uid, "");
+        MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication());
+        return user;
+    }
+
+    /** The first message in that matches, idling the app meanwhile, its clock moved on by stepMs each round. */
+    private static Protocal await(BlockingQueue<Protocal> in, long stepMs, Predicate<Protocal> match) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
+            Protocal p = in.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && match.test(p)) return p;
+        }
+        return null;
+    }
+
+    private static int ty(Protocal p) {
+        return JSON.parseObject(p.getDataContent()).getIntValue("ty");
+    }
+
+    /** The user taps the row of uid in the chooser and confirms. */
+    private static void choose(TargetChooseActivity chooser, String uid) throws InterruptedException {
+        RecyclerView rows = chooser.findViewById(R.id.target_choose_list_listView);
+        idleUntil(() -> rows.getAdapter().getItemCount() > 0);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.target_choose_list_item_idView)).getText().toString().endsWith(uid)) {
+                row.findViewById(R.id.target_choose_list_item_contentLL).performClick();
+                break;
+            }
+        }
+        chooser.getTitleBar().getRightGeneralButton().performClick();
+    }
+
+    /** J32: the plus menu's user card opens the friend chooser; the chosen friend Dave reaches Bob as a card (type 7). */
+    @Test
+    public void contactCardFromThePlusMenuReachesTheFriend() throws Exception {
+        Store.User dave = newFriend("Dave");
+        FriendChattingActivity chat = openChat();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        GridView grid = chat.findViewById(R.id.chat_functions_grid);
+        grid.performItemClick(null, 8, 8);
+        Intent choose = shadowOf(chat).getNextStartedActivity();
+        assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
+        TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
+        choose(chooser, dave.uid);
+        shadowOf(chat).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Protocal card = atBob(7);
+        assertNotNull("card; Bob saw " + seen, card);
+        assertEquals(dave.uid, JSON.parseObject(text(card)).getString("uid"));
+    }
+
+    /** J33: a long press on Bob's row in the chats tab deletes the conversation for both: Bob is told (type 95), the row and the stored messages go. */
+    @Test
+    public void conversationDeletedForBothFromTheChatsTab() throws Exception {
+        bobSends("hi Alice");
+        MainActivity main = mainScreen();
+        ListView rows = main.findViewById(R.id.main_alarms_listView);
+        int row = bobsRow(rows);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(row, null, rows), row, row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_conversation_for_both).performClick();
+        Protocal deleted = atBob(95);
+        assertNotNull("delete; Bob saw " + seen, deleted);
+        assertEquals(4, JSON.parseObject(text(deleted)).getIntValue("alarmType"));
+        MyApplication app = MyApplication.getInstance();
+        assertNull(app.getCoreManager().getAlarmsProvider().findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid));
+        assertNull(app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid));
+    }
+
+    /** J34: the face button opens the sticker board; a tapped sticker reaches Bob as an animated sticker (type 11). */
+    @Test
+    public void stickerFromTheFaceBoardReachesTheFriend() throws Exception {
+        FriendChattingActivity chat = openChat();
+        chat.findViewById(R.id.chatting_list_view_openFaceBtn).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        FaceBoardView board = chat.findViewById(R.id.i_faceboard);
+        assertTrue(board.isFacePanelShowing());
+        RecyclerView faces = board.findViewById(R.id.face_group_list);
+        faces.measure(0, 0);
+        faces.layout(0, 0, 1080, 800);
+        faces.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Protocal sticker = atBob(11);
+        assertNotNull("sticker; Bob saw " + seen, sticker);
+        assertTrue(text(sticker), text(sticker).contains("lottie_default_2"));
+    }
+
+    /** J35: tapping the bubble of Bob's location opens the location screen with his place. */
+    @Test
+    public void locationBubbleOpensTheLocationScreen() throws Exception {
+        bobSends(8, "{\"locationTitle\":\"Harbour\",\"latitude\":1.29,\"longitude\":103.85}");
+        FriendChattingActivity chat = openChat();
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        View bubble = chat.getMessageListAdapter().getView(0, null, list);
+        bubble.findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(LocationMessageViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Harbour", ((LocationMeta) open.getSerializableExtra("extra_location_meta")).getLocationTitle());
+    }
+
+    /** J36: text sent while the IM link is down is kept as failed; once logged in again, the chat's auto-retry sends it to Bob. */
+    @Test
+    public void failedTextIsRetriedWhenTheLinkIsBack() throws Exception {
+        FriendChattingActivity chat = openChat();
+        AccountService.getInstance().closeSession();
+        send(chat, "sent offline");
+        idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+        assertEquals(2, lastMessage(chat).getSendStatus());
+        boolean[] back = {false};
+        LoginHelper.login(chat, alice.uid, token, (o, a) -> back[0] = true);
+        idleUntil(() -> back[0]);
+        Protocal retried = await(bobIn, 1500, p -> ty(p) == 0);
+        assertNotNull(retried);
+        assertEquals("sent offline", text(retried));
+    }
+
+    /** J39: a file shared from another app goes through the chooser to Bob, who receives it as a file message (type 5). */
+    @Test
+    public void fileSharedFromAnotherAppReachesTheChosenFriend() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "shared notes".getBytes());
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        ShareReceiveActivity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, share).setup().get();
+        Intent choose = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
+        TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
+        choose(chooser, bob.uid);
+        Protocal sent = await(bobIn, 50, p -> ty(p) == 5);
+        assertNotNull(sent);
+        assertTrue(text(sent), text(sent).contains("notes.txt"));
+        idleUntil(chooser::isFinishing);
+        assertTrue(chooser.isFinishing());
     }
 }
