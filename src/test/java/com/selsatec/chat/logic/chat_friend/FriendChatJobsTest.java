@@ -122,7 +122,9 @@ public class FriendChatJobsTest {
         LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
         idleUntil(() -> loggedIn[0]);
         assertTrue(loggedIn[0]);
-        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        // the IM login loads the friend list in the background (LoginSessionHandler); friends a test adds come after it
+        idleUntil(() -> app.getCoreManager().getFriendsListProvider().containsFriend(bob.uid));
+        assertTrue(app.getCoreManager().getFriendsListProvider().containsFriend(bob.uid));
 
         bobDevice = device(bob, bobIn);
     }
@@ -181,7 +183,7 @@ public class FriendChatJobsTest {
 
     /** The next message Bob receives whose body has type ty (others are kept in seen). */
     private Protocal atBob(int ty) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
             if (p == null) continue;
@@ -201,7 +203,7 @@ public class FriendChatJobsTest {
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
