@@ -155,8 +155,9 @@ public class AlarmsFragment extends Fragment {
     }
 
     private void openAlarm(AlarmMessageDto alarm) {
-        // the friend chat reads the unread count (to send its read receipt) and clears it itself
-        if (alarm.getMessageType() != AlarmsProvider.TYPE_FRIEND) getAlarmsProvider().resetFlagNum(alarm.getMessageType(), alarm.getDataId());
+        // the friend and guest chats read the unread count (to send their read receipt) and clear it themselves
+        if (alarm.getMessageType() != AlarmsProvider.TYPE_FRIEND && alarm.getMessageType() != AlarmsProvider.TYPE_GUEST)
+            getAlarmsProvider().resetFlagNum(alarm.getMessageType(), alarm.getDataId());
         switch (alarm.getMessageType()) {
             case AlarmsProvider.TYPE_FRIEND_REQUEST:
                 startActivity(ActivityIntents.getFriendsReqListIntent(getActivity()));

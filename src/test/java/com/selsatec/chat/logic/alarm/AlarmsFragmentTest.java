@@ -41,6 +41,7 @@ public class AlarmsFragmentTest {
         list.performItemClick(row, 0, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TempChattingActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(TempChattingActivity.class, next).setup();
         assertEquals(0, alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, "u42").getUnreadCount());
     }
 }
