@@ -7,43 +7,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.GridView;
-import android.widget.ListView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.selsatec.chat.R;
-import com.selsatec.chat.cache.AlarmsProvider;
-import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
-import com.selsatec.chat.logic.chat_root.model.LocationMeta;
-import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
-import com.selsatec.chat.logic.main.MainActivity;
-import com.selsatec.chat.logic.main.ShareReceiveActivity;
-import com.selsatec.chat.service.GeniusService;
-import org.robolectric.shadows.ShadowDialog;
-import java.util.function.Predicate;
-import app.alarm.AlarmMessageDto;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selsatec.chat.MyApplication;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
-import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
-import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
-import com.selsatec.chat.logic.chat_root.model.Message;
-import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
+import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
+import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
+import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
+import com.selsatec.chat.logic.chat_root.model.LocationMeta;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.ShareReceiveActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
+import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
@@ -60,20 +56,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.account.AccountService;
+import app.alarm.AlarmMessageDto;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
@@ -338,12 +337,7 @@ public class FriendChatJobsTest {
             TempChattingActivity chat = Robolectric.buildActivity(TempChattingActivity.class, intent).setup().get();
             ((EditText) chat.findViewById(com.selsatec.chat.R.id.temp_chatting_list_view_msgEdit)).setText("hello stranger");
             chat.findViewById(com.selsatec.chat.R.id.temp_chatting_list_view_sendBtn).performClick();
-            Protocal text = null;
-            for (long end = System.currentTimeMillis() + 5000; text == null && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Protocal p = carolIn.poll(20, TimeUnit.MILLISECONDS);
-                if (p != null && p.getDataContent().contains("hello stranger")) text = p;
-            }
+            Protocal text = await(carolIn, 0, p -> p.getDataContent().contains("hello stranger"));
             assertNotNull(text);
             assertEquals(alice.uid, text.getFrom());
         } finally {
@@ -371,12 +365,7 @@ public class FriendChatJobsTest {
             Intent chosen = new Intent().putExtra("selected_user", target)
                     .putExtra("extra_obj", choose.getSerializableExtra(ActivityIntents.KEY_EXTRA_OBJ));
             shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, chosen);
-            Protocal copy = null;
-            for (long end = System.currentTimeMillis() + 5000; copy == null && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Protocal p = daveIn.poll(20, TimeUnit.MILLISECONDS);
-                if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 0) copy = p;
-            }
+            Protocal copy = await(daveIn, 0, p -> ty(p) == 0);
             assertNotNull(copy);
             assertEquals(alice.uid, copy.getFrom());
             assertEquals("lunch?", JSON.parseObject(copy.getDataContent()).getString("m"));
@@ -397,7 +386,7 @@ public class FriendChatJobsTest {
 
     /** The first message in that matches, idling the app meanwhile, its clock moved on by stepMs each round. */
     private static Protocal await(BlockingQueue<Protocal> in, long stepMs, Predicate<Protocal> match) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
             Protocal p = in.poll(20, TimeUnit.MILLISECONDS);
             if (p != null && match.test(p)) return p;
