@@ -433,7 +433,7 @@ public class FriendChatJobsTest {
         assertEquals(dave.uid, JSON.parseObject(text(card)).getString("uid"));
     }
 
-    /** J33: a long press on Bob's row in the chats tab deletes the conversation for both: Bob is told (type 95), the row and the stored messages go. */
+    /** J33: a long press on Bob's row in the chats tab deletes the conversation for both: Bob is told (type 95), the row and the stored messages go; Bob's own delete for both clears Alice's side. */
     @Test
     public void conversationDeletedForBothFromTheChatsTab() throws Exception {
         bobSends("hi Alice");
@@ -446,7 +446,16 @@ public class FriendChatJobsTest {
         assertNotNull("delete; Bob saw " + seen, deleted);
         assertEquals(4, JSON.parseObject(text(deleted)).getIntValue("alarmType"));
         MyApplication app = MyApplication.getInstance();
-        assertNull(app.getCoreManager().getAlarmsProvider().findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid));
+        AlarmsProvider alarms = app.getCoreManager().getAlarmsProvider();
+        assertNull(alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid));
+        assertNull(app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid));
+
+        // the other way: Bob deletes the conversation for both, and Alice's chat with him goes
+        bobSends("still there?");
+        idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid) != null);
+        bobSends(95, "{\"alarmId\":\"" + alice.uid + "\",\"alarmType\":4,\"delTimeStamp\":" + (System.currentTimeMillis() + 60000) + ",\"includeOtherSide\":1}");
+        idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid) == null);
+        assertNull(alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid));
         assertNull(app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid));
     }
 
