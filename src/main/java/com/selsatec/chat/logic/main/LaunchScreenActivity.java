@@ -213,6 +213,12 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
      * 自动登录成功（IM 登录完成）后的回调：交给 {@link LoginHelper#navigateToMain} 处理。
      */
     private void onAutoLoginFailed(Observable o, Object arg) {
+        if (launchedFromShare) {
+            // started by ShareReceiveActivity (request 100), which sends the shared files once logged in
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
         LoginHelper.navigateToMain(this);
     }
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.example.common.ChatWalletHelper;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
@@ -34,12 +38,15 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
+import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.ShareReceiveActivity;
 import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave;
 import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
 import com.selsatec.chat.service.GeniusService;
+import com.selsatec.chat.service.MessageSyncForegroundService;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
@@ -509,10 +516,7 @@ public class FriendChatJobsTest {
     /** J39: a file shared from another app goes through the chooser to Bob, who receives it as a file message (type 5). */
     @Test
     public void fileSharedFromAnotherAppReachesTheChosenFriend() throws Exception {
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
-        java.nio.file.Files.write(file.toPath(), "shared notes".getBytes());
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-        ShareReceiveActivity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, share).setup().get();
+        ShareReceiveActivity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, share()).setup().get();
         Intent choose = shadowOf(receiver).getNextStartedActivity();
         assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
         TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
@@ -522,5 +526,44 @@ public class FriendChatJobsTest {
         assertTrue(text(sent), text(sent).contains("notes.txt"));
         idleUntil(chooser::isFinishing);
         assertTrue(chooser.isFinishing());
+    }
+
+    /** What another app's share sheet sends: one text file. */
+    private static Intent share() throws java.io.IOException {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "shared notes".getBytes());
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    }
+
+    /** J39 when logged out: the share goes through the launch screen's auto-login with the saved wallet, then on to the chooser. */
+    @Test
+    public void fileSharedWhileLoggedOutGoesOnAfterTheLogin() throws Exception {
+        AccountService.getInstance().stopService();
+        MyApplication app = MyApplication.getInstance();
+        ChatWalletHelper wallet = new ChatWalletHelper(app);
+        wallet.createHDKey();
+        LoginInfoStore.saveLoginInfo(app, new LoginInfoToSave("", "", wallet.currentWallet.address, null, null, null));
+        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShareReceiveActivity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, share()).setup().get();
+        Intent login = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(LaunchScreenActivity.class.getName(), login.getComponent().getClassName());
+
+        LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class, login).setup().get();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        splash.getWindow().getDecorView().draw(canvas); // the splash fades in as its window draws, then routes
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        splash.getWindow().getDecorView().draw(canvas);
+        idleUntil(splash::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
+        assertEquals(wallet.currentWallet.address, app.getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        // the login's friend and group syncs end in the message sync service; they are waited for so they don't reach into the next test
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(MessageSyncForegroundService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+
+        shadowOf(receiver).receiveResult(login, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        Intent choose = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
     }
 }
