@@ -151,7 +151,7 @@ public class WalletBackend {
         claim.put("receiveUuid", uid);
         claim.put("receiveAmount", share.stripTrailingZeros().toPlainString());
         claim.put("receiveAddress", p.getString("receiveAddress"));
-        claim.put("commitTime", String.valueOf(System.currentTimeMillis()));
+        claim.put("commitTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
         claim.put("checkTransferState", "0");
         claim.put("receiveNickName", p.getString("receiveNickName"));
         claim.put("receiveHeadUrl", p.getString("receiveHeadUrl"));

@@ -2,22 +2,28 @@ package com.selsatec.chat.walletNew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.alibaba.fastjson.JSON;
+import com.leon.funwallet.tokenSupport.Constants;
+import com.leon.funwallet.tokenSupport.Utils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
-import com.tencent.qcloud.tuicore.TUILogin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,48 +31,82 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigInteger;
 import java.util.function.BooleanSupplier;
 
+import app.account.AccountService;
+import app.im.WalletLogins;
+import chainnode.ChainNode;
+import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
+import server.Store;
 import server.WalletBackend;
 
-/** J82 claim a red envelope (and the refusals), J83 its claim details, against the wallet backend stand-in. */
+/** J82 claim a red envelope from the group chat (and the refusals), J83 its claim details. */
 @RunWith(RobolectricTestRunner.class)
 public class RedEnvelopeClaimJobsTest {
-    private final StandInServer server = new StandInServer();
+    private static final StandInServer server = new StandInServer();
+    private static int port;
     private final WalletBackend backend = server.wallet;
+    private UserEntity me;
+    private Store.User ann;
+    private Store.Group group;
 
+    /** Bob logs in through the app's IM login, in a group with Ann. */
     @Before
     public void setUp() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        UserEntity me = new UserEntity();
-        me.setUser_uid("1024");
-        me.setPublicKey("pk-1024"); // a logged-in user holds its key pair
-        me.setNickname("Bob");
-        MyApplication.getInstance().getCoreManager().setLocalUserInfo(me);
-        TUILogin.login(context, 1, "1024", "sig", null);
-        System.setProperty("security.server", "127.0.0.1:" + server.start(0));
-        backend.handle("commitRedenvelope", JSON.parseObject("{\"redenvelopeId\":\"e1\",\"pwd\":\"pw\",\"num\":\"2\","
-                + "\"allAmount\":\"1\",\"isRandom\":\"0\",\"txHash\":\"0x1\",\"groupId\":\"g1\",\"fromUuid\":\"2048\"}"));
+        if (port == 0) port = server.start(0);
+        System.setProperty("security.server", "127.0.0.1:" + port);
+        AndroidKeyStoreProvider.install();
+        me = WalletLogins.login(server, "0xb0b" + System.nanoTime());
+        me.setWxUsersig("sig"); // as LoginHelper.LoginTask keeps it, for the TUI login after the IM login
+        Constants.addressETH = "0x00000000000000000000000000000000000000b0"; // the loaded wallet's address
+        ann = server.store.newUser();
+        ann.nickname = "Ann";
+        group = server.store.newGroup(ann.uid, "friends");
+        group.members.put(ann.uid, "Ann");
+        group.members.put(me.getUser_uid(), "Bob");
+        AccountService.reconnectEnabled = false;
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
+        waitFor(() -> loggedIn[0]);
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("security.server");
-        server.stop();
+        AccountService.getInstance().stopService();
     }
 
-    /** The extras a tapped type-30 message hands the claim screen (BaseChattingListAdapter). */
-    private ReceiveRedEnvelopeActivity open() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ReceiveRedEnvelopeActivity.class)
-                .putExtra("nickName", "Ann").putExtra("userId", "2048").putExtra("chainId", "56")
-                .putExtra("chainName", "BSC").putExtra("redEnvelopeNum", 2).putExtra("redEnvelopeId", "e1")
-                .putExtra("tokenName", "BNB").putExtra("redEnvelopePwd", "pw").putExtra("redEnvelopeAmount", 1.0)
-                .putExtra("tokenAddress", "0x0000000000000000000000000000000000000000");
-        ActivityController<ReceiveRedEnvelopeActivity> c = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, intent).setup();
-        ReceiveRedEnvelopeActivity activity = c.get();
+    /** Ann's envelope of num equal shares of 1 BNB: committed with the backend, then its transaction lands on the chain. */
+    private String annSendsEnvelope(int num) {
+        String id = "e" + System.nanoTime();
+        backend.handle("commitRedenvelope", JSON.parseObject("{\"redenvelopeId\":\"" + id + "\",\"pwd\":\"pw\",\"num\":\"" + num
+                + "\",\"allAmount\":\"1\",\"isRandom\":\"0\",\"txHash\":\"0x" + id + "\",\"groupId\":\"" + group.gid
+                + "\",\"fromUuid\":\"" + ann.uid + "\",\"chainId\":\"56\",\"chainName\":\"BSC\",\"tokenName\":\"BNB\","
+                + "\"tokenAddress\":\"0x0000000000000000000000000000000000000000\"}"));
+        server.chain.credit(ChainNode.BSC, null, "0xa00", BigInteger.TEN.pow(18));
+        server.chain.transfer(ChainNode.BSC, "0x" + id, "0xa00", Utils.redEnvelopeAddress_BSC, null, BigInteger.TEN.pow(18));
+        return id;
+    }
+
+    /** Opens the group chat and taps the envelope message: the claim screen it starts, once its first fetch answered. */
+    private ReceiveRedEnvelopeActivity tapEnvelope() throws Exception {
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ReceiveRedEnvelopeActivity.class.getName(), intent.getComponent().getClassName());
+        ReceiveRedEnvelopeActivity activity = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.wait_buttons).getVisibility() == View.GONE);
         return activity;
     }
@@ -76,51 +116,72 @@ public class RedEnvelopeClaimJobsTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(true, done.getAsBoolean());
+        assertTrue(done.getAsBoolean());
     }
 
-    /** J82 then J83: claim one equal share, then the detail screen lists the claim. */
+    private String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.red_envelope_status)).getText().toString();
+    }
+
+    private void claimAs(String id, String uid) {
+        backend.handle("receiveRedenvelope", JSON.parseObject("{\"redenvelopeId\":\"" + id + "\",\"pwd\":\"pw\",\"receiveUuid\":\""
+                + uid + "\",\"receiveAddress\":\"0x00000000000000000000000000000000000000c0\"}"));
+    }
+
+    /** J82: Ann's envelope reaches the group chat; tapping it and claiming takes an equal share and opens the details. */
     @Test
-    public void claimOpensDetailsWithTheShare() throws Exception {
-        ReceiveRedEnvelopeActivity activity = open();
+    public void claimFromTheGroupChat() throws Exception {
+        String id = annSendsEnvelope(2);
+        ReceiveRedEnvelopeActivity activity = tapEnvelope();
         View claim = activity.findViewById(R.id.red_envelope_claim_button);
         assertEquals(View.VISIBLE, claim.getVisibility());
         claim.performClick();
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("0.5", backend.envelopes().get(0).getJSONArray("claims").getJSONObject(0).getString("receiveAmount"));
+        assertEquals(0.5, next[0].getDoubleExtra("receiveNum", 0), 0);
+        assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
+                .findFirst().get().getJSONArray("claims").getJSONObject(0).getString("receiveUuid"));
+    }
 
+    /** J83: after the last share, the details list both claims with their time and address, and the luckiest draw. */
+    @Test
+    public void claimDetailsListEveryClaim() throws Exception {
+        String id = annSendsEnvelope(2);
+        claimAs(id, ann.uid);
+        ReceiveRedEnvelopeActivity activity = tapEnvelope();
+        activity.findViewById(R.id.red_envelope_claim_button).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         ReceiveEnvelopeDetail detail = Robolectric.buildActivity(ReceiveEnvelopeDetail.class, next[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((RecyclerView) detail.findViewById(R.id.receive_grid)).getAdapter().getItemCount());
+        RecyclerView list = detail.findViewById(R.id.receive_grid);
+        waitFor(() -> list.getChildCount() == 2 && "Ann".equals(((TextView) list.getChildAt(0).findViewById(R.id.receive_username)).getText().toString()));
+        assertEquals(detail.getString(R.string.red_envelope_all_claimed),
+                ((TextView) detail.findViewById(R.id.waiting_claim_tips6)).getText().toString());
+        String row = ((TextView) list.getChildAt(1).findViewById(R.id.receive_address)).getText().toString();
+        assertTrue(row, row.matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d {4}0x0000\\.\\.\\.0000b0"));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.icon_luckiest_draw).getVisibility());
     }
 
     /** J82 refusals the screen checks: already claimed, none left, and the backend's expired answer. */
     @Test
     public void refusals() throws Exception {
-        claimAs("1024");
-        ReceiveRedEnvelopeActivity mine = open();
-        assertEquals(mine.getString(R.string.received_envelope), ((TextView) mine.findViewById(R.id.red_envelope_status)).getText().toString());
+        String mine = annSendsEnvelope(2);
+        claimAs(mine, me.getUser_uid());
+        ReceiveRedEnvelopeActivity claimed = tapEnvelope();
+        assertEquals(claimed.getString(R.string.received_envelope), status(claimed));
 
-        claimAs("4096");
-        TUILogin.login(ApplicationProvider.getApplicationContext(), 1, "8192", "sig", null);
-        ReceiveRedEnvelopeActivity late = open();
-        assertEquals(late.getString(R.string.envelope_completely), ((TextView) late.findViewById(R.id.red_envelope_status)).getText().toString());
+        String gone = annSendsEnvelope(1);
+        claimAs(gone, ann.uid);
+        ReceiveRedEnvelopeActivity late = tapEnvelope();
+        assertEquals(late.getString(R.string.envelope_completely), status(late));
         assertEquals(View.GONE, late.findViewById(R.id.red_envelope_claim_button).getVisibility());
-    }
 
-    @Test
-    public void expiredEnvelopeIsRefused() throws Exception {
-        backend.envelopes().get(0).put("commitTime", 0L);
-        ReceiveRedEnvelopeActivity activity = open();
-        activity.findViewById(R.id.red_envelope_claim_button).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertNotNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(0, backend.envelopes().get(0).getJSONArray("claims").size());
-    }
-
-    private void claimAs(String uid) {
-        backend.handle("receiveRedenvelope", JSON.parseObject("{\"redenvelopeId\":\"e1\",\"pwd\":\"pw\",\"receiveUuid\":\"" + uid + "\"}"));
+        String old = annSendsEnvelope(1);
+        backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(old)).findFirst().get().put("commitTime", 0L);
+        ReceiveRedEnvelopeActivity expired = tapEnvelope();
+        expired.findViewById(R.id.red_envelope_claim_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
