@@ -36,6 +36,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
 import java.util.function.BooleanSupplier;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selsatec.android.widget.SimpleViewPager;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.account.AccountService;
 import app.im.WalletLogins;
@@ -45,9 +58,9 @@ import server.StandInServer;
 import server.Store;
 import server.WalletBackend;
 
-/** J82 claim a red envelope from the group chat (and the refusals), J83 its claim details. */
+/** P8 jobs a logged-in user reaches from a chat: J82 claim a red envelope (and the refusals), J83 its claim details, J84 gifts, J85 gift history. */
 @RunWith(RobolectricTestRunner.class)
-public class RedEnvelopeClaimJobsTest {
+public class EnvelopeAndGiftJobsTest {
     private static final StandInServer server = new StandInServer();
     private static int port;
     private final WalletBackend backend = server.wallet;
@@ -83,6 +96,44 @@ public class RedEnvelopeClaimJobsTest {
     @After
     public void tearDown() {
         AccountService.getInstance().stopService();
+        if (annDevice != null) annDevice.close();
+    }
+
+    private LocalSocketProvider annDevice;
+    private final BlockingQueue<Protocal> annIn = new LinkedBlockingQueue<>();
+
+    /** Ann, my friend, on a bare IM client: the chat messages she receives go to annIn. */
+    private void annOnline() throws Exception {
+        ann.publicKey = me.getPublicKey();
+        server.store.friends.computeIfAbsent(ann.uid, k -> new HashMap<>()).put(me.getUser_uid(), "");
+        server.store.friends.computeIfAbsent(me.getUser_uid(), k -> new HashMap<>()).put(ann.uid, "");
+        MyApplication app = MyApplication.getInstance();
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
+        annDevice = new LocalSocketProvider();
+        annDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? annIn : login).add(p); }
+            public void onBroken() { }
+        });
+        annDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(ann.uid,
+                server.store.newSession(ann.uid, "pc", "windows").token, "pc")), ann.uid, "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** The text of the next chat message of type ty that Ann receives, decrypted with her key (she holds mine here). */
+    private String atAnn(int ty) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = annIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty) return RSAEncryptionHelper.decryptMessage(JSON.parseObject(p.getDataContent()).getString("m"), me.getPrivateKey());
+        }
+        throw new AssertionError("no message of type " + ty);
+    }
+
+    /** The first cell of the gift grid a pager of the panel shows. */
+    private static void tapFirstGift(View pager, int gridId) {
+        GridView grid = ((SimpleViewPager) pager).getViews().get(0).findViewById(gridId);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
     }
 
     /** Ann's envelope of num equal shares of 1 BNB: committed with the backend, then its transaction lands on the chain. */
@@ -183,5 +234,31 @@ public class RedEnvelopeClaimJobsTest {
         expired.findViewById(R.id.red_envelope_claim_button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** J84: the friend chat's plus menu opens the gift panel; a bag gift is sent to Ann (REST, then IM type 3), a catalogue gift asked for (IM type 4). */
+    @Test
+    public void giftSentAndAskedFromTheFriendChat() throws Exception {
+        annOnline();
+        server.gifts.grant(me.getUser_uid(), "rose", 1);
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GridView menu = chat.findViewById(R.id.chat_functions_grid);
+        menu.performItemClick(null, 4, 4); // 5: gift
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
+        waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
+        tapFirstGift(bag.getChildAt(0), R.id.chatting_gift_package_gridview_id);
+        assertEquals("rose", atAnn(3));
+        // the panel reloads the bag, now empty
+        waitFor(() -> bag.findViewById(R.id.chatting_gift_package_null_ll).getVisibility() == View.VISIBLE);
+
+        ViewGroup ask = panel.findViewById(R.id.chatting_gift_panel_forget);
+        tapFirstGift(ask.getChildAt(0), R.id.chatting_gift_forget_gridview_id);
+        assertEquals("rose", atAnn(4));
+        // an asked-for gift leaves the list once sent
+        waitFor(() -> ((SimpleViewPager) ask.getChildAt(0)).getViews().get(0).<GridView>findViewById(R.id.chatting_gift_forget_gridview_id).getAdapter().getCount() == 2);
     }
 }
