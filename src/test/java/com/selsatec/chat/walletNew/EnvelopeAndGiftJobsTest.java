@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.fragment.app.Fragment;
+import com.selsatec.chat.logic.chat_friend.gift.GiftsHistoryActivity;
+import com.selsatec.chat.logic.contact.FriendListFragment;
+import com.selsatec.chat.logic.main.MainActivity;
 import com.alibaba.fastjson.JSON;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.leon.funwallet.tokenSupport.Utils;
@@ -260,5 +264,31 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals("rose", atAnn(4));
         // an asked-for gift leaves the list once sent
         waitFor(() -> ((SimpleViewPager) ask.getChildAt(0)).getViews().get(0).<GridView>findViewById(R.id.chatting_gift_forget_gridview_id).getAdapter().getCount() == 2);
+    }
+
+    /**
+     * J85: a gift Ann gave me, from the contacts tab's gift panel (FriendListFragment.showPopup, which no
+     * control of the sources calls): a tap on the bag gift opens its history with the giver and price.
+     */
+    @Test
+    public void giftHistoryFromTheContactsTabPanel() throws Exception {
+        server.gifts.grant(ann.uid, "rose", 1);
+        server.gifts.handle(8, "{\"src_uid\":\"" + ann.uid + "\",\"dest_uid\":\"" + me.getUser_uid() + "\",\"gift_ident\":\"rose\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FriendListFragment) ((FriendListFragment) f).showPopup();
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
+        waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
+        tapFirstGift(bag.getChildAt(0), R.id.chatting_gift_package_gridview_id);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        GiftsHistoryActivity history = Robolectric.buildActivity(GiftsHistoryActivity.class, intent).setup().get();
+        ListView list = history.findViewById(R.id.chatting_gift_history_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_nickname)).getText().toString());
+        assertEquals("10", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_desc)).getText().toString());
     }
 }
