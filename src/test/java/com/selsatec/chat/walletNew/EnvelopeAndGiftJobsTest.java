@@ -237,7 +237,7 @@ public class EnvelopeAndGiftJobsTest {
         ReceiveRedEnvelopeActivity expired = tapEnvelope();
         expired.findViewById(R.id.red_envelope_claim_button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("red envelope expired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** J84: the friend chat's plus menu opens the gift panel; a bag gift is sent to Ann (REST, then IM type 3), a catalogue gift asked for (IM type 4). */
