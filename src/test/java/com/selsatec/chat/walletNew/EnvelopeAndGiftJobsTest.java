@@ -154,7 +154,7 @@ public class EnvelopeAndGiftJobsTest {
 
     /** Opens the group chat and taps the envelope message: the claim screen it starts, once its first fetch answered. */
     private ReceiveRedEnvelopeActivity tapEnvelope() throws Exception {
-        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
+        chat = Robolectric.buildActivity(GroupChattingActivity.class,
                 ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
         ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
@@ -164,6 +164,14 @@ public class EnvelopeAndGiftJobsTest {
         ReceiveRedEnvelopeActivity activity = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.wait_buttons).getVisibility() == View.GONE);
         return activity;
+    }
+
+    private GroupChattingActivity chat;
+
+    /** The envelope's bubble in the chat's newest row, as the list draws it now. */
+    private View envelopeBubble() {
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout);
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -195,6 +203,7 @@ public class EnvelopeAndGiftJobsTest {
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0.5, next[0].getDoubleExtra("receiveNum", 0), 0);
+        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f); // a claimed envelope is dimmed in the chat
         assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
                 .findFirst().get().getJSONArray("claims").getJSONObject(0).getString("receiveUuid"));
     }
