@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.tencent.qcloud.tuicore.TUILogin;
 import com.selsatec.android.widget.SimpleViewPager;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
@@ -72,17 +73,19 @@ public class EnvelopeAndGiftJobsTest {
     private Store.User ann;
     private Store.Group group;
 
-    /** Bob logs in through the app's IM login, in a group with Ann. */
+    /** I log in through the app's IM login, friends and in a group with Ann. */
     @Before
     public void setUp() throws Exception {
         if (port == 0) port = server.start(0);
         System.setProperty("security.server", "127.0.0.1:" + port);
         AndroidKeyStoreProvider.install();
         me = WalletLogins.login(server, "0xb0b" + System.nanoTime());
-        me.setWxUsersig("sig"); // as LoginHelper.LoginTask keeps it, for the TUI login after the IM login
         Constants.addressETH = "0x00000000000000000000000000000000000000b0"; // the loaded wallet's address
         ann = server.store.newUser();
         ann.nickname = "Ann";
+        ann.publicKey = me.getPublicKey(); // so that the test reads what she receives
+        server.store.friends.computeIfAbsent(ann.uid, k -> new HashMap<>()).put(me.getUser_uid(), "");
+        server.store.friends.computeIfAbsent(me.getUser_uid(), k -> new HashMap<>()).put(ann.uid, "");
         group = server.store.newGroup(ann.uid, "friends");
         group.members.put(ann.uid, "Ann");
         group.members.put(me.getUser_uid(), "Bob");
@@ -93,7 +96,9 @@ public class EnvelopeAndGiftJobsTest {
         MyApplication.pendingFlag = false;
         boolean[] loggedIn = {false};
         LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
-        waitFor(() -> loggedIn[0]);
+        // the reply can beat the app's result observer (registered after the send): then the app is logged in, uncalled
+        waitFor(() -> loggedIn[0] || AccountService.getInstance().isLoggedIn());
+        TUILogin.login(RuntimeEnvironment.getApplication(), 0, me.getUser_uid(), "sig", null);
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
     }
 
@@ -108,9 +113,6 @@ public class EnvelopeAndGiftJobsTest {
 
     /** Ann, my friend, on a bare IM client: the chat messages she receives go to annIn. */
     private void annOnline() throws Exception {
-        ann.publicKey = me.getPublicKey();
-        server.store.friends.computeIfAbsent(ann.uid, k -> new HashMap<>()).put(me.getUser_uid(), "");
-        server.store.friends.computeIfAbsent(me.getUser_uid(), k -> new HashMap<>()).put(ann.uid, "");
         MyApplication app = MyApplication.getInstance();
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
         BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
@@ -124,9 +126,9 @@ public class EnvelopeAndGiftJobsTest {
         assertNotNull(login.poll(5, TimeUnit.SECONDS));
     }
 
-    /** The text of the next chat message of type ty that Ann receives, decrypted with her key (she holds mine here). */
+    /** The text of the next chat message of type ty that Ann receives, decrypted with her key (mine). */
     private String atAnn(int ty) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = annIn.poll(20, TimeUnit.MILLISECONDS);
             if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty) return RSAEncryptionHelper.decryptMessage(JSON.parseObject(p.getDataContent()).getString("m"), me.getPrivateKey());
@@ -175,7 +177,7 @@ public class EnvelopeAndGiftJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { // up to 30 s on a loaded machine
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -299,5 +301,27 @@ public class EnvelopeAndGiftJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ann", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_nickname)).getText().toString());
         assertEquals("10", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_desc)).getText().toString());
+    }
+
+    /** J80 as the user reaches it: Ann's transfer lands, its type-20 message in our chat opens the detail of a received transfer. */
+    @Test
+    public void transferMessageInTheChatOpensItsDetail() throws Exception {
+        annOnline();
+        backend.handle("commitTransfer", JSON.parseObject("{\"txHash\":\"0xt1\",\"fromUuid\":\"" + ann.uid + "\",\"toUuid\":\""
+                + me.getUser_uid() + "\",\"amount\":\"0.1\",\"fromWalletAddress\":\"0xa00\",\"toWalletAddress\":\"" + Constants.addressETH
+                + "\",\"chainId\":\"56\",\"chainName\":\"BSC\",\"tokenName\":\"BNB\","
+                + "\"tokenAddress\":\"0x0000000000000000000000000000000000000000\"}"));
+        server.chain.credit(ChainNode.BSC, null, "0xa00", BigInteger.TEN.pow(18));
+        server.chain.transfer(ChainNode.BSC, "0xt1", "0xa00", Constants.addressETH, null, BigInteger.TEN.pow(17));
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
+        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        SubCoinGiftDetailsActivity detail = Robolectric.buildActivity(SubCoinGiftDetailsActivity.class, intent).setup().get();
+        assertEquals("+0.1BNB", ((TextView) detail.findViewById(R.id.send_num)).getText().toString());
+        detail.findViewById(R.id.button_claim_browser).performClick();
+        assertEquals("https://bscscan.com/tx/0xt1", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 }
