@@ -228,11 +228,8 @@ public class ContactsJobsTest {
         assertEquals("hi Carol", server.store.friendRequests.get(carol.uid).get(me.uid));
     }
 
-    /** J54 + J55: the contacts header lists the pending request; accepting it makes both friends and opens the chat. */
-    @Test
-    public void pendingRequestIsAcceptedAndChatOpens() throws Exception {
-        Store.User dave = server.store.newUser();
-        dave.nickname = "Dave";
+    /** J54: the contacts header lists Dave's pending request; its row opens the request with his note. */
+    private android.app.Activity davesRequest(Store.User dave) throws Exception {
         server.store.friendRequests.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(dave.uid, "hi Alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         imLogin(main);
@@ -250,11 +247,33 @@ public class ContactsJobsTest {
         android.app.Activity process = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity.class,
                 shadowOf(requests).getNextStartedActivity()).setup().get();
         assertTrue(texts(process.getWindow().getDecorView()).contains("hi Alice"));
+        return process;
+    }
+
+    /** J54 + J55: accepting the pending request makes both friends and opens the chat. */
+    @Test
+    public void pendingRequestIsAcceptedAndChatOpens() throws Exception {
+        Store.User dave = server.store.newUser();
+        dave.nickname = "Dave";
+        android.app.Activity process = davesRequest(dave);
         process.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
         Intent[] chat = new Intent[1];
         waitFor(() -> (chat[0] = shadowOf(process).getNextStartedActivity()) != null);
         assertTrue(server.store.friends.get(dave.uid).containsKey(me.uid));
         assertEquals(FriendChattingActivity.class.getName(), chat[0].getComponent().getClassName());
+    }
+
+    /** J55: rejecting the request answers it on the server without a friendship and closes the page. */
+    @Test
+    public void pendingRequestIsRejected() throws Exception {
+        Store.User dave = server.store.newUser();
+        dave.nickname = "Dave";
+        android.app.Activity process = davesRequest(dave);
+        process.findViewById(R.id.sns_friend_request_process_form_rejectBtn).performClick();
+        waitFor(process::isFinishing);
+        assertTrue(process.isFinishing());
+        assertTrue(!server.store.friendRequests.get(me.uid).containsKey(dave.uid));
+        assertTrue(!server.store.friends.containsKey(dave.uid) || !server.store.friends.get(dave.uid).containsKey(me.uid));
     }
 
     /** J51: the form's random search lists users from the server; tapping one opens its card. */
