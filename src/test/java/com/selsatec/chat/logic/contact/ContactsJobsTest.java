@@ -311,25 +311,86 @@ public class ContactsJobsTest {
                 .contains(invite.getString(R.string.sns_invite_friend_form_send_invite_success_message)));
     }
 
-    /** J60 (friends): the contacts search bar opens the search; typing finds the friend, whose row opens the chat. */
-    @Test
-    public void searchFindsFriendAndOpensChat() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The contacts tab's search bar opens the search; the keyword typed there lists its results. */
+    private static RecyclerView search(MainActivity main, String keyword) throws Exception {
         main.findViewById(R.id.main_tab_contacts).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.view.ViewGroup header = main.findViewById(R.id.header_container);
-        header.getChildAt(0).performClick();
+        ((android.view.ViewGroup) main.findViewById(R.id.header_container)).getChildAt(0).performClick();
         android.app.Activity search = Robolectric.buildActivity(com.selsatec.chat.logic.search.SearchMainActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        ((com.selsatec.android.widget.SearchInputView) search.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView().setText("Bo");
+        ((com.selsatec.android.widget.SearchInputView) search.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView().setText(keyword);
+        return results(search);
+    }
+
+    private static RecyclerView results(android.app.Activity search) throws Exception {
         RecyclerView rows = search.findViewById(R.id.search_result_fragment_recyclerView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 2000);
-        List<String> shown = texts(rows);
-        assertTrue(shown.toString(), shown.contains("Bob"));
+        return rows;
+    }
+
+    /** Taps the result row showing text; the screen it opens. */
+    private static Intent tap(RecyclerView rows, String text) {
         for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i)).contains("Bob")) rows.getChildAt(i).performClick();
-        assertEquals(FriendChattingActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+            if (texts(rows.getChildAt(i)).stream().anyMatch(t -> t.contains(text))) rows.getChildAt(i).performClick();
+        return shadowOf((android.app.Activity) rows.getContext()).getNextStartedActivity();
+    }
+
+    /** J60 (friends): typing in the contacts search finds the friend, whose row opens the chat. */
+    @Test
+    public void searchFindsFriendAndOpensChat() throws Exception {
+        RecyclerView rows = search(Robolectric.buildActivity(MainActivity.class).setup().get(), "Bo");
+        assertTrue(texts(rows).toString(), texts(rows).contains("Bob"));
+        assertEquals(FriendChattingActivity.class.getName(), tap(rows, "Bob").getComponent().getClassName());
+    }
+
+    /** J60 (groups): the search finds a group I am in by its name; its row opens the group chat. */
+    @Test
+    public void searchFindsGroupAndOpensGroupChat() throws Exception {
+        Store.Group team = server.store.newGroup(me.uid, "Team Rocket");
+        team.members.put(me.uid, "Alice");
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(MyApplication.getInstance()));
+        RecyclerView rows = search(Robolectric.buildActivity(MainActivity.class).setup().get(), "rock");
+        Intent chat = tap(rows, "Team Rocket");
+        assertEquals(com.selsatec.chat.logic.chat_group.GroupChattingActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(team.gid, com.selsatec.chat.utils.ActivityIntents.parseGroupChattingArgs(chat).get(0));
+    }
+
+    /** Bob wrote to me while I was away (typeu 3, the text encrypted with my public key); the server keeps it. */
+    private String bobWrote(String text, long time) {
+        com.selvanor.chat.im.dto.MsgBody4Friend body = com.selvanor.chat.im.dto.MsgBody4Friend.constructFriendChatMsgBody(bob.uid, me.uid,
+                com.selsatec.chat.utils.RSAEncryptionHelper.encryptMessage(text, me.publicKey), 0);
+        return server.store.addMessage(java.util.UUID.randomUUID().toString(), bob.uid, me.uid, com.alibaba.fastjson.JSON.toJSONString(body), 3, time).fp;
+    }
+
+    /** J60 (chat history): two of Bob's messages match; his row lists both and the one tapped opens the chat at it. */
+    @Test
+    public void searchFindsMessagesAndOpensChatAtOne() throws Exception {
+        String noon = bobWrote("lunch at noon?", System.currentTimeMillis() - 2000);
+        bobWrote("or lunch tomorrow", System.currentTimeMillis() - 1000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        imLogin(main);
+        // after the IM login the app starts its history sync service, which a device would run
+        Intent[] sync = new Intent[1];
+        waitFor(() -> (sync[0] = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null
+                && sync[0].getComponent().getClassName().equals(com.selsatec.chat.service.MessageSyncForegroundService.class.getName()));
+        Robolectric.buildService(com.selsatec.chat.service.MessageSyncForegroundService.class, sync[0]).create().startCommand(0, 1);
+        String table = com.selsatec.chat.sqlite.UnifiedChatHistoryTable.tableNameForUser(me.uid);
+        waitFor(() -> {
+            try (android.database.Cursor c = com.selsatec.chat.sqlite.DatabaseManager.getInstance(main).getDatabase(false)
+                    .rawQuery("SELECT count(*) FROM " + table + " WHERE text LIKE '%lunch%'", null)) {
+                return c.moveToFirst() && c.getInt(0) == 2;
+            } catch (RuntimeException noTableYet) {
+                return false;
+            }
+        });
+        RecyclerView rows = search(main, "lunch");
+        android.app.Activity detail = Robolectric.buildActivity(com.selsatec.chat.logic.search.SearchMsgsDetailActivity.class, tap(rows, "Bob")).setup().get();
+        RecyclerView found = results(detail);
+        assertEquals(2, found.getAdapter().getItemCount());
+        Intent chat = tap(found, "noon");
+        assertEquals(FriendChattingActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(noon, chat.getStringExtra(com.selsatec.chat.logic.alarm.AlarmsFragment.EXTRA_LOCATE_MESSAGE_FP));
     }
 }
