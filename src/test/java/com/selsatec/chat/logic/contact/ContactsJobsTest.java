@@ -204,6 +204,10 @@ public class ContactsJobsTest {
 
     /** The app's IM login (LoginHelper.login), as the login screen makes it. */
     private void imLogin(android.app.Activity from) throws Exception {
+        // the app's one connecting dialog outlives the previous test's activity; Robolectric resets windows, not statics
+        java.lang.reflect.Field dialog = com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
         boolean[] done = new boolean[1];
         com.selsatec.chat.logic.main.loginimpl.LoginHelper.login(from, me.uid, token, (o, arg) -> done[0] = true);
         waitFor(() -> done[0]);
@@ -385,6 +389,7 @@ public class ContactsJobsTest {
                 return false;
             }
         });
+        waitFor(() -> !com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper.isSyncRunning());
         RecyclerView rows = search(main, "lunch");
         android.app.Activity detail = Robolectric.buildActivity(com.selsatec.chat.logic.search.SearchMsgsDetailActivity.class, tap(rows, "Bob")).setup().get();
         RecyclerView found = results(detail);
