@@ -30,10 +30,250 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-/** P9 call jobs, driven through the call observer the app registers after its IM login. */
+import android.Manifest;
+import android.widget.GridView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.alibaba.fastjson.JSON;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
+import com.selsatec.chat.logic.sns_group.GroupsActivity;
+import android.view.View;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import org.junit.After;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import app.account.AccountService;
+import app.im.WalletLogins;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+import server.Store;
+
+/** P9 call jobs: from the main screen against the server stand-in, or through the call observer the app registers after its IM login. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
+
+    private static StandInServer server;
+    private UserEntity me;
+    private Store.User alice, bob;
+    private LocalSocketProvider bobDevice;
+    private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        if (bobDevice == null) return;
+        AccountService.getInstance().stopService();
+        bobDevice.close();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Alice logs in through the app's IM and call logins, friends with Bob, whose bare IM client collects what he receives. */
+    private void aliceAndBob() throws Exception {
+        if (server == null) WalletLogins.start(server = new StandInServer());
+        AndroidKeyStoreProvider.install();
+        me = WalletLogins.login(server, "0xa11ce" + System.nanoTime());
+        me.setWxUsersig("usersig"); // as LoginHelper.LoginTask takes it from the login's devices
+        alice = server.store.users.get(me.getUser_uid());
+        bob = server.store.newUser();
+        bob.nickname = "Bob";
+        bob.publicKey = me.getPublicKey();
+        server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
+        server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
+        AccountService.reconnectEnabled = false;
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, me.getToken(), (o, a) -> loggedIn[0] = true);
+        idleUntil(() -> loggedIn[0]);
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
+        bobDevice = new LocalSocketProvider();
+        bobDevice.open("127.0.0.1", Integer.parseInt(System.getProperty("security.server").split(":")[1]), new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
+            public void onBroken() { }
+        });
+        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
+                server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        MyApplication app = MyApplication.getInstance();
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The main screen's contacts tab, Bob's row: his chat. */
+    private FriendChattingActivity chatFromContacts() throws Exception {
+        return Robolectric.buildActivity(FriendChattingActivity.class, contactsRow(3)).setup().get();
+    }
+
+    /** What the main screen's contacts tab opens for the row at position (0-2 headers, then the friends). */
+    private static Intent contactsRow(int position) throws Exception {
+        MyApplication.themeMode = 1; // the launch screen ran
+        android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4); // Bob is listed
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The next packet of typeu that Bob receives from Alice; for a chat message (typeu 3), of body type ty. */
+    private Protocal atBob(int typeu, int ty) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && p.getTypeu() == typeu && (typeu != 3 || JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)) {
+                assertEquals(alice.uid, p.getFrom());
+                return p;
+            }
+        }
+        throw new AssertionError("nothing of typeu " + typeu + " / ty " + ty + " reached Bob");
+    }
+
+    /** J86: the chat's voice call item (contacts tab, Bob) rings Bob after the block and mute checks; when he hangs up, Alice's chat sends him the call record. */
+    @Test
+    public void voiceCallFromTheChatRingsTheFriendAndEndsWithARecord() throws Exception {
+        aliceAndBob();
+        List<TUICallDefine.MediaType> rung = new ArrayList<>();
+        TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
+        bobCalls.addObserver(new TUICallObserver() {
+            @Override
+            public void onCallReceived(String callId, String callerId, List<String> callees,
+                                       TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                rung.add(mediaType);
+            }
+        });
+        FriendChattingActivity chat = chatFromContacts();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2);
+        idleUntil(() -> !rung.isEmpty());
+        assertEquals(Arrays.asList(TUICallDefine.MediaType.Audio), rung);
+        bobCalls.accept(null);
+        bobCalls.hangup(null);
+        String record = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(3, 9).getDataContent()).getString("m"), me.getPrivateKey());
+        assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
+    }
+
+    /** J86's checks: while a call runs, or to a friend Alice blocked, the chat's video call item rings nobody. */
+    @Test
+    public void callIsRefusedDuringACallAndToABlockedFriend() throws Exception {
+        aliceAndBob();
+        List<String> rung = new ArrayList<>();
+        TUICallEngine.instanceOf(bob.uid).addObserver(new TUICallObserver() {
+            @Override
+            public void onCallReceived(String callId, String callerId, List<String> callees,
+                                       TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                rung.add(callerId);
+            }
+        });
+        FriendChattingActivity chat = chatFromContacts();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        GridView grid = chat.findViewById(R.id.chat_functions_grid);
+        MyApplication.callInProgress = true;
+        grid.performItemClick(null, 3, 3); // video call
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.call_in_progress_tip)));
+        MyApplication.callInProgress = false;
+        server.store.block(alice.uid, bob.uid, true);
+        grid.performItemClick(null, 3, 3);
+        idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
+        assertTrue(rung.isEmpty());
+    }
+
+    /** J87: the group chat's voice call item opens the member picker; the picked member is rung in a call of the group. */
+    @Test
+    public void groupCallRingsThePickedMembers() throws Exception {
+        aliceAndBob();
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        Store.Group team = server.store.newGroup(alice.uid, "Team");
+        team.members.put(alice.uid, "Alice");
+        team.members.put(bob.uid, "Bob");
+        team.members.put(carol.uid, "Carol");
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(MyApplication.getInstance()));
+        java.util.Map<String, String> rung = new HashMap<>(); // callee -> the call's group
+        for (String uid : Arrays.asList(bob.uid, carol.uid))
+            TUICallEngine.instanceOf(uid).addObserver(new TUICallObserver() {
+                @Override
+                public void onCallReceived(String callId, String callerId, List<String> callees,
+                                           TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                    rung.put(uid, info.chatGroupId);
+                }
+            });
+        Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
+        RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
+        idleUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2); // voice call
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        GroupMemberActivity picker = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
+        android.widget.ListView members = picker.findViewById(R.id.groupchat_groupmember_list_listView);
+        idleUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = members.getAdapter().getView(i, null, members);
+            if (((android.widget.TextView) row.findViewById(R.id.groupchat_groupmember_list_item_nameView)).getText().toString().equals("Carol"))
+                row.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+        }
+        picker.getTitleBar().getRightGeneralButton().performClick();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(java.util.Collections.singletonMap(carol.uid, team.gid), rung);
+        TUICallEngine.createInstance(MyApplication.getInstance()).hangup(null);
+    }
+
+    /** J91: Bob's video call request rings in his open chat; answered, the call screen sends Bob a switch to voice, then the hang-up and the call record. */
+    @Test
+    public void legacyCallScreenSignalsTheFriend() throws Exception {
+        aliceAndBob();
+        com.selsatec.chat.utils.LoginInfoStore.setMsgToneOpen(MyApplication.getInstance(), false); // Robolectric plays no raw audio
+        FriendChattingActivity chat = chatFromContacts();
+        Protocal request = new Protocal(Protocal.TYPE_COMMON_DATA, bob.uid, bob.uid, alice.uid);
+        request.setTypeu(17);
+        request.setFp(Protocal.genFingerPrint());
+        bobDevice.send(request);
+        Intent[] come = new Intent[1];
+        idleUntil(() -> (come[0] = shadowOf(chat).getNextStartedActivity()) != null);
+        VideoCallComeActivity ring = Robolectric.buildActivity(VideoCallComeActivity.class, come[0]).setup().get();
+        ring.findViewById(R.id.video_call_come_acceptBtn).performClick();
+        Intent[] answer = new Intent[1];
+        idleUntil(() -> (answer[0] = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null && answer[0].getComponent() != null);
+        VideoActivityNew call = Robolectric.buildActivity(VideoActivityNew.class, answer[0]).setup().get();
+        call.findViewById(R.id.video_room_videoOrOnlyVoiceSwitchBtn).performClick();
+        assertEquals(alice.uid, atBob(15, 0).getDataContent());
+        call.findViewById(R.id.video_room_exitChattingBtn).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        atBob(14, 0);
+        atBob(3, 9);
+        assertTrue(call.isFinishing());
+    }
 
     /** J89: an incoming call answered marks the app in a call; the caller's hang-up ends it. */
     @Test
