@@ -544,7 +544,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		if(requestCode == 1001 || requestCode == 1002) {
 			sendMediaHelper.onActivityResult(requestCode, resultCode, data);
 		} else if(requestCode == 1004) {
-			FileSender.handleFilePickResult(this, requestCode, resultCode, data, toId, null, DigitStrings.TWO);
+			FileSender.handleFilePickResult(this, requestCode, resultCode, data, DigitStrings.TWO, toId, null);
 		} else if(requestCode == 1006) {
 			super.onVideoRecorded(data);
 		} else if(requestCode == 1011) {

@@ -11,6 +11,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import android.content.ComponentName;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.service.GeniusService;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_group.GroupMessageReadDetailActivity;
@@ -19,6 +30,7 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.framework.dto.LoginInfo2;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +39,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
@@ -38,10 +51,18 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.chat.group.GroupMemberUtils;
+import app.account.AccountService;
+import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import server.StandInServer;
 
 /** P4 group jobs, against the server stand-in, logged in through the app's REST login. */
@@ -93,6 +114,129 @@ public class GroupJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private LocalSocketProvider bobDevice;
+    private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        if (bobDevice == null) return;
+        AccountService.getInstance().stopService();
+        bobDevice.close();
+    }
+
+    /** I log in through the app's IM login (as after the wallet login); Bob's bare IM client collects what he receives. */
+    private void imLogin(UserEntity me, UserEntity bob) throws Exception {
+        AccountService.reconnectEnabled = false;
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
+        // the stand-in answers at once, sometimes before the login task hands on its observer: then only the session tells
+        await(() -> loggedIn[0] || AccountService.getInstance().isOnline());
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
+        bobDevice = new LocalSocketProvider();
+        bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
+            public void onBroken() { }
+        });
+        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.getUser_uid(), bob.getToken(), "pc")), bob.getUser_uid(), "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** The body of the next group message of type ty that Bob receives, with the packet's fingerprint as "fp". */
+    private JSONObject atBob(int ty) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && p.getTypeu() == 45 && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)
+                return JSON.parseObject(p.getDataContent()).fluentPut("fp", p.getFp());
+        }
+        throw new AssertionError("no group message of type " + ty + " at Bob");
+    }
+
+    /** Bob's client writes to the group as the app does: typeu 44 to the server, the text encrypted with the group's key. */
+    private void bobWrites(UserEntity bob, GroupEntity g, String text) {
+        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, bob.getUser_uid(), bob.getNickname(), g.getG_id(),
+                RSAEncryptionHelper.encryptMessage(text, g.getPublicKey()), null, null);
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, new com.google.gson.Gson().toJson(body), bob.getUser_uid(), "0");
+        p.setTypeu(44);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
+    }
+
+    /** From the main screen: contacts tab, the "Groups" header, then the group's row opens its chat. */
+    private static GroupChattingActivity openFromMainScreen(GroupEntity g) throws Exception {
+        MyApplication.themeMode = 1;
+        ComponentName genius = new ComponentName(MyApplication.getInstance(), GeniusService.class);
+        Shadows.shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(GeniusService.class).onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView contacts = main.findViewById(R.id.usersRecyclerView);
+        await(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() >= 3);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1080, 2000);
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
+        contacts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity page = Robolectric.buildActivity(GroupsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = page.findViewById(R.id.groupchat_groups_list_listView);
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
+        return Robolectric.buildActivity(GroupChattingActivity.class, chat).setup().get();
+    }
+
+    /**
+     * J42: Bob's message waits; the group chat opened from the main screen shows it and tells him it was read; typing is
+     * announced, "@" picks Bob, the text reaches him with the mention; an edit follows it.
+     */
+    @Test
+    public void groupTextWithMentionAndEditReachesTheMember() throws Exception {
+        UserEntity bob = login("0xf42000000000000000000000000000000000f42b");
+        UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42a");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        bobWrites(bob, g, "anyone hungry?");
+        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
+        await(() -> adapter.getCount() == 1);
+        assertEquals("anyone hungry?", ((Message) adapter.getItem(0)).getText());
+        ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+        assertEquals(me.getUser_uid(), atBob(94).getString("f"));
+        EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
+        input.setText("@");
+        atBob(97);
+        Intent choose = Shadows.shadowOf(chat).getNextStartedActivity();
+        TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
+        RecyclerView members = chooser.findViewById(R.id.target_choose_list_listView);
+        await(() -> members.getAdapter().getItemCount() > 0);
+        members.measure(0, 0);
+        members.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            View row = members.findViewHolderForAdapterPosition(i).itemView;
+            if (bob.getNickname().equals(((TextView) row.findViewById(R.id.target_choose_list_item_nameView)).getText().toString()))
+                row.performClick();
+        }
+        chooser.getTitleBar().getRightGeneralButton().performClick();
+        Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        input.append("lunch?");
+        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        JSONObject text = atBob(0);
+        assertEquals("@" + bob.getNickname() + " lunch?", RSAEncryptionHelper.decryptMessage(text.getString("m"), g.getPrivateKey()));
+        assertEquals(bob.getUser_uid(), text.getJSONArray("at").getString(0));
+
+        await(() -> adapter.getCount() > 1 && ((Message) adapter.getItem(adapter.getCount() - 1)).isOutgoing());
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_EDIT, (Message) adapter.getItem(adapter.getCount() - 1), chat);
+        input.setText("lunch at noon?");
+        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        String edit = RSAEncryptionHelper.decryptMessage(atBob(92).getString("m"), g.getPrivateKey());
+        assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
     }
 
     /** J40: the groups page lists the groups the server holds for me; a row opens the group chat. */
