@@ -1,6 +1,7 @@
 // Stand-in server's group service (part of stubs/server): processor 1016, dispatch 24 (writes) and
 // 25 (reads), as HttpRestHelper's group calls send them, and the IM side of group chat: a group
-// message (typeu 44 to the server) goes to every other member as typeu 45; members added to a group
+// message (typeu 44 to the server) goes to every other member as typeu 45, one to the world chat
+// (group "-1") to every other user online; members added to a group
 // are told with typeu 46, dismissal 48, removal 49, members leaving 50, a rename 51, a type change 54. Groups and members live in the Store; what the
 // Store's group doesn't hold (type, mute, auto-clear time, avatar, in-group nicknames, the group's
 // RSA key pair as base64 X.509 / PKCS#8, which the app's RSAEncryptionHelper reads) is kept here.
@@ -38,6 +39,11 @@ class GroupsProcessor {
     }
 
     private void fanOut(String from, String content, String fp) {
+        if ("-1".equals(JSON.parseObject(content).getString("t"))) {
+            for (String uid : im.onlineUids())
+                if (!uid.equals(from)) im.push(from, uid, content, 45, fp);
+            return;
+        }
         Store.Group g = store.groups.get(JSON.parseObject(content).getString("t"));
         if (g == null || !g.members.containsKey(from)) return;
         for (String uid : g.members.keySet()) {

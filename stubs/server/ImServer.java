@@ -78,6 +78,13 @@ public class ImServer {
         commands.put(typeu, command);
     }
 
+    /** The users logged in now. */
+    public List<String> onlineUids() {
+        synchronized (store) {
+            return new ArrayList<>(online.keySet());
+        }
+    }
+
     public boolean isOnline(String uid) {
         synchronized (store) {
             return online.containsKey(uid);

@@ -21,6 +21,9 @@ import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.service.GeniusService;
+import com.selsatec.chat.service.MessageSyncForegroundService;
+import com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper;
+import com.selsatec.chat.sqlite.DatabaseManager;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -137,6 +140,25 @@ public class GroupJobsTest {
         LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
         // the stand-in answers at once, sometimes before the login task hands on its observer: then only the session tells
         await(() -> loggedIn[0] || AccountService.getInstance().isOnline());
+        // the system starts the sync service the login asks for; the sync makes the account's chat table
+        Intent sync = null;
+        for (int i = 0; i < 100 && sync == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(MessageSyncForegroundService.class.getName())) sync = next;
+        }
+        assertNotNull(sync);
+        Robolectric.buildService(MessageSyncForegroundService.class, sync).create().startCommand(0, 1);
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> {
+            if (MessageSyncHelper.isSyncRunning()) return false;
+            try {
+                return DatabaseManager.tableExists(db.getDatabase(false), me.getUser_uid());
+            } finally {
+                db.close();
+            }
+        });
         BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
         bobDevice = new LocalSocketProvider();
         bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
@@ -158,23 +180,27 @@ public class GroupJobsTest {
         throw new AssertionError("no group message of type " + ty + " at Bob");
     }
 
-    /** Bob's client writes to the group as the app does: typeu 44 to the server, the text encrypted with the group's key. */
-    private void bobWrites(UserEntity bob, GroupEntity g, String text) {
-        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, bob.getUser_uid(), bob.getNickname(), g.getG_id(),
-                RSAEncryptionHelper.encryptMessage(text, g.getPublicKey()), null, null);
+    /** Bob's client writes to the group as the app does: typeu 44 to the server (m: the text, encrypted with the group's key but in the world chat). */
+    private void bobWrites(UserEntity bob, String gid, String m) {
+        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, bob.getUser_uid(), bob.getNickname(), gid, m, null, null);
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, new com.google.gson.Gson().toJson(body), bob.getUser_uid(), "0");
         p.setTypeu(44);
         p.setFp(Protocal.genFingerPrint());
         bobDevice.send(p);
     }
 
-    /** From the main screen: contacts tab, the "Groups" header, then the group's row opens its chat. */
-    private static GroupChattingActivity openFromMainScreen(GroupEntity g) throws Exception {
+    /** The main screen, after the launch screen ran; it binds the app's service, which hands its binder over as a device does. */
+    private static MainActivity mainScreen() {
         MyApplication.themeMode = 1;
         ComponentName genius = new ComponentName(MyApplication.getInstance(), GeniusService.class);
         Shadows.shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
                 Robolectric.setupService(GeniusService.class).onBind(new Intent()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** From the main screen: contacts tab, the "Groups" header, then the group's row opens its chat. */
+    private static GroupChattingActivity openFromMainScreen(GroupEntity g) throws Exception {
+        MainActivity main = mainScreen();
         main.findViewById(R.id.main_tab_contacts).performClick();
         RecyclerView contacts = main.findViewById(R.id.usersRecyclerView);
         await(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() >= 3);
@@ -201,7 +227,7 @@ public class GroupJobsTest {
         UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42a");
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
-        bobWrites(bob, g, "anyone hungry?");
+        bobWrites(bob, g.getG_id(), RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
         await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
         GroupChattingActivity chat = openFromMainScreen(g);
         android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
@@ -237,6 +263,31 @@ public class GroupJobsTest {
         chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
         String edit = RSAEncryptionHelper.decryptMessage(atBob(92).getString("m"), g.getPrivateKey());
         assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
+    }
+
+    /** J47: Bob's world-chat message shows in the conversation list's world row; the row opens the world chat, whose text reaches Bob; the tone toggle is kept. */
+    @Test
+    public void worldChatFromTheConversationList() throws Exception {
+        UserEntity bob = login("0xf47000000000000000000000000000000000f47b");
+        UserEntity me = WalletLogins.login(server, "0xf47000000000000000000000000000000000f47a");
+        imLogin(me, bob);
+        MainActivity main = mainScreen();
+        bobWrites(bob, "-1", "hello world");
+        TextView latest = main.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
+        await(() -> latest.getText().toString().equals(bob.getNickname() + ": hello world"));
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
+        main.findViewById(R.id.main_alarms_bbs_layout).performClick();
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
+        await(() -> adapter.getCount() == 1);
+        assertEquals("hello world", ((Message) adapter.getItem(0)).getText());
+        ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hi all");
+        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        JSONObject text = atBob(0);
+        assertEquals("-1", text.getString("t"));
+        assertEquals("hi all", text.getString("m"));
+        ((android.widget.CheckBox) chat.findViewById(R.id.multi_chatting_list_view_silenceBtn)).setChecked(false);
+        assertTrue(com.selsatec.chat.utils.LoginInfoStore.isMsgToneClosed(chat, "-1"));
     }
 
     /** J40: the groups page lists the groups the server holds for me; a row opens the group chat. */
