@@ -2,6 +2,7 @@ package com.selsatec.chat.logic.sns_group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -189,6 +190,16 @@ public class GroupJobsTest {
         bobDevice.send(p);
     }
 
+    /** Bob's own client asks the group service (REST 1016-24-action) with his token. */
+    private static void bobAsks(UserEntity bob, int action, JSONObject newData) throws Exception {
+        JSONObject request = new JSONObject().fluentPut("processorId", 1016).fluentPut("jobDispatchId", 24).fluentPut("actionId", action)
+                .fluentPut("token", bob.getToken()).fluentPut("newData", newData.toJSONString());
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/rest_post").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(request.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertTrue(JSON.parseObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getBooleanValue("success"));
+    }
+
     /** The main screen, after the launch screen ran; it binds the app's service, which hands its binder over as a device does. */
     private static MainActivity mainScreen() {
         MyApplication.themeMode = 1;
@@ -288,6 +299,30 @@ public class GroupJobsTest {
         assertEquals("hi all", text.getString("m"));
         ((android.widget.CheckBox) chat.findViewById(R.id.multi_chatting_list_view_silenceBtn)).setChecked(false);
         assertTrue(com.selsatec.chat.utils.LoginInfoStore.isMsgToneClosed(chat, "-1"));
+    }
+
+    /** J48: with the group chat open, the owner renames the group (the title, the group and a system bubble follow), then removes me (the chat closes, the group is gone). */
+    @Test
+    public void groupEventsReachTheOpenChat() throws Exception {
+        UserEntity owner = login("0xf48000000000000000000000000000000000f48b");
+        UserEntity me = WalletLogins.login(server, "0xf48000000000000000000000000000000000f48a");
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(owner);
+        GroupEntity g = group(owner, me);
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(me);
+        imLogin(me, owner);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
+        ShadowLooper.idleMainLooper();
+        bobAsks(owner, 8, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("group_name", "Night shift").fluentPut("modify_by_nickname", owner.getNickname()));
+        TextView title = chat.findViewById(R.id.multi_chatting_list_view_titileView);
+        int before = adapter.getCount();
+        await(() -> title.getText().toString().equals("Night shift") && adapter.getCount() == before + 1);
+        assertEquals(owner.getNickname() + " → Night shift", ((Message) adapter.getItem(before)).getText());
+        assertEquals("Night shift", MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()).getG_name());
+
+        bobAsks(owner, 23, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + me.getUser_uid() + "\",\"\"]]"));
+        await(chat::isFinishing);
+        assertNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
     }
 
     /** J40: the groups page lists the groups the server holds for me; a row opens the group chat. */
