@@ -190,10 +190,10 @@ public class GroupJobsTest {
         bobDevice.send(p);
     }
 
-    /** Bob's own client asks the group service (REST 1016-24-action) with his token. */
-    private static void bobAsks(UserEntity bob, int action, JSONObject newData) throws Exception {
+    /** Another user's own client asks the group service (REST 1016-24-action) with that user's token. */
+    private static void restAs(UserEntity user, int action, JSONObject newData) throws Exception {
         JSONObject request = new JSONObject().fluentPut("processorId", 1016).fluentPut("jobDispatchId", 24).fluentPut("actionId", action)
-                .fluentPut("token", bob.getToken()).fluentPut("newData", newData.toJSONString());
+                .fluentPut("token", user.getToken()).fluentPut("newData", newData.toJSONString());
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/rest_post").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(request.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -313,16 +313,32 @@ public class GroupJobsTest {
         GroupChattingActivity chat = openFromMainScreen(g);
         android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
         ShadowLooper.idleMainLooper();
-        bobAsks(owner, 8, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("group_name", "Night shift").fluentPut("modify_by_nickname", owner.getNickname()));
+        restAs(owner, 8, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("group_name", "Night shift").fluentPut("modify_by_nickname", owner.getNickname()));
         TextView title = chat.findViewById(R.id.multi_chatting_list_view_titileView);
         int before = adapter.getCount();
         await(() -> title.getText().toString().equals("Night shift") && adapter.getCount() == before + 1);
         assertEquals(owner.getNickname() + " → Night shift", ((Message) adapter.getItem(before)).getText());
         assertEquals("Night shift", MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()).getG_name());
 
-        bobAsks(owner, 23, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + me.getUser_uid() + "\",\"\"]]"));
+        restAs(owner, 23, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + me.getUser_uid() + "\",\"\"]]"));
         await(chat::isFinishing);
         assertNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
+    }
+
+    /** J42 (file): a file picked in the group chat (request 1004) is uploaded and its message (type 5) reaches the member. */
+    @Test
+    public void fileSentInTheGroupChatReachesTheMember() throws Exception {
+        UserEntity bob = login("0xf42000000000000000000000000000000000f42d");
+        UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42c");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), g.getG_id(), g.getG_name())).setup().get();
+        java.io.File file = new java.io.File(chat.getCacheDir(), "minutes.txt");
+        java.nio.file.Files.write(file.toPath(), "group minutes".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        chat.onActivityResult(1004, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new ArrayList<>(java.util.List.of(file.getPath()))));
+        JSONObject meta = JSON.parseObject(RSAEncryptionHelper.decryptMessage(atBob(5).getString("m"), g.getPrivateKey()));
+        assertEquals("group minutes", new String(server.store.objects.get("ChatFile/" + meta.getString("fileName")), java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** J40: the groups page lists the groups the server holds for me; a row opens the group chat. */
