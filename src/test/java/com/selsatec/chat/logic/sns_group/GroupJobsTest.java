@@ -181,7 +181,7 @@ public class GroupJobsTest {
         throw new AssertionError("no group message of type " + ty + " at Bob");
     }
 
-    /** Bob's client writes to the group as the app does: typeu 44 to the server (m: the text, encrypted with the group's key but in the world chat). */
+    /** Bob's client writes to the group as the app does: typeu 44 to the server; m is encrypted with the group's public key, plain in the world chat. */
     private void bobWrites(UserEntity bob, String gid, String m) {
         MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, bob.getUser_uid(), bob.getNickname(), gid, m, null, null);
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, new com.google.gson.Gson().toJson(body), bob.getUser_uid(), "0");
@@ -306,7 +306,7 @@ public class GroupJobsTest {
     public void groupEventsReachTheOpenChat() throws Exception {
         UserEntity owner = login("0xf48000000000000000000000000000000000f48b");
         UserEntity me = WalletLogins.login(server, "0xf48000000000000000000000000000000000f48a");
-        MyApplication.getInstance().getCoreManager().setLocalUserInfo(owner);
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(owner); // the owner makes the group on his phone
         GroupEntity g = group(owner, me);
         MyApplication.getInstance().getCoreManager().setLocalUserInfo(me);
         imLogin(me, owner);
