@@ -2,6 +2,7 @@ package com.selsatec.chat.logic.sns_group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import android.content.ComponentName;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.service.GeniusService;
+import com.selsatec.chat.service.MessageSyncForegroundService;
+import com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper;
+import com.selsatec.chat.sqlite.DatabaseManager;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_group.GroupMessageReadDetailActivity;
@@ -19,6 +34,7 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.framework.dto.LoginInfo2;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +43,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
@@ -38,10 +55,18 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.chat.group.GroupMemberUtils;
+import app.account.AccountService;
+import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import server.StandInServer;
 
 /** P4 group jobs, against the server stand-in, logged in through the app's REST login. */
@@ -93,6 +118,227 @@ public class GroupJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private LocalSocketProvider bobDevice;
+    private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        if (bobDevice == null) return;
+        AccountService.getInstance().stopService();
+        bobDevice.close();
+    }
+
+    /** I log in through the app's IM login (as after the wallet login); Bob's bare IM client collects what he receives. */
+    private void imLogin(UserEntity me, UserEntity bob) throws Exception {
+        AccountService.reconnectEnabled = false;
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
+        // the stand-in answers at once, sometimes before the login task hands on its observer: then only the session tells
+        await(() -> loggedIn[0] || AccountService.getInstance().isOnline());
+        // the system starts the sync service the login asks for; the sync makes the account's chat table
+        Intent sync = null;
+        for (int i = 0; i < 100 && sync == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(MessageSyncForegroundService.class.getName())) sync = next;
+        }
+        assertNotNull(sync);
+        Robolectric.buildService(MessageSyncForegroundService.class, sync).create().startCommand(0, 1);
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> {
+            if (MessageSyncHelper.isSyncRunning()) return false;
+            try {
+                return DatabaseManager.tableExists(db.getDatabase(false), me.getUser_uid());
+            } finally {
+                db.close();
+            }
+        });
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
+        bobDevice = new LocalSocketProvider();
+        bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
+            public void onBroken() { }
+        });
+        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.getUser_uid(), bob.getToken(), "pc")), bob.getUser_uid(), "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** The body of the next group message of type ty that Bob receives, with the packet's fingerprint as "fp". */
+    private JSONObject atBob(int ty) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && p.getTypeu() == 45 && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)
+                return JSON.parseObject(p.getDataContent()).fluentPut("fp", p.getFp());
+        }
+        throw new AssertionError("no group message of type " + ty + " at Bob");
+    }
+
+    /** Bob's client writes to the group as the app does: typeu 44 to the server; m is encrypted with the group's public key, plain in the world chat. */
+    private void bobWrites(UserEntity bob, String gid, String m) {
+        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, bob.getUser_uid(), bob.getNickname(), gid, m, null, null);
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, new com.google.gson.Gson().toJson(body), bob.getUser_uid(), "0");
+        p.setTypeu(44);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
+    }
+
+    /** Another user's own client asks the group service (REST 1016-24-action) with that user's token. */
+    private static void restAs(UserEntity user, int action, JSONObject newData) throws Exception {
+        JSONObject request = new JSONObject().fluentPut("processorId", 1016).fluentPut("jobDispatchId", 24).fluentPut("actionId", action)
+                .fluentPut("token", user.getToken()).fluentPut("newData", newData.toJSONString());
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/rest_post").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(request.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertTrue(JSON.parseObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getBooleanValue("success"));
+    }
+
+    /** The main screen, after the launch screen ran; it binds the app's service, which hands its binder over as a device does. */
+    private static MainActivity mainScreen() {
+        MyApplication.themeMode = 1;
+        ComponentName genius = new ComponentName(MyApplication.getInstance(), GeniusService.class);
+        Shadows.shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
+                Robolectric.setupService(GeniusService.class).onBind(new Intent()));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** From the main screen: contacts tab, the "Groups" header, then the group's row opens its chat. */
+    private static GroupChattingActivity openFromMainScreen(GroupEntity g) throws Exception {
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        RecyclerView contacts = main.findViewById(R.id.usersRecyclerView);
+        await(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() >= 3);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1080, 2000);
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
+        contacts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity page = Robolectric.buildActivity(GroupsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = page.findViewById(R.id.groupchat_groups_list_listView);
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
+        return Robolectric.buildActivity(GroupChattingActivity.class, chat).setup().get();
+    }
+
+    /**
+     * J42: Bob's message waits; the group chat opened from the main screen shows it and tells him it was read; typing is
+     * announced, "@" picks Bob, the text reaches him with the mention; an edit follows it.
+     */
+    @Test
+    public void groupTextWithMentionAndEditReachesTheMember() throws Exception {
+        UserEntity bob = login("0xf42000000000000000000000000000000000f42b");
+        UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42a");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        bobWrites(bob, g.getG_id(), RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
+        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
+        await(() -> adapter.getCount() == 1);
+        assertEquals("anyone hungry?", ((Message) adapter.getItem(0)).getText());
+        ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+        assertEquals(me.getUser_uid(), atBob(94).getString("f"));
+        EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
+        input.setText("@");
+        atBob(97);
+        Intent choose = Shadows.shadowOf(chat).getNextStartedActivity();
+        TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
+        RecyclerView members = chooser.findViewById(R.id.target_choose_list_listView);
+        await(() -> members.getAdapter().getItemCount() > 0);
+        members.measure(0, 0);
+        members.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            View row = members.findViewHolderForAdapterPosition(i).itemView;
+            if (bob.getNickname().equals(((TextView) row.findViewById(R.id.target_choose_list_item_nameView)).getText().toString()))
+                row.performClick();
+        }
+        chooser.getTitleBar().getRightGeneralButton().performClick();
+        Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        input.append("lunch?");
+        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        JSONObject text = atBob(0);
+        assertEquals("@" + bob.getNickname() + " lunch?", RSAEncryptionHelper.decryptMessage(text.getString("m"), g.getPrivateKey()));
+        assertEquals(bob.getUser_uid(), text.getJSONArray("at").getString(0));
+
+        await(() -> adapter.getCount() > 1 && ((Message) adapter.getItem(adapter.getCount() - 1)).isOutgoing());
+        chat.onMessageMenuAction(AbstractChattingActivity.MENU_EDIT, (Message) adapter.getItem(adapter.getCount() - 1), chat);
+        input.setText("lunch at noon?");
+        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        String edit = RSAEncryptionHelper.decryptMessage(atBob(92).getString("m"), g.getPrivateKey());
+        assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
+    }
+
+    /** J47: Bob's world-chat message shows in the conversation list's world row; the row opens the world chat, whose text reaches Bob; the tone toggle is kept. */
+    @Test
+    public void worldChatFromTheConversationList() throws Exception {
+        UserEntity bob = login("0xf47000000000000000000000000000000000f47b");
+        UserEntity me = WalletLogins.login(server, "0xf47000000000000000000000000000000000f47a");
+        imLogin(me, bob);
+        MainActivity main = mainScreen();
+        bobWrites(bob, "-1", "hello world");
+        TextView latest = main.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
+        await(() -> latest.getText().toString().equals(bob.getNickname() + ": hello world"));
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
+        main.findViewById(R.id.main_alarms_bbs_layout).performClick();
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
+        await(() -> adapter.getCount() == 1);
+        assertEquals("hello world", ((Message) adapter.getItem(0)).getText());
+        ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hi all");
+        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        JSONObject text = atBob(0);
+        assertEquals("-1", text.getString("t"));
+        assertEquals("hi all", text.getString("m"));
+        ((android.widget.CheckBox) chat.findViewById(R.id.multi_chatting_list_view_silenceBtn)).setChecked(false);
+        assertTrue(com.selsatec.chat.utils.LoginInfoStore.isMsgToneClosed(chat, "-1"));
+    }
+
+    /** J48: with the group chat open, the owner renames the group (the title, the group and a system bubble follow), then removes me (the chat closes, the group is gone). */
+    @Test
+    public void groupEventsReachTheOpenChat() throws Exception {
+        UserEntity owner = login("0xf48000000000000000000000000000000000f48b");
+        UserEntity me = WalletLogins.login(server, "0xf48000000000000000000000000000000000f48a");
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(owner); // the owner makes the group on his phone
+        GroupEntity g = group(owner, me);
+        MyApplication.getInstance().getCoreManager().setLocalUserInfo(me);
+        imLogin(me, owner);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
+        ShadowLooper.idleMainLooper();
+        restAs(owner, 8, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("group_name", "Night shift").fluentPut("modify_by_nickname", owner.getNickname()));
+        TextView title = chat.findViewById(R.id.multi_chatting_list_view_titileView);
+        int before = adapter.getCount();
+        await(() -> title.getText().toString().equals("Night shift") && adapter.getCount() == before + 1);
+        assertEquals(owner.getNickname() + " → Night shift", ((Message) adapter.getItem(before)).getText());
+        assertEquals("Night shift", MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()).getG_name());
+
+        restAs(owner, 23, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + me.getUser_uid() + "\",\"\"]]"));
+        await(chat::isFinishing);
+        assertNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
+    }
+
+    /** J42 (file): a file picked in the group chat (request 1004) is uploaded and its message (type 5) reaches the member. */
+    @Test
+    public void fileSentInTheGroupChatReachesTheMember() throws Exception {
+        UserEntity bob = login("0xf42000000000000000000000000000000000f42d");
+        UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42c");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), g.getG_id(), g.getG_name())).setup().get();
+        java.io.File file = new java.io.File(chat.getCacheDir(), "minutes.txt");
+        java.nio.file.Files.write(file.toPath(), "group minutes".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        chat.onActivityResult(1004, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new ArrayList<>(java.util.List.of(file.getPath()))));
+        JSONObject meta = JSON.parseObject(RSAEncryptionHelper.decryptMessage(atBob(5).getString("m"), g.getPrivateKey()));
+        assertEquals("group minutes", new String(server.store.objects.get("ChatFile/" + meta.getString("fileName")), java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** J40: the groups page lists the groups the server holds for me; a row opens the group chat. */
