@@ -135,6 +135,18 @@ public class AccountService
 	 */
 	public boolean sendLogin(PLoginInfo info)
 	{
+		return connect(info) && sendLoginPacket(info);
+	}
+
+	/** Sends the login packet on the open connection. */
+	public boolean sendLoginPacket(PLoginInfo info)
+	{
+		return send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(info), info.getLoginUserId(), "0"));
+	}
+
+	/** Opens the connection to the IM server for this login. */
+	public boolean connect(PLoginInfo info)
+	{
 		this.loginInfo = info;
 		try
 		{
@@ -153,7 +165,7 @@ public class AccountService
 			Log.w(TAG, "IM server can't be reached: " + e.getMessage());
 			return false;
 		}
-		return send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(info), info.getLoginUserId(), "0"));
+		return true;
 	}
 
 	public boolean send(Protocal p)

@@ -56,11 +56,6 @@ public class SendEngine
 		return instance;
 	}
 
-	public int sendLogin(PLoginInfo info)
-	{
-		return AccountService.getInstance().sendLogin(info) ? 0 : CODE_NOT_CONNECTED;
-	}
-
 	public int sendLogout()
 	{
 		AccountService account = AccountService.getInstance();
@@ -197,8 +192,9 @@ public class SendEngine
 	}
 
 	/**
-	 * Sends a login packet in the background and reports on the main thread whether it went out
-	 * (0) or not; the login's result itself comes to the login listener.
+	 * Connects in the background and reports on the main thread whether the login can go out (0)
+	 * or not; only then is the login packet sent, so that the observers registered on that report
+	 * are in place before the login's result comes to the login listener.
 	 */
 	public abstract static class SocketCallback extends AsyncTask<Object, Integer, Integer>
 	{
@@ -217,13 +213,15 @@ public class SendEngine
 		@Override
 		protected Integer doInBackground(Object... params)
 		{
-			return SendEngine.getInstance().sendLogin(loginInfo);
+			return AccountService.getInstance().connect(loginInfo) ? 0 : CODE_NOT_CONNECTED;
 		}
 
 		@Override
 		protected void onPostExecute(Integer code)
 		{
 			onLoginSent(code);
+			if (code == 0)
+				new Thread(() -> AccountService.getInstance().sendLoginPacket(loginInfo), "im-login").start();
 		}
 
 		protected abstract void onLoginSent(int code);
