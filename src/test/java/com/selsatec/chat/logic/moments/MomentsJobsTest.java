@@ -198,6 +198,62 @@ public class MomentsJobsTest {
         assertTrue(publish.isFinishing());
     }
 
+    /** The timeline's camera button, then the publish menu's item with this text. */
+    private static void publishMenu(MomentsActivity moments, int item) {
+        moments.getTitleBar().getRightGeneralButton().performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(moments.getString(item)))
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+    }
+
+    /** The document picker's answer: the chosen files as content URIs in ClipData, fed back to the timeline. */
+    private Activity pickFromAlbum(MomentsActivity moments, String name, byte[]... files) {
+        publishMenu(moments, R.string.moments_publish_menu_album);
+        Intent chooser = shadowOf(moments).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent picked = new Intent();
+        for (int i = 0; i < files.length; i++) {
+            android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2F" + i + name);
+            shadowOf(moments.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(files[i]));
+            if (i == 0) picked.setClipData(android.content.ClipData.newRawUri(null, uri));
+            else picked.getClipData().addItem(new android.content.ClipData.Item(uri));
+        }
+        shadowOf(moments).receiveResult(chooser, Activity.RESULT_OK, picked);
+        Intent next = shadowOf(moments).getNextStartedActivity();
+        assertEquals(MomentsPublishActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MomentsPublishActivity.class, next).setup().get();
+    }
+
+    private static byte[] jpeg(int color) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** J62 (photos): two photos picked from the album upload to S3 MomentsPicture/, then the moment is published with them. */
+    @Test
+    public void publishPhotoMoment() throws Exception {
+        MomentsActivity moments = openMoments();
+        byte[] red = jpeg(android.graphics.Color.RED), blue = jpeg(android.graphics.Color.BLUE);
+        Activity publish = pickFromAlbum(moments, ".jpg", red, blue);
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("two photos");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("two photos"));
+        com.alibaba.fastjson.JSONArray media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media");
+        System.out.println("[moments] media " + media);
+        assertEquals(2, media.size());
+        for (int i = 0; i < 2; i++) {
+            String url = media.getJSONObject(i).toJSONString();
+            byte[] sent = i == 0 ? red : blue;
+            String key = "MomentsPicture/" + me.uid + "/" + String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(sent))) + ".jpg";
+            assertTrue(url, url.contains(key.substring("MomentsPicture/".length())));
+            assertTrue(java.util.Arrays.equals(sent, server.store.objects.get(key)));
+        }
+    }
+
     /** J67: the timeline header's avatar opens my moments page, which lists my posts from the server. */
     @Test
     public void myMomentsPage() throws Exception {
