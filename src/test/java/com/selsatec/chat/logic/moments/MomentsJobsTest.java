@@ -242,6 +242,7 @@ public class MomentsJobsTest {
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("two photos");
         publish.findViewById(R.id.moments_publish_btn).performClick();
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("two photos"));
+        waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
         com.alibaba.fastjson.JSONArray media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media");
         System.out.println("[moments] media " + media);
         assertEquals(2, media.size());
@@ -252,6 +253,42 @@ public class MomentsJobsTest {
             assertTrue(url, url.contains(key.substring("MomentsPicture/".length())));
             assertTrue(java.util.Arrays.equals(sent, server.store.objects.get(key)));
         }
+        // the timeline, opened again, shows the moment with the photos read back from S3
+        MomentsActivity again = openMoments();
+        waitFor(() -> TimelineCache.loadTimeline(again, me.uid) != null && !TimelineCache.loadTimeline(again, me.uid).items.isEmpty());
+        model.MomentItem shown = (model.MomentItem) TimelineCache.loadTimeline(again, me.uid).items.get(0);
+        assertEquals("two photos", shown.getContent());
+        try (java.io.InputStream in = new java.net.URL(shown.getImages().get(1)).openStream()) {
+            assertTrue(java.util.Arrays.equals(blue, in.readAllBytes()));
+        }
+    }
+
+    /** J62 (video): a video picked from the album uploads to S3 MomentsVideo/ with its first frame as cover, then is published. */
+    @Test
+    public void publishVideoMoment() throws Exception {
+        MomentsActivity moments = openMoments();
+        byte[] video = new byte[30000];
+        new java.util.Random(4).nextBytes(video);
+        Activity publish = pickFromAlbum(moments, ".mp4", video);
+        String path = publish.getIntent().getStringExtra("video_path");
+        // what the platform's retriever reads from the file
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "5400");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0L, frame);
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("a clip");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("a clip"));
+        waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
+        JSONObject media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media").getJSONObject(0);
+        System.out.println("[moments] media " + media + " objects " + server.store.objects.keySet());
+        assertEquals(2, media.getIntValue("media_type"));
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(video)));
+        String key = "MomentsVideo/" + media.getString("object_key");
+        assertTrue(key, key.endsWith("_5000_" + md5 + ".mp4"));
+        assertTrue(java.util.Arrays.equals(video, server.store.objects.get(key)));
+        assertTrue(media.toJSONString(), server.store.objects.containsKey("MomentsVideo/" + media.getString("cover_url")));
     }
 
     /** J67: the timeline header's avatar opens my moments page, which lists my posts from the server. */
