@@ -187,8 +187,8 @@ public class MomentsJobsTest {
     @Test
     public void publishTextMoment() throws Exception {
         MomentsActivity moments = openMoments();
-        // the camera menu's "text" item opens this page
-        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        publishMenu(moments, R.string.moments_publish_menu_text);
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, shadowOf(moments).getNextStartedActivity()).setup().get();
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("hello moments");
         publish.findViewById(R.id.moments_publish_btn).performClick();
         waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").toString().contains("hello moments"));
