@@ -1,0 +1,327 @@
+package com.selsatec.chat.walletNew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.fragment.app.Fragment;
+import com.selsatec.chat.logic.chat_friend.gift.GiftsHistoryActivity;
+import com.selsatec.chat.logic.contact.FriendListFragment;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.alibaba.fastjson.JSON;
+import com.leon.funwallet.tokenSupport.Constants;
+import com.leon.funwallet.tokenSupport.Utils;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.utils.ActivityIntents;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.math.BigInteger;
+import java.util.function.BooleanSupplier;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.tencent.qcloud.tuicore.TUILogin;
+import com.selsatec.android.widget.SimpleViewPager;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.account.AccountService;
+import app.im.WalletLogins;
+import chainnode.ChainNode;
+import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
+import server.Store;
+import server.WalletBackend;
+
+/** P8 jobs a logged-in user reaches from a chat: J82 claim a red envelope (and the refusals), J83 its claim details, J84 gifts, J85 gift history. */
+@RunWith(RobolectricTestRunner.class)
+public class EnvelopeAndGiftJobsTest {
+    private static final StandInServer server = new StandInServer();
+    private static int port;
+    private final WalletBackend backend = server.wallet;
+    private UserEntity me;
+    private Store.User ann;
+    private Store.Group group;
+
+    /** I log in through the app's IM login, friends and in a group with Ann. */
+    @Before
+    public void setUp() throws Exception {
+        if (port == 0) port = server.start(0);
+        System.setProperty("security.server", "127.0.0.1:" + port);
+        AndroidKeyStoreProvider.install();
+        me = WalletLogins.login(server, "0xb0b" + System.nanoTime());
+        Constants.addressETH = "0x00000000000000000000000000000000000000b0"; // the loaded wallet's address
+        ann = server.store.newUser();
+        ann.nickname = "Ann";
+        ann.publicKey = me.getPublicKey(); // so that the test reads what she receives
+        server.store.friends.computeIfAbsent(ann.uid, k -> new HashMap<>()).put(me.getUser_uid(), "");
+        server.store.friends.computeIfAbsent(me.getUser_uid(), k -> new HashMap<>()).put(ann.uid, "");
+        group = server.store.newGroup(ann.uid, "friends");
+        group.members.put(ann.uid, "Ann");
+        group.members.put(me.getUser_uid(), "Bob");
+        AccountService.reconnectEnabled = false;
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        MyApplication.pendingFlag = false;
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
+        // the reply can beat the app's result observer (registered after the send): then the app is logged in, uncalled
+        waitFor(() -> loggedIn[0] || AccountService.getInstance().isLoggedIn());
+        TUILogin.login(RuntimeEnvironment.getApplication(), 0, me.getUser_uid(), "sig", null);
+        assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
+    }
+
+    @After
+    public void tearDown() {
+        AccountService.getInstance().stopService();
+        if (annDevice != null) annDevice.close();
+    }
+
+    private LocalSocketProvider annDevice;
+    private final BlockingQueue<Protocal> annIn = new LinkedBlockingQueue<>();
+
+    /** Ann, my friend, on a bare IM client: the chat messages she receives go to annIn. */
+    private void annOnline() throws Exception {
+        MyApplication app = MyApplication.getInstance();
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
+        annDevice = new LocalSocketProvider();
+        annDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
+            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? annIn : login).add(p); }
+            public void onBroken() { }
+        });
+        annDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(ann.uid,
+                server.store.newSession(ann.uid, "pc", "windows").token, "pc")), ann.uid, "0"));
+        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** The text of the next chat message of type ty that Ann receives, decrypted with her key (mine). */
+    private String atAnn(int ty) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = annIn.poll(20, TimeUnit.MILLISECONDS);
+            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty) return RSAEncryptionHelper.decryptMessage(JSON.parseObject(p.getDataContent()).getString("m"), me.getPrivateKey());
+        }
+        throw new AssertionError("no message of type " + ty);
+    }
+
+    /** The first cell of the gift grid a pager of the panel shows. */
+    private static void tapFirstGift(View pager, int gridId) {
+        GridView grid = ((SimpleViewPager) pager).getViews().get(0).findViewById(gridId);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+    }
+
+    /** Ann's envelope of num equal shares of 1 BNB: committed with the backend, then its transaction lands on the chain. */
+    private String annSendsEnvelope(int num) {
+        String id = "e" + System.nanoTime();
+        backend.handle("commitRedenvelope", JSON.parseObject("{\"redenvelopeId\":\"" + id + "\",\"pwd\":\"pw\",\"num\":\"" + num
+                + "\",\"allAmount\":\"1\",\"isRandom\":\"0\",\"txHash\":\"0x" + id + "\",\"groupId\":\"" + group.gid
+                + "\",\"fromUuid\":\"" + ann.uid + "\",\"chainId\":\"56\",\"chainName\":\"BSC\",\"tokenName\":\"BNB\","
+                + "\"tokenAddress\":\"0x0000000000000000000000000000000000000000\"}"));
+        server.chain.credit(ChainNode.BSC, null, "0xa00", BigInteger.TEN.pow(18));
+        server.chain.transfer(ChainNode.BSC, "0x" + id, "0xa00", Utils.redEnvelopeAddress_BSC, null, BigInteger.TEN.pow(18));
+        return id;
+    }
+
+    /** Opens the group chat and taps the envelope message: the claim screen it starts, once its first fetch answered. */
+    private ReceiveRedEnvelopeActivity tapEnvelope() throws Exception {
+        chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ReceiveRedEnvelopeActivity.class.getName(), intent.getComponent().getClassName());
+        ReceiveRedEnvelopeActivity activity = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.wait_buttons).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private GroupChattingActivity chat;
+
+    /** The envelope's bubble in the chat's newest row, as the list draws it now. */
+    private View envelopeBubble() {
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { // up to 30 s on a loaded machine
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.red_envelope_status)).getText().toString();
+    }
+
+    private void claimAs(String id, String uid) {
+        backend.handle("receiveRedenvelope", JSON.parseObject("{\"redenvelopeId\":\"" + id + "\",\"pwd\":\"pw\",\"receiveUuid\":\""
+                + uid + "\",\"receiveAddress\":\"0x00000000000000000000000000000000000000c0\"}"));
+    }
+
+    /** J82: Ann's envelope reaches the group chat; tapping it and claiming takes an equal share and opens the details. */
+    @Test
+    public void claimFromTheGroupChat() throws Exception {
+        String id = annSendsEnvelope(2);
+        ReceiveRedEnvelopeActivity activity = tapEnvelope();
+        View claim = activity.findViewById(R.id.red_envelope_claim_button);
+        assertEquals(View.VISIBLE, claim.getVisibility());
+        claim.performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(0.5, next[0].getDoubleExtra("receiveNum", 0), 0);
+        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f); // a claimed envelope is dimmed in the chat
+        assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
+                .findFirst().get().getJSONArray("claims").getJSONObject(0).getString("receiveUuid"));
+    }
+
+    /** J83: after the last share, the details list both claims with their time and address, and the luckiest draw. */
+    @Test
+    public void claimDetailsListEveryClaim() throws Exception {
+        String id = annSendsEnvelope(2);
+        claimAs(id, ann.uid);
+        ReceiveRedEnvelopeActivity activity = tapEnvelope();
+        activity.findViewById(R.id.red_envelope_claim_button).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        ReceiveEnvelopeDetail detail = Robolectric.buildActivity(ReceiveEnvelopeDetail.class, next[0]).setup().get();
+        RecyclerView list = detail.findViewById(R.id.receive_grid);
+        waitFor(() -> list.getChildCount() == 2 && "Ann".equals(((TextView) list.getChildAt(0).findViewById(R.id.receive_username)).getText().toString()));
+        assertEquals(detail.getString(R.string.red_envelope_all_claimed),
+                ((TextView) detail.findViewById(R.id.waiting_claim_tips6)).getText().toString());
+        String row = ((TextView) list.getChildAt(1).findViewById(R.id.receive_address)).getText().toString();
+        assertTrue(row, row.matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d {4}0x0000\\.\\.\\.0000b0"));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.icon_luckiest_draw).getVisibility());
+    }
+
+    /** J82 refusals the screen checks: already claimed, none left, and the backend's expired answer. */
+    @Test
+    public void refusals() throws Exception {
+        String mine = annSendsEnvelope(2);
+        claimAs(mine, me.getUser_uid());
+        ReceiveRedEnvelopeActivity claimed = tapEnvelope();
+        assertEquals(claimed.getString(R.string.received_envelope), status(claimed));
+
+        String gone = annSendsEnvelope(1);
+        claimAs(gone, ann.uid);
+        ReceiveRedEnvelopeActivity late = tapEnvelope();
+        assertEquals(late.getString(R.string.envelope_completely), status(late));
+        assertEquals(View.GONE, late.findViewById(R.id.red_envelope_claim_button).getVisibility());
+
+        String old = annSendsEnvelope(1);
+        backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(old)).findFirst().get().put("commitTime", 0L);
+        ReceiveRedEnvelopeActivity expired = tapEnvelope();
+        expired.findViewById(R.id.red_envelope_claim_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("red envelope expired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** J84: the friend chat's plus menu opens the gift panel; a bag gift is sent to Ann (REST, then IM type 3), a catalogue gift asked for (IM type 4). */
+    @Test
+    public void giftSentAndAskedFromTheFriendChat() throws Exception {
+        annOnline();
+        server.gifts.grant(me.getUser_uid(), "rose", 1);
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GridView menu = chat.findViewById(R.id.chat_functions_grid);
+        menu.performItemClick(null, 4, 4); // 5: gift
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
+        waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
+        tapFirstGift(bag.getChildAt(0), R.id.chatting_gift_package_gridview_id);
+        assertEquals("rose", atAnn(3));
+        // the panel reloads the bag, now empty
+        waitFor(() -> bag.findViewById(R.id.chatting_gift_package_null_ll).getVisibility() == View.VISIBLE);
+
+        ViewGroup ask = panel.findViewById(R.id.chatting_gift_panel_forget);
+        tapFirstGift(ask.getChildAt(0), R.id.chatting_gift_forget_gridview_id);
+        assertEquals("rose", atAnn(4));
+        // an asked-for gift leaves the list once sent
+        waitFor(() -> ((SimpleViewPager) ask.getChildAt(0)).getViews().get(0).<GridView>findViewById(R.id.chatting_gift_forget_gridview_id).getAdapter().getCount() == 2);
+    }
+
+    /**
+     * J85: a gift Ann gave me, from the contacts tab's gift panel (FriendListFragment.showPopup, which no
+     * control of the sources calls): a tap on the bag gift opens its history with the giver and price.
+     */
+    @Test
+    public void giftHistoryFromTheContactsTabPanel() throws Exception {
+        server.gifts.grant(ann.uid, "rose", 1);
+        server.gifts.handle(8, "{\"src_uid\":\"" + ann.uid + "\",\"dest_uid\":\"" + me.getUser_uid() + "\",\"gift_ident\":\"rose\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FriendListFragment) ((FriendListFragment) f).showPopup();
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
+        waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
+        tapFirstGift(bag.getChildAt(0), R.id.chatting_gift_package_gridview_id);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        GiftsHistoryActivity history = Robolectric.buildActivity(GiftsHistoryActivity.class, intent).setup().get();
+        ListView list = history.findViewById(R.id.chatting_gift_history_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_nickname)).getText().toString());
+        assertEquals("10", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_desc)).getText().toString());
+    }
+
+    /** J80 as the user reaches it: Ann's transfer lands, its type-20 message in our chat opens the detail of a received transfer. */
+    @Test
+    public void transferMessageInTheChatOpensItsDetail() throws Exception {
+        annOnline();
+        backend.handle("commitTransfer", JSON.parseObject("{\"txHash\":\"0xt1\",\"fromUuid\":\"" + ann.uid + "\",\"toUuid\":\""
+                + me.getUser_uid() + "\",\"amount\":\"0.1\",\"fromWalletAddress\":\"0xa00\",\"toWalletAddress\":\"" + Constants.addressETH
+                + "\",\"chainId\":\"56\",\"chainName\":\"BSC\",\"tokenName\":\"BNB\","
+                + "\"tokenAddress\":\"0x0000000000000000000000000000000000000000\"}"));
+        server.chain.credit(ChainNode.BSC, null, "0xa00", BigInteger.TEN.pow(18));
+        server.chain.transfer(ChainNode.BSC, "0xt1", "0xa00", Constants.addressETH, null, BigInteger.TEN.pow(17));
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
+        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        SubCoinGiftDetailsActivity detail = Robolectric.buildActivity(SubCoinGiftDetailsActivity.class, intent).setup().get();
+        assertEquals("+0.1BNB", ((TextView) detail.findViewById(R.id.send_num)).getText().toString());
+        detail.findViewById(R.id.button_claim_browser).performClick();
+        assertEquals("https://bscscan.com/tx/0xt1", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+}
