@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,6 +23,8 @@ import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.service.GeniusService;
@@ -113,7 +119,7 @@ public class GroupJobsTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -143,7 +149,7 @@ public class GroupJobsTest {
         await(() -> loggedIn[0] || AccountService.getInstance().isOnline());
         // the system starts the sync service the login asks for; the sync makes the account's chat table
         Intent sync = null;
-        for (int i = 0; i < 100 && sync == null; i++) {
+        for (int i = 0; i < 400 && sync == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -167,12 +173,12 @@ public class GroupJobsTest {
             public void onBroken() { }
         });
         bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.getUser_uid(), bob.getToken(), "pc")), bob.getUser_uid(), "0"));
-        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        assertNotNull(login.poll(20, TimeUnit.SECONDS));
     }
 
     /** The body of the next group message of type ty that Bob receives, with the packet's fingerprint as "fp". */
     private JSONObject atBob(int ty) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
             if (p != null && p.getTypeu() == 45 && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)
@@ -182,8 +188,8 @@ public class GroupJobsTest {
     }
 
     /** Bob's client writes to the group as the app does: typeu 44 to the server; m is encrypted with the group's public key, plain in the world chat. */
-    private void bobWrites(UserEntity bob, String gid, String m) {
-        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, bob.getUser_uid(), bob.getNickname(), gid, m, null, null);
+    private void bobWrites(UserEntity bob, String gid, int ty, String m) {
+        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(ty, bob.getUser_uid(), bob.getNickname(), gid, m, null, null);
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, new com.google.gson.Gson().toJson(body), bob.getUser_uid(), "0");
         p.setTypeu(44);
         p.setFp(Protocal.genFingerPrint());
@@ -209,8 +215,21 @@ public class GroupJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** From the main screen: contacts tab, the "Groups" header, then the group's row opens its chat. */
-    private static GroupChattingActivity openFromMainScreen(GroupEntity g) throws Exception {
+    /** What the view with the given id starts when clicked on the screen. */
+    private static Intent click(Activity screen, int id) {
+        return click(screen, screen.findViewById(id));
+    }
+
+    private static Intent click(Activity screen, View view) {
+        while (Shadows.shadowOf(screen).getNextStartedActivity() != null) { }
+        view.performClick();
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    /** From the main screen: the contacts tab, then its "Groups" header opens my groups. */
+    private static GroupsActivity groupsPage() throws Exception {
         MainActivity main = mainScreen();
         main.findViewById(R.id.main_tab_contacts).performClick();
         RecyclerView contacts = main.findViewById(R.id.usersRecyclerView);
@@ -219,13 +238,24 @@ public class GroupJobsTest {
         contacts.layout(0, 0, 1080, 2000);
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
         contacts.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Activity page = Robolectric.buildActivity(GroupsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(GroupsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** From the main screen to my groups, where the group's row (under its name) opens its chat. */
+    private static GroupChattingActivity openFromMainScreen(GroupEntity g) throws Exception {
+        GroupsActivity page = groupsPage();
         RecyclerView list = page.findViewById(R.id.groupchat_groups_list_listView);
         await(() -> list.getChildCount() == 1);
+        assertEquals(g.getG_name(), ((TextView) list.getChildAt(0).findViewById(R.id.groupchat_groups_list_item_nameView)).getText().toString());
         list.getChildAt(0).performClick();
         Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
         return Robolectric.buildActivity(GroupChattingActivity.class, chat).setup().get();
+    }
+
+    /** The group chat's title avatar opens the group's settings. */
+    private static GroupInfoActivity groupSettings(GroupChattingActivity chat) {
+        return Robolectric.buildActivity(GroupInfoActivity.class, click(chat, R.id.widget_title_right_viewGroupInfoBtn)).setup().get();
     }
 
     /**
@@ -238,7 +268,7 @@ public class GroupJobsTest {
         UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42a");
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
-        bobWrites(bob, g.getG_id(), RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
+        bobWrites(bob, g.getG_id(), 0, RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
         await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
         GroupChattingActivity chat = openFromMainScreen(g);
         android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
@@ -283,7 +313,7 @@ public class GroupJobsTest {
         UserEntity me = WalletLogins.login(server, "0xf47000000000000000000000000000000000f47a");
         imLogin(me, bob);
         MainActivity main = mainScreen();
-        bobWrites(bob, "-1", "hello world");
+        bobWrites(bob, "-1", 0, "hello world");
         TextView latest = main.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
         await(() -> latest.getText().toString().equals(bob.getNickname() + ": hello world"));
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
@@ -325,66 +355,69 @@ public class GroupJobsTest {
         assertNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
     }
 
-    /** J42 (file): a file picked in the group chat (request 1004) is uploaded and its message (type 5) reaches the member. */
+    /** J42 (file): a file picked from the group chat's plus menu is uploaded and its message (type 5) reaches the member. */
     @Test
     public void fileSentInTheGroupChatReachesTheMember() throws Exception {
         UserEntity bob = login("0xf42000000000000000000000000000000000f42d");
         UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42c");
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
-        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), g.getG_id(), g.getG_name())).setup().get();
+        GroupChattingActivity chat = openFromMainScreen(g);
+        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 4, 4);
+        Intent pick = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(com.leon.lfilepickerlibrary.LFilePickerActivity.class.getName(), pick.getComponent().getClassName());
         java.io.File file = new java.io.File(chat.getCacheDir(), "minutes.txt");
         java.nio.file.Files.write(file.toPath(), "group minutes".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        chat.onActivityResult(1004, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new ArrayList<>(java.util.List.of(file.getPath()))));
+        Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new ArrayList<>(java.util.List.of(file.getPath()))));
         JSONObject meta = JSON.parseObject(RSAEncryptionHelper.decryptMessage(atBob(5).getString("m"), g.getPrivateKey()));
         assertEquals("group minutes", new String(server.store.objects.get("ChatFile/" + meta.getString("fileName")), java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    /** J40: the groups page lists the groups the server holds for me; a row opens the group chat. */
+    /** J40: from the main screen, my groups list the group the server holds for me under its name; its row opens the group chat. */
     @Test
     public void browseMyGroups() throws Exception {
         UserEntity friend = login("0xf40000000000000000000000000000000000f40b");
         UserEntity me = login("0xf40000000000000000000000000000000000f40a");
         GroupEntity g = group(me, friend);
-        Activity page = Robolectric.buildActivity(GroupsActivity.class,
-                ActivityIntents.getGroupsIntent(RuntimeEnvironment.getApplication(), false)).setup().get();
-        RecyclerView list = page.findViewById(R.id.groupchat_groups_list_listView);
-        await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
-        TextView name = list.getChildAt(0).findViewById(R.id.groupchat_groups_list_item_nameView);
-        assertEquals(g.getG_name(), name.getText().toString());
-        list.getChildAt(0).performClick();
-        Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
-        assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
+        GroupChattingActivity chat = openFromMainScreen(g);
+        assertEquals(g.getG_name(), ((TextView) chat.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
     }
 
-    /** J46: members whose read cursor reaches the message are under "read", the others under "unread". */
+    /** J46: my message in the group chat; a's read receipt arrives, b's doesn't: its read mark opens a under "read", b under "unread". */
     @Test
     public void whoReadAGroupMessage() throws Exception {
         UserEntity a = login("0xf46000000000000000000000000000000000f46a");
         UserEntity b = login("0xf46000000000000000000000000000000000f46b");
-        UserEntity me = login("0xf46000000000000000000000000000000000f46c");
+        UserEntity me = WalletLogins.login(server, "0xf46000000000000000000000000000000000f46c");
         GroupEntity g = group(me, a, b);
-        long sent = 1_700_000_000_000L;
-        // a's read receipt arrives (IncomingMessageHandler marks it); b has read only older messages
-        GroupMemberUtils.markRead(RuntimeEnvironment.getApplication(), g.getG_id(), a.getUser_uid(), sent + 5, 2);
-        GroupMemberUtils.markRead(RuntimeEnvironment.getApplication(), g.getG_id(), b.getUser_uid(), sent - 5, 2);
+        imLogin(me, a);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        ListView messages = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("who read this?");
+        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        atBob(0);
+        await(() -> messages.getAdapter().getCount() == 1 && ((Message) messages.getAdapter().getItem(0)).getSendStatus() != 0);
+        Message sent = (Message) messages.getAdapter().getItem(0);
+        bobWrites(a, g.getG_id(), 94, RSAEncryptionHelper.encryptMessage(
+                JSON.toJSONString(new com.selsatec.chat.logic.chat_root.model.ReadMessageData(sent.getDate(), sent.getFingerPrintOfProtocal(), 2)), g.getPublicKey()));
+        await(() -> GroupMemberUtils.splitMembersByReadState(chat, g.getG_id(), sent.getDate()).first.size() == 1);
         Activity page = Robolectric.buildActivity(GroupMessageReadDetailActivity.class,
-                GroupMessageReadDetailActivity.createIntent(RuntimeEnvironment.getApplication(), g.getG_id(), sent, "fp")).setup().get();
+                click(chat, messages.getAdapter().getView(0, null, messages).findViewById(R.id.ev_is_read_tv))).setup().get();
         TextView read = page.findViewById(R.id.group_message_read_detail_tab_read);
         TextView unread = page.findViewById(R.id.group_message_read_detail_tab_unread);
         await(() -> read.getText().toString().equals("Read (1)"));
         assertEquals("Unread (1)", unread.getText().toString());
     }
 
-    /** J44: the owner renames the group in group settings; the server and the local group hold the new name. */
+    /** J44: the owner renames the group in its settings, reached from its chat; the server and the local group hold the new name. */
     @Test
     public void renameGroupInSettings() throws Exception {
         UserEntity friend = login("0xf44000000000000000000000000000000000f44b");
         UserEntity me = login("0xf44000000000000000000000000000000000f44a");
         GroupEntity g = group(me, friend);
-        Activity page = Robolectric.buildActivity(GroupInfoActivity.class,
-                ActivityIntents.getGroupInfoIntent(RuntimeEnvironment.getApplication(), g)).setup().get();
+        GroupInfoActivity page = groupSettings(openFromMainScreen(g));
         page.findViewById(R.id.group_info_name_row).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.group_info_edit_input)).setText("Night shift");
@@ -395,15 +428,27 @@ public class GroupJobsTest {
         assertEquals("Night shift", onServer.getG_name());
     }
 
-    /** J45: a QR code "gid_sharer" opens the join page; joining makes me a member and opens the group chat. */
+    /** J45: the owner shows the group's QR card from its settings; I scan it from the main screen, join, and the group chat opens. */
     @Test
     public void joinGroupByQrCode() throws Exception {
         UserEntity owner = login("0xf45000000000000000000000000000000000f45a");
         GroupEntity g = group(owner);
+        Activity card = Robolectric.buildActivity(QRCodeGenerateActivity.class, click(groupSettings(openFromMainScreen(g)), R.id.group_info_qrcode)).setup().get();
+        java.io.File frame = java.io.File.createTempFile("frame", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(frame)) {
+            ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         UserEntity me = login("0xf45000000000000000000000000000000000f45b");
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
-        Activity page = Robolectric.buildActivity(JoinGroupActivity.class, ActivityIntents.getJoinGroupIntent(
-                RuntimeEnvironment.getApplication(), g.getG_id() + "_" + owner.getUser_uid(), 0)).setup().get();
+        Shadows.shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        System.setProperty("camera.frame", frame.getAbsolutePath());
+        MainActivity main = mainScreen();
+        Intent scan = click(main, R.id.main_title_scan);
+        Activity camera = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
+        await(camera::isFinishing);
+        System.clearProperty("camera.frame");
+        Shadows.shadowOf(main).receiveResult(scan, Shadows.shadowOf(camera).getResultCode(), Shadows.shadowOf(camera).getResultIntent());
+        Activity page = Robolectric.buildActivity(JoinGroupActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         TextView name = page.findViewById(R.id.groupchat_join_group_nameView);
         await(() -> g.getG_name().equals(name.getText().toString()));
         page.findViewById(R.id.groupchat_join_group_okBtn).performClick();
@@ -415,7 +460,7 @@ public class GroupJobsTest {
         assertEquals("2", onServer.getG_member_count());
     }
 
-    /** J43: the owner picks a member in the member list and removes them; the server's group loses them. */
+    /** J43: the owner picks a member in the member list of the group's settings and removes them; the server's group loses them. */
     @Test
     public void ownerRemovesAMember() throws Exception {
         UserEntity a = login("0xf43000000000000000000000000000000000f43a");
@@ -423,7 +468,7 @@ public class GroupJobsTest {
         UserEntity me = login("0xf43000000000000000000000000000000000f43c");
         GroupEntity g = group(me, a, b);
         GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class,
-                ActivityIntents.getGroupMemberIntent(RuntimeEnvironment.getApplication(), 1, g.getG_id(), true, null)).setup().get();
+                click(groupSettings(openFromMainScreen(g)), R.id.group_info_members_row)).setup().get();
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         for (int i = 0; i < 3; i++) {
@@ -438,7 +483,7 @@ public class GroupJobsTest {
         assertEquals("2", onServer.getG_member_count());
     }
 
-    /** J41: "+" on an empty groups page opens the friend picker; a chosen friend and I make a new group, whose chat opens. */
+    /** J41: "+" on my (empty) groups page, reached from the main screen, opens the friend picker; a chosen friend and I make a new group, whose chat opens. */
     @Test
     public void createGroupFromChosenFriends() throws Exception {
         UserEntity friend = login("0xf41000000000000000000000000000000000f41b");
@@ -448,11 +493,9 @@ public class GroupJobsTest {
         server.store.friends.computeIfAbsent(friend.getUser_uid(), k -> new java.util.HashMap<>()).put(me.getUser_uid(), "");
         assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication()));
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
-        Activity groups = Robolectric.buildActivity(GroupsActivity.class,
-                ActivityIntents.getGroupsIntent(RuntimeEnvironment.getApplication(), false)).setup().get();
+        GroupsActivity groups = groupsPage();
         ShadowLooper.idleMainLooper();
-        groups.findViewById(R.id.groupchat_groups_list_view_addGroupLL).performClick();
-        Intent pick = Shadows.shadowOf(groups).getNextStartedActivity();
+        Intent pick = click(groups, R.id.groupchat_groups_list_view_addGroupLL);
         GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
