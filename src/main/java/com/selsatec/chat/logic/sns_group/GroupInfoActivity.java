@@ -265,7 +265,7 @@ public class GroupInfoActivity extends ActivityRoot {
                 if (Boolean.TRUE.equals(result)) {
                     getCoreManager().getGroupsProvider().removeGroup(groupInfo.getG_id());
                     getCoreManager().getAlarmsProvider().removeGroupAlarm(groupInfo.getG_id());
-                    setResult(Activity.RESULT_OK);
+                    setResult(2001);
                     finish();
                 } else {
                     WidgetUtils.showToast(GroupInfoActivity.this, getString(R.string.general_error), WidgetUtils.ToastType.ERROR);

@@ -12,7 +12,8 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 /**
  * Opens the group settings screen (GroupInfoActivity) for a group: the given entity, else the
- * cached one, else the group as the server returns it (queryGroupInfo).
+ * cached one, else the group as the server returns it (queryGroupInfo). Started for result 1007:
+ * quitting the group answers 2001, which closes the group chat.
  */
 public class GroupInfoLauncher {
 
@@ -21,7 +22,7 @@ public class GroupInfoLauncher {
             group = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(gid);
         }
         if (group != null) {
-            activity.startActivity(ActivityIntents.getGroupInfoIntent(activity, group));
+            activity.startActivityForResult(ActivityIntents.getGroupInfoIntent(activity, group), 1007);
             return;
         }
         UserEntity me = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
@@ -38,7 +39,7 @@ public class GroupInfoLauncher {
             protected void onResult(Object result) {
                 GroupEntity fetched = result instanceof String ? HttpRestHelper.parseGroupEntity((String) result) : null;
                 if (fetched != null) {
-                    activity.startActivity(ActivityIntents.getGroupInfoIntent(activity, fetched));
+                    activity.startActivityForResult(ActivityIntents.getGroupInfoIntent(activity, fetched), 1007);
                 }
             }
         }.execute();

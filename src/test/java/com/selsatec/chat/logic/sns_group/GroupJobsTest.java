@@ -411,13 +411,14 @@ public class GroupJobsTest {
         assertEquals("Unread (1)", unread.getText().toString());
     }
 
-    /** J44: the owner renames the group in its settings, reached from its chat; the server and the local group hold the new name. */
+    /** J44: the owner renames the group in its settings, reached from its chat; the server holds the new name. Quitting closes the chat. */
     @Test
     public void renameGroupInSettings() throws Exception {
         UserEntity friend = login("0xf44000000000000000000000000000000000f44b");
         UserEntity me = login("0xf44000000000000000000000000000000000f44a");
         GroupEntity g = group(me, friend);
-        GroupInfoActivity page = groupSettings(openFromMainScreen(g));
+        GroupChattingActivity chat = openFromMainScreen(g);
+        GroupInfoActivity page = groupSettings(chat);
         page.findViewById(R.id.group_info_name_row).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.group_info_edit_input)).setText("Night shift");
@@ -426,6 +427,12 @@ public class GroupJobsTest {
         await(() -> name.getText().toString().equals("Night shift"));
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("Night shift", onServer.getG_name());
+
+        page.findViewById(R.id.group_info_quit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(page::isFinishing);
+        Shadows.shadowOf(chat).receiveResult(page.getIntent(), Shadows.shadowOf(page).getResultCode(), null);
+        assertTrue(chat.isFinishing());
     }
 
     /** J45: the owner shows the group's QR card from its settings; I scan it from the main screen, join, and the group chat opens. */
