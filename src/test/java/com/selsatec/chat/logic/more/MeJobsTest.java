@@ -64,6 +64,7 @@ public class MeJobsTest {
     private StandInServer server;
     private Store.User me;
     private Store.Session session;
+    private java.util.Set<Thread> threadsBefore;
 
     @Before
     public void logIn() throws Exception {
@@ -85,16 +86,23 @@ public class MeJobsTest {
         GeniusService service = Robolectric.buildService(GeniusService.class).create().get();
         shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(
                 new ComponentName(MyApplication.getInstance(), GeniusService.class), service.onBind(null));
+        threadsBefore = Thread.getAllStackTraces().keySet();
     }
 
+    /** Threads a test started (tasks, raw threads) end here, while the server still answers; what they post is dropped with this test's looper. */
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-") && !threadsBefore.contains(t))); ) {
+            Thread.sleep(20);
+        }
         server.stop();
         System.clearProperty("camera.frame");
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -337,7 +345,39 @@ public class MeJobsTest {
             return loginPage[0];
         });
         assertTrue(loginPage[0]);
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /**
+     * J123: no screen of the first commit opens the legacy settings page, so it starts here directly. Its
+     * biometric switch is kept, its theme and storage rows open their pages, and its title bar's menu
+     * deletes my account after two confirmations, then logs out.
+     */
+    @Test
+    public void legacySettingsPage() throws Exception {
+        Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
+        server.store.addWallet(me, "eth", Constants.addressETH);
+        Activity page = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((android.widget.CheckBox) page.findViewById(R.id.biometric_authentication_switch)).setChecked(true);
+        assertTrue(page.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, 0)
+                .getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false));
+        page.findViewById(R.id.main_more_settings_darkmode).performClick();
+        assertEquals(SelectThemeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        page.findViewById(R.id.clear_cache_Btn).performClick();
+        assertEquals(StorageManagementActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        ((com.selsatec.android.widget.CustomeTitleBar) page.findViewById(R.id.settings_title_bar)).getRightBtnLayout().getChildAt(0).performClick();
+        shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.accout_popmenu_dialog_btn_ok).performClick();
+        confirm(); // the seed-phrase warning
+        confirm(); // the deletion itself
+        waitFor(() -> !server.store.users.containsKey(me.uid));
+        assertFalse(server.store.users.containsKey(me.uid));
+        boolean[] loginPage = {false};
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null; )
+                loginPage[0] |= next.getComponent().getClassName().equals(LoginActivity.class.getName());
+            return loginPage[0];
+        });
+        assertTrue(loginPage[0]);
     }
 }
