@@ -187,8 +187,8 @@ public class MomentsJobsTest {
     @Test
     public void publishTextMoment() throws Exception {
         MomentsActivity moments = openMoments();
-        // the camera menu's "text" item opens this page
-        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
+        publishMenu(moments, R.string.moments_publish_menu_text);
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, shadowOf(moments).getNextStartedActivity()).setup().get();
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("hello moments");
         publish.findViewById(R.id.moments_publish_btn).performClick();
         waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").toString().contains("hello moments"));
@@ -196,6 +196,99 @@ public class MomentsJobsTest {
         assertEquals("hello moments", sent.getString("content"));
         assertEquals(me.uid, sent.getString("author_uid"));
         assertTrue(publish.isFinishing());
+    }
+
+    /** The timeline's camera button, then the publish menu's item with this text. */
+    private static void publishMenu(MomentsActivity moments, int item) {
+        moments.getTitleBar().getRightGeneralButton().performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(moments.getString(item)))
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+    }
+
+    /** The document picker's answer: the chosen files as content URIs in ClipData, fed back to the timeline. */
+    private Activity pickFromAlbum(MomentsActivity moments, String name, byte[]... files) {
+        publishMenu(moments, R.string.moments_publish_menu_album);
+        Intent chooser = shadowOf(moments).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent picked = new Intent();
+        for (int i = 0; i < files.length; i++) {
+            android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2F" + i + name);
+            shadowOf(moments.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(files[i]));
+            if (i == 0) picked.setClipData(android.content.ClipData.newRawUri(null, uri));
+            else picked.getClipData().addItem(new android.content.ClipData.Item(uri));
+        }
+        shadowOf(moments).receiveResult(chooser, Activity.RESULT_OK, picked);
+        Intent next = shadowOf(moments).getNextStartedActivity();
+        assertEquals(MomentsPublishActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MomentsPublishActivity.class, next).setup().get();
+    }
+
+    private static byte[] jpeg(int color) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** J62 (photos): two photos picked from the album upload to S3 MomentsPicture/, then the moment is published with them. */
+    @Test
+    public void publishPhotoMoment() throws Exception {
+        MomentsActivity moments = openMoments();
+        byte[] red = jpeg(android.graphics.Color.RED), blue = jpeg(android.graphics.Color.BLUE);
+        Activity publish = pickFromAlbum(moments, ".jpg", red, blue);
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("two photos");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("two photos"));
+        waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
+        com.alibaba.fastjson.JSONArray media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media");
+        System.out.println("[moments] media " + media);
+        assertEquals(2, media.size());
+        for (int i = 0; i < 2; i++) {
+            String url = media.getJSONObject(i).toJSONString();
+            byte[] sent = i == 0 ? red : blue;
+            String key = "MomentsPicture/" + me.uid + "/" + String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(sent))) + ".jpg";
+            assertTrue(url, url.contains(key.substring("MomentsPicture/".length())));
+            assertTrue(java.util.Arrays.equals(sent, server.store.objects.get(key)));
+        }
+        // the timeline, opened again, shows the moment with the photos read back from S3
+        MomentsActivity again = openMoments();
+        waitFor(() -> TimelineCache.loadTimeline(again, me.uid) != null && !TimelineCache.loadTimeline(again, me.uid).items.isEmpty());
+        model.MomentItem shown = (model.MomentItem) TimelineCache.loadTimeline(again, me.uid).items.get(0);
+        assertEquals("two photos", shown.getContent());
+        try (java.io.InputStream in = new java.net.URL(shown.getImages().get(1)).openStream()) {
+            assertTrue(java.util.Arrays.equals(blue, in.readAllBytes()));
+        }
+    }
+
+    /** J62 (video): a video picked from the album uploads to S3 MomentsVideo/ with its first frame as cover, then is published. */
+    @Test
+    public void publishVideoMoment() throws Exception {
+        MomentsActivity moments = openMoments();
+        byte[] video = new byte[30000];
+        new java.util.Random(4).nextBytes(video);
+        Activity publish = pickFromAlbum(moments, ".mp4", video);
+        String path = publish.getIntent().getStringExtra("video_path");
+        // what the platform's retriever reads from the file
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "5400");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0L, frame);
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("a clip");
+        publish.findViewById(R.id.moments_publish_btn).performClick();
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("a clip"));
+        waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
+        JSONObject media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media").getJSONObject(0);
+        System.out.println("[moments] media " + media + " objects " + server.store.objects.keySet());
+        assertEquals(2, media.getIntValue("media_type"));
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(video)));
+        String key = "MomentsVideo/" + media.getString("object_key");
+        assertTrue(key, key.endsWith("_5000_" + md5 + ".mp4"));
+        assertTrue(java.util.Arrays.equals(video, server.store.objects.get(key)));
+        assertTrue(media.toJSONString(), server.store.objects.containsKey("MomentsVideo/" + media.getString("cover_url")));
     }
 
     /** J67: the timeline header's avatar opens my moments page, which lists my posts from the server. */
