@@ -298,7 +298,7 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 			}
 			else if (typeu == 31)
 			{
-				IncomingMessageHandler.handleRealTimeVoiceRequest(context, messageContent, friendRequestObserver, groupInviteObserver);
+				IncomingMessageHandler.handleRealTimeVoiceRequest(context, messageContent, realTimeVoiceCallInObserver, groupInviteObserver);
 			}
 			else if (typeu == 32)
 			{

@@ -16,7 +16,7 @@ import app.common.ActivityStack;
 import app.session.ImSessionManager;
 
 /**
- * The application. Holds the IM session core (ImSessionManager, built on first use), tracks live
+ * The application. Holds the IM session core (ImSessionManager, started with the app), tracks live
  * activities (ActivityStack, started count) and keeps the process-wide flags the screens share.
  */
 public class MyApplication extends GeneratedApplication {
@@ -82,6 +82,7 @@ public class MyApplication extends GeneratedApplication {
     public void onCreate() {
         instance = this;
         super.onCreate();
+        getCoreManager();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -144,7 +145,7 @@ public class MyApplication extends GeneratedApplication {
         return instance;
     }
 
-    /** The IM session core; built (SDK set up, caches created) on first use. */
+    /** The IM session core; built (SDK set up, caches created) when the app starts. */
     public synchronized ImSessionManager getCoreManager() {
         if (coreManager == null) {
             coreManager = new ImSessionManager(this);

@@ -38,12 +38,12 @@ public class AbstractMainActivity extends ActivityRoot {
     private Observer messageObserver=new ChatOpenObserver(this);
 
     private void unregisterObservers() {
-        getAppCore().getObserverCenter().setVideoCallInObserver(null);
+        getAppCore().getObserverCenter().setOfflineMessageObserver(null);
         getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(null);
     }
 
     private void registerObservers() {
-        getAppCore().getObserverCenter().setVideoCallInObserver(unreadObserver);
+        getAppCore().getObserverCenter().setOfflineMessageObserver(unreadObserver);
         getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(messageObserver);
     }
 

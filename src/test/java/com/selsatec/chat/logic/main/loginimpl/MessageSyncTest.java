@@ -1,12 +1,16 @@
 package com.selsatec.chat.logic.main.loginimpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.alibaba.fastjson.JSON;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.service.MessageSyncForegroundService;
 import com.selsatec.chat.sqlite.DatabaseManager;
 import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
@@ -25,12 +29,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 
+import app.account.AccountService;
 import app.im.LoginSessionHandler;
+import app.im.QosLostNotifier;
 import app.im.WalletLogins;
+import app.transport.SendConfig;
+import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 
-/** J18 + J19: after the IM login the sync service pulls the messages missed meanwhile into the account's database. */
+/** J17: the IM session starts with the app. J18 + J19: after the IM login the sync service pulls the messages missed meanwhile into the account's database. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSyncTest {
 
@@ -48,6 +56,23 @@ public class MessageSyncTest {
 
     private UserEntity login(String wallet) throws Exception {
         return WalletLogins.login(server, wallet);
+    }
+
+    /** J17: with the launcher screen up (nobody logged in) the IM core is there: SDK set for the IM server, listeners, caches. */
+    @Test
+    public void imSessionStartsWithTheApp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchScreenActivity.class);
+        Robolectric.buildActivity(LaunchScreenActivity.class, launch).setup();
+        java.lang.reflect.Field core = MyApplication.class.getDeclaredField("coreManager"); // before anything asks for it
+        core.setAccessible(true);
+        assertNotNull(core.get(MyApplication.getInstance()));
+        assertEquals("im.server.example:9919", ConfigEntity.serverIP + ":" + ConfigEntity.serverPort);
+        assertTrue(AccountService.getInstance().getQosNotifyListener() instanceof QosLostNotifier);
+        assertFalse(AccountService.reconnectEnabled);
+        assertEquals(10240, SendConfig.maxPacketSize);
+        assertNotNull(MyApplication.getInstance().getCoreManager().getAlarmsProvider());
     }
 
     @Test
