@@ -82,7 +82,8 @@ class FriendProcessors {
         synchronized (store) {
             JSONObject j = new JSONObject(true);
             j.put("is_friend", friendsOf(me.uid).containsKey(user(friendUid).uid) ? 1 : 0);
-            j.put("block", store.isBlocked(me.uid, friendUid) ? 1 : 0);
+            // block: either of the two blocked the other (the app asks it before a call and when the IM server refuses a message)
+            j.put("block", store.isBlocked(me.uid, friendUid) || store.isBlocked(friendUid, me.uid) ? 1 : 0);
             return j.toJSONString();
         }
     }

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmsProvider;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
+import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.sqlite.DatabaseManager;
+import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
@@ -19,16 +28,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import app.account.AccountService;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 
-/** J20 + J22: a stranger's message arriving over IM goes to the chat list with its unread count and a notification. */
+/** J20 + J22: a stranger's message arriving over IM goes to the chat list with its unread count and a notification; J21 receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageTest {
 
@@ -74,5 +89,84 @@ public class IncomingMessageTest {
         assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
         String shown = String.valueOf(Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0)).getContentText());
         assertTrue(shown, shown.contains("hi there"));
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs the chat's auto-retry rounds (one each 1.5 s) until done. */
+    private static void retryRounds(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The send status the account's database holds for a message (-1: none). */
+    private static int storedStatus(String uid, String fp) {
+        try (Cursor c = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(false).rawQuery(
+                "SELECT send_status FROM " + UnifiedChatHistoryTable.tableNameForUser(uid) + " WHERE finger_print_of_protocal=?", new String[]{fp})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    /** Types and sends text in the chat with friendUid; returns the message the chat shows for it. */
+    private static Message send(FriendChattingActivity chat, String friendUid, String text) throws InterruptedException {
+        ((EditText) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit)).setText(text);
+        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn).performClick();
+        java.util.List<?> shown = MyApplication.getInstance().getCoreManager().getContactCache().getOrCreateObservable(chat, friendUid).getItems();
+        idleUntil(() -> !shown.isEmpty() && text.equals(((Message) shown.get(shown.size() - 1)).getText()));
+        assertEquals(text, ((Message) shown.get(shown.size() - 1)).getText());
+        return (Message) shown.get(shown.size() - 1);
+    }
+
+    /**
+     * J21: the IM server's receipt marks a sent message delivered; one it refuses (the friend blocked Alice) is
+     * marked failed, and once the friend takes messages again the chat's auto-retry sends it again under its fingerprint.
+     */
+    @Test
+    public void receiptsMarkMessagesDeliveredOrFailedAndFailedOnesAreSentAgain() throws Exception {
+        AndroidKeyStoreProvider.install();
+        UserEntity bob = login("0xb21000000000000000000000000000000000b21b");
+        UserEntity alice = login("0xa21000000000000000000000000000000000a21a");
+        server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new HashMap<>()).put(bob.getUser_uid(), "");
+        server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new HashMap<>()).put(alice.getUser_uid(), "");
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance"); // a static the previous test's activity left
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        boolean[] loggedIn = {false};
+        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.getUser_uid(), alice.getToken(), (o, a) -> loggedIn[0] = true);
+        idleUntil(() -> loggedIn[0]);
+        MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication());
+        DatabaseManager.createUnifiedChatTable(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(true), alice.getUser_uid()); // as the sync makes it
+        ActivityController<FriendChattingActivity> screen = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.getUser_uid())).setup();
+        try {
+            Message hello = send(screen.get(), bob.getUser_uid(), "hello");
+            idleUntil(() -> hello.getSendStatus() == 1);
+            assertEquals(1, hello.getSendStatus());
+
+            server.store.block(bob.getUser_uid(), alice.getUser_uid(), true);
+            Message again = send(screen.get(), bob.getUser_uid(), "still there?");
+            String fp = again.getFingerPrintOfProtocal();
+            retryRounds(() -> storedStatus(alice.getUser_uid(), fp) == 2);
+            assertEquals(2, storedStatus(alice.getUser_uid(), fp));
+
+            server.store.block(bob.getUser_uid(), alice.getUser_uid(), false);
+            retryRounds(() -> again.getSendStatus() == 1 && storedStatus(alice.getUser_uid(), fp) == 1);
+            assertEquals(1, again.getSendStatus());
+            assertEquals(1, storedStatus(alice.getUser_uid(), fp));
+            synchronized (server.store) {
+                assertTrue(server.store.messages.stream().anyMatch(m -> m.fp.equals(fp) && m.to.equals(bob.getUser_uid())));
+            }
+        } finally {
+            screen.pause().stop().destroy();
+            AccountService.getInstance().stopService();
+        }
     }
 }

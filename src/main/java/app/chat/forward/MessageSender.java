@@ -435,8 +435,7 @@ public abstract class MessageSender {
     }
 
     public static void resendQuoteText(Activity activity, String toUid, String content, QuoteMeta quoteMeta, String fp, Message message, Observer submitObserver, Observer submitCallback) {
-        // A resend needs the original fp. Without it, the callback gets -1 and nothing is removed
-        // or sent.
+        // A resend needs the original fp. Without it, the callback gets -1 and nothing is sent.
         if (fp == null || fp.length() == 0) {
             Log.w("RC_AutoRetry", "resend aborted: empty fp, to=" + toUid);
             if (submitCallback != null) {
@@ -447,8 +446,8 @@ public abstract class MessageSender {
 
         Log.d("RC_AutoRetry", "resend send request, fp=" + fp + ", to=" + toUid + ", msgLen=" + (content == null ? 0 : content.length()));
 
-        // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
-        MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(activity, toUid, message.getFingerPrintOfProtocal(), true);
+        // The message stays in the chat and waits again for the server's receipt under its fingerprint
+        MyApplication.getInstance().getCoreManager().getMessagesProvider().reRegisterGhost(message);
 
         // submitObserver 用于消息发送成功后的回调，submitCallback 用于接收发送结果码
         sendFriendMessage(activity, 0, toUid, content, fp, quoteMeta,
@@ -492,8 +491,8 @@ public abstract class MessageSender {
     public static void resendLottie(Context context, String toUid, LottieMeta lm, String fp, Message message, Observer submitObserver) {
         // This follows the same rule as resendFile. An empty fp or null meta is silently ignored.
         if (!TextUtils.isEmpty(fp) && lm != null) {
-            // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
-            MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(context, toUid, message.getFingerPrintOfProtocal(), true);
+            // The message stays in the chat and waits again for the server's receipt under its fingerprint
+            MyApplication.getInstance().getCoreManager().getMessagesProvider().reRegisterGhost(message);
 
             sendMessageWithType(context, 11, toUid, new Gson().toJson(lm), fp, (observable, o) -> onLottieResent(submitObserver, observable, o));
         }
