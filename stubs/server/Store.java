@@ -16,6 +16,10 @@ import java.util.Set;
 public class Store implements MomentsProcessor.UserDirectory {
     /** S3 objects by key (MediaProcessors). */
     public final Map<String, byte[]> objects = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The newest Android client a login reply offers (version code; 0: none), where it is, what it brings, whether it is forced. */
+    public int latestClientVersion;
+    public String latestClientUrl, latestClientNotes;
+    public boolean latestClientForced;
 
 
     public static class User {
@@ -95,6 +99,8 @@ public class Store implements MomentsProcessor.UserDirectory {
     public final Map<String, Session> sessions = new HashMap<>();
     /** uid -> friend uid -> remark. */
     public final Map<String, Map<String, String>> friends = new HashMap<>();
+    /** uid -> friend uid -> the mute setting kept with the friend's remark. */
+    public final Map<String, Map<String, Integer>> friendMutes = new HashMap<>();
     /** receiver uid -> sender uid -> request text, not yet answered. */
     public final Map<String, Map<String, String>> friendRequests = new HashMap<>();
     /** uid -> the uids it has blocked. */
@@ -105,6 +111,22 @@ public class Store implements MomentsProcessor.UserDirectory {
     private final SecureRandom random = new SecureRandom();
     private long nextUid = 400001;
     private long nextGid = 100001;
+
+    /** A desktop login waiting for its QR code to be confirmed on a phone (SessionProcessors 1019-1-3). */
+    public static class PcLogin {
+        public final long expireAt = System.currentTimeMillis() + 5 * 60 * 1000;
+        /** The user who confirmed it, else null. */
+        public String uid;
+    }
+
+    public final Map<String, PcLogin> pcLogins = new HashMap<>();
+
+    /** A desktop asks for a login QR code: the scene it shows (pigeon://pc-login?scene=...). */
+    public synchronized String newPcLogin() {
+        String scene = randomHex(16);
+        pcLogins.put(scene, new PcLogin());
+        return scene;
+    }
 
     public synchronized User newUser() {
         User u = new User(String.valueOf(nextUid++));
