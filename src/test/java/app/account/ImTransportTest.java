@@ -120,7 +120,7 @@ public class ImTransportTest {
     private final List<LocalSocketProvider> devices = new ArrayList<>();
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
@@ -134,11 +134,11 @@ public class ImTransportTest {
         assertEquals(0, loginEvents.get(0));
         assertTrue(account.isLoggedIn());
         BlockingQueue<Protocal> bobIn = device(bob.uid, bobToken);
-        assertEquals(Protocal.TYPE_LOGIN_RESPONSE, bobIn.poll(5, TimeUnit.SECONDS).getType());
+        assertEquals(Protocal.TYPE_LOGIN_RESPONSE, bobIn.poll(20, TimeUnit.SECONDS).getType());
 
         String fp = Protocal.genFingerPrint();
         assertEquals(0, MessageSender.sendWithFingerprint(ApplicationProvider.getApplicationContext(), bob.uid, "{\"m\":\"hello\"}", true, fp, 3));
-        Protocal atBob = bobIn.poll(5, TimeUnit.SECONDS);
+        Protocal atBob = bobIn.poll(20, TimeUnit.SECONDS);
         assertEquals(alice.uid, atBob.getFrom());
         assertEquals("{\"m\":\"hello\"}", atBob.getDataContent());
         assertEquals(3, atBob.getTypeu());

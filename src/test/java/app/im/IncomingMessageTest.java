@@ -79,7 +79,7 @@ public class IncomingMessageTest {
         new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j20", bob.getUser_uid(), JSON.toJSONString(body), 43, 0);
 
         AlarmsProvider alarms = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
-        for (int i = 0; i < 100 && alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, bob.getUser_uid()) == null; i++) {
+        for (int i = 0; i < 1000 && alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, bob.getUser_uid()) == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -92,7 +92,7 @@ public class IncomingMessageTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

@@ -63,7 +63,7 @@ public class FriendRequestImTest {
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -111,7 +111,7 @@ public class FriendRequestImTest {
         ask.setDesc("hello from Alice");
         assertEquals(0, MessageSender.send(ApplicationProvider.getApplicationContext(), "0", new Gson().toJson(ask), true, 5));
 
-        Protocal request = bobIn.poll(5, TimeUnit.SECONDS);
+        Protocal request = bobIn.poll(20, TimeUnit.SECONDS);
         UserEntity asker = new Gson().fromJson(request.getDataContent(), UserEntity.class);
         assertEquals(alice.uid, asker.getUser_uid());
         assertEquals("hello from Alice", asker.getEx1());

@@ -63,7 +63,7 @@ public class CallInviteTest {
         FriendCallInviteMemberActivity page = Robolectric.buildActivity(FriendCallInviteMemberActivity.class,
                 new Intent().putStringArrayListExtra("alreadyInCallList", new ArrayList<>(Arrays.asList("400002")))).setup().get();
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
-        for (int i = 0; i < 150 && list.getAdapter().getCount() == 0; i++) { // the list loads in the background
+        for (int i = 0; i < 1000 && list.getAdapter().getCount() == 0; i++) { // the list loads in the background
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }

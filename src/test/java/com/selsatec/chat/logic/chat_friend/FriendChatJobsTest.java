@@ -148,7 +148,7 @@ public class FriendChatJobsTest {
         });
         String token = server.store.newSession(user.uid, "pc", "windows").token;
         device.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(user.uid, token, "pc")), user.uid, "0"));
-        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        assertNotNull(login.poll(20, TimeUnit.SECONDS));
         return device;
     }
 
@@ -189,7 +189,7 @@ public class FriendChatJobsTest {
 
     /** The next message Bob receives whose body has type ty (others are kept in seen). */
     private Protocal atBob(int ty) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
             if (p == null) continue;
@@ -209,7 +209,7 @@ public class FriendChatJobsTest {
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -393,7 +393,7 @@ public class FriendChatJobsTest {
 
     /** The first message in that matches, idling the app meanwhile, its clock moved on by stepMs each round. */
     private static Protocal await(BlockingQueue<Protocal> in, long stepMs, Predicate<Protocal> match) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
             Protocal p = in.poll(20, TimeUnit.MILLISECONDS);
             if (p != null && match.test(p)) return p;

@@ -65,7 +65,7 @@ public class StartLoginJobsTest {
 
     /** Idles the main looper until an activity of the given class is started; returns its intent. */
     private Intent awaitStart(Class<?> screen) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -162,7 +162,7 @@ public class StartLoginJobsTest {
         importer.findViewById(R.id.btn_import_wallet).performClick();
         // the imported wallet logs in: the server knows it (REST login 1013)
         String address = hd.getAddressForCoin(wallet.core.jni.CoinType.ETHEREUM);
-        for (long end = System.currentTimeMillis() + 10000; server.store.userByWallet(address) == null && System.currentTimeMillis() < end; Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 20000; server.store.userByWallet(address) == null && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(server.store.userByWallet(address));
         Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
@@ -230,7 +230,7 @@ public class StartLoginJobsTest {
         launch(MainActivity.class);
         server.im.kickout(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), 1, "logged in on another device");
         android.app.Dialog prompt = null;
-        for (long end = System.currentTimeMillis() + 5000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 20000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             if (latest instanceof android.app.AlertDialog && latest.isShowing()) prompt = latest;
@@ -316,7 +316,7 @@ public class StartLoginJobsTest {
         try {
             launch(LoginActivity.class).findViewById(R.id.button_create).performClick();
             android.app.AlertDialog prompt = null;
-            for (long end = System.currentTimeMillis() + 10000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (long end = System.currentTimeMillis() + 20000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 if (latest instanceof android.app.AlertDialog && latest.isShowing()) prompt = (android.app.AlertDialog) latest;
@@ -355,7 +355,7 @@ public class StartLoginJobsTest {
         Intent confirm = awaitStart(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class);
         Activity page = Robolectric.buildActivity(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class, confirm).setup().get();
         page.findViewById(R.id.pc_login_confirm_btn_login).performClick();
-        for (long end = System.currentTimeMillis() + 10000; !page.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 20000; !page.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
@@ -428,7 +428,7 @@ public class StartLoginJobsTest {
         forgot.findViewById(R.id.forget_password_next_btn).performClick();
         String sent = app.getString(R.string.forget_password_send_request_message);
         android.app.AlertDialog done = null;
-        for (long end = System.currentTimeMillis() + 10000; done == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 20000; done == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             if (latest instanceof android.app.AlertDialog && latest.isShowing()

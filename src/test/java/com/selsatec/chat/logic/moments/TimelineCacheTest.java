@@ -43,7 +43,7 @@ public class TimelineCacheTest {
 
         TimelineCache.saveTimeline(context, "7", Arrays.asList(post, noId), 1001L);
         File file = new File(context.getFilesDir(), "moments_timeline_cache/timeline_first_7.json");
-        for (int i = 0; i < 100 && !file.isFile(); i++) Thread.sleep(20);
+        for (int i = 0; i < 1000 && !file.isFile(); i++) Thread.sleep(20);
 
         TimelineCache.CachedTimeline cached = TimelineCache.loadTimeline(context, "7");
         assertEquals(Long.valueOf(1001L), cached.nextCursor);

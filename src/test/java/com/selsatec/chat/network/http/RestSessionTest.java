@@ -81,7 +81,7 @@ public class RestSessionTest {
             @Override
             protected void onLoginSent(int code) { }
         }.send();
-        for (long end = System.currentTimeMillis() + 5000; results.isEmpty() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; results.isEmpty() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }

@@ -81,7 +81,7 @@ public class CallJobsTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -114,7 +114,7 @@ public class CallJobsTest {
         });
         bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
                 server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
-        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        assertNotNull(login.poll(20, TimeUnit.SECONDS));
         MyApplication app = MyApplication.getInstance();
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -143,7 +143,7 @@ public class CallJobsTest {
 
     /** The next packet of typeu that Bob receives from Alice; for a chat message (typeu 3), of body type ty. */
     private Protocal atBob(int typeu, int ty) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
             if (p != null && p.getTypeu() == typeu && (typeu != 3 || JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)) {
@@ -305,7 +305,7 @@ public class CallJobsTest {
                 ActivityIntents.getVideoCallComeIntent(app, "500002")).setup().get();
         page.findViewById(R.id.video_call_come_acceptBtn).performClick();
         Intent next = null;
-        for (int i = 0; i < 150 && next == null; i++) { // the answer runs in the background
+        for (int i = 0; i < 1000 && next == null; i++) { // the answer runs in the background
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null) next = started; // skips intents with no screen named

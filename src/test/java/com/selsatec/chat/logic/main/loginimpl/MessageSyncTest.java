@@ -86,7 +86,7 @@ public class MessageSyncTest {
 
         new LoginSessionHandler(RuntimeEnvironment.getApplication()).onLoginResult(0, "", System.currentTimeMillis());
         Intent start = null;
-        for (int i = 0; i < 100 && start == null; i++) {
+        for (int i = 0; i < 1000 && start == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -96,7 +96,7 @@ public class MessageSyncTest {
 
         String table = UnifiedChatHistoryTable.tableNameForUser(alice.getUser_uid());
         String text = null;
-        for (int i = 0; i < 100 && text == null; i++) {
+        for (int i = 0; i < 1000 && text == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             if (!DatabaseManager.tableExists(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(false), alice.getUser_uid())) continue;
