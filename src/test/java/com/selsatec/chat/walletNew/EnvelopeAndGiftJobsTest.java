@@ -11,6 +11,22 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.content.ComponentName;
+import android.content.Context;
+import com.selsatec.chat.service.GeniusService;
+import android.widget.EditText;
+import androidx.fragment.app.FragmentActivity;
+import com.alibaba.fastjson.JSONObject;
+import com.example.common.ChatWalletHelper;
+import com.leon.funwallet.ConfirmTransactionDialog;
+import com.leon.funwallet.CryptoAssetManager;
+import com.leon.funwallet.EthereumWalletActivity;
+import com.leon.funwallet.KeyService;
+import com.leon.funwallet.TokenMainActivity;
+import com.leon.funwallet.WaitTrasactionActivity;
+import com.leon.funwallet.redEnvelope.SendRedEnvelopeActivity;
+import com.leon.funwallet.tokenSupport.HttpData;
+import com.selsatec.chat.logic.sns_group.GroupsActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -128,12 +144,75 @@ public class EnvelopeAndGiftJobsTest {
 
     /** The text of the next chat message of type ty that Ann receives, decrypted with her key (mine). */
     private String atAnn(int ty) throws Exception {
+        return RSAEncryptionHelper.decryptMessage(bodyAtAnn(ty).getString("m"), me.getPrivateKey());
+    }
+
+    /** The body of the next chat or group message of type ty that Ann receives. */
+    private JSONObject bodyAtAnn(int ty) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = annIn.poll(20, TimeUnit.MILLISECONDS);
-            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty) return RSAEncryptionHelper.decryptMessage(JSON.parseObject(p.getDataContent()).getString("m"), me.getPrivateKey());
+            if (p != null && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty) return JSON.parseObject(p.getDataContent());
         }
         throw new AssertionError("no message of type " + ty);
+    }
+
+    /** My wallet as the launch screen loads it (HD key, addresses, key service), holding 1 BNB on the chain stand-in. */
+    private static void myWallet() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new ChatWalletHelper(app).createHDKey();
+        CryptoAssetManager.getInstance().init(app);
+        HttpData.keyService = new KeyService(app);
+        server.chain.credit(ChainNode.BSC, null, Constants.addressETH, BigInteger.TEN.pow(18));
+        waitFor(() -> "1".equals(CryptoAssetManager.getInstance().getAsset(Constants.chainNameBsc).getBalance()));
+    }
+
+    /** The main screen, as the launch screen leaves it, on its contacts tab. */
+    private static MainActivity contactsTab() {
+        MyApplication.themeMode = 1;
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(MyApplication.getInstance(), GeniusService.class),
+                Robolectric.setupService(GeniusService.class).onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        return main;
+    }
+
+    /** What the main screen's contacts tab opens for the row at position (0-2 headers, then the friends, then their count). */
+    private static Intent contactsRow(int position) throws Exception {
+        MainActivity main = contactsTab();
+        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4); // 3 headers, Ann, the count
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The chat's plus menu item at position, then BNB in the token list it opens: the send screen's intent. */
+    private static Intent walletFromPlusMenu(Activity chat, int plusButton, int position) throws Exception {
+        chat.findViewById(plusButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, position, position);
+        TokenMainActivity tokens = Robolectric.buildActivity(TokenMainActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        RecyclerView list = tokens.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if ("BNB".equals(((TextView) list.getChildAt(i).findViewById(R.id.token_symbol)).getText().toString())) list.getChildAt(i).performClick();
+        return shadowOf(tokens).getNextStartedActivity();
+    }
+
+    /** Amount typed, send, the confirmation accepted: the send screen opens the waiting screen. */
+    private static void sendAndConfirm(FragmentActivity activity) throws Exception {
+        ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ConfirmTransactionDialog confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ConfirmTransactionDialog) confirm = (ConfirmTransactionDialog) f;
+        confirm.handleClick(activity.getString(R.string.button_ok), R.string.button_ok);
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(WaitTrasactionActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     /** The first cell of the gift grid a pager of the panel shows. */
@@ -285,8 +364,7 @@ public class EnvelopeAndGiftJobsTest {
     public void giftHistoryFromTheContactsTabPanel() throws Exception {
         server.gifts.grant(ann.uid, "rose", 1);
         server.gifts.handle(8, "{\"src_uid\":\"" + ann.uid + "\",\"dest_uid\":\"" + me.getUser_uid() + "\",\"gift_ident\":\"rose\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_contacts).performClick();
+        MainActivity main = contactsTab();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof FriendListFragment) ((FriendListFragment) f).showPopup();
@@ -323,5 +401,52 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals("+0.1BNB", ((TextView) detail.findViewById(R.id.send_num)).getText().toString());
         detail.findViewById(R.id.button_claim_browser).performClick();
         assertEquals("https://bscscan.com/tx/0xt1", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    /** J79: Ann's chat (contacts tab) plus "transfer", BNB: 0.1 reaches her wallet on chain and its type-20 message reaches her. */
+    @Test
+    public void cryptoToAFriendFromTheChat() throws Exception {
+        myWallet();
+        String annWallet = "0x00000000000000000000000000000000000000f1";
+        server.store.addWallet(ann, "eth", annWallet);
+        annOnline();
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, contactsRow(3)).setup().get();
+        Intent send = walletFromPlusMenu(chat, R.id.chatting_list_view_plusBtn, 10); // 11: transfer
+        EthereumWalletActivity wallet = Robolectric.buildActivity(EthereumWalletActivity.class, send).setup().get();
+        ((EditText) wallet.findViewById(R.id.amount_text)).setText("0.1");
+        sendAndConfirm(wallet);
+
+        assertEquals(BigInteger.TEN.pow(17), server.chain.balance(ChainNode.BSC, null, annWallet));
+        JSONObject transfer = JSON.parseObject(bodyAtAnn(20).getString("m"));
+        assertEquals(me.getUser_uid(), transfer.getString("fromUuid"));
+        assertEquals(ann.uid, transfer.getString("toUuid"));
+        assertEquals(server.chain.transactions.get(0).hash, transfer.getString("txHash"));
+    }
+
+    /** J81: the group chat (contacts tab, Groups) plus "red envelope", BNB: 5 shares of 0.5 go to the envelope contract and reach Ann as a type-30 group message. */
+    @Test
+    public void groupEnvelopeFromTheGroupChat() throws Exception {
+        myWallet();
+        annOnline();
+        Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
+        RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
+        Intent send = walletFromPlusMenu(chat, R.id.multi_chatting_list_view_plusBtn, 10); // 11: red envelope
+        SendRedEnvelopeActivity envelope = Robolectric.buildActivity(SendRedEnvelopeActivity.class, send).setup().get();
+        ((EditText) envelope.findViewById(R.id.total_num)).setText("0.5");
+        ((EditText) envelope.findViewById(R.id.red_num)).setText("5");
+        sendAndConfirm(envelope);
+
+        ChainNode.Tx tx = server.chain.transactions.get(0);
+        assertEquals(Utils.redEnvelopeAddress_BSC.toLowerCase(), tx.to.toLowerCase());
+        assertEquals("501000000000000000", tx.value.toString()); // the total plus 0.0002 a share for the claim fees
+        JSONObject body = bodyAtAnn(30);
+        assertEquals(group.gid, body.getString("t"));
+        JSONObject sent = JSON.parseObject(body.getString("m"));
+        assertEquals(5, sent.getIntValue("redEnvelopeNum"));
+        assertEquals(tx.hash, backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(sent.getString("redEnvelopeId")))
+                .findFirst().get().getString("txHash"));
     }
 }

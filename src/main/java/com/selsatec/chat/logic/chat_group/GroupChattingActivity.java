@@ -81,6 +81,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.alarm.AlarmMessageDto;
 import chatwidget.BackToLatestHelper;
 import app.chat.ui.ChatPlusMenu;
+import groupui.GroupPlusMenu;
 import chat.ui.QuoteBar;
 import chat.ui.UnreadBadge;
 import app.common.AppUtils;
@@ -850,7 +851,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	// 发送动作扩展区域 begin
 	// ----------------------------------------------------------------------------------
 	private void initToolbox() {
-		this.chatPlusMenu = new ChatPlusMenu(this, this.bottomContentLayout) {
+		this.chatPlusMenu = new GroupPlusMenu(this, this.bottomContentLayout) {
 			@Override
 			protected void onItemClick(int i) {
 				// Indexes 1 to 11 come from GroupPlusMenu. Any other index returns early and
