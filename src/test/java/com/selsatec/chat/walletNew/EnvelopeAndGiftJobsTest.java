@@ -79,7 +79,7 @@ import server.StandInServer;
 import server.Store;
 import server.WalletBackend;
 
-/** P8 jobs a logged-in user reaches from a chat: J82 claim a red envelope (and the refusals), J83 its claim details, J84 gifts, J85 gift history. */
+/** P8 jobs a logged-in user reaches from a chat: J79 crypto to a friend, J81 a group red envelope, J82 claim a red envelope (and the refusals), J83 its claim details, J84 gifts, J85 gift history. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvelopeAndGiftJobsTest {
     private static final StandInServer server = new StandInServer();
