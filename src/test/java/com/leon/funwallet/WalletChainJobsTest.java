@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +20,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.example.common.ChatWalletHelper;
 import com.leon.funwallet.tokenSupport.Constants;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.network.http.HttpServiceManager;
+import com.selsatec.chat.service.GeniusService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,52 +31,130 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.im.WalletLogins;
+
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
 import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
-/** Wallet jobs that talk to the chains (J69, J70, J71, J73-J76), against the chain-node stand-in. */
+/**
+ * Wallet jobs that talk to the chains (J69, J70, J71, J73-J76), against the chain-node stand-in,
+ * entered as a user enters the wallet: main screen, me tab, its token row.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WalletChainJobsTest {
     private static final BigInteger ETHER = BigInteger.TEN.pow(18);
     private static final String RECIPIENT = "0x1111111111111111111111111111111111111111";
     private Context context;
     private ChainNode node;
+    private final StandInServer server = new StandInServer();
     private String address;
 
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         context = ApplicationProvider.getApplicationContext();
-        ChatWalletHelper helper = new ChatWalletHelper(context);
-        helper.createHDKey();
-        address = helper.currentWallet.address;
-        Constants.addressETH = address; // as CryptoAssetManager.init sets it at login
         node = new ChainNode();
         System.setProperty("wallet.chain.node", "http://127.0.0.1:" + node.start(0));
+        WalletLogins.start(server);
+        HttpServiceManager.getInstance().getServices().clear(); // its REST services keep the host they were made with
+        MyApplication.themeMode = 1; // as the splash screen sets it
+        ChatWalletHelper helper = new ChatWalletHelper(context); // create a wallet and log in, as LoginActivity does
+        helper.createHDKey();
+        address = helper.currentWallet.address;
+        CryptoAssetManager.getInstance().init(context);
+        WalletLogins.login(server, address);
+        GeniusService service = Robolectric.buildService(GeniusService.class).create().get(); // the main screen binds it
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, GeniusService.class), service.onBind(null));
+        await(() -> !walletThreadsRunning()); // the login's balance refresh
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !walletThreadsRunning());
         System.clearProperty("wallet.chain.node");
         node.stop();
+        WalletLogins.stop(server);
     }
 
+    /** The wallet as a user opens it: main screen -> me tab -> token row (MyFragment hides that row; its click stays wired). */
+    private TokenMainActivity openWallet() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.main_more_settings_TokenBtn).performClick();
+        return Robolectric.buildActivity(TokenMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** In the wallet: picks the chain in the chain sheet, then taps the coin's row; returns its detail screen. */
+    private NewTokenDetailActivity detail(String chain, String coin) {
+        TokenMainActivity wallet = openWallet();
+        tap(chainSheet(wallet), chain);
+        tap(wallet.findViewById(R.id.list), coin);
+        return Robolectric.buildActivity(NewTokenDetailActivity.class, shadowOf(wallet).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the chain block; its double-tap guard keeps the last tap's time across tests, whose clocks restart. */
+    private static View chainSheet(TokenMainActivity wallet) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 3 && ShadowDialog.getLatestDialog() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            wallet.findViewById(R.id.select_chain_block).performClick();
+        }
+        return ShadowDialog.getLatestDialog().findViewById(R.id.chain_list);
+    }
+
+    private static View layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static void tap(View list, String text) {
+        layout(list);
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            if (shows(((ViewGroup) list).getChildAt(i), text)) {
+                ((ViewGroup) list).getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The detail screen's send button (the first of its bar): the chain's send screen. */
+    private static Intent sendScreen(NewTokenDetailActivity detail) {
+        ((ViewGroup) detail.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    /** Waits, at most 20 s, with the main looper running. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A thread of the wallet's (a balance fetch, a send) still runs. */
+    private static boolean walletThreadsRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.leon.funwallet.")) return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shows(View view, String text) {
@@ -90,7 +172,6 @@ public class WalletChainJobsTest {
     public void assetsShowBalancesByChain() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.TWO));
         node.credit(ChainNode.BSC, null, address, ETHER.multiply(BigInteger.valueOf(5)).divide(BigInteger.TWO));
-        CryptoAssetManager.getInstance().init(context); // login: derives the addresses and refreshes
         node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(3_000_000));
         node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(4_000_000_000L));
         node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(500_000_000L));
@@ -102,11 +183,10 @@ public class WalletChainJobsTest {
                 && "4".equals(manager.getAsset(Constants.chainNameTON).getBalance())
                 && "0.5".equals(manager.getAsset(Constants.chainNameSOLANA).getBalance()));
 
-        TokenMainActivity main = Robolectric.buildActivity(TokenMainActivity.class).setup().get();
-        View list = main.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(shows(list, "2.5")); // the list opens on BSC
+        TokenMainActivity main = openWallet();
+        assertTrue(shows(layout(main.findViewById(R.id.list)), "2.5")); // the list opens on BSC
+        View chains = layout(chainSheet(main));
+        for (String balance : new String[]{"1.5", "3", "4", "0.5"}) assertTrue(balance, shows(chains, balance));
     }
 
     /** J70: token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node) -> saved and listed. */
@@ -114,8 +194,7 @@ public class WalletChainJobsTest {
     public void addCustomTokenFromManageScreen() throws Exception {
         String contract = "0x2222222222222222222222222222222222222222";
         node.token(ChainNode.BSC, contract, "Test Coin", "TST", 18);
-        CryptoAssetManager.getInstance().init(context); // as at login
-        TokenMainActivity main = Robolectric.buildActivity(TokenMainActivity.class).setup().get();
+        TokenMainActivity main = openWallet();
         shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens).performClick();
         Intent manageIntent = shadowOf(main).getNextStartedActivity();
@@ -142,14 +221,10 @@ public class WalletChainJobsTest {
     public void historyListsTransfersAndOpensExplorer() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER);
         node.transfer(ChainNode.ETH, "0xabc", address, RECIPIENT, null, ETHER.divide(BigInteger.valueOf(4)));
-        Intent intent = new Intent(context, NewTokenDetailActivity.class).putExtra("chainName", Constants.chainNameEth)
-                .putExtra("tokenName", Constants.chainNameEth).putExtra("symbol", "ETH").putExtra("tokenType", "");
-        NewTokenDetailActivity detail = Robolectric.buildActivity(NewTokenDetailActivity.class, intent).setup().get();
+        NewTokenDetailActivity detail = detail(Constants.chainNameEth, "Ethereum");
         androidx.recyclerview.widget.RecyclerView list = detail.findViewById(R.id.transaction_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(shows(list, "- 0.25"));
+        assertTrue(shows(layout(list), "- 0.25"));
         list.getChildAt(0).performClick();
         assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
     }
@@ -171,8 +246,7 @@ public class WalletChainJobsTest {
     @Test
     public void sendEthMovesBalance() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER);
-        Intent next = send(EthereumWalletActivity.class, new Intent(context, EthereumWalletActivity.class)
-                .putExtra("tokenName", Constants.chainNameEth), "ETH", RECIPIENT, "0.25");
+        Intent next = send(EthereumWalletActivity.class, sendScreen(detail(Constants.chainNameEth, "Ethereum")), "ETH", RECIPIENT, "0.25");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ETHER.divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, RECIPIENT));
         assertEquals(ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.valueOf(4)), node.balance(ChainNode.ETH, null, address));
@@ -187,11 +261,9 @@ public class WalletChainJobsTest {
     /** J74: send TRX, then a TRC-20: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
     @Test
     public void sendTrxMovesBalance() throws Exception {
-        CryptoAssetManager.getInstance().init(context); // derives the chains' addresses, as at login
         String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TRON);
         node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(5_000_000));
-        Intent next = send(TRONWalletActivity.class, new Intent(context, TRONWalletActivity.class)
-                .putExtra("tokenName", Constants.chainNameTRON), "TRX", recipient, "1.5");
+        Intent next = send(TRONWalletActivity.class, sendScreen(detail(Constants.chainNameTRON, "TRX")), "TRX", recipient, "1.5");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(1_500_000), node.balance(ChainNode.TRON, null, recipient));
 
@@ -205,13 +277,11 @@ public class WalletChainJobsTest {
     /** J75: send TON, then a jetton: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
     @Test
     public void sendTonMovesBalance() throws Exception {
-        CryptoAssetManager.getInstance().init(context);
         HDWallet wallet = new HDWallet(new ChatWalletHelper(context).unpackMnemonic(), "");
         node.deployTon(Constants.addressTON, wallet.getKeyForCoin(CoinType.TON).getPublicKeyEd25519().data());
         node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(3_000_000_000L));
         String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TON);
-        Intent next = send(TONWalletActivity.class, new Intent(context, TONWalletActivity.class)
-                .putExtra("tokenName", Constants.chainNameTON), "TON", recipient, "1.25");
+        Intent next = send(TONWalletActivity.class, sendScreen(detail(Constants.chainNameTON, "TON")), "TON", recipient, "1.25");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(1_250_000_000L), node.balance(ChainNode.TON, null, recipient));
 
@@ -225,11 +295,9 @@ public class WalletChainJobsTest {
     /** J76: send SOL, then an SPL token: blockhash, simulation for the fee, signed transfer to sendTransaction, balance moves. */
     @Test
     public void sendSolMovesBalance() throws Exception {
-        CryptoAssetManager.getInstance().init(context);
         node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(2_000_000_000L));
         String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA);
-        Intent next = send(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class)
-                .putExtra("tokenName", Constants.chainNameSOLANA), "SOL", recipient, "0.5");
+        Intent next = send(SOLANAWalletActivity.class, sendScreen(detail(Constants.chainNameSOLANA, "SOL")), "SOL", recipient, "0.5");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(500_000_000L), node.balance(ChainNode.SOLANA, null, recipient));
 
@@ -243,7 +311,6 @@ public class WalletChainJobsTest {
     /** The send checks of each chain's screen: an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
     @Test
     public void sendsRefuseBadAddressAndAmountOverBalance() throws Exception {
-        CryptoAssetManager.getInstance().init(context);
         node.credit(ChainNode.ETH, null, Constants.addressETH, ETHER);
         node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(1_000_000));
         node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(1_000_000_000L));
