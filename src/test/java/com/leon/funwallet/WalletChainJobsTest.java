@@ -2,10 +2,12 @@ package com.leon.funwallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -46,7 +49,7 @@ import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
 /**
- * Wallet jobs that talk to the chains (J69, J70, J71, J73-J76), against the chain-node stand-in,
+ * Wallet jobs that talk to the chains (J69, J70, J71, J72, J73-J76), against the chain-node stand-in,
  * entered as a user enters the wallet: main screen, me tab, its token row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +230,19 @@ public class WalletChainJobsTest {
         assertTrue(shows(layout(list), "- 0.25"));
         list.getChildAt(0).performClick();
         assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    /** J72: a chain's detail -> receive: the chain's address, its QR, and the copy button. */
+    @Test
+    public void receiveShowsAddressQrAndCopies() {
+        NewTokenDetailActivity detail = detail(Constants.chainNameTRON, "TRX");
+        ((ViewGroup) detail.findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
+        NewMyAddressActivity receive = Robolectric.buildActivity(NewMyAddressActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        assertEquals(Constants.addressTRON, ((TextView) receive.findViewById(R.id.tv_address)).getText().toString());
+        assertNotNull(((ImageView) receive.findViewById(R.id.iv_qr_code)).getDrawable());
+        receive.findViewById(R.id.btn_copy_address).performClick();
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(Constants.addressTRON, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** The send screen's flow: balance shown, recipient and amount typed, send, confirm; returns the next screen. */

@@ -8,45 +8,71 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.example.common.ChatWalletHelper;
-import com.leon.funwallet.tokenSupport.Constants;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.network.http.HttpServiceManager;
+import com.selsatec.chat.service.GeniusService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
+import server.StandInServer;
 import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
-/** J72 receive, J77 seed backup and J78 the key store, through the wallet's own screens and classes. */
+/** J77 seed backup, from the main screen's me tab, and J78 the key store, through the wallet's own classes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WalletJobsTest {
+    private final StandInServer server = new StandInServer();
     private Context context;
     private ChatWalletHelper helper;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         context = ApplicationProvider.getApplicationContext();
-        helper = new ChatWalletHelper(context);
+        WalletLogins.start(server);
+        HttpServiceManager.getInstance().getServices().clear(); // its REST services keep the host they were made with
+        MyApplication.themeMode = 1; // as the splash screen sets it
+        helper = new ChatWalletHelper(context); // create a wallet and log in, as LoginActivity does
         helper.createHDKey();
+        WalletLogins.login(server, helper.currentWallet.address);
+        GeniusService service = Robolectric.buildService(GeniusService.class).create().get(); // the main screen binds it
+        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, GeniusService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        WalletLogins.stop(server);
+    }
+
+    /** Main screen -> me tab -> the row's click; returns the screen it starts. */
+    private Intent meTab(int rowId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(rowId).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** J78: the mnemonic is stored encrypted, unlocked only to sign; a lost key stops signing. */
@@ -72,10 +98,10 @@ public class WalletJobsTest {
         }
     }
 
-    /** J77: seed backup start -> biometric prompt (nothing opens before it succeeds) -> words and their QR. */
+    /** J77: me tab's seed row -> seed backup start -> biometric prompt (nothing opens before it succeeds) -> words and their QR. */
     @Test
     public void seedBackupShowsWordsAndQr() throws Exception {
-        SeedMainActivity main = Robolectric.buildActivity(SeedMainActivity.class).setup().get();
+        SeedMainActivity main = Robolectric.buildActivity(SeedMainActivity.class, meTab(R.id.main_more_settings_seddBtn)).setup().get();
         main.findViewById(R.id.seed_show_button).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         main.onBiometricSuccess(); // the prompt's success callback
@@ -87,26 +113,5 @@ public class WalletJobsTest {
         assertTrue(shown.contains(helper.unpackMnemonic()));
         sub.findViewById(R.id.iv_seed_qr_code_text).performClick();
         assertNotNull(((ImageView) sub.findViewById(R.id.iv_seed_qr_code)).getDrawable());
-    }
-
-    private HDWallet wallet() {
-        try {
-            return new HDWallet(helper.unpackMnemonic(), "");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** J72: the receive screen shows the chain's address, its QR, and copies it. */
-    @Test
-    public void receiveShowsAddressQrAndCopies() {
-        Constants.addressTRON = wallet().getAddressForCoin(CoinType.TRON);
-        Intent intent = new Intent(context, NewMyAddressActivity.class).putExtra("chainName", Constants.chainNameTRON);
-        NewMyAddressActivity activity = Robolectric.buildActivity(NewMyAddressActivity.class, intent).setup().get();
-        assertEquals(Constants.addressTRON, ((TextView) activity.findViewById(R.id.tv_address)).getText().toString());
-        assertNotNull(((ImageView) activity.findViewById(R.id.iv_qr_code)).getDrawable());
-        activity.findViewById(R.id.btn_copy_address).performClick();
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(Constants.addressTRON, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
