@@ -57,16 +57,14 @@ public class WalletChainJobsTest {
     private static final BigInteger ETHER = BigInteger.TEN.pow(18);
     private static final String RECIPIENT = "0x1111111111111111111111111111111111111111";
     private Context context;
-    private ChainNode node;
     private final StandInServer server = new StandInServer();
+    private final ChainNode node = server.chain; // the chains' nodes, reached through the server stand-in
     private String address;
 
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         context = ApplicationProvider.getApplicationContext();
-        node = new ChainNode();
-        System.setProperty("wallet.chain.node", "http://127.0.0.1:" + node.start(0));
         WalletLogins.start(server);
         HttpServiceManager.getInstance().getServices().clear(); // its REST services keep the host they were made with
         MyApplication.themeMode = 1; // as the splash screen sets it
@@ -84,8 +82,6 @@ public class WalletChainJobsTest {
     @After
     public void tearDown() throws Exception {
         await(() -> !walletThreadsRunning());
-        System.clearProperty("wallet.chain.node");
-        node.stop();
         WalletLogins.stop(server);
     }
 
