@@ -2,7 +2,6 @@ package com.leon.funwallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -235,7 +234,8 @@ public class WalletChainJobsTest {
         ((ViewGroup) detail.findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
         NewMyAddressActivity receive = Robolectric.buildActivity(NewMyAddressActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         assertEquals(Constants.addressTRON, ((TextView) receive.findViewById(R.id.tv_address)).getText().toString());
-        assertNotNull(((ImageView) receive.findViewById(R.id.iv_qr_code)).getDrawable());
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((ImageView) receive.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
+        assertEquals(Constants.addressTRON, com.king.zxing.util.CodeUtils.parseQRCode(qr));
         receive.findViewById(R.id.btn_copy_address).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Constants.addressTRON, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
