@@ -2,7 +2,6 @@ package com.leon.funwallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -112,6 +111,7 @@ public class WalletJobsTest {
         String shown = ((TextView) sub.findViewById(R.id.tv_seed_words)).getText().toString();
         assertTrue(shown.contains(helper.unpackMnemonic()));
         sub.findViewById(R.id.iv_seed_qr_code_text).performClick();
-        assertNotNull(((ImageView) sub.findViewById(R.id.iv_seed_qr_code)).getDrawable());
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((ImageView) sub.findViewById(R.id.iv_seed_qr_code)).getDrawable()).getBitmap();
+        assertEquals(helper.unpackMnemonic(), com.king.zxing.util.CodeUtils.parseQRCode(qr));
     }
 }
