@@ -265,8 +265,7 @@ public class WalletChainJobsTest {
 
         String usdt = "0x55d398326f99059fF775485246999027B3197955"; // a BEP-20: transfer(address,uint256) to the contract
         node.credit(ChainNode.BSC, usdt, address, ETHER.multiply(BigInteger.TEN));
-        send(EthereumWalletActivity.class, new Intent(context, EthereumWalletActivity.class).putExtra("tokenName", "Tether USD")
-                .putExtra("tokenType", "erc20_bsc").putExtra("tokenContract", usdt), "USDT", RECIPIENT, "4");
+        send(EthereumWalletActivity.class, sendScreen(detail(Constants.chainNameBsc, "USDT")), "USDT", RECIPIENT, "4");
         assertEquals(ETHER.multiply(BigInteger.valueOf(4)), node.balance(ChainNode.BSC, usdt, RECIPIENT));
     }
 
@@ -281,8 +280,7 @@ public class WalletChainJobsTest {
 
         String usdt = "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"; // a TRC-20: triggersmartcontract, same signature check
         node.credit(ChainNode.TRON, usdt, Constants.addressTRON, BigInteger.valueOf(9_000_000));
-        send(TRONWalletActivity.class, new Intent(context, TRONWalletActivity.class).putExtra("tokenName", "Tether USD")
-                .putExtra("tokenType", "trc20").putExtra("tokenContract", usdt), "USDT", recipient, "2");
+        send(TRONWalletActivity.class, sendScreen(detail(Constants.chainNameTRON, "USDT")), "USDT", recipient, "2");
         assertEquals(BigInteger.valueOf(2_000_000), node.balance(ChainNode.TRON, usdt, recipient));
     }
 
