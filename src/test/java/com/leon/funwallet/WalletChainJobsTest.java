@@ -311,10 +311,9 @@ public class WalletChainJobsTest {
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(500_000_000L), node.balance(ChainNode.SOLANA, null, recipient));
 
-        String mint = new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA); // an SPL token the recipient has no account of yet
+        String mint = "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB"; // USDT, an SPL token the recipient has no account of yet
         node.credit(ChainNode.SOLANA, mint, Constants.addressSOLANA, BigInteger.valueOf(8_000_000));
-        send(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class).putExtra("tokenName", "Tether USD")
-                .putExtra("tokenType", "solSubCoin").putExtra("tokenContract", mint), "USDT", recipient, "2.5");
+        send(SOLANAWalletActivity.class, sendScreen(detail(Constants.chainNameSOLANA, "USDT")), "USDT", recipient, "2.5");
         assertEquals(BigInteger.valueOf(2_500_000), node.balance(ChainNode.SOLANA, mint, recipient));
     }
 
