@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -188,13 +190,18 @@ public class LocationJobsTest {
         assertTrue(sent, sent.contains(title));
     }
 
-    /** J96: the picker's "share live" request makes a temporary group, invites Bob (type 13) and opens the sharing screen for that group. */
+    /** J96: the sheet's "share live" makes a temporary group, invites Bob (type 13); the sharing screen sends the fix to the group (type 102). */
     @Test
     public void liveLocationShareInvitesTheFriendAndSendsUpdates() throws Exception {
         aliceAndBob();
         fix(52.5205, 13.4095);
         FriendChattingActivity chat = openChat();
-        chat.onLiveShareRequested();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> false);
+        GridView grid = chat.findViewById(R.id.chat_functions_grid);
+        grid.performItemClick(null, 7, 7);
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sheet.getContentView().findViewById(R.id.location_choice_share_live).performClick();
         Protocal invite = atBob(13);
         String gid = JSON.parseObject(RSAEncryptionHelper.decryptMessage(JSON.parseObject(invite.getDataContent()).getString("m"), me.getPrivateKey())).getString("gid");
         assertTrue(server.store.groups.get(gid).members.containsKey(alice.uid));
@@ -202,6 +209,17 @@ public class LocationJobsTest {
         assertEquals(LiveLocationSharingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(gid, started.getStringExtra("live_location_gid"));
 
+        server.store.groups.get(gid).members.put(bob.uid, "Bob"); // his join from the invite is J97
+        org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
+                Robolectric.buildActivity(LiveLocationSharingActivity.class, started).setup();
+        String groupKey = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(gid).getPrivateKey();
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(2000); // the screen spaces its sends by the wall clock
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+            String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(102).getDataContent()).getString("m"), groupKey);
+            assertTrue(data, data.contains("52.5205"));
+        }
+        sharing.pause().stop().destroy();
     }
 
     /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */

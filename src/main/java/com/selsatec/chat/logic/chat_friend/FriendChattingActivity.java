@@ -1690,12 +1690,12 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         }
                         LocationChoiceSheet.show(getHostActivity(), new LocationChoiceSheet.LocationChoiceListener() {
                             @Override
-                            public void onLocationSent() {
+                            public void onLocationShared() {
                                 startLiveLocationSharing();
                             }
 
                             @Override
-                            public void onLocationShared() {
+                            public void onLocationSent() {
                                 Intent intent = new Intent(getHostActivity(), LocationPickerActivity.class);
                                 intent.putExtra("location_to_id", FriendChattingActivity.this.targetId);
                                 ActivityCompat.startActivityForResult(getHostActivity(), intent, 1015, null);
