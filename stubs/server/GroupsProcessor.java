@@ -205,9 +205,10 @@ class GroupsProcessor {
                 notice(g, others, 50, me, r.user.nickname + " removed members", String.join(",", removed));
                 return "1";
             }
-            case 24: { // invite (src_from "0": a member adds others) or join by QR code / group card (the user adds itself)
-                boolean join = !"0".equals(d.getString("src_from"));
-                Store.Group g = join ? group(d.getString("invite_to_gid")) : member(d.getString("invite_to_gid"), me);
+            case 24: { // invite (src_from "0": a member, invite_uid, adds others, or the user itself when it follows
+                       // the member's invite message) or join by QR code / group card (the user adds itself)
+                Store.Group g = "0".equals(d.getString("src_from")) ? member(d.getString("invite_to_gid"), d.getString("invite_uid")) : group(d.getString("invite_to_gid"));
+                boolean join = !g.members.containsKey(me);
                 if (join && !d.getString("members").contains("\"" + me + "\"")) throw new StandInServer.Failure("a join adds only the user itself");
                 JSONArray added = addMembers(g, join ? "[[\"" + g.gid + "\",\"" + me + "\"]]" : d.getString("members"));
                 tellAdded(g, added, join ? d.getString("invite_nickname") : r.user.nickname);

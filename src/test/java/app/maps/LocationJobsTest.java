@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -219,6 +220,42 @@ public class LocationJobsTest {
             String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(102).getDataContent()).getString("m"), groupKey);
             assertTrue(data, data.contains("52.5205"));
         }
+        sharing.pause().stop().destroy();
+    }
+
+    /** J97: Bob shares live; Alice taps his invite in the chat, joins his temporary group and her sharing screen sends him her fix. */
+    @Test
+    public void tappedLiveLocationInviteJoinsTheGroupAndShares() throws Exception {
+        aliceAndBob();
+        fix(48.8566, 2.3522);
+        Store.Group group = server.store.newGroup(bob.uid, "Bob");
+        group.members.put(bob.uid, "Bob");
+        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+        body.put("f", bob.uid);
+        body.put("t", alice.uid);
+        body.put("ty", 13);
+        body.put("m", RSAEncryptionHelper.encryptMessage("{\"gid\":\"" + group.gid + "\",\"sharedByUid\":\"" + bob.uid
+                + "\",\"sharedByNickName\":\"Bob\"}", me.getPublicKey()));
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, alice.uid);
+        p.setTypeu(3);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
+        FriendChattingActivity chat = openChat();
+        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        idleUntil(() -> group.members.containsKey(alice.uid));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        assertEquals(LiveLocationSharingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(group.gid, started.getStringExtra("live_location_gid"));
+
+        org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
+                Robolectric.buildActivity(LiveLocationSharingActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        Protocal update = atBob(102);
+        assertEquals(alice.uid, update.getFrom());
+        assertTrue(update.getDataContent(), update.getDataContent().contains("48.8566"));
         sharing.pause().stop().destroy();
     }
 
