@@ -151,13 +151,24 @@ public class LocationJobsTest {
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.uid)).setup().get();
     }
 
-    /** J93: from the chat's location entry the picker opens; a place picked from the list is sent to Bob as type 8. */
+    /** The chat's plus menu, its location entry (id 8), then the button of the choice sheet. */
+    private static void locationChoice(FriendChattingActivity chat, int button) throws InterruptedException {
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> false);
+        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 7, 7);
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sheet.getContentView().findViewById(button).performClick();
+    }
+
+    /** J93: the chat's location sheet opens the picker; a place picked from the list is sent to Bob as type 8. */
     @Test
     public void placePickedFromTheListReachesTheFriend() throws Exception {
         aliceAndBob();
         fix(52.5205, 13.4095);
         FriendChattingActivity chat = openChat();
-        Intent open = new Intent(chat, LocationPickerActivity.class).putExtra("location_to_id", bob.uid);
+        locationChoice(chat, R.id.location_choice_send);
+        Intent open = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(LocationPickerActivity.class.getName(), open.getComponent().getClassName());
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, open).setup().get();
         RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
         idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 0);
@@ -191,18 +202,13 @@ public class LocationJobsTest {
         assertTrue(sent, sent.contains(title));
     }
 
-    /** J96: the sheet's "share live" makes a temporary group, invites Bob (type 13); the sharing screen sends the fix to the group (type 102). */
+    /** J96: the sheet's "share live" makes a temporary group, invites Bob (type 13); the sharing screen sends the fix to the group (type 102); leaving ends it (type 103) and dismisses the group. */
     @Test
     public void liveLocationShareInvitesTheFriendAndSendsUpdates() throws Exception {
         aliceAndBob();
         fix(52.5205, 13.4095);
         FriendChattingActivity chat = openChat();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
-        idleUntil(() -> false);
-        GridView grid = chat.findViewById(R.id.chat_functions_grid);
-        grid.performItemClick(null, 7, 7);
-        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        sheet.getContentView().findViewById(R.id.location_choice_share_live).performClick();
+        locationChoice(chat, R.id.location_choice_share_live);
         Protocal invite = atBob(13);
         String gid = JSON.parseObject(RSAEncryptionHelper.decryptMessage(JSON.parseObject(invite.getDataContent()).getString("m"), me.getPrivateKey())).getString("gid");
         assertTrue(server.store.groups.get(gid).members.containsKey(alice.uid));
@@ -220,6 +226,11 @@ public class LocationJobsTest {
             String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(102).getDataContent()).getString("m"), groupKey);
             assertTrue(data, data.contains("52.5205"));
         }
+        sharing.get().findViewById(R.id.live_location_exit_btn).performClick();
+        String end = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(103).getDataContent()).getString("m"), me.getPrivateKey());
+        assertTrue(end, end.contains(gid));
+        assertTrue(sharing.get().isFinishing());
+        assertTrue(!server.store.groups.containsKey(gid));
         sharing.pause().stop().destroy();
     }
 
@@ -245,7 +256,7 @@ public class LocationJobsTest {
         idleUntil(() -> list.getAdapter().getCount() > 0);
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
         idleUntil(() -> group.members.containsKey(alice.uid));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent started = shadowOf(chat).getNextStartedActivity();
         assertEquals(LiveLocationSharingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(group.gid, started.getStringExtra("live_location_gid"));
