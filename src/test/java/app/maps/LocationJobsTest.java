@@ -234,7 +234,15 @@ public class LocationJobsTest {
         sharing.pause().stop().destroy();
     }
 
-    /** J97: Bob shares live; Alice taps his invite in the chat, joins his temporary group and her sharing screen sends him her fix. */
+    /** Bob's bare client sends a message body (typeu 3 to a friend, 44 to a group through the server "0"). */
+    private void bobSends(com.alibaba.fastjson.JSONObject body, String to, int typeu) {
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, to);
+        p.setTypeu(typeu);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
+    }
+
+    /** J97: Bob shares live; Alice taps his invite in the chat, joins his temporary group, her sharing screen sends him her fix and shows him. */
     @Test
     public void tappedLiveLocationInviteJoinsTheGroupAndShares() throws Exception {
         aliceAndBob();
@@ -247,10 +255,7 @@ public class LocationJobsTest {
         body.put("ty", 13);
         body.put("m", RSAEncryptionHelper.encryptMessage("{\"gid\":\"" + group.gid + "\",\"sharedByUid\":\"" + bob.uid
                 + "\",\"sharedByNickName\":\"Bob\"}", me.getPublicKey()));
-        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, alice.uid);
-        p.setTypeu(3);
-        p.setFp(Protocal.genFingerPrint());
-        bobDevice.send(p);
+        bobSends(body, alice.uid, 3);
         FriendChattingActivity chat = openChat();
         ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         idleUntil(() -> list.getAdapter().getCount() > 0);
@@ -267,6 +272,13 @@ public class LocationJobsTest {
         Protocal update = atBob(102);
         assertEquals(alice.uid, update.getFrom());
         assertTrue(update.getDataContent(), update.getDataContent().contains("48.8566"));
+        com.alibaba.fastjson.JSONObject bobs = JSON.parseObject(update.getDataContent()); // Bob's own update shows him on her screen
+        bobs.put("f", bob.uid);
+        bobs.put("m", "{\"latitude\":48.86,\"longitude\":2.35,\"angle\":0}");
+        bobSends(bobs, "0", 44);
+        RecyclerView avatars = sharing.get().findViewById(R.id.live_location_top_avatar_rv);
+        idleUntil(() -> avatars.getAdapter().getItemCount() == 2);
+        assertEquals(2, avatars.getAdapter().getItemCount());
         sharing.pause().stop().destroy();
     }
 
