@@ -142,9 +142,9 @@ class GroupsProcessor {
                     if (g.members.containsKey(uid)) list.add(view(g, uid));
                 return list.toJSONString();
             }
-            case 8: { // one group as the asking user sees it; "0" when there is none
+            case 8: { // one group as the asking user sees it; no value when there is none
                 Store.Group g = store.groups.get(r.data.getString("gid"));
-                return g == null ? "0" : view(g, r.data.getString("my_user_id")).toJSONString();
+                return g == null ? null : view(g, r.data.getString("my_user_id")).toJSONString();
             }
             case 9: { // the members (newData: the gid)
                 Store.Group g = group(raw(r));

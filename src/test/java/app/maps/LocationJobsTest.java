@@ -1,6 +1,8 @@
 package app.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -242,6 +245,24 @@ public class LocationJobsTest {
         bobDevice.send(p);
     }
 
+    /** Bob's live-location invite (type 13) for gid, sent to Alice as his app sends it. */
+    private void invite(String gid) {
+        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+        body.put("f", bob.uid);
+        body.put("t", alice.uid);
+        body.put("ty", 13);
+        body.put("m", RSAEncryptionHelper.encryptMessage("{\"gid\":\"" + gid + "\",\"sharedByUid\":\"" + bob.uid
+                + "\",\"sharedByNickName\":\"Bob\"}", me.getPublicKey()));
+        bobSends(body, alice.uid, 3);
+    }
+
+    /** Taps the chat's n-th message (1-based) once it has arrived. */
+    private static void tapMessage(FriendChattingActivity chat, int n) throws InterruptedException {
+        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        idleUntil(() -> list.getAdapter().getCount() >= n);
+        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+    }
+
     /** J97: Bob shares live; Alice taps his invite in the chat, joins his temporary group, her sharing screen sends him her fix and shows him. */
     @Test
     public void tappedLiveLocationInviteJoinsTheGroupAndShares() throws Exception {
@@ -249,17 +270,9 @@ public class LocationJobsTest {
         fix(48.8566, 2.3522);
         Store.Group group = server.store.newGroup(bob.uid, "Bob");
         group.members.put(bob.uid, "Bob");
-        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
-        body.put("f", bob.uid);
-        body.put("t", alice.uid);
-        body.put("ty", 13);
-        body.put("m", RSAEncryptionHelper.encryptMessage("{\"gid\":\"" + group.gid + "\",\"sharedByUid\":\"" + bob.uid
-                + "\",\"sharedByNickName\":\"Bob\"}", me.getPublicKey()));
-        bobSends(body, alice.uid, 3);
+        invite(group.gid);
         FriendChattingActivity chat = openChat();
-        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
-        idleUntil(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        tapMessage(chat, 1);
         idleUntil(() -> group.members.containsKey(alice.uid));
         idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent started = shadowOf(chat).getNextStartedActivity();
@@ -280,6 +293,30 @@ public class LocationJobsTest {
         idleUntil(() -> avatars.getAdapter().getItemCount() == 2);
         assertEquals(2, avatars.getAdapter().getItemCount());
         sharing.pause().stop().destroy();
+    }
+
+    /** J97's refusals: an invite whose group is gone or full (10 members) joins nothing, opens nothing and says why. */
+    @Test
+    public void liveLocationInviteToAGoneOrFullGroupIsRefused() throws Exception {
+        aliceAndBob();
+        invite("999999");
+        FriendChattingActivity chat = openChat();
+        tapMessage(chat, 1);
+        assertTrue(nextToast().endsWith(chat.getString(R.string.live_location_share_group_not_found)));
+        Store.Group full = server.store.newGroup(bob.uid, "Bob");
+        for (int i = 0; i < 10; i++) full.members.put(i == 0 ? bob.uid : "m" + i, "M" + i);
+        invite(full.gid);
+        tapMessage(chat, 2);
+        assertTrue(nextToast().endsWith(chat.getString(R.string.live_location_sharing_group_member_limit, 10)));
+        assertFalse(full.members.containsKey(alice.uid));
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    /** The text of the next toast the app shows. */
+    private static String nextToast() throws InterruptedException {
+        ShadowToast.reset();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */
