@@ -233,7 +233,7 @@ public class LocationJobsTest {
         String end = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(103).getDataContent()).getString("m"), me.getPrivateKey());
         assertTrue(end, end.contains(gid));
         assertTrue(sharing.get().isFinishing());
-        assertTrue(!server.store.groups.containsKey(gid));
+        assertFalse(server.store.groups.containsKey(gid));
         sharing.pause().stop().destroy();
     }
 
