@@ -100,7 +100,6 @@ public class StandInServer {
         ChatProcessors.register(this);
         SyncProcessors.register(this);
         FriendProcessors.register(this);
-        LiveLocationProcessors.register(this);
         GroupsProcessor.register(this);
         MediaProcessors.register(this);
         rest("1009-28", true, r -> moments.handle(r.actionId, withUid(r)));
