@@ -48,10 +48,14 @@ public class LocalImagePathHelper {
         return getImageDir();
     }
 
-    /** Scratch files (camera output, copies being compressed). */
+    /**
+     * Scratch files (camera output, copies being compressed), without a trailing slash. It is the
+     * image directory itself: a compressed copy is renamed by its MD5 where it lies and then sent
+     * from the image directory.
+     */
     public static String getTempFileDir() {
         String dir = getImageDir();
-        return dir != null ? dir + "temp" : null;
+        return dir != null ? dir.substring(0, dir.length() - 1) : null;
     }
 
     /** The stored name of a compressed image: its MD5 with the jpg extension. */

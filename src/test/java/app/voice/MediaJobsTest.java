@@ -12,12 +12,17 @@ import android.widget.Button;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.logic.chat_root.model.ImageMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.ChatType;
 
@@ -39,9 +44,8 @@ import java.util.List;
 
 import app.account.AccountService;
 import app.filesend.FileSender;
-import app.transport.SendEngine;
+import chat.sendmedia.SendMediaHelper;
 import keystore.AndroidKeyStoreProvider;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import server.StandInServer;
 import server.Store;
 
@@ -74,14 +78,13 @@ public class MediaJobsTest {
         user.setPublicKey("pk-" + me.uid);
         MyApplication.getInstance().getCoreManager().setCurrentUser(user);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // IM login, as the app's login does it
-        AccountService.getInstance().init(activity.getApplicationContext());
         AccountService.reconnectEnabled = false;
-        new SendEngine.SocketCallback(new PLoginInfo(me.uid, user.getToken(), "android")) {
-            @Override
-            protected void onLoginSent(int code) { }
-        }.send();
-        idleUntil(() -> AccountService.getInstance().isConnected());
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance"); // the app's one connecting dialog outlives the previous test's activity
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        boolean[] loggedIn = {false};
+        LoginHelper.login(activity, me.uid, user.getToken(), (o, a) -> loggedIn[0] = true); // IM login, as the app's login does it
+        idleUntil(() -> loggedIn[0]);
     }
 
     @After
@@ -96,6 +99,65 @@ public class MediaJobsTest {
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Bob, Alice's friend on the server and in her friend list. */
+    private String friend() throws Exception {
+        String bob = server.store.newUser().uid;
+        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
+        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(activity));
+        return bob;
+    }
+
+    /** The chat with the friend, its plus menu open on the given cell (0 photo, 1 camera, 6 short video). */
+    private static FriendChattingActivity chatPlus(String friend, int cell) throws Exception {
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.getFriendChattingIntent(activity(), friend)).setup().get();
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60)); // the menu opens after the keyboard closes
+        ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, cell, cell);
+        return chat;
+    }
+
+    private static android.content.Context activity() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** The first message the server holds for to, of body type ty. */
+    private static com.alibaba.fastjson.JSONObject sentTo(String to, int ty) throws Exception {
+        java.util.function.Supplier<java.util.Optional<Store.Message>> find = () -> server.store.messages.stream()
+                .filter(m -> m.to.equals(to) && com.alibaba.fastjson.JSON.parseObject(m.content).getIntValue("ty") == ty).findFirst();
+        idleUntil(() -> find.get().isPresent());
+        return com.alibaba.fastjson.JSON.parseObject(find.get().get().content);
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** J98: the camera entry of the chat's plus menu; the photo taken is previewed, sent, uploaded to S3 ChatPicture/ and reaches Bob as an image message. */
+    @Test
+    public void photoTakenInTheChatIsPreviewedUploadedAndSent() throws Exception {
+        String bob = friend();
+        FriendChattingActivity chat = chatPlus(bob, 1);
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.write(new File(SendMediaHelper.getTempPicPath()).toPath(), jpeg(64, 48)); // what the camera app writes
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        PreviewAndSendActivity send = Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get();
+        send.getSendButton().performClick();
+        assertTrue(send.isFinishing());
+        com.alibaba.fastjson.JSONObject image = sentTo(bob, 1);
+        ImageMeta meta = ImageMeta.fromJSON(image.getString("m"));
+        assertEquals(64, meta.getPhotoWidth());
+        assertTrue(meta.getPhotoName().startsWith(me.uid + "/" + bob + "/"));
+        assertTrue(server.store.objects.containsKey("ChatPicture/" + meta.getPhotoName()));
     }
 
     /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
@@ -124,10 +186,7 @@ public class MediaJobsTest {
     /** J105: a picked file goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
-        String bob = server.store.newUser().uid;
-        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
-        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
-        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(activity));
+        String bob = friend();
         File file = new File(activity.getCacheDir(), "report.pdf");
         byte[] data = new byte[9 * 1024 * 1024];
         new java.util.Random(2).nextBytes(data);
