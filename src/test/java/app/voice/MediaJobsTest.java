@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -112,12 +114,34 @@ public class MediaJobsTest {
 
     /** The chat with the friend, its plus menu open on the given cell (0 photo, 1 camera, 6 short video). */
     private static FriendChattingActivity chatPlus(String friend, int cell) throws Exception {
-        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
-                ActivityIntents.getFriendChattingIntent(activity(), friend)).setup().get();
+        FriendChattingActivity chat = chat(friend);
         chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60)); // the menu opens after the keyboard closes
         ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, cell, cell);
         return chat;
+    }
+
+    private static FriendChattingActivity chat(String friend) {
+        return Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.getFriendChattingIntent(activity(), friend)).setup().get();
+    }
+
+    /** Bob's client sends Alice a message body of type ty (plain: Alice has no RSA keys here); the chat shows it. */
+    private void bobSends(FriendChattingActivity chat, String bob, int ty, Object meta) throws Exception {
+        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+        body.put("f", bob);
+        body.put("t", me.uid);
+        body.put("ty", ty);
+        body.put("m", new com.google.gson.Gson().toJson(meta));
+        server.im.push(bob, me.uid, body.toJSONString(), 3, net.x52im.mobileimsdk.server.protocal.Protocal.genFingerPrint());
+        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
+    }
+
+    /** Taps the content of the chat's last message, as a user opens it. */
+    private static Intent tapLastMessage(FriendChattingActivity chat) {
+        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        return shadowOf(chat).getNextStartedActivity();
     }
 
     private static android.content.Context activity() {
@@ -158,6 +182,24 @@ public class MediaJobsTest {
         assertEquals(64, meta.getPhotoWidth());
         assertTrue(meta.getPhotoName().startsWith(me.uid + "/" + bob + "/"));
         assertTrue(server.store.objects.containsKey("ChatPicture/" + meta.getPhotoName()));
+    }
+
+    /** J99: Bob's photo opens full-screen from its bubble; "save" loads it from S3 and puts it in the gallery. */
+    @Test
+    public void receivedPhotoOpensFullScreenAndIsSavedToTheGallery() throws Exception {
+        String bob = friend();
+        String name = bob + "/" + me.uid + "/0e6f1a4c_5289df737df57326fcdd22597afb1fac.jpg";
+        server.store.objects.put("ChatPicture/" + name, jpeg(64, 48));
+        FriendChattingActivity chat = chat(bob);
+        bobSends(chat, bob, 1, new ImageMeta(64, 48, name));
+        Intent full = tapLastMessage(chat);
+        assertEquals(ImageViewPagerActivity.class.getName(), full.getComponent().getClassName());
+        ImageViewPagerActivity viewer = Robolectric.buildActivity(ImageViewPagerActivity.class, full).setup().get();
+        viewer.findViewById(R.id.common_image_view_saveToGaleryBtn).performClick();
+        idleUntil(() -> viewer.getString(R.string.image_save_to_gallery_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(viewer.getString(R.string.image_save_to_gallery_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(viewer.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
