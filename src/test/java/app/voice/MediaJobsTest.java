@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
+import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +50,7 @@ import java.util.List;
 
 import app.account.AccountService;
 import app.filesend.FileSender;
+import app.shortvideo.VideoFileUtils;
 import chat.sendmedia.SendMediaHelper;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -81,6 +86,7 @@ public class MediaJobsTest {
         MyApplication.getInstance().getCoreManager().setCurrentUser(user);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AccountService.reconnectEnabled = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance"); // the app's one connecting dialog outlives the previous test's activity
         dialog.setAccessible(true);
         dialog.set(null, null);
@@ -200,6 +206,46 @@ public class MediaJobsTest {
         assertEquals(viewer.getString(R.string.image_save_to_gallery_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(viewer.getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
+    /** J102: the chat's short video entry opens the recorder; a tap starts recording, the next one ends it and hands the video back. */
+    @Test
+    public void shortVideoRecordedFromTheChatIsHandedBack() throws Exception {
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the device's back camera
+        ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(10, 1, 2, 2_000_000, 30, 720, 480, 3, 96000, 44100, 1, 1));
+        FriendChattingActivity chat = chatPlus(friend(), 6);
+        Intent record = shadowOf(chat).getNextStartedActivity();
+        ShortVideoRecordActivity recorder = Robolectric.buildActivity(ShortVideoRecordActivity.class, record).setup().get();
+        android.view.SurfaceView preview = recorder.findViewById(R.id.common_short_video_record_ac_record_surfaceView);
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(preview.getHolder()); // the preview surface is ready: the camera opens
+        View control = recorder.findViewById(R.id.common_short_video_record_ac_record_control);
+        control.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the stop button comes back after a second
+        control.performClick();
+        assertTrue(recorder.isFinishing());
+        Intent video = shadowOf(recorder).getResultIntent();
+        assertEquals("video", video.getStringExtra("mediaType"));
+        assertTrue(video.getStringExtra("path").startsWith(record.getStringExtra(ActivityIntents.KEY_SHORT_VIDEO_RECORD_SAVE_DIR)));
+    }
+
+    /** J103: the recorder's video, handed back to the chat (request 1006), is uploaded to S3 ChatVideo/ and reaches Bob as a video message. */
+    @Test
+    public void recordedShortVideoIsUploadedAndSent() throws Exception {
+        String bob = friend();
+        FriendChattingActivity chat = chatPlus(bob, 6);
+        File video = new File(VideoFileUtils.getShortVideoDirWithSlash() + "shortvideo_20261216_090000.mp4");
+        video.getParentFile().mkdirs();
+        byte[] data = new byte[300_000];
+        new java.util.Random(4).nextBytes(data);
+        Files.write(video.toPath(), data); // what the recorder wrote
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("mediaType", "video").putExtra("path", video.getPath()).putExtra("duration", 3000L));
+        com.alibaba.fastjson.JSONObject sent = sentTo(bob, 6);
+        com.alibaba.fastjson.JSONObject meta = com.alibaba.fastjson.JSON.parseObject(sent.getString("m"));
+        assertEquals(md5(data), meta.getString("fileMd5"));
+        assertArrayEquals(data, server.store.objects.get("ChatVideo/" + meta.getString("fileName")));
     }
 
     /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
