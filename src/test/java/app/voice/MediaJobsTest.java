@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import com.selsatec.android.shortvideo.ShortVideoPlayerActivity;
 import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
@@ -246,6 +247,26 @@ public class MediaJobsTest {
         com.alibaba.fastjson.JSONObject meta = com.alibaba.fastjson.JSON.parseObject(sent.getString("m"));
         assertEquals(md5(data), meta.getString("fileMd5"));
         assertArrayEquals(data, server.store.objects.get("ChatVideo/" + meta.getString("fileName")));
+    }
+
+    /** J104: Bob's short video opens from its bubble: the player downloads it from S3 and plays it; "save" puts it in the gallery. */
+    @Test
+    public void receivedShortVideoDownloadsPlaysAndIsSaved() throws Exception {
+        String bob = friend();
+        byte[] data = new byte[200_000];
+        new java.util.Random(5).nextBytes(data);
+        String name = bob + "/" + me.uid + "/0e6f1a4c_3000_" + md5(data) + ".mp4";
+        server.store.objects.put("ChatVideo/" + name, data);
+        FriendChattingActivity chat = chat(bob);
+        bobSends(chat, bob, 6, new com.selsatec.chat.logic.chat_root.model.FileMeta(name, md5(data), data.length, null, 480, 640, 3000));
+        ShortVideoPlayerActivity player = Robolectric.buildActivity(ShortVideoPlayerActivity.class, tapLastMessage(chat)).setup().get();
+        View save = player.findViewById(R.id.common_short_video_player_ac_downloadBtn);
+        idleUntil(() -> save.getVisibility() == View.VISIBLE);
+        assertArrayEquals(data, Files.readAllBytes(new File(VideoFileUtils.getShortVideoDirWithSlash() + name.substring(name.lastIndexOf('/') + 1)).toPath()));
+        save.performClick();
+        assertEquals(player.getString(R.string.shortvideo_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(player.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
