@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.filesend.ChatFilePaths;
 import app.s3.S3UploadManager;
+import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.network.http.ServerHosts;
 
 /**
@@ -275,6 +276,9 @@ public abstract class VoiceFileUtils
                         if (success) {
                             Log.d(TAG, "语音消息上传到S3成功: " + key);
                         }
+                        // A voice intro (sent for MyVoiceUploader) then joins the user's profile voices (resType 1).
+                        if (success && serverURL.endsWith("/MyVoiceUploader"))
+                            success = HttpRestHelper.submitResource(null, fileName, "1").isSuccess();
                     } catch (Exception e) {
                         Log.e(TAG, "语音消息上传到S3异常", e);
                         success = false;

@@ -20,6 +20,8 @@ import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
+import com.selsatec.chat.logic.profile.voice.PVoiceFiles;
+import com.selsatec.chat.logic.profile.voice.PVoiceViewActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -38,6 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +106,8 @@ public class MediaJobsTest {
 
     @After
     public void tearDown() {
+        chats.forEach(chat -> chat.pause().stop().destroy());
+        chats.clear();
         AccountService.getInstance().stopService();
     }
 
@@ -128,8 +138,12 @@ public class MediaJobsTest {
         return chat;
     }
 
+    /** The chat screens a test opened; closed after it, so they no longer watch the app's messages. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> chats = new ArrayList<>();
+
     private static FriendChattingActivity chat(String friend) {
-        return Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.getFriendChattingIntent(activity(), friend)).setup().get();
+        chats.add(Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.getFriendChattingIntent(activity(), friend)).setup());
+        return (FriendChattingActivity) chats.get(chats.size() - 1).get();
     }
 
     /** Bob's client sends Alice a message body of type ty (plain: Alice has no RSA keys here); the chat shows it. */
@@ -329,6 +343,53 @@ public class MediaJobsTest {
         button.performClick();
         idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+    }
+
+    /** The device's microphone: what it recorded is in the recorder's output file once it stops. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), new byte[4000]);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** J107: the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceIntroIsRecordedUploadedPlayedAndDeleted() throws Exception {
+        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class,
+                ActivityIntents.getPVoiceViewIntent(activity, me.uid, true)).setup().get();
+        voices.getTitleBar().getRightGeneralButton().performClick();
+        android.app.Dialog recording = ShadowDialog.getLatestDialog();
+        android.widget.TextView duration = recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_viewDuration);
+        for (int i = 0; i < 200 && !duration.getText().toString().equals("00:02"); i++) { // two seconds of talking
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_llSend).performClick();
+        android.widget.GridView grid = voices.findViewById(R.id.main_more_profile_pvoice_gridview_id);
+        idleUntil(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(1, grid.getAdapter().getCount());
+        String voice = server.store.objects.entrySet().stream().filter(o -> o.getKey().startsWith("ChatVoice/2") && o.getValue().length == 4000)
+                .findFirst().get().getKey().substring("ChatVoice/".length()); // named by its length and md5
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(PVoiceFiles.getPVoiceDirWithSlash(voices) + voice),
+                new ShadowMediaPlayer.MediaInfo(2000, 0)); // the device's player knows the recording
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL).performClick();
+        android.widget.ImageView playing = grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
+        assertTrue(playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> grid.getAdapter().getCount() == 0);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals("[]", PhotosViewActivity.queryFileList(me.uid, 1).getReturnValue());
     }
 
     /** J108: a photo added to the profile album (as PreviewAndUploadActivity submits it) is counted and listed in the album. */
