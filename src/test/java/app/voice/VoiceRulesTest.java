@@ -19,7 +19,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J100's checks before a voice message goes out: too short, too big; a kept recording is named by its md5. */
+/**
+ * J100's checks before a voice message goes out: too short, too big; a kept recording is named by its md5.
+ * J103's before a short video goes out: the file must exist and last a whole second.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRulesTest {
 
@@ -50,5 +53,16 @@ public class VoiceRulesTest {
             public void processFaild() { results.add("failed"); }
         }, false);
         assertEquals(List.of("processing", "failed"), results);
+    }
+
+    @Test
+    public void shortVideoMissingOrUnderASecondIsRefused() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File video = new File(activity.getCacheDir(), "shortvideo.mp4");
+        assertFalse(new app.shortvideo.ShortVideoSender(activity, "0", "400002", null, video.getPath(), 3000, false).validateSendFile());
+        Files.write(video.toPath(), new byte[1000]);
+        assertFalse(new app.shortvideo.ShortVideoSender(activity, "0", "400002", null, video.getPath(), 999, false).validateSendFile());
+        assertEquals("视频时间太短，发送已被取消！", ShadowToast.getTextOfLatestToast());
+        assertTrue(new app.shortvideo.ShortVideoSender(activity, "0", "400002", null, video.getPath(), 1000, false).validateSendFile());
     }
 }
