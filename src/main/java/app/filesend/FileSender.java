@@ -186,9 +186,9 @@ public abstract class FileSender{
      * @param requestCode 启动新的Activity时的请求码
      * @param resultCode 任务执行后的结果码
      * @param intent
-     * @param toUid
-     * @param toDisaplayName
-     * @param chatType
+     * @param toUid the chat type as the chat screens pass it ("0" friend, "1" guest, "2" group)
+     * @param toDisaplayName the receiver's uid or group id
+     * @param chatType the guest's nickname, else null
      */
     public static void handleFilePickResult(Activity act, int requestCode, int resultCode, Intent intent, String toUid, String toDisaplayName, String chatType) {
         // A cancelled or failed pick is only logged, and the user sees nothing.
@@ -545,7 +545,7 @@ public abstract class FileSender{
             }
             //如果是图片文件，则进入图片预览页
             else if (isImageFile(extName)) {
-                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toUseruid, chatType);
+                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toDisaplayName, toUseruid);
                 from.startActivity(intent);
             }
             //其它文件类型，直接发送文件

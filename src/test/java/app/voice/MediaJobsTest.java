@@ -325,6 +325,20 @@ public class MediaJobsTest {
         assertArrayEquals(data, server.store.objects.get("ChatFile/" + meta.getString("fileName")));
     }
 
+    /** J105's picker, given an image: the file goes to the photo preview (J98), addressed to the friend's chat. */
+    @Test
+    public void pickedImageFileIsPreviewedForTheFriend() throws Exception {
+        String bob = friend();
+        FriendChattingActivity chat = chatPlus(bob, 5);
+        File photo = new File(activity.getCacheDir(), "holiday.jpg");
+        Files.write(photo.toPath(), jpeg(8, 8));
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(photo.getPath()))));
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PreviewAndSendActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(List.of(bob, "0"), app.common.ImageIntents.parseImageIntent(preview).subList(4, 6));
+    }
+
     /** J106: a received file opens in the viewer; a download paused at 1 MB resumes from there (Range) to the whole file, then "open". */
     @Test
     public void receivedFileResumesWherePausedDownloadStopped() throws Exception {

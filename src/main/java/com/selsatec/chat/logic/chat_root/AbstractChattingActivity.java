@@ -576,8 +576,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 			return;
 		}
 		long duration = data.getLongExtra("duration", 0);
-		new ShortVideoSender(this, usedFor(), chatType == 2 ? null : targetId, chatType == 2 ? targetId : null,
-				path, duration, false, false).showSendConfirm();
+		new ShortVideoSender(this, usedFor(), targetId, null, path, duration, false, false).showSendConfirm();
 	}
 
 	/** Result of TargetChooseActivity in card mode (request 1011): the chosen user or group is sent as a card (type 7). */
