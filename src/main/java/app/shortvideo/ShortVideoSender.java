@@ -848,7 +848,7 @@ public class ShortVideoSender
 	/**
 	 * 上传完成（或转发）后，按 usedFor 分流发送短视频消息。
 	 */
-	private static void dispatchNewSend(String fileName, String fileMd5, long fileLength
+	static void dispatchNewSend(String fileName, String fileMd5, long fileLength
 			, int videoWidth, int videoHeight, long durationMs, String usedFor
 			, Context context, String toUid, String fingerPrint, Observer retryUploadObserver
 			, String chatGroupId, Observable obs, Object obj)

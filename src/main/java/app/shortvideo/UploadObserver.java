@@ -7,7 +7,7 @@ import java.util.Observer;
 
 /**
  * Captures every argument a send needs. When notified, it forwards them together with the
- * observable and data to ShortVideoSender.dispatchSend. The fields are final, so the values cannot
+ * observable and data to ShortVideoSender.dispatchNewSend. The fields are final, so the values cannot
  * change after construction.
  */
 public final class UploadObserver implements Observer {
@@ -43,7 +43,7 @@ public final class UploadObserver implements Observer {
 
 		@Override
 		public final void update(Observable observable, Object data) {
-			ShortVideoSender.dispatchSend(filePath, fileName, fileSize, videoHeight, videoWidth, timestamp, md5,
+			ShortVideoSender.dispatchNewSend(filePath, fileName, fileSize, videoHeight, videoWidth, timestamp, md5,
 					appContext, userUid, fingerPrint, listener, tag, observable, data);
 		}
 	}
