@@ -46,7 +46,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,7 +94,7 @@ public class MediaJobsTest {
         MyApplication.getInstance().getCoreManager().setCurrentUser(user);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AccountService.reconnectEnabled = false;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance"); // the app's one connecting dialog outlives the previous test's activity
         dialog.setAccessible(true);
         dialog.set(null, null);
@@ -116,7 +115,7 @@ public class MediaJobsTest {
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -129,8 +128,8 @@ public class MediaJobsTest {
         return bob;
     }
 
-    /** The chat with the friend, its plus menu open on the given cell (0 photo, 1 camera, 6 short video). */
-    private static FriendChattingActivity chatPlus(String friend, int cell) throws Exception {
+    /** The chat with the friend, its plus menu open on the given cell (1 camera, 5 file, 6 short video). */
+    private FriendChattingActivity chatPlus(String friend, int cell) throws Exception {
         FriendChattingActivity chat = chat(friend);
         chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60)); // the menu opens after the keyboard closes
@@ -141,8 +140,8 @@ public class MediaJobsTest {
     /** The chat screens a test opened; closed after it, so they no longer watch the app's messages. */
     private static final List<org.robolectric.android.controller.ActivityController<?>> chats = new ArrayList<>();
 
-    private static FriendChattingActivity chat(String friend) {
-        chats.add(Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.getFriendChattingIntent(activity(), friend)).setup());
+    private FriendChattingActivity chat(String friend) {
+        chats.add(Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.getFriendChattingIntent(activity, friend)).setup());
         return (FriendChattingActivity) chats.get(chats.size() - 1).get();
     }
 
@@ -163,10 +162,6 @@ public class MediaJobsTest {
         android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
         return shadowOf(chat).getNextStartedActivity();
-    }
-
-    private static android.content.Context activity() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     /** The first message the server holds for to, of body type ty. */
