@@ -72,6 +72,8 @@ public class MediaJobsTest {
     private static final StandInServer server = new StandInServer();
     private Activity activity;
     private Store.User me;
+    /** Alice's friend, on the server and in her friend list. */
+    private String bob;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -88,6 +90,9 @@ public class MediaJobsTest {
     public void logIn() throws Exception {
         AndroidKeyStoreProvider.install();
         me = server.store.newUser();
+        bob = server.store.newUser().uid;
+        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
+        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
         UserEntity user = new UserEntity().setUser_uid(me.uid);
         user.setToken(server.store.newSession(me.uid, "phone", "android").token);
         user.setPublicKey("pk-" + me.uid);
@@ -101,6 +106,9 @@ public class MediaJobsTest {
         boolean[] loggedIn = {false};
         LoginHelper.login(activity, me.uid, user.getToken(), (o, a) -> loggedIn[0] = true); // IM login, as the app's login does it
         idleUntil(() -> loggedIn[0]);
+        // the IM login loads the friend list in the background (LoginSessionHandler); Bob is in it once it is done
+        idleUntil(() -> MyApplication.getInstance().getCoreManager().getFriendsListProvider().containsFriend(bob));
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().containsFriend(bob));
     }
 
     @After
@@ -117,15 +125,6 @@ public class MediaJobsTest {
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Bob, Alice's friend on the server and in her friend list. */
-    private String friend() throws Exception {
-        String bob = server.store.newUser().uid;
-        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
-        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
-        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(activity));
-        return bob;
     }
 
     /** The chat with the friend, its plus menu open on the given cell (1 camera, 5 file, 6 short video). */
@@ -183,7 +182,6 @@ public class MediaJobsTest {
     /** J98: the camera entry of the chat's plus menu; the photo taken is previewed, sent, uploaded to S3 ChatPicture/ and reaches Bob as an image message. */
     @Test
     public void photoTakenInTheChatIsPreviewedUploadedAndSent() throws Exception {
-        String bob = friend();
         FriendChattingActivity chat = chatPlus(bob, 1);
         Intent camera = shadowOf(chat).getNextStartedActivity();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -203,7 +201,6 @@ public class MediaJobsTest {
     /** J99: Bob's photo opens full-screen from its bubble; "save" loads it from S3 and puts it in the gallery. */
     @Test
     public void receivedPhotoOpensFullScreenAndIsSavedToTheGallery() throws Exception {
-        String bob = friend();
         String name = bob + "/" + me.uid + "/0e6f1a4c_5289df737df57326fcdd22597afb1fac.jpg";
         server.store.objects.put("ChatPicture/" + name, jpeg(64, 48));
         FriendChattingActivity chat = chat(bob);
@@ -224,7 +221,7 @@ public class MediaJobsTest {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the device's back camera
         ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(10, 1, 2, 2_000_000, 30, 720, 480, 3, 96000, 44100, 1, 1));
-        FriendChattingActivity chat = chatPlus(friend(), 6);
+        FriendChattingActivity chat = chatPlus(bob, 6);
         Intent record = shadowOf(chat).getNextStartedActivity();
         ShortVideoRecordActivity recorder = Robolectric.buildActivity(ShortVideoRecordActivity.class, record).setup().get();
         android.view.SurfaceView preview = recorder.findViewById(R.id.common_short_video_record_ac_record_surfaceView);
@@ -243,7 +240,6 @@ public class MediaJobsTest {
     /** J103: the recorder's video, handed back to the chat (request 1006), is uploaded to S3 ChatVideo/ and reaches Bob as a video message. */
     @Test
     public void recordedShortVideoIsUploadedAndSent() throws Exception {
-        String bob = friend();
         FriendChattingActivity chat = chatPlus(bob, 6);
         File video = new File(VideoFileUtils.getShortVideoDirWithSlash() + "shortvideo_20261216_090000.mp4");
         video.getParentFile().mkdirs();
@@ -261,7 +257,6 @@ public class MediaJobsTest {
     /** J104: Bob's short video opens from its bubble: the player downloads it from S3 and plays it; "save" puts it in the gallery. */
     @Test
     public void receivedShortVideoDownloadsPlaysAndIsSaved() throws Exception {
-        String bob = friend();
         byte[] data = new byte[200_000];
         new java.util.Random(5).nextBytes(data);
         String name = bob + "/" + me.uid + "/0e6f1a4c_3000_" + md5(data) + ".mp4";
@@ -304,7 +299,6 @@ public class MediaJobsTest {
     /** J105: a picked file goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
-        String bob = friend();
         File file = new File(activity.getCacheDir(), "report.pdf");
         byte[] data = new byte[9 * 1024 * 1024];
         new java.util.Random(2).nextBytes(data);
@@ -323,7 +317,6 @@ public class MediaJobsTest {
     /** J105's picker, given an image: the file goes to the photo preview (J98), addressed to the friend's chat. */
     @Test
     public void pickedImageFileIsPreviewedForTheFriend() throws Exception {
-        String bob = friend();
         FriendChattingActivity chat = chatPlus(bob, 5);
         File photo = new File(activity.getCacheDir(), "holiday.jpg");
         Files.write(photo.toPath(), jpeg(8, 8));
