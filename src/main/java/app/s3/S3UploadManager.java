@@ -69,10 +69,12 @@ public class S3UploadManager {
     /** 懒加载创建 TransferUtility；凭证轮换后重建 */
     @Nullable
     private TransferUtility getTransferUtility() {
+        // The credentials are fetched before this manager's monitor is taken: a refresh holds the
+        // CredentialsManager's monitor and then invalidates here, so the other order deadlocks.
+        CredentialsManager.StsCredentials sts = CredentialsManager.getInstance().getValidCredentials();
         // This locks the same monitor as the synchronized invalidateTransferUtility, so an
         // invalidation cannot interleave with a check or a rebuild here.
         synchronized (this) {
-            CredentialsManager.StsCredentials sts = CredentialsManager.getInstance().getValidCredentials();
             if (sts == null) {
                 Log.e(TAG, "[Upload] getTransferUtility: 无有效凭证");
                 // Without credentials the cached instance is dropped, so a stale one is never
