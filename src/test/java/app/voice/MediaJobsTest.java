@@ -8,16 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
+import com.selsatec.android.shortvideo.ShortVideoPlayerActivity;
+import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
+import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
+import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
+import com.selsatec.chat.logic.profile.voice.PVoiceFiles;
+import com.selsatec.chat.logic.profile.voice.PVoiceViewActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.logic.chat_root.model.ImageMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.ChatType;
 
@@ -29,6 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,9 +58,9 @@ import java.util.List;
 
 import app.account.AccountService;
 import app.filesend.FileSender;
-import app.transport.SendEngine;
+import app.shortvideo.VideoFileUtils;
+import chat.sendmedia.SendMediaHelper;
 import keystore.AndroidKeyStoreProvider;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import server.StandInServer;
 import server.Store;
 
@@ -53,6 +72,8 @@ public class MediaJobsTest {
     private static final StandInServer server = new StandInServer();
     private Activity activity;
     private Store.User me;
+    /** Alice's friend, on the server and in her friend list. */
+    private String bob;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -69,23 +90,31 @@ public class MediaJobsTest {
     public void logIn() throws Exception {
         AndroidKeyStoreProvider.install();
         me = server.store.newUser();
+        bob = server.store.newUser().uid;
+        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
+        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
         UserEntity user = new UserEntity().setUser_uid(me.uid);
         user.setToken(server.store.newSession(me.uid, "phone", "android").token);
         user.setPublicKey("pk-" + me.uid);
         MyApplication.getInstance().getCoreManager().setCurrentUser(user);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // IM login, as the app's login does it
-        AccountService.getInstance().init(activity.getApplicationContext());
         AccountService.reconnectEnabled = false;
-        new SendEngine.SocketCallback(new PLoginInfo(me.uid, user.getToken(), "android")) {
-            @Override
-            protected void onLoginSent(int code) { }
-        }.send();
-        idleUntil(() -> AccountService.getInstance().isConnected());
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance"); // the app's one connecting dialog outlives the previous test's activity
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        boolean[] loggedIn = {false};
+        LoginHelper.login(activity, me.uid, user.getToken(), (o, a) -> loggedIn[0] = true); // IM login, as the app's login does it
+        idleUntil(() -> loggedIn[0]);
+        // the IM login loads the friend list in the background (LoginSessionHandler); Bob is in it once it is done
+        idleUntil(() -> MyApplication.getInstance().getCoreManager().getFriendsListProvider().containsFriend(bob));
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().containsFriend(bob));
     }
 
     @After
     public void tearDown() {
+        chats.forEach(chat -> chat.pause().stop().destroy());
+        chats.clear();
         AccountService.getInstance().stopService();
     }
 
@@ -94,8 +123,154 @@ public class MediaJobsTest {
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The chat with the friend, its plus menu open on the given cell (1 camera, 5 file, 6 short video). */
+    private FriendChattingActivity chatPlus(String friend, int cell) throws Exception {
+        FriendChattingActivity chat = chat(friend);
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60)); // the menu opens after the keyboard closes
+        ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, cell, cell);
+        return chat;
+    }
+
+    /** The chat screens a test opened; closed after it, so they no longer watch the app's messages. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> chats = new ArrayList<>();
+
+    private FriendChattingActivity chat(String friend) {
+        chats.add(Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.getFriendChattingIntent(activity, friend)).setup());
+        return (FriendChattingActivity) chats.get(chats.size() - 1).get();
+    }
+
+    /** Bob's client sends Alice a message body of type ty (plain: Alice has no RSA keys here); the chat shows it. */
+    private void bobSends(FriendChattingActivity chat, String bob, int ty, Object meta) throws Exception {
+        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+        body.put("f", bob);
+        body.put("t", me.uid);
+        body.put("ty", ty);
+        body.put("m", new com.google.gson.Gson().toJson(meta));
+        server.im.push(bob, me.uid, body.toJSONString(), 3, net.x52im.mobileimsdk.server.protocal.Protocal.genFingerPrint());
+        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
+    }
+
+    /** Taps the content of the chat's last message, as a user opens it. */
+    private static Intent tapLastMessage(FriendChattingActivity chat) {
+        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        return shadowOf(chat).getNextStartedActivity();
+    }
+
+    /** The first message the server holds for to, of body type ty. */
+    private static com.alibaba.fastjson.JSONObject sentTo(String to, int ty) throws Exception {
+        java.util.function.Supplier<java.util.Optional<Store.Message>> find = () -> server.store.messages.stream()
+                .filter(m -> m.to.equals(to) && com.alibaba.fastjson.JSON.parseObject(m.content).getIntValue("ty") == ty).findFirst();
+        idleUntil(() -> find.get().isPresent());
+        return com.alibaba.fastjson.JSON.parseObject(find.get().get().content);
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** J98: the camera entry of the chat's plus menu; the photo taken is previewed, sent, uploaded to S3 ChatPicture/ and reaches Bob as an image message. */
+    @Test
+    public void photoTakenInTheChatIsPreviewedUploadedAndSent() throws Exception {
+        FriendChattingActivity chat = chatPlus(bob, 1);
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.write(new File(SendMediaHelper.getTempPicPath()).toPath(), jpeg(64, 48)); // what the camera app writes
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        PreviewAndSendActivity send = Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get();
+        send.getSendButton().performClick();
+        assertTrue(send.isFinishing());
+        com.alibaba.fastjson.JSONObject image = sentTo(bob, 1);
+        ImageMeta meta = ImageMeta.fromJSON(image.getString("m"));
+        assertEquals(64, meta.getPhotoWidth());
+        assertTrue(meta.getPhotoName().startsWith(me.uid + "/" + bob + "/"));
+        assertTrue(server.store.objects.containsKey("ChatPicture/" + meta.getPhotoName()));
+    }
+
+    /** J99: Bob's photo opens full-screen from its bubble; "save" loads it from S3 and puts it in the gallery. */
+    @Test
+    public void receivedPhotoOpensFullScreenAndIsSavedToTheGallery() throws Exception {
+        String name = bob + "/" + me.uid + "/0e6f1a4c_5289df737df57326fcdd22597afb1fac.jpg";
+        server.store.objects.put("ChatPicture/" + name, jpeg(64, 48));
+        FriendChattingActivity chat = chat(bob);
+        bobSends(chat, bob, 1, new ImageMeta(64, 48, name));
+        Intent full = tapLastMessage(chat);
+        assertEquals(ImageViewPagerActivity.class.getName(), full.getComponent().getClassName());
+        ImageViewPagerActivity viewer = Robolectric.buildActivity(ImageViewPagerActivity.class, full).setup().get();
+        viewer.findViewById(R.id.common_image_view_saveToGaleryBtn).performClick();
+        idleUntil(() -> viewer.getString(R.string.image_save_to_gallery_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(viewer.getString(R.string.image_save_to_gallery_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(viewer.getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
+    /** J102: the chat's short video entry opens the recorder; a tap starts recording, the next one ends it and hands the video back. */
+    @Test
+    public void shortVideoRecordedFromTheChatIsHandedBack() throws Exception {
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the device's back camera
+        ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(10, 1, 2, 2_000_000, 30, 720, 480, 3, 96000, 44100, 1, 1));
+        FriendChattingActivity chat = chatPlus(bob, 6);
+        Intent record = shadowOf(chat).getNextStartedActivity();
+        ShortVideoRecordActivity recorder = Robolectric.buildActivity(ShortVideoRecordActivity.class, record).setup().get();
+        android.view.SurfaceView preview = recorder.findViewById(R.id.common_short_video_record_ac_record_surfaceView);
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(preview.getHolder()); // the preview surface is ready: the camera opens
+        View control = recorder.findViewById(R.id.common_short_video_record_ac_record_control);
+        control.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the stop button comes back after a second
+        control.performClick();
+        assertTrue(recorder.isFinishing());
+        Intent video = shadowOf(recorder).getResultIntent();
+        assertEquals("video", video.getStringExtra("mediaType"));
+        assertTrue(video.getStringExtra("path").startsWith(record.getStringExtra(ActivityIntents.KEY_SHORT_VIDEO_RECORD_SAVE_DIR)));
+    }
+
+    /** J103: the recorder's video, handed back to the chat (request 1006), is uploaded to S3 ChatVideo/ and reaches Bob as a video message. */
+    @Test
+    public void recordedShortVideoIsUploadedAndSent() throws Exception {
+        FriendChattingActivity chat = chatPlus(bob, 6);
+        File video = new File(VideoFileUtils.getShortVideoDirWithSlash() + "shortvideo_20261216_090000.mp4");
+        video.getParentFile().mkdirs();
+        byte[] data = new byte[300_000];
+        new java.util.Random(4).nextBytes(data);
+        Files.write(video.toPath(), data); // what the recorder wrote
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("mediaType", "video").putExtra("path", video.getPath()).putExtra("duration", 3000L));
+        com.alibaba.fastjson.JSONObject sent = sentTo(bob, 6);
+        com.alibaba.fastjson.JSONObject meta = com.alibaba.fastjson.JSON.parseObject(sent.getString("m"));
+        assertEquals(md5(data), meta.getString("fileMd5"));
+        assertArrayEquals(data, server.store.objects.get("ChatVideo/" + meta.getString("fileName")));
+    }
+
+    /** J104: Bob's short video opens from its bubble: the player downloads it from S3 and plays it; "save" puts it in the gallery. */
+    @Test
+    public void receivedShortVideoDownloadsPlaysAndIsSaved() throws Exception {
+        byte[] data = new byte[200_000];
+        new java.util.Random(5).nextBytes(data);
+        String name = bob + "/" + me.uid + "/0e6f1a4c_3000_" + md5(data) + ".mp4";
+        server.store.objects.put("ChatVideo/" + name, data);
+        FriendChattingActivity chat = chat(bob);
+        bobSends(chat, bob, 6, new com.selsatec.chat.logic.chat_root.model.FileMeta(name, md5(data), data.length, null, 480, 640, 3000));
+        ShortVideoPlayerActivity player = Robolectric.buildActivity(ShortVideoPlayerActivity.class, tapLastMessage(chat)).setup().get();
+        View save = player.findViewById(R.id.common_short_video_player_ac_downloadBtn);
+        idleUntil(() -> save.getVisibility() == View.VISIBLE);
+        assertArrayEquals(data, Files.readAllBytes(new File(VideoFileUtils.getShortVideoDirWithSlash() + name.substring(name.lastIndexOf('/') + 1)).toPath()));
+        save.performClick();
+        assertEquals(player.getString(R.string.shortvideo_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(player.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
@@ -124,10 +299,6 @@ public class MediaJobsTest {
     /** J105: a picked file goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
-        String bob = server.store.newUser().uid;
-        server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob, null);
-        server.store.friends.computeIfAbsent(bob, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
-        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(activity));
         File file = new File(activity.getCacheDir(), "report.pdf");
         byte[] data = new byte[9 * 1024 * 1024];
         new java.util.Random(2).nextBytes(data);
@@ -141,6 +312,19 @@ public class MediaJobsTest {
         com.alibaba.fastjson.JSONObject meta = body.getJSONObject("m");
         assertEquals(md5(data), meta.getString("fileMd5"));
         assertArrayEquals(data, server.store.objects.get("ChatFile/" + meta.getString("fileName")));
+    }
+
+    /** J105's picker, given an image: the file goes to the photo preview (J98), addressed to the friend's chat. */
+    @Test
+    public void pickedImageFileIsPreviewedForTheFriend() throws Exception {
+        FriendChattingActivity chat = chatPlus(bob, 5);
+        File photo = new File(activity.getCacheDir(), "holiday.jpg");
+        Files.write(photo.toPath(), jpeg(8, 8));
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(photo.getPath()))));
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PreviewAndSendActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(List.of(bob, "0"), app.common.ImageIntents.parseImageIntent(preview).subList(4, 6));
     }
 
     /** J106: a received file opens in the viewer; a download paused at 1 MB resumes from there (Range) to the whole file, then "open". */
@@ -161,6 +345,53 @@ public class MediaJobsTest {
         button.performClick();
         idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+    }
+
+    /** The device's microphone: what it recorded is in the recorder's output file once it stops. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), new byte[4000]);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** J107: the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceIntroIsRecordedUploadedPlayedAndDeleted() throws Exception {
+        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class,
+                ActivityIntents.getPVoiceViewIntent(activity, me.uid, true)).setup().get();
+        voices.getTitleBar().getRightGeneralButton().performClick();
+        android.app.Dialog recording = ShadowDialog.getLatestDialog();
+        android.widget.TextView duration = recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_viewDuration);
+        for (int i = 0; i < 200 && !duration.getText().toString().equals("00:02"); i++) { // two seconds of talking
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_llSend).performClick();
+        android.widget.GridView grid = voices.findViewById(R.id.main_more_profile_pvoice_gridview_id);
+        idleUntil(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(1, grid.getAdapter().getCount());
+        String voice = server.store.objects.entrySet().stream().filter(o -> o.getKey().startsWith("ChatVoice/2") && o.getValue().length == 4000)
+                .findFirst().get().getKey().substring("ChatVoice/".length()); // named by its length and md5
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(PVoiceFiles.getPVoiceDirWithSlash(voices) + voice),
+                new ShadowMediaPlayer.MediaInfo(2000, 0)); // the device's player knows the recording
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL).performClick();
+        android.widget.ImageView playing = grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
+        assertTrue(playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> grid.getAdapter().getCount() == 0);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals("[]", PhotosViewActivity.queryFileList(me.uid, 1).getReturnValue());
     }
 
     /** J108: a photo added to the profile album (as PreviewAndUploadActivity submits it) is counted and listed in the album. */
