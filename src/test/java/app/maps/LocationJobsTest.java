@@ -1,6 +1,8 @@
 package app.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,9 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -148,13 +154,24 @@ public class LocationJobsTest {
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.uid)).setup().get();
     }
 
-    /** J93: from the chat's location entry the picker opens; a place picked from the list is sent to Bob as type 8. */
+    /** The chat's plus menu, its location entry (id 8), then the button of the choice sheet. */
+    private static void locationChoice(FriendChattingActivity chat, int button) throws InterruptedException {
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idleUntil(() -> false);
+        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 7, 7);
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sheet.getContentView().findViewById(button).performClick();
+    }
+
+    /** J93: the chat's location sheet opens the picker; a place picked from the list is sent to Bob as type 8. */
     @Test
     public void placePickedFromTheListReachesTheFriend() throws Exception {
         aliceAndBob();
         fix(52.5205, 13.4095);
         FriendChattingActivity chat = openChat();
-        Intent open = new Intent(chat, LocationPickerActivity.class).putExtra("location_to_id", bob.uid);
+        locationChoice(chat, R.id.location_choice_send);
+        Intent open = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(LocationPickerActivity.class.getName(), open.getComponent().getClassName());
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, open).setup().get();
         RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
         idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 0);
@@ -188,13 +205,13 @@ public class LocationJobsTest {
         assertTrue(sent, sent.contains(title));
     }
 
-    /** J96: the picker's "share live" request makes a temporary group, invites Bob (type 13) and opens the sharing screen for that group. */
+    /** J96: the sheet's "share live" makes a temporary group, invites Bob (type 13); the sharing screen sends the fix to the group (type 102); leaving ends it (type 103) and dismisses the group. */
     @Test
     public void liveLocationShareInvitesTheFriendAndSendsUpdates() throws Exception {
         aliceAndBob();
         fix(52.5205, 13.4095);
         FriendChattingActivity chat = openChat();
-        chat.onLiveShareRequested();
+        locationChoice(chat, R.id.location_choice_share_live);
         Protocal invite = atBob(13);
         String gid = JSON.parseObject(RSAEncryptionHelper.decryptMessage(JSON.parseObject(invite.getDataContent()).getString("m"), me.getPrivateKey())).getString("gid");
         assertTrue(server.store.groups.get(gid).members.containsKey(alice.uid));
@@ -202,6 +219,104 @@ public class LocationJobsTest {
         assertEquals(LiveLocationSharingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(gid, started.getStringExtra("live_location_gid"));
 
+        server.store.groups.get(gid).members.put(bob.uid, "Bob"); // his join from the invite is J97
+        org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
+                Robolectric.buildActivity(LiveLocationSharingActivity.class, started).setup();
+        String groupKey = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(gid).getPrivateKey();
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(2000); // the screen spaces its sends by the wall clock
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+            String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(102).getDataContent()).getString("m"), groupKey);
+            assertTrue(data, data.contains("52.5205"));
+        }
+        sharing.get().findViewById(R.id.live_location_exit_btn).performClick();
+        String end = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(103).getDataContent()).getString("m"), me.getPrivateKey());
+        assertTrue(end, end.contains(gid));
+        assertTrue(sharing.get().isFinishing());
+        assertFalse(server.store.groups.containsKey(gid));
+        sharing.pause().stop().destroy();
+    }
+
+    /** Bob's bare client sends a message body (typeu 3 to a friend, 44 to a group through the server "0"). */
+    private void bobSends(com.alibaba.fastjson.JSONObject body, String to, int typeu) {
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, to);
+        p.setTypeu(typeu);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
+    }
+
+    /** Bob's live-location invite (type 13) for gid, sent to Alice as his app sends it. */
+    private void invite(String gid) {
+        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+        body.put("f", bob.uid);
+        body.put("t", alice.uid);
+        body.put("ty", 13);
+        body.put("m", RSAEncryptionHelper.encryptMessage("{\"gid\":\"" + gid + "\",\"sharedByUid\":\"" + bob.uid
+                + "\",\"sharedByNickName\":\"Bob\"}", me.getPublicKey()));
+        bobSends(body, alice.uid, 3);
+    }
+
+    /** Taps the chat's n-th message (1-based) once it has arrived. */
+    private static void tapMessage(FriendChattingActivity chat, int n) throws InterruptedException {
+        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        idleUntil(() -> list.getAdapter().getCount() >= n);
+        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+    }
+
+    /** J97: Bob shares live; Alice taps his invite in the chat, joins his temporary group, her sharing screen sends him her fix and shows him. */
+    @Test
+    public void tappedLiveLocationInviteJoinsTheGroupAndShares() throws Exception {
+        aliceAndBob();
+        fix(48.8566, 2.3522);
+        Store.Group group = server.store.newGroup(bob.uid, "Bob");
+        group.members.put(bob.uid, "Bob");
+        invite(group.gid);
+        FriendChattingActivity chat = openChat();
+        tapMessage(chat, 1);
+        idleUntil(() -> group.members.containsKey(alice.uid));
+        idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        assertEquals(LiveLocationSharingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(group.gid, started.getStringExtra("live_location_gid"));
+
+        org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
+                Robolectric.buildActivity(LiveLocationSharingActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        Protocal update = atBob(102);
+        assertEquals(alice.uid, update.getFrom());
+        assertTrue(update.getDataContent(), update.getDataContent().contains("48.8566"));
+        com.alibaba.fastjson.JSONObject bobs = JSON.parseObject(update.getDataContent()); // Bob's own update shows him on her screen
+        bobs.put("f", bob.uid);
+        bobs.put("m", "{\"latitude\":48.86,\"longitude\":2.35,\"angle\":0}");
+        bobSends(bobs, "0", 44);
+        RecyclerView avatars = sharing.get().findViewById(R.id.live_location_top_avatar_rv);
+        idleUntil(() -> avatars.getAdapter().getItemCount() == 2);
+        assertEquals(2, avatars.getAdapter().getItemCount());
+        sharing.pause().stop().destroy();
+    }
+
+    /** J97's refusals: an invite whose group is gone or full (10 members) joins nothing, opens nothing and says why. */
+    @Test
+    public void liveLocationInviteToAGoneOrFullGroupIsRefused() throws Exception {
+        aliceAndBob();
+        invite("999999");
+        FriendChattingActivity chat = openChat();
+        tapMessage(chat, 1);
+        assertTrue(nextToast().endsWith(chat.getString(R.string.live_location_share_group_not_found)));
+        Store.Group full = server.store.newGroup(bob.uid, "Bob");
+        for (int i = 0; i < 10; i++) full.members.put(i == 0 ? bob.uid : "m" + i, "M" + i);
+        invite(full.gid);
+        tapMessage(chat, 2);
+        assertTrue(nextToast().endsWith(chat.getString(R.string.live_location_sharing_group_member_limit, 10)));
+        assertFalse(full.members.containsKey(alice.uid));
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    /** The text of the next toast the app shows. */
+    private static String nextToast() throws InterruptedException {
+        ShadowToast.reset();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */
