@@ -130,7 +130,12 @@ public class GroupJobsTest {
     private final BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        System.clearProperty("camera.frame");
+        // the screens' background tasks end before the next test starts
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); )
+            Thread.sleep(20);
         if (bobDevice == null) return;
         AccountService.getInstance().stopService();
         bobDevice.close();
@@ -453,7 +458,6 @@ public class GroupJobsTest {
         Intent scan = click(main, R.id.main_title_scan);
         Activity camera = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
         await(camera::isFinishing);
-        System.clearProperty("camera.frame");
         Shadows.shadowOf(main).receiveResult(scan, Shadows.shadowOf(camera).getResultCode(), Shadows.shadowOf(camera).getResultIntent());
         Activity page = Robolectric.buildActivity(JoinGroupActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         TextView name = page.findViewById(R.id.groupchat_join_group_nameView);
