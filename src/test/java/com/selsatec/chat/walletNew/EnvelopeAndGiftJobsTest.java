@@ -161,9 +161,9 @@ public class EnvelopeAndGiftJobsTest {
     private static void myWallet() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         new ChatWalletHelper(app).createHDKey();
-        server.chain.credit(ChainNode.BSC, null, Constants.addressETH, BigInteger.TEN.pow(18)); // before the balances are first read
         CryptoAssetManager.getInstance().init(app);
         HttpData.keyService = new KeyService(app);
+        server.chain.credit(ChainNode.BSC, null, Constants.addressETH, BigInteger.TEN.pow(18));
         waitFor(() -> "1".equals(CryptoAssetManager.getInstance().getAsset(Constants.chainNameBsc).getBalance()));
     }
 
