@@ -164,6 +164,7 @@ public class EnvelopeAndGiftJobsTest {
         CryptoAssetManager.getInstance().init(app);
         HttpData.keyService = new KeyService(app);
         server.chain.credit(ChainNode.BSC, null, Constants.addressETH, BigInteger.TEN.pow(18));
+        CryptoAssetManager.getInstance().refreshBalances(); // init's own read may come before the credit
         waitFor(() -> "1".equals(CryptoAssetManager.getInstance().getAsset(Constants.chainNameBsc).getBalance()));
     }
 
