@@ -3,10 +3,9 @@ package app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.im.ImClients.idleUntil;
 
 import android.app.Application;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -30,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.im.MessageSender;
 import app.transport.SendEngine;
@@ -93,13 +91,13 @@ public class ImTransportTest {
         System.clearProperty(ServerHosts.PROPERTY);
     }
 
-    private void login(String uid, String token) {
+    private void login(String uid, String token) throws InterruptedException {
         int[] sent = {-1};
         new SendEngine.SocketCallback(new PLoginInfo(uid, token, "android")) {
             @Override
             protected void onLoginSent(int code) { sent[0] = code; }
         }.send();
-        await(() -> !loginEvents.isEmpty());
+        idleUntil(() -> !loginEvents.isEmpty());
         assertEquals(0, sent[0]);
     }
 
@@ -119,15 +117,6 @@ public class ImTransportTest {
 
     private final List<LocalSocketProvider> devices = new ArrayList<>();
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void textMessageIsRoutedBetweenTwoLoggedInUsers() throws Exception {
         login(alice.uid, aliceToken);
@@ -142,18 +131,18 @@ public class ImTransportTest {
         assertEquals(alice.uid, atBob.getFrom());
         assertEquals("{\"m\":\"hello\"}", atBob.getDataContent());
         assertEquals(3, atBob.getTypeu());
-        await(() -> !acked.isEmpty());
+        idleUntil(() -> !acked.isEmpty());
         assertEquals(List.of(fp), acked);
 
         Protocal reply = new Protocal(Protocal.TYPE_COMMON_DATA, "{\"m\":\"hi\"}", bob.uid, alice.uid);
         reply.setTypeu(3);
         devices.get(0).send(reply);
-        await(() -> !received.isEmpty());
+        idleUntil(() -> !received.isEmpty());
         assertEquals(List.of(bob.uid + ":3:{\"m\":\"hi\"}"), received);
     }
 
     @Test
-    public void loginWithATokenTheServerNoLongerKnowsIsRefused() {
+    public void loginWithATokenTheServerNoLongerKnowsIsRefused() throws Exception {
         server.store.endSession(aliceToken);
         login(alice.uid, aliceToken);
         assertEquals(List.of(1025), loginEvents);
@@ -165,7 +154,7 @@ public class ImTransportTest {
     public void loginOnAnotherDeviceKicksOutTheFirst() throws Exception {
         login(alice.uid, aliceToken);
         device(alice.uid, server.store.newSession(alice.uid, "pc", "windows").token);
-        await(() -> loginEvents.size() > 1);
+        idleUntil(() -> loginEvents.size() > 1);
         assertEquals("kickout 1", loginEvents.get(1));
         assertFalse(account.isLoggedIn());
     }
@@ -178,7 +167,7 @@ public class ImTransportTest {
         login(alice.uid, aliceToken);
         String fp = Protocal.genFingerPrint();
         MessageSender.sendWithFingerprint(ApplicationProvider.getApplicationContext(), bob.uid, "{\"m\":\"x\"}", true, fp, 3);
-        await(() -> !lost.isEmpty());
+        idleUntil(() -> !lost.isEmpty());
         assertEquals(List.of(bob.uid + "/" + bob.uid), asked);
         assertEquals(List.of(fp), lost);
         assertTrue(acked.isEmpty());

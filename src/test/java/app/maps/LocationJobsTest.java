@@ -30,8 +30,6 @@ import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivit
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerActivity;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerBottomSheet;
 import com.selsatec.chat.logic.chat_root.sendlocation.LiveLocationSharingActivity;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
-import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.google.android.libraries.places.api.net.PlacesClient;
@@ -39,7 +37,6 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.account.AccountService;
+import app.im.ImClients;
 import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -110,24 +108,9 @@ public class LocationJobsTest {
         server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
         String token = me.getToken();
         MyApplication app = MyApplication.getInstance();
-        AccountService.reconnectEnabled = false;
-        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        MyApplication.pendingFlag = false;
-        boolean[] loggedIn = {false};
-        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
-        idleUntil(() -> loggedIn[0]);
+        ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token);
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
-        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
-        bobDevice = new LocalSocketProvider();
-        bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
-            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
-            public void onBroken() { }
-        });
-        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
-                server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
-        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        bobDevice = ImClients.logIn(server, bob.uid, bobIn);
     }
 
     /** The next message of body type ty that Bob receives. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.im.ImClients.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,8 +17,6 @@ import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
-import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
 import com.selsatec.chat.logic.profile.voice.PVoiceFiles;
@@ -57,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.AccountService;
+import app.im.ImClients;
 import app.filesend.FileSender;
 import app.shortvideo.VideoFileUtils;
 import chat.sendmedia.SendMediaHelper;
@@ -98,14 +98,8 @@ public class MediaJobsTest {
         user.setPublicKey("pk-" + me.uid);
         MyApplication.getInstance().getCoreManager().setCurrentUser(user);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountService.reconnectEnabled = false;
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
-        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance"); // the app's one connecting dialog outlives the previous test's activity
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        boolean[] loggedIn = {false};
-        LoginHelper.login(activity, me.uid, user.getToken(), (o, a) -> loggedIn[0] = true); // IM login, as the app's login does it
-        idleUntil(() -> loggedIn[0]);
+        ImClients.appLogin(activity, me.uid, user.getToken()); // IM login, as the app's login does it
         // the IM login loads the friend list in the background (LoginSessionHandler); Bob is in it once it is done
         idleUntil(() -> MyApplication.getInstance().getCoreManager().getFriendsListProvider().containsFriend(bob));
         assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().containsFriend(bob));
@@ -122,10 +116,6 @@ public class MediaJobsTest {
         return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The chat with the friend, its plus menu open on the given cell (1 camera, 5 file, 6 short video). */
     private FriendChattingActivity chatPlus(String friend, int cell) throws Exception {

@@ -1,7 +1,6 @@
 package com.selsatec.chat.walletNew;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +39,6 @@ import com.leon.funwallet.tokenSupport.Utils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
-import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
@@ -64,7 +61,6 @@ import com.selsatec.android.widget.SimpleViewPager;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -72,6 +68,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.account.AccountService;
+import app.im.ImClients;
 import app.im.WalletLogins;
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
@@ -105,15 +102,9 @@ public class EnvelopeAndGiftJobsTest {
         group = server.store.newGroup(ann.uid, "friends");
         group.members.put(ann.uid, "Ann");
         group.members.put(me.getUser_uid(), "Bob");
-        AccountService.reconnectEnabled = false;
-        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        MyApplication.pendingFlag = false;
-        boolean[] loggedIn = {false};
-        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
         // the reply can beat the app's result observer (registered after the send): then the app is logged in, uncalled
-        waitFor(() -> loggedIn[0] || AccountService.getInstance().isLoggedIn());
+        assertTrue(ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(),
+                () -> AccountService.getInstance().isLoggedIn()));
         TUILogin.login(RuntimeEnvironment.getApplication(), 0, me.getUser_uid(), "sig", null);
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
     }
@@ -131,15 +122,7 @@ public class EnvelopeAndGiftJobsTest {
     private void annOnline() throws Exception {
         MyApplication app = MyApplication.getInstance();
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
-        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
-        annDevice = new LocalSocketProvider();
-        annDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
-            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? annIn : login).add(p); }
-            public void onBroken() { }
-        });
-        annDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(ann.uid,
-                server.store.newSession(ann.uid, "pc", "windows").token, "pc")), ann.uid, "0"));
-        assertNotNull(login.poll(5, TimeUnit.SECONDS));
+        annDevice = ImClients.logIn(server, ann.uid, annIn);
     }
 
     /** The text of the next chat message of type ty that Ann receives, decrypted with her key (mine). */

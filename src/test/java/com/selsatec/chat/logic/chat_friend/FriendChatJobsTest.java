@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.im.ImClients.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -41,7 +42,6 @@ import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.ShareReceiveActivity;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave;
 import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
@@ -54,7 +54,6 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,10 +74,10 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.account.AccountService;
+import app.im.ImClients;
 import app.alarm.AlarmMessageDto;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -118,16 +117,7 @@ public class FriendChatJobsTest {
         bob.publicKey = b64(bobKeys.getPublic().getEncoded());
         MyApplication app = MyApplication.getInstance();
         app.getCoreManager().setLocalUserInfo(me);
-        AccountService.reconnectEnabled = false;
-        // the app's one connecting dialog outlives the previous test's activity; Robolectric resets windows, not statics
-        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        MyApplication.pendingFlag = false;
-        boolean[] loggedIn = {false};
-        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token, (o, a) -> loggedIn[0] = true);
-        idleUntil(() -> loggedIn[0]);
-        assertTrue(loggedIn[0]);
+        assertTrue(ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, token));
         // the IM login loads the friend list in the background (LoginSessionHandler); friends a test adds come after it
         idleUntil(() -> app.getCoreManager().getFriendsListProvider().containsFriend(bob.uid));
         assertTrue(app.getCoreManager().getFriendsListProvider().containsFriend(bob.uid));
@@ -140,16 +130,7 @@ public class FriendChatJobsTest {
 
     /** A bare IM client logged in as user; the chat messages it receives go to in. */
     private static LocalSocketProvider device(Store.User user, BlockingQueue<Protocal> in) throws Exception {
-        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
-        LocalSocketProvider device = new LocalSocketProvider();
-        device.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
-            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? in : login).add(p); }
-            public void onBroken() { }
-        });
-        String token = server.store.newSession(user.uid, "pc", "windows").token;
-        device.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(user.uid, token, "pc")), user.uid, "0"));
-        assertNotNull(login.poll(20, TimeUnit.SECONDS));
-        return device;
+        return ImClients.logIn(server, user.uid, in);
     }
 
     /** Bob's client writes to Alice as the app does: the text encrypted with her public key. */
@@ -206,12 +187,6 @@ public class FriendChatJobsTest {
     public void tearDown() {
         AccountService.getInstance().stopService();
         if (bobDevice != null) bobDevice.close();
-    }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
-            shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private FriendChattingActivity openChat() {

@@ -204,13 +204,7 @@ public class ContactsJobsTest {
 
     /** The app's IM login (LoginHelper.login), as the login screen makes it. */
     private void imLogin(android.app.Activity from) throws Exception {
-        // the app's one connecting dialog outlives the previous test's activity; Robolectric resets windows, not statics
-        java.lang.reflect.Field dialog = com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        boolean[] done = new boolean[1];
-        com.selsatec.chat.logic.main.loginimpl.LoginHelper.login(from, me.uid, token, (o, arg) -> done[0] = true);
-        waitFor(() -> done[0]);
+        app.im.ImClients.appLogin(from, me.uid, token);
     }
 
     /** J53: a stranger's card sends a friend request with a note over IM; the other user receives it. */

@@ -25,7 +25,6 @@ import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.service.MessageSyncForegroundService;
@@ -68,11 +67,11 @@ import java.util.function.BooleanSupplier;
 
 import app.chat.group.GroupMemberUtils;
 import app.account.AccountService;
+import app.im.ImClients;
 import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import server.StandInServer;
 
 /** P4 group jobs, against the server stand-in, logged in through the app's REST login. */
@@ -143,15 +142,9 @@ public class GroupJobsTest {
 
     /** I log in through the app's IM login (as after the wallet login); Bob's bare IM client collects what he receives. */
     private void imLogin(UserEntity me, UserEntity bob) throws Exception {
-        AccountService.reconnectEnabled = false;
-        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        MyApplication.pendingFlag = false;
-        boolean[] loggedIn = {false};
-        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(), (o, a) -> loggedIn[0] = true);
         // the stand-in answers at once, sometimes before the login task hands on its observer: then only the session tells
-        await(() -> loggedIn[0] || AccountService.getInstance().isOnline());
+        assertTrue(ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), me.getUser_uid(), me.getToken(),
+                () -> AccountService.getInstance().isOnline()));
         // the system starts the sync service the login asks for; the sync makes the account's chat table
         Intent sync = null;
         for (int i = 0; i < 400 && sync == null; i++) {
@@ -171,14 +164,7 @@ public class GroupJobsTest {
                 db.close();
             }
         });
-        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
-        bobDevice = new LocalSocketProvider();
-        bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
-            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
-            public void onBroken() { }
-        });
-        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.getUser_uid(), bob.getToken(), "pc")), bob.getUser_uid(), "0"));
-        assertNotNull(login.poll(20, TimeUnit.SECONDS));
+        bobDevice = ImClients.logIn(bob.getUser_uid(), bob.getToken(), bobIn);
     }
 
     /** The body of the next group message of type ty that Bob receives, with the packet's fingerprint as "fp". */

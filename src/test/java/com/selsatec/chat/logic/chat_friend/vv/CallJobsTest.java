@@ -30,7 +30,6 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.Manifest;
 import android.widget.GridView;
@@ -42,13 +41,11 @@ import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
 import com.selsatec.chat.logic.sns_group.GroupsActivity;
 import android.view.View;
 import com.selsatec.chat.logic.main.MainActivity;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import org.junit.After;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import app.account.AccountService;
+import app.im.ImClients;
 import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -98,23 +96,8 @@ public class CallJobsTest {
         bob.publicKey = me.getPublicKey();
         server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
         server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
-        AccountService.reconnectEnabled = false;
-        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        MyApplication.pendingFlag = false;
-        boolean[] loggedIn = {false};
-        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, me.getToken(), (o, a) -> loggedIn[0] = true);
-        idleUntil(() -> loggedIn[0]);
-        BlockingQueue<Protocal> login = new LinkedBlockingQueue<>();
-        bobDevice = new LocalSocketProvider();
-        bobDevice.open("127.0.0.1", Integer.parseInt(System.getProperty("security.server").split(":")[1]), new LocalSocketProvider.PacketHandler() {
-            public void onPacket(Protocal p) { (p.getType() == Protocal.TYPE_COMMON_DATA ? bobIn : login).add(p); }
-            public void onBroken() { }
-        });
-        bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid,
-                server.store.newSession(bob.uid, "pc", "windows").token, "pc")), bob.uid, "0"));
-        assertNotNull(login.poll(20, TimeUnit.SECONDS));
+        ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, me.getToken());
+        bobDevice = ImClients.logIn(server, bob.uid, bobIn);
         MyApplication app = MyApplication.getInstance();
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
