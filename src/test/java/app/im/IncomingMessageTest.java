@@ -3,6 +3,7 @@ package app.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static app.im.ImClients.idleUntil;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -15,8 +16,6 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
-import com.selsatec.chat.logic.main.loginimpl.ConnectServerDialog;
-import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.sqlite.DatabaseManager;
 import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
@@ -24,8 +23,6 @@ import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,27 +38,10 @@ import java.util.function.BooleanSupplier;
 
 import app.account.AccountService;
 import keystore.AndroidKeyStoreProvider;
-import server.StandInServer;
 
 /** J20 + J22: a stranger's message arriving over IM goes to the chat list with its unread count and a notification; J21 receipts. */
 @RunWith(RobolectricTestRunner.class)
-public class IncomingMessageTest {
-
-    private static final StandInServer server = new StandInServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        WalletLogins.start(server);
-    }
-
-    @AfterClass
-    public static void stop() {
-        WalletLogins.stop(server);
-    }
-
-    private UserEntity login(String wallet) throws Exception {
-        return WalletLogins.login(server, wallet);
-    }
+public class IncomingMessageTest extends WalletLogins.OnServer {
 
     @Test
     public void strangersMessageIsListedAndNotified() throws Exception {
@@ -79,23 +59,13 @@ public class IncomingMessageTest {
         new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j20", bob.getUser_uid(), JSON.toJSONString(body), 43, 0);
 
         AlarmsProvider alarms = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
-        for (int i = 0; i < 1000 && alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, bob.getUser_uid()) == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, bob.getUser_uid()) != null);
         assertNotNull(alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, bob.getUser_uid()));
         assertEquals(1, alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, bob.getUser_uid()).getUnreadCount());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
         String shown = String.valueOf(Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0)).getContentText());
         assertTrue(shown, shown.contains("hi there"));
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** Runs the chat's auto-retry rounds (one each 1.5 s) until done. */
@@ -136,12 +106,7 @@ public class IncomingMessageTest {
         UserEntity alice = login("0xa21000000000000000000000000000000000a21a");
         server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new HashMap<>()).put(bob.getUser_uid(), "");
         server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new HashMap<>()).put(alice.getUser_uid(), "");
-        java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance"); // a static the previous test's activity left
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        boolean[] loggedIn = {false};
-        LoginHelper.login(Robolectric.buildActivity(Activity.class).setup().get(), alice.getUser_uid(), alice.getToken(), (o, a) -> loggedIn[0] = true);
-        idleUntil(() -> loggedIn[0]);
+        ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), alice.getUser_uid(), alice.getToken());
         MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication());
         DatabaseManager.createUnifiedChatTable(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(true), alice.getUser_uid()); // as the sync makes it
         ActivityController<FriendChattingActivity> screen = Robolectric.buildActivity(FriendChattingActivity.class,

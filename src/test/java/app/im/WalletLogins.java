@@ -8,6 +8,9 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.LoginInfo2;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -15,6 +18,26 @@ import server.StandInServer;
 
 /** Test fixture: the server stand-in for a test class, and wallets logged in on it. */
 public class WalletLogins {
+
+    /** Base of a test class that runs the server stand-in for the class and logs wallets in on it. */
+    public abstract static class OnServer {
+
+        protected static final StandInServer server = new StandInServer();
+
+        @BeforeClass
+        public static void start() throws Exception {
+            WalletLogins.start(server);
+        }
+
+        @AfterClass
+        public static void stop() {
+            WalletLogins.stop(server);
+        }
+
+        protected UserEntity login(String wallet) throws Exception {
+            return WalletLogins.login(server, wallet);
+        }
+    }
 
     public static void start(StandInServer server) throws Exception {
         System.setProperty("security.server", "127.0.0.1:" + server.start(0));

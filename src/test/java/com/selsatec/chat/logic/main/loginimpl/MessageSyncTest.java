@@ -18,8 +18,6 @@ import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Friend;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,27 +34,10 @@ import app.im.WalletLogins;
 import app.transport.SendConfig;
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import keystore.AndroidKeyStoreProvider;
-import server.StandInServer;
 
 /** J17: the IM session starts with the app. J18 + J19: after the IM login the sync service pulls the messages missed meanwhile into the account's database. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageSyncTest {
-
-    private static final StandInServer server = new StandInServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        WalletLogins.start(server);
-    }
-
-    @AfterClass
-    public static void stop() {
-        WalletLogins.stop(server);
-    }
-
-    private UserEntity login(String wallet) throws Exception {
-        return WalletLogins.login(server, wallet);
-    }
+public class MessageSyncTest extends WalletLogins.OnServer {
 
     /** J17: with the launcher screen up (nobody logged in) the IM core is there: SDK set for the IM server, listeners, caches. */
     @Test
