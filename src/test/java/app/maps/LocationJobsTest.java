@@ -25,12 +25,12 @@ import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerActivity;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerBottomSheet;
 import com.selsatec.chat.logic.chat_root.sendlocation.LiveLocationSharingActivity;
-import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -132,9 +132,9 @@ public class LocationJobsTest {
         return RSAEncryptionHelper.decryptMessage(JSON.parseObject(got.getDataContent()).getString("m"), me.getPrivateKey());
     }
 
-    private FriendChattingActivity openChat() {
-        return Robolectric.buildActivity(FriendChattingActivity.class,
-                ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.uid)).setup().get();
+    /** The main screen's contacts tab, Bob's row: his chat. */
+    private FriendChattingActivity openChat() throws Exception {
+        return Robolectric.buildActivity(FriendChattingActivity.class, MainScreens.contactsRow(3)).setup().get();
     }
 
     /** The chat's plus menu, its location entry (id 8), then the button of the choice sheet. */

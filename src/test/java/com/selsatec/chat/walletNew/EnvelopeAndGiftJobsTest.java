@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.content.ComponentName;
 import android.content.Context;
-import com.selsatec.chat.service.GeniusService;
 import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import com.alibaba.fastjson.JSONObject;
@@ -45,6 +43,8 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import static com.selsatec.chat.logic.main.MainScreens.contactsRow;
+import static com.selsatec.chat.logic.main.MainScreens.contactsTab;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -149,27 +149,6 @@ public class EnvelopeAndGiftJobsTest {
         server.chain.credit(ChainNode.BSC, null, Constants.addressETH, BigInteger.TEN.pow(18));
         CryptoAssetManager.getInstance().refreshBalances(); // init's own read may come before the credit
         waitFor(() -> "1".equals(CryptoAssetManager.getInstance().getAsset(Constants.chainNameBsc).getBalance()));
-    }
-
-    /** The main screen, as the launch screen leaves it, on its contacts tab. */
-    private static MainActivity contactsTab() {
-        MyApplication.themeMode = 1;
-        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(MyApplication.getInstance(), GeniusService.class),
-                Robolectric.setupService(GeniusService.class).onBind(new Intent()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_contacts).performClick();
-        return main;
-    }
-
-    /** What the main screen's contacts tab opens for the row at position (0-2 headers, then the friends, then their count). */
-    private static Intent contactsRow(int position) throws Exception {
-        MainActivity main = contactsTab();
-        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4); // 3 headers, Ann, the count
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The chat's plus menu item at position, then BNB in the token list it opens: the send screen's intent. */

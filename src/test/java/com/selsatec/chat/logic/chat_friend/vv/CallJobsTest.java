@@ -12,6 +12,7 @@ import com.tencent.cloud.tuikit.engine.call.TUICallEngine;
 import com.tencent.qcloud.tuicore.TUILogin;
 
 import org.junit.Test;
+import static com.selsatec.chat.logic.main.MainScreens.contactsRow;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -40,7 +41,6 @@ import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
 import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
 import com.selsatec.chat.logic.sns_group.GroupsActivity;
 import android.view.View;
-import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
@@ -106,22 +106,6 @@ public class CallJobsTest {
     /** The main screen's contacts tab, Bob's row: his chat. */
     private FriendChattingActivity chatFromContacts() throws Exception {
         return Robolectric.buildActivity(FriendChattingActivity.class, contactsRow(3)).setup().get();
-    }
-
-    /** What the main screen's contacts tab opens for the row at position (0-2 headers, then the friends). */
-    private static Intent contactsRow(int position) throws Exception {
-        MyApplication.themeMode = 1; // the launch screen ran
-        android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
-        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
-                Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_contacts).performClick();
-        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4); // Bob is listed
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The next packet of typeu that Bob receives from Alice; for a chat message (typeu 3), of body type ty. */
