@@ -93,15 +93,21 @@ public class ContactsJobsTest {
         return out;
     }
 
-    /** J49: the contacts tab lists the friends under their letter after the three headers; tapping one opens the chat. */
-    @Test
-    public void contactsTabListsFriendsAndOpensChat() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The main screen's contacts tab, once it lists its three headers and the friends, laid out. */
+    private static RecyclerView contactsList(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.main_tab_contacts).performClick();
         RecyclerView list = main.findViewById(R.id.usersRecyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
+        return list;
+    }
+
+    /** J49: the contacts tab lists the friends under their letter after the three headers; tapping one opens the chat. */
+    @Test
+    public void contactsTabListsFriendsAndOpensChat() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = contactsList(main);
         System.out.println("[contacts] " + texts(list));
         assertTrue(texts(list).contains("Bob"));
         assertTrue(texts(list).contains("B"));
@@ -168,11 +174,7 @@ public class ContactsJobsTest {
         assertTrue(server.store.isBlocked(me.uid, bob.uid));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_contacts).performClick();
-        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        RecyclerView list = contactsList(main);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         android.app.Activity blocks = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.BlockListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -231,11 +233,7 @@ public class ContactsJobsTest {
         server.store.friendRequests.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(dave.uid, "hi Alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         imLogin(main);
-        main.findViewById(R.id.main_tab_contacts).performClick();
-        RecyclerView list = main.findViewById(R.id.usersRecyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        RecyclerView list = contactsList(main);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         android.app.Activity requests = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendsReqListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

@@ -333,11 +333,18 @@ public class MeJobsTest {
         page.showPopupMenu(); // as its title bar's menu button does
         android.widget.PopupWindow menu = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.details_popmenu_dialog_btn_cancellation).performClick();
+        confirmDeletionEndsAtLogin();
+    }
+
+    /**
+     * Confirms the seed-phrase warning and the deletion; the server drops my account, and the logout that
+     * follows, on its own thread, ends at the login page (it must end before the next test).
+     */
+    private void confirmDeletionEndsAtLogin() throws Exception {
         confirm(); // the seed-phrase warning
         confirm(); // the deletion itself
         waitFor(() -> !server.store.users.containsKey(me.uid));
         assertFalse(server.store.users.containsKey(me.uid));
-        // the logout that follows, on its own thread, ends at the login page; it must end before the next test
         boolean[] loginPage = {false};
         waitFor(() -> {
             for (Intent next; (next = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null; )
@@ -368,16 +375,6 @@ public class MeJobsTest {
         ((com.selsatec.android.widget.CustomeTitleBar) page.findViewById(R.id.settings_title_bar)).getRightBtnLayout().getChildAt(0).performClick();
         shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.accout_popmenu_dialog_btn_ok).performClick();
-        confirm(); // the seed-phrase warning
-        confirm(); // the deletion itself
-        waitFor(() -> !server.store.users.containsKey(me.uid));
-        assertFalse(server.store.users.containsKey(me.uid));
-        boolean[] loginPage = {false};
-        waitFor(() -> {
-            for (Intent next; (next = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null; )
-                loginPage[0] |= next.getComponent().getClassName().equals(LoginActivity.class.getName());
-            return loginPage[0];
-        });
-        assertTrue(loginPage[0]);
+        confirmDeletionEndsAtLogin();
     }
 }
