@@ -1,6 +1,6 @@
 // Stand-in server's profile and device processors (part of stubs/server), for the "me" pages:
 // nickname, status, description, sex, avatar file name (1008-1-7/22/24/8/23), second-login password
-// (1008-1-9), account deletion through the wallet address (1008-1-26), device language and push
+// (1008-1-9) and its check at login (1008-1-27), account deletion through the wallet address (1008-1-26), device language and push
 // content (1008-1-28/29), the signed-in devices and signing them out (1008-10-23/24), and finding a
 // user by wallet address (1008-3-24). Replies are what the app's screens read ("1" for done).
 package server;
@@ -39,6 +39,7 @@ class ProfileProcessors {
         }));
         server.rest("1008-1-23", true, r -> p.update(r, u -> u.avatarFileName = r.data.getString("user_avatar_file_name")));
         server.rest("1008-1-9", true, p::secondPassword);
+        server.rest("1008-1-27", true, p::checkSecondPassword);
         server.rest("1008-1-26", true, p::deleteAccount);
         server.rest("1008-1-28", true, r -> p.update(r, u -> p.languages.put(u.uid, r.data.getString("language"))));
         server.rest("1008-1-29", true, r -> p.update(r, u -> p.originalPush.put(u.uid, r.data.getIntValue("originalePushMessage"))));
@@ -82,6 +83,12 @@ class ProfileProcessors {
             passwords.put(u.uid, psw);
         u.needSecondPwdCheck = secondPasswords.containsKey(u.uid);
         return "1";
+    }
+
+    /** The second-login check at login (the reply's token): "1" when psw is the password 1008-1-9 set, "2" when not. */
+    private synchronized Object checkSecondPassword(StandInServer.Request r) throws StandInServer.Failure {
+        String current = secondPasswords.get(self(r).uid);
+        return current != null && current.equals(r.data.getString("psw")) ? "1" : "2";
     }
 
     /** The account of this wallet address goes: its wallets no longer lead to it and its sessions end. */

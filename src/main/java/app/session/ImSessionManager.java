@@ -697,7 +697,17 @@ public class ImSessionManager {
     public UserEntity getUserEntity() { return currentUser; }
     public UserEntity getSelfUser() { return currentUser; }
     public UserEntity getUserInfo() { return currentUser; }
-    public void setLocalUserInfo(UserEntity user) { setCurrentUser(user); }
+    public void setLocalUserInfo(UserEntity user) {
+        if (user != null && user.getUser_uid() != null && user.getToken() != null)
+            sessionTokens.put(user.getUser_uid(), user.getToken());
+        setCurrentUser(user);
+    }
+
+    /** Each user's session token by uid, kept after a logout clears the user: its REST logout (-2), sent after that, names the uid. */
+    private static final Map<String, String> sessionTokens = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The token of the uid's session, forgotten once its logout takes it. */
+    public static String takeSessionToken(String uid) { return uid == null ? null : sessionTokens.remove(uid); }
     public boolean isLocalUser(String userId) { return isCurrentUser(userId); }
 
     public AlarmsProvider getAlarmsProvider() { return messageCache; }

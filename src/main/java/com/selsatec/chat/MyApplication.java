@@ -27,6 +27,7 @@ public class MyApplication extends GeneratedApplication {
     /** App health flag: stays -1 until the launch screen sets 1; -1 on the main screen means the
      *  process was restarted without the launch route, and the app is relaunched. */
     public static int themeMode = -1;
+    /** Set while files shared when logged out (LaunchScreenActivity's "isFromShare") wait for the login. */
     public static boolean emulatorDetected;
     public static MessageParams loginManager;
     public static long buildTimestamp;
@@ -38,6 +39,7 @@ public class MyApplication extends GeneratedApplication {
     public static String pendingMessage = "";
     public static String pendingNotificationMessage;
     public static String lastLeftActivity;
+    /** The files last shared to the app (ShareReceiveActivity). */
     public static List userList;
     public static int retryCount;
     public static int openFromConversation;

@@ -215,6 +215,7 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
     private void onAutoLoginFailed(Observable o, Object arg) {
         if (launchedFromShare) {
             // started by ShareReceiveActivity (request 100), which sends the shared files once logged in
+            MyApplication.emulatorDetected = false;
             setResult(RESULT_OK);
             finish();
             return;

@@ -69,6 +69,12 @@ public class MainActivity extends AbstractMainActivity {
         if (!tabs.isEmpty()) {
             selectTab(0);
         }
+        // files shared while logged out (ShareReceiveActivity -> login page) go on to the chooser once logged in
+        if (MyApplication.emulatorDetected && MyApplication.userList != null && !MyApplication.userList.isEmpty()) {
+            MyApplication.emulatorDetected = false;
+            startActivity(com.selsatec.chat.utils.ActivityIntents.getTargetChooseIntentWithFiles(this, 6, null, null, null, null, null, null,
+                    MyApplication.userList).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        }
     }
 
     /** A word button on the title bar's right: the wallet switcher and the QR scan. */

@@ -99,10 +99,10 @@ public class SplashPrivacyAgreementActivity extends InjectableBaseActivity {
                     .putBoolean("isFirstUse", false)
                     .commit();
 
-            // 跳转到登录页
-            Intent intent = new Intent(SplashPrivacyAgreementActivity.this, LoginActivity.class);
-            // commit() above writes synchronously, so the first-use flag is saved before the login
-            // screen starts.
+            // 跳转到首次运行的引导页 (the first-run guide; its last page opens the login page)
+            Intent intent = com.selsatec.chat.utils.ActivityIntents.getHelpIntent(SplashPrivacyAgreementActivity.this, 1, false);
+            // commit() above writes synchronously, so the first-use flag is saved before the guide
+            // starts.
             startActivity(intent);
             finish();
         });

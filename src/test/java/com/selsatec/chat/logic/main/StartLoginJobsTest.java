@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import app.account.AccountService;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 
@@ -63,54 +64,71 @@ public class StartLoginJobsTest {
         AccountService.getInstance().stopService();
     }
 
-    /** Idles the main looper until an activity of the given class is started; returns its intent. */
+    /** Screens started and not yet awaited, oldest first. */
+    private final java.util.LinkedList<Intent> pending = new java.util.LinkedList<>();
+
+    /**
+     * Idles the main looper until an activity of the given class is started; returns its intent. Screens
+     * started before it are passed over; those started after it wait for the next call (Robolectric hands
+     * back the latest start first, so a screen started within the same idle would otherwise be lost).
+     */
     private Intent awaitStart(Class<?> screen) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) started.add(next.getComponent().getClassName());
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return next;
+            int leftOver = pending.size();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+                pending.add(leftOver, next);
+            while (!pending.isEmpty()) {
+                Intent next = pending.removeFirst();
+                if (next.getComponent() == null) continue;
+                started.add(next.getComponent().getClassName());
+                if (next.getComponent().getClassName().equals(screen.getName())) return next;
             }
         }
         throw new AssertionError("not started: " + screen.getName() + ", started: " + started);
     }
 
-    /** First start: the privacy agreement, "Continue", the login screen. */
+    /** First start: the privacy agreement's "Continue", the first-run guide swiped to its last page and its button, the login screen. */
     private void toLoginScreen() throws Exception {
         startApp();
         awaitStart(SplashPrivacyAgreementActivity.class);
-        launch(SplashPrivacyAgreementActivity.class).findViewById(R.id.button_continue).performClick();
+        Touch.tap(launch(SplashPrivacyAgreementActivity.class).findViewById(R.id.button_continue));
+        Activity guide = Robolectric.buildActivity(com.selsatec.chat.logic.more.HelpActivity.class,
+                awaitStart(com.selsatec.chat.logic.more.HelpActivity.class)).setup().get();
+        androidx.viewpager.widget.ViewPager pager = guide.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.tap(guide.findViewById(R.id.iv_start_weibo));
         awaitStart(LoginActivity.class);
     }
 
     /** The launcher starts the app: the splash fades in for two seconds as its window draws, then routes. */
     private void startApp() {
-        Activity splash = Robolectric.buildActivity(LaunchScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchScreenActivity.class)).setup().get();
+        startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchScreenActivity.class));
+    }
+
+    private Activity startApp(Intent intent) {
+        Activity splash = Robolectric.buildActivity(LaunchScreenActivity.class, intent).setup().get();
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         splash.getWindow().getDecorView().draw(canvas);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         splash.getWindow().getDecorView().draw(canvas);
+        return splash;
     }
 
     private <T extends Activity> T launch(Class<T> screen) {
         return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
     }
 
-    /** J02 + J04 + J03: agree, create a wallet, REST login 1013, IM login, main screen with its tabs. */
+    /** J02 + J16 + J04 + J03: agree, the first-run guide (first run done), create a wallet, REST login 1013, IM login, main screen with its tabs. */
     @Test
     public void firstStartAgreesCreatesWalletAndReachesMainScreen() throws Exception {
-        startApp();
-        awaitStart(SplashPrivacyAgreementActivity.class);
-
-        SplashPrivacyAgreementActivity privacy = launch(SplashPrivacyAgreementActivity.class);
-        privacy.findViewById(R.id.button_continue).performClick();
+        toLoginScreen();
         assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
-        awaitStart(LoginActivity.class);
+        assertFalse(app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, 0).getBoolean("isFirstIn", true));
 
         LoginActivity login = launch(LoginActivity.class);
-        login.findViewById(R.id.button_create).performClick();
+        Touch.tap(login.findViewById(R.id.button_create));
         awaitStart(MainActivity.class);
         assertNotNull(MyApplication.getInstance().getCoreManager().getLocalUserInfo());
         String uid = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid();
@@ -145,13 +163,13 @@ public class StartLoginJobsTest {
     @Test
     public void importRefusesABadSeedAndLogsInWithAGoodOne() throws Exception {
         toLoginScreen();
-        launch(LoginActivity.class).findViewById(R.id.button_import).performClick();
+        Touch.tap(launch(LoginActivity.class).findViewById(R.id.button_import));
         Intent next = awaitStart(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class);
         Activity importer = Robolectric.buildActivity(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class, next).setup().get();
         android.widget.EditText seed = importer.findViewById(R.id.et_mnemonic);
 
         seed.setText("apple apple apple apple apple apple apple apple apple apple apple apple");
-        importer.findViewById(R.id.btn_import_wallet).performClick();
+        Touch.tap(importer.findViewById(R.id.btn_import_wallet));
         assertEquals(app.getString(R.string.invalid_phrase), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(server.store.users.isEmpty() || !started.contains(MainActivity.class.getName()));
 
@@ -159,7 +177,7 @@ public class StartLoginJobsTest {
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         wallet.core.jni.HDWallet hd = new wallet.core.jni.HDWallet(128, "");
         seed.setText(hd.mnemonic());
-        importer.findViewById(R.id.btn_import_wallet).performClick();
+        Touch.tap(importer.findViewById(R.id.btn_import_wallet));
         // the imported wallet logs in: the server knows it (REST login 1013)
         String address = hd.getAddressForCoin(wallet.core.jni.CoinType.ETHEREUM);
         for (long end = System.currentTimeMillis() + 20000; server.store.userByWallet(address) == null && System.currentTimeMillis() < end; Thread.sleep(10))
@@ -171,12 +189,12 @@ public class StartLoginJobsTest {
     /** Logs in as the user does on a first start: "Create wallet" on the login screen. */
     private String loginWithNewWallet() throws Exception {
         toLoginScreen();
-        launch(LoginActivity.class).findViewById(R.id.button_create).performClick();
+        Touch.tap(launch(LoginActivity.class).findViewById(R.id.button_create));
         awaitStart(MainActivity.class);
         return MyApplication.getInstance().getCoreManager().getLocalUserInfo().getToken();
     }
 
-    /** J12: "Exit" on the me tab, confirmed: the server session ends, the local user goes, login screen. */
+    /** J12: "Exit" on the me tab, confirmed: the local user goes, login screen; the logout reaches the server with the session's token, which ends. */
     @Test
     public void exitFromMeTabLogsOutToLoginScreen() throws Exception {
         String token = loginWithNewWallet();
@@ -184,43 +202,30 @@ public class StartLoginJobsTest {
         exitFromMeTab();
         assertEquals(null, MyApplication.getInstance().getCoreManager().getLocalUserInfo());
         assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
+        for (long end = System.currentTimeMillis() + 20000; server.store.sessions.containsKey(token) && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertFalse(server.store.sessions.containsKey(token));
     }
 
     private void exitFromMeTab() throws Exception {
         MainActivity main = launch(MainActivity.class);
-        main.findViewById(R.id.main_tab_me).performClick();
-        main.findViewById(R.id.main_more_settings_exitSystemBtn).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        Touch.tap(main.findViewById(R.id.main_more_settings_exitSystemBtn));
+        Touch.tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         awaitStart(LoginActivity.class);
     }
 
-    /** J06 from the start with two stored wallets; "Exit" (J12), then the other one logs in again, IM included. */
-    @Test
-    public void storedWalletsLogInFromTheListAgainAfterExit() throws Exception {
-        callsettings.WalletStore stored = new callsettings.WalletStore(app);
-        for (int i = 0; i < 2; i++) {
-            com.example.common.ChatWalletHelper wallet = new com.example.common.ChatWalletHelper(app);
-            wallet.createHDKey();
-            stored.addAddress(wallet.currentWallet.address);
-        }
-        java.util.List<String> addresses = stored.getAddresses();
-        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
-        app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, 0).edit().putBoolean("isFirstIn", false).commit();
-        startApp();
-        awaitStart(LoginActivity.class);
-        for (String address : addresses) {
-            launch(LoginActivity.class);
-            Intent list = awaitStart(com.selsatec.chat.walletNew.WalletListLoginActivity.class);
-            Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListLoginActivity.class, list).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((android.view.ViewGroup) wallets.findViewById(R.id.wallet_recycler_view)).getChildAt(0).performClick();
-            awaitStart(com.selsatec.chat.walletNew.EmptyActivity.class);
-            awaitStart(MainActivity.class);
-            assertEquals(address, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
-            assertTrue(AccountService.getInstance().isConnectedToServer());
-            exitFromMeTab();
-        }
+    /** The login screen opens the stored wallets' list (J06); the user taps the row of the given address. */
+    private void tapStoredWallet(String address) throws Exception {
+        launch(LoginActivity.class);
+        Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListLoginActivity.class,
+                awaitStart(com.selsatec.chat.walletNew.WalletListLoginActivity.class)).setup().get();
+        androidx.recyclerview.widget.RecyclerView rows = rows(wallets);
+        int row = new callsettings.WalletStore(app).getAddresses().indexOf(address);
+        rows.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.tap(rows.findViewHolderForAdapterPosition(row).itemView);
     }
 
     /** J11: kicked out over IM (the account logged in elsewhere): a prompt, then back to the login screen. */
@@ -241,61 +246,122 @@ public class StartLoginJobsTest {
         assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
     }
 
-    /** J09: a user with the second password on is sent to its check instead of the IM login. */
+    /**
+     * J114 + J09: the second-login password set from the me tab (after the fingerprint check) is asked for at
+     * the next start's login: a wrong one is refused and cleared, the right one goes on to the IM login and the
+     * main screen.
+     */
     @Test
-    public void secondPasswordUserGoesToItsCheck() throws Exception {
-        com.example.common.ChatWalletHelper wallet = new com.example.common.ChatWalletHelper(app);
-        wallet.createHDKey();
-        java.security.KeyPairGenerator gen = java.security.KeyPairGenerator.getInstance("RSA");
-        gen.initialize(1024);
-        server.Store.User user = server.store.newUser();
-        server.store.addWallet(user, "eth", wallet.currentWallet.address);
-        user.publicKey = java.util.Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
-        user.needSecondPwdCheck = true;
-        com.selsatec.chat.utils.LoginInfoStore.saveLoginInfo(app, new com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave(
-                "", "", wallet.currentWallet.address, null, null, null));
-        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+    public void secondPasswordSetOnMeTabIsCheckedAtLogin() throws Exception {
+        loginWithNewWallet();
+        String address = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
+        MainActivity main = launch(MainActivity.class);
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        allowFingerprint();
+        Touch.tap(main.findViewById(R.id.user_info_secondary_login_btn));
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        Activity setting = Robolectric.buildActivity(com.selsatec.chat.logic.more.SecondaryLoginSettingActivity.class,
+                awaitStart(com.selsatec.chat.logic.more.SecondaryLoginSettingActivity.class)).setup().get();
+        ((android.widget.EditText) setting.findViewById(R.id.edit_new_password)).setText("abc123");
+        ((android.widget.EditText) setting.findViewById(R.id.edit_confirm_password)).setText("abc123");
+        Touch.tap(setting.findViewById(R.id.btn_confirm));
+        Touch.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        for (long end = System.currentTimeMillis() + 20000; !setting.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
 
         startApp();
-        Intent check = awaitStart(LoginSecondaryVerificationActivity.class);
-        assertEquals(user.uid, check.getStringExtra("user_uid"));
-        assertFalse(started.contains(MainActivity.class.getName()));
-        Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
+        Activity check = Robolectric.buildActivity(LoginSecondaryVerificationActivity.class, awaitStart(LoginSecondaryVerificationActivity.class)).setup().get();
+        android.widget.EditText password = check.findViewById(R.id.second_login_verify_password);
+        password.setText("abc124");
+        Touch.tap(check.findViewById(R.id.second_login_verify_submit));
+        String wrong = app.getString(R.string.second_login_verify_wrong);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).endsWith(wrong); Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(wrong));
+        assertEquals("", password.getText().toString());
+
+        password.setText("abc123");
+        Touch.tap(check.findViewById(R.id.second_login_verify_submit));
+        awaitStart(MainActivity.class);
+        assertEquals(address, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        assertTrue(AccountService.getInstance().isConnectedToServer());
     }
 
-    /** J08: the main screen's wallet switcher adds a wallet (it logs in), switches back after the fingerprint check, deletes the other. */
+    private void allowFingerprint() {
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+    }
+
+    /**
+     * J08, then J06: the main screen's wallet switcher adds a wallet (it logs in), switches back after the
+     * fingerprint check, deletes the other and adds it again from its seed. After a restart both wallets are
+     * still in the switcher. After "Exit" (which drops the wallet in use from the device), a file shared from
+     * another app waits for the login (J01, auto-login off): the first wallet logs in from the stored list, and
+     * the share goes on to the chooser.
+     */
     @Test
-    public void walletSwitcherAddsSwitchesAfterFingerprintAndDeletes() throws Exception {
+    public void walletSwitcherAddsSwitchesDeletesAndStoredWalletLogsInAfterRestartAndExit() throws Exception {
         loginWithNewWallet();
         String first = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
-        openWalletList().findViewById(R.id.add_wallet_button).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.create_layout).performClick();
+        Touch.tap(openWalletList().findViewById(R.id.add_wallet_button));
+        Touch.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.create_layout));
         awaitStart(com.selsatec.chat.walletNew.EmptyActivity.class);
         awaitStart(MainActivity.class);
         String second = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
         assertFalse(first.equalsIgnoreCase(second));
 
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
-                app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
-        rows(openWalletList()).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        allowFingerprint();
+        Touch.tap(rows(openWalletList()).getChildAt(0));
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         awaitStart(MainActivity.class);
         assertEquals(first, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
         assertTrue(AccountService.getInstance().isConnectedToServer());
 
         androidx.recyclerview.widget.RecyclerView rows = rows(openWalletList());
-        rows.getChildAt(1).performLongClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_text).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Touch.longPress(rows.getChildAt(1));
+        Touch.tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_text));
+        Touch.tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertEquals(java.util.Collections.singletonList(first), new callsettings.WalletStore(app).getAddresses());
         assertEquals(1, rows.getAdapter().getItemCount());
+
+        com.example.common.ChatWalletHelper written = new com.example.common.ChatWalletHelper(app); // the seed as the user wrote it down
+        written.currentWallet = new com.example.common.Wallet(second);
+        Touch.tap(openWalletList().findViewById(R.id.add_wallet_button));
+        Touch.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.import_layout));
+        Activity importer = Robolectric.buildActivity(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class,
+                awaitStart(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class)).setup().get();
+        ((android.widget.EditText) importer.findViewById(R.id.et_mnemonic)).setText(written.unpackMnemonic());
+        Touch.tap(importer.findViewById(R.id.btn_import_wallet));
+        awaitStart(MainActivity.class);
+        assertEquals(second, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+
+        startApp();
+        awaitStart(MainActivity.class);
+        assertEquals(2, rows(openWalletList()).getAdapter().getItemCount());
+
+        exitFromMeTab();
+        java.io.File file = new java.io.File(app.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "shared notes".getBytes());
+        Activity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file))).setup().get();
+        Intent launcher = awaitStart(LaunchScreenActivity.class);
+        Activity splash = startApp(launcher);
+        awaitStart(LoginActivity.class);
+        shadowOf(receiver).receiveResult(launcher, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+        tapStoredWallet(first);
+        awaitStart(MainActivity.class);
+        assertEquals(first, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        assertTrue(AccountService.getInstance().isConnectedToServer());
+        launch(MainActivity.class);
+        Intent chooser = awaitStart(com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity.class);
+        assertEquals(java.util.Collections.singletonList(android.net.Uri.fromFile(file)),
+                chooser.getParcelableArrayListExtra(com.selsatec.chat.utils.ActivityIntents.KEY_SHARED_FILES));
     }
 
     private Activity openWalletList() throws Exception {
-        launch(MainActivity.class).findViewById(R.id.main_title_wallets).performClick();
+        Touch.tap(launch(MainActivity.class).findViewById(R.id.main_title_wallets));
         Intent list = awaitStart(com.selsatec.chat.walletNew.WalletListActivity.class);
         Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListActivity.class, list).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -314,7 +380,7 @@ public class StartLoginJobsTest {
         server.store.latestClientUrl = "https://play.google.com/store/apps/details?id=com.selsatec.chat";
         server.store.latestClientNotes = "New version";
         try {
-            launch(LoginActivity.class).findViewById(R.id.button_create).performClick();
+            Touch.tap(launch(LoginActivity.class).findViewById(R.id.button_create));
             android.app.AlertDialog prompt = null;
             for (long end = System.currentTimeMillis() + 20000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.ui.Touch;
 import secondpwd.SecondPwdStore;
 import server.StandInServer;
 import server.Store;
@@ -345,13 +346,18 @@ public class MeJobsTest {
         confirm(); // the deletion itself
         waitFor(() -> !server.store.users.containsKey(me.uid));
         assertFalse(server.store.users.containsKey(me.uid));
+        assertTrue(loginPageOpens());
+    }
+
+    /** Whether the login page opens (within the wait), as a logout on its own thread ends. */
+    private static boolean loginPageOpens() throws InterruptedException {
         boolean[] loginPage = {false};
         waitFor(() -> {
             for (Intent next; (next = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null; )
                 loginPage[0] |= next.getComponent().getClassName().equals(LoginActivity.class.getName());
             return loginPage[0];
         });
-        assertTrue(loginPage[0]);
+        return loginPage[0];
     }
 
     /**
@@ -367,14 +373,25 @@ public class MeJobsTest {
         ((android.widget.CheckBox) page.findViewById(R.id.biometric_authentication_switch)).setChecked(true);
         assertTrue(page.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, 0)
                 .getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false));
-        page.findViewById(R.id.main_more_settings_darkmode).performClick();
+        Touch.tap(page.findViewById(R.id.main_more_settings_darkmode));
         assertEquals(SelectThemeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
-        page.findViewById(R.id.clear_cache_Btn).performClick();
+        Touch.tap(page.findViewById(R.id.clear_cache_Btn));
         assertEquals(StorageManagementActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
-        ((com.selsatec.android.widget.CustomeTitleBar) page.findViewById(R.id.settings_title_bar)).getRightBtnLayout().getChildAt(0).performClick();
+        Touch.tap(((com.selsatec.android.widget.CustomeTitleBar) page.findViewById(R.id.settings_title_bar)).getRightBtnLayout().getChildAt(0));
         shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.accout_popmenu_dialog_btn_ok).performClick();
         confirmDeletionEndsAtLogin();
+    }
+
+    /** J123: the legacy settings page's exit, confirmed, logs out: the logout reaches the server with my session's token, which ends, and the login page opens. */
+    @Test
+    public void legacySettingsPageExitEndsTheSession() throws Exception {
+        Activity page = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Touch.tap(page.findViewById(R.id.main_more_settings_exitSystemBtn));
+        Touch.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> !server.store.sessions.containsKey(session.token));
+        assertFalse(server.store.sessions.containsKey(session.token));
+        assertTrue(loginPageOpens());
     }
 }
