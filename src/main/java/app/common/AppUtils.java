@@ -51,13 +51,6 @@ public abstract class AppUtils {
     // ==================================================================  Public Methods ==================================================================
 
     /**
-     * 将指定的文本复制到剪切板上
-     *
-     * @param context 上下文
-     * @param text 要复制的字符串
-     * @return 复制成功返回true哦，否则为false
-     */
-    /**
      * The app's cache root for chat media (external cache, else internal), or null before the
      * application exists.
      */
@@ -69,6 +62,13 @@ public abstract class AppUtils {
         return dir != null ? dir : app.getCacheDir();
     }
 
+    /**
+     * 将指定的文本复制到剪切板上
+     *
+     * @param context 上下文
+     * @param text 要复制的字符串
+     * @return 复制成功返回true哦，否则为false
+     */
     public static boolean copyToClipboard(Context context, String text) {
         boolean ret = false;
 
@@ -653,19 +653,6 @@ public abstract class AppUtils {
      * @param activity
      * @param inputComponent 输入框控件
      */
-    /**
-     * Shows an error dialog from any thread: posted to the UI thread, over the activity on top
-     * (an application context can't hold a dialog). Nothing shows when no activity is open.
-     */
-    public static void showErrorDialogAsync(Context context, String title, String message) {
-        app.util.ThreadUtils2.runOnUiThread(() -> {
-            Activity top = context instanceof Activity ? (Activity) context : ActivityStack.getTopActivity();
-            if (top != null) {
-                com.selsatec.android.widget.WidgetUtils.showAlert(top, title, message);
-            }
-        });
-    }
-
     public static void showKeyboard(Activity activity, View inputComponent) {
         if (activity != null && inputComponent != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

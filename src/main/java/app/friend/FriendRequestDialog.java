@@ -78,13 +78,13 @@ public abstract class FriendRequestDialog {
         if (uid == null) {
             return;
         }
-        if (uid.equals(MyApplication.getApplication(activity).getClientManager().getLocalUserInfo().getUser_uid())) {
+        if (uid.equals(MyApplication.getInstance(activity).getClientManager().getLocalUserInfo().getUser_uid())) {
             String errorMsg = activity.getString(R.string.sns_friend_info_form_add_self_tip);
             WidgetUtils.showToast(activity, errorMsg, WidgetUtils.ToastType.WARN);
             return;
         }
 
-        if (MyApplication.getApplication(activity).getClientManager().getFriendsProvider().containsFriend(uid)) {
+        if (MyApplication.getInstance(activity).getClientManager().getFriendsProvider().isFriend(uid)) {
             String pattern = activity.getString(R.string.sns_friend_info_form_has_friend_tip);
             String errorMsg = MessageFormat.format(pattern, userName);
             WidgetUtils.showToast(activity, errorMsg, WidgetUtils.ToastType.WARN);
@@ -93,7 +93,7 @@ public abstract class FriendRequestDialog {
         // A limit of zero or below turns the cap off. With a limit of 200 and 200 friends, the
         // request is blocked and a dialog explains why.
         if (maxRegularTwoWayFriendCount > 0) {
-            int friendCount = MyApplication.getApplication(activity).getClientManager().getFriendsProvider().getFriendCount();
+            int friendCount = MyApplication.getInstance(activity).getClientManager().getFriendsProvider().getFriendCount();
             if (friendCount >= maxRegularTwoWayFriendCount) {
                 String errorTitle = MessageFormat.format(activity.getString(R.string.sns_friend_info_form_info_more_than_one_hint_title), maxRegularTwoWayFriendCount);
                 String errorMsg = MessageFormat.format(activity.getString(R.string.sns_friend_info_form_info_more_than_one_hint_msg), maxRegularTwoWayFriendCount);

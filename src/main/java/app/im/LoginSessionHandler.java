@@ -128,11 +128,11 @@ public class LoginSessionHandler implements LoginListener
 		{
 			if (coreManager.getContactCache() != null)
 			{
-				coreManager.getContactCache().restoreGhostMessages(context, 2000);
+				coreManager.getContactCache().restoreGhostForSendingMessages(context, 2000);
 			}
 			if (coreManager.getGroupCache() != null)
 			{
-				coreManager.getGroupCache().restoreGhostMessages(context, 2000);
+				coreManager.getGroupCache().restoreGhostForSendingMessages(context, 2000);
 			}
 		}
 		catch (Exception e)
@@ -279,8 +279,8 @@ public class LoginSessionHandler implements LoginListener
 		com.selsatec.chat.logic.main.loginimpl.MessageParams params = new com.selsatec.chat.logic.main.loginimpl.MessageParams();
 		String uid = MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid();
 
-		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry contactResult = MyApplication.getInstance().getCoreManager().getContactCache().getUnreadSummary(context);
-		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry groupResult = MyApplication.getInstance().getCoreManager().getGroupCache().getUnreadSummary(context);
+		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry contactResult = MyApplication.getInstance().getCoreManager().getContactCache().queryLatestFingerprint(context);
+		com.selsatec.chat.logic.main.loginimpl.KeyValueEntry groupResult = MyApplication.getInstance().getCoreManager().getGroupCache().queryLatestFingerprint(context);
 
 		// 1. 检查数据库是否为空
 		boolean isDbEmpty = contactResult.getKey() == 0 && groupResult.getKey() == 0;

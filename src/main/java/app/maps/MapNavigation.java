@@ -415,7 +415,7 @@ public abstract class MapNavigation {
 			gaodeButton = (Button) view.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_pick_gaode);
 			
 			cancelButton = (Button) view.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_cancel);
-			cancelButton.setOnClickListener(getDismissListener());
+			cancelButton.setOnClickListener(getListener());
 			
 			// The three map buttons share one listener, which must tell them apart by view id.
 			tencentButton.setOnClickListener(confirmListener);

@@ -774,7 +774,6 @@ public class ImSessionManager {
 
     public void setCurrentChattingUid(String uid) { currentChattingUid = uid; }
 
-    public void setCallScreen(CallScreen callScreen) { setCallbackHandler(callScreen); }
     public List getPendingMessages(String gid) { return takePendingMessages(gid); }
     public List getCachedMessages(String key) { return takePendingNotifications(key); }
     public GroupCache getGroupMembersProvider() { return friendCache; }

@@ -315,9 +315,9 @@ public class VoiceSender {
 		// Only GROUP uses the group provider. Any other type, null included, refreshes the
 		// one-to-one provider.
 		if (ChatType.GROUP.equals(chatType)) {
-			MyApplication.getInstance().getIMClientManager().getGroupsMessagesProvider().notifyAllSessions();
+			MyApplication.getInstance().getIMClientManager().getGroupsMessagesProvider().refresh();
 		} else {
-			MyApplication.getInstance().getIMClientManager().getMessagesProvider().notifyAllSessions();
+			MyApplication.getInstance().getIMClientManager().getMessagesProvider().refresh();
 		}
 	}
 	

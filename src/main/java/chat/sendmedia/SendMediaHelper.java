@@ -672,7 +672,7 @@ public class SendMediaHelper
             this.pickPhotoBtn = contentView.findViewById(R.id.chatting_list_view_sendpic_choice_dialog_btn_pick_photo);
             this.cancelBtn = contentView.findViewById(R.id.chatting_list_view_sendpic_choice_dialog_btn_cancel);
             // 取消按钮
-            this.cancelBtn.setOnClickListener(getDismissListener());
+            this.cancelBtn.setOnClickListener(getListener());
             // 设置按钮监听
             this.pickPhotoBtn.setOnClickListener(confirmListener);
             this.takePhotoBtn.setOnClickListener(confirmListener);

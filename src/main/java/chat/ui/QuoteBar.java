@@ -50,10 +50,6 @@ public class QuoteBar {
 		}
 	}
 
-	public boolean isQuoting() {
-		return quoted != null;
-	}
-
 	/** The quote of the held message, or null when nothing is quoted. */
 	public QuoteMeta getQuoteMeta(int chatType, String chatId) {
 		if (quoted == null) {

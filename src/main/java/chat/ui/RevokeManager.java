@@ -23,12 +23,6 @@ public class RevokeManager {
         }
     }
 
-    public static String getPending(int chatType, String sessionId) {
-        synchronized (pending) {
-            return pending.get(chatType + ":" + sessionId);
-        }
-    }
-
     public void clearPending() {
         synchronized (pending) {
             pending.clear();

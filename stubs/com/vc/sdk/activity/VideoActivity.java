@@ -7,16 +7,13 @@ import android.view.View;
 /**
  * Stand-in for the P2P video SDK's call screen base (com.vc.sdk, native VoIP, not served). It holds
  * the call's signalling (P2PController), a controller for the audio/video state and the local
- * camera, and the two surfaces the subclass's layout provides. No media is captured or played.
+ * camera, and the local surface the subclass's layout provides. No media is captured or played.
  */
 public class VideoActivity extends Activity {
     protected P2PController p2pController;
     protected Controller myController;
     protected VcCamera myCamera;
     protected View localSurfaceView;
-    protected View remoteSurfaceView;
-    private boolean audioRunning;
-    private boolean orientationListening;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +23,6 @@ public class VideoActivity extends Activity {
     }
 
     protected void initGLSurfaceView(int id) {
-        remoteSurfaceView = findViewById(id);
     }
 
     protected void initLocalSurfaceView(int id) {
@@ -34,26 +30,17 @@ public class VideoActivity extends Activity {
     }
 
     protected boolean audioStart() {
-        audioRunning = true;
         return true;
     }
 
-    public boolean isAudioRunning() {
-        return audioRunning;
-    }
-
     protected void registerOrientationListener() {
-        orientationListening = false;
     }
 
     protected void startOrientationListener() {
-        orientationListening = true;
     }
 
     /** Stops audio and gives the camera back. */
     protected void release() {
-        audioRunning = false;
-        orientationListening = false;
         if (myCamera != null) myCamera.open = false;
     }
 

@@ -74,7 +74,7 @@ public abstract class MessageSender {
 
         if (msg2 != null && msg2.length() > 0) {
             // 先判断是否还是好友
-            UserEntity toUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(to_user_uid);
+            UserEntity toUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(to_user_uid);
             // The friend check runs on the calling thread before the task starts. The friend
             // object found here is reused by both the background work and onPostExecute.
             if (toUser == null) {
@@ -133,7 +133,7 @@ public abstract class MessageSender {
                                         try {
 
                                             friendDao = FriendDao.getInstance(context);
-                                            friendDao.openDatabase();
+                                            friendDao.open();
 
                                             friendDao.insertOrUpdateFriend(
                                                     fromUser.getUser_uid(),
@@ -151,7 +151,7 @@ public abstract class MessageSender {
                                             Log.d(LOG_TAG, "✅ 已从服务器获取并保存好友公钥: " + to_user_uid);
                                         } finally {
                                             if (friendDao != null) {
-                                                friendDao.close2();
+                                                friendDao.close();
                                             }
                                         }
                                     }
@@ -177,12 +177,12 @@ public abstract class MessageSender {
                         // 如果好友对象中没有该值，则从 AutoClearSettingsTable 中获取
                         try {
                             AutoClearSettingsTable autoClearSettingsTable = AutoClearSettingsTable.getInstance(context);
-                            autoClearSettingsTable.openDatabase();
+                            autoClearSettingsTable.open();
                             autoClearMessageTime = autoClearSettingsTable.getTimeRange(
                                     fromUser.getUser_uid(),
                                     to_user_uid
                             );
-                            autoClearSettingsTable.close2();
+                            autoClearSettingsTable.close();
                         } catch (Exception ex) {
                             Log.w(LOG_TAG, "查询自动销毁时间失败", ex);
                             // 不抛出异常，保持 autoClearMessageTime 为 null

@@ -155,7 +155,7 @@ public class BlockUserTask extends BackgroundTask {
             com.selsatec.chat.cache.FriendCache friendCache = coreManager.getFriendCache();
             // The cached entities are changed in place, and the lists are refreshed afterwards so
             // the new flag takes effect.
-            UserEntity friend = friendCache.getFriendByUid(userUid);
+            UserEntity friend = friendCache.getFriend(userUid);
             if (friend != null) {
                 friend.setBlock(blockStatus);
                 Log.d(LOG_TAG, "已更新好友列表中的block状态: uid=" + userUid + ", block=" + blockStatus);

@@ -46,13 +46,13 @@ public abstract class GroupMemberUtils {
         GroupMemberReadCursorTable table = null;
         try {
             table = GroupMemberReadCursorTable.getInstance(context);
-            table.openDatabase();
+            table.open();
             localRead = table.queryReadCursors(self.getUser_uid(), groupId);
         } catch (Exception ignored) {
         } finally {
             if (table != null) {
                 try {
-                    table.close2();
+                    table.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -127,13 +127,13 @@ public abstract class GroupMemberUtils {
         GroupMemberReadCursorTable table = null;
         try {
             table = GroupMemberReadCursorTable.getInstance(context);
-            table.openDatabase();
+            table.open();
             table.upsertReadCursor(self.getUser_uid(), groupId, peerId, messageTimestamp);
         } catch (Exception ignored) {
         } finally {
             if (table != null) {
                 try {
-                    table.close2();
+                    table.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -152,7 +152,7 @@ public abstract class GroupMemberUtils {
 
         String avatarFileName = member.getUserAvatarFileName();
         if (TextUtils.isEmpty(avatarFileName)) {
-            UserEntity publicUser = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
+            UserEntity publicUser = MyApplication.getInstance().getCoreManager().getRosterProvider().findFriend(uid);
             if (publicUser != null) {
                 String remark = publicUser.getNickNameWithRemark();
                 if (!TextUtils.isEmpty(remark)) {

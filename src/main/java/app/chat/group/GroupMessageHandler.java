@@ -289,8 +289,8 @@ public abstract class GroupMessageHandler {
                 FaceReplyRecord record = new FaceReplyRecord(clTime, faceName);
                 UnifiedChatHistoryTable table = null;
                 try {
-                    table = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
-                    table.openDatabase();
+                    table = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
+                    table.open();
                     table.updateGroupFaceReply(fpForMessage, replyUid, record);
                     AbstractChattingActivity.updateFaceReplyMap(2, fpForMessage, fromGid, replyUid, faceName, record);
                     MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().removeFromObservable(fromGid, fpForMessage);
@@ -299,7 +299,7 @@ public abstract class GroupMessageHandler {
                 } finally {
                     if (table != null) {
                         try {
-                            table.close2();
+                            table.close();
                         } catch (Exception e) {
                             Log.w(TAG, "关闭数据库连接失败", e);
                         }
@@ -552,7 +552,7 @@ public abstract class GroupMessageHandler {
         if (uid == null) {
             return sourceName == null ? "" : sourceName;
         }
-        UserEntity relation = MyApplication.getInstance().getClientManager().getFriendsProvider().getFriendByUid(uid);
+        UserEntity relation = MyApplication.getInstance().getClientManager().getFriendsProvider().getFriendInfoByUid(uid);
         if (relation != null) {
             String remark = relation.getNickNameWithRemark();
             if (!StringUtils.isEmpty(remark, true)) {

@@ -279,9 +279,9 @@ public abstract class GroupMessageSender {
                 if (chat_message_auto_clear_time == null) {
                     try {
                         AutoClearSettingsTable dao = AutoClearSettingsTable.getInstance(context);
-                        dao.openDatabase();
+                        dao.open();
                         chat_message_auto_clear_time = dao.getTimeRange(MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(), group_id);
-                        dao.close2();
+                        dao.close();
                     } catch (Exception e) {
                         Log.w(TAG, "查询自动销毁时间失败", e);
                         chat_message_auto_clear_time = null;
@@ -309,12 +309,12 @@ public abstract class GroupMessageSender {
                     } else {
                         try {
                             GroupDao groupDao = GroupDao.getInstance(context);
-                            groupDao.openDatabase();
+                            groupDao.open();
                             groupPublicKey = groupDao.getPublicKey(
                                 MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),
                                 group_id
                             );
-                            groupDao.close2();
+                            groupDao.close();
                             
                             if (groupPublicKey != null) {
                                 if (cachedEntity != null) {

@@ -205,7 +205,7 @@ public abstract class GuestMessageHandler {
             }
 
             try {
-                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(msg4Guest.getF());
+                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(msg4Guest.getF());
                 if (guest != null) {
                     guestAvatar = guest.getUserAvatarFileName();
                 } else {
@@ -252,7 +252,7 @@ public abstract class GuestMessageHandler {
             EditMessageData data = MsgBodyRoot.GSON.fromJson(msg4Guest.getM(), EditMessageData.class);
             if (alarmMessageDto != null && alarmMessageDto.getProtocal().equals(data.getFpForMessage())) {
                 try {
-                    UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(msg4Guest.getF());
+                    UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(msg4Guest.getF());
                     if (guest != null) {
                         guestAvatar = guest.getUserAvatarFileName();
                     } else {
@@ -317,7 +317,7 @@ public abstract class GuestMessageHandler {
 
                 AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                 if (alarmsProvider != null) {
-                    alarmsProvider.getAlarmsObservable().notifyUpdate(
+                    alarmsProvider.getAlarms().notifyUpdate(
                             new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.set, null));
                     Log.d(TAG, "已通知会话列表刷新，显示自动清空标签");
                 }
@@ -339,9 +339,9 @@ public abstract class GuestMessageHandler {
                     FaceReplyRecord record = new FaceReplyRecord(lifeTime, faceName);
                     UnifiedChatHistoryTable historyTable = null;
                     try {
-                        historyTable = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
+                        historyTable = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
                         historyTable.openDatabase();
-                        historyTable.updatePrivateFaceReply(fpForMessage, senderUid, record);
+                        historyTable.saveFaceReply(fpForMessage, senderUid, record);
                         AbstractChattingActivity.updateFaceReplyMap(1, fpForMessage, senderUid, senderUid, faceName, record);
                         MyApplication.getInstance().getCoreManager().getMessagesProvider().notifyAllSessions();
                     } catch (Exception e) {
@@ -397,7 +397,7 @@ public abstract class GuestMessageHandler {
                 }
 
                 MyApplication.getApplication(context).getCoreManager().getMessageManager()
-                        .addMessage(context, msg4Guest.getF(), msgEntity);
+                        .saveMessage(context, msg4Guest.getF(), msgEntity);
             }
 
             if (playMessageBeep && LoginInfoStore.isFriend(context, msg4Guest.getF()))
@@ -416,7 +416,7 @@ public abstract class GuestMessageHandler {
 
             String messageContentForShow = MessageExt.parseMessageContentPreview(context, msg4Guest.getM(), msgType);
             try {
-                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(msg4Guest.getF());
+                UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(msg4Guest.getF());
                 if (guest == null) {
                     Log.d("GuestAvatarDebug", "⚠️ 好友列表中未找到该陌生人，尝试异步查询头像");
                     fetchGuestAvatar(context, msg4Guest.getF(), msg4Guest.getNickName());
@@ -460,7 +460,7 @@ public abstract class GuestMessageHandler {
         }
 
         MyApplication.getApplication(context).getCoreManager().getMessageManager()
-                .addMessage(context, friendUid, msgEntity);
+                .saveMessage(context, friendUid, msgEntity);
 
         addChatAlarm(context, friendUid, msgEntity, "");
 
@@ -472,7 +472,7 @@ public abstract class GuestMessageHandler {
         msgEntity.setFingerPrintOfParent(msgEntity.getFingerPrintOfProtocal());
 
         MyApplication.getApplication(context).getCoreManager().getMessageManager()
-                .addMessage(context, friendUid, msgEntity);
+                .saveMessage(context, friendUid, msgEntity);
 
         addChatAlarm(context, friendUid, msgEntity, friendNickName);
 
@@ -578,7 +578,7 @@ public abstract class GuestMessageHandler {
 
         String guestAvatar = null;
         try {
-            UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(uid);
+            UserEntity guest = MyApplication.getInstance().getCoreManager().getFriendsListProvider().findFriend(uid);
             if (guest != null) {
                 guestAvatar = guest.getUserAvatarFileName();
                 Log.d("GuestAvatarDebug", "✅ 发送消息：从好友列表获取到头像: " + guestAvatar);

@@ -238,7 +238,7 @@ public abstract class GuestMessageSender {
     private static void sendGuestMessage(Activity activity, int type, String friendUid, String friendNickname, String text, String extra, QuoteMeta quoteMeta, Observer callback) {
         if (text != null && text.length() > 0) {
 
-            if (MyApplication.getApplication(activity).getIMManager().getFriendsProvider().containsFriend(friendUid)) {
+            if (MyApplication.getApplication(activity).getIMManager().getFriendsProvider().isFriend(friendUid)) {
                 WidgetUtils.showToast(activity, MessageFormat.format(activity.getString(R.string.temp_chat_has_already_be_friend), friendNickname == null ? "He/She" : friendNickname), WidgetUtils.ToastType.WARN);
                 return;
             } else {

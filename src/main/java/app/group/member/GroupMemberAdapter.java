@@ -168,7 +168,7 @@ public class GroupMemberAdapter extends BaseAdapter {
             // the last fallback.
             String name = item.getNickname();
             if (!TextUtils.isEmpty(item.getUser_uid())) {
-                UserEntity user = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(item.getUser_uid());
+                UserEntity user = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfo(item.getUser_uid());
                 if (user != null) {
                     String nickNameWithRemark = user.getNickNameWithRemark();
                     if (!TextUtils.isEmpty(nickNameWithRemark)) {

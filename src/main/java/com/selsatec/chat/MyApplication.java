@@ -32,8 +32,6 @@ public class MyApplication extends GeneratedApplication {
     public static long buildTimestamp;
     /** Start time of this process. */
     public static long currentTimeMillis = System.currentTimeMillis();
-    public static String cachedLanguageCode = "";
-    public static String cachedUrl = "";
     public static String pendingUserId;
     public static String pendingMessage = "";
     public static String pendingNotificationMessage;
@@ -44,7 +42,6 @@ public class MyApplication extends GeneratedApplication {
     public static boolean appInForeground;
     public static boolean uploadPaused;
     public static boolean messageReceiving;
-    public static boolean networkReady;
     public static boolean networkCallbackRegistered;
     // calls
     public static boolean callInProgress;

@@ -1,19 +1,14 @@
-/* Stand-in for play-services-location's LocationRequest: priority, interval and the update limits. */
+/* Stand-in for play-services-location's LocationRequest: the interval and the update limit (the platform
+ * GPS provider serves every priority). */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    private final int priority;
     private final long intervalMillis;
     private final int maxUpdates;
 
     private LocationRequest(Builder builder) {
-        priority = builder.priority;
         intervalMillis = builder.intervalMillis;
         maxUpdates = builder.maxUpdates;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getIntervalMillis() {
@@ -25,12 +20,10 @@ public final class LocationRequest {
     }
 
     public static final class Builder {
-        private final int priority;
         private final long intervalMillis;
         private int maxUpdates = Integer.MAX_VALUE;
 
         public Builder(int priority, long intervalMillis) {
-            this.priority = priority;
             this.intervalMillis = intervalMillis;
         }
 

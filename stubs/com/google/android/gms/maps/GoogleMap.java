@@ -1,5 +1,5 @@
 /* Stand-in for play-services-maps' GoogleMap (the real map renders through Play services, which the host
- * doesn't have): it draws nothing but keeps the camera, the markers and the settings, runs the camera
+ * doesn't have): it draws nothing but keeps the camera and the markers, runs the camera
  * and load listeners the way the map does, and snapshots a plain image of the map view's size. */
 package com.google.android.gms.maps;
 
@@ -16,7 +16,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
@@ -46,11 +45,9 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final View view;
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnCameraMoveStartedListener moveStartedListener;
     private OnCameraIdleListener idleListener;
-    private MapStyleOptions style;
-    private int mapType = MAP_TYPE_NORMAL;
 
     GoogleMap(View view) {
         this.view = view;
@@ -61,7 +58,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = new CameraPosition(update.target, Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), update.zoom)), 0f, 0f);
+        camera = new CameraPosition(update.target, Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), update.zoom)));
         if (moveStartedListener != null) {
             moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         }
@@ -94,22 +91,15 @@ public final class GoogleMap {
         return marker;
     }
 
-    /** The markers on the map now (the stand-in's view of what the map shows). */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
     public void clear() {
         markers.clear();
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return style != null;
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {

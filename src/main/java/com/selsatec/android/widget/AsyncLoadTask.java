@@ -41,6 +41,10 @@ public abstract class AsyncLoadTask extends AsyncTask<Object, Integer, Object> {
         this.showLoading = showLoading;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     /** 创建本任务的Activity（context 不是 Activity 时为 null） */
     public Activity getActivity() {
         return context instanceof Activity ? (Activity) context : null;

@@ -25,6 +25,10 @@ public abstract class BaseListAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     protected ArrayList getListData() {
         return getItems();
     }

@@ -90,8 +90,16 @@ public class WidgetUtils {
         show(context, message, type, Toast.LENGTH_LONG);
     }
 
+    public static void showLongToast(Context context, int resId, ToastType type) {
+        showLongToast(context, context.getString(resId), type);
+    }
+
     public static void showToastLong(Context context, String message, ToastType type) {
         showLongToast(context, message, type);
+    }
+
+    public static void showToastLong(Context context, int resId, ToastType type) {
+        showLongToast(context, resId, type);
     }
 
     public static void showToastShort(Context context, int resId, ToastType type) {
@@ -137,7 +145,7 @@ public class WidgetUtils {
 
     // ------------------------------------------------------------------ 对话框
 
-    public static void showAlert(Context context, String title, String message) {
+    public static void showAlert(Context context, String title, CharSequence message) {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
         }

@@ -349,7 +349,6 @@ public class AlarmsProvider {
     public void updateFlagNum(int type, String dataId, int count, boolean notify) { setUnreadCount(type, dataId, count, notify); }
     public void setReadStatusAt(int type, String dataId, int count, boolean notify) { setUnreadCount(type, dataId, count, notify); }
     public void resetFlagNum(int type, String dataId) { setUnreadCount(type, dataId, 0, true); }
-    public void resetUnreadCount(int type, String dataId) { setUnreadCount(type, dataId, 0, true); }
 
     public void updateGroupTitle(int type, String dataId, String title, boolean notify) {
         AlarmMessageDto am = findAlarmByType(type, dataId);

@@ -200,7 +200,6 @@ public class FriendCache {
 
 	public UserEntity getFriendInfo(String uid) { return getFriendByUid(uid); }
 	public UserEntity getUserEntity(String uid) { return getFriendByUid(uid); }
-	public UserEntity getUserByUid(String uid) { return getFriendByUid(uid); }
 	public UserEntity getFriendInfoByUid(String uid) { return getFriendByUid(uid); }
 	public UserEntity getFriend(String uid) { return getFriendByUid(uid); }
 	public UserEntity findFriend(String uid) { return getFriendByUid(uid); }

@@ -338,7 +338,7 @@ public class GroupCache {
         if (groups.getItems().size() > 0) {
             GroupEntity groupItem = (GroupEntity) groups.getItem(groups.getItems().size() - 1);
             ArrayListObservable.UpdateEvent event = new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.add, groupItem);
-            groups.notifyUpdate(event);
+            groups.notifyObservers(event);
         }
         
         // 同步自动销毁时间到数据库
@@ -775,14 +775,6 @@ public class GroupCache {
 
     public GroupEntity getGroupInfoByGid(String gid) {
         return findGroup(gid);
-    }
-
-    public GroupEntity getGroupInfo(String gid) {
-        return findGroup(gid);
-    }
-
-    public GroupMemberEntity getMember(String gid, String userUid) {
-        return findGroupMember(gid, userUid);
     }
 
     /**

@@ -570,13 +570,4 @@ public class GroupChatStore extends PrivateChatStore {
 
 	public void notifyDataChanged() { notifyAllSessions(); }
 	public Message findMessage(String gid, String fingerprint) { return getMessage(gid, fingerprint); }
-	public void saveMessages(Context context, String gid, List messages) { addMessages(context, gid, messages); }
-	public Long getLastMessageTime(Context context, String gid) { return getLatestSeq(context, gid); }
-	public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
-	public void cleanExpiredMessages(Context context, long nowMs) { clearExpiredMessages(context, nowMs); }
-
-	/** Sending group messages sit in the same unified table and QoS ghost map as one-to-one ones. */
-	public void restoreGhostForSendingMessages(Context context, int maxRetry) {
-		MyApplication.getInstance().getCoreManager().getContactCache().restoreGhostMessages(context, maxRetry);
-	}
 }

@@ -1206,10 +1206,7 @@ public class PrivateChatStore {
     public void updateFingerPrint(String userId, String fingerPrint) { refreshFaceReply(userId, fingerPrint); }
     public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
     public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }
-    public void saveMessages(Context context, String userId, List<Message> messages) { addMessages(context, userId, messages); }
-    public Long getLastMessageTime(Context context, String userId) { return getLatestSeq(context, userId); }
     public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
-    public void cleanExpiredMessages(Context context, long now) { clearExpiredMessages(context, now); }
     public void restoreGhostForSendingMessages(Context context, int maxRetry) { restoreGhostMessages(context, maxRetry); }
 
     /**

@@ -36,14 +36,14 @@ public abstract class SoundPlayer {
 		return player;
 	}
 
-	/**
-	 * One-shot sounds go through the shared SoundPlayer2 instance, and no player is handed back.
-	 */
 	/** Stops a one-shot sound still playing (e.g. before recording starts). */
 	public static void stopPlaying(Context context) {
 		SoundPlayer2.getInstance(context).stop();
 	}
 
+	/**
+	 * One-shot sounds go through the shared SoundPlayer2 instance, and no player is handed back.
+	 */
 	public static void playMessageSound(Context context) {
 		if(!LoginInfoStore.isSoundEnabled(context)){
 			return;

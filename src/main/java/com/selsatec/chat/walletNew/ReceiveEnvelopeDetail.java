@@ -176,12 +176,12 @@ public class ReceiveEnvelopeDetail  extends BaseActivity implements View.OnClick
             String url = user.getUserAvatarFileName();
             AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
-        } else if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(userId) == null) {
+        } else if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
             String url = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(9,userId);
             AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else {
-            UserEntity user = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(userId);
+            UserEntity user = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId);
             String url = user.getUserAvatarFileName();
             AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);

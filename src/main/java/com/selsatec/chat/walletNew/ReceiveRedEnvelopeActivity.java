@@ -394,10 +394,10 @@ public class ReceiveRedEnvelopeActivity extends ReceiveRedEnvelopeBaseActivity i
             UserEntity logInUser =MyApplication.getInstance().getCoreManager().getLocalUserInfo();
             userAvatarFileName = logInUser.getUserAvatarFileName();
         }else {
-            if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(userId) == null) {
+            if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
                 userAvatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(9, userId);
             } else {
-                UserEntity memberUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(userId);
+                UserEntity memberUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId);
                 userAvatarFileName = memberUser.getUserAvatarFileName();
             }
         }

@@ -5,25 +5,18 @@ import java.util.List;
 
 public final class Marker {
     private final List<Marker> owner;
-    private LatLng position;
     private final String title;
     private BitmapDescriptor icon;
     private float rotation;
 
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
-        position = options.position;
         title = options.title;
         icon = options.icon;
         rotation = options.rotation;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public void setPosition(LatLng position) {
-        this.position = position;
     }
 
     public String getTitle() {

@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    LatLng position;
     String title;
     String snippet;
     BitmapDescriptor icon;
@@ -13,7 +12,6 @@ public final class MarkerOptions {
     float zIndex;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -51,10 +49,6 @@ public final class MarkerOptions {
     public MarkerOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {

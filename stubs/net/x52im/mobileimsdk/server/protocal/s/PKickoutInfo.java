@@ -4,9 +4,6 @@ package net.x52im.mobileimsdk.server.protocal.s;
 
 public class PKickoutInfo {
 
-    public static final int KICKOUT_FOR_DUPLICATE_LOGIN = 1;
-    public static final int KICKOUT_FOR_ADMIN = 2;
-
     private int code;
     private String reason;
 

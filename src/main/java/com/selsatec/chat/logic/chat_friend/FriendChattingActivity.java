@@ -62,7 +62,6 @@ import com.selsatec.chat.network.http.S3Url;
 import com.selsatec.chat.utils.BlacklistChecker;
 import com.selsatec.chat.utils.ChatBroadcasts;
 import com.selsatec.chat.utils.ActivityIntents;
-import com.selsatec.chat.utils.MessageTextUtils;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
@@ -521,7 +520,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
             if(callType == 1) { // 音频通话
                 // The audio callee uid comes from the cached friend entry for targetUid.
-                UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(targetUid);
+                UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(targetUid);
 
                 TUICallDefine.CallParams params = buildCallParams();
                 List<String> userIdList = new ArrayList<>();
@@ -973,7 +972,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     }
 
     public void sendRichText(String content, boolean withQuoteMeta, Observer observer){
-        String contentToSend = MessageTextUtils.trimMessage(content);
+        String contentToSend = com.selsatec.chat.utils.AppUtils.trimString(content);
         QuoteMeta quoteMeta = null;
         if (withQuoteMeta && draftManager != null) {
             quoteMeta = draftManager.getQuoteMeta(chatType, targetId);
@@ -1345,7 +1344,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
 
-        MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(0, group);
+        MyApplication.getInstance().getCoreManager().getGroupsProvider().putGroup(group);
         sendLocationShare(toUid, group.getG_id());
         Intent i = new Intent(activity, LiveLocationSharingActivity.class);
         i.putExtra("live_location_to_id", toUid);
@@ -2230,7 +2229,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
 
-        String content = MessageTextUtils.trimMessage(inputEditText.getText().toString());
+        String content = com.selsatec.chat.utils.AppUtils.trimString(inputEditText.getText().toString());
         // With MyApplication.editSendAsNew set, the text goes out as an ordinary new message rather
         // than as an edit.
         if (wasPending) {
@@ -2292,7 +2291,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     protected void sendInputText(Observer onDone) {
         if (TextUtils.isEmpty(inputEditText.getText().toString().trim())) {
-            WidgetUtils.showLongToast(getApplicationContext(), getString(R.string.empty_message_tip), WidgetUtils.ToastType.WARN);
+            WidgetUtils.showLongToast(getApplicationContext(), R.string.empty_message_tip, WidgetUtils.ToastType.WARN);
             return;
         }
 
@@ -2453,7 +2452,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
         UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
         if (user == null) return;
-        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendByUid(toUid);
+        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(toUid);
         if (friend == null) {
             WidgetUtils.showToast(this, getString(R.string.group_error_no_friend), WidgetUtils.ToastType.WARN);
             return;

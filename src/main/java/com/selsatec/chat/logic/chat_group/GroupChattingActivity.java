@@ -790,7 +790,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	protected void sendInputText(ObserverBase observer) {
 		// Whitespace-only input is rejected with a toast and nothing is sent.
 		if (TextUtils.isEmpty(msgEdit.getText().toString().trim())) {
-			WidgetUtils.showToastLong(getApplicationContext(), getString(R.string.empty_message_tip), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToastLong(getApplicationContext(), R.string.empty_message_tip, WidgetUtils.ToastType.WARN);
 			return;
 		}
 

@@ -584,7 +584,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         // The avatar file is looked up in this order: friend info, then the guest provider, then
         // the type-8 alarm's avatar, then the alarm's avatar file name. The result may still be
         // empty.
-        UserEntity friendInfo = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(uid);
+        UserEntity friendInfo = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfo(uid);
         String userAvatarFileName;
         if (friendInfo != null)
         {

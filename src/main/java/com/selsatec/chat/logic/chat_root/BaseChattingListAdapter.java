@@ -992,8 +992,8 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             UnifiedChatHistoryTable table = null;
             Map replyRecords = null;
             try {
-                table = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
-                table.openDatabase();
+                table = UnifiedChatHistoryTable.getInstance(MyApplication.getInstance());
+                table.open();
                 replyRecords = chatType == 2
                         ? table.getGroupFaceReplies(messageFingerPrint)
                         : table.getFaceReplies(messageFingerPrint);
@@ -1002,7 +1002,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             } finally {
                 if (table != null) {
                     try {
-                        table.close2();
+                        table.close();
                     } catch (Exception e) {
                         Log.w(TAG, "关闭数据库连接失败", e);
                     }
@@ -1285,7 +1285,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 如果群成员信息没有，从好友列表获取
             if (TextUtils.isEmpty(avatarUrl)) {
-                UserEntity contact = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
+                UserEntity contact = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendInfo(uid);
                 if (contact != null) {
                     avatarUrl = contact.getUserAvatarFileName();
                     Log.d(TAG, "【群聊头像】从好友列表获取头像: uid=" + uid + ", avatarFileName=" + avatarUrl);
@@ -1360,7 +1360,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
             }
         } else {
-            AvatarLoader.loadS3Avatar(context, uid, avatarUrl, avatarView, 20, defaultDrawable, usDiskCache, false);
+            AvatarLoader.loadS3Avatar(getContext(), uid, avatarUrl, avatarView, 20, defaultDrawable, usDiskCache, false);
         }
     }
 
@@ -1575,9 +1575,9 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 // missing original shows an alert.
                 if (isQuote) {
                     if (chatType == 0 || chatType == 1) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().getMessage(chatTargetId, entity.getQuote_fp());
+                        kMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
                     } else if (chatType == 2) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().getMessage(chatTargetId, entity.getQuote_fp());
+                        kMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
                     }
                     if (kMessage == null) {
                         WidgetUtils.showAlert(context, context.getResources().getString(R.string.general_prompt),
@@ -1699,7 +1699,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 if (sendMeta == null) {
                     return;
                 }
-                Intent intent = new Intent(context, SubCoinGiftDetailsActivity.class);
+                Intent intent = new Intent(getContext(), SubCoinGiftDetailsActivity.class);
 
                 intent.putExtra("fromUuid", sendMeta.getFromUuid());
                 intent.putExtra("toUuid", sendMeta.getToUuid());
@@ -1722,7 +1722,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 if (envelopeMeta == null) {
                     return;
                 }
-                Intent intent = new Intent(context, ReceiveRedEnvelopeActivity.class);
+                Intent intent = new Intent(getContext(), ReceiveRedEnvelopeActivity.class);
                 intent.putExtra("nickName", entity.getSenderDisplayName());
                 intent.putExtra("userId", entity.getSenderId());
 
@@ -1820,7 +1820,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                         && !StringUtils.isNullOrEmpty(entity.getQuote_content())) {
                     String content = entity.getQuote_content();
                     SpannableString spannableString = FaceSpanUtils.buildFaceSpannable(context, content, 50, 50, 0);
-                    WidgetUtils.showAlert(context, context.getString(R.string.quote_content), spannableString.toString());
+                    WidgetUtils.showAlert(context, context.getString(R.string.quote_content), spannableString);
                     hideKeyboard(v);
                 }
             }
@@ -1987,7 +1987,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (isSelectMode()) {
             return;
         }
-        Context context = this.context;
+        Context context = getContext();
         if (context == null || chatTargetId == null) {
             return;
         }
@@ -2596,7 +2596,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
             }
             if (TextUtils.isEmpty(avatarFileName)) {
-                UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
+                UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendInfo(uid);
                 if (friend != null) {
                     avatarFileName = friend.getUserAvatarFileName();
                 }
@@ -2685,7 +2685,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
         }
 
-        UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendByUid(uid);
+        UserEntity friend = MyApplication.getInstance().getCoreManager().getRosterProvider().getFriendInfo(uid);
         if (enableLog) {
             Log.d(FACE_REPLY_NAME_TAG, "resolve uid=" + uid
                     + " friend=" + (friend != null)

@@ -145,7 +145,7 @@ public abstract class ChatMessageViewHelper {
                     String image = friendMyfNIamge;
                     if (TextUtils.isEmpty(image)) {
                         // 好友头像文件名为空，则尝试从本地缓存获取头像文件名
-                        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(targetUid);
+                        UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfo(targetUid);
                         if (friend != null) {
                             image = friend.getUserAvatarFileName();
                         } else {
@@ -715,10 +715,10 @@ public abstract class ChatMessageViewHelper {
                             try {
                                 UserEntity me = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
                                 if (me != null && fingerPrintOfProtocal != null) {
-                                    UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.newInstance(ctx);
-                                    cmp.openDatabase();
+                                    UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.getInstance(ctx);
+                                    cmp.open();
                                     cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, 2);
-                                    cmp.close2();
+                                    cmp.close();
                                 }
                             } catch (Exception e) {
                                 Log.w(TAG, "【语音消息】更新数据库发送状态失败: " + fingerPrintOfProtocal, e);

@@ -223,7 +223,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 			bottomDescView.setText(getResString(R.string.qrcode_generate_activity_generate_hint1));
 		}else if (QrCodeUtils.isJoinGroupUrl(scheme)) {
 			//如果是群聊的话
-			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(groupId);
+			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(groupId);
 			if(groupEntity!=null){
 				nicknameView.setText(groupEntity.getG_name());
 				descView.setText(AppUtils.getFormattedString(getActivity(),R.string.qrcode_generate_activity_group_create_since,groupEntity.getCreate_time()));
@@ -299,7 +299,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 			}
 		} else if (QrCodeUtils.isJoinGroupUrl(scheme)) {
 			// 群聊头像
-			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(groupId);
+			GroupEntity groupEntity = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(groupId);
 			if (groupEntity != null) {
 				String groupName = groupEntity.getG_name();
 				// An empty group name falls back to the group id, so the generated letter avatar

@@ -29,7 +29,7 @@ class AgreeFriendRequestTask extends BackgroundTask {
     }
 
     private void openChatWithFriend() {
-        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(requestActivity.requestUser.getUser_uid()) != null) {
+        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().findFriend(requestActivity.requestUser.getUser_uid()) != null) {
             AlarmsFragment.startChatActivity(requestActivity, requestActivity.requestUser.getUser_uid(),requestActivity.requestUser.getNickname(), null, 0L);
         }
         requestActivity.finish();
@@ -61,7 +61,7 @@ class AgreeFriendRequestTask extends BackgroundTask {
 
     private void  waitThenOpenChat(){
         // The chat opens only once the requester is in the local friend list.
-        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(requestActivity.requestUser.getUser_uid()) != null) {
+        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().findFriend(requestActivity.requestUser.getUser_uid()) != null) {
             AlarmsFragment.startChatActivity(requestActivity, requestActivity.requestUser.getUser_uid(),requestActivity.requestUser.getNickname(), null, 0L);
             requestActivity.finish();
         }else {

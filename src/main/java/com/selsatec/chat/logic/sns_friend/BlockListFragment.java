@@ -147,7 +147,7 @@ public class BlockListFragment extends DataLoadableFragment {
                 okButton.setTextColor(getResources().getColor(R.color.red_for_text));
             }
 
-            cancelButton.setOnClickListener(getDismissListener());
+            cancelButton.setOnClickListener(getClickListener());
             okButton.setOnClickListener(confirmListener);
         }
     }

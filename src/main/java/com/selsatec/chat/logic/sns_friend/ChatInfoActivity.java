@@ -1250,9 +1250,9 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 // An identity comparison is enough here because doInBackground only ever returns
                 // the Boolean.TRUE or Boolean.FALSE constants.
                 if (x != null && x == Boolean.TRUE) {
-                    WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_result_clear_success), ToastType.OK);
+                    WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_success), ToastType.OK);
                 } else {
-                    WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_result_clear_failed), ToastType.ERROR);
+                    WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_failed), ToastType.ERROR);
                 }
             }
 
@@ -1400,7 +1400,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
                             alarmsProvider.updateSingleChatAvatar(8, friend.getUser_uid(), friend.getUserAvatarFileName()); //更新单聊头像到最近会话中去
                         }
-                        MyApplication.getInstance().getCoreManager().getUserTable().appendUser(friend);
+                        MyApplication.getInstance().getCoreManager().getUserTable().saveUser(friend);
                     }
 
                     //更新用户信息，尤其是联系人头像和备注等信息

@@ -119,7 +119,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 	/**
 	 * The confirm button reports to the activity's listener. The cancel button only dismisses the
-	 * sheet through getDismissListener.
+	 * sheet through getCancelListener.
 	 */
 	private class BlockConfirmPopup extends BottomSheetPopup
 	{
@@ -145,7 +145,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 				confirmButton.setTextColor(color);
 			}
 
-			cancelButton.setOnClickListener(getDismissListener());
+			cancelButton.setOnClickListener(getCancelListener());
 			confirmButton.setOnClickListener(confirmListener);
 		}
 
@@ -189,7 +189,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 				int color = getResources().getColor(R.color.red_for_text);
 				confirmButton.setTextColor(color);
 			}
-			cancelButton.setOnClickListener(getDismissListener());
+			cancelButton.setOnClickListener(getCancelListener());
 			confirmButton.setOnClickListener(confirmListener);
 		}
 
@@ -215,7 +215,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			blockButton = (Button) contentView.findViewById(R.id.sns_friend_info_popmenu_dialog_btn_block);
 			cancelButton = (Button) contentView.findViewById(R.id.sns_friend_info_popmenu_dialog_btn_cancel);
 
-			cancelButton.setOnClickListener(getDismissListener());
+			cancelButton.setOnClickListener(getCancelListener());
 			deleteButton.setOnClickListener(confirmListener);
 			blockButton.setOnClickListener(confirmListener);
 		}
@@ -445,7 +445,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	private boolean isFriend()
 	{
 		FriendCache cache = getApp().getFriendCache();
-		return (friendEntity != null && cache != null && cache.containsFriend(friendEntity.getUser_uid()));
+		return (friendEntity != null && cache != null && cache.isFriend(friendEntity.getUser_uid()));
 	}
 
 	private void onMoreButtonClick(View v)

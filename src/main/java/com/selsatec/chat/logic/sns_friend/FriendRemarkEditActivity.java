@@ -83,7 +83,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 	}
 
 	private void onSaveClick(View v) {
-		new RemarkUpdateTask().execute();
+		new RemarkUpdateTask().startTask();
 	}
 
 	private void refreshSaveButton() {
@@ -197,7 +197,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 
 		// 显示好友数据（显示在界面上）
 		if(userUid != null) {
-			friendInfo = MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(userUid);
+			friendInfo = MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendInfo(userUid);
 			// Must run after userUid is read from the Intent. With a null userUid, friendInfo
 			// stays null and the page closes below.
 			friendType = !LoginInfoStore.isInternalUser(this, userUid) ? 1 : 0;

@@ -82,7 +82,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity {
 		}
 		// An existing friend skips the limit check. The toast is only informative, and the agree
 		// request is still sent.
-		if(MyApplication.getApplication(this).getIMClientManager().getFriendsListProvider().containsFriend(requestUser.getUser_uid())){
+		if(MyApplication.getApplication(this).getIMClientManager().getFriendsListProvider().isFriend(requestUser.getUser_uid())){
 			WidgetUtils.showToastLong(this, MessageFormat.format(getResString(R.string.sns_friend_request_process_form_tip),requestUser.getNickname()), WidgetUtils.ToastType.INFO);
 		}else {
 			//当好友到达设置的最大值时弹框提示

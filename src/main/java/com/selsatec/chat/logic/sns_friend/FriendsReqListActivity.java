@@ -175,7 +175,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
      * Closes the page even when the friend is not in the local list and no chat opens.
      */
     private void openChatAndFinish(String userUid, String nickname) {
-        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().getFriendByUid(userUid) != null) {
+        if (MyApplication.getInstance().getIMClientManager().getFriendsListProvider().findFriend(userUid) != null) {
             AlarmsFragment.startChatActivity(this, userUid, nickname, null, 0L);
         }
         finish();

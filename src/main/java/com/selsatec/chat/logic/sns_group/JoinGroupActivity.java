@@ -375,7 +375,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
                 Log.v(TAG, "分享者是陌生人，马上开始从网络加载......");
                 viewModel.requestSharedByUserInfo(sharedByUid);
             } else {
-                sharedByUser = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendByUid(sharedByUid);
+                sharedByUser = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfoByUid(sharedByUid);
                 Log.v(TAG, "分享者是好友：sharedByUid=" + sharedByUid + "，sharedByUser=" + sharedByUser);
             }
         }

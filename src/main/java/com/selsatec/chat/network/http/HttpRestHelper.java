@@ -345,10 +345,6 @@ public abstract class HttpRestHelper {
         return parseJsonObject(jsonStr);
     }
 
-    public static ExistsResult parseMessageExists(String jsonStr) {
-        return parseMessageExistsByFingerprintFromServer(jsonStr);
-    }
-
     /** Whether a file with this md5 is already on the big-file server (file_type 0 file, 1 video). */
     public static DataFromServer queryBigFileUploadInfo(String file_md5, String user_uid, int file_type) {
         return queryFileExists(file_md5, user_uid, file_type);

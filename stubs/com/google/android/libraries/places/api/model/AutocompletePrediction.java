@@ -8,13 +8,11 @@ public final class AutocompletePrediction {
     private final String placeId;
     private final String primaryText;
     private final String secondaryText;
-    private final Integer distanceMeters;
 
-    public AutocompletePrediction(String placeId, String primaryText, String secondaryText, Integer distanceMeters) {
+    public AutocompletePrediction(String placeId, String primaryText, String secondaryText) {
         this.placeId = placeId;
         this.primaryText = primaryText;
         this.secondaryText = secondaryText;
-        this.distanceMeters = distanceMeters;
     }
 
     public String getPlaceId() {
@@ -27,9 +25,5 @@ public final class AutocompletePrediction {
 
     public SpannableString getSecondaryText(CharacterStyle matchStyle) {
         return new SpannableString(secondaryText);
-    }
-
-    public Integer getDistanceMeters() {
-        return distanceMeters;
     }
 }

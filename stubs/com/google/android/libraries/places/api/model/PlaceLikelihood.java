@@ -1,20 +1,14 @@
-/* Stand-in for the Places SDK's PlaceLikelihood: a place and how likely the device is at it. */
+/* Stand-in for the Places SDK's PlaceLikelihood: a place the device may be at. */
 package com.google.android.libraries.places.api.model;
 
 public final class PlaceLikelihood {
     private final Place place;
-    private final double likelihood;
 
-    public PlaceLikelihood(Place place, double likelihood) {
+    public PlaceLikelihood(Place place) {
         this.place = place;
-        this.likelihood = likelihood;
     }
 
     public Place getPlace() {
         return place;
-    }
-
-    public double getLikelihood() {
-        return likelihood;
     }
 }

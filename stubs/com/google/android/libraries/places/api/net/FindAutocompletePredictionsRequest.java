@@ -1,4 +1,5 @@
-/* Stand-in for the Places SDK's FindAutocompletePredictionsRequest (query, session token, origin, bias). */
+/* Stand-in for the Places SDK's FindAutocompletePredictionsRequest: the query (the stand-in's places client
+ * matches it alone; the session token and the origin change nothing there). */
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,13 +7,9 @@ import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 
 public final class FindAutocompletePredictionsRequest {
     private final String query;
-    private final AutocompleteSessionToken sessionToken;
-    private final LatLng origin;
 
     private FindAutocompletePredictionsRequest(Builder builder) {
         query = builder.query;
-        sessionToken = builder.sessionToken;
-        origin = builder.origin;
     }
 
     public static Builder builder() {
@@ -23,18 +20,8 @@ public final class FindAutocompletePredictionsRequest {
         return query;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
-    public LatLng getOrigin() {
-        return origin;
-    }
-
     public static final class Builder {
         private String query;
-        private AutocompleteSessionToken sessionToken;
-        private LatLng origin;
 
         public Builder setQuery(String query) {
             this.query = query;
@@ -42,12 +29,10 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
-            this.sessionToken = sessionToken;
             return this;
         }
 
         public Builder setOrigin(LatLng origin) {
-            this.origin = origin;
             return this;
         }
 

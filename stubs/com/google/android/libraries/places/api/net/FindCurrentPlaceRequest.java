@@ -1,4 +1,4 @@
-/* Stand-in for the Places SDK's FindCurrentPlaceRequest: the fields asked for. */
+/* Stand-in for the Places SDK's FindCurrentPlaceRequest (the stand-in's places hold every field). */
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.Place;
@@ -6,17 +6,11 @@ import com.google.android.libraries.places.api.model.Place;
 import java.util.List;
 
 public final class FindCurrentPlaceRequest {
-    private final List<Place.Field> placeFields;
 
-    private FindCurrentPlaceRequest(List<Place.Field> placeFields) {
-        this.placeFields = placeFields;
+    private FindCurrentPlaceRequest() {
     }
 
     public static FindCurrentPlaceRequest newInstance(List<Place.Field> placeFields) {
-        return new FindCurrentPlaceRequest(placeFields);
-    }
-
-    public List<Place.Field> getPlaceFields() {
-        return placeFields;
+        return new FindCurrentPlaceRequest();
     }
 }

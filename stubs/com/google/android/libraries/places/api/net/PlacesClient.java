@@ -43,9 +43,7 @@ public class PlacesClient {
             for (Place place : PLACES) {
                 if (place.getName().toLowerCase(Locale.ROOT).contains(query)
                         || place.getAddress().toLowerCase(Locale.ROOT).contains(query)) {
-                    Integer distance = request.getOrigin() == null ? null
-                            : (int) distance(request.getOrigin(), place.getLatLng());
-                    predictions.add(new AutocompletePrediction(place.getId(), place.getName(), place.getAddress(), distance));
+                    predictions.add(new AutocompletePrediction(place.getId(), place.getName(), place.getAddress()));
                 }
             }
         }
@@ -78,7 +76,7 @@ public class PlacesClient {
         LatLng center = new LatLng(here.getLatitude(), here.getLongitude());
         List<PlaceLikelihood> likelihoods = new ArrayList<>();
         for (Place place : near(center, CURRENT_PLACE_RADIUS)) {
-            likelihoods.add(new PlaceLikelihood(place, 1 - distance(center, place.getLatLng()) / CURRENT_PLACE_RADIUS));
+            likelihoods.add(new PlaceLikelihood(place));
         }
         return Tasks.forResult(new FindCurrentPlaceResponse(likelihoods));
     }

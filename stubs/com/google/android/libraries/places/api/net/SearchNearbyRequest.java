@@ -1,4 +1,5 @@
-/* Stand-in for the Places SDK's SearchNearbyRequest: a circular area, the fields and a result cap. */
+/* Stand-in for the Places SDK's SearchNearbyRequest: a circular area and a result cap (the stand-in's places
+ * hold every field). */
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.CircularBounds;
@@ -8,25 +9,19 @@ import java.util.List;
 
 public final class SearchNearbyRequest {
     private final CircularBounds locationRestriction;
-    private final List<Place.Field> placeFields;
     private final int maxResultCount;
 
     private SearchNearbyRequest(Builder builder) {
         locationRestriction = builder.locationRestriction;
-        placeFields = builder.placeFields;
         maxResultCount = builder.maxResultCount;
     }
 
     public static Builder builder(CircularBounds locationRestriction, List<Place.Field> placeFields) {
-        return new Builder(locationRestriction, placeFields);
+        return new Builder(locationRestriction);
     }
 
     public CircularBounds getLocationRestriction() {
         return locationRestriction;
-    }
-
-    public List<Place.Field> getPlaceFields() {
-        return placeFields;
     }
 
     public int getMaxResultCount() {
@@ -35,12 +30,10 @@ public final class SearchNearbyRequest {
 
     public static final class Builder {
         private final CircularBounds locationRestriction;
-        private final List<Place.Field> placeFields;
         private int maxResultCount = 20;
 
-        private Builder(CircularBounds locationRestriction, List<Place.Field> placeFields) {
+        private Builder(CircularBounds locationRestriction) {
             this.locationRestriction = locationRestriction;
-            this.placeFields = placeFields;
         }
 
         public Builder setMaxResultCount(int maxResultCount) {

@@ -84,7 +84,7 @@ public abstract class LocationAvatars {
         // 好友头像
         if (TextUtils.isEmpty(fileName)) {
             UserEntity friend = MyApplication.getInstance().getCoreManager()
-                    .getFriendCache().getFriendByUid(userId);
+                    .getFriendCache().getFriend(userId);
             if (friend != null && !TextUtils.isEmpty(friend.getUserAvatarFileName())) {
                 fileName = friend.getUserAvatarFileName();
             }
@@ -182,7 +182,7 @@ public abstract class LocationAvatars {
 
         // 优先级3:好友使用备注/昵称
         UserEntity friend = MyApplication.getInstance().getCoreManager()
-                .getFriendCache().getFriendByUid(userId);
+                .getFriendCache().getFriend(userId);
         if (friend != null) {
             String friendName = friend.getNickNameWithRemark();
             if (TextUtils.isEmpty(friendName)) {

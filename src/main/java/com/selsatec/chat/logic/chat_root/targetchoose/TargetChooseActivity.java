@@ -831,7 +831,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 						String targetId = user.getTargetId();
 						if (targetId != null) {
 							String avatarFileName = null;
-							UserEntity friend = TargetChooseActivity.this.getCoreManager().getFriendProvider().getFriendByUid(targetId);
+							UserEntity friend = TargetChooseActivity.this.getCoreManager().getFriendProvider().findFriend(targetId);
 							if (friend != null) {
 								avatarFileName = friend.getUserAvatarFileName();
 								// 非群成员列表时显示带备注的昵称
