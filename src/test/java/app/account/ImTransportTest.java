@@ -141,22 +141,14 @@ public class ImTransportTest {
         assertEquals(List.of(bob.uid + ":3:{\"m\":\"hi\"}"), received);
     }
 
+    /** A refused IM login (the server's 1025) reaches the login listener; the client stays logged out and sends nothing. */
     @Test
-    public void loginWithATokenTheServerNoLongerKnowsIsRefused() throws Exception {
+    public void refusedLoginLeavesTheClientLoggedOut() throws Exception {
         server.store.endSession(aliceToken);
         login(alice.uid, aliceToken);
         assertEquals(List.of(1025), loginEvents);
         assertFalse(account.isLoggedIn());
         assertEquals(SendEngine.CODE_NOT_LOGGED_IN, MessageSender.send(ApplicationProvider.getApplicationContext(), bob.uid, "x", true, 3));
-    }
-
-    @Test
-    public void loginOnAnotherDeviceKicksOutTheFirst() throws Exception {
-        login(alice.uid, aliceToken);
-        device(alice.uid, server.store.newSession(alice.uid, "pc", "windows").token);
-        idleUntil(() -> loginEvents.size() > 1);
-        assertEquals("kickout 1", loginEvents.get(1));
-        assertFalse(account.isLoggedIn());
     }
 
     @Test

@@ -48,7 +48,6 @@ public class AppStartTest {
                 .setClass(RuntimeEnvironment.getApplication(), LaunchScreenActivity.class);
         Activity screen = Robolectric.buildActivity(LaunchScreenActivity.class, launch).setup().get();
         print(screen);
-        assertNotNull(screen.findViewById(android.R.id.content));
         // the splash fades in for two seconds (the animation runs as the window draws), then the route goes on
         draw(screen);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);

@@ -1,8 +1,5 @@
 package com.selsatec.chat.network.http;
 
-// Waits outside the test tree (src/test/waiting) until HttpRestHelper, ImSessionManager and
-// MyApplication compile; then move it to src/test/java.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
