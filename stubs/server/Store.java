@@ -16,6 +16,8 @@ import java.util.Set;
 public class Store implements MomentsProcessor.UserDirectory {
     /** S3 objects by key (MediaProcessors). */
     public final Map<String, byte[]> objects = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Each user's profile resources (MediaProcessors): rows of file name and type (0 photo, 1 voice intro). */
+    public final Map<String, List<String[]>> resources = new java.util.concurrent.ConcurrentHashMap<>();
     /** The newest Android client a login reply offers (version code; 0: none), where it is, what it brings, whether it is forced. */
     public int latestClientVersion;
     public String latestClientUrl, latestClientNotes;

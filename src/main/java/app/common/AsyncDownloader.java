@@ -13,7 +13,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads a URL into a directory, under the last segment of the URL's path (query dropped).
+ * Downloads a URL into a directory, under the file name it asks for (a file servlet's file_name
+ * parameter), else the last segment of the URL's path (query dropped).
  * The file is written beside its final name and renamed when complete, so a half-written file is
  * never taken for a downloaded one.
  */
@@ -26,6 +27,9 @@ public class AsyncDownloader {
 
     /** The file name a URL is saved under. */
     public static String fileNameOf(String url) {
+        String asked = android.net.Uri.parse(url).getQueryParameter("file_name");
+        if (asked != null)
+            return asked;
         String name = url.substring(url.lastIndexOf('/') + 1);
         int q = name.indexOf('?');
         return q >= 0 ? name.substring(0, q) : name;

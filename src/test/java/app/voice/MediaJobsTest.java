@@ -17,11 +17,13 @@ import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
-import com.selsatec.chat.logic.profile.ProfileHelper;
+import com.selsatec.chat.logic.more.UserActivity;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
+import com.selsatec.chat.logic.profile.photo.PreviewAndUploadActivity;
+import com.selsatec.chat.logic.profile.photo.ViewPhotoActivity;
+import com.selsatec.chat.logic.sns_friend.FriendInfoActivity;
 import com.selsatec.chat.logic.profile.voice.PVoiceFiles;
 import com.selsatec.chat.logic.profile.voice.PVoiceViewActivity;
-import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.logic.chat_root.model.ImageMeta;
@@ -56,6 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.AccountService;
+import app.ui.Touch;
 import app.im.ImClients;
 import app.filesend.FileSender;
 import app.shortvideo.VideoFileUtils;
@@ -351,55 +354,111 @@ public class MediaJobsTest {
         }
     }
 
-    /** J107: the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
+    /** The first row the voice intro screen shows, once it shows one. */
+    private static View firstVoice(PVoiceViewActivity voices) throws Exception {
+        android.widget.GridView grid = voices.findViewById(R.id.main_more_profile_pvoice_gridview_id);
+        idleUntil(() -> grid.getChildCount() > 0);
+        return grid.getChildAt(0);
+    }
+
+    /** J107: from my profile the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
     @Test
     @Config(shadows = Microphone.class)
     public void voiceIntroIsRecordedUploadedPlayedAndDeleted() throws Exception {
-        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class,
-                ActivityIntents.getPVoiceViewIntent(activity, me.uid, true)).setup().get();
-        voices.getTitleBar().getRightGeneralButton().performClick();
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        Touch.tap(profile.findViewById(R.id.user_info_profilevoicesBtn));
+        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        Touch.tap(voices.getTitleBar().getRightGeneralButton());
         android.app.Dialog recording = ShadowDialog.getLatestDialog();
         android.widget.TextView duration = recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_viewDuration);
         for (int i = 0; i < 200 && !duration.getText().toString().equals("00:02"); i++) { // two seconds of talking
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_llSend).performClick();
-        android.widget.GridView grid = voices.findViewById(R.id.main_more_profile_pvoice_gridview_id);
-        idleUntil(() -> grid.getAdapter().getCount() == 1);
-        assertEquals(1, grid.getAdapter().getCount());
+        Touch.tap(recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_llSend));
+        firstVoice(voices);
         String voice = server.store.objects.entrySet().stream().filter(o -> o.getKey().startsWith("ChatVoice/2") && o.getValue().length == 4000)
                 .findFirst().get().getKey().substring("ChatVoice/".length()); // named by its length and md5
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(PVoiceFiles.getPVoiceDirWithSlash(voices) + voice),
                 new ShadowMediaPlayer.MediaInfo(2000, 0)); // the device's player knows the recording
 
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL).performClick();
-        android.widget.ImageView playing = grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
+        Touch.tap(firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL));
+        android.widget.ImageView playing = firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
         assertTrue(playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
 
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> grid.getAdapter().getCount() == 0);
-        assertEquals(0, grid.getAdapter().getCount());
+        Touch.tap(firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL));
+        Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        idleUntil(() -> voices.findViewById(R.id.main_more_profile_pvoice_gridview_list_noAlarmsLL).isShown());
+        assertTrue(voices.findViewById(R.id.main_more_profile_pvoice_gridview_list_noAlarmsLL).isShown());
         assertEquals("[]", PhotosViewActivity.queryFileList(me.uid, 1).getReturnValue());
     }
 
-    /** J108: a photo added to the profile album (as PreviewAndUploadActivity submits it) is counted and listed in the album. */
+    /** J107 (another user's intro): Bob's profile shows his voice intros; a tap downloads his intro from the file server and plays it. */
     @Test
-    public void profilePhotoIsCountedAndListedInTheAlbum() throws Exception {
-        assertTrue(HttpRestHelper.submitResource(null, "a1b2c3.jpg", "0").isSuccess());
-        int[] photos = {-1};
-        new ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask(activity, me.uid) {
-            @Override protected void onPhotoCount(int count) { photos[0] = count; }
-            @Override protected void onPVoiceCount(int count) { }
-        }.execute();
-        idleUntil(() -> photos[0] >= 0);
-        assertEquals(1, photos[0]);
-        PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class,
-                ActivityIntents.getPhotosViewIntent(activity, me.uid, true)).setup().get();
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
-        android.widget.GridView grid = (android.widget.GridView) root.getChildAt(1);
-        idleUntil(() -> grid.getAdapter().getCount() == 1);
-        assertEquals("a1b2c3.jpg", grid.getAdapter().getItem(0));
+    public void friendsVoiceIntroIsDownloadedAndPlayed() throws Exception {
+        byte[] voice = new byte[3000];
+        new java.util.Random(6).nextBytes(voice);
+        String name = "3_" + md5(voice) + ".m4a";
+        server.store.objects.put("ChatVoice/" + name, voice); // Bob's upload
+        server.store.resources.put(bob, new ArrayList<>(List.<String[]>of(new String[] {name, "1"})));
+        Activity card = Robolectric.buildActivity(FriendInfoActivity.class, ActivityIntents.getFriendInfoIntent(activity,
+                MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob))).setup().get();
+        View count = card.findViewById(R.id.sns_friend_list_form_item_pvoices_count);
+        idleUntil(count::isShown);
+        Touch.tap(card.findViewById(R.id.sns_friend_list_form_item_profilevoices_LL));
+        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        File local = new File(PVoiceFiles.getPVoiceDirWithSlash(voices) + name);
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(local.getPath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device's player knows the file once it is there
+        Touch.tap(firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL));
+        android.widget.ImageView playing = firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
+        idleUntil(() -> playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+        assertTrue(playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+        assertArrayEquals(voice, Files.readAllBytes(local.toPath()));
+    }
+
+    /** The n-th view of a screen that builds its views in code (a vertical LinearLayout as content). */
+    private static View part(Activity screen, int n) {
+        return ((android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(n);
+    }
+
+    /** J108: my profile's photos row opens the album; "add" picks a photo, which is uploaded to S3 ProfilePhoto/ and added to the
+     * album; the album lists it and opens it from the file server, and the profile counts it. */
+    @Test
+    public void profilePhotoIsPickedUploadedListedAndCounted() throws Exception {
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        Touch.tap(profile.findViewById(R.id.user_info_photosBtn));
+        Intent opened = shadowOf(profile).getNextStartedActivity();
+        PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class, opened).setup().get();
+        Touch.tap(part(album, 0)); // "add"
+        Intent pick = shadowOf(album).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        byte[] photo = jpeg(64, 48);
+        shadowOf(album.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(photo));
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked)); // the gallery's answer
+        Intent preview = shadowOf(album).getNextStartedActivity();
+        PreviewAndUploadActivity upload = Robolectric.buildActivity(PreviewAndUploadActivity.class, preview).setup().get();
+        Touch.tap(upload.getSendButton());
+        idleUntil(upload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        String name = server.store.objects.keySet().stream().filter(k -> k.startsWith("ProfilePhoto/")).findFirst().get().substring(13);
+        assertEquals(md5(server.store.objects.get("ProfilePhoto/" + name)) + ".jpg", name);
+
+        shadowOf(album).receiveResult(preview, Activity.RESULT_OK, null);
+        android.widget.GridView grid = (android.widget.GridView) part(album, 1);
+        idleUntil(() -> grid.getChildCount() == 1);
+        assertEquals(name, ((android.widget.TextView) grid.getChildAt(0)).getText().toString());
+        grid.performItemClick(Touch.reachable(grid.getChildAt(0)), 0, 0); // a tap on the album's first photo
+        ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+        android.widget.ImageView image = (android.widget.ImageView) part(viewer, 1);
+        idleUntil(() -> image.getDrawable() != null);
+        assertArrayEquals(server.store.objects.get("ProfilePhoto/" + name), Files.readAllBytes(new File(viewer.getCacheDir(), "profile_photos/" + name).toPath()));
+
+        album.finish(); // back to the profile, which shows the count
+        shadowOf(profile).receiveResult(opened, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        android.widget.TextView count = profile.findViewById(R.id.user_info_photos_count);
+        assertTrue(count.isShown());
+        assertEquals("1", count.getText().toString());
     }
 }

@@ -11,9 +11,11 @@ import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 
 import chat.sendmedia.LocalImagePathHelper;
+import chat.sendmedia.SendMediaHelper;
 
 /**
- * Previews a picked image for the profile album; "upload" compresses it, names it by its MD5,
+ * Previews a picked image for the profile album; "upload" compresses it into the image directory
+ * (the picked file stays as it is), names it by its MD5,
  * uploads it to the album's S3 key and registers it as a photo resource (type 0), then closes
  * with RESULT_OK so the album reloads.
  */
@@ -32,7 +34,7 @@ public class PreviewAndUploadActivity extends ImageViewActivity {
 
     @Override
     protected void compressAndSend() {
-        if (!PreviewAndSendActivity.compressAndRename(this, imageDataType, imagePath, bitmap, 75,
+        if (!PreviewAndSendActivity.compressAndRename(this, 0, SendMediaHelper.getTempPicPath(), bitmap, 75,
                 (o, arg) -> fileName = (String) arg)) {
             WidgetUtils.showToast(this, getString(R.string.profile_photo_upload_failed), WidgetUtils.ToastType.WARN);
             return;
