@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ui.Touch;
 import server.StandInServer;
 import server.Store;
 
@@ -369,8 +373,39 @@ public class MomentsJobsTest {
         assertTrue(!timelineOf(bob.uid).getJSONArray("posts").toString().contains("only me"));
     }
 
-    /** J63: the publish page's location row opens the picker; a nearby place is chosen and published with the moment. */
+    /** The device's geocoder: the test's fix lies in Berlin. */
+    @Implements(android.location.Geocoder.class)
+    public static class CityGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(java.util.Locale.getDefault());
+            address.setLocality("Berlin");
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
+    /** The picker's row at this position, scrolled into sight as a user scrolls the list; null until the list holds it. */
+    private static View placeRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : row.itemView;
+    }
+
+    private static String placeText(androidx.recyclerview.widget.RecyclerView list, int position, int textId) {
+        View row = placeRow(list, position);
+        return row == null ? null : ((TextView) row.findViewById(textId)).getText().toString();
+    }
+
+    /** J63: the publish page's location row opens the picker, which names the city and lists the nearby places; a search
+     * ("library") lists the matching places, and the one picked is published with the moment. */
     @Test
+    @Config(shadows = CityGeocoder.class)
     public void momentWithAPickedLocation() throws Exception {
         shadowOf(MyApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -381,19 +416,28 @@ public class MomentsJobsTest {
         shadowOf((android.location.LocationManager) MyApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
         MomentsActivity moments = openMoments();
         Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
-        publish.findViewById(R.id.moments_publish_location_row).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_location_row));
         Intent pick = shadowOf(publish).getNextStartedActivity();
         assertEquals(MomentsPublishLocationActivity.class.getName(), pick.getComponent().getClassName());
         MomentsPublishLocationActivity picker = Robolectric.buildActivity(MomentsPublishLocationActivity.class, pick).setup().get();
-        View places = picker.findViewById(R.id.moments_publish_location_list);
-        waitFor(() -> texts(places).contains("Central Station"));
-        row(places, "Central Station").performClick();
-        picker.getTitleBar().getRightGeneralButton().performClick();
+        androidx.recyclerview.widget.RecyclerView places = picker.findViewById(R.id.moments_publish_location_list);
+        waitFor(() -> "Berlin".equals(placeText(places, 1, R.id.moments_publish_location_header_text))
+                && "Central Station".equals(placeText(places, 2, R.id.location_place_name)));
+        assertEquals("Berlin", placeText(places, 1, R.id.moments_publish_location_header_text));
+        assertEquals("Central Station", placeText(places, 2, R.id.location_place_name));
+
+        ((EditText) Touch.reachable(picker.findViewById(R.id.moments_publish_location_search))).setText("library"); // typed into the search field
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the picker waits for the typing to pause
+        waitFor(() -> "City Library".equals(placeText(places, 0, R.id.location_place_name)));
+        assertEquals(1, places.getAdapter().getItemCount());
+        Touch.tap(placeRow(places, 0));
+        waitFor(() -> "City Library".equals(placeText(places, 2, R.id.location_place_name)));
+        Touch.tap(picker.getTitleBar().getRightGeneralButton());
         shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
-        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("at the station");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
-        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("at the station"));
-        assertEquals("Central Station", timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getString("location_name"));
+        ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("at the library");
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
+        waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("at the library"));
+        assertEquals("City Library", timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getString("location_name"));
     }
 }
