@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import com.selsatec.chat.R;
 
+import app.account.AccountService;
+import app.chat.forward.MessageSendHelper;
+import app.util.ThreadUtils2;
+
 /**
  * The real-time voice chat state of one chat screen, and the banner it adds on top of the screen
  * while a chat runs. One chat can run at a time in the process: isRealTimeChatting() tells the
@@ -53,6 +57,7 @@ public class CallStatus implements CallController {
         }
         this.peerUid = peerUid;
         this.chatting = true;
+        if (!caller) signal(true);
         bannerText.setText(activity.getString(R.string.real_time_chat_running, peerUid));
         showing = true;
         bannerContainer.setVisibility(View.VISIBLE);
@@ -63,11 +68,21 @@ public class CallStatus implements CallController {
         synchronized (CallStatus.class) {
             if (running == this) running = null;
         }
+        if (chatting) signal(false);
         chatting = false;
         peerUid = null;
         if (hide) {
             bannerContainer.setVisibility(View.GONE);
         }
+    }
+
+    /** Tells the peer off the main thread, with this side's uid: accepted (typeu 34) or ended (35), as ImEventDispatcher takes them. */
+    private void signal(boolean accepted) {
+        String to = peerUid, me = AccountService.getInstance().getLoginUserId();
+        ThreadUtils2.runInBackground(() -> {
+            if (accepted) MessageSendHelper.sendMessage(activity, to, me, true, 34);
+            else app.im.MessageSender.send(activity, to, me, true, 35);
+        });
     }
 
     @Override

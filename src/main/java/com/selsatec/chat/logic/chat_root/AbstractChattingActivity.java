@@ -407,7 +407,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		refreshChatView();
 	}
 
-	/** Deletes the messages for both sides (type 100 multi-delete with their fingerprints). */
+	/** Deletes the messages for both sides (type 100 multi-delete with their fingerprints); once sent, here too. */
 	private void deleteMessages(Activity activity, List<Message> messages) {
 		StringBuilder fps = new StringBuilder();
 		for (Message m : messages) {
@@ -418,12 +418,14 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		}
 		MultiMessagesDelMeta meta = new MultiMessagesDelMeta(fps.toString());
 		String fp = Protocal.genFingerPrint();
+		// posted: the sender first checks the chat row against the deleted fingerprints
+		java.util.Observer sent = (o, arg) -> activity.getWindow().getDecorView().post(() -> deleteMessagesForMe(activity, messages));
 		if (chatType == 0) {
-			MessageSender.sendMultiMessagesDel(activity, fp, targetId, meta, null);
+			MessageSender.sendMultiMessagesDel(activity, fp, targetId, meta, sent);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendMultiMessagesDelete(activity, fp, targetId, targetAvatarFileName, meta, null);
+			GuestMessageSender.sendMultiMessagesDelete(activity, fp, targetId, targetAvatarFileName, meta, sent);
 		} else if (chatType == 2) {
-			GroupMessageSender.sendMultiMessagesDelete(activity, fp, targetId, meta, null);
+			GroupMessageSender.sendMultiMessagesDelete(activity, fp, targetId, meta, sent);
 		}
 	}
 

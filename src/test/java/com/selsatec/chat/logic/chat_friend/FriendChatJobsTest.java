@@ -44,6 +44,7 @@ import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.ShareReceiveActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave;
+import com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper;
 import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
 import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.service.MessageSyncForegroundService;
@@ -256,13 +257,23 @@ public class FriendChatJobsTest {
         chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn).performClick();
     }
 
+    /** The history sync the login starts, run as the system would start it: it makes the account's chat table. */
+    private static void syncAfterLogin() throws InterruptedException {
+        Intent[] sync = new Intent[1];
+        idleUntil(() -> (sync[0] = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null
+                && sync[0].getComponent().getClassName().equals(MessageSyncForegroundService.class.getName()));
+        Robolectric.buildService(MessageSyncForegroundService.class, sync[0]).create().startCommand(0, 1);
+        idleUntil(() -> !MessageSyncHelper.isSyncRunning());
+    }
+
     private static Message lastMessage(FriendChattingActivity chat) {
         return (Message) chat.getMessageListAdapter().getItem(chat.getMessageListAdapter().getCount() - 1);
     }
 
-    /** J29 + J30: Alice quotes Bob's message, edits her own, then revokes it; Bob receives each. */
+    /** J29 + J30: Alice quotes Bob's message, edits her own, then revokes it; Bob receives each, and the revoked one leaves her chat and database. */
     @Test
     public void quoteEditAndRevokeFromTheMessageMenuReachTheFriend() throws Exception {
+        syncAfterLogin();
         bobSends("lunch?");
         FriendChattingActivity chat = openChat();
         idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
@@ -287,6 +298,10 @@ public class FriendChatJobsTest {
         Protocal revoke = atBob(100);
         assertNotNull("revoke; Bob saw " + seen, revoke);
         assertTrue(text(revoke), text(revoke).contains(mine.getFingerPrintOfProtocal()));
+        idleUntil(() -> chat.getMessageListAdapter().getCount() == 1);
+        assertEquals(bobs.getFingerPrintOfProtocal(), lastMessage(chat).getFingerPrintOfProtocal());
+        MyApplication app = MyApplication.getInstance();
+        assertEquals(bobs.getFingerPrintOfProtocal(), app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid).getFingerPrintOfProtocal());
     }
 
     /** J37: the chat title opens the chat settings; mute is kept locally, block reaches the server. */

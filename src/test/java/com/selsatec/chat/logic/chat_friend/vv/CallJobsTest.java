@@ -20,14 +20,10 @@ import java.util.Arrays;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.FrameLayout;
-import app.chat.forward.VoiceCallRequestObserver;
-import call.CallStatus;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import com.selsatec.chat.R;
-import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +37,7 @@ import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
 import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
 import com.selsatec.chat.logic.sns_group.GroupsActivity;
 import android.view.View;
+import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
@@ -55,6 +52,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import app.account.AccountService;
+import app.ui.Touch;
 import app.im.ImClients;
 import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
@@ -216,30 +214,43 @@ public class CallJobsTest {
         TUICallEngine.createInstance(MyApplication.getInstance()).hangup(null);
     }
 
+    /** Bob asks Alice (her chat with him open) for a video call; her ring screen, as the chat starts it. */
+    private VideoCallComeActivity ringFromBob(FriendChattingActivity chat) throws Exception {
+        com.selsatec.chat.utils.LoginInfoStore.setMsgToneOpen(MyApplication.getInstance(), false); // Robolectric plays no raw audio
+        bobAsks(17);
+        Intent[] come = new Intent[1]; // screens an earlier login started are passed over
+        idleUntil(() -> (come[0] = shadowOf(chat).getNextStartedActivity()) != null
+                && come[0].getComponent().getClassName().equals(VideoCallComeActivity.class.getName()));
+        return Robolectric.buildActivity(VideoCallComeActivity.class, come[0]).setup().get();
+    }
+
+    /** Bob's client sends Alice a call request (IM typeu) holding his uid. */
+    private void bobAsks(int typeu) {
+        Protocal request = new Protocal(Protocal.TYPE_COMMON_DATA, bob.uid, bob.uid, alice.uid);
+        request.setTypeu(typeu);
+        request.setFp(Protocal.genFingerPrint());
+        bobDevice.send(request);
+    }
+
     /** J91: Bob's video call request rings in his open chat; answered, the call screen sends Bob a switch to voice, then the hang-up and the call record. */
     @Test
     public void legacyCallScreenSignalsTheFriend() throws Exception {
         aliceAndBob();
-        com.selsatec.chat.utils.LoginInfoStore.setMsgToneOpen(MyApplication.getInstance(), false); // Robolectric plays no raw audio
         FriendChattingActivity chat = chatFromContacts();
-        Protocal request = new Protocal(Protocal.TYPE_COMMON_DATA, bob.uid, bob.uid, alice.uid);
-        request.setTypeu(17);
-        request.setFp(Protocal.genFingerPrint());
-        bobDevice.send(request);
-        Intent[] come = new Intent[1];
-        idleUntil(() -> (come[0] = shadowOf(chat).getNextStartedActivity()) != null);
-        VideoCallComeActivity ring = Robolectric.buildActivity(VideoCallComeActivity.class, come[0]).setup().get();
-        ring.findViewById(R.id.video_call_come_acceptBtn).performClick();
+        VideoCallComeActivity ring = ringFromBob(chat);
+        Touch.tap(ring.findViewById(R.id.video_call_come_acceptBtn));
         Intent[] answer = new Intent[1];
         idleUntil(() -> (answer[0] = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null && answer[0].getComponent() != null);
-        VideoActivityNew call = Robolectric.buildActivity(VideoActivityNew.class, answer[0]).setup().get();
-        call.findViewById(R.id.video_room_videoOrOnlyVoiceSwitchBtn).performClick();
+        org.robolectric.android.controller.ActivityController<VideoActivityNew> screen = Robolectric.buildActivity(VideoActivityNew.class, answer[0]).setup();
+        VideoActivityNew call = screen.get();
+        Touch.reachable(call.findViewById(R.id.video_room_videoOrOnlyVoiceSwitchBtn)).performClick(); // a check box: its change is listened to, not its click
         assertEquals(alice.uid, atBob(15, 0).getDataContent());
-        call.findViewById(R.id.video_room_exitChattingBtn).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(call.findViewById(R.id.video_room_exitChattingBtn));
+        Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         atBob(14, 0);
         atBob(3, 9);
         assertTrue(call.isFinishing());
+        screen.pause().stop().destroy(); // as the system ends a finished screen
     }
 
     /** J89: an incoming call answered marks the app in a call; the caller's hang-up ends it. */
@@ -258,48 +269,35 @@ public class CallJobsTest {
         assertFalse(MyApplication.callInProgress);
     }
 
-    /** J90: accepting on the legacy incoming video call screen opens the call screen on the caller. */
+    /** J90 after an earlier wallet's session in this process (logged out, another wallet logs in): Bob's video call rings; declined, Bob is told and gets the call record. */
     @Test
-    public void acceptedVideoCallOpensCallScreen() throws InterruptedException {
-        MyApplication app = MyApplication.getInstance();
-        UserEntity bob = new UserEntity();
-        bob.setUser_uid("500002");
-        bob.setNickname("Bob");
-        bob.setIs_friend(1);
-        app.getCoreManager().getFriendManager().addFriend(bob);
-        com.selsatec.chat.utils.LoginInfoStore.setMsgToneOpen(app, false); // no ringtone: Robolectric plays no raw audio
-        VideoCallComeActivity page = Robolectric.buildActivity(VideoCallComeActivity.class,
-                ActivityIntents.getVideoCallComeIntent(app, "500002")).setup().get();
-        page.findViewById(R.id.video_call_come_acceptBtn).performClick();
-        Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) { // the answer runs in the background
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) next = started; // skips intents with no screen named
-            Thread.sleep(20);
-        }
-        assertEquals(VideoActivityNew.class.getName(), next.getComponent().getClassName());
-        assertEquals(500002L, next.getLongExtra("toAccount", 0));
-        assertTrue(page.isFinishing());
+    public void videoCallDeclinedAfterAnEarlierLoginTellsTheCaller() throws Exception {
+        aliceAndBob();
+        idleUntil(() -> shadowOf(MyApplication.getInstance()).peekNextStartedService() != null); // the login's friend and group syncs ended
+        bobDevice.close();
+        LoginActivity.logout(MyApplication.getInstance(), true, null); // the me tab's Exit
+        idleUntil(() -> MyApplication.getInstance().getCoreManager().getLocalUserInfo() == null);
+        aliceAndBob();
+        VideoCallComeActivity ring = ringFromBob(chatFromContacts());
+        assertEquals("Bob", ((android.widget.TextView) ring.findViewById(R.id.video_call_come_friendNickNameView)).getText().toString());
+        Touch.tap(ring.findViewById(R.id.video_call_come_rejectBtn));
+        assertEquals(alice.uid, atBob(20, 0).getDataContent());
+        atBob(3, 9);
+        assertTrue(ring.isFinishing());
     }
 
-    /** J92: a legacy voice chat request from an online friend, accepted in its dialog, starts the chat. */
+    /** J92: Bob's real-time voice request, answered in the dialog over his chat, tells him it was accepted (typeu 34); leaving the chat ends it and tells him (35). */
     @Test
-    public void acceptedVoiceRequestStartsChat() {
-        MyApplication app = MyApplication.getInstance();
-        UserEntity bob = new UserEntity();
-        bob.setUser_uid("500003");
-        bob.setNickname("Bob");
-        bob.setIs_friend(1);
-        bob.setLiveStatus(UserEntity.LIVE_STATUS_ONLINE);
-        app.getCoreManager().getFriendManager().addFriend(bob);
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-        chat.setContentView(new FrameLayout(chat));
-        CallStatus status = new CallStatus(chat); // as FriendChattingActivity joins them
-        new VoiceCallRequestObserver(chat, status.getBannerContainer(), status).onChanged(null, "500003");
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(status.isChatting());
-        status.release(true);
+    public void acceptedVoiceRequestTellsTheCallerAndItsEndToo() throws Exception {
+        aliceAndBob();
+        FriendChattingActivity chat = chatFromContacts();
+        bobAsks(31);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(alice.uid, atBob(34, 0).getDataContent());
+        chat.findViewById(R.id.chatting_list_view_backToFriendsBtn).performClick(); // the title bar's back (its size comes with the chat layouts' mend)
+        Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(alice.uid, atBob(35, 0).getDataContent());
+        assertTrue(chat.isFinishing());
     }
 }
