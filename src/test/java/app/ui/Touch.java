@@ -6,15 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 /** Test fixture: a user's touch, only on a view that is shown with a size on its laid-out screen (scrolled to where it lies). */
 public final class Touch {
     private Touch() {
     }
 
-    /** Taps the view as a user would; fails when a user could not see or reach it. */
+    /** Taps the view as a user would (a list's row as its list takes the tap); fails when a user could not see or reach it. */
     public static void tap(View view) {
-        assertTrue(name(view) + " does not take a tap", reachable(view).performClick());
+        reachable(view);
+        boolean taken;
+        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            taken = list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            taken = view.performClick();
+        }
+        assertTrue(name(view) + " does not take a tap", taken);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

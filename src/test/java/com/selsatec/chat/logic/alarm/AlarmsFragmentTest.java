@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.ui.Touch;
+
 /** J23: the conversation list shows a chat's unread count and a tap opens the chat, clearing it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsFragmentTest {
@@ -35,10 +37,10 @@ public class AlarmsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.main_alarms_listView);
         assertNotNull(list);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0);
         assertEquals("2", ((TextView) row.findViewById(R.id.main_alarms_item_flagNumView)).getText().toString());
 
-        list.performItemClick(row, 0, 0);
+        Touch.tap(row);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TempChattingActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(TempChattingActivity.class, next).setup();

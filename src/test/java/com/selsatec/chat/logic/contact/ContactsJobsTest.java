@@ -15,6 +15,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.MainScreens;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.Touch;
 import server.StandInServer;
 import server.Store;
 
@@ -95,11 +97,9 @@ public class ContactsJobsTest {
 
     /** The main screen's contacts tab, once it lists its three headers and the friends, laid out. */
     private static RecyclerView contactsList(MainActivity main) throws InterruptedException {
-        main.findViewById(R.id.main_tab_contacts).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_contacts));
         RecyclerView list = main.findViewById(R.id.usersRecyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
         return list;
     }
 
@@ -111,7 +111,7 @@ public class ContactsJobsTest {
         System.out.println("[contacts] " + texts(list));
         assertTrue(texts(list).contains("Bob"));
         assertTrue(texts(list).contains("B"));
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Touch.tap(MainScreens.row(list, 3));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -124,11 +124,11 @@ public class ContactsJobsTest {
         android.app.Activity form = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendFormActivity.class).setup().get();
         ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_strict_search_radio)).setChecked(true);
         ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText("x@");
-        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        Touch.tap(form.findViewById(R.id.sns_add_friend_form_search_btn));
         assertEquals(form.getString(R.string.sns_find_firend_form_check_mail_format),
                 ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).getError().toString());
         ((TextView) form.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(carol.uid);
-        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        Touch.tap(form.findViewById(R.id.sns_add_friend_form_search_btn));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null);
         assertEquals(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class.getName(), next[0].getComponent().getClassName());
@@ -145,18 +145,18 @@ public class ContactsJobsTest {
 
     private static void clickInLatestPopup(int id) {
         android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(id).performClick();
+        Touch.tap(popup.getContentView().findViewById(id));
     }
 
     /** J56: the friend's card opens the remark form; the saved remark is on the server and in the friend cache. */
     @Test
     public void remarkIsSaved() throws Exception {
         android.app.Activity card = bobsCard();
-        card.findViewById(R.id.sns_friend_list_form_item_setRemarkBtn).performClick();
+        Touch.tap(card.findViewById(R.id.sns_friend_list_form_item_setRemarkBtn));
         android.app.Activity edit = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendRemarkEditActivity.class,
                 shadowOf(card).getNextStartedActivity()).setup().get();
         ((TextView) edit.findViewById(R.id.sns_friend_remark_edit_form_remarkView)).setText("Bobby");
-        ((com.selsatec.android.widget.ActivityRoot) edit).getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(((com.selsatec.android.widget.ActivityRoot) edit).getTitleBar().getRightGeneralButton());
         waitFor(edit::isFinishing);
         assertTrue(edit.isFinishing());
         assertEquals("Bobby", server.store.friends.get(me.uid).get(bob.uid));
@@ -167,7 +167,7 @@ public class ContactsJobsTest {
     @Test
     public void blockAndUnblockThroughBlockList() throws Exception {
         android.app.Activity card = bobsCard();
-        ((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton());
         clickInLatestPopup(R.id.sns_friend_info_popmenu_dialog_btn_block);
         clickInLatestPopup(R.id.menu_item_block_confirm_ok);
         waitFor(() -> server.store.isBlocked(me.uid, bob.uid));
@@ -175,15 +175,13 @@ public class ContactsJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = contactsList(main);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Touch.tap(MainScreens.row(list, 2));
         android.app.Activity blocks = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.BlockListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView rows = blocks.findViewById(R.id.blocklist_list_listView);
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 2000);
         assertTrue(texts(rows).contains("Bob"));
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Touch.tap(MainScreens.row(rows, 0));
         clickInLatestPopup(R.id.menu_item_block_confirm_ok);
         waitFor(() -> !server.store.isBlocked(me.uid, bob.uid));
         assertTrue(!server.store.isBlocked(me.uid, bob.uid));
@@ -193,11 +191,11 @@ public class ContactsJobsTest {
     @Test
     public void friendIsDeleted() throws Exception {
         android.app.Activity card = bobsCard();
-        ((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton());
         clickInLatestPopup(R.id.sns_friend_info_popmenu_dialog_btn_delete);
         clickInLatestPopup(R.id.delete_friend_confirm_ok);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid) == null
                 && !server.store.friends.get(me.uid).containsKey(bob.uid));
         assertEquals(null, MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid));
@@ -220,10 +218,10 @@ public class ContactsJobsTest {
         android.app.Activity card = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class,
                 com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), stranger)).setup().get();
         imLogin(card);
-        card.findViewById(R.id.sns_friend_info_form_addFriendBtn).performClick();
+        Touch.tap(card.findViewById(R.id.sns_friend_info_form_addFriendBtn));
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.sns_friend_request_send_form_editSaySomthing)).setText("hi Carol");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> server.store.friendRequests.containsKey(carol.uid));
         assertEquals("hi Carol", server.store.friendRequests.get(carol.uid).get(me.uid));
     }
@@ -234,12 +232,12 @@ public class ContactsJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         imLogin(main);
         RecyclerView list = contactsList(main);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Touch.tap(MainScreens.row(list, 0));
         android.app.Activity requests = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendsReqListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         android.widget.ListView rows = requests.findViewById(R.id.main_verification_reminders_list_listView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Touch.tap(rows.getChildAt(0));
         android.app.Activity process = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity.class,
                 shadowOf(requests).getNextStartedActivity()).setup().get();
         assertTrue(texts(process.getWindow().getDecorView()).contains("hi Alice"));
@@ -252,7 +250,7 @@ public class ContactsJobsTest {
         Store.User dave = server.store.newUser();
         dave.nickname = "Dave";
         android.app.Activity process = davesRequest(dave);
-        process.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
+        Touch.tap(process.findViewById(R.id.sns_friend_request_process_form_agreeBtn));
         Intent[] chat = new Intent[1];
         waitFor(() -> (chat[0] = shadowOf(process).getNextStartedActivity()) != null);
         assertTrue(server.store.friends.get(dave.uid).containsKey(me.uid));
@@ -265,7 +263,7 @@ public class ContactsJobsTest {
         Store.User dave = server.store.newUser();
         dave.nickname = "Dave";
         android.app.Activity process = davesRequest(dave);
-        process.findViewById(R.id.sns_friend_request_process_form_rejectBtn).performClick();
+        Touch.tap(process.findViewById(R.id.sns_friend_request_process_form_rejectBtn));
         waitFor(process::isFinishing);
         assertTrue(process.isFinishing());
         assertTrue(!server.store.friendRequests.get(me.uid).containsKey(dave.uid));
@@ -279,14 +277,12 @@ public class ContactsJobsTest {
         ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_radio)).setChecked(true);
         ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_isonline_all_radio)).setChecked(true);
         ((android.widget.RadioButton) form.findViewById(R.id.sns_add_friend_form_random_search_gender_all_radio)).setChecked(true);
-        form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        Touch.tap(form.findViewById(R.id.sns_add_friend_form_search_btn));
         android.app.Activity results = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendResultActivity2.class,
                 shadowOf(form).getNextStartedActivity()).setup().get();
         RecyclerView rows = results.findViewById(R.id.sns_friend_list_form_listView);
         waitFor(() -> rows.getAdapter().getItemCount() > 0);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 2000);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Touch.tap(MainScreens.row(rows, 0));
         assertEquals(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class.getName(),
                 shadowOf(results).getNextStartedActivity().getComponent().getClassName());
     }
@@ -298,10 +294,10 @@ public class ContactsJobsTest {
                 com.selsatec.chat.utils.ActivityIntents.getInviteFriendIntent(Robolectric.buildActivity(MainActivity.class).get(), null)).setup().get();
         TextView mail = invite.findViewById(R.id.invite_friend_form_sendToMailEdit);
         mail.setText("friend@");
-        invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+        Touch.tap(invite.findViewById(R.id.invite_friend_form_sendBtn));
         assertEquals(invite.getString(R.string.sns_invite_friend_form_validate_mail_not_format), mail.getError().toString());
         mail.setText("friend@example.org");
-        invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+        Touch.tap(invite.findViewById(R.id.invite_friend_form_sendBtn));
         waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
                 .contains(invite.getString(R.string.sns_invite_friend_form_send_invite_success_message)));
@@ -309,9 +305,10 @@ public class ContactsJobsTest {
 
     /** The contacts tab's search bar opens the search; the keyword typed there lists its results. */
     private static RecyclerView search(MainActivity main, String keyword) throws Exception {
-        main.findViewById(R.id.main_tab_contacts).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.view.ViewGroup) main.findViewById(R.id.header_container)).getChildAt(0).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_contacts));
+        View bar = ((android.view.ViewGroup) main.findViewById(R.id.header_container)).getChildAt(0);
+        waitFor(bar::isShown); // the tab shows its content once the friends are loaded
+        Touch.tap(bar);
         android.app.Activity search = Robolectric.buildActivity(com.selsatec.chat.logic.search.SearchMainActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ((com.selsatec.android.widget.SearchInputView) search.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView().setText(keyword);
@@ -321,15 +318,13 @@ public class ContactsJobsTest {
     private static RecyclerView results(android.app.Activity search) throws Exception {
         RecyclerView rows = search.findViewById(R.id.search_result_fragment_recyclerView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 2000);
         return rows;
     }
 
     /** Taps the result row showing text; the screen it opens. */
     private static Intent tap(RecyclerView rows, String text) {
         for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i)).stream().anyMatch(t -> t.contains(text))) rows.getChildAt(i).performClick();
+            if (texts(rows.getChildAt(i)).stream().anyMatch(t -> t.contains(text))) Touch.tap(rows.getChildAt(i));
         return shadowOf((android.app.Activity) rows.getContext()).getNextStartedActivity();
     }
 

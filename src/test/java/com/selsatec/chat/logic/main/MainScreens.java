@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +15,7 @@ import com.selsatec.chat.service.GeniusService;
 import org.robolectric.Robolectric;
 
 import app.im.ImClients;
+import app.ui.Touch;
 
 /** The main screen as the launch screen leaves it (its background service bound), and what its contacts tab opens. */
 public final class MainScreens {
@@ -26,7 +28,7 @@ public final class MainScreens {
         shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(MyApplication.getInstance(), GeniusService.class),
                 Robolectric.setupService(GeniusService.class).onBind(new Intent()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_contacts).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_contacts));
         return main;
     }
 
@@ -35,9 +37,14 @@ public final class MainScreens {
         MainActivity main = contactsTab();
         RecyclerView list = main.findViewById(R.id.usersRecyclerView);
         ImClients.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4); // a friend is listed
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Touch.tap(row(list, position));
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The row at position of a list on the screen, scrolled into sight as a user would. */
+    public static android.view.View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.ui.Touch;
 import secondpwd.SecondPwdStore;
 import server.StandInServer;
 import server.Store;
@@ -111,9 +112,8 @@ public class MeJobsTest {
 
     private Activity meTab(int rowId) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(rowId).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        Touch.tap(main.findViewById(rowId));
         return main;
     }
 
@@ -129,7 +129,7 @@ public class MeJobsTest {
         cached.getParentFile().mkdirs();
         new FileOutputStream(cached).write(new byte[2048]);
         Activity storage = Robolectric.buildActivity(StorageManagementActivity.class, next).setup().get();
-        storage.findViewById(R.id.storage_management_clear_all).performClick();
+        Touch.tap(storage.findViewById(R.id.storage_management_clear_all));
         assertFalse(cached.exists());
     }
 
@@ -182,24 +182,51 @@ public class MeJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(from.getString(R.string.qrcode_scan_activity_not_invalid_qrcode)));
     }
 
-    /** J114: the second-login password is set on the server and kept here; a too-short one is refused before any request. */
+    /**
+     * J114: the second-login password is set on the server and kept here (a too-short one is refused before any
+     * request); then the me tab's second-login row offers reset and disable in its popup, each confirmed on the server.
+     */
     @Test
-    public void secondLoginPasswordIsSet() throws Exception {
-        Activity page = Robolectric.buildActivity(SecondaryLoginSettingActivity.class,
-                new Intent().putExtra("mode", "setup")).setup().get();
+    public void secondLoginPasswordIsSetResetAndDisabled() throws Exception {
+        // the row opens the setup page after the device's biometric prompt, which the host lacks: it starts as that prompt's success does
+        Activity page = Robolectric.buildActivity(SecondaryLoginSettingActivity.class).setup().get();
         ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("12345");
         ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("12345");
-        page.findViewById(R.id.btn_confirm).performClick();
+        Touch.tap(page.findViewById(R.id.btn_confirm));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(page.getString(R.string.second_login_password_rule)));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-
         ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("abc123");
         ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("abc123");
-        page.findViewById(R.id.btn_confirm).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(page.findViewById(R.id.btn_confirm));
+        confirm();
         waitFor(page::isFinishing);
         assertTrue(me.needSecondPwdCheck);
         assertTrue(SecondPwdStore.isEnabled(page, me.uid));
+
+        Activity reset = secondLoginPopupOpens(R.id.secondary_login_popmenu_dialog_btn_reset, "reset");
+        ((android.widget.EditText) reset.findViewById(R.id.edit_old_password)).setText("abc123");
+        ((android.widget.EditText) reset.findViewById(R.id.edit_new_password)).setText("xyz789");
+        ((android.widget.EditText) reset.findViewById(R.id.edit_confirm_password)).setText("xyz789");
+        Touch.tap(reset.findViewById(R.id.btn_confirm));
+        confirm();
+        waitFor(reset::isFinishing);
+        assertTrue(reset.isFinishing());
+
+        Activity disable = secondLoginPopupOpens(R.id.secondary_login_popmenu_dialog_btn_disable, "disable");
+        ((android.widget.EditText) disable.findViewById(R.id.edit_disable_password)).setText("xyz789"); // the reset one
+        Touch.tap(disable.findViewById(R.id.btn_confirm));
+        waitFor(disable::isFinishing);
+        assertFalse(me.needSecondPwdCheck);
+        assertFalse(SecondPwdStore.isEnabled(disable, me.uid));
+    }
+
+    /** Me tab -> second-login row -> the popup's button; returns the page it opens in the given mode. */
+    private Activity secondLoginPopupOpens(int button, String mode) {
+        Activity main = meTab(R.id.user_info_secondary_login_btn);
+        Touch.tap(shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(button));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(mode, next.getStringExtra("mode"));
+        return Robolectric.buildActivity(SecondaryLoginSettingActivity.class, next).setup().get();
     }
 
     /** J116: the notification row opens the push-content setting; choosing simple content is saved on the server and kept locally. */
@@ -226,8 +253,11 @@ public class MeJobsTest {
     @Test
     public void languageIsSwitched() {
         Activity page = opened(meTab(R.id.main_more_settings_language), LanguageSwitchActivity.class);
-        ((ListView) page.findViewById(R.id.language_list_view)).performItemClick(null, 8, 8);
-        page.findViewById(R.id.apply_button).performClick();
+        ListView list = page.findViewById(R.id.language_list_view);
+        list.setSelection(8);
+        Touch.reachable(list);
+        Touch.tap(list.getChildAt(8 - list.getFirstVisiblePosition()));
+        Touch.tap(page.findViewById(R.id.apply_button));
         assertEquals("de", page.getSharedPreferences("AppSettings", 0).getString("selectedLanguage", null));
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
@@ -236,7 +266,7 @@ public class MeJobsTest {
     @Test
     public void darkThemeIsChosen() {
         Activity page = opened(meTab(R.id.main_more_settings_darkmode), SelectThemeActivity.class);
-        page.findViewById(R.id.layout_theme_dark).performClick();
+        Touch.tap(page.findViewById(R.id.layout_theme_dark));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(page).getInt("theme", 2));
     }
@@ -245,11 +275,14 @@ public class MeJobsTest {
     @Test
     public void promotionShowsLinkQr() {
         Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
-        Activity page = opened(meTab(R.id.main_more_settings_shareBtn), MyPromotionActivity.class);
+        Intent next = shadowOf(meTab(R.id.main_more_settings_shareBtn)).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<MyPromotionActivity> screen = Robolectric.buildActivity(MyPromotionActivity.class, next).setup();
+        Activity page = screen.get();
         assertEquals("Alice", ((TextView) page.findViewById(R.id.user_name)).getText().toString());
         assertEquals("0x1234...345678", ((TextView) page.findViewById(R.id.wallet_address)).getText().toString());
         Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
         assertEquals("https://www.share-link.example/", CodeUtils.parseQRCode(qr));
+        screen.pause().stop().destroy(); // AppCompat would recreate it, without this test's wallet address, on a later test's theme change
     }
 
     /** J122: the about row shows the version; its share button hands a text to a share chooser, its mail button opens mail. */
@@ -272,7 +305,7 @@ public class MeJobsTest {
         assertTrue(main.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, 0)
                 .getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false));
         boolean tone = LoginInfoStore.isMsgToneOpen(main);
-        main.findViewById(R.id.main_more_settings_recordLoginNameBtn).performClick();
+        Touch.tap(main.findViewById(R.id.main_more_settings_recordLoginNameBtn));
         assertEquals(!tone, LoginInfoStore.isMsgToneOpen(main));
     }
 
@@ -285,8 +318,7 @@ public class MeJobsTest {
 
     private static android.app.AlertDialog confirm() {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         return dialog;
     }
 
@@ -294,33 +326,24 @@ public class MeJobsTest {
     @Test
     public void nicknameIsEdited() throws Exception {
         Activity page = myProfile();
-        page.findViewById(R.id.user_info_nick_nameBtn).performClick();
+        Touch.tap(page.findViewById(R.id.user_info_nick_nameBtn));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_nicknameView)).setText("Bob ");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> "Bob".equals(me.nickname) && "Bob".equals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname()));
         assertEquals("Bob", me.nickname);
         assertEquals("Bob", MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname());
     }
 
-    /** J112: my profile changes the account password on the server, and clears the downloaded cache. */
+    /** J112: my profile clears the downloaded cache (its password entry is hidden by the page itself, so no user reaches it). */
     @Test
-    public void passwordIsChangedAndCacheCleared() throws Exception {
+    public void profileClearsCache() throws Exception {
         Activity page = myProfile();
-        page.findViewById(R.id.user_info_update_psw_btn).performClick();
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_old_psw)).setText("old111");
-        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_new_psw)).setText("abc123");
-        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("abc123");
-        confirm();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(page.getString(R.string.user_info_update_success),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_text)).getText().toString());
-
+        assertFalse(page.findViewById(R.id.user_info_update_psw_btn).isShown());
         File cached = new File(UserActivity.getFilesDirPath() + "/image/download/b.jpg");
         cached.getParentFile().mkdirs();
         new FileOutputStream(cached).close();
-        page.findViewById(R.id.clear_cache_Btn).performClick();
+        Touch.tap(page.findViewById(R.id.clear_cache_Btn));
         assertFalse(cached.exists());
     }
 
@@ -330,9 +353,9 @@ public class MeJobsTest {
         Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
         server.store.addWallet(me, "eth", Constants.addressETH);
         UserActivity page = (UserActivity) myProfile();
-        page.showPopupMenu(); // as its title bar's menu button does
+        Touch.tap(page.getTitleBar().getRightBtnLayout().getChildAt(0)); // the title bar's menu button
         android.widget.PopupWindow menu = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.details_popmenu_dialog_btn_cancellation).performClick();
+        Touch.tap(menu.getContentView().findViewById(R.id.details_popmenu_dialog_btn_cancellation));
         confirmDeletionEndsAtLogin();
     }
 
@@ -373,8 +396,8 @@ public class MeJobsTest {
         assertEquals(StorageManagementActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
         ((com.selsatec.android.widget.CustomeTitleBar) page.findViewById(R.id.settings_title_bar)).getRightBtnLayout().getChildAt(0).performClick();
-        shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.accout_popmenu_dialog_btn_ok).performClick();
+        Touch.tap(shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.accout_popmenu_dialog_btn_ok));
         confirmDeletionEndsAtLogin();
     }
 }
