@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
@@ -24,6 +25,7 @@ import com.example.common.ChatWalletHelper;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.service.GeniusService;
 
@@ -40,6 +42,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.im.WalletLogins;
+import app.ui.Touch;
 
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
@@ -84,13 +87,15 @@ public class WalletChainJobsTest {
         WalletLogins.stop(server);
     }
 
-    /** The wallet as a user opens it: main screen -> me tab -> token row (MyFragment hides that row; its click stays wired). */
+    /**
+     * The wallet's view mode, as the me tab's token row opens it: MyFragment hides that row, so no control a user
+     * touches opens it (the chats' plus menu opens the wallet only to send); the test starts it as that row's click does.
+     */
     private TokenMainActivity openWallet() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.main_more_settings_TokenBtn).performClick();
-        return Robolectric.buildActivity(TokenMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        assertFalse(main.findViewById(R.id.main_more_settings_TokenBtn).isShown());
+        return Robolectric.buildActivity(TokenMainActivity.class, new Intent(context, TokenMainActivity.class)).setup().get();
     }
 
     /** In the wallet: picks the chain in the chain sheet, then taps the coin's row; returns its detail screen. */
@@ -106,23 +111,18 @@ public class WalletChainJobsTest {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 3 && ShadowDialog.getLatestDialog() == before; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            wallet.findViewById(R.id.select_chain_block).performClick();
+            Touch.tap(wallet.findViewById(R.id.select_chain_block));
         }
         return ShadowDialog.getLatestDialog().findViewById(R.id.chain_list);
     }
 
-    private static View layout(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-        return list;
-    }
-
+    /** Taps the list's row that shows this text, scrolled to as a user would. */
     private static void tap(View list, String text) {
-        layout(list);
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-            if (shows(((ViewGroup) list).getChildAt(i), text)) {
-                ((ViewGroup) list).getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = (RecyclerView) list;
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = MainScreens.row(rows, i);
+            if (shows(row, text)) {
+                Touch.tap(row);
                 return;
             }
         }
@@ -131,7 +131,7 @@ public class WalletChainJobsTest {
 
     /** The detail screen's send button (the first of its bar): the chain's send screen. */
     private static Intent sendScreen(NewTokenDetailActivity detail) {
-        ((ViewGroup) detail.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        Touch.tap(((ViewGroup) detail.findViewById(R.id.layoutButtons)).getChildAt(0));
         return shadowOf(detail).getNextStartedActivity();
     }
 
@@ -182,8 +182,8 @@ public class WalletChainJobsTest {
                 && "0.5".equals(manager.getAsset(Constants.chainNameSOLANA).getBalance()));
 
         TokenMainActivity main = openWallet();
-        assertTrue(shows(layout(main.findViewById(R.id.list)), "2.5")); // the list opens on BSC
-        View chains = layout(chainSheet(main));
+        assertTrue(shows(main.findViewById(R.id.list), "2.5")); // the list opens on BSC
+        View chains = chainSheet(main);
         for (String balance : new String[]{"1.5", "3", "4", "0.5"}) assertTrue(balance, shows(chains, balance));
     }
 
@@ -194,17 +194,17 @@ public class WalletChainJobsTest {
         node.token(ChainNode.BSC, contract, "Test Coin", "TST", 18);
         TokenMainActivity main = openWallet();
         shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens).performClick();
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens));
         Intent manageIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(Constants.chainNameBsc, manageIntent.getStringExtra("chainName"));
         ManageTokenActivity manage = Robolectric.buildActivity(ManageTokenActivity.class, manageIntent).setup().get();
-        manage.findViewById(R.id.btn_add_token).performClick();
+        Touch.tap(manage.findViewById(R.id.btn_add_token));
 
         AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
         ((EditText) add.findViewById(R.id.edit_contract_address)).setText(contract);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> "TST".equals(((TextView) add.findViewById(R.id.txt_token_symbol)).getText().toString()));
-        add.findViewById(R.id.btn_save_token).performClick();
+        Touch.tap(add.findViewById(R.id.btn_save_token));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(add.isFinishing());
         boolean listed = false;
@@ -222,8 +222,8 @@ public class WalletChainJobsTest {
         NewTokenDetailActivity detail = detail(Constants.chainNameEth, "Ethereum");
         androidx.recyclerview.widget.RecyclerView list = detail.findViewById(R.id.transaction_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        assertTrue(shows(layout(list), "- 0.25"));
-        list.getChildAt(0).performClick();
+        assertTrue(shows(list, "- 0.25"));
+        Touch.tap(MainScreens.row(list, 0));
         assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
@@ -231,12 +231,12 @@ public class WalletChainJobsTest {
     @Test
     public void receiveShowsAddressQrAndCopies() {
         NewTokenDetailActivity detail = detail(Constants.chainNameTRON, "TRX");
-        ((ViewGroup) detail.findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
+        Touch.tap(((ViewGroup) detail.findViewById(R.id.layoutButtons)).getChildAt(1));
         NewMyAddressActivity receive = Robolectric.buildActivity(NewMyAddressActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         assertEquals(Constants.addressTRON, ((TextView) receive.findViewById(R.id.tv_address)).getText().toString());
         android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((ImageView) receive.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
         assertEquals(Constants.addressTRON, com.king.zxing.util.CodeUtils.parseQRCode(qr));
-        receive.findViewById(R.id.btn_copy_address).performClick();
+        Touch.tap(receive.findViewById(R.id.btn_copy_address));
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Constants.addressTRON, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -247,9 +247,10 @@ public class WalletChainJobsTest {
         await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains(symbol));
         ((EditText) send.findViewById(R.id.address_input)).setText(to);
         ((EditText) send.findViewById(R.id.amount_text)).setText(amount);
-        ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        Touch.tap(((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0));
         await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
-        ((ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog")).handleClick("", R.string.button_ok);
+        View confirm = send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog").getView();
+        Touch.tap(((ViewGroup) confirm.findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
         await(() -> shadowOf(send).peekNextStartedActivity() != null);
         return shadowOf(send).getNextStartedActivity();
     }
@@ -345,7 +346,7 @@ public class WalletChainJobsTest {
         assertTrue(symbol, button.isEnabled());
         for (String bad : new String[]{to.substring(0, to.length() - 3), "   "}) {
             address.setText(bad);
-            button.performClick();
+            Touch.tap(button);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertNull(symbol + " " + bad, send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog"));
         }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.im.WalletLogins;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import wallet.core.jni.CoinType;
@@ -68,9 +68,8 @@ public class WalletJobsTest {
     /** Main screen -> me tab -> the row's click; returns the screen it starts. */
     private Intent meTab(int rowId) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(rowId).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        Touch.tap(main.findViewById(rowId));
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -101,7 +100,7 @@ public class WalletJobsTest {
     @Test
     public void seedBackupShowsWordsAndQr() throws Exception {
         SeedMainActivity main = Robolectric.buildActivity(SeedMainActivity.class, meTab(R.id.main_more_settings_seddBtn)).setup().get();
-        main.findViewById(R.id.seed_show_button).performClick();
+        Touch.tap(main.findViewById(R.id.seed_show_button));
         assertNull(shadowOf(main).getNextStartedActivity());
         main.onBiometricSuccess(); // the prompt's success callback
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -110,7 +109,7 @@ public class WalletJobsTest {
         SeedSubActivity sub = Robolectric.buildActivity(SeedSubActivity.class, next).setup().get();
         String shown = ((TextView) sub.findViewById(R.id.tv_seed_words)).getText().toString();
         assertTrue(shown.contains(helper.unpackMnemonic()));
-        sub.findViewById(R.id.iv_seed_qr_code_text).performClick();
+        Touch.tap(sub.findViewById(R.id.iv_seed_qr_code_text));
         android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((ImageView) sub.findViewById(R.id.iv_seed_qr_code)).getDrawable()).getBitmap();
         assertEquals(helper.unpackMnemonic(), com.king.zxing.util.CodeUtils.parseQRCode(qr));
     }

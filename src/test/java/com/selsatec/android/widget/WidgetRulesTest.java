@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.Touch;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WidgetRulesTest {
@@ -75,9 +77,9 @@ public class WidgetRulesTest {
         activity.setContentView(root);
         List<String> runs = new ArrayList<>();
         ConfirmDialog cancelled = ConfirmDialog.show(activity, root, "Delete?", "Delete", true, () -> runs.add("x"));
-        cancelled.getContentView().findViewById(R.id.widget_confirm_dialog_cancel).performClick();
+        Touch.tap(cancelled.getContentView().findViewById(R.id.widget_confirm_dialog_cancel));
         ConfirmDialog confirmed = ConfirmDialog.show(activity, root, "Delete?", "Delete", true, () -> runs.add("deleted"));
-        confirmed.getContentView().findViewById(R.id.widget_confirm_dialog_confirm).performClick();
+        Touch.tap(confirmed.getContentView().findViewById(R.id.widget_confirm_dialog_confirm));
         assertEquals("[deleted]", runs.toString());
         assertFalse(cancelled.isShowing() || confirmed.isShowing());
     }

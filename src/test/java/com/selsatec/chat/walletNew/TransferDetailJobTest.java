@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.ui.Touch;
+
 /** J80: a type-20 transfer message's detail: direction, copy the hash, open the chain's explorer. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferDetailJobTest {
@@ -42,11 +44,11 @@ public class TransferDetailJobTest {
         SubCoinGiftDetailsActivity activity = Robolectric.buildActivity(SubCoinGiftDetailsActivity.class, intent).setup().get();
         assertEquals("-0.1BNB", ((TextView) activity.findViewById(R.id.send_num)).getText().toString());
 
-        activity.findViewById(R.id.subtitle_transaction_txhash_block).performClick();
+        Touch.tap(activity.findViewById(R.id.subtitle_transaction_txhash_block));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("0xabc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        activity.findViewById(R.id.button_claim_browser).performClick();
+        Touch.tap(activity.findViewById(R.id.button_claim_browser));
         assertEquals("https://bscscan.com/tx/0xabc", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ui.Touch;
 import server.StandInServer;
 import server.Store;
 
@@ -77,11 +78,8 @@ public class MomentsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The visible texts of a list laid out tall enough to hold its rows. */
+    /** The texts a list shows on its screen. */
     private static List<String> texts(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 8000);
         List<String> out = new ArrayList<>();
         collect(root, out);
         return out;
@@ -96,9 +94,8 @@ public class MomentsJobsTest {
     /** From the main screen's me tab, the moments row opens the timeline. */
     private MomentsActivity openMoments() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.main_more_settings_momentsBtn).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        Touch.tap(main.findViewById(R.id.main_more_settings_momentsBtn));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MomentsActivity.class.getName(), next.getComponent().getClassName());
         MomentsActivity moments = Robolectric.buildActivity(MomentsActivity.class, next).setup().get();
@@ -123,9 +120,15 @@ public class MomentsJobsTest {
         assertTrue(cached.containsAll(java.util.Arrays.asList("first post", "second post")));
     }
 
-    /** The feed row that shows this text (the list laid out first). */
+    /** The picker's place list laid out by hand, as its screen's layout (owned apart) does not yet show its rows. */
+    private static View tall(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return list;
+    }
+
+    /** The list's row on the screen that shows this text. */
     private static View row(View list, String text) {
-        texts(list);
         ViewGroup group = (ViewGroup) list;
         for (int i = 0; i < group.getChildCount(); i++) {
             List<String> shown = new ArrayList<>();
@@ -143,7 +146,6 @@ public class MomentsJobsTest {
 
     /** The interaction entry row's chip, once the unread count shows it. */
     private static View entryChip(View list) {
-        texts(list);
         for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
             View chip = ((ViewGroup) list).getChildAt(i).findViewById(R.id.moments_feed_interaction_entry_chip);
             if (chip != null && chip.hasOnClickListeners() && chip.getVisibility() == View.VISIBLE) return chip;
@@ -162,15 +164,15 @@ public class MomentsJobsTest {
         MomentsActivity moments = openMoments();
         View list = moments.findViewById(R.id.moments_feed_list);
         waitFor(() -> texts(list).contains("bob's post"));
-        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
-        popup(moments).findViewById(R.id.moments_action_like).performClick();
+        Touch.tap(row(list, "bob's post").findViewById(R.id.moments_item_action_btn));
+        Touch.tap(popup(moments).findViewById(R.id.moments_action_like));
         waitFor(() -> post(id).getJSONArray("likes").size() == 1);
         assertEquals(me.uid, post(id).getJSONArray("likes").getJSONObject(0).getString("uid"));
 
-        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
-        popup(moments).findViewById(R.id.moments_action_comment).performClick();
+        Touch.tap(row(list, "bob's post").findViewById(R.id.moments_item_action_btn));
+        Touch.tap(popup(moments).findViewById(R.id.moments_action_comment));
         ((EditText) moments.findViewById(R.id.moments_comment_input)).setText("nice one");
-        moments.findViewById(R.id.moments_comment_send_btn).performClick();
+        Touch.tap(moments.findViewById(R.id.moments_comment_send_btn));
         waitFor(() -> post(id).getJSONArray("comments").size() == 1);
         assertEquals("nice one", post(id).getJSONArray("comments").getJSONObject(0).getString("content"));
         waitFor(() -> texts(list).toString().contains("nice one"));
@@ -190,7 +192,7 @@ public class MomentsJobsTest {
         publishMenu(moments, R.string.moments_publish_menu_text);
         Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, shadowOf(moments).getNextStartedActivity()).setup().get();
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("hello moments");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").toString().contains("hello moments"));
         JSONObject sent = timelineOf(bob.uid).getJSONArray("posts").getJSONObject(0);
         assertEquals("hello moments", sent.getString("content"));
@@ -200,7 +202,7 @@ public class MomentsJobsTest {
 
     /** The timeline's camera button, then the publish menu's item with this text. */
     private static void publishMenu(MomentsActivity moments, int item) {
-        moments.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(moments.getTitleBar().getRightGeneralButton());
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++)
             if (menu.getMenu().getItem(i).getTitle().toString().equals(moments.getString(item)))
@@ -240,7 +242,7 @@ public class MomentsJobsTest {
         byte[] red = jpeg(android.graphics.Color.RED), blue = jpeg(android.graphics.Color.BLUE);
         Activity publish = pickFromAlbum(moments, ".jpg", red, blue);
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("two photos");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("two photos"));
         waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
         com.alibaba.fastjson.JSONArray media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media");
@@ -278,7 +280,7 @@ public class MomentsJobsTest {
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888);
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0L, frame);
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("a clip");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("a clip"));
         waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
         JSONObject media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media").getJSONObject(0);
@@ -299,7 +301,7 @@ public class MomentsJobsTest {
         MomentsActivity moments = openMoments();
         View list = moments.findViewById(R.id.moments_feed_list);
         waitFor(() -> texts(list).contains("alpha"));
-        row(list, "Alice").findViewById(R.id.moments_header_avatar).performClick();
+        Touch.tap(row(list, "Alice").findViewById(R.id.moments_header_avatar));
         Intent next = shadowOf(moments).getNextStartedActivity();
         assertEquals(MomentsUserProfileActivity.class.getName(), next.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(MomentsUserProfileActivity.class, next).setup().get();
@@ -338,7 +340,7 @@ public class MomentsJobsTest {
                 MomentsInteractionNotificationActivity.createIntent(MyApplication.getInstance())).setup().get();
         View items = notices.findViewById(R.id.moments_interaction_list);
         waitFor(() -> texts(items).toString().contains("see detail"));
-        row(items, "Bob").performClick();
+        Touch.tap(row(items, "Bob"));
         waitFor(() -> shadowOf(notices).peekNextStartedActivity() != null);
         Intent next = shadowOf(notices).getNextStartedActivity();
         assertEquals(MomentsPostDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -353,17 +355,17 @@ public class MomentsJobsTest {
     public void privateMomentIsHiddenFromOthers() throws Exception {
         MomentsActivity moments = openMoments();
         Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
-        publish.findViewById(R.id.moments_publish_visibility_row).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_visibility_row));
         Intent pick = shadowOf(publish).getNextStartedActivity();
         assertEquals(MomentsPublishVisibilityActivity.class.getName(), pick.getComponent().getClassName());
         MomentsPublishVisibilityActivity visibility = Robolectric.buildActivity(MomentsPublishVisibilityActivity.class, pick).setup().get();
-        visibility.findViewById(R.id.moments_visibility_private).performClick();
-        visibility.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(visibility.findViewById(R.id.moments_visibility_private));
+        Touch.tap(visibility.getTitleBar().getRightGeneralButton());
         assertTrue(visibility.isFinishing());
         shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(visibility).getResultIntent());
 
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("only me");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("only me"));
         assertEquals(3, timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getIntValue("visibility_type"));
         assertTrue(!timelineOf(bob.uid).getJSONArray("posts").toString().contains("only me"));
@@ -381,18 +383,18 @@ public class MomentsJobsTest {
         shadowOf((android.location.LocationManager) MyApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
         MomentsActivity moments = openMoments();
         Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
-        publish.findViewById(R.id.moments_publish_location_row).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_location_row));
         Intent pick = shadowOf(publish).getNextStartedActivity();
         assertEquals(MomentsPublishLocationActivity.class.getName(), pick.getComponent().getClassName());
         MomentsPublishLocationActivity picker = Robolectric.buildActivity(MomentsPublishLocationActivity.class, pick).setup().get();
         View places = picker.findViewById(R.id.moments_publish_location_list);
-        waitFor(() -> texts(places).contains("Central Station"));
+        waitFor(() -> texts(tall(places)).contains("Central Station"));
         row(places, "Central Station").performClick();
         picker.getTitleBar().getRightGeneralButton().performClick();
         shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("at the station");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("at the station"));
         assertEquals("Central Station", timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getString("location_name"));
     }
