@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import static com.selsatec.chat.logic.main.MainScreens.contactsRow;
 import static com.selsatec.chat.logic.main.MainScreens.contactsTab;
+import com.selsatec.chat.logic.main.MainScreens;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,7 @@ import java.util.concurrent.TimeUnit;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.Touch;
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -158,21 +160,24 @@ public class EnvelopeAndGiftJobsTest {
         ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, position, position);
         TokenMainActivity tokens = Robolectric.buildActivity(TokenMainActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         RecyclerView list = tokens.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if ("BNB".equals(((TextView) list.getChildAt(i).findViewById(R.id.token_symbol)).getText().toString())) list.getChildAt(i).performClick();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = MainScreens.row(list, i);
+            if ("BNB".equals(((TextView) row.findViewById(R.id.token_symbol)).getText().toString())) {
+                Touch.tap(row);
+                break;
+            }
+        }
         return shadowOf(tokens).getNextStartedActivity();
     }
 
     /** Amount typed, send, the confirmation accepted: the send screen opens the waiting screen. */
     private static void sendAndConfirm(FragmentActivity activity) throws Exception {
-        ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        Touch.tap(((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ConfirmTransactionDialog confirm = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof ConfirmTransactionDialog) confirm = (ConfirmTransactionDialog) f;
-        confirm.handleClick(activity.getString(R.string.button_ok), R.string.button_ok);
+        Touch.tap(((ViewGroup) confirm.getView().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(WaitTrasactionActivity.class.getName(), next[0].getComponent().getClassName());
@@ -242,7 +247,7 @@ public class EnvelopeAndGiftJobsTest {
         ReceiveRedEnvelopeActivity activity = tapEnvelope();
         View claim = activity.findViewById(R.id.red_envelope_claim_button);
         assertEquals(View.VISIBLE, claim.getVisibility());
-        claim.performClick();
+        Touch.tap(claim);
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
@@ -258,7 +263,7 @@ public class EnvelopeAndGiftJobsTest {
         String id = annSendsEnvelope(2);
         claimAs(id, ann.uid);
         ReceiveRedEnvelopeActivity activity = tapEnvelope();
-        activity.findViewById(R.id.red_envelope_claim_button).performClick();
+        Touch.tap(activity.findViewById(R.id.red_envelope_claim_button));
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         ReceiveEnvelopeDetail detail = Robolectric.buildActivity(ReceiveEnvelopeDetail.class, next[0]).setup().get();
@@ -288,7 +293,7 @@ public class EnvelopeAndGiftJobsTest {
         String old = annSendsEnvelope(1);
         backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(old)).findFirst().get().put("commitTime", 0L);
         ReceiveRedEnvelopeActivity expired = tapEnvelope();
-        expired.findViewById(R.id.red_envelope_claim_button).performClick();
+        Touch.tap(expired.findViewById(R.id.red_envelope_claim_button));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("red envelope expired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -362,7 +367,7 @@ public class EnvelopeAndGiftJobsTest {
         Intent intent = shadowOf(chat).getNextStartedActivity();
         SubCoinGiftDetailsActivity detail = Robolectric.buildActivity(SubCoinGiftDetailsActivity.class, intent).setup().get();
         assertEquals("+0.1BNB", ((TextView) detail.findViewById(R.id.send_num)).getText().toString());
-        detail.findViewById(R.id.button_claim_browser).performClick();
+        Touch.tap(detail.findViewById(R.id.button_claim_browser));
         assertEquals("https://bscscan.com/tx/0xt1", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
@@ -394,7 +399,7 @@ public class EnvelopeAndGiftJobsTest {
         Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
         RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
         waitFor(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
+        Touch.tap(MainScreens.row(rows, 0));
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
         Intent send = walletFromPlusMenu(chat, R.id.multi_chatting_list_view_plusBtn, 10); // 11: red envelope
         SendRedEnvelopeActivity envelope = Robolectric.buildActivity(SendRedEnvelopeActivity.class, send).setup().get();

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import app.account.AccountService;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 
@@ -188,10 +189,10 @@ public class StartLoginJobsTest {
 
     private void exitFromMeTab() throws Exception {
         MainActivity main = launch(MainActivity.class);
-        main.findViewById(R.id.main_tab_me).performClick();
-        main.findViewById(R.id.main_more_settings_exitSystemBtn).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        Touch.tap(main.findViewById(R.id.main_more_settings_exitSystemBtn));
+        Touch.tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         awaitStart(LoginActivity.class);
     }
 
@@ -236,7 +237,7 @@ public class StartLoginJobsTest {
             if (latest instanceof android.app.AlertDialog && latest.isShowing()) prompt = latest;
         }
         assertNotNull(prompt);
-        ((android.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(((android.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         awaitStart(LoginActivity.class);
         assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
     }
@@ -269,7 +270,7 @@ public class StartLoginJobsTest {
         loginWithNewWallet();
         String first = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
         openWalletList().findViewById(R.id.add_wallet_button).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.create_layout).performClick();
+        Touch.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.create_layout));
         awaitStart(com.selsatec.chat.walletNew.EmptyActivity.class);
         awaitStart(MainActivity.class);
         String second = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
@@ -295,7 +296,7 @@ public class StartLoginJobsTest {
     }
 
     private Activity openWalletList() throws Exception {
-        launch(MainActivity.class).findViewById(R.id.main_title_wallets).performClick();
+        Touch.tap(launch(MainActivity.class).findViewById(R.id.main_title_wallets));
         Intent list = awaitStart(com.selsatec.chat.walletNew.WalletListActivity.class);
         Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListActivity.class, list).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -346,7 +347,7 @@ public class StartLoginJobsTest {
         System.setProperty("camera.frame", frame.getAbsolutePath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = launch(MainActivity.class);
-        main.findViewById(R.id.main_title_scan).performClick();
+        Touch.tap(main.findViewById(R.id.main_title_scan));
         Intent scan = awaitStart(com.selsatec.chat.logic.qrcode.QRCodeScanActivity.class);
         Activity camera = Robolectric.buildActivity(com.selsatec.chat.logic.qrcode.QRCodeScanActivity.class, scan).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -354,7 +355,7 @@ public class StartLoginJobsTest {
         shadowOf(main).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Intent confirm = awaitStart(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class);
         Activity page = Robolectric.buildActivity(com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity.class, confirm).setup().get();
-        page.findViewById(R.id.pc_login_confirm_btn_login).performClick();
+        Touch.tap(page.findViewById(R.id.pc_login_confirm_btn_login));
         for (long end = System.currentTimeMillis() + 20000; !page.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
@@ -371,7 +372,7 @@ public class StartLoginJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(error.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         awaitStart(com.selsatec.chat.walletNew.WalletListLoginActivity.class);
     }
 
@@ -380,8 +381,8 @@ public class StartLoginJobsTest {
     public void helpFromMeTabShowsGuidePages() throws Exception {
         loginWithNewWallet();
         MainActivity main = launch(MainActivity.class);
-        main.findViewById(R.id.main_tab_me).performClick();
-        main.findViewById(R.id.main_more_settings_helpBtn).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        Touch.tap(main.findViewById(R.id.main_more_settings_helpBtn));
         Intent help = awaitStart(com.selsatec.chat.logic.more.HelpActivity.class);
         Activity guide = Robolectric.buildActivity(com.selsatec.chat.logic.more.HelpActivity.class, help).setup().get();
         androidx.viewpager.widget.ViewPager pager = guide.findViewById(R.id.viewpager);
@@ -410,7 +411,7 @@ public class StartLoginJobsTest {
         Activity success = Robolectric.buildActivity(com.selsatec.chat.logic.register.RegisterSuccessActivity.class,
                 new Intent().putExtra(com.selsatec.chat.utils.ActivityIntents.KEY_USER_REGISTER_DTO, dto)).setup().get();
         assertEquals("a@example.com", ((android.widget.TextView) success.findViewById(R.id.register_sucess_email_text)).getText().toString());
-        success.findViewById(R.id.register_success_go_btn).performClick();
+        Touch.tap(success.findViewById(R.id.register_success_go_btn));
         assertTrue(success.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
     }
@@ -422,10 +423,10 @@ public class StartLoginJobsTest {
         Activity forgot = launch(com.selsatec.chat.logic.register.ForgetPassWordActivity.class);
         android.widget.EditText mail = forgot.findViewById(R.id.forget_password_edit_text);
         mail.setText("not a mail");
-        forgot.findViewById(R.id.forget_password_next_btn).performClick();
+        Touch.tap(forgot.findViewById(R.id.forget_password_next_btn));
         assertEquals(app.getString(R.string.forget_password_mail_address_invalid), String.valueOf(mail.getError()));
         mail.setText(" forgot@example.com ");
-        forgot.findViewById(R.id.forget_password_next_btn).performClick();
+        Touch.tap(forgot.findViewById(R.id.forget_password_next_btn));
         String sent = app.getString(R.string.forget_password_send_request_message);
         android.app.AlertDialog done = null;
         for (long end = System.currentTimeMillis() + 20000; done == null && System.currentTimeMillis() < end; Thread.sleep(10)) {

@@ -23,6 +23,7 @@ import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
@@ -69,6 +70,7 @@ import app.chat.group.GroupMemberUtils;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -222,13 +224,11 @@ public class GroupJobsTest {
     /** From the main screen: the contacts tab, then its "Groups" header opens my groups. */
     private static GroupsActivity groupsPage() throws Exception {
         MainActivity main = mainScreen();
-        main.findViewById(R.id.main_tab_contacts).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_contacts));
         RecyclerView contacts = main.findViewById(R.id.usersRecyclerView);
         await(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() >= 3);
-        contacts.measure(0, 0);
-        contacts.layout(0, 0, 1080, 2000);
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
-        contacts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Touch.tap(MainScreens.row(contacts, 1));
         return Robolectric.buildActivity(GroupsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
@@ -238,7 +238,7 @@ public class GroupJobsTest {
         RecyclerView list = page.findViewById(R.id.groupchat_groups_list_listView);
         await(() -> list.getChildCount() == 1);
         assertEquals(g.getG_name(), ((TextView) list.getChildAt(0).findViewById(R.id.groupchat_groups_list_item_nameView)).getText().toString());
-        list.getChildAt(0).performClick();
+        Touch.tap(MainScreens.row(list, 0));
         Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
         return Robolectric.buildActivity(GroupChattingActivity.class, chat).setup().get();
@@ -308,7 +308,7 @@ public class GroupJobsTest {
         TextView latest = main.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
         await(() -> latest.getText().toString().equals(bob.getNickname() + ": hello world"));
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
-        main.findViewById(R.id.main_alarms_bbs_layout).performClick();
+        Touch.tap(main.findViewById(R.id.main_alarms_bbs_layout));
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
         await(() -> adapter.getCount() == 1);
@@ -441,14 +441,15 @@ public class GroupJobsTest {
         Shadows.shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         System.setProperty("camera.frame", frame.getAbsolutePath());
         MainActivity main = mainScreen();
-        Intent scan = click(main, R.id.main_title_scan);
+        Touch.tap(main.findViewById(R.id.main_title_scan));
+        Intent scan = Shadows.shadowOf(main).getNextStartedActivity();
         Activity camera = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
         await(camera::isFinishing);
         Shadows.shadowOf(main).receiveResult(scan, Shadows.shadowOf(camera).getResultCode(), Shadows.shadowOf(camera).getResultIntent());
         Activity page = Robolectric.buildActivity(JoinGroupActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         TextView name = page.findViewById(R.id.groupchat_join_group_nameView);
         await(() -> g.getG_name().equals(name.getText().toString()));
-        page.findViewById(R.id.groupchat_join_group_okBtn).performClick();
+        Touch.tap(page.findViewById(R.id.groupchat_join_group_okBtn));
         await(page::isFinishing);
         Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
@@ -492,7 +493,8 @@ public class GroupJobsTest {
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
         GroupsActivity groups = groupsPage();
         ShadowLooper.idleMainLooper();
-        Intent pick = click(groups, R.id.groupchat_groups_list_view_addGroupLL);
+        Touch.tap(groups.findViewById(R.id.groupchat_groups_list_view_addGroupLL));
+        Intent pick = Shadows.shadowOf(groups).getNextStartedActivity();
         GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
