@@ -78,6 +78,7 @@ import java.util.function.Predicate;
 
 import app.account.AccountService;
 import app.im.ImClients;
+import app.ui.Touch;
 import app.alarm.AlarmMessageDto;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -225,7 +226,9 @@ public class FriendChatJobsTest {
         MainActivity main = mainScreen();
         ListView rows = main.findViewById(R.id.main_alarms_listView);
         int row = bobsRow(rows);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        rows.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.tap(rows.getChildAt(row - rows.getFirstVisiblePosition()));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), open.getComponent().getClassName());
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, open).setup().get();
@@ -302,7 +305,7 @@ public class FriendChatJobsTest {
 
         info.findViewById(com.selsatec.chat.R.id.main_more_settings_block).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok).performClick();
+        Touch.tap(popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok));
         idleUntil(() -> server.store.isBlocked(alice.uid, bob.uid));
         assertTrue(server.store.isBlocked(alice.uid, bob.uid));
     }
@@ -422,8 +425,10 @@ public class FriendChatJobsTest {
         MainActivity main = mainScreen();
         ListView rows = main.findViewById(R.id.main_alarms_listView);
         int row = bobsRow(rows);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(row, null, rows), row, row);
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_conversation_for_both).performClick();
+        rows.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.longPress(rows.getChildAt(row - rows.getFirstVisiblePosition()));
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete_conversation_for_both));
         Protocal deleted = atBob(95);
         assertNotNull("delete; Bob saw " + seen, deleted);
         assertEquals(4, JSON.parseObject(text(deleted)).getIntValue("alarmType"));
