@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,13 +31,11 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
-import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
 import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationMessageViewActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
-import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.ShareReceiveActivity;
@@ -77,6 +74,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import app.account.AccountService;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import app.im.ImClients;
 import app.alarm.AlarmMessageDto;
 import keystore.AndroidKeyStoreProvider;
@@ -244,7 +244,7 @@ public class FriendChatJobsTest {
         FriendChattingActivity chat = openChat();
         EditText input = chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit);
         input.setText("hello Bob");
-        ((Button) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn)).performClick();
+        Touch.tap(chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn));
         Protocal atBob = atBob(0);
         assertNotNull(atBob);
         assertEquals(alice.uid, atBob.getFrom());
@@ -253,21 +253,22 @@ public class FriendChatJobsTest {
 
     private static void send(FriendChattingActivity chat, String text) {
         ((EditText) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit)).setText(text);
-        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn));
     }
 
     private static Message lastMessage(FriendChattingActivity chat) {
         return (Message) chat.getMessageListAdapter().getItem(chat.getMessageListAdapter().getCount() - 1);
     }
 
-    /** J29 + J30: Alice quotes Bob's message, edits her own, then revokes it; Bob receives each. */
+    /** J29 + J30: from the menu of a long-pressed bubble, Alice quotes Bob's message, edits her own, then revokes it; Bob receives each. */
     @Test
     public void quoteEditAndRevokeFromTheMessageMenuReachTheFriend() throws Exception {
         bobSends("lunch?");
         FriendChattingActivity chat = openChat();
         idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
+        ListView messages = chat.findViewById(R.id.chatting_list_view_listView);
         Message bobs = lastMessage(chat);
-        chat.onMessageMenuAction(AbstractChattingActivity.MENU_QUOTE, bobs, chat);
+        ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 0), R.string.chat_menu_quote);
         send(chat, "yes");
         JSONObject quote = JSON.parseObject(atBob(0).getDataContent());
         assertEquals("yes", RSAEncryptionHelper.decryptMessage(quote.getString("m"), b64(bobKeys.getPrivate().getEncoded())));
@@ -277,13 +278,13 @@ public class FriendChatJobsTest {
         idleUntil(() -> chat.getMessageListAdapter().getCount() > 1);
         Message mine = lastMessage(chat);
         assertTrue(mine.isOutgoing());
-        chat.onMessageMenuAction(AbstractChattingActivity.MENU_EDIT, mine, chat);
+        ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 1), R.string.chat_menu_edit);
         send(chat, "yes, at noon");
         Protocal edit = atBob(92);
         assertNotNull("edit; Bob saw " + seen, edit);
         assertTrue(text(edit), text(edit).contains("yes, at noon"));
 
-        chat.onMessageMenuAction(AbstractChattingActivity.MENU_REVOKE, mine, chat);
+        ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 1), R.string.chat_menu_revoke);
         Protocal revoke = atBob(100);
         assertNotNull("revoke; Bob saw " + seen, revoke);
         assertTrue(text(revoke), text(revoke).contains(mine.getFingerPrintOfProtocal()));
@@ -293,14 +294,14 @@ public class FriendChatJobsTest {
     @Test
     public void chatSettingsMuteAndBlockTheFriend() throws Exception {
         FriendChattingActivity chat = openChat();
-        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView).performClick();
+        Touch.tap(chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView));
         Intent next = shadowOf(chat).getNextStartedActivity();
         assertEquals(ChatInfoActivity.class.getName(), next.getComponent().getClassName());
         ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, next).setup().get();
-        info.findViewById(com.selsatec.chat.R.id.action_btn4).performClick();
+        Touch.tap(info.findViewById(com.selsatec.chat.R.id.action_btn4));
         assertTrue(LoginInfoStore.isMuted(info, bob.uid));
 
-        info.findViewById(com.selsatec.chat.R.id.main_more_settings_block).performClick();
+        Touch.tap(info.findViewById(com.selsatec.chat.R.id.main_more_settings_block));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok).performClick();
         idleUntil(() -> server.store.isBlocked(alice.uid, bob.uid));
@@ -318,7 +319,7 @@ public class FriendChatJobsTest {
             Intent intent = ActivityIntents.getTempChattingIntent(RuntimeEnvironment.getApplication(), carol.uid, "Carol");
             TempChattingActivity chat = Robolectric.buildActivity(TempChattingActivity.class, intent).setup().get();
             ((EditText) chat.findViewById(com.selsatec.chat.R.id.temp_chatting_list_view_msgEdit)).setText("hello stranger");
-            chat.findViewById(com.selsatec.chat.R.id.temp_chatting_list_view_sendBtn).performClick();
+            Touch.tap(chat.findViewById(com.selsatec.chat.R.id.temp_chatting_list_view_sendBtn));
             Protocal text = await(carolIn, 0, p -> p.getDataContent().contains("hello stranger"));
             assertNotNull(text);
             assertEquals(alice.uid, text.getFrom());
@@ -327,7 +328,7 @@ public class FriendChatJobsTest {
         }
     }
 
-    /** J31: Bob's message forwarded from the menu; the chooser's answer (friend Dave) sends Dave a copy. */
+    /** J31: Bob's message forwarded from the menu of its long-pressed bubble; Dave, chosen in the chooser, gets a copy. */
     @Test
     public void forwardedMessageReachesTheChosenFriend() throws Exception {
         Store.User dave = newFriend("Dave");
@@ -337,16 +338,13 @@ public class FriendChatJobsTest {
             bobSends("lunch?");
             FriendChattingActivity chat = openChat();
             idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
-            chat.onMessageMenuAction(AbstractChattingActivity.MENU_FORWARD, lastMessage(chat), chat);
+            ChatBubbles.fromMenu(ChatBubbles.bubble(chat.findViewById(R.id.chatting_list_view_listView), 0), R.string.chat_menu_forward);
             Intent choose = shadowOf(chat).getNextStartedActivity();
             assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
-
-            TargetEntity target = new TargetEntity();
-            target.setTargetChatType(0);
-            target.setTargetId(dave.uid);
-            Intent chosen = new Intent().putExtra("selected_user", target)
-                    .putExtra("extra_obj", choose.getSerializableExtra(ActivityIntents.KEY_EXTRA_OBJ));
-            shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, chosen);
+            TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
+            Touch.reachable(chooser.findViewById(R.id.target_choose_list_view_friendsRb)).performClick(); // a radio button: checked, no click listener
+            choose(chooser, dave.uid);
+            shadowOf(chat).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
             Protocal copy = await(daveIn, 0, p -> ty(p) == 0);
             assertNotNull(copy);
             assertEquals(alice.uid, copy.getFrom());
@@ -384,16 +382,14 @@ public class FriendChatJobsTest {
     private static void choose(TargetChooseActivity chooser, String uid) throws InterruptedException {
         RecyclerView rows = chooser.findViewById(R.id.target_choose_list_listView);
         idleUntil(() -> rows.getAdapter().getItemCount() > 0);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 2000);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            View row = Lists.row(rows, i);
             if (((TextView) row.findViewById(R.id.target_choose_list_item_idView)).getText().toString().endsWith(uid)) {
-                row.findViewById(R.id.target_choose_list_item_contentLL).performClick();
+                Touch.tap(row.findViewById(R.id.target_choose_list_item_contentLL));
                 break;
             }
         }
-        chooser.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(chooser.getTitleBar().getRightGeneralButton());
     }
 
     /** J32: the plus menu's user card opens the friend chooser; the chosen friend Dave reaches Bob as a card (type 7). */
@@ -401,10 +397,9 @@ public class FriendChatJobsTest {
     public void contactCardFromThePlusMenuReachesTheFriend() throws Exception {
         Store.User dave = newFriend("Dave");
         FriendChattingActivity chat = openChat();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        GridView grid = chat.findViewById(R.id.chat_functions_grid);
-        grid.performItemClick(null, 8, 8);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 8);
         Intent choose = shadowOf(chat).getNextStartedActivity();
         assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
         TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
@@ -445,14 +440,11 @@ public class FriendChatJobsTest {
     @Test
     public void stickerFromTheFaceBoardReachesTheFriend() throws Exception {
         FriendChattingActivity chat = openChat();
-        chat.findViewById(R.id.chatting_list_view_openFaceBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_openFaceBtn));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         FaceBoardView board = chat.findViewById(R.id.i_faceboard);
         assertTrue(board.isFacePanelShowing());
-        RecyclerView faces = board.findViewById(R.id.face_group_list);
-        faces.measure(0, 0);
-        faces.layout(0, 0, 1080, 800);
-        faces.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Touch.tap(Lists.row((RecyclerView) board.findViewById(R.id.face_group_list), 0));
         Protocal sticker = atBob(11);
         assertNotNull("sticker; Bob saw " + seen, sticker);
         assertTrue(text(sticker), text(sticker).contains("lottie_default_2"));
@@ -464,9 +456,7 @@ public class FriendChatJobsTest {
         bobSends(8, "{\"locationTitle\":\"Harbour\",\"latitude\":1.29,\"longitude\":103.85}");
         FriendChattingActivity chat = openChat();
         idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
-        ListView list = chat.findViewById(R.id.chatting_list_view_listView);
-        View bubble = chat.getMessageListAdapter().getView(0, null, list);
-        bubble.findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Touch.tap(ChatBubbles.bubble(chat.findViewById(R.id.chatting_list_view_listView), 0));
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(LocationMessageViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Harbour", ((LocationMeta) open.getSerializableExtra("extra_location_meta")).getLocationTitle());
