@@ -9,6 +9,7 @@ import static app.im.ImClients.idleUntil;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -29,7 +30,6 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
-import com.selvanor.chat.im.dto.ChatType;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -49,16 +49,16 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.account.AccountService;
 import app.im.ImClients;
-import app.filesend.FileSender;
 import app.shortvideo.VideoFileUtils;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import chat.sendmedia.SendMediaHelper;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -120,9 +120,9 @@ public class MediaJobsTest {
     /** The chat with the friend, its plus menu open on the given cell (1 camera, 5 file, 6 short video). */
     private FriendChattingActivity chatPlus(String friend, int cell) throws Exception {
         FriendChattingActivity chat = chat(friend);
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60)); // the menu opens after the keyboard closes
-        ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, cell, cell);
+        Lists.tapItem((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid), cell);
         return chat;
     }
 
@@ -146,10 +146,9 @@ public class MediaJobsTest {
         idleUntil(() -> list.getAdapter().getCount() > 0);
     }
 
-    /** Taps the content of the chat's last message, as a user opens it. */
+    /** Taps the bubble of the chat's last message, as a user opens it. */
     private static Intent tapLastMessage(FriendChattingActivity chat) {
-        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Touch.tap(ChatBubbles.last(chat.findViewById(R.id.chatting_list_view_listView)));
         return shadowOf(chat).getNextStartedActivity();
     }
 
@@ -179,7 +178,7 @@ public class MediaJobsTest {
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Intent preview = shadowOf(chat).getNextStartedActivity();
         PreviewAndSendActivity send = Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get();
-        send.getSendButton().performClick();
+        Touch.tap(send.getSendButton());
         assertTrue(send.isFinishing());
         com.alibaba.fastjson.JSONObject image = sentTo(bob, 1);
         ImageMeta meta = ImageMeta.fromJSON(image.getString("m"));
@@ -198,7 +197,7 @@ public class MediaJobsTest {
         Intent full = tapLastMessage(chat);
         assertEquals(ImageViewPagerActivity.class.getName(), full.getComponent().getClassName());
         ImageViewPagerActivity viewer = Robolectric.buildActivity(ImageViewPagerActivity.class, full).setup().get();
-        viewer.findViewById(R.id.common_image_view_saveToGaleryBtn).performClick();
+        Touch.tap(viewer.findViewById(R.id.common_image_view_saveToGaleryBtn));
         idleUntil(() -> viewer.getString(R.string.image_save_to_gallery_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(viewer.getString(R.string.image_save_to_gallery_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -218,9 +217,9 @@ public class MediaJobsTest {
         for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(preview.getHolder()); // the preview surface is ready: the camera opens
         View control = recorder.findViewById(R.id.common_short_video_record_ac_record_control);
-        control.performClick();
+        Touch.tap(control);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the stop button comes back after a second
-        control.performClick();
+        Touch.tap(control);
         assertTrue(recorder.isFinishing());
         Intent video = shadowOf(recorder).getResultIntent();
         assertEquals("video", video.getStringExtra("mediaType"));
@@ -257,44 +256,52 @@ public class MediaJobsTest {
         View save = player.findViewById(R.id.common_short_video_player_ac_downloadBtn);
         idleUntil(() -> save.getVisibility() == View.VISIBLE);
         assertArrayEquals(data, Files.readAllBytes(new File(VideoFileUtils.getShortVideoDirWithSlash() + name.substring(name.lastIndexOf('/') + 1)).toPath()));
-        save.performClick();
+        Touch.tap(save);
         assertEquals(player.getString(R.string.shortvideo_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(player.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
-    /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
+    /**
+     * J100 + J101: held down, the chat's hold-to-talk button records (the overlay shows); let go after two seconds, the
+     * voice goes to S3 ChatVoice/ and reaches Bob (type 2); a tap on its row plays it.
+     */
     @Test
-    public void voiceUploadsToS3AndDownloadsBack() throws Exception {
-        File dir = new File(VoiceFileUtils.getVoiceDir(activity));
-        dir.mkdirs();
-        String name = "3_0123456789abcdef0123456789abcdef.m4a";
-        byte[] voice = new byte[5000];
-        new java.util.Random(1).nextBytes(voice);
-        Files.write(new File(dir, name).toPath(), voice);
-        List<String> results = new ArrayList<>();
-        VoiceFileUtils.sendVoice(activity, name, new Message.SendStatusSecondaryResult() {
-            public void processing() { results.add("processing"); }
-            public void processOk() { results.add("ok"); }
-            public void processFaild() { results.add("failed"); }
-        }, false);
-        idleUntil(() -> results.size() > 1);
-        assertEquals(List.of("processing", "ok"), results);
-        assertArrayEquals(voice, server.store.objects.get("ChatVoice/" + name));
-        try (InputStream in = new URL(VoiceFileUtils.getVoiceDownloadUrl(activity, name, false)).openStream()) {
-            assertArrayEquals(voice, in.readAllBytes());
+    @Config(shadows = Microphone.class)
+    public void voiceHeldToTalkIsSentAndPlaysFromItsRow() throws Exception {
+        FriendChattingActivity chat = chat(bob);
+        View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 100; i++) { // two seconds of talking; the recorder starts in the background
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
+        assertTrue(chat.findViewById(R.id.chat_voice_recording_group).isShown());
+        long up = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
+        String name = com.selsatec.chat.logic.chat_root.model.VoiceMeta.resolveFileName(sentTo(bob, 2).getString("m"));
+        assertEquals(4000, server.store.objects.get("ChatVoice/" + name).length);
+
+        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        Message voice = (Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(VoiceLoader.getLocalVoicePath(chat, voice)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0)); // the device's player reads the recording
+        Touch.tap(ChatBubbles.last(list));
+        android.widget.ImageView playing = ChatBubbles.last(list).findViewById(R.id.ev_voice_play_pause_icon);
+        assertEquals(R.drawable.ic_pause_right, shadowOf(playing.getDrawable()).getCreatedFromResId());
     }
 
-    /** J105: a picked file goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
+    /** J105: a file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
+        FriendChattingActivity chat = chatPlus(bob, 5);
         File file = new File(activity.getCacheDir(), "report.pdf");
         byte[] data = new byte[9 * 1024 * 1024];
         new java.util.Random(2).nextBytes(data);
         Files.write(file.toPath(), data);
-        Intent picked = new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())));
-        FileSender.handleFilePickResult(activity, 1004, Activity.RESULT_OK, picked, ChatType.FRIEND, bob, null); // as FriendChattingActivity passes them
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())))); // what the picker hands back
         idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.to.equals(bob)));
         Store.Message sent = server.store.messages.stream().filter(m -> m.to.equals(bob)).findFirst().get();
         com.alibaba.fastjson.JSONObject body = com.alibaba.fastjson.JSON.parseObject(sent.content);
@@ -332,7 +339,7 @@ public class MediaJobsTest {
         BigFileViewerActivity viewer = Robolectric.buildActivity(BigFileViewerActivity.class, open).setup().get();
         Button button = viewer.findViewById(R.id.big_file_viewer_activity_oprBtn);
         assertEquals(viewer.getString(R.string.file_action_download), button.getText().toString());
-        button.performClick();
+        Touch.tap(button);
         idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
     }
