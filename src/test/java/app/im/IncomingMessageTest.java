@@ -88,7 +88,7 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
     /** Types and sends text in the chat with friendUid; returns the message the chat shows for it. */
     private static Message send(FriendChattingActivity chat, String friendUid, String text) throws InterruptedException {
         ((EditText) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit)).setText(text);
-        chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn).performClick();
+        app.ui.Touch.tap(chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn));
         java.util.List<?> shown = MyApplication.getInstance().getCoreManager().getContactCache().getOrCreateObservable(chat, friendUid).getItems();
         idleUntil(() -> !shown.isEmpty() && text.equals(((Message) shown.get(shown.size() - 1)).getText()));
         assertEquals(text, ((Message) shown.get(shown.size() - 1)).getText());

@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import android.content.ComponentName;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
-import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.main.MainActivity;
@@ -69,6 +68,9 @@ import app.chat.group.GroupMemberUtils;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -213,7 +215,7 @@ public class GroupJobsTest {
 
     private static Intent click(Activity screen, View view) {
         while (Shadows.shadowOf(screen).getNextStartedActivity() != null) { }
-        view.performClick();
+        Touch.tap(view);
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertNotNull(next);
         return next;
@@ -274,25 +276,23 @@ public class GroupJobsTest {
         TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
         RecyclerView members = chooser.findViewById(R.id.target_choose_list_listView);
         await(() -> members.getAdapter().getItemCount() > 0);
-        members.measure(0, 0);
-        members.layout(0, 0, 1080, 2000);
         for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
-            View row = members.findViewHolderForAdapterPosition(i).itemView;
+            View row = Lists.row(members, i);
             if (bob.getNickname().equals(((TextView) row.findViewById(R.id.target_choose_list_item_nameView)).getText().toString()))
-                row.performClick();
+                Touch.tap(row);
         }
-        chooser.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(chooser.getTitleBar().getRightGeneralButton());
         Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
         input.append("lunch?");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         JSONObject text = atBob(0);
         assertEquals("@" + bob.getNickname() + " lunch?", RSAEncryptionHelper.decryptMessage(text.getString("m"), g.getPrivateKey()));
         assertEquals(bob.getUser_uid(), text.getJSONArray("at").getString(0));
 
         await(() -> adapter.getCount() > 1 && ((Message) adapter.getItem(adapter.getCount() - 1)).isOutgoing());
-        chat.onMessageMenuAction(AbstractChattingActivity.MENU_EDIT, (Message) adapter.getItem(adapter.getCount() - 1), chat);
+        ChatBubbles.fromMenu(ChatBubbles.last(chat.findViewById(R.id.multi_chatting_list_view_listView)), R.string.chat_menu_edit);
         input.setText("lunch at noon?");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         String edit = RSAEncryptionHelper.decryptMessage(atBob(92).getString("m"), g.getPrivateKey());
         assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
     }
@@ -314,7 +314,7 @@ public class GroupJobsTest {
         await(() -> adapter.getCount() == 1);
         assertEquals("hello world", ((Message) adapter.getItem(0)).getText());
         ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hi all");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         JSONObject text = atBob(0);
         assertEquals("-1", text.getString("t"));
         assertEquals("hi all", text.getString("m"));
@@ -354,9 +354,9 @@ public class GroupJobsTest {
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
         GroupChattingActivity chat = openFromMainScreen(g);
-        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_plusBtn));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 4, 4);
+        Lists.tapItem((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid), 4);
         Intent pick = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(com.leon.lfilepickerlibrary.LFilePickerActivity.class.getName(), pick.getComponent().getClassName());
         java.io.File file = new java.io.File(chat.getCacheDir(), "minutes.txt");
@@ -387,15 +387,17 @@ public class GroupJobsTest {
         GroupChattingActivity chat = openFromMainScreen(g);
         ListView messages = chat.findViewById(R.id.multi_chatting_list_view_listView);
         ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("who read this?");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         atBob(0);
         await(() -> messages.getAdapter().getCount() == 1 && ((Message) messages.getAdapter().getItem(0)).getSendStatus() != 0);
         Message sent = (Message) messages.getAdapter().getItem(0);
         bobWrites(a, g.getG_id(), 94, RSAEncryptionHelper.encryptMessage(
                 JSON.toJSONString(new com.selsatec.chat.logic.chat_root.model.ReadMessageData(sent.getDate(), sent.getFingerPrintOfProtocal(), 2)), g.getPublicKey()));
         await(() -> GroupMemberUtils.splitMembersByReadState(chat, g.getG_id(), sent.getDate()).first.size() == 1);
-        Activity page = Robolectric.buildActivity(GroupMessageReadDetailActivity.class,
-                click(chat, messages.getAdapter().getView(0, null, messages).findViewById(R.id.ev_is_read_tv))).setup().get();
+        View row = Lists.row(messages, 0);
+        View readMark = java.util.stream.Stream.of(R.id.ev_is_read_tv, R.id.ev_is_read_tv_horizontal, R.id.ev_is_read_tv_vertical)
+                .<View>map(row::findViewById).filter(View::isShown).findFirst().get(); // the one the bubble shows
+        Activity page = Robolectric.buildActivity(GroupMessageReadDetailActivity.class, click(chat, readMark)).setup().get();
         TextView read = page.findViewById(R.id.group_message_read_detail_tab_read);
         TextView unread = page.findViewById(R.id.group_message_read_detail_tab_unread);
         await(() -> read.getText().toString().equals("Read (1)"));
@@ -410,7 +412,7 @@ public class GroupJobsTest {
         GroupEntity g = group(me, friend);
         GroupChattingActivity chat = openFromMainScreen(g);
         GroupInfoActivity page = groupSettings(chat);
-        page.findViewById(R.id.group_info_name_row).performClick();
+        Touch.tap(page.findViewById(R.id.group_info_name_row));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.group_info_edit_input)).setText("Night shift");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -419,7 +421,7 @@ public class GroupJobsTest {
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("Night shift", onServer.getG_name());
 
-        page.findViewById(R.id.group_info_quit).performClick();
+        Touch.tap(page.findViewById(R.id.group_info_quit));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(page::isFinishing);
         Shadows.shadowOf(chat).receiveResult(page.getIntent(), Shadows.shadowOf(page).getResultCode(), null);
@@ -469,12 +471,12 @@ public class GroupJobsTest {
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         for (int i = 0; i < 3; i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = Lists.row(list, i);
             TextView name = row.findViewById(R.id.groupchat_groupmember_list_item_nameView);
             if (name.getText().toString().equals(a.getNickname()))
-                row.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+                Touch.tap(row.findViewById(R.id.groupchat_groupmember_list_item_contentLL));
         }
-        page.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(page.getTitleBar().getRightGeneralButton());
         await(page::isFinishing);
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("2", onServer.getG_member_count());
@@ -496,8 +498,8 @@ public class GroupJobsTest {
         GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
-        page.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(Lists.row(list, 0).findViewById(R.id.groupchat_groupmember_list_item_contentLL));
+        Touch.tap(page.getTitleBar().getRightGeneralButton());
         await(page::isFinishing);
         String gid = (String) ActivityIntents.parseGroupChattingArgs(Shadows.shadowOf(page).getNextStartedActivity()).get(0);
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(gid, me.getUser_uid()).getReturnValue());
