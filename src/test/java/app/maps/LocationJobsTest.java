@@ -55,6 +55,9 @@ import java.util.function.BooleanSupplier;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
@@ -139,9 +142,9 @@ public class LocationJobsTest {
 
     /** The chat's plus menu, its location entry (id 8), then the button of the choice sheet. */
     private static void locationChoice(FriendChattingActivity chat, int button) throws InterruptedException {
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
-        idleUntil(() -> false);
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 7, 7);
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the menu opens after the keyboard closes
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 7);
         PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         sheet.getContentView().findViewById(button).performClick();
     }
@@ -239,11 +242,12 @@ public class LocationJobsTest {
         bobSends(body, alice.uid, 3);
     }
 
-    /** Taps the chat's n-th message (1-based) once it has arrived. */
+    /** Taps the chat's n-th message (1-based) once it has arrived; the toasts shown before it are forgotten. */
     private static void tapMessage(FriendChattingActivity chat, int n) throws InterruptedException {
         ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         idleUntil(() -> list.getAdapter().getCount() >= n);
-        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        ShadowToast.reset();
+        Touch.tap(ChatBubbles.bubble(list, n - 1));
     }
 
     /** J97: Bob shares live; Alice taps his invite in the chat, joins his temporary group, her sharing screen sends him her fix and shows him. */
@@ -297,7 +301,6 @@ public class LocationJobsTest {
 
     /** The text of the next toast the app shows. */
     private static String nextToast() throws InterruptedException {
-        ShadowToast.reset();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }

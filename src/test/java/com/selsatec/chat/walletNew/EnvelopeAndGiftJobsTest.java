@@ -70,6 +70,9 @@ import java.util.concurrent.TimeUnit;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -153,9 +156,9 @@ public class EnvelopeAndGiftJobsTest {
 
     /** The chat's plus menu item at position, then BNB in the token list it opens: the send screen's intent. */
     private static Intent walletFromPlusMenu(Activity chat, int plusButton, int position) throws Exception {
-        chat.findViewById(plusButton).performClick();
+        Touch.tap(chat.findViewById(plusButton));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, position, position);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), position);
         TokenMainActivity tokens = Robolectric.buildActivity(TokenMainActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         RecyclerView list = tokens.findViewById(R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -180,8 +183,7 @@ public class EnvelopeAndGiftJobsTest {
 
     /** The first cell of the gift grid a pager of the panel shows. */
     private static void tapFirstGift(View pager, int gridId) {
-        GridView grid = ((SimpleViewPager) pager).getViews().get(0).findViewById(gridId);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Lists.tapItem(((SimpleViewPager) pager).getViews().get(0).findViewById(gridId), 0);
     }
 
     /** Ann's envelope of num equal shares of 1 BNB: committed with the backend, then its transaction lands on the chain. */
@@ -198,11 +200,8 @@ public class EnvelopeAndGiftJobsTest {
 
     /** Opens the group chat and taps the envelope message: the claim screen it starts, once its first fetch answered. */
     private ReceiveRedEnvelopeActivity tapEnvelope() throws Exception {
-        chat = Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
-        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        openGroupChat();
+        Touch.tap(envelopeBubble());
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals(ReceiveRedEnvelopeActivity.class.getName(), intent.getComponent().getClassName());
         ReceiveRedEnvelopeActivity activity = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, intent).setup().get();
@@ -212,10 +211,17 @@ public class EnvelopeAndGiftJobsTest {
 
     private GroupChattingActivity chat;
 
-    /** The envelope's bubble in the chat's newest row, as the list draws it now. */
-    private View envelopeBubble() {
+    /** Opens the group chat, once it shows the envelope's message. */
+    private void openGroupChat() throws Exception {
+        chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
         ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
-        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+    }
+
+    /** The envelope's bubble in the chat's newest row, on the screen. */
+    private View envelopeBubble() {
+        return ChatBubbles.last(chat.findViewById(R.id.multi_chatting_list_view_listView));
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -247,7 +253,8 @@ public class EnvelopeAndGiftJobsTest {
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0.5, next[0].getDoubleExtra("receiveNum", 0), 0);
-        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f); // a claimed envelope is dimmed in the chat
+        openGroupChat(); // opened again, the chat shows the claimed envelope dimmed
+        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f);
         assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
                 .findFirst().get().getJSONArray("claims").getJSONObject(0).getString("receiveUuid"));
     }
@@ -300,10 +307,9 @@ public class EnvelopeAndGiftJobsTest {
         server.gifts.grant(me.getUser_uid(), "rose", 1);
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        GridView menu = chat.findViewById(R.id.chat_functions_grid);
-        menu.performItemClick(null, 4, 4); // 5: gift
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 4); // 5: gift
         View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
         waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
@@ -358,7 +364,7 @@ public class EnvelopeAndGiftJobsTest {
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
         ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Touch.tap(ChatBubbles.last(list));
         Intent intent = shadowOf(chat).getNextStartedActivity();
         SubCoinGiftDetailsActivity detail = Robolectric.buildActivity(SubCoinGiftDetailsActivity.class, intent).setup().get();
         assertEquals("+0.1BNB", ((TextView) detail.findViewById(R.id.send_num)).getText().toString());

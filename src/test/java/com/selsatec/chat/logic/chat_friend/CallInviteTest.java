@@ -26,6 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.ui.Lists;
+import app.ui.Touch;
+
 /**
  * J88: inviting a friend into a running call rings the friend and closes the picker. The picker's
  * caller is the call UI's hook (not in the sources), so the test opens it as that hook would.
@@ -69,12 +72,12 @@ public class CallInviteTest {
         }
         View carol = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = Lists.row(list, i);
             String id = ((android.widget.TextView) row.findViewById(R.id.groupchat_groupmember_list_item_idView)).getText().toString();
             if (id.contains("400003")) carol = row;
         }
-        carol.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
-        page.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(carol.findViewById(R.id.groupchat_groupmember_list_item_contentLL));
+        Touch.tap(page.getTitleBar().getRightGeneralButton());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("400001"), rung);
         assertTrue(page.isFinishing());

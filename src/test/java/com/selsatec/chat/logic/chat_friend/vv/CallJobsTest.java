@@ -57,6 +57,8 @@ import java.util.function.BooleanSupplier;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.Lists;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
@@ -135,9 +137,9 @@ public class CallJobsTest {
             }
         });
         FriendChattingActivity chat = chatFromContacts();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 2);
         idleUntil(() -> !rung.isEmpty());
         assertEquals(Arrays.asList(TUICallDefine.MediaType.Audio), rung);
         bobCalls.accept(null);
@@ -159,15 +161,17 @@ public class CallJobsTest {
             }
         });
         FriendChattingActivity chat = chatFromContacts();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
         GridView grid = chat.findViewById(R.id.chat_functions_grid);
         MyApplication.callInProgress = true;
-        grid.performItemClick(null, 3, 3); // video call
+        Lists.tapItem(grid, 3); // video call
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.call_in_progress_tip)));
         MyApplication.callInProgress = false;
         server.store.block(alice.uid, bob.uid, true);
-        grid.performItemClick(null, 3, 3);
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn)); // the item closed the menu
+        idleUntil(grid::isShown);
+        Lists.tapItem(grid, 3);
         idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
         assertTrue(rung.isEmpty());
@@ -198,19 +202,19 @@ public class CallJobsTest {
         idleUntil(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
-        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2); // voice call
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 2); // voice call
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         GroupMemberActivity picker = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
         android.widget.ListView members = picker.findViewById(R.id.groupchat_groupmember_list_listView);
         idleUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
-            View row = members.getAdapter().getView(i, null, members);
+            View row = Lists.row(members, i);
             if (((android.widget.TextView) row.findViewById(R.id.groupchat_groupmember_list_item_nameView)).getText().toString().equals("Carol"))
-                row.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+                Touch.tap(row.findViewById(R.id.groupchat_groupmember_list_item_contentLL));
         }
-        picker.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(picker.getTitleBar().getRightGeneralButton());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(java.util.Collections.singletonMap(carol.uid, team.gid), rung);
         TUICallEngine.createInstance(MyApplication.getInstance()).hangup(null);
