@@ -79,7 +79,7 @@ public class RedEnvelopeJobsTest {
         for (String[] c : cases) {
             ((EditText) activity.findViewById(R.id.total_num)).setText(c[0]);
             ((EditText) activity.findViewById(R.id.red_num)).setText(c[1]);
-            ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+            app.ui.Touch.tap(((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }

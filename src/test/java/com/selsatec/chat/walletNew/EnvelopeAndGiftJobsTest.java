@@ -170,7 +170,7 @@ public class EnvelopeAndGiftJobsTest {
 
     /** Amount typed, send, the confirmation accepted: the send screen opens the waiting screen. */
     private static void sendAndConfirm(FragmentActivity activity) throws Exception {
-        ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        Touch.tap(((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ConfirmTransactionDialog confirm = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
