@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,12 +37,5 @@ public final class Lists {
         View item = Touch.reachable(row(list, pos));
         list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The position of the first item of the adapter that matches. */
-    public static int position(AdapterView<?> list, java.util.function.Predicate<Object> match) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (match.test(list.getAdapter().getItem(i))) return i;
-        throw new AssertionError("no such item in " + list);
     }
 }

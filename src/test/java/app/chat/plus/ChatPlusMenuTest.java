@@ -46,8 +46,8 @@ public class ChatPlusMenuTest {
 
         GridView grid = container.findViewById(R.id.chat_functions_grid);
         assertEquals(6, grid.getAdapter().getCount());
-        grid.performItemClick(null, 4, 4);
-        grid.performItemClick(null, 5, 5);
+        app.ui.Lists.tapItem(grid, 4);
+        app.ui.Lists.tapItem(grid, 5);
         assertEquals(List.of(7, 8), chosen);
 
         menu.toggle();

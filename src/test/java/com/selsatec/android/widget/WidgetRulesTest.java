@@ -46,7 +46,7 @@ public class WidgetRulesTest {
                 R.id.chatting_gift_package_gridview_item_imageView, items);
         activity.setContentView(pager);
         android.widget.GridView grid = pager.findViewById(R.id.chatting_gift_package_gridview_id);
-        grid.performItemClick(null, 1, 1);
+        app.ui.Lists.tapItem(grid, 1);
         assertEquals("[camera]", clicked.toString());
     }
 
