@@ -9,6 +9,7 @@ import static app.im.ImClients.idleUntil;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -17,11 +18,13 @@ import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
-import com.selsatec.chat.logic.profile.ProfileHelper;
+import com.selsatec.chat.logic.more.UserActivity;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
+import com.selsatec.chat.logic.profile.photo.PreviewAndUploadActivity;
+import com.selsatec.chat.logic.profile.photo.ViewPhotoActivity;
+import com.selsatec.chat.logic.sns_friend.FriendInfoActivity;
 import com.selsatec.chat.logic.profile.voice.PVoiceFiles;
 import com.selsatec.chat.logic.profile.voice.PVoiceViewActivity;
-import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.logic.chat_root.sendfile.BigFileViewerActivity;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.logic.chat_root.model.ImageMeta;
@@ -29,7 +32,6 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
-import com.selvanor.chat.im.dto.ChatType;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -49,16 +51,17 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.account.AccountService;
+import app.ui.Touch;
 import app.im.ImClients;
-import app.filesend.FileSender;
 import app.shortvideo.VideoFileUtils;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import chat.sendmedia.SendMediaHelper;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -120,9 +123,9 @@ public class MediaJobsTest {
     /** The chat with the friend, its plus menu open on the given cell (1 camera, 5 file, 6 short video). */
     private FriendChattingActivity chatPlus(String friend, int cell) throws Exception {
         FriendChattingActivity chat = chat(friend);
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60)); // the menu opens after the keyboard closes
-        ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, cell, cell);
+        Lists.tapItem((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid), cell);
         return chat;
     }
 
@@ -146,10 +149,9 @@ public class MediaJobsTest {
         idleUntil(() -> list.getAdapter().getCount() > 0);
     }
 
-    /** Taps the content of the chat's last message, as a user opens it. */
+    /** Taps the bubble of the chat's last message, as a user opens it. */
     private static Intent tapLastMessage(FriendChattingActivity chat) {
-        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Touch.tap(ChatBubbles.last(chat.findViewById(R.id.chatting_list_view_listView)));
         return shadowOf(chat).getNextStartedActivity();
     }
 
@@ -179,7 +181,7 @@ public class MediaJobsTest {
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Intent preview = shadowOf(chat).getNextStartedActivity();
         PreviewAndSendActivity send = Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get();
-        send.getSendButton().performClick();
+        Touch.tap(send.getSendButton());
         assertTrue(send.isFinishing());
         com.alibaba.fastjson.JSONObject image = sentTo(bob, 1);
         ImageMeta meta = ImageMeta.fromJSON(image.getString("m"));
@@ -198,7 +200,7 @@ public class MediaJobsTest {
         Intent full = tapLastMessage(chat);
         assertEquals(ImageViewPagerActivity.class.getName(), full.getComponent().getClassName());
         ImageViewPagerActivity viewer = Robolectric.buildActivity(ImageViewPagerActivity.class, full).setup().get();
-        viewer.findViewById(R.id.common_image_view_saveToGaleryBtn).performClick();
+        Touch.tap(viewer.findViewById(R.id.common_image_view_saveToGaleryBtn));
         idleUntil(() -> viewer.getString(R.string.image_save_to_gallery_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(viewer.getString(R.string.image_save_to_gallery_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -218,9 +220,9 @@ public class MediaJobsTest {
         for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(preview.getHolder()); // the preview surface is ready: the camera opens
         View control = recorder.findViewById(R.id.common_short_video_record_ac_record_control);
-        control.performClick();
+        Touch.tap(control);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the stop button comes back after a second
-        control.performClick();
+        Touch.tap(control);
         assertTrue(recorder.isFinishing());
         Intent video = shadowOf(recorder).getResultIntent();
         assertEquals("video", video.getStringExtra("mediaType"));
@@ -257,44 +259,52 @@ public class MediaJobsTest {
         View save = player.findViewById(R.id.common_short_video_player_ac_downloadBtn);
         idleUntil(() -> save.getVisibility() == View.VISIBLE);
         assertArrayEquals(data, Files.readAllBytes(new File(VideoFileUtils.getShortVideoDirWithSlash() + name.substring(name.lastIndexOf('/') + 1)).toPath()));
-        save.performClick();
+        Touch.tap(save);
         assertEquals(player.getString(R.string.shortvideo_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(player.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
-    /** J100 upload and J101 download: a recorded voice goes to S3 ChatVoice/ and its download URL reads it back. */
+    /**
+     * J100 + J101: held down, the chat's hold-to-talk button records (the overlay shows); let go after two seconds, the
+     * voice goes to S3 ChatVoice/ and reaches Bob (type 2); a tap on its row plays it.
+     */
     @Test
-    public void voiceUploadsToS3AndDownloadsBack() throws Exception {
-        File dir = new File(VoiceFileUtils.getVoiceDir(activity));
-        dir.mkdirs();
-        String name = "3_0123456789abcdef0123456789abcdef.m4a";
-        byte[] voice = new byte[5000];
-        new java.util.Random(1).nextBytes(voice);
-        Files.write(new File(dir, name).toPath(), voice);
-        List<String> results = new ArrayList<>();
-        VoiceFileUtils.sendVoice(activity, name, new Message.SendStatusSecondaryResult() {
-            public void processing() { results.add("processing"); }
-            public void processOk() { results.add("ok"); }
-            public void processFaild() { results.add("failed"); }
-        }, false);
-        idleUntil(() -> results.size() > 1);
-        assertEquals(List.of("processing", "ok"), results);
-        assertArrayEquals(voice, server.store.objects.get("ChatVoice/" + name));
-        try (InputStream in = new URL(VoiceFileUtils.getVoiceDownloadUrl(activity, name, false)).openStream()) {
-            assertArrayEquals(voice, in.readAllBytes());
+    @Config(shadows = Microphone.class)
+    public void voiceHeldToTalkIsSentAndPlaysFromItsRow() throws Exception {
+        FriendChattingActivity chat = chat(bob);
+        View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 100; i++) { // two seconds of talking; the recorder starts in the background
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
+        assertTrue(chat.findViewById(R.id.chat_voice_recording_group).isShown());
+        long up = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
+        String name = com.selsatec.chat.logic.chat_root.model.VoiceMeta.resolveFileName(sentTo(bob, 2).getString("m"));
+        assertEquals(4000, server.store.objects.get("ChatVoice/" + name).length);
+
+        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        Message voice = (Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(VoiceLoader.getLocalVoicePath(chat, voice)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0)); // the device's player reads the recording
+        Touch.tap(ChatBubbles.last(list));
+        android.widget.ImageView playing = ChatBubbles.last(list).findViewById(R.id.ev_voice_play_pause_icon);
+        assertEquals(R.drawable.ic_pause_right, shadowOf(playing.getDrawable()).getCreatedFromResId());
     }
 
-    /** J105: a picked file goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
+    /** J105: a file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
+        FriendChattingActivity chat = chatPlus(bob, 5);
         File file = new File(activity.getCacheDir(), "report.pdf");
         byte[] data = new byte[9 * 1024 * 1024];
         new java.util.Random(2).nextBytes(data);
         Files.write(file.toPath(), data);
-        Intent picked = new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())));
-        FileSender.handleFilePickResult(activity, 1004, Activity.RESULT_OK, picked, ChatType.FRIEND, bob, null); // as FriendChattingActivity passes them
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())))); // what the picker hands back
         idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.to.equals(bob)));
         Store.Message sent = server.store.messages.stream().filter(m -> m.to.equals(bob)).findFirst().get();
         com.alibaba.fastjson.JSONObject body = com.alibaba.fastjson.JSON.parseObject(sent.content);
@@ -332,7 +342,7 @@ public class MediaJobsTest {
         BigFileViewerActivity viewer = Robolectric.buildActivity(BigFileViewerActivity.class, open).setup().get();
         Button button = viewer.findViewById(R.id.big_file_viewer_activity_oprBtn);
         assertEquals(viewer.getString(R.string.file_action_download), button.getText().toString());
-        button.performClick();
+        Touch.tap(button);
         idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
     }
@@ -351,55 +361,111 @@ public class MediaJobsTest {
         }
     }
 
-    /** J107: the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
+    /** The first row the voice intro screen shows, once it shows one. */
+    private static View firstVoice(PVoiceViewActivity voices) throws Exception {
+        android.widget.GridView grid = voices.findViewById(R.id.main_more_profile_pvoice_gridview_id);
+        idleUntil(() -> grid.getChildCount() > 0);
+        return grid.getChildAt(0);
+    }
+
+    /** J107: from my profile the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
     @Test
     @Config(shadows = Microphone.class)
     public void voiceIntroIsRecordedUploadedPlayedAndDeleted() throws Exception {
-        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class,
-                ActivityIntents.getPVoiceViewIntent(activity, me.uid, true)).setup().get();
-        voices.getTitleBar().getRightGeneralButton().performClick();
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        Touch.tap(profile.findViewById(R.id.user_info_profilevoicesBtn));
+        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        Touch.tap(voices.getTitleBar().getRightGeneralButton());
         android.app.Dialog recording = ShadowDialog.getLatestDialog();
         android.widget.TextView duration = recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_viewDuration);
         for (int i = 0; i < 200 && !duration.getText().toString().equals("00:02"); i++) { // two seconds of talking
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_llSend).performClick();
-        android.widget.GridView grid = voices.findViewById(R.id.main_more_profile_pvoice_gridview_id);
-        idleUntil(() -> grid.getAdapter().getCount() == 1);
-        assertEquals(1, grid.getAdapter().getCount());
+        Touch.tap(recording.findViewById(R.id.main_more_profile_pvoice_recording_popup_llSend));
+        firstVoice(voices);
         String voice = server.store.objects.entrySet().stream().filter(o -> o.getKey().startsWith("ChatVoice/2") && o.getValue().length == 4000)
                 .findFirst().get().getKey().substring("ChatVoice/".length()); // named by its length and md5
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(PVoiceFiles.getPVoiceDirWithSlash(voices) + voice),
                 new ShadowMediaPlayer.MediaInfo(2000, 0)); // the device's player knows the recording
 
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL).performClick();
-        android.widget.ImageView playing = grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
+        Touch.tap(firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL));
+        android.widget.ImageView playing = firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
         assertTrue(playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
 
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> grid.getAdapter().getCount() == 0);
-        assertEquals(0, grid.getAdapter().getCount());
+        Touch.tap(firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL));
+        Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        idleUntil(() -> voices.findViewById(R.id.main_more_profile_pvoice_gridview_list_noAlarmsLL).isShown());
+        assertTrue(voices.findViewById(R.id.main_more_profile_pvoice_gridview_list_noAlarmsLL).isShown());
         assertEquals("[]", PhotosViewActivity.queryFileList(me.uid, 1).getReturnValue());
     }
 
-    /** J108: a photo added to the profile album (as PreviewAndUploadActivity submits it) is counted and listed in the album. */
+    /** J107 (another user's intro): Bob's profile shows his voice intros; a tap downloads his intro from the file server and plays it. */
     @Test
-    public void profilePhotoIsCountedAndListedInTheAlbum() throws Exception {
-        assertTrue(HttpRestHelper.submitResource(null, "a1b2c3.jpg", "0").isSuccess());
-        int[] photos = {-1};
-        new ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask(activity, me.uid) {
-            @Override protected void onPhotoCount(int count) { photos[0] = count; }
-            @Override protected void onPVoiceCount(int count) { }
-        }.execute();
-        idleUntil(() -> photos[0] >= 0);
-        assertEquals(1, photos[0]);
-        PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class,
-                ActivityIntents.getPhotosViewIntent(activity, me.uid, true)).setup().get();
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
-        android.widget.GridView grid = (android.widget.GridView) root.getChildAt(1);
-        idleUntil(() -> grid.getAdapter().getCount() == 1);
-        assertEquals("a1b2c3.jpg", grid.getAdapter().getItem(0));
+    public void friendsVoiceIntroIsDownloadedAndPlayed() throws Exception {
+        byte[] voice = new byte[3000];
+        new java.util.Random(6).nextBytes(voice);
+        String name = "3_" + md5(voice) + ".m4a";
+        server.store.objects.put("ChatVoice/" + name, voice); // Bob's upload
+        server.store.resources.put(bob, new ArrayList<>(List.<String[]>of(new String[] {name, "1"})));
+        Activity card = Robolectric.buildActivity(FriendInfoActivity.class, ActivityIntents.getFriendInfoIntent(activity,
+                MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob))).setup().get();
+        View count = card.findViewById(R.id.sns_friend_list_form_item_pvoices_count);
+        idleUntil(count::isShown);
+        Touch.tap(card.findViewById(R.id.sns_friend_list_form_item_profilevoices_LL));
+        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        File local = new File(PVoiceFiles.getPVoiceDirWithSlash(voices) + name);
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(local.getPath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device's player knows the file once it is there
+        Touch.tap(firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL));
+        android.widget.ImageView playing = firstVoice(voices).findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice);
+        idleUntil(() -> playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+        assertTrue(playing.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+        assertArrayEquals(voice, Files.readAllBytes(local.toPath()));
+    }
+
+    /** The n-th view of a screen that builds its views in code (a vertical LinearLayout as content). */
+    private static View part(Activity screen, int n) {
+        return ((android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(n);
+    }
+
+    /** J108: my profile's photos row opens the album; "add" picks a photo, which is uploaded to S3 ProfilePhoto/ and added to the
+     * album; the album lists it and opens it from the file server, and the profile counts it. */
+    @Test
+    public void profilePhotoIsPickedUploadedListedAndCounted() throws Exception {
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        Touch.tap(profile.findViewById(R.id.user_info_photosBtn));
+        Intent opened = shadowOf(profile).getNextStartedActivity();
+        PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class, opened).setup().get();
+        Touch.tap(part(album, 0)); // "add"
+        Intent pick = shadowOf(album).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        byte[] photo = jpeg(64, 48);
+        shadowOf(album.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(photo));
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked)); // the gallery's answer
+        Intent preview = shadowOf(album).getNextStartedActivity();
+        PreviewAndUploadActivity upload = Robolectric.buildActivity(PreviewAndUploadActivity.class, preview).setup().get();
+        Touch.tap(upload.getSendButton());
+        idleUntil(upload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        String name = server.store.objects.keySet().stream().filter(k -> k.startsWith("ProfilePhoto/")).findFirst().get().substring(13);
+        assertEquals(md5(server.store.objects.get("ProfilePhoto/" + name)) + ".jpg", name);
+
+        shadowOf(album).receiveResult(preview, Activity.RESULT_OK, null);
+        android.widget.GridView grid = (android.widget.GridView) part(album, 1);
+        idleUntil(() -> grid.getChildCount() == 1);
+        assertEquals(name, ((android.widget.TextView) grid.getChildAt(0)).getText().toString());
+        grid.performItemClick(Touch.reachable(grid.getChildAt(0)), 0, 0); // a tap on the album's first photo
+        ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+        android.widget.ImageView image = (android.widget.ImageView) part(viewer, 1);
+        idleUntil(() -> image.getDrawable() != null);
+        assertArrayEquals(server.store.objects.get("ProfilePhoto/" + name), Files.readAllBytes(new File(viewer.getCacheDir(), "profile_photos/" + name).toPath()));
+
+        album.finish(); // back to the profile, which shows the count
+        shadowOf(profile).receiveResult(opened, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        android.widget.TextView count = profile.findViewById(R.id.user_info_photos_count);
+        assertTrue(count.isShown());
+        assertEquals("1", count.getText().toString());
     }
 }

@@ -25,7 +25,6 @@ import com.example.common.ChatWalletHelper;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.MainActivity;
-import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.network.http.HttpServiceManager;
 import com.selsatec.chat.service.GeniusService;
 
@@ -42,6 +41,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.im.WalletLogins;
+import app.ui.Lists;
 import app.ui.Touch;
 
 import chainnode.ChainNode;
@@ -120,7 +120,7 @@ public class WalletChainJobsTest {
     private static void tap(View list, String text) {
         RecyclerView rows = (RecyclerView) list;
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            View row = MainScreens.row(rows, i);
+            View row = Lists.row(rows, i);
             if (shows(row, text)) {
                 Touch.tap(row);
                 return;
@@ -223,7 +223,7 @@ public class WalletChainJobsTest {
         androidx.recyclerview.widget.RecyclerView list = detail.findViewById(R.id.transaction_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertTrue(shows(list, "- 0.25"));
-        Touch.tap(MainScreens.row(list, 0));
+        Touch.tap(Lists.row(list, 0));
         assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 

@@ -71,6 +71,8 @@ import java.util.concurrent.TimeUnit;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
 import app.ui.Touch;
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
@@ -155,13 +157,13 @@ public class EnvelopeAndGiftJobsTest {
 
     /** The chat's plus menu item at position, then BNB in the token list it opens: the send screen's intent. */
     private static Intent walletFromPlusMenu(Activity chat, int plusButton, int position) throws Exception {
-        chat.findViewById(plusButton).performClick();
+        Touch.tap(chat.findViewById(plusButton));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, position, position);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), position);
         TokenMainActivity tokens = Robolectric.buildActivity(TokenMainActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         RecyclerView list = tokens.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = MainScreens.row(list, i);
+            View row = Lists.row(list, i);
             if ("BNB".equals(((TextView) row.findViewById(R.id.token_symbol)).getText().toString())) {
                 Touch.tap(row);
                 break;
@@ -185,8 +187,7 @@ public class EnvelopeAndGiftJobsTest {
 
     /** The first cell of the gift grid a pager of the panel shows. */
     private static void tapFirstGift(View pager, int gridId) {
-        GridView grid = ((SimpleViewPager) pager).getViews().get(0).findViewById(gridId);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Lists.tapItem(((SimpleViewPager) pager).getViews().get(0).findViewById(gridId), 0);
     }
 
     /** Ann's envelope of num equal shares of 1 BNB: committed with the backend, then its transaction lands on the chain. */
@@ -203,11 +204,8 @@ public class EnvelopeAndGiftJobsTest {
 
     /** Opens the group chat and taps the envelope message: the claim screen it starts, once its first fetch answered. */
     private ReceiveRedEnvelopeActivity tapEnvelope() throws Exception {
-        chat = Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
-        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        openGroupChat();
+        Touch.tap(envelopeBubble());
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals(ReceiveRedEnvelopeActivity.class.getName(), intent.getComponent().getClassName());
         ReceiveRedEnvelopeActivity activity = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, intent).setup().get();
@@ -217,10 +215,17 @@ public class EnvelopeAndGiftJobsTest {
 
     private GroupChattingActivity chat;
 
-    /** The envelope's bubble in the chat's newest row, as the list draws it now. */
-    private View envelopeBubble() {
+    /** Opens the group chat, once it shows the envelope's message. */
+    private void openGroupChat() throws Exception {
+        chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
         ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
-        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+    }
+
+    /** The envelope's bubble in the chat's newest row, on the screen. */
+    private View envelopeBubble() {
+        return ChatBubbles.last(chat.findViewById(R.id.multi_chatting_list_view_listView));
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -252,7 +257,8 @@ public class EnvelopeAndGiftJobsTest {
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0.5, next[0].getDoubleExtra("receiveNum", 0), 0);
-        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f); // a claimed envelope is dimmed in the chat
+        openGroupChat(); // opened again, the chat shows the claimed envelope dimmed
+        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f);
         assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
                 .findFirst().get().getJSONArray("claims").getJSONObject(0).getString("receiveUuid"));
     }
@@ -305,10 +311,9 @@ public class EnvelopeAndGiftJobsTest {
         server.gifts.grant(me.getUser_uid(), "rose", 1);
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        GridView menu = chat.findViewById(R.id.chat_functions_grid);
-        menu.performItemClick(null, 4, 4); // 5: gift
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 4); // 5: gift
         View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
         waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
@@ -363,7 +368,7 @@ public class EnvelopeAndGiftJobsTest {
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
         ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Touch.tap(ChatBubbles.last(list));
         Intent intent = shadowOf(chat).getNextStartedActivity();
         SubCoinGiftDetailsActivity detail = Robolectric.buildActivity(SubCoinGiftDetailsActivity.class, intent).setup().get();
         assertEquals("+0.1BNB", ((TextView) detail.findViewById(R.id.send_num)).getText().toString());
@@ -399,7 +404,7 @@ public class EnvelopeAndGiftJobsTest {
         Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
         RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
         waitFor(() -> rows.getChildCount() == 1);
-        Touch.tap(MainScreens.row(rows, 0));
+        Touch.tap(Lists.row(rows, 0));
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
         Intent send = walletFromPlusMenu(chat, R.id.multi_chatting_list_view_plusBtn, 10); // 11: red envelope
         SendRedEnvelopeActivity envelope = Robolectric.buildActivity(SendRedEnvelopeActivity.class, send).setup().get();

@@ -15,7 +15,6 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.main.MainActivity;
-import com.selsatec.chat.logic.main.MainScreens;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Before;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.Lists;
 import app.ui.Touch;
 import server.StandInServer;
 import server.Store;
@@ -111,7 +111,7 @@ public class ContactsJobsTest {
         System.out.println("[contacts] " + texts(list));
         assertTrue(texts(list).contains("Bob"));
         assertTrue(texts(list).contains("B"));
-        Touch.tap(MainScreens.row(list, 3));
+        Touch.tap(Lists.row(list, 3));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -175,13 +175,13 @@ public class ContactsJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = contactsList(main);
-        Touch.tap(MainScreens.row(list, 2));
+        Touch.tap(Lists.row(list, 2));
         android.app.Activity blocks = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.BlockListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView rows = blocks.findViewById(R.id.blocklist_list_listView);
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
         assertTrue(texts(rows).contains("Bob"));
-        Touch.tap(MainScreens.row(rows, 0));
+        Touch.tap(Lists.row(rows, 0));
         clickInLatestPopup(R.id.menu_item_block_confirm_ok);
         waitFor(() -> !server.store.isBlocked(me.uid, bob.uid));
         assertTrue(!server.store.isBlocked(me.uid, bob.uid));
@@ -232,12 +232,12 @@ public class ContactsJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         imLogin(main);
         RecyclerView list = contactsList(main);
-        Touch.tap(MainScreens.row(list, 0));
+        Touch.tap(Lists.row(list, 0));
         android.app.Activity requests = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendsReqListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         android.widget.ListView rows = requests.findViewById(R.id.main_verification_reminders_list_listView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-        Touch.tap(rows.getChildAt(0));
+        Lists.tapItem(rows, 0);
         android.app.Activity process = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity.class,
                 shadowOf(requests).getNextStartedActivity()).setup().get();
         assertTrue(texts(process.getWindow().getDecorView()).contains("hi Alice"));
@@ -282,7 +282,7 @@ public class ContactsJobsTest {
                 shadowOf(form).getNextStartedActivity()).setup().get();
         RecyclerView rows = results.findViewById(R.id.sns_friend_list_form_listView);
         waitFor(() -> rows.getAdapter().getItemCount() > 0);
-        Touch.tap(MainScreens.row(rows, 0));
+        Touch.tap(Lists.row(rows, 0));
         assertEquals(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class.getName(),
                 shadowOf(results).getNextStartedActivity().getComponent().getClassName());
     }

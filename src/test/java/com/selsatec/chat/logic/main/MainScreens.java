@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +14,7 @@ import com.selsatec.chat.service.GeniusService;
 import org.robolectric.Robolectric;
 
 import app.im.ImClients;
+import app.ui.Lists;
 import app.ui.Touch;
 
 /** The main screen as the launch screen leaves it (its background service bound), and what its contacts tab opens. */
@@ -37,14 +37,7 @@ public final class MainScreens {
         MainActivity main = contactsTab();
         RecyclerView list = main.findViewById(R.id.usersRecyclerView);
         ImClients.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4); // a friend is listed
-        Touch.tap(row(list, position));
+        Touch.tap(Lists.row(list, position));
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** The row at position of a list on the screen, scrolled into sight as a user would. */
-    public static android.view.View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

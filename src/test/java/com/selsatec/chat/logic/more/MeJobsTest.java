@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.ui.Lists;
 import app.ui.Touch;
 import secondpwd.SecondPwdStore;
 import server.StandInServer;
@@ -253,10 +254,7 @@ public class MeJobsTest {
     @Test
     public void languageIsSwitched() {
         Activity page = opened(meTab(R.id.main_more_settings_language), LanguageSwitchActivity.class);
-        ListView list = page.findViewById(R.id.language_list_view);
-        list.setSelection(8);
-        Touch.reachable(list);
-        Touch.tap(list.getChildAt(8 - list.getFirstVisiblePosition()));
+        Lists.tapItem((ListView) page.findViewById(R.id.language_list_view), 8);
         Touch.tap(page.findViewById(R.id.apply_button));
         assertEquals("de", page.getSharedPreferences("AppSettings", 0).getString("selectedLanguage", null));
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
