@@ -1,7 +1,7 @@
 // Stand-in for the MobileIMSDK IM server (part of stubs/server): logs clients in with the token a
 // REST login gave, kicks out an older connection of the same user, routes messages between users
-// (held for an offline receiver until it logs in), confirms QoS messages to their sender, and
-// logs out. Packets are MobileIMSDK's Protocal as JSON, one a line; the type numbers are the
+// (notices held for an offline receiver until it logs in; missed chat messages reach it through the
+// history sync), confirms QoS messages to their sender, and logs out. Packets are MobileIMSDK's Protocal as JSON, one a line; the type numbers are the
 // stand-in Protocal's (stubs/net/x52im/mobileimsdk/server/protocal/Protocal.java).
 package server;
 
@@ -141,7 +141,8 @@ public class ImServer {
         store.users.get(uid).latestLoginTime = now;
         c.send(packet(TYPE_LOGIN_RESPONSE, result(0, "ok"), "0", uid, now));
         for (Store.Message m : store.offlineMessages(uid)) {
-            c.send(message(m));
+            if (SyncProcessors.chatType(m.typeu) < 0) // chat messages come with the history sync after login (1008-26-9)
+                c.send(message(m));
             m.delivered = true;
         }
     }

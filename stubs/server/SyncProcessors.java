@@ -1,5 +1,6 @@
 // Stand-in server's message history for the sync after login (part of stubs/server): 1008-26-9
-// returns the IM messages a user sent or received after a start fingerprint or time, oldest first,
+// returns the IM messages a user sent or received after a start fingerprint or time, up to the end
+// time (the IM login's; later ones come over IM), oldest first,
 // one row of strings each in the order the app's MessageSyncHelper reads (sender, its nick and
 // avatar, receiver, its nick and avatar, chat type, message type, text, secure text, -, time, -,
 // valid time, fingerprint, parent fingerprint).
@@ -20,6 +21,7 @@ class SyncProcessors {
             String luid = r.data.getString("luid");
             String startFp = r.data.getString("startFingerprint");
             long start = r.data.getLongValue("starttimestamp");
+            long end = r.data.containsKey("endtimestamp") ? r.data.getLongValue("endtimestamp") : Long.MAX_VALUE;
             List<Store.Message> mine = new ArrayList<>();
             synchronized (store) {
                 for (Store.Message m : store.messages) {
@@ -27,7 +29,7 @@ class SyncProcessors {
                         mine.clear();
                         continue;
                     }
-                    if ((luid.equals(m.from) || luid.equals(m.to)) && m.time > start && chatType(m.typeu) >= 0)
+                    if ((luid.equals(m.from) || luid.equals(m.to)) && m.time > start && m.time <= end && chatType(m.typeu) >= 0)
                         mine.add(m);
                 }
             }

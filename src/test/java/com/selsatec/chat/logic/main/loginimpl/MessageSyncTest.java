@@ -30,12 +30,16 @@ import org.robolectric.shadows.ShadowLooper;
 import app.account.AccountService;
 import app.im.LoginSessionHandler;
 import app.im.QosLostNotifier;
+import app.im.ImClients;
 import app.im.WalletLogins;
+import com.selsatec.chat.cache.AlarmsProvider;
+import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
 import app.transport.SendConfig;
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import keystore.AndroidKeyStoreProvider;
 
-/** J17: the IM session starts with the app. J18 + J19: after the IM login the sync service pulls the messages missed meanwhile into the account's database. */
+/** J17: the IM session starts with the app. J18 + J19: after the IM login the sync service pulls the messages missed meanwhile into the account's database; J23 counts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSyncTest extends WalletLogins.OnServer {
 
@@ -87,5 +91,48 @@ public class MessageSyncTest extends WalletLogins.OnServer {
             }
         }
         assertEquals("while you were away", text);
+    }
+
+    /** J19 + J23: Bob's two messages sent while the app was off are unread 2 after the IM login's sync; one more makes 3. */
+    @Test
+    public void missedMessagesCountOnceInTheChatList() throws Exception {
+        AndroidKeyStoreProvider.install();
+        UserEntity bob = login("0xb23000000000000000000000000000000000b23b");
+        UserEntity alice = login("0xa23000000000000000000000000000000000a23a");
+        server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new java.util.HashMap<>()).put(bob.getUser_uid(), "");
+        server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new java.util.HashMap<>()).put(alice.getUser_uid(), "");
+        java.util.concurrent.BlockingQueue<Protocal> bobIn = new java.util.concurrent.LinkedBlockingQueue<>();
+        LocalSocketProvider bobDevice = ImClients.logIn(server, bob.getUser_uid(), bobIn);
+        try {
+            for (String text : new String[]{"are you there?", "call me"}) bobWrites(bobDevice, bob, alice, text);
+            Thread.sleep(200); // the stand-in holds them for Alice
+            assertTrue(ImClients.appLogin(Robolectric.buildActivity(android.app.Activity.class).setup().get(), alice.getUser_uid(), alice.getToken(),
+                    () -> AccountService.getInstance().isLoggedIn()));
+            Intent[] sync = new Intent[1];
+            ImClients.idleUntil(() -> (sync[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                    && MessageSyncForegroundService.class.getName().equals(sync[0].getComponent().getClassName()));
+            Robolectric.buildService(MessageSyncForegroundService.class, sync[0]).create().startCommand(0, 1);
+            AlarmsProvider alarms = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
+            ImClients.idleUntil(() -> !MessageSyncHelper.isSyncRunning() && alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.getUser_uid()) != null);
+            Thread.sleep(500); // anything else the login brings
+            ShadowLooper.idleMainLooper();
+            assertEquals(2, alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.getUser_uid()).getUnreadCount());
+            bobWrites(bobDevice, bob, alice, "hello?");
+            ImClients.idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.getUser_uid()).getUnreadCount() != 2);
+            assertEquals(3, alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.getUser_uid()).getUnreadCount());
+        } finally {
+            bobDevice.close();
+            AccountService.getInstance().stopService();
+        }
+    }
+
+    /** Bob's client writes to Alice as the app does: typeu 3, the text encrypted with her public key. */
+    private static void bobWrites(LocalSocketProvider bobDevice, UserEntity bob, UserEntity alice, String text) {
+        MsgBody4Friend body = MsgBody4Friend.constructFriendChatMsgBody(bob.getUser_uid(), alice.getUser_uid(),
+                RSAEncryptionHelper.encryptMessage(text, alice.getPublicKey()), 0);
+        Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, JSON.toJSONString(body), bob.getUser_uid(), alice.getUser_uid());
+        p.setTypeu(3);
+        p.setFp(Protocal.genFingerPrint());
+        bobDevice.send(p);
     }
 }
