@@ -2,7 +2,8 @@
 // (processor 1013: a new wallet registers as a new user) and logout (processor -2). The reply of a
 // login is what LoginHelper.LoginTask reads: update_info (AutoUpdateInfoFromServer: a newer client
 // when Store.latestClientVersion is above the client's version) and
-// authed_info (UserEntity, with token and a "devices" JSON holding sessionId and wx_usersig).
+// authed_info (UserEntity with the user's friend limit, with token and a "devices" JSON holding
+// sessionId and wx_usersig).
 // Also a forgotten password's reset request by mail (1008-1-31), refused for a mail no user has, and
 // a desktop login confirmed from its QR code by a signed-in user (1019-1-3; Store.newPcLogin).
 package server;
@@ -111,6 +112,7 @@ class SessionProcessors {
         j.put("whatsUp", u.whatsUp);
         j.put("public_key", u.publicKey);
         j.put("needSecondPwdCheck", u.needSecondPwdCheck);
+        j.put("maxFriend", String.valueOf(u.maxFriend));
         j.put("user_walletaddress", u.wallets.get("eth"));
         j.put("user_walletaddress_tron", u.wallets.get("tron"));
         j.put("user_walletaddress_ton", u.wallets.get("ton"));

@@ -38,6 +38,8 @@ public class Store implements MomentsProcessor.UserDirectory {
         /** Wallet addresses by chain: "eth", "tron", "ton", "solana". */
         public final Map<String, String> wallets = new LinkedHashMap<>();
         public boolean needSecondPwdCheck;
+        /** How many friends the user may have (the login reply's maxFriend). */
+        public int maxFriend = 500;
 
         User(String uid) {
             this.uid = uid;

@@ -43,28 +43,19 @@ public class ContactsJobsTest {
             server = new StandInServer();
             System.setProperty("security.server", "127.0.0.1:" + server.start(0));
         }
-        me = server.store.newUser();
+        UserEntity user = app.im.WalletLogins.login(server, "0xa1ce" + System.nanoTime()); // the app's REST login: the local user is its reply
+        me = server.store.users.get(user.getUser_uid());
         me.nickname = "Alice";
         bob = server.store.newUser();
         bob.nickname = "Bob";
         server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob.uid, null);
         server.store.friends.computeIfAbsent(bob.uid, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
-        java.security.KeyPair keys = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        me.publicKey = java.util.Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-        UserEntity user = new UserEntity();
-        user.setPublicKey(me.publicKey);
-        user.setPrivateKey(java.util.Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
-        user.setUser_uid(me.uid);
-        user.setNickname(me.nickname);
-        token = server.store.newSession(me.uid, "Pixel-abc123", "android").token;
-        user.setToken(token);
-        user.setMaxFriend("100");
+        token = user.getToken();
         MyApplication.themeMode = 1; // the launch screen ran, as at the app's start
         // the main screen binds the app's service, which hands its binder over as a device does
         android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
         shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
                 Robolectric.setupService(com.selsatec.chat.service.GeniusService.class).onBind(new Intent()));
-        MyApplication.getInstance().getCoreManager().setLocalUserInfo(user);
         // what the IM login does next (LoginSessionHandler): the friend list comes from the server
         MyApplication.getInstance().getCoreManager().getFriendCache().syncFriendsFromServer(MyApplication.getInstance(), null);
         waitFor(() -> MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid) != null);
