@@ -1,7 +1,8 @@
 // Stand-in for the MobileIMSDK IM server (part of stubs/server): logs clients in with the token a
 // REST login gave, kicks out an older connection of the same user, routes messages between users
 // (notices held for an offline receiver until it logs in; missed chat messages reach it through the
-// history sync), confirms QoS messages to their sender, and logs out. Packets are MobileIMSDK's Protocal as JSON, one a line; the type numbers are the
+// history sync), confirms QoS messages to their sender, tells a user's friends online when its
+// connection logs in (typeu 1) or drops (typeu 2), and logs out. Packets are MobileIMSDK's Protocal as JSON, one a line; the type numbers are the
 // stand-in Protocal's (stubs/net/x52im/mobileimsdk/server/protocal/Protocal.java).
 package server;
 
@@ -104,7 +105,7 @@ public class ImServer {
         } finally {
             synchronized (store) {
                 if (c.uid != null && online.get(c.uid) == c)
-                    online.remove(c.uid);
+                    dropped(c.uid);
             }
         }
     }
@@ -115,7 +116,7 @@ public class ImServer {
             case TYPE_COMMON_DATA: route(c, p); break;
             case TYPE_LOGOUT:
                 if (c.uid != null && online.get(c.uid) == c)
-                    online.remove(c.uid);
+                    dropped(c.uid);
                 c.uid = null;
                 c.close();
                 break;
@@ -140,6 +141,7 @@ public class ImServer {
         c.uid = uid;
         store.users.get(uid).latestLoginTime = now;
         c.send(packet(TYPE_LOGIN_RESPONSE, result(0, "ok"), "0", uid, now));
+        tellFriends(uid, 1, "onlineUid");
         for (Store.Message m : store.offlineMessages(uid)) {
             if (SyncProcessors.chatType(m.typeu) < 0) // chat messages come with the history sync after login (1008-26-9)
                 c.send(message(m));
@@ -190,9 +192,29 @@ public class ImServer {
     /** Ends a user's IM session from the server side (code: KICKOUT_*). */
     public void kickout(String uid, int code, String reason) {
         synchronized (store) {
-            Connection c = online.remove(uid);
-            if (c != null)
+            Connection c = online.get(uid);
+            if (c != null) {
+                dropped(uid);
                 kickout(c, code, reason);
+            }
+        }
+    }
+
+    /** uid's connection is gone: its friends online are told (typeu 2). */
+    private void dropped(String uid) {
+        online.remove(uid);
+        tellFriends(uid, 2, "offlineUid");
+    }
+
+    /** Tells uid's friends online that uid's IM connection logged in (typeu 1) or dropped (2); nothing is held. */
+    private void tellFriends(String uid, int typeu, String key) {
+        for (String friend : store.friends.getOrDefault(uid, new HashMap<>()).keySet()) {
+            Connection f = online.get(friend);
+            if (f == null) continue;
+            JSONObject p = packet(TYPE_COMMON_DATA, new JSONObject().fluentPut(key, uid).toJSONString(), "0", friend, System.currentTimeMillis());
+            p.put("fp", java.util.UUID.randomUUID().toString());
+            p.put("typeu", typeu);
+            f.send(p);
         }
     }
 

@@ -97,9 +97,9 @@ public class CallJobsTest {
         server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
         server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
         ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, me.getToken());
-        bobDevice = ImClients.logIn(server, bob.uid, bobIn);
         MyApplication app = MyApplication.getInstance();
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        bobDevice = ImClients.logIn(server, bob.uid, bobIn); // Bob comes online after Alice's roster loaded: the server tells her
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
@@ -216,7 +216,10 @@ public class CallJobsTest {
         TUICallEngine.createInstance(MyApplication.getInstance()).hangup(null);
     }
 
-    /** J91: Bob's video call request rings in his open chat; answered, the call screen sends Bob a switch to voice, then the hang-up and the call record. */
+    /**
+     * J91: Bob, who came online after Alice's roster loaded, sends a video call request; it rings in his open chat; answered,
+     * the call screen sends Bob a switch to voice, then the hang-up and the call record. When his connection drops he shows offline.
+     */
     @Test
     public void legacyCallScreenSignalsTheFriend() throws Exception {
         aliceAndBob();
@@ -240,6 +243,12 @@ public class CallJobsTest {
         atBob(14, 0);
         atBob(3, 9);
         assertTrue(call.isFinishing());
+
+        UserEntity bobHere = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfo(bob.uid);
+        assertTrue(bobHere.isOnline());
+        bobDevice.close();
+        idleUntil(() -> !bobHere.isOnline());
+        assertFalse(bobHere.isOnline());
     }
 
     /** J89: an incoming call answered marks the app in a call; the caller's hang-up ends it. */
