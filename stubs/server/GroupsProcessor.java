@@ -2,7 +2,7 @@
 // 25 (reads), as HttpRestHelper's group calls send them, and the IM side of group chat: a group
 // message (typeu 44 to the server) goes to every other member as typeu 45, one to the world chat
 // (group "-1") to every other user online; members added to a group
-// are told with typeu 46, dismissal 48, removal 49, members leaving 50, a rename 51, a type change 54. Groups and members live in the Store; what the
+// are told with typeu 46 and the other members with a system notice (typeu 66, sort 2), dismissal 48, removal 49, members leaving 50, a rename 51, a type change 54. Groups and members live in the Store; what the
 // Store's group doesn't hold (type, mute, auto-clear time, avatar, in-group nicknames, the group's
 // RSA key pair as base64 X.509 / PKCS#8, which the app's RSAEncryptionHelper reads) is kept here.
 package server;
@@ -91,7 +91,7 @@ class GroupsProcessor {
         StringBuilder name = new StringBuilder();
         for (String nick : g.members.values()) name.append(name.length() > 0 ? "、" : "").append(nick);
         g.name = "10".equals(x.getString("g_type")) && ownerNick != null && !ownerNick.isEmpty() ? ownerNick : name.toString();
-        tellAdded(g, added, r.user.nickname);
+        tellAdded(g, added, r.user.nickname, owner);
         return view(g, owner).toJSONString();
     }
 
@@ -110,13 +110,31 @@ class GroupsProcessor {
         return added;
     }
 
-    private void tellAdded(Store.Group g, JSONArray added, String inviterNick) {
+    /** The members added are told with typeu 46; the others but the one who added them with a group system notice (typeu 66, sort 2). */
+    private void tellAdded(Store.Group g, JSONArray added, String inviterNick, String by) {
+        StringBuilder nicks = new StringBuilder();
         for (Object uid : added) {
             JSONObject n = new JSONObject(true);
             n.put("g_id", g.gid);
             n.put("g_name", g.name);
             n.put("initveBeNickName", inviterNick);
             im.push("0", (String) uid, n.toJSONString(), 46, null);
+            nicks.append(nicks.length() > 0 ? "," : "").append(g.members.get(uid));
+        }
+        if (added.isEmpty()) return;
+        for (String uid : g.members.keySet()) {
+            if (added.contains(uid) || uid.equals(by)) continue;
+            JSONObject sys = new JSONObject(true);
+            sys.put("sort", 2);
+            sys.put("invited", inviterNick);
+            sys.put("beInvited", nicks.toString());
+            sys.put("groupEntity", view(g, uid).toJSONString());
+            JSONObject b = new JSONObject(true);
+            b.put("t", g.gid);
+            b.put("f", by);
+            b.put("ty", 66);
+            b.put("m", sys.toJSONString());
+            im.push("0", uid, b.toJSONString(), 66, null);
         }
     }
 
@@ -217,7 +235,7 @@ class GroupsProcessor {
                 boolean join = !g.members.containsKey(me);
                 if (join && !d.getString("members").contains("\"" + me + "\"")) throw new StandInServer.Failure("a join adds only the user itself");
                 JSONArray added = addMembers(g, join ? "[[\"" + g.gid + "\",\"" + me + "\"]]" : d.getString("members"));
-                tellAdded(g, added, join ? d.getString("invite_nickname") : r.user.nickname);
+                tellAdded(g, added, join ? d.getString("invite_nickname") : r.user.nickname, me);
                 return "1";
             }
             case 25: { // transfer owner: "2" not the owner, "3" the new owner isn't a member

@@ -322,9 +322,13 @@ public class GroupJobsTest {
         assertTrue(com.selsatec.chat.utils.LoginInfoStore.isMsgToneClosed(chat, "-1"));
     }
 
-    /** J48: with the group chat open, the owner renames the group (the title, the group and a system bubble follow), then removes me (the chat closes, the group is gone). */
+    /**
+     * J48: with the group chat open, the owner renames the group (the title, the group and a system bubble follow), invites Carol
+     * (a system bubble, the member count follows), then removes me (the chat closes, the group is gone).
+     */
     @Test
     public void groupEventsReachTheOpenChat() throws Exception {
+        UserEntity carol = login("0xf48000000000000000000000000000000000f48c");
         UserEntity owner = login("0xf48000000000000000000000000000000000f48b");
         UserEntity me = WalletLogins.login(server, "0xf48000000000000000000000000000000000f48a");
         MyApplication.getInstance().getCoreManager().setLocalUserInfo(owner); // the owner makes the group on his phone
@@ -340,6 +344,13 @@ public class GroupJobsTest {
         await(() -> title.getText().toString().equals("Night shift") && adapter.getCount() == before + 1);
         assertEquals(owner.getNickname() + " → Night shift", ((Message) adapter.getItem(before)).getText());
         assertEquals("Night shift", MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()).getG_name());
+
+        restAs(owner, 24, new JSONObject().fluentPut("src_from", "0").fluentPut("invite_uid", owner.getUser_uid()).fluentPut("invite_to_gid", g.getG_id())
+                .fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + carol.getUser_uid() + "\",\"" + carol.getNickname() + "\"]]"));
+        await(() -> adapter.getCount() == before + 2);
+        assertEquals(java.text.MessageFormat.format(chat.getString(R.string.group_invited_members), owner.getNickname(), carol.getNickname()),
+                ((Message) adapter.getItem(before + 1)).getText());
+        assertEquals("3", MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()).getG_member_count());
 
         restAs(owner, 23, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + me.getUser_uid() + "\",\"\"]]"));
         await(chat::isFinishing);
