@@ -98,7 +98,8 @@ public class Store implements MomentsProcessor.UserDirectory {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** ETH address (lower case) -> uid: a wallet user is found by the address it logs in with. */
     public final Map<String, String> uidByWallet = new HashMap<>();
-    public final Map<String, Session> sessions = new HashMap<>();
+    /** token -> session, in the order of the logins. */
+    public final Map<String, Session> sessions = new LinkedHashMap<>();
     /** uid -> friend uid -> remark. */
     public final Map<String, Map<String, String>> friends = new HashMap<>();
     /** uid -> friend uid -> the mute setting kept with the friend's remark. */
@@ -157,9 +158,9 @@ public class Store implements MomentsProcessor.UserDirectory {
             uidByWallet.put(address.toLowerCase(), u.uid);
     }
 
-    /** A new session for uid; the user's earlier sessions end (their tokens are no longer known). */
+    /** A new session for uid on the device the login names; the user's earlier session on that device ends (its token is no longer known). */
     public synchronized Session newSession(String uid, String deviceInfo, String osType) {
-        sessions.values().removeIf(s -> s.uid.equals(uid));
+        sessions.values().removeIf(s -> s.uid.equals(uid) && java.util.Objects.equals(s.deviceInfo, deviceInfo));
         Session s = new Session(randomHex(24), uid, randomHex(8), deviceInfo, osType);
         sessions.put(s.token, s);
         return s;

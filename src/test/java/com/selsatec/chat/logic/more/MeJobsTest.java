@@ -2,6 +2,7 @@ package com.selsatec.chat.logic.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.ui.Touch;
 import secondpwd.SecondPwdStore;
 import server.StandInServer;
 import server.Store;
@@ -133,15 +135,44 @@ public class MeJobsTest {
         assertFalse(cached.exists());
     }
 
-    /** J120: the devices row opens the device list, which shows this device as the server lists it. */
+    /**
+     * J120: Alice signs in on her tablet and her PC too, and stays signed in here; the devices row opens the list, which shows
+     * this device and the two others; the tablet's row signs it out, "terminate all" the PC, and this device stays.
+     */
     @Test
-    public void devicesAreListed() throws Exception {
+    public void devicesAreListedAndSignedOut() throws Exception {
+        Store.Session tablet = server.store.newSession(me.uid, "iPad_7F3A21", "ios");
+        Store.Session pc = server.store.newSession(me.uid, "Windows PC_0C11E5", "windows");
         Activity main = meTab(R.id.main_more_settings_deviceBtn);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DeviceMainActivity.class.getName(), next.getComponent().getClassName());
         Activity devices = Robolectric.buildActivity(DeviceMainActivity.class, next).setup().get();
         waitFor(() -> devices.findViewById(R.id.device_fragment).getVisibility() == android.view.View.VISIBLE);
-        assertEquals("Pixel-abc123", ((android.widget.TextView) devices.findViewById(R.id.tv_current_device_name)).getText().toString());
+        assertEquals("Pixel-abc123", ((TextView) devices.findViewById(R.id.tv_current_device_name)).getText().toString());
+        androidx.recyclerview.widget.RecyclerView others = devices.findViewById(R.id.rv_other_devices);
+        assertEquals(2, others.getAdapter().getItemCount());
+
+        others.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder tabletRow = others.findViewHolderForAdapterPosition(0);
+        assertNotNull("the other devices' list shows no row", tabletRow);
+        Touch.tap(tabletRow.itemView);
+        confirmSignOut(R.id.kick_single_device_dialog_btn_ok);
+        waitFor(() -> !server.store.sessions.containsKey(tablet.token));
+        assertFalse(server.store.sessions.containsKey(tablet.token));
+        assertTrue(server.store.sessions.containsKey(pc.token));
+
+        Touch.tap(devices.findViewById(R.id.btn_terminate_all));
+        confirmSignOut(R.id.kick_all_device_dialog_btn_ok);
+        waitFor(() -> !server.store.sessions.containsKey(pc.token));
+        assertFalse(server.store.sessions.containsKey(pc.token));
+        assertTrue(server.store.sessions.containsKey(session.token));
+    }
+
+    /** The sign-out sheet's OK, then the dialog's. */
+    private static void confirmSignOut(int okId) {
+        Touch.tap(shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(okId));
+        Touch.tap(((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
     /** J124/J125: my QR card holds the add-user code; a camera frame of a group card is scanned and routed to joining it. */
