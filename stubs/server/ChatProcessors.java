@@ -1,19 +1,15 @@
 // Stand-in server's one-to-one chat processors (part of stubs/server): whether a message the IM
 // server routed exists (1008-4-26, the auto-retry check), a user's profile with public key
-// (1008-10-22), the auto-clear time of a chat (1008-1-30), kept per user and friend, and the
+// (1008-10-22), the auto-clear time of a chat (1008-1-30), kept per chat for the friend list, and the
 // relay of guest chat messages (IM typeu 42 to the server, 43 to the stranger).
 package server;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 class ChatProcessors {
 
     static void register(StandInServer server) {
         Store store = server.store;
-        Map<String, Integer> autoClear = new HashMap<>();
         // A guest (stranger) chat message goes to the server (typeu 42); its receiver "t" gets it as typeu 43.
         server.im.command(42, (from, content, fp) -> {
             String to = JSONObject.parseObject(content).getString("t");
@@ -39,7 +35,9 @@ class ChatProcessors {
             return SessionProcessors.userJson(u).toJSONString();
         });
         server.rest("1008-1-30", true, r -> {
-            autoClear.put(r.user.uid + "/" + r.data.getString("friend_user_uid"), r.data.getIntValue("autoClearMessageTime"));
+            synchronized (store) {
+                store.chatAutoClear.put(Store.chatKey(r.user.uid, r.data.getString("friend_user_uid")), r.data.getIntValue("autoClearMessageTime"));
+            }
             return "1";
         });
     }

@@ -64,6 +64,7 @@ class FriendProcessors {
         j.put("friendRemark", friends.get(u.uid));
         j.put("block", store.isBlocked(viewer.uid, u.uid) ? 1 : 0);
         j.put("liveStatus", server.im.isOnline(u.uid) ? 1 : 0);
+        j.put("autoClearMessageTime", store.chatAutoClear.get(Store.chatKey(viewer.uid, u.uid)));
         return j;
     }
 

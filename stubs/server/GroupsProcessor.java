@@ -258,7 +258,9 @@ class GroupsProcessor {
                 }
                 return "1";
             }
-            case 27: member(d.getString("gid"), me); return "1";
+            case 27: // my mute setting for the group
+                store.groupMutes.computeIfAbsent(member(d.getString("gid"), me).gid, k -> new HashMap<>()).put(me, d.getIntValue("mute"));
+                return "1";
             case 28: extra(owned(d.getString("g_id"), me).gid).put("autoClearMessageTime", d.getInteger("autoClearMessageTime")); return "1";
             case 29: { // type; members are told with typeu 54
                 Store.Group g = owned(d.getString("g_id"), me);

@@ -104,6 +104,10 @@ public class Store implements MomentsProcessor.UserDirectory {
     public final Map<String, Map<String, String>> friends = new HashMap<>();
     /** uid -> friend uid -> the mute setting kept with the friend's remark. */
     public final Map<String, Map<String, Integer>> friendMutes = new HashMap<>();
+    /** Two users' chat ("uid/uid", the smaller first) -> its auto-clear time in days (36500: none), answered with the friend list. */
+    public final Map<String, Integer> chatAutoClear = new HashMap<>();
+    /** gid -> member uid -> that member's mute setting for the group. */
+    public final Map<String, Map<String, Integer>> groupMutes = new HashMap<>();
     /** receiver uid -> sender uid -> request text, not yet answered. */
     public final Map<String, Map<String, String>> friendRequests = new HashMap<>();
     /** uid -> the uids it has blocked. */
@@ -178,6 +182,11 @@ public class Store implements MomentsProcessor.UserDirectory {
     public synchronized boolean tokenOf(String uid, String token) {
         Session s = token == null ? null : sessions.get(token);
         return s != null && s.uid.equals(uid);
+    }
+
+    /** The key of the chat between two users in chatAutoClear. */
+    public static String chatKey(String uid, String otherUid) {
+        return uid.compareTo(otherUid) < 0 ? uid + "/" + otherUid : otherUid + "/" + uid;
     }
 
     public synchronized boolean isBlocked(String byUid, String uid) {

@@ -78,6 +78,7 @@ import java.util.function.Predicate;
 
 import app.account.AccountService;
 import app.im.ImClients;
+import app.ui.Touch;
 import app.alarm.AlarmMessageDto;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -289,7 +290,10 @@ public class FriendChatJobsTest {
         assertTrue(text(revoke), text(revoke).contains(mine.getFingerPrintOfProtocal()));
     }
 
-    /** J37: the chat title opens the chat settings; mute is kept locally, block reaches the server. */
+    /**
+     * J37: the chat title opens the chat settings; mute is kept locally; the auto-clear time (a week) is kept by the server, whose
+     * friend list (as the next IM login loads it) answers it; block reaches the server.
+     */
     @Test
     public void chatSettingsMuteAndBlockTheFriend() throws Exception {
         FriendChattingActivity chat = openChat();
@@ -299,6 +303,13 @@ public class FriendChatJobsTest {
         ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, next).setup().get();
         info.findViewById(com.selsatec.chat.R.id.action_btn4).performClick();
         assertTrue(LoginInfoStore.isMuted(info, bob.uid));
+
+        Touch.tap(info.findViewById(com.selsatec.chat.R.id.main_more_settings_auto_clear));
+        Touch.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.selsatec.chat.R.id.auto_clear_history_one_week));
+        idleUntil(() -> server.store.chatAutoClear.containsKey(Store.chatKey(alice.uid, bob.uid)));
+        MyApplication app = MyApplication.getInstance();
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        assertEquals(Integer.valueOf(7), app.getCoreManager().getFriendsListProvider().getFriendInfo(bob.uid).getAutoClearMessageTime());
 
         info.findViewById(com.selsatec.chat.R.id.main_more_settings_block).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

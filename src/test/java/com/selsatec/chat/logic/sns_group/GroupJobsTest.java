@@ -69,6 +69,7 @@ import app.chat.group.GroupMemberUtils;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -413,7 +414,7 @@ public class GroupJobsTest {
         assertEquals("Unread (1)", unread.getText().toString());
     }
 
-    /** J44: the owner renames the group in its settings, reached from its chat; the server holds the new name. Quitting closes the chat. */
+    /** J44: the owner renames the group in its settings, reached from its chat, and mutes it; the server holds the new name and the mute. Quitting closes the chat. */
     @Test
     public void renameGroupInSettings() throws Exception {
         UserEntity friend = login("0xf44000000000000000000000000000000000f44b");
@@ -429,6 +430,9 @@ public class GroupJobsTest {
         await(() -> name.getText().toString().equals("Night shift"));
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("Night shift", onServer.getG_name());
+        Touch.reachable(page.findViewById(R.id.group_info_mute)).performClick(); // a switch: its click toggles it
+        await(() -> server.store.groupMutes.containsKey(g.getG_id()));
+        assertEquals(Integer.valueOf(1), server.store.groupMutes.get(g.getG_id()).get(me.getUser_uid()));
 
         page.findViewById(R.id.group_info_quit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
