@@ -7,7 +7,7 @@
  * sender recovered before value moves; a TRON transaction is this node's own raw data (JSON, its id
  * the SHA-256 of those bytes) and its secp256k1 signature must recover to the owner. TON and Solana
  * transactions come in the wallet-core stand-in's own form (Ed25519 signature over its stand-in
- * message); a Solana transfer is checked against its sender's key, a TON message against the keys of
+ * message); a Solana transfer is checked against its sender's key (a simulated one only for what it would move), a TON message against the keys of
  * the TON wallets deployed here (deployTon) and their sequence numbers. Balances are
  * seeded with credit(...) or POST /ledger/credit?chain=&address=&amount=[&token=]. The server stand-in
  * (server.StandInServer) holds one too and answers its hosts' paths with serve(...), for "security.server". */
@@ -129,14 +129,22 @@ public class ChainNode {
         return balances.getOrDefault(key(chain, token, address), BigInteger.ZERO);
     }
 
-    /** Moves value and records the transfer; false when the sender holds too little. */
-    public synchronized boolean transfer(String chain, String hash, String from, String to, String token, BigInteger value) {
-        if (balance(chain, token, from).compareTo(value) < 0) return false;
-        credit(chain, token, from, value.negate());
-        credit(chain, token, to, value);
-        transactions.add(0, new Tx(chain, hash, from, to, token, value));
+    /** Moves value and records the transfer; false when the sender holds too little. Told of it after (outside the ledger's lock). */
+    public boolean transfer(String chain, String hash, String from, String to, String token, BigInteger value) {
+        synchronized (this) {
+            if (balance(chain, token, from).compareTo(value) < 0) return false;
+            credit(chain, token, from, value.negate());
+            credit(chain, token, to, value);
+            transactions.add(0, new Tx(chain, hash, from, to, token, value));
+        }
         onApplied.accept(hash);
         return true;
+    }
+
+    /** The decimals of a chain's coin (token null) or of a token deployed here. */
+    public int decimals(String chain, String token) {
+        if (token != null) return Integer.parseInt(meta(chain, token)[2]);
+        return chain.equals(TRON) ? 6 : chain.equals(TON) || chain.equals(SOLANA) ? 9 : 18;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -515,11 +523,17 @@ public class ChainNode {
             case "getTokenAccountsByOwner":
                 return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
                         .fluentPut("value", splAccounts(params.getString(0), false)));
-            case "simulateTransaction":
+            case "simulateTransaction": { // as a send of it would go, its signature unchecked (the RPC's sigVerify false), nothing moved
+                byte[] tx = Base58.decodeNoCheck(params.getString(0));
+                if (tx == null || tx.length < 65) return reply.fluentPut("error", error("failed to deserialize transaction"));
+                Object err = solanaSend(tx, false) != null ? null : new JSONObject().fluentPut("InstructionError", new JSONArray().fluentAdd(0)
+                        .fluentAdd(new JSONObject().fluentPut("Custom", 1))); // the programs' "insufficient funds"
+                Integer units = SOLANA_UNITS.get(String.valueOf(fields(java.util.Arrays.copyOfRange(tx, 65, tx.length)).get(2)));
                 return reply.fluentPut("result", new JSONObject().fluentPut("context", new JSONObject().fluentPut("slot", 1))
-                        .fluentPut("value", new JSONObject().fluentPut("err", null).fluentPut("unitsConsumed", 150)));
+                        .fluentPut("value", new JSONObject().fluentPut("err", err).fluentPut("unitsConsumed", units == null ? 0 : units)));
+            }
             case "sendTransaction": {
-                String signature = solanaSend(Base58.decodeNoCheck(params.getString(0)));
+                String signature = solanaSend(Base58.decodeNoCheck(params.getString(0)), true);
                 return signature == null ? reply.fluentPut("error", error("Transaction simulation failed")) : reply.fluentPut("result", signature);
             }
             default:
@@ -527,34 +541,45 @@ public class ChainNode {
         }
     }
 
-    /** A stand-in Solana transaction: signature count, signatures, then the message (blockhash, sender, kind, transfer). */
-    private String solanaSend(byte[] tx) {
+    /** The compute units each kind of stand-in Solana transaction takes: a SOL transfer, a token transfer, and one that first creates the recipient's token account. */
+    private static final Map<String, Integer> SOLANA_UNITS = Map.of("Transfer", 150, "TokenTransfer", 6_200, "CreateAndTransferToken", 31_200);
+
+    /**
+     * A stand-in Solana transaction: signature count, signatures, then the message (blockhash, sender, kind, transfer).
+     * Sent (apply), its signature is checked and value moves; else only whether it could. Its signature, or null when it can't apply.
+     */
+    private String solanaSend(byte[] tx, boolean apply) {
         if (tx == null || tx.length < 65 || tx[0] != 1) return null;
         byte[] signature = java.util.Arrays.copyOfRange(tx, 1, 65);
         byte[] message = java.util.Arrays.copyOfRange(tx, 65, tx.length);
         List<Object> fields = fields(message);
         String sender = (String) fields.get(1);
         byte[] key = Base58.decodeNoCheck(sender);
-        if (key == null || key.length != 32 || !Ed25519.verify(signature, 0, key, 0, message, 0, message.length)) return null;
+        if (key == null || key.length != 32 || apply && !Ed25519.verify(signature, 0, key, 0, message, 0, message.length)) return null;
         List<Object> transfer = fields((byte[]) fields.get(3));
-        String hash = Base58.encodeNoCheck(signature);
-        boolean moved;
+        String to, token = null;
+        long amount;
         switch (String.valueOf(fields.get(2))) {
             case "Transfer": // recipient, lamports
-                moved = transfer(SOLANA, hash, sender, (String) transfer.get(0), null, BigInteger.valueOf((Long) transfer.get(1)));
+                to = (String) transfer.get(0);
+                amount = (Long) transfer.get(1);
                 break;
-            case "TokenTransfer": { // mint, sender's token account, recipient's token account, amount
-                String mint = (String) transfer.get(0), owner = splOwner(mint, (String) transfer.get(2));
-                moved = sender.equals(splOwner(mint, (String) transfer.get(1))) && owner != null
-                        && transfer(SOLANA, hash, sender, owner, mint, BigInteger.valueOf((Long) transfer.get(3)));
+            case "TokenTransfer": // mint, sender's token account, recipient's token account, amount
+                token = (String) transfer.get(0);
+                to = sender.equals(splOwner(token, (String) transfer.get(1))) ? splOwner(token, (String) transfer.get(2)) : null;
+                amount = (Long) transfer.get(3);
                 break;
-            }
             case "CreateAndTransferToken": // recipient, mint, recipient's and sender's token accounts, amount
-                moved = transfer(SOLANA, hash, sender, (String) transfer.get(0), (String) transfer.get(1), BigInteger.valueOf((Long) transfer.get(4)));
+                to = (String) transfer.get(0);
+                token = (String) transfer.get(1);
+                amount = (Long) transfer.get(4);
                 break;
             default:
-                moved = false;
+                return null;
         }
+        String hash = Base58.encodeNoCheck(signature);
+        BigInteger value = BigInteger.valueOf(amount);
+        boolean moved = to != null && (apply ? transfer(SOLANA, hash, sender, to, token, value) : balance(SOLANA, token, sender).compareTo(value) >= 0);
         return moved ? hash : null;
     }
 

@@ -87,8 +87,8 @@ public class StandInServer {
     public final GiftProcessor gifts = new GiftProcessor(store);
     public final MomentsProcessor moments = new MomentsProcessor(store);
     /** The wallet backend and chain nodes, reached through HttpData's redirect to this server. */
-    public final WalletBackend wallet = new WalletBackend();
     public final chainnode.ChainNode chain = new chainnode.ChainNode();
+    public final WalletBackend wallet = new WalletBackend(chain);
     /** Dispatch table: "processor", "processor-job" or "processor-job-action" -> processor. */
     private final Map<String, Entry> processors = new HashMap<>();
     private final Map<String, HttpRoute> routes = new java.util.LinkedHashMap<>();

@@ -1,6 +1,7 @@
 // Stand-in for the wallet backend (wallet.service.example/api) that HttpData.post/postWithoutSign
 // reach: methodName commitTransfer, commitRedenvelope, getRedenvelope, receiveRedenvelope. Keeps
-// transfers, red envelopes and their claims in memory and answers {"status":"0","data":...}, or
+// transfers, red envelopes and their claims in memory (a claimed share is paid on the chain stand-in
+// from where the envelope's transaction went to the claimer's address) and answers {"status":"0","data":...}, or
 // status "1" with the refusal text in data. StandInServer answers it at
 // /wallet.service.example/, the path HttpData's "wallet.chain.node" setting sends requests to.
 package server;
@@ -9,7 +10,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import chainnode.ChainNode;
+
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,6 +30,12 @@ public class WalletBackend {
     private final List<JSONObject> transfers = new ArrayList<>();
     private final Map<String, JSONObject> envelopes = new LinkedHashMap<>();
     private final Random random = new Random();
+    /** The chains the envelopes were paid into, and their shares paid out of. */
+    private final ChainNode chain;
+
+    public WalletBackend(ChainNode chain) {
+        this.chain = chain;
+    }
 
     public synchronized String handle(String methodName, JSONObject params) {
         switch (methodName == null ? "" : methodName) {
@@ -156,7 +166,21 @@ public class WalletBackend {
         claim.put("receiveNickName", p.getString("receiveNickName"));
         claim.put("receiveHeadUrl", p.getString("receiveHeadUrl"));
         claims.add(claim);
+        pay(e.getString("txHash"), p.getString("receiveAddress"), share, claim);
         return ok(claims);
+    }
+
+    /** The share goes on chain from where the envelope's transaction paid it to, to the claimer's address; the claim shows it paid. */
+    private void pay(String envelopeTx, String to, BigDecimal share, JSONObject claim) {
+        ChainNode.Tx funding = null;
+        synchronized (chain) {
+            for (ChainNode.Tx tx : chain.transactions)
+                if (tx.hash.equalsIgnoreCase(envelopeTx)) funding = tx;
+        }
+        if (funding == null || to == null || to.isEmpty()) return;
+        BigInteger amount = share.movePointRight(chain.decimals(funding.chain, funding.token)).toBigInteger();
+        if (chain.transfer(funding.chain, String.format("0x%064x", new BigInteger(256, random)), funding.to, to, funding.token, amount))
+            claim.put("checkTransferState", "1");
     }
 
     private JSONObject find(JSONObject p) {

@@ -241,6 +241,9 @@ public class WalletChainJobsTest {
         assertEquals(Constants.addressTRON, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    /** The network fee the last send's confirmation showed. */
+    private String feeShown;
+
     /** The send screen's flow: balance shown, recipient and amount typed, send, confirm; returns the next screen. */
     private <T extends FragmentActivity> Intent send(Class<T> screen, Intent intent, String symbol, String to, String amount) throws Exception {
         T send = Robolectric.buildActivity(screen, intent.putExtra("symbol", symbol)).setup().get();
@@ -249,7 +252,9 @@ public class WalletChainJobsTest {
         ((EditText) send.findViewById(R.id.amount_text)).setText(amount);
         ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
         await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
-        ((ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog")).handleClick("", R.string.button_ok);
+        ConfirmTransactionDialog confirm = (ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
+        feeShown = ((TextView) confirm.getDialog().findViewById(R.id.fee_text)).getText().toString();
+        confirm.handleClick("", R.string.button_ok);
         await(() -> shadowOf(send).peekNextStartedActivity() != null);
         return shadowOf(send).getNextStartedActivity();
     }
@@ -302,7 +307,11 @@ public class WalletChainJobsTest {
         assertEquals(BigInteger.valueOf(3_000_000), node.balance(ChainNode.TON, jetton, recipient));
     }
 
-    /** J76: send SOL, then an SPL token: blockhash, simulation for the fee, signed transfer to sendTransaction, balance moves. */
+    /**
+     * J76: send SOL, then an SPL token: blockhash, simulation of the transaction for the fee (its compute units: 150 for a SOL
+     * transfer, 31,200 for creating the recipient's token account and the transfer, priced by the screen at the coin's or the
+     * token's decimals), signed transfer to sendTransaction, balance moves.
+     */
     @Test
     public void sendSolMovesBalance() throws Exception {
         node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(2_000_000_000L));
@@ -310,11 +319,13 @@ public class WalletChainJobsTest {
         Intent next = send(SOLANAWalletActivity.class, sendScreen(detail(Constants.chainNameSOLANA, "SOL")), "SOL", recipient, "0.5");
         assertEquals(WaitTrasactionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BigInteger.valueOf(500_000_000L), node.balance(ChainNode.SOLANA, null, recipient));
+        assertEquals("~ 0.00002SOL", feeShown);
 
         String mint = "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB"; // USDT, an SPL token the recipient has no account of yet
         node.credit(ChainNode.SOLANA, mint, Constants.addressSOLANA, BigInteger.valueOf(8_000_000));
         send(SOLANAWalletActivity.class, sendScreen(detail(Constants.chainNameSOLANA, "USDT")), "USDT", recipient, "2.5");
         assertEquals(BigInteger.valueOf(2_500_000), node.balance(ChainNode.SOLANA, mint, recipient));
+        assertEquals("~ 3.125SOL", feeShown);
     }
 
     /** The send checks of each chain's screen: an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */

@@ -235,9 +235,10 @@ public class EnvelopeAndGiftJobsTest {
                 + uid + "\",\"receiveAddress\":\"0x00000000000000000000000000000000000000c0\"}"));
     }
 
-    /** J82: Ann's envelope reaches the group chat; tapping it and claiming takes an equal share and opens the details. */
+    /** J82: Ann's envelope reaches the group chat; tapping it and claiming takes an equal share, which reaches my wallet, and opens the details. */
     @Test
     public void claimFromTheGroupChat() throws Exception {
+        myWallet();
         String id = annSendsEnvelope(2);
         ReceiveRedEnvelopeActivity activity = tapEnvelope();
         View claim = activity.findViewById(R.id.red_envelope_claim_button);
@@ -250,6 +251,8 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f); // a claimed envelope is dimmed in the chat
         assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
                 .findFirst().get().getJSONArray("claims").getJSONObject(0).getString("receiveUuid"));
+        CryptoAssetManager.getInstance().refreshBalances();
+        waitFor(() -> "1.5".equals(CryptoAssetManager.getInstance().getAsset(Constants.chainNameBsc).getBalance()));
     }
 
     /** J83: after the last share, the details list both claims with their time and address, and the luckiest draw. */
