@@ -175,7 +175,7 @@ public class FriendChatJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
             if (p == null) continue;
-            int type = JSON.parseObject(p.getDataContent()).getIntValue("ty");
+            int type = ty(p);
             seen.add(type);
             if (type == ty) return p;
         }
@@ -387,8 +387,9 @@ public class FriendChatJobsTest {
         return null;
     }
 
+    /** The body type of a chat message (typeu 3); -1 for what isn't one (the server's presence notices). */
     private static int ty(Protocal p) {
-        return JSON.parseObject(p.getDataContent()).getIntValue("ty");
+        return p.getTypeu() == 3 ? JSON.parseObject(p.getDataContent()).getIntValue("ty") : -1;
     }
 
     /** The user taps the row of uid in the chooser and confirms. */
