@@ -175,7 +175,7 @@ public class FriendChatJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
             if (p == null) continue;
-            int type = JSON.parseObject(p.getDataContent()).getIntValue("ty");
+            int type = ty(p);
             seen.add(type);
             if (type == ty) return p;
         }
@@ -305,7 +305,10 @@ public class FriendChatJobsTest {
         assertEquals(bobs.getFingerPrintOfProtocal(), app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid).getFingerPrintOfProtocal());
     }
 
-    /** J37: the chat title opens the chat settings; mute is kept locally, block reaches the server. */
+    /**
+     * J37: the chat title opens the chat settings; mute is kept locally; the auto-clear time (a week) is kept by the server, whose
+     * friend list (as the next IM login loads it) answers it; block reaches the server.
+     */
     @Test
     public void chatSettingsMuteAndBlockTheFriend() throws Exception {
         FriendChattingActivity chat = openChat();
@@ -315,6 +318,13 @@ public class FriendChatJobsTest {
         ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, next).setup().get();
         Touch.tap(info.findViewById(com.selsatec.chat.R.id.action_btn4));
         assertTrue(LoginInfoStore.isMuted(info, bob.uid));
+
+        Touch.tap(info.findViewById(com.selsatec.chat.R.id.main_more_settings_auto_clear));
+        Touch.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.selsatec.chat.R.id.auto_clear_history_one_week));
+        idleUntil(() -> server.store.chatAutoClear.containsKey(Store.chatKey(alice.uid, bob.uid)));
+        MyApplication app = MyApplication.getInstance();
+        assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        assertEquals(Integer.valueOf(7), app.getCoreManager().getFriendsListProvider().getFriendInfo(bob.uid).getAutoClearMessageTime());
 
         Touch.tap(info.findViewById(com.selsatec.chat.R.id.main_more_settings_block));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -389,8 +399,9 @@ public class FriendChatJobsTest {
         return null;
     }
 
+    /** The body type of a chat message (typeu 3); -1 for what isn't one (the server's presence notices). */
     private static int ty(Protocal p) {
-        return JSON.parseObject(p.getDataContent()).getIntValue("ty");
+        return p.getTypeu() == 3 ? JSON.parseObject(p.getDataContent()).getIntValue("ty") : -1;
     }
 
     /** The user taps the row of uid in the chooser and confirms. */
