@@ -40,6 +40,8 @@ public class Store implements MomentsProcessor.UserDirectory {
         /** Wallet addresses by chain: "eth", "tron", "ton", "solana". */
         public final Map<String, String> wallets = new LinkedHashMap<>();
         public boolean needSecondPwdCheck;
+        /** How many friends the user may have (the login reply's maxFriend). */
+        public int maxFriend = 500;
 
         User(String uid) {
             this.uid = uid;
@@ -98,11 +100,16 @@ public class Store implements MomentsProcessor.UserDirectory {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** ETH address (lower case) -> uid: a wallet user is found by the address it logs in with. */
     public final Map<String, String> uidByWallet = new HashMap<>();
-    public final Map<String, Session> sessions = new HashMap<>();
+    /** token -> session, in the order of the logins. */
+    public final Map<String, Session> sessions = new LinkedHashMap<>();
     /** uid -> friend uid -> remark. */
     public final Map<String, Map<String, String>> friends = new HashMap<>();
     /** uid -> friend uid -> the mute setting kept with the friend's remark. */
     public final Map<String, Map<String, Integer>> friendMutes = new HashMap<>();
+    /** Two users' chat ("uid/uid", the smaller first) -> its auto-clear time in days (36500: none), answered with the friend list. */
+    public final Map<String, Integer> chatAutoClear = new HashMap<>();
+    /** gid -> member uid -> that member's mute setting for the group. */
+    public final Map<String, Map<String, Integer>> groupMutes = new HashMap<>();
     /** receiver uid -> sender uid -> request text, not yet answered. */
     public final Map<String, Map<String, String>> friendRequests = new HashMap<>();
     /** uid -> the uids it has blocked. */
@@ -157,9 +164,9 @@ public class Store implements MomentsProcessor.UserDirectory {
             uidByWallet.put(address.toLowerCase(), u.uid);
     }
 
-    /** A new session for uid; the user's earlier sessions end (their tokens are no longer known). */
+    /** A new session for uid on the device the login names; the user's earlier session on that device ends (its token is no longer known). */
     public synchronized Session newSession(String uid, String deviceInfo, String osType) {
-        sessions.values().removeIf(s -> s.uid.equals(uid));
+        sessions.values().removeIf(s -> s.uid.equals(uid) && java.util.Objects.equals(s.deviceInfo, deviceInfo));
         Session s = new Session(randomHex(24), uid, randomHex(8), deviceInfo, osType);
         sessions.put(s.token, s);
         return s;
@@ -177,6 +184,11 @@ public class Store implements MomentsProcessor.UserDirectory {
     public synchronized boolean tokenOf(String uid, String token) {
         Session s = token == null ? null : sessions.get(token);
         return s != null && s.uid.equals(uid);
+    }
+
+    /** The key of the chat between two users in chatAutoClear. */
+    public static String chatKey(String uid, String otherUid) {
+        return uid.compareTo(otherUid) < 0 ? uid + "/" + otherUid : otherUid + "/" + uid;
     }
 
     public synchronized boolean isBlocked(String byUid, String uid) {

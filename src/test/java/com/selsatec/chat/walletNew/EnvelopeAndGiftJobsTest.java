@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import static com.selsatec.chat.logic.main.MainScreens.contactsRow;
 import static com.selsatec.chat.logic.main.MainScreens.contactsTab;
+import com.selsatec.chat.logic.main.MainScreens;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,9 @@ import java.util.concurrent.TimeUnit;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import chainnode.ChainNode;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -153,26 +157,29 @@ public class EnvelopeAndGiftJobsTest {
 
     /** The chat's plus menu item at position, then BNB in the token list it opens: the send screen's intent. */
     private static Intent walletFromPlusMenu(Activity chat, int plusButton, int position) throws Exception {
-        chat.findViewById(plusButton).performClick();
+        Touch.tap(chat.findViewById(plusButton));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, position, position);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), position);
         TokenMainActivity tokens = Robolectric.buildActivity(TokenMainActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         RecyclerView list = tokens.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if ("BNB".equals(((TextView) list.getChildAt(i).findViewById(R.id.token_symbol)).getText().toString())) list.getChildAt(i).performClick();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Lists.row(list, i);
+            if ("BNB".equals(((TextView) row.findViewById(R.id.token_symbol)).getText().toString())) {
+                Touch.tap(row);
+                break;
+            }
+        }
         return shadowOf(tokens).getNextStartedActivity();
     }
 
     /** Amount typed, send, the confirmation accepted: the send screen opens the waiting screen. */
     private static void sendAndConfirm(FragmentActivity activity) throws Exception {
-        ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        Touch.tap(((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ConfirmTransactionDialog confirm = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof ConfirmTransactionDialog) confirm = (ConfirmTransactionDialog) f;
-        confirm.handleClick(activity.getString(R.string.button_ok), R.string.button_ok);
+        Touch.tap(((ViewGroup) confirm.getView().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(WaitTrasactionActivity.class.getName(), next[0].getComponent().getClassName());
@@ -180,8 +187,7 @@ public class EnvelopeAndGiftJobsTest {
 
     /** The first cell of the gift grid a pager of the panel shows. */
     private static void tapFirstGift(View pager, int gridId) {
-        GridView grid = ((SimpleViewPager) pager).getViews().get(0).findViewById(gridId);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Lists.tapItem(((SimpleViewPager) pager).getViews().get(0).findViewById(gridId), 0);
     }
 
     /** Ann's envelope of num equal shares of 1 BNB: committed with the backend, then its transaction lands on the chain. */
@@ -198,11 +204,8 @@ public class EnvelopeAndGiftJobsTest {
 
     /** Opens the group chat and taps the envelope message: the claim screen it starts, once its first fetch answered. */
     private ReceiveRedEnvelopeActivity tapEnvelope() throws Exception {
-        chat = Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
-        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        openGroupChat();
+        Touch.tap(envelopeBubble());
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals(ReceiveRedEnvelopeActivity.class.getName(), intent.getComponent().getClassName());
         ReceiveRedEnvelopeActivity activity = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, intent).setup().get();
@@ -212,10 +215,17 @@ public class EnvelopeAndGiftJobsTest {
 
     private GroupChattingActivity chat;
 
-    /** The envelope's bubble in the chat's newest row, as the list draws it now. */
-    private View envelopeBubble() {
+    /** Opens the group chat, once it shows the envelope's message. */
+    private void openGroupChat() throws Exception {
+        chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.getGroupChattingIntent(RuntimeEnvironment.getApplication(), group.gid, group.name)).setup().get();
         ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
-        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+    }
+
+    /** The envelope's bubble in the chat's newest row, on the screen. */
+    private View envelopeBubble() {
+        return ChatBubbles.last(chat.findViewById(R.id.multi_chatting_list_view_listView));
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -235,21 +245,25 @@ public class EnvelopeAndGiftJobsTest {
                 + uid + "\",\"receiveAddress\":\"0x00000000000000000000000000000000000000c0\"}"));
     }
 
-    /** J82: Ann's envelope reaches the group chat; tapping it and claiming takes an equal share and opens the details. */
+    /** J82: Ann's envelope reaches the group chat; tapping it and claiming takes an equal share, which reaches my wallet, and opens the details. */
     @Test
     public void claimFromTheGroupChat() throws Exception {
+        myWallet();
         String id = annSendsEnvelope(2);
         ReceiveRedEnvelopeActivity activity = tapEnvelope();
         View claim = activity.findViewById(R.id.red_envelope_claim_button);
         assertEquals(View.VISIBLE, claim.getVisibility());
-        claim.performClick();
+        Touch.tap(claim);
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0.5, next[0].getDoubleExtra("receiveNum", 0), 0);
-        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f); // a claimed envelope is dimmed in the chat
+        openGroupChat(); // opened again, the chat shows the claimed envelope dimmed
+        assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f);
         assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
                 .findFirst().get().getJSONArray("claims").getJSONObject(0).getString("receiveUuid"));
+        CryptoAssetManager.getInstance().refreshBalances();
+        waitFor(() -> "1.5".equals(CryptoAssetManager.getInstance().getAsset(Constants.chainNameBsc).getBalance()));
     }
 
     /** J83: after the last share, the details list both claims with their time and address, and the luckiest draw. */
@@ -258,7 +272,7 @@ public class EnvelopeAndGiftJobsTest {
         String id = annSendsEnvelope(2);
         claimAs(id, ann.uid);
         ReceiveRedEnvelopeActivity activity = tapEnvelope();
-        activity.findViewById(R.id.red_envelope_claim_button).performClick();
+        Touch.tap(activity.findViewById(R.id.red_envelope_claim_button));
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         ReceiveEnvelopeDetail detail = Robolectric.buildActivity(ReceiveEnvelopeDetail.class, next[0]).setup().get();
@@ -288,7 +302,7 @@ public class EnvelopeAndGiftJobsTest {
         String old = annSendsEnvelope(1);
         backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(old)).findFirst().get().put("commitTime", 0L);
         ReceiveRedEnvelopeActivity expired = tapEnvelope();
-        expired.findViewById(R.id.red_envelope_claim_button).performClick();
+        Touch.tap(expired.findViewById(R.id.red_envelope_claim_button));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("red envelope expired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -300,10 +314,9 @@ public class EnvelopeAndGiftJobsTest {
         server.gifts.grant(me.getUser_uid(), "rose", 1);
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        GridView menu = chat.findViewById(R.id.chat_functions_grid);
-        menu.performItemClick(null, 4, 4); // 5: gift
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 4); // 5: gift
         View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
         waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
@@ -358,11 +371,11 @@ public class EnvelopeAndGiftJobsTest {
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), ann.uid)).setup().get();
         ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Touch.tap(ChatBubbles.last(list));
         Intent intent = shadowOf(chat).getNextStartedActivity();
         SubCoinGiftDetailsActivity detail = Robolectric.buildActivity(SubCoinGiftDetailsActivity.class, intent).setup().get();
         assertEquals("+0.1BNB", ((TextView) detail.findViewById(R.id.send_num)).getText().toString());
-        detail.findViewById(R.id.button_claim_browser).performClick();
+        Touch.tap(detail.findViewById(R.id.button_claim_browser));
         assertEquals("https://bscscan.com/tx/0xt1", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
@@ -394,7 +407,7 @@ public class EnvelopeAndGiftJobsTest {
         Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
         RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
         waitFor(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
+        Touch.tap(Lists.row(rows, 0));
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
         Intent send = walletFromPlusMenu(chat, R.id.multi_chatting_list_view_plusBtn, 10); // 11: red envelope
         SendRedEnvelopeActivity envelope = Robolectric.buildActivity(SendRedEnvelopeActivity.class, send).setup().get();

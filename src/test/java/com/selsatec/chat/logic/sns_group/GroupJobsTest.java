@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import android.content.ComponentName;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
-import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.main.MainActivity;
@@ -69,6 +68,9 @@ import app.chat.group.GroupMemberUtils;
 import app.account.AccountService;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.ChatBubbles;
+import app.ui.Lists;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -213,7 +215,7 @@ public class GroupJobsTest {
 
     private static Intent click(Activity screen, View view) {
         while (Shadows.shadowOf(screen).getNextStartedActivity() != null) { }
-        view.performClick();
+        Touch.tap(view);
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertNotNull(next);
         return next;
@@ -222,13 +224,11 @@ public class GroupJobsTest {
     /** From the main screen: the contacts tab, then its "Groups" header opens my groups. */
     private static GroupsActivity groupsPage() throws Exception {
         MainActivity main = mainScreen();
-        main.findViewById(R.id.main_tab_contacts).performClick();
+        Touch.tap(main.findViewById(R.id.main_tab_contacts));
         RecyclerView contacts = main.findViewById(R.id.usersRecyclerView);
         await(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() >= 3);
-        contacts.measure(0, 0);
-        contacts.layout(0, 0, 1080, 2000);
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
-        contacts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Touch.tap(Lists.row(contacts, 1));
         return Robolectric.buildActivity(GroupsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
@@ -238,7 +238,7 @@ public class GroupJobsTest {
         RecyclerView list = page.findViewById(R.id.groupchat_groups_list_listView);
         await(() -> list.getChildCount() == 1);
         assertEquals(g.getG_name(), ((TextView) list.getChildAt(0).findViewById(R.id.groupchat_groups_list_item_nameView)).getText().toString());
-        list.getChildAt(0).performClick();
+        Touch.tap(Lists.row(list, 0));
         Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
         return Robolectric.buildActivity(GroupChattingActivity.class, chat).setup().get();
@@ -274,25 +274,23 @@ public class GroupJobsTest {
         TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
         RecyclerView members = chooser.findViewById(R.id.target_choose_list_listView);
         await(() -> members.getAdapter().getItemCount() > 0);
-        members.measure(0, 0);
-        members.layout(0, 0, 1080, 2000);
         for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
-            View row = members.findViewHolderForAdapterPosition(i).itemView;
+            View row = Lists.row(members, i);
             if (bob.getNickname().equals(((TextView) row.findViewById(R.id.target_choose_list_item_nameView)).getText().toString()))
-                row.performClick();
+                Touch.tap(row);
         }
-        chooser.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(chooser.getTitleBar().getRightGeneralButton());
         Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
         input.append("lunch?");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         JSONObject text = atBob(0);
         assertEquals("@" + bob.getNickname() + " lunch?", RSAEncryptionHelper.decryptMessage(text.getString("m"), g.getPrivateKey()));
         assertEquals(bob.getUser_uid(), text.getJSONArray("at").getString(0));
 
         await(() -> adapter.getCount() > 1 && ((Message) adapter.getItem(adapter.getCount() - 1)).isOutgoing());
-        chat.onMessageMenuAction(AbstractChattingActivity.MENU_EDIT, (Message) adapter.getItem(adapter.getCount() - 1), chat);
+        ChatBubbles.fromMenu(ChatBubbles.last(chat.findViewById(R.id.multi_chatting_list_view_listView)), R.string.chat_menu_edit);
         input.setText("lunch at noon?");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         String edit = RSAEncryptionHelper.decryptMessage(atBob(92).getString("m"), g.getPrivateKey());
         assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
     }
@@ -308,13 +306,13 @@ public class GroupJobsTest {
         TextView latest = main.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
         await(() -> latest.getText().toString().equals(bob.getNickname() + ": hello world"));
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
-        main.findViewById(R.id.main_alarms_bbs_layout).performClick();
+        Touch.tap(main.findViewById(R.id.main_alarms_bbs_layout));
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
         await(() -> adapter.getCount() == 1);
         assertEquals("hello world", ((Message) adapter.getItem(0)).getText());
         ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hi all");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         JSONObject text = atBob(0);
         assertEquals("-1", text.getString("t"));
         assertEquals("hi all", text.getString("m"));
@@ -322,9 +320,13 @@ public class GroupJobsTest {
         assertTrue(com.selsatec.chat.utils.LoginInfoStore.isMsgToneClosed(chat, "-1"));
     }
 
-    /** J48: with the group chat open, the owner renames the group (the title, the group and a system bubble follow), then removes me (the chat closes, the group is gone). */
+    /**
+     * J48: with the group chat open, the owner renames the group (the title, the group and a system bubble follow), invites Carol
+     * (a system bubble, the member count follows), then removes me (the chat closes, the group is gone).
+     */
     @Test
     public void groupEventsReachTheOpenChat() throws Exception {
+        UserEntity carol = login("0xf48000000000000000000000000000000000f48c");
         UserEntity owner = login("0xf48000000000000000000000000000000000f48b");
         UserEntity me = WalletLogins.login(server, "0xf48000000000000000000000000000000000f48a");
         MyApplication.getInstance().getCoreManager().setLocalUserInfo(owner); // the owner makes the group on his phone
@@ -341,6 +343,13 @@ public class GroupJobsTest {
         assertEquals(owner.getNickname() + " → Night shift", ((Message) adapter.getItem(before)).getText());
         assertEquals("Night shift", MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()).getG_name());
 
+        restAs(owner, 24, new JSONObject().fluentPut("src_from", "0").fluentPut("invite_uid", owner.getUser_uid()).fluentPut("invite_to_gid", g.getG_id())
+                .fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + carol.getUser_uid() + "\",\"" + carol.getNickname() + "\"]]"));
+        await(() -> adapter.getCount() == before + 2);
+        assertEquals(java.text.MessageFormat.format(chat.getString(R.string.group_invited_members), owner.getNickname(), carol.getNickname()),
+                ((Message) adapter.getItem(before + 1)).getText());
+        assertEquals("3", MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()).getG_member_count());
+
         restAs(owner, 23, new JSONObject().fluentPut("gid", g.getG_id()).fluentPut("members", "[[\"" + g.getG_id() + "\",\"" + me.getUser_uid() + "\",\"\"]]"));
         await(chat::isFinishing);
         assertNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
@@ -354,9 +363,9 @@ public class GroupJobsTest {
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
         GroupChattingActivity chat = openFromMainScreen(g);
-        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_plusBtn));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        ((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 4, 4);
+        Lists.tapItem((android.widget.GridView) chat.findViewById(R.id.chat_functions_grid), 4);
         Intent pick = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(com.leon.lfilepickerlibrary.LFilePickerActivity.class.getName(), pick.getComponent().getClassName());
         java.io.File file = new java.io.File(chat.getCacheDir(), "minutes.txt");
@@ -387,22 +396,24 @@ public class GroupJobsTest {
         GroupChattingActivity chat = openFromMainScreen(g);
         ListView messages = chat.findViewById(R.id.multi_chatting_list_view_listView);
         ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("who read this?");
-        chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         atBob(0);
         await(() -> messages.getAdapter().getCount() == 1 && ((Message) messages.getAdapter().getItem(0)).getSendStatus() != 0);
         Message sent = (Message) messages.getAdapter().getItem(0);
         bobWrites(a, g.getG_id(), 94, RSAEncryptionHelper.encryptMessage(
                 JSON.toJSONString(new com.selsatec.chat.logic.chat_root.model.ReadMessageData(sent.getDate(), sent.getFingerPrintOfProtocal(), 2)), g.getPublicKey()));
         await(() -> GroupMemberUtils.splitMembersByReadState(chat, g.getG_id(), sent.getDate()).first.size() == 1);
-        Activity page = Robolectric.buildActivity(GroupMessageReadDetailActivity.class,
-                click(chat, messages.getAdapter().getView(0, null, messages).findViewById(R.id.ev_is_read_tv))).setup().get();
+        View row = Lists.row(messages, 0);
+        View readMark = java.util.stream.Stream.of(R.id.ev_is_read_tv, R.id.ev_is_read_tv_horizontal, R.id.ev_is_read_tv_vertical)
+                .<View>map(row::findViewById).filter(View::isShown).findFirst().get(); // the one the bubble shows
+        Activity page = Robolectric.buildActivity(GroupMessageReadDetailActivity.class, click(chat, readMark)).setup().get();
         TextView read = page.findViewById(R.id.group_message_read_detail_tab_read);
         TextView unread = page.findViewById(R.id.group_message_read_detail_tab_unread);
         await(() -> read.getText().toString().equals("Read (1)"));
         assertEquals("Unread (1)", unread.getText().toString());
     }
 
-    /** J44: the owner renames the group in its settings, reached from its chat; the server holds the new name. Quitting closes the chat. */
+    /** J44: the owner renames the group in its settings, reached from its chat, and mutes it; the server holds the new name and the mute. Quitting closes the chat. */
     @Test
     public void renameGroupInSettings() throws Exception {
         UserEntity friend = login("0xf44000000000000000000000000000000000f44b");
@@ -410,7 +421,7 @@ public class GroupJobsTest {
         GroupEntity g = group(me, friend);
         GroupChattingActivity chat = openFromMainScreen(g);
         GroupInfoActivity page = groupSettings(chat);
-        page.findViewById(R.id.group_info_name_row).performClick();
+        Touch.tap(page.findViewById(R.id.group_info_name_row));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.group_info_edit_input)).setText("Night shift");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -418,8 +429,11 @@ public class GroupJobsTest {
         await(() -> name.getText().toString().equals("Night shift"));
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("Night shift", onServer.getG_name());
+        Touch.reachable(page.findViewById(R.id.group_info_mute)).performClick(); // a switch: its click toggles it
+        await(() -> server.store.groupMutes.containsKey(g.getG_id()));
+        assertEquals(Integer.valueOf(1), server.store.groupMutes.get(g.getG_id()).get(me.getUser_uid()));
 
-        page.findViewById(R.id.group_info_quit).performClick();
+        Touch.tap(page.findViewById(R.id.group_info_quit));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(page::isFinishing);
         Shadows.shadowOf(chat).receiveResult(page.getIntent(), Shadows.shadowOf(page).getResultCode(), null);
@@ -441,14 +455,15 @@ public class GroupJobsTest {
         Shadows.shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         System.setProperty("camera.frame", frame.getAbsolutePath());
         MainActivity main = mainScreen();
-        Intent scan = click(main, R.id.main_title_scan);
+        Touch.tap(main.findViewById(R.id.main_title_scan));
+        Intent scan = Shadows.shadowOf(main).getNextStartedActivity();
         Activity camera = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
         await(camera::isFinishing);
         Shadows.shadowOf(main).receiveResult(scan, Shadows.shadowOf(camera).getResultCode(), Shadows.shadowOf(camera).getResultIntent());
         Activity page = Robolectric.buildActivity(JoinGroupActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         TextView name = page.findViewById(R.id.groupchat_join_group_nameView);
         await(() -> g.getG_name().equals(name.getText().toString()));
-        page.findViewById(R.id.groupchat_join_group_okBtn).performClick();
+        Touch.tap(page.findViewById(R.id.groupchat_join_group_okBtn));
         await(page::isFinishing);
         Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(g.getG_id(), ActivityIntents.parseGroupChattingArgs(chat).get(0));
@@ -469,12 +484,12 @@ public class GroupJobsTest {
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         for (int i = 0; i < 3; i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = Lists.row(list, i);
             TextView name = row.findViewById(R.id.groupchat_groupmember_list_item_nameView);
             if (name.getText().toString().equals(a.getNickname()))
-                row.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+                Touch.tap(row.findViewById(R.id.groupchat_groupmember_list_item_contentLL));
         }
-        page.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(page.getTitleBar().getRightGeneralButton());
         await(page::isFinishing);
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("2", onServer.getG_member_count());
@@ -492,12 +507,13 @@ public class GroupJobsTest {
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
         GroupsActivity groups = groupsPage();
         ShadowLooper.idleMainLooper();
-        Intent pick = click(groups, R.id.groupchat_groups_list_view_addGroupLL);
+        Touch.tap(groups.findViewById(R.id.groupchat_groups_list_view_addGroupLL));
+        Intent pick = Shadows.shadowOf(groups).getNextStartedActivity();
         GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
         ListView list = page.findViewById(R.id.groupchat_groupmember_list_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
-        page.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(Lists.row(list, 0).findViewById(R.id.groupchat_groupmember_list_item_contentLL));
+        Touch.tap(page.getTitleBar().getRightGeneralButton());
         await(page::isFinishing);
         String gid = (String) ActivityIntents.parseGroupChattingArgs(Shadows.shadowOf(page).getNextStartedActivity()).get(0);
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(gid, me.getUser_uid()).getReturnValue());

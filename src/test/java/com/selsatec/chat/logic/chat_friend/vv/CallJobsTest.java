@@ -55,6 +55,7 @@ import app.account.AccountService;
 import app.ui.Touch;
 import app.im.ImClients;
 import app.im.WalletLogins;
+import app.ui.Lists;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
@@ -95,9 +96,9 @@ public class CallJobsTest {
         server.store.friends.computeIfAbsent(alice.uid, k -> new HashMap<>()).put(bob.uid, "");
         server.store.friends.computeIfAbsent(bob.uid, k -> new HashMap<>()).put(alice.uid, "");
         ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), alice.uid, me.getToken());
-        bobDevice = ImClients.logIn(server, bob.uid, bobIn);
         MyApplication app = MyApplication.getInstance();
         assertTrue(app.getCoreManager().getFriendsListProvider().refreshFriendsFromServer(app));
+        bobDevice = ImClients.logIn(server, bob.uid, bobIn); // Bob comes online after Alice's roster loaded: the server tells her
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
@@ -133,9 +134,9 @@ public class CallJobsTest {
             }
         });
         FriendChattingActivity chat = chatFromContacts();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 2);
         idleUntil(() -> !rung.isEmpty());
         assertEquals(Arrays.asList(TUICallDefine.MediaType.Audio), rung);
         bobCalls.accept(null);
@@ -157,15 +158,17 @@ public class CallJobsTest {
             }
         });
         FriendChattingActivity chat = chatFromContacts();
-        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
         GridView grid = chat.findViewById(R.id.chat_functions_grid);
         MyApplication.callInProgress = true;
-        grid.performItemClick(null, 3, 3); // video call
+        Lists.tapItem(grid, 3); // video call
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.call_in_progress_tip)));
         MyApplication.callInProgress = false;
         server.store.block(alice.uid, bob.uid, true);
-        grid.performItemClick(null, 3, 3);
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn)); // the item closed the menu
+        idleUntil(grid::isShown);
+        Lists.tapItem(grid, 3);
         idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(chat.getString(R.string.operation_failed)));
         assertTrue(rung.isEmpty());
@@ -194,21 +197,21 @@ public class CallJobsTest {
         Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
         RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
         idleUntil(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
+        Touch.tap(Lists.row(rows, 0));
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
-        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
-        ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 2, 2); // voice call
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 2); // voice call
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         GroupMemberActivity picker = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
         android.widget.ListView members = picker.findViewById(R.id.groupchat_groupmember_list_listView);
         idleUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
-            View row = members.getAdapter().getView(i, null, members);
+            View row = Lists.row(members, i);
             if (((android.widget.TextView) row.findViewById(R.id.groupchat_groupmember_list_item_nameView)).getText().toString().equals("Carol"))
-                row.findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
+                Touch.tap(row.findViewById(R.id.groupchat_groupmember_list_item_contentLL));
         }
-        picker.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(picker.getTitleBar().getRightGeneralButton());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(java.util.Collections.singletonMap(carol.uid, team.gid), rung);
         TUICallEngine.createInstance(MyApplication.getInstance()).hangup(null);
@@ -232,7 +235,10 @@ public class CallJobsTest {
         bobDevice.send(request);
     }
 
-    /** J91: Bob's video call request rings in his open chat; answered, the call screen sends Bob a switch to voice, then the hang-up and the call record. */
+    /**
+     * J91: Bob, who came online after Alice's roster loaded, sends a video call request; it rings in his open chat; answered,
+     * the call screen sends Bob a switch to voice, then the hang-up and the call record. When his connection drops he shows offline.
+     */
     @Test
     public void legacyCallScreenSignalsTheFriend() throws Exception {
         aliceAndBob();
@@ -251,6 +257,12 @@ public class CallJobsTest {
         atBob(3, 9);
         assertTrue(call.isFinishing());
         screen.pause().stop().destroy(); // as the system ends a finished screen
+
+        UserEntity bobHere = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfo(bob.uid);
+        assertTrue(bobHere.isOnline());
+        bobDevice.close();
+        idleUntil(() -> !bobHere.isOnline());
+        assertFalse(bobHere.isOnline());
     }
 
     /** J89: an incoming call answered marks the app in a call; the caller's hang-up ends it. */
@@ -295,7 +307,7 @@ public class CallJobsTest {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(alice.uid, atBob(34, 0).getDataContent());
-        chat.findViewById(R.id.chatting_list_view_backToFriendsBtn).performClick(); // the title bar's back (its size comes with the chat layouts' mend)
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_backToFriendsBtn)); // the title bar's back
         Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(alice.uid, atBob(35, 0).getDataContent());
         assertTrue(chat.isFinishing());
