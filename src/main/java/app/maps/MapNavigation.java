@@ -423,14 +423,15 @@ public abstract class MapNavigation {
 			gaodeButton.setOnClickListener(confirmListener);
 			
 			// GONE removes hidden buttons from the layout. With no map app installed, only cancel
-			// remains.
-			if(!isTencentMapInstalled(activity)){
+			// remains. The base class binds the views from its constructor, before this class sets
+			// activity, so the base's context is used.
+			if(!isTencentMapInstalled(context)){
 				tencentButton.setVisibility(View.GONE);
 			}
-            if(!isBaiduMapInstalled(activity)){
+            if(!isBaiduMapInstalled(context)){
                 baiduButton.setVisibility(View.GONE);
             }
-			if(!isAmapInstalled(activity)){
+			if(!isAmapInstalled(context)){
 				gaodeButton.setVisibility(View.GONE);
 			}		
 		}   	

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -53,6 +54,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.account.AccountService;
+import app.ui.Touch;
 import app.im.ImClients;
 import app.im.WalletLogins;
 import keystore.AndroidKeyStoreProvider;
@@ -302,12 +304,14 @@ public class LocationJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */
+    /** J95: a received location opens on its own screen with its distance; with two map apps the route button offers a choice, and the one tapped gets the route. */
     @Test
-    public void receivedLocationIsHandedToTheNavigationApp() throws Exception {
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.apps.maps";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(google);
+    public void receivedLocationIsHandedToTheChosenNavigationApp() throws Exception {
+        for (String app : new String[]{"com.tencent.map", "com.autonavi.minimap"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        }
         fix(52.52, 13.40);
         LocationMeta meta = new LocationMeta();
         meta.setLocationTitle("Riverside Park");
@@ -317,10 +321,15 @@ public class LocationJobsTest {
                 .putExtra("extra_location_meta", meta);
         LocationMessageViewActivity view = Robolectric.buildActivity(LocationMessageViewActivity.class, open).setup().get();
         idleUntil(() -> false);
-        view.findViewById(R.id.view_location_route).performClick();
+        String distance = ((android.widget.TextView) Touch.reachable(view.findViewById(R.id.view_location_distance))).getText().toString();
+        assertTrue(distance, distance.matches("4\\d\\d m from you"));
+        Touch.tap(view.findViewById(R.id.view_location_route));
+        View chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, chooser.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_pick_baidu).getVisibility());
+        Touch.tap(chooser.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_pick_gaode));
         Intent started = shadowOf(view).getNextStartedActivity();
         assertNotNull(started);
-        assertEquals("com.google.android.apps.maps", started.getPackage());
-        assertTrue(started.getDataString(), started.getDataString().contains("52.519"));
+        assertEquals("com.autonavi.minimap", started.getPackage());
+        assertTrue(started.getDataString(), started.getDataString().startsWith("amapuri://route/plan") && started.getDataString().contains("dname=Riverside Park"));
     }
 }

@@ -1,6 +1,7 @@
 package com.selsatec.chat.logic.more;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -111,8 +112,13 @@ public class AboutActivity extends ActivityRoot {
         startActivity(Intent.createChooser(sendIntent, "Choose Share Client"));
     }
 
+    /**
+     * The page opens in the browser, as the app's other links do; the title and back flag have no
+     * part in a browser page.
+     */
     private void openUrl(String url, String title, boolean back)
     {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
 
