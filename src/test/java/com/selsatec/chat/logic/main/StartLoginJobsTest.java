@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import app.account.AccountService;
+import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 
@@ -80,7 +84,7 @@ public class StartLoginJobsTest {
     private void toLoginScreen() throws Exception {
         startApp();
         awaitStart(SplashPrivacyAgreementActivity.class);
-        launch(SplashPrivacyAgreementActivity.class).findViewById(R.id.button_continue).performClick();
+        Touch.tap(launch(SplashPrivacyAgreementActivity.class).findViewById(R.id.button_continue));
         awaitStart(LoginActivity.class);
     }
 
@@ -98,14 +102,28 @@ public class StartLoginJobsTest {
         return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
     }
 
-    /** J02 + J04 + J03: agree, create a wallet, REST login 1013, IM login, main screen with its tabs. */
+    /** Taps the link in the shown text view: the link span that lies under the link text. */
+    private static void tapLink(TextView text, String link) {
+        Touch.reachable(text);
+        Spanned shown = (Spanned) text.getText();
+        int at = shown.toString().lastIndexOf(link) + link.length() / 2;
+        shown.getSpans(at, at, ClickableSpan.class)[0].onClick(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J02 + J04 + J03: agree (its privacy and terms links open their pages), create a wallet, REST login 1013, IM login, main screen with its tabs. */
     @Test
     public void firstStartAgreesCreatesWalletAndReachesMainScreen() throws Exception {
         startApp();
         awaitStart(SplashPrivacyAgreementActivity.class);
 
         SplashPrivacyAgreementActivity privacy = launch(SplashPrivacyAgreementActivity.class);
-        privacy.findViewById(R.id.button_continue).performClick();
+        TextView tips = privacy.findViewById(R.id.privacy_tag);
+        tapLink(tips, privacy.getString(R.string.privacy_tips_policy));
+        assertEquals("https://www.privacy-terms.example/general-5", shadowOf(privacy).getNextStartedActivity().getDataString());
+        tapLink(tips, privacy.getString(R.string.privacy_tips_service));
+        assertEquals("https://www.privacy-terms.example/general-5-1", shadowOf(privacy).getNextStartedActivity().getDataString());
+        Touch.tap(privacy.findViewById(R.id.button_continue));
         assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
         awaitStart(LoginActivity.class);
 

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selsatec.chat.MyApplication;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ui.Touch;
 import server.StandInServer;
 import server.Store;
 
@@ -93,11 +96,20 @@ public class MomentsJobsTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** From the main screen's me tab, the moments row opens the timeline. */
-    private MomentsActivity openMoments() {
+    /** The main screen on its me tab. */
+    private static MainActivity meTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_tab_me).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** From the main screen's me tab, the moments row opens the timeline. */
+    private MomentsActivity openMoments() {
+        return openMoments(meTab());
+    }
+
+    private MomentsActivity openMoments(MainActivity main) {
         main.findViewById(R.id.main_more_settings_momentsBtn).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MomentsActivity.class.getName(), next.getComponent().getClassName());
@@ -139,16 +151,6 @@ public class MomentsJobsTest {
     private static View popup(Activity activity) {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
         return views.get(views.size() - 1);
-    }
-
-    /** The interaction entry row's chip, once the unread count shows it. */
-    private static View entryChip(View list) {
-        texts(list);
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-            View chip = ((ViewGroup) list).getChildAt(i).findViewById(R.id.moments_feed_interaction_entry_chip);
-            if (chip != null && chip.hasOnClickListeners() && chip.getVisibility() == View.VISIBLE) return chip;
-        }
-        return null;
     }
 
     private JSONObject post(long id) {
@@ -309,16 +311,23 @@ public class MomentsJobsTest {
         assertTrue(!texts(posts).toString().contains("beta"));
     }
 
-    /** J68: Bob's comment on my post shows as an interaction; opening the list marks it read on the server. */
+    /** J68: Bob's comment on my post shows as one unread interaction on the me tab's moments row and on the timeline's chip; the chip opens the list, which marks it read on the server. */
     @Test
     public void interactionNotificationsAreMarkedRead() throws Exception {
         long id = publish(me.uid, "my post");
         server.moments.handle(2, "{\"uid\":\"" + bob.uid + "\",\"post_id\":" + id + ",\"content\":\"great\"}");
-        MomentsActivity moments = openMoments();
-        View list = moments.findViewById(R.id.moments_feed_list);
-        waitFor(() -> texts(list).contains("my post"));
-        waitFor(() -> entryChip(list) != null);
-        entryChip(list).performClick();
+        MainActivity main = meTab();
+        TextView meTabCount = main.findViewById(R.id.sms_block_info_moments);
+        waitFor(() -> meTabCount.getVisibility() == View.VISIBLE);
+        assertEquals("1 new messages", meTabCount.getText().toString());
+        MomentsActivity moments = openMoments(main);
+        RecyclerView list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 1 && list.getAdapter().getItemViewType(1) == 3);
+        list.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View entry = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("1 new messages", ((TextView) entry.findViewById(R.id.moments_feed_interaction_entry_text)).getText().toString());
+        Touch.tap(entry.findViewById(R.id.moments_feed_interaction_entry_chip));
         Intent next = shadowOf(moments).getNextStartedActivity();
         assertEquals(MomentsInteractionNotificationActivity.class.getName(), next.getComponent().getClassName());
         Activity notices = Robolectric.buildActivity(MomentsInteractionNotificationActivity.class, next).setup().get();

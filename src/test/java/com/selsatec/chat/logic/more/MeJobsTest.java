@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.ui.Touch;
 import secondpwd.SecondPwdStore;
 import server.StandInServer;
 import server.Store;
@@ -252,16 +253,23 @@ public class MeJobsTest {
         assertEquals("https://www.share-link.example/", CodeUtils.parseQRCode(qr));
     }
 
-    /** J122: the about row shows the version; its share button hands a text to a share chooser, its mail button opens mail. */
+    /** J122: the about row shows the version; its terms, privacy and website rows open their pages, its share button hands a text to a share chooser, its mail button opens mail. */
     @Test
-    public void aboutSharesAndMails() {
+    public void aboutOpensPagesSharesAndMails() {
         Activity page = opened(meTab(R.id.main_more_settings_aboutBtn), AboutActivity.class);
-        assertTrue(((TextView) page.findViewById(R.id.main_about_versionView)).getText().length() > 0);
-        page.findViewById(R.id.main_about_facebook).performClick();
+        String version = ((TextView) Touch.reachable(page.findViewById(R.id.main_about_versionView))).getText().toString();
+        assertTrue(version, version.endsWith(" 1.0(1)"));
+        Touch.tap(page.findViewById(R.id.main_about_terms_conditions));
+        assertEquals("https://data.example/clause/agreement.html", shadowOf(page).getNextStartedActivity().getDataString());
+        Touch.tap(page.findViewById(R.id.main_about_privacy_policy));
+        assertEquals("https://data.example/clause/privacy.html", shadowOf(page).getNextStartedActivity().getDataString());
+        Touch.tap(page.findViewById(R.id.main_about_official_website));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
+        Touch.tap(page.findViewById(R.id.main_about_facebook));
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        page.findViewById(R.id.main_about_mail).performClick();
+        Touch.tap(page.findViewById(R.id.main_about_mail));
         assertEquals(SendMailActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
