@@ -145,7 +145,14 @@ public class LocationJobsTest {
         idleUntil(() -> false);
         ((GridView) chat.findViewById(R.id.chat_functions_grid)).performItemClick(null, 7, 7);
         PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        sheet.getContentView().findViewById(button).performClick();
+        Touch.tap(sheet.getContentView().findViewById(button));
+    }
+
+    /** The list's row at this position, scrolled into sight. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** J93: the chat's location sheet opens the picker; a place picked from the list is sent to Bob as type 8. */
@@ -160,8 +167,8 @@ public class LocationJobsTest {
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, open).setup().get();
         RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
         idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        picker.findViewById(R.id.location_fullscreen_send).performClick();
+        Touch.tap(row(list, 0));
+        Touch.tap(picker.findViewById(R.id.location_fullscreen_send));
         idleUntil(picker::isFinishing);
         Intent result = shadowOf(picker).getResultIntent();
         LocationMeta meta = (LocationMeta) result.getSerializableExtra("selected_location");
@@ -184,8 +191,9 @@ public class LocationJobsTest {
         LocationPickerBottomSheet sheet = (LocationPickerBottomSheet) chat.getSupportFragmentManager().findFragmentByTag("location");
         RecyclerView list = sheet.getView().findViewById(R.id.location_picker_places_list);
         idleUntil(() -> list.getChildCount() > 0);
-        String title = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.location_place_name)).getText().toString();
-        list.getChildAt(0).performClick();
+        View first = row(list, 0);
+        String title = ((android.widget.TextView) first.findViewById(R.id.location_place_name)).getText().toString();
+        Touch.tap(first);
         String sent = locationAtBob();
         assertTrue(sent, sent.contains(title));
     }
@@ -214,7 +222,7 @@ public class LocationJobsTest {
             String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(102).getDataContent()).getString("m"), groupKey);
             assertTrue(data, data.contains("52.5205"));
         }
-        sharing.get().findViewById(R.id.live_location_exit_btn).performClick();
+        Touch.tap(sharing.get().findViewById(R.id.live_location_exit_btn));
         String end = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(103).getDataContent()).getString("m"), me.getPrivateKey());
         assertTrue(end, end.contains(gid));
         assertTrue(sharing.get().isFinishing());
