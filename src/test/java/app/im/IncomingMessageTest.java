@@ -65,7 +65,32 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
         String shown = String.valueOf(Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0)).getContentText());
-        assertTrue(shown, shown.contains("hi there"));
+        assertTrue(shown, shown.contains("Bob") && shown.contains("hi there"));
+
+        // Bob asks to be friends, then, as a friend, writes: each notification names him
+        UserEntity asking = new UserEntity();
+        asking.setUser_uid(bob.getUser_uid());
+        asking.setNickname("Bob");
+        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j22a", "0", JSON.toJSONString(asking), 7, 0);
+        idleUntil(() -> Shadows.shadowOf(nm).getAllNotifications().size() == 2);
+        assertTrue(notified(nm, 1), notified(nm, 1).contains("Bob"));
+        server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new HashMap<>()).put(bob.getUser_uid(), "");
+        server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new HashMap<>()).put(alice.getUser_uid(), "");
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication()));
+        com.alibaba.fastjson.JSONObject said = new com.alibaba.fastjson.JSONObject();
+        said.put("f", bob.getUser_uid());
+        said.put("t", alice.getUser_uid());
+        said.put("ty", 0);
+        said.put("m", RSAEncryptionHelper.encryptMessage("see you", alice.getPublicKey()));
+        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j22b", bob.getUser_uid(), said.toJSONString(), 3, 0);
+        idleUntil(() -> Shadows.shadowOf(nm).getAllNotifications().size() == 3);
+        assertTrue(notified(nm, 7), notified(nm, 7).startsWith("Bob "));
+    }
+
+    /** The title and text of the notification the app shows under this id. */
+    private static String notified(NotificationManager nm, int id) {
+        android.app.Notification n = Shadows.shadowOf(nm).getNotification(id);
+        return Shadows.shadowOf(n).getContentTitle() + " " + Shadows.shadowOf(n).getContentText();
     }
 
     /** Runs the chat's auto-retry rounds (one each 1.5 s) until done. */

@@ -383,6 +383,7 @@ public class ContactsJobsTest {
         });
         waitFor(() -> !com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper.isSyncRunning());
         RecyclerView rows = search(main, "lunch");
+        assertTrue(texts(rows).toString(), texts(rows).contains("2 related messages"));
         android.app.Activity detail = Robolectric.buildActivity(com.selsatec.chat.logic.search.SearchMsgsDetailActivity.class, tap(rows, "Bob")).setup().get();
         RecyclerView found = results(detail);
         assertEquals(2, found.getAdapter().getItemCount());

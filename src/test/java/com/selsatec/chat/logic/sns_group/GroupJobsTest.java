@@ -448,6 +448,7 @@ public class GroupJobsTest {
         Activity page = Robolectric.buildActivity(JoinGroupActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         TextView name = page.findViewById(R.id.groupchat_join_group_nameView);
         await(() -> g.getG_name().equals(name.getText().toString()));
+        assertEquals("1 members", ((TextView) page.findViewById(R.id.groupchat_join_group_descView)).getText().toString());
         page.findViewById(R.id.groupchat_join_group_okBtn).performClick();
         await(page::isFinishing);
         Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
