@@ -54,7 +54,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.account.AccountService;
-import app.ui.Touch;
 import app.im.ImClients;
 import app.im.WalletLogins;
 import app.ui.ChatBubbles;
@@ -151,13 +150,6 @@ public class LocationJobsTest {
         Touch.tap(sheet.getContentView().findViewById(button));
     }
 
-    /** The list's row at this position, scrolled into sight. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** J93: the chat's location sheet opens the picker; a place picked from the list is sent to Bob as type 8. */
     @Test
     public void placePickedFromTheListReachesTheFriend() throws Exception {
@@ -170,7 +162,7 @@ public class LocationJobsTest {
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, open).setup().get();
         RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
         idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 0);
-        Touch.tap(row(list, 0));
+        Touch.tap(Lists.row(list, 0));
         Touch.tap(picker.findViewById(R.id.location_fullscreen_send));
         idleUntil(picker::isFinishing);
         Intent result = shadowOf(picker).getResultIntent();
@@ -194,7 +186,7 @@ public class LocationJobsTest {
         LocationPickerBottomSheet sheet = (LocationPickerBottomSheet) chat.getSupportFragmentManager().findFragmentByTag("location");
         RecyclerView list = sheet.getView().findViewById(R.id.location_picker_places_list);
         idleUntil(() -> list.getChildCount() > 0);
-        View first = row(list, 0);
+        View first = Lists.row(list, 0);
         String title = ((android.widget.TextView) first.findViewById(R.id.location_place_name)).getText().toString();
         Touch.tap(first);
         String sent = locationAtBob();

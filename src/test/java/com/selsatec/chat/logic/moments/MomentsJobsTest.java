@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ui.Lists;
 import app.ui.Touch;
 import server.StandInServer;
 import server.Store;
@@ -326,9 +327,7 @@ public class MomentsJobsTest {
         MomentsActivity moments = openMoments(main);
         RecyclerView list = moments.findViewById(R.id.moments_feed_list);
         waitFor(() -> list.getAdapter().getItemCount() > 1 && list.getAdapter().getItemViewType(1) == 3);
-        list.scrollToPosition(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        View entry = list.findViewHolderForAdapterPosition(1).itemView;
+        View entry = Lists.row(list, 1);
         assertEquals("1 new messages", ((TextView) entry.findViewById(R.id.moments_feed_interaction_entry_text)).getText().toString());
         Touch.tap(entry.findViewById(R.id.moments_feed_interaction_entry_chip));
         Intent next = shadowOf(moments).getNextStartedActivity();
