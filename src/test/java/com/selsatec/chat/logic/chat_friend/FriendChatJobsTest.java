@@ -79,6 +79,7 @@ import app.ui.ChatBubbles;
 import app.ui.Lists;
 import app.ui.Touch;
 import app.im.ImClients;
+import app.ui.Touch;
 import app.alarm.AlarmMessageDto;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -226,7 +227,7 @@ public class FriendChatJobsTest {
         MainActivity main = mainScreen();
         ListView rows = main.findViewById(R.id.main_alarms_listView);
         int row = bobsRow(rows);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        Lists.tapItem(rows, row);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), open.getComponent().getClassName());
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, open).setup().get();
@@ -328,7 +329,7 @@ public class FriendChatJobsTest {
 
         Touch.tap(info.findViewById(com.selsatec.chat.R.id.main_more_settings_block));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok).performClick();
+        Touch.tap(popup.getContentView().findViewById(com.selsatec.chat.R.id.menu_item_block_confirm_ok));
         idleUntil(() -> server.store.isBlocked(alice.uid, bob.uid));
         assertTrue(server.store.isBlocked(alice.uid, bob.uid));
     }
@@ -443,8 +444,8 @@ public class FriendChatJobsTest {
         MainActivity main = mainScreen();
         ListView rows = main.findViewById(R.id.main_alarms_listView);
         int row = bobsRow(rows);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(row, null, rows), row, row);
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_conversation_for_both).performClick();
+        Touch.longPress(Lists.row(rows, row));
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete_conversation_for_both));
         Protocal deleted = atBob(95);
         assertNotNull("delete; Bob saw " + seen, deleted);
         assertEquals(4, JSON.parseObject(text(deleted)).getIntValue("alarmType"));

@@ -84,11 +84,8 @@ public class MomentsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The visible texts of a list laid out tall enough to hold its rows. */
+    /** The texts a list shows on its screen. */
     private static List<String> texts(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 8000);
         List<String> out = new ArrayList<>();
         collect(root, out);
         return out;
@@ -103,8 +100,7 @@ public class MomentsJobsTest {
     /** The main screen on its me tab. */
     private static MainActivity meTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Touch.tap(main.findViewById(R.id.main_tab_me));
         return main;
     }
 
@@ -114,7 +110,7 @@ public class MomentsJobsTest {
     }
 
     private MomentsActivity openMoments(MainActivity main) {
-        main.findViewById(R.id.main_more_settings_momentsBtn).performClick();
+        Touch.tap(main.findViewById(R.id.main_more_settings_momentsBtn));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MomentsActivity.class.getName(), next.getComponent().getClassName());
         MomentsActivity moments = Robolectric.buildActivity(MomentsActivity.class, next).setup().get();
@@ -139,9 +135,8 @@ public class MomentsJobsTest {
         assertTrue(cached.containsAll(java.util.Arrays.asList("first post", "second post")));
     }
 
-    /** The feed row that shows this text (the list laid out first). */
+    /** The list's row on the screen that shows this text. */
     private static View row(View list, String text) {
-        texts(list);
         ViewGroup group = (ViewGroup) list;
         for (int i = 0; i < group.getChildCount(); i++) {
             List<String> shown = new ArrayList<>();
@@ -168,15 +163,15 @@ public class MomentsJobsTest {
         MomentsActivity moments = openMoments();
         View list = moments.findViewById(R.id.moments_feed_list);
         waitFor(() -> texts(list).contains("bob's post"));
-        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
-        popup(moments).findViewById(R.id.moments_action_like).performClick();
+        Touch.tap(row(list, "bob's post").findViewById(R.id.moments_item_action_btn));
+        Touch.tap(popup(moments).findViewById(R.id.moments_action_like));
         waitFor(() -> post(id).getJSONArray("likes").size() == 1);
         assertEquals(me.uid, post(id).getJSONArray("likes").getJSONObject(0).getString("uid"));
 
-        row(list, "bob's post").findViewById(R.id.moments_item_action_btn).performClick();
-        popup(moments).findViewById(R.id.moments_action_comment).performClick();
+        Touch.tap(row(list, "bob's post").findViewById(R.id.moments_item_action_btn));
+        Touch.tap(popup(moments).findViewById(R.id.moments_action_comment));
         ((EditText) moments.findViewById(R.id.moments_comment_input)).setText("nice one");
-        moments.findViewById(R.id.moments_comment_send_btn).performClick();
+        Touch.tap(moments.findViewById(R.id.moments_comment_send_btn));
         waitFor(() -> post(id).getJSONArray("comments").size() == 1);
         assertEquals("nice one", post(id).getJSONArray("comments").getJSONObject(0).getString("content"));
         waitFor(() -> texts(list).toString().contains("nice one"));
@@ -196,7 +191,7 @@ public class MomentsJobsTest {
         publishMenu(moments, R.string.moments_publish_menu_text);
         Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, shadowOf(moments).getNextStartedActivity()).setup().get();
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("hello moments");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(bob.uid).getJSONArray("posts").toString().contains("hello moments"));
         JSONObject sent = timelineOf(bob.uid).getJSONArray("posts").getJSONObject(0);
         assertEquals("hello moments", sent.getString("content"));
@@ -206,7 +201,7 @@ public class MomentsJobsTest {
 
     /** The timeline's camera button, then the publish menu's item with this text. */
     private static void publishMenu(MomentsActivity moments, int item) {
-        moments.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(moments.getTitleBar().getRightGeneralButton());
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++)
             if (menu.getMenu().getItem(i).getTitle().toString().equals(moments.getString(item)))
@@ -246,7 +241,7 @@ public class MomentsJobsTest {
         byte[] red = jpeg(android.graphics.Color.RED), blue = jpeg(android.graphics.Color.BLUE);
         Activity publish = pickFromAlbum(moments, ".jpg", red, blue);
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("two photos");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("two photos"));
         waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
         com.alibaba.fastjson.JSONArray media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media");
@@ -284,7 +279,7 @@ public class MomentsJobsTest {
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888);
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0L, frame);
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("a clip");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("a clip"));
         waitFor(() -> app.moments.MomentCache.getMoments().isEmpty()); // the app took the server's answer
         JSONObject media = timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getJSONArray("media").getJSONObject(0);
@@ -305,7 +300,7 @@ public class MomentsJobsTest {
         MomentsActivity moments = openMoments();
         View list = moments.findViewById(R.id.moments_feed_list);
         waitFor(() -> texts(list).contains("alpha"));
-        row(list, "Alice").findViewById(R.id.moments_header_avatar).performClick();
+        Touch.tap(row(list, "Alice").findViewById(R.id.moments_header_avatar));
         Intent next = shadowOf(moments).getNextStartedActivity();
         assertEquals(MomentsUserProfileActivity.class.getName(), next.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(MomentsUserProfileActivity.class, next).setup().get();
@@ -323,7 +318,7 @@ public class MomentsJobsTest {
         MainActivity main = meTab();
         TextView meTabCount = main.findViewById(R.id.sms_block_info_moments);
         waitFor(() -> meTabCount.getVisibility() == View.VISIBLE);
-        assertEquals("1 new messages", meTabCount.getText().toString());
+        assertEquals("1 new messages", ((TextView) Touch.reachable(meTabCount)).getText().toString());
         MomentsActivity moments = openMoments(main);
         RecyclerView list = moments.findViewById(R.id.moments_feed_list);
         waitFor(() -> list.getAdapter().getItemCount() > 1 && list.getAdapter().getItemViewType(1) == 3);
@@ -349,7 +344,7 @@ public class MomentsJobsTest {
                 MomentsInteractionNotificationActivity.createIntent(MyApplication.getInstance())).setup().get();
         View items = notices.findViewById(R.id.moments_interaction_list);
         waitFor(() -> texts(items).toString().contains("see detail"));
-        row(items, "Bob").performClick();
+        Touch.tap(row(items, "Bob"));
         waitFor(() -> shadowOf(notices).peekNextStartedActivity() != null);
         Intent next = shadowOf(notices).getNextStartedActivity();
         assertEquals(MomentsPostDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -364,17 +359,17 @@ public class MomentsJobsTest {
     public void privateMomentIsHiddenFromOthers() throws Exception {
         MomentsActivity moments = openMoments();
         Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(moments)).setup().get();
-        publish.findViewById(R.id.moments_publish_visibility_row).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_visibility_row));
         Intent pick = shadowOf(publish).getNextStartedActivity();
         assertEquals(MomentsPublishVisibilityActivity.class.getName(), pick.getComponent().getClassName());
         MomentsPublishVisibilityActivity visibility = Robolectric.buildActivity(MomentsPublishVisibilityActivity.class, pick).setup().get();
-        visibility.findViewById(R.id.moments_visibility_private).performClick();
-        visibility.getTitleBar().getRightGeneralButton().performClick();
+        Touch.tap(visibility.findViewById(R.id.moments_visibility_private));
+        Touch.tap(visibility.getTitleBar().getRightGeneralButton());
         assertTrue(visibility.isFinishing());
         shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, shadowOf(visibility).getResultIntent());
 
         ((EditText) publish.findViewById(R.id.moments_publish_content)).setText("only me");
-        publish.findViewById(R.id.moments_publish_btn).performClick();
+        Touch.tap(publish.findViewById(R.id.moments_publish_btn));
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("only me"));
         assertEquals(3, timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getIntValue("visibility_type"));
         assertTrue(!timelineOf(bob.uid).getJSONArray("posts").toString().contains("only me"));

@@ -56,7 +56,6 @@ import app.ui.Touch;
 import app.im.ImClients;
 import app.im.WalletLogins;
 import app.ui.Lists;
-import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
@@ -198,7 +197,7 @@ public class CallJobsTest {
         Activity groups = Robolectric.buildActivity(GroupsActivity.class, contactsRow(1)).setup().get();
         RecyclerView rows = groups.findViewById(R.id.groupchat_groups_list_listView);
         idleUntil(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
+        Touch.tap(Lists.row(rows, 0));
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
         Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
