@@ -257,8 +257,12 @@ public class MediaJobsTest {
         bobSends(chat, bob, 6, new com.selsatec.chat.logic.chat_root.model.FileMeta(name, md5(data), data.length, null, 480, 640, 3000));
         ShortVideoPlayerActivity player = Robolectric.buildActivity(ShortVideoPlayerActivity.class, tapLastMessage(chat)).setup().get();
         View save = player.findViewById(R.id.common_short_video_player_ac_downloadBtn);
-        idleUntil(() -> save.getVisibility() == View.VISIBLE);
-        assertArrayEquals(data, Files.readAllBytes(new File(VideoFileUtils.getShortVideoDirWithSlash() + name.substring(name.lastIndexOf('/') + 1)).toPath()));
+        File saved = new File(VideoFileUtils.getShortVideoDirWithSlash() + name.substring(name.lastIndexOf('/') + 1));
+        idleUntil(() -> { // the button shows once the download ends and the video plays, 200 ms later
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return saved.length() == data.length && save.isShown();
+        });
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
         Touch.tap(save);
         assertEquals(player.getString(R.string.shortvideo_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
