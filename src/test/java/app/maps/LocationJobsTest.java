@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -146,7 +147,7 @@ public class LocationJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the menu opens after the keyboard closes
         Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 7);
         PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        sheet.getContentView().findViewById(button).performClick();
+        Touch.tap(sheet.getContentView().findViewById(button));
     }
 
     /** J93: the chat's location sheet opens the picker; a place picked from the list is sent to Bob as type 8. */
@@ -161,8 +162,8 @@ public class LocationJobsTest {
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, open).setup().get();
         RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
         idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        picker.findViewById(R.id.location_fullscreen_send).performClick();
+        Touch.tap(Lists.row(list, 0));
+        Touch.tap(picker.findViewById(R.id.location_fullscreen_send));
         idleUntil(picker::isFinishing);
         Intent result = shadowOf(picker).getResultIntent();
         LocationMeta meta = (LocationMeta) result.getSerializableExtra("selected_location");
@@ -185,8 +186,9 @@ public class LocationJobsTest {
         LocationPickerBottomSheet sheet = (LocationPickerBottomSheet) chat.getSupportFragmentManager().findFragmentByTag("location");
         RecyclerView list = sheet.getView().findViewById(R.id.location_picker_places_list);
         idleUntil(() -> list.getChildCount() > 0);
-        String title = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.location_place_name)).getText().toString();
-        list.getChildAt(0).performClick();
+        View first = Lists.row(list, 0);
+        String title = ((android.widget.TextView) first.findViewById(R.id.location_place_name)).getText().toString();
+        Touch.tap(first);
         String sent = locationAtBob();
         assertTrue(sent, sent.contains(title));
     }
@@ -215,7 +217,7 @@ public class LocationJobsTest {
             String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(102).getDataContent()).getString("m"), groupKey);
             assertTrue(data, data.contains("52.5205"));
         }
-        sharing.get().findViewById(R.id.live_location_exit_btn).performClick();
+        Touch.tap(sharing.get().findViewById(R.id.live_location_exit_btn));
         String end = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(103).getDataContent()).getString("m"), me.getPrivateKey());
         assertTrue(end, end.contains(gid));
         assertTrue(sharing.get().isFinishing());
@@ -305,12 +307,14 @@ public class LocationJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J95: a received location opens on its own screen; the route button hands it to the installed map app. */
+    /** J95: a received location opens on its own screen with its distance; with two map apps the route button offers a choice, and the one tapped gets the route. */
     @Test
-    public void receivedLocationIsHandedToTheNavigationApp() throws Exception {
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.apps.maps";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(google);
+    public void receivedLocationIsHandedToTheChosenNavigationApp() throws Exception {
+        for (String app : new String[]{"com.tencent.map", "com.autonavi.minimap"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        }
         fix(52.52, 13.40);
         LocationMeta meta = new LocationMeta();
         meta.setLocationTitle("Riverside Park");
@@ -320,10 +324,15 @@ public class LocationJobsTest {
                 .putExtra("extra_location_meta", meta);
         LocationMessageViewActivity view = Robolectric.buildActivity(LocationMessageViewActivity.class, open).setup().get();
         idleUntil(() -> false);
-        view.findViewById(R.id.view_location_route).performClick();
+        String distance = ((android.widget.TextView) Touch.reachable(view.findViewById(R.id.view_location_distance))).getText().toString();
+        assertTrue(distance, distance.matches("4\\d\\d m from you"));
+        Touch.tap(view.findViewById(R.id.view_location_route));
+        View chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, chooser.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_pick_baidu).getVisibility());
+        Touch.tap(chooser.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_pick_gaode));
         Intent started = shadowOf(view).getNextStartedActivity();
         assertNotNull(started);
-        assertEquals("com.google.android.apps.maps", started.getPackage());
-        assertTrue(started.getDataString(), started.getDataString().contains("52.519"));
+        assertEquals("com.autonavi.minimap", started.getPackage());
+        assertTrue(started.getDataString(), started.getDataString().startsWith("amapuri://route/plan") && started.getDataString().contains("dname=Riverside Park"));
     }
 }

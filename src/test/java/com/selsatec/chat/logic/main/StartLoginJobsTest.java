@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -93,13 +96,7 @@ public class StartLoginJobsTest {
         startApp();
         awaitStart(SplashPrivacyAgreementActivity.class);
         Touch.tap(launch(SplashPrivacyAgreementActivity.class).findViewById(R.id.button_continue));
-        Activity guide = Robolectric.buildActivity(com.selsatec.chat.logic.more.HelpActivity.class,
-                awaitStart(com.selsatec.chat.logic.more.HelpActivity.class)).setup().get();
-        androidx.viewpager.widget.ViewPager pager = guide.findViewById(R.id.viewpager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        Touch.tap(guide.findViewById(R.id.iv_start_weibo));
-        awaitStart(LoginActivity.class);
+        guideToLoginScreen();
     }
 
     /** The launcher starts the app: the splash fades in for two seconds as its window draws, then routes. */
@@ -120,10 +117,44 @@ public class StartLoginJobsTest {
         return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
     }
 
-    /** J02 + J16 + J04 + J03: agree, the first-run guide (first run done), create a wallet, REST login 1013, IM login, main screen with its tabs. */
+    /** The first-run guide, swiped to its last page, whose button opens the login screen. */
+    private void guideToLoginScreen() throws Exception {
+        Activity guide = Robolectric.buildActivity(com.selsatec.chat.logic.more.HelpActivity.class,
+                awaitStart(com.selsatec.chat.logic.more.HelpActivity.class)).setup().get();
+        androidx.viewpager.widget.ViewPager pager = guide.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.tap(guide.findViewById(R.id.iv_start_weibo));
+        awaitStart(LoginActivity.class);
+    }
+
+    /** Taps the link in the shown text view: the link span that lies under the link text. */
+    private static void tapLink(TextView text, String link) {
+        Touch.reachable(text);
+        Spanned shown = (Spanned) text.getText();
+        int at = shown.toString().lastIndexOf(link) + link.length() / 2;
+        shown.getSpans(at, at, ClickableSpan.class)[0].onClick(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * J02 + J16 + J04 + J03: agree (its privacy and terms links open their pages), the first-run guide (first run
+     * done), create a wallet, REST login 1013, IM login, main screen with its tabs.
+     */
     @Test
     public void firstStartAgreesCreatesWalletAndReachesMainScreen() throws Exception {
-        toLoginScreen();
+        startApp();
+        awaitStart(SplashPrivacyAgreementActivity.class);
+
+        SplashPrivacyAgreementActivity privacy = launch(SplashPrivacyAgreementActivity.class);
+        TextView tips = privacy.findViewById(R.id.privacy_tag);
+        tapLink(tips, privacy.getString(R.string.privacy_tips_policy));
+        assertEquals("https://www.privacy-terms.example/general-5", shadowOf(privacy).getNextStartedActivity().getDataString());
+        tapLink(tips, privacy.getString(R.string.privacy_tips_service));
+        assertEquals("https://www.privacy-terms.example/general-5-1", shadowOf(privacy).getNextStartedActivity().getDataString());
+        Touch.tap(privacy.findViewById(R.id.button_continue));
+        assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
+        guideToLoginScreen();
         assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
         assertFalse(app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, 0).getBoolean("isFirstIn", true));
 
