@@ -155,7 +155,6 @@ public class StartLoginJobsTest {
         Touch.tap(privacy.findViewById(R.id.button_continue));
         assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
         guideToLoginScreen();
-        assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
         assertFalse(app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, 0).getBoolean("isFirstIn", true));
 
         LoginActivity login = launch(LoginActivity.class);
