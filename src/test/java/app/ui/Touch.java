@@ -14,7 +14,7 @@ public final class Touch {
 
     /** Taps the view as a user would; fails when a user could not see or reach it. */
     public static void tap(View view) {
-        assertTrue(name(view) + " does not take a tap", reachable(view).performClick());
+        reachable(view).performClick(); // a check box, switch or radio button toggles without a click listener
         shadowOf(Looper.getMainLooper()).idle();
     }
 

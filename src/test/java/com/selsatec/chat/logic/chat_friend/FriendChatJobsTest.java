@@ -368,7 +368,7 @@ public class FriendChatJobsTest {
             Intent choose = shadowOf(chat).getNextStartedActivity();
             assertEquals(TargetChooseActivity.class.getName(), choose.getComponent().getClassName());
             TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
-            Touch.reachable(chooser.findViewById(R.id.target_choose_list_view_friendsRb)).performClick(); // a radio button: checked, no click listener
+            Touch.tap(chooser.findViewById(R.id.target_choose_list_view_friendsRb));
             choose(chooser, dave.uid);
             shadowOf(chat).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
             Protocal copy = await(daveIn, 0, p -> ty(p) == 0);

@@ -418,7 +418,7 @@ public class StartLoginJobsTest {
                 if (latest instanceof android.app.AlertDialog && latest.isShowing()) prompt = (android.app.AlertDialog) latest;
             }
             assertEquals("New version", String.valueOf(shadowOf(prompt).getMessage()));
-            prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            Touch.tap(prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
             shadowOf(Looper.getMainLooper()).idle();
             Intent store;
             while ((store = shadowOf(app).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(store.getAction())) ;
@@ -531,7 +531,7 @@ public class StartLoginJobsTest {
                     && sent.equals(String.valueOf(shadowOf((android.app.AlertDialog) latest).getMessage()))) done = (android.app.AlertDialog) latest;
         }
         assertNotNull(done);
-        done.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(done.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(forgot.isFinishing());
     }

@@ -424,17 +424,17 @@ public class GroupJobsTest {
         Touch.tap(page.findViewById(R.id.group_info_name_row));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.group_info_edit_input)).setText("Night shift");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         TextView name = page.findViewById(R.id.group_info_name);
         await(() -> name.getText().toString().equals("Night shift"));
         GroupEntity onServer = HttpRestHelper.parseGroupEntityJson((String) HttpRestHelper.queryGroupInfo(g.getG_id(), me.getUser_uid()).getReturnValue());
         assertEquals("Night shift", onServer.getG_name());
-        Touch.reachable(page.findViewById(R.id.group_info_mute)).performClick(); // a switch: its click toggles it
+        Touch.tap(page.findViewById(R.id.group_info_mute));
         await(() -> server.store.groupMutes.containsKey(g.getG_id()));
         assertEquals(Integer.valueOf(1), server.store.groupMutes.get(g.getG_id()).get(me.getUser_uid()));
 
         Touch.tap(page.findViewById(R.id.group_info_quit));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         await(page::isFinishing);
         Shadows.shadowOf(chat).receiveResult(page.getIntent(), Shadows.shadowOf(page).getResultCode(), null);
         assertTrue(chat.isFinishing());

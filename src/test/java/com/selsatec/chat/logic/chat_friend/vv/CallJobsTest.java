@@ -249,7 +249,7 @@ public class CallJobsTest {
         idleUntil(() -> (answer[0] = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null && answer[0].getComponent() != null);
         org.robolectric.android.controller.ActivityController<VideoActivityNew> screen = Robolectric.buildActivity(VideoActivityNew.class, answer[0]).setup();
         VideoActivityNew call = screen.get();
-        Touch.reachable(call.findViewById(R.id.video_room_videoOrOnlyVoiceSwitchBtn)).performClick(); // a check box: its change is listened to, not its click
+        Touch.tap(call.findViewById(R.id.video_room_videoOrOnlyVoiceSwitchBtn));
         assertEquals(alice.uid, atBob(15, 0).getDataContent());
         Touch.tap(call.findViewById(R.id.video_room_exitChattingBtn));
         Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
