@@ -181,11 +181,10 @@ public class LocationJobsTest {
         aliceAndBob();
         fix(52.5205, 13.4095);
         FriendChattingActivity chat = openChat();
-        new LocationPickerBottomSheet().show(chat.getSupportFragmentManager(), "location");
-        idleUntil(() -> false);
-        LocationPickerBottomSheet sheet = (LocationPickerBottomSheet) chat.getSupportFragmentManager().findFragmentByTag("location");
+        LocationPickerBottomSheet sheet = new LocationPickerBottomSheet();
+        sheet.show(chat.getSupportFragmentManager(), "location");
+        idleUntil(() -> sheet.getView() != null && ((RecyclerView) sheet.getView().findViewById(R.id.location_picker_places_list)).getChildCount() > 0);
         RecyclerView list = sheet.getView().findViewById(R.id.location_picker_places_list);
-        idleUntil(() -> list.getChildCount() > 0);
         View first = Lists.row(list, 0);
         String title = ((android.widget.TextView) first.findViewById(R.id.location_place_name)).getText().toString();
         Touch.tap(first);
@@ -233,15 +232,19 @@ public class LocationJobsTest {
         bobDevice.send(p);
     }
 
-    /** Bob's live-location invite (type 13) for gid, sent to Alice as his app sends it. */
-    private void invite(String gid) {
+    /** Bob's message of body type ty to Alice, its content encrypted with her public key, as his app sends it. */
+    private void bobSendsAlice(int ty, String content) {
         com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
         body.put("f", bob.uid);
         body.put("t", alice.uid);
-        body.put("ty", 13);
-        body.put("m", RSAEncryptionHelper.encryptMessage("{\"gid\":\"" + gid + "\",\"sharedByUid\":\"" + bob.uid
-                + "\",\"sharedByNickName\":\"Bob\"}", me.getPublicKey()));
+        body.put("ty", ty);
+        body.put("m", RSAEncryptionHelper.encryptMessage(content, me.getPublicKey()));
         bobSends(body, alice.uid, 3);
+    }
+
+    /** Bob's live-location invite (type 13) for gid. */
+    private void invite(String gid) {
+        bobSendsAlice(13, "{\"gid\":\"" + gid + "\",\"sharedByUid\":\"" + bob.uid + "\",\"sharedByNickName\":\"Bob\"}");
     }
 
     /** Taps the chat's n-th message (1-based) once it has arrived; the toasts shown before it are forgotten. */
@@ -307,9 +310,13 @@ public class LocationJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J95: a received location opens on its own screen with its distance; with two map apps the route button offers a choice, and the one tapped gets the route. */
+    /**
+     * J95: Bob's location (type 8, as his app sends it), tapped in Alice's chat, opens on its own screen with its distance; with
+     * two map apps the route button offers a choice, and the one tapped gets the route.
+     */
     @Test
     public void receivedLocationIsHandedToTheChosenNavigationApp() throws Exception {
+        aliceAndBob();
         for (String app : new String[]{"com.tencent.map", "com.autonavi.minimap"}) {
             PackageInfo installed = new PackageInfo();
             installed.packageName = app;
@@ -320,12 +327,16 @@ public class LocationJobsTest {
         meta.setLocationTitle("Riverside Park");
         meta.setLatitude(52.519);
         meta.setLongitude(13.406);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), LocationMessageViewActivity.class)
-                .putExtra("extra_location_meta", meta);
+        bobSendsAlice(8, new com.google.gson.Gson().toJson(meta));
+        FriendChattingActivity chat = openChat();
+        tapMessage(chat, 1);
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(LocationMessageViewActivity.class.getName(), open.getComponent().getClassName());
         LocationMessageViewActivity view = Robolectric.buildActivity(LocationMessageViewActivity.class, open).setup().get();
-        idleUntil(() -> false);
-        String distance = ((android.widget.TextView) Touch.reachable(view.findViewById(R.id.view_location_distance))).getText().toString();
-        assertTrue(distance, distance.matches("4\\d\\d m from you"));
+        android.widget.TextView distance = view.findViewById(R.id.view_location_distance);
+        idleUntil(() -> distance.getText().toString().matches("4\\d\\d m from you")); // the device's fix comes in the background
+        String shown = ((android.widget.TextView) Touch.reachable(distance)).getText().toString();
+        assertTrue(shown, shown.matches("4\\d\\d m from you"));
         Touch.tap(view.findViewById(R.id.view_location_route));
         View chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(View.GONE, chooser.findViewById(R.id.chatting_location_goto_3rdnavi_dialog_btn_pick_baidu).getVisibility());

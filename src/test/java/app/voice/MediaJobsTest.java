@@ -18,6 +18,7 @@ import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.ImageViewPagerActivity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.logic.more.UserActivity;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
 import com.selsatec.chat.logic.profile.photo.PreviewAndUploadActivity;
@@ -376,7 +377,7 @@ public class MediaJobsTest {
     @Test
     @Config(shadows = Microphone.class)
     public void voiceIntroIsRecordedUploadedPlayedAndDeleted() throws Exception {
-        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        UserActivity profile = MainScreens.myProfile(me.uid);
         Touch.tap(profile.findViewById(R.id.user_info_profilevoicesBtn));
         PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         Touch.tap(voices.getTitleBar().getRightGeneralButton());
@@ -437,7 +438,7 @@ public class MediaJobsTest {
      * album; the album lists it and opens it from the file server, and the profile counts it. */
     @Test
     public void profilePhotoIsPickedUploadedListedAndCounted() throws Exception {
-        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        UserActivity profile = MainScreens.myProfile(me.uid);
         Touch.tap(profile.findViewById(R.id.user_info_photosBtn));
         Intent opened = shadowOf(profile).getNextStartedActivity();
         PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class, opened).setup().get();

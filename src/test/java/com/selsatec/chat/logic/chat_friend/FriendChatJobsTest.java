@@ -1,5 +1,6 @@
 package com.selsatec.chat.logic.chat_friend;
 
+import static com.selsatec.chat.logic.main.MainScreens.mainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static app.im.ImClients.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,7 +43,6 @@ import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave;
 import com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper;
 import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
-import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.service.MessageSyncForegroundService;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.LoginInfoStore;
@@ -60,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -196,15 +196,6 @@ public class FriendChatJobsTest {
         return Robolectric.buildActivity(FriendChattingActivity.class, intent).setup().get();
     }
 
-    /** The main screen as the login leaves it: the launch screen ran and the app's service is bound. */
-    private static MainActivity mainScreen() {
-        MyApplication.themeMode = 1;
-        ComponentName genius = new ComponentName(MyApplication.getInstance(), GeniusService.class);
-        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
-                Robolectric.setupService(GeniusService.class).onBind(new Intent()));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     /** The chats tab's list, once it has Bob's row; returns its position. */
     private int bobsRow(ListView rows) throws InterruptedException {
         int[] at = {-1};
@@ -271,7 +262,10 @@ public class FriendChatJobsTest {
         return (Message) chat.getMessageListAdapter().getItem(chat.getMessageListAdapter().getCount() - 1);
     }
 
-    /** J29 + J30: from the menu of a long-pressed bubble, Alice quotes Bob's message, edits her own, then revokes it; Bob receives each, and the revoked one leaves her chat and database. */
+    /**
+     * J29 + J30: from the menu of a long-pressed bubble, Alice quotes Bob's message, edits her own, then revokes it, then deletes
+     * Bob's for both; Bob receives each, and the revoked and deleted ones leave her chat and database.
+     */
     @Test
     public void quoteEditAndRevokeFromTheMessageMenuReachTheFriend() throws Exception {
         syncAfterLogin();
@@ -304,6 +298,15 @@ public class FriendChatJobsTest {
         assertEquals(bobs.getFingerPrintOfProtocal(), lastMessage(chat).getFingerPrintOfProtocal());
         MyApplication app = MyApplication.getInstance();
         assertEquals(bobs.getFingerPrintOfProtocal(), app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid).getFingerPrintOfProtocal());
+
+        ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 0), R.string.chat_menu_delete);
+        Lists.tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1); // "delete for both"
+        Protocal deleted = atBob(100);
+        assertNotNull("delete; Bob saw " + seen, deleted);
+        assertTrue(text(deleted), text(deleted).contains(bobs.getFingerPrintOfProtocal()));
+        idleUntil(() -> chat.getMessageListAdapter().getCount() == 0);
+        assertEquals(0, chat.getMessageListAdapter().getCount());
+        assertNull(app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid));
     }
 
     /**

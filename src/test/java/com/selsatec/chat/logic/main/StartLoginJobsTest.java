@@ -287,7 +287,7 @@ public class StartLoginJobsTest {
         String address = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
         MainActivity main = launch(MainActivity.class);
         Touch.tap(main.findViewById(R.id.main_tab_me));
-        allowFingerprint();
+        MainScreens.allowFingerprint();
         Touch.tap(main.findViewById(R.id.user_info_secondary_login_btn));
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         Activity setting = Robolectric.buildActivity(com.selsatec.chat.logic.more.SecondaryLoginSettingActivity.class,
@@ -318,12 +318,6 @@ public class StartLoginJobsTest {
         assertTrue(AccountService.getInstance().isConnectedToServer());
     }
 
-    private void allowFingerprint() {
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
-                app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
-    }
-
     /**
      * J08, then J06: the main screen's wallet switcher adds a wallet (it logs in), switches back after the
      * fingerprint check, deletes the other and adds it again from its seed. After a restart both wallets are
@@ -342,7 +336,7 @@ public class StartLoginJobsTest {
         String second = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress();
         assertFalse(first.equalsIgnoreCase(second));
 
-        allowFingerprint();
+        MainScreens.allowFingerprint();
         Touch.tap(rows(openWalletList()).getChildAt(0));
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         awaitStart(MainActivity.class);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.king.zxing.CameraScan;
 import com.leon.funwallet.tokenSupport.Constants;
 import com.king.zxing.util.CodeUtils;
 import com.selsatec.chat.MyApplication;
@@ -27,6 +26,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.logic.pc_login.PcLoginConfirmActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -175,7 +176,7 @@ public class MeJobsTest {
         Touch.tap(((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** J124/J125: my QR card holds the add-user code; a camera frame of a group card is scanned and routed to joining it. */
+    /** J124/J125: my QR card holds the add-user code; the main screen's scan of a group card routes to joining it. */
     @Test
     public void myCardAndScannedGroupCodeRoute() throws Exception {
         Activity card = Robolectric.buildActivity(QRCodeGenerateActivity.class,
@@ -183,19 +184,7 @@ public class MeJobsTest {
         Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap();
         assertEquals("Pigeon_chat://add_user/" + me.uid, CodeUtils.parseQRCode(qr));
 
-        File frame = File.createTempFile("frame", ".png");
-        try (FileOutputStream out = new FileOutputStream(frame)) {
-            CodeUtils.createQRCode("Pigeon_chat://join_group/g1_" + me.uid, 400, null).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("camera.frame", frame.getAbsolutePath());
-        QRCodeScanActivity scan = Robolectric.buildActivity(QRCodeScanActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(scan.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-        String text = CameraScan.parseScanResult(shadowOf(scan).getResultIntent());
-
-        QRCodeScanActivity.handleScanResult(card, text);
-        Intent join = shadowOf(card).getNextStartedActivity();
+        Intent join = MainScreens.scanned(CodeUtils.createQRCode("Pigeon_chat://join_group/g1_" + me.uid, 400, null));
         assertEquals(JoinGroupActivity.class.getName(), join.getComponent().getClassName());
         assertEquals("g1_" + me.uid, join.getStringExtra(ActivityIntents.KEY_QRV_4_JOIN_GROUP));
     }
@@ -214,13 +203,17 @@ public class MeJobsTest {
     }
 
     /**
-     * J114: the second-login password is set on the server and kept here (a too-short one is refused before any
-     * request); then the me tab's second-login row offers reset and disable in its popup, each confirmed on the server.
+     * J114: the me tab's second-login row, after the fingerprint check, opens the setup page: the password is set on the
+     * server and kept here (a too-short one is refused before any request); then the row offers reset and disable in its
+     * popup, each confirmed on the server.
      */
     @Test
     public void secondLoginPasswordIsSetResetAndDisabled() throws Exception {
-        // the row opens the setup page after the device's biometric prompt, which the host lacks: it starts as that prompt's success does
-        Activity page = Robolectric.buildActivity(SecondaryLoginSettingActivity.class).setup().get();
+        MainScreens.allowFingerprint();
+        Activity main = meTab(R.id.user_info_secondary_login_btn);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle(); // the prompt answers on the main thread
+        Activity page = opened(main, SecondaryLoginSettingActivity.class);
         ((android.widget.EditText) page.findViewById(R.id.edit_new_password)).setText("12345");
         ((android.widget.EditText) page.findViewById(R.id.edit_confirm_password)).setText("12345");
         Touch.tap(page.findViewById(R.id.btn_confirm));
@@ -344,13 +337,6 @@ public class MeJobsTest {
         assertEquals(!tone, LoginInfoStore.isMsgToneOpen(main));
     }
 
-    /** My profile page, as scanning my own card opens it. */
-    private Activity myProfile() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        QRCodeScanActivity.handleScanResult(main, "Pigeon_chat://add_user/" + me.uid);
-        return opened(main, UserActivity.class);
-    }
-
     private static android.app.AlertDialog confirm() {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
@@ -360,7 +346,7 @@ public class MeJobsTest {
     /** J111: scanning my own card opens my profile; a new nickname is saved on the server and shown. */
     @Test
     public void nicknameIsEdited() throws Exception {
-        Activity page = myProfile();
+        Activity page = MainScreens.myProfile(me.uid);
         Touch.tap(page.findViewById(R.id.user_info_nick_nameBtn));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_nicknameView)).setText("Bob ");
@@ -373,7 +359,7 @@ public class MeJobsTest {
     /** J112: my profile clears the downloaded cache (its password entry is hidden by the page itself, so no user reaches it). */
     @Test
     public void profileClearsCache() throws Exception {
-        Activity page = myProfile();
+        Activity page = MainScreens.myProfile(me.uid);
         assertFalse(page.findViewById(R.id.user_info_update_psw_btn).isShown());
         File cached = new File(UserActivity.getFilesDirPath() + "/image/download/b.jpg");
         cached.getParentFile().mkdirs();
@@ -387,7 +373,7 @@ public class MeJobsTest {
     public void accountIsDeleted() throws Exception {
         Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
         server.store.addWallet(me, "eth", Constants.addressETH);
-        UserActivity page = (UserActivity) myProfile();
+        UserActivity page = MainScreens.myProfile(me.uid);
         Touch.tap(page.getTitleBar().getRightBtnLayout().getChildAt(0)); // the title bar's menu button
         android.widget.PopupWindow menu = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
         Touch.tap(menu.getContentView().findViewById(R.id.details_popmenu_dialog_btn_cancellation));

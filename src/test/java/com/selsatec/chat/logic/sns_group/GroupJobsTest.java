@@ -1,11 +1,11 @@
 package com.selsatec.chat.logic.sns_group;
 
+import static com.selsatec.chat.logic.main.MainScreens.mainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,15 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import android.content.ComponentName;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
-import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
-import com.selsatec.chat.service.GeniusService;
 import com.selsatec.chat.service.MessageSyncForegroundService;
 import com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper;
 import com.selsatec.chat.sqlite.DatabaseManager;
@@ -197,15 +195,6 @@ public class GroupJobsTest {
         c.setDoOutput(true);
         c.getOutputStream().write(request.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         assertTrue(JSON.parseObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getBooleanValue("success"));
-    }
-
-    /** The main screen, after the launch screen ran; it binds the app's service, which hands its binder over as a device does. */
-    private static MainActivity mainScreen() {
-        MyApplication.themeMode = 1;
-        ComponentName genius = new ComponentName(MyApplication.getInstance(), GeniusService.class);
-        Shadows.shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,
-                Robolectric.setupService(GeniusService.class).onBind(new Intent()));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** What the view with the given id starts when clicked on the screen. */
@@ -446,21 +435,10 @@ public class GroupJobsTest {
         UserEntity owner = login("0xf45000000000000000000000000000000000f45a");
         GroupEntity g = group(owner);
         Activity card = Robolectric.buildActivity(QRCodeGenerateActivity.class, click(groupSettings(openFromMainScreen(g)), R.id.group_info_qrcode)).setup().get();
-        java.io.File frame = java.io.File.createTempFile("frame", ".png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(frame)) {
-            ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Bitmap code = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap();
         UserEntity me = login("0xf45000000000000000000000000000000000f45b");
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
-        Shadows.shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty("camera.frame", frame.getAbsolutePath());
-        MainActivity main = mainScreen();
-        Touch.tap(main.findViewById(R.id.main_title_scan));
-        Intent scan = Shadows.shadowOf(main).getNextStartedActivity();
-        Activity camera = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
-        await(camera::isFinishing);
-        Shadows.shadowOf(main).receiveResult(scan, Shadows.shadowOf(camera).getResultCode(), Shadows.shadowOf(camera).getResultIntent());
-        Activity page = Robolectric.buildActivity(JoinGroupActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity page = Robolectric.buildActivity(JoinGroupActivity.class, MainScreens.scanned(code)).setup().get();
         TextView name = page.findViewById(R.id.groupchat_join_group_nameView);
         await(() -> g.getG_name().equals(name.getText().toString()));
         assertEquals("1 members", ((TextView) page.findViewById(R.id.groupchat_join_group_descView)).getText().toString());
