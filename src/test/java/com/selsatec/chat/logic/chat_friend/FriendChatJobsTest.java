@@ -189,6 +189,9 @@ public class FriendChatJobsTest {
     public void tearDown() {
         AccountService.getInstance().stopService();
         if (bobDevice != null) bobDevice.close();
+        // an image that loads late (Glide answers on the main thread) must not lay this test's screens out in the next test's setup
+        for (android.view.View window : new java.util.ArrayList<>(android.view.WindowManagerGlobal.getInstance().getWindowViews()))
+            android.view.WindowManagerGlobal.getInstance().removeView(window, true);
     }
 
     private FriendChattingActivity openChat() {
