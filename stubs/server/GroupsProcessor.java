@@ -2,8 +2,8 @@
 // 25 (reads), as HttpRestHelper's group calls send them, and the IM side of group chat: a group
 // message (typeu 44 to the server) goes to every other member as typeu 45, one to the world chat
 // (group "-1") to every other user online; members added to a group
-// are told with typeu 46 and the other members with a system notice (typeu 66, sort 2), dismissal 48, removal 49, members leaving 50, a rename 51, a type change 54. Groups and members live in the Store; what the
-// Store's group doesn't hold (type, mute, auto-clear time, avatar, in-group nicknames, the group's
+// are told with typeu 46 and the other members with a system notice (typeu 66, sort 2), dismissal 48, removal 49, members leaving 50, a rename 51, a type change 54. Groups, members and each member's mute live in the Store; what the
+// Store's group doesn't hold (type, auto-clear time, avatar, in-group nicknames, the group's
 // RSA key pair as base64 X.509 / PKCS#8, which the app's RSAEncryptionHelper reads) is kept here.
 package server;
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import app.account.AccountService;
+import app.im.ImClients;
 import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
@@ -232,8 +233,7 @@ public class StartLoginJobsTest {
         exitFromMeTab();
         assertEquals(null, MyApplication.getInstance().getCoreManager().getLocalUserInfo());
         assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
-        for (long end = System.currentTimeMillis() + 20000; server.store.sessions.containsKey(token) && System.currentTimeMillis() < end; )
-            Thread.sleep(10);
+        ImClients.idleUntil(() -> !server.store.sessions.containsKey(token));
         assertFalse(server.store.sessions.containsKey(token));
     }
 
@@ -296,8 +296,7 @@ public class StartLoginJobsTest {
         ((android.widget.EditText) setting.findViewById(R.id.edit_confirm_password)).setText("abc123");
         Touch.tap(setting.findViewById(R.id.btn_confirm));
         Touch.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        for (long end = System.currentTimeMillis() + 20000; !setting.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10))
-            shadowOf(Looper.getMainLooper()).idle();
+        ImClients.idleUntil(setting::isFinishing);
 
         startApp();
         Activity check = Robolectric.buildActivity(LoginSecondaryVerificationActivity.class, awaitStart(LoginSecondaryVerificationActivity.class)).setup().get();
@@ -305,9 +304,7 @@ public class StartLoginJobsTest {
         password.setText("abc124");
         Touch.tap(check.findViewById(R.id.second_login_verify_submit));
         String wrong = app.getString(R.string.second_login_verify_wrong);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && !String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).endsWith(wrong); Thread.sleep(10))
-            shadowOf(Looper.getMainLooper()).idle();
+        ImClients.idleUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).endsWith(wrong));
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(wrong));
         assertEquals("", password.getText().toString());
 
