@@ -114,11 +114,11 @@ public class AboutActivity extends ActivityRoot {
 
     /**
      * The page opens in the browser, as the app's other links do; the title and back flag have no
-     * part in a browser page.
+     * part in a browser page. An empty URL opens nothing.
      */
     private void openUrl(String url, String title, boolean back)
     {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        if (!url.isEmpty()) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
 

@@ -3,6 +3,7 @@ package com.selsatec.chat.logic.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -306,7 +307,7 @@ public class MeJobsTest {
         screen.pause().stop().destroy(); // AppCompat would recreate it, without this test's wallet address, on a later test's theme change
     }
 
-    /** J122: the about row shows the version; its terms, privacy and website rows open their pages, its share button hands a text to a share chooser, its mail button opens mail. */
+    /** J122: the about row shows the version; its terms and privacy rows open their pages, the website row (no URL) opens nothing, its share button hands a text to a share chooser, its mail button opens mail. */
     @Test
     public void aboutOpensPagesSharesAndMails() {
         Activity page = opened(meTab(R.id.main_more_settings_aboutBtn), AboutActivity.class);
@@ -317,7 +318,7 @@ public class MeJobsTest {
         Touch.tap(page.findViewById(R.id.main_about_privacy_policy));
         assertEquals("https://data.example/clause/privacy.html", shadowOf(page).getNextStartedActivity().getDataString());
         Touch.tap(page.findViewById(R.id.main_about_official_website));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
+        assertNull(shadowOf(page).getNextStartedActivity());
         Touch.tap(page.findViewById(R.id.main_about_facebook));
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
