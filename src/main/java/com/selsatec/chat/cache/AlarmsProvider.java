@@ -7,6 +7,7 @@ import com.selsatec.android.ArrayListObservable;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_root.model.DelConversationData;
 import com.selsatec.chat.sqlite.AlarmsHistoryTable;
+import com.selvanor.chat.http.logic.dto.GroupEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,7 +138,8 @@ public class AlarmsProvider {
 
     private void changed(AlarmMessageDto latest) {
         alarmsObservable.replaceAll(sorted(getAlarmsObservable().getItems()), true);
-        if (latest != null) latestAlarmObservable.notifyObserver(latest);
+        if (latest != null && latest.getMessageType() == TYPE_GROUP && GroupEntity.isWorldChat(latest.getDataId()))
+            latestAlarmObservable.notifyObserver(latest);
         Observer b = badgeObserver;
         if (b != null) b.update(null, getUnreadCount());
     }

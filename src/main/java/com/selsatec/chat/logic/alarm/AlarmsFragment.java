@@ -120,6 +120,7 @@ public class AlarmsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         bbsHolder.refresh();
+        bbsHolder.bind(getAlarmsProvider().findAlarmByType(AlarmsProvider.TYPE_GROUP, GroupEntity.DEFAULT_GROUP_ID_FOR_BBS));
         netFailHolder.refresh();
         reload();
         viewModel.requestUnreadCount();
