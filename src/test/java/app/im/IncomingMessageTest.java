@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -74,15 +73,9 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
         new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j22a", "0", JSON.toJSONString(asking), 7, 0);
         idleUntil(() -> Shadows.shadowOf(nm).getAllNotifications().size() == 2);
         assertTrue(notified(nm, 1), notified(nm, 1).contains("Bob"));
-        server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new HashMap<>()).put(bob.getUser_uid(), "");
-        server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new HashMap<>()).put(alice.getUser_uid(), "");
+        befriend(alice, bob);
         assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication()));
-        com.alibaba.fastjson.JSONObject said = new com.alibaba.fastjson.JSONObject();
-        said.put("f", bob.getUser_uid());
-        said.put("t", alice.getUser_uid());
-        said.put("ty", 0);
-        said.put("m", RSAEncryptionHelper.encryptMessage("see you", alice.getPublicKey()));
-        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j22b", bob.getUser_uid(), said.toJSONString(), 3, 0);
+        friendSays(bob, alice, "fp-j22b", "see you");
         idleUntil(() -> Shadows.shadowOf(nm).getAllNotifications().size() == 3);
         assertTrue(notified(nm, 7), notified(nm, 7).startsWith("Bob "));
     }
@@ -129,8 +122,7 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
         AndroidKeyStoreProvider.install();
         UserEntity bob = login("0xb21000000000000000000000000000000000b21b");
         UserEntity alice = login("0xa21000000000000000000000000000000000a21a");
-        server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new HashMap<>()).put(bob.getUser_uid(), "");
-        server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new HashMap<>()).put(alice.getUser_uid(), "");
+        befriend(alice, bob);
         ImClients.appLogin(Robolectric.buildActivity(Activity.class).setup().get(), alice.getUser_uid(), alice.getToken());
         MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication());
         DatabaseManager.createUnifiedChatTable(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(true), alice.getUser_uid()); // as the sync makes it

@@ -5,14 +5,17 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.LoginInfo2;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.HashMap;
 
 import server.StandInServer;
 
@@ -36,6 +39,19 @@ public class WalletLogins {
 
         protected UserEntity login(String wallet) throws Exception {
             return WalletLogins.login(server, wallet);
+        }
+
+        /** Makes a and b friends on the server, both ways. */
+        protected static void befriend(UserEntity a, UserEntity b) {
+            server.store.friends.computeIfAbsent(a.getUser_uid(), k -> new HashMap<>()).put(b.getUser_uid(), "");
+            server.store.friends.computeIfAbsent(b.getUser_uid(), k -> new HashMap<>()).put(a.getUser_uid(), "");
+        }
+
+        /** A friend's text to me as the IM server hands it over (typeu 3, encrypted with my key). */
+        protected static void friendSays(UserEntity from, UserEntity to, String fp, String text) {
+            com.alibaba.fastjson.JSONObject said = new com.alibaba.fastjson.JSONObject().fluentPut("f", from.getUser_uid()).fluentPut("t", to.getUser_uid())
+                    .fluentPut("ty", 0).fluentPut("m", RSAEncryptionHelper.encryptMessage(text, to.getPublicKey()));
+            new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage(fp, from.getUser_uid(), said.toJSONString(), 3, 0);
         }
     }
 

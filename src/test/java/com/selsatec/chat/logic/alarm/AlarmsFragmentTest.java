@@ -20,7 +20,6 @@ import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.MainScreens;
 import com.selsatec.chat.sqlite.DatabaseManager;
-import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Group;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
 
 import app.im.ImEventDispatcher;
 import app.im.WalletLogins;
@@ -68,15 +66,14 @@ public class AlarmsFragmentTest extends WalletLogins.OnServer {
         AndroidKeyStoreProvider.install();
         UserEntity bob = login("0xb23000000000000000000000000000000000b23b");
         UserEntity alice = login("0xa23000000000000000000000000000000000a23a");
-        server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new HashMap<>()).put(bob.getUser_uid(), "");
-        server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new HashMap<>()).put(alice.getUser_uid(), "");
+        befriend(alice, bob);
         MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication());
         DatabaseManager.createUnifiedChatTable(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(true), alice.getUser_uid());
         MainActivity main = MainScreens.mainScreen();
         ListView list = main.findViewById(R.id.main_alarms_listView);
         TextView world = main.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
 
-        bobSays(bob, alice, "fp-f1", "Morning! Still on for the 8:15 ferry?");
+        friendSays(bob, alice, "fp-f1", "Morning! Still on for the 8:15 ferry?");
         idleUntil(() -> list.getCount() == 1);
         assertEquals("Morning! Still on for the 8:15 ferry?", ((TextView) Lists.row(list, 0).findViewById(R.id.main_alarms_item_msgView)).getText().toString());
         Touch.reachable(main.findViewById(R.id.main_alarms_bbs_click_hintRL)); // the world row shows its click hint
@@ -85,18 +82,11 @@ public class AlarmsFragmentTest extends WalletLogins.OnServer {
         new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-w1", "0", new com.google.gson.Gson().toJson(
                 MsgBody4Group.constructGroupChatMsgBody(0, bob.getUser_uid(), "Bob", "-1", "hello world", null, null)), 45, 0);
         idleUntil(() -> world.isShown());
-        bobSays(bob, alice, "fp-f2", "See you at the pier");
+        friendSays(bob, alice, "fp-f2", "See you at the pier");
         idleUntil(() -> "See you at the pier".equals(((TextView) Lists.row(list, 0).findViewById(R.id.main_alarms_item_msgView)).getText().toString()));
         assertEquals("Bob: hello world", ((TextView) Touch.reachable(world)).getText().toString());
         assertFalse(main.findViewById(R.id.main_alarms_bbs_click_hintRL).isShown());
         TextView reopened = MainScreens.mainScreen().findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
         assertEquals("Bob: hello world", ((TextView) Touch.reachable(reopened)).getText().toString());
-    }
-
-    /** Bob's text to Alice as the IM server hands it to her (typeu 3, encrypted with her key). */
-    private static void bobSays(UserEntity bob, UserEntity alice, String fp, String text) {
-        com.alibaba.fastjson.JSONObject said = new com.alibaba.fastjson.JSONObject().fluentPut("f", bob.getUser_uid()).fluentPut("t", alice.getUser_uid())
-                .fluentPut("ty", 0).fluentPut("m", RSAEncryptionHelper.encryptMessage(text, alice.getPublicKey()));
-        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage(fp, bob.getUser_uid(), said.toJSONString(), 3, 0);
     }
 }

@@ -99,8 +99,7 @@ public class MessageSyncTest extends WalletLogins.OnServer {
         AndroidKeyStoreProvider.install();
         UserEntity bob = login("0xb23000000000000000000000000000000000b23b");
         UserEntity alice = login("0xa23000000000000000000000000000000000a23a");
-        server.store.friends.computeIfAbsent(alice.getUser_uid(), k -> new java.util.HashMap<>()).put(bob.getUser_uid(), "");
-        server.store.friends.computeIfAbsent(bob.getUser_uid(), k -> new java.util.HashMap<>()).put(alice.getUser_uid(), "");
+        befriend(alice, bob);
         java.util.concurrent.BlockingQueue<Protocal> bobIn = new java.util.concurrent.LinkedBlockingQueue<>();
         LocalSocketProvider bobDevice = ImClients.logIn(server, bob.getUser_uid(), bobIn);
         try {
