@@ -31,7 +31,7 @@ public class GiftReceivedObserver extends ObserverBase {
     public void onChanged(Observable o, Object arg) {
         Object[] datas = (Object[]) arg;
         final String giftId = (String)datas[0];
-        GiftInPackageMeta giftInPackage = (GiftInPackageMeta)datas[1];
+        GiftInPackageMeta giftInPackage = datas.length > 1 ? (GiftInPackageMeta)datas[1] : null;
 
         // The gift list loads without a progress view, so the toast appears only when loading
         // calls back. The id is final so the anonymous observer can capture it.
