@@ -203,7 +203,7 @@ public abstract class MessageDispatcher {
             AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSession(4, from.getUser_uid());
             editMessageData = MsgBodyRoot.GSON.fromJson(messageBody, EditMessageData.class);
             //替换内存内最后一条消息以更新界面
-            if (alarmMessageDto.getFingerPrint().equals(editMessageData.getFpForMessage())) {
+            if (alarmMessageDto != null && alarmMessageDto.getFingerPrint().equals(editMessageData.getFpForMessage())) {
                 imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), textContentVersionUri, originalTimestamp,
                         0, 4, alarmMessageDto.getFingerPrint());
             }
