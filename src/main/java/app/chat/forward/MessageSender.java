@@ -43,6 +43,7 @@ import com.google.gson.Gson;
 
 import app.alarm.AlarmMessageDto;
 
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -305,11 +306,10 @@ public abstract class MessageSender {
                                 MultiMessagesDelMeta msd = MultiMessagesDelMeta.fromJSON(msg2);
                                 if (msd != null && msd.getFpsForMessages() != null) {
                                     String[] deleteFps = msd.getFpsArray();
-                                    // Only the first fingerprint in the list is compared with the
-                                    // alarm. A matching fingerprint later in the list does not
-                                    // refresh the alarm. createAlarm receives the existing alarm's
-                                    // protocal value, not this message's fp.
-                                    if (deleteFps.length > 0 && alarmMsg.getProtocal().equals(deleteFps[0])) {
+                                    // Every fingerprint in the list is compared with the alarm,
+                                    // and any match refreshes it. createAlarm receives the existing
+                                    // alarm's protocal value, not this message's fp.
+                                    if (deleteFps.length > 0 && Arrays.asList(deleteFps).contains(alarmMsg.getProtocal())) {
 
                                         AlarmsProvider.createAlarm(context, type2, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg2, 4, alarmMsg.getProtocal());
                                     }

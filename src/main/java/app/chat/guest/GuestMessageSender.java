@@ -39,6 +39,7 @@ import app.chat.forward.MessageDispatcher;
 import app.im.MessageSender;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -422,7 +423,7 @@ public abstract class GuestMessageSender {
                                     MultiMessagesDelMeta dto1 = MultiMessagesDelMeta.fromJSON(text);
                                     if (null != dto1 && null != dto1.getFpsForMessages()) {
                                         String[] fpsForRevMessage = dto1.getFpsArray();
-                                        if (fpsForRevMessage.length > 0 && dto.getFingerPrint().equals(fpsForRevMessage[0])) {
+                                        if (fpsForRevMessage.length > 0 && Arrays.asList(fpsForRevMessage).contains(dto.getFingerPrint())) {
                                             AlarmsProvider.createAlarm(activity, tp, friendUid, friendNickname, text, 8, dto.getFingerPrint());
                                         }
                                     }
