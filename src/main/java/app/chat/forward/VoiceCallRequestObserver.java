@@ -79,7 +79,9 @@ public class VoiceCallRequestObserver extends ObserverBase {
                         // the container is hidden. Dismissal restores only the container's
                         // visibility.
                         super.onDialogShown();
-                        callController.setShowing(false);
+                        if (callController != null) {
+                            callController.setShowing(false);
+                        }
                         container.setVisibility(View.GONE);
                     }
 
