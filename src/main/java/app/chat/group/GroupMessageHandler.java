@@ -246,7 +246,7 @@ public abstract class GroupMessageHandler {
             AlarmMessageDto alarmDto = MyApplication.getInstance().getClientManager().getAlarmsProvider().findAlarmByType(9, fromGid);
 
             // 只有当编辑的fingerPrint与会话列表上的fingerPrint一致时，才更新会话列表显示的内容
-            if (alarmDto.getProtocal().equals(editData.getFpForMessage())) {
+            if (alarmDto != null && alarmDto.getProtocal().equals(editData.getFpForMessage())) {
                 String realFriendNickName = resolveDisplayName(context, msgBody.getF(), msgBody.getNickName());
                 MyApplication.getInstance(context).getClientManager().getAlarmsProvider().createGroupAlarm(msgBody.getTy(), fromGid, fromUid, realFriendNickName
                         , msgBody.getM(), finalTimestamp, 0, false, alarmDto.getProtocal());
