@@ -39,6 +39,7 @@ import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
 import com.google.gson.Gson;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -373,8 +374,8 @@ public abstract class GroupMessageSender {
                                 && type != 95
                                 && type != 97){
                             // Deletion types, with 100 used by both multi-delete and revoke. The
-                            // group's alarm is rewritten only when the message it points at is the
-                            // first fingerprint being removed; other deletions leave it as is.
+                            // group's alarm is rewritten only when the message it points at is
+                            // among the fingerprints being removed; other deletions leave it as is.
                             if(type == 99 || type == 91 || type == 100) {
                                 AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getIMClientManager().getAlarmsManager().getAlarm(9, group_id);
 
@@ -384,7 +385,7 @@ public abstract class GroupMessageSender {
                                     if (multiMessagesDelMeta != null && multiMessagesDelMeta.getFpsForMessages() != null) {
                                         String[] fps = multiMessagesDelMeta.getFpsArray();
                                         if (fps.length > 0) {
-                                            if (alarmMessageDto.getProtocal().equals(fps[0])) {
+                                            if (alarmMessageDto != null && alarmMessageDto.getProtocal() != null && Arrays.asList(fps).contains(alarmMessageDto.getProtocal())) {
                                                 AlarmsProvider.addAlarm(context, type, group_id, groupEntity.getG_name(), text_message, alarmMessageDto.getProtocal());
                                             }
                                         }
@@ -395,7 +396,7 @@ public abstract class GroupMessageSender {
                                     // single fingerprint.
                                     RevokedMeta new_revoked_meta = MsgBodyRoot.GSON.fromJson(text_message, RevokedMeta.class);
                                     if (new_revoked_meta != null){
-                                        if (alarmMessageDto.getProtocal().equals(new_revoked_meta.getFpForMessage())) {
+                                        if (alarmMessageDto != null && alarmMessageDto.getProtocal() != null && alarmMessageDto.getProtocal().equals(new_revoked_meta.getFpForMessage())) {
                                             AlarmsProvider.addAlarm(context, type, group_id, groupEntity.getG_name(), text_message, alarmMessageDto.getProtocal());
                                         }
                                     }
