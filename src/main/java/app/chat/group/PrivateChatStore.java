@@ -60,7 +60,12 @@ public abstract class PrivateChatStore {
 						observer);
 				break;
 			case 11:
-				forwardLottie(context, destChatId, msg, observer);
+				if (isForward) {
+					LottieMeta lottie = (LottieMeta) msg.getTextObject();
+					if (lottie != null)
+						GroupMessageSender.sendGroupLottie(context, destChatId, lottie, observer);
+				} else
+					forwardLottie(context, destChatId, msg, observer);
 				break;
 			case 1:
 				// The image meta is rebuilt from the text object's string form, so a null text
@@ -182,7 +187,7 @@ public abstract class PrivateChatStore {
 		if (lottie == null) {
 			return;
 		}
-		// Unlike text, this path receives the message even when forwarding, so a message with a
+		// Like text, this path receives the message only when resending, so a message with a
 		// fingerprint goes out through the resend call.
 		if (!TextUtils.isEmpty(msg.getFingerPrintOfProtocal())) // resend
 		{

@@ -364,6 +364,35 @@ public class GroupJobsTest {
         assertEquals("group minutes", new String(server.store.objects.get("ChatFile/" + meta.getString("fileName")), java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** J31 in the group chat: Bob's sticker, forwarded from its bubble's menu to this group, goes out as my own new sticker. */
+    @Test
+    public void stickerForwardedToTheGroupIsSentAsANewMessage() throws Exception {
+        UserEntity bob = login("0xf31000000000000000000000000000000000f31b");
+        UserEntity me = WalletLogins.login(server, "0xf31000000000000000000000000000000000f31a");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        String sticker = new com.google.gson.Gson().toJson(new com.selsatec.chat.logic.chat_root.model.LottieMeta("smile", "lottie_default_2"));
+        bobWrites(bob, g.getG_id(), 11, RSAEncryptionHelper.encryptMessage(sticker, g.getPublicKey()));
+        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        ListView bubbles = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        await(() -> bubbles.getAdapter().getCount() == 1);
+        String fp = ((Message) bubbles.getAdapter().getItem(0)).getFingerPrintOfProtocal();
+        ChatBubbles.fromMenu(ChatBubbles.last(bubbles), R.string.chat_menu_forward);
+        Intent choose = Shadows.shadowOf(chat).getNextStartedActivity();
+        TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
+        Touch.tap(chooser.findViewById(R.id.target_choose_list_view_groupsRb));
+        RecyclerView rows = chooser.findViewById(R.id.target_choose_list_listView);
+        await(() -> rows.getAdapter().getItemCount() == 1);
+        Touch.tap(Lists.row(rows, 0).findViewById(R.id.target_choose_list_item_contentLL));
+        Touch.tap(chooser.getTitleBar().getRightGeneralButton());
+        Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        JSONObject copy = atBob(11);
+        assertTrue(RSAEncryptionHelper.decryptMessage(copy.getString("m"), g.getPrivateKey()).contains("lottie_default_2"));
+        assertTrue(!fp.equals(copy.getString("fp")));
+        await(() -> bubbles.getAdapter().getCount() == 2 && ((Message) bubbles.getAdapter().getItem(1)).isOutgoing());
+    }
+
     /** J40: from the main screen, my groups list the group the server holds for me under its name; its row opens the group chat. */
     @Test
     public void browseMyGroups() throws Exception {
