@@ -77,7 +77,7 @@ public final class LiveLocationSharing {
   private long lastSendTime;
   private Runnable heartbeatTask;
   private static volatile LiveLocationSharing instance;
-  private static final Set inviteEndedGids = Collections.newSetFromMap(new ConcurrentHashMap());
+  private static final Set inviteEndedGids = Collections.synchronizedSet(new LinkedHashSet());
   private static final Object lock = new Object();
   private static volatile String cachedUserUid = "\u0000";
 
