@@ -91,7 +91,7 @@ public abstract class MessageResender {
 		else if(t == 7)
 		{
 			ContactMeta contact = (ContactMeta) m.getTextObject();
-			// Contact, location and Lottie messages take no isForward flag, so resend and forward
+			// Contact and location messages take no isForward flag, so resend and forward
 			// make the same call.
 			sendContactCard(act, comeFromTag, chatKey, contact, messageSendObsOfForward);
 		}
@@ -102,7 +102,10 @@ public abstract class MessageResender {
 		}
 		else if(t == 11)
 		{
-			sendLottie(act, comeFromTag, chatKey, m, messageSendObsOfForward);
+			if(isForward && m.getTextObject() != null)
+				GuestMessageSender.sendLottieMessage(act, comeFromTag, chatKey, (LottieMeta) m.getTextObject(), messageSendObsOfForward);
+			else
+				sendLottie(act, comeFromTag, chatKey, m, messageSendObsOfForward);
 		}
 		else{
 			// The alert shows the raw type code so the unhandled type is visible.
@@ -221,8 +224,8 @@ public abstract class MessageResender {
 			return;
 		}
 		
-		// Any message with a fingerprint takes the resend path, whether it came from resend or
-		// forward.
+		// Any message with a fingerprint takes the resend path. Forwards are sent as new
+		// messages before reaching here.
 		if (!TextUtils.isEmpty(message.getFingerPrintOfProtocal())) {
 			GuestMessageSender.resendLottieMessage(act, comeFromTag, chatKey, lottieMeta, message.getFingerPrintOfProtocal(), message, messageSendObsOfForward);
 		} else {
