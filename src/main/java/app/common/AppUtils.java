@@ -614,13 +614,12 @@ public abstract class AppUtils {
         try {
             String galleryPath = sdRoot + dir;
             Log.i(TAG, "》galleryPath=" + galleryPath);
+            new File(galleryPath).mkdirs();
             file = new File(galleryPath, System.currentTimeMillis() + ".jpg");
             fileName = file.toString();
             outStream = new FileOutputStream(fileName);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            // 插入到系统图库
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, fileName, null);
             // 通知媒体库扫描该文件
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             // The scan broadcast lets the media store pick up the file written at fileName.
