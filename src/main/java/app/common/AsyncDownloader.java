@@ -28,8 +28,11 @@ public class AsyncDownloader {
     /** The file name a URL is saved under. */
     public static String fileNameOf(String url) {
         String asked = android.net.Uri.parse(url).getQueryParameter("file_name");
-        if (asked != null)
-            return asked;
+        if (asked != null) {
+            asked = new File(asked).getName();
+            if (!asked.isEmpty() && !asked.equals(".") && !asked.equals(".."))
+                return asked;
+        }
         String name = url.substring(url.lastIndexOf('/') + 1);
         int q = name.indexOf('?');
         return q >= 0 ? name.substring(0, q) : name;
