@@ -35,7 +35,7 @@ import okhttp3.Response;
  */
 public class HttpClientFactory {
     private static final String tag = "e0";
-    private static HttpClientFactory instance;
+    private static volatile HttpClientFactory instance;
 
     private SSLContext sslContext;
     private SSLSocketFactory sslSocketFactory;
