@@ -10,18 +10,15 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * 不安全的Https链接工具类
+ * Https链接工具类
  *
  */
 public abstract class InsecureHttps {
@@ -30,25 +27,9 @@ public abstract class InsecureHttps {
 
 
     public static SSLSocketFactory createTrustAllSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-        // 信任所有证书
-        TrustManager[] tm = new TrustManager[] {
-            new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    // Do nothing
-                }
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    // Do nothing
-                }
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }
-        };
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, tm, new SecureRandom());
+        // 使用系统默认的证书校验
+        sslContext.init(null, null, new SecureRandom());
         return sslContext.getSocketFactory();
     }
 
@@ -75,7 +56,7 @@ public abstract class InsecureHttps {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             Log.i(logTag, "【HTTPS】Approving certificate for " + hostname);
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 
