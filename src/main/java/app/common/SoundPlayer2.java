@@ -13,7 +13,7 @@ public class SoundPlayer2 {
     private MediaPlayer current;
 
     private SoundPlayer2(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public static SoundPlayer2 getInstance(Context context) {
