@@ -129,7 +129,10 @@ public final class UriFileUtils {
             Log.d(TAG, "no _data for " + uri);
         }
         FileInfo info = queryUriInfo(context, uri);
-        String name = info != null && info.name != null ? info.name : String.valueOf(uri.hashCode());
+        String name = info != null && info.name != null ? new File(info.name).getName() : "";
+        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
+            name = String.valueOf(uri.hashCode());
+        }
         File copy = new File(context.getCacheDir(), name);
         return copyToFile(uri, copy) ? copy : null;
     }
