@@ -113,6 +113,36 @@ public class DecodeConfig {
         return this;
     }
 
+    public DecodeConfig setMultiDecode(boolean multiDecode) {
+        this.multiDecode = multiDecode;
+        return this;
+    }
+
+    public DecodeConfig setLuminanceInvert(boolean luminanceInvert) {
+        this.luminanceInvert = luminanceInvert;
+        return this;
+    }
+
+    public DecodeConfig setLuminanceInvertMultiDecode(boolean luminanceInvertMultiDecode) {
+        this.luminanceInvertMultiDecode = luminanceInvertMultiDecode;
+        return this;
+    }
+
+    public DecodeConfig setVerticalCode(boolean verticalCode) {
+        this.verticalCode = verticalCode;
+        return this;
+    }
+
+    public DecodeConfig setVerticalCodeMultiDecode(boolean verticalCodeMultiDecode) {
+        this.verticalCodeMultiDecode = verticalCodeMultiDecode;
+        return this;
+    }
+
+    public DecodeConfig setAnalyzeAreaRect(Rect analyzeAreaRect) {
+        this.analyzeAreaRect = analyzeAreaRect;
+        return this;
+    }
+
     @Override
     public String toString() {
         return "DecodeConfig{" +
