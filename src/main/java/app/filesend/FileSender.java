@@ -322,8 +322,8 @@ public abstract class FileSender{
                                             }
 
                                             File copyToFile = new File(copyToPath);
-                                            // 私有空间目录下尚不存在此文件，或文件大小不符时，需要从Uri复制到私有空间中
-                                            boolean copyRequiered = !copyToFile.isFile() || (!copyToFile.exists()) || (fileInfo.getSize() != copyToFile.length());
+                                            // 每次都从Uri复制到私有空间中，同名同大小的旧文件内容可能不同
+                                            boolean copyRequiered = true;
                                             Log.i(TAG, "Uri文件["+params[0]+"]的是否已存在于私有目录？【"+(!copyRequiered)+"】，fileInfo.getSize()="+fileInfo.getSize()+"/copyToFile.length()="+copyToFile.length()+"、fileInfo.getLastModified()="+fileInfo.getLastModified()+"/copyToFile.lastModified()="+copyToFile.lastModified());
 
                                             // 当文件尚不存在时或者不是一个完整的文件时，需要进行复制操作
@@ -578,7 +578,11 @@ public abstract class FileSender{
          * passes filePath there, while the upload events pass msgid or fingerPrint.
          */
         private void notifyObservers(String fileName, String fileMd5, String filePath) {
-            Observer observer = MyApplication.getInstance(context).getIMClientManager().getUploadManager().getObserver();
+            UploadManager uploadManager = MyApplication.getInstance(context).getIMClientManager().getUploadManager();
+            if(uploadManager == null) {
+                return;
+            }
+            Observer observer = uploadManager.getObserver();
             if(observer != null) {
                 observer.update(null, new Object[]{fileName, fileMd5, filePath});
             }
