@@ -30,6 +30,7 @@ public abstract class FriendRequestDialog {
     private String userName;
     private View dialogView = null;
     private EditText messageInput = null;
+    private static boolean limitDialogShown = false;
 
     public FriendRequestDialog(Activity activity, String userName) {
         this.activity = activity;
@@ -60,10 +61,13 @@ public abstract class FriendRequestDialog {
         // The text is passed on as typed, so an empty message still goes through to
         // onMessageEntered.
         String message = String.valueOf(messageInput.getText());
+        limitDialogShown = false;
         onMessageEntered(message);
-        // The activity finishes straight after handing off the message, so the result toast in
-        // sendFriendRequest may run after it is finishing.
-        activity.finish();
+        // Unless the friend limit dialog is showing, the activity finishes straight after handing
+        // off the message, so the result toast in sendFriendRequest may run after it is finishing.
+        if (!limitDialogShown) {
+            activity.finish();
+        }
     }
 
     private static void onCancel(DialogInterface dialog, int which) {
@@ -102,6 +106,7 @@ public abstract class FriendRequestDialog {
                         .setMessage(errorMsg)
                         .setPositiveButton(R.string.general_ok, null)
                         .show();
+                limitDialogShown = true;
                 return;
             }
         }

@@ -1,6 +1,7 @@
 package com.selsatec.chat.logic.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,28 @@ public class ContactsJobsTest {
         Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> server.store.friendRequests.containsKey(carol.uid));
         assertEquals("hi Carol", server.store.friendRequests.get(carol.uid).get(me.uid));
+    }
+
+    /** J53 at the friend limit (Bob is Alice's one friend of one): the request is not sent, and her card stays under the alert that says why. */
+    @Test
+    public void requestAtTheFriendLimitSaysWhy() throws Exception {
+        me.maxFriend = 1;
+        token = app.im.WalletLogins.login(server, me.wallets.get("eth")).getToken();
+        Store.User carol = server.store.newUser();
+        com.selvanor.chat.http.logic.dto.UserEntity stranger = new com.selvanor.chat.http.logic.dto.UserEntity();
+        stranger.setUser_uid(carol.uid);
+        stranger.setNickname("Carol");
+        android.app.Activity card = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FriendInfoActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), stranger)).setup().get();
+        imLogin(card);
+        Touch.tap(card.findViewById(R.id.sns_friend_info_form_addFriendBtn));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        android.app.AlertDialog limit = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(limit != dialog && limit.isShowing());
+        assertTrue(texts(limit.getWindow().getDecorView()).contains(java.text.MessageFormat.format(card.getString(R.string.sns_friend_info_form_info_more_than_one_hint_msg), 1)));
+        assertFalse(card.isFinishing());
+        assertFalse(server.store.friendRequests.containsKey(carol.uid));
     }
 
     /** J54: the contacts header lists Dave's pending request; its row opens the request with his note. */
