@@ -192,6 +192,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 
             // 最终 URL 处理
             if (TextUtils.isEmpty(item.getUserAvatarFileName())) {
+                Glide.with(convertView.getContext()).clear(viewHolder.avatar);
                 if (placeholderDrawable != null) {
                     viewHolder.avatar.setImageDrawable(placeholderDrawable);
                 } else {
