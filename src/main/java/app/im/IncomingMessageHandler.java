@@ -94,7 +94,7 @@ public abstract class IncomingMessageHandler
 	private static final String TAG = "j";
 
 	/**
-	 * 陌生人多端同步消息的处理计数：已有一条在后台处理时，新到的同步消息将被忽略.
+	 * 陌生人多端同步消息的处理计数：记录已排入后台处理的同步消息数.
 	 */
 	private static final AtomicInteger guestSyncCounter = new AtomicInteger(0);
 
@@ -265,10 +265,8 @@ public abstract class IncomingMessageHandler
 				}
 			}
 			
-			// Only one self-sent guest sync can be pending at a time. While the counter is above
-			// zero, any further self-sent guest message returns here and is dropped, not queued.
-			// Its content, its read receipt and its edit are lost, and nothing is logged.
-			if (guestSyncCounter.get() > 0) return;
+			// Every self-sent guest sync is scheduled on the background thread; the counter
+			// tracks how many are pending.
 			guestSyncCounter.incrementAndGet();
 
 			ThreadUtils2.execute(() -> {
@@ -525,9 +523,9 @@ public abstract class IncomingMessageHandler
 					// The conversation row is rewritten only when the edited message is the one
 					// the row currently shows, and it keeps that row's fingerprint. Editing an
 					// older message leaves the row unchanged.
-					if (alarm.getFingerPrint().equals(rmd.getFpForMessage()))
+					if (alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
 					{
-						MyApplication.getInstance(context).getSessionManager().getAlarmsProvider().addGroupAlarm(msgBody.getTy(), ge.getG_id(), ge.getG_name(), msgBody.getNickName(), msgBody.getM(), 0, 0, false, alarm.getFingerPrint());
+						MyApplication.getInstance(context).getSessionManager().getAlarmsProvider().addGroupAlarm(msgBody.getTy(), ge.getG_id(), ge.getG_name(), msgBody.getNickName(), rmd.getEditedContent(), 0, 0, false, alarm.getFingerPrint());
 					}
 					return;
 				}
@@ -867,6 +865,7 @@ public abstract class IncomingMessageHandler
 						// 退群的是自己
 						if (arr[i].equals(me)) {
 							MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
+							coreService.getGroupInfoProvider().removeGroup(ge.getG_id());
 							// ① 通知UI
 							MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
 
@@ -989,8 +988,8 @@ public abstract class IncomingMessageHandler
 	{
 		System.currentTimeMillis();
 		// The counter is lowered as the very first step of the background task, before the
-		// user-info HTTP query. The gate in handleGuestMessage therefore reopens as soon as this
-		// task starts, not when it finishes.
+		// user-info HTTP query. The pending count therefore drops as soon as this task starts,
+		// not when it finishes.
 		guestSyncCounter.decrementAndGet();
 		
 		// The partner's profile is fetched from the server because every branch below needs its
@@ -1159,7 +1158,7 @@ public abstract class IncomingMessageHandler
 						
 						String editContent = rmd.getEditedContent();
 						AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(8, msgBody.getT());
-						if(alarm.getFingerPrint().equals(rmd.getFpForMessage()))
+						if(alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
 						{
 							// 被编辑的是会话列表中的最后一条消息时，更新会话列表
 							String userAvatarFileName = ue.getUserAvatarFileName();
@@ -1417,9 +1416,10 @@ public abstract class IncomingMessageHandler
 		Log.d(TAG, "处理创建群组通知，gid=" + gid + ", ownerNickName=" + systemMsg.getOwnerNickName());
 		
 		// 如果 groupEntity 为 null，从系统通知中解析，解析失败则创建基本的群组信息
-		if (ge == null && systemMsg.getGroupEntity() != null && !systemMsg.getGroupEntity().isEmpty()) {
-			ge = systemMsg.parseGroupEntity();
-			// A fallback entity is built only when a groupEntity string was present but failed to
+		if (ge == null) {
+			if (systemMsg.getGroupEntity() != null && !systemMsg.getGroupEntity().isEmpty())
+				ge = systemMsg.parseGroupEntity();
+			// A fallback entity is built when the groupEntity string is missing or fails to
 			// parse. It gets type "0", in-group "1", and owner uid and name from the notice. The
 			// gid is used as the name when the notice carries none.
 			if (ge == null) {
@@ -2768,7 +2768,7 @@ public abstract class IncomingMessageHandler
 					AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(4, protocol.getT());
 					// As with groups and guests, the friend row is rewritten only when the edited
 					// message is the one it currently shows.
-					if(alarm.getFingerPrint().equals(rmd.getFpForMessage()))
+					if(alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
 					{
 						// 被编辑的是会话列表中的最后一条消息时，更新会话列表
 						UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(protocol.getT());

@@ -249,7 +249,7 @@ public abstract class GroupMessageHandler {
             if (alarmDto != null && alarmDto.getProtocal().equals(editData.getFpForMessage())) {
                 String realFriendNickName = resolveDisplayName(context, msgBody.getF(), msgBody.getNickName());
                 MyApplication.getInstance(context).getClientManager().getAlarmsProvider().createGroupAlarm(msgBody.getTy(), fromGid, fromUid, realFriendNickName
-                        , msgBody.getM(), finalTimestamp, 0, false, alarmDto.getProtocal());
+                        , editData.getEditedContent(), finalTimestamp, 0, false, alarmDto.getProtocal());
             }
             return;
         }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.EditMessageData;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.main.MainActivity;
@@ -178,13 +179,15 @@ public class GroupJobsTest {
         throw new AssertionError("no group message of type " + ty + " at Bob");
     }
 
-    /** Bob's client writes to the group as the app does: typeu 44 to the server; m is encrypted with the group's public key, plain in the world chat. */
-    private void bobWrites(UserEntity bob, String gid, int ty, String m) {
-        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(ty, bob.getUser_uid(), bob.getNickname(), gid, m, null, null);
+    /** Bob's client writes to the group as the app does: typeu 44 to the server, the body's parentFp its fingerprint (returned); m is encrypted with the group's public key, plain in the world chat. */
+    private String bobWrites(UserEntity bob, String gid, int ty, String m) {
+        String fp = Protocal.genFingerPrint();
+        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(ty, bob.getUser_uid(), bob.getNickname(), gid, m, fp, null);
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, new com.google.gson.Gson().toJson(body), bob.getUser_uid(), "0");
         p.setTypeu(44);
-        p.setFp(Protocal.genFingerPrint());
+        p.setFp(fp);
         bobDevice.send(p);
+        return fp;
     }
 
     /** Another user's own client asks the group service (REST 1016-24-action) with that user's token. */
@@ -282,6 +285,22 @@ public class GroupJobsTest {
         Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         String edit = RSAEncryptionHelper.decryptMessage(atBob(92).getString("m"), g.getPrivateKey());
         assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
+    }
+
+    /** J42: Bob edits his message that the group's row in the chats tab shows; the row shows the edited text. */
+    @Test
+    public void memberEditOfTheLastMessageShowsInTheChatsTab() throws Exception {
+        UserEntity bob = login("0xf42000000000000000000000000000000000f42f");
+        UserEntity me = WalletLogins.login(server, "0xf42000000000000000000000000000000000f42e");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        String fp = bobWrites(bob, g.getG_id(), 0, RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
+        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
+        String edit = new com.google.gson.Gson().toJson(new EditMessageData("anyone for pizza?", bob.getNickname(), bob.getUser_uid(), fp));
+        bobWrites(bob, g.getG_id(), 92, RSAEncryptionHelper.encryptMessage(edit, g.getPublicKey()));
+        ListView rows = mainScreen().findViewById(R.id.main_alarms_listView);
+        await(() -> rows.getCount() == 1 && !((TextView) Lists.row(rows, 0).findViewById(R.id.main_alarms_item_msgView)).getText().toString().endsWith("anyone hungry?"));
+        assertEquals(bob.getNickname() + ": anyone for pizza?", ((TextView) Lists.row(rows, 0).findViewById(R.id.main_alarms_item_msgView)).getText().toString());
     }
 
     /** J47: Bob's world-chat message shows in the conversation list's world row; the row opens the world chat, whose text reaches Bob; the tone toggle is kept. */

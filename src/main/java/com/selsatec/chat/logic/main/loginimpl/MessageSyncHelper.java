@@ -2359,7 +2359,7 @@ public class MessageSyncHelper extends AsyncTask {
                 AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getMessageCache().findAlarmByType(9, group.getG_id());
                 if (alarm != null && alarm.getFingerPrint() != null && alarm.getFingerPrint().equals(data.getFpForMessage())) {
                     MyApplication.getApplication(this.appContext).getCoreManager().getMessageCache().createGroupAlarm(92,
-                            sessionId, group.getG_name(), message.getSenderDisplayName(), message.getText(),
+                            sessionId, group.getG_name(), message.getSenderDisplayName(), data.getEditedContent(),
                             message.getDate(), 0, false, alarm.getFingerPrint());
                     markSessionListDirty("edit group last message");
                     continue;
