@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
  * <h3>核心公式</h3>
  * 偏移分解为经度偏移（transformLng）和纬度偏移（transformLat），两者均为非线性多项式：
  * <pre>
- *   transformLng(x, y) = x + 300 + 2y + 0.1y² + 0.1xy + 0.1√|x|
+ *   transformLng(x, y) = x + 300 + 2y + 0.1x² + 0.1xy + 0.1√|x|
  *                       + (20sin(6πx) + 20sin(2πx)) × 2/3
  *                       + (20sin(πx) + 40sin(πx/3)) × 2/3
  *                       + (150sin(πx/12) + 300sin(πx/30)) × 2/3
@@ -147,7 +147,7 @@ public abstract class CoordinateConverter {
 
     // ═══ 经度偏移多项式 ═════════════════════════════════════════════════════════
     //
-    //   x + 300 + 2y + 0.1y² + 0.1xy + 0.1√|x|
+    //   x + 300 + 2y + 0.1x² + 0.1xy + 0.1√|x|
     //   + (20sin(6πx) + 20sin(2πx)) × 2/3
     //   + (20sin(πx) + 40sin(πx/3)) × 2/3
     //   + (150sin(πx/12) + 300sin(πx/30)) × 2/3
@@ -156,7 +156,7 @@ public abstract class CoordinateConverter {
     private static double transformLng(double x, double y) {
         // Taking sqrt of |x| keeps points west of 105°E (negative x) from producing NaN. gcjOffset
         // reads the result as metres.
-        return x + 300.0 + y * 2.0 + 0.1 * y * y + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
+        return x + 300.0 + y * 2.0 + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
                 + (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
                 + (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
                 + (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
