@@ -78,6 +78,14 @@ public abstract class MapNavigation {
     }
 
     /**
+     * A place name as a query value: '&' and '#' would end it early, and '%' is escaped so that the
+     * value decodes back to the name. Other characters are passed as they are.
+     */
+    private static String queryName(String name) {
+        return name == null ? null : name.replace("%", "%25").replace("&", "%26").replace("#", "%23");
+    }
+
+    /**
      * 检查指定包名的 App 是否已安装.
      *
      * <p>查询系统已安装应用列表，精确比对包名。
@@ -214,12 +222,12 @@ public abstract class MapNavigation {
         	// ends.
         	bufferedString.append("origin=latlng:").append(s_bd09[0]).append(",")
         		.append(s_bd09[1]).append("|name:")
-        		.append(sname);
+        		.append(queryName(sname));
         }
 
         // 目的地地址
         bufferedString.append("&destination=latlng:").append(bd_dlat).append(",")
-        	.append(bd_dlon).append("|name:").append(dname);
+        	.append(bd_dlon).append("|name:").append(queryName(dname));
 
         // setPackage limits the VIEW intent to the Baidu app. If that app is absent, startActivity
         // throws ActivityNotFoundException, so callers check isBaiduMapInstalled first.
@@ -279,13 +287,13 @@ public abstract class MapNavigation {
         // The converted latitude cannot become 0. Points inside the box start at 0.8293°N, and
         // points outside come back unchanged.
         if (slat != 0) {
-        	bufferedString.append("&sname=").append(sname)
+        	bufferedString.append("&sname=").append(queryName(sname))
         		.append("&slat=").append(slat)
         		.append("&slon=").append(slon);
         }
         bufferedString.append("&dlat=").append(a_dlat)
     		.append("&dlon=").append(a_dlon)
-    		.append("&dname=").append(dname)
+    		.append("&dname=").append(queryName(dname))
     		.append("&dev=0")
     		.append("&t=0");
         // This throws ActivityNotFoundException when Amap is not installed; isAmapInstalled is the
@@ -365,10 +373,10 @@ public abstract class MapNavigation {
     	//腾讯地图导航 URL
     	bufferedString.append("qqmap://map/routeplan?type=drive&policy=0&referer=demoteam");
     	if (slat != 0) {
-    		bufferedString.append("&from=").append(sname)
+    		bufferedString.append("&from=").append(queryName(sname))
     			.append("&fromcoord=").append(slat).append(",").append(slon);
     	}
-    	bufferedString.append("&to=").append(dname)
+    	bufferedString.append("&to=").append(queryName(dname))
 			.append("&tocoord=").append(above[0]).append(",").append(above[1]);
 
         // This throws ActivityNotFoundException when the Tencent app is absent;
