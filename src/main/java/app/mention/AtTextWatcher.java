@@ -190,9 +190,9 @@ public class AtTextWatcher implements TextWatcher {
         // own text.
         mentionTracker.onTextInserted(where, rawPlaceholder);
 
-        // Without useIndicater the span starts one earlier, on the '@' already typed: "bob "
-        // inserted at 5 gives a span from 4 to 8.
-        int cursor = useIndicater ? where : where - 1;
+        // Without useIndicater the first target's span starts one earlier, on the '@' already
+        // typed: "bob " inserted at 5 gives a span from 4 to 8.
+        int cursor = (useIndicater || index > 0) ? where : where - 1;
         mentionTracker.addMention(targetId, markup, cursor);
     }
 
