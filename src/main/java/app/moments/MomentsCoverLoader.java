@@ -14,7 +14,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import app.avatar.AvatarUtils;
 import cache.key.ObjectKey;
-import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 /**
@@ -80,6 +80,9 @@ public abstract class MomentsCoverLoader {
         int frameW = imageView.getWidth() > 0 ? imageView.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
         int frameH = imageView.getHeight() > 0 ? imageView.getHeight() : MomentsImageLayout.calcImageHeight(context, false, 0);
         String avatarFileName = user.getUserAvatarFileName();
+        // Clearing first cancels any earlier request on this view, so a late result cannot
+        // overwrite the new avatar.
+        Glide.with(context).clear(imageView);
         if (TextUtils.isEmpty(avatarFileName))
         {
             // 无头像：生成首字母头像后模糊显示
@@ -90,16 +93,13 @@ public abstract class MomentsCoverLoader {
             return;
         }
         String url = buildAvatarUrl(user.getUser_uid(), avatarFileName);
-        // Clearing first cancels any earlier request on this view, so a late result cannot
-        // overwrite the new avatar.
-        Glide.with(context).clear(imageView);
         // The signature is keyed on the file name, so a changed avatar file bypasses the cached
         // image for the old one.
         Glide.with(context).asBitmap().load(url)
                 .signature(new ObjectKey(avatarFileName))
                 .override(frameW, frameH)
                 .centerCrop()
-                .into(new CustomTarget<Bitmap>(frameW, frameH) {
+                .into(new CustomViewTarget<ImageView, Bitmap>(imageView) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                     {
@@ -107,7 +107,7 @@ public abstract class MomentsCoverLoader {
                     }
 
                     @Override
-                    public void onLoadCleared(Drawable placeholder)
+                    protected void onResourceCleared(Drawable placeholder)
                     {
                         Glide.with(context).clear(imageView);
                     }
