@@ -45,7 +45,12 @@ public abstract class MomentsHttpLogger {
         }
         if (!TextUtils.isEmpty(requestBody)) {
             sb.append("--- 完整请求体 (DataFromClient JSON) ---\n");
-            sb.append(prettyJson(requestBody)).append('\n');
+            String body = prettyJson(requestBody);
+            String token = request.getToken() == null ? "" : String.valueOf(request.getToken());
+            if (!TextUtils.isEmpty(token)) {
+                body = body.replace(token, "***");
+            }
+            sb.append(body).append('\n');
         }
         sb.append("======================================");
         // One Log.d call keeps the whole block together. Very long bodies may be cut by logcat's
