@@ -57,10 +57,11 @@ public final class MomentsNicknames {
         // Uids and nicknames are paired by index. A uid with no nickname at its index is resolved
         // from the uid alone, and nicknames beyond the uid count are dropped. With no uids, the
         // nicknames are left as they are.
-        if (mentionNicknames != null && mentionUids != null && !mentionUids.isEmpty()) {
+        if (mentionUids != null && !mentionUids.isEmpty()) {
             List<String> resolvedMentions = new ArrayList<>(mentionUids.size());
             for (int i = 0; i < mentionUids.size(); i++) {
-                String rawNickname = i < mentionNicknames.size() ? mentionNicknames.get(i) : null;
+                String rawNickname = mentionNicknames != null && i < mentionNicknames.size()
+                        ? mentionNicknames.get(i) : null;
                 resolvedMentions.add(resolveDisplayName(mentionUids.get(i), rawNickname));
             }
             moment.setMentionNicknames(resolvedMentions);
@@ -155,6 +156,9 @@ public final class MomentsNicknames {
 
     private static UserEntity findUserById(String uid) {
         FriendCache friendCache = MyApplication.getInstance().getCoreManager().getFriendCache();
+        if (friendCache == null) {
+            return null;
+        }
         return friendCache.getCachedFriend(uid);
     }
 
