@@ -12,6 +12,8 @@ import com.selsatec.chat.network.http.S3Url;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class VideoThumbLoader {
 
@@ -19,7 +21,10 @@ public abstract class VideoThumbLoader {
 	 * Keyed by video path. Entries are never removed. A recycled bitmap is skipped when read but
 	 * stays in the map.
 	 */
-	private static final Map<String, Bitmap> thumbCache = new HashMap<>();
+	private static final Map<String, Bitmap> thumbCache = new ConcurrentHashMap<>();
+
+	/** Video path most recently requested for each view. Accessed on the UI thread only. */
+	private static final Map<ImageView, String> pendingThumbs = new WeakHashMap<>();
 
 	private static Bitmap extractVideoFrame(Context ctx, String videoPath) {
 		String localPath = resolveLocalPath(ctx, videoPath);
@@ -62,7 +67,11 @@ public abstract class VideoThumbLoader {
 		}
 
 		// Posted so the bitmap is set on the view's UI thread rather than the worker thread.
-		imageView.post(() -> setBitmapOnView(imageView, bmp));
+		imageView.post(() -> {
+			if (cacheKey.equals(pendingThumbs.get(imageView))) {
+				setBitmapOnView(imageView, bmp);
+			}
+		});
 	}
 
 	private static void cacheThumb(Context ctx, String videoPath) {
@@ -85,6 +94,7 @@ public abstract class VideoThumbLoader {
 			return;
 		}
 
+		pendingThumbs.put(imageView, videoPath);
 		imageView.setImageResource(R.drawable.common_default_short_video_thumb_120dp_3x);
 		String resolvedThumbPath = resolveThumbPath(thumbPath);
 		if (!TextUtils.isEmpty(resolvedThumbPath)) {
