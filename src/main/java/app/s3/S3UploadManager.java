@@ -403,15 +403,15 @@ public class S3UploadManager {
                 return null;
             }
             for (TransferObserver ob : observers) {
-                // Records match by key and length only. uploadPath appears only in the log.
-                if (ob == null || !objectKey.equals(ob.getKey())) {
+                // Records match by key, local file path and length.
+                if (ob == null || !objectKey.equals(ob.getKey())
+                        || !uploadPath.equals(ob.getAbsoluteFilePath())) {
                     continue;
                 }
                 TransferState state = ob.getState();
-                // A completed record with the same key counts as done, whatever its length or
-                // path. The caller is told it uploaded without sending the file again.
+                // A completed record is never reused, so the file is sent again.
                 if (state == TransferState.COMPLETED) {
-                    return ob;
+                    continue;
                 }
                 if (!isActiveState(state)) {
                     continue;
