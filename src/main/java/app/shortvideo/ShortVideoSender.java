@@ -149,8 +149,11 @@ public class ShortVideoSender
 				{
 					// The renamed file stays in the same directory as the temporary file.
 					returnFile = new File(file.getParent() + "/" + newFileName);
-					file.renameTo(returnFile);
-					return returnFile;
+					if (file.renameTo(returnFile))
+					{
+						return returnFile;
+					}
+					Log.e(TAG, "【SendShortVideo】将临时文件" + file + "重命名失败了，上传将不能继续！");
 				}
 				catch (Exception e)
 				{
@@ -160,12 +163,13 @@ public class ShortVideoSender
 				// 重命名出错时删除目标文件和临时文件
 				try
 				{
-					// This runs only when the rename threw. Both the target and the temporary file
-					// are removed, and returnFile keeps its value.
+					// This runs only when the rename failed or threw. Both the target and the temporary
+					// file are removed, and null is returned.
 					returnFile.delete();
 					file.delete();
 				}
 				catch (Exception e){}
+				returnFile = null;
 			}
 			catch (Exception e)
 			{
