@@ -651,10 +651,13 @@ public abstract class FileSender{
                 if (localUser != null && fingerPrintOfProtocal != null) {
                     UnifiedChatHistoryTable uch = UnifiedChatHistoryTable.newInstance(context);
                     uch.openDatabase();
-                    // 将消息发送状态更新为发送失败
-                    uch.updateSendStatus(localUser.getUser_uid(), fingerPrintOfProtocal, 2);
-                    // The table is opened for this one update and closed again afterwards.
-                    uch.close2();
+                    try {
+                        // 将消息发送状态更新为发送失败
+                        uch.updateSendStatus(localUser.getUser_uid(), fingerPrintOfProtocal, 2);
+                    } finally {
+                        // The table is opened for this one update and closed again afterwards.
+                        uch.close2();
+                    }
                 }
             } catch (Exception e) {
                 Log.w(TAG, "【文件消息】更新数据库发送状态失败: "+message.getFingerPrintOfProtocal(), e);

@@ -59,8 +59,11 @@ public abstract class QosAckHelper {
                         try {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
-                            db.updateSendStatus(coreManager.getCurrentUser().getUser_uid(), p.getFp(), 2);
-                            db.closeDatabase();
+                            try {
+                                db.updateSendStatus(coreManager.getCurrentUser().getUser_uid(), p.getFp(), 2);
+                            } finally {
+                                db.closeDatabase();
+                            }
                         } catch (Exception e) {
                             Log.w(tag, "【QoS】更新数据库发送状态失败: " + p.getFp(), e);
                         }
@@ -151,8 +154,11 @@ public abstract class QosAckHelper {
                         try {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
-                            db.updateSendStatus(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p.getFp(), 2);
-                            db.closeDatabase();
+                            try {
+                                db.updateSendStatus(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p.getFp(), 2);
+                            } finally {
+                                db.closeDatabase();
+                            }
                         } catch (Exception e) {
                             Log.w(tag, "【QoS】更新数据库发送状态失败: " + p.getFp(), e);
                         }

@@ -349,8 +349,11 @@ public abstract class ShortVideoUploader
                 if (loginUser != null && fp != null) {
                     UnifiedChatHistoryTable tb = UnifiedChatHistoryTable.newInstance(c);
                     tb.openDatabase();
-                    tb.updateSendStatus(loginUser.getUser_uid(), fp, 2);
-                    tb.close2();
+                    try {
+                        tb.updateSendStatus(loginUser.getUser_uid(), fp, 2);
+                    } finally {
+                        tb.close2();
+                    }
                 }
             } catch (Exception e) {
                 Log.w(TAG, "\u3010\u77ed\u89c6\u9891\u6d88\u606f\u3011\u66f4\u65b0\u6570\u636e\u5e93\u53d1\u9001\u72b6\u6001\u5931\u8d25: " + m.getFingerPrintOfProtocal(), e);

@@ -717,8 +717,11 @@ public abstract class ChatMessageViewHelper {
                                 if (me != null && fingerPrintOfProtocal != null) {
                                     UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.getInstance(ctx);
                                     cmp.open();
-                                    cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, 2);
-                                    cmp.close();
+                                    try {
+                                        cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, 2);
+                                    } finally {
+                                        cmp.close();
+                                    }
                                 }
                             } catch (Exception e) {
                                 Log.w(TAG, "【语音消息】更新数据库发送状态失败: " + fingerPrintOfProtocal, e);
