@@ -76,7 +76,7 @@ public class SendEngine
 			return CODE_TOO_LARGE;
 		Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, dataContent, account.getLoginUserId(), toUserId);
 		p.setTypeu(typeu);
-		p.setQos(qos && fp != null);
+		p.setQos(qos);
 		p.setFp(fp != null ? fp : Protocal.genFingerPrint());
 		if (p.isQos())
 			track(p);
