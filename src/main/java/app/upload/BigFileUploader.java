@@ -136,7 +136,7 @@ public class BigFileUploader implements Runnable {
                     listener.onSuccess(fileName, fileMd5, filePath, chunksDone, chunksTotal);
                     return;
                 case -1:
-                    listener.onFailure(fileName, fileMd5, filePath, errorCode, chunksDone, chunksTotal);
+                    if (listener != null) listener.onFailure(fileName, fileMd5, filePath, errorCode, chunksDone, chunksTotal);
                     return;
             }
         }
