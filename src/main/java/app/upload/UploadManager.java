@@ -104,7 +104,8 @@ public class UploadManager {
 				+ ", id=" + (uploadTask != null ? uploadTask.getTaskId() : "null")
 				+ ", url=" + (uploadTask != null ? uploadTask.getUrl() : "null")
 				+ ", fileName=" + (uploadTask != null ? uploadTask.getFileName() : "null"));
-		if(uploadTask != null && !isUploading(uploadTask)){
+		if(uploadTask != null && !isUploading(uploadTask)
+				&& !isUploading((BigFileUploader) uploadTasks.get(uploadTask.getTaskId()))){
 			// Each https task gets its own new client, while plain http tasks share the client
 			// built in the constructor.
 			uploadTask.setClient(InsecureHttps.isHttps(uploadTask.getUrl())?createHttpClient(true):httpClient);//根据是否https设定不同的httpclient
@@ -118,7 +119,7 @@ public class UploadManager {
 			Log.i(UploadManager.class.getSimpleName(), "【大文件上传管理器】任务已提交到线程池: id=" + uploadTask.getTaskId());
 		} else if (uploadTask == null) {
 			Log.w(UploadManager.class.getSimpleName(), "【大文件上传管理器】uploadTask为null，任务未提交");
-		} else if (isUploading(uploadTask)) {
+		} else {
 			Log.w(UploadManager.class.getSimpleName(), "【大文件上传管理器】任务正在上传中，跳过重复提交: id=" + uploadTask.getTaskId());
 		}
 	}
