@@ -216,6 +216,8 @@ public abstract class VoiceFileUtils
                         , voiceFile.getAbsolutePath()// 要上传的附件（媒体）的绝对位置
                         , toMyVoice ? ServerHosts.toServer("https://files.example/MyVoiceUploader") : ServerHosts.toServer("https://files.example/MsgVoiceUploader"));
             }
+            else if (statusResult != null)
+                statusResult.processFaild();
         } catch (Exception e){
             if(statusResult != null)
                 statusResult.processFaild();
