@@ -108,6 +108,11 @@ public abstract class VoiceM4aConcatenator {
                     }
                 }
             }
+            // Finishing the output here lets a failed stop() reach the catch below.
+            if (outputStarted) {
+                outputStarted = false;
+                muxer.stop();
+            }
             // Returns false when no segment had an audio track or nothing was written.
             if (audioTrackIndex < 0 || new File(outputPath).length() <= 0L) {
                 return false;
