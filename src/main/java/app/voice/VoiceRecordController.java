@@ -294,10 +294,11 @@ public class VoiceRecordController {
             if (hintView != null) {
                 hintView.setText(activity.getString(R.string.hold_say));
             }
+            pendingClip = null;
             resetRecordingUi();
             return;
         }
-        if (previewMode && paused && recording) {
+        if (previewMode && !paused && recording) {
             finishHoldRecording();
             return;
         }
@@ -312,8 +313,9 @@ public class VoiceRecordController {
     }
 
     /**
-     * Saves the current segment as a one-segment draft instead of sending it. Segments under one
-     * second are cancelled, and files under 100 bytes count as failed.
+     * Saves the current segment as a draft, after the segments of a clip being continued, instead
+     * of sending it. A lone segment under one second is cancelled, and files under 100 bytes count
+     * as failed.
      */
     private void finishHoldRecording() {
         clearClickListeners();
@@ -321,13 +323,15 @@ public class VoiceRecordController {
         previewMode = false;
         paused = false;
         stopPulseAnimation();
-        if (recordedDurationMs < 1000L) {
+        if (recordedDurationMs < 1000L && pendingClip == null) {
             if (hintView != null) {
                 hintView.setText(activity.getString(R.string.hold_say));
             }
             cancelRecording();
             return;
         }
+        VoiceSnapshot clip = pendingClip;
+        pendingClip = null;
         String p;
         try {
             p = stopRecorder(false);
@@ -350,9 +354,13 @@ public class VoiceRecordController {
             return;
         }
         VoiceSnapshot snapshot = new VoiceSnapshot();
+        if (clip != null) {
+            snapshot.segments.addAll(clip.segments);
+            snapshot.startTime = clip.startTime;
+        }
         snapshot.segments.add(p);
         // startTime stores the recorded duration in milliseconds, not a clock time.
-        snapshot.startTime = recordedDurationMs;
+        snapshot.startTime += recordedDurationMs;
         VoiceDraftStore.saveSnapshot(activity.getApplicationContext(), chatType, sessionId, snapshot);
         VoiceDraftStore.notifyListRefresh(activity.getApplicationContext(), chatType, sessionId);
     }
@@ -378,9 +386,11 @@ public class VoiceRecordController {
                     pendingPath = dir + VoiceFileUtils.buildM4aFileName("temp_" + System.currentTimeMillis());
                     // Assigned on the background thread before the recorder starts. stopRecorder
                     // and updatePreviewFromRecording read it later on the UI thread.
-                    recordFilePath = pendingPath;
-                    recorder.prepare();
-                    recorder.startRecording(pendingPath);
+                    synchronized (recorder) {
+                        recordFilePath = pendingPath;
+                        recorder.prepare();
+                        recorder.startRecording(pendingPath);
+                    }
                     return true;
                 } catch (Exception e) {
                     Log.e(TAG, "start record failed: " + e.getMessage(), e);
@@ -408,8 +418,11 @@ public class VoiceRecordController {
                         // here, so a superseded start leaves no temporary file behind.
                         deleteFile(pendingPath);
                     }
-                    recording = false;
-                    cancelArmed = false;
+                    // Leaves the state alone once a newer start has claimed the recorder.
+                    if (pendingPath == null || pendingPath.equals(recordFilePath)) {
+                        recording = false;
+                        cancelArmed = false;
+                    }
                     return;
                 }
                 startPending = false;

@@ -300,6 +300,26 @@ public class MediaJobsTest {
         assertEquals(R.drawable.ic_pause_right, shadowOf(playing.getDrawable()).getCreatedFromResId());
     }
 
+    /** J100: a recording locked by a swipe up is kept as a draft while the chat is left; back in the chat, the draft's send button sends it. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void lockedRecordingIsKeptAsADraftWhenTheChatIsLeft() throws Exception {
+        FriendChattingActivity chat = chat(bob);
+        View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 100; i++) { // two seconds of talking
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, -390, 0)); // swiped up: locked
+        chats.get(chats.size() - 1).pause().resume(); // the user leaves the chat and comes back
+        Touch.tap((View) chat.findViewById(R.id.chat_voice_recording_icon).getParent());
+        android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
+        assertEquals(2, ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsgType());
+    }
+
     /** J105: a file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
