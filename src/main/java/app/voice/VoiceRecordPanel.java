@@ -22,6 +22,7 @@ import com.selsatec.chat.utils.SoundPlayer;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import app.util.AudioFiles;
 import app.common.PeriodicHandler;
@@ -138,6 +139,7 @@ public abstract class VoiceRecordPanel {
      * The long is formatted as a time in mm:ss, so hours are dropped: 65,000 ms shows as 01:05.
      */
     public static void showDuration(SimpleDateFormat timeFormat, TextView durationView, long duration) {
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         durationView.setText(timeFormat.format(duration));
     }
 
