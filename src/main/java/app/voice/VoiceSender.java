@@ -168,7 +168,10 @@ public class VoiceSender {
 				// Renames the local file so later lookups by the new name find it. This is skipped
 				// when nothing exists under the old name or both paths are the same.
 				if (oldVoiceFile.exists() && !oldVoiceFile.equals(newVoiceFile)) {
-					oldVoiceFile.renameTo(newVoiceFile);
+					if (!oldVoiceFile.renameTo(newVoiceFile)) {
+						// The rename failed, so the message keeps the name the file still has.
+						messageText = fromId + "/" + toUid + "/" + resolvedFileName;
+					}
 				}
 			}
 		}
@@ -341,10 +344,11 @@ public class VoiceSender {
 					try {
 						file = new File(audioSourceFile.getParent() + "/" + newFileName);
 						
-    					audioSourceFile.renameTo(file);
-    					
+    					if(!audioSourceFile.renameTo(file)) {
+    						toReturn = false;
+    					}
     					// 重命名成功！
-    					if(observer != null) {
+    					else if(observer != null) {
     						// The observer receives only the file name, not the full path.
     						observer.update(null, file.getName());
     					}
