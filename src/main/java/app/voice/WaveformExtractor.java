@@ -97,10 +97,13 @@ public abstract class WaveformExtractor {
 
         extractor.selectTrack(audioTrackIndex);
 
-        MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-        // A null surface makes the decoder write to ByteBuffers, which are read below.
-        codec.configure(format, null, null, 0);
-        codec.start();
+        MediaCodec codec;
+        try {
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+        } catch (IOException | RuntimeException e) {
+            extractor.release();
+            throw e;
+        }
 
         ByteArrayOutputStream pcmOut = new ByteArrayOutputStream();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -111,6 +114,10 @@ public abstract class WaveformExtractor {
         final int maxGuard = 500000;
 
         try {
+            // A null surface makes the decoder write to ByteBuffers, which are read below.
+            codec.configure(format, null, null, 0);
+            codec.start();
+
             // The guard caps the loop at 500000 rounds, so a decoder that never signals end of
             // stream cannot loop forever. Each round can wait up to 10 ms for input and 10 ms for
             // output.
