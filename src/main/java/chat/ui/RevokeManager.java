@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Revokes received by the dispatchers (typeu 99): each is kept, keyed by chat type and session,
+ * Revokes received by the dispatchers (typeu 99): each is kept, keyed by chat type, session and message fingerprint,
  * until the session is released (ImSessionManager.logoutAndRelease calls clearPending).
  * Chat types: 0 friend, 1 guest, 2 group.
  */
@@ -19,7 +19,7 @@ public class RevokeManager {
     public static void handleRevokedMessage(int chatType, String fingerPrint, String sessionId, String body) {
         Log.d(TAG, "revoke received: chatType=" + chatType + ", session=" + sessionId + ", fp=" + fingerPrint);
         synchronized (pending) {
-            pending.put(chatType + ":" + sessionId, body);
+            pending.put(chatType + ":" + sessionId + ":" + fingerPrint, body);
         }
     }
 
