@@ -174,6 +174,13 @@ public class ChatWalletHelper {
             throw new KeyServiceException(e.getMessage());
         } catch (Exception e) {
             throw new KeyServiceException(e.getMessage());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -246,6 +253,9 @@ public class ChatWalletHelper {
     public String createSignMessage(String address, byte[] signData) {
         SignatureFromKey  signatureReturn = signWithHDWallet(signData);
         byte[] signature = signatureReturn.signature;
+        if (signature == null) {
+            return null;
+        }
 
         return Numeric.toHexString(signature);
     }
