@@ -179,7 +179,7 @@ public class ConfirmTransactionDialog extends DialogFragment implements Standard
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(LtrTextUtils.forceLtrText(getString(R.string.about_network_fee_tips)));
             builder.setMessage(LtrTextUtils.forceLtrText(getString(R.string.about_network_fee_content_1) + "\n" +
-                getString(R.string.about_network_fee_content_2, getArguments().getString("tokenName"))));
+                getString(R.string.about_network_fee_content_2, getArguments() != null ? getArguments().getString("tokenName", "") : "")));
             builder.setPositiveButton(getString(R.string.button_ok), (dialog1, which) -> dialog1.dismiss());
             Dialog dialog = builder.create();
             // LTR is applied after show() because the alert's views are created by then.
