@@ -129,7 +129,7 @@ public class CryptoAssetManager {
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
 
-    private static CryptoAssetManager instance;
+    private static volatile CryptoAssetManager instance;
     private Map<String, CryptoAsset> assets = new HashMap<>();
 
     private Map<String, List<CryptoAsset>> singleChainAssets = new HashMap<>();
@@ -370,29 +370,35 @@ public class CryptoAssetManager {
      * JSON. Line breaks are dropped while reading, which JSON tolerates.
      */
     private static JSONObject fetchTokenDataFromUri(String uri) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
 
             if (conn.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
-                }
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    reader.close();
 
-                // 解析为 JSON 对象
-                return new JSONObject(sb.toString());
+                    // 解析为 JSON 对象
+                    return new JSONObject(sb.toString());
+                }
             } else {
                 System.err.println("Failed to fetch data from URI: " + uri + " (HTTP " + conn.getResponseCode() + ")");
             }
         } catch (Exception e) {
             System.err.println("Error fetching data from URI: " + uri);
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
@@ -492,7 +498,8 @@ public class CryptoAssetManager {
                                 // 1. 检查列表中是否已经存在
                                 for (CryptoAsset asset : BscAssets) {
                                     // 判断 Asset 的合约地址是否等于 USDT 的合约地址
-                                    if (asset.getTokenContract().equals(usdtContractAddress)) {
+                                    if (asset.getTokenContract().equalsIgnoreCase(usdtContractAddress)) {
+                                        asset.setBalance(readableBalance);
                                         isDone = true;
                                         break; // 找到后立即退出循环
                                     }
@@ -595,7 +602,8 @@ public class CryptoAssetManager {
                                 // 1. 检查列表中是否已经存在
                                 for (CryptoAsset asset : EthAssets) {
                                     // 判断 Asset 的合约地址是否等于 USDT 的合约地址
-                                    if (asset.getTokenContract().equals(usdtContractAddress)) {
+                                    if (asset.getTokenContract().equalsIgnoreCase(usdtContractAddress)) {
+                                        asset.setBalance(readableBalance);
                                         isDone = true;
                                         break; // 找到后立即退出循环
                                     }
@@ -718,6 +726,7 @@ public class CryptoAssetManager {
                                 if (tokensMetadata != null && tokensMetadata.has(contractAddress)) {
                                     JSONObject tokenInfo = tokensMetadata.getJSONObject(contractAddress);
 
+                                    synchronized (solanaAssets) {
                                     boolean isDone = false;
 
                                     // 1. 检查列表中是否已经存在
@@ -751,6 +760,7 @@ public class CryptoAssetManager {
                                                 0,           // 代币精度
                                                 true          // 是否启用
                                         ));
+                                    }
                                     }
                                 }
 
@@ -1063,6 +1073,7 @@ public class CryptoAssetManager {
                                 String trxAmount = getBanlanceFormat(new BigDecimal(balance), tokenDecimal);
                                 updateBalance(Constants.chainNameTRON,trxAmount);
                             }else{
+                                synchronized (tronAssets) {
                                 boolean isDone = false;
                                 tokenId = item.optString("tokenId");
 
@@ -1099,6 +1110,7 @@ public class CryptoAssetManager {
                                             tokenDecimal,           // 代币精度
                                             true          // 是否启用
                                     ));
+                                }
                                 }
                             }
                         }
