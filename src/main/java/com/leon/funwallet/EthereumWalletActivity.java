@@ -41,6 +41,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ import wallet.core.jni.Hash;
 
 public class EthereumWalletActivity extends BaseActivity implements StandardFunctionInterface, ConfirmTransactionDialog.ConfirmTransactionListener {
     /**
-     * Set to the newest instance in onCreate; nothing in this class clears it.
+     * Set to the newest instance in onCreate; cleared in onDestroy if it still points to that instance.
      */
     private static EthereumWalletActivity g_instance;
     private EditText addressInput, amountText;
@@ -94,6 +95,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
     private int openFromConversation;
     private String sendToAddress, sendToUserName, sendToUserID, sendToUserAvatar;
     private WalletFile mWalletFile;
+    private String signedHexValue;
 
     private Web3j mWeb3j = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID", HttpData.client()));
     private Web3j mWeb3jBNB = Web3j.build(new HttpService("https://bsc-dataseed.binance.org/", HttpData.client()));
@@ -344,6 +346,14 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
         updateBalance();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (g_instance == this) {
+            g_instance = null;
+        }
+        super.onDestroy();
+    }
+
     private void setupButtons() {
 
         functionBar.revealButtons();
@@ -423,6 +433,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                             public void run() {
                                 String balanceString = getString(R.string.wallet_available_amount_format, formattedBalance, getSymbol());
                                 availableAmount.setText(balanceString);
+                                updateButtonState();
                             }
                             });
                         } catch (IOException e) {
@@ -478,6 +489,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                                 public void run() {
                                     String balanceString = getString(R.string.wallet_available_amount_format, formattedBalance, getSymbol());
                                     availableAmount.setText(balanceString);
+                                    updateButtonState();
                                 }
                                 });
                             }
@@ -513,6 +525,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         String pattern = "#.######";
         DecimalFormat formatter = new DecimalFormat(pattern, symbols);
+        formatter.setRoundingMode(RoundingMode.DOWN);
 
         return formatter.format(normalizedBalance);
     }
@@ -524,7 +537,14 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
      */
     private void updateButtonState() {
         if (!TextUtils.isEmpty(balanceEth) && !TextUtils.isEmpty(mAmount)) {
-            BigDecimal mBigDecimalAmount = new BigDecimal(mAmount);
+            BigDecimal mBigDecimalAmount;
+            try {
+                mBigDecimalAmount = new BigDecimal(mAmount);
+            } catch (NumberFormatException e) {
+                functionBar.setPrimaryButtonEnabled(false);
+                functionBar.setPrimaryButtonAlpha(0.5f);
+                return;
+            }
             BigDecimal mBigDecimalBalance = new BigDecimal(balanceEth);
             if (!mAddress.isEmpty() && !mAmount.isEmpty() && !Utils.isZero(mAmount) && mBigDecimalBalance.compareTo(mBigDecimalAmount) >= 0) {
                 functionBar.setPrimaryButtonEnabled(true);
@@ -836,6 +856,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                         ex.printStackTrace();
                         ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
                     }
+                    runOnUiThread(() -> hideLoading());
                 }
             }).start();
         } catch (Exception e) {
@@ -854,15 +875,15 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
             String fromAddress = credentials.getAddress();
 
             String toAddress = mAddress;
-            // The amount goes through a double before conversion. "0.5" becomes 500000000000000000
-            // wei. Digits beyond what a double holds, or beyond 18 decimals, are lost;
+            // The amount text is converted exactly. "0.5" becomes 500000000000000000
+            // wei. Digits beyond 18 decimals are lost;
             // toBigInteger truncates the remainder.
-            BigInteger value = Convert.toWei(String.valueOf(Double.parseDouble(mAmount)), Convert.Unit.ETHER).toBigInteger();
+            BigInteger value = Convert.toWei(mAmount, Convert.Unit.ETHER).toBigInteger();
 
             String hexValue;
             try {
-                // A count at LATEST includes only mined transactions from this address.
-                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.LATEST).sendAsync().get();
+                // A count at PENDING also includes this address's transactions not yet mined.
+                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.PENDING).sendAsync().get();
                 BigInteger nonce = ethGetTransactionCount.getTransactionCount();
                 EthGasPrice gasPrice = mWeb3jEVM.ethGasPrice().send();
                 BigInteger gasPriceToUse = gasPrice.getGasPrice();
@@ -870,8 +891,9 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                 BigInteger gasLimit = BigInteger.valueOf(21000); // 普通转账的 Gas 限制
 
                 RawTransaction rawTransaction = RawTransaction.createEtherTransaction(nonce, gasPriceToUse, gasLimit, toAddress, value);
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, credentials);
-                hexValue = Numeric.toHexString(signedMessage);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, tokenName.equals(Constants.chainNameBsc) ? 56L : 1L, credentials);
+                // In conversation mode the transaction signed and committed by signOnlyTransaction is broadcast.
+                hexValue = signedHexValue != null ? signedHexValue : Numeric.toHexString(signedMessage);
 
                 EthSendTransaction ethSendTransaction = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
                 String txHash = ethSendTransaction.getTransactionHash();
@@ -915,12 +937,22 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                showSendFailed();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                showSendFailed();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                showSendFailed();
             }
         }).start();
+    }
+
+    private void showSendFailed() {
+        runOnUiThread(() -> {
+            hideLoading();
+            Toast.makeText(EthereumWalletActivity.this, getString(R.string.data_request_failed), Toast.LENGTH_LONG).show();
+        });
     }
 
     // Token 的转账方法
@@ -934,11 +966,11 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
             BigInteger amount = BigInteger.valueOf(0);
             // Units must agree with the balance query: erc20_eth is scaled by 10^6 (MWEI) and
             // every other token by 10^18. For example, "12.5" on erc20_eth becomes 12500000.
-            amount = Convert.toWei(String.valueOf(Double.parseDouble(mAmount)), getTokenType().equals("erc20_eth") ? Convert.Unit.MWEI : Convert.Unit.ETHER).toBigInteger();
+            amount = Convert.toWei(mAmount, getTokenType().equals("erc20_eth") ? Convert.Unit.MWEI : Convert.Unit.ETHER).toBigInteger();
 
             String hexValue;
             try {
-                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.LATEST).sendAsync().get();
+                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.PENDING).sendAsync().get();
                 BigInteger nonce = ethGetTransactionCount.getTransactionCount();
                 EthGasPrice gasPrice = mWeb3jEVM.ethGasPrice().send();
                 BigInteger gasPriceToUse = gasPrice.getGasPrice();
@@ -966,8 +998,9 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                         functionData
                 );
 
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, credentials);
-                hexValue = Numeric.toHexString(signedMessage);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, getTokenType().equals("erc20_bsc") ? 56L : 1L, credentials);
+                // In conversation mode the transaction signed and committed by signTokenTransaction is broadcast.
+                hexValue = signedHexValue != null ? signedHexValue : Numeric.toHexString(signedMessage);
 
                 EthSendTransaction ethSendTransaction = mWeb3jEVM
                     .ethSendRawTransaction(hexValue)
@@ -1013,10 +1046,13 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
 
             } catch (IOException e) {
                 e.printStackTrace();
+                showSendFailed();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                showSendFailed();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                showSendFailed();
             }
         }).start();
     }
@@ -1029,22 +1065,23 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
             String fromAddress = credentials.getAddress();
 
             String toAddress = mAddress;
-            // Same conversion as sendEVM: the text goes through a double and is then scaled by
-            // 10^18. "0.5" gives 500000000000000000 wei.
-            BigInteger value = Convert.toWei(String.valueOf(Double.parseDouble(mAmount)), Convert.Unit.ETHER).toBigInteger();
+            // Same conversion as sendEVM: the text is scaled by 10^18 exactly. "0.5" gives
+            // 500000000000000000 wei.
+            BigInteger value = Convert.toWei(mAmount, Convert.Unit.ETHER).toBigInteger();
 
             String hexValue;
             try {
-                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.LATEST).sendAsync().get();
+                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.PENDING).sendAsync().get();
                 BigInteger nonce = ethGetTransactionCount.getTransactionCount();
                 EthGasPrice gasPrice = mWeb3jEVM.ethGasPrice().send();
                 BigInteger gasPriceToUse = gasPrice.getGasPrice();
                 BigInteger gasLimit = BigInteger.valueOf(21000); // 普通转账的 Gas 限制
 
                 RawTransaction rawTransaction = RawTransaction.createEtherTransaction(nonce, gasPriceToUse, gasLimit, toAddress, value);
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, credentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, tokenName.equals(Constants.chainNameBsc) ? 56L : 1L, credentials);
                 hexValue = Numeric.toHexString(signedMessage);
 
+                signedHexValue = hexValue;
                 // Going from hex back to bytes gives the raw signed RLP. The Keccak-256 of those
                 // bytes is the standard Ethereum transaction hash.
                 byte[] txdata = Numeric.hexStringToByteArray(hexValue);
@@ -1057,6 +1094,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
 
             } catch (IOException | InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                showSendFailed();
             }
         }).start();
     }
@@ -1072,11 +1110,11 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
             BigInteger amount = BigInteger.valueOf(0);
             // Same scaling as sendEVMToken: 10^6 for erc20_eth and 10^18 otherwise. It must match
             // the decimals used in updateBalance.
-            amount = Convert.toWei(String.valueOf(Double.parseDouble(mAmount)), getTokenType().equals("erc20_eth") ? Convert.Unit.MWEI : Convert.Unit.ETHER).toBigInteger();
+            amount = Convert.toWei(mAmount, getTokenType().equals("erc20_eth") ? Convert.Unit.MWEI : Convert.Unit.ETHER).toBigInteger();
 
             String hexValue;
             try {
-                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.LATEST).sendAsync().get();
+                EthGetTransactionCount ethGetTransactionCount = mWeb3jEVM.ethGetTransactionCount(fromAddress, DefaultBlockParameterName.PENDING).sendAsync().get();
                 BigInteger nonce = ethGetTransactionCount.getTransactionCount();
                 EthGasPrice gasPrice = mWeb3jEVM.ethGasPrice().send();
                 BigInteger gasPriceToUse = gasPrice.getGasPrice();
@@ -1100,12 +1138,13 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                         functionData
                 );
 
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, credentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, getTokenType().equals("erc20_bsc") ? 56L : 1L, credentials);
                 hexValue = Numeric.toHexString(signedMessage);
 
+                signedHexValue = hexValue;
                 // Same hashing as signOnlyTransaction: Keccak-256 of the signed raw bytes gives
                 // the transaction hash. The bytes themselves are not sent from here; sendEVMToken
-                // signs again later.
+                // broadcasts them later.
                 byte[] txdata = Numeric.hexStringToByteArray(hexValue);
 
                 byte[] hash = Hash.keccak256(txdata);
@@ -1116,6 +1155,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
 
             } catch (IOException | InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                showSendFailed();
             }
         }).start();
     }

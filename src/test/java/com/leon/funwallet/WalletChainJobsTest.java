@@ -328,7 +328,7 @@ public class WalletChainJobsTest {
         assertEquals("~ 3.125SOL", feeShown);
     }
 
-    /** The send checks of each chain's screen: an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
+    /** The send checks of each chain's screen: a lone decimal point or an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
     @Test
     public void sendsRefuseBadAddressAndAmountOverBalance() throws Exception {
         node.credit(ChainNode.ETH, null, Constants.addressETH, ETHER);
@@ -350,6 +350,8 @@ public class WalletChainJobsTest {
         EditText amount = send.findViewById(R.id.amount_text);
         View button = ((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0);
         address.setText(to);
+        amount.setText("."); // a lone decimal point, as typed first
+        assertFalse(symbol, button.isEnabled());
         amount.setText("1.5");
         assertFalse(symbol, button.isEnabled());
         amount.setText("0.5");
