@@ -327,12 +327,14 @@ public class ChainNode {
         return list;
     }
 
-    /** The etherscan-style account API: txlist (coin) and tokentx (one contract). */
-    private Object history(String chain, Map<String, String> q) {
+    /** The etherscan-style account API: txlist (coin) and tokentx (one contract), newest first, up to endblock when given. */
+    private synchronized Object history(String chain, Map<String, String> q) {
         String token = "tokentx".equals(q.get("action")) ? q.get("contractaddress") : null;
         JSONArray result = new JSONArray();
         for (Tx tx : of(chain, q.get("address"), token)) {
-            result.add(new JSONObject().fluentPut("hash", tx.hash).fluentPut("from", tx.from.toLowerCase())
+            int block = transactions.size() - transactions.indexOf(tx); // one transfer a block
+            if (q.containsKey("endblock") && block > Long.parseLong(q.get("endblock"))) continue;
+            result.add(new JSONObject().fluentPut("hash", tx.hash).fluentPut("blockNumber", String.valueOf(block)).fluentPut("from", tx.from.toLowerCase())
                     .fluentPut("to", tx.to.toLowerCase()).fluentPut("value", tx.value.toString())
                     .fluentPut("timeStamp", String.valueOf(tx.time / 1000)).fluentPut("isError", "0")
                     .fluentPut("txreceipt_status", "1").fluentPut("contractAddress", tx.token == null ? "" : tx.token)

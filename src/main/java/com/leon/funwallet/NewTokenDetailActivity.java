@@ -136,13 +136,14 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            // A false call clears the list and re-enables paging, so the hasMoreDataBSC check
+            // A false call starts a new list and re-enables paging, so the hasMoreDataBSC check
             // below only matters for true (paging) calls.
             if (!isFirstLoad) {
                 // 第一次加载，初始化参数
                 endTimestampBSC = System.currentTimeMillis();
+                endBlockNumberBSC = null;
                 hasMoreDataBSC = true;
-                BSCTransactions.clear(); // 清空现有数据
+                BSCTransactions = new ArrayList<>(); // 清空现有数据
             }
 
             if (!hasMoreDataBSC) {
@@ -155,7 +156,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
             OkHttpClient client = HttpData.client();
             // The address is followed directly by ETHERSCAN_API_KEY_V2, so that constant must
             // begin with its own '&' separator. sort=desc returns the newest rows first.
-            String url = "https://api.etherscan.io/v2/api?module=account&chainid=56&action=txlist&sort=desc&address="+Constants.addressETH+
+            String url = "https://api.etherscan.io/v2/api?module=account&chainid=56&action=txlist&sort=desc"+(endBlockNumberBSC != null ? "&endblock="+endBlockNumberBSC : "")+"&address="+Constants.addressETH+
             Constants.ETHERSCAN_API_KEY_V2;
             Request request = new Request.Builder()
                     .url(url)
@@ -180,8 +181,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             long timestamp = txObject.getLong("timeStamp");
                             if (i == dataArray.length() - 1) {
-                                // 更新 endTimestampTRON 为当前批次中最后一条交易的 timestamp
-                                endTimestampTRON = timestamp - 1; // 下次请求的结束时间点
+                                // 更新 endBlockNumberBSC 为当前批次中最后一条交易的区块号减一
+                                endBlockNumberBSC = new BigInteger(txObject.getString("blockNumber")).subtract(BigInteger.ONE); // 下次请求的结束区块
                             }
 
                             String hash = txObject.getString("hash"); // 交易 hash
@@ -268,9 +269,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 e.printStackTrace();
                 // 处理请求失败的情况
             } catch (JSONException e) {
-                // A malformed body is not swallowed here. It leaves the worker thread as an
-                // unchecked exception.
-                throw new RuntimeException(e);
+                // A malformed body is logged and adds no rows.
+                e.printStackTrace();
             } finally {
                 // Runs on every path through the try, including the HTTP failure branch.
                 isLoadingBSC = false;
@@ -291,12 +291,13 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            // A false call clears the shared BSC list before the request.
+            // A false call starts a new shared BSC list before the request.
             if (!isFirstLoad) {
                 // 第一次加载，初始化参数
                 endTimestampBSC = System.currentTimeMillis();
+                endBlockNumberBSC = null;
                 hasMoreDataBSC = true;
-                BSCTransactions.clear(); // 清空现有数据
+                BSCTransactions = new ArrayList<>(); // 清空现有数据
             }
 
             if (!hasMoreDataBSC) {
@@ -308,7 +309,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
             OkHttpClient client = HttpData.client();
             // The contract filter comes from the intent extra tokenContract. The key constant
             // again supplies its own leading '&'.
-            String url = "https://api.etherscan.io/v2/api?module=account&chainid=56&action=tokentx&sort=desc&address="+Constants.addressETH+"&contractaddress="+tokenContract+Constants.ETHERSCAN_API_KEY_V2;
+            String url = "https://api.etherscan.io/v2/api?module=account&chainid=56&action=tokentx&sort=desc"+(endBlockNumberBSC != null ? "&endblock="+endBlockNumberBSC : "")+"&address="+Constants.addressETH+"&contractaddress="+tokenContract+Constants.ETHERSCAN_API_KEY_V2;
             Request request = new Request.Builder()
                     .url(url)
                     .get()
@@ -329,8 +330,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             long timestamp = txObject.getLong("timeStamp");
                             if (i == dataArray.length() - 1) {
-                                // 更新 endTimestampTRON 为当前批次中最后一条交易的 timestamp
-                                endTimestampTRON = timestamp - 1; // 下次请求的结束时间点
+                                // 更新 endBlockNumberBSC 为当前批次中最后一条交易的区块号减一
+                                endBlockNumberBSC = new BigInteger(txObject.getString("blockNumber")).subtract(BigInteger.ONE); // 下次请求的结束区块
                             }
 
                             String hash = txObject.getString("hash"); // 交易 hash
@@ -355,7 +356,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             // 添加到 Transaction 对象中
                             newTransactions.add(new Transaction(hash,
-                                    fromAddress.equals(Constants.addressETH.toLowerCase()) ? "- " + decimalFormat().format(quant.divide(new BigDecimal("1000000000000000000"))) : "+ " + decimalFormat().format(quant.divide(new BigDecimal("1000000000000000000"))), // 交易金额
+                                    fromAddress.equals(Constants.addressETH.toLowerCase()) ? "- " + decimalFormat().format(quant.divide(BigDecimal.TEN.pow(tokenDecimal))) : "+ " + decimalFormat().format(quant.divide(BigDecimal.TEN.pow(tokenDecimal))), // 交易金额
                                     formattedDate, // 交易时间
                                     Constants.USDT_ICON_URL,   // 代币图标
                                     symbol,
@@ -402,7 +403,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 e.printStackTrace();
                 // 处理请求失败的情况
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } finally {
                 isLoadingBSC = false;
             }
@@ -425,6 +426,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
             if (!isFirstLoad) {
                 // 第一次加载，初始化参数
                 endTimestampETH = System.currentTimeMillis();
+                endBlockNumberETH = null;
                 hasMoreDataETH = true;
                 ETHTransactions.clear(); // 清空现有数据
             }
@@ -439,7 +441,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
             // ETHERSCAN_API_KEY_V2 is concatenated directly after the address and must carry its
             // own '&'.
-            String url = "https://api.etherscan.io/v2/api?module=account&chainid=1&action=txlist&sort=desc&address="+Constants.addressETH+
+            String url = "https://api.etherscan.io/v2/api?module=account&chainid=1&action=txlist&sort=desc"+(endBlockNumberETH != null ? "&endblock="+endBlockNumberETH : "")+"&address="+Constants.addressETH+
                     Constants.ETHERSCAN_API_KEY_V2;
 
             Request request = new Request.Builder()
@@ -462,8 +464,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             long timestamp = txObject.getLong("timeStamp");
                             if (i == dataArray.length() - 1) {
-                                // 更新 endTimestampTRON 为当前批次中最后一条交易的 timestamp
-                                endTimestampTRON = timestamp - 1; // 下次请求的结束时间点
+                                // 更新 endBlockNumberETH 为当前批次中最后一条交易的区块号减一
+                                endBlockNumberETH = new BigInteger(txObject.getString("blockNumber")).subtract(BigInteger.ONE); // 下次请求的结束区块
                             }
 
                             String hash = txObject.getString("hash"); // 交易 hash
@@ -543,8 +545,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 e.printStackTrace();
                 // 处理请求失败的情况
             } catch (JSONException e) {
-                // A JSON error escapes the worker thread rather than being logged.
-                throw new RuntimeException(e);
+                // A malformed body is logged and adds no rows.
+                e.printStackTrace();
             } finally {
                 isLoadingETH = false;
             }
@@ -566,6 +568,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
             if (!isFirstLoad) {
                 // 第一次加载，初始化参数
                 endTimestampETH = System.currentTimeMillis();
+                endBlockNumberETH = null;
                 hasMoreDataETH = true;
                 ETHTransactions.clear(); // 清空现有数据
             }
@@ -579,7 +582,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
             OkHttpClient client = HttpData.client();
 
             // Filtered by contract address; the key constant supplies its own leading '&'.
-            String url = "https://api.etherscan.io/v2/api?module=account&chainid=1&action=tokentx&sort=desc&address="+Constants.addressETH+"&contractaddress="+tokenContract+Constants.ETHERSCAN_API_KEY_V2;
+            String url = "https://api.etherscan.io/v2/api?module=account&chainid=1&action=tokentx&sort=desc"+(endBlockNumberETH != null ? "&endblock="+endBlockNumberETH : "")+"&address="+Constants.addressETH+"&contractaddress="+tokenContract+Constants.ETHERSCAN_API_KEY_V2;
 
             Request request = new Request.Builder()
                     .url(url)
@@ -601,8 +604,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             long timestamp = txObject.getLong("timeStamp");
                             if (i == dataArray.length() - 1) {
-                                // 更新 endTimestampTRON 为当前批次中最后一条交易的 timestamp
-                                endTimestampTRON = timestamp - 1; // 下次请求的结束时间点
+                                // 更新 endBlockNumberETH 为当前批次中最后一条交易的区块号减一
+                                endBlockNumberETH = new BigInteger(txObject.getString("blockNumber")).subtract(BigInteger.ONE); // 下次请求的结束区块
                             }
 
                             String hash = txObject.getString("hash"); // 交易 hash
@@ -625,7 +628,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             // 添加到 Transaction 对象中
                             newTransactions.add(new Transaction(hash,
-                                    fromAddress.equals(Constants.addressETH.toLowerCase()) ? "- " + decimalFormat().format(quant.divide(new BigDecimal("1000000000000000000"))) : "+ " + decimalFormat().format(quant.divide(new BigDecimal("1000000000000000000"))), // 交易金额
+                                    fromAddress.equals(Constants.addressETH.toLowerCase()) ? "- " + decimalFormat().format(quant.divide(BigDecimal.TEN.pow(tokenDecimal))) : "+ " + decimalFormat().format(quant.divide(BigDecimal.TEN.pow(tokenDecimal))), // 交易金额
                                     formattedDate, // 交易时间
                                     Constants.USDT_ICON_URL,   // 代币图标
                                     symbol,          // 代币符号
@@ -672,7 +675,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 e.printStackTrace();
                 // 处理请求失败的情况
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } finally {
                 isLoadingETH = false;
             }
@@ -730,8 +733,9 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             long timestamp = txObject.getLong("timeStamp");
                             if (i == dataArray.length() - 1) {
-                                // 更新 endTimestampTRON 为当前批次中最后一条交易的 timestamp
-                                endTimestampTRON = timestamp - 1; // 下次请求的结束时间点
+                                // The request carries no paging cursor, so this response already
+                                // holds every row it can return.
+                                hasMoreDataLINK = false;
                             }
 
                             String hash = txObject.getString("hash"); // 交易 hash
@@ -799,7 +803,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 e.printStackTrace();
                 // 处理请求失败的情况
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } finally {
                 isLoadingLINK = false;
             }
@@ -856,8 +860,9 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             long timestamp = txObject.getLong("timeStamp");
                             if (i == dataArray.length() - 1) {
-                                // 更新 endTimestampTRON 为当前批次中最后一条交易的 timestamp
-                                endTimestampTRON = timestamp - 1; // 下次请求的结束时间点
+                                // The request carries no paging cursor, so this response already
+                                // holds every row it can return.
+                                hasMoreDataLINK = false;
                             }
 
                             String hash = txObject.getString("hash"); // 交易 hash
@@ -924,7 +929,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                 e.printStackTrace();
                 // 处理请求失败的情况
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } finally {
                 isLoadingLINK = false;
             }
@@ -1195,8 +1200,12 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                     // 在主线程中更新 UI
                     runOnUiThread(() -> {
 
-                        // Runs even when the batch was empty. Each batch binds a new adapter over
-                        // the whole TONTransactions list instead of notifying.
+                        // Runs even when the batch was empty. A false call binds a new adapter over
+                        // the whole TONTransactions list; a true call notifies the bound one.
+                        if (isFirstLoad && recyclerView.getAdapter() != null) {
+                            recyclerView.getAdapter().notifyDataSetChanged();
+                            return;
+                        }
                         TransactionAdapter adapter = new TransactionAdapter(TONTransactions);
                         recyclerView.setAdapter(adapter);
                         adapter.setOnItemClickListener(transaction -> {
@@ -1333,8 +1342,12 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                         // 在主线程中更新 UI
                         runOnUiThread(() -> {
 
-                            // A new adapter over the full list is bound after every batch,
-                            // including an empty one.
+                            // A false call binds a new adapter over the full list; a true
+                            // call notifies the bound one.
+                            if (isFirstLoad && recyclerView.getAdapter() != null) {
+                                recyclerView.getAdapter().notifyDataSetChanged();
+                                return;
+                            }
                             TransactionAdapter adapter = new TransactionAdapter(TONTransactions);
                             recyclerView.setAdapter(adapter);
                             adapter.setOnItemClickListener(transaction -> {

@@ -227,6 +227,18 @@ public class WalletChainJobsTest {
         assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
+    /** J71: a 6-decimal ERC-20's history shows its transfers at the token's decimals. */
+    @Test
+    public void tokenHistoryShowsAmountsAtTheTokensDecimals() throws Exception {
+        String usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7";
+        node.token(ChainNode.ETH, usdt, "Tether USD", "USDT", 6);
+        node.credit(ChainNode.ETH, usdt, address, BigInteger.valueOf(9_000_000));
+        node.transfer(ChainNode.ETH, "0xdef", address, RECIPIENT, usdt, BigInteger.valueOf(2_500_000));
+        RecyclerView list = detail(Constants.chainNameEth, "USDT").findViewById(R.id.transaction_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertTrue(shows(list, "- 2.5"));
+    }
+
     /** J72: a chain's detail -> receive: the chain's address, its QR, and the copy button. */
     @Test
     public void receiveShowsAddressQrAndCopies() {
