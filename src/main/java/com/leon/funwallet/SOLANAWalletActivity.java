@@ -230,6 +230,13 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         }
     }
 
+    private void showSendFailed() {
+        runOnUiThread(() -> {
+            hideLoading();
+            ToastUtil.toastShortMessage(getString(R.string.data_request_failed));
+        });
+    }
+
     /**
      * Returns false for null or empty input, and also if validation throws.
      */
@@ -581,6 +588,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         } catch (Exception e) {
             System.err.println("An error occurred while signing the transaction: " + e.getMessage());
             e.printStackTrace();
+            showSendFailed();
         }
     }
 
@@ -690,11 +698,13 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                         }
                     } else {
                         System.err.println("Request failed: " + response.message());
+                        showSendFailed();
                     }
                 }
             } catch (Exception e) {
                 System.err.println("Error retrieving recent blockhash: " + e.getMessage());
                 e.printStackTrace();
+                showSendFailed();
             }
         }).start();
     }
@@ -739,11 +749,13 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                         runOnUiThread(() -> caculateGasFee(finalUnits_consumed));
                     } else {
                         System.err.println("Request failed: " + response.message());
+                        showSendFailed();
                     }
                 }
             } catch (Exception e) {
                 System.err.println("Error retrieving recent blockhash: " + e.getMessage());
                 e.printStackTrace();
+                showSendFailed();
             }
         }).start();
     }
@@ -1158,6 +1170,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                             } else {
                                 msg = jsonObject.getString("data");
                                 ToastUtil.toastShortMessage(msg);
+                                runOnUiThread(() -> hideLoading());
                             }
                         } else {
                             ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
@@ -1233,10 +1246,12 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
 
                     } else {
                         System.err.println("Request failed: " + response.message());
+                        showSendFailed();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showSendFailed();
             }
         }).start();
     }
