@@ -43,6 +43,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -570,7 +571,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
         String fromAddress = Constants.addressTON;
         String toAddress = mAddress;
         // In TON, 1 means 0.000000001 TON, that is, 1 nano
-        long amount = (long) (Double.parseDouble(mAmount) * Math.pow(10, tokenDecimal));
+        long amount = new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue();
         sendTONTransaction(fromAddress, toAddress, amount);
     }
 
@@ -592,7 +593,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
         }
         String fromAddress = Constants.addressTON;
         String toAddress = mAddress;
-        long jetton_amount = (long) (Double.parseDouble(mAmount) * Math.pow(10, tokenDecimal));
+        long jetton_amount = new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue();
         try {
             // 1 nanoton is forwarded to the recipient along with the jetton notification.
             long forward_ton_amount = 1;
@@ -665,9 +666,11 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
             byte[] decoded = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 decoded = Base64.getUrlDecoder().decode(base64Address);
+            } else {
+                decoded = android.util.Base64.decode(base64Address, android.util.Base64.URL_SAFE);
             }
             // The workchain prefix is always "0:" here, whatever the decoded bytes contain.
-            return "0:" + bytesToHex(decoded); // Add prefix "0:"
+            return "0:" + bytesToHex(Arrays.copyOfRange(decoded, 2, 34)); // Add prefix "0:"
         }
 
         // Convert hexadecimal TON address to Base64 format (standard/user friendly address)
@@ -761,6 +764,14 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
     }
 
     @Override
+    protected void onDestroy() {
+        if (g_instance == this) {
+            g_instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onTransactionConfirmed() {
         onCheckAuthentication();
     }
@@ -812,9 +823,11 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
                         } else {
                             message = getString(R.string.network_error_tips);
                         }
+                        runOnUiThread(() -> hideLoading());
                         ToastUtil.toastShortMessage(message);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> hideLoading());
                         ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
                     }
                 }
@@ -875,6 +888,10 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    hideLoading();
+                    ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                });
             }
         }).start();
     }
@@ -912,7 +929,14 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
             functionBar.setPrimaryButtonAlpha(0.5f);
             return;
         }
-        BigDecimal amt = new BigDecimal(mAmount);
+        BigDecimal amt;
+        try {
+            amt = new BigDecimal(mAmount);
+        } catch (NumberFormatException e) {
+            functionBar.setPrimaryButtonEnabled(false);
+            functionBar.setPrimaryButtonAlpha(0.5f);
+            return;
+        }
         BigDecimal bal = new BigDecimal(balanceTON);
         if (mAddress.isEmpty() || mAmount.isEmpty() || Utils.isZero(mAmount) || bal.compareTo(amt) < 0) {
             functionBar.setPrimaryButtonEnabled(false);
