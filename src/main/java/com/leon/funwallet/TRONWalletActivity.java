@@ -723,15 +723,25 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                         signTransaction(transactionJsonString, fromAddress);
                     } else {
                         System.out.println("Transaction Creation Failed: " + response.message());
+                        runOnUiThread(() -> {
+                            hideLoading();
+                            ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                        });
                     }
                 } catch (Exception e) {
                     System.err.println("An error occurred while signing the transaction: " + e.getMessage());
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        hideLoading();
+                        ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                    });
                 }
             }).start();
         } catch (Exception e) {
             System.err.println("An error occurred while signing the transaction: " + e.getMessage());
             e.printStackTrace();
+            hideLoading();
+            ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
         }
     }
 
@@ -745,9 +755,9 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
             Log.d(TAG, "onCheckAuthentication: 母币 -> onSendTRON");
             onSendTRON();
         } else {
-            // The token amount is scaled to base units and truncated by the long cast, e.g. "2.5"
-            // at 6 decimals sends 2500000.
-            sendUSDTConfirm(Constants.addressTRON, mAddress, (long)(Double.parseDouble(mAmount) * Math.pow(10, tokenDecimal)));
+            // The token amount is scaled to base units exactly in decimal, e.g. "2.5" at 6
+            // decimals sends 2500000; digits beyond the decimals are dropped.
+            sendUSDTConfirm(Constants.addressTRON, mAddress, new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue());
         }
     }
 
@@ -832,7 +842,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
     public void onSendTRON() {
         String fromAddress = Constants.addressTRON;
         String toAddress = mAddress; // Recipient address
-        double amount = Double.parseDouble(mAmount) * Math.pow(10, tokenDecimal); // Amount to transfer in TRX/USDT
+        double amount = new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue(); // Amount to transfer in TRX/USDT
         Log.d(TAG, "onSendTRON: owner=" + fromAddress + ", to=" + toAddress + ", amount=" + amount);
         sendTRONTransaction(fromAddress, toAddress, amount);
     }
@@ -1003,9 +1013,11 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                         } else {
                             message = getString(R.string.network_error_tips);
                         }
+                        runOnUiThread(() -> hideLoading());
                         ToastUtil.toastShortMessage(message);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> hideLoading());
                         ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
                     }
                 }
