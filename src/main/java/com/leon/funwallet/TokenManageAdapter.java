@@ -50,8 +50,8 @@ public class TokenManageAdapter extends RecyclerView.Adapter<TokenManageAdapter.
         TokenManageItem token = tokenList.get(position);
 
         // 设置代币名称和符号
-        holder.tokenName.setText(token.getSymbol());
-        holder.tokenSymbol.setText(token.getName());
+        holder.tokenName.setText(token.getName());
+        holder.tokenSymbol.setText(token.getSymbol());
 
         // 设置代币图标
         if (token.getIconUrl() != null && !token.getIconUrl().isEmpty()) {
