@@ -73,8 +73,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             }
 
         } else {
-            // Only these six symbols get a local logo. With no URL, any other symbol leaves the
-            // image view unchanged.
+            // Only these six symbols get a local logo. With no URL, any other symbol clears the
+            // image view.
             if (transaction.getSymbol().equals("SOL")) {
                 holder.tokenIconImageView.setImageResource(Constants.logoSOLANA);
             } else if (transaction.getSymbol().equals("TON")) {
@@ -87,6 +87,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                 holder.tokenIconImageView.setImageResource(Constants.logoBSC);
             } else if (transaction.getSymbol().equals("ETH")) {
                 holder.tokenIconImageView.setImageResource(Constants.logoETH);
+            } else {
+                holder.tokenIconImageView.setImageDrawable(null);
             }
         }
 
