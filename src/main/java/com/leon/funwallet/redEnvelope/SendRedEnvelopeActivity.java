@@ -117,6 +117,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
     private String tokenName, symbol, iconUrl, tokenContract, tokenType, totalMoney, redNum, redEnvelopePwd, balanceEth, gasDisplayBalance, redEnvelopeId, chainName, redRemark,groupChatId,fromNickName,fromHeadUrl,groupChatName;
     private BigInteger envelopeId;
+    private BigInteger committedNonce, committedGasPrice;
     private Button nextButton;
     private long chainId;
     private Web3j mWeb3jLK = null, mWeb3jEth = null, mWeb3jBNB = null, mWeb3jEVM;
@@ -128,7 +129,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
     /**
      * Holds either "approve" or "send". onTransactionConfirmed flips it right after starting the
-     * background work, whether or not that work succeeds.
+     * background work; a failed approve sets it back to "approve".
      */
     private String tokenSendState = "approve";
     private boolean isRandom = true;
@@ -260,8 +261,10 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onRequestFailed();
                     }catch (Exception e){
                         e.printStackTrace();
+                        onRequestFailed();
                     }
                 }
             } : new Runnable() {
@@ -308,8 +311,10 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onRequestFailed();
                     }catch (Exception e){
                         e.printStackTrace();
+                        onRequestFailed();
                     }
                 }
             });
@@ -354,6 +359,13 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
             rootView.removeView(loadingContainer);
             loadingContainer = null;
         }
+    }
+
+    private void onRequestFailed() {
+        runOnUiThread(() -> {
+            hideLoading();
+            Toast.makeText(SendRedEnvelopeActivity.this, getString(R.string.data_request_failed), Toast.LENGTH_LONG).show();
+        });
     }
 
     /**
@@ -591,6 +603,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                                     .get()
                                     .getTransactionCount();
                             BigInteger gasPrice = mWeb3jEVM.ethGasPrice().send().getGasPrice();
+                            committedNonce = nonce;
+                            committedGasPrice = gasPrice;
 
                             // A fixed limit. The most fee that can be charged is gasLimit ×
                             // gasPrice; at 5 gwei that is 3,000,000 × 5 gwei = 0.015 of the native
@@ -615,7 +629,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                                             value.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                                     encodedFunction
                             );
-                            byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, generateEthCreateAndTransferSigningInputCredentials);
+                            byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
                             // The committed hash matches the later broadcast only if nonce, gas
                             // price and value are the same when upToMainChainBlock signs again.
                             // The same inputs and key give the same signed bytes.
@@ -625,10 +639,13 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onRequestFailed();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            onRequestFailed();
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            onRequestFailed();
                         }
                     }).start();
     }
@@ -669,7 +686,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
     /**
      * Signs sendEnvelope for a token. With flag false it only hashes the signed bytes and commits
-     * that hash. With flag true, after the backend accepts, it signs again and broadcasts. The
+     * that hash. With flag true, after the backend accepts, it signs again with the committed
+     * nonce and gas price and broadcasts. The
      * transaction value is just 0.0002 coin per envelope, because the token amount travels inside
      * the call data.
      */
@@ -688,11 +706,19 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
                 BigInteger nonce;
                 nonce = mWeb3jEVM.ethGetTransactionCount(
-                                ethAddressFrom, DefaultBlockParameterName.LATEST)
+                                ethAddressFrom, DefaultBlockParameterName.PENDING)
                         .sendAsync()
                         .get()
                         .getTransactionCount();
                 BigInteger gasPrice = mWeb3jEVM.ethGasPrice().send().getGasPrice();
+                // The broadcast signs with the same nonce and gas price as the committed hash.
+                if (flag) {
+                    nonce = committedNonce;
+                    gasPrice = committedGasPrice;
+                } else {
+                    committedNonce = nonce;
+                    committedGasPrice = gasPrice;
+                }
 
                 BigInteger gasLimit = BigInteger.valueOf(3000000);
 
@@ -714,7 +740,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         nowValue.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                         encodedFunction
                 );
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, generateEthCreateAndTransferSigningInputCredentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
 
                 if (flag){
                     String hexValue = Numeric.toHexString(signedMessage);
@@ -732,7 +758,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         public void run() {
                             hideLoading();
                             Intent intent = new Intent(SendRedEnvelopeActivity.this, WaitTrasactionActivity.class);
-                            intent.putExtra("chainName",tokenName.equals(Constants.chainNameBsc)? Constants.chainNameBsc:(tokenName.equals(Constants.chainNameEth)? Constants.chainNameEth:""));
+                            intent.putExtra("chainName",tokenType.equals("erc20_bsc")? Constants.chainNameBsc:(tokenType.equals("erc20_eth")? Constants.chainNameEth:""));
                             startActivity(intent);
                             setResult(Activity.RESULT_OK);
                             finish();
@@ -749,10 +775,13 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
             } catch (IOException e) {
                 e.printStackTrace();
+                onRequestFailed();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                onRequestFailed();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                onRequestFailed();
             }
         }).start();
     }
@@ -790,8 +819,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
     /**
      * Approves redEnvelopeAddress to spend the entered amount of tokenContract. The allowance is
-     * always scaled by 10^18, so for erc20_eth it exceeds the 10^6-scaled amount that sendEnvelope
-     * passes.
+     * scaled by the same rule as the amount that sendEnvelope passes: 10^6 for erc20_eth and 10^18
+     * otherwise.
      */
     private void approveTokenTransaction(){
         new Thread(() -> {
@@ -800,7 +829,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                 Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
                 String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
                 String ethToAddress = redEnvelopeAddress;
-                BigInteger value= Convert.toWei(String.valueOf(Double.parseDouble(totalMoney)), Convert.Unit.ETHER).toBigInteger();
+                BigInteger value= Convert.toWei(String.valueOf(Double.parseDouble(totalMoney)), tokenType.equals("erc20_eth") ? Convert.Unit.MWEI:Convert.Unit.ETHER).toBigInteger();
 
             try {
 
@@ -827,13 +856,14 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                             tokenContract,
                             functionData
                     );
-                    byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, generateEthCreateAndTransferSigningInputCredentials);
+                    byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
 
                     String hexValue = Numeric.toHexString(signedMessage);
                     EthSendTransaction rawTransactionResponse = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
                     runOnUiThread(rawTransactionResponse.hasError() ? new Runnable() {
                         @Override
                         public void run() {
+                            tokenSendState = "approve";
                             Toast.makeText(SendRedEnvelopeActivity.this, getString(R.string.data_request_failed), Toast.LENGTH_LONG).show();
                             hideLoading();
                         }
@@ -878,10 +908,16 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> tokenSendState = "approve");
+                onRequestFailed();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> tokenSendState = "approve");
+                onRequestFailed();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> tokenSendState = "approve");
+                onRequestFailed();
             }
         }).start();
 
@@ -1238,9 +1274,11 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                             msg = getString(R.string.network_error_tips);
                         }
 
+                        runOnUiThread(() -> hideLoading());
                         ToastUtil.toastShortMessage(msg);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        runOnUiThread(() -> hideLoading());
                         ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
                     }
                 }
@@ -1252,8 +1290,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
 
     /**
-     * Native-coin path, final step. It signs again with a freshly fetched nonce and gas price,
-     * broadcasts, and on success opens the waiting screen and finishes with RESULT_OK. On an RPC
+     * Native-coin path, final step. It signs again with the nonce and gas price behind the
+     * committed hash, broadcasts, and on success opens the waiting screen and finishes with RESULT_OK. On an RPC
      * error it hides the overlay and shows a toast.
      */
     private void upToMainChainBlock(){
@@ -1273,6 +1311,9 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         .getTransactionCount();
 
                 BigInteger gasPrice = mWeb3jEVM.ethGasPrice().send().getGasPrice();
+                // Sign with the same nonce and gas price as the committed hash.
+                nonce = committedNonce;
+                gasPrice = committedGasPrice;
 
                 BigInteger gasLimit = BigInteger.valueOf(3000000);
 
@@ -1294,7 +1335,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         value.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                         encodedFunction
                 );
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, generateEthCreateAndTransferSigningInputCredentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
                 String hexValue = Numeric.toHexString(signedMessage);
 
                 EthSendTransaction rawTransactionResponse = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
@@ -1322,10 +1363,13 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
             } catch (IOException e) {
                 e.printStackTrace();
+                onRequestFailed();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                onRequestFailed();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                onRequestFailed();
             }
         }).start();
     }
