@@ -107,8 +107,11 @@ public class BiometricAuthenticationHelper {
 
     public static boolean isBiometricOrCredentialAvailable(Context context) {
         BiometricManager biometricManager = BiometricManager.from(context);
+        // Older devices match the deprecated device credential flag used by the prompt.
         int canAuthenticate = biometricManager.canAuthenticate(
-                BiometricManager.Authenticators.BIOMETRIC_STRONG |
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? BiometricManager.Authenticators.BIOMETRIC_STRONG
+                        : BiometricManager.Authenticators.BIOMETRIC_WEAK) |
                         BiometricManager.Authenticators.DEVICE_CREDENTIAL
         );
         return canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS;
