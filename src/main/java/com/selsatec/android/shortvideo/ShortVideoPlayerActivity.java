@@ -44,6 +44,9 @@ import java.util.concurrent.ConcurrentHashMap;
 	/** 正在下载中的视频文件本地路径集合（用于防止重复创建下载任务）。 */
 	private static final Set downloadingPaths = Collections.newSetFromMap(new ConcurrentHashMap());
 
+	/** 等待其它界面中同一文件下载结束的界面集合（下载结束后重新加载）。 */
+	private static final Set waitingScreens = Collections.newSetFromMap(new ConcurrentHashMap());
+
 	// ======================================== 本类中使用到的常量定义 End ==========================================
 	
 	/** 将要被播放的视频文件的类型（类型不同，播放时的地址可能也有所不同）。 */
@@ -204,6 +207,7 @@ import java.util.concurrent.ConcurrentHashMap;
 						if (this.progressView != null) {
 							this.progressView.setHintState(true, true);
 						}
+						waitingScreens.add(this);
 						return;
 					}
 
@@ -343,6 +347,11 @@ import java.util.concurrent.ConcurrentHashMap;
 						Toast.makeText(this, getString(R.string.shortvideo_save_success), Toast.LENGTH_SHORT).show();
 						Log.i(TAG, "【下载视频】视频保存成功：" + uri);
 					}
+					catch (Exception e)
+					{
+						getContentResolver().delete(uri, null, null);
+						throw e;
+					}
 				}
 				else
 				{
@@ -404,9 +413,24 @@ import java.util.concurrent.ConcurrentHashMap;
 		}
 	}
 
+	/** Reloads every screen waiting for another screen's download once a download ends. */
+	private static void notifyWaitingScreens()
+	{
+		for (Object screen : waitingScreens.toArray())
+		{
+			waitingScreens.remove(screen);
+			ShortVideoPlayerActivity activity = (ShortVideoPlayerActivity) screen;
+			if (!activity.isFinishing() && !activity.isDestroyed())
+			{
+				activity.onDataLoaded(null);
+			}
+		}
+	}
+
 	@Override
 	public void finish()
 	{
+		waitingScreens.remove(this);
 		// 播放器资源释放
 		this.player.release();
 		
@@ -476,6 +500,7 @@ import java.util.concurrent.ConcurrentHashMap;
 					// execute().
 					downloadingPaths.remove(savedPath);
 				}
+				notifyWaitingScreens();
 				
 				// 设置进度为100%，显示下载完成
 				if (ShortVideoPlayerActivity.this.progressView != null) {
@@ -487,6 +512,9 @@ import java.util.concurrent.ConcurrentHashMap;
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (ShortVideoPlayerActivity.this.isFinishing()) {
+							return;
+						}
 						try {
 							ShortVideoPlayerActivity.this.showVideo();
 						}
@@ -529,6 +557,7 @@ import java.util.concurrent.ConcurrentHashMap;
 				String normalizedDownloadKey = ShortVideoPlayerActivity.this.savedDir + File.separator + savedFileName;
 				downloadingPaths.remove(normalizedDownloadKey);
 			}
+			notifyWaitingScreens();
 			
 			ShortVideoPlayerActivity.this.showError(ShortVideoPlayerActivity.this.getString(R.string.shortvideo_load_failed));
 		}
