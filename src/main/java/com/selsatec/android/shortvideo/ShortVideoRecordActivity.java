@@ -252,6 +252,8 @@ public class ShortVideoRecordActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        cancelRecording(true);
+
         // This balances registerSensor. The listener otherwise keeps running after the activity is
         // gone.
         if (sensorManager != null && sensorListener != null) {
@@ -288,6 +290,9 @@ public class ShortVideoRecordActivity extends BaseActivity {
         // onPictureTaken or in the catch below.
         takingPicture = true;
         try {
+            Camera.Parameters params = camera.getParameters();
+            params.setRotation(captureRotation());
+            camera.setParameters(params);
             camera.takePicture(null, null, this::onPictureTaken);
         } catch (Exception e) {
             takingPicture = false;
@@ -335,6 +340,14 @@ public class ShortVideoRecordActivity extends BaseActivity {
             return true;
         }catch (Exception e){
             Log.w(TAG, e);
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            try {
+                camera.lock();
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -436,13 +449,13 @@ public class ShortVideoRecordActivity extends BaseActivity {
                 videoWidth = v;
             }
 
-            mediaRecorder.setOrientationHint(0);
+            mediaRecorder.setOrientationHint(captureRotation());
         } else {
             videoHeight = profile.videoFrameHeight;
             videoWidth = profile.videoFrameWidth;
-            // Portrait frames keep the profile size, and the player is told to rotate them by 90
-            // degrees.
-            mediaRecorder.setOrientationHint(90);
+            // Portrait frames keep the profile size, and the player is told to rotate them to
+            // match the holding direction.
+            mediaRecorder.setOrientationHint(captureRotation());
         }
         mediaRecorder.setVideoSize(videoWidth, videoHeight);
 
@@ -479,6 +492,14 @@ public class ShortVideoRecordActivity extends BaseActivity {
         }
 
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * Rotation for the saved photo or video from the sensed holding direction. Upright portrait
+     * gives 90, matching the preview.
+     */
+    private int captureRotation() {
+        return (450 - orientation) % 360;
     }
 
     private void enableVideoStabilization(Camera.Parameters params) {
@@ -782,6 +803,25 @@ public class ShortVideoRecordActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "【视频录制】cancelRecording时发生异常，原因：" + e.getMessage(), e);
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
+                if (camera != null) {
+                    try {
+                        camera.lock();
+                    } catch (Exception ignored) {
+                    }
+                    releaseCamera();
+                }
+                recordStartTime = 0;
+                recording = false;
+                updateRecordUi();
+                // The output of a failed stop is unusable.
+                if (outputPath != null) {
+                    AudioFiles.deleteFile(outputPath);
+                    outputPath = null;
+                }
             }
         } else {
             Log.d(TAG, "【视频录制】当前未在录制中，cancelRecording时直接通出当前界面即可。");
@@ -798,8 +838,14 @@ public class ShortVideoRecordActivity extends BaseActivity {
         if (duration == -1) {
             duration = System.currentTimeMillis() - recordStartTime;
         }
-        // false keeps the file, and the result is returned even if the stop logged an exception.
+        // false keeps the file. If stopping failed, the path is cleared and the caller is told the
+        // recording was cancelled.
         cancelRecording(false);
+        if (outputPath == null) {
+            setResult(RESULT_CANCELED);
+            super.finish();
+            return;
+        }
         Log.i(TAG, "【视频录制】视频录制完成(时长:" + duration + "ms)，保存路径是：" + outputPath);
 
         // 视频录制完成后，结束录制并返回拍摄的视频信息给调用方
