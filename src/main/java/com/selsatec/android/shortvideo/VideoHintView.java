@@ -30,6 +30,7 @@ class VideoHintView {
 	public VideoHintView setHintImage(int resid) {
 		if (hintIcon != null) {
 			hintIcon.setImageResource(resid);
+			hintIconEmpty = resid == 0 || resid == R.drawable.null_pic;
 			//进度条正在显示、或图片资源为空时，隐藏提示图标
 			if ((progressBar != null && progressBar.getVisibility() == View.VISIBLE)
 					|| resid == 0 || resid == R.drawable.null_pic)
@@ -76,8 +77,8 @@ class VideoHintView {
 		} else {
 			if (progressBar != null)
 				progressBar.setVisibility(View.GONE);
-			// The icon is shown again only if it has a drawable.
-			if (hintIcon != null && hintIcon.getDrawable() != null)
+			// The icon is shown again only if it has a drawable that is not the placeholder.
+			if (hintIcon != null && hintIcon.getDrawable() != null && !hintIconEmpty)
 				hintIcon.setVisibility(View.VISIBLE);
 		}
 		return this;
@@ -85,6 +86,7 @@ class VideoHintView {
 	
 	private ViewGroup noVideoLayout = null;
 	private ImageView hintIcon = null;
+	private boolean hintIconEmpty = false;
 	private ProgressBar progressBar = null;
 	private TextView hintText = null;
 	
