@@ -118,7 +118,7 @@ public abstract class VideoPlayWrapper {
 	                    max = Math.max((float) videoWidth / (float) surfaceWidth,(float) videoHeight / (float) surfaceHeight);
 	                } else {
 	                    //Landscape（横屏）
-	                    max = Math.max(((float) videoWidth / (float) surfaceHeight), (float) videoHeight / (float) surfaceWidth);
+	                    max = Math.max((float) videoWidth / (float) surfaceWidth, (float) videoHeight / (float) surfaceHeight);
 	                }
 	                float calcedMax = max;
 	                videoWidth = (int) Math.ceil((float) videoWidth / calcedMax);
@@ -302,6 +302,7 @@ public abstract class VideoPlayWrapper {
                 // mediaPlayer is null after release(), for example after the surface was
                 // destroyed.
                 mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnVideoSizeChangedListener(createVideoSizeListener());
             }
             else {
             	// reset() returns the player to the idle state so setDataSource can be called
@@ -339,6 +340,7 @@ public abstract class VideoPlayWrapper {
                             Log.e(TAG, "【视频播放器】[play_onPrepared]本次竟然mediaPlayer.getDuration()=" + mediaPlayer.getDuration() 
                                  + "！赶紧调用delayToPlayForErrorEtc()，不然视频就不往下播放了！");
                             //发现有视频文件无法播放时，就主动停止播放
+                            mediaPlayer.stop();
                             onPlaybackStopped(true);
                             return;
 						}
