@@ -74,12 +74,20 @@ public class ARecyclerViewAdapter<T> extends RecyclerView.Adapter {
 
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (itemListener != null) {
-            // The lambdas capture the position from bind time, so after inserts or removals
-            // without a rebind, a click reports the old index.
-            holder.itemView.setOnClickListener((view) -> handleItemClick(position, view));
+            // The lambdas read the holder's current adapter position when the click happens,
+            // so inserts or removals without a rebind still report the right index.
+            holder.itemView.setOnClickListener((view) -> {
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    handleItemClick(pos, view);
+                }
+            });
         }
         if (longItemListener != null) {
-            holder.itemView.setOnLongClickListener((view) -> handleItemLongClick(position, view));
+            holder.itemView.setOnLongClickListener((view) -> {
+                int pos = holder.getAdapterPosition();
+                return pos != RecyclerView.NO_POSITION && handleItemLongClick(pos, view);
+            });
         }
     }
 
