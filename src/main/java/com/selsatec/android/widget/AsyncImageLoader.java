@@ -104,14 +104,33 @@ public class AsyncImageLoader {
             if (parent != null) {
                 parent.mkdirs();
             }
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
+            File tmp = File.createTempFile("img", ".tmp", parent);
+            boolean done = false;
+            try {
+                long total = 0;
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                        total += n;
+                    }
+                }
+                int expected = conn.getContentLength();
+                if (expected >= 0 && total != expected) {
+                    return null;
+                }
+                Bitmap bitmap = BitmapFactory.decodeFile(tmp.getAbsolutePath());
+                if (bitmap == null) {
+                    return null;
+                }
+                done = tmp.renameTo(target);
+                return bitmap;
+            } finally {
+                if (!done) {
+                    tmp.delete();
                 }
             }
-            return BitmapFactory.decodeFile(target.getAbsolutePath());
         } catch (Exception e) {
             Log.w(TAG, "image download failed: " + url, e);
             return null;
