@@ -57,11 +57,12 @@ public abstract class DataLoadableActivity2 extends ActivityRoot
      */
     public void dismissProgress()
     {
-        // The field is not cleared after dismissing, so a later showProgress reuses this dialog
-        // and only changes its message.
+        // The field is cleared after dismissing, so a later showProgress creates and shows a
+        // new dialog.
         if (null != progressDialog)
         {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
     
