@@ -537,7 +537,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
          */
         private void loadLargeImage(Message message, ImageView imageView, ProgressBar progressBar, TextView hintText) {
             String imageName = message.getText();
-            if (imageName.contains("photoWidth")) {
+            if (imageName != null && imageName.contains("photoWidth")) {
                 ImageMeta imageMeta = ImageMeta.fromJSON(imageName);
                 if (imageMeta != null) {
                     imageName = imageMeta.getPhotoName();
