@@ -105,7 +105,8 @@ public class LetterIndexBar extends View {
                 }
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 selectedIndex = -1;
                 if (listener != null)
                     listener.onSelectionCleared();
