@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import app.account.AccountService;
 import app.avatar.AvatarUtils;
-import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -88,7 +88,7 @@ public abstract class AvatarLoader {
             option = option.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         if (useMemoryCache) {
-            option = option.skipMemoryCache(true);
+            option = option.skipMemoryCache(false);
         }
         gm.load(s3Url).apply(option).into(target);
     }
@@ -235,7 +235,7 @@ public abstract class AvatarLoader {
             option = option.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         if (useMemoryCache && loggedIn) {
-            option = option.skipMemoryCache(true);
+            option = option.skipMemoryCache(false);
         }
         // cornerRadius is in dp and is converted to pixels here; 0 or a negative value keeps
         // square corners. Example: 8 dp on a 2.0-density screen gives 16 px.
@@ -274,7 +274,7 @@ public abstract class AvatarLoader {
             option = option.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         if (useMemoryCache && loggedIn) {
-            option = option.skipMemoryCache(true);
+            option = option.skipMemoryCache(false);
         }
         if (placeholderResId > 0) {
             option = option.placeholder(placeholderResId);
@@ -286,18 +286,28 @@ public abstract class AvatarLoader {
 
         // The image is set through an anonymous target that holds the view, rather than by passing
         // the view to into().
-        gm.load(url).apply(option).into(new CustomTarget() {
+        gm.load(url).apply(option).into(new CustomViewTarget<CircleImageView, Drawable>(target) {
             public void setDrawable(Drawable drawable, Transition transition) {
                 target.setImageDrawable(drawable);
             }
 
             @Override
-            public void onResourceReady(Object resource, Transition transition) {
-                setDrawable((Drawable) resource, transition);
+            public void onResourceReady(Drawable resource, Transition transition) {
+                setDrawable(resource, transition);
             }
 
             @Override
-            public void onLoadCleared(Drawable placeholder) {
+            protected void onResourceLoading(Drawable placeholder) {
+                target.setImageDrawable(placeholder);
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                target.setImageDrawable(errorDrawable);
+            }
+
+            @Override
+            protected void onResourceCleared(Drawable placeholder) {
                 // 加载被清除时显示占位图
                 target.setImageDrawable(placeholder);
             }
