@@ -309,6 +309,7 @@ public class FriendCache {
 		}
 		
 		// 更新 HashMap（O(1) 查找优化）
+		friendMap.clear();
 		String ownerUid = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid();
 		if (ownerUid != null) {
 			AutoClearSettingsTable autoClearDb = null;
