@@ -808,7 +808,8 @@ public class GroupCache {
             return null;
         }
         synchronized (groupMembers) {
-            return (ArrayList) groupMembers.get(gid);
+            ArrayList members = (ArrayList) groupMembers.get(gid);
+            return members == null ? null : new ArrayList(members);
         }
     }
 
