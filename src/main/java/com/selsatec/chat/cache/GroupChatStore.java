@@ -238,20 +238,22 @@ public class GroupChatStore extends PrivateChatStore {
 						alarmsHistoryTable.openDatabase();
 						// The session list only needs a refresh if it currently shows one of the expired messages
 						boolean needUpdateSessionDisplay = false;
-						Iterator iterator = removedMessages.iterator();
+						try {
+							Iterator iterator = removedMessages.iterator();
 
-						while (iterator.hasNext()) {
-							Message message = (Message) iterator.next();
-							if (alarmsHistoryTable.isFingerPrintExists(
-									currentUserId, sessionId, message.getFingerPrintOfProtocal())) {
-								needUpdateSessionDisplay = true;
-								Log.d(logTag, "✅ 检测到群聊会话显示的消息已过期，需要更新会话显示（群ID："
-										+ sessionId + "，指纹码：" + message.getFingerPrintOfProtocal() + "）");
-								break;
+							while (iterator.hasNext()) {
+								Message message = (Message) iterator.next();
+								if (alarmsHistoryTable.isFingerPrintExists(
+										currentUserId, sessionId, message.getFingerPrintOfProtocal())) {
+									needUpdateSessionDisplay = true;
+									Log.d(logTag, "✅ 检测到群聊会话显示的消息已过期，需要更新会话显示（群ID："
+											+ sessionId + "，指纹码：" + message.getFingerPrintOfProtocal() + "）");
+									break;
+								}
 							}
+						} finally {
+							alarmsHistoryTable.close2();
 						}
-
-						alarmsHistoryTable.close2();
 						// The preview is rebuilt from the newest message still in memory (the last
 						// list element). When every message has expired, the preview is reset to
 						// an empty one.
