@@ -1023,7 +1023,7 @@ public class PrivateChatStore {
      * @param context Context
      * @param userId  会话目标 userId
      */
-    public ArrayListObservable getOrCreateObservable(Context context, String userId) {
+    public synchronized ArrayListObservable getOrCreateObservable(Context context, String userId) {
         // On first access, page 1 is loaded from SQLite synchronously on the calling thread, using
         // keyword 0 and the non-search query, before the observable is cached.
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
