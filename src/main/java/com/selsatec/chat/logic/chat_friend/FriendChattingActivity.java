@@ -1422,8 +1422,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void refreshLiveStatus() {
         UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
-        Log.e("", "refreshLiveStatusUIAuto222" + friend.isOnline());
-        updateOnlineStatus(friendUid, friend.isOnline());
+        Log.e("", "refreshLiveStatusUIAuto222" + (friend != null && friend.isOnline()));
+        updateOnlineStatus(friendUid, friend != null && friend.isOnline());
         boolean isNetworkConnected = AccountService.getInstance().isConnected();
         Log.e("", "refreshLiveStatusUIAuto111" + isNetworkConnected);
         if (!isNetworkConnected) {
@@ -2666,6 +2666,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 boolean editing = MyApplication.pendingFlag;
                 MyApplication.currentCallFriendId = null;
                 MyApplication.currentCallIsCaller = false;
+                MyApplication.tailkingSuccess = false;
                 MyApplication.hasSentCallRecord = false;
                 MyApplication.hasSentRejectOrNoResponse = false;
             }

@@ -234,6 +234,19 @@ public class FriendChatJobsTest {
         assertEquals(alice.uid, receipt.getFrom());
     }
 
+    /** J26 for someone not (or no longer) a friend, as his notification opens the chat: the chat says so and its button closes it. */
+    @Test
+    public void chatWithSomeoneNotAFriendSaysSoAndCloses() {
+        Store.User carol = server.store.newUser();
+        Intent notified = ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), carol.uid);
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, notified).setup().get();
+        android.app.AlertDialog hint = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        assertTrue(String.valueOf(shadowOf(hint).getMessage()).contains(carol.uid));
+        Touch.tap(hint.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertTrue(chat.isFinishing());
+    }
+
     /** J26 + J27: the chat opens with Bob's name; typed text is sent and Bob receives it. */
     @Test
     public void textTypedInTheChatReachesTheFriend() throws Exception {

@@ -145,6 +145,37 @@ public class CallJobsTest {
         assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
     }
 
+    /** J86 then J89: after Alice's own call to Bob, Bob calls her back; she answers, and his hang-up leaves the record to him, the caller. */
+    @Test
+    public void callBackFromTheFriendIsNotRecordedByTheCallee() throws Exception {
+        aliceAndBob();
+        TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
+        boolean[] rung = {false};
+        bobCalls.addObserver(new TUICallObserver() {
+            @Override
+            public void onCallReceived(String callId, String callerId, List<String> callees,
+                                       TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                rung[0] = true;
+            }
+        });
+        FriendChattingActivity chat = chatFromContacts();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 2);
+        idleUntil(() -> rung[0]);
+        bobCalls.accept(null);
+        bobCalls.hangup(null);
+        atBob(3, 9);
+        bobCalls.calls(Arrays.asList(alice.uid), TUICallDefine.MediaType.Audio, null, null);
+        TUICallEngine.createInstance(MyApplication.getInstance()).accept(null);
+        bobCalls.hangup(null);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
+            assertFalse("Alice sent a call record", p != null && p.getTypeu() == 3 && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 9);
+        }
+    }
+
     /** J86's checks: while a call runs, or to a friend Alice blocked, the chat's video call item rings nobody. */
     @Test
     public void callIsRefusedDuringACallAndToABlockedFriend() throws Exception {
