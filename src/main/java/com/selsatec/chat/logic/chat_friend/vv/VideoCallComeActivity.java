@@ -173,6 +173,10 @@ public class VideoCallComeActivity extends DataLoadableActivity {
         } catch (Exception e) {
             Log.w(TAG, e);
         }
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
 
         // 为false时才需要发送拒绝电话的指令给对方
         if (!conversationChanged) {
@@ -230,7 +234,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
 
                 //发送拒绝命令指令给对方
                 return MessageSender.sendAckCommand(self(),
-                        friend.getUser_uid(), getCore().getLocalUser().getUser_uid());
+                        friend != null ? friend.getUser_uid() : friendAccount, getCore().getLocalUser().getUser_uid());
             }
 
             protected void onResult(Integer returnCode) {
