@@ -766,11 +766,12 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 }
                 voiceRecorder.onHoldTalkUp(false, event.getRawX(), event.getRawY());
                 return true;
-            // ACTION_CANCEL while permission is still pending keeps the pressed background and
-            // stops nothing. Once recording, it stops with true, where ACTION_UP passes false.
+            // ACTION_CANCEL while permission is still pending cancels the pending start, as
+            // ACTION_UP does. Once recording, it stops with true, where ACTION_UP passes false.
             case MotionEvent.ACTION_CANCEL:
                 if (voicePressed) {
-                    contentView.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
+                    contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
+                    voiceCancelRequested = true;
                     return true;
                 }
                 contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);

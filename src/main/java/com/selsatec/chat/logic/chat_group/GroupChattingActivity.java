@@ -1826,7 +1826,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				return true;
 			case MotionEvent.ACTION_CANCEL:
 				if (voicePressed) {
-					v.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
+					v.setBackgroundResource(R.drawable.chat_realvoice_btn);
+					// A cancelled gesture before permission arrives cancels the pending start.
+					voiceCancelArmed = true;
 					return true;
 				}
 				v.setBackgroundResource(R.drawable.chat_realvoice_btn);
@@ -2405,6 +2407,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		TUICallEngine.createInstance(this).removeObserver(callObserver);
 		// Observers, receivers and the poller are all torn down before super.onDestroy.
 		LiveLocationSharing.releaseForGroup(this, toId);
+		liveStatusHandler.removeCallbacksAndMessages(null);
 		if (liveStatusView != null) {
 			TextViewAnimatorHelper.release(liveStatusView);
 		}
@@ -2439,9 +2442,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 		super.onPause();
 		getIMClientManager().setCurrentChattingGroupId(null);
-		if (!isWorldChat()) {
-			getIMClientManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(null);
-		}
+		getIMClientManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(null);
 		if (sendVoiceDialog != null) {
 			sendVoiceDialog.hide();
 		}

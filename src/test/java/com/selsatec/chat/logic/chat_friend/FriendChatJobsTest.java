@@ -2,6 +2,7 @@ package com.selsatec.chat.logic.chat_friend;
 
 import static com.selsatec.chat.logic.main.MainScreens.mainScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -480,6 +481,22 @@ public class FriendChatJobsTest {
         idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid) == null);
         assertNull(alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid));
         assertNull(app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid));
+    }
+
+    /** J100 on the first ask for the microphone: the system cancels the held touch while it asks; granted afterwards, nothing records. */
+    @Test
+    public void holdToTalkCancelledWhileTheMicrophoneIsAskedForRecordsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        FriendChattingActivity chat = openChat();
+        View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.getSupportFragmentManager().findFragmentByTag("PermissionRequester").onRequestPermissionsResult(1,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chat.findViewById(R.id.chat_voice_recording_group).isShown());
     }
 
     /** J34: the face button opens the sticker board; a tapped sticker reaches Bob as an animated sticker (type 11). */
