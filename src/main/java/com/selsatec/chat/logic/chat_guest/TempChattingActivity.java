@@ -1119,7 +1119,8 @@ public class TempChattingActivity extends AbstractChattingActivity
         if ("100000".equals(guestUid)) {
             return true;
         }
-        if (showFriendConfirmIfNeeded()) {
+        if (isAlreadyFriend()) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) showFriendConfirmIfNeeded();
             return true;
         }
 
@@ -1142,10 +1143,11 @@ public class TempChattingActivity extends AbstractChattingActivity
                 voiceRecordController.onHoldTalkMove(event.getRawX(), event.getRawY());
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                // A cancel that comes while permission is pending keeps the pressed look and does
-                // not touch the recorder. Otherwise recording stops as cancelled (true).
+                // A cancel that comes while permission is pending marks the gesture cancelled and
+                // does not touch the recorder. Otherwise recording stops as cancelled (true).
                 if (holdTalking) {
-                    btn.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
+                    holdTalkCancelled = true;
+                    btn.setBackgroundResource(R.drawable.chat_realvoice_btn);
                     return true;
                 }
                 btn.setBackgroundResource(R.drawable.chat_realvoice_btn);
@@ -1536,6 +1538,8 @@ public class TempChattingActivity extends AbstractChattingActivity
         else if (connected && MyApplication.uploadPaused)
         {
             TextViewAnimatorHelper.setTextWithAnimation(this, titleHintView, R.string.title_message_receiving);
+            titleHandler.removeCallbacks(titleRunnable);
+            titleHandler.postDelayed(titleRunnable, 100);
         }
     }
 
