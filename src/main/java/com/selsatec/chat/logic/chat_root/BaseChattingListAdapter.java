@@ -2043,6 +2043,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         // 没有数据时隐藏整个容器
         if (faceMap == null || faceMap.isEmpty()) {
             container.setVisibility(View.GONE);
+            if (viewHolder != null && viewHolder.flFaceReplyTimeRow != null) {
+                viewHolder.flFaceReplyTimeRow.setVisibility(View.GONE);
+            }
+            if (viewHolder != null && viewHolder.contentMainLayout != null) {
+                viewHolder.contentMainLayout.setMinimumWidth(0);
+            }
             return;
         }
 
