@@ -1,5 +1,6 @@
 package com.selsatec.chat.logic.chat_root;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -995,6 +996,9 @@ public abstract class ChatMessageViewHelper {
                                     if (holder.tvContentDesc != null && contentMessageType == 4) {
                                         holder.tvContentDesc.setText(gift.getRes_dialogue());
                                     }
+                                    if (holder.tvContentDesc != null && contentMessageType == 3) {
+                                        holder.tvContentDesc.setText(String.valueOf(gift.getPrice()));
+                                    }
                                 } else {
                                     Log.w(TAG, "gm.getGift(giftIdent) is null!!!!");
                                 }
@@ -1439,7 +1443,11 @@ public abstract class ChatMessageViewHelper {
                 }
                 // 清除之前的测量回调，避免干扰
                 if (holder.quoteLayout != null) {
-                    holder.quoteLayout.removeCallbacks(null);
+                    Object pendingMarginTask = holder.quoteLayout.getTag(R.id.time_read_block);
+                    if (pendingMarginTask instanceof Runnable) {
+                        holder.quoteLayout.removeCallbacks((Runnable) pendingMarginTask);
+                    }
+                    holder.quoteLayout.setTag(R.id.time_read_block, null);
                 }
                 if (holder.tvContent != null) {
                     holder.tvContent.removeCallbacks(null);
@@ -1751,7 +1759,7 @@ public abstract class ChatMessageViewHelper {
                 // 如果有引用，布局完成后调整时间区域的左边距（必须在绑定引用内容后调用）
                 if (quoteMeta != null && !StringUtils.isEmpty(quoteMeta.getQuote_content())) {
                     if (holder.quoteLayout != null && holder.llTimeReadBlockHorizontal != null) {
-                        holder.quoteLayout.post(new Runnable() {
+                        Runnable marginTask = new Runnable() {
                             @Override
                             public void run() {
                                 int bubbleHeight = holder.quoteLayout.getHeight();
@@ -1799,7 +1807,9 @@ public abstract class ChatMessageViewHelper {
                                     holder.quoteLayout.postDelayed(this, 50);
                                 }
                             }
-                        });
+                        };
+                        holder.quoteLayout.setTag(R.id.time_read_block, marginTask);
+                        holder.quoteLayout.post(marginTask);
                     }
                 }
                 break;
@@ -2482,7 +2492,11 @@ public abstract class ChatMessageViewHelper {
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            ctx.startActivity(intent);
+            try {
+                ctx.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No activity to open link: " + link, e);
+            }
         }
     }
 
