@@ -26,6 +26,8 @@ public class EmojiViewHolder extends FaceViewHolder {
 
     private FaceListAdapter recentAdapter; // 常用 (Grid)
 
+    private boolean alphaListenersAdded;
+
     private void onRecentClearClicked(View view) {
         Log.d("FacePanelDebug", "recentClearButton clicked: clear all recent faces");
         RecentFaceStore.clearRecentFaces();
@@ -124,6 +126,7 @@ public class EmojiViewHolder extends FaceViewHolder {
 
         // Alpha is recomputed on layout, on grid scroll and on outer scroll, since each moves
         // faces relative to the controls.
+        if (!alphaListenersAdded) {
         this.groupList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -137,6 +140,8 @@ public class EmojiViewHolder extends FaceViewHolder {
                 updateFaceAlpha();
             }
         });
+            alphaListenersAdded = true;
+        }
 
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
