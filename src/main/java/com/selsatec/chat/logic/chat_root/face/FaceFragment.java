@@ -19,7 +19,7 @@ public class FaceFragment extends Fragment {
     private boolean showDeleteButton = true;
     private FaceInputView faceInputView;
     private Drawable tabIndicator;
-    private int tabIndicatorColor;
+    private int tabIndicatorColor = -1;
     private FaceActionListener inputListener;
 
     public void setInputListener(FaceActionListener inputListener) {
