@@ -29,7 +29,7 @@ public class FaceListAdapter extends RecyclerView.Adapter<FaceListAdapter.FaceIm
 
             if (face instanceof Emoji) {
                 int padding = WidgetUtils.dip2px(holder.image.getContext(), 1.0F);
-                holder.itemView.setPaddingRelative(padding, padding, padding, padding);
+                holder.image.setPaddingRelative(padding, padding, padding, padding);
             } else {
                 holder.image.setPaddingRelative(0, 0, 0, 0);
             }
