@@ -48,11 +48,11 @@ public class FaceViewHolder extends RecyclerView.ViewHolder {
 
         int top = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.chat_input_emoji_top_space);
         int left = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.chat_input_emoji_left_space);
-        // Only the first render adds a decoration; recycled holders keep it, so its span count and
-        // spacing are those of the first group bound.
-        if (groupList.getItemDecorationCount() == 0) {
-            groupList.addItemDecoration(new FaceInputView.FaceItemDecoration(faceGroup.getSpanCount(), left, top), 0);
+        // Each render replaces the decoration, so its span count and spacing match the group bound.
+        if (groupList.getItemDecorationCount() > 0) {
+            groupList.removeItemDecorationAt(0);
         }
+        groupList.addItemDecoration(new FaceInputView.FaceItemDecoration(faceGroup.getSpanCount(), left, top), 0);
 
         groupList.setAdapter(adapter);
 
