@@ -530,8 +530,12 @@ public class MessageExt {
             return createChatMsgEntity_OUTGO_LOCATION_SHARING_END(m, fingerPrint);
         } else if (mType == 98) {
             return createChatMsgEntity_OUTGO_AUTO_DELETE(AutoClearMessageData.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 9 || mType == 99) {
+        } else if (mType == 9) {
             return createChatMsgEntity_OUTGO_VOIPRECORD(VoipRecordMeta.fromJSON(messageContent), fingerPrint);
+        } else if (mType == 99) {
+            Message revokeEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), messageContent, 99);
+            revokeEntity.setFingerPrintOfProtocal(fingerPrint);
+            return revokeEntity;
         } else if (mType == 92) {
             return createChatMsgEntity_OUTGO_EDIT(EditMessageData.fromJSON(messageContent), fingerPrint);
         } else if (mType == 93) {
