@@ -287,6 +287,47 @@ public class LocationJobsTest {
         sharing.pause().stop().destroy();
     }
 
+    /** J97: Alice leaves the sharing screen while Bob's and Carol's markers still turn to their new heading; it closes without a crash. */
+    @Test
+    public void sharingScreenClosesWhileTwoMarkersTurn() throws Exception {
+        aliceAndBob();
+        fix(48.8566, 2.3522);
+        Store.User carol = server.store.newUser();
+        Store.Group group = server.store.newGroup(bob.uid, "Bob");
+        group.members.put(bob.uid, "Bob");
+        group.members.put(carol.uid, "Carol");
+        invite(group.gid);
+        FriendChattingActivity chat = openChat();
+        tapMessage(chat, 1);
+        idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
+                Robolectric.buildActivity(LiveLocationSharingActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        com.alibaba.fastjson.JSONObject update = JSON.parseObject(atBob(102).getDataContent());
+        LocalSocketProvider carolDevice = ImClients.logIn(server, carol.uid, new LinkedBlockingQueue<>());
+        java.util.List<?> messages = MyApplication.getInstance().getCoreManager().getGroupsMessagesProvider().getOrCreateObservable(chat, group.gid).getItems();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames wait for the clock, which stands still: the turns go on
+        for (int angle : new int[]{0, 90}) { // the second fix turns each marker, over 1.7 s
+            for (String uid : new String[]{bob.uid, carol.uid}) {
+                update.put("f", uid);
+                update.put("m", "{\"latitude\":48.86,\"longitude\":2.35,\"angle\":" + angle + "}");
+                Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, update.toJSONString(), uid, "0");
+                p.setTypeu(44);
+                p.setFp(Protocal.genFingerPrint());
+                (uid.equals(bob.uid) ? bobDevice : carolDevice).send(p);
+            }
+            long sent = angle == 0 ? 2 : 4;
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                    && messages.stream().filter(m -> ((com.selsatec.chat.logic.chat_root.model.Message) m).getMsgType() == 102).count() < sent; Thread.sleep(10))
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView avatars = sharing.get().findViewById(R.id.live_location_top_avatar_rv);
+        assertEquals(3, avatars.getAdapter().getItemCount());
+        sharing.pause().stop().destroy();
+        carolDevice.close();
+    }
+
     /** J97's refusals: an invite whose group is gone or full (10 members) joins nothing, opens nothing and says why. */
     @Test
     public void liveLocationInviteToAGoneOrFullGroupIsRefused() throws Exception {

@@ -1181,7 +1181,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
     }
 
     private void clearMarkers() {
-        for (ValueAnimator animator : animatorByUser.values()) {
+        for (ValueAnimator animator : new ArrayList<>(animatorByUser.values())) {
             if (animator != null) {
                 animator.cancel();
             }
