@@ -213,7 +213,7 @@ public final class LocationHelper {
                 return value;
             }
         }
-        return null;
+        return values.length == 0 ? null : values[values.length - 1];
     }
 
     private static <T> void post(Consumer<T> callback, T value) {
