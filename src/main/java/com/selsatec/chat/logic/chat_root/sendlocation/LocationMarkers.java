@@ -247,7 +247,7 @@ public abstract class LocationMarkers {
         // With no URL, the local avatar is delivered directly on the calling thread.
         if (TextUtils.isEmpty(imageUrl)) {
             deliverBitmap(context, localAvatar, ringColor, fallback, callback);
-            pendingKeys.remove(key);
+            synchronized (pendingKeys) { pendingKeys.remove(key); }
             return;
         }
 
@@ -267,7 +267,7 @@ public abstract class LocationMarkers {
                 .into(new CustomTarget() {
                     public void showBitmap(Bitmap resource, Transition transition) {
                         deliverBitmap(context, resource, ringColor, fallback, callback);
-                        pendingKeys.remove(key);
+                        synchronized (pendingKeys) { pendingKeys.remove(key); }
                     }
 
                     @Override
@@ -284,7 +284,7 @@ public abstract class LocationMarkers {
                         // On failure the locally generated avatar is used, with the same ring
                         // color.
                         deliverBitmap(context, localAvatar, ringColor, fallback, callback);
-                        pendingKeys.remove(key);
+                        synchronized (pendingKeys) { pendingKeys.remove(key); }
                     }
                 });
     }
