@@ -323,10 +323,13 @@ public class LocationMessageViewActivity extends FragmentActivity implements OnM
 			return;
 		}
 
-		// The chooser is built once and reused. Its listener keeps the values passed on that first
-		// build.
+		// The chooser is built once and reused. Its listener reads the current fix at click time
+		// and keeps the other values passed on that first build.
 		if (moreMenu == null) {
-			moreMenu = new MapNavigation.NavigationChoiceDialog(this, (v)-> onNavigationAppClicked(startLat, startLng, startName, destLat, destLng, destName, v));
+			moreMenu = new MapNavigation.NavigationChoiceDialog(this, (v)-> onNavigationAppClicked(
+					currentLatLng == null ? 0d : currentLatLng.latitude,
+					currentLatLng == null ? 0d : currentLatLng.longitude,
+					startName, destLat, destLng, destName, v));
 		}
 		// 多个App可用，弹出选择对话框
 		View decorView = findViewById(android.R.id.content);
