@@ -143,7 +143,7 @@ public class LocationPickerBottomSheet extends BottomSheetDialogFragment
 			return;
 		}
 		if (!hasLocationPermission()) {
-			// The callback fetches the location regardless of the outcome. loadNearbyPlaces checks
+			// Without permission the callback falls back to the fixed point. loadNearbyPlaces checks
 			// permission again.
 			PermissionRequester.requestPermissions(requireContext(), this::onLocationPermissionChanged, null, true, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 			return;
@@ -231,7 +231,14 @@ public class LocationPickerBottomSheet extends BottomSheetDialogFragment
 	}
 
 	private void onLocationPermissionChanged(Observable observable, Object o) {
-		requestCurrentLocation();
+		if (!isAdded()) {
+			return;
+		}
+		if (hasLocationPermission()) {
+			requestCurrentLocation();
+		} else {
+			onCurrentLocationLoaded(null);
+		}
 	}
 
 	/**
@@ -239,6 +246,9 @@ public class LocationPickerBottomSheet extends BottomSheetDialogFragment
 	 * the "coordinates unknown" error.
 	 */
 	private void onCurrentLocationLoaded(Location location) {
+		if (!isAdded()) {
+			return;
+		}
 		LatLng current = toLatLng(location);
 		if (current == null) {
 			// Fallback coordinates when no last known location is available
@@ -282,6 +292,9 @@ public class LocationPickerBottomSheet extends BottomSheetDialogFragment
 	}
 
 	private void onPlacesFound(FindCurrentPlaceResponse response) {
+		if (!isAdded()) {
+			return;
+		}
 		places.clear();
 		for (PlaceLikelihood placeLikelihood : response.getPlaceLikelihoods()) {
 			Place place = placeLikelihood.getPlace();
