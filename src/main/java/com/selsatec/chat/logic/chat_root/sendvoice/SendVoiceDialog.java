@@ -64,7 +64,8 @@ public class SendVoiceDialog extends AppCompatDialog
     {
         // Recording is stopped before the dialog closes. The panel's resetView also ends up here,
         // so that path stops recording too.
-        voicePopup.stopRecording(false);
+        if (voicePopup != null)
+            voicePopup.stopRecording(false);
         super.dismiss();
     }
     
