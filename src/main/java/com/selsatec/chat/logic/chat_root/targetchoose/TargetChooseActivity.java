@@ -866,6 +866,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				tempHolder.idView.setTextColor(getResources().getColor(R.color.common_list_light_red_for_text));
 
 				tempHolder.avatarView.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
+				tempHolder.avatarView.setOnClickListener(null);
 			}
 
 			tempHolder.contentLayout.setOnClickListener(v -> { onSelectClick(user, v); });
@@ -1125,10 +1126,9 @@ public class TargetChooseActivity extends DataLoadableActivity
 		}
 
 		// 4. 复制到缓存
-		try {
-			// If no display name or last path segment was found, toPlainFileName gets null and
-			// throws. The catch below then makes this method return null.
-			InputStream inputStream = getContentResolver().openInputStream(uri);
+		// If no display name or last path segment was found, toPlainFileName gets null and
+		// throws. The catch below then makes this method return null.
+		try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
 			// 只取文件名的最后一段，保证缓存文件位于缓存目录内
 			fileName = toPlainFileName(fileName);
 			// 创建缓存文件，重名时追加序号避免冲突
@@ -1153,14 +1153,13 @@ public class TargetChooseActivity extends DataLoadableActivity
 				}
 			}
 
-			FileOutputStream outputStream = new FileOutputStream(cacheFile);
-			byte[] buffer = new byte[1024];
-			int bytesRead;
-			while ((bytesRead = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+			try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+				byte[] buffer = new byte[1024];
+				int bytesRead;
+				while ((bytesRead = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
 			}
-			inputStream.close();
-			outputStream.close();
 			return cacheFile.getAbsolutePath();
 		} catch (Exception e) {
 			Log.e(TAG, "复制文件失败：" + e.getMessage());
