@@ -25,7 +25,7 @@ public abstract class TargetConfirmForm
 {
 	private void onSendClicked(EditText toSayEdit, DialogInterface di, int position)
 	{
-		String say = "";
+		String say = toSayEdit.getText().toString();
 		sendText(say);
 		clearInput(toSayEdit);
 	}
