@@ -54,6 +54,10 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonRo
                     leftItem.getItemDescription()); // Set emoji based on value
 
             if (rowData.size() >= 2) {
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.leftButton.getLayoutParams();
+                params.rightMargin = holder.leftRightMargin;
+                params.weight = holder.leftWeight;
+                holder.leftButton.setLayoutParams(params);
                 final RichTextMessageData.InteractionItem rightItem =
                     (RichTextMessageData.InteractionItem) rowData.get(1);
                 holder.rightButton.setText(rightItem.getItemDescription());
@@ -119,11 +123,16 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonRo
     public static class ButtonRowViewHolder extends RecyclerView.ViewHolder {
         Button leftButton;
         Button rightButton;
+        float leftWeight;
+        int leftRightMargin;
 
         public ButtonRowViewHolder(View itemView) {
             super(itemView);
             leftButton = itemView.findViewById(R.id.button_left);
             rightButton = itemView.findViewById(R.id.button_right);
+            LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) leftButton.getLayoutParams();
+            leftWeight = leftParams.weight;
+            leftRightMargin = leftParams.rightMargin;
         }
     }
 }
