@@ -159,15 +159,15 @@ public class FriendListFragment extends DataLoadableFragment
 	// 监听好友-全部数据
 	private void observeViewModels() {
 		FriendListFragment frag = this;
-		this.friendsViewModel.getFriendListLiveData().observe(this, list ->{
+		this.friendsViewModel.getFriendListLiveData().observe(getViewLifecycleOwner(), list ->{
 			frag.onFriendsLoaded((List)list);
 		});
-		this.friendsViewModel.getChangeLiveData().observe(this, data ->{
+		this.friendsViewModel.getChangeLiveData().observe(getViewLifecycleOwner(), data ->{
 			frag.onDataChanged(data);
 		});
 
 		// 监听好友请求红点的数据
-		this.friendsReqViewModel.getUnreadLiveData().observe(this, count ->{
+		this.friendsReqViewModel.getUnreadLiveData().observe(getViewLifecycleOwner(), count ->{
 			frag.onUnreadCountChanged((Integer)count);
 		});
 	}
