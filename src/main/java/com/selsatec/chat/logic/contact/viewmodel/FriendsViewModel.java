@@ -168,16 +168,16 @@ public class FriendsViewModel extends ViewModel {
 	public void reloadFriendsData() {
 		Log.i(tag, "@@@@【FriendsViewModel】" + "reloadFriendsData正在被调用。。。。");
 
-		// A request that arrives while a reload runs is dropped, not queued.
-		if(reloadingCount.get() > 0)
+		// A request that arrives while a reload runs is counted, and the running task reloads again for it.
+		if(reloadingCount.getAndIncrement() > 0)
 			return;
-
-		reloadingCount.incrementAndGet();
 
 		// Copying and building the list run off the calling thread. Results reach the UI through
 		// postValue.
 		ThreadUtils2.execute(() ->  {
-				reloadContact();
+				do {
+					reloadContact();
+				} while (reloadingCount.get() > 0);
 		});
 	}
 
