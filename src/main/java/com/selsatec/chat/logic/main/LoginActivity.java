@@ -574,7 +574,6 @@ public class LoginActivity extends ActivityRoot {
     @Override
     public void onBackPressed() {
         // Back triggers the exit confirmation; confirming it logs out and goes to the login page.
-        super.onBackPressed();
         // Welcome page: always show exit confirmation, then go to the login page
         showExitConfirmDefault(getThisActivity(), true, null);
     }
