@@ -94,8 +94,8 @@ public class ShareReceiveActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("","requestCodeaa::"+requestCode+"resultCodebb::"+resultCode);
 
-        // 100 is the request code used to start LaunchScreenActivity in onCreate. Any other result
-        // leaves this activity open on the loading animation.
+        // 100 is the request code used to start LaunchScreenActivity in onCreate. A login that does
+        // not return RESULT_OK finishes this activity.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             Handler handler = new Handler(Looper.getMainLooper());
             // Forwarding runs 2000 ms after login returns, on the main thread.
@@ -103,6 +103,8 @@ public class ShareReceiveActivity extends AppCompatActivity {
                 // 延迟 2000ms 后执行的代码
                 forwardAfterLogin();
             }, 2000); // 延迟 2000ms
+        } else if (requestCode == 100) {
+            finish();
         }
 
     }

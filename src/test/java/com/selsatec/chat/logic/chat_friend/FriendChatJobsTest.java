@@ -563,6 +563,20 @@ public class FriendChatJobsTest {
         return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
     }
 
+    /** J39 when logged out, and the user backs out of the launch screen: the share screen closes instead of loading on. */
+    @Test
+    public void fileSharedWhileLoggedOutClosesWhenTheLoginIsLeft() throws Exception {
+        AccountService.getInstance().stopService();
+        ShareReceiveActivity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, share()).setup().get();
+        Intent login = shadowOf(receiver).getNextStartedActivity();
+        LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class, login).setup().get();
+        splash.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        splash.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(splash.isFinishing());
+        shadowOf(receiver).receiveResult(login, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+        assertTrue(receiver.isFinishing());
+    }
+
     /** J39 when logged out: the share goes through the launch screen's auto-login with the saved wallet, then on to the chooser. */
     @Test
     public void fileSharedWhileLoggedOutGoesOnAfterTheLogin() throws Exception {
