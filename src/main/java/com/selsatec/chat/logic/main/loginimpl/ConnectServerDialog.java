@@ -11,13 +11,15 @@ import com.selsatec.chat.R;
 public class ConnectServerDialog extends PrivateChatStore {
 
 	private static ConnectServerDialog instance = null;
+	private static Activity owner = null;
 	/**
-	 * A non-null activity gets the existing instance back, even if that instance was built for
-	 * another activity.
+	 * A non-null activity gets the existing instance back only if that instance was built for
+	 * the same activity; otherwise a new instance is built for it.
 	 */
 	public static ConnectServerDialog getInstance(Activity activity) {
-		if(instance == null || activity == null) {
+		if(activity != null && (instance == null || owner != activity)) {
 			instance = new ConnectServerDialog(activity);
+			owner = activity;
 		}
 		return instance;
 	}
