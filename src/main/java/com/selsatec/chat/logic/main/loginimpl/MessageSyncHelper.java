@@ -1512,11 +1512,11 @@ public class MessageSyncHelper extends AsyncTask {
             AlarmsProvider sessionInfo = MyApplication.getInstance().getCoreManager().getMessageCache();
             if (sessionInfo != null) {
 
-                sessionInfo.updateGroupTitle(8, lastMsg.getSenderId(),
+                sessionInfo.updateGroupTitle(8, guestId,
                                              displayName, true);
                 if (!TextUtils.isEmpty(avatarFileName)) {
                     sessionInfo.updateSingleChatAvatar(8,
-                                                       lastMsg.getSenderId(), avatarFileName);
+                                                       guestId, avatarFileName);
                 }
 
             }
@@ -1695,7 +1695,7 @@ public class MessageSyncHelper extends AsyncTask {
     private void removeCountsUpTo(String index0, long groupId) {
         TreeMap messageId = (TreeMap) this.sessionTimeCounts.get(index0);
         if (messageId != null) {
-            messageId.headMap(groupId + 1L, true).clear();
+            messageId.headMap(groupId, true).clear();
             if (messageId.isEmpty()) {
                 this.sessionTimeCounts.remove(index0);
             }
@@ -2542,7 +2542,7 @@ public class MessageSyncHelper extends AsyncTask {
                             GroupMemberUtils.markRead(this.appContext, sessionId, message.getSenderId(), timestamp, 2);
                         }
                         if (timestamp > maxTimeStamp) {
-                            chatType = messageChatType;
+                            chatType = effectiveChatType;
                             maxTimeStamp = timestamp;
                         }
                     }
@@ -2667,10 +2667,15 @@ public class MessageSyncHelper extends AsyncTask {
                 int chatType = indexedMsg.getIndex();
 
                 if (chatType == 0) {
-                    ReplayFaceData replayFaceData = MsgBodyRoot.GSON.fromJson(message.getText(), ReplayFaceData.class);
+                    ReplayFaceData replayFaceData;
+                    try {
+                        replayFaceData = MsgBodyRoot.GSON.fromJson(message.getText(), ReplayFaceData.class);
+                    } catch (Exception e) {
+                        replayFaceData = null;
+                    }
                     if (replayFaceData == null) {
                         Log.w(TAG, "invalid face reply data");
-                        return;
+                        continue;
                     }
 
                     String fpForMessage = replayFaceData.getFpForMessage();
@@ -2700,10 +2705,15 @@ public class MessageSyncHelper extends AsyncTask {
                     }
 
                 } else if (chatType == 1) {
-                    ReplayFaceData replayFaceData = MsgBodyRoot.GSON.fromJson(message.getText(), ReplayFaceData.class);
+                    ReplayFaceData replayFaceData;
+                    try {
+                        replayFaceData = MsgBodyRoot.GSON.fromJson(message.getText(), ReplayFaceData.class);
+                    } catch (Exception e) {
+                        replayFaceData = null;
+                    }
                     if (replayFaceData == null) {
                         Log.w(TAG, "invalid face reply data");
-                        return;
+                        continue;
                     }
 
                     String fpForMessage = replayFaceData.getFpForMessage();
@@ -2736,7 +2746,7 @@ public class MessageSyncHelper extends AsyncTask {
                         ReplayFaceData replayFaceData = MsgBodyRoot.GSON.fromJson(message.getText(), ReplayFaceData.class);
                         if (replayFaceData == null) {
                             Log.w(TAG, "invalid face reply data");
-                            return;
+                            continue;
                         }
 
                         String fpForMessage = replayFaceData.getFpForMessage();
