@@ -749,14 +749,12 @@ public class MomentsActivity extends ActivityRoot {
             Toast.makeText(this, R.string.moments_publish_media_rule_hint, Toast.LENGTH_SHORT).show();
             return;
         }
-        // A single video is copied into the publish cache first. If copying fails, this falls
-        // through to the failure toast.
+        // A single video is copied into the publish cache first, on a worker thread. If copying
+        // fails, the failure toast is shown.
         if (videoCount == 1) {
-            String cachedPath = MomentsMediaCache.cacheVideo(this, videoUri);
-            if (!TextUtils.isEmpty(cachedPath)) {
-                openVideoPublish(cachedPath);
-                return;
-            }
+            final Uri pickedVideoUri = videoUri;
+            new Thread(() -> cacheVideoInBackground(pickedVideoUri)).start();
+            return;
         } else {
             ArrayList paths = new ArrayList<>();
             for (Object obj : uris) {
@@ -775,6 +773,22 @@ public class MomentsActivity extends ActivityRoot {
                 openPublishWithImages(paths);
                 return;
             }
+        }
+        Toast.makeText(this, R.string.moments_publish_media_pick_failed, Toast.LENGTH_SHORT).show();
+    }
+
+    private void cacheVideoInBackground(Uri videoUri) {
+        String cachedPath = MomentsMediaCache.cacheVideo(this, videoUri);
+        runOnUiThread(() -> onVideoCached(cachedPath));
+    }
+
+    private void onVideoCached(String cachedPath) {
+        if (isFinishing()) {
+            return;
+        }
+        if (!TextUtils.isEmpty(cachedPath)) {
+            openVideoPublish(cachedPath);
+            return;
         }
         Toast.makeText(this, R.string.moments_publish_media_pick_failed, Toast.LENGTH_SHORT).show();
     }

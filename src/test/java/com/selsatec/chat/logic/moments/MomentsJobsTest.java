@@ -209,7 +209,7 @@ public class MomentsJobsTest {
     }
 
     /** The document picker's answer: the chosen files as content URIs in ClipData, fed back to the timeline. */
-    private Activity pickFromAlbum(MomentsActivity moments, String name, byte[]... files) {
+    private Activity pickFromAlbum(MomentsActivity moments, String name, byte[]... files) throws InterruptedException {
         publishMenu(moments, R.string.moments_publish_menu_album);
         Intent chooser = shadowOf(moments).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -221,6 +221,7 @@ public class MomentsJobsTest {
             else picked.getClipData().addItem(new android.content.ClipData.Item(uri));
         }
         shadowOf(moments).receiveResult(chooser, Activity.RESULT_OK, picked);
+        waitFor(() -> shadowOf(moments).peekNextStartedActivity() != null); // a video is copied off the main thread
         Intent next = shadowOf(moments).getNextStartedActivity();
         assertEquals(MomentsPublishActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MomentsPublishActivity.class, next).setup().get();
