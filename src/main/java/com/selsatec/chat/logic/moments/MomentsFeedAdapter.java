@@ -708,7 +708,7 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void bindItem(PostViewHolder holder, MomentItem post, int adapterPosition) {
         holder.nickname.setText(MomentsNicknames.resolveDisplayName(post.getUserId(), post.getNickname()));
         TextCollapseHelper.bindCollapsibleText(holder.content, holder.expandToggle, post.getContent(), post.getMomentId(),
-                expandedIds, (momentId, expanded) -> setExpanded(adapterPosition, momentId, expanded));
+                expandedIds, (momentId, expanded) -> setExpanded(holder.getAdapterPosition(), momentId, expanded));
         boolean hasDeleteIcon = bindDeleteButton(holder, post);
         boolean hasPrivateIcon = bindPrivateIcon(holder, post);
         bindMentions(holder, post);

@@ -180,6 +180,27 @@ public class MomentsJobsTest {
         assertTrue(shown.toString().contains("nice one"));
     }
 
+    /** J65 (delete post): after the user deletes the post above, the long post below still expands when its toggle is tapped. */
+    @Test
+    public void longPostExpandsAfterThePostAboveIsDeleted() throws Exception {
+        String longText = "long post\n2\n3\n4\n5\n6\n7";
+        publish(me.uid, longText.replace("\n", "\\n"));
+        publish(me.uid, "short post");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("short post") && texts(list).contains(longText));
+        Touch.tap(row(list, "short post").findViewById(R.id.moments_item_delete));
+        Touch.tap(popup(moments).findViewById(R.id.widget_confirm_dialog_confirm));
+        waitFor(() -> !texts(list).contains("short post"));
+        assertTrue(timelineOf(me.uid).getJSONArray("posts").toString(), !timelineOf(me.uid).getJSONArray("posts").toString().contains("short post"));
+        TextView toggle = row(list, longText).findViewById(R.id.moments_item_expand_toggle);
+        assertEquals(moments.getString(R.string.moments_expand_full), toggle.getText().toString());
+        Touch.tap(toggle);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView shown = row(list, longText).findViewById(R.id.moments_item_expand_toggle);
+        assertEquals(moments.getString(R.string.moments_collapse), shown.getText().toString());
+    }
+
     private JSONObject timelineOf(String uid) {
         return JSON.parseObject(server.moments.handle(7, "{\"uid\":\"" + uid + "\"}"));
     }
