@@ -161,6 +161,9 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      */
     @Override
     protected void onDestroy() {
+        if (actionPopup != null && actionPopup.isShowing()) {
+            actionPopup.dismiss();
+        }
         dismissCommentPopup();
         dismissDeleteDialog();
         if (commentInputBar != null) commentInputBar.detach();
