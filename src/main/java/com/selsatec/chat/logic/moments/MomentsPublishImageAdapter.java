@@ -70,7 +70,12 @@ public class MomentsPublishImageAdapter extends RecyclerView.Adapter<MomentsPubl
     holder.thumbView.setVisibility(View.VISIBLE);
     holder.deleteView.setVisibility(View.VISIBLE);
     MomentsImageLoader.loadImage(holder.thumbView, imagePaths.get(position));
-    holder.deleteView.setOnClickListener(view -> onDeleteClicked(position, view));
+    holder.deleteView.setOnClickListener(view -> {
+      int currentPosition = holder.getBindingAdapterPosition();
+      if (currentPosition != RecyclerView.NO_POSITION) {
+        onDeleteClicked(currentPosition, view);
+      }
+    });
     // Clears the add-cell click listener a recycled view may still carry.
     holder.itemView.setOnClickListener(null);
   }
