@@ -71,6 +71,10 @@ public class MomentsPublishLocationActivity extends ActivityRoot {
    */
   private boolean ignoreTextChange;
   private Runnable pendingSearch;
+  /**
+   * Advanced on each query and whenever search mode is left, so only the latest query shows results.
+   */
+  private int searchGeneration;
   @Nullable
   private AutocompleteSessionToken sessionToken;
 
@@ -139,6 +143,7 @@ public class MomentsPublishLocationActivity extends ActivityRoot {
         }
         // An empty query leaves search mode and shows the nearby list again.
         if (TextUtils.isEmpty(keyword)) {
+          searchGeneration++;
           showingSearchResults = false;
           searchResults.clear();
           adapter.notifyDataSetChanged();
@@ -249,8 +254,14 @@ public class MomentsPublishLocationActivity extends ActivityRoot {
     if (sessionToken == null) {
       sessionToken = AutocompleteSessionToken.newInstance();
     }
+    int generation = ++searchGeneration;
     // currentLatLng is still null if no location fix has arrived yet.
-    LocationHelper.findAutocomplete(placesClient, currentLatLng, keyword, sessionToken, this::onSearchResults);
+    LocationHelper.findAutocomplete(placesClient, currentLatLng, keyword, sessionToken,
+        predictions -> runOnUiThread(() -> {
+          if (generation == searchGeneration) {
+            showSearchResults(predictions);
+          }
+        }));
   }
 
   private void showSearchResults(List<AutocompletePrediction> predictions) {
@@ -268,6 +279,10 @@ public class MomentsPublishLocationActivity extends ActivityRoot {
     if (placesClient == null) {
       return;
     }
+    if (pendingSearch != null) {
+      handler.removeCallbacks(pendingSearch);
+    }
+    searchGeneration++;
     ignoreTextChange = true;
     searchInput.setText(prediction.getPrimaryText(null));
     // Puts the caret after the inserted text.
@@ -305,6 +320,10 @@ public class MomentsPublishLocationActivity extends ActivityRoot {
 
   private void selectHideLocation() {
     hideLocation = true;
+    if (pendingSearch != null) {
+      handler.removeCallbacks(pendingSearch);
+    }
+    searchGeneration++;
     // Clearing the selection makes finishWithResult send only the hide flag.
     selectedLocation = null;
     showingSearchResults = false;
