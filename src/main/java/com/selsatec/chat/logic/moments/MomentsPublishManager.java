@@ -381,6 +381,9 @@ public final class MomentsPublishManager {
         }
         String momentId = params.getMomentId();
         try {
+            if (!paramsById.containsKey(momentId)) {
+                return;
+            }
             // A null application instance is not treated as offline, so the request proceeds.
             MyApplication app = MyApplication.getInstance();
             if (app != null && !AppUtils.isNetworkConnected(app)) {
@@ -494,6 +497,9 @@ public final class MomentsPublishManager {
             return;
         }
         releaseActive(params.getMomentId());
+        if (!paramsById.containsKey(params.getMomentId())) {
+            return;
+        }
         if (!isAppInForeground()) {
             failPublish(params, R.string.moments_publish_upload_failed, null);
             return;
