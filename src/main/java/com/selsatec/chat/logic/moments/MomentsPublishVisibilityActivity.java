@@ -202,10 +202,14 @@ public class MomentsPublishVisibilityActivity extends ActivityRoot {
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < names.size(); i++) {
-            if (i > 0) {
+            String name = names.get(i);
+            if (name == null) {
+                continue;
+            }
+            if (sb.length() > 0) {
                 sb.append("、");
             }
-            sb.append(names.get(i));
+            sb.append(name);
         }
         return sb.toString();
     }
