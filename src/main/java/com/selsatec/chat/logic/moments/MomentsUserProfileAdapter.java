@@ -296,7 +296,9 @@ public class MomentsUserProfileAdapter extends RecyclerView.Adapter<RecyclerView
         Rect frame = new Rect();
         for (int i = 0; i < mediaRow.getChildCount(); i++) {
             View child = mediaRow.getChildAt(i);
+            frame.set(0, 0, child.getWidth(), child.getHeight());
             scrollGroup.offsetDescendantRectToMyCoords(child, frame);
+            frame.offset(-scrollGroup.getScrollX(), -scrollGroup.getScrollY());
             if (frame.contains((int) x, (int) y)) {
                 return true;
             }
