@@ -134,7 +134,7 @@ public abstract class TimelineCache {
         writeTimelineFile(context, uid, items, nextCursor);
     }
 
-    private static void writeTimelineFile(Context context, String uid, List<MomentItem> items, Long nextCursor) {
+    private static synchronized void writeTimelineFile(Context context, String uid, List<MomentItem> items, Long nextCursor) {
         File file = getTimelineCacheFile(context, uid);
         if (file == null) {
             return;
