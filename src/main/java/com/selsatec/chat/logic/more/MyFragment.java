@@ -235,7 +235,7 @@ public class MyFragment extends BaseFragment {
 											// Only the exact string "0" counts a device as active.
 											beKickout = jsonArray.getJSONObject(i).getString("beKickout").equals("0");
 										} catch (JSONException e) {
-											throw new RuntimeException(e);
+											e.printStackTrace();
 										}
 										if(beKickout){
 											count++;
