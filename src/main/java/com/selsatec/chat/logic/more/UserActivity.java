@@ -286,7 +286,7 @@ public class UserActivity extends DataLoadableActivity{
 
     private void onCaptionSaved(EditText etCaption, DialogInterface dialog, int which) {
         // 提交新的描述到服务器
-        if (user.getUserDesc() != null && !user.getUserDesc().equals(etCaption.getText().toString().trim())) {
+        if (!(user.getUserDesc() == null ? "" : user.getUserDesc()).equals(etCaption.getText().toString().trim())) {
             new SubmitUserInfoTask().execute(3, etCaption.getText().toString(), user.getUser_uid());
         }
     }
@@ -473,7 +473,7 @@ public class UserActivity extends DataLoadableActivity{
 
     private void onWhatsUpSaved(EditText whatsUpView, DialogInterface dialog, int which) {
         // 提交新的签名到服务器
-        if (user.getWhatsUp() != null && !user.getWhatsUp().equals(whatsUpView.getText().toString().trim())) {
+        if (!(user.getWhatsUp() == null ? "" : user.getWhatsUp()).equals(whatsUpView.getText().toString().trim())) {
             new SubmitUserInfoTask().execute(2, whatsUpView.getText().toString(), user.getUser_uid());
         }
     }

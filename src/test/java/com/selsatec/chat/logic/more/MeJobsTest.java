@@ -357,6 +357,19 @@ public class MeJobsTest {
         assertEquals("Bob", MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname());
     }
 
+    /** J111: a new account's first description is saved on the server and shown on my profile. */
+    @Test
+    public void firstDescriptionIsSaved() throws Exception {
+        Activity page = MainScreens.myProfile(me.uid);
+        Touch.tap(page.findViewById(R.id.user_info_other_captionBtn));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_othercaptionView)).setText("Hiking and tea");
+        Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        android.widget.TextView caption = page.findViewById(R.id.user_info_update_othercaption_text);
+        waitFor(() -> "Hiking and tea".equals(caption.getText().toString()));
+        assertEquals("Hiking and tea", caption.getText().toString());
+    }
+
     /** J112: my profile clears the downloaded cache (its password entry is hidden by the page itself, so no user reaches it). */
     @Test
     public void profileClearsCache() throws Exception {
