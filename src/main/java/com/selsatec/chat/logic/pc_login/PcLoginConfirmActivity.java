@@ -129,8 +129,8 @@ public class PcLoginConfirmActivity extends AppCompatActivity {
         PcLoginConfirmResult loginResult = parseResult(result);
         if (loginResult == null) {
             showFailure(networkError
-                    ? getString(R.string.pc_login_confirm_submit_failed)
-                    : getString(R.string.network_error_tips));
+                    ? getString(R.string.network_error_tips)
+                    : getString(R.string.pc_login_confirm_submit_failed));
             return;
         }
 
