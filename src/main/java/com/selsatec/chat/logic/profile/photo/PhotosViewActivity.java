@@ -123,7 +123,7 @@ public class PhotosViewActivity extends Activity {
                         new TypeToken<Vector<Vector<String>>>() {}.getType());
                 items.clear();
                 adapter.clear();
-                for (Vector<String> row : rows) {
+                for (Vector<String> row : rows != null ? rows : new Vector<Vector<String>>()) {
                     FileItem item = parseFileItem(row, userUid, RES_TYPE_PHOTO);
                     items.add(item);
                     adapter.add(item.getFileName());
