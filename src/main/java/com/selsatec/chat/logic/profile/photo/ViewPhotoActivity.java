@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -82,6 +83,8 @@ public class ViewPhotoActivity extends Activity {
                 protected void onPostExecute(String savedPath) {
                     if (savedPath != null)
                         show(savedPath);
+                    else
+                        Toast.makeText(ViewPhotoActivity.this, R.string.image_load_failed, Toast.LENGTH_SHORT).show();
                 }
             }.execute();
         }
