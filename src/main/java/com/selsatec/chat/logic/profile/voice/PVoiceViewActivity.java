@@ -544,10 +544,13 @@ public class PVoiceViewActivity extends DataLoadableActivity
                     protected void onResult(Object result)
                     {
                         // 删除UI上的条目
-                        DeleteClickListener deleteClickListener = this.confirmListener.deleteClickListener;
-                        // The row is removed by the listener's position as it stands when the
-                        // result arrives.
-                        PVoiceGridAdapter.this.removeItem(deleteClickListener.position);
+                        // The row that holds the confirmed item is removed, wherever it now sits.
+                        for (int i = 0; i < PVoiceGridAdapter.this.getCount(); i++) {
+                            if (PVoiceGridAdapter.this.getItemData(i) == this.confirmListener.item) {
+                                PVoiceGridAdapter.this.removeItem(i);
+                                break;
+                            }
+                        }
                     }
                 }
             }
