@@ -54,6 +54,8 @@ public abstract class ProfileVoiceRecorder {
 	private VoiceRecorder recorder = null;
 	/**表示一定时长后自动停止录制和上传语音签名的定时器对象*/
 	private PeriodicHandler timeoutTimer = null;
+	/**每次停止录音时递增，用于识别启动完成前已被停止的录音*/
+	private int recordingSession = 0;
 
 	/**
 	 * 完成录音。
@@ -170,6 +172,7 @@ public abstract class ProfileVoiceRecorder {
 	 * @param deleteLastVoice 是否删除最后录制成功的语音文件
 	 */
 	private String stopRecording(boolean deleteLastVoice) {
+		recordingSession++;
 		cancelTimeoutTimer();
 
 		// 如果处于录音状态，则退出之
@@ -283,6 +286,8 @@ public abstract class ProfileVoiceRecorder {
 	 */
 	public void startRecording() {
 		new AsyncTask() {
+			private int session;
+
 			@Override
 			protected Boolean doInBackground(Object... o) {
 				try {
@@ -303,6 +308,7 @@ public abstract class ProfileVoiceRecorder {
 			protected void onPreExecute() {
 				// 如果之前录过可能还没删，这里确保退出之
 				stopRecording(false);
+				session = recordingSession;
 
 				// 录音器初始化
 				recorder.prepare();
@@ -320,6 +326,11 @@ public abstract class ProfileVoiceRecorder {
 
 			@Override
 			protected void onPostExecute(Object o) {
+				if (session != recordingSession) {
+					// 启动完成前录音已被停止，不再保留这次录音
+					stopRecording(true);
+					return;
+				}
 				onStartResult((Boolean) o);
 			}
 
