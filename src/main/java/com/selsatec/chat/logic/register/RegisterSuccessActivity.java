@@ -26,6 +26,10 @@ public class RegisterSuccessActivity extends ActivityRoot{
      */
     private void onGoButtonClick(View v){
         // 把注册得到的账号和密码作为结果返回
+        if (registerInfo == null){
+            finish();
+            return;
+        }
         Intent intent = ActivityIntents.createLoginResultIntent(this, registerInfo.getUser_uid(), registerInfo.getUser_psw());
         setResult(RESULT_OK, intent);
         finish();
