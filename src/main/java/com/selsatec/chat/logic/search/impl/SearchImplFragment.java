@@ -113,7 +113,7 @@ public class SearchImplFragment extends BaseFragment
         viewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
         // Each non-null value is one category's batch. Null means no category matched and shows
         // the no-data view.
-        viewModel.getResults().observeForever(result -> showResults((SearchResultGroup) result));
+        viewModel.getResults().observe(getViewLifecycleOwner(), result -> showResults((SearchResultGroup) result));
 
         resultList = view.findViewById(R.id.search_result_fragment_recyclerView);
         noDataLayout = view.findViewById(R.id.search_result_fragment_nodataLL);
@@ -164,6 +164,7 @@ public class SearchImplFragment extends BaseFragment
         descLayout.setVisibility(View.GONE);
 
         // Old rows are cleared first because the adapter only ever appends.
+        viewModel.clearKeyword();
         viewModel.search(s, results);
     }
 }
