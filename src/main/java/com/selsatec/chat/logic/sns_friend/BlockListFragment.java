@@ -52,6 +52,10 @@ public class BlockListFragment extends DataLoadableFragment {
     private BlockListAdapter adapter;
     private LinearLayout emptyView;
     private BottomSheetPopup popup;
+    private ArrayListObservable friendListObservable;
+    private Observer friendListObserver;
+    private ArrayListObservable strangerListObservable;
+    private Observer strangerListObserver;
 
     @Override
     protected int getContentLayoutId() {
@@ -266,8 +270,9 @@ public class BlockListFragment extends DataLoadableFragment {
     @Override
     protected void initViews() {
         // 监听Friend缓存
-        MyApplication.getInstance().getCoreManager().getFriendCache()
-                .getFriendList(getActivityOrNull(), false).addObserver(new Observer() {
+        friendListObservable = MyApplication.getInstance().getCoreManager().getFriendCache()
+                .getFriendList(getActivityOrNull(), false);
+        friendListObservable.addObserver(friendListObserver = new Observer() {
                     @Override
                     public void update(Observable o, Object arg) {
                         Log.d(TAG, "好友列表数据变化，刷新黑名单列表");
@@ -276,8 +281,9 @@ public class BlockListFragment extends DataLoadableFragment {
                 });
 
         // 监听Stranger缓存
-        MyApplication.getInstance().getCoreManager().getStrangerCache()
-                .getUsers(getActivityOrNull(), false).addObserver(new Observer() {
+        strangerListObservable = MyApplication.getInstance().getCoreManager().getStrangerCache()
+                .getUsers(getActivityOrNull(), false);
+        strangerListObservable.addObserver(strangerListObserver = new Observer() {
                     @Override
                     public void update(Observable o, Object arg) {
                         Log.d(TAG, "陌生人列表数据变化，刷新黑名单列表");
@@ -291,6 +297,19 @@ public class BlockListFragment extends DataLoadableFragment {
         super.onResume();
         // 刷新黑名单数据，确保同步最新状态
         loadBlockList();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (friendListObservable != null) {
+            friendListObservable.removeObserver(friendListObserver);
+            friendListObservable = null;
+        }
+        if (strangerListObservable != null) {
+            strangerListObservable.removeObserver(strangerListObserver);
+            strangerListObservable = null;
+        }
+        super.onDestroyView();
     }
 
     private class BlockListAdapter extends ARecyclerViewAdapter {
