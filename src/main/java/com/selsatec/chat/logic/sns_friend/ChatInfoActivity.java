@@ -1128,14 +1128,14 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             // 优先使用最近会话中的头像
             AlarmsProvider alarmsProvider = this.getCoreManager().getAlarmsProvider();
             // For non-friends, the avatar from the recent session overrides the one from the user
-            // table. The session snippet is used only when both of those are empty. Type 8 is the
+            // table. When both of those are empty, the generated letter avatar is shown. Type 8 is the
             // non-friend chat type.
             if (alarmsProvider != null) {
                 AlarmMessageDto summary = alarmsProvider.findAlarmByType(8, friendUid);
                 if (summary != null && !TextUtils.isEmpty(summary.getAvatarFileName())) {
                     avatar = summary.getAvatarFileName();
                 } else if (TextUtils.isEmpty(avatar)) {
-                    avatar = alarmsProvider.getAlarmSnippet(8, friendUid);
+                    avatar = null; // 无头像文件，使用生成的默认头像
                 }
             }
         }
