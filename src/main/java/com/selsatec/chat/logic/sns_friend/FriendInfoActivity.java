@@ -413,6 +413,14 @@ public class FriendInfoActivity extends DataLoadableActivity
 						int i = 0;
 						for (Vector<String> photoFileNames : photosList)
 						{
+							if (i >= previewVs.length)
+							{
+								break;
+							}
+							if (photoFileNames == null || photoFileNames.isEmpty())
+							{
+								continue;
+							}
 							String fileName = photoFileNames.get(0);
 							ImageView iv = previewVs[i];
 							iv.setVisibility(View.VISIBLE);
@@ -764,7 +772,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 			String guestFlag = getResString(R.string.sns_friend_info_form_info_guest_flag);
 			// System accounts get this label in place of the guest flag.
-			if( AppUtils.isSuccessCode(friendEntity.getUser_uid()))
+			if( friendEntity != null && AppUtils.isSuccessCode(friendEntity.getUser_uid()))
 				guestFlag = "管理员";
 			guestFlagView.setText(guestFlag);
 		}
@@ -779,7 +787,8 @@ public class FriendInfoActivity extends DataLoadableActivity
 		this.onDataLoaded(friendEntity);
 
 		// 在异步任务中加载照片预览
-		new PreviewPhotosAsyncTask(this).execute();
+		if (friendEntity != null)
+			new PreviewPhotosAsyncTask(this).execute();
 	}
 
 	@Override
