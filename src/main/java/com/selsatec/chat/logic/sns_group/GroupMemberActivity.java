@@ -227,6 +227,7 @@ public class GroupMemberActivity extends DataLoadableActivity
                 ArrayList oldGMembers = HttpRestHelper.parseGroupMemberList((String)data);
 
                 ArrayListObservable friends = MyApplication.getApplication(this).getCoreManager().getFriendsListProvider().getFriendList(this, false);
+                if (friends != null)
                 for (Iterator it = friends.getItems().iterator(); it.hasNext();)
                 {
                     UserEntity friend = (UserEntity) it.next();
