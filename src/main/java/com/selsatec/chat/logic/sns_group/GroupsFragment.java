@@ -105,7 +105,8 @@ public class GroupsFragment extends DataLoadableFragment
     }
 
     private void onAddGroupClick(View view){
-        GroupsFragment.launchGroupSelect(GroupsFragment.this.getActivity(), null);
+        Intent intent = ActivityIntents.getGroupMemberIntent(getActivity(), 0, null, true, null);
+        startActivityForResult(intent, 1016);
     }
 
     private void onGroupClick(int position){
