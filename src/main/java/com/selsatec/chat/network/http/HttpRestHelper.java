@@ -1316,6 +1316,7 @@ public abstract class HttpRestHelper {
             // toast only when notifying is set.
             if (ds.getCode() == 1) {
                 // token 失效,只提示一次
+                synchronized (HttpRestHelper.class) {
                 if (!tokenInvalidNotified) {
                     // The flag is set before the dialog is queued, so a second code-1 response
                     // arriving while the first dialog is pending shows nothing. Once true, later
@@ -1323,6 +1324,7 @@ public abstract class HttpRestHelper {
                     // back to false.
                     tokenInvalidNotified = true;
                     com.selsatec.chat.utils.AppUtils.showTokenInvalidDialogAsync(MyApplication.getInstance(), MyApplication.getInstance().getString(com.selsatec.chat.R.string.token_invalid_title), MyApplication.getInstance().getString(com.selsatec.chat.R.string.token_invalid_content_for_http));
+                }
                 }
             } else {
                 // 其他业务异常
