@@ -64,10 +64,16 @@ public class ReverseGeocoder implements RequestService
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (in != null)
 			{
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0; )
-					body.write(buf, 0, n);
-				in.close();
+				try
+				{
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) > 0; )
+						body.write(buf, 0, n);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			if (status != 200)
 				throw new java.io.IOException("HTTP " + status + " from " + name);
