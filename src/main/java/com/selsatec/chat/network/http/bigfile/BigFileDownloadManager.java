@@ -61,6 +61,7 @@ public class BigFileDownloadManager {
 	 */
 	public void cancelTask2(boolean enableCancelCallback) {
 		Log.d(TAG, "[大文件下载管理器] cancelTask()已被调用。。");
+		String cancelledMd5 = fileMd5;
 		logState();
         AsyncTask fileDownloadTask = task;
 		// 任务存在则停止任务
@@ -76,7 +77,7 @@ public class BigFileDownloadManager {
 		// Set even when no task was running, so cancel always leaves the status as not complete.
 		fileStatus = FileStatus.FILE_NOT_COMPLETE;
 		if (enableCancelCallback && listener != null) {
-			listener.onCancel(fileMd5);
+			listener.onCancel(cancelledMd5);
 		}
 	}
 	
