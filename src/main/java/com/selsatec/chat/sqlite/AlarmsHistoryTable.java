@@ -271,7 +271,7 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
             return insertRecord(accountUid, String.valueOf(am.getMessageType()), am.getDataId(), am.getTitle(),
                     am.getAlarmContent(), am.getDate(), am.getFlagNum(),
                     am.isAtMe(), am.getProtocal(), am.getExtraString1(), am.getAvatarFileName(),
-                    am.getExtraString4(), am.getExtraString2(), am.getExtraString3());
+                    am.getExtraString2(), am.getExtraString4(), am.getExtraString3());
         }
         return -1;
     }
@@ -349,7 +349,7 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
                     am.getAlarmContent(), am.getDate(), am.getFlagNum(),
                     am.getExtraString1(), am.isAlwaysTop(), am.isAtMe(),
                     am.getProtocal(), am.getAvatarFileName(),
-                    am.getExtraString4(), am.getExtraString2(), am.getExtraString3(),
+                    am.getExtraString2(), am.getExtraString4(), am.getExtraString3(),
                     String.valueOf(am.getMessageType()), am.getDataId());
         }
         return -1;
