@@ -314,6 +314,8 @@ public class DatabaseManager {
 		db.execSQL("DROP TABLE IF EXISTS alarms_history");
 		db.execSQL("DROP TABLE IF EXISTS auto_clear_settings");
 		db.execSQL("DROP TABLE IF EXISTS group_member_read_cursor");
+		db.execSQL("DROP TABLE IF EXISTS user_friend");
+		db.execSQL("DROP TABLE IF EXISTS user_group");
 
 		Cursor cursor = null;
 		try {
@@ -638,8 +640,22 @@ public class DatabaseManager {
 					groupCursor.close();
 
 					if (groupTableExists) {
-						db.execSQL("ALTER TABLE user_group ADD COLUMN g_type TEXT DEFAULT '0'");
-						Log.d(TAG, "✅ user_group 表升级成功（添加 g_type 字段）");
+						Cursor colCursor = db.rawQuery("PRAGMA table_info(user_group)", null);
+						boolean hasGType = false;
+						try {
+							while (colCursor.moveToNext()) {
+								if ("g_type".equals(colCursor.getString(1))) {
+									hasGType = true;
+									break;
+								}
+							}
+						} finally {
+							colCursor.close();
+						}
+						if (!hasGType) {
+							db.execSQL("ALTER TABLE user_group ADD COLUMN g_type TEXT DEFAULT '0'");
+							Log.d(TAG, "✅ user_group 表升级成功（添加 g_type 字段）");
+						}
 					} else {
 						db.execSQL("CREATE TABLE user_group ( "
 								+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
