@@ -261,7 +261,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             return null;
         }
 
-        Map<String, FaceReplyRecord> replies = getFaceReplies(messageFp);
+        Map<String, FaceReplyRecord> replies = getGroupFaceReplies(messageFp);
         return replies.get(uid);
     }
 
@@ -2160,7 +2160,12 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     statement.bindString(1, accountUid);                    // _acount_uid
                     statement.bindString(2, from_uid);                   // _uid
                     statement.bindString(3, msg.getSenderId());             // senderId
-                    statement.bindString(4, msg.getSenderDisplayName());    // senderDisplayName
+                    String senderDisplayName = msg.getSenderDisplayName();
+                    if (senderDisplayName != null) {
+                        statement.bindString(4, senderDisplayName);         // senderDisplayName
+                    } else {
+                        statement.bindNull(4);                              // senderDisplayName
+                    }
                     statement.bindLong(5, msg.getDate());                   // date
                     statement.bindLong(6, msg.getSendStatus());             // send_status
                     // 处理可能为 null 的字段
