@@ -37,7 +37,7 @@ public abstract class AppUtils
 	   * This tag is also used by ReloginOnClickListener.
 	   */
 	  public static final String LOG_TAG = "u";
-	  private static AlertDialogs currentDialog = null;
+	  private static Dialog currentDialog = null;
 
 	/**
 	 *  关闭当前账号登陆，重启到登陆界面（先释放资源后，再打开账号登陆界面）
@@ -222,10 +222,10 @@ public abstract class AppUtils
 			}
 			// The dialog cannot be cancelled or dismissed by an outside touch, so the only way out
 			// is the button, which logs out.
-			new AlertDialogs.Builder(activity).setTitle(title).setMessage(content).setCancelable(false)
+			currentDialog = new AlertDialogs.Builder(activity).setTitle(title).setMessage(content).setCancelable(false)
 					.setPositiveButton(context.getString(R.string.general_got_it), (di, which) -> onTokenInvalidConfirmed(context, di, which))
-					.show()
-					.setCanceledOnTouchOutside(false);
+					.show();
+			currentDialog.setCanceledOnTouchOutside(false);
 		}
 		catch (Exception e)
 		{

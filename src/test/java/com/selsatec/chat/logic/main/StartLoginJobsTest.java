@@ -276,6 +276,25 @@ public class StartLoginJobsTest {
         assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
     }
 
+    /** J11: the session ended on the server: the me tab's refused request prompts, the kick-out that follows adds no second prompt. */
+    @Test
+    public void sessionEndedElsewherePromptsOnce() throws Exception {
+        String token = loginWithNewWallet();
+        MainActivity main = launch(MainActivity.class);
+        server.store.endSession(token);
+        Touch.tap(main.findViewById(R.id.main_tab_me));
+        ImClients.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        String wallet = com.leon.funwallet.tokenSupport.Constants.addressETH;
+        assertTrue(new callsettings.WalletStore(app).getAddresses().contains(wallet));
+        server.im.kickout(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), 1, "logged in on another device");
+        ImClients.idleUntil(() -> !new callsettings.WalletStore(app).getAddresses().contains(wallet));
+        java.util.List<android.app.Dialog> shown = new java.util.ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs());
+        shown.removeIf(d -> !d.isShowing());
+        assertEquals(1, shown.size());
+        Touch.tap(((android.app.AlertDialog) shown.get(0)).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        awaitStart(LoginActivity.class);
+    }
+
     /**
      * J114 + J09: the second-login password set from the me tab (after the fingerprint check) is asked for at
      * the next start's login: a wrong one is refused and cleared, the right one goes on to the IM login and the
