@@ -167,8 +167,8 @@ public abstract class AvatarGenerator {
         char lastChar = userId.charAt(userId.length() - 1);
         // A last digit '7' gives PALETTE[7]. A last letter 'a' gives 49, which wraps to 9.
         int index = lastChar - '0'; // 对于数字，减去 '0' 获得数字值
-        if (index >= PALETTE.length) {
-            index = index % PALETTE.length; // 防止越界
+        if (index < 0 || index >= PALETTE.length) {
+            index = Math.abs(index) % PALETTE.length; // 防止越界
         }
         String[] pick = PALETTE[index];
 
