@@ -113,6 +113,9 @@ public class EmptyActivity extends DataLoadableActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         // Cancelling the timer here stops onFinish from showing the error dialog after the
         // activity is gone.
         if (progressDialog != null && progressDialog.isShowing()) {
