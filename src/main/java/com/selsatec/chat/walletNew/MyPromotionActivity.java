@@ -190,7 +190,10 @@ public class MyPromotionActivity extends MyPromotionBaseActivity {
         userNameView = (TextView)findViewById(R.id.user_name);
         scanTipsView = (TextView)findViewById(R.id.scan_tips);
 
-        userNameView.setText(MyApplication.getInstance().getCoreManager().getLocalUser().getNickname());
+        UserEntity localUser = MyApplication.getInstance().getCoreManager().getLocalUser();
+        if (localUser != null) {
+            userNameView.setText(localUser.getNickname());
+        }
 
         walletAddressView = (TextView)findViewById(R.id.wallet_address);
         scanTipsView.setText(getString(R.string.download_tips));
