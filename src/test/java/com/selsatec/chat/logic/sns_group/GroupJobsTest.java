@@ -218,7 +218,8 @@ public class GroupJobsTest {
         MainActivity main = mainScreen();
         Touch.tap(main.findViewById(R.id.main_tab_contacts));
         RecyclerView contacts = main.findViewById(R.id.usersRecyclerView);
-        await(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() >= 3);
+        // the headers are there at once; the list shows (the loading view gives way) when the friend list arrives
+        await(() -> contacts.isShown() && contacts.getAdapter() != null && contacts.getAdapter().getItemCount() >= 3);
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
         Touch.tap(Lists.row(contacts, 1));
         return Robolectric.buildActivity(GroupsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -533,7 +534,7 @@ public class GroupJobsTest {
         assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication()));
         assertTrue(MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsFromServer(RuntimeEnvironment.getApplication()));
         GroupsActivity groups = groupsPage();
-        ShadowLooper.idleMainLooper();
+        await(() -> groups.findViewById(R.id.groupchat_groups_list_view_addGroupLL).isShown()); // shown once my groups are loaded
         Touch.tap(groups.findViewById(R.id.groupchat_groups_list_view_addGroupLL));
         Intent pick = Shadows.shadowOf(groups).getNextStartedActivity();
         GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class, pick).setup().get();
