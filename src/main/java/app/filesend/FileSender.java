@@ -323,34 +323,22 @@ public abstract class FileSender{
 
                                             File copyToFile = new File(copyToPath);
                                             // 每次都从Uri复制到私有空间中，同名同大小的旧文件内容可能不同
-                                            boolean copyRequiered = true;
-                                            Log.i(TAG, "Uri文件["+params[0]+"]的是否已存在于私有目录？【"+(!copyRequiered)+"】，fileInfo.getSize()="+fileInfo.getSize()+"/copyToFile.length()="+copyToFile.length()+"、fileInfo.getLastModified()="+fileInfo.getLastModified()+"/copyToFile.lastModified()="+copyToFile.lastModified());
-
-                                            // 当文件尚不存在时或者不是一个完整的文件时，需要进行复制操作
-                                            if(copyRequiered) {
-                                                Log.i(TAG, "Uri文件["+params[0]+"]需要复制，复制马上开始。。。。");
-                                                long start = System.currentTimeMillis();
-                                                boolean copyIsOK = UriFileUtils.copyToFile(params[0], copyToFile);
-                                                // 复制成功
-                                                if(copyIsOK) {
-                                                    long spent = System.currentTimeMillis() - start;
-                                                    Log.i(TAG, "Uri文件["+params[0]+"]复制到私有目录完成【成功】，总耗时"+spent+"毫秒"
-                                                            +"，复制后的位置是："+copyToPath);
-                                                }
-                                                // 复制失败
-                                                else {
-                                                    Log.i(TAG, "Uri文件["+params[0]+"]复制到私有目录完成【失败】!");
-
-                                                    return null;
-                                                }
+                                            Log.i(TAG, "Uri文件["+params[0]+"]复制马上开始，fileInfo.getSize()="+fileInfo.getSize()+"、fileInfo.getLastModified()="+fileInfo.getLastModified());
+                                            long start = System.currentTimeMillis();
+                                            boolean copyIsOK = UriFileUtils.copyToFile(params[0], copyToFile);
+                                            // 复制成功
+                                            if(copyIsOK) {
+                                                long spent = System.currentTimeMillis() - start;
+                                                Log.i(TAG, "Uri文件["+params[0]+"]复制到私有目录完成【成功】，总耗时"+spent+"毫秒"
+                                                        +"，复制后的位置是："+copyToPath);
                                             }
-                                            // 文件已存在，直接进入发送流程
+                                            // 复制失败
                                             else {
-                                                Log.i(TAG, "Uri文件["+params[0]+"]无需复制，直接进入发送流程！");
+                                                Log.i(TAG, "Uri文件["+params[0]+"]复制到私有目录完成【失败】!");
+
+                                                return null;
                                             }
 
-                                            // The path is returned whether it was copied just now
-                                            // or reused.
                                             return copyToPath;
                                         } catch (Exception e) {
                                             Log.w(TAG, e);
