@@ -4,7 +4,6 @@ import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.CustomeTitleBar;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.sns_group.GroupsFragment;
-import com.selsatec.chat.utils.ActivityIntents;
 
 /**
  * Title bar of the group list page: hides the back button (subclasses may keep it) and adds the
@@ -26,8 +25,7 @@ public class GroupsTitleBarController {
         CustomeTitleBar titleBar = activity.getTitleBar();
         if (titleBar != null) {
             titleBar.setupRightButton(R.drawable.chat_plus_func_contact2_selector)
-                    .setOnClickListener(v -> fragment.startActivityForResult(
-                            ActivityIntents.getGroupMemberIntent(activity, 0, null, true, null), 1016));
+                    .setOnClickListener(v -> GroupsFragment.launchGroupSelect(fragment, null));
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -53,13 +54,13 @@ public class GroupsFragment extends DataLoadableFragment
 	/**
 	 * 打开建群选人界面。
 	 */
-	public static void launchGroupSelect(Activity context,String sourceId)
+	public static void launchGroupSelect(Fragment fragment,String sourceId)
 	{
 		Intent intent = null;
-		intent = ActivityIntents.getGroupMemberIntent(context, 0, null, true, sourceId);
+		intent = ActivityIntents.getGroupMemberIntent(fragment.getActivity(), 0, null, true, sourceId);
 		// 1016 must match the request code checked in onActivityResult. The result is delivered to
-		// this activity's onActivityResult.
-		context.startActivityForResult(intent, 1016);
+		// this fragment's onActivityResult.
+		fragment.startActivityForResult(intent, 1016);
 	}
 
     private void observeGroups(){
@@ -105,8 +106,7 @@ public class GroupsFragment extends DataLoadableFragment
     }
 
     private void onAddGroupClick(View view){
-        Intent intent = ActivityIntents.getGroupMemberIntent(getActivity(), 0, null, true, null);
-        startActivityForResult(intent, 1016);
+        GroupsFragment.launchGroupSelect(GroupsFragment.this, null);
     }
 
     private void onGroupClick(int position){
