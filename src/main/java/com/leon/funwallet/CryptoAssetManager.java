@@ -384,7 +384,6 @@ public class CryptoAssetManager {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
-                    reader.close();
 
                     // 解析为 JSON 对象
                     return new JSONObject(sb.toString());

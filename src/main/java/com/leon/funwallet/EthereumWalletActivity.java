@@ -935,13 +935,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                     }
                     });
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-                showSendFailed();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                showSendFailed();
-            } catch (ExecutionException e) {
+            } catch (IOException | InterruptedException | ExecutionException e) {
                 e.printStackTrace();
                 showSendFailed();
             }
@@ -1044,13 +1038,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                     });
                 }
 
-            } catch (IOException e) {
-                e.printStackTrace();
-                showSendFailed();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                showSendFailed();
-            } catch (ExecutionException e) {
+            } catch (IOException | InterruptedException | ExecutionException e) {
                 e.printStackTrace();
                 showSendFailed();
             }

@@ -637,13 +637,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
                            prepareCommitTxHash(Numeric.toHexString(hash),ethAddressFrom);
 
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            onRequestFailed();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                            onRequestFailed();
-                        } catch (ExecutionException e) {
+                        } catch (IOException | InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                             onRequestFailed();
                         }
@@ -704,20 +698,18 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
             BigInteger value= Convert.toWei(String.valueOf(account), tokenType.equals("erc20_eth") ? Convert.Unit.MWEI:Convert.Unit.ETHER).toBigInteger();
             try {
 
-                BigInteger nonce;
-                nonce = mWeb3jEVM.ethGetTransactionCount(
-                                ethAddressFrom, DefaultBlockParameterName.PENDING)
-                        .sendAsync()
-                        .get()
-                        .getTransactionCount();
-                BigInteger gasPrice = mWeb3jEVM.ethGasPrice().send().getGasPrice();
+                BigInteger nonce, gasPrice;
                 // The broadcast signs with the same nonce and gas price as the committed hash.
                 if (flag) {
                     nonce = committedNonce;
                     gasPrice = committedGasPrice;
                 } else {
-                    committedNonce = nonce;
-                    committedGasPrice = gasPrice;
+                    nonce = committedNonce = mWeb3jEVM.ethGetTransactionCount(
+                                    ethAddressFrom, DefaultBlockParameterName.PENDING)
+                            .sendAsync()
+                            .get()
+                            .getTransactionCount();
+                    gasPrice = committedGasPrice = mWeb3jEVM.ethGasPrice().send().getGasPrice();
                 }
 
                 BigInteger gasLimit = BigInteger.valueOf(3000000);
@@ -773,13 +765,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                 }
 
 
-            } catch (IOException e) {
-                e.printStackTrace();
-                onRequestFailed();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                onRequestFailed();
-            } catch (ExecutionException e) {
+            } catch (IOException | InterruptedException | ExecutionException e) {
                 e.printStackTrace();
                 onRequestFailed();
             }
@@ -906,15 +892,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         }
                     });
 
-            } catch (IOException e) {
-                e.printStackTrace();
-                runOnUiThread(() -> tokenSendState = "approve");
-                onRequestFailed();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                runOnUiThread(() -> tokenSendState = "approve");
-                onRequestFailed();
-            } catch (ExecutionException e) {
+            } catch (IOException | InterruptedException | ExecutionException e) {
                 e.printStackTrace();
                 runOnUiThread(() -> tokenSendState = "approve");
                 onRequestFailed();
@@ -1303,17 +1281,9 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
             BigInteger value= Convert.toWei(String.valueOf(Double.parseDouble(totalMoney)), Convert.Unit.ETHER).toBigInteger();
             try {
 
-                BigInteger nonce;
-                nonce = mWeb3jEVM.ethGetTransactionCount(
-                                ethAddressFrom, DefaultBlockParameterName.LATEST)
-                        .sendAsync()
-                        .get()
-                        .getTransactionCount();
-
-                BigInteger gasPrice = mWeb3jEVM.ethGasPrice().send().getGasPrice();
                 // Sign with the same nonce and gas price as the committed hash.
-                nonce = committedNonce;
-                gasPrice = committedGasPrice;
+                BigInteger nonce = committedNonce;
+                BigInteger gasPrice = committedGasPrice;
 
                 BigInteger gasLimit = BigInteger.valueOf(3000000);
 
@@ -1362,12 +1332,6 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                 });
 
             } catch (IOException e) {
-                e.printStackTrace();
-                onRequestFailed();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                onRequestFailed();
-            } catch (ExecutionException e) {
                 e.printStackTrace();
                 onRequestFailed();
             }
