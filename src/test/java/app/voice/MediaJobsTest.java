@@ -270,6 +270,17 @@ public class MediaJobsTest {
                 shadowOf(player.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
+    /** Presses the hold-to-talk button and keeps it down for two seconds of talking (the recorder starts in the background); returns the press time. */
+    private static long holdForTwoSeconds(View talk) throws InterruptedException {
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        return down;
+    }
+
     /**
      * J100 + J101: held down, the chat's hold-to-talk button records (the overlay shows); let go after two seconds, the
      * voice goes to S3 ChatVoice/ and reaches Bob (type 2); a tap on its row plays it.
@@ -279,12 +290,7 @@ public class MediaJobsTest {
     public void voiceHeldToTalkIsSentAndPlaysFromItsRow() throws Exception {
         FriendChattingActivity chat = chat(bob);
         View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
-        long down = android.os.SystemClock.uptimeMillis();
-        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 0; i < 100; i++) { // two seconds of talking; the recorder starts in the background
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
+        long down = holdForTwoSeconds(talk);
         assertTrue(chat.findViewById(R.id.chat_voice_recording_group).isShown());
         long up = android.os.SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -306,12 +312,7 @@ public class MediaJobsTest {
     public void lockedRecordingIsKeptAsADraftWhenTheChatIsLeft() throws Exception {
         FriendChattingActivity chat = chat(bob);
         View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
-        long down = android.os.SystemClock.uptimeMillis();
-        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 0; i < 100; i++) { // two seconds of talking
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
+        long down = holdForTwoSeconds(talk);
         talk.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, -390, 0)); // swiped up: locked
         chats.get(chats.size() - 1).pause().resume(); // the user leaves the chat and comes back
         Touch.tap((View) chat.findViewById(R.id.chat_voice_recording_icon).getParent());

@@ -344,14 +344,18 @@ public class MeJobsTest {
         return dialog;
     }
 
+    /** Taps one of my profile's edit buttons, types text into the dialog it opens and saves it. */
+    private static void editOnProfile(Activity page, int buttonId, int editId, String text) {
+        Touch.tap(page.findViewById(buttonId));
+        ((android.widget.EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(editId)).setText(text);
+        confirm();
+    }
+
     /** J111: scanning my own card opens my profile; a new nickname is saved on the server and shown. */
     @Test
     public void nicknameIsEdited() throws Exception {
         Activity page = MainScreens.myProfile(me.uid);
-        Touch.tap(page.findViewById(R.id.user_info_nick_nameBtn));
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_user_nicknameView)).setText("Bob ");
-        Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        editOnProfile(page, R.id.user_info_nick_nameBtn, R.id.user_info_update_user_nicknameView, "Bob ");
         waitFor(() -> "Bob".equals(me.nickname) && "Bob".equals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname()));
         assertEquals("Bob", me.nickname);
         assertEquals("Bob", MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname());
@@ -361,10 +365,7 @@ public class MeJobsTest {
     @Test
     public void firstDescriptionIsSaved() throws Exception {
         Activity page = MainScreens.myProfile(me.uid);
-        Touch.tap(page.findViewById(R.id.user_info_other_captionBtn));
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.user_info_update_othercaptionView)).setText("Hiking and tea");
-        Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        editOnProfile(page, R.id.user_info_other_captionBtn, R.id.user_info_update_othercaptionView, "Hiking and tea");
         android.widget.TextView caption = page.findViewById(R.id.user_info_update_othercaption_text);
         waitFor(() -> "Hiking and tea".equals(caption.getText().toString()));
         assertEquals("Hiking and tea", caption.getText().toString());
