@@ -83,7 +83,7 @@ public class ReceiveRedEnvelopeActivity extends ReceiveRedEnvelopeBaseActivity i
     private JSONArray detailsArray = new JSONArray();
     /**
      * Stops repeated taps on the check block from starting several detail fetches. It is set back
-     * to true only just before this screen finishes.
+     * to true just before this screen finishes or when a detail fetch fails.
      */
     private boolean clickShowDetailOnce = true;
     /**
@@ -241,14 +241,15 @@ public class ReceiveRedEnvelopeActivity extends ReceiveRedEnvelopeBaseActivity i
                                 finish();
                             }
                         }else{
-                            // A null response starts a new fetch in claim-state mode, even if this
-                            // call was meant to open the detail screen.
-                            fetchEnvelopeDetails(false);
+                            // A null response ends this request: a detail request can be tapped
+                            // again, and the first fetch closes the screen.
                             ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                            if(openReceiveEnvelopeDetail){ clickShowDetailOnce = true; }else{ finish(); }
                         }
                     }catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                        if(openReceiveEnvelopeDetail){ clickShowDetailOnce = true; }else{ finish(); }
                     }
                 }
             });
@@ -350,10 +351,12 @@ public class ReceiveRedEnvelopeActivity extends ReceiveRedEnvelopeBaseActivity i
                             }
                         } else {
                             ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                            ReceiveRedEnvelopeActivity.this.showClaimResult(receiveNum);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                        ReceiveRedEnvelopeActivity.this.showClaimResult(receiveNum);
                     }
                 }
             });
