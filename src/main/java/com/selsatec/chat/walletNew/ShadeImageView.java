@@ -28,7 +28,7 @@ public class ShadeImageView extends ImageView {
     private int radius;
     private Bitmap shadeBitmap;
     private Paint paint = new Paint();
-    // Mask bitmaps shared by all instances, keyed by width + radius
+    // Mask bitmaps shared by all instances, keyed by width, then height, then radius
     private static SparseArray roundBitmapCache = new SparseArray();
     public ShadeImageView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -70,18 +70,28 @@ public class ShadeImageView extends ImageView {
         return radius;
     }
 
+    private static SparseArray childCache(SparseArray parent, int key){
+        SparseArray child = (SparseArray) parent.get(key);
+        if(child == null) {
+            child = new SparseArray();
+            parent.put(key, child);
+        }
+        return child;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         paint.setColor(Color.RED);
         // DST_IN keeps the drawn image only where the rounded mask is opaque
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        // The key is width plus radius. For example, a width of 300 and a radius of 100 give key
-        // 400.
-        shadeBitmap = (Bitmap) roundBitmapCache.get(getMeasuredWidth()+radius);
+        // The mask is looked up by width, then height, then radius, so each size and radius
+        // combination has its own mask.
+        SparseArray byRadius = childCache(childCache(roundBitmapCache, getMeasuredWidth()), getMeasuredHeight());
+        shadeBitmap = (Bitmap) byRadius.get(radius);
         if(shadeBitmap == null) {
             shadeBitmap = getRoundBitmap();
-            roundBitmapCache.put(getMeasuredWidth()+radius,shadeBitmap);
+            byRadius.put(radius,shadeBitmap);
         }
         canvas.drawBitmap(shadeBitmap,0,0,paint);
     }
