@@ -41,6 +41,9 @@ public class SubCoinGiftDetailsActivity extends SubCoinGiftDetailsBaseActivity {
      */
     private void openExplorer(View v){
         String url = "";
+        if(chainId == null){
+            return;
+        }
         if(chainId.equals("56")){
             url = "https://bscscan.com/tx/"+transactionHash;
         } else if (chainId.equals("1")) {
@@ -51,6 +54,9 @@ public class SubCoinGiftDetailsActivity extends SubCoinGiftDetailsBaseActivity {
             url = "https://tonviewer.com/transaction/"+transactionHash;
         } else if (chainId.equals("102")) {
             url = "https://solscan.io/tx/"+transactionHash;
+        }
+        if(url.isEmpty()){
+            return;
         }
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(browserIntent);
