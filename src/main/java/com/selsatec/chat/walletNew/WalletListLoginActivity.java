@@ -207,8 +207,8 @@ public class WalletListLoginActivity extends BaseActivity {
             // NO_POSITION (-1) skips the dot and UID row, but the icon, address text and click
             // listener are still set.
             if (position != -1) {
-                address.equalsIgnoreCase(Constants.addressETH);
-                dotIndicator.setVisibility(View.INVISIBLE);
+                boolean isActive = address.equalsIgnoreCase(Constants.addressETH);
+                dotIndicator.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
 
                 String uid = walletManager.getUid(address);
 
