@@ -193,6 +193,7 @@ public class UserEntity implements Serializable
 			temp.setRegister_time(this.register_time);
 			
 			temp.setLatest_login_time(this.latest_login_time);
+			temp.setLatest_login_ip(this.latest_login_ip);
 			// This goes through the notifying setter, so cloning alone fires a live-status event
 			// for the copy.
 			temp.setLiveStatus(this.liveStatus);
