@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -55,7 +56,9 @@ public class FileTasks {
                 conn.setReadTimeout(30000);
                 if (done > 0)
                     conn.setRequestProperty("Range", "bytes=" + done + "-");
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, true)) {
+                if (done > 0 && ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                    done = 0;
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, done > 0)) {
                     byte[] buf = new byte[32 * 1024];
                     int n;
                     while (!isCancelled() && (n = in.read(buf)) != -1) {
