@@ -39,7 +39,7 @@ public abstract class DatabaseKeyManager {
 
     private static final AtomicReference<char[]> passphrase = new AtomicReference<>();
 
-    public static char[] borrowPassphrase() {
+    public static synchronized char[] borrowPassphrase() {
         char[] currentPassphrase = passphrase.get();
         if (currentPassphrase == null) {
             throw new IllegalStateException("数据库密钥尚未初始化，请确保在登录成功后调用 initialize()");
