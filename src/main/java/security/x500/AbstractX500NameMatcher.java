@@ -89,7 +89,7 @@ public abstract class AbstractX500NameMatcher
         }
         // Set only when both first RDNs give a non-null getFirst() and their types differ; the
         // search then scans from the last entry first.
-        boolean reversed = lefts[0].getFirst() != null && rights[0].getFirst() != null 
+        boolean reversed = lefts.length != 0 && lefts[0].getFirst() != null && rights[0].getFirst() != null
             && !lefts[0].getFirst().getType().equals(rights[0].getFirst().getType());
 
         // Because the lengths are equal and each left RDN consumes a different right RDN, success
