@@ -118,6 +118,7 @@ public class AndroidPrepare {
         }
       }
     }
+    Files.createDirectories(work);
     Files.writeString(marker, firstClass == null ? stampFile.toString() : firstClass);
 
     // 2. res/ that aapt v1 can read
