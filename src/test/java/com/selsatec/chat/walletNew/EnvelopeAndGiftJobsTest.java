@@ -307,6 +307,34 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals("red envelope expired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** J82 with the wallet backend out of reach: the envelope opened then closes, and a claim lost then shows the claim button again, which claims once the backend answers. */
+    @Test
+    public void backendOutOfReach() throws Exception {
+        annSendsEnvelope(2);
+        ReceiveRedEnvelopeActivity activity;
+        View claim;
+        try {
+            System.setProperty("wallet.chain.node", "http://127.0.0.1:" + port + "/out-of-reach");
+            openGroupChat();
+            Touch.tap(envelopeBubble());
+            ReceiveRedEnvelopeActivity opened = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+            waitFor(opened::isFinishing);
+
+            System.clearProperty("wallet.chain.node");
+            activity = tapEnvelope();
+            claim = activity.findViewById(R.id.red_envelope_claim_button);
+            System.setProperty("wallet.chain.node", "http://127.0.0.1:" + port + "/out-of-reach");
+            Touch.tap(claim);
+            waitFor(() -> claim.getVisibility() == View.VISIBLE);
+        } finally {
+            System.clearProperty("wallet.chain.node");
+        }
+        Touch.tap(claim);
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
+    }
+
     /** J84: the friend chat's plus menu opens the gift panel; a bag gift is sent to Ann (REST, then IM type 3), a catalogue gift asked for (IM type 4). */
     @Test
     public void giftSentAndAskedFromTheFriendChat() throws Exception {
