@@ -241,21 +241,29 @@ public class ReceiveRedEnvelopeActivity extends ReceiveRedEnvelopeBaseActivity i
                                 finish();
                             }
                         }else{
-                            // A null response ends this request: a detail request can be tapped
-                            // again, and the first fetch closes the screen.
-                            ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
-                            if(openReceiveEnvelopeDetail){ clickShowDetailOnce = true; }else{ finish(); }
+                            detailsFetchFailed(openReceiveEnvelopeDetail);
                         }
                     }catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
-                        if(openReceiveEnvelopeDetail){ clickShowDetailOnce = true; }else{ finish(); }
+                        detailsFetchFailed(openReceiveEnvelopeDetail);
                     }
                 }
             });
             redEnvelopeDetailsThread.start();
         } catch (Exception e) {
             ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+        }
+    }
+    /**
+     * A detail fetch with no answer ends there: a detail request can be tapped again, and the
+     * first fetch closes the screen.
+     */
+    private void detailsFetchFailed(boolean openReceiveEnvelopeDetail){
+        ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+        if(openReceiveEnvelopeDetail){
+            clickShowDetailOnce = true;
+        }else{
+            finish();
         }
     }
     public JSONArray getDetailsArray() {
