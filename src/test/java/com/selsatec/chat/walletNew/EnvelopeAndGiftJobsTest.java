@@ -180,9 +180,7 @@ public class EnvelopeAndGiftJobsTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof ConfirmTransactionDialog) confirm = (ConfirmTransactionDialog) f;
         Touch.tap(((ViewGroup) confirm.getView().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(WaitTrasactionActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(WaitTrasactionActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     /** The first cell of the gift grid a pager of the panel shows. */
@@ -228,6 +226,13 @@ public class EnvelopeAndGiftJobsTest {
         return ChatBubbles.last(chat.findViewById(R.id.multi_chatting_list_view_listView));
     }
 
+    /** The next screen the activity starts, once it starts one. */
+    private static Intent nextStarted(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     private static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { // up to 30 s on a loaded machine
             Thread.sleep(50);
@@ -254,10 +259,9 @@ public class EnvelopeAndGiftJobsTest {
         View claim = activity.findViewById(R.id.red_envelope_claim_button);
         assertEquals(View.VISIBLE, claim.getVisibility());
         Touch.tap(claim);
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(0.5, next[0].getDoubleExtra("receiveNum", 0), 0);
+        Intent next = nextStarted(activity);
+        assertEquals(ReceiveEnvelopeDetail.class.getName(), next.getComponent().getClassName());
+        assertEquals(0.5, next.getDoubleExtra("receiveNum", 0), 0);
         openGroupChat(); // opened again, the chat shows the claimed envelope dimmed
         assertEquals(0.8f, envelopeBubble().getAlpha(), 0.001f);
         assertEquals(me.getUser_uid(), backend.envelopes().stream().filter(e -> e.getString("redenvelopeId").equals(id))
@@ -273,9 +277,7 @@ public class EnvelopeAndGiftJobsTest {
         claimAs(id, ann.uid);
         ReceiveRedEnvelopeActivity activity = tapEnvelope();
         Touch.tap(activity.findViewById(R.id.red_envelope_claim_button));
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        ReceiveEnvelopeDetail detail = Robolectric.buildActivity(ReceiveEnvelopeDetail.class, next[0]).setup().get();
+        ReceiveEnvelopeDetail detail = Robolectric.buildActivity(ReceiveEnvelopeDetail.class, nextStarted(activity)).setup().get();
         RecyclerView list = detail.findViewById(R.id.receive_grid);
         waitFor(() -> list.getChildCount() == 2 && "Ann".equals(((TextView) list.getChildAt(0).findViewById(R.id.receive_username)).getText().toString()));
         assertEquals(detail.getString(R.string.red_envelope_all_claimed),
@@ -311,10 +313,11 @@ public class EnvelopeAndGiftJobsTest {
     @Test
     public void backendOutOfReach() throws Exception {
         annSendsEnvelope(2);
+        String outOfReach = "http://127.0.0.1:" + port + "/out-of-reach";
         ReceiveRedEnvelopeActivity activity;
         View claim;
         try {
-            System.setProperty("wallet.chain.node", "http://127.0.0.1:" + port + "/out-of-reach");
+            System.setProperty("wallet.chain.node", outOfReach);
             openGroupChat();
             Touch.tap(envelopeBubble());
             ReceiveRedEnvelopeActivity opened = Robolectric.buildActivity(ReceiveRedEnvelopeActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
@@ -323,16 +326,14 @@ public class EnvelopeAndGiftJobsTest {
             System.clearProperty("wallet.chain.node");
             activity = tapEnvelope();
             claim = activity.findViewById(R.id.red_envelope_claim_button);
-            System.setProperty("wallet.chain.node", "http://127.0.0.1:" + port + "/out-of-reach");
+            System.setProperty("wallet.chain.node", outOfReach);
             Touch.tap(claim);
             waitFor(() -> claim.getVisibility() == View.VISIBLE);
         } finally {
             System.clearProperty("wallet.chain.node");
         }
         Touch.tap(claim);
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(ReceiveEnvelopeDetail.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(ReceiveEnvelopeDetail.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     /** J84: the friend chat's plus menu opens the gift panel; a bag gift is sent to Ann (REST, then IM type 3), a catalogue gift asked for (IM type 4). */
