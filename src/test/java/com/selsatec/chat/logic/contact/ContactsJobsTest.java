@@ -186,7 +186,7 @@ public class ContactsJobsTest {
         Touch.tap(((com.selsatec.android.widget.ActivityRoot) card).getTitleBar().getRightGeneralButton());
         clickInLatestPopup(R.id.sns_friend_info_popmenu_dialog_btn_delete);
         clickInLatestPopup(R.id.delete_friend_confirm_ok);
-        Touch.tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        Touch.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid) == null
                 && !server.store.friends.get(me.uid).containsKey(bob.uid));
@@ -211,7 +211,7 @@ public class ContactsJobsTest {
                 com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), stranger)).setup().get();
         imLogin(card);
         Touch.tap(card.findViewById(R.id.sns_friend_info_form_addFriendBtn));
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.sns_friend_request_send_form_editSaySomthing)).setText("hi Carol");
         Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> server.store.friendRequests.containsKey(carol.uid));
@@ -231,9 +231,9 @@ public class ContactsJobsTest {
                 com.selsatec.chat.utils.ActivityIntents.getFriendInfoIntent(MyApplication.getInstance(), stranger)).setup().get();
         imLogin(card);
         Touch.tap(card.findViewById(R.id.sns_friend_info_form_addFriendBtn));
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         Touch.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        android.app.AlertDialog limit = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog limit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(limit != dialog && limit.isShowing());
         assertTrue(texts(limit.getWindow().getDecorView()).contains(java.text.MessageFormat.format(card.getString(R.string.sns_friend_info_form_info_more_than_one_hint_msg), 1)));
         assertFalse(card.isFinishing());

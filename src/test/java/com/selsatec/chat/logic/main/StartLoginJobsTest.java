@@ -241,7 +241,7 @@ public class StartLoginJobsTest {
         MainActivity main = launch(MainActivity.class);
         Touch.tap(main.findViewById(R.id.main_tab_me));
         Touch.tap(main.findViewById(R.id.main_more_settings_exitSystemBtn));
-        Touch.tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        Touch.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         awaitStart(LoginActivity.class);
     }

@@ -279,7 +279,7 @@ public class MomentsJobsTest {
         // the timeline, opened again, shows the moment with the photos read back from S3
         MomentsActivity again = openMoments();
         waitFor(() -> TimelineCache.loadTimeline(again, me.uid) != null && !TimelineCache.loadTimeline(again, me.uid).items.isEmpty());
-        model.MomentItem shown = (model.MomentItem) TimelineCache.loadTimeline(again, me.uid).items.get(0);
+        model.MomentItem shown = TimelineCache.loadTimeline(again, me.uid).items.get(0);
         assertEquals("two photos", shown.getContent());
         try (java.io.InputStream in = new java.net.URL(shown.getImages().get(1)).openStream()) {
             assertTrue(java.util.Arrays.equals(blue, in.readAllBytes()));

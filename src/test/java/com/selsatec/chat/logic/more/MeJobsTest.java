@@ -174,7 +174,7 @@ public class MeJobsTest {
     /** The sign-out sheet's OK, then the dialog's. */
     private static void confirmSignOut(int okId) {
         Touch.tap(shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(okId));
-        Touch.tap(((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        Touch.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
     /** J124/J125: my QR card holds the add-user code; the main screen's scan of a group card routes to joining it. */
