@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import app.account.AccountService;
 import keystore.AndroidKeyStoreProvider;
 
-/** J20 + J22: a stranger's message arriving over IM goes to the chat list with its unread count and a notification; J21 receipts. */
+/** A stranger's message arriving over IM goes to the chat list with its unread count and a notification; delivery receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageTest extends WalletLogins.OnServer {
 
@@ -114,7 +114,7 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
     }
 
     /**
-     * J21: the IM server's receipt marks a sent message delivered; one it refuses (the friend blocked Alice) is
+     * The IM server's receipt marks a sent message delivered; one it refuses (the friend blocked Alice) is
      * marked failed, and once the friend takes messages again the chat's auto-retry sends it again under its fingerprint.
      */
     @Test

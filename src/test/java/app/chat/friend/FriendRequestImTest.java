@@ -40,7 +40,7 @@ import server.StandInServer;
 import server.Store;
 
 /**
- * J53 / J55 over IM: the app's client sends a friend request to "0" (typeu 5, the body
+ * A friend request and its answer over IM: the app's client sends a friend request to "0" (typeu 5, the body
  * MessageSender.addFriend builds); the other user receives it (typeu 7) with the note, accepts
  * (typeu 8) and the asker receives the new friend (typeu 10). The screens that start these wait
  * for the core to compile.

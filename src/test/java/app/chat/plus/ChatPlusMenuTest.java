@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat plus menus (J32 cards, J38 guest menu, J34/J93 entries): a tapped grid cell reports the
+ * The chat plus menus (cards, the guest menu, the sticker and location entries): a tapped grid cell reports the
  * id its entry was made with, not its position (the ids skip 5 and 6), and the panel toggles.
  */
 @RunWith(RobolectricTestRunner.class)
