@@ -63,7 +63,7 @@ import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
 
-/** P10 location jobs, from the location screens with the intents the app builds. */
+/** Location jobs, from the location screens with the intents the app builds. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
 
@@ -150,7 +150,7 @@ public class LocationJobsTest {
         Touch.tap(sheet.getContentView().findViewById(button));
     }
 
-    /** J93: the chat's location sheet opens the picker; a place picked from the list is sent to Bob as type 8. */
+    /** The chat's location sheet opens the picker; a place picked from the list is sent to Bob as type 8. */
     @Test
     public void placePickedFromTheListReachesTheFriend() throws Exception {
         aliceAndBob();
@@ -175,7 +175,7 @@ public class LocationJobsTest {
         assertTrue(sent, sent.contains(meta.getLocationTitle()));
     }
 
-    /** J94: the bottom-sheet picker on the chat; a place tapped in its list is sent to Bob. */
+    /** The bottom-sheet picker on the chat; a place tapped in its list is sent to Bob. */
     @Test
     public void placeTappedInTheBottomSheetReachesTheFriend() throws Exception {
         aliceAndBob();
@@ -192,7 +192,7 @@ public class LocationJobsTest {
         assertTrue(sent, sent.contains(title));
     }
 
-    /** J96: the sheet's "share live" makes a temporary group, invites Bob (type 13); the sharing screen sends the fix to the group (type 102); leaving ends it (type 103) and dismisses the group. */
+    /** The sheet's "share live" makes a temporary group, invites Bob (type 13); the sharing screen sends the fix to the group (type 102); leaving ends it (type 103) and dismisses the group. */
     @Test
     public void liveLocationShareInvitesTheFriendAndSendsUpdates() throws Exception {
         aliceAndBob();
@@ -206,7 +206,7 @@ public class LocationJobsTest {
         assertEquals(LiveLocationSharingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(gid, started.getStringExtra("live_location_gid"));
 
-        server.store.groups.get(gid).members.put(bob.uid, "Bob"); // his join from the invite is J97
+        server.store.groups.get(gid).members.put(bob.uid, "Bob"); // his join from the invite is tested on its own
         org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
                 Robolectric.buildActivity(LiveLocationSharingActivity.class, started).setup();
         String groupKey = MyApplication.getInstance().getCoreManager().getGroupsProvider().findGroup(gid).getPrivateKey();
@@ -255,7 +255,7 @@ public class LocationJobsTest {
         Touch.tap(ChatBubbles.bubble(list, n - 1));
     }
 
-    /** J97: Bob shares live; Alice taps his invite in the chat, joins his temporary group, her sharing screen sends him her fix and shows him. */
+    /** Bob shares live; Alice taps his invite in the chat, joins his temporary group, her sharing screen sends him her fix and shows him. */
     @Test
     public void tappedLiveLocationInviteJoinsTheGroupAndShares() throws Exception {
         aliceAndBob();
@@ -287,7 +287,7 @@ public class LocationJobsTest {
         sharing.pause().stop().destroy();
     }
 
-    /** J97: Alice leaves the sharing screen while Bob's and Carol's markers still turn to their new heading; it closes without a crash. */
+    /** Alice leaves the sharing screen while Bob's and Carol's markers still turn to their new heading; it closes without a crash. */
     @Test
     public void sharingScreenClosesWhileTwoMarkersTurn() throws Exception {
         aliceAndBob();
@@ -328,7 +328,7 @@ public class LocationJobsTest {
         carolDevice.close();
     }
 
-    /** J97's refusals: an invite whose group is gone or full (10 members) joins nothing, opens nothing and says why. */
+    /** Refused joins of a live location: an invite whose group is gone or full (10 members) joins nothing, opens nothing and says why. */
     @Test
     public void liveLocationInviteToAGoneOrFullGroupIsRefused() throws Exception {
         aliceAndBob();
@@ -352,7 +352,7 @@ public class LocationJobsTest {
     }
 
     /**
-     * J95: Bob's location (type 8, as his app sends it), tapped in Alice's chat, opens on its own screen with its distance; with
+     * Bob's location (type 8, as his app sends it), tapped in Alice's chat, opens on its own screen with its distance; with
      * two map apps the route button offers a choice, and the one tapped gets the route.
      */
     @Test

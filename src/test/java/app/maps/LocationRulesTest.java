@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Rules the location jobs rest on: the WGS-84/GCJ-02 datum shift (J93, J95) and handing a place to a map app (J95). */
+/** Rules the location jobs rest on: the WGS-84/GCJ-02 datum shift (sending and viewing a place) and handing a place to a map app (viewing a place). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LocationRulesTest {
