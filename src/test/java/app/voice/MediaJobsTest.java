@@ -68,7 +68,7 @@ import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
 
-/** P11 media jobs against the server stand-in: uploads land in its S3 bucket, downloads read them back. */
+/** Media jobs against the server stand-in: uploads land in its S3 bucket, downloads read them back. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
@@ -172,7 +172,7 @@ public class MediaJobsTest {
         return out.toByteArray();
     }
 
-    /** J98: the camera entry of the chat's plus menu; the photo taken is previewed, sent, uploaded to S3 ChatPicture/ and reaches Bob as an image message. */
+    /** The camera entry of the chat's plus menu; the photo taken is previewed, sent, uploaded to S3 ChatPicture/ and reaches Bob as an image message. */
     @Test
     public void photoTakenInTheChatIsPreviewedUploadedAndSent() throws Exception {
         FriendChattingActivity chat = chatPlus(bob, 1);
@@ -191,7 +191,7 @@ public class MediaJobsTest {
         assertTrue(server.store.objects.containsKey("ChatPicture/" + meta.getPhotoName()));
     }
 
-    /** J99: Bob's photo opens full-screen from its bubble; "save" loads it from S3 and puts it in the gallery. */
+    /** Bob's photo opens full-screen from its bubble; "save" loads it from S3 and puts it in the gallery. */
     @Test
     public void receivedPhotoOpensFullScreenAndIsSavedToTheGallery() throws Exception {
         String name = bob + "/" + me.uid + "/0e6f1a4c_5289df737df57326fcdd22597afb1fac.jpg";
@@ -208,7 +208,7 @@ public class MediaJobsTest {
                 shadowOf(viewer.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
-    /** J102: the chat's short video entry opens the recorder; a tap starts recording, the next one ends it and hands the video back. */
+    /** The chat's short video entry opens the recorder; a tap starts recording, the next one ends it and hands the video back. */
     @Test
     public void shortVideoRecordedFromTheChatIsHandedBack() throws Exception {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the device's back camera
@@ -230,7 +230,7 @@ public class MediaJobsTest {
         assertTrue(video.getStringExtra("path").startsWith(record.getStringExtra(ActivityIntents.KEY_SHORT_VIDEO_RECORD_SAVE_DIR)));
     }
 
-    /** J103: the recorder's video, handed back to the chat (request 1006), is uploaded to S3 ChatVideo/ and reaches Bob as a video message. */
+    /** The recorder's video, handed back to the chat (request 1006), is uploaded to S3 ChatVideo/ and reaches Bob as a video message. */
     @Test
     public void recordedShortVideoIsUploadedAndSent() throws Exception {
         FriendChattingActivity chat = chatPlus(bob, 6);
@@ -247,7 +247,7 @@ public class MediaJobsTest {
         assertArrayEquals(data, server.store.objects.get("ChatVideo/" + meta.getString("fileName")));
     }
 
-    /** J104: Bob's short video opens from its bubble: the player downloads it from S3 and plays it; "save" puts it in the gallery. */
+    /** Bob's short video opens from its bubble: the player downloads it from S3 and plays it; "save" puts it in the gallery. */
     @Test
     public void receivedShortVideoDownloadsPlaysAndIsSaved() throws Exception {
         byte[] data = new byte[200_000];
@@ -282,7 +282,7 @@ public class MediaJobsTest {
     }
 
     /**
-     * J100 + J101: held down, the chat's hold-to-talk button records (the overlay shows); let go after two seconds, the
+     * Held down, the chat's hold-to-talk button records (the overlay shows); let go after two seconds, the
      * voice goes to S3 ChatVoice/ and reaches Bob (type 2); a tap on its row plays it.
      */
     @Test
@@ -306,7 +306,7 @@ public class MediaJobsTest {
         assertEquals(R.drawable.ic_pause_right, shadowOf(playing.getDrawable()).getCreatedFromResId());
     }
 
-    /** J100: a recording locked by a swipe up is kept as a draft while the chat is left; back in the chat, the draft's send button sends it. */
+    /** A recording locked by a swipe up is kept as a draft while the chat is left; back in the chat, the draft's send button sends it. */
     @Test
     @Config(shadows = Microphone.class)
     public void lockedRecordingIsKeptAsADraftWhenTheChatIsLeft() throws Exception {
@@ -321,7 +321,7 @@ public class MediaJobsTest {
         assertEquals(2, ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsgType());
     }
 
-    /** J105: a file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
+    /** A file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
         FriendChattingActivity chat = chatPlus(bob, 5);
@@ -340,7 +340,7 @@ public class MediaJobsTest {
         assertArrayEquals(data, server.store.objects.get("ChatFile/" + meta.getString("fileName")));
     }
 
-    /** J105's picker, given an image: the file goes to the photo preview (J98), addressed to the friend's chat. */
+    /** The file picker, given an image: the file goes to the photo preview, addressed to the friend's chat. */
     @Test
     public void pickedImageFileIsPreviewedForTheFriend() throws Exception {
         FriendChattingActivity chat = chatPlus(bob, 5);
@@ -353,7 +353,7 @@ public class MediaJobsTest {
         assertEquals(List.of(bob, "0"), app.common.ImageIntents.parseImageIntent(preview).subList(4, 6));
     }
 
-    /** J106: a received file opens in the viewer; a download paused at 1 MB resumes from there (Range) to the whole file, then "open". */
+    /** A received file opens in the viewer; a download paused at 1 MB resumes from there (Range) to the whole file, then "open". */
     @Test
     public void receivedFileResumesWherePausedDownloadStopped() throws Exception {
         byte[] data = new byte[3 * 1024 * 1024];
@@ -394,7 +394,7 @@ public class MediaJobsTest {
         return grid.getChildAt(0);
     }
 
-    /** J107: from my profile the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
+    /** From my profile the owner records a voice intro (title bar "add"), it is uploaded and listed, plays, and "delete" removes it. */
     @Test
     @Config(shadows = Microphone.class)
     public void voiceIntroIsRecordedUploadedPlayedAndDeleted() throws Exception {
@@ -426,7 +426,7 @@ public class MediaJobsTest {
         assertEquals("[]", PhotosViewActivity.queryFileList(me.uid, 1).getReturnValue());
     }
 
-    /** J107 (another user's intro): Bob's profile shows his voice intros; a tap downloads his intro from the file server and plays it. */
+    /** Another user's voice intro: Bob's profile shows his voice intros; a tap downloads his intro from the file server and plays it. */
     @Test
     public void friendsVoiceIntroIsDownloadedAndPlayed() throws Exception {
         byte[] voice = new byte[3000];
@@ -455,7 +455,7 @@ public class MediaJobsTest {
         return ((android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(n);
     }
 
-    /** J108: my profile's photos row opens the album; "add" picks a photo, which is uploaded to S3 ProfilePhoto/ and added to the
+    /** My profile's photos row opens the album; "add" picks a photo, which is uploaded to S3 ProfilePhoto/ and added to the
      * album; the album lists it and opens it from the file server, and the profile counts it. */
     @Test
     public void profilePhotoIsPickedUploadedListedAndCounted() throws Exception {

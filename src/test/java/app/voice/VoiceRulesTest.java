@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J100's checks before a voice message goes out: too short, too big; a kept recording is named by its md5.
- * J103's before a short video goes out: the file must exist and last a whole second.
+ * The checks before a voice message goes out: too short, too big; a kept recording is named by its md5.
+ * The checks before a short video goes out: the file must exist and last a whole second.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRulesTest {
