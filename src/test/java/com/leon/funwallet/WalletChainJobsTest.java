@@ -51,7 +51,7 @@ import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
 /**
- * Wallet jobs that talk to the chains (J69, J70, J71, J72, J73-J76), against the chain-node stand-in,
+ * Wallet jobs that talk to the chains (balances, tokens, history, receive, send), against the chain-node stand-in,
  * entered as a user enters the wallet: main screen, me tab, its token row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +165,7 @@ public class WalletChainJobsTest {
         return false;
     }
 
-    /** J69: the chains' balances are read from the nodes and the asset list shows them. */
+    /** The chains' balances are read from the nodes and the asset list shows them. */
     @Test
     public void assetsShowBalancesByChain() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER.multiply(BigInteger.valueOf(3)).divide(BigInteger.TWO));
@@ -187,7 +187,7 @@ public class WalletChainJobsTest {
         for (String balance : new String[]{"1.5", "3", "4", "0.5"}) assertTrue(balance, shows(chains, balance));
     }
 
-    /** J70: token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node) -> saved and listed. */
+    /** Token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node) -> saved and listed. */
     @Test
     public void addCustomTokenFromManageScreen() throws Exception {
         String contract = "0x2222222222222222222222222222222222222222";
@@ -214,7 +214,7 @@ public class WalletChainJobsTest {
         assertTrue(listed);
     }
 
-    /** J71: a token's history lists the node's transfers; a row opens the explorer. */
+    /** A token's history lists the node's transfers; a row opens the explorer. */
     @Test
     public void historyListsTransfersAndOpensExplorer() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER);
@@ -227,7 +227,7 @@ public class WalletChainJobsTest {
         assertEquals("https://cn.etherscan.com/tx/0xabc", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
-    /** J71: a 6-decimal ERC-20's history shows its transfers at the token's decimals. */
+    /** A 6-decimal ERC-20's history shows its transfers at the token's decimals. */
     @Test
     public void tokenHistoryShowsAmountsAtTheTokensDecimals() throws Exception {
         String usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7";
@@ -239,7 +239,7 @@ public class WalletChainJobsTest {
         assertTrue(shows(list, "- 2.5"));
     }
 
-    /** J72: a chain's detail -> receive: the chain's address, its QR, and the copy button. */
+    /** A chain's detail -> receive: the chain's address, its QR, and the copy button. */
     @Test
     public void receiveShowsAddressQrAndCopies() {
         NewTokenDetailActivity detail = detail(Constants.chainNameTRON, "TRX");
@@ -271,7 +271,7 @@ public class WalletChainJobsTest {
         return shadowOf(send).getNextStartedActivity();
     }
 
-    /** J73: send ETH, then a BEP-20: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
+    /** Send ETH, then a BEP-20: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
     @Test
     public void sendEthMovesBalance() throws Exception {
         node.credit(ChainNode.ETH, null, address, ETHER);
@@ -286,7 +286,7 @@ public class WalletChainJobsTest {
         assertEquals(ETHER.multiply(BigInteger.valueOf(4)), node.balance(ChainNode.BSC, usdt, RECIPIENT));
     }
 
-    /** J74: send TRX, then a TRC-20: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
+    /** Send TRX, then a TRC-20: createtransaction, signed id broadcast and checked by the node, wait screen, balance moves. */
     @Test
     public void sendTrxMovesBalance() throws Exception {
         String recipient = new HDWallet(128, "").getAddressForCoin(CoinType.TRON);
@@ -301,7 +301,7 @@ public class WalletChainJobsTest {
         assertEquals(BigInteger.valueOf(2_000_000), node.balance(ChainNode.TRON, usdt, recipient));
     }
 
-    /** J75: send TON, then a jetton: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
+    /** Send TON, then a jetton: the signed message goes to toncenter's message API, the node checks it against the deployed wallet's key. */
     @Test
     public void sendTonMovesBalance() throws Exception {
         HDWallet wallet = new HDWallet(new ChatWalletHelper(context).unpackMnemonic(), "");
@@ -320,7 +320,7 @@ public class WalletChainJobsTest {
     }
 
     /**
-     * J76: send SOL, then an SPL token: blockhash, simulation of the transaction for the fee (its compute units: 150 for a SOL
+     * Send SOL, then an SPL token: blockhash, simulation of the transaction for the fee (its compute units: 150 for a SOL
      * transfer, 31,200 for creating the recipient's token account and the transfer, priced by the screen at the coin's or the
      * token's decimals), signed transfer to sendTransaction, balance moves.
      */

@@ -38,7 +38,7 @@ import server.StandInServer;
 import wallet.core.jni.CoinType;
 import wallet.core.jni.HDWallet;
 
-/** J77 seed backup, from the main screen's me tab, and J78 the key store, through the wallet's own classes. */
+/** The seed backup, from the main screen's me tab, and the key store, through the wallet's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
     private final StandInServer server = new StandInServer();
@@ -73,7 +73,7 @@ public class WalletJobsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** J78: the mnemonic is stored encrypted, unlocked only to sign; a lost key stops signing. */
+    /** The mnemonic is stored encrypted, unlocked only to sign; a lost key stops signing. */
     @Test
     public void keyStoreEncryptsAtRestAndUnlocksForSigning() throws Exception {
         String address = helper.currentWallet.address;
@@ -96,7 +96,7 @@ public class WalletJobsTest {
         }
     }
 
-    /** J77: me tab's seed row -> seed backup start -> biometric prompt (nothing opens before it succeeds) -> words and their QR. */
+    /** The me tab's seed row -> seed backup start -> biometric prompt (nothing opens before it succeeds) -> words and their QR. */
     @Test
     public void seedBackupShowsWordsAndQr() throws Exception {
         SeedMainActivity main = Robolectric.buildActivity(SeedMainActivity.class, meTab(R.id.main_more_settings_seddBtn)).setup().get();

@@ -38,7 +38,7 @@ import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.WalletBackend;
 
-/** J81's checks on the send screen, with the wallet backend and chain stand-ins serving HttpData (J79 and J81 run from the chats in EnvelopeAndGiftJobsTest). */
+/** The red envelope send screen's checks, with the wallet backend and chain stand-ins serving HttpData (sending crypto and red envelopes run from the chats in EnvelopeAndGiftJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RedEnvelopeJobsTest {
@@ -67,7 +67,7 @@ public class RedEnvelopeJobsTest {
         server.stop();
     }
 
-    /** J81's checks before anything is signed: count 1 to 200, at least 0.001 a share; a refusal confirms nothing. */
+    /** The red envelope's checks before anything is signed: count 1 to 200, at least 0.001 a share; a refusal confirms nothing. */
     @Test
     public void envelopeLimitsRefuseBeforeConfirming() {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SendRedEnvelopeActivity.class)
