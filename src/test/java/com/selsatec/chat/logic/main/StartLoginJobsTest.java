@@ -39,7 +39,7 @@ import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 
-/** P1 start and login, from the launcher to the main screen, against the server stand-in. */
+/** Start and login, from the launcher to the main screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginJobsTest {
 
@@ -139,7 +139,7 @@ public class StartLoginJobsTest {
     }
 
     /**
-     * J02 + J16 + J04 + J03: agree (its privacy and terms links open their pages), the first-run guide (first run
+     * Agree (its privacy and terms links open their pages), the first-run guide (first run
      * done), create a wallet, REST login 1013, IM login, main screen with its tabs.
      */
     @Test
@@ -173,7 +173,7 @@ public class StartLoginJobsTest {
         assertTrue(main.isAlarmsTab());
     }
 
-    /** J03: a saved wallet logs in by itself at the next start and stays logged in on the main screen. */
+    /** A saved wallet logs in by itself at the next start and stays logged in on the main screen. */
     @Test
     public void savedWalletLogsInAutomaticallyAtStart() throws Exception {
         com.example.common.ChatWalletHelper wallet = new com.example.common.ChatWalletHelper(app);
@@ -190,7 +190,7 @@ public class StartLoginJobsTest {
         assertTrue(AccountService.getInstance().isConnectedToServer());
     }
 
-    /** J05: import from a seed phrase; a bad phrase is refused with a notice and sends no login. */
+    /** Import from a seed phrase; a bad phrase is refused with a notice and sends no login. */
     @Test
     public void importRefusesABadSeedAndLogsInWithAGoodOne() throws Exception {
         toLoginScreen();
@@ -225,7 +225,7 @@ public class StartLoginJobsTest {
         return MyApplication.getInstance().getCoreManager().getLocalUserInfo().getToken();
     }
 
-    /** J12: "Exit" on the me tab, confirmed: the local user goes, login screen; the logout reaches the server with the session's token, which ends. */
+    /** "Exit" on the me tab, confirmed: the local user goes, login screen; the logout reaches the server with the session's token, which ends. */
     @Test
     public void exitFromMeTabLogsOutToLoginScreen() throws Exception {
         String token = loginWithNewWallet();
@@ -246,7 +246,7 @@ public class StartLoginJobsTest {
         awaitStart(LoginActivity.class);
     }
 
-    /** The login screen opens the stored wallets' list (J06); the user taps the row of the given address. */
+    /** The login screen opens the stored wallets' list; the user taps the row of the given address. */
     private void tapStoredWallet(String address) throws Exception {
         launch(LoginActivity.class);
         Activity wallets = Robolectric.buildActivity(com.selsatec.chat.walletNew.WalletListLoginActivity.class,
@@ -258,7 +258,7 @@ public class StartLoginJobsTest {
         Touch.tap(rows.findViewHolderForAdapterPosition(row).itemView);
     }
 
-    /** J11: kicked out over IM (the account logged in elsewhere): a prompt, then back to the login screen. */
+    /** Kicked out over IM (the account logged in elsewhere): a prompt, then back to the login screen. */
     @Test
     public void kickoutPromptsAndReturnsToLoginScreen() throws Exception {
         loginWithNewWallet();
@@ -276,7 +276,7 @@ public class StartLoginJobsTest {
         assertFalse(com.selsatec.chat.utils.LoginInfoStore.getLoginInfo(app).isAutoLogin());
     }
 
-    /** J11: the session ended on the server: the me tab's refused request prompts, the kick-out that follows adds no second prompt. */
+    /** The session ended on the server: the me tab's refused request prompts, the kick-out that follows adds no second prompt. */
     @Test
     public void sessionEndedElsewherePromptsOnce() throws Exception {
         String token = loginWithNewWallet();
@@ -296,7 +296,7 @@ public class StartLoginJobsTest {
     }
 
     /**
-     * J114 + J09: the second-login password set from the me tab (after the fingerprint check) is asked for at
+     * The second-login password set from the me tab (after the fingerprint check) is asked for at
      * the next start's login: a wrong one is refused and cleared, the right one goes on to the IM login and the
      * main screen.
      */
@@ -335,10 +335,10 @@ public class StartLoginJobsTest {
     }
 
     /**
-     * J08, then J06: the main screen's wallet switcher adds a wallet (it logs in), switches back after the
+     * The main screen's wallet switcher adds a wallet (it logs in), switches back after the
      * fingerprint check, deletes the other and adds it again from its seed. After a restart both wallets are
      * still in the switcher. After "Exit" (which drops the wallet in use from the device), a file shared from
-     * another app waits for the login (J01, auto-login off): the first wallet logs in from the stored list, and
+     * another app waits for the login (auto-login off): the first wallet logs in from the stored list, and
      * the share goes on to the chooser.
      */
     @Test
@@ -412,7 +412,7 @@ public class StartLoginJobsTest {
         return wallets.findViewById(R.id.wallet_recycler_view);
     }
 
-    /** J10: a login reply offering a newer client shows the update prompt; "update now" opens its store page. */
+    /** A login reply offering a newer client shows the update prompt; "update now" opens its store page. */
     @Test
     public void loginReplyWithNewerClientPromptsAndOpensTheStore() throws Exception {
         toLoginScreen();
@@ -439,7 +439,7 @@ public class StartLoginJobsTest {
         }
     }
 
-    /** J13: the main screen's scan reads a desktop's login QR code; confirming it tells the server, and the page closes. */
+    /** The main screen's scan reads a desktop's login QR code; confirming it tells the server, and the page closes. */
     @Test
     public void desktopLoginQrIsConfirmedFromTheMainScreen() throws Exception {
         loginWithNewWallet();
@@ -468,7 +468,7 @@ public class StartLoginJobsTest {
         assertEquals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid(), server.store.pcLogins.get(scene).uid);
     }
 
-    /** J07: the wait screen shows its progress; after 30 s without a login, an error leads to the stored wallets. */
+    /** The wait screen shows its progress; after 30 s without a login, an error leads to the stored wallets. */
     @Test
     public void waitScreenTimesOutToStoredWallets() throws Exception {
         com.selsatec.chat.walletNew.EmptyActivity wait = launch(com.selsatec.chat.walletNew.EmptyActivity.class);
@@ -481,7 +481,7 @@ public class StartLoginJobsTest {
         awaitStart(com.selsatec.chat.walletNew.WalletListLoginActivity.class);
     }
 
-    /** J16: "Help" on the me tab opens the guide pages in tutorial mode, one dot a page; the last page stays open. */
+    /** "Help" on the me tab opens the guide pages in tutorial mode, one dot a page; the last page stays open. */
     @Test
     public void helpFromMeTabShowsGuidePages() throws Exception {
         loginWithNewWallet();
@@ -498,7 +498,7 @@ public class StartLoginJobsTest {
         assertFalse(guide.isFinishing());
     }
 
-    /** J14: the register form hands a follow-up screen's OK result to its caller; the success page returns the login. */
+    /** The register form hands a follow-up screen's OK result to its caller; the success page returns the login. */
     @Test
     public void registerScreensPassTheLoginResultBack() throws Exception {
         org.robolectric.android.controller.ActivityController<com.selsatec.chat.logic.register.RegisterActivity> form =
@@ -521,7 +521,7 @@ public class StartLoginJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
     }
 
-    /** J15: a forgotten password: a bad address is refused on the form; a known one is sent and confirmed. */
+    /** A forgotten password: a bad address is refused on the form; a known one is sent and confirmed. */
     @Test
     public void forgottenPasswordRequestIsSentForAKnownMail() throws Exception {
         server.store.newUser().mail = "forgot@example.com";

@@ -39,11 +39,11 @@ import app.transport.SendConfig;
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import keystore.AndroidKeyStoreProvider;
 
-/** J17: the IM session starts with the app. J18 + J19: after the IM login the sync service pulls the messages missed meanwhile into the account's database; J23 counts them. */
+/** The IM session starts with the app. After the IM login the sync service pulls the messages missed meanwhile into the account's database; the conversation list counts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSyncTest extends WalletLogins.OnServer {
 
-    /** J17: with the launcher screen up (nobody logged in) the IM core is there: SDK set for the IM server, listeners, caches. */
+    /** With the launcher screen up (nobody logged in) the IM core is there: SDK set for the IM server, listeners, caches. */
     @Test
     public void imSessionStartsWithTheApp() throws Exception {
         AndroidKeyStoreProvider.install();
@@ -93,7 +93,7 @@ public class MessageSyncTest extends WalletLogins.OnServer {
         assertEquals("while you were away", text);
     }
 
-    /** J19 + J23: Bob's two messages sent while the app was off are unread 2 after the IM login's sync; one more makes 3. */
+    /** Bob's two messages sent while the app was off are unread 2 after the IM login's sync; one more makes 3. */
     @Test
     public void missedMessagesCountOnceInTheChatList() throws Exception {
         AndroidKeyStoreProvider.install();

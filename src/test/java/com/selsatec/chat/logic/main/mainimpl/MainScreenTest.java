@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import keystore.AndroidKeyStoreProvider;
 
-/** J24: the main screen's glue: scanned codes (request 1018) and the call requests its observers take. */
+/** The main screen's glue: scanned codes (request 1018) and the call requests its observers take. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
