@@ -36,7 +36,7 @@ import app.ui.Lists;
 import app.ui.Touch;
 import keystore.AndroidKeyStoreProvider;
 
-/** J23: the conversation list shows a chat's unread count and a tap opens the chat, clearing it; the world chat has its own row. */
+/** The conversation list shows a chat's unread count and a tap opens the chat, clearing it; the world chat has its own row. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsFragmentTest extends WalletLogins.OnServer {
 

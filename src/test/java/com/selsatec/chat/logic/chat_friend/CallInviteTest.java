@@ -30,7 +30,7 @@ import app.ui.Lists;
 import app.ui.Touch;
 
 /**
- * J88: inviting a friend into a running call rings the friend and closes the picker. The picker's
+ * Inviting a friend into a running call rings the friend and closes the picker. The picker's
  * caller is the call UI's hook (not in the sources), so the test opens it as that hook would.
  */
 @RunWith(RobolectricTestRunner.class)

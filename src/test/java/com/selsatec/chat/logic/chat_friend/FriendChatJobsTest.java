@@ -86,7 +86,7 @@ import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
 
-/** P3 one-to-one chat jobs: Alice logs in through the app's IM login; Bob is a bare IM client. */
+/** One-to-one chat jobs: Alice logs in through the app's IM login; Bob is a bare IM client. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatJobsTest {
 
@@ -212,7 +212,7 @@ public class FriendChatJobsTest {
         return at[0];
     }
 
-    /** J26 + J28, from the main screen: Bob's message waits in the chats tab; his row opens the chat, which shows it and his name, and sends him a read receipt. */
+    /** From the main screen: Bob's message waits in the chats tab; his row opens the chat, which shows it and his name, and sends him a read receipt. */
     @Test
     public void openingTheChatShowsHistoryAndTellsTheFriendItWasRead() throws Exception {
         bobSends("hi Alice");
@@ -235,7 +235,7 @@ public class FriendChatJobsTest {
         assertEquals(alice.uid, receipt.getFrom());
     }
 
-    /** J26 for someone not (or no longer) a friend, as his notification opens the chat: the chat says so and its button closes it. */
+    /** A chat with someone not (or no longer) a friend, as his notification opens the chat: the chat says so and its button closes it. */
     @Test
     public void chatWithSomeoneNotAFriendSaysSoAndCloses() {
         Store.User carol = server.store.newUser();
@@ -248,7 +248,7 @@ public class FriendChatJobsTest {
         assertTrue(chat.isFinishing());
     }
 
-    /** J26 + J27: the chat opens with Bob's name; typed text is sent and Bob receives it. */
+    /** The chat opens with Bob's name; typed text is sent and Bob receives it. */
     @Test
     public void textTypedInTheChatReachesTheFriend() throws Exception {
         FriendChattingActivity chat = openChat();
@@ -280,7 +280,7 @@ public class FriendChatJobsTest {
     }
 
     /**
-     * J29 + J30: from the menu of a long-pressed bubble, Alice quotes Bob's message, edits her own, then revokes it, then deletes
+     * From the menu of a long-pressed bubble, Alice quotes Bob's message, edits her own, then revokes it, then deletes
      * Bob's for both; Bob receives each, and the revoked and deleted ones leave her chat and database.
      */
     @Test
@@ -327,7 +327,7 @@ public class FriendChatJobsTest {
     }
 
     /**
-     * J37: the chat title opens the chat settings; mute is kept locally; the auto-clear time (a week) is kept by the server, whose
+     * The chat title opens the chat settings; mute is kept locally; the auto-clear time (a week) is kept by the server, whose
      * friend list (as the next IM login loads it) answers it; block reaches the server.
      */
     @Test
@@ -354,7 +354,7 @@ public class FriendChatJobsTest {
         assertTrue(server.store.isBlocked(alice.uid, bob.uid));
     }
 
-    /** J38: a guest chat with a stranger; the text reaches the stranger's client. */
+    /** A guest chat with a stranger; the text reaches the stranger's client. */
     @Test
     public void guestChatTextReachesTheStranger() throws Exception {
         Store.User carol = server.store.newUser();
@@ -374,7 +374,7 @@ public class FriendChatJobsTest {
         }
     }
 
-    /** J31: Bob's message forwarded from the menu of its long-pressed bubble; Dave, chosen in the chooser, gets a copy. */
+    /** Bob's message forwarded from the menu of its long-pressed bubble; Dave, chosen in the chooser, gets a copy. */
     @Test
     public void forwardedMessageReachesTheChosenFriend() throws Exception {
         Store.User dave = newFriend("Dave");
@@ -439,7 +439,7 @@ public class FriendChatJobsTest {
         Touch.tap(chooser.getTitleBar().getRightGeneralButton());
     }
 
-    /** J32: the plus menu's user card opens the friend chooser; the chosen friend Dave reaches Bob as a card (type 7). */
+    /** The plus menu's user card opens the friend chooser; the chosen friend Dave reaches Bob as a card (type 7). */
     @Test
     public void contactCardFromThePlusMenuReachesTheFriend() throws Exception {
         Store.User dave = newFriend("Dave");
@@ -457,7 +457,7 @@ public class FriendChatJobsTest {
         assertEquals(dave.uid, JSON.parseObject(text(card)).getString("uid"));
     }
 
-    /** J33: a long press on Bob's row in the chats tab deletes the conversation for both: Bob is told (type 95), the row and the stored messages go; Bob's own delete for both clears Alice's side. */
+    /** A long press on Bob's row in the chats tab deletes the conversation for both: Bob is told (type 95), the row and the stored messages go; Bob's own delete for both clears Alice's side. */
     @Test
     public void conversationDeletedForBothFromTheChatsTab() throws Exception {
         bobSends("hi Alice");
@@ -483,7 +483,7 @@ public class FriendChatJobsTest {
         assertNull(app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid));
     }
 
-    /** J100 on the first ask for the microphone: the system cancels the held touch while it asks; granted afterwards, nothing records. */
+    /** Hold-to-talk on the first ask for the microphone: the system cancels the held touch while it asks; granted afterwards, nothing records. */
     @Test
     public void holdToTalkCancelledWhileTheMicrophoneIsAskedForRecordsNothing() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -499,7 +499,7 @@ public class FriendChatJobsTest {
         assertFalse(chat.findViewById(R.id.chat_voice_recording_group).isShown());
     }
 
-    /** J34: the face button opens the sticker board; a tapped sticker reaches Bob as an animated sticker (type 11). */
+    /** The face button opens the sticker board; a tapped sticker reaches Bob as an animated sticker (type 11). */
     @Test
     public void stickerFromTheFaceBoardReachesTheFriend() throws Exception {
         FriendChattingActivity chat = openChat();
@@ -513,7 +513,7 @@ public class FriendChatJobsTest {
         assertTrue(text(sticker), text(sticker).contains("lottie_default_2"));
     }
 
-    /** J35: tapping the bubble of Bob's location opens the location screen with his place. */
+    /** Tapping the bubble of Bob's location opens the location screen with his place. */
     @Test
     public void locationBubbleOpensTheLocationScreen() throws Exception {
         bobSends(8, "{\"locationTitle\":\"Harbour\",\"latitude\":1.29,\"longitude\":103.85}");
@@ -525,7 +525,7 @@ public class FriendChatJobsTest {
         assertEquals("Harbour", ((LocationMeta) open.getSerializableExtra("extra_location_meta")).getLocationTitle());
     }
 
-    /** J36: text sent while the IM link is down is kept as failed; once logged in again, the chat's auto-retry sends it to Bob. */
+    /** Text sent while the IM link is down is kept as failed; once logged in again, the chat's auto-retry sends it to Bob. */
     @Test
     public void failedTextIsRetriedWhenTheLinkIsBack() throws Exception {
         FriendChattingActivity chat = openChat();
@@ -541,7 +541,7 @@ public class FriendChatJobsTest {
         assertEquals("sent offline", text(retried));
     }
 
-    /** J39: a file shared from another app goes through the chooser to Bob, who receives it as a file message (type 5). */
+    /** A file shared from another app goes through the chooser to Bob, who receives it as a file message (type 5). */
     @Test
     public void fileSharedFromAnotherAppReachesTheChosenFriend() throws Exception {
         ShareReceiveActivity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, share()).setup().get();
@@ -563,7 +563,7 @@ public class FriendChatJobsTest {
         return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
     }
 
-    /** J39 when logged out, and the user backs out of the launch screen: the share screen closes instead of loading on. */
+    /** A file shared from another app when logged out, and the user backs out of the launch screen: the share screen closes instead of loading on. */
     @Test
     public void fileSharedWhileLoggedOutClosesWhenTheLoginIsLeft() throws Exception {
         AccountService.getInstance().stopService();
@@ -577,7 +577,7 @@ public class FriendChatJobsTest {
         assertTrue(receiver.isFinishing());
     }
 
-    /** J39 when logged out: the share goes through the launch screen's auto-login with the saved wallet, then on to the chooser. */
+    /** A file shared from another app when logged out: the share goes through the launch screen's auto-login with the saved wallet, then on to the chooser. */
     @Test
     public void fileSharedWhileLoggedOutGoesOnAfterTheLogin() throws Exception {
         AccountService.getInstance().stopService();

@@ -60,7 +60,7 @@ import keystore.AndroidKeyStoreProvider;
 import server.StandInServer;
 import server.Store;
 
-/** P9 call jobs: from the main screen against the server stand-in, or through the call observer the app registers after its IM login. */
+/** Call jobs: from the main screen against the server stand-in, or through the call observer the app registers after its IM login. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
@@ -120,7 +120,7 @@ public class CallJobsTest {
         throw new AssertionError("nothing of typeu " + typeu + " / ty " + ty + " reached Bob");
     }
 
-    /** J86: the chat's voice call item (contacts tab, Bob) rings Bob after the block and mute checks; when he hangs up, Alice's chat sends him the call record. */
+    /** The chat's voice call item (contacts tab, Bob) rings Bob after the block and mute checks; when he hangs up, Alice's chat sends him the call record. */
     @Test
     public void voiceCallFromTheChatRingsTheFriendAndEndsWithARecord() throws Exception {
         aliceAndBob();
@@ -145,7 +145,7 @@ public class CallJobsTest {
         assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
     }
 
-    /** J86 then J89: after Alice's own call to Bob, Bob calls her back; she answers, and his hang-up leaves the record to him, the caller. */
+    /** After Alice's own call to Bob, Bob calls her back; she answers, and his hang-up leaves the record to him, the caller. */
     @Test
     public void callBackFromTheFriendIsNotRecordedByTheCallee() throws Exception {
         aliceAndBob();
@@ -176,7 +176,7 @@ public class CallJobsTest {
         }
     }
 
-    /** J86's checks: while a call runs, or to a friend Alice blocked, the chat's video call item rings nobody. */
+    /** The call checks: while a call runs, or to a friend Alice blocked, the chat's video call item rings nobody. */
     @Test
     public void callIsRefusedDuringACallAndToABlockedFriend() throws Exception {
         aliceAndBob();
@@ -205,7 +205,7 @@ public class CallJobsTest {
         assertTrue(rung.isEmpty());
     }
 
-    /** J87: the group chat's voice call item opens the member picker; the picked member is rung in a call of the group. */
+    /** The group chat's voice call item opens the member picker; the picked member is rung in a call of the group. */
     @Test
     public void groupCallRingsThePickedMembers() throws Exception {
         aliceAndBob();
@@ -267,7 +267,7 @@ public class CallJobsTest {
     }
 
     /**
-     * J91: Bob, who came online after Alice's roster loaded, sends a video call request; it rings in his open chat; answered,
+     * Bob, who came online after Alice's roster loaded, sends a video call request; it rings in his open chat; answered,
      * the call screen sends Bob a switch to voice, then the hang-up and the call record. When his connection drops he shows offline.
      */
     @Test
@@ -296,7 +296,7 @@ public class CallJobsTest {
         assertFalse(bobHere.isOnline());
     }
 
-    /** J89: an incoming call answered marks the app in a call; the caller's hang-up ends it. */
+    /** An incoming call answered marks the app in a call; the caller's hang-up ends it. */
     @Test
     public void answeredCallIsTrackedUntilHangUp() {
         MyApplication app = MyApplication.getInstance();
@@ -312,7 +312,7 @@ public class CallJobsTest {
         assertFalse(MyApplication.callInProgress);
     }
 
-    /** J90 after an earlier wallet's session in this process (logged out, another wallet logs in): Bob's video call rings; declined, Bob is told and gets the call record. */
+    /** An incoming video call after an earlier wallet's session in this process (logged out, another wallet logs in): Bob's video call rings; declined, Bob is told and gets the call record. */
     @Test
     public void videoCallDeclinedAfterAnEarlierLoginTellsTheCaller() throws Exception {
         aliceAndBob();
@@ -329,7 +329,7 @@ public class CallJobsTest {
         assertTrue(ring.isFinishing());
     }
 
-    /** J92: Bob's real-time voice request, answered in the dialog over his chat, tells him it was accepted (typeu 34); leaving the chat ends it and tells him (35). */
+    /** Bob's real-time voice request, answered in the dialog over his chat, tells him it was accepted (typeu 34); leaving the chat ends it and tells him (35). */
     @Test
     public void acceptedVoiceRequestTellsTheCallerAndItsEndToo() throws Exception {
         aliceAndBob();
