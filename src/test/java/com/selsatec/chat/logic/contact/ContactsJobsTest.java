@@ -95,7 +95,7 @@ public class ContactsJobsTest {
         return list;
     }
 
-    /** J49: the contacts tab lists the friends under their letter after the three headers; tapping one opens the chat. */
+    /** The contacts tab lists the friends under their letter after the three headers; tapping one opens the chat. */
     @Test
     public void contactsTabListsFriendsAndOpensChat() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -108,7 +108,7 @@ public class ContactsJobsTest {
         assertEquals(FriendChattingActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J50 + J52: the find form looks a stranger up by UID (the "+" menu that opens it is not in the sources); the profile card shows it and offers a friend request. */
+    /** The find form looks a stranger up by UID (the "+" menu that opens it is not in the sources); the profile card shows it and offers a friend request. */
     @Test
     public void findUserByUidOpensProfileCard() throws Exception {
         Store.User carol = server.store.newUser();
@@ -140,7 +140,7 @@ public class ContactsJobsTest {
         Touch.tap(popup.getContentView().findViewById(id));
     }
 
-    /** J56: the friend's card opens the remark form; the saved remark is on the server and in the friend cache. */
+    /** The friend's card opens the remark form; the saved remark is on the server and in the friend cache. */
     @Test
     public void remarkIsSaved() throws Exception {
         android.app.Activity card = bobsCard();
@@ -155,7 +155,7 @@ public class ContactsJobsTest {
         assertEquals("Bobby", MyApplication.getInstance().getCoreManager().getFriendCache().getFriend(bob.uid).getFriendRemark());
     }
 
-    /** J57: blocking from the card marks the friend blocked on the server; the contacts header's block list shows it and unblocks it. */
+    /** Blocking from the card marks the friend blocked on the server; the contacts header's block list shows it and unblocks it. */
     @Test
     public void blockAndUnblockThroughBlockList() throws Exception {
         android.app.Activity card = bobsCard();
@@ -179,7 +179,7 @@ public class ContactsJobsTest {
         assertTrue(!server.store.isBlocked(me.uid, bob.uid));
     }
 
-    /** J58: deleting the friend from the card ends the friendship on the server and drops it from the friend cache. */
+    /** Deleting the friend from the card ends the friendship on the server and drops it from the friend cache. */
     @Test
     public void friendIsDeleted() throws Exception {
         android.app.Activity card = bobsCard();
@@ -199,7 +199,7 @@ public class ContactsJobsTest {
         app.im.ImClients.appLogin(from, me.uid, token);
     }
 
-    /** J53: a stranger's card sends a friend request with a note over IM; the other user receives it. */
+    /** A stranger's card sends a friend request with a note over IM; the other user receives it. */
     @Test
     public void friendRequestReachesTheOtherUser() throws Exception {
         Store.User carol = server.store.newUser();
@@ -218,7 +218,7 @@ public class ContactsJobsTest {
         assertEquals("hi Carol", server.store.friendRequests.get(carol.uid).get(me.uid));
     }
 
-    /** J53 at the friend limit (Bob is Alice's one friend of one): the request is not sent, and her card stays under the alert that says why. */
+    /** A friend request at the friend limit (Bob is Alice's one friend of one): the request is not sent, and her card stays under the alert that says why. */
     @Test
     public void requestAtTheFriendLimitSaysWhy() throws Exception {
         me.maxFriend = 1;
@@ -240,7 +240,7 @@ public class ContactsJobsTest {
         assertFalse(server.store.friendRequests.containsKey(carol.uid));
     }
 
-    /** J54: the contacts header lists Dave's pending request; its row opens the request with his note. */
+    /** The contacts header lists Dave's pending request; its row opens the request with his note. */
     private android.app.Activity davesRequest(Store.User dave) throws Exception {
         server.store.friendRequests.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(dave.uid, "hi Alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -258,7 +258,7 @@ public class ContactsJobsTest {
         return process;
     }
 
-    /** J54 + J55: accepting the pending request makes both friends and opens the chat. */
+    /** Accepting the pending request makes both friends and opens the chat. */
     @Test
     public void pendingRequestIsAcceptedAndChatOpens() throws Exception {
         Store.User dave = server.store.newUser();
@@ -271,7 +271,7 @@ public class ContactsJobsTest {
         assertEquals(FriendChattingActivity.class.getName(), chat[0].getComponent().getClassName());
     }
 
-    /** J55: rejecting the request answers it on the server without a friendship and closes the page. */
+    /** Rejecting the request answers it on the server without a friendship and closes the page. */
     @Test
     public void pendingRequestIsRejected() throws Exception {
         Store.User dave = server.store.newUser();
@@ -284,7 +284,7 @@ public class ContactsJobsTest {
         assertTrue(!server.store.friends.containsKey(dave.uid) || !server.store.friends.get(dave.uid).containsKey(me.uid));
     }
 
-    /** J51: the form's random search lists users from the server; tapping one opens its card. */
+    /** The form's random search lists users from the server; tapping one opens its card. */
     @Test
     public void randomSearchResultsOpenCard() throws Exception {
         android.app.Activity form = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.FindFriendFormActivity.class).setup().get();
@@ -301,7 +301,7 @@ public class ContactsJobsTest {
                 shadowOf(results).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J59: an invite goes out only for a well-formed address; the server's answer shows the success message. */
+    /** An invite goes out only for a well-formed address; the server's answer shows the success message. */
     @Test
     public void inviteByMailIsSent() throws Exception {
         android.app.Activity invite = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.InviteFriendActivity.class,
@@ -342,7 +342,7 @@ public class ContactsJobsTest {
         return shadowOf((android.app.Activity) rows.getContext()).getNextStartedActivity();
     }
 
-    /** J60 (friends): typing in the contacts search finds the friend, whose row opens the chat. */
+    /** Searching friends: typing in the contacts search finds the friend, whose row opens the chat. */
     @Test
     public void searchFindsFriendAndOpensChat() throws Exception {
         RecyclerView rows = search(Robolectric.buildActivity(MainActivity.class).setup().get(), "Bo");
@@ -350,7 +350,7 @@ public class ContactsJobsTest {
         assertEquals(FriendChattingActivity.class.getName(), tap(rows, "Bob").getComponent().getClassName());
     }
 
-    /** J60 (groups): the search finds a group I am in by its name; its row opens the group chat. */
+    /** Searching groups: the search finds a group I am in by its name; its row opens the group chat. */
     @Test
     public void searchFindsGroupAndOpensGroupChat() throws Exception {
         Store.Group team = server.store.newGroup(me.uid, "Team Rocket");
@@ -369,7 +369,7 @@ public class ContactsJobsTest {
         return server.store.addMessage(java.util.UUID.randomUUID().toString(), bob.uid, me.uid, com.alibaba.fastjson.JSON.toJSONString(body), 3, time).fp;
     }
 
-    /** J60 (chat history): two of Bob's messages match; his row lists both and the one tapped opens the chat at it. */
+    /** Searching the chat history: two of Bob's messages match; his row lists both and the one tapped opens the chat at it. */
     @Test
     public void searchFindsMessagesAndOpensChatAtOne() throws Exception {
         String noon = bobWrote("lunch at noon?", System.currentTimeMillis() - 2000);

@@ -75,7 +75,7 @@ import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import server.StandInServer;
 
-/** P4 group jobs, against the server stand-in, logged in through the app's REST login. */
+/** Group jobs, against the server stand-in, logged in through the app's REST login. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
@@ -243,7 +243,7 @@ public class GroupJobsTest {
     }
 
     /**
-     * J42: Bob's message waits; the group chat opened from the main screen shows it and tells him it was read; typing is
+     * Bob's message waits; the group chat opened from the main screen shows it and tells him it was read; typing is
      * announced, "@" picks Bob, the text reaches him with the mention; an edit follows it.
      */
     @Test
@@ -288,7 +288,7 @@ public class GroupJobsTest {
         assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
     }
 
-    /** J42: Bob edits his message that the group's row in the chats tab shows; the row shows the edited text. */
+    /** Bob edits his message that the group's row in the chats tab shows; the row shows the edited text. */
     @Test
     public void memberEditOfTheLastMessageShowsInTheChatsTab() throws Exception {
         UserEntity bob = login("0xf42000000000000000000000000000000000f42f");
@@ -304,7 +304,7 @@ public class GroupJobsTest {
         assertEquals(bob.getNickname() + ": anyone for pizza?", ((TextView) Lists.row(rows, 0).findViewById(R.id.main_alarms_item_msgView)).getText().toString());
     }
 
-    /** J47: Bob's world-chat message shows in the conversation list's world row; the row opens the world chat, whose text reaches Bob; the tone toggle is kept. */
+    /** Bob's world-chat message shows in the conversation list's world row; the row opens the world chat, whose text reaches Bob; the tone toggle is kept. */
     @Test
     public void worldChatFromTheConversationList() throws Exception {
         UserEntity bob = login("0xf47000000000000000000000000000000000f47b");
@@ -330,7 +330,7 @@ public class GroupJobsTest {
     }
 
     /**
-     * J48: with the group chat open, the owner renames the group (the title, the group and a system bubble follow), invites Carol
+     * With the group chat open, the owner renames the group (the title, the group and a system bubble follow), invites Carol
      * (a system bubble, the member count follows), then removes me (the chat closes, the group is gone).
      */
     @Test
@@ -364,7 +364,7 @@ public class GroupJobsTest {
         assertNull(MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupInfoByGid(g.getG_id()));
     }
 
-    /** J42 (file): a file picked from the group chat's plus menu is uploaded and its message (type 5) reaches the member. */
+    /** A file in the group chat: a file picked from the group chat's plus menu is uploaded and its message (type 5) reaches the member. */
     @Test
     public void fileSentInTheGroupChatReachesTheMember() throws Exception {
         UserEntity bob = login("0xf42000000000000000000000000000000000f42d");
@@ -384,7 +384,7 @@ public class GroupJobsTest {
         assertEquals("group minutes", new String(server.store.objects.get("ChatFile/" + meta.getString("fileName")), java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    /** J31 in the group chat: Bob's sticker, forwarded from its bubble's menu to this group, goes out as my own new sticker. */
+    /** Forwarding in the group chat: Bob's sticker, forwarded from its bubble's menu to this group, goes out as my own new sticker. */
     @Test
     public void stickerForwardedToTheGroupIsSentAsANewMessage() throws Exception {
         UserEntity bob = login("0xf31000000000000000000000000000000000f31b");
@@ -413,7 +413,7 @@ public class GroupJobsTest {
         await(() -> bubbles.getAdapter().getCount() == 2 && ((Message) bubbles.getAdapter().getItem(1)).isOutgoing());
     }
 
-    /** J40: from the main screen, my groups list the group the server holds for me under its name; its row opens the group chat. */
+    /** From the main screen, my groups list the group the server holds for me under its name; its row opens the group chat. */
     @Test
     public void browseMyGroups() throws Exception {
         UserEntity friend = login("0xf40000000000000000000000000000000000f40b");
@@ -423,7 +423,7 @@ public class GroupJobsTest {
         assertEquals(g.getG_name(), ((TextView) chat.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
     }
 
-    /** J46: my message in the group chat; a's read receipt arrives, b's doesn't: its read mark opens a under "read", b under "unread". */
+    /** My message in the group chat; a's read receipt arrives, b's doesn't: its read mark opens a under "read", b under "unread". */
     @Test
     public void whoReadAGroupMessage() throws Exception {
         UserEntity a = login("0xf46000000000000000000000000000000000f46a");
@@ -451,7 +451,7 @@ public class GroupJobsTest {
         assertEquals("Unread (1)", unread.getText().toString());
     }
 
-    /** J44: the owner renames the group in its settings, reached from its chat, and mutes it; the server holds the new name and the mute. Quitting closes the chat. */
+    /** The owner renames the group in its settings, reached from its chat, and mutes it; the server holds the new name and the mute. Quitting closes the chat. */
     @Test
     public void renameGroupInSettings() throws Exception {
         UserEntity friend = login("0xf44000000000000000000000000000000000f44b");
@@ -478,7 +478,7 @@ public class GroupJobsTest {
         assertTrue(chat.isFinishing());
     }
 
-    /** J45: the owner shows the group's QR card from its settings; I scan it from the main screen, join, and the group chat opens. */
+    /** The owner shows the group's QR card from its settings; I scan it from the main screen, join, and the group chat opens. */
     @Test
     public void joinGroupByQrCode() throws Exception {
         UserEntity owner = login("0xf45000000000000000000000000000000000f45a");
@@ -500,7 +500,7 @@ public class GroupJobsTest {
         assertEquals("2", onServer.getG_member_count());
     }
 
-    /** J43: the owner picks a member in the member list of the group's settings and removes them; the server's group loses them. */
+    /** The owner picks a member in the member list of the group's settings and removes them; the server's group loses them. */
     @Test
     public void ownerRemovesAMember() throws Exception {
         UserEntity a = login("0xf43000000000000000000000000000000000f43a");
@@ -523,7 +523,7 @@ public class GroupJobsTest {
         assertEquals("2", onServer.getG_member_count());
     }
 
-    /** J41: "+" on my (empty) groups page, reached from the main screen, opens the friend picker; a chosen friend and I make a new group, whose chat opens. */
+    /** "+" on my (empty) groups page, reached from the main screen, opens the friend picker; a chosen friend and I make a new group, whose chat opens. */
     @Test
     public void createGroupFromChosenFriends() throws Exception {
         UserEntity friend = login("0xf41000000000000000000000000000000000f41b");
