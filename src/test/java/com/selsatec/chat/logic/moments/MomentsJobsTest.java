@@ -42,7 +42,7 @@ import app.ui.Touch;
 import server.StandInServer;
 import server.Store;
 
-/** P6 moments jobs from the me tab's moments row, against the server stand-in. */
+/** Moments jobs from the me tab's moments row, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsJobsTest {
     /** One server for the class: the app keeps the REST host it first resolved. */
@@ -118,7 +118,7 @@ public class MomentsJobsTest {
         return moments;
     }
 
-    /** J61: the timeline shows the server's posts newest first and keeps the first page in the local cache. */
+    /** The timeline shows the server's posts newest first and keeps the first page in the local cache. */
     @Test
     public void timelineFromServerAndCache() throws Exception {
         publish(bob.uid, "first post");
@@ -156,7 +156,7 @@ public class MomentsJobsTest {
         return JSON.parseObject(server.moments.handle(26, "{\"uid\":\"" + me.uid + "\",\"post_id\":" + id + "}")).getJSONObject("post");
     }
 
-    /** J65: from a post's action button the user likes it, then comments on it; the server keeps both. */
+    /** From a post's action button the user likes it, then comments on it; the server keeps both. */
     @Test
     public void likeAndCommentFromTheTimeline() throws Exception {
         long id = publish(bob.uid, "bob's post");
@@ -180,7 +180,7 @@ public class MomentsJobsTest {
         assertTrue(shown.toString().contains("nice one"));
     }
 
-    /** J65 (delete post): after the user deletes the post above, the long post below still expands when its toggle is tapped. */
+    /** Deleting a post: after the user deletes the post above, the long post below still expands when its toggle is tapped. */
     @Test
     public void longPostExpandsAfterThePostAboveIsDeleted() throws Exception {
         String longText = "long post\n2\n3\n4\n5\n6\n7";
@@ -205,7 +205,7 @@ public class MomentsJobsTest {
         return JSON.parseObject(server.moments.handle(7, "{\"uid\":\"" + uid + "\"}"));
     }
 
-    /** J62 (text): the timeline's text publish page sends the moment; it reaches the server and the timeline. */
+    /** Publishing text: the timeline's text publish page sends the moment; it reaches the server and the timeline. */
     @Test
     public void publishTextMoment() throws Exception {
         MomentsActivity moments = openMoments();
@@ -256,7 +256,7 @@ public class MomentsJobsTest {
         return out.toByteArray();
     }
 
-    /** J62 (photos): two photos picked from the album upload to S3 MomentsPicture/, then the moment is published with them. */
+    /** Publishing photos: two photos picked from the album upload to S3 MomentsPicture/, then the moment is published with them. */
     @Test
     public void publishPhotoMoment() throws Exception {
         MomentsActivity moments = openMoments();
@@ -286,7 +286,7 @@ public class MomentsJobsTest {
         }
     }
 
-    /** J62 (video): a video picked from the album uploads to S3 MomentsVideo/ with its first frame as cover, then is published. */
+    /** Publishing a video: a video picked from the album uploads to S3 MomentsVideo/ with its first frame as cover, then is published. */
     @Test
     public void publishVideoMoment() throws Exception {
         MomentsActivity moments = openMoments();
@@ -314,7 +314,7 @@ public class MomentsJobsTest {
         assertTrue(media.toJSONString(), server.store.objects.containsKey("MomentsVideo/" + media.getString("cover_url")));
     }
 
-    /** J67: the timeline header's avatar opens my moments page, which lists my posts from the server. */
+    /** The timeline header's avatar opens my moments page, which lists my posts from the server. */
     @Test
     public void myMomentsPage() throws Exception {
         publish(me.uid, "alpha");
@@ -332,7 +332,7 @@ public class MomentsJobsTest {
         assertTrue(!texts(posts).toString().contains("beta"));
     }
 
-    /** J68: Bob's comment on my post shows as one unread interaction on the me tab's moments row and on the timeline's chip; the chip opens the list, which marks it read on the server. */
+    /** Bob's comment on my post shows as one unread interaction on the me tab's moments row and on the timeline's chip; the chip opens the list, which marks it read on the server. */
     @Test
     public void interactionNotificationsAreMarkedRead() throws Exception {
         long id = publish(me.uid, "my post");
@@ -357,7 +357,7 @@ public class MomentsJobsTest {
         assertEquals(0, JSON.parseObject(server.moments.handle(5, "{\"uid\":\"" + me.uid + "\"}")).getIntValue("unread_count"));
     }
 
-    /** J66: tapping an interaction (the list J68 opens) loads the post and shows its detail page with the comment. */
+    /** Tapping an interaction in the interactions list loads the post and shows its detail page with the comment. */
     @Test
     public void postDetailFromAnInteraction() throws Exception {
         long id = publish(me.uid, "detail post");
@@ -376,7 +376,7 @@ public class MomentsJobsTest {
         assertTrue(texts(detail.findViewById(R.id.moments_detail_comment_list)).toString().contains("see detail"));
     }
 
-    /** J64: on the publish page the user makes the moment private; the server keeps it from Bob. */
+    /** On the publish page the user makes the moment private; the server keeps it from Bob. */
     @Test
     public void privateMomentIsHiddenFromOthers() throws Exception {
         MomentsActivity moments = openMoments();
@@ -426,7 +426,7 @@ public class MomentsJobsTest {
         return row == null ? null : ((TextView) row.findViewById(textId)).getText().toString();
     }
 
-    /** J63: the publish page's location row opens the picker, which names the city and lists the nearby places; a search
+    /** The publish page's location row opens the picker, which names the city and lists the nearby places; a search
      * ("library") lists the matching places, and the one picked is published with the moment. */
     @Test
     @Config(shadows = CityGeocoder.class)

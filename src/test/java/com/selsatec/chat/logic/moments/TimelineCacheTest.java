@@ -21,7 +21,7 @@ import java.util.List;
 
 import model.MomentItem;
 
-/** J61 (local cache): the first timeline page is written and read back with its likes and comments. */
+/** The timeline's local cache: the first timeline page is written and read back with its likes and comments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TimelineCacheTest {

@@ -121,7 +121,7 @@ public class MeJobsTest {
         return main;
     }
 
-    /** J110/J119: the me tab shows who is signed in; its storage row opens storage management, which clears the cache. */
+    /** The me tab shows who is signed in; its storage row opens storage management, which clears the cache. */
     @Test
     public void meTabShowsMeAndStorageIsCleared() throws Exception {
         Activity main = meTab(R.id.main_more_settings_storageBtn);
@@ -138,7 +138,7 @@ public class MeJobsTest {
     }
 
     /**
-     * J120: Alice signs in on her tablet and her PC too, and stays signed in here; the devices row opens the list, which shows
+     * Alice signs in on her tablet and her PC too, and stays signed in here; the devices row opens the list, which shows
      * this device and the two others; the tablet's row signs it out, "terminate all" the PC, and this device stays.
      */
     @Test
@@ -177,7 +177,7 @@ public class MeJobsTest {
         Touch.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** J124/J125: my QR card holds the add-user code; the main screen's scan of a group card routes to joining it. */
+    /** My QR card holds the add-user code; the main screen's scan of a group card routes to joining it. */
     @Test
     public void myCardAndScannedGroupCodeRoute() throws Exception {
         Activity card = Robolectric.buildActivity(QRCodeGenerateActivity.class,
@@ -190,7 +190,7 @@ public class MeJobsTest {
         assertEquals("g1_" + me.uid, join.getStringExtra(ActivityIntents.KEY_QRV_4_JOIN_GROUP));
     }
 
-    /** J125 routing rules: desktop-login codes come first (either form), unknown text that is no wallet address is refused. */
+    /** The scanned code's routing rules: desktop-login codes come first (either form), unknown text that is no wallet address is refused. */
     @Test
     public void scannedTextIsRoutedByItsForm() {
         Activity from = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -204,7 +204,7 @@ public class MeJobsTest {
     }
 
     /**
-     * J114: the me tab's second-login row, after the fingerprint check, opens the setup page: the password is set on the
+     * The me tab's second-login row, after the fingerprint check, opens the setup page: the password is set on the
      * server and kept here (a too-short one is refused before any request); then the row offers reset and disable in its
      * popup, each confirmed on the server.
      */
@@ -254,7 +254,7 @@ public class MeJobsTest {
         return Robolectric.buildActivity(SecondaryLoginSettingActivity.class, next).setup().get();
     }
 
-    /** J116: the notification row opens the push-content setting; choosing simple content is saved on the server and kept locally. */
+    /** The notification row opens the push-content setting; choosing simple content is saved on the server and kept locally. */
     @Test
     public void detailedPushContentIsSaved() throws Exception {
         Activity main = meTab(R.id.main_more_settings_notificationBtn);
@@ -274,7 +274,7 @@ public class MeJobsTest {
         return Robolectric.buildActivity(page, next).setup().get();
     }
 
-    /** J117: the language row opens the language list; applying German keeps it and restarts the main screen. */
+    /** The language row opens the language list; applying German keeps it and restarts the main screen. */
     @Test
     public void languageIsSwitched() {
         Activity page = opened(meTab(R.id.main_more_settings_language), LanguageSwitchActivity.class);
@@ -284,7 +284,7 @@ public class MeJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J118: the theme row opens the theme page; choosing dark is kept by its view model and applied. */
+    /** The theme row opens the theme page; choosing dark is kept by its view model and applied. */
     @Test
     public void darkThemeIsChosen() {
         Activity page = opened(meTab(R.id.main_more_settings_darkmode), SelectThemeActivity.class);
@@ -293,7 +293,7 @@ public class MeJobsTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(page).getInt("theme", 2));
     }
 
-    /** J121: the promotion row shows my name, my wallet address shortened, and a QR code of the share link. */
+    /** The promotion row shows my name, my wallet address shortened, and a QR code of the share link. */
     @Test
     public void promotionShowsLinkQr() {
         Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
@@ -307,7 +307,7 @@ public class MeJobsTest {
         screen.pause().stop().destroy(); // AppCompat would recreate it, without this test's wallet address, on a later test's theme change
     }
 
-    /** J122: the about row shows the version; its terms and privacy rows open their pages, the website row (no URL) opens nothing, its share button hands a text to a share chooser, its mail button opens mail. */
+    /** The about row shows the version; its terms and privacy rows open their pages, the website row (no URL) opens nothing, its share button hands a text to a share chooser, its mail button opens mail. */
     @Test
     public void aboutOpensPagesSharesAndMails() {
         Activity page = opened(meTab(R.id.main_more_settings_aboutBtn), AboutActivity.class);
@@ -327,7 +327,7 @@ public class MeJobsTest {
         assertEquals(SendMailActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J115: the me tab's biometric row turns biometric unlock on for the next start; its tone row flips message tones. */
+    /** The me tab's biometric row turns biometric unlock on for the next start; its tone row flips message tones. */
     @Test
     public void biometricAndToneToggles() {
         Activity main = meTab(R.id.main_more_settings_biometricBtn);
@@ -351,7 +351,7 @@ public class MeJobsTest {
         confirm();
     }
 
-    /** J111: scanning my own card opens my profile; a new nickname is saved on the server and shown. */
+    /** Scanning my own card opens my profile; a new nickname is saved on the server and shown. */
     @Test
     public void nicknameIsEdited() throws Exception {
         Activity page = MainScreens.myProfile(me.uid);
@@ -361,7 +361,7 @@ public class MeJobsTest {
         assertEquals("Bob", MyApplication.getInstance().getCoreManager().getLocalUserInfo().getNickname());
     }
 
-    /** J111: a new account's first description is saved on the server and shown on my profile. */
+    /** A new account's first description is saved on the server and shown on my profile. */
     @Test
     public void firstDescriptionIsSaved() throws Exception {
         Activity page = MainScreens.myProfile(me.uid);
@@ -371,7 +371,7 @@ public class MeJobsTest {
         assertEquals("Hiking and tea", caption.getText().toString());
     }
 
-    /** J112: my profile clears the downloaded cache (its password entry is hidden by the page itself, so no user reaches it). */
+    /** My profile clears the downloaded cache (its password entry is hidden by the page itself, so no user reaches it). */
     @Test
     public void profileClearsCache() throws Exception {
         Activity page = MainScreens.myProfile(me.uid);
@@ -383,7 +383,7 @@ public class MeJobsTest {
         assertFalse(cached.exists());
     }
 
-    /** J113: my profile's menu deletes my account (through my wallet address) after two confirmations, then logs out. */
+    /** My profile's menu deletes my account (through my wallet address) after two confirmations, then logs out. */
     @Test
     public void accountIsDeleted() throws Exception {
         Constants.addressETH = "0x1234567890abcdef1234567890abcdef12345678";
@@ -419,7 +419,7 @@ public class MeJobsTest {
     }
 
     /**
-     * J123: no screen of the first commit opens the legacy settings page, so it starts here directly. Its
+     * No screen of the first commit opens the legacy settings page, so it starts here directly. Its
      * biometric switch is kept, its theme and storage rows open their pages, and its title bar's menu
      * deletes my account after two confirmations, then logs out.
      */
@@ -442,7 +442,7 @@ public class MeJobsTest {
         confirmDeletionEndsAtLogin();
     }
 
-    /** J123: the legacy settings page's exit, confirmed, logs out: the logout reaches the server with my session's token, which ends, and the login page opens. */
+    /** The legacy settings page's exit, confirmed, logs out: the logout reaches the server with my session's token, which ends, and the login page opens. */
     @Test
     public void legacySettingsPageExitEndsTheSession() throws Exception {
         Activity page = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 import app.qrcode.AddressParser;
 
-/** J125: the wallet-address rules of a scanned code (the group card and its scan are GroupJobsTest's J45). */
+/** The wallet-address rules of a scanned code (the group card and its scan are in GroupJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QrScanRulesTest {
