@@ -26,7 +26,7 @@ import app.session.ImSessionManager;
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import security.DatabaseKeyManager;
 
-/** J25: login switches to the account's own keyed database and RSA keys; logout goes back to the default one. */
+/** Login switches to the account's own keyed database and RSA keys; logout goes back to the default one. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDatabaseTest {
 

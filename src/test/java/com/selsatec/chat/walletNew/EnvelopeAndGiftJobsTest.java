@@ -80,7 +80,7 @@ import server.StandInServer;
 import server.Store;
 import server.WalletBackend;
 
-/** P8 jobs a logged-in user reaches from a chat: J79 crypto to a friend, J81 a group red envelope, J82 claim a red envelope (and the refusals), J83 its claim details, J84 gifts, J85 gift history. */
+/** Jobs a logged-in user reaches from a chat: crypto to a friend, a group red envelope, claim a red envelope (and the refusals), its claim details, gifts, gift history. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvelopeAndGiftJobsTest {
     private static final StandInServer server = new StandInServer();
@@ -250,7 +250,7 @@ public class EnvelopeAndGiftJobsTest {
                 + uid + "\",\"receiveAddress\":\"0x00000000000000000000000000000000000000c0\"}"));
     }
 
-    /** J82: Ann's envelope reaches the group chat; tapping it and claiming takes an equal share, which reaches my wallet, and opens the details. */
+    /** Ann's envelope reaches the group chat; tapping it and claiming takes an equal share, which reaches my wallet, and opens the details. */
     @Test
     public void claimFromTheGroupChat() throws Exception {
         myWallet();
@@ -270,7 +270,7 @@ public class EnvelopeAndGiftJobsTest {
         waitFor(() -> "1.5".equals(CryptoAssetManager.getInstance().getAsset(Constants.chainNameBsc).getBalance()));
     }
 
-    /** J83: after the last share, the details list both claims with their time and address, and the luckiest draw. */
+    /** After the last share, the details list both claims with their time and address, and the luckiest draw. */
     @Test
     public void claimDetailsListEveryClaim() throws Exception {
         String id = annSendsEnvelope(2);
@@ -287,7 +287,7 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.icon_luckiest_draw).getVisibility());
     }
 
-    /** J82 refusals the screen checks: already claimed, none left, and the backend's expired answer. */
+    /** The claim refusals the screen checks: already claimed, none left, and the backend's expired answer. */
     @Test
     public void refusals() throws Exception {
         String mine = annSendsEnvelope(2);
@@ -309,7 +309,7 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals("red envelope expired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** J82 with the wallet backend out of reach: the envelope opened then closes, and a claim lost then shows the claim button again, which claims once the backend answers. */
+    /** Claiming with the wallet backend out of reach: the envelope opened then closes, and a claim lost then shows the claim button again, which claims once the backend answers. */
     @Test
     public void backendOutOfReach() throws Exception {
         annSendsEnvelope(2);
@@ -336,7 +336,7 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals(ReceiveEnvelopeDetail.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
-    /** J84: the friend chat's plus menu opens the gift panel; a bag gift is sent to Ann (REST, then IM type 3), a catalogue gift asked for (IM type 4). */
+    /** The friend chat's plus menu opens the gift panel; a bag gift is sent to Ann (REST, then IM type 3), a catalogue gift asked for (IM type 4). */
     @Test
     public void giftSentAndAskedFromTheFriendChat() throws Exception {
         annOnline();
@@ -362,7 +362,7 @@ public class EnvelopeAndGiftJobsTest {
     }
 
     /**
-     * J85: a gift Ann gave me, from the contacts tab's gift panel (FriendListFragment.showPopup, which no
+     * A gift Ann gave me, from the contacts tab's gift panel (FriendListFragment.showPopup, which no
      * control of the sources calls): a tap on the bag gift opens its history with the giver and price.
      */
     @Test
@@ -386,7 +386,7 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals("10", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_desc)).getText().toString());
     }
 
-    /** J80 as the user reaches it: Ann's transfer lands, its type-20 message in our chat opens the detail of a received transfer. */
+    /** A transfer's detail as the user reaches it: Ann's transfer lands, its type-20 message in our chat opens the detail of a received transfer. */
     @Test
     public void transferMessageInTheChatOpensItsDetail() throws Exception {
         annOnline();
@@ -408,7 +408,7 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals("https://bscscan.com/tx/0xt1", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
-    /** J79: Ann's chat (contacts tab) plus "transfer", BNB: 0.1 reaches her wallet on chain and its type-20 message reaches her. */
+    /** Ann's chat (contacts tab) plus "transfer", BNB: 0.1 reaches her wallet on chain and its type-20 message reaches her. */
     @Test
     public void cryptoToAFriendFromTheChat() throws Exception {
         myWallet();
@@ -428,7 +428,7 @@ public class EnvelopeAndGiftJobsTest {
         assertEquals(server.chain.transactions.get(0).hash, transfer.getString("txHash"));
     }
 
-    /** J81: the group chat (contacts tab, Groups) plus "red envelope", BNB: 5 shares of 0.5 go to the envelope contract and reach Ann as a type-30 group message. */
+    /** The group chat (contacts tab, Groups) plus "red envelope", BNB: 5 shares of 0.5 go to the envelope contract and reach Ann as a type-30 group message. */
     @Test
     public void groupEnvelopeFromTheGroupChat() throws Exception {
         myWallet();

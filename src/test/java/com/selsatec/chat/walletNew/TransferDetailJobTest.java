@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.ui.Touch;
 
-/** J80: a type-20 transfer message's detail: direction, copy the hash, open the chain's explorer. */
+/** A type-20 transfer message's detail: direction, copy the hash, open the chain's explorer. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferDetailJobTest {
     @Test
