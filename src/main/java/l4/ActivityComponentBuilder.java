@@ -5,15 +5,15 @@ import android.app.Activity;
 /**
  * Builder of a component scoped to an activity.
  */
-public interface a_2 {
+public interface ActivityComponentBuilder {
 
     /**
      * Set the instance of activity
      *
      * @param activity the activity instance
-     * @return {@link a_2}
+     * @return {@link ActivityComponentBuilder}
      */
-    a_2 a(Activity activity);
+    ActivityComponentBuilder activity(Activity activity);
 
     /**
      * Build an instance from a set of corresponding fields

@@ -5,23 +5,23 @@ import androidx.lifecycle.SavedStateHandle;
 /**
  * Builder of a component scoped to a view model.
  */
-public interface c {
+public interface ViewModelComponentBuilder {
 
     /**
      * Set the instance of {@link SavedStateHandle}
      *
      * @param savedStateHandle the savedStateHandle instance
-     * @return {@link c}
+     * @return {@link ViewModelComponentBuilder}
      */
-    c a(SavedStateHandle savedStateHandle);
+    ViewModelComponentBuilder savedStateHandle(SavedStateHandle savedStateHandle);
 
     /**
      * Set the instance of {@link dagger.hilt.android.ViewModelLifecycle}
      *
-     * @param repository the instance of {@link dagger.hilt.android.ViewModelLifecycle}
-     * @return {@link c}
+     * @param viewModelLifecycle the instance of {@link dagger.hilt.android.ViewModelLifecycle}
+     * @return {@link ViewModelComponentBuilder}
      */
-    c b(dagger.hilt.android.ViewModelLifecycle repository);
+    ViewModelComponentBuilder viewModelLifecycle(dagger.hilt.android.ViewModelLifecycle viewModelLifecycle);
 
     /**
      * Build an instance from a set of corresponding fields
