@@ -13,11 +13,11 @@ import me.leolin.shortcutbadger.Badger;
 /**
  * 通过角标 ContentProvider 为 com.zui.launcher 设置应用角标
  */
-public class h_2 implements Badger {
+public class ZukHomeBadger implements Badger {
     /**
      * Fixed provider URI used for every badge call.
      */
-    private final Uri a = Uri.parse("content://com.android.badge/badge");
+    private final Uri contentUri = Uri.parse("content://com.android.badge/badge");
 
     @Override
     public List<String> getSupportLaunchers() {
@@ -31,6 +31,6 @@ public class h_2 implements Badger {
         extras.putInt("app_badge_count", badgeCount);
 
         // The returned Bundle is discarded, so the call's result is never checked.
-        context.getContentResolver().call(a, "setAppBadgeCount", null, extras);
+        context.getContentResolver().call(contentUri, "setAppBadgeCount", null, extras);
     }
 }
