@@ -15,14 +15,14 @@ import org.bouncycastle.crypto.ec.CustomNamedCurves;
 /**
  * Curve name/oid table lookup.
  */
-public abstract class a_2 {
+public abstract class ECNamedCurveTable {
     /**
      * Looks up the curve parameters for the given object identifier in each
      * curve table in turn; null if no table knows it.
      *
      * @param oid the object identifier of the curve
      */
-    public static X9ECParameters b(
+    public static X9ECParameters getByOID(
         ASN1ObjectIdentifier oid)
     {
         // Tables are tried in a fixed order and the first hit wins. Unlike the name lookups, this
@@ -48,7 +48,7 @@ public abstract class a_2 {
      *
      * @param name the name of the curve requested
      */
-    public static X9ECParameters a(
+    public static X9ECParameters getByName(
         String name)
     {
         X9ECParameters curve = X962NamedCurves.getByName(name);
@@ -58,7 +58,7 @@ public abstract class a_2 {
         }
         if (curve == null)
         {
-            // NISTNamedCurves is consulted only for name lookups, never in b(oid).
+            // NISTNamedCurves is consulted only for name lookups, never in getByOID(oid).
             curve = NISTNamedCurves.getByName(name);
         }
         if (curve == null)
@@ -87,7 +87,7 @@ public abstract class a_2 {
      *
      * @return the object identifier associated with name, if present.
      */
-    public static ASN1ObjectIdentifier d(
+    public static ASN1ObjectIdentifier getOID(
         String name)
     {
         ASN1ObjectIdentifier oid = X962NamedCurves.getOID(name);
@@ -130,7 +130,7 @@ public abstract class a_2 {
     /**
      * return the named curve name represented by the given object identifier.
      */
-    public static String c(
+    public static String getName(
         ASN1ObjectIdentifier oid)
     {
         String name = X962NamedCurves.getName(oid);
@@ -160,7 +160,7 @@ public abstract class a_2 {
         }
         if (name == null)
         {
-            // CustomNamedCurves is used only here, so some oids can get a name that d() cannot map back to an
+            // CustomNamedCurves is used only here, so some oids can get a name that getOID() cannot map back to an
             // oid.
             name = CustomNamedCurves.getName(oid);
         }
