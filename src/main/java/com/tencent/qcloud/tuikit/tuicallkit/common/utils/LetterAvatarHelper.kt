@@ -14,7 +14,7 @@ import android.widget.ImageView
 
 import com.tencent.qcloud.tuikit.tuicallkit.common.data.Logger
 
-import loader.BaseSqliteTable
+import com.bumptech.glide.Glide
 
 import java.util.Locale
 
@@ -132,7 +132,7 @@ object LetterAvatarHelper {
         Logger.i(TAG, "loadAvatar -> try remote image, userId=$userId, avatarUrl=$avatarUrl")
 
         // 如果有有效URL，尝试加载网络图片
-        BaseSqliteTable.loadImage(context.applicationContext, imageView, avatarUrl, 0)
+        Glide.with(context.applicationContext).load(avatarUrl).into(imageView)
     }
 
     fun shouldUseLetterAvatar(avatarUrl: String?): Boolean {
