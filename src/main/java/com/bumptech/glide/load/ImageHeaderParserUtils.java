@@ -82,8 +82,7 @@ public abstract class ImageHeaderParserUtils {
             @Override
             public int parse(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    int orientation = imageHeaderParser.getOrientation(markedStream, arrayPool);
-                    return orientation;
+                    return imageHeaderParser.getOrientation(markedStream, arrayPool);
                 }
                 finally {
                     // Reset runs in finally, so the next parser starts at the mark even after this
@@ -103,8 +102,7 @@ public abstract class ImageHeaderParserUtils {
             @Override
             public int parse(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    int orientation = imageHeaderParser.getOrientation(byteBuffer, arrayPool);
-                    return orientation;
+                    return imageHeaderParser.getOrientation(byteBuffer, arrayPool);
                 }
                 finally {
                     // Runs after every parser, including one that threw, before the next parser
@@ -172,8 +170,7 @@ public abstract class ImageHeaderParserUtils {
             @Override
             public ImageHeaderParser.ImageType parse(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    ImageHeaderParser.ImageType imageType = imageHeaderParser.getType(markedStream);
-                    return imageType;
+                    return imageHeaderParser.getType(markedStream);
                 }
                 finally {
                     markedStream.reset();
@@ -191,8 +188,7 @@ public abstract class ImageHeaderParserUtils {
             @Override
             public ImageHeaderParser.ImageType parse(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    ImageHeaderParser.ImageType imageType = imageHeaderParser.getType(byteBuffer);
-                    return imageType;
+                    return imageHeaderParser.getType(byteBuffer);
                 }
                 finally {
                     ByteBufferUtil.rewind(byteBuffer);
