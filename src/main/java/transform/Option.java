@@ -61,7 +61,7 @@ public final class Option {
     // updater.
     this.key = Preconditions.checkNotEmpty(key);
     this.value = value;
-    this.updater = (Updater) Preconditions.checkNotNull(updater);
+    this.updater = Preconditions.checkNotNull(updater);
   }
 
   /** Returns the key encoded as bytes, computed once and then reused. */
