@@ -534,12 +534,12 @@ public class SendMediaHelper
      *
      * @param image Bitmap 对象
      * @param bgCompress 压缩任务
-     * @param obj1 (String) 压缩后的图片路径
+     * @param compressedPath (String) 压缩后的图片路径
      */
-    private void onCompressDone(Bitmap image, Observable bgCompress, Object obj1)
+    private void onCompressDone(Bitmap image, Observable bgCompress, Object compressedPath)
     {
-        // obj1 must be a String path or null. Any other type throws ClassCastException here.
-        String filename = (String) obj1;
+        // compressedPath must be a String path or null. Any other type throws ClassCastException here.
+        String filename = (String) compressedPath;
 
         // If either the path or the bitmap is missing, nothing is sent. A bitmap that is still
         // held is recycled so it does not leak.
