@@ -17,8 +17,8 @@ public abstract class RoundedImages {
 
     private static String logTag = "a";
     public static RoundedBitmapDrawable createRoundedBitmap(Context context, Bitmap bitmap, int cornerRadius, int strokePixel, int strokeColor) {
-        int minx=bitmap.getWidth();
-        int miny=bitmap.getHeight();
+        int width=bitmap.getWidth();
+        int height=bitmap.getHeight();
         if(strokePixel!=-1 && strokeColor!=-1){
             Canvas canvas=new Canvas(bitmap);
             canvas.drawBitmap(bitmap, 0, 0, null);
@@ -27,9 +27,9 @@ public abstract class RoundedImages {
             borderPaint.setStrokeWidth(strokePixel);
             borderPaint.setAntiAlias(true);
             borderPaint.setColor(strokeColor);
-            int strokePixel2=strokePixel/3;
-            RectF circlePathBorder1 = new RectF(strokePixel2, strokePixel2, minx - strokePixel2, miny - strokePixel2);
-            canvas.drawRoundRect(circlePathBorder1, cornerRadius, cornerRadius, borderPaint);
+            int inset=strokePixel/3;
+            RectF borderRect = new RectF(inset, inset, width - inset, height - inset);
+            canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, borderPaint);
         }
         RoundedBitmapDrawable roundedDrawable =RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
         roundedDrawable.setCornerRadius(cornerRadius);
@@ -37,19 +37,19 @@ public abstract class RoundedImages {
         return roundedDrawable;
     }
 
-    public static void loadRoundedImage(Context context, int resourceId, ImageView binding, int cornerRadius, int strokePixel, int strokeColor) {
+    public static void loadRoundedImage(Context context, int resourceId, ImageView imageView, int cornerRadius, int strokePixel, int strokeColor) {
         Bitmap bitmap = BitmapLoader.loadBitmap(context, resourceId);
         if (bitmap != null) {
-            setRoundedImage(context,bitmap,binding,cornerRadius,strokePixel,strokeColor);
+            setRoundedImage(context,bitmap,imageView,cornerRadius,strokePixel,strokeColor);
             return;
         }
     }
-    public static void setRoundedImage(Context context, Bitmap bitmap, ImageView binding, int cornerRadius, int strokePixel, int strokeColor) {
+    public static void setRoundedImage(Context context, Bitmap bitmap, ImageView imageView, int cornerRadius, int strokePixel, int strokeColor) {
         RoundedBitmapDrawable roundedWithBorderDrawable=null;
         try {
             if(bitmap!=null){
-                Bitmap mBitmap=bitmap.isMutable()?bitmap:bitmap.copy(Bitmap.Config.ARGB_8888,true);
-                roundedWithBorderDrawable=RoundedImages.createRoundedBitmap(context,mBitmap,cornerRadius,strokePixel,strokeColor);
+                Bitmap mutableBitmap=bitmap.isMutable()?bitmap:bitmap.copy(Bitmap.Config.ARGB_8888,true);
+                roundedWithBorderDrawable=RoundedImages.createRoundedBitmap(context,mutableBitmap,cornerRadius,strokePixel,strokeColor);
             }
 
         } catch (OutOfMemoryError | Exception e) {
@@ -57,9 +57,9 @@ public abstract class RoundedImages {
             roundedWithBorderDrawable=null;
         }
         if(roundedWithBorderDrawable !=null){
-            binding.setImageDrawable(roundedWithBorderDrawable);
+            imageView.setImageDrawable(roundedWithBorderDrawable);
         }else if (bitmap != null) {
-            binding.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         }
 
     }
