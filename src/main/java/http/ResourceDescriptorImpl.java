@@ -14,12 +14,12 @@ public class ResourceDescriptorImpl extends AbstractHttpMessage implements
     return descriptor;
   }
 
-  public void setDescriptor(String major) {
-    if (major == null) {
+  public void setDescriptor(String path) {
+    if (path == null) {
       throw new IllegalArgumentException(
         "http resource descriptor must not be null");
     }
 
-    this.descriptor = major;
+    this.descriptor = path;
   }
 }
