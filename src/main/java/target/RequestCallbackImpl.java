@@ -7,19 +7,19 @@ import coil.request.SuccessResult;
 public final class RequestCallbackImpl implements RequestCallback {
 
     private final ImageTarget target;
-    private final ImageResult request;
+    private final ImageResult result;
 
-    public RequestCallbackImpl(ImageTarget target, ImageResult request) {
+    public RequestCallbackImpl(ImageTarget target, ImageResult result) {
         this.target = target;
-        this.request = request;
+        this.result = result;
     }
 
     @Override
     public void onRequestFinished() {
-        if (request instanceof SuccessResult) {
-            this.target.onSuccess(((SuccessResult) request).getDrawable());
-        } else if (request instanceof ErrorResult) {
-            this.target.onError(request.getDrawable());
+        if (result instanceof SuccessResult) {
+            this.target.onSuccess(((SuccessResult) result).getDrawable());
+        } else if (result instanceof ErrorResult) {
+            this.target.onError(result.getDrawable());
         }
     }
     public static final class Factory implements RequestCallback.TargetFactory {
