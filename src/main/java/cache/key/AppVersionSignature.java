@@ -17,7 +17,7 @@ import com.bumptech.glide.load.Key;
 public abstract class AppVersionSignature {
     private static final ConcurrentMap versionCache = new ConcurrentHashMap();
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -51,7 +51,7 @@ public abstract class AppVersionSignature {
     }
 
     private static Key createSignature(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         String versionCode = versionToken(packageInfo);
         return new ObjectKey(versionCode);
     }
