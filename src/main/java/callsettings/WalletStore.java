@@ -29,10 +29,10 @@ public class WalletStore {
     /**
      * Example: ("a","b") gives "a-b", ("a",null) gives "a", and an empty first part gives null.
      */
-    public static String joinAddress(String bch, String meter) {
-        if (bch == null || bch.isEmpty()) return null;
-        if (meter == null || meter.isEmpty()) return bch;
-        return bch + "-" + meter;
+    public static String joinAddress(String uid, String nickname) {
+        if (uid == null || uid.isEmpty()) return null;
+        if (nickname == null || nickname.isEmpty()) return uid;
+        return uid + "-" + nickname;
     }
 
     public boolean addAddress(String address) {
