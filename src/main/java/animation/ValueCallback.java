@@ -10,7 +10,7 @@ public class ValueCallback {
 
     protected Object value;
     private final LottieFrameInfo helper = new LottieFrameInfo();
-    private BaseKeyframeAnimation callback;
+    private BaseKeyframeAnimation animation;
 
     public ValueCallback() {
         value = null;
@@ -33,7 +33,7 @@ public class ValueCallback {
         return value;
     }
 
-    public final void setCallback(BaseKeyframeAnimation callback) {
-        this.callback = callback;
+    public final void setAnimation(BaseKeyframeAnimation animation) {
+        this.animation = animation;
     }
 }
