@@ -21,10 +21,10 @@ public class FileModelLoader implements ResourceDecoder {
 
     @Override
     public Resource decode(Object model, int outWidth, int outHeight, Options options) {
-        return createLoadData((File) model, outWidth, outHeight, options);
+        return decodeFile((File) model, outWidth, outHeight, options);
     }
 
-    public Resource createLoadData(File file, int outWidth, int outHeight, Options options) {
+    public Resource decodeFile(File file, int outWidth, int outHeight, Options options) {
         return new FileResource(file);
     }
 
