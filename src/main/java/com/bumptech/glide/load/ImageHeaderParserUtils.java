@@ -24,12 +24,12 @@ public abstract class ImageHeaderParserUtils {
         int i = 0;
         while (i < size) {
             int orientation = parser.parse(parsers.get(i));
-            if (orientation != -1) {
+            if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
                 return orientation;
             }
             ++i;
         }
-        return -1;
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     public static int getOrientation(List<ImageHeaderParser> list, ParcelFileDescriptorRewinder rewinder, ArrayPool arrayPool) throws IOException {
@@ -66,7 +66,7 @@ public abstract class ImageHeaderParserUtils {
     public static int getOrientation(List<ImageHeaderParser> list, InputStream inputStream, ArrayPool arrayPool) throws IOException {
         // A null stream yields -1 and no parser is asked.
         if (inputStream == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
         // The wrapper gives a stream that supports mark and reset, which the per-parser reset
         // below depends on.
@@ -95,7 +95,7 @@ public abstract class ImageHeaderParserUtils {
 
     public static int getOrientation(List<ImageHeaderParser> list, final ByteBuffer byteBuffer, final ArrayPool arrayPool) throws IOException {
         if (byteBuffer == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
         return ImageHeaderParserUtils.getOrientation(list, new IntParser(){
 
