@@ -103,9 +103,9 @@ public abstract class DaggerAppComponent {
         private static final class AppSwitchingProvider implements Provider {
             private final AppComponentImpl appComponentImpl;
             private final int id;
-            AppSwitchingProvider(AppComponentImpl b, int i) {
-                appComponentImpl = b;
-                id = i;
+            AppSwitchingProvider(AppComponentImpl appComponentImpl, int id) {
+                this.appComponentImpl = appComponentImpl;
+                this.id = id;
             }
             @Override
             public Object get() {
@@ -140,7 +140,7 @@ public abstract class DaggerAppComponent {
          * Intentionally empty. GeneratedApplication still calls it once, from onCreate.
          */
         @Override
-        public void onApplicationCreated(MyApplication arg0) {
+        public void onApplicationCreated(MyApplication app) {
         }
 
         @Override
@@ -166,8 +166,8 @@ public abstract class DaggerAppComponent {
             private final ActivityRetainedCImpl activityRetainedCImpl;
             private final ViewModelCImpl viewModelCImpl;
             private final int id;
-            ViewModelSwitchingProvider(AppComponentImpl b, ActivityRetainedCImpl c, ViewModelCImpl d, int i) {
-                appComponentImpl = b; activityRetainedCImpl = c; viewModelCImpl = d; id = i;
+            ViewModelSwitchingProvider(AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedCImpl, ViewModelCImpl viewModelCImpl, int id) {
+                this.appComponentImpl = appComponentImpl; this.activityRetainedCImpl = activityRetainedCImpl; this.viewModelCImpl = viewModelCImpl; this.id = id;
             }
             @Override
             public Object get() {
@@ -182,14 +182,14 @@ public abstract class DaggerAppComponent {
         }
 
         private ViewModelCImpl(
-                AppComponentImpl b, ActivityRetainedCImpl c,
-                SavedStateHandle rh, ViewModelLifecycle lh) {
-            this.appComponentImpl = b;
-            this.activityRetainedCImpl = c;
-            initialize(rh, lh);
+                AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedCImpl,
+                SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
+            this.appComponentImpl = appComponentImpl;
+            this.activityRetainedCImpl = activityRetainedCImpl;
+            initialize(savedStateHandle, viewModelLifecycle);
         }
 
-        private void initialize(SavedStateHandle rh, ViewModelLifecycle lh) {
+        private void initialize(SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
             // Unlike the repository provider, this one is not wrapped in DoubleCheck, so view
             // model instances are never reused from here.
             this.viewModelProvider = new ViewModelSwitchingProvider(appComponentImpl, activityRetainedCImpl, self, 0);
@@ -217,9 +217,9 @@ public abstract class DaggerAppComponent {
         private final ActivityCImpl self = this;
         private final ActivityRetainedCImpl activityRetainedCImpl;
 
-        private ActivityCImpl(AppComponentImpl b, ActivityRetainedCImpl c, Activity a) {
-            this.appComponentImpl = b;
-            this.activityRetainedCImpl = c;
+        private ActivityCImpl(AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedCImpl, Activity activity) {
+            this.appComponentImpl = appComponentImpl;
+            this.activityRetainedCImpl = activityRetainedCImpl;
         }
 
         @Override
@@ -232,22 +232,22 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public void onAgreed(SplashPrivacyAgreementActivity arg0) {}
+        public void onAgreed(SplashPrivacyAgreementActivity activity) {}
 
         @Override
-        public void inject(DeviceMainActivity arg0) {}
+        public void inject(DeviceMainActivity activity) {}
 
         @Override
-        public void inject(SubCoinGiftDetailsActivity arg0) {}
+        public void inject(SubCoinGiftDetailsActivity activity) {}
 
         @Override
-        public void inject(MyPromotionActivity arg0) {}
+        public void inject(MyPromotionActivity activity) {}
 
         @Override
-        public void injectSelectThemeActivity(SelectThemeActivity arg0) {}
+        public void injectSelectThemeActivity(SelectThemeActivity activity) {}
 
         @Override
-        public void inject(ReceiveRedEnvelopeActivity arg0) {}
+        public void inject(ReceiveRedEnvelopeActivity activity) {}
 
         /**
          * Only view models listed here are built through the view model component. It must name
@@ -268,9 +268,9 @@ public abstract class DaggerAppComponent {
         private SavedStateHandle savedStateHandle;
         private ViewModelLifecycle lifecycleHolder;
 
-        private ViewModelCBuilder(AppComponentImpl b, ActivityRetainedCImpl c) {
-            this.appComponentImpl = b;
-            this.activityRetainedCImpl = c;
+        private ViewModelCBuilder(AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedCImpl) {
+            this.appComponentImpl = appComponentImpl;
+            this.activityRetainedCImpl = activityRetainedCImpl;
         }
 
         @Override
@@ -282,8 +282,8 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public ViewModelCBuilder savedStateHandle(SavedStateHandle sh) {
-            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(sh);
+        public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
+            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(handle);
             return this;
         }
 
@@ -302,14 +302,14 @@ public abstract class DaggerAppComponent {
         private final ActivityRetainedCImpl activityRetainedCImpl;
         private Activity activity;
 
-        private ActivityCBuilder(AppComponentImpl b, ActivityRetainedCImpl c) {
-            this.appComponentImpl = b;
-            this.activityRetainedCImpl = c;
+        private ActivityCBuilder(AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedCImpl) {
+            this.appComponentImpl = appComponentImpl;
+            this.activityRetainedCImpl = activityRetainedCImpl;
         }
 
         @Override
-        public ActivityCBuilder activity(Activity a) {
-            this.activity = (Activity) Preconditions.checkNotNull(a);
+        public ActivityCBuilder activity(Activity activity) {
+            this.activity = (Activity) Preconditions.checkNotNull(activity);
             return this;
         }
 
@@ -326,7 +326,7 @@ public abstract class DaggerAppComponent {
      */
     private static final class ActivityRetainedCBuilder implements ActivityRetainedComponentBuilder {
         private final AppComponentImpl appComponentImpl;
-        private ActivityRetainedCBuilder(AppComponentImpl b) { this.appComponentImpl = b; }
+        private ActivityRetainedCBuilder(AppComponentImpl appComponentImpl) { this.appComponentImpl = appComponentImpl; }
 
         @Override
         public ActivityRetainedCBuilder savedStateHandleHolder(
@@ -353,8 +353,8 @@ public abstract class DaggerAppComponent {
             private final AppComponentImpl appComponentImpl;
             private final ActivityRetainedCImpl activityRetainedCImpl;
             private final int id;
-            ActivityRetainedSwitchingProvider(AppComponentImpl b, ActivityRetainedCImpl c, int i) {
-                appComponentImpl = b; activityRetainedCImpl = c; id = i;
+            ActivityRetainedSwitchingProvider(AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedCImpl, int id) {
+                this.appComponentImpl = appComponentImpl; this.activityRetainedCImpl = activityRetainedCImpl; this.id = id;
             }
             @Override
             public Object get() {
@@ -365,8 +365,8 @@ public abstract class DaggerAppComponent {
             }
         }
 
-        private ActivityRetainedCImpl(AppComponentImpl b) {
-            this.appComponentImpl = b;
+        private ActivityRetainedCImpl(AppComponentImpl appComponentImpl) {
+            this.appComponentImpl = appComponentImpl;
             initialize();
         }
 

@@ -24,7 +24,7 @@ abstract class DeviceMainBaseActivity extends ActivityRoot implements GeneratedC
   private void registerContextListener() {
     addOnContextAvailableListener(new OnContextAvailableListener() {
           @Override
-          public void onContextAvailable(Context param1Context) {
+          public void onContextAvailable(Context context) {
             DeviceMainBaseActivity.this.injectOnce();
           }
         });

@@ -24,7 +24,7 @@ abstract class MyPromotionBaseActivity extends ActivityRoot implements Generated
   private void registerContextListener() {
     addOnContextAvailableListener(new OnContextAvailableListener() {
           @Override
-          public void onContextAvailable(Context param1Context) {
+          public void onContextAvailable(Context context) {
             MyPromotionBaseActivity.this.injectOnce();
           }
         });

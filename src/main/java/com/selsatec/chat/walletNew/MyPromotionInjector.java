@@ -4,5 +4,5 @@ package com.selsatec.chat.walletNew;
  * Entry point that MyPromotionBaseActivity casts its component to for field injection.
  */
 public interface MyPromotionInjector {
-  void inject(MyPromotionActivity arg0);
+  void inject(MyPromotionActivity activity);
 }

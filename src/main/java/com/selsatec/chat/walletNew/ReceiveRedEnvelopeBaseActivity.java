@@ -24,7 +24,7 @@ abstract class ReceiveRedEnvelopeBaseActivity extends BaseActivity implements Ge
   private void registerContextListener() {
     addOnContextAvailableListener(new OnContextAvailableListener() {
           @Override
-          public void onContextAvailable(Context param1Context) {
+          public void onContextAvailable(Context context) {
             ReceiveRedEnvelopeBaseActivity.this.injectOnce();
           }
         });

@@ -4,5 +4,5 @@ package com.selsatec.chat.walletNew;
  * Entry point that ReceiveRedEnvelopeBaseActivity casts its component to for field injection.
  */
 public interface ReceiveRedEnvelopeInjector {
-  void inject(ReceiveRedEnvelopeActivity arg0);
+  void inject(ReceiveRedEnvelopeActivity activity);
 }

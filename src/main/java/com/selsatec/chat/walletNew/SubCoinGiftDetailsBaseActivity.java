@@ -24,7 +24,7 @@ abstract class SubCoinGiftDetailsBaseActivity extends BaseActivity implements Ge
   private void registerContextListener() {
     addOnContextAvailableListener(new OnContextAvailableListener() {
           @Override
-          public void onContextAvailable(Context param1Context) {
+          public void onContextAvailable(Context context) {
             SubCoinGiftDetailsBaseActivity.this.injectOnce();
           }
         });

@@ -4,5 +4,5 @@ package com.selsatec.chat.walletNew;
  * Entry point that SubCoinGiftDetailsBaseActivity casts its component to for field injection.
  */
 public interface SubCoinGiftDetailsInjector {
-  void inject(SubCoinGiftDetailsActivity arg0);
+  void inject(SubCoinGiftDetailsActivity activity);
 }
