@@ -70,7 +70,7 @@ public abstract class DaggerAppComponent {
         public Builder applicationModule(ApplicationContextModule module) {
             // Null is rejected here, so a failure in build() can only mean this setter was never
             // called.
-            appModule = (ApplicationContextModule) Preconditions.checkNotNull(module);
+            appModule = Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -283,13 +283,13 @@ public abstract class DaggerAppComponent {
 
         @Override
         public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
-            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(handle);
+            this.savedStateHandle = Preconditions.checkNotNull(handle);
             return this;
         }
 
         @Override
         public ViewModelCBuilder viewModelLifecycle(ViewModelLifecycle holder) {
-            this.lifecycleHolder = (ViewModelLifecycle) Preconditions.checkNotNull(holder);
+            this.lifecycleHolder = Preconditions.checkNotNull(holder);
             return this;
         }
     }
@@ -309,7 +309,7 @@ public abstract class DaggerAppComponent {
 
         @Override
         public ActivityCBuilder activity(Activity activity) {
-            this.activity = (Activity) Preconditions.checkNotNull(activity);
+            this.activity = Preconditions.checkNotNull(activity);
             return this;
         }
 

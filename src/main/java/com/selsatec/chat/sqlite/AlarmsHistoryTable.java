@@ -97,7 +97,7 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
     private static String sqlValue(String value) {
         // sqlEscapeString quotes the value and doubles inner single quotes. A null becomes the
         // text 'null', not SQL NULL.
-        return DatabaseUtils.sqlEscapeString(String.valueOf((Object) value));
+        return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }
 
     private Cursor queryRecords(String accountUid, String whereClause) {

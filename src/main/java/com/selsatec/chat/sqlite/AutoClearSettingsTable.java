@@ -39,7 +39,7 @@ public class AutoClearSettingsTable extends BaseSqliteTable {
     }
 
     private static String sqlValue(String value) {
-        return DatabaseUtils.sqlEscapeString(String.valueOf((Object) value));
+        return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }
 
     @Override

@@ -406,7 +406,7 @@ public class DatabaseManager {
 			// 检查缓存的 helper 是否属于当前数据库
 			if (helper != null) {
 				if (helper instanceof SecureDatabaseHelper) {
-					SecureDatabaseHelper secureHelper = (SecureDatabaseHelper) helper;
+					SecureDatabaseHelper secureHelper = helper;
 					String helperDbName = secureHelper.getAccountUid();
 					// 如果 helper 管理的数据库不是当前数据库，需要关闭旧的
 					if (!TextUtils.equals(helperDbName, this.dbName)) {

@@ -36,7 +36,7 @@ public class GroupMemberReadCursorTable extends BaseSqliteTable {
     }
 
     private static String sqlValue(String value) {
-        return DatabaseUtils.sqlEscapeString(String.valueOf((Object) value));
+        return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }
 
     @Override
