@@ -118,8 +118,7 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
         String where = "_acount_uid" + "=" + sqlValue(accountUid);
         where += (whereClause == null ? "" : (" and " + whereClause));
 
-        Cursor cursor = super.queryRows(columns, where);
-        return cursor;
+        return super.queryRows(columns, where);
     }
 
 

@@ -271,8 +271,7 @@ public class DatabaseManager {
 			cursor = db.rawQuery(
 					"SELECT name FROM sqlite_master WHERE type='table' AND name=?",
 					new String[] { tableName });
-			boolean exists = cursor.getCount() > 0;
-			return exists;
+			return cursor.getCount() > 0;
 		} catch (Exception e) {
 			Log.e(TAG, "检查表失败: " + tableName, e);
 			return false;

@@ -1081,8 +1081,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
         String whereStr = "_acount_uid=? and finger_print_of_protocal=?";
 
         try {
-            long updatedRows = updateMessageRows(cv, whereStr, accountUid, fingerPrint);
-            return updatedRows;
+            return updateMessageRows(cv, whereStr, accountUid, fingerPrint);
         } catch (Exception e) {
             Log.e(logTag, "更新消息发送状态失败", e);
             return -1;
@@ -1130,8 +1129,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
         String whereStr = "_acount_uid=? and finger_print_of_protocal=?";
 
         try {
-            long updatedRows = updateMessageRows(cv, whereStr, accountUid, fingerPrint);
-            return updatedRows;
+            return updateMessageRows(cv, whereStr, accountUid, fingerPrint);
         } catch (Exception e) {
             Log.e(logTag, "更新消息发送状态和日期失败", e);
             return -1;
@@ -1155,8 +1153,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
         String whereStr = "_acount_uid=? and _uid=? and finger_print_of_protocal=?";
 
         try {
-            long updatedRows = updateMessageRows(cv, whereStr, accountUid, uid, fingerPrint);
-            return updatedRows;
+            return updateMessageRows(cv, whereStr, accountUid, uid, fingerPrint);
         } catch (Exception e) {
             Log.e("UnifiedChatHistoryTable", "编辑记录时出错: " + e.getMessage());
             return -1;
@@ -1181,8 +1178,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
         String whereStr = "_acount_uid=? and finger_print_of_parent=?";
 
         try {
-            long updatedRows = updateMessageRows(cv, whereStr, accountUid, fingerPrint);
-            return updatedRows;
+            return updateMessageRows(cv, whereStr, accountUid, fingerPrint);
         } catch (Exception e) {
             Log.e("UnifiedChatHistoryTable", "编辑记录时出错: " + e.getMessage());
             return -1;

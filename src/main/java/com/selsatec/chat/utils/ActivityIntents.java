@@ -281,8 +281,7 @@ public abstract class ActivityIntents {
 	
 	//////////////////////////////////////////////////////Friends////////////////////////////////////
 	public static Intent getFriendsReqListIntent(Context context) {
-		Intent activity = new Intent(context, FriendsReqListActivity.class);
-		return activity;
+		return new Intent(context, FriendsReqListActivity.class);
 	}
 	
 	//////////////////////////////////////////////////////VideoCall////////////////////////////////////
@@ -415,8 +414,7 @@ public abstract class ActivityIntents {
 	}
 	
 	public static Intent getBlockListIntent(Activity context) {
-		Intent activity = new Intent(context, BlockListActivity.class);
-		return activity;
+		return new Intent(context, BlockListActivity.class);
 	}
 	
 	/**
@@ -441,8 +439,7 @@ public abstract class ActivityIntents {
 		// Logs out as a side effect of building the intent, whether or not the returned intent is
 		// ever started.
 		MyApplication.getInstance().getCoreManager().logout();
-		Intent i = new Intent(context, LoginActivity.class);
-		return i;
+		return new Intent(context, LoginActivity.class);
 	}
 	
 	public static final String KEY_LOGIN_USER_NAME = "__loginUidOrEmail__";
@@ -712,8 +709,7 @@ public abstract class ActivityIntents {
 	public static UserRegisterDTO parseUserRegisterDto(Intent intent) {
 		// Returns null when the extra is missing. A value of another type under this key throws
 		// ClassCastException here.
-		UserRegisterDTO result = (UserRegisterDTO) intent.getSerializableExtra(ActivityIntents.KEY_USER_REGISTER_DTO);
-		return result;
+		return (UserRegisterDTO) intent.getSerializableExtra(ActivityIntents.KEY_USER_REGISTER_DTO);
 	}
 	
 	public static final String KEY_USER_REGISTER_DTO = "__UserRegisterDTO__";
@@ -798,8 +794,7 @@ public abstract class ActivityIntents {
 	public static final String KEY_FRIEND_UID_4_FRIEND_REMARK_EDIT = "__friend_uid__";
 	
 	public static Intent getFindFriendFormIntent(Activity context) {
-		Intent activity = new Intent(context, FindFriendFormActivity.class);
-		return activity;
+		return new Intent(context, FindFriendFormActivity.class);
 	}
 
 	//////////////////////////////////////////////////////Other names the callers use////////////////////////////////////

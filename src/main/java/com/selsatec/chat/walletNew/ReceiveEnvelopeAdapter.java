@@ -26,8 +26,7 @@ public class ReceiveEnvelopeAdapter extends RecyclerView.Adapter<ReceiveEnvelope
 
     public ReceiveEnvelopeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ReceiveEnvelopeItemView view = new ReceiveEnvelopeItemView(parent.getContext());
-        ReceiveEnvelopeViewHolder holder = new ReceiveEnvelopeViewHolder(view);
-        return holder;
+        return new ReceiveEnvelopeViewHolder(view);
     }
 
     public void setData(ArrayList items) {

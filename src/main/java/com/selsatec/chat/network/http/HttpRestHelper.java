@@ -459,8 +459,7 @@ public abstract class HttpRestHelper {
         // returning null, unlike the try/catch parsers further down.
         TypeToken<ArrayList<UserEntity>> typeToken = new TypeToken<ArrayList<UserEntity>>() {
         };
-        ArrayList<UserEntity> userList = new Gson().fromJson(jsonStr, typeToken.getType());
-        return userList;
+        return new Gson().fromJson(jsonStr, typeToken.getType());
     }
 
     /**
