@@ -26,9 +26,9 @@ public class MyApplication extends GeneratedApplication {
     // ---- process-wide state shared by the screens ----
     /** App health flag: stays -1 until the launch screen sets 1; -1 on the main screen means the
      *  process was restarted without the launch route, and the app is relaunched. */
-    public static int themeMode = -1;
+    public static int appHealthCheckFlag = -1;
     /** Set while files shared when logged out (LaunchScreenActivity's "isFromShare") wait for the login. */
-    public static boolean emulatorDetected;
+    public static boolean launchedFromShare;
     public static MessageParams loginManager;
     public static long buildTimestamp;
     /** Start time of this process. */
@@ -38,7 +38,7 @@ public class MyApplication extends GeneratedApplication {
     public static String pendingNotificationMessage;
     public static String lastLeftActivity;
     /** The files last shared to the app (ShareReceiveActivity). */
-    public static List userList;
+    public static List sharedUris;
     public static int retryCount;
     public static int openFromConversation;
     public static boolean appInForeground;

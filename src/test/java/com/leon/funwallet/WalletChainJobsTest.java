@@ -69,7 +69,7 @@ public class WalletChainJobsTest {
         context = ApplicationProvider.getApplicationContext();
         WalletLogins.start(server);
         HttpServiceManager.getInstance().getServices().clear(); // its REST services keep the host they were made with
-        MyApplication.themeMode = 1; // as the splash screen sets it
+        MyApplication.appHealthCheckFlag = 1; // as the splash screen sets it
         ChatWalletHelper helper = new ChatWalletHelper(context); // create a wallet and log in, as LoginActivity does
         helper.createHDKey();
         address = helper.currentWallet.address;

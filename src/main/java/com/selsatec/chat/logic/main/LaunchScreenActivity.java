@@ -90,10 +90,10 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
         HttpData.keyService = new KeyService(getApplicationContext());
 
         // The share flag is read once here and written to both the field and
-        // MyApplication.emulatorDetected; without the extra it is false.
+        // MyApplication.launchedFromShare; without the extra it is false.
         Intent i = getIntent();
         if (i != null) {
-            MyApplication.emulatorDetected = launchedFromShare = i.getBooleanExtra("isFromShare", false);
+            MyApplication.launchedFromShare = launchedFromShare = i.getBooleanExtra("isFromShare", false);
         }
         AccountService.getInstance().init(MyApplication.getInstance());
 
@@ -107,7 +107,7 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
             }
         }
 
-        MyApplication.themeMode = 1;
+        MyApplication.appHealthCheckFlag = 1;
 
         StatusBars.setTranslucentStatus(this, true);
         StatusBars.setTranslucentNavigation(this, true);
@@ -215,7 +215,7 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
     private void onAutoLoginFailed(Observable o, Object arg) {
         if (launchedFromShare) {
             // started by ShareReceiveActivity (request 100), which sends the shared files once logged in
-            MyApplication.emulatorDetected = false;
+            MyApplication.launchedFromShare = false;
             setResult(RESULT_OK);
             finish();
             return;

@@ -70,10 +70,10 @@ public class MainActivity extends AbstractMainActivity {
             selectTab(0);
         }
         // files shared while logged out (ShareReceiveActivity -> login page) go on to the chooser once logged in
-        if (MyApplication.emulatorDetected && MyApplication.userList != null && !MyApplication.userList.isEmpty()) {
-            MyApplication.emulatorDetected = false;
+        if (MyApplication.launchedFromShare && MyApplication.sharedUris != null && !MyApplication.sharedUris.isEmpty()) {
+            MyApplication.launchedFromShare = false;
             startActivity(com.selsatec.chat.utils.ActivityIntents.getTargetChooseIntentWithFiles(this, 6, null, null, null, null, null, null,
-                    MyApplication.userList).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                    MyApplication.sharedUris).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
     }
 

@@ -79,8 +79,8 @@ public class ShareReceiveActivity extends AppCompatActivity {
             // 处理多个文件
             sharedUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
-        // MyApplication.userList is set even when sharedUris is null or empty.
-        MyApplication.userList = sharedUris;
+        // MyApplication.sharedUris is set even when sharedUris is null or empty.
+        MyApplication.sharedUris = sharedUris;
         // 确保 sharedUris 有数据
         if (sharedUris == null || sharedUris.isEmpty()) {
             Toast.makeText(this, "未接收到文件", Toast.LENGTH_SHORT).show();

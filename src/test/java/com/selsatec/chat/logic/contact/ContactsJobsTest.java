@@ -54,7 +54,7 @@ public class ContactsJobsTest {
         server.store.friends.computeIfAbsent(me.uid, k -> new java.util.LinkedHashMap<>()).put(bob.uid, null);
         server.store.friends.computeIfAbsent(bob.uid, k -> new java.util.LinkedHashMap<>()).put(me.uid, null);
         token = user.getToken();
-        MyApplication.themeMode = 1; // the launch screen ran, as at the app's start
+        MyApplication.appHealthCheckFlag = 1; // the launch screen ran, as at the app's start
         // the main screen binds the app's service, which hands its binder over as a device does
         android.content.ComponentName genius = new android.content.ComponentName(MyApplication.getInstance(), com.selsatec.chat.service.GeniusService.class);
         shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(genius,

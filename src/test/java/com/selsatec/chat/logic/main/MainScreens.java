@@ -35,7 +35,7 @@ public final class MainScreens {
 
     /** The main screen as the launch screen leaves it. */
     public static MainActivity mainScreen() {
-        MyApplication.themeMode = 1; // the launch screen ran
+        MyApplication.appHealthCheckFlag = 1; // the launch screen ran
         shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(MyApplication.getInstance(), GeniusService.class),
                 Robolectric.setupService(GeniusService.class).onBind(new Intent()));
         return Robolectric.buildActivity(MainActivity.class).setup().get();

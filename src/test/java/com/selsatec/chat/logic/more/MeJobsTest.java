@@ -76,7 +76,7 @@ public class MeJobsTest {
         server = new StandInServer();
         System.setProperty("security.server", "127.0.0.1:" + server.start(0));
         HttpServiceManager.getInstance().getServices().clear(); // its REST services keep the host they were made with
-        MyApplication.themeMode = 1; // as the splash screen sets it on the app's start
+        MyApplication.appHealthCheckFlag = 1; // as the splash screen sets it on the app's start
         me = server.store.newUser();
         me.nickname = "Alice";
         me.publicKey = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAAlice";

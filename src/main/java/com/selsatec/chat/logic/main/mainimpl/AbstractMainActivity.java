@@ -56,7 +56,7 @@ public class AbstractMainActivity extends ActivityRoot {
             // A themeMode of -1 is the value this check treats as an abnormal state. When it is
             // seen, the app relaunches its launcher entry, clears the local session, finishes this
             // screen and returns true.
-            if(MyApplication.themeMode == -1) {
+            if(MyApplication.appHealthCheckFlag == -1) {
                 Log.w(LOG_TAG, "【APP异常现场检查-主】已在" + className + "中检测到APP异常现场，马上进入异常重启逻辑（即接力跳转到闪屏入口界面【第2/2步】）。。。");
 
                 Context c = MyApplication.getInstance();
@@ -76,7 +76,7 @@ public class AbstractMainActivity extends ActivityRoot {
                 finish();
                 return true;
             } else {
-                Log.d(LOG_TAG, "【APP异常现场检查-主】在"+className+"中未检测到APP异常现场，什么也不需要做！（MyApplication.appHearthCheckFlag="+ MyApplication.themeMode +"）");
+                Log.d(LOG_TAG, "【APP异常现场检查-主】在"+className+"中未检测到APP异常现场，什么也不需要做！（MyApplication.appHearthCheckFlag="+ MyApplication.appHealthCheckFlag +"）");
             }
         }catch (Exception e) {
             Log.w(LOG_TAG, e);
