@@ -45,11 +45,11 @@ public class LoginSessionHandler implements LoginListener
 	public void onLoginResult(int errorCode, String errorMsg, Long timestamp)
 	{
 		WidgetUtils.loginMessage = errorMsg;
-		MyApplication.buildTimestamp = timestamp;
-		// buildLoginParams reads MyApplication.buildTimestamp as the end of the pull range, so the
+		MyApplication.loginTimestamp = timestamp;
+		// buildLoginParams reads MyApplication.loginTimestamp as the end of the pull range, so the
 		// timestamp must be stored on the line above before this call.
-		MyApplication.loginManager = buildLoginParams(context);
-		Log.e("LoginSync", "ssss::" + MyApplication.loginManager.getStartFingerprint());
+		MyApplication.messageSyncParams = buildLoginParams(context);
+		Log.e("LoginSync", "ssss::" + MyApplication.messageSyncParams.getStartFingerprint());
 		if (errorCode == 0)
 		{
 			Log.i(TAG, "连接IM服务器成功！服务端响应码=" + errorCode);
@@ -144,7 +144,7 @@ public class LoginSessionHandler implements LoginListener
 		CountDownLatch latch = new CountDownLatch(2);
 		// This flag stays true only while a sync start is pending or running; every path that does
 		// not start the service sets it back to false (skip, service failure, interrupt).
-		com.selsatec.chat.MyApplication.networkCallbackRegistered = true;
+		com.selsatec.chat.MyApplication.messageSyncStarting = true;
 		ThreadUtils2.runOnUiThread(LoginSessionHandler::refreshAlarmsTitle);
 		// Each loader gets the same latch of count 2. If either one never counts down, even on
 		// failure, awaitSyncTasks blocks forever and message sync never starts.
@@ -171,7 +171,7 @@ public class LoginSessionHandler implements LoginListener
 		// 同步任务已在运行时不再重复启动
 		if (com.selsatec.chat.logic.main.loginimpl.MessageSyncHelper.isSyncRunning()) {
 			android.util.Log.w("ChatBaseEventListener", "⚠️ 消息同步任务已在运行，跳过创建新实例（可能是网络重连触发）");
-			com.selsatec.chat.MyApplication.networkCallbackRegistered = false;
+			com.selsatec.chat.MyApplication.messageSyncStarting = false;
 			try {
 				com.selsatec.chat.logic.main.MainActivity mk = com.selsatec.chat.logic.main.MainActivity.getInstance();
 				if (mk != null) {
@@ -196,7 +196,7 @@ public class LoginSessionHandler implements LoginListener
 		} catch (RuntimeException e) {
 			// 处于后台时可能无法启动前台服务，下次回到前台再同步
 			Log.w(TAG, "无法启动补库前台服务（可能处于后台），下次进前台时可再同步: " + e.getMessage());
-			com.selsatec.chat.MyApplication.networkCallbackRegistered = false;
+			com.selsatec.chat.MyApplication.messageSyncStarting = false;
 			try {
 				com.selsatec.chat.logic.main.MainActivity mk = com.selsatec.chat.logic.main.MainActivity.getInstance();
 				if (mk != null) {
@@ -230,7 +230,7 @@ public class LoginSessionHandler implements LoginListener
 			Log.e("LoginSync", "等待任务中断", e);
 			// Restore the interrupt status that await cleared.
 			Thread.currentThread().interrupt();
-			com.selsatec.chat.MyApplication.networkCallbackRegistered = false;
+			com.selsatec.chat.MyApplication.messageSyncStarting = false;
 			ThreadUtils2.runOnUiThread(LoginSessionHandler::refreshAlarmsTitleOnInterrupt);
 		}
 	}
@@ -310,7 +310,7 @@ public class LoginSessionHandler implements LoginListener
 			finalFingerprint = "";
 			finalTimestamp = 0;
 			// 清空缓存，保证下次从头拉取
-			MyApplication.pendingMessage = finalFingerprint;
+			MyApplication.syncStartFingerprint = finalFingerprint;
 			saveFingerprint(context, uid, finalFingerprint);
 			saveTimestamp(context, uid, finalTimestamp);
 			android.util.Log.d(TAG, "数据库为空，从头开始拉取消息: fingerprint=" + finalFingerprint + ", timestamp=" + finalTimestamp);
@@ -324,7 +324,7 @@ public class LoginSessionHandler implements LoginListener
 				finalFingerprint = dbFingerprint;
 				finalTimestamp = dbTimestamp;
 				// 存入内存与缓存
-				MyApplication.pendingMessage = finalFingerprint;
+				MyApplication.syncStartFingerprint = finalFingerprint;
 				saveFingerprint(context, uid, finalFingerprint);
 				saveTimestamp(context, uid, finalTimestamp);
 				android.util.Log.d(TAG, "保存新的指纹码和时间戳: fingerprint=" + finalFingerprint + ", timestamp=" + finalTimestamp);
@@ -332,7 +332,7 @@ public class LoginSessionHandler implements LoginListener
 		}
 
 		// The pull range ends at the timestamp delivered with the login result.
-		long endTimestamp = MyApplication.buildTimestamp;
+		long endTimestamp = MyApplication.loginTimestamp;
 
 		params.setLuid(uid);
 		params.setRuid("");

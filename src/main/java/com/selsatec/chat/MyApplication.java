@@ -29,22 +29,22 @@ public class MyApplication extends GeneratedApplication {
     public static int appHealthCheckFlag = -1;
     /** Set while files shared when logged out (LaunchScreenActivity's "isFromShare") wait for the login. */
     public static boolean launchedFromShare;
-    public static MessageParams loginManager;
-    public static long buildTimestamp;
+    public static MessageParams messageSyncParams;
+    public static long loginTimestamp;
     /** Start time of this process. */
     public static long currentTimeMillis = System.currentTimeMillis();
-    public static String pendingUserId;
-    public static String pendingMessage = "";
+    public static String loginSessionId;
+    public static String syncStartFingerprint = "";
     public static String pendingNotificationMessage;
     public static String lastLeftActivity;
     /** The files last shared to the app (ShareReceiveActivity). */
     public static List sharedUris;
     public static int retryCount;
     public static int openFromConversation;
-    public static boolean appInForeground;
-    public static boolean uploadPaused;
+    public static boolean historyLoading;
+    public static boolean messageSyncReceiving;
     public static boolean messageReceiving;
-    public static boolean networkCallbackRegistered;
+    public static boolean messageSyncStarting;
     // calls
     public static boolean callInProgress;
     public static boolean inCall;

@@ -41,12 +41,12 @@ public class MessageSyncForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = buildSyncNotification();
-        // Every early exit follows the same steps: reset MyApplication.networkCallbackRegistered,
+        // Every early exit follows the same steps: reset MyApplication.messageSyncStarting,
         // post a title refresh, stop, and return START_NOT_STICKY so the system does not restart
         // the service.
         if (notification == null) {
             Log.e(TAG, "buildSyncNotification 返回 null，无法 startForeground，停止服务");
-            MyApplication.networkCallbackRegistered = false;
+            MyApplication.messageSyncStarting = false;
             postRefreshTitle();
             stopSelf();
             return START_NOT_STICKY;
@@ -58,7 +58,7 @@ public class MessageSyncForegroundService extends Service {
             startForeground(65537, notification);
         } catch (RuntimeException e) {
             Log.e(TAG, "startForeground 失败（如 Bad notification for startForeground）", e);
-            MyApplication.networkCallbackRegistered = false;
+            MyApplication.messageSyncStarting = false;
             postRefreshTitle();
             stopSelf();
             return START_NOT_STICKY;
@@ -67,7 +67,7 @@ public class MessageSyncForegroundService extends Service {
 
         if (MessageSyncHelper.isSyncRunning()) {
             Log.w(TAG, "补库已在运行，不再重复启动，停止本服务");
-            MyApplication.networkCallbackRegistered = false;
+            MyApplication.messageSyncStarting = false;
             postRefreshTitle();
             stopSelf();
             return START_NOT_STICKY;

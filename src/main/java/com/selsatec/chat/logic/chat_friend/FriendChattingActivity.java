@@ -1418,7 +1418,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
     /**
      * Shows the friend's presence first, then overrides it while the IM connection is down or
-     * MyApplication.uploadPaused is set. When disconnected it restarts liveStatusPoller, removing
+     * MyApplication.messageSyncReceiving is set. When disconnected it restarts liveStatusPoller, removing
      * it first so only one copy runs.
      */
     private void refreshLiveStatus() {
@@ -1432,7 +1432,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             WidgetUtils.setTextViewDrawableLeft(getHostActivity(), R.drawable.sns_friend_list_form_item_status_offline_ico2, liveStatusView);
             refreshStatusHandler.removeCallbacks(liveStatusPoller);
             refreshStatusHandler.postDelayed(liveStatusPoller, 100);
-        } else if (MyApplication.uploadPaused) {
+        } else if (MyApplication.messageSyncReceiving) {
             TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.title_message_receiving);
             WidgetUtils.setTextViewDrawableLeft(getHostActivity(), R.drawable.sns_friend_list_form_item_status_offline_ico2, liveStatusView);
         }
@@ -1446,7 +1446,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         @Override
         public void run() {
             if (AccountService.getInstance().isConnected()) {
-                if (!MyApplication.uploadPaused) {
+                if (!MyApplication.messageSyncReceiving) {
                     refreshStatusHandler.removeCallbacks(this);
                     return;
                 }

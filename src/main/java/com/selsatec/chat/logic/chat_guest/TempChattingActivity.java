@@ -224,7 +224,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         @Override
         public void run() {
             if (AccountService.getInstance().isConnected()) {
-                if (MyApplication.uploadPaused) {
+                if (MyApplication.messageSyncReceiving) {
                     TextViewAnimatorHelper.setTextWithAnimation(getSelfActivity(), titleHintView, R.string.title_message_receiving);
                 } else {
                     titleHandler.removeCallbacks(this);
@@ -1535,7 +1535,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             titleHandler.removeCallbacks(titleRunnable);
             titleHandler.postDelayed(titleRunnable, 100);
         }
-        else if (connected && MyApplication.uploadPaused)
+        else if (connected && MyApplication.messageSyncReceiving)
         {
             TextViewAnimatorHelper.setTextWithAnimation(this, titleHintView, R.string.title_message_receiving);
             titleHandler.removeCallbacks(titleRunnable);

@@ -144,7 +144,7 @@ public class MainActivity extends AbstractMainActivity {
         int title;
         if (!AccountService.getInstance().isConnectedToServer()) {
             title = R.string.chatting_status_linking;
-        } else if (MyApplication.networkCallbackRegistered || MyApplication.appInForeground) {
+        } else if (MyApplication.messageSyncStarting || MyApplication.historyLoading) {
             title = R.string.title_message_receiving;
         } else {
             title = tabs.get(currentTab).titleRes;

@@ -186,7 +186,7 @@ public abstract class LoginHelper {
 					// 解析 devices JSON
 					org.json.JSONObject devicesObj = new org.json.JSONObject(devicesJson);
 					// 提取 sessionId
-					MyApplication.pendingUserId = devicesObj.getString("sessionId");
+					MyApplication.loginSessionId = devicesObj.getString("sessionId");
 					// 提取 wx_usersig
 					if (devicesObj.has("wx_usersig")) {
 						// 将 wx_usersig 存储到 UserEntity 中
@@ -224,7 +224,7 @@ public abstract class LoginHelper {
 					// 从凭证管理器中强制刷新一次凭证
 					new Thread(() -> disconnectIm()).start();
 					
-					// MyApplication.pendingUserId must already be set above, because login() reads
+					// MyApplication.loginSessionId must already be set above, because login() reads
 					// it as the channel name.
 					if (user.isNeedSecondPwdCheck()) {
 						// 开启二次验证，进入验证页面
@@ -528,7 +528,7 @@ public abstract class LoginHelper {
 		PLoginInfo p = new PLoginInfo(id, token, "android");
 		p.setLoginDeviceName(getDeviceInfo(activity));
 		// Empty or stale if the devices parse in LoginTask failed.
-		p.setChannelName(MyApplication.pendingUserId);
+		p.setChannelName(MyApplication.loginSessionId);
 		ImLoginTask task = new ImLoginTask(p, activity, id, token, observer);
 		task.send();
 	}

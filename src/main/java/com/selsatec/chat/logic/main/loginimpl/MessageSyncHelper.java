@@ -144,13 +144,13 @@ public class MessageSyncHelper extends AsyncTask {
                 Log.d("MessageSyncHelper", "🔒 [ID=" + this.instanceId + "] 获取finishMessageSync锁，等待时间: " + lockWaitTime + "ms");
             }
 
-            MyApplication.pendingMessage = "";
+            MyApplication.syncStartFingerprint = "";
             this.saveFingerprint("");
             this.saveTimestamp(0L);
             Log.i(TAG, "✅✅✅ finishMessageSync: 设置 isReceving=false");
-            MyApplication.uploadPaused = false;
-            MyApplication.networkCallbackRegistered = false;
-            MyApplication.appInForeground = false;
+            MyApplication.messageSyncReceiving = false;
+            MyApplication.messageSyncStarting = false;
+            MyApplication.historyLoading = false;
             ThreadUtils2.runOnMainThread(() -> restoreTitleAfterSync());
 
             // 本轮补库改动过会话列表时才排序并刷新
@@ -651,7 +651,7 @@ public class MessageSyncHelper extends AsyncTask {
 
     private static void restoreTitleAfterSync() {
         try {
-            Log.i(TAG, "✅ 主线程任务执行: isReceving=" + MyApplication.uploadPaused);
+            Log.i(TAG, "✅ 主线程任务执行: isReceving=" + MyApplication.messageSyncReceiving);
 
             MainActivity activity = MainActivity.getInstance();
             if (activity != null) {
@@ -720,7 +720,7 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     private static void setHistoryLoadingOn() {
-        MyApplication.appInForeground = true;
+        MyApplication.historyLoading = true;
         MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity != null) {
             mainActivity.refreshAlarms();
@@ -728,7 +728,7 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     private static void setHistoryLoadingOff() {
-        MyApplication.appInForeground = false;
+        MyApplication.historyLoading = false;
         MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity != null) {
             mainActivity.refreshAlarms();
@@ -742,7 +742,7 @@ public class MessageSyncHelper extends AsyncTask {
         String friendGroupId;
         if (!TextUtils.isEmpty(messageList)) {
             this.saveFingerprint(messageList);
-            MyApplication.loginManager.setStartFingerprint(messageList);
+            MyApplication.messageSyncParams.setStartFingerprint(messageList);
         }
 
         friendGroupId = messageList;
@@ -779,7 +779,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                     nextMessageList.clear();
                     this.saveFingerprint(latestFingerprint);
-                    MyApplication.loginManager.setStartFingerprint(latestFingerprint);
+                    MyApplication.messageSyncParams.setStartFingerprint(latestFingerprint);
                     Log.i("MessageSyncHelper", "数据已保存完成，继续请求历史消息，fingerprint=" + latestFingerprint);
 
                     // 通知UI显示拉取中状态
@@ -1138,7 +1138,7 @@ public class MessageSyncHelper extends AsyncTask {
             String text, long date, String fingerPrint, String parentFingerPrint, Long validTime2) {
         try {
             String peerId = senderId;
-            long serverTime = MyApplication.buildTimestamp;
+            long serverTime = MyApplication.loginTimestamp;
             String currentUid = getCurrentUid();
             String displayName;
             String displayAvatar;
@@ -1249,15 +1249,15 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     private DataFromServer requestLatestHistory() {
-        String lastFingerprint = MyApplication.loginManager.getStartFingerprint();
+        String lastFingerprint = MyApplication.messageSyncParams.getStartFingerprint();
         String fingerPrint = TextUtils.isEmpty(lastFingerprint) ? this.getSavedFingerprint() : lastFingerprint;
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.loginManager.getLuid();
-        String deviceId = MyApplication.loginManager.getRuid();
-        long seqNumber = MyApplication.loginManager.getStartTimestamp();
-        long timestamp = MyApplication.buildTimestamp + 1000L;
+        String token = MyApplication.messageSyncParams.getLuid();
+        String deviceId = MyApplication.messageSyncParams.getRuid();
+        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
+        long timestamp = MyApplication.loginTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求（全局变量），指纹码: " + fingerPrint);
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
     }
@@ -1267,10 +1267,10 @@ public class MessageSyncHelper extends AsyncTask {
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.loginManager.getLuid();
-        String deviceId = MyApplication.loginManager.getRuid();
-        long seqNumber = MyApplication.loginManager.getStartTimestamp();
-        long timestamp = MyApplication.buildTimestamp + 1000L;
+        String token = MyApplication.messageSyncParams.getLuid();
+        String deviceId = MyApplication.messageSyncParams.getRuid();
+        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
+        long timestamp = MyApplication.loginTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求，指纹码: " + fingerPrint);
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
     }
@@ -1896,8 +1896,8 @@ public class MessageSyncHelper extends AsyncTask {
             }
         } else {
             Log.e("MessageSyncHelper", "拉取历史消息失败，准备重试，总请求次数: " + totalRequestCount);
-            this.saveFingerprint(MyApplication.pendingMessage);
-            this.saveTimestamp(MyApplication.loginManager.getStartTimestamp());
+            this.saveFingerprint(MyApplication.syncStartFingerprint);
+            this.saveTimestamp(MyApplication.messageSyncParams.getStartTimestamp());
             this.retryRequest();
         }
     }
@@ -1911,7 +1911,7 @@ public class MessageSyncHelper extends AsyncTask {
                 this.isActiveInstance = false;
                 this.appContext = context;
                 this.instanceRequestCount = requestCount;
-                MyApplication.networkCallbackRegistered = false;
+                MyApplication.messageSyncStarting = false;
                 ThreadUtils2.runOnMainThread(() -> refreshTitleSkipDuplicate());
                 return; // 直接返回，不执行后续初始化
             }
@@ -1923,8 +1923,8 @@ public class MessageSyncHelper extends AsyncTask {
             }
         }
 
-        MyApplication.uploadPaused = true;
-        MyApplication.networkCallbackRegistered = false;
+        MyApplication.messageSyncReceiving = true;
+        MyApplication.messageSyncStarting = false;
         ThreadUtils2.runOnMainThread(() -> refreshTitleOnCreate());
         this.cancelPeriodicCleanup();
         this.appContext = context;
@@ -1983,7 +1983,7 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     protected DataFromServer requestHistoryInBackground(String... messageId) {
-        String fingerPrint = MyApplication.loginManager.getStartFingerprint();
+        String fingerPrint = MyApplication.messageSyncParams.getStartFingerprint();
         if (TextUtils.isEmpty(fingerPrint)) {
             fingerPrint = this.getSavedFingerprint();
         }
@@ -1992,10 +1992,10 @@ public class MessageSyncHelper extends AsyncTask {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
 
-        String token = MyApplication.loginManager.getLuid();
-        String deviceId = MyApplication.loginManager.getRuid();
-        long seqNumber = MyApplication.loginManager.getStartTimestamp();
-        long timestamp = MyApplication.buildTimestamp + 1000L;
+        String token = MyApplication.messageSyncParams.getLuid();
+        String deviceId = MyApplication.messageSyncParams.getRuid();
+        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
+        long timestamp = MyApplication.loginTimestamp + 1000L;
         return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
     }
 
