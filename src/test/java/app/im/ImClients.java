@@ -45,7 +45,7 @@ public class ImClients {
         java.lang.reflect.Field dialog = ConnectServerDialog.class.getDeclaredField("instance");
         dialog.setAccessible(true);
         dialog.set(null, null);
-        MyApplication.pendingFlag = false;
+        MyApplication.editingMessage = false;
         boolean[] loggedIn = {false};
         LoginHelper.login(from, uid, token, (o, a) -> loggedIn[0] = true);
         idleUntil(() -> loggedIn[0] || orElse.getAsBoolean());

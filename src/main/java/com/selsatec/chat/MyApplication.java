@@ -59,7 +59,7 @@ public class MyApplication extends GeneratedApplication {
     public static String currentCallUserId;
     public static String currentCallGroupId;
     // message editing
-    public static boolean pendingFlag;
+    public static boolean editingMessage;
     public static boolean editMode;
     public static boolean editSendAsNew;
     public static boolean editAsNewMessage;

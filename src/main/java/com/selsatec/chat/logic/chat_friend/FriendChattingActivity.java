@@ -1728,14 +1728,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
     /**
      * Sending resets the typing throttle, so the next keystroke sends a typing notice at once.
-     * MyApplication.pendingFlag selects the edit path instead of a normal send.
+     * MyApplication.editingMessage selects the edit path instead of a normal send.
      */
     private void sendInputMessage() {
         // 重置输入状态，允许下一次输入后立即发送typing
         loadingOlderMessages = false;
         typingIndicatorSent = false;
         typingIndicatorSentTime = 0;
-        if (MyApplication.pendingFlag) {
+        if (MyApplication.editingMessage) {
             this.sendTextMessage();
         } else {
             this.sendInputText((o, arg) -> onTextSent(o, arg));
@@ -2215,7 +2215,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // Both edit flags are cleared before any check, so every early return below still leaves
         // edit mode. wasPending is read first because the next lines reset the flag.
         boolean wasPending = MyApplication.editSendAsNew;
-        MyApplication.pendingFlag = false;
+        MyApplication.editingMessage = false;
         MyApplication.editSendAsNew = false;
 
         // 输入内容未变化时不发送
@@ -2664,7 +2664,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 isCallRejected = false;
                 isCaller = false;
 
-                boolean editing = MyApplication.pendingFlag;
+                boolean editing = MyApplication.editingMessage;
                 MyApplication.currentCallFriendId = null;
                 MyApplication.currentCallIsCaller = false;
                 MyApplication.tailkingSuccess = false;

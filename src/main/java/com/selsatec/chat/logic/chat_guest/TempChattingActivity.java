@@ -890,7 +890,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     {
         // The edit flags are read and reset first, so every return below leaves edit mode closed.
         boolean sendAsNew = MyApplication.editSendAsNew;
-        MyApplication.pendingFlag = false;
+        MyApplication.editingMessage = false;
         MyApplication.editSendAsNew = false;
 
         // 内容未改动：只清空输入
@@ -1180,7 +1180,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private void onSendClick(View v) {
         if ("100000".equals(guestUid)) return;
         if (showFriendConfirmIfNeeded()) return;
-        if (MyApplication.pendingFlag) {
+        if (MyApplication.editingMessage) {
             sendInputText();
         } else {
             sendFromInput((o, arg) -> clearInputAfterSend(o, arg));

@@ -171,7 +171,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (s.length() == 0 && !MyApplication.pendingFlag) {
+				if (s.length() == 0 && !MyApplication.editingMessage) {
 					clearDraft();
 				}
 			}
@@ -195,7 +195,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	}
 
 	private void saveDraft() {
-		if (draftInput == null || targetId == null || MyApplication.pendingFlag) {
+		if (draftInput == null || targetId == null || MyApplication.editingMessage) {
 			return;
 		}
 		String text = draftInput.getText().toString();
@@ -226,11 +226,11 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 	/** Leaves edit mode when the message being edited is no longer in the list. */
 	protected void checkEditedDraftDeleted() {
-		if (!MyApplication.pendingFlag || MyApplication.editfpForMessage == null) {
+		if (!MyApplication.editingMessage || MyApplication.editfpForMessage == null) {
 			return;
 		}
 		if (findMessage(MyApplication.editfpForMessage) == null) {
-			MyApplication.pendingFlag = false;
+			MyApplication.editingMessage = false;
 			MyApplication.editMode = false;
 			if (draftInput != null) {
 				draftInput.setText("");
@@ -362,7 +362,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 	/** Edit mode: the input holds the text; the next send goes out as an edit (type 92). */
 	private void startEdit(Message message) {
-		MyApplication.pendingFlag = true;
+		MyApplication.editingMessage = true;
 		MyApplication.editMode = true;
 		MyApplication.editSendAsNew = false;
 		MyApplication.editAsNewMessage = false;
