@@ -39,7 +39,6 @@ public class MyApplication extends GeneratedApplication {
     public static String lastLeftActivity;
     /** The files last shared to the app (ShareReceiveActivity). */
     public static List sharedUris;
-    public static int retryCount;
     public static int openFromConversation;
     public static boolean historyLoading;
     public static boolean messageSyncReceiving;

@@ -2394,9 +2394,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
 
-        MyApplication.retryCount = 1;
+        MyApplication.openFromConversation = 1;
         Intent intent = new Intent(this, TokenMainActivity.class);
-        intent.putExtra("openFromConversation", MyApplication.retryCount);
+        intent.putExtra("openFromConversation", MyApplication.openFromConversation);
         intent.putExtra("sendToAddress", sendToAddress);
         intent.putExtra("sendToWalletAddress_tron", sendToAddress_tron);
         intent.putExtra("sendToWalletAddress_ton", sendToAddress_ton);

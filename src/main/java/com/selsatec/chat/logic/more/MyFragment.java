@@ -666,7 +666,7 @@ public class MyFragment extends BaseFragment {
 	}
 
 	private void onTokenClick(View v) {
-		MyApplication.retryCount = 0;
+		MyApplication.openFromConversation = 0;
 		Intent intent = new Intent(getContext(), TokenMainActivity.class);
 		startActivity(intent);
 	}
