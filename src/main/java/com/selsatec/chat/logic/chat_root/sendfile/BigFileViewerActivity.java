@@ -411,7 +411,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 			, DialogInterface dialog, int which)
 	{
 		// 先取消当前的下载任务，再开始新的下载任务
-		cbfdm.cancelTask2(true);
+		cbfdm.cancelTask(true);
 		startDownload(cbfdm);
 	}
 	
@@ -508,7 +508,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	private void pauseDownload()
 	{
 		BigFileDownloadManager cbfdm = getLocalIMData().getBigFileDownloadManager();
-		cbfdm.pauseTask2();
+		cbfdm.pauseTask();
 		// The button is redrawn from the manager's status after the pause request.
 		updateButton(cbfdm.getFileStatus());
 	}

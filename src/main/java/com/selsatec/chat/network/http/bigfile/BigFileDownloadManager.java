@@ -59,7 +59,7 @@ public class BigFileDownloadManager {
 	 * Cancel, unlike pause, clears every file field when a task exists, so the download cannot be
 	 * resumed from this manager.
 	 */
-	public void cancelTask2(boolean enableCancelCallback) {
+	public void cancelTask(boolean enableCancelCallback) {
 		Log.d(TAG, "[大文件下载管理器] cancelTask()已被调用。。");
 		String cancelledMd5 = fileMd5;
 		logState();
@@ -114,7 +114,7 @@ public class BigFileDownloadManager {
 	 * Keeps the file fields so a later startDownload can resume. onPause fires even when no task
 	 * was running.
 	 */
-	public void pauseTask2() {
+	public void pauseTask() {
 		Log.d(TAG, "[大文件下载管理器] pauseTask()已被调用。。");
 		logState();
 
@@ -162,7 +162,7 @@ public class BigFileDownloadManager {
                               final long _fileLength) {
 		// Only one download runs at a time. Any earlier task is dropped and its listener gets
 		// onCancel.
-		cancelTask2(true);// 取消以前的下载任务，并通知onCancel回调
+		cancelTask(true);// 取消以前的下载任务，并通知onCancel回调
 		this.fileMd5 = _fileMd5;
 		this.fileDir = _fileDir;
 		this.fileName = _fileName;
@@ -214,7 +214,7 @@ public class BigFileDownloadManager {
 				
 				// Pausing keeps the fields for a retry, so the listener sees onPause before
 				// onError.
-				pauseTask2();// 暂停当前任务
+				pauseTask();// 暂停当前任务
 				if(listener != null)
 					listener.onError(fileMd5, e);
 			}
