@@ -252,12 +252,12 @@ public class FriendCache {
 			}
 		}
 	}
-	public void addFriendAt(int position, UserEntity p) {
+	public void addFriendAt(int position, UserEntity friend) {
 		// Only is_friend == 1 is accepted. Others are logged and dropped, and null is ignored
 		// silently. An existing entry with the same uid is removed first, so the list holds no
 		// duplicate and the map points to the new object.
-		if (p != null && p.getIs_friend() == 1) {
-			String friendUid = p.getUser_uid();
+		if (friend != null && friend.getIs_friend() == 1) {
+			String friendUid = friend.getUser_uid();
 			if (containsFriend(friendUid)) {
 				int index = indexOfFriend(friendUid);
 				if(index != -1){
@@ -266,16 +266,16 @@ public class FriendCache {
 				Log.d(TAG, friendUid + "已存在好友列表中，本次将先将老的从数据模型中删除后，再继续正常逻辑。");
 			}
 			// The position applies to the list after the old entry is gone.
-			friends.add(position, p);
-			friendMap.put(friendUid, p);
+			friends.add(position, friend);
+			friendMap.put(friendUid, friend);
 		} else {
-			if (p != null) {
-				Log.d(TAG, "拒绝添加非好友用户到好友列表: uid=" + p.getUser_uid() + ", is_friend=" + p.getIs_friend());
+			if (friend != null) {
+				Log.d(TAG, "拒绝添加非好友用户到好友列表: uid=" + friend.getUser_uid() + ", is_friend=" + friend.getIs_friend());
 			}
 		}
 	}
-	public void addFriend(UserEntity consumer) {
-		addFriendAt(0, consumer);
+	public void addFriend(UserEntity friend) {
+		addFriendAt(0, friend);
 	}
 
     /**

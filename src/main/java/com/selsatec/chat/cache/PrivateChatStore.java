@@ -579,10 +579,10 @@ public class PrivateChatStore {
                 // 仅当过期消息是会话显示的消息时，才更新会话显示
                 try {
                     MyApplication app = MyApplication.getInstance();
-                    ImSessionManager pc = app.getCoreManager();
+                    ImSessionManager sessionManager = app.getCoreManager();
                     // A null current user throws here. The catch below then skips the session-list
                     // update, but notification still happens.
-                    String mfp = pc.getCurrentUser().getUser_uid();
+                    String accountUid = sessionManager.getCurrentUser().getUser_uid();
 
                     // 通过查询 alarms_history 表判断需要更新的会话
                     AlarmsHistoryTable alarmsTable = AlarmsHistoryTable.getInstance(context);
@@ -592,7 +592,7 @@ public class PrivateChatStore {
                         String expireFp = expired.getFingerPrintOfProtocal();
                         // The session row is rebuilt only if one of the expired fingerprints is
                         // the one recorded for this session in the alarms table.
-                        if (alarmsTable.isFingerPrintExists(mfp, userId, expireFp)) {
+                        if (alarmsTable.isFingerPrintExists(accountUid, userId, expireFp)) {
                             needUpdateSession = true;
                             Log.d(TAG, "✅ 检测到会话显示的消息已过期，需要更新会话显示（会话：" + userId + "，指纹码：" + expireFp + "）");
                             break;
@@ -613,7 +613,7 @@ public class PrivateChatStore {
                         if (lastMsg != null) {
                             String msgPreview = MessageExt.parseMessageContentPreview(context, lastMsg.getText(), lastMsg.getMsgType());
 
-                            UserEntity user = pc.getChatCache().getUserEntity(userId);
+                            UserEntity user = sessionManager.getChatCache().getUserEntity(userId);
                             String nickName = user != null ? user.getNickNameWithRemark() : userId;
                             String avatar = user !=null ? user.getUserAvatarFileName() : null;
                             // 判断会话类型（4=好友，8=陌生人）
@@ -621,13 +621,13 @@ public class PrivateChatStore {
                             // A non-friend is typed 8 only when no private history is found in
                             // SQLite. A failed lookup also leaves hasHistory false, so it also
                             // yields 8; otherwise the type is 4.
-                            if (!pc.getChatCache().isFriend(userId)) {
+                            if (!sessionManager.getChatCache().isFriend(userId)) {
                                 // 不是好友，检查会话中是否有消息但好友请求未回来
                                 boolean hasHistory = false;
                                 try {
                                     UnifiedChatHistoryTable chatTable = UnifiedChatHistoryTable.newInstance(context);
                                     chatTable.openDatabase();
-                                    ArrayList<Message> history = chatTable.findPrivateHistory(mfp, userId);
+                                    ArrayList<Message> history = chatTable.findPrivateHistory(accountUid, userId);
 
                                     // 如果会话中有消息，说明有消息但好友请求未回来，判断为好友会话
                                     hasHistory = (history != null && !history.isEmpty());
@@ -645,27 +645,27 @@ public class PrivateChatStore {
                                 }
                             }
 
-                            pc.getMessageCache().createOrUpdateAlarm(context,userId, nickName, msgPreview,
+                            sessionManager.getMessageCache().createOrUpdateAlarm(context,userId, nickName, msgPreview,
                                     lastMsg.getDate(), 0, sessionType, lastMsg.getFingerPrintOfProtocal(),avatar);
                             Log.d(TAG, "✅ 已更新会话显示为最新消息（会话：" + userId +
                                     "，类型：" + (sessionType == 4 ? "好友" : "陌生人") + "）");
                         } else {
                             // 会话的所有消息都已过期，清空会话显示
                             // 获取用户信息
-                            UserEntity user = pc.getChatCache().getUserEntity(userId);
+                            UserEntity user = sessionManager.getChatCache().getUserEntity(userId);
                             String nickName = user != null ? user.getNickNameWithRemark() : userId;
                             String avatar = user !=null ? user.getUserAvatarFileName() : null;
                             // 判断会话类型（4=好友，8=陌生人）
                             int sessionType = 4;
                             // Same typing rule as above, used when every cached message of the
                             // session has expired.
-                            if (!pc.getChatCache().isFriend(userId)) {
+                            if (!sessionManager.getChatCache().isFriend(userId)) {
                                 // 不是好友，检查会话中是否有历史消息
                                 boolean hasHistory = false;
                                 try {
                                     UnifiedChatHistoryTable chatTable = UnifiedChatHistoryTable.newInstance(context);
                                     chatTable.openDatabase();
-                                    ArrayList<Message> history = chatTable.findPrivateHistory(mfp, userId);
+                                    ArrayList<Message> history = chatTable.findPrivateHistory(accountUid, userId);
                                     hasHistory = (history != null && !history.isEmpty());
                                     chatTable.close2();
                                 } catch (Exception e) {
@@ -680,7 +680,7 @@ public class PrivateChatStore {
                                 }
                             }
                             // 更新会话显示为空消息
-                            pc.getMessageCache().createOrUpdateAlarm(context,userId, nickName, "",
+                            sessionManager.getMessageCache().createOrUpdateAlarm(context,userId, nickName, "",
                                     0L, 0, sessionType, null,avatar);
                             Log.d(TAG, "✅ 已清空会话显示（会话：" + userId +
                                     "，所有消息已过期，类型：" + (sessionType == 4 ? "好友" : "陌生人") + "）");

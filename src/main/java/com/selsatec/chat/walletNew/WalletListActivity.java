@@ -339,8 +339,8 @@ public class WalletListActivity extends BaseActivity {
             WalletListActivity.this.adapter.notifyItemRemoved(currentPosition);
         }
 
-        private boolean onItemLongClick(int position, String address, View e) {
-            showDeletePopup(e, position, address);
+        private boolean onItemLongClick(int position, String address, View view) {
+            showDeletePopup(view, position, address);
             return true;
         }
 
@@ -348,7 +348,7 @@ public class WalletListActivity extends BaseActivity {
          * Returns true so a long press on the active wallet is consumed without showing the delete
          * popup.
          */
-        private static boolean ignoreLongClick(View e) {
+        private static boolean ignoreLongClick(View view) {
             return true;
         }
 
