@@ -280,13 +280,13 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
      * 不使用 getAccountUid()，直接传入参数
      *
      * @param accountUid 账号 UID
-     * @param fingerPrint 消息指纹（对应 dataId 字段）
-     * @param protocal 消息协议类型
+     * @param dataId 会话的 dataId（好友 uid 或群 id）
+     * @param fingerPrint 消息指纹（对应 alarms_protocal 字段）
      * @return true 记录存在，false 记录不存在或参数为空
      */
-    public boolean isFingerPrintExists(String accountUid, String fingerPrint, String protocal) {
+    public boolean isFingerPrintExists(String accountUid, String dataId, String fingerPrint) {
         // Empty input returns false, the same as "not found".
-        if (TextUtils.isEmpty(accountUid) || TextUtils.isEmpty(fingerPrint) || TextUtils.isEmpty(protocal)) {
+        if (TextUtils.isEmpty(accountUid) || TextUtils.isEmpty(dataId) || TextUtils.isEmpty(fingerPrint)) {
             Log.e(TAG, "isFingerPrintExists: 参数为空");
             return false;
         }
@@ -297,8 +297,8 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
             // an earlier openDatabase.
             openDatabase();
             String whereClause = "_acount_uid" + "=" + sqlValue(accountUid) + " " +
-                    "AND " + "dataId" + "=" + sqlValue(fingerPrint) + " " +
-                    "AND " + "alarms_protocal" + "=" + sqlValue(protocal);
+                    "AND " + "dataId" + "=" + sqlValue(dataId) + " " +
+                    "AND " + "alarms_protocal" + "=" + sqlValue(fingerPrint);
             String[] columns = {"_id"};
             cursor = super.queryRows(columns, whereClause);
 
