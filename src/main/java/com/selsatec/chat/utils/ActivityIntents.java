@@ -105,14 +105,14 @@ public abstract class ActivityIntents {
 	 * read in parseQrCodeArgs.
 	 */
 	public static Intent getQrCodeGenerateIntent(Context context, String qrCodeScheme, String qrCodeText) {
-		Intent activity = new Intent(context, QRCodeGenerateActivity.class);
-		activity.putExtra("__scheme__", qrCodeScheme);
-		activity.putExtra("__id__", qrCodeText);
+		Intent intent = new Intent(context, QRCodeGenerateActivity.class);
+		intent.putExtra("__scheme__", qrCodeScheme);
+		intent.putExtra("__id__", qrCodeText);
 		// setFlags replaces any flags already on the intent rather than adding to them. CLEAR_TOP
 		// closes the activities above an existing instance of the target in the same task instead
 		// of stacking a new copy.
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 	
 	public static Intent getJoinGroupQrIntent(Context context, String gid) {
@@ -133,19 +133,19 @@ public abstract class ActivityIntents {
 
 	
 	public static Intent getQrCodeScanIntent(Context context) {
-		Intent activity = new Intent(context, QRCodeScanActivity.class);
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		Intent intent = new Intent(context, QRCodeScanActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 
 	//////////////////////////////////////////////////////ShortVideo////////////////////////////////////
 	public static final String KEY_SHORT_VIDEO_RECORD_SAVE_DIR = "__saveDir__";
 
 	public static Intent getShortVideoRecordIntent(Context context) {
-		Intent activity = new Intent(context, ShortVideoRecordActivity.class);
+		Intent intent = new Intent(context, ShortVideoRecordActivity.class);
 		// The save directory is resolved when the intent is built, not when recording starts.
-		activity.putExtra(KEY_SHORT_VIDEO_RECORD_SAVE_DIR, VideoFileUtils.getShortVideoDirWithSlash());
-		return activity;
+		intent.putExtra(KEY_SHORT_VIDEO_RECORD_SAVE_DIR, VideoFileUtils.getShortVideoDirWithSlash());
+		return intent;
 	}
 
 	  //////////////////////////////////////////////////////TargetChoose////////////////////////////////////
@@ -185,21 +185,21 @@ public abstract class ActivityIntents {
 			Serializable extraObj, String gid) {
 		// Only the source mask is always written. Each filter, extraObj and gid is put only when
 		// non-null, so parseTargetChooseArgs yields null for every omitted slot.
-		Intent activity = new Intent(context, TargetChooseActivity.class);
-		activity.putExtra(ActivityIntents.KEY_SUPPORTED_TARGET_SOURCE, supportedTargetSource);
+		Intent intent = new Intent(context, TargetChooseActivity.class);
+		intent.putExtra(ActivityIntents.KEY_SUPPORTED_TARGET_SOURCE, supportedTargetSource);
 		if (targetSourceFilterLatestChatting != null)
-			activity.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_LATEST_CHATTING, targetSourceFilterLatestChatting);
+			intent.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_LATEST_CHATTING, targetSourceFilterLatestChatting);
 		if (targetSourceFilterFriend != null)
-			activity.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_FRIEND, targetSourceFilterFriend);
+			intent.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_FRIEND, targetSourceFilterFriend);
 		if (targetSourceFilterGroup != null)
-			activity.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_GROUP, targetSourceFilterGroup);
+			intent.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_GROUP, targetSourceFilterGroup);
 		if (targetSourceFilterGroupMember != null)
-			activity.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_GROUP_MEMBERS, targetSourceFilterGroupMember);
+			intent.putExtra(ActivityIntents.KEY_TARGET_SOURCE_FILTER_GROUP_MEMBERS, targetSourceFilterGroupMember);
 		if (extraObj != null)
-			activity.putExtra(ActivityIntents.KEY_EXTRA_OBJ, extraObj);
+			intent.putExtra(ActivityIntents.KEY_EXTRA_OBJ, extraObj);
 		if (gid != null)
-			activity.putExtra(ActivityIntents.KEY_EXTRA_GID_INNER, gid);
-		return activity;
+			intent.putExtra(ActivityIntents.KEY_EXTRA_GID_INNER, gid);
+		return intent;
 	}
 
 	public static Intent getTargetChooseIntentWithFiles(Context context, int supportedTargetSource,
@@ -260,12 +260,12 @@ public abstract class ActivityIntents {
 	 * CLEAR_TOP is set with setFlags, replacing any earlier flags.
 	 */
 	public static Intent getTempChattingIntentWithMax(Context context, String fromUserUid, String fromUserNickName, int maxFriend) {
-		Intent activity = new Intent(context, TempChattingActivity.class);
-		activity.putExtra(ActivityIntents.KEY_FROM_USER_UID, fromUserUid);
-		activity.putExtra(ActivityIntents.KEY_FROM_USER_NICKNAME, fromUserNickName);
-		activity.putExtra(ActivityIntents.KEY_MAX_FRIEND, maxFriend);
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		Intent intent = new Intent(context, TempChattingActivity.class);
+		intent.putExtra(ActivityIntents.KEY_FROM_USER_UID, fromUserUid);
+		intent.putExtra(ActivityIntents.KEY_FROM_USER_NICKNAME, fromUserNickName);
+		intent.putExtra(ActivityIntents.KEY_MAX_FRIEND, maxFriend);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 	
 	/**
@@ -288,11 +288,11 @@ public abstract class ActivityIntents {
 	public static final String KEY_FRIEND_UID_FOR_INIT = "__friendUIDForInit__";
 	
 	public static Intent getVideoCallComeIntent(Context context, String friendUid) {
-		Intent activity = new Intent(context, VideoCallComeActivity.class);
+		Intent intent = new Intent(context, VideoCallComeActivity.class);
 		// A null uid leaves the extra unset, and both parse methods below then return null.
 		if (friendUid != null)
-			activity.putExtra(ActivityIntents.KEY_FRIEND_UID_FOR_INIT, friendUid);
-		return activity;
+			intent.putExtra(ActivityIntents.KEY_FRIEND_UID_FOR_INIT, friendUid);
+		return intent;
 	}
 
 	public static String parseVideoCallComeArgs(Intent intent) {
@@ -309,10 +309,10 @@ public abstract class ActivityIntents {
 	
 	//////////////////////////////////////////////////////Photos////////////////////////////////////
 	public static Intent getPhotosViewIntent(Context context, String photoOfUid, boolean canMgr) {
-		Intent activity = new Intent(context, PhotosViewActivity.class);
-		activity.putExtra(ActivityIntents.KEY_PHOTO_OF_UID_4_VIEW_PHOTO, photoOfUid);
-        activity.putExtra(ActivityIntents.KEY_CAN_MANAGE, canMgr);
-		return activity;
+		Intent intent = new Intent(context, PhotosViewActivity.class);
+		intent.putExtra(ActivityIntents.KEY_PHOTO_OF_UID_4_VIEW_PHOTO, photoOfUid);
+        intent.putExtra(ActivityIntents.KEY_CAN_MANAGE, canMgr);
+		return intent;
 	}
 
 	/**
@@ -338,12 +338,12 @@ public abstract class ActivityIntents {
 	
 	////////////////////////////////////////////VoiceView////////////////////////////////////////////
 	public static Intent getPVoiceViewIntent(Context context, String photoOfUid, boolean canMgr) {
-		Intent activity = new Intent(context, PVoiceViewActivity.class);
+		Intent intent = new Intent(context, PVoiceViewActivity.class);
 		// Reuses the photo keys, so this intent carries the same two extras as
 		// getPhotosViewIntent.
-		activity.putExtra(ActivityIntents.KEY_PHOTO_OF_UID_4_VIEW_PHOTO, photoOfUid);
-        activity.putExtra(ActivityIntents.KEY_CAN_MANAGE, canMgr);
-		return activity;
+		intent.putExtra(ActivityIntents.KEY_PHOTO_OF_UID_4_VIEW_PHOTO, photoOfUid);
+        intent.putExtra(ActivityIntents.KEY_CAN_MANAGE, canMgr);
+		return intent;
 	}
 	
 	/**
@@ -366,9 +366,9 @@ public abstract class ActivityIntents {
 	public static final String KEY_GO_HOME_ON_BACK_PRESSED = "__goHomeOnBackPressed__";
 	
 	public static Intent getGroupsIntent(Context context, boolean goHomeOnBackPressed) {
-		Intent activity = new Intent(context, GroupsActivity.class);
-		activity.putExtra(ActivityIntents.KEY_GO_HOME_ON_BACK_PRESSED, goHomeOnBackPressed);
-		return activity;
+		Intent intent = new Intent(context, GroupsActivity.class);
+		intent.putExtra(ActivityIntents.KEY_GO_HOME_ON_BACK_PRESSED, goHomeOnBackPressed);
+		return intent;
 	}
 	
 	public static ArrayList parseGroupsArgs(Intent intent) {
@@ -385,10 +385,10 @@ public abstract class ActivityIntents {
 	public static final String KEY_JOIN_GROUP_FROM_4_JOIN_GROUP = "__join_by__";
 
 	public static Intent getJoinGroupIntent(Context context, String msg, int from) {
-		Intent activity = new Intent(context, JoinGroupActivity.class);
-		activity.putExtra(ActivityIntents.KEY_QRV_4_JOIN_GROUP, msg);
-		activity.putExtra(ActivityIntents.KEY_JOIN_GROUP_FROM_4_JOIN_GROUP, from);
-		return activity;
+		Intent intent = new Intent(context, JoinGroupActivity.class);
+		intent.putExtra(ActivityIntents.KEY_QRV_4_JOIN_GROUP, msg);
+		intent.putExtra(ActivityIntents.KEY_JOIN_GROUP_FROM_4_JOIN_GROUP, from);
+		return intent;
 	}
 	
 	/**
@@ -407,10 +407,10 @@ public abstract class ActivityIntents {
 	public static final String KEY_IS_JIAOCHENG_4_HELP = "isJiaocheng";
 
 	public static Intent getHelpIntent(Context context, int finishAction, boolean isJiaocheng) {
-		Intent activity = new Intent(context, HelpActivity.class);
-		activity.putExtra(ActivityIntents.KEY_FINISH_ACTION_4_HELP, finishAction);
-		activity.putExtra(ActivityIntents.KEY_IS_JIAOCHENG_4_HELP, isJiaocheng);
-		return activity;
+		Intent intent = new Intent(context, HelpActivity.class);
+		intent.putExtra(ActivityIntents.KEY_FINISH_ACTION_4_HELP, finishAction);
+		intent.putExtra(ActivityIntents.KEY_IS_JIAOCHENG_4_HELP, isJiaocheng);
+		return intent;
 	}
 	
 	public static Intent getBlockListIntent(Activity context) {
@@ -429,10 +429,10 @@ public abstract class ActivityIntents {
 	
 	//////////////////////////////////////////////////////Login////////////////////////////////////
 	public static Intent getLoginIntent(Activity context, String loginUidOrEmail, String loginPassword) {
-		Intent activity = new Intent(context, LoginActivity.class);
-		activity.putExtra(ActivityIntents.KEY_LOGIN_USER_NAME, loginUidOrEmail);
-		activity.putExtra(ActivityIntents.KEY_LOGIN_PASSWORD, loginPassword);
-		return activity;
+		Intent intent = new Intent(context, LoginActivity.class);
+		intent.putExtra(ActivityIntents.KEY_LOGIN_USER_NAME, loginUidOrEmail);
+		intent.putExtra(ActivityIntents.KEY_LOGIN_PASSWORD, loginPassword);
+		return intent;
 	}
 	
 	public static Intent getLogoutLoginIntent(Context context) {
@@ -448,10 +448,10 @@ public abstract class ActivityIntents {
 	
 	//////////////////////////////////////////////////////ChatInfo////////////////////////////////////
 	public static Intent getChatInfoIntent(Context context, String uid, String nickName) {
-		Intent activity = new Intent(context, ChatInfoActivity.class);
-		activity.putExtra(ActivityIntents.KEY_UID_4_CHAT_INFO, uid);
-		activity.putExtra(ActivityIntents.KEY_NICKNAME_4_CHAT_INFO, nickName);
-		return activity;
+		Intent intent = new Intent(context, ChatInfoActivity.class);
+		intent.putExtra(ActivityIntents.KEY_UID_4_CHAT_INFO, uid);
+		intent.putExtra(ActivityIntents.KEY_NICKNAME_4_CHAT_INFO, nickName);
+		return intent;
 	}
 	
 	/**
@@ -472,9 +472,9 @@ public abstract class ActivityIntents {
 	public static final String KEY_SEND_TO_MAIL_4_INVITE_FRIEND = "__sendToMail__";
 
 	public static Intent getInviteFriendIntent(Activity context, String sendToMail) {
-		Intent activity = new Intent(context, InviteFriendActivity.class);
-		activity.putExtra(ActivityIntents.KEY_SEND_TO_MAIL_4_INVITE_FRIEND, sendToMail);
-		return activity;
+		Intent intent = new Intent(context, InviteFriendActivity.class);
+		intent.putExtra(ActivityIntents.KEY_SEND_TO_MAIL_4_INVITE_FRIEND, sendToMail);
+		return intent;
 	}
 	
 	public static String parseInviteFriendArgs(Intent intent) {
@@ -490,14 +490,14 @@ public abstract class ActivityIntents {
 	
 	public static Intent getFriendChattingIntentWithVoice(Context context, String chatWithFriendUid,
 			boolean startupOnRealTimeVoiceBeCalling, long startupOnRealTimeVoiceBeCallingTime) {
-		Intent activity = new Intent(context, FriendChattingActivity.class);
-		activity.putExtra(ActivityIntents.KEY_CHAT_WITH_FRIEND_UID_4_CHAT, chatWithFriendUid);
-		activity.putExtra(ActivityIntents.KEY_STARTUP_REAL_TIME_VOICE_CALLING_4_CHAT, startupOnRealTimeVoiceBeCalling);
-		activity.putExtra(ActivityIntents.KEY_STARTUP_REAL_TIME_VOICE_CALLING_TIME_4_CHAT, startupOnRealTimeVoiceBeCallingTime);
+		Intent intent = new Intent(context, FriendChattingActivity.class);
+		intent.putExtra(ActivityIntents.KEY_CHAT_WITH_FRIEND_UID_4_CHAT, chatWithFriendUid);
+		intent.putExtra(ActivityIntents.KEY_STARTUP_REAL_TIME_VOICE_CALLING_4_CHAT, startupOnRealTimeVoiceBeCalling);
+		intent.putExtra(ActivityIntents.KEY_STARTUP_REAL_TIME_VOICE_CALLING_TIME_4_CHAT, startupOnRealTimeVoiceBeCallingTime);
 		// When such an intent is handed to NotificationHelper, it adds FLAG_ACTIVITY_NEW_TASK on
 		// top of this CLEAR_TOP.
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 	
 	public static ArrayList parseFriendChattingArgs(Intent intent) {
@@ -519,13 +519,13 @@ public abstract class ActivityIntents {
 	//////////////////////////////////////////////////////BigFileViewer////////////////////////////////////
 	public static Intent getBigFileViewerIntent(Context context, String fileName, String dir,
 			String md5, long fileLength, boolean canDownload) {
-		Intent activity = new Intent(context, BigFileViewerActivity.class);
-		activity.putExtra(ActivityIntents.KEY_FILE_NAME_4_BIG_FILE_VIEWER, fileName);
-		activity.putExtra(ActivityIntents.KEY_FILE_DIR_4_BIG_FILE_VIEWER, dir);
-		activity.putExtra(ActivityIntents.KEY_FILE_MD5_4_BIG_FILE_VIEWER, md5);
-		activity.putExtra(ActivityIntents.KEY_FILE_LENGTH_4_BIG_FILE_VIEWER, fileLength);
-		activity.putExtra(ActivityIntents.KEY_CAN_DOWNLOAD_BIG_FILE_VIEWER, canDownload);
-		return activity;
+		Intent intent = new Intent(context, BigFileViewerActivity.class);
+		intent.putExtra(ActivityIntents.KEY_FILE_NAME_4_BIG_FILE_VIEWER, fileName);
+		intent.putExtra(ActivityIntents.KEY_FILE_DIR_4_BIG_FILE_VIEWER, dir);
+		intent.putExtra(ActivityIntents.KEY_FILE_MD5_4_BIG_FILE_VIEWER, md5);
+		intent.putExtra(ActivityIntents.KEY_FILE_LENGTH_4_BIG_FILE_VIEWER, fileLength);
+		intent.putExtra(ActivityIntents.KEY_CAN_DOWNLOAD_BIG_FILE_VIEWER, canDownload);
+		return intent;
 	}
 	
 	/**
@@ -555,12 +555,12 @@ public abstract class ActivityIntents {
 	//////////////////////////////////////////////////////GroupMembers////////////////////////////////////
 	public static Intent getGroupMemberIntent(Context context, int usedFor, String gid,
 			boolean isGroupOwner, String defaultSelectedUid) {
-		Intent activity = new Intent(context, GroupMemberActivity.class);
-		activity.putExtra(ActivityIntents.KEY_USED_FOR_4_GROUP_MEMBER, usedFor);
-		activity.putExtra(ActivityIntents.KEY_GID_4_GROUP_MEMBER, gid);
-		activity.putExtra(ActivityIntents.KEY_IS_GROUP_OWNER_4_GROUP_MEMBER, isGroupOwner);
-		activity.putExtra(ActivityIntents.KEY_DEFAULT_SELECTED_UID_4_GROUP_MEMBER, defaultSelectedUid);
-		return activity;
+		Intent intent = new Intent(context, GroupMemberActivity.class);
+		intent.putExtra(ActivityIntents.KEY_USED_FOR_4_GROUP_MEMBER, usedFor);
+		intent.putExtra(ActivityIntents.KEY_GID_4_GROUP_MEMBER, gid);
+		intent.putExtra(ActivityIntents.KEY_IS_GROUP_OWNER_4_GROUP_MEMBER, isGroupOwner);
+		intent.putExtra(ActivityIntents.KEY_DEFAULT_SELECTED_UID_4_GROUP_MEMBER, defaultSelectedUid);
+		return intent;
 	}
 	
 	/**
@@ -603,11 +603,11 @@ public abstract class ActivityIntents {
 	
 	//////////////////////////////////////////////////GroupChatting//////////////////////////////////////////////////////////////////
 	public static Intent getGroupChattingIntent(Context context, String gid, String gname) {
-		Intent activity = new Intent(context, GroupChattingActivity.class);
-		activity.putExtra(ActivityIntents.KEY_GID_4_GROUP_CHAT, gid);
-		activity.putExtra(ActivityIntents.KEY_GNAME_4_GROUP_CHAT, gname);
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		Intent intent = new Intent(context, GroupChattingActivity.class);
+		intent.putExtra(ActivityIntents.KEY_GID_4_GROUP_CHAT, gid);
+		intent.putExtra(ActivityIntents.KEY_GNAME_4_GROUP_CHAT, gname);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 	
 	public static ArrayList parseGroupChattingArgs(Intent intent) {
@@ -627,10 +627,10 @@ public abstract class ActivityIntents {
 	
 	//////////////////////////////////////////////////GiftsHistory//////////////////////////////////////////////////////////////////
 	public static Intent getGiftsHistoryIntent(Activity context, String localUserUid, String giftIdent) {
-		Intent activity = new Intent(context, GiftsHistoryActivity.class);
-		activity.putExtra(ActivityIntents.KEY_UID_4_GIFTS_HISTORY, localUserUid);
-		activity.putExtra(ActivityIntents.KEY_GIFT_IDENT_4_GIFTS_HISTORY, giftIdent);
-		return activity;
+		Intent intent = new Intent(context, GiftsHistoryActivity.class);
+		intent.putExtra(ActivityIntents.KEY_UID_4_GIFTS_HISTORY, localUserUid);
+		intent.putExtra(ActivityIntents.KEY_GIFT_IDENT_4_GIFTS_HISTORY, giftIdent);
+		return intent;
 	}
 	
 	/**
@@ -649,9 +649,9 @@ public abstract class ActivityIntents {
 	
 	////////////////////////////////////////////////////////GroupInfo///////////////////////////////////////////
 	public static Intent getGroupInfoIntent(Context context, GroupEntity groupInfo) {
-		Intent activity = new Intent(context, GroupInfoActivity.class);
-		activity.putExtra(ActivityIntents.KEY_GROUP_INFO_4_GROUP_INFO, groupInfo);
-		return activity;
+		Intent intent = new Intent(context, GroupInfoActivity.class);
+		intent.putExtra(ActivityIntents.KEY_GROUP_INFO_4_GROUP_INFO, groupInfo);
+		return intent;
 	}
 	
 	/**
@@ -667,9 +667,9 @@ public abstract class ActivityIntents {
 	
 	///////////////////////////////////////////////////////MainActivity//////////////////////////////////////////
 	public static Intent getMainActivityIntent(Context context) {
-		Intent activity = new Intent(context, MainActivity.class);
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 
 	///////////////////////////////////////////////////////Moments//////////////////////////////////////////
@@ -680,29 +680,29 @@ public abstract class ActivityIntents {
 	}
 
 	public static Intent getMomentsPostDetailIntent(Context context, MomentItem momentItem) {
-		Intent activity = new Intent(context, MomentsPostDetailActivity.class);
+		Intent intent = new Intent(context, MomentsPostDetailActivity.class);
 		// The item is passed as a JSON string under the literal key "moment_item_json", which the
 		// detail screen has to read with that exact key.
-		activity.putExtra("moment_item_json", MomentJson.toJson(momentItem));
-		return activity;
+		intent.putExtra("moment_item_json", MomentJson.toJson(momentItem));
+		return intent;
 	}
 
 	public static Intent getMomentsUserProfileIntent(Context context, String targetUid, String targetNickname, String targetAvatar) {
-		Intent activity = new Intent(context, MomentsUserProfileActivity.class);
+		Intent intent = new Intent(context, MomentsUserProfileActivity.class);
 		// Literal keys with no constants in this class.
-		activity.putExtra("target_uid", targetUid);
-		activity.putExtra("target_nickname", targetNickname);
-		activity.putExtra("target_avatar", targetAvatar);
-		return activity;
+		intent.putExtra("target_uid", targetUid);
+		intent.putExtra("target_nickname", targetNickname);
+		intent.putExtra("target_avatar", targetAvatar);
+		return intent;
 	}
 
 	///////////////////////////////////////////////////////PcLogin//////////////////////////////////////////
 	public static Intent getPcLoginConfirmIntent(Context context, String qrcode) {
-		Intent activity = new Intent(context, PcLoginConfirmActivity.class);
+		Intent intent = new Intent(context, PcLoginConfirmActivity.class);
 		// Null becomes "", so the receiver always gets a String. A missing code and an empty one
 		// look the same.
-		activity.putExtra("__pc_login_qrcode__", qrcode == null ? "" : qrcode);
-		return activity;
+		intent.putExtra("__pc_login_qrcode__", qrcode == null ? "" : qrcode);
+		return intent;
 	}
 
 	///////////////////////////////////////////////////////LoginActivity//////////////////////////////////////////
@@ -716,10 +716,10 @@ public abstract class ActivityIntents {
 	
 	///////////////////////////////////////////////////////FriendInfo//////////////////////////////////////////
 	public static Intent getFriendInfoIntent(Context context, UserEntity friendInfo) {
-		Intent activity = new Intent(context, FriendInfoActivity.class);
-		activity.putExtra(ActivityIntents.KEY_FRIEND_INFO_4_FRIEND_INFO, friendInfo);
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		Intent intent = new Intent(context, FriendInfoActivity.class);
+		intent.putExtra(ActivityIntents.KEY_FRIEND_INFO_4_FRIEND_INFO, friendInfo);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 	
 	/**
@@ -735,10 +735,10 @@ public abstract class ActivityIntents {
 	
 	///////////////////////////////////////////////////////FindFriendResult//////////////////////////////////////////
 	public static Intent getFindFriendResultIntent(Activity context, String onlineStatus, String male) {
-		Intent activity = new Intent(context, FindFriendResultActivity2.class);
-		activity.putExtra(ActivityIntents.KEY_ONLINE_STATUS_4_FIND_FRIEND_RESULT, onlineStatus);
-		activity.putExtra(ActivityIntents.KEY_MALE_4_FIND_FRIEND_RESULT, male);
-		return activity;
+		Intent intent = new Intent(context, FindFriendResultActivity2.class);
+		intent.putExtra(ActivityIntents.KEY_ONLINE_STATUS_4_FIND_FRIEND_RESULT, onlineStatus);
+		intent.putExtra(ActivityIntents.KEY_MALE_4_FIND_FRIEND_RESULT, male);
+		return intent;
 	}
 	
 	public static ArrayList parseFindFriendResultArgs(Intent intent) {
@@ -755,10 +755,10 @@ public abstract class ActivityIntents {
 	
 	///////////////////////////////////////////////////////FriendReqProcess//////////////////////////////////////////
 	public static Intent getFriendReqProcessIntent(Context context, UserEntity requestUser) {
-		Intent activity = new Intent(context, FriendReqProcessActivity.class);
-		activity.putExtra(ActivityIntents.KEY_FRIEND_INFO_4_FRIEND_REQ_PROCESS, requestUser);
-		activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return activity;
+		Intent intent = new Intent(context, FriendReqProcessActivity.class);
+		intent.putExtra(ActivityIntents.KEY_FRIEND_INFO_4_FRIEND_REQ_PROCESS, requestUser);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 	
 	/**
@@ -777,9 +777,9 @@ public abstract class ActivityIntents {
 	
 	///////////////////////////////////////////////////////FriendRemarkEdit//////////////////////////////////////////
 	public static Intent getFriendRemarkEditIntent(Context context, String friendUid) {
-		Intent activity = new Intent(context, FriendRemarkEditActivity.class);
-		activity.putExtra(ActivityIntents.KEY_FRIEND_UID_4_FRIEND_REMARK_EDIT, friendUid);
-		return activity;
+		Intent intent = new Intent(context, FriendRemarkEditActivity.class);
+		intent.putExtra(ActivityIntents.KEY_FRIEND_UID_4_FRIEND_REMARK_EDIT, friendUid);
+		return intent;
 	}
 	
 	/**
