@@ -644,7 +644,7 @@ public abstract class FileSender{
                         uch.updateSendStatus(localUser.getUser_uid(), fingerPrintOfProtocal, 2);
                     } finally {
                         // The table is opened for this one update and closed again afterwards.
-                        uch.close2();
+                        uch.close();
                     }
                 }
             } catch (Exception e) {

@@ -352,7 +352,7 @@ public abstract class ShortVideoUploader
                     try {
                         tb.updateSendStatus(loginUser.getUser_uid(), fp, 2);
                     } finally {
-                        tb.close2();
+                        tb.close();
                     }
                 }
             } catch (Exception e) {

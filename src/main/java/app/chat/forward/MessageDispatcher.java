@@ -259,7 +259,7 @@ public abstract class MessageDispatcher {
             } finally {
                 try {
                     if (autoClearTable != null) {
-                        autoClearTable.close2();
+                        autoClearTable.close();
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "关闭数据库连接失败", e);
@@ -315,7 +315,7 @@ public abstract class MessageDispatcher {
                 } finally {
                     try {
                         if (ucTable != null) {
-                            ucTable.close2();
+                            ucTable.close();
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "关闭数据库连接失败", e);

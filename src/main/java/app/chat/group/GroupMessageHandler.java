@@ -92,7 +92,7 @@ public abstract class GroupMessageHandler {
                     com.selsatec.chat.sqlite.GroupDao groupDao = com.selsatec.chat.sqlite.GroupDao.getInstance(context);
                     groupDao.openDatabase();
                     groupPrivateKey = groupDao.getPrivateKey(MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid(), fromGid);
-                    groupDao.close2();
+                    groupDao.close();
 
                     if (groupPrivateKey != null) {
                         // 更新内存中的群私钥（如果 group 存在）

@@ -308,7 +308,7 @@ public abstract class GuestMessageHandler {
                 } finally {
                     if (autoClearDbHelper != null) {
                         try {
-                            autoClearDbHelper.close2();
+                            autoClearDbHelper.close();
                         } catch (Exception e) {
                             Log.w(TAG, "关闭数据库连接失败", e);
                         }
@@ -349,7 +349,7 @@ public abstract class GuestMessageHandler {
                     } finally {
                         if (historyTable != null) {
                             try {
-                                historyTable.close2();
+                                historyTable.close();
                             } catch (Exception e) {
                                 Log.w(TAG, "关闭数据库连接失败", e);
                             }
@@ -543,7 +543,7 @@ public abstract class GuestMessageHandler {
                         0,
                         publicKey
                 );
-                friendDao.close2();
+                friendDao.close();
 
                 Log.d(TAG, "✅ 陌生人信息已保存到数据库: uid=" + uid + ", is_friend=0");
 

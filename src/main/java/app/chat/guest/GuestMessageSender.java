@@ -282,7 +282,7 @@ public abstract class GuestMessageSender {
                             } finally {
                                 if (friendDao != null) {
                                     try {
-                                        friendDao.close2();
+                                        friendDao.close();
                                     } catch (Exception e) {
                                         Log.w(TAG, "关闭数据库连接失败", e);
                                     }
@@ -329,7 +329,7 @@ public abstract class GuestMessageSender {
                                                 Log.d(TAG, "✅ 已从服务器获取并保存陌生人公钥: " + friendUid);
                                             } finally {
                                                 if (friendDao != null) {
-                                                    friendDao.close2();
+                                                    friendDao.close();
                                                 }
                                             }
                                         }
@@ -359,7 +359,7 @@ public abstract class GuestMessageSender {
                                 AutoClearSettingsTable settingsTable = AutoClearSettingsTable.getInstance(activity);
                                 settingsTable.openDatabase();
                                 sto = settingsTable.getTimeRange(me.getUser_uid(), friendUid);
-                                settingsTable.close2();
+                                settingsTable.close();
                             } catch (Exception e) {
                                 Log.w(TAG, "查询自动销毁时间失败", e);
                             }

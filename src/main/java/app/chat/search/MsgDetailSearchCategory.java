@@ -66,7 +66,7 @@ public class MsgDetailSearchCategory extends SearchCategory {
         finally {
             if (unifiedChatHistoryTable != null) {
                 try {
-                    unifiedChatHistoryTable.close2();
+                    unifiedChatHistoryTable.close();
                 }
                 catch (Exception e2) {}
             }

@@ -103,7 +103,7 @@ public class MsgSummarySearchCategory extends SearchCategory {
         List<MsgSummaryContentDTO> results = new ArrayList<MsgSummaryContentDTO>();
         UnifiedChatHistoryTable unifiedChatHistoryTable = null;
         // The table is opened per call and closed in finally. On any failure the empty list is
-        // returned, and errors from close2 are swallowed.
+        // returned, and errors from close are swallowed.
         try {
             unifiedChatHistoryTable = UnifiedChatHistoryTable.newInstance(MyApplication.getInstance());
             unifiedChatHistoryTable.openDatabase();
@@ -116,7 +116,7 @@ public class MsgSummarySearchCategory extends SearchCategory {
         finally {
             if (unifiedChatHistoryTable != null) {
                 try {
-                    unifiedChatHistoryTable.close2();
+                    unifiedChatHistoryTable.close();
                 }
                 catch (Exception e2) {}
             }

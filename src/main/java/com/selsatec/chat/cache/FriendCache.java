@@ -178,7 +178,7 @@ public class FriendCache {
 			// Its own exception is only logged, so it cannot replace an earlier one.
 			if (friendDao != null) {
 				try {
-					friendDao.close2();
+					friendDao.close();
 				} catch (Exception e) {
 					Log.w(TAG, "关闭数据库连接失败", e);
 				}
@@ -354,7 +354,7 @@ public class FriendCache {
 			} finally {
 				if (autoClearDb != null) {
 					try {
-						autoClearDb.close2();
+						autoClearDb.close();
 					} catch (Exception e) {
 						Log.w("FriendsListProvider", "关闭数据库连接失败", e);
 					}

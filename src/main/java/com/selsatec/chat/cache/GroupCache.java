@@ -83,7 +83,7 @@ public class GroupCache {
             Log.e("GroupsProvider", "保存群组信息到数据库失败", e);
         } finally {
             if (groupDao != null) {
-                groupDao.close2();
+                groupDao.close();
             }
         }
     }
@@ -315,7 +315,7 @@ public class GroupCache {
             } finally {
                 if (autoClearDao != null) {
                     try {
-                        autoClearDao.close2();
+                        autoClearDao.close();
                     } catch (Exception e) {
                         Log.w("GroupsProvider", "关闭数据库连接失败", e);
                     }
@@ -385,7 +385,7 @@ public class GroupCache {
             } finally {
                 if (autoClearDao != null) {
                     try {
-                        autoClearDao.close2();
+                        autoClearDao.close();
                     } catch (Exception e) {
                         Log.w("GroupsProvider", "关闭数据库连接失败", e);
                     }
@@ -637,7 +637,7 @@ public class GroupCache {
                         } finally {
                             if (autoClearDao != null) {
                                 try {
-                                    autoClearDao.close2();
+                                    autoClearDao.close();
                                 } catch (Exception e) {
                                     Log.w("GroupsProvider", "关闭数据库连接失败", e);
                                 }
@@ -678,7 +678,7 @@ public class GroupCache {
                 if (rowId <= 0) {
                     Log.w(logTag, "updateGroupType: 更新数据库失败，gid=" + gid);
                 }
-                groupDao.close2();
+                groupDao.close();
             }
             
             // 3. 发送本地广播，通知UI刷新

@@ -76,7 +76,7 @@ public class GroupChatStore extends PrivateChatStore {
 					Log.w(logTag, "批量保存失败", e);
 				} finally {
 					if (historyTable != null) {
-						historyTable.close2();
+						historyTable.close();
 					}
 
 				}
@@ -103,7 +103,7 @@ public class GroupChatStore extends PrivateChatStore {
 				} finally {
 					try {
 						if (historyTable != null) {
-							historyTable.close2();
+							historyTable.close();
 						}
 					} catch (Exception e) {
 					}
@@ -130,7 +130,7 @@ public class GroupChatStore extends PrivateChatStore {
 					} finally {
 						try {
 							if (historyTable != null) {
-								historyTable.close2();
+								historyTable.close();
 							}
 						} catch (Exception e) {
 						}
@@ -252,7 +252,7 @@ public class GroupChatStore extends PrivateChatStore {
 								}
 							}
 						} finally {
-							alarmsHistoryTable.close2();
+							alarmsHistoryTable.close();
 						}
 						// The preview is rebuilt from the newest message still in memory (the last
 						// list element). When every message has expired, the preview is reset to
@@ -307,7 +307,7 @@ public class GroupChatStore extends PrivateChatStore {
 				} finally {
 					try {
 						if (historyTable != null) {
-							historyTable.close2();
+							historyTable.close();
 						}
 					} catch (Exception e) {
 					}
@@ -334,7 +334,7 @@ public class GroupChatStore extends PrivateChatStore {
 				} finally {
 					try {
 						if (historyTable != null) {
-							historyTable.close2();
+							historyTable.close();
 						}
 					} catch (Exception e) {
 					}
@@ -360,7 +360,7 @@ public class GroupChatStore extends PrivateChatStore {
 			return Long.valueOf(0L);
 		} finally {
 			if (historyTable != null) {
-				historyTable.close2();
+				historyTable.close();
 			}
 
 		}
@@ -383,7 +383,7 @@ public class GroupChatStore extends PrivateChatStore {
 			rlt = null;
 		} finally {
 			if (historyTable != null) {
-				historyTable.close2();
+				historyTable.close();
 			}
 
 		}
@@ -407,7 +407,7 @@ public class GroupChatStore extends PrivateChatStore {
 			return new KeyValueEntry(Long.valueOf(0L), "");
 		} finally {
 			if (historyTable != null) {
-				historyTable.close2();
+				historyTable.close();
 			}
 
 		}
@@ -544,7 +544,7 @@ public class GroupChatStore extends PrivateChatStore {
 				return;
 			} finally {
 				if (historyTable != null) {
-					historyTable.close2();
+					historyTable.close();
 				}
 
 			}

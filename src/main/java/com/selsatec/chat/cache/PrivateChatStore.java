@@ -356,7 +356,7 @@ public class PrivateChatStore {
             Log.w(TAG, "restoreGhostForSendingMessages failed: " + e.getMessage());
         } finally {
             if (db != null) {
-                try { db.close2(); } catch (Exception ig) {}
+                try { db.close(); } catch (Exception ig) {}
             }
         }
     }
@@ -382,7 +382,7 @@ public class PrivateChatStore {
             return -1;
         } finally {
             if (db != null) {
-                db.close2();
+                db.close();
             }
         }
     }
@@ -404,7 +404,7 @@ public class PrivateChatStore {
         } finally {
             if (db != null) {
                 try {
-                    db.close2();
+                    db.close();
                 } catch (Exception ig) {
                 }
             }
@@ -443,7 +443,7 @@ public class PrivateChatStore {
             } finally {
                 if (db != null) {
                     try {
-                        db.close2();
+                        db.close();
                     } catch (Exception ig) {
                     }
                 }
@@ -461,7 +461,7 @@ public class PrivateChatStore {
             } finally {
                 if (db != null) {
                     try {
-                        db.close2();
+                        db.close();
                     } catch (Exception ig) {
                     }
                 }
@@ -598,7 +598,7 @@ public class PrivateChatStore {
                             break;
                         }
                     }
-                    alarmsTable.close2();
+                    alarmsTable.close();
 
                     if (needUpdateSession) {
                         Message lastMsg = null;
@@ -631,7 +631,7 @@ public class PrivateChatStore {
 
                                     // 如果会话中有消息，说明有消息但好友请求未回来，判断为好友会话
                                     hasHistory = (history != null && !history.isEmpty());
-                                    chatTable.close2();
+                                    chatTable.close();
                                 } catch (Exception e) {
                                     Log.w(TAG, "检查会话历史失败: " + userId, e);
                                 }
@@ -667,7 +667,7 @@ public class PrivateChatStore {
                                     chatTable.openDatabase();
                                     ArrayList<Message> history = chatTable.findPrivateHistory(accountUid, userId);
                                     hasHistory = (history != null && !history.isEmpty());
-                                    chatTable.close2();
+                                    chatTable.close();
                                 } catch (Exception e) {
                                     Log.w(TAG, "检查会话历史失败: " + userId, e);
                                 }
@@ -716,7 +716,7 @@ public class PrivateChatStore {
         } finally {
             if (db != null) {
                 try {
-                    db.close2();
+                    db.close();
                 } catch (Exception ig) {
                 }
             }
@@ -738,7 +738,7 @@ public class PrivateChatStore {
             } finally {
                 if (db != null) {
                     try {
-                        db.close2();
+                        db.close();
                     } catch (Exception ig) {
                     }
                 }
@@ -757,7 +757,7 @@ public class PrivateChatStore {
             } finally {
                 if (db != null) {
                     try {
-                        db.close2();
+                        db.close();
                     } catch (Exception ig) {
                     }
                 }
@@ -787,7 +787,7 @@ public class PrivateChatStore {
         } finally {
             if (db != null) {
                 try {
-                    db.close2();
+                    db.close();
                 } catch (Exception ig) {
                 }
             }
@@ -841,7 +841,7 @@ public class PrivateChatStore {
             } finally {
                 if (db != null) {
                     try {
-                        db.close2();
+                        db.close();
                     } catch (Exception ig) {
                     }
                 }
@@ -860,7 +860,7 @@ public class PrivateChatStore {
             } finally {
                 if (db != null) {
                     try {
-                        db.close2();
+                        db.close();
                     } catch (Exception ig) {
                     }
                 }
@@ -902,7 +902,7 @@ public class PrivateChatStore {
         } catch (Exception e) {
             Log.w(TAG, "", e);
         } finally {
-            if (db != null) db.close2();
+            if (db != null) db.close();
         }
         return 0L;
     }
@@ -925,7 +925,7 @@ public class PrivateChatStore {
             return null;
         } finally {
             if (db != null) {
-                db.close2();
+                db.close();
             }
         }
     }
@@ -944,7 +944,7 @@ public class PrivateChatStore {
         } catch (Exception e) {
             Log.w(TAG, "", e);
         } finally {
-            if (db != null) db.close2();
+            if (db != null) db.close();
         }
         return new KeyValueEntry(0L, "");
     }
@@ -1138,7 +1138,7 @@ public class PrivateChatStore {
             oi.beginPage(0);
         } finally {
             if (db != null) {
-                db.close2();
+                db.close();
             }
         }
     }

@@ -312,7 +312,7 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
                 cursor.close();
             }
             try {
-                super.close2();
+                super.close();
             } catch (Exception e) {
                 Log.w(TAG, "关闭数据库失败", e);
             }

@@ -135,7 +135,7 @@ public class AutoClearSettingsTable extends BaseSqliteTable {
         } finally {
             if (cursor != null) cursor.close();
             try {
-                super.close2();
+                super.close();
             } catch (Exception e) {
                 Log.w(TAG, "关闭数据库连接失败", e);
             }
@@ -188,7 +188,7 @@ public class AutoClearSettingsTable extends BaseSqliteTable {
         } finally {
             if (cursor != null) cursor.close();
             try {
-                super.close2();
+                super.close();
             } catch (Exception e) {
                 Log.w(TAG, "关闭数据库连接失败", e);
             }

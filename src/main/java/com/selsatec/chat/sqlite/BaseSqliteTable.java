@@ -47,7 +47,7 @@ public abstract class BaseSqliteTable {
     /**
      * Does nothing if openDatabase was never called.
      */
-    public void close2() {
+    public void close() {
         if (dbHelper != null) {
             dbHelper.release();
         }
@@ -92,6 +92,5 @@ public abstract class BaseSqliteTable {
     }
 
     public void open() { openDatabase(); }
-    public void close() { close2(); }
-    public void closeDatabase() { close2(); }
+    public void closeDatabase() { close(); }
 }

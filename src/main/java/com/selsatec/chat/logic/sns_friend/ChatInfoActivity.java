@@ -816,7 +816,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         } finally {
             try {
                 if (settingsTable != null) {
-                    settingsTable.close2();
+                    settingsTable.close();
                 }
             } catch (Exception e) {
                 Log.w(LOG_TAG, "关闭数据库连接失败", e);
@@ -980,7 +980,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 cursor.close();
             }
             try {
-                settingsTable.close2();
+                settingsTable.close();
             } catch (Exception e) {
                 Log.w(LOG_TAG, "关闭连接失败", e);
             }
