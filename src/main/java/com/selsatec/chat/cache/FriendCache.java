@@ -387,11 +387,11 @@ public class FriendCache {
 				for (int i = alarmHints.getItems().size() - 1; i >= 0; i--) {
 					AlarmMessageDto chatMessageDto = (AlarmMessageDto) alarmHints.getItem(i);
 					String dataId = chatMessageDto.getDataId();
-					if (chatMessageDto.getMessageType() == 4 && dataId != null && !dataId.isEmpty()) {
+					if (chatMessageDto.getMessageType() == AlarmsProvider.TYPE_FRIEND && dataId != null && !dataId.isEmpty()) {
 						// Checked against the unfiltered server list, so a uid returned with
 						// is_friend != 1 still keeps its type 4 alarm.
 						if (!userUids.contains(dataId)) {
-							int index = MyApplication.getInstance().getCoreManager().getAlarmsProvider().indexOfAlarm(4, dataId);
+							int index = MyApplication.getInstance().getCoreManager().getAlarmsProvider().indexOfAlarm(AlarmsProvider.TYPE_FRIEND, dataId);
 							MyApplication.getInstance().getCoreManager().getAlarmsProvider().removeAlarm(ctx, index, true);
 						}
 					}

@@ -474,7 +474,7 @@ public class GroupCache {
                     int messageType = alarmMessage.getMessageType();
                     // Only alarms of type 9 whose non-empty data id is absent from the freshly
                     // synced ids are removed.
-                    if (messageType == 9
+                    if (messageType == AlarmsProvider.TYPE_GROUP
                             && groupId != null
                             && !groupId.isEmpty()
                             && !validGroupIds.contains(groupId)) {

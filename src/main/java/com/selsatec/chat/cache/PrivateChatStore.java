@@ -617,7 +617,7 @@ public class PrivateChatStore {
                             String nickName = user != null ? user.getNickNameWithRemark() : userId;
                             String avatar = user !=null ? user.getUserAvatarFileName() : null;
                             // 判断会话类型（4=好友，8=陌生人）
-                            int sessionType = 4;
+                            int sessionType = AlarmsProvider.TYPE_FRIEND;
                             // A non-friend is typed 8 only when no private history is found in
                             // SQLite. A failed lookup also leaves hasHistory false, so it also
                             // yields 8; otherwise the type is 4.
@@ -638,7 +638,7 @@ public class PrivateChatStore {
 
                                 if (!hasHistory) {
                                     // 会话中没有消息，判断为陌生人会话
-                                    sessionType = 8;
+                                    sessionType = AlarmsProvider.TYPE_GUEST;
                                 } else {
                                     // 会话中有消息但好友请求未回来，判断为好友会话
                                     Log.d(TAG, "✅ 会话中有消息但好友请求未回来，判断为好友会话: " + userId);
@@ -648,7 +648,7 @@ public class PrivateChatStore {
                             sessionManager.getMessageCache().createOrUpdateAlarm(context,userId, nickName, msgPreview,
                                     lastMsg.getDate(), 0, sessionType, lastMsg.getFingerPrintOfProtocal(),avatar);
                             Log.d(TAG, "✅ 已更新会话显示为最新消息（会话：" + userId +
-                                    "，类型：" + (sessionType == 4 ? "好友" : "陌生人") + "）");
+                                    "，类型：" + (sessionType == AlarmsProvider.TYPE_FRIEND ? "好友" : "陌生人") + "）");
                         } else {
                             // 会话的所有消息都已过期，清空会话显示
                             // 获取用户信息
@@ -656,7 +656,7 @@ public class PrivateChatStore {
                             String nickName = user != null ? user.getNickNameWithRemark() : userId;
                             String avatar = user !=null ? user.getUserAvatarFileName() : null;
                             // 判断会话类型（4=好友，8=陌生人）
-                            int sessionType = 4;
+                            int sessionType = AlarmsProvider.TYPE_FRIEND;
                             // Same typing rule as above, used when every cached message of the
                             // session has expired.
                             if (!sessionManager.getChatCache().isFriend(userId)) {
@@ -673,7 +673,7 @@ public class PrivateChatStore {
                                 }
                                 if (!hasHistory) {
                                     // 会话中没有消息，判断为陌生人会话
-                                    sessionType = 8;
+                                    sessionType = AlarmsProvider.TYPE_GUEST;
                                 } else {
                                     // 会话中有消息但好友请求未回来，判断为好友会话
                                     Log.d(TAG, "✅ 会话中有消息但好友请求未回来，判断为好友会话: " + userId);
@@ -683,7 +683,7 @@ public class PrivateChatStore {
                             sessionManager.getMessageCache().createOrUpdateAlarm(context,userId, nickName, "",
                                     0L, 0, sessionType, null,avatar);
                             Log.d(TAG, "✅ 已清空会话显示（会话：" + userId +
-                                    "，所有消息已过期，类型：" + (sessionType == 4 ? "好友" : "陌生人") + "）");
+                                    "，所有消息已过期，类型：" + (sessionType == AlarmsProvider.TYPE_FRIEND ? "好友" : "陌生人") + "）");
                         }
                     }
                 } catch (Exception e) {

@@ -243,9 +243,9 @@ public class UserCache {
                     String alarmDataId = alarm.getDataId();
                     // Only type 4 alarms with a non-empty data id are checked. Such an alarm is
                     // removed when its data id is not a uid in the new friend list.
-                    if (alarm.getMessageType() == 4 && alarmDataId != null && !alarmDataId.isEmpty()) {
+                    if (alarm.getMessageType() == AlarmsProvider.TYPE_FRIEND && alarmDataId != null && !alarmDataId.isEmpty()) {
                         if (!validUserIds.contains(alarmDataId)) {
-                            int realIndex = MyApplication.getInstance().getCoreManager().getMessageCache().indexOfAlarm(4, alarmDataId);
+                            int realIndex = MyApplication.getInstance().getCoreManager().getMessageCache().indexOfAlarm(AlarmsProvider.TYPE_FRIEND, alarmDataId);
                             MyApplication.getInstance().getCoreManager().getMessageCache().removeAlarm(ctx, realIndex, true);
                         }
                     }

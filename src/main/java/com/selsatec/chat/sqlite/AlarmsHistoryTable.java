@@ -7,6 +7,8 @@ import android.database.DatabaseUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.selsatec.chat.cache.AlarmsProvider;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -239,7 +241,7 @@ public class AlarmsHistoryTable extends BaseSqliteTable {
                     am.setExtraString4(editDraftContent);
                     am.setExtraString3(editDraftOrigin);
                 }
-                if (am.getMessageType() == 8) {
+                if (am.getMessageType() == AlarmsProvider.TYPE_GUEST) {
                     Log.d(TAG, "📖 从数据库加载陌生人会话，dataId=" + am.getDataId() + "，title=" + am.getTitle() + "，avatarFileName=" + avatarFileName);
                 }
                 alarms.add(am);
