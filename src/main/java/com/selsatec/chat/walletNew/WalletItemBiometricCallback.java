@@ -2,6 +2,7 @@ package com.selsatec.chat.walletNew;
 
 import android.util.Log;
 
+import androidx.biometric.BiometricPrompt;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selsatec.android.widget.WidgetUtils;
@@ -42,7 +43,7 @@ class WalletItemBiometricCallback implements BiometricCallback2 {
             }
         }
         // 用户取消（errorCode 5, 10, 13）时，不显示错误消息
-        if (errorCode != 5 && errorCode != 10 && errorCode != 13) {
+        if (errorCode != BiometricPrompt.ERROR_CANCELED && errorCode != BiometricPrompt.ERROR_USER_CANCELED && errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
             WidgetUtils.showToast(activity, activity.getString(R.string.biometric_authentication_error_prefix) + errString);
         }
     }
