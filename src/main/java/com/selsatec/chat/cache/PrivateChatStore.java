@@ -1025,7 +1025,7 @@ public class PrivateChatStore {
      */
     public synchronized ArrayListObservable getOrCreateObservable(Context context, String userId) {
         // On first access, page 1 is loaded from SQLite synchronously on the calling thread, using
-        // keyword 0 and the non-search query, before the observable is cached.
+        // beforeDate 0 and the non-search query, before the observable is cached.
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi == null) {
             oi = new ArrayListObservable();
@@ -1040,17 +1040,17 @@ public class PrivateChatStore {
      *
      * @param context Context
      * @param userId  会话目标 userId
-     * @param keyword 传给分页查询的定位参数
+     * @param beforeDate 传给分页查询的定位参数
      * @return 缓存中的 ArrayListObservable，或新加载的分页数据
      */
-    public ArrayListObservable getOrLoadObservable(Context context, String userId, long keyword) {
+    public ArrayListObservable getOrLoadObservable(Context context, String userId, long beforeDate) {
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         // An existing but empty observable is replaced by a new instance. Observers attached to
         // the old instance do not see the newly loaded page.
         if (oi == null || oi.getItems().isEmpty()) {
             // 缓存中无数据，从 DB 加载
             oi = new ArrayListObservable();
-            loadHistoryPage(context, oi, userId, 1, keyword, true);
+            loadHistoryPage(context, oi, userId, 1, beforeDate, true);
             sessionObservables.put(userId, oi);
         }
         return oi;
@@ -1063,11 +1063,11 @@ public class PrivateChatStore {
      * @param oi       目标分页数据容器
      * @param userId   会话目标 userId
      * @param pageNo   页码（1, 2, 3...）
-     * @param keyword  传给分页查询的定位参数
+     * @param beforeDate  传给分页查询的定位参数
      * @param isSearch 选择使用哪种分页查询
      */
     public void loadHistoryPage(Context context, ArrayListObservable oi, String userId,
-                                int pageNo, long keyword, boolean isSearch) {
+                                int pageNo, long beforeDate, boolean isSearch) {
         // Every exit path ends with either inserted rows or beginPage(0): no current user, an
         // empty page, or an exception.
         oi.startLoading();
@@ -1089,9 +1089,9 @@ public class PrivateChatStore {
             // 分页查询
             ArrayList<Message> page;
             if (isSearch) {
-                page = db.findPrivateHistorySearch(me.getUser_uid(), userId, pageNo, oi.getPageSize(), keyword);
+                page = db.findPrivateHistorySearch(me.getUser_uid(), userId, pageNo, oi.getPageSize(), beforeDate);
             } else {
-                page = db.findPrivateHistoryPage(me.getUser_uid(), userId, pageNo, oi.getPageSize(), keyword);
+                page = db.findPrivateHistoryPage(me.getUser_uid(), userId, pageNo, oi.getPageSize(), beforeDate);
             }
             if (page != null && !page.isEmpty()) {
                 // 逐条与后一条比较，标记是否显示时间
