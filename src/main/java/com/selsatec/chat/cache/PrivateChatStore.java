@@ -699,18 +699,18 @@ public class PrivateChatStore {
      * 从数据库删除会话。
      *
      * @param context        Context
-     * @param friendUserName 会话目标 userId
+     * @param userId         会话目标 userId
      */
-    protected void deleteSession(Context context, String friendUserName) {
-        // Removes the whole private history between the current user and friendUserName.
+    protected void deleteSession(Context context, String userId) {
+        // Removes the whole private history between the current user and userId.
         UserEntity me =
                 MyApplication.getInstance().getCoreManager().getCurrentUser();
-        if (me == null || friendUserName == null) return;
+        if (me == null || userId == null) return;
         UnifiedChatHistoryTable db = null;
         try {
             db = UnifiedChatHistoryTable.newInstance(context);
             db.openDatabase();
-            db.deletePrivateHistory(me.getUser_uid(), friendUserName);
+            db.deletePrivateHistory(me.getUser_uid(), userId);
         } catch (Exception e) {
             Log.w(TAG, e);
         } finally {
@@ -769,19 +769,18 @@ public class PrivateChatStore {
      * 从数据库删除指定消息。
      *
      * @param context     Context
-     * @param friendUserName 消息指纹
+     * @param fingerPrint 消息指纹
      */
-    protected void clearSessionInDb(Context context, String friendUserName) {
-        // Despite the parameter name, friendUserName here holds a message fingerprint. Only that
-        // one private message is deleted, not the whole session.
+    protected void clearSessionInDb(Context context, String fingerPrint) {
+        // Only that one private message is deleted, not the whole session.
         UserEntity me =
                 MyApplication.getInstance().getCoreManager().getCurrentUser();
-        if (me == null || friendUserName == null) return;
+        if (me == null || fingerPrint == null) return;
         UnifiedChatHistoryTable db = null;
         try {
             db = UnifiedChatHistoryTable.newInstance(context);
             db.openDatabase();
-            db.deletePrivateMessage(me.getUser_uid(), friendUserName);
+            db.deletePrivateMessage(me.getUser_uid(), fingerPrint);
         } catch (Exception e) {
             Log.w(TAG, e);
         } finally {
@@ -801,41 +800,41 @@ public class PrivateChatStore {
      * 同时更新内存缓存中的消息，并可选同步保存到 SQLite。
      *
      * @param context        Context
-     * @param friendUserName 会话目标 userId
+     * @param sessionId      会话目标 userId
      * @param msgId          消息 ID（用于内存缓存定位）
      * @param content        新消息内容
      * @param needNotice     是否同时保存到 SQLite
      * @param async          传给内存缓存更新的标志
      * @param isGroup        是否为群聊
      */
-    public void updateSessionInfo(Context context, String friendUserName, String msgId,
+    public void updateSessionInfo(Context context, String sessionId, String msgId,
                                   String content, boolean needNotice, boolean async, boolean isGroup) {
         // 更新内存缓存中的消息内容
-        ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(friendUserName);
+        ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(sessionId);
         // In memory the message is found by msgId, and that same value is passed to SQLite as the
         // fingerprint. needNotice alone decides whether SQLite is written.
         if (oi != null) {
-            oi.updateMessageText(friendUserName, msgId, content, async, isGroup);
+            oi.updateMessageText(sessionId, msgId, content, async, isGroup);
         }
 
         // SQLite 持久化，按 isGroup 分流
         if (needNotice) {
-            updateSessionInDb(context, friendUserName, msgId, content, isGroup);
+            updateSessionInDb(context, sessionId, msgId, content, isGroup);
         }
     }
 
 
-    protected void updateSessionInDb(Context context, String friendUserName, String fingerPrint,
+    protected void updateSessionInDb(Context context, String sessionId, String fingerPrint,
                                      String content, boolean isGroup) {
         if (isGroup) {
             UserEntity me =
                     MyApplication.getInstance().getCoreManager().getCurrentUser();
-            if (me == null || friendUserName == null) return;
+            if (me == null || sessionId == null) return;
             UnifiedChatHistoryTable db = null;
             try {
                 db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
-                db.editGroupMessage(me.getUser_uid(), friendUserName, fingerPrint, content);
+                db.editGroupMessage(me.getUser_uid(), sessionId, fingerPrint, content);
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
@@ -849,12 +848,12 @@ public class PrivateChatStore {
         } else {
             UserEntity me =
                     MyApplication.getInstance().getCoreManager().getCurrentUser();
-            if (me == null || friendUserName == null) return;
+            if (me == null || sessionId == null) return;
             UnifiedChatHistoryTable db = null;
             try {
                 db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
-                db.editPrivateMessage(me.getUser_uid(), friendUserName, fingerPrint, content);
+                db.editPrivateMessage(me.getUser_uid(), sessionId, fingerPrint, content);
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
