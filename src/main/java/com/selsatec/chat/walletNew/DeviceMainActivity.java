@@ -439,7 +439,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
     }
     protected class KickDeviceTask extends AsyncHttpTask
     {
-        private String deviceIds;
+        private String deviceNames;
         /**
          * The user is read when the task object is created.
          */
@@ -462,8 +462,8 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         protected DataFromServer fetchData(Object... strings) {
             // This is one device name from a single sign-out, or the comma-joined names from
             // sign-out-all.
-            deviceIds = (String) strings[0];
-            return HttpRestHelper.updateDeviceNames(user.getUser_uid(), deviceIds);
+            deviceNames = (String) strings[0];
+            return HttpRestHelper.updateDeviceNames(user.getUser_uid(), deviceNames);
         }
     }
 }
