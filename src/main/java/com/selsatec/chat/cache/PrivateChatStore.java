@@ -427,7 +427,7 @@ public class PrivateChatStore {
     /**
      * 更新数据库中指定时间之前的消息（群聊/单聊分别处理）
      */
-    protected void deleteMessagesUpTo(Context context, String userId, long toTime, boolean isGroup) {
+    protected void markMessagesReadUpTo(Context context, String userId, long toTime, boolean isGroup) {
         // Both branches only mark messages read up to toTime through the table. Nothing is deleted
         // here.
         if (isGroup) {
@@ -475,19 +475,19 @@ public class PrivateChatStore {
      * @param context       Context
      * @param userId        会话目标 userId
      * @param timestamp     已读时间戳
-     * @param deleteInDb    是否同时更新数据库
+     * @param updateDb      是否同时更新数据库
      * @param shouldRemoveUI 传给内存缓存的已读标记
      * @param isGroup       是否为群聊
      */
     public void updateSessionReadState(Context context, String userId, long timestamp,
-                                       boolean deleteInDb, boolean shouldRemoveUI, boolean isGroup) {
+                                       boolean updateDb, boolean shouldRemoveUI, boolean isGroup) {
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
             oi.markRead(userId, timestamp, shouldRemoveUI, isGroup);
         }
-        // deleteInDb only triggers the mark-read update in SQLite, not a deletion.
-        if (deleteInDb) {
-            deleteMessagesUpTo(context, userId, timestamp, isGroup);
+        // updateDb triggers the mark-read update in SQLite.
+        if (updateDb) {
+            markMessagesReadUpTo(context, userId, timestamp, isGroup);
         }
 
         // 取会话最后一条消息，仅当是自己发出的消息时更新 Session 的已读状态
