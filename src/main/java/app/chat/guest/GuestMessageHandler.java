@@ -400,14 +400,14 @@ public abstract class GuestMessageHandler {
                         .saveMessage(context, msg4Guest.getF(), msgEntity);
             }
 
-            if (playMessageBeep && LoginInfoStore.isFriend(context, msg4Guest.getF()))
+            if (playMessageBeep && LoginInfoStore.isMessageToneOn(context, msg4Guest.getF()))
                 SoundPlayer.playMessageSound(context);
 
             int flagNumToAdd = 0;
             if (MyApplication.getApplication(context).getCoreManager().getCurrentChattingUid() != null &&
                     MyApplication.getApplication(context).getCoreManager().getCurrentChattingUid().equals(msg4Guest.getF())) {
             } else {
-                if (showNewMsgNotification && LoginInfoStore.isFriend(context, msg4Guest.getF())) {
+                if (showNewMsgNotification && LoginInfoStore.isMessageToneOn(context, msg4Guest.getF())) {
                     NotificationHelper2.showTempChatMessageNotification(context, msg4Guest.getTy(), msg4Guest.getM(),
                             msg4Guest.getF(), msg4Guest.getNickName());
                 }

@@ -129,11 +129,6 @@ public final class LoginInfoStore {
         return !isMsgToneClosed(context, chatId);
     }
 
-    /** Guest messages beep and notify only while that sender's chat is not muted. */
-    public static boolean isFriend(Context context, String chatId) {
-        return !isMsgToneClosed(context, chatId);
-    }
-
     public static boolean isShowNickname(Context context, String groupId) {
         return prefs(context).getBoolean(KEY_SHOW_NICKNAME + groupId, true);
     }
