@@ -489,9 +489,9 @@ public class AlarmsProvider {
         refreshPreview(ctx, chatType, sessionId);
     }
 
-    public static void deleteMessage(Context ctx, int chatType, String fp, String id, String nick, String u, int reason) { removeMessageByFingerprint(ctx, chatType, fp, id, nick, u, reason); }
-    public static void deleteMessages(Context ctx, int chatType, String fp, String id, String nick, String u, int reason) { removeMessageByFingerprint(ctx, chatType, fp, id, nick, u, reason); }
-    public static void deleteMessageByFingerPrint(Context ctx, int chatType, String fp, String id, String nick, String u, int reason) { removeMessageByFingerprint(ctx, chatType, fp, id, nick, u, reason); }
+    public static void deleteMessage(Context ctx, int chatType, String fp, String sessionId, String nickname, String unused, int reason) { removeMessageByFingerprint(ctx, chatType, fp, sessionId, nickname, unused, reason); }
+    public static void deleteMessages(Context ctx, int chatType, String fp, String sessionId, String nickname, String unused, int reason) { removeMessageByFingerprint(ctx, chatType, fp, sessionId, nickname, unused, reason); }
+    public static void deleteMessageByFingerPrint(Context ctx, int chatType, String fp, String sessionId, String nickname, String unused, int reason) { removeMessageByFingerprint(ctx, chatType, fp, sessionId, nickname, unused, reason); }
 
     /** Sets the row's preview and fingerprint from the chat's last message (or empties it). */
     private static void refreshPreview(Context ctx, int chatType, String sessionId) {
@@ -532,9 +532,9 @@ public class AlarmsProvider {
         }
     }
 
-    public static void applyMessageEdit(Context ctx, int t, String id, String fp, String c, boolean a, boolean b) { updateEditedMessage(ctx, t, id, fp, c, a, b); }
-    public static void applyEditedMessage(Context ctx, int t, String id, String fp, String c, boolean a, boolean b) { updateEditedMessage(ctx, t, id, fp, c, a, b); }
-    public static void updateAlarmContent(Context ctx, int t, String id, String fp, String c, boolean a, boolean b) { updateEditedMessage(ctx, t, id, fp, c, a, b); }
+    public static void applyMessageEdit(Context ctx, int chatType, String sessionId, String fp, String content, boolean inDb, boolean notify) { updateEditedMessage(ctx, chatType, sessionId, fp, content, inDb, notify); }
+    public static void applyEditedMessage(Context ctx, int chatType, String sessionId, String fp, String content, boolean inDb, boolean notify) { updateEditedMessage(ctx, chatType, sessionId, fp, content, inDb, notify); }
+    public static void updateAlarmContent(Context ctx, int chatType, String sessionId, String fp, String content, boolean inDb, boolean notify) { updateEditedMessage(ctx, chatType, sessionId, fp, content, inDb, notify); }
 
     /** Edit received for a message I am editing too: the draft's original text follows. */
     public static void syncEditedDraftContent(Context ctx, int chatType, String sessionId, String fp, String content,
