@@ -1918,10 +1918,10 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
     /**
      * 查询群组的最后一条记录的消息时间戳
      *
-     * @param tag_id 群聊ID
+     * @param gid 群聊ID
      * @return 最后一条记录的消息时间戳
      */
-    public Long getLastGroupTimestamp(String tag_id) {
+    public Long getLastGroupTimestamp(String gid) {
         Cursor cursor = null;
         Long lastTimestamp = 0L;
 
@@ -1929,7 +1929,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             // 构建查询条件，按时间戳降序排列，取第一条记录
             String accountUid = MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid();
             String selection = "_acount_uid='" + accountUid + "'"
-                    + "and _gid='" + tag_id + "'";
+                    + "and _gid='" + gid + "'";
 
             // 设置查询参数
             cursor = dbHelper.getDatabase(false).query(
