@@ -32,7 +32,7 @@ public class MyApplication extends GeneratedApplication {
     public static MessageParams messageSyncParams;
     public static long loginTimestamp;
     /** Start time of this process. */
-    public static long currentTimeMillis = System.currentTimeMillis();
+    public static long processStartTimeMillis = System.currentTimeMillis();
     public static String loginSessionId;
     public static String syncStartFingerprint = "";
     public static String pendingNotificationMessage;

@@ -60,8 +60,8 @@ public class MessageCache {
     // 获取最近的消息，不加锁
     public Map<String, Message> getLatestMessages() {
         Map<String, Message> latestMessages = new HashMap<>();
-        // "Now" is read from MyApplication.currentTimeMillis, not the system clock.
-        long now = MyApplication.currentTimeMillis; // 获取当前时间戳
+        // "Now" is read from MyApplication.processStartTimeMillis, not the system clock.
+        long now = MyApplication.processStartTimeMillis; // 获取当前时间戳
         for (Map.Entry<String, List<Message>> entry : messagesByUser.entrySet()) {
             String userId = entry.getKey();
             List<Message> messages = entry.getValue();
@@ -89,7 +89,7 @@ public class MessageCache {
      */
     public Map<String, Message> getLatestPendingMessages() {
         Map<String, Message> latestMessages = new HashMap<>();
-        long now = MyApplication.currentTimeMillis; // 获取当前时间戳
+        long now = MyApplication.processStartTimeMillis; // 获取当前时间戳
         for (Map.Entry<String, List<Message>> entry : pendingMessages.entrySet()) {
             String userId = entry.getKey();
             List<Message> messages = entry.getValue();
@@ -116,7 +116,7 @@ public class MessageCache {
      */
     public Map<String, Message> getLatestArchivedMessages() {
         Map<String, Message> latestMessages = new HashMap<>();
-        long now = MyApplication.currentTimeMillis; // 获取当前时间戳
+        long now = MyApplication.processStartTimeMillis; // 获取当前时间戳
         for (Map.Entry<String, List<Message>> entry : archivedMessages.entrySet()) {
             String userId = entry.getKey();
             List<Message> messages = entry.getValue();
