@@ -132,9 +132,9 @@ public abstract class AppUtils
 				return false;
 
 			// "0" 表示@所有人
-			boolean aLL = app.common.AppUtils.isInStringArray(atList, "0");
+			boolean atAll = app.common.AppUtils.isInStringArray(atList, "0");
 			// 所有人或自己在@列表中
-			return aLL || app.common.AppUtils.isInStringArray(atList, myUserId);
+			return atAll || app.common.AppUtils.isInStringArray(atList, myUserId);
 		} 
 		catch(Exception e) 
 		{
