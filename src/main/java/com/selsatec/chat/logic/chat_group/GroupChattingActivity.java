@@ -246,7 +246,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	private ObserverBase messageObserver = null;
 
 	/*用于为listview动态更新ui的Observer*/
-	private ObserverBase adapterObserver = T3();
+	private ObserverBase adapterObserver = createRefreshObserver();
 
 	/**
 	 * Main-thread handler for sendStatusPoller, which ticks every 1200 ms between onResume and
@@ -748,7 +748,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * read-status provider. chatAdapter is read only when a change arrives, so creating this
 	 * during field initialisation does not need the adapter yet.
 	 */
-	private ObserverBase T3() {
+	private ObserverBase createRefreshObserver() {
 		return new ObserverBase() {
 			@Override
 			protected void onChanged(Observable observable, Object changeData) {
@@ -974,7 +974,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 						//根据是否输入内容，切换显示按钮
-						d();
+						updateSendButtons();
 						// typing状态广播（节流）
 						if (s != null && s.length() > 0) {
 							// Only non-empty text triggers a typing notice, which
@@ -988,19 +988,19 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					public void beforeTextChanged(CharSequence s, int start, int count,
 
 												  int after) {
-						d();
+						updateSendButtons();
 					}
 
 					@Override
 
 					public void afterTextChanged(Editable s) {
-						d();
+						updateSendButtons();
 
 					}
 					// The send button shows only while there is text; otherwise the voice button
 					// shows. The plus button is always visible. It runs from all three callbacks
 					// so the buttons follow every edit.
-					private void d() {
+					private void updateSendButtons() {
 						String str = msgEdit.getText().toString();
 						if(str != null && str.length() > 0) {
 							sendBtn.setVisibility(View.VISIBLE);
