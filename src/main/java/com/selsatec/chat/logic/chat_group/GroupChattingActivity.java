@@ -161,7 +161,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	/** 输入框旁的"加号"按钮，点击后显示图片、拍照等功能面板 */
 	private Button plusBtn;
 	EditText msgEdit;
-	private Button openFaceBtn2;
+	private Button openFaceBtn;
 	private TextView prohibitText;
 	private FaceBoardView faceBoardView;
 	private GroupChattingAdapter chatAdapter;
@@ -252,7 +252,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * Main-thread handler for sendStatusPoller, which ticks every 1200 ms between onResume and
 	 * onPause.
 	 */
-	private final Handler mainHandler3 = new Handler(Looper.getMainLooper());
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * Fingerprint of the message whose server check or resend is in flight. While that message is
 	 * still at send status 0, the poller picks no other message.
@@ -588,7 +588,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 	}
 
-	private void setTitle2(String aTitle) {
+	private void setGroupTitle(String aTitle) {
 		// toName is updated too, so later toasts and the wallet intent use the new name.
 		toName = aTitle;
 		titleView.setText(aTitle);
@@ -634,7 +634,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			silenceLayout.setVisibility(View.GONE);
 			titleGroupInfoLayout.setVisibility(View.VISIBLE);
 			bbsHintLayout.setVisibility(View.GONE);
-			setTitle2(toName);
+			setGroupTitle(toName);
 		}
 
 		mListView = (ListView) findViewById(R.id.multi_chatting_list_view_listView);
@@ -818,7 +818,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	// 下方表情区域 begin
 	// ----------------------------------------------------------------------------------
 	protected void initFaceBoard() {
-		openFaceBtn2 = (Button) findViewById(R.id.multi_chatting_list_view_openFaceBtn);
+		openFaceBtn = (Button) findViewById(R.id.multi_chatting_list_view_openFaceBtn);
 
 		this.faceBoardView = (FaceBoardView) findViewById(R.id.i_faceboard);
 		faceBoardView.setInputEt(msgEdit);
@@ -829,7 +829,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			@Override
 			public void onPanelHidden() {
 				chatAdapter.scrollToBottom();
-				openFaceBtn2.setBackgroundResource(R.drawable.chat_face_btn);
+				openFaceBtn.setBackgroundResource(R.drawable.chat_face_btn);
 			}
 
 			@Override
@@ -838,10 +838,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// at a time.
 				chatPlusMenu.hide();
 				chatAdapter.scrollToBottom();
-				openFaceBtn2.setBackgroundResource(R.drawable.chat_keyboard_btn);
+				openFaceBtn.setBackgroundResource(R.drawable.chat_keyboard_btn);
 			}
 		});
-		openFaceBtn2.setOnClickListener(faceBoardView.createToolClickListener(1, toId, chatType, null, this));
+		openFaceBtn.setOnClickListener(faceBoardView.createToolClickListener(1, toId, chatType, null, this));
 	}
 	// ----------------------------------------------------------------------------------
 	// 下方表情区域 end
@@ -1132,12 +1132,12 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	private void scheduleRefresh() {
 		// Removing before posting keeps a single poller chain even if onResume runs twice.
-		mainHandler3.removeCallbacks(sendStatusPoller);
-		mainHandler3.post(sendStatusPoller);
+		mainHandler.removeCallbacks(sendStatusPoller);
+		mainHandler.post(sendStatusPoller);
 	}
 
 	private void cancelRefresh() {
-		mainHandler3.removeCallbacks(sendStatusPoller);
+		mainHandler.removeCallbacks(sendStatusPoller);
 		// pendingSendTime is kept, so the 1800 ms gap still holds after a resume.
 		pendingFingerprint = null;
 	}
@@ -1150,7 +1150,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			} finally {
 				// Re-posted in finally so an exception in one tick does not end the polling. Only
 				// cancelRefresh stops it.
-				mainHandler3.postDelayed(this, 1200L);
+				mainHandler.postDelayed(this, 1200L);
 			}
 		}
 	};
@@ -1750,7 +1750,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				Log.i(TAG, "【群名称被修改】收到 (gid=" + gid + "，newGroupName=" + newGroupName + ") 已被修改的广播通知！");
 				// Only renames of this group change the title.
 				if (gid != null && gid.equals(toId)) {
-					setTitle2(newGroupName);
+					setGroupTitle(newGroupName);
 					Log.i(TAG, "【好友备注更新】当前聊天界面标题更新成功！");
 				}
 			}
@@ -2487,7 +2487,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
 
 			if (g != null) {
-				setTitle2(g.getG_name());
+				setGroupTitle(g.getG_name());
 				loadGroupAvatar(toId, g.getGroupAvatarFileName());
 			}
 
