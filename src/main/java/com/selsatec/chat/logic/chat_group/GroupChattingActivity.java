@@ -911,12 +911,12 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					case 8:
 						// Cases 8 and 9 share request code 1011, so friend and group choices
 						// return through the same handleTargetChosenResult.
-						Intent intent8 = ActivityIntents.buildTargetChooserIntent(getThisActivity(), 2, null, TargetSourceFilterFactory.createFriendFilter(chatType, toId), null, null, null, null);
-						ActivityCompat.startActivityForResult(getThisActivity(), intent8, 1011, null);
+						Intent friendChooserIntent = ActivityIntents.buildTargetChooserIntent(getThisActivity(), 2, null, TargetSourceFilterFactory.createFriendFilter(chatType, toId), null, null, null, null);
+						ActivityCompat.startActivityForResult(getThisActivity(), friendChooserIntent, 1011, null);
 						break;
 					case 9:
-						Intent intent9 = ActivityIntents.buildTargetChooserIntent(getThisActivity(), 4, null, null, TargetSourceFilterFactory.createGroupFilter(chatType, toId), null, null, null);
-						ActivityCompat.startActivityForResult(getThisActivity(), intent9, 1011, null);
+						Intent groupChooserIntent = ActivityIntents.buildTargetChooserIntent(getThisActivity(), 4, null, null, TargetSourceFilterFactory.createGroupFilter(chatType, toId), null, null, null);
+						ActivityCompat.startActivityForResult(getThisActivity(), groupChooserIntent, 1011, null);
 						break;
 					case 10:
 						if (mentionHelper != null) {
@@ -1371,7 +1371,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * 申请权限后发起视频通话
 	 */
 	private void requestVideoCall() {
-		PermissionRequester.requestMediaPermissions(this, (obs2, data) -> {
+		PermissionRequester.requestMediaPermissions(this, (observable, data) -> {
 			startVideoCall();
 		}, null);
 	}
@@ -1404,7 +1404,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * 申请权限后发起音频通话
 	 */
 	private void requestAudioCall() {
-		PermissionRequester.requestMediaPermissions(this, (obs2, data) -> {
+		PermissionRequester.requestMediaPermissions(this, (observable, data) -> {
 			startAudioCall();
 		}, null);
 	}
@@ -1527,13 +1527,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	@Override
 	protected void onDraftChanged(String id, String name) {
 		if (mentionHelper != null && !isWorldChat()) {
-			int n1 = msgEdit.getSelectionStart();
+			int cursor = msgEdit.getSelectionStart();
 			// With no selection the @ goes at the end of the text.
-			if (n1 < 0) {
-				n1 = msgEdit.getText().length();
+			if (cursor < 0) {
+				cursor = msgEdit.getText().length();
 			}
 
-			mentionHelper.setCursorPosition(n1);
+			mentionHelper.setCursorPosition(cursor);
 			mentionHelper.insertUserMention(id, name);
 			focusInputAndRun(null);
 		}
@@ -1803,10 +1803,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				v.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
 				// The granted callback starts recording and the refused callback arms the cancel.
 				// Both clear voicePressed.
-				PermissionRequester.requestRecordAudioPermission(getThisActivity(), (obs2, data) -> {
-					onVoiceRelease(v, obs2, data);
-				}, (obs2, data) -> {
-					onVoiceCancel(obs2, data);
+				PermissionRequester.requestRecordAudioPermission(getThisActivity(), (observable, data) -> {
+					onVoiceRelease(v, observable, data);
+				}, (observable, data) -> {
+					onVoiceCancel(observable, data);
 				});
 				return true;
 
@@ -1840,14 +1840,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		return false;
 	}
 
-	private void onVoiceRelease(View v, Observable obs2, Object data) {
+	private void onVoiceRelease(View v, Observable observable, Object data) {
 		voicePressed = false;
 		// The finger already lifted, so nothing is recorded.
 		if (voiceCancelArmed) return;
 		this.voiceRecorder.onHoldTalkDown(touchStartX, touchStartY, v);
 	}
 
-	private void onVoiceCancel(Observable obs2, Object data) {
+	private void onVoiceCancel(Observable observable, Object data) {
 		voicePressed = false;
 		// Refusal behaves like an early release.
 		voiceCancelArmed = true;
@@ -2207,7 +2207,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			AlarmsProvider.clearEditDraft(this, 2, toId);
 			return;
 		}
-		String editText1 = com.selsatec.chat.utils.AppUtils.trimString(msgEdit.getText().toString());
+		String editedText = com.selsatec.chat.utils.AppUtils.trimString(msgEdit.getText().toString());
 		// The new-message path goes through sendInputText, so blank text gets the empty-message
 		// toast.
 		if (needResetEdit) {
@@ -2232,7 +2232,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				}
 				return;
 			}
-			EditMessageData cemd = new EditMessageData(editText1,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
+			EditMessageData cemd = new EditMessageData(editedText,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
 			GroupMessageSender.sendEditMessage(this, toId, cemd, new Observer() {
 				@Override
 				public void update(Observable o, Object arg) {
@@ -2252,7 +2252,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					return;
 				}
 				if (MyApplication.getInstance().getIMClientManager().getAlarmsProvider() != null) {
-					AlarmsProvider.syncEditedDraftContent(this, 2, toId, MyApplication.editfpForMessage, editText1, true, true);
+					AlarmsProvider.syncEditedDraftContent(this, 2, toId, MyApplication.editfpForMessage, editedText, true, true);
 					if (chatAdapter != null) {
 						runOnUiThread(() -> refreshAdapter());
 					}
