@@ -155,7 +155,7 @@ import app.voice.VoiceRecordController;
 import app.voice.VoiceSender;
 
 public class FriendChattingActivity extends AbstractChattingActivity implements LocationPickerBottomSheet.OnLocationPickListener {
-    private final static String TAG3 = "FriendChattingActivity";
+    private final static String TAG = "FriendChattingActivity";
 
     private String friendUid = null;
     private String chatTitle = null;
@@ -921,10 +921,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             public void onReceive(Context context, Intent intent) {
                 String friendUid = intent.getStringExtra("friend_uid");
                 String friendNicknameWithRemark = intent.getStringExtra("friend_nickname_with_remark");
-                Log.i(TAG3, "【好友备注更新】收到 (friendUid=" + friendUid + "，friendNicknameWithRemark=" + friendNicknameWithRemark + ") 已修改完成的广播通知！");
+                Log.i(TAG, "【好友备注更新】收到 (friendUid=" + friendUid + "，friendNicknameWithRemark=" + friendNicknameWithRemark + ") 已修改完成的广播通知！");
                 if ((friendUid != null) && (friendUid.equals(FriendChattingActivity.this.friendUid))) {
                     FriendChattingActivity.this.setTitleName(friendNicknameWithRemark);//再显示到聊天界面上
-                    Log.i(TAG3, "【好友备注更新】当前聊天界面标题更新成功！");
+                    Log.i(TAG, "【好友备注更新】当前聊天界面标题更新成功！");
                 }
             }
         });
@@ -1193,7 +1193,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         layoutParams.height = screenHeight;
         bgImageView.setLayoutParams(layoutParams);
 
-        Log.d(TAG3, "背景图片固定高度: " + screenHeight + "px");
+        Log.d(TAG, "背景图片固定高度: " + screenHeight + "px");
     }
 
     /**
@@ -1907,7 +1907,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 View v = listView.getChildAt(0);
                 int offset = (v == null) ? 0 : v.getTop();
                 final int lastSize = ds.getItems().size();
-                Log.d(TAG3, "📊 加载前状态 - 位置: " + firstOffset + ", 偏移: " + offset + ", 消息数: " + lastSize);
+                Log.d(TAG, "📊 加载前状态 - 位置: " + firstOffset + ", 偏移: " + offset + ", 消息数: " + lastSize);
                 // loadPending stays true until applyLoadedMessages runs, so another idle event
                 // during the load does not request a second page.
                 new Thread(() -> loadPreviousPage(ds, lastSize, firstOffset, offset)).start();
@@ -1961,7 +1961,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 // Example: first visible row 0 at top -12 px with 20 new rows moves the selection
                 // to row 20 at -12 px, keeping the same message on screen.
                 int delta = ds.getItems().size() - lastSize;
-                Log.d(TAG3, "📊 加载后状态 - 插入消息数: " + delta + ", 总消息数: " + ds.getItems().size());
+                Log.d(TAG, "📊 加载后状态 - 插入消息数: " + delta + ", 总消息数: " + ds.getItems().size());
                 if (delta > 0) {
                     ArrayList older = new ArrayList<>(ds.getItems().subList(0, delta));
                     chatAdapter.preloadFaceReplyData(older);
@@ -1973,10 +1973,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 if (delta > 0) {
                     int restoredPosition = firstOffset + delta;
                     listView.setSelectionFromTop(restoredPosition, offset);
-                    Log.d(TAG3, "✅ 恢复滚动位置: " + restoredPosition + " (原位置 " + firstOffset
+                    Log.d(TAG, "✅ 恢复滚动位置: " + restoredPosition + " (原位置 " + firstOffset
                         + " + 插入 " + delta + ")");
                 } else {
-                    Log.w(TAG3, "⚠️ 没有加载到新消息");
+                    Log.w(TAG, "⚠️ 没有加载到新消息");
                 }
             }
         });
@@ -2270,7 +2270,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             try {
                 final String editfp = MyApplication.editfpForMessage;
                 if (editfp == null || editfp.isEmpty()) {
-                    Log.w(TAG3, "编辑消息失败：editfpForMessage 为空");
+                    Log.w(TAG, "编辑消息失败：editfpForMessage 为空");
                     return;
                 }
                 if (MyApplication.getInstance().getCoreManager().getAlarmsProvider() != null) {
@@ -2281,7 +2281,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     }
                 }
             } catch (Exception e) {
-                Log.w(TAG3, "编辑消息时发生异常", e);
+                Log.w(TAG, "编辑消息时发生异常", e);
             }
         }
     }
@@ -2471,7 +2471,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         meta.setSharedByUid(user.getUser_uid());
         meta.setSharedByNickName(user.getNickname());
         Gson gson = new Gson();
-        Log.d(TAG3, "发送共享位置消息体: to=" + toUid + ", payload=" + gson.toJson(meta));
+        Log.d(TAG, "发送共享位置消息体: to=" + toUid + ", payload=" + gson.toJson(meta));
         MessageSender.sendLocationSharing(this, toUid, meta, null);
     }
 
@@ -2549,7 +2549,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     isCaller = MyApplication.tailkingSuccess;
                 }
 
-                Log.d(TAG3, "通话开始: isCaller=" + isCaller + " (isTailkingSuccess=" + MyApplication.tailkingSuccess + ")");
+                Log.d(TAG, "通话开始: isCaller=" + isCaller + " (isTailkingSuccess=" + MyApplication.tailkingSuccess + ")");
 
                 // A call without a chat group id, or without extra info, counts as a call with
                 // this chat's friend.
@@ -2579,7 +2579,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 super.onCallCancelled(callerId);
                 // 已发送拒绝或未接听消息时，避免重复发送
                 if (isCallRejected) {
-                    Log.d(TAG3, "已发送拒绝或未接听消息，忽略取消回调: callerId=" + callerId);
+                    Log.d(TAG, "已发送拒绝或未接听消息，忽略取消回调: callerId=" + callerId);
                     return;
                 }
 
@@ -2598,12 +2598,12 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         // handlers put 1 and 2 in the same position.
                         MessageSender.sendVoipRecord(MyApplication.getInstance(), currentFriendId,
                             new VoipRecordMeta(0, 0), null);
-                        Log.d(TAG3, "通话已取消，已发送取消消息: callerId=" + callerId + ", currentFriendId=" + currentFriendId);
+                        Log.d(TAG, "通话已取消，已发送取消消息: callerId=" + callerId + ", currentFriendId=" + currentFriendId);
                     } catch (Exception e) {
-                        Log.e(TAG3, "发送好友取消通话消息失败", e);
+                        Log.e(TAG, "发送好友取消通话消息失败", e);
                     }
                 } else {
-                    Log.d(TAG3, "忽略非当前好友的取消回调: callerId=" + callerId + ", currentFriendId=" + currentFriendId);
+                    Log.d(TAG, "忽略非当前好友的取消回调: callerId=" + callerId + ", currentFriendId=" + currentFriendId);
                 }
             }
 
@@ -2620,12 +2620,12 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 if (callObserverExtraInfo != null && callObserverExtraInfo.chatGroupId != null
                     && !callObserverExtraInfo.chatGroupId.isEmpty()) {
                     // 群聊通话结束，不处理好友通话时长
-                    Log.d(TAG3, "忽略群聊通话结束回调: chatGroupId=" + callObserverExtraInfo.chatGroupId);
+                    Log.d(TAG, "忽略群聊通话结束回调: chatGroupId=" + callObserverExtraInfo.chatGroupId);
                 } else if (callObserverExtraInfo != null && callObserverExtraInfo.roomId != null
                     && callObserverExtraInfo.roomId.strRoomId != null
                     && callObserverExtraInfo.roomId.strRoomId.startsWith("group_")) {
                     // 房间号以 group_ 开头，也是群聊
-                    Log.d(TAG3, "忽略群聊通话结束回调: roomId=" + callObserverExtraInfo.roomId.strRoomId);
+                    Log.d(TAG, "忽略群聊通话结束回调: roomId=" + callObserverExtraInfo.roomId.strRoomId);
                 } else if (currentCallFriendId != null && currentCallFriendId.equals(currentFriendId)) {
                     callerIdForCheck = currentCallFriendId;
                     isFriendCall = true;
@@ -2642,17 +2642,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                             String typeString = (callMediaType == TUICallDefine.MediaType.Audio) ? "Audio" : "Video";
                             MessageSender.sendVoipRecord(MyApplication.getInstance(), friendIdToSend,
                                 new VoipRecordMeta(!typeString.equals("Audio") ? 1 : 0, 3, (int) totalTime), null);
-                            Log.d(TAG3, "好友通话结束，发起者已发送通话时长消息: friendId=" + friendIdToSend + ", totalTime=" + totalTime + "秒");
+                            Log.d(TAG, "好友通话结束，发起者已发送通话时长消息: friendId=" + friendIdToSend + ", totalTime=" + totalTime + "秒");
                         } catch (Exception e) {
-                            Log.e(TAG3, "发送好友通话时长消息失败", e);
+                            Log.e(TAG, "发送好友通话时长消息失败", e);
                         }
                     } else if (!isFriendCallSuccess) {
-                        Log.d(TAG3, "好友通话未成功，不发送通话时长消息: isFriendCallSuccess=" + isFriendCallSuccess);
+                        Log.d(TAG, "好友通话未成功，不发送通话时长消息: isFriendCallSuccess=" + isFriendCallSuccess);
                     } else if (!isCaller) {
-                        Log.d(TAG3, "非发起者，不发送通话时长消息: isCaller=" + isCaller);
+                        Log.d(TAG, "非发起者，不发送通话时长消息: isCaller=" + isCaller);
                     }
                 } else {
-                    Log.d(TAG3, "忽略非当前好友的通话结束回调: isFriendCall=" + isFriendCall + ", callFriendId=" + callerIdForCheck + ", currentFriendId=" + (targetId != null ? targetId : friendUid));
+                    Log.d(TAG, "忽略非当前好友的通话结束回调: isFriendCall=" + isFriendCall + ", callFriendId=" + callerIdForCheck + ", currentFriendId=" + (targetId != null ? targetId : friendUid));
                 }
 
                 // All per-call state is reset on every end, matched or not, including the
@@ -2688,7 +2688,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         MessageSender.sendVoipRecord(MyApplication.getInstance(), currentFriendId,
                             new VoipRecordMeta(0, 2), null);
                     } catch (Exception e) {
-                        Log.e(TAG3, "发送好友未接听消息失败", e);
+                        Log.e(TAG, "发送好友未接听消息失败", e);
                     }
                 }
             }
@@ -2706,12 +2706,12 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                     try {
                         MessageSender.sendVoipRecord(MyApplication.getInstance(), currentFriendId,
                             new VoipRecordMeta(0, 1), null);
-                        Log.d(TAG3, "好友" + currentFriendId + "拒绝通话，已发送拒绝消息");
+                        Log.d(TAG, "好友" + currentFriendId + "拒绝通话，已发送拒绝消息");
                     } catch (Exception e) {
-                        Log.e(TAG3, "发送好友拒绝通话消息失败", e);
+                        Log.e(TAG, "发送好友拒绝通话消息失败", e);
                     }
                 } else {
-                    Log.d(TAG3, "忽略非当前好友的拒绝回调: userId=" + userId + ", currentFriendId=" + currentFriendId);
+                    Log.d(TAG, "忽略非当前好友的拒绝回调: userId=" + userId + ", currentFriendId=" + currentFriendId);
                 }
             }
         };
