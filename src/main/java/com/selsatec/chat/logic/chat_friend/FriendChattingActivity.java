@@ -288,7 +288,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
     private ObserverBase refreshObserver = createRefreshObserver();
 
-    private Handler mainHandler2 = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private boolean loadingOlderMessages = false;
 
@@ -1362,7 +1362,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         super.finish();
     }
 
-    private void finish2() {
+    private void finishAfterSharingStopped() {
         finish();
     }
 
@@ -2332,8 +2332,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.chat_activity_typing_desc);
             // Each notice restarts the timer. The label stays as long as notices keep arriving at
             // least every TYPING_DELAY_TIME.
-            mainHandler2.removeCallbacks(typingStopper);
-            mainHandler2.postDelayed(typingStopper, TYPING_DELAY_TIME);
+            mainHandler.removeCallbacks(typingStopper);
+            mainHandler.postDelayed(typingStopper, TYPING_DELAY_TIME);
         }
     }
 
@@ -2423,10 +2423,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     }
 
     /**
-     * Once sharing stops, finish2 re-enters finish(), so the real-time chat check still applies.
+     * Once sharing stops, finishAfterSharingStopped re-enters finish(), so the real-time chat
+     * check still applies.
      */
     private void onConfirmLeaveSharing(DialogInterface dialog, int which) {
-        LiveLocationSharing.performExit(this, null, () -> finish2(), null);
+        LiveLocationSharing.performExit(this, null, () -> finishAfterSharingStopped(), null);
     }
 
     private void openLiveLocation() {
