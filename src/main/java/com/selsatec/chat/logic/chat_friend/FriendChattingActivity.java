@@ -1039,8 +1039,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         final boolean checked = httpChecked;
         final boolean exists = httpExists;
-        final long msgTime2 = httpMsgTime;
-        runOnUiThread(() -> retryMessage(fp, checked, exists, msgTime2));
+        final long serverMsgTime = httpMsgTime;
+        runOnUiThread(() -> retryMessage(fp, checked, exists, serverMsgTime));
     }
 
     /**
@@ -1048,11 +1048,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * have changed during the query. If it is missing or already at status 1, this only releases
      * the lock.
      */
-    private void retryMessage(String fp, boolean checked, boolean exists, long msgTime2) {
+    private void retryMessage(String fp, boolean checked, boolean exists, long serverMsgTime) {
         Message msg = findOutgoingMessage(fp);
         if (msg != null && msg.getSendStatus() != 1) {
             Log.d("RC_AutoRetry", "retry exists check fp=" + fp
-                + ", checked=" + checked + ", exists=" + exists + ", msgTime2=" + msgTime2);
+                + ", checked=" + checked + ", exists=" + exists + ", serverMsgTime=" + serverMsgTime);
             // Not confirmed by the server, so the message is resent by type. The lock and cooldown
             // entry stay in place, so later ticks wait until the message leaves status 0.
             if (!checked || !exists) {
@@ -1074,7 +1074,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 return;
             }
             // 服务端已存在该消息，直接标记为已送达
-            QosAckHelper.markHttpReceived(this, msg, false, msgTime2);
+            QosAckHelper.markHttpReceived(this, msg, false, serverMsgTime);
         }
         // Reached when the server already had the message, or the message is gone or already sent:
         // the lock and cooldown entry are released.
@@ -1941,9 +1941,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             private void loadPreviousPage(ArrayListObservable ds, int lastSize, int firstOffset, int offset) {
                 int nextPage = ds.getPage() + 1;
                 ds.setPage(nextPage);
-                Message firstMsg0 = ds.getFirstMessage(ds);
+                Message firstMessage = ds.getFirstMessage(ds);
                 // before is the date of the current oldest message, or 0 when the list is empty.
-                long before = firstMsg0 != null ? firstMsg0.getDate() : 0;
+                long before = firstMessage != null ? firstMessage.getDate() : 0;
                 MyApplication.getInstance().getCoreManager().getMessagesProvider().loadHistoryPage(
                     FriendChattingActivity.this, ds, targetId, nextPage, before, false);
                 runOnUiThread(() -> scheduleRestoreScroll(ds, lastSize, firstOffset, offset));
@@ -2236,11 +2236,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         if (wasPending) {
             this.sendInputText((o, arg) -> onSayHiSent(o, arg));
         } else {
-            boolean isNetworkConnected2 = AccountService.getInstance().isConnected();
+            boolean imConnected = AccountService.getInstance().isConnected();
             // An edit needs both device network and the IM connection. Otherwise the input is
             // dropped with an error toast; offline text is not stored for retry as in
             // sendRichText.
-            if (!AppUtils.isNetworkConnected(this) || !isNetworkConnected2) {
+            if (!AppUtils.isNetworkConnected(this) || !imConnected) {
                 WidgetUtils.showToast(this, getString(R.string.sns_friend_info_form_info_say_hi_failure),
                     WidgetUtils.ToastType.ERROR);
                 inputEditText.setText("");
