@@ -86,14 +86,14 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     }
 
     /**
-     * Shows video mode and asks the controller for video chat. When b is true, the switch is moved
-     * to unchecked (video) with suppressSwitch set, so the listener ignores that move. b is false
-     * after the user's own toggle, so the switch is left as it is.
+     * Shows video mode and asks the controller for video chat. When fromPeer is true, the switch is
+     * moved to unchecked (video) with suppressSwitch set, so the listener ignores that move.
+     * fromPeer is false after the user's own toggle, so the switch is left as it is.
      */
     @Override
-    public void onVideoModeEntered(boolean b) {
+    public void onVideoModeEntered(boolean fromPeer) {
         // 标记要抑制开关变化
-        this.suppressSwitch = b;
+        this.suppressSwitch = fromPeer;
 
         // 准备UI显示
         localSurfaceView.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         this.videoVoiceLayout.setVisibility(View.VISIBLE);
 
         // 更新开关状态
-        if (b) {
+        if (fromPeer) {
             // CompoundButton calls its listener only when the checked state really changes. If the
             // box is already unchecked, suppressSwitch stays set and swallows the next user toggle
             // instead.
@@ -122,14 +122,14 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     }
 
     /**
-     * Mirror of onVideoModeEntered for voice-only. It hides the local preview and, when b is true,
-     * moves the switch to checked.
+     * Mirror of onVideoModeEntered for voice-only. It hides the local preview and, when fromPeer is
+     * true, moves the switch to checked.
      */
     @Override
-    public void onVoiceModeEntered(boolean b) {
+    public void onVoiceModeEntered(boolean fromPeer) {
 
         // 标记要抑制开关变化
-        this.suppressSwitch = b;
+        this.suppressSwitch = fromPeer;
 
         // 准备UI显示
         localSurfaceView.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         this.switchChatType(false);
 
         // 显示语音模式提示
-        this.showHint(getString(b ? R.string.video_call_voice_video_close : R.string.video_call_voice_running), false);
+        this.showHint(getString(fromPeer ? R.string.video_call_voice_video_close : R.string.video_call_voice_running), false);
 
         // 设置背景色
         this.videoContainer.setBackgroundColor(this.getResources().getColor(R.color.voip_video_chatting_onlyvoice_bg));
@@ -148,16 +148,16 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         this.videoVoiceLayout.setVisibility(View.GONE);
 
         // 更新开关状态
-        if (b) {
+        if (fromPeer) {
             this.videoSwitchBox.setChecked(true); // true表示语音开启
         }
 
     }
 
     @Override
-    public void showHint(String s, boolean b) {
-        // Never shows a toast. b only decides whether the end sound plays.
-        showStatus(s, false, b);
+    public void showHint(String text, boolean alert) {
+        // Never shows a toast. alert only decides whether the end sound plays.
+        showStatus(text, false, alert);
     }
 
     public void switchCamera() {
