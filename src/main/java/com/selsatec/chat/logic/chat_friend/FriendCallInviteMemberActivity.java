@@ -199,7 +199,7 @@ public class FriendCallInviteMemberActivity extends DataLoadableActivity
     }
 
     @Override
-    protected DataFromServer requestData(String... arg0)
+    protected DataFromServer requestData(String... params)
     {
         DataFromServer dfs = new DataFromServer();
         // No request is made. A success result is returned so that loading continues into

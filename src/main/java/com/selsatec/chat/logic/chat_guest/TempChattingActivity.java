@@ -813,8 +813,8 @@ public class TempChattingActivity extends AbstractChattingActivity
     @Override
     protected void onMultiSelectEntered()
     {
-        View rl2 = findViewById(R.id.rl_bottom);
-        if (rl2 != null) rl2.setVisibility(View.GONE);
+        View bottomBar = findViewById(R.id.rl_bottom);
+        if (bottomBar != null) bottomBar.setVisibility(View.GONE);
         if (bottomContentLayout != null) bottomContentLayout.setVisibility(View.GONE);
         if (faceBoardView != null) faceBoardView.setVisibility(View.GONE);
     }
@@ -822,8 +822,8 @@ public class TempChattingActivity extends AbstractChattingActivity
     @Override
     protected void onMultiSelectExited()
     {
-        View rl2 = findViewById(R.id.rl_bottom);
-        if (rl2 != null) rl2.setVisibility(View.VISIBLE);
+        View bottomBar = findViewById(R.id.rl_bottom);
+        if (bottomBar != null) bottomBar.setVisibility(View.VISIBLE);
     }
 
     @Override

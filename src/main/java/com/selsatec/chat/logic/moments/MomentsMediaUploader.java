@@ -128,7 +128,7 @@ public abstract class MomentsMediaUploader {
         uploadToS3(file, publishKey, guessVideoMime(MediaUrls.getSafeFileName(videoPath)),
                 new VideoUploadTask(videoPath, callback, progressListener, totalBytes, publishObjectKey,
                         videoSize, s3Key, videoDurationMs, userId, cacheRoot, videoTimestamp),
-                (bytes, totalBytes1) -> reportVideoProgress(progressListener, totalBytes, bytes, totalBytes1));
+                (bytes, fileTotal) -> reportVideoProgress(progressListener, totalBytes, bytes, fileTotal));
     }
 
     private static void uploadImageAt(String userId, List<String> imagePathList, int index, List<NotificationCard> result,
@@ -180,7 +180,7 @@ public abstract class MomentsMediaUploader {
                 new PhotoUploadTask(localPath, callback, result, nextIndex, publishObjectKey,
                         imageSize, uploadedBytes, file, progressListener, totalBytes, userId,
                         imagePathList, index),
-                (bytes, totalBytes1) -> reportImageProgress(progressListener, totalBytes, uploadedBytes, bytes, totalBytes1));
+                (bytes, fileTotal) -> reportImageProgress(progressListener, totalBytes, uploadedBytes, bytes, fileTotal));
     }
 
     /**
