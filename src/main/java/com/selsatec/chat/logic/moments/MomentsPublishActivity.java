@@ -42,6 +42,11 @@ import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_EXCLUDE;
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_PARTIAL;
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_PRIVATE;
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_PUBLIC;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -115,7 +120,7 @@ public class MomentsPublishActivity extends ActivityRoot {
     private ImageView visibilityIcon;
 
     /** 当前选中的可见范围类型（默认公开）。 */
-    private int visibilityType = 0;
+    private int visibilityType = VISIBILITY_PUBLIC;
 
     /** 当前选中的可见范围用户 ID 列表。 */
     private ArrayList<String> selectedIds = new ArrayList<>();
@@ -232,7 +237,7 @@ public class MomentsPublishActivity extends ActivityRoot {
         // These request codes must match the ones used in openVisibilityPicker (1021),
         // openLocationPicker (1024) and openUserPicker (1023).
         if (requestCode == 1021) {
-            visibilityType = data.getIntExtra("visibility_type", 0);
+            visibilityType = data.getIntExtra("visibility_type", VISIBILITY_PUBLIC);
             ArrayList<String> ids = data.getStringArrayListExtra("selected_ids");
             ArrayList<String> names = data.getStringArrayListExtra("selected_names");
             // Missing lists become empty ones, so later code never sees null here.
@@ -406,13 +411,13 @@ public class MomentsPublishActivity extends ActivityRoot {
     private String getVisibilityText(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case VISIBILITY_PRIVATE:
                 resId = R.string.moments_publish_visibility_private;
                 break;
-            case 2:
+            case VISIBILITY_PARTIAL:
                 resId = R.string.moments_publish_visibility_part;
                 break;
-            case 3:
+            case VISIBILITY_EXCLUDE:
                 resId = R.string.moments_publish_visibility_exclude;
                 break;
             default:
@@ -453,7 +458,7 @@ public class MomentsPublishActivity extends ActivityRoot {
         boolean hasSubset = !TextUtils.isEmpty(namesText);
         // Names are shown only for types 2 and 3 with at least one name. Otherwise the text is
         // cleared, so a later switch to another type never shows stale names.
-        if ((visibilityType == 2 || visibilityType == 3) && hasSubset) {
+        if ((visibilityType == VISIBILITY_PARTIAL || visibilityType == VISIBILITY_EXCLUDE) && hasSubset) {
             visibilityDetail.setVisibility(View.VISIBLE);
             visibilityDetail.setText(namesText);
         } else {
@@ -515,13 +520,13 @@ public class MomentsPublishActivity extends ActivityRoot {
      * value map to 1.
      */
     private int visibilityToType(int visibilityType) {
-        if (visibilityType == 1) {
+        if (visibilityType == VISIBILITY_PRIVATE) {
             return 3;
         }
-        if (visibilityType == 2) {
+        if (visibilityType == VISIBILITY_PARTIAL) {
             return 4;
         }
-        if (visibilityType == 3) {
+        if (visibilityType == VISIBILITY_EXCLUDE) {
             return 5;
         }
         return 1;
