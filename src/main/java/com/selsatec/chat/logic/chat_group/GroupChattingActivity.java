@@ -216,7 +216,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 	/**
 	 * Set when the finger lifts before permission is granted, or when permission is refused.
-	 * onVoiceRelease then skips startRecording, so a quick tap never records.
+	 * onHoldTalkPermissionGranted then skips startRecording, so a quick tap never records.
 	 */
 	private boolean voiceCancelArmed = false;
 
@@ -1804,9 +1804,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				// The granted callback starts recording and the refused callback arms the cancel.
 				// Both clear voicePressed.
 				PermissionRequester.requestRecordAudioPermission(getThisActivity(), (observable, data) -> {
-					onVoiceRelease(v, observable, data);
+					onHoldTalkPermissionGranted(v, observable, data);
 				}, (observable, data) -> {
-					onVoiceCancel(observable, data);
+					onHoldTalkPermissionDenied(observable, data);
 				});
 				return true;
 
@@ -1840,14 +1840,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		return false;
 	}
 
-	private void onVoiceRelease(View v, Observable observable, Object data) {
+	private void onHoldTalkPermissionGranted(View v, Observable observable, Object data) {
 		voicePressed = false;
 		// The finger already lifted, so nothing is recorded.
 		if (voiceCancelArmed) return;
 		this.voiceRecorder.onHoldTalkDown(touchStartX, touchStartY, v);
 	}
 
-	private void onVoiceCancel(Observable observable, Object data) {
+	private void onHoldTalkPermissionDenied(Observable observable, Object data) {
 		voicePressed = false;
 		// Refusal behaves like an early release.
 		voiceCancelArmed = true;
