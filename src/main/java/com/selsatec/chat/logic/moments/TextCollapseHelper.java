@@ -4,7 +4,6 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.TextView;
 
 import com.selsatec.chat.R;
@@ -90,8 +89,7 @@ public abstract class TextCollapseHelper {
         if (width > 0) {
             return width;
         }
-        ViewParent viewParent = textView.getParent();
-        View parent = (View) viewParent;
+        View parent = (View) textView.getParent();
         while (parent != null) {
             if (parent.getWidth() > 0) {
                 return parent.getWidth();
