@@ -27,13 +27,13 @@ class AcceptCallTask extends BackgroundTask {
             if (owner.ringtonePlayer != null) {
                 owner.ringtonePlayer.stop();
             }
-        } catch (Exception localException) {
-            Log.w(VideoCallComeActivity.TAG, localException);
+        } catch (Exception e) {
+            Log.w(VideoCallComeActivity.TAG, e);
         }
     }
 
     @Override
-    protected Integer doInBackground(Object... paramsA) {
+    protected Integer doInBackground(Object... params) {
 
         final UserEntity friend = owner.getCore().getFriendList().getFriend(owner.friendAccount);
         // Long.parseLong throws NumberFormatException when friendAccount is not numeric.
@@ -58,7 +58,7 @@ class AcceptCallTask extends BackgroundTask {
         owner.finishCall();
     }
 
-    AcceptCallTask(VideoCallComeActivity paramVideoCallComeActivity) {
-        this.owner = paramVideoCallComeActivity;
+    AcceptCallTask(VideoCallComeActivity owner) {
+        this.owner = owner;
     }
 }

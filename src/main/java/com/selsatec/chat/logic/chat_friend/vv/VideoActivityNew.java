@@ -202,7 +202,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             }
 
             @Override
-            protected Integer doInBackground(Object... paramsA) {
+            protected Integer doInBackground(Object... params) {
 
                 return MessageSender.sendLoginCommand(VideoActivityNew.this, friend.getUser_uid());
             }
@@ -260,7 +260,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             }
 
             @Override
-            protected Integer doInBackground(Object... paramsA) {
+            protected Integer doInBackground(Object... params) {
 
                 return MessageSender.sendLogoutCommand(VideoActivityNew.this, friend.getUser_uid());
             }
@@ -311,7 +311,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         return running;
     }
 
-    private void onExitConfirmed(DialogInterface paramDialogInterface, int paramInt) {
+    private void onExitConfirmed(DialogInterface dialog, int which) {
         this.hangUp();
     }
 
@@ -349,11 +349,11 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
      * check below. The account is turned into a string to look up the friend.
      */
     protected void readIntentExtras() {
-        Intent localIntent = super.getIntent();
+        Intent intent = super.getIntent();
 
-        this.receive = localIntent.getBooleanExtra("receive", true);
-        this.peerAccount = localIntent.getLongExtra("toAccount", 0L);
-        this.chatType = localIntent.getIntExtra("type", 0);
+        this.receive = intent.getBooleanExtra("receive", true);
+        this.peerAccount = intent.getLongExtra("toAccount", 0L);
+        this.chatType = intent.getIntExtra("type", 0);
         Log.d(TAG, "【VV】@@@ myAccount=" + AccountManager.myAccount +
                 ",toAccount=" + this.peerAccount + ",mReceive=" + this.receive + ",chatType=" + this.chatType);
 
@@ -549,17 +549,17 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     // 处理通话控制事件
     private final Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
 
             Log.d(TAG, "handler.handleMessage|" + "current thread=" + Thread.currentThread());
 
-            Bundle bundle = paramMessage.getData();
+            Bundle bundle = msg.getData();
             long userNo = bundle.getLong("fromAccount", 0L);
             Object object = null;
             // Only events 7, 8, 10 and 11 act. 7 and 8 start audio with the mic and sound flags
             // off, and 10 and 11 close the screen. The other listed events are only logged, and
             // unknown ones are ignored.
-            switch (paramMessage.what) {
+            switch (msg.what) {
                 case -2:
                     object = "【VV】与对方连接建立失败，通话结束...";
                     break;

@@ -204,7 +204,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
     /**
      * 应答（即接听）通话请求.
      */
-    private void onAcceptClicked(View paramView) {
+    private void onAcceptClicked(View view) {
         new AcceptCallTask(this).execute();
     }
 
@@ -228,7 +228,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
             }
 
             @Override
-            protected Integer doInBackground(Object... paramsA) {
+            protected Integer doInBackground(Object... params) {
 
                 final UserEntity friend = getCore().getFriendList().getFriend(friendAccount);
 
@@ -255,7 +255,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
         }.execute();
     }
 
-    private void onInviteCancelled(Observable paramObservable, Object paramObject) {
+    private void onInviteCancelled(Observable observable, Object data) {
         showHint(getStr(R.string.video_call_come_cancle_ask), false);
         finishCall();
     }
@@ -272,8 +272,8 @@ public class VideoCallComeActivity extends DataLoadableActivity {
         }
     };
 
-    private void onPermissionDenied(Observable paramObservable, Object paramObject) {
-        List<String> deniedPermissions = (List<String>) paramObject;
+    private void onPermissionDenied(Observable observable, Object data) {
+        List<String> deniedPermissions = (List<String>) data;
         // The list is wrapped in a one-element array, so it fills {0} of the message as a single
         // argument.
         String msg = MessageFormat.format(getStr(R.string.rb_permission_fail_to_cancel), (Object[]) new List[]{deniedPermissions});
@@ -284,19 +284,19 @@ public class VideoCallComeActivity extends DataLoadableActivity {
         this.rejectButton.performClick();
     }
 
-    private static void onPermissionGranted(Observable paramObservable, Object paramObject) {
+    private static void onPermissionGranted(Observable observable, Object data) {
         // 所有权限已通过，无需处理
     }
 
     /**
      * Kept in a field so onResume registers the same instance each time.
      */
-    private Observer cancelObserver = (paramObservable, paramObject) -> onInviteCancelled(paramObservable, paramObject);
+    private Observer cancelObserver = (observable, data) -> onInviteCancelled(observable, data);
 
     private void observePermissions() {
-        Observer deniedObserver = (paramObservable, paramObject) -> onPermissionDenied(paramObservable, paramObject);
+        Observer deniedObserver = (observable, data) -> onPermissionDenied(observable, data);
         PermissionRequester.observe(this.self(),
-                (paramObservable, paramObject) -> onPermissionGranted(paramObservable, paramObject),
+                (observable, data) -> onPermissionGranted(observable, data),
                 deniedObserver);
     }
 
