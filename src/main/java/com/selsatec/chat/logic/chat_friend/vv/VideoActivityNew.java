@@ -304,7 +304,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         this.powerManager = ((PowerManager) this.getSystemService(Context.POWER_SERVICE));
         // Created here, but held only between onResume and onPause.
-        this.wakeLock = this.powerManager.newWakeLock(26, "RainbowChat:My Lock VideoActivityNew");
+        this.wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "RainbowChat:My Lock VideoActivityNew");
     }
 
     public static boolean isRunning() {
