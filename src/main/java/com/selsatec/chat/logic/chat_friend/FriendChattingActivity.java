@@ -272,7 +272,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 全局数据监听
      */
-    private Observer dataObserver = new GiftReceivedObserver(this);
+    private Observer giftReceivedObserver = new GiftReceivedObserver(this);
 
     /**
      * 通话状态管理
@@ -691,7 +691,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         chatType = 0;
         super.onCreate(savedInstanceState);
 
-        getCoreManager().getRealTimeCallProvider().setGiftReceivedObserver(dataObserver);
+        getCoreManager().getRealTimeCallProvider().setGiftReceivedObserver(giftReceivedObserver);
 
         if(mGiftPanelUtils != null){
             mGiftPanelUtils.init();
