@@ -74,18 +74,18 @@ public class MessageActionPopup {
      * touches enabled, a tap outside closes it, and a tap on the root view closes it too.
      */
     private void createPopupWindow() {
-        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.popup_message_action, (ViewGroup) null);
-        this.contentLayout = (RelativeLayout) inflate.findViewById(R.id.dialog_content_layout);
+        View rootView = LayoutInflater.from(this.activity).inflate(R.layout.popup_message_action, (ViewGroup) null);
+        this.contentLayout = (RelativeLayout) rootView.findViewById(R.id.dialog_content_layout);
         this.reactionArea = (LinearLayout) this.contentLayout.findViewById(R.id.reaction_area);
         this.scrollContainer = (ScrollView) this.contentLayout.findViewById(R.id.scroll_container);
         this.actionArea = (LinearLayout) this.contentLayout.findViewById(R.id.action_area);
         layoutContent();
-        initReplyFaces(inflate);
-        initActionList(inflate);
-        this.popupWindow = new PopupWindow(inflate, -2, -2, true);
+        initReplyFaces(rootView);
+        initActionList(rootView);
+        this.popupWindow = new PopupWindow(rootView, -2, -2, true);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-        inflate.setOnClickListener(view -> onBackgroundClick(view));
+        rootView.setOnClickListener(view -> onBackgroundClick(view));
     }
 
     private void initReplyFaces(View view) {
@@ -135,21 +135,21 @@ public class MessageActionPopup {
      * means true for these rules.
      */
     private void layoutContent() {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.reactionArea.getLayoutParams();
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.scrollContainer.getLayoutParams();
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.actionArea.getLayoutParams();
-        int i = 19;
+        RelativeLayout.LayoutParams reactionParams = (RelativeLayout.LayoutParams) this.reactionArea.getLayoutParams();
+        RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) this.scrollContainer.getLayoutParams();
+        RelativeLayout.LayoutParams actionParams = (RelativeLayout.LayoutParams) this.actionArea.getLayoutParams();
+        int alignRule = 19;
         if (this.alignRight) {
-            layoutParams.addRule(21, -1);
+            reactionParams.addRule(21, -1);
         } else {
-            layoutParams.addRule(20, -1);
-            i = 18;
+            reactionParams.addRule(20, -1);
+            alignRule = 18;
         }
-        layoutParams2.addRule(i, R.id.reaction_area);
-        layoutParams3.addRule(i, R.id.reaction_area);
-        this.reactionArea.setLayoutParams(layoutParams);
-        this.scrollContainer.setLayoutParams(layoutParams2);
-        this.actionArea.setLayoutParams(layoutParams3);
+        scrollParams.addRule(alignRule, R.id.reaction_area);
+        actionParams.addRule(alignRule, R.id.reaction_area);
+        this.reactionArea.setLayoutParams(reactionParams);
+        this.scrollContainer.setLayoutParams(scrollParams);
+        this.actionArea.setLayoutParams(actionParams);
     }
 
     /**
@@ -157,20 +157,20 @@ public class MessageActionPopup {
      * place. Text content is set only for message type 0; other types leave the preview text
      * unchanged.
      */
-    public void bindMessage(Message message2) {
-        this.message = message2;
+    public void bindMessage(Message message) {
+        this.message = message;
         if (this.message != null) {
             View contentView = this.popupWindow.getContentView();
-            TextView textView = (TextView) contentView.findViewById(R.id.tv_preview_sender);
-            TextView textView2 = (TextView) contentView.findViewById(R.id.tv_preview_content);
+            TextView senderView = (TextView) contentView.findViewById(R.id.tv_preview_sender);
+            TextView previewView = (TextView) contentView.findViewById(R.id.tv_preview_content);
             if (this.message.isOutgoing()) {
-                textView.setVisibility(8);
+                senderView.setVisibility(8);
             } else {
-                textView.setVisibility(0);
-                textView.setText(this.message.getSenderDisplayName());
+                senderView.setVisibility(0);
+                senderView.setText(this.message.getSenderDisplayName());
             }
             if (this.message.getMsgType() == 0) {
-                textView2.setText(this.message.getText());
+                previewView.setText(this.message.getText());
             }
         }
     }
@@ -190,32 +190,32 @@ public class MessageActionPopup {
      * rises by 13dp and an upward one drops.
      */
     private void showAtAnchor() {
-        int i2;
-        int i3;
-        int i4;
+        int animationStyle;
+        int x;
+        int y;
         if (this.anchorX <= this.screenSize.x / 2) {
             if (this.anchorY + this.contentHeight < this.screenSize.y) {
-                i3 = this.anchorX + xOffset;
-                i4 = this.anchorY + yOffset;
-                i2 = R.style.floatmenu_Animation_top_left;
+                x = this.anchorX + xOffset;
+                y = this.anchorY + yOffset;
+                animationStyle = R.style.floatmenu_Animation_top_left;
             } else {
-                i3 = this.anchorX - xOffset;
-                i4 = (this.anchorY - this.contentHeight) - yOffset;
-                i2 = R.style.floatmenu_Animation_bottom_left;
+                x = this.anchorX - xOffset;
+                y = (this.anchorY - this.contentHeight) - yOffset;
+                animationStyle = R.style.floatmenu_Animation_bottom_left;
             }
         } else if (this.anchorY + this.contentHeight < this.screenSize.y) {
-            i3 = (this.anchorX - this.contentWidth) + xOffset;
-            i4 = this.anchorY + yOffset;
-            i2 = R.style.floatmenu_Animation_top_right;
+            x = (this.anchorX - this.contentWidth) + xOffset;
+            y = this.anchorY + yOffset;
+            animationStyle = R.style.floatmenu_Animation_top_right;
         } else {
-            i3 = (this.anchorX - this.contentWidth) - xOffset;
-            i4 = (this.anchorY - this.contentHeight) - yOffset;
-            i2 = R.style.floatmenu_Animation_bottom_right;
+            x = (this.anchorX - this.contentWidth) - xOffset;
+            y = (this.anchorY - this.contentHeight) - yOffset;
+            animationStyle = R.style.floatmenu_Animation_bottom_right;
         }
-        this.popupWindow.setAnimationStyle(i2);
+        this.popupWindow.setAnimationStyle(animationStyle);
         PopupWindow popupWindow2 = this.popupWindow;
         // Gravity 0 places x and y from the top-left of the decor view's window.
-        popupWindow2.showAtLocation(this.activity.getWindow().getDecorView(), 0, i3, i4);
+        popupWindow2.showAtLocation(this.activity.getWindow().getDecorView(), 0, x, y);
     }
 
     /**
@@ -246,20 +246,19 @@ public class MessageActionPopup {
     /**
      * GONE removes the area from measurement, so call this before showAt.
      */
-    public void setReactionAreaVisible(boolean z) {
-        this.reactionArea.setVisibility(z ? 0 : 8);
+    public void setReactionAreaVisible(boolean visible) {
+        this.reactionArea.setVisibility(visible ? 0 : 8);
     }
 
     /**
-     * z sets alignRight. The window is created here, so bindMessage and setActions work right
-     * after construction.
+     * The window is created here, so bindMessage and setActions work right after construction.
      */
-    public MessageActionPopup(Activity activity2, boolean z) {
-        this.activity = activity2;
-        this.alignRight = z;
+    public MessageActionPopup(Activity activity, boolean alignRight) {
+        this.activity = activity;
+        this.alignRight = alignRight;
         this.screenSize = getScreenSize();
-        yOffset = WidgetUtils.dp2px(activity2, -13.0f);
-        xOffset = WidgetUtils.dp2px(activity2, 22.0f);
+        yOffset = WidgetUtils.dp2px(activity, -13.0f);
+        xOffset = WidgetUtils.dp2px(activity, 22.0f);
         createPopupWindow();
     }
 
@@ -297,9 +296,9 @@ public class MessageActionPopup {
         }
 
         @Override
-        public ActionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_menu_action, viewGroup, false);
-            return new ActionViewHolder(inflate);
+        public ActionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_menu_action, viewGroup, false);
+            return new ActionViewHolder(itemView);
         }
 
         @Override
@@ -308,8 +307,8 @@ public class MessageActionPopup {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindItem((ActionViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindItem((ActionViewHolder) viewHolder, position);
         }
 
         public ActionMenuAdapter(List list, ActionClickListener actionClickListener) {
@@ -321,8 +320,8 @@ public class MessageActionPopup {
          * The delete icon also selects the warning text colour, so a delete action with another
          * icon gets the normal colour. Text is kept to one line with an ellipsis.
          */
-        public void bindItem(ActionViewHolder actionViewHolder, int i) {
-            MenuAction menuAction = (MenuAction) this.actions.get(i);
+        public void bindItem(ActionViewHolder actionViewHolder, int position) {
+            MenuAction menuAction = (MenuAction) this.actions.get(position);
             actionViewHolder.textView.setText(formatText(menuAction.text));
             actionViewHolder.textView.setMaxLines(1);
             actionViewHolder.textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -347,15 +346,15 @@ public class MessageActionPopup {
         /**
          * Arguments are id, text and icon resource, in that order.
          */
-        public MenuAction(int i, String str, int i2) {
-            this.id = i;
-            this.text = str;
-            this.iconRes = i2;
+        public MenuAction(int id, String text, int iconRes) {
+            this.id = id;
+            this.text = text;
+            this.iconRes = iconRes;
         }
     }
 
     public interface MessageActionCallback {
-        void onMenuActionSelected(int i, Message message);
+        void onMenuActionSelected(int actionId, Message message);
 
         void onReplyFaceSelected(Message message, ReplyFaceManager.ReplyFaceItem replyFaceItem);
     }
