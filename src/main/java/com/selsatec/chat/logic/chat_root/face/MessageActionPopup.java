@@ -74,7 +74,7 @@ public class MessageActionPopup {
      * touches enabled, a tap outside closes it, and a tap on the root view closes it too.
      */
     private void createPopupWindow() {
-        View rootView = LayoutInflater.from(this.activity).inflate(R.layout.popup_message_action, (ViewGroup) null);
+        View rootView = LayoutInflater.from(this.activity).inflate(R.layout.popup_message_action, null);
         this.contentLayout = (RelativeLayout) rootView.findViewById(R.id.dialog_content_layout);
         this.reactionArea = (LinearLayout) this.contentLayout.findViewById(R.id.reaction_area);
         this.scrollContainer = (ScrollView) this.contentLayout.findViewById(R.id.scroll_container);
@@ -102,17 +102,15 @@ public class MessageActionPopup {
      * Dismisses whether or not a callback is set.
      */
     private void onReplyFaceClicked(ReplyFaceManager.ReplyFaceItem replyFaceItem) {
-        MessageActionCallback messageActionCallback = this.callback;
-        if (messageActionCallback != null) {
-            messageActionCallback.onReplyFaceSelected(this.message, replyFaceItem);
+        if (this.callback != null) {
+            this.callback.onReplyFaceSelected(this.message, replyFaceItem);
         }
         dismiss();
     }
 
     private void onMenuActionClicked(MenuAction menuAction) {
-        MessageActionCallback messageActionCallback = this.callback;
-        if (messageActionCallback != null) {
-            messageActionCallback.onMenuActionSelected(menuAction.id, this.message);
+        if (this.callback != null) {
+            this.callback.onMenuActionSelected(menuAction.id, this.message);
         }
         dismiss();
     }
@@ -122,9 +120,7 @@ public class MessageActionPopup {
      * showAtAnchor needs that size for placement.
      */
     private void measureContent() {
-        RelativeLayout relativeLayout = this.contentLayout;
-        int i = 0;
-        relativeLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(i, i));
+        this.contentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
         this.contentWidth = this.contentLayout.getMeasuredWidth();
         this.contentHeight = this.contentLayout.getMeasuredHeight();
     }
@@ -176,8 +172,7 @@ public class MessageActionPopup {
     }
 
     public void dismiss() {
-        PopupWindow popupWindow2 = this.popupWindow;
-        if (popupWindow2 != null && popupWindow2.isShowing()) {
+        if (this.popupWindow != null && this.popupWindow.isShowing()) {
             this.popupWindow.dismiss();
         }
     }
@@ -213,9 +208,8 @@ public class MessageActionPopup {
             animationStyle = R.style.floatmenu_Animation_bottom_right;
         }
         this.popupWindow.setAnimationStyle(animationStyle);
-        PopupWindow popupWindow2 = this.popupWindow;
         // Gravity 0 places x and y from the top-left of the decor view's window.
-        popupWindow2.showAtLocation(this.activity.getWindow().getDecorView(), 0, x, y);
+        this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 0, x, y);
     }
 
     /**
@@ -234,8 +228,7 @@ public class MessageActionPopup {
      * this call are counted.
      */
     public void showAt(Point point) {
-        PopupWindow popupWindow2 = this.popupWindow;
-        if (popupWindow2 == null || !popupWindow2.isShowing()) {
+        if (this.popupWindow == null || !this.popupWindow.isShowing()) {
             this.anchorX = point.x;
             this.anchorY = point.y;
             measureContent();
