@@ -61,9 +61,9 @@ public class FaceManager {
      * Stores the group under its id and copies its faces into the emoji map only for emoji groups.
      * Every face in an emoji group must be an Emoji, or the cast throws.
      */
-    public static synchronized void registerGroup(int i, FaceGroup faceGroup) {
-        faceGroup.setIndex(i);
-        getInstance().groupsById.put(Integer.valueOf(i), faceGroup);
+    public static synchronized void registerGroup(int groupId, FaceGroup faceGroup) {
+        faceGroup.setIndex(groupId);
+        getInstance().groupsById.put(Integer.valueOf(groupId), faceGroup);
         if (faceGroup.isEmojiGroup()) {
             Iterator it = faceGroup.getFaces().iterator();
             while (it.hasNext()) {
@@ -86,28 +86,28 @@ public class FaceManager {
     }
 
     /**
-     * Builds group i from asset images numbered i2 to i3 inclusive. For str "lottie_default" and
-     * face 5 this gives asset "lottie_default/lottie_default_5.png" and key "lottie_default_5". An
-     * empty range registers a group with no faces.
+     * Builds group groupId from asset images numbered firstFace to lastFace inclusive. For
+     * assetName "lottie_default" and face 5 this gives asset "lottie_default/lottie_default_5.png"
+     * and key "lottie_default_5". An empty range registers a group with no faces.
      */
-    private void buildGroupFromAssets(int i, String str, int i2, int i3) {
+    private void buildGroupFromAssets(int groupId, String assetName, int firstFace, int lastFace) {
         FaceGroup faceGroup = new FaceGroup();
         faceGroup.setSpanCount(8);
         faceGroup.setRowCount(3);
         // The tag always points at image _2, whatever the range start.
-        faceGroup.setTag("file:///android_asset/" + str + "/" + str + "_2.png");
-        while (i2 <= i3) {
+        faceGroup.setTag("file:///android_asset/" + assetName + "/" + assetName + "_2.png");
+        while (firstFace <= lastFace) {
             CustomFace customFace = new CustomFace();
-            customFace.setAssetPath(str + "/" + str + "_" + i2 + ".png");
-            String str2 = str + "_" + i2;
-            customFace.setFaceKey(str2);
-            customFace.setFaceName(i == 1 ? this.emojiNamesSet1[i2 - 1] : this.emojiNamesSet2[i2 - 1]);
+            customFace.setAssetPath(assetName + "/" + assetName + "_" + firstFace + ".png");
+            String faceKey = assetName + "_" + firstFace;
+            customFace.setFaceKey(faceKey);
+            customFace.setFaceName(groupId == 1 ? this.emojiNamesSet1[firstFace - 1] : this.emojiNamesSet2[firstFace - 1]);
             customFace.setWidth(ScreenUtil.dip2px(42.0f));
             customFace.setHeight(ScreenUtil.dip2px(42.0f));
-            faceGroup.addFace(str2, customFace);
-            i2++;
+            faceGroup.addFace(faceKey, customFace);
+            firstFace++;
         }
-        registerGroup(i, faceGroup);
+        registerGroup(groupId, faceGroup);
     }
 
     /**
@@ -126,16 +126,16 @@ public class FaceManager {
     }
 
     // Loads a face image into the view, mirroring it when the face is auto-mirrored.
-    private void loadFaceIcon(ChatFace chatFace, ImageView imageView, boolean z) {
+    private void loadFaceIcon(ChatFace chatFace, ImageView imageView, boolean asBitmap) {
         // A null view or a null face loads nothing.
         if (imageView != null) {
             if (chatFace != null) {
-                String str = "";
+                String faceUrl = "";
                 // Emoji load from their own icon; other faces are resolved through their group by
                 // key.
                 if (chatFace instanceof Emoji) {
                     ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).load(((Emoji) chatFace).getIcon()).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
-                        public boolean applyMirror(Drawable drawable, Object obj, Target target, DataSource dataSource, boolean z) {
+                        public boolean applyMirror(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             if (chatFace.isAutoMirrored()) {
                                 drawable.setAutoMirrored(true);
                             }
@@ -145,28 +145,28 @@ public class FaceManager {
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
+                        public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z) {
-                            return applyMirror((Drawable) obj, obj2, target, dataSource, z);
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                            return applyMirror((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
                     }).into(imageView);
                     return;
                 }
                 FaceGroup faceGroup = chatFace.getFaceGroup();
-                ChatFace chatFace2 = null;
+                ChatFace foundFace = null;
                 // With no group, or no face under this key, the URL stays empty.
-                if (faceGroup != null && (chatFace2 = faceGroup.findFace(chatFace.getFaceKey())) != null) {
-                    str = chatFace2.getFaceUrl();
+                if (faceGroup != null && (foundFace = faceGroup.findFace(chatFace.getFaceKey())) != null) {
+                    faceUrl = foundFace.getFaceUrl();
                 }
-                ChatFace groupFace = chatFace2;
+                ChatFace groupFace = foundFace;
                 // The listener in this branch receives a Bitmap rather than a Drawable.
-                if (z) {
-                    ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).asBitmap().load(str).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
-                        public boolean applyMirror(Bitmap bitmap, Object obj, Target target, DataSource dataSource, boolean z) {
+                if (asBitmap) {
+                    ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).asBitmap().load(faceUrl).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
+                        public boolean applyMirror(Bitmap bitmap, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             if (groupFace.isAutoMirrored()) {
                                 // For mirrored faces the bitmap is set by hand so the view's
                                 // drawable can be marked. Returning true stops the image from
@@ -179,18 +179,18 @@ public class FaceManager {
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
+                        public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z) {
-                            return applyMirror((Bitmap) obj, obj2, target, dataSource, z);
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                            return applyMirror((Bitmap) resource, model, target, dataSource, isFirstResource);
                         }
                     }).into(imageView);
                 } else {
-                    ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).load(str).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
-                        public boolean applyMirror(Drawable drawable, Object obj, Target target, DataSource dataSource, boolean z) {
+                    ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).load(faceUrl).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
+                        public boolean applyMirror(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             ChatFace face = groupFace;
                             if (face != null && face.isAutoMirrored()) {
                                 drawable.setAutoMirrored(true);
@@ -199,13 +199,13 @@ public class FaceManager {
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
+                        public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z) {
-                            return applyMirror((Drawable) obj, obj2, target, dataSource, z);
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                            return applyMirror((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
                     }).into(imageView);
                 }
