@@ -64,8 +64,7 @@ public class FaceListAdapter extends RecyclerView.Adapter<FaceListAdapter.FaceIm
         // Inflated with a null parent, so layout params from the item layout root are not applied
         // here.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_face_item_layout, null);
-        FaceImageViewHolder viewHolder = new FaceImageViewHolder(view);
-        return viewHolder;
+        return new FaceImageViewHolder(view);
     }
 
     public void setFaces(List faces) {

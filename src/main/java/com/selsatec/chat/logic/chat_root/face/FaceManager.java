@@ -191,8 +191,7 @@ public class FaceManager {
                 } else {
                     ((RequestBuilder) Glide.with(MyApplication.getInstance().getApplicationContext()).load(faceUrl).disallowHardwareConfig()).apply(new RequestOptions().error(android.R.drawable.ic_menu_report_image)).listener(new RequestListener() {
                         public boolean applyMirror(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                            ChatFace face = groupFace;
-                            if (face != null && face.isAutoMirrored()) {
+                            if (groupFace != null && groupFace.isAutoMirrored()) {
                                 drawable.setAutoMirrored(true);
                             }
                             return false;

@@ -32,8 +32,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_AUTO_DELETE(String from, String to, AutoClearMessageData autoClearMessageData, long msgTime) {
         // A msgTime of zero or below is treated as unknown and replaced by the local clock. The
         // metadata is stored as its Gson JSON form, and Gson writes "null" for a null object.
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(autoClearMessageData), 98);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(autoClearMessageData), 98);
     }
 
     // 自动删除消息
@@ -51,8 +50,7 @@ public class MessageExt {
      * 构造名片消息实体
      */
     public static Message createChatMsgEntity_INCOME_CONTACT(String from, String to, ContactMeta contactMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(contactMeta), 7);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(contactMeta), 7);
     }
 
     /**
@@ -68,8 +66,7 @@ public class MessageExt {
      * 构造“删除消息” 收消息
      */
     public static Message createChatMsgEntity_INCOME_DELETE(String from, String to, DeleteMessageData deleteMessageData, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(deleteMessageData), 93);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(deleteMessageData), 93);
     }
 
     /**
@@ -104,8 +101,7 @@ public class MessageExt {
      * 构造“编辑消息” 收消息
      */
     public static Message createChatMsgEntity_INCOME_EDIT(String from, String to, EditMessageData editMessageData, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(editMessageData), 92);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(editMessageData), 92);
     }
 
     /**
@@ -122,8 +118,7 @@ public class MessageExt {
      * 构造位置消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOCATION(String from, String to, LocationMeta locationMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 8);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 8);
     }
 
     /**
@@ -137,8 +132,7 @@ public class MessageExt {
     }
 
     public static Message createChatMsgEntity_INCOME_LOCATION_SHARE(String from, String to, LocationSharingMeta locationMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 13);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 13);
     }
 
     public static Message createChatMsgEntity_OUTGO_LOCATION_SHARE(LocationSharingMeta locationMeta, String fingerPrint) {
@@ -152,8 +146,7 @@ public class MessageExt {
      * 构造位置共享更新消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOCATION_SHARE_UPDATING(String from, String to, LocationSharingDataMeta locationMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 102);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 102);
     }
 
     /**
@@ -170,8 +163,7 @@ public class MessageExt {
      * 构造位置共享结束消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOCATION_SHARING_END(String from, String to, LocationSharingEndMeta locationSharingEndMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationSharingEndMeta), 103);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationSharingEndMeta), 103);
     }
 
     /**
@@ -190,8 +182,7 @@ public class MessageExt {
      * 构造音视频通话记录消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_VOIPRECORD(String from, String to, VoipRecordMeta voipRecordMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(voipRecordMeta), 9);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(voipRecordMeta), 9);
     }
 
     /**
@@ -208,8 +199,7 @@ public class MessageExt {
      * 构造富文本消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_RICHTEXT(String from, String to, RichTextMessageData richTextMessageData, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(richTextMessageData), 10);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(richTextMessageData), 10);
     }
 
     /**
@@ -226,8 +216,7 @@ public class MessageExt {
      * 构造群聊语音/视频消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_GROUP_VOIP_RECORD(String from, String to, GroupVoipRecordMeta groupVoipRecordMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(groupVoipRecordMeta), 101);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(groupVoipRecordMeta), 101);
     }
 
     /**
@@ -244,8 +233,7 @@ public class MessageExt {
      * 构造红包消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_REDENVELOPE(String from, String to, RedEnvelopeMeta redEnvelopeMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(redEnvelopeMeta), 30);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(redEnvelopeMeta), 30);
     }
 
     /**
@@ -261,8 +249,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_REVOKE(String from, String revokeContent, long msgTime) {
         // A recall carries no recipient, so "to" is "". The content is stored as received and is
         // not re-serialized through Gson.
-        Message de = new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), revokeContent, 99);
-        return de;
+        return new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), revokeContent, 99);
     }
 
     /**
@@ -631,8 +618,7 @@ public class MessageExt {
      * 构造 SendMeta 消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_SEND(String from, String to, SendMeta sendMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(sendMeta), 20);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(sendMeta), 20);
     }
 
     /**
@@ -649,8 +635,7 @@ public class MessageExt {
      * 构造礼物消息（冲送） 收消息
      */
     public static Message createChatMsgEntity_INCOME_GIFT$FOR$SEND(String from, String to, String giftToReceiver, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToReceiver, 3);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToReceiver, 3);
     }
 
     /**
@@ -667,8 +652,7 @@ public class MessageExt {
      * 构造礼物消息（领取） 收消息
      */
     public static Message createChatMsgEntity_INCOME_GIFT$FOR$GET(String from, String to, String giftToSender, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToSender, 4);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToSender, 4);
     }
 
     /**
@@ -687,8 +671,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_TEXT(String from, String to, String messageText, long msgTime) {
         // Text is stored raw, not as JSON, through the longer constructor with its extra trailing
         // arguments set to zero.
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), messageText, 0, 0, 0, 0, 0L);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), messageText, 0, 0, 0, 0, 0L);
     }
 
     /**
@@ -708,8 +691,7 @@ public class MessageExt {
         // Incoming voice content is normalized to the JSON storage form first, so the preview's
         // duration parsing and the resend path both read one format.
         String mt = VoiceMeta.normalizeToJsonStorage(messageText);
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), mt, 2);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), mt, 2);
     }
 
     /**
@@ -740,8 +722,7 @@ public class MessageExt {
      * 构造图片消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_IMAGE(String from, String to, ImageMeta imageMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(imageMeta), 1);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(imageMeta), 1);
     }
 
     /**
@@ -760,8 +741,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_SYSTEAMINFO(String from, String systemInfo, long msgTime) {
         // System info has no recipient, so "to" is "", and it uses type 90, which the incoming
         // dispatcher routes here.
-        Message de = new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), systemInfo, 90);
-        return de;
+        return new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), systemInfo, 90);
     }
 
     /**
@@ -774,8 +754,7 @@ public class MessageExt {
         // is what gets serialized.
         String name = ChatFilePaths.getBaseName(fileMeta.getFileName());
         String filePath = ChatFilePaths.getFileRootDirWithSlash() + (name == null ? fileMeta.getFileName() : name);
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), 5);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), 5);
     }
 
     /**
@@ -799,8 +778,7 @@ public class MessageExt {
         // Same local-path rewrite as for files, but rooted at the short-video directory, so
         // received videos resolve under that folder.
         String filePath = VideoFileUtils.getShortVideoDirWithSlash() + (name == null ? fileMeta.getFileName() : name);
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), 6);
-        return de;
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), 6);
     }
 
     /**

@@ -464,8 +464,6 @@ public class PreviewAndSendActivity
 		Observer ob = (o, arg) -> activity.fileName = (String) arg;
 		if (compressAndRename(this, imageDataType, imagePath, bitmap, quality, ob))
 		{
-			String toUserId = this.toUserId;
-			String chatType = this.chatType;
 			// The 500×500 size is used only when bitmap is null.
 			imageHeight = imageWidth = 500;
 			if (this.bitmap != null)
@@ -474,7 +472,7 @@ public class PreviewAndSendActivity
 				imageHeight = this.bitmap.getHeight();
 			}
 			ImageMeta img = new ImageMeta(imageWidth, imageHeight, this.fileName);
-			sendImage(this, toUserId, chatType, img);
+			sendImage(this, this.toUserId, this.chatType, img);
 		}
 		else
 			WidgetUtils.showToast(this, getResString(R.string.chat_sendpic_preview_and_send_compressfailed), WidgetUtils.ToastType.WARN);
