@@ -1713,7 +1713,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 intent.putExtra("tokenName", sendMeta.getTokenName());
                 intent.putExtra("tokenAddress", sendMeta.getTokenAddress());
                 intent.putExtra("displayAmount", sendMeta.getDisplayAmount());
-                intent.setFlags(134217728);
+                intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 context.startActivity(intent);
 
             } else if (msgType == 30) {
@@ -1735,7 +1735,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 intent.putExtra("redEnvelopePwd", envelopeMeta.getRedEnvelopePwd());
                 intent.putExtra("redEnvelopeAmount", envelopeMeta.getRedEnvelopeAmount());
 
-                intent.setFlags(134217728);
+                intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 context.startActivity(intent);
             } else if (msgType == 8) {
                 LocationMeta location = (LocationMeta) (isQuote ? entity.getQuoteContentObject() : entity.getTextObject());

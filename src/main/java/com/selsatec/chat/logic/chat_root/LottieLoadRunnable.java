@@ -1,5 +1,6 @@
 package com.selsatec.chat.logic.chat_root;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -26,9 +27,9 @@ class LottieLoadRunnable implements Runnable {
         // Loads for a view that has since been rebound to another tag are dropped.
         if (ChatMessageViewHelper.isLottieTagMatching(lottieView, tag)) {
             try {
-                // 0 is View.VISIBLE and 8 is View.GONE, so the animation replaces the image.
-                lottieView.setVisibility(0);
-                imageView.setVisibility(8);
+                // The animation replaces the image.
+                lottieView.setVisibility(View.VISIBLE);
+                imageView.setVisibility(View.GONE);
                 String lottiePath = "";
                 // Names containing "default" load from lottie_default/ and all others from
                 // lottie_alien/, e.g. "x_default" becomes "lottie_default/x_default.json".

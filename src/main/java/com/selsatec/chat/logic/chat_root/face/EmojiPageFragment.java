@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class EmojiPageFragment extends AFragment {
         int cellSize = Math.min(120, widthPixels / 7);
         int pageHeight = cellSize * 4 + 15;
         System.out.println("表情页面尺寸(像素), 手机屏幕=" + heightPixels + "*" + widthPixels + ", 表情页面高度=" + pageHeight);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, pageHeight);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pageHeight);
         facePager.setLayoutParams(params);
         // This 15px top padding is the 15 added to pageHeight.
         facePager.setPadding(0, 15, 0, 0);
@@ -106,14 +107,14 @@ public class EmojiPageFragment extends AFragment {
             gridView.setNumColumns(7);
             gridView.setHorizontalSpacing(1);
             gridView.setVerticalSpacing(1);
-            gridView.setStretchMode(2);
+            gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             gridView.setCacheColorHint(0);
             gridView.setPadding(2, 0, 2, 0);
             gridView.setBackgroundResource(android.R.color.transparent);
             gridView.setSelector(android.R.color.transparent);
             gridView.setVerticalScrollBarEnabled(false);
-            gridView.setGravity(17);
-            gridView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            gridView.setGravity(Gravity.CENTER);
+            gridView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -2,12 +2,14 @@ package com.selsatec.chat.logic.chat_root.face;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.text.BidiFormatter;
 import android.text.TextDirectionHeuristics;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +67,7 @@ public class MessageActionPopup {
 
     private void initActionList(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_menu_actions);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, RecyclerView.VERTICAL, false));
     }
 
     /**
@@ -82,15 +84,15 @@ public class MessageActionPopup {
         layoutContent();
         initReplyFaces(rootView);
         initActionList(rootView);
-        this.popupWindow = new PopupWindow(rootView, -2, -2, true);
+        this.popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         this.popupWindow.setOutsideTouchable(true);
-        this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rootView.setOnClickListener(view -> onBackgroundClick(view));
     }
 
     private void initReplyFaces(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_reply_faces);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(new ReplyFaceManager.ReplyFaceAdapter(this.activity, ReplyFaceManager.getInstance().getFaces(), replyFaceItem -> onReplyFaceClicked(replyFaceItem)));
     }
 
@@ -120,26 +122,25 @@ public class MessageActionPopup {
      * showAtAnchor needs that size for placement.
      */
     private void measureContent() {
-        this.contentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.contentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         this.contentWidth = this.contentLayout.getMeasuredWidth();
         this.contentHeight = this.contentLayout.getMeasuredHeight();
     }
 
     /**
-     * Rule codes 21 and 20 pin the reaction area to the parent's end or start. Codes 19 and 18
-     * align the scroll container and action area with the reaction area's end or start edge. -1
-     * means true for these rules.
+     * The reaction area is pinned to the parent's end or start. The scroll container and action
+     * area are aligned with the reaction area's end or start edge.
      */
     private void layoutContent() {
         RelativeLayout.LayoutParams reactionParams = (RelativeLayout.LayoutParams) this.reactionArea.getLayoutParams();
         RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) this.scrollContainer.getLayoutParams();
         RelativeLayout.LayoutParams actionParams = (RelativeLayout.LayoutParams) this.actionArea.getLayoutParams();
-        int alignRule = 19;
+        int alignRule = RelativeLayout.ALIGN_END;
         if (this.alignRight) {
-            reactionParams.addRule(21, -1);
+            reactionParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         } else {
-            reactionParams.addRule(20, -1);
-            alignRule = 18;
+            reactionParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+            alignRule = RelativeLayout.ALIGN_START;
         }
         scrollParams.addRule(alignRule, R.id.reaction_area);
         actionParams.addRule(alignRule, R.id.reaction_area);
@@ -160,9 +161,9 @@ public class MessageActionPopup {
             TextView senderView = (TextView) contentView.findViewById(R.id.tv_preview_sender);
             TextView previewView = (TextView) contentView.findViewById(R.id.tv_preview_content);
             if (this.message.isOutgoing()) {
-                senderView.setVisibility(8);
+                senderView.setVisibility(View.GONE);
             } else {
-                senderView.setVisibility(0);
+                senderView.setVisibility(View.VISIBLE);
                 senderView.setText(this.message.getSenderDisplayName());
             }
             if (this.message.getMsgType() == 0) {
@@ -208,8 +209,8 @@ public class MessageActionPopup {
             animationStyle = R.style.floatmenu_Animation_bottom_right;
         }
         this.popupWindow.setAnimationStyle(animationStyle);
-        // Gravity 0 places x and y from the top-left of the decor view's window.
-        this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 0, x, y);
+        // NO_GRAVITY places x and y from the top-left of the decor view's window.
+        this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, x, y);
     }
 
     /**
@@ -240,7 +241,7 @@ public class MessageActionPopup {
      * GONE removes the area from measurement, so call this before showAt.
      */
     public void setReactionAreaVisible(boolean visible) {
-        this.reactionArea.setVisibility(visible ? 0 : 8);
+        this.reactionArea.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -24,7 +24,7 @@ public abstract class RecentFaceStore {
      * Malformed JSON is logged and gives an empty list.
      */
     public static List loadRecentKeys() {
-        SharedPreferences preferences = MyApplication.getInstance().getApplicationContext().getSharedPreferences("recent_emoji_store", 0);
+        SharedPreferences preferences = MyApplication.getInstance().getApplicationContext().getSharedPreferences("recent_emoji_store", Context.MODE_PRIVATE);
         String raw = preferences.getString("recent_emoji_keys", "[]");
         List keys = new ArrayList();
         try {
@@ -48,7 +48,7 @@ public abstract class RecentFaceStore {
      * non-String element makes the cast throw.
      */
     private static void saveRecentKeys(List keys) {
-        SharedPreferences preferences = MyApplication.getInstance().getApplicationContext().getSharedPreferences("recent_emoji_store", 0);
+        SharedPreferences preferences = MyApplication.getInstance().getApplicationContext().getSharedPreferences("recent_emoji_store", Context.MODE_PRIVATE);
         JSONArray array = new JSONArray();
         Iterator iterator = keys.iterator();
         while (iterator.hasNext()) {
