@@ -487,23 +487,23 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     // line, and a null or unparsable payload shows the call as ended.
                     boolean isMeOperate = AccountService.getInstance().getLoginUserId().equals(vrc.getRecordUserId());
                     switch (vrc.getRecordType()) {
-                        case 0: // 通话开始
+                        case GroupVoipRecordMeta.RECORD_TYPE_STARTED: // 通话开始
                             txt = MessageFormat.format(context.getResources().getString(R.string.group_call_started),
                                     isMeOperate ? context.getResources().getString(R.string.text_me) : (vrc.getRecordNickname() != null ? vrc.getRecordNickname() : vrc.getRecordUserId()));
                             break;
-                        case 1: // 无应答
+                        case GroupVoipRecordMeta.RECORD_TYPE_NO_RESPONSE: // 无应答
                             txt = MessageFormat.format(context.getResources().getString(R.string.group_call_no_response),
                                     isMeOperate ? context.getResources().getString(R.string.text_me) : (vrc.getRecordNickname() != null ? vrc.getRecordNickname() : vrc.getRecordUserId()));
                             break;
-                        case 2: // 被拒绝
+                        case GroupVoipRecordMeta.RECORD_TYPE_REJECTED: // 被拒绝
                             txt = MessageFormat.format(context.getResources().getString(R.string.group_call_rejected),
                                     isMeOperate ? context.getResources().getString(R.string.text_me) : (vrc.getRecordNickname() != null ? vrc.getRecordNickname() : vrc.getRecordUserId()));
                             break;
-                        case 3: // 忙线
+                        case GroupVoipRecordMeta.RECORD_TYPE_BUSY: // 忙线
                             txt = MessageFormat.format(context.getResources().getString(R.string.group_call_busy),
                                     isMeOperate ? context.getResources().getString(R.string.text_me) : (vrc.getRecordNickname() != null ? vrc.getRecordNickname() : vrc.getRecordUserId()));
                             break;
-                        case 10: // 已挂断
+                        case GroupVoipRecordMeta.RECORD_TYPE_ENDED: // 已挂断
                             txt = context.getResources().getString(R.string.group_call_ended);
                             break;
                         default:
@@ -1687,7 +1687,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
                 // Contact type 0 opens a user profile. Any other type opens a card keyed by the
                 // contact and the sender.
-                if (contactMeta.getType() == 0) {
+                if (contactMeta.getType() == ContactMeta.TYPE_USER) {
                     FriendInfoQueryTask.openUserProfile((Activity) context, contactMeta.getUid(), null);
                 } else {
                     String chaterId = QrCodeUtils.buildGroupKey(contactMeta.getUid(), entity.getSenderId());

@@ -1061,9 +1061,9 @@ public abstract class ChatMessageViewHelper {
                         name = "未定义";
                     }
                     mvContent.setText(name);
-                    mvCardDesc.setText(card.getDesc()!=null?card.getDesc():(card.getType()==0 ? "UID: " : "群ID: ") + (uid != null? uid : "未定义"));
+                    mvCardDesc.setText(card.getDesc()!=null?card.getDesc():(card.getType()==ContactMeta.TYPE_USER ? "UID: " : "群ID: ") + (uid != null? uid : "未定义"));
                     // 设置联系人类型
-                    mvCardType.setText(card.getType() == 0 ? R.string.general_card_user_desc : R.string.general_card_group_desc);
+                    mvCardType.setText(card.getType() == ContactMeta.TYPE_USER ? R.string.general_card_user_desc : R.string.general_card_group_desc);
 
                     loadAvatar(ctx, card.getType(), uid, card.getAvatar(), name, mvCardAvatar,
                             0, -1);
@@ -2043,17 +2043,17 @@ public abstract class ChatMessageViewHelper {
                     if (pcm != null) {
                         String showMessage = "";
                         switch (pcm.getRecordType()) {
-                            case 0:
+                            case GroupVoipRecordMeta.RECORD_TYPE_STARTED:
                                 showMessage = MessageFormat.format(
                                         ctx.getResources().getString(R.string.group_call_started),
                                         pcm.getRecordNickname() != null ? pcm.getRecordNickname() : pcm.getRecordUserId());
                                 break;
-                            case 1:
+                            case GroupVoipRecordMeta.RECORD_TYPE_NO_RESPONSE:
                                 showMessage = MessageFormat.format(
                                         ctx.getResources().getString(R.string.group_call_no_response),
                                         pcm.getRecordNickname() != null ? pcm.getRecordNickname() : pcm.getRecordUserId());
                                 break;
-                            case 10:
+                            case GroupVoipRecordMeta.RECORD_TYPE_ENDED:
                                 showMessage = ctx.getResources().getString(R.string.group_call_ended);
                                 break;
                             default:

@@ -351,7 +351,7 @@ public class MessageExt {
             // 名片消息
             ContactMeta contactMeta = ContactMeta.fromJSON(content);
             // Card type 0 is labelled as a user card, and any other value as a group card.
-            return "[" + (contactMeta.getType() == 0 ? ctx.getString(R.string.general_card_user_desc) : ctx.getString(R.string.general_card_group_desc)) + "]";
+            return "[" + (contactMeta.getType() == ContactMeta.TYPE_USER ? ctx.getString(R.string.general_card_user_desc) : ctx.getString(R.string.general_card_group_desc)) + "]";
         } else if (messageType == 8) {
             // 位置消息
             LocationMeta locationMeta = LocationMeta.fromJSON(content);
@@ -439,19 +439,19 @@ public class MessageExt {
 
                 // The name shown is the localized "me" text for the current user. Otherwise it is
                 // the nickname, and the user id when the nickname is null.
-                if (recordType == 0) {
+                if (recordType == GroupVoipRecordMeta.RECORD_TYPE_STARTED) {
                     // 发起
                     return MessageFormat.format(ctx.getResources().getString(R.string.group_call_started), isMySelf ? ctx.getResources().getString(R.string.text_me) : (groupVoipRecordMeta.getRecordNickname() != null ? groupVoipRecordMeta.getRecordNickname() : groupVoipRecordMeta.getRecordUserId()));
-                } else if (recordType == 1) {
+                } else if (recordType == GroupVoipRecordMeta.RECORD_TYPE_NO_RESPONSE) {
                     // 未响应
                     return MessageFormat.format(ctx.getResources().getString(R.string.group_call_no_response), isMySelf ? ctx.getResources().getString(R.string.text_me) : (groupVoipRecordMeta.getRecordNickname() != null ? groupVoipRecordMeta.getRecordNickname() : groupVoipRecordMeta.getRecordUserId()));
-                } else if (recordType == 2) {
+                } else if (recordType == GroupVoipRecordMeta.RECORD_TYPE_REJECTED) {
                     // 拒绝
                     return MessageFormat.format(ctx.getResources().getString(R.string.group_call_rejected), isMySelf ? ctx.getResources().getString(R.string.text_me) : (groupVoipRecordMeta.getRecordNickname() != null ? groupVoipRecordMeta.getRecordNickname() : groupVoipRecordMeta.getRecordUserId()));
-                } else if (recordType == 3) {
+                } else if (recordType == GroupVoipRecordMeta.RECORD_TYPE_BUSY) {
                     // 忙线
                     return MessageFormat.format(ctx.getResources().getString(R.string.group_call_busy), isMySelf ? ctx.getResources().getString(R.string.text_me) : (groupVoipRecordMeta.getRecordNickname() != null ? groupVoipRecordMeta.getRecordNickname() : groupVoipRecordMeta.getRecordUserId()));
-                } else if (recordType != 10) {
+                } else if (recordType != GroupVoipRecordMeta.RECORD_TYPE_ENDED) {
                     // Record types other than 0 to 3 and 10 give an empty preview. Type 10, and a
                     // record that failed to parse, fall through to the "call ended" text below.
                     return "";
