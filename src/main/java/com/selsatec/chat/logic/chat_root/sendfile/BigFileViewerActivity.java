@@ -405,7 +405,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	
 	/**
 	 * “开始下载”界面上的提示确认框的确认按钮被点击时将触发本方法.
-	 * @see #doDownload2()
+	 * @see #doDownload()
 	 */
 	private void onConfirmDownload(BigFileDownloadManager cbfdm
 			, DialogInterface dialog, int which)
@@ -418,7 +418,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	/**
 	 * 当用户点击此文件相对的下载按钮时将触发本方法。
 	 */
-	private void doDownload2()
+	private void doDownload()
 	{
 		BigFileDownloadManager bfdm = getLocalIMData().getBigFileDownloadManager();
 		Log.d(TAG, "【文件查看】[doDownload] bfdm=" + bfdm + ", bfdm.fileStatus=" + bfdm.getFileStatus());
@@ -451,7 +451,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 
 	/**
 	 * 不管是首次下载、恢复下载或重新下载。
-	 * @see #doDownload2()
+	 * @see #doDownload()
 	 */
 	private void startDownload(BigFileDownloadManager cbfdm)
 	{
@@ -645,7 +645,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 					case FILE_DOWNLOAD_PAUSE:
 					case FILE_NOT_COMPLETE:
 						// 显示：“恢复下载”
-						doDownload2();
+						doDownload();
 						break;
 					case FILE_DOWNLOADING:
 						// 显示：“暂停下载”
@@ -669,7 +669,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 				if(!isFileComplete())
 				{
 					Log.d(TAG, "【文件查看-非当前任务】initListeners调用中，用户应是点击 doDownload()了");
-					doDownload2();
+					doDownload();
 				}
 				else
 				{
