@@ -214,12 +214,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     }
 
     /**
-     * The message type passed in here reaches onAvatarObserved as its chatType argument. getView
+     * The message type passed in here reaches onResendObserved as its chatType argument. getView
      * only passes 1 (image) or 2 (voice). So 1 takes the image resend path and 2 takes the text
      * resend path.
      */
     protected Observer createVoiceObserver(final int msgType) {
-        return (observable, data) -> onAvatarObserved(msgType, observable, data);
+        return (observable, data) -> onResendObserved(msgType, observable, data);
     }
 
     // 文本消息操作
@@ -1452,7 +1452,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     /**
      * 重发通知的回调：图片消息按图片重发，其它按文本重发
      */
-    private void onAvatarObserved(final int chatType, Observable observable, Object data) {
+    private void onResendObserved(final int chatType, Observable observable, Object data) {
         // data must be an Object[] whose first slot is the content string and whose second slot is
         // the target id. Any other shape throws here. When the type is 1, the content is parsed as
         // ImageMeta JSON.
