@@ -1194,11 +1194,11 @@ public abstract class ChatMessageViewHelper {
                                     if (pairHost != null) {
                                         tsLL.removeView(timeWrapper);
                                         tsLL.removeView(pairHost);
-                                        FrameLayout h = new FrameLayout(ctx);
-                                        h.setLayoutParams(new LinearLayout.LayoutParams(
+                                        FrameLayout stackFrame = new FrameLayout(ctx);
+                                        stackFrame.setLayoutParams(new LinearLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                                 ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        h.addView(pairHost, new FrameLayout.LayoutParams(
+                                        stackFrame.addView(pairHost, new FrameLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                                 ViewGroup.LayoutParams.WRAP_CONTENT));
                                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -1206,8 +1206,8 @@ public abstract class ChatMessageViewHelper {
                                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                                         lp.gravity = Gravity.END | Gravity.BOTTOM;
                                         lp.leftMargin = WidgetUtils.dip2px(ctx,8f);
-                                        h.addView(timeWrapper, lp);
-                                        tsLL.addView(h);
+                                        stackFrame.addView(timeWrapper, lp);
+                                        tsLL.addView(stackFrame);
 
                                         float density = ctx.getResources().getDisplayMetrics().density;
                                         int reserve = (int)(52f * density) + (int)(4f * density);

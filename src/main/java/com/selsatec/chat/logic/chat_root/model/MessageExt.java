@@ -355,14 +355,14 @@ public class MessageExt {
         } else if (messageType == 8) {
             // 位置消息
             LocationMeta locationMeta = LocationMeta.fromJSON(content);
-            String tip2 = "";
+            String titleSuffix = "";
             // The location title is appended, with a leading space, only when
             // StringUtils.isEmpty(title, true) is false. Otherwise just the bracketed label is
             // shown.
             if (locationMeta != null && !StringUtils.isEmpty(locationMeta.getLocationTitle(), true)) {
-                tip2 = " " + locationMeta.getLocationTitle();
+                titleSuffix = " " + locationMeta.getLocationTitle();
             }
-            return ("[" + ctx.getString(R.string.general_location_desc) + "]" + tip2);
+            return ("[" + ctx.getString(R.string.general_location_desc) + "]" + titleSuffix);
         } else if (messageType == 9) {
             // 音视频记录消息
             VoipRecordMeta voipRecordMeta = VoipRecordMeta.fromJSON(content);
@@ -712,8 +712,8 @@ public class MessageExt {
      * a new timestamp and the caller's fingerprint.
      */
     static public Message createChatMsgEntity_OUTGO_VOICEFromStoredContent(String storedContent, String fingerPrint) {
-        String c = VoiceMeta.normalizeToJsonStorage(storedContent);
-        Message resendMessageData = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), c, 2, 1);
+        String content = VoiceMeta.normalizeToJsonStorage(storedContent);
+        Message resendMessageData = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, 2, 1);
         resendMessageData.setFingerPrintOfProtocal(fingerPrint);
         return resendMessageData;
     }
