@@ -2039,19 +2039,19 @@ public abstract class ChatMessageViewHelper {
                 case 101: {
                     // 群通话记录
                     holder.quoteIconLayout.setVisibility(View.GONE);
-                    GroupVoipRecordMeta pcm = GroupVoipRecordMeta.fromJSON(quoteMeta.getQuote_content());
-                    if (pcm != null) {
+                    GroupVoipRecordMeta groupCallRecord = GroupVoipRecordMeta.fromJSON(quoteMeta.getQuote_content());
+                    if (groupCallRecord != null) {
                         String showMessage = "";
-                        switch (pcm.getRecordType()) {
+                        switch (groupCallRecord.getRecordType()) {
                             case GroupVoipRecordMeta.RECORD_TYPE_STARTED:
                                 showMessage = MessageFormat.format(
                                         ctx.getResources().getString(R.string.group_call_started),
-                                        pcm.getRecordNickname() != null ? pcm.getRecordNickname() : pcm.getRecordUserId());
+                                        groupCallRecord.getRecordNickname() != null ? groupCallRecord.getRecordNickname() : groupCallRecord.getRecordUserId());
                                 break;
                             case GroupVoipRecordMeta.RECORD_TYPE_NO_RESPONSE:
                                 showMessage = MessageFormat.format(
                                         ctx.getResources().getString(R.string.group_call_no_response),
-                                        pcm.getRecordNickname() != null ? pcm.getRecordNickname() : pcm.getRecordUserId());
+                                        groupCallRecord.getRecordNickname() != null ? groupCallRecord.getRecordNickname() : groupCallRecord.getRecordUserId());
                                 break;
                             case GroupVoipRecordMeta.RECORD_TYPE_ENDED:
                                 showMessage = ctx.getResources().getString(R.string.group_call_ended);
