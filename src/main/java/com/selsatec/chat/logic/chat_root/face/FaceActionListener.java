@@ -10,5 +10,5 @@ public interface FaceActionListener {
 
     void onFaceSelected(ChatFace chatFace);
 
-    void onTextSelected(String str);
+    void onTextSelected(String text);
 }

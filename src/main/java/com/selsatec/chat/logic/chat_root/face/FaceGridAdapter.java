@@ -24,9 +24,9 @@ public class FaceGridAdapter extends BaseAdapter {
     private List<FaceEntity> faces;
     private int offset;
 
-    public FaceGridAdapter(Context context, List<FaceEntity> vector, int offset) {
+    public FaceGridAdapter(Context context, List<FaceEntity> pageFaces, int offset) {
         this.context = context;
-        this.faces = vector != null ? vector : new ArrayList<FaceEntity>(0);
+        this.faces = pageFaces != null ? pageFaces : new ArrayList<FaceEntity>(0);
         this.offset = offset;
     }
 
