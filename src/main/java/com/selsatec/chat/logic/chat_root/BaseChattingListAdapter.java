@@ -1971,8 +1971,8 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (chatType != 2
                 || entity == null
                 || !entity.isOutgoing()
-                || entity.getSendStatus() == 2
-                || entity.getSendStatus() == 0) {
+                || entity.getSendStatus() == Message.SendStatus.sendFaild
+                || entity.getSendStatus() == Message.SendStatus.sending) {
             clearBubbleClicks(viewHolder);
             return;
         }

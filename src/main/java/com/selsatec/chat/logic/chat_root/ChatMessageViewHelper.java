@@ -653,22 +653,22 @@ public abstract class ChatMessageViewHelper {
      */
     static void updateFileSendStatus(Message m, ChatItemViewHolder holder) {
         switch (m.getSendStatusSecondary()) {
-            case 0:
+            case Message.SendStatusSecondary.none:
                 break;
-            case 1:
+            case Message.SendStatusSecondary.pending:
                 // 等待中：显示状态
                 holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
                 return;
-            case 2:
+            case Message.SendStatusSecondary.processing:
                 // 进行中：显示状态和进度
                 holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
                 holder.progressBar.setProgress(m.getSendStatusSecondaryProgress());
                 return;
-            case 3:
+            case Message.SendStatusSecondary.processOk:
                 // 成功：更新进度后隐藏状态
                 holder.progressBar.setProgress(m.getSendStatusSecondaryProgress());
                 break;
-            case 4:
+            case Message.SendStatusSecondary.processFaild:
                 // 失败：显示失败提示
                 setSendStatusViews(holder.sendStatusSecondaryLayout, holder.tvSendStatusSecondaryHint, true, MyApplication.getInstance().getString(R.string.chat_sendpic_send_status_sencondary_hint_faild), false);
                 return;
@@ -687,7 +687,7 @@ public abstract class ChatMessageViewHelper {
     static void updateVoiceSendStatus(Context ctx, final Message m, View layMvMsgSendStatus, TextView tvSecondSendStatusHint,Observer sendObserver, int mode) {
         boolean showHint = mode != 2;
         switch (m.getSendStatusSecondary()) {
-            case 1:
+            case Message.SendStatusSecondary.pending:
                 // 等待中：显示状态并开始上传
                 if (showHint) {
                     showSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, true, ctx.getString(R.string.chat_sendpic_send_status_sencondary_hint_pending));
@@ -701,7 +701,7 @@ public abstract class ChatMessageViewHelper {
                     Message.SendStatusSecondaryResult sss = new Message.SendStatusSecondaryResult() {
                         @Override
                         public void processing() {
-                            m.setSendStatusSecondary(2);
+                            m.setSendStatusSecondary(Message.SendStatusSecondary.processing);
                             if (finalShowHint) {
                                 showSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, true, ctx.getString(R.string.chat_sendpic_send_status_sencondary_hint_sending));
                             } else {
@@ -711,8 +711,8 @@ public abstract class ChatMessageViewHelper {
 
                         @Override
                         public void processFaild() {
-                            m.setSendStatusSecondary(4);
-                            m.setSendStatus(2);
+                            m.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
+                            m.setSendStatus(Message.SendStatus.sendFaild);
                             try {
                                 UserEntity me = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
                                 if (me != null && fingerPrintOfProtocal != null) {
@@ -731,7 +731,7 @@ public abstract class ChatMessageViewHelper {
 
                         @Override
                         public void processOk() {
-                            m.setSendStatusSecondary(3);
+                            m.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                             // 上传/发送完成后隐藏转圈
                             hideSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, false);
                             if (sendObserver != null) {
@@ -753,7 +753,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 break;
 
-            case 2:
+            case Message.SendStatusSecondary.processing:
                 // 进行中
                 if (showHint) {
                     showSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, true, ctx.getString(R.string.chat_sendpic_send_status_sencondary_hint_sending));
@@ -762,7 +762,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 break;
 
-            case 4:
+            case Message.SendStatusSecondary.processFaild:
                 // 失败
                 if (showHint) {
                     setSendStatusViews(layMvMsgSendStatus, tvSecondSendStatusHint, true, ctx.getString(R.string.chat_sendpic_send_status_sencondary_hint_faild), false);
@@ -771,8 +771,8 @@ public abstract class ChatMessageViewHelper {
                 }
                 break;
 
-            case 0:
-            case 3:
+            case Message.SendStatusSecondary.none:
+            case Message.SendStatusSecondary.processOk:
                 // 成功或无状态：隐藏状态
                 hideSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, false);
                 break;
@@ -786,25 +786,25 @@ public abstract class ChatMessageViewHelper {
      */
     static void updateSendProgressText(Message m, ChatItemViewHolder holder) {
         switch (m.getSendStatusSecondary()) {
-            case 1:
+            case Message.SendStatusSecondary.pending:
                 // 等待：显示初始进度文字
                 holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
                 holder.tvSendStatusSecondaryHint.setText("%0");
                 break;
 
-            case 2:
+            case Message.SendStatusSecondary.processing:
                 // 进行中：显示进度文字
                 holder.sendStatusSecondaryLayout.setVisibility(View.VISIBLE);
                 holder.tvSendStatusSecondaryHint.setText("%" + m.getSendStatusSecondaryProgress());
                 break;
 
-            case 4:
+            case Message.SendStatusSecondary.processFaild:
                 // 失败：显示失败提示
                 setSendStatusViews(holder.sendStatusSecondaryLayout, holder.tvSendStatusSecondaryHint, true, MyApplication.getInstance().getString(R.string.chat_sendpic_send_status_sencondary_hint_faild), false);
                 break;
 
-            case 0:
-            case 3:
+            case Message.SendStatusSecondary.none:
+            case Message.SendStatusSecondary.processOk:
                 // 成功或无状态：隐藏文字
                 holder.sendStatusSecondaryLayout.setVisibility(View.GONE);
                 holder.tvSendStatusSecondaryHint.setText("");
@@ -840,8 +840,8 @@ public abstract class ChatMessageViewHelper {
      * 将消息内容写入 ViewHolder 的 UI 视图（文本、图片、语音、文件等）
      */
     static void bindMessageContent(Context ctx, BaseAdapter listAdapter, ChatItemViewHolder holder, int type, String friendId, String chatMessageContent, final int contentMessageType, AsyncImageLoader asyncImageLoader, boolean isMe, QuoteMeta quoteMeta, long fpTime, int readedStatus, boolean needRtbTime, Map face, String myUid, int sendStatus) {
-        if (videoRoundCheck(type, contentMessageType) && sendStatus == 2) {
-            sendStatus = 0;
+        if (videoRoundCheck(type, contentMessageType) && sendStatus == Message.SendStatus.sendFaild) {
+            sendStatus = Message.SendStatus.sending;
         }
 
         // 设置时间和已读状态
@@ -856,7 +856,7 @@ public abstract class ChatMessageViewHelper {
             // 设置文字颜色
             if (isMe) {
                 ImageView layMvmsgSelfStatus = holder.ivIsRead;
-                if (sendStatus == 2) {
+                if (sendStatus == Message.SendStatus.sendFaild) {
                     if (layMvmsgSelfStatus != null) layMvmsgSelfStatus.setVisibility(View.GONE);
                     if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setVisibility(View.GONE);
                     if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.GONE);
@@ -905,7 +905,7 @@ public abstract class ChatMessageViewHelper {
             }
 
             // 设置已读状态图标
-            if (sendStatus != 2) {
+            if (sendStatus != Message.SendStatus.sendFaild) {
                 if (readedStatus == 0) {
                     if (holder.ivIsRead != null) holder.ivIsRead.setImageResource(R.drawable.ic_unread_black);
                     if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setImageResource(R.drawable.ic_unread_black);

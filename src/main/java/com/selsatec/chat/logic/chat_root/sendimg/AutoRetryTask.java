@@ -79,12 +79,12 @@ class AutoRetryTask
 	protected void onResult(Object o)
 	{
 		// A status set to 1 while the check was running makes this result obsolete.
-		if (message.getSendStatus() == 1)
+		if (message.getSendStatus() == Message.SendStatus.beReceived)
 			return;
 
 		if (Boolean.TRUE.equals(o))
 		{
-			message.setSendStatusSecondary(3);
+			message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 			PreviewAndSendActivity.dispatchImageByChatType(activity, chatType, toUserId,
 				guestUid, meta, fingerPrint, observer);
 			PreviewAndSendActivity.refreshChatView(activity, chatType);

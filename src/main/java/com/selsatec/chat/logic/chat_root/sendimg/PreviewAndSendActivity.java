@@ -202,7 +202,7 @@ public class PreviewAndSendActivity
 
 		// AutoRetryTask.onResult discards its result when the status is 1. Resetting to 0 lets the
 		// result apply unless the status becomes 1 while the check runs.
-		message.setSendStatus(0);
+		message.setSendStatus(Message.SendStatus.sending);
 		// The same Activity serves as both Context and Activity. guestNickName fills the task's
 		// guestUid slot.
 		new AutoRetryTask(context, false, meta, context, fingerPrint, message,
@@ -249,8 +249,8 @@ public class PreviewAndSendActivity
 	{
 		if (message != null)
 		{
-			message.setSendStatus(2);
-			message.setSendStatusSecondary(4);
+			message.setSendStatus(Message.SendStatus.sendFaild);
+			message.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 		Log.w(TAG, "image auto retry failed: " + reason);
 		refreshChatView(activity, chatType);
@@ -371,15 +371,15 @@ public class PreviewAndSendActivity
 
 		if (netWorkState != 0)
 		{
-			message.setSendStatus(2);
-			message.setSendStatusSecondary(4);
+			message.setSendStatus(Message.SendStatus.sendFaild);
+			message.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 
 		// A forward clears the secondary status even when offline, overwriting the 4 set just
 		// above.
 		if (isForward)
 		{
-			message.setSendStatusSecondary(0);
+			message.setSendStatusSecondary(Message.SendStatusSecondary.none);
 		}
 
 		// This observer receives the Message, whereas the observer in renameByMd5 receives a

@@ -27,7 +27,7 @@ class ResultCallback
 	@Override
 	public void processOk()
 	{
-		autoRetryTask.message.setSendStatusSecondary(3);
+		autoRetryTask.message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 		PreviewAndSendActivity.dispatchImageByChatType(autoRetryTask.activity,
 			autoRetryTask.chatType, autoRetryTask.toUserId,
 			autoRetryTask.guestUid, autoRetryTask.meta,
@@ -39,7 +39,7 @@ class ResultCallback
 	@Override
 	public void processing()
 	{
-		autoRetryTask.message.setSendStatusSecondary(2);
+		autoRetryTask.message.setSendStatusSecondary(Message.SendStatusSecondary.processing);
 		PreviewAndSendActivity.refreshChatView(autoRetryTask.activity,
 			autoRetryTask.chatType);
 	}
