@@ -1589,7 +1589,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
 
                 // 下载中不处理
-                if (kMessage.getDownloadStatus().getStatus() == 1) {
+                if (kMessage.getDownloadStatus().getStatus() == Message.DownloadStatus.PROCESSING) {
                     return;
                 }
 
