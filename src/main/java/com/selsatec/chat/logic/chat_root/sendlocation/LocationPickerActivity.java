@@ -1421,8 +1421,8 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         }
         try {
             bitmap = cropToPreviewRatio(bitmap);
-            String parnt = currentUserId();
-            String son = getTargetId();
+            String userId = currentUserId();
+            String targetId = getTargetId();
             File snapshot = new File(saveSnapshot(bitmap));
             // The file MD5 names the preview. The current time in milliseconds is used when the
             // MD5 is empty.
@@ -1432,7 +1432,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
             }
             // Example key: "42/77/<UUID>_<md5>.jpg". currentUserId and getTargetId return "0"
             // rather than empty, so no path segment is ever blank.
-            String previewKey = parnt + "/" + son + "/" + UUID.randomUUID().toString().toUpperCase(Locale.US) + "_" + previewToken + ".jpg";
+            String previewKey = userId + "/" + targetId + "/" + UUID.randomUUID().toString().toUpperCase(Locale.US) + "_" + previewToken + ".jpg";
             // Only the upload key carries the "ChatPicture/" prefix. The meta stores previewKey
             // without it.
             String key = "ChatPicture/" + previewKey;
