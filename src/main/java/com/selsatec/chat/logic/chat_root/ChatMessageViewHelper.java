@@ -125,13 +125,13 @@ public abstract class ChatMessageViewHelper {
         openLink(link, recyclerView.getContext());
     }
 
-    private static void loadAvatar(Context context, int chatType, String targetUid, String friendMyfNIamge, String targetName, CircleImageView avatar, int gRomMUC_Message, int gRomGroupsIcon) {
+    private static void loadAvatar(Context context, int chatType, String targetUid, String avatarFileName, String targetName, CircleImageView avatar, int errorIconRes, int defaultIconRes) {
         if (avatar != null) {
             Glide.with(context).clear(avatar);
             if (chatType == 0) {
                 // 好友
-                if (gRomGroupsIcon == -1) {
-                    gRomGroupsIcon = R.drawable.main_alarms_chat_message_icon;
+                if (defaultIconRes == -1) {
+                    defaultIconRes = R.drawable.main_alarms_chat_message_icon;
                 }
                 String name4Show = TextUtils.isEmpty(targetName) ? (targetUid != null ? targetUid : "未定义") : targetName;
                 Bitmap bitmap = AvatarGenerator.generateAvatar(
@@ -140,10 +140,10 @@ public abstract class ChatMessageViewHelper {
                 );
                 Drawable friendDefaultDrawable = bitmap != null
                         ? new BitmapDrawable(context.getResources(), bitmap)
-                        : context.getResources().getDrawable(gRomGroupsIcon);
+                        : context.getResources().getDrawable(defaultIconRes);
                 avatar.setImageDrawable(friendDefaultDrawable);
                 if (targetUid != null) {
-                    String image = friendMyfNIamge;
+                    String image = avatarFileName;
                     if (TextUtils.isEmpty(image)) {
                         // 好友头像文件名为空，则尝试从本地缓存获取头像文件名
                         UserEntity friend = MyApplication.getInstance().getCoreManager().getFriendsProvider().getFriendInfo(targetUid);
@@ -170,15 +170,15 @@ public abstract class ChatMessageViewHelper {
                             targetUid,
                             image,
                             avatar,
-                            gRomMUC_Message,
+                            errorIconRes,
                             friendDefaultDrawable,
                             true,
                             false);
                 }
             } else {
                 // 群组
-                gRomGroupsIcon = gRomGroupsIcon == -1 ? R.drawable.groupchat_groups_icon_default : gRomGroupsIcon;
-                avatar.setImageDrawable(context.getResources().getDrawable(gRomGroupsIcon));
+                defaultIconRes = defaultIconRes == -1 ? R.drawable.groupchat_groups_icon_default : defaultIconRes;
+                avatar.setImageDrawable(context.getResources().getDrawable(defaultIconRes));
                 if (targetUid != null) {
                     GroupEntity g = MyApplication.getInstance().getCoreManager().getGroupsProvider()
                             .findGroup(targetUid);
