@@ -153,11 +153,11 @@ public abstract class ChatMessageViewHelper {
                             try {
                                 AlarmsProvider chatMessageProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                                 if (chatMessageProvider != null) {
-                                    AlarmMessageDto acmd = chatMessageProvider.findAlarmByType(8, targetUid);
+                                    AlarmMessageDto acmd = chatMessageProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, targetUid);
                                     if (acmd != null && !TextUtils.isEmpty(acmd.getAvatarFileName())) {
                                         image = acmd.getAvatarFileName();
                                     } else {
-                                        image = chatMessageProvider.getAlarmSnippet(8, targetUid);
+                                        image = chatMessageProvider.getAlarmSnippet(AlarmsProvider.TYPE_GUEST, targetUid);
                                     }
                                 }
                             } catch (Exception e) {
