@@ -1057,26 +1057,26 @@ public class TargetChooseActivity extends DataLoadableActivity
 		this.showGroups = (type & 4) == 4;
 		this.showGroupMembers = (type & 8) == 8;
 		//【参数下标1-6】
-		Object oLCF = valueList.get(1); // 【OPTIONAL】最近会话
-		Object oFF = valueList.get(2); // 【OPTIONAL】好友列表
-		Object oGF = valueList.get(3); // 【OPTIONAL】我的群
-		Object oMF = valueList.get(4); // 【OPTIONAL】我管理的群的群成员列表
-		Object mEOJ = valueList.get(5); // 【OPTIONAL】附加对象
-		Object type6 = valueList.get(6); // 【OPTIONAL】
+		Object latestFilterArg = valueList.get(1); // 【OPTIONAL】最近会话
+		Object friendFilterArg = valueList.get(2); // 【OPTIONAL】好友列表
+		Object groupFilterArg = valueList.get(3); // 【OPTIONAL】我的群
+		Object memberFilterArg = valueList.get(4); // 【OPTIONAL】我管理的群的群成员列表
+		Object extraArg = valueList.get(5); // 【OPTIONAL】附加对象
+		Object groupIdArg = valueList.get(6); // 【OPTIONAL】
 		// 赋值给各私有（成员）变量
-		if (oLCF != null)
-			this.latestChattingFilter = (TargetSourceFilter4LatestChatting) oLCF;
-		if (oFF != null)
-			this.friendFilter = (TargetSourceFilter4Friend) oFF;
-		if (oGF != null)
-			this.groupFilter = (TargetSourceFilter4Group) oGF;
-		if (oMF != null)
-			this.memberFilter = (TargetSourceFilter4GroupMember) oMF;
-		if (mEOJ != null)
-			this.extraObj = (Serializable) mEOJ;
-		if (type6 != null)
+		if (latestFilterArg != null)
+			this.latestChattingFilter = (TargetSourceFilter4LatestChatting) latestFilterArg;
+		if (friendFilterArg != null)
+			this.friendFilter = (TargetSourceFilter4Friend) friendFilterArg;
+		if (groupFilterArg != null)
+			this.groupFilter = (TargetSourceFilter4Group) groupFilterArg;
+		if (memberFilterArg != null)
+			this.memberFilter = (TargetSourceFilter4GroupMember) memberFilterArg;
+		if (extraArg != null)
+			this.extraObj = (Serializable) extraArg;
+		if (groupIdArg != null)
 			// 群成员列表所属的群id
-			this.groupId = (String) type6;
+			this.groupId = (String) groupIdArg;
 	}
 
 	/**
