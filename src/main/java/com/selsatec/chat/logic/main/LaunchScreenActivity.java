@@ -121,7 +121,7 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
         anim.setDuration(2000L);
         view.startAnimation(anim);
         anim.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Granting leads to the biometric check and then to routing. Denying shows a
                 // dialog that cannot be cancelled, and its only button closes this screen.
                 PermissionRequester.requestPermissions(LaunchScreenActivity.this,
@@ -129,11 +129,11 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
                         (o, arg) -> this.showPermissionDeniedDialog(o, arg), false);
             }
 
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 

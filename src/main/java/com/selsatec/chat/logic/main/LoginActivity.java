@@ -197,7 +197,7 @@ public class LoginActivity extends ActivityRoot {
         final Observer logoutEventCallback = new Observer() {
 
             @Override
-            public void update(Observable arg0, Object arg1) {
+            public void update(Observable o, Object arg) {
                 clearLocalSession(context, isGoToLoginPage, deleteAccountDb, currentUser);
 
                 if (onLoggedOut != null) {
@@ -225,7 +225,7 @@ public class LoginActivity extends ActivityRoot {
         // This task runs on a background thread. Its timing relative to clearLocalSession is not
         // fixed when logout goes through ImSessionManager.
         new AsyncTask() {
-            protected Object doInBackground(Object[] arg0) {
+            protected Object doInBackground(Object[] params) {
                 // With no local user, none of the server logout, address blanking or IM logout
                 // below takes place.
                 if (currentUser != null) {

@@ -261,7 +261,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
 
         }
 
@@ -275,15 +275,15 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(pages.get(arg1), 0);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(pages.get(position), 0);
 
             // Only the last page gets the button listener. The button is looked up from the pager.
-            if (arg1 == pages.size() - 1) {
-                Button btn = (Button) arg0.findViewById(R.id.iv_start_weibo);
+            if (position == pages.size() - 1) {
+                Button btn = (Button) container.findViewById(R.id.iv_start_weibo);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Mode 1 marks first run done and goes to login, mode 0 only closes the
                         // guide, and any other value makes the button do nothing.
                         if (startMode == 1) {// 在启动页面中，必须要跳转
@@ -295,7 +295,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
                     }
                 });
             }
-            return pages.get(arg1);
+            return pages.get(position);
         }
 
         /**
@@ -308,19 +308,19 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 
         // 判断是否应该显示某一界面
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key, so identity is the correct
             // match.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void destroyItem(View arg0, int position, Object arg2) {
-            ((ViewPager) arg0).removeView(pages.get(position));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(pages.get(position));
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -330,7 +330,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
 
         }
 

@@ -35,7 +35,7 @@ public class NotificationSettingsActivity extends ActivityRoot {
     private TextView pushTitleTextView;
 
     @Override
-    protected void onInitData(Bundle arg0) {
+    protected void onInitData(Bundle savedInstanceState) {
         titleBarId = R.id.notification_settings_title_bar;
         setContentView(R.layout.notification_settings_activity_layout);
         setTitle(R.string.notification_settings);

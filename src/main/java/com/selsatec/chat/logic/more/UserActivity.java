@@ -813,7 +813,7 @@ public class UserActivity extends DataLoadableActivity{
     }
 
     @Override
-    protected DataFromServer requestData(String... arg0) {
+    protected DataFromServer requestData(String... params) {
         return null;
     }
 

@@ -33,7 +33,7 @@ public class ForgetPassWordActivity extends DataLoadableActivity{
 	protected void onAfterInit() {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Whitespace-only input counts as empty and gets the "enter address" error before
 				// the format check runs.
 				if (String.valueOf(emailEdit.getText()).trim().length() <= 0){

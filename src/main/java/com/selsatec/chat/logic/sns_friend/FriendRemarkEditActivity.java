@@ -216,7 +216,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected DataFromServer requestData(String... arg0) {
+	protected DataFromServer requestData(String... params) {
 		return null;
 	}
 

@@ -184,7 +184,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected DataFromServer requestData(String... arg0) {
+	protected DataFromServer requestData(String... params) {
 		return null;
 	}
 

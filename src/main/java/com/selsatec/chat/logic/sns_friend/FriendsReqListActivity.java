@@ -152,10 +152,10 @@ public class FriendsReqListActivity extends DataLoadableActivity {
     }
 
     private void onRequestItemClick(
-            final AdapterView arg0
-            , final View arg1
+            final AdapterView parent
+            , final View view
             , final int position
-            , final long arg3) {
+            , final long id) {
         FriendRequestItem item = (FriendRequestItem) this.adapter.getItem(position);
 
         if (item.getUser() != null) {
@@ -184,8 +184,8 @@ public class FriendsReqListActivity extends DataLoadableActivity {
     @Override
     protected void onAfterInit() {
         // 处理点击消息列表项的逻辑
-        this.listView.setOnItemClickListener((arg0, arg1, position, arg3) -> {
-            this.onRequestItemClick(arg0, arg1, position, arg3);
+        this.listView.setOnItemClickListener((parent, view, position, id) -> {
+            this.onRequestItemClick(parent, view, position, id);
         });
 
     }
@@ -204,7 +204,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
     }
 
     @Override
-    protected DataFromServer requestData(String... arg0) {
+    protected DataFromServer requestData(String... params) {
         return OfflineFriendRequestTask.fetchOfflineRequests(this);
     }
 
