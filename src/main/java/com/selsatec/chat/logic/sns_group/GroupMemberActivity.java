@@ -545,9 +545,9 @@ public class GroupMemberActivity extends DataLoadableActivity
         ArrayList items = GroupMemberActivity.this.members;
         for (Iterator it = items.iterator(); it.hasNext();)
         {
-            GroupMemberEntity q = (GroupMemberEntity) it.next();
-            if (q.isSelected())
-                selectedMembers.add(q);
+            GroupMemberEntity member = (GroupMemberEntity) it.next();
+            if (member.isSelected())
+                selectedMembers.add(member);
 
         }
         return selectedMembers;
@@ -563,14 +563,14 @@ public class GroupMemberActivity extends DataLoadableActivity
         ArrayList items = GroupMemberActivity.this.members;
         for (Iterator it = items.iterator(); it.hasNext();)
         {
-            GroupMemberEntity q = (GroupMemberEntity) it.next();
-            if (q.isSelected())
+            GroupMemberEntity member = (GroupMemberEntity) it.next();
+            if (member.isSelected())
             {
-                ArrayList m = new ArrayList();
-                m.add(q.getG_id());
-                m.add(q.getUser_uid());
-                m.add(q.getNickname());
-                selectedMembers.add(m);
+                ArrayList memberInfo = new ArrayList();
+                memberInfo.add(member.getG_id());
+                memberInfo.add(member.getUser_uid());
+                memberInfo.add(member.getNickname());
+                selectedMembers.add(memberInfo);
             }
         }
         return selectedMembers;
@@ -585,9 +585,9 @@ public class GroupMemberActivity extends DataLoadableActivity
         ArrayList items = GroupMemberActivity.this.members;
         for (Iterator it = items.iterator(); it.hasNext();)
         {
-            GroupMemberEntity q = (GroupMemberEntity) it.next();
-            if (q.isSelected())
-                return q;
+            GroupMemberEntity member = (GroupMemberEntity) it.next();
+            if (member.isSelected())
+                return member;
         }
         return null;
     }
@@ -694,21 +694,21 @@ public class GroupMemberActivity extends DataLoadableActivity
             {
                 // A payload that cannot be parsed into a group counts as failure. It shows an
                 // error dialog and leaves this screen open.
-                GroupEntity grpForAutoClearTime = HttpRestHelper.parseGroupEntity((String) result);
-                if (grpForAutoClearTime == null)
+                GroupEntity createdGroup = HttpRestHelper.parseGroupEntity((String) result);
+                if (createdGroup == null)
                 {
                     new AlertDialogs.AlertDialogBuilder(GroupMemberActivity.this).setTitle(R.string.general_error).setMessage("建群失败，请稍后再试！").setPositiveButton(R.string.general_ok, null).setNegativeButton(R.string.general_cancel, null).show();
                     return;
                 }
-                MyApplication.getApplication(GroupMemberActivity.this).getCoreManager().getGroupsProvider().saveAutoClearTime(grpForAutoClearTime);
+                MyApplication.getApplication(GroupMemberActivity.this).getCoreManager().getGroupsProvider().saveAutoClearTime(createdGroup);
                 WidgetUtils.showToast(GroupMemberActivity.this, getString(R.string.group_creation_successful), ToastType.OK);
                 // 取得选中的成员列表（不含自己）
-                ArrayList qliks = getMembersWithSelf(false);
+                ArrayList selectedMembers = getMembersWithSelf(false);
                 // The local member notice is built from the selected friends only, without the
                 // creator.
-                GroupMessageHandler.formatMemberList(GroupMemberActivity.this, qliks, grpForAutoClearTime.getG_id(), grpForAutoClearTime.getG_name());
+                GroupMessageHandler.formatMemberList(GroupMemberActivity.this, selectedMembers, createdGroup.getG_id(), createdGroup.getG_name());
                 // 创建群成功后，立刻跳到群聊界面
-                startActivity(ActivityIntents.getGroupChattingIntent(GroupMemberActivity.this, grpForAutoClearTime.getG_id(), grpForAutoClearTime.getG_name()));
+                startActivity(ActivityIntents.getGroupChattingIntent(GroupMemberActivity.this, createdGroup.getG_id(), createdGroup.getG_name()));
                 // The chat screen is started before this one finishes with RESULT_OK.
                 setResult(Activity.RESULT_OK);
                 GroupMemberActivity.this.finish();
@@ -716,9 +716,9 @@ public class GroupMemberActivity extends DataLoadableActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
-            return requestCreateGroup((String[]) p1);
+            return requestCreateGroup((String[]) params);
         }
     }
 
@@ -740,17 +740,17 @@ public class GroupMemberActivity extends DataLoadableActivity
         }
 
         @Override
-        protected DataFromServer doInBackground(Object... p1)
+        protected DataFromServer doInBackground(Object... params)
         {
-            this.args = p1;
-            this.action = (Integer)p1[0];
+            this.args = params;
+            this.action = (Integer)params[0];
 
             // Removing and inviting need the current user. If it is null, or if action 3 finds no
             // selected member or no cached group, the default failure result below is returned.
             if (this.action == 1 && currentUser != null)// 删除群成员
-                return HttpRestHelper.removeGroupMembers(currentUser.getUser_uid(), GroupCache.getGroupMemberNickname(context, groupId), groupId, (ArrayList)p1[1]);
+                return HttpRestHelper.removeGroupMembers(currentUser.getUser_uid(), GroupCache.getGroupMemberNickname(context, groupId), groupId, (ArrayList)params[1]);
             else if (this.action == 2 && currentUser != null)// 邀请群成员
-                return HttpRestHelper.inviteGroupMembers("0", currentUser.getUser_uid(), GroupCache.getGroupMemberNickname(context, groupId), groupId, (ArrayList)p1[1]);
+                return HttpRestHelper.inviteGroupMembers("0", currentUser.getUser_uid(), GroupCache.getGroupMemberNickname(context, groupId), groupId, (ArrayList)params[1]);
             else if (this.action == 3)// 转让群主
             {
                 GroupMemberEntity gme = getFirstSelectedMember();
