@@ -213,44 +213,44 @@ public class MessageSyncHelper extends AsyncTask {
     /**
      * 获取会话ID：群聊直接使用群ID；单聊时若发送者是自己，则会话对象为接收者
      */
-    private String resolveSessionId(int result2, final String groupId, final String friendGroupId, final String flag) {
+    private String resolveSessionId(int chatType, final String senderId, final String receiverId, final String groupId) {
 
-        String chatIdyy;
-        if (result2 == 2) {
-            chatIdyy = flag;
+        String sessionId;
+        if (chatType == 2) {
+            sessionId = groupId;
         } else {
             String currentUid = getCurrentUid();
             if (currentUid == null) {
                 Log.w("MessageSyncHelper", "getSessionId: 获取UID失败，使用senderId");
-                chatIdyy = groupId;
+                sessionId = senderId;
             } else {
-                if (currentUid.equals(groupId)) {
-                    chatIdyy = friendGroupId;
+                if (currentUid.equals(senderId)) {
+                    sessionId = receiverId;
                 } else {
-                    chatIdyy = groupId;
+                    sessionId = senderId;
                 }
             }
         }
-        return chatIdyy;
+        return sessionId;
     }
 
     /**
      * 统计会话消息时间，用于待处理未读数计算
      *
-     * @param index0 0-好友，1-陌生人，2-群聊
+     * @param chatType 0-好友，1-陌生人，2-群聊
      */
-    private void countSessionTime(int index0, String groupId, long friendGroupId, String messageId) {
+    private void countSessionTime(int chatType, String sessionId, long date, String senderId) {
         String uid = getCurrentUid();
-        if (uid != null && !uid.equals(messageId)) {
-            String flag = buildSessionKey(index0, groupId);
-            long groupChatTable = ((Long) this.sessionLastTimes.getOrDefault(flag, 0L)).longValue();
-            if (friendGroupId <= groupChatTable) {
+        if (uid != null && !uid.equals(senderId)) {
+            String sessionKey = buildSessionKey(chatType, sessionId);
+            long lastReadTime = ((Long) this.sessionLastTimes.getOrDefault(sessionKey, 0L)).longValue();
+            if (date <= lastReadTime) {
                 return;
             }
 
-            TreeMap bareId = (TreeMap) this.sessionTimeCounts.computeIfAbsent(flag,
+            TreeMap timeCounts = (TreeMap) this.sessionTimeCounts.computeIfAbsent(sessionKey,
                     (Function<String, TreeMap>) MessageSyncHelper::createTimeCountMap);
-            bareId.merge(friendGroupId, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
+            timeCounts.merge(date, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
         }
     }
 
@@ -259,31 +259,31 @@ public class MessageSyncHelper extends AsyncTask {
      *
      * @param message 解析后的消息对象
      */
-    private void enqueueByType(Message message, int msgType0, String index0, int groupId) {
-        MessageType type = MessageType.fromMsgType(msgType0);
+    private void enqueueByType(Message message, int msgType, String sessionId, int chatType) {
+        MessageType type = MessageType.fromMsgType(msgType);
 
         Map sessionMap = (Map) this.pendingByType.get(type);
         if (sessionMap == null) {
-            Log.e("MessageProcessor", "未知的消息类型: " + msgType0);
+            Log.e("MessageProcessor", "未知的消息类型: " + msgType);
             return;
         }
 
         // 按会话分组，IndexedMessage 携带会话类型
-        List indexedMessages = (List) sessionMap.computeIfAbsent(index0,
+        List indexedMessages = (List) sessionMap.computeIfAbsent(sessionId,
                 (Function<String, List>) MessageSyncHelper::createMessageList);
-        indexedMessages.add(new IndexedMessage(message, groupId));
+        indexedMessages.add(new IndexedMessage(message, chatType));
     }
 
     /**
      * 获取消息的时间戳
      *
-     * @param groupId 消息数据
+     * @param row 消息数据
      * @return 时间戳，解析失败返回0
      */
-    private static long getMessageTimestamp(List groupId) {
+    private static long getMessageTimestamp(List row) {
         try {
-            if (groupId != null && groupId.size() > 11) {
-                String timeStr = (String) groupId.get(11);
+            if (row != null && row.size() > 11) {
+                String timeStr = (String) row.get(11);
                 return Long.parseLong(timeStr);
             }
         } catch (Exception e) {
@@ -304,11 +304,11 @@ public class MessageSyncHelper extends AsyncTask {
     /**
      * 更新会话最后已读时间
      */
-    private void updateSessionLastTime(String index0, long groupId) {
-        if (groupId > 0L && !TextUtils.isEmpty(index0)) {
-            long messageId = ((Long) this.sessionLastTimes.merge(index0, groupId,
+    private void updateSessionLastTime(String sessionKey, long readTime) {
+        if (readTime > 0L && !TextUtils.isEmpty(sessionKey)) {
+            long lastReadTime = ((Long) this.sessionLastTimes.merge(sessionKey, readTime,
                     (BiFunction<Long, Long, Long>) Math::max)).longValue();
-            this.removeCountsUpTo(index0, messageId);
+            this.removeCountsUpTo(sessionKey, lastReadTime);
         }
     }
 
@@ -367,11 +367,11 @@ public class MessageSyncHelper extends AsyncTask {
      */
     private int getUnreadCount(int chatType, String sessionId) {
         String countMapKey = buildSessionKey(chatType, sessionId);
-        int index0 = sumSessionCounts(chatType, sessionId);
+        int pendingCount = sumSessionCounts(chatType, sessionId);
         this.sessionUnreadCounts.computeIfAbsent(countMapKey,
                 (Function<String, Integer>) key -> computeUnreadCount(chatType, sessionId, key));
         int currentUnread = ((Integer) this.sessionUnreadCounts.get(countMapKey)).intValue();
-        return currentUnread + index0;
+        return currentUnread + pendingCount;
     }
 
     private static List createMessageList(String key) {
@@ -429,7 +429,7 @@ public class MessageSyncHelper extends AsyncTask {
 
     public void cancelPeriodicCleanup() {
         if (cleanupHandler != null) {
-            cleanupHandler.removeCallbacksAndMessages((Object) null);
+            cleanupHandler.removeCallbacksAndMessages(null);
             cleanupHandler = null;
         }
 
@@ -615,20 +615,20 @@ public class MessageSyncHelper extends AsyncTask {
     /**
      * 自己发出的已读回执：更新对应会话的已读时间戳
      *
-     * @param groupId 0-好友，1-陌生人，2-群聊
-     * @param friendGroupId 会话ID
-     * @param flag 发送者ID
-     * @param messageId 消息内容
+     * @param chatType 0-好友，1-陌生人，2-群聊
+     * @param sessionId 会话ID
+     * @param senderId 发送者ID
+     * @param text 消息内容
      */
-    private void updateReadTimestamp(int groupId, String friendGroupId, String flag, String messageId) {
-        if (!TextUtils.isEmpty(messageId)) {
+    private void updateReadTimestamp(int chatType, String sessionId, String senderId, String text) {
+        if (!TextUtils.isEmpty(text)) {
             String uid = getCurrentUid();
-            if (!TextUtils.isEmpty(uid) && TextUtils.equals(uid, flag)) {
+            if (!TextUtils.isEmpty(uid) && TextUtils.equals(uid, senderId)) {
                 try {
-                    ReadMessageData groupId0 = MsgBodyRoot.GSON.fromJson(messageId, ReadMessageData.class);
-                    if (groupId0 != null && groupId0.getReadTimeStamp() > 0L) {
-                        String friendGroupId0 = buildSessionKey(groupId, friendGroupId);
-                        this.updateSessionLastTime(friendGroupId0, groupId0.getReadTimeStamp());
+                    ReadMessageData readData = MsgBodyRoot.GSON.fromJson(text, ReadMessageData.class);
+                    if (readData != null && readData.getReadTimeStamp() > 0L) {
+                        String sessionKey = buildSessionKey(chatType, sessionId);
+                        this.updateSessionLastTime(sessionKey, readData.getReadTimeStamp());
                     }
                 } catch (Exception e) {
                 }
@@ -735,19 +735,19 @@ public class MessageSyncHelper extends AsyncTask {
         }
     }
 
-    private void continueRequestHistory(String messageList) {
+    private void continueRequestHistory(String fingerprint) {
 
         Log.i("MessageSyncHelper", "🔄 continueRequestHistoryMessagesIterative [ID="
-                               + this.instanceId + "], 线程=" + Thread.currentThread().getName() + ", fingerprint=" + messageList);
-        String friendGroupId;
-        if (!TextUtils.isEmpty(messageList)) {
-            this.saveFingerprint(messageList);
-            MyApplication.messageSyncParams.setStartFingerprint(messageList);
+                               + this.instanceId + "], 线程=" + Thread.currentThread().getName() + ", fingerprint=" + fingerprint);
+        String nextFingerprint;
+        if (!TextUtils.isEmpty(fingerprint)) {
+            this.saveFingerprint(fingerprint);
+            MyApplication.messageSyncParams.setStartFingerprint(fingerprint);
         }
 
-        friendGroupId = messageList;
+        nextFingerprint = fingerprint;
 
-        while (!TextUtils.isEmpty(friendGroupId)) {
+        while (!TextUtils.isEmpty(nextFingerprint)) {
             if (++this.instanceRequestCount > 1_000_000_000) {
                 Log.w("MessageSyncHelper", "达到最大请求次数限制(1000000000)，停止继续请求，总请求次数: "
                                            + totalRequestCount);
@@ -755,7 +755,7 @@ public class MessageSyncHelper extends AsyncTask {
             }
 
             try {
-                DataFromServer nextPageResult = this.requestHistoryFrom(friendGroupId);
+                DataFromServer nextPageResult = this.requestHistoryFrom(nextFingerprint);
                 if (nextPageResult != null && nextPageResult.isSuccess()) {
                     List nextMessageList = this.parseMessageList((String) nextPageResult.getReturnValue());
                     if (nextMessageList == null) {
@@ -805,7 +805,7 @@ public class MessageSyncHelper extends AsyncTask {
                         Log.w(TAG, "补库线程被中断", e);
                         return;
                     }
-                    friendGroupId = latestFingerprint;
+                    nextFingerprint = latestFingerprint;
                 } else {
                     this.retryRequest();
                     return;
@@ -1324,7 +1324,7 @@ public class MessageSyncHelper extends AsyncTask {
      * 批量保存好友聊天消息，并添加/更新对应的 Alarm
      */
     public void batchSaveFriendChats(Context appContext) {
-        ImSessionManager q5 = MyApplication.getInstance().getCoreManager();
+        ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
         Map allLastMessages = this.messageCache.getLatestMessages();
 
         // 批量保存每个好友的消息
@@ -1346,7 +1346,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 只在有有效消息时保存
                 if (!filteredMessages.isEmpty()) {
-                    q5.getContactCache().addMessages(appContext, friendId, filteredMessages);
+                    sessionManager.getContactCache().addMessages(appContext, friendId, filteredMessages);
                     Log.d("BatchProcessFriend", "批量保存好友消息，friendId: " + friendId + "，消息数: "
                                                 + filteredMessages.size());
                 }
@@ -1363,7 +1363,7 @@ public class MessageSyncHelper extends AsyncTask {
             Message lastMsg = (Message) entry.getValue();
 
             int unreadCount = getUnreadCount(0, friendId);
-            UserEntity userInfo = q5.getChatCache().getUserEntity(friendId);
+            UserEntity userInfo = sessionManager.getChatCache().getUserEntity(friendId);
             String displayName = userInfo != null ? userInfo.getNickNameWithRemark() : friendId;
 
             // 将服务器保存的原始消息内容转换为会话列表预览
@@ -1390,7 +1390,7 @@ public class MessageSyncHelper extends AsyncTask {
                     lastMsg.getFingerPrintOfProtocal()
                                                                 ));
 
-            q5.getMessageCache().createSingleAlarm(
+            sessionManager.getMessageCache().createSingleAlarm(
                     appContext,
                     friendId,
                     displayName,
@@ -1415,7 +1415,7 @@ public class MessageSyncHelper extends AsyncTask {
      * 批量保存陌生人聊天消息，并添加/更新对应的 Alarm
      */
     public void batchSaveGuestChats(Context appContext) {
-        ImSessionManager q5 = MyApplication.getInstance().getCoreManager();
+        ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
         Map allLastMessages = this.messageCache.getLatestArchivedMessages();
 
         // 批量保存每个陌生人的消息
@@ -1437,7 +1437,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 只在有有效消息时保存
                 if (!filteredMessages.isEmpty()) {
-                    q5.getContactCache().addMessages(appContext, guestId, filteredMessages);
+                    sessionManager.getContactCache().addMessages(appContext, guestId, filteredMessages);
                     Log.d("BatchProcessGuest", "批量保存陌生人消息，guestId: " + guestId + "，消息数: " + filteredMessages.size());
                 }
             }
@@ -1462,17 +1462,17 @@ public class MessageSyncHelper extends AsyncTask {
             // 好友会话存在且不早于陌生人消息时，跳过
             if (existingFriendIds.contains(guestId)) {
 
-                long guestIdy = this.messageCache.getLastMessageDate(guestId);
+                long friendLastDate = this.messageCache.getLastMessageDate(guestId);
 
-                if (guestIdy >= timeStamp) {
+                if (friendLastDate >= timeStamp) {
                     Log.d("GuestChatBatch", "跳过陌生人会话：" + guestId +
-                                            "（好友会话存在且更新，friendDate=" + guestIdy + ", guestDate=" + timeStamp + "）");
+                                            "（好友会话存在且更新，friendDate=" + friendLastDate + ", guestDate=" + timeStamp + "）");
                     continue;
                 }
             }
 
             int unreadCount = getUnreadCount(1, guestId);
-            UserEntity userInfo = q5.getChatCache().getUserEntity(guestId);
+            UserEntity userInfo = sessionManager.getChatCache().getUserEntity(guestId);
 
             // 显示名称和头像：优先用户信息，次选消息自带字段
             String displayName;
@@ -1532,7 +1532,7 @@ public class MessageSyncHelper extends AsyncTask {
                     lastMsg.getFingerPrintOfProtocal()
                                                                 ));
 
-            q5.getMessageCache().createOrUpdateAlarm(
+            sessionManager.getMessageCache().createOrUpdateAlarm(
                     appContext,
                     guestId,
                     displayName,
@@ -1559,7 +1559,7 @@ public class MessageSyncHelper extends AsyncTask {
      * 批量保存群聊消息，并添加/更新对应的 Alarm
      */
     public void batchSaveGroupChats(Context appContext) {
-        ImSessionManager q5 = MyApplication.getInstance().getCoreManager();
+        ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
         Log.i("MessageSyncHelper", "📌 batchProcessGroupChats: groupChatTable.size()=" + this.messageCache.pendingMessages.size());
         Log.d("BatchProcessGroup", "🚀 开始批量处理群聊，groupChatTable大小: " + this.messageCache.pendingMessages.size());
 
@@ -1592,7 +1592,7 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 只在有有效消息时保存
                 if (!filteredMessages.isEmpty()) {
-                    q5.getGroupCache().addMessages(appContext, groupId, filteredMessages);
+                    sessionManager.getGroupCache().addMessages(appContext, groupId, filteredMessages);
                     Log.d("BatchProcessGroup", "批量保存群聊消息，groupId: " + groupId + "，消息数: " + filteredMessages.size());
                 }
             }
@@ -1610,7 +1610,7 @@ public class MessageSyncHelper extends AsyncTask {
             int unreadCount = getUnreadCount(2, groupId);
 
             // 优先使用群名，不存在时使用群ID
-            GroupEntity groupEntity = q5.getGroupInfoProvider().findGroup(groupId);
+            GroupEntity groupEntity = sessionManager.getGroupInfoProvider().findGroup(groupId);
             String displayName = groupEntity != null ? groupEntity.getG_name() : groupId;
 
             AlarmsProvider sessionInfo = MyApplication.getInstance().getCoreManager().getMessageCache();
@@ -1643,7 +1643,7 @@ public class MessageSyncHelper extends AsyncTask {
             // 发送者显示名优先使用备注/昵称
             String senderName = lastMsg.getSenderDisplayName();
             if (!TextUtils.isEmpty(lastMsg.getSenderId()) && !displayName.equals(senderName)) {
-                UserEntity friendInfo = q5.getChatCache().getUserEntity(lastMsg.getSenderId());
+                UserEntity friendInfo = sessionManager.getChatCache().getUserEntity(lastMsg.getSenderId());
                 if (friendInfo != null) {
                     String remarkOrNick = friendInfo.getNickNameWithRemark();
                     if (!TextUtils.isEmpty(remarkOrNick)) {
@@ -1651,7 +1651,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                 }
             }
-            AlarmMessageDto alarmDto = q5.getMessageCache().createGroupAlarm(
+            AlarmMessageDto alarmDto = sessionManager.getMessageCache().createGroupAlarm(
                     lastMsg.getMsgType(),
                     groupId,
                     displayName,
@@ -1680,24 +1680,24 @@ public class MessageSyncHelper extends AsyncTask {
      * 统计会话当前缓存中的会话时间计数总和
      */
     private int sumSessionCounts(int chatType, String sessionId) {
-        String flag = buildSessionKey(chatType, sessionId);
-        TreeMap flag0 = (TreeMap) this.sessionTimeCounts.get(flag);
-        if (flag0 == null) {
+        String sessionKey = buildSessionKey(chatType, sessionId);
+        TreeMap timeCounts = (TreeMap) this.sessionTimeCounts.get(sessionKey);
+        if (timeCounts == null) {
             return 0;
         }
         int sum = 0;
-        for (Integer timeMap : (Collection<Integer>) flag0.values()) {
-            sum += timeMap;
+        for (Integer count : (Collection<Integer>) timeCounts.values()) {
+            sum += count;
         }
         return sum;
     }
 
-    private void removeCountsUpTo(String index0, long groupId) {
-        TreeMap messageId = (TreeMap) this.sessionTimeCounts.get(index0);
-        if (messageId != null) {
-            messageId.headMap(groupId, true).clear();
-            if (messageId.isEmpty()) {
-                this.sessionTimeCounts.remove(index0);
+    private void removeCountsUpTo(String sessionKey, long time) {
+        TreeMap timeCounts = (TreeMap) this.sessionTimeCounts.get(sessionKey);
+        if (timeCounts != null) {
+            timeCounts.headMap(time, true).clear();
+            if (timeCounts.isEmpty()) {
+                this.sessionTimeCounts.remove(sessionKey);
             }
 
         }
@@ -1723,13 +1723,13 @@ public class MessageSyncHelper extends AsyncTask {
 
     private static Integer computeUnreadCount(int chatType, String sessionId, String key) {
         try {
-            AlarmsProvider q5 = MyApplication.getInstance().getCoreManager()
+            AlarmsProvider alarms = MyApplication.getInstance().getCoreManager()
                     .getMessageCache();
-            if (q5 == null) {
+            if (alarms == null) {
                 return Integer.valueOf(0);
             } else {
                 int alarmType = chatType == 2 ? 9 : (chatType == 1 ? 8 : 4);
-                AlarmMessageDto alarm = q5.findAlarmByType(alarmType, sessionId);
+                AlarmMessageDto alarm = alarms.findAlarmByType(alarmType, sessionId);
                 return Integer.valueOf(alarm != null ? StringUtils
                                                .parseIntOrDefault(alarm.getFlagNum(), 0) : 0);
             }
@@ -1953,36 +1953,36 @@ public class MessageSyncHelper extends AsyncTask {
      * 3. batchSaveGroupChats()
      */
     private void batchProcessAllMessages(Context appContext) {
-        long lockWaitStart = System.currentTimeMillis();
+        long batchStart = System.currentTimeMillis();
         Log.i("MessageSyncHelper", "📊 batchProcessAllMessages [ID=" + this.instanceId + "], 线程=" + Thread.currentThread().getName());
         try {
             // 第一步：处理好友聊天
-            long friendahat = System.currentTimeMillis();
+            long friendStart = System.currentTimeMillis();
             this.batchSaveFriendChats(appContext);
-            long friendahatg = System.currentTimeMillis();
-            Log.d("Performance", "⏱️ [ID=" + this.instanceId + "] 好友聊天处理耗时: " + (friendahatg - friendahat) + "ms");
+            long friendEnd = System.currentTimeMillis();
+            Log.d("Performance", "⏱️ [ID=" + this.instanceId + "] 好友聊天处理耗时: " + (friendEnd - friendStart) + "ms");
 
             // 第二步：处理陌生人聊天
-            long guesthat = System.currentTimeMillis();
+            long guestStart = System.currentTimeMillis();
             this.batchSaveGuestChats(appContext);
-            long guesthatt = System.currentTimeMillis();
-            Log.d("Performance", "⏱️ [ID=" + this.instanceId + "] 陌生人聊天处理耗时: " + (guesthatt - guesthat) + "ms");
+            long guestEnd = System.currentTimeMillis();
+            Log.d("Performance", "⏱️ [ID=" + this.instanceId + "] 陌生人聊天处理耗时: " + (guestEnd - guestStart) + "ms");
 
             // 第三步：处理群聊
-            long groupahat = System.currentTimeMillis();
+            long groupStart = System.currentTimeMillis();
             this.batchSaveGroupChats(appContext);
-            long groupahatt = System.currentTimeMillis();
-            Log.d("Performance", "⏱️ [ID=" + this.instanceId + "] 群聊处理耗时: " + (groupahatt - groupahat) + "ms");
+            long groupEnd = System.currentTimeMillis();
+            Log.d("Performance", "⏱️ [ID=" + this.instanceId + "] 群聊处理耗时: " + (groupEnd - groupStart) + "ms");
 
-            long messagesTime = System.currentTimeMillis();
-            Log.i("Performance", "✅ [ID=" + this.instanceId + "] 批量处理总耗时: " + (messagesTime - lockWaitStart) + "ms, 线程=" + Thread.currentThread().getName());
+            long batchEnd = System.currentTimeMillis();
+            Log.i("Performance", "✅ [ID=" + this.instanceId + "] 批量处理总耗时: " + (batchEnd - batchStart) + "ms, 线程=" + Thread.currentThread().getName());
         } catch (Exception e) {
             Log.e("BatchProcess", "[ID=" + this.instanceId + "] 批量处理消息失败: " + e.getMessage(), e);
         }
 
     }
 
-    protected DataFromServer requestHistoryInBackground(String... messageId) {
+    protected DataFromServer requestHistoryInBackground(String... params) {
         String fingerPrint = MyApplication.messageSyncParams.getStartFingerprint();
         if (TextUtils.isEmpty(fingerPrint)) {
             fingerPrint = this.getSavedFingerprint();
@@ -2001,8 +2001,8 @@ public class MessageSyncHelper extends AsyncTask {
 
     public String getSavedFingerprint() {
         try {
-            ImSessionManager q5 = MyApplication.getInstance().getCoreManager();
-            UserEntity localUser = q5.getCurrentUser();
+            ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
+            UserEntity localUser = sessionManager.getCurrentUser();
             if (localUser == null) {
                 Log.w("MessageSyncHelper", "获取指纹码失败：localUserInfo 为 null");
                 return "";
@@ -2025,8 +2025,8 @@ public class MessageSyncHelper extends AsyncTask {
 
     public void saveFingerprint(String fingerprint) {
         try {
-            ImSessionManager q5 = MyApplication.getInstance().getCoreManager();
-            UserEntity localUser = q5.getCurrentUser();
+            ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
+            UserEntity localUser = sessionManager.getCurrentUser();
             if (localUser == null) {
                 Log.w("MessageSyncHelper", "保存指纹码失败：localUserInfo 为 null");
             } else {
@@ -2046,8 +2046,8 @@ public class MessageSyncHelper extends AsyncTask {
 
     public void saveTimestamp(long timestamp) {
         try {
-            ImSessionManager q5 = MyApplication.getInstance().getCoreManager();
-            UserEntity localUser = q5.getCurrentUser();
+            ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
+            UserEntity localUser = sessionManager.getCurrentUser();
             if (localUser == null) {
                 Log.w("MessageSyncHelper", "保存时间戳失败：localUserInfo 为 null");
             } else {
@@ -2074,19 +2074,19 @@ public class MessageSyncHelper extends AsyncTask {
         /**
          * 会话类型：0-好友，1-陌生人，2-群聊
          */
-        private int index;
+        private int chatType;
 
-        IndexedMessage(Message message1, int elementIndex) {
-            this.message = message1;
-            this.index = elementIndex;
+        IndexedMessage(Message message, int chatType) {
+            this.message = message;
+            this.chatType = chatType;
         }
 
         public Message getMessage() {
             return this.message;
         }
 
-        public int getIndex() {
-            return this.index;
+        public int getChatType() {
+            return this.chatType;
         }
     }
 
@@ -2094,13 +2094,13 @@ public class MessageSyncHelper extends AsyncTask {
      * 指令消息处理：按类型分组，等待批处理阶段统一处理
      *
      * @param message 消息对象
-     * @param msgType0 消息类型
-     * @param groupId 会话ID
-     * @param index0 会话类型
+     * @param msgType 消息类型
+     * @param sessionId 会话ID
+     * @param chatType 会话类型
      */
-    private void processCommandMessage(Message message, int msgType0, String groupId, int index0) {
+    private void processCommandMessage(Message message, int msgType, String sessionId, int chatType) {
         try {
-            enqueueByType(message, msgType0, groupId, index0);
+            enqueueByType(message, msgType, sessionId, chatType);
         } catch (Exception e) {
             Log.e("ProcessCommandMessage", "处理指令消息失败: " + e.getMessage(), e);
         }
@@ -2120,7 +2120,7 @@ public class MessageSyncHelper extends AsyncTask {
             IndexedMessage latest = (IndexedMessage) messages.get(0);
             Message message = latest.getMessage();
             String senderId = message.getSenderId();
-            int index = latest.getIndex();
+            int chatType = latest.getChatType();
 
             try {
                 DelConversationData data = MsgBodyRoot.GSON.fromJson(message.getText(), DelConversationData.class);
@@ -2131,14 +2131,14 @@ public class MessageSyncHelper extends AsyncTask {
                 String currentUid = getCurrentUid();
                 if (currentUid != null && currentUid.equals(senderId)) {
                     try {
-                        DraftManager.getInstance(this.appContext).clearDraft(index, sessionId);
-                        AlarmsProvider.clearDraft(this.appContext, index, sessionId);
+                        DraftManager.getInstance(this.appContext).clearDraft(chatType, sessionId);
+                        AlarmsProvider.clearDraft(this.appContext, chatType, sessionId);
                     } catch (Exception e) {
-                        Log.w(TAG, "清理删除会话草稿失败: chatType=" + index + ", sessionId=" + sessionId, e);
+                        Log.w(TAG, "清理删除会话草稿失败: chatType=" + chatType + ", sessionId=" + sessionId, e);
                     }
                 }
 
-                if (index == 0) {
+                if (chatType == 0) {
                     if (data.resolveLocalSessionId(senderId, getCurrentUid()) == null) {
                         return;
                     }
@@ -2151,13 +2151,13 @@ public class MessageSyncHelper extends AsyncTask {
                     } else {
                         try {
                             if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
-                                AlarmsProvider.deleteMessagesBefore(this.appContext, index, sessionId, delTimeStamp, true, true);
+                                AlarmsProvider.deleteMessagesBefore(this.appContext, chatType, sessionId, delTimeStamp, true, true);
                             }
                         } catch (Exception ex) {
                             Log.w(TAG, ex);
                         }
                     }
-                } else if (index == 1) {
+                } else if (chatType == 1) {
                     if (data.resolveLocalSessionId(senderId, getCurrentUid()) == null) {
                         return;
                     }
@@ -2171,7 +2171,7 @@ public class MessageSyncHelper extends AsyncTask {
                         if (uid != null && senderId.equals(uid)) {
                             try {
                                 if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
-                                    AlarmsProvider.deleteMessagesBefore(this.appContext, index, sessionId, delTimeStamp, true, true);
+                                    AlarmsProvider.deleteMessagesBefore(this.appContext, chatType, sessionId, delTimeStamp, true, true);
                                 }
                             } catch (Exception ex) {
                                 Log.w(TAG, ex);
@@ -2179,14 +2179,14 @@ public class MessageSyncHelper extends AsyncTask {
                         } else {
                             try {
                                 if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
-                                    AlarmsProvider.deleteMessagesBefore(this.appContext, index, sessionId, delTimeStamp, true, true);
+                                    AlarmsProvider.deleteMessagesBefore(this.appContext, chatType, sessionId, delTimeStamp, true, true);
                                 }
                             } catch (Exception ex) {
                                 Log.w(TAG, ex);
                             }
                         }
                     }
-                } else if (index == 2) {
+                } else if (chatType == 2) {
                     long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLatestSeq(this.appContext,
                                                                                                                            sessionId);
                     if (delTimeStamp >= lastMessageTime) {
@@ -2196,7 +2196,7 @@ public class MessageSyncHelper extends AsyncTask {
                     } else {
                         try {
                             if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
-                                AlarmsProvider.deleteMessagesBefore(this.appContext, index, sessionId, delTimeStamp, true, true);
+                                AlarmsProvider.deleteMessagesBefore(this.appContext, chatType, sessionId, delTimeStamp, true, true);
                             }
                         } catch (Exception ex) {
                             Log.w(TAG, ex);
@@ -2213,11 +2213,11 @@ public class MessageSyncHelper extends AsyncTask {
     /**
      * 处理删除好友消息：按删除时间移除会话或删除之前的消息
      */
-    private void processDelFriend(String messages, List msgType0) {
-        if (!msgType0.isEmpty()) {
-            msgType0.sort(Comparator.comparingLong(MessageSyncHelper::delFriendMessageDate).reversed());
+    private void processDelFriend(String sessionId, List messages) {
+        if (!messages.isEmpty()) {
+            messages.sort(Comparator.comparingLong(MessageSyncHelper::delFriendMessageDate).reversed());
 
-            IndexedMessage latest = (IndexedMessage) msgType0.get(0);
+            IndexedMessage latest = (IndexedMessage) messages.get(0);
             Message message = latest.getMessage();
 
             try {
@@ -2225,7 +2225,7 @@ public class MessageSyncHelper extends AsyncTask {
                 DelFriendData delFriendData = MsgBodyRoot.GSON.fromJson(message.getText(), DelFriendData.class);
 
                 if (delFriendData == null) {
-                    Log.w(TAG, "processDelFriendMessages: 解析 DelFriendData 失败, sessionId=" + messages);
+                    Log.w(TAG, "processDelFriendMessages: 解析 DelFriendData 失败, sessionId=" + sessionId);
                     return;
                 }
 
@@ -2233,7 +2233,7 @@ public class MessageSyncHelper extends AsyncTask {
                 long delTimeStamp = delFriendData.getDelTimeStamp();
 
                 if (friendId == null || friendId.isEmpty()) {
-                    Log.w(TAG, "processDelFriendMessages: friendId 为空, sessionId=" + messages);
+                    Log.w(TAG, "processDelFriendMessages: friendId 为空, sessionId=" + sessionId);
                     return;
                 }
 
@@ -2285,7 +2285,7 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG, "processDelFriendMessages: 处理删除好友消息失败, sessionId=" + messages, e);
+                Log.e(TAG, "processDelFriendMessages: 处理删除好友消息失败, sessionId=" + sessionId, e);
             }
         }
     }
@@ -2299,8 +2299,8 @@ public class MessageSyncHelper extends AsyncTask {
         }
         for (IndexedMessage indexedMsg : (List<IndexedMessage>) messages) {
             Message message = indexedMsg.getMessage();
-            int index = indexedMsg.getIndex();
-            if (index == 0) {
+            int chatType = indexedMsg.getChatType();
+            if (chatType == 0) {
                 try {
                     EditMessageData data = MsgBodyRoot.GSON.fromJson(message.getText(), EditMessageData.class);
                     try {
@@ -2322,12 +2322,12 @@ public class MessageSyncHelper extends AsyncTask {
                 } catch (Exception e) {
                     Log.w("MessageProcessor", "处理编辑消息失败: " + e.getMessage());
                 }
-            } else if (index == 1) {
+            } else if (chatType == 1) {
                 try {
                     EditMessageData data = MsgBodyRoot.GSON.fromJson(message.getText(), EditMessageData.class);
                     AlarmsProvider alarms = MyApplication.getInstance().getCoreManager().getMessageCache();
                     if (alarms != null) {
-                        AlarmsProvider.updateEditedMessage(this.appContext, index, sessionId, data.getFpForMessage(),
+                        AlarmsProvider.updateEditedMessage(this.appContext, chatType, sessionId, data.getFpForMessage(),
                                 data.getEditedContent(), true, true);
                     }
                     AlarmMessageDto alarm = alarms.findAlarmByType(8, sessionId);
@@ -2342,7 +2342,7 @@ public class MessageSyncHelper extends AsyncTask {
                 } catch (Exception e) {
                     Log.w("MessageProcessor", "处理编辑消息失败: " + e.getMessage());
                 }
-            } else if (index == 2) {
+            } else if (chatType == 2) {
                 GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                 if (group == null) {
                     return;
@@ -2382,7 +2382,7 @@ public class MessageSyncHelper extends AsyncTask {
             for (IndexedMessage indexedMsg : (List<IndexedMessage>) messages) {
 
                 Message message = indexedMsg.getMessage();
-                int index = indexedMsg.getIndex();
+                int chatType = indexedMsg.getChatType();
 
                 try {
                     MultiMessagesDelMeta meta = MultiMessagesDelMeta.fromJSON(message.getText());
@@ -2392,7 +2392,7 @@ public class MessageSyncHelper extends AsyncTask {
                         int count = Math.min(fps.length, 10);
 
                         if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
-                            if (index == 0) {
+                            if (chatType == 0) {
                                 UserEntity user = MyApplication.getInstance().getCoreManager().getChatCache().getUserEntity(sessionId);
 
                                 if (user != null) {
@@ -2404,7 +2404,7 @@ public class MessageSyncHelper extends AsyncTask {
                                         }
                                     }
                                 }
-                            } else if (index == 1) {
+                            } else if (chatType == 1) {
                                 UserEntity guest = MyApplication.getInstance().getCoreManager().getChatCache().getUserEntity(sessionId);
                                 if (guest != null) {
 
@@ -2416,7 +2416,7 @@ public class MessageSyncHelper extends AsyncTask {
                                         }
                                     }
                                 }
-                            } else if (index == 2) {
+                            } else if (chatType == 2) {
                                 // 群聊
                                 GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                                 if (group != null) {
@@ -2450,7 +2450,7 @@ public class MessageSyncHelper extends AsyncTask {
             for (IndexedMessage indexedMsg : (List<IndexedMessage>) messages) {
 
                 Message message = indexedMsg.getMessage();
-                int index = indexedMsg.getIndex();
+                int chatType = indexedMsg.getChatType();
                 String[] fps = null;
 
                 try {
@@ -2478,7 +2478,7 @@ public class MessageSyncHelper extends AsyncTask {
                         int count = Math.min(fps.length, 10);
 
                         if (MyApplication.getInstance().getCoreManager().getMessageCache() != null) {
-                            if (index == 0) { // 好友会话
+                            if (chatType == 0) { // 好友会话
                                 UserEntity user = MyApplication.getInstance().getCoreManager().getChatCache().getUserEntity(sessionId);
                                 if (user != null) {
                                     for (int i = 0; i < count; i++) {
@@ -2489,7 +2489,7 @@ public class MessageSyncHelper extends AsyncTask {
                                         }
                                     }
                                 }
-                            } else if (index == 1) { // 陌生人会话
+                            } else if (chatType == 1) { // 陌生人会话
                                 UserEntity guest = MyApplication.getInstance().getCoreManager().getChatCache().getUserEntity(sessionId);
                                 if (guest != null) {
                                     for (int i = 0; i < count; i++) {
@@ -2500,7 +2500,7 @@ public class MessageSyncHelper extends AsyncTask {
                                         }
                                     }
                                 }
-                            } else if (index == 2) { // 群聊会话
+                            } else if (chatType == 2) { // 群聊会话
                                 GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(sessionId);
                                 if (group != null) {
                                     for (int i = 0; i < count; i++) {
@@ -2530,13 +2530,13 @@ public class MessageSyncHelper extends AsyncTask {
             int chatType = 0;
             for (IndexedMessage indexedMsg : (List<IndexedMessage>) messages) {
                 Message message = indexedMsg.getMessage();
-                chatType = indexedMsg.getIndex();
+                chatType = indexedMsg.getChatType();
                 try {
                     ReadMessageData data = MsgBodyRoot.GSON.fromJson(message.getText(), ReadMessageData.class);
                     if (data != null) {
                         long timestamp = data.getReadTimeStamp();
                         int messageChatType = data.getChatType();
-                        int effectiveChatType = messageChatType > 0 ? messageChatType : indexedMsg.getIndex();
+                        int effectiveChatType = messageChatType > 0 ? messageChatType : indexedMsg.getChatType();
                         if (effectiveChatType == 2 && message.getSenderId() != null && timestamp > 0L) {
                             // 记录群成员的已读时间
                             GroupMemberUtils.markRead(this.appContext, sessionId, message.getSenderId(), timestamp, 2);
@@ -2573,7 +2573,7 @@ public class MessageSyncHelper extends AsyncTask {
 
             IndexedMessage latest = (IndexedMessage) messages.get(0);
             Message message = latest.getMessage();
-            int chatType = latest.getIndex();
+            int chatType = latest.getChatType();
             try {
                 if (chatType == 0) {
 
@@ -2664,7 +2664,7 @@ public class MessageSyncHelper extends AsyncTask {
             for (IndexedMessage indexedMsg : (List<IndexedMessage>) messages) {
 
                 Message message = indexedMsg.getMessage();
-                int chatType = indexedMsg.getIndex();
+                int chatType = indexedMsg.getChatType();
 
                 if (chatType == 0) {
                     ReplayFaceData replayFaceData;
