@@ -155,8 +155,7 @@ public class MessageSyncHelper extends AsyncTask {
 
             // 本轮补库改动过会话列表时才排序并刷新
             boolean shouldSort = this.needSessionRefresh;
-            MessageSyncHelper run = this;
-            ThreadUtils2.runInBackground(() -> run.sortSessionList(shouldSort));
+            ThreadUtils2.runInBackground(() -> this.sortSessionList(shouldSort));
 
             startPeriodicCleanup(this.appContext);
             Log.i("MessageSyncHelper", "消息同步已完成，总请求次数: " + totalRequestCount + "，已启动定时清理");
@@ -535,8 +534,7 @@ public class MessageSyncHelper extends AsyncTask {
             this.instanceRequestCount++;
             if (this.instanceRequestCount > 1_000_000_000) {
                 Log.w("MessageSyncHelper", "达到最大请求次数限制(1000000000)，停止重试，总请求次数: " + totalRequestCount);
-                MessageSyncHelper run = this;
-                ThreadUtils2.runOnMainThread(() -> run.finishAfterRetryLimit());
+                ThreadUtils2.runOnMainThread(() -> this.finishAfterRetryLimit());
                 return;
             }
 
@@ -547,8 +545,7 @@ public class MessageSyncHelper extends AsyncTask {
                 mainActivity.refreshAlarms();
             }
 
-            MessageSyncHelper run = this;
-            ThreadUtils2.runInBackground(() -> run.retryRequestHistory());
+            ThreadUtils2.runInBackground(() -> this.retryRequestHistory());
         } catch (Exception e) {
             Log.e("RetryRequest", "重试请求历史消息失败: " + e.getMessage(), e);
         }
@@ -675,8 +672,7 @@ public class MessageSyncHelper extends AsyncTask {
                 List messageMap = this.parseMessageList((String) result.getReturnValue());
                 if (messageMap == null) {
                     Log.w("MessageSyncHelper", "解析消息数据失败，返回null");
-                    MessageSyncHelper run = this;
-                    ThreadUtils2.runOnMainThread(() -> run.finishAfterParseFailure());
+                    ThreadUtils2.runOnMainThread(() -> this.finishAfterParseFailure());
                     return;
                 }
 
@@ -704,8 +700,7 @@ public class MessageSyncHelper extends AsyncTask {
                     this.continueRequestHistory(fingerPrint);
                 } else {
                     Log.i("MessageSyncHelper", "重试成功，历史消息拉取完成，总请求次数: " + totalRequestCount);
-                    MessageSyncHelper run = this;
-                    ThreadUtils2.runOnMainThread(() -> run.finishAfterRetrySuccess());
+                    ThreadUtils2.runOnMainThread(() -> this.finishAfterRetrySuccess());
                 }
             } else {
                 Log.e("MessageSyncHelper", "重试失败，再次准备重试");
@@ -714,8 +709,7 @@ public class MessageSyncHelper extends AsyncTask {
 
         } catch (Exception e) {
             Log.e("RetryRequest", "后台重试请求失败: " + e.getMessage(), e);
-            MessageSyncHelper run = this;
-            ThreadUtils2.runOnMainThread(() -> run.finishAfterRetryError());
+            ThreadUtils2.runOnMainThread(() -> this.finishAfterRetryError());
         }
     }
 
@@ -1276,8 +1270,7 @@ public class MessageSyncHelper extends AsyncTask {
     }
 
     private void scheduleFinish() {
-        MessageSyncHelper run = this;
-        ThreadUtils2.runOnMainThread(() -> run.finishMessageSync());
+        ThreadUtils2.runOnMainThread(() -> this.finishMessageSync());
     }
 
     private void finishAfterRetryLimit() {
@@ -1829,8 +1822,7 @@ public class MessageSyncHelper extends AsyncTask {
         }
 
         // onPostExecute在主线程执行，消息处理放到后台线程
-        MessageSyncHelper run = this;
-        ThreadUtils2.runInBackground(() -> run.handleHistoryResponse(result));
+        ThreadUtils2.runInBackground(() -> this.handleHistoryResponse(result));
     }
 
     /**
@@ -1843,8 +1835,7 @@ public class MessageSyncHelper extends AsyncTask {
             List messageMap = this.parseMessageList((String) result.getReturnValue());
             if (messageMap == null) {
                 Log.w("MessageSyncHelper", "解析消息数据失败，返回null");
-                MessageSyncHelper run = this;
-                ThreadUtils2.runOnMainThread(() -> run.finishAfterParseError());
+                ThreadUtils2.runOnMainThread(() -> this.finishAfterParseError());
             } else {
                 Log.i("MessageSyncHelper", "本次拉取历史消息条数: " + messageMap.size() + " 条");
                 this.pendingByType.clear();
@@ -1878,20 +1869,17 @@ public class MessageSyncHelper extends AsyncTask {
                         Runnable finishTask;
                         if (needNextPage) {
                             Log.w("MessageSyncHelper", "无法获取最新消息指纹码，停止继续请求。当前消息数量: " + messageMap.size() + "，总请求次数: " + totalRequestCount);
-                            MessageSyncHelper run = this;
-                            finishTask = () -> run.finishWithoutFingerprint();
+                            finishTask = () -> this.finishWithoutFingerprint();
                         } else {
                             Log.i("MessageSyncHelper", "历史消息拉取完成，本次返回 " + messageMap.size() + " 条消息，总请求次数: " + totalRequestCount);
-                            MessageSyncHelper run = this;
-                            finishTask = () -> run.finishAfterHistoryDone();
+                            finishTask = () -> this.finishAfterHistoryDone();
                         }
 
                         ThreadUtils2.runOnMainThread(finishTask);
                     }
                 } catch (Exception e) {
                     Log.e("MessageSyncHelper", "处理消息时发生错误: " + e.getMessage(), e);
-                    MessageSyncHelper run = this;
-                    ThreadUtils2.runOnMainThread(() -> run.finishAfterProcessError());
+                    ThreadUtils2.runOnMainThread(() -> this.finishAfterProcessError());
                 }
             }
         } else {
