@@ -1364,10 +1364,10 @@ public class MessageSyncHelper extends AsyncTask {
             AlarmsProvider sessionInfo = MyApplication.getInstance().getCoreManager().getMessageCache();
             if (sessionInfo != null) {
 
-                sessionInfo.updateGroupTitle(4, lastMsg.getSenderId(),
+                sessionInfo.updateGroupTitle(AlarmsProvider.TYPE_FRIEND, lastMsg.getSenderId(),
                                              lastMsg.getSenderDisplayName(), true);
                 if (!TextUtils.isEmpty(lastMsg.getSendDisplayAvatar())) {
-                    sessionInfo.updateSingleChatAvatar(4,
+                    sessionInfo.updateSingleChatAvatar(AlarmsProvider.TYPE_FRIEND,
                                                        lastMsg.getSenderId(), lastMsg.getSendDisplayAvatar());
                 }
 
@@ -1379,7 +1379,7 @@ public class MessageSyncHelper extends AsyncTask {
                     previewContent,
                     lastMsg.getDate(),
                     unreadCount,
-                    4,
+                    AlarmsProvider.TYPE_FRIEND,
                     lastMsg.getFingerPrintOfProtocal()
                                                                 ));
 
@@ -1390,7 +1390,7 @@ public class MessageSyncHelper extends AsyncTask {
                     previewContent,
                     lastMsg.getDate(),
                     unreadCount,
-                    4,
+                    AlarmsProvider.TYPE_FRIEND,
                     lastMsg.getFingerPrintOfProtocal()
                                                   );
 
@@ -1505,10 +1505,10 @@ public class MessageSyncHelper extends AsyncTask {
             AlarmsProvider sessionInfo = MyApplication.getInstance().getCoreManager().getMessageCache();
             if (sessionInfo != null) {
 
-                sessionInfo.updateGroupTitle(8, guestId,
+                sessionInfo.updateGroupTitle(AlarmsProvider.TYPE_GUEST, guestId,
                                              displayName, true);
                 if (!TextUtils.isEmpty(avatarFileName)) {
-                    sessionInfo.updateSingleChatAvatar(8,
+                    sessionInfo.updateSingleChatAvatar(AlarmsProvider.TYPE_GUEST,
                                                        guestId, avatarFileName);
                 }
 
@@ -1521,7 +1521,7 @@ public class MessageSyncHelper extends AsyncTask {
                     previewContent,
                     lastMsg.getDate(),
                     unreadCount,
-                    8,
+                    AlarmsProvider.TYPE_GUEST,
                     lastMsg.getFingerPrintOfProtocal()
                                                                 ));
 
@@ -1532,7 +1532,7 @@ public class MessageSyncHelper extends AsyncTask {
                     previewContent,
                     lastMsg.getDate(),
                     unreadCount,
-                    8,
+                    AlarmsProvider.TYPE_GUEST,
                     lastMsg.getFingerPrintOfProtocal(),
                     avatarFileName
                                                     );
@@ -1609,7 +1609,7 @@ public class MessageSyncHelper extends AsyncTask {
             AlarmsProvider sessionInfo = MyApplication.getInstance().getCoreManager().getMessageCache();
             if (sessionInfo != null) {
 
-                sessionInfo.updateGroupTitle(9, groupId, displayName, true);
+                sessionInfo.updateGroupTitle(AlarmsProvider.TYPE_GROUP, groupId, displayName, true);
                 if (groupEntity != null && !TextUtils.isEmpty(groupEntity.getGroupAvatarFileName())) {
                     sessionInfo.updateGroupAvatar(groupId, groupEntity.getGroupAvatarFileName());
                 }
@@ -1721,7 +1721,7 @@ public class MessageSyncHelper extends AsyncTask {
             if (alarms == null) {
                 return Integer.valueOf(0);
             } else {
-                int alarmType = chatType == 2 ? 9 : (chatType == 1 ? 8 : 4);
+                int alarmType = chatType == 2 ? AlarmsProvider.TYPE_GROUP : (chatType == 1 ? AlarmsProvider.TYPE_GUEST : AlarmsProvider.TYPE_FRIEND);
                 AlarmMessageDto alarm = alarms.findAlarmByType(alarmType, sessionId);
                 return Integer.valueOf(alarm != null ? StringUtils
                                                .parseIntOrDefault(alarm.getFlagNum(), 0) : 0);
@@ -1772,11 +1772,11 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 根据 messageType 判断 chatType：4=好友, 8=陌生人, 9=群组
                 int chatType;
-                if (alarm.getMessageType() == 4) {
+                if (alarm.getMessageType() == AlarmsProvider.TYPE_FRIEND) {
                     chatType = 0;
-                } else if (alarm.getMessageType() == 8) {
+                } else if (alarm.getMessageType() == AlarmsProvider.TYPE_GUEST) {
                     chatType = 1;
-                } else if (alarm.getMessageType() == 9) {
+                } else if (alarm.getMessageType() == AlarmsProvider.TYPE_GROUP) {
                     chatType = 2;
                 } else {
                     continue; // 不是会话列表项，跳过
@@ -2238,14 +2238,14 @@ public class MessageSyncHelper extends AsyncTask {
                 if (delTimeStamp >= lastMessageTime) {
                     AlarmsProvider sessionList = MyApplication.getInstance().getCoreManager().getMessageCache();
                     if (sessionList != null) {
-                        int index = sessionList.indexOfAlarm(4, friendId);
+                        int index = sessionList.indexOfAlarm(AlarmsProvider.TYPE_FRIEND, friendId);
                         if (index >= 0) {
                             sessionList.removeAlarmAt(this.appContext, index, true, true, true);
                             Log.d(TAG, "processDelFriendMessages: 已删除好友会话, friendId=" + friendId);
                             markSessionListDirty("delete friend chat session");
                         }
                         // 同时删除陌生人会话
-                        int guestIndex = sessionList.indexOfAlarm(8, friendId);
+                        int guestIndex = sessionList.indexOfAlarm(AlarmsProvider.TYPE_GUEST, friendId);
                         if (guestIndex >= 0) {
                             sessionList.removeAlarmAt(this.appContext, guestIndex, true, true, true);
                             Log.d(TAG, "processDelFriendMessages: 已删除陌生人会话, friendId=" + friendId);
@@ -2258,13 +2258,13 @@ public class MessageSyncHelper extends AsyncTask {
                         if (sessionList == null) {
                             return;
                         }
-                        int index = sessionList.indexOfAlarm(4, friendId);
+                        int index = sessionList.indexOfAlarm(AlarmsProvider.TYPE_FRIEND, friendId);
                         if (index >= 0) {
                             AlarmsProvider.deleteMessagesBefore(this.appContext, 0, friendId, delTimeStamp, true, true);
                             Log.d(TAG, "processDelFriendMessages: 已删除好友会话指定时间之前的消息, friendId=" + friendId + ", delTimeStamp=" + delTimeStamp);
                         }
 
-                        if (sessionList.indexOfAlarm(8, friendId) >= 0) {
+                        if (sessionList.indexOfAlarm(AlarmsProvider.TYPE_GUEST, friendId) >= 0) {
                             AlarmsProvider.deleteMessagesBefore(this.appContext, 1, friendId, delTimeStamp, true, true);
                             Log.d(TAG, "processDelFriendMessages: 已删除陌生人会话指定时间之前的消息, friendId=" + friendId + ", delTimeStamp=" + delTimeStamp);
                         }
@@ -2300,11 +2300,11 @@ public class MessageSyncHelper extends AsyncTask {
                         Log.w(TAG, e);
                     }
                     String editedContent = data.getEditedContent();
-                    AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getMessageCache().findAlarmByType(4, sessionId);
+                    AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getMessageCache().findAlarmByType(AlarmsProvider.TYPE_FRIEND, sessionId);
                     if (alarm.getFingerPrint().equals(data.getFpForMessage())) {
                         UserEntity user = MyApplication.getInstance().getCoreManager().getChatCache().getUserEntity(sessionId);
                         MyApplication.getInstance().getCoreManager().getMessageCache().createSingleAlarm(this.appContext,
-                                sessionId, user.getNickNameWithRemark(), editedContent, 0L, 0, 4, alarm.getFingerPrint());
+                                sessionId, user.getNickNameWithRemark(), editedContent, 0L, 0, AlarmsProvider.TYPE_FRIEND, alarm.getFingerPrint());
                         markSessionListDirty("edit friend last message");
                     }
                 } catch (Exception e) {
@@ -2318,12 +2318,12 @@ public class MessageSyncHelper extends AsyncTask {
                         AlarmsProvider.updateEditedMessage(this.appContext, chatType, sessionId, data.getFpForMessage(),
                                 data.getEditedContent(), true, true);
                     }
-                    AlarmMessageDto alarm = alarms.findAlarmByType(8, sessionId);
+                    AlarmMessageDto alarm = alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, sessionId);
                     if (alarm != null && alarm.getFingerPrint().equals(data.getFpForMessage())) {
                         UserEntity user = MyApplication.getInstance().getCoreManager().getChatCache().getUserEntity(sessionId);
                         if (user != null) {
                             alarms.createSingleAlarm(this.appContext, sessionId, user.getNickNameWithRemark(),
-                                    data.getEditedContent(), 0L, 0, 8, alarm.getFingerPrint());
+                                    data.getEditedContent(), 0L, 0, AlarmsProvider.TYPE_GUEST, alarm.getFingerPrint());
                             markSessionListDirty("edit guest last message");
                         }
                     }
@@ -2344,7 +2344,7 @@ public class MessageSyncHelper extends AsyncTask {
                 } catch (Exception e) {
                     Log.w(TAG, e);
                 }
-                AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getMessageCache().findAlarmByType(9, group.getG_id());
+                AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getMessageCache().findAlarmByType(AlarmsProvider.TYPE_GROUP, group.getG_id());
                 if (alarm != null && alarm.getFingerPrint() != null && alarm.getFingerPrint().equals(data.getFpForMessage())) {
                     MyApplication.getApplication(this.appContext).getCoreManager().getMessageCache().createGroupAlarm(92,
                             sessionId, group.getG_name(), message.getSenderDisplayName(), data.getEditedContent(),
@@ -2581,7 +2581,7 @@ public class MessageSyncHelper extends AsyncTask {
                     UserEntity user = MyApplication.getInstance().getCoreManager().getChatCache().getUserEntity(sessionId);
                     MyApplication.getInstance().getCoreManager().getMessageCache().createSingleAlarm(this.appContext, sessionId,
                                                                                                     user.getNickNameWithRemark(), "", message.getDate(), 0,
-                                                                                                    4,
+                                                                                                    AlarmsProvider.TYPE_FRIEND,
                                                                                                     message.getFingerPrintOfProtocal());
 
                     markSessionListDirty("clear friend history from time");
@@ -2604,7 +2604,7 @@ public class MessageSyncHelper extends AsyncTask {
                     MyApplication.getApplication(this.appContext).getCoreManager().getMessageCache().createSingleAlarm(this.appContext, sessionId,
                                                                                                                       user.getNickNameWithRemark(), "",
                                                                                                                       message.getDate(), 0,
-                                                                                                                      8,
+                                                                                                                      AlarmsProvider.TYPE_GUEST,
                                                                                                                       message.getFingerPrintOfProtocal());
 
                     markSessionListDirty("clear guest history from time");
