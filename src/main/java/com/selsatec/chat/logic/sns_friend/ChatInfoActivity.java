@@ -114,9 +114,9 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     private Button addFriendButton;
 
     // 置顶会话行
-    private Button tokenButton;
+    private Button topSwitchRow;
     // 备注按钮
-    private Button sendButton;
+    private Button remarkButton;
     // 自动清除聊天记录按钮
     private Button autoClearButton;
     private Button momentsButton;
@@ -124,14 +124,14 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     private Button searchHistoryButton;
     private Button blockButton;
     // 置顶会话开关
-    private CheckBox blockSwitch;
+    private CheckBox topSwitch;
 
     private Button shareButton;
 
     // 清空聊天记录选项弹窗
     private Dialog bottomSheetDialog;
 
-    private Button languageButton;
+    private Button deleteFriendButton;
 
     // 按钮组布局
     private LinearLayout actionBtn1Layout;  // 发消息
@@ -183,7 +183,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         whatsUpView = findViewById(R.id.main_more_settings_whatsUp);
         copyButton = findViewById(R.id.copy_button);
 
-        blockSwitch = findViewById(R.id.sms_top_block_info_switch);
+        topSwitch = findViewById(R.id.sms_top_block_info_switch);
 
         // 按钮组初始化
         actionBtn1Layout = findViewById(R.id.action_btn1);
@@ -196,9 +196,9 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         addFriendButton = findViewById(R.id.add_friend);
 
         // 初始化UI控件
-        tokenButton = findViewById(R.id.main_more_settings_TokenBtn);
+        topSwitchRow = findViewById(R.id.main_more_settings_TokenBtn);
 
-        sendButton = findViewById(R.id.main_more_settings_seddBtn);
+        remarkButton = findViewById(R.id.main_more_settings_seddBtn);
         autoClearButton = findViewById(R.id.main_more_settings_auto_clear);
         momentsFrame = findViewById(R.id.frame_moments);
         momentsButton = findViewById(R.id.main_more_settings_moments);
@@ -206,7 +206,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         searchHistoryButton = findViewById(R.id.main_more_settings_search_history);
         blockButton = findViewById(R.id.main_more_settings_block);
         shareButton = findViewById(R.id.main_more_settings_shareBtn);
-        languageButton = findViewById(R.id.main_more_settings_language);
+        deleteFriendButton = findViewById(R.id.main_more_settings_language);
         remarkView = findViewById(R.id.sms_block_info12);
         autoClearLabelView = findViewById(R.id.sms_block_info_auto_clear);
 
@@ -225,11 +225,11 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         //复制id
         copyButton.setOnClickListener(this::onCopyIdClick);
 
-        if (tokenButton != null) {
-            tokenButton.setOnClickListener(this::onTopSwitchRowClick);
+        if (topSwitchRow != null) {
+            topSwitchRow.setOnClickListener(this::onTopSwitchRowClick);
         }
-        if (blockSwitch != null) {
-            blockSwitch.setOnCheckedChangeListener(this::onTopSwitchChanged);
+        if (topSwitch != null) {
+            topSwitch.setOnCheckedChangeListener(this::onTopSwitchChanged);
         }
 
         // 清空聊天记录选项
@@ -874,8 +874,8 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     private void onTopSwitchRowClick(View v) {
         // Toggling the switch here fires onTopSwitchChanged, so tapping the row and tapping the
         // switch take the same path.
-        if (blockSwitch == null) return;
-        blockSwitch.toggle();
+        if (topSwitch == null) return;
+        topSwitch.toggle();
     }
 
     /**
@@ -1028,10 +1028,10 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 actionBtn2Layout.setVisibility(View.VISIBLE);
                 actionBtn3Layout.setVisibility(View.VISIBLE);
                 actionBtn4Layout.setVisibility(View.VISIBLE);
-                if (tokenButton != null) tokenButton.setVisibility(View.VISIBLE);
-                if (blockSwitch != null) blockSwitch.setVisibility(View.VISIBLE);
-                languageButton.setVisibility(View.VISIBLE);
-                sendButton.setVisibility(View.VISIBLE);
+                if (topSwitchRow != null) topSwitchRow.setVisibility(View.VISIBLE);
+                if (topSwitch != null) topSwitch.setVisibility(View.VISIBLE);
+                deleteFriendButton.setVisibility(View.VISIBLE);
+                remarkButton.setVisibility(View.VISIBLE);
                 remarkFrame.setVisibility(View.VISIBLE);
                 autoClearButton.setVisibility(View.VISIBLE);
                 findViewById(R.id.frame_auto_clear).setVisibility(View.VISIBLE);
@@ -1045,11 +1045,11 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 actionBtn2Layout.setVisibility(View.GONE);
                 actionBtn3Layout.setVisibility(View.GONE);
                 actionBtn4Layout.setVisibility(View.GONE);
-                if (tokenButton != null) tokenButton.setVisibility(View.GONE);
-                if (blockSwitch != null) blockSwitch.setVisibility(View.GONE);
-                sendButton.setVisibility(View.GONE);
+                if (topSwitchRow != null) topSwitchRow.setVisibility(View.GONE);
+                if (topSwitch != null) topSwitch.setVisibility(View.GONE);
+                remarkButton.setVisibility(View.GONE);
                 remarkFrame.setVisibility(View.GONE);
-                languageButton.setVisibility(View.VISIBLE);
+                deleteFriendButton.setVisibility(View.VISIBLE);
 
                 searchHistoryButton.setVisibility(View.VISIBLE);
                 blockButton.setVisibility(View.VISIBLE);
@@ -1065,12 +1065,12 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 this.addFriendButton.setVisibility(isFriend ? View.GONE : View.VISIBLE);
                 actionBtn1Layout.setVisibility(View.VISIBLE);
                 actionBtn4Layout.setVisibility(View.VISIBLE);
-                if (tokenButton != null) tokenButton.setVisibility(View.VISIBLE);
-                if (blockSwitch != null) blockSwitch.setVisibility(View.VISIBLE);
+                if (topSwitchRow != null) topSwitchRow.setVisibility(View.VISIBLE);
+                if (topSwitch != null) topSwitch.setVisibility(View.VISIBLE);
                 actionBtn2Layout.setVisibility(View.GONE);
                 actionBtn3Layout.setVisibility(View.GONE);
-                languageButton.setVisibility(View.GONE);
-                sendButton.setVisibility(View.GONE);
+                deleteFriendButton.setVisibility(View.GONE);
+                remarkButton.setVisibility(View.GONE);
                 remarkFrame.setVisibility(View.GONE);
                 autoClearButton.setVisibility(View.GONE);
                 findViewById(R.id.frame_auto_clear).setVisibility(View.GONE);
@@ -1084,15 +1084,15 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 actionBtn1Layout.setVisibility(View.GONE);
                 actionBtn4Layout.setVisibility(View.GONE);
                 this.addFriendButton.setVisibility(View.GONE);
-                if (tokenButton != null) tokenButton.setVisibility(View.GONE);
-                if (blockSwitch != null) blockSwitch.setVisibility(View.GONE);
+                if (topSwitchRow != null) topSwitchRow.setVisibility(View.GONE);
+                if (topSwitch != null) topSwitch.setVisibility(View.GONE);
                 searchHistoryButton.setVisibility(View.VISIBLE);
                 blockButton.setVisibility(View.VISIBLE);
                 blockButton.setText(getString(R.string.general_cancel_block));  // 拉黑按钮：取消拉黑
                 actionBtn2Layout.setVisibility(View.GONE);
                 actionBtn3Layout.setVisibility(View.GONE);
-                languageButton.setVisibility(View.GONE);
-                sendButton.setVisibility(View.GONE);
+                deleteFriendButton.setVisibility(View.GONE);
+                remarkButton.setVisibility(View.GONE);
                 remarkFrame.setVisibility(View.GONE);
                 autoClearButton.setVisibility(View.GONE);
                 findViewById(R.id.frame_auto_clear).setVisibility(View.GONE);
@@ -1106,10 +1106,10 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         // 如果是好友，显示备注和状态
         if (this.isFriend()) {
             // 备注修改按钮
-            this.sendButton.setOnClickListener(this::onRemarkClick);
+            this.remarkButton.setOnClickListener(this::onRemarkClick);
             this.remarkView.setText(this.userEntity.getFriendRemark());
             // 删除好友
-            languageButton.setOnClickListener(this::onDeleteFriendClick);
+            deleteFriendButton.setOnClickListener(this::onDeleteFriendClick);
             this.whatsUpView.setText(TextUtils.isEmpty(this.userEntity.getWhatsUp())? getString(R.string.contact_no_status) : this.userEntity.getWhatsUp());
         }
 
@@ -1118,11 +1118,11 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             nickname = this.userEntity.getNickname();
         } else {
             // 尝试从用户资料表获取最新的用户信息
-            UserEntity user2 = this.queryUserEntityFromDb();
-            if (user2 != null) {
-                this.whatsUpView.setText( TextUtils.isEmpty(user2.getWhatsUp())? getString(R.string.contact_no_status) : user2.getWhatsUp());
+            UserEntity storedUser = this.queryUserEntityFromDb();
+            if (storedUser != null) {
+                this.whatsUpView.setText( TextUtils.isEmpty(storedUser.getWhatsUp())? getString(R.string.contact_no_status) : storedUser.getWhatsUp());
                 if (TextUtils.isEmpty(status)) {
-                    avatar = user2.getUserAvatarFileName();
+                    avatar = storedUser.getUserAvatarFileName();
                 }
             }
             // 优先使用最近会话中的头像
@@ -1141,13 +1141,13 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
 
         userInfoView.setText(nickname);//显示名字
-        if (blockSwitch != null) {
+        if (topSwitch != null) {
             // setChecked fires onTopSwitchChanged. The flag is raised around the call so that
             // showing the stored pinned state does not call setAlwaysTopNow again. It must be
             // cleared afterwards, or later taps by the user are ignored.
             this.suppressSwitchEvent = true;
             boolean alwaysTopOfAll = getCoreManager().getAlarmsProvider().isAnyAlarmPinned(friendUid);
-            blockSwitch.setChecked(alwaysTopOfAll);
+            topSwitch.setChecked(alwaysTopOfAll);
             this.suppressSwitchEvent = false;
         }
         this.avatarFileName = avatar;
