@@ -497,7 +497,7 @@ public class LoginActivity extends ActivityRoot {
         // Initialize views
         createWalletButton = (Button) findViewById(R.id.button_create);
         importWalletButton = (Button) findViewById(R.id.button_import);
-        loginFormBackground = (View) findViewById(R.id.login_form_bg);
+        loginFormBackground = findViewById(R.id.login_form_bg);
 
         // Setup video background
         final VideoBackgroundView videoBackground = (VideoBackgroundView) findViewById(R.id.video_background);

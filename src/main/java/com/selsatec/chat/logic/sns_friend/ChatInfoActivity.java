@@ -1263,7 +1263,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 // failure toast. Messages are deleted first, then the session summary is reset
                 // with null content and -1.
                 try {
-                    AlarmsProvider alarmsProvider = ((MyApplication) MyApplication.getInstance()).getCoreManager().getAlarmsProvider();
+                    AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                     if (alarmsProvider != null) {
 
                         boolean clearAllRoams = true; // 清空所有服务器消息
@@ -1388,12 +1388,12 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                 // avatar and the user table under type 8.
                 UserEntity friend = HttpRestHelper.parseUserEntity((String) ((DataFromServer) data).getReturnValue());
                 if(friend != null) {
-                    FriendCache friendCache = ((MyApplication) MyApplication.getInstance()).getCoreManager().getFriendCache();
+                    FriendCache friendCache = MyApplication.getInstance().getCoreManager().getFriendCache();
                     if(friendCache != null && friendCache.hasCachedFriend(friend.getUser_uid())) {
                         friendCache.addFriend(friend);//更新好友到好友缓存条目
                     } else {
 
-                        AlarmsProvider alarmsProvider = ((MyApplication) MyApplication.getInstance()).getCoreManager().getAlarmsProvider();
+                        AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                         if (alarmsProvider != null) {
                             //更新单聊标题到最近会话中去
                             alarmsProvider.updateGroupTitle(8, friend.getUser_uid(), friend.getNickname(), true);

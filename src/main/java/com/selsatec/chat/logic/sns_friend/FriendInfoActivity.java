@@ -731,8 +731,8 @@ public class FriendInfoActivity extends DataLoadableActivity
 		mobileNumLayout = (ViewGroup) this.findViewById(R.id.sns_friend_list_form_item_mobileNumLayout);
 		moreDescLayout = (ViewGroup) this.findViewById(R.id.sns_friend_list_form_item_moreDescLayout);
 
-		mobileNumSeparator = (View) this.findViewById(R.id.sns_friend_list_form_item_mobileNumHSeperator);
-		moreDescSeparator = (View) this.findViewById(R.id.sns_friend_list_form_item_moreDescHSeperator);
+		mobileNumSeparator = this.findViewById(R.id.sns_friend_list_form_item_mobileNumHSeperator);
+		moreDescSeparator = this.findViewById(R.id.sns_friend_list_form_item_moreDescHSeperator);
 
 		setRemarkButton = (Button) this.findViewById(R.id.sns_friend_list_form_item_setRemarkBtn);
 		mobileNumButton = (Button) this.findViewById(R.id.sns_friend_list_form_item_mobileNumBtn);
