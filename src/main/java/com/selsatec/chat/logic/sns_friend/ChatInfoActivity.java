@@ -1131,7 +1131,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
             // table. When both of those are empty, the generated letter avatar is shown. Type 8 is the
             // non-friend chat type.
             if (alarmsProvider != null) {
-                AlarmMessageDto summary = alarmsProvider.findAlarmByType(8, friendUid);
+                AlarmMessageDto summary = alarmsProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, friendUid);
                 if (summary != null && !TextUtils.isEmpty(summary.getAvatarFileName())) {
                     avatar = summary.getAvatarFileName();
                 } else if (TextUtils.isEmpty(avatar)) {
@@ -1396,9 +1396,9 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
                         AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                         if (alarmsProvider != null) {
                             //更新单聊标题到最近会话中去
-                            alarmsProvider.updateGroupTitle(8, friend.getUser_uid(), friend.getNickname(), true);
+                            alarmsProvider.updateGroupTitle(AlarmsProvider.TYPE_GUEST, friend.getUser_uid(), friend.getNickname(), true);
 
-                            alarmsProvider.updateSingleChatAvatar(8, friend.getUser_uid(), friend.getUserAvatarFileName()); //更新单聊头像到最近会话中去
+                            alarmsProvider.updateSingleChatAvatar(AlarmsProvider.TYPE_GUEST, friend.getUser_uid(), friend.getUserAvatarFileName()); //更新单聊头像到最近会话中去
                         }
                         MyApplication.getInstance().getCoreManager().getUserTable().saveUser(friend);
                     }

@@ -130,7 +130,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity {
 				// broadcast below both read the new nickname-with-remark. The local title update
 				// is skipped when the provider is null.
 				if(alarmsProvider != null) {
-					alarmsProvider.updateGroupTitle(4
+					alarmsProvider.updateGroupTitle(AlarmsProvider.TYPE_FRIEND
 							, friendInfo.getUser_uid(), friendInfo.getNickNameWithRemark(), true);
 				}
 

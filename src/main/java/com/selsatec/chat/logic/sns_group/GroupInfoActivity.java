@@ -16,6 +16,7 @@ import com.selsatec.android.widget.AsyncLoadTask;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -175,7 +176,7 @@ public class GroupInfoActivity extends ActivityRoot {
             submit(uid -> HttpRestHelper.updateGroupName(name, groupInfo.getG_id(), uid,
                     GroupCache.getGroupMemberNickname(this, groupInfo.getG_id())), () -> {
                 groupInfo.setG_name(name);
-                getCoreManager().getAlarmsProvider().updateGroupTitle(9, groupInfo.getG_id(), name, true);
+                getCoreManager().getAlarmsProvider().updateGroupTitle(AlarmsProvider.TYPE_GROUP, groupInfo.getG_id(), name, true);
                 ChatBroadcasts.notifyGroupNameChanged(this, groupInfo.getG_id(), name);
             });
         });
