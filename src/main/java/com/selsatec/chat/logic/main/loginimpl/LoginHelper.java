@@ -668,16 +668,16 @@ public abstract class LoginHelper {
 		android.content.SharedPreferences sp = ctx.getSharedPreferences("login_info", android.content.Context.MODE_PRIVATE);
 
 		// 优先通过 SHA-256 计算
-		String or = android.provider.Settings.Secure.getString(ctx.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = android.provider.Settings.Secure.getString(ctx.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		// Hashing needs API 26+ and a non-empty ANDROID_ID other than this one fixed value.
 		// Otherwise the stored or random suffix is used.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !TextUtils.isEmpty(or) && !"9774d56d682e549c".equals(or)) {
-			String mf = Build.MANUFACTURER;
-			String md = Build.MODEL;
-			String iin = or + "|" + mf + "|" + md;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !TextUtils.isEmpty(androidId) && !"9774d56d682e549c".equals(androidId)) {
+			String manufacturer = Build.MANUFACTURER;
+			String model = Build.MODEL;
+			String hashInput = androidId + "|" + manufacturer + "|" + model;
 			try {
-				MessageDigest md2 = MessageDigest.getInstance("SHA-256");
-				byte[] out = md2.digest(iin.getBytes(StandardCharsets.UTF_8));
+				MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+				byte[] out = sha256.digest(hashInput.getBytes(StandardCharsets.UTF_8));
 				String hex = toHex(out);
 				// The first 6 hex digits, i.e. 24 bits of the hash. The same ID, manufacturer and
 				// model always give the same suffix.
