@@ -19,11 +19,11 @@ class ConnectTimeoutObserver implements Observer {
         }
 
         AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(imLoginTask.activity).setCancelable(false)
-                .setTitle(imLoginTask.getString2(R.string.login_form_connect_to_chatserver_timeout_title))
-                .setMessage(imLoginTask.getString2(R.string.login_form_connect_to_chatserver_timeout_content))
-                .setPositiveButton(imLoginTask.getString2(R.string.login_form_connect_to_chatserver_timeout_retry)
+                .setTitle(imLoginTask.getString(R.string.login_form_connect_to_chatserver_timeout_title))
+                .setMessage(imLoginTask.getString(R.string.login_form_connect_to_chatserver_timeout_content))
+                .setPositiveButton(imLoginTask.getString(R.string.login_form_connect_to_chatserver_timeout_retry)
                         , new ConnectRetryListener(this))
-                .setNegativeButton(imLoginTask.getString2(R.string.general_cancel)
+                .setNegativeButton(imLoginTask.getString(R.string.general_cancel)
                         , new ConnectCancelListener(this));
         builder.show();
     }

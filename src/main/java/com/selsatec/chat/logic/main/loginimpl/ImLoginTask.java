@@ -30,7 +30,7 @@ class ImLoginTask extends SendEngine.SocketCallback {
     /**
      * Needs a live activity; callers check isActivityAlive first.
      */
-    final String getString2(int resId) {
+    final String getString(int resId) {
         return activity.getResources().getString(resId);
     }
 
