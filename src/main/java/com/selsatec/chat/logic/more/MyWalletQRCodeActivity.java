@@ -401,11 +401,11 @@ public class MyWalletQRCodeActivity extends ActivityRoot {
             return chainName;
         }
 
-        public String getBalance2() {
+        public String getBalance() {
             return balance;
         }
 
-        public String getSymbol2() {
+        public String getSymbol() {
             return symbol;
         }
     }
@@ -465,8 +465,8 @@ public class MyWalletQRCodeActivity extends ActivityRoot {
 
             holder.nameView.setText(chain.getChainName());
             // Balances that do not parse as numbers are shown as given.
-            holder.balanceView.setText(formatBalanceByLocale(holder.itemView.getContext(), chain.getBalance2()));
-            holder.symbolView.setText(chain.getSymbol2());
+            holder.balanceView.setText(formatBalanceByLocale(holder.itemView.getContext(), chain.getBalance()));
+            holder.symbolView.setText(chain.getSymbol());
 
             // 设置点击事件
             holder.itemView.setOnClickListener(v -> {
