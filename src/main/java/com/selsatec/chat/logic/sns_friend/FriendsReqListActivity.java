@@ -222,13 +222,13 @@ public class FriendsReqListActivity extends DataLoadableActivity {
                     // the saved read time. For example, with a saved time of 1000, a request at
                     // 1200 is unread and one at 900 is not.
                     long requestTime = StringUtils.parseLong(ue.getEx10());
-                    String ex1 = ue.getEx1();
-                    if (StringUtils.isBlank(ex1, true)) {
+                    String note = ue.getEx1();
+                    if (StringUtils.isBlank(note, true)) {
                         // A blank note is replaced by the default item text.
-                        ex1 = getResString(R.string.verification_reminders_list_item_content);
+                        note = getResString(R.string.verification_reminders_list_item_content);
                     }
 
-                    FriendRequestItem item = new FriendRequestItem(ex1, requestTime, requestTime > lastReadTime, ue);
+                    FriendRequestItem item = new FriendRequestItem(note, requestTime, requestTime > lastReadTime, ue);
                     list.add(item);
                 }
                 // The first entry is treated as the newest. Its time becomes the new read time, so
