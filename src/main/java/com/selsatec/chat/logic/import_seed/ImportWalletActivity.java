@@ -148,8 +148,8 @@ public class ImportWalletActivity extends BaseActivity {
      */
     private void updatePasteButtonText() {
         String text = seedInput.getText().toString().trim();
-        int musTextId = text.isEmpty() ? R.string.paste : R.string.general_clear;
-        pasteButton.setText(getString(musTextId));
+        int buttonTextId = text.isEmpty() ? R.string.paste : R.string.general_clear;
+        pasteButton.setText(getString(buttonTextId));
     }
 
     @Override

@@ -439,7 +439,7 @@ public class SettingsActivity extends DataLoadableActivity {
     }
 
     /** 防抖动时间间隔（毫秒） */
-    long melliseLong = 1000;
+    long doubleClickInterval = 1000;
 
     /**
      * 检查是否为重复点击
@@ -448,12 +448,12 @@ public class SettingsActivity extends DataLoadableActivity {
      */
     private boolean isDoubleClick() {
         long currentTime = System.currentTimeMillis();
-        long timeD = currentTime - lastClickTime;
+        long elapsed = currentTime - lastClickTime;
         // lastClickTime is static, so all instances share the debounce. Example: a tap accepted at
         // 10000 ms and the next at 10600 ms give a gap of 600 < 1000, so the second is ignored.
         // The window still runs from 10000 because ignored taps do not update it. A zero or
         // negative gap, from the same millisecond or a clock set back, counts as a new tap.
-        if (0 < timeD && timeD < melliseLong) {
+        if (0 < elapsed && elapsed < doubleClickInterval) {
             return true;
         }
         lastClickTime = currentTime;

@@ -846,11 +846,11 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         });
 
         String userName = MyApplication.getInstance().getCoreManager().getLoginUser().getNickname();
-        String timeotice = "Change the auto clear message time to " + "\"" + time_range + "\"" + " days by " + "\"" + userName + "\"";
+        String notice = "Change the auto clear message time to " + "\"" + time_range + "\"" + " days by " + "\"" + userName + "\"";
         if(time_range == 0) {
-            timeotice = "\"" + userName + "\"" + " disabled the auto clear message time";
+            notice = "\"" + userName + "\"" + " disabled the auto clear message time";
         }
-        AutoClearMessageData timeData = new AutoClearMessageData(time_range, timeotice);
+        AutoClearMessageData timeData = new AutoClearMessageData(time_range, notice);
         this.updateAutoClearLabel(time_range);
     }
 

@@ -144,11 +144,11 @@ public class GroupMemberActivity extends DataLoadableActivity
         // The arguments are positional: 0 is mode (Integer), 1 the group id, 2 isOwner (Boolean),
         // 3 the preselected uid. Slots 0 and 2 are unboxed, so a null in either throws
         // NullPointerException.
-        ArrayList pD = ActivityIntents.parseGroupMemberArgs(getIntent());// 得到传过来的参数
-        this.mode = (Integer)pD.get(0);
-        this.groupId = (String)pD.get(1);
-        this.isOwner = (Boolean)pD.get(2);
-        this.preselectUid = (String)pD.get(3);
+        ArrayList memberArgs = ActivityIntents.parseGroupMemberArgs(getIntent());// 得到传过来的参数
+        this.mode = (Integer)memberArgs.get(0);
+        this.groupId = (String)memberArgs.get(1);
+        this.isOwner = (Boolean)memberArgs.get(2);
+        this.preselectUid = (String)memberArgs.get(3);
 
         Log.w(TAG, "【群成员查看】Intent传进来的参数：" +
                 "usedForForInit=" + this.mode + ", " +
@@ -171,7 +171,7 @@ public class GroupMemberActivity extends DataLoadableActivity
         if (this.mode == 0)
         {
             re.setSuccess(true);
-            ArrayList dataS = new ArrayList();
+            ArrayList friendMembers = new ArrayList();
 
             // 得到当前登录用户的好友列表
             ArrayListObservable friends = getAppCore().getFriendsListProvider().getFriendList(this, false);
@@ -193,12 +193,12 @@ public class GroupMemberActivity extends DataLoadableActivity
                             gme.setSelected(true);
                             gme.setEditable(false);
                         }
-                        dataS.add(gme);
+                        friendMembers.add(gme);
                     }
                 }
             }
 
-            re.setReturnValue(dataS);
+            re.setReturnValue(friendMembers);
         }
         else if(this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 4)
         {

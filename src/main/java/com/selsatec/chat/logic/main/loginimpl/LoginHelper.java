@@ -573,8 +573,8 @@ public abstract class LoginHelper {
 		li.setLoginTime(""+System.currentTimeMillis());
 
 		//客户端语言
-		String le = LanguageCodeUtils.getLanguageCode(activity);
-		li.setLanguage(le);
+		String languageCode = LanguageCodeUtils.getLanguageCode(activity);
+		li.setLanguage(languageCode);
 
 		// 构建待签名的JSON字符串（使用固定顺序）
 		String dataToSign = "{"
@@ -591,7 +591,7 @@ public abstract class LoginHelper {
 				+ ",\"osType\":\"" + li.getOsType() + "\""
 				+ ",\"deviceID\":\"" + (li.getDeviceID() != null ? li.getDeviceID() : "") + "\""
 				+ ",\"loginTime\":\"" + li.getLoginTime() + "\""
-				+ ",\"language\":\"" + le + "\""
+				+ ",\"language\":\"" + languageCode + "\""
 				+ "}";
 		System.out.println("jsonString2 is " + dataToSign);
 

@@ -98,10 +98,10 @@ public class PVoiceViewActivity extends DataLoadableActivity
         {
             // True only when no recycled view is passed in. Listeners are created and stored in
             // the view tags just once per inflated view, and later binds only retarget them.
-            boolean isADN = false;
+            boolean isNewView = false;
             if(convertView == null)
             {
-                isADN = true;
+                isNewView = true;
             }
 
             final PhotosViewActivity.FileItem item = getItemData(position);
@@ -109,7 +109,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
                 return null;
 
             // 重用 CONVERT （底层代码会自动进行重用convert的机制哦）
-            convertView = (isADN ? inflater.inflate(this.itemLayout, null) : convertView);
+            convertView = (isNewView ? inflater.inflate(this.itemLayout, null) : convertView);
 
             ViewGroup voiceClickableLayout = (ViewGroup) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL);
             ViewGroup deleteViewLayout = (ViewGroup) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL);
@@ -124,7 +124,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
             ProgressBar downloadProgressBar = (ProgressBar) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_downloadProgress_for_voice);
 
             // 将每一项布局对象用tag临时保存一份
-            if(isADN)
+            if(isNewView)
             {
                 PlayClickListener playlistener = new PlayClickListener();
                 voiceClickableLayout.setOnClickListener(playlistener);

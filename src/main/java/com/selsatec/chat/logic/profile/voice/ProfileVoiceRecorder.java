@@ -186,8 +186,8 @@ public abstract class ProfileVoiceRecorder {
 					try {
 						// 同时删除本地的最后一段录音
 						AudioFiles.deleteFile(pVoicePath);
-					} catch (Exception idsex) {
-						Log.e(LOG_TAG, idsex.getMessage(), idsex);
+					} catch (Exception ex) {
+						Log.e(LOG_TAG, ex.getMessage(), ex);
 					}
 				}
 				return pVoicePath;

@@ -43,7 +43,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
         this.dateView = rootView.findViewById(R.id.search_result_item_dateView);
     }
 
-    public void bindMsgSummary(String keyword, MsgSummaryContentDTO mdReqecord, boolean showCategory) {
+    public void bindMsgSummary(String keyword, MsgSummaryContentDTO summary, boolean showCategory) {
         // 隐藏“好友”分组的分组标题栏（这种方式添加上去的头）
         this.itemView.findViewById(R.id.search_result_item_categoryLL).setVisibility(showCategory?View.VISIBLE:View.GONE);
         // 设置categoryView的文字
@@ -52,17 +52,17 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
 
         // Exactly one hit shows its date and snippet. Any other count hides and clears the date
         // and shows the count instead. Both branches set visibility because the holder is reused.
-        if((mdReqecord.getResultCount() == 1)) {
+        if((summary.getResultCount() == 1)) {
             this.dateView.setVisibility(View.VISIBLE);
-            this.dateView.setText(TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(mdReqecord.getDate()), false, false));
+            this.dateView.setText(TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(summary.getDate()), false, false));
             // 更多信息:显示具体的聊天历史内容(把命中的关键字高亮显示）
-            this.moreInfoView.setText(highlightKeyword(mdReqecord.getText(), keyword));
+            this.moreInfoView.setText(highlightKeyword(summary.getText(), keyword));
         }
         else{
             this.dateView.setVisibility(View.GONE);
             this.dateView.setText(null);
             // 更多信息:显示相关的聊天历史条数
-            this.moreInfoView.setText(this.fragment.getString(R.string.search_result_related_count_format, String.valueOf(mdReqecord.getResultCount())));
+            this.moreInfoView.setText(this.fragment.getString(R.string.search_result_related_count_format, String.valueOf(summary.getResultCount())));
         }
 
         //显示头像
@@ -70,11 +70,11 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
         Glide.with(fragment).clear(this.avatarView);
         // chatType 0 takes the one-to-one path, with dataId as the user's uid. Every other value
         // is treated as a group.
-        if(mdReqecord.getChatType() == 0){
+        if(summary.getChatType() == 0){
             this.avatarView.setImageResource(R.drawable.default_avatar_for_contact_40dp_21pxround);
 
             // 先从好友缓存中获取，没获取到就使用最近联系人或'单用户通知'中保存的头像，都没有就生成默认头像
-            String dataId = mdReqecord.getDataId();
+            String dataId = summary.getDataId();
             String senderId = dataId;
             // A null dataId loads nothing and leaves name null, so the name view is cleared.
             if(senderId != null){
@@ -139,7 +139,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             this.avatarView.setImageResource(R.drawable.main_alarms_tenpchat_message_icon);
 
             // 是群聊天
-            String dataId = mdReqecord.getDataId(); // 此时为群id
+            String dataId = summary.getDataId(); // 此时为群id
             // 没有群缓存时显示群id
             String _name = dataId;
             // The name starts as the group id and becomes the cached group name as it is. Without
