@@ -158,17 +158,16 @@ public class FriendListFragment extends DataLoadableFragment
 
 	// 监听好友-全部数据
 	private void observeViewModels() {
-		FriendListFragment frag = this;
 		this.friendsViewModel.getFriendListLiveData().observe(getViewLifecycleOwner(), list ->{
-			frag.onFriendsLoaded((List)list);
+			this.onFriendsLoaded((List)list);
 		});
 		this.friendsViewModel.getChangeLiveData().observe(getViewLifecycleOwner(), data ->{
-			frag.onDataChanged(data);
+			this.onDataChanged(data);
 		});
 
 		// 监听好友请求红点的数据
 		this.friendsReqViewModel.getUnreadLiveData().observe(getViewLifecycleOwner(), count ->{
-			frag.onUnreadCountChanged((Integer)count);
+			this.onUnreadCountChanged((Integer)count);
 		});
 	}
 

@@ -230,12 +230,10 @@ public class FriendInfoActivity extends DataLoadableActivity
 		deleteFriendPopup.dismiss();
 		if (v.getId() == R.id.delete_friend_confirm_ok)
 		{
-			FriendInfoActivity activity = this;
-
 			// A second confirmation follows the bottom sheet. It names the friend by remark when
 			// one is set.
 			new AlertDialogBuilder(self()).setTitle(R.string.roster_list_delete_title).setMessage(MessageFormat.format(getResString(R.string.roster_list_delete_confirm_message), friendEntity.getNickNameWithRemark()))
-					.setPositiveButton(R.string.general_yes, (dialog, whichButton) -> activity.onDeleteConfirmed(dialog, whichButton))
+					.setPositiveButton(R.string.general_yes, (dialog, whichButton) -> this.onDeleteConfirmed(dialog, whichButton))
 					.setNegativeButton(R.string.general_no, null).show();
 		}
 	}

@@ -380,11 +380,10 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
             }
         }
 
-        JoinGroupActivity that = this;
         // Observers are attached after the requests above. LiveData hands its latest value to a
         // newly active observer, so a reply posted earlier is still delivered.
-        viewModel.getGroupInfoData().observe(this, dataFromServer -> dispatchServerResult(that, (DataFromServer) dataFromServer));
-        viewModel.getSharedByUserData().observe(this, dataFromServer -> that.processSharedByUserInfo((DataFromServer) dataFromServer));
-        viewModel.getJoinResultData().observe(this, dataFromServer -> that.processJoinResult((DataFromServer) dataFromServer));
+        viewModel.getGroupInfoData().observe(this, dataFromServer -> dispatchServerResult(this, (DataFromServer) dataFromServer));
+        viewModel.getSharedByUserData().observe(this, dataFromServer -> this.processSharedByUserInfo((DataFromServer) dataFromServer));
+        viewModel.getJoinResultData().observe(this, dataFromServer -> this.processJoinResult((DataFromServer) dataFromServer));
     }
 }
