@@ -1188,8 +1188,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     private UserEntity queryFriendEntity() {
         try {
             FriendCache friendCache = getCoreManager().getFriendCache();
-            UserEntity entity = friendCache.getCachedFriend(this.friendUid);
-            return entity;
+            return friendCache.getCachedFriend(this.friendUid);
         } catch (Exception e) {
             android.util.Log.w(LOG_TAG, e);
             return null;

@@ -661,8 +661,7 @@ public class GroupMemberActivity extends DataLoadableActivity
         protected DataFromServer requestCreateGroup(String... params)
         {
             // The create request carries the selected friends plus the current user.
-            DataFromServer re = HttpRestHelper.createGroup(currentUser.getUser_uid(), GroupCache.getGroupMemberNickname(context, groupId), getMembersWithSelf(true));
-            return re;
+            return HttpRestHelper.createGroup(currentUser.getUser_uid(), GroupCache.getGroupMemberNickname(context, groupId), getMembersWithSelf(true));
         }
 
         /**

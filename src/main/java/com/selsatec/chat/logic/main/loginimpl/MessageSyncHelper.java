@@ -2001,8 +2001,7 @@ public class MessageSyncHelper extends AsyncTask {
                     return "";
                 } else {
                     SharedPreferences sp = this.appContext.getSharedPreferences("fingerprint_cache", 0);
-                    String fingerprint = sp.getString("last_fingerprint_" + uid, "");
-                    return fingerprint;
+                    return sp.getString("last_fingerprint_" + uid, "");
                 }
             }
         } catch (Exception e) {

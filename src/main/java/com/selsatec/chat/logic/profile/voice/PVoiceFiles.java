@@ -20,8 +20,7 @@ public abstract class PVoiceFiles
         File cacheDir = AppUtils.getDefaultCacheDir();
 
         // Returns null when the cache root is missing or does not exist.
-        String dirPath = cacheDir == null || !cacheDir.exists() ? null : cacheDir.getAbsolutePath() + "/rainbowchatx_pro/pvoice";
-        return dirPath;
+        return cacheDir == null || !cacheDir.exists() ? null : cacheDir.getAbsolutePath() + "/rainbowchatx_pro/pvoice";
     }
 
     /**

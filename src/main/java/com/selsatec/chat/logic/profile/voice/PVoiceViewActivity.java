@@ -592,8 +592,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
     private ArrayList<GridPager.GridItem<Object>> createItemList(Activity context)
     {
         // The list starts empty and is replaced in onDataLoaded.
-        ArrayList<GridPager.GridItem<Object>> items = new ArrayList<GridPager.GridItem<Object>>();
-        return items;
+        return new ArrayList<GridPager.GridItem<Object>>();
     }
 
     @Override
