@@ -104,10 +104,10 @@ public class LanguageSwitchActivity extends ActivityRoot {
     private void loadSavedLanguage() {
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("AppSettings", MODE_PRIVATE);
         String savedLang = prefs.getString("selectedLanguage", "en"); // Default to English
-        for (Object entry: LANGUAGE_CODES.entrySet()) {
-            String langCode = (String) ((Map.Entry)entry).getValue();
+        for (Map.Entry<Integer, String> entry : LANGUAGE_CODES.entrySet()) {
+            String langCode = entry.getValue();
             if (langCode.equals(savedLang)) {
-                selectedIndex = (Integer) ((Map.Entry)entry).getKey();
+                selectedIndex = entry.getKey();
                 adapter.setSelectedPosition(selectedIndex);
                 break;
             }
@@ -241,7 +241,7 @@ public class LanguageSwitchActivity extends ActivityRoot {
             public void onClick(View v) {
                 // -1 means no row has been chosen or matched yet.
                 if (selectedIndex != -1) {
-                    String selectedLang = (String) LANGUAGE_CODES.get(selectedIndex);
+                    String selectedLang = LANGUAGE_CODES.get(selectedIndex);
                     applyLanguage(selectedLang); // Apply selected language
                     syncLanguageToServer(selectedLang);
                     // Set result OK and close the activity
