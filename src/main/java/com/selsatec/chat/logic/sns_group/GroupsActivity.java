@@ -20,7 +20,7 @@ public class GroupsActivity extends ActivityRoot {
      */
     private boolean isRootPage = true;
     private GroupsFragment groupsFragment = null;
-    private GroupsTitleBarController groupsLoader = null;
+    private GroupsTitleBarController titleBarController = null;
 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
@@ -44,12 +44,12 @@ public class GroupsActivity extends ActivityRoot {
 
         // The empty override stops the controller from hiding the back button, so the visibility
         // set above stays.
-        this.groupsLoader = new GroupsTitleBarController(this, this.groupsFragment) {
+        this.titleBarController = new GroupsTitleBarController(this, this.groupsFragment) {
             @Override
             protected void hideLeftBackButton() {
             }
         };
-        this.groupsLoader.setup();
+        this.titleBarController.setup();
     }
 
     @Override
