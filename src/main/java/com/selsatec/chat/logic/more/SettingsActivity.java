@@ -411,16 +411,16 @@ public class SettingsActivity extends DataLoadableActivity {
             // Only type 4 is handled. Success requires the result to be exactly the String "1". If
             // a logout is already running, this returns before the toast is shown.
             if (requestType == 4) { // 注销
-                String isSuccessful = result instanceof String ? (String) result : null; // 解析服务器返回结果
-                if("1".equals(isSuccessful)){
+                String returnCode = result instanceof String ? (String) result : null; // 解析服务器返回结果
+                if("1".equals(returnCode)){
                     if (loggingOut) {
                         return;
                     }
                     loggingOut = true;
                     new Thread(this::logoutInBackground).start();
                 }
-                AppUtils.showResultToast(SettingsActivity.this, ("1".equals(isSuccessful)),
-                        "1".equals(isSuccessful) ? R.string.user_info_update_success: R.string.general_error, Toast.LENGTH_SHORT);
+                AppUtils.showResultToast(SettingsActivity.this, ("1".equals(returnCode)),
+                        "1".equals(returnCode) ? R.string.user_info_update_success: R.string.general_error, Toast.LENGTH_SHORT);
 
             }
         }
