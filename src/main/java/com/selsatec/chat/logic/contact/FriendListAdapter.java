@@ -184,9 +184,9 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			HeaderItemViewHolder vhHeader;
 
 			try {
-				Constructor e = header.viewHolderClass.getConstructor(new Class[] { Fragment.class,
+				Constructor constructor = header.viewHolderClass.getConstructor(new Class[] { Fragment.class,
 						FriendListAdapter.class, View.class });
-				vhHeader = (HeaderItemViewHolder) e.newInstance(new Object[] { this.fragment, this, viewHeader });
+				vhHeader = (HeaderItemViewHolder) constructor.newInstance(new Object[] { this.fragment, this, viewHeader });
 			} catch (Exception headerException) {
 				Log.e(TAG, headerException.getMessage(), headerException);
 				RuntimeException headerError = new RuntimeException("创建 header viewHolder 失败了", headerException.getCause());
@@ -208,9 +208,9 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			com.selsatec.chat.logic.contact.viewholder.foot.FooterItemViewHolder vhFooter;
 
 			try {
-				Constructor e1 = footer.viewHolderClass.getConstructor(new Class[] { Fragment.class,
+				Constructor constructor = footer.viewHolderClass.getConstructor(new Class[] { Fragment.class,
 						FriendListAdapter.class, View.class });
-				vhFooter = (com.selsatec.chat.logic.contact.viewholder.foot.FooterItemViewHolder) e1
+				vhFooter = (com.selsatec.chat.logic.contact.viewholder.foot.FooterItemViewHolder) constructor
 						.newInstance(new Object[] { this.fragment, this, viewFooter });
 			} catch (Exception footerException) {
 				Log.e(TAG, footerException.getMessage(), footerException);
