@@ -189,8 +189,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				vhHeader = (HeaderItemViewHolder) constructor.newInstance(new Object[] { this.fragment, this, viewHeader });
 			} catch (Exception headerException) {
 				Log.e(TAG, headerException.getMessage(), headerException);
-				RuntimeException headerError = new RuntimeException("创建 header viewHolder 失败了", headerException.getCause());
-				throw headerError;
+				throw new RuntimeException("创建 header viewHolder 失败了", headerException.getCause());
 			}
 
 			viewHeader.setOnClickListener(v -> onHeaderClicked(vhHeader, v));
@@ -214,8 +213,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						.newInstance(new Object[] { this.fragment, this, viewFooter });
 			} catch (Exception footerException) {
 				Log.e(TAG, footerException.getMessage(), footerException);
-				RuntimeException footerError = new RuntimeException("创建 footer viewHolder 失败了", footerException.getCause());
-				throw footerError;
+				throw new RuntimeException("创建 footer viewHolder 失败了", footerException.getCause());
 			}
 
 			viewFooter.setOnClickListener(v -> onFooterClicked(vhFooter, v));
