@@ -416,13 +416,13 @@ public class LoginActivity extends ActivityRoot {
             return;
         }
 
-        ChatWalletHelper coreManager = new ChatWalletHelper(getApplicationContext());
-        coreManager.createHDKey();
+        ChatWalletHelper walletHelper = new ChatWalletHelper(getApplicationContext());
+        walletHelper.createHDKey();
 
         // The TRON, TON and Solana addresses are read from the shared Constants only after the key
         // has been created and the asset manager initialised again.
         CryptoAssetManager.getInstance().init(getApplicationContext());
-        String walletAddress = coreManager.currentWallet.address;
+        String walletAddress = walletHelper.currentWallet.address;
         String walletAddressTRON = Constants.addressTRON;
         String walletAddressTON = Constants.addressTON;
         String walletAddressSolana = Constants.addressSOLANA;
