@@ -2000,7 +2000,7 @@ public class MessageSyncHelper extends AsyncTask {
                     Log.w("MessageSyncHelper", "获取指纹码失败：uid 为空");
                     return "";
                 } else {
-                    SharedPreferences sp = this.appContext.getSharedPreferences("fingerprint_cache", 0);
+                    SharedPreferences sp = this.appContext.getSharedPreferences("fingerprint_cache", Context.MODE_PRIVATE);
                     return sp.getString("last_fingerprint_" + uid, "");
                 }
             }
@@ -2021,7 +2021,7 @@ public class MessageSyncHelper extends AsyncTask {
                 if (TextUtils.isEmpty(uid)) {
                     Log.w("MessageSyncHelper", "保存指纹码失败：uid 为空");
                 } else {
-                    SharedPreferences sp = this.appContext.getSharedPreferences("fingerprint_cache", 0);
+                    SharedPreferences sp = this.appContext.getSharedPreferences("fingerprint_cache", Context.MODE_PRIVATE);
                     sp.edit().putString("last_fingerprint_" + uid, fingerprint).apply();
                     Log.d("MessageSyncHelper", "保存指纹码缓存: uid=" + uid + ", fingerprint=" + fingerprint);
                 }
@@ -2042,7 +2042,7 @@ public class MessageSyncHelper extends AsyncTask {
                 if (TextUtils.isEmpty(uid)) {
                     Log.w("MessageSyncHelper", "保存时间戳失败：uid 为空");
                 } else {
-                    SharedPreferences sp = this.appContext.getSharedPreferences("fingerprint_time_cache", 0);
+                    SharedPreferences sp = this.appContext.getSharedPreferences("fingerprint_time_cache", Context.MODE_PRIVATE);
                     sp.edit().putLong("last_timestamp_" + uid, timestamp).apply();
                     Log.d("MessageSyncHelper", "保存时间戳缓存: uid=" + uid + ", timestamp=" + timestamp);
                 }
