@@ -238,7 +238,7 @@ public class AutoUpdateDaemon {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WidgetUtils.v(activity, "下载地址格式错误",
+					WidgetUtils.showToast(activity, "下载地址格式错误",
 							WidgetUtils.ToastType.ERROR);
 				}
 			});
@@ -415,7 +415,7 @@ public class AutoUpdateDaemon {
 						progressDialog.cancel();
 						progressDialog.dismiss();
 					}
-					WidgetUtils.v(activity, "下载地址格式错误: " + errorMsg,
+					WidgetUtils.showToast(activity, "下载地址格式错误: " + errorMsg,
 							WidgetUtils.ToastType.ERROR);
 				}
 			});
@@ -429,7 +429,7 @@ public class AutoUpdateDaemon {
 						progressDialog.cancel();
 						progressDialog.dismiss();
 					}
-					WidgetUtils.v(activity, "下载失败: " + errorMsg,
+					WidgetUtils.showToast(activity, "下载失败: " + errorMsg,
 							WidgetUtils.ToastType.ERROR);
 				}
 			});
@@ -443,7 +443,7 @@ public class AutoUpdateDaemon {
 						progressDialog.cancel();
 						progressDialog.dismiss();
 					}
-					WidgetUtils.v(activity, "下载时遇到错误: " + errorMsg,
+					WidgetUtils.showToast(activity, "下载时遇到错误: " + errorMsg,
 							WidgetUtils.ToastType.ERROR);
 				}
 			});
@@ -503,7 +503,7 @@ public class AutoUpdateDaemon {
 		if (this.downloadUrl == null
 				|| this.downloadUrl.lastIndexOf('/') == -1
 				|| !this.downloadUrl.toLowerCase().endsWith(".apk")) {
-			WidgetUtils.v(activity, "服务端的新版程序配置信息有错，downURL="
+			WidgetUtils.showToast(activity, "服务端的新版程序配置信息有错，downURL="
 					+ this.downloadUrl, WidgetUtils.ToastType.ERROR);
 			return "";
 		}
@@ -546,13 +546,13 @@ public class AutoUpdateDaemon {
 						activity.startActivity(intent);
 						Log.d(TAG, "【AutoUpdateDaemon】已跳转到权限设置页面，请允许安装未知来源应用");
 						if (activity != null && !activity.isFinishing()) {
-							WidgetUtils.v(activity, "请在设置中允许安装未知来源应用，然后重新点击更新", WidgetUtils.ToastType.WARN);
+							WidgetUtils.showToast(activity, "请在设置中允许安装未知来源应用，然后重新点击更新", WidgetUtils.ToastType.WARN);
 						}
 						return false; // 需要用户手动授权，暂时返回false
 					} catch (Exception e) {
 						Log.e(TAG, "【AutoUpdateDaemon】无法跳转到权限设置页面: " + e.getMessage(), e);
 						if (activity != null && !activity.isFinishing()) {
-							WidgetUtils.v(activity, "无法打开权限设置，请手动在设置中允许安装未知来源应用", WidgetUtils.ToastType.ERROR);
+							WidgetUtils.showToast(activity, "无法打开权限设置，请手动在设置中允许安装未知来源应用", WidgetUtils.ToastType.ERROR);
 						}
 						return false;
 					}
@@ -618,7 +618,7 @@ public class AutoUpdateDaemon {
 
 			if (!apkFile.exists()) {
 				Log.e(TAG, "【AutoUpdateDaemon】APK文件不存在，无法安装");
-				WidgetUtils.v(activity, "APK文件不存在，无法安装", WidgetUtils.ToastType.ERROR);
+				WidgetUtils.showToast(activity, "APK文件不存在，无法安装", WidgetUtils.ToastType.ERROR);
 				// jumpToWallet finishes the current activity, so every failure path here leaves
 				// this screen.
 				jumpToWallet();
@@ -627,7 +627,7 @@ public class AutoUpdateDaemon {
 
 			if (!apkFile.canRead()) {
 				Log.e(TAG, "【AutoUpdateDaemon】APK文件不可读，无法安装");
-				WidgetUtils.v(activity, "APK文件不可读，无法安装", WidgetUtils.ToastType.ERROR);
+				WidgetUtils.showToast(activity, "APK文件不可读，无法安装", WidgetUtils.ToastType.ERROR);
 				jumpToWallet();
 				return;
 			}
@@ -637,7 +637,7 @@ public class AutoUpdateDaemon {
 							PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
 			if (info == null) {
 				Log.e(TAG, "【AutoUpdateDaemon】APK文件无效，无法解析");
-				WidgetUtils.v(activity, "下载的APK文件已损坏", WidgetUtils.ToastType.ERROR);
+				WidgetUtils.showToast(activity, "下载的APK文件已损坏", WidgetUtils.ToastType.ERROR);
 				jumpToWallet();
 				return;
 			}
@@ -648,7 +648,7 @@ public class AutoUpdateDaemon {
 				// The rejected file is deleted so that the next doUpdate downloads it again
 				// instead of offering it for install.
 				apkFile.delete();
-				WidgetUtils.v(activity, "APK文件签名校验失败，无法安装", WidgetUtils.ToastType.ERROR);
+				WidgetUtils.showToast(activity, "APK文件签名校验失败，无法安装", WidgetUtils.ToastType.ERROR);
 				jumpToWallet();
 				return;
 			}
@@ -677,14 +677,14 @@ public class AutoUpdateDaemon {
 				Log.w(TAG, "【AutoUpdateDaemon】❌ 安装启动失败");
 				if (activity != null && !activity.isFinishing()) {
 					// 提示用户手动安装
-					WidgetUtils.v(activity, "无法启动安装界面，请手动安装下载的APK文件", WidgetUtils.ToastType.ERROR);
+					WidgetUtils.showToast(activity, "无法启动安装界面，请手动安装下载的APK文件", WidgetUtils.ToastType.ERROR);
 				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "【AutoUpdateDaemon】安装APK文件失败: " + e.getMessage(), e);
 			e.printStackTrace();
 			if (activity != null && !activity.isFinishing()) {
-				WidgetUtils.v(activity, "安装失败: " + e.getMessage(), WidgetUtils.ToastType.ERROR);
+				WidgetUtils.showToast(activity, "安装失败: " + e.getMessage(), WidgetUtils.ToastType.ERROR);
 			}
 			jumpToWallet();
 		}
@@ -733,7 +733,7 @@ public class AutoUpdateDaemon {
 			activity.finish();
 		} catch (Exception e) {
 			Log.e(TAG, "【AutoUpdateDaemon】跳转到钱包列表失败: " + e.getMessage(), e);
-			WidgetUtils.v(activity, "跳转失败: " + e.getMessage(), WidgetUtils.ToastType.ERROR);
+			WidgetUtils.showToast(activity, "跳转失败: " + e.getMessage(), WidgetUtils.ToastType.ERROR);
 		}
 	}
 
@@ -850,7 +850,7 @@ public class AutoUpdateDaemon {
 			} else if (msg.obj != null) {
 				// 下载过程出现异常，显示错误信息并关闭进度对话框
 				Boolean isError = (Boolean) msg.obj;
-				WidgetUtils.v(activity, "下载出错，请检查网络和存储空间",
+				WidgetUtils.showToast(activity, "下载出错，请检查网络和存储空间",
 						WidgetUtils.ToastType.ERROR);
 				if (progressDialog != null) {
 					progressDialog.cancel();

@@ -259,7 +259,7 @@ public class AtTextWatcher implements TextWatcher {
             // A missing chat id or list shows an invalid-data prompt and inserts nothing; null
             // data does nothing.
             if (mChatId == null || entities == null) {
-                WidgetUtils.x(mActivity, mActivity.t(R.string.general_prompt),
+                WidgetUtils.showAlertDialog(mActivity, mActivity.t(R.string.general_prompt),
                         mActivity.t(R.string.general_invalid_data));
                 return;
             }

@@ -88,7 +88,7 @@ public abstract class PrivateChatStore {
 			// An unsupported type only shows a prompt, and the observer is not notified in this
 			// branch.
 			default:
-				WidgetUtils.x(
+				WidgetUtils.showAlertDialog(
 						context, 
 						context.getResources().getString(R.string.general_prompt),
 						"暂时不支持"+(isForward?"转发":"重发")+"类型为"+msg.getMsgType()+"的消息！");
@@ -97,7 +97,7 @@ public abstract class PrivateChatStore {
 		}
 		else
 		{
-			WidgetUtils.x(
+			WidgetUtils.showAlertDialog(
 					context, 
 					context.getResources().getString(R.string.general_prompt),
 					"数据不完整，无法进行消息"+(isForward?"转发":"重发")+"！");

@@ -122,14 +122,6 @@ public class WidgetUtils {
         showToast(context, message, type);
     }
 
-    public static void v(Context context, String message, ToastType type) {
-        showToast(context, message, type);
-    }
-
-    public static void w(Context context, String message, ToastType type) {
-        showToast(context, message, type);
-    }
-
     /** 可在任意线程调用 */
     public static void showToastOnUiThread(final Activity activity, final String message, final ToastType type) {
         activity.runOnUiThread(() -> showToast(activity, message, type));
@@ -154,10 +146,6 @@ public class WidgetUtils {
     }
 
     public static void showAlertDialog(Context context, String title, String message) {
-        showAlert(context, title, message);
-    }
-
-    public static void x(Context context, String title, String message) {
         showAlert(context, title, message);
     }
 
@@ -323,7 +311,7 @@ public class WidgetUtils {
     // ------------------------------------------------------------------ assets
 
     /** 读取assets中的文本文件，失败返回null */
-    public static String n(Context context, String assetPath) {
+    public static String readAssetText(Context context, String assetPath) {
         try (InputStream in = context.getAssets().open(assetPath)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -337,7 +325,7 @@ public class WidgetUtils {
     }
 
     /** 读取assets中的图片并缩放到给定尺寸，失败返回null */
-    public static Bitmap m(Context context, String assetPath, int height, int width) {
+    public static Bitmap loadAssetBitmap(Context context, String assetPath, int height, int width) {
         try (InputStream in = context.getAssets().open(assetPath)) {
             Bitmap bmp = BitmapFactory.decodeStream(in);
             if (bmp == null || width <= 0 || height <= 0) {

@@ -49,7 +49,7 @@ public class FaceDataProvider {
      */
     private void loadFaceData() {
         // 读取表情数据
-        String jsonString = WidgetUtils.n(context, "face/face_data.json");
+        String jsonString = WidgetUtils.readAssetText(context, "face/face_data.json");
         ArrayList faces = parseFaces(jsonString);
         this.faces.addAll(faces);
         Log.d(TAG, "表情数据加载完成了");
@@ -67,7 +67,7 @@ public class FaceDataProvider {
      */
     private void loadFaceImage(FaceEntity entity, String imageUrl, int expectedHeight, int expectedWidth) {
         imageUrl = imageUrl.replace("file:///android_asset/", "");
-        Bitmap bitmap = WidgetUtils.m(context, imageUrl, expectedHeight, expectedWidth);
+        Bitmap bitmap = WidgetUtils.loadAssetBitmap(context, imageUrl, expectedHeight, expectedWidth);
         // On a null bitmap the entity's image is left unset and only a warning is logged. The
         // other faces still load.
         if (bitmap != null) {

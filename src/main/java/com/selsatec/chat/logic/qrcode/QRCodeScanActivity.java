@@ -86,7 +86,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 		} catch (Exception e) {
 			Log.w(TAG, e);
 			try {
-				WidgetUtils.x(activity, activity.getString(R.string.general_error), activity.getString(R.string.qrcode_scan_activity_not_surpport_camera));
+				WidgetUtils.showAlertDialog(activity, activity.getString(R.string.general_error), activity.getString(R.string.qrcode_scan_activity_not_surpport_camera));
 			} catch (Exception e1) {
 				Log.w(TAG, e1);
 			}
@@ -144,7 +144,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 				// A null result means no QR code was found in the picked image.
 				if (result == null) {
 					Log.w(TAG, "二维码识别失败，识别从相册中选择的图片后result=null!");
-					WidgetUtils.x(QRCodeScanActivity.this, getString(R.string.general_error), getString(R.string.qrcode_scan_activity_distinguish_fail));
+					WidgetUtils.showAlertDialog(QRCodeScanActivity.this, getString(R.string.general_error), getString(R.string.qrcode_scan_activity_distinguish_fail));
 					return;
 				}
 
@@ -167,7 +167,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 		// Checks run in this order: PC login URL, then the custom paths, then wallet address.
 		// Anything unmatched, and any exception, ends in the invalid-code toast.
 		if (StringUtils.isEmpty(result, true)) {
-			WidgetUtils.w(activity
+			WidgetUtils.showToast(activity
 					, activity.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
 			return;
 		}
@@ -219,7 +219,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 		}
 
 		// 可能为非法的二维码，提示用户重新扫描
-		WidgetUtils.w(activity
+		WidgetUtils.showToast(activity
 				, activity.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
 	}
 
@@ -246,7 +246,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 
 			@Override
 			protected void onFailure(Object rvo) {
-				WidgetUtils.w(activity
+				WidgetUtils.showToast(activity
 						, activity.getString(R.string.network_error_tips), WidgetUtils.ToastType.WARN);
 			}
 
@@ -257,7 +257,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 				UserEntity user = HttpRestHelper.parseUserEntity(unescaped);
 				// A missing user or a blank uid gets the same message as an invalid QR code.
 				if (user == null || StringUtils.isEmpty(user.getUser_uid(), true)) {
-					WidgetUtils.w(activity
+					WidgetUtils.showToast(activity
 							, activity.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
 					return;
 				}
@@ -327,7 +327,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageCaptureUri);
 						if (bitmap == null) {
 							Log.w(TAG, "二维码识别失败，从相册中选择的图片bitmap=null!");
-							WidgetUtils.x(QRCodeScanActivity.this, getString(R.string.general_error), getString(R.string.qrcode_scan_activity_distinguish_fail));
+							WidgetUtils.showAlertDialog(QRCodeScanActivity.this, getString(R.string.general_error), getString(R.string.qrcode_scan_activity_distinguish_fail));
 							return;
 						}
 

@@ -1372,7 +1372,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
     private void onSendClicked() {
         // 列表未就绪时禁止结束页面，避免把占位结果当成最终待发数据
         if (!listReady) {
-            WidgetUtils.v(this, getString(com.selsatec.chat.R.string.location_loading_places), WidgetUtils.ToastType.INFO);
+            WidgetUtils.showToast(this, getString(com.selsatec.chat.R.string.location_loading_places), WidgetUtils.ToastType.INFO);
             return;
         }
         logPerf("send_click_ready");
@@ -1383,7 +1383,7 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
         if (selectedMeta == null) {
             LatLng displayCenter = getDisplayCenter();
             if (displayCenter == null) {
-                WidgetUtils.v(this, getString(com.selsatec.chat.R.string.location_coordinates_unknown_error), WidgetUtils.ToastType.WARN);
+                WidgetUtils.showToast(this, getString(com.selsatec.chat.R.string.location_coordinates_unknown_error), WidgetUtils.ToastType.WARN);
                 return;
             }
             // Locale.US keeps a dot separator on every device. Example: 30.1234567 becomes
