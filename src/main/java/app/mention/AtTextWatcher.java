@@ -259,8 +259,8 @@ public class AtTextWatcher implements TextWatcher {
             // A missing chat id or list shows an invalid-data prompt and inserts nothing; null
             // data does nothing.
             if (mChatId == null || entities == null) {
-                WidgetUtils.showAlertDialog(mActivity, mActivity.t(R.string.general_prompt),
-                        mActivity.t(R.string.general_invalid_data));
+                WidgetUtils.showAlertDialog(mActivity, mActivity.getString(R.string.general_prompt),
+                        mActivity.getString(R.string.general_invalid_data));
                 return;
             }
 

@@ -58,10 +58,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         return getString(resId);
     }
 
-    public String t(int resId) {
-        return getString(resId);
-    }
-
     /** 取带格式参数的字符串资源 */
     public String getFormattedText(int resId, Object... args) {
         return getString(resId, args);
