@@ -62,8 +62,8 @@ public abstract class HttpRestHelper {
     public static DataFromServer registerWallet(String psw, String userWalletAddress, String deviceName, String uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(1)
                 .setActionId(27)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("psw", psw)
-                        .p("user_walletaddress", userWalletAddress).p("deviceName", deviceName).p("uid", uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("psw", psw)
+                        .with("user_walletaddress", userWalletAddress).with("deviceName", deviceName).with("uid", uid))));
     }
 
     /**
@@ -76,8 +76,8 @@ public abstract class HttpRestHelper {
     public static DataFromServer changePassword(String old_psw, String psw, String uid, String deviceName) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(1)
                 .setActionId(9)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("uid", uid).p("old_psw", old_psw).p("psw", psw).p("deviceName", deviceName))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("uid", uid).with("old_psw", old_psw).with("psw", psw).with("deviceName", deviceName))));
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class HttpRestHelper {
                 .setActionId(9)
                 .setNewData(new Gson()
                         .toJson(
-                                RestHashMap.n().p("wallet_type", walletType).p("wallet_address", walletAddress)
+                                RestHashMap.create().with("wallet_type", walletType).with("wallet_address", walletAddress)
                         ));
         return invokeReadService(d);
     }
@@ -113,7 +113,7 @@ public abstract class HttpRestHelper {
                 .setActionId(23)
                 .setNewData(new Gson()
                         .toJson(
-                                RestHashMap.n().p("user_avatar_file_name", user_avatar_file_name).p("uid", uid)
+                                RestHashMap.create().with("user_avatar_file_name", user_avatar_file_name).with("uid", uid)
                         ));
         return invokeDefaultService(d);
     }
@@ -161,8 +161,8 @@ public abstract class HttpRestHelper {
     public static DataFromServer updateUserProfile(String nick_name, String sex, String uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(1)
                 .setActionId(8)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("nickName", nick_name)
-                        .p("sex", sex).p("uid", uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("nickName", nick_name)
+                        .with("sex", sex).with("uid", uid))));
     }
 
     /**
@@ -175,8 +175,8 @@ public abstract class HttpRestHelper {
     public static DataFromServer updateUserDesc(String userDesc, String uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(1)
                 .setActionId(24)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("uid", uid)
-                        .p("user_desc", userDesc))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("uid", uid)
+                        .with("user_desc", userDesc))));
     }
 
     /**
@@ -190,8 +190,8 @@ public abstract class HttpRestHelper {
         // Shares action 8 with updateUserProfile but sends no nickName key.
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(1)
                 .setActionId(8)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("sex", sex)
-                        .p("uid", uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("sex", sex)
+                        .with("uid", uid))));
     }
 
     /**
@@ -205,8 +205,8 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(1)
                 .setActionId(26)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("uid", uid).p("user_walletaddress", user_walletaddress))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("uid", uid).with("user_walletaddress", user_walletaddress))));
     }
 
     /**
@@ -219,8 +219,8 @@ public abstract class HttpRestHelper {
     public static DataFromServer updateDeviceNames(String user_uid, String deviceNames) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(10)
                 .setActionId(24)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("user_uid", user_uid).p("deviceNames", deviceNames))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("user_uid", user_uid).with("deviceNames", deviceNames))));
     }
 
     /**
@@ -235,8 +235,8 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(1)
                 .setActionId(28)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("deviceName", deviceName).p("language", language).p("uid", uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("deviceName", deviceName).with("language", language).with("uid", uid))));
     }
 
     /**
@@ -248,8 +248,8 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(1)
                 .setActionId(29)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("originalePushMessage", originalePushMessage).p("uid", uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("originalePushMessage", originalePushMessage).with("uid", uid))));
     }
 
     /**
@@ -263,8 +263,8 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(1)
                 .setActionId(7)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("nickName", nick_name).p("uid", uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("nickName", nick_name).with("uid", uid))));
     }
 
     public static JSONObject parseJsonObject(String jsonStr) {
@@ -282,7 +282,7 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(1)
                 .setActionId(22)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("uid", uid).p("whats_up", whats_up))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("uid", uid).with("whats_up", whats_up))));
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class HttpRestHelper {
         // Shares action 9 with changePassword but sends no deviceName key.
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(1)
                 .setActionId(9)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("uid", uid).p("old_psw", old_psw).p("psw", psw))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("uid", uid).with("old_psw", old_psw).with("psw", psw))));
     }
 
     /**
@@ -304,7 +304,7 @@ public abstract class HttpRestHelper {
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
                 .setActionId(23)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", local_uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", local_uid))));
     }
 
     /**
@@ -314,21 +314,21 @@ public abstract class HttpRestHelper {
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(3)
                 .setActionId(24)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_walletaddress", address).p("chain", chain))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_walletaddress", address).with("chain", chain))));
     }
 
     public static DataFromServer queryUserResources(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
                 .setActionId(8)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", user_uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid))));
     }
 
     public static DataFromServer queryUserDetail(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
                 .setActionId(22)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", user_uid))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid))));
     }
 
     /** A user's profile by uid (the callers pass useMail false and no mail). */
@@ -354,8 +354,8 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
                 .setActionId(7)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("resourceId", resourceId).p("fileName", fileName).p("resType", resType))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("resourceId", resourceId).with("fileName", fileName).with("resType", resType))));
     }
 
     /**
@@ -405,7 +405,7 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(2)
                 .setActionId(22)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("uid", local_uid).p("friendid", friend_uid)));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("uid", local_uid).with("friendid", friend_uid)));
         return invokeReadService(d);
     }
 
@@ -421,7 +421,7 @@ public abstract class HttpRestHelper {
      * 获取用户好友列表（1008-2-7），返回 parseRosterJson 可解析的好友数组
      */
     public static DataFromServer queryRosterFromServer(String local_uid) {
-        return submitFriendAction(new Gson().toJson(RestHashMap.n().p("local_uid", local_uid)));
+        return submitFriendAction(new Gson().toJson(RestHashMap.create().with("local_uid", local_uid)));
     }
 
     public static ArrayList<UserEntity> parseRosterJson(String jsonStr) {
@@ -432,8 +432,8 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(3)
                 .setActionId(23)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("local_uid", local_uid).p("sex_condition", sex_condition).p("online_condition", online_condition))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("local_uid", local_uid).with("sex_condition", sex_condition).with("online_condition", online_condition))));
     }
 
     /**
@@ -443,8 +443,8 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(5)
                 .setActionId(8)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("local_uid", local_uid).p("friend_uid", friend_uid).p("block", block))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("local_uid", local_uid).with("friend_uid", friend_uid).with("block", block))));
     }
 
     /**
@@ -475,13 +475,13 @@ public abstract class HttpRestHelper {
         if (!TextUtils.isEmpty(fingerprint)) {
             // 带起始指纹
             d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(26).setActionId(9).
-                    setNewData(new Gson().toJson(RestHashMap.n().p("luid", luid).p("ruid", ruid).p("orderby", 0).p("starttimestamp", starttimestamp).p("startFingerprint", fingerprint)
-                            .p("endtimestamp", endtimestamp).p("includestarttimestamp", 0).p("includeendtimestamp", 1).p("rowcount", 100000000)));
+                    setNewData(new Gson().toJson(RestHashMap.create().with("luid", luid).with("ruid", ruid).with("orderby", 0).with("starttimestamp", starttimestamp).with("startFingerprint", fingerprint)
+                            .with("endtimestamp", endtimestamp).with("includestarttimestamp", 0).with("includeendtimestamp", 1).with("rowcount", 100000000)));
         } else {
             // 不带起始指纹
             d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(26).setActionId(9).
-                    setNewData(new Gson().toJson(RestHashMap.n().p("luid", luid).p("ruid", ruid).p("orderby", 0).p("starttimestamp", starttimestamp)
-                            .p("endtimestamp", endtimestamp).p("includestarttimestamp", 0).p("includeendtimestamp", 1).p("rowcount", 100000000)));
+                    setNewData(new Gson().toJson(RestHashMap.create().with("luid", luid).with("ruid", ruid).with("orderby", 0).with("starttimestamp", starttimestamp)
+                            .with("endtimestamp", endtimestamp).with("includestarttimestamp", 0).with("includeendtimestamp", 1).with("rowcount", 100000000)));
         }
 
         return invokeReadService(d);
@@ -515,7 +515,7 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
                 setJobDispatchId(4).
                 setActionId(26).
-                setNewData(new Gson().toJson(RestHashMap.n().p("fingerprint", fingerprint)));
+                setNewData(new Gson().toJson(RestHashMap.create().with("fingerprint", fingerprint)));
         return invokeReadService(d);
     }
 
@@ -530,7 +530,7 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
                 setJobDispatchId(10).
                 setActionId(9).
-                setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", user_uid).p("res_type", res_type)));
+                setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid).with("res_type", res_type)));
         return invokeDefaultService(d);
     }
 
@@ -539,7 +539,7 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
                 .setActionId(10)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", user_uid).p("file_name", fileName))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid).with("file_name", fileName))));
     }
 
     /**
@@ -618,12 +618,12 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(24)
                 .setActionId(7)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("owner_uid", owner_uid)
-                        .p("owner_nickname", owner_nickname)
-                        .p("g_type", "0")
-                        .p("autoClearMessageTime", 36500)
-                        .p("members", new Gson().toJson(members))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("owner_uid", owner_uid)
+                        .with("owner_nickname", owner_nickname)
+                        .with("g_type", "0")
+                        .with("autoClearMessageTime", 36500)
+                        .with("members", new Gson().toJson(members))));
         return invokeDefaultService(d);
     }
 
@@ -635,12 +635,12 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(24)
                 .setActionId(7)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("owner_uid", owner_uid)
-                        .p("owner_nickname", owner_nickname)
-                        .p("g_type", "10")
-                        .p("autoClearMessageTime", 36500)
-                        .p("members", new Gson().toJson(members))));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("owner_uid", owner_uid)
+                        .with("owner_nickname", owner_nickname)
+                        .with("g_type", "10")
+                        .with("autoClearMessageTime", 36500)
+                        .with("members", new Gson().toJson(members))));
         return invokeDefaultService(d);
     }
 
@@ -655,9 +655,9 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(25)
                 .setActionId(8)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("gid", g_id)
-                        .p("my_user_id", my_user_id)));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("gid", g_id)
+                        .with("my_user_id", my_user_id)));
         return invokeReadService(d);
     }
 
@@ -685,8 +685,8 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(21)
                 .setActionId(9)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n()
-                                .p("src_uid", src_uid)));
+                        .toJson(RestHashMap.create()
+                                .with("src_uid", src_uid)));
         return invokeDefaultService(d);
     }
 
@@ -704,7 +704,7 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
                 .setJobDispatchId(21)
                 .setActionId(23)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("local_uid", localUid)));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("local_uid", localUid)));
         return invokeDefaultService(d);
     }
 
@@ -712,7 +712,7 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
                 .setJobDispatchId(21)
                 .setActionId(7)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", userUid)));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", userUid)));
         return invokeDefaultService(d);
     }
 
@@ -724,9 +724,9 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
                 .setJobDispatchId(21)
                 .setActionId(22)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("local_uid", localUid)
-                        .p("gif_ident", gifIdent)));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("local_uid", localUid)
+                        .with("gif_ident", gifIdent)));
         return invokeDefaultService(d);
     }
 
@@ -734,10 +734,10 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
                 .setJobDispatchId(21)
                 .setActionId(8)
-                .setNewData(new Gson().toJson(RestHashMap.n()
-                        .p("src_uid", src_uid)
-                        .p("dest_uid", dest_uid)
-                        .p("gift_ident", gift_ident)));
+                .setNewData(new Gson().toJson(RestHashMap.create()
+                        .with("src_uid", src_uid)
+                        .with("dest_uid", dest_uid)
+                        .with("gift_ident", gift_ident)));
         return invokeDefaultService(d);
     }
 
@@ -777,9 +777,9 @@ public abstract class HttpRestHelper {
         String osType = getOsType(appContext);
         return invokeDefaultService(
                 DataFromClient.newInstance().setProcessorId(1010)
-                        .setNewData(new Gson().toJson(RestHashMap.n()
-                                .p("clientCurrentVersion", clientVersion)
-                                .p("osType", osType))));
+                        .setNewData(new Gson().toJson(RestHashMap.create()
+                                .with("clientCurrentVersion", clientVersion)
+                                .with("osType", osType))));
     }
 
     /**
@@ -790,8 +790,8 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(2)
                 .setActionId(8)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("remark", remark).p("mobile_num", mobileNum).p("more_desc", moreDesc).p("user_uid", uid).p("friend_user_uid", friend_uid)
-                                .p("mute", mute)));
+                        .toJson(RestHashMap.create().with("remark", remark).with("mobile_num", mobileNum).with("more_desc", moreDesc).with("user_uid", uid).with("friend_user_uid", friend_uid)
+                                .with("mute", mute)));
         return invokeDefaultService(d);
     }
 
@@ -800,9 +800,9 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(26)
                 .setActionId(22)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n()
-                                .p("src_uid", srcUid)
-                                .p("dest_uid", friendUid)));
+                        .toJson(RestHashMap.create()
+                                .with("src_uid", srcUid)
+                                .with("dest_uid", friendUid)));
         return invokeReadService(d);
     }
 
@@ -815,8 +815,8 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(1)
                 .setActionId(30)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("user_uid", uid).p("friend_user_uid", friend_uid)
-                                .p("autoClearMessageTime", autoClearTime)));
+                        .toJson(RestHashMap.create().with("user_uid", uid).with("friend_user_uid", friend_uid)
+                                .with("autoClearMessageTime", autoClearTime)));
         return invokeDefaultService(d);
     }
 
@@ -825,7 +825,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(28)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("g_id", g_id).p("owner_uid", owner_uid).p("autoClearMessageTime", autoClearTime)));
+                        .toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("autoClearMessageTime", autoClearTime)));
         return invokeDefaultService(d);
     }
 
@@ -890,7 +890,7 @@ public abstract class HttpRestHelper {
                 .setProcessorId(1019)
                 .setJobDispatchId(1)
                 .setActionId(3)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("scene", scene).p("qrContent", qrContent)));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("scene", scene).with("qrContent", qrContent)));
         // The token is put on the request itself rather than in the JSON payload, and device is
         // fixed to 0.
         d.setToken(token);
@@ -954,10 +954,10 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(27)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n()
-                                .p("mute", mute)
-                                .p("gid", g_id)
-                                .p("user_uid", owner_uid)));
+                        .toJson(RestHashMap.create()
+                                .with("mute", mute)
+                                .with("gid", g_id)
+                                .with("user_uid", owner_uid)));
         return invokeDefaultService(d);
     }
 
@@ -974,13 +974,13 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(24)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n()
-                                .p("src_from", src_from)
-                                .p("invite_uid", invite_uid)
-                                .p("invite_nickname", invite_nickname)
-                                .p("invite_to_gid", invite_to_gid)
+                        .toJson(RestHashMap.create()
+                                .with("src_from", src_from)
+                                .with("invite_uid", invite_uid)
+                                .with("invite_nickname", invite_nickname)
+                                .with("invite_to_gid", invite_to_gid)
                                 // members是要邀请的群成员
-                                .p("members", new Gson().toJson(members))));
+                                .with("members", new Gson().toJson(members))));
         if (isInviterConfirmFlag) {
             // 失败时提示用户
             return invokeDefaultServiceNotifying(d);
@@ -1003,11 +1003,11 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(23)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n()
-                                .p("del_opr_uid", del_opr_uid)
-                                .p("del_opr_nickname", del_opr_nickname)
-                                .p("gid", gid)
-                                .p("members", new Gson().toJson(members))));
+                        .toJson(RestHashMap.create()
+                                .with("del_opr_uid", del_opr_uid)
+                                .with("del_opr_nickname", del_opr_nickname)
+                                .with("gid", gid)
+                                .with("members", new Gson().toJson(members))));
         return invokeDefaultService(d);
     }
 
@@ -1016,7 +1016,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(26)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("owner_uid", owner_uid).p("owner_nickname", owner_nickname).p("g_id", g_id))));
+                        .toJson(RestHashMap.create().with("owner_uid", owner_uid).with("owner_nickname", owner_nickname).with("g_id", g_id))));
     }
 
     public static DataFromServer updateGroupName(String group_name, String gid, String modify_by_uid, String modify_by_nickname) {
@@ -1024,7 +1024,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(8)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("group_name", group_name).p("gid", gid).p("modify_by_uid", modify_by_uid).p("modify_by_nickname", modify_by_nickname))));
+                        .toJson(RestHashMap.create().with("group_name", group_name).with("gid", gid).with("modify_by_uid", modify_by_uid).with("modify_by_nickname", modify_by_nickname))));
     }
 
     /**
@@ -1042,10 +1042,10 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(23)
                 .setActionId(7)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n()
-                                .p("file_md5", file_md5)
-                                .p("user_uid", user_uid)
-                                .p("file_type", file_type)));
+                        .toJson(RestHashMap.create()
+                                .with("file_md5", file_md5)
+                                .with("user_uid", user_uid)
+                                .with("file_type", file_type)));
         return invokeReadService(d);
     }
 
@@ -1205,7 +1205,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(3)
                 .setActionId(8)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("use_mail", isNewVersion?"1":"0").p("friend_mail", friendMail).p("friend_uid", friendUid).p("my_uid", local_uid))));
+                        .toJson(RestHashMap.create().with("use_mail", isNewVersion?"1":"0").with("friend_mail", friendMail).with("friend_uid", friendUid).with("my_uid", local_uid))));
     }
 
     /**
@@ -1215,7 +1215,7 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(1)
                 .setActionId(31)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_mail", mail))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_mail", mail))));
     }
 
     public static DataFromServer sendEmailInvite(String receiver_mail, String local_nickname, String local_mail, String local_uid) {
@@ -1223,7 +1223,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(3)
                 .setActionId(7)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("receiver_mail", receiver_mail).p("local_nickname", local_nickname).p("local_mail", local_mail).p("local_uid", local_uid)));
+                        .toJson(RestHashMap.create().with("receiver_mail", receiver_mail).with("local_nickname", local_nickname).with("local_mail", local_mail).with("local_uid", local_uid)));
         // Marked the same way as submitRawRequest; the returned object still goes through
         // handleResponse.
         d.setDoInput(false);
@@ -1239,14 +1239,14 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(25)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("old_owner_uid", old_owner_uid).p("new_owner_uid", new_owner_uid).p("new_owner_nickname", new_owner_nickname).p("g_id", g_id))));
+                        .toJson(RestHashMap.create().with("old_owner_uid", old_owner_uid).with("new_owner_uid", new_owner_uid).with("new_owner_nickname", new_owner_nickname).with("g_id", g_id))));
     }
 
     public static DataFromServer updateGroupType(String g_id, String owner_uid, String g_type) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(24)
                 .setActionId(29)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("g_id", g_id).p("owner_uid", owner_uid).p("g_type", g_type))));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("g_type", g_type))));
     }
 
     public static DataFromServer updateGroupAvatar(String g_id, String owner_uid, String g_avatar_file_name) {
@@ -1254,7 +1254,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(30)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("g_id", g_id).p("owner_uid", owner_uid).p("g_avatar_file_name", g_avatar_file_name))));
+                        .toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("g_avatar_file_name", g_avatar_file_name))));
     }
 
     public static DataFromServer updateGroupNotice(String g_notice, String g_notice_updateuid, String g_id) {
@@ -1262,7 +1262,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(22)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("g_notice", g_notice).p("g_notice_updateuid", g_notice_updateuid).p("g_id", g_id))));
+                        .toJson(RestHashMap.create().with("g_notice", g_notice).with("g_notice_updateuid", g_notice_updateuid).with("g_id", g_id))));
     }
 
     public static DataFromServer updateGroupNickname(String nickname_ingroup, String gid, String user_uid) {
@@ -1270,7 +1270,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(24)
                 .setActionId(9)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.n().p("nickname_ingroup", nickname_ingroup).p("gid", gid).p("user_uid", user_uid))));
+                        .toJson(RestHashMap.create().with("nickname_ingroup", nickname_ingroup).with("gid", gid).with("user_uid", user_uid))));
     }
 
     public static DataFromServer queryUserSettings(String user_uid) {
@@ -1278,7 +1278,7 @@ public abstract class HttpRestHelper {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(26)
                 .setActionId(24)
-                .setNewData(new Gson().toJson(RestHashMap.n().p("user_uid", user_uid)));
+                .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid)));
         return invokeDefaultService(d);
     }
 

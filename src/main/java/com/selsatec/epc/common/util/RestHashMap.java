@@ -3,18 +3,18 @@ package com.selsatec.epc.common.util;
 import java.util.HashMap;
 
 /**
- * A map for request parameters that is filled in a chain: RestHashMap.n().p("uid", uid).p(...).
+ * A map for request parameters that is filled in a chain: RestHashMap.create().with("uid", uid).with(...).
  */
 public class RestHashMap<K, V> extends HashMap<K, V>
 {
 	private static final long serialVersionUID = -2853719560215846313L;
 
-	public static RestHashMap<String, Object> n()
+	public static RestHashMap<String, Object> create()
 	{
 		return new RestHashMap<String, Object>();
 	}
 
-	public RestHashMap<K, V> p(K key, V value)
+	public RestHashMap<K, V> with(K key, V value)
 	{
 		put(key, value);
 		return this;
