@@ -388,7 +388,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
                                     }
                                     jettonAddress = userFriendlyAddress;
 
-                                    long balance_value = (long) (wallet.getLong("balance"));
+                                    long balance_value = wallet.getLong("balance");
                                     // Jetton amounts use the decimals passed in the intent, which
                                     // default to 0 when the extra is absent.
                                     tokenDecimal = tokenDecimals;
