@@ -239,7 +239,7 @@ public class CryptoAssetManager {
      * "...masters?", addresses ["A","B"], limit 100, offset 0 gives
      * "...masters?&address=A&address=B&limit=100&offset=0".
      */
-    public static String buildSubCoinTONDetailURL(String TONUrl, List<String> addresses, int limit, int o) {
+    public static String buildSubCoinTONDetailURL(String TONUrl, List<String> addresses, int limit, int offset) {
         StringBuilder url = new StringBuilder(TONUrl);
 
         for (String addr : addresses) {
@@ -247,7 +247,7 @@ public class CryptoAssetManager {
         }
 
         url.append("&limit=").append(limit);
-        url.append("&offset=").append(o);
+        url.append("&offset=").append(offset);
 
         return url.toString();
     }
