@@ -1802,8 +1802,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US); // 强制使用英文的小数点符号
         // At most 6 fraction digits, no grouping and no trailing zeros: 1.23456789 gives
         // "1.234568", 2.0 gives "2" and 0.0000004 gives "0".
-        DecimalFormat decimalFormat = new DecimalFormat("#.######", symbols);
-        return decimalFormat;
+        return new DecimalFormat("#.######", symbols);
     }
 
     /**

@@ -925,8 +925,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
         BigDecimal newBig = bigDecimal.setScale(6, RoundingMode.FLOOR);
         BigDecimal decimalWei = new BigDecimal(newBig.toString());
         BigDecimal amountTmp = decimalWei.multiply(new BigDecimal(weiInEth));
-        BigInteger actualAmount = amountTmp.toBigInteger();
-        return actualAmount;
+        return amountTmp.toBigInteger();
     }
     /**
      * Draws one random share from 0 up to twice the average share, raised to min and truncated to

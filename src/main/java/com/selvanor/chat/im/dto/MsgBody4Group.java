@@ -44,8 +44,7 @@ public class MsgBody4Group extends MsgBody4Guest implements ParentFingerPrint {
 
     public static MsgBody4Group parseFromSender(String json) {
         try {
-            MsgBody4Group msgBodyRoot = MsgBodyRoot.GSON.fromJson(json, MsgBody4Group.class);
-            return msgBodyRoot;
+            return MsgBodyRoot.GSON.fromJson(json, MsgBody4Group.class);
         } catch (JsonSyntaxException e) {
             return null;
         }

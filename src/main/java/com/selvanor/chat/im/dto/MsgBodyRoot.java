@@ -42,8 +42,7 @@ public class MsgBodyRoot  extends QuoteMeta implements MsgType, ChatType {
      */
     public static MsgBodyRoot parseFromSender(String json) {
         try {
-            MsgBodyRoot msgBodyRoot = MsgBodyRoot.GSON.fromJson(json, MsgBodyRoot.class);
-            return msgBodyRoot;
+            return MsgBodyRoot.GSON.fromJson(json, MsgBodyRoot.class);
         } catch (JsonSyntaxException e) {
             return null;
         }
