@@ -151,14 +151,14 @@ public class ArrayListObservable {
     public void selectByFingerprint(String fingerprint) {
         Object obj = null;
         if (fingerprint != null) {
-            for (Object obj2 : items) {
-                if (obj2 instanceof Message) {
-                    Message msg = (Message) obj2;
+            for (Object item : items) {
+                if (item instanceof Message) {
+                    Message msg = (Message) item;
                     // The first message whose protocol or parent fingerprint matches wins. The
                     // event is sent even with no match or a null fingerprint, and its data is then
                     // null.
                     if (fingerprint.equals(msg.getFingerPrintOfProtocal()) || fingerprint.equals(msg.getFingerPrintOfParent())) {
-                        obj = obj2;
+                        obj = item;
                         break;
                     }
                 }
