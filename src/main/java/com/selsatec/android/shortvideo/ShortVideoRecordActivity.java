@@ -734,10 +734,10 @@ public class ShortVideoRecordActivity extends BaseActivity {
         }
 
         // 图片拍摄完成后，返回拍摄的图片信息给调用方
-        Intent data0 = new Intent();
-        data0.putExtra("mediaType", "image");
-        data0.putExtra("path", photoPath);
-        ShortVideoRecordActivity.this.setResult(RESULT_OK, data0);
+        Intent resultData = new Intent();
+        resultData.putExtra("mediaType", "image");
+        resultData.putExtra("path", photoPath);
+        ShortVideoRecordActivity.this.setResult(RESULT_OK, resultData);
         // This skips the recording check in finish(), since nothing is recording here.
         ShortVideoRecordActivity.super.finish();
     }
