@@ -44,7 +44,7 @@ public abstract class DataLoadableActivity extends ActivityRoot
 					if (!((DataFromServer) result).isSuccess())
 					{
 						// By default this finishes the Activity.
-						onLoadFailed2(result);
+						onLoadFailed(result);
 						result = null;
 					}
 					else
@@ -95,7 +95,7 @@ public abstract class DataLoadableActivity extends ActivityRoot
 	 * 加载失败直接销毁Activity
 	 * @param result 加载失败的结果
 	 */
-	protected void onLoadFailed2(Object result)
+	protected void onLoadFailed(Object result)
 	{
 		finish();
 	}
