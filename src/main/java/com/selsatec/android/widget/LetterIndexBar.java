@@ -35,11 +35,11 @@ public class LetterIndexBar extends View {
     public LetterIndexBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG); // 抗锯齿
-        paint.setColor(getColor2(R.color.quick_index_side_bar));
+        paint.setColor(resolveColor(R.color.quick_index_side_bar));
         paint.setTextSize(textSize);
     }
 
-    private int getColor2(int resId) {
+    private int resolveColor(int resId) {
         return getResources().getColor(resId);
     }
 
@@ -69,11 +69,11 @@ public class LetterIndexBar extends View {
             // centers the glyph vertically.
             int yPos = (int) (textHeight / 2f + itemHeight / 2f + i * itemHeight);
 
-            paint.setColor(selectedIndex == i ? getColor2(R.color.colorAccent_light) : Color.TRANSPARENT);
+            paint.setColor(selectedIndex == i ? resolveColor(R.color.colorAccent_light) : Color.TRANSPARENT);
             // Every row draws a circle, transparent unless selected. Its diameter is 1.6 times the
             // text height, so 10 px text gives an 8 px radius.
             canvas.drawCircle(viewWidth / 2f, (i * 1f + 0.5f) * itemHeight, textHeight * 1.6f / 2f, paint); // draw circle background
-            paint.setColor(getColor2(selectedIndex == i ? R.color.white : R.color.quick_index_side_bar));
+            paint.setColor(resolveColor(selectedIndex == i ? R.color.white : R.color.quick_index_side_bar));
             canvas.drawText(t, xPos, yPos, paint);
         }
     }
