@@ -202,7 +202,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     }
 
     @NonNull
-    private static JSONObject getJsonObject(String dataJson, String signature2) throws JSONException {
+    private static JSONObject getJsonObject(String dataJson, String signature) throws JSONException {
         JSONObject dataObject = new JSONObject(dataJson);
         String txID = dataObject.getString("txID");
         Boolean visible = dataObject.getBoolean("visible");
@@ -214,7 +214,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         newBroadcastJson.put("visible", visible);
         newBroadcastJson.put("raw_data", rawData);
         newBroadcastJson.put("raw_data_hex", rawDataHex);
-        newBroadcastJson.put("signature", signature2);
+        newBroadcastJson.put("signature", signature);
 
         return newBroadcastJson;
     }
@@ -564,7 +564,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                         .setSender(Constants.addressSOLANA)
                         .build();
 
-                byte[] unsignedTx2 = unsignedTx.toByteArray();
+                byte[] unsignedTxBytes = unsignedTx.toByteArray();
 
                 // compileWithSignatures needs one signature per public key. The 64 zero bytes only
                 // fill that slot so the transaction can be serialized for simulateTransaction.
@@ -577,7 +577,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                 byte[] pubKey = new PublicKey(Constants.solanaPublicKey.data(), PublicKeyType.STARKEX).data();
                 publicKeys.add(pubKey);
 
-                byte[] output = TransactionCompiler.compileWithSignatures(CoinType.SOLANA, unsignedTx2, signatures, publicKeys);
+                byte[] output = TransactionCompiler.compileWithSignatures(CoinType.SOLANA, unsignedTxBytes, signatures, publicKeys);
                 Solana.SigningOutput signingOutput = Solana.SigningOutput.parseFrom(output);
                 String bs64 = signingOutput.getEncoded();
 
@@ -643,7 +643,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                         .setSender(Constants.addressSOLANA)
                         .build();
 
-                byte[] unsignedTx2 = unsignedTx.toByteArray();
+                byte[] unsignedTxBytes = unsignedTx.toByteArray();
                 DataVector signatures = new DataVector();
                 DataVector publicKeys = new DataVector();
                 byte[] sig = new byte[64]; // Placeholder for signature
@@ -652,7 +652,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                 byte[] pubKey = new PublicKey(Constants.solanaPublicKey.data(), PublicKeyType.STARKEX).data();
                 publicKeys.add(pubKey);
 
-                byte[] output = TransactionCompiler.compileWithSignatures(CoinType.SOLANA, unsignedTx2, signatures, publicKeys);
+                byte[] output = TransactionCompiler.compileWithSignatures(CoinType.SOLANA, unsignedTxBytes, signatures, publicKeys);
                 Solana.SigningOutput signingOutput = Solana.SigningOutput.parseFrom(output);
                 String bs64 = signingOutput.getEncoded();
 
@@ -1129,35 +1129,35 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String responseData2;
-                    LinkedHashMap<String, String> params2 = new LinkedHashMap<>();
-                    params2.put("methodName", "commitTransfer");
-                    params2.put("appKey", Constants.appKey);
-                    params2.put("ownerWalletAddress", Constants.addressETH);
+                    String responseData;
+                    LinkedHashMap<String, String> params = new LinkedHashMap<>();
+                    params.put("methodName", "commitTransfer");
+                    params.put("appKey", Constants.appKey);
+                    params.put("ownerWalletAddress", Constants.addressETH);
                     // Fixed chain id sent to the backend for Solana.
-                    params2.put("chainId", 102L + "");
-                    params2.put("chainName", "Solana");
-                    params2.put("tokenName", symbol.toUpperCase());
+                    params.put("chainId", 102L + "");
+                    params.put("chainName", "Solana");
+                    params.put("tokenName", symbol.toUpperCase());
                     String tokenAddress = "";
                     if (TextUtils.isEmpty(tokenType)) {
                         tokenAddress = "0x0000000000000000000000000000000000000000";
                     } else {
                         tokenAddress = tokenContract;
                     }
-                    params2.put("tokenAddress", tokenAddress);
-                    params2.put("fromUuid", TUILogin.getUserId());
-                    params2.put("fromWalletAddress", addressFrom);
-                    params2.put("toUuid", sendToUserID);
-                    params2.put("toWalletAddress", mAddress);
-                    params2.put("amount", mAmount);
-                    params2.put("txHash", txHash);
+                    params.put("tokenAddress", tokenAddress);
+                    params.put("fromUuid", TUILogin.getUserId());
+                    params.put("fromWalletAddress", addressFrom);
+                    params.put("toUuid", sendToUserID);
+                    params.put("toWalletAddress", mAddress);
+                    params.put("amount", mAmount);
+                    params.put("txHash", txHash);
 
                     try {
-                        responseData2 = HttpData.post(params2);
+                        responseData = HttpData.post(params);
                         String status = "";
                         String msg = "";
-                        if (responseData2 != null) {
-                            JSONObject jsonObject = new JSONObject(responseData2);
+                        if (responseData != null) {
+                            JSONObject jsonObject = new JSONObject(responseData);
                             status = jsonObject.getString("status");
                             if (status.equals("0")) {
                                 runOnUiThread(new Runnable() {
@@ -1290,7 +1290,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                         .setSender(Constants.addressSOLANA)
                         .build();
 
-                byte[] unsignedTx2 = unsignedTx.toByteArray();
+                byte[] unsignedTxBytes = unsignedTx.toByteArray();
                 DataVector signatures = new DataVector();
                 DataVector publicKeys = new DataVector();
                 byte[] sig = new byte[64]; // Placeholder for signature
@@ -1299,7 +1299,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                 byte[] pubKey = new PublicKey(Constants.solanaPublicKey.data(), PublicKeyType.STARKEX).data();
                 publicKeys.add(pubKey);
 
-                byte[] output = TransactionCompiler.compileWithSignatures(CoinType.SOLANA, unsignedTx2, signatures, publicKeys);
+                byte[] output = TransactionCompiler.compileWithSignatures(CoinType.SOLANA, unsignedTxBytes, signatures, publicKeys);
                 Solana.SigningOutput signingOutput = Solana.SigningOutput.parseFrom(output);
                 String bs64 = signingOutput.getEncoded();
 
