@@ -381,7 +381,7 @@ public class TokenMainActivity extends BaseActivity{
                     // 兼容 png 和 svg 两种格式，并设置 URL 加载图片
                     if (item.getIconUrl().contains(".svg")) {
                         // 使用 Coil 加载 SVG 图标
-                        ImageLoader imageLoader2 = new ImageLoader.Builder(context)
+                        ImageLoader svgImageLoader = new ImageLoader.Builder(context)
                                 .components(new ComponentRegistry.Builder()
                                         .add(new SvgDecoder.Factory())  // 启用 SVG 解码
                                         .build())
@@ -392,7 +392,7 @@ public class TokenMainActivity extends BaseActivity{
                                 .target(holder.tokenIconImageView)
                                 .build();
 
-                        imageLoader2.enqueue(request);
+                        svgImageLoader.enqueue(request);
                     } else {
                         // 使用 Glide 加载 PNG 或其他格式图标
                         Glide.with(context)
