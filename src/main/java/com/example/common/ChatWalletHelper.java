@@ -241,7 +241,7 @@ public class ChatWalletHelper {
     // Create wallet with 12 random word phrase
     public void createHDKey() {
         // 128 bits of entropy give a 12-word phrase.
-        HDWallet hdWallet = new HDWallet(128, ""); //12 words
+        HDWallet hdWallet = new HDWallet(DEFAULT_KEY_STRENGTH, ""); //12 words
         storeHDKey(hdWallet, false);
     }
 
