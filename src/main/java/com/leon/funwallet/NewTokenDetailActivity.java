@@ -50,7 +50,7 @@ import wallet.core.jni.SolanaAddress;
 /**
  * Shows the transaction history of one coin or token and opens the send and receive screens. The
  * loader is picked by tokenName first (Solana, TRON, TON, Link, ETH and BSC chain names) and by
- * tokenType second (tokens). Every loader's isFirstLoad flag has the same meaning: false starts
+ * tokenType second (tokens). Every loader's isLoadMore flag has the same meaning: false starts
  * over (onCreate and refresh) and true appends the next page (scroll).
  */
 public class NewTokenDetailActivity extends BaseActivity implements StandardFunctionInterface {
@@ -125,7 +125,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
      * Loads native BNB transactions for Constants.addressETH from the Etherscan v2 endpoint with
      * chainid=56. It shares its busy flag and list with getBSCTokenTransactions.
      */
-    private void getBSCTransactions(boolean isFirstLoad) {
+    private void getBSCTransactions(boolean isLoadMore) {
         // Without an EVM address no request is made and isLoadingBSC is left untouched.
         if(TextUtils.isEmpty(Constants.addressETH)) return;
         // The flag is set on the calling thread before the worker starts, so a second call made
@@ -138,7 +138,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
         new Thread(() -> {
             // A false call starts a new list and re-enables paging, so the hasMoreDataBSC check
             // below only matters for true (paging) calls.
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampBSC = System.currentTimeMillis();
                 endBlockNumberBSC = null;
@@ -245,7 +245,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                         // A false call binds a new adapter over BSCTransactions; a true call only
                         // notifies. New rows show up only if the adapter reads this same list
                         // instance.
-                        if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                        if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                             adapterBSC = new TransactionAdapter(BSCTransactions);
                             recyclerView.setAdapter(adapterBSC);
                             adapterBSC.setOnItemClickListener(transaction -> {
@@ -282,7 +282,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
      * Loads BEP-20 transfers of tokenContract on chain 56. It uses the same flag, list and adapter
      * as getBSCTransactions.
      */
-    private void getBSCTokenTransactions(boolean isFirstLoad) {
+    private void getBSCTokenTransactions(boolean isLoadMore) {
         // No request without an EVM address.
         if(TextUtils.isEmpty(Constants.addressETH)) return;
         if (isLoadingBSC) return;
@@ -292,7 +292,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
         // 在后台线程中执行网络请求
         new Thread(() -> {
             // A false call starts a new shared BSC list before the request.
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampBSC = System.currentTimeMillis();
                 endBlockNumberBSC = null;
@@ -380,7 +380,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                     runOnUiThread(() -> {
 
                         // The first (false) call creates the adapter; later pages only notify it.
-                        if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                        if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                             adapterBSC = new TransactionAdapter(BSCTransactions);
                             recyclerView.setAdapter(adapterBSC);
                             adapterBSC.setOnItemClickListener(transaction -> {
@@ -413,7 +413,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
     /**
      * Same flow as getBSCTransactions, for Ethereum mainnet (chainid=1) and ETH amounts.
      */
-    private void getETHTransactions(boolean isFirstLoad) {
+    private void getETHTransactions(boolean isLoadMore) {
         // No request without an EVM address.
         if(TextUtils.isEmpty(Constants.addressETH)) return;
         if (isLoadingETH) return;
@@ -423,7 +423,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampETH = System.currentTimeMillis();
                 endBlockNumberETH = null;
@@ -522,7 +522,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                         // A false call binds a fresh adapter to ETHTransactions; paging only
                         // notifies the existing one.
-                        if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                        if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                             adapterETH = new TransactionAdapter(ETHTransactions);
                             recyclerView.setAdapter(adapterETH);
                             adapterETH.setOnItemClickListener(transaction -> {
@@ -557,7 +557,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
      * ERC-20 transfers of tokenContract on chain 1. It shares the ETH flag, list and adapter with
      * getETHTransactions.
      */
-    private void getETHTokenTransactions(boolean isFirstLoad) {
+    private void getETHTokenTransactions(boolean isLoadMore) {
         if(TextUtils.isEmpty(Constants.addressETH)) return;
         if (isLoadingETH) return;
 
@@ -565,7 +565,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampETH = System.currentTimeMillis();
                 endBlockNumberETH = null;
@@ -652,7 +652,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                     runOnUiThread(() -> {
 
                         // A false call rebinds; a true call appends and notifies.
-                        if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                        if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                             adapterETH = new TransactionAdapter(ETHTransactions);
                             recyclerView.setAdapter(adapterETH);
                             adapterETH.setOnItemClickListener(transaction -> {
@@ -686,7 +686,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
      * Native LK transactions from the explorer endpoint. It uses the same "result" response shape
      * as the Etherscan loaders, with no API key.
      */
-    private void getLINKTransactions(boolean isFirstLoad) {
+    private void getLINKTransactions(boolean isLoadMore) {
         // No request without an EVM address.
         if(TextUtils.isEmpty(Constants.addressETH)) return;
         if (isLoadingLINK) return;
@@ -695,7 +695,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampLINK = System.currentTimeMillis();
                 hasMoreDataLINK = true;
@@ -780,7 +780,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                     runOnUiThread(() -> {
 
                         // A false call binds a new adapter over LINKTransactions.
-                        if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                        if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                             adapterLINK = new TransactionAdapter(LINKTransactions);
                             recyclerView.setAdapter(adapterLINK);
                             adapterLINK.setOnItemClickListener(transaction -> {
@@ -814,7 +814,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
      * Token transfers for one fixed contract on the same explorer. It shares the LK flag, list and
      * adapter with getLINKTransactions.
      */
-    private void getLINKTokenTransactions(boolean isFirstLoad) {
+    private void getLINKTokenTransactions(boolean isLoadMore) {
         if(TextUtils.isEmpty(Constants.addressETH)) return;
         if (isLoadingLINK) return;
 
@@ -822,7 +822,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampLINK = System.currentTimeMillis();
                 hasMoreDataLINK = true;
@@ -906,7 +906,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                     runOnUiThread(() -> {
 
                         // The first load rebinds; later pages notify.
-                        if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                        if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                             adapterLINK = new TransactionAdapter(LINKTransactions);
                             recyclerView.setAdapter(adapterLINK);
                             adapterLINK.setOnItemClickListener(transaction -> {
@@ -939,7 +939,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
     /**
      * Native TRX transfers from TronScan, paged backwards in time through endTimestampTRON.
      */
-    private void getTRONTransactions(boolean isFirstLoad) {
+    private void getTRONTransactions(boolean isLoadMore) {
         // No request without a TRON address.
         if(TextUtils.isEmpty(Constants.addressTRON)) return;
         if (isLoadingTRON) return;
@@ -948,7 +948,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampTRON = System.currentTimeMillis();
                 hasMoreDataTRON = true;
@@ -1042,7 +1042,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             // A false call binds a new adapter over TRONTransactions; a true call
                             // only notifies.
-                            if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                            if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                                 adapterTRON = new TransactionAdapter(TRONTransactions);
                                 recyclerView.setAdapter(adapterTRON);
                                 adapterTRON.setOnItemClickListener(transaction -> {
@@ -1079,7 +1079,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
     /**
      * Native TON transactions from toncenter, paged backwards through endTimestampTON.
      */
-    private void getTONTransactions(boolean isFirstLoad) {
+    private void getTONTransactions(boolean isLoadMore) {
         // hasMoreDataTON is checked before the thread starts, so a restart must reset it first, as
         // refreshData does.
         if (isLoadingTON || !hasMoreDataTON) return;
@@ -1088,7 +1088,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampTON = System.currentTimeMillis();
                 hasMoreDataTON = true;
@@ -1202,7 +1202,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                         // Runs even when the batch was empty. A false call binds a new adapter over
                         // the whole TONTransactions list; a true call notifies the bound one.
-                        if (isFirstLoad && recyclerView.getAdapter() != null) {
+                        if (isLoadMore && recyclerView.getAdapter() != null) {
                             recyclerView.getAdapter().notifyDataSetChanged();
                             return;
                         }
@@ -1237,7 +1237,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
     /**
      * Jetton transfers of tokenContract for the TON wallet, paged backwards by transfer time.
      */
-    private void getTONTokenTransactions(boolean isFirstLoad) {
+    private void getTONTokenTransactions(boolean isLoadMore) {
         // Paging state must be reset before a restart, because the check happens before the thread
         // starts.
         if (isLoadingTON || !hasMoreDataTON) return;
@@ -1246,7 +1246,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampTON = System.currentTimeMillis();
                 hasMoreDataTON = true;
@@ -1344,7 +1344,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             // A false call binds a new adapter over the full list; a true
                             // call notifies the bound one.
-                            if (isFirstLoad && recyclerView.getAdapter() != null) {
+                            if (isLoadMore && recyclerView.getAdapter() != null) {
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 return;
                             }
@@ -1383,7 +1383,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
      * TRC-20 transfers of tokenContract to or from the TRON wallet. It shares the TRON flag, list
      * and adapter with getTRONTransactions.
      */
-    private void getTRONTokenTransactions(boolean isFirstLoad) {
+    private void getTRONTokenTransactions(boolean isLoadMore) {
         // No request without a TRON address.
         if(TextUtils.isEmpty(Constants.addressTRON)) return;
         if (isLoadingTRON) return;
@@ -1392,7 +1392,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
         // 在后台线程中执行网络请求
         new Thread(() -> {
-            if (!isFirstLoad) {
+            if (!isLoadMore) {
                 // 第一次加载，初始化参数
                 endTimestampTRON = System.currentTimeMillis();
                 hasMoreDataTRON = true;
@@ -1490,7 +1490,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                         runOnUiThread(() -> {
 
                             // A false call binds a new adapter; paging only notifies.
-                            if(!isFirstLoad) {// 第一次加载时初始化适配器和点击监听器
+                            if(!isLoadMore) {// 第一次加载时初始化适配器和点击监听器
                                 adapterTRON = new TransactionAdapter(TRONTransactions);
                                 recyclerView.setAdapter(adapterTRON);
                                 adapterTRON.setOnItemClickListener(transaction -> {
@@ -1523,7 +1523,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
      * Native SOL transfers from Solscan, paged by page number. isLoading is cleared on the UI
      * thread on every path, so the next page cannot start until this one has been applied.
      */
-    private void getSOLANATransactions(boolean isFirstLoad) {
+    private void getSOLANATransactions(boolean isLoadMore) {
         // The only loader whose isLoading flag the scroll listener also reads.
         if(isLoading || !hasMoreData) return;
 
@@ -1594,7 +1594,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                         // 在主线程中更新 RecyclerView
                         runOnUiThread(() -> {
                             // A false call replaces the list contents and binds a new adapter.
-                            if (!isFirstLoad) { // 第一次加载时调用
+                            if (!isLoadMore) { // 第一次加载时调用
                                 transactionList.clear();
                                 transactionList.addAll(newTransactions);
                                 adapter = new TransactionAdapter(transactionList);
@@ -1657,7 +1657,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
     }
 
     //SOL
-    private void getSOLANATokenTransactions(boolean isFirstLoad) {
+    private void getSOLANATokenTransactions(boolean isLoadMore) {
         // Shares currentPage, hasMoreData, isLoading and transactionList with
         // getSOLANATransactions.
         if(isLoading || !hasMoreData) return;
@@ -1730,7 +1730,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                         // 在主线程中更新 RecyclerView
                         runOnUiThread(() -> {
                             // A false call replaces the shared list and rebinds the adapter.
-                            if (!isFirstLoad) { // 第一次加载时调用
+                            if (!isLoadMore) { // 第一次加载时调用
                                 transactionList.clear();
                                 transactionList.addAll(newTransactions);
                                 adapter = new TransactionAdapter(transactionList);
