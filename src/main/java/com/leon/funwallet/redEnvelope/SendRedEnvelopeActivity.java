@@ -942,11 +942,11 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
         BigDecimal money =totalMoney.divide(num,6, roundingMode).multiply(two);
 
         // 在 0 到平均值两倍之间随机取值，不低于最小值
-        double bb = random.nextDouble() * money.doubleValue();
-        if (bb<=min){
-            bb = min;
+        double randomAmount = random.nextDouble() * money.doubleValue();
+        if (randomAmount<=min){
+            randomAmount = min;
         }
-        BigDecimal decimal = BigDecimal.valueOf(bb);
+        BigDecimal decimal = BigDecimal.valueOf(randomAmount);
         BigDecimal newBig = decimal.setScale(6, RoundingMode.FLOOR);
         if(totalMoney.compareTo(zero) < 1) {
             return zero;
