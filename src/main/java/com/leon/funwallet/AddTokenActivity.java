@@ -442,14 +442,14 @@ public class AddTokenActivity extends BaseActivity {
         new Thread(() -> {
             try {
                 String urlEth = "https://eth.llamarpc.com";
-                String ush = "https://bsc-dataseed.binance.org/";
+                String urlBsc = "https://bsc-dataseed.binance.org/";
 
                 final String rpcUrl;
 
                 // Any chain name other than BSC uses the Ethereum endpoint. loadTokenInfo only
                 // sends ETH and BSC here.
                 if (chainName.equals(Constants.chainNameBsc)) {
-                    rpcUrl = ush;
+                    rpcUrl = urlBsc;
                 } else {
                     rpcUrl = urlEth;
                 }
