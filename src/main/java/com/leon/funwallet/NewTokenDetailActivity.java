@@ -1304,8 +1304,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             String sourceWalletAddress = Constants.addressTON;
 
                             String fromAddress = txObject.getString("source"); // 发送代币地址
-                            AnyAddress toAnyAddress1 = new AnyAddress(fromAddress, CoinType.TON);
-                            fromAddress = toAnyAddress1.description();
+                            AnyAddress fromAnyAddress = new AnyAddress(fromAddress, CoinType.TON);
+                            fromAddress = fromAnyAddress.description();
                             String toAddress = txObject.getString("destination"); // 接收代币地址
                             AnyAddress toAnyAddress = new AnyAddress(toAddress, CoinType.TON);
                             toAddress = toAnyAddress.description();
