@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
+import androidx.biometric.BiometricPrompt;
+
 import com.selsatec.android.widget.BaseActivity;
 import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
@@ -263,9 +265,9 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
     @Override
     public void onBiometricError(int errorCode, CharSequence errString) {
         // 错误码 10、13、5 属于取消类错误：只记录日志，不 toast、不加载登录界面
-        if (errorCode == 10
-                || errorCode == 13
-                || errorCode == 5) {
+        if (errorCode == BiometricPrompt.ERROR_USER_CANCELED
+                || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                || errorCode == BiometricPrompt.ERROR_CANCELED) {
             // On cancel-type errors the screen stays as it is: no toast and no routing.
             Log.d("LaunchScreenActivity", "用户取消认证，退出应用: errorCode=" + errorCode);
             return;

@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
 import com.selsatec.android.widget.AsyncHttpTask;
@@ -304,9 +305,9 @@ public class MyFragment extends BaseFragment {
                 @Override
                 public void onBiometricError(int errorCode, CharSequence errString) {
                     // Cancellation codes are only logged
-                    if (errorCode == 5 ||
-                        errorCode == 10 ||
-                        errorCode == 13) {
+                    if (errorCode == BiometricPrompt.ERROR_CANCELED ||
+                        errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
+                        errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                         Log.d(TAG5, "用户取消生物识别: errorCode=" + errorCode);
                     } else {
                         WidgetUtils.showToast(getActivity(),
@@ -363,9 +364,9 @@ public class MyFragment extends BaseFragment {
                 @Override
                 public void onBiometricError(int errorCode, CharSequence errString) {
                     // Cancellation codes are only logged
-                    if (errorCode == 5 ||
-                        errorCode == 10 ||
-                        errorCode == 13) {
+                    if (errorCode == BiometricPrompt.ERROR_CANCELED ||
+                        errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
+                        errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                         Log.d(TAG5, "用户取消生物识别: errorCode=" + errorCode);
                     } else {
                         WidgetUtils.showToast(getActivity(),
