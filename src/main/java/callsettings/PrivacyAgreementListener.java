@@ -3,8 +3,8 @@ package callsettings;
 import com.selsatec.chat.logic.main.SplashPrivacyAgreementActivity;
 
 /**
- * Called with the splash activity once the user accepts the privacy agreement.
+ * The activity component's entry point that injects the splash activity (Hilt's generated injector for it).
  */
 public interface PrivacyAgreementListener {
-    void onAgreed(SplashPrivacyAgreementActivity activity);
+    void inject(SplashPrivacyAgreementActivity activity);
 }

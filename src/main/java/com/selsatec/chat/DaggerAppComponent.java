@@ -232,7 +232,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public void onAgreed(SplashPrivacyAgreementActivity activity) {}
+        public void inject(SplashPrivacyAgreementActivity activity) {}
 
         @Override
         public void inject(DeviceMainActivity activity) {}

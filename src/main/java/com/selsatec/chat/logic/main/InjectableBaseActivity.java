@@ -65,7 +65,7 @@ abstract class InjectableBaseActivity extends BaseActivity implements GeneratedC
             // The result of UnsafeCasts.unsafeCast(this) is cast to SplashPrivacyAgreementActivity; a result of any
             // other type throws ClassCastException.
             SplashPrivacyAgreementActivity activity = (SplashPrivacyAgreementActivity) UnsafeCasts.unsafeCast(this);
-            componentEntryPoint.onAgreed(activity);
+            componentEntryPoint.inject(activity);
         }
     }
 
