@@ -184,7 +184,7 @@ public abstract class ShortVideoUploader
                     // 首帧缩略图已在视频上传前上传到S3，跳过服务器上传
                     Log.i(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20-\u4e0a\u4f20\u9996\u5e27\u9884\u89c8\u56fe\u3011S3\u5df2\u542f\u7528\uff0c\u7f29\u7565\u56fe\u5df2\u5728\u89c6\u9891\u4e0a\u4f20\u524d\u4e0a\u4f20\u5230S3\uff0c\u8df3\u8fc7\u670d\u52a1\u5668\u4e0a\u4f20");
                     skipServerUpload = false;
-                    m.setSendStatusSecondary(3);
+                    message.setSendStatusSecondary(3);
                     notifyObserver(videoFileName, videoFileMd5, videoFilePath);
                     if (observer != null)
                     {
@@ -202,7 +202,7 @@ public abstract class ShortVideoUploader
                 {
                     if (skipServerUpload)
                     {
-                        m.setSendStatusSecondary(3);
+                        message.setSendStatusSecondary(3);
                         notifyObserver(videoFileName, videoFileMd5, videoFilePath);
                     }
                 }
@@ -314,17 +314,17 @@ public abstract class ShortVideoUploader
     abstract static class UploadCallback implements UploadListener
     {
         /**
-         * c is used for database and application lookups. m is the message whose status fields
-         * these callbacks change.
+         * context is used for database and application lookups. message is the message whose
+         * status fields these callbacks change.
          */
-        protected Context c;
-        protected Message m;
+        protected Context context;
+        protected Message message;
 
 
         public UploadCallback(Context context, Message msg)
         {
-            c = context;
-            m = msg;
+            this.context = context;
+            message = msg;
         }
 
         @Override
@@ -335,19 +335,19 @@ public abstract class ShortVideoUploader
             // from early failures log -2/-1.
             Log.w(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20-onError\u3011errorCode=" + httpCode + ",file=" + file + ", chunk/chunks=" + (chunk - 1) + "/" + chunks);
             // 标记消息发送失败
-            m.setSendStatusSecondary(4);
+            message.setSendStatusSecondary(4);
             // Secondary status 4 and send status 2 mark failure in memory. The same 2 is written
             // to the database below.
-            m.setSendStatus(2);
+            message.setSendStatus(2);
             try {
                 // 数据库中同步更新发送状态为失败
                 UserEntity loginUser = MyApplication.getInstance().getCoreManager().getLocalUser();
                 // The database row is keyed by user uid and fingerprint. Without either, only the
                 // in-memory state changes. Database errors are logged and do not stop the observer
                 // notification.
-                String fp = m.getFingerPrintOfProtocal();
+                String fp = message.getFingerPrintOfProtocal();
                 if (loginUser != null && fp != null) {
-                    UnifiedChatHistoryTable tb = UnifiedChatHistoryTable.newInstance(c);
+                    UnifiedChatHistoryTable tb = UnifiedChatHistoryTable.newInstance(context);
                     tb.openDatabase();
                     try {
                         tb.updateSendStatus(loginUser.getUser_uid(), fp, 2);
@@ -356,7 +356,7 @@ public abstract class ShortVideoUploader
                     }
                 }
             } catch (Exception e) {
-                Log.w(TAG, "\u3010\u77ed\u89c6\u9891\u6d88\u606f\u3011\u66f4\u65b0\u6570\u636e\u5e93\u53d1\u9001\u72b6\u6001\u5931\u8d25: " + m.getFingerPrintOfProtocal(), e);
+                Log.w(TAG, "\u3010\u77ed\u89c6\u9891\u6d88\u606f\u3011\u66f4\u65b0\u6570\u636e\u5e93\u53d1\u9001\u72b6\u6001\u5931\u8d25: " + message.getFingerPrintOfProtocal(), e);
             }
             notifyObserver(file, fileMd5, filePath);
         }
@@ -373,7 +373,7 @@ public abstract class ShortVideoUploader
             Log.i(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20-onUploadSuccess\u3011" + file + ", chunk/chunks=" + (chunk - 1) + "/" + chunks);
 
             // 上传成功时将进度设置为100%
-            m.setSendStatusSecondaryProgress(100);
+            message.setSendStatusSecondaryProgress(100);
             // Progress 100 is published before onSendComplete changes the secondary status, so
             // observers see both updates in order.
             notifyObserver(file, fileMd5, filePath);
@@ -387,8 +387,8 @@ public abstract class ShortVideoUploader
             Log.d(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20-onUploading-[" + (chunk - 1) + '/' + chunks + "]-%" + percentComplete + "\u3011"
                     + file + ",\u4e0a\u4f20\u8fdb\u5ea6\uff1a" + percentComplete);
             // Each progress event sets secondary status 2 and the percentage, then notifies.
-            m.setSendStatusSecondary(2);
-            m.setSendStatusSecondaryProgress(percentComplete);
+            message.setSendStatusSecondary(2);
+            message.setSendStatusSecondaryProgress(percentComplete);
             notifyObserver(file, fileMd5, filePath);
         }
 
@@ -404,7 +404,7 @@ public abstract class ShortVideoUploader
         {
             // The manager is looked up on every call. A null manager or observer makes
             // notification a no-op. data is an Object[] of name, MD5 and path.
-            UploadManager uploadManager = MyApplication.getInstance(c).getCoreManager().getUploadManager();
+            UploadManager uploadManager = MyApplication.getInstance(context).getCoreManager().getUploadManager();
             if (uploadManager == null)
             {
                 return;
