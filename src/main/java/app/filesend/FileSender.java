@@ -186,11 +186,11 @@ public abstract class FileSender{
      * @param requestCode 启动新的Activity时的请求码
      * @param resultCode 任务执行后的结果码
      * @param intent
-     * @param toUid the chat type as the chat screens pass it ("0" friend, "1" guest, "2" group)
-     * @param toDisaplayName the receiver's uid or group id
-     * @param chatType the guest's nickname, else null
+     * @param usedFor the chat type as the chat screens pass it ("0" friend, "1" guest, "2" group)
+     * @param toId the receiver's uid or group id
+     * @param chatId the guest's nickname, else null
      */
-    public static void handleFilePickResult(Activity act, int requestCode, int resultCode, Intent intent, String toUid, String toDisaplayName, String chatType) {
+    public static void handleFilePickResult(Activity act, int requestCode, int resultCode, Intent intent, String usedFor, String toId, String chatId) {
         // A cancelled or failed pick is only logged, and the user sees nothing.
         if (resultCode != Activity.RESULT_OK) {
             Log.d(TAG, "【SendFile】requestCode = " + requestCode);
@@ -233,7 +233,7 @@ public abstract class FileSender{
                                     if(copyOK) {
                                         Log.i(TAG, "【文件选择(<Android Q)】此次选择的文件是图片，它的原始路径是："+filePath+"，已成功复制到图片消息的临时处理路径："+copyToPath+"。即将进入图片消息的完整处理和发送逻辑。。。。");
                                         //向指定对象发送文件
-                                        sendFile(act, toUid, toDisaplayName, chatType, copyToPath);
+                                        sendFile(act, usedFor, toId, chatId, copyToPath);
                                     } else {
                                         WidgetUtils.showToast(act,act.getString(R.string.chat_sendpic_image_sdcar_error)+"[copy faild!]", WidgetUtils.ToastType.WARN);
                                     }
@@ -246,7 +246,7 @@ public abstract class FileSender{
                             //本次选择的文件不是image（比如是文件、小视频等），则直接向指定对象发送文件
                             else {
                                 //向指定对象发送文件
-                                sendFile(act, toUid, toDisaplayName, chatType, filePath);
+                                sendFile(act, usedFor, toId, chatId, filePath);
                             }
                     }
                 }
@@ -354,7 +354,7 @@ public abstract class FileSender{
                                             if(copyToPathObj != null && copyToPathObj instanceof String) {
                                                 String copyToPath = (String)copyToPathObj;
                                                 // 向指定对象发送文件
-                                                FileSender.sendFile(act, toUid, toDisaplayName, chatType, copyToPath);
+                                                FileSender.sendFile(act, usedFor, toId, chatId, copyToPath);
                                             }
                                             else {
                                                 Log.w(TAG, "文件复制完成，但完成后的copyToPath==null，有可能是复制失败了！");
@@ -513,12 +513,12 @@ public abstract class FileSender{
     /**
      * 向指定会话发送文件
      * @param from 上下文（通常是Activity）
-     * @param toUseruid 接收方用户uid
-     * @param toDisaplayName 接收方昵称
-     * @param chatType 聊天类型
+     * @param usedFor 聊天类型
+     * @param toId 接收方用户uid或群id
+     * @param chatId 临时聊天时为对方昵称，否则为null
      * @param sendfile 要发送的文件
      */
-    private static void sendFile(Activity from, String toUseruid, String toDisaplayName, String chatType, String sendfile)
+    private static void sendFile(Activity from, String usedFor, String toId, String chatId, String sendfile)
     {
         if(sendfile != null) {
             // This holds the file name, not the extension. isVideoFile and isImageFile pull the
@@ -528,17 +528,17 @@ public abstract class FileSender{
             //如果是视频文件，则进入短视频发送逻辑
             if (isVideoFile(extName)) {
                 long time = AppUtils.getVideoDuration(sendfile);
-                ShortVideoSender svs = new ShortVideoSender(from, toUseruid, toDisaplayName, chatType, sendfile, time, false, false);
+                ShortVideoSender svs = new ShortVideoSender(from, usedFor, toId, chatId, sendfile, time, false, false);
                 svs.showSendConfirm();
             }
             //如果是图片文件，则进入图片预览页
             else if (isImageFile(extName)) {
-                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toDisaplayName, toUseruid);
+                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toId, usedFor);
                 from.startActivity(intent);
             }
             //其它文件类型，直接发送文件
             else {
-                FileSender2 vfs = new FileSender2(from, toUseruid, toDisaplayName, chatType, sendfile);
+                FileSender2 vfs = new FileSender2(from, usedFor, toId, chatId, sendfile);
                 vfs.computeMd5AndSend();
             }
         } else {
