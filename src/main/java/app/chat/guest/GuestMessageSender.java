@@ -48,25 +48,25 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
 public abstract class GuestMessageSender {
     private static final String TAG = "w";
 
-    private static void onFileSent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onFileSent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onImageSent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onImageSent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onReadSent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onReadSent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void notifyLocationSent(Activity activity, String friendUid, LocationMeta location, String fingerPrint, Observer callback, Observable observable, Object o1) {
+    private static void notifyLocationSent(Activity activity, String friendUid, LocationMeta location, String fingerPrint, Observer callback, Observable observable, Object arg) {
         Message msg = MessageExt.createChatMsgEntity_OUTGO_LOCATION(location, fingerPrint);
         msg = GuestMessageHandler.forwardMessage(activity, friendUid, msg);
         if (callback != null) {
@@ -74,7 +74,7 @@ public abstract class GuestMessageSender {
         }
     }
 
-    private static void notifyLottieSent(Activity activity, String friendUid, LottieMeta lottie, String fingerPrint, Observer callback, Observable observable, Object o1) {
+    private static void notifyLottieSent(Activity activity, String friendUid, LottieMeta lottie, String fingerPrint, Observer callback, Observable observable, Object arg) {
         Message msg = MessageExt.createChatMsgEntity_OUTGO_LOTTIE(lottie, fingerPrint);
         msg = MessageDispatcher.saveForwardedMessage(activity, friendUid, msg);
         if (callback != null) {
@@ -82,19 +82,19 @@ public abstract class GuestMessageSender {
         }
     }
 
-    private static void onLottieResent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onLottieResent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onMultiDeleteSent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onMultiDeleteSent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void notifyQuoteTextSent(String text, String fingerprint, QuoteMeta quote, Activity activity, String friendUid, Observer callback, Observable observable, Object o) {
+    private static void notifyQuoteTextSent(String text, String fingerprint, QuoteMeta quote, Activity activity, String friendUid, Observer callback, Observable observable, Object arg) {
         Message msg = MessageExt.createChatMsgEntity_OUTGO_TEXT(text, fingerprint);
         msg.setQuoteMeta(quote);
         GuestMessageHandler.forwardMessage(activity, friendUid, msg);
@@ -103,39 +103,39 @@ public abstract class GuestMessageSender {
         }
     }
 
-    private static void onQuoteResent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onQuoteResent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onReplayFaceSent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onReplayFaceSent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onRevokeSent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onRevokeSent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onAudioResent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onAudioResent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onFileResent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onFileResent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onTextSent(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onTextSent(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
@@ -549,7 +549,7 @@ public abstract class GuestMessageSender {
         return MsgBody4Guest.constructGuestChatMsgBody(type, me, nickname, friendUid, text);
     }
 
-    private static void notifyContactSent(Activity activity, String friendUid, ContactMeta contact, String fingerPrint, Observer callback, Observable observable, Object o1) {
+    private static void notifyContactSent(Activity activity, String friendUid, ContactMeta contact, String fingerPrint, Observer callback, Observable observable, Object arg) {
         Message msg = MessageExt.createChatMsgEntity_OUTGO_CONTACT(contact, fingerPrint);
         msg = GuestMessageHandler.forwardMessage(activity, friendUid, msg);
         if (callback != null) {
@@ -557,21 +557,21 @@ public abstract class GuestMessageSender {
         }
     }
 
-    private static void onDelConversationDone(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onDelConversationDone(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onRevokeRequestDone(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onRevokeRequestDone(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 
-    private static void onEditDone(Observer o, Observable observable, Object o1) {
-        if (o != null) {
-            o.update(null, null);
+    private static void onEditDone(Observer callback, Observable observable, Object arg) {
+        if (callback != null) {
+            callback.update(null, null);
         }
     }
 }
