@@ -58,18 +58,18 @@ public abstract class GroupJoinHelper {
         // The request carries a one-element list holding only the login user.
         ArrayList<GroupMemberEntity> selectedUsers = buildSelfMemberList(context, loginUser);
         String groupName = GroupCache.getGroupMemberNickname(context, groupId);
-        DataFromServer f = HttpRestHelper.createSecretGroup(loginUser.getUser_uid(), groupName, selectedUsers);
-        if (f == null || !f.isSuccess() || f.getReturnValue() == null) {
+        DataFromServer result = HttpRestHelper.createSecretGroup(loginUser.getUser_uid(), groupName, selectedUsers);
+        if (result == null || !result.isSuccess() || result.getReturnValue() == null) {
             return null;
         }
-        GroupEntity g = HttpRestHelper.parseGroupEntity((String) f.getReturnValue());
-        if (g != null && g.getG_id() != null && !g.getG_id().isEmpty()) {
+        GroupEntity group = HttpRestHelper.parseGroupEntity((String) result.getReturnValue());
+        if (group != null && group.getG_id() != null && !group.getG_id().isEmpty()) {
             // A group that comes back without a type is given "10", as in the other create and
             // join paths.
-            if (g.getG_type() == null || g.getG_type().isEmpty()) {
-                g.setG_type("10");
+            if (group.getG_type() == null || group.getG_type().isEmpty()) {
+                group.setG_type("10");
             }
-            return g;
+            return group;
         }
         return null;
     }
@@ -88,15 +88,15 @@ public abstract class GroupJoinHelper {
         // A null group id is passed, so the name does not depend on any existing group.
         String groupName = GroupCache.getGroupMemberNickname(context, null);
 
-        DataFromServer f = HttpRestHelper.createSecretGroup(loginUser.getUser_uid(), groupName, selectedUsers);
-        if (f == null || !f.isSuccess() || f.getReturnValue() == null) return null;
+        DataFromServer result = HttpRestHelper.createSecretGroup(loginUser.getUser_uid(), groupName, selectedUsers);
+        if (result == null || !result.isSuccess() || result.getReturnValue() == null) return null;
 
-        GroupEntity g = HttpRestHelper.parseGroupEntity((String) f.getReturnValue());
-        if (g != null && g.getG_id() != null && !g.getG_id().isEmpty()) {
-            if (g.getG_type() == null || g.getG_type().isEmpty()) {
-                g.setG_type("10");
+        GroupEntity group = HttpRestHelper.parseGroupEntity((String) result.getReturnValue());
+        if (group != null && group.getG_id() != null && !group.getG_id().isEmpty()) {
+            if (group.getG_type() == null || group.getG_type().isEmpty()) {
+                group.setG_type("10");
             }
-            return g;
+            return group;
         }
         return null;
     }
@@ -106,9 +106,9 @@ public abstract class GroupJoinHelper {
      */
     public static boolean quitGroup(Context context, String groupId, UserEntity loginUser) {
         if (context == null || groupId == null || groupId.isEmpty() || loginUser == null) return false;
-        DataFromServer d = HttpRestHelper.sendGroupOwnerRequest(loginUser.getUser_uid(),
+        DataFromServer result = HttpRestHelper.sendGroupOwnerRequest(loginUser.getUser_uid(),
                 GroupCache.getGroupMemberNickname(context, groupId), groupId);
-        return d != null && d.isSuccess();
+        return result != null && result.isSuccess();
     }
 
     /**
@@ -127,9 +127,9 @@ public abstract class GroupJoinHelper {
             return 1; // 失败
         }
 
-        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupsProvider();
+        GroupCache groupCache = MyApplication.getInstance().getCoreManager().getGroupsProvider();
 
-        if (w == null) {
+        if (groupCache == null) {
             return 1; // 失败
         }
         DataFromServer data = HttpRestHelper.queryGroupInfo(roomId, loginUser.getUser_uid());
@@ -158,8 +158,8 @@ public abstract class GroupJoinHelper {
         // 如果用户已在群中
         if (isMember) {
             // 本地没有该群时写入缓存
-            if (w.findGroup(roomId) == null) {
-                w.saveAutoClearTime(group);
+            if (groupCache.findGroup(roomId) == null) {
+                groupCache.saveAutoClearTime(group);
             }
             return 0; // 成功
         }
@@ -190,18 +190,18 @@ public abstract class GroupJoinHelper {
         }
 
         // 先检查本地缓存
-        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupsProvider();
+        GroupCache groupCache = MyApplication.getInstance().getCoreManager().getGroupsProvider();
         ArrayList<GroupMemberEntity> members = null;
-        if (w != null) {
-            members = w.getGroupMembers(roomId);
+        if (groupCache != null) {
+            members = groupCache.getGroupMembers(roomId);
         }
         if (members == null || members.isEmpty()) {
             // 本地没有成员列表，从服务器获取
-            DataFromServer f = HttpRestHelper.fetchGroupPayload(roomId);
-            if (f == null || !f.isSuccess() || f.getReturnValue() == null) {
+            DataFromServer result = HttpRestHelper.fetchGroupPayload(roomId);
+            if (result == null || !result.isSuccess() || result.getReturnValue() == null) {
                 return false;
             }
-            members = HttpRestHelper.parseGroupMemberList((String) f.getReturnValue());
+            members = HttpRestHelper.parseGroupMemberList((String) result.getReturnValue());
         }
 
         // An empty parsed list falls through the loop and returns false.
@@ -229,12 +229,12 @@ public abstract class GroupJoinHelper {
             return false;
         }
 
-        GroupCache w = MyApplication.getInstance().getCoreManager().getGroupsProvider();
-        if (w == null) {
+        GroupCache groupCache = MyApplication.getInstance().getCoreManager().getGroupsProvider();
+        if (groupCache == null) {
             return false;
         }
         // 先检查是否已经在群中
-        if (w.findGroup(roomId) != null && isGroupMember(roomId, loginUser)) {
+        if (groupCache.findGroup(roomId) != null && isGroupMember(roomId, loginUser)) {
             // 已经在群中，直接返回成功
             return true;
         }
@@ -271,7 +271,7 @@ public abstract class GroupJoinHelper {
                         if (group.getG_type() == null || group.getG_type().isEmpty()) {
                             group.setG_type("10");
                         }
-                        w.saveAutoClearTime(group);
+                        groupCache.saveAutoClearTime(group);
                         return true;
                     }
                 }
@@ -288,9 +288,9 @@ public abstract class GroupJoinHelper {
         if (roomId == null || roomId.isEmpty()) {
             return -1;
         }
-        DataFromServer f = HttpRestHelper.fetchGroupPayload(roomId);
-        if (f != null && f.isSuccess() && f.getReturnValue() != null) {
-            String payload = (String) f.getReturnValue();
+        DataFromServer result = HttpRestHelper.fetchGroupPayload(roomId);
+        if (result != null && result.isSuccess() && result.getReturnValue() != null) {
+            String payload = (String) result.getReturnValue();
             ArrayList<GroupMemberEntity> members = HttpRestHelper.parseGroupMemberList(payload);
             if (members == null) {
                 return 0;
