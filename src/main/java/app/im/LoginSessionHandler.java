@@ -158,9 +158,9 @@ public class LoginSessionHandler implements LoginListener
 
 	private static void refreshAlarmsTitle() {
 		try {
-			com.selsatec.chat.logic.main.MainActivity mk = com.selsatec.chat.logic.main.MainActivity.getInstance();
-			if (mk != null) {
-				mk.refreshAlarms();
+			com.selsatec.chat.logic.main.MainActivity mainActivity = com.selsatec.chat.logic.main.MainActivity.getInstance();
+			if (mainActivity != null) {
+				mainActivity.refreshAlarms();
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "updateAlarmsFragmentTitle (early receiving title) skip: " + e.getMessage());
@@ -173,9 +173,9 @@ public class LoginSessionHandler implements LoginListener
 			android.util.Log.w("ChatBaseEventListener", "⚠️ 消息同步任务已在运行，跳过创建新实例（可能是网络重连触发）");
 			com.selsatec.chat.MyApplication.messageSyncStarting = false;
 			try {
-				com.selsatec.chat.logic.main.MainActivity mk = com.selsatec.chat.logic.main.MainActivity.getInstance();
-				if (mk != null) {
-					mk.refreshAlarms();
+				com.selsatec.chat.logic.main.MainActivity mainActivity = com.selsatec.chat.logic.main.MainActivity.getInstance();
+				if (mainActivity != null) {
+					mainActivity.refreshAlarms();
 				}
 			} catch (Exception e) {
 				Log.w(TAG, "updateAlarmsFragmentTitle after skip sync skip: " + e.getMessage());
@@ -198,9 +198,9 @@ public class LoginSessionHandler implements LoginListener
 			Log.w(TAG, "无法启动补库前台服务（可能处于后台），下次进前台时可再同步: " + e.getMessage());
 			com.selsatec.chat.MyApplication.messageSyncStarting = false;
 			try {
-				com.selsatec.chat.logic.main.MainActivity mk = com.selsatec.chat.logic.main.MainActivity.getInstance();
-				if (mk != null) {
-					mk.refreshAlarms();
+				com.selsatec.chat.logic.main.MainActivity mainActivity = com.selsatec.chat.logic.main.MainActivity.getInstance();
+				if (mainActivity != null) {
+					mainActivity.refreshAlarms();
 				}
 			} catch (Exception e2) {
 				Log.w(TAG, "updateAlarmsFragmentTitle after FGS failure skip: " + e2.getMessage());
@@ -210,9 +210,9 @@ public class LoginSessionHandler implements LoginListener
 
 	private static void refreshAlarmsTitleOnInterrupt() {
 		try {
-			com.selsatec.chat.logic.main.MainActivity mk = com.selsatec.chat.logic.main.MainActivity.getInstance();
-			if (mk != null) {
-				mk.refreshAlarms();
+			com.selsatec.chat.logic.main.MainActivity mainActivity = com.selsatec.chat.logic.main.MainActivity.getInstance();
+			if (mainActivity != null) {
+				mainActivity.refreshAlarms();
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "updateAlarmsFragmentTitle after latch interrupt skip: " + e.getMessage());
