@@ -400,8 +400,8 @@ public abstract class MessageSender {
         sendMessageWithType(context, 2, toUid, msg, fp, (observable, o) -> onSimpleSent(submitCallback, observable, o));
     }
 
-    public static void sendImage(Activity context, String toUid, ImageMeta im, String fp, Observer submitCallback) {
-        sendMessageWithType(context, 1, toUid, new Gson().toJson(im), fp, (observable, o) -> onImageSent(submitCallback, observable, o));
+    public static void sendImage(Activity context, String toUid, ImageMeta imageMeta, String fp, Observer submitCallback) {
+        sendMessageWithType(context, 1, toUid, new Gson().toJson(imageMeta), fp, (observable, o) -> onImageSent(submitCallback, observable, o));
     }
 
     public static void sendLocation(Activity context, String toUid, LocationMeta location, Observer submitObserver) {
@@ -455,22 +455,22 @@ public abstract class MessageSender {
 
     }
 
-    public static void sendAttachment(Activity activity, String toUid, FileMeta im, String fp, Observer submitObserver) {
-        sendMessageWithType(activity, 5, toUid, new Gson().toJson(im), fp, (observable, o) -> onFileSent(submitObserver, observable, o));
+    public static void sendAttachment(Activity activity, String toUid, FileMeta fileMeta, String fp, Observer submitObserver) {
+        sendMessageWithType(activity, 5, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileSent(submitObserver, observable, o));
     }
 
-    public static void sendFile(Activity activity, String toUid, FileMeta im, String fp, Observer submitObserver) {
-        sendMessageWithType(activity, 6, toUid, new Gson().toJson(im), fp, (observable, o) -> onFileMetaSent(submitObserver, observable, o));
+    public static void sendFile(Activity activity, String toUid, FileMeta fileMeta, String fp, Observer submitObserver) {
+        sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileMetaSent(submitObserver, observable, o));
     }
 
-    public static void resendFile(Activity activity, String toUid, FileMeta im, String fp, Message message, Observer submitObserver) {
+    public static void resendFile(Activity activity, String toUid, FileMeta fileMeta, String fp, Message message, Observer submitObserver) {
         // With an empty fp or a null meta this does nothing at all: no removal, no send and no
         // callback.
-        if (!TextUtils.isEmpty(fp) && im != null) {
+        if (!TextUtils.isEmpty(fp) && fileMeta != null) {
             // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
             MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(activity, toUid, message.getFingerPrintOfProtocal(), true);
 
-            sendMessageWithType(activity, 6, toUid, new Gson().toJson(im), fp, (observable, o) -> onFileResent(submitObserver, observable, o));
+            sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileResent(submitObserver, observable, o));
         }
     }
 
