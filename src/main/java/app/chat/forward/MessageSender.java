@@ -70,10 +70,7 @@ public abstract class MessageSender {
     private static void sendFriendMessage(final Context context, int type, String to_user_uid, String msg, final String fp,
                                           final QuoteMeta quoteMeta, final Observer observer, final Observer submitObserver) {
 
-        final int type2 = type;
-        final String msg2 = msg;
-
-        if (msg2 != null && msg2.length() > 0) {
+        if (msg != null && msg.length() > 0) {
             // 先判断是否还是好友
             UserEntity toUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(to_user_uid);
             // The friend check runs on the calling thread before the task starts. The friend
@@ -107,7 +104,7 @@ public abstract class MessageSender {
                     UserEntity fromUser = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
 
                     // 非明文消息（type != 97）时，如果当前用户有RSA密钥而好友公钥尚未获取，则先从服务端查询好友公钥
-                    if (type2 != 97) {
+                    if (type != 97) {
                         // The key query runs only when the local user has RSA keys and the friend
                         // key is still missing. Any failure is only logged and the send continues.
                         // If the key is still null afterwards, the encryption branch below is
@@ -164,7 +161,7 @@ public abstract class MessageSender {
                     }
 
                     // 封装消息对象
-                    MsgBody4Friend message = MsgBody4Friend.constructFriendChatMsgBody(fromUser.getUser_uid(), to_user_uid, msg2, type2);
+                    MsgBody4Friend message = MsgBody4Friend.constructFriendChatMsgBody(fromUser.getUser_uid(), to_user_uid, msg, type);
                     // 记录被引用的消息实体(为null表示非引用类型消息)
                     message.setQuoteMeta(quoteMeta);
 
@@ -209,17 +206,17 @@ public abstract class MessageSender {
                     message.setVt(vt);
 
                     // 只有在非明文消息（type != 97）且己方有密钥、对方公钥可用时才加密
-                    if (type2 != 97 && fromUser.hasRSAKeys() && toUser.getPublicKey() != null) {
+                    if (type != 97 && fromUser.hasRSAKeys() && toUser.getPublicKey() != null) {
                         try {
                             // ✅ 双层加密
 
                             // 1️⃣ 用对方公钥加密明文（发给对方的版本）
                             String encryptedForReceiver = RSAEncryptionHelper.encryptMessage(
-                                    msg2, toUser.getPublicKey());
+                                    msg, toUser.getPublicKey());
 
                             // 2️⃣ 用自己公钥加密明文（自己留档版本）
                             String encryptedForSender = RSAEncryptionHelper.encryptMessage(
-                                    msg2, fromUser.getPublicKey());
+                                    msg, fromUser.getPublicKey());
 
                             // 3️⃣ 填充到消息对象
                             if (encryptedForReceiver != null && encryptedForSender != null) {
@@ -240,11 +237,11 @@ public abstract class MessageSender {
                             return -1;
                         }
                     } else {
-                        Log.d(LOG_TAG, "ℹ️ 不加密（消息类型: " + type2 + ", 密钥可用: " + fromUser.hasRSAKeys() + ", 对方公钥: " + (toUser.getPublicKey() != null) + ")");
+                        Log.d(LOG_TAG, "ℹ️ 不加密（消息类型: " + type + ", 密钥可用: " + fromUser.hasRSAKeys() + ", 对方公钥: " + (toUser.getPublicKey() != null) + ")");
                     }
 
                     // 消息发送最终还是在后台进行的
-                    if(type2==97)
+                    if(type==97)
                         return sendFriendMessagePlain(context,toUser.getUser_uid(), message, fp);
                     else
                         return sendFriendMessageSecure(context, toUser.getUser_uid(), message, fp);
@@ -263,7 +260,7 @@ public abstract class MessageSender {
                         submitObserver.update(null, code);
                     }
 
-                    Log.d("RC_AutoRetry", "resend onPostExecute, fp=" + fp + ", code=" + code + ", type=" + type2);
+                    Log.d("RC_AutoRetry", "resend onPostExecute, fp=" + fp + ", code=" + code + ", type=" + type);
                     if (code == 0) {
                         // 消息发送成功后，回调通知
 
@@ -274,27 +271,27 @@ public abstract class MessageSender {
                         }
 
                         // 已读消息不用生成闹钟
-                        if (type2 == 94) {
+                        if (type == 94) {
                             return;
                         }
 
                         // 删除会话不用生成闹钟
-                        if (type2 == 95) {
+                        if (type == 95) {
                             return;
                         }
 
                         // 明文消息不用生成闹钟
-                        if (type2 == 97) {
+                        if (type == 97) {
                             return;
                         }
 
                         // 删除好友不用生成闹钟
-                        if (type2 == 96) {
+                        if (type == 96) {
                             return;
                         }
 
                         // 删除或撤回消息：被删除的消息正是该好友闹钟对应的消息时，更新该闹钟
-                        if (type2 == 99 || type2 == 91 || type2 == 100) {
+                        if (type == 99 || type == 91 || type == 100) {
                             AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(4, toUser.getUser_uid());
 
                             try {
@@ -303,7 +300,7 @@ public abstract class MessageSender {
                                 // revoke payload instead. sendRevoke and sendMultiMessagesDel both
                                 // send type 100 as a multi-delete list, so they take the first
                                 // branch.
-                                MultiMessagesDelMeta msd = MultiMessagesDelMeta.fromJSON(msg2);
+                                MultiMessagesDelMeta msd = MultiMessagesDelMeta.fromJSON(msg);
                                 if (msd != null && msd.getFpsForMessages() != null) {
                                     String[] deleteFps = msd.getFpsArray();
                                     // Every fingerprint in the list is compared with the alarm,
@@ -311,39 +308,39 @@ public abstract class MessageSender {
                                     // alarm's protocal value, not this message's fp.
                                     if (deleteFps.length > 0 && Arrays.asList(deleteFps).contains(alarmMsg.getProtocal())) {
 
-                                        AlarmsProvider.createAlarm(context, type2, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg2, 4, alarmMsg.getProtocal());
+                                        AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, alarmMsg.getProtocal());
                                     }
                                 }
                             } catch (Exception e) {
                                 // 不是多条删除的数据格式时，按撤回消息解析
-                                RevokedMeta revokedMeta = MsgBodyRoot.GSON.fromJson(msg2, RevokedMeta.class);
+                                RevokedMeta revokedMeta = MsgBodyRoot.GSON.fromJson(msg, RevokedMeta.class);
                                 if (revokedMeta != null && alarmMsg.getProtocal().equals(revokedMeta.getFpForMessage())) {
-                                    AlarmsProvider.createAlarm(context, type2, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg2, 4, alarmMsg.getProtocal());
+                                    AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, alarmMsg.getProtocal());
                                 }
                             }
                             return;
                         }
 
                         // 编辑消息：被编辑的消息正是该好友闹钟对应的消息时，更新该闹钟
-                        if (type2 == 92) {
+                        if (type == 92) {
                             AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(4, toUser.getUser_uid());
-                            EditMessageData editMsg = MsgBodyRoot.GSON.fromJson(msg2, EditMessageData.class);
+                            EditMessageData editMsg = MsgBodyRoot.GSON.fromJson(msg, EditMessageData.class);
 
                             // The edited message's fingerprint is compared with the friend's
                             // current alarm. The alarm is rebuilt only when they match.
                             if (alarmMsg.getProtocal().equals(editMsg.getFpForMessage())) {
-                                AlarmsProvider.createAlarm(context, type2, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg2, 4, alarmMsg.getProtocal());
+                                AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, alarmMsg.getProtocal());
                             }
                             return;
                         }
 
                         // 表情回复不用生成闹钟
-                        if (type2 == 12) {
+                        if (type == 12) {
                             return;
                         }
 
                         // 其余消息类型：为该消息生成闹钟
-                        AlarmsProvider.createAlarm(context, type2, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg2, 4, fp);
+                        AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, fp);
 
                     } else {
                         Log.e(LOG_TAG, "网络发送数据失败，错误码：code=" + code);
