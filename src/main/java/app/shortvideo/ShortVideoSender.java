@@ -362,11 +362,11 @@ public class ShortVideoSender
 
 		// The message fingerprint is reused for verification and for the resend, so a retry
 		// updates the same message rather than creating a new one.
-		String roomId = message.getFingerPrintOfProtocal();
+		String fp = message.getFingerPrintOfProtocal();
 		Object obj = message.getTextObject();
 		// Each precondition failure marks the message failed through failAutoRetry and refreshes
 		// the list, so the bubble never stays in the sending state.
-		if (TextUtils.isEmpty(roomId) || !(obj instanceof FileMeta))
+		if (TextUtils.isEmpty(fp) || !(obj instanceof FileMeta))
 		{
 			failAutoRetry(activity, usedFor, message, "invalid short video metadata");
 			return;
@@ -390,7 +390,7 @@ public class ShortVideoSender
 		final String usedForFinal = usedFor;
 		final Activity finalActivity = activity;
 		final FileMeta finalFileMeta = fileMeta;
-		final String finalFp = roomId;
+		final String finalFp = fp;
 		final Observer finalRetryObserver = retryObserver;
 		final Message senderMsg = message;
 		final String finalSendHashId = sendHashId;
