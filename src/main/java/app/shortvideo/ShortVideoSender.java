@@ -210,14 +210,9 @@ public class ShortVideoSender
             sendShortVideo(activity, true, toUid, chatGroupId, usedFor, cme.getFilePath(), cme.getFileMd5(), cme.getFileName(), retryUploadObserver, videoWidth, videoHeight, duration);
             return;
         }
-		final Activity finalActivity = activity;
-		final FileMeta finalCme = cme;
-		final int finalVideoWidth = videoWidth;
-		final int finalVideoHeight = videoHeight;
-		final long finalDuration = duration;
 
 		String fpTrim = fp != null ? fp.trim() : null;
-		String localPath = finalCme.getFilePath();
+		String localPath = cme.getFilePath();
 
 		// 先校验远端文件是否可用：可用则不重复上传，否则走正常上传路径
 		boolean couldVerify = !TextUtils.isEmpty(fpTrim)
@@ -227,7 +222,6 @@ public class ShortVideoSender
 				&& new File(localPath).isFile();  // 确认本地文件存在
 		if (couldVerify)
 		{
-			final String fpTrimFinal = fpTrim;
 			new AsyncLoadTask(activity, false)
 			{
 
@@ -241,11 +235,11 @@ public class ShortVideoSender
 					try
 					{
 						return RemoteFileVerifier.verifyRemoteFile(
-								finalActivity.getApplicationContext(),
-								finalCme.getFileName(),
-								finalCme.getFileMd5(),
-								finalCme.getFileLength(),
-								fpTrimFinal);
+								activity.getApplicationContext(),
+								cme.getFileName(),
+								cme.getFileMd5(),
+								cme.getFileLength(),
+								fpTrim);
 					}
 					catch (Throwable tr)
 					{
@@ -262,29 +256,29 @@ public class ShortVideoSender
                     if (!Boolean.TRUE.equals(o))
                     {
                         // 远端文件不可用：走正常上传路径
-                        sendShortVideo(finalActivity, false, toUid, chatGroupId, usedFor, localPath, cme.getFileMd5(), null, retryUploadObserver, videoWidth, videoHeight, duration);
+                        sendShortVideo(activity, false, toUid, chatGroupId, usedFor, localPath, cme.getFileMd5(), null, retryUploadObserver, videoWidth, videoHeight, duration);
                         return;
                     }
                     // 远端文件可用：不再上传，直接发送消息
-                    int width = finalVideoWidth > 0 ? finalVideoWidth : finalCme.getVideoWidth();
-                    int height = finalVideoHeight > 0 ? finalVideoHeight : finalCme.getVideoHeight();
+                    int width = videoWidth > 0 ? videoWidth : cme.getVideoWidth();
+                    int height = videoHeight > 0 ? videoHeight : cme.getVideoHeight();
                     if (width <= 0 || height <= 0)
                     {
                         int[] localSize = AppUtils.getVideoSize(localPath);
                         width = localSize[0];
                         height = localSize[1];
                     }
-                    long dur = finalDuration > 0 ? finalDuration : VideoFileUtils.getDurationMillis(finalCme.getFileName());
+                    long dur = duration > 0 ? duration : VideoFileUtils.getDurationMillis(cme.getFileName());
                     // The local path is kept only if the file still exists, so the saved bubble
                     // never points at a deleted file. The meta sent to the server always has a
                     // null path.
                     boolean hasLocalFile = new File(localPath).exists();
-                    FileMeta forwardFileMeta = new FileMeta(finalCme.getFileName(), finalCme.getFileMd5(), finalCme.getFileLength()
+                    FileMeta forwardFileMeta = new FileMeta(cme.getFileName(), cme.getFileMd5(), cme.getFileLength()
                             , hasLocalFile ? localPath : null, width, height, dur);
-                    // Reusing fpTrimFinal as the fingerprint keeps the resent message tied to the
+                    // Reusing fpTrim as the fingerprint keeps the resent message tied to the
                     // original one instead of creating a new identity.
-                    Message outFileMessage = MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(forwardFileMeta, fpTrimFinal);
-                    boolean netOk = AppUtils.isNetworkConnected(finalActivity) && AccountService.getInstance().isLoggedIn();
+                    Message outFileMessage = MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(forwardFileMeta, fpTrim);
+                    boolean netOk = AppUtils.isNetworkConnected(activity) && AccountService.getInstance().isLoggedIn();
                     // When offline, the message is still saved with status 2 and secondary status
                     // 4 (the same pair used by every failure path in this class), but nothing is
                     // sent.
@@ -302,34 +296,34 @@ public class ShortVideoSender
                     // method returns after logging and nothing is saved or sent.
                     if (DigitStrings.ZERO.equals(usedFor))
                     {
-                        savedFileMessage = MessageDispatcher.saveForwardedMessage(finalActivity, toUid, outFileMessage);
+                        savedFileMessage = MessageDispatcher.saveForwardedMessage(activity, toUid, outFileMessage);
                     }
                     else if (DigitStrings.ONE.equals(usedFor))
                     {
-                        savedFileMessage = GuestMessageHandler.forwardMessage(finalActivity, toUid, outFileMessage);
+                        savedFileMessage = GuestMessageHandler.forwardMessage(activity, toUid, outFileMessage);
                     }
                     else if (DigitStrings.TWO.equals(usedFor))
                     {
-                        savedFileMessage = GroupMessageHandler.prepareForwardMessage(finalActivity, toUid, outFileMessage);
+                        savedFileMessage = GroupMessageHandler.prepareForwardMessage(activity, toUid, outFileMessage);
                     }
                     if (!netOk || savedFileMessage == null)
                     {
                         Log.w(TAG, "resend skip-upload: offline or cme null, usedFor=" + usedFor);
                         return;
                     }
-                    FileMeta remoteFileMeta = new FileMeta(finalCme.getFileName(), finalCme.getFileMd5(), finalCme.getFileLength()
+                    FileMeta remoteFileMeta = new FileMeta(cme.getFileName(), cme.getFileMd5(), cme.getFileLength()
                             , null, width, height, dur);
                     if (DigitStrings.ZERO.equals(usedFor))
                     {
-                        MessageSender.resendFile(finalActivity, toUid, remoteFileMeta, fpTrimFinal, savedFileMessage, retryUploadObserver);
+                        MessageSender.resendFile(activity, toUid, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
                     }
                     else if (DigitStrings.ONE.equals(usedFor))
                     {
-                        GuestMessageSender.resendAudioMessage(finalActivity, toUid, chatGroupId, remoteFileMeta, fpTrimFinal, savedFileMessage, retryUploadObserver);
+                        GuestMessageSender.resendAudioMessage(activity, toUid, chatGroupId, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
                     }
                     else if (DigitStrings.TWO.equals(usedFor))
                     {
-                        GroupMessageSender.resendGroupDocument(finalActivity, toUid, remoteFileMeta, fpTrimFinal, savedFileMessage, retryUploadObserver);
+                        GroupMessageSender.resendGroupDocument(activity, toUid, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
                     }
                 }
             }.execute(new Void[0]);
@@ -387,13 +381,6 @@ public class ShortVideoSender
 		// 将消息状态置为发送中
 		message.setSendStatus(0);
 
-		final String usedForFinal = usedFor;
-		final Activity finalActivity = activity;
-		final FileMeta finalFileMeta = fileMeta;
-		final String finalFp = fp;
-		final Observer finalRetryObserver = retryObserver;
-		final Message senderMsg = message;
-		final String finalSendHashId = sendHashId;
 		new AsyncLoadTask(activity, false)
 		{
 			@Override
@@ -406,11 +393,11 @@ public class ShortVideoSender
 				try
 				{
 					return RemoteFileVerifier.verifyRemoteFile(
-							finalActivity.getApplicationContext(),
-							finalFileMeta.getFileName(),
-							finalFileMeta.getFileMd5(),
-							finalFileMeta.getFileLength(),
-							finalFp);
+							activity.getApplicationContext(),
+							fileMeta.getFileName(),
+							fileMeta.getFileMd5(),
+							fileMeta.getFileLength(),
+							fp);
 				}
 				catch (Throwable tr)
 				{
@@ -423,47 +410,45 @@ public class ShortVideoSender
             protected void onResult(Object o) {
                 // If the status was changed to 1 while verification ran, the result is dropped:
                 // nothing is dispatched or uploaded and the list is not refreshed.
-                if (senderMsg.getSendStatus() == 1) {
+                if (message.getSendStatus() == 1) {
                     return;
                 }
                 // Unlike resendShortVideo, there is no fallback to measuring the local file here.
                 // A missing size stays 0 in the dispatched metadata.
-                int width = videoWidthOf(finalFileMeta);
-                int height = videoHeightOf(finalFileMeta);
-                long dur = finalFileMeta.getDuration() > 0 ? finalFileMeta.getDuration() : VideoFileUtils.getDurationMillis(finalFileMeta.getFileName());
+                int width = videoWidthOf(fileMeta);
+                int height = videoHeightOf(fileMeta);
+                long dur = fileMeta.getDuration() > 0 ? fileMeta.getDuration() : VideoFileUtils.getDurationMillis(fileMeta.getFileName());
                 if (Boolean.TRUE.equals(o)) {
-                    senderMsg.setSendStatusSecondary(3);
-                    dispatchRetry(finalActivity, usedForFinal, finalSendHashId, chatGroupId, finalFileMeta, finalFp, senderMsg, finalRetryObserver, width, height, dur);
-                    refreshMessageList(finalActivity, usedForFinal);
+                    message.setSendStatusSecondary(3);
+                    dispatchRetry(activity, usedFor, sendHashId, chatGroupId, fileMeta, fp, message, retryObserver, width, height, dur);
+                    refreshMessageList(activity, usedFor);
                     return;
                 }
                 // The file is not on the server and the local copy is gone, so there is nothing
                 // left to send. The message is marked failed.
-                String localPath = finalFileMeta.getFilePath();
+                String localPath = fileMeta.getFilePath();
                 if (TextUtils.isEmpty(localPath) || !new File(localPath).isFile()) {
-                    failAutoRetry(finalActivity, usedForFinal, senderMsg, "local short video missing");
+                    failAutoRetry(activity, usedFor, message, "local short video missing");
                     return;
                 }
-                senderMsg.setSendStatusSecondary(1);
-                refreshMessageList(finalActivity, usedForFinal);
-                final FileMeta retryMeta = finalFileMeta;
-                final String retryFp = finalFp;
+                message.setSendStatusSecondary(1);
+                refreshMessageList(activity, usedFor);
                 // This observer runs after the upload completes and resends on the same message
                 // with the original fingerprint. The metadata it sends has a null local path.
                 Observer uploadObserver = new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
-                        FileMeta dispatchMeta = new FileMeta(retryMeta.getFileName(), retryMeta.getFileMd5(), retryMeta.getFileLength(), null, width, height, dur);
-                        if (DigitStrings.ZERO.equals(usedForFinal)) {
-                            MessageSender.resendFile(finalActivity, sendHashId, dispatchMeta, retryFp, senderMsg, finalRetryObserver);
-                        } else if (DigitStrings.ONE.equals(usedForFinal)) {
-                            GuestMessageSender.resendAudioMessage(finalActivity, sendHashId, chatGroupId, dispatchMeta, retryFp, senderMsg, finalRetryObserver);
-                        } else if (DigitStrings.TWO.equals(usedForFinal)) {
-                            GroupMessageSender.resendGroupDocument(finalActivity, sendHashId, dispatchMeta, retryFp, senderMsg, finalRetryObserver);
+                        FileMeta dispatchMeta = new FileMeta(fileMeta.getFileName(), fileMeta.getFileMd5(), fileMeta.getFileLength(), null, width, height, dur);
+                        if (DigitStrings.ZERO.equals(usedFor)) {
+                            MessageSender.resendFile(activity, sendHashId, dispatchMeta, fp, message, retryObserver);
+                        } else if (DigitStrings.ONE.equals(usedFor)) {
+                            GuestMessageSender.resendAudioMessage(activity, sendHashId, chatGroupId, dispatchMeta, fp, message, retryObserver);
+                        } else if (DigitStrings.TWO.equals(usedFor)) {
+                            GroupMessageSender.resendGroupDocument(activity, sendHashId, dispatchMeta, fp, message, retryObserver);
                         }
                     }
                 };
-                ShortVideoUploader.uploadShortVideo(finalActivity, retryMeta.getFileName(), localPath, retryMeta.getFileMd5(), senderMsg, uploadObserver);
+                ShortVideoUploader.uploadShortVideo(activity, fileMeta.getFileName(), localPath, fileMeta.getFileMd5(), message, uploadObserver);
             }
         }.execute(new Void[0]);
     }
