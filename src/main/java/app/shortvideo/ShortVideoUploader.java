@@ -71,11 +71,10 @@ public abstract class ShortVideoUploader
                     // it goes flat under ChatVideo/ with a thumb_ prefix and the MD5-based name.
                     String thumbFileNameForS3 = null;
 
-                    String finalFileNameForS3 = fileName;
-                    if (finalFileNameForS3 != null && finalFileNameForS3.contains("/") && videoFileNamePrefix != null) {
+                    if (fileName != null && fileName.contains("/") && videoFileNamePrefix != null) {
                         // 保持子文件夹结构
-                        int lastSlash = finalFileNameForS3.lastIndexOf('/');
-                        String folderPath = finalFileNameForS3.substring(0, lastSlash);
+                        int lastSlash = fileName.lastIndexOf('/');
+                        String folderPath = fileName.substring(0, lastSlash);
                         thumbFileNameForS3 = folderPath + "/" + videoFileNamePrefix + "_thumb_" + fileMd5 + ".jpg";
                     } else {
                         // 平铺目录
@@ -86,12 +85,10 @@ public abstract class ShortVideoUploader
                     Log.i(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20\u3011\u542f\u52a8\u7f29\u7565\u56fe\u4e0a\u4f20\u5230S3\uff08\u540e\u53f0\u7ebf\u7a0b\uff0c\u5ef6\u8fdf100ms\uff09: s3Key=" + s3ThumbPath);
 
                     // 在新线程中上传，避免阻塞视频上传
-                    final String finalThumbPathForS3 = s3ThumbPath;
-                    final File finalThumbFile = thumbFile;
                     // The video task is queued without waiting for this thread, and thumbnail
                     // failures are only logged. The thread starts before the uploadManager null
                     // check below, so it still runs when the video upload is refused.
-                    new Thread(() -> uploadThumbnailToS3(finalThumbPathForS3, finalThumbFile)).start();
+                    new Thread(() -> uploadThumbnailToS3(s3ThumbPath, thumbFile)).start();
 
                     Log.i(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20\u3011\u7f29\u7565\u56fe\u4e0a\u4f20\u4efb\u52a1\u5df2\u542f\u52a8\uff08\u540e\u53f0\u7ebf\u7a0b\uff0c\u5ef6\u8fdf100ms\uff09\uff0c\u7ee7\u7eed\u4e0a\u4f20\u89c6\u9891");
                 } catch (Exception e) {
