@@ -402,21 +402,20 @@ public abstract class GuestMessageSender {
 
                     @Override
                     protected void onPostExecute(Integer code) {
-                        int tp = type;
                         if (code == 0) {// 说明数据发送成功了
                             if (callback != null) {
                                 callback.update(null, null);
                             }
 
-                            if (tp == 94) {
+                            if (type == 94) {
                                 return;
-                            } else if (tp == 95) {
+                            } else if (type == 95) {
                                 return;
-                            } else if (tp == 97) {
+                            } else if (type == 97) {
                                 return;
-                            } else if (tp == 96) {
+                            } else if (type == 96) {
                                 return;
-                            } else if (tp == 99 || tp == 91 || tp == 100) {
+                            } else if (type == 99 || type == 91 || type == 100) {
                                 AlarmMessageDto dto = null;
                                 dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(8, friendUid);
                                 try {
@@ -424,25 +423,25 @@ public abstract class GuestMessageSender {
                                     if (null != dto1 && null != dto1.getFpsForMessages()) {
                                         String[] fpsForRevMessage = dto1.getFpsArray();
                                         if (fpsForRevMessage.length > 0 && Arrays.asList(fpsForRevMessage).contains(dto.getFingerPrint())) {
-                                            AlarmsProvider.createAlarm(activity, tp, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                            AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, dto.getFingerPrint());
                                         }
                                     }
                                 } catch (Exception e) {
                                     RevokedMeta dto1 = MsgBodyRoot.GSON.fromJson(text, RevokedMeta.class);
                                     if (null != dto1 && dto.getFingerPrint().equals(dto1.getFpForMessage())) {
-                                        AlarmsProvider.createAlarm(activity, tp, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                        AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, dto.getFingerPrint());
                                     }
                                 }
                                 return;
-                            } else if (tp == 92) {
+                            } else if (type == 92) {
                                 AlarmMessageDto dto = null;
                                 dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(8, friendUid);
                                 EditMessageData dto1 = MsgBodyRoot.GSON.fromJson(text, EditMessageData.class);
                                 if (dto.getFingerPrint().equals(dto1.getFpForMessage())) {
-                                    AlarmsProvider.createAlarm(activity, tp, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                    AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, dto.getFingerPrint());
                                 }
                                 return;
-                            } else if (tp == 12) {
+                            } else if (type == 12) {
                                 return;
                             } else {
                                 AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, extra);
