@@ -437,8 +437,7 @@ public class FileSender2 {
                  */
                 protected String computeMd5(String... fileModel) {
                     try {
-                        String fileMd5 = AppUtils.getFileMd5(FileSender2.this.filePath);
-                        return fileMd5;
+                        return AppUtils.getFileMd5(FileSender2.this.filePath);
                     } catch (Exception e) {
                         Log.w(TAG, e);
                     }

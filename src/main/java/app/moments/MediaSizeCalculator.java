@@ -60,8 +60,7 @@ public abstract class MediaSizeCalculator {
         }
         // Each side is raised to at least 120dp separately, so very flat or very tall media lose
         // their aspect ratio.
-        int[] out = new int[]{Math.max(resultW, WidgetUtils.dip2px(context, 120)),Math.max(resultH, WidgetUtils.dip2px(context,120))};
-        return out;
+        return new int[]{Math.max(resultW, WidgetUtils.dip2px(context, 120)),Math.max(resultH, WidgetUtils.dip2px(context,120))};
     }
 
 }

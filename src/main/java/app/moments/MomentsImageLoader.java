@@ -67,7 +67,6 @@ public abstract class MomentsImageLoader {
             return 0;
         }
         // getIdentifier returns 0 when no drawable has this name.
-        int resId = imageView.getResources().getIdentifier(resName, "drawable", imageView.getContext().getPackageName());
-        return resId;
+        return imageView.getResources().getIdentifier(resName, "drawable", imageView.getContext().getPackageName());
     }
 }

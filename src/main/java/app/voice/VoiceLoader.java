@@ -129,14 +129,12 @@ public abstract class VoiceLoader {
         if (message.getMsgType() != 2) return null;
         String extra = message.getText();
         if (!(extra instanceof String)) return null;
-        String extraStr = (String) extra;
-        if(extraStr == null) return null;
-        String savedName = VoiceMeta.resolveFileName(extraStr);
+        if(extra == null) return null;
+        String savedName = VoiceMeta.resolveFileName(extra);
         if(savedName == null) return null;
         final String baseName = ChatFilePaths.getBaseName(savedName);
         // If the base name is null or empty, the resolved file name itself is the cache file name.
         final String cacheFileName = (baseName != null && !baseName.isEmpty()) ? baseName : savedName;
-        String localPath = VoiceFileUtils.getVoiceDirWithSlash(act)+cacheFileName;
-        return localPath;
+        return VoiceFileUtils.getVoiceDirWithSlash(act)+cacheFileName;
     }
 }
