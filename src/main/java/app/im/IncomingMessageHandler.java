@@ -414,7 +414,7 @@ public abstract class IncomingMessageHandler
 							AlarmsProvider.updateReadStatus(context, rmd.getChatType(), msgBody.getT(), rmd.getReadTimeStamp(), true, true);
 							// This clears the unread count on the group row (alarm type 9) that
 							// the receipt names as read.
-							p.setUnreadCount(9, rmd.getBeReadId(), 0, true);
+							p.setUnreadCount(AlarmsProvider.TYPE_GROUP, rmd.getBeReadId(), 0, true);
 						}
 					}
 					catch (Exception e) 
@@ -519,7 +519,7 @@ public abstract class IncomingMessageHandler
 						Log.w(TAG, e);
 					}
 					// 被编辑的是会话列表中的最后一条消息时，更新会话列表
-					AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(9, ge.getG_id());
+					AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GROUP, ge.getG_id());
 					// The conversation row is rewritten only when the edited message is the one
 					// the row currently shows, and it keeps that row's fingerprint. Editing an
 					// older message leaves the row unchanged.
@@ -1014,7 +1014,7 @@ public abstract class IncomingMessageHandler
 							AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
 							if(p!=null) {
 								AlarmsProvider.updateReadStatus(context, rmd.getChatType(), rmd.getBeReadId(), rmd.getReadTimeStamp(), true, true);
-								p.setUnreadCount(8, msgBody.getT(), 0, true);
+								p.setUnreadCount(AlarmsProvider.TYPE_GUEST, msgBody.getT(), 0, true);
 							}
 						}
 						catch (Exception e) 
@@ -1100,7 +1100,7 @@ public abstract class IncomingMessageHandler
 							// file; 4 is used for friends and 9 for groups. The notice text
 							// becomes the row's preview.
 							MyApplication.getInstance().getSessionManager().getAlarmsProvider().addGuestAlarm(context, msgBody.getT(), nickname,
-									notificationContent, 0, 0, 8, fingerPrintOfProtocal, userAvatarFileName);
+									notificationContent, 0, 0, AlarmsProvider.TYPE_GUEST, fingerPrintOfProtocal, userAvatarFileName);
 
 							try {
 								settingsTable.open();
@@ -1157,12 +1157,12 @@ public abstract class IncomingMessageHandler
 						}
 						
 						String editContent = rmd.getEditedContent();
-						AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(8, msgBody.getT());
+						AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GUEST, msgBody.getT());
 						if(alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
 						{
 							// 被编辑的是会话列表中的最后一条消息时，更新会话列表
 							String userAvatarFileName = ue.getUserAvatarFileName();
-							MyApplication.getInstance(context).getSessionManager().getAlarmsProvider().addGuestAlarm(context, msgBody.getT(), nickname, editContent, 0, 0, 8, alarm.getFingerPrint(), userAvatarFileName);
+							MyApplication.getInstance(context).getSessionManager().getAlarmsProvider().addGuestAlarm(context, msgBody.getT(), nickname, editContent, 0, 0, AlarmsProvider.TYPE_GUEST, alarm.getFingerPrint(), userAvatarFileName);
 						}
 						return;
 					}
@@ -1225,7 +1225,7 @@ public abstract class IncomingMessageHandler
 										"",
 										0,
 										0,
-										8,
+										AlarmsProvider.TYPE_GUEST,
 										fingerPrintOfProtocal,
 										userAvatarFileName);
 						return;
@@ -1668,7 +1668,7 @@ public abstract class IncomingMessageHandler
 		// 更新会话列表中的群名称
 		AlarmsProvider alarms = coreService.getAlarmsProvider();
 		if (alarms != null) {
-			alarms.updateAlarmTitle(9, gid, newGroupName, true);
+			alarms.updateAlarmTitle(AlarmsProvider.TYPE_GROUP, gid, newGroupName, true);
 			Log.d(TAG, "✅ 已更新会话列表中的群名称，gid=" + gid + ", newName=" + newGroupName);
 
 			// 直接刷新会话列表
@@ -2621,7 +2621,7 @@ public abstract class IncomingMessageHandler
 						AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
 						if(p!=null) {
 							AlarmsProvider.updateReadStatus(context, rmd.getChatType(), rmd.getBeReadId(), rmd.getReadTimeStamp(), true, true);
-							p.setUnreadCount(4, protocol.getT(), 0, true);
+							p.setUnreadCount(AlarmsProvider.TYPE_FRIEND, protocol.getT(), 0, true);
 						}
 					}
 					catch (Exception e) 
@@ -2695,7 +2695,7 @@ public abstract class IncomingMessageHandler
 						long expirationTime = WidgetUtils.calcExpirationTime(incrementOfServerSyncIntervalTimestamp, autoClearRange);
 						String notificationContent = data.getNotificationContent();
 						MyApplication.getInstance().getSessionManager().getAlarmsProvider().addFriendAlarm(context, protocol.getT(), ue.getNickNameWithRemark(),
-								notificationContent, 0, 0, 4, fingerPrintOfProtocal);
+								notificationContent, 0, 0, AlarmsProvider.TYPE_FRIEND, fingerPrintOfProtocal);
 
 						try {
 							settingsTable.open();
@@ -2745,7 +2745,7 @@ public abstract class IncomingMessageHandler
 					// located by index and removed.
 					new DeleteFriendTask(context).deleteFriends(ues);
 					
-					int idx = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarmIndex(4, friendId);
+					int idx = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarmIndex(AlarmsProvider.TYPE_FRIEND, friendId);
 					MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarmAt(context, idx, true);
 					return;
 				}
@@ -2765,14 +2765,14 @@ public abstract class IncomingMessageHandler
 					}
 					
 					String editContent = rmd.getEditedContent();
-					AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(4, protocol.getT());
+					AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_FRIEND, protocol.getT());
 					// As with groups and guests, the friend row is rewritten only when the edited
 					// message is the one it currently shows.
 					if(alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
 					{
 						// 被编辑的是会话列表中的最后一条消息时，更新会话列表
 						UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(protocol.getT());
-						MyApplication.getInstance().getSessionManager().getAlarmsProvider().addFriendAlarm(context, protocol.getT(), ue.getNickNameWithRemark(), editContent, 0, 0, 4, alarm.getFingerPrint());
+						MyApplication.getInstance().getSessionManager().getAlarmsProvider().addFriendAlarm(context, protocol.getT(), ue.getNickNameWithRemark(), editContent, 0, 0, AlarmsProvider.TYPE_FRIEND, alarm.getFingerPrint());
 					}
 					return;
 				}
@@ -2831,7 +2831,7 @@ public abstract class IncomingMessageHandler
 					}
 
 					UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(protocol.getT());
-					MyApplication.getInstance().getSessionManager().getAlarmsProvider().addFriendAlarm(context, protocol.getT(), ue.getNickNameWithRemark(), "", 0, 0, 4,
+					MyApplication.getInstance().getSessionManager().getAlarmsProvider().addFriendAlarm(context, protocol.getT(), ue.getNickNameWithRemark(), "", 0, 0, AlarmsProvider.TYPE_FRIEND,
 							 fingerPrintOfProtocal);
 					return;
 				}

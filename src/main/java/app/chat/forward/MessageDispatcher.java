@@ -182,7 +182,7 @@ public abstract class MessageDispatcher {
             }
             imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), "", originalTimestamp,
                     0, 4, fromUserId);
-            imSessionManager.getSessionsProvider().refreshSession(4, from.getUser_uid(), 0, true);
+            imSessionManager.getSessionsProvider().refreshSession(AlarmsProvider.TYPE_FRIEND, from.getUser_uid(), 0, true);
             return;
         }
         // 好友（一对一）消息编辑
@@ -200,7 +200,7 @@ public abstract class MessageDispatcher {
                 Log.e(TAG, "❌ 好友编辑消息处理失败", e);
             }
             String textContentVersionUri = editMessageData.getEditedContent();
-            AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSession(4, from.getUser_uid());
+            AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSession(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
             editMessageData = MsgBodyRoot.GSON.fromJson(messageBody, EditMessageData.class);
             //替换内存内最后一条消息以更新界面
             if (alarmMessageDto != null && alarmMessageDto.getFingerPrint().equals(editMessageData.getFpForMessage())) {
@@ -275,7 +275,7 @@ public abstract class MessageDispatcher {
                 UserEntity[] delFriendEntity = {MyApplication.getInstance().getImSessionManager().getFriendsProvider().getFriendInfo(from.getUser_uid())};
                 DeleteFriendTask deleteFriendTask = new DeleteFriendTask(ctx);
                 deleteFriendTask.deleteFriends(delFriendEntity);
-                int relationStatus = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSessionStatus(4, from.getUser_uid());
+                int relationStatus = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSessionStatus(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
                 //再重新刷新一下，让状态及时更新
                 MyApplication.getInstance().getImSessionManager().getSessionsProvider().refreshSessionStatus(ctx, relationStatus, true);
             }

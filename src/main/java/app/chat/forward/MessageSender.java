@@ -292,7 +292,7 @@ public abstract class MessageSender {
 
                         // 删除或撤回消息：被删除的消息正是该好友闹钟对应的消息时，更新该闹钟
                         if (type == 99 || type == 91 || type == 100) {
-                            AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(4, toUser.getUser_uid());
+                            AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_FRIEND, toUser.getUser_uid());
 
                             try {
                                 // Types 99, 91 and 100 share this path. The payload is first read
@@ -308,14 +308,14 @@ public abstract class MessageSender {
                                     // alarm's protocal value, not this message's fp.
                                     if (deleteFps.length > 0 && Arrays.asList(deleteFps).contains(alarmMsg.getProtocal())) {
 
-                                        AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, alarmMsg.getProtocal());
+                                        AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, AlarmsProvider.TYPE_FRIEND, alarmMsg.getProtocal());
                                     }
                                 }
                             } catch (Exception e) {
                                 // 不是多条删除的数据格式时，按撤回消息解析
                                 RevokedMeta revokedMeta = MsgBodyRoot.GSON.fromJson(msg, RevokedMeta.class);
                                 if (revokedMeta != null && alarmMsg.getProtocal().equals(revokedMeta.getFpForMessage())) {
-                                    AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, alarmMsg.getProtocal());
+                                    AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, AlarmsProvider.TYPE_FRIEND, alarmMsg.getProtocal());
                                 }
                             }
                             return;
@@ -323,13 +323,13 @@ public abstract class MessageSender {
 
                         // 编辑消息：被编辑的消息正是该好友闹钟对应的消息时，更新该闹钟
                         if (type == 92) {
-                            AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(4, toUser.getUser_uid());
+                            AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_FRIEND, toUser.getUser_uid());
                             EditMessageData editMsg = MsgBodyRoot.GSON.fromJson(msg, EditMessageData.class);
 
                             // The edited message's fingerprint is compared with the friend's
                             // current alarm. The alarm is rebuilt only when they match.
                             if (alarmMsg.getProtocal().equals(editMsg.getFpForMessage())) {
-                                AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, alarmMsg.getProtocal());
+                                AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, AlarmsProvider.TYPE_FRIEND, alarmMsg.getProtocal());
                             }
                             return;
                         }
@@ -340,7 +340,7 @@ public abstract class MessageSender {
                         }
 
                         // 其余消息类型：为该消息生成闹钟
-                        AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, 4, fp);
+                        AlarmsProvider.createAlarm(context, type, toUser.getUser_uid(), toUser.getNickNameWithRemark(), msg, AlarmsProvider.TYPE_FRIEND, fp);
 
                     } else {
                         Log.e(LOG_TAG, "网络发送数据失败，错误码：code=" + code);

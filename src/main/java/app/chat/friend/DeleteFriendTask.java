@@ -61,7 +61,7 @@ public class DeleteFriendTask extends BackgroundTask {
         try {
             if (result != null && result.isSuccess()) {
                 // 查找该好友的会话并删除
-                int sessionId = MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().getAlarmIndex(4, targetUser.getUser_uid());
+                int sessionId = MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().getAlarmIndex(AlarmsProvider.TYPE_FRIEND, targetUser.getUser_uid());
                 MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().removeAlarm(context, sessionId, true, true, true);
                 
                 // 清理相关草稿

@@ -223,7 +223,7 @@ public abstract class GroupMessageHandler {
             String realFriendNickName = resolveDisplayName(context, msgBody.getF(), msgBody.getNickName());
             MyApplication.getInstance(context).getClientManager().getAlarmsProvider().createGroupAlarm(msgBody.getTy(), fromGid, fromUid, realFriendNickName
                     , msgBody.getM(), finalTimestamp, 0, false, msgBody.getParentFp());
-            MyApplication.getInstance(context).getClientManager().getAlarmsProvider().updateFlagNum(9, fromGid, 0, true);
+            MyApplication.getInstance(context).getClientManager().getAlarmsProvider().updateFlagNum(AlarmsProvider.TYPE_GROUP, fromGid, 0, true);
             return;
         }
         else if(msgType == 92) {
@@ -243,7 +243,7 @@ public abstract class GroupMessageHandler {
                 Log.e(TAG, "❌ 群编辑消息处理失败", e);
             }
 
-            AlarmMessageDto alarmDto = MyApplication.getInstance().getClientManager().getAlarmsProvider().findAlarmByType(9, fromGid);
+            AlarmMessageDto alarmDto = MyApplication.getInstance().getClientManager().getAlarmsProvider().findAlarmByType(AlarmsProvider.TYPE_GROUP, fromGid);
 
             // 只有当编辑的fingerPrint与会话列表上的fingerPrint一致时，才更新会话列表显示的内容
             if (alarmDto != null && alarmDto.getProtocal().equals(editData.getFpForMessage())) {

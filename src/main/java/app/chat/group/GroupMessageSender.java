@@ -377,7 +377,7 @@ public abstract class GroupMessageSender {
                             // group's alarm is rewritten only when the message it points at is
                             // among the fingerprints being removed; other deletions leave it as is.
                             if(type == 99 || type == 91 || type == 100) {
-                                AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getIMClientManager().getAlarmsManager().getAlarm(9, group_id);
+                                AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getIMClientManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GROUP, group_id);
 
                                 try {
                                     // 批量删除
@@ -406,7 +406,7 @@ public abstract class GroupMessageSender {
                                 // message is the one the alarm points at. Alarm, fingerprint and
                                 // parsed data are null-checked first.
                                 if (type == 92){
-                                    AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getIMClientManager().getAlarmsManager().getAlarm(9, group_id);
+                                    AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getIMClientManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GROUP, group_id);
                                     EditMessageData editMessageData = MsgBodyRoot.GSON.fromJson(text_message, EditMessageData.class);
                                     if (alarmMessageDto != null && alarmMessageDto.getProtocal() != null && editMessageData != null){
                                         if (alarmMessageDto.getProtocal().equals(editMessageData.getFpForMessage())) {

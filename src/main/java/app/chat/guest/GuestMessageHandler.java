@@ -217,12 +217,12 @@ public abstract class GuestMessageHandler {
             MyApplication.getApplication(context).getCoreManager().getAlarmsProvider()
                     .createOrUpdateAlarm(context, msg4Guest.getF(), msg4Guest.getNickName(),
                             "", msgTimestamp, 0,
-                            8,
+                            AlarmsProvider.TYPE_GUEST,
                             fingerPrint,
                             guestAvatar);
 
             MyApplication.getApplication(context).getCoreManager().getAlarmsProvider()
-                    .setReadStatusAt(8, msg4Guest.getF(), 0, true);
+                    .setReadStatusAt(AlarmsProvider.TYPE_GUEST, msg4Guest.getF(), 0, true);
         } else if (msgType == 92) {
 
             Log.d(TAG, "🔍 陌生人编辑消息 - 解密后的 tcmd.getM(): " + msg4Guest.getM());
@@ -247,7 +247,7 @@ public abstract class GuestMessageHandler {
 
             String nickNameWithMsg = editData.getEditedContent();
             AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getCoreManager().
-                    getAlarmsProvider().findAlarmByType(8,
+                    getAlarmsProvider().findAlarmByType(AlarmsProvider.TYPE_GUEST,
                             msg4Guest.getF());
             EditMessageData data = MsgBodyRoot.GSON.fromJson(msg4Guest.getM(), EditMessageData.class);
             if (alarmMessageDto != null && alarmMessageDto.getProtocal().equals(data.getFpForMessage())) {
@@ -267,7 +267,7 @@ public abstract class GuestMessageHandler {
                                 msg4Guest.getNickName(),
                                 nickNameWithMsg,
                                 msgTimestamp, 0,
-                                8,
+                                AlarmsProvider.TYPE_GUEST,
                                 fingerPrint,
                                 guestAvatar);
             }
@@ -440,7 +440,7 @@ public abstract class GuestMessageHandler {
             MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().createOrUpdateAlarm(context,
                     msg4Guest.getF(), msg4Guest.getNickName(), messageContentForShow, msgTimestamp,
                     flagNumToAdd,
-                    8, fingerPrint, guestAvatar);
+                    AlarmsProvider.TYPE_GUEST, fingerPrint, guestAvatar);
         }
     }
 
@@ -489,7 +489,7 @@ public abstract class GuestMessageHandler {
                     .getCoreManager().getAlarmsProvider();
             if (alarmsProvider != null) {
                 alarmsProvider.updateSingleChatAvatar(
-                        8,
+                        AlarmsProvider.TYPE_GUEST,
                         uid,
                         avatar
                 );
@@ -593,7 +593,7 @@ public abstract class GuestMessageHandler {
         MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().createOrUpdateAlarm(
                 context, uid, friendNickName,
                 contextMessage, msgEntity.getDate(), 0,
-                8,
+                AlarmsProvider.TYPE_GUEST,
                 msgEntity.getFingerPrintOfProtocal(),
                 guestAvatar
         );

@@ -417,34 +417,34 @@ public abstract class GuestMessageSender {
                                 return;
                             } else if (type == 99 || type == 91 || type == 100) {
                                 AlarmMessageDto dto = null;
-                                dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(8, friendUid);
+                                dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GUEST, friendUid);
                                 try {
                                     MultiMessagesDelMeta dto1 = MultiMessagesDelMeta.fromJSON(text);
                                     if (null != dto1 && null != dto1.getFpsForMessages()) {
                                         String[] fpsForRevMessage = dto1.getFpsArray();
                                         if (fpsForRevMessage.length > 0 && Arrays.asList(fpsForRevMessage).contains(dto.getFingerPrint())) {
-                                            AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                            AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, dto.getFingerPrint());
                                         }
                                     }
                                 } catch (Exception e) {
                                     RevokedMeta dto1 = MsgBodyRoot.GSON.fromJson(text, RevokedMeta.class);
                                     if (null != dto1 && dto.getFingerPrint().equals(dto1.getFpForMessage())) {
-                                        AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                        AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, dto.getFingerPrint());
                                     }
                                 }
                                 return;
                             } else if (type == 92) {
                                 AlarmMessageDto dto = null;
-                                dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(8, friendUid);
+                                dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GUEST, friendUid);
                                 EditMessageData dto1 = MsgBodyRoot.GSON.fromJson(text, EditMessageData.class);
                                 if (dto.getFingerPrint().equals(dto1.getFpForMessage())) {
-                                    AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, dto.getFingerPrint());
+                                    AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, dto.getFingerPrint());
                                 }
                                 return;
                             } else if (type == 12) {
                                 return;
                             } else {
-                                AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, 8, extra);
+                                AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, extra);
                             }
                         } else {
                             Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
