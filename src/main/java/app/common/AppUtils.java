@@ -99,43 +99,43 @@ public abstract class AppUtils {
         // 先得到秒数
         BigDecimal tmpBigDecimal = BigDecimal.valueOf(ss);
         BigDecimal div = BigDecimal.valueOf(60);
-        BigDecimal s2 = tmpBigDecimal.divideAndRemainder(div)[1];
+        BigDecimal seconds = tmpBigDecimal.divideAndRemainder(div)[1];
 
         // 计算出分钟数（忽略不满1分钟的时间）
-        tmpBigDecimal = tmpBigDecimal.subtract(s2);
-        // s2 is subtracted first so this divide is exact. BigDecimal.divide without a MathContext
-        // throws ArithmeticException on a non-terminating quotient such as 3725/60.
-        BigDecimal m2 = tmpBigDecimal.divide(div).divideAndRemainder(div)[1];
+        tmpBigDecimal = tmpBigDecimal.subtract(seconds);
+        // seconds is subtracted first so this divide is exact. BigDecimal.divide without a
+        // MathContext throws ArithmeticException on a non-terminating quotient such as 3725/60.
+        BigDecimal minutes = tmpBigDecimal.divide(div).divideAndRemainder(div)[1];
 
         // 计算出小时数（忽略不满1分钟的时间）
-        BigDecimal h2 = tmpBigDecimal.divideToIntegralValue(BigDecimal.valueOf(3600));
+        BigDecimal hours = tmpBigDecimal.divideToIntegralValue(BigDecimal.valueOf(3600));
 
-        // Hours are not wrapped. 3725 s gives s2=5, m2=2, h=1 and "01:02:05". 125 s gives h=0, so
-        // the hour field is dropped and the result is "02:05".
-        int h = h2.intValue();
+        // Hours are not wrapped. 3725 s gives seconds=5, minutes=2, h=1 and "01:02:05". 125 s
+        // gives h=0, so the hour field is dropped and the result is "02:05".
+        int h = hours.intValue();
 
         // 拼接时间字符串
         String ret = "";
         if (h > 0) {
-            if (h2.compareTo(base) > 0) {
+            if (hours.compareTo(base) > 0) {
                 ret += "";
             } else {
                 ret += "" + "0";
             }
-            ret += h2.intValue() + ":";
+            ret += hours.intValue() + ":";
         }
 
-        if (m2.compareTo(base) > 0) {
-            ret += m2.intValue() + ":";
+        if (minutes.compareTo(base) > 0) {
+            ret += minutes.intValue() + ":";
         } else {
-            ret += "" + "0" + m2.intValue() + ":";
+            ret += "" + "0" + minutes.intValue() + ":";
         }
 
         String sTmp;
-        if (s2.compareTo(base) > 0) {
-            sTmp = s2.intValue() + "";
+        if (seconds.compareTo(base) > 0) {
+            sTmp = seconds.intValue() + "";
         } else {
-            sTmp = "" + "0" + s2.intValue();
+            sTmp = "" + "0" + seconds.intValue();
         }
         ret += sTmp;
 
