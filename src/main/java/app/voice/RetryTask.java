@@ -42,8 +42,8 @@ class RetryTask extends AsyncLoadTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
-        return verifyUpload((Void[]) arg0);
+    protected Object doInBackground(Object[] params) {
+        return verifyUpload((Void[]) params);
     }
 
     @Override
@@ -76,7 +76,7 @@ class RetryTask extends AsyncLoadTask {
         VoiceFileUtils.sendVoice(this.activity, this.message.getText(), new ResultCallback(this), false);
     }
 
-    protected Boolean verifyUpload(Void... arg0) {
+    protected Boolean verifyUpload(Void... params) {
         // This is 0 when the local file is missing.
         this.fileLength = VoiceSender.getVoiceFileLength(this.activity, this.fileName);
         try {
