@@ -1,6 +1,5 @@
 package app.coroutine;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -12,7 +11,6 @@ import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutinesKt {
     private static final void resumeWithException(Continuation continuation, Throwable th) {
-        Result.Companion companion = Result.Companion;
         // The failure goes to the continuation first. It is then rethrown, so both the waiter and
         // this caller see th.
         continuation.resumeWith(ResultKt.createFailure(th));
@@ -24,9 +22,8 @@ public abstract class CoroutinesKt {
      */
     public static final void resumeWithUnit(Continuation continuation, Continuation continuation2) {
         try {
-            Continuation continuation_c = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(continuation_c, Unit.INSTANCE);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation2, th);
         }
@@ -34,30 +31,28 @@ public abstract class CoroutinesKt {
 
     public static final void startCoroutine(Function1 function1, Continuation continuation) {
         try {
-            Continuation continuation_c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function1, continuation));
-            Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(continuation_c, Unit.INSTANCE);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function1, continuation));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }
     }
 
-    public static final void startCoroutineCancellable(Function2 function2, Object r10, Continuation continuation, Function1 function1) {
+    public static final void startCoroutineCancellable(Function2 function2, Object receiver, Continuation continuation, Function1 function1) {
         try {
-            Continuation continuation_c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function2, r10, continuation));
-            Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(continuation_c, Unit.INSTANCE);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function2, receiver, continuation));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }
     }
 
-    public static void startCoroutineCancellable$default(Function2 function2, Object obj, Continuation continuation, Function1 function1, int i10, Object obj2) {
-        // Bit 4 marks function1 as omitted. For example, i10 = 4 replaces it with null.
-        if ((i10 & 4) != 0) {
+    public static void startCoroutineCancellable$default(Function2 function2, Object receiver, Continuation continuation, Function1 function1, int mask, Object marker) {
+        // Bit 4 marks function1 as omitted. For example, mask = 4 replaces it with null.
+        if ((mask & 4) != 0) {
             function1 = null;
         }
-        startCoroutineCancellable(function2, obj, continuation, function1);
+        startCoroutineCancellable(function2, receiver, continuation, function1);
     }
 
     // Rethrows any throwable without declaring it.
