@@ -344,51 +344,51 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 		videoCallInObserver = observer;
 	}
 
-	public void setGroupInviteObserver(Observer l)
+	public void setGroupInviteObserver(Observer observer)
 	{
-		this.groupInviteObserver = l;
+		this.groupInviteObserver = observer;
 	}
 
-	public void setFriendRequestObserver(Observer l)
+	public void setFriendRequestObserver(Observer observer)
 	{
-		this.friendRequestObserver = l;
+		this.friendRequestObserver = observer;
 	}
 
-	public void setVideoCallAcceptObserver(Observer obj)
+	public void setVideoCallAcceptObserver(Observer observer)
 	{
-		videoCallAcceptObserver = obj;
+		videoCallAcceptObserver = observer;
 	}
 
-	public void setRealTimeVoiceCallInObserver(Observer obj)
+	public void setRealTimeVoiceCallInObserver(Observer observer)
 	{
-		realTimeVoiceCallInObserver = obj;
+		realTimeVoiceCallInObserver = observer;
 	}
 
 	/** A friend chat in front takes incoming voice call requests itself (shown as a banner). */
-	public void setBannerObserver(Observer obj)
+	public void setBannerObserver(Observer observer)
 	{
-		setRealTimeVoiceCallInObserver(obj);
+		setRealTimeVoiceCallInObserver(observer);
 	}
 
-	public void setGiftReceivedObserver(Observer obj)
+	public void setGiftReceivedObserver(Observer observer)
 	{
-		giftReceivedObserver = obj;
+		giftReceivedObserver = observer;
 	}
 
-	public void setChattingRefreshObserver(Observer obj)
+	public void setChattingRefreshObserver(Observer observer)
 	{
-		chattingRefreshObserver = obj;
+		chattingRefreshObserver = observer;
 	}
 
 	/** The call-cancel observer (a video call screen in front), as getCallNotifier hands it out. */
-	public void setObserver(Observer obj)
+	public void setObserver(Observer observer)
 	{
-		setVoiceCallInObserver(obj);
+		setVoiceCallInObserver(observer);
 	}
 
-	public void setVoiceCallInObserver(Observer obj)
+	public void setVoiceCallInObserver(Observer observer)
 	{
-		voiceCallInObserver = obj;
+		voiceCallInObserver = observer;
 	}
 
 	@Override
