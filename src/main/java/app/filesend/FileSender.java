@@ -120,21 +120,21 @@ public abstract class FileSender{
      */
     public static boolean isImageFile(String ext)
     {
-        boolean b = false;
+        boolean isImage = false;
         if (ext != null) {
             ext = AudioFiles.getExtension(ext).toLowerCase();
             ext = ext.toLowerCase();
             if ("gif".equals(ext))
-                b = true;
+                isImage = true;
             else if ("jpg".equals(ext))
-                b = true;
+                isImage = true;
             else if ("jpeg".equals(ext))
-                b = true;
+                isImage = true;
             else if ("png".equals(ext))
-                b = true;
+                isImage = true;
         }
 
-        return b;
+        return isImage;
     }
 
     private static boolean isS3Enabled() {
@@ -160,24 +160,24 @@ public abstract class FileSender{
      */
     public static boolean isVideoFile(String ext)
     {
-        boolean b = false;
+        boolean isVideo = false;
 
         if (ext != null) {
             ext = AudioFiles.getExtension(ext).toLowerCase();
             if ("mpg".equals(ext))
-                b = true;
+                isVideo = true;
             else if ("mpeg".equals(ext))
-                b = true;
+                isVideo = true;
             else if ("3gp".equals(ext))
-                b = true;
+                isVideo = true;
             else if ("mp4".equals(ext))
-                b = true;
+                isVideo = true;
             else if ("avi".equals(ext))
-                b = true;
+                isVideo = true;
             else if ("mpe".equals(ext))
-                b = true;
+                isVideo = true;
         }
-        return b;
+        return isVideo;
     }
 
     /**
