@@ -298,9 +298,9 @@ public class FileSender2 {
                 // The upload uses the stored remote name, which still carries the original
                 // fingerprint, so a later check can verify this upload.
                 FileSender.sendBigFile(activity, fileMeta.getFileName(), fileMeta.getFilePath(),
-                        fileMeta.getFileMd5(), sendFailMsg, (Observable o1, Object o2) -> {
+                        fileMeta.getFileMd5(), sendFailMsg, (Observable observable, Object arg) -> {
                             onSent(sendFailMsg, activity, usedFor, currentToId, currentChatId,
-                                    fileMeta, fp, resendObserver, o1, o2);
+                                    fileMeta, fp, resendObserver, observable, arg);
                         });
             }
 

@@ -749,9 +749,9 @@ public abstract class MomentNotificationUtils {
         // is found.
         Long createdAt = raw.getLong("created_at");
         if (createdAt == null || createdAt <= 0) {
-            Object raw2 = raw.get("created_at");
-            if (raw2 instanceof Number) {
-                createdAt = ((Number) raw2).longValue();
+            Object rawCreatedAt = raw.get("created_at");
+            if (rawCreatedAt instanceof Number) {
+                createdAt = ((Number) rawCreatedAt).longValue();
             }
         }
         if (createdAt != null && createdAt > 0) {

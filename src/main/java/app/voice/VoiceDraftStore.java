@@ -148,8 +148,8 @@ public abstract class VoiceDraftStore {
         try {
             MyApplication application = MyApplication.getInstance();
             // alarmsProvider
-            AlarmsProvider alarmsProvider1 = application.getCoreManager().getAlarmsProvider();
-            if ( alarmsProvider1 == null) {
+            AlarmsProvider alarmsProvider = application.getCoreManager().getAlarmsProvider();
+            if ( alarmsProvider == null) {
                 return;
             }
             final int messageType;
@@ -164,12 +164,12 @@ public abstract class VoiceDraftStore {
             } else {
                 return;
             }
-            List<AlarmMessageDto> arr = alarmsProvider1.getAlarms().getItems();
+            List<AlarmMessageDto> arr = alarmsProvider.getAlarms().getItems();
             // Only the first alarm with a matching type and data id is notified. Any exception is
             // logged, not thrown.
             for (AlarmMessageDto dto : arr) {
                 if (dto.getMessageType() == messageType && sessionId.equals(dto.getDataId())) {
-                    alarmsProvider1.getAlarms().notifyObservers(new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.set, dto));
+                    alarmsProvider.getAlarms().notifyObservers(new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.set, dto));
                     break;
                 }
             }

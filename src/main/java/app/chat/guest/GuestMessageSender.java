@@ -419,16 +419,16 @@ public abstract class GuestMessageSender {
                                 AlarmMessageDto dto = null;
                                 dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GUEST, friendUid);
                                 try {
-                                    MultiMessagesDelMeta dto1 = MultiMessagesDelMeta.fromJSON(text);
-                                    if (null != dto1 && null != dto1.getFpsForMessages()) {
-                                        String[] fpsForRevMessage = dto1.getFpsArray();
+                                    MultiMessagesDelMeta msd = MultiMessagesDelMeta.fromJSON(text);
+                                    if (null != msd && null != msd.getFpsForMessages()) {
+                                        String[] fpsForRevMessage = msd.getFpsArray();
                                         if (fpsForRevMessage.length > 0 && Arrays.asList(fpsForRevMessage).contains(dto.getFingerPrint())) {
                                             AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, dto.getFingerPrint());
                                         }
                                     }
                                 } catch (Exception e) {
-                                    RevokedMeta dto1 = MsgBodyRoot.GSON.fromJson(text, RevokedMeta.class);
-                                    if (null != dto1 && dto.getFingerPrint().equals(dto1.getFpForMessage())) {
+                                    RevokedMeta revokedMeta = MsgBodyRoot.GSON.fromJson(text, RevokedMeta.class);
+                                    if (null != revokedMeta && dto.getFingerPrint().equals(revokedMeta.getFpForMessage())) {
                                         AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, dto.getFingerPrint());
                                     }
                                 }
@@ -436,8 +436,8 @@ public abstract class GuestMessageSender {
                             } else if (type == 92) {
                                 AlarmMessageDto dto = null;
                                 dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GUEST, friendUid);
-                                EditMessageData dto1 = MsgBodyRoot.GSON.fromJson(text, EditMessageData.class);
-                                if (dto.getFingerPrint().equals(dto1.getFpForMessage())) {
+                                EditMessageData editMsg = MsgBodyRoot.GSON.fromJson(text, EditMessageData.class);
+                                if (dto.getFingerPrint().equals(editMsg.getFpForMessage())) {
                                     AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, dto.getFingerPrint());
                                 }
                                 return;
