@@ -62,7 +62,7 @@ public abstract class AvatarRowUtils {
      */
     public static void showAvatarRow(Context ctx,
                                      LinearLayout container,
-                                     List userIdList,
+                                     List users,
                                      int cellSizeDp,
                                      int cellMarginDp)
     {
@@ -73,7 +73,7 @@ public abstract class AvatarRowUtils {
         // Old avatars are removed before the empty check, so an empty list never leaves stale
         // cells behind a hidden container.
         container.removeAllViews();
-        if (userIdList == null || userIdList.isEmpty())
+        if (users == null || users.isEmpty())
         {
             container.setVisibility(View.GONE);
             return;
@@ -84,7 +84,7 @@ public abstract class AvatarRowUtils {
         // 0.5, which gives 116px.
         int cellSize = (int) (cellSizeDp * d + 0.5f);
         int cellMargin = (int) (cellMarginDp * d + 0.5f);
-        int total = userIdList.size();
+        int total = users.size();
         // This is the ceiling of total/5. For example, 7 users make (7+4)/5 = 2 rows.
         int rows = (total + 4) / 5; // 5 列一行
         for (int row = 0; row < rows; row++)
@@ -106,9 +106,9 @@ public abstract class AvatarRowUtils {
             int endIdx = Math.min(startIdx + 5, total);
             for (int i = startIdx; i < endIdx; i++)
             {
-                // Elements must be MomentsPublishRemindUser despite the parameter name. A null
+                // Elements must be MomentsPublishRemindUser. A null
                 // element throws when its id is read.
-                MomentsPublishRemindUser u = (MomentsPublishRemindUser) userIdList.get(i);
+                MomentsPublishRemindUser u = (MomentsPublishRemindUser) users.get(i);
                 CircleImageView avatar = new CircleImageView(ctx);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cellSize, cellSize);
                 if (i > startIdx)
