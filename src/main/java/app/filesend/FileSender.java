@@ -115,14 +115,14 @@ public abstract class FileSender{
     }
 
     /**
-     * Despite the parameter name, callers pass a file name, and the extension is taken from it. It
+     * Callers pass a file name, and the extension is taken from it. It
      * returns true only for gif, jpg, jpeg and png; a null argument gives false.
      */
-    public static boolean isImageFile(String ext)
+    public static boolean isImageFile(String fileName)
     {
         boolean isImage = false;
-        if (ext != null) {
-            ext = AudioFiles.getExtension(ext).toLowerCase();
+        if (fileName != null) {
+            String ext = AudioFiles.getExtension(fileName).toLowerCase();
             ext = ext.toLowerCase();
             if ("gif".equals(ext))
                 isImage = true;
@@ -158,12 +158,12 @@ public abstract class FileSender{
      * Same contract as isImageFile: it takes a file name and returns true only for mpg, mpeg, 3gp,
      * mp4, avi and mpe.
      */
-    public static boolean isVideoFile(String ext)
+    public static boolean isVideoFile(String fileName)
     {
         boolean isVideo = false;
 
-        if (ext != null) {
-            ext = AudioFiles.getExtension(ext).toLowerCase();
+        if (fileName != null) {
+            String ext = AudioFiles.getExtension(fileName).toLowerCase();
             if ("mpg".equals(ext))
                 isVideo = true;
             else if ("mpeg".equals(ext))
@@ -521,18 +521,17 @@ public abstract class FileSender{
     private static void sendFile(Activity from, String usedFor, String toId, String chatId, String sendfile)
     {
         if(sendfile != null) {
-            // This holds the file name, not the extension. isVideoFile and isImageFile pull the
-            // extension out themselves.
-            String extName = AudioFiles.getFileName(sendfile);
+            // isVideoFile and isImageFile pull the extension out of the file name themselves.
+            String fileName = AudioFiles.getFileName(sendfile);
 
             //如果是视频文件，则进入短视频发送逻辑
-            if (isVideoFile(extName)) {
+            if (isVideoFile(fileName)) {
                 long time = AppUtils.getVideoDuration(sendfile);
                 ShortVideoSender svs = new ShortVideoSender(from, usedFor, toId, chatId, sendfile, time, false, false);
                 svs.showSendConfirm();
             }
             //如果是图片文件，则进入图片预览页
-            else if (isImageFile(extName)) {
+            else if (isImageFile(fileName)) {
                 Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toId, usedFor);
                 from.startActivity(intent);
             }
