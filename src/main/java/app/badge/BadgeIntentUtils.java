@@ -28,7 +28,7 @@ public abstract class BadgeIntentUtils {
     public static void setBadge(Context context, Intent intent) throws ShortcutBadgeException {
         // From API 26 a copy carrying the shortcutbadger action is tried first, leaving the
         // caller's intent untouched; if nothing receives it, the original intent is sent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent customIntent = new Intent(intent);
             customIntent.setAction("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE");
             try {

@@ -33,7 +33,7 @@ public final class PermissionRequester {
 
     /** What the launch screen asks for when it names no permission: posting notifications. */
     private static String[] defaultPermissions() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.POST_NOTIFICATIONS} : new String[0];
     }
 
