@@ -18,29 +18,29 @@ public class ObserverList {
         observers = new ArrayList<>();
     }
 
-    public void addObserver(Observer paramObserver) {
-        if (paramObserver != null) {
-            observers.add(paramObserver);
+    public void addObserver(Observer observer) {
+        if (observer != null) {
+            observers.add(observer);
             return;
         }
         Log.w(tag, "无效的参数，o=null！");
     }
 
-    public void notifyObservers(Object paramObject) {
+    public void notifyObservers(Object arg) {
         // An observer must not add or remove itself here, because the for-each iterator would
         // throw ConcurrentModificationException.
-        for (Observer localObserver : observers) {
-            if (localObserver != null) {
+        for (Observer observer : observers) {
+            if (observer != null) {
                 // The Observable argument is always null.
-                localObserver.update(null, paramObject);
+                observer.update(null, arg);
             }
         }
 
     }
 
-    public void removeObserver(Observer paramObserver) {
-        if (paramObserver != null) {
-            observers.remove(paramObserver);
+    public void removeObserver(Observer observer) {
+        if (observer != null) {
+            observers.remove(observer);
             return;
         }
         Log.w(tag, "无效的参数，o=null！");

@@ -345,7 +345,7 @@ public final class LiveLocationSharing {
 
   public final ArrayList<String> pruneStaleHeartbeats(String keepUid) {
     long now = System.currentTimeMillis();
-    ArrayList<String> paramPruned = new ArrayList<>();
+    ArrayList<String> pruned = new ArrayList<>();
 
     Iterator iterator = this.activeHeartbeats.entrySet().iterator();
     while(iterator.hasNext()) {
@@ -355,13 +355,13 @@ public final class LiveLocationSharing {
         Object value = entry.getValue();
         long last = value == null ? 0L : (Long)value;
         if (now - last >= 5000L) {
-          paramPruned.add(k);
+          pruned.add(k);
           iterator.remove();
         }
       }
     }
 
-    return paramPruned;
+    return pruned;
   }
 
   // 最小化期间每 2 秒发送一次当前位置
