@@ -315,15 +315,15 @@ public class ShortVideoSender
                             , null, width, height, dur);
                     if (DigitStrings.ZERO.equals(usedFor))
                     {
-                        MessageSender.resendFile(activity, toUid, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
+                        MessageSender.resendShortVideoMessage(activity, toUid, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
                     }
                     else if (DigitStrings.ONE.equals(usedFor))
                     {
-                        GuestMessageSender.resendAudioMessage(activity, toUid, chatGroupId, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
+                        GuestMessageSender.resendShortVideoMessage(activity, toUid, chatGroupId, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
                     }
                     else if (DigitStrings.TWO.equals(usedFor))
                     {
-                        GroupMessageSender.resendGroupDocument(activity, toUid, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
+                        GroupMessageSender.resendGroupShortVideo(activity, toUid, remoteFileMeta, fpTrim, savedFileMessage, retryUploadObserver);
                     }
                 }
             }.execute(new Void[0]);
@@ -440,11 +440,11 @@ public class ShortVideoSender
                     public void update(Observable observable, Object data) {
                         FileMeta dispatchMeta = new FileMeta(fileMeta.getFileName(), fileMeta.getFileMd5(), fileMeta.getFileLength(), null, width, height, dur);
                         if (DigitStrings.ZERO.equals(usedFor)) {
-                            MessageSender.resendFile(activity, sendHashId, dispatchMeta, fp, message, retryObserver);
+                            MessageSender.resendShortVideoMessage(activity, sendHashId, dispatchMeta, fp, message, retryObserver);
                         } else if (DigitStrings.ONE.equals(usedFor)) {
-                            GuestMessageSender.resendAudioMessage(activity, sendHashId, chatGroupId, dispatchMeta, fp, message, retryObserver);
+                            GuestMessageSender.resendShortVideoMessage(activity, sendHashId, chatGroupId, dispatchMeta, fp, message, retryObserver);
                         } else if (DigitStrings.TWO.equals(usedFor)) {
-                            GroupMessageSender.resendGroupDocument(activity, sendHashId, dispatchMeta, fp, message, retryObserver);
+                            GroupMessageSender.resendGroupShortVideo(activity, sendHashId, dispatchMeta, fp, message, retryObserver);
                         }
                     }
                 };
@@ -474,15 +474,15 @@ public class ShortVideoSender
 				, null, videoWidth, videoHeight, duration);
 		if (DigitStrings.ZERO.equals(usedFor))
 		{
-			MessageSender.resendFile(context, sendHashId, retryMeta, fp, message, observer);
+			MessageSender.resendShortVideoMessage(context, sendHashId, retryMeta, fp, message, observer);
 		}
 		else if (DigitStrings.ONE.equals(usedFor))
 		{
-			GuestMessageSender.resendAudioMessage(context, sendHashId, chatGroupId, retryMeta, fp, message, observer);
+			GuestMessageSender.resendShortVideoMessage(context, sendHashId, chatGroupId, retryMeta, fp, message, observer);
 		}
 		else if (DigitStrings.TWO.equals(usedFor))
 		{
-			GroupMessageSender.resendGroupDocument(context, sendHashId, retryMeta, fp, message, observer);
+			GroupMessageSender.resendGroupShortVideo(context, sendHashId, retryMeta, fp, message, observer);
 		}
 	}
 
@@ -847,15 +847,15 @@ public class ShortVideoSender
 		if (DigitStrings.ZERO.equals(usedFor))
 		{
 			// The casts require context to be an Activity whenever a send reaches this point.
-			MessageSender.sendFile((Activity) context, toUid, sendMeta, fingerPrint, retryUploadObserver);
+			MessageSender.sendShortVideoMessage((Activity) context, toUid, sendMeta, fingerPrint, retryUploadObserver);
 		}
 		else if (DigitStrings.ONE.equals(usedFor))
 		{
-			GuestMessageSender.sendAudioMessage((Activity) context, toUid, chatGroupId, sendMeta, fingerPrint, retryUploadObserver);
+			GuestMessageSender.sendShortVideoMessage((Activity) context, toUid, chatGroupId, sendMeta, fingerPrint, retryUploadObserver);
 		}
 		else if (DigitStrings.TWO.equals(usedFor))
 		{
-			GroupMessageSender.sendGroupDocument((Activity) context, toUid, sendMeta, fingerPrint, retryUploadObserver);
+			GroupMessageSender.sendGroupShortVideo((Activity) context, toUid, sendMeta, fingerPrint, retryUploadObserver);
 		}
 	}
 

@@ -456,18 +456,18 @@ public abstract class MessageSender {
         sendMessageWithType(activity, 5, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileSent(submitObserver, observable, o));
     }
 
-    public static void sendFile(Activity activity, String toUid, FileMeta fileMeta, String fp, Observer submitObserver) {
-        sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileMetaSent(submitObserver, observable, o));
+    public static void sendShortVideoMessage(Activity activity, String toUid, FileMeta fileMeta, String fp, Observer submitObserver) {
+        sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onShortVideoSent(submitObserver, observable, o));
     }
 
-    public static void resendFile(Activity activity, String toUid, FileMeta fileMeta, String fp, Message message, Observer submitObserver) {
+    public static void resendShortVideoMessage(Activity activity, String toUid, FileMeta fileMeta, String fp, Message message, Observer submitObserver) {
         // With an empty fp or a null meta this does nothing at all: no removal, no send and no
         // callback.
         if (!TextUtils.isEmpty(fp) && fileMeta != null) {
             // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
             MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(activity, toUid, message.getFingerPrintOfProtocal(), true);
 
-            sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileResent(submitObserver, observable, o));
+            sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onShortVideoResent(submitObserver, observable, o));
         }
     }
 
@@ -486,7 +486,7 @@ public abstract class MessageSender {
     }
 
     public static void resendLottie(Context context, String toUid, LottieMeta lm, String fp, Message message, Observer submitObserver) {
-        // This follows the same rule as resendFile. An empty fp or null meta is silently ignored.
+        // This follows the same rule as resendShortVideoMessage. An empty fp or null meta is silently ignored.
         if (!TextUtils.isEmpty(fp) && lm != null) {
             // The message stays in the chat and waits again for the server's receipt under its fingerprint
             MyApplication.getInstance().getCoreManager().getMessagesProvider().reRegisterGhost(message);
@@ -656,7 +656,7 @@ public abstract class MessageSender {
         }
     }
 
-    private static void onFileResent(Observer observer, Observable o, Object arg) {
+    private static void onShortVideoResent(Observer observer, Observable o, Object arg) {
         if (observer != null) {
             observer.update(null, null);
         }
@@ -753,7 +753,7 @@ public abstract class MessageSender {
         }
     }
 
-    private static void onFileMetaSent(Observer observer, Observable o, Object arg) {
+    private static void onShortVideoSent(Observer observer, Observable o, Object arg) {
         if (observer != null) {
             observer.update(null, null);
         }

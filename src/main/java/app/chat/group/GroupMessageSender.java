@@ -86,7 +86,7 @@ public abstract class GroupMessageSender {
         }
     }
 
-    private static void notifyDocumentSent(Observer chatListener, Observable observable, Object data) {
+    private static void notifyShortVideoSent(Observer chatListener, Observable observable, Object data) {
         if (chatListener != null) {
             chatListener.update(null, null);
         }
@@ -193,7 +193,7 @@ public abstract class GroupMessageSender {
         }
     }
 
-    private static void notifyDocumentResent(Observer chatListener, Observable observable, Object data) {
+    private static void notifyShortVideoResent(Observer chatListener, Observable observable, Object data) {
         if (chatListener != null) {
             chatListener.update(null, null);
         }
@@ -584,20 +584,20 @@ public abstract class GroupMessageSender {
         sendGroupMessageWithoutQuote(context, group_id, 100, new Gson().toJson(multiMessagesDelMeta), null, fp, chatListenerWrapper);
     }
 
-    public static void sendGroupDocument(Activity ctx, String group_id, FileMeta fileMeta, String fp, Observer chatListener) {
-        Observer chatListenerWrapper = ((observable, data) -> notifyDocumentSent(chatListener, observable, data));
+    public static void sendGroupShortVideo(Activity ctx, String group_id, FileMeta fileMeta, String fp, Observer chatListener) {
+        Observer chatListenerWrapper = ((observable, data) -> notifyShortVideoSent(chatListener, observable, data));
         sendGroupMessageWithoutQuote(ctx, group_id, 6, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
     }
 
     /**
      * Same guard and provider step as resendGroupLottie, reusing the original fp with type 6.
      */
-    public static void resendGroupDocument(Activity ctx, String group_id, FileMeta fileMeta, String fp, Message entity, Observer chatListener) {
+    public static void resendGroupShortVideo(Activity ctx, String group_id, FileMeta fileMeta, String fp, Message entity, Observer chatListener) {
         if (TextUtils.isEmpty(fp) || fileMeta == null) {
             return;
         }
         MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().reRegisterGhost(entity);
-        Observer chatListenerWrapper = ((observable, data) -> notifyDocumentResent(chatListener, observable, data));
+        Observer chatListenerWrapper = ((observable, data) -> notifyShortVideoResent(chatListener, observable, data));
         sendGroupMessageWithoutQuote(ctx, group_id, 6, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
     }
 

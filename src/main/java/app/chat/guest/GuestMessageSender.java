@@ -121,13 +121,13 @@ public abstract class GuestMessageSender {
         }
     }
 
-    private static void onAudioResent(Observer callback, Observable observable, Object arg) {
+    private static void onShortVideoSent(Observer callback, Observable observable, Object arg) {
         if (callback != null) {
             callback.update(null, null);
         }
     }
 
-    private static void onFileResent(Observer callback, Observable observable, Object arg) {
+    private static void onShortVideoResent(Observer callback, Observable observable, Object arg) {
         if (callback != null) {
             callback.update(null, null);
         }
@@ -512,18 +512,18 @@ public abstract class GuestMessageSender {
         sendGuestMessageWithoutQuote(activity, 100, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(delReq), extra, sentCallback);
     }
 
-    public static void sendAudioMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Observer callback) {
-        Observer sentCallback = (o, arg) -> onAudioResent(callback, o, arg);
+    public static void sendShortVideoMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Observer callback) {
+        Observer sentCallback = (o, arg) -> onShortVideoSent(callback, o, arg);
         sendGuestMessageWithoutQuote(activity, 6, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
     }
 
-    public static void resendAudioMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Message tempMsg4ForMessageRetry, Observer callback) {
+    public static void resendShortVideoMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Message tempMsg4ForMessageRetry, Observer callback) {
         if (TextUtils.isEmpty(fingerPrint)) return;
 
         if (fileMeta != null) {
             MyApplication.getInstance().getIMManager().getMessagesProvider().reRegisterGhost(tempMsg4ForMessageRetry);
 
-            Observer sentCallback = (o, arg) -> onFileResent(callback, o, arg);
+            Observer sentCallback = (o, arg) -> onShortVideoResent(callback, o, arg);
             sendGuestMessageWithoutQuote(activity, 6, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
         }
     }
