@@ -169,12 +169,12 @@ public abstract class GuestMessageSender {
     /**
      * 发送消息撤回请求.
      *
-     * @param fingerPrintOfProtocal01 需要撤回的那条消息的指纹
+     * @param revokedFingerPrint 需要撤回的那条消息的指纹
      */
-    public static void sendRevokeRequest(Activity activity, String friendUid, String friendNickname, String fingerPrintOfProtocal01, Observer callback) {
+    public static void sendRevokeRequest(Activity activity, String friendUid, String friendNickname, String revokedFingerPrint, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer sentCallback = (o, arg) -> onRevokeRequestDone(callback, o, arg);
-        sendGuestMessage(activity, 93, friendUid, friendNickname, new Gson().toJson(fingerPrintOfProtocal01), fingerPrint, null, sentCallback);
+        sendGuestMessage(activity, 93, friendUid, friendNickname, new Gson().toJson(revokedFingerPrint), fingerPrint, null, sentCallback);
     }
 
     /**
@@ -193,9 +193,9 @@ public abstract class GuestMessageSender {
         sendGuestMessageWithoutQuote(activity, 5, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
     }
 
-    public static void sendImageMessage(Activity activity, String friendUid, String friendNickname, ImageMeta im, String fingerPrint, Observer callback) {
+    public static void sendImageMessage(Activity activity, String friendUid, String friendNickname, ImageMeta imageMeta, String fingerPrint, Observer callback) {
         Observer sentCallback = (o, arg) -> onImageSent(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 1, friendUid, friendNickname, new Gson().toJson(im), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, 1, friendUid, friendNickname, new Gson().toJson(imageMeta), fingerPrint, sentCallback);
     }
 
     /**
