@@ -194,15 +194,15 @@ public abstract class AppUtils {
 
         // 开始计算
         FileInputStream fileInpustStream = null;
-        long ticket01 = -1;
+        long startTime = -1;
         try {
-            ticket01 = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             fileInpustStream = new FileInputStream(filePath);
             // Returns null if the file cannot be opened or hashing throws. The stream is closed in
             // finally either way.
             resMd5 = FileHasher.md5(fileInpustStream);
 
-            Log.i(TAG, "【开始计算MD5】计算文件" + filePath + "的md5码完成，md5=" + resMd5 + "，耗时：" + (System.currentTimeMillis() - ticket01) + " ms!");
+            Log.i(TAG, "【开始计算MD5】计算文件" + filePath + "的md5码完成，md5=" + resMd5 + "，耗时：" + (System.currentTimeMillis() - startTime) + " ms!");
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
