@@ -29,8 +29,8 @@ public abstract class MessageResender {
 	/**
 	 * 重发一条消息。
 	 */
-	public static void resend(Activity act, Message m, String comeFromTag, String chatKey) {
-		resendOrForward(act, false, m, comeFromTag, chatKey, null);
+	public static void resend(Activity act, Message message, String comeFromTag, String chatKey) {
+		resendOrForward(act, false, message, comeFromTag, chatKey, null);
 	}
 	
 	/**
@@ -39,15 +39,15 @@ public abstract class MessageResender {
 	 * <b>注意：本方法会根本当前m的msg_type来决定重发或转发的消息类型</b>
 	 * @param act 调用所在的Activity
 	 * @param isForward true表示此方法的调用目标是转发，否则是直接重发
-	 * @param m 待重发或转发的消息
+	 * @param message 待重发或转发的消息
 	 * @param messageSendObsOfForward 发送结果观察者（可为null）
 	 */
-	public static void resendOrForward(Activity act, boolean isForward, Message m, String comeFromTag, String chatKey, Observer messageSendObsOfForward) {
+	public static void resendOrForward(Activity act, boolean isForward, Message message, String comeFromTag, String chatKey, Observer messageSendObsOfForward) {
 		
 		// Null is rejected in both modes. A plain resend also needs an outgoing message, while a
 		// forward accepts received messages too. act must be non-null here, because the alert is
 		// built from it.
-		if(m == null || (!isForward && !m.isOutgoing()))
+		if(message == null || (!isForward && !message.isOutgoing()))
 		{
 			WidgetUtils.showAlert(act, act.getResources().getString(R.string.general_prompt), "数据不完整，无法进行消息"+(isForward?"转发":"重发")+"！");
 			return;
@@ -55,61 +55,61 @@ public abstract class MessageResender {
 		
 		// Each type code goes to one sender below. Any other code shows an alert and sends
 		// nothing.
-		int t = m.getMsgType();
-		if(t == 0)
+		int msgType = message.getMsgType();
+		if(msgType == 0)
 		{
 			// On a forward no message is passed, so the text goes out as a new message instead of
 			// reusing the original fingerprint.
-			sendTextMessage(act, comeFromTag, chatKey, m.getText(), isForward ? null : m, messageSendObsOfForward);
+			sendTextMessage(act, comeFromTag, chatKey, message.getText(), isForward ? null : message, messageSendObsOfForward);
 		}
-		else if(t == 1)
+		else if(msgType == 1)
 		{
 			// The image meta is rebuilt by parsing the text object's toString(), so that string
 			// must be JSON that ImageMeta.fromJSON accepts.
-			ImageMeta imgMeta = ImageMeta.fromJSON(m.getTextObject().toString());
+			ImageMeta imgMeta = ImageMeta.fromJSON(message.getTextObject().toString());
 			sendImageMessage(act, isForward, comeFromTag, chatKey, imgMeta, messageSendObsOfForward);
 		}
-		else if(t == 2)
+		else if(msgType == 2)
 		{
-			sendVoiceMessage(act, isForward, comeFromTag, chatKey, m.getText(), messageSendObsOfForward);
+			sendVoiceMessage(act, isForward, comeFromTag, chatKey, message.getText(), messageSendObsOfForward);
 		}
-		else if(t == 5)
+		else if(msgType == 5)
 		{
 			// The cast throws if the text object is not a FileMeta. A null object fails on
 			// getFilePath.
-			FileMeta file = (FileMeta) m.getTextObject();
+			FileMeta file = (FileMeta) message.getTextObject();
 			sendFileMessage(act, isForward, comeFromTag, chatKey, file.getFilePath(), file.getFileMd5()
 		    							, file.getFileLength(), file.getFileName(), messageSendObsOfForward);
 		}
-		else if(t == 6)
+		else if(msgType == 6)
 		{
-			FileMeta file = (FileMeta) m.getTextObject();
+			FileMeta file = (FileMeta) message.getTextObject();
 			// Unlike text, the original message is passed on forwards too, and its fingerprint
 			// reaches the video sender.
-			sendVideoMessage(act, isForward, comeFromTag, chatKey, file, m, messageSendObsOfForward);
+			sendVideoMessage(act, isForward, comeFromTag, chatKey, file, message, messageSendObsOfForward);
 		}
-		else if(t == 7)
+		else if(msgType == 7)
 		{
-			ContactMeta contact = (ContactMeta) m.getTextObject();
+			ContactMeta contact = (ContactMeta) message.getTextObject();
 			// Contact and location messages take no isForward flag, so resend and forward
 			// make the same call.
 			sendContactCard(act, comeFromTag, chatKey, contact, messageSendObsOfForward);
 		}
-		else if(t == 8)
+		else if(msgType == 8)
 		{
-			LocationMeta location = (LocationMeta) m.getTextObject();
+			LocationMeta location = (LocationMeta) message.getTextObject();
 			sendLocation(act, comeFromTag, chatKey, location, messageSendObsOfForward);
 		}
-		else if(t == 11)
+		else if(msgType == 11)
 		{
-			if(isForward && m.getTextObject() != null)
-				GuestMessageSender.sendLottieMessage(act, comeFromTag, chatKey, (LottieMeta) m.getTextObject(), messageSendObsOfForward);
+			if(isForward && message.getTextObject() != null)
+				GuestMessageSender.sendLottieMessage(act, comeFromTag, chatKey, (LottieMeta) message.getTextObject(), messageSendObsOfForward);
 			else
-				sendLottie(act, comeFromTag, chatKey, m, messageSendObsOfForward);
+				sendLottie(act, comeFromTag, chatKey, message, messageSendObsOfForward);
 		}
 		else{
 			// The alert shows the raw type code so the unhandled type is visible.
-			WidgetUtils.showAlert(act, act.getResources().getString(R.string.general_prompt), "暂时不支持"+(isForward?"转发":"重发")+"类型为"+m.getMsgType()+"的消息！");
+			WidgetUtils.showAlert(act, act.getResources().getString(R.string.general_prompt), "暂时不支持"+(isForward?"转发":"重发")+"类型为"+message.getMsgType()+"的消息！");
 			return;
 		}
 	}
