@@ -40,15 +40,15 @@ public class GroupMemberAdapter extends BaseAdapter {
     /**
      * add 、remove 固定占一位
      */
-    public void setMembers(ArrayList<GroupMemberEntity> m, Boolean isOwner, String memberCount, GroupEntity entity) {
-        // The list is rebuilt on every call, so earlier members never linger; a null m counts as
+    public void setMembers(ArrayList<GroupMemberEntity> newMembers, Boolean isOwner, String memberCount, GroupEntity entity) {
+        // The list is rebuilt on every call, so earlier members never linger; a null newMembers counts as
         // empty. isOwner is unboxed, so it must not be null.
         this.members.clear();
         List<GroupMemberEntity> memberList;
-        if (m == null) {
+        if (newMembers == null) {
             memberList = new ArrayList<>();
         } else {
-            memberList = m;
+            memberList = newMembers;
         }
 
         // Non-owners of a private group get up to nine members and no add tile. isOwner is always
