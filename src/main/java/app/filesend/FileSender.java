@@ -32,6 +32,7 @@ import app.upload.UploadManager;
 import app.util.AudioFiles;
 import app.common.AndroidVersion;
 import app.common.AppUtils;
+import app.common.ImageIntents;
 import app.common.UriFileUtils;
 import app.shortvideo.ShortVideoSender;
 import app.util.StringUtils;
@@ -532,7 +533,7 @@ public abstract class FileSender{
             }
             //如果是图片文件，则进入图片预览页
             else if (isImageFile(fileName)) {
-                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, 0, sendfile, toId, usedFor);
+                Intent intent = ActivityIntents.getPreviewAndSendIntent(from, ImageIntents.DATA_TYPE_PATH, sendfile, toId, usedFor);
                 from.startActivity(intent);
             }
             //其它文件类型，直接发送文件
