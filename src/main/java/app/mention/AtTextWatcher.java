@@ -29,12 +29,12 @@ public class AtTextWatcher implements TextWatcher {
         /**
          * 前端ui刷新@自己
          */
-        void onMentionInserted(String markup, int start, int long1);
+        void onMentionInserted(String markup, int start, int length);
 
         /**
          * 前端ui刷新删除@自己
          */
-        void onMentionDeleted(int start, int long1);
+        void onMentionDeleted(int start, int length);
     }
 
     private MentionTrackerRegistry mentionTracker;
@@ -62,31 +62,31 @@ public class AtTextWatcher implements TextWatcher {
     }
 
     //开始的位置，改变长度
-    private void onTextChangedInternal(Editable editable, int start, int long1, boolean deleting1) {
-        // 通过deleting1区分用户动作：删除时long1为删除前的长度，否则为新增的长度
+    private void onTextChangedInternal(Editable editable, int start, int count, boolean isDeleting) {
+        // 通过isDeleting区分用户动作：删除时count为删除前的长度，否则为新增的长度
         // 记录光标位置
-        cursorPosition = deleting1 ? start : start + long1;
+        cursorPosition = isDeleting ? start : start + count;
         //由listener修改文本时不做追踪
         if (suppressTracking) {
             // cursorPosition is still updated while suppressed; only tracking is skipped, because
             // the mention methods update the registry themselves.
             return;
         }
-        if (deleting1) {
+        if (isDeleting) {
             // The registry expects the end of the deleted range, so deleting one character at 13
             // gives 14.
-            int cur = start + long1;
-            if (tryRemoveMention(cur, long1)) {
+            int cur = start + count;
+            if (tryRemoveMention(cur, count)) {
                 //已整段删除@，这里不再更新
                 return;
             }
-            mentionTracker.onTextDeleted(cur, long1);
-        } else if (long1 > 0) {
+            mentionTracker.onTextDeleted(cur, count);
+        } else if (count > 0) {
             //输入内容
             int length = editable.length();
-            if (length >= long1 + start) {
+            if (length >= count + start) {
                 //提取刚刚输入的字段
-                CharSequence s = editable.subSequence(start, long1 + start);
+                CharSequence s = editable.subSequence(start, count + start);
                 if (s == null) {
                     return;
                 }
@@ -125,22 +125,22 @@ public class AtTextWatcher implements TextWatcher {
     }
 
     //删除@段
-    private boolean tryRemoveMention(int start, int long1) {
+    private boolean tryRemoveMention(int end, int count) {
         // Only a single-character delete, such as a backspace, can remove a whole mention at once.
-        if (long1 != 1) {
+        if (count != 1) {
             return false;
         }
 
         //判断当前删除的来源
         //这里有两种触发删除的方法点击删除@自己触发，用户退格导致删除
         boolean delete = false;
-        MentionTextTracker.MentionSpan span = mentionTracker.findSpanAt(start);
+        MentionTextTracker.MentionSpan span = mentionTracker.findSpanAt(end);
 
         if (span != null) {
             int offset = span.start;
-            // A span at 10 to 13 with a backspace giving start 14 yields deleteLimit 4, counted
+            // A span at 10 to 13 with a backspace giving end 14 yields deleteLimit 4, counted
             // from span.start.
-            int deleteLimit = start - offset;
+            int deleteLimit = end - offset;
             if (listener != null) {
                 //前端ui跟随删除@自己
                 suppressTracking = true;
@@ -148,7 +148,7 @@ public class AtTextWatcher implements TextWatcher {
                 suppressTracking = false;
             }
             //删除后span更新
-            mentionTracker.onTextDeleted(start, deleteLimit);
+            mentionTracker.onTextDeleted(end, deleteLimit);
             delete = true;
         }
         return delete;

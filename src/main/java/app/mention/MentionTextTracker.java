@@ -50,10 +50,10 @@ public class MentionTextTracker {
     //result : 被删除范围的结束位置
     //long ： 删除的字数 // 回车符号也当做一个字符
     // 以0为基准
-    public void onDelete(int result, int long1) {
+    public void onDelete(int result, int length) {
         // 起始删除字
-        int start = result - long1;
-        // The deleted range is [start, result): result 14 with long1 2 removes indices 12 and 13.
+        int start = result - length;
+        // The deleted range is [start, result): result 14 with length 2 removes indices 12 and 13.
         for (Iterator<MentionSpan> iter = spans.iterator(); iter.hasNext(); ) {
             MentionSpan span = iter.next();
             //删除范围的结束在span开始之后
@@ -66,7 +66,7 @@ public class MentionTextTracker {
                         span.invalidated = true;
                         // A cut inside the span keeps it but marks it invalid, so it no longer
                         // counts as an active mention.
-                        span.end -= long1;
+                        span.end -= length;
                     }
                 } else {
                     //删除范围覆盖了span的开头，把此span删除
@@ -75,8 +75,8 @@ public class MentionTextTracker {
             } else if (result <= span.start){
                 //删除内容再span之前,需要改变范围
                 //剩余范围有效,更新span
-                span.start -= long1;
-                span.end -= long1;
+                span.start -= length;
+                span.end -= length;
             }
         }
     }

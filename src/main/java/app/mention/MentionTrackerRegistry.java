@@ -55,13 +55,13 @@ public class MentionTrackerRegistry {
     }
     
     //删除范围的结束位置，删除的字数
-    public void onTextDeleted(int start, int long1) {
+    public void onTextDeleted(int end, int length) {
         //迭代器，保证修改集合时不出现错误,下面是边遍历边删除的情况
         for (Iterator<String> iter = trackers.keySet().iterator(); iter.hasNext(); ) {
             String username = iter.next();
             MentionTextTracker t = trackers.get(username);
             //找到trackers里面的@span,找删除的位置是否有
-            t.onDelete(start, long1);
+            t.onDelete(end, length);
             // Removing through the key-set iterator drops the whole tracker once none of its spans
             // is valid.
             if (!t.hasActiveSpans()) {
