@@ -324,20 +324,20 @@ public final class LiveLocationSharing {
   }
 
   private static final void releaseIfHost(Activity activity, String peer, String hostGroup) {
-    LiveLocationSharing instance2 = instance;
-    if (instance2 != null && activity != null && instance2.started) {
-      if (!TextUtils.isEmpty(instance2.hostGroup)) {
-        if (!TextUtils.equals(instance2.hostGroup, hostGroup)) {
+    LiveLocationSharing session = instance;
+    if (session != null && activity != null && session.started) {
+      if (!TextUtils.isEmpty(session.hostGroup)) {
+        if (!TextUtils.equals(session.hostGroup, hostGroup)) {
           return;
         }
-      } else if (!TextUtils.equals(instance2.peer, peer)) {
+      } else if (!TextUtils.equals(session.peer, peer)) {
         return;
       }
 
-      WeakReference ref = instance2.hostActivity;
+      WeakReference ref = session.hostActivity;
       Activity current = ref != null ? (Activity)ref.get() : null;
       if (current == activity) {
-        instance2.stopHeartbeat();
+        session.stopHeartbeat();
       }
 
     }
@@ -563,9 +563,9 @@ public final class LiveLocationSharing {
   }
 
   public static final void onHostResumed(Activity activity) {
-    LiveLocationSharing s = instance;
-    if (s != null && s.started && activity != null && !activity.isFinishing()) {
-      s.startHeartbeat(activity);
+    LiveLocationSharing session = instance;
+    if (session != null && session.started && activity != null && !activity.isFinishing()) {
+      session.startHeartbeat(activity);
     }
 
   }
