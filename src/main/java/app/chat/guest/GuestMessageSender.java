@@ -378,11 +378,11 @@ public abstract class GuestMessageSender {
                         ) {
                             try {
                                 String encryptedContent = RSAEncryptionHelper.encryptMessage(text, friendPublicKey);
-                                String encryptedContent1 = RSAEncryptionHelper.encryptMessage(text, me.getPublicKey());
-                                if (encryptedContent != null && encryptedContent1 != null) {
+                                String encryptedForSender = RSAEncryptionHelper.encryptMessage(text, me.getPublicKey());
+                                if (encryptedContent != null && encryptedForSender != null) {
                                     cmi.setM(encryptedContent);
-                                    cmi.setS(encryptedContent1);
-                                    Log.d(TAG, "✅ 陌生人消息已加密，m长度: " + encryptedContent.length() + ", s长度: " + encryptedContent1.length());
+                                    cmi.setS(encryptedForSender);
+                                    Log.d(TAG, "✅ 陌生人消息已加密，m长度: " + encryptedContent.length() + ", s长度: " + encryptedForSender.length());
                                 } else {
                                     Log.w(TAG, "⚠️ 陌生人消息加密失败，将发送明文");
                                     // 如果加密失败，降级为明文传输（避免消息无法发送）
