@@ -67,27 +67,27 @@ public class ImSessionManager {
     private boolean initialized;
     
     // lifecycle 管理组件
-    private LoginSessionHandler imHelper = null;
-    private ImEventDispatcher sdkHandler = null;
-    private QosLostNotifier messageStore = null;
+    private LoginSessionHandler loginSessionHandler = null;
+    private ImEventDispatcher eventDispatcher = null;
+    private QosLostNotifier qosLostNotifier = null;
     
     // 应用状态数据
     private UserEntity currentUser = null;
-    private PrivateChatStore contactCache = null;
-    private GroupChatStore groupCache = null;
-    private AlarmsProvider messageCache = null;
-    private FriendCache chatCache = null;
-    private UserCache recentCache = null;
-    private GroupCache friendCache = null;
+    private PrivateChatStore privateChatStore = null;
+    private GroupChatStore groupChatStore = null;
+    private AlarmsProvider alarmsProvider = null;
+    private FriendCache friendCache = null;
+    private UserCache userCache = null;
+    private GroupCache groupCache = null;
     private FaceDataProvider faceDataProvider = null;
-    private ObservableCounter configCache = null;
-    private UploadManager httpHelper = null;
+    private ObservableCounter friendRequestCounter = null;
+    private UploadManager uploadManager = null;
     private BigFileDownloadManager bigFileManager = null;
-    private RevokeManager taskManager = null;
+    private RevokeManager revokeManager = null;
     private String sessionKey = null;
     private String sessionAlias = null;
     private String sessionName = null;
-    private CallScreen callbackHandler = null;
+    private CallScreen callScreen = null;
     private boolean loginInProgress = false;
     
     // 临时存储
@@ -271,24 +271,24 @@ public class ImSessionManager {
         sessionKey = null;
         
         // 释放缓存对象
-        chatCache = null;
+        friendCache = null;
         // The upload, big-file and revoke managers are kept; only these caches are dropped, and
         // initialize() rebuilds them.
-        recentCache = null;
-        friendCache = null;
-        contactCache = null;
+        userCache = null;
         groupCache = null;
-        messageCache = null;
+        privateChatStore = null;
+        groupChatStore = null;
+        alarmsProvider = null;
         // The getter recreates this on demand, so a call after logout gets a fresh instance.
         faceDataProvider = null;
-        configCache = null;
-        callbackHandler = null;
+        friendRequestCounter = null;
+        callScreen = null;
         
         // 清除所有节流记录
         ThrottleRegistry.getInstance().clear();
         
         // 清除待撤回消息
-        taskManager.clearPending();
+        revokeManager.clearPending();
 
         // 在后台线程上清理本地会话数据
         ThreadUtils2.execute(() -> clearLocalData());
@@ -328,7 +328,7 @@ public class ImSessionManager {
      * @param newCallback 新的回调处理程序
      */
     public void setCallbackHandler(CallScreen newCallback) {
-        this.callbackHandler = newCallback;
+        this.callScreen = newCallback;
     }
     
     // ==================== 用户管理 ====================
@@ -501,18 +501,18 @@ public class ImSessionManager {
             Context localizedContext = createLocalizedContext();
             
             // 初始化IM助手和处理程序
-            imHelper = new LoginSessionHandler(localizedContext);
-            sdkHandler = new ImEventDispatcher(localizedContext);
-            messageStore = new QosLostNotifier(localizedContext);
+            loginSessionHandler = new LoginSessionHandler(localizedContext);
+            eventDispatcher = new ImEventDispatcher(localizedContext);
+            qosLostNotifier = new QosLostNotifier(localizedContext);
             
             // 配置MobileIMSDK客户端
             AccountService.getInstance().init(application);
 
             // Listeners are attached after init(application), and all of them use the localized
             // context created above.
-            AccountService.getInstance().setLoginListener(imHelper);
-            AccountService.getInstance().setMessageListener(sdkHandler);
-            AccountService.getInstance().setQosNotifyListener(messageStore);
+            AccountService.getInstance().setLoginListener(loginSessionHandler);
+            AccountService.getInstance().setMessageListener(eventDispatcher);
+            AccountService.getInstance().setQosNotifyListener(qosLostNotifier);
 
             AccountService.getInstance().setVerifyCodeListener(this::verifyUserCode);
             
@@ -527,21 +527,21 @@ public class ImSessionManager {
             SendConfig.sslContext = createSslContext();
             
             // 初始化各种缓存对象
-            chatCache = new FriendCache();
-            recentCache = new UserCache();
-            friendCache = new GroupCache();
-            contactCache = new PrivateChatStore();
-            groupCache = new GroupChatStore();
-            messageCache = new AlarmsProvider(application);
+            friendCache = new FriendCache();
+            userCache = new UserCache();
+            groupCache = new GroupCache();
+            privateChatStore = new PrivateChatStore();
+            groupChatStore = new GroupChatStore();
+            alarmsProvider = new AlarmsProvider(application);
             // faceDataProvider is left out here and created lazily by getFaceDataProvider().
-            configCache = new ObservableCounter();
+            friendRequestCounter = new ObservableCounter();
 
-            httpHelper = new UploadManager(application);
+            uploadManager = new UploadManager(application);
 
             bigFileManager = new BigFileDownloadManager(application);
             
             // 初始化任务管理器
-            taskManager = new RevokeManager();
+            revokeManager = new RevokeManager();
 
             // Set last, so if any step above throws the flag stays false and the next call starts
             // over.
@@ -591,70 +591,70 @@ public class ImSessionManager {
      * 获取IM助手
      */
     public LoginSessionHandler getImHelper() {
-        return imHelper;
+        return loginSessionHandler;
     }
     
     /**
      * 获取SDK处理程序
      */
     public ImEventDispatcher getSdkHandler() {
-        return sdkHandler;
+        return eventDispatcher;
     }
     
     /**
      * 获取联系人缓存
      */
     public PrivateChatStore getContactCache() {
-        return contactCache;
+        return privateChatStore;
     }
 
     /**
      * 获取最近联系人缓存
      */
     public UserCache getRecentCache() {
-        return recentCache;
+        return userCache;
     }
 
     /**
      * 获取群组缓存
      */
     public GroupChatStore getGroupCache() {
-        return groupCache;
+        return groupChatStore;
     }
 
     /**
      * 获取用户缓存
      */
     public UserCache getUserCache() {
-        return recentCache;
+        return userCache;
     }
 
     /**
      * 获取消息缓存
      */
     public AlarmsProvider getMessageCache() {
-        return messageCache;
+        return alarmsProvider;
     }
     
     /**
      * 获取聊天缓存
      */
     public FriendCache getChatCache() {
-        return chatCache;
+        return friendCache;
     }
     
     /**
      * 获取配置缓存
      */
     public ObservableCounter getConfigCache() {
-        return configCache;
+        return friendRequestCounter;
     }
     
     /**
      * 获取HTTP助手
      */
     public UploadManager getHttpHelper() {
-        return httpHelper;
+        return uploadManager;
     }
     
     /**
@@ -668,14 +668,14 @@ public class ImSessionManager {
      * 获取任务管理器
      */
     public RevokeManager getTaskManager() {
-        return taskManager;
+        return revokeManager;
     }
     
     /**
      * 获取回调处理程序
      */
     public CallScreen getCallbackHandler() {
-        return callbackHandler;
+        return callScreen;
     }
     
     /**
@@ -710,11 +710,11 @@ public class ImSessionManager {
     public static String takeSessionToken(String uid) { return uid == null ? null : sessionTokens.remove(uid); }
     public boolean isLocalUser(String userId) { return isCurrentUser(userId); }
 
-    public AlarmsProvider getAlarmsProvider() { return messageCache; }
-    public AlarmsProvider getAlarmsManager() { return messageCache; }
-    public AlarmsProvider getAlarmCache() { return messageCache; }
-    public AlarmsProvider getSessionsProvider() { return messageCache; }
-    public AlarmsProvider getBadgeProvider() { return messageCache; }
+    public AlarmsProvider getAlarmsProvider() { return alarmsProvider; }
+    public AlarmsProvider getAlarmsManager() { return alarmsProvider; }
+    public AlarmsProvider getAlarmCache() { return alarmsProvider; }
+    public AlarmsProvider getSessionsProvider() { return alarmsProvider; }
+    public AlarmsProvider getBadgeProvider() { return alarmsProvider; }
 
     /** The group whose chat screen is open (its messages count as read), or null. */
     private String currentChattingGroupId;
@@ -723,59 +723,59 @@ public class ImSessionManager {
 
     /** The IM dispatcher's gift-received slot, as the contacts tab sets and clears it. */
     public interface ObserverSlot { void setObserver(Observer observer); }
-    public ObserverSlot getMessageObservable() { return observer -> sdkHandler.setGiftReceivedObserver(observer); }
+    public ObserverSlot getMessageObservable() { return observer -> eventDispatcher.setGiftReceivedObserver(observer); }
     /** Rebuilds the session after a logout, before another wallet logs in (wallet switcher). */
     public void prepareWalletSession() { initialize(); }
 
-    public GroupCache getGroupsProvider() { return friendCache; }
-    public GroupCache getGroupInfoProvider() { return friendCache; }
-    public GroupCache getGroupProvider() { return friendCache; }
-    public GroupCache getGroupStore() { return friendCache; }
+    public GroupCache getGroupsProvider() { return groupCache; }
+    public GroupCache getGroupInfoProvider() { return groupCache; }
+    public GroupCache getGroupProvider() { return groupCache; }
+    public GroupCache getGroupStore() { return groupCache; }
 
-    public FriendCache getFriendCache() { return chatCache; }
-    public FriendCache getFriendsProvider() { return chatCache; }
-    public FriendCache getFriendsListProvider() { return chatCache; }
-    public FriendCache getRosterProvider() { return chatCache; }
-    public FriendCache getFriendManager() { return chatCache; }
-    public FriendCache getFriendProvider() { return chatCache; }
-    public FriendCache getFriendList() { return chatCache; }
+    public FriendCache getFriendCache() { return friendCache; }
+    public FriendCache getFriendsProvider() { return friendCache; }
+    public FriendCache getFriendsListProvider() { return friendCache; }
+    public FriendCache getRosterProvider() { return friendCache; }
+    public FriendCache getFriendManager() { return friendCache; }
+    public FriendCache getFriendProvider() { return friendCache; }
+    public FriendCache getFriendList() { return friendCache; }
 
-    public UserCache getStrangersProvider() { return recentCache; }
-    public UserCache getStrangerCache() { return recentCache; }
-    public UserCache getGuestsProvider() { return recentCache; }
-    public UserCache getUsersProvider() { return recentCache; }
-    public UserCache getUserInfoProvider() { return recentCache; }
+    public UserCache getStrangersProvider() { return userCache; }
+    public UserCache getStrangerCache() { return userCache; }
+    public UserCache getGuestsProvider() { return userCache; }
+    public UserCache getUsersProvider() { return userCache; }
+    public UserCache getUserInfoProvider() { return userCache; }
 
-    public PrivateChatStore getMessagesProvider() { return contactCache; }
-    public PrivateChatStore getQosAckHandler() { return contactCache; }
-    public PrivateChatStore getSingleChatMessagesProvider() { return contactCache; }
+    public PrivateChatStore getMessagesProvider() { return privateChatStore; }
+    public PrivateChatStore getQosAckHandler() { return privateChatStore; }
+    public PrivateChatStore getSingleChatMessagesProvider() { return privateChatStore; }
 
-    public GroupChatStore getGroupMessagesProvider() { return groupCache; }
-    public GroupChatStore getGroupsMessagesProvider() { return groupCache; }
-    public GroupChatStore getGroupChatMessagesProvider() { return groupCache; }
+    public GroupChatStore getGroupMessagesProvider() { return groupChatStore; }
+    public GroupChatStore getGroupsMessagesProvider() { return groupChatStore; }
+    public GroupChatStore getGroupChatMessagesProvider() { return groupChatStore; }
 
-    public ObservableCounter getFriendReqBadgeProvider() { return configCache; }
-    public ObservableCounter getFriendRequestManager() { return configCache; }
+    public ObservableCounter getFriendReqBadgeProvider() { return friendRequestCounter; }
+    public ObservableCounter getFriendRequestManager() { return friendRequestCounter; }
 
-    public UploadManager getUploadManager() { return httpHelper; }
+    public UploadManager getUploadManager() { return uploadManager; }
     public BigFileDownloadManager getBigFileDownloadManager() { return bigFileManager; }
     public FaceDataProvider getFaceEntityManager() { return getFaceDataProvider(); }
     public FaceDataProvider getEmojiManager() { return getFaceDataProvider(); }
 
-    public LoginSessionHandler getImEvents() { return imHelper; }
-    public ImEventDispatcher getObserverCenter() { return sdkHandler; }
+    public LoginSessionHandler getImEvents() { return loginSessionHandler; }
+    public ImEventDispatcher getObserverCenter() { return eventDispatcher; }
     /** Where a video call screen listens for the caller's cancel. */
-    public ImEventDispatcher getCallNotifier() { return sdkHandler; }
-    public ImEventDispatcher getRealTimeCallProvider() { return sdkHandler; }
-    public ImEventDispatcher getMessageEventListener() { return sdkHandler; }
+    public ImEventDispatcher getCallNotifier() { return eventDispatcher; }
+    public ImEventDispatcher getRealTimeCallProvider() { return eventDispatcher; }
+    public ImEventDispatcher getMessageEventListener() { return eventDispatcher; }
     /** The open guest chat's observer of message events. */
     public AlarmsProvider.ObserverSlot getMessageEvents() { return messageEvents; }
     private final AlarmsProvider.ObserverSlot messageEvents = new AlarmsProvider.ObserverSlot();
     /** Switching account (another wallet): the session is released as on logout. */
     public void reset() { logoutAndRelease(); }
     public void resetState() { logoutAndRelease(); }
-    public PrivateChatStore getChatMessageList() { return contactCache; }
-    public GroupChatStore getGroupMessageList() { return groupCache; }
+    public PrivateChatStore getChatMessageList() { return privateChatStore; }
+    public GroupChatStore getGroupMessageList() { return groupChatStore; }
 
     /** Uid of the one-to-one chat (friend or stranger) on screen, or null; its messages raise no notification. */
     private String currentChattingUid;
@@ -786,12 +786,12 @@ public class ImSessionManager {
 
     public List getPendingMessages(String gid) { return takePendingMessages(gid); }
     public List getCachedMessages(String key) { return takePendingNotifications(key); }
-    public GroupCache getGroupMembersProvider() { return friendCache; }
-    public GroupCache getGroupMemberCache() { return friendCache; }
-    public UserCache getUserTable() { return recentCache; }
-    public UserCache getUserManager() { return recentCache; }
-    public PrivateChatStore getMessageManager() { return contactCache; }
-    public AlarmsProvider getMessageProvider() { return messageCache; }
+    public GroupCache getGroupMembersProvider() { return groupCache; }
+    public GroupCache getGroupMemberCache() { return groupCache; }
+    public UserCache getUserTable() { return userCache; }
+    public UserCache getUserManager() { return userCache; }
+    public PrivateChatStore getMessageManager() { return privateChatStore; }
+    public AlarmsProvider getMessageProvider() { return alarmsProvider; }
     public void releaseMobileIMSDK() { logoutAndRelease(); }
     public void logout() { logoutAndRelease(); }
     public static void logout(Context context, Observer observer) { doLogout(context, observer); }
