@@ -79,9 +79,9 @@ public abstract class ActivityIntents {
 	/**
 	 * Every extra is written by ImageIntents.buildImageIntent, not with keys from this class.
 	 */
-	public static Intent getPreviewAndSendIntent(Context context, int actionType, String sendToUid,
-												 String action, String data) {
-		return ImageIntents.buildImageIntent(context, actionType, sendToUid, PreviewAndSendActivity.class, -1, -1, action, data, null, null, null, null);
+	public static Intent getPreviewAndSendIntent(Context context, int actionType, String path,
+												 String toId, String usedFor) {
+		return ImageIntents.buildImageIntent(context, actionType, path, PreviewAndSendActivity.class, -1, -1, toId, usedFor, null, null, null, null);
 	}
 
 	public static Intent getPreviewAndUploadIntent(Context context, int actionType, String sendToUid, String data) {
