@@ -34,7 +34,7 @@ public abstract class InsecureHttps {
     }
 
 
-    public static HttpURLConnection openConnection2(String url) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    public static HttpURLConnection openConnection(String url) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         HttpURLConnection conn;
         if (isHttps(url)) {
             conn = (HttpsURLConnection) new URL(url).openConnection();

@@ -42,7 +42,7 @@ public class ReverseGeocoder implements RequestService
 		{
 			// the host is resolved on each request, so the "security.server" setting can change
 			String url = ServerHosts.toServer(baseUrl) + action;
-			HttpURLConnection conn = InsecureHttps.openConnection2(url);
+			HttpURLConnection conn = InsecureHttps.openConnection(url);
 			// a logout is sent after the local user is cleared: it carries the token of the session it ends
 			String token = request.getProcessorId() == -2
 					? ImSessionManager.takeSessionToken(JSON.parseObject(String.valueOf(request.getNewData())).getString("uid")) : null;
