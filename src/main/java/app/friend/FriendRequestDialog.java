@@ -171,10 +171,10 @@ public abstract class FriendRequestDialog {
                 sendFriendRequest(activity, uid, userName, maxRegularTwoWayFriendCount, message);
             }
         };
-        dialog.show2();
+        dialog.show();
     }
 
-    public void show2() {
+    public void show() {
         new AlertDialogs.AlertDialogBuilder(activity)
                 .setTitle(activity.getString(R.string.sns_friend_request_send_form_title))
                 .setView(dialogView)

@@ -52,7 +52,7 @@ public final class LiveLocationSharing {
   private final Handler handler = new Handler(Looper.getMainLooper());
   public final Map<String, Long> activeHeartbeats = new HashMap<>();
   public final Map<String, String> lastSeen = new HashMap<>();
-  public final String getGid2() {
+  public final String getGid() {
     return gid;
   }
 

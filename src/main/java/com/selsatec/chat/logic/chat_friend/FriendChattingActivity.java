@@ -2432,10 +2432,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
     private void openLiveLocation() {
         LiveLocationSharing session = LiveLocationSharing.getInstance();
-        if (session != null && !TextUtils.isEmpty(session.getGid2())) {
+        if (session != null && !TextUtils.isEmpty(session.getGid())) {
             Intent i = new Intent(this, LiveLocationSharingActivity.class);
             i.putExtra("live_location_to_id", friendUid);
-            i.putExtra("live_location_gid", session.getGid2());
+            i.putExtra("live_location_gid", session.getGid());
             startActivity(i);
             return;
         }

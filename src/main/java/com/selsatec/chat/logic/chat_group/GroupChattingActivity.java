@@ -2362,14 +2362,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		LiveLocationSharing ll = LiveLocationSharing.getInstance();
 		// Without an active sharing group, the banner is refreshed (hidden) instead of opening the
 		// sharing screen.
-		if (ll == null || TextUtils.isEmpty(ll.getGid2())) {
+		if (ll == null || TextUtils.isEmpty(ll.getGid())) {
 			updateLiveBanner();
 			return;
 		}
 
 		Intent intent = new Intent(this, LiveLocationSharingActivity.class);
 		intent.putExtra("live_location_host_group_gid", toId);
-		intent.putExtra("live_location_gid", ll.getGid2());
+		intent.putExtra("live_location_gid", ll.getGid());
 		startActivity(intent);
 	}
 

@@ -268,7 +268,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         // Only pushes the last fix and activates the session when the session still belongs to
         // this group. finishedByUser = true stops onDestroy from ending the session.
         collapseButton.setOnClickListener(v -> {
-            if (liveSession != null && TextUtils.equals(liveSession.getGid2(), groupId)) {
+            if (liveSession != null && TextUtils.equals(liveSession.getGid(), groupId)) {
                 if (lastLocation != null) {
                     liveSession.updateFromLocation(lastLocation, lastAngle);
                 }
