@@ -275,7 +275,7 @@ public class MomentsProcessor {
     }
 
     private static JSONObject view(JSONObject p, String uid) {
-        JSONObject v = (JSONObject) p.clone();
+        JSONObject v = p.clone();
         boolean liked = false;
         for (Object o : p.getJSONArray("likes")) liked |= String.valueOf(uid).equals(((JSONObject) o).getString("uid"));
         v.put("liked", liked);

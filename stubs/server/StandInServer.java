@@ -322,7 +322,7 @@ public class StandInServer {
 
     /** newData with the caller's uid, for processors that read the uid from the request. */
     private static String withUid(Request r) {
-        JSONObject d = (JSONObject) r.data.clone();
+        JSONObject d = r.data.clone();
         if (!d.containsKey("uid"))
             d.put("uid", r.user.uid);
         return d.toJSONString();

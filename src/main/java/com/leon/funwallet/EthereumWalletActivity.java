@@ -157,7 +157,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
             userName.setText(sendUserName);
             userID.setText(sendUserId);
 
-            RequestOptions requestOptions = (RequestOptions) new RequestOptions()
+            RequestOptions requestOptions = new RequestOptions()
             .placeholder(R.drawable.main_alarms_tenpchat_message_icon);
 
             Glide.with(this).load(sendToUserAvatar).apply(requestOptions).into(userAvatar);
@@ -470,7 +470,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
                             // leaves balanceEth unset. In that case the send button stays
                             // disabled.
                             if (!result.isEmpty()) {
-                                BigInteger balance = (BigInteger) ((Uint256) result.get(0)).getValue();
+                                BigInteger balance = ((Uint256) result.get(0)).getValue();
 
                                 // 处理 erc20_eth 的特殊精度
                                 if (getTokenType().equals("erc20_eth")) {

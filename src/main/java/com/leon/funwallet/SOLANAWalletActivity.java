@@ -974,7 +974,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
             userAvatar = findViewById(R.id.send_to_user_avatar);
             userName.setText(getString(R.string.send_action_to_text) + " " + sendToUserName);
             userID.setText("ID: " + sendToUserID);
-            RequestOptions options = (RequestOptions) new RequestOptions().placeholder(R.drawable.main_alarms_tenpchat_message_icon);
+            RequestOptions options = new RequestOptions().placeholder(R.drawable.main_alarms_tenpchat_message_icon);
 
             Glide.with(this)
                     .load(sendToUserAvatar)

@@ -215,7 +215,7 @@ public class FriendListFragment extends DataLoadableFragment
 	private void onFriendsLoaded(List data) {
 		showContent();
 		if(data !=null) {
-			this.adapter.setData((List)data);
+			this.adapter.setData(data);
 		}else {
 			Log.w(TAG4,"【TODO Fix】FriendListFragment.viewModel4Friends.getFriendsDataReloadLiveData()"
 					+ ".observe()方法中收到的userInfos==null!");
@@ -323,9 +323,9 @@ public class FriendListFragment extends DataLoadableFragment
 	public void initBeforeCreate() {
 		// 列表ViewModel
 		FragmentActivity parentActivity = this.getActivity();
-		this.friendsViewModel = (FriendsViewModel) ViewModelProviders.of(parentActivity)
+		this.friendsViewModel = ViewModelProviders.of(parentActivity)
 				.get(FriendsViewModel.class);
-		this.friendsReqViewModel = (FriendsReqViewModel) ViewModelProviders.of(parentActivity)
+		this.friendsReqViewModel = ViewModelProviders.of(parentActivity)
 				.get(FriendsReqViewModel.class);
 	}
 

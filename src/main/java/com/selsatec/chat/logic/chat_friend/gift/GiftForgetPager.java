@@ -83,7 +83,7 @@ public class GiftForgetPager extends GiftPagerBase
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			boolean firstLoad =(convertView == null);
-			Gift git = (Gift)((GridPager.GridItem)items.get(position)).getData();
+			Gift git = (Gift)items.get(position).getData();
 			
 			if(firstLoad)
 			{

@@ -280,7 +280,7 @@ public abstract class GiftPackagePager extends SimpleViewPager
 			if(items != null)
 			{
 				// Null items are skipped. Every other item's data must be a GiftInPackage.
-				for(GridPager.GridItem item : (ArrayList<GridPager.GridItem>) items)
+				for(GridPager.GridItem item : items)
 				{
 					if(item != null)
 						totalQuantity += ((GiftInPackage)item.getData()).getQuantity();
@@ -299,7 +299,7 @@ public abstract class GiftPackagePager extends SimpleViewPager
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			boolean firstLoad = (convertView == null);
-			GiftInPackage gip = (GiftInPackage)((GridPager.GridItem)items.get(position)).getData();
+			GiftInPackage gip = (GiftInPackage)items.get(position).getData();
 
 			if(firstLoad)
 			{

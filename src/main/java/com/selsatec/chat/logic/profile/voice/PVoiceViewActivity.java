@@ -328,7 +328,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
                     {
                         // The file is downloaded into the cache directory that playItem checks, so
                         // the next click finds it locally.
-                        new AsyncDownloader.DownloadTask((Activity)context, PVoiceFiles.getDownloadUrl(context, voiceFileName), PVoiceFiles.getPVoiceDir(context)) {
+                        new AsyncDownloader.DownloadTask(context, PVoiceFiles.getDownloadUrl(context, voiceFileName), PVoiceFiles.getPVoiceDir(context)) {
 
                             @Override
                             protected void onDownloadDone(String localMediaPath)
