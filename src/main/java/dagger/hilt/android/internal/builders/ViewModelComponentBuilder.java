@@ -1,4 +1,4 @@
-package l4;
+package dagger.hilt.android.internal.builders;
 
 import androidx.lifecycle.SavedStateHandle;
 
