@@ -1,4 +1,4 @@
-package l5;
+package me.leolin.shortcutbadger.impl;
 
 import android.content.ComponentName;
 import android.content.Context;
