@@ -140,8 +140,7 @@ public class ArrayListObservable {
         ArrayList items = msgs.getItems();
         if (items.isEmpty())
             return null;
-        Object obj = items.get(0);
-        return (Message) obj;
+        return (Message) items.get(0);
     }
 
     public int getPageSize() {

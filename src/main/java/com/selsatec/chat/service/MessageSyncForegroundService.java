@@ -119,7 +119,7 @@ public class MessageSyncForegroundService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across starts.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = NotificationHelper.NotificationBuilder.buildNotification(
+        return NotificationHelper.NotificationBuilder.buildNotification(
                 context,
                 pendingIntent,
                 getString(R.string.message_sync_notification_title),
@@ -127,6 +127,5 @@ public class MessageSyncForegroundService extends Service {
                 R.drawable.icon,
                 false
         );
-        return notification;
     }
 }

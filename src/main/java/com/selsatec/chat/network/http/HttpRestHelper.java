@@ -932,9 +932,8 @@ public abstract class HttpRestHelper {
         try {
             // The input is trimmed before parsing, so surrounding whitespace is accepted. Failures
             // are logged and return null.
-            com.selvanor.chat.http.logic.dto.UserEntity user = new Gson().fromJson(jsonStr.trim(),
+            return new Gson().fromJson(jsonStr.trim(),
                     com.selvanor.chat.http.logic.dto.UserEntity.class);
-            return user;
         } catch (Exception e) {
             Log.w("HttpRestHelper", "parseQueryUidByWalletFromServer failed", e);
         }

@@ -228,9 +228,8 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	{
 		String fileName_ = ChatFilePaths.getBaseName(this.fileName);
 		// Falls back to the full fileName when no base name can be derived from it.
-		File file = new File(this.fileDir + File.separator
+		return new File(this.fileDir + File.separator
 				+ (fileName_==null?this.fileName:fileName_));
-		return file;
 	}
 	
 	/**
