@@ -2093,16 +2093,16 @@ public abstract class ChatMessageViewHelper {
     /**
      * 隐藏消息发送状态（通用）
      */
-    static void hideSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean bool) {
-        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, bool, null, bool);
+    static void hideSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean visible) {
+        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, visible, null, visible);
     }
 
 
     /**
      * 显示消息发送状态（通用）
      */
-    static void showSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean bool, String text) {
-        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, bool, text, bool);
+    static void showSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean visible, String text) {
+        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, visible, text, visible);
     }
 
 
@@ -2111,14 +2111,14 @@ public abstract class ChatMessageViewHelper {
      *
      * @param gLayMvmsgSendStatus 状态布局视图
      * @param mSendStatusInfo 状态文本视图（可为null）
-     * @param bool 是否显示状态
+     * @param visible 是否显示状态
      * @param text 状态文本（可为null，为null时不修改文本）
-     * @param showProgressBar 是否显示ProgressBar（仅在bool为true时生效）
+     * @param showProgressBar 是否显示ProgressBar（仅在visible为true时生效）
      */
-    static void setSendStatusViews(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean bool, String text, boolean showProgressBar) {
+    static void setSendStatusViews(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean visible, String text, boolean showProgressBar) {
         // 设置状态布局的可见性
         if (gLayMvmsgSendStatus != null) {
-            if (bool) {
+            if (visible) {
                 gLayMvmsgSendStatus.setVisibility(View.VISIBLE);
             } else {
                 gLayMvmsgSendStatus.setVisibility(View.GONE);
@@ -2130,7 +2130,7 @@ public abstract class ChatMessageViewHelper {
                 for (int i = 0; i < container.getChildCount(); i++) {
                     View child = container.getChildAt(i);
                     if (child instanceof ProgressBar) {
-                        child.setVisibility(bool && showProgressBar ? View.VISIBLE : View.GONE);
+                        child.setVisibility(visible && showProgressBar ? View.VISIBLE : View.GONE);
                     }
                 }
             }
