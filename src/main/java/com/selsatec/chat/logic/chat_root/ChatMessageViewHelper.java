@@ -851,7 +851,7 @@ public abstract class ChatMessageViewHelper {
             if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setText(app_dateString);
             if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setText(app_dateString);
 
-            setTimeVisibility(holder, contentMessageType == 0 && needRtbTime);
+            setEditedFlagVisibility(holder, contentMessageType == 0 && needRtbTime);
 
             // 设置文字颜色
             if (isMe) {
@@ -871,10 +871,10 @@ public abstract class ChatMessageViewHelper {
                     if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
                     if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.white_60_percent));
                     if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setTextColor(holder.tvDetailTimeVertical.getResources().getColor(R.color.white_60_percent));
-                    setTextColors(holder,holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
+                    setEditedFlagTextColor(holder,holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
                 } else {
                     holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white));
-                    setTextColors(holder,holder.tvDetailTime.getResources().getColor(R.color.white));
+                    setEditedFlagTextColor(holder,holder.tvDetailTime.getResources().getColor(R.color.white));
                 }
             } else {
                 if (holder.ivIsRead != null) holder.ivIsRead.setVisibility(View.GONE);
@@ -901,7 +901,7 @@ public abstract class ChatMessageViewHelper {
                     holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.chat_timer_other_color));
                     fontColorRes = R.color.chat_timer_other_color;
                 }
-                setTextColors(holder,holder.tvDetailTime.getResources().getColor(fontColorRes));
+                setEditedFlagTextColor(holder,holder.tvDetailTime.getResources().getColor(fontColorRes));
             }
 
             // 设置已读状态图标
@@ -2289,14 +2289,14 @@ public abstract class ChatMessageViewHelper {
         RoundedImages.setRoundedImage(context, bitmap, imgMvMsgPhoto, WidgetUtils.dip2px(context,6), 1, R.color.white);
     }
 
-    private static void setTextColors(ChatItemViewHolder holder,int i) {
-        if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setTextColor(i);
-        if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setTextColor(i);
-        if (holder.tvEditedFlagVertical!=null) holder.tvEditedFlagVertical.setTextColor(i);
+    private static void setEditedFlagTextColor(ChatItemViewHolder holder,int color) {
+        if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setTextColor(color);
+        if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setTextColor(color);
+        if (holder.tvEditedFlagVertical!=null) holder.tvEditedFlagVertical.setTextColor(color);
     }
 
-    private static void setTimeVisibility(ChatItemViewHolder holder, boolean bool) {
-        int visibility = bool ? View.VISIBLE : View.GONE;
+    private static void setEditedFlagVisibility(ChatItemViewHolder holder, boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setVisibility(visibility);
         if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setVisibility(visibility);
         if (holder.tvEditedFlagVertical !=null) holder.tvEditedFlagVertical.setVisibility(visibility);
