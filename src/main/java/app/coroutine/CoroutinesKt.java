@@ -18,46 +18,46 @@ public abstract class CoroutinesKt {
     }
 
     /**
-     * Any failure while resuming is reported to continuation2, not to continuation.
+     * Any failure while resuming is reported to fatalCompletion, not to continuation.
      */
-    public static final void resumeWithUnit(Continuation continuation, Continuation continuation2) {
+    public static final void resumeWithUnit(Continuation continuation, Continuation fatalCompletion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
-            resumeWithException(continuation2, th);
+            resumeWithException(fatalCompletion, th);
         }
     }
 
-    public static final void startCoroutine(Function1 function1, Continuation continuation) {
+    public static final void startCoroutine(Function1 block, Continuation continuation) {
         try {
-            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function1, continuation));
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, continuation));
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }
     }
 
-    public static final void startCoroutineCancellable(Function2 function2, Object receiver, Continuation continuation, Function1 function1) {
+    public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation continuation, Function1 function1) {
         try {
-            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function2, receiver, continuation));
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation));
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }
     }
 
-    public static void startCoroutineCancellable$default(Function2 function2, Object receiver, Continuation continuation, Function1 function1, int mask, Object marker) {
+    public static void startCoroutineCancellable$default(Function2 block, Object receiver, Continuation continuation, Function1 function1, int mask, Object marker) {
         // Bit 4 marks function1 as omitted. For example, mask = 4 replaces it with null.
         if ((mask & 4) != 0) {
             function1 = null;
         }
-        startCoroutineCancellable(function2, receiver, continuation, function1);
+        startCoroutineCancellable(block, receiver, continuation, function1);
     }
 
     // Rethrows any throwable without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast to T is erased and never checked, so th propagates unchanged, checked
+        // The cast to T is erased and never checked, so thrown propagates unchanged, checked
         // exceptions included. The return type lets callers write "throw sneakyThrow(th)".
         throw (T) thrown;
     }
