@@ -55,7 +55,7 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
 
         MsgBody4Guest body = MsgBody4Guest.constructGuestChatMsgBody(0, bob.getUser_uid(), "Bob", alice.getUser_uid(),
                 RSAEncryptionHelper.encryptMessage("hi there", alice.getPublicKey()));
-        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j20", bob.getUser_uid(), JSON.toJSONString(body), 43, 0);
+        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-guest", bob.getUser_uid(), JSON.toJSONString(body), 43, 0);
 
         AlarmsProvider alarms = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
         idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_GUEST, bob.getUser_uid()) != null);
@@ -70,12 +70,12 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
         UserEntity asking = new UserEntity();
         asking.setUser_uid(bob.getUser_uid());
         asking.setNickname("Bob");
-        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-j22a", "0", JSON.toJSONString(asking), 7, 0);
+        new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage("fp-request", "0", JSON.toJSONString(asking), 7, 0);
         idleUntil(() -> Shadows.shadowOf(nm).getAllNotifications().size() == 2);
         assertTrue(notified(nm, 1), notified(nm, 1).contains("Bob"));
         befriend(alice, bob);
         assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(RuntimeEnvironment.getApplication()));
-        friendSays(bob, alice, "fp-j22b", "see you");
+        friendSays(bob, alice, "fp-friend", "see you");
         idleUntil(() -> Shadows.shadowOf(nm).getAllNotifications().size() == 3);
         assertTrue(notified(nm, 7), notified(nm, 7).startsWith("Bob "));
     }

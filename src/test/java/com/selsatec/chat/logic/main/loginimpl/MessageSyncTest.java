@@ -67,7 +67,7 @@ public class MessageSyncTest extends WalletLogins.OnServer {
         UserEntity alice = login("0xa19000000000000000000000000000000000a19a");
         MsgBody4Friend body = MsgBody4Friend.constructFriendChatMsgBody(bob.getUser_uid(), alice.getUser_uid(),
                 RSAEncryptionHelper.encryptMessage("while you were away", alice.getPublicKey()), 0);
-        server.store.addMessage("fp-j19", bob.getUser_uid(), alice.getUser_uid(), JSON.toJSONString(body), 3, System.currentTimeMillis() - 1000);
+        server.store.addMessage("fp-missed", bob.getUser_uid(), alice.getUser_uid(), JSON.toJSONString(body), 3, System.currentTimeMillis() - 1000);
 
         new LoginSessionHandler(RuntimeEnvironment.getApplication()).onLoginResult(0, "", System.currentTimeMillis());
         Intent start = null;
@@ -86,7 +86,7 @@ public class MessageSyncTest extends WalletLogins.OnServer {
             ShadowLooper.idleMainLooper();
             if (!DatabaseManager.tableExists(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(false), alice.getUser_uid())) continue;
             try (Cursor c = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase(false)
-                    .rawQuery("SELECT text FROM " + table + " WHERE finger_print_of_protocal=?", new String[]{"fp-j19"})) {
+                    .rawQuery("SELECT text FROM " + table + " WHERE finger_print_of_protocal=?", new String[]{"fp-missed"})) {
                 if (c.moveToFirst()) text = c.getString(0);
             }
         }
