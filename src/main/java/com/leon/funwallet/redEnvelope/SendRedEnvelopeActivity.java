@@ -679,13 +679,13 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     }
 
     /**
-     * Signs sendEnvelope for a token. With flag false it only hashes the signed bytes and commits
-     * that hash. With flag true, after the backend accepts, it signs again with the committed
+     * Signs sendEnvelope for a token. With broadcast false it only hashes the signed bytes and commits
+     * that hash. With broadcast true, after the backend accepts, it signs again with the committed
      * nonce and gas price and broadcasts. The
      * transaction value is just 0.0002 coin per envelope, because the token amount travels inside
      * the call data.
      */
-    private void signAndSendTokenTransaction( boolean flag) {
+    private void signAndSendTokenTransaction( boolean broadcast) {
         new Thread(() -> {
 
             Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
@@ -700,7 +700,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
 
                 BigInteger nonce, gasPrice;
                 // The broadcast signs with the same nonce and gas price as the committed hash.
-                if (flag) {
+                if (broadcast) {
                     nonce = committedNonce;
                     gasPrice = committedGasPrice;
                 } else {
@@ -734,7 +734,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                 );
                 byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
 
-                if (flag){
+                if (broadcast){
                     String hexValue = Numeric.toHexString(signedMessage);
 
                     EthSendTransaction rawTransactionResponse = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
