@@ -38,7 +38,7 @@ public class LFilePickerActivity extends Activity {
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> onPick(entries.get(position)));
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (multi) {
             Button ok = new Button(this);
             ok.setText(android.R.string.ok);

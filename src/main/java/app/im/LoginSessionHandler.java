@@ -243,19 +243,19 @@ public class LoginSessionHandler implements LoginListener
 	public String getCachedFingerprint(Context context, String uid) {
 		if (TextUtils.isEmpty(uid)) return "";
 		//从 SharedPreferences 加载 KEY 为 last_fingerprint_$uid 的指纹码，默认值 ""
-		SharedPreferences prefs = context.getSharedPreferences("fingerprint_cache", 0);
+		SharedPreferences prefs = context.getSharedPreferences("fingerprint_cache", Context.MODE_PRIVATE);
 		return prefs.getString("last_fingerprint_" + uid, "");
 	}
 
 	public long getCachedTimestamp(Context context, String uid) {
 		if (TextUtils.isEmpty(uid)) return 0L;
-		SharedPreferences prefs = context.getSharedPreferences("fingerprint_time_cache", 0);
+		SharedPreferences prefs = context.getSharedPreferences("fingerprint_time_cache", Context.MODE_PRIVATE);
 		return prefs.getLong("last_timestamp_" + uid, 0L);
 	}
 
 	public void saveFingerprint(Context context, String uid, String fingerprint) {
 		if (TextUtils.isEmpty(uid)) return;
-		SharedPreferences prefs = context.getSharedPreferences("fingerprint_cache", 0);
+		SharedPreferences prefs = context.getSharedPreferences("fingerprint_cache", Context.MODE_PRIVATE);
 		// apply writes to disk asynchronously, but the new value is visible to later reads in this
 		// process at once.
 		prefs.edit().putString("last_fingerprint_" + uid, fingerprint).apply();
@@ -264,7 +264,7 @@ public class LoginSessionHandler implements LoginListener
 
 	public void saveTimestamp(Context context, String uid, long timestamp) {
 		if (TextUtils.isEmpty(uid)) return;
-		SharedPreferences prefs = context.getSharedPreferences("fingerprint_time_cache", 0);
+		SharedPreferences prefs = context.getSharedPreferences("fingerprint_time_cache", Context.MODE_PRIVATE);
 		prefs.edit().putLong("last_timestamp_" + uid, timestamp).apply();
 		android.util.Log.d(TAG, "保存时间戳缓存: uid=" + uid + ", timestamp=" + timestamp);
 	}

@@ -100,7 +100,7 @@ public class DeleteFriendTask extends BackgroundTask {
                 } else {
                     // 非 Activity 上下文时启动主界面
                     Intent intent = new Intent(context.getPackageName() + ".main");
-                    intent.addFlags(0x14000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent);
                 }
             }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -74,8 +75,7 @@ public class FriendCallInviteMemberActivity extends DataLoadableActivity
         this.setContentView(R.layout.groupchat_groupmember_list);
         this.setTitle(this.getString(R.string.invite_friend_to_call));
         this.rightButton = this.getTitleBar().getRightGeneralButton();
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text size is 12sp.
-        this.rightButton.setTextSize(2, 12.0F);
+        this.rightButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         GroupMemberActivity.styleRightButton(this, this.rightButton);
         // 初始状态禁用确定按钮
         this.setConfirmButtonState(false);

@@ -63,7 +63,7 @@ public class ViewPhotoActivity extends Activity {
             root.addView(delete);
         }
         imageView = new ImageView(this);
-        root.addView(imageView, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         if (localPath != null && new File(localPath).isFile()) {
             show(localPath);
