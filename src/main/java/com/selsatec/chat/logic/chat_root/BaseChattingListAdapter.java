@@ -1625,13 +1625,13 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     // parent directory.
                     if (StringUtils.isEmpty(filePath, true)) {
                         // 文件路径为空时使用默认的文件目录
-                        String fileName2 = ChatFilePaths.getBaseName(fmt.getFileName());
-                        filePath = ChatFilePaths.getFileRootDirWithSlash() + (fileName2 == null ? fmt.getFileName() : fileName2);
+                        String baseName = ChatFilePaths.getBaseName(fmt.getFileName());
+                        filePath = ChatFilePaths.getFileRootDirWithSlash() + (baseName == null ? fmt.getFileName() : baseName);
                     }
                     Log.w(TAG, "getQuote_content=" + entity.getQuote_content() + ", filePath=" + filePath);
                     File file = new File(filePath);
-                    String filePath2 = file.getParentFile().getAbsolutePath();
-                    Intent intent = ActivityIntents.buildFileViewIntent(context, fileName, filePath2, fileMd5, fileLength, true);
+                    String fileDir = file.getParentFile().getAbsolutePath();
+                    Intent intent = ActivityIntents.buildFileViewIntent(context, fileName, fileDir, fileMd5, fileLength, true);
                     context.startActivity(intent);
                 } catch (Exception e1) {
                     Log.w(TAG, e1);
@@ -1654,11 +1654,11 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     String filePath = fmt.getFilePath();
                     if (StringUtils.isEmpty(filePath, true)) {
                         // 文件路径为空时使用默认的视频目录
-                        String fileName2 = ChatFilePaths.getBaseName(fmt.getFileName());
-                        filePath = VideoFileUtils.getShortVideoDirWithSlash() + (fileName2 == null ? fmt.getFileName() : fileName2);
+                        String baseName = ChatFilePaths.getBaseName(fmt.getFileName());
+                        filePath = VideoFileUtils.getShortVideoDirWithSlash() + (baseName == null ? fmt.getFileName() : baseName);
                     }
                     File file = new File(filePath);
-                    String filePath2 = file.getParentFile().getAbsolutePath();
+                    String fileDir = file.getParentFile().getAbsolutePath();
 
                     // Playback is local only when the file exists with exactly the expected
                     // length. Partial files go through download-and-play.
@@ -1669,7 +1669,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     } else {// 视频不存在本地
                         Log.d(TAG, "点击的视频文件：" + fileName + "不存在或不完整，播放前可能需要下载哦。。。");
                         String videoUrl = VideoFileUtils.getVideoDownloadUrl(context, fileName, fileMd5);
-                        Intent intent = ImageIntents.buildVideoDownloadPlayIntent(context, videoUrl, filePath2);
+                        Intent intent = ImageIntents.buildVideoDownloadPlayIntent(context, videoUrl, fileDir);
                         context.startActivity(intent);
                     }
                 } catch (Exception e1) {

@@ -226,10 +226,10 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	
 	private File getLocalFile()
 	{
-		String fileName_ = ChatFilePaths.getBaseName(this.fileName);
+		String baseName = ChatFilePaths.getBaseName(this.fileName);
 		// Falls back to the full fileName when no base name can be derived from it.
 		return new File(this.fileDir + File.separator
-				+ (fileName_==null?this.fileName:fileName_));
+				+ (baseName==null?this.fileName:baseName));
 	}
 	
 	/**
