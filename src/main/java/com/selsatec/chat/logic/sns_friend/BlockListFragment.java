@@ -324,9 +324,9 @@ public class BlockListFragment extends DataLoadableFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-            super.onBindViewHolder(holder1, position);
-            BlockViewHolder holder = (BlockViewHolder) holder1;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            super.onBindViewHolder(viewHolder, position);
+            BlockViewHolder holder = (BlockViewHolder) viewHolder;
             UserEntity user = (UserEntity) items.get(position);
             holder.nameView.setText(user.getNickNameWithRemark());
             holder.uidView.setText(user.getUser_uid());
