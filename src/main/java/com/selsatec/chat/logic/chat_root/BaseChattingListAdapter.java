@@ -442,9 +442,9 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 viewHolder.avatarClickListener = avatarClick;
 
                 if (viewHolder.ivSendFailed != null) {
-                    ResendClickListener lis1 = new ResendClickListener();
-                    viewHolder.ivSendFailed.setOnClickListener(lis1);
-                    viewHolder.resendClickListener = lis1;
+                    ResendClickListener resendClick = new ResendClickListener();
+                    viewHolder.ivSendFailed.setOnClickListener(resendClick);
+                    viewHolder.resendClickListener = resendClick;
                 }
                 convertView.setTag(viewHolder);
             }
