@@ -245,14 +245,14 @@ public class WalletListActivity extends BaseActivity {
         CryptoAssetManager.getInstance().init(getApplicationContext());
 
         // Read after importHDKey and init so the login uses the imported wallet's addresses.
-        String address2  = chatWalletHelper.currentWallet.address;
+        String walletAddress  = chatWalletHelper.currentWallet.address;
         String addressTron = Constants.addressTRON;
         String addressTon = Constants.addressTON;
         String addressSolana = Constants.addressSOLANA;
         String username = "";
         String password = "";
         LoginInfo2 loginInfo = LoginHelper.buildLoginInfo(WalletListActivity.this, 
-                username, password, address2, addressTron, addressTon, addressSolana);
+                username, password, walletAddress, addressTron, addressTon, addressSolana);
         LoginHelper.LoginTask loginTask = new LoginHelper.LoginTask(
                 WalletListActivity.this,
                 loginInfo,
