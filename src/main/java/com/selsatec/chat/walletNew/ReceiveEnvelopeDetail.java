@@ -454,12 +454,12 @@ public static class ReceiveEnvelopeItemBean implements Serializable {
                     if (totalNum==claimedNum){
 
                         BigDecimal given = new BigDecimal(receiveAmount);
-                        BigDecimal compared1 = new BigDecimal(luckiestAmount);
-                        BigDecimal compared2 = new BigDecimal(unLuckiestAmount);
+                        BigDecimal luckiest = new BigDecimal(luckiestAmount);
+                        BigDecimal unluckiest = new BigDecimal(unLuckiestAmount);
 
                         // A strict ">" keeps the earliest of equal top amounts. For amounts 1, 3,
                         // 3, 1, index 1 is luckiest.
-                        if (given.compareTo(compared1) > 0) {
+                        if (given.compareTo(luckiest) > 0) {
                             luckiestAmount = receiveAmountMax;
                             luckiestDraw = i;
                         }
@@ -467,7 +467,7 @@ public static class ReceiveEnvelopeItemBean implements Serializable {
 
                         // "<=" moves to the latest of equal low amounts. For amounts 1, 3, 3, 1,
                         // index 3 is unluckiest.
-                        if (given.compareTo(compared2) <= 0) {
+                        if (given.compareTo(unluckiest) <= 0) {
                             unLuckiestAmount = receiveAmountMin;
                             unLuckiestDraw = i;
                         }
