@@ -1767,10 +1767,10 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      *
      * @param key          查询的关键字
      * @param accountUid   账号uid
-     * @param arrayList    结果
+     * @param results      结果
      * @param pageSize     每一类型的页面大小
      */
-    private void searchGroupSummaries(String key, String accountUid, ArrayList arrayList, int pageSize) {
+    private void searchGroupSummaries(String key, String accountUid, ArrayList results, int pageSize) {
         // 群聊
         Cursor cursor = null;
         String[] columns = {"count(_gid) AS cnt", "_gid as dataId", "date", "text", "finger_print_of_protocal as fp"};
@@ -1792,7 +1792,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     cp.setFp(cursor.getString(4));
                     // 仅保留count>0的记录
                     if (cp.getResultCount() > 0)
-                        arrayList.add(cp);
+                        results.add(cp);
                     else
                         Log.d(logTag, "群聊过滤count=0的记录: " + cp.getDataId());
                 } while(cursor.moveToNext());
@@ -1811,10 +1811,10 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      *
      * @param key          查询的关键字
      * @param accountUid   账号uid
-     * @param arrayList    结果
+     * @param results      结果
      * @param pageSize     每一类型的页面大小
      */
-    private void searchPrivateSummaries(String key, String accountUid, ArrayList arrayList, int pageSize) {
+    private void searchPrivateSummaries(String key, String accountUid, ArrayList results, int pageSize) {
         // 单聊
         Cursor cursor = null;
         String[] columns = {"count(_uid) AS cnt", "_uid as dataId", "date", "text", "finger_print_of_protocal as fp"};
@@ -1836,7 +1836,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     cp.setFp(cursor.getString(4));
                     // 仅保留count>0的记录
                     if (cp.getResultCount() > 0)
-                        arrayList.add(cp);
+                        results.add(cp);
                     else
                         Log.d(logTag, "单聊过滤count=0的记录: " + cp.getDataId());
                 } while(cursor.moveToNext());
