@@ -1816,10 +1816,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         inputEditText.addTextChangedListener(new TextWatcher() {
             private void updateSendButtons() {
-                String s = inputEditText.getText().toString();
+                String text = inputEditText.getText().toString();
                 // Non-empty text shows the send button and hides the voice button; empty text does
                 // the reverse. The plus button is always visible.
-                if (s != null && s.length() > 0) {
+                if (text != null && text.length() > 0) {
                     sendButton.setVisibility(View.VISIBLE);
                     plusButton.setVisibility(View.VISIBLE);
                     voiceRecordButton.setVisibility(View.GONE);

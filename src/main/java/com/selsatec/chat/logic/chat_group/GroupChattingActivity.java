@@ -1001,8 +1001,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					// shows. The plus button is always visible. It runs from all three callbacks
 					// so the buttons follow every edit.
 					private void updateSendButtons() {
-						String str = msgEdit.getText().toString();
-						if(str != null && str.length() > 0) {
+						String text = msgEdit.getText().toString();
+						if(text != null && text.length() > 0) {
 							sendBtn.setVisibility(View.VISIBLE);
 							plusBtn.setVisibility(View.VISIBLE);
 
