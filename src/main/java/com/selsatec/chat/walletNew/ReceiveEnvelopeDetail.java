@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.LocaleUtils;
@@ -177,7 +178,7 @@ public class ReceiveEnvelopeDetail  extends BaseActivity implements View.OnClick
             AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
-            String url = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(9,userId);
+            String url = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(AlarmsProvider.TYPE_GROUP,userId);
             AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.RedEnvelopeClaimCache;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.utils.LocaleUtils;
@@ -406,7 +407,7 @@ public class ReceiveRedEnvelopeActivity extends ReceiveRedEnvelopeBaseActivity i
             userAvatarFileName = logInUser.getUserAvatarFileName();
         }else {
             if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
-                userAvatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(9, userId);
+                userAvatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(AlarmsProvider.TYPE_GROUP, userId);
             } else {
                 UserEntity memberUser = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId);
                 userAvatarFileName = memberUser.getUserAvatarFileName();

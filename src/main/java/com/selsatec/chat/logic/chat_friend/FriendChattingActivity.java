@@ -1292,14 +1292,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         // The unread count is read before resetFlagNum zeroes it below. Swapping the two steps
         // would stop the delayed read receipt from ever being scheduled.
-        AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(4, friendUid);
+        AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_FRIEND, friendUid);
         if (alarm != null && StringUtils.toInt(alarm.getFlagNum()) > 0) {
             // The receipt goes out 5 s after opening and still passes through the throttle in
             // sendReadReceipt.
             new Handler().postDelayed(() -> this.markMessagesRead(), 5 * 1000);
         }
 
-        getCoreManager().getAlarmsProvider().setReadStatusAt(4, friendUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(AlarmsProvider.TYPE_FRIEND, friendUid, 0, true);
         refreshLiveStatus();
         if (voiceRecorder != null) {
             voiceRecorder.resumeDraft();

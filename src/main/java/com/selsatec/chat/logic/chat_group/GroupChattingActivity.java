@@ -2477,14 +2477,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		if (!isWorldChat()) {
 			// mark read
-			AlarmMessageDto amd = MyApplication.getInstance().getIMClientManager().getAlarmsProvider().getAlarm(9, toId);
+			AlarmMessageDto amd = MyApplication.getInstance().getIMClientManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GROUP, toId);
 			// A read receipt is sent 5000 ms later only if there were unread messages.
 			if (amd != null && (StringUtils.toInt(amd.getFlagNum())) > 0) {
 				new Handler().postDelayed(this::sendReadReceipt,5000);
 			}
 
 			// The unread count is reset right away, whether or not a receipt was scheduled.
-			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(AlarmsProvider.TYPE_GROUP, toId, 0, true);
 
 			if (g != null) {
 				setGroupTitle(g.getG_name());
@@ -2498,7 +2498,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 
 		}else {
-			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(AlarmsProvider.TYPE_GROUP, toId, 0, true);
 		}
 
 		if(this.voiceRecorder != null) {

@@ -612,14 +612,14 @@ public class TempChattingActivity extends AbstractChattingActivity
                 AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                 if (alarmsProvider != null)
                 {
-                    AlarmMessageDto alarmDto = alarmsProvider.findAlarmByType(8, uid);
+                    AlarmMessageDto alarmDto = alarmsProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, uid);
                     if (alarmDto != null && !TextUtils.isEmpty(alarmDto.getAvatar()))
                     {
                         userAvatarFileName = alarmDto.getAvatar();
                     }
                     else
                     {
-                        userAvatarFileName = alarmsProvider.findAlarmAvatarFileName(8, uid);
+                        userAvatarFileName = alarmsProvider.findAlarmAvatarFileName(AlarmsProvider.TYPE_GUEST, uid);
                     }
                 }
             }
@@ -1364,7 +1364,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         getCoreManager().getMessageEvents().setObserver(basicObserver);
 
         AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAlarmByType(
-                8,
+                AlarmsProvider.TYPE_GUEST,
                 guestUid);
         if (alarmDto != null && StringUtils.toInt(alarmDto.getFlagNum()) > 0)
         {
@@ -1376,7 +1376,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         }
         // Resets the unread state of this conversation's alarm as soon as the page is visible.
-        getCoreManager().getAlarmsProvider().setReadStatusAt(8, guestUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(AlarmsProvider.TYPE_GUEST, guestUid, 0, true);
 
         // 启动轮询补发（仅调度，不在此发送）
         startPolling();

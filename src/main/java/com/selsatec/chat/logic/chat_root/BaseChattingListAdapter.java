@@ -1310,7 +1310,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 如果StrangersListProvider也没有，从AlarmDto查询头像文件名
             if (TextUtils.isEmpty(avatarUrl)) {
-                AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(8, uid);
+                AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GUEST, uid);
                 boolean hasStrangerInfo = (alarmDto != null);
                 Log.d(TAG, "【群聊头像】AlarmDto检查: uid=" + uid + ", strangerAlarm存在=" + hasStrangerInfo);
 
@@ -1327,7 +1327,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 如果AlarmDto也没有，从AlarmsProvider.extra1String中查询头像文件名
             if (TextUtils.isEmpty(avatarUrl)) {
-                avatarUrl = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(8, uid);
+                avatarUrl = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(AlarmsProvider.TYPE_GUEST, uid);
                 Log.d(TAG, "【群聊头像】从AlarmsProvider.extra1String获取: uid=" + uid + ", avatarFileName=" + avatarUrl);
                 // usDiskCache is turned on even when extra1 is empty. In that case the empty-name
                 // branch below is taken anyway.
@@ -2618,7 +2618,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
             }
             if (TextUtils.isEmpty(avatarFileName)) {
-                avatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(8, uid);
+                avatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(AlarmsProvider.TYPE_GUEST, uid);
                 useDiskCache = true;
             }
             // A fetch starts only when no avatar file was found and the name resolved to the uid
@@ -2717,7 +2717,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
         }
 
-        AlarmMessageDto recent = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(8, uid);
+        AlarmMessageDto recent = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GUEST, uid);
         if (enableLog) {
             Log.d(FACE_REPLY_NAME_TAG, "resolve uid=" + uid
                     + " alarmTitle=" + (recent != null ? recent.getTitle() : "null"));

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.logic.alarm.AlarmsFragment;
 
 import app.chat.forward.MessageSender;
@@ -42,7 +43,7 @@ class AgreeFriendRequestTask extends BackgroundTask {
         if (code == 0) {
             MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
 
-            MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(1, null, -1);
+            MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(AlarmsProvider.TYPE_FRIEND_REQUEST, null, -1);
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().fetchFriendRequestTime(requestActivity);
 
             requestActivity.setProcessResult(true);

@@ -22,6 +22,7 @@ import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.logic.alarm.AlarmsFragment;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -143,7 +144,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
             FriendRequestItem item = (FriendRequestItem) this.adapter.getItem(i);
             if (item.getUser() != null && item.getUser().getUser_uid().equals(uid)) {
                 this.adapter.removeItem(i);
-                MyApplication.getApplication(this).getIMClientManager().getAlarmsProvider().addUnreadBadge(1, null, -1);
+                MyApplication.getApplication(this).getIMClientManager().getAlarmsProvider().addUnreadBadge(AlarmsProvider.TYPE_FRIEND_REQUEST, null, -1);
                 MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
             }
         }

@@ -3,6 +3,7 @@ package com.selsatec.chat.logic.sns_friend;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 
 import app.chat.forward.MessageSender;
 
@@ -33,7 +34,7 @@ class RefuseFriendRequestTask extends BackgroundTask {
         if (code == 0) {
             MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
 
-            MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(1, null, -1);
+            MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(AlarmsProvider.TYPE_FRIEND_REQUEST, null, -1);
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().fetchFriendRequestTime(requestActivity);
 
             // The message gets the nickname as {0} and the uid as {1}.

@@ -31,6 +31,7 @@ import com.selsatec.chat.sqlite.DatabaseManager;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.logic.chat_group.GroupMessageReadDetailActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
@@ -253,7 +254,7 @@ public class GroupJobsTest {
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
         bobWrites(bob, g.getG_id(), 0, RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
-        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
+        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GROUP, g.getG_id()) != null);
         GroupChattingActivity chat = openFromMainScreen(g);
         android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
         await(() -> adapter.getCount() == 1);
@@ -296,7 +297,7 @@ public class GroupJobsTest {
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
         String fp = bobWrites(bob, g.getG_id(), 0, RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
-        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
+        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GROUP, g.getG_id()) != null);
         String edit = new com.google.gson.Gson().toJson(new EditMessageData("anyone for pizza?", bob.getNickname(), bob.getUser_uid(), fp));
         bobWrites(bob, g.getG_id(), 92, RSAEncryptionHelper.encryptMessage(edit, g.getPublicKey()));
         ListView rows = mainScreen().findViewById(R.id.main_alarms_listView);
@@ -393,7 +394,7 @@ public class GroupJobsTest {
         imLogin(me, bob);
         String sticker = new com.google.gson.Gson().toJson(new com.selsatec.chat.logic.chat_root.model.LottieMeta("smile", "lottie_default_2"));
         bobWrites(bob, g.getG_id(), 11, RSAEncryptionHelper.encryptMessage(sticker, g.getPublicKey()));
-        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(9, g.getG_id()) != null);
+        await(() -> MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GROUP, g.getG_id()) != null);
         GroupChattingActivity chat = openFromMainScreen(g);
         ListView bubbles = chat.findViewById(R.id.multi_chatting_list_view_listView);
         await(() -> bubbles.getAdapter().getCount() == 1);

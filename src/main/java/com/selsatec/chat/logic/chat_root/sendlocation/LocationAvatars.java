@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import app.alarm.AlarmMessageDto;
 
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
@@ -105,7 +106,7 @@ public abstract class LocationAvatars {
         // 消息缓存中的头像
         if (TextUtils.isEmpty(fileName)) {
             AlarmMessageDto avatarCache = MyApplication.getInstance().getCoreManager()
-                    .getAlarmCache().findAlarm(8, userId);
+                    .getAlarmCache().findAlarm(AlarmsProvider.TYPE_GUEST, userId);
             if (avatarCache != null && !TextUtils.isEmpty(avatarCache.getAvatarFileName())) {
                 fileName = avatarCache.getAvatarFileName();
                 fromFallback = true;
@@ -115,7 +116,7 @@ public abstract class LocationAvatars {
         // 消息中的头像文件名（fallback）
         if (TextUtils.isEmpty(fileName)) {
             String bodyAvatar = MyApplication.getInstance().getCoreManager()
-                    .getAlarmCache().findAvatarFileName(8, userId);
+                    .getAlarmCache().findAvatarFileName(AlarmsProvider.TYPE_GUEST, userId);
             if (!TextUtils.isEmpty(bodyAvatar)) {
                 fileName = bodyAvatar;
                 fromFallback = true;

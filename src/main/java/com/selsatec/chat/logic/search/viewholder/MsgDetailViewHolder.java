@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.logic.search.model.MsgDetailContentDTO;
 import com.selvanor.chat.http.logic.dto.TimeToolKit;
@@ -103,7 +104,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     if(TextUtils.isEmpty(avatarFileName)){
                         // When the notice has no avatar file, its extra string is used instead.
                         // That may be empty too, which leads to a generated avatar.
-                        AlarmMessageDto am = MyApplication.getInstance().getCoreManager().getMessageCache().getAlarmMessage(8, senderId);
+                        AlarmMessageDto am = MyApplication.getInstance().getCoreManager().getMessageCache().getAlarmMessage(AlarmsProvider.TYPE_GUEST, senderId);
                         if(am != null && !TextUtils.isEmpty(am.getAvatarFileName())){
                             avatarFileName = am.getAvatarFileName();
                         }

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.logic.search.model.MsgSummaryContentDTO;
 import com.selsatec.chat.walletNew.AvatarGenerator;
@@ -29,7 +30,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
      */
     public static String getSenderDisplayName(String senderId) {
         // 从缓存获取存储的'单用户通知'（rivista）中获取头像和名称
-        AlarmMessageDto am = MyApplication.getInstance().getCoreManager().getMessageCache().getAlarmMessage(8, senderId);
+        AlarmMessageDto am = MyApplication.getInstance().getCoreManager().getMessageCache().getAlarmMessage(AlarmsProvider.TYPE_GUEST, senderId);
         return am != null ? am.getTitle() : new StringBuilder()
                 .append("陌生人")
                 .append("（UID: ").append(senderId).append("）")
@@ -107,7 +108,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                     // string stands in for a missing avatar file.
                     if (TextUtils.isEmpty(avatarFileName)) {
                         // 从存储的'单用户通知' 中获取头像和名称
-                        AlarmMessageDto am = MyApplication.getInstance().getCoreManager().getMessageCache().getAlarmMessage(8, senderId);
+                        AlarmMessageDto am = MyApplication.getInstance().getCoreManager().getMessageCache().getAlarmMessage(AlarmsProvider.TYPE_GUEST, senderId);
                         if (am != null && !TextUtils.isEmpty(am.getAvatarFileName())) {
                             avatarFileName = am.getAvatarFileName();
                         } else if (am != null) {
