@@ -584,7 +584,7 @@ public abstract class FileSender{
             // 更新消息的二级发送状态（失败）
             message.setSendStatusSecondary(4);
             // 更新消息的一级发送状态（失败）
-            message.setSendStatus(2);
+            message.setSendStatus(Message.SendStatus.sendFaild);
             updateMessageSendStatus();
             // 刷新除输入框以外的所有界面显示
             notifyObservers(file, md5, msgid);

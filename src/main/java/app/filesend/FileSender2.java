@@ -148,7 +148,7 @@ public class FileSender2 {
         // shown, carrying the same status pair that markSendFailed sets.
         boolean offlineNow = !AppUtils.isNetworkConnected(mContext) || !AccountService.getInstance().isOnline();
         if (offlineNow) {
-            message.setSendStatus(2);
+            message.setSendStatus(Message.SendStatus.sendFaild);
             message.setSendStatusSecondary(4);
         }
 
@@ -257,7 +257,7 @@ public class FileSender2 {
 
         // The status is reset before the background check. onPostExecuteImpl reads it again
         // afterwards.
-        sendFailMsg.setSendStatus(0);
+        sendFailMsg.setSendStatus(Message.SendStatus.sending);
 
         new AsyncLoadTask(activity, false) {
             @Override
@@ -277,7 +277,7 @@ public class FileSender2 {
             protected void onPostExecuteImpl(Object obj) {
                 // The status can change while the check runs. If it has reached 1 by then, nothing
                 // more is done.
-                if (sendFailMsg.getSendStatus() == 1) {
+                if (sendFailMsg.getSendStatus() == Message.SendStatus.beReceived) {
                     return;
                 }
                 // The remote copy matches in fingerprint and size, so the same fingerprint and
@@ -333,7 +333,7 @@ public class FileSender2 {
     private static void markSendFailed(Activity activity, String usedFor, Message sendFailMsg, String reason) {
         if (sendFailMsg != null) {
             // This is the same status pair used for offline sends in createAndSendFile.
-            sendFailMsg.setSendStatus(2);
+            sendFailMsg.setSendStatus(Message.SendStatus.sendFaild);
             sendFailMsg.setSendStatusSecondary(4);
         }
         Log.w(TAG, "file auto retry failed: " + reason);

@@ -374,7 +374,7 @@ public abstract class IncomingMessageHandler
 				if(msgBodyRoot.getF().equals(MyApplication.getInstance().getSessionManager().getCurrentUser().getUser_uid()))
 				{
 					Message messageContent = MessageExt.createChatMsgEntity_OUTGO_REDENVELOPE(MsgBodyRoot.GSON.fromJson(msgBodyRoot.getM(), RedEnvelopeMeta.class), fingerPrintOfProtocal);
-					messageContent.setSendStatus(1);
+					messageContent.setSendStatus(Message.SendStatus.beReceived);
 					MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(msgBodyRoot.getT());
 					// 投递到群聊消息处理器
 					GroupMessageHandler.storeAndNotify(context, gid, messageContent, msgBody, ge.getG_name(), 0);
@@ -611,7 +611,7 @@ public abstract class IncomingMessageHandler
 				// 准备聊天消息实体Message对象
 				Message messageEntity = MessageExt.prepareChatMessageData_outgoing(msgBodyRoot.getTy(), msgBodyRoot.getM(), msgBody.getParentFp());
 				// 无条件地为自已发出去的消息指定状态为"已发出"
-				messageEntity.setSendStatus(1);
+				messageEntity.setSendStatus(Message.SendStatus.beReceived);
 				// Types 5, 2, 1 and 6 also get secondary status 3. Every other type keeps the
 				// entity's default secondary status.
 				if(msgBodyRoot.getTy() == 5 || msgBodyRoot.getTy() == 2 || msgBodyRoot.getTy() == 1 || msgBodyRoot.getTy() == 6) {
@@ -1083,7 +1083,7 @@ public abstract class IncomingMessageHandler
 						if (MyApplication.getInstance().getSessionManager().getMessagesProvider().findMessage(msgBody.getT(), fingerPrintOfProtocal) == null)
 						{
 							Message messageData = MessageExt.prepareChatMessageData_outgoing(msgBody.getTy(), msgBody.getM(), fingerPrintOfProtocal);
-							messageData.setSendStatus(1);
+							messageData.setSendStatus(Message.SendStatus.beReceived);
 							GuestMessageHandler.replyMessage(context, msgBody.getT(), nickname, messageData);
 
 							// The range comes from m, and the expiration is computed from the
@@ -1239,7 +1239,7 @@ public abstract class IncomingMessageHandler
 					// 准备聊天消息实体Message对象
 					Message messageData = MessageExt.prepareChatMessageData_outgoing(msgBody.getTy(), msgBody.getM(), fingerPrintOfProtocal);
 					// 无条件地为自已发出去的消息指定状态为"已发出"
-					messageData.setSendStatus(1);
+					messageData.setSendStatus(Message.SendStatus.beReceived);
 					// Same rule as the group and one-to-one paths: types 5, 2, 1 and 6 get
 					// secondary status 3.
 					if(msgBody.getTy() == 5 || msgBody.getTy() == 2 || msgBody.getTy() == 1 || msgBody.getTy() == 6) {
@@ -2685,7 +2685,7 @@ public abstract class IncomingMessageHandler
 					{
 						UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(protocol.getT());
 						Message messageData = MessageExt.prepareChatMessageData_outgoing(protocol.getTy(), protocol.getM(), fingerPrintOfProtocal);
-						messageData.setSendStatus(1);
+						messageData.setSendStatus(Message.SendStatus.beReceived);
 						MessageDispatcher.saveForwardedMessage(context, protocol.getT(), messageData);
 
 						AutoClearMessageData data = MsgBodyRoot.GSON.fromJson(protocol.getM(), AutoClearMessageData.class);
@@ -2860,7 +2860,7 @@ public abstract class IncomingMessageHandler
 					// 准备聊天消息实体Message对象
 					messageData = MessageExt.prepareChatMessageData_outgoing(protocol.getTy(), protocol.getM(), fingerPrintOfProtocal);
 					// 无条件地为自已发出去的消息指定状态为"已发出"
-					messageData.setSendStatus(1);
+					messageData.setSendStatus(Message.SendStatus.beReceived);
 					if(protocol.getTy() == 5 || protocol.getTy() == 2 || protocol.getTy() == 1 || protocol.getTy() == 6) {
 						messageData.setSendStatusSecondary(3);
 					}
@@ -2880,10 +2880,10 @@ public abstract class IncomingMessageHandler
 					return;
 				}
 				// 若已存在且不是已发送状态，则更新为已发送
-				if (messageData.getSendStatus() != 1) {
+				if (messageData.getSendStatus() != Message.SendStatus.beReceived) {
 					// An existing copy with any status other than 1 is set to 1 (sent). Nothing
 					// else about it changes, and no new entry or alarm is added.
-					messageData.setSendStatus(1);
+					messageData.setSendStatus(Message.SendStatus.beReceived);
 				}
 				return;
 			}
@@ -2905,7 +2905,7 @@ public abstract class IncomingMessageHandler
 			// up by f, may be null, and is passed on as it is.
 			if (msgBodyRoot.getF().equals(MyApplication.getInstance().getSessionManager().getCurrentUser().getUser_uid())) {
 				Message messageContent = MessageExt.createChatMsgEntity_OUTGO_SEND(MsgBodyRoot.GSON.fromJson(msgBodyRoot.getM(), SendMeta.class), fingerPrintOfProtocal);
-				messageContent.setSendStatus(1);
+				messageContent.setSendStatus(Message.SendStatus.beReceived);
 				
 				// ⭐ 获取接收方的好友信息
 				UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(msgBodyRoot.getT());

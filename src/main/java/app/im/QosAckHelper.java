@@ -55,7 +55,7 @@ public abstract class QosAckHelper {
                         changed2 = true;
                         // The in-memory status is set before the database write, so a failed write
                         // still leaves the message shown as failed.
-                        msgBean.setSendStatus(2);
+                        msgBean.setSendStatus(Message.SendStatus.sendFaild);
                         try {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
@@ -97,7 +97,7 @@ public abstract class QosAckHelper {
             // A non-positive server time falls back to the local clock, so the stored date is
             // never zero or negative.
             long resolvedTime = resolveMsgTime(messageTime);
-            forReceived.setSendStatus(1);
+            forReceived.setSendStatus(Message.SendStatus.beReceived);
             try {
                 UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
@@ -150,7 +150,7 @@ public abstract class QosAckHelper {
                     if (msgBean != null) {
                         needRemove = 1;
                         changed = true;
-                        msgBean.setSendStatus(2);
+                        msgBean.setSendStatus(Message.SendStatus.sendFaild);
                         try {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
@@ -191,7 +191,7 @@ public abstract class QosAckHelper {
         boolean isStillBeRequired = forReceived != null;
         if (forReceived != null) {
             long resolvedTime = resolveMsgTime(messageTime);
-            forReceived.setSendStatus(1);
+            forReceived.setSendStatus(Message.SendStatus.beReceived);
             try {
                 UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
@@ -227,7 +227,7 @@ public abstract class QosAckHelper {
         if (cache == null) {
             return;
         }
-        message.setSendStatus(1);
+        message.setSendStatus(Message.SendStatus.beReceived);
         // Unlike resolveMsgTime, a non-positive sendTimeRaw keeps the message's own date instead
         // of the current time: sendTimeRaw 0 with date 1700 stores 1700.
         long effectiveTime = sendTimeRaw > 0 ? sendTimeRaw : message.getDate();

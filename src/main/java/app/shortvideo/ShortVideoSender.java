@@ -284,7 +284,7 @@ public class ShortVideoSender
                     // sent.
                     if (!netOk)
                     {
-                        outFileMessage.setSendStatus(2);
+                        outFileMessage.setSendStatus(Message.SendStatus.sendFaild);
                         outFileMessage.setSendStatusSecondary(4);
                     }
                     else
@@ -379,7 +379,7 @@ public class ShortVideoSender
 		}
 
 		// 将消息状态置为发送中
-		message.setSendStatus(0);
+		message.setSendStatus(Message.SendStatus.sending);
 
 		new AsyncLoadTask(activity, false)
 		{
@@ -410,7 +410,7 @@ public class ShortVideoSender
             protected void onResult(Object o) {
                 // If the status was changed to 1 while verification ran, the result is dropped:
                 // nothing is dispatched or uploaded and the list is not refreshed.
-                if (message.getSendStatus() == 1) {
+                if (message.getSendStatus() == Message.SendStatus.beReceived) {
                     return;
                 }
                 // Unlike resendShortVideo, there is no fallback to measuring the local file here.
@@ -494,7 +494,7 @@ public class ShortVideoSender
 	{
 		if (sm != null)
 		{
-			sm.setSendStatus(2);
+			sm.setSendStatus(Message.SendStatus.sendFaild);
 			sm.setSendStatusSecondary(4);
 		}
 		Log.w(TAG, "short video auto retry failed: " + reason);
@@ -720,7 +720,7 @@ public class ShortVideoSender
 		// The message is still saved while offline, so the user sees a failed bubble instead of
 		// losing the video.
 		if (isOffline) {
-			outMessage.setSendStatus(2);
+			outMessage.setSendStatus(Message.SendStatus.sendFaild);
 			outMessage.setSendStatusSecondary(4);
 		}
 

@@ -335,7 +335,7 @@ public abstract class ShortVideoUploader
             message.setSendStatusSecondary(4);
             // Secondary status 4 and send status 2 mark failure in memory. The same 2 is written
             // to the database below.
-            message.setSendStatus(2);
+            message.setSendStatus(Message.SendStatus.sendFaild);
             try {
                 // 数据库中同步更新发送状态为失败
                 UserEntity loginUser = MyApplication.getInstance().getCoreManager().getLocalUser();

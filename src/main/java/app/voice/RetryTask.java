@@ -49,7 +49,7 @@ class RetryTask extends AsyncLoadTask {
     @Override
     protected void onPostExecuteImpl(Object result) {
         // If the message reached send status 1 while the check ran, nothing more is done.
-        if (this.message.getSendStatus() == 1) {
+        if (this.message.getSendStatus() == Message.SendStatus.beReceived) {
             return;
         }
         // The file is already uploaded, so the upload is skipped and the message is sent straight

@@ -73,7 +73,7 @@ public class VoiceSender {
 			markSendFailed(activity, chatType, msg, "network unavailable");
 			return;
 		}
-		msg.setSendStatus(0);
+		msg.setSendStatus(Message.SendStatus.sending);
 		new RetryTask(activity, false, activity, fileName, fingerPrint, msg, chatType, peerId, chatId, sendObserver).execute(new Void[0]);
 	}
 
@@ -204,7 +204,7 @@ public class VoiceSender {
 		boolean offline = !AppUtils.isNetworkConnected(context) || !AccountService.getInstance().isConnected();
 		// Same status pair as markSendFailed, so the entry shows as failed.
 		if(offline) {
-			voiceEntity.setSendStatus(2);
+			voiceEntity.setSendStatus(Message.SendStatus.sendFaild);
 			voiceEntity.setSendStatusSecondary(4);
 		}
 		// alwaysSend clears the secondary status even when offline, and the main status then stays
@@ -304,7 +304,7 @@ public class VoiceSender {
 	 */
 	static void markSendFailed(Activity activity, String chatType, Message message, String reason) {
 		if (message != null) {
-			message.setSendStatus(2);
+			message.setSendStatus(Message.SendStatus.sendFaild);
 			message.setSendStatusSecondary(4);
 		}
 		Log.w(TAG, "voice auto retry failed: " + reason);

@@ -130,7 +130,7 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.getUser_uid())).setup();
         try {
             Message hello = send(screen.get(), bob.getUser_uid(), "hello");
-            idleUntil(() -> hello.getSendStatus() == 1);
+            idleUntil(() -> hello.getSendStatus() == Message.SendStatus.beReceived);
             assertEquals(1, hello.getSendStatus());
 
             server.store.block(bob.getUser_uid(), alice.getUser_uid(), true);
@@ -140,7 +140,7 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
             assertEquals(2, storedStatus(alice.getUser_uid(), fp));
 
             server.store.block(bob.getUser_uid(), alice.getUser_uid(), false);
-            retryRounds(() -> again.getSendStatus() == 1 && storedStatus(alice.getUser_uid(), fp) == 1);
+            retryRounds(() -> again.getSendStatus() == Message.SendStatus.beReceived && storedStatus(alice.getUser_uid(), fp) == 1);
             assertEquals(1, again.getSendStatus());
             assertEquals(1, storedStatus(alice.getUser_uid(), fp));
             synchronized (server.store) {

@@ -517,12 +517,12 @@ public class GroupChatStore extends PrivateChatStore {
 
 					for (Message message : (ArrayList<Message>) list) {
 						// Outgoing messages still marked as sending are tracked by fingerprint, or failed if they have none
-						if (message.isOutgoing() && message.getSendStatus() == 0) {
+						if (message.isOutgoing() && message.getSendStatus() == Message.SendStatus.sending) {
 							String fingerprint = message.getFingerPrintOfProtocal();
 							if (fingerprint != null) {
 								this.ghostMessages.put(fingerprint, message);
 							} else {
-								message.setSendStatus(2);
+								message.setSendStatus(Message.SendStatus.sendFaild);
 							}
 						}
 						// Each message is inserted at index 0, so the page lands at the front in

@@ -349,7 +349,7 @@ public class PrivateChatStore {
                 Message ghost = new Message();
                 ghost.setSenderId(me.getUser_uid());
                 ghost.setFingerPrintOfProtocal(fp);
-                ghost.setSendStatus(0);
+                ghost.setSendStatus(Message.SendStatus.sending);
                 ghostMessages.put(fp, ghost);
             }
         } catch (Exception e) {
@@ -1105,17 +1105,17 @@ public class PrivateChatStore {
                         String fp = m.getFingerPrintOfProtocal();
                         // Only outgoing rows still at send status 0 are touched. Rows with any
                         // other status, and all incoming rows, are inserted unchanged.
-                        if (m.getSendStatus() == 0) {
+                        if (m.getSendStatus() == Message.SendStatus.sending) {
                             // Types 1, 2, 5 and 6 are promoted straight to status 2 in memory. If
                             // they have a fingerprint, they are also promoted in SQLite, so they
                             // are never tracked as ghosts.
                             if (isServerAckedType(m.getMsgType())) {
-                                m.setSendStatus(2);
+                                m.setSendStatus(Message.SendStatus.sendFaild);
                                 if (!TextUtils.isEmpty(fp)) {
                                     db.updateSendStatus(me.getUser_uid(), fp, 2);
                                 }
                             } else if (fp == null) {
-                                m.setSendStatus(2);
+                                m.setSendStatus(Message.SendStatus.sendFaild);
                             } else {
                                 // The remaining outgoing rows keep status 0 and are registered as
                                 // ghosts, so QoS can keep waiting for an ack after a reload.

@@ -985,7 +985,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // the IM connection returns. The observer still receives it as if it had been sent.
             Message m = MessageExt.createChatMsgEntity_OUTGO_TEXT(contentToSend, Protocal.genFingerPrint());
             m.setQuoteMeta(quoteMeta);
-            m.setSendStatus(2);
+            m.setSendStatus(Message.SendStatus.sendFaild);
             MessageDispatcher.saveForwardedMessage(this, targetId, m);
             if(observer != null){
                 observer.update(null, m);
@@ -1006,8 +1006,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         retryFingerprint = fp;
         retryTime = now;
         Log.d("RC_AutoRetry", "retry pick fp=" + fp + ", text=" + msg.getText());
-        if (msg.getSendStatus() == 2) {
-            msg.setSendStatus(0);
+        if (msg.getSendStatus() == Message.SendStatus.sendFaild) {
+            msg.setSendStatus(Message.SendStatus.sending);
         }
         if (chatAdapter != null) chatAdapter.notifyDataSetChanged();
         ThreadUtils2.runInBackground(() -> queryMessageExists(fp));
@@ -1050,7 +1050,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void retryMessage(String fp, boolean checked, boolean exists, long serverMsgTime) {
         Message msg = findOutgoingMessage(fp);
-        if (msg != null && msg.getSendStatus() != 1) {
+        if (msg != null && msg.getSendStatus() != Message.SendStatus.beReceived) {
             Log.d("RC_AutoRetry", "retry exists check fp=" + fp
                 + ", checked=" + checked + ", exists=" + exists + ", serverMsgTime=" + serverMsgTime);
             // Not confirmed by the server, so the message is resent by type. The lock and cooldown
@@ -1559,7 +1559,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             }
             // The lock is released once the locked message leaves status 0 or is gone from the
             // list. The same tick then goes on to pick a new target.
-            if (locked != null && locked.getSendStatus() == 0) {
+            if (locked != null && locked.getSendStatus() == Message.SendStatus.sending) {
                 return;
             }
             retryFingerprint = null;

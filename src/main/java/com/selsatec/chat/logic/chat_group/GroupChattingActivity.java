@@ -771,7 +771,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			QuoteBar qm = this.draftManager;
 			entity.setQuoteMeta(qm != null ? qm.getQuoteMeta(chatType, toId) : null);
 			// 设置消息发送状态为发送失败
-			entity.setSendStatus(2);
+			entity.setSendStatus(Message.SendStatus.sendFaild);
 			// Send status 2 is the state canResend always treats as resendable.
 			GroupMessageHandler.prepareForwardMessage(this, toId, entity);
 
@@ -1194,7 +1194,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private void resendOrOpen(String fp, boolean exists, boolean resolved, long msgTime) {
 		Message message = findMessageByFingerprint(fp);
-		if (message == null || message.getSendStatus() == 1) {
+		if (message == null || message.getSendStatus() == Message.SendStatus.beReceived) {
 			pendingFingerprint = null;
 			return;
 		}
@@ -2096,7 +2096,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		if (!TextUtils.isEmpty(pendingFingerprint)) {
 			Message pending = findMessageByFingerprint(pendingFingerprint);
 			// The pending slot is freed once its message is gone or has left status 0.
-			if (pending == null || pending.getSendStatus() != 0) pendingFingerprint = null;
+			if (pending == null || pending.getSendStatus() != Message.SendStatus.sending) pendingFingerprint = null;
 			else return;
 		}
 		// With pendingSendTime still 0, the first tick can resend at once.

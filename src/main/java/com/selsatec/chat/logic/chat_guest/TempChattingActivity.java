@@ -852,7 +852,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             entity.setQuoteMeta(draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null);
             // The message is stored locally with status 2 when offline. The poller treats status 2
             // as stale, so it is checked and resent once the account is connected again.
-            entity.setSendStatus(2);
+            entity.setSendStatus(Message.SendStatus.sendFaild);
             GuestMessageHandler.forwardMessage(this, guestUid, entity);
             // The observer gets the local entity as its argument, so callers can clear the input
             // even though nothing went out.
@@ -1585,7 +1585,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             // While the queried message is still in status 0, no new query starts. Once it leaves
             // status 0 or is no longer in the list, the fingerprint is dropped and a new stale
             // message may be picked.
-            if (pending != null && pending.getSendStatus() == 0)
+            if (pending != null && pending.getSendStatus() == Message.SendStatus.sending)
             {
                 return;
             }
@@ -1759,7 +1759,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private void resendMessageByType(String fingerPrint, boolean queryOk, boolean serverExists, long msgTime)
     {
         Message pending = findOutgoingMessage(fingerPrint);
-        if (pending == null || pending.getSendStatus() == 1)
+        if (pending == null || pending.getSendStatus() == Message.SendStatus.beReceived)
         {
             pendingFingerprint = null;
             return;

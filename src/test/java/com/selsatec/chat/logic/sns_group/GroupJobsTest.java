@@ -437,7 +437,7 @@ public class GroupJobsTest {
         ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("who read this?");
         Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
         atBob(0);
-        await(() -> messages.getAdapter().getCount() == 1 && ((Message) messages.getAdapter().getItem(0)).getSendStatus() != 0);
+        await(() -> messages.getAdapter().getCount() == 1 && ((Message) messages.getAdapter().getItem(0)).getSendStatus() != Message.SendStatus.sending);
         Message sent = (Message) messages.getAdapter().getItem(0);
         bobWrites(a, g.getG_id(), 94, RSAEncryptionHelper.encryptMessage(
                 JSON.toJSONString(new com.selsatec.chat.logic.chat_root.model.ReadMessageData(sent.getDate(), sent.getFingerPrintOfProtocal(), 2)), g.getPublicKey()));

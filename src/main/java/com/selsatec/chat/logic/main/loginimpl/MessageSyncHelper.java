@@ -970,7 +970,7 @@ public class MessageSyncHelper extends AsyncTask {
                 }
                 message.setMsgType(msgType);
                 message.setIsRead(0);
-                message.setSendStatus(1);
+                message.setSendStatus(Message.SendStatus.beReceived);
                 message.setSendStatusSecondary(0);
                 message.getDownloadStatus().setStatus(0);
 
@@ -1119,7 +1119,7 @@ public class MessageSyncHelper extends AsyncTask {
         Message incoming = MessageExt.prepareChatMessageData_incoming(senderId, senderName, text, context, date, msgType);
         incoming.setFingerPrintOfProtocal(fingerPrint);
         incoming.setQuoteMeta(quoteMessage);
-        incoming.setSendStatus(1);
+        incoming.setSendStatus(Message.SendStatus.beReceived);
         incoming.setSendDisplayAvatar(avatar);
         if (chatType == 2) {
             incoming.setFingerPrintOfParent(parentFingerPrint);
