@@ -582,7 +582,7 @@ public abstract class FileSender{
             // passed on local failures log as -2.
             Log.w(TAG, "【大文件上传-onError】errorCode="+errorCode+",file=" + file+", chunk/chunks="+(chunk-1)+"/"+chunks);
             // 更新消息的二级发送状态（失败）
-            message.setSendStatusSecondary(4);
+            message.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
             // 更新消息的一级发送状态（失败）
             message.setSendStatus(Message.SendStatus.sendFaild);
             updateMessageSendStatus();
@@ -600,7 +600,7 @@ public abstract class FileSender{
         public void onSuccess(String file, String md5, String fingerPrint, final int chunk, final int chunks) {
             Log.w(TAG, "【大文件上传-onUploadSuccess】" + file+", chunk/chunks="+(chunk-1)+"/"+chunks);
             // 更新消息的二级发送状态（成功）
-            message.setSendStatusSecondary(3);
+            message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
             // 更新消息的二级发送进度状态
             message.setSendStatusSecondaryProgress(100);
             // 刷新除输入框以外的所有界面显示
@@ -614,7 +614,7 @@ public abstract class FileSender{
         public void onProgress(String file, String md5, String fingerPrint, final int progress, final int chunk, final int chunks) {
             Log.w(TAG, "【大文件上传-onUploading-["+(chunk-1)+"/"+chunks+"]-%"+ progress +"】"+file+",上传进度："+progress);
             // 更新消息的二级发送状态（上传中）
-            message.setSendStatusSecondary(2);
+            message.setSendStatusSecondary(Message.SendStatusSecondary.processing);
             // 更新消息的二级发送进度状态
             message.setSendStatusSecondaryProgress(progress);
             // 刷新除输入框以外的所有界面显示

@@ -149,7 +149,7 @@ public class FileSender2 {
         boolean offlineNow = !AppUtils.isNetworkConnected(mContext) || !AccountService.getInstance().isOnline();
         if (offlineNow) {
             message.setSendStatus(Message.SendStatus.sendFaild);
-            message.setSendStatusSecondary(4);
+            message.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
         }
 
         Message chatEntity = null;
@@ -181,7 +181,7 @@ public class FileSender2 {
         if(!forward)
             FileSender.sendBigFile(mContext, sendFileName, filePath, fileMd5, chatEntity, observer);
         else {
-            chatEntity.setSendStatusSecondary(3);
+            chatEntity.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
             chatEntity.setForwardOutgoing(true);
             // Forwards send at once, passing null for both observer arguments.
             observer.update(null, null);
@@ -283,7 +283,7 @@ public class FileSender2 {
                 // The remote copy matches in fingerprint and size, so the same fingerprint and
                 // remote name are sent again without uploading.
                 if (Boolean.TRUE.equals(obj)) {
-                    sendFailMsg.setSendStatusSecondary(3);
+                    sendFailMsg.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                     resendFile(activity, usedFor, currentToId, currentChatId, fileMeta, fp, resendObserver);
                     refreshChatList(activity, usedFor);
                     return;
@@ -306,7 +306,7 @@ public class FileSender2 {
 
             private void onSent(Message msg, Activity act, String used, String to, String chat,
                                 FileMeta meta, String fp, Observer obs, Observable s, Object rObj) {
-                msg.setSendStatusSecondary(3);
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                 resendFile(act, used, to, chat, meta, fp, obs);
                 refreshChatList(act, used);
             }
@@ -334,7 +334,7 @@ public class FileSender2 {
         if (sendFailMsg != null) {
             // This is the same status pair used for offline sends in createAndSendFile.
             sendFailMsg.setSendStatus(Message.SendStatus.sendFaild);
-            sendFailMsg.setSendStatusSecondary(4);
+            sendFailMsg.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
         }
         Log.w(TAG, "file auto retry failed: " + reason);
         refreshChatList(activity, usedFor);

@@ -615,7 +615,7 @@ public abstract class IncomingMessageHandler
 				// Types 5, 2, 1 and 6 also get secondary status 3. Every other type keeps the
 				// entity's default secondary status.
 				if(msgBodyRoot.getTy() == 5 || msgBodyRoot.getTy() == 2 || msgBodyRoot.getTy() == 1 || msgBodyRoot.getTy() == 6) {
-					messageEntity.setSendStatusSecondary(3);
+					messageEntity.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 				}
 
 				// ⭐ 设置引用消息字段（从 msgBodyRoot 中读取）
@@ -1243,7 +1243,7 @@ public abstract class IncomingMessageHandler
 					// Same rule as the group and one-to-one paths: types 5, 2, 1 and 6 get
 					// secondary status 3.
 					if(msgBody.getTy() == 5 || msgBody.getTy() == 2 || msgBody.getTy() == 1 || msgBody.getTy() == 6) {
-						messageData.setSendStatusSecondary(3);
+						messageData.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 					}
 
 					// ⭐ 设置引用消息字段
@@ -2862,7 +2862,7 @@ public abstract class IncomingMessageHandler
 					// 无条件地为自已发出去的消息指定状态为"已发出"
 					messageData.setSendStatus(Message.SendStatus.beReceived);
 					if(protocol.getTy() == 5 || protocol.getTy() == 2 || protocol.getTy() == 1 || protocol.getTy() == 6) {
-						messageData.setSendStatusSecondary(3);
+						messageData.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 					}
 					// ⭐ 设置引用消息字段（从 protocol 中读取）
 					if (protocol.getQuote_content() != null) {

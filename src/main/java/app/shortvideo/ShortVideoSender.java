@@ -285,11 +285,11 @@ public class ShortVideoSender
                     if (!netOk)
                     {
                         outFileMessage.setSendStatus(Message.SendStatus.sendFaild);
-                        outFileMessage.setSendStatusSecondary(4);
+                        outFileMessage.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
                     }
                     else
                     {
-                        outFileMessage.setSendStatusSecondary(3);
+                        outFileMessage.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                     }
                     Message savedFileMessage = null;
                     // A usedFor outside ZERO, ONE and TWO leaves savedFileMessage null, so the
@@ -419,7 +419,7 @@ public class ShortVideoSender
                 int height = videoHeightOf(fileMeta);
                 long dur = fileMeta.getDuration() > 0 ? fileMeta.getDuration() : VideoFileUtils.getDurationMillis(fileMeta.getFileName());
                 if (Boolean.TRUE.equals(o)) {
-                    message.setSendStatusSecondary(3);
+                    message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                     dispatchRetry(activity, usedFor, sendHashId, chatGroupId, fileMeta, fp, message, retryObserver, width, height, dur);
                     refreshMessageList(activity, usedFor);
                     return;
@@ -431,7 +431,7 @@ public class ShortVideoSender
                     failAutoRetry(activity, usedFor, message, "local short video missing");
                     return;
                 }
-                message.setSendStatusSecondary(1);
+                message.setSendStatusSecondary(Message.SendStatusSecondary.pending);
                 refreshMessageList(activity, usedFor);
                 // This observer runs after the upload completes and resends on the same message
                 // with the original fingerprint. The metadata it sends has a null local path.
@@ -495,7 +495,7 @@ public class ShortVideoSender
 		if (sm != null)
 		{
 			sm.setSendStatus(Message.SendStatus.sendFaild);
-			sm.setSendStatusSecondary(4);
+			sm.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 		Log.w(TAG, "short video auto retry failed: " + reason);
 		refreshMessageList(context, usedFor);
@@ -721,7 +721,7 @@ public class ShortVideoSender
 		// losing the video.
 		if (isOffline) {
 			outMessage.setSendStatus(Message.SendStatus.sendFaild);
-			outMessage.setSendStatusSecondary(4);
+			outMessage.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 
         Message savedMessage = null;
@@ -810,7 +810,7 @@ public class ShortVideoSender
 		else
 		{
 			// 转发：不上传文件，直接标记为发送中并触发后续发送
-			savedMessage.setSendStatusSecondary(3);
+			savedMessage.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 			savedMessage.setForwardOutgoing(true);
 			uploadObserver.update(null, null);
 		}

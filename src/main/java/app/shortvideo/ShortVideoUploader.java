@@ -181,7 +181,7 @@ public abstract class ShortVideoUploader
                     // 首帧缩略图已在视频上传前上传到S3，跳过服务器上传
                     Log.i(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20-\u4e0a\u4f20\u9996\u5e27\u9884\u89c8\u56fe\u3011S3\u5df2\u542f\u7528\uff0c\u7f29\u7565\u56fe\u5df2\u5728\u89c6\u9891\u4e0a\u4f20\u524d\u4e0a\u4f20\u5230S3\uff0c\u8df3\u8fc7\u670d\u52a1\u5668\u4e0a\u4f20");
                     skipServerUpload = false;
-                    message.setSendStatusSecondary(3);
+                    message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                     notifyObserver(videoFileName, videoFileMd5, videoFilePath);
                     if (observer != null)
                     {
@@ -199,7 +199,7 @@ public abstract class ShortVideoUploader
                 {
                     if (skipServerUpload)
                     {
-                        message.setSendStatusSecondary(3);
+                        message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                         notifyObserver(videoFileName, videoFileMd5, videoFilePath);
                     }
                 }
@@ -332,7 +332,7 @@ public abstract class ShortVideoUploader
             // from early failures log -2/-1.
             Log.w(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20-onError\u3011errorCode=" + httpCode + ",file=" + file + ", chunk/chunks=" + (chunk - 1) + "/" + chunks);
             // 标记消息发送失败
-            message.setSendStatusSecondary(4);
+            message.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
             // Secondary status 4 and send status 2 mark failure in memory. The same 2 is written
             // to the database below.
             message.setSendStatus(Message.SendStatus.sendFaild);
@@ -384,7 +384,7 @@ public abstract class ShortVideoUploader
             Log.d(TAG, "\u3010\u77ed\u89c6\u9891\u4e0a\u4f20-onUploading-[" + (chunk - 1) + '/' + chunks + "]-%" + percentComplete + "\u3011"
                     + file + ",\u4e0a\u4f20\u8fdb\u5ea6\uff1a" + percentComplete);
             // Each progress event sets secondary status 2 and the percentage, then notifies.
-            message.setSendStatusSecondary(2);
+            message.setSendStatusSecondary(Message.SendStatusSecondary.processing);
             message.setSendStatusSecondaryProgress(percentComplete);
             notifyObserver(file, fileMd5, filePath);
         }

@@ -16,7 +16,7 @@ class ResultCallback implements Message.SendStatusSecondaryResult {
     public void processOk() {
         // Same steps as the success branch of RetryTask: secondary status 3, then send the message
         // text by chat type.
-        owner.message.setSendStatusSecondary(3);
+        owner.message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
         VoiceSender.dispatchSendByChatType(
                 owner.activity,
                 owner.chatType,
@@ -35,7 +35,7 @@ class ResultCallback implements Message.SendStatusSecondaryResult {
 
     @Override
     public void processing() {
-        owner.message.setSendStatusSecondary(2);
+        owner.message.setSendStatusSecondary(Message.SendStatusSecondary.processing);
         VoiceSender.refreshChatList(owner.activity, owner.chatType);
     }
 }

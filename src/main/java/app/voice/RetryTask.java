@@ -55,7 +55,7 @@ class RetryTask extends AsyncLoadTask {
         // The file is already uploaded, so the upload is skipped and the message is sent straight
         // away.
         if (Boolean.TRUE.equals(result)) {
-            this.message.setSendStatusSecondary(3);
+            this.message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
             VoiceSender.dispatchSendByChatType(
                     this.activity,
                     this.chatType,

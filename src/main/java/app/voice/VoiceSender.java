@@ -205,12 +205,12 @@ public class VoiceSender {
 		// Same status pair as markSendFailed, so the entry shows as failed.
 		if(offline) {
 			voiceEntity.setSendStatus(Message.SendStatus.sendFaild);
-			voiceEntity.setSendStatusSecondary(4);
+			voiceEntity.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 		// alwaysSend clears the secondary status even when offline, and the main status then stays
 		// 2.
 		if(alwaysSend) {
-			voiceEntity.setSendStatusSecondary(0);
+			voiceEntity.setSendStatusSecondary(Message.SendStatusSecondary.none);
 		}
 		String messageToSend = voiceEntity.getText();
 		// 当前正在跟好友聊天
@@ -305,7 +305,7 @@ public class VoiceSender {
 	static void markSendFailed(Activity activity, String chatType, Message message, String reason) {
 		if (message != null) {
 			message.setSendStatus(Message.SendStatus.sendFaild);
-			message.setSendStatusSecondary(4);
+			message.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 		Log.w(TAG, "voice auto retry failed: " + reason);
 		refreshChatList(activity, chatType);

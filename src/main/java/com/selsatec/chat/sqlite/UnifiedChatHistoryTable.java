@@ -1284,7 +1284,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             msg.setIsRead(cursor.getInt(13));
             msg.setEdited(cursor.getInt(14) == 1);
 
-            msg.setSendStatusSecondary(0);  // 历史本地数据的默认值
+            msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
             msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
 
             msgList.add(msg);
@@ -1340,7 +1340,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(13));
                 msg.setEdited(cursor.getInt(14) == 1);
 
-                msg.setSendStatusSecondary(0);  // 历史本地数据的默认值
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
                 msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
 
                 msgList.add(msg);
@@ -1393,7 +1393,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(14));
                 msg.setEdited(cursor.getInt(15) == 1);
 
-                msg.setSendStatusSecondary(0);  // 历史本地数据的默认值
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
                 msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
 
                 msgList.add(msg);
@@ -1444,7 +1444,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(13));
                 msg.setEdited(cursor.getInt(14) == 1);
 
-                msg.setSendStatusSecondary(0);
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
                 msg.getDownloadStatus().setStatus(0);
 
                 msgList.add(msg);
@@ -1489,7 +1489,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     msg.setIsRead(additionalCursor.getInt(13));
                     msg.setEdited(additionalCursor.getInt(14) == 1);
 
-                    msg.setSendStatusSecondary(0);
+                    msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
                     msg.getDownloadStatus().setStatus(0);
 
                     msgList.add(msg);
@@ -1538,7 +1538,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(14));
                 msg.setEdited(cursor.getInt(15) == 1);
 
-                msg.setSendStatusSecondary(0);
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
                 msg.getDownloadStatus().setStatus(0);
 
                 msgList.add(msg);
@@ -1580,7 +1580,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     msg.setIsRead(additionalCursor.getInt(14));
                     msg.setEdited(additionalCursor.getInt(15) == 1);
 
-                    msg.setSendStatusSecondary(0);
+                    msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
                     msg.getDownloadStatus().setStatus(0);
 
                     msgList.add(msg);
@@ -1632,7 +1632,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 lastMessage.setIsRead(isReadIndex != -1 && !cursor.isNull(isReadIndex) ? cursor.getInt(isReadIndex) : 0);
                 int isEditedIndex = cursor.getColumnIndex("is_edited");
                 lastMessage.setEdited(isEditedIndex != -1 && cursor.getInt(isEditedIndex) == 1);
-                lastMessage.setSendStatusSecondary(0);  // 历史本地数据的默认值
+                lastMessage.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
                 lastMessage.getDownloadStatus().setStatus(0);  // 历史本地数据的默认值
             }
 
@@ -1681,7 +1681,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 lastMessage.setIsRead(isReadIndex != -1 && !cursor.isNull(isReadIndex) ? cursor.getInt(isReadIndex) : 0);
                 int isEditedIndex = cursor.getColumnIndex("is_edited");
                 lastMessage.setEdited(isEditedIndex != -1 && cursor.getInt(isEditedIndex) == 1);
-                lastMessage.setSendStatusSecondary(0);
+                lastMessage.setSendStatusSecondary(Message.SendStatusSecondary.none);
                 lastMessage.getDownloadStatus().setStatus(0);
             }
         } catch (Exception e) {

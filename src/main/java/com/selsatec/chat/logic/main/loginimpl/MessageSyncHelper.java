@@ -971,7 +971,7 @@ public class MessageSyncHelper extends AsyncTask {
                 message.setMsgType(msgType);
                 message.setIsRead(0);
                 message.setSendStatus(Message.SendStatus.beReceived);
-                message.setSendStatusSecondary(0);
+                message.setSendStatusSecondary(Message.SendStatusSecondary.none);
                 message.getDownloadStatus().setStatus(0);
 
                 String sessionId = resolveSessionId(chatType, senderId, receiverId, receiverId);
