@@ -86,7 +86,7 @@ public abstract class VoiceLoader {
             @Override
             protected void onSuccess(String filePath) {
                 // 更新消息的下载状态（2：已下载）
-                message.getDownloadStatus().setStatus(2);
+                message.getDownloadStatus().setStatus(Message.DownloadStatus.PROCESS_OK);
                 adapter.notifyDataSetChangedSuper();
                 // If the downloader reports no path, the path computed from the message is used
                 // instead.
@@ -97,7 +97,7 @@ public abstract class VoiceLoader {
             @Override
             protected void onFailure(Exception e) {
                 // 更新消息的下载状态（3：下载失败）
-                message.getDownloadStatus().setStatus(3);
+                message.getDownloadStatus().setStatus(Message.DownloadStatus.PROCESS_FAILD);
                 adapter.notifyDataSetChangedSuper();
             }
 
@@ -106,7 +106,7 @@ public abstract class VoiceLoader {
             @Override
             protected void onPreExecute() {
                 // 更新消息的下载状态（1：下载中）
-                message.getDownloadStatus().setStatus(1);
+                message.getDownloadStatus().setStatus(Message.DownloadStatus.PROCESSING);
 
                 adapter.notifyDataSetChangedSuper();
             }

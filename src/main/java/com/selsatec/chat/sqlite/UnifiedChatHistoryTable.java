@@ -1285,7 +1285,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             msg.setEdited(cursor.getInt(14) == 1);
 
             msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
-            msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
+            msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);    // 历史本地数据的默认值
 
             msgList.add(msg);
 
@@ -1341,7 +1341,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setEdited(cursor.getInt(14) == 1);
 
                 msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
-                msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);    // 历史本地数据的默认值
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1394,7 +1394,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setEdited(cursor.getInt(15) == 1);
 
                 msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
-                msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);    // 历史本地数据的默认值
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1445,7 +1445,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setEdited(cursor.getInt(14) == 1);
 
                 msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
-                msg.getDownloadStatus().setStatus(0);
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1490,7 +1490,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     msg.setEdited(additionalCursor.getInt(14) == 1);
 
                     msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
-                    msg.getDownloadStatus().setStatus(0);
+                    msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                     msgList.add(msg);
                     additionalCursor.moveToNext();
@@ -1539,7 +1539,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setEdited(cursor.getInt(15) == 1);
 
                 msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
-                msg.getDownloadStatus().setStatus(0);
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1581,7 +1581,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     msg.setEdited(additionalCursor.getInt(15) == 1);
 
                     msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
-                    msg.getDownloadStatus().setStatus(0);
+                    msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                     msgList.add(msg);
                     additionalCursor.moveToNext();
@@ -1633,7 +1633,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 int isEditedIndex = cursor.getColumnIndex("is_edited");
                 lastMessage.setEdited(isEditedIndex != -1 && cursor.getInt(isEditedIndex) == 1);
                 lastMessage.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
-                lastMessage.getDownloadStatus().setStatus(0);  // 历史本地数据的默认值
+                lastMessage.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);  // 历史本地数据的默认值
             }
 
         } catch (Exception e) {
@@ -1682,7 +1682,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 int isEditedIndex = cursor.getColumnIndex("is_edited");
                 lastMessage.setEdited(isEditedIndex != -1 && cursor.getInt(isEditedIndex) == 1);
                 lastMessage.setSendStatusSecondary(Message.SendStatusSecondary.none);
-                lastMessage.getDownloadStatus().setStatus(0);
+                lastMessage.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
             }
         } catch (Exception e) {
             Log.e(logTag, "查询群聊最后一条消息失败", e);

@@ -972,7 +972,7 @@ public class MessageSyncHelper extends AsyncTask {
                 message.setIsRead(0);
                 message.setSendStatus(Message.SendStatus.beReceived);
                 message.setSendStatusSecondary(Message.SendStatusSecondary.none);
-                message.getDownloadStatus().setStatus(0);
+                message.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                 String sessionId = resolveSessionId(chatType, senderId, receiverId, receiverId);
 
