@@ -148,8 +148,8 @@ public class FileSender2 {
         // shown, carrying the same status pair that markSendFailed sets.
         boolean offlineNow = !AppUtils.isNetworkConnected(mContext) || !AccountService.getInstance().isOnline();
         if (offlineNow) {
-            message.setSendStatus(2);
-            message.setSendStatusSecondary(4);
+            message.setSendStatus(Message.SendStatus.sendFaild);
+            message.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
         }
 
         Message chatEntity = null;
@@ -181,7 +181,7 @@ public class FileSender2 {
         if(!forward)
             FileSender.sendBigFile(mContext, sendFileName, filePath, fileMd5, chatEntity, observer);
         else {
-            chatEntity.setSendStatusSecondary(3);
+            chatEntity.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
             chatEntity.setForwardOutgoing(true);
             // Forwards send at once, passing null for both observer arguments.
             observer.update(null, null);
@@ -257,7 +257,7 @@ public class FileSender2 {
 
         // The status is reset before the background check. onPostExecuteImpl reads it again
         // afterwards.
-        sendFailMsg.setSendStatus(0);
+        sendFailMsg.setSendStatus(Message.SendStatus.sending);
 
         new AsyncLoadTask(activity, false) {
             @Override
@@ -277,13 +277,13 @@ public class FileSender2 {
             protected void onPostExecuteImpl(Object obj) {
                 // The status can change while the check runs. If it has reached 1 by then, nothing
                 // more is done.
-                if (sendFailMsg.getSendStatus() == 1) {
+                if (sendFailMsg.getSendStatus() == Message.SendStatus.beReceived) {
                     return;
                 }
                 // The remote copy matches in fingerprint and size, so the same fingerprint and
                 // remote name are sent again without uploading.
                 if (Boolean.TRUE.equals(obj)) {
-                    sendFailMsg.setSendStatusSecondary(3);
+                    sendFailMsg.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                     resendFile(activity, usedFor, currentToId, currentChatId, fileMeta, fp, resendObserver);
                     refreshChatList(activity, usedFor);
                     return;
@@ -306,7 +306,7 @@ public class FileSender2 {
 
             private void onSent(Message msg, Activity act, String used, String to, String chat,
                                 FileMeta meta, String fp, Observer obs, Observable s, Object rObj) {
-                msg.setSendStatusSecondary(3);
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                 resendFile(act, used, to, chat, meta, fp, obs);
                 refreshChatList(act, used);
             }
@@ -333,8 +333,8 @@ public class FileSender2 {
     private static void markSendFailed(Activity activity, String usedFor, Message sendFailMsg, String reason) {
         if (sendFailMsg != null) {
             // This is the same status pair used for offline sends in createAndSendFile.
-            sendFailMsg.setSendStatus(2);
-            sendFailMsg.setSendStatusSecondary(4);
+            sendFailMsg.setSendStatus(Message.SendStatus.sendFaild);
+            sendFailMsg.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
         }
         Log.w(TAG, "file auto retry failed: " + reason);
         refreshChatList(activity, usedFor);

@@ -284,12 +284,12 @@ public class ShortVideoSender
                     // sent.
                     if (!netOk)
                     {
-                        outFileMessage.setSendStatus(2);
-                        outFileMessage.setSendStatusSecondary(4);
+                        outFileMessage.setSendStatus(Message.SendStatus.sendFaild);
+                        outFileMessage.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
                     }
                     else
                     {
-                        outFileMessage.setSendStatusSecondary(3);
+                        outFileMessage.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                     }
                     Message savedFileMessage = null;
                     // A usedFor outside ZERO, ONE and TWO leaves savedFileMessage null, so the
@@ -379,7 +379,7 @@ public class ShortVideoSender
 		}
 
 		// 将消息状态置为发送中
-		message.setSendStatus(0);
+		message.setSendStatus(Message.SendStatus.sending);
 
 		new AsyncLoadTask(activity, false)
 		{
@@ -410,7 +410,7 @@ public class ShortVideoSender
             protected void onResult(Object o) {
                 // If the status was changed to 1 while verification ran, the result is dropped:
                 // nothing is dispatched or uploaded and the list is not refreshed.
-                if (message.getSendStatus() == 1) {
+                if (message.getSendStatus() == Message.SendStatus.beReceived) {
                     return;
                 }
                 // Unlike resendShortVideo, there is no fallback to measuring the local file here.
@@ -419,7 +419,7 @@ public class ShortVideoSender
                 int height = videoHeightOf(fileMeta);
                 long dur = fileMeta.getDuration() > 0 ? fileMeta.getDuration() : VideoFileUtils.getDurationMillis(fileMeta.getFileName());
                 if (Boolean.TRUE.equals(o)) {
-                    message.setSendStatusSecondary(3);
+                    message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                     dispatchRetry(activity, usedFor, sendHashId, chatGroupId, fileMeta, fp, message, retryObserver, width, height, dur);
                     refreshMessageList(activity, usedFor);
                     return;
@@ -431,7 +431,7 @@ public class ShortVideoSender
                     failAutoRetry(activity, usedFor, message, "local short video missing");
                     return;
                 }
-                message.setSendStatusSecondary(1);
+                message.setSendStatusSecondary(Message.SendStatusSecondary.pending);
                 refreshMessageList(activity, usedFor);
                 // This observer runs after the upload completes and resends on the same message
                 // with the original fingerprint. The metadata it sends has a null local path.
@@ -494,8 +494,8 @@ public class ShortVideoSender
 	{
 		if (sm != null)
 		{
-			sm.setSendStatus(2);
-			sm.setSendStatusSecondary(4);
+			sm.setSendStatus(Message.SendStatus.sendFaild);
+			sm.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 		Log.w(TAG, "short video auto retry failed: " + reason);
 		refreshMessageList(context, usedFor);
@@ -720,8 +720,8 @@ public class ShortVideoSender
 		// The message is still saved while offline, so the user sees a failed bubble instead of
 		// losing the video.
 		if (isOffline) {
-			outMessage.setSendStatus(2);
-			outMessage.setSendStatusSecondary(4);
+			outMessage.setSendStatus(Message.SendStatus.sendFaild);
+			outMessage.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 		}
 
         Message savedMessage = null;
@@ -810,7 +810,7 @@ public class ShortVideoSender
 		else
 		{
 			// 转发：不上传文件，直接标记为发送中并触发后续发送
-			savedMessage.setSendStatusSecondary(3);
+			savedMessage.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 			savedMessage.setForwardOutgoing(true);
 			uploadObserver.update(null, null);
 		}

@@ -49,13 +49,13 @@ class RetryTask extends AsyncLoadTask {
     @Override
     protected void onPostExecuteImpl(Object result) {
         // If the message reached send status 1 while the check ran, nothing more is done.
-        if (this.message.getSendStatus() == 1) {
+        if (this.message.getSendStatus() == Message.SendStatus.beReceived) {
             return;
         }
         // The file is already uploaded, so the upload is skipped and the message is sent straight
         // away.
         if (Boolean.TRUE.equals(result)) {
-            this.message.setSendStatusSecondary(3);
+            this.message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
             VoiceSender.dispatchSendByChatType(
                     this.activity,
                     this.chatType,

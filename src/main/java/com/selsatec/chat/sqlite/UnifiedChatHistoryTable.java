@@ -1284,8 +1284,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             msg.setIsRead(cursor.getInt(13));
             msg.setEdited(cursor.getInt(14) == 1);
 
-            msg.setSendStatusSecondary(0);  // 历史本地数据的默认值
-            msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
+            msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
+            msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);    // 历史本地数据的默认值
 
             msgList.add(msg);
 
@@ -1340,8 +1340,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(13));
                 msg.setEdited(cursor.getInt(14) == 1);
 
-                msg.setSendStatusSecondary(0);  // 历史本地数据的默认值
-                msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);    // 历史本地数据的默认值
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1393,8 +1393,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(14));
                 msg.setEdited(cursor.getInt(15) == 1);
 
-                msg.setSendStatusSecondary(0);  // 历史本地数据的默认值
-                msg.getDownloadStatus().setStatus(0);    // 历史本地数据的默认值
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);    // 历史本地数据的默认值
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1444,8 +1444,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(13));
                 msg.setEdited(cursor.getInt(14) == 1);
 
-                msg.setSendStatusSecondary(0);
-                msg.getDownloadStatus().setStatus(0);
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1489,8 +1489,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     msg.setIsRead(additionalCursor.getInt(13));
                     msg.setEdited(additionalCursor.getInt(14) == 1);
 
-                    msg.setSendStatusSecondary(0);
-                    msg.getDownloadStatus().setStatus(0);
+                    msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
+                    msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                     msgList.add(msg);
                     additionalCursor.moveToNext();
@@ -1538,8 +1538,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 msg.setIsRead(cursor.getInt(14));
                 msg.setEdited(cursor.getInt(15) == 1);
 
-                msg.setSendStatusSecondary(0);
-                msg.getDownloadStatus().setStatus(0);
+                msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
+                msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                 msgList.add(msg);
                 cursor.moveToNext();
@@ -1580,8 +1580,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     msg.setIsRead(additionalCursor.getInt(14));
                     msg.setEdited(additionalCursor.getInt(15) == 1);
 
-                    msg.setSendStatusSecondary(0);
-                    msg.getDownloadStatus().setStatus(0);
+                    msg.setSendStatusSecondary(Message.SendStatusSecondary.none);
+                    msg.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                     msgList.add(msg);
                     additionalCursor.moveToNext();
@@ -1632,8 +1632,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 lastMessage.setIsRead(isReadIndex != -1 && !cursor.isNull(isReadIndex) ? cursor.getInt(isReadIndex) : 0);
                 int isEditedIndex = cursor.getColumnIndex("is_edited");
                 lastMessage.setEdited(isEditedIndex != -1 && cursor.getInt(isEditedIndex) == 1);
-                lastMessage.setSendStatusSecondary(0);  // 历史本地数据的默认值
-                lastMessage.getDownloadStatus().setStatus(0);  // 历史本地数据的默认值
+                lastMessage.setSendStatusSecondary(Message.SendStatusSecondary.none);  // 历史本地数据的默认值
+                lastMessage.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);  // 历史本地数据的默认值
             }
 
         } catch (Exception e) {
@@ -1681,8 +1681,8 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 lastMessage.setIsRead(isReadIndex != -1 && !cursor.isNull(isReadIndex) ? cursor.getInt(isReadIndex) : 0);
                 int isEditedIndex = cursor.getColumnIndex("is_edited");
                 lastMessage.setEdited(isEditedIndex != -1 && cursor.getInt(isEditedIndex) == 1);
-                lastMessage.setSendStatusSecondary(0);
-                lastMessage.getDownloadStatus().setStatus(0);
+                lastMessage.setSendStatusSecondary(Message.SendStatusSecondary.none);
+                lastMessage.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
             }
         } catch (Exception e) {
             Log.e(logTag, "查询群聊最后一条消息失败", e);
@@ -1767,10 +1767,10 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      *
      * @param key          查询的关键字
      * @param accountUid   账号uid
-     * @param arrayList    结果
+     * @param results      结果
      * @param pageSize     每一类型的页面大小
      */
-    private void searchGroupSummaries(String key, String accountUid, ArrayList arrayList, int pageSize) {
+    private void searchGroupSummaries(String key, String accountUid, ArrayList results, int pageSize) {
         // 群聊
         Cursor cursor = null;
         String[] columns = {"count(_gid) AS cnt", "_gid as dataId", "date", "text", "finger_print_of_protocal as fp"};
@@ -1792,7 +1792,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     cp.setFp(cursor.getString(4));
                     // 仅保留count>0的记录
                     if (cp.getResultCount() > 0)
-                        arrayList.add(cp);
+                        results.add(cp);
                     else
                         Log.d(logTag, "群聊过滤count=0的记录: " + cp.getDataId());
                 } while(cursor.moveToNext());
@@ -1811,10 +1811,10 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      *
      * @param key          查询的关键字
      * @param accountUid   账号uid
-     * @param arrayList    结果
+     * @param results      结果
      * @param pageSize     每一类型的页面大小
      */
-    private void searchPrivateSummaries(String key, String accountUid, ArrayList arrayList, int pageSize) {
+    private void searchPrivateSummaries(String key, String accountUid, ArrayList results, int pageSize) {
         // 单聊
         Cursor cursor = null;
         String[] columns = {"count(_uid) AS cnt", "_uid as dataId", "date", "text", "finger_print_of_protocal as fp"};
@@ -1836,7 +1836,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                     cp.setFp(cursor.getString(4));
                     // 仅保留count>0的记录
                     if (cp.getResultCount() > 0)
-                        arrayList.add(cp);
+                        results.add(cp);
                     else
                         Log.d(logTag, "单聊过滤count=0的记录: " + cp.getDataId());
                 } while(cursor.moveToNext());

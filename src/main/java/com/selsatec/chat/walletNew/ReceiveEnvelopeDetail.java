@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.LocaleUtils;
@@ -177,7 +178,7 @@ public class ReceiveEnvelopeDetail  extends BaseActivity implements View.OnClick
             AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
-            String url = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(9,userId);
+            String url = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(AlarmsProvider.TYPE_GROUP,userId);
             AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else {
@@ -454,12 +455,12 @@ public static class ReceiveEnvelopeItemBean implements Serializable {
                     if (totalNum==claimedNum){
 
                         BigDecimal given = new BigDecimal(receiveAmount);
-                        BigDecimal compared1 = new BigDecimal(luckiestAmount);
-                        BigDecimal compared2 = new BigDecimal(unLuckiestAmount);
+                        BigDecimal luckiest = new BigDecimal(luckiestAmount);
+                        BigDecimal unluckiest = new BigDecimal(unLuckiestAmount);
 
                         // A strict ">" keeps the earliest of equal top amounts. For amounts 1, 3,
                         // 3, 1, index 1 is luckiest.
-                        if (given.compareTo(compared1) > 0) {
+                        if (given.compareTo(luckiest) > 0) {
                             luckiestAmount = receiveAmountMax;
                             luckiestDraw = i;
                         }
@@ -467,7 +468,7 @@ public static class ReceiveEnvelopeItemBean implements Serializable {
 
                         // "<=" moves to the latest of equal low amounts. For amounts 1, 3, 3, 1,
                         // index 3 is unluckiest.
-                        if (given.compareTo(compared2) <= 0) {
+                        if (given.compareTo(unluckiest) <= 0) {
                             unLuckiestAmount = receiveAmountMin;
                             unLuckiestDraw = i;
                         }

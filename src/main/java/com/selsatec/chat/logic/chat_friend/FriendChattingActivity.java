@@ -985,7 +985,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // the IM connection returns. The observer still receives it as if it had been sent.
             Message m = MessageExt.createChatMsgEntity_OUTGO_TEXT(contentToSend, Protocal.genFingerPrint());
             m.setQuoteMeta(quoteMeta);
-            m.setSendStatus(2);
+            m.setSendStatus(Message.SendStatus.sendFaild);
             MessageDispatcher.saveForwardedMessage(this, targetId, m);
             if(observer != null){
                 observer.update(null, m);
@@ -1006,8 +1006,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         retryFingerprint = fp;
         retryTime = now;
         Log.d("RC_AutoRetry", "retry pick fp=" + fp + ", text=" + msg.getText());
-        if (msg.getSendStatus() == 2) {
-            msg.setSendStatus(0);
+        if (msg.getSendStatus() == Message.SendStatus.sendFaild) {
+            msg.setSendStatus(Message.SendStatus.sending);
         }
         if (chatAdapter != null) chatAdapter.notifyDataSetChanged();
         ThreadUtils2.runInBackground(() -> queryMessageExists(fp));
@@ -1050,7 +1050,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void retryMessage(String fp, boolean checked, boolean exists, long serverMsgTime) {
         Message msg = findOutgoingMessage(fp);
-        if (msg != null && msg.getSendStatus() != 1) {
+        if (msg != null && msg.getSendStatus() != Message.SendStatus.beReceived) {
             Log.d("RC_AutoRetry", "retry exists check fp=" + fp
                 + ", checked=" + checked + ", exists=" + exists + ", serverMsgTime=" + serverMsgTime);
             // Not confirmed by the server, so the message is resent by type. The lock and cooldown
@@ -1292,14 +1292,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         // The unread count is read before resetFlagNum zeroes it below. Swapping the two steps
         // would stop the delayed read receipt from ever being scheduled.
-        AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(4, friendUid);
+        AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_FRIEND, friendUid);
         if (alarm != null && StringUtils.toInt(alarm.getFlagNum()) > 0) {
             // The receipt goes out 5 s after opening and still passes through the throttle in
             // sendReadReceipt.
             new Handler().postDelayed(() -> this.markMessagesRead(), 5 * 1000);
         }
 
-        getCoreManager().getAlarmsProvider().setReadStatusAt(4, friendUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(AlarmsProvider.TYPE_FRIEND, friendUid, 0, true);
         refreshLiveStatus();
         if (voiceRecorder != null) {
             voiceRecorder.resumeDraft();
@@ -1559,7 +1559,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             }
             // The lock is released once the locked message leaves status 0 or is gone from the
             // list. The same tick then goes on to pick a new target.
-            if (locked != null && locked.getSendStatus() == 0) {
+            if (locked != null && locked.getSendStatus() == Message.SendStatus.sending) {
                 return;
             }
             retryFingerprint = null;
@@ -1816,10 +1816,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         inputEditText.addTextChangedListener(new TextWatcher() {
             private void updateSendButtons() {
-                String s = inputEditText.getText().toString();
+                String text = inputEditText.getText().toString();
                 // Non-empty text shows the send button and hides the voice button; empty text does
                 // the reverse. The plus button is always visible.
-                if (s != null && s.length() > 0) {
+                if (text != null && text.length() > 0) {
                     sendButton.setVisibility(View.VISIBLE);
                     plusButton.setVisibility(View.VISIBLE);
                     voiceRecordButton.setVisibility(View.GONE);

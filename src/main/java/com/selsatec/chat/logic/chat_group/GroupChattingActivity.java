@@ -771,7 +771,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			QuoteBar qm = this.draftManager;
 			entity.setQuoteMeta(qm != null ? qm.getQuoteMeta(chatType, toId) : null);
 			// 设置消息发送状态为发送失败
-			entity.setSendStatus(2);
+			entity.setSendStatus(Message.SendStatus.sendFaild);
 			// Send status 2 is the state canResend always treats as resendable.
 			GroupMessageHandler.prepareForwardMessage(this, toId, entity);
 
@@ -1001,8 +1001,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					// shows. The plus button is always visible. It runs from all three callbacks
 					// so the buttons follow every edit.
 					private void updateSendButtons() {
-						String str = msgEdit.getText().toString();
-						if(str != null && str.length() > 0) {
+						String text = msgEdit.getText().toString();
+						if(text != null && text.length() > 0) {
 							sendBtn.setVisibility(View.VISIBLE);
 							plusBtn.setVisibility(View.VISIBLE);
 
@@ -1194,7 +1194,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private void resendOrOpen(String fp, boolean exists, boolean resolved, long msgTime) {
 		Message message = findMessageByFingerprint(fp);
-		if (message == null || message.getSendStatus() == 1) {
+		if (message == null || message.getSendStatus() == Message.SendStatus.beReceived) {
 			pendingFingerprint = null;
 			return;
 		}
@@ -2096,7 +2096,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		if (!TextUtils.isEmpty(pendingFingerprint)) {
 			Message pending = findMessageByFingerprint(pendingFingerprint);
 			// The pending slot is freed once its message is gone or has left status 0.
-			if (pending == null || pending.getSendStatus() != 0) pendingFingerprint = null;
+			if (pending == null || pending.getSendStatus() != Message.SendStatus.sending) pendingFingerprint = null;
 			else return;
 		}
 		// With pendingSendTime still 0, the first tick can resend at once.
@@ -2477,14 +2477,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		if (!isWorldChat()) {
 			// mark read
-			AlarmMessageDto amd = MyApplication.getInstance().getIMClientManager().getAlarmsProvider().getAlarm(9, toId);
+			AlarmMessageDto amd = MyApplication.getInstance().getIMClientManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GROUP, toId);
 			// A read receipt is sent 5000 ms later only if there were unread messages.
 			if (amd != null && (StringUtils.toInt(amd.getFlagNum())) > 0) {
 				new Handler().postDelayed(this::sendReadReceipt,5000);
 			}
 
 			// The unread count is reset right away, whether or not a receipt was scheduled.
-			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(AlarmsProvider.TYPE_GROUP, toId, 0, true);
 
 			if (g != null) {
 				setGroupTitle(g.getG_name());
@@ -2498,7 +2498,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			}
 
 		}else {
-			getIMClientManager().getAlarmsProvider().setUnreadCount(9, toId, 0, true);
+			getIMClientManager().getAlarmsProvider().setUnreadCount(AlarmsProvider.TYPE_GROUP, toId, 0, true);
 		}
 
 		if(this.voiceRecorder != null) {

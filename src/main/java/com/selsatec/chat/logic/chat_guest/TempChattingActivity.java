@@ -612,14 +612,14 @@ public class TempChattingActivity extends AbstractChattingActivity
                 AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
                 if (alarmsProvider != null)
                 {
-                    AlarmMessageDto alarmDto = alarmsProvider.findAlarmByType(8, uid);
+                    AlarmMessageDto alarmDto = alarmsProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, uid);
                     if (alarmDto != null && !TextUtils.isEmpty(alarmDto.getAvatar()))
                     {
                         userAvatarFileName = alarmDto.getAvatar();
                     }
                     else
                     {
-                        userAvatarFileName = alarmsProvider.findAlarmAvatarFileName(8, uid);
+                        userAvatarFileName = alarmsProvider.findAlarmAvatarFileName(AlarmsProvider.TYPE_GUEST, uid);
                     }
                 }
             }
@@ -852,7 +852,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             entity.setQuoteMeta(draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null);
             // The message is stored locally with status 2 when offline. The poller treats status 2
             // as stale, so it is checked and resent once the account is connected again.
-            entity.setSendStatus(2);
+            entity.setSendStatus(Message.SendStatus.sendFaild);
             GuestMessageHandler.forwardMessage(this, guestUid, entity);
             // The observer gets the local entity as its argument, so callers can clear the input
             // even though nothing went out.
@@ -1364,7 +1364,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         getCoreManager().getMessageEvents().setObserver(basicObserver);
 
         AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAlarmByType(
-                8,
+                AlarmsProvider.TYPE_GUEST,
                 guestUid);
         if (alarmDto != null && StringUtils.toInt(alarmDto.getFlagNum()) > 0)
         {
@@ -1376,7 +1376,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         }
         // Resets the unread state of this conversation's alarm as soon as the page is visible.
-        getCoreManager().getAlarmsProvider().setReadStatusAt(8, guestUid, 0, true);
+        getCoreManager().getAlarmsProvider().setReadStatusAt(AlarmsProvider.TYPE_GUEST, guestUid, 0, true);
 
         // 启动轮询补发（仅调度，不在此发送）
         startPolling();
@@ -1585,7 +1585,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             // While the queried message is still in status 0, no new query starts. Once it leaves
             // status 0 or is no longer in the list, the fingerprint is dropped and a new stale
             // message may be picked.
-            if (pending != null && pending.getSendStatus() == 0)
+            if (pending != null && pending.getSendStatus() == Message.SendStatus.sending)
             {
                 return;
             }
@@ -1759,7 +1759,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private void resendMessageByType(String fingerPrint, boolean queryOk, boolean serverExists, long msgTime)
     {
         Message pending = findOutgoingMessage(fingerPrint);
-        if (pending == null || pending.getSendStatus() == 1)
+        if (pending == null || pending.getSendStatus() == Message.SendStatus.beReceived)
         {
             pendingFingerprint = null;
             return;

@@ -442,9 +442,9 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 viewHolder.avatarClickListener = avatarClick;
 
                 if (viewHolder.ivSendFailed != null) {
-                    ResendClickListener lis1 = new ResendClickListener();
-                    viewHolder.ivSendFailed.setOnClickListener(lis1);
-                    viewHolder.resendClickListener = lis1;
+                    ResendClickListener resendClick = new ResendClickListener();
+                    viewHolder.ivSendFailed.setOnClickListener(resendClick);
+                    viewHolder.resendClickListener = resendClick;
                 }
                 convertView.setTag(viewHolder);
             }
@@ -1310,7 +1310,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 如果StrangersListProvider也没有，从AlarmDto查询头像文件名
             if (TextUtils.isEmpty(avatarUrl)) {
-                AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(8, uid);
+                AlarmMessageDto alarmDto = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GUEST, uid);
                 boolean hasStrangerInfo = (alarmDto != null);
                 Log.d(TAG, "【群聊头像】AlarmDto检查: uid=" + uid + ", strangerAlarm存在=" + hasStrangerInfo);
 
@@ -1327,7 +1327,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
             // 如果AlarmDto也没有，从AlarmsProvider.extra1String中查询头像文件名
             if (TextUtils.isEmpty(avatarUrl)) {
-                avatarUrl = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(8, uid);
+                avatarUrl = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(AlarmsProvider.TYPE_GUEST, uid);
                 Log.d(TAG, "【群聊头像】从AlarmsProvider.extra1String获取: uid=" + uid + ", avatarFileName=" + avatarUrl);
                 // usDiskCache is turned on even when extra1 is empty. In that case the empty-name
                 // branch below is taken anyway.
@@ -1625,13 +1625,13 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     // parent directory.
                     if (StringUtils.isEmpty(filePath, true)) {
                         // 文件路径为空时使用默认的文件目录
-                        String fileName2 = ChatFilePaths.getBaseName(fmt.getFileName());
-                        filePath = ChatFilePaths.getFileRootDirWithSlash() + (fileName2 == null ? fmt.getFileName() : fileName2);
+                        String baseName = ChatFilePaths.getBaseName(fmt.getFileName());
+                        filePath = ChatFilePaths.getFileRootDirWithSlash() + (baseName == null ? fmt.getFileName() : baseName);
                     }
                     Log.w(TAG, "getQuote_content=" + entity.getQuote_content() + ", filePath=" + filePath);
                     File file = new File(filePath);
-                    String filePath2 = file.getParentFile().getAbsolutePath();
-                    Intent intent = ActivityIntents.buildFileViewIntent(context, fileName, filePath2, fileMd5, fileLength, true);
+                    String fileDir = file.getParentFile().getAbsolutePath();
+                    Intent intent = ActivityIntents.buildFileViewIntent(context, fileName, fileDir, fileMd5, fileLength, true);
                     context.startActivity(intent);
                 } catch (Exception e1) {
                     Log.w(TAG, e1);
@@ -1654,11 +1654,11 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     String filePath = fmt.getFilePath();
                     if (StringUtils.isEmpty(filePath, true)) {
                         // 文件路径为空时使用默认的视频目录
-                        String fileName2 = ChatFilePaths.getBaseName(fmt.getFileName());
-                        filePath = VideoFileUtils.getShortVideoDirWithSlash() + (fileName2 == null ? fmt.getFileName() : fileName2);
+                        String baseName = ChatFilePaths.getBaseName(fmt.getFileName());
+                        filePath = VideoFileUtils.getShortVideoDirWithSlash() + (baseName == null ? fmt.getFileName() : baseName);
                     }
                     File file = new File(filePath);
-                    String filePath2 = file.getParentFile().getAbsolutePath();
+                    String fileDir = file.getParentFile().getAbsolutePath();
 
                     // Playback is local only when the file exists with exactly the expected
                     // length. Partial files go through download-and-play.
@@ -1669,7 +1669,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     } else {// 视频不存在本地
                         Log.d(TAG, "点击的视频文件：" + fileName + "不存在或不完整，播放前可能需要下载哦。。。");
                         String videoUrl = VideoFileUtils.getVideoDownloadUrl(context, fileName, fileMd5);
-                        Intent intent = ImageIntents.buildVideoDownloadPlayIntent(context, videoUrl, filePath2);
+                        Intent intent = ImageIntents.buildVideoDownloadPlayIntent(context, videoUrl, fileDir);
                         context.startActivity(intent);
                     }
                 } catch (Exception e1) {
@@ -2618,7 +2618,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
             }
             if (TextUtils.isEmpty(avatarFileName)) {
-                avatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(8, uid);
+                avatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getExtra1String(AlarmsProvider.TYPE_GUEST, uid);
                 useDiskCache = true;
             }
             // A fetch starts only when no avatar file was found and the name resolved to the uid
@@ -2717,7 +2717,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
         }
 
-        AlarmMessageDto recent = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(8, uid);
+        AlarmMessageDto recent = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GUEST, uid);
         if (enableLog) {
             Log.d(FACE_REPLY_NAME_TAG, "resolve uid=" + uid
                     + " alarmTitle=" + (recent != null ? recent.getTitle() : "null"));

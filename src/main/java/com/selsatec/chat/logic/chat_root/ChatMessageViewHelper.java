@@ -851,7 +851,7 @@ public abstract class ChatMessageViewHelper {
             if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setText(app_dateString);
             if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setText(app_dateString);
 
-            setTimeVisibility(holder, contentMessageType == 0 && needRtbTime);
+            setEditedFlagVisibility(holder, contentMessageType == 0 && needRtbTime);
 
             // 设置文字颜色
             if (isMe) {
@@ -871,10 +871,10 @@ public abstract class ChatMessageViewHelper {
                     if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
                     if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.white_60_percent));
                     if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setTextColor(holder.tvDetailTimeVertical.getResources().getColor(R.color.white_60_percent));
-                    setTextColors(holder,holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
+                    setEditedFlagTextColor(holder,holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
                 } else {
                     holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white));
-                    setTextColors(holder,holder.tvDetailTime.getResources().getColor(R.color.white));
+                    setEditedFlagTextColor(holder,holder.tvDetailTime.getResources().getColor(R.color.white));
                 }
             } else {
                 if (holder.ivIsRead != null) holder.ivIsRead.setVisibility(View.GONE);
@@ -901,7 +901,7 @@ public abstract class ChatMessageViewHelper {
                     holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.chat_timer_other_color));
                     fontColorRes = R.color.chat_timer_other_color;
                 }
-                setTextColors(holder,holder.tvDetailTime.getResources().getColor(fontColorRes));
+                setEditedFlagTextColor(holder,holder.tvDetailTime.getResources().getColor(fontColorRes));
             }
 
             // 设置已读状态图标
@@ -2093,16 +2093,16 @@ public abstract class ChatMessageViewHelper {
     /**
      * 隐藏消息发送状态（通用）
      */
-    static void hideSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean bool) {
-        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, bool, null, bool);
+    static void hideSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean visible) {
+        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, visible, null, visible);
     }
 
 
     /**
      * 显示消息发送状态（通用）
      */
-    static void showSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean bool, String text) {
-        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, bool, text, bool);
+    static void showSendStatus(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean visible, String text) {
+        setSendStatusViews(gLayMvmsgSendStatus, mSendStatusInfo, visible, text, visible);
     }
 
 
@@ -2111,14 +2111,14 @@ public abstract class ChatMessageViewHelper {
      *
      * @param gLayMvmsgSendStatus 状态布局视图
      * @param mSendStatusInfo 状态文本视图（可为null）
-     * @param bool 是否显示状态
+     * @param visible 是否显示状态
      * @param text 状态文本（可为null，为null时不修改文本）
-     * @param showProgressBar 是否显示ProgressBar（仅在bool为true时生效）
+     * @param showProgressBar 是否显示ProgressBar（仅在visible为true时生效）
      */
-    static void setSendStatusViews(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean bool, String text, boolean showProgressBar) {
+    static void setSendStatusViews(View gLayMvmsgSendStatus, TextView mSendStatusInfo, boolean visible, String text, boolean showProgressBar) {
         // 设置状态布局的可见性
         if (gLayMvmsgSendStatus != null) {
-            if (bool) {
+            if (visible) {
                 gLayMvmsgSendStatus.setVisibility(View.VISIBLE);
             } else {
                 gLayMvmsgSendStatus.setVisibility(View.GONE);
@@ -2130,7 +2130,7 @@ public abstract class ChatMessageViewHelper {
                 for (int i = 0; i < container.getChildCount(); i++) {
                     View child = container.getChildAt(i);
                     if (child instanceof ProgressBar) {
-                        child.setVisibility(bool && showProgressBar ? View.VISIBLE : View.GONE);
+                        child.setVisibility(visible && showProgressBar ? View.VISIBLE : View.GONE);
                     }
                 }
             }
@@ -2289,14 +2289,14 @@ public abstract class ChatMessageViewHelper {
         RoundedImages.setRoundedImage(context, bitmap, imgMvMsgPhoto, WidgetUtils.dip2px(context,6), 1, R.color.white);
     }
 
-    private static void setTextColors(ChatItemViewHolder holder,int i) {
-        if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setTextColor(i);
-        if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setTextColor(i);
-        if (holder.tvEditedFlagVertical!=null) holder.tvEditedFlagVertical.setTextColor(i);
+    private static void setEditedFlagTextColor(ChatItemViewHolder holder,int color) {
+        if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setTextColor(color);
+        if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setTextColor(color);
+        if (holder.tvEditedFlagVertical!=null) holder.tvEditedFlagVertical.setTextColor(color);
     }
 
-    private static void setTimeVisibility(ChatItemViewHolder holder, boolean bool) {
-        int visibility = bool ? View.VISIBLE : View.GONE;
+    private static void setEditedFlagVisibility(ChatItemViewHolder holder, boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         if (holder.tvEditedFlag!=null) holder.tvEditedFlag.setVisibility(visibility);
         if (holder.tvEditedFlagHorizontal!=null) holder.tvEditedFlagHorizontal.setVisibility(visibility);
         if (holder.tvEditedFlagVertical !=null) holder.tvEditedFlagVertical.setVisibility(visibility);

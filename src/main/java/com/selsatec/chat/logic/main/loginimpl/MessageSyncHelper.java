@@ -970,9 +970,9 @@ public class MessageSyncHelper extends AsyncTask {
                 }
                 message.setMsgType(msgType);
                 message.setIsRead(0);
-                message.setSendStatus(1);
-                message.setSendStatusSecondary(0);
-                message.getDownloadStatus().setStatus(0);
+                message.setSendStatus(Message.SendStatus.beReceived);
+                message.setSendStatusSecondary(Message.SendStatusSecondary.none);
+                message.getDownloadStatus().setStatus(Message.DownloadStatus.NONE);
 
                 String sessionId = resolveSessionId(chatType, senderId, receiverId, receiverId);
 
@@ -1119,7 +1119,7 @@ public class MessageSyncHelper extends AsyncTask {
         Message incoming = MessageExt.prepareChatMessageData_incoming(senderId, senderName, text, context, date, msgType);
         incoming.setFingerPrintOfProtocal(fingerPrint);
         incoming.setQuoteMeta(quoteMessage);
-        incoming.setSendStatus(1);
+        incoming.setSendStatus(Message.SendStatus.beReceived);
         incoming.setSendDisplayAvatar(avatar);
         if (chatType == 2) {
             incoming.setFingerPrintOfParent(parentFingerPrint);
