@@ -425,17 +425,17 @@ public class FriendChatJobsTest {
         return p.getTypeu() == 3 ? JSON.parseObject(p.getDataContent()).getIntValue("ty") : -1;
     }
 
-    /** The user taps the row of uid in the chooser and confirms. */
+    /** The user taps the row of uid in the chooser, once the shown list holds it (a tab's list replaces the recent chats loaded first), and confirms. */
     private static void choose(TargetChooseActivity chooser, String uid) throws InterruptedException {
         RecyclerView rows = chooser.findViewById(R.id.target_choose_list_listView);
-        idleUntil(() -> rows.getAdapter().getItemCount() > 0);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            View row = Lists.row(rows, i);
-            if (((TextView) row.findViewById(R.id.target_choose_list_item_idView)).getText().toString().endsWith(uid)) {
-                Touch.tap(row.findViewById(R.id.target_choose_list_item_contentLL));
-                break;
-            }
-        }
+        View[] row = {null};
+        idleUntil(() -> {
+            for (int i = 0; i < rows.getAdapter().getItemCount() && row[0] == null; i++)
+                if (((TextView) Lists.row(rows, i).findViewById(R.id.target_choose_list_item_idView)).getText().toString().endsWith(uid))
+                    row[0] = Lists.row(rows, i);
+            return row[0] != null;
+        });
+        Touch.tap(row[0].findViewById(R.id.target_choose_list_item_contentLL));
         Touch.tap(chooser.getTitleBar().getRightGeneralButton());
     }
 

@@ -404,7 +404,9 @@ public class GroupJobsTest {
         TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
         Touch.tap(chooser.findViewById(R.id.target_choose_list_view_groupsRb));
         RecyclerView rows = chooser.findViewById(R.id.target_choose_list_listView);
-        await(() -> rows.getAdapter().getItemCount() == 1);
+        // the recent chats load first and list the group too; the groups list shows its id
+        await(() -> rows.getAdapter().getItemCount() == 1
+                && ((TextView) Lists.row(rows, 0).findViewById(R.id.target_choose_list_item_idView)).getText().toString().endsWith(g.getG_id()));
         Touch.tap(Lists.row(rows, 0).findViewById(R.id.target_choose_list_item_contentLL));
         Touch.tap(chooser.getTitleBar().getRightGeneralButton());
         Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
