@@ -130,7 +130,8 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
                 ActivityIntents.getFriendChattingIntent(RuntimeEnvironment.getApplication(), bob.getUser_uid())).setup();
         try {
             Message hello = send(screen.get(), bob.getUser_uid(), "hello");
-            idleUntil(() -> hello.getSendStatus() == Message.SendStatus.beReceived);
+            // a receipt that comes before the chat lists the sent message finds nothing to mark; the chat's auto-retry then asks the server
+            retryRounds(() -> hello.getSendStatus() == Message.SendStatus.beReceived);
             assertEquals(1, hello.getSendStatus());
 
             server.store.block(bob.getUser_uid(), alice.getUser_uid(), true);
