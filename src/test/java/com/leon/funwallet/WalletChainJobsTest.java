@@ -135,14 +135,15 @@ public class WalletChainJobsTest {
         return shadowOf(detail).getNextStartedActivity();
     }
 
-    /** Waits, at most 20 s, with the main looper running. */
+    /** Waits, at most 20 s, with the main looper running; the condition is asked once a round (a pool's next task may start a wallet thread again). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+        boolean done;
+        while (!(done = condition.getAsBoolean()) && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", done);
     }
 
     /** A thread of the wallet's (a balance fetch, a send) still runs. */
