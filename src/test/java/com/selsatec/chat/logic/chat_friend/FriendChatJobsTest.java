@@ -430,9 +430,11 @@ public class FriendChatJobsTest {
         RecyclerView rows = chooser.findViewById(R.id.target_choose_list_listView);
         View[] row = {null};
         idleUntil(() -> {
-            for (int i = 0; i < rows.getAdapter().getItemCount() && row[0] == null; i++)
-                if (((TextView) Lists.row(rows, i).findViewById(R.id.target_choose_list_item_idView)).getText().toString().endsWith(uid))
-                    row[0] = Lists.row(rows, i);
+            for (int i = 0; i < rows.getAdapter().getItemCount() && row[0] == null; i++) {
+                View shown = Lists.row(rows, i);
+                if (((TextView) shown.findViewById(R.id.target_choose_list_item_idView)).getText().toString().endsWith(uid))
+                    row[0] = shown;
+            }
             return row[0] != null;
         });
         Touch.tap(row[0].findViewById(R.id.target_choose_list_item_contentLL));
