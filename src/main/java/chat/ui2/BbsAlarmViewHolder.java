@@ -85,7 +85,7 @@ public class BbsAlarmViewHolder {
         }
     }
 
-    private void setHintVisible(boolean on) {
+    private void setMessageVisible(boolean on) {
         // true shows the message area and hides the hint; false does the reverse.
         this.messageLayout.setVisibility(on ? View.VISIBLE : View.GONE);
         this.hintLayout.setVisibility(on ? View.GONE : View.VISIBLE);
@@ -125,9 +125,9 @@ public class BbsAlarmViewHolder {
                     R.drawable.default_avatar_yuan_50_3x,
                     true,
                     false);
-            this.setHintVisible(true);
+            this.setMessageVisible(true);
         } else {
-            this.setHintVisible(false);
+            this.setMessageVisible(false);
         }
     }
 }
