@@ -555,12 +555,12 @@ public class SendMediaHelper
         }
 
         // 从 Bitmap 获取图片尺寸
-        int mImgWidth = image.getWidth();
-        int mImgHeight = image.getHeight();
+        int imgWidth = image.getWidth();
+        int imgHeight = image.getHeight();
 
         // The size is that of the bitmap decoded from the source URI, paired with the compressed
         // file name.
-        ImageMeta imgMeta = new ImageMeta(mImgWidth, mImgHeight, filename);
+        ImageMeta imgMeta = new ImageMeta(imgWidth, imgHeight, filename);
 
         // 直接发送图片
         PreviewAndSendActivity.sendImage(activity, sessionId, peerId, imgMeta);
