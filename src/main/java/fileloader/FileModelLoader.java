@@ -28,7 +28,7 @@ public class FileModelLoader implements ResourceDecoder {
         return new FileResource(file);
     }
 
-    public boolean canHandleFile(File file, Options data) {
+    public boolean canHandleFile(File file, Options options) {
         return true;
     }
 }
