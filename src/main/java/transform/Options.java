@@ -42,9 +42,8 @@ public final class Options implements Key {
   @SuppressWarnings("unchecked")
   @Nullable
   public  Object get(@NonNull Option option) {
-	  Object defaultValue= option.getValue();
     // containsKey is checked so that an explicitly set null overrides the option's default.
-    return values.containsKey(option) ? values.get(option) : defaultValue;
+    return values.containsKey(option) ? values.get(option) : option.getValue();
   }
 
   public void putAll(@NonNull Options other) {
