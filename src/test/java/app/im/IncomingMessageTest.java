@@ -132,18 +132,18 @@ public class IncomingMessageTest extends WalletLogins.OnServer {
             Message hello = send(screen.get(), bob.getUser_uid(), "hello");
             // a receipt that comes before the chat lists the sent message finds nothing to mark; the chat's auto-retry then asks the server
             retryRounds(() -> hello.getSendStatus() == Message.SendStatus.beReceived);
-            assertEquals(1, hello.getSendStatus());
+            assertEquals(Message.SendStatus.beReceived, hello.getSendStatus());
 
             server.store.block(bob.getUser_uid(), alice.getUser_uid(), true);
             Message again = send(screen.get(), bob.getUser_uid(), "still there?");
             String fp = again.getFingerPrintOfProtocal();
-            retryRounds(() -> storedStatus(alice.getUser_uid(), fp) == 2);
-            assertEquals(2, storedStatus(alice.getUser_uid(), fp));
+            retryRounds(() -> storedStatus(alice.getUser_uid(), fp) == Message.SendStatus.sendFaild);
+            assertEquals(Message.SendStatus.sendFaild, storedStatus(alice.getUser_uid(), fp));
 
             server.store.block(bob.getUser_uid(), alice.getUser_uid(), false);
-            retryRounds(() -> again.getSendStatus() == Message.SendStatus.beReceived && storedStatus(alice.getUser_uid(), fp) == 1);
-            assertEquals(1, again.getSendStatus());
-            assertEquals(1, storedStatus(alice.getUser_uid(), fp));
+            retryRounds(() -> again.getSendStatus() == Message.SendStatus.beReceived && storedStatus(alice.getUser_uid(), fp) == Message.SendStatus.beReceived);
+            assertEquals(Message.SendStatus.beReceived, again.getSendStatus());
+            assertEquals(Message.SendStatus.beReceived, storedStatus(alice.getUser_uid(), fp));
             synchronized (server.store) {
                 assertTrue(server.store.messages.stream().anyMatch(m -> m.fp.equals(fp) && m.to.equals(bob.getUser_uid())));
             }

@@ -534,7 +534,7 @@ public class FriendChatJobsTest {
         AccountService.getInstance().closeSession();
         send(chat, "sent offline");
         idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
-        assertEquals(2, lastMessage(chat).getSendStatus());
+        assertEquals(Message.SendStatus.sendFaild, lastMessage(chat).getSendStatus());
         boolean[] back = {false};
         LoginHelper.login(chat, alice.uid, token, (o, a) -> back[0] = true);
         idleUntil(() -> back[0]);
