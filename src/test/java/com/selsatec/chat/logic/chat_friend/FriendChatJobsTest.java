@@ -11,6 +11,7 @@ import static app.im.ImClients.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -587,7 +588,7 @@ public class FriendChatJobsTest {
         ChatWalletHelper wallet = new ChatWalletHelper(app);
         wallet.createHDKey();
         LoginInfoStore.saveLoginInfo(app, new LoginInfoToSave("", "", wallet.currentWallet.address, null, null, null));
-        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+        app.getSharedPreferences("isFirstUse", Context.MODE_PRIVATE).edit().putBoolean("isFirstUse", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShareReceiveActivity receiver = Robolectric.buildActivity(ShareReceiveActivity.class, share()).setup().get();
         Intent login = shadowOf(receiver).getNextStartedActivity();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -154,9 +155,9 @@ public class StartLoginJobsTest {
         tapLink(tips, privacy.getString(R.string.privacy_tips_service));
         assertEquals("https://www.privacy-terms.example/general-5-1", shadowOf(privacy).getNextStartedActivity().getDataString());
         Touch.tap(privacy.findViewById(R.id.button_continue));
-        assertFalse(app.getSharedPreferences("isFirstUse", 0).getBoolean("isFirstUse", true));
+        assertFalse(app.getSharedPreferences("isFirstUse", Context.MODE_PRIVATE).getBoolean("isFirstUse", true));
         guideToLoginScreen();
-        assertFalse(app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, 0).getBoolean("isFirstIn", true));
+        assertFalse(app.getSharedPreferences(LaunchScreenActivity.PREF_FILE_NAME, Context.MODE_PRIVATE).getBoolean("isFirstIn", true));
 
         LoginActivity login = launch(LoginActivity.class);
         Touch.tap(login.findViewById(R.id.button_create));
@@ -180,7 +181,7 @@ public class StartLoginJobsTest {
         wallet.createHDKey();
         com.selsatec.chat.utils.LoginInfoStore.saveLoginInfo(app, new com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave(
                 "", "", wallet.currentWallet.address, null, null, null));
-        app.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
+        app.getSharedPreferences("isFirstUse", Context.MODE_PRIVATE).edit().putBoolean("isFirstUse", false).commit();
 
         startApp();
         awaitStart(MainActivity.class);

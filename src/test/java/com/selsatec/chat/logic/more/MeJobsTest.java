@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -280,7 +281,7 @@ public class MeJobsTest {
         Activity page = opened(meTab(R.id.main_more_settings_language), LanguageSwitchActivity.class);
         Lists.tapItem((ListView) page.findViewById(R.id.language_list_view), 8);
         Touch.tap(page.findViewById(R.id.apply_button));
-        assertEquals("de", page.getSharedPreferences("AppSettings", 0).getString("selectedLanguage", null));
+        assertEquals("de", page.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("selectedLanguage", null));
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -331,7 +332,7 @@ public class MeJobsTest {
     @Test
     public void biometricAndToneToggles() {
         Activity main = meTab(R.id.main_more_settings_biometricBtn);
-        assertTrue(main.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, 0)
+        assertTrue(main.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, Context.MODE_PRIVATE)
                 .getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false));
         boolean tone = LoginInfoStore.isMsgToneOpen(main);
         Touch.tap(main.findViewById(R.id.main_more_settings_recordLoginNameBtn));
@@ -429,7 +430,7 @@ public class MeJobsTest {
         server.store.addWallet(me, "eth", Constants.addressETH);
         Activity page = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((android.widget.CheckBox) page.findViewById(R.id.biometric_authentication_switch)).setChecked(true);
-        assertTrue(page.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, 0)
+        assertTrue(page.getSharedPreferences(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, Context.MODE_PRIVATE)
                 .getBoolean(LaunchScreenActivity.BIOMETRIC_CHECK_KEY, false));
         Touch.tap(page.findViewById(R.id.main_more_settings_darkmode));
         assertEquals(SelectThemeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
