@@ -54,8 +54,8 @@ public abstract class AbstractX500NameMatcher
         {
             for (int i = rdns.length - 1; i >= 0; --i)
             {
-                final RDN temp = rdns[i];
-                if (temp != null && rdnEquals(searched, temp))
+                final RDN candidate = rdns[i];
+                if (candidate != null && rdnEquals(searched, candidate))
                 {
                     rdns[i] = null;  // consume
                     return true;
@@ -66,8 +66,8 @@ public abstract class AbstractX500NameMatcher
         {
             for (int i = 0; i != rdns.length; i++)
             {
-                final RDN temp = rdns[i];
-                if (temp != null && rdnEquals(searched, temp))
+                final RDN candidate = rdns[i];
+                if (candidate != null && rdnEquals(searched, candidate))
                 {
                     rdns[i] = null;  // consume
                     return true;
