@@ -150,13 +150,13 @@ public abstract class AddressParser {
 			return resultEvm;
 		}
 
-		ParsedAddress resuTron = parseTron(s);
-		if (resuTron != null) {
-			return resuTron;
+		ParsedAddress resultTron = parseTron(s);
+		if (resultTron != null) {
+			return resultTron;
 		} else {
-			ParsedAddress resuTon = parseTon(s);
-			if (resuTon != null) {
-				return resuTon;
+			ParsedAddress resultTon = parseTon(s);
+			if (resultTon != null) {
+				return resultTon;
 			} else {
 				ParsedAddress resultSol = parseSolana(s);
 				if (resultSol != null) {
