@@ -10,7 +10,7 @@ abstract public class ViewModelFactoryModule implements Provider {
     /**
      * Passes the key set and component through unchanged into a new builder.
      */
-    public static ViewModelFactories.ViewModelFactoryBuilder provideBuilder(Set<String> keys, ViewModelComponentBuilder viewModelC) {
-        return new ViewModelFactories.ViewModelFactoryBuilder(keys, viewModelC);
+    public static ViewModelFactories.ViewModelFactoryBuilder provideBuilder(Set<String> keys, ViewModelComponentBuilder viewModelComponent) {
+        return new ViewModelFactories.ViewModelFactoryBuilder(keys, viewModelComponent);
     }
 }
