@@ -196,7 +196,7 @@ public abstract class VoiceFileUtils
             {
                 // The context is cast to Activity. A non-Activity context throws here, and the
                 // outer catch reports it as a failure.
-                VoiceUploadTask createLeaveMsgT = new VoiceUploadTask((Activity) context) {
+                VoiceUploadTask uploadTask = new VoiceUploadTask((Activity) context) {
                     @Override
                     protected void onUploadSucceeded() {
                         if(statusResult != null)
@@ -210,7 +210,7 @@ public abstract class VoiceFileUtils
                 };
                 // The arguments must stay in the order doInBackground unpacks them: name, uid,
                 // path, URL. The thread-pool executor lets uploads run in parallel.
-                createLeaveMsgT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         extra
                         , localUser.getUser_uid()   // 本地用户uid
                         , voiceFile.getAbsolutePath()// 要上传的附件（媒体）的绝对位置
