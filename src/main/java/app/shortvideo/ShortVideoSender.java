@@ -937,13 +937,12 @@ public class ShortVideoSender
 
 				if (confirmBeforeSend)
 				{
-                    final ShortVideoSender me = this;
                     // The dialog cannot be dismissed, so the user must confirm or cancel.
                     // Cancelling deletes the recorded file.
                     new AlertDialogs.AlertDialogBuilder(this.context)
                             .setTitle(this.context.getResources().getString(R.string.short_video_recording_complete_alert_title)).setMessage(descTip)
-                            .setPositiveButton(this.context.getResources().getString(R.string.general_ok), (dialog, which) -> me.onConfirmSend(dialog, which))
-                            .setNegativeButton(this.context.getResources().getString(R.string.general_cancel), (dialog, which) -> me.onCancelSend(dialog, which))
+                            .setPositiveButton(this.context.getResources().getString(R.string.general_ok), (dialog, which) -> onConfirmSend(dialog, which))
+                            .setNegativeButton(this.context.getResources().getString(R.string.general_cancel), (dialog, which) -> onCancelSend(dialog, which))
                             .setCancelable(false).show();
 				}
 				else
