@@ -701,8 +701,8 @@ public class ShortVideoSender
         }
         else
 		{
-			UserEntity su = MyApplication.getApplication(context).getCoreManager().getLocalUserInfo();
-			String fromUid = su != null ? su.getUser_uid() : null;
+			UserEntity localUser = MyApplication.getApplication(context).getCoreManager().getLocalUserInfo();
+			String fromUid = localUser != null ? localUser.getUser_uid() : null;
 			//加上指纹码，使文件名具备唯一性
 			fileName = fromUid != null && toUid != null
 					? fromUid + "/" + toUid + "/" + fingerPrint + "_" + localFileName
