@@ -35,11 +35,11 @@ public class MentionTextTracker {
 
     // start和end从0开始的坐标
     // 用户删除一个字符时，查找结尾正好在被删字符处的有效span
-    public MentionSpan findSpanEndingAt(int targetlong) {
+    public MentionSpan findSpanEndingAt(int cursor) {
         for (MentionSpan span : spans) {
             // The caller passes the position just past the removed character, so backspacing index
             // 13 gives 14 and matches a span ending at 13.
-            int end = targetlong-1; //因为本来@span都是到末尾字符开始删除的
+            int end = cursor-1; //因为本来@span都是到末尾字符开始删除的
             if (!span.invalidated && span.end == end ) {
                 return span;
             }
@@ -47,17 +47,17 @@ public class MentionTextTracker {
         return null;
     }
 
-    //result : 被删除范围的结束位置
-    //long ： 删除的字数 // 回车符号也当做一个字符
+    //end : 被删除范围的结束位置
+    //length ： 删除的字数 // 回车符号也当做一个字符
     // 以0为基准
-    public void onDelete(int result, int length) {
+    public void onDelete(int end, int length) {
         // 起始删除字
-        int start = result - length;
-        // The deleted range is [start, result): result 14 with length 2 removes indices 12 and 13.
+        int start = end - length;
+        // The deleted range is [start, end): end 14 with length 2 removes indices 12 and 13.
         for (Iterator<MentionSpan> iter = spans.iterator(); iter.hasNext(); ) {
             MentionSpan span = iter.next();
             //删除范围的结束在span开始之后
-            if (result > span.start) {
+            if (end > span.start) {
                 //删除起点在@段开始之后
                 if (start > span.start) {
                     //删除起点在span内
@@ -72,7 +72,7 @@ public class MentionTextTracker {
                     //删除范围覆盖了span的开头，把此span删除
                     iter.remove();//避免ConcurrentModificationException
                 }
-            } else if (result <= span.start){
+            } else if (end <= span.start){
                 //删除内容再span之前,需要改变范围
                 //剩余范围有效,更新span
                 span.start -= length;
@@ -82,20 +82,20 @@ public class MentionTextTracker {
     }
 
     // 0为基准
-    public void onInsert(int inserted, String insertText) {
+    public void onInsert(int start, String insertText) {
         if (insertText == null) {
             return;
         }
-        int insertLong = insertText.length();
+        int insertLength = insertText.length();
         for (MentionSpan span : spans) {
             //在锁住@内增加（也就是插入影响多一个span）
-            if (inserted > span.start && inserted <= span.end) {
-                span.end += insertLong;
+            if (start > span.start && start <= span.end) {
+                span.end += insertLength;
                 span.invalidated = true;
-            }else if (inserted <= span.start) {
+            }else if (start <= span.start) {
                 //在@关键字前面插入
-                span.start += insertLong;
-                span.end += insertLong;
+                span.start += insertLength;
+                span.end += insertLength;
             }
         }
     }
