@@ -27,12 +27,12 @@ class RetryTask extends AsyncLoadTask {
 
     /**
      * The first Context only feeds the superclass. The second is the Activity used for checks,
-     * sends and refreshes. messageText is kept as fileName.
+     * sends and refreshes.
      */
-    RetryTask(Context activity, boolean bOpenDialog, Activity context, String messageText, String fingerPrint, Message message, String chatType, String peerId, String chatId, Observer observer) {
-        super(activity, bOpenDialog);
-        this.activity = context;
-        this.fileName = messageText;
+    RetryTask(Context context, boolean showLoading, Activity activity, String fileName, String fingerPrint, Message message, String chatType, String peerId, String chatId, Observer observer) {
+        super(context, showLoading);
+        this.activity = activity;
+        this.fileName = fileName;
         this.fingerPrint = fingerPrint;
         this.message = message;
         this.chatType = chatType;
