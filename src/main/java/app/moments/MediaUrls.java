@@ -27,20 +27,20 @@ public abstract class MediaUrls {
 		return TextUtils.isEmpty(path) ? null : "MomentsPicture/" + path;
 	}
 
-	public static String buildVideoPath(String momentId, String fingerPrint, long dina, String codec) {
+	public static String buildVideoPath(String momentId, String fingerPrint, long durationMs, String codec) {
 		if (TextUtils.isEmpty(momentId) || TextUtils.isEmpty(fingerPrint)) {
 			return null;
 		}
-		String suffix = buildVideoFileName(fingerPrint, dina, codec);
+		String suffix = buildVideoFileName(fingerPrint, durationMs, codec);
 		return momentId + "/" + suffix;
 	}
 
-	private static String buildVideoFileName(String fingerPrint, long dina, String codec) {
+	private static String buildVideoFileName(String fingerPrint, long durationMs, String codec) {
 		StringBuilder builder = new StringBuilder();
 		// Unlike pictures, the fingerprint is neither trimmed nor lowercased. ("F1", 15000,
 		// "H264") gives "F1_15000_h264.mp4", and an empty codec gives "F1_15000_unknown.mp4".
 		builder.append(fingerPrint);
-		builder.append("_").append(dina);
+		builder.append("_").append(durationMs);
 		if (!TextUtils.isEmpty(codec)) {
 			builder.append("_").append(codec.trim().toLowerCase(Locale.US));
 		} else {
@@ -50,24 +50,24 @@ public abstract class MediaUrls {
 		return builder.toString();
 	}
 
-	public static String buildVideoUrlPath(String momentId, String fingerPrint, long dina, String codec) {
-		String path = buildVideoPath(momentId, fingerPrint, dina, codec);
+	public static String buildVideoUrlPath(String momentId, String fingerPrint, long durationMs, String codec) {
+		String path = buildVideoPath(momentId, fingerPrint, durationMs, codec);
 		return TextUtils.isEmpty(path) ? null : "MomentsVideo/" + path;
 	}
 
-	public static String buildThumbPath(String momentId, String fingerPrint, long dina, String codec) {
+	public static String buildThumbPath(String momentId, String fingerPrint, long durationMs, String codec) {
 		if (TextUtils.isEmpty(momentId) || TextUtils.isEmpty(fingerPrint)) {
 			return null;
 		}
-		String suffix = buildThumbFileName(fingerPrint, dina, codec);
+		String suffix = buildThumbFileName(fingerPrint, durationMs, codec);
 		return momentId + "/" + suffix;
 	}
 
-	private static String buildThumbFileName(String fingerPrint, long dina, String codec) {
+	private static String buildThumbFileName(String fingerPrint, long durationMs, String codec) {
 		StringBuilder builder = new StringBuilder();
 		// ("F1", 15000, "H264") gives "F1_thumb_15000_h264.jpg".
 		builder.append(fingerPrint).append("_thumb");
-		builder.append("_").append(dina);
+		builder.append("_").append(durationMs);
 		if (!TextUtils.isEmpty(codec)) {
 			builder.append("_").append(codec.trim().toLowerCase(Locale.US));
 		} else {
@@ -77,8 +77,8 @@ public abstract class MediaUrls {
 		return builder.toString();
 	}
 
-	public static String buildThumbUrlPath(String momentId, String fingerPrint, long dina, String codec) {
-		String path = buildThumbPath(momentId, fingerPrint, dina, codec);
+	public static String buildThumbUrlPath(String momentId, String fingerPrint, long durationMs, String codec) {
+		String path = buildThumbPath(momentId, fingerPrint, durationMs, codec);
 		// Thumbnails share the video prefix.
 		return TextUtils.isEmpty(path) ? null : "MomentsVideo/" + path;
 	}
@@ -98,10 +98,10 @@ public abstract class MediaUrls {
 		return Protocal.genFingerPrint();
 	}
 
-	public static long roundToSecond(long dina) {
+	public static long roundToSecond(long durationMs) {
 		// A non-positive duration becomes 33000. Otherwise it is truncated to whole seconds, e.g.
 		// 15999 gives 15000.
-		return dina <= 0 ? 33L * 1000L : (dina / 1000L) * 1000L;
+		return durationMs <= 0 ? 33L * 1000L : (durationMs / 1000L) * 1000L;
 	}
 
 	/**
