@@ -27,14 +27,14 @@ public abstract class VideoFileUtils {
 	 *            用来构建本地(因录制等操作产生的)视频文件名的唯一标识
 	 * @return 构建完成后的视频文件名
 	 */
-	public static String buildVideoFileName(long mafileDuration, String filenameBody) {
+	public static String buildVideoFileName(long durationMs, String filenameBody) {
 		if (filenameBody == null) {
 			Log.w(TAG, "无效的参数：fileNameNoExt == null!");
 			return null;
 		}
 		// Duration comes first so getDurationMillis can read it back, e.g. (15000, "abc") gives
 		// "15000_abc.mp4".
-		return mafileDuration + "_" + filenameBody + ".mp4";
+		return durationMs + "_" + filenameBody + ".mp4";
 	}
 
 	/**
