@@ -249,13 +249,13 @@ public class S3UploadManager {
             int resumed = 0;
             for (TransferObserver ob : observers) {
                 TransferState state = ob.getState();
-                long filed = ob.getBytesTransferred();
+                long transferred = ob.getBytesTransferred();
                 long total = ob.getBytesTotal();
                 String key = ob.getKey();
                 int id = ob.getId();
                 // Integer math gives whole percents, for example 512 of 2048 gives 25%. It is left
                 // empty when the total is unknown.
-                String percent = total > 0 ? " 已传=" + filed + " 总=" + total + " " + (int) (filed * 100 / total) + "%" : "";
+                String percent = total > 0 ? " 已传=" + transferred + " 总=" + total + " " + (int) (transferred * 100 / total) + "%" : "";
                 Log.i(TAG, "[Upload] resumePendingUploads: id=" + id + " key=" + key + " state=" + state + percent);
                 // IN_PROGRESS records are resumed as well, along with paused and waiting ones.
                 if (state == TransferState.PAUSED
