@@ -272,15 +272,11 @@ public abstract class MapNavigation {
         }
 
     	StringBuilder bufferedString = new StringBuilder();
-    	double a_dlat, a_dlon;
 
     	// 获取目的地值，并转换为高德坐标系
 		double modified_latlng[] = CoordinateConverter.gcjOffset(dlat, dlon);
         double modified_dlat = modified_latlng[0];
         double modified_dlon = modified_latlng[1];
-
-        a_dlat = modified_dlat;
-        a_dlon = modified_dlon;
 
         // 构建 URI
         bufferedString.append("amapuri://route/plan?sourceApplication=demoapp");
@@ -291,8 +287,8 @@ public abstract class MapNavigation {
         		.append("&slat=").append(slat)
         		.append("&slon=").append(slon);
         }
-        bufferedString.append("&dlat=").append(a_dlat)
-    		.append("&dlon=").append(a_dlon)
+        bufferedString.append("&dlat=").append(modified_dlat)
+    		.append("&dlon=").append(modified_dlon)
     		.append("&dname=").append(queryName(dname))
     		.append("&dev=0")
     		.append("&t=0");
