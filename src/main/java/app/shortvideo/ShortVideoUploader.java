@@ -347,7 +347,7 @@ public abstract class ShortVideoUploader
                     UnifiedChatHistoryTable tb = UnifiedChatHistoryTable.newInstance(context);
                     tb.openDatabase();
                     try {
-                        tb.updateSendStatus(loginUser.getUser_uid(), fp, 2);
+                        tb.updateSendStatus(loginUser.getUser_uid(), fp, Message.SendStatus.sendFaild);
                     } finally {
                         tb.close();
                     }
