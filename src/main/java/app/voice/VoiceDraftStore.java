@@ -156,11 +156,11 @@ public abstract class VoiceDraftStore {
             // chatType 0, 1 and 2 map to message types 4, 8 and 9. Any other value returns without
             // notifying.
             if (chatType == 0) {
-                messageType = 4;
+                messageType = AlarmsProvider.TYPE_FRIEND;
             } else if (chatType == 1) {
-                messageType = 8;
+                messageType = AlarmsProvider.TYPE_GUEST;
             } else if (chatType == 2) {
-                messageType = 9;
+                messageType = AlarmsProvider.TYPE_GROUP;
             } else {
                 return;
             }
