@@ -39,17 +39,17 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
 public class VoiceSender {
     private String newFileName = null;
 	private Context context;
-	private String peerId;
-	private String chatId;
+	private String chatType;
+	private String toUid;
 	private long duration;
 	private String filePath;
 	final static String TAG = VoiceSender.class.getSimpleName();
 
-	public VoiceSender(Context context, String peerId, String chatId,
+	public VoiceSender(Context context, String chatType, String toUid,
 					   String filePath, long duration) {
 		this.context = context;
-		this.peerId = peerId;
-		this.chatId = chatId;
+		this.chatType = chatType;
+		this.toUid = toUid;
 		this.filePath = filePath;
 		this.duration = duration;
 	}
@@ -393,7 +393,7 @@ public class VoiceSender {
 		});
 		// 文件检测成功则发送
 		if (retval) {
-			sendVoice(this.context, this.chatId, this.peerId, newFileName, duration);
+			sendVoice(this.context, this.toUid, this.chatType, newFileName, duration);
 		}
 	}
 }
