@@ -32,11 +32,11 @@ public abstract class TitleBarHelper {
             return;
         }
         View decorView = activity.getWindow().getDecorView();
-        int systemUiFlags = 1280;
+        int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         // True adds SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which gives dark status bar icons.
         // setStatusBarThemeColor passes true in light mode.
         if (isDarkTheme) {
-            systemUiFlags = 1280 | 8192;
+            systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             // 在亮色模式下添加浅色状态栏标志
             systemUiFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
