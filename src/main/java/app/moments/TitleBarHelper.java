@@ -27,7 +27,7 @@ public abstract class TitleBarHelper {
      * Replaces the decor view's whole system UI visibility rather than adding to it, so any flag
      * set elsewhere is dropped. A null activity or window is ignored.
      */
-    private static void applySystemUiFlags(Activity activity, boolean isDarkTheme) {
+    private static void applySystemUiFlags(Activity activity, boolean lightStatusBar) {
         if (activity == null || activity.getWindow() == null) {
             return;
         }
@@ -35,7 +35,7 @@ public abstract class TitleBarHelper {
         int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         // True adds SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which gives dark status bar icons.
         // setStatusBarThemeColor passes true in light mode.
-        if (isDarkTheme) {
+        if (lightStatusBar) {
             systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             // 在亮色模式下添加浅色状态栏标志
             systemUiFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -397,8 +397,8 @@ public abstract class TitleBarHelper {
 
     private static void setStatusBarThemeColor(Activity activity) {
         // True in light mode, which requests dark icons on the light title colour.
-        boolean isDarkTheme = isLightStatusBar(activity);
-        applySystemUiFlags(activity, isDarkTheme);
+        boolean lightStatusBar = isLightStatusBar(activity);
+        applySystemUiFlags(activity, lightStatusBar);
 
         int bgColor = ContextCompat.getColor(activity, R.color.common_widget_title_bg_color);
         activity.getWindow().setStatusBarColor(bgColor);
