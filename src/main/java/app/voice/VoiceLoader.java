@@ -70,9 +70,9 @@ public abstract class VoiceLoader {
         int downloadStatus = message.getDownloadStatus().getStatus();
         // Only status 0 starts a download. Status 1 (downloading), 2 (downloaded) and 3 (failed)
         // all return here, so a failed download is not retried by this method.
-        if (downloadStatus == 1) {
+        if (downloadStatus == Message.DownloadStatus.PROCESSING) {
             return;
-        } else if (downloadStatus != 0) {
+        } else if (downloadStatus != Message.DownloadStatus.NONE) {
             return;
         }
 
