@@ -10,6 +10,9 @@ import androidx.core.content.ContextCompat;
 
 import com.selsatec.chat.R;
 
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_EXCLUDE;
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_PARTIAL;
+
 public abstract class MomentsColorUtils {
 
 	/**
@@ -18,9 +21,9 @@ public abstract class MomentsColorUtils {
 	 */
 	public static int getStatusColor(Context ctx, int visibilityType, boolean enabled) {
 		int colorRes = 0;
-		if (visibilityType == 2 && enabled) {
+		if (visibilityType == VISIBILITY_PARTIAL && enabled) {
 			colorRes = R.color.green_light_for_text;
-		} else if (visibilityType == 3 && enabled) {
+		} else if (visibilityType == VISIBILITY_EXCLUDE && enabled) {
 			colorRes = R.color.red_for_text;
 		}
 		if (colorRes == 0) {
@@ -58,7 +61,7 @@ public abstract class MomentsColorUtils {
 	public static void applyVisibilityStyle(Context ctx, int visibilityType, int coverLevel, boolean mentioned, boolean blockedUser,
 			ImageView imgStatus, TextView txtBy) {
 		// The red check icon is used only for type 3 when mentioned.
-		boolean showBlockedByUser = mentioned && visibilityType == 3;
+		boolean showBlockedByUser = mentioned && visibilityType == VISIBILITY_EXCLUDE;
 		int imgRes = showBlockedByUser
 				? R.drawable.moments_visibility_check_red
 				: R.drawable.moments_visibility_check;
@@ -70,8 +73,8 @@ public abstract class MomentsColorUtils {
 		if (txtBy != null && txtBy.getVisibility() == View.VISIBLE) {
 			// Red only when visibility type 3, cover level 3 and blockedUser all hold. Otherwise
 			// green.
-			boolean blockedByTarget = visibilityType == 3
-					&& coverLevel == 3
+			boolean blockedByTarget = visibilityType == VISIBILITY_EXCLUDE
+					&& coverLevel == VISIBILITY_EXCLUDE
 					&& blockedUser;
 			txtBy.setTextColor(blockedByTarget
 					? ContextCompat.getColor(ctx, R.color.red_for_text)
