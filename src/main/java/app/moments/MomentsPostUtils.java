@@ -20,6 +20,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_EXCLUDE;
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_PARTIAL;
+import static com.selsatec.chat.logic.moments.MomentsPublishVisibilityActivity.VISIBILITY_PRIVATE;
+
 /**
  * Static helpers that turn NotificationCard media and publish inputs into MomentItem fields and
  * the publish request JSON. They also read the server's reply. Cards with userId 1 are images and
@@ -398,15 +402,15 @@ public abstract class MomentsPostUtils {
      */
     private static int mapVisibilityType(int visibilityType)
     {
-        if (visibilityType == 1)
+        if (visibilityType == VISIBILITY_PRIVATE)
         {
             return 3;
         }
-        if (visibilityType == 2)
+        if (visibilityType == VISIBILITY_PARTIAL)
         {
             return 4;
         }
-        if (visibilityType == 3)
+        if (visibilityType == VISIBILITY_EXCLUDE)
         {
             return 5;
         }
