@@ -701,8 +701,8 @@ public class ShortVideoSender
         }
         else
 		{
-			UserEntity su = MyApplication.getApplication(context).getCoreManager().getLocalUserInfo();
-			String fromUid = su != null ? su.getUser_uid() : null;
+			UserEntity localUser = MyApplication.getApplication(context).getCoreManager().getLocalUserInfo();
+			String fromUid = localUser != null ? localUser.getUser_uid() : null;
 			//加上指纹码，使文件名具备唯一性
 			fileName = fromUid != null && toUid != null
 					? fromUid + "/" + toUid + "/" + fingerPrint + "_" + localFileName
@@ -937,13 +937,12 @@ public class ShortVideoSender
 
 				if (confirmBeforeSend)
 				{
-                    final ShortVideoSender me = this;
                     // The dialog cannot be dismissed, so the user must confirm or cancel.
                     // Cancelling deletes the recorded file.
                     new AlertDialogs.AlertDialogBuilder(this.context)
                             .setTitle(this.context.getResources().getString(R.string.short_video_recording_complete_alert_title)).setMessage(descTip)
-                            .setPositiveButton(this.context.getResources().getString(R.string.general_ok), (dialog, which) -> me.onConfirmSend(dialog, which))
-                            .setNegativeButton(this.context.getResources().getString(R.string.general_cancel), (dialog, which) -> me.onCancelSend(dialog, which))
+                            .setPositiveButton(this.context.getResources().getString(R.string.general_ok), (dialog, which) -> onConfirmSend(dialog, which))
+                            .setNegativeButton(this.context.getResources().getString(R.string.general_cancel), (dialog, which) -> onCancelSend(dialog, which))
                             .setCancelable(false).show();
 				}
 				else
