@@ -70,7 +70,7 @@ import callsettings.WalletStore;
 
 public class MyFragment extends BaseFragment {
 
-	private static final String TAG5 = MyFragment.class.getSimpleName();
+	private static final String TAG = MyFragment.class.getSimpleName();
 
 	private Button seedBtn;
 	private Button tokenBtn;
@@ -308,7 +308,7 @@ public class MyFragment extends BaseFragment {
                     if (errorCode == BiometricPrompt.ERROR_CANCELED ||
                         errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
                         errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-                        Log.d(TAG5, "用户取消生物识别: errorCode=" + errorCode);
+                        Log.d(TAG, "用户取消生物识别: errorCode=" + errorCode);
                     } else {
                         WidgetUtils.showToast(getActivity(),
                                 getString(R.string.biometric_authentication_error_prefix) + errString,
@@ -323,7 +323,7 @@ public class MyFragment extends BaseFragment {
             });
             biometricHelper.authenticate();
 		} catch (Exception e) {
-			Log.e(TAG5, "生物识别启动失败: " + e.getMessage(), e);
+			Log.e(TAG, "生物识别启动失败: " + e.getMessage(), e);
 			SharedPreferences sp = getActivity().getSharedPreferences(
 					LaunchScreenActivity.BIOMETRIC_CHECK_KEY,
 					Context.MODE_PRIVATE);
@@ -367,7 +367,7 @@ public class MyFragment extends BaseFragment {
                     if (errorCode == BiometricPrompt.ERROR_CANCELED ||
                         errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
                         errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-                        Log.d(TAG5, "用户取消生物识别: errorCode=" + errorCode);
+                        Log.d(TAG, "用户取消生物识别: errorCode=" + errorCode);
                     } else {
                         WidgetUtils.showToast(getActivity(),
                                 getString(R.string.biometric_authentication_error_prefix) + errString,
@@ -382,7 +382,7 @@ public class MyFragment extends BaseFragment {
             });
             biometricHelper.authenticate();
 		} catch (Exception e) {
-			Log.e(TAG5, "指纹识别启动失败: " + e.getMessage(), e);
+			Log.e(TAG, "指纹识别启动失败: " + e.getMessage(), e);
 			Intent intent = new Intent(getActivity(), SecondaryLoginSettingActivity.class);
 			startActivityForResult(intent, 3);
 		}
@@ -743,7 +743,7 @@ public class MyFragment extends BaseFragment {
 						fallbackDrawable, false, false);
 			}
 		} catch (Exception e) {
-			Log.w(TAG5, e);
+			Log.w(TAG, e);
 		}
 	}
 
