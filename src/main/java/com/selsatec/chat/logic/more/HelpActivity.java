@@ -130,10 +130,10 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 
         // The final page is always the last entry, and onFling and instantiateItem depend on that
         // index. Its background is help_four in both image modes.
-        ImageView img4 = (ImageView) pages.get(pages.size() - 1).findViewById(R.id.img_bg);
+        ImageView lastPageImage = (ImageView) pages.get(pages.size() - 1).findViewById(R.id.img_bg);
 
-        img4.setImageResource(R.drawable.help_four);
-        img4.setScaleType(ImageView.ScaleType.FIT_XY);
+        lastPageImage.setImageResource(R.drawable.help_four);
+        lastPageImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
