@@ -169,19 +169,19 @@ public class CommentComposer {
         // The parent comment is kept so submit can send the reply against it. The nickname is null
         // when there is no parent or it has no nickname, and the hint then falls back to the plain
         // prompt.
-        replyCallback = parent;
+        replyParent = parent;
         replyNickname = parent == null || TextUtils.isEmpty(parent.nickname) ? null : parent.nickname;
         showPanel();
     }
 
-    private MomentComment replyCallback;
+    private MomentComment replyParent;
 
     private void beginReply(MomentItem post, String nickname) {
         if (post == null || panelView == null) {
             return;
         }
         replyTarget = post;
-        replyCallback = null;
+        replyParent = null;
         replyNickname = TextUtils.isEmpty(nickname) ? null : nickname;
         showPanel();
     }
@@ -206,7 +206,7 @@ public class CommentComposer {
         // Copied into locals because hidePanel below clears these fields before the background
         // request runs.
         MomentItem target = replyTarget;
-        MomentComment parent = replyCallback;
+        MomentComment parent = replyParent;
         Long momentPostId = MomentsRequestHelper.parseCommentIdAsLong(target);
         if (momentPostId == null) {
             WidgetUtils.showToastShort(activity, R.string.moments_interaction_post_not_ready,
@@ -351,7 +351,7 @@ public class CommentComposer {
         panelView.setVisibility(View.GONE);
         setScrimVisible(false);
         replyTarget = null;
-        replyCallback = null;
+        replyParent = null;
         replyNickname = null;
         inputEdit.setText("");
         inputEdit.setHint(R.string.moments_comment_input_hint);
