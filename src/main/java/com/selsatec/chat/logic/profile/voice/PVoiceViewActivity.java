@@ -412,7 +412,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
              * Used when the playing item is clicked again: the UI is reset first, then playback
              * stops. A failure while stopping is only logged.
              */
-            private void replay()
+            private void stop()
             {
                 resetPlaying(true);
 
@@ -464,7 +464,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
                 // 点击正在播放的条目则停止播放
                 if(PVoiceGridAdapter.this.player.isPlaying(this.item))
                 {
-                    PVoiceGridAdapter.this.player.replay();
+                    PVoiceGridAdapter.this.player.stop();
                 }
                 // 否则播放条目的语音
                 else
