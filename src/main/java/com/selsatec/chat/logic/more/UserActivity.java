@@ -239,11 +239,11 @@ public class UserActivity extends DataLoadableActivity{
 
     private boolean isFastClick() {
         long currentTime = System.currentTimeMillis();
-        long dis = currentTime - lastClickTime;
+        long elapsed = currentTime - lastClickTime;
         // Taps less than 1000 ms after the last accepted tap are ignored. lastClickTime only moves
         // on an accepted tap. Example: accepted at 0, ignored at 500, accepted at 1200. A
         // difference of zero or less, such as a clock moved back, counts as not fast.
-        if (0L < dis && dis < 1000L) {
+        if (0L < elapsed && elapsed < 1000L) {
             return true;
         }
         lastClickTime = currentTime;
