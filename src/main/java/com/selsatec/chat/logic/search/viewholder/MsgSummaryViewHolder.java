@@ -142,7 +142,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             // 是群聊天
             String dataId = summary.getDataId(); // 此时为群id
             // 没有群缓存时显示群id
-            String _name = dataId;
+            String groupName = dataId;
             // The name starts as the group id and becomes the cached group name as it is. Without
             // a cache entry only the icon placeholder is shown.
             if(dataId != null) {
@@ -166,11 +166,11 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                             false, defaultDrawable);
 
                     // 使用缓存的群名称
-                    _name = g.getG_name();
+                    groupName = g.getG_name();
                 }
             }
 
-            name = _name;
+            name = groupName;
         }
 
         this.nameView.setText(name);
