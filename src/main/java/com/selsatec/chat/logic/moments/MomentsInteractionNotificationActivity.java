@@ -257,10 +257,9 @@ public class MomentsInteractionNotificationActivity extends ActivityRoot {
             unreadCount = MomentNotificationUtils.getUnreadCount(dataFromServer);
         }
 
-        final List finalNotifications = notifications;
         final Long finalCursor = cursor;
         final int finalUnreadCount = unreadCount;
-        final List displayNotifications = MomentNotificationUtils.getDisplayNotifications(finalNotifications, finalUnreadCount);
+        final List displayNotifications = MomentNotificationUtils.getDisplayNotifications(notifications, finalUnreadCount);
 
         if (success) {
             // The dump tag carries the requesting cursor, for example "load_more_cursor_1234" for
