@@ -252,11 +252,11 @@ public class MomentsActivity extends ActivityRoot {
     protected void onResume() {
         super.onResume();
         consumeBridgeSync();
-        subscribeNotifications();
+        refreshInteractionCount();
     }
 
     private void onTimelineRefreshResult(ActivityResult result) {
-        subscribeNotifications();
+        refreshInteractionCount();
     }
 
     private void onRetryClicked(View view) {
@@ -420,7 +420,7 @@ public class MomentsActivity extends ActivityRoot {
             showFeedState(FEED_STATE_ERROR);
             return;
         }
-        subscribeNotifications();
+        refreshInteractionCount();
         if (!restored) {
             showFeedState(FEED_STATE_LOADING);
         }
@@ -460,7 +460,7 @@ public class MomentsActivity extends ActivityRoot {
             showFeedState(FEED_STATE_LOADING);
         }
         fetchTimelinePage(loginUser, currentRequestId, true);
-        subscribeNotifications();
+        refreshInteractionCount();
     }
 
     /**
@@ -829,11 +829,11 @@ public class MomentsActivity extends ActivityRoot {
         publishLauncher.launch(intent);
     }
 
-    private void subscribeNotifications() {
+    private void refreshInteractionCount() {
         if (feedAdapter == null) {
             return;
         }
-        MomentsInteractionHelper.fetchInteractionCount(this::onCommentUpdate);
+        MomentsInteractionHelper.fetchInteractionCount(this::onInteractionCountLoaded);
     }
 
     private void refreshAuthorId() {
@@ -847,11 +847,11 @@ public class MomentsActivity extends ActivityRoot {
     /**
      * Moves the interaction-count callback onto the UI thread before the adapter is touched.
      */
-    private void onCommentUpdate(int totalCount, model.AvatarInfo latestAvatar) {
-        runOnUiThread(() -> updateComment(totalCount, latestAvatar));
+    private void onInteractionCountLoaded(int totalCount, model.AvatarInfo latestAvatar) {
+        runOnUiThread(() -> showInteractionCount(totalCount, latestAvatar));
     }
 
-    private void updateComment(int totalCount, model.AvatarInfo latestAvatar) {
+    private void showInteractionCount(int totalCount, model.AvatarInfo latestAvatar) {
         if (isFinishing() || feedAdapter == null) {
             return;
         }
