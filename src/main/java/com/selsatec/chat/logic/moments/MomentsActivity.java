@@ -276,7 +276,7 @@ public class MomentsActivity extends ActivityRoot {
         if (action == 0) {
             openTextPublish();
         } else if (action == 1) {
-            registerFeedObserver();
+            requestRecordPermissions();
         } else if (action == 2) {
             openAlbumPicker();
         }
@@ -658,11 +658,11 @@ public class MomentsActivity extends ActivityRoot {
     /**
      * The video recorder is opened from the observer callback that PermissionRequester triggers.
      */
-    private void registerFeedObserver() {
-        PermissionRequester.addObserver(this, this::onFeedChanged, null);
+    private void requestRecordPermissions() {
+        PermissionRequester.addObserver(this, this::onRecordPermissionsGranted, null);
     }
 
-    private void onFeedChanged(Observable observable, Object result) {
+    private void onRecordPermissionsGranted(Observable observable, Object result) {
         openVideoRecorder();
     }
 
