@@ -189,14 +189,14 @@ public class MomentsUserProfileActivity extends ActivityRoot {
 
         UserEntity userEntity = buildCurrentUser();
         // Cover loading is posted to the cover view's queue so it runs after this bind pass.
-        holder.coverImage.post(() -> openUserCard(holder, userEntity));
+        holder.coverImage.post(() -> loadCover(holder, userEntity));
     }
 
     private void onInteractionClick(View view) {
         openInteractions();
     }
 
-    private void openUserCard(MomentsUserProfileAdapter.HeaderViewHolder holder, UserEntity userEntity) {
+    private void loadCover(MomentsUserProfileAdapter.HeaderViewHolder holder, UserEntity userEntity) {
         MomentsCoverLoader.loadAvatar(this, holder.coverImage, userEntity);
     }
 
