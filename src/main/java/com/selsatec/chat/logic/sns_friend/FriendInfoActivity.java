@@ -30,6 +30,7 @@ import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.DelFriendData;
 import com.selsatec.chat.logic.profile.ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask;
 import com.selsatec.chat.logic.profile.photo.PhotoHelper;
+import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.AppUtils;
@@ -379,7 +380,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		{
 			// Runs off the main thread and reads the activity's friendEntity directly, so
 			// friendEntity must be set before execute().
-			return HttpRestHelper.queryResourceByType(friendEntity.getUser_uid(), 0);
+			return HttpRestHelper.queryResourceByType(friendEntity.getUser_uid(), PhotosViewActivity.RES_TYPE_PHOTO);
 		}
 
 		@Override
