@@ -384,9 +384,9 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object list)
+		protected void onPostExecute(Object result)
 		{
-			showPreviewPhotos((DataFromServer) list);
+			showPreviewPhotos((DataFromServer) result);
 		}
 
 		protected void showPreviewPhotos(DataFromServer result)
@@ -444,9 +444,9 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 	}
 
-	private static String formatTimestamp(String caption)
+	private static String formatTimestamp(String timestamp)
 	{
-		return TimeToolKit.convertTimstampToDefaultTimeZone(caption, "yyyy-MM-dd HH:mm");
+		return TimeToolKit.convertTimstampToDefaultTimeZone(timestamp, "yyyy-MM-dd HH:mm");
 	}
 
 	private boolean isFriend()
