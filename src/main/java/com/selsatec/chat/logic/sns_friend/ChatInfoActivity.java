@@ -329,7 +329,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
      * 绑定底部按钮组的点击事件
      */
     private void bindActionListeners() {
-        actionBtn1Layout.setOnClickListener(this::onProfileClick);
+        actionBtn1Layout.setOnClickListener(this::onChatClick);
         actionBtn2Layout.setOnClickListener(this::onVideoCallClick);
         actionBtn3Layout.setOnClickListener(this::onVoiceCallClick);
         actionBtn4Layout.setOnClickListener(this::onMuteClick);
@@ -338,7 +338,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     /**
      * 按钮1：进入聊天界面（好友或临时聊天）
      */
-    private void onProfileClick(View v) {
+    private void onChatClick(View v) {
         if (!checkChatAllowed(true, false)) {
             return;
         }
