@@ -506,7 +506,7 @@ public class MyFragment extends BaseFragment {
 				WidgetUtils.ToastType.OK);
 	}
 
-	private void onShareClick(View v) {
+	private void onHelpClick(View v) {
 		Intent intent = com.selsatec.chat.utils.ActivityIntents.getHelpIntent(getActivity(), 0, true);
 		startActivity(intent);
 	}
@@ -803,7 +803,7 @@ public class MyFragment extends BaseFragment {
 		this.darkModeBtn.setOnClickListener(this::onThemeClick);
 		this.toneButton.setOnClickListener(this::onToneRowClick);
 		this.toneSwitch.setOnCheckedChangeListener(this::onToneChanged);
-		this.helpBtn.setOnClickListener(this::onShareClick);
+		this.helpBtn.setOnClickListener(this::onHelpClick);
 		this.storageBtn.setOnClickListener(this::onStorageClick);
 		this.biometricRow.setOnClickListener(this::onBiometricRowClick);
 		this.biometricSwitch.setOnCheckedChangeListener(this::onBiometricChanged);
