@@ -233,11 +233,11 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
 
         // 清空聊天记录选项
-        shareButton.setOnClickListener(this::onMoreMenuClick);
+        shareButton.setOnClickListener(this::onClearHistoryClick);
         // 自动清除
         autoClearButton.setOnClickListener(this::onAutoClearClick);
-        momentsButton.setOnClickListener(this::onSearchHistoryClick);
-        searchHistoryButton.setOnClickListener(this::onShareClick);
+        momentsButton.setOnClickListener(this::onMomentsClick);
+        searchHistoryButton.setOnClickListener(this::onSearchHistoryClick);
         //屏蔽联系人
         blockButton.setOnClickListener(this::onBlockClick);
 
@@ -292,7 +292,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
     }
 
-    private void openSearchHistory() {
+    private void openMomentsProfile() {
         // Opens the moments profile only for a non-empty uid that isSuccessCode rejects, that is a
         // friend and that is not blacklisted. Otherwise the click does nothing.
         if (!TextUtils.isEmpty(friendUid) && !com.selsatec.chat.utils.AppUtils.isSuccessCode(friendUid)
@@ -304,7 +304,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
     }
 
-    public static void shareContact(Context ctx, int chatType, String dataId) {
+    public static void openChatHistorySearch(Context ctx, int chatType, String dataId) {
         MsgSummaryContentDTO dto = new MsgSummaryContentDTO();
         dto.setChatType(chatType);
         dto.setDataId(dataId);
@@ -429,7 +429,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     /**
      * 清空聊天记录选项弹窗
      */
-    private void onMoreMenuClick(View v) {
+    private void onClearHistoryClick(View v) {
         DeleteMessageView deleteView = new DeleteMessageView(this, 0, null, "", "");
         deleteView.setOnDeleteForMeClickListener(this);
         deleteView.setOnDeleteForMeOtherClickListener(this);
@@ -450,15 +450,15 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         showAutoClearPopup();
     }
 
-    private void onSearchHistoryClick(View v) {
-        openSearchHistory();
+    private void onMomentsClick(View v) {
+        openMomentsProfile();
     }
 
     /**
      * 搜索聊天记录按钮
      */
-    private void onShareClick(View v) {
-        shareContact(getActivityContext(), 0, friendUid);
+    private void onSearchHistoryClick(View v) {
+        openChatHistorySearch(getActivityContext(), 0, friendUid);
     }
 
     /**
