@@ -564,7 +564,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		return null;
 	}
 	
-	private void onTempChatClick(View v)
+	private void onAddFriendClick(View v)
 	{
 		// Only the self check applies here. Friends go on to a video call and strangers go on to
 		// the friend request dialog.
@@ -675,7 +675,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			moreButton.setOnClickListener((v) -> onMoreButtonClick(v));
 		}
 
-		addFriendButton.setOnClickListener((v) -> onTempChatClick(v));
+		addFriendButton.setOnClickListener((v) -> onAddFriendClick(v));
 
 		tempChatButton.setOnClickListener((v) -> onChatClick(v));
 		
