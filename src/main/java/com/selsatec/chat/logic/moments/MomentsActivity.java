@@ -89,7 +89,7 @@ public class MomentsActivity extends ActivityRoot {
     private ActivityResultLauncher albumLauncher;
     private ActivityResultLauncher recordLauncher;
     private ActivityResultLauncher profileLauncher;
-    private ActivityResultLauncher timelineLauncher;
+    private ActivityResultLauncher notificationsLauncher;
     private int topMargin;
     /**
      * Generation counter for timeline requests. Responses tagged with an older value are
@@ -151,8 +151,8 @@ public class MomentsActivity extends ActivityRoot {
                 new ActivityResultContracts.StartActivityForResult(), this::onVideoResult);
         profileLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), this::onProfileResult);
-        timelineLauncher = registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(), this::onTimelineRefreshResult);
+        notificationsLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), this::onNotificationsResult);
 
         feedAdapter = new MomentsFeedAdapter();
         feedAdapter.setHeaderBinder(this::bindPostHeader);
@@ -255,7 +255,7 @@ public class MomentsActivity extends ActivityRoot {
         refreshInteractionCount();
     }
 
-    private void onTimelineRefreshResult(ActivityResult result) {
+    private void onNotificationsResult(ActivityResult result) {
         refreshInteractionCount();
     }
 
@@ -344,8 +344,8 @@ public class MomentsActivity extends ActivityRoot {
     }
 
     private void openMomentsMessages() {
-        if (timelineLauncher != null) {
-            timelineLauncher.launch(ActivityIntents.getMomentsNotificationIntent(this));
+        if (notificationsLauncher != null) {
+            notificationsLauncher.launch(ActivityIntents.getMomentsNotificationIntent(this));
         }
     }
 
