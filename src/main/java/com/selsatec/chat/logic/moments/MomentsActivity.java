@@ -89,7 +89,7 @@ public class MomentsActivity extends ActivityRoot {
     private ActivityResultLauncher albumLauncher;
     private ActivityResultLauncher recordLauncher;
     private ActivityResultLauncher profileLauncher;
-    private ActivityResultLauncher timelineLauncher;
+    private ActivityResultLauncher notificationsLauncher;
     private int topMargin;
     /**
      * Generation counter for timeline requests. Responses tagged with an older value are
@@ -151,8 +151,8 @@ public class MomentsActivity extends ActivityRoot {
                 new ActivityResultContracts.StartActivityForResult(), this::onVideoResult);
         profileLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), this::onProfileResult);
-        timelineLauncher = registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(), this::onTimelineRefreshResult);
+        notificationsLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), this::onNotificationsResult);
 
         feedAdapter = new MomentsFeedAdapter();
         feedAdapter.setHeaderBinder(this::bindPostHeader);
@@ -252,11 +252,11 @@ public class MomentsActivity extends ActivityRoot {
     protected void onResume() {
         super.onResume();
         consumeBridgeSync();
-        subscribeNotifications();
+        refreshInteractionCount();
     }
 
-    private void onTimelineRefreshResult(ActivityResult result) {
-        subscribeNotifications();
+    private void onNotificationsResult(ActivityResult result) {
+        refreshInteractionCount();
     }
 
     private void onRetryClicked(View view) {
@@ -276,7 +276,7 @@ public class MomentsActivity extends ActivityRoot {
         if (action == 0) {
             openTextPublish();
         } else if (action == 1) {
-            registerFeedObserver();
+            requestRecordPermissions();
         } else if (action == 2) {
             openAlbumPicker();
         }
@@ -344,8 +344,8 @@ public class MomentsActivity extends ActivityRoot {
     }
 
     private void openMomentsMessages() {
-        if (timelineLauncher != null) {
-            timelineLauncher.launch(ActivityIntents.getMomentsNotificationIntent(this));
+        if (notificationsLauncher != null) {
+            notificationsLauncher.launch(ActivityIntents.getMomentsNotificationIntent(this));
         }
     }
 
@@ -420,7 +420,7 @@ public class MomentsActivity extends ActivityRoot {
             showFeedState(FEED_STATE_ERROR);
             return;
         }
-        subscribeNotifications();
+        refreshInteractionCount();
         if (!restored) {
             showFeedState(FEED_STATE_LOADING);
         }
@@ -460,7 +460,7 @@ public class MomentsActivity extends ActivityRoot {
             showFeedState(FEED_STATE_LOADING);
         }
         fetchTimelinePage(loginUser, currentRequestId, true);
-        subscribeNotifications();
+        refreshInteractionCount();
     }
 
     /**
@@ -658,11 +658,11 @@ public class MomentsActivity extends ActivityRoot {
     /**
      * The video recorder is opened from the observer callback that PermissionRequester triggers.
      */
-    private void registerFeedObserver() {
-        PermissionRequester.addObserver(this, this::onFeedChanged, null);
+    private void requestRecordPermissions() {
+        PermissionRequester.addObserver(this, this::onRecordPermissionsGranted, null);
     }
 
-    private void onFeedChanged(Observable observable, Object result) {
+    private void onRecordPermissionsGranted(Observable observable, Object result) {
         openVideoRecorder();
     }
 
@@ -829,11 +829,11 @@ public class MomentsActivity extends ActivityRoot {
         publishLauncher.launch(intent);
     }
 
-    private void subscribeNotifications() {
+    private void refreshInteractionCount() {
         if (feedAdapter == null) {
             return;
         }
-        MomentsInteractionHelper.fetchInteractionCount(this::onCommentUpdate);
+        MomentsInteractionHelper.fetchInteractionCount(this::onInteractionCountLoaded);
     }
 
     private void refreshAuthorId() {
@@ -847,11 +847,11 @@ public class MomentsActivity extends ActivityRoot {
     /**
      * Moves the interaction-count callback onto the UI thread before the adapter is touched.
      */
-    private void onCommentUpdate(int totalCount, model.AvatarInfo latestAvatar) {
-        runOnUiThread(() -> updateComment(totalCount, latestAvatar));
+    private void onInteractionCountLoaded(int totalCount, model.AvatarInfo latestAvatar) {
+        runOnUiThread(() -> showInteractionCount(totalCount, latestAvatar));
     }
 
-    private void updateComment(int totalCount, model.AvatarInfo latestAvatar) {
+    private void showInteractionCount(int totalCount, model.AvatarInfo latestAvatar) {
         if (isFinishing() || feedAdapter == null) {
             return;
         }

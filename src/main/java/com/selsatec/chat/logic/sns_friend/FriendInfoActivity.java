@@ -30,6 +30,7 @@ import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.DelFriendData;
 import com.selsatec.chat.logic.profile.ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask;
 import com.selsatec.chat.logic.profile.photo.PhotoHelper;
+import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.AppUtils;
@@ -379,13 +380,13 @@ public class FriendInfoActivity extends DataLoadableActivity
 		{
 			// Runs off the main thread and reads the activity's friendEntity directly, so
 			// friendEntity must be set before execute().
-			return HttpRestHelper.queryResourceByType(friendEntity.getUser_uid(), 0);
+			return HttpRestHelper.queryResourceByType(friendEntity.getUser_uid(), PhotosViewActivity.RES_TYPE_PHOTO);
 		}
 
 		@Override
-		protected void onPostExecute(Object list)
+		protected void onPostExecute(Object result)
 		{
-			showPreviewPhotos((DataFromServer) list);
+			showPreviewPhotos((DataFromServer) result);
 		}
 
 		protected void showPreviewPhotos(DataFromServer result)
@@ -443,9 +444,9 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 	}
 
-	private static String formatTimestamp(String caption)
+	private static String formatTimestamp(String timestamp)
 	{
-		return TimeToolKit.convertTimstampToDefaultTimeZone(caption, "yyyy-MM-dd HH:mm");
+		return TimeToolKit.convertTimstampToDefaultTimeZone(timestamp, "yyyy-MM-dd HH:mm");
 	}
 
 	private boolean isFriend()
@@ -563,7 +564,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		return null;
 	}
 	
-	private void onTempChatClick(View v)
+	private void onAddFriendClick(View v)
 	{
 		// Only the self check applies here. Friends go on to a video call and strangers go on to
 		// the friend request dialog.
@@ -674,7 +675,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			moreButton.setOnClickListener((v) -> onMoreButtonClick(v));
 		}
 
-		addFriendButton.setOnClickListener((v) -> onTempChatClick(v));
+		addFriendButton.setOnClickListener((v) -> onAddFriendClick(v));
 
 		tempChatButton.setOnClickListener((v) -> onChatClick(v));
 		
