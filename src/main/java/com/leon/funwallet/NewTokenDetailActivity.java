@@ -251,8 +251,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapterBSC.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://bscscan.com/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://bscscan.com/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
                         }else {
@@ -386,8 +386,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapterBSC.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://bscscan.com/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://bscscan.com/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
                         }else {
@@ -528,8 +528,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapterETH.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://cn.etherscan.com/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://cn.etherscan.com/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
                         }else {
@@ -658,8 +658,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapterETH.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://cn.etherscan.com/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://cn.etherscan.com/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
                         }else {
@@ -786,8 +786,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapterLINK.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://explorer.example/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://explorer.example/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
                         }else {
@@ -912,8 +912,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapterLINK.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://explorer.example/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://explorer.example/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
                         }else {
@@ -1048,8 +1048,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                 adapterTRON.setOnItemClickListener(transaction -> {
                                     String txHash = transaction.getHash();
                                     // Handle item click event
-                                    String url1 = "https://tronscan.org/#/transaction/"+txHash;
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                    String explorerUrl = "https://tronscan.org/#/transaction/"+txHash;
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                     startActivity(intent);
                                 });
                             }else {
@@ -1215,8 +1215,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                 // The stored hash is Base64; tonviewer links use hex.
                                 // java.util.Base64 needs API 26, so on older devices a tap does
                                 // nothing.
-                                String url1 = "https://tonviewer.com/transaction/"+HexUtils.toHexString(Base64.getDecoder().decode(txHash));
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://tonviewer.com/transaction/"+HexUtils.toHexString(Base64.getDecoder().decode(txHash));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             }
                         });
@@ -1356,8 +1356,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // The Base64 hash is turned into hex for tonviewer; this needs
                                     // API 26.
-                                    String url1 = "https://tonviewer.com/transaction/"+HexUtils.toHexString(Base64.getDecoder().decode(txHash));
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                    String explorerUrl = "https://tonviewer.com/transaction/"+HexUtils.toHexString(Base64.getDecoder().decode(txHash));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                     startActivity(intent);
                                 }
                             });
@@ -1496,8 +1496,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                 adapterTRON.setOnItemClickListener(transaction -> {
                                     String txHash = transaction.getHash();
                                     // Handle item click event
-                                    String url1 = "https://tronscan.org/#/transaction/"+txHash;
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                    String explorerUrl = "https://tronscan.org/#/transaction/"+txHash;
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                     startActivity(intent);
                                 });
                             }else {
@@ -1612,8 +1612,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapter.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://solscan.io/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://solscan.io/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
 
@@ -1745,8 +1745,8 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             adapter.setOnItemClickListener(transaction -> {
                                 String txHash = transaction.getHash();
                                 // Handle item click event
-                                String url1 = "https://solscan.io/tx/"+txHash;
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                                String explorerUrl = "https://solscan.io/tx/"+txHash;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(explorerUrl));
                                 startActivity(intent);
                             });
 
