@@ -536,11 +536,11 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                         if (TextUtils.isEmpty(tokenType)) {
                             // main coin
                             if ("_".equals(token.getString("tokenId"))) {
-                                String tempString = token.optString("balance");
+                                String rawBalance = token.optString("balance");
                                 tokenDecimal = token.optInt("tokenDecimal");
                                 // A missing balance gives an empty string here, which BigDecimal
                                 // rejects; the outer catch then ends the whole scan.
-                                BigDecimal balance = new BigDecimal(tempString);
+                                BigDecimal balance = new BigDecimal(rawBalance);
                                 balanceTRON = getBanlanceFormat(balance, tokenDecimal);
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -553,11 +553,11 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                         } else {
                             // USDT or Other Token
                             if (tokenContract.equals(token.getString("tokenId"))) {
-                                String tempString = token.optString("balance");
+                                String rawBalance = token.optString("balance");
                                 tokenDecimal = token.optInt("tokenDecimal");
                                 // Same parsing as the native branch; a missing balance ends the
                                 // scan the same way.
-                                BigDecimal balance = new BigDecimal(tempString);
+                                BigDecimal balance = new BigDecimal(rawBalance);
                                 balanceTRON = getBanlanceFormat(balance, tokenDecimal);
                                 runOnUiThread(new Runnable() {
                                     @Override
