@@ -108,9 +108,7 @@ public class ChatWalletHelper {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_WALLET_ADDRESS, wallet.address);
         editor.apply();
-        boolean success = storeEncryptedBytes(hdWallet.mnemonic().getBytes(), requireAuth, wallet.address);
-
-        return success;
+        return storeEncryptedBytes(hdWallet.mnemonic().getBytes(), requireAuth, wallet.address);
     }
 
     /**
@@ -199,11 +197,10 @@ public class ChatWalletHelper {
             byte[] privateKey = new HDWallet(mnemonic, "")
                 .getKeyForCoin(CoinType.ETHEREUM).data();
 
-            byte[] transaction = txBytes;
             Credentials credentials = Credentials.create(Numeric.toHexString(privateKey));
 
             // This will sign the transaction with the private key.
-            Sign.SignatureData signatureData = Sign.signMessage(transaction,
+            Sign.SignatureData signatureData = Sign.signMessage(txBytes,
                     credentials.getEcKeyPair());
 
             // Then convert SignatureData object to bytes to make them string later.

@@ -492,7 +492,6 @@ public class AddTokenActivity extends BaseActivity {
 
                 final String finalName = name;
                 final String finalSymbol = symbol;
-                final String finalIconUrl = iconUrl;
                 final int finalDecimals = decimals;
 
                 runOnUiThread(() -> {
@@ -500,10 +499,10 @@ public class AddTokenActivity extends BaseActivity {
                     tokenContractAddress = contractAddress;
                     tokenName = finalName;
                     tokenSymbol = finalSymbol;
-                    tokenIconUrl = finalIconUrl;
+                    tokenIconUrl = iconUrl;
                     tokenDecimals = finalDecimals;
                     tokenType = chainName.equals(Constants.chainNameBsc) ? "BEP20" : "ERC20";
-                    showTokenInfo(finalName, finalSymbol, finalIconUrl);
+                    showTokenInfo(finalName, finalSymbol, iconUrl);
                 });
             } catch (Exception e) {
                 Log.e("AddTokenActivity", "加载通证信息失败", e);

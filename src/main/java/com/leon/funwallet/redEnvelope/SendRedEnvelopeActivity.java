@@ -924,8 +924,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     public BigInteger bigDecimalTransferBigInter(BigDecimal bigDecimal){
         BigDecimal newBig = bigDecimal.setScale(6, RoundingMode.FLOOR);
         BigDecimal decimalWei = new BigDecimal(newBig.toString());
-        BigDecimal amountTmp = decimalWei.multiply(new BigDecimal(weiInEth));
-        return amountTmp.toBigInteger();
+        return decimalWei.multiply(new BigDecimal(weiInEth)).toBigInteger();
     }
     /**
      * Draws one random share from 0 up to twice the average share, raised to min and truncated to

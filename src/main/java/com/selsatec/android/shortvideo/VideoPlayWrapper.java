@@ -120,9 +120,8 @@ public abstract class VideoPlayWrapper {
 	                    //Landscape（横屏）
 	                    max = Math.max((float) videoWidth / (float) surfaceWidth, (float) videoHeight / (float) surfaceHeight);
 	                }
-	                float calcedMax = max;
-	                videoWidth = (int) Math.ceil((float) videoWidth / calcedMax);
-	                videoHeight = (int) Math.ceil((float) videoHeight / calcedMax);
+	                videoWidth = (int) Math.ceil((float) videoWidth / max);
+	                videoHeight = (int) Math.ceil((float) videoHeight / max);
 	                Log.d(TAG, "【播放短视频时自动计算视频显示大小】 [videoWidth=" + videoWidth + ", videoHeight=" + videoHeight+ "]"
 	                		+ ", [surfaceWidth=" + surfaceWidth + ", surfaceHeight=" + surfaceHeight + "]"
 	                		+ ", max=" + max
