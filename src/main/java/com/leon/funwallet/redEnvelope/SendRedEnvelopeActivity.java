@@ -922,8 +922,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
      * 1.234567, which gives 1234567000000000000.
      */
     public BigInteger bigDecimalTransferBigInter(BigDecimal bigDecimal){
-        BigDecimal newBig = bigDecimal.setScale(6, RoundingMode.FLOOR);
-        BigDecimal decimalWei = new BigDecimal(newBig.toString());
+        BigDecimal truncated = bigDecimal.setScale(6, RoundingMode.FLOOR);
+        BigDecimal decimalWei = new BigDecimal(truncated.toString());
         return decimalWei.multiply(new BigDecimal(weiInEth)).toBigInteger();
     }
     /**
@@ -946,14 +946,14 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
             randomAmount = min;
         }
         BigDecimal decimal = BigDecimal.valueOf(randomAmount);
-        BigDecimal newBig = decimal.setScale(6, RoundingMode.FLOOR);
+        BigDecimal share = decimal.setScale(6, RoundingMode.FLOOR);
         if(totalMoney.compareTo(zero) < 1) {
             return zero;
         }
-        if(totalMoney.compareTo(newBig)==-1){
-            newBig = totalMoney;
+        if(totalMoney.compareTo(share)==-1){
+            share = totalMoney;
         }
-        return newBig;
+        return share;
     }
 
     /**
