@@ -191,7 +191,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             String functionName = txObject.getString("functionName");
                             String behave;
-                            String contractAddress;
+                            String addressLabel;
                             // An empty functionName marks a plain native transfer, labelled by
                             // direction. Anything else is shown as a contract call, labelled only
                             // with the target address and no direction.
@@ -199,10 +199,10 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                 // The wallet address is lowercased before comparing, so direction
                                 // is only detected when the API returns lowercase hex addresses.
                                 behave = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.have_send)+"BNB" : getString(R.string.have_received)+"BNB";
-                                contractAddress = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                                addressLabel = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
                             }else {
                                 behave = getString(R.string.contract_call);
-                                contractAddress = formatAddress(toAddress);
+                                addressLabel = formatAddress(toAddress);
                             }
 
 
@@ -224,7 +224,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     null,   // 代币图标
                                     "BNB",          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressETH.toLowerCase()) ? "red" : "green"
                             ));
 
@@ -342,7 +342,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             // Direction is taken from the lowercased wallet address against the
                             // API's "from" field.
                             String behave = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.have_send)+symbol : getString(R.string.have_received)+symbol;
-                            String contractAddress = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
 
                             // Token amounts can exceed a long, so they are parsed as BigDecimal
@@ -361,7 +361,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     Constants.USDT_ICON_URL,   // 代币图标
                                     symbol,
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressETH.toLowerCase()) ? "red" : "green"
                             ));
 
@@ -474,15 +474,15 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
                             String functionName = txObject.getString("functionName");
                             String behave;
-                            String contractAddress;
+                            String addressLabel;
                             // Empty functionName means a plain ETH transfer; otherwise the row is
                             // a contract call on toAddress.
                             if(TextUtils.isEmpty(functionName)){
                                 behave = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.have_send)+"ETH" : getString(R.string.have_received)+"ETH";
-                                contractAddress = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                                addressLabel = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
                             }else {
                                 behave = getString(R.string.contract_call);
-                                contractAddress = formatAddress(toAddress);
+                                addressLabel = formatAddress(toAddress);
                             }
 
 
@@ -502,7 +502,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     null,   // 代币图标
                                     "ETH",          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressETH.toLowerCase()) ? "red" : "green"
                             ));
 
@@ -616,7 +616,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             // Direction is decided by comparing "from" with the lowercased wallet
                             // address.
                             String behave = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.have_send)+symbol : getString(R.string.have_received)+symbol;
-                            String contractAddress = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
 
                             BigDecimal quant = new BigDecimal(txObject.getString("value"));
@@ -633,7 +633,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     Constants.USDT_ICON_URL,   // 代币图标
                                     symbol,          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressETH.toLowerCase()) ? "red" : "green"
                             ));
 
@@ -748,7 +748,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             // The symbol here carries a leading space (" LK"), unlike the ETH and
                             // BNB labels.
                             String behave = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.have_send)+" LK" : getString(R.string.have_received)+" LK";
-                            String contractAddress = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
                             long transferTime = timestamp*1000;
                             Date date = new Date(transferTime);
@@ -761,7 +761,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     null,   // 代币图标
                                     "LK",          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressETH.toLowerCase()) ? "red" : "green"
                             ));
 
@@ -874,7 +874,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             BigDecimal quant = new BigDecimal(txObject.getString("value"));
                             // Direction label from the lowercased wallet address against "from".
                             String behave = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.have_send)+symbol : getString(R.string.have_received)+symbol;
-                            String contractAddress = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressETH.toLowerCase()) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
                             long transferTime = timestamp*1000;
                             Date date = new Date(transferTime);
@@ -887,7 +887,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     Constants.USDT_ICON_URL,   // 代币图标
                                     symbol,          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressETH.toLowerCase()) ? "red" : "green"
                             ));
 
@@ -1013,7 +1013,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             // TRON addresses are compared exactly as returned, without any case
                             // change.
                             String behave = fromAddress.equals(Constants.addressTRON) ? getString(R.string.have_send)+" TRX" : getString(R.string.have_received)+" TRX";
-                            String contractAddress = fromAddress.equals(Constants.addressTRON) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressTRON) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
                             // TronScan timestamps are already in milliseconds, so there is no
                             // ×1000 here.
@@ -1027,7 +1027,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     iconUrl,   // 代币图标
                                     symbol,          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressTRON) ? "red" : "green"
                             ));
 
@@ -1140,7 +1140,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                 toAddress = toAnyAddress.description();
 
                                 String behave = getString(R.string.have_send)+" TON";
-                                String contractAddress = getString(R.string.wallet_transfer_to)+formatAddress(toAddress);
+                                String addressLabel = getString(R.string.wallet_transfer_to)+formatAddress(toAddress);
 
                                 long transferTime = timestamp*1000;
                                 Date date = new Date(transferTime);
@@ -1153,7 +1153,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                         iconUrl,   // 代币图标
                                         symbol,          // 代币符号
                                         behave,
-                                        contractAddress,
+                                        addressLabel,
                                         "red"
                                 ));
                             } else if(txObject.has("in_msg") && txObject.getJSONObject("in_msg").getString("value")!=null) {
@@ -1169,7 +1169,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                 fromAddress = fromAnyAddress.description();
 
                                 String behave = getString(R.string.have_received)+" TON";
-                                String contractAddress = getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                                String addressLabel = getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
                                 long transferTime = timestamp*1000;
                                 Date date = new Date(transferTime);
@@ -1182,7 +1182,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                         iconUrl,   // 代币图标
                                         symbol,          // 代币符号
                                         behave,
-                                        contractAddress,
+                                        addressLabel,
                                         "green"
                                 ));
                             }
@@ -1312,7 +1312,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
 
                             String behave = (fromAddress.equals(sourceWalletAddress) ? getString(R.string.have_send) : getString(R.string.have_received)) + " " + symbol;
-                            String contractAddress = fromAddress.equals(sourceWalletAddress) ? getString(R.string.wallet_transfer_to) + formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+ formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(sourceWalletAddress) ? getString(R.string.wallet_transfer_to) + formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+ formatAddress(fromAddress);
 
 
                             // 添加到 Transaction 对象中
@@ -1322,7 +1322,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     iconUrl,   // 代币图标
                                     symbol,          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(sourceWalletAddress) ? "red" : "green"
                             ));
 
@@ -1456,7 +1456,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                             int tokenDecimals = txObject.getJSONObject("tokenInfo").optInt("tokenDecimal");
 
                             String behave = fromAddress.equals(Constants.addressTRON) ? getString(R.string.have_send)+" "+symbol : getString(R.string.have_received)+" "+symbol;
-                            String contractAddress = fromAddress.equals(Constants.addressTRON) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressTRON) ? getString(R.string.wallet_transfer_to)+formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
                             long transferTime = timestamp;
                             Date date = new Date(transferTime);
@@ -1479,7 +1479,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     iconUrl,   // 代币图标
                                     symbol,          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressTRON) ? "red" : "green"
                             ));
 
@@ -1566,7 +1566,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
 
                             String behave = fromAddress.equals(Constants.addressSOLANA) ? getString(R.string.have_send)+" SOL" : getString(R.string.have_received)+" SOL";
-                            String contractAddress = fromAddress.equals(Constants.addressSOLANA) ? getString(R.string.wallet_transfer_to)+ formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressSOLANA) ? getString(R.string.wallet_transfer_to)+ formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
                             // 处理时间戳
                             String formattedDate = "";
@@ -1586,7 +1586,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     "",   // 代币图标
                                     "SOL",          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressSOLANA) ? "red" : "green"
                             ));
                         }
@@ -1703,7 +1703,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
 
 
                             String behave = fromAddress.equals(Constants.addressSOLANA) ? getString(R.string.have_send)+" "+symbol : getString(R.string.have_received)+" "+symbol;
-                            String contractAddress = fromAddress.equals(Constants.addressSOLANA) ? getString(R.string.wallet_transfer_to)+ formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
+                            String addressLabel = fromAddress.equals(Constants.addressSOLANA) ? getString(R.string.wallet_transfer_to)+ formatAddress(toAddress) : getString(R.string.wallet_transfer_from)+formatAddress(fromAddress);
 
                             // 处理时间戳
                             String formattedDate = "";
@@ -1722,7 +1722,7 @@ public class NewTokenDetailActivity extends BaseActivity implements StandardFunc
                                     iconUrl,   // 代币图标
                                     symbol,          // 代币符号
                                     behave,
-                                    contractAddress,
+                                    addressLabel,
                                     fromAddress.equals(Constants.addressSOLANA) ? "red" : "green"
                             ));
                         }
