@@ -418,7 +418,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
     }
 
     @Override
-    protected void onDataLoaded(Object reVO) {
+    protected void onDataLoaded(Object result) {
         // 不需要使用
     }
 
