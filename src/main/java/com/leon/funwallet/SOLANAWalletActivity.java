@@ -773,9 +773,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         SolanaAddress solanaAddress = new SolanaAddress(mainAddress);
 
         // 使用主地址和 mint 地址计算子地址
-        String usdtSubAddress = solanaAddress.defaultTokenAddress(tokenMintToken);
-
-        return usdtSubAddress;
+        return solanaAddress.defaultTokenAddress(tokenMintToken);
     }
 
     /**
