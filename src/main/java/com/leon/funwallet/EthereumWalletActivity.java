@@ -871,7 +871,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
         {
             // The signing key comes from keyService. Its address is the sender, and the nonce is
             // looked up for that address.
-            Credentials credentials = keyService.generateEthCreateAndTransferSigningInput();
+            Credentials credentials = keyService.ethCredentials();
             String fromAddress = credentials.getAddress();
 
             String toAddress = mAddress;
@@ -953,7 +953,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
     public void sendEVMToken() {
         new Thread(() ->
         {
-            Credentials credentials = keyService.generateEthCreateAndTransferSigningInput();
+            Credentials credentials = keyService.ethCredentials();
             String fromAddress = credentials.getAddress();
 
             String toAddress = mAddress;
@@ -1049,7 +1049,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
     public void signOnlyTransaction() {
         new Thread(() ->
         {
-            Credentials credentials = keyService.generateEthCreateAndTransferSigningInput();
+            Credentials credentials = keyService.ethCredentials();
             String fromAddress = credentials.getAddress();
 
             String toAddress = mAddress;
@@ -1091,7 +1091,7 @@ public class EthereumWalletActivity extends BaseActivity implements StandardFunc
     public void signTokenTransaction() {
         new Thread(() ->
         {
-            Credentials credentials = keyService.generateEthCreateAndTransferSigningInput();
+            Credentials credentials = keyService.ethCredentials();
             String fromAddress = credentials.getAddress();
 
             String toAddress = mAddress;

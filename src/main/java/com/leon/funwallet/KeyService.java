@@ -40,7 +40,7 @@ public class KeyService {
     }
 
     /** web3j credentials of the account's ETH key (also signs BSC and the other EVM chains). */
-    public Credentials generateEthCreateAndTransferSigningInput() {
+    public Credentials ethCredentials() {
         byte[] key = unlock().getKeyForCoin(CoinType.ETHEREUM).data();
         return Credentials.create(Numeric.toHexString(key));
     }

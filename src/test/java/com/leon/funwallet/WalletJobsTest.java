@@ -83,14 +83,14 @@ public class WalletJobsTest {
         assertFalse(new String(atRest).contains(mnemonic.split(" ")[0] + " "));
 
         KeyService keyService = new KeyService(context);
-        assertEquals(address.toLowerCase(), keyService.generateEthCreateAndTransferSigningInput().getAddress());
+        assertEquals(address.toLowerCase(), keyService.ethCredentials().getAddress());
         assertEquals(new HDWallet(mnemonic, "").getAddressForCoin(CoinType.ETHEREUM), address);
 
         java.security.KeyStore ks = java.security.KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         ks.deleteEntry(address);
         try {
-            keyService.generateEthCreateAndTransferSigningInput();
+            keyService.ethCredentials();
             fail("signing without the key store key");
         } catch (IllegalStateException expected) {
         }

@@ -584,8 +584,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     private void signOnlyTransaction(){
         new Thread(()-> {
 
-            Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-            String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+            Credentials credentials = keyService.ethCredentials();
+            String ethAddressFrom = credentials.getAddress();
             String ethToAddress = redEnvelopeAddress;
             Double account = Double.parseDouble(totalMoney);
             // Going through Double and String.valueOf can produce exponent notation for large
@@ -629,7 +629,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                                             value.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                                     encodedFunction
                             );
-                            byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                            byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
                             // The committed hash matches the later broadcast only if nonce, gas
                             // price and value are the same when upToMainChainBlock signs again.
                             // The same inputs and key give the same signed bytes.
@@ -688,8 +688,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     private void signAndSendTokenTransaction( boolean broadcast) {
         new Thread(() -> {
 
-            Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-            String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+            Credentials credentials = keyService.ethCredentials();
+            String ethAddressFrom = credentials.getAddress();
             String ethToAddress = redEnvelopeAddress;
             Double account = Double.parseDouble(totalMoney);
             BigInteger nowValue = new BigInteger("0");
@@ -732,7 +732,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         nowValue.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                         encodedFunction
                 );
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
 
                 if (broadcast){
                     String hexValue = Numeric.toHexString(signedMessage);
@@ -812,8 +812,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
         new Thread(() -> {
 
 
-                Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-                String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+                Credentials credentials = keyService.ethCredentials();
+                String ethAddressFrom = credentials.getAddress();
                 String ethToAddress = redEnvelopeAddress;
                 BigInteger value= Convert.toWei(String.valueOf(Double.parseDouble(totalMoney)), tokenType.equals("erc20_eth") ? Convert.Unit.MWEI:Convert.Unit.ETHER).toBigInteger();
 
@@ -842,7 +842,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                             tokenContract,
                             functionData
                     );
-                    byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                    byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
 
                     String hexValue = Numeric.toHexString(signedMessage);
                     EthSendTransaction rawTransactionResponse = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
@@ -1273,8 +1273,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     private void upToMainChainBlock(){
         new Thread(() -> {
 
-            Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-            String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+            Credentials credentials = keyService.ethCredentials();
+            String ethAddressFrom = credentials.getAddress();
             String ethToAddress = redEnvelopeAddress;
             BigInteger value= Convert.toWei(String.valueOf(Double.parseDouble(totalMoney)), Convert.Unit.ETHER).toBigInteger();
             try {
@@ -1303,7 +1303,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         value.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                         encodedFunction
                 );
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
                 String hexValue = Numeric.toHexString(signedMessage);
 
                 EthSendTransaction rawTransactionResponse = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
