@@ -584,8 +584,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     private void signOnlyTransaction(){
         new Thread(()-> {
 
-            Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-            String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+            Credentials credentials = keyService.ethCredentials();
+            String ethAddressFrom = credentials.getAddress();
             String ethToAddress = redEnvelopeAddress;
             Double account = Double.parseDouble(totalMoney);
             // Going through Double and String.valueOf can produce exponent notation for large
@@ -629,7 +629,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                                             value.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                                     encodedFunction
                             );
-                            byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                            byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
                             // The committed hash matches the later broadcast only if nonce, gas
                             // price and value are the same when upToMainChainBlock signs again.
                             // The same inputs and key give the same signed bytes.
@@ -688,8 +688,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     private void signAndSendTokenTransaction( boolean broadcast) {
         new Thread(() -> {
 
-            Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-            String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+            Credentials credentials = keyService.ethCredentials();
+            String ethAddressFrom = credentials.getAddress();
             String ethToAddress = redEnvelopeAddress;
             Double account = Double.parseDouble(totalMoney);
             BigInteger nowValue = new BigInteger("0");
@@ -732,7 +732,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         nowValue.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                         encodedFunction
                 );
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
 
                 if (broadcast){
                     String hexValue = Numeric.toHexString(signedMessage);
@@ -812,8 +812,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
         new Thread(() -> {
 
 
-                Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-                String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+                Credentials credentials = keyService.ethCredentials();
+                String ethAddressFrom = credentials.getAddress();
                 String ethToAddress = redEnvelopeAddress;
                 BigInteger value= Convert.toWei(String.valueOf(Double.parseDouble(totalMoney)), tokenType.equals("erc20_eth") ? Convert.Unit.MWEI:Convert.Unit.ETHER).toBigInteger();
 
@@ -842,7 +842,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                             tokenContract,
                             functionData
                     );
-                    byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                    byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
 
                     String hexValue = Numeric.toHexString(signedMessage);
                     EthSendTransaction rawTransactionResponse = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
@@ -922,10 +922,9 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
      * 1.234567, which gives 1234567000000000000.
      */
     public BigInteger bigDecimalTransferBigInter(BigDecimal bigDecimal){
-        BigDecimal newBig = bigDecimal.setScale(6, RoundingMode.FLOOR);
-        BigDecimal decimalWei = new BigDecimal(newBig.toString());
-        BigDecimal amountTmp = decimalWei.multiply(new BigDecimal(weiInEth));
-        return amountTmp.toBigInteger();
+        BigDecimal truncated = bigDecimal.setScale(6, RoundingMode.FLOOR);
+        BigDecimal decimalWei = new BigDecimal(truncated.toString());
+        return decimalWei.multiply(new BigDecimal(weiInEth)).toBigInteger();
     }
     /**
      * Draws one random share from 0 up to twice the average share, raised to min and truncated to
@@ -947,14 +946,14 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
             randomAmount = min;
         }
         BigDecimal decimal = BigDecimal.valueOf(randomAmount);
-        BigDecimal newBig = decimal.setScale(6, RoundingMode.FLOOR);
+        BigDecimal share = decimal.setScale(6, RoundingMode.FLOOR);
         if(totalMoney.compareTo(zero) < 1) {
             return zero;
         }
-        if(totalMoney.compareTo(newBig)==-1){
-            newBig = totalMoney;
+        if(totalMoney.compareTo(share)==-1){
+            share = totalMoney;
         }
-        return newBig;
+        return share;
     }
 
     /**
@@ -1274,8 +1273,8 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
     private void upToMainChainBlock(){
         new Thread(() -> {
 
-            Credentials generateEthCreateAndTransferSigningInputCredentials = keyService.generateEthCreateAndTransferSigningInput();
-            String ethAddressFrom = generateEthCreateAndTransferSigningInputCredentials.getAddress();
+            Credentials credentials = keyService.ethCredentials();
+            String ethAddressFrom = credentials.getAddress();
             String ethToAddress = redEnvelopeAddress;
             BigInteger value= Convert.toWei(String.valueOf(Double.parseDouble(totalMoney)), Convert.Unit.ETHER).toBigInteger();
             try {
@@ -1304,7 +1303,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
                         value.add(new BigDecimal("200000000000000").multiply(new BigDecimal(redNum)).toBigInteger()),
                         encodedFunction
                 );
-                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, generateEthCreateAndTransferSigningInputCredentials);
+                byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, chainId, credentials);
                 String hexValue = Numeric.toHexString(signedMessage);
 
                 EthSendTransaction rawTransactionResponse = mWeb3jEVM.ethSendRawTransaction(hexValue).send();
