@@ -5,8 +5,8 @@ import android.view.View;
 import com.selsatec.chat.logic.chat_root.model.Message;
 
 /**
- * Runs after the animation is set. It plays only if the view is still visible (0 is View.VISIBLE)
- * and still bound to the same tag.
+ * Runs after the animation is set. It plays only if the view is still visible and still bound to
+ * the same tag.
  */
 class LottieAutoPlayRunnable implements Runnable {
     final LottieLoadRunnable loadRunnable;
@@ -14,7 +14,7 @@ class LottieAutoPlayRunnable implements Runnable {
     @Override
     public void run() {
         View lottieView = loadRunnable.lottieView;
-        if (lottieView != null && lottieView.getVisibility() == 0) {
+        if (lottieView != null && lottieView.getVisibility() == View.VISIBLE) {
             LottieLoadRunnable runnable = loadRunnable;
             if (ChatMessageViewHelper.isLottieTagMatching(runnable.lottieView, runnable.tag)) {
                 runnable = loadRunnable;
