@@ -768,7 +768,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			// land in this row.
 			Glide.with(context).clear(tempHolder.avatarView);
 			int chatType = user.getTargetChatType();
-			if (chatType != 991) { // 非“所有人”项
+			if (chatType != TargetEntity.TARGET_CHAT_TYPE_FOR_AT_ALL) { // 非“所有人”项
 				tempHolder.idView.setTextColor(getResources().getColor(R.color.gray_dark_for_text));
 
 				boolean isLatestChat = latestChattingRb.isChecked();
@@ -924,7 +924,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// Chat type 991 with id "0" marks this row. onBindViewHolder gives it a red hint, a fixed
 		// icon and no avatar click.
 		TargetEntity target = new TargetEntity();
-		target.setTargetChatType(991); // 特殊代号
+		target.setTargetChatType(TargetEntity.TARGET_CHAT_TYPE_FOR_AT_ALL); // 特殊代号
 		target.setTargetId("0");  // id为“0”
 		target.setTargetName(getStringRes(R.string.target_choose_activity_at_all));
 		target.setTargetOtherInfo(getStringRes(R.string.target_choose_activity_group_owner_permision));
