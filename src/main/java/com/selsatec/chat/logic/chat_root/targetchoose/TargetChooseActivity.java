@@ -30,6 +30,7 @@ import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.face.FaceSpanUtils;
@@ -979,13 +980,13 @@ public class TargetChooseActivity extends DataLoadableActivity
 		if (item != null) {
 			int target_type;
 			switch (item.getMessageType()) {
-				case 4:
+				case AlarmsProvider.TYPE_FRIEND:
 					target_type = 0;
 					break;
-				case 8:
+				case AlarmsProvider.TYPE_GUEST:
 					target_type = 1;
 					break;
-				case 9:
+				case AlarmsProvider.TYPE_GROUP:
 					target_type = 2;
 					break;
 				default:
