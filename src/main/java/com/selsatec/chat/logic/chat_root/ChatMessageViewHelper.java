@@ -719,7 +719,7 @@ public abstract class ChatMessageViewHelper {
                                     UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.getInstance(ctx);
                                     cmp.open();
                                     try {
-                                        cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, 2);
+                                        cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, Message.SendStatus.sendFaild);
                                     } finally {
                                         cmp.close();
                                     }
