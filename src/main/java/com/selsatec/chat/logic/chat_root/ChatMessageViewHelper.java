@@ -320,12 +320,11 @@ public abstract class ChatMessageViewHelper {
                         int radius = WidgetUtils.dip2px(context, 6.0f);
                         final int finalWidth = displayWidth;
                         final int finalHeight = displayHeight;
-                        final int finalRadius = radius;
                         imageView.setClipToOutline(true);
                         imageView.setOutlineProvider(new ViewOutlineProvider() {
                             @Override
                             public void getOutline(View view, Outline outline) {
-                                outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                                outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                             }
                         });
                         imageView.setImageResource(R.drawable.chatting_send_pic_faild);
@@ -397,12 +396,11 @@ public abstract class ChatMessageViewHelper {
                     int radius = WidgetUtils.dip2px(context, 6.0f);
                     final int finalWidth = displayWidth;
                     final int finalHeight = displayHeight;
-                    final int finalRadius = radius;
                     imgMvMsgPhoto.setClipToOutline(true);
                     imgMvMsgPhoto.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outline) {
-                            outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                            outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                         }
                     });
                     imgMvMsgPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -564,12 +562,11 @@ public abstract class ChatMessageViewHelper {
                         int radius = WidgetUtils.dip2px(context,6.0f);
                         final int finalWidth = displayWidth;
                         final int finalHeight = displayHeight;
-                        final int finalRadius = radius;
                         imageView.setClipToOutline(true);
                         imageView.setOutlineProvider(new ViewOutlineProvider() {
                             @Override
                             public void getOutline(View view, Outline outline) {
-                                outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                                outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                             }
                         });
                         imageView.setImageResource(R.drawable.common_default_short_video_thumb_120dp_3x);
@@ -616,12 +613,11 @@ public abstract class ChatMessageViewHelper {
                     int radius = WidgetUtils.dip2px(context,6.0f);
                     final int finalWidth = displayWidth;
                     final int finalHeight = displayHeight;
-                    final int finalRadius = radius;
                     imgMvMsgPhoto.setClipToOutline(true);
                     imgMvMsgPhoto.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outline) {
-                            outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                            outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                         }
                     });
                     imgMvMsgPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -2394,12 +2390,11 @@ public abstract class ChatMessageViewHelper {
             int radius = WidgetUtils.dip2px(context,6f);
             final int finalWidth = finalDisplayWidth;
             final int finalHeight = finalDisplayHeight;
-            final int finalRadius = radius;
             imgMvMsgPhoto.setClipToOutline(true);
             imgMvMsgPhoto.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
-                    outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                    outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                 }
             });
             // 设置图片
