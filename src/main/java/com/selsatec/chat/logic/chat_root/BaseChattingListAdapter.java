@@ -1798,12 +1798,11 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     final String finalInitiatorUid = initiatorUid;
                     final String finalInitiatorNickName = initiatorNickName;
                     final String finalToUid = tmpToUid;
-                    final Message finalEntity = entity;
 
                     // The group join runs off the UI thread, and its result comes back on the UI
                     // thread.
                     ThreadUtils2.runInBackground(() -> startLiveLocationSharing(activity, finalGid, finalInitiatorUid, finalInitiatorNickName,
-                            isGroupChat, finalHostGid, finalToUid, finalEntity));
+                            isGroupChat, finalHostGid, finalToUid, entity));
                 } else {
                     WidgetUtils.showToast(context,
                             BaseChattingListAdapter.this.context.getString(R.string.live_location_temp_group_create_failed),

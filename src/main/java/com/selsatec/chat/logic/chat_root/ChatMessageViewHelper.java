@@ -693,12 +693,11 @@ public abstract class ChatMessageViewHelper {
                 if (m.getText() != null) {
                     final String uri = m.getText();
                     final String fingerPrintOfProtocal = m.getFingerPrintOfProtocal();
-                    final boolean finalShowHint = showHint;
                     Message.SendStatusSecondaryResult sss = new Message.SendStatusSecondaryResult() {
                         @Override
                         public void processing() {
                             m.setSendStatusSecondary(Message.SendStatusSecondary.processing);
-                            if (finalShowHint) {
+                            if (showHint) {
                                 showSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, true, ctx.getString(R.string.chat_sendpic_send_status_sencondary_hint_sending));
                             } else {
                                 hideSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, false);
