@@ -15,14 +15,12 @@ class LottieAutoPlayRunnable implements Runnable {
     public void run() {
         View lottieView = loadRunnable.lottieView;
         if (lottieView != null && lottieView.getVisibility() == View.VISIBLE) {
-            LottieLoadRunnable runnable = loadRunnable;
-            if (ChatMessageViewHelper.isLottieTagMatching(runnable.lottieView, runnable.tag)) {
-                runnable = loadRunnable;
-                Message msg = runnable.message;
+            if (ChatMessageViewHelper.isLottieTagMatching(loadRunnable.lottieView, loadRunnable.tag)) {
+                Message msg = loadRunnable.message;
                 // The one-shot listener is attached only while lottieShouldPlayOnce is still set.
                 // Once the flag is cleared, later runs play without it.
                 if (msg != null && msg.lottieShouldPlayOnce) {
-                    runnable.lottieView.addAnimatorListener(new LottieAnimationEndListener(this));
+                    loadRunnable.lottieView.addAnimatorListener(new LottieAnimationEndListener(this));
                 }
 
                 loadRunnable.lottieView.playAnimation();
