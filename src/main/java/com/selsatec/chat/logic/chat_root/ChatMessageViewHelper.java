@@ -875,21 +875,20 @@ public abstract class ChatMessageViewHelper {
                 if (holder.ivIsRead != null) holder.ivIsRead.setVisibility(View.GONE);
                 if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setVisibility(View.GONE);
                 if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.GONE);
-                int contentType = contentMessageType;
                 int fontColorRes;
-                if (contentType == 0 || contentType == 9) {
+                if (contentMessageType == 0 || contentMessageType == 9) {
                     // 文本等消息设置为浅灰色
                     if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.chat_timer_other_color));
                     if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.chat_timer_other_color));
                     if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setTextColor(holder.tvDetailTimeVertical.getResources().getColor(R.color.chat_timer_other_color));
                     fontColorRes = R.color.chat_timer_other_color;
-                } else if (contentType == 30 ||
-                        contentType == 20 ||
-                        contentType == 1 ||
-                        contentType == 5 ||
-                        contentType == 7 ||
-                        contentType == 11 ||
-                        contentType == 6) {
+                } else if (contentMessageType == 30 ||
+                        contentMessageType == 20 ||
+                        contentMessageType == 1 ||
+                        contentMessageType == 5 ||
+                        contentMessageType == 7 ||
+                        contentMessageType == 11 ||
+                        contentMessageType == 6) {
                     holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white));
                     fontColorRes = R.color.white;
                 } else {
