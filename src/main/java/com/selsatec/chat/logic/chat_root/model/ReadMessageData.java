@@ -48,7 +48,6 @@ public class ReadMessageData implements Serializable {
 	 * input returns null.
 	 */
 	public static ReadMessageData fromJSON(String json) {
-		Gson gS = new Gson();
-		return gS.fromJson(json, ReadMessageData.class);
+		return new Gson().fromJson(json, ReadMessageData.class);
 	}
 }

@@ -38,8 +38,7 @@ public class RedEnvelopeMeta implements Serializable {
 	 * and keys missing from the JSON leave null, 0 or 0.0.
 	 */
 	public static RedEnvelopeMeta fromJSON(String json) {
-		Gson gS = new Gson();
-		return gS.fromJson(json, RedEnvelopeMeta.class);
+		return new Gson().fromJson(json, RedEnvelopeMeta.class);
 	}
 	
 	public String getChainId() {

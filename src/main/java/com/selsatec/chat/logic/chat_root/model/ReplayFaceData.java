@@ -36,12 +36,10 @@ public class ReplayFaceData implements Serializable {
 	}
 
 	public String toJSON() {
-		Gson gS = new Gson();
-		return gS.toJson(this);
+		return new Gson().toJson(this);
 	}
 	public static ReplayFaceData fromJSON(String json) {
-		Gson gS = new Gson();
-		return gS.fromJson(json, ReplayFaceData.class);
+		return new Gson().fromJson(json, ReplayFaceData.class);
 	}
 	
 }

@@ -55,8 +55,7 @@ public class SendMeta implements Serializable {
 	 * Message.getTextObject.
 	 */
 	public static SendMeta fromJSON(String json) {
-		Gson gS = new Gson();
-		return gS.fromJson(json, SendMeta.class);
+		return new Gson().fromJson(json, SendMeta.class);
 	}
 	
 	public String getAmount() {
