@@ -690,8 +690,8 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_VOICE(String from, String to, String messageText, long msgTime) {
         // Incoming voice content is normalized to the JSON storage form first, so the preview's
         // duration parsing and the resend path both read one format.
-        String mt = VoiceMeta.normalizeToJsonStorage(messageText);
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), mt, 2);
+        String content = VoiceMeta.normalizeToJsonStorage(messageText);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), content, 2);
     }
 
     /**
@@ -700,8 +700,8 @@ public class MessageExt {
     public static Message createChatMsgEntity_OUTGO_VOICE(String filePath, long fileSize, long voiceTime, String fingerPrint) {
         // A new recording is serialized from path, size and duration. The extra trailing 1 is
         // passed only by the outgoing voice, image, file and short-video factories.
-        String mt = new Gson().toJson(new VoiceMeta(filePath, fileSize, voiceTime));
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), mt, 2, 1);
+        String content = new Gson().toJson(new VoiceMeta(filePath, fileSize, voiceTime));
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, 2, 1);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -795,11 +795,11 @@ public class MessageExt {
      * 构造 Lottie 消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOTTIE(String from, String to, LottieMeta lottieMeta, long msgTime) {
-        Message de = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(lottieMeta), 11);
+        Message lottieEntity = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(lottieMeta), 11);
         // Set on both incoming and outgoing Lottie entities, so a freshly built sticker plays once
         // in either direction.
-        de.lottieShouldPlayOnce = true;
-        return de;
+        lottieEntity.lottieShouldPlayOnce = true;
+        return lottieEntity;
     }
 
     /**
