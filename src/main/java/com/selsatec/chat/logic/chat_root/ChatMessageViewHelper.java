@@ -693,7 +693,7 @@ public abstract class ChatMessageViewHelper {
                 if (m.getText() != null) {
                     final String uri = m.getText();
                     final String fingerPrintOfProtocal = m.getFingerPrintOfProtocal();
-                    Message.SendStatusSecondaryResult sss = new Message.SendStatusSecondaryResult() {
+                    Message.SendStatusSecondaryResult statusResult = new Message.SendStatusSecondaryResult() {
                         @Override
                         public void processing() {
                             m.setSendStatusSecondary(Message.SendStatusSecondary.processing);
@@ -738,12 +738,12 @@ public abstract class ChatMessageViewHelper {
                         LocalImagePathHelper.uploadImage(
                                 ctx,
                                 uri,
-                                sss, false);
+                                statusResult, false);
                     } else if (mode == 2) {
                         VoiceFileUtils.sendVoice(
                                 ctx,
                                 uri,
-                                sss, false);
+                                statusResult, false);
                     }
                 }
                 break;
