@@ -1570,37 +1570,37 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 context.startActivity(ImageIntents.buildImageViewIntent(context, file.getAbsolutePath()));
             } else if (msgType == 2) {
                 // 语音消息事件处理
-                Message kMessage = null;
+                Message voiceMessage = null;
                 // Quoted voice is looked up in the single or group provider by chat type. A
                 // missing original shows an alert.
                 if (isQuote) {
                     if (chatType == 0 || chatType == 1) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
+                        voiceMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
                     } else if (chatType == 2) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
+                        voiceMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
                     }
-                    if (kMessage == null) {
+                    if (voiceMessage == null) {
                         WidgetUtils.showAlert(context, context.getResources().getString(R.string.general_prompt),
                                 "原语音消息内容已不存在（可能被删除），无法查看！");
                         return;
                     }
                 } else {
-                    kMessage = entity;
+                    voiceMessage = entity;
                 }
 
                 // 下载中不处理
-                if (kMessage.getDownloadStatus().getStatus() == Message.DownloadStatus.PROCESSING) {
+                if (voiceMessage.getDownloadStatus().getStatus() == Message.DownloadStatus.PROCESSING) {
                     return;
                 }
 
                 // 若本条已经处于语音播放状态则点击就当停止了
-                if (voicePlayer.isPlaying(kMessage)) {
+                if (voicePlayer.isPlaying(voiceMessage)) {
                     voicePlayer.stop();
                     return;
                 }
                 // 执行语音播放前的准备
-                voicePlayer.prepare(kMessage, true);
-                if (voicePlayer.play(kMessage, forwardable)) {
+                voicePlayer.prepare(voiceMessage, true);
+                if (voicePlayer.play(voiceMessage, forwardable)) {
                     return;
                 }
                 // 没成功播放的话
