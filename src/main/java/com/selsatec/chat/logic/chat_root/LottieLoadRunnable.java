@@ -71,12 +71,12 @@ class LottieLoadRunnable implements Runnable {
 
     }
 
-    LottieLoadRunnable(LottieAnimationView lottieView, String tag, ImageView iv, String lotName, RelativeLayout rl, boolean playOnce, Message message) {
+    LottieLoadRunnable(LottieAnimationView lottieView, String tag, ImageView imageView, String lottieName, RelativeLayout container, boolean playOnce, Message message) {
         this.lottieView = lottieView;
         this.tag = tag;
-        this.imageView = iv;
-        this.lottieName = lotName;
-        this.container = rl;
+        this.imageView = imageView;
+        this.lottieName = lottieName;
+        this.container = container;
         this.playOnce = playOnce;
         this.message = message;
     }
