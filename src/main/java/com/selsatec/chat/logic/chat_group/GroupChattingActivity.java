@@ -1525,7 +1525,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * 在输入框当前光标处插入@对象
 	 */
 	@Override
-	protected void onDraftChanged(String id, String name) {
+	protected void onMentionRequested(String id, String name) {
 		if (mentionHelper != null && !isWorldChat()) {
 			int cursor = msgEdit.getSelectionStart();
 			// With no selection the @ goes at the end of the text.

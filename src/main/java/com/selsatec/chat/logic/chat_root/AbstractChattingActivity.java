@@ -239,7 +239,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	}
 
 	/** An @-mention request from a long-pressed avatar; only the group chat answers it. */
-	protected void onDraftChanged(String id, String name) {
+	protected void onMentionRequested(String id, String name) {
 	}
 
 	// ---------------------------------------------------------------- list helpers

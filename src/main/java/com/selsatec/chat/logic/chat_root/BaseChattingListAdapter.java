@@ -2424,7 +2424,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
                     // 触发@该成员
                     if (senderId != null && senderDisplayName != null && context instanceof AbstractChattingActivity) {
-                        ((AbstractChattingActivity) context).onDraftChanged(senderId, senderDisplayName);
+                        ((AbstractChattingActivity) context).onMentionRequested(senderId, senderDisplayName);
                         return true;
                     }
                 }
