@@ -50,8 +50,8 @@ public class FaceBoardView extends LinearLayout implements SoftKeyboardListener.
         keyboardListener.addListener(this);
     }
 
-    private void setCurrentToolType(int faceType) {
-        currentToolType = faceType;
+    private void setCurrentToolType(int toolType) {
+        currentToolType = toolType;
     }
 
     private void initView(Context context) {
