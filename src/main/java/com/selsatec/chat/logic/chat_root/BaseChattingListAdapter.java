@@ -2275,12 +2275,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                                 parentFrame.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int v2w = parentFrame.getWidth();
-                                        int v2h = parentFrame.getHeight();
-                                        if (v2w > 0 && v2h > 0) {
+                                        int frameWidth = parentFrame.getWidth();
+                                        int frameHeight = parentFrame.getHeight();
+                                        if (frameWidth > 0 && frameHeight > 0) {
                                             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timeLayout.getLayoutParams();
-                                            lp.leftMargin = v2w - timeBlockWidth - (int) (4.0F * timeDensity);
-                                            lp.topMargin = v2h - timeBlockHeight - (int) (timeDensity * 2.0F);
+                                            lp.leftMargin = frameWidth - timeBlockWidth - (int) (4.0F * timeDensity);
+                                            lp.topMargin = frameHeight - timeBlockHeight - (int) (timeDensity * 2.0F);
                                             lp.gravity = Gravity.NO_GRAVITY;
                                             timeLayout.setLayoutParams(lp);
                                         } else {
