@@ -1776,17 +1776,17 @@ public abstract class ChatMessageViewHelper {
                                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                                     );
-                                    int fComponentWidth = holder.llTimeReadBlockHorizontal.getMeasuredWidth();
+                                    int timeBlockWidth = holder.llTimeReadBlockHorizontal.getMeasuredWidth();
 
                                     int maxScreenWidth = ctx.getResources().getDisplayMetrics().widthPixels - WidgetUtils.dip2px(ctx,128);
                                     int maxReferenceWidth = Math.max(textWidth, bubbleWidth);
                                     float displayMetrics = ctx.getResources().getDisplayMetrics().density;
                                     int relativeMargin = (int)(displayMetrics * 4); // 保持 4dp 的间距
-                                    int leftMargin = maxReferenceWidth - fComponentWidth - relativeMargin;
+                                    int leftMargin = maxReferenceWidth - timeBlockWidth - relativeMargin;
 
                                     // 确保不超出气泡右边缘
-                                    if (leftMargin + fComponentWidth > maxScreenWidth) {
-                                        leftMargin = maxScreenWidth - fComponentWidth - relativeMargin;
+                                    if (leftMargin + timeBlockWidth > maxScreenWidth) {
+                                        leftMargin = maxScreenWidth - timeBlockWidth - relativeMargin;
                                     }
 
                                     if (holder.llTimeReadBlockHorizontal.getParent() instanceof FrameLayout) {
