@@ -93,10 +93,10 @@ public abstract class LocationAvatars {
 
         // 用户缓存中的头像
         if (TextUtils.isEmpty(fileName)) {
-            UserEntity wsUser = MyApplication.getInstance().getCoreManager()
+            UserEntity cachedUser = MyApplication.getInstance().getCoreManager()
                     .getUserCache().getUser(userId);
-            if (wsUser != null && !TextUtils.isEmpty(wsUser.getUserAvatarFileName())) {
-                fileName = wsUser.getUserAvatarFileName();
+            if (cachedUser != null && !TextUtils.isEmpty(cachedUser.getUserAvatarFileName())) {
+                fileName = cachedUser.getUserAvatarFileName();
                 // fromFallback is set only by the user cache, alarm cache and message-body
                 // sources; self, group and friend results keep false.
                 fromFallback = true;
@@ -105,10 +105,10 @@ public abstract class LocationAvatars {
 
         // 消息缓存中的头像
         if (TextUtils.isEmpty(fileName)) {
-            AlarmMessageDto avatarCache = MyApplication.getInstance().getCoreManager()
+            AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager()
                     .getAlarmCache().findAlarm(AlarmsProvider.TYPE_GUEST, userId);
-            if (avatarCache != null && !TextUtils.isEmpty(avatarCache.getAvatarFileName())) {
-                fileName = avatarCache.getAvatarFileName();
+            if (alarm != null && !TextUtils.isEmpty(alarm.getAvatarFileName())) {
+                fileName = alarm.getAvatarFileName();
                 fromFallback = true;
             }
         }
