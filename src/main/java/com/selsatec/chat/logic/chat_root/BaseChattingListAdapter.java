@@ -1839,13 +1839,13 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             int result = GroupJoinHelper.joinGroup(activity, gid,
                     initiatorUid, initiatorNickName, loginUser);
 
-            final Intent step = new Intent(activity, LiveLocationSharingActivity.class);
+            final Intent intent = new Intent(activity, LiveLocationSharingActivity.class);
             if (isGroupChat) {
-                step.putExtra("live_location_host_group_gid", hostGid);
+                intent.putExtra("live_location_host_group_gid", hostGid);
             } else {
-                step.putExtra("live_location_to_id", toUid);
+                intent.putExtra("live_location_to_id", toUid);
             }
-            step.putExtra("live_location_gid", gid);
+            intent.putExtra("live_location_gid", gid);
 
             String inviteFp;
             // In groups the invite is identified by the parent fingerprint when there is one,
@@ -1856,10 +1856,10 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 inviteFp = entity.getFingerPrintOfProtocal();
             }
             if (!TextUtils.isEmpty(inviteFp)) {
-                step.putExtra("live_location_invite_fp", inviteFp);
+                intent.putExtra("live_location_invite_fp", inviteFp);
             }
 
-            activity.runOnUiThread(() -> handleLiveLocationJoinResult(activity, result, step));
+            activity.runOnUiThread(() -> handleLiveLocationJoinResult(activity, result, intent));
         }
 
         private static void handleLiveLocationJoinResult(Activity activity, int result, Intent intent) {
