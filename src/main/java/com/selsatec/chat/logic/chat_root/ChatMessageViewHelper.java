@@ -151,13 +151,13 @@ public abstract class ChatMessageViewHelper {
                             image = friend.getUserAvatarFileName();
                         } else {
                             try {
-                                AlarmsProvider chatMessageProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
-                                if (chatMessageProvider != null) {
-                                    AlarmMessageDto acmd = chatMessageProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, targetUid);
+                                AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
+                                if (alarmsProvider != null) {
+                                    AlarmMessageDto acmd = alarmsProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, targetUid);
                                     if (acmd != null && !TextUtils.isEmpty(acmd.getAvatarFileName())) {
                                         image = acmd.getAvatarFileName();
                                     } else {
-                                        image = chatMessageProvider.getAlarmSnippet(AlarmsProvider.TYPE_GUEST, targetUid);
+                                        image = alarmsProvider.getAlarmSnippet(AlarmsProvider.TYPE_GUEST, targetUid);
                                     }
                                 }
                             } catch (Exception e) {
