@@ -711,12 +711,12 @@ public abstract class ChatMessageViewHelper {
                             try {
                                 UserEntity me = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
                                 if (me != null && fingerPrintOfProtocal != null) {
-                                    UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.getInstance(ctx);
-                                    cmp.open();
+                                    UnifiedChatHistoryTable table = UnifiedChatHistoryTable.getInstance(ctx);
+                                    table.open();
                                     try {
-                                        cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, Message.SendStatus.sendFaild);
+                                        table.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, Message.SendStatus.sendFaild);
                                     } finally {
-                                        cmp.close();
+                                        table.close();
                                     }
                                 }
                             } catch (Exception e) {
