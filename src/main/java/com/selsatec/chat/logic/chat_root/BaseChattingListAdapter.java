@@ -1570,37 +1570,37 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 context.startActivity(ImageIntents.buildImageViewIntent(context, file.getAbsolutePath()));
             } else if (msgType == 2) {
                 // 语音消息事件处理
-                Message kMessage = null;
+                Message voiceMessage = null;
                 // Quoted voice is looked up in the single or group provider by chat type. A
                 // missing original shows an alert.
                 if (isQuote) {
                     if (chatType == 0 || chatType == 1) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
+                        voiceMessage = MyApplication.getInstance().getCoreManager().getSingleChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
                     } else if (chatType == 2) {
-                        kMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
+                        voiceMessage = MyApplication.getInstance().getCoreManager().getGroupChatMessagesProvider().findMessage(chatTargetId, entity.getQuote_fp());
                     }
-                    if (kMessage == null) {
+                    if (voiceMessage == null) {
                         WidgetUtils.showAlert(context, context.getResources().getString(R.string.general_prompt),
                                 "原语音消息内容已不存在（可能被删除），无法查看！");
                         return;
                     }
                 } else {
-                    kMessage = entity;
+                    voiceMessage = entity;
                 }
 
                 // 下载中不处理
-                if (kMessage.getDownloadStatus().getStatus() == Message.DownloadStatus.PROCESSING) {
+                if (voiceMessage.getDownloadStatus().getStatus() == Message.DownloadStatus.PROCESSING) {
                     return;
                 }
 
                 // 若本条已经处于语音播放状态则点击就当停止了
-                if (voicePlayer.isPlaying(kMessage)) {
+                if (voicePlayer.isPlaying(voiceMessage)) {
                     voicePlayer.stop();
                     return;
                 }
                 // 执行语音播放前的准备
-                voicePlayer.prepare(kMessage, true);
-                if (voicePlayer.play(kMessage, forwardable)) {
+                voicePlayer.prepare(voiceMessage, true);
+                if (voicePlayer.play(voiceMessage, forwardable)) {
                     return;
                 }
                 // 没成功播放的话
@@ -1798,12 +1798,11 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     final String finalInitiatorUid = initiatorUid;
                     final String finalInitiatorNickName = initiatorNickName;
                     final String finalToUid = tmpToUid;
-                    final Message finalEntity = entity;
 
                     // The group join runs off the UI thread, and its result comes back on the UI
                     // thread.
                     ThreadUtils2.runInBackground(() -> startLiveLocationSharing(activity, finalGid, finalInitiatorUid, finalInitiatorNickName,
-                            isGroupChat, finalHostGid, finalToUid, finalEntity));
+                            isGroupChat, finalHostGid, finalToUid, entity));
                 } else {
                     WidgetUtils.showToast(context,
                             BaseChattingListAdapter.this.context.getString(R.string.live_location_temp_group_create_failed),
@@ -1840,13 +1839,13 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             int result = GroupJoinHelper.joinGroup(activity, gid,
                     initiatorUid, initiatorNickName, loginUser);
 
-            final Intent step = new Intent(activity, LiveLocationSharingActivity.class);
+            final Intent intent = new Intent(activity, LiveLocationSharingActivity.class);
             if (isGroupChat) {
-                step.putExtra("live_location_host_group_gid", hostGid);
+                intent.putExtra("live_location_host_group_gid", hostGid);
             } else {
-                step.putExtra("live_location_to_id", toUid);
+                intent.putExtra("live_location_to_id", toUid);
             }
-            step.putExtra("live_location_gid", gid);
+            intent.putExtra("live_location_gid", gid);
 
             String inviteFp;
             // In groups the invite is identified by the parent fingerprint when there is one,
@@ -1857,10 +1856,10 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 inviteFp = entity.getFingerPrintOfProtocal();
             }
             if (!TextUtils.isEmpty(inviteFp)) {
-                step.putExtra("live_location_invite_fp", inviteFp);
+                intent.putExtra("live_location_invite_fp", inviteFp);
             }
 
-            activity.runOnUiThread(() -> handleLiveLocationJoinResult(activity, result, step));
+            activity.runOnUiThread(() -> handleLiveLocationJoinResult(activity, result, intent));
         }
 
         private static void handleLiveLocationJoinResult(Activity activity, int result, Intent intent) {
@@ -2276,12 +2275,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                                 parentFrame.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int v2w = parentFrame.getWidth();
-                                        int v2h = parentFrame.getHeight();
-                                        if (v2w > 0 && v2h > 0) {
+                                        int frameWidth = parentFrame.getWidth();
+                                        int frameHeight = parentFrame.getHeight();
+                                        if (frameWidth > 0 && frameHeight > 0) {
                                             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timeLayout.getLayoutParams();
-                                            lp.leftMargin = v2w - timeBlockWidth - (int) (4.0F * timeDensity);
-                                            lp.topMargin = v2h - timeBlockHeight - (int) (timeDensity * 2.0F);
+                                            lp.leftMargin = frameWidth - timeBlockWidth - (int) (4.0F * timeDensity);
+                                            lp.topMargin = frameHeight - timeBlockHeight - (int) (timeDensity * 2.0F);
                                             lp.gravity = Gravity.NO_GRAVITY;
                                             timeLayout.setLayoutParams(lp);
                                         } else {
@@ -2425,7 +2424,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
                     // 触发@该成员
                     if (senderId != null && senderDisplayName != null && context instanceof AbstractChattingActivity) {
-                        ((AbstractChattingActivity) context).onDraftChanged(senderId, senderDisplayName);
+                        ((AbstractChattingActivity) context).onMentionRequested(senderId, senderDisplayName);
                         return true;
                     }
                 }

@@ -151,13 +151,13 @@ public abstract class ChatMessageViewHelper {
                             image = friend.getUserAvatarFileName();
                         } else {
                             try {
-                                AlarmsProvider chatMessageProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
-                                if (chatMessageProvider != null) {
-                                    AlarmMessageDto acmd = chatMessageProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, targetUid);
+                                AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
+                                if (alarmsProvider != null) {
+                                    AlarmMessageDto acmd = alarmsProvider.findAlarmByType(AlarmsProvider.TYPE_GUEST, targetUid);
                                     if (acmd != null && !TextUtils.isEmpty(acmd.getAvatarFileName())) {
                                         image = acmd.getAvatarFileName();
                                     } else {
-                                        image = chatMessageProvider.getAlarmSnippet(AlarmsProvider.TYPE_GUEST, targetUid);
+                                        image = alarmsProvider.getAlarmSnippet(AlarmsProvider.TYPE_GUEST, targetUid);
                                     }
                                 }
                             } catch (Exception e) {
@@ -320,12 +320,11 @@ public abstract class ChatMessageViewHelper {
                         int radius = WidgetUtils.dip2px(context, 6.0f);
                         final int finalWidth = displayWidth;
                         final int finalHeight = displayHeight;
-                        final int finalRadius = radius;
                         imageView.setClipToOutline(true);
                         imageView.setOutlineProvider(new ViewOutlineProvider() {
                             @Override
                             public void getOutline(View view, Outline outline) {
-                                outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                                outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                             }
                         });
                         imageView.setImageResource(R.drawable.chatting_send_pic_faild);
@@ -397,12 +396,11 @@ public abstract class ChatMessageViewHelper {
                     int radius = WidgetUtils.dip2px(context, 6.0f);
                     final int finalWidth = displayWidth;
                     final int finalHeight = displayHeight;
-                    final int finalRadius = radius;
                     imgMvMsgPhoto.setClipToOutline(true);
                     imgMvMsgPhoto.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outline) {
-                            outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                            outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                         }
                     });
                     imgMvMsgPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -564,12 +562,11 @@ public abstract class ChatMessageViewHelper {
                         int radius = WidgetUtils.dip2px(context,6.0f);
                         final int finalWidth = displayWidth;
                         final int finalHeight = displayHeight;
-                        final int finalRadius = radius;
                         imageView.setClipToOutline(true);
                         imageView.setOutlineProvider(new ViewOutlineProvider() {
                             @Override
                             public void getOutline(View view, Outline outline) {
-                                outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                                outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                             }
                         });
                         imageView.setImageResource(R.drawable.common_default_short_video_thumb_120dp_3x);
@@ -616,12 +613,11 @@ public abstract class ChatMessageViewHelper {
                     int radius = WidgetUtils.dip2px(context,6.0f);
                     final int finalWidth = displayWidth;
                     final int finalHeight = displayHeight;
-                    final int finalRadius = radius;
                     imgMvMsgPhoto.setClipToOutline(true);
                     imgMvMsgPhoto.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outline) {
-                            outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                            outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                         }
                     });
                     imgMvMsgPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -697,12 +693,11 @@ public abstract class ChatMessageViewHelper {
                 if (m.getText() != null) {
                     final String uri = m.getText();
                     final String fingerPrintOfProtocal = m.getFingerPrintOfProtocal();
-                    final boolean finalShowHint = showHint;
-                    Message.SendStatusSecondaryResult sss = new Message.SendStatusSecondaryResult() {
+                    Message.SendStatusSecondaryResult statusResult = new Message.SendStatusSecondaryResult() {
                         @Override
                         public void processing() {
                             m.setSendStatusSecondary(Message.SendStatusSecondary.processing);
-                            if (finalShowHint) {
+                            if (showHint) {
                                 showSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, true, ctx.getString(R.string.chat_sendpic_send_status_sencondary_hint_sending));
                             } else {
                                 hideSendStatus(layMvMsgSendStatus, tvSecondSendStatusHint, false);
@@ -716,12 +711,12 @@ public abstract class ChatMessageViewHelper {
                             try {
                                 UserEntity me = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
                                 if (me != null && fingerPrintOfProtocal != null) {
-                                    UnifiedChatHistoryTable cmp = UnifiedChatHistoryTable.getInstance(ctx);
-                                    cmp.open();
+                                    UnifiedChatHistoryTable table = UnifiedChatHistoryTable.getInstance(ctx);
+                                    table.open();
                                     try {
-                                        cmp.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, 2);
+                                        table.updateSendStatus(me.getUser_uid(), fingerPrintOfProtocal, Message.SendStatus.sendFaild);
                                     } finally {
-                                        cmp.close();
+                                        table.close();
                                     }
                                 }
                             } catch (Exception e) {
@@ -743,12 +738,12 @@ public abstract class ChatMessageViewHelper {
                         LocalImagePathHelper.uploadImage(
                                 ctx,
                                 uri,
-                                sss, false);
+                                statusResult, false);
                     } else if (mode == 2) {
                         VoiceFileUtils.sendVoice(
                                 ctx,
                                 uri,
-                                sss, false);
+                                statusResult, false);
                     }
                 }
                 break;
@@ -880,21 +875,20 @@ public abstract class ChatMessageViewHelper {
                 if (holder.ivIsRead != null) holder.ivIsRead.setVisibility(View.GONE);
                 if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setVisibility(View.GONE);
                 if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.GONE);
-                int contentType = contentMessageType;
                 int fontColorRes;
-                if (contentType == 0 || contentType == 9) {
+                if (contentMessageType == 0 || contentMessageType == 9) {
                     // 文本等消息设置为浅灰色
                     if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.chat_timer_other_color));
                     if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.chat_timer_other_color));
                     if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setTextColor(holder.tvDetailTimeVertical.getResources().getColor(R.color.chat_timer_other_color));
                     fontColorRes = R.color.chat_timer_other_color;
-                } else if (contentType == 30 ||
-                        contentType == 20 ||
-                        contentType == 1 ||
-                        contentType == 5 ||
-                        contentType == 7 ||
-                        contentType == 11 ||
-                        contentType == 6) {
+                } else if (contentMessageType == 30 ||
+                        contentMessageType == 20 ||
+                        contentMessageType == 1 ||
+                        contentMessageType == 5 ||
+                        contentMessageType == 7 ||
+                        contentMessageType == 11 ||
+                        contentMessageType == 6) {
                     holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white));
                     fontColorRes = R.color.white;
                 } else {
@@ -1782,17 +1776,17 @@ public abstract class ChatMessageViewHelper {
                                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                                     );
-                                    int fComponentWidth = holder.llTimeReadBlockHorizontal.getMeasuredWidth();
+                                    int timeBlockWidth = holder.llTimeReadBlockHorizontal.getMeasuredWidth();
 
                                     int maxScreenWidth = ctx.getResources().getDisplayMetrics().widthPixels - WidgetUtils.dip2px(ctx,128);
                                     int maxReferenceWidth = Math.max(textWidth, bubbleWidth);
                                     float displayMetrics = ctx.getResources().getDisplayMetrics().density;
                                     int relativeMargin = (int)(displayMetrics * 4); // 保持 4dp 的间距
-                                    int leftMargin = maxReferenceWidth - fComponentWidth - relativeMargin;
+                                    int leftMargin = maxReferenceWidth - timeBlockWidth - relativeMargin;
 
                                     // 确保不超出气泡右边缘
-                                    if (leftMargin + fComponentWidth > maxScreenWidth) {
-                                        leftMargin = maxScreenWidth - fComponentWidth - relativeMargin;
+                                    if (leftMargin + timeBlockWidth > maxScreenWidth) {
+                                        leftMargin = maxScreenWidth - timeBlockWidth - relativeMargin;
                                     }
 
                                     if (holder.llTimeReadBlockHorizontal.getParent() instanceof FrameLayout) {
@@ -2394,12 +2388,11 @@ public abstract class ChatMessageViewHelper {
             int radius = WidgetUtils.dip2px(context,6f);
             final int finalWidth = finalDisplayWidth;
             final int finalHeight = finalDisplayHeight;
-            final int finalRadius = radius;
             imgMvMsgPhoto.setClipToOutline(true);
             imgMvMsgPhoto.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
-                    outline.setRoundRect(0, 0, finalWidth, finalHeight, finalRadius);
+                    outline.setRoundRect(0, 0, finalWidth, finalHeight, radius);
                 }
             });
             // 设置图片

@@ -30,6 +30,7 @@ import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.logic.chat_root.face.FaceSpanUtils;
@@ -768,7 +769,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			// land in this row.
 			Glide.with(context).clear(tempHolder.avatarView);
 			int chatType = user.getTargetChatType();
-			if (chatType != 991) { // 非“所有人”项
+			if (chatType != TargetEntity.TARGET_CHAT_TYPE_FOR_AT_ALL) { // 非“所有人”项
 				tempHolder.idView.setTextColor(getResources().getColor(R.color.gray_dark_for_text));
 
 				boolean isLatestChat = latestChattingRb.isChecked();
@@ -924,7 +925,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// Chat type 991 with id "0" marks this row. onBindViewHolder gives it a red hint, a fixed
 		// icon and no avatar click.
 		TargetEntity target = new TargetEntity();
-		target.setTargetChatType(991); // 特殊代号
+		target.setTargetChatType(TargetEntity.TARGET_CHAT_TYPE_FOR_AT_ALL); // 特殊代号
 		target.setTargetId("0");  // id为“0”
 		target.setTargetName(getStringRes(R.string.target_choose_activity_at_all));
 		target.setTargetOtherInfo(getStringRes(R.string.target_choose_activity_group_owner_permision));
@@ -979,13 +980,13 @@ public class TargetChooseActivity extends DataLoadableActivity
 		if (item != null) {
 			int target_type;
 			switch (item.getMessageType()) {
-				case 4:
+				case AlarmsProvider.TYPE_FRIEND:
 					target_type = 0;
 					break;
-				case 8:
+				case AlarmsProvider.TYPE_GUEST:
 					target_type = 1;
 					break;
-				case 9:
+				case AlarmsProvider.TYPE_GROUP:
 					target_type = 2;
 					break;
 				default:
