@@ -346,27 +346,27 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
     /**
      * 保存一条单聊消息
      */
-    public long savePrivateMessage(String accountUid,String uid, Message quoteMeta) {
-        if(quoteMeta != null && (quoteMeta.getText() == null || quoteMeta.getText() instanceof String))
+    public long savePrivateMessage(String accountUid,String uid, Message message) {
+        if(message != null && (message.getText() == null || message.getText() instanceof String))
         {
             return  insertPrivateMessage(
                     accountUid,
                     uid,
-                    quoteMeta.getSenderId(),
-                    quoteMeta.getSenderDisplayName(),
-                    quoteMeta.getDate(),
-                    quoteMeta.getSendStatus(),
-                    quoteMeta.getText(),
-                    quoteMeta.getIsReadRead(),
-                    String.valueOf(quoteMeta.getMsgType()),
-                    quoteMeta.getFingerPrintOfProtocal(),
-                    quoteMeta.getExpireTime(),
-                    quoteMeta
+                    message.getSenderId(),
+                    message.getSenderDisplayName(),
+                    message.getDate(),
+                    message.getSendStatus(),
+                    message.getText(),
+                    message.getIsReadRead(),
+                    String.valueOf(message.getMsgType()),
+                    message.getFingerPrintOfProtocal(),
+                    message.getExpireTime(),
+                    message
             );
         }
         else
         {
-            Log.w(UnifiedChatHistoryTable.class.getSimpleName(), "未知的text类型：" + (quoteMeta == null ? null : quoteMeta.getText()));
+            Log.w(UnifiedChatHistoryTable.class.getSimpleName(), "未知的text类型：" + (message == null ? null : message.getText()));
             return -1;
         }
     }
@@ -374,28 +374,28 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
     /**
      * 保存一条群聊消息
      */
-    public long saveGroupMessage(String accountUid, String gid, Message quoteMeta) {
-        if(quoteMeta != null && (quoteMeta.getText() == null || quoteMeta.getText() instanceof String))
+    public long saveGroupMessage(String accountUid, String gid, Message message) {
+        if(message != null && (message.getText() == null || message.getText() instanceof String))
         {
             return  insertGroupMessage(
                     accountUid,
                     gid,
-                    quoteMeta.getSenderId(),
-                    quoteMeta.getSenderDisplayName(),
-                    quoteMeta.getDate(),
-                    quoteMeta.getSendStatus(),
-                    quoteMeta.getText(),
-                    quoteMeta.getIsReadRead(),
-                    String.valueOf(quoteMeta.getMsgType()),
-                    quoteMeta.getFingerPrintOfProtocal(),
-                    quoteMeta.getFingerPrintOfParent(),
-                    quoteMeta.getExpireTime(),
-                    quoteMeta
+                    message.getSenderId(),
+                    message.getSenderDisplayName(),
+                    message.getDate(),
+                    message.getSendStatus(),
+                    message.getText(),
+                    message.getIsReadRead(),
+                    String.valueOf(message.getMsgType()),
+                    message.getFingerPrintOfProtocal(),
+                    message.getFingerPrintOfParent(),
+                    message.getExpireTime(),
+                    message
             );
         }
         else
         {
-            Log.w(UnifiedChatHistoryTable.class.getSimpleName(), "未知的text类型：" + (quoteMeta == null ? null : quoteMeta.getText()));
+            Log.w(UnifiedChatHistoryTable.class.getSimpleName(), "未知的text类型：" + (message == null ? null : message.getText()));
             return -1;
         }
     }
