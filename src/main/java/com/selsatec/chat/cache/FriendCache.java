@@ -328,23 +328,23 @@ public class FriendCache {
 							// 计算参数
 							int autoClearMessageTime = p.getAutoClearMessageTime();
 							// 36500 保存时转为 0
-							int isCloseBurn = (autoClearMessageTime == 36500) ? 0 : autoClearMessageTime;
+							int timeRange = (autoClearMessageTime == 36500) ? 0 : autoClearMessageTime;
 							long baseTime = WidgetUtils.baseTime;
 							long burnAfterReadTimePoint;
 							// 计算阅后即焚失效时间点
-							if (isCloseBurn > 0) {
-								burnAfterReadTimePoint = WidgetUtils.offsetTime(baseTime, isCloseBurn);
+							if (timeRange > 0) {
+								burnAfterReadTimePoint = WidgetUtils.offsetTime(baseTime, timeRange);
 							} else {
 								burnAfterReadTimePoint = 0;
 							}
 							String userId = ownerUid;
 							String userIdRead = p.getUser_uid();
 							
-							long rowId = autoClearDb.saveSetting(userId,userIdRead, 0,isCloseBurn, baseTime,burnAfterReadTimePoint);
+							long rowId = autoClearDb.saveSetting(userId,userIdRead, 0,timeRange, baseTime,burnAfterReadTimePoint);
 							Log.d("FriendsListProvider", "【自动销毁时间同步】好友 user_uid=" + p.getUser_uid() + 
 									", nickname=" + p.getNickname() + 
 									", autoClearMessageTime=" + autoClearMessageTime + 
-									", timeRange=" + isCloseBurn + 
+									", timeRange=" + timeRange + 
 									", 保存到数据库 rowId=" + rowId);
 						}
 					}

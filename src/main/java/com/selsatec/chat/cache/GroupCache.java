@@ -284,12 +284,12 @@ public class GroupCache {
                 // finally.
                 MessageSyncHelper.cacheAutoClearTime(null, groupItem);
 
-                int time1 = groupItem.getAutoClearMessageTime();
+                int time = groupItem.getAutoClearMessageTime();
                 // A stored time of exactly 36500 is written as a range of 0, and a range of 0 or
                 // less stores a close time of 0L without calling computeCloseTime. For example,
                 // 36500 gives range 0 and close time 0L, while 7 gives range 7 and
                 // computeCloseTime(openTime, 7).
-                int timeRange = (time1 == 36500) ? 0 : time1;
+                int timeRange = (time == 36500) ? 0 : time;
                 // The start time saved is always WidgetUtils.openTime, not the current clock, so
                 // every group synced in one pass shares the same start.
                 long currentTime = WidgetUtils.openTime;
@@ -307,7 +307,7 @@ public class GroupCache {
                 Log.d("GroupsProvider", 
                     "【自动销毁时间同步-单个群组】群组 g_id=" + groupItem.getG_id() + 
                     ", g_name=" + groupItem.getG_name() +
-                    ", autoClearMessageTime=" + time1 + 
+                    ", autoClearMessageTime=" + time + 
                     ", timeRange=" + timeRange +
                     ", 保存到数据库 rowId=" + rowId);
             } catch (Exception e) {
