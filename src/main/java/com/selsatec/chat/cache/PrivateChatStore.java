@@ -498,11 +498,11 @@ public class PrivateChatStore {
             if (isGroup) {
                 GroupChatStore groupCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
                 if (groupCache != null) {
-                    ArrayListObservable garrayListObservable =
+                    ArrayListObservable groupObservable =
                             (ArrayListObservable) groupCache.sessionObservables.get(userId);
-                    if (garrayListObservable != null && !garrayListObservable.getItems().isEmpty()) {
-                        lastMsg = (Message) garrayListObservable
-                                .getItems().get(garrayListObservable.getItems().size() - 1);
+                    if (groupObservable != null && !groupObservable.getItems().isEmpty()) {
+                        lastMsg = (Message) groupObservable
+                                .getItems().get(groupObservable.getItems().size() - 1);
                     }
                     if (lastMsg == null) {
                         lastMsg = groupCache.getLastMessage(context, userId);
