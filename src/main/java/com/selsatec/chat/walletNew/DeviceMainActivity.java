@@ -337,8 +337,8 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         // The content stays hidden until a response has been parsed. If the request returns
         // nothing or parsing fails, it stays hidden.
         rootScroll.setVisibility(View.GONE);
-        DeviceListLoader usb = new DeviceListLoader();
-        usb.start();
+        DeviceListLoader loader = new DeviceListLoader();
+        loader.start();
     }
     @Override
     public void onResume()
