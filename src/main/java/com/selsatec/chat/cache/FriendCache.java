@@ -337,10 +337,9 @@ public class FriendCache {
 							} else {
 								burnAfterReadTimePoint = 0;
 							}
-							String userId = ownerUid;
 							String userIdRead = p.getUser_uid();
 							
-							long rowId = autoClearDb.saveSetting(userId,userIdRead, 0,timeRange, baseTime,burnAfterReadTimePoint);
+							long rowId = autoClearDb.saveSetting(ownerUid,userIdRead, 0,timeRange, baseTime,burnAfterReadTimePoint);
 							Log.d("FriendsListProvider", "【自动销毁时间同步】好友 user_uid=" + p.getUser_uid() + 
 									", nickname=" + p.getNickname() + 
 									", autoClearMessageTime=" + autoClearMessageTime + 

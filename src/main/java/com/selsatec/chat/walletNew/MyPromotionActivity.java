@@ -160,10 +160,9 @@ public class MyPromotionActivity extends MyPromotionBaseActivity {
     }
 
     public void showSharePopMenu(){
-        final MyPromotionActivity activity = this;
         View.OnClickListener itemsOnClick = new View.OnClickListener() {
             public void onClick(View v) {
-                activity.onSharePopMenuClick(v);
+                onSharePopMenuClick(v);
             }
         };
 
