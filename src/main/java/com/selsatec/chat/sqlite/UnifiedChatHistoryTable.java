@@ -404,11 +404,11 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      * 对“我发出的”且仍为发送中（0）的消息做降级：超过 120 秒视为发送失败（2），否则保持原状态
      */
     private int normalizeSendStatus(String accountUid, String senderId, int sendStatus, long date, String fingerPrint, String source) {
-        if (!TextUtils.isEmpty(accountUid) && accountUid.equals(senderId) && sendStatus == 0) {
+        if (!TextUtils.isEmpty(accountUid) && accountUid.equals(senderId) && sendStatus == Message.SendStatus.sending) {
             long ageMs = System.currentTimeMillis() - date;
             if (ageMs > 120000L) {
                 Log.w("HistorySendStatusDebug", "[normalize->sendFaild] source=" + source + ", senderId=" + senderId + ", fp=" + fingerPrint + ", ageMs=" + ageMs + ", oldStatus=" + sendStatus);
-                return 2;
+                return Message.SendStatus.sendFaild;
             }
             Log.d("HistorySendStatusDebug", "[keepSending] source=" + source + ", senderId=" + senderId + ", fp=" + fingerPrint + ", ageMs=" + ageMs + ", status=" + sendStatus);
         }
