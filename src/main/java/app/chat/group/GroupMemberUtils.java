@@ -92,7 +92,7 @@ public abstract class GroupMemberUtils {
         }
 
         try {
-            DataFromServer result = HttpRestHelper.fetchGroupPayload(groupId);
+            DataFromServer result = HttpRestHelper.queryGroupMembers(groupId);
             if (result != null && result.isSuccess() && result.getReturnValue() != null) {
                 ArrayList<GroupMemberEntity> fetched = HttpRestHelper.parseGroupMemberList((String) result.getReturnValue());
                 if (fetched != null && !fetched.isEmpty()) {

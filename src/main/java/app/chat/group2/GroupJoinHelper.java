@@ -31,7 +31,7 @@ public abstract class GroupJoinHelper {
         // payload.
         ArrayList<GroupMemberEntity> members = MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupMembers(groupId);
         if (members == null || members.isEmpty()) {
-            DataFromServer groupMembers = HttpRestHelper.fetchGroupPayload(groupId);
+            DataFromServer groupMembers = HttpRestHelper.queryGroupMembers(groupId);
             if (groupMembers == null || !groupMembers.isSuccess() || groupMembers.getReturnValue() == null) {
                 return null;
             }
@@ -197,7 +197,7 @@ public abstract class GroupJoinHelper {
         }
         if (members == null || members.isEmpty()) {
             // 本地没有成员列表，从服务器获取
-            DataFromServer result = HttpRestHelper.fetchGroupPayload(roomId);
+            DataFromServer result = HttpRestHelper.queryGroupMembers(roomId);
             if (result == null || !result.isSuccess() || result.getReturnValue() == null) {
                 return false;
             }
@@ -288,7 +288,7 @@ public abstract class GroupJoinHelper {
         if (roomId == null || roomId.isEmpty()) {
             return -1;
         }
-        DataFromServer result = HttpRestHelper.fetchGroupPayload(roomId);
+        DataFromServer result = HttpRestHelper.queryGroupMembers(roomId);
         if (result != null && result.isSuccess() && result.getReturnValue() != null) {
             String payload = (String) result.getReturnValue();
             ArrayList<GroupMemberEntity> members = HttpRestHelper.parseGroupMemberList(payload);

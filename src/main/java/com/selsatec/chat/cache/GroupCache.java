@@ -142,7 +142,7 @@ public class GroupCache {
             return DataFromServer.createDefaultFailed();
         }
         // 接口1016-25-7 获取该用户的群组列表
-        return HttpRestHelper.submitFingerprint(user.getUser_uid());
+        return HttpRestHelper.queryUserGroups(user.getUser_uid());
     }
 
     /**

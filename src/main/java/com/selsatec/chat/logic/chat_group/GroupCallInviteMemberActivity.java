@@ -165,7 +165,7 @@ public class GroupCallInviteMemberActivity extends DataLoadableActivity {
 			error.setSuccess(false);
 			return error;
 		}
-		return HttpRestHelper.fetchGroupPayload(groupId);
+		return HttpRestHelper.queryGroupMembers(groupId);
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class GroupMemberActivity extends DataLoadableActivity
         else if(this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 4)
         {
             // 请求服务器：本群的所有群成员
-            re = HttpRestHelper.fetchGroupPayload(this.groupId);
+            re = HttpRestHelper.queryGroupMembers(this.groupId);
         }
         return re;
     }

@@ -662,14 +662,14 @@ public abstract class HttpRestHelper {
     }
 
     /**
-     * @param payload
+     * @param userUid
      * @return
      */
-    public static DataFromServer submitFingerprint(String payload) {
+    public static DataFromServer queryUserGroups(String userUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(25)
                 .setActionId(7)
-                .setNewData(payload);
+                .setNewData(userUid);
         return invokeReadService(d);
     }
 
@@ -741,11 +741,11 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(d);
     }
 
-    public static DataFromServer fetchGroupPayload(String payload) {
+    public static DataFromServer queryGroupMembers(String groupId) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(25)
                 .setActionId(9)
-                .setNewData(payload);
+                .setNewData(groupId);
         return invokeReadService(d);
     }
 

@@ -546,7 +546,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			else if (flag == 8) // 加载我管理的群的群成员列表
 			{
 				// 加载群成员
-				dfs = HttpRestHelper.fetchGroupPayload(groupId);
+				dfs = HttpRestHelper.queryGroupMembers(groupId);
 				// On success the raw payload in the return value is replaced by the parsed
 				// TargetEntity list. On failure the server result is returned as it is.
 				if (dfs.isSuccess())
