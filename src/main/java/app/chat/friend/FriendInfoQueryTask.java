@@ -40,7 +40,7 @@ public class FriendInfoQueryTask extends BackgroundTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        DataFromServer dfs = HttpRestHelper.sendMailInvite((Boolean) params[0], (String) params[1], (String) params[2]);
+        DataFromServer dfs = HttpRestHelper.queryFriendInfo((Boolean) params[0], (String) params[1], (String) params[2]);
         if (dfs == null || !dfs.isSuccess() || TextUtils.isEmpty((CharSequence) dfs.getReturnValue())) {
             return null;
         }

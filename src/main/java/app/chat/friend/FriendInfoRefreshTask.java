@@ -37,7 +37,7 @@ public class FriendInfoRefreshTask extends BackgroundTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        DataFromServer dfs = HttpRestHelper.sendMailInvite(false, null, uid);
+        DataFromServer dfs = HttpRestHelper.queryFriendInfo(false, null, uid);
         if (dfs == null || !dfs.isSuccess() || dfs.getReturnValue() == null) {
             return null;
         }

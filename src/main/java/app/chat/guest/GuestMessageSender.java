@@ -297,7 +297,7 @@ public abstract class GuestMessageSender {
                             if (friendPublicKey == null) {
                                 try {
                                     Log.d(TAG, "陌生人公钥为空，发起 HTTP 查询: " + friendUid);
-                                    DataFromServer dfs = HttpRestHelper.sendMailInvite(false, null, friendUid);
+                                    DataFromServer dfs = HttpRestHelper.queryFriendInfo(false, null, friendUid);
                                     if (dfs != null && dfs.getReturnValue() != null) {
                                         UserEntity chttingWith = HttpRestHelper.parseUserEntity((String) dfs.getReturnValue());
                                         // 保存对方的信息到内存

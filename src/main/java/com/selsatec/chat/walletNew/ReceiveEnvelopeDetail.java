@@ -597,7 +597,7 @@ public static class ReceiveEnvelopeItemBean implements Serializable {
                 try {
                     // One request per uid. Its return value is parsed as a UserEntity, and null
                     // results are skipped.
-                    DataFromServer dataFromServer = HttpRestHelper.sendMailInvite(false, null, uid);
+                    DataFromServer dataFromServer = HttpRestHelper.queryFriendInfo(false, null, uid);
                     if (dataFromServer == null || dataFromServer.getReturnValue() == null) {
                         continue;
                     }

@@ -563,7 +563,7 @@ public class MyFragment extends BaseFragment {
 	 * avatar is still redrawn from the local file name.
 	 */
 	private void fetchSelfAvatar(UserEntity currentUser) {
-		DataFromServer result = HttpRestHelper.sendMailInvite(false, null, currentUser.getUser_uid());
+		DataFromServer result = HttpRestHelper.queryFriendInfo(false, null, currentUser.getUser_uid());
 		UserEntity serverUser = null;
 		if (result != null && result.isSuccess() && result.getReturnValue() != null) {
 			try {

@@ -691,7 +691,7 @@ public class UserActivity extends DataLoadableActivity{
         // there.
         String userId = user.getUser_uid();
         // 请求服务器获取用户信息
-        DataFromServer dataFromServer = HttpRestHelper.sendMailInvite(false, null, userId);
+        DataFromServer dataFromServer = HttpRestHelper.queryFriendInfo(false, null, userId);
         UserEntity serverUser = null;
         if (dataFromServer != null && dataFromServer.isSuccess() && dataFromServer.getReturnValue() != null) {
             try {

@@ -1376,7 +1376,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
         @Override
         protected DataFromServer doInBackground(Object... objects) {
-            return HttpRestHelper.sendMailInvite(false, null, ChatInfoActivity.this.friendUid);
+            return HttpRestHelper.queryFriendInfo(false, null, ChatInfoActivity.this.friendUid);
         }
 
         @Override

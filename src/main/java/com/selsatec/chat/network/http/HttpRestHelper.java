@@ -1193,7 +1193,7 @@ public abstract class HttpRestHelper {
         return handleResponse(result, false);
     }
 
-    public static DataFromServer sendMailInvite(boolean isNewVersion, String friendMail, String friendUid) {
+    public static DataFromServer queryFriendInfo(boolean useMail, String friendMail, String friendUid) {
         // my_uid stays null when no local user is loaded, and the request is sent anyway. use_mail
         // is sent as the string "1" or "0", not as a boolean.
         String local_uid = null;
@@ -1204,7 +1204,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(3)
                 .setActionId(8)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.create().with("use_mail", isNewVersion?"1":"0").with("friend_mail", friendMail).with("friend_uid", friendUid).with("my_uid", local_uid))));
+                        .toJson(RestHashMap.create().with("use_mail", useMail?"1":"0").with("friend_mail", friendMail).with("friend_uid", friendUid).with("my_uid", local_uid))));
     }
 
     /**

@@ -71,7 +71,7 @@ public class JoinGroupViewModel extends ViewModel {
 
         // The reply is posted unchanged, including failures. The activity checks isSuccess before
         // parsing.
-        DataFromServer dataFromServer = HttpRestHelper.sendMailInvite(false, null, uid);
+        DataFromServer dataFromServer = HttpRestHelper.queryFriendInfo(false, null, uid);
 
         if (this.sharedByUserData != null) {
             this.sharedByUserData.postValue(dataFromServer);
