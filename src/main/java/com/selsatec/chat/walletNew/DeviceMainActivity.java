@@ -434,7 +434,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         }
         @Override
         protected DataFromServer fetchData(Object... strings) {
-            return HttpRestHelper.queryUserTags(user.getUser_uid());
+            return HttpRestHelper.queryUserDevices(user.getUser_uid());
         }
     }
     protected class KickDeviceTask extends AsyncHttpTask
@@ -463,7 +463,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
             // This is one device name from a single sign-out, or the comma-joined names from
             // sign-out-all.
             deviceNames = (String) strings[0];
-            return HttpRestHelper.updateDeviceNames(user.getUser_uid(), deviceNames);
+            return HttpRestHelper.kickDevices(user.getUser_uid(), deviceNames);
         }
     }
 }

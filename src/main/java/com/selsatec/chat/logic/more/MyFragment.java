@@ -256,7 +256,7 @@ public class MyFragment extends BaseFragment {
 
 		@Override
 		protected DataFromServer requestData(Object... args) {
-			return HttpRestHelper.queryUserTags(currentUser.getUser_uid());
+			return HttpRestHelper.queryUserDevices(currentUser.getUser_uid());
 		}
 	}
 

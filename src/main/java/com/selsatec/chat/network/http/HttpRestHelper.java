@@ -216,7 +216,7 @@ public abstract class HttpRestHelper {
      * @param deviceNames
      * @return
      */
-    public static DataFromServer updateDeviceNames(String user_uid, String deviceNames) {
+    public static DataFromServer kickDevices(String user_uid, String deviceNames) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(10)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create()
@@ -299,7 +299,7 @@ public abstract class HttpRestHelper {
      * @param local_uid
      * @return
      */
-    public static DataFromServer queryUserTags(String local_uid) {
+    public static DataFromServer queryUserDevices(String local_uid) {
 
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
