@@ -390,9 +390,9 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
                     long loginTime = device.getLong("loginTime");
                     String osType = device.getString("os_type");
                     String loginIp = device.getString("loginIp");
-                    String ccv = device.getString("client_version_name");
+                    String clientVersion = device.getString("client_version_name");
                     String beKickout = device.getString("beKickout");
-                    String systemInfo = osType + " " + ccv;
+                    String systemInfo = osType + " " + clientVersion;
 
                     // 格式化登录时间为相对时间
                     String loginTimeFormatted = formatLoginTime(loginTime);
