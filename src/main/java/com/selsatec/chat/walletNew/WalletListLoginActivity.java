@@ -216,11 +216,11 @@ public class WalletListLoginActivity extends BaseActivity {
                 // A null nickname is turned into "" before joinAddress, which may still return
                 // null and hide the UID row.
                 nickname = (nickname == null || nickname.isEmpty()) ? "" : nickname ;
-                String nickName = WalletStore.joinAddress(uid, nickname);
+                String joinedAddress = WalletStore.joinAddress(uid, nickname);
 
 
-                if (nickName != null) {
-                    uidText.setText(nickName);
+                if (joinedAddress != null) {
+                    uidText.setText(joinedAddress);
                     uidText.setVisibility(View.VISIBLE);
                 } else {
                     uidText.setVisibility(View.GONE);
