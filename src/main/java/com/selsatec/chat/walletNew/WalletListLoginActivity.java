@@ -206,7 +206,7 @@ public class WalletListLoginActivity extends BaseActivity {
 
             // NO_POSITION (-1) skips the dot and UID row, but the icon, address text and click
             // listener are still set.
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 boolean isActive = address.equalsIgnoreCase(Constants.addressETH);
                 dotIndicator.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
 
