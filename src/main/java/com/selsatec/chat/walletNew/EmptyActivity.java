@@ -70,10 +70,10 @@ public class EmptyActivity extends DataLoadableActivity {
         startLoginTimeout();
 
         boolean isFromImport = getIntent().getBooleanExtra("isFromImport", false);
-        WalletStore mWalletStore = new WalletStore(this);
+        WalletStore walletStore = new WalletStore(this);
 
         // 从导入流程返回时已存在该钱包，则直接提示
-        if (isFromImport && mWalletStore.containsAddress(Constants.addressETH)) {
+        if (isFromImport && walletStore.containsAddress(Constants.addressETH)) {
             // 调用异录方法不执行
             setAutoLoad(false);
             
