@@ -852,8 +852,8 @@ public abstract class HttpRestHelper {
                 // exists:true gives true; exists:"0" gives false without reaching the fallbacks.
                 boolean exists = ("1".equals(existsValue)) || (!"0".equals(existsValue) && (json.getBooleanValue("exists") || json.getIntValue("exists") == 1));
                 // 读取服务器返回的消息时间戳
-                long msgTime2 = json.getLongValue("msg_time2");
-                return new ExistsResult(exists, msgTime2);
+                long msgTime = json.getLongValue("msg_time2");
+                return new ExistsResult(exists, msgTime);
             }
             return new ExistsResult(false, 0L);
         } catch (Exception e) {
