@@ -337,8 +337,8 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         // The content stays hidden until a response has been parsed. If the request returns
         // nothing or parsing fails, it stays hidden.
         rootScroll.setVisibility(View.GONE);
-        DeviceListLoader usb = new DeviceListLoader();
-        usb.start();
+        DeviceListLoader loader = new DeviceListLoader();
+        loader.start();
     }
     @Override
     public void onResume()
@@ -390,9 +390,9 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
                     long loginTime = device.getLong("loginTime");
                     String osType = device.getString("os_type");
                     String loginIp = device.getString("loginIp");
-                    String ccv = device.getString("client_version_name");
+                    String clientVersion = device.getString("client_version_name");
                     String beKickout = device.getString("beKickout");
-                    String systemInfo = osType + " " + ccv;
+                    String systemInfo = osType + " " + clientVersion;
 
                     // 格式化登录时间为相对时间
                     String loginTimeFormatted = formatLoginTime(loginTime);
@@ -434,7 +434,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         }
         @Override
         protected DataFromServer fetchData(Object... strings) {
-            return HttpRestHelper.queryUserTags(user.getUser_uid());
+            return HttpRestHelper.queryUserDevices(user.getUser_uid());
         }
     }
     protected class KickDeviceTask extends AsyncHttpTask
@@ -463,7 +463,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
             // This is one device name from a single sign-out, or the comma-joined names from
             // sign-out-all.
             deviceNames = (String) strings[0];
-            return HttpRestHelper.updateDeviceNames(user.getUser_uid(), deviceNames);
+            return HttpRestHelper.kickDevices(user.getUser_uid(), deviceNames);
         }
     }
 }

@@ -206,7 +206,7 @@ public class WalletListLoginActivity extends BaseActivity {
 
             // NO_POSITION (-1) skips the dot and UID row, but the icon, address text and click
             // listener are still set.
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 boolean isActive = address.equalsIgnoreCase(Constants.addressETH);
                 dotIndicator.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
 
@@ -216,11 +216,11 @@ public class WalletListLoginActivity extends BaseActivity {
                 // A null nickname is turned into "" before joinAddress, which may still return
                 // null and hide the UID row.
                 nickname = (nickname == null || nickname.isEmpty()) ? "" : nickname ;
-                String nickName = WalletStore.joinAddress(uid, nickname);
+                String joinedAddress = WalletStore.joinAddress(uid, nickname);
 
 
-                if (nickName != null) {
-                    uidText.setText(nickName);
+                if (joinedAddress != null) {
+                    uidText.setText(joinedAddress);
                     uidText.setVisibility(View.VISIBLE);
                 } else {
                     uidText.setVisibility(View.GONE);

@@ -216,7 +216,7 @@ public abstract class HttpRestHelper {
      * @param deviceNames
      * @return
      */
-    public static DataFromServer updateDeviceNames(String user_uid, String deviceNames) {
+    public static DataFromServer kickDevices(String user_uid, String deviceNames) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(10)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create()
@@ -299,7 +299,7 @@ public abstract class HttpRestHelper {
      * @param local_uid
      * @return
      */
-    public static DataFromServer queryUserTags(String local_uid) {
+    public static DataFromServer queryUserDevices(String local_uid) {
 
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
                 .setJobDispatchId(10)
@@ -662,14 +662,14 @@ public abstract class HttpRestHelper {
     }
 
     /**
-     * @param payload
+     * @param userUid
      * @return
      */
-    public static DataFromServer submitFingerprint(String payload) {
+    public static DataFromServer queryUserGroups(String userUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(25)
                 .setActionId(7)
-                .setNewData(payload);
+                .setNewData(userUid);
         return invokeReadService(d);
     }
 
@@ -741,11 +741,11 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(d);
     }
 
-    public static DataFromServer fetchGroupPayload(String payload) {
+    public static DataFromServer queryGroupMembers(String groupId) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
                 .setJobDispatchId(25)
                 .setActionId(9)
-                .setNewData(payload);
+                .setNewData(groupId);
         return invokeReadService(d);
     }
 
@@ -852,8 +852,8 @@ public abstract class HttpRestHelper {
                 // exists:true gives true; exists:"0" gives false without reaching the fallbacks.
                 boolean exists = ("1".equals(existsValue)) || (!"0".equals(existsValue) && (json.getBooleanValue("exists") || json.getIntValue("exists") == 1));
                 // 读取服务器返回的消息时间戳
-                long msgTime2 = json.getLongValue("msg_time2");
-                return new ExistsResult(exists, msgTime2);
+                long msgTime = json.getLongValue("msg_time2");
+                return new ExistsResult(exists, msgTime);
             }
             return new ExistsResult(false, 0L);
         } catch (Exception e) {
@@ -1193,7 +1193,7 @@ public abstract class HttpRestHelper {
         return handleResponse(result, false);
     }
 
-    public static DataFromServer sendMailInvite(boolean isNewVersion, String friendMail, String friendUid) {
+    public static DataFromServer queryFriendInfo(boolean useMail, String friendMail, String friendUid) {
         // my_uid stays null when no local user is loaded, and the request is sent anyway. use_mail
         // is sent as the string "1" or "0", not as a boolean.
         String local_uid = null;
@@ -1204,7 +1204,7 @@ public abstract class HttpRestHelper {
                 .setJobDispatchId(3)
                 .setActionId(8)
                 .setNewData(new Gson()
-                        .toJson(RestHashMap.create().with("use_mail", isNewVersion?"1":"0").with("friend_mail", friendMail).with("friend_uid", friendUid).with("my_uid", local_uid))));
+                        .toJson(RestHashMap.create().with("use_mail", useMail?"1":"0").with("friend_mail", friendMail).with("friend_uid", friendUid).with("my_uid", local_uid))));
     }
 
     /**
