@@ -44,7 +44,7 @@ import friend.FriendItemValue;
 public class FriendListFragment extends DataLoadableFragment
 		implements LetterIndexBar.OnLetterIndexSelectionListener, FriendListAdapter.ItemClickListener {
 	//
-	private static final String TAG4 = "FriendListFragment";// 日志tag
+	private static final String TAG = "FriendListFragment";// 日志tag
 
 	private LetterIndexBar letterIndexBar;
 	private TextView letterTextView;
@@ -101,7 +101,7 @@ public class FriendListFragment extends DataLoadableFragment
 	 */
 	@Override
 	public void onHeaderClick(int position) {
-		Log.i(TAG4, "点击了头item，index=" + position+ "!!!!!!!");
+		Log.i(TAG, "点击了头item，index=" + position+ "!!!!!!!");
 		Intent intent;
 		if (position == 0){// 好友请求
 			intent =  ActivityIntents.getFriendsReqListIntent(getActivity());
@@ -217,23 +217,23 @@ public class FriendListFragment extends DataLoadableFragment
 		if(data !=null) {
 			this.adapter.setData(data);
 		}else {
-			Log.w(TAG4,"【TODO Fix】FriendListFragment.viewModel4Friends.getFriendsDataReloadLiveData()"
+			Log.w(TAG,"【TODO Fix】FriendListFragment.viewModel4Friends.getFriendsDataReloadLiveData()"
 					+ ".observe()方法中收到的userInfos==null!");
 		}
-		Log.i(TAG4,"@@@@【FriendListFragment】收到reload完成的postValue！");
+		Log.i(TAG,"@@@@【FriendListFragment】收到reload完成的postValue！");
 	}
 
 	// 处理好友-监听到的变更
 	private void onDataChanged(Object object) {
 		this.refreshVisibleItems(this.layoutManager, this.adapter);
-		Log.i(TAG4,"@@@@【FriendListFragment】收到dataChanged完成的postValue！");
+		Log.i(TAG,"@@@@【FriendListFragment】收到dataChanged完成的postValue！");
 	}
 
 	// 处理红点-监听变更
 	private void onUnreadCountChanged(Integer count) {
 		this.adapter.updateHeader(0, new FriendGroup(count));
 		this.adapter.notifyItemChanged(0);
-		Log.i(TAG4,"@@@@【FriendListFragment】收到unreadreqCount变动的postValue！");
+		Log.i(TAG,"@@@@【FriendListFragment】收到unreadreqCount变动的postValue！");
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class FriendListFragment extends DataLoadableFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.i(TAG4,"@@@@ AA-onResume已被调用，马上开始 reloadFriendsData()、reloadUnreadCountData()... "
+		Log.i(TAG,"@@@@ AA-onResume已被调用，马上开始 reloadFriendsData()、reloadUnreadCountData()... "
 				+ System.currentTimeMillis());
 		this.friendsViewModel.reloadFriendsData();// 加载好友数据
 		this.friendsReqViewModel.reloadUnreadCountData();
@@ -350,7 +350,7 @@ public class FriendListFragment extends DataLoadableFragment
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if(this.adapter != null && isVisibleToUser) {
-			Log.i(TAG4,"@@@@ AA-setUserVisibleHint已被调用，马上开始 reloadFriendsData()、reloadUnreadCountData()... "
+			Log.i(TAG,"@@@@ AA-setUserVisibleHint已被调用，马上开始 reloadFriendsData()、reloadUnreadCountData()... "
 					+ System.currentTimeMillis());
 			this.friendsViewModel.reloadFriendsData();// view已显示时重新加载好友数据
 			this.friendsReqViewModel.reloadUnreadCountData();
