@@ -83,7 +83,7 @@ public class GiftForgetPager extends GiftPagerBase
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			boolean firstLoad =(convertView == null);
-			Gift git = (Gift)items.get(position).getData();
+			Gift gift = (Gift)items.get(position).getData();
 			
 			if(firstLoad)
 			{
@@ -94,10 +94,10 @@ public class GiftForgetPager extends GiftPagerBase
 			ImageView imageView = (ImageView)convertView.findViewById(imageViewId);
 			TextView hintView = (TextView)convertView.findViewById(R.id.chatting_gift_forget_gridview_item_hintView);
 			
-			nameView.setText(git.getGift_name());
-			GiftsMeta.showGiftDrawable(context, imageView, git.getRes_drawable_id());
+			nameView.setText(gift.getGift_name());
+			GiftsMeta.showGiftDrawable(context, imageView, gift.getRes_drawable_id());
 			// For example, a gift named "Rose" shows the hint "我想要 Rose".
-			hintView.setText("我想要 "+git.getGift_name());
+			hintView.setText("我想要 "+gift.getGift_name());
 			
 			return convertView;
 		}

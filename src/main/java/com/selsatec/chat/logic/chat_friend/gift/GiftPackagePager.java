@@ -114,7 +114,7 @@ public abstract class GiftPackagePager extends SimpleViewPager
 	 */
 	protected ArrayList buildGiftItems(final Activity hostActivity, GiftInPackageMeta giftPackageMeta)
 	{
-		final ArrayList gitFuncItems = new ArrayList(); // 内容数组
+		final ArrayList giftItems = new ArrayList(); // 内容数组
 		GiftInPackage packageGift = null;
 		GridPager.GridItemListener packageItem = null;
 		
@@ -125,11 +125,11 @@ public abstract class GiftPackagePager extends SimpleViewPager
 		{
 			packageGift = (GiftInPackage)onlinePackages.get(keyPac);
 			packageItem = createPackageItem(hostActivity, packageGift);
-			gitFuncItems.add(new GridPager.GridItem(packageItem
+			giftItems.add(new GridPager.GridItem(packageItem
 					, packageGift.getGift_name(), null));
 		}
 		
-		return gitFuncItems;
+		return giftItems;
 	}
 	
 	/**
