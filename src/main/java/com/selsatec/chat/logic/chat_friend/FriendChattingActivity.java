@@ -1786,11 +1786,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
     private void bindInputListeners() {
         plusButton.setOnClickListener(new View.OnClickListener() {
-            private void hideAfterDelay() {
-                hideInputMenu();
+            private void showAfterDelay() {
+                showInputMenu();
             }
 
-            private void hideInputMenu() {
+            private void showInputMenu() {
                 inputMenu.show();
                 chatAdapter.scrollToBottom();
             }
@@ -1804,10 +1804,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 // later. When it is already open, it is opened again at once and the list scrolled
                 // down.
                 if (!inputMenu.isShowing()) {
-                    bottomContentLayout.postDelayed(() -> hideAfterDelay(), 50);
+                    bottomContentLayout.postDelayed(() -> showAfterDelay(), 50);
                     return;
                 }
-                hideInputMenu();
+                showInputMenu();
             }
         });
 

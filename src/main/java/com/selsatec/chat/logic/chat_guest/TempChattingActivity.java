@@ -998,17 +998,17 @@ public class TempChattingActivity extends AbstractChattingActivity
                 if (!chatPlusMenu.isShowing()) {
                     // When the menu is not showing, the toggle is delayed 50 ms after the keyboard
                     // and face panel are hidden. When it is showing, it toggles at once.
-                    bottomContentLayout.postDelayed(this::closeMenuAfterDelay, 50);
+                    bottomContentLayout.postDelayed(this::toggleMenuAfterDelay, 50);
                 } else {
-                    closeMenuNow();
+                    toggleMenu();
                 }
             }
 
-            private void closeMenuAfterDelay() {
-                closeMenuNow();
+            private void toggleMenuAfterDelay() {
+                toggleMenu();
             }
 
-            private void closeMenuNow() {
+            private void toggleMenu() {
                 chatPlusMenu.toggle();
                 messageAdapter.scrollToBottom();
             }
