@@ -1142,11 +1142,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private boolean isRetryable(Message msg, long now) {
         int status = msg.getSendStatus();
-        if (status == 2) return true;
-        if (status != 0) return false;
+        if (status == Message.SendStatus.sendFaild) return true;
+        if (status != Message.SendStatus.sending) return false;
         if (isMediaMsgType(msg.getMsgType())) {
             int mediaStatus = msg.getSendStatusSecondary();
-            if (mediaStatus == 1 || mediaStatus == 2) {
+            if (mediaStatus == Message.SendStatusSecondary.pending || mediaStatus == Message.SendStatusSecondary.processing) {
                 return false;
             }
             long date = msg.getDate();

@@ -1078,11 +1078,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private boolean canResend(Message message, long now) {
 		int sendStatus = message.getSendStatus();
-		if (sendStatus == 2) return true;
-		if (sendStatus != 0) return false;
+		if (sendStatus == Message.SendStatus.sendFaild) return true;
+		if (sendStatus != Message.SendStatus.sending) return false;
 		if (isVoiceType(message.getMsgType())) {
 			int secondary = message.getSendStatusSecondary();
-			if (secondary == 1 || secondary == 2) return false;
+			if (secondary == Message.SendStatusSecondary.pending || secondary == Message.SendStatusSecondary.processing) return false;
 			long ts = message.getDate();
 			return ts <= 0 || now - ts >= 30000;
 		}

@@ -1726,15 +1726,15 @@ public class TempChattingActivity extends AbstractChattingActivity
     private boolean isStaleSend(Message message, long now)
     {
         int sendStatus = message.getSendStatus();
-        if (sendStatus == 2) return true;
-        if (sendStatus != 0) return false;
+        if (sendStatus == Message.SendStatus.sendFaild) return true;
+        if (sendStatus != Message.SendStatus.sending) return false;
 
         if (isMediaType(message.getMsgType()))
         {
             int sendStatusSecondary = message.getSendStatusSecondary();
             // 上传中或上传完成（等待回执）不算超时
-            if (sendStatusSecondary == 1 ||
-                    sendStatusSecondary == 2)
+            if (sendStatusSecondary == Message.SendStatusSecondary.pending ||
+                    sendStatusSecondary == Message.SendStatusSecondary.processing)
             {
                 return false;
             }
