@@ -611,14 +611,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         /**
          * VoipType 0 starts an audio call; any other type starts a video call through
-         * requestVoiceCall.
+         * requestVideoCall.
          */
         @Override
         protected void onVoipRecordBound(VoipRecordMeta voipRecordMeta) {
             if(voipRecordMeta.getVoipType() == 0) { // 语音通话
                 requestAudioCall();
             } else { // 视频通话
-                requestVoiceCall();
+                requestVideoCall();
             }
         }
 
@@ -1670,7 +1670,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         requestAudioCall();
                         break;
                     case 4:
-                        requestVoiceCall();
+                        requestVideoCall();
                         break;
                     case 5:
                         showGiftPanel();
@@ -1752,7 +1752,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 更多界面-视频通话
      */
-    private void requestVoiceCall() {
+    private void requestVideoCall() {
         PermissionRequester.requestCallPermissions(FriendChattingActivity.this, (o, arg) ->
         onVideoCallRequested(o, arg), null);
     }
