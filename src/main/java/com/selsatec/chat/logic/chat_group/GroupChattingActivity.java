@@ -1066,7 +1066,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * Types 1, 2, 5 and 6 are the ones resendOrOpen sends through PreviewAndSendActivity,
 	 * VoiceSender, FileSender2 and ShortVideoSender.
 	 */
-	private boolean isVoiceType(int msgType) {
+	private boolean isMediaType(int msgType) {
 		return msgType == 1 || msgType == 2 || msgType == 5 || msgType == 6;
 	}
 
@@ -1080,7 +1080,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		int sendStatus = message.getSendStatus();
 		if (sendStatus == Message.SendStatus.sendFaild) return true;
 		if (sendStatus != Message.SendStatus.sending) return false;
-		if (isVoiceType(message.getMsgType())) {
+		if (isMediaType(message.getMsgType())) {
 			int secondary = message.getSendStatusSecondary();
 			if (secondary == Message.SendStatusSecondary.pending || secondary == Message.SendStatusSecondary.processing) return false;
 			long ts = message.getDate();
