@@ -222,7 +222,7 @@ public abstract class LoginHelper {
 					Log.d(logTag, "同步二次验证状态: uid=" + user.getUser_uid() + ", enabled=" + user.isNeedSecondPwdCheck());
 
 					// 从凭证管理器中强制刷新一次凭证
-					new Thread(() -> disconnectIm()).start();
+					new Thread(() -> forceRefreshCredentials()).start();
 					
 					// MyApplication.loginSessionId must already be set above, because login() reads
 					// it as the channel name.
@@ -416,7 +416,7 @@ public abstract class LoginHelper {
 		/**
 		 * 从凭证管理器中强制刷新一次凭证。
 		 */
-		private static void disconnectIm() {
+		private static void forceRefreshCredentials() {
 			CredentialsManager credentialsManager = CredentialsManager.getInstance();
 			credentialsManager.forceRefresh();
 		}
