@@ -252,8 +252,8 @@ public abstract class LoginHelper {
 						.setPositiveButton(getResString(R.string.login_form_have_latest_version_update_now),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									Activity radCurrentActivity = getActivity();
-									if (radCurrentActivity != null) {
+									Activity currentActivity = getActivity();
+									if (currentActivity != null) {
 										// Any URL containing this host opens in the store app.
 										// Every other URL is downloaded and installed by
 										// AutoUpdateDaemon. Neither choice continues the login.
@@ -262,7 +262,7 @@ public abstract class LoginHelper {
 											try {
 												Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(apkDloadURL));
 												intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-												radCurrentActivity.startActivity(intent);
+												currentActivity.startActivity(intent);
 												Log.d(logTag, "跳转到 Google Play 商店: " + apkDloadURL);
 											} catch(Exception e1) {
 												WidgetUtils.showToast(context, "无法打开 Google Play 商店", WidgetUtils.ToastType.ERROR);
@@ -278,9 +278,9 @@ public abstract class LoginHelper {
 												// A null, empty or "0" version code falls back to
 												// the constructor without a version.
 												if (vercode != null && !vercode.equals("0") && !vercode.isEmpty()) {
-													myUpdateApk = new AutoUpdateDaemon(radCurrentActivity, apkDloadURL, vercode);
+													myUpdateApk = new AutoUpdateDaemon(currentActivity, apkDloadURL, vercode);
 												} else {
-													myUpdateApk = new AutoUpdateDaemon(radCurrentActivity, apkDloadURL);
+													myUpdateApk = new AutoUpdateDaemon(currentActivity, apkDloadURL);
 												}
 												myUpdateApk.doUpdate();
 												Log.d(logTag, "【APK下载】开始下载 APK: " + apkDloadURL + ", 版本号: " + vercode);
