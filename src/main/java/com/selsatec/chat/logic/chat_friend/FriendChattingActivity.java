@@ -1779,9 +1779,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
 
-        String userId = friendUid;
         String nickname = String.valueOf(nickNameView.getText());
-        startVideoCall(this, userId, nickname);
+        startVideoCall(this, friendUid, nickname);
     }
 
     private void bindInputListeners() {
@@ -1915,18 +1914,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                BaseChattingListAdapter adapter = chatAdapter;
                 // The list is at the bottom when the last visible row is the last item, and
                 // reaching it clears the unread badge. Away from the bottom, "back to latest"
                 // shows only while the unread badge is hidden.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                    adapter.setAtBottom(true);
+                    chatAdapter.setAtBottom(true);
                     chatAdapter.onScrolledToBottom();
                     if (backToLatestHelper == null) {
                         return;
                     }
                 } else {
-                    adapter.setAtBottom(false);
+                    chatAdapter.setAtBottom(false);
                     if (backToLatestHelper == null) {
                         return;
                     }
@@ -2658,14 +2656,12 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
                 // All per-call state is reset on every end, matched or not, including the
                 // MyApplication mirror. callInProgress was already cleared at the top.
-                String endedCallFriendId = currentCallFriendId;
                 // 重置通话状态
                 currentCallFriendId = null;
                 isFriendCallSuccess = false;
                 isCallRejected = false;
                 isCaller = false;
 
-                boolean editing = MyApplication.editingMessage;
                 MyApplication.currentCallFriendId = null;
                 MyApplication.currentCallIsCaller = false;
                 MyApplication.tailkingSuccess = false;

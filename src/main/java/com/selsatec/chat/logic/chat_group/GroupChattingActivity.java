@@ -2030,9 +2030,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private void notifyTypingThrottled() {
 		long now = System.currentTimeMillis();
-		String gid = toId;
 
-		GroupEntity g = getIMClientManager().getGroupsProvider().getGroupInfoByGid(gid);
+		GroupEntity g = getIMClientManager().getGroupsProvider().getGroupInfoByGid(toId);
 		if (g != null) {
 			int memberCount = StringUtils.toInt(g.getG_member_count());
 			// The member count is a string and is converted with StringUtils.toInt.
