@@ -113,8 +113,8 @@ public class SplashPrivacyAgreementActivity extends InjectableBaseActivity {
         String privacyTipsService = getString(R.string.privacy_tips_service);
         // The last occurrence of each link phrase is styled. A phrase missing from privacy_tips
         // gives -1 and gets neither colour nor click span.
-        int pos1 = privacyTips.lastIndexOf(privacyTipsPolicy);
-        int pos2 = privacyTips.lastIndexOf(privacyTipsService);
+        int policyStart = privacyTips.lastIndexOf(privacyTipsPolicy);
+        int serviceStart = privacyTips.lastIndexOf(privacyTipsService);
         int policyColor = getColor(R.color.setting_backup_tips_colr);
         // Both links use the same colour resource.
         int serviceColor = getColor(R.color.setting_backup_tips_colr);
@@ -122,13 +122,13 @@ public class SplashPrivacyAgreementActivity extends InjectableBaseActivity {
         SpannableString spannableString = new SpannableString(privacyTips);
 
         // 设置颜色
-        if (pos1 != -1) {
-            // The span covers the phrase only. For example, pos1 = 10 and a length of 6 styles
+        if (policyStart != -1) {
+            // The span covers the phrase only. For example, policyStart = 10 and a length of 6 styles
             // characters 10 to 15.
-            spannableString.setSpan(new ForegroundColorSpan(policyColor), pos1, pos1 + privacyTipsPolicy.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(policyColor), policyStart, policyStart + privacyTipsPolicy.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
-        if (pos2 != -1) {
-            spannableString.setSpan(new ForegroundColorSpan(serviceColor), pos2, pos2 + privacyTipsService.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        if (serviceStart != -1) {
+            spannableString.setSpan(new ForegroundColorSpan(serviceColor), serviceStart, serviceStart + privacyTipsService.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
         // 设置部分字符串加超链接
@@ -158,11 +158,11 @@ public class SplashPrivacyAgreementActivity extends InjectableBaseActivity {
         };
 
         // 设置超链接
-        if (pos1 != -1) {
-            spannableString.setSpan(privacyPolicyClick, pos1, pos1 + privacyTipsPolicy.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        if (policyStart != -1) {
+            spannableString.setSpan(privacyPolicyClick, policyStart, policyStart + privacyTipsPolicy.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
-        if (pos2 != -1) {
-            spannableString.setSpan(serviceCLick, pos2, pos2 + privacyTipsService.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        if (serviceStart != -1) {
+            spannableString.setSpan(serviceCLick, serviceStart, serviceStart + privacyTipsService.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
         // 设置TextView内容
