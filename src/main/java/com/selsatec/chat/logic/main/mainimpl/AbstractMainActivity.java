@@ -134,9 +134,9 @@ public class AbstractMainActivity extends ActivityRoot {
         if(resultCode == RESULT_OK && data != null) {
             // 二维码扫描结果
             if(requestCode == 1018) {
-                String s = CameraScan.parseScanResult(data);
-                Log.v(LOG_TAG, "2维码扫码结果：" + s);
-                QRCodeScanActivity.handleScanResult(this, s);
+                String scanResult = CameraScan.parseScanResult(data);
+                Log.v(LOG_TAG, "2维码扫码结果：" + scanResult);
+                QRCodeScanActivity.handleScanResult(this, scanResult);
             }
         }
     }
