@@ -611,14 +611,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         /**
          * VoipType 0 starts an audio call; any other type starts a video call through
-         * requestVoiceCall.
+         * requestVideoCall.
          */
         @Override
         protected void onVoipRecordBound(VoipRecordMeta voipRecordMeta) {
             if(voipRecordMeta.getVoipType() == 0) { // 语音通话
                 requestAudioCall();
             } else { // 视频通话
-                requestVoiceCall();
+                requestVideoCall();
             }
         }
 
@@ -1142,11 +1142,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private boolean isRetryable(Message msg, long now) {
         int status = msg.getSendStatus();
-        if (status == 2) return true;
-        if (status != 0) return false;
+        if (status == Message.SendStatus.sendFaild) return true;
+        if (status != Message.SendStatus.sending) return false;
         if (isMediaMsgType(msg.getMsgType())) {
             int mediaStatus = msg.getSendStatusSecondary();
-            if (mediaStatus == 1 || mediaStatus == 2) {
+            if (mediaStatus == Message.SendStatusSecondary.pending || mediaStatus == Message.SendStatusSecondary.processing) {
                 return false;
             }
             long date = msg.getDate();
@@ -1670,7 +1670,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                         requestAudioCall();
                         break;
                     case 4:
-                        requestVoiceCall();
+                        requestVideoCall();
                         break;
                     case 5:
                         showGiftPanel();
@@ -1752,7 +1752,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 更多界面-视频通话
      */
-    private void requestVoiceCall() {
+    private void requestVideoCall() {
         PermissionRequester.requestCallPermissions(FriendChattingActivity.this, (o, arg) ->
         onVideoCallRequested(o, arg), null);
     }
@@ -1779,18 +1779,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             return;
         }
 
-        String userId = friendUid;
         String nickname = String.valueOf(nickNameView.getText());
-        startVideoCall(this, userId, nickname);
+        startVideoCall(this, friendUid, nickname);
     }
 
     private void bindInputListeners() {
         plusButton.setOnClickListener(new View.OnClickListener() {
-            private void hideAfterDelay() {
-                hideInputMenu();
+            private void showAfterDelay() {
+                showInputMenu();
             }
 
-            private void hideInputMenu() {
+            private void showInputMenu() {
                 inputMenu.show();
                 chatAdapter.scrollToBottom();
             }
@@ -1804,10 +1803,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 // later. When it is already open, it is opened again at once and the list scrolled
                 // down.
                 if (!inputMenu.isShowing()) {
-                    bottomContentLayout.postDelayed(() -> hideAfterDelay(), 50);
+                    bottomContentLayout.postDelayed(() -> showAfterDelay(), 50);
                     return;
                 }
-                hideInputMenu();
+                showInputMenu();
             }
         });
 
@@ -1915,18 +1914,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                BaseChattingListAdapter adapter = chatAdapter;
                 // The list is at the bottom when the last visible row is the last item, and
                 // reaching it clears the unread badge. Away from the bottom, "back to latest"
                 // shows only while the unread badge is hidden.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                    adapter.setAtBottom(true);
+                    chatAdapter.setAtBottom(true);
                     chatAdapter.onScrolledToBottom();
                     if (backToLatestHelper == null) {
                         return;
                     }
                 } else {
-                    adapter.setAtBottom(false);
+                    chatAdapter.setAtBottom(false);
                     if (backToLatestHelper == null) {
                         return;
                     }
@@ -2658,14 +2656,12 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
                 // All per-call state is reset on every end, matched or not, including the
                 // MyApplication mirror. callInProgress was already cleared at the top.
-                String endedCallFriendId = currentCallFriendId;
                 // 重置通话状态
                 currentCallFriendId = null;
                 isFriendCallSuccess = false;
                 isCallRejected = false;
                 isCaller = false;
 
-                boolean editing = MyApplication.editingMessage;
                 MyApplication.currentCallFriendId = null;
                 MyApplication.currentCallIsCaller = false;
                 MyApplication.tailkingSuccess = false;

@@ -1066,7 +1066,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * Types 1, 2, 5 and 6 are the ones resendOrOpen sends through PreviewAndSendActivity,
 	 * VoiceSender, FileSender2 and ShortVideoSender.
 	 */
-	private boolean isVoiceType(int msgType) {
+	private boolean isMediaType(int msgType) {
 		return msgType == 1 || msgType == 2 || msgType == 5 || msgType == 6;
 	}
 
@@ -1078,11 +1078,11 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private boolean canResend(Message message, long now) {
 		int sendStatus = message.getSendStatus();
-		if (sendStatus == 2) return true;
-		if (sendStatus != 0) return false;
-		if (isVoiceType(message.getMsgType())) {
+		if (sendStatus == Message.SendStatus.sendFaild) return true;
+		if (sendStatus != Message.SendStatus.sending) return false;
+		if (isMediaType(message.getMsgType())) {
 			int secondary = message.getSendStatusSecondary();
-			if (secondary == 1 || secondary == 2) return false;
+			if (secondary == Message.SendStatusSecondary.pending || secondary == Message.SendStatusSecondary.processing) return false;
 			long ts = message.getDate();
 			return ts <= 0 || now - ts >= 30000;
 		}
@@ -2030,9 +2030,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private void notifyTypingThrottled() {
 		long now = System.currentTimeMillis();
-		String gid = toId;
 
-		GroupEntity g = getIMClientManager().getGroupsProvider().getGroupInfoByGid(gid);
+		GroupEntity g = getIMClientManager().getGroupsProvider().getGroupInfoByGid(toId);
 		if (g != null) {
 			int memberCount = StringUtils.toInt(g.getG_member_count());
 			// The member count is a string and is converted with StringUtils.toInt.

@@ -998,17 +998,17 @@ public class TempChattingActivity extends AbstractChattingActivity
                 if (!chatPlusMenu.isShowing()) {
                     // When the menu is not showing, the toggle is delayed 50 ms after the keyboard
                     // and face panel are hidden. When it is showing, it toggles at once.
-                    bottomContentLayout.postDelayed(this::closeMenuAfterDelay, 50);
+                    bottomContentLayout.postDelayed(this::toggleMenuAfterDelay, 50);
                 } else {
-                    closeMenuNow();
+                    toggleMenu();
                 }
             }
 
-            private void closeMenuAfterDelay() {
-                closeMenuNow();
+            private void toggleMenuAfterDelay() {
+                toggleMenu();
             }
 
-            private void closeMenuNow() {
+            private void toggleMenu() {
                 chatPlusMenu.toggle();
                 messageAdapter.scrollToBottom();
             }
@@ -1726,15 +1726,15 @@ public class TempChattingActivity extends AbstractChattingActivity
     private boolean isStaleSend(Message message, long now)
     {
         int sendStatus = message.getSendStatus();
-        if (sendStatus == 2) return true;
-        if (sendStatus != 0) return false;
+        if (sendStatus == Message.SendStatus.sendFaild) return true;
+        if (sendStatus != Message.SendStatus.sending) return false;
 
         if (isMediaType(message.getMsgType()))
         {
             int sendStatusSecondary = message.getSendStatusSecondary();
             // 上传中或上传完成（等待回执）不算超时
-            if (sendStatusSecondary == 1 ||
-                    sendStatusSecondary == 2)
+            if (sendStatusSecondary == Message.SendStatusSecondary.pending ||
+                    sendStatusSecondary == Message.SendStatusSecondary.processing)
             {
                 return false;
             }
