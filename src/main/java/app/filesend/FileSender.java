@@ -641,7 +641,7 @@ public abstract class FileSender{
                     uch.openDatabase();
                     try {
                         // 将消息发送状态更新为发送失败
-                        uch.updateSendStatus(localUser.getUser_uid(), fingerPrintOfProtocal, 2);
+                        uch.updateSendStatus(localUser.getUser_uid(), fingerPrintOfProtocal, Message.SendStatus.sendFaild);
                     } finally {
                         // The table is opened for this one update and closed again afterwards.
                         uch.close();

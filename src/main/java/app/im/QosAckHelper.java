@@ -60,7 +60,7 @@ public abstract class QosAckHelper {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
                             try {
-                                db.updateSendStatus(coreManager.getCurrentUser().getUser_uid(), p.getFp(), 2);
+                                db.updateSendStatus(coreManager.getCurrentUser().getUser_uid(), p.getFp(), Message.SendStatus.sendFaild);
                             } finally {
                                 db.closeDatabase();
                             }
@@ -101,7 +101,7 @@ public abstract class QosAckHelper {
             try {
                 UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
-                db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), p_fingerPrint, 1, resolvedTime);
+                db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), p_fingerPrint, Message.SendStatus.beReceived, resolvedTime);
                 db.closeDatabase();
             } catch (Exception e) {
                 Log.w(tag, "【QoS】更新数据库发送状态失败: " + p_fingerPrint, e);
@@ -155,7 +155,7 @@ public abstract class QosAckHelper {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
                             try {
-                                db.updateSendStatus(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p.getFp(), 2);
+                                db.updateSendStatus(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p.getFp(), Message.SendStatus.sendFaild);
                             } finally {
                                 db.closeDatabase();
                             }
@@ -195,7 +195,7 @@ public abstract class QosAckHelper {
             try {
                 UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
-                db.updateSendStatusAndDate(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p_fingerPrint, 1, resolvedTime);
+                db.updateSendStatusAndDate(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p_fingerPrint, Message.SendStatus.beReceived, resolvedTime);
                 db.closeDatabase();
             } catch (Exception e) {
                 Log.w(tag, "【QoS】更新数据库发送状态失败: " + p_fingerPrint, e);
@@ -237,7 +237,7 @@ public abstract class QosAckHelper {
         try {
             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
             db.openDatabase();
-            db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), fingerPrint, 1, effectiveTime);
+            db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), fingerPrint, Message.SendStatus.beReceived, effectiveTime);
             db.closeDatabase();
         } catch (Exception e) {
             Log.w(tag, "【HTTP存在校验】更新数据库发送状态失败: " + fingerPrint, e);
