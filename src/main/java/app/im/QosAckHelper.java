@@ -47,7 +47,7 @@ public abstract class QosAckHelper {
             int needRemove = 0;
             if (p != null) {
                 // Only protocol type 2 is matched here; other entries stay in the list untouched.
-                if (p.getType() == 2) {
+                if (p.getType() == Protocal.TYPE_COMMON_DATA) {
                     Log.d(tag, "【QoS】[正式聊天]====当前待决消息ghost列表中共有" + coreManager.getContactCache().getGhostMessages().size() + "条未决的消息=====");
                     Message msgBean = (Message) coreManager.getContactCache().getGhostMessages().get(p.getFp());
                     if (msgBean != null) {
@@ -144,7 +144,7 @@ public abstract class QosAckHelper {
             Protocal p = lostMessages.get(loop);
             int needRemove = 0;
             if (p != null) {
-                if (p.getType() == 2) {
+                if (p.getType() == Protocal.TYPE_COMMON_DATA) {
                     Log.d(tag, "【QoS】[BBS/群聊]====当前待决消息ghost列表中共有" + freshCache.getGhostMessages().size() + "条未决的消息=====");
                     Message msgBean = (Message) freshCache.getGhostMessages().get(p.getFp());
                     if (msgBean != null) {
