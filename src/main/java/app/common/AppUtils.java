@@ -323,9 +323,9 @@ public abstract class AppUtils {
         try {
             metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(videoFpath);
-            final String aaa = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            final String durationText = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The value is in milliseconds. 0 is returned when the retriever throws.
-            duration = StringUtils.toLong(aaa);
+            duration = StringUtils.toLong(durationText);
         }
         catch (Exception e) {
             Log.w(TAG, "获取视频时长失败，原因是：" + e.getMessage(), e);
