@@ -104,10 +104,10 @@ public class FileSender2 {
 
         File file = new File(filePath);
         String fileName = file.getName();
-        long l = file.length();
+        long localSize = file.length();
         // File.length() is 0 for a file that does not exist, so the caller's fileSize is kept when
         // there is no local copy.
-        if (l != 0) fileSize = l;// 优先采用本地计算结果
+        if (localSize != 0) fileSize = localSize;// 优先采用本地计算结果
 
         // 因为对待发的文件只有唯一的fileMd5来标识，所以重复上传的判断也只有此一个标准
         if(!forward) {
