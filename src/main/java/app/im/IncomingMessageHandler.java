@@ -98,11 +98,11 @@ public abstract class IncomingMessageHandler
 	 */
 	private static final AtomicInteger guestSyncCounter = new AtomicInteger(0);
 
-	public static void handleVideoCallAccept(Context context, String fingerPrintOfProtocal, Observer videoCallOutObserver)
+	public static void handleVideoCallAccept(Context context, String messageContent, Observer videoCallOutObserver)
 	{
 		System.out.println("NTMD:收到拒绝了！！！！！！！！！！！！！！");
 
-		String realFingerPrint = MessageSender.toCleanText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toCleanText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方同意的通知，然后立即进入聊天界面】
         if(videoCallOutObserver != null)
@@ -112,22 +112,22 @@ public abstract class IncomingMessageHandler
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+realFingerPrint+"的同意视频聊天请求，但videoCallOutObserver==null，无法进入视频聊天!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的同意视频聊天请求，但videoCallOutObserver==null，无法进入视频聊天!");
         }
 	}
 
 	/**
 	 * 处理收到的"实时语音"聊天请求.
 	 */
-	public static void handleRealTimeVoiceRequest(Context context, String fingerPrintOfProtocal,
+	public static void handleRealTimeVoiceRequest(Context context, String messageContent,
 										Observer realTimeVoiceCallComeObserver, Observer realTimeAcceptedObserver)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
-		String realFingerPrint = MessageSendHelper.rawText(fingerPrintOfProtocal);
-		if (realFingerPrint==null)
+		String remoteUserUid = MessageSendHelper.rawText(messageContent);
+		if (remoteUserUid==null)
 		{
-			Log.w(TAG, "收到了好友的[实时语音]聊天请求，但传过来的UID=" + realFingerPrint + ",这中间肯定出错了！");
+			Log.w(TAG, "收到了好友的[实时语音]聊天请求，但传过来的UID=" + remoteUserUid + ",这中间肯定出错了！");
 			return;
 		}
 
@@ -141,13 +141,13 @@ public abstract class IncomingMessageHandler
 			if(realTimeVoiceCallComeObserver != null)
 			{
 				Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，聊天观察者对象不为null，直接通过弹出ui界面通知用户了。");
-				realTimeVoiceCallComeObserver.update(null, realFingerPrint);
+				realTimeVoiceCallComeObserver.update(null, remoteUserUid);
 				return;
 			}
 			if(realTimeAcceptedObserver != null)
 			{
 				Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，聊天观察者对象不为null，直接通过弹出ui界面通知用户了。");
-				realTimeAcceptedObserver.update(null, realFingerPrint);
+				realTimeAcceptedObserver.update(null, remoteUserUid);
 				return;
 			}
 		}
@@ -155,39 +155,39 @@ public abstract class IncomingMessageHandler
 		Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 
 		// 获取对方昵称，因为通知栏，要显示另一方给自己设置的昵称
-		UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(realFingerPrint);
+		UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(remoteUserUid);
 		// Without friend info, the name shown is "null(" + uid + ")". Example: uid 1001 gives
 		// null(1001).
-		String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+realFingerPrint+")";
+		String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+remoteUserUid+")";
 		// 显示Notification
-		NotificationHelper2.showRealTimeChatRequestNotification(context, realFingerPrint, nickname);
+		NotificationHelper2.showRealTimeChatRequestNotification(context, remoteUserUid, nickname);
 	}
 
 	
 	/**
 	 * 实时语音时，对方取消掉本次实时语音指令处理.
 	 */
-	public static void handleRealTimeVoiceCancel(Context context, String fingerPrintOfProtocal, Observer realTimeVoiceCallComeObserver)
+	public static void handleRealTimeVoiceCancel(Context context, String messageContent, Observer realTimeVoiceCallComeObserver)
 	{
-		String echo = MessageSendHelper.echoText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSendHelper.echoText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方取消的通知，然后立即退出】
 		if(realTimeVoiceCallComeObserver != null)
         {
-			realTimeVoiceCallComeObserver.update(null, echo);
+			realTimeVoiceCallComeObserver.update(null, remoteUserUid);
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+echo+"的取消实时语音聊天请求，但realTimeVoiceCallComeObserver==null，无法通知上层界面!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的取消实时语音聊天请求，但realTimeVoiceCallComeObserver==null，无法通知上层界面!");
         }
 	}
 	
 	/**
 	 * 实时语音时，接受码处理.
 	 */
-	public static void handleRealTimeVoiceAccept(Context context, String fingerPrintOfProtocal, Observer realTimeVoiceCallOutObserver)
+	public static void handleRealTimeVoiceAccept(Context context, String messageContent, Observer realTimeVoiceCallOutObserver)
 	{
-		String echo = MessageSendHelper.passThroughText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSendHelper.passThroughText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方同意的通知，然后立即进入聊天界面】
         if(realTimeVoiceCallOutObserver != null)
@@ -196,7 +196,7 @@ public abstract class IncomingMessageHandler
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+echo+"的同意实时语音聊天请求，但realTimeVoiceCallOutObserver==null，无法进入实时语音聊天!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的同意实时语音聊天请求，但realTimeVoiceCallOutObserver==null，无法进入实时语音聊天!");
         }
 	}
 
@@ -204,11 +204,11 @@ public abstract class IncomingMessageHandler
 	 * 实时语音结束的指令.
 	 *
 	 */
-	public static void handleRealTimeVoiceEnd(Context context, String fingerPrintOfProtocal)
+	public static void handleRealTimeVoiceEnd(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
-		String realFingerPrint = MessageSendHelper.identityText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSendHelper.identityText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -219,7 +219,7 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.finish();
 		}
 		else
-			Log.d(TAG, "收到了来自"+realFingerPrint+"的实时语音聊天：结束本次实时语音聊天指令.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的实时语音聊天：结束本次实时语音聊天指令.");
 	}
 
 	public static void handleGuestMessage(Context context, String fingerPrintOfProtocal, String msg, long incrementServerSyncIntervalTimestamp) {
@@ -2981,11 +2981,11 @@ public abstract class IncomingMessageHandler
 	/**
 	 * 接收到"媒体聊天结束"的消息处理.
 	 */
-	public static void handleVideoCallEnd(Context context, String fingerPrintOfProtocal)
+	public static void handleVideoCallEnd(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -2994,17 +2994,17 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.finish();
 		}
 		else
-			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：结束本次音视频聊天指令.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的视频聊天：结束本次音视频聊天指令.");
 	}
 	
 	/**
 	 * 接收到"媒体聊天:切换到纯音频聊天模式"的指令.
 	 */
-	public static void handleSwitchToAudioCall(Context context, String fingerPrintOfProtocal)
+	public static void handleSwitchToAudioCall(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -3012,17 +3012,17 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.onVoiceModeEntered(true);
 		}
 		else
-			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：切换到纯音频聊天模式.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的视频聊天：切换到纯音频聊天模式.");
 	}
 	
 	/**
 	 * 接收到"媒体聊天:切换到音视频聊天模式"的指令.
 	 */
-	public static void handleSwitchToVideoCall(Context context, String fingerPrintOfProtocal)
+	public static void handleSwitchToVideoCall(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -3030,17 +3030,17 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.onVideoModeEntered(true);
 		}
 		else
-			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：切换回音视频聊天模式.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的视频聊天：切换回音视频聊天模式.");
 	}
 	
-	public static void handleRealTimeVideoRequest(Context context, String fingerPrintOfProtocal, Observer videoCallComeObserver)
+	public static void handleRealTimeVideoRequest(Context context, String messageContent, Observer videoCallComeObserver)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String realFingerPrint = MessageSender.toDisplayText(fingerPrintOfProtocal);
-		if (realFingerPrint==null)
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
+		if (remoteUserUid==null)
 		{
-			Log.w(TAG, "收到了好友的[实时视频]聊天请求，但传过来的UID=" + realFingerPrint + ",这中间肯定出错了！");
+			Log.w(TAG, "收到了好友的[实时视频]聊天请求，但传过来的UID=" + remoteUserUid + ",这中间肯定出错了！");
 			return;
 		}
 
@@ -3051,32 +3051,32 @@ public abstract class IncomingMessageHandler
 		if (isAppInForeground && videoCallComeObserver != null)
 		{
 			Log.w(TAG, "！！！收到了好友的[实时视频]聊天请求，聊天观察者对象不为null，直接通过弹出ui界面通知用户了。");
-			videoCallComeObserver.update(null, realFingerPrint);
+			videoCallComeObserver.update(null, remoteUserUid);
 		}
 		else
 		{
 			Log.w(TAG, "！！！收到了好友的[实时视频]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 
 			// 获取对方昵称，因为通知栏，要显示另一方给自己设置的昵称
-			UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(realFingerPrint);
-			String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+realFingerPrint+")";
+			UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(remoteUserUid);
+			String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+remoteUserUid+")";
 			// 显示Notification
-			NotificationHelper2.showVideoVoiceChatRequestNotification(context, realFingerPrint, nickname);
+			NotificationHelper2.showVideoVoiceChatRequestNotification(context, remoteUserUid, nickname);
 		}
 	}
 	
-	public static void handleVideoCallCancel(Context context, String fingerPrintOfProtocal, Observer videoCallOutObserver)
+	public static void handleVideoCallCancel(Context context, String messageContent, Observer videoCallOutObserver)
 	{
-		String realFingerPrint = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方取消的通知，然后立即退出】
 		if(videoCallOutObserver != null)
         {
-			videoCallOutObserver.update(null, realFingerPrint);
+			videoCallOutObserver.update(null, remoteUserUid);
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+realFingerPrint+"的取消视频聊天请求，但videoCallOutObserver==null，无法通知上层界面!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的取消视频聊天请求，但videoCallOutObserver==null，无法通知上层界面!");
         }
 		
 	}
