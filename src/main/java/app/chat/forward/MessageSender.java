@@ -932,9 +932,7 @@ public abstract class MessageSender {
         Gson gson = new Gson();
 
         // 将JSON字符串转换为UserSystemMessage对象
-        UserSystemMessage userEntityToUserSystemMessage = gson.fromJson(jsonString, UserSystemMessage.class);
-
-        return userEntityToUserSystemMessage;
+        return gson.fromJson(jsonString, UserSystemMessage.class);
     }
 
 
