@@ -899,9 +899,7 @@ public abstract class MessageSender {
         Gson gson = new Gson();
 
         // 将JSON字符串转换为UserEntity对象
-        UserEntity friendRequestEntity = gson.fromJson(jsonString, UserEntity.class);
-
-        return friendRequestEntity;
+        return gson.fromJson(jsonString, UserEntity.class);
     }
 
     public static UserEntity parseFriendRejected(String jsonString) {
@@ -910,9 +908,7 @@ public abstract class MessageSender {
         Gson gson = new Gson();
 
         // 将JSON字符串转换为UserEntity对象
-        UserEntity friendRejectedEntity = gson.fromJson(jsonString, UserEntity.class);
-
-        return friendRejectedEntity;
+        return gson.fromJson(jsonString, UserEntity.class);
     }
 
     public static UserEntity parseNewFriend(String jsonString) {
@@ -921,9 +917,7 @@ public abstract class MessageSender {
         Gson gson = new Gson();
 
         // 将JSON字符串转换为UserEntity对象
-        UserEntity newFriendEntity = gson.fromJson(jsonString, UserEntity.class);
-
-        return newFriendEntity;
+        return gson.fromJson(jsonString, UserEntity.class);
     }
 
     public static UserSystemMessage parseUserSystemMessage(String jsonString) {
