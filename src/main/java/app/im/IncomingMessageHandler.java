@@ -602,10 +602,10 @@ public abstract class IncomingMessageHandler
 				}
 
 				// 屏蔽群聊重复同步
-				Message msgTest = coreService.getGroupMessagesProvider().findByParentFingerprint(ge.getG_id(), msgBody.getParentFp());
+				Message duplicate = coreService.getGroupMessagesProvider().findByParentFingerprint(ge.getG_id(), msgBody.getParentFp());
 				// Duplicates are detected by the parent fingerprint within the group, so a sync
 				// that arrives twice is stored only once.
-				if(msgTest != null)
+				if(duplicate != null)
 					return;
 				
 				// 准备聊天消息实体Message对象
@@ -1232,8 +1232,8 @@ public abstract class IncomingMessageHandler
 					}
 
 					// 屏蔽重复同步
-					Message msgTest = MyApplication.getInstance().getSessionManager().getMessagesProvider().findMessage(msgBody.getT(), fingerPrintOfProtocal);
-					if(msgTest != null)
+					Message duplicate = MyApplication.getInstance().getSessionManager().getMessagesProvider().findMessage(msgBody.getT(), fingerPrintOfProtocal);
+					if(duplicate != null)
 						return;
 					
 					// 准备聊天消息实体Message对象
