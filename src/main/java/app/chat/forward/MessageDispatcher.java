@@ -181,7 +181,7 @@ public abstract class MessageDispatcher {
                 Log.w(TAG,e);
             }
             imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), "", originalTimestamp,
-                    0, 4, fromUserId);
+                    0, AlarmsProvider.TYPE_FRIEND, fromUserId);
             imSessionManager.getSessionsProvider().refreshSession(AlarmsProvider.TYPE_FRIEND, from.getUser_uid(), 0, true);
             return;
         }
@@ -205,7 +205,7 @@ public abstract class MessageDispatcher {
             //替换内存内最后一条消息以更新界面
             if (alarmMessageDto != null && alarmMessageDto.getFingerPrint().equals(editMessageData.getFpForMessage())) {
                 imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), textContentVersionUri, originalTimestamp,
-                        0, 4, alarmMessageDto.getFingerPrint());
+                        0, AlarmsProvider.TYPE_FRIEND, alarmMessageDto.getFingerPrint());
             }
             return;
         }
@@ -398,10 +398,10 @@ public abstract class MessageDispatcher {
             }
         }
 
-        int relationStatus = 4;
+        int relationStatus = AlarmsProvider.TYPE_FRIEND;
         //发送方不是好友
         if (!imSessionManager.getFriendsProvider().isFriend(from.getUser_uid())) {
-            relationStatus = 8;
+            relationStatus = AlarmsProvider.TYPE_GUEST;
         }
         imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid()
                 , from.getNickNameWithRemark(), msg_info_for_session, originalTimestamp, unreadCount, relationStatus,
@@ -538,10 +538,10 @@ public abstract class MessageDispatcher {
 
         String chartContent = MessageExt.parseMessageContentPreview(ctx, msg_info_for_session, typeu);
         ImSessionManager imSessionManager = MyApplication.getInstance().getImSessionManager();
-        int relationStatus = 4;
+        int relationStatus = AlarmsProvider.TYPE_FRIEND;
         //发送方不是好友
         if (!imSessionManager.getFriendsProvider().isFriend(from.getUser_uid())) {
-            relationStatus = 8;
+            relationStatus = AlarmsProvider.TYPE_GUEST;
         }
         imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), chartContent, 0, 0,
                 relationStatus, message.getFingerPrintOfProtocal());
@@ -620,9 +620,9 @@ public abstract class MessageDispatcher {
 
         // 检查是否是好友
         ImSessionManager imSessionManager = MyApplication.getInstance().getImSessionManager();
-        int relationStatus = 4;
+        int relationStatus = AlarmsProvider.TYPE_FRIEND;
         if (!imSessionManager.getFriendsProvider().isFriend(receiveId)) {
-            relationStatus = 8;
+            relationStatus = AlarmsProvider.TYPE_GUEST;
         }
 
         // 更新会话列表
