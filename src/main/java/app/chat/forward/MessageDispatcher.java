@@ -199,12 +199,12 @@ public abstract class MessageDispatcher {
             }catch (Exception e){
                 Log.e(TAG, "❌ 好友编辑消息处理失败", e);
             }
-            String textContentVersionUri = editMessageData.getEditedContent();
+            String editedContent = editMessageData.getEditedContent();
             AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSession(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
             editMessageData = MsgBodyRoot.GSON.fromJson(messageBody, EditMessageData.class);
             //替换内存内最后一条消息以更新界面
             if (alarmMessageDto != null && alarmMessageDto.getFingerPrint().equals(editMessageData.getFpForMessage())) {
-                imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), textContentVersionUri, originalTimestamp,
+                imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), editedContent, originalTimestamp,
                         0, AlarmsProvider.TYPE_FRIEND, alarmMessageDto.getFingerPrint());
             }
             return;
