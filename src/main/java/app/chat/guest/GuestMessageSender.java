@@ -348,24 +348,24 @@ public abstract class GuestMessageSender {
                         cmi.setQuoteMeta(quoteMeta);
 
                         long currentTimestamp = System.currentTimeMillis();
-                        Integer sto = null;
+                        Integer autoClearMessageTime = null;
 
                         if (friend != null) {
-                            sto = friend.getAutoClearMessageTime();
+                            autoClearMessageTime = friend.getAutoClearMessageTime();
                         }
                         // 内存中没有自动销毁时间时，从数据库查询
-                        if (sto == null) {
+                        if (autoClearMessageTime == null) {
                             try {
                                 AutoClearSettingsTable settingsTable = AutoClearSettingsTable.getInstance(activity);
                                 settingsTable.openDatabase();
-                                sto = settingsTable.getTimeRange(me.getUser_uid(), friendUid);
+                                autoClearMessageTime = settingsTable.getTimeRange(me.getUser_uid(), friendUid);
                                 settingsTable.close();
                             } catch (Exception e) {
                                 Log.w(TAG, "查询自动销毁时间失败", e);
                             }
                         }
-                        if (sto != null && sto > 0) {
-                            currentTimestamp = WidgetUtils.calculateExpireTime(currentTimestamp, sto);
+                        if (autoClearMessageTime != null && autoClearMessageTime > 0) {
+                            currentTimestamp = WidgetUtils.calculateExpireTime(currentTimestamp, autoClearMessageTime);
                         } else {
                             currentTimestamp += 100L * 365 * 24 * 3600 * 1000;// 可用的100年
                         }
