@@ -687,7 +687,7 @@ public abstract class IncomingMessageHandler
 	/**
 	 * 处理群聊系统指令/通知（MT47）.
 	 */
-	public static void handleGroupSystemCommand(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupSystemCommand(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -716,14 +716,14 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT47指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT47指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
 	/**
 	 * 处理群被解散的通知（MT48）.
 	 */
-	public static void handleGroupDismissed(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupDismissed(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -760,14 +760,14 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT48指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT48指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
 	/**
 	 * 处理被踢出群的通知（MT49）.
 	 */
-	public static void handleGroupKicked(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupKicked(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -808,14 +808,14 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT49指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT49指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
 	/**
 	 * 处理成员退群的通知（MT50）.
 	 */
-	public static void handleGroupMemberExit(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupMemberExit(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -887,7 +887,7 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT50指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT50指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
@@ -2920,11 +2920,11 @@ public abstract class IncomingMessageHandler
 		MessageDispatcher.receiveMessage(context, fingerPrintOfProtocal, friendInfo, msg, 0, true, true, incrementOfServerSyncIntervalTimestamp);
 	}
 	
-	public static void handleFriendRequest(Context context, String fingerPrintOfProtocal)
+	public static void handleFriendRequest(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		UserEntity ue = MessageSender.parseFriendRequest(fingerPrintOfProtocal);
+		UserEntity ue = MessageSender.parseFriendRequest(messageContent);
 		Log.d(TAG, "收到了来自"+ue.getNickname()+"("+ue.getUser_uid()+")的加好友请求！！！");
 		
 		// 显示通知（在手机顶部状态栏显示一个消息提醒）
@@ -2937,11 +2937,11 @@ public abstract class IncomingMessageHandler
 		coreService.getFriendReqBadgeProvider().increment(true);
 	}
 	
-	public static void handleFriendAccepted(Context context, String givenFingerPrint)
+	public static void handleFriendAccepted(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		UserEntity ue = MessageSender.parseNewFriend(givenFingerPrint);
+		UserEntity ue = MessageSender.parseNewFriend(messageContent);
 		String uid = ue.getUser_uid();
 		ue.getNickname();
 		Log.d(TAG, "新好友"+ue.getNickname()+"("+ue.getUser_uid()+")已成功添加在好友列表中，可以聊天了！");
@@ -2960,10 +2960,10 @@ public abstract class IncomingMessageHandler
 		MessageDispatcher.sendFriendSystemMessage(context, friendInfo == null ? ue : friendInfo, hintText, 0, true, true);
 	}
 	
-	public static void handleFriendRejected(Context context, String fingerPrintOfProtocal)
+	public static void handleFriendRejected(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
-		UserEntity ue = MessageSender.parseFriendRejected(fingerPrintOfProtocal);
+		UserEntity ue = MessageSender.parseFriendRejected(messageContent);
 		
 		String uid = ue.getUser_uid();
 		String nickname = ue.getNickname();
