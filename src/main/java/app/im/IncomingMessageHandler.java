@@ -2546,18 +2546,18 @@ public abstract class IncomingMessageHandler
 				+ ", autoClearMessageTime=" + autoClearTime + ", hintText=" + hintText);
 	}
 
-	public static void handleUserOnline(Context context, String fingerPrintOfProtocal)
+	public static void handleUserOnline(Context context, String messageContent)
 	{
-		String ouid = MessageSender.parseOnlineUid(fingerPrintOfProtocal);
+		String ouid = MessageSender.parseOnlineUid(messageContent);
 		UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(ouid);
 		// Only friends already in the list get the online flag; unknown uids are ignored.
 		if(ue != null)
 			ue.online();
 	}
 	
-	public static void handleUserOffline(String fingerPrintOfProtocal)
+	public static void handleUserOffline(String messageContent)
 	{
-		String ouid = MessageSender.parseOfflineUid(fingerPrintOfProtocal);
+		String ouid = MessageSender.parseOfflineUid(messageContent);
 		UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(ouid);
 		if(ue != null)
 			ue.offline();
