@@ -8,7 +8,7 @@ import java.util.Observer;
 
 public abstract class MessageHelper {
 
-    public static void sendMessage(Activity activity, Message message, String toUserId, Observer dozyResultBack) {
-        PrivateChatStore.dispatch(activity, true, message, toUserId, dozyResultBack);
+    public static void sendMessage(Activity activity, Message message, String toUserId, Observer observer) {
+        PrivateChatStore.dispatch(activity, true, message, toUserId, observer);
     }
 }
