@@ -92,22 +92,22 @@ public class LoginSessionHandler implements LoginListener
 	}
 
 	@Override
-	public void onKickout(PKickoutInfo p_KickoutInfo)
+	public void onKickout(PKickoutInfo kickoutInfo)
 	{
 		// Only the first kickout shows a dialog. The flag is cleared again only by startSyncTasks
 		// after the next successful login.
 		if (!kickoutHandled.compareAndSet(false, true))
 		{
-			Log.w(TAG, "已处理过被踢事件，本次忽略，code=" + p_KickoutInfo.getCode());
+			Log.w(TAG, "已处理过被踢事件，本次忽略，code=" + kickoutInfo.getCode());
 			return;
 		}
-		Log.e(TAG, "【DEBUG_UI】已收到服务端的\"被踢\"指令，kickoutInfo.code：" + p_KickoutInfo.getCode());
+		Log.e(TAG, "【DEBUG_UI】已收到服务端的\"被踢\"指令，kickoutInfo.code：" + kickoutInfo.getCode());
 		String kickoutShowMsg;
-		if (p_KickoutInfo.getCode() == 1)
+		if (kickoutInfo.getCode() == 1)
 		{
 			kickoutShowMsg = context.getString(R.string.kickout_prompt_comtent_duplicate_login);
 		}
-		else if (p_KickoutInfo.getCode() == 2)
+		else if (kickoutInfo.getCode() == 2)
 		{
 			kickoutShowMsg = context.getString(R.string.kickout_prompt_comtent_for_admin);
 		}
