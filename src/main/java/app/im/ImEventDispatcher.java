@@ -178,7 +178,7 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 	}
 
 	@Override
-	public void onReceiveMessage(String messageFingerPrint, String fromUserId, String messageContent, int typeu, long delayRead)
+	public void onReceiveMessage(String messageFingerPrint, String fromUserId, String messageContent, int typeu, long timestamp)
 	{
 		// An exception from any handler is logged and swallowed here, so one malformed packet
 		// cannot escape into the SDK callback.
@@ -196,11 +196,11 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 			}
 			else if (typeu == 43)
 			{
-				IncomingMessageHandler.handleGuestMessage(context, messageFingerPrint, messageContent, delayRead);
+				IncomingMessageHandler.handleGuestMessage(context, messageFingerPrint, messageContent, timestamp);
 			}
 			else if (typeu == 45)
 			{
-				IncomingMessageHandler.handleGroupMessage(context, messageFingerPrint, messageContent, delayRead);
+				IncomingMessageHandler.handleGroupMessage(context, messageFingerPrint, messageContent, timestamp);
 			}
 			else if (typeu == 46)
 			{
@@ -234,11 +234,11 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 			{
 				// System messages are rendered with the app language rather than the device
 				// language. The localized context is rebuilt for each such message.
-				IncomingMessageHandler.handleGroupSystemMessage(createLocalizedContext(), messageFingerPrint, messageContent, delayRead, false);
+				IncomingMessageHandler.handleGroupSystemMessage(createLocalizedContext(), messageFingerPrint, messageContent, timestamp, false);
 			}
 			else if (typeu == 67)
 			{
-				IncomingMessageHandler.handleUserSystemMessage(createLocalizedContext(), messageFingerPrint, messageContent, delayRead, false);
+				IncomingMessageHandler.handleUserSystemMessage(createLocalizedContext(), messageFingerPrint, messageContent, timestamp, false);
 			}
 			else if (typeu == 6)
 			{
@@ -306,11 +306,11 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 			}
 			else if (typeu == 53)
 			{
-				IncomingMessageHandler.handleGroupAutoClear(context, messageFingerPrint, messageContent, delayRead);
+				IncomingMessageHandler.handleGroupAutoClear(context, messageFingerPrint, messageContent, timestamp);
 			}
 			else if (typeu == 3)
 			{
-				IncomingMessageHandler.handleOneToOneMessage(context, fromUserId, messageFingerPrint, messageContent, realTimeVoiceCallInObserver, videoCallAcceptObserver, delayRead);
+				IncomingMessageHandler.handleOneToOneMessage(context, fromUserId, messageFingerPrint, messageContent, realTimeVoiceCallInObserver, videoCallAcceptObserver, timestamp);
 			}
 			else
 			{
