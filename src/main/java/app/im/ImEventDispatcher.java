@@ -325,9 +325,9 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 	}
 
 	@Override
-	public void onError(int errorClode, String errorMsg)
+	public void onError(int errorCode, String errorMsg)
 	{
-		Log.e(TAG, "收到了服务端返回的错误信息：errorCode=" + errorClode + ", errorMsg=" + errorMsg);
+		Log.e(TAG, "收到了服务端返回的错误信息：errorCode=" + errorCode + ", errorMsg=" + errorMsg);
 	}
 
 	@Override
@@ -404,9 +404,9 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 		messageHandler.sendMessage(message);
 	}
 
-	public void setVideoCallOutObserver(Observer videoCallOut)
+	public void setVideoCallOutObserver(Observer observer)
 	{
-		this.videoCallOutObserver = videoCallOut;
+		this.videoCallOutObserver = observer;
 	}
 
 	public void setOfflineMessageObserver(Observer observer)
