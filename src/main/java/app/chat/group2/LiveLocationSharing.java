@@ -27,6 +27,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 
 import app.chat.forward.MessageSender;
 
@@ -445,7 +446,7 @@ public final class LiveLocationSharing {
           }
         }
       };
-      LocationRequest request = new LocationRequest.Builder(100, 900L).setMinUpdateIntervalMillis(500L).setMinUpdateDistanceMeters(0.0F).build();
+      LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 900L).setMinUpdateIntervalMillis(500L).setMinUpdateDistanceMeters(0.0F).build();
 
       try {
         this.locationClient.requestLocationUpdates(request, this.locationCallback, Looper.getMainLooper());
