@@ -36,15 +36,15 @@ public class ThrottleRegistry {
      * valid HashMap key and gets its own throttle.
      */
     public SendThrottle getThrottle(String markId) {
-        SendThrottle memoryCache = (SendThrottle) cache.get(markId);
+        SendThrottle throttle = (SendThrottle) cache.get(markId);
 
         //检查缓存中是否存着，如果不存在就创建一个新的并存储
-        if (memoryCache == null) {
+        if (throttle == null) {
             // The throttle's label is markId prefixed with 群.
-            memoryCache = new SendThrottle("群" + markId);
-            cache.put(markId, memoryCache);
+            throttle = new SendThrottle("群" + markId);
+            cache.put(markId, throttle);
         }
-        return memoryCache;
+        return throttle;
     }
 
 
