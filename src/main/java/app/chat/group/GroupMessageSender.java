@@ -457,7 +457,7 @@ public abstract class GroupMessageSender {
         Observer chatListenerWrapper = ((observable, data) -> notifyCommandSent(chatListener, observable, data));
         // commandString is Gson-encoded, so the payload is a quoted JSON string rather than the
         // raw command text.
-        sendGroupMessage(ctx, group_id, 93, new Gson().toJson(commandString), null, fp, (QuoteMeta) null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, 93, new Gson().toJson(commandString), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendMultiMessagesDelete(Activity ctx, String fp, String group_id, MultiMessagesDelMeta multiMessagesDelMeta, Observer chatListener) {
@@ -469,7 +469,7 @@ public abstract class GroupMessageSender {
         // 指令消息
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyEditSent(chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 92, new Gson().toJson(editMeta), null, fp, (QuoteMeta) null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, 92, new Gson().toJson(editMeta), null, fp, null, chatListenerWrapper);
     }
 
     /**
@@ -484,7 +484,7 @@ public abstract class GroupMessageSender {
     public static void sendGroupVoipRecord(Activity ctx, String group_id, GroupVoipRecordMeta meta, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyVoipRecordSent(ctx, group_id, meta, fp, chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 101, new Gson().toJson(meta), null, fp, (QuoteMeta) null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, 101, new Gson().toJson(meta), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendGroupImage(Activity ctx, String group_id, ImageMeta imageMeta, String fp, Observer chatListener) {
@@ -567,13 +567,13 @@ public abstract class GroupMessageSender {
     public static void sendReplayFace(Activity ctx, String group_id, ReplayFaceData replayFaceData, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyReplayFaceSent(chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 12, new Gson().toJson(replayFaceData), null, fp, (QuoteMeta) null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, 12, new Gson().toJson(replayFaceData), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendReadReceipt(Activity context, String group_id, ReadMessageData readMessageData, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyReadSent(chatListener, observable, data));
-        sendGroupMessage(context, group_id, 94, new Gson().toJson(readMessageData), null, fp, (QuoteMeta) null, chatListenerWrapper);
+        sendGroupMessage(context, group_id, 94, new Gson().toJson(readMessageData), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendRevokeMessage(Activity context, String fp, String group_id, RevokedMeta revokedMeta, Observer chatListener) {
@@ -606,7 +606,7 @@ public abstract class GroupMessageSender {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyPlainCommandSent(chatListener, observable, data));
         // As in sendGroupCommand, the text is Gson-encoded into a JSON string before sending.
-        sendGroupMessage(context, group_id, 97, new Gson().toJson(text_message), null, fp, (QuoteMeta) null, chatListenerWrapper);
+        sendGroupMessage(context, group_id, 97, new Gson().toJson(text_message), null, fp, null, chatListenerWrapper);
     }
 
     private static void notifyPlainCommandSent(Observer chatListener, Observable observable, Object data) {
