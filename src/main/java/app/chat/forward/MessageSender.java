@@ -599,24 +599,24 @@ public abstract class MessageSender {
      * return its code. They skip the friend check, expiry and encryption done in
      * sendFriendMessage.
      */
-    public static int sendQueryCommand(Context context, String toUid, String username) {
+    public static int sendVideoCallEndCommand(Context context, String toUid, String username) {
         return app.im.MessageSender.send(context, toUid, username, true, 14);
     }
 
-    public static int sendLoginCommand(Context context, String toUid) {
+    public static int sendSwitchToVideoCallCommand(Context context, String toUid) {
         // The payload is the local user's own uid, read at call time.
         String username = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
 
         return app.im.MessageSender.send(context, toUid, username, true, 16);
     }
 
-    public static int sendLogoutCommand(Context context, String toUid) {
+    public static int sendSwitchToAudioCallCommand(Context context, String toUid) {
         String username = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
 
         return app.im.MessageSender.send(context, toUid, username, true, 15);
     }
 
-    public static int sendPresenceCommand(Context context, String dest_user_uid, String friend_uids) {
+    public static int sendVideoCallCancelCommand(Context context, String dest_user_uid, String friend_uids) {
         return app.im.MessageSender.send(context, dest_user_uid, friend_uids, true, 18);
     }
 
@@ -624,7 +624,7 @@ public abstract class MessageSender {
         return app.im.MessageSender.send(context, toUid, oid, true, 20);
     }
 
-    public static int sendSyncCommand(Context context, String toUid, String longResult) {
+    public static int sendVideoCallRequestCommand(Context context, String toUid, String longResult) {
         return app.im.MessageSender.send(context, toUid, longResult, true, 17);
     }
 

@@ -204,7 +204,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             @Override
             protected Integer doInBackground(Object... params) {
 
-                return MessageSender.sendLoginCommand(VideoActivityNew.this, friend.getUser_uid());
+                return MessageSender.sendSwitchToVideoCallCommand(VideoActivityNew.this, friend.getUser_uid());
             }
 
             protected void onResult(Integer returnCode) {
@@ -262,7 +262,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             @Override
             protected Integer doInBackground(Object... params) {
 
-                return MessageSender.sendLogoutCommand(VideoActivityNew.this, friend.getUser_uid());
+                return MessageSender.sendSwitchToAudioCallCommand(VideoActivityNew.this, friend.getUser_uid());
             }
 
             protected void onResult(Integer returnCode) {
@@ -324,7 +324,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         // open.
         try {
 
-            int ret = MessageSender.sendQueryCommand(this, friend.getUser_uid(), MyApplication.getInstance().getCoreManager().getLocalUser().getUser_uid());
+            int ret = MessageSender.sendVideoCallEndCommand(this, friend.getUser_uid(), MyApplication.getInstance().getCoreManager().getLocalUser().getUser_uid());
             if (ret == 0) {
                 MessageSender.sendVoipRecord(
                         MyApplication.getInstance(),
