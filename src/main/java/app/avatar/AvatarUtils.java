@@ -323,9 +323,9 @@ public abstract class AvatarUtils
                 // 头像jpg文件存储时，是以{用户uid}开头
                 // 所以这里取字符_（用户uid与md5间的分割字符）前面的字符串，即文件的用户uid
                 if (indexOf != -1) {
-                    String fileName = name.substring(0, indexOf);
+                    String fileUid = name.substring(0, indexOf);
                     // 用户uid相同
-                    if (fileName != null && fileName.equals(uid)) {
+                    if (fileUid != null && fileUid.equals(uid)) {
                         // 本次循环所得的时间戳更新
                         if (retFile == null || file.lastModified() > retFile.lastModified())
                             retFile = file;
@@ -447,9 +447,9 @@ public abstract class AvatarUtils
                     // 所以这里取字符_（用户uid与md5间的分割字符）前面的字符串，即文件的用户uid
                     if(indexOf != -1)
                     {
-                        String fileName = name.substring(0, indexOf);
+                        String fileUid = name.substring(0, indexOf);
                         // 用户uid相同
-                        if(fileName != null && fileName.equals(uid))
+                        if(fileUid != null && fileUid.equals(uid))
                         {
                             // 如果本参数avatarFileNameADeleteSkip不为null，则要检查本文件是否是要跳过不删除的缓存头像文件，否则就直接删除掉之
                             if(avatarFileNameADeleteSkip == null || !avatarFileNameADeleteSkip.equals(name))
