@@ -61,8 +61,8 @@ public class DeleteFriendTask extends BackgroundTask {
         try {
             if (result != null && result.isSuccess()) {
                 // 查找该好友的会话并删除
-                int sessionId = MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().getAlarmIndex(AlarmsProvider.TYPE_FRIEND, targetUser.getUser_uid());
-                MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().removeAlarm(context, sessionId, true, true, true);
+                int alarmIndex = MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().getAlarmIndex(AlarmsProvider.TYPE_FRIEND, targetUser.getUser_uid());
+                MyApplication.getApplication(context).getCoreManager().getAlarmsProvider().removeAlarm(context, alarmIndex, true, true, true);
                 
                 // 清理相关草稿
                 try {
