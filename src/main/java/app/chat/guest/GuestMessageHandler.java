@@ -445,7 +445,7 @@ public abstract class GuestMessageHandler {
     }
 
     public static Message forwardMessage(Context context, String friendUid, Message msgEntity) {
-        Long timeWrapperId = MessageDispatcher.getForwardTimestamp();
+        Long forwardTimestamp = MessageDispatcher.getForwardTimestamp();
         Integer forwardMessageIndex = MessageDispatcher.getForwardIndex();
 
         if (msgEntity.getForwardMessageIndex() < 0)
@@ -453,8 +453,8 @@ public abstract class GuestMessageHandler {
                 msgEntity.setForwardMessageIndex(forwardMessageIndex);
             }
 
-        if (timeWrapperId != null && msgEntity.getForwardMessageIndex() >= 0) {
-            msgEntity.setDate(timeWrapperId + msgEntity.getForwardMessageIndex() * 100L);
+        if (forwardTimestamp != null && msgEntity.getForwardMessageIndex() >= 0) {
+            msgEntity.setDate(forwardTimestamp + msgEntity.getForwardMessageIndex() * 100L);
             if (!msgEntity.isForwardOutgoing())
                 msgEntity.setForwardOutgoing(true);
         }
