@@ -429,8 +429,8 @@ public abstract class IncomingMessageHandler
 				{
 					try
 					{
-						String gameBody = msgBody.getM();
-						ReplayFaceData data = MsgBodyRoot.GSON.fromJson(gameBody, ReplayFaceData.class);
+						String faceReplyJson = msgBody.getM();
+						ReplayFaceData data = MsgBodyRoot.GSON.fromJson(faceReplyJson, ReplayFaceData.class);
 						if (null == data)
 						{
 							Log.w(TAG, "invalid face reply data");
