@@ -269,15 +269,15 @@ public abstract class MessageDispatcher {
         // 对方删除好友通知
         else if (typeu == 96) {
             DelFriendData delFriendData = MsgBodyRoot.GSON.fromJson(messageBody, DelFriendData.class);
-            String sign = delFriendData.getFriendId();
+            String friendId = delFriendData.getFriendId();
             delFriendData.getDelTimeStamp();
-            if (sign.equals(MyApplication.getInstance().getImSessionManager().getLocalUserInfo().getUser_uid())) {
+            if (friendId.equals(MyApplication.getInstance().getImSessionManager().getLocalUserInfo().getUser_uid())) {
                 UserEntity[] delFriendEntity = {MyApplication.getInstance().getImSessionManager().getFriendsProvider().getFriendInfo(from.getUser_uid())};
                 DeleteFriendTask deleteFriendTask = new DeleteFriendTask(ctx);
                 deleteFriendTask.deleteFriends(delFriendEntity);
-                int relationStatus = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSessionStatus(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
+                int alarmIndex = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSessionStatus(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
                 //再重新刷新一下，让状态及时更新
-                MyApplication.getInstance().getImSessionManager().getSessionsProvider().refreshSessionStatus(ctx, relationStatus, true);
+                MyApplication.getInstance().getImSessionManager().getSessionsProvider().refreshSessionStatus(ctx, alarmIndex, true);
             }
             return;
         }
