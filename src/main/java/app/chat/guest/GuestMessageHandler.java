@@ -245,7 +245,7 @@ public abstract class GuestMessageHandler {
                 Log.e(TAG, "❌ 陌生人编辑消息处理失败", e);
             }
 
-            String nickNameWithMsg = editData.getEditedContent();
+            String editedContent = editData.getEditedContent();
             AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getCoreManager().
                     getAlarmsProvider().findAlarmByType(AlarmsProvider.TYPE_GUEST,
                             msg4Guest.getF());
@@ -265,7 +265,7 @@ public abstract class GuestMessageHandler {
                         createOrUpdateAlarm(context,
                                 msg4Guest.getF(),
                                 msg4Guest.getNickName(),
-                                nickNameWithMsg,
+                                editedContent,
                                 msgTimestamp, 0,
                                 AlarmsProvider.TYPE_GUEST,
                                 fingerPrint,
