@@ -34,8 +34,8 @@ public abstract class FileOpener {
         intent.putExtra("configchange", 0);
         // getUriForFile throws for files outside the provider's configured paths. openFile catches
         // that and returns false.
-        Uri createFileUri = getFileUri(context, new File(filePath));
-        intent.setDataAndType(createFileUri, fileType);
+        Uri fileUri = getFileUri(context, new File(filePath));
+        intent.setDataAndType(fileUri, fileType);
 
         // 授予对 URI 的临时访问权限
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
