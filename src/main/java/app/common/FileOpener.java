@@ -18,13 +18,13 @@ public abstract class FileOpener {
                 .scheme("content")
                 .encodedPath(filePath)
                 .build();
-        Intent intentTmp = new Intent("android.intent.action.VIEW");
-        intentTmp.setDataAndType(richPath, "text/html");
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(richPath, "text/html");
 
         // 授予对 URI 的临时访问权限
-        intentTmp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intentTmp.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        return intentTmp;
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
     }
 
     private static Intent createMediaIntent(Context context, String filePath, String fileType) {
