@@ -98,11 +98,11 @@ public abstract class IncomingMessageHandler
 	 */
 	private static final AtomicInteger guestSyncCounter = new AtomicInteger(0);
 
-	public static void handleVideoCallAccept(Context context, String fingerPrintOfProtocal, Observer videoCallOutObserver)
+	public static void handleVideoCallAccept(Context context, String messageContent, Observer videoCallOutObserver)
 	{
 		System.out.println("NTMD:收到拒绝了！！！！！！！！！！！！！！");
 
-		String realFingerPrint = MessageSender.toCleanText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toCleanText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方同意的通知，然后立即进入聊天界面】
         if(videoCallOutObserver != null)
@@ -112,22 +112,22 @@ public abstract class IncomingMessageHandler
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+realFingerPrint+"的同意视频聊天请求，但videoCallOutObserver==null，无法进入视频聊天!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的同意视频聊天请求，但videoCallOutObserver==null，无法进入视频聊天!");
         }
 	}
 
 	/**
 	 * 处理收到的"实时语音"聊天请求.
 	 */
-	public static void handleRealTimeVoiceRequest(Context context, String fingerPrintOfProtocal,
+	public static void handleRealTimeVoiceRequest(Context context, String messageContent,
 										Observer realTimeVoiceCallComeObserver, Observer realTimeAcceptedObserver)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
-		String realFingerPrint = MessageSendHelper.rawText(fingerPrintOfProtocal);
-		if (realFingerPrint==null)
+		String remoteUserUid = MessageSendHelper.rawText(messageContent);
+		if (remoteUserUid==null)
 		{
-			Log.w(TAG, "收到了好友的[实时语音]聊天请求，但传过来的UID=" + realFingerPrint + ",这中间肯定出错了！");
+			Log.w(TAG, "收到了好友的[实时语音]聊天请求，但传过来的UID=" + remoteUserUid + ",这中间肯定出错了！");
 			return;
 		}
 
@@ -141,13 +141,13 @@ public abstract class IncomingMessageHandler
 			if(realTimeVoiceCallComeObserver != null)
 			{
 				Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，聊天观察者对象不为null，直接通过弹出ui界面通知用户了。");
-				realTimeVoiceCallComeObserver.update(null, realFingerPrint);
+				realTimeVoiceCallComeObserver.update(null, remoteUserUid);
 				return;
 			}
 			if(realTimeAcceptedObserver != null)
 			{
 				Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，聊天观察者对象不为null，直接通过弹出ui界面通知用户了。");
-				realTimeAcceptedObserver.update(null, realFingerPrint);
+				realTimeAcceptedObserver.update(null, remoteUserUid);
 				return;
 			}
 		}
@@ -155,39 +155,39 @@ public abstract class IncomingMessageHandler
 		Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 
 		// 获取对方昵称，因为通知栏，要显示另一方给自己设置的昵称
-		UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(realFingerPrint);
+		UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(remoteUserUid);
 		// Without friend info, the name shown is "null(" + uid + ")". Example: uid 1001 gives
 		// null(1001).
-		String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+realFingerPrint+")";
+		String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+remoteUserUid+")";
 		// 显示Notification
-		NotificationHelper2.showRealTimeChatRequestNotification(context, realFingerPrint, nickname);
+		NotificationHelper2.showRealTimeChatRequestNotification(context, remoteUserUid, nickname);
 	}
 
 	
 	/**
 	 * 实时语音时，对方取消掉本次实时语音指令处理.
 	 */
-	public static void handleRealTimeVoiceCancel(Context context, String fingerPrintOfProtocal, Observer realTimeVoiceCallComeObserver)
+	public static void handleRealTimeVoiceCancel(Context context, String messageContent, Observer realTimeVoiceCallComeObserver)
 	{
-		String echo = MessageSendHelper.echoText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSendHelper.echoText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方取消的通知，然后立即退出】
 		if(realTimeVoiceCallComeObserver != null)
         {
-			realTimeVoiceCallComeObserver.update(null, echo);
+			realTimeVoiceCallComeObserver.update(null, remoteUserUid);
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+echo+"的取消实时语音聊天请求，但realTimeVoiceCallComeObserver==null，无法通知上层界面!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的取消实时语音聊天请求，但realTimeVoiceCallComeObserver==null，无法通知上层界面!");
         }
 	}
 	
 	/**
 	 * 实时语音时，接受码处理.
 	 */
-	public static void handleRealTimeVoiceAccept(Context context, String fingerPrintOfProtocal, Observer realTimeVoiceCallOutObserver)
+	public static void handleRealTimeVoiceAccept(Context context, String messageContent, Observer realTimeVoiceCallOutObserver)
 	{
-		String echo = MessageSendHelper.passThroughText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSendHelper.passThroughText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方同意的通知，然后立即进入聊天界面】
         if(realTimeVoiceCallOutObserver != null)
@@ -196,7 +196,7 @@ public abstract class IncomingMessageHandler
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+echo+"的同意实时语音聊天请求，但realTimeVoiceCallOutObserver==null，无法进入实时语音聊天!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的同意实时语音聊天请求，但realTimeVoiceCallOutObserver==null，无法进入实时语音聊天!");
         }
 	}
 
@@ -204,11 +204,11 @@ public abstract class IncomingMessageHandler
 	 * 实时语音结束的指令.
 	 *
 	 */
-	public static void handleRealTimeVoiceEnd(Context context, String fingerPrintOfProtocal)
+	public static void handleRealTimeVoiceEnd(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
-		String realFingerPrint = MessageSendHelper.identityText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSendHelper.identityText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -219,7 +219,7 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.finish();
 		}
 		else
-			Log.d(TAG, "收到了来自"+realFingerPrint+"的实时语音聊天：结束本次实时语音聊天指令.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的实时语音聊天：结束本次实时语音聊天指令.");
 	}
 
 	public static void handleGuestMessage(Context context, String fingerPrintOfProtocal, String msg, long incrementServerSyncIntervalTimestamp) {
@@ -429,8 +429,8 @@ public abstract class IncomingMessageHandler
 				{
 					try
 					{
-						String gameBody = msgBody.getM();
-						ReplayFaceData data = MsgBodyRoot.GSON.fromJson(gameBody, ReplayFaceData.class);
+						String faceReplyJson = msgBody.getM();
+						ReplayFaceData data = MsgBodyRoot.GSON.fromJson(faceReplyJson, ReplayFaceData.class);
 						if (null == data)
 						{
 							Log.w(TAG, "invalid face reply data");
@@ -602,10 +602,10 @@ public abstract class IncomingMessageHandler
 				}
 
 				// 屏蔽群聊重复同步
-				Message msgTest = coreService.getGroupMessagesProvider().findByParentFingerprint(ge.getG_id(), msgBody.getParentFp());
+				Message duplicate = coreService.getGroupMessagesProvider().findByParentFingerprint(ge.getG_id(), msgBody.getParentFp());
 				// Duplicates are detected by the parent fingerprint within the group, so a sync
 				// that arrives twice is stored only once.
-				if(msgTest != null)
+				if(duplicate != null)
 					return;
 				
 				// 准备聊天消息实体Message对象
@@ -687,7 +687,7 @@ public abstract class IncomingMessageHandler
 	/**
 	 * 处理群聊系统指令/通知（MT47）.
 	 */
-	public static void handleGroupSystemCommand(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupSystemCommand(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -716,14 +716,14 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT47指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT47指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
 	/**
 	 * 处理群被解散的通知（MT48）.
 	 */
-	public static void handleGroupDismissed(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupDismissed(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -760,14 +760,14 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT48指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT48指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
 	/**
 	 * 处理被踢出群的通知（MT49）.
 	 */
-	public static void handleGroupKicked(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupKicked(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -808,14 +808,14 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT49指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT49指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
 	/**
 	 * 处理成员退群的通知（MT50）.
 	 */
-	public static void handleGroupMemberExit(Context context, String fingerPrintOfProtocal, String msg)
+	public static void handleGroupMemberExit(Context context, String fromUserId, String msg)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 
@@ -887,7 +887,7 @@ public abstract class IncomingMessageHandler
 		}
 		else
 		{
-			Log.w(TAG, "来自userid="+fingerPrintOfProtocal+"的群聊系统MT50指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+fromUserId+"的群聊系统MT50指令/通知虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
@@ -1232,8 +1232,8 @@ public abstract class IncomingMessageHandler
 					}
 
 					// 屏蔽重复同步
-					Message msgTest = MyApplication.getInstance().getSessionManager().getMessagesProvider().findMessage(msgBody.getT(), fingerPrintOfProtocal);
-					if(msgTest != null)
+					Message duplicate = MyApplication.getInstance().getSessionManager().getMessagesProvider().findMessage(msgBody.getT(), fingerPrintOfProtocal);
+					if(duplicate != null)
 						return;
 					
 					// 准备聊天消息实体Message对象
@@ -2546,18 +2546,18 @@ public abstract class IncomingMessageHandler
 				+ ", autoClearMessageTime=" + autoClearTime + ", hintText=" + hintText);
 	}
 
-	public static void handleUserOnline(Context context, String fingerPrintOfProtocal)
+	public static void handleUserOnline(Context context, String messageContent)
 	{
-		String ouid = MessageSender.parseOnlineUid(fingerPrintOfProtocal);
+		String ouid = MessageSender.parseOnlineUid(messageContent);
 		UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(ouid);
 		// Only friends already in the list get the online flag; unknown uids are ignored.
 		if(ue != null)
 			ue.online();
 	}
 	
-	public static void handleUserOffline(String fingerPrintOfProtocal)
+	public static void handleUserOffline(String messageContent)
 	{
-		String ouid = MessageSender.parseOfflineUid(fingerPrintOfProtocal);
+		String ouid = MessageSender.parseOfflineUid(messageContent);
 		UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(ouid);
 		if(ue != null)
 			ue.offline();
@@ -2920,11 +2920,11 @@ public abstract class IncomingMessageHandler
 		MessageDispatcher.receiveMessage(context, fingerPrintOfProtocal, friendInfo, msg, 0, true, true, incrementOfServerSyncIntervalTimestamp);
 	}
 	
-	public static void handleFriendRequest(Context context, String fingerPrintOfProtocal)
+	public static void handleFriendRequest(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		UserEntity ue = MessageSender.parseFriendRequest(fingerPrintOfProtocal);
+		UserEntity ue = MessageSender.parseFriendRequest(messageContent);
 		Log.d(TAG, "收到了来自"+ue.getNickname()+"("+ue.getUser_uid()+")的加好友请求！！！");
 		
 		// 显示通知（在手机顶部状态栏显示一个消息提醒）
@@ -2937,11 +2937,11 @@ public abstract class IncomingMessageHandler
 		coreService.getFriendReqBadgeProvider().increment(true);
 	}
 	
-	public static void handleFriendAccepted(Context context, String givenFingerPrint)
+	public static void handleFriendAccepted(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		UserEntity ue = MessageSender.parseNewFriend(givenFingerPrint);
+		UserEntity ue = MessageSender.parseNewFriend(messageContent);
 		String uid = ue.getUser_uid();
 		ue.getNickname();
 		Log.d(TAG, "新好友"+ue.getNickname()+"("+ue.getUser_uid()+")已成功添加在好友列表中，可以聊天了！");
@@ -2960,10 +2960,10 @@ public abstract class IncomingMessageHandler
 		MessageDispatcher.sendFriendSystemMessage(context, friendInfo == null ? ue : friendInfo, hintText, 0, true, true);
 	}
 	
-	public static void handleFriendRejected(Context context, String fingerPrintOfProtocal)
+	public static void handleFriendRejected(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
-		UserEntity ue = MessageSender.parseFriendRejected(fingerPrintOfProtocal);
+		UserEntity ue = MessageSender.parseFriendRejected(messageContent);
 		
 		String uid = ue.getUser_uid();
 		String nickname = ue.getNickname();
@@ -2981,11 +2981,11 @@ public abstract class IncomingMessageHandler
 	/**
 	 * 接收到"媒体聊天结束"的消息处理.
 	 */
-	public static void handleVideoCallEnd(Context context, String fingerPrintOfProtocal)
+	public static void handleVideoCallEnd(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -2994,17 +2994,17 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.finish();
 		}
 		else
-			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：结束本次音视频聊天指令.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的视频聊天：结束本次音视频聊天指令.");
 	}
 	
 	/**
 	 * 接收到"媒体聊天:切换到纯音频聊天模式"的指令.
 	 */
-	public static void handleSwitchToAudioCall(Context context, String fingerPrintOfProtocal)
+	public static void handleSwitchToAudioCall(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -3012,17 +3012,17 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.onVoiceModeEntered(true);
 		}
 		else
-			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：切换到纯音频聊天模式.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的视频聊天：切换到纯音频聊天模式.");
 	}
 	
 	/**
 	 * 接收到"媒体聊天:切换到音视频聊天模式"的指令.
 	 */
-	public static void handleSwitchToVideoCall(Context context, String fingerPrintOfProtocal)
+	public static void handleSwitchToVideoCall(Context context, String messageContent)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String fingerPristo = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		CallScreen realTimeCallBackManager = coreService.getCallbackHandler();
 		if(realTimeCallBackManager != null)
@@ -3030,17 +3030,17 @@ public abstract class IncomingMessageHandler
 			realTimeCallBackManager.onVideoModeEntered(true);
 		}
 		else
-			Log.d(TAG, "收到了来自"+fingerPristo+"的视频聊天：切换回音视频聊天模式.");
+			Log.d(TAG, "收到了来自"+remoteUserUid+"的视频聊天：切换回音视频聊天模式.");
 	}
 	
-	public static void handleRealTimeVideoRequest(Context context, String fingerPrintOfProtocal, Observer videoCallComeObserver)
+	public static void handleRealTimeVideoRequest(Context context, String messageContent, Observer videoCallComeObserver)
 	{
 		ImSessionManager coreService = MyApplication.getInstance().getSessionManager();
 		
-		String realFingerPrint = MessageSender.toDisplayText(fingerPrintOfProtocal);
-		if (realFingerPrint==null)
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
+		if (remoteUserUid==null)
 		{
-			Log.w(TAG, "收到了好友的[实时视频]聊天请求，但传过来的UID=" + realFingerPrint + ",这中间肯定出错了！");
+			Log.w(TAG, "收到了好友的[实时视频]聊天请求，但传过来的UID=" + remoteUserUid + ",这中间肯定出错了！");
 			return;
 		}
 
@@ -3051,32 +3051,32 @@ public abstract class IncomingMessageHandler
 		if (isAppInForeground && videoCallComeObserver != null)
 		{
 			Log.w(TAG, "！！！收到了好友的[实时视频]聊天请求，聊天观察者对象不为null，直接通过弹出ui界面通知用户了。");
-			videoCallComeObserver.update(null, realFingerPrint);
+			videoCallComeObserver.update(null, remoteUserUid);
 		}
 		else
 		{
 			Log.w(TAG, "！！！收到了好友的[实时视频]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 
 			// 获取对方昵称，因为通知栏，要显示另一方给自己设置的昵称
-			UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(realFingerPrint);
-			String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+realFingerPrint+")";
+			UserEntity friendInfo = coreService.getFriendsProvider().getFriendInfo(remoteUserUid);
+			String nickname = friendInfo != null?friendInfo.getNickNameWithRemark():"null("+remoteUserUid+")";
 			// 显示Notification
-			NotificationHelper2.showVideoVoiceChatRequestNotification(context, realFingerPrint, nickname);
+			NotificationHelper2.showVideoVoiceChatRequestNotification(context, remoteUserUid, nickname);
 		}
 	}
 	
-	public static void handleVideoCallCancel(Context context, String fingerPrintOfProtocal, Observer videoCallOutObserver)
+	public static void handleVideoCallCancel(Context context, String messageContent, Observer videoCallOutObserver)
 	{
-		String realFingerPrint = MessageSender.toDisplayText(fingerPrintOfProtocal);
+		String remoteUserUid = MessageSender.toDisplayText(messageContent);
 
 		//【以下代码只适合停留在视频聊天界面，收到对方取消的通知，然后立即退出】
 		if(videoCallOutObserver != null)
         {
-			videoCallOutObserver.update(null, realFingerPrint);
+			videoCallOutObserver.update(null, remoteUserUid);
         }
         else
         {
-        	Log.d(TAG, "收到了来自"+realFingerPrint+"的取消视频聊天请求，但videoCallOutObserver==null，无法通知上层界面!");
+        	Log.d(TAG, "收到了来自"+remoteUserUid+"的取消视频聊天请求，但videoCallOutObserver==null，无法通知上层界面!");
         }
 		
 	}

@@ -47,7 +47,7 @@ public abstract class QosAckHelper {
             int needRemove = 0;
             if (p != null) {
                 // Only protocol type 2 is matched here; other entries stay in the list untouched.
-                if (p.getType() == 2) {
+                if (p.getType() == Protocal.TYPE_COMMON_DATA) {
                     Log.d(tag, "【QoS】[正式聊天]====当前待决消息ghost列表中共有" + coreManager.getContactCache().getGhostMessages().size() + "条未决的消息=====");
                     Message msgBean = (Message) coreManager.getContactCache().getGhostMessages().get(p.getFp());
                     if (msgBean != null) {
@@ -60,7 +60,7 @@ public abstract class QosAckHelper {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
                             try {
-                                db.updateSendStatus(coreManager.getCurrentUser().getUser_uid(), p.getFp(), 2);
+                                db.updateSendStatus(coreManager.getCurrentUser().getUser_uid(), p.getFp(), Message.SendStatus.sendFaild);
                             } finally {
                                 db.closeDatabase();
                             }
@@ -101,7 +101,7 @@ public abstract class QosAckHelper {
             try {
                 UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
-                db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), p_fingerPrint, 1, resolvedTime);
+                db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), p_fingerPrint, Message.SendStatus.beReceived, resolvedTime);
                 db.closeDatabase();
             } catch (Exception e) {
                 Log.w(tag, "【QoS】更新数据库发送状态失败: " + p_fingerPrint, e);
@@ -144,7 +144,7 @@ public abstract class QosAckHelper {
             Protocal p = lostMessages.get(loop);
             int needRemove = 0;
             if (p != null) {
-                if (p.getType() == 2) {
+                if (p.getType() == Protocal.TYPE_COMMON_DATA) {
                     Log.d(tag, "【QoS】[BBS/群聊]====当前待决消息ghost列表中共有" + freshCache.getGhostMessages().size() + "条未决的消息=====");
                     Message msgBean = (Message) freshCache.getGhostMessages().get(p.getFp());
                     if (msgBean != null) {
@@ -155,7 +155,7 @@ public abstract class QosAckHelper {
                             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                             db.openDatabase();
                             try {
-                                db.updateSendStatus(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p.getFp(), 2);
+                                db.updateSendStatus(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p.getFp(), Message.SendStatus.sendFaild);
                             } finally {
                                 db.closeDatabase();
                             }
@@ -195,7 +195,7 @@ public abstract class QosAckHelper {
             try {
                 UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
                 db.openDatabase();
-                db.updateSendStatusAndDate(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p_fingerPrint, 1, resolvedTime);
+                db.updateSendStatusAndDate(MyApplication.getInstance().getCoreManager().getCurrentUser().getUser_uid(), p_fingerPrint, Message.SendStatus.beReceived, resolvedTime);
                 db.closeDatabase();
             } catch (Exception e) {
                 Log.w(tag, "【QoS】更新数据库发送状态失败: " + p_fingerPrint, e);
@@ -237,7 +237,7 @@ public abstract class QosAckHelper {
         try {
             UnifiedChatHistoryTable db = UnifiedChatHistoryTable.newInstance(context);
             db.openDatabase();
-            db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), fingerPrint, 1, effectiveTime);
+            db.updateSendStatusAndDate(coreManager.getCurrentUser().getUser_uid(), fingerPrint, Message.SendStatus.beReceived, effectiveTime);
             db.closeDatabase();
         } catch (Exception e) {
             Log.w(tag, "【HTTP存在校验】更新数据库发送状态失败: " + fingerPrint, e);

@@ -181,7 +181,7 @@ public abstract class MessageDispatcher {
                 Log.w(TAG,e);
             }
             imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), "", originalTimestamp,
-                    0, 4, fromUserId);
+                    0, AlarmsProvider.TYPE_FRIEND, fromUserId);
             imSessionManager.getSessionsProvider().refreshSession(AlarmsProvider.TYPE_FRIEND, from.getUser_uid(), 0, true);
             return;
         }
@@ -199,13 +199,13 @@ public abstract class MessageDispatcher {
             }catch (Exception e){
                 Log.e(TAG, "❌ 好友编辑消息处理失败", e);
             }
-            String textContentVersionUri = editMessageData.getEditedContent();
+            String editedContent = editMessageData.getEditedContent();
             AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSession(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
             editMessageData = MsgBodyRoot.GSON.fromJson(messageBody, EditMessageData.class);
             //替换内存内最后一条消息以更新界面
             if (alarmMessageDto != null && alarmMessageDto.getFingerPrint().equals(editMessageData.getFpForMessage())) {
-                imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), textContentVersionUri, originalTimestamp,
-                        0, 4, alarmMessageDto.getFingerPrint());
+                imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), editedContent, originalTimestamp,
+                        0, AlarmsProvider.TYPE_FRIEND, alarmMessageDto.getFingerPrint());
             }
             return;
         }
@@ -269,15 +269,15 @@ public abstract class MessageDispatcher {
         // 对方删除好友通知
         else if (typeu == 96) {
             DelFriendData delFriendData = MsgBodyRoot.GSON.fromJson(messageBody, DelFriendData.class);
-            String sign = delFriendData.getFriendId();
+            String friendId = delFriendData.getFriendId();
             delFriendData.getDelTimeStamp();
-            if (sign.equals(MyApplication.getInstance().getImSessionManager().getLocalUserInfo().getUser_uid())) {
+            if (friendId.equals(MyApplication.getInstance().getImSessionManager().getLocalUserInfo().getUser_uid())) {
                 UserEntity[] delFriendEntity = {MyApplication.getInstance().getImSessionManager().getFriendsProvider().getFriendInfo(from.getUser_uid())};
                 DeleteFriendTask deleteFriendTask = new DeleteFriendTask(ctx);
                 deleteFriendTask.deleteFriends(delFriendEntity);
-                int relationStatus = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSessionStatus(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
+                int alarmIndex = MyApplication.getInstance().getImSessionManager().getSessionsProvider().getSessionStatus(AlarmsProvider.TYPE_FRIEND, from.getUser_uid());
                 //再重新刷新一下，让状态及时更新
-                MyApplication.getInstance().getImSessionManager().getSessionsProvider().refreshSessionStatus(ctx, relationStatus, true);
+                MyApplication.getInstance().getImSessionManager().getSessionsProvider().refreshSessionStatus(ctx, alarmIndex, true);
             }
             return;
         }
@@ -398,10 +398,10 @@ public abstract class MessageDispatcher {
             }
         }
 
-        int relationStatus = 4;
+        int relationStatus = AlarmsProvider.TYPE_FRIEND;
         //发送方不是好友
         if (!imSessionManager.getFriendsProvider().isFriend(from.getUser_uid())) {
-            relationStatus = 8;
+            relationStatus = AlarmsProvider.TYPE_GUEST;
         }
         imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid()
                 , from.getNickNameWithRemark(), msg_info_for_session, originalTimestamp, unreadCount, relationStatus,
@@ -538,10 +538,10 @@ public abstract class MessageDispatcher {
 
         String chartContent = MessageExt.parseMessageContentPreview(ctx, msg_info_for_session, typeu);
         ImSessionManager imSessionManager = MyApplication.getInstance().getImSessionManager();
-        int relationStatus = 4;
+        int relationStatus = AlarmsProvider.TYPE_FRIEND;
         //发送方不是好友
         if (!imSessionManager.getFriendsProvider().isFriend(from.getUser_uid())) {
-            relationStatus = 8;
+            relationStatus = AlarmsProvider.TYPE_GUEST;
         }
         imSessionManager.getSessionsProvider().updateSession(ctx, from.getUser_uid(), from.getNickNameWithRemark(), chartContent, 0, 0,
                 relationStatus, message.getFingerPrintOfProtocal());
@@ -620,9 +620,9 @@ public abstract class MessageDispatcher {
 
         // 检查是否是好友
         ImSessionManager imSessionManager = MyApplication.getInstance().getImSessionManager();
-        int relationStatus = 4;
+        int relationStatus = AlarmsProvider.TYPE_FRIEND;
         if (!imSessionManager.getFriendsProvider().isFriend(receiveId)) {
-            relationStatus = 8;
+            relationStatus = AlarmsProvider.TYPE_GUEST;
         }
 
         // 更新会话列表

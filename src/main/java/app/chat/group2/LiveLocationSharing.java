@@ -2,6 +2,7 @@ package app.chat.group2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 
 import app.chat.forward.MessageSender;
 
@@ -86,7 +88,7 @@ public final class LiveLocationSharing {
   }
 
   private static final boolean hasLocationPermission(Activity activity) {
-    return ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+    return ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
   }
 
   public static final boolean isDirectPeer(String peerId) {
@@ -444,7 +446,7 @@ public final class LiveLocationSharing {
           }
         }
       };
-      LocationRequest request = new LocationRequest.Builder(100, 900L).setMinUpdateIntervalMillis(500L).setMinUpdateDistanceMeters(0.0F).build();
+      LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 900L).setMinUpdateIntervalMillis(500L).setMinUpdateDistanceMeters(0.0F).build();
 
       try {
         this.locationClient.requestLocationUpdates(request, this.locationCallback, Looper.getMainLooper());

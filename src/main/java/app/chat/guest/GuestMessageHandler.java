@@ -245,7 +245,7 @@ public abstract class GuestMessageHandler {
                 Log.e(TAG, "❌ 陌生人编辑消息处理失败", e);
             }
 
-            String nickNameWithMsg = editData.getEditedContent();
+            String editedContent = editData.getEditedContent();
             AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getCoreManager().
                     getAlarmsProvider().findAlarmByType(AlarmsProvider.TYPE_GUEST,
                             msg4Guest.getF());
@@ -265,7 +265,7 @@ public abstract class GuestMessageHandler {
                         createOrUpdateAlarm(context,
                                 msg4Guest.getF(),
                                 msg4Guest.getNickName(),
-                                nickNameWithMsg,
+                                editedContent,
                                 msgTimestamp, 0,
                                 AlarmsProvider.TYPE_GUEST,
                                 fingerPrint,
@@ -445,7 +445,7 @@ public abstract class GuestMessageHandler {
     }
 
     public static Message forwardMessage(Context context, String friendUid, Message msgEntity) {
-        Long timeWrapperId = MessageDispatcher.getForwardTimestamp();
+        Long forwardTimestamp = MessageDispatcher.getForwardTimestamp();
         Integer forwardMessageIndex = MessageDispatcher.getForwardIndex();
 
         if (msgEntity.getForwardMessageIndex() < 0)
@@ -453,8 +453,8 @@ public abstract class GuestMessageHandler {
                 msgEntity.setForwardMessageIndex(forwardMessageIndex);
             }
 
-        if (timeWrapperId != null && msgEntity.getForwardMessageIndex() >= 0) {
-            msgEntity.setDate(timeWrapperId + msgEntity.getForwardMessageIndex() * 100L);
+        if (forwardTimestamp != null && msgEntity.getForwardMessageIndex() >= 0) {
+            msgEntity.setDate(forwardTimestamp + msgEntity.getForwardMessageIndex() * 100L);
             if (!msgEntity.isForwardOutgoing())
                 msgEntity.setForwardOutgoing(true);
         }
