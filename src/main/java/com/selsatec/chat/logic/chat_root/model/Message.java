@@ -2,6 +2,7 @@ package com.selsatec.chat.logic.chat_root.model;
 
 import com.selsatec.android.widget.WidgetUtils;
 import com.selvanor.chat.http.logic.dto.TimeToolKit;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
@@ -33,7 +34,7 @@ public class Message extends QuoteMeta implements Serializable {
 
 	protected boolean edited = false;
 
-	protected int msgType = 0;
+	protected int msgType = MsgType.TYPE_TEXT;
 
 	protected String fingerPrintOfProtocal = null;
 	protected String fingerPrintOfParent = null;
@@ -123,56 +124,56 @@ public class Message extends QuoteMeta implements Serializable {
 	private static Object parseTextObject(int msgType, String text) {
 		if (text == null)
 			return text;
-		if (msgType == 5) {
+		if (msgType == MsgType.TYPE_FILE) {
 			return FileMeta.fromJSON(text);
 		}
-		if (msgType == 6) {
+		if (msgType == MsgType.TYPE_SHORTVIDEO) {
 			return FileMeta.fromJSON(text);
 		}
-		if (msgType == 7) {
+		if (msgType == MsgType.TYPE_CONTACT) {
 			return ContactMeta.fromJSON(text);
 		}
 
-		if (msgType == 20) {
+		if (msgType == MsgType.TYPE_SEND) {
 			return SendMeta.fromJSON(text);
 		}
-		if (msgType == 30) {
+		if (msgType == MsgType.TYPE_REDENVOLOPE) {
 			return RedEnvelopeMeta.fromJSON(text);
 		}
-		if (msgType == 11) {
+		if (msgType == MsgType.TYPE_LOTTIE) {
 			return LottieMeta.fromJSON(text);
 		}
 
 		
-		if (msgType == 8) {
+		if (msgType == MsgType.TYPE_LOCATION) {
 			return LocationMeta.fromJSON(text);
 		}
-		if (msgType == 13) {
+		if (msgType == MsgType.TM_TYPE_LOCATION_SHARE) {
 			return LocationSharingMeta.fromJSON(text);
 		}
-		if (msgType == 102) {
+		if (msgType == MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING) {
 			return LocationSharingDataMeta.fromJSON(text);
 		}
-		if (msgType == 103) {
+		if (msgType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
 			return LocationSharingEndMeta.fromJSON(text);
 		}
 		
-		if (msgType == 99 || msgType == 91) {
+		if (msgType == MsgType.TM_TYPE_MULTI_DELETION || msgType == MsgType.TYPE_REVOKE) {
 			return RevokedMeta.fromJSON(text);
 		}
-		if (msgType == 100) {
+		if (msgType == MsgType.TM_TYPE_MULTI_DELETIONS) {
 			return MultiMessagesDelMeta.fromJSON(text);
 		}
 
-		if (msgType == 9) {
+		if (msgType == MsgType.TYPE_VOIP$RECORD) {
 			return VoipRecordMeta.fromJSON(text);
 		}
 
-		if (msgType == 101) {
+		if (msgType == MsgType.TM_TYPE_GROUP_VOIP_RECORD) {
 			return GroupVoipRecordMeta.fromJSON(text);
 		}
         // 本地语音消息：text 可能是 JSON（含 duration）或旧格式纯文件名
-        if (msgType == 2) {
+        if (msgType == MsgType.TYPE_VOICE) {
             VoiceMeta vm = VoiceMeta.fromJSON(text);
             return vm != null ? vm : text;
         }
@@ -193,10 +194,10 @@ public class Message extends QuoteMeta implements Serializable {
 	public boolean isControl(){
 		// Types 90, 99, 100 and 91 count as control. 99 and 91 are the revoke types parsed above,
 		// and 100 is the multi-delete type.
-		return	msgType == 90 
-				|| msgType == 99 
-				|| msgType == 100
-				|| msgType == 91;
+		return	msgType == MsgType.TYPE_SYSTEAM$INFO 
+				|| msgType == MsgType.TM_TYPE_MULTI_DELETION 
+				|| msgType == MsgType.TM_TYPE_MULTI_DELETIONS
+				|| msgType == MsgType.TYPE_REVOKE;
 	}
 	
 	public boolean isRevokeEnabled(){
@@ -211,11 +212,11 @@ public class Message extends QuoteMeta implements Serializable {
 		// beReceived. Types 9, 20, 30, 10 and 2 are never forwarded.
 		return isControl()?false:
         	(
-					msgType != 9
-        		&& msgType != 20
-        		&& msgType != 30
-        		&& msgType != 10
-        		&& msgType != 2
+					msgType != MsgType.TYPE_VOIP$RECORD
+        		&& msgType != MsgType.TYPE_SEND
+        		&& msgType != MsgType.TYPE_REDENVOLOPE
+        		&& msgType != MsgType.TYPE_RICHTEXT
+        		&& msgType != MsgType.TYPE_VOICE
         		&& 
         	(
         	(sendStatus == SendStatus.beReceived &&  isOutgoing())
@@ -229,7 +230,7 @@ public class Message extends QuoteMeta implements Serializable {
     public boolean isQuoteEnabled() {
         // Voice (type 2) cannot be forwarded but can always be quoted, even an outgoing one that
         // is still sending or has failed.
-        return isForwardEnabled() || msgType==2;
+        return isForwardEnabled() || msgType==MsgType.TYPE_VOICE;
     }
 
 	public long getDate() {
