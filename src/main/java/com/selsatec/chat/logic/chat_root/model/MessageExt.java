@@ -7,6 +7,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.utils.AppUtils;
 import com.selvanor.chat.http.logic.dto.TimeToolKit;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.RevokedMeta;
 import com.google.gson.Gson;
 
@@ -32,14 +33,14 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_AUTO_DELETE(String from, String to, AutoClearMessageData autoClearMessageData, long msgTime) {
         // A msgTime of zero or below is treated as unknown and replaced by the local clock. The
         // metadata is stored as its Gson JSON form, and Gson writes "null" for a null object.
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(autoClearMessageData), 98);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(autoClearMessageData), MsgType.TM_TYPE_AUTO_CLEAR_MSG);
     }
 
     // 自动删除消息
     public static Message createChatMsgEntity_OUTGO_AUTO_DELETE(AutoClearMessageData autoClearMessageData, String fingerPrint) {
         // The second constructor argument is the localized "me" string, not a peer id. The time is
         // always the local clock because an outgoing message has no server time yet.
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(autoClearMessageData), 98);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(autoClearMessageData), MsgType.TM_TYPE_AUTO_CLEAR_MSG);
         // Only outgoing entities get a protocol fingerprint here. Incoming factories leave it
         // unset.
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
@@ -50,14 +51,14 @@ public class MessageExt {
      * 构造名片消息实体
      */
     public static Message createChatMsgEntity_INCOME_CONTACT(String from, String to, ContactMeta contactMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(contactMeta), 7);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(contactMeta), MsgType.TYPE_CONTACT);
     }
 
     /**
      * 构造名片消息实体
      */
     public static Message createChatMsgEntity_OUTGO_CONTACT(ContactMeta contactMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(contactMeta), 7);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(contactMeta), MsgType.TYPE_CONTACT);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
         return sumEntity;
     }
@@ -66,21 +67,21 @@ public class MessageExt {
      * 构造“删除消息” 收消息
      */
     public static Message createChatMsgEntity_INCOME_DELETE(String from, String to, DeleteMessageData deleteMessageData, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(deleteMessageData), 93);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(deleteMessageData), MsgType.TM_TYPE_CLEAR_MSG);
     }
 
     /**
      * 构造“删除消息”发消息
      */
     public static Message createChatMsgEntity_OUTGO_DELETE(DeleteMessageData deleteMessageData, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(deleteMessageData), 93);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(deleteMessageData), MsgType.TM_TYPE_CLEAR_MSG);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
     }
 
     public static Message createChatMsgEntity_OUTGO_DEL_Friend(DelFriendData delFriendData, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(delFriendData), 96);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(delFriendData), MsgType.TYPE_DEL_FRIEND);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -91,7 +92,7 @@ public class MessageExt {
      * 构造“删除会话”发消息
      */
     public static Message createChatMsgEntity_OUTGO_DEL_CONVERSATION(DelConversationData delConversationData, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(delConversationData), 95);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(delConversationData), MsgType.TYPE_DEL_CONVERSATION);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -101,14 +102,14 @@ public class MessageExt {
      * 构造“编辑消息” 收消息
      */
     public static Message createChatMsgEntity_INCOME_EDIT(String from, String to, EditMessageData editMessageData, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(editMessageData), 92);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(editMessageData), MsgType.TYPE_EDIT);
     }
 
     /**
      * 构造“编辑消息”发消息
      */
     public static Message createChatMsgEntity_OUTGO_EDIT(EditMessageData editMessageData, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(editMessageData), 92);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(editMessageData), MsgType.TYPE_EDIT);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -118,25 +119,25 @@ public class MessageExt {
      * 构造位置消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOCATION(String from, String to, LocationMeta locationMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 8);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), MsgType.TYPE_LOCATION);
     }
 
     /**
      * 构造位置消息发消息
      */
     public static Message createChatMsgEntity_OUTGO_LOCATION(LocationMeta locationMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationMeta), 8);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationMeta), MsgType.TYPE_LOCATION);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
     }
 
     public static Message createChatMsgEntity_INCOME_LOCATION_SHARE(String from, String to, LocationSharingMeta locationMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 13);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), MsgType.TM_TYPE_LOCATION_SHARE);
     }
 
     public static Message createChatMsgEntity_OUTGO_LOCATION_SHARE(LocationSharingMeta locationMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationMeta), 13);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationMeta), MsgType.TM_TYPE_LOCATION_SHARE);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -146,14 +147,14 @@ public class MessageExt {
      * 构造位置共享更新消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOCATION_SHARE_UPDATING(String from, String to, LocationSharingDataMeta locationMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), 102);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationMeta), MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING);
     }
 
     /**
      * 构造位置共享更新消息发消息
      */
     public static Message createChatMsgEntity_OUTGO_LOCATION_SHARE_UPDATING(LocationSharingDataMeta locationMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationMeta), 102);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationMeta), MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -163,7 +164,7 @@ public class MessageExt {
      * 构造位置共享结束消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOCATION_SHARING_END(String from, String to, LocationSharingEndMeta locationSharingEndMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationSharingEndMeta), 103);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(locationSharingEndMeta), MsgType.TM_TYPE_LOCATION_SHARE_END);
     }
 
     /**
@@ -172,7 +173,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_OUTGO_LOCATION_SHARING_END(LocationSharingEndMeta locationSharingEndMeta, String fingerPrint) {
         // The sender id here comes from the login info rather than getCurrentUserId(), as in the
         // VoIP record factories.
-        Message sumEntity = new Message(AccountService.getInstance().getLoginInfo().getLoginUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationSharingEndMeta), 103);
+        Message sumEntity = new Message(AccountService.getInstance().getLoginInfo().getLoginUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(locationSharingEndMeta), MsgType.TM_TYPE_LOCATION_SHARE_END);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -182,14 +183,14 @@ public class MessageExt {
      * 构造音视频通话记录消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_VOIPRECORD(String from, String to, VoipRecordMeta voipRecordMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(voipRecordMeta), 9);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(voipRecordMeta), MsgType.TYPE_VOIP$RECORD);
     }
 
     /**
      * 构造音视频通话记录消息发消息
      */
     public static Message createChatMsgEntity_OUTGO_VOIPRECORD(VoipRecordMeta voipRecordMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getLoginInfo().getLoginUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(voipRecordMeta), 9);
+        Message sumEntity = new Message(AccountService.getInstance().getLoginInfo().getLoginUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(voipRecordMeta), MsgType.TYPE_VOIP$RECORD);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -199,14 +200,14 @@ public class MessageExt {
      * 构造富文本消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_RICHTEXT(String from, String to, RichTextMessageData richTextMessageData, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(richTextMessageData), 10);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(richTextMessageData), MsgType.TYPE_RICHTEXT);
     }
 
     /**
      * 构造富文本消息发消息
      */
     public static Message createChatMsgEntity_OUTGO_RICHTEXT(RichTextMessageData richTextMessageData, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(richTextMessageData), 10);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(richTextMessageData), MsgType.TYPE_RICHTEXT);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -216,14 +217,14 @@ public class MessageExt {
      * 构造群聊语音/视频消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_GROUP_VOIP_RECORD(String from, String to, GroupVoipRecordMeta groupVoipRecordMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(groupVoipRecordMeta), 101);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(groupVoipRecordMeta), MsgType.TM_TYPE_GROUP_VOIP_RECORD);
     }
 
     /**
      * 构造群聊语音/视频消息 发消息
      */
     public static Message createChatMsgEntity_OUTGO_GROUP_VOIP_RECORD(GroupVoipRecordMeta groupVoipRecordMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getLoginInfo().getLoginUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(groupVoipRecordMeta), 101);
+        Message sumEntity = new Message(AccountService.getInstance().getLoginInfo().getLoginUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(groupVoipRecordMeta), MsgType.TM_TYPE_GROUP_VOIP_RECORD);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -233,14 +234,14 @@ public class MessageExt {
      * 构造红包消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_REDENVELOPE(String from, String to, RedEnvelopeMeta redEnvelopeMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(redEnvelopeMeta), 30);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(redEnvelopeMeta), MsgType.TYPE_REDENVOLOPE);
     }
 
     /**
      * 构造红包消息 发消息
      */
     public static Message createChatMsgEntity_OUTGO_REDENVELOPE(RedEnvelopeMeta redEnvelopeMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(redEnvelopeMeta), 30);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(redEnvelopeMeta), MsgType.TYPE_REDENVOLOPE);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -249,7 +250,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_REVOKE(String from, String revokeContent, long msgTime) {
         // A recall carries no recipient, so "to" is "". The content is stored as received and is
         // not re-serialized through Gson.
-        return new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), revokeContent, 99);
+        return new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), revokeContent, MsgType.TM_TYPE_MULTI_DELETION);
     }
 
     /**
@@ -306,30 +307,30 @@ public class MessageExt {
 
         // Live-location end (103) and start (13) previews are fixed strings, and their content is
         // not parsed.
-        if (messageType == 103) {
+        if (messageType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
             return ctx.getString(R.string.live_location_sharing_ended);
-        } else if (messageType == 13) {
+        } else if (messageType == MsgType.TM_TYPE_LOCATION_SHARE) {
             return ctx.getString(R.string.chat_list_preview_location_sharing);
-        } else if (messageType == 0) {
+        } else if (messageType == MsgType.TYPE_TEXT) {
             // 文本消息
             return content;
-        } else if (messageType == 1) {
+        } else if (messageType == MsgType.TYPE_IMAGE) {
             // 图片消息
             return "[" + ctx.getString(R.string.general_image_desc) + "]";
-        } else if (messageType == 2) {
+        } else if (messageType == MsgType.TYPE_VOICE) {
             // 语音消息
             String voiceTitle = "[" + ctx.getString(R.string.general_voice_desc) + "]";
             // The duration comes from the stored voice JSON and is shown with a '' seconds mark,
             // for example 5 gives "[voice] 5''".
             int sec = VoiceMeta.resolveDurationSecForUi(content);
             return voiceTitle + " " + sec + "''";
-        } else if (messageType == 3) {
+        } else if (messageType == MsgType.TYPE_GIFT$SEND) {
             // 礼物消息（冲送）
             return "[" + ctx.getString(R.string.general_gift_send_desc) + "]";
-        } else if (messageType == 4) {
+        } else if (messageType == MsgType.TYPE_GIFT$GET) {
             // 礼物消息（领取）
             return "[" + ctx.getString(R.string.general_gift_get_desc) + "]";
-        } else if (messageType == 5) {
+        } else if (messageType == MsgType.TYPE_FILE) {
             // 大文件消息
             FileMeta fileMeta = FileMeta.fromJSON(content);
             // The UUID prefix is stripped for display. If stripping returns null, the unstripped
@@ -344,15 +345,15 @@ public class MessageExt {
             }
             return "[" + ctx.getString(R.string.general_bigfile_desc)
                     + "]" + (fileMeta != null ? (" " + fileName) : "");
-        } else if (messageType == 6) {
+        } else if (messageType == MsgType.TYPE_SHORTVIDEO) {
             // 短视频消息
             return "[" + ctx.getString(R.string.general_shortvideo_desc) + "]";
-        } else if (messageType == 7) {
+        } else if (messageType == MsgType.TYPE_CONTACT) {
             // 名片消息
             ContactMeta contactMeta = ContactMeta.fromJSON(content);
             // Card type 0 is labelled as a user card, and any other value as a group card.
             return "[" + (contactMeta.getType() == ContactMeta.TYPE_USER ? ctx.getString(R.string.general_card_user_desc) : ctx.getString(R.string.general_card_group_desc)) + "]";
-        } else if (messageType == 8) {
+        } else if (messageType == MsgType.TYPE_LOCATION) {
             // 位置消息
             LocationMeta locationMeta = LocationMeta.fromJSON(content);
             String titleSuffix = "";
@@ -363,7 +364,7 @@ public class MessageExt {
                 titleSuffix = " " + locationMeta.getLocationTitle();
             }
             return ("[" + ctx.getString(R.string.general_location_desc) + "]" + titleSuffix);
-        } else if (messageType == 9) {
+        } else if (messageType == MsgType.TYPE_VOIP$RECORD) {
             // 音视频记录消息
             VoipRecordMeta voipRecordMeta = VoipRecordMeta.fromJSON(content);
             String tipFir;
@@ -396,38 +397,38 @@ public class MessageExt {
                 }
             }
             return ("[" + tipFir + "]" + (tipSec != null ? tipSec : ""));
-        } else if (messageType == 98) {
+        } else if (messageType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             // “自动删除消息”的显示内容
             AutoClearMessageData contentObj = AutoClearMessageData.fromJSON(content);
             return contentObj.getNotificationContent();
-        } else if (messageType == 91 || messageType == 99) {
+        } else if (messageType == MsgType.TYPE_REVOKE || messageType == MsgType.TM_TYPE_MULTI_DELETION) {
             // “撤销”消息的显示内容
             return "";
-        } else if (messageType == 20) {
+        } else if (messageType == MsgType.TYPE_SEND) {
             // SendMeta 消息的显示内容
             SendMeta.fromJSON(content);
             // The preview is a fixed label whatever the payload holds.
             return "[" + ctx.getString(R.string.send_message_preview) + "]";
-        } else if (messageType == 30) {
+        } else if (messageType == MsgType.TYPE_REDENVOLOPE) {
             // “红包”消息的显示内容
             RedEnvelopeMeta.fromJSON(content);
 
             // The preview is a fixed label whatever the red envelope payload holds.
             return "[" + ctx.getString(R.string.red_envelope_message_preview) + "]";
-        } else if (messageType == 92) {
+        } else if (messageType == MsgType.TYPE_EDIT) {
             // “编辑消息”的显示内容
             EditMessageData contentObj = EditMessageData.fromJSON(content);
             // The preview shows the edited text from the payload, not the original content.
             return contentObj.getEditedContent();
-        } else if (messageType == 93) {
+        } else if (messageType == MsgType.TM_TYPE_CLEAR_MSG) {
             // “删除消息”的显示内容：禁止显示
             return "";
-        } else if (messageType == 10) {
+        } else if (messageType == MsgType.TYPE_RICHTEXT) {
             // “富文本消息”的显示内容
             RichTextMessageData richTextMessageData = RichTextMessageData.fromJson(content);
             // The preview shows only the rich text title.
             return richTextMessageData.getMessageTitle();
-        } else if (messageType == 101) {
+        } else if (messageType == MsgType.TM_TYPE_GROUP_VOIP_RECORD) {
             // “群聊语音/视频消息”的显示内容
             GroupVoipRecordMeta groupVoipRecordMeta = GroupVoipRecordMeta.fromJSON(content);
             if (groupVoipRecordMeta != null) {
@@ -459,10 +460,10 @@ public class MessageExt {
             }
             // 结束，或无法解析记录
             return ctx.getResources().getString(R.string.group_call_ended);
-        } else if (messageType == 100 || messageType == 102) {
+        } else if (messageType == MsgType.TM_TYPE_MULTI_DELETIONS || messageType == MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING) {
             // 不显示预览内容
             return "";
-        } else if (messageType == 11) {
+        } else if (messageType == MsgType.TYPE_LOTTIE) {
             // “LOTTIE”消息的显示内容
             return LottieMeta.fromJSON(content).getLottieDisplayName();
         }
@@ -477,23 +478,23 @@ public class MessageExt {
      * falls back to a text message carrying the raw content.
      */
     public static Message prepareChatMessageData_outgoing(int mType, String messageContent, String fingerPrint) {
-        if (mType == 1) {
+        if (mType == MsgType.TYPE_IMAGE) {
             return createChatMsgEntity_OUTGO_IMAGE(ImageMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 5) {
+        } else if (mType == MsgType.TYPE_FILE) {
             return createChatMsgEntity_OUTGO_FILE(FileMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 6) {
+        } else if (mType == MsgType.TYPE_SHORTVIDEO) {
             return createChatMsgEntity_OUTGO_SHORTVIDEO(FileMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 2) {
+        } else if (mType == MsgType.TYPE_VOICE) {
             return createChatMsgEntity_OUTGO_VOICEFromStoredContent(messageContent, fingerPrint);
-        } else if (mType == 20) {
+        } else if (mType == MsgType.TYPE_SEND) {
             return createChatMsgEntity_OUTGO_SEND(SendMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 30) {
+        } else if (mType == MsgType.TYPE_REDENVOLOPE) {
             return createChatMsgEntity_OUTGO_REDENVELOPE(RedEnvelopeMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 7) {
+        } else if (mType == MsgType.TYPE_CONTACT) {
             return createChatMsgEntity_OUTGO_CONTACT(ContactMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 8) {
+        } else if (mType == MsgType.TYPE_LOCATION) {
             return createChatMsgEntity_OUTGO_LOCATION(LocationMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 13) {
+        } else if (mType == MsgType.TM_TYPE_LOCATION_SHARE) {
             // A null parse result is replaced with an empty meta object. The stored content is
             // then a JSON object rather than the literal "null" that Gson writes for a null
             // source, and the same holds for types 102 and 103 below. The other branches pass the
@@ -503,37 +504,37 @@ public class MessageExt {
                 m = new LocationSharingMeta();
             }
             return createChatMsgEntity_OUTGO_LOCATION_SHARE(m, fingerPrint);
-        } else if (mType == 102) {
+        } else if (mType == MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING) {
             LocationSharingDataMeta m = LocationSharingDataMeta.fromJSON(messageContent);
             if (m == null) {
                 m = new LocationSharingDataMeta();
             }
             return createChatMsgEntity_OUTGO_LOCATION_SHARE_UPDATING(m, fingerPrint);
-        } else if (mType == 103) {
+        } else if (mType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
             LocationSharingEndMeta m = LocationSharingEndMeta.fromJSON(messageContent);
             if (m == null) {
                 m = new LocationSharingEndMeta();
             }
             return createChatMsgEntity_OUTGO_LOCATION_SHARING_END(m, fingerPrint);
-        } else if (mType == 98) {
+        } else if (mType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             return createChatMsgEntity_OUTGO_AUTO_DELETE(AutoClearMessageData.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 9) {
+        } else if (mType == MsgType.TYPE_VOIP$RECORD) {
             return createChatMsgEntity_OUTGO_VOIPRECORD(VoipRecordMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 99) {
-            Message revokeEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), messageContent, 99);
+        } else if (mType == MsgType.TM_TYPE_MULTI_DELETION) {
+            Message revokeEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), messageContent, MsgType.TM_TYPE_MULTI_DELETION);
             revokeEntity.setFingerPrintOfProtocal(fingerPrint);
             return revokeEntity;
-        } else if (mType == 92) {
+        } else if (mType == MsgType.TYPE_EDIT) {
             return createChatMsgEntity_OUTGO_EDIT(EditMessageData.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 93) {
+        } else if (mType == MsgType.TM_TYPE_CLEAR_MSG) {
             return createChatMsgEntity_OUTGO_DELETE(DeleteMessageData.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 10) {
+        } else if (mType == MsgType.TYPE_RICHTEXT) {
             return createChatMsgEntity_OUTGO_RICHTEXT(RichTextMessageData.fromJson(messageContent), fingerPrint);
-        } else if (mType == 0) {
+        } else if (mType == MsgType.TYPE_TEXT) {
             return createChatMsgEntity_OUTGO_TEXT(messageContent, fingerPrint);
-        } else if (mType == 101) {
+        } else if (mType == MsgType.TM_TYPE_GROUP_VOIP_RECORD) {
             return createChatMsgEntity_OUTGO_GROUP_VOIP_RECORD(GroupVoipRecordMeta.fromJSON(messageContent), fingerPrint);
-        } else if (mType == 11) {
+        } else if (mType == MsgType.TYPE_LOTTIE) {
             return createChatMsgEntity_OUTGO_LOTTIE(LottieMeta.fromJSON(messageContent), fingerPrint);
         }
 
@@ -546,68 +547,68 @@ public class MessageExt {
      * order and the meaning of msgTime <= 0 match the individual factories.
      */
     public static Message prepareChatMessageData_incoming(String from, String to, String messageContent, Context context, long msgTime, int mType) {
-        if (mType == 0) {
+        if (mType == MsgType.TYPE_TEXT) {
             return createChatMsgEntity_INCOME_TEXT(from, to, messageContent, msgTime);
-        } else if (mType == 1) {
+        } else if (mType == MsgType.TYPE_IMAGE) {
             return createChatMsgEntity_INCOME_IMAGE(from, to, ImageMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 5) {
+        } else if (mType == MsgType.TYPE_FILE) {
             return createChatMsgEntity_INCOME_FILE(from, to, FileMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 6) {
+        } else if (mType == MsgType.TYPE_SHORTVIDEO) {
             return createChatMsgEntity_INCOME_SHORTVIDEO(from, to, FileMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 2) {
+        } else if (mType == MsgType.TYPE_VOICE) {
             return createChatMsgEntity_INCOME_VOICE(from, to, messageContent, msgTime);
-        } else if (mType == 20) {
+        } else if (mType == MsgType.TYPE_SEND) {
             return createChatMsgEntity_INCOME_SEND(from, to, SendMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 30) {
+        } else if (mType == MsgType.TYPE_REDENVOLOPE) {
             return createChatMsgEntity_INCOME_REDENVELOPE(from, to, RedEnvelopeMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 3) {
+        } else if (mType == MsgType.TYPE_GIFT$SEND) {
             return createChatMsgEntity_INCOME_GIFT$FOR$SEND(from, to, messageContent, msgTime);
-        } else if (mType == 4) {
+        } else if (mType == MsgType.TYPE_GIFT$GET) {
             return createChatMsgEntity_INCOME_GIFT$FOR$GET(from, to, messageContent, msgTime);
-        } else if (mType == 7) {
+        } else if (mType == MsgType.TYPE_CONTACT) {
             return createChatMsgEntity_INCOME_CONTACT(from, to, ContactMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 8) {
+        } else if (mType == MsgType.TYPE_LOCATION) {
             return createChatMsgEntity_INCOME_LOCATION(from, to, LocationMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 13) {
+        } else if (mType == MsgType.TM_TYPE_LOCATION_SHARE) {
             LocationSharingMeta m = LocationSharingMeta.fromJSON(messageContent);
             if (m == null) {
                 m = new LocationSharingMeta();
             }
             return createChatMsgEntity_INCOME_LOCATION_SHARE(from, to, m, msgTime);
-        } else if (mType == 102) {
+        } else if (mType == MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING) {
             LocationSharingDataMeta m = LocationSharingDataMeta.fromJSON(messageContent);
             if (m == null) {
                 m = new LocationSharingDataMeta();
             }
             return createChatMsgEntity_INCOME_LOCATION_SHARE_UPDATING(from, to, m, msgTime);
-        } else if (mType == 103) {
+        } else if (mType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
             LocationSharingEndMeta m = LocationSharingEndMeta.fromJSON(messageContent);
             if (m == null) {
                 m = new LocationSharingEndMeta();
             }
             return createChatMsgEntity_INCOME_LOCATION_SHARING_END(from, to, m, msgTime);
-        } else if (mType == 98) {
+        } else if (mType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             return createChatMsgEntity_INCOME_AUTO_DELETE(from, to, AutoClearMessageData.fromJSON(messageContent), msgTime);
-        } else if (mType == 9) {
+        } else if (mType == MsgType.TYPE_VOIP$RECORD) {
             return createChatMsgEntity_INCOME_VOIPRECORD(from, to, VoipRecordMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 92) {
+        } else if (mType == MsgType.TYPE_EDIT) {
             return createChatMsgEntity_INCOME_EDIT(from, to, EditMessageData.fromJSON(messageContent), msgTime);
-        } else if (mType == 93) {
+        } else if (mType == MsgType.TM_TYPE_CLEAR_MSG) {
             return createChatMsgEntity_INCOME_DELETE(from, to, DeleteMessageData.fromJSON(messageContent), msgTime);
-        } else if (mType == 10) {
+        } else if (mType == MsgType.TYPE_RICHTEXT) {
             return createChatMsgEntity_INCOME_RICHTEXT(from, to, RichTextMessageData.fromJson(messageContent), msgTime);
-        } else if (mType == 101) {
+        } else if (mType == MsgType.TM_TYPE_GROUP_VOIP_RECORD) {
             return createChatMsgEntity_INCOME_GROUP_VOIP_RECORD(from, to, GroupVoipRecordMeta.fromJSON(messageContent), msgTime);
-        } else if (mType == 99) {
+        } else if (mType == MsgType.TM_TYPE_MULTI_DELETION) {
             // Both type 99 and type 91 arrive here and are stored with type 99, so a 91 message is
             // never persisted under its own type by this path. The "to" argument is dropped and
             // replaced with "".
             return createChatMsgEntity_INCOME_REVOKE(from, messageContent, msgTime);
-        } else if (mType == 91) {
+        } else if (mType == MsgType.TYPE_REVOKE) {
             return createChatMsgEntity_INCOME_REVOKE(from, messageContent, msgTime);
-        } else if (mType == 90) {
+        } else if (mType == MsgType.TYPE_SYSTEAM$INFO) {
             return createChatMsgEntity_INCOME_SYSTEAMINFO(from, messageContent, msgTime);
-        } else if (mType == 11) {
+        } else if (mType == MsgType.TYPE_LOTTIE) {
             return createChatMsgEntity_INCOME_LOTTIE(from, to, LottieMeta.fromJSON(messageContent), msgTime);
         }
 
@@ -618,14 +619,14 @@ public class MessageExt {
      * 构造 SendMeta 消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_SEND(String from, String to, SendMeta sendMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(sendMeta), 20);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(sendMeta), MsgType.TYPE_SEND);
     }
 
     /**
      * 构造 SendMeta 消息 发消息
      */
     public static Message createChatMsgEntity_OUTGO_SEND(SendMeta sendMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(sendMeta), 20);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(sendMeta), MsgType.TYPE_SEND);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -635,14 +636,14 @@ public class MessageExt {
      * 构造礼物消息（冲送） 收消息
      */
     public static Message createChatMsgEntity_INCOME_GIFT$FOR$SEND(String from, String to, String giftToReceiver, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToReceiver, 3);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToReceiver, MsgType.TYPE_GIFT$SEND);
     }
 
     /**
      * 构造礼物消息（冲送） 发消息
      */
     public static Message createChatMsgEntity_OUTGO_GIFT$FOR$SEND(String giftToReceiver, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), giftToReceiver, 3);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), giftToReceiver, MsgType.TYPE_GIFT$SEND);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -652,14 +653,14 @@ public class MessageExt {
      * 构造礼物消息（领取） 收消息
      */
     public static Message createChatMsgEntity_INCOME_GIFT$FOR$GET(String from, String to, String giftToSender, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToSender, 4);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), giftToSender, MsgType.TYPE_GIFT$GET);
     }
 
     /**
      * 构造礼物消息（领取） 发消息
      */
     public static Message createChatMsgEntity_OUTGO_GIFT$FOR$GET(String giftToSender, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), giftToSender, 4);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), giftToSender, MsgType.TYPE_GIFT$GET);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -671,14 +672,14 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_TEXT(String from, String to, String messageText, long msgTime) {
         // Text is stored raw, not as JSON, through the longer constructor with its extra trailing
         // arguments set to zero.
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), messageText, 0, 0, 0, 0, 0L);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), messageText, MsgType.TYPE_TEXT, 0, 0, 0, 0L);
     }
 
     /**
      * 构造文本消息 发消息
      */
     public static Message createChatMsgEntity_OUTGO_TEXT(String messageText, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), messageText, 0);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), messageText, MsgType.TYPE_TEXT);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -691,7 +692,7 @@ public class MessageExt {
         // Incoming voice content is normalized to the JSON storage form first, so the preview's
         // duration parsing and the resend path both read one format.
         String content = VoiceMeta.normalizeToJsonStorage(messageText);
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), content, 2);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), content, MsgType.TYPE_VOICE);
     }
 
     /**
@@ -701,7 +702,7 @@ public class MessageExt {
         // A new recording is serialized from path, size and duration. The extra trailing 1 is
         // passed only by the outgoing voice, image, file and short-video factories.
         String content = new Gson().toJson(new VoiceMeta(filePath, fileSize, voiceTime));
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, 2, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, MsgType.TYPE_VOICE, 1);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -713,7 +714,7 @@ public class MessageExt {
      */
     static public Message createChatMsgEntity_OUTGO_VOICEFromStoredContent(String storedContent, String fingerPrint) {
         String content = VoiceMeta.normalizeToJsonStorage(storedContent);
-        Message resendMessageData = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, 2, 1);
+        Message resendMessageData = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, MsgType.TYPE_VOICE, 1);
         resendMessageData.setFingerPrintOfProtocal(fingerPrint);
         return resendMessageData;
     }
@@ -722,14 +723,14 @@ public class MessageExt {
      * 构造图片消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_IMAGE(String from, String to, ImageMeta imageMeta, long msgTime) {
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(imageMeta), 1);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(imageMeta), MsgType.TYPE_IMAGE);
     }
 
     /**
      * 构造图片消息 发消息
      */
     public static Message createChatMsgEntity_OUTGO_IMAGE(ImageMeta imageMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(imageMeta), 1, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(imageMeta), MsgType.TYPE_IMAGE, 1);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -741,7 +742,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_INCOME_SYSTEAMINFO(String from, String systemInfo, long msgTime) {
         // System info has no recipient, so "to" is "", and it uses type 90, which the incoming
         // dispatcher routes here.
-        return new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), systemInfo, 90);
+        return new Message(from, "", (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), systemInfo, MsgType.TYPE_SYSTEAM$INFO);
     }
 
     /**
@@ -754,7 +755,7 @@ public class MessageExt {
         // is what gets serialized.
         String name = ChatFilePaths.getBaseName(fileMeta.getFileName());
         String filePath = ChatFilePaths.getFileRootDirWithSlash() + (name == null ? fileMeta.getFileName() : name);
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), 5);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), MsgType.TYPE_FILE);
     }
 
     /**
@@ -763,7 +764,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_OUTGO_FILE(FileMeta fileMeta, String fingerPrint) {
         // The outgoing file JSON keeps the sender's own path unchanged. Only incoming files are
         // re-rooted to the local directory.
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), 5, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), MsgType.TYPE_FILE, 1);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -778,14 +779,14 @@ public class MessageExt {
         // Same local-path rewrite as for files, but rooted at the short-video directory, so
         // received videos resolve under that folder.
         String filePath = VideoFileUtils.getShortVideoDirWithSlash() + (name == null ? fileMeta.getFileName() : name);
-        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), 6);
+        return new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(fileMeta.setFilePath(filePath)), MsgType.TYPE_SHORTVIDEO);
     }
 
     /**
      * 构造短影视 发消息
      */
     public static Message createChatMsgEntity_OUTGO_SHORTVIDEO(FileMeta fileMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), 6, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), MsgType.TYPE_SHORTVIDEO, 1);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -795,7 +796,7 @@ public class MessageExt {
      * 构造 Lottie 消息 收消息
      */
     public static Message createChatMsgEntity_INCOME_LOTTIE(String from, String to, LottieMeta lottieMeta, long msgTime) {
-        Message lottieEntity = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(lottieMeta), 11);
+        Message lottieEntity = new Message(from, to, (msgTime <= 0 ? AppUtils.currentTimeMillis() : msgTime), new Gson().toJson(lottieMeta), MsgType.TYPE_LOTTIE);
         // Set on both incoming and outgoing Lottie entities, so a freshly built sticker plays once
         // in either direction.
         lottieEntity.lottieShouldPlayOnce = true;
@@ -806,7 +807,7 @@ public class MessageExt {
      * 构造 Lottie 消息 发消息
      */
     public static Message createChatMsgEntity_OUTGO_LOTTIE(LottieMeta lottieMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(lottieMeta), 11);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(lottieMeta), MsgType.TYPE_LOTTIE);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
         sumEntity.lottieShouldPlayOnce = true;
 
