@@ -75,6 +75,7 @@ import com.selsatec.chat.widget.VoiceWaveformView;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.framework.dto.DataFromServer;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -170,7 +171,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             return;
         }
         Message playingMessage = this.playingMessage;
-        if (playingMessage == null || playingMessage.getMsgType() != 2 || !matchesFingerPrint(playingMessage, messageFp)) {
+        if (playingMessage == null || playingMessage.getMsgType() != MsgType.TYPE_VOICE || !matchesFingerPrint(playingMessage, messageFp)) {
             return;
         }
         voicePlayer.stop();
@@ -367,13 +368,13 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             // These types use a holder with only the time and content fields and no listeners. The
             // code below relies on ListView recycling views by getItemViewType, so a convertView
             // always comes from the same group of types.
-            if (msgType == 90
-                    || msgType == 98
-                    || msgType == 101
-                    || msgType == 103
-                    || msgType == 99
-                    || msgType == 100
-                    || msgType == 91) {
+            if (msgType == MsgType.TYPE_SYSTEAM$INFO
+                    || msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG
+                    || msgType == MsgType.TM_TYPE_GROUP_VOIP_RECORD
+                    || msgType == MsgType.TM_TYPE_LOCATION_SHARE_END
+                    || msgType == MsgType.TM_TYPE_MULTI_DELETION
+                    || msgType == MsgType.TM_TYPE_MULTI_DELETIONS
+                    || msgType == MsgType.TYPE_REVOKE) {
                 viewHolder = new ChatItemViewHolder();
                 viewHolder.tvSendTime = (TextView) convertView.findViewById(R.id.mv_sendtime2020);
                 viewHolder.tvContent = (TextView) convertView.findViewById(R.id.mv_chatcontent);
@@ -452,12 +453,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             viewHolder = (ChatItemViewHolder) convertView.getTag();
         }
 
-        if (msgType == 90) {
+        if (msgType == MsgType.TYPE_SYSTEAM$INFO) {
             viewHolder.tvSendTime.setText(chatMessage.getDateHuman());
             viewHolder.tvSendTime.setVisibility(chatMessage.isShowTopTime() ? View.VISIBLE : View.GONE);
             viewHolder.tvContent.setText(chatMessage.getText());
             viewHolder.tvContent.setMovementMethod(LinkMovementHelper.getInstance());
-        } else if (msgType == 98) {
+        } else if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             viewHolder.tvSendTime.setText(chatMessage.getDateHuman());
             viewHolder.tvSendTime.setVisibility(chatMessage.isShowTopTime() ? View.VISIBLE : View.GONE);
             chatMessage.getText();
@@ -474,7 +475,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 displayText = chatMessage.getText();
             }
             viewHolder.tvContent.setText(displayText);
-        } else if (msgType == 101) {
+        } else if (msgType == MsgType.TM_TYPE_GROUP_VOIP_RECORD) {
             viewHolder.tvSendTime.setText(chatMessage.getDateHuman());
             viewHolder.tvSendTime.setVisibility(chatMessage.isShowTopTime() ? View.VISIBLE : View.GONE);
             // 群语音/视频记录消息：解析JSON并构建文本内容
@@ -518,14 +519,14 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
             viewHolder.tvContent.setText(txt);
             viewHolder.tvContent.setMovementMethod(LinkMovementHelper.getInstance());
-        } else if (msgType == 103) {
+        } else if (msgType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
             viewHolder.tvSendTime.setText(chatMessage.getDateHuman());
             viewHolder.tvSendTime.setVisibility(chatMessage.isShowTopTime() ? View.VISIBLE : View.GONE);
             viewHolder.tvContent.setText(context.getString(R.string.live_location_sharing_ended));
             viewHolder.tvContent.setMovementMethod(LinkMovementHelper.getInstance());
-        } else if (msgType == 99
-                || msgType == 100
-                || msgType == 91) {
+        } else if (msgType == MsgType.TM_TYPE_MULTI_DELETION
+                || msgType == MsgType.TM_TYPE_MULTI_DELETIONS
+                || msgType == MsgType.TYPE_REVOKE) {
             // 此类消息不显示时间和内容
             viewHolder.tvSendTime.setVisibility(View.GONE);
             viewHolder.tvContent.setVisibility(View.GONE);
@@ -596,7 +597,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             // 设置消息发送状态图标（发送中/发送失败）
             bindSendStatus(chatMessage, viewHolder.ivSendFailed);
 
-            if (chatMessage.getMsgType() == 2) {
+            if (chatMessage.getMsgType() == MsgType.TYPE_VOICE) {
                 // 完成语音波形初始化
                 bindVoiceWaveform(chatMessage, viewHolder.voiceWaveform);
 
@@ -607,7 +608,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 bindVoiceIcon(chatMessage, viewHolder.ivContentIcon);
             }
 
-            if (chatMessage.getMsgType() == 2 && viewHolder.ivVoicePlayPause != null) {
+            if (chatMessage.getMsgType() == MsgType.TYPE_VOICE && viewHolder.ivVoicePlayPause != null) {
                 final boolean isPlaying = voicePlayer.isPlaying(chatMessage);
                 if (chatMessage.isOutgoing()) {
                     viewHolder.ivVoicePlayPause.setImageResource(isPlaying ? R.drawable.ic_pause_right : R.drawable.ic_paly_right);
@@ -617,7 +618,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
 
             // 发出的语音消息：时间块放在底部右侧
-            if (chatMessage.getMsgType() == 2 && chatMessage.isOutgoing() && viewHolder.llTimeReadBlock != null) {
+            if (chatMessage.getMsgType() == MsgType.TYPE_VOICE && chatMessage.isOutgoing() && viewHolder.llTimeReadBlock != null) {
                 try {
                     ViewGroup.LayoutParams lp = viewHolder.llTimeReadBlock.getLayoutParams();
                     FrameLayout.LayoutParams fl;
@@ -635,7 +636,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
 
             // 为语音消息动态设置宽度：10秒及以内为195dp，超过10秒后逐渐增加，60秒时达到最大（195dp + 95dp）
-            if (chatMessage.getMsgType() == 2 && viewHolder.contentMainLayout != null) {
+            if (chatMessage.getMsgType() == MsgType.TYPE_VOICE && viewHolder.contentMainLayout != null) {
                 int durationSec = VoiceMeta.resolveDurationSecForUi(chatMessage.getText());
 
                 // 计算目标宽度（dp）
@@ -671,7 +672,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             bindDownloadProgress(chatMessage, viewHolder.progressBar);
 
             // 收到的位置消息：每条只记录一次日志
-            if (chatMessage.getMsgType() == 8 && !chatMessage.isOutgoing()) {
+            if (chatMessage.getMsgType() == MsgType.TYPE_LOCATION && !chatMessage.isOutgoing()) {
                 String fingerPrintOfProtocal = chatMessage.getFingerPrintOfProtocal();
                 String msgId = fingerPrintOfProtocal;
                 if (StringUtils.isEmpty(msgId, true)) {
@@ -722,8 +723,8 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             bindReadStatusClick(viewHolder, chatMessage);
 
             // 图片、语音发送状态处理
-            if (isOut && (chatMessage.getMsgType() == 1
-                    || chatMessage.getMsgType() == 2)) {
+            if (isOut && (chatMessage.getMsgType() == MsgType.TYPE_IMAGE
+                    || chatMessage.getMsgType() == MsgType.TYPE_VOICE)) {
                 ChatMessageViewHelper.updateVoiceSendStatus(context, chatMessage,
                         viewHolder.sendStatusSecondaryLayout,
                         viewHolder.tvSendStatusSecondaryHint,
@@ -732,12 +733,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
 
             // 文件发送状态处理
-            if (isOut && chatMessage.getMsgType() == 5) {
+            if (isOut && chatMessage.getMsgType() == MsgType.TYPE_FILE) {
                 ChatMessageViewHelper.updateFileSendStatus(chatMessage, viewHolder);
             }
 
             //视频文件发送进度通知
-            if (isOut && chatMessage.getMsgType() == 6) {
+            if (isOut && chatMessage.getMsgType() == MsgType.TYPE_SHORTVIDEO) {
                 ChatMessageViewHelper.updateSendProgressText(chatMessage, viewHolder);
             }
 
@@ -758,9 +759,9 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             if (chatType == 2) {
                 Message nextMessage = (position < dataSize - 1) ? (Message) getChatDataSource().getItem(position + 1) : null;
                 showAvatar = nextMessage == null || nextMessage.isShowTopTime()
-                        || nextMessage.getMsgType() == 98
-                        || nextMessage.getMsgType() == 90
-                        || nextMessage.getMsgType() == 103
+                        || nextMessage.getMsgType() == MsgType.TM_TYPE_AUTO_CLEAR_MSG
+                        || nextMessage.getMsgType() == MsgType.TYPE_SYSTEAM$INFO
+                        || nextMessage.getMsgType() == MsgType.TM_TYPE_LOCATION_SHARE_END
                         || !thisEntity.getSenderId().equals(nextMessage.getSenderId());
             } else {
                 showAvatar = false;
@@ -785,7 +786,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             bindSenderName(chatMessage, viewHolder.tvUserName, samesender);
 
             // 收到的类型3消息：开启背景动画
-            if (!isOut && chatMessage.getMsgType() == 3) {
+            if (!isOut && chatMessage.getMsgType() == MsgType.TYPE_GIFT$SEND) {
                 // The gift view's background must be an AnimationDrawable, or the cast throws.
                 AnimationDrawable ad = (AnimationDrawable) viewHolder.ivGiftRotateEffect.getBackground();
                 ad.start();
@@ -860,10 +861,10 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             convertView.setClickable(false);
             // Type 11 does not get the content listener back. Type 13 also gets it on the text and
             // icon.
-            if (viewHolder.contentMainLayout != null && viewHolder.contentClickListener != null && chatMessage.getMsgType() != 11) {
+            if (viewHolder.contentMainLayout != null && viewHolder.contentClickListener != null && chatMessage.getMsgType() != MsgType.TYPE_LOTTIE) {
                 viewHolder.contentMainLayout.setOnClickListener((View.OnClickListener) viewHolder.contentClickListener);
             }
-            if (viewHolder.contentClickListener != null && chatMessage.getMsgType() == 13) {
+            if (viewHolder.contentClickListener != null && chatMessage.getMsgType() == MsgType.TM_TYPE_LOCATION_SHARE) {
                 if (viewHolder.tvContent != null) {
                     viewHolder.tvContent.setOnClickListener((View.OnClickListener) viewHolder.contentClickListener);
                     viewHolder.tvContent.setClickable(true);
@@ -1060,7 +1061,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             }
 
             Message message = (Message) getChatDataSource().getItem(i);
-            if (message == null || message.getMsgType() != 2) {
+            if (message == null || message.getMsgType() != MsgType.TYPE_VOICE) {
                 continue;
             }
 
@@ -1140,7 +1141,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             senderTextView.setVisibility(View.GONE);
         } else {
             // 如果是连续消息或非文本消息，隐藏发送人
-            if (continuous || entity.getMsgType() != 0) {
+            if (continuous || entity.getMsgType() != MsgType.TYPE_TEXT) {
                 senderTextView.setVisibility(View.GONE);
             } else {
                 senderTextView.setVisibility(View.VISIBLE);
@@ -1159,7 +1160,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
      * 为语音消息绑定音频波形
      */
     protected void bindVoiceWaveform(Message entity, VoiceWaveformView waveformView) {
-        if (waveformView == null || entity.getMsgType() != 2) {
+        if (waveformView == null || entity.getMsgType() != MsgType.TYPE_VOICE) {
             return;
         }
 
@@ -1203,7 +1204,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (progressBar == null) {
             return;
         }
-        if (entity.getMsgType() != 2) {
+        if (entity.getMsgType() != MsgType.TYPE_VOICE) {
             return;
         }
         // Status 1 shows the bar with its progress, and 0, 2 and 3 hide it. Any other value leaves
@@ -1428,7 +1429,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
      */
     protected void bindVoiceIcon(Message entity, ImageView voiceIcon) {
         boolean isOut = entity.isOutgoing();
-        if (entity.getMsgType() == 2) {
+        if (entity.getMsgType() == MsgType.TYPE_VOICE) {
             // Only type 2 is handled. A playing message gets the direction-specific animation,
             // which is started at once.
             if (voicePlayer.isPlaying(entity)) {
@@ -1509,13 +1510,13 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             // Opens the image pager over every type-1 message in the list, at the tapped image's
             // index. That index is found by fingerprint, or otherwise by counting images up to the
             // row. Example: text, img, text, img with the last one tapped gives index 1.
-            if (msgType == 1) {
+            if (msgType == MsgType.TYPE_IMAGE) {
                 // 图片消息：优先在图片浏览页中打开
                 ArrayListObservable dataSource = BaseChattingListAdapter.this.getChatDataSource();
                 if (dataSource != null && dataSource.getItems() != null) {
                     ArrayList<Message> imageList = new ArrayList<>();
                     for (Message message : (ArrayList<Message>) dataSource.getItems()) {
-                        if (message.getMsgType() == 1) {
+                        if (message.getMsgType() == MsgType.TYPE_IMAGE) {
                             imageList.add(message);
                         }
                     }
@@ -1534,7 +1535,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                         if (indexOf >= 0) {
                             int imageCount = 0;
                             for (int k = 0; k <= indexOf && k < dataSource.getItems().size(); k++) {
-                                if (((Message) dataSource.getItems().get(k)).getMsgType() == 1) {
+                                if (((Message) dataSource.getItems().get(k)).getMsgType() == MsgType.TYPE_IMAGE) {
                                     if (k == indexOf) {
                                         imageIndex = imageCount;
                                         break;
@@ -1568,7 +1569,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     return;
                 }
                 context.startActivity(ImageIntents.buildImageViewIntent(context, file.getAbsolutePath()));
-            } else if (msgType == 2) {
+            } else if (msgType == MsgType.TYPE_VOICE) {
                 // 语音消息事件处理
                 Message voiceMessage = null;
                 // Quoted voice is looked up in the single or group provider by chat type. A
@@ -1605,7 +1606,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 }
                 // 没成功播放的话
                 voicePlayer.reset(true);
-            } else if (msgType == 5) {
+            } else if (msgType == MsgType.TYPE_FILE) {
                 FileMeta fmt = null;
                 if (isQuote) {
                     fmt = (FileMeta) entity.getQuoteContentObject();
@@ -1636,7 +1637,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 } catch (Exception e1) {
                     Log.w(TAG, e1);
                 }
-            } else if (msgType == 6) {
+            } else if (msgType == MsgType.TYPE_SHORTVIDEO) {
                 FileMeta fmt = null;
                 if (isQuote) {
                     fmt = (FileMeta) entity.getQuoteContentObject();
@@ -1675,7 +1676,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 } catch (Exception e1) {
                     Log.w(TAG, e1);
                 }
-            } else if (msgType == 7) {
+            } else if (msgType == MsgType.TYPE_CONTACT) {
                 ContactMeta contactMeta = null;
                 if (isQuote) {
                     contactMeta = (ContactMeta) entity.getQuoteContentObject();
@@ -1694,7 +1695,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     Intent intent = ActivityIntents.buildContactCardIntent(context, chaterId, 1);
                     context.startActivity(intent);
                 }
-            } else if (msgType == 20) {
+            } else if (msgType == MsgType.TYPE_SEND) {
                 SendMeta sendMeta = (SendMeta) entity.getTextObject();
                 if (sendMeta == null) {
                     return;
@@ -1716,7 +1717,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 context.startActivity(intent);
 
-            } else if (msgType == 30) {
+            } else if (msgType == MsgType.TYPE_REDENVOLOPE) {
 
                 RedEnvelopeMeta envelopeMeta = (RedEnvelopeMeta) entity.getTextObject();
                 if (envelopeMeta == null) {
@@ -1737,7 +1738,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 context.startActivity(intent);
-            } else if (msgType == 8) {
+            } else if (msgType == MsgType.TYPE_LOCATION) {
                 LocationMeta location = (LocationMeta) (isQuote ? entity.getQuoteContentObject() : entity.getTextObject());
                 if (location == null) {
                     return;
@@ -1745,7 +1746,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 Intent intent = new Intent(context, LocationMessageViewActivity.class);
                 intent.putExtra("extra_location_meta", location);
                 context.startActivity(intent);
-            } else if (msgType == 13) {
+            } else if (msgType == MsgType.TM_TYPE_LOCATION_SHARE) {
                 // Chat types other than 0, 1 and 2 only show a pending toast.
                 if (BaseChattingListAdapter.this.chatType != 0
                         && BaseChattingListAdapter.this.chatType != 1
@@ -1808,14 +1809,14 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                             BaseChattingListAdapter.this.context.getString(R.string.live_location_temp_group_create_failed),
                             WidgetUtils.ToastType.WARN);
                 }
-            } else if (msgType == 9) {
+            } else if (msgType == MsgType.TYPE_VOIP$RECORD) {
                 VoipRecordMeta meta = (VoipRecordMeta) (isQuote ? entity.getQuoteContentObject()
                         : entity.getTextObject());
                 if (meta != null) {
                     onVoipRecordBound(meta);
                 }
             } else {
-                if (isQuote && msgType == 0
+                if (isQuote && msgType == MsgType.TYPE_TEXT
                         && !StringUtils.isNullOrEmpty(entity.getQuote_content())) {
                     String content = entity.getQuote_content();
                     SpannableString spannableString = FaceSpanUtils.buildFaceSpannable(context, content, 50, 50, 0);
@@ -1950,12 +1951,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (!isSupportedChatType(chatType)) {
             return false;
         }
-        return msgType == 0
-                || msgType == 11
-                || msgType == 1
-                || msgType == 2
-                || msgType == 5
-                || msgType == 6;
+        return msgType == MsgType.TYPE_TEXT
+                || msgType == MsgType.TYPE_LOTTIE
+                || msgType == MsgType.TYPE_IMAGE
+                || msgType == MsgType.TYPE_VOICE
+                || msgType == MsgType.TYPE_FILE
+                || msgType == MsgType.TYPE_SHORTVIDEO;
     }
 
     private boolean isSupportedChatType(int chatType) {
