@@ -72,6 +72,7 @@ import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.TimeToolKit;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.tencent.imsdk.base.ThreadUtils;
 
@@ -846,7 +847,7 @@ public abstract class ChatMessageViewHelper {
             if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setText(app_dateString);
             if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setText(app_dateString);
 
-            setEditedFlagVisibility(holder, contentMessageType == 0 && needRtbTime);
+            setEditedFlagVisibility(holder, contentMessageType == MsgType.TYPE_TEXT && needRtbTime);
 
             // 设置文字颜色
             if (isMe) {
@@ -861,7 +862,7 @@ public abstract class ChatMessageViewHelper {
                     if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.VISIBLE);
                 }
                 // 修改文字颜色为浅灰，避免对比度过高
-                if (contentMessageType == 0 || contentMessageType == 9 || contentMessageType == 101) {
+                if (contentMessageType == MsgType.TYPE_TEXT || contentMessageType == MsgType.TYPE_VOIP$RECORD || contentMessageType == MsgType.TM_TYPE_GROUP_VOIP_RECORD) {
                     // 文本等消息设置为浅灰色
                     if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white_60_percent));
                     if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.white_60_percent));
@@ -876,19 +877,19 @@ public abstract class ChatMessageViewHelper {
                 if (holder.ivIsReadHorizontal != null) holder.ivIsReadHorizontal.setVisibility(View.GONE);
                 if (holder.ivIsReadVertical != null) holder.ivIsReadVertical.setVisibility(View.GONE);
                 int fontColorRes;
-                if (contentMessageType == 0 || contentMessageType == 9) {
+                if (contentMessageType == MsgType.TYPE_TEXT || contentMessageType == MsgType.TYPE_VOIP$RECORD) {
                     // 文本等消息设置为浅灰色
                     if (holder.tvDetailTime != null) holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.chat_timer_other_color));
                     if (holder.tvDetailTimeHorizontal != null) holder.tvDetailTimeHorizontal.setTextColor(holder.tvDetailTimeHorizontal.getResources().getColor(R.color.chat_timer_other_color));
                     if (holder.tvDetailTimeVertical != null) holder.tvDetailTimeVertical.setTextColor(holder.tvDetailTimeVertical.getResources().getColor(R.color.chat_timer_other_color));
                     fontColorRes = R.color.chat_timer_other_color;
-                } else if (contentMessageType == 30 ||
-                        contentMessageType == 20 ||
-                        contentMessageType == 1 ||
-                        contentMessageType == 5 ||
-                        contentMessageType == 7 ||
-                        contentMessageType == 11 ||
-                        contentMessageType == 6) {
+                } else if (contentMessageType == MsgType.TYPE_REDENVOLOPE ||
+                        contentMessageType == MsgType.TYPE_SEND ||
+                        contentMessageType == MsgType.TYPE_IMAGE ||
+                        contentMessageType == MsgType.TYPE_FILE ||
+                        contentMessageType == MsgType.TYPE_CONTACT ||
+                        contentMessageType == MsgType.TYPE_LOTTIE ||
+                        contentMessageType == MsgType.TYPE_SHORTVIDEO) {
                     holder.tvDetailTime.setTextColor(holder.tvDetailTime.getResources().getColor(R.color.white));
                     fontColorRes = R.color.white;
                 } else {
@@ -914,7 +915,7 @@ public abstract class ChatMessageViewHelper {
 
         // 按消息类型设置内容
         switch (contentMessageType) {
-            case 1: {
+            case MsgType.TYPE_IMAGE: {
                 int imageWidth;
                 int imageHeight;
                 String photoName = chatMessageContent;
@@ -954,7 +955,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 2: {
+            case MsgType.TYPE_VOICE: {
                 if (chatMessageContent == null) {
                     return;
                 }
@@ -963,17 +964,17 @@ public abstract class ChatMessageViewHelper {
                 holder.tvContent.setText(String.valueOf(durationSeconds) + "''");
                 break;
             }
-            case 3:
-            case 4: {
+            case MsgType.TYPE_GIFT$SEND:
+            case MsgType.TYPE_GIFT$GET: {
                 // 礼物消息
                 GiftsMeta giftsMeta = GiftManager.getInstance().getGiftsMeta(false);
                 if (giftsMeta.isHasLoaded()) {
                     if (giftsMeta.getGift(chatMessageContent) != null) {
                         GiftsMeta.showGiftDrawable(ctx, holder.ivContentIcon, giftsMeta.getGift(chatMessageContent).getRes_drawable_id());
-                        if (holder.tvContentDesc != null && contentMessageType == 4) {
+                        if (holder.tvContentDesc != null && contentMessageType == MsgType.TYPE_GIFT$GET) {
                             holder.tvContentDesc.setText(giftsMeta.getGift(chatMessageContent).getRes_dialogue());
                         }
-                        if (holder.tvContentDesc != null && contentMessageType == 3) {
+                        if (holder.tvContentDesc != null && contentMessageType == MsgType.TYPE_GIFT$SEND) {
                             holder.tvContentDesc.setText(String.valueOf(giftsMeta.getGift(chatMessageContent).getPrice()));
                         }
                     }
@@ -987,10 +988,10 @@ public abstract class ChatMessageViewHelper {
                                 Gift gift = ((GiftsMeta) data).getGift(chatMessageContent);
                                 if (gift != null) {
                                     GiftsMeta.showGiftDrawable(ctx, holder.ivContentIcon, gift.getRes_drawable_id());
-                                    if (holder.tvContentDesc != null && contentMessageType == 4) {
+                                    if (holder.tvContentDesc != null && contentMessageType == MsgType.TYPE_GIFT$GET) {
                                         holder.tvContentDesc.setText(gift.getRes_dialogue());
                                     }
-                                    if (holder.tvContentDesc != null && contentMessageType == 3) {
+                                    if (holder.tvContentDesc != null && contentMessageType == MsgType.TYPE_GIFT$SEND) {
                                         holder.tvContentDesc.setText(String.valueOf(gift.getPrice()));
                                     }
                                 } else {
@@ -1000,7 +1001,7 @@ public abstract class ChatMessageViewHelper {
                         });
                 return;
             }
-            case 5: {
+            case MsgType.TYPE_FILE: {
                 FileMeta fileMsg = FileMeta.fromJSON(chatMessageContent);
                 if (fileMsg != null) {
                     String fileName = fileMsg.getFileName();
@@ -1013,7 +1014,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 6: {
+            case MsgType.TYPE_SHORTVIDEO: {
                 FileMeta fileMsg = FileMeta.fromJSON(chatMessageContent);
                 if (fileMsg != null) {
                     String fileName = fileMsg.getFileName();
@@ -1041,7 +1042,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 7: {
+            case MsgType.TYPE_CONTACT: {
                 ContactMeta card = ContactMeta.fromJSON(chatMessageContent);
                 if (card != null) {
                     TextView mvContent = holder.tvContent;
@@ -1064,7 +1065,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 8: {
+            case MsgType.TYPE_LOCATION: {
                 // 位置消息
                 LocationMeta locationInfo = LocationMeta.fromJSON(chatMessageContent);
                 if (locationInfo != null) {
@@ -1114,7 +1115,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 9: {
+            case MsgType.TYPE_VOIP$RECORD: {
                 // VOIP通话记录消息
                 VoipRecordMeta voipRecord = VoipRecordMeta.fromJSON(chatMessageContent);
                 if (voipRecord != null) {
@@ -1223,7 +1224,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 10: {
+            case MsgType.TYPE_RICHTEXT: {
                 RichTextMessageData richData = RichTextMessageData.fromJson(
                         chatMessageContent
                 );
@@ -1258,7 +1259,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 11: {
+            case MsgType.TYPE_LOTTIE: {
                 // Lottie动画消息
                 LottieMeta lottieInfo = LottieMeta.fromJSON(chatMessageContent);
                 if (lottieInfo != null) {
@@ -1280,7 +1281,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 13: {
+            case MsgType.TM_TYPE_LOCATION_SHARE: {
                 // 位置共享消息
                 TextView tvTitle = holder.tvContent;
                 if (tvTitle != null) {
@@ -1298,7 +1299,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 return;
             }
-            case 20: {
+            case MsgType.TYPE_SEND: {
                 // 转账消息
                 SendMeta info = SendMeta.fromJSON(chatMessageContent);
                 if (info == null) {
@@ -1352,7 +1353,7 @@ public abstract class ChatMessageViewHelper {
                 }
                 break;
             }
-            case 30: {
+            case MsgType.TYPE_REDENVOLOPE: {
                 // 红包消息
                 RedEnvelopeMeta info = RedEnvelopeMeta.fromJSON(chatMessageContent);
                 if (info == null) {
@@ -1425,8 +1426,8 @@ public abstract class ChatMessageViewHelper {
                 }
                 break;
             }
-            case 101:
-            case 103:
+            case MsgType.TM_TYPE_GROUP_VOIP_RECORD:
+            case MsgType.TM_TYPE_LOCATION_SHARE_END:
                 break;
 
             default: {
@@ -1888,7 +1889,7 @@ public abstract class ChatMessageViewHelper {
             Glide.with(ctx).clear(holder.ivContentIcon);
 
             switch (quoteMeta.getQuote_type()) {
-                case 1: {
+                case MsgType.TYPE_IMAGE: {
                     // 图片消息：显示缩略图
                     holder.quoteIconLayout.setVisibility(View.VISIBLE);
                     holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
@@ -1916,7 +1917,7 @@ public abstract class ChatMessageViewHelper {
                     }
                     break;
                 }
-                case 2:
+                case MsgType.TYPE_VOICE:
                     // 语音消息
                     holder.quoteIconLayout.setVisibility(View.GONE);
                     holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
@@ -1927,8 +1928,8 @@ public abstract class ChatMessageViewHelper {
                     }
                     break;
 
-                case 3:
-                case 4:
+                case MsgType.TYPE_GIFT$SEND:
+                case MsgType.TYPE_GIFT$GET:
                     // 礼物消息
                     holder.quoteIconLayout.setVisibility(View.GONE);
                     holder.tvContentDesc.setText(showSumm);
@@ -1937,7 +1938,7 @@ public abstract class ChatMessageViewHelper {
                     }
                     break;
 
-                case 5: {
+                case MsgType.TYPE_FILE: {
                     // 文件消息：显示文件图标
                     holder.quoteIconLayout.setVisibility(View.VISIBLE);
                     holder.ivQuoteTypeIcon.setVisibility(View.GONE);
@@ -1955,7 +1956,7 @@ public abstract class ChatMessageViewHelper {
                     }
                     break;
                 }
-                case 6: {
+                case MsgType.TYPE_SHORTVIDEO: {
                     // 短视频消息：显示缩略图和播放图标
                     holder.quoteIconLayout.setVisibility(View.VISIBLE);
                     holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
@@ -1990,7 +1991,7 @@ public abstract class ChatMessageViewHelper {
                     }
                     break;
                 }
-                case 7: {
+                case MsgType.TYPE_CONTACT: {
                     // 名片消息
                     holder.quoteIconLayout.setVisibility(View.GONE);
                     holder.ivContentIcon.setImageResource(R.drawable.chatting_msg_item_quote_default);
@@ -2009,7 +2010,7 @@ public abstract class ChatMessageViewHelper {
                     }
                     break;
                 }
-                case 8:
+                case MsgType.TYPE_LOCATION:
                     // 位置消息
                     holder.quoteIconLayout.setVisibility(View.VISIBLE);
                     holder.ivQuoteTypeIcon.setVisibility(View.GONE);
@@ -2020,7 +2021,7 @@ public abstract class ChatMessageViewHelper {
                     }
                     break;
 
-                case 9:
+                case MsgType.TYPE_VOIP$RECORD:
                     // 实时音视频记录不支持引用
                     holder.quoteIconLayout.setVisibility(View.GONE);
                     holder.tvContentDesc.setText(ctx.getResources().getString(R.string.abstract_chat_message_list_view_quote_unsupported));
@@ -2030,7 +2031,7 @@ public abstract class ChatMessageViewHelper {
                     Log.w(TAG, "不支持实时音视频聊天记录消息的引用和显示！");
                     break;
 
-                case 101: {
+                case MsgType.TM_TYPE_GROUP_VOIP_RECORD: {
                     // 群通话记录
                     holder.quoteIconLayout.setVisibility(View.GONE);
                     GroupVoipRecordMeta groupCallRecord = GroupVoipRecordMeta.fromJSON(quoteMeta.getQuote_content());
@@ -2498,64 +2499,64 @@ public abstract class ChatMessageViewHelper {
         try {
             int layoutId;
             switch (type) {
-                case 0:
+                case MsgType.TYPE_TEXT:
                     layoutId = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                     break;
-                case 1:
+                case MsgType.TYPE_IMAGE:
                     layoutId = isMe ? R.layout.chatting_list_item_right_image : R.layout.chatting_list_item_left_image;
                     break;
-                case 2:
+                case MsgType.TYPE_VOICE:
                     layoutId = isMe ? R.layout.chatting_list_item_right_voice : R.layout.chatting_list_item_left_voice;
                     break;
-                case 3:
+                case MsgType.TYPE_GIFT$SEND:
                     layoutId = isMe ? R.layout.chatting_list_item_right_gift4send : R.layout.chatting_list_item_left_gift4send;
                     break;
-                case 4:
+                case MsgType.TYPE_GIFT$GET:
                     layoutId = isMe ? R.layout.chatting_list_item_right_gift4get : R.layout.chatting_list_item_left_gift4get;
                     break;
-                case 5:
+                case MsgType.TYPE_FILE:
                     layoutId = isMe ? R.layout.chatting_list_item_right_file : R.layout.chatting_list_item_left_file;
                     break;
-                case 6:
+                case MsgType.TYPE_SHORTVIDEO:
                     layoutId = isMe ? R.layout.chatting_list_item_right_shortvideo : R.layout.chatting_list_item_left_shortvideo;
                     break;
-                case 7:
+                case MsgType.TYPE_CONTACT:
                     layoutId = isMe ? R.layout.chatting_list_item_right_contact : R.layout.chatting_list_item_left_contact;
                     break;
-                case 8:
+                case MsgType.TYPE_LOCATION:
                     layoutId = isMe ? R.layout.chatting_list_item_right_location : R.layout.chatting_list_item_left_location;
                     break;
-                case 9:
+                case MsgType.TYPE_VOIP$RECORD:
                     layoutId = isMe ? R.layout.chatting_list_item_right_voip : R.layout.chatting_list_item_left_voip;
                     break;
-                case 10:
+                case MsgType.TYPE_RICHTEXT:
                     layoutId = isMe ? R.layout.chatting_list_item_right_richtext : R.layout.chatting_list_item_left_richtext;
                     break;
-                case 11:
+                case MsgType.TYPE_LOTTIE:
                     layoutId = isMe ? R.layout.chatting_list_item_right_lottie : R.layout.chatting_list_item_left_lottie;
                     break;
-                case 13:
+                case MsgType.TM_TYPE_LOCATION_SHARE:
                     layoutId = isMe ? R.layout.chatting_list_item_right_location_share : R.layout.chatting_list_item_left_location_share;
                     break;
-                case 20:
+                case MsgType.TYPE_SEND:
                     layoutId = isMe ? R.layout.chatting_list_item_right_send : R.layout.chatting_list_item_left_send;
                     break;
-                case 30:
+                case MsgType.TYPE_REDENVOLOPE:
                     layoutId = isMe ? R.layout.chatting_list_item_right_redenvelope : R.layout.chatting_list_item_left_redenvelope;
                     break;
-                case 91:
-                case 99:
-                case 100:
+                case MsgType.TYPE_REVOKE:
+                case MsgType.TM_TYPE_MULTI_DELETION:
+                case MsgType.TM_TYPE_MULTI_DELETIONS:
                     layoutId = R.layout.chatting_list_item_revoked;
                     break;
-                case 92:
-                case 93:
+                case MsgType.TYPE_EDIT:
+                case MsgType.TM_TYPE_CLEAR_MSG:
                     layoutId = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                     break;
-                case 90:
-                case 98:
-                case 101:
-                case 103:
+                case MsgType.TYPE_SYSTEAM$INFO:
+                case MsgType.TM_TYPE_AUTO_CLEAR_MSG:
+                case MsgType.TM_TYPE_GROUP_VOIP_RECORD:
+                case MsgType.TM_TYPE_LOCATION_SHARE_END:
                     return inflater.inflate(R.layout.chatting_list_item_systeminfo, null);
                 default:
                     Log.w(TAG, "未知的消息类型: " + type + "，使用文本消息布局作为默认布局");
@@ -2576,12 +2577,12 @@ public abstract class ChatMessageViewHelper {
     }
 
     private static boolean videoRoundCheck(int chatType, int contentMessageType) {
-        return isBasicMessageType(chatType) && (contentMessageType == 0
-                ||  contentMessageType == 11
-                ||  contentMessageType == 1
-                ||  contentMessageType == 2
-                ||  contentMessageType == 5
-                ||  contentMessageType == 6);
+        return isBasicMessageType(chatType) && (contentMessageType == MsgType.TYPE_TEXT
+                ||  contentMessageType == MsgType.TYPE_LOTTIE
+                ||  contentMessageType == MsgType.TYPE_IMAGE
+                ||  contentMessageType == MsgType.TYPE_VOICE
+                ||  contentMessageType == MsgType.TYPE_FILE
+                ||  contentMessageType == MsgType.TYPE_SHORTVIDEO);
     }
 
     /**
