@@ -31,6 +31,7 @@ import com.selsatec.chat.logic.chat_root.model.ReplayFaceData;
 import com.selsatec.chat.logic.chat_root.sendlocation.LocationPickerBottomSheet;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
@@ -310,14 +311,14 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 	protected List<MessageActionPopup.MenuAction> buildMenuActions(Message message) {
 		List<MessageActionPopup.MenuAction> actions = new ArrayList<>();
-		if (message.getMsgType() == 0) {
+		if (message.getMsgType() == MsgType.TYPE_TEXT) {
 			actions.add(new MessageActionPopup.MenuAction(MENU_COPY, getString(R.string.chat_menu_copy), R.drawable.chat_plus_func_file_selector));
 		}
 		actions.add(new MessageActionPopup.MenuAction(MENU_QUOTE, getString(R.string.chat_menu_quote), R.drawable.chat_plus_func_contact_selector));
 		if (message.isForwardEnabled()) {
 			actions.add(new MessageActionPopup.MenuAction(MENU_FORWARD, getString(R.string.chat_menu_forward), R.drawable.chat_plus_func_contact2_selector));
 		}
-		if (message.isOutgoing() && message.getMsgType() == 0) {
+		if (message.isOutgoing() && message.getMsgType() == MsgType.TYPE_TEXT) {
 			actions.add(new MessageActionPopup.MenuAction(MENU_EDIT, getString(R.string.chat_menu_edit), R.drawable.chat_plus_func_image_selector));
 		}
 		if (message.isOutgoing() && System.currentTimeMillis() - message.getDate() < REVOKE_WINDOW_MS) {

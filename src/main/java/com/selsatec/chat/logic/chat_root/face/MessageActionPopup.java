@@ -29,6 +29,7 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import java.util.List;
 
 import com.selsatec.android.widget.WidgetUtils;
+import com.selvanor.chat.im.dto.MsgType;
 
 /**
  * Popup shown at a touch point for one message, with reaction faces, a message preview and a list
@@ -166,7 +167,7 @@ public class MessageActionPopup {
                 senderView.setVisibility(View.VISIBLE);
                 senderView.setText(this.message.getSenderDisplayName());
             }
-            if (this.message.getMsgType() == 0) {
+            if (this.message.getMsgType() == MsgType.TYPE_TEXT) {
                 previewView.setText(this.message.getText());
             }
         }

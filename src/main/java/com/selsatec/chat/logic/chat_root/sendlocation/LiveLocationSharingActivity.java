@@ -46,6 +46,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.LocationSharingDataMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -531,7 +532,7 @@ public class LiveLocationSharingActivity extends FragmentActivity implements OnM
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message message = messages.get(i);
             // 102：位置共享数据消息
-            if (message == null || message.getMsgType() != 102) {
+            if (message == null || message.getMsgType() != MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING) {
                 continue;
             }
             String userId = message.getSenderId();
