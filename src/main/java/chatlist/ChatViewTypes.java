@@ -1,5 +1,7 @@
 package chatlist;
 
+import com.selvanor.chat.im.dto.MsgType;
+
 /**
  * View types of the chat list: one per row layout (ChatMessageViewHelper.inflateLayout), so a
  * recycled row always has the layout its type needs.
@@ -21,10 +23,10 @@ public class ChatViewTypes {
     }
 
     public int getViewType(int msgType, boolean outgoing) {
-        if (msgType == 91 || msgType == 99 || msgType == 100) {
+        if (msgType == MsgType.TYPE_REVOKE || msgType == MsgType.TM_TYPE_MULTI_DELETION || msgType == MsgType.TM_TYPE_MULTI_DELETIONS) {
             return REVOKED;
         }
-        if (msgType == 90 || msgType == 98 || msgType == 101 || msgType == 103) {
+        if (msgType == MsgType.TYPE_SYSTEAM$INFO || msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG || msgType == MsgType.TM_TYPE_GROUP_VOIP_RECORD || msgType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
             return SYSTEM;
         }
         int index = 0;
