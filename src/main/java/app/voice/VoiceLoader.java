@@ -13,6 +13,7 @@ import app.filesend.ChatFilePaths;
 import app.util.ThreadUtils2;
 
 import app.common.AsyncDownloader;
+import com.selvanor.chat.im.dto.MsgType;
 
 /**
  * 语音及相关功能的加载器工具类。
@@ -53,7 +54,7 @@ public abstract class VoiceLoader {
         // 仅处理来自对方的语音消息
         if (message == null || message.isOutgoing()) return;
         // 只处理语音类型（msgType == 2）的消息
-        if (message.getMsgType() != 2) return;
+        if (message.getMsgType() != MsgType.TYPE_VOICE) return;
 
         final String localPath = getLocalVoicePath(activity, message);
         if (localPath == null) return;
@@ -126,7 +127,7 @@ public abstract class VoiceLoader {
      */
     public static String getLocalVoicePath(Activity act, Message message) {
         if (message == null) return null;
-        if (message.getMsgType() != 2) return null;
+        if (message.getMsgType() != MsgType.TYPE_VOICE) return null;
         String extra = message.getText();
         if (!(extra instanceof String)) return null;
         if(extra == null) return null;

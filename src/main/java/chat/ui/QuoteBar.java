@@ -9,6 +9,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.QuoteMeta;
 
 /**
@@ -36,7 +37,7 @@ public class QuoteBar {
 		quoted = message;
 		if (text != null) {
 			String name = resolveSenderName(activity, chatType, chatId, message.getSenderId(), message.getSenderDisplayName());
-			text.setText((name == null ? "" : name + ": ") + (message.getMsgType() == 0 ? message.getText() : ""));
+			text.setText((name == null ? "" : name + ": ") + (message.getMsgType() == MsgType.TYPE_TEXT ? message.getText() : ""));
 		}
 		if (layout != null) {
 			layout.setVisibility(View.VISIBLE);

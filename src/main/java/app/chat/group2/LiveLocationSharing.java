@@ -22,6 +22,7 @@ import com.selsatec.chat.logic.chat_root.model.LocationSharingEndMeta;
 import com.selsatec.chat.logic.chat_root.model.LocationSharingMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -261,7 +262,7 @@ public final class LiveLocationSharing {
 
           for(int i = items.size() - 1; i >= 0; --i) {
             Message msg = (Message)items.get(i);
-            if (msg != null && msg.getMsgType() == 13) {
+            if (msg != null && msg.getMsgType() == MsgType.TM_TYPE_LOCATION_SHARE) {
               Object textObject = msg.getTextObject();
               if (textObject instanceof LocationSharingMeta && TextUtils.equals(session.gid, ((LocationSharingMeta)textObject).getGid())) {
                 if (!hostGroup) {

@@ -28,6 +28,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.ImageMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.framework.dto.DataFromServer;
 
 import java.io.File;
@@ -154,7 +155,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
         // changes through onPageSelected.
         Message message = messages.get(currentIndex);
         // 仅处理图片消息（msgType 为 1）
-        if (message.getMsgType() != 1) {
+        if (message.getMsgType() != MsgType.TYPE_IMAGE) {
             return;
         }
 
@@ -506,7 +507,7 @@ public class ImageViewPagerActivity extends DataLoadableActivity {
                 Message message = messages.get(position);
                 // Pages for messages that are not images are still added, but no image is loaded
                 // into them.
-                if (message.getMsgType() == 1) {
+                if (message.getMsgType() == MsgType.TYPE_IMAGE) {
                     // 显示大图
                     loadLargeImage(message, imageView, progressBar, hintText);
                 }
