@@ -1112,7 +1112,7 @@ public class PrivateChatStore {
                             if (isServerAckedType(m.getMsgType())) {
                                 m.setSendStatus(Message.SendStatus.sendFaild);
                                 if (!TextUtils.isEmpty(fp)) {
-                                    db.updateSendStatus(me.getUser_uid(), fp, 2);
+                                    db.updateSendStatus(me.getUser_uid(), fp, Message.SendStatus.sendFaild);
                                 }
                             } else if (fp == null) {
                                 m.setSendStatus(Message.SendStatus.sendFaild);
