@@ -504,8 +504,7 @@ public abstract class GuestMessageHandler {
         try {
             Log.d("GuestAvatarDebug", "🌐 开始异步查询陌生人头像: uid=" + uid);
 
-            boolean isSuccess = false;
-            DataFromServer result = HttpRestHelper.queryFriendInfo(isSuccess, null, uid);
+            DataFromServer result = HttpRestHelper.queryFriendInfo(false, null, uid);
 
             if (result == null || result.getReturnValue() == null) {
                 Log.w("GuestAvatarDebug", "⚠️ HTTP查询用户信息失败：服务器返回为null");
