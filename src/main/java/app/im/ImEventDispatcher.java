@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.utils.LocaleUtils;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 import com.vc.sdk.iface.IReceiveEventListener;
 
 import app.chat.forward.MessageSender;
@@ -186,91 +187,91 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 		{
 			Log.d(TAG, "[typeu=" + typeu + "] IM通道收到来自对象" + fromUserId + "的数据dataContent=" + messageContent + "，fingerPrintOfProtocal=" + messageFingerPrint);
 
-			if (typeu == 1)
+			if (typeu == UserProtocalsType.MT01_OF_ONLINE_NOTIVICATION)
 			{
 				IncomingMessageHandler.handleUserOnline(context, messageContent);
 			}
-			else if (typeu == 2)
+			else if (typeu == UserProtocalsType.MT02_OF_OFFLINE_NOTIVICATION)
 			{
 				IncomingMessageHandler.handleUserOffline(messageContent);
 			}
-			else if (typeu == 43)
+			else if (typeu == UserProtocalsType.MT43_OF_TEMP$CHAT$MSG_SERVER$TO$B)
 			{
 				IncomingMessageHandler.handleGuestMessage(context, messageFingerPrint, messageContent, timestamp);
 			}
-			else if (typeu == 45)
+			else if (typeu == UserProtocalsType.MT45_OF_GROUP$CHAT$MSG_SERVER$TO$B)
 			{
 				IncomingMessageHandler.handleGroupMessage(context, messageFingerPrint, messageContent, timestamp);
 			}
-			else if (typeu == 46)
+			else if (typeu == UserProtocalsType.MT46_OF_GROUP$SYSCMD_MYSELF$BE$INVITE_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleInvitedToGroup(context, messageContent);
 			}
-			else if (typeu == 47)
+			else if (typeu == UserProtocalsType.MT47_OF_GROUP$SYSCMD_COMMON$INFO_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleGroupSystemCommand(context, fromUserId, messageContent);
 			}
-			else if (typeu == 48)
+			else if (typeu == UserProtocalsType.MT48_OF_GROUP$SYSCMD_DISMISSED_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleGroupDismissed(context, fromUserId, messageContent);
 			}
-			else if (typeu == 49)
+			else if (typeu == UserProtocalsType.MT49_OF_GROUP$SYSCMD_YOU$BE$KICKOUT_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleGroupKicked(context, fromUserId, messageContent);
 			}
-			else if (typeu == 50)
+			else if (typeu == UserProtocalsType.MT50_OF_GROUP$SYSCMD_SOMEONEB$REMOVED_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleGroupMemberExit(context, fromUserId, messageContent);
 			}
-			else if (typeu == 51)
+			else if (typeu == UserProtocalsType.MT51_OF_GROUP$SYSCMD_GROUP$NAME$CHANGED_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleGroupNameChanged(context, messageContent);
 			}
-			else if (typeu == 54)
+			else if (typeu == UserProtocalsType.MT54_OF_GROUP$SYSCMD_GROUP$GROUPTYPE$CHANGED_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleGroupTypeChanged(context, messageContent);
 			}
-			else if (typeu == 66)
+			else if (typeu == UserProtocalsType.MT66_OF_GROUP$SYSCMD_COMMON$INFO_FROM$SERVER)
 			{
 				// System messages are rendered with the app language rather than the device
 				// language. The localized context is rebuilt for each such message.
 				IncomingMessageHandler.handleGroupSystemMessage(createLocalizedContext(), messageFingerPrint, messageContent, timestamp, false);
 			}
-			else if (typeu == 67)
+			else if (typeu == UserProtocalsType.MT67_OF_USER$SYSCMD_COMMON$INFO_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleUserSystemMessage(createLocalizedContext(), messageFingerPrint, messageContent, timestamp, false);
 			}
-			else if (typeu == 6)
+			else if (typeu == UserProtocalsType.MT06_OF_ADD_FRIEND_REQUEST_RESPONSE$FOR$ERROR_SERVER$TO$A)
 			{
 				// The error text is parsed twice, once for the log and once for the notification.
 				Log.e(TAG, MessageSender.parseErrorMessage(messageContent));
 				com.selsatec.chat.utils.NotificationHelper2.showServerErrorNotification(context, MessageSender.parseErrorMessage(messageContent));
 			}
-			else if (typeu == 7)
+			else if (typeu == UserProtocalsType.MT07_OF_ADD_FRIEND_REQUEST_INFO_SERVER$TO$B)
 			{
 				IncomingMessageHandler.handleFriendRequest(context, messageContent);
 			}
-			else if (typeu == 10)
+			else if (typeu == UserProtocalsType.MT10_OF_PROCESS_ADD$FRIEND$REQ_FRIEND$INFO$SERVER$TO$CLIENT)
 			{
 				IncomingMessageHandler.handleFriendAccepted(context, messageContent);
 			}
-			else if (typeu == 12)
+			else if (typeu == UserProtocalsType.MT12_OF_PROCESS_ADD$FRIEND$REQ_SERVER$TO$A_REJECT_RESULT)
 			{
 				IncomingMessageHandler.handleFriendRejected(context, messageContent);
 			}
-			else if (typeu == 14)
+			else if (typeu == UserProtocalsType.MT14_OF_VIDEO$VOICE_END$CHATTING)
 			{
 				IncomingMessageHandler.handleVideoCallEnd(context, messageContent);
 			}
-			else if (typeu == 15)
+			else if (typeu == UserProtocalsType.MT15_OF_VIDEO$VOICE_SWITCH$TO$VOICE$ONLY)
 			{
 				IncomingMessageHandler.handleSwitchToAudioCall(context, messageContent);
 			}
-			else if (typeu == 16)
+			else if (typeu == UserProtocalsType.MT16_OF_VIDEO$VOICE_SWITCH$TO$VOICE$AND$VIDEO)
 			{
 				IncomingMessageHandler.handleSwitchToVideoCall(context, messageContent);
 			}
-			else if (typeu == 19)
+			else if (typeu == UserProtocalsType.MT19_OF_VIDEO$VOICE$REQUEST_ACCEPT$TO$A)
 			{
 				// The payload text itself is taken as the accepting user's uid.
 				String remoteUserUid = MessageSender.toDisplayText(messageContent);
@@ -280,15 +281,15 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 			{
 				IncomingMessageHandler.handleVideoCallAccept(context, messageContent, videoCallOutObserver);
 			}
-			else if (typeu == 17)
+			else if (typeu == UserProtocalsType.MT17_OF_VIDEO$VOICE$REQUEST_REQUESTING$FROM$A)
 			{
 				IncomingMessageHandler.handleRealTimeVideoRequest(context, messageContent, offlineMessageObserver);
 			}
-			else if (typeu == 18)
+			else if (typeu == UserProtocalsType.MT18_OF_VIDEO$VOICE$REQUEST_ABRORT$FROM$A)
 			{
 				IncomingMessageHandler.handleVideoCallCancel(context, messageContent, voiceCallInObserver);
 			}
-			else if (typeu == 35)
+			else if (typeu == UserProtocalsType.MT35_OF_REAL$TIME$VOICE_END$CHATTING)
 			{
 				IncomingMessageHandler.handleRealTimeVoiceEnd(context, messageContent);
 			}
@@ -296,19 +297,19 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 			{
 				IncomingMessageHandler.handleRealTimeVoiceAccept(context, messageContent, realTimeVoiceCallOutObserver);
 			}
-			else if (typeu == 31)
+			else if (typeu == UserProtocalsType.MT31_OF_REAL$TIME$VOICE$REQUEST_REQUESTING$FROM$A)
 			{
 				IncomingMessageHandler.handleRealTimeVoiceRequest(context, messageContent, realTimeVoiceCallInObserver, groupInviteObserver);
 			}
-			else if (typeu == 32)
+			else if (typeu == UserProtocalsType.MT32_OF_REAL$TIME$VOICE$REQUEST_ABRORT$FROM$A)
 			{
 				IncomingMessageHandler.handleRealTimeVoiceCancel(context, messageContent, videoCallInObserver);
 			}
-			else if (typeu == 53)
+			else if (typeu == UserProtocalsType.MT53_OF_GROUP$SYSCMD_GROUP$AUTOCLEARMESSAGETIME$CHANGED_FROM$SERVER)
 			{
 				IncomingMessageHandler.handleGroupAutoClear(context, messageFingerPrint, messageContent, timestamp);
 			}
-			else if (typeu == 3)
+			else if (typeu == UserProtocalsType.MT03_OF_CHATTING_MESSAGE)
 			{
 				IncomingMessageHandler.handleOneToOneMessage(context, fromUserId, messageFingerPrint, messageContent, realTimeVoiceCallInObserver, videoCallAcceptObserver, timestamp);
 			}
