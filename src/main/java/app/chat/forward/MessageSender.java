@@ -29,6 +29,7 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.sqlite.AutoClearSettingsTable;
 import com.selsatec.chat.sqlite.FriendDao;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 import com.selvanor.chat.im.dto.CMDBody4ProcessFriendRequest;
@@ -368,7 +369,7 @@ public abstract class MessageSender {
         // The whole body is serialized here, including vt, the quote and any ciphertext set
         // earlier.
         String rawContent = new Gson().toJson(message);
-        return app.im.MessageSender.sendWithFingerprint(context, toUid, rawContent, true, fp, 3);
+        return app.im.MessageSender.sendWithFingerprint(context, toUid, rawContent, true, fp, UserProtocalsType.MT03_OF_CHATTING_MESSAGE);
     }
 
     /**
@@ -378,7 +379,7 @@ public abstract class MessageSender {
      */
     public static int sendFriendMessagePlain(Context context, String toUid, MsgBody4Friend message, String fp) {
         String rawContent = new Gson().toJson(message);
-        return app.im.MessageSender.sendWithFingerprint(context, toUid, rawContent, false, fp, 3);
+        return app.im.MessageSender.sendWithFingerprint(context, toUid, rawContent, false, fp, UserProtocalsType.MT03_OF_CHATTING_MESSAGE);
     }
 
     //--------------------------------------------------------------------------------------------------------------------
@@ -600,24 +601,24 @@ public abstract class MessageSender {
      * sendFriendMessage.
      */
     public static int sendVideoCallEndCommand(Context context, String toUid, String username) {
-        return app.im.MessageSender.send(context, toUid, username, true, 14);
+        return app.im.MessageSender.send(context, toUid, username, true, UserProtocalsType.MT14_OF_VIDEO$VOICE_END$CHATTING);
     }
 
     public static int sendSwitchToVideoCallCommand(Context context, String toUid) {
         // The payload is the local user's own uid, read at call time.
         String username = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
 
-        return app.im.MessageSender.send(context, toUid, username, true, 16);
+        return app.im.MessageSender.send(context, toUid, username, true, UserProtocalsType.MT16_OF_VIDEO$VOICE_SWITCH$TO$VOICE$AND$VIDEO);
     }
 
     public static int sendSwitchToAudioCallCommand(Context context, String toUid) {
         String username = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
 
-        return app.im.MessageSender.send(context, toUid, username, true, 15);
+        return app.im.MessageSender.send(context, toUid, username, true, UserProtocalsType.MT15_OF_VIDEO$VOICE_SWITCH$TO$VOICE$ONLY);
     }
 
     public static int sendVideoCallCancelCommand(Context context, String dest_user_uid, String friend_uids) {
-        return app.im.MessageSender.send(context, dest_user_uid, friend_uids, true, 18);
+        return app.im.MessageSender.send(context, dest_user_uid, friend_uids, true, UserProtocalsType.MT18_OF_VIDEO$VOICE$REQUEST_ABRORT$FROM$A);
     }
 
     public static int sendAckCommand(Context context, String toUid, String oid) {
@@ -625,7 +626,7 @@ public abstract class MessageSender {
     }
 
     public static int sendVideoCallRequestCommand(Context context, String toUid, String longResult) {
-        return app.im.MessageSender.send(context, toUid, longResult, true, 17);
+        return app.im.MessageSender.send(context, toUid, longResult, true, UserProtocalsType.MT17_OF_VIDEO$VOICE$REQUEST_REQUESTING$FROM$A);
     }
 
 
@@ -973,7 +974,7 @@ public abstract class MessageSender {
 
         // The request is addressed to uid "0", not to the friend. The friend's uid travels inside
         // the JSON body.
-        return app.im.MessageSender.send(context, "0", jsonString, true, 5);
+        return app.im.MessageSender.send(context, "0", jsonString, true, UserProtocalsType.MT05_OF_ADD_FRIEND_REQUEST_A$TO$SERVER);
     }
 
     /**
@@ -1002,7 +1003,7 @@ public abstract class MessageSender {
 
         // Accept and reject send the same body shape to uid "0" and differ only in the command
         // type, 8 or 9.
-        return app.im.MessageSender.send(context, "0", jsonString, true, 8);
+        return app.im.MessageSender.send(context, "0", jsonString, true, UserProtocalsType.MT08_OF_PROCESS_ADD$FRIEND$REQ_B$TO$SERVER_AGREE);
     }
 
     // 拒绝好友请求
@@ -1011,7 +1012,7 @@ public abstract class MessageSender {
         Gson gson = new Gson();
         String jsonString = gson.toJson(body);
 
-        return app.im.MessageSender.send(context, "0", jsonString, true, 9);
+        return app.im.MessageSender.send(context, "0", jsonString, true, UserProtocalsType.MT09_OF_PROCESS_ADD$FRIEND$REQ_B$TO$SERVER_REJECT);
     }
 
 }
