@@ -27,6 +27,7 @@ import com.selsatec.chat.logic.chat_root.model.ReplayFaceData;
 import com.selsatec.chat.sqlite.AutoClearSettingsTable;
 import com.selsatec.chat.sqlite.GroupDao;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.im.dto.CMDBody4GroupNameChangedNotification;
 import com.selvanor.chat.im.dto.CMDBody4GroupTypeChangedNotification;
@@ -242,7 +243,7 @@ public abstract class GroupMessageSender {
      * useJSONProc is false only for type 97, as chosen at the end of doInBackground.
      */
     private static int sendGroupMessageBody(Context ctx, MsgBody4Group msgBody, boolean useJSONProc, String fp) {
-        return sendGroupPayload(ctx, new Gson().toJson(msgBody), useJSONProc, fp, 44);
+        return sendGroupPayload(ctx, new Gson().toJson(msgBody), useJSONProc, fp, UserProtocalsType.MT44_OF_GROUP$CHAT$MSG_A$TO$SERVER);
     }
 
     private static void sendGroupMessage(Activity context, String group_id, int type, String text_message, List<String> at_list, String fp, QuoteMeta quoteMeta, Observer chatListener) {

@@ -25,6 +25,7 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.sqlite.AutoClearSettingsTable;
 import com.selsatec.chat.sqlite.FriendDao;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
@@ -532,7 +533,7 @@ public abstract class GuestMessageSender {
     private static int sendToServer(Context context, MsgBody4Guest mb, boolean encrypt, String fingerPrint) {
         String result;
         result = new Gson().toJson(mb);
-        return MessageSender.sendWithFingerprint(context, "0", result, encrypt, fingerPrint, 42);
+        return MessageSender.sendWithFingerprint(context, "0", result, encrypt, fingerPrint, UserProtocalsType.MT42_OF_TEMP$CHAT$MSG_A$TO$SERVER);
 
     }
 
