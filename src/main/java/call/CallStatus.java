@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selsatec.chat.R;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 
 import app.account.AccountService;
 import app.chat.forward.MessageSendHelper;
@@ -81,7 +82,7 @@ public class CallStatus implements CallController {
         String to = peerUid, me = AccountService.getInstance().getLoginUserId();
         ThreadUtils2.runInBackground(() -> {
             if (accepted) MessageSendHelper.sendMessage(activity, to, me, true, 34);
-            else app.im.MessageSender.send(activity, to, me, true, 35);
+            else app.im.MessageSender.send(activity, to, me, true, UserProtocalsType.MT35_OF_REAL$TIME$VOICE_END$CHATTING);
         });
     }
 
