@@ -28,6 +28,7 @@ import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
 
@@ -75,7 +76,7 @@ public abstract class GroupMessageHandler {
                 (clTime > 0 ? clTime : serverTime);
 
         // 特殊消息类型（不需要解密）
-        boolean isSpecialType = (msgType == 97);
+        boolean isSpecialType = (msgType == MsgType.TYPE_TYPING);
 
         // ===== 使用群私钥解密普通消息 =====
         if (!isSpecialType && msgBody.getM() != null && !msgBody.getM().isEmpty()) {
@@ -131,7 +132,7 @@ public abstract class GroupMessageHandler {
         /////////////////// 【多选删除消息指令】 以下代码为处理接收方收到多选删除指令之反应 //////////////////  start
 
         // 特殊处理：多选删除与撤回消息指令，不是普通IM消息啦
-        if(msgType == 100) {
+        if(msgType == MsgType.TM_TYPE_MULTI_DELETIONS) {
             Log.i(TAG, "【这是多选删除指令，马上处理删除逻辑】 ==> msgType=" + msgType + "，fingerPrint = " + fingerPrint + "，messageContent=" + msgBody.getM());
             try {
                 String messageContent = msgBody.getM();
@@ -164,7 +165,7 @@ public abstract class GroupMessageHandler {
         /////////////////// 【多选删除消息指令】 以下代码为处理接收方收到多选删除指令之反应 //////////////////  end
 
         /////////////////// 【消息撤回指令】 以下代码为处理接收方收到消息撤回指令之反应 //////////////////  start
-        else if (msgType == 99 || msgType == 91) {
+        else if (msgType == MsgType.TM_TYPE_MULTI_DELETION || msgType == MsgType.TYPE_REVOKE) {
             Log.i(TAG, "【这是消息撤回指令（兼容旧格式），马上处理删除逻辑】 ==> msgType=" + msgType + "，fingerPrint = " + fingerPrint + "，messageContent=" + msgBody.getM());
 
             try {
@@ -188,7 +189,7 @@ public abstract class GroupMessageHandler {
 
                 // 处理撤回/删除逻辑
                 if (fpsToRevoke != null && fpsToRevoke.length > 0) {
-                    if (msgType == 99) {
+                    if (msgType == MsgType.TM_TYPE_MULTI_DELETION) {
                         RevokeManager.handleRevokedMessage(2, fingerPrint, fromGid, msgBody.getM());
                     }
 
@@ -212,7 +213,7 @@ public abstract class GroupMessageHandler {
             return;
         }
         /////////////////// 【消息撤回指令】 以下代码为处理接收方收到消息撤回指令之反应 //////////////////  end
-        else if (msgType == 93) {
+        else if (msgType == MsgType.TM_TYPE_CLEAR_MSG) {
             try {
                 if (MyApplication.getInstance().getClientManager().getAlarmsProvider() != null) {
                     AlarmsProvider.clearMessages(context, 2, fromGid, clTime, true, true);
@@ -226,7 +227,7 @@ public abstract class GroupMessageHandler {
             MyApplication.getInstance(context).getClientManager().getAlarmsProvider().updateFlagNum(AlarmsProvider.TYPE_GROUP, fromGid, 0, true);
             return;
         }
-        else if(msgType == 92) {
+        else if(msgType == MsgType.TYPE_EDIT) {
             Log.d(TAG, "🔍 群编辑消息 - 解密后的 msgBody.getM(): " + msgBody.getM());
 
             // 解析编辑消息数据
@@ -253,7 +254,7 @@ public abstract class GroupMessageHandler {
             }
             return;
         }
-        else if (msgType == 94) {
+        else if (msgType == MsgType.TYPE_READ) {
             ReadMessageData readData = MsgBodyRoot.GSON.fromJson(msgBody.getM(), ReadMessageData.class);
             try {
                 if (readData != null) {
@@ -267,15 +268,15 @@ public abstract class GroupMessageHandler {
             }
             return;
         }
-        else if (msgType == 97) {
+        else if (msgType == MsgType.TYPE_TYPING) {
             // “正在输入...”的提示
             GroupEntity.notifyTypingStatus(fromGid, msgBody.getF(), msgBody.getNickName(), true);
             return;
         }
-        else if (msgType == 95) {
+        else if (msgType == MsgType.TYPE_DEL_CONVERSATION) {
             return;
         }
-        else if (msgType == 12) {
+        else if (msgType == MsgType.TM_TYPE_FACE_REPLY) {
             // 表情回复
             try {
                 ReplayFaceData faceData = MsgBodyRoot.GSON.fromJson(msgBody.getM(), ReplayFaceData.class);
@@ -310,7 +311,7 @@ public abstract class GroupMessageHandler {
             }
             return;
         }
-        else if (msgType == 103) {
+        else if (msgType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
             // 位置共享结束
             LocationSharingEndMeta endMeta = LocationSharingEndMeta.fromJSON(msgBody.getM());
             if (endMeta != null && !TextUtils.isEmpty(endMeta.getGid())) {
@@ -332,7 +333,7 @@ public abstract class GroupMessageHandler {
              * 处理消息的过期时间
              * 优先使用服务端推送的过期时间（消息类型为98不处理）
              */
-            if (msgType != 98) {
+            if (msgType != MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Long versionTime = msgBody.getVt();
                 long expireTimestamp;
 
@@ -365,7 +366,7 @@ public abstract class GroupMessageHandler {
         //////////// 显示并存储IM消息（区别于通知） end /////////
 
         // 位置共享临时群的消息（以及类型102）不做提示音、通知和未读处理
-        if(!GroupEntity.isLiveLocationTempGroup(MyApplication.getInstance(context).getClientManager().getGroupsProvider().getGroupInfoByGid(fromGid)) && msgType != 102) {
+        if(!GroupEntity.isLiveLocationTempGroup(MyApplication.getInstance(context).getClientManager().getGroupsProvider().getGroupInfoByGid(fromGid)) && msgType != MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING) {
             // 触发“新消息提示音”
             if (playSound && LoginInfoStore.shouldNotify(context, fromGid)) {
                 SoundPlayer.playMessageSound(context);
@@ -378,7 +379,7 @@ public abstract class GroupMessageHandler {
             }
             else {
                 // 补库中的系统通知消息不累加未读数
-                if (msgType == 90 && isOfflineMessage) {
+                if (msgType == MsgType.TYPE_SYSTEAM$INFO && isOfflineMessage) {
                     Log.d(TAG, "补库时的系统通知消息，不累加未读数，延迟处理: gid=" + fromGid + ", msgType=" + msgType);
                     unreadCount = 0;
                 } else {
@@ -430,7 +431,7 @@ public abstract class GroupMessageHandler {
             }
         }
         message.setFingerPrintOfParent(message.getFingerPrintOfProtocal());
-        if (message.getMsgType() != 98) {
+        if (message.getMsgType() != MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             String user_uid = MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid();
             int timeRange = AutoClearSettingsTable.getInstance(context).getTimeRange(user_uid, gid);
             long expireTime;
@@ -459,7 +460,7 @@ public abstract class GroupMessageHandler {
      */
     public static Message storeAndNotify(Context context, String gid, Message message, MsgBody4Group msgBody, String fromUid, long timestamp) {
         message.setFingerPrintOfParent(message.getFingerPrintOfProtocal());
-        if (message.getMsgType() != 98) {
+        if (message.getMsgType() != MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             String user_uid = MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid();
             int timeRange = AutoClearSettingsTable.getInstance(context).getTimeRange(user_uid, gid);
             long expireTime;
