@@ -33,6 +33,7 @@ import com.selsatec.chat.utils.SoundPlayer;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
@@ -94,7 +95,7 @@ public abstract class GuestMessageHandler {
         int msgType = msg4Guest.getTy();
         long msgTimestamp = timestamp <= 0 && lifeTime > 0 ? lifeTime : timestamp;
 
-        if (msgType != 97
+        if (msgType != MsgType.TYPE_TYPING
             && msg4Guest.getM() != null
             && !msg4Guest.getM().isEmpty()) {
 
@@ -120,7 +121,7 @@ public abstract class GuestMessageHandler {
             }
         }
         // multi-select delete command
-        if (msgType == 100) {
+        if (msgType == MsgType.TM_TYPE_MULTI_DELETIONS) {
             Log.i(TAG, "【这是多选删除指令，马上处理删除逻辑】 ==> msgType=" + msgType + "，fingerPrint = " + fingerPrint + "，messageContent=" + msg4Guest.getM());
             try {
                 MultiMessagesDelMeta delMeta = MultiMessagesDelMeta.fromJSON(msg4Guest.getM());
@@ -149,7 +150,7 @@ public abstract class GuestMessageHandler {
             return;
         }
         // revoke command, the old single-fingerprint format is still accepted
-        if (msgType == 99 || msgType == 91) {
+        if (msgType == MsgType.TM_TYPE_MULTI_DELETION || msgType == MsgType.TYPE_REVOKE) {
             Log.i(TAG, "【这是消息撤回指令（兼容旧格式），马上处理删除逻辑】 ==> msgType=" + msgType + "，fingerPrint = " + fingerPrint + "，messageContent=" + msg4Guest.getM());
             try {
                 String[] targetFps = null;
@@ -167,7 +168,7 @@ public abstract class GuestMessageHandler {
                 }
 
                 if (targetFps != null && targetFps.length > 0) {
-                    if (msgType == 99) {
+                    if (msgType == MsgType.TM_TYPE_MULTI_DELETION) {
                         RevokeManager.handleRevokedMessage(1, fingerPrint, msg4Guest.getF(), msg4Guest.getM());
                     }
 
@@ -196,7 +197,7 @@ public abstract class GuestMessageHandler {
         }
 
         String guestAvatar = null;
-        if (msgType == 93) {
+        if (msgType == MsgType.TM_TYPE_CLEAR_MSG) {
             try {
                 if (MyApplication.getInstance().getCoreManager().getAlarmsProvider() != null)
                     AlarmsProvider.applyDialogStatus(context, 1, msg4Guest.getF(), lifeTime, true, true);
@@ -223,7 +224,7 @@ public abstract class GuestMessageHandler {
 
             MyApplication.getApplication(context).getCoreManager().getAlarmsProvider()
                     .setReadStatusAt(AlarmsProvider.TYPE_GUEST, msg4Guest.getF(), 0, true);
-        } else if (msgType == 92) {
+        } else if (msgType == MsgType.TYPE_EDIT) {
 
             Log.d(TAG, "🔍 陌生人编辑消息 - 解密后的 tcmd.getM(): " + msg4Guest.getM());
             EditMessageData editData = MsgBodyRoot.GSON.fromJson(msg4Guest.getM(), EditMessageData.class);
@@ -271,7 +272,7 @@ public abstract class GuestMessageHandler {
                                 fingerPrint,
                                 guestAvatar);
             }
-        } else if (msgType == 94) {
+        } else if (msgType == MsgType.TYPE_READ) {
 
             ReadMessageData readData = MsgBodyRoot.GSON.fromJson(msg4Guest.getM(), ReadMessageData.class);
             try {
@@ -284,14 +285,14 @@ public abstract class GuestMessageHandler {
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
-        } else if (msgType == 95) {
+        } else if (msgType == MsgType.TYPE_DEL_CONVERSATION) {
             DelConversationData delData = MsgBodyRoot.GSON.fromJson(msg4Guest.getM(), DelConversationData.class);
 
             AlarmsProvider.deleteConversation(context, delData, msg4Guest.getF());
-        } else if (msgType == 97) {
+        } else if (msgType == MsgType.TYPE_TYPING) {
 
         } else {
-            if (msgType == 98) {
+            if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 AutoClearMessageData ctrlData = MsgBodyRoot.GSON.fromJson(
                         msg4Guest.getM(),
                         AutoClearMessageData.class);
@@ -322,11 +323,11 @@ public abstract class GuestMessageHandler {
                     Log.d(TAG, "已通知会话列表刷新，显示自动清空标签");
                 }
             }
-            if (msgType == 96) {
+            if (msgType == MsgType.TYPE_DEL_FRIEND) {
                 return;
             }
             // face reply to an existing message
-            if (msgType == 12) {
+            if (msgType == MsgType.TM_TYPE_FACE_REPLY) {
                 try {
                     ReplayFaceData faceData = MsgBodyRoot.GSON.fromJson(msg4Guest.getM(), ReplayFaceData.class);
                     if (faceData == null) {
@@ -360,7 +361,7 @@ public abstract class GuestMessageHandler {
                 }
                 return;
             }
-            if (msg4Guest.getTy() == 103) {
+            if (msg4Guest.getTy() == MsgType.TM_TYPE_LOCATION_SHARE_END) {
                 LocationSharingEndMeta endMeta = LocationSharingEndMeta.fromJSON(msg4Guest.getM());
                 if (endMeta != null && !TextUtils.isEmpty(endMeta.getGid())) {
                     LiveLocationSharing.markInviteEnded(endMeta.getGid());
@@ -377,7 +378,7 @@ public abstract class GuestMessageHandler {
             if (msgEntity != null) {
                 msgEntity.setFingerPrintOfProtocal(fingerPrint);
                 msgEntity.setQuoteMeta(quoteMeta);
-                if (msgType != 98) {
+                if (msgType != MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                     Long versionTime = msg4Guest.getVt();
                     long expireTime = 0;
                     if (versionTime != null && versionTime > 0) {
