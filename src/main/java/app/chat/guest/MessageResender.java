@@ -13,6 +13,7 @@ import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.model.LottieMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.selvanor.chat.im.dto.MsgType;
 
 import java.util.Observer;
 
@@ -56,24 +57,24 @@ public abstract class MessageResender {
 		// Each type code goes to one sender below. Any other code shows an alert and sends
 		// nothing.
 		int msgType = message.getMsgType();
-		if(msgType == 0)
+		if(msgType == MsgType.TYPE_TEXT)
 		{
 			// On a forward no message is passed, so the text goes out as a new message instead of
 			// reusing the original fingerprint.
 			sendTextMessage(act, comeFromTag, chatKey, message.getText(), isForward ? null : message, messageSendObsOfForward);
 		}
-		else if(msgType == 1)
+		else if(msgType == MsgType.TYPE_IMAGE)
 		{
 			// The image meta is rebuilt by parsing the text object's toString(), so that string
 			// must be JSON that ImageMeta.fromJSON accepts.
 			ImageMeta imgMeta = ImageMeta.fromJSON(message.getTextObject().toString());
 			sendImageMessage(act, isForward, comeFromTag, chatKey, imgMeta, messageSendObsOfForward);
 		}
-		else if(msgType == 2)
+		else if(msgType == MsgType.TYPE_VOICE)
 		{
 			sendVoiceMessage(act, isForward, comeFromTag, chatKey, message.getText(), messageSendObsOfForward);
 		}
-		else if(msgType == 5)
+		else if(msgType == MsgType.TYPE_FILE)
 		{
 			// The cast throws if the text object is not a FileMeta. A null object fails on
 			// getFilePath.
@@ -81,26 +82,26 @@ public abstract class MessageResender {
 			sendFileMessage(act, isForward, comeFromTag, chatKey, file.getFilePath(), file.getFileMd5()
 		    							, file.getFileLength(), file.getFileName(), messageSendObsOfForward);
 		}
-		else if(msgType == 6)
+		else if(msgType == MsgType.TYPE_SHORTVIDEO)
 		{
 			FileMeta file = (FileMeta) message.getTextObject();
 			// Unlike text, the original message is passed on forwards too, and its fingerprint
 			// reaches the video sender.
 			sendVideoMessage(act, isForward, comeFromTag, chatKey, file, message, messageSendObsOfForward);
 		}
-		else if(msgType == 7)
+		else if(msgType == MsgType.TYPE_CONTACT)
 		{
 			ContactMeta contact = (ContactMeta) message.getTextObject();
 			// Contact and location messages take no isForward flag, so resend and forward
 			// make the same call.
 			sendContactCard(act, comeFromTag, chatKey, contact, messageSendObsOfForward);
 		}
-		else if(msgType == 8)
+		else if(msgType == MsgType.TYPE_LOCATION)
 		{
 			LocationMeta location = (LocationMeta) message.getTextObject();
 			sendLocation(act, comeFromTag, chatKey, location, messageSendObsOfForward);
 		}
-		else if(msgType == 11)
+		else if(msgType == MsgType.TYPE_LOTTIE)
 		{
 			if(isForward && message.getTextObject() != null)
 				GuestMessageSender.sendLottieMessage(act, comeFromTag, chatKey, (LottieMeta) message.getTextObject(), messageSendObsOfForward);
