@@ -48,6 +48,7 @@ import com.selvanor.chat.im.dto.MsgBody4Friend;
 import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
 import com.selvanor.chat.im.dto.UserSystemMessage;
@@ -239,7 +240,7 @@ public abstract class IncomingMessageHandler
 		{
 			// ⭐ 解密多端同步的陌生人消息
 			MsgBodyRoot msgBodyRoot = MsgBodyRoot.parseFromSender(msg);
-			if (msgBodyRoot.getTy() != 97) {
+			if (msgBodyRoot.getTy() != MsgType.TYPE_TYPING) {
 				// ⭐ 优先使用 s 字段（发送给自己的消息）
 				String fieldS = msgBodyRoot.getS();
 				
@@ -315,7 +316,7 @@ public abstract class IncomingMessageHandler
 			// Group content is decrypted from m itself with the group's private key. This differs
 			// from the one-to-one and guest paths, which decrypt s with the current user's own
 			// key. Type 97 skips decryption here.
-			if (msgBodyRoot.getTy() != 97) {
+			if (msgBodyRoot.getTy() != MsgType.TYPE_TYPING) {
 				String fieldM = msgBodyRoot.getM();
 				if (fieldM != null && !fieldM.isEmpty()) {
 					// 获取群私钥：优先从内存缓存获取，然后从SQLite数据库获取
@@ -368,7 +369,7 @@ public abstract class IncomingMessageHandler
 			// rebuilt here as an outgoing entry marked sent. One from another member skips the
 			// self-sync branches because of the else, and is delivered by sendGroupMessage at the
 			// end.
-			if(msgBody.getTy()==30)
+			if(msgBody.getTy()==MsgType.TYPE_REDENVOLOPE)
 			{
 				//判断是不是自己的红包
 				if(msgBodyRoot.getF().equals(MyApplication.getInstance().getSessionManager().getCurrentUser().getUser_uid()))
@@ -386,7 +387,7 @@ public abstract class IncomingMessageHandler
 				// From here on, the message was sent by the current user on another device.
 				// Control types 94, 12, 97, 95, 92, 100, 99 and 93 are applied and return.
 				// Anything else is stored once as an outgoing copy.
-				if(msgBody.getTy() == 94)
+				if(msgBody.getTy() == MsgType.TYPE_READ)
 				{
 					//已读回执
 					ReadMessageData rmd=MsgBodyRoot.GSON.fromJson(msgBody.getM(), ReadMessageData.class);
@@ -425,7 +426,7 @@ public abstract class IncomingMessageHandler
 					return;
 					
 				}
-				else if(msgBody.getTy() == 12)
+				else if(msgBody.getTy() == MsgType.TM_TYPE_FACE_REPLY)
 				{
 					try
 					{
@@ -479,11 +480,11 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if(msgBody.getTy() == 97)
+				else if(msgBody.getTy() == MsgType.TYPE_TYPING)
 				{
 					return;
 				}
-				else if(msgBody.getTy() == 95)
+				else if(msgBody.getTy() == MsgType.TYPE_DEL_CONVERSATION)
 				{
 					DelConversationData rmd=MsgBodyRoot.GSON.fromJson(msgBody.getM(), DelConversationData.class);
 					String alarmId= rmd.getAlarmId();
@@ -506,7 +507,7 @@ public abstract class IncomingMessageHandler
 					return;
 					
 				}
-				else if (msgBody.getTy() == 92)
+				else if (msgBody.getTy() == MsgType.TYPE_EDIT)
 				{
 					EditMessageData rmd = MsgBodyRoot.GSON.fromJson(msgBody.getM(), EditMessageData.class);
 					try {
@@ -529,7 +530,7 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if (msgBody.getTy() == 100)
+				else if (msgBody.getTy() == MsgType.TM_TYPE_MULTI_DELETIONS)
 				{
 					// 多条消息删除指令处理
 					MultiMessagesDelMeta multiDelMeta = MultiMessagesDelMeta.fromJSON(msgBody.getM());
@@ -558,7 +559,7 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if (msgBody.getTy() == 99)
+				else if (msgBody.getTy() == MsgType.TM_TYPE_MULTI_DELETION)
 				{
 					try {
 						RevokedMeta revoked = MsgBodyRoot.GSON.fromJson(msgBody.getM(), RevokedMeta.class);
@@ -574,7 +575,7 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if (msgBody.getTy() == 93)
+				else if (msgBody.getTy() == MsgType.TM_TYPE_CLEAR_MSG)
 				{
 					try {
 						AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
@@ -614,7 +615,7 @@ public abstract class IncomingMessageHandler
 				messageEntity.setSendStatus(Message.SendStatus.beReceived);
 				// Types 5, 2, 1 and 6 also get secondary status 3. Every other type keeps the
 				// entity's default secondary status.
-				if(msgBodyRoot.getTy() == 5 || msgBodyRoot.getTy() == 2 || msgBodyRoot.getTy() == 1 || msgBodyRoot.getTy() == 6) {
+				if(msgBodyRoot.getTy() == MsgType.TYPE_FILE || msgBodyRoot.getTy() == MsgType.TYPE_VOICE || msgBodyRoot.getTy() == MsgType.TYPE_IMAGE || msgBodyRoot.getTy() == MsgType.TYPE_SHORTVIDEO) {
 					messageEntity.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 				}
 
@@ -1005,7 +1006,7 @@ public abstract class IncomingMessageHandler
 			{
 				String nickname = ue.getNickname();
 
-					if(94 == msgBody.getTy())
+					if(MsgType.TYPE_READ == msgBody.getTy())
 					{
 						//已读回执
 						ReadMessageData rmd=MsgBodyRoot.GSON.fromJson(msgBody.getM(), ReadMessageData.class);
@@ -1023,7 +1024,7 @@ public abstract class IncomingMessageHandler
 						}
 						return;
 					}
-					else if(12 == msgBody.getTy())
+					else if(MsgType.TM_TYPE_FACE_REPLY == msgBody.getTy())
 					{
 						try
 						{
@@ -1075,7 +1076,7 @@ public abstract class IncomingMessageHandler
 						}
 						return;
 					}
-					else if (98 == msgBody.getTy())
+					else if (MsgType.TM_TYPE_AUTO_CLEAR_MSG == msgBody.getTy())
 					{
 						// The auto-clear notice (type 98) is applied only once per fingerprint. A
 						// repeat finds the stored message and skips the alarm, the settings row
@@ -1129,19 +1130,19 @@ public abstract class IncomingMessageHandler
 
 						return;
 					}
-					else if(97 == msgBody.getTy())
+					else if(MsgType.TYPE_TYPING == msgBody.getTy())
 					{
 
 						return;
 						
 					}
-					else if(95 == msgBody.getTy())
+					else if(MsgType.TYPE_DEL_CONVERSATION == msgBody.getTy())
 					{
 						DelConversationData dcf = MsgBodyRoot.GSON.fromJson(msgBody.getM(), DelConversationData.class);
 						AlarmsProvider.handleConversationDeleted(context, dcf, msgBody.getF());
 						return;
 					}
-					else if(92 == msgBody.getTy())
+					else if(MsgType.TYPE_EDIT == msgBody.getTy())
 					{
 						EditMessageData rmd=MsgBodyRoot.GSON.fromJson(msgBody.getM(), EditMessageData.class);
 						try {
@@ -1166,7 +1167,7 @@ public abstract class IncomingMessageHandler
 						}
 						return;
 					}
-					else if (100 == msgBody.getTy())
+					else if (MsgType.TM_TYPE_MULTI_DELETIONS == msgBody.getTy())
 					{
 						MultiMessagesDelMeta multiDelMeta = MultiMessagesDelMeta.fromJSON(msgBody.getM());
 						if (multiDelMeta != null && multiDelMeta.getFpsForMessages() != null) {
@@ -1188,7 +1189,7 @@ public abstract class IncomingMessageHandler
 						}
 						return;
 					}
-					else if (99 == msgBody.getTy())
+					else if (MsgType.TM_TYPE_MULTI_DELETION == msgBody.getTy())
 					{
 						try {
 							RevokedMeta revoked = MsgBodyRoot.GSON.fromJson(msgBody.getM(), RevokedMeta.class);
@@ -1203,7 +1204,7 @@ public abstract class IncomingMessageHandler
 						}
 						return;
 					}
-					else if (93 == msgBody.getTy())
+					else if (MsgType.TM_TYPE_CLEAR_MSG == msgBody.getTy())
 					{
 						try {
 							AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
@@ -1242,7 +1243,7 @@ public abstract class IncomingMessageHandler
 					messageData.setSendStatus(Message.SendStatus.beReceived);
 					// Same rule as the group and one-to-one paths: types 5, 2, 1 and 6 get
 					// secondary status 3.
-					if(msgBody.getTy() == 5 || msgBody.getTy() == 2 || msgBody.getTy() == 1 || msgBody.getTy() == 6) {
+					if(msgBody.getTy() == MsgType.TYPE_FILE || msgBody.getTy() == MsgType.TYPE_VOICE || msgBody.getTy() == MsgType.TYPE_IMAGE || msgBody.getTy() == MsgType.TYPE_SHORTVIDEO) {
 						messageData.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 					}
 
@@ -2594,7 +2595,7 @@ public abstract class IncomingMessageHandler
 				// ⭐ 自己在其它端发出的消息（多端同步）
 				MsgBodyRoot protocol = MsgBodyRoot.parseFromSender(msg);
 				// 优先使用 s 字段（发送给自己的消息）
-				if (protocol.getTy() != 97 && protocol.getS() != null && !protocol.getS().isEmpty()) {
+				if (protocol.getTy() != MsgType.TYPE_TYPING && protocol.getS() != null && !protocol.getS().isEmpty()) {
 					UserEntity currentUser = MyApplication.getInstance().getSessionManager().getCurrentUser();
 					if (currentUser != null && currentUser.hasRSAKeys()) {
 						try {
@@ -2612,7 +2613,7 @@ public abstract class IncomingMessageHandler
 					}
 				}
 				
-				if(94 == protocol.getTy())
+				if(MsgType.TYPE_READ == protocol.getTy())
 				{
 					//已读回执
 					ReadMessageData rmd=MsgBodyRoot.GSON.fromJson(protocol.getM(), ReadMessageData.class);
@@ -2632,7 +2633,7 @@ public abstract class IncomingMessageHandler
 					return;
 					
 				}
-				else if(12 == protocol.getTy())
+				else if(MsgType.TM_TYPE_FACE_REPLY == protocol.getTy())
 				{
 					ReplayFaceData data = MsgBodyRoot.GSON.fromJson(protocol.getM(), ReplayFaceData.class);
 					if (null == data)
@@ -2676,7 +2677,7 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if(98 == protocol.getTy())
+				else if(MsgType.TM_TYPE_AUTO_CLEAR_MSG == protocol.getTy())
 				{
 					// The friend auto-clear notice is applied once per fingerprint. It inserts the
 					// message, updates the friend row's preview and stores a settings row with
@@ -2721,19 +2722,19 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if(97 == protocol.getTy())
+				else if(MsgType.TYPE_TYPING == protocol.getTy())
 				{
 
 					return;
 					
 				}
-				else if(95 == protocol.getTy())
+				else if(MsgType.TYPE_DEL_CONVERSATION == protocol.getTy())
 				{
 					DelConversationData dcf = MsgBodyRoot.GSON.fromJson(protocol.getM(), DelConversationData.class);
 					AlarmsProvider.handleConversationDeleted(context, dcf, protocol.getF());
 					return;
 				}
-				else if (96 == protocol.getTy())
+				else if (MsgType.TYPE_DEL_FRIEND == protocol.getTy())
 				{
 					DelFriendData data = MsgBodyRoot.GSON.fromJson(protocol.getM(), DelFriendData.class);
 					String friendId = data.getFriendId();
@@ -2749,7 +2750,7 @@ public abstract class IncomingMessageHandler
 					MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarmAt(context, idx, true);
 					return;
 				}
-				else if(92 == protocol.getTy())
+				else if(MsgType.TYPE_EDIT == protocol.getTy())
 				{
 					EditMessageData rmd=MsgBodyRoot.GSON.fromJson(protocol.getM(), EditMessageData.class);
 					try {
@@ -2776,7 +2777,7 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if (100 == protocol.getTy())
+				else if (MsgType.TM_TYPE_MULTI_DELETIONS == protocol.getTy())
 				{
 					MultiMessagesDelMeta multiDelMeta = MultiMessagesDelMeta.fromJSON(protocol.getM());
 					if (multiDelMeta != null && multiDelMeta.getFpsForMessages() != null) {
@@ -2801,7 +2802,7 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if (99 == protocol.getTy())
+				else if (MsgType.TM_TYPE_MULTI_DELETION == protocol.getTy())
 				{
 					try {
 						RevokedMeta revoked = MsgBodyRoot.GSON.fromJson(protocol.getM(), RevokedMeta.class);
@@ -2819,7 +2820,7 @@ public abstract class IncomingMessageHandler
 					}
 					return;
 				}
-				else if (93 == protocol.getTy())
+				else if (MsgType.TM_TYPE_CLEAR_MSG == protocol.getTy())
 				{
 					try {
 						AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
@@ -2861,7 +2862,7 @@ public abstract class IncomingMessageHandler
 					messageData = MessageExt.prepareChatMessageData_outgoing(protocol.getTy(), protocol.getM(), fingerPrintOfProtocal);
 					// 无条件地为自已发出去的消息指定状态为"已发出"
 					messageData.setSendStatus(Message.SendStatus.beReceived);
-					if(protocol.getTy() == 5 || protocol.getTy() == 2 || protocol.getTy() == 1 || protocol.getTy() == 6) {
+					if(protocol.getTy() == MsgType.TYPE_FILE || protocol.getTy() == MsgType.TYPE_VOICE || protocol.getTy() == MsgType.TYPE_IMAGE || protocol.getTy() == MsgType.TYPE_SHORTVIDEO) {
 						messageData.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 					}
 					// ⭐ 设置引用消息字段（从 protocol 中读取）
