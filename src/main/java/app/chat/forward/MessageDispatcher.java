@@ -27,6 +27,7 @@ import com.selsatec.chat.utils.SoundPlayer;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Friend;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
@@ -446,7 +447,7 @@ public abstract class MessageDispatcher {
         // 3. 解密消息体（如果消息被加密）
         String decryptedContent = msgRoot.getM();
         // 判断消息是否加密
-        if (msgRoot.getTy() != 97
+        if (msgRoot.getTy() != MsgType.TYPE_TYPING
                 && decryptedContent != null && !decryptedContent.isEmpty()) {
 
             UserEntity currentUser = MyApplication.getInstance().getImSessionManager().getLocalUserInfo();
@@ -491,7 +492,7 @@ public abstract class MessageDispatcher {
             }
         }
         //根据阅后即焚时间添加过期时间
-        if (msg.getMsgType() != 98){
+        if (msg.getMsgType() != MsgType.TM_TYPE_AUTO_CLEAR_MSG){
             long expireTime = 0;
             // 获取当前用户
             String currentUserId = MyApplication.getInstance().getImSessionManager().getLocalUserInfo().getUser_uid();
