@@ -67,6 +67,7 @@ import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.framework.dto.DataFromServer;
 import com.google.gson.Gson;
@@ -643,7 +644,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         @Override
         protected void onResendMessage(final Message message) {
             // 预检网络：媒体类型（1/2/5/6）
-            if (message != null && (message.getMsgType() == 1 || message.getMsgType() == 2 || message.getMsgType() == 5 || message.getMsgType() == 6)) {
+            if (message != null && (message.getMsgType() == MsgType.TYPE_IMAGE || message.getMsgType() == MsgType.TYPE_VOICE || message.getMsgType() == MsgType.TYPE_FILE || message.getMsgType() == MsgType.TYPE_SHORTVIDEO)) {
                 if (!AppUtils.isNetworkConnected(this.context)
                         || !AccountService.getInstance().isConnected()) {
                     WidgetUtils.showLongToast(this.context, FriendChattingActivity.this.getString(R.string.network_error_tips), WidgetUtils.ToastType.WARN);
@@ -652,7 +653,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             }
 
             if (message != null
-                    && (message.getMsgType() == 1 || message.getMsgType() == 2 || message.getMsgType() == 5 || message.getMsgType() == 6)) {
+                    && (message.getMsgType() == MsgType.TYPE_IMAGE || message.getMsgType() == MsgType.TYPE_VOICE || message.getMsgType() == MsgType.TYPE_FILE || message.getMsgType() == MsgType.TYPE_SHORTVIDEO)) {
                 String fp = message.getFingerPrintOfProtocal();
                 if (TextUtils.isEmpty(fp)) {
                     WidgetUtils.showToast(this.context, this.context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);
@@ -1056,17 +1057,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // Not confirmed by the server, so the message is resent by type. The lock and cooldown
             // entry stay in place, so later ticks wait until the message leaves status 0.
             if (!checked || !exists) {
-                if (msg.getMsgType() == 0) {
+                if (msg.getMsgType() == MsgType.TYPE_TEXT) {
                     MessageSender.resendQuoteText(this, friendUid, msg.getText(), msg, fp, msg,
                         null,
                         (o, arg) -> onRetrySendResult(fp, o, arg));
-                } else if (msg.getMsgType() == 1) {
+                } else if (msg.getMsgType() == MsgType.TYPE_IMAGE) {
                     PreviewAndSendActivity.retryImageMessage(this, DigitStrings.ZERO, friendUid, null, msg, null);
-                } else if (msg.getMsgType() == 2) {
+                } else if (msg.getMsgType() == MsgType.TYPE_VOICE) {
                     VoiceSender.sendVoiceMessage(this, DigitStrings.ZERO, friendUid, null, msg, null);
-                } else if (msg.getMsgType() == 5) {
+                } else if (msg.getMsgType() == MsgType.TYPE_FILE) {
                     FileSender2.autoRetryFileMessage(this, DigitStrings.ZERO, friendUid, null, msg, null);
-                } else if (msg.getMsgType() == 6) {
+                } else if (msg.getMsgType() == MsgType.TYPE_SHORTVIDEO) {
                     ShortVideoSender.autoRetryShortVideo(this, DigitStrings.ZERO, friendUid, null, msg, null);
                 } else {
                     MessageResender.resend(this, msg, friendUid);
@@ -1119,19 +1120,19 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Auto-retry considers types 0 and 11 plus the media types; every other type is ignored.
      */
     private boolean isRetryableMsgType(int msgType) {
-        return msgType == 0
-            || msgType == 11
-            || msgType == 1
-            || msgType == 2
-            || msgType == 5
-            || msgType == 6;
+        return msgType == MsgType.TYPE_TEXT
+            || msgType == MsgType.TYPE_LOTTIE
+            || msgType == MsgType.TYPE_IMAGE
+            || msgType == MsgType.TYPE_VOICE
+            || msgType == MsgType.TYPE_FILE
+            || msgType == MsgType.TYPE_SHORTVIDEO;
     }
 
     private boolean isMediaMsgType(int msgType) {
-        return msgType == 1
-            || msgType == 2
-            || msgType == 5
-            || msgType == 6;
+        return msgType == MsgType.TYPE_IMAGE
+            || msgType == MsgType.TYPE_VOICE
+            || msgType == MsgType.TYPE_FILE
+            || msgType == MsgType.TYPE_SHORTVIDEO;
     }
 
     /**
