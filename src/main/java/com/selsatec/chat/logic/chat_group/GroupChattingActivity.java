@@ -67,6 +67,7 @@ import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.framework.dto.DataFromServer;
 import com.leon.funwallet.TokenMainActivity;
 import com.tencent.cloud.tuikit.engine.call.TUICallDefine;
@@ -1067,7 +1068,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * VoiceSender, FileSender2 and ShortVideoSender.
 	 */
 	private boolean isMediaType(int msgType) {
-		return msgType == 1 || msgType == 2 || msgType == 5 || msgType == 6;
+		return msgType == MsgType.TYPE_IMAGE || msgType == MsgType.TYPE_VOICE || msgType == MsgType.TYPE_FILE || msgType == MsgType.TYPE_SHORTVIDEO;
 	}
 
 	/**
@@ -1094,8 +1095,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * Only these types are considered by the fingerprint lookups below.
 	 */
 	private boolean isRealtimeType(int msgType) {
-		return msgType == 0 || msgType == 11
-			|| msgType == 1 || msgType == 2 || msgType == 5 || msgType == 6;
+		return msgType == MsgType.TYPE_TEXT || msgType == MsgType.TYPE_LOTTIE
+			|| msgType == MsgType.TYPE_IMAGE || msgType == MsgType.TYPE_VOICE || msgType == MsgType.TYPE_FILE || msgType == MsgType.TYPE_SHORTVIDEO;
 	}
 
 	/**
@@ -1206,13 +1207,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 		// Types 1, 2, 5 and 6 each go through their own sender; all other types go through
 		// PrivateChatStore.
-		if (message.getMsgType() == 1) {
+		if (message.getMsgType() == MsgType.TYPE_IMAGE) {
 			PreviewAndSendActivity.retryImageMessage(this, DigitStrings.TWO, toId, null, message, null);
-		} else if (message.getMsgType() == 2) {
+		} else if (message.getMsgType() == MsgType.TYPE_VOICE) {
 			VoiceSender.sendVoiceMessage(this, DigitStrings.TWO, toId, null, message, null);
-		} else if (message.getMsgType() == 5) {
+		} else if (message.getMsgType() == MsgType.TYPE_FILE) {
 			FileSender2.autoRetryFileMessage(this, DigitStrings.TWO, toId, null, message, null);
-		} else if (message.getMsgType() == 6) {
+		} else if (message.getMsgType() == MsgType.TYPE_SHORTVIDEO) {
 			ShortVideoSender.autoRetryShortVideo(this, DigitStrings.TWO, toId, null, message, null);
 		} else {
 			app.chat.group.PrivateChatStore.forwardMessage(this, message, toId);
@@ -1648,7 +1649,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		 */
 		@Override
 		protected void onResendMessage(Message entity) {
-			if (entity != null && (entity.getMsgType() == 1 || entity.getMsgType() == 2 || entity.getMsgType() == 5 || entity.getMsgType() == 6)) {
+			if (entity != null && (entity.getMsgType() == MsgType.TYPE_IMAGE || entity.getMsgType() == MsgType.TYPE_VOICE || entity.getMsgType() == MsgType.TYPE_FILE || entity.getMsgType() == MsgType.TYPE_SHORTVIDEO)) {
 				// Media resends need both network and login. Text-like types skip this check.
 				boolean isNetWorkOk = AppUtils.isNetworkConnected(context);
 				if (!isNetWorkOk || !AccountService.getInstance().isOnline()) {
@@ -1656,7 +1657,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					return;
 				}
 			}
-			if (entity != null && (entity.getMsgType() == 1 || entity.getMsgType() == 2 || entity.getMsgType() == 5 || entity.getMsgType() == 6)) {
+			if (entity != null && (entity.getMsgType() == MsgType.TYPE_IMAGE || entity.getMsgType() == MsgType.TYPE_VOICE || entity.getMsgType() == MsgType.TYPE_FILE || entity.getMsgType() == MsgType.TYPE_SHORTVIDEO)) {
 				String fp = entity.getFingerPrintOfProtocal();
 				if (TextUtils.isEmpty(fp)) {
 					WidgetUtils.showToast(context, context.getString(R.string.operation_failed), WidgetUtils.ToastType.WARN);
