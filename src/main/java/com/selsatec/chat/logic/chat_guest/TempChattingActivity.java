@@ -53,6 +53,7 @@ import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.TextViewAnimatorHelper;
 import com.selsatec.chat.walletNew.AvatarGenerator;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.framework.dto.DataFromServer;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -1424,10 +1425,10 @@ public class TempChattingActivity extends AbstractChattingActivity
         {
             // 媒体消息（图片/语音/文件/短视频）重发前需要网络可用
             if (message != null &&
-                    (message.getMsgType() == 1 ||
-                            message.getMsgType() == 2 ||
-                            message.getMsgType() == 5 ||
-                            message.getMsgType() == 6) &&
+                    (message.getMsgType() == MsgType.TYPE_IMAGE ||
+                            message.getMsgType() == MsgType.TYPE_VOICE ||
+                            message.getMsgType() == MsgType.TYPE_FILE ||
+                            message.getMsgType() == MsgType.TYPE_SHORTVIDEO) &&
                     (!AppUtils.isNetworkConnected(context) ||
                             !AccountService.getInstance().isConnected()))
             {
@@ -1437,10 +1438,10 @@ public class TempChattingActivity extends AbstractChattingActivity
 
             // 统一清理快照：resend 前尝试 removeMessageByFingerPrint
             if (message != null &&
-                    (message.getMsgType() == 1 ||
-                            message.getMsgType() == 2 ||
-                            message.getMsgType() == 5 ||
-                            message.getMsgType() == 6))
+                    (message.getMsgType() == MsgType.TYPE_IMAGE ||
+                            message.getMsgType() == MsgType.TYPE_VOICE ||
+                            message.getMsgType() == MsgType.TYPE_FILE ||
+                            message.getMsgType() == MsgType.TYPE_SHORTVIDEO))
             {
                 String fp = message.getFingerPrintOfProtocal();
                 if (TextUtils.isEmpty(fp))
@@ -1700,20 +1701,20 @@ public class TempChattingActivity extends AbstractChattingActivity
     {
         // Text-like types 0 and 11 plus the media types. Only these take part in the automatic
         // resend.
-        return type == 0 ||
-                type == 11 ||
-                type == 1 ||
-                type == 2 ||
-                type == 5 ||
-                type == 6;
+        return type == MsgType.TYPE_TEXT ||
+                type == MsgType.TYPE_LOTTIE ||
+                type == MsgType.TYPE_IMAGE ||
+                type == MsgType.TYPE_VOICE ||
+                type == MsgType.TYPE_FILE ||
+                type == MsgType.TYPE_SHORTVIDEO;
     }
 
     private boolean isMediaType(int type)
     {
-        return type == 1 ||
-                type == 2 ||
-                type == 5 ||
-                type == 6;
+        return type == MsgType.TYPE_IMAGE ||
+                type == MsgType.TYPE_VOICE ||
+                type == MsgType.TYPE_FILE ||
+                type == MsgType.TYPE_SHORTVIDEO;
     }
 
 
@@ -1776,19 +1777,19 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         // Each media type goes to its own retry path. pendingFingerprint is left set here, so
         // polling waits while the retried message stays in status 0.
-        if (pending.getMsgType() == 1)
+        if (pending.getMsgType() == MsgType.TYPE_IMAGE)
         {
             PreviewAndSendActivity.retryImageMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
-        else if (pending.getMsgType() == 2)
+        else if (pending.getMsgType() == MsgType.TYPE_VOICE)
         {
             VoiceSender.sendVoiceMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
-        else if (pending.getMsgType() == 5)
+        else if (pending.getMsgType() == MsgType.TYPE_FILE)
         {
             FileSender2.autoRetryFileMessage(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
-        else if (pending.getMsgType() == 6)
+        else if (pending.getMsgType() == MsgType.TYPE_SHORTVIDEO)
         {
             ShortVideoSender.autoRetryShortVideo(this, DigitStrings.ONE, guestUid, guestName, pending, null);
         }
