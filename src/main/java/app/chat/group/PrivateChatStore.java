@@ -13,6 +13,7 @@ import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.model.LottieMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.selvanor.chat.im.dto.MsgType;
 
 import java.util.Observer;
 
@@ -45,10 +46,10 @@ public abstract class PrivateChatStore {
 			{
 			// When forwarding, no original message is passed, so the text always goes out as a new
 			// send rather than a resend.
-			case 0:
+			case MsgType.TYPE_TEXT:
 				forwardText(context, destChatId, msg.getText(), isForward?null:msg, observer);
 				break;
-			case 5:
+			case MsgType.TYPE_FILE:
 				// This cast and the ones below assume getTextObject holds the meta class matching
 				// the type; any other class throws ClassCastException.
 				FileMeta fm = (FileMeta)msg.getTextObject();
@@ -59,7 +60,7 @@ public abstract class PrivateChatStore {
 						fm.getFileName(),
 						observer);
 				break;
-			case 11:
+			case MsgType.TYPE_LOTTIE:
 				if (isForward) {
 					LottieMeta lottie = (LottieMeta) msg.getTextObject();
 					if (lottie != null)
@@ -67,22 +68,22 @@ public abstract class PrivateChatStore {
 				} else
 					forwardLottie(context, destChatId, msg, observer);
 				break;
-			case 1:
+			case MsgType.TYPE_IMAGE:
 				// The image meta is rebuilt from the text object's string form, so a null text
 				// object throws here.
 				forwardImage(context, isForward, destChatId, ImageMeta.fromJSON(msg.getTextObject().toString()), observer);
 				break;
-			case 2:
+			case MsgType.TYPE_VOICE:
 				forwardRichText(context, isForward, destChatId, msg.getText(), observer);
 				break;
-			case 6:
+			case MsgType.TYPE_SHORTVIDEO:
 				forwardVideo(context, isForward, destChatId,
 						(FileMeta) msg.getTextObject(), msg, observer);
 				break;
-			case 8:
+			case MsgType.TYPE_LOCATION:
 				forwardLocation(context, destChatId, (LocationMeta)msg.getTextObject(), observer);
 				break;
-			case 7:
+			case MsgType.TYPE_CONTACT:
 				forwardContact(context, destChatId, (ContactMeta)msg.getTextObject(), observer);
 				break;
 			// An unsupported type only shows a prompt, and the observer is not notified in this

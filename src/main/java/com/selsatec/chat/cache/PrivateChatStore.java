@@ -13,6 +13,7 @@ import com.selsatec.chat.logic.main.loginimpl.KeyValueEntry;
 import com.selsatec.chat.sqlite.AlarmsHistoryTable;
 import com.selsatec.chat.sqlite.UnifiedChatHistoryTable;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgType;
 import app.session.ImSessionManager;
 import app.util.ThreadUtils2;
 
@@ -62,10 +63,10 @@ public class PrivateChatStore {
      * Message types 1, 2, 5 and 6 are handled differently on history load (see loadHistoryPage).
      */
     private static boolean isServerAckedType(int msgType) {
-        return msgType == 1
-                || msgType == 2
-                || msgType == 5
-                || msgType == 6;
+        return msgType == MsgType.TYPE_IMAGE
+                || msgType == MsgType.TYPE_VOICE
+                || msgType == MsgType.TYPE_FILE
+                || msgType == MsgType.TYPE_SHORTVIDEO;
     }
 
     /** 按 date 升序比较（用于排序），null 排末尾 */
