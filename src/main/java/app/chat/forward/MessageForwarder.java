@@ -12,6 +12,7 @@ import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.model.LottieMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.selvanor.chat.im.dto.MsgType;
 
 import java.util.Observer;
 
@@ -38,25 +39,25 @@ public abstract class MessageForwarder {
         switch (type) {
             // Image, video, file and type 2 go out with groupChat set to true. The other types use
             // MessageSender, which takes no such flag.
-            case 1: // image
+            case MsgType.TYPE_IMAGE: // image
                 // The image meta is rebuilt from the string form of the text object. The text
                 // object must be non-null, and its string must be JSON that ImageMeta.fromJSON
                 // accepts.
                 triggerSendImage(activity, true, target, ImageMeta.fromJSON(message.getTextObject().toString()), callback);
                 break;
-            case 0: // Text
+            case MsgType.TYPE_TEXT: // Text
                 MessageSender.sendQuoteText(activity, target, message.getText(), null, callback);
                 break;
-            case 11: // Lottie
+            case MsgType.TYPE_LOTTIE: // Lottie
                 MessageSender.sendLottie(activity, target, (LottieMeta)message.getTextObject(), callback);
                 break;
-            case 3:
+            case MsgType.TYPE_GIFT$SEND:
                 MessageSender.sendGiftSend(activity, target, message.getText(), callback);
                 break;
-            case 4:
+            case MsgType.TYPE_GIFT$GET:
                 MessageSender.sendGiftGet(activity, target, message.getText(), callback);
                 break;
-            case 6: // Video
+            case MsgType.TYPE_SHORTVIDEO: // Video
                 // Video and file both expect a FileMeta. A text object of another type throws
                 // ClassCastException, and a null one throws NullPointerException at the first
                 // getter.
@@ -71,18 +72,18 @@ public abstract class MessageForwarder {
                         callback
                 );
                 break;
-            case 5: // File
+            case MsgType.TYPE_FILE: // File
                 FileMeta fileMeta = (FileMeta)message.getTextObject();
                 triggerSendFile(activity, true, target, fileMeta.getFilePath(), fileMeta.getFileMd5(), fileMeta.getFileLength(), fileMeta.getFileName(), callback);
                 break;
             // Type 2 text is sent through the voice sender, not through MessageSender.
-            case 2:
+            case MsgType.TYPE_VOICE:
                 triggerSendText(activity, true, target, message.getText(), callback);
                 break;
-            case 7: // Contact card
+            case MsgType.TYPE_CONTACT: // Contact card
                 MessageSender.sendContact(activity, target, (ContactMeta)message.getTextObject(), callback);
                 break;
-            case 8: // location
+            case MsgType.TYPE_LOCATION: // location
                 MessageSender.sendLocation(activity, target, (LocationMeta)message.getTextObject(), callback);
                 break;
             // Types not listed here, including 13, show an alert naming the type and send nothing.

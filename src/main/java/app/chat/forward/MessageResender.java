@@ -14,6 +14,7 @@ import com.selsatec.chat.logic.chat_root.model.LocationSharingMeta;
 import com.selsatec.chat.logic.chat_root.model.LottieMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.selvanor.chat.im.dto.MsgType;
 
 import java.util.Observer;
 
@@ -46,28 +47,28 @@ public abstract class MessageResender {
         }
         int type = message.getMsgType();
         switch (type) {
-            case 0:
+            case MsgType.TYPE_TEXT:
                 resendText(activity, target, message, callback);
                 break;
-            case 1:
+            case MsgType.TYPE_IMAGE:
                 // Needs a non-null text object whose string form ImageMeta.fromJSON can parse.
                 resendImage(activity, false, target, ImageMeta.fromJSON(message.getTextObject().toString()), callback);
                 break;
-            case 2:
+            case MsgType.TYPE_VOICE:
                 resendShared(activity, false, target, message.getText(), callback);
                 break;
-            case 11:
+            case MsgType.TYPE_LOTTIE:
                 resendLottie(activity, target, message, callback);
                 break;
             // Type 3 is sent through sendGiftSend and type 4 through sendGiftGet, the same routing
             // as in the forwarder.
-            case 3:
+            case MsgType.TYPE_GIFT$SEND:
                 resendRichText(activity, target, message.getText(), callback);
                 break;
-            case 4:
+            case MsgType.TYPE_GIFT$GET:
                 resendPlainText(activity, target, message.getText(), callback);
                 break;
-            case 5:
+            case MsgType.TYPE_FILE:
                 // A text object that is not a FileMeta throws ClassCastException, and a null one
                 // throws NullPointerException at getFilePath.
                 FileMeta fileMeta = (FileMeta)message.getTextObject();
@@ -78,7 +79,7 @@ public abstract class MessageResender {
                         fileMeta.getFileName(),
                         callback);
                 break;
-            case 6:
+            case MsgType.TYPE_SHORTVIDEO:
                 // A null FileMeta is passed on as is. resendVideo then substitutes zero for width,
                 // height and duration.
                 FileMeta videoMeta = (FileMeta)message.getTextObject();
@@ -89,15 +90,15 @@ public abstract class MessageResender {
                         );
                 break;
 
-            case 7:
+            case MsgType.TYPE_CONTACT:
                 resendContact(activity, target, (ContactMeta)message.getTextObject(), callback);
                 break;
-            case 8:
+            case MsgType.TYPE_LOCATION:
                 resendLocation(activity, target, (LocationMeta)message.getTextObject(), callback);
                 break;
             // Type 13 can be resent here but has no forward case. A null meta is dropped with no
             // alert.
-            case 13:
+            case MsgType.TM_TYPE_LOCATION_SHARE:
                 LocationSharingMeta locationSharingMeta = (LocationSharingMeta)message.getTextObject();
                 if (locationSharingMeta != null)
                     resendLocationSharing(activity, target, locationSharingMeta, callback);
