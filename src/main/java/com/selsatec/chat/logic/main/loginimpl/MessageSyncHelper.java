@@ -33,6 +33,7 @@ import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.GroupSystemMessage;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
 import com.selvanor.chat.im.dto.UserSystemMessage;
@@ -334,7 +335,7 @@ public class MessageSyncHelper extends AsyncTask {
             return;
         }
 
-        if (message.getMsgType() == 98) {
+        if (message.getMsgType() == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             Log.d("AddToTemporaryTable",
                   "【自动清理消息】准备添加到临时表: chatType=" + chatType +
                   ", sessionId=" + sessionId +
@@ -348,7 +349,7 @@ public class MessageSyncHelper extends AsyncTask {
             messageCache.addArchivedMessage(sessionId, message);
         } else if (chatType == 2) {
             messageCache.addPendingMessage(sessionId, message);
-            if (message.getMsgType() == 98) {
+            if (message.getMsgType() == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Log.d("AddToTemporaryTable",
                       "【自动清理消息】已添加到群聊临时表: sessionId=" + sessionId +
                       ", 当前群消息总数: " + (messageCache.pendingMessages.get(sessionId) != null ?
@@ -856,7 +857,7 @@ public class MessageSyncHelper extends AsyncTask {
                 String text = (String) row.get(8);
                 message.setText(text);
 
-                if (msgType != 97 && (chatType == 0 || chatType == 1)) {
+                if (msgType != MsgType.TYPE_TYPING && (chatType == 0 || chatType == 1)) {
                     UserEntity localUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
                     if (localUser != null && localUser.hasRSAKeys()) {
                         String uid = localUser.getUser_uid();
@@ -888,7 +889,7 @@ public class MessageSyncHelper extends AsyncTask {
                             }
                         }
                     }
-                } else if (msgType != 97 && chatType == 2) {
+                } else if (msgType != MsgType.TYPE_TYPING && chatType == 2) {
                     String privateKey = null;
                     GroupEntity group = MyApplication.getInstance().getCoreManager().getGroupInfoProvider().findGroup(receiverId);
                     if (group != null && group.getPrivateKey() != null) {
@@ -1062,8 +1063,8 @@ public class MessageSyncHelper extends AsyncTask {
                     }
                 }
 
-                if (msgType != 94 && msgType != 92 && msgType != 99 && msgType != 100 && msgType != 91
-                        && msgType != 93 && msgType != 95 && msgType != 96 && msgType != 97 && msgType != 12) {
+                if (msgType != MsgType.TYPE_READ && msgType != MsgType.TYPE_EDIT && msgType != MsgType.TM_TYPE_MULTI_DELETION && msgType != MsgType.TM_TYPE_MULTI_DELETIONS && msgType != MsgType.TYPE_REVOKE
+                        && msgType != MsgType.TM_TYPE_CLEAR_MSG && msgType != MsgType.TYPE_DEL_CONVERSATION && msgType != MsgType.TYPE_DEL_FRIEND && msgType != MsgType.TYPE_TYPING && msgType != MsgType.TM_TYPE_FACE_REPLY) {
                     processNormalMessage(message, msgType, sessionId, chatType, senderId, receiverId, senderNick,
                             senderAvatar, receiverNick, receiverAvatar, text, date, fingerPrint, parentFingerPrint,
                             validTime2);
@@ -1072,8 +1073,8 @@ public class MessageSyncHelper extends AsyncTask {
 
                 // 指令消息
                 String sessionKey = buildSessionKey(chatType, sessionId);
-                if (msgType == 93 || msgType == 94 || msgType == 95 || msgType == 96) {
-                    if (msgType == 94) {
+                if (msgType == MsgType.TM_TYPE_CLEAR_MSG || msgType == MsgType.TYPE_READ || msgType == MsgType.TYPE_DEL_CONVERSATION || msgType == MsgType.TYPE_DEL_FRIEND) {
+                    if (msgType == MsgType.TYPE_READ) {
                         updateReadTimestamp(chatType, sessionId, senderId, message.getText());
                     } else {
                         resetSessionCounts(sessionKey);
@@ -1147,7 +1148,7 @@ public class MessageSyncHelper extends AsyncTask {
             }
             message.setSenderDisplayName(displayName);
             message.setSendDisplayAvatar(displayAvatar);
-            if (msgType == 98) {
+            if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Log.d("ProcessNormalMessage", "【自动清理消息】收到自动清理消息（仅显示）: " + text + ", sessionId="
                                               + sessionId + ", chatType=" + chatType);
             }
@@ -1157,12 +1158,12 @@ public class MessageSyncHelper extends AsyncTask {
                 Log.w("ProcessNormalMessage", "创建消息对象失败，返回null，跳过该消息。fingerPrint: " + fingerPrint);
                 return;
             }
-            if (msgType == 98) {
+            if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Log.d("ProcessNormalMessage", "【自动清理消息】消息对象创建成功: " + incoming.getText() + ", expireTime="
                                               + incoming.getExpireTime() + ", msgType=" + incoming.getMsgType());
             }
             long expireTime;
-            if (msgType != 98) {
+            if (msgType != MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Long validTime;
                 if ((validTime2 == null || validTime2 <= 0L) && text != null) {
                     try {
@@ -1194,7 +1195,7 @@ public class MessageSyncHelper extends AsyncTask {
                 expireTime = 0L;
             }
             if (expireTime != 0L && expireTime <= serverTime) {
-                if (msgType == 98) {
+                if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                     Log.w("ProcessNormalMessage", "【自动清理消息】消息被过滤（已过期）: sessionId=" + sessionId
                                                   + ", expireTime=" + expireTime + ", serverTime=" + serverTime);
                 }
@@ -1204,12 +1205,12 @@ public class MessageSyncHelper extends AsyncTask {
             if (uid != null && !senderId.equals(uid)) {
                 countSessionTime(chatType, sessionId, date, senderId);
             }
-            if (msgType == 98) {
+            if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Log.d("ProcessNormalMessage", "【自动清理消息】准备添加到临时表: sessionId=" + sessionId + ", chatType="
                                               + chatType + ", expireTime=" + expireTime + ", serverTime=" + serverTime);
             }
             addToTemporaryTable(chatType, sessionId, incoming);
-            if (msgType == 98) {
+            if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Log.d("ProcessNormalMessage", "【自动清理消息】已添加到临时表: sessionId=" + sessionId);
             }
         } catch (Exception e) {
