@@ -2346,7 +2346,7 @@ public class MessageSyncHelper extends AsyncTask {
                 }
                 AlarmMessageDto alarm = MyApplication.getInstance().getCoreManager().getMessageCache().findAlarmByType(AlarmsProvider.TYPE_GROUP, group.getG_id());
                 if (alarm != null && alarm.getFingerPrint() != null && alarm.getFingerPrint().equals(data.getFpForMessage())) {
-                    MyApplication.getApplication(this.appContext).getCoreManager().getMessageCache().createGroupAlarm(92,
+                    MyApplication.getApplication(this.appContext).getCoreManager().getMessageCache().createGroupAlarm(MsgType.TYPE_EDIT,
                             sessionId, group.getG_name(), message.getSenderDisplayName(), data.getEditedContent(),
                             message.getDate(), 0, false, alarm.getFingerPrint());
                     markSessionListDirty("edit group last message");
@@ -2625,7 +2625,7 @@ public class MessageSyncHelper extends AsyncTask {
                     if (message.getDate() < lastMessageTime) {
                         return;
                     }
-                    MyApplication.getApplication(this.appContext).getCoreManager().getMessageCache().createGroupAlarm(93, sessionId,
+                    MyApplication.getApplication(this.appContext).getCoreManager().getMessageCache().createGroupAlarm(MsgType.TM_TYPE_CLEAR_MSG, sessionId,
                                                                                                                       group.getG_name(),
                                                                                                                       message.getSenderDisplayName(),
                                                                                                                       message.getText(), message.getDate(),
