@@ -34,6 +34,7 @@ import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 import com.selvanor.chat.im.dto.CMDBody4ProcessFriendRequest;
 import com.selvanor.chat.im.dto.MsgBody4Friend;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
@@ -104,7 +105,7 @@ public abstract class MessageSender {
                     UserEntity fromUser = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
 
                     // 非明文消息（type != 97）时，如果当前用户有RSA密钥而好友公钥尚未获取，则先从服务端查询好友公钥
-                    if (type != 97) {
+                    if (type != MsgType.TYPE_TYPING) {
                         // The key query runs only when the local user has RSA keys and the friend
                         // key is still missing. Any failure is only logged and the send continues.
                         // If the key is still null afterwards, the encryption branch below is
@@ -206,7 +207,7 @@ public abstract class MessageSender {
                     message.setVt(vt);
 
                     // 只有在非明文消息（type != 97）且己方有密钥、对方公钥可用时才加密
-                    if (type != 97 && fromUser.hasRSAKeys() && toUser.getPublicKey() != null) {
+                    if (type != MsgType.TYPE_TYPING && fromUser.hasRSAKeys() && toUser.getPublicKey() != null) {
                         try {
                             // ✅ 双层加密
 
@@ -241,7 +242,7 @@ public abstract class MessageSender {
                     }
 
                     // 消息发送最终还是在后台进行的
-                    if(type==97)
+                    if(type==MsgType.TYPE_TYPING)
                         return sendFriendMessagePlain(context,toUser.getUser_uid(), message, fp);
                     else
                         return sendFriendMessageSecure(context, toUser.getUser_uid(), message, fp);
@@ -271,27 +272,27 @@ public abstract class MessageSender {
                         }
 
                         // 已读消息不用生成闹钟
-                        if (type == 94) {
+                        if (type == MsgType.TYPE_READ) {
                             return;
                         }
 
                         // 删除会话不用生成闹钟
-                        if (type == 95) {
+                        if (type == MsgType.TYPE_DEL_CONVERSATION) {
                             return;
                         }
 
                         // 明文消息不用生成闹钟
-                        if (type == 97) {
+                        if (type == MsgType.TYPE_TYPING) {
                             return;
                         }
 
                         // 删除好友不用生成闹钟
-                        if (type == 96) {
+                        if (type == MsgType.TYPE_DEL_FRIEND) {
                             return;
                         }
 
                         // 删除或撤回消息：被删除的消息正是该好友闹钟对应的消息时，更新该闹钟
-                        if (type == 99 || type == 91 || type == 100) {
+                        if (type == MsgType.TM_TYPE_MULTI_DELETION || type == MsgType.TYPE_REVOKE || type == MsgType.TM_TYPE_MULTI_DELETIONS) {
                             AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_FRIEND, toUser.getUser_uid());
 
                             try {
@@ -322,7 +323,7 @@ public abstract class MessageSender {
                         }
 
                         // 编辑消息：被编辑的消息正是该好友闹钟对应的消息时，更新该闹钟
-                        if (type == 92) {
+                        if (type == MsgType.TYPE_EDIT) {
                             AlarmMessageDto alarmMsg = MyApplication.getInstance().getCoreManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_FRIEND, toUser.getUser_uid());
                             EditMessageData editMsg = MsgBodyRoot.GSON.fromJson(msg, EditMessageData.class);
 
@@ -335,7 +336,7 @@ public abstract class MessageSender {
                         }
 
                         // 表情回复不用生成闹钟
-                        if (type == 12) {
+                        if (type == MsgType.TM_TYPE_FACE_REPLY) {
                             return;
                         }
 
@@ -394,11 +395,11 @@ public abstract class MessageSender {
      * @param submitCallback 外部提供的消息送达回调Observer
      */
     public static void sendTextMessage(Activity context, String toUid, String msg, String fp, Observer submitCallback) {
-        sendMessageWithType(context, 2, toUid, msg, fp, (observable, o) -> onSimpleSent(submitCallback, observable, o));
+        sendMessageWithType(context, MsgType.TYPE_VOICE, toUid, msg, fp, (observable, o) -> onSimpleSent(submitCallback, observable, o));
     }
 
     public static void sendImage(Activity context, String toUid, ImageMeta imageMeta, String fp, Observer submitCallback) {
-        sendMessageWithType(context, 1, toUid, new Gson().toJson(imageMeta), fp, (observable, o) -> onImageSent(submitCallback, observable, o));
+        sendMessageWithType(context, MsgType.TYPE_IMAGE, toUid, new Gson().toJson(imageMeta), fp, (observable, o) -> onImageSent(submitCallback, observable, o));
     }
 
     public static void sendLocation(Activity context, String toUid, LocationMeta location, Observer submitObserver) {
@@ -406,19 +407,19 @@ public abstract class MessageSender {
         // locally saved message, so the two can be matched.
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 8, toUid, new Gson().toJson(location), fp,
+        sendMessageWithType(context, MsgType.TYPE_LOCATION, toUid, new Gson().toJson(location), fp,
                 (observable, o) -> onLocationSent(context, toUid, location, fp, submitObserver, observable, o));
     }
 
     public static void sendLocationSharing(Activity activity, String toUid, LocationSharingMeta location, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
-        sendMessageWithType(activity, 13, toUid, new Gson().toJson(location), fp,
+        sendMessageWithType(activity, MsgType.TM_TYPE_LOCATION_SHARE, toUid, new Gson().toJson(location), fp,
                 (observable, o) -> onLocationSharingSent(activity, toUid, location, fp, submitObserver, observable, o));
     }
 
     public static void sendLocationSharingEnd(Activity activity, String toUid, LocationSharingEndMeta location, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
-        sendMessageWithType(activity, 103, toUid, new Gson().toJson(location), fp,
+        sendMessageWithType(activity, MsgType.TM_TYPE_LOCATION_SHARE_END, toUid, new Gson().toJson(location), fp,
                 (observable, o) -> onLocationSharingEndSent(activity, toUid, location, fp, submitObserver, observable, o));
     }
 
@@ -427,7 +428,7 @@ public abstract class MessageSender {
 
         // submitObserver is null here, so a failed send is only logged. The local message is saved
         // only from the success callback.
-        sendFriendMessage(activity, 0, toUid, content, fp, quoteMeta,
+        sendFriendMessage(activity, MsgType.TYPE_TEXT, toUid, content, fp, quoteMeta,
                 (observable, o) -> onQuoteTextSent(content, fp, quoteMeta, submitObserver, activity, toUid, observable, o), null);
     }
 
@@ -447,17 +448,17 @@ public abstract class MessageSender {
         MyApplication.getInstance().getCoreManager().getMessagesProvider().reRegisterGhost(message);
 
         // submitObserver 用于消息发送成功后的回调，submitCallback 用于接收发送结果码
-        sendFriendMessage(activity, 0, toUid, content, fp, quoteMeta,
+        sendFriendMessage(activity, MsgType.TYPE_TEXT, toUid, content, fp, quoteMeta,
                 (observable, o) -> onQuoteTextResent(submitObserver, observable, o), submitCallback);
 
     }
 
     public static void sendAttachment(Activity activity, String toUid, FileMeta fileMeta, String fp, Observer submitObserver) {
-        sendMessageWithType(activity, 5, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileSent(submitObserver, observable, o));
+        sendMessageWithType(activity, MsgType.TYPE_FILE, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onFileSent(submitObserver, observable, o));
     }
 
     public static void sendShortVideoMessage(Activity activity, String toUid, FileMeta fileMeta, String fp, Observer submitObserver) {
-        sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onShortVideoSent(submitObserver, observable, o));
+        sendMessageWithType(activity, MsgType.TYPE_SHORTVIDEO, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onShortVideoSent(submitObserver, observable, o));
     }
 
     public static void resendShortVideoMessage(Activity activity, String toUid, FileMeta fileMeta, String fp, Message message, Observer submitObserver) {
@@ -467,21 +468,21 @@ public abstract class MessageSender {
             // 先删掉原来的消息记录，方能用重试fp记录新的消息记录至数据库
             MyApplication.getInstance().getCoreManager().getMessagesProvider().removeMessageByFingerPrint(activity, toUid, message.getFingerPrintOfProtocal(), true);
 
-            sendMessageWithType(activity, 6, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onShortVideoResent(submitObserver, observable, o));
+            sendMessageWithType(activity, MsgType.TYPE_SHORTVIDEO, toUid, new Gson().toJson(fileMeta), fp, (observable, o) -> onShortVideoResent(submitObserver, observable, o));
         }
     }
 
     public static void sendVoipRecord(Context context, String toUid, VoipRecordMeta voip, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 9, toUid, new Gson().toJson(voip), fp,
+        sendMessageWithType(context, MsgType.TYPE_VOIP$RECORD, toUid, new Gson().toJson(voip), fp,
                 (observable, o) -> onVoipRecordSent(context, toUid, voip, fp, submitObserver, observable, o));
     }
 
     public static void sendLottie(Context context, String toUid, LottieMeta lm, Observer submitCallback) {
         final String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 11, toUid, new Gson().toJson(lm), fp,
+        sendMessageWithType(context, MsgType.TYPE_LOTTIE, toUid, new Gson().toJson(lm), fp,
                 (observable, o) -> onLottieSent(lm, fp, submitCallback, context, toUid, observable, o));
     }
 
@@ -491,27 +492,27 @@ public abstract class MessageSender {
             // The message stays in the chat and waits again for the server's receipt under its fingerprint
             MyApplication.getInstance().getCoreManager().getMessagesProvider().reRegisterGhost(message);
 
-            sendMessageWithType(context, 11, toUid, new Gson().toJson(lm), fp, (observable, o) -> onLottieResent(submitObserver, observable, o));
+            sendMessageWithType(context, MsgType.TYPE_LOTTIE, toUid, new Gson().toJson(lm), fp, (observable, o) -> onLottieResent(submitObserver, observable, o));
         }
     }
 
     public static void sendContact(Activity context, String toUid, ContactMeta contactMeta, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
-        sendMessageWithType(context, 7, toUid, new Gson().toJson(contactMeta), fp,
+        sendMessageWithType(context, MsgType.TYPE_CONTACT, toUid, new Gson().toJson(contactMeta), fp,
                 (observable, o) -> onContactSent(context, toUid, contactMeta, fp, submitObserver, observable, o));
     }
 
     public static void sendGiftSend(Activity context, String toUid, String giftFormatJson, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 3, toUid, giftFormatJson, fp,
+        sendMessageWithType(context, MsgType.TYPE_GIFT$SEND, toUid, giftFormatJson, fp,
                 (observable, o) -> onGiftSendSent(context, toUid, giftFormatJson, fp, submitObserver, observable, o));
     }
 
     public static void sendGiftGet(Activity context, String toUid, String giftFormatJson, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 4, toUid, giftFormatJson, fp,
+        sendMessageWithType(context, MsgType.TYPE_GIFT$GET, toUid, giftFormatJson, fp,
                 (observable, o) -> onGiftGetSent(context, toUid, giftFormatJson, fp, submitObserver, observable, o));
     }
 
@@ -521,7 +522,7 @@ public abstract class MessageSender {
     public static void sendNotice(Context context, String toUid, String fromUid, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 93, toUid, new Gson().toJson(fromUid), fp, (observable, o) -> onNoticeSent(submitObserver, observable, o));
+        sendMessageWithType(context, MsgType.TM_TYPE_CLEAR_MSG, toUid, new Gson().toJson(fromUid), fp, (observable, o) -> onNoticeSent(submitObserver, observable, o));
     }
 
     /**
@@ -530,7 +531,7 @@ public abstract class MessageSender {
     public static void editMessage(Context context, String toUid, EditMessageData editMessage, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 92, toUid, new Gson().toJson(editMessage), fp, (observable, o) -> onEditMessageSent(submitObserver, observable, o));
+        sendMessageWithType(context, MsgType.TYPE_EDIT, toUid, new Gson().toJson(editMessage), fp, (observable, o) -> onEditMessageSent(submitObserver, observable, o));
     }
 
     /**
@@ -539,7 +540,7 @@ public abstract class MessageSender {
     public static void sendReadMessage(Context context, String toUid, ReadMessageData readMessage, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 94, toUid, new Gson().toJson(readMessage), fp, (observable, o) -> onReadSent(submitObserver, observable, o));
+        sendMessageWithType(context, MsgType.TYPE_READ, toUid, new Gson().toJson(readMessage), fp, (observable, o) -> onReadSent(submitObserver, observable, o));
     }
 
     /**
@@ -548,7 +549,7 @@ public abstract class MessageSender {
     public static void sendReplayFace(Context context, String toUid, ReplayFaceData replayFace, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 12, toUid, new Gson().toJson(replayFace), fp, (observable, o) -> onReplayFaceSent(submitObserver, observable, o));
+        sendMessageWithType(context, MsgType.TM_TYPE_FACE_REPLY, toUid, new Gson().toJson(replayFace), fp, (observable, o) -> onReplayFaceSent(submitObserver, observable, o));
     }
 
     /**
@@ -557,7 +558,7 @@ public abstract class MessageSender {
     public static void sendDelConversation(Context context, String toUid, DelConversationData delConversation, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 95, toUid, new Gson().toJson(delConversation), fp, (observable, o) -> onDelConversationSent(submitObserver, observable, o));
+        sendMessageWithType(context, MsgType.TYPE_DEL_CONVERSATION, toUid, new Gson().toJson(delConversation), fp, (observable, o) -> onDelConversationSent(submitObserver, observable, o));
     }
 
     /**
@@ -566,14 +567,14 @@ public abstract class MessageSender {
     public static void sendDelFriend(Context context, String toUid, DelFriendData delFriend, Observer submitObserver) {
         String fp = Protocal.genFingerPrint();
 
-        sendMessageWithType(context, 96, toUid, new Gson().toJson(delFriend), fp, (observable, o) -> onDelFriendSent(submitObserver, observable, o));
+        sendMessageWithType(context, MsgType.TYPE_DEL_FRIEND, toUid, new Gson().toJson(delFriend), fp, (observable, o) -> onDelFriendSent(submitObserver, observable, o));
     }
 
     /**
      * 发送：多条消息删除
      **/
     public static void sendMultiMessagesDel(Activity activity, String fp, String toUid, MultiMessagesDelMeta deleteMessage, Observer submitObserver) {
-        sendMessageWithType(activity, 100, toUid, new Gson().toJson(deleteMessage), fp, (observable, o) -> onMultiDelSent(submitObserver, observable, o));
+        sendMessageWithType(activity, MsgType.TM_TYPE_MULTI_DELETIONS, toUid, new Gson().toJson(deleteMessage), fp, (observable, o) -> onMultiDelSent(submitObserver, observable, o));
     }
 
     /**
@@ -583,7 +584,7 @@ public abstract class MessageSender {
         // A revoke is sent as a type 100 multi-delete list holding only the revoked message's fp,
         // not as a RevokedMeta.
         MultiMessagesDelMeta deleteMessage = new MultiMessagesDelMeta(revokeMessage.getFpForMessage());
-        sendMessageWithType(activity, 100, toUid, new Gson().toJson(deleteMessage), fp, (observable, o) -> onRevokeSent(submitObserver, observable, o));
+        sendMessageWithType(activity, MsgType.TM_TYPE_MULTI_DELETIONS, toUid, new Gson().toJson(deleteMessage), fp, (observable, o) -> onRevokeSent(submitObserver, observable, o));
     }
 
     public static void sendPlainText(Context context, String toUid, String data, Observer submitObserver) {
@@ -591,7 +592,7 @@ public abstract class MessageSender {
 
         // The string is JSON-encoded, so the payload is a quoted JSON string rather than the raw
         // text. sendNotice does the same with fromUid.
-        sendMessageWithType(context, 97, toUid, new Gson().toJson(data), fp, (observable, o) -> onPlainTextSent(submitObserver, observable, o));
+        sendMessageWithType(context, MsgType.TYPE_TYPING, toUid, new Gson().toJson(data), fp, (observable, o) -> onPlainTextSent(submitObserver, observable, o));
     }
 
     /**
