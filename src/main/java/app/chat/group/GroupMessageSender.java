@@ -34,6 +34,7 @@ import com.selvanor.chat.im.dto.CMDBody4MyselfBeInvitedGroupResponse;
 import com.selvanor.chat.im.dto.GroupSystemMessage;
 import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
@@ -296,7 +297,7 @@ public abstract class GroupMessageSender {
                 msgBody4Group.setVt (chat_message_auto_clear_time != null && chat_message_auto_clear_time > 0 ? WidgetUtils.getExpireTimestamp(now_timestamp, chat_message_auto_clear_time) : (now_timestamp + 100L * 365 * 24 * 60 * 60 * 1000));
                 
                 // ============ 群消息加密 ============
-                if (type != 97) {
+                if (type != MsgType.TYPE_TYPING) {
                     // 获取群公钥（优先从缓存，其次从 SQLite）
                     String groupPublicKey = null;
                     
@@ -356,7 +357,7 @@ public abstract class GroupMessageSender {
                 }
                 // ============ 群消息加密结束 ============
                 
-                return type == 97 ? sendGroupMessageBody(context, msgBody4Group, false, fp) : sendGroupMessageBody(context, msgBody4Group, true, fp);
+                return type == MsgType.TYPE_TYPING ? sendGroupMessageBody(context, msgBody4Group, false, fp) : sendGroupMessageBody(context, msgBody4Group, true, fp);
             }
 
             protected void handleResult(Integer code) {
@@ -370,13 +371,13 @@ public abstract class GroupMessageSender {
                     // No alarm entry is written for the world channel or for types 94 (read
                     // receipts), 95 and 97 (plain commands).
                     if (!GroupEntity.isWorldChat(group_id))
-                        if (type != 94
-                                && type != 95
-                                && type != 97){
+                        if (type != MsgType.TYPE_READ
+                                && type != MsgType.TYPE_DEL_CONVERSATION
+                                && type != MsgType.TYPE_TYPING){
                             // Deletion types, with 100 used by both multi-delete and revoke. The
                             // group's alarm is rewritten only when the message it points at is
                             // among the fingerprints being removed; other deletions leave it as is.
-                            if(type == 99 || type == 91 || type == 100) {
+                            if(type == MsgType.TM_TYPE_MULTI_DELETION || type == MsgType.TYPE_REVOKE || type == MsgType.TM_TYPE_MULTI_DELETIONS) {
                                 AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getIMClientManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GROUP, group_id);
 
                                 try {
@@ -405,7 +406,7 @@ public abstract class GroupMessageSender {
                                 // An edit (type 92) rewrites the alarm only when the edited
                                 // message is the one the alarm points at. Alarm, fingerprint and
                                 // parsed data are null-checked first.
-                                if (type == 92){
+                                if (type == MsgType.TYPE_EDIT){
                                     AlarmMessageDto alarmMessageDto = MyApplication.getInstance().getIMClientManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GROUP, group_id);
                                     EditMessageData editMessageData = MsgBodyRoot.GSON.fromJson(text_message, EditMessageData.class);
                                     if (alarmMessageDto != null && alarmMessageDto.getProtocal() != null && editMessageData != null){
@@ -415,7 +416,7 @@ public abstract class GroupMessageSender {
                                     }
                                 }else {
                                     // 表情回复指令不生成提醒
-                                    if (type != 12) {
+                                    if (type != MsgType.TM_TYPE_FACE_REPLY) {
                                         // Any other sent message becomes the group's latest alarm,
                                         // keyed by this message's fingerprint.
                                         AlarmsProvider.addAlarm(context, type, group_id, groupEntity.getG_name(), text_message, fp);
@@ -449,7 +450,7 @@ public abstract class GroupMessageSender {
         // entity built on success, so both refer to one message.
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper =  ((observable, data) -> notifyContactCardSent(ctx, group_id, meta, fp, chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 7, new Gson().toJson(meta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TYPE_CONTACT, new Gson().toJson(meta), null, fp, chatListenerWrapper);
     }
 
     public static void sendGroupCommand(Activity ctx, String group_id, String commandString, Observer chatListener) {
@@ -457,19 +458,19 @@ public abstract class GroupMessageSender {
         Observer chatListenerWrapper = ((observable, data) -> notifyCommandSent(chatListener, observable, data));
         // commandString is Gson-encoded, so the payload is a quoted JSON string rather than the
         // raw command text.
-        sendGroupMessage(ctx, group_id, 93, new Gson().toJson(commandString), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TM_TYPE_CLEAR_MSG, new Gson().toJson(commandString), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendMultiMessagesDelete(Activity ctx, String fp, String group_id, MultiMessagesDelMeta multiMessagesDelMeta, Observer chatListener) {
         Observer chatListenerWrapper = ((observable, data) -> notifyMultiDeleteSent(chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 100, new Gson().toJson(multiMessagesDelMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TM_TYPE_MULTI_DELETIONS, new Gson().toJson(multiMessagesDelMeta), null, fp, chatListenerWrapper);
     }
 
     public static void sendEditMessage(Activity ctx, String group_id, EditMessageData editMeta, Observer chatListener) {
         // 指令消息
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyEditSent(chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 92, new Gson().toJson(editMeta), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TYPE_EDIT, new Gson().toJson(editMeta), null, fp, null, chatListenerWrapper);
     }
 
     /**
@@ -478,48 +479,48 @@ public abstract class GroupMessageSender {
      */
     public static void sendGroupAttachment(Activity ctx, String group_id, FileMeta fileMeta, String fp, Observer chatListener) {
         Observer chatListenerWrapper = ((observable, data) -> notifyAttachmentSent(chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 5, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TYPE_FILE, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
     }
 
     public static void sendGroupVoipRecord(Activity ctx, String group_id, GroupVoipRecordMeta meta, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyVoipRecordSent(ctx, group_id, meta, fp, chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 101, new Gson().toJson(meta), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TM_TYPE_GROUP_VOIP_RECORD, new Gson().toJson(meta), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendGroupImage(Activity ctx, String group_id, ImageMeta imageMeta, String fp, Observer chatListener) {
         Observer chatListenerWrapper = ((observable, data) -> notifyImageSent(chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 1, new Gson().toJson(imageMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TYPE_IMAGE, new Gson().toJson(imageMeta), null, fp, chatListenerWrapper);
     }
 
     public static void sendGroupLocation(Activity ctx, String group_id, LocationMeta locationMeta, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyLocationSent(ctx, group_id, locationMeta, fp, chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 8, new Gson().toJson(locationMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TYPE_LOCATION, new Gson().toJson(locationMeta), null, fp, chatListenerWrapper);
     }
 
     public static void sendLocationSharing(Activity ctx, String group_id, LocationSharingMeta meta, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyLocationSharingSent(ctx, group_id, meta, fp, chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 13, new Gson().toJson(meta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TM_TYPE_LOCATION_SHARE, new Gson().toJson(meta), null, fp, chatListenerWrapper);
     }
 
     public static void sendLocationSharingData(Activity ctx, String group_id, LocationSharingDataMeta locationMeta, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyLocationSharingDataSent(chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 102, new Gson().toJson(locationMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING, new Gson().toJson(locationMeta), null, fp, chatListenerWrapper);
     }
 
     public static void sendLocationSharingEnd(Activity ctx, String group_id, LocationSharingEndMeta locationMeta, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyLocationSharingEndSent(ctx, group_id, locationMeta, fp, chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 103, new Gson().toJson(locationMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TM_TYPE_LOCATION_SHARE_END, new Gson().toJson(locationMeta), null, fp, chatListenerWrapper);
     }
 
     public static void sendGroupLottie(Activity ctx, String group_id, LottieMeta lottieMeta, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyLottieSent(lottieMeta, fp, chatListener, ctx, group_id, observable, data));
-        sendGroupMessage(ctx, group_id, 11, new Gson().toJson(lottieMeta), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TYPE_LOTTIE, new Gson().toJson(lottieMeta), null, fp, null, chatListenerWrapper);
     }
 
     /**
@@ -533,12 +534,12 @@ public abstract class GroupMessageSender {
         }
         MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().reRegisterGhost(entity);
         Observer chatListenerWrapper = ((observable, data) -> notifyLottieResent(chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 11, new Gson().toJson(lottieMeta), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TYPE_LOTTIE, new Gson().toJson(lottieMeta), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendVoice(Activity ctx, String group_id, String text_message, String fp, Observer chatListener) {
         // text_message is sent as given, not Gson-encoded like the meta payloads.
-        sendGroupMessageWithoutQuote(ctx, group_id, 2, text_message, null, fp, (observable, data) -> notifyVoiceSent(chatListener, observable, data));
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TYPE_VOICE, text_message, null, fp, (observable, data) -> notifyVoiceSent(chatListener, observable, data));
     }
 
     public static void sendGroupText(Activity ctx, String group_id, String text_message, List<String> atList, QuoteMeta quoteMeta, Observer chatListener) {
@@ -546,7 +547,7 @@ public abstract class GroupMessageSender {
         Observer chatListenerWrapper = ((observable, data) -> notifyTextSent(text_message, fp, quoteMeta, chatListener, ctx, group_id, observable, data));
         // The text goes raw, with mentions and the quote. The quote is set on both the sent body
         // and the local entity.
-        sendGroupMessage(ctx, group_id, 0, text_message, atList, fp, quoteMeta, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TYPE_TEXT, text_message, atList, fp, quoteMeta, chatListenerWrapper);
     }
 
 
@@ -561,19 +562,19 @@ public abstract class GroupMessageSender {
         }
 
         Observer chatListenerWrapper = ((observable, data) -> notifyQuotedTextResent(chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 0, text_message, at_list, fp, quoteMeta, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TYPE_TEXT, text_message, at_list, fp, quoteMeta, chatListenerWrapper);
     }
 
     public static void sendReplayFace(Activity ctx, String group_id, ReplayFaceData replayFaceData, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyReplayFaceSent(chatListener, observable, data));
-        sendGroupMessage(ctx, group_id, 12, new Gson().toJson(replayFaceData), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(ctx, group_id, MsgType.TM_TYPE_FACE_REPLY, new Gson().toJson(replayFaceData), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendReadReceipt(Activity context, String group_id, ReadMessageData readMessageData, Observer chatListener) {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyReadSent(chatListener, observable, data));
-        sendGroupMessage(context, group_id, 94, new Gson().toJson(readMessageData), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(context, group_id, MsgType.TYPE_READ, new Gson().toJson(readMessageData), null, fp, null, chatListenerWrapper);
     }
 
     public static void sendRevokeMessage(Activity context, String fp, String group_id, RevokedMeta revokedMeta, Observer chatListener) {
@@ -581,12 +582,12 @@ public abstract class GroupMessageSender {
         // revokedMeta must be non-null. A revoke goes out as a one-fingerprint multi-delete with
         // type 100, so it shares the alarm handling of sendMultiMessagesDelete.
         MultiMessagesDelMeta multiMessagesDelMeta = new MultiMessagesDelMeta(revokedMeta.getFpForMessage());
-        sendGroupMessageWithoutQuote(context, group_id, 100, new Gson().toJson(multiMessagesDelMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(context, group_id, MsgType.TM_TYPE_MULTI_DELETIONS, new Gson().toJson(multiMessagesDelMeta), null, fp, chatListenerWrapper);
     }
 
     public static void sendGroupShortVideo(Activity ctx, String group_id, FileMeta fileMeta, String fp, Observer chatListener) {
         Observer chatListenerWrapper = ((observable, data) -> notifyShortVideoSent(chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 6, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TYPE_SHORTVIDEO, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
     }
 
     /**
@@ -598,7 +599,7 @@ public abstract class GroupMessageSender {
         }
         MyApplication.getInstance().getIMClientManager().getGroupMessagesProvider().reRegisterGhost(entity);
         Observer chatListenerWrapper = ((observable, data) -> notifyShortVideoResent(chatListener, observable, data));
-        sendGroupMessageWithoutQuote(ctx, group_id, 6, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
+        sendGroupMessageWithoutQuote(ctx, group_id, MsgType.TYPE_SHORTVIDEO, new Gson().toJson(fileMeta), null, fp, chatListenerWrapper);
     }
 
     // 此类型的消息不加密，发送成功后也不生成提醒
@@ -606,7 +607,7 @@ public abstract class GroupMessageSender {
         String fp = Protocal.genFingerPrint();
         Observer chatListenerWrapper = ((observable, data) -> notifyPlainCommandSent(chatListener, observable, data));
         // As in sendGroupCommand, the text is Gson-encoded into a JSON string before sending.
-        sendGroupMessage(context, group_id, 97, new Gson().toJson(text_message), null, fp, null, chatListenerWrapper);
+        sendGroupMessage(context, group_id, MsgType.TYPE_TYPING, new Gson().toJson(text_message), null, fp, null, chatListenerWrapper);
     }
 
     private static void notifyPlainCommandSent(Observer chatListener, Observable observable, Object data) {
