@@ -28,6 +28,7 @@ import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
+import com.selvanor.chat.im.dto.MsgType;
 import com.selvanor.chat.im.dto.MultiMessagesDelMeta;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
@@ -154,7 +155,7 @@ public abstract class GuestMessageSender {
         String fingerPrint = Protocal.genFingerPrint();
 
         Observer sentCallback = (o, arg) -> notifyContactSent(activity, friendUid, meta, fingerPrint, callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 7, friendUid, friendNickname, new Gson().toJson(meta), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_CONTACT, friendUid, friendNickname, new Gson().toJson(meta), fingerPrint, sentCallback);
     }
 
     /**
@@ -163,7 +164,7 @@ public abstract class GuestMessageSender {
     public static void sendDelConversation(Activity activity, String uidForDelChatting, String nicknameForDelChatting, DelConversationData data, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer sentCallback = (o, arg) -> onDelConversationDone(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 95, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(data), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_DEL_CONVERSATION, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(data), fingerPrint, sentCallback);
     }
 
     /**
@@ -174,7 +175,7 @@ public abstract class GuestMessageSender {
     public static void sendRevokeRequest(Activity activity, String friendUid, String friendNickname, String revokedFingerPrint, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer sentCallback = (o, arg) -> onRevokeRequestDone(callback, o, arg);
-        sendGuestMessage(activity, 93, friendUid, friendNickname, new Gson().toJson(revokedFingerPrint), fingerPrint, null, sentCallback);
+        sendGuestMessage(activity, MsgType.TM_TYPE_CLEAR_MSG, friendUid, friendNickname, new Gson().toJson(revokedFingerPrint), fingerPrint, null, sentCallback);
     }
 
     /**
@@ -185,17 +186,17 @@ public abstract class GuestMessageSender {
     public static void sendEditMessage(Activity activity, String friendUid, String friendNickname, EditMessageData editMessageData, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer sentCallback = (o, arg) -> onEditDone(callback, o, arg);
-        sendGuestMessage(activity, 92, friendUid, friendNickname, new Gson().toJson(editMessageData), fingerPrint, null, sentCallback);
+        sendGuestMessage(activity, MsgType.TYPE_EDIT, friendUid, friendNickname, new Gson().toJson(editMessageData), fingerPrint, null, sentCallback);
     }
 
     public static void sendFileMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Observer callback) {
         Observer sentCallback = (o, arg) -> onFileSent(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 5, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_FILE, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
     }
 
     public static void sendImageMessage(Activity activity, String friendUid, String friendNickname, ImageMeta imageMeta, String fingerPrint, Observer callback) {
         Observer sentCallback = (o, arg) -> onImageSent(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 1, friendUid, friendNickname, new Gson().toJson(imageMeta), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_IMAGE, friendUid, friendNickname, new Gson().toJson(imageMeta), fingerPrint, sentCallback);
     }
 
     /**
@@ -206,20 +207,20 @@ public abstract class GuestMessageSender {
     public static void sendReadMessage(Activity activity, String friendUid, String friendNickname, ReadMessageData readMessageData, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer sentCallback = (o, arg) -> onReadSent(callback, o, arg);
-        sendGuestMessage(activity, 94, friendUid, friendNickname, new Gson().toJson(readMessageData), fingerPrint, null, sentCallback);
+        sendGuestMessage(activity, MsgType.TYPE_READ, friendUid, friendNickname, new Gson().toJson(readMessageData), fingerPrint, null, sentCallback);
     }
 
     public static void sendLocationMessage(Activity activity, String friendUid, String friendNickname, LocationMeta meta, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
 
         Observer sentCallback = (o, arg) -> notifyLocationSent(activity, friendUid, meta, fingerPrint, callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 8, friendUid, friendNickname, new Gson().toJson(meta), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_LOCATION, friendUid, friendNickname, new Gson().toJson(meta), fingerPrint, sentCallback);
     }
 
     public static void sendLottieMessage(Activity activity, String friendUid, String friendNickname, LottieMeta lottie, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer sentCallback = (o, arg) -> notifyLottieSent(activity, friendUid, lottie, fingerPrint, callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 11, friendUid, friendNickname, new Gson().toJson(lottie), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_LOTTIE, friendUid, friendNickname, new Gson().toJson(lottie), fingerPrint, sentCallback);
     }
 
     public static void resendLottieMessage(Activity activity, String friendUid, String friendNickname, LottieMeta lottie, String fingerPrint, Message msg, Observer callback) {
@@ -229,7 +230,7 @@ public abstract class GuestMessageSender {
             MyApplication.getInstance().getIMManager().getMessagesProvider().reRegisterGhost(msg);
 
             Observer sentCallback = (o, arg) -> onLottieResent(callback, o, arg);
-            sendGuestMessageWithoutQuote(activity, 11, friendUid, friendNickname, new Gson().toJson(lottie), fingerPrint, sentCallback);
+            sendGuestMessageWithoutQuote(activity, MsgType.TYPE_LOTTIE, friendUid, friendNickname, new Gson().toJson(lottie), fingerPrint, sentCallback);
         }
     }
 
@@ -261,7 +262,7 @@ public abstract class GuestMessageSender {
                         if (friend != null && friend.getPublicKey() != null) {
                             friendPublicKey = friend.getPublicKey();
                             Log.d(TAG, "✅ 从内存获取陌生人公钥: " + friendUid);
-                        } else if ((type != 97)
+                        } else if ((type != MsgType.TYPE_TYPING)
                                 && me.hasRSAKeys()) {
                             // 2.如果内存没有，尝试从数据库查询（类型 97 的消息不加密）
                             FriendDao friendDao = null;
@@ -291,7 +292,7 @@ public abstract class GuestMessageSender {
                         }
 
                         // 3.如果数据库都没有（可能是新注册的陌生人），尝试从服务器获取（兜底方案）
-                        if (type != 97
+                        if (type != MsgType.TYPE_TYPING
                                 && me.hasRSAKeys()
                         ) {
                             if (friendPublicKey == null) {
@@ -372,7 +373,7 @@ public abstract class GuestMessageSender {
                         cmi.setVt(currentTimestamp);
 
                         // 如果有 RSA 密钥，对消息文本进行加密
-                        if (type != 97
+                        if (type != MsgType.TYPE_TYPING
                                 && me.hasRSAKeys()
                                 && friendPublicKey != null
                         ) {
@@ -395,7 +396,7 @@ public abstract class GuestMessageSender {
                             Log.d(TAG, "ℹ️ 陌生人消息不加密（消息类型: " + type + ", 密钥可用: " + me.hasRSAKeys() + ", 陌生人公钥: " + (friendPublicKey != null) + ")");
                         }
 
-                        return type == 97
+                        return type == MsgType.TYPE_TYPING
                                 ? sendToServer(activity, cmi, false, extra)
                                 : sendToServer(activity, cmi, true, extra);
                     }
@@ -407,15 +408,15 @@ public abstract class GuestMessageSender {
                                 callback.update(null, null);
                             }
 
-                            if (type == 94) {
+                            if (type == MsgType.TYPE_READ) {
                                 return;
-                            } else if (type == 95) {
+                            } else if (type == MsgType.TYPE_DEL_CONVERSATION) {
                                 return;
-                            } else if (type == 97) {
+                            } else if (type == MsgType.TYPE_TYPING) {
                                 return;
-                            } else if (type == 96) {
+                            } else if (type == MsgType.TYPE_DEL_FRIEND) {
                                 return;
-                            } else if (type == 99 || type == 91 || type == 100) {
+                            } else if (type == MsgType.TM_TYPE_MULTI_DELETION || type == MsgType.TYPE_REVOKE || type == MsgType.TM_TYPE_MULTI_DELETIONS) {
                                 AlarmMessageDto dto = null;
                                 dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GUEST, friendUid);
                                 try {
@@ -433,7 +434,7 @@ public abstract class GuestMessageSender {
                                     }
                                 }
                                 return;
-                            } else if (type == 92) {
+                            } else if (type == MsgType.TYPE_EDIT) {
                                 AlarmMessageDto dto = null;
                                 dto = MyApplication.getInstance().getIMManager().getAlarmsManager().getAlarm(AlarmsProvider.TYPE_GUEST, friendUid);
                                 EditMessageData editMsg = MsgBodyRoot.GSON.fromJson(text, EditMessageData.class);
@@ -441,7 +442,7 @@ public abstract class GuestMessageSender {
                                     AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, dto.getFingerPrint());
                                 }
                                 return;
-                            } else if (type == 12) {
+                            } else if (type == MsgType.TM_TYPE_FACE_REPLY) {
                                 return;
                             } else {
                                 AlarmsProvider.createAlarm(activity, type, friendUid, friendNickname, text, AlarmsProvider.TYPE_GUEST, extra);
@@ -467,7 +468,7 @@ public abstract class GuestMessageSender {
 
     public static void sendMultiMessagesDelete(Activity activity, String extra, String uidForDelChatting, String nicknameForDelChatting, MultiMessagesDelMeta multiMesagesDelReq, Observer callback) {
         Observer sentCallback = (o, arg) -> onMultiDeleteSent(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 100, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(multiMesagesDelReq), extra, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TM_TYPE_MULTI_DELETIONS, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(multiMesagesDelReq), extra, sentCallback);
     }
 
     /**
@@ -478,7 +479,7 @@ public abstract class GuestMessageSender {
 
         Observer sentCallback = (o, arg) -> notifyQuoteTextSent(content, fingerPrint, quoteMeta, activity, friendUid, callback, o, arg);
 
-        sendGuestMessage(activity, 0, friendUid, friendNickname, content, fingerPrint, quoteMeta, sentCallback);
+        sendGuestMessage(activity, MsgType.TYPE_TEXT, friendUid, friendNickname, content, fingerPrint, quoteMeta, sentCallback);
     }
 
     /**
@@ -497,24 +498,24 @@ public abstract class GuestMessageSender {
 
         // 实际发送
         Observer sentCallback = (o, arg) -> onQuoteResent(callback, o, arg);
-        sendGuestMessage(activity, 0, friendUid, friendNickname, content, lastFingerPrint, quoteMeta, sentCallback);
+        sendGuestMessage(activity, MsgType.TYPE_TEXT, friendUid, friendNickname, content, lastFingerPrint, quoteMeta, sentCallback);
     }
 
     public static void sendReplayFace(Activity activity, String friendUid, String friendNickname, ReplayFaceData replayFaceData, Observer callback) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer sentCallback = (o, arg) -> onReplayFaceSent(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 12, friendUid, friendNickname, new Gson().toJson(replayFaceData), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TM_TYPE_FACE_REPLY, friendUid, friendNickname, new Gson().toJson(replayFaceData), fingerPrint, sentCallback);
     }
 
     public static void sendRevokedMultiDelete(Activity activity, String extra, String uidForDelChatting, String nicknameForDelChatting, RevokedMeta rvm, Observer callback) {
         Observer sentCallback = (o, arg) -> onRevokeSent(callback, o, arg);
         MultiMessagesDelMeta delReq = new MultiMessagesDelMeta(rvm.getFpForMessage());
-        sendGuestMessageWithoutQuote(activity, 100, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(delReq), extra, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TM_TYPE_MULTI_DELETIONS, uidForDelChatting, nicknameForDelChatting, new Gson().toJson(delReq), extra, sentCallback);
     }
 
     public static void sendShortVideoMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Observer callback) {
         Observer sentCallback = (o, arg) -> onShortVideoSent(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 6, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_SHORTVIDEO, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
     }
 
     public static void resendShortVideoMessage(Activity activity, String friendUid, String friendNickname, FileMeta fileMeta, String fingerPrint, Message tempMsg4ForMessageRetry, Observer callback) {
@@ -524,7 +525,7 @@ public abstract class GuestMessageSender {
             MyApplication.getInstance().getIMManager().getMessagesProvider().reRegisterGhost(tempMsg4ForMessageRetry);
 
             Observer sentCallback = (o, arg) -> onShortVideoResent(callback, o, arg);
-            sendGuestMessageWithoutQuote(activity, 6, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
+            sendGuestMessageWithoutQuote(activity, MsgType.TYPE_SHORTVIDEO, friendUid, friendNickname, new Gson().toJson(fileMeta), fingerPrint, sentCallback);
         }
     }
 
@@ -538,7 +539,7 @@ public abstract class GuestMessageSender {
 
     public static void sendTextMessage(Activity activity, String friendUid, String friendNickname, String content, String fingerPrint, Observer callback) {
         Observer sentCallback = (o, arg) -> onTextSent(callback, o, arg);
-        sendGuestMessageWithoutQuote(activity, 2, friendUid, friendNickname, content, fingerPrint, sentCallback);
+        sendGuestMessageWithoutQuote(activity, MsgType.TYPE_VOICE, friendUid, friendNickname, content, fingerPrint, sentCallback);
     }
 
     private static MsgBody4Guest buildGuestBody(Context context, int type, String friendUid, String text) {
