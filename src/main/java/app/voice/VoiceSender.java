@@ -124,9 +124,9 @@ public class VoiceSender {
 	 */
 	static void dispatchSendByChatType(Activity activity, String chatType, String peerId, String chatId, String messageText, String fingerPrint, Observer sendObserver) {
 		if (ChatType.FRIEND.equals(chatType)) {
-			MessageSender.sendTextMessage(activity, peerId, messageText, fingerPrint, sendObserver);
+			MessageSender.sendVoiceMessage(activity, peerId, messageText, fingerPrint, sendObserver);
 		} else if (ChatType.GUEST.equals(chatType)) {
-			GuestMessageSender.sendTextMessage(activity, peerId, chatId, messageText, fingerPrint, sendObserver);
+			GuestMessageSender.sendVoiceMessage(activity, peerId, chatId, messageText, fingerPrint, sendObserver);
 		} else if (ChatType.GROUP.equals(chatType)) {
 			GroupMessageSender.sendVoice(activity, peerId, messageText, fingerPrint, sendObserver);
 		}
@@ -225,7 +225,7 @@ public class VoiceSender {
 			}
 			else if (alwaysSend) {
 				// context must be an Activity on this path.
-				MessageSender.sendTextMessage((Activity) context, toUid, messageToSend, fingerPrint, null);
+				MessageSender.sendVoiceMessage((Activity) context, toUid, messageToSend, fingerPrint, null);
 			}
 		}
 		// 当前正在跟陌生人聊天
@@ -237,7 +237,7 @@ public class VoiceSender {
 				return;
 			}
 			else if (alwaysSend) {
-				GuestMessageSender.sendTextMessage((Activity) context, toUid, groupId, messageToSend, fingerPrint, null);
+				GuestMessageSender.sendVoiceMessage((Activity) context, toUid, groupId, messageToSend, fingerPrint, null);
 			}
 		}
 		// 当前正在跟群人聊天

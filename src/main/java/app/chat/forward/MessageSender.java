@@ -387,7 +387,7 @@ public abstract class MessageSender {
     // public send methods (important!!!)
 
     /**
-     * 发送请求一个发文本消息的请求.
+     * 发送请求一个发语音消息的请求（消息类型 2）.
      *
      * @param context     上下文
      * @param toUid       接收消息人的uid
@@ -395,7 +395,7 @@ public abstract class MessageSender {
      * @param fp          消息指纹
      * @param submitCallback 外部提供的消息送达回调Observer
      */
-    public static void sendTextMessage(Activity context, String toUid, String msg, String fp, Observer submitCallback) {
+    public static void sendVoiceMessage(Activity context, String toUid, String msg, String fp, Observer submitCallback) {
         sendMessageWithType(context, MsgType.TYPE_VOICE, toUid, msg, fp, (observable, o) -> onSimpleSent(submitCallback, observable, o));
     }
 

@@ -538,7 +538,7 @@ public abstract class GuestMessageSender {
 
     }
 
-    public static void sendTextMessage(Activity activity, String friendUid, String friendNickname, String content, String fingerPrint, Observer callback) {
+    public static void sendVoiceMessage(Activity activity, String friendUid, String friendNickname, String content, String fingerPrint, Observer callback) {
         Observer sentCallback = (o, arg) -> onTextSent(callback, o, arg);
         sendGuestMessageWithoutQuote(activity, MsgType.TYPE_VOICE, friendUid, friendNickname, content, fingerPrint, sentCallback);
     }

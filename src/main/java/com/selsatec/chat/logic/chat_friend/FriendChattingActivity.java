@@ -606,7 +606,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         @Override
         protected void onTextMessageAction(int id, boolean isLongClick, String msg, String fp) {
             if (isLongClick && id == 2) {
-                MessageSender.sendTextMessage((Activity) this.context, friendUid, msg, fp, null);
+                MessageSender.sendVoiceMessage((Activity) this.context, friendUid, msg, fp, null);
             }
         }
 

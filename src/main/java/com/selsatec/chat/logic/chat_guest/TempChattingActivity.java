@@ -1477,10 +1477,10 @@ public class TempChattingActivity extends AbstractChattingActivity
         {
             if ("100000".equals(guestUid)) return;
 
-            // Only a checked action of type 2 sends text. Other action types are ignored here.
+            // Only a checked action of type 2 sends a voice message. Other action types are ignored here.
             if (checked && actionType == 2)
             {
-                GuestMessageSender.sendTextMessage((Activity) context, guestUid, guestName, extraString, encodingString, null);
+                GuestMessageSender.sendVoiceMessage((Activity) context, guestUid, guestName, extraString, encodingString, null);
             }
         }
 
