@@ -19,6 +19,7 @@ import com.selvanor.chat.common.dto.AutoUpdateInfoFromServer;
 import com.selvanor.chat.http.logic.dto.GiftProcessResult;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
+import com.selvanor.chat.http.logic.dto.JobDispatchConst;
 import com.selvanor.chat.http.logic.dto.PcLoginConfirmResult;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromClient;
@@ -91,7 +92,7 @@ public abstract class HttpRestHelper {
         // Goes through the read service, while the other writes in this group use the default
         // service.
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(9)
                 .setNewData(new Gson()
                         .toJson(
@@ -312,7 +313,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryUidByWalletAddress(String address, String chain) {
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_walletaddress", address).with("chain", chain))));
     }
@@ -387,7 +388,7 @@ public abstract class HttpRestHelper {
         // service instead of the read service. jsonData is passed through unchanged, so the caller
         // owns its format.
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(9)
                 .setNewData(jsonData);
         d.setDoInput(false);
@@ -403,7 +404,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryFriendRelation(String local_uid, String friend_uid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(2)
+                .setJobDispatchId(JobDispatchConst.LOGIC_ROSTER)
                 .setActionId(22)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("uid", local_uid).with("friendid", friend_uid)));
         return invokeReadService(d);
@@ -411,7 +412,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer submitFriendAction(String newData) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(2)
+                .setJobDispatchId(JobDispatchConst.LOGIC_ROSTER)
                 .setActionId(7)
                 .setNewData(newData);
         return invokeReadService(d);
@@ -430,7 +431,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryUsersByCondition(String local_uid, String sex_condition, String online_condition) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(23)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("local_uid", local_uid).with("sex_condition", sex_condition).with("online_condition", online_condition))));
@@ -441,7 +442,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer setFriendBlock(String local_uid, String friend_uid, int block) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(5)
+                .setJobDispatchId(JobDispatchConst.LOGIC_DELETE$FRIEND)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("local_uid", local_uid).with("friend_uid", friend_uid).with("block", block))));
@@ -787,7 +788,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer updateFriendRemark(String remark, String mobileNum, String moreDesc, String uid, String friend_uid, int mute) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(2)
+                .setJobDispatchId(JobDispatchConst.LOGIC_ROSTER)
                 .setActionId(8)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("remark", remark).with("mobile_num", mobileNum).with("more_desc", moreDesc).with("user_uid", uid).with("friend_user_uid", friend_uid)
@@ -1201,7 +1202,7 @@ public abstract class HttpRestHelper {
             local_uid = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid();
         }
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(8)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("use_mail", useMail?"1":"0").with("friend_mail", friendMail).with("friend_uid", friendUid).with("my_uid", local_uid))));
@@ -1219,7 +1220,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer sendEmailInvite(String receiver_mail, String local_nickname, String local_mail, String local_uid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(7)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("receiver_mail", receiver_mail).with("local_nickname", local_nickname).with("local_mail", local_mail).with("local_uid", local_uid)));
@@ -1289,7 +1290,7 @@ public abstract class HttpRestHelper {
         map.put("friend_uid", friend_uid);
         return invokeDefaultService(DataFromClient.newInstance()
                 .setProcessorId(1008)
-                .setJobDispatchId(5)
+                .setJobDispatchId(JobDispatchConst.LOGIC_DELETE$FRIEND)
                 .setActionId(7)
                 .setNewData(new Gson()
                         .toJson(map)));
