@@ -218,7 +218,7 @@ public abstract class HttpRestHelper {
      * @return
      */
     public static DataFromServer kickDevices(String user_uid, String deviceNames) {
-        return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(10)
+        return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("user_uid", user_uid).with("deviceNames", deviceNames))));
@@ -303,7 +303,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryUserDevices(String local_uid) {
 
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(23)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", local_uid))));
     }
@@ -320,14 +320,14 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryUserResources(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid))));
     }
 
     public static DataFromServer queryUserDetail(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(22)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid))));
     }
@@ -353,7 +353,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer submitResource(String resourceId, String fileName, String resType) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("resourceId", resourceId).with("fileName", fileName).with("resType", resType))));
@@ -529,7 +529,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryResourceByType(String user_uid, int res_type) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
-                setJobDispatchId(10).
+                setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE).
                 setActionId(9).
                 setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid).with("res_type", res_type)));
         return invokeDefaultService(d);
@@ -538,7 +538,7 @@ public abstract class HttpRestHelper {
     /** Deletes one of the user's profile resources (photo or voice) by its file name. */
     public static DataFromServer deleteResource(String user_uid, String fileName) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(10)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid).with("file_name", fileName))));
     }
@@ -889,7 +889,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer confirmPcLoginFromServer(String scene, String qrContent, String token) {
         DataFromClient d = DataFromClient.newInstance()
                 .setProcessorId(1019)
-                .setJobDispatchId(1)
+                .setJobDispatchId(JobDispatchConst.LOGIC_PC_LOGIN)
                 .setActionId(3)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("scene", scene).with("qrContent", qrContent)));
         // The token is put on the request itself rather than in the JSON payload, and device is
