@@ -475,12 +475,12 @@ public abstract class HttpRestHelper {
         // of sending an empty value.
         if (!TextUtils.isEmpty(fingerprint)) {
             // 带起始指纹
-            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(26).setActionId(9).
+            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR).setActionId(9).
                     setNewData(new Gson().toJson(RestHashMap.create().with("luid", luid).with("ruid", ruid).with("orderby", 0).with("starttimestamp", starttimestamp).with("startFingerprint", fingerprint)
                             .with("endtimestamp", endtimestamp).with("includestarttimestamp", 0).with("includeendtimestamp", 1).with("rowcount", 100000000)));
         } else {
             // 不带起始指纹
-            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(26).setActionId(9).
+            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR).setActionId(9).
                     setNewData(new Gson().toJson(RestHashMap.create().with("luid", luid).with("ruid", ruid).with("orderby", 0).with("starttimestamp", starttimestamp)
                             .with("endtimestamp", endtimestamp).with("includestarttimestamp", 0).with("includeendtimestamp", 1).with("rowcount", 100000000)));
         }
@@ -495,7 +495,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryFingerprintRaw(String newData) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
-                setJobDispatchId(4).
+                setJobDispatchId(JobDispatchConst.LOGIC_MESSAGES).
                 setActionId(7).
                 setNewData(newData);
 
@@ -514,7 +514,7 @@ public abstract class HttpRestHelper {
             return null;
         }
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
-                setJobDispatchId(4).
+                setJobDispatchId(JobDispatchConst.LOGIC_MESSAGES).
                 setActionId(26).
                 setNewData(new Gson().toJson(RestHashMap.create().with("fingerprint", fingerprint)));
         return invokeReadService(d);
@@ -711,7 +711,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryGiftsByUser(String userUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
-                .setJobDispatchId(21)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", userUid)));
         return invokeDefaultService(d);
@@ -723,7 +723,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryGifRecord(String localUid, String gifIdent) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
-                .setJobDispatchId(21)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE)
                 .setActionId(22)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("local_uid", localUid)
@@ -733,7 +733,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer sendGift(String src_uid, String dest_uid, String gift_ident) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
-                .setJobDispatchId(21)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("src_uid", src_uid)
@@ -798,7 +798,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer checkFriendship(String srcUid, String friendUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(26)
+                .setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR)
                 .setActionId(22)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -1039,7 +1039,7 @@ public abstract class HttpRestHelper {
         // Sent through the read service, so it falls back to the default service when
         // "read_service" is absent.
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1015)
-                .setJobDispatchId(23)
+                .setJobDispatchId(JobDispatchConst.LOGIC_FILE_MGR)
                 .setActionId(7)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -1276,7 +1276,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryUserSettings(String user_uid) {
         // 查询当前用户的设置信息
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(26)
+                .setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid)));
         return invokeDefaultService(d);
