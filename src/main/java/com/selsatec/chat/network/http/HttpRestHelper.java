@@ -617,7 +617,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer createGroup(String owner_uid, String owner_nickname, ArrayList members) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("owner_uid", owner_uid)
@@ -634,7 +634,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer createSecretGroup(String owner_uid, String owner_nickname, ArrayList members) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("owner_uid", owner_uid)
@@ -654,7 +654,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryGroupInfo(String g_id, String my_user_id) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(25)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("gid", g_id)
@@ -668,7 +668,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryUserGroups(String userUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(25)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR)
                 .setActionId(7)
                 .setNewData(userUid);
         return invokeReadService(d);
@@ -744,7 +744,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryGroupMembers(String groupId) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(25)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR)
                 .setActionId(9)
                 .setNewData(groupId);
         return invokeReadService(d);
@@ -823,7 +823,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer setGroupAutoClear(String g_id, String owner_uid, int autoClearTime) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(28)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("autoClearMessageTime", autoClearTime)));
@@ -951,7 +951,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer setGroupMute(int mute, String g_id, String owner_uid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(27)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -971,7 +971,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer inviteGroupMembers(String src_from, String invite_uid, String invite_nickname, String invite_to_gid, ArrayList members, boolean isInviterConfirmFlag) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(24)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -1000,7 +1000,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer removeGroupMembers(String del_opr_uid, String del_opr_nickname, String gid, ArrayList members) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(23)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -1013,7 +1013,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer sendGroupOwnerRequest(String owner_uid, String owner_nickname, String g_id) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(26)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("owner_uid", owner_uid).with("owner_nickname", owner_nickname).with("g_id", g_id))));
@@ -1021,7 +1021,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupName(String group_name, String gid, String modify_by_uid, String modify_by_nickname) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(8)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("group_name", group_name).with("gid", gid).with("modify_by_uid", modify_by_uid).with("modify_by_nickname", modify_by_nickname))));
@@ -1236,7 +1236,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer transferGroupOwner(String old_owner_uid, String new_owner_uid, String new_owner_nickname, String g_id) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(25)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("old_owner_uid", old_owner_uid).with("new_owner_uid", new_owner_uid).with("new_owner_nickname", new_owner_nickname).with("g_id", g_id))));
@@ -1244,14 +1244,14 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupType(String g_id, String owner_uid, String g_type) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(29)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("g_type", g_type))));
     }
 
     public static DataFromServer updateGroupAvatar(String g_id, String owner_uid, String g_avatar_file_name) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(30)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("g_avatar_file_name", g_avatar_file_name))));
@@ -1259,7 +1259,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupNotice(String g_notice, String g_notice_updateuid, String g_id) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(22)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("g_notice", g_notice).with("g_notice_updateuid", g_notice_updateuid).with("g_id", g_id))));
@@ -1267,7 +1267,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupNickname(String nickname_ingroup, String gid, String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(9)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("nickname_ingroup", nickname_ingroup).with("gid", gid).with("user_uid", user_uid))));
