@@ -1054,7 +1054,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsUpload(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(23)
                 .setNewData(jsonData));
     }
@@ -1062,7 +1062,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsList(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(26)
                 .setNewData(jsonData));
     }
@@ -1070,7 +1070,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsDetail(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(5)
                 .setNewData(jsonData));
     }
@@ -1078,7 +1078,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsLike(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(24)
                 .setNewData(jsonData));
     }
@@ -1086,7 +1086,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsComment(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(2)
                 .setNewData(jsonData));
     }
@@ -1094,7 +1094,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsDelete(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(9)
                 .setNewData(jsonData));
     }
@@ -1102,7 +1102,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsUpdate(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(27)
                 .setNewData(jsonData));
     }
@@ -1110,7 +1110,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsShare(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(0)
                 .setNewData(jsonData));
     }
@@ -1118,7 +1118,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsWrite(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(22)
                 .setNewData(jsonData));
     }
@@ -1126,7 +1126,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsRead(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(7)
                 .setNewData(jsonData));
     }
@@ -1134,7 +1134,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsFeed(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(8)
                 .setNewData(jsonData));
     }
@@ -1142,7 +1142,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer submitUnlikeMomentPost(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(25)
                 .setNewData(jsonData));
     }
@@ -1150,7 +1150,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer submitDeleteMomentComment(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(3)
                 .setNewData(jsonData));
     }
@@ -1158,7 +1158,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer submitReportMomentPost(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(10)
                 .setNewData(jsonData));
     }
