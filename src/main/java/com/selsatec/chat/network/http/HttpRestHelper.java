@@ -19,6 +19,7 @@ import com.selvanor.chat.common.dto.AutoUpdateInfoFromServer;
 import com.selvanor.chat.http.logic.dto.GiftProcessResult;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
+import com.selvanor.chat.http.logic.dto.JobDispatchConst;
 import com.selvanor.chat.http.logic.dto.PcLoginConfirmResult;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromClient;
@@ -91,7 +92,7 @@ public abstract class HttpRestHelper {
         // Goes through the read service, while the other writes in this group use the default
         // service.
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(9)
                 .setNewData(new Gson()
                         .toJson(
@@ -217,7 +218,7 @@ public abstract class HttpRestHelper {
      * @return
      */
     public static DataFromServer kickDevices(String user_uid, String deviceNames) {
-        return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(10)
+        return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("user_uid", user_uid).with("deviceNames", deviceNames))));
@@ -302,7 +303,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryUserDevices(String local_uid) {
 
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(23)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", local_uid))));
     }
@@ -312,21 +313,21 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryUidByWalletAddress(String address, String chain) {
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_walletaddress", address).with("chain", chain))));
     }
 
     public static DataFromServer queryUserResources(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid))));
     }
 
     public static DataFromServer queryUserDetail(String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(22)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid))));
     }
@@ -352,7 +353,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer submitResource(String resourceId, String fileName, String resType) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("resourceId", resourceId).with("fileName", fileName).with("resType", resType))));
@@ -387,7 +388,7 @@ public abstract class HttpRestHelper {
         // service instead of the read service. jsonData is passed through unchanged, so the caller
         // owns its format.
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(9)
                 .setNewData(jsonData);
         d.setDoInput(false);
@@ -403,7 +404,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryFriendRelation(String local_uid, String friend_uid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(2)
+                .setJobDispatchId(JobDispatchConst.LOGIC_ROSTER)
                 .setActionId(22)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("uid", local_uid).with("friendid", friend_uid)));
         return invokeReadService(d);
@@ -411,7 +412,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer submitFriendAction(String newData) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(2)
+                .setJobDispatchId(JobDispatchConst.LOGIC_ROSTER)
                 .setActionId(7)
                 .setNewData(newData);
         return invokeReadService(d);
@@ -430,7 +431,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryUsersByCondition(String local_uid, String sex_condition, String online_condition) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(23)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("local_uid", local_uid).with("sex_condition", sex_condition).with("online_condition", online_condition))));
@@ -441,7 +442,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer setFriendBlock(String local_uid, String friend_uid, int block) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(5)
+                .setJobDispatchId(JobDispatchConst.LOGIC_DELETE$FRIEND)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("local_uid", local_uid).with("friend_uid", friend_uid).with("block", block))));
@@ -474,12 +475,12 @@ public abstract class HttpRestHelper {
         // of sending an empty value.
         if (!TextUtils.isEmpty(fingerprint)) {
             // 带起始指纹
-            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(26).setActionId(9).
+            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR).setActionId(9).
                     setNewData(new Gson().toJson(RestHashMap.create().with("luid", luid).with("ruid", ruid).with("orderby", 0).with("starttimestamp", starttimestamp).with("startFingerprint", fingerprint)
                             .with("endtimestamp", endtimestamp).with("includestarttimestamp", 0).with("includeendtimestamp", 1).with("rowcount", 100000000)));
         } else {
             // 不带起始指纹
-            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(26).setActionId(9).
+            d = DataFromClient.newInstance().setProcessorId(1008).setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR).setActionId(9).
                     setNewData(new Gson().toJson(RestHashMap.create().with("luid", luid).with("ruid", ruid).with("orderby", 0).with("starttimestamp", starttimestamp)
                             .with("endtimestamp", endtimestamp).with("includestarttimestamp", 0).with("includeendtimestamp", 1).with("rowcount", 100000000)));
         }
@@ -494,7 +495,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryFingerprintRaw(String newData) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
-                setJobDispatchId(4).
+                setJobDispatchId(JobDispatchConst.LOGIC_MESSAGES).
                 setActionId(7).
                 setNewData(newData);
 
@@ -513,7 +514,7 @@ public abstract class HttpRestHelper {
             return null;
         }
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
-                setJobDispatchId(4).
+                setJobDispatchId(JobDispatchConst.LOGIC_MESSAGES).
                 setActionId(26).
                 setNewData(new Gson().toJson(RestHashMap.create().with("fingerprint", fingerprint)));
         return invokeReadService(d);
@@ -528,7 +529,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryResourceByType(String user_uid, int res_type) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008).
-                setJobDispatchId(10).
+                setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE).
                 setActionId(9).
                 setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid).with("res_type", res_type)));
         return invokeDefaultService(d);
@@ -537,7 +538,7 @@ public abstract class HttpRestHelper {
     /** Deletes one of the user's profile resources (photo or voice) by its file name. */
     public static DataFromServer deleteResource(String user_uid, String fileName) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(10)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE)
                 .setActionId(10)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid).with("file_name", fileName))));
     }
@@ -616,7 +617,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer createGroup(String owner_uid, String owner_nickname, ArrayList members) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("owner_uid", owner_uid)
@@ -633,7 +634,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer createSecretGroup(String owner_uid, String owner_nickname, ArrayList members) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("owner_uid", owner_uid)
@@ -653,7 +654,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryGroupInfo(String g_id, String my_user_id) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(25)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("gid", g_id)
@@ -667,7 +668,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryUserGroups(String userUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(25)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR)
                 .setActionId(7)
                 .setNewData(userUid);
         return invokeReadService(d);
@@ -710,7 +711,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryGiftsByUser(String userUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
-                .setJobDispatchId(21)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", userUid)));
         return invokeDefaultService(d);
@@ -722,7 +723,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryGifRecord(String localUid, String gifIdent) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
-                .setJobDispatchId(21)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE)
                 .setActionId(22)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("local_uid", localUid)
@@ -732,7 +733,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer sendGift(String src_uid, String dest_uid, String gift_ident) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1012)
-                .setJobDispatchId(21)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(RestHashMap.create()
                         .with("src_uid", src_uid)
@@ -743,7 +744,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer queryGroupMembers(String groupId) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(25)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR)
                 .setActionId(9)
                 .setNewData(groupId);
         return invokeReadService(d);
@@ -787,7 +788,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer updateFriendRemark(String remark, String mobileNum, String moreDesc, String uid, String friend_uid, int mute) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(2)
+                .setJobDispatchId(JobDispatchConst.LOGIC_ROSTER)
                 .setActionId(8)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("remark", remark).with("mobile_num", mobileNum).with("more_desc", moreDesc).with("user_uid", uid).with("friend_user_uid", friend_uid)
@@ -797,7 +798,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer checkFriendship(String srcUid, String friendUid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(26)
+                .setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR)
                 .setActionId(22)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -822,7 +823,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer setGroupAutoClear(String g_id, String owner_uid, int autoClearTime) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(28)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("autoClearMessageTime", autoClearTime)));
@@ -888,7 +889,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer confirmPcLoginFromServer(String scene, String qrContent, String token) {
         DataFromClient d = DataFromClient.newInstance()
                 .setProcessorId(1019)
-                .setJobDispatchId(1)
+                .setJobDispatchId(JobDispatchConst.LOGIC_PC_LOGIN)
                 .setActionId(3)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("scene", scene).with("qrContent", qrContent)));
         // The token is put on the request itself rather than in the JSON payload, and device is
@@ -950,7 +951,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer setGroupMute(int mute, String g_id, String owner_uid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(27)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -970,7 +971,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer inviteGroupMembers(String src_from, String invite_uid, String invite_nickname, String invite_to_gid, ArrayList members, boolean isInviterConfirmFlag) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(24)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -999,7 +1000,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer removeGroupMembers(String del_opr_uid, String del_opr_nickname, String gid, ArrayList members) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(23)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -1012,7 +1013,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer sendGroupOwnerRequest(String owner_uid, String owner_nickname, String g_id) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(26)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("owner_uid", owner_uid).with("owner_nickname", owner_nickname).with("g_id", g_id))));
@@ -1020,7 +1021,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupName(String group_name, String gid, String modify_by_uid, String modify_by_nickname) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(8)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("group_name", group_name).with("gid", gid).with("modify_by_uid", modify_by_uid).with("modify_by_nickname", modify_by_nickname))));
@@ -1038,7 +1039,7 @@ public abstract class HttpRestHelper {
         // Sent through the read service, so it falls back to the default service when
         // "read_service" is absent.
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1015)
-                .setJobDispatchId(23)
+                .setJobDispatchId(JobDispatchConst.LOGIC_FILE_MGR)
                 .setActionId(7)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create()
@@ -1053,7 +1054,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsUpload(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(23)
                 .setNewData(jsonData));
     }
@@ -1061,7 +1062,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsList(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(26)
                 .setNewData(jsonData));
     }
@@ -1069,7 +1070,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsDetail(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(5)
                 .setNewData(jsonData));
     }
@@ -1077,7 +1078,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsLike(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(24)
                 .setNewData(jsonData));
     }
@@ -1085,7 +1086,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsComment(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(2)
                 .setNewData(jsonData));
     }
@@ -1093,7 +1094,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsDelete(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(9)
                 .setNewData(jsonData));
     }
@@ -1101,7 +1102,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsUpdate(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(27)
                 .setNewData(jsonData));
     }
@@ -1109,7 +1110,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsShare(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(0)
                 .setNewData(jsonData));
     }
@@ -1117,7 +1118,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer postMomentsWrite(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(22)
                 .setNewData(jsonData));
     }
@@ -1125,7 +1126,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsRead(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(7)
                 .setNewData(jsonData));
     }
@@ -1133,7 +1134,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryMomentsFeed(String jsonData) {
         return invokeMomentsRead(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(8)
                 .setNewData(jsonData));
     }
@@ -1141,7 +1142,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer submitUnlikeMomentPost(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(25)
                 .setNewData(jsonData));
     }
@@ -1149,7 +1150,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer submitDeleteMomentComment(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(3)
                 .setNewData(jsonData));
     }
@@ -1157,7 +1158,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer submitReportMomentPost(String jsonData) {
         return invokeMomentsWrite(DataFromClient.newInstance()
                 .setProcessorId(1009)
-                .setJobDispatchId(28)
+                .setJobDispatchId(JobDispatchConst.LOGIC_MOMENTS)
                 .setActionId(10)
                 .setNewData(jsonData));
     }
@@ -1201,7 +1202,7 @@ public abstract class HttpRestHelper {
             local_uid = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid();
         }
         return invokeReadService(DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(8)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("use_mail", useMail?"1":"0").with("friend_mail", friendMail).with("friend_uid", friendUid).with("my_uid", local_uid))));
@@ -1219,7 +1220,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer sendEmailInvite(String receiver_mail, String local_nickname, String local_mail, String local_uid) {
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(3)
+                .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                 .setActionId(7)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("receiver_mail", receiver_mail).with("local_nickname", local_nickname).with("local_mail", local_mail).with("local_uid", local_uid)));
@@ -1235,7 +1236,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer transferGroupOwner(String old_owner_uid, String new_owner_uid, String new_owner_nickname, String g_id) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(25)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("old_owner_uid", old_owner_uid).with("new_owner_uid", new_owner_uid).with("new_owner_nickname", new_owner_nickname).with("g_id", g_id))));
@@ -1243,14 +1244,14 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupType(String g_id, String owner_uid, String g_type) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(29)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("g_type", g_type))));
     }
 
     public static DataFromServer updateGroupAvatar(String g_id, String owner_uid, String g_avatar_file_name) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(30)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("g_id", g_id).with("owner_uid", owner_uid).with("g_avatar_file_name", g_avatar_file_name))));
@@ -1258,7 +1259,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupNotice(String g_notice, String g_notice_updateuid, String g_id) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(22)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("g_notice", g_notice).with("g_notice_updateuid", g_notice_updateuid).with("g_id", g_id))));
@@ -1266,7 +1267,7 @@ public abstract class HttpRestHelper {
 
     public static DataFromServer updateGroupNickname(String nickname_ingroup, String gid, String user_uid) {
         return invokeDefaultService(DataFromClient.newInstance().setProcessorId(1016)
-                .setJobDispatchId(24)
+                .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR)
                 .setActionId(9)
                 .setNewData(new Gson()
                         .toJson(RestHashMap.create().with("nickname_ingroup", nickname_ingroup).with("gid", gid).with("user_uid", user_uid))));
@@ -1275,7 +1276,7 @@ public abstract class HttpRestHelper {
     public static DataFromServer queryUserSettings(String user_uid) {
         // 查询当前用户的设置信息
         DataFromClient d = DataFromClient.newInstance().setProcessorId(1008)
-                .setJobDispatchId(26)
+                .setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR)
                 .setActionId(24)
                 .setNewData(new Gson().toJson(RestHashMap.create().with("user_uid", user_uid)));
         return invokeDefaultService(d);
@@ -1289,7 +1290,7 @@ public abstract class HttpRestHelper {
         map.put("friend_uid", friend_uid);
         return invokeDefaultService(DataFromClient.newInstance()
                 .setProcessorId(1008)
-                .setJobDispatchId(5)
+                .setJobDispatchId(JobDispatchConst.LOGIC_DELETE$FRIEND)
                 .setActionId(7)
                 .setNewData(new Gson()
                         .toJson(map)));
