@@ -114,7 +114,7 @@ public class DeleteFriendTask extends BackgroundTask {
      */
     private DataFromServer buildDeleteRequest(UserEntity friend) {
         if (friend != null) {
-            return HttpRestHelper.queryFriendBlockStatus(MyApplication.getApplication(context).getCoreManager().getLocalUserInfo().getUser_uid(),
+            return HttpRestHelper.deleteFriend(MyApplication.getApplication(context).getCoreManager().getLocalUserInfo().getUser_uid(),
                     friend.getUser_uid());
         }
         return null;

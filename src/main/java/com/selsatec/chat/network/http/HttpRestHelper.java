@@ -1282,7 +1282,7 @@ public abstract class HttpRestHelper {
         return invokeDefaultService(d);
     }
 
-    public static DataFromServer queryFriendBlockStatus(String local_uid, String friend_uid) {
+    public static DataFromServer deleteFriend(String local_uid, String friend_uid) {
         // Built with a plain HashMap<String, String> instead of RestHashMap. Keys and values are
         // still serialised as a flat JSON object.
         HashMap<String, String> map = new HashMap<>();
