@@ -57,24 +57,24 @@ public abstract class MessageDispatcher {
 
     public static void dispatchMessage(Context ctx, String fromUserId, UserEntity from
             , String messageBody, long originalTimestamp, boolean isCurrentDialogue
-            , boolean isForeground, int typeu, QuoteMeta quoteMeta, Long expirationTime, long nowTimeEst)
+            , boolean isForeground, int msgType, QuoteMeta quoteMeta, Long expirationTime, long nowTimeEst)
     {
         dispatchTypedMessage(ctx, fromUserId, from, messageBody, originalTimestamp
-            , isCurrentDialogue, isForeground, typeu, quoteMeta, expirationTime
+            , isCurrentDialogue, isForeground, msgType, quoteMeta, expirationTime
             , nowTimeEst, false);
     }
 
     public static void dispatchTypedMessage(Context ctx, String fromUserId, UserEntity from
             , String messageBody, long originalTimestamp, boolean isCurrentDialogue
-            , boolean isForeground, int typeu, QuoteMeta quoteMeta, Long expirationTime
+            , boolean isForeground, int msgType, QuoteMeta quoteMeta, Long expirationTime
             , long nowTimeEst, boolean isBackFill)
     {
         ImSessionManager imSessionManager = MyApplication.getInstance().getImSessionManager();
 
         //  处理多选消息删除的指令
-        if(typeu == 100){
+        if(msgType == MsgType.TM_TYPE_MULTI_DELETIONS){
             Log.i(TAG
-                    , "【这是多选删除指令，马上处理删除逻辑】 ==> msgType="+typeu+"，fingerPrint = "
+                    , "【这是多选删除指令，马上处理删除逻辑】 ==> msgType="+msgType+"，fingerPrint = "
                     +fromUserId+"，messageContent="+messageBody);
 
             // 解析之
@@ -114,11 +114,11 @@ public abstract class MessageDispatcher {
             // end--多选消息删除
         }
         //  消息撤回通知
-        else if (typeu == 99
-                || typeu == 91) {
+        else if (msgType == MsgType.TM_TYPE_MULTI_DELETION
+                || msgType == MsgType.TYPE_REVOKE) {
             Log.i(TAG
                     , "【这是消息撤回指令（兼容旧格式），马上处理删除逻辑】 ==> msgType="
-                            + typeu + "，fingerPrint = "
+                            + msgType + "，fingerPrint = "
                             + fromUserId + "，messageContent=" + messageBody);
 
             try {
@@ -140,7 +140,7 @@ public abstract class MessageDispatcher {
                 }
 
                 if(fpsAR != null && fpsAR.length > 0) {
-                    if (typeu == 99) {
+                    if (msgType == MsgType.TM_TYPE_MULTI_DELETION) {
                         RevokeManager.handleRevokedMessage(0, fromUserId, from.getUser_uid(), messageBody);
                     }
 
@@ -173,7 +173,7 @@ public abstract class MessageDispatcher {
             // end--撤回消息
         }
         // 对话状态通知
-        else if (typeu == 93) {
+        else if (msgType == MsgType.TM_TYPE_CLEAR_MSG) {
             try {
                 if(MyApplication.getInstance().getImSessionManager().getSessionsProvider() != null) {
                     AlarmsProvider.applyDialogStatus(ctx,0,from.getUser_uid(),nowTimeEst,true,true);
@@ -187,7 +187,7 @@ public abstract class MessageDispatcher {
             return;
         }
         // 好友（一对一）消息编辑
-        else if (typeu == 92) {
+        else if (msgType == MsgType.TYPE_EDIT) {
             Log.d(TAG, "🔍 好友编辑消息 - 解密后的 messageContent: " + messageBody);
             EditMessageData editMessageData = MsgBodyRoot.GSON.fromJson(messageBody, EditMessageData.class);
             Log.d(TAG, "🔍 好友编辑消息 - editedContent: " + editMessageData.getEditedContent() + ", fpForMessage: " + editMessageData.getFpForMessage());
@@ -211,7 +211,7 @@ public abstract class MessageDispatcher {
             return;
         }
         // 已读通知
-        else if (typeu == 94) {
+        else if (msgType == MsgType.TYPE_READ) {
             ReadMessageData messageData = MsgBodyRoot.GSON.fromJson(messageBody, ReadMessageData.class);
             try {
                 if(MyApplication.getInstance().getImSessionManager().getSessionsProvider() != null) {
@@ -223,17 +223,17 @@ public abstract class MessageDispatcher {
             return;
         }
         // 删除会话通知
-        else if (typeu == 95) {
+        else if (msgType == MsgType.TYPE_DEL_CONVERSATION) {
             DelConversationData delConversationData = MsgBodyRoot.GSON.fromJson(messageBody, DelConversationData.class);
             AlarmsProvider.deleteConversation(ctx, delConversationData, from.getUser_uid());
             return;
         }
         // 对方正在输入
-        else if (typeu == 97) {
+        else if (msgType == MsgType.TYPE_TYPING) {
             UserEntity.notifyTypingStatus(from.getUser_uid(), true);
             return;
             // 阅后即焚设置
-        } else if (typeu == 98) {
+        } else if (msgType == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
             AutoClearMessageData autoClearSetData = MsgBodyRoot.GSON.fromJson(messageBody, AutoClearMessageData.class);
             int clearTime = autoClearSetData.getAutoClearRange();
             // 获取当前用户
@@ -268,7 +268,7 @@ public abstract class MessageDispatcher {
             }
         }
         // 对方删除好友通知
-        else if (typeu == 96) {
+        else if (msgType == MsgType.TYPE_DEL_FRIEND) {
             DelFriendData delFriendData = MsgBodyRoot.GSON.fromJson(messageBody, DelFriendData.class);
             String friendId = delFriendData.getFriendId();
             delFriendData.getDelTimeStamp();
@@ -283,7 +283,7 @@ public abstract class MessageDispatcher {
             return;
         }
         // 处理表情快捷回复
-        else if(typeu == 12) {
+        else if(msgType == MsgType.TM_TYPE_FACE_REPLY) {
             try {
                 ReplayFaceData replyFaceData = MsgBodyRoot.GSON.fromJson(messageBody, ReplayFaceData.class);
                 if (replyFaceData == null) {
@@ -328,7 +328,7 @@ public abstract class MessageDispatcher {
             return;
         }
         // 处理位置共享结束通知
-        else if(typeu == 103) {
+        else if(msgType == MsgType.TM_TYPE_LOCATION_SHARE_END) {
             LocationSharingEndMeta meta = LocationSharingEndMeta.fromJSON(messageBody);
             if (meta != null && !TextUtils.isEmpty(meta.getGid())) {
                 LiveLocationSharing.markInviteEnded(meta.getGid());
@@ -344,14 +344,14 @@ public abstract class MessageDispatcher {
             message = MessageExt.prepareChatMessageData_incoming(from.getUser_uid()
                     , from.getNickNameWithRemark()
                     ,messageBody, ctx
-                    , originalTimestamp, typeu);
+                    , originalTimestamp, msgType);
             //设置指纹
             message.setFingerPrintOfProtocal(fromUserId);
 
             // 引用消息记录
             message.setQuoteMeta(quoteMeta);
             //根据阅后即焚时间添加过期时间
-            if (typeu != 98){
+            if (msgType != MsgType.TM_TYPE_AUTO_CLEAR_MSG){
                 long expireTime = 0;
                 if (expirationTime != null && expirationTime > 0) {
                     expireTime = expirationTime;
@@ -379,15 +379,15 @@ public abstract class MessageDispatcher {
             SoundPlayer.playMessageSound(ctx);
 
         // 会话列表中显示的消息预览
-        String msg_info_for_session = MessageExt.parseMessageContentPreview(ctx, messageBody, typeu);
+        String msg_info_for_session = MessageExt.parseMessageContentPreview(ctx, messageBody, msgType);
 
         // 若为与当前正在聊天的好友发过来的消息，则不增加未拉总数，否则增加并做UI提醒
         int unreadCount = 0;
         if (imSessionManager.getCurrentChattingUid() == null
                 || !imSessionManager.getCurrentChattingUid().equals(from.getUser_uid())) {
             // 💡 系统通知消息补库时，不在这里累加未读数
-            if (typeu == 90 && isBackFill) {
-                Log.d(TAG, "补库时的系统通知消息，不累加未读数，延迟处理: friendUid=" + from.getUser_uid() + ", msgType=" + typeu);
+            if (msgType == MsgType.TYPE_SYSTEAM$INFO && isBackFill) {
+                Log.d(TAG, "补库时的系统通知消息，不累加未读数，延迟处理: friendUid=" + from.getUser_uid() + ", msgType=" + msgType);
                 // 不增加 unreadCount
             } else {
                 unreadCount += 1;
@@ -436,7 +436,7 @@ public abstract class MessageDispatcher {
             // 不是 JSON 格式，按系统通知消息处理
             Log.d(TAG, "消息体非 JSON，按系统通知处理: " + (messageBody != null && messageBody.length() > 50 ? messageBody.substring(0, 50) + "..." : messageBody));
             dispatchTypedMessage(ctx, fromUserId, from, messageBody, originalTimestamp
-                    , isCurrentDialogue, isForeground, 90, null
+                    , isCurrentDialogue, isForeground, MsgType.TYPE_SYSTEAM$INFO, null
                     , null, nowTimeEst, isBackFill);
             return;
         }
@@ -513,10 +513,10 @@ public abstract class MessageDispatcher {
         return msg;
     }
 
-    public static Message finishMessageSaving(Context ctx, String receiveId, Message message, UserEntity from, String msg_info_for_session, int typeu, long datetimestamp) {
+    public static Message finishMessageSaving(Context ctx, String receiveId, Message message, UserEntity from, String msg_info_for_session, int msgType, long datetimestamp) {
 
         //根据阅后即焚时间添加过期时间
-        if (typeu != 98){
+        if (msgType != MsgType.TM_TYPE_AUTO_CLEAR_MSG){
             long expireTime = 0;
             // 获取当前用户
             String currentUserId = MyApplication.getInstance().getImSessionManager().getLocalUserInfo().getUser_uid();
@@ -537,7 +537,7 @@ public abstract class MessageDispatcher {
         // 保存消息
         MyApplication.getInstance().getImSessionManager().getMessagesProvider().saveMessage(ctx, receiveId, message);
 
-        String chartContent = MessageExt.parseMessageContentPreview(ctx, msg_info_for_session, typeu);
+        String chartContent = MessageExt.parseMessageContentPreview(ctx, msg_info_for_session, msgType);
         ImSessionManager imSessionManager = MyApplication.getInstance().getImSessionManager();
         int relationStatus = AlarmsProvider.TYPE_FRIEND;
         //发送方不是好友
