@@ -8,7 +8,7 @@ public abstract class ViewModelLocator implements Factory {
     /**
      * Hands the class name to Preconditions.checkNotNullFromProvides and returns its result.
      */
-    public static String getViewModel() {
+    public static String getViewModelKey() {
         return Preconditions.checkNotNullFromProvides(ViewModelClassNames.getViewModelClassName());
     }
 }

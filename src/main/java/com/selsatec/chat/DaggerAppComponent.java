@@ -254,7 +254,7 @@ public abstract class DaggerAppComponent {
          * the same classes as getHiltViewModelMap().
          */
         public Set viewModelKeys() {
-            return ImmutableSet.of(ViewModelLocator.getViewModel());
+            return ImmutableSet.of(ViewModelLocator.getViewModelKey());
         }
     }
 
