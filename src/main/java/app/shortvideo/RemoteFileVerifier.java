@@ -122,22 +122,22 @@ abstract class RemoteFileVerifier {
         }
 
         /**
-         * 校验远端文件：文件名前缀须与消息MD5一致，且远端长度与期望大小相符（期望大小不大于0时不比较）
+         * 校验远端文件：文件名前缀须与消息指纹码一致，且远端长度与期望大小相符（期望大小不大于0时不比较）
          */
-        static boolean verifyRemoteFile(Context context, String videoFilePath,
-                                        String videoFileName, long videoFileSize, String videoFileMd5) {
-            if (!isUploadEnabled() || context == null || TextUtils.isEmpty(videoFilePath)
-                    || TextUtils.isEmpty(videoFileName) || TextUtils.isEmpty(videoFileMd5)) {
+        static boolean verifyRemoteFile(Context context, String videoFileName,
+                                        String videoFileMd5, long videoFileSize, String fingerPrint) {
+            if (!isUploadEnabled() || context == null || TextUtils.isEmpty(videoFileName)
+                    || TextUtils.isEmpty(videoFileMd5) || TextUtils.isEmpty(fingerPrint)) {
                 return false;
             }
-            // The file name prefix must equal the MD5. The comparison ignores case and trims the
-            // MD5.
-            String pathFp = VideoFileUtils.getFileNamePrefix(videoFilePath);
-            if (pathFp == null || !pathFp.equalsIgnoreCase(videoFileMd5.trim())) {
-                Log.d("ShortVideoS3Remote", "fp mismatch pathFp=" + pathFp + " msgFp=" + videoFileMd5);
+            // The file name prefix must equal the fingerprint. The comparison ignores case and trims
+            // the fingerprint.
+            String pathFp = VideoFileUtils.getFileNamePrefix(videoFileName);
+            if (pathFp == null || !pathFp.equalsIgnoreCase(fingerPrint.trim())) {
+                Log.d("ShortVideoS3Remote", "fp mismatch pathFp=" + pathFp + " msgFp=" + fingerPrint);
                 return false;
             }
-            String downloadUrl = VideoFileUtils.getVideoDownloadUrl(context, videoFilePath, videoFileName);
+            String downloadUrl = VideoFileUtils.getVideoDownloadUrl(context, videoFileName, videoFileMd5);
             // The "http" prefix check accepts both http and https URLs.
             if (TextUtils.isEmpty(downloadUrl) || !downloadUrl.startsWith("http")) {
                 return false;
