@@ -562,8 +562,8 @@ public abstract class FileSender{
         }
 
         /**
-         * The third array element is whatever the event passes as its third argument. sendBigFile
-         * passes filePath there, while the upload events pass msgid or fingerPrint.
+         * The third array element is the file path, which sendBigFile and the uploader pass as
+         * every event's third argument.
          */
         private void notifyObservers(String fileName, String fileMd5, String filePath) {
             UploadManager uploadManager = MyApplication.getInstance(context).getIMClientManager().getUploadManager();
@@ -577,7 +577,7 @@ public abstract class FileSender{
         }
 
         @Override
-        public void onFailure(String file, String md5, String msgid ,final int errorCode,final int chunk, final int chunks) {
+        public void onFailure(String file, String md5, String filePath ,final int errorCode,final int chunk, final int chunks) {
             // chunk is 1-based, so chunk - 1 logs the count of chunks already done. The -1 values
             // passed on local failures log as -2.
             Log.w(TAG, "【大文件上传-onError】errorCode="+errorCode+",file=" + file+", chunk/chunks="+(chunk-1)+"/"+chunks);
@@ -587,38 +587,38 @@ public abstract class FileSender{
             message.setSendStatus(Message.SendStatus.sendFaild);
             updateMessageSendStatus();
             // 刷新除输入框以外的所有界面显示
-            notifyObservers(file, md5, msgid);
+            notifyObservers(file, md5, filePath);
         }
 
         @Override
-        public void onPaused(String file, String md5, String fingerPrint, final int chunk, final int chunks) {
+        public void onPaused(String file, String md5, String filePath, final int chunk, final int chunks) {
             Log.w(TAG, "【大文件上传-onPause】"+file+", chunk/chunks="+(chunk-1)+"/"+chunks);
         }
 
         // 上传完成啊
         @Override
-        public void onSuccess(String file, String md5, String fingerPrint, final int chunk, final int chunks) {
+        public void onSuccess(String file, String md5, String filePath, final int chunk, final int chunks) {
             Log.w(TAG, "【大文件上传-onUploadSuccess】" + file+", chunk/chunks="+(chunk-1)+"/"+chunks);
             // 更新消息的二级发送状态（成功）
             message.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
             // 更新消息的二级发送进度状态
             message.setSendStatusSecondaryProgress(100);
             // 刷新除输入框以外的所有界面显示
-            notifyObservers(file, md5, fingerPrint);
+            notifyObservers(file, md5, filePath);
             onUploadFinished();
 
             Log.e(TAG, "TODO 【大文件上传成功了，该向对方发送文件消息了！！！！！！】");
         }
 
         @Override
-        public void onProgress(String file, String md5, String fingerPrint, final int progress, final int chunk, final int chunks) {
+        public void onProgress(String file, String md5, String filePath, final int progress, final int chunk, final int chunks) {
             Log.w(TAG, "【大文件上传-onUploading-["+(chunk-1)+"/"+chunks+"]-%"+ progress +"】"+file+",上传进度："+progress);
             // 更新消息的二级发送状态（上传中）
             message.setSendStatusSecondary(Message.SendStatusSecondary.processing);
             // 更新消息的二级发送进度状态
             message.setSendStatusSecondaryProgress(progress);
             // 刷新除输入框以外的所有界面显示
-            notifyObservers(file, md5, fingerPrint);
+            notifyObservers(file, md5, filePath);
         }
 
         protected abstract void onUploadFinished();
