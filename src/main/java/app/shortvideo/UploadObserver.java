@@ -11,39 +11,39 @@ import java.util.Observer;
  * change after construction.
  */
 public final class UploadObserver implements Observer {
-		public final String filePath;
 		public final String fileName;
-		public final long fileSize;
-		public final int videoHeight;
+		public final String fileMd5;
+		public final long fileLength;
 		public final int videoWidth;
-		public final long timestamp;
-		public final String md5;
-		public final Context appContext;
-		public final String userUid;
+		public final int videoHeight;
+		public final long durationMs;
+		public final String usedFor;
+		public final Context context;
+		public final String toUid;
 		public final String fingerPrint;
-		public final Observer listener;
-		public final String tag;
+		public final Observer retryUploadObserver;
+		public final String chatGroupId;
 
-		public UploadObserver(String filePath, String fileName, long fileSize, int videoHeight,
-					   int videoWidth, long timestamp, String md5,
-					   Context appContext, String userUid, String fingerPrint, Observer listener, String tag) {
-			this.filePath = filePath;
+		public UploadObserver(String fileName, String fileMd5, long fileLength, int videoWidth,
+					   int videoHeight, long durationMs, String usedFor,
+					   Context context, String toUid, String fingerPrint, Observer retryUploadObserver, String chatGroupId) {
 			this.fileName = fileName;
-			this.fileSize = fileSize;
-			this.videoHeight = videoHeight;
+			this.fileMd5 = fileMd5;
+			this.fileLength = fileLength;
 			this.videoWidth = videoWidth;
-			this.timestamp = timestamp;
-			this.md5 = md5;
-			this.appContext = appContext;
-			this.userUid = userUid;
+			this.videoHeight = videoHeight;
+			this.durationMs = durationMs;
+			this.usedFor = usedFor;
+			this.context = context;
+			this.toUid = toUid;
 			this.fingerPrint = fingerPrint;
-			this.listener = listener;
-			this.tag = tag;
+			this.retryUploadObserver = retryUploadObserver;
+			this.chatGroupId = chatGroupId;
 		}
 
 		@Override
 		public final void update(Observable observable, Object data) {
-			ShortVideoSender.dispatchNewSend(filePath, fileName, fileSize, videoHeight, videoWidth, timestamp, md5,
-					appContext, userUid, fingerPrint, listener, tag, observable, data);
+			ShortVideoSender.dispatchNewSend(fileName, fileMd5, fileLength, videoWidth, videoHeight, durationMs, usedFor,
+					context, toUid, fingerPrint, retryUploadObserver, chatGroupId, observable, data);
 		}
 	}
