@@ -25,11 +25,11 @@ public abstract class MomentsImageLayout {
      * @param placeholder 占位文案（需隐藏），可为 null
      * @param timeInfoLayout 末行所在容器（需显示）
      * @param timeText  时间文本（未使用）
-     * @param paddingPlaceholder 头像（未使用）
+     * @param avatar    头像（未使用）
      * @param bottomPadding 加到图片高度上的额外高度，负值按 0 处理
      */
     public static void applyImageLayout(View imageArea, ImageView image, View container, TextView placeholder,
-                                        View timeInfoLayout, TextView timeText, CircleImageView paddingPlaceholder,
+                                        View timeInfoLayout, TextView timeText, CircleImageView avatar,
                                         int bottomPadding, boolean hasTitle) {
         int imageHeight = calcImageHeight(imageArea.getContext(), hasTitle, bottomPadding);
         ViewGroup.LayoutParams imgLp = image.getLayoutParams();
