@@ -31,8 +31,7 @@ public abstract class MediaUrls {
 		if (TextUtils.isEmpty(momentId) || TextUtils.isEmpty(fingerPrint)) {
 			return null;
 		}
-		String suffix = buildVideoFileName(fingerPrint, durationMs, codec);
-		return momentId + "/" + suffix;
+		return momentId + "/" + buildVideoFileName(fingerPrint, durationMs, codec);
 	}
 
 	private static String buildVideoFileName(String fingerPrint, long durationMs, String codec) {
@@ -59,8 +58,7 @@ public abstract class MediaUrls {
 		if (TextUtils.isEmpty(momentId) || TextUtils.isEmpty(fingerPrint)) {
 			return null;
 		}
-		String suffix = buildThumbFileName(fingerPrint, durationMs, codec);
-		return momentId + "/" + suffix;
+		return momentId + "/" + buildThumbFileName(fingerPrint, durationMs, codec);
 	}
 
 	private static String buildThumbFileName(String fingerPrint, long durationMs, String codec) {

@@ -104,8 +104,7 @@ public abstract class MomentsImageLayout {
     public static int calcImageHeight(Context context, boolean hasTitle, int bottomPadding) {
         // Negative bottomPadding counts as 0. At density 2, no title, bottomPadding 10: 306 + 10 =
         // 316px.
-        int p = Math.max(0, bottomPadding);
-        return WidgetUtils.dip2px(context, hasTitle ? 220 : 153) + p;
+        return WidgetUtils.dip2px(context, hasTitle ? 220 : 153) + Math.max(0, bottomPadding);
     }
 
     /**

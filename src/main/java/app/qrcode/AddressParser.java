@@ -57,8 +57,7 @@ public abstract class AddressParser {
 		if (at > 0) {
 			s = s.substring(0, at);
 		}
-		s = trimToNull(s);
-		return s;
+		return trimToNull(s);
 	}
 
 	/** 校验地址是否有效 */
