@@ -38,7 +38,7 @@ public abstract class CoroutinesKt {
         }
     }
 
-    public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation continuation, Function1 function1) {
+    public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation continuation, Function1 onCancellation) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation));
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
@@ -47,12 +47,12 @@ public abstract class CoroutinesKt {
         }
     }
 
-    public static void startCoroutineCancellable$default(Function2 block, Object receiver, Continuation continuation, Function1 function1, int mask, Object marker) {
-        // Bit 4 marks function1 as omitted. For example, mask = 4 replaces it with null.
+    public static void startCoroutineCancellable$default(Function2 block, Object receiver, Continuation continuation, Function1 onCancellation, int mask, Object marker) {
+        // Bit 4 marks onCancellation as omitted. For example, mask = 4 replaces it with null.
         if ((mask & 4) != 0) {
-            function1 = null;
+            onCancellation = null;
         }
-        startCoroutineCancellable(block, receiver, continuation, function1);
+        startCoroutineCancellable(block, receiver, continuation, onCancellation);
     }
 
     // Rethrows any throwable without declaring it.
