@@ -208,7 +208,7 @@ public class FileSender2 {
 
     private static void dispatchSendResult(String sendFileName, String fileMd5, long fileSize, String usedFor,
                                            Context mContext, String forId, String fingerPrint, Observer resendObserver,
-                                           String chatId, Observable observable, Object obj) {
+                                           String chatId, Observable observable, Object data) {
         // The local path is left null in the metadata that goes out with the message.
         FileMeta realFileMeta = new FileMeta(sendFileName, fileMd5, fileSize, null);
         if (DigitStrings.ZERO.equals(usedFor)) {
@@ -305,7 +305,7 @@ public class FileSender2 {
             }
 
             private void onSent(Message msg, Activity act, String used, String to, String chat,
-                                FileMeta meta, String fp, Observer obs, Observable s, Object rObj) {
+                                FileMeta meta, String fp, Observer obs, Observable observable, Object arg) {
                 msg.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                 resendFile(act, used, to, chat, meta, fp, obs);
                 refreshChatList(act, used);

@@ -357,15 +357,15 @@ public class ShortVideoSender
 		// The message fingerprint is reused for verification and for the resend, so a retry
 		// updates the same message rather than creating a new one.
 		String fp = message.getFingerPrintOfProtocal();
-		Object obj = message.getTextObject();
+		Object textObject = message.getTextObject();
 		// Each precondition failure marks the message failed through failAutoRetry and refreshes
 		// the list, so the bubble never stays in the sending state.
-		if (TextUtils.isEmpty(fp) || !(obj instanceof FileMeta))
+		if (TextUtils.isEmpty(fp) || !(textObject instanceof FileMeta))
 		{
 			failAutoRetry(activity, usedFor, message, "invalid short video metadata");
 			return;
 		}
-		FileMeta fileMeta = (FileMeta) obj;
+		FileMeta fileMeta = (FileMeta) textObject;
 		if (TextUtils.isEmpty(fileMeta.getFileName()) || TextUtils.isEmpty(fileMeta.getFileMd5()))
 		{
 			failAutoRetry(activity, usedFor, message, "empty short video fileName/md5");
@@ -840,7 +840,7 @@ public class ShortVideoSender
 	static void dispatchNewSend(String fileName, String fileMd5, long fileLength
 			, int videoWidth, int videoHeight, long durationMs, String usedFor
 			, Context context, String toUid, String fingerPrint, Observer retryUploadObserver
-			, String chatGroupId, Observable obs, Object obj)
+			, String chatGroupId, Observable observable, Object data)
 	{
 		FileMeta sendMeta = new FileMeta(fileName, fileMd5, fileLength, null, videoWidth, videoHeight, durationMs);
 
