@@ -19,13 +19,13 @@ public class MentionTrackerRegistry {
      * Repeated mentions of the same id reuse its tracker, and name is only used the first time.
      */
     public void addMention(String username, String name, int start) {
-        MentionTextTracker t = trackers.get(username);
-        if (t == null) {
-            t = new MentionTextTracker(name);
-            trackers.put(username, t);
+        MentionTextTracker tracker = trackers.get(username);
+        if (tracker == null) {
+            tracker = new MentionTextTracker(name);
+            trackers.put(username, tracker);
         }
         //把当前@字段的开始结束坐标加入
-        t.addSpan(start);
+        tracker.addSpan(start);
     }
 
     /**
@@ -34,8 +34,8 @@ public class MentionTrackerRegistry {
      */
     public MentionTextTracker.MentionSpan findSpanAt(int cursor) {
         for (String username : trackers.keySet()) {
-            MentionTextTracker t = trackers.get(username);
-            MentionTextTracker.MentionSpan span = t.findSpanEndingAt(cursor);
+            MentionTextTracker tracker = trackers.get(username);
+            MentionTextTracker.MentionSpan span = tracker.findSpanEndingAt(cursor);
             if (span != null) {
                 return span;
             }
@@ -46,8 +46,8 @@ public class MentionTrackerRegistry {
     public List<String> getNamesWithSpans() {
         List<String> namesList = new ArrayList<String>();
         for (String username : trackers.keySet()) {
-            MentionTextTracker t = trackers.get(username);
-            if (t.hasActiveSpans()) {
+            MentionTextTracker tracker = trackers.get(username);
+            if (tracker.hasActiveSpans()) {
                 namesList.add(username);
             }
         }
@@ -59,12 +59,12 @@ public class MentionTrackerRegistry {
         //迭代器，保证修改集合时不出现错误,下面是边遍历边删除的情况
         for (Iterator<String> iter = trackers.keySet().iterator(); iter.hasNext(); ) {
             String username = iter.next();
-            MentionTextTracker t = trackers.get(username);
+            MentionTextTracker tracker = trackers.get(username);
             //找到trackers里面的@span,找删除的位置是否有
-            t.onDelete(end, length);
+            tracker.onDelete(end, length);
             // Removing through the key-set iterator drops the whole tracker once none of its spans
             // is valid.
-            if (!t.hasActiveSpans()) {
+            if (!tracker.hasActiveSpans()) {
                 //已没有有效的@span
                 iter.remove(); // 移除HashMap的节点
             }
@@ -75,11 +75,11 @@ public class MentionTrackerRegistry {
     public void onTextInserted(int start, String text) {
         for (Iterator<String> iter = trackers.keySet().iterator(); iter.hasNext(); ) {
             String username = iter.next();
-            MentionTextTracker t = trackers.get(username);
+            MentionTextTracker tracker = trackers.get(username);
             //找到trackers里面的@span,更新起始位置
-            t.onInsert(start, text);
+            tracker.onInsert(start, text);
 
-            if (!t.hasActiveSpans()) {
+            if (!tracker.hasActiveSpans()) {
                 iter.remove();
             }
         }

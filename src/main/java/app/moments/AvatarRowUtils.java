@@ -79,11 +79,11 @@ public abstract class AvatarRowUtils {
             return;
         }
         container.setVisibility(View.VISIBLE);
-        float d = ctx.getResources().getDisplayMetrics().density;
+        float density = ctx.getResources().getDisplayMetrics().density;
         // The +0.5f rounds to the nearest pixel. For example, 44dp at density 2.625 is 115.5 plus
         // 0.5, which gives 116px.
-        int cellSize = (int) (cellSizeDp * d + 0.5f);
-        int cellMargin = (int) (cellMarginDp * d + 0.5f);
+        int cellSize = (int) (cellSizeDp * density + 0.5f);
+        int cellMargin = (int) (cellMarginDp * density + 0.5f);
         int total = users.size();
         // This is the ceiling of total/5. For example, 7 users make (7+4)/5 = 2 rows.
         int rows = (total + 4) / 5; // 5 列一行
@@ -108,7 +108,7 @@ public abstract class AvatarRowUtils {
             {
                 // Elements must be MomentsPublishRemindUser. A null
                 // element throws when its id is read.
-                MomentsPublishRemindUser u = (MomentsPublishRemindUser) users.get(i);
+                MomentsPublishRemindUser user = (MomentsPublishRemindUser) users.get(i);
                 CircleImageView avatar = new CircleImageView(ctx);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cellSize, cellSize);
                 if (i > startIdx)
@@ -119,8 +119,8 @@ public abstract class AvatarRowUtils {
                 }
                 rowLayout.addView(avatar, lp);
                 AvatarLoader.loadCircleAvatar(ctx,
-                        u.getUserId(),
-                        u.getAvatarFileName(),
+                        user.getUserId(),
+                        user.getAvatarFileName(),
                         avatar,
                         0,
                         R.drawable.default_avatar_yuan_50_3x,
