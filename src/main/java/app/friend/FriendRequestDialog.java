@@ -44,11 +44,11 @@ public abstract class FriendRequestDialog {
         dialogView = inflater.inflate(R.layout.sns_friend_request_send_form, activity.findViewById(R.id.sns_friend_request_send_form_LL));
         messageInput = dialogView.findViewById(R.id.sns_friend_request_send_form_editSaySomthing);
 
-        String savePromptFormat = activity.getString(R.string.sns_friend_request_send_form_request_saysomething_hint);
+        String hintFormat = activity.getString(R.string.sns_friend_request_send_form_request_saysomething_hint);
         // MessageFormat fills the {0} placeholder with userName; single quotes in the pattern are
         // treated as quoting, not literal text.
-        String savePrompt = MessageFormat.format(savePromptFormat, userName);
-        messageInput.setHint(savePrompt);
+        String hint = MessageFormat.format(hintFormat, userName);
+        messageInput.setHint(hint);
 
         TextView lengthTips = dialogView.findViewById(R.id.sns_friend_request_send_form_moreDescLengthCountView);
         WidgetUtils.setLengthCountView(messageInput, lengthTips);
