@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.selsatec.chat.R;
 
 import java.io.File;
@@ -39,21 +38,21 @@ public abstract class MomentsImageLoader {
         }
 
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(imageView.getContext())
+            Glide.with(imageView.getContext())
                     .load(url)
-                    .placeholder(R.drawable.moments_image_placeholder))
-                    .error(R.drawable.moments_image_placeholder))
-                    .centerCrop())
+                    .placeholder(R.drawable.moments_image_placeholder)
+                    .error(R.drawable.moments_image_placeholder)
+                    .centerCrop()
                     .into(imageView);
         } else {
             File file = new File(url);
             // A missing file shows the placeholder directly, without calling Glide.
             if (file.exists()) {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(imageView.getContext())
+                Glide.with(imageView.getContext())
                         .load(file)
-                        .placeholder(R.drawable.moments_image_placeholder))
-                        .error(R.drawable.moments_image_placeholder))
-                        .centerCrop())
+                        .placeholder(R.drawable.moments_image_placeholder)
+                        .error(R.drawable.moments_image_placeholder)
+                        .centerCrop()
                         .into(imageView);
             } else {
                 //noinspection ResourceType
