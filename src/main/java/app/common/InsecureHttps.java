@@ -26,7 +26,7 @@ public abstract class InsecureHttps {
     private static final String logTag = "m";
 
 
-    public static SSLSocketFactory createTrustAllSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
+    public static SSLSocketFactory createDefaultSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         // 使用系统默认的证书校验
         sslContext.init(null, null, new SecureRandom());
