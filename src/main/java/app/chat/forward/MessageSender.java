@@ -601,33 +601,33 @@ public abstract class MessageSender {
      * return its code. They skip the friend check, expiry and encryption done in
      * sendFriendMessage.
      */
-    public static int sendVideoCallEndCommand(Context context, String toUid, String username) {
-        return app.im.MessageSender.send(context, toUid, username, true, UserProtocalsType.MT14_OF_VIDEO$VOICE_END$CHATTING);
+    public static int sendVideoCallEndCommand(Context context, String toUid, String localUid) {
+        return app.im.MessageSender.send(context, toUid, localUid, true, UserProtocalsType.MT14_OF_VIDEO$VOICE_END$CHATTING);
     }
 
     public static int sendSwitchToVideoCallCommand(Context context, String toUid) {
         // The payload is the local user's own uid, read at call time.
-        String username = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
+        String localUid = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
 
-        return app.im.MessageSender.send(context, toUid, username, true, UserProtocalsType.MT16_OF_VIDEO$VOICE_SWITCH$TO$VOICE$AND$VIDEO);
+        return app.im.MessageSender.send(context, toUid, localUid, true, UserProtocalsType.MT16_OF_VIDEO$VOICE_SWITCH$TO$VOICE$AND$VIDEO);
     }
 
     public static int sendSwitchToAudioCallCommand(Context context, String toUid) {
-        String username = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
+        String localUid = MyApplication.fromContext(context).getCoreManager().getLocalUserInfo().getUser_uid();
 
-        return app.im.MessageSender.send(context, toUid, username, true, UserProtocalsType.MT15_OF_VIDEO$VOICE_SWITCH$TO$VOICE$ONLY);
+        return app.im.MessageSender.send(context, toUid, localUid, true, UserProtocalsType.MT15_OF_VIDEO$VOICE_SWITCH$TO$VOICE$ONLY);
     }
 
-    public static int sendVideoCallCancelCommand(Context context, String dest_user_uid, String friend_uids) {
-        return app.im.MessageSender.send(context, dest_user_uid, friend_uids, true, UserProtocalsType.MT18_OF_VIDEO$VOICE$REQUEST_ABRORT$FROM$A);
+    public static int sendVideoCallCancelCommand(Context context, String toUid, String localUid) {
+        return app.im.MessageSender.send(context, toUid, localUid, true, UserProtocalsType.MT18_OF_VIDEO$VOICE$REQUEST_ABRORT$FROM$A);
     }
 
-    public static int sendAckCommand(Context context, String toUid, String oid) {
-        return app.im.MessageSender.send(context, toUid, oid, true, 20);
+    public static int sendAckCommand(Context context, String toUid, String localUid) {
+        return app.im.MessageSender.send(context, toUid, localUid, true, 20);
     }
 
-    public static int sendVideoCallRequestCommand(Context context, String toUid, String longResult) {
-        return app.im.MessageSender.send(context, toUid, longResult, true, UserProtocalsType.MT17_OF_VIDEO$VOICE$REQUEST_REQUESTING$FROM$A);
+    public static int sendVideoCallRequestCommand(Context context, String toUid, String localUid) {
+        return app.im.MessageSender.send(context, toUid, localUid, true, UserProtocalsType.MT17_OF_VIDEO$VOICE$REQUEST_REQUESTING$FROM$A);
     }
 
 
