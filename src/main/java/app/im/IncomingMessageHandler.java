@@ -367,7 +367,7 @@ public abstract class IncomingMessageHandler
 
 			// Type 30 is a red envelope. One sent by the current user from another device is
 			// rebuilt here as an outgoing entry marked sent. One from another member skips the
-			// self-sync branches because of the else, and is delivered by sendGroupMessage at the
+			// self-sync branches because of the else, and is delivered by deliverGroupMessage at the
 			// end.
 			if(msgBody.getTy()==MsgType.TYPE_REDENVOLOPE)
 			{
@@ -635,7 +635,7 @@ public abstract class IncomingMessageHandler
 			}
 
 			// 投递群聊消息
-			GroupMessageHandler.sendGroupMessage(context, fingerPrintOfProtocal,
+			GroupMessageHandler.deliverGroupMessage(context, fingerPrintOfProtocal,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, incrementServerSyncIntervalTimestamp);
 		}
 		else
@@ -712,7 +712,7 @@ public abstract class IncomingMessageHandler
 		if(ge!= null)
 		{
 			// 投递系统指令
-			GroupMessageHandler.sendGroupMessage(context, null,
+			GroupMessageHandler.deliverGroupMessage(context, null,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, 0);
 		}
 		else
@@ -741,7 +741,7 @@ public abstract class IncomingMessageHandler
 		if(ge!= null)
 		{
 			// 投递系统指令
-			GroupMessageHandler.sendGroupMessage(context, null,
+			GroupMessageHandler.deliverGroupMessage(context, null,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, 0);
 			MyApplication.getInstance().getSessionManager().getAlarmsProvider().removeAlarm(ge.getG_id());
 			coreService.getGroupInfoProvider().removeGroup(ge.getG_id());
@@ -793,7 +793,7 @@ public abstract class IncomingMessageHandler
 		if(ge!= null)
 		{
 			// 投递系统指令
-			GroupMessageHandler.sendGroupMessage(context, null,
+			GroupMessageHandler.deliverGroupMessage(context, null,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, 0);
 			MyApplication.getInstance(context).getSessionManager().getGroupInfoProvider().removeGroup(ge.getG_id());
 			MyApplication.getInstance().getSessionManager().getGroupInfoProvider().indexOfGroup(ge.getG_id());
@@ -841,7 +841,7 @@ public abstract class IncomingMessageHandler
 		if(ge!= null)
 		{
 			// 投递系统指令
-			GroupMessageHandler.sendGroupMessage(context, null,
+			GroupMessageHandler.deliverGroupMessage(context, null,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, 0);
 
 			// The group ext is saved before the delOprId check, so it runs for every member-exit
@@ -2386,7 +2386,7 @@ public abstract class IncomingMessageHandler
 
 			// The settings row is saved before the message is delivered. A database failure is
 			// only logged, and delivery still happens.
-			GroupMessageHandler.sendGroupMessage(context, fingerPrintOfProtocal,
+			GroupMessageHandler.deliverGroupMessage(context, fingerPrintOfProtocal,
 					ge.getG_id(), ge.getG_name(), msgBody, 0, true, true, msgBody, incrementServerSyncIntervalTimestamp);
 		}
 		else

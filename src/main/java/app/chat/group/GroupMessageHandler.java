@@ -50,10 +50,10 @@ public abstract class GroupMessageHandler {
      * @param bodyMsg       收到的群聊消息体
      * @param qm            本条消息的引用对象
      */
-    public static void sendGroupMessage(final Context context, final String fingerPrint,
-                                        final String toName, final String toUid, final MsgBody4Group bodyMsg, final long msgTimestamp, final boolean isMessageReply, boolean playSound, QuoteMeta qm, long clTime) {
+    public static void deliverGroupMessage(final Context context, final String fingerPrint,
+                                        final String fromGid, final String fromUid, final MsgBody4Group bodyMsg, final long msgTimestamp, final boolean isMessageReply, boolean playSound, QuoteMeta qm, long clTime) {
 
-        dispatchGroupMessage(context, fingerPrint, toName, toUid, bodyMsg, msgTimestamp, isMessageReply, playSound, qm, clTime, false);
+        dispatchGroupMessage(context, fingerPrint, fromGid, fromUid, bodyMsg, msgTimestamp, isMessageReply, playSound, qm, clTime, false);
     }
 
     /**
