@@ -34,7 +34,7 @@ public class VideoCallRequestObserver extends ObserverBase {
     @Override
     public void onChanged(Observable observable, Object data) {
         final String A_UID = (String) data;
-        UserEntity infoB = MyApplication.getApplication(activity).getCoreManager().getFriendsListProvider().getFriendInfoByUid(A_UID);
+        UserEntity callerInfo = MyApplication.getApplication(activity).getCoreManager().getFriendsListProvider().getFriendInfoByUid(A_UID);
 
         System.out.println(">>>>Integer.parseInt(A_UID)=" + Integer.parseInt(A_UID));
 
@@ -45,7 +45,7 @@ public class VideoCallRequestObserver extends ObserverBase {
                     .setTitle(activity.getString(R.string.general_prompt))
                     .setMessage(MessageFormat.format(
                             activity.getString(R.string.video_chat_request_at_real_time_chating),
-                            infoB != null ? (infoB.getNickNameWithRemark() + " ") : ""
+                            callerInfo != null ? (callerInfo.getNickNameWithRemark() + " ") : ""
                     )
                     ).setPositiveButton(activity.getString(R.string.general_got_it), null)
                     .show();
@@ -55,7 +55,7 @@ public class VideoCallRequestObserver extends ObserverBase {
                     .setTitle(activity.getString(R.string.general_prompt))
                     .setMessage(MessageFormat.format(
                             activity.getString(R.string.video_chat_request_at_video_chating),
-                            infoB != null ? (infoB.getNickNameWithRemark() + " ") : ""
+                            callerInfo != null ? (callerInfo.getNickNameWithRemark() + " ") : ""
                     )
                     ).setPositiveButton(activity.getString(R.string.general_got_it), null)
                     .show();
@@ -63,9 +63,9 @@ public class VideoCallRequestObserver extends ObserverBase {
         else {
             // The incoming-call screen gets the uid from the friend record, not the raw data
             // string.
-            if (infoB != null && infoB.isOnline()) {
-                Log.i(TAG, "！接收到的视频请求用户的UID是：" + A_UID + ",user_id=" + infoB.getUser_uid());
-                activity.startActivity(ActivityIntents.getVideoCallComeIntent(activity, infoB.getUser_uid()));
+            if (callerInfo != null && callerInfo.isOnline()) {
+                Log.i(TAG, "！接收到的视频请求用户的UID是：" + A_UID + ",user_id=" + callerInfo.getUser_uid());
+                activity.startActivity(ActivityIntents.getVideoCallComeIntent(activity, callerInfo.getUser_uid()));
             } else {
                 Log.w(TAG, "！！！！！！！！！接收到的视频请求用户的UID是：" + A_UID + "，但他现在不在线，视频聊天取消！");
             }

@@ -52,7 +52,7 @@ public class VoiceCallRequestObserver extends ObserverBase {
         final String A_UID = (String) data;
         // Null when the caller is not in the friend list. In that case the busy alert shows no
         // name and no dialog opens.
-        UserEntity infoB = MyApplication.getApplication(activity).getCoreManager().getFriendsListProvider().getFriendInfoByUid(A_UID);
+        UserEntity callerInfo = MyApplication.getApplication(activity).getCoreManager().getFriendsListProvider().getFriendInfoByUid(A_UID);
 
         // During an ongoing call, the request is answered with a local alert instead of the
         // incoming dialog.
@@ -61,7 +61,7 @@ public class VoiceCallRequestObserver extends ObserverBase {
                     .setTitle(activity.getString(R.string.general_prompt))
                     .setMessage(MessageFormat.format(
                             activity.getString(R.string.real_time_chat_request_at_real_time_voice_chating),
-                            infoB != null?(infoB.getNickNameWithRemark() + " "):""
+                            callerInfo != null?(callerInfo.getNickNameWithRemark() + " "):""
                             )
                     ).setPositiveButton(activity.getString(R.string.general_got_it), null)
                     .show();
@@ -69,8 +69,8 @@ public class VoiceCallRequestObserver extends ObserverBase {
         else {
             System.out.println(">>>>Integer.parseInt(A_UID)=" + Integer.parseInt(A_UID));
             // Unknown or offline callers are only logged, and no dialog is shown.
-            if (infoB != null && infoB.isOnline()) {
-                Log.i(TAG, "！接收到的视频请求用户的UID是：" + A_UID + ",user_id="+infoB.getUser_uid());
+            if (callerInfo != null && callerInfo.isOnline()) {
+                Log.i(TAG, "！接收到的视频请求用户的UID是：" + A_UID + ",user_id="+callerInfo.getUser_uid());
 
                 VoiceCallComeDialog dialog = new VoiceCallComeDialog(activity, A_UID) {
                     @Override
