@@ -125,9 +125,9 @@ public abstract class QosAckHelper {
      * the shared list as well.
      */
     public static void onGroupQosLost(Context context, ArrayList<Protocal> lostMessages) {
-        PrivateChatStore freshCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
+        PrivateChatStore groupCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
         // With no group cache, the list is returned unchanged and nothing is notified.
-        if (freshCache == null) {
+        if (groupCache == null) {
             return;
         }
         boolean changed = false;
@@ -136,7 +136,7 @@ public abstract class QosAckHelper {
             int loop = size;
             if (loop < 0) {
                 if (changed) {
-                    freshCache.notifyAllSessions();
+                    groupCache.notifyAllSessions();
                     return;
                 }
                 return;
@@ -145,8 +145,8 @@ public abstract class QosAckHelper {
             int needRemove = 0;
             if (p != null) {
                 if (p.getType() == Protocal.TYPE_COMMON_DATA) {
-                    Log.d(tag, "【QoS】[BBS/群聊]====当前待决消息ghost列表中共有" + freshCache.getGhostMessages().size() + "条未决的消息=====");
-                    Message msgBean = (Message) freshCache.getGhostMessages().get(p.getFp());
+                    Log.d(tag, "【QoS】[BBS/群聊]====当前待决消息ghost列表中共有" + groupCache.getGhostMessages().size() + "条未决的消息=====");
+                    Message msgBean = (Message) groupCache.getGhostMessages().get(p.getFp());
                     if (msgBean != null) {
                         needRemove = 1;
                         changed = true;
@@ -172,7 +172,7 @@ public abstract class QosAckHelper {
                 }
                 if (needRemove != 0) {
                     lostMessages.remove(loop);
-                    freshCache.removeGhost(p.getFp());
+                    groupCache.removeGhost(p.getFp());
                 }
             }
             size = loop - 1;
@@ -183,11 +183,11 @@ public abstract class QosAckHelper {
      * Returns false when the group cache is absent or the fingerprint is not pending there.
      */
     public static boolean onGroupQosAck(Context context, String p_fingerPrint, long messageTime) {
-        PrivateChatStore freshCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
-        if (freshCache == null) {
+        PrivateChatStore groupCache = MyApplication.getInstance().getCoreManager().getGroupMessagesProvider();
+        if (groupCache == null) {
             return false;
         }
-        Message forReceived = (Message) freshCache.getGhostMessages().get(p_fingerPrint);
+        Message forReceived = (Message) groupCache.getGhostMessages().get(p_fingerPrint);
         boolean isStillBeRequired = forReceived != null;
         if (forReceived != null) {
             long resolvedTime = resolveMsgTime(messageTime);
@@ -200,14 +200,14 @@ public abstract class QosAckHelper {
             } catch (Exception e) {
                 Log.w(tag, "【QoS】更新数据库发送状态失败: " + p_fingerPrint, e);
             }
-            freshCache.notifyAllSessions();
+            groupCache.notifyAllSessions();
             Log.d(tag, "【QoS】[BBS/群聊]指纹是" + p_fingerPrint + "的应答包在待决聊天消息ghost列表里，本次成功匹配到应答包目标哦.");
             Log.d("RC_AutoRetry", "group qos-ack fp=" + p_fingerPrint + ", set=beReceived");
         } else {
             Log.w(tag, "【QoS】[BBS/群聊]指纹是" + p_fingerPrint + "的应答包不在待决聊天消息ghost列表里.");
         }
         if (isStillBeRequired) {
-            freshCache.confirmGhost(p_fingerPrint);
+            groupCache.confirmGhost(p_fingerPrint);
             return true;
         }
         return false;
