@@ -486,8 +486,8 @@ public abstract class IncomingMessageHandler
 				}
 				else if(msgBody.getTy() == MsgType.TYPE_DEL_CONVERSATION)
 				{
-					DelConversationData rmd=MsgBodyRoot.GSON.fromJson(msgBody.getM(), DelConversationData.class);
-					String alarmId= rmd.getAlarmId();
+					DelConversationData delConversationData=MsgBodyRoot.GSON.fromJson(msgBody.getM(), DelConversationData.class);
+					String alarmId= delConversationData.getAlarmId();
 					
 					// The group's list index is taken before any removal and is then passed to
 					// removeGroupAt. The alarm, the cached group entry, the draft and the stored
@@ -509,12 +509,12 @@ public abstract class IncomingMessageHandler
 				}
 				else if (msgBody.getTy() == MsgType.TYPE_EDIT)
 				{
-					EditMessageData rmd = MsgBodyRoot.GSON.fromJson(msgBody.getM(), EditMessageData.class);
+					EditMessageData editData = MsgBodyRoot.GSON.fromJson(msgBody.getM(), EditMessageData.class);
 					try {
 						AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
 						if (p != null) {
-							String fp = rmd.getFpForMessage();
-							AlarmsProvider.applyMessageEdit(context, 2, msgBody.getT(), fp, rmd.getEditedContent(), true, true);
+							String fp = editData.getFpForMessage();
+							AlarmsProvider.applyMessageEdit(context, 2, msgBody.getT(), fp, editData.getEditedContent(), true, true);
 						}
 					} catch (Exception e) {
 						Log.w(TAG, e);
@@ -524,9 +524,9 @@ public abstract class IncomingMessageHandler
 					// The conversation row is rewritten only when the edited message is the one
 					// the row currently shows, and it keeps that row's fingerprint. Editing an
 					// older message leaves the row unchanged.
-					if (alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
+					if (alarm != null && alarm.getFingerPrint().equals(editData.getFpForMessage()))
 					{
-						MyApplication.getInstance(context).getSessionManager().getAlarmsProvider().addGroupAlarm(msgBody.getTy(), ge.getG_id(), ge.getG_name(), msgBody.getNickName(), rmd.getEditedContent(), 0, 0, false, alarm.getFingerPrint());
+						MyApplication.getInstance(context).getSessionManager().getAlarmsProvider().addGroupAlarm(msgBody.getTy(), ge.getG_id(), ge.getG_name(), msgBody.getNickName(), editData.getEditedContent(), 0, 0, false, alarm.getFingerPrint());
 					}
 					return;
 				}
@@ -1138,18 +1138,18 @@ public abstract class IncomingMessageHandler
 					}
 					else if(MsgType.TYPE_DEL_CONVERSATION == msgBody.getTy())
 					{
-						DelConversationData dcf = MsgBodyRoot.GSON.fromJson(msgBody.getM(), DelConversationData.class);
-						AlarmsProvider.handleConversationDeleted(context, dcf, msgBody.getF());
+						DelConversationData delConversationData = MsgBodyRoot.GSON.fromJson(msgBody.getM(), DelConversationData.class);
+						AlarmsProvider.handleConversationDeleted(context, delConversationData, msgBody.getF());
 						return;
 					}
 					else if(MsgType.TYPE_EDIT == msgBody.getTy())
 					{
-						EditMessageData rmd=MsgBodyRoot.GSON.fromJson(msgBody.getM(), EditMessageData.class);
+						EditMessageData editData=MsgBodyRoot.GSON.fromJson(msgBody.getM(), EditMessageData.class);
 						try {
 							AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
 							if(p!=null) {
-								String fp = rmd.getFpForMessage();
-								AlarmsProvider.applyMessageEdit(context, 1, msgBody.getT(), fp, rmd.getEditedContent(), true, true);
+								String fp = editData.getFpForMessage();
+								AlarmsProvider.applyMessageEdit(context, 1, msgBody.getT(), fp, editData.getEditedContent(), true, true);
 							}
 						}
 						catch (Exception e)
@@ -1157,9 +1157,9 @@ public abstract class IncomingMessageHandler
 							Log.w(TAG, e);
 						}
 						
-						String editContent = rmd.getEditedContent();
+						String editContent = editData.getEditedContent();
 						AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_GUEST, msgBody.getT());
-						if(alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
+						if(alarm != null && alarm.getFingerPrint().equals(editData.getFpForMessage()))
 						{
 							// 被编辑的是会话列表中的最后一条消息时，更新会话列表
 							String userAvatarFileName = ue.getUserAvatarFileName();
@@ -2730,8 +2730,8 @@ public abstract class IncomingMessageHandler
 				}
 				else if(MsgType.TYPE_DEL_CONVERSATION == protocol.getTy())
 				{
-					DelConversationData dcf = MsgBodyRoot.GSON.fromJson(protocol.getM(), DelConversationData.class);
-					AlarmsProvider.handleConversationDeleted(context, dcf, protocol.getF());
+					DelConversationData delConversationData = MsgBodyRoot.GSON.fromJson(protocol.getM(), DelConversationData.class);
+					AlarmsProvider.handleConversationDeleted(context, delConversationData, protocol.getF());
 					return;
 				}
 				else if (MsgType.TYPE_DEL_FRIEND == protocol.getTy())
@@ -2752,12 +2752,12 @@ public abstract class IncomingMessageHandler
 				}
 				else if(MsgType.TYPE_EDIT == protocol.getTy())
 				{
-					EditMessageData rmd=MsgBodyRoot.GSON.fromJson(protocol.getM(), EditMessageData.class);
+					EditMessageData editData=MsgBodyRoot.GSON.fromJson(protocol.getM(), EditMessageData.class);
 					try {
 						AlarmsProvider p = MyApplication.getInstance().getSessionManager().getAlarmsProvider();
 						if(p!=null) {
-							String fp = rmd.getFpForMessage();
-							AlarmsProvider.applyMessageEdit(context, 0, protocol.getT(), fp, rmd.getEditedContent(), true, true);
+							String fp = editData.getFpForMessage();
+							AlarmsProvider.applyMessageEdit(context, 0, protocol.getT(), fp, editData.getEditedContent(), true, true);
 						}
 					}
 					catch (Exception e)
@@ -2765,11 +2765,11 @@ public abstract class IncomingMessageHandler
 						Log.w(TAG, e);
 					}
 					
-					String editContent = rmd.getEditedContent();
+					String editContent = editData.getEditedContent();
 					AlarmMessageDto alarm = MyApplication.getInstance().getSessionManager().getAlarmsProvider().getAlarm(AlarmsProvider.TYPE_FRIEND, protocol.getT());
 					// As with groups and guests, the friend row is rewritten only when the edited
 					// message is the one it currently shows.
-					if(alarm != null && alarm.getFingerPrint().equals(rmd.getFpForMessage()))
+					if(alarm != null && alarm.getFingerPrint().equals(editData.getFpForMessage()))
 					{
 						// 被编辑的是会话列表中的最后一条消息时，更新会话列表
 						UserEntity ue = MyApplication.getInstance().getSessionManager().getFriendsProvider().getFriendInfo(protocol.getT());
