@@ -342,12 +342,12 @@ public abstract class GuestMessageSender {
                             }
                         }
 
-                        MsgBody4Guest cmi = buildGuestBody(
+                        MsgBody4Guest guestBody = buildGuestBody(
                                 activity,
                                 type,
                                 friendUid,
                                 text);
-                        cmi.setQuoteMeta(quoteMeta);
+                        guestBody.setQuoteMeta(quoteMeta);
 
                         long currentTimestamp = System.currentTimeMillis();
                         Integer autoClearMessageTime = null;
@@ -371,7 +371,7 @@ public abstract class GuestMessageSender {
                         } else {
                             currentTimestamp += 100L * 365 * 24 * 3600 * 1000;// 可用的100年
                         }
-                        cmi.setVt(currentTimestamp);
+                        guestBody.setVt(currentTimestamp);
 
                         // 如果有 RSA 密钥，对消息文本进行加密
                         if (type != MsgType.TYPE_TYPING
@@ -382,8 +382,8 @@ public abstract class GuestMessageSender {
                                 String encryptedContent = RSAEncryptionHelper.encryptMessage(text, friendPublicKey);
                                 String encryptedForSender = RSAEncryptionHelper.encryptMessage(text, me.getPublicKey());
                                 if (encryptedContent != null && encryptedForSender != null) {
-                                    cmi.setM(encryptedContent);
-                                    cmi.setS(encryptedForSender);
+                                    guestBody.setM(encryptedContent);
+                                    guestBody.setS(encryptedForSender);
                                     Log.d(TAG, "✅ 陌生人消息已加密，m长度: " + encryptedContent.length() + ", s长度: " + encryptedForSender.length());
                                 } else {
                                     Log.w(TAG, "⚠️ 陌生人消息加密失败，将发送明文");
@@ -398,8 +398,8 @@ public abstract class GuestMessageSender {
                         }
 
                         return type == MsgType.TYPE_TYPING
-                                ? sendToServer(activity, cmi, false, extra)
-                                : sendToServer(activity, cmi, true, extra);
+                                ? sendToServer(activity, guestBody, false, extra)
+                                : sendToServer(activity, guestBody, true, extra);
                     }
 
                     @Override
