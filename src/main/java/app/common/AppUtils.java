@@ -131,13 +131,13 @@ public abstract class AppUtils {
             ret += "" + "0" + minutes.intValue() + ":";
         }
 
-        String sTmp;
+        String secondsText;
         if (seconds.compareTo(base) > 0) {
-            sTmp = seconds.intValue() + "";
+            secondsText = seconds.intValue() + "";
         } else {
-            sTmp = "" + "0" + seconds.intValue();
+            secondsText = "" + "0" + seconds.intValue();
         }
-        ret += sTmp;
+        ret += secondsText;
 
         return ret;
     }
@@ -283,11 +283,11 @@ public abstract class AppUtils {
             if (java.lang.Character.toString(curchar).matches("[\\u4E00-\\u9FA5]+")) {
                 String firstChar = "#";
                 try {
-                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(curchar, format);
-                    if (temp != null) {
+                    String[] readings = PinyinHelper.toHanyuPinyinStringArray(curchar, format);
+                    if (readings != null) {
                         // A character with several readings yields several entries, and only the
                         // first is used. With no reading, "#" is appended instead.
-                        firstChar = temp[0];
+                        firstChar = readings[0];
                     }
                     output.append(firstChar);
                 }
