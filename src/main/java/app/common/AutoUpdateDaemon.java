@@ -517,12 +517,12 @@ public class AutoUpdateDaemon {
 	 * 后续的程序可以用这个地址操作这个文件，如安装、删除等操作。
 	 */
 	private File getApkFile() throws IOException {
-		File tempFile = new File(AppUtils.getDefaultCacheDir() , this.getApkFileName());
+		File apkFile = new File(AppUtils.getDefaultCacheDir() , this.getApkFileName());
 		// 如果文件不存在，则创建新文件
-		if (!tempFile.exists()) {
-			tempFile.createNewFile();
+		if (!apkFile.exists()) {
+			apkFile.createNewFile();
 		}
-		return tempFile;
+		return apkFile;
 	}
 
 	/**
