@@ -32,10 +32,10 @@ public abstract class VoiceDraftStore {
     }
 
     /**
-     * One entry per chat type and session: mode 1 with id "abc" gives "voice_meta_1_abc".
+     * One entry per chat type and session: chat type 1 with session id "abc" gives "voice_meta_1_abc".
      */
-    private static String buildKey(int mode, String id) {
-        return  "voice_meta_" + mode + "_" + id;
+    private static String buildKey(int chatType, String sessionId) {
+        return  "voice_meta_" + chatType + "_" + sessionId;
     }
 
     /**
