@@ -95,20 +95,20 @@ public abstract class VoiceFileUtils
             if (slash >= 0 && slash < baseName.length() - 1)
                 baseName = baseName.substring(slash + 1);
             String[] parts = baseName.split("_", -1);
-            String tsPart = null;
+            String durationPart = null;
             // If the first part is at least 32 characters and contains "-", the number is read
             // from the second part. Otherwise it is read from the first part.
             if (parts.length >= 2 && parts[0].length() >= 32 && parts[0].contains("-"))
-                tsPart = parts[1];
+                durationPart = parts[1];
             else if (parts.length >= 1)
-                tsPart = parts[0];
-            if (tsPart != null && !tsPart.isEmpty())
+                durationPart = parts[0];
+            if (durationPart != null && !durationPart.isEmpty())
             {
                 try
                 {
                     // The number is taken as milliseconds and truncated, e.g. "4500_x" gives 4.
                     // Unparsable text leaves 0.
-                    duration = (int) (Long.parseLong(tsPart) / 1000L);
+                    duration = (int) (Long.parseLong(durationPart) / 1000L);
                 }
                 catch (Exception e0)
                 {
@@ -139,14 +139,14 @@ public abstract class VoiceFileUtils
         return (MyApplication.getApplication(ctx).getCoreManager().getUserEntity() != null) ? (ServerHosts.toServer("https://files.example/BinaryDownloader") + "?action=voice_d" + "&user_uid=" + MyApplication.getApplication(ctx).getCoreManager().getUserEntity().getUser_uid() + "&file_name=" + fileName + "&need_dump=" + (needDump ? "1" : "0")) : null;
     }
 
-    public static void sendVoice(Context context, String extra, final Message.SendStatusSecondaryResult statusResult, boolean toMyVoice)
+    public static void sendVoice(Context context, String fileName, final Message.SendStatusSecondaryResult statusResult, boolean toMyVoice)
     {
         // Processing is reported before any check. The early failure paths below then report
         // processFaild.
         if (statusResult != null)
             statusResult.processing();
         // 参数有效性检查
-        if (extra == null)
+        if (fileName == null)
         {
             Log.d(TAG, "【SendVoice】要上传的语音留言文件名居然是null!");
 
@@ -154,14 +154,14 @@ public abstract class VoiceFileUtils
                 statusResult.processFaild();
             return;
         }
-        // From here extra is the resolved name, used as the upload key and to pick the MIME type.
-        extra = VoiceMeta.resolveFileName(extra);
+        // From here fileName is the resolved name, used as the upload key and to pick the MIME type.
+        fileName = VoiceMeta.resolveFileName(fileName);
         try
         {
             // 取出裸文件名，取不到时沿用原名
-            String voiceFileName = ChatFilePaths.getBaseName(extra);
+            String voiceFileName = ChatFilePaths.getBaseName(fileName);
             if (voiceFileName == null || voiceFileName.isEmpty())
-                voiceFileName = extra;
+                voiceFileName = fileName;
 
             // 语音留言文件在本地的绝对路径
             File voiceFile = new File((toMyVoice?PVoiceFiles.getPVoiceDirWithSlash(context):getVoiceDirWithSlash(context)) + voiceFileName);
@@ -211,7 +211,7 @@ public abstract class VoiceFileUtils
                 // The arguments must stay in the order doInBackground unpacks them: name, uid,
                 // path, URL. The thread-pool executor lets uploads run in parallel.
                 uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        extra
+                        fileName
                         , localUser.getUser_uid()   // 本地用户uid
                         , voiceFile.getAbsolutePath()// 要上传的附件（媒体）的绝对位置
                         , toMyVoice ? ServerHosts.toServer("https://files.example/MyVoiceUploader") : ServerHosts.toServer("https://files.example/MsgVoiceUploader"));
