@@ -240,11 +240,11 @@ public abstract class GroupMessageSender {
     }
 
     /**
-     * Every group body passes 44 as typeForAsyncResp and reuses the caller's fingerprint.
-     * useJSONProc is false only for type 97, as chosen at the end of doInBackground.
+     * Every group body passes 44 as typeu and reuses the caller's fingerprint.
+     * qos is false only for type 97, as chosen at the end of doInBackground.
      */
-    private static int sendGroupMessageBody(Context ctx, MsgBody4Group msgBody, boolean useJSONProc, String fp) {
-        return sendGroupPayload(ctx, new Gson().toJson(msgBody), useJSONProc, fp, UserProtocalsType.MT44_OF_GROUP$CHAT$MSG_A$TO$SERVER);
+    private static int sendGroupMessageBody(Context ctx, MsgBody4Group msgBody, boolean qos, String fp) {
+        return sendGroupPayload(ctx, new Gson().toJson(msgBody), qos, fp, UserProtocalsType.MT44_OF_GROUP$CHAT$MSG_A$TO$SERVER);
     }
 
     private static void sendGroupMessage(Activity context, String group_id, int type, String text_message, List<String> at_list, String fp, QuoteMeta quoteMeta, Observer chatListener) {
@@ -442,8 +442,8 @@ public abstract class GroupMessageSender {
         sendGroupMessage(context, group_id, type, text_message, at_list, fp, null, chatListener);
     }
 
-    private static int sendGroupPayload(Context ctx, String payload, boolean useJSONProc, String fp, int typeForAsyncResp) {
-        return MessageSender.sendWithFingerprint(ctx, "0", payload, useJSONProc, fp, typeForAsyncResp);
+    private static int sendGroupPayload(Context ctx, String payload, boolean qos, String fp, int typeu) {
+        return MessageSender.sendWithFingerprint(ctx, "0", payload, qos, fp, typeu);
     }
 
     public static void sendContactCard(Activity ctx, String group_id, ContactMeta meta, Observer chatListener) {
