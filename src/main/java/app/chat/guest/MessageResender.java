@@ -30,8 +30,8 @@ public abstract class MessageResender {
 	/**
 	 * 重发一条消息。
 	 */
-	public static void resend(Activity act, Message message, String comeFromTag, String chatKey) {
-		resendOrForward(act, false, message, comeFromTag, chatKey, null);
+	public static void resend(Activity act, Message message, String friendUid, String friendNickname) {
+		resendOrForward(act, false, message, friendUid, friendNickname, null);
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public abstract class MessageResender {
 	 * @param message 待重发或转发的消息
 	 * @param messageSendObsOfForward 发送结果观察者（可为null）
 	 */
-	public static void resendOrForward(Activity act, boolean isForward, Message message, String comeFromTag, String chatKey, Observer messageSendObsOfForward) {
+	public static void resendOrForward(Activity act, boolean isForward, Message message, String friendUid, String friendNickname, Observer messageSendObsOfForward) {
 		
 		// Null is rejected in both modes. A plain resend also needs an outgoing message, while a
 		// forward accepts received messages too. act must be non-null here, because the alert is
@@ -61,25 +61,25 @@ public abstract class MessageResender {
 		{
 			// On a forward no message is passed, so the text goes out as a new message instead of
 			// reusing the original fingerprint.
-			sendTextMessage(act, comeFromTag, chatKey, message.getText(), isForward ? null : message, messageSendObsOfForward);
+			sendTextMessage(act, friendUid, friendNickname, message.getText(), isForward ? null : message, messageSendObsOfForward);
 		}
 		else if(msgType == MsgType.TYPE_IMAGE)
 		{
 			// The image meta is rebuilt by parsing the text object's toString(), so that string
 			// must be JSON that ImageMeta.fromJSON accepts.
 			ImageMeta imgMeta = ImageMeta.fromJSON(message.getTextObject().toString());
-			sendImageMessage(act, isForward, comeFromTag, chatKey, imgMeta, messageSendObsOfForward);
+			sendImageMessage(act, isForward, friendUid, friendNickname, imgMeta, messageSendObsOfForward);
 		}
 		else if(msgType == MsgType.TYPE_VOICE)
 		{
-			sendVoiceMessage(act, isForward, comeFromTag, chatKey, message.getText(), messageSendObsOfForward);
+			sendVoiceMessage(act, isForward, friendUid, friendNickname, message.getText(), messageSendObsOfForward);
 		}
 		else if(msgType == MsgType.TYPE_FILE)
 		{
 			// The cast throws if the text object is not a FileMeta. A null object fails on
 			// getFilePath.
 			FileMeta file = (FileMeta) message.getTextObject();
-			sendFileMessage(act, isForward, comeFromTag, chatKey, file.getFilePath(), file.getFileMd5()
+			sendFileMessage(act, isForward, friendUid, friendNickname, file.getFilePath(), file.getFileMd5()
 		    							, file.getFileLength(), file.getFileName(), messageSendObsOfForward);
 		}
 		else if(msgType == MsgType.TYPE_SHORTVIDEO)
@@ -87,26 +87,26 @@ public abstract class MessageResender {
 			FileMeta file = (FileMeta) message.getTextObject();
 			// Unlike text, the original message is passed on forwards too, and its fingerprint
 			// reaches the video sender.
-			sendVideoMessage(act, isForward, comeFromTag, chatKey, file, message, messageSendObsOfForward);
+			sendVideoMessage(act, isForward, friendUid, friendNickname, file, message, messageSendObsOfForward);
 		}
 		else if(msgType == MsgType.TYPE_CONTACT)
 		{
 			ContactMeta contact = (ContactMeta) message.getTextObject();
 			// Contact and location messages take no isForward flag, so resend and forward
 			// make the same call.
-			sendContactCard(act, comeFromTag, chatKey, contact, messageSendObsOfForward);
+			sendContactCard(act, friendUid, friendNickname, contact, messageSendObsOfForward);
 		}
 		else if(msgType == MsgType.TYPE_LOCATION)
 		{
 			LocationMeta location = (LocationMeta) message.getTextObject();
-			sendLocation(act, comeFromTag, chatKey, location, messageSendObsOfForward);
+			sendLocation(act, friendUid, friendNickname, location, messageSendObsOfForward);
 		}
 		else if(msgType == MsgType.TYPE_LOTTIE)
 		{
 			if(isForward && message.getTextObject() != null)
-				GuestMessageSender.sendLottieMessage(act, comeFromTag, chatKey, (LottieMeta) message.getTextObject(), messageSendObsOfForward);
+				GuestMessageSender.sendLottieMessage(act, friendUid, friendNickname, (LottieMeta) message.getTextObject(), messageSendObsOfForward);
 			else
-				sendLottie(act, comeFromTag, chatKey, message, messageSendObsOfForward);
+				sendLottie(act, friendUid, friendNickname, message, messageSendObsOfForward);
 		}
 		else{
 			// The alert shows the raw type code so the unhandled type is visible.
@@ -122,25 +122,25 @@ public abstract class MessageResender {
 	 * @param fileName
 	 * @see MessageResender#resend(Activity, Message, String, String)
 	 */
-	private static void sendFileMessage(Context act, boolean isForward, String comeFromTag, String chatKey, String fullFilePath, String md5
+	private static void sendFileMessage(Context act, boolean isForward, String friendUid, String friendNickname, String fullFilePath, String md5
 			, long fileLength, String fileName, Observer messageSendObsOfForward)
 	{
-		FileSender2.createAndSendFile(act, isForward, comeFromTag, chatKey, DigitStrings.ONE, fullFilePath, md5, fileLength, fileName, messageSendObsOfForward);
+		FileSender2.createAndSendFile(act, isForward, friendUid, friendNickname, DigitStrings.ONE, fullFilePath, md5, fileLength, fileName, messageSendObsOfForward);
 	}
 	
 	/**
 	 * 重发图片消息。
 	 * @see MessageResender#resend(Activity, Message, String, String)
 	 */
-	private static void sendImageMessage(Context act, boolean isForward, String comeFromTag, String chatKey, ImageMeta imgMeta, Observer messageSendObsOfForward)
+	private static void sendImageMessage(Context act, boolean isForward, String friendUid, String friendNickname, ImageMeta imgMeta, Observer messageSendObsOfForward)
 	{
-    	PreviewAndSendActivity.sendImageMessage(act, isForward, comeFromTag, chatKey, DigitStrings.ONE, imgMeta, messageSendObsOfForward);
+    	PreviewAndSendActivity.sendImageMessage(act, isForward, friendUid, friendNickname, DigitStrings.ONE, imgMeta, messageSendObsOfForward);
 	}
 	
 	/**
 	 * 重发视频消息（仅当context为Activity时发送）
 	 */
-	private static void sendVideoMessage(Context context, boolean isForward, String comeFromTag, String chatKey, FileMeta meta, 
+	private static void sendVideoMessage(Context context, boolean isForward, String friendUid, String friendNickname, FileMeta meta, 
 			Message opMessage, Observer messageSendObsOfForward) {
 		// A non-Activity context drops the video silently, with no alert and no observer callback.
 		if (!(context instanceof Activity)) {
@@ -150,7 +150,7 @@ public abstract class MessageResender {
 		// A null message gives a null fingerprint. A null meta sends 0 for width, height and
 		// duration.
 		ShortVideoSender.resendShortVideo((Activity) context, isForward, DigitStrings.ONE, 
-				comeFromTag, chatKey, meta, 
+				friendUid, friendNickname, meta, 
 				opMessage != null ? opMessage.getFingerPrintOfProtocal() : null, 
 				messageSendObsOfForward, meta != null ? meta.getVideoWidth() : 0, 
 						meta != null ? meta.getVideoHeight() : 0, 
@@ -161,16 +161,16 @@ public abstract class MessageResender {
 	 * 重发文本消息。
 	 * @see MessageResender#resend(Activity, Message, String, String)
 	 */
-	private static void sendTextMessage(Activity act, String comeFromTag, String chatKey, String text, Message opMessage
+	private static void sendTextMessage(Activity act, String friendUid, String friendNickname, String text, Message opMessage
 			, Observer messageSendObsOfForward)
 	{
 		// Without a message or fingerprint the text is sent fresh with no quoted message.
 		// Otherwise it is resent under the original fingerprint.
 		if(opMessage == null || TextUtils.isEmpty(opMessage.getFingerPrintOfProtocal()))
-			GuestMessageSender.sendQuoteMessage(act, comeFromTag, chatKey, text, null, messageSendObsOfForward);
+			GuestMessageSender.sendQuoteMessage(act, friendUid, friendNickname, text, null, messageSendObsOfForward);
 		else
 		{
-			GuestMessageSender.resendQuoteMessage(act, comeFromTag, chatKey, text, opMessage, opMessage.getFingerPrintOfProtocal(), messageSendObsOfForward);
+			GuestMessageSender.resendQuoteMessage(act, friendUid, friendNickname, text, opMessage, opMessage.getFingerPrintOfProtocal(), messageSendObsOfForward);
 		}
 	}
 	
@@ -179,10 +179,10 @@ public abstract class MessageResender {
 	 * @param fullFilePath
 	 * @see MessageResender#resend(Activity, Message, String, String)
 	 */
-	private static void sendVoiceMessage(Context act, boolean isForward, String comeFromTag, String chatKey, String fullFilePath
+	private static void sendVoiceMessage(Context act, boolean isForward, String friendUid, String friendNickname, String fullFilePath
 			, Observer messageSendObsOfForward)
 	{
-		VoiceSender.sendVoiceWithObserver(act, isForward, comeFromTag, chatKey, DigitStrings.ONE, fullFilePath, messageSendObsOfForward);
+		VoiceSender.sendVoiceWithObserver(act, isForward, friendUid, friendNickname, DigitStrings.ONE, fullFilePath, messageSendObsOfForward);
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public abstract class MessageResender {
 	private static void sendLocation(Activity act, String chatUserId, String fromUserName, LocationMeta location
 			, Observer messageSendObsOfForward)
 	{
-		// Callers pass comeFromTag and chatKey into chatUserId and fromUserName, in that order,
+		// Callers pass friendUid and friendNickname into chatUserId and fromUserName, in that order,
 		// and they go on unchanged.
 		GuestMessageSender.sendLocationMessage(act, chatUserId, fromUserName, location, messageSendObsOfForward);
 	}
@@ -204,7 +204,7 @@ public abstract class MessageResender {
 	private static void sendContactCard(Activity act, String chatUserId, String fromUserName, ContactMeta contactMeta
 			, Observer messageSendObsOfForward)
 	{
-		// Same argument order as sendLocation: comeFromTag then chatKey.
+		// Same argument order as sendLocation: friendUid then friendNickname.
 		GuestMessageSender.sendContactMessage(act, chatUserId, fromUserName, contactMeta, messageSendObsOfForward);
 	}
 	
@@ -212,7 +212,7 @@ public abstract class MessageResender {
 	 * 重发、转发Lottie消息
 	 * @see MessageResender#resend(Activity, Message, String, String)
 	 */
-	private static void sendLottie(Activity act, String comeFromTag, String chatKey, Message message
+	private static void sendLottie(Activity act, String friendUid, String friendNickname, Message message
 			, Observer messageSendObsOfForward)
 	{
 		if (message == null) {
@@ -228,9 +228,9 @@ public abstract class MessageResender {
 		// Any message with a fingerprint takes the resend path. Forwards are sent as new
 		// messages before reaching here.
 		if (!TextUtils.isEmpty(message.getFingerPrintOfProtocal())) {
-			GuestMessageSender.resendLottieMessage(act, comeFromTag, chatKey, lottieMeta, message.getFingerPrintOfProtocal(), message, messageSendObsOfForward);
+			GuestMessageSender.resendLottieMessage(act, friendUid, friendNickname, lottieMeta, message.getFingerPrintOfProtocal(), message, messageSendObsOfForward);
 		} else {
-			GuestMessageSender.sendLottieMessage(act, comeFromTag, chatKey, lottieMeta, messageSendObsOfForward);
+			GuestMessageSender.sendLottieMessage(act, friendUid, friendNickname, lottieMeta, messageSendObsOfForward);
 		}
 	}
 }
