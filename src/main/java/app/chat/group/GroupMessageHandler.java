@@ -343,13 +343,13 @@ public abstract class GroupMessageHandler {
                     m.setExpireTime(expireTimestamp);
                 } else {
                     // 使用本地配置的自动删除时间
-                    int dateFormat = AutoClearSettingsTable.getInstance(context)
+                    int timeRange = AutoClearSettingsTable.getInstance(context)
                             .getTimeRange(MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid(), fromGid);
-                    if (dateFormat > 0) {
+                    if (timeRange > 0) {
                         if (clTime <= 0) {
                             clTime = WidgetUtils.baseTime;
                         }
-                        expireTimestamp = WidgetUtils.calcExpireTime(clTime <= 0 ? (serverTime > 0 ? serverTime : AppUtils.currentTimeMillis()) : clTime, dateFormat);
+                        expireTimestamp = WidgetUtils.calcExpireTime(clTime <= 0 ? (serverTime > 0 ? serverTime : AppUtils.currentTimeMillis()) : clTime, timeRange);
                     } else {
                         expireTimestamp = 0;
                     }
