@@ -214,12 +214,12 @@ public final class LiveLocationSharing {
   }
 
   private static final String inviteEndedPrefsKey() {
-    String u = currentUserUid();
-    if (TextUtils.isEmpty(u)) {
-      u = "_anon";
+    String userUid = currentUserUid();
+    if (TextUtils.isEmpty(userUid)) {
+      userUid = "_anon";
     }
 
-    return "live_loc_invite_ended_gids_v1_" + u;
+    return "live_loc_invite_ended_gids_v1_" + userUid;
   }
 
   private static final HashSet loadInviteEnded() {
