@@ -72,11 +72,11 @@ abstract class RemoteFileChecker {
     }
 
     /** 取路径最后一段中第一个 '_' 之前的部分作为指纹。 */
-    private static String extractFingerprint(String pathOrUid) {
-        if (pathOrUid == null || !pathOrUid.contains("/")) {
+    private static String extractFingerprint(String path) {
+        if (path == null || !path.contains("/")) {
             return null;
         }
-        String name = pathOrUid.substring(pathOrUid.lastIndexOf('/') + 1);
+        String name = path.substring(path.lastIndexOf('/') + 1);
         int idx = name.indexOf('_');
         if (idx > 0) {
             return name.substring(0, idx);
