@@ -183,13 +183,13 @@ public abstract class VoiceDraftStore {
      * Any other value gives -1.
      */
     public static int toTabIndex(int chatType) {
-        if (chatType == 4) {// single chat tab index 0
+        if (chatType == AlarmsProvider.TYPE_FRIEND) {// single chat tab index 0
             return 0;
         }
-        if (chatType == 8) {// group chat tab index 1
+        if (chatType == AlarmsProvider.TYPE_GUEST) {// group chat tab index 1
             return 1;
         }
-        if (chatType == 9) {// tab index 2
+        if (chatType == AlarmsProvider.TYPE_GROUP) {// tab index 2
             return 2;
         }
         return -1;
