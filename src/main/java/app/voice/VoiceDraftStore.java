@@ -182,14 +182,14 @@ public abstract class VoiceDraftStore {
      * Takes the message types 4, 8 and 9 used in notifyListRefresh and returns tabs 0, 1 and 2.
      * Any other value gives -1.
      */
-    public static int toTabIndex(int chatType) {
-        if (chatType == AlarmsProvider.TYPE_FRIEND) {// single chat tab index 0
+    public static int toTabIndex(int messageType) {
+        if (messageType == AlarmsProvider.TYPE_FRIEND) {// single chat tab index 0
             return 0;
         }
-        if (chatType == AlarmsProvider.TYPE_GUEST) {// group chat tab index 1
+        if (messageType == AlarmsProvider.TYPE_GUEST) {// group chat tab index 1
             return 1;
         }
-        if (chatType == AlarmsProvider.TYPE_GROUP) {// tab index 2
+        if (messageType == AlarmsProvider.TYPE_GROUP) {// tab index 2
             return 2;
         }
         return -1;
