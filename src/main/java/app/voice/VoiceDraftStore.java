@@ -32,10 +32,10 @@ public abstract class VoiceDraftStore {
     }
 
     /**
-     * One entry per chat type and session: mode 1 with id "abc" gives "voice_meta_1_abc".
+     * One entry per chat type and session: chat type 1 with session id "abc" gives "voice_meta_1_abc".
      */
-    private static String buildKey(int mode, String id) {
-        return  "voice_meta_" + mode + "_" + id;
+    private static String buildKey(int chatType, String sessionId) {
+        return  "voice_meta_" + chatType + "_" + sessionId;
     }
 
     /**
@@ -182,14 +182,14 @@ public abstract class VoiceDraftStore {
      * Takes the message types 4, 8 and 9 used in notifyListRefresh and returns tabs 0, 1 and 2.
      * Any other value gives -1.
      */
-    public static int toTabIndex(int chatType) {
-        if (chatType == 4) {// single chat tab index 0
+    public static int toTabIndex(int messageType) {
+        if (messageType == AlarmsProvider.TYPE_FRIEND) {// single chat tab index 0
             return 0;
         }
-        if (chatType == 8) {// group chat tab index 1
+        if (messageType == AlarmsProvider.TYPE_GUEST) {// group chat tab index 1
             return 1;
         }
-        if (chatType == 9) {// tab index 2
+        if (messageType == AlarmsProvider.TYPE_GROUP) {// tab index 2
             return 2;
         }
         return -1;

@@ -50,10 +50,10 @@ public abstract class GroupMessageHandler {
      * @param bodyMsg       收到的群聊消息体
      * @param qm            本条消息的引用对象
      */
-    public static void sendGroupMessage(final Context context, final String fingerPrint,
-                                        final String toName, final String toUid, final MsgBody4Group bodyMsg, final long msgTimestamp, final boolean isMessageReply, boolean playSound, QuoteMeta qm, long clTime) {
+    public static void deliverGroupMessage(final Context context, final String fingerPrint,
+                                        final String fromGid, final String fromUid, final MsgBody4Group bodyMsg, final long msgTimestamp, final boolean isMessageReply, boolean playSound, QuoteMeta qm, long clTime) {
 
-        dispatchGroupMessage(context, fingerPrint, toName, toUid, bodyMsg, msgTimestamp, isMessageReply, playSound, qm, clTime, false);
+        dispatchGroupMessage(context, fingerPrint, fromGid, fromUid, bodyMsg, msgTimestamp, isMessageReply, playSound, qm, clTime, false);
     }
 
     /**
@@ -343,13 +343,13 @@ public abstract class GroupMessageHandler {
                     m.setExpireTime(expireTimestamp);
                 } else {
                     // 使用本地配置的自动删除时间
-                    int dateFormat = AutoClearSettingsTable.getInstance(context)
+                    int timeRange = AutoClearSettingsTable.getInstance(context)
                             .getTimeRange(MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid(), fromGid);
-                    if (dateFormat > 0) {
+                    if (timeRange > 0) {
                         if (clTime <= 0) {
                             clTime = WidgetUtils.baseTime;
                         }
-                        expireTimestamp = WidgetUtils.calcExpireTime(clTime <= 0 ? (serverTime > 0 ? serverTime : AppUtils.currentTimeMillis()) : clTime, dateFormat);
+                        expireTimestamp = WidgetUtils.calcExpireTime(clTime <= 0 ? (serverTime > 0 ? serverTime : AppUtils.currentTimeMillis()) : clTime, timeRange);
                     } else {
                         expireTimestamp = 0;
                     }
