@@ -1,17 +1,17 @@
 package friend;
 
 /**
- * A list entry for a group, identified only by the index given at construction.
+ * A list entry for a group, carrying only the count given at construction.
  */
 public class FriendGroup extends BaseFriendItem {
 
-    private int index;
+    private int count;
 
-    public FriendGroup(int index) {
-        this.index = index;
+    public FriendGroup(int count) {
+        this.count = count;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getCount() {
+        return this.count;
     }
 }

@@ -31,8 +31,8 @@ public class FriendRequestItemViewHolder extends HeaderItemViewHolder<FriendGrou
 	@Override
 	public void onBind(FriendGroup value) {
 		this.value = value;
-		// For this header the group's index carries the unread friend request count.
-		int unreadRequestCount = value.getIndex();
+		// For this header the group's count is the unread friend request count.
+		int unreadRequestCount = value.getCount();
 		String cs = AppUtils.formatBadgeCount(unreadRequestCount);
 
 		unreadRequestCountTextView.setText(cs);
