@@ -17,7 +17,7 @@ public abstract class StatusBars {
     }
 
     public static void clearLightStatusBar(Activity activity){
-        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     // show 参数未使用，总是开启透明状态栏
