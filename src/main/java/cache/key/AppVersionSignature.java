@@ -52,7 +52,6 @@ public abstract class AppVersionSignature {
 
     private static Key createSignature(Context context) {
         PackageInfo packageInfo = getPackageInfo(context);
-        String versionCode = versionToken(packageInfo);
-        return new ObjectKey(versionCode);
+        return new ObjectKey(versionToken(packageInfo));
     }
 }
