@@ -321,7 +321,7 @@ public class MediaJobsTest {
         assertEquals(2, ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsgType());
     }
 
-    /** A file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (typeu 5) reaches the other user. */
+    /** A file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (type 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
         FriendChattingActivity chat = chatPlus(bob, 5);
