@@ -33,6 +33,8 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
+import com.selvanor.chat.im.dto.MsgType;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -145,7 +147,7 @@ public class MediaJobsTest {
         body.put("t", me.uid);
         body.put("ty", ty);
         body.put("m", new com.google.gson.Gson().toJson(meta));
-        server.im.push(bob, me.uid, body.toJSONString(), 3, net.x52im.mobileimsdk.server.protocal.Protocal.genFingerPrint());
+        server.im.push(bob, me.uid, body.toJSONString(), UserProtocalsType.MT03_OF_CHATTING_MESSAGE, net.x52im.mobileimsdk.server.protocal.Protocal.genFingerPrint());
         android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         idleUntil(() -> list.getAdapter().getCount() > 0);
     }
@@ -184,7 +186,7 @@ public class MediaJobsTest {
         PreviewAndSendActivity send = Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get();
         Touch.tap(send.getSendButton());
         assertTrue(send.isFinishing());
-        com.alibaba.fastjson.JSONObject image = sentTo(bob, 1);
+        com.alibaba.fastjson.JSONObject image = sentTo(bob, MsgType.TYPE_IMAGE);
         ImageMeta meta = ImageMeta.fromJSON(image.getString("m"));
         assertEquals(64, meta.getPhotoWidth());
         assertTrue(meta.getPhotoName().startsWith(me.uid + "/" + bob + "/"));
@@ -197,7 +199,7 @@ public class MediaJobsTest {
         String name = bob + "/" + me.uid + "/0e6f1a4c_5289df737df57326fcdd22597afb1fac.jpg";
         server.store.objects.put("ChatPicture/" + name, jpeg(64, 48));
         FriendChattingActivity chat = chat(bob);
-        bobSends(chat, bob, 1, new ImageMeta(64, 48, name));
+        bobSends(chat, bob, MsgType.TYPE_IMAGE, new ImageMeta(64, 48, name));
         Intent full = tapLastMessage(chat);
         assertEquals(ImageViewPagerActivity.class.getName(), full.getComponent().getClassName());
         ImageViewPagerActivity viewer = Robolectric.buildActivity(ImageViewPagerActivity.class, full).setup().get();
@@ -241,7 +243,7 @@ public class MediaJobsTest {
         Files.write(video.toPath(), data); // what the recorder wrote
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra("mediaType", "video").putExtra("path", video.getPath()).putExtra("duration", 3000L));
-        com.alibaba.fastjson.JSONObject sent = sentTo(bob, 6);
+        com.alibaba.fastjson.JSONObject sent = sentTo(bob, MsgType.TYPE_SHORTVIDEO);
         com.alibaba.fastjson.JSONObject meta = com.alibaba.fastjson.JSON.parseObject(sent.getString("m"));
         assertEquals(md5(data), meta.getString("fileMd5"));
         assertArrayEquals(data, server.store.objects.get("ChatVideo/" + meta.getString("fileName")));
@@ -255,7 +257,7 @@ public class MediaJobsTest {
         String name = bob + "/" + me.uid + "/0e6f1a4c_3000_" + md5(data) + ".mp4";
         server.store.objects.put("ChatVideo/" + name, data);
         FriendChattingActivity chat = chat(bob);
-        bobSends(chat, bob, 6, new com.selsatec.chat.logic.chat_root.model.FileMeta(name, md5(data), data.length, null, 480, 640, 3000));
+        bobSends(chat, bob, MsgType.TYPE_SHORTVIDEO, new com.selsatec.chat.logic.chat_root.model.FileMeta(name, md5(data), data.length, null, 480, 640, 3000));
         ShortVideoPlayerActivity player = Robolectric.buildActivity(ShortVideoPlayerActivity.class, tapLastMessage(chat)).setup().get();
         View save = player.findViewById(R.id.common_short_video_player_ac_downloadBtn);
         File saved = new File(VideoFileUtils.getShortVideoDirWithSlash() + name.substring(name.lastIndexOf('/') + 1));
@@ -294,7 +296,7 @@ public class MediaJobsTest {
         assertTrue(chat.findViewById(R.id.chat_voice_recording_group).isShown());
         long up = android.os.SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
-        String name = com.selsatec.chat.logic.chat_root.model.VoiceMeta.resolveFileName(sentTo(bob, 2).getString("m"));
+        String name = com.selsatec.chat.logic.chat_root.model.VoiceMeta.resolveFileName(sentTo(bob, MsgType.TYPE_VOICE).getString("m"));
         assertEquals(4000, server.store.objects.get("ChatVoice/" + name).length);
 
         android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
@@ -318,7 +320,7 @@ public class MediaJobsTest {
         Touch.tap((View) chat.findViewById(R.id.chat_voice_recording_icon).getParent());
         android.widget.ListView list = chat.findViewById(R.id.chatting_list_view_listView);
         idleUntil(() -> list.getAdapter().getCount() > 0);
-        assertEquals(2, ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsgType());
+        assertEquals(MsgType.TYPE_VOICE, ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsgType());
     }
 
     /** A file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (type 5) reaches the other user. */
@@ -334,7 +336,7 @@ public class MediaJobsTest {
         idleUntil(() -> server.store.messages.stream().anyMatch(m -> m.to.equals(bob)));
         Store.Message sent = server.store.messages.stream().filter(m -> m.to.equals(bob)).findFirst().get();
         com.alibaba.fastjson.JSONObject body = com.alibaba.fastjson.JSON.parseObject(sent.content);
-        assertEquals(5, body.getIntValue("ty")); // a file message
+        assertEquals(MsgType.TYPE_FILE, body.getIntValue("ty")); // a file message
         com.alibaba.fastjson.JSONObject meta = body.getJSONObject("m");
         assertEquals(md5(data), meta.getString("fileMd5"));
         assertArrayEquals(data, server.store.objects.get("ChatFile/" + meta.getString("fileName")));
