@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.selsatec.chat.network.http.ServerHosts;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -126,16 +127,16 @@ public class ImTransportTest {
         assertEquals(Protocal.TYPE_LOGIN_RESPONSE, bobIn.poll(20, TimeUnit.SECONDS).getType());
 
         String fp = Protocal.genFingerPrint();
-        assertEquals(0, MessageSender.sendWithFingerprint(ApplicationProvider.getApplicationContext(), bob.uid, "{\"m\":\"hello\"}", true, fp, 3));
+        assertEquals(0, MessageSender.sendWithFingerprint(ApplicationProvider.getApplicationContext(), bob.uid, "{\"m\":\"hello\"}", true, fp, UserProtocalsType.MT03_OF_CHATTING_MESSAGE));
         Protocal atBob = bobIn.poll(20, TimeUnit.SECONDS);
         assertEquals(alice.uid, atBob.getFrom());
         assertEquals("{\"m\":\"hello\"}", atBob.getDataContent());
-        assertEquals(3, atBob.getTypeu());
+        assertEquals(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, atBob.getTypeu());
         idleUntil(() -> !acked.isEmpty());
         assertEquals(List.of(fp), acked);
 
         Protocal reply = new Protocal(Protocal.TYPE_COMMON_DATA, "{\"m\":\"hi\"}", bob.uid, alice.uid);
-        reply.setTypeu(3);
+        reply.setTypeu(UserProtocalsType.MT03_OF_CHATTING_MESSAGE);
         devices.get(0).send(reply);
         idleUntil(() -> !received.isEmpty());
         assertEquals(List.of(bob.uid + ":3:{\"m\":\"hi\"}"), received);
@@ -148,7 +149,7 @@ public class ImTransportTest {
         login(alice.uid, aliceToken);
         assertEquals(List.of(1025), loginEvents);
         assertFalse(account.isLoggedIn());
-        assertEquals(SendEngine.CODE_NOT_LOGGED_IN, MessageSender.send(ApplicationProvider.getApplicationContext(), bob.uid, "x", true, 3));
+        assertEquals(SendEngine.CODE_NOT_LOGGED_IN, MessageSender.send(ApplicationProvider.getApplicationContext(), bob.uid, "x", true, UserProtocalsType.MT03_OF_CHATTING_MESSAGE));
     }
 
     @Test
@@ -158,7 +159,7 @@ public class ImTransportTest {
         account.setVerifyCodeListener((to, code) -> asked.add(to + "/" + code));
         login(alice.uid, aliceToken);
         String fp = Protocal.genFingerPrint();
-        MessageSender.sendWithFingerprint(ApplicationProvider.getApplicationContext(), bob.uid, "{\"m\":\"x\"}", true, fp, 3);
+        MessageSender.sendWithFingerprint(ApplicationProvider.getApplicationContext(), bob.uid, "{\"m\":\"x\"}", true, fp, UserProtocalsType.MT03_OF_CHATTING_MESSAGE);
         idleUntil(() -> !lost.isEmpty());
         assertEquals(List.of(bob.uid + "/" + bob.uid), asked);
         assertEquals(List.of(fp), lost);
