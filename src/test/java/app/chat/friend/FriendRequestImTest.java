@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 import com.selvanor.chat.im.dto.CMDBody4ProcessFriendRequest;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -94,7 +95,7 @@ public class FriendRequestImTest {
         BlockingQueue<Protocal> bobIn = new LinkedBlockingQueue<>();
         bobDevice = new LocalSocketProvider();
         bobDevice.open("127.0.0.1", port, new LocalSocketProvider.PacketHandler() {
-            public void onPacket(Protocal p) { if (p.getTypeu() == 7) bobIn.add(p); }
+            public void onPacket(Protocal p) { if (p.getTypeu() == UserProtocalsType.MT07_OF_ADD_FRIEND_REQUEST_INFO_SERVER$TO$B) bobIn.add(p); }
             public void onBroken() { }
         });
         bobDevice.send(new Protocal(Protocal.TYPE_LOGIN, JSON.toJSONString(new PLoginInfo(bob.uid, bobToken, "pc")), bob.uid, "0"));
@@ -103,7 +104,7 @@ public class FriendRequestImTest {
         ask.setLocalUserUid(alice.uid);
         ask.setFriendUserUid(bob.uid);
         ask.setDesc("hello from Alice");
-        assertEquals(0, MessageSender.send(ApplicationProvider.getApplicationContext(), "0", new Gson().toJson(ask), true, 5));
+        assertEquals(0, MessageSender.send(ApplicationProvider.getApplicationContext(), "0", new Gson().toJson(ask), true, UserProtocalsType.MT05_OF_ADD_FRIEND_REQUEST_A$TO$SERVER));
 
         Protocal request = bobIn.poll(20, TimeUnit.SECONDS);
         UserEntity asker = new Gson().fromJson(request.getDataContent(), UserEntity.class);
@@ -114,7 +115,7 @@ public class FriendRequestImTest {
         accept.setLocalUserUid(bob.uid);
         accept.setSrcUserUid(alice.uid);
         Protocal answer = new Protocal(Protocal.TYPE_COMMON_DATA, new Gson().toJson(accept), bob.uid, "0");
-        answer.setTypeu(8);
+        answer.setTypeu(UserProtocalsType.MT08_OF_PROCESS_ADD$FRIEND$REQ_B$TO$SERVER_AGREE);
         bobDevice.send(answer);
 
         idleUntil(() -> !received.isEmpty());
