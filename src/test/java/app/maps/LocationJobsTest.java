@@ -35,6 +35,8 @@ import com.selsatec.chat.logic.chat_root.sendlocation.LiveLocationSharingActivit
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
+import com.selvanor.chat.im.dto.MsgType;
 
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -131,7 +133,7 @@ public class LocationJobsTest {
 
     /** The location message (type 8) Bob receives from Alice, decrypted. */
     private String locationAtBob() throws Exception {
-        Protocal got = atBob(8);
+        Protocal got = atBob(MsgType.TYPE_LOCATION);
         assertEquals(alice.uid, got.getFrom());
         return RSAEncryptionHelper.decryptMessage(JSON.parseObject(got.getDataContent()).getString("m"), me.getPrivateKey());
     }
@@ -199,7 +201,7 @@ public class LocationJobsTest {
         fix(52.5205, 13.4095);
         FriendChattingActivity chat = openChat();
         locationChoice(chat, R.id.location_choice_share_live);
-        Protocal invite = atBob(13);
+        Protocal invite = atBob(MsgType.TM_TYPE_LOCATION_SHARE);
         String gid = JSON.parseObject(RSAEncryptionHelper.decryptMessage(JSON.parseObject(invite.getDataContent()).getString("m"), me.getPrivateKey())).getString("gid");
         assertTrue(server.store.groups.get(gid).members.containsKey(alice.uid));
         Intent started = shadowOf(chat).getNextStartedActivity();
@@ -213,11 +215,11 @@ public class LocationJobsTest {
         for (int i = 0; i < 2; i++) {
             Thread.sleep(2000); // the screen spaces its sends by the wall clock
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-            String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(102).getDataContent()).getString("m"), groupKey);
+            String data = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING).getDataContent()).getString("m"), groupKey);
             assertTrue(data, data.contains("52.5205"));
         }
         Touch.tap(sharing.get().findViewById(R.id.live_location_exit_btn));
-        String end = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(103).getDataContent()).getString("m"), me.getPrivateKey());
+        String end = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(MsgType.TM_TYPE_LOCATION_SHARE_END).getDataContent()).getString("m"), me.getPrivateKey());
         assertTrue(end, end.contains(gid));
         assertTrue(sharing.get().isFinishing());
         assertFalse(server.store.groups.containsKey(gid));
@@ -239,12 +241,12 @@ public class LocationJobsTest {
         body.put("t", alice.uid);
         body.put("ty", ty);
         body.put("m", RSAEncryptionHelper.encryptMessage(content, me.getPublicKey()));
-        bobSends(body, alice.uid, 3);
+        bobSends(body, alice.uid, UserProtocalsType.MT03_OF_CHATTING_MESSAGE);
     }
 
     /** Bob's live-location invite (type 13) for gid. */
     private void invite(String gid) {
-        bobSendsAlice(13, "{\"gid\":\"" + gid + "\",\"sharedByUid\":\"" + bob.uid + "\",\"sharedByNickName\":\"Bob\"}");
+        bobSendsAlice(MsgType.TM_TYPE_LOCATION_SHARE, "{\"gid\":\"" + gid + "\",\"sharedByUid\":\"" + bob.uid + "\",\"sharedByNickName\":\"Bob\"}");
     }
 
     /** Taps the chat's n-th message (1-based) once it has arrived; the toasts shown before it are forgotten. */
@@ -274,13 +276,13 @@ public class LocationJobsTest {
         org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
                 Robolectric.buildActivity(LiveLocationSharingActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-        Protocal update = atBob(102);
+        Protocal update = atBob(MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING);
         assertEquals(alice.uid, update.getFrom());
         assertTrue(update.getDataContent(), update.getDataContent().contains("48.8566"));
         com.alibaba.fastjson.JSONObject bobs = JSON.parseObject(update.getDataContent()); // Bob's own update shows him on her screen
         bobs.put("f", bob.uid);
         bobs.put("m", "{\"latitude\":48.86,\"longitude\":2.35,\"angle\":0}");
-        bobSends(bobs, "0", 44);
+        bobSends(bobs, "0", UserProtocalsType.MT44_OF_GROUP$CHAT$MSG_A$TO$SERVER);
         RecyclerView avatars = sharing.get().findViewById(R.id.live_location_top_avatar_rv);
         idleUntil(() -> avatars.getAdapter().getItemCount() == 2);
         assertEquals(2, avatars.getAdapter().getItemCount());
@@ -303,7 +305,7 @@ public class LocationJobsTest {
         org.robolectric.android.controller.ActivityController<LiveLocationSharingActivity> sharing =
                 Robolectric.buildActivity(LiveLocationSharingActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-        com.alibaba.fastjson.JSONObject update = JSON.parseObject(atBob(102).getDataContent());
+        com.alibaba.fastjson.JSONObject update = JSON.parseObject(atBob(MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING).getDataContent());
         LocalSocketProvider carolDevice = ImClients.logIn(server, carol.uid, new LinkedBlockingQueue<>());
         java.util.List<?> messages = MyApplication.getInstance().getCoreManager().getGroupsMessagesProvider().getOrCreateObservable(chat, group.gid).getItems();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames wait for the clock, which stands still: the turns go on
@@ -312,13 +314,13 @@ public class LocationJobsTest {
                 update.put("f", uid);
                 update.put("m", "{\"latitude\":48.86,\"longitude\":2.35,\"angle\":" + angle + "}");
                 Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, update.toJSONString(), uid, "0");
-                p.setTypeu(44);
+                p.setTypeu(UserProtocalsType.MT44_OF_GROUP$CHAT$MSG_A$TO$SERVER);
                 p.setFp(Protocal.genFingerPrint());
                 (uid.equals(bob.uid) ? bobDevice : carolDevice).send(p);
             }
             long sent = angle == 0 ? 2 : 4;
             for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                    && messages.stream().filter(m -> ((com.selsatec.chat.logic.chat_root.model.Message) m).getMsgType() == 102).count() < sent; Thread.sleep(10))
+                    && messages.stream().filter(m -> ((com.selsatec.chat.logic.chat_root.model.Message) m).getMsgType() == MsgType.TM_TYPE_LOCATION_SHARE_UPDATEING).count() < sent; Thread.sleep(10))
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1));
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -368,7 +370,7 @@ public class LocationJobsTest {
         meta.setLocationTitle("Riverside Park");
         meta.setLatitude(52.519);
         meta.setLongitude(13.406);
-        bobSendsAlice(8, new com.google.gson.Gson().toJson(meta));
+        bobSendsAlice(MsgType.TYPE_LOCATION, new com.google.gson.Gson().toJson(meta));
         FriendChattingActivity chat = openChat();
         tapMessage(chat, 1);
         Intent open = shadowOf(chat).getNextStartedActivity();
