@@ -60,6 +60,7 @@ import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.tencent.qcloud.tuicore.TUILogin;
 import com.selsatec.android.widget.SimpleViewPager;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selvanor.chat.im.dto.MsgType;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import java.time.Duration;
@@ -350,13 +351,13 @@ public class EnvelopeAndGiftJobsTest {
         ViewGroup bag = panel.findViewById(R.id.chatting_gift_panel_package);
         waitFor(() -> ((SimpleViewPager) bag.getChildAt(0)).getViews().size() == 1);
         tapFirstGift(bag.getChildAt(0), R.id.chatting_gift_package_gridview_id);
-        assertEquals("rose", atAnn(3));
+        assertEquals("rose", atAnn(MsgType.TYPE_GIFT$SEND));
         // the panel reloads the bag, now empty
         waitFor(() -> bag.findViewById(R.id.chatting_gift_package_null_ll).getVisibility() == View.VISIBLE);
 
         ViewGroup ask = panel.findViewById(R.id.chatting_gift_panel_forget);
         tapFirstGift(ask.getChildAt(0), R.id.chatting_gift_forget_gridview_id);
-        assertEquals("rose", atAnn(4));
+        assertEquals("rose", atAnn(MsgType.TYPE_GIFT$GET));
         // an asked-for gift leaves the list once sent
         waitFor(() -> ((SimpleViewPager) ask.getChildAt(0)).getViews().get(0).<GridView>findViewById(R.id.chatting_gift_forget_gridview_id).getAdapter().getCount() == 2);
     }
@@ -447,7 +448,7 @@ public class EnvelopeAndGiftJobsTest {
         ChainNode.Tx tx = server.chain.transactions.get(0);
         assertEquals(Utils.redEnvelopeAddress_BSC.toLowerCase(), tx.to.toLowerCase());
         assertEquals("501000000000000000", tx.value.toString()); // the total plus 0.0002 a share for the claim fees
-        JSONObject body = bodyAtAnn(30);
+        JSONObject body = bodyAtAnn(MsgType.TYPE_REDENVOLOPE);
         assertEquals(group.gid, body.getString("t"));
         JSONObject sent = JSON.parseObject(body.getString("m"));
         assertEquals(5, sent.getIntValue("redEnvelopeNum"));
