@@ -40,6 +40,8 @@ import android.view.View;
 import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginHelper;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
+import com.selvanor.chat.im.dto.MsgType;
 import com.tencent.cloud.tuikit.engine.call.TUICallObserver;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -112,7 +114,7 @@ public class CallJobsTest {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
-            if (p != null && p.getTypeu() == typeu && (typeu != 3 || JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)) {
+            if (p != null && p.getTypeu() == typeu && (typeu != UserProtocalsType.MT03_OF_CHATTING_MESSAGE || JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)) {
                 assertEquals(alice.uid, p.getFrom());
                 return p;
             }
@@ -141,7 +143,7 @@ public class CallJobsTest {
         assertEquals(Arrays.asList(TUICallDefine.MediaType.Audio), rung);
         bobCalls.accept(null);
         bobCalls.hangup(null);
-        String record = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(3, 9).getDataContent()).getString("m"), me.getPrivateKey());
+        String record = RSAEncryptionHelper.decryptMessage(JSON.parseObject(atBob(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, MsgType.TYPE_VOIP$RECORD).getDataContent()).getString("m"), me.getPrivateKey());
         assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
     }
 
@@ -165,14 +167,14 @@ public class CallJobsTest {
         idleUntil(() -> rung[0]);
         bobCalls.accept(null);
         bobCalls.hangup(null);
-        atBob(3, 9);
+        atBob(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, MsgType.TYPE_VOIP$RECORD);
         bobCalls.calls(Arrays.asList(alice.uid), TUICallDefine.MediaType.Audio, null, null);
         TUICallEngine.createInstance(MyApplication.getInstance()).accept(null);
         bobCalls.hangup(null);
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
-            assertFalse("Alice sent a call record", p != null && p.getTypeu() == 3 && JSON.parseObject(p.getDataContent()).getIntValue("ty") == 9);
+            assertFalse("Alice sent a call record", p != null && p.getTypeu() == UserProtocalsType.MT03_OF_CHATTING_MESSAGE && JSON.parseObject(p.getDataContent()).getIntValue("ty") == MsgType.TYPE_VOIP$RECORD);
         }
     }
 
@@ -251,7 +253,7 @@ public class CallJobsTest {
     /** Bob asks Alice (her chat with him open) for a video call; her ring screen, as the chat starts it. */
     private VideoCallComeActivity ringFromBob(FriendChattingActivity chat) throws Exception {
         com.selsatec.chat.utils.LoginInfoStore.setMsgToneOpen(MyApplication.getInstance(), false); // Robolectric plays no raw audio
-        bobAsks(17);
+        bobAsks(UserProtocalsType.MT17_OF_VIDEO$VOICE$REQUEST_REQUESTING$FROM$A);
         Intent[] come = new Intent[1]; // screens an earlier login started are passed over
         idleUntil(() -> (come[0] = shadowOf(chat).getNextStartedActivity()) != null
                 && come[0].getComponent().getClassName().equals(VideoCallComeActivity.class.getName()));
@@ -281,11 +283,11 @@ public class CallJobsTest {
         org.robolectric.android.controller.ActivityController<VideoActivityNew> screen = Robolectric.buildActivity(VideoActivityNew.class, answer[0]).setup();
         VideoActivityNew call = screen.get();
         Touch.tap(call.findViewById(R.id.video_room_videoOrOnlyVoiceSwitchBtn));
-        assertEquals(alice.uid, atBob(15, 0).getDataContent());
+        assertEquals(alice.uid, atBob(UserProtocalsType.MT15_OF_VIDEO$VOICE_SWITCH$TO$VOICE$ONLY, 0).getDataContent());
         Touch.tap(call.findViewById(R.id.video_room_exitChattingBtn));
         Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        atBob(14, 0);
-        atBob(3, 9);
+        atBob(UserProtocalsType.MT14_OF_VIDEO$VOICE_END$CHATTING, 0);
+        atBob(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, MsgType.TYPE_VOIP$RECORD);
         assertTrue(call.isFinishing());
         screen.pause().stop().destroy(); // as the system ends a finished screen
 
@@ -325,7 +327,7 @@ public class CallJobsTest {
         assertEquals("Bob", ((android.widget.TextView) ring.findViewById(R.id.video_call_come_friendNickNameView)).getText().toString());
         Touch.tap(ring.findViewById(R.id.video_call_come_rejectBtn));
         assertEquals(alice.uid, atBob(20, 0).getDataContent());
-        atBob(3, 9);
+        atBob(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, MsgType.TYPE_VOIP$RECORD);
         assertTrue(ring.isFinishing());
     }
 
@@ -334,13 +336,13 @@ public class CallJobsTest {
     public void acceptedVoiceRequestTellsTheCallerAndItsEndToo() throws Exception {
         aliceAndBob();
         FriendChattingActivity chat = chatFromContacts();
-        bobAsks(31);
+        bobAsks(UserProtocalsType.MT31_OF_REAL$TIME$VOICE$REQUEST_REQUESTING$FROM$A);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(alice.uid, atBob(34, 0).getDataContent());
         Touch.tap(chat.findViewById(R.id.chatting_list_view_backToFriendsBtn)); // the title bar's back
         Touch.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(alice.uid, atBob(35, 0).getDataContent());
+        assertEquals(alice.uid, atBob(UserProtocalsType.MT35_OF_REAL$TIME$VOICE_END$CHATTING, 0).getDataContent());
         assertTrue(chat.isFinishing());
     }
 }
