@@ -50,6 +50,8 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.LoginInfoStore;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
+import com.selvanor.chat.im.dto.MsgType;
 
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -139,7 +141,7 @@ public class FriendChatJobsTest {
 
     /** Bob's client writes to Alice as the app does: the text encrypted with her public key. */
     private void bobSends(String text) {
-        bobSends(0, text);
+        bobSends(MsgType.TYPE_TEXT, text);
     }
 
     /** Bob's client sends a message of type ty whose content is text. */
@@ -150,7 +152,7 @@ public class FriendChatJobsTest {
         body.put("ty", ty);
         body.put("m", RSAEncryptionHelper.encryptMessage(text, b64(aliceKeys.getPublic().getEncoded())));
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, body.toJSONString(), bob.uid, alice.uid);
-        p.setTypeu(3);
+        p.setTypeu(UserProtocalsType.MT03_OF_CHATTING_MESSAGE);
         p.setFp(Protocal.genFingerPrint());
         bobDevice.send(p);
     }
@@ -231,7 +233,7 @@ public class FriendChatJobsTest {
         assertEquals("Bob", ((TextView) chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_nickNameView)).getText().toString());
         assertEquals(1, chat.getMessageListAdapter().getCount());
         ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
-        Protocal receipt = atBob(94);
+        Protocal receipt = atBob(MsgType.TYPE_READ);
         assertNotNull("read receipt; Bob saw " + seen, receipt);
         assertEquals(alice.uid, receipt.getFrom());
     }
@@ -256,7 +258,7 @@ public class FriendChatJobsTest {
         EditText input = chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_msgEdit);
         input.setText("hello Bob");
         Touch.tap(chat.findViewById(com.selsatec.chat.R.id.chatting_list_view_sendBtn));
-        Protocal atBob = atBob(0);
+        Protocal atBob = atBob(MsgType.TYPE_TEXT);
         assertNotNull(atBob);
         assertEquals(alice.uid, atBob.getFrom());
         assertEquals("hello Bob", text(atBob));
@@ -294,7 +296,7 @@ public class FriendChatJobsTest {
         Message bobs = lastMessage(chat);
         ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 0), R.string.chat_menu_quote);
         send(chat, "yes");
-        JSONObject quote = JSON.parseObject(atBob(0).getDataContent());
+        JSONObject quote = JSON.parseObject(atBob(MsgType.TYPE_TEXT).getDataContent());
         assertEquals("yes", RSAEncryptionHelper.decryptMessage(quote.getString("m"), b64(bobKeys.getPrivate().getEncoded())));
         assertEquals(bobs.getFingerPrintOfProtocal(), quote.getString("quote_fp"));
         assertEquals(bob.uid, quote.getString("quote_sender_uid"));
@@ -304,12 +306,12 @@ public class FriendChatJobsTest {
         assertTrue(mine.isOutgoing());
         ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 1), R.string.chat_menu_edit);
         send(chat, "yes, at noon");
-        Protocal edit = atBob(92);
+        Protocal edit = atBob(MsgType.TYPE_EDIT);
         assertNotNull("edit; Bob saw " + seen, edit);
         assertTrue(text(edit), text(edit).contains("yes, at noon"));
 
         ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 1), R.string.chat_menu_revoke);
-        Protocal revoke = atBob(100);
+        Protocal revoke = atBob(MsgType.TM_TYPE_MULTI_DELETIONS);
         assertNotNull("revoke; Bob saw " + seen, revoke);
         assertTrue(text(revoke), text(revoke).contains(mine.getFingerPrintOfProtocal()));
         idleUntil(() -> chat.getMessageListAdapter().getCount() == 1);
@@ -319,7 +321,7 @@ public class FriendChatJobsTest {
 
         ChatBubbles.fromMenu(ChatBubbles.bubble(messages, 0), R.string.chat_menu_delete);
         Lists.tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1); // "delete for both"
-        Protocal deleted = atBob(100);
+        Protocal deleted = atBob(MsgType.TM_TYPE_MULTI_DELETIONS);
         assertNotNull("delete; Bob saw " + seen, deleted);
         assertTrue(text(deleted), text(deleted).contains(bobs.getFingerPrintOfProtocal()));
         idleUntil(() -> chat.getMessageListAdapter().getCount() == 0);
@@ -423,7 +425,7 @@ public class FriendChatJobsTest {
 
     /** The body type of a chat message (typeu 3); -1 for what isn't one (the server's presence notices). */
     private static int ty(Protocal p) {
-        return p.getTypeu() == 3 ? JSON.parseObject(p.getDataContent()).getIntValue("ty") : -1;
+        return p.getTypeu() == UserProtocalsType.MT03_OF_CHATTING_MESSAGE ? JSON.parseObject(p.getDataContent()).getIntValue("ty") : -1;
     }
 
     /** The user taps the row of uid in the chooser, once the shown list holds it (a tab's list replaces the recent chats loaded first), and confirms. */
@@ -455,7 +457,7 @@ public class FriendChatJobsTest {
         TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
         choose(chooser, dave.uid);
         shadowOf(chat).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        Protocal card = atBob(7);
+        Protocal card = atBob(MsgType.TYPE_CONTACT);
         assertNotNull("card; Bob saw " + seen, card);
         assertEquals(dave.uid, JSON.parseObject(text(card)).getString("uid"));
     }
@@ -469,7 +471,7 @@ public class FriendChatJobsTest {
         int row = bobsRow(rows);
         Touch.longPress(Lists.row(rows, row));
         Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete_conversation_for_both));
-        Protocal deleted = atBob(95);
+        Protocal deleted = atBob(MsgType.TYPE_DEL_CONVERSATION);
         assertNotNull("delete; Bob saw " + seen, deleted);
         assertEquals(4, JSON.parseObject(text(deleted)).getIntValue("alarmType"));
         MyApplication app = MyApplication.getInstance();
@@ -480,7 +482,7 @@ public class FriendChatJobsTest {
         // the other way: Bob deletes the conversation for both, and Alice's chat with him goes
         bobSends("still there?");
         idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid) != null);
-        bobSends(95, "{\"alarmId\":\"" + alice.uid + "\",\"alarmType\":4,\"delTimeStamp\":" + (System.currentTimeMillis() + 60000) + ",\"includeOtherSide\":1}");
+        bobSends(MsgType.TYPE_DEL_CONVERSATION, "{\"alarmId\":\"" + alice.uid + "\",\"alarmType\":4,\"delTimeStamp\":" + (System.currentTimeMillis() + 60000) + ",\"includeOtherSide\":1}");
         idleUntil(() -> alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid) == null);
         assertNull(alarms.findAlarmByType(AlarmsProvider.TYPE_FRIEND, bob.uid));
         assertNull(app.getCoreManager().getMessagesProvider().getLastMessage(app, bob.uid));
@@ -511,7 +513,7 @@ public class FriendChatJobsTest {
         FaceBoardView board = chat.findViewById(R.id.i_faceboard);
         assertTrue(board.isFacePanelShowing());
         Touch.tap(Lists.row((RecyclerView) board.findViewById(R.id.face_group_list), 0));
-        Protocal sticker = atBob(11);
+        Protocal sticker = atBob(MsgType.TYPE_LOTTIE);
         assertNotNull("sticker; Bob saw " + seen, sticker);
         assertTrue(text(sticker), text(sticker).contains("lottie_default_2"));
     }
@@ -519,7 +521,7 @@ public class FriendChatJobsTest {
     /** Tapping the bubble of Bob's location opens the location screen with his place. */
     @Test
     public void locationBubbleOpensTheLocationScreen() throws Exception {
-        bobSends(8, "{\"locationTitle\":\"Harbour\",\"latitude\":1.29,\"longitude\":103.85}");
+        bobSends(MsgType.TYPE_LOCATION, "{\"locationTitle\":\"Harbour\",\"latitude\":1.29,\"longitude\":103.85}");
         FriendChattingActivity chat = openChat();
         idleUntil(() -> chat.getMessageListAdapter().getCount() > 0);
         Touch.tap(ChatBubbles.bubble(chat.findViewById(R.id.chatting_list_view_listView), 0));
