@@ -40,6 +40,8 @@ import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.framework.dto.LoginInfo2;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
+import com.selvanor.chat.im.dto.MsgType;
 
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
@@ -174,7 +176,7 @@ public class GroupJobsTest {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Protocal p = bobIn.poll(20, TimeUnit.MILLISECONDS);
-            if (p != null && p.getTypeu() == 45 && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)
+            if (p != null && p.getTypeu() == UserProtocalsType.MT45_OF_GROUP$CHAT$MSG_SERVER$TO$B && JSON.parseObject(p.getDataContent()).getIntValue("ty") == ty)
                 return JSON.parseObject(p.getDataContent()).fluentPut("fp", p.getFp());
         }
         throw new AssertionError("no group message of type " + ty + " at Bob");
@@ -185,7 +187,7 @@ public class GroupJobsTest {
         String fp = Protocal.genFingerPrint();
         MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(ty, bob.getUser_uid(), bob.getNickname(), gid, m, fp, null);
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, new com.google.gson.Gson().toJson(body), bob.getUser_uid(), "0");
-        p.setTypeu(44);
+        p.setTypeu(UserProtocalsType.MT44_OF_GROUP$CHAT$MSG_A$TO$SERVER);
         p.setFp(fp);
         bobDevice.send(p);
         return fp;
@@ -260,10 +262,10 @@ public class GroupJobsTest {
         await(() -> adapter.getCount() == 1);
         assertEquals("anyone hungry?", ((Message) adapter.getItem(0)).getText());
         ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
-        assertEquals(me.getUser_uid(), atBob(94).getString("f"));
+        assertEquals(me.getUser_uid(), atBob(MsgType.TYPE_READ).getString("f"));
         EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
         input.setText("@");
-        atBob(97);
+        atBob(MsgType.TYPE_TYPING);
         Intent choose = Shadows.shadowOf(chat).getNextStartedActivity();
         TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose).setup().get();
         RecyclerView members = chooser.findViewById(R.id.target_choose_list_listView);
@@ -277,7 +279,7 @@ public class GroupJobsTest {
         Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
         input.append("lunch?");
         Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
-        JSONObject text = atBob(0);
+        JSONObject text = atBob(MsgType.TYPE_TEXT);
         assertEquals("@" + bob.getNickname() + " lunch?", RSAEncryptionHelper.decryptMessage(text.getString("m"), g.getPrivateKey()));
         assertEquals(bob.getUser_uid(), text.getJSONArray("at").getString(0));
 
@@ -285,7 +287,7 @@ public class GroupJobsTest {
         ChatBubbles.fromMenu(ChatBubbles.last(chat.findViewById(R.id.multi_chatting_list_view_listView)), R.string.chat_menu_edit);
         input.setText("lunch at noon?");
         Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
-        String edit = RSAEncryptionHelper.decryptMessage(atBob(92).getString("m"), g.getPrivateKey());
+        String edit = RSAEncryptionHelper.decryptMessage(atBob(MsgType.TYPE_EDIT).getString("m"), g.getPrivateKey());
         assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
     }
 
@@ -312,7 +314,7 @@ public class GroupJobsTest {
         UserEntity me = WalletLogins.login(server, "0xf47000000000000000000000000000000000f47a");
         imLogin(me, bob);
         MainActivity main = mainScreen();
-        bobWrites(bob, "-1", 0, "hello world");
+        bobWrites(bob, "-1", MsgType.TYPE_TEXT, "hello world");
         TextView latest = main.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
         await(() -> latest.getText().toString().equals(bob.getNickname() + ": hello world"));
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
@@ -323,7 +325,7 @@ public class GroupJobsTest {
         assertEquals("hello world", ((Message) adapter.getItem(0)).getText());
         ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hi all");
         Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
-        JSONObject text = atBob(0);
+        JSONObject text = atBob(MsgType.TYPE_TEXT);
         assertEquals("-1", text.getString("t"));
         assertEquals("hi all", text.getString("m"));
         ((android.widget.CheckBox) chat.findViewById(R.id.multi_chatting_list_view_silenceBtn)).setChecked(false);
@@ -381,7 +383,7 @@ public class GroupJobsTest {
         java.io.File file = new java.io.File(chat.getCacheDir(), "minutes.txt");
         java.nio.file.Files.write(file.toPath(), "group minutes".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new ArrayList<>(java.util.List.of(file.getPath()))));
-        JSONObject meta = JSON.parseObject(RSAEncryptionHelper.decryptMessage(atBob(5).getString("m"), g.getPrivateKey()));
+        JSONObject meta = JSON.parseObject(RSAEncryptionHelper.decryptMessage(atBob(MsgType.TYPE_FILE).getString("m"), g.getPrivateKey()));
         assertEquals("group minutes", new String(server.store.objects.get("ChatFile/" + meta.getString("fileName")), java.nio.charset.StandardCharsets.UTF_8));
     }
 
@@ -410,7 +412,7 @@ public class GroupJobsTest {
         Touch.tap(Lists.row(rows, 0).findViewById(R.id.target_choose_list_item_contentLL));
         Touch.tap(chooser.getTitleBar().getRightGeneralButton());
         Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
-        JSONObject copy = atBob(11);
+        JSONObject copy = atBob(MsgType.TYPE_LOTTIE);
         assertTrue(RSAEncryptionHelper.decryptMessage(copy.getString("m"), g.getPrivateKey()).contains("lottie_default_2"));
         assertTrue(!fp.equals(copy.getString("fp")));
         await(() -> bubbles.getAdapter().getCount() == 2 && ((Message) bubbles.getAdapter().getItem(1)).isOutgoing());
@@ -438,7 +440,7 @@ public class GroupJobsTest {
         ListView messages = chat.findViewById(R.id.multi_chatting_list_view_listView);
         ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("who read this?");
         Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
-        atBob(0);
+        atBob(MsgType.TYPE_TEXT);
         await(() -> messages.getAdapter().getCount() == 1 && ((Message) messages.getAdapter().getItem(0)).getSendStatus() != Message.SendStatus.sending);
         Message sent = (Message) messages.getAdapter().getItem(0);
         bobWrites(a, g.getG_id(), 94, RSAEncryptionHelper.encryptMessage(
