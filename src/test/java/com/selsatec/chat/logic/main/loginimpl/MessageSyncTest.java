@@ -33,6 +33,7 @@ import app.im.QosLostNotifier;
 import app.im.ImClients;
 import app.im.WalletLogins;
 import com.selsatec.chat.cache.AlarmsProvider;
+import com.selvanor.chat.common.dto.cnst.UserProtocalsType;
 import net.x52im.mobileimsdk.android.core.LocalSocketProvider;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import app.transport.SendConfig;
@@ -130,7 +131,7 @@ public class MessageSyncTest extends WalletLogins.OnServer {
         MsgBody4Friend body = MsgBody4Friend.constructFriendChatMsgBody(bob.getUser_uid(), alice.getUser_uid(),
                 RSAEncryptionHelper.encryptMessage(text, alice.getPublicKey()), 0);
         Protocal p = new Protocal(Protocal.TYPE_COMMON_DATA, JSON.toJSONString(body), bob.getUser_uid(), alice.getUser_uid());
-        p.setTypeu(3);
+        p.setTypeu(UserProtocalsType.MT03_OF_CHATTING_MESSAGE);
         p.setFp(Protocal.genFingerPrint());
         bobDevice.send(p);
     }
