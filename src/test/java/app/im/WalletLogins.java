@@ -8,6 +8,7 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.RSAEncryptionHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.LoginInfo2;
+import com.selvanor.chat.im.dto.MsgType;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,7 +51,7 @@ public class WalletLogins {
         /** A friend's text to me as the IM server hands it over (typeu 3, encrypted with my key). */
         protected static void friendSays(UserEntity from, UserEntity to, String fp, String text) {
             com.alibaba.fastjson.JSONObject said = new com.alibaba.fastjson.JSONObject().fluentPut("f", from.getUser_uid()).fluentPut("t", to.getUser_uid())
-                    .fluentPut("ty", 0).fluentPut("m", RSAEncryptionHelper.encryptMessage(text, to.getPublicKey()));
+                    .fluentPut("ty", MsgType.TYPE_TEXT).fluentPut("m", RSAEncryptionHelper.encryptMessage(text, to.getPublicKey()));
             new ImEventDispatcher(RuntimeEnvironment.getApplication()).onReceiveMessage(fp, from.getUser_uid(), said.toJSONString(), 3, 0);
         }
     }
