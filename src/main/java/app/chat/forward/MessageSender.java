@@ -622,8 +622,8 @@ public abstract class MessageSender {
         return app.im.MessageSender.send(context, toUid, localUid, true, UserProtocalsType.MT18_OF_VIDEO$VOICE$REQUEST_ABRORT$FROM$A);
     }
 
-    public static int sendAckCommand(Context context, String toUid, String localUid) {
-        return app.im.MessageSender.send(context, toUid, localUid, true, 20);
+    public static int sendVideoCallRejectCommand(Context context, String toUid, String localUid) {
+        return app.im.MessageSender.send(context, toUid, localUid, true, UserProtocalsType.MT20_OF_VIDEO$VOICE$REQUEST_REJECT$TO$A);
     }
 
     public static int sendVideoCallRequestCommand(Context context, String toUid, String localUid) {

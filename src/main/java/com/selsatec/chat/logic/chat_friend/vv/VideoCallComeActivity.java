@@ -233,7 +233,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
                 final UserEntity friend = getCore().getFriendList().getFriend(friendAccount);
 
                 //发送拒绝命令指令给对方
-                return MessageSender.sendAckCommand(self(),
+                return MessageSender.sendVideoCallRejectCommand(self(),
                         friend != null ? friend.getUser_uid() : friendAccount, getCore().getLocalUser().getUser_uid());
             }
 
