@@ -277,9 +277,9 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 				String remoteUserUid = MessageSender.toDisplayText(messageContent);
 				notifyVideoCallAccepted(remoteUserUid);
 			}
-			else if (typeu == 20)
+			else if (typeu == UserProtocalsType.MT20_OF_VIDEO$VOICE$REQUEST_REJECT$TO$A)
 			{
-				IncomingMessageHandler.handleVideoCallAccept(context, messageContent, videoCallOutObserver);
+				IncomingMessageHandler.handleVideoCallReject(context, messageContent, videoCallOutObserver);
 			}
 			else if (typeu == UserProtocalsType.MT17_OF_VIDEO$VOICE$REQUEST_REQUESTING$FROM$A)
 			{

@@ -99,7 +99,7 @@ public abstract class IncomingMessageHandler
 	 */
 	private static final AtomicInteger guestSyncCounter = new AtomicInteger(0);
 
-	public static void handleVideoCallAccept(Context context, String messageContent, Observer videoCallOutObserver)
+	public static void handleVideoCallReject(Context context, String messageContent, Observer videoCallOutObserver)
 	{
 		System.out.println("NTMD:收到拒绝了！！！！！！！！！！！！！！");
 
