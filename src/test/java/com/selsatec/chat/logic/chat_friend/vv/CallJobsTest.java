@@ -326,7 +326,7 @@ public class CallJobsTest {
         VideoCallComeActivity ring = ringFromBob(chatFromContacts());
         assertEquals("Bob", ((android.widget.TextView) ring.findViewById(R.id.video_call_come_friendNickNameView)).getText().toString());
         Touch.tap(ring.findViewById(R.id.video_call_come_rejectBtn));
-        assertEquals(alice.uid, atBob(20, 0).getDataContent());
+        assertEquals(alice.uid, atBob(UserProtocalsType.MT20_OF_VIDEO$VOICE$REQUEST_REJECT$TO$A, 0).getDataContent());
         atBob(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, MsgType.TYPE_VOIP$RECORD);
         assertTrue(ring.isFinishing());
     }
