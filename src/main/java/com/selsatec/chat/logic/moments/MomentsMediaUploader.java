@@ -188,7 +188,7 @@ public abstract class MomentsMediaUploader {
      * source file is no longer valid.
      */
     private static void handleImageUploaded(String localPath, UploadListener callback, List<NotificationCard> result,
-                                            int index, String publishKey, int[] imageSize, long uploadedBytes,
+                                            int index, String publishObjectKey, int[] imageSize, long uploadedBytes,
                                             File file, ProgressListener progressListener, long totalSize,
                                             String userId, List<String> imagePathList, int currentIndex,
                                             boolean success) {
@@ -200,7 +200,7 @@ public abstract class MomentsMediaUploader {
             }
             return;
         }
-        result.add(new NotificationCard(1, index, publishKey, null, null, null, imageSize[0], imageSize[1]));
+        result.add(new NotificationCard(1, index, publishObjectKey, null, null, null, imageSize[0], imageSize[1]));
         // Reassigns the local copy only; the running total travels on through the recursive call.
         uploadedBytes += file.length();
         reportSimpleProgress(progressListener, totalSize, uploadedBytes);
@@ -300,10 +300,10 @@ public abstract class MomentsMediaUploader {
      * through unchecked.
      */
     public static void onImageUploaded(String localPath, UploadListener callback, List resultList, int index,
-                                String publishKey, int[] imageSize, long uploadedBytes, File file,
+                                String publishObjectKey, int[] imageSize, long uploadedBytes, File file,
                                 ProgressListener progressListener, long totalSize, String userId,
                                 List imagePathList, int currentIndex, boolean success) {
-        handleImageUploaded(localPath, callback, resultList, index, publishKey, imageSize, uploadedBytes,
+        handleImageUploaded(localPath, callback, resultList, index, publishObjectKey, imageSize, uploadedBytes,
                 file, progressListener, totalSize, userId, imagePathList, currentIndex, success);
     }
 

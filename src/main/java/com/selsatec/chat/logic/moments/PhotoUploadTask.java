@@ -19,7 +19,7 @@ public final class PhotoUploadTask implements MomentsMediaUploader.UploadComplet
     /**
      * Holds the object-path key stored in the card, not the key the file was uploaded under.
      */
-    public final String publishKey;
+    public final String publishObjectKey;
     public final int[] imageSize;
     /**
      * Bytes of the images finished before this one, used as the progress base.
@@ -33,14 +33,14 @@ public final class PhotoUploadTask implements MomentsMediaUploader.UploadComplet
     public final int position;
 
     public PhotoUploadTask(String path, MomentsMediaUploader.UploadListener callback, List resultList,
-                    int index, String publishKey, int[] imageSize, long uploadedBytes, File file,
+                    int index, String publishObjectKey, int[] imageSize, long uploadedBytes, File file,
                     MomentsMediaUploader.ProgressListener progressListener, long totalBytes,
                     String uid, List sourceList, int position) {
         this.path = path;
         this.callback = callback;
         this.resultList = resultList;
         this.index = index;
-        this.publishKey = publishKey;
+        this.publishObjectKey = publishObjectKey;
         this.imageSize = imageSize;
         this.uploadedBytes = uploadedBytes;
         this.file = file;
@@ -53,7 +53,7 @@ public final class PhotoUploadTask implements MomentsMediaUploader.UploadComplet
 
     @Override
     public final void onComplete(boolean success) {
-        MomentsMediaUploader.onImageUploaded(path, callback, resultList, index, publishKey, imageSize,
+        MomentsMediaUploader.onImageUploaded(path, callback, resultList, index, publishObjectKey, imageSize,
                 uploadedBytes, file, progressListener, totalBytes, uid, sourceList, position, success);
     }
 }
