@@ -97,8 +97,8 @@ public abstract class MomentsMediaUploader {
         String cacheRoot = MediaUrls.getFingerPrint();
         // The file's MD5 is the content key in the object paths; an empty hash aborts with
         // onFailure.
-        String s3Key = AppUtils.getFileMd5(videoPath);
-        if (TextUtils.isEmpty(s3Key)) {
+        String md5 = AppUtils.getFileMd5(videoPath);
+        if (TextUtils.isEmpty(md5)) {
             MomentsLog.logWarn("视频 MD5 计算失败 path=" + videoPath);
             callback.onFailure();
             return;
@@ -106,8 +106,8 @@ public abstract class MomentsMediaUploader {
         long videoDurationMs = AppUtils.getVideoDuration(videoPath);
         // The path timestamp is derived from the video duration, not the current time.
         long videoTimestamp = MediaUrls.roundToSecond(videoDurationMs);
-        String publishObjectKey = MediaUrls.buildVideoPath(userId, cacheRoot, videoTimestamp, s3Key);
-        String publishKey = MediaUrls.buildVideoUrlPath(userId, cacheRoot, videoTimestamp, s3Key);
+        String publishObjectKey = MediaUrls.buildVideoPath(userId, cacheRoot, videoTimestamp, md5);
+        String publishKey = MediaUrls.buildVideoUrlPath(userId, cacheRoot, videoTimestamp, md5);
         if (TextUtils.isEmpty(publishObjectKey) || TextUtils.isEmpty(publishKey)) {
             callback.onFailure();
             return;
@@ -127,7 +127,7 @@ public abstract class MomentsMediaUploader {
         // card.
         uploadToS3(file, publishKey, guessVideoMime(MediaUrls.getSafeFileName(videoPath)),
                 new VideoUploadTask(videoPath, callback, progressListener, totalBytes, publishObjectKey,
-                        videoSize, s3Key, videoDurationMs, userId, cacheRoot, videoTimestamp),
+                        videoSize, md5, videoDurationMs, userId, cacheRoot, videoTimestamp),
                 (bytes, fileTotal) -> reportVideoProgress(progressListener, totalBytes, bytes, fileTotal));
     }
 
@@ -309,15 +309,15 @@ public abstract class MomentsMediaUploader {
 
     public static void uploadVideoEntry(String localPath, SingleUploadCallback callback,
                                  ProgressListener progressListener, long totalSize, String publishObjectKey,
-                                 int[] videoSize, String s3Key, long videoDurationMs,
+                                 int[] videoSize, String md5, long videoDurationMs,
                                  String userId, String cacheRoot, long videoTimestamp, boolean success) {
         uploadVideoThumbnail(localPath, callback, progressListener, totalSize, publishObjectKey,
-                videoSize, s3Key, videoDurationMs, userId, cacheRoot, videoTimestamp, success);
+                videoSize, md5, videoDurationMs, userId, cacheRoot, videoTimestamp, success);
     }
 
     private static void uploadVideoThumbnail(String localPath, SingleUploadCallback callback,
                                              ProgressListener progressListener, long totalSize, String publishObjectKey,
-                                             int[] videoSize, String s3Key, long videoDurationMs,
+                                             int[] videoSize, String md5, long videoDurationMs,
                                              String userId, String cacheRoot, long videoTimestamp, boolean success) {
         if (!success) {
             if (!MomentsPublishValidator.isValidMediaPath(localPath)) {
@@ -332,7 +332,7 @@ public abstract class MomentsMediaUploader {
         // A missing thumbnail still publishes the video with a null cover and reports 100.
         if (thumbFile == null || !thumbFile.exists()) {
             reportSimpleProgress(progressListener, totalSize, totalSize);
-            callback.onSuccess(buildPublishItem(publishObjectKey, null, videoSize, s3Key, videoDurationMs));
+            callback.onSuccess(buildPublishItem(publishObjectKey, null, videoSize, md5, videoDurationMs));
             return;
         }
 
@@ -344,37 +344,37 @@ public abstract class MomentsMediaUploader {
 
         // Like the video, the thumbnail is uploaded under the URL-path key while the card gets the
         // object-path key.
-        String thumbKey = MediaUrls.buildThumbUrlPath(userId, cacheRoot, videoTimestamp, s3Key);
-        String thumbKeyPublish = MediaUrls.buildThumbPath(userId, cacheRoot, videoTimestamp, s3Key);
+        String thumbKey = MediaUrls.buildThumbUrlPath(userId, cacheRoot, videoTimestamp, md5);
+        String thumbKeyPublish = MediaUrls.buildThumbPath(userId, cacheRoot, videoTimestamp, md5);
         uploadToS3(thumbFile, thumbKey, "image/jpeg",
                 new ThumbnailUploadTask(thumbFile, progressListener, thumbTotalSize, thumbKeyPublish, callback,
-                        publishObjectKey, videoSize, s3Key, videoDurationMs),
+                        publishObjectKey, videoSize, md5, videoDurationMs),
                 (bytes, totalBytes) -> reportThumbProgress(progressListener, thumbTotalSize, totalSize, bytes, totalBytes));
     }
 
     public static void completeFileUpload(File thumbFile, ProgressListener progressListener, long totalSize,
                                    String thumbKeyPublish, SingleUploadCallback callback,
-                                   String publishObjectKey, int[] videoSize, String s3Key,
+                                   String publishObjectKey, int[] videoSize, String md5,
                                    long videoDurationMs, boolean success) {
         deleteAndFinish(thumbFile, progressListener, totalSize, thumbKeyPublish, callback,
-                publishObjectKey, videoSize, s3Key, videoDurationMs, success);
+                publishObjectKey, videoSize, md5, videoDurationMs, success);
     }
 
     private static void deleteAndFinish(File thumbFile, ProgressListener progressListener, long totalSize,
                                         String thumbKeyPublish, SingleUploadCallback callback,
-                                        String publishObjectKey, int[] videoSize, String s3Key,
+                                        String publishObjectKey, int[] videoSize, String md5,
                                         long videoDurationMs, boolean success) {
         // The temp thumbnail is deleted in every case; a failed thumbnail upload only drops the
         // cover, and the video is still reported as a success.
         thumbFile.delete();
         reportSimpleProgress(progressListener, totalSize, totalSize);
-        callback.onSuccess(buildPublishItem(publishObjectKey, success ? thumbKeyPublish : null, videoSize, s3Key, videoDurationMs));
+        callback.onSuccess(buildPublishItem(publishObjectKey, success ? thumbKeyPublish : null, videoSize, md5, videoDurationMs));
     }
 
     private static NotificationCard buildPublishItem(String publishObjectKey, String thumbUrl, int[] videoSize,
-                                                     String s3Key, long videoDurationMs) {
+                                                     String md5, long videoDurationMs) {
         // Type 2 marks a video card with index 0; videoSize needs at least two elements.
-        return new NotificationCard(2, 0, publishObjectKey, null, null, thumbUrl, videoSize[0], videoSize[1], s3Key, videoDurationMs);
+        return new NotificationCard(2, 0, publishObjectKey, null, null, thumbUrl, videoSize[0], videoSize[1], md5, videoDurationMs);
     }
 
     private static File extractVideoThumbnail(String videoPath) {

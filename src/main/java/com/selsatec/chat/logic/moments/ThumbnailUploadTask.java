@@ -13,34 +13,30 @@ public final class ThumbnailUploadTask implements MomentsMediaUploader.UploadCom
      * Combined video plus thumbnail byte count, used for the final progress.
      */
     public final long length;
-    public final String thumbKey;
+    public final String thumbKeyPublish;
     public final MomentsMediaUploader.SingleUploadCallback callback;
-    /**
-     * Fields are passed positionally: path holds the video's object key, imageSize the video
-     * dimensions, uid the MD5 key and timestamp the duration in ms.
-     */
-    public final String path;
-    public final int[] imageSize;
-    public final String uid;
-    public final long timestamp;
+    public final String publishObjectKey;
+    public final int[] videoSize;
+    public final String md5;
+    public final long videoDurationMs;
 
     public ThumbnailUploadTask(File file, MomentsMediaUploader.ProgressListener progressListener, long length,
-                        String thumbKey, MomentsMediaUploader.SingleUploadCallback callback, String path,
-                        int[] imageSize, String uid, long timestamp) {
+                        String thumbKeyPublish, MomentsMediaUploader.SingleUploadCallback callback, String publishObjectKey,
+                        int[] videoSize, String md5, long videoDurationMs) {
         this.file = file;
         this.progressListener = progressListener;
         this.length = length;
-        this.thumbKey = thumbKey;
+        this.thumbKeyPublish = thumbKeyPublish;
         this.callback = callback;
-        this.path = path;
-        this.imageSize = imageSize;
-        this.uid = uid;
-        this.timestamp = timestamp;
+        this.publishObjectKey = publishObjectKey;
+        this.videoSize = videoSize;
+        this.md5 = md5;
+        this.videoDurationMs = videoDurationMs;
     }
 
     @Override
     public final void onComplete(boolean success) {
-        MomentsMediaUploader.completeFileUpload(file, progressListener, length, thumbKey, callback,
-                path, imageSize, uid, timestamp, success);
+        MomentsMediaUploader.completeFileUpload(file, progressListener, length, thumbKeyPublish, callback,
+                publishObjectKey, videoSize, md5, videoDurationMs, success);
     }
 }

@@ -12,16 +12,15 @@ public final class VideoUploadTask implements MomentsMediaUploader.UploadComplet
     /**
      * Holds the video's object-path key, which goes into the published card.
      */
-    public final String publishKey;
+    public final String publishObjectKey;
     public final int[] videoSize;
-    public final String s3Key;
+    public final String md5;
     public final long durationMs;
     public final String uid;
     /**
-     * Holds the cache-root fingerprint, not an object key; uploadVideoEntry receives it as
-     * cacheRoot.
+     * Holds the cache-root fingerprint; uploadVideoEntry receives it as cacheRoot.
      */
-    public final String publishObjectKey;
+    public final String cacheRoot;
     /**
      * Duration-derived timestamp shared by the video and thumbnail paths.
      */
@@ -29,24 +28,24 @@ public final class VideoUploadTask implements MomentsMediaUploader.UploadComplet
 
     public VideoUploadTask(String path, MomentsMediaUploader.SingleUploadCallback callback,
                     MomentsMediaUploader.ProgressListener progressListener, long length,
-                    String publishKey, int[] videoSize, String s3Key, long durationMs,
-                    String uid, String publishObjectKey, long timestamp) {
+                    String publishObjectKey, int[] videoSize, String md5, long durationMs,
+                    String uid, String cacheRoot, long timestamp) {
         this.path = path;
         this.callback = callback;
         this.progressListener = progressListener;
         this.length = length;
-        this.publishKey = publishKey;
+        this.publishObjectKey = publishObjectKey;
         this.videoSize = videoSize;
-        this.s3Key = s3Key;
+        this.md5 = md5;
         this.durationMs = durationMs;
         this.uid = uid;
-        this.publishObjectKey = publishObjectKey;
+        this.cacheRoot = cacheRoot;
         this.timestamp = timestamp;
     }
 
     @Override
     public final void onComplete(boolean success) {
-        MomentsMediaUploader.uploadVideoEntry(path, callback, progressListener, length, publishKey,
-                videoSize, s3Key, durationMs, uid, publishObjectKey, timestamp, success);
+        MomentsMediaUploader.uploadVideoEntry(path, callback, progressListener, length, publishObjectKey,
+                videoSize, md5, durationMs, uid, cacheRoot, timestamp, success);
     }
 }
