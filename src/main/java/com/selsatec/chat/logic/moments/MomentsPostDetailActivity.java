@@ -151,7 +151,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         if (commentInputBar != null && commentInputBar.dismiss()) {
             return;
         }
-        finishWithUpdate();
+        recordUpdateResult();
         super.onBackPressed();
     }
 
@@ -469,7 +469,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     private void onMomentUpdated(model.MomentItem updatedItem) {
         moment = updatedItem;
         refreshInteractionArea();
-        finishWithUpdate();
+        recordUpdateResult();
     }
 
     /**
@@ -621,7 +621,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
                         currentUser.getUserAvatarFileName());
                 refreshInteractionArea();
             }
-            finishWithUpdate();
+            recordUpdateResult();
         } else {
             // Revert the optimistic like state
             MomentsRequestHelper.updateLikeState(
@@ -689,7 +689,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         }
         removeCommentLocally(comment);
         refreshInteractionArea();
-        finishWithUpdate();
+        recordUpdateResult();
     }
 
     /**
@@ -716,10 +716,10 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     }
 
     /**
-     * Despite the name, this only records the result (custom code 2001 plus the moment as JSON)
+     * Only records the result (custom code 2001 plus the moment as JSON)
      * and refreshes caches; it never closes the screen, so it is safe to call after every change.
      */
-    private void finishWithUpdate() {
+    private void recordUpdateResult() {
         updatePostCache();
         Intent result = new Intent();
         result.putExtra("moment_item_json", MomentJson.toJson(moment));
@@ -727,7 +727,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     }
 
     /**
-     * Unlike finishWithUpdate, this closes the screen. It returns RESULT_OK, with
+     * Unlike recordUpdateResult, this closes the screen. It returns RESULT_OK, with
      * "deleted_post_id" only when the moment has a non-empty id.
      */
     private void finishWithDelete() {
