@@ -775,13 +775,13 @@ public class MomentsPostDetailActivity extends ActivityRoot {
         for (int i = 0; i < likers.size(); i++) {
             model.MomentItem.MomentLiker liker = likers.get(i);
             if (liker == null) continue;
-            fillCommentNickname(liker);
+            fillUserInfoByNickname(liker);
             if (TextUtils.isEmpty(liker.uid)) {
                 liker.uid = MomentsNicknames.resolveUid(null, liker.nickname);
             }
-            // Only a liker still without a uid that isCurrentUserComment matches (by nickname,
+            // Only a liker still without a uid that isCurrentUserLiker matches (by nickname,
             // since the uid is empty) gets the current user's uid and avatar.
-            if (TextUtils.isEmpty(liker.uid) && isCurrentUserComment(liker)) {
+            if (TextUtils.isEmpty(liker.uid) && isCurrentUserLiker(liker)) {
                 UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
                 if (currentUser != null) {
                     liker.uid = currentUser.getUser_uid();
@@ -847,7 +847,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      * The post author is checked first, then the comments in order. The search stops at the first
      * match that yields a uid or an avatar file name.
      */
-    private void fillCommentNickname(model.MomentItem.MomentLiker liker) {
+    private void fillUserInfoByNickname(model.MomentItem.MomentLiker liker) {
         if (liker == null || TextUtils.isEmpty(liker.nickname)) return;
         if (TextUtils.equals(liker.nickname, moment.getNickname())) {
             if (TextUtils.isEmpty(liker.uid)) liker.uid = moment.getUserUid();
@@ -868,7 +868,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     /**
      * A known uid decides on its own; the nickname is compared only when the uid is empty.
      */
-    private boolean isCurrentUserComment(model.MomentItem.MomentLiker liker) {
+    private boolean isCurrentUserLiker(model.MomentItem.MomentLiker liker) {
         if (liker == null) return false;
         UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
         if (currentUser == null) return false;
