@@ -48,10 +48,10 @@ public abstract class PVoiceDownloadTask
             // is reported.
             SoundPlayer.playVoiceSendSound(context);
 
-            onDownloaded(resultPath);
+            onVoiceChecked(resultPath);
         }
     }
 
-    protected abstract void onDownloaded(String voiceFileFullPath);
+    protected abstract void onVoiceChecked(String voiceFileFullPath);
 
 }

@@ -87,9 +87,9 @@ public abstract class ProfileVoiceRecorder {
 			// finished take.
 			new PVoiceDownloadTask(activity, filePath, recorder.getDuration()) {
 				@Override
-				protected void onDownloaded(String remoteUrl) {
-					// 语音已经上传成功，后续操作交给子类去完成
-					onVoiceReady(remoteUrl);
+				protected void onVoiceChecked(String voiceFileFullPath) {
+					// 语音文件检查成功，后续操作交给子类去完成
+					onVoiceReady(voiceFileFullPath);
 				}
 			}.start();
 		}else{
@@ -98,12 +98,12 @@ public abstract class ProfileVoiceRecorder {
 	}
 
 	/**
-	 * 语音上传完成，最终结果通知。具体由子类实现，
+	 * 语音文件就绪，最终结果通知。具体由子类实现，
 	 * 子类通常用这个结果去更新自己的界面。
 	 *
-	 * @param remoteUrl 语音签名的远程下载地址
+	 * @param voiceFileFullPath 语音签名文件的完整路径
 	 */
-	protected abstract void onVoiceReady(String remoteUrl);
+	protected abstract void onVoiceReady(String voiceFileFullPath);
 
 	/**
 	 * 录音时录音界面上光效动画控制，show=true时表示显示录音界面和光效动画，
