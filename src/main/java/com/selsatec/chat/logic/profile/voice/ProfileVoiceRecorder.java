@@ -60,11 +60,11 @@ public abstract class ProfileVoiceRecorder {
 	/**
 	 * 完成录音。
 	 *
-	 * @param send true表示先停止录音并删除最后录制的语音文件，否则只关闭界面
+	 * @param discard true表示先停止录音并删除最后录制的语音文件，否则只关闭界面
 	 */
-	private void finishRecording(boolean send) {
+	private void finishRecording(boolean discard) {
 		// 点击取消时，停止录音再停止动画并隐藏
-		if(send) {
+		if(discard) {
 			stopAndResetRecording(true);
 		}
 		// 关闭PopupWindow
