@@ -926,18 +926,18 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
     }
 
-    private void updateAutoClearLabel(int timer) {
+    private void updateAutoClearLabel(int days) {
         // The value is stored even when it is not one of 0, 1, 7 or 30. In that case only the
         // generic title is shown as the day text.
-        autoClearDays = timer;
+        autoClearDays = days;
         String dayText;
-        if(timer == 0) {
+        if(days == 0) {
             dayText = getString(R.string.auto_clear_history_no);
-        } else if(timer == 1) {
+        } else if(days == 1) {
             dayText = getString(R.string.auto_clear_history_one_day);
-        } else if(timer == 7) {
+        } else if(days == 7) {
             dayText = getString(R.string.auto_clear_history_one_week);
-        } else if(timer == 30) {
+        } else if(days == 30) {
             dayText = getString(R.string.auto_clear_history_one_month);
         } else {
             dayText = getString(R.string.auto_clear_history);
