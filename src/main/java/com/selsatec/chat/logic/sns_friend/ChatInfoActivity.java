@@ -1245,10 +1245,10 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         // context passed in is used for the progress text and both toasts.
         new AsyncHttpTask(ctx, ctx.getString(R.string.common_processing)) {
             @Override
-            protected void onPostExecute(Object x) {
+            protected void onPostExecute(Object result) {
                 // An identity comparison is enough here because doInBackground only ever returns
                 // the Boolean.TRUE or Boolean.FALSE constants.
-                if (x != null && x == Boolean.TRUE) {
+                if (result != null && result == Boolean.TRUE) {
                     WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_success), ToastType.OK);
                 } else {
                     WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_failed), ToastType.ERROR);
