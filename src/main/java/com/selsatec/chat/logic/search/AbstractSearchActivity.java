@@ -28,7 +28,7 @@ public abstract class AbstractSearchActivity extends ActivityRoot
     /** 定义搜索输入控件对象.*/
     private SearchInputView searchInputView = null;
     /** 本界面要搜索的结果分类模块列表.*/
-    private List<SearchCategory> results = new ArrayList<>();
+    private List<SearchCategory> modules = new ArrayList<>();
     /** 进入搜索界面前已有的搜索关键字.*/
     protected String keyword = null;
     /** 本搜索界面是否显示全部的结果（true表示显示，否则仅显示结果分组模块的前3条数据，余下的数据可通过点击“查看更多”查看）.*/
@@ -129,7 +129,7 @@ public abstract class AbstractSearchActivity extends ActivityRoot
         showResultFragment();
 
         //** 加载本界面需要的搜索结果模块
-        showModules(results);
+        showModules(modules);
 
         //** 将keyword的值填充在search框内
         postKeywordToInput();
@@ -143,7 +143,7 @@ public abstract class AbstractSearchActivity extends ActivityRoot
     {
         if(!StringUtils.isEmpty(s))
         {
-            searchFragment.search(s, results);
+            searchFragment.search(s, modules);
         }
         else
         {
@@ -166,27 +166,27 @@ public abstract class AbstractSearchActivity extends ActivityRoot
     /**
      * Subclasses append their categories to the given list. It is called once, from showModules.
      */
-    protected abstract void loadModules(List<SearchCategory> results);
+    protected abstract void loadModules(List<SearchCategory> modules);
 
-    protected final void showModules(List<SearchCategory> results)
+    protected final void showModules(List<SearchCategory> modules)
     {
-        loadModules(results);
+        loadModules(modules);
 
         // The title summary is built only when at least one category was loaded.
-        if(results != null && results.size() > 0)
+        if(modules != null && modules.size() > 0)
         {
             //** 添加结果模块名称汇总描述文本
             StringBuilder builder = new StringBuilder("");
-            for (int pos = 0; pos < results.size(); ++pos)
+            for (int pos = 0; pos < modules.size(); ++pos)
             {
-                SearchCategory result = results.get(pos);
+                SearchCategory module = modules.get(pos);
                 // Each category's enabled flag carries showAllResult. Search and the adapter read
                 // it to decide whether to cap a group at 3 rows.
-                result.setEnabled(this.showAllResult);
-                builder.append(result.getTitle(this));
+                module.setEnabled(this.showAllResult);
+                builder.append(module.getTitle(this));
 
                 // Titles A, B, C give "A、B、C", with no separator after the last.
-                if (pos != results.size() - 1)
+                if (pos != modules.size() - 1)
                     builder.append("、");
             }
 

@@ -13,9 +13,9 @@ import app.chat.search.SearchCategory;
 public class SearchFriendsActivity extends AbstractSearchActivity
 {
     @Override
-    protected void loadModules(List<SearchCategory> results)
+    protected void loadModules(List<SearchCategory> modules)
     {
         // One category, so only contact results are searched and listed.
-        results.addAll(Arrays.asList(new FriendSearchCategory()));
+        modules.addAll(Arrays.asList(new FriendSearchCategory()));
     }
 }

@@ -12,9 +12,9 @@ import app.chat.search.SearchCategory;
 public class SearchGroupsActivity extends AbstractSearchActivity
 {
     @Override
-    protected void loadModules(List<SearchCategory> results)
+    protected void loadModules(List<SearchCategory> modules)
     {
         // One category, so only group results are searched and listed.
-        results.addAll(Arrays.asList(new GroupSearchCategory()));
+        modules.addAll(Arrays.asList(new GroupSearchCategory()));
     }
 }

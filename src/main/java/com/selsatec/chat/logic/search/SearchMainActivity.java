@@ -15,11 +15,11 @@ import app.chat.search.SearchCategory;
 public class SearchMainActivity extends AbstractSearchActivity
 {
     @Override
-    protected void loadModules(List<SearchCategory> results)
+    protected void loadModules(List<SearchCategory> modules)
     {
         // This order sets the order of titles in the description. It is also the order in which
         // result groups are appended to the list.
-        results.addAll(Arrays.asList(new SearchCategory[]{
+        modules.addAll(Arrays.asList(new SearchCategory[]{
             new FriendSearchCategory(),
             new GroupSearchCategory(),
             new MsgSummarySearchCategory()}));

@@ -13,9 +13,9 @@ import app.chat.search.SearchCategory;
 public class SearchMsgSummaryActivity extends AbstractSearchActivity
 {
     @Override
-    protected void loadModules(List<SearchCategory> results)
+    protected void loadModules(List<SearchCategory> modules)
     {
         // One category, so only chat-summary results are searched and listed.
-        results.addAll(Arrays.asList(new MsgSummarySearchCategory()));
+        modules.addAll(Arrays.asList(new MsgSummarySearchCategory()));
     }
 }

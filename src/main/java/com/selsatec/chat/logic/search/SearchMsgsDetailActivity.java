@@ -18,11 +18,11 @@ public class SearchMsgsDetailActivity extends AbstractSearchActivity
     private MsgSummaryContentDTO summaryContent = null;
 
     @Override
-    protected void loadModules(List<SearchCategory> results)
+    protected void loadModules(List<SearchCategory> modules)
     {
         // summaryContent comes from initDataFromIntent and is null when the intent lacks that
         // extra.
-        results.addAll(Arrays.asList(new MsgDetailSearchCategory(summaryContent)));
+        modules.addAll(Arrays.asList(new MsgDetailSearchCategory(summaryContent)));
     }
 
     @Override

@@ -151,10 +151,10 @@ public class SearchImplFragment extends BaseFragment
 
     /**
      * 搜索功能实现的入口。
-     * @param s 本次要搜索的关键字
-     * @param results 本次要搜索的数据来源功能模块
+     * @param keyword 本次要搜索的关键字
+     * @param modules 本次要搜索的数据来源功能模块
      */
-    public void search(String s, List<SearchCategory> results)
+    public void search(String keyword, List<SearchCategory> modules)
     {
         //** 新的关键词到来时，清空旧结果
         if (adapter != null)
@@ -165,6 +165,6 @@ public class SearchImplFragment extends BaseFragment
 
         // Old rows are cleared first because the adapter only ever appends.
         viewModel.clearKeyword();
-        viewModel.search(s, results);
+        viewModel.search(keyword, modules);
     }
 }
