@@ -769,14 +769,14 @@ public class GroupMemberActivity extends DataLoadableActivity
         }
 
         @Override
-        protected void onResult(Object r)
+        protected void onResult(Object result)
         {
             // The server returns "1" for success. For an owner transfer, "2" means the caller is
             // no longer the owner and "3" means the target is not in the group. Any other value
             // gets the generic failure text.
-            boolean updateSucess = "1".equals((String) r);
+            boolean updateSucess = "1".equals((String) result);
             String msg = GroupMemberActivity.this.getResString(updateSucess ? R.string.user_info_update_success : R.string.general_faild);
-            Log.e(TAG, "【转让群主-DEBUG-C】进onPostExecuteImpl里了，updateSucess=" + updateSucess + "， result=" + r);
+            Log.e(TAG, "【转让群主-DEBUG-C】进onPostExecuteImpl里了，updateSucess=" + updateSucess + "， result=" + result);
             if(updateSucess)
             {
                 if(this.action == 1)
@@ -853,9 +853,9 @@ public class GroupMemberActivity extends DataLoadableActivity
             {
                 if (this.action == 3)
                 {
-                    if ("2".equals(r))
+                    if ("2".equals(result))
                         msg = "您已不是群主，本次转让失败！";
-                    else if ("3".equals(r))
+                    else if ("3".equals(result))
                     {
                         GroupMemberEntity gme = getFirstSelectedMember();
                         if (gme != null)
