@@ -126,7 +126,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     // 置顶会话开关
     private CheckBox topSwitch;
 
-    private Button shareButton;
+    private Button clearHistoryButton;
 
     // 清空聊天记录选项弹窗
     private Dialog bottomSheetDialog;
@@ -205,7 +205,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
         searchHistoryButton = findViewById(R.id.main_more_settings_search_history);
         blockButton = findViewById(R.id.main_more_settings_block);
-        shareButton = findViewById(R.id.main_more_settings_shareBtn);
+        clearHistoryButton = findViewById(R.id.main_more_settings_shareBtn);
         deleteFriendButton = findViewById(R.id.main_more_settings_language);
         remarkView = findViewById(R.id.sms_block_info12);
         autoClearLabelView = findViewById(R.id.sms_block_info_auto_clear);
@@ -233,7 +233,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
 
         // 清空聊天记录选项
-        shareButton.setOnClickListener(this::onClearHistoryClick);
+        clearHistoryButton.setOnClickListener(this::onClearHistoryClick);
         // 自动清除
         autoClearButton.setOnClickListener(this::onAutoClearClick);
         momentsButton.setOnClickListener(this::onMomentsClick);
