@@ -332,10 +332,10 @@ public class MomentsActivity extends ActivityRoot {
         }
 
         Log.e("MomentsSync", "[TimelineSync] consume bridge updatedCount="
-                + (drained.addedIds != null ? drained.addedIds.size() : 0)
+                + (drained.updatedJsonList != null ? drained.updatedJsonList.size() : 0)
                 + " deletedCount="
                 + (drained.removedIds != null ? drained.removedIds.size() : 0));
-        boolean changed = applySyncChanges(drained.addedIds, drained.removedIds);
+        boolean changed = applySyncChanges(drained.updatedJsonList, drained.removedIds);
         if (changed && feedAdapter != null) {
             List merged = mergeLists(collectLocalPosts(), timeline);
             submitFeedList(merged);

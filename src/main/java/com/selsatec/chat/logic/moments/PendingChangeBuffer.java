@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 收集待回放的新增/删除朋友圈变更。
+ * 收集待回放的更新/删除朋友圈变更。
  */
 public abstract class PendingChangeBuffer {
 
@@ -18,16 +18,16 @@ public abstract class PendingChangeBuffer {
      * Lists from drainPendingChanges are never null, but isEmpty also tolerates null.
      */
     public static final class DrainedChanges {
-        public final ArrayList<String> addedIds;
+        public final ArrayList<String> updatedJsonList;
         public final ArrayList<String> removedIds;
 
-        DrainedChanges(ArrayList<String> addedIds, ArrayList<String> removedIds) {
-            this.addedIds = addedIds;
+        DrainedChanges(ArrayList<String> updatedJsonList, ArrayList<String> removedIds) {
+            this.updatedJsonList = updatedJsonList;
             this.removedIds = removedIds;
         }
 
         public boolean isEmpty() {
-            return (addedIds == null || addedIds.isEmpty())
+            return (updatedJsonList == null || updatedJsonList.isEmpty())
                     && (removedIds == null || removedIds.isEmpty());
         }
     }
@@ -35,27 +35,27 @@ public abstract class PendingChangeBuffer {
     /**
      * Guarded by the class lock: every access goes through the synchronized methods.
      */
-    private static final ArrayList<String> pendingAddedIds = new ArrayList<>();
+    private static final ArrayList<String> pendingUpdatedJsonList = new ArrayList<>();
     private static final ArrayList<String> pendingRemovedIds = new ArrayList<>();
 
     /**
-     * 合并本轮待发送的新增/删除队列。
+     * 合并本轮待发送的更新/删除队列。
      */
-    public static synchronized void mergeChanges(List<String> addedIds, List<String> removedIds) {
-        if (addedIds != null) {
-            for (int i = 0; i < addedIds.size(); i++) {
-                String id = addedIds.get(i);
-                if (TextUtils.isEmpty(id)) {
+    public static synchronized void mergeChanges(List<String> updatedJsonList, List<String> removedIds) {
+        if (updatedJsonList != null) {
+            for (int i = 0; i < updatedJsonList.size(); i++) {
+                String json = updatedJsonList.get(i);
+                if (TextUtils.isEmpty(json)) {
                     continue;
                 }
-                // An added entry may be moment JSON. Any earlier pending add for the same moment
+                // An updated entry may be moment JSON. Any earlier pending update for the same moment
                 // id is dropped, so the newest entry wins. Entries that resolve to no id are
                 // appended without de-duplication.
-                String changedId = resolveMomentId(id);
+                String changedId = resolveMomentId(json);
                 if (!TextUtils.isEmpty(changedId)) {
                     removeFromPending(changedId);
                 }
-                pendingAddedIds.add(id);
+                pendingUpdatedJsonList.add(json);
             }
         }
         if (removedIds != null) {
@@ -64,7 +64,7 @@ public abstract class PendingChangeBuffer {
                 if (TextUtils.isEmpty(removedId)) {
                     continue;
                 }
-                // A removal cancels pending adds for the id and is recorded once. A later add does
+                // A removal cancels pending updates for the id and is recorded once. A later update does
                 // not clear it from the removed list, so a drain can hold the same id in both
                 // lists.
                 removeFromPending(removedId);
@@ -81,20 +81,20 @@ public abstract class PendingChangeBuffer {
     public static synchronized DrainedChanges drainPendingChanges() {
         // Copies are taken before clearing, inside the lock. Callers own the returned lists, and
         // nothing merged between the read and the clear is lost.
-        ArrayList<String> added = new ArrayList<>(pendingAddedIds);
+        ArrayList<String> updated = new ArrayList<>(pendingUpdatedJsonList);
         ArrayList<String> removed = new ArrayList<>(pendingRemovedIds);
-        pendingAddedIds.clear();
+        pendingUpdatedJsonList.clear();
         pendingRemovedIds.clear();
-        return new DrainedChanges(added, removed);
+        return new DrainedChanges(updated, removed);
     }
 
     private static void removeFromPending(String momentId) {
         if (TextUtils.isEmpty(momentId)) {
             return;
         }
-        for (int j = pendingAddedIds.size() - 1; j >= 0; j--) {
-            if (TextUtils.equals(momentId, resolveMomentId(pendingAddedIds.get(j)))) {
-                pendingAddedIds.remove(j);
+        for (int j = pendingUpdatedJsonList.size() - 1; j >= 0; j--) {
+            if (TextUtils.equals(momentId, resolveMomentId(pendingUpdatedJsonList.get(j)))) {
+                pendingUpdatedJsonList.remove(j);
             }
         }
     }
