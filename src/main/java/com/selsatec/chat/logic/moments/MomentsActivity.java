@@ -534,7 +534,7 @@ public class MomentsActivity extends ActivityRoot {
                 topMargin,
                 false);
         // Posted so the cover is loaded after the cover view has been laid out.
-        holder.coverImage.post(() -> openAuthorProfile(holder, loginUser));
+        holder.coverImage.post(() -> loadCover(holder, loginUser));
 
         // The cover and its overlay are made inert, so tapping the header does nothing here.
         holder.coverImage.setClickable(false);
@@ -1247,7 +1247,7 @@ public class MomentsActivity extends ActivityRoot {
                 MomentsNicknames.resolveDisplayName(post.getUid(), post.getNickname())));
     }
 
-    private void openAuthorProfile(MomentsFeedAdapter.HeaderViewHolder holder, UserEntity loginUser) {
+    private void loadCover(MomentsFeedAdapter.HeaderViewHolder holder, UserEntity loginUser) {
         MomentsCoverLoader.loadAvatar(this, holder.coverImage, loginUser);
     }
 
