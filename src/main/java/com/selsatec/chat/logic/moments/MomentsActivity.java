@@ -170,7 +170,7 @@ public class MomentsActivity extends ActivityRoot {
         });
         refreshAuthorId();
         feedAdapter.setCoverClickListener(this::openUserProfile);
-        feedAdapter.setAvatarClickListener(this::openPostDetail);
+        feedAdapter.setAvatarClickListener(this::openAuthorChatInfo);
         feedAdapter.setDeleteListener(this::confirmDeletePost);
         feedAdapter.setInteractionEntryClickListener(this::openMomentsMessages);
         feedList.setLayoutManager(new LinearLayoutManager(this));
@@ -1238,7 +1238,7 @@ public class MomentsActivity extends ActivityRoot {
         new Thread(() -> requestTimelinePage(loginUser, cursor, currentRequestId, firstPage)).start();
     }
 
-    private void openPostDetail(model.MomentItem post) {
+    private void openAuthorChatInfo(model.MomentItem post) {
         if (post == null || TextUtils.isEmpty(post.getUid())) {
             return;
         }
