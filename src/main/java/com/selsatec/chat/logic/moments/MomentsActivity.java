@@ -156,7 +156,7 @@ public class MomentsActivity extends ActivityRoot {
 
         feedAdapter = new MomentsFeedAdapter();
         feedAdapter.setHeaderBinder(this::bindPostHeader);
-        feedAdapter.setItemClickListener(this::showPostActions);
+        feedAdapter.setPostActionClickListener(this::showPostActions);
         feedAdapter.setCommentActionListener(new MomentsFeedAdapter.OnCommentActionListener() {
             @Override
             public void onCommentClick(model.MomentItem post, model.MomentItem.MomentComment comment, View anchorView) {

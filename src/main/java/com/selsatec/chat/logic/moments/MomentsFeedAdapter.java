@@ -90,7 +90,7 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private boolean loadingFooterShown;
     private String currentUserId;
 
-    private OnPostClickListener itemClickListener;
+    private OnPostClickListener postActionClickListener;
     private OnCommentActionListener commentActionListener;
     private OnDeleteListener deleteListener;
     private HeaderBinder headerBinder;
@@ -329,8 +329,8 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public void setItemClickListener(OnPostClickListener listener) {
-        this.itemClickListener = listener;
+    public void setPostActionClickListener(OnPostClickListener listener) {
+        this.postActionClickListener = listener;
     }
 
     public void setCommentActionListener(OnCommentActionListener listener) {
@@ -458,8 +458,8 @@ public class MomentsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void onPostActionClick(MomentItem post, PostViewHolder holder, View view) {
         if (post.isLocalPost()) return;
-        if (itemClickListener != null) {
-            itemClickListener.onPostClick(post, holder.actionButton);
+        if (postActionClickListener != null) {
+            postActionClickListener.onPostClick(post, holder.actionButton);
         }
     }
 
