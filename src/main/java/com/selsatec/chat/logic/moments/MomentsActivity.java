@@ -609,8 +609,8 @@ public class MomentsActivity extends ActivityRoot {
 
         // A post with no numeric id is treated as local only. Its pending publish is cancelled and
         // it is removed from the adapter without a server call.
-        Long commentId = MomentsRequestHelper.parseCommentIdAsLong(post);
-        if (commentId == null) {
+        Long numericPostId = MomentsRequestHelper.parseCommentIdAsLong(post);
+        if (numericPostId == null) {
             MomentsPublishManager.getInstance().cancelPublish(post.getPostId());
             if (feedAdapter != null) {
                 feedAdapter.removePost(post.getPostId());
@@ -626,7 +626,7 @@ public class MomentsActivity extends ActivityRoot {
         }
 
         String postId = post.getPostId();
-        new Thread(() -> requestDeletePost(loginUser, commentId, postId)).start();
+        new Thread(() -> requestDeletePost(loginUser, numericPostId, postId)).start();
     }
 
     private void showPublishMenu() {
@@ -1647,9 +1647,9 @@ public class MomentsActivity extends ActivityRoot {
         runOnUiThread(() -> onCommentDeleted(result, post, comment));
     }
 
-    private void requestDeletePost(UserEntity loginUser, Long postId, String postUid) {
-        DataFromServer result = MomentsRequestHelper.deletePost(loginUser, postId);
-        runOnUiThread(() -> onPostDeleted(result, postUid));
+    private void requestDeletePost(UserEntity loginUser, Long numericPostId, String postId) {
+        DataFromServer result = MomentsRequestHelper.deletePost(loginUser, numericPostId);
+        runOnUiThread(() -> onPostDeleted(result, postId));
     }
 
 }
