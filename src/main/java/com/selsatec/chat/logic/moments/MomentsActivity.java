@@ -168,7 +168,7 @@ public class MomentsActivity extends ActivityRoot {
                 replyToComment(post, comment);
             }
         });
-        refreshAuthorId();
+        refreshCurrentUserId();
         feedAdapter.setCoverClickListener(this::openUserProfile);
         feedAdapter.setAvatarClickListener(this::openAuthorChatInfo);
         feedAdapter.setDeleteListener(this::confirmDeletePost);
@@ -836,7 +836,7 @@ public class MomentsActivity extends ActivityRoot {
         MomentsInteractionHelper.fetchInteractionCount(this::onInteractionCountLoaded);
     }
 
-    private void refreshAuthorId() {
+    private void refreshCurrentUserId() {
         if (feedAdapter == null) {
             return;
         }
