@@ -106,7 +106,7 @@ public class MomentsActivity extends ActivityRoot {
     /**
      * Starts true to match the transparent title bar set up in onInitData.
      */
-    private boolean titleBarCompact = true;
+    private boolean titleBarTransparent = true;
 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
@@ -1073,13 +1073,13 @@ public class MomentsActivity extends ActivityRoot {
             return;
         }
         int scrollOffset = feedList.computeVerticalScrollOffset();
-        boolean shouldCompact = scrollOffset < TitleBarHelper.getTitleBarWidth(this, false);
-        if (shouldCompact == titleBarCompact) {
+        boolean shouldBeTransparent = scrollOffset < TitleBarHelper.getTitleBarWidth(this, false);
+        if (shouldBeTransparent == titleBarTransparent) {
             return;
         }
-        titleBarCompact = shouldCompact;
+        titleBarTransparent = shouldBeTransparent;
         CustomeTitleBar titleBar = getTitleBar();
-        if (shouldCompact) {
+        if (shouldBeTransparent) {
             TitleBarHelper.makeTitleBarTransparent(this, titleBar);
         } else {
             TitleBarHelper.setupTitleBar(this, titleBar, getString(R.string.moments_title));
