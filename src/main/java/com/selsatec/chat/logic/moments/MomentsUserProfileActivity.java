@@ -128,7 +128,7 @@ public class MomentsUserProfileActivity extends ActivityRoot {
         loadingView = (ImageView) findViewById(R.id.moments_user_profile_loading);
 
         postAdapter = new MomentsUserProfileAdapter();
-        postAdapter.setHeaderListener(item -> bindPostItem(item));
+        postAdapter.setHeaderListener(item -> bindHeader(item));
         postAdapter.setPostClickListener(item -> openPostDetail(item));
 
         postList.setLayoutManager(new LinearLayoutManager(this));
@@ -171,7 +171,7 @@ public class MomentsUserProfileActivity extends ActivityRoot {
     /**
      * Binds the header row: name, avatar, signature and cover.
      */
-    private void bindPostItem(MomentsUserProfileAdapter.HeaderViewHolder holder) {
+    private void bindHeader(MomentsUserProfileAdapter.HeaderViewHolder holder) {
         holder.nicknameView.setText(getDisplayName());
 
         loadAvatar(holder.avatarView);
