@@ -70,7 +70,7 @@ public final class MomentsPublishManager {
     /**
      * At most one delayed retry per id, kept so it can be removed from mainHandler.
      */
-    private final Map<String, Runnable> pendingTimeouts = new ConcurrentHashMap<>();
+    private final Map<String, Runnable> pendingRetries = new ConcurrentHashMap<>();
     private final Map<String, Long> lastProgressTimes = new ConcurrentHashMap<>();
     private PublishCallback listener;
     private boolean networkCallbackRegistered;
@@ -118,7 +118,7 @@ public final class MomentsPublishManager {
         }
         // Dropping the params makes any pending retry for this id skip. The cached draft
         // placeholder is removed too.
-        cancelTimeout(momentId);
+        cancelRetry(momentId);
         paramsById.remove(momentId);
         MomentCache.removeMoment(momentId);
         postQueueChanged();
@@ -177,7 +177,7 @@ public final class MomentsPublishManager {
      * succeeded or failed in the meantime, or when it is already being published.
      */
     private void onRetryDelayElapsed(String momentId, UserEntity user, MomentsPublishParams params) {
-        pendingTimeouts.remove(momentId);
+        pendingRetries.remove(momentId);
         if (!paramsById.containsKey(momentId) || activeIds.contains(momentId)) {
             return;
         }
@@ -360,7 +360,7 @@ public final class MomentsPublishManager {
             return;
         }
         String momentId = params.getMomentId();
-        cancelTimeout(momentId);
+        cancelRetry(momentId);
         paramsById.remove(momentId);
         clearProgressTime(momentId);
         MomentItem pending = MomentCache.findMoment(momentId);
@@ -442,10 +442,10 @@ public final class MomentsPublishManager {
         }
     }
 
-    private void cancelTimeout(String momentId) {
-        Runnable timeout = pendingTimeouts.remove(momentId);
-        if (timeout != null) {
-            mainHandler.removeCallbacks(timeout);
+    private void cancelRetry(String momentId) {
+        Runnable retry = pendingRetries.remove(momentId);
+        if (retry != null) {
+            mainHandler.removeCallbacks(retry);
         }
     }
 
@@ -453,15 +453,15 @@ public final class MomentsPublishManager {
      * Replaces any earlier retry for the id, so at most one is pending. It fires after 3000 ms on
      * the main thread.
      */
-    private void schedulePublishTimeout(UserEntity user, MomentsPublishParams params) {
+    private void schedulePublishRetry(UserEntity user, MomentsPublishParams params) {
         if (params == null || user == null) {
             return;
         }
         String momentId = params.getMomentId();
-        cancelTimeout(momentId);
-        Runnable timeout = () -> onRetryDelayElapsed(momentId, user, params);
-        pendingTimeouts.put(momentId, timeout);
-        mainHandler.postDelayed(timeout, 3000L);
+        cancelRetry(momentId);
+        Runnable retry = () -> onRetryDelayElapsed(momentId, user, params);
+        pendingRetries.put(momentId, retry);
+        mainHandler.postDelayed(retry, 3000L);
     }
 
     private void releaseActive(String momentId) {
@@ -478,7 +478,7 @@ public final class MomentsPublishManager {
         if (params == null) {
             return;
         }
-        cancelTimeout(params.getMomentId());
+        cancelRetry(params.getMomentId());
         paramsById.remove(params.getMomentId());
         releaseActive(params.getMomentId());
         clearProgressTime(params.getMomentId());
@@ -515,7 +515,7 @@ public final class MomentsPublishManager {
             MomentCache.updateMoment(pending);
             postQueueChanged();
         }
-        schedulePublishTimeout(user, params);
+        schedulePublishRetry(user, params);
     }
 
     /**
@@ -526,7 +526,7 @@ public final class MomentsPublishManager {
         if (params == null) {
             return;
         }
-        cancelTimeout(params.getMomentId());
+        cancelRetry(params.getMomentId());
         paramsById.remove(params.getMomentId());
         releaseActive(params.getMomentId());
         clearProgressTime(params.getMomentId());
