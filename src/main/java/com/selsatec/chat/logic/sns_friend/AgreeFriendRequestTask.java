@@ -37,10 +37,9 @@ class AgreeFriendRequestTask extends BackgroundTask {
     }
 
     protected void handleAgreeResult(Integer returnCode) {
-        int code = returnCode;
         // On success one pending request is taken off both badge counters. The result is set
         // before the delayed chat jump so the list page receives it.
-        if (code == 0) {
+        if (returnCode == 0) {
             MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
 
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(AlarmsProvider.TYPE_FRIEND_REQUEST, null, -1);

@@ -28,10 +28,9 @@ class RefuseFriendRequestTask extends BackgroundTask {
     }
 
     protected void handleRefuseResult(Integer returnCode) {
-        int code = returnCode;
         // Success lowers both badge counters by one. It also sets the result before finishing, so
         // the list page removes the entry.
-        if (code == 0) {
+        if (returnCode == 0) {
             MyApplication.getInstance().getIMClientManager().getFriendReqBadgeProvider().addToCounter(-1, true);
 
             MyApplication.getInstance().getIMClientManager().getAlarmsProvider().addUnreadBadge(AlarmsProvider.TYPE_FRIEND_REQUEST, null, -1);
