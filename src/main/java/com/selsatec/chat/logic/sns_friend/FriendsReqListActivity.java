@@ -254,16 +254,16 @@ public class FriendsReqListActivity extends DataLoadableActivity {
         // data is read without a null check and is expected with RESULT_OK. The entry is removed
         // whether the request was agreed or refused.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            String friendInfoForInit = data.getStringExtra("__friendInfoForInit__");
+            String friendUid = data.getStringExtra("__friendInfoForInit__");
             String nickname = data.getStringExtra("fromNickname");
             boolean bAgress = data.getBooleanExtra("isAgress", false);
             // 如果是同意好友请求，则跳转到聊天界面
             if (bAgress) {
                 Handler mHandler = new Handler(Looper.getMainLooper());
                 // On agreement, the chat opens after 1500 ms and this page then closes.
-                mHandler.postDelayed(() -> openChatAndFinish(friendInfoForInit, nickname), 1500);
+                mHandler.postDelayed(() -> openChatAndFinish(friendUid, nickname), 1500);
             }
-            removeRequestByUid(friendInfoForInit);
+            removeRequestByUid(friendUid);
 
         }
     }
