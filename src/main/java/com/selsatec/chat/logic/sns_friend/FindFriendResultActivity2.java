@@ -34,7 +34,7 @@ import java.util.List;
 import app.util.StringUtils;
 
 /**
- * Lists users found for searchType and searchKey. Refresh reloads after confirmation, and tapping
+ * Lists users found for sexCondition and onlineCondition. Refresh reloads after confirmation, and tapping
  * a row opens that user's info screen.
  */
 public class FindFriendResultActivity2 extends DataLoadableActivity {
@@ -50,15 +50,15 @@ public class FindFriendResultActivity2 extends DataLoadableActivity {
 	// 刷新信息按钮
 	private Button refreshButton = null;
 
-	private String searchKey;
-	private String searchType;
+	private String onlineCondition;
+	private String sexCondition;
 
 	@Override
 	protected DataFromServer requestData(String... params) {
 		// Requires a logged-in local user, because the uid is read without a null check.
 		return HttpRestHelper.queryUsersByCondition(MyApplication
 				.getApplication(this).getCoreManager().getLocalUserInfo().getUser_uid(),
-				searchType, searchKey);
+				sexCondition, onlineCondition);
 	}
 
 	@Override
@@ -170,10 +170,10 @@ public class FindFriendResultActivity2 extends DataLoadableActivity {
 	@Override
 	protected void initDataFromIntent() {
 		ArrayList<String> args = ActivityIntents.parseFindFriendResultArgs(getIntent());
-		// The parsed args must hold at least two entries, with the key at index 0 and the type at
-		// index 1.
-		searchKey = args.get(0);
-		searchType = args.get(1);
+		// The parsed args must hold at least two entries, with the online status at index 0 and the
+		// sex at index 1.
+		onlineCondition = args.get(0);
+		sexCondition = args.get(1);
 	}
 
 	/**
