@@ -174,11 +174,11 @@ public class LanguageSwitchActivity extends ActivityRoot {
         }
 
         @Override
-        protected void onSuccess(Object obj)
+        protected void onSuccess(Object result)
         {
-            if (obj != null)
+            if (result != null)
             {
-                String state = obj.toString();
+                String state = result.toString();
                 state.equals("1");
             }
         }
