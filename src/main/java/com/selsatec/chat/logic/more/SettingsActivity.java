@@ -289,10 +289,10 @@ public class SettingsActivity extends DataLoadableActivity {
     /**
      * 数据加载抽象方法实现
      * 当前页面不需要额外的数据加载
-     * @param taskId 任务ID
+     * @param result 加载的数据
      */
     @Override
-    protected void onDataLoaded(Object taskId) {
+    protected void onDataLoaded(Object result) {
 
     }
 
