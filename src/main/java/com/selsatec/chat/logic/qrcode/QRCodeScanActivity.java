@@ -253,8 +253,8 @@ public class QRCodeScanActivity extends CaptureActivity {
 			@Override
 			protected void onSuccess(Object rvo) {
 				// The returned value is converted to a string before parsing; null stays null.
-				String unescaped = rvo == null ? null : String.valueOf(rvo);
-				UserEntity user = HttpRestHelper.parseUserEntity(unescaped);
+				String json = rvo == null ? null : String.valueOf(rvo);
+				UserEntity user = HttpRestHelper.parseUserEntity(json);
 				// A missing user or a blank uid gets the same message as an invalid QR code.
 				if (user == null || StringUtils.isEmpty(user.getUser_uid(), true)) {
 					WidgetUtils.showToast(activity
