@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import app.common.ImageIntents;
 import app.common.PhotoPicker;
 
 /**
@@ -136,7 +137,7 @@ public class PhotosViewActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK && resultCode == RESULT_OK && data != null && data.getData() != null)
-            startActivityForResult(ActivityIntents.getPreviewAndUploadIntent(this, 1, data.getData().toString(), userUid), 3);
+            startActivityForResult(ActivityIntents.getPreviewAndUploadIntent(this, ImageIntents.DATA_TYPE_URI, data.getData().toString(), userUid), 3);
         else if (resultCode == RESULT_OK)
             refresh();
     }
