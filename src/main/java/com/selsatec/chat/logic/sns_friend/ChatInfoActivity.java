@@ -409,16 +409,16 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     /**
      * 检查是否是自己，以及是否已是好友
      */
-    private boolean checkChatAllowed(boolean chkFp, boolean chkIsDevice) {
+    private boolean checkChatAllowed(boolean checkSelf, boolean refuseFriend) {
 
         //不能对自己操作
-        if (chkFp && this.friendUid.equals(getCurrentUser() != null ? getCurrentUser().getUser_uid() : null)) {
+        if (checkSelf && this.friendUid.equals(getCurrentUser() != null ? getCurrentUser().getUser_uid() : null)) {
             WidgetUtils.showToast(getActivityContext(), getStringById(R.string.sns_friend_info_form_tempchat_self_tip), ToastType.WARN);
             return false;
         }
 
         //禁止跟好友临时通话
-        if (chkIsDevice && isFriend()) {
+        if (refuseFriend && isFriend()) {
             WidgetUtils.showToast(getActivityContext(), AppUtils.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendNickname), ToastType.WARN);
             return false;
         }
