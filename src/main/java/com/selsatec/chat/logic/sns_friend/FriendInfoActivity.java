@@ -461,11 +461,11 @@ public class FriendInfoActivity extends DataLoadableActivity
 	}
 	
 	/**
-	 * checkSelf refuses a chat with the local user's own uid. requireFriend refuses when the two
+	 * checkSelf refuses a chat with the local user's own uid. refuseFriend refuses when the two
 	 * are already friends. The self check wins when both apply. On refusal a warning toast is
 	 * shown and false is returned. friendEntity must be non-null.
 	 */
-	private boolean checkTempChatAllowed( boolean checkSelf, boolean requireFriend)
+	private boolean checkTempChatAllowed( boolean checkSelf, boolean refuseFriend)
 	{
 		String forbiddenMsg = null;
 		if (checkSelf)
@@ -477,7 +477,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 				forbiddenMsg = getResString(R.string.sns_friend_info_form_tempchat_self_tip);
 			}
 		}
-		if (forbiddenMsg == null && requireFriend)
+		if (forbiddenMsg == null && refuseFriend)
 		{
 			if (isFriend())
 			{
