@@ -102,8 +102,8 @@ public class JoinGroupViewModel extends ViewModel {
         user.add(member.getNickname());
         addMembers.add(user);
         // joinBy 0 is sent as "1", and every other value as "2".
-        int joinResult = joinBy == 0 ? 1 : 2;
-        DataFromServer dataFromServer = HttpRestHelper.inviteGroupMembers(String.valueOf(joinResult)
+        int srcFrom = joinBy == 0 ? 1 : 2;
+        DataFromServer dataFromServer = HttpRestHelper.inviteGroupMembers(String.valueOf(srcFrom)
                 , sharedByUid, sharedByName, gid, addMembers);
 
         if (this.joinResultData != null) {
