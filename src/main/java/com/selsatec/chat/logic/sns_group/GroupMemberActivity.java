@@ -322,15 +322,15 @@ public class GroupMemberActivity extends DataLoadableActivity
      */
     public int getSelectedCount()
     {
-        int blackNum = 0;
+        int selectedCount = 0;
         ArrayList members = GroupMemberActivity.this.members;
         for (Iterator it = members.iterator(); it.hasNext();)
         {
             GroupMemberEntity gme = (GroupMemberEntity) it.next();
             if (gme.isSelected())
-                blackNum++;
+                selectedCount++;
         }
-        return blackNum;
+        return selectedCount;
     }
 
     /**
