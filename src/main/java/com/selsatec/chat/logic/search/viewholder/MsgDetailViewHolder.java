@@ -67,15 +67,15 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         UserEntity self = coreManager.getCurrentUser();
 
         // 是自已
-        boolean fromFriendCache = coreManager.isCurrentUser(senderId);
+        boolean fromSelf = coreManager.isCurrentUser(senderId);
         // 头像是否是大的
         boolean avatarIsBig = false;
 
-        // fromFriendCache is true when the sender is the logged-in user. A null senderId skips all
+        // fromSelf is true when the sender is the logged-in user. A null senderId skips all
         // lookups, leaving the placeholder and the DTO's display name.
         if(senderId != null){
             // 不是自已？
-            if(!fromFriendCache){
+            if(!fromSelf){
                 UserEntity u = MyApplication.getInstance().getCoreManager().getChatCache().getFriendByUid(senderId);
                 //若有头像
                 if(u != null){
