@@ -68,8 +68,8 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
 
         // 是自已
         boolean fromSelf = coreManager.isCurrentUser(senderId);
-        // 头像是否是大的
-        boolean avatarIsBig = false;
+        // 头像是否使用磁盘缓存
+        boolean useDiskCache = false;
 
         // fromSelf is true when the sender is the logged-in user. A null senderId skips all
         // lookups, leaving the placeholder and the DTO's display name.
@@ -85,7 +85,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     // is set.
                     senderName = u.getNickNameWithRemark();
                     //判断取缓存的头像还是原始的rivista默认图标
-                    avatarIsBig = StringUtils.isEmpty(avatarFileName, true);
+                    useDiskCache = StringUtils.isEmpty(avatarFileName, true);
                 }
                 else{
                     // 此时说明当前登录用户没有添加该好友为好友（双向），则从最近联系人数据库中查询
@@ -116,7 +116,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     // 取名称
                     senderName = MsgSummaryViewHolder.getSenderDisplayName(senderId);
                     // 此时使用的都是小图
-                    avatarIsBig = true;
+                    useDiskCache = true;
                 }
             }
             else{
@@ -134,7 +134,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                 avatarView.setImageBitmap(defaultAvatar);
             }else{
                 AvatarLoader.loadCircleAvatarForFragment(fragment, senderId,
-                        avatarFileName, avatarView, 7, R.drawable.default_avatar_for_contact_40dp_21pxround, avatarIsBig, false);
+                        avatarFileName, avatarView, 7, R.drawable.default_avatar_for_contact_40dp_21pxround, useDiskCache, false);
             }
         }
 

@@ -81,8 +81,8 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             if(senderId != null){
                 //显示头像
                 String avatarFileName = null;
-                // 头像是否是大的
-                boolean avatarIsBig;
+                // 头像是否使用磁盘缓存
+                boolean useDiskCache;
 
                 // 从好了缓存获取
                 UserEntity u = MyApplication.getInstance().getCoreManager().getChatCache().getFriendByUid(senderId);
@@ -92,7 +92,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                     avatarFileName = u.getUserAvatarFileName();
                     // A friend-cache hit supplies both the avatar file and the name with remark.
                     name = u.getNickNameWithRemark();
-                    avatarIsBig = StringUtils.isEmpty(avatarFileName, true);
+                    useDiskCache = StringUtils.isEmpty(avatarFileName, true);
                 }
                 else {
                     // Recent-contacts errors are swallowed so the stored notice is still tried.
@@ -119,7 +119,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                     // 此时使用的都是小图（使用缓存的备注名）
                     name = getSenderDisplayName(senderId);
                     // Outside the friend cache this flag is always true.
-                    avatarIsBig = true;
+                    useDiskCache = true;
                 }
 
                 // Any path that ends with no file name gets a letter avatar built from the
@@ -131,7 +131,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                     avatarView.setImageBitmap(defaultAvatar);
                 }else{
                     AvatarLoader.loadCircleAvatarForFragment(fragment, senderId,
-                            avatarFileName, avatarView, 7, R.drawable.default_avatar_for_contact_40dp_21pxround, avatarIsBig, false);
+                            avatarFileName, avatarView, 7, R.drawable.default_avatar_for_contact_40dp_21pxround, useDiskCache, false);
                 }
             }
         }
