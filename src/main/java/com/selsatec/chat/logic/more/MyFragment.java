@@ -231,14 +231,14 @@ public class MyFragment extends BaseFragment {
 								public void run() {
 									int count = 0;
 									for (int i = 0; i < jsonArray.length(); i++) {
-										boolean beKickout = false;
+										boolean active = false;
 										try {
 											// Only the exact string "0" counts a device as active.
-											beKickout = jsonArray.getJSONObject(i).getString("beKickout").equals("0");
+											active = jsonArray.getJSONObject(i).getString("beKickout").equals("0");
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
-										if(beKickout){
+										if(active){
 											count++;
 										}
 									}
