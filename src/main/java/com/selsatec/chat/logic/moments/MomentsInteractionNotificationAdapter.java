@@ -162,7 +162,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
             holder.avatarView.setImageBitmap(fallbackAvatar);
             return;
         }
-        boolean male = false;
+        boolean useDiskCache = false;
         Drawable drawable;
         // If generation returns null, the default round avatar drawable is used instead.
         if (fallbackAvatar != null) {
@@ -177,7 +177,7 @@ public class MomentsInteractionNotificationAdapter extends RecyclerView.Adapter<
                 holder.avatarView,
                 22,
                 drawable,
-                male,
+                useDiskCache,
                 false
         );
     }
