@@ -33,15 +33,15 @@ public abstract class MomentsInteractionHelper {
 
     private static void setAvatar(Context context, CircleImageView entryAvatar, AvatarInfo info) {
         String userID = null;
-        String avatarURL = null;
+        String avatarFileName = null;
 
-        // info may be null; userID and avatarURL then stay null and the entry falls back to the
+        // info may be null; userID and avatarFileName then stay null and the entry falls back to the
         // letter avatar.
         if (info != null) {
             userID = info.senderUid;
         }
         if (info != null) {
-            avatarURL = info.senderAvatarFileName;
+            avatarFileName = info.senderAvatarFileName;
         }
 
         String senderName = MomentsNicknames.resolveSenderName(info);
@@ -49,7 +49,7 @@ public abstract class MomentsInteractionHelper {
         Bitmap letterBitmap = AvatarGenerator.generateAvatar(firstLetter, userID);
         // The letter bitmap is built first so it serves both as the whole avatar when there is no
         // URL and as the loading placeholder.
-        if (TextUtils.isEmpty(avatarURL)) {
+        if (TextUtils.isEmpty(avatarFileName)) {
             entryAvatar.setImageBitmap(letterBitmap);
             return;
         }
@@ -62,7 +62,7 @@ public abstract class MomentsInteractionHelper {
         AvatarLoader.loadS3Avatar(
                 context,
                 userID,
-                avatarURL,
+                avatarFileName,
                 entryAvatar,
                 11,
                 placeholder,
