@@ -555,25 +555,25 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     private void onAutoClearOptionClick(View v) {
         autoClearPopup.dismiss();
 
-        int _dayTime = 0;
+        int days = 0;
         // An id other than the four options returns without saving anything. Choosing "no" keeps
         // 0, which saveAutoClearSetting turns into 36500 for the server.
         if(v.getId() == R.id.auto_clear_history_no) {
             //设置不清除
         } else  if(v.getId() == R.id.auto_clear_history_one_day) {
             //设置1天
-            _dayTime = 1;
+            days = 1;
         } else  if(v.getId() == R.id.auto_clear_history_one_week) {
             //设置7天
-            _dayTime = 7;
+            days = 7;
         } else{
             if(v.getId() != R.id.auto_clear_history_one_month) {
                 return;
             }
             //设置30天
-            _dayTime = 30;
+            days = 30;
         }
-        saveAutoClearSetting(_dayTime);
+        saveAutoClearSetting(days);
     }
 
 
