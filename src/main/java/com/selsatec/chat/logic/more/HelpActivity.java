@@ -288,7 +288,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
                         // guide, and any other value makes the button do nothing.
                         if (startMode == 1) {// 在启动页面中，必须要跳转
                             markFirstRunDone(activity);
-                            goToMainAndFinish();
+                            goToLoginAndFinish();
                         } else if (startMode == 0) {// 可以返回的移动页面
                             activity.finish();
                         }
@@ -301,7 +301,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
         /**
          * Starts the login screen and closes the guide.
          */
-        private void goToMainAndFinish() {
+        private void goToLoginAndFinish() {
             activity.startActivity(ActivityIntents.getLogoutLoginIntent(this.activity));
             activity.finish();
         }
