@@ -110,19 +110,19 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 
         int[] currentImgRes = this.useAltImages ? guideImagesAlt : guideImages;
         for (int imgRes : currentImgRes) {
-            LinearLayout iv = new LinearLayout(this);
-            iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout page = new LinearLayout(this);
+            page.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams bgLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            iv.setOrientation(LinearLayout.HORIZONTAL);
+            page.setOrientation(LinearLayout.HORIZONTAL);
             ImageView img = new ImageView(this);
             img.setLayoutParams(bgLayoutParams);
             img.setImageResource(imgRes);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv.addView(img);
+            page.addView(img);
 
-            pages.add(iv);
+            pages.add(page);
         }
 
         // 添加最后的一个页面,用于跳转
