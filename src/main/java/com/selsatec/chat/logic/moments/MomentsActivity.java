@@ -106,7 +106,7 @@ public class MomentsActivity extends ActivityRoot {
     /**
      * Starts true to match the transparent title bar set up in onInitData.
      */
-    private boolean titleBarCompact = true;
+    private boolean titleBarTransparent = true;
 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class MomentsActivity extends ActivityRoot {
 
         feedAdapter = new MomentsFeedAdapter();
         feedAdapter.setHeaderBinder(this::bindPostHeader);
-        feedAdapter.setItemClickListener(this::showPostActions);
+        feedAdapter.setPostActionClickListener(this::showPostActions);
         feedAdapter.setCommentActionListener(new MomentsFeedAdapter.OnCommentActionListener() {
             @Override
             public void onCommentClick(model.MomentItem post, model.MomentItem.MomentComment comment, View anchorView) {
@@ -168,9 +168,9 @@ public class MomentsActivity extends ActivityRoot {
                 replyToComment(post, comment);
             }
         });
-        refreshAuthorId();
+        refreshCurrentUserId();
         feedAdapter.setCoverClickListener(this::openUserProfile);
-        feedAdapter.setAvatarClickListener(this::openPostDetail);
+        feedAdapter.setAvatarClickListener(this::openAuthorChatInfo);
         feedAdapter.setDeleteListener(this::confirmDeletePost);
         feedAdapter.setInteractionEntryClickListener(this::openMomentsMessages);
         feedList.setLayoutManager(new LinearLayoutManager(this));
@@ -332,10 +332,10 @@ public class MomentsActivity extends ActivityRoot {
         }
 
         Log.e("MomentsSync", "[TimelineSync] consume bridge updatedCount="
-                + (drained.addedIds != null ? drained.addedIds.size() : 0)
+                + (drained.updatedJsonList != null ? drained.updatedJsonList.size() : 0)
                 + " deletedCount="
                 + (drained.removedIds != null ? drained.removedIds.size() : 0));
-        boolean changed = applySyncChanges(drained.addedIds, drained.removedIds);
+        boolean changed = applySyncChanges(drained.updatedJsonList, drained.removedIds);
         if (changed && feedAdapter != null) {
             List merged = mergeLists(collectLocalPosts(), timeline);
             submitFeedList(merged);
@@ -534,7 +534,7 @@ public class MomentsActivity extends ActivityRoot {
                 topMargin,
                 false);
         // Posted so the cover is loaded after the cover view has been laid out.
-        holder.coverImage.post(() -> openAuthorProfile(holder, loginUser));
+        holder.coverImage.post(() -> loadCover(holder, loginUser));
 
         // The cover and its overlay are made inert, so tapping the header does nothing here.
         holder.coverImage.setClickable(false);
@@ -609,8 +609,8 @@ public class MomentsActivity extends ActivityRoot {
 
         // A post with no numeric id is treated as local only. Its pending publish is cancelled and
         // it is removed from the adapter without a server call.
-        Long commentId = MomentsRequestHelper.parseCommentIdAsLong(post);
-        if (commentId == null) {
+        Long numericPostId = MomentsRequestHelper.parseCommentIdAsLong(post);
+        if (numericPostId == null) {
             MomentsPublishManager.getInstance().cancelPublish(post.getPostId());
             if (feedAdapter != null) {
                 feedAdapter.removePost(post.getPostId());
@@ -626,7 +626,7 @@ public class MomentsActivity extends ActivityRoot {
         }
 
         String postId = post.getPostId();
-        new Thread(() -> requestDeletePost(loginUser, commentId, postId)).start();
+        new Thread(() -> requestDeletePost(loginUser, numericPostId, postId)).start();
     }
 
     private void showPublishMenu() {
@@ -836,7 +836,7 @@ public class MomentsActivity extends ActivityRoot {
         MomentsInteractionHelper.fetchInteractionCount(this::onInteractionCountLoaded);
     }
 
-    private void refreshAuthorId() {
+    private void refreshCurrentUserId() {
         if (feedAdapter == null) {
             return;
         }
@@ -1073,13 +1073,13 @@ public class MomentsActivity extends ActivityRoot {
             return;
         }
         int scrollOffset = feedList.computeVerticalScrollOffset();
-        boolean shouldCompact = scrollOffset < TitleBarHelper.getTitleBarWidth(this, false);
-        if (shouldCompact == titleBarCompact) {
+        boolean shouldBeTransparent = scrollOffset < TitleBarHelper.getTitleBarWidth(this, false);
+        if (shouldBeTransparent == titleBarTransparent) {
             return;
         }
-        titleBarCompact = shouldCompact;
+        titleBarTransparent = shouldBeTransparent;
         CustomeTitleBar titleBar = getTitleBar();
-        if (shouldCompact) {
+        if (shouldBeTransparent) {
             TitleBarHelper.makeTitleBarTransparent(this, titleBar);
         } else {
             TitleBarHelper.setupTitleBar(this, titleBar, getString(R.string.moments_title));
@@ -1238,7 +1238,7 @@ public class MomentsActivity extends ActivityRoot {
         new Thread(() -> requestTimelinePage(loginUser, cursor, currentRequestId, firstPage)).start();
     }
 
-    private void openPostDetail(model.MomentItem post) {
+    private void openAuthorChatInfo(model.MomentItem post) {
         if (post == null || TextUtils.isEmpty(post.getUid())) {
             return;
         }
@@ -1247,7 +1247,7 @@ public class MomentsActivity extends ActivityRoot {
                 MomentsNicknames.resolveDisplayName(post.getUid(), post.getNickname())));
     }
 
-    private void openAuthorProfile(MomentsFeedAdapter.HeaderViewHolder holder, UserEntity loginUser) {
+    private void loadCover(MomentsFeedAdapter.HeaderViewHolder holder, UserEntity loginUser) {
         MomentsCoverLoader.loadAvatar(this, holder.coverImage, loginUser);
     }
 
@@ -1647,9 +1647,9 @@ public class MomentsActivity extends ActivityRoot {
         runOnUiThread(() -> onCommentDeleted(result, post, comment));
     }
 
-    private void requestDeletePost(UserEntity loginUser, Long postId, String postUid) {
-        DataFromServer result = MomentsRequestHelper.deletePost(loginUser, postId);
-        runOnUiThread(() -> onPostDeleted(result, postUid));
+    private void requestDeletePost(UserEntity loginUser, Long numericPostId, String postId) {
+        DataFromServer result = MomentsRequestHelper.deletePost(loginUser, numericPostId);
+        runOnUiThread(() -> onPostDeleted(result, postId));
     }
 
 }

@@ -110,19 +110,19 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 
         int[] currentImgRes = this.useAltImages ? guideImagesAlt : guideImages;
         for (int imgRes : currentImgRes) {
-            LinearLayout iv = new LinearLayout(this);
-            iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout page = new LinearLayout(this);
+            page.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams bgLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            iv.setOrientation(LinearLayout.HORIZONTAL);
+            page.setOrientation(LinearLayout.HORIZONTAL);
             ImageView img = new ImageView(this);
             img.setLayoutParams(bgLayoutParams);
             img.setImageResource(imgRes);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv.addView(img);
+            page.addView(img);
 
-            pages.add(iv);
+            pages.add(page);
         }
 
         // 添加最后的一个页面,用于跳转
@@ -288,7 +288,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
                         // guide, and any other value makes the button do nothing.
                         if (startMode == 1) {// 在启动页面中，必须要跳转
                             markFirstRunDone(activity);
-                            goToMainAndFinish();
+                            goToLoginAndFinish();
                         } else if (startMode == 0) {// 可以返回的移动页面
                             activity.finish();
                         }
@@ -301,7 +301,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
         /**
          * Starts the login screen and closes the guide.
          */
-        private void goToMainAndFinish() {
+        private void goToLoginAndFinish() {
             activity.startActivity(ActivityIntents.getLogoutLoginIntent(this.activity));
             activity.finish();
         }

@@ -126,7 +126,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     // 置顶会话开关
     private CheckBox topSwitch;
 
-    private Button shareButton;
+    private Button clearHistoryButton;
 
     // 清空聊天记录选项弹窗
     private Dialog bottomSheetDialog;
@@ -205,7 +205,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
 
         searchHistoryButton = findViewById(R.id.main_more_settings_search_history);
         blockButton = findViewById(R.id.main_more_settings_block);
-        shareButton = findViewById(R.id.main_more_settings_shareBtn);
+        clearHistoryButton = findViewById(R.id.main_more_settings_shareBtn);
         deleteFriendButton = findViewById(R.id.main_more_settings_language);
         remarkView = findViewById(R.id.sms_block_info12);
         autoClearLabelView = findViewById(R.id.sms_block_info_auto_clear);
@@ -233,7 +233,7 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
 
         // 清空聊天记录选项
-        shareButton.setOnClickListener(this::onClearHistoryClick);
+        clearHistoryButton.setOnClickListener(this::onClearHistoryClick);
         // 自动清除
         autoClearButton.setOnClickListener(this::onAutoClearClick);
         momentsButton.setOnClickListener(this::onMomentsClick);
@@ -409,16 +409,16 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     /**
      * 检查是否是自己，以及是否已是好友
      */
-    private boolean checkChatAllowed(boolean chkFp, boolean chkIsDevice) {
+    private boolean checkChatAllowed(boolean checkSelf, boolean refuseFriend) {
 
         //不能对自己操作
-        if (chkFp && this.friendUid.equals(getCurrentUser() != null ? getCurrentUser().getUser_uid() : null)) {
+        if (checkSelf && this.friendUid.equals(getCurrentUser() != null ? getCurrentUser().getUser_uid() : null)) {
             WidgetUtils.showToast(getActivityContext(), getStringById(R.string.sns_friend_info_form_tempchat_self_tip), ToastType.WARN);
             return false;
         }
 
         //禁止跟好友临时通话
-        if (chkIsDevice && isFriend()) {
+        if (refuseFriend && isFriend()) {
             WidgetUtils.showToast(getActivityContext(), AppUtils.getFormattedString(this, R.string.sns_friend_info_form_tempchat_hasadd_tip, friendNickname), ToastType.WARN);
             return false;
         }
@@ -555,25 +555,25 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
     private void onAutoClearOptionClick(View v) {
         autoClearPopup.dismiss();
 
-        int _dayTime = 0;
+        int days = 0;
         // An id other than the four options returns without saving anything. Choosing "no" keeps
         // 0, which saveAutoClearSetting turns into 36500 for the server.
         if(v.getId() == R.id.auto_clear_history_no) {
             //设置不清除
         } else  if(v.getId() == R.id.auto_clear_history_one_day) {
             //设置1天
-            _dayTime = 1;
+            days = 1;
         } else  if(v.getId() == R.id.auto_clear_history_one_week) {
             //设置7天
-            _dayTime = 7;
+            days = 7;
         } else{
             if(v.getId() != R.id.auto_clear_history_one_month) {
                 return;
             }
             //设置30天
-            _dayTime = 30;
+            days = 30;
         }
-        saveAutoClearSetting(_dayTime);
+        saveAutoClearSetting(days);
     }
 
 
@@ -926,18 +926,18 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         }
     }
 
-    private void updateAutoClearLabel(int timer) {
+    private void updateAutoClearLabel(int days) {
         // The value is stored even when it is not one of 0, 1, 7 or 30. In that case only the
         // generic title is shown as the day text.
-        autoClearDays = timer;
+        autoClearDays = days;
         String dayText;
-        if(timer == 0) {
+        if(days == 0) {
             dayText = getString(R.string.auto_clear_history_no);
-        } else if(timer == 1) {
+        } else if(days == 1) {
             dayText = getString(R.string.auto_clear_history_one_day);
-        } else if(timer == 7) {
+        } else if(days == 7) {
             dayText = getString(R.string.auto_clear_history_one_week);
-        } else if(timer == 30) {
+        } else if(days == 30) {
             dayText = getString(R.string.auto_clear_history_one_month);
         } else {
             dayText = getString(R.string.auto_clear_history);
@@ -1245,10 +1245,10 @@ public class ChatInfoActivity extends ActivityRoot implements DeleteMessageView.
         // context passed in is used for the progress text and both toasts.
         new AsyncHttpTask(ctx, ctx.getString(R.string.common_processing)) {
             @Override
-            protected void onPostExecute(Object x) {
+            protected void onPostExecute(Object result) {
                 // An identity comparison is enough here because doInBackground only ever returns
                 // the Boolean.TRUE or Boolean.FALSE constants.
-                if (x != null && x == Boolean.TRUE) {
+                if (result != null && result == Boolean.TRUE) {
                     WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_success), ToastType.OK);
                 } else {
                     WidgetUtils.showToast(ctx, getContext().getString(R.string.chat_result_clear_failed), ToastType.ERROR);
