@@ -332,13 +332,13 @@ public abstract class MomentsRequestHelper {
 	/**
 	 * Null when the id is empty or not a valid long.
 	 */
-	public static Long parseCommentIdAsLong(MomentItem comment) {
-		if (comment == null || TextUtils.isEmpty(comment.getId())) {
+	public static Long parsePostIdAsLong(MomentItem post) {
+		if (post == null || TextUtils.isEmpty(post.getId())) {
 			return null;
 		}
 
 		try {
-			return Long.parseLong(comment.getId());
+			return Long.parseLong(post.getId());
 		} catch (NumberFormatException e) {
 			return null;
 		}

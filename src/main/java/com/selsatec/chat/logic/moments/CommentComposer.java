@@ -207,7 +207,7 @@ public class CommentComposer {
         // request runs.
         MomentItem target = replyTarget;
         MomentComment parent = replyParent;
-        Long momentPostId = MomentsRequestHelper.parseCommentIdAsLong(target);
+        Long momentPostId = MomentsRequestHelper.parsePostIdAsLong(target);
         if (momentPostId == null) {
             WidgetUtils.showToastShort(activity, R.string.moments_interaction_post_not_ready,
                     WidgetUtils.ToastType.WARN);

@@ -609,7 +609,7 @@ public class MomentsActivity extends ActivityRoot {
 
         // A post with no numeric id is treated as local only. Its pending publish is cancelled and
         // it is removed from the adapter without a server call.
-        Long numericPostId = MomentsRequestHelper.parseCommentIdAsLong(post);
+        Long numericPostId = MomentsRequestHelper.parsePostIdAsLong(post);
         if (numericPostId == null) {
             MomentsPublishManager.getInstance().cancelPublish(post.getPostId());
             if (feedAdapter != null) {
@@ -1180,7 +1180,7 @@ public class MomentsActivity extends ActivityRoot {
             return;
         }
 
-        Long postId = MomentsRequestHelper.parseCommentIdAsLong(post);
+        Long postId = MomentsRequestHelper.parsePostIdAsLong(post);
         if (postId == null) {
             Toast.makeText(this, R.string.moments_interaction_post_not_ready, Toast.LENGTH_SHORT).show();
             return;

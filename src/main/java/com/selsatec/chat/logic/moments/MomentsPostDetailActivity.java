@@ -581,7 +581,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
     private void toggleLike() {
         if (!canInteract()) return;
         UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
-        Long postId = MomentsRequestHelper.parseCommentIdAsLong(moment);
+        Long postId = MomentsRequestHelper.parsePostIdAsLong(moment);
         if (currentUser == null || postId == null) return;
 
         boolean liked = isLikedByMe();
@@ -641,7 +641,7 @@ public class MomentsPostDetailActivity extends ActivityRoot {
      */
     private void deletePost() {
         UserEntity currentUser = MyApplication.getInstance().getCoreManager().getCurrentUser();
-        Long postId = MomentsRequestHelper.parseCommentIdAsLong(moment);
+        Long postId = MomentsRequestHelper.parsePostIdAsLong(moment);
         if (currentUser == null) return;
 
         if (postId == null) {
