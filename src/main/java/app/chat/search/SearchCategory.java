@@ -59,16 +59,16 @@ public abstract class SearchCategory {
     public abstract RecyclerView.ViewHolder createViewHolder(Fragment parentFragment, ViewGroup parent, int viewType);
 
     /**
-     * Categories start disabled. setEnabled returns this so calls can be chained.
+     * Categories start without showAllResult. setShowAllResult returns this so calls can be chained.
      */
-    protected boolean enabled = false;
+    protected boolean showAllResult = false;
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isShowAllResult() {
+        return showAllResult;
     }
 
-    public SearchCategory setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public SearchCategory setShowAllResult(boolean showAllResult) {
+        this.showAllResult = showAllResult;
         return this;
     }
 }

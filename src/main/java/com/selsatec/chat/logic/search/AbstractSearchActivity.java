@@ -180,9 +180,9 @@ public abstract class AbstractSearchActivity extends ActivityRoot
             for (int pos = 0; pos < modules.size(); ++pos)
             {
                 SearchCategory module = modules.get(pos);
-                // Each category's enabled flag carries showAllResult. Search and the adapter read
-                // it to decide whether to cap a group at 3 rows.
-                module.setEnabled(this.showAllResult);
+                // Each category carries showAllResult. Search and the adapter read it to decide
+                // whether to cap a group at 3 rows.
+                module.setShowAllResult(this.showAllResult);
                 builder.append(module.getTitle(this));
 
                 // Titles A, B, C give "A、B、C", with no separator after the last.

@@ -98,8 +98,8 @@ public class DataSourceViewModel extends ViewModel
         boolean foundResult = false;
         for (SearchCategory module : modules)
         {
-            // The enabled flag is passed on, so each category can limit its own result count.
-            List searchResults = module.search(requestKeyword, module.isEnabled());
+            // The showAllResult flag is passed on, so each category can limit its own result count.
+            List searchResults = module.search(requestKeyword, module.isShowAllResult());
 
             //** 已有更新的搜索请求或关键字已变化时，就不必往下传递搜索结果了
             if(requestId != currentRequestId || !requestKeyword.equals(keyword))

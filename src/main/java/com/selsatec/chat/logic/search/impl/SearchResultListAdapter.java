@@ -136,7 +136,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         final int categoryLayoutRes = result.getCategory().getLayoutRes();
 
         //** 加入本批结果数据（未设置显示全部结果时最多3条）
-        for (int pos = 0; pos < result.getItemCount() && (result.getCategory().isEnabled() || pos < 3); ++pos)
+        for (int pos = 0; pos < result.getItemCount() && (result.getCategory().isShowAllResult() || pos < 3); ++pos)
         {
             items.add(new SearchItem(
                     //## 数据项的viewType
@@ -149,7 +149,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         // Exactly 3 items show fully with no see-more row. Only 4 or more add it.
-        if(!result.getCategory().isEnabled() && result.getItemCount() > 3)
+        if(!result.getCategory().isShowAllResult() && result.getItemCount() > 3)
         {
             SearchItem item = new SearchItem(1, false, null);
             //** “查看更多”数据项的type固定为1，state记录其所属结果分类模块的viewType，以便点击和绑定时找到该模块.
