@@ -57,9 +57,9 @@ public class WaitTrasactionActivity extends BaseActivity implements StandardFunc
     }
 
     @Override
-    public void handleClick(String address, int action) {
+    public void handleClick(String action, int actionId) {
         // Only the OK action closes the screen. Any other action is ignored.
-        if (action == R.string.ok) {
+        if (actionId == R.string.ok) {
             finish();
         }
     }
