@@ -568,7 +568,7 @@ public class SendRedEnvelopeActivity extends BaseActivity implements StandardFun
         randomSwitch.setChecked(true);
         randomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean b) {
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
             }
         });
 

@@ -55,8 +55,8 @@ class VideoHintView {
 		return this;
 	}
 
-	public VideoHintView setNoVideoVisible(boolean b) {
-		if (b) {
+	public VideoHintView setNoVideoVisible(boolean visible) {
+		if (visible) {
 			// Hiding the no-video layout does not make the video container visible again.
 			activity.videoContainer.setVisibility(View.GONE);
 			noVideoLayout.setVisibility(View.VISIBLE);

@@ -63,9 +63,9 @@ public abstract class ActivityRoot extends BaseActivity {
     }
 
 
-    public void setBottomShadowVisible(boolean b){
+    public void setBottomShadowVisible(boolean visible){
         // This requires a bound title bar and fails when titleBarId was never set.
-        titleBar.setBottomShadowLineVisible(b);
+        titleBar.setBottomShadowLineVisible(visible);
     }
 
     /**

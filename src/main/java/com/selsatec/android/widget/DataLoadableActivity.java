@@ -114,11 +114,11 @@ public abstract class DataLoadableActivity extends ActivityRoot
 	
 	/**
 	 * 设置是否自动加载
-	 * @param b
+	 * @param autoLoad
 	 */
-	public void setAutoLoad(boolean b)
+	public void setAutoLoad(boolean autoLoad)
 	{
-		this.autoLoad = b;
+		this.autoLoad = autoLoad;
 	}
 	
 	@Override

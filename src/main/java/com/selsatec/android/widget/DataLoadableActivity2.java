@@ -144,9 +144,9 @@ public abstract class DataLoadableActivity2 extends ActivityRoot
     
     protected abstract void onDataReceived(String responseData);
     
-    public void setAutoLoad(boolean b)
+    public void setAutoLoad(boolean autoLoad)
     {
-        this.autoLoad = b;
+        this.autoLoad = autoLoad;
     }
     
     public void showProgress(String message)
