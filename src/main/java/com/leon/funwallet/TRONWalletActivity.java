@@ -1004,12 +1004,12 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                         String result = HttpData.post(params);
                         String message;
                         if (result != null) {
-                            JSONObject r = new JSONObject(result);
-                            if (r.getString("status").equals("0")) {
+                            JSONObject resultJson = new JSONObject(result);
+                            if (resultJson.getString("status").equals("0")) {
                                 broadcastTransaction(broadcastCache, signature);
                                 return;
                             }
-                            message = r.getString("data");
+                            message = resultJson.getString("data");
                         } else {
                             message = getString(R.string.network_error_tips);
                         }
