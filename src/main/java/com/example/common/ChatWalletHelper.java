@@ -579,7 +579,7 @@ public class ChatWalletHelper {
     /**
      * True when HDWallet accepts the phrase. Any exception gives false.
      */
-    public Boolean checkSeedInvild(String seed) {
+    public Boolean checkSeedValid(String seed) {
         try {
             new HDWallet(seed, "");
             return true;

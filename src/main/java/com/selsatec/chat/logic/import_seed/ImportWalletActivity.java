@@ -99,7 +99,7 @@ public class ImportWalletActivity extends BaseActivity {
     private void importSeedPhrase(String mnemonic) {
         // Used on both the first-import path and the path that runs after logout.
         ChatWalletHelper chatWalletHelper = new ChatWalletHelper(getApplicationContext());
-        if(chatWalletHelper.checkSeedInvild(mnemonic)) {
+        if(chatWalletHelper.checkSeedValid(mnemonic)) {
             // 助记词有效，创建钱包
             chatWalletHelper.importHDKey(mnemonic);
             CryptoAssetManager.getInstance().init(getApplicationContext());
@@ -299,7 +299,7 @@ public class ImportWalletActivity extends BaseActivity {
                         if(!seedPhrase.isEmpty()){
                             // 先验证助记词是否有效，如果无效直接提示，不执行导入
                             ChatWalletHelper testHelper = new ChatWalletHelper(getApplicationContext());
-                            if(!testHelper.checkSeedInvild(seedPhrase)){
+                            if(!testHelper.checkSeedValid(seedPhrase)){
                                 // 助记词无效，提示用户，不要执行任何操作
                                 Toast.makeText(ImportWalletActivity.this, getString(R.string.invalid_phrase), Toast.LENGTH_SHORT).show();
                                 return;
