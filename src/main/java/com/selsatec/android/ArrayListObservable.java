@@ -261,7 +261,7 @@ public class ArrayListObservable {
         this.page = page;
     }
 
-    public void markRead(String fmt, long readedTime, boolean needNotify, boolean is_group) {
+    public void markRead(String userId, long readedTime, boolean needNotify, boolean is_group) {
         // A non-positive read time changes no message, but still sends an event if one is
         // requested.
         if (readedTime <= 0) {
