@@ -65,8 +65,7 @@ public class TimeToolKit {
 		// below 0 return "".
 		if (timeStr != null && timeStr.length() >= 2) {
 			try {
-				String temp = timeStr.substring(0, 2);
-				int i = Integer.parseInt(temp);
+				int i = Integer.parseInt(timeStr.substring(0, 2));
 				// Hour ranges: 0–6 凌晨, 7–12 上午, 13 中午, 14–18 下午, 19–24 晚上.
 				if (i >= 0 && i <= 6) {
 					timeSegmentStr = "凌晨";
@@ -146,8 +145,7 @@ public class TimeToolKit {
 		String timeSegmentStr = "";
 		if (timeStr != null && timeStr.length() >= 2) {
 			try {
-				String temp = timeStr.substring(0, 2);
-				int i = Integer.parseInt(temp);
+				int i = Integer.parseInt(timeStr.substring(0, 2));
 				if (i >= 0 && i <= 6) {
 					timeSegmentStr = res.getString(R.string.time_early_morning);
 				} else if (i > 6 && i <= 12) {
