@@ -65,17 +65,17 @@ public class TimeToolKit {
 		// below 0 return "".
 		if (timeStr != null && timeStr.length() >= 2) {
 			try {
-				int i = Integer.parseInt(timeStr.substring(0, 2));
+				int hour = Integer.parseInt(timeStr.substring(0, 2));
 				// Hour ranges: 0–6 凌晨, 7–12 上午, 13 中午, 14–18 下午, 19–24 晚上.
-				if (i >= 0 && i <= 6) {
+				if (hour >= 0 && hour <= 6) {
 					timeSegmentStr = "凌晨";
-				} else if (i > 6 && i <= 12) {
+				} else if (hour > 6 && hour <= 12) {
 					timeSegmentStr = "上午";
-				} else if (i > 12 && i <= 13) {
+				} else if (hour > 12 && hour <= 13) {
 					timeSegmentStr = "中午";
-				} else if (i > 13 && i <= 18) {
+				} else if (hour > 13 && hour <= 18) {
 					timeSegmentStr = "下午";
-				} else if (i > 18 && i <= 24) {
+				} else if (hour > 18 && hour <= 24) {
 					timeSegmentStr = "晚上";
 				}
 			} catch (Exception e) {
@@ -145,16 +145,16 @@ public class TimeToolKit {
 		String timeSegmentStr = "";
 		if (timeStr != null && timeStr.length() >= 2) {
 			try {
-				int i = Integer.parseInt(timeStr.substring(0, 2));
-				if (i >= 0 && i <= 6) {
+				int hour = Integer.parseInt(timeStr.substring(0, 2));
+				if (hour >= 0 && hour <= 6) {
 					timeSegmentStr = res.getString(R.string.time_early_morning);
-				} else if (i > 6 && i <= 12) {
+				} else if (hour > 6 && hour <= 12) {
 					timeSegmentStr = res.getString(R.string.time_morning);
-				} else if (i > 12 && i <= 13) {
+				} else if (hour > 12 && hour <= 13) {
 					timeSegmentStr = res.getString(R.string.time_noon);
-				} else if (i > 13 && i <= 18) {
+				} else if (hour > 13 && hour <= 18) {
 					timeSegmentStr = res.getString(R.string.time_afternoon);
-				} else if (i > 18 && i <= 24) {
+				} else if (hour > 18 && hour <= 24) {
 					timeSegmentStr = res.getString(R.string.time_evening);
 				}
 			} catch (Exception e) {
