@@ -125,8 +125,7 @@ public class TimeToolKit {
 	}
 
 	public static Date getDateTime(String ts) {
-		long t = StringUtils.toLong(ts);
-		return getDateTime(t);
+		return getDateTime(StringUtils.toLong(ts));
 	}
 
 	/**
@@ -311,8 +310,7 @@ public class TimeToolKit {
 		String ret= "";
 		if(ts != null) {
 			// ts is read as milliseconds since the epoch. A null ts returns "" without parsing.
-			Date t = getDateTime(ts);
-			ret = getTimeString(t, pattern);
+			ret = getTimeString(getDateTime(ts), pattern);
 		}
 		return ret;
 	}
