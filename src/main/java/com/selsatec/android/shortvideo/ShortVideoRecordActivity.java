@@ -485,9 +485,9 @@ public class ShortVideoRecordActivity extends BaseActivity {
                 display.getSize(size);
 
                 boolean landscape = size.x > size.y;
-                int ro = display.getRotation();
+                int rotation = display.getRotation();
 
-                return landscape || (ro == Surface.ROTATION_90 || ro == Surface.ROTATION_270);
+                return landscape || (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
             }
         }
 

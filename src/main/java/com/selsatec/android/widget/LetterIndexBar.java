@@ -58,12 +58,12 @@ public class LetterIndexBar extends View {
         super.onDraw(canvas); // 选中项显示圆形背景（圆颜色同colorAccent_light）
         setBackgroundColor(Color.TRANSPARENT);
         for (int i = 0; i < INDEX_LETTERS.length; i++) {
-            String t = INDEX_LETTERS[i];
-            float txtWidth = paint.measureText(t);
+            String letter = INDEX_LETTERS[i];
+            float txtWidth = paint.measureText(letter);
             int xPos = (int) (viewWidth / 2f - txtWidth / 2f);
             // 根据文字实际高度手动修正文字的Y坐标
             Rect textRect = new Rect();
-            paint.getTextBounds(t, 0, t.length(), textRect);
+            paint.getTextBounds(letter, 0, letter.length(), textRect);
             int textHeight = textRect.height();
             // The baseline sits half the glyph's bound height below the center of row i, which
             // centers the glyph vertically.
@@ -74,7 +74,7 @@ public class LetterIndexBar extends View {
             // text height, so 10 px text gives an 8 px radius.
             canvas.drawCircle(viewWidth / 2f, (i * 1f + 0.5f) * itemHeight, textHeight * 1.6f / 2f, paint); // draw circle background
             paint.setColor(resolveColor(selectedIndex == i ? R.color.white : R.color.quick_index_side_bar));
-            canvas.drawText(t, xPos, yPos, paint);
+            canvas.drawText(letter, xPos, yPos, paint);
         }
     }
 
