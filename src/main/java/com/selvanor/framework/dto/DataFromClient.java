@@ -119,18 +119,18 @@ public class DataFromClient implements Serializable
 
 		if (newData instanceof String)
 		{
-			String str = (String) newData;
-			if (str.trim().startsWith("{") && str.trim().endsWith("}"))
+			String jsonText = (String) newData;
+			if (jsonText.trim().startsWith("{") && jsonText.trim().endsWith("}"))
 			{
 				try
 				{
-					JSONObject jsonObject = new JSONObject(str);
+					JSONObject jsonObject = new JSONObject(jsonText);
 					boolean changed = false;
-					String ff = WidgetUtils.requestFlag;
-					if (ff != null && ff.length() > 0)
+					String requestFlag = WidgetUtils.requestFlag;
+					if (requestFlag != null && requestFlag.length() > 0)
 					{
 						changed = true;
-						jsonObject.put("ff", ff);
+						jsonObject.put("ff", requestFlag);
 					}
 					if (this.token != null && this.token.length() > 0)
 					{
