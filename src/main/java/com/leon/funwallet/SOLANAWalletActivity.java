@@ -187,8 +187,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
      * updateButtonState.
      */
     private String getBanlanceFormat(BigDecimal rawBalance, int decimal) {
-        BigDecimal ten = BigDecimal.TEN;
-        BigDecimal divisor = ten.pow(decimal);
+        BigDecimal divisor = BigDecimal.TEN.pow(decimal);
         BigDecimal adjustedBalance = rawBalance.divide(divisor, 6, RoundingMode.DOWN);
         DecimalFormat decimalFormat = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
         return decimalFormat.format(adjustedBalance);
