@@ -126,8 +126,7 @@ public abstract class AFragment extends Fragment implements View.OnClickListener
 			// The soft reference may already be cleared, in which case the message is dropped and
 			// onDataLoaded never runs.
 			AFragment fragment = (AFragment) fragmentRef.get();
-			int what = msg.what;
-			switch (what){
+			switch (msg.what){
 				case 233864:{
 						if(fragment!=null) {
 							fragment.callback.onSuccess();
