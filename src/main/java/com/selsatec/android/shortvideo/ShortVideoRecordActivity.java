@@ -78,7 +78,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
     // 是否是“按住录制”
     private boolean holdRecordStarted = false;
     // 按下后开始“按住录制”前的延迟时长
-    private final static long HOLD_RECORD_MAX_DURATION_MILLIS = 450;
+    private final static long HOLD_RECORD_START_DELAY_MILLIS = 450;
 
     /**
      * true from takePicture until the JPEG callback.
@@ -643,7 +643,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
                 // ACTION_DOWN only schedules recording. If the finger lifts within 450 ms, the
                 // start is cancelled and the touch counts as a tap.
                 holdRecordStarted = false;
-                handler.postDelayed(this::startRecordingOnHold, HOLD_RECORD_MAX_DURATION_MILLIS);
+                handler.postDelayed(this::startRecordingOnHold, HOLD_RECORD_START_DELAY_MILLIS);
                 break;
 
             case MotionEvent.ACTION_CANCEL:
