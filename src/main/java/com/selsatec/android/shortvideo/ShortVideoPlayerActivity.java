@@ -150,7 +150,7 @@ import java.util.concurrent.ConcurrentHashMap;
 			switch (this.dataType)
 			{
 				// -- 本地文件类型视频
-				case 0:
+				case ImageIntents.DATA_TYPE_PATH:
 					// A local file plays directly, and its path is also the file to save.
 					this.savedPath = this.dataSource;
 					if(this.downloadButton != null) {
@@ -159,7 +159,7 @@ import java.util.concurrent.ConcurrentHashMap;
 					this.showVideo();
 					break;
 				// -- 在线视频的类型（参数中给出的是在线网络文件地址）
-				case 2:
+				case ImageIntents.DATA_TYPE_URL:
 					// 先检查本地文件是否已存在，如果存在且大小合理，直接播放
 					Log.d("VideoDownloadProgress", "【进度调试】refreshToView: 处理URL类型视频，准备检查本地文件或下载");
 					// 需要根据URL生成本地文件路径来检查
