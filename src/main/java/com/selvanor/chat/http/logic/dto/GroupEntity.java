@@ -89,17 +89,17 @@ public class GroupEntity implements Serializable {
 	/**
 	 * 为外部提供一种便捷的方法：通过此方法可以把群typing状态通过伪造update方法来触发obs更新。
 	 *
-	 * @param event
-	 * @param ts
 	 * @param gid
-	 * @param is
+	 * @param senderUid
+	 * @param nickName
+	 * @param isTyping
 	 */
-	public static void notifyTypingStatus(String event, String ts, String gid, boolean is) {
-		// Observers get update(null, String[]) with {event, ts, gid, "true"/"false"}. Example:
-		// ("typing", "1700", "42", true) arrives as {"typing", "1700", "42", "true"}. The
+	public static void notifyTypingStatus(String gid, String senderUid, String nickName, boolean isTyping) {
+		// Observers get update(null, String[]) with {gid, senderUid, nickName, "true"/"false"}. Example:
+		// ("42", "1700", "Ann", true) arrives as {"42", "1700", "Ann", "true"}. The
 		// Observable argument is always null.
 		if (typingStatusChangeObss.size() > 0) {
-			String[] comObj = new String[] { event, ts, gid, String.valueOf(is) };
+			String[] comObj = new String[] { gid, senderUid, nickName, String.valueOf(isTyping) };
 			// The list is an ArrayList walked with a for-each loop, so an observer must not add or
 			// remove observers from inside update(); that throws ConcurrentModificationException.
 			for (Observer obs : typingStatusChangeObss) {
