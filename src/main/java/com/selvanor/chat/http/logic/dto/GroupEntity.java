@@ -99,11 +99,11 @@ public class GroupEntity implements Serializable {
 		// ("42", "1700", "Ann", true) arrives as {"42", "1700", "Ann", "true"}. The
 		// Observable argument is always null.
 		if (typingStatusChangeObss.size() > 0) {
-			String[] comObj = new String[] { gid, senderUid, nickName, String.valueOf(isTyping) };
+			String[] typingData = new String[] { gid, senderUid, nickName, String.valueOf(isTyping) };
 			// The list is an ArrayList walked with a for-each loop, so an observer must not add or
 			// remove observers from inside update(); that throws ConcurrentModificationException.
 			for (Observer obs : typingStatusChangeObss) {
-				obs.update(null, comObj);
+				obs.update(null, typingData);
 			}
 		}
 	}
