@@ -664,7 +664,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     }
 
     // 获取 recentBlockhash
-    public void getRecentBlockhash(String addressFrom, String recipientMainAddress, long amount, boolean isUsdt, boolean sign) {
+    public void getRecentBlockhash(String addressFrom, String recipientMainAddress, long amount, boolean isToken, boolean sign) {
         new Thread(() -> {
             OkHttpClient client = HttpData.client();
             try {
@@ -690,7 +690,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                         JSONObject jsonResponse = new JSONObject(responseData);
                         String recentBlockhash = jsonResponse.getJSONObject("result").getJSONObject("value").getString("blockhash");
 
-                        if (isUsdt) {
+                        if (isToken) {
                             getTokenAccountsByOwner(addressFrom, recipientMainAddress, amount, recentBlockhash, sign);
                         } else {
                             sendSOLANATransaction(addressFrom, recipientMainAddress, amount, recentBlockhash, sign);
@@ -894,7 +894,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                 if (TextUtils.isEmpty(tokenType)) {
                     onSendSolana(false);
                 } else {
-                    onSendUSDT(false);
+                    onSendToken(false);
                 }
             }
 
@@ -933,7 +933,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         if (TextUtils.isEmpty(tokenType)) {
             onSendSolana(true);
         } else {
-            onSendUSDT(true);
+            onSendToken(true);
         }
     }
 
@@ -1104,7 +1104,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         getRecentBlockhash(Constants.addressSOLANA, mAddress, longBalance, false, sign);
     }
 
-    public void onSendUSDT(boolean sign) {
+    public void onSendToken(boolean sign) {
         // Same conversion as onSendSolana, but tokenDecimal is the value updateBalance read from
         // token_decimals. It stays 9 if no matching token account was found. With 6 decimals,
         // "2.5" becomes 2500000.
