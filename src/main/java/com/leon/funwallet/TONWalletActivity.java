@@ -318,7 +318,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
                             });
                         }
 
-                        // Jetton sends attach 0.05 TON (send_amount in onSendUSDT), so a TON
+                        // Jetton sends attach 0.05 TON (send_amount in onSendJetton), so a TON
                         // balance below that blocks them. Once false, the flag is never set back
                         // to true in this activity.
                         String canSend = getBanlanceFormat(new BigDecimal(balanceRaw), 9);
@@ -377,7 +377,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
                                 }
                                 // A wallet matches when its jetton master, in user-friendly form,
                                 // equals tokenContract exactly. jettonAddress is then the
-                                // destination for onSendUSDT, and stays "" until a match is found.
+                                // destination for onSendJetton, and stays "" until a match is found.
                                 if (userFriendlyJetton.equals(tokenContract)) {
                                     String userFriendlyAddress = "";
                                     if (addressBook != null && addressBook.has(jettonAddressRaw)) {
@@ -563,7 +563,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
         if (TextUtils.isEmpty(tokenType)) {
             onSendTON();
         } else {
-            onSendUSDT();
+            onSendJetton();
         }
     }
 
@@ -579,7 +579,7 @@ public class TONWalletActivity extends BaseActivity implements StandardFunctionI
      * Sends a jetton by asking the sender's own jetton wallet (jettonAddress) to transfer. The TON
      * attached to that message is paid from the TON balance.
      */
-    public void onSendUSDT() {
+    public void onSendJetton() {
         // Stops before signing when the TON balance was below 0.05 at load time.
         if (!canSendSubCoin) {
             runOnUiThread(new Runnable() {
