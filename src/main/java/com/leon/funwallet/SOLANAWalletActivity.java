@@ -1100,8 +1100,8 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         // places, e.g. "1.5" with 9 decimals gives 1500000000. Digits past tokenDecimal are
         // dropped by longValue. A non-numeric mAmount throws here, but the send button is only
         // enabled once updateButtonState has parsed it.
-        long longBalance = new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue();
-        getRecentBlockhash(Constants.addressSOLANA, mAddress, longBalance, false, sign);
+        long longAmount = new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue();
+        getRecentBlockhash(Constants.addressSOLANA, mAddress, longAmount, false, sign);
     }
 
     public void onSendToken(boolean sign) {
