@@ -684,7 +684,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
      * object goes to signTransaction, so it receives a bare transaction with txID and
      * raw_data_hex, as createtransaction returns.
      */
-    private void sendUSDTConfirm(String fromAddress, String toAddress, long amount) {
+    private void sendTokenConfirm(String fromAddress, String toAddress, long amount) {
         try {
             String parameters = TRONAbiEncodingExample.getParameters(toAddress, "" + amount);
             String contractAddress = tokenContract;
@@ -757,7 +757,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
         } else {
             // The token amount is scaled to base units exactly in decimal, e.g. "2.5" at 6
             // decimals sends 2500000; digits beyond the decimals are dropped.
-            sendUSDTConfirm(Constants.addressTRON, mAddress, new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue());
+            sendTokenConfirm(Constants.addressTRON, mAddress, new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue());
         }
     }
 
