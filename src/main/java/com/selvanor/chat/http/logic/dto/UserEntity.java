@@ -144,72 +144,72 @@ public class UserEntity implements Serializable
 	@Override
 	public Object clone()
 	{
-		UserEntity temp = new UserEntity();
-		temp = doClone(temp);
-		return temp;
+		UserEntity copy = new UserEntity();
+		copy = doClone(copy);
+		return copy;
 	}
 	
 	/**
-	 * Copies fields onto temp and returns it; a null temp is returned unchanged. Only the fields
+	 * Copies fields onto copy and returns it; a null copy is returned unchanged. Only the fields
 	 * set here reach the copy, so a new field must be added here to be cloned. String values are
 	 * shared, not duplicated.
 	 */
-	protected UserEntity doClone(UserEntity temp)
+	protected UserEntity doClone(UserEntity copy)
 	{
-		if(temp != null)
+		if(copy != null)
 		{
-			temp.setEx1(this.ex1);
-			temp.setEx10(this.ex10);
-			temp.setEx11(this.ex11);
-			temp.setEx12(this.ex12);
-			temp.setEx13(this.ex13);
-			temp.setEx14(this.ex14);
-			temp.setEx15(this.ex15);
+			copy.setEx1(this.ex1);
+			copy.setEx10(this.ex10);
+			copy.setEx11(this.ex11);
+			copy.setEx12(this.ex12);
+			copy.setEx13(this.ex13);
+			copy.setEx14(this.ex14);
+			copy.setEx15(this.ex15);
 
 
-			temp.setMustVersion4A(this.mustVersion4A);
-			temp.setMustVersionDesc4A(this.mustVersionDesc4A);
-			temp.setUserAvatarFileName(this.userAvatarFileName);
-			temp.setWhatsUp(this.whatsUp);
-			temp.setMaxFriend(this.maxFriend);
+			copy.setMustVersion4A(this.mustVersion4A);
+			copy.setMustVersionDesc4A(this.mustVersionDesc4A);
+			copy.setUserAvatarFileName(this.userAvatarFileName);
+			copy.setWhatsUp(this.whatsUp);
+			copy.setMaxFriend(this.maxFriend);
 
-			temp.setUserDesc(this.userDesc);
-			temp.setUserType(this.userType);
+			copy.setUserDesc(this.userDesc);
+			copy.setUserType(this.userType);
 			// uid and nickname are set before setLiveStatus below, because that setter notifies
 			// live-status observers straight away with both values.
-			temp.setUser_uid(this.user_uid);
-			temp.setUser_walletaddress(this.user_walletaddress);
+			copy.setUser_uid(this.user_uid);
+			copy.setUser_walletaddress(this.user_walletaddress);
 
-			temp.setUser_walletaddress_tron(this.user_walletaddress_tron);
-			temp.setUser_walletaddress_ton(this.user_walletaddress_ton);
-			temp.setUser_walletaddress_solana(this.user_walletaddress_solana);
+			copy.setUser_walletaddress_tron(this.user_walletaddress_tron);
+			copy.setUser_walletaddress_ton(this.user_walletaddress_ton);
+			copy.setUser_walletaddress_solana(this.user_walletaddress_solana);
 
-			temp.setPrivateKey(this.private_key);
-			temp.setPublicKey(this.public_key);
-			temp.setUser_mail(this.user_mail);
+			copy.setPrivateKey(this.private_key);
+			copy.setPublicKey(this.public_key);
+			copy.setUser_mail(this.user_mail);
 			
-			temp.setNickname(this.nickname);
-			temp.setUser_sex(this.user_sex);
-			temp.setRegister_time(this.register_time);
+			copy.setNickname(this.nickname);
+			copy.setUser_sex(this.user_sex);
+			copy.setRegister_time(this.register_time);
 			
-			temp.setLatest_login_time(this.latest_login_time);
-			temp.setLatest_login_ip(this.latest_login_ip);
+			copy.setLatest_login_time(this.latest_login_time);
+			copy.setLatest_login_ip(this.latest_login_ip);
 			// This goes through the notifying setter, so cloning alone fires a live-status event
 			// for the copy.
-			temp.setLiveStatus(this.liveStatus);
-			temp.setToken(this.token);
+			copy.setLiveStatus(this.liveStatus);
+			copy.setToken(this.token);
 			
-			temp.setFriendRemark(this.friendRemark);
-			temp.setFriendMobileNum(this.friendMobileNum);
-			temp.setFriendMoreDesc(this.friendMoreDesc);
-			temp.setFriendPicFileName(this.friendPicFileName);
+			copy.setFriendRemark(this.friendRemark);
+			copy.setFriendMobileNum(this.friendMobileNum);
+			copy.setFriendMoreDesc(this.friendMoreDesc);
+			copy.setFriendPicFileName(this.friendPicFileName);
 			
-			temp.setIs_friend(this.is_friend);
-			temp.setBlock(this.block);
+			copy.setIs_friend(this.is_friend);
+			copy.setBlock(this.block);
 			
-			temp.setOriginalePushMessage(this.originalePushMessage);
+			copy.setOriginalePushMessage(this.originalePushMessage);
 		}
-		return temp;
+		return copy;
 	}
 	
 	/**
