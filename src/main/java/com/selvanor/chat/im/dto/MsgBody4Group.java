@@ -57,21 +57,21 @@ public class MsgBody4Group extends MsgBody4Guest implements ParentFingerPrint {
         System.out.println("收到服务端发过来的群自动清空时间修改消息：" + json );
         try {
 
-            AutoClearMsgTemp temp = MsgBodyRoot.GSON.fromJson(json, AutoClearMsgTemp.class);
+            AutoClearMsgTemp autoClearMsg = MsgBodyRoot.GSON.fromJson(json, AutoClearMsgTemp.class);
             // gid is required because it becomes the recipient t. changedByUid and
             // notificationContent may still be null and are passed on as null.
-            if (temp == null || temp.gid == null) {
+            if (autoClearMsg == null || autoClearMsg.gid == null) {
                 System.out.println("群自动清空消息解析失败：核心字段缺失");
                 return null;
             }
             // notificationContent 作为通知正文，changedByUid 作为 from
             return MsgBody4Group.constructGroupChatMsgBody(
                     MsgType.TYPE_SYSTEAM$INFO,
-                    temp.changedByUid,
+                    autoClearMsg.changedByUid,
                     "",
-                    temp.gid,
-                    temp.notificationContent,
-                    temp.parentFp,
+                    autoClearMsg.gid,
+                    autoClearMsg.notificationContent,
+                    autoClearMsg.parentFp,
                     null);
         } catch (JsonSyntaxException e) {
             System.out.println("群自动清空消息解析异常：" + e.getMessage());
