@@ -276,13 +276,13 @@ public class TimeToolKit {
 						// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1
 						// indexes the arrays, which start with Sunday. Example: Wednesday is 4,
 						// giving index 3, "星期三".
-						int _dw = cal.get(Calendar.DAY_OF_WEEK) - 1;
-						final String[] places = new String[] { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五",
+						int weekdayIndex = cal.get(Calendar.DAY_OF_WEEK) - 1;
+						final String[] weekdays = new String[] { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五",
 								"星期六" };
-						final int[] placesRes = new int[] { R.string.time_sunday, R.string.time_monday,
+						final int[] weekdaysRes = new int[] { R.string.time_sunday, R.string.time_monday,
 								R.string.time_tuesday, R.string.time_wednesday, R.string.time_thursday,
 								R.string.time_friday, R.string.time_saturday };
-						retString = str(res, placesRes[_dw], places[_dw]) + selTimeStr;
+						retString = str(res, weekdaysRes[weekdayIndex], weekdays[weekdayIndex]) + selTimeStr;
 					} else {
 						// 本年内更早的日期
 						String p = zhLocale ? "M月d日" : "M/d";
