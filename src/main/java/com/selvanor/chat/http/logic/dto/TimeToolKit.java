@@ -285,8 +285,8 @@ public class TimeToolKit {
 						retString = str(res, weekdaysRes[weekdayIndex], weekdays[weekdayIndex]) + selTimeStr;
 					} else {
 						// 本年内更早的日期
-						String p = zhLocale ? "M月d日" : "M/d";
-						retString = (getTimeString(date, p, locale)) + selTimeStr;
+						String pattern = zhLocale ? "M月d日" : "M/d";
+						retString = (getTimeString(date, pattern, locale)) + selTimeStr;
 					}
 				}
 
@@ -295,8 +295,8 @@ public class TimeToolKit {
 			else {
 					// Dates in another year, past or future, always include a two-digit year.
 					// Example: "24/3/5" or "24年3月5日".
-					String p = zhLocale ? "yy年M月d日" : "yy/M/d";
-					ret = (getTimeString(date, p, locale)) + selTimeStr;
+					String pattern = zhLocale ? "yy年M月d日" : "yy/M/d";
+					ret = (getTimeString(date, pattern, locale)) + selTimeStr;
 			}
 
 		} catch (Exception e) {
