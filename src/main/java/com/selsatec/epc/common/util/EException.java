@@ -9,10 +9,10 @@ public class EException extends java.lang.Exception
 {
 	private String shortMessage = null;
 
-	public EException(String s)
+	public EException(String pLongMessage)
 	{
 		// Has no short message, so toString falls back to the standard form.
-		this(null, s);
+		this(null, pLongMessage);
 	}
 
 	public EException(String pShortMessage, String pLongMessage)
