@@ -87,9 +87,9 @@ public abstract class ActivityRoot extends BaseActivity {
             boolean isShowConnectingTitle = false;
             String titleString = msg.toString();
             // 判断连接服务器动画标题的关键字
-            String keyword1 = getString(R.string.chatting_status_linking).replaceAll("\\.+$", "");
-            String keyword2 = getString(R.string.title_message_receiving).replaceAll("\\.+$", "");
-            if (titleString.contains(keyword1) || titleString.contains(keyword2)) {
+            String linkingKeyword = getString(R.string.chatting_status_linking).replaceAll("\\.+$", "");
+            String receivingKeyword = getString(R.string.title_message_receiving).replaceAll("\\.+$", "");
+            if (titleString.contains(linkingKeyword) || titleString.contains(receivingKeyword)) {
                 isShowConnectingTitle = true;
                 titleString = titleString.replaceAll("\\.+$", "");
             }
