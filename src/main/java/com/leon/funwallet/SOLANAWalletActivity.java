@@ -1033,10 +1033,10 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                 TokenLogo.setImageResource(Constants.logoSOLANA);
             }
 
-            ImageView scanErc20Button = findViewById(R.id.toolbar_scan_button);
-            if (scanErc20Button != null) {
-                scanErc20Button.setVisibility(View.VISIBLE);
-                scanErc20Button.setOnClickListener(v -> {
+            ImageView scanButton = findViewById(R.id.toolbar_scan_button);
+            if (scanButton != null) {
+                scanButton.setVisibility(View.VISIBLE);
+                scanButton.setOnClickListener(v -> {
                     // 创建跳转到二维码扫描页面的Intent
                     Intent intent = new Intent("com.selsatec.chat.ACTION_SCAN_QR_CODE");
                     // Restricting the intent to this package keeps other apps from answering the
