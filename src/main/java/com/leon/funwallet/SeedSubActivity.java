@@ -52,7 +52,7 @@ public class SeedSubActivity extends BaseActivity {
     /**
      * Hide text and show QR code
      */
-    private void toggleQrCodeVisibility() {
+    private void showQrCode() {
         ivQrCode.setVisibility(View.VISIBLE);
         // INVISIBLE, not GONE, keeps the text's space in the layout. Nothing here hides the QR
         // code again once it is shown.
@@ -64,7 +64,7 @@ public class SeedSubActivity extends BaseActivity {
      */
     private void setClickListeners() {
         // Click on text to show QR
-        tvQrCodeText.setOnClickListener(v -> toggleQrCodeVisibility());
+        tvQrCodeText.setOnClickListener(v -> showQrCode());
     }
 
 
