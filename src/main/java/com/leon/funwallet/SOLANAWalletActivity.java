@@ -201,7 +201,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     }
 
     @NonNull
-    private static JSONObject getJsonObject(String dataJson, String signature) throws JSONException {
+    private static JSONObject buildBroadcastJson(String dataJson, String signature) throws JSONException {
         JSONObject dataObject = new JSONObject(dataJson);
         String txID = dataObject.getString("txID");
         Boolean visible = dataObject.getBoolean("visible");

@@ -320,7 +320,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
     }
 
     @NonNull
-    private static JSONObject getJsonObject(String trensactionJsonString, String trensactionSignatureString) throws JSONException {
+    private static JSONObject buildBroadcastJson(String trensactionJsonString, String trensactionSignatureString) throws JSONException {
         JSONObject lastOriginalTransactionJson = new JSONObject(trensactionJsonString);
         String lastTxId = lastOriginalTransactionJson.getString("txID");
         Boolean lastVisible = lastOriginalTransactionJson.getBoolean("visible");
@@ -1037,7 +1037,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
         new Thread(() -> {
             OkHttpClient client = HttpData.client();
             try {
-                JSONObject reorderedJson = getJsonObject(trensactionJsonString, trensactionSignatureString);
+                JSONObject reorderedJson = buildBroadcastJson(trensactionJsonString, trensactionSignatureString);
 
                 RequestBody body = RequestBody.create(
                         MediaType.parse("application/json"), reorderedJson.toString());
