@@ -1101,7 +1101,7 @@ public class TokenMainActivity extends BaseActivity{
                     JSONArray walletsArray = jsonObject.optJSONArray("jetton_wallets");
                     JSONObject addressBook = jsonObject.optJSONObject("address_book");
 
-                    Map<String, String> mapData = new HashMap<>();
+                    Map<String, String> balanceMap = new HashMap<>();
                     if (walletsArray != null && addressBook != null) {
                         for (int i = 0; i < walletsArray.length(); i++) {
                             JSONObject wallet = walletsArray.getJSONObject(i);
@@ -1118,12 +1118,12 @@ public class TokenMainActivity extends BaseActivity{
                                 // user_friendly in updateTONSubBalanceDetail matches. If two
                                 // wallets point at the same master, the later balance overwrites
                                 // the earlier one.
-                                mapData.put(userFriendly, balance);
+                                balanceMap.put(userFriendly, balance);
                             }
                         }
                     }
 
-                    updateTONSubBalanceDetail(mapData);
+                    updateTONSubBalanceDetail(balanceMap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1147,14 +1147,14 @@ public class TokenMainActivity extends BaseActivity{
     }
 
     // UpdateSubTokenDetail balance
-    private void updateTONSubBalanceDetail(Map<String, String> mapData) {
+    private void updateTONSubBalanceDetail(Map<String, String> balanceMap) {
         // Second stage of the TON refresh. It looks up decimals and metadata for every master
-        // address collected in mapData, writes each formatted balance into the manager, and then
+        // address collected in balanceMap, writes each formatted balance into the manager, and then
         // rebuilds the visible list.
         new Thread(() -> {
             // OkHttp 请求
             OkHttpClient client = HttpData.client();
-            List<String> addressList = new ArrayList<>(mapData.keySet());
+            List<String> addressList = new ArrayList<>(balanceMap.keySet());
             int limit = 100;
             int offset = 0;
             String endPointUrl = "https://toncenter.com/api/v3/jetton/masters?";
@@ -1205,9 +1205,9 @@ public class TokenMainActivity extends BaseActivity{
                                             JSONObject jettonInfo = addressBook.getJSONObject(address);
                                             String userFriendly = jettonInfo.optString("user_friendly");
 
-                                            // A master with no matching wallet entry in mapData
+                                            // A master with no matching wallet entry in balanceMap
                                             // counts as a zero balance instead of being skipped.
-                                            String balanceStr = mapData.getOrDefault(userFriendly, "0");
+                                            String balanceStr = balanceMap.getOrDefault(userFriendly, "0");
                                             BigDecimal balance = new BigDecimal(balanceStr);
                                             // optString returns "" when decimals is absent, and
                                             // Integer.parseInt("") throws. The outer catch then
