@@ -30,77 +30,77 @@ public class TokenVisibilityHelper {
 
     /**
      * 获取隐藏的代币列表
-     * @param chainShortName 链名简称
+     * @param chainName 链名
      * @return 隐藏的代币合约地址集合
      */
-    public Set<String> getHiddenTokens(String chainShortName) {
-        String key = buildKey(chainShortName);
+    public Set<String> getHiddenTokens(String chainName) {
+        String key = buildKey(chainName);
         // The set returned by getStringSet must not be modified. hideToken and showToken copy it
         // before editing.
         Set<String> hiddenTokens = prefs.getStringSet(key, new HashSet<>());
-        Log.d("TokenVisibilityHelper", "获取隐藏通证列表 [" + currentWalletAddress + "][" + chainShortName + "]: " + hiddenTokens.size() + " 个");
+        Log.d("TokenVisibilityHelper", "获取隐藏通证列表 [" + currentWalletAddress + "][" + chainName + "]: " + hiddenTokens.size() + " 个");
         return hiddenTokens;
     }
 
     /**
      * 保存隐藏的代币列表
-     * @param chainShortName 链名简称
+     * @param chainName 链名
      * @param hiddenTokens 隐藏的代币合约地址集合
      */
-    public void saveHiddenTokens(String chainShortName, Set<String> hiddenTokens) {
-        String key = buildKey(chainShortName);
+    public void saveHiddenTokens(String chainName, Set<String> hiddenTokens) {
+        String key = buildKey(chainName);
         // A copy is stored, so later changes to the caller's set do not touch the saved value.
         prefs.edit().putStringSet(key, new HashSet<>(hiddenTokens)).apply();
-        Log.d("TokenVisibilityHelper", "保存隐藏通证列表 [" + currentWalletAddress + "][" + chainShortName + "]: " + hiddenTokens.size() + " 个");
+        Log.d("TokenVisibilityHelper", "保存隐藏通证列表 [" + currentWalletAddress + "][" + chainName + "]: " + hiddenTokens.size() + " 个");
     }
 
     /**
      * 隐藏指定的代币
-     * @param chainShortName 链名简称
+     * @param chainName 链名
      * @param contractAddress 合约地址
      */
-    public void hideToken(String chainShortName, String contractAddress) {
-        Set<String> hiddenTokens = new HashSet<>(getHiddenTokens(chainShortName));
+    public void hideToken(String chainName, String contractAddress) {
+        Set<String> hiddenTokens = new HashSet<>(getHiddenTokens(chainName));
         // Adding an address already hidden, or removing one that is absent, still rewrites the
         // same set.
         hiddenTokens.add(contractAddress);
-        saveHiddenTokens(chainShortName, hiddenTokens);
-        Log.d("TokenVisibilityHelper", "隐藏通证 [" + currentWalletAddress + "][" + chainShortName + "]: " + contractAddress);
+        saveHiddenTokens(chainName, hiddenTokens);
+        Log.d("TokenVisibilityHelper", "隐藏通证 [" + currentWalletAddress + "][" + chainName + "]: " + contractAddress);
     }
 
     /**
      * 显示指定的代币
-     * @param chainShortName 链名简称
+     * @param chainName 链名
      * @param contractAddress 合约地址
      */
-    public void showToken(String chainShortName, String contractAddress) {
-        Set<String> hiddenTokens = new HashSet<>(getHiddenTokens(chainShortName));
+    public void showToken(String chainName, String contractAddress) {
+        Set<String> hiddenTokens = new HashSet<>(getHiddenTokens(chainName));
         hiddenTokens.remove(contractAddress);
-        saveHiddenTokens(chainShortName, hiddenTokens);
-        Log.d("TokenVisibilityHelper", "显示通证 [" + currentWalletAddress + "][" + chainShortName + "]: " + contractAddress);
+        saveHiddenTokens(chainName, hiddenTokens);
+        Log.d("TokenVisibilityHelper", "显示通证 [" + currentWalletAddress + "][" + chainName + "]: " + contractAddress);
     }
 
     /**
      * 检查代币是否被隐藏
-     * @param chainShortName 链名简称
+     * @param chainName 链名
      * @param contractAddress 合约地址
      * @return 是否被隐藏
      */
-    public boolean isTokenHidden(String chainShortName, String contractAddress) {
-        Set<String> hiddenTokens = getHiddenTokens(chainShortName);
+    public boolean isTokenHidden(String chainName, String contractAddress) {
+        Set<String> hiddenTokens = getHiddenTokens(chainName);
         boolean isHidden = hiddenTokens.contains(contractAddress);
-        Log.d("TokenVisibilityHelper", "检查通证是否隐藏 [" + currentWalletAddress + "][" + chainShortName + "][" + contractAddress + "]: " + isHidden);
+        Log.d("TokenVisibilityHelper", "检查通证是否隐藏 [" + currentWalletAddress + "][" + chainName + "][" + contractAddress + "]: " + isHidden);
         return isHidden;
     }
 
     /**
      * 清空指定链的隐藏代币列表
-     * @param chainShortName 链名简称
+     * @param chainName 链名
      */
-    public void clearHiddenTokens(String chainShortName) {
-        String key = buildKey(chainShortName);
+    public void clearHiddenTokens(String chainName) {
+        String key = buildKey(chainName);
         prefs.edit().remove(key).apply();
-        Log.d("TokenVisibilityHelper", "清空隐藏通证列表 [" + currentWalletAddress + "][" + chainShortName + "]");
+        Log.d("TokenVisibilityHelper", "清空隐藏通证列表 [" + currentWalletAddress + "][" + chainName + "]");
     }
 
     /**
@@ -130,12 +130,12 @@ public class TokenVisibilityHelper {
 
     /**
      * 构建存储key
-     * @param chainShortName 链名简称
+     * @param chainName 链名
      * @return 存储key
      */
-    private String buildKey(String chainShortName) {
+    private String buildKey(String chainName) {
         // For example, "hidden_tokens_" + address + "_" + "eth". A null chain name becomes the
         // text "null".
-        return KEY_HIDDEN_TOKENS_PREFIX + currentWalletAddress + "_" + chainShortName;
+        return KEY_HIDDEN_TOKENS_PREFIX + currentWalletAddress + "_" + chainName;
     }
 }
