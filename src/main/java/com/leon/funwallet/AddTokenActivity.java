@@ -582,14 +582,14 @@ public class AddTokenActivity extends BaseActivity {
      * result also gives "" via hexToString.
      */
     private String callContractMethod(okhttp3.OkHttpClient client, String rpcUrl,
-                                      String contractAddress, String methodSignature) {
+                                      String contractAddress, String methodData) {
         try {
-            String result = callContractMethodRaw(client, rpcUrl, contractAddress, methodSignature);
+            String result = callContractMethodRaw(client, rpcUrl, contractAddress, methodData);
             return (result != null && !result.equals("0x") && result.length() > 2)
                     ? hexToString(result)
                     : "";
         } catch (Exception e) {
-            Log.w("AddTokenActivity", "调用合约方法失败: " + methodSignature, e);
+            Log.w("AddTokenActivity", "调用合约方法失败: " + methodData, e);
             return "";
         }
     }
