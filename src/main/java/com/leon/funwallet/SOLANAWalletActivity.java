@@ -187,8 +187,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
      * updateButtonState.
      */
     private String getBanlanceFormat(BigDecimal rawBalance, int decimal) {
-        BigDecimal ten = BigDecimal.TEN;
-        BigDecimal divisor = ten.pow(decimal);
+        BigDecimal divisor = BigDecimal.TEN.pow(decimal);
         BigDecimal adjustedBalance = rawBalance.divide(divisor, 6, RoundingMode.DOWN);
         DecimalFormat decimalFormat = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
         return decimalFormat.format(adjustedBalance);
@@ -202,7 +201,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     }
 
     @NonNull
-    private static JSONObject getJsonObject(String dataJson, String signature) throws JSONException {
+    private static JSONObject buildBroadcastJson(String dataJson, String signature) throws JSONException {
         JSONObject dataObject = new JSONObject(dataJson);
         String txID = dataObject.getString("txID");
         Boolean visible = dataObject.getBoolean("visible");
@@ -665,7 +664,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
     }
 
     // 获取 recentBlockhash
-    public void getRecentBlockhash(String addressFrom, String recipientMainAddress, long amount, boolean isUsdt, boolean sign) {
+    public void getRecentBlockhash(String addressFrom, String recipientMainAddress, long amount, boolean isToken, boolean sign) {
         new Thread(() -> {
             OkHttpClient client = HttpData.client();
             try {
@@ -691,7 +690,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                         JSONObject jsonResponse = new JSONObject(responseData);
                         String recentBlockhash = jsonResponse.getJSONObject("result").getJSONObject("value").getString("blockhash");
 
-                        if (isUsdt) {
+                        if (isToken) {
                             getTokenAccountsByOwner(addressFrom, recipientMainAddress, amount, recentBlockhash, sign);
                         } else {
                             sendSOLANATransaction(addressFrom, recipientMainAddress, amount, recentBlockhash, sign);
@@ -895,7 +894,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                 if (TextUtils.isEmpty(tokenType)) {
                     onSendSolana(false);
                 } else {
-                    onSendUSDT(false);
+                    onSendToken(false);
                 }
             }
 
@@ -934,7 +933,7 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         if (TextUtils.isEmpty(tokenType)) {
             onSendSolana(true);
         } else {
-            onSendUSDT(true);
+            onSendToken(true);
         }
     }
 
@@ -1034,10 +1033,10 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                 TokenLogo.setImageResource(Constants.logoSOLANA);
             }
 
-            ImageView scanErc20Button = findViewById(R.id.toolbar_scan_button);
-            if (scanErc20Button != null) {
-                scanErc20Button.setVisibility(View.VISIBLE);
-                scanErc20Button.setOnClickListener(v -> {
+            ImageView scanButton = findViewById(R.id.toolbar_scan_button);
+            if (scanButton != null) {
+                scanButton.setVisibility(View.VISIBLE);
+                scanButton.setOnClickListener(v -> {
                     // 创建跳转到二维码扫描页面的Intent
                     Intent intent = new Intent("com.selsatec.chat.ACTION_SCAN_QR_CODE");
                     // Restricting the intent to this package keeps other apps from answering the
@@ -1101,11 +1100,11 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
         // places, e.g. "1.5" with 9 decimals gives 1500000000. Digits past tokenDecimal are
         // dropped by longValue. A non-numeric mAmount throws here, but the send button is only
         // enabled once updateButtonState has parsed it.
-        long longBalance = new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue();
-        getRecentBlockhash(Constants.addressSOLANA, mAddress, longBalance, false, sign);
+        long longAmount = new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue();
+        getRecentBlockhash(Constants.addressSOLANA, mAddress, longAmount, false, sign);
     }
 
-    public void onSendUSDT(boolean sign) {
+    public void onSendToken(boolean sign) {
         // Same conversion as onSendSolana, but tokenDecimal is the value updateBalance read from
         // token_decimals. It stays 9 if no matching token account was found. With 6 decimals,
         // "2.5" becomes 2500000.

@@ -320,7 +320,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
     }
 
     @NonNull
-    private static JSONObject getJsonObject(String trensactionJsonString, String trensactionSignatureString) throws JSONException {
+    private static JSONObject buildBroadcastJson(String trensactionJsonString, String trensactionSignatureString) throws JSONException {
         JSONObject lastOriginalTransactionJson = new JSONObject(trensactionJsonString);
         String lastTxId = lastOriginalTransactionJson.getString("txID");
         Boolean lastVisible = lastOriginalTransactionJson.getBoolean("visible");
@@ -684,7 +684,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
      * object goes to signTransaction, so it receives a bare transaction with txID and
      * raw_data_hex, as createtransaction returns.
      */
-    private void sendUSDTConfirm(String fromAddress, String toAddress, long amount) {
+    private void sendTokenConfirm(String fromAddress, String toAddress, long amount) {
         try {
             String parameters = TRONAbiEncodingExample.getParameters(toAddress, "" + amount);
             String contractAddress = tokenContract;
@@ -757,7 +757,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
         } else {
             // The token amount is scaled to base units exactly in decimal, e.g. "2.5" at 6
             // decimals sends 2500000; digits beyond the decimals are dropped.
-            sendUSDTConfirm(Constants.addressTRON, mAddress, new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue());
+            sendTokenConfirm(Constants.addressTRON, mAddress, new BigDecimal(mAmount).movePointRight(tokenDecimal).longValue());
         }
     }
 
@@ -1004,12 +1004,12 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
                         String result = HttpData.post(params);
                         String message;
                         if (result != null) {
-                            JSONObject r = new JSONObject(result);
-                            if (r.getString("status").equals("0")) {
+                            JSONObject resultJson = new JSONObject(result);
+                            if (resultJson.getString("status").equals("0")) {
                                 broadcastTransaction(broadcastCache, signature);
                                 return;
                             }
-                            message = r.getString("data");
+                            message = resultJson.getString("data");
                         } else {
                             message = getString(R.string.network_error_tips);
                         }
@@ -1037,7 +1037,7 @@ public class TRONWalletActivity extends BaseActivity implements StandardFunction
         new Thread(() -> {
             OkHttpClient client = HttpData.client();
             try {
-                JSONObject reorderedJson = getJsonObject(trensactionJsonString, trensactionSignatureString);
+                JSONObject reorderedJson = buildBroadcastJson(trensactionJsonString, trensactionSignatureString);
 
                 RequestBody body = RequestBody.create(
                         MediaType.parse("application/json"), reorderedJson.toString());

@@ -65,18 +65,17 @@ public class TimeToolKit {
 		// below 0 return "".
 		if (timeStr != null && timeStr.length() >= 2) {
 			try {
-				String temp = timeStr.substring(0, 2);
-				int i = Integer.parseInt(temp);
+				int hour = Integer.parseInt(timeStr.substring(0, 2));
 				// Hour ranges: 0–6 凌晨, 7–12 上午, 13 中午, 14–18 下午, 19–24 晚上.
-				if (i >= 0 && i <= 6) {
+				if (hour >= 0 && hour <= 6) {
 					timeSegmentStr = "凌晨";
-				} else if (i > 6 && i <= 12) {
+				} else if (hour > 6 && hour <= 12) {
 					timeSegmentStr = "上午";
-				} else if (i > 12 && i <= 13) {
+				} else if (hour > 12 && hour <= 13) {
 					timeSegmentStr = "中午";
-				} else if (i > 13 && i <= 18) {
+				} else if (hour > 13 && hour <= 18) {
 					timeSegmentStr = "下午";
-				} else if (i > 18 && i <= 24) {
+				} else if (hour > 18 && hour <= 24) {
 					timeSegmentStr = "晚上";
 				}
 			} catch (Exception e) {
@@ -126,8 +125,7 @@ public class TimeToolKit {
 	}
 
 	public static Date getDateTime(String ts) {
-		long t = StringUtils.toLong(ts);
-		return getDateTime(t);
+		return getDateTime(StringUtils.toLong(ts));
 	}
 
 	/**
@@ -146,17 +144,16 @@ public class TimeToolKit {
 		String timeSegmentStr = "";
 		if (timeStr != null && timeStr.length() >= 2) {
 			try {
-				String temp = timeStr.substring(0, 2);
-				int i = Integer.parseInt(temp);
-				if (i >= 0 && i <= 6) {
+				int hour = Integer.parseInt(timeStr.substring(0, 2));
+				if (hour >= 0 && hour <= 6) {
 					timeSegmentStr = res.getString(R.string.time_early_morning);
-				} else if (i > 6 && i <= 12) {
+				} else if (hour > 6 && hour <= 12) {
 					timeSegmentStr = res.getString(R.string.time_morning);
-				} else if (i > 12 && i <= 13) {
+				} else if (hour > 12 && hour <= 13) {
 					timeSegmentStr = res.getString(R.string.time_noon);
-				} else if (i > 13 && i <= 18) {
+				} else if (hour > 13 && hour <= 18) {
 					timeSegmentStr = res.getString(R.string.time_afternoon);
-				} else if (i > 18 && i <= 24) {
+				} else if (hour > 18 && hour <= 24) {
 					timeSegmentStr = res.getString(R.string.time_evening);
 				}
 			} catch (Exception e) {
@@ -279,17 +276,17 @@ public class TimeToolKit {
 						// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1
 						// indexes the arrays, which start with Sunday. Example: Wednesday is 4,
 						// giving index 3, "星期三".
-						int _dw = cal.get(Calendar.DAY_OF_WEEK) - 1;
-						final String[] places = new String[] { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五",
+						int weekdayIndex = cal.get(Calendar.DAY_OF_WEEK) - 1;
+						final String[] weekdays = new String[] { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五",
 								"星期六" };
-						final int[] placesRes = new int[] { R.string.time_sunday, R.string.time_monday,
+						final int[] weekdaysRes = new int[] { R.string.time_sunday, R.string.time_monday,
 								R.string.time_tuesday, R.string.time_wednesday, R.string.time_thursday,
 								R.string.time_friday, R.string.time_saturday };
-						retString = str(res, placesRes[_dw], places[_dw]) + selTimeStr;
+						retString = str(res, weekdaysRes[weekdayIndex], weekdays[weekdayIndex]) + selTimeStr;
 					} else {
 						// 本年内更早的日期
-						String p = zhLocale ? "M月d日" : "M/d";
-						retString = (getTimeString(date, p, locale)) + selTimeStr;
+						String pattern = zhLocale ? "M月d日" : "M/d";
+						retString = (getTimeString(date, pattern, locale)) + selTimeStr;
 					}
 				}
 
@@ -298,8 +295,8 @@ public class TimeToolKit {
 			else {
 					// Dates in another year, past or future, always include a two-digit year.
 					// Example: "24/3/5" or "24年3月5日".
-					String p = zhLocale ? "yy年M月d日" : "yy/M/d";
-					ret = (getTimeString(date, p, locale)) + selTimeStr;
+					String pattern = zhLocale ? "yy年M月d日" : "yy/M/d";
+					ret = (getTimeString(date, pattern, locale)) + selTimeStr;
 			}
 
 		} catch (Exception e) {
@@ -313,8 +310,7 @@ public class TimeToolKit {
 		String ret= "";
 		if(ts != null) {
 			// ts is read as milliseconds since the epoch. A null ts returns "" without parsing.
-			Date t = getDateTime(ts);
-			ret = getTimeString(t, pattern);
+			ret = getTimeString(getDateTime(ts), pattern);
 		}
 		return ret;
 	}
