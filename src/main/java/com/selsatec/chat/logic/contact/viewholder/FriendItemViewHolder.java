@@ -14,6 +14,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selsatec.chat.logic.contact.FriendListAdapter;
 import com.selsatec.chat.walletNew.AvatarGenerator;
+import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -67,11 +68,11 @@ public class FriendItemViewHolder extends RecyclerView.ViewHolder {
 		tvNickname.setText(friendItemValue.getUser().getNickNameWithRemark());
 
 		// 显示在线状态图标，并隐藏在线、离线提醒文字。
-		if (friendItemValue.getUser().getLiveStatus() == 0) {
+		if (friendItemValue.getUser().getLiveStatus() == UserEntity.LIVE_STATUS_OFFLINE) {
 			userStatus.setBackgroundResource(R.drawable.core_icon_offline_status);
 			tvOnlineFlag.setVisibility(View.GONE);
 			tvOfflineFlag.setVisibility(View.GONE);
-		}else if (1 == friendItemValue.getUser().getLiveStatus()){
+		}else if (UserEntity.LIVE_STATUS_ONLINE == friendItemValue.getUser().getLiveStatus()){
 			userStatus.setBackgroundResource(R.drawable.core_online_status_light);
 			tvOnlineFlag.setVisibility(View.GONE);
 			tvOfflineFlag.setVisibility(View.GONE);
