@@ -21,7 +21,7 @@ public class GroupItemViewHolder extends HeaderItemViewHolder<BaseFriendItem> {
 	 * This header's look is fixed by its layout, so binding has nothing to update.
 	 */
 	@Override
-	public void onBind(BaseFriendItem copy) {
+	public void onBind(BaseFriendItem value) {
 		// 无需显示任何内容
 	}
 }
