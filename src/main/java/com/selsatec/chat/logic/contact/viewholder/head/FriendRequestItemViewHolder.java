@@ -33,9 +33,7 @@ public class FriendRequestItemViewHolder extends HeaderItemViewHolder<FriendGrou
 		this.value = value;
 		// For this header the group's index carries the unread friend request count.
 		int unreadRequestCount = value.getIndex();
-		String cs = AppUtils.formatBadgeCount(unreadRequestCount);
-
-		unreadRequestCountTextView.setText(cs);
+		unreadRequestCountTextView.setText(AppUtils.formatBadgeCount(unreadRequestCount));
 		// The badge is hidden at zero or below, so the formatted count only shows when it is
 		// positive.
 		unreadRequestCountTextView.setVisibility(unreadRequestCount > 0 ? View.VISIBLE : View.GONE);
