@@ -98,14 +98,12 @@ public class AlarmsViewModel extends ViewModel {
         // addObserver allows several listeners, so this one is removed individually in onCleared.
         MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarmsObservable().addObserver(alarmsObserver);
         //监听最新一条通知
-        Observer latestAlarmObserver = this::onLatestAlarmChanged;
         // setObserver keeps a single observer. A second instance replaces this one, and setting it
         // to null in onCleared removes whichever instance registered last.
-        MyApplication.getInstance().getCoreManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(latestAlarmObserver);
+        MyApplication.getInstance().getCoreManager().getAlarmsProvider().getLatestAlarmObservable().setObserver(this::onLatestAlarmChanged);
         // 监听徽标变化
-        Observer badgeObserver = this::onBadgeChanged;
         // Same single-slot rule as the latest-alarm observer.
-        MyApplication.getInstance().getCoreManager().getBadgeProvider().setBadgeObserver(badgeObserver);
+        MyApplication.getInstance().getCoreManager().getBadgeProvider().setBadgeObserver(this::onBadgeChanged);
     }
 
     private void onAlarmsChanged(Observable observable, Object o) {
