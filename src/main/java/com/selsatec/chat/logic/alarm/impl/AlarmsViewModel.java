@@ -181,7 +181,7 @@ public class AlarmsViewModel extends ViewModel {
         // 清理观察者，防止内存泄漏
         UserEntity.removeLiveStatusChangeObs(friendLiveStatusChangeObs);
         // 清理徽标观察者
-        MyApplication.getInstance().getCoreManager().getBadgeProvider().setBadgeObserver((Observer) null);
+        MyApplication.getInstance().getCoreManager().getBadgeProvider().setBadgeObserver(null);
         ArrayListObservable obsAlarms = MyApplication.getInstance().getCoreManager().getAlarmsProvider().getAlarmsObservable();
         if (obsAlarms != null && alarmsObserver != null) {
             obsAlarms.removeObserver(alarmsObserver);
