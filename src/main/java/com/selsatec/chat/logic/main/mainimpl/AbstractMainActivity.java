@@ -23,9 +23,9 @@ import java.util.Observer;
 import app.common.ActivityStack;
 
 /**
- * Base screen that binds GeniusService for its lifetime. It registers the unread and message
- * observers on every resume and clears them only in onDestroy, so they stay registered while the
- * screen is stopped.
+ * Base screen that binds GeniusService for its lifetime. It registers the video call request
+ * and voice call-in observers on every resume and clears them only in onDestroy, so they stay
+ * registered while the screen is stopped.
  */
 public class AbstractMainActivity extends ActivityRoot {
 
@@ -33,9 +33,9 @@ public class AbstractMainActivity extends ActivityRoot {
 
     private GeniusService geniusService;
 
-    private Observer unreadObserver = new VideoCallRequestObserver(this);
+    private Observer videoCallRequestObserver = new VideoCallRequestObserver(this);
 
-    private Observer messageObserver=new ChatOpenObserver(this);
+    private Observer voiceCallInObserver=new ChatOpenObserver(this);
 
     private void unregisterObservers() {
         getAppCore().getObserverCenter().setOfflineMessageObserver(null);
@@ -43,8 +43,8 @@ public class AbstractMainActivity extends ActivityRoot {
     }
 
     private void registerObservers() {
-        getAppCore().getObserverCenter().setOfflineMessageObserver(unreadObserver);
-        getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(messageObserver);
+        getAppCore().getObserverCenter().setOfflineMessageObserver(videoCallRequestObserver);
+        getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(voiceCallInObserver);
     }
 
     /**
