@@ -285,7 +285,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private Observer bannerObserver = null;
 
-    private final Observer onlineObserver = new VideoCallRequestObserver(this);
+    private final Observer videoCallRequestObserver = new VideoCallRequestObserver(this);
 
     private ObserverBase refreshObserver = createRefreshObserver();
 
@@ -1285,7 +1285,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // Marks this friend's chat as the one in front; onPause clears it.
         getCoreManager().setCurrentChattingUid(friendUid);
 
-        getCoreManager().getObserverCenter().setOfflineMessageObserver(onlineObserver);
+        getCoreManager().getObserverCenter().setOfflineMessageObserver(videoCallRequestObserver);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
         UserEntity.addLiveStatusChangeObs(liveStatusObserver);
         UserEntity.addTypingStatusChangeObs(typingObserver);
