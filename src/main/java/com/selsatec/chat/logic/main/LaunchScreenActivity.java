@@ -195,10 +195,10 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
                 // Auto-login needs a stored main wallet address and the auto-login flag; the TRON,
                 // TON and Solana addresses are passed as they are and may be null.
                 if (walletAddress != null && info.isAutoLogin()) {
-                    Observer failureObserver = (o, arg) -> onAutoLoginFailed(o, arg);
+                    Observer successObserver = (o, arg) -> onAutoLoginSucceeded(o, arg);
                     LoginInfo2 loginInfo2 = LoginHelper.buildLoginInfo(
                             this, loginName, loginPsw, walletAddress, walletAddressTRON, walletAddressTON, walletAddressSOLANA);
-                    new LoginHelper.LoginTask(this, loginInfo2, null, failureObserver)
+                    new LoginHelper.LoginTask(this, loginInfo2, null, successObserver)
                             .executeOnExecutor(LoginHelper.loginExecutor);
                     // No task-end observer: it runs whatever the outcome and would log out the login
                     // under way. This screen stays open until the IM login opens the main screen.
@@ -214,7 +214,7 @@ public class LaunchScreenActivity extends BaseActivity implements BiometricCallb
     /**
      * 自动登录成功（IM 登录完成）后的回调：交给 {@link LoginHelper#navigateToMain} 处理。
      */
-    private void onAutoLoginFailed(Observable o, Object arg) {
+    private void onAutoLoginSucceeded(Observable o, Object arg) {
         if (launchedFromShare) {
             // started by ShareReceiveActivity (request 100), which sends the shared files once logged in
             MyApplication.launchedFromShare = false;
