@@ -547,7 +547,7 @@ public abstract class LoginHelper {
 	 * Login name and password are always sent empty; identity comes from the wallet addresses and
 	 * the signature.
 	 */
-	public static LoginInfo2 buildLoginInfo(Activity activity, String email, String pubkey, String adrsTar, String adrsTRC20, String adrsTon, String adrsSolana) {
+	public static LoginInfo2 buildLoginInfo(Activity activity, String loginName, String loginPsw, String adrsTar, String adrsTRC20, String adrsTon, String adrsSolana) {
 		String deviceInfo = getDeviceInfo(activity);
 		String android_id = Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		// Plain concatenation. A null ANDROID_ID becomes the text "null" at the start of the id.
