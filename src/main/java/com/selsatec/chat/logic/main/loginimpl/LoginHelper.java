@@ -464,8 +464,7 @@ public abstract class LoginHelper {
 				UserEntity userInfo = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
 				if (userInfo != null && userInfo.getUserAvatarFileName() != null
 						&& !userInfo.getUserAvatarFileName().isEmpty()) {
-					String url = S3Url.buildS3Url("Avatar/User/" + userInfo.getUserAvatarFileName());
-					CallConfig.userId = url;
+					CallConfig.userId = S3Url.buildS3Url("Avatar/User/" + userInfo.getUserAvatarFileName());
 				} else {
 					CallConfig.userId = AvatarUtils.buildUserAvatarUrl(localUserInfo.getUser_uid());
 				}
