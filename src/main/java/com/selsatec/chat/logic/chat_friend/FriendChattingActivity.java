@@ -1737,7 +1737,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         typingIndicatorSent = false;
         typingIndicatorSentTime = 0;
         if (MyApplication.editingMessage) {
-            this.sendTextMessage();
+            this.sendEditedMessage();
         } else {
             this.sendInputText((o, arg) -> onTextSent(o, arg));
         }
@@ -2210,7 +2210,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 发送编辑后的消息
      */
-    private void sendTextMessage() {
+    private void sendEditedMessage() {
         // Both edit flags are cleared before any check, so every early return below still leaves
         // edit mode. wasPending is read first because the next lines reset the flag.
         boolean wasPending = MyApplication.editSendAsNew;

@@ -1862,10 +1862,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		lastTypingTime = 0;
 
 		if (!ThrottleRegistry.getInstance().getThrottle(toId).isProhibited()) {
-			// In edit mode the text is sent as an edit through sendTextMessage. Otherwise it is
+			// In edit mode the text is sent as an edit through sendEditedMessage. Otherwise it is
 			// sent as a new message and ClearInputObserver clears the input.
 			if (MyApplication.editMode) {
-				sendTextMessage();
+				sendEditedMessage();
 			} else {
 				sendInputText(new ClearInputObserver(this));
 			}
@@ -2191,7 +2191,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * draft. When editAsNewMessage was set, the text is sent as a new message. Otherwise an edit
 	 * is sent, which needs network and login.
 	 */
-	private void sendTextMessage() {
+	private void sendEditedMessage() {
 		// Read before the flags are cleared below.
 		boolean needResetEdit = MyApplication.editAsNewMessage;
 		MyApplication.editMode = false;

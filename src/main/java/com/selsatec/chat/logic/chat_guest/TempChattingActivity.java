@@ -887,7 +887,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     /**
      * 编辑模式下发送输入框内容
      */
-    private void sendInputText()
+    private void sendEditedMessage()
     {
         // The edit flags are read and reset first, so every return below leaves edit mode closed.
         boolean sendAsNew = MyApplication.editSendAsNew;
@@ -1182,7 +1182,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         if ("100000".equals(guestUid)) return;
         if (showFriendConfirmIfNeeded()) return;
         if (MyApplication.editingMessage) {
-            sendInputText();
+            sendEditedMessage();
         } else {
             sendFromInput((o, arg) -> clearInputAfterSend(o, arg));
         }
