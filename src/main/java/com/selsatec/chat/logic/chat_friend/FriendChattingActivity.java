@@ -1317,7 +1317,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * Cleanup after a send: input text, draft manager and stored edit draft.
      */
-    private void onSayHiSent(Observable o, Object arg) {
+    private void onEditSentAsNew(Observable o, Object arg) {
         inputEditText.setText("");
         if (draftManager != null) {
             draftManager.clear();
@@ -2233,7 +2233,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // With MyApplication.editSendAsNew set, the text goes out as an ordinary new message rather
         // than as an edit.
         if (wasPending) {
-            this.sendInputText((o, arg) -> onSayHiSent(o, arg));
+            this.sendInputText((o, arg) -> onEditSentAsNew(o, arg));
         } else {
             boolean imConnected = AccountService.getInstance().isConnected();
             // An edit needs both device network and the IM connection. Otherwise the input is
