@@ -2212,8 +2212,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void sendEditedMessage() {
         // Both edit flags are cleared before any check, so every early return below still leaves
-        // edit mode. wasPending is read first because the next lines reset the flag.
-        boolean wasPending = MyApplication.editSendAsNew;
+        // edit mode. sendAsNew is read first because the next lines reset the flag.
+        boolean sendAsNew = MyApplication.editSendAsNew;
         MyApplication.editingMessage = false;
         MyApplication.editSendAsNew = false;
 
@@ -2232,7 +2232,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         String content = com.selsatec.chat.utils.AppUtils.trimString(inputEditText.getText().toString());
         // With MyApplication.editSendAsNew set, the text goes out as an ordinary new message rather
         // than as an edit.
-        if (wasPending) {
+        if (sendAsNew) {
             this.sendInputText((o, arg) -> onEditSentAsNew(o, arg));
         } else {
             boolean imConnected = AccountService.getInstance().isConnected();

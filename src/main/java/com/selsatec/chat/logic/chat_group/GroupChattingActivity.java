@@ -2193,7 +2193,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 */
 	private void sendEditedMessage() {
 		// Read before the flags are cleared below.
-		boolean needResetEdit = MyApplication.editAsNewMessage;
+		boolean sendAsNew = MyApplication.editAsNewMessage;
 		MyApplication.editMode = false;
 		MyApplication.editAsNewMessage = false;
 		//编辑状态下，文本未发生改变的情况下，无需处理
@@ -2210,7 +2210,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		String editedText = com.selsatec.chat.utils.AppUtils.trimString(msgEdit.getText().toString());
 		// The new-message path goes through sendInputText, so blank text gets the empty-message
 		// toast.
-		if (needResetEdit) {
+		if (sendAsNew) {
 
 			sendInputText(new ObserverBase() {
 				@Override
