@@ -2232,8 +2232,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				}
 				return;
 			}
-			EditMessageData cemd = new EditMessageData(editedText,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
-			GroupMessageSender.sendEditMessage(this, toId, cemd, new Observer() {
+			EditMessageData editData = new EditMessageData(editedText,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
+			GroupMessageSender.sendEditMessage(this, toId, editData, new Observer() {
 				@Override
 				public void update(Observable o, Object arg) {
 					msgEdit.setText("");
