@@ -1064,7 +1064,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	/**
-	 * Types 1, 2, 5 and 6 are the ones resendOrOpen sends through PreviewAndSendActivity,
+	 * Types 1, 2, 5 and 6 are the ones resendOrMarkReceived sends through PreviewAndSendActivity,
 	 * VoiceSender, FileSender2 and ShortVideoSender.
 	 */
 	private boolean isMediaType(int msgType) {
@@ -1170,7 +1170,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		boolean resolved = false;
 		long timestamp = 0;
 		// Runs off the main thread. An exception, a null reply or an unsuccessful reply leaves
-		// resolved false, and resendOrOpen then resends.
+		// resolved false, and resendOrMarkReceived then resends.
 		try {
 			DataFromServer server = HttpRestHelper.queryMessageByFingerprint(fp);
 			if (server != null && server.isSuccess() && server.getReturnValue() != null) {
@@ -1184,7 +1184,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		final boolean existsStatus = exists;
 		final boolean resolvedStatus = resolved;
 		final long msgTime = timestamp;
-		runOnUiThread(() -> resendOrOpen(fp, existsStatus, resolvedStatus, msgTime));
+		runOnUiThread(() -> resendOrMarkReceived(fp, existsStatus, resolvedStatus, msgTime));
 	}
 
 	/**
@@ -1193,7 +1193,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * Otherwise it is resent by type, and pendingFingerprint stays set until pollPendingSend sees
 	 * its status leave 0.
 	 */
-	private void resendOrOpen(String fp, boolean exists, boolean resolved, long msgTime) {
+	private void resendOrMarkReceived(String fp, boolean exists, boolean resolved, long msgTime) {
 		Message message = findMessageByFingerprint(fp);
 		if (message == null || message.getSendStatus() == Message.SendStatus.beReceived) {
 			pendingFingerprint = null;
