@@ -667,9 +667,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		loadMessages();
 
-		// Despite its name, this subscribes prohibitText to this group's send-throttle countdown.
+		// This subscribes prohibitText to this group's send-throttle countdown.
 		// onDestroy clears the subscription.
-		observeCallState();
+		observeSendThrottle();
 
 
 		// Only group chats get the mention watcher. In world chat mentionHelper stays null, so
@@ -1361,7 +1361,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 	}
 
-	private void observeCallState() {
+	private void observeSendThrottle() {
 		// The throttle is per group id. The observer is cleared in onDestroy.
 		ThrottleRegistry.getInstance().getThrottle(toId).setObserver((obs, data) -> {
 			onProhibitCountdown(obs, data);
