@@ -730,7 +730,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         };
     }
 
-    private void bindMessageObservable(String targetId)
+    private void unbindMessageObservable(String targetId)
     {
         // Fetches the observable by uid, which may not be the one captured at start, then removes
         // the session observer from it.
@@ -1318,7 +1318,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         }
         // Takes this uid's observable and detaches the session observer, so the destroyed page
         // stops receiving list updates.
-        bindMessageObservable(guestUid);
+        unbindMessageObservable(guestUid);
         // Stops the title and poll loops, so no main-looper callbacks touch this page after it is
         // destroyed.
         titleHandler.removeCallbacks(titleRunnable);
