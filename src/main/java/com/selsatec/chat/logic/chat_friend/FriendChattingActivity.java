@@ -604,8 +604,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
 
         @Override
-        protected void onTextMessageAction(int id, boolean isLongClick, String msg, String fp) {
-            if (isLongClick && id == 2) {
+        protected void onTextMessageAction(int msgType, boolean resend, String msg, String fp) {
+            if (resend && msgType == 2) {
                 MessageSender.sendVoiceMessage((Activity) this.context, friendUid, msg, fp, null);
             }
         }
@@ -675,8 +675,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
 
         @Override
-        protected void onImageMessageAction(int id, boolean isLongClick, ImageMeta imageContent, String fingerPrint) {
-            if (isLongClick && id == 1) {
+        protected void onImageMessageAction(int msgType, boolean resend, ImageMeta imageContent, String fingerPrint) {
+            if (resend && msgType == 1) {
                 MessageSender.sendImage((Activity) this.context, friendUid, imageContent, fingerPrint, null);
             }
         }

@@ -1607,14 +1607,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		// 图片消息事件
 		@Override
-		protected void onImageMessageAction(int tag, boolean succ,
-											ImageMeta imi, String gid) {
+		protected void onImageMessageAction(int msgType, boolean resend,
+											ImageMeta imi, String fp) {
 
-			if (succ) {
-				// Only tag 1 sends an image. Other tags and failed results are ignored.
-				switch (tag) {
+			if (resend) {
+				// Only type 1 sends an image. Other types and a false resend flag are ignored.
+				switch (msgType) {
 					case 1:
-						GroupMessageSender.sendGroupImage((Activity) context, GroupChattingActivity.this.toId, imi, gid, null);
+						GroupMessageSender.sendGroupImage((Activity) context, GroupChattingActivity.this.toId, imi, fp, null);
 						break;
 				}
 			}
@@ -1622,13 +1622,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		// 文本类消息事件
 		@Override
-		protected void onTextMessageAction(int tag, boolean succ,
-										   String textMessage, String gid) {
+		protected void onTextMessageAction(int msgType, boolean resend,
+										   String textMessage, String fp) {
 
-			if (succ) {
-				switch (tag) {
+			if (resend) {
+				switch (msgType) {
 					case 2:
-						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, gid, null);
+						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, fp, null);
 						break;
 				}
 			}

@@ -1473,26 +1473,26 @@ public class TempChattingActivity extends AbstractChattingActivity
         }
 
         @Override
-        protected void onTextMessageAction(int actionType, boolean checked, String extraString, String encodingString)
+        protected void onTextMessageAction(int msgType, boolean resend, String extraString, String fingerPrint)
         {
             if ("100000".equals(guestUid)) return;
 
-            // Only a checked action of type 2 sends a voice message. Other action types are ignored here.
-            if (checked && actionType == 2)
+            // Only a resend of type 2 sends a voice message. Other types are ignored here.
+            if (resend && msgType == 2)
             {
-                GuestMessageSender.sendVoiceMessage((Activity) context, guestUid, guestName, extraString, encodingString, null);
+                GuestMessageSender.sendVoiceMessage((Activity) context, guestUid, guestName, extraString, fingerPrint, null);
             }
         }
 
         @Override
-        protected void onImageMessageAction(int actionType, boolean checked, ImageMeta localMeta, String encodingString)
+        protected void onImageMessageAction(int msgType, boolean resend, ImageMeta localMeta, String fingerPrint)
         {
             if ("100000".equals(guestUid)) return;
 
-            // Only a checked action of type 1 sends the image.
-            if (checked && actionType == 1)
+            // Only a resend of type 1 sends the image.
+            if (resend && msgType == 1)
             {
-                GuestMessageSender.sendImageMessage((Activity) context, guestUid, guestName, localMeta, encodingString, null);
+                GuestMessageSender.sendImageMessage((Activity) context, guestUid, guestName, localMeta, fingerPrint, null);
             }
         }
     }
