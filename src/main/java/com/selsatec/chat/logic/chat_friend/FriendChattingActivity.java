@@ -605,7 +605,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         @Override
         protected void onTextMessageAction(int msgType, boolean resend, String msg, String fp) {
-            if (resend && msgType == 2) {
+            if (resend && msgType == MsgType.TYPE_VOICE) {
                 MessageSender.sendVoiceMessage((Activity) this.context, friendUid, msg, fp, null);
             }
         }
@@ -676,7 +676,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
 
         @Override
         protected void onImageMessageAction(int msgType, boolean resend, ImageMeta imageContent, String fingerPrint) {
-            if (resend && msgType == 1) {
+            if (resend && msgType == MsgType.TYPE_IMAGE) {
                 MessageSender.sendImage((Activity) this.context, friendUid, imageContent, fingerPrint, null);
             }
         }

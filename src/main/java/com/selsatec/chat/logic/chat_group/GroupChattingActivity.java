@@ -1613,7 +1613,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			if (resend) {
 				// Only type 1 sends an image. Other types and a false resend flag are ignored.
 				switch (msgType) {
-					case 1:
+					case MsgType.TYPE_IMAGE:
 						GroupMessageSender.sendGroupImage((Activity) context, GroupChattingActivity.this.toId, imi, fp, null);
 						break;
 				}
@@ -1627,7 +1627,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 			if (resend) {
 				switch (msgType) {
-					case 2:
+					case MsgType.TYPE_VOICE:
 						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, fp, null);
 						break;
 				}

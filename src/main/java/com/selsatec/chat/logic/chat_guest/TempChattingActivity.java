@@ -1478,7 +1478,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             if ("100000".equals(guestUid)) return;
 
             // Only a resend of type 2 sends a voice message. Other types are ignored here.
-            if (resend && msgType == 2)
+            if (resend && msgType == MsgType.TYPE_VOICE)
             {
                 GuestMessageSender.sendVoiceMessage((Activity) context, guestUid, guestName, extraString, fingerPrint, null);
             }
@@ -1490,7 +1490,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             if ("100000".equals(guestUid)) return;
 
             // Only a resend of type 1 sends the image.
-            if (resend && msgType == 1)
+            if (resend && msgType == MsgType.TYPE_IMAGE)
             {
                 GuestMessageSender.sendImageMessage((Activity) context, guestUid, guestName, localMeta, fingerPrint, null);
             }
