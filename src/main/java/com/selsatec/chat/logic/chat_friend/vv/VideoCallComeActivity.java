@@ -294,10 +294,9 @@ public class VideoCallComeActivity extends DataLoadableActivity {
     private Observer cancelObserver = (observable, data) -> onInviteCancelled(observable, data);
 
     private void observePermissions() {
-        Observer deniedObserver = (observable, data) -> onPermissionDenied(observable, data);
         PermissionRequester.observe(this.self(),
                 (observable, data) -> onPermissionGranted(observable, data),
-                deniedObserver);
+                (observable, data) -> onPermissionDenied(observable, data));
     }
 
     //-------------------------------------------以上是生命周期和观察者相关代码--------------- end
