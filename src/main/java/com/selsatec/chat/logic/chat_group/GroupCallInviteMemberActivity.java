@@ -95,13 +95,12 @@ public class GroupCallInviteMemberActivity extends DataLoadableActivity {
 		}
 
 		// 调用CallManager邀请用户
-		final ArrayList<String> finalSelectedUserIds = new ArrayList<>(selectedUserIds);
 		// The page stays open on error so the user can retry; it closes only once the invite
 		// succeeds.
-		CallManager.Companion.getInstance().inviteUser(finalSelectedUserIds, new TUICommonDefine.Callback() {
+		CallManager.Companion.getInstance().inviteUser(selectedUserIds, new TUICommonDefine.Callback() {
 			@Override
 			public void onSuccess() {
-				Log.d("GroupCallInviteMember", "邀请用户成功: " + finalSelectedUserIds);
+				Log.d("GroupCallInviteMember", "邀请用户成功: " + selectedUserIds);
 				// 邀请成功后结束页面
 				finish();
 			}
