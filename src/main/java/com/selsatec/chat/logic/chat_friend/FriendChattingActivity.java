@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -970,7 +971,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             mGiftPanelUtils.init();
             mGiftPanelUtils.loadData();
         }
-        mGiftPanelUtils.showAtLocation(plusButton, 81, 0, 0);
+        mGiftPanelUtils.showAtLocation(plusButton, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     public void sendRichText(String content, boolean withQuoteMeta, Observer observer){
