@@ -1632,7 +1632,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 触摸消息列表时收起键盘、更多布局和表情盘
      */
-    private boolean onInputTouch(View v, MotionEvent event) {
+    private boolean onListTouch(View v, MotionEvent event) {
         // Returns false so the list still receives the touch and scrolls.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -1849,7 +1849,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         });
 
         // 触摸消息列表：收起键盘和菜单
-        listView.setOnTouchListener((view, event) -> onInputTouch(view, event));
+        listView.setOnTouchListener((view, event) -> onListTouch(view, event));
     }
 
     /**
