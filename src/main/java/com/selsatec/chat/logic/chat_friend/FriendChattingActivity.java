@@ -1427,9 +1427,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         Log.e("", "refreshLiveStatusUIAuto222" + (friend != null && friend.isOnline()));
         updateOnlineStatus(friendUid, friend != null && friend.isOnline());
-        boolean isNetworkConnected = AccountService.getInstance().isConnected();
-        Log.e("", "refreshLiveStatusUIAuto111" + isNetworkConnected);
-        if (!isNetworkConnected) {
+        boolean imConnected = AccountService.getInstance().isConnected();
+        Log.e("", "refreshLiveStatusUIAuto111" + imConnected);
+        if (!imConnected) {
             TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.chatting_status_linking);
             WidgetUtils.setTextViewDrawableLeft(getHostActivity(), R.drawable.sns_friend_list_form_item_status_offline_ico2, liveStatusView);
             refreshStatusHandler.removeCallbacks(liveStatusPoller);
@@ -1543,8 +1543,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // time is still at send status 0, the tick returns without choosing another, so only one
         // retry runs at a time.
         if (messageList == null) return;
-        boolean isNetworkConnected = AccountService.getInstance().isConnected();
-        if (!isNetworkConnected) return;
+        boolean imConnected = AccountService.getInstance().isConnected();
+        if (!imConnected) return;
         List<Message> data = messageList.getItems();
         if (data == null || data.isEmpty()) return;
         long now = System.currentTimeMillis();
