@@ -1176,7 +1176,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         openLiveLocation();
     }
 
-    private void onConfirmNotificationTimeout(DialogInterface dialog, int which) {
+    private void onNotFriendConfirmed(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -1997,7 +1997,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             new AlertDialogs.Builder(getHostActivity())
                     .setTitle(getStringById(R.string.general_prompt))
                     .setMessage(AppUtils.getFormattedString(this, R.string.chat_has_been_not_lover_hint, friendUid))
-                    .setPositiveButton(getStringById(R.string.general_got_it), (dialog, which) -> onConfirmNotificationTimeout(dialog, which))
+                    .setPositiveButton(getStringById(R.string.general_got_it), (dialog, which) -> onNotFriendConfirmed(dialog, which))
                     .show();
             return;
         }
