@@ -1094,7 +1094,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	/**
 	 * Only these types are considered by the fingerprint lookups below.
 	 */
-	private boolean isRealtimeType(int msgType) {
+	private boolean isRetryableType(int msgType) {
 		return msgType == MsgType.TYPE_TEXT || msgType == MsgType.TYPE_LOTTIE
 			|| msgType == MsgType.TYPE_IMAGE || msgType == MsgType.TYPE_VOICE || msgType == MsgType.TYPE_FILE || msgType == MsgType.TYPE_SHORTVIDEO;
 	}
@@ -1108,7 +1108,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
-			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
+			if (m == null || !m.isOutgoing() || !isRetryableType(m.getMsgType())) continue;
 			if (TextUtils.equals(fp, m.getFingerPrintOfProtocal())) return m;
 		}
 		return null;
@@ -1123,7 +1123,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
-			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
+			if (m == null || !m.isOutgoing() || !isRetryableType(m.getMsgType())) continue;
 			String fp = m.getFingerPrintOfProtocal();
 			if (TextUtils.isEmpty(fp)) continue;
 			if (canResend(m, now)) return m;
