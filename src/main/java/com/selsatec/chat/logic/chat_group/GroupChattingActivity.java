@@ -1131,13 +1131,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		return null;
 	}
 
-	private void scheduleRefresh() {
+	private void startPolling() {
 		// Removing before posting keeps a single poller chain even if onResume runs twice.
 		mainHandler.removeCallbacks(sendStatusPoller);
 		mainHandler.post(sendStatusPoller);
 	}
 
-	private void cancelRefresh() {
+	private void stopPolling() {
 		mainHandler.removeCallbacks(sendStatusPoller);
 		// pendingSendTime is kept, so the 1800 ms gap still holds after a resume.
 		pendingFingerprint = null;
@@ -1150,7 +1150,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				pollPendingSend();
 			} finally {
 				// Re-posted in finally so an exception in one tick does not end the polling. Only
-				// cancelRefresh stops it.
+				// stopPolling stops it.
 				mainHandler.postDelayed(this, 1200L);
 			}
 		}
@@ -2424,7 +2424,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			mentionHelper.reset();
 		}
 		ChatBroadcasts.unregisterGroupNameChangedReceiver(this, groupNameReceiver);
-		this.cancelRefresh();
+		this.stopPolling();
 		if (memberCountReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(memberCountReceiver);
 			memberCountReceiver = null;
@@ -2447,8 +2447,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			sendVoiceDialog.hide();
 		}
 
-		// The poller stops while paused and scheduleRefresh restarts it in onResume.
-		this.cancelRefresh();
+		// The poller stops while paused and startPolling restarts it in onResume.
+		this.stopPolling();
 	}
 
 	@Override
@@ -2506,7 +2506,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 
 		// Starts or restarts the 1200 ms send-status poller.
-		this.scheduleRefresh();
+		this.startPolling();
 		this.updateLiveBanner();
 		LiveLocationSharing.onHostResumed(this);
 	}
