@@ -1622,7 +1622,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 
     /**
-     * Matches only outgoing messages of a sendable type. The first item with an equal fingerprint
+     * Matches only outgoing messages of a retryable type. The first item with an equal fingerprint
      * wins.
      */
     private Message findOutgoingMessage(String fingerPrint)
@@ -1635,7 +1635,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         for (Message item : items)
         {
             if (item == null || !item.isOutgoing()) continue;
-            if (!isSendableType(item.getMsgType())) continue;
+            if (!isRetryableType(item.getMsgType())) continue;
             if (TextUtils.equals(fingerPrint, item.getFingerPrintOfProtocal()))
             {
                 return item;
@@ -1657,7 +1657,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         {
             if (item == null) continue;
             if (!item.isOutgoing()) continue;
-            if (!isSendableType(item.getMsgType())) continue;
+            if (!isRetryableType(item.getMsgType())) continue;
 
             String fingerPrint = item.getFingerPrintOfProtocal();
             if (TextUtils.isEmpty(fingerPrint)) continue;
@@ -1697,7 +1697,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     // 工具方法
     // ============================================================
 
-    private boolean isSendableType(int type)
+    private boolean isRetryableType(int type)
     {
         // Text-like types 0 and 11 plus the media types. Only these take part in the automatic
         // resend.
