@@ -313,18 +313,18 @@ public class TempChattingActivity extends AbstractChattingActivity
             // The uid "100000" gets a read-only view: no input bar, no title bar, and a disabled
             // avatar button. Send, voice, edit, block and message actions also return early for
             // it.
-            LinearLayout remove_bottom_block = (LinearLayout) findViewById(R.id.bottom_block);
-            if (remove_bottom_block != null) {
-                remove_bottom_block.setVisibility(View.GONE);  // 移除信息界面
+            LinearLayout bottomBlock = (LinearLayout) findViewById(R.id.bottom_block);
+            if (bottomBlock != null) {
+                bottomBlock.setVisibility(View.GONE);  // 移除信息界面
             }
             if (seeMoreButton != null) {
                 seeMoreButton.setClickable(false);
                 seeMoreButton.setEnabled(false);
             }
 
-            LinearLayout title_block = (LinearLayout) findViewById(R.id.title_block);
-            if (title_block != null) {
-                title_block.setVisibility(View.GONE);  // 移除上部导航栏
+            LinearLayout titleBlock = (LinearLayout) findViewById(R.id.title_block);
+            if (titleBlock != null) {
+                titleBlock.setVisibility(View.GONE);  // 移除上部导航栏
             }
         }
     }
