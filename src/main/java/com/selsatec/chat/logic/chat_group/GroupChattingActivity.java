@@ -883,8 +883,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					case 7:
 						// Location is unavailable when PlayServicesChecker reports so; the menu
 						// just closes.
-						boolean play_sdk = PlayServicesChecker.warnIfUnavailable(getThisActivity());
-						if (play_sdk)
+						if (PlayServicesChecker.warnIfUnavailable(getThisActivity()))
 							break;
 
 						// World chat goes straight to the static location picker. Groups also
@@ -2311,8 +2310,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			return;
 		}
 		//检测google服务是否可用
-		boolean play_sdk = PlayServicesChecker.warnIfUnavailable(this);
-		if (play_sdk)
+		if (PlayServicesChecker.warnIfUnavailable(this))
 			return;
 		// 【普通群聊】
 		UserEntity user = MyApplication.getInstance().getIMClientManager().getLocalUserInfo();
