@@ -35,7 +35,7 @@ public abstract class GiftPackagePager extends SimpleViewPager
 	protected abstract void onGiftQuantityChanged(int newCount);
 
 	/**
-	 * A tap on a cell whose data is a GiftInPackage calls sendGift. Any other data is ignored.
+	 * A tap on a cell whose data is a GiftInPackage calls onGiftClicked. Any other data is ignored.
 	 */
 	protected GridPager.GridItemListener createPackageItem(final Activity activity, Object data)
 	{
@@ -47,7 +47,7 @@ public abstract class GiftPackagePager extends SimpleViewPager
 				if(data != null && data instanceof GiftInPackage)
 				{
 					GiftInPackage gip = (GiftInPackage) data;
-					sendGift(gip);
+					onGiftClicked(gip);
 				}
 			}
 		};
@@ -89,7 +89,7 @@ public abstract class GiftPackagePager extends SimpleViewPager
 	 *
 	 * @param gip 被点击的礼物数据
 	 */
-	protected void sendGift(GiftInPackage gip)
+	protected void onGiftClicked(GiftInPackage gip)
 	{
 		// Does nothing if the gift or the current user is null. Otherwise opens the gift history
 		// screen with the user uid and the gift ident.

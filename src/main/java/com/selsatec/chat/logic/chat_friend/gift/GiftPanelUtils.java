@@ -67,10 +67,10 @@ public class GiftPanelUtils extends PopupWindow
 			}
 
 			@Override
-			protected void sendGift(GiftInPackage gip)
+			protected void onGiftClicked(GiftInPackage gip)
 			{
 				if (friendUid == null)
-					super.sendGift(gip);
+					super.onGiftClicked(gip);
 				else if (gip != null)
 					sendToFriend(gip);
 			}
