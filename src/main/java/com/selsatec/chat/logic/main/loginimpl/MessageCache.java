@@ -11,13 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Process-wide cache of current, pending and archived messages, each list keyed by user ID.
+ * Process-wide cache of friend, group and guest messages, each list keyed by the chat's ID.
  */
 public class MessageCache {
     // 使用Map作为消息缓存，以用户ID为键
-    public final Map<String, List<Message>> messagesByUser = new ConcurrentHashMap<>();
-    public final Map<String, List<Message>> archivedMessages = new ConcurrentHashMap<>();
-    public final Map<String, List<Message>> pendingMessages = new ConcurrentHashMap<>();
+    public final Map<String, List<Message>> friendMessages = new ConcurrentHashMap<>();
+    public final Map<String, List<Message>> guestMessages = new ConcurrentHashMap<>();
+    public final Map<String, List<Message>> groupMessages = new ConcurrentHashMap<>();
     // 单例模式
     public static MessageCache instance;
 
@@ -30,39 +30,39 @@ public class MessageCache {
         return instance;
     }
 
-    // 添加消息，不加锁
-    public void addMessage(String userId, Message message) {
+    // 添加好友消息，不加锁
+    public void addFriendMessage(String userId, Message message) {
         // putIfAbsent keeps one list per user even when two threads add the first message at once;
         // get then returns that shared list. Each add copies the whole array.
-        messagesByUser.putIfAbsent(userId, new CopyOnWriteArrayList<>());
-        messagesByUser.get(userId).add(message);
+        friendMessages.putIfAbsent(userId, new CopyOnWriteArrayList<>());
+        friendMessages.get(userId).add(message);
     }
 
-    // 添加待处理的消息，不加锁
-    public void addPendingMessage(String userId, Message message) {
-        pendingMessages.putIfAbsent(userId, new CopyOnWriteArrayList<>());
-        pendingMessages.get(userId).add(message);
+    // 添加群聊消息，不加锁
+    public void addGroupMessage(String groupId, Message message) {
+        groupMessages.putIfAbsent(groupId, new CopyOnWriteArrayList<>());
+        groupMessages.get(groupId).add(message);
     }
 
-    // 添加归档的消息，不加锁
-    public void addArchivedMessage(String userId, Message message) {
-        archivedMessages.putIfAbsent(userId, new CopyOnWriteArrayList<>());
-        archivedMessages.get(userId).add(message);
+    // 添加陌生人消息，不加锁
+    public void addGuestMessage(String userId, Message message) {
+        guestMessages.putIfAbsent(userId, new CopyOnWriteArrayList<>());
+        guestMessages.get(userId).add(message);
     }
 
 
-    // 获取用户ID集合，不加锁
-    public Set<String> getUserIds() {
+    // 获取好友ID集合，不加锁
+    public Set<String> getFriendIds() {
         // Returns a live view, so it reflects users added later.
-        return messagesByUser.keySet();
+        return friendMessages.keySet();
     }
 
     // 获取最近的消息，不加锁
-    public Map<String, Message> getLatestMessages() {
+    public Map<String, Message> getLatestFriendMessages() {
         Map<String, Message> latestMessages = new HashMap<>();
         // "Now" is read from MyApplication.processStartTimeMillis, not the system clock.
         long now = MyApplication.processStartTimeMillis; // 获取当前时间戳
-        for (Map.Entry<String, List<Message>> entry : messagesByUser.entrySet()) {
+        for (Map.Entry<String, List<Message>> entry : friendMessages.entrySet()) {
             String userId = entry.getKey();
             List<Message> messages = entry.getValue();
             if (messages != null && !messages.isEmpty()) {
@@ -85,12 +85,12 @@ public class MessageCache {
 
 
     /**
-     * Same selection rule as getLatestMessages, applied to pending messages.
+     * Same selection rule as getLatestFriendMessages, applied to group messages.
      */
-    public Map<String, Message> getLatestPendingMessages() {
+    public Map<String, Message> getLatestGroupMessages() {
         Map<String, Message> latestMessages = new HashMap<>();
         long now = MyApplication.processStartTimeMillis; // 获取当前时间戳
-        for (Map.Entry<String, List<Message>> entry : pendingMessages.entrySet()) {
+        for (Map.Entry<String, List<Message>> entry : groupMessages.entrySet()) {
             String userId = entry.getKey();
             List<Message> messages = entry.getValue();
             if (messages != null && !messages.isEmpty()) {
@@ -112,12 +112,12 @@ public class MessageCache {
     }
 
     /**
-     * Same selection rule as getLatestMessages, applied to archived messages.
+     * Same selection rule as getLatestFriendMessages, applied to guest messages.
      */
-    public Map<String, Message> getLatestArchivedMessages() {
+    public Map<String, Message> getLatestGuestMessages() {
         Map<String, Message> latestMessages = new HashMap<>();
         long now = MyApplication.processStartTimeMillis; // 获取当前时间戳
-        for (Map.Entry<String, List<Message>> entry : archivedMessages.entrySet()) {
+        for (Map.Entry<String, List<Message>> entry : guestMessages.entrySet()) {
             String userId = entry.getKey();
             List<Message> messages = entry.getValue();
             if (messages != null && !messages.isEmpty()) {
@@ -142,7 +142,7 @@ public class MessageCache {
     public long getLastMessageDate(String userId) {
         // Takes the last message added, whether or not it has expired. Returns 0 for an unknown
         // user or an empty list.
-        List<Message> messages = messagesByUser.get(userId);
+        List<Message> messages = friendMessages.get(userId);
         if (messages != null && !messages.isEmpty()) {
             Message latestMessage = messages.get(messages.size() - 1); // 假设消息是按时间顺序存储的
             return latestMessage.getDate();

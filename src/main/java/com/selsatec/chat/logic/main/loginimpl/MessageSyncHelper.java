@@ -344,16 +344,16 @@ public class MessageSyncHelper extends AsyncTask {
         }
 
         if (chatType == 0) {
-            messageCache.addMessage(sessionId, message);
+            messageCache.addFriendMessage(sessionId, message);
         } else if (chatType == 1) {
-            messageCache.addArchivedMessage(sessionId, message);
+            messageCache.addGuestMessage(sessionId, message);
         } else if (chatType == 2) {
-            messageCache.addPendingMessage(sessionId, message);
+            messageCache.addGroupMessage(sessionId, message);
             if (message.getMsgType() == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Log.d("AddToTemporaryTable",
                       "【自动清理消息】已添加到群聊临时表: sessionId=" + sessionId +
-                      ", 当前群消息总数: " + (messageCache.pendingMessages.get(sessionId) != null ?
-                                            ((List) messageCache.pendingMessages.get(sessionId)).size() : 0));
+                      ", 当前群消息总数: " + (messageCache.groupMessages.get(sessionId) != null ?
+                                            ((List) messageCache.groupMessages.get(sessionId)).size() : 0));
             }
         } else {
             Log.w("AddToTemporaryTable",
@@ -1092,7 +1092,7 @@ public class MessageSyncHelper extends AsyncTask {
         }
         Log.i("MessageSyncHelper", "📦 convertToMessages 完成: 本批总数=" + messageList.size()
                                    + ", 其中群聊条数=" + groupMessageCount + ", groupChatTable.size()="
-                                   + this.messageCache.pendingMessages.size());
+                                   + this.messageCache.groupMessages.size());
         Log.i("MessageSyncHelper", "📦 processAllBatches [ID=" + this.instanceId + "], 线程="
                                    + Thread.currentThread().getName() + ", " + this.currentTimeString());
         long lockWaitStart = System.currentTimeMillis();
@@ -1109,9 +1109,9 @@ public class MessageSyncHelper extends AsyncTask {
             this.processPendingMessages();
             Log.i("MessageSyncHelper", "✅ 批处理完成 [ID=" + this.instanceId + "]");
         }
-        this.messageCache.messagesByUser.clear();
-        this.messageCache.archivedMessages.clear();
-        this.messageCache.pendingMessages.clear();
+        this.messageCache.friendMessages.clear();
+        this.messageCache.guestMessages.clear();
+        this.messageCache.groupMessages.clear();
     }
 
     private Message createIncomingMessage(String senderId, String senderName, String text, Context context, long date,
@@ -1319,13 +1319,13 @@ public class MessageSyncHelper extends AsyncTask {
      */
     public void batchSaveFriendChats(Context appContext) {
         ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
-        Map allLastMessages = this.messageCache.getLatestMessages();
+        Map allLastMessages = this.messageCache.getLatestFriendMessages();
 
         // 批量保存每个好友的消息
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String friendId = (String) entry.getKey();
 
-            List messages = (List) this.messageCache.messagesByUser.get(friendId);
+            List messages = (List) this.messageCache.friendMessages.get(friendId);
             if (messages != null && !messages.isEmpty()) {
                 // 过滤null消息
                 List filteredMessages = new ArrayList(messages);
@@ -1410,13 +1410,13 @@ public class MessageSyncHelper extends AsyncTask {
      */
     public void batchSaveGuestChats(Context appContext) {
         ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
-        Map allLastMessages = this.messageCache.getLatestArchivedMessages();
+        Map allLastMessages = this.messageCache.getLatestGuestMessages();
 
         // 批量保存每个陌生人的消息
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String guestId = (String) entry.getKey();
 
-            List messages = (List) this.messageCache.archivedMessages.get(guestId);
+            List messages = (List) this.messageCache.guestMessages.get(guestId);
             if (messages != null && !messages.isEmpty()) {
                 // 过滤null消息
                 List filteredMessages = new ArrayList(messages);
@@ -1441,7 +1441,7 @@ public class MessageSyncHelper extends AsyncTask {
             markSessionListDirty("batch guest chats");
         }
         // 预先收集已存在的好友ID，用于快速去重判断
-        Set existingFriendIds = this.messageCache.getUserIds();
+        Set existingFriendIds = this.messageCache.getFriendIds();
         // 添加/更新 Alarm
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String guestId = (String) entry.getKey();
@@ -1554,11 +1554,11 @@ public class MessageSyncHelper extends AsyncTask {
      */
     public void batchSaveGroupChats(Context appContext) {
         ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
-        Log.i("MessageSyncHelper", "📌 batchProcessGroupChats: groupChatTable.size()=" + this.messageCache.pendingMessages.size());
-        Log.d("BatchProcessGroup", "🚀 开始批量处理群聊，groupChatTable大小: " + this.messageCache.pendingMessages.size());
+        Log.i("MessageSyncHelper", "📌 batchProcessGroupChats: groupChatTable.size()=" + this.messageCache.groupMessages.size());
+        Log.d("BatchProcessGroup", "🚀 开始批量处理群聊，groupChatTable大小: " + this.messageCache.groupMessages.size());
 
 
-        Map allLastMessages = this.messageCache.getLatestPendingMessages();
+        Map allLastMessages = this.messageCache.getLatestGroupMessages();
         Log.d("BatchProcessGroup", "getAllGroupLastMessages返回: " + allLastMessages.size() + " 个群聊会话");
 
         if (allLastMessages.isEmpty()) {
@@ -1571,7 +1571,7 @@ public class MessageSyncHelper extends AsyncTask {
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String groupId = (String) entry.getKey();
 
-            List messages = (List) this.messageCache.pendingMessages.get(groupId);
+            List messages = (List) this.messageCache.groupMessages.get(groupId);
             if (messages != null && !messages.isEmpty()) {
                 // 过滤null消息
                 List filteredMessages = new ArrayList(messages);
