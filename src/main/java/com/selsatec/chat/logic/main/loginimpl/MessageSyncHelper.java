@@ -670,29 +670,29 @@ public class MessageSyncHelper extends AsyncTask {
             Log.d("MessageSyncHelper", "重试延迟结束，开始执行后台HTTP请求");
             DataFromServer result = this.requestLatestHistory();
             if (result != null && result.isSuccess()) {
-                List messageMap = this.parseMessageList((String) result.getReturnValue());
-                if (messageMap == null) {
+                List messageList = this.parseMessageList((String) result.getReturnValue());
+                if (messageList == null) {
                     Log.w("MessageSyncHelper", "解析消息数据失败，返回null");
                     ThreadUtils2.runOnMainThread(() -> this.finishAfterParseFailure());
                     return;
                 }
 
-                Log.i("MessageSyncHelper", "重试成功，本次拉取历史消息条数: " + messageMap.size() + " 条");
+                Log.i("MessageSyncHelper", "重试成功，本次拉取历史消息条数: " + messageList.size() + " 条");
                 this.pendingByType.clear();
                 for (MessageType type : MessageType.values()) {
                     this.pendingByType.put(type, new ConcurrentHashMap());
                 }
 
                 this.initAutoClearTimes();
-                boolean needNextPage = messageMap.size() >= 10000;
+                boolean needNextPage = messageList.size() >= 10000;
                 acquireWakeLock(this.appContext);
 
-                this.convertToMessages(messageMap);
+                this.convertToMessages(messageList);
 
                 String fingerPrint = "";
                 if (needNextPage) {
-                    fingerPrint = this.getLatestFingerprint(messageMap);
-                    Log.i("MessageSyncHelper", "消息数量达到批次上限(" + messageMap.size()
+                    fingerPrint = this.getLatestFingerprint(messageList);
+                    Log.i("MessageSyncHelper", "消息数量达到批次上限(" + messageList.size()
                                                + ")，从当前批次获取指纹码: " + fingerPrint);
                 }
 
@@ -1833,33 +1833,33 @@ public class MessageSyncHelper extends AsyncTask {
         if (result != null && result.isSuccess()) {
             ThreadUtils2.runOnMainThread(() -> refreshTitle());
 
-            List messageMap = this.parseMessageList((String) result.getReturnValue());
-            if (messageMap == null) {
+            List messageList = this.parseMessageList((String) result.getReturnValue());
+            if (messageList == null) {
                 Log.w("MessageSyncHelper", "解析消息数据失败，返回null");
                 ThreadUtils2.runOnMainThread(() -> this.finishAfterParseError());
             } else {
-                Log.i("MessageSyncHelper", "本次拉取历史消息条数: " + messageMap.size() + " 条");
+                Log.i("MessageSyncHelper", "本次拉取历史消息条数: " + messageList.size() + " 条");
                 this.pendingByType.clear();
                 for (MessageType type : MessageType.values()) {
                     this.pendingByType.put(type, new ConcurrentHashMap());
                 }
 
                 this.initAutoClearTimes();
-                int size = messageMap.size();
+                int size = messageList.size();
 
                 try {
                     boolean needNextPage = size >= 10000;
                     Log.d("MessageSyncHelper", "开始在后台线程处理消息，线程: " + Thread.currentThread().getName());
                     long processStart = System.currentTimeMillis();
                     acquireWakeLock(this.appContext);
-                    this.convertToMessages(messageMap);
+                    this.convertToMessages(messageList);
                     Log.d("Performance", "🎯 本批消息处理总耗时: " + (System.currentTimeMillis() - processStart)
-                                         + "ms，消息数: " + messageMap.size());
+                                         + "ms，消息数: " + messageList.size());
 
                     String fingerPrint = "";
                     if (needNextPage) {
-                        fingerPrint = this.getLatestFingerprint(messageMap);
-                        Log.i("MessageSyncHelper", "消息数量为10000的倍数(" + messageMap.size() + ")，从当前批次获取指纹码: " + fingerPrint);
+                        fingerPrint = this.getLatestFingerprint(messageList);
+                        Log.i("MessageSyncHelper", "消息数量为10000的倍数(" + messageList.size() + ")，从当前批次获取指纹码: " + fingerPrint);
                     }
 
                     if (needNextPage && !TextUtils.isEmpty(fingerPrint)) {
@@ -1869,10 +1869,10 @@ public class MessageSyncHelper extends AsyncTask {
                     } else {
                         Runnable finishTask;
                         if (needNextPage) {
-                            Log.w("MessageSyncHelper", "无法获取最新消息指纹码，停止继续请求。当前消息数量: " + messageMap.size() + "，总请求次数: " + totalRequestCount);
+                            Log.w("MessageSyncHelper", "无法获取最新消息指纹码，停止继续请求。当前消息数量: " + messageList.size() + "，总请求次数: " + totalRequestCount);
                             finishTask = () -> this.finishWithoutFingerprint();
                         } else {
-                            Log.i("MessageSyncHelper", "历史消息拉取完成，本次返回 " + messageMap.size() + " 条消息，总请求次数: " + totalRequestCount);
+                            Log.i("MessageSyncHelper", "历史消息拉取完成，本次返回 " + messageList.size() + " 条消息，总请求次数: " + totalRequestCount);
                             finishTask = () -> this.finishAfterHistoryDone();
                         }
 
