@@ -490,31 +490,31 @@ public class MessageSyncHelper extends AsyncTask {
             if (sessionMap != null) {
                 for (Map.Entry entry : (Set<Map.Entry>) sessionMap.entrySet()) {
                     String sessionId = (String) entry.getKey();
-                    List message = (List) entry.getValue();
+                    List messages = (List) entry.getValue();
                     switch (type) {
                     case READ:
-                        this.processReadMessages(sessionId, message);
+                        this.processReadMessages(sessionId, messages);
                         break;
                     case EDIT:
-                        this.processEditMessages(sessionId, message);
+                        this.processEditMessages(sessionId, messages);
                         break;
                     case REVOKE:
-                        this.processRevokeMessages(sessionId, message);
+                        this.processRevokeMessages(sessionId, messages);
                         break;
                     case MULTI_DELETIONS:
-                        this.processMultiDelete(sessionId, message);
+                        this.processMultiDelete(sessionId, messages);
                         break;
                     case DELETE:
-                        this.processDeleteMessage(sessionId, message);
+                        this.processDeleteMessage(sessionId, messages);
                         break;
                     case DEL_CONVERSATION:
-                        this.processDelConversation(sessionId, message);
+                        this.processDelConversation(sessionId, messages);
                         break;
                     case DEL_FRIEND:
-                        this.processDelFriend(sessionId, message);
+                        this.processDelFriend(sessionId, messages);
                         break;
                     case FACE_REPLY:
-                        this.processFaceReply(sessionId, message);
+                        this.processFaceReply(sessionId, messages);
                         break;
                     default:
                         break;
