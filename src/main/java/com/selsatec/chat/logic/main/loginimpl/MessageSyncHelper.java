@@ -1031,7 +1031,7 @@ public class MessageSyncHelper extends AsyncTask {
                             map.put("t", receiverId);
                             map.put("m", text);
                             map.put("cy", chatType == 0 ? 0 : 1);
-                            map.put("ty", 90);
+                            map.put("ty", MsgType.TYPE_SYSTEAM$INFO);
                             map.put("vt", 0);
                             map.put("quote_status", 0);
                             map.put("quote_type", 0);
