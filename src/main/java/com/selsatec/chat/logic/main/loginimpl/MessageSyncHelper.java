@@ -1249,12 +1249,12 @@ public class MessageSyncHelper extends AsyncTask {
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.messageSyncParams.getLuid();
-        String deviceId = MyApplication.messageSyncParams.getRuid();
-        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
-        long timestamp = MyApplication.loginTimestamp + 1000L;
+        String luid = MyApplication.messageSyncParams.getLuid();
+        String ruid = MyApplication.messageSyncParams.getRuid();
+        long startTimestamp = MyApplication.messageSyncParams.getStartTimestamp();
+        long endTimestamp = MyApplication.loginTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求（全局变量），指纹码: " + fingerPrint);
-        return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
+        return HttpRestHelper.queryChatHistory(luid, ruid, startTimestamp, endTimestamp, fingerPrint);
     }
 
     private DataFromServer requestHistoryFrom(String fromFingerprint) {
@@ -1262,12 +1262,12 @@ public class MessageSyncHelper extends AsyncTask {
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.messageSyncParams.getLuid();
-        String deviceId = MyApplication.messageSyncParams.getRuid();
-        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
-        long timestamp = MyApplication.loginTimestamp + 1000L;
+        String luid = MyApplication.messageSyncParams.getLuid();
+        String ruid = MyApplication.messageSyncParams.getRuid();
+        long startTimestamp = MyApplication.messageSyncParams.getStartTimestamp();
+        long endTimestamp = MyApplication.loginTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求，指纹码: " + fingerPrint);
-        return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
+        return HttpRestHelper.queryChatHistory(luid, ruid, startTimestamp, endTimestamp, fingerPrint);
     }
 
     private void scheduleFinish() {
@@ -1981,11 +1981,11 @@ public class MessageSyncHelper extends AsyncTask {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
 
-        String token = MyApplication.messageSyncParams.getLuid();
-        String deviceId = MyApplication.messageSyncParams.getRuid();
-        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
-        long timestamp = MyApplication.loginTimestamp + 1000L;
-        return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
+        String luid = MyApplication.messageSyncParams.getLuid();
+        String ruid = MyApplication.messageSyncParams.getRuid();
+        long startTimestamp = MyApplication.messageSyncParams.getStartTimestamp();
+        long endTimestamp = MyApplication.loginTimestamp + 1000L;
+        return HttpRestHelper.queryChatHistory(luid, ruid, startTimestamp, endTimestamp, fingerPrint);
     }
 
     public String getSavedFingerprint() {
