@@ -57,7 +57,7 @@ public class FriendListFragment extends DataLoadableFragment
 
 	private boolean showLetterIndex;// 标志：是否显示通讯录右侧的字母索引
 	private FaceGroup popupWindow = null;  //礼物动画view
-	private Observer messageObserver = null;  //礼物观察者
+	private Observer giftReceivedObserver = null;  //礼物观察者
 	private ViewGroup headerContainer;
 
 	@Override
@@ -193,8 +193,8 @@ public class FriendListFragment extends DataLoadableFragment
 			this.letterIndexBar.setVisibility(View.GONE);
 		}
 
-		this.messageObserver = new GiftReceivedObserver(getActivity()); //礼物观察者
-		MyApplication.getInstance().getCoreManager().getMessageObservable().setObserver(this.messageObserver);
+		this.giftReceivedObserver = new GiftReceivedObserver(getActivity()); //礼物观察者
+		MyApplication.getInstance().getCoreManager().getMessageObservable().setObserver(this.giftReceivedObserver);
 
 		if (popupWindow != null) {
 			popupWindow.init();
