@@ -723,13 +723,13 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Permission grant callback. A release during the request has already set
      * voiceCancelRequested, so recording never starts after the finger is up.
      */
-    private void onVoiceRecordStarted(View contentView, Observable o, Object arg) {
+    private void onVoiceRecordStarted(View v, Observable o, Object arg) {
         voicePressed = false;
         if(voiceCancelRequested) {
             // 权限授予前已抬起，忽略本次录制
             return;
         }
-        voiceRecorder.onHoldTalkDown(touchDownX, touchDownY, contentView);
+        voiceRecorder.onHoldTalkDown(touchDownX, touchDownY, v);
     }
 
     private void onVoiceRecordCancelled(Observable o, Object arg) {
@@ -743,7 +743,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * voiceCancelRequested, which makes onVoiceRecordStarted skip the late start. Every handled
      * event returns true so the button keeps the whole gesture.
      */
-    private boolean onVoiceTouch(View contentView, MotionEvent event) {
+    private boolean onVoiceTouch(View v, MotionEvent event) {
         if (voiceRecorder == null) return false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -751,9 +751,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 touchDownY = event.getRawY();
                 voicePressed = true;
                 voiceCancelRequested = false;
-                contentView.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
+                v.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
                 PermissionRequester.requestRecordAudio(getHostActivity(),
-                    (o, arg) -> onVoiceRecordStarted(contentView, o, arg),
+                    (o, arg) -> onVoiceRecordStarted(v, o, arg),
                     (o, arg) -> onVoiceRecordCancelled(o, arg));
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -761,7 +761,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 voiceRecorder.onHoldTalkMove(event.getRawX(), event.getRawY());
                 return true;
             case MotionEvent.ACTION_UP:
-                contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
+                v.setBackgroundResource(R.drawable.chat_realvoice_btn);
                 if (voicePressed) {
                     voiceCancelRequested = true;
                     return true;
@@ -772,11 +772,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // ACTION_UP does. Once recording, it stops with true, where ACTION_UP passes false.
             case MotionEvent.ACTION_CANCEL:
                 if (voicePressed) {
-                    contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
+                    v.setBackgroundResource(R.drawable.chat_realvoice_btn);
                     voiceCancelRequested = true;
                     return true;
                 }
-                contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
+                v.setBackgroundResource(R.drawable.chat_realvoice_btn);
                 voiceRecorder.onHoldTalkUp(true, event.getRawX(), event.getRawY());
                 return true;
             default:
@@ -788,7 +788,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Unblock button handler: passes 0 to BlockUserTask, then re-applies the block state when the
      * task ends.
      */
-    private void onCancelBlockClick(View contentView) {
+    private void onCancelBlockClick(View v) {
         String uid = targetId != null ? targetId : friendUid;
         if (uid == null) return;
         new BlockUserTask(getHostActivity(), uid, 0, () -> updateBlockState()).execute();
@@ -1160,19 +1160,19 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         return date <= 0 || (now - date) >= RETRY_GRACE_MS;
     }
 
-    private void onTitleClick(View contentView) {
+    private void onTitleClick(View v) {
         openChatSettings(getHostActivity(), friendUid, nickNameView.getText().toString());
     }
 
-    private void onSendButtonClick(View contentView) {
+    private void onSendButtonClick(View v) {
         sendInputMessage();
     }
 
-    private void onBackClick(View contentView) {
+    private void onBackClick(View v) {
         this.finish();
     }
 
-    private void onLiveLocationClick(View contentView) {
+    private void onLiveLocationClick(View v) {
         openLiveLocation();
     }
 
