@@ -30,7 +30,7 @@ public class GiftsHistoryActivity extends DataLoadableActivity
 {
 	private ListView listView;
 	private GiftHistoryAdapter historyAdapter;
-	private String myUid, friendUid;
+	private String myUid, giftIdent;
 	
 	private class GiftHistoryAdapter extends BaseListAdapter
 	{
@@ -86,7 +86,7 @@ public class GiftsHistoryActivity extends DataLoadableActivity
 	@Override
 	protected DataFromServer requestData(String... params)
 	{
-		return HttpRestHelper.queryGifRecord(myUid, friendUid);
+		return HttpRestHelper.queryGifRecord(myUid, giftIdent);
 	}
 
 	@Override
@@ -130,9 +130,9 @@ public class GiftsHistoryActivity extends DataLoadableActivity
 	{
 		ArrayList<String> historyArgs = ActivityIntents.parseGiftsHistoryArgs(this.getIntent());
 		
-		// Position 0 of the parsed args is sent as the first uid of queryGifRecord, and position 1
-		// as the second.
+		// Position 0 of the parsed args (the local uid) and position 1 (the gift ident) are sent
+		// to queryGifRecord.
 		myUid = historyArgs.get(0); // uid
-		friendUid = historyArgs.get(1); // fid
+		giftIdent = historyArgs.get(1); // gift ident
 	}
 }
