@@ -98,10 +98,7 @@ public abstract class GiftPackagePager extends SimpleViewPager
 			UserEntity currentUser = MyApplication.getApplication(this.activity).getCoreManager().getCurrentUser();
 			if(currentUser != null)
 			{
-				String user_uid = currentUser.getUser_uid();
-				String gift_ident = gip.getGift_ident();
-				
-				this.activity.startActivity(ActivityIntents.getGiftsHistoryIntent(this.activity, user_uid, gift_ident));
+				this.activity.startActivity(ActivityIntents.getGiftsHistoryIntent(this.activity, currentUser.getUser_uid(), gip.getGift_ident()));
 			}
 		}
 	}
