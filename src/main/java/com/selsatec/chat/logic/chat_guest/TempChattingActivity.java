@@ -795,7 +795,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         View btnCancelBlock = findViewById(R.id.btn_cancel_block);
         if (btnCancelBlock != null) {
-            btnCancelBlock.setOnClickListener(this::onBlockClick);
+            btnCancelBlock.setOnClickListener(this::onCancelBlockClick);
         }
     }
 
@@ -1083,7 +1083,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         return false;
     }
 
-    private void onBlockClick(View v) {
+    private void onCancelBlockClick(View v) {
         String targetId = this.targetId != null ? this.targetId : guestUid;
         if (targetId != null && !"100000".equals(targetId)) {
             // The fields passed to the task follow its own signature. The block button is
