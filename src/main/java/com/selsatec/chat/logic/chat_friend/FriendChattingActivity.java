@@ -1904,14 +1904,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 loadPending = true;
                 ds.startLoading();
 
-                int firstOffset = listView.getFirstVisiblePosition();
+                int firstPosition = listView.getFirstVisiblePosition();
                 View v = listView.getChildAt(0);
                 int offset = (v == null) ? 0 : v.getTop();
                 final int lastSize = ds.getItems().size();
-                Log.d(TAG, "📊 加载前状态 - 位置: " + firstOffset + ", 偏移: " + offset + ", 消息数: " + lastSize);
+                Log.d(TAG, "📊 加载前状态 - 位置: " + firstPosition + ", 偏移: " + offset + ", 消息数: " + lastSize);
                 // loadPending stays true until applyLoadedMessages runs, so another idle event
                 // during the load does not request a second page.
-                new Thread(() -> loadPreviousPage(ds, lastSize, firstOffset, offset)).start();
+                new Thread(() -> loadPreviousPage(ds, lastSize, firstPosition, offset)).start();
             }
 
             @Override
@@ -1938,7 +1938,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 backToLatestHelper.hide();
             }
 
-            private void loadPreviousPage(ArrayListObservable ds, int lastSize, int firstOffset, int offset) {
+            private void loadPreviousPage(ArrayListObservable ds, int lastSize, int firstPosition, int offset) {
                 int nextPage = ds.getPage() + 1;
                 ds.setPage(nextPage);
                 Message firstMessage = ds.getFirstMessage(ds);
@@ -1946,17 +1946,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 long before = firstMessage != null ? firstMessage.getDate() : 0;
                 MyApplication.getInstance().getCoreManager().getMessagesProvider().loadHistoryPage(
                     FriendChattingActivity.this, ds, targetId, nextPage, before, false);
-                runOnUiThread(() -> scheduleRestoreScroll(ds, lastSize, firstOffset, offset));
+                runOnUiThread(() -> scheduleRestoreScroll(ds, lastSize, firstPosition, offset));
             }
 
-            private void scheduleRestoreScroll(ArrayListObservable ds, int lastSize, int firstOffset, int offset) {
+            private void scheduleRestoreScroll(ArrayListObservable ds, int lastSize, int firstPosition, int offset) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 // Applied 150 ms later on the main thread, after the loaded rows are in the list.
-                handler.postDelayed(() -> applyLoadedMessages(ds, lastSize, firstOffset, offset),
+                handler.postDelayed(() -> applyLoadedMessages(ds, lastSize, firstPosition, offset),
                     150);
             }
 
-            private void applyLoadedMessages(ArrayListObservable ds, int lastSize, int firstOffset, int offset) {
+            private void applyLoadedMessages(ArrayListObservable ds, int lastSize, int firstPosition, int offset) {
                 // New rows are taken as prepended, so the first delta items are the older page.
                 // Example: first visible row 0 at top -12 px with 20 new rows moves the selection
                 // to row 20 at -12 px, keeping the same message on screen.
@@ -1971,9 +1971,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 chatAdapter.notifyDataSetChanged();
 
                 if (delta > 0) {
-                    int restoredPosition = firstOffset + delta;
+                    int restoredPosition = firstPosition + delta;
                     listView.setSelectionFromTop(restoredPosition, offset);
-                    Log.d(TAG, "✅ 恢复滚动位置: " + restoredPosition + " (原位置 " + firstOffset
+                    Log.d(TAG, "✅ 恢复滚动位置: " + restoredPosition + " (原位置 " + firstPosition
                         + " + 插入 " + delta + ")");
                 } else {
                     Log.w(TAG, "⚠️ 没有加载到新消息");
