@@ -56,15 +56,15 @@ public class FriendsViewModel extends ViewModel {
 			// change signal and never rebuild the friend list.
 			liveStatusObserver = new PresenceObserver() {
 				@Override
-				protected void onOnline(String uid, String s) {
+				protected void onOnline(String uid, String status) {
 					Log.i(tag, "@@@@【FriendsViewModel】" + uid + "上线了->，马上通过postValue通知ui！");
-					changeLiveData.postValue(s);
+					changeLiveData.postValue(status);
 				}
 
 				@Override
-				protected void onOffline(String uid, String s) {
+				protected void onOffline(String uid, String status) {
 					Log.i(tag, "@@@@【FriendsViewModel】" + uid + "下线了<-，马上通过postValue通知ui！");
-					changeLiveData.postValue(s);
+					changeLiveData.postValue(status);
 				}
 			};
 
