@@ -105,7 +105,7 @@ public abstract class LoginHelper {
 	 */
 	public static class LoginTask extends AsyncLoadTask {
 		private LoginInfo2 loginInfo;
-		private Observer verifyObserver;
+		private Observer imLoginObserver;
 		private Observer finishObserver;
 
 		/**
@@ -114,14 +114,14 @@ public abstract class LoginHelper {
 		 * @param baseActivity 调用此类的Activity实例
 		 * @param loginInfo 登陆信息
 		 * @param finishObserver 任务结束时的回调
-		 * @param verifyObserver 登陆IM服务器成功后的回调
+		 * @param imLoginObserver 登陆IM服务器成功后的回调
 		 */
 		public LoginTask(Activity baseActivity, LoginInfo2 loginInfo
-				, Observer finishObserver, Observer verifyObserver) {
+				, Observer finishObserver, Observer imLoginObserver) {
 			super(baseActivity, baseActivity.getResources().getString(R.string.login_form_loading_login));
 			this.loginInfo = loginInfo;
 			this.finishObserver = finishObserver;
-			this.verifyObserver = verifyObserver;
+			this.imLoginObserver = imLoginObserver;
 		}
 
 		@Override
@@ -229,10 +229,10 @@ public abstract class LoginHelper {
 					if (user.isNeedSecondPwdCheck()) {
 						// 开启二次验证，进入验证页面
 						Log.d(logTag, "需要二次验证，启动LoginSecondaryVerificationActivity");
-						startSecondaryVerification(getActivity(), user, verifyObserver);
+						startSecondaryVerification(getActivity(), user, imLoginObserver);
 					} else {
 						// 登陆IM服务器
-						LoginHelper.login(getActivity(), user.getUser_uid(), user.getToken(), verifyObserver);
+						LoginHelper.login(getActivity(), user.getUser_uid(), user.getToken(), imLoginObserver);
 					}
 					return;
 				}
@@ -349,9 +349,9 @@ public abstract class LoginHelper {
 									// 根据二次密码验证状态分流：需要验证则启动验证Activity，否则直接登录
 									if (user.isNeedSecondPwdCheck()) {
 										Log.d(logTag, "需要二次验证，启动LoginSecondaryVerificationActivity");
-										startSecondaryVerification(getActivity(), user, verifyObserver);
+										startSecondaryVerification(getActivity(), user, imLoginObserver);
 									} else {
-										LoginHelper.login(getActivity(), user.getUser_uid(), user.getToken(), verifyObserver);
+										LoginHelper.login(getActivity(), user.getUser_uid(), user.getToken(), imLoginObserver);
 									}
 								}
 								/**
@@ -372,12 +372,12 @@ public abstract class LoginHelper {
 		}
 		
 		// 启动二次密码验证Activity
-		private void startSecondaryVerification(Activity parentActivity, final UserEntity user, Observer verifyObserver) {
+		private void startSecondaryVerification(Activity parentActivity, final UserEntity user, Observer imLoginObserver) {
 			if (parentActivity != null && !parentActivity.isFinishing()) {
                 // The user and observer reach the verification screen through these static fields,
                 // not the Intent. They are set before startActivity and never cleared here.
                 LoginHelper.currentUser = user;
-				LoginHelper.loginObserver = verifyObserver;
+				LoginHelper.loginObserver = imLoginObserver;
 				Intent intent = new Intent(parentActivity, LoginSecondaryVerificationActivity.class);
 				// 传递需要的参数
 				intent.putExtra("user_uid", user.getUser_uid());
