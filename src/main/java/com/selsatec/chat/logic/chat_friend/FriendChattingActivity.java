@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -285,7 +286,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private Observer bannerObserver = null;
 
-    private final Observer onlineObserver = new VideoCallRequestObserver(this);
+    private final Observer videoCallRequestObserver = new VideoCallRequestObserver(this);
 
     private ObserverBase refreshObserver = createRefreshObserver();
 
@@ -604,8 +605,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
 
         @Override
-        protected void onTextMessageAction(int id, boolean isLongClick, String msg, String fp) {
-            if (isLongClick && id == 2) {
+        protected void onTextMessageAction(int msgType, boolean resend, String msg, String fp) {
+            if (resend && msgType == MsgType.TYPE_VOICE) {
                 MessageSender.sendVoiceMessage((Activity) this.context, friendUid, msg, fp, null);
             }
         }
@@ -675,8 +676,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         }
 
         @Override
-        protected void onImageMessageAction(int id, boolean isLongClick, ImageMeta imageContent, String fingerPrint) {
-            if (isLongClick && id == 1) {
+        protected void onImageMessageAction(int msgType, boolean resend, ImageMeta imageContent, String fingerPrint) {
+            if (resend && msgType == MsgType.TYPE_IMAGE) {
                 MessageSender.sendImage((Activity) this.context, friendUid, imageContent, fingerPrint, null);
             }
         }
@@ -722,13 +723,13 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Permission grant callback. A release during the request has already set
      * voiceCancelRequested, so recording never starts after the finger is up.
      */
-    private void onVoiceRecordStarted(View contentView, Observable o, Object arg) {
+    private void onVoiceRecordStarted(View v, Observable o, Object arg) {
         voicePressed = false;
         if(voiceCancelRequested) {
             // 权限授予前已抬起，忽略本次录制
             return;
         }
-        voiceRecorder.onHoldTalkDown(touchDownX, touchDownY, contentView);
+        voiceRecorder.onHoldTalkDown(touchDownX, touchDownY, v);
     }
 
     private void onVoiceRecordCancelled(Observable o, Object arg) {
@@ -742,7 +743,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * voiceCancelRequested, which makes onVoiceRecordStarted skip the late start. Every handled
      * event returns true so the button keeps the whole gesture.
      */
-    private boolean onVoiceTouch(View contentView, MotionEvent event) {
+    private boolean onVoiceTouch(View v, MotionEvent event) {
         if (voiceRecorder == null) return false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -750,9 +751,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 touchDownY = event.getRawY();
                 voicePressed = true;
                 voiceCancelRequested = false;
-                contentView.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
+                v.setBackgroundResource(R.drawable.chat_realvoice_btn_pressed);
                 PermissionRequester.requestRecordAudio(getHostActivity(),
-                    (o, arg) -> onVoiceRecordStarted(contentView, o, arg),
+                    (o, arg) -> onVoiceRecordStarted(v, o, arg),
                     (o, arg) -> onVoiceRecordCancelled(o, arg));
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -760,7 +761,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 voiceRecorder.onHoldTalkMove(event.getRawX(), event.getRawY());
                 return true;
             case MotionEvent.ACTION_UP:
-                contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
+                v.setBackgroundResource(R.drawable.chat_realvoice_btn);
                 if (voicePressed) {
                     voiceCancelRequested = true;
                     return true;
@@ -771,11 +772,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // ACTION_UP does. Once recording, it stops with true, where ACTION_UP passes false.
             case MotionEvent.ACTION_CANCEL:
                 if (voicePressed) {
-                    contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
+                    v.setBackgroundResource(R.drawable.chat_realvoice_btn);
                     voiceCancelRequested = true;
                     return true;
                 }
-                contentView.setBackgroundResource(R.drawable.chat_realvoice_btn);
+                v.setBackgroundResource(R.drawable.chat_realvoice_btn);
                 voiceRecorder.onHoldTalkUp(true, event.getRawX(), event.getRawY());
                 return true;
             default:
@@ -787,7 +788,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      * Unblock button handler: passes 0 to BlockUserTask, then re-applies the block state when the
      * task ends.
      */
-    private void onCancelBlockClick(View contentView) {
+    private void onCancelBlockClick(View v) {
         String uid = targetId != null ? targetId : friendUid;
         if (uid == null) return;
         new BlockUserTask(getHostActivity(), uid, 0, () -> updateBlockState()).execute();
@@ -970,7 +971,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             mGiftPanelUtils.init();
             mGiftPanelUtils.loadData();
         }
-        mGiftPanelUtils.showAtLocation(plusButton, 81, 0, 0);
+        mGiftPanelUtils.showAtLocation(plusButton, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     public void sendRichText(String content, boolean withQuoteMeta, Observer observer){
@@ -1159,23 +1160,23 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         return date <= 0 || (now - date) >= RETRY_GRACE_MS;
     }
 
-    private void onTitleClick(View contentView) {
+    private void onTitleClick(View v) {
         openChatSettings(getHostActivity(), friendUid, nickNameView.getText().toString());
     }
 
-    private void onSendButtonClick(View contentView) {
+    private void onSendButtonClick(View v) {
         sendInputMessage();
     }
 
-    private void onBackClick(View contentView) {
+    private void onBackClick(View v) {
         this.finish();
     }
 
-    private void onLiveLocationClick(View contentView) {
+    private void onLiveLocationClick(View v) {
         openLiveLocation();
     }
 
-    private void onConfirmNotificationTimeout(DialogInterface dialog, int which) {
+    private void onNotFriendConfirmed(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -1285,7 +1286,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // Marks this friend's chat as the one in front; onPause clears it.
         getCoreManager().setCurrentChattingUid(friendUid);
 
-        getCoreManager().getObserverCenter().setOfflineMessageObserver(onlineObserver);
+        getCoreManager().getObserverCenter().setOfflineMessageObserver(videoCallRequestObserver);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
         UserEntity.addLiveStatusChangeObs(liveStatusObserver);
         UserEntity.addTypingStatusChangeObs(typingObserver);
@@ -1317,7 +1318,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * Cleanup after a send: input text, draft manager and stored edit draft.
      */
-    private void onSayHiSent(Observable o, Object arg) {
+    private void onEditSentAsNew(Observable o, Object arg) {
         inputEditText.setText("");
         if (draftManager != null) {
             draftManager.clear();
@@ -1426,9 +1427,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         UserEntity friend = getCoreManager().getFriendsListProvider().getFriendByUid(friendUid);
         Log.e("", "refreshLiveStatusUIAuto222" + (friend != null && friend.isOnline()));
         updateOnlineStatus(friendUid, friend != null && friend.isOnline());
-        boolean isNetworkConnected = AccountService.getInstance().isConnected();
-        Log.e("", "refreshLiveStatusUIAuto111" + isNetworkConnected);
-        if (!isNetworkConnected) {
+        boolean imConnected = AccountService.getInstance().isConnected();
+        Log.e("", "refreshLiveStatusUIAuto111" + imConnected);
+        if (!imConnected) {
             TextViewAnimatorHelper.setTextWithAnimation(this, liveStatusView, R.string.chatting_status_linking);
             WidgetUtils.setTextViewDrawableLeft(getHostActivity(), R.drawable.sns_friend_list_form_item_status_offline_ico2, liveStatusView);
             refreshStatusHandler.removeCallbacks(liveStatusPoller);
@@ -1542,8 +1543,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // time is still at send status 0, the tick returns without choosing another, so only one
         // retry runs at a time.
         if (messageList == null) return;
-        boolean isNetworkConnected = AccountService.getInstance().isConnected();
-        if (!isNetworkConnected) return;
+        boolean imConnected = AccountService.getInstance().isConnected();
+        if (!imConnected) return;
         List<Message> data = messageList.getItems();
         if (data == null || data.isEmpty()) return;
         long now = System.currentTimeMillis();
@@ -1631,7 +1632,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 触摸消息列表时收起键盘、更多布局和表情盘
      */
-    private boolean onInputTouch(View v, MotionEvent event) {
+    private boolean onListTouch(View v, MotionEvent event) {
         // Returns false so the list still receives the touch and scrolls.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -1737,7 +1738,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         typingIndicatorSent = false;
         typingIndicatorSentTime = 0;
         if (MyApplication.editingMessage) {
-            this.sendTextMessage();
+            this.sendEditedMessage();
         } else {
             this.sendInputText((o, arg) -> onTextSent(o, arg));
         }
@@ -1848,7 +1849,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         });
 
         // 触摸消息列表：收起键盘和菜单
-        listView.setOnTouchListener((view, event) -> onInputTouch(view, event));
+        listView.setOnTouchListener((view, event) -> onListTouch(view, event));
     }
 
     /**
@@ -1903,14 +1904,14 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 loadPending = true;
                 ds.startLoading();
 
-                int firstOffset = listView.getFirstVisiblePosition();
+                int firstPosition = listView.getFirstVisiblePosition();
                 View v = listView.getChildAt(0);
                 int offset = (v == null) ? 0 : v.getTop();
                 final int lastSize = ds.getItems().size();
-                Log.d(TAG, "📊 加载前状态 - 位置: " + firstOffset + ", 偏移: " + offset + ", 消息数: " + lastSize);
+                Log.d(TAG, "📊 加载前状态 - 位置: " + firstPosition + ", 偏移: " + offset + ", 消息数: " + lastSize);
                 // loadPending stays true until applyLoadedMessages runs, so another idle event
                 // during the load does not request a second page.
-                new Thread(() -> loadPreviousPage(ds, lastSize, firstOffset, offset)).start();
+                new Thread(() -> loadPreviousPage(ds, lastSize, firstPosition, offset)).start();
             }
 
             @Override
@@ -1937,7 +1938,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 backToLatestHelper.hide();
             }
 
-            private void loadPreviousPage(ArrayListObservable ds, int lastSize, int firstOffset, int offset) {
+            private void loadPreviousPage(ArrayListObservable ds, int lastSize, int firstPosition, int offset) {
                 int nextPage = ds.getPage() + 1;
                 ds.setPage(nextPage);
                 Message firstMessage = ds.getFirstMessage(ds);
@@ -1945,17 +1946,17 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 long before = firstMessage != null ? firstMessage.getDate() : 0;
                 MyApplication.getInstance().getCoreManager().getMessagesProvider().loadHistoryPage(
                     FriendChattingActivity.this, ds, targetId, nextPage, before, false);
-                runOnUiThread(() -> scheduleRestoreScroll(ds, lastSize, firstOffset, offset));
+                runOnUiThread(() -> scheduleRestoreScroll(ds, lastSize, firstPosition, offset));
             }
 
-            private void scheduleRestoreScroll(ArrayListObservable ds, int lastSize, int firstOffset, int offset) {
+            private void scheduleRestoreScroll(ArrayListObservable ds, int lastSize, int firstPosition, int offset) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 // Applied 150 ms later on the main thread, after the loaded rows are in the list.
-                handler.postDelayed(() -> applyLoadedMessages(ds, lastSize, firstOffset, offset),
+                handler.postDelayed(() -> applyLoadedMessages(ds, lastSize, firstPosition, offset),
                     150);
             }
 
-            private void applyLoadedMessages(ArrayListObservable ds, int lastSize, int firstOffset, int offset) {
+            private void applyLoadedMessages(ArrayListObservable ds, int lastSize, int firstPosition, int offset) {
                 // New rows are taken as prepended, so the first delta items are the older page.
                 // Example: first visible row 0 at top -12 px with 20 new rows moves the selection
                 // to row 20 at -12 px, keeping the same message on screen.
@@ -1970,9 +1971,9 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 chatAdapter.notifyDataSetChanged();
 
                 if (delta > 0) {
-                    int restoredPosition = firstOffset + delta;
+                    int restoredPosition = firstPosition + delta;
                     listView.setSelectionFromTop(restoredPosition, offset);
-                    Log.d(TAG, "✅ 恢复滚动位置: " + restoredPosition + " (原位置 " + firstOffset
+                    Log.d(TAG, "✅ 恢复滚动位置: " + restoredPosition + " (原位置 " + firstPosition
                         + " + 插入 " + delta + ")");
                 } else {
                     Log.w(TAG, "⚠️ 没有加载到新消息");
@@ -1996,7 +1997,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             new AlertDialogs.Builder(getHostActivity())
                     .setTitle(getStringById(R.string.general_prompt))
                     .setMessage(AppUtils.getFormattedString(this, R.string.chat_has_been_not_lover_hint, friendUid))
-                    .setPositiveButton(getStringById(R.string.general_got_it), (dialog, which) -> onConfirmNotificationTimeout(dialog, which))
+                    .setPositiveButton(getStringById(R.string.general_got_it), (dialog, which) -> onNotFriendConfirmed(dialog, which))
                     .show();
             return;
         }
@@ -2210,10 +2211,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     /**
      * 发送编辑后的消息
      */
-    private void sendTextMessage() {
+    private void sendEditedMessage() {
         // Both edit flags are cleared before any check, so every early return below still leaves
-        // edit mode. wasPending is read first because the next lines reset the flag.
-        boolean wasPending = MyApplication.editSendAsNew;
+        // edit mode. sendAsNew is read first because the next lines reset the flag.
+        boolean sendAsNew = MyApplication.editSendAsNew;
         MyApplication.editingMessage = false;
         MyApplication.editSendAsNew = false;
 
@@ -2232,8 +2233,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         String content = com.selsatec.chat.utils.AppUtils.trimString(inputEditText.getText().toString());
         // With MyApplication.editSendAsNew set, the text goes out as an ordinary new message rather
         // than as an edit.
-        if (wasPending) {
-            this.sendInputText((o, arg) -> onSayHiSent(o, arg));
+        if (sendAsNew) {
+            this.sendInputText((o, arg) -> onEditSentAsNew(o, arg));
         } else {
             boolean imConnected = AccountService.getInstance().isConnected();
             // An edit needs both device network and the IM connection. Otherwise the input is

@@ -667,9 +667,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		loadMessages();
 
-		// Despite its name, this subscribes prohibitText to this group's send-throttle countdown.
+		// This subscribes prohibitText to this group's send-throttle countdown.
 		// onDestroy clears the subscription.
-		observeCallState();
+		observeSendThrottle();
 
 
 		// Only group chats get the mention watcher. In world chat mentionHelper stays null, so
@@ -883,8 +883,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 					case 7:
 						// Location is unavailable when PlayServicesChecker reports so; the menu
 						// just closes.
-						boolean play_sdk = PlayServicesChecker.warnIfUnavailable(getThisActivity());
-						if (play_sdk)
+						if (PlayServicesChecker.warnIfUnavailable(getThisActivity()))
 							break;
 
 						// World chat goes straight to the static location picker. Groups also
@@ -1064,7 +1063,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	}
 
 	/**
-	 * Types 1, 2, 5 and 6 are the ones resendOrOpen sends through PreviewAndSendActivity,
+	 * Types 1, 2, 5 and 6 are the ones resendOrMarkReceived sends through PreviewAndSendActivity,
 	 * VoiceSender, FileSender2 and ShortVideoSender.
 	 */
 	private boolean isMediaType(int msgType) {
@@ -1094,7 +1093,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	/**
 	 * Only these types are considered by the fingerprint lookups below.
 	 */
-	private boolean isRealtimeType(int msgType) {
+	private boolean isRetryableType(int msgType) {
 		return msgType == MsgType.TYPE_TEXT || msgType == MsgType.TYPE_LOTTIE
 			|| msgType == MsgType.TYPE_IMAGE || msgType == MsgType.TYPE_VOICE || msgType == MsgType.TYPE_FILE || msgType == MsgType.TYPE_SHORTVIDEO;
 	}
@@ -1108,7 +1107,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
-			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
+			if (m == null || !m.isOutgoing() || !isRetryableType(m.getMsgType())) continue;
 			if (TextUtils.equals(fp, m.getFingerPrintOfProtocal())) return m;
 		}
 		return null;
@@ -1123,7 +1122,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		List<Message> list = messageList.getItems();
 		if (list == null || list.isEmpty()) return null;
 		for (Message m : list) {
-			if (m == null || !m.isOutgoing() || !isRealtimeType(m.getMsgType())) continue;
+			if (m == null || !m.isOutgoing() || !isRetryableType(m.getMsgType())) continue;
 			String fp = m.getFingerPrintOfProtocal();
 			if (TextUtils.isEmpty(fp)) continue;
 			if (canResend(m, now)) return m;
@@ -1131,13 +1130,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		return null;
 	}
 
-	private void scheduleRefresh() {
+	private void startPolling() {
 		// Removing before posting keeps a single poller chain even if onResume runs twice.
 		mainHandler.removeCallbacks(sendStatusPoller);
 		mainHandler.post(sendStatusPoller);
 	}
 
-	private void cancelRefresh() {
+	private void stopPolling() {
 		mainHandler.removeCallbacks(sendStatusPoller);
 		// pendingSendTime is kept, so the 1800 ms gap still holds after a resume.
 		pendingFingerprint = null;
@@ -1150,7 +1149,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				pollPendingSend();
 			} finally {
 				// Re-posted in finally so an exception in one tick does not end the polling. Only
-				// cancelRefresh stops it.
+				// stopPolling stops it.
 				mainHandler.postDelayed(this, 1200L);
 			}
 		}
@@ -1170,7 +1169,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		boolean resolved = false;
 		long timestamp = 0;
 		// Runs off the main thread. An exception, a null reply or an unsuccessful reply leaves
-		// resolved false, and resendOrOpen then resends.
+		// resolved false, and resendOrMarkReceived then resends.
 		try {
 			DataFromServer server = HttpRestHelper.queryMessageByFingerprint(fp);
 			if (server != null && server.isSuccess() && server.getReturnValue() != null) {
@@ -1184,7 +1183,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		final boolean existsStatus = exists;
 		final boolean resolvedStatus = resolved;
 		final long msgTime = timestamp;
-		runOnUiThread(() -> resendOrOpen(fp, existsStatus, resolvedStatus, msgTime));
+		runOnUiThread(() -> resendOrMarkReceived(fp, existsStatus, resolvedStatus, msgTime));
 	}
 
 	/**
@@ -1193,7 +1192,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * Otherwise it is resent by type, and pendingFingerprint stays set until pollPendingSend sees
 	 * its status leave 0.
 	 */
-	private void resendOrOpen(String fp, boolean exists, boolean resolved, long msgTime) {
+	private void resendOrMarkReceived(String fp, boolean exists, boolean resolved, long msgTime) {
 		Message message = findMessageByFingerprint(fp);
 		if (message == null || message.getSendStatus() == Message.SendStatus.beReceived) {
 			pendingFingerprint = null;
@@ -1361,7 +1360,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 	}
 
-	private void observeCallState() {
+	private void observeSendThrottle() {
 		// The throttle is per group id. The observer is cleared in onDestroy.
 		ThrottleRegistry.getInstance().getThrottle(toId).setObserver((obs, data) -> {
 			onProhibitCountdown(obs, data);
@@ -1607,14 +1606,14 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		// 图片消息事件
 		@Override
-		protected void onImageMessageAction(int tag, boolean succ,
-											ImageMeta imi, String gid) {
+		protected void onImageMessageAction(int msgType, boolean resend,
+											ImageMeta imi, String fp) {
 
-			if (succ) {
-				// Only tag 1 sends an image. Other tags and failed results are ignored.
-				switch (tag) {
-					case 1:
-						GroupMessageSender.sendGroupImage((Activity) context, GroupChattingActivity.this.toId, imi, gid, null);
+			if (resend) {
+				// Only type 1 sends an image. Other types and a false resend flag are ignored.
+				switch (msgType) {
+					case MsgType.TYPE_IMAGE:
+						GroupMessageSender.sendGroupImage((Activity) context, GroupChattingActivity.this.toId, imi, fp, null);
 						break;
 				}
 			}
@@ -1622,13 +1621,13 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		// 文本类消息事件
 		@Override
-		protected void onTextMessageAction(int tag, boolean succ,
-										   String textMessage, String gid) {
+		protected void onTextMessageAction(int msgType, boolean resend,
+										   String textMessage, String fp) {
 
-			if (succ) {
-				switch (tag) {
-					case 2:
-						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, gid, null);
+			if (resend) {
+				switch (msgType) {
+					case MsgType.TYPE_VOICE:
+						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, fp, null);
 						break;
 				}
 			}
@@ -1862,10 +1861,10 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		lastTypingTime = 0;
 
 		if (!ThrottleRegistry.getInstance().getThrottle(toId).isProhibited()) {
-			// In edit mode the text is sent as an edit through sendTextMessage. Otherwise it is
+			// In edit mode the text is sent as an edit through sendEditedMessage. Otherwise it is
 			// sent as a new message and ClearInputObserver clears the input.
 			if (MyApplication.editMode) {
-				sendTextMessage();
+				sendEditedMessage();
 			} else {
 				sendInputText(new ClearInputObserver(this));
 			}
@@ -2191,9 +2190,9 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 	 * draft. When editAsNewMessage was set, the text is sent as a new message. Otherwise an edit
 	 * is sent, which needs network and login.
 	 */
-	private void sendTextMessage() {
+	private void sendEditedMessage() {
 		// Read before the flags are cleared below.
-		boolean needResetEdit = MyApplication.editAsNewMessage;
+		boolean sendAsNew = MyApplication.editAsNewMessage;
 		MyApplication.editMode = false;
 		MyApplication.editAsNewMessage = false;
 		//编辑状态下，文本未发生改变的情况下，无需处理
@@ -2210,7 +2209,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		String editedText = com.selsatec.chat.utils.AppUtils.trimString(msgEdit.getText().toString());
 		// The new-message path goes through sendInputText, so blank text gets the empty-message
 		// toast.
-		if (needResetEdit) {
+		if (sendAsNew) {
 
 			sendInputText(new ObserverBase() {
 				@Override
@@ -2232,8 +2231,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				}
 				return;
 			}
-			EditMessageData cemd = new EditMessageData(editedText,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
-			GroupMessageSender.sendEditMessage(this, toId, cemd, new Observer() {
+			EditMessageData editData = new EditMessageData(editedText,MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getNickNameWithRemark(),MyApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid(),MyApplication.editfpForMessage);
+			GroupMessageSender.sendEditMessage(this, toId, editData, new Observer() {
 				@Override
 				public void update(Observable o, Object arg) {
 					msgEdit.setText("");
@@ -2311,8 +2310,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			return;
 		}
 		//检测google服务是否可用
-		boolean play_sdk = PlayServicesChecker.warnIfUnavailable(this);
-		if (play_sdk)
+		if (PlayServicesChecker.warnIfUnavailable(this))
 			return;
 		// 【普通群聊】
 		UserEntity user = MyApplication.getInstance().getIMClientManager().getLocalUserInfo();
@@ -2424,7 +2422,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			mentionHelper.reset();
 		}
 		ChatBroadcasts.unregisterGroupNameChangedReceiver(this, groupNameReceiver);
-		this.cancelRefresh();
+		this.stopPolling();
 		if (memberCountReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(memberCountReceiver);
 			memberCountReceiver = null;
@@ -2447,8 +2445,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			sendVoiceDialog.hide();
 		}
 
-		// The poller stops while paused and scheduleRefresh restarts it in onResume.
-		this.cancelRefresh();
+		// The poller stops while paused and startPolling restarts it in onResume.
+		this.stopPolling();
 	}
 
 	@Override
@@ -2506,7 +2504,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		}
 
 		// Starts or restarts the 1200 ms send-status poller.
-		this.scheduleRefresh();
+		this.startPolling();
 		this.updateLiveBanner();
 		LiveLocationSharing.onHostResumed(this);
 	}

@@ -313,18 +313,18 @@ public class TempChattingActivity extends AbstractChattingActivity
             // The uid "100000" gets a read-only view: no input bar, no title bar, and a disabled
             // avatar button. Send, voice, edit, block and message actions also return early for
             // it.
-            LinearLayout remove_bottom_block = (LinearLayout) findViewById(R.id.bottom_block);
-            if (remove_bottom_block != null) {
-                remove_bottom_block.setVisibility(View.GONE);  // 移除信息界面
+            LinearLayout bottomBlock = (LinearLayout) findViewById(R.id.bottom_block);
+            if (bottomBlock != null) {
+                bottomBlock.setVisibility(View.GONE);  // 移除信息界面
             }
             if (seeMoreButton != null) {
                 seeMoreButton.setClickable(false);
                 seeMoreButton.setEnabled(false);
             }
 
-            LinearLayout title_block = (LinearLayout) findViewById(R.id.title_block);
-            if (title_block != null) {
-                title_block.setVisibility(View.GONE);  // 移除上部导航栏
+            LinearLayout titleBlock = (LinearLayout) findViewById(R.id.title_block);
+            if (titleBlock != null) {
+                titleBlock.setVisibility(View.GONE);  // 移除上部导航栏
             }
         }
     }
@@ -730,7 +730,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         };
     }
 
-    private void bindMessageObservable(String targetId)
+    private void unbindMessageObservable(String targetId)
     {
         // Fetches the observable by uid, which may not be the one captured at start, then removes
         // the session observer from it.
@@ -795,7 +795,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         View btnCancelBlock = findViewById(R.id.btn_cancel_block);
         if (btnCancelBlock != null) {
-            btnCancelBlock.setOnClickListener(this::onBlockClick);
+            btnCancelBlock.setOnClickListener(this::onCancelBlockClick);
         }
     }
 
@@ -887,7 +887,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     /**
      * 编辑模式下发送输入框内容
      */
-    private void sendInputText()
+    private void sendEditedMessage()
     {
         // The edit flags are read and reset first, so every return below leaves edit mode closed.
         boolean sendAsNew = MyApplication.editSendAsNew;
@@ -1083,7 +1083,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         return false;
     }
 
-    private void onBlockClick(View v) {
+    private void onCancelBlockClick(View v) {
         String targetId = this.targetId != null ? this.targetId : guestUid;
         if (targetId != null && !"100000".equals(targetId)) {
             // The fields passed to the task follow its own signature. The block button is
@@ -1182,7 +1182,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         if ("100000".equals(guestUid)) return;
         if (showFriendConfirmIfNeeded()) return;
         if (MyApplication.editingMessage) {
-            sendInputText();
+            sendEditedMessage();
         } else {
             sendFromInput((o, arg) -> clearInputAfterSend(o, arg));
         }
@@ -1318,7 +1318,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         }
         // Takes this uid's observable and detaches the session observer, so the destroyed page
         // stops receiving list updates.
-        bindMessageObservable(guestUid);
+        unbindMessageObservable(guestUid);
         // Stops the title and poll loops, so no main-looper callbacks touch this page after it is
         // destroyed.
         titleHandler.removeCallbacks(titleRunnable);
@@ -1473,26 +1473,26 @@ public class TempChattingActivity extends AbstractChattingActivity
         }
 
         @Override
-        protected void onTextMessageAction(int actionType, boolean checked, String extraString, String encodingString)
+        protected void onTextMessageAction(int msgType, boolean resend, String extraString, String fingerPrint)
         {
             if ("100000".equals(guestUid)) return;
 
-            // Only a checked action of type 2 sends a voice message. Other action types are ignored here.
-            if (checked && actionType == 2)
+            // Only a resend of type 2 sends a voice message. Other types are ignored here.
+            if (resend && msgType == MsgType.TYPE_VOICE)
             {
-                GuestMessageSender.sendVoiceMessage((Activity) context, guestUid, guestName, extraString, encodingString, null);
+                GuestMessageSender.sendVoiceMessage((Activity) context, guestUid, guestName, extraString, fingerPrint, null);
             }
         }
 
         @Override
-        protected void onImageMessageAction(int actionType, boolean checked, ImageMeta localMeta, String encodingString)
+        protected void onImageMessageAction(int msgType, boolean resend, ImageMeta localMeta, String fingerPrint)
         {
             if ("100000".equals(guestUid)) return;
 
-            // Only a checked action of type 1 sends the image.
-            if (checked && actionType == 1)
+            // Only a resend of type 1 sends the image.
+            if (resend && msgType == MsgType.TYPE_IMAGE)
             {
-                GuestMessageSender.sendImageMessage((Activity) context, guestUid, guestName, localMeta, encodingString, null);
+                GuestMessageSender.sendImageMessage((Activity) context, guestUid, guestName, localMeta, fingerPrint, null);
             }
         }
     }
@@ -1622,7 +1622,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 
     /**
-     * Matches only outgoing messages of a sendable type. The first item with an equal fingerprint
+     * Matches only outgoing messages of a retryable type. The first item with an equal fingerprint
      * wins.
      */
     private Message findOutgoingMessage(String fingerPrint)
@@ -1635,7 +1635,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         for (Message item : items)
         {
             if (item == null || !item.isOutgoing()) continue;
-            if (!isSendableType(item.getMsgType())) continue;
+            if (!isRetryableType(item.getMsgType())) continue;
             if (TextUtils.equals(fingerPrint, item.getFingerPrintOfProtocal()))
             {
                 return item;
@@ -1657,7 +1657,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         {
             if (item == null) continue;
             if (!item.isOutgoing()) continue;
-            if (!isSendableType(item.getMsgType())) continue;
+            if (!isRetryableType(item.getMsgType())) continue;
 
             String fingerPrint = item.getFingerPrintOfProtocal();
             if (TextUtils.isEmpty(fingerPrint)) continue;
@@ -1697,7 +1697,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     // 工具方法
     // ============================================================
 
-    private boolean isSendableType(int type)
+    private boolean isRetryableType(int type)
     {
         // Text-like types 0 and 11 plus the media types. Only these take part in the automatic
         // resend.

@@ -344,16 +344,16 @@ public class MessageSyncHelper extends AsyncTask {
         }
 
         if (chatType == 0) {
-            messageCache.addMessage(sessionId, message);
+            messageCache.addFriendMessage(sessionId, message);
         } else if (chatType == 1) {
-            messageCache.addArchivedMessage(sessionId, message);
+            messageCache.addGuestMessage(sessionId, message);
         } else if (chatType == 2) {
-            messageCache.addPendingMessage(sessionId, message);
+            messageCache.addGroupMessage(sessionId, message);
             if (message.getMsgType() == MsgType.TM_TYPE_AUTO_CLEAR_MSG) {
                 Log.d("AddToTemporaryTable",
                       "【自动清理消息】已添加到群聊临时表: sessionId=" + sessionId +
-                      ", 当前群消息总数: " + (messageCache.pendingMessages.get(sessionId) != null ?
-                                            ((List) messageCache.pendingMessages.get(sessionId)).size() : 0));
+                      ", 当前群消息总数: " + (messageCache.groupMessages.get(sessionId) != null ?
+                                            ((List) messageCache.groupMessages.get(sessionId)).size() : 0));
             }
         } else {
             Log.w("AddToTemporaryTable",
@@ -490,31 +490,31 @@ public class MessageSyncHelper extends AsyncTask {
             if (sessionMap != null) {
                 for (Map.Entry entry : (Set<Map.Entry>) sessionMap.entrySet()) {
                     String sessionId = (String) entry.getKey();
-                    List message = (List) entry.getValue();
+                    List messages = (List) entry.getValue();
                     switch (type) {
                     case READ:
-                        this.processReadMessages(sessionId, message);
+                        this.processReadMessages(sessionId, messages);
                         break;
                     case EDIT:
-                        this.processEditMessages(sessionId, message);
+                        this.processEditMessages(sessionId, messages);
                         break;
                     case REVOKE:
-                        this.processRevokeMessages(sessionId, message);
+                        this.processRevokeMessages(sessionId, messages);
                         break;
                     case MULTI_DELETIONS:
-                        this.processMultiDelete(sessionId, message);
+                        this.processMultiDelete(sessionId, messages);
                         break;
                     case DELETE:
-                        this.processDeleteMessage(sessionId, message);
+                        this.processDeleteMessage(sessionId, messages);
                         break;
                     case DEL_CONVERSATION:
-                        this.processDelConversation(sessionId, message);
+                        this.processDelConversation(sessionId, messages);
                         break;
                     case DEL_FRIEND:
-                        this.processDelFriend(sessionId, message);
+                        this.processDelFriend(sessionId, messages);
                         break;
                     case FACE_REPLY:
-                        this.processFaceReply(sessionId, message);
+                        this.processFaceReply(sessionId, messages);
                         break;
                     default:
                         break;
@@ -670,29 +670,29 @@ public class MessageSyncHelper extends AsyncTask {
             Log.d("MessageSyncHelper", "重试延迟结束，开始执行后台HTTP请求");
             DataFromServer result = this.requestLatestHistory();
             if (result != null && result.isSuccess()) {
-                List messageMap = this.parseMessageList((String) result.getReturnValue());
-                if (messageMap == null) {
+                List messageList = this.parseMessageList((String) result.getReturnValue());
+                if (messageList == null) {
                     Log.w("MessageSyncHelper", "解析消息数据失败，返回null");
                     ThreadUtils2.runOnMainThread(() -> this.finishAfterParseFailure());
                     return;
                 }
 
-                Log.i("MessageSyncHelper", "重试成功，本次拉取历史消息条数: " + messageMap.size() + " 条");
+                Log.i("MessageSyncHelper", "重试成功，本次拉取历史消息条数: " + messageList.size() + " 条");
                 this.pendingByType.clear();
                 for (MessageType type : MessageType.values()) {
                     this.pendingByType.put(type, new ConcurrentHashMap());
                 }
 
                 this.initAutoClearTimes();
-                boolean needNextPage = messageMap.size() >= 10000;
+                boolean needNextPage = messageList.size() >= 10000;
                 acquireWakeLock(this.appContext);
 
-                this.convertToMessages(messageMap);
+                this.convertToMessages(messageList);
 
                 String fingerPrint = "";
                 if (needNextPage) {
-                    fingerPrint = this.getLatestFingerprint(messageMap);
-                    Log.i("MessageSyncHelper", "消息数量达到批次上限(" + messageMap.size()
+                    fingerPrint = this.getLatestFingerprint(messageList);
+                    Log.i("MessageSyncHelper", "消息数量达到批次上限(" + messageList.size()
                                                + ")，从当前批次获取指纹码: " + fingerPrint);
                 }
 
@@ -1031,7 +1031,7 @@ public class MessageSyncHelper extends AsyncTask {
                             map.put("t", receiverId);
                             map.put("m", text);
                             map.put("cy", chatType == 0 ? 0 : 1);
-                            map.put("ty", 90);
+                            map.put("ty", MsgType.TYPE_SYSTEAM$INFO);
                             map.put("vt", 0);
                             map.put("quote_status", 0);
                             map.put("quote_type", 0);
@@ -1092,7 +1092,7 @@ public class MessageSyncHelper extends AsyncTask {
         }
         Log.i("MessageSyncHelper", "📦 convertToMessages 完成: 本批总数=" + messageList.size()
                                    + ", 其中群聊条数=" + groupMessageCount + ", groupChatTable.size()="
-                                   + this.messageCache.pendingMessages.size());
+                                   + this.messageCache.groupMessages.size());
         Log.i("MessageSyncHelper", "📦 processAllBatches [ID=" + this.instanceId + "], 线程="
                                    + Thread.currentThread().getName() + ", " + this.currentTimeString());
         long lockWaitStart = System.currentTimeMillis();
@@ -1109,9 +1109,9 @@ public class MessageSyncHelper extends AsyncTask {
             this.processPendingMessages();
             Log.i("MessageSyncHelper", "✅ 批处理完成 [ID=" + this.instanceId + "]");
         }
-        this.messageCache.messagesByUser.clear();
-        this.messageCache.archivedMessages.clear();
-        this.messageCache.pendingMessages.clear();
+        this.messageCache.friendMessages.clear();
+        this.messageCache.guestMessages.clear();
+        this.messageCache.groupMessages.clear();
     }
 
     private Message createIncomingMessage(String senderId, String senderName, String text, Context context, long date,
@@ -1249,12 +1249,12 @@ public class MessageSyncHelper extends AsyncTask {
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.messageSyncParams.getLuid();
-        String deviceId = MyApplication.messageSyncParams.getRuid();
-        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
-        long timestamp = MyApplication.loginTimestamp + 1000L;
+        String luid = MyApplication.messageSyncParams.getLuid();
+        String ruid = MyApplication.messageSyncParams.getRuid();
+        long startTimestamp = MyApplication.messageSyncParams.getStartTimestamp();
+        long endTimestamp = MyApplication.loginTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求（全局变量），指纹码: " + fingerPrint);
-        return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
+        return HttpRestHelper.queryChatHistory(luid, ruid, startTimestamp, endTimestamp, fingerPrint);
     }
 
     private DataFromServer requestHistoryFrom(String fromFingerprint) {
@@ -1262,12 +1262,12 @@ public class MessageSyncHelper extends AsyncTask {
         if (!TextUtils.isEmpty(fingerPrint)) {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
-        String token = MyApplication.messageSyncParams.getLuid();
-        String deviceId = MyApplication.messageSyncParams.getRuid();
-        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
-        long timestamp = MyApplication.loginTimestamp + 1000L;
+        String luid = MyApplication.messageSyncParams.getLuid();
+        String ruid = MyApplication.messageSyncParams.getRuid();
+        long startTimestamp = MyApplication.messageSyncParams.getStartTimestamp();
+        long endTimestamp = MyApplication.loginTimestamp + 1000L;
         Log.d("MessageSyncHelper", "执行HTTP请求，指纹码: " + fingerPrint);
-        return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
+        return HttpRestHelper.queryChatHistory(luid, ruid, startTimestamp, endTimestamp, fingerPrint);
     }
 
     private void scheduleFinish() {
@@ -1319,13 +1319,13 @@ public class MessageSyncHelper extends AsyncTask {
      */
     public void batchSaveFriendChats(Context appContext) {
         ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
-        Map allLastMessages = this.messageCache.getLatestMessages();
+        Map allLastMessages = this.messageCache.getLatestFriendMessages();
 
         // 批量保存每个好友的消息
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String friendId = (String) entry.getKey();
 
-            List messages = (List) this.messageCache.messagesByUser.get(friendId);
+            List messages = (List) this.messageCache.friendMessages.get(friendId);
             if (messages != null && !messages.isEmpty()) {
                 // 过滤null消息
                 List filteredMessages = new ArrayList(messages);
@@ -1410,13 +1410,13 @@ public class MessageSyncHelper extends AsyncTask {
      */
     public void batchSaveGuestChats(Context appContext) {
         ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
-        Map allLastMessages = this.messageCache.getLatestArchivedMessages();
+        Map allLastMessages = this.messageCache.getLatestGuestMessages();
 
         // 批量保存每个陌生人的消息
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String guestId = (String) entry.getKey();
 
-            List messages = (List) this.messageCache.archivedMessages.get(guestId);
+            List messages = (List) this.messageCache.guestMessages.get(guestId);
             if (messages != null && !messages.isEmpty()) {
                 // 过滤null消息
                 List filteredMessages = new ArrayList(messages);
@@ -1441,7 +1441,7 @@ public class MessageSyncHelper extends AsyncTask {
             markSessionListDirty("batch guest chats");
         }
         // 预先收集已存在的好友ID，用于快速去重判断
-        Set existingFriendIds = this.messageCache.getUserIds();
+        Set existingFriendIds = this.messageCache.getFriendIds();
         // 添加/更新 Alarm
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String guestId = (String) entry.getKey();
@@ -1554,11 +1554,11 @@ public class MessageSyncHelper extends AsyncTask {
      */
     public void batchSaveGroupChats(Context appContext) {
         ImSessionManager sessionManager = MyApplication.getInstance().getCoreManager();
-        Log.i("MessageSyncHelper", "📌 batchProcessGroupChats: groupChatTable.size()=" + this.messageCache.pendingMessages.size());
-        Log.d("BatchProcessGroup", "🚀 开始批量处理群聊，groupChatTable大小: " + this.messageCache.pendingMessages.size());
+        Log.i("MessageSyncHelper", "📌 batchProcessGroupChats: groupChatTable.size()=" + this.messageCache.groupMessages.size());
+        Log.d("BatchProcessGroup", "🚀 开始批量处理群聊，groupChatTable大小: " + this.messageCache.groupMessages.size());
 
 
-        Map allLastMessages = this.messageCache.getLatestPendingMessages();
+        Map allLastMessages = this.messageCache.getLatestGroupMessages();
         Log.d("BatchProcessGroup", "getAllGroupLastMessages返回: " + allLastMessages.size() + " 个群聊会话");
 
         if (allLastMessages.isEmpty()) {
@@ -1571,7 +1571,7 @@ public class MessageSyncHelper extends AsyncTask {
         for (Map.Entry entry : (Set<Map.Entry>) allLastMessages.entrySet()) {
             String groupId = (String) entry.getKey();
 
-            List messages = (List) this.messageCache.pendingMessages.get(groupId);
+            List messages = (List) this.messageCache.groupMessages.get(groupId);
             if (messages != null && !messages.isEmpty()) {
                 // 过滤null消息
                 List filteredMessages = new ArrayList(messages);
@@ -1833,33 +1833,33 @@ public class MessageSyncHelper extends AsyncTask {
         if (result != null && result.isSuccess()) {
             ThreadUtils2.runOnMainThread(() -> refreshTitle());
 
-            List messageMap = this.parseMessageList((String) result.getReturnValue());
-            if (messageMap == null) {
+            List messageList = this.parseMessageList((String) result.getReturnValue());
+            if (messageList == null) {
                 Log.w("MessageSyncHelper", "解析消息数据失败，返回null");
                 ThreadUtils2.runOnMainThread(() -> this.finishAfterParseError());
             } else {
-                Log.i("MessageSyncHelper", "本次拉取历史消息条数: " + messageMap.size() + " 条");
+                Log.i("MessageSyncHelper", "本次拉取历史消息条数: " + messageList.size() + " 条");
                 this.pendingByType.clear();
                 for (MessageType type : MessageType.values()) {
                     this.pendingByType.put(type, new ConcurrentHashMap());
                 }
 
                 this.initAutoClearTimes();
-                int size = messageMap.size();
+                int size = messageList.size();
 
                 try {
                     boolean needNextPage = size >= 10000;
                     Log.d("MessageSyncHelper", "开始在后台线程处理消息，线程: " + Thread.currentThread().getName());
                     long processStart = System.currentTimeMillis();
                     acquireWakeLock(this.appContext);
-                    this.convertToMessages(messageMap);
+                    this.convertToMessages(messageList);
                     Log.d("Performance", "🎯 本批消息处理总耗时: " + (System.currentTimeMillis() - processStart)
-                                         + "ms，消息数: " + messageMap.size());
+                                         + "ms，消息数: " + messageList.size());
 
                     String fingerPrint = "";
                     if (needNextPage) {
-                        fingerPrint = this.getLatestFingerprint(messageMap);
-                        Log.i("MessageSyncHelper", "消息数量为10000的倍数(" + messageMap.size() + ")，从当前批次获取指纹码: " + fingerPrint);
+                        fingerPrint = this.getLatestFingerprint(messageList);
+                        Log.i("MessageSyncHelper", "消息数量为10000的倍数(" + messageList.size() + ")，从当前批次获取指纹码: " + fingerPrint);
                     }
 
                     if (needNextPage && !TextUtils.isEmpty(fingerPrint)) {
@@ -1869,10 +1869,10 @@ public class MessageSyncHelper extends AsyncTask {
                     } else {
                         Runnable finishTask;
                         if (needNextPage) {
-                            Log.w("MessageSyncHelper", "无法获取最新消息指纹码，停止继续请求。当前消息数量: " + messageMap.size() + "，总请求次数: " + totalRequestCount);
+                            Log.w("MessageSyncHelper", "无法获取最新消息指纹码，停止继续请求。当前消息数量: " + messageList.size() + "，总请求次数: " + totalRequestCount);
                             finishTask = () -> this.finishWithoutFingerprint();
                         } else {
-                            Log.i("MessageSyncHelper", "历史消息拉取完成，本次返回 " + messageMap.size() + " 条消息，总请求次数: " + totalRequestCount);
+                            Log.i("MessageSyncHelper", "历史消息拉取完成，本次返回 " + messageList.size() + " 条消息，总请求次数: " + totalRequestCount);
                             finishTask = () -> this.finishAfterHistoryDone();
                         }
 
@@ -1981,11 +1981,11 @@ public class MessageSyncHelper extends AsyncTask {
             FingerprintDedupManager.getInstance().markProcessed(fingerPrint);
         }
 
-        String token = MyApplication.messageSyncParams.getLuid();
-        String deviceId = MyApplication.messageSyncParams.getRuid();
-        long seqNumber = MyApplication.messageSyncParams.getStartTimestamp();
-        long timestamp = MyApplication.loginTimestamp + 1000L;
-        return HttpRestHelper.queryChatHistory(token, deviceId, seqNumber, timestamp, fingerPrint);
+        String luid = MyApplication.messageSyncParams.getLuid();
+        String ruid = MyApplication.messageSyncParams.getRuid();
+        long startTimestamp = MyApplication.messageSyncParams.getStartTimestamp();
+        long endTimestamp = MyApplication.loginTimestamp + 1000L;
+        return HttpRestHelper.queryChatHistory(luid, ruid, startTimestamp, endTimestamp, fingerPrint);
     }
 
     public String getSavedFingerprint() {
