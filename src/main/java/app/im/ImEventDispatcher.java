@@ -30,7 +30,7 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 
 	private Context context;
 	private static final String TAG = "g";
-	private Observer offlineMessageObserver = null;
+	private Observer videoCallRequestObserver = null;
 	private Observer friendRequestObserver = null;
 	private Observer groupInviteObserver = null;
 	private Observer videoCallOutObserver = null;
@@ -283,7 +283,7 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 			}
 			else if (typeu == UserProtocalsType.MT17_OF_VIDEO$VOICE$REQUEST_REQUESTING$FROM$A)
 			{
-				IncomingMessageHandler.handleRealTimeVideoRequest(context, messageContent, offlineMessageObserver);
+				IncomingMessageHandler.handleRealTimeVideoRequest(context, messageContent, videoCallRequestObserver);
 			}
 			else if (typeu == UserProtocalsType.MT18_OF_VIDEO$VOICE$REQUEST_ABRORT$FROM$A)
 			{
@@ -410,9 +410,9 @@ public class ImEventDispatcher implements MessageListener, IReceiveEventListener
 		this.videoCallOutObserver = observer;
 	}
 
-	public void setOfflineMessageObserver(Observer observer)
+	public void setVideoCallRequestObserver(Observer observer)
 	{
-		offlineMessageObserver = observer;
+		videoCallRequestObserver = observer;
 	}
 
 }

@@ -1265,7 +1265,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // Clears the foreground chat uid and the call, banner and refresh observers set in
         // onResume. Events arriving while the screen is hidden are then no longer routed here.
         getCoreManager().setCurrentChattingUid(null);
-        getCoreManager().getObserverCenter().setOfflineMessageObserver(null);
+        getCoreManager().getObserverCenter().setVideoCallRequestObserver(null);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(null);
         getCoreManager().getMessageEventListener().setChattingRefreshObserver(null);
 
@@ -1286,7 +1286,7 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
         // Marks this friend's chat as the one in front; onPause clears it.
         getCoreManager().setCurrentChattingUid(friendUid);
 
-        getCoreManager().getObserverCenter().setOfflineMessageObserver(videoCallRequestObserver);
+        getCoreManager().getObserverCenter().setVideoCallRequestObserver(videoCallRequestObserver);
         getCoreManager().getRealTimeCallProvider().setBannerObserver(bannerObserver);
         UserEntity.addLiveStatusChangeObs(liveStatusObserver);
         UserEntity.addTypingStatusChangeObs(typingObserver);

@@ -38,12 +38,12 @@ public class AbstractMainActivity extends ActivityRoot {
     private Observer voiceCallInObserver=new ChatOpenObserver(this);
 
     private void unregisterObservers() {
-        getAppCore().getObserverCenter().setOfflineMessageObserver(null);
+        getAppCore().getObserverCenter().setVideoCallRequestObserver(null);
         getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(null);
     }
 
     private void registerObservers() {
-        getAppCore().getObserverCenter().setOfflineMessageObserver(videoCallRequestObserver);
+        getAppCore().getObserverCenter().setVideoCallRequestObserver(videoCallRequestObserver);
         getAppCore().getObserverCenter().setRealTimeVoiceCallInObserver(voiceCallInObserver);
     }
 
