@@ -520,11 +520,11 @@ public class GroupCache {
     /**
      * 删除指定群聊
      */
-    public boolean removeGroupAt(int index, boolean forceStop) {
+    public boolean removeGroupAt(int index, boolean needNotify) {
         if (isValidIndex(index)) {
             // The item at index is removed, and true is returned only if something was removed. An
             // invalid index returns false and leaves the list untouched.
-            Object removedItem = groups.removeAt(index, forceStop);
+            Object removedItem = groups.removeAt(index, needNotify);
             if (removedItem != null) {
                 return true;
             }
@@ -536,17 +536,17 @@ public class GroupCache {
      * 删除指定群聊
      */
     public boolean removeGroup(String gid) {
-        // This removes by id with forceStop set to true.
+        // This removes by id with needNotify set to true.
         return removeGroup(gid, true);
     }
 
     /**
      * 删除指定群聊
      */
-    public boolean removeGroup(String gid, boolean forceStop) {
+    public boolean removeGroup(String gid, boolean needNotify) {
         // An unknown id gives -1, which removeGroupAt rejects through isValidIndex.
         int index = indexOfGroup(gid);
-        return removeGroupAt(index, forceStop);
+        return removeGroupAt(index, needNotify);
     }
 
     /**
