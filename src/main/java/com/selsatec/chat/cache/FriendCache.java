@@ -459,9 +459,9 @@ public class FriendCache {
 		return success;
 	}
 
-	private boolean removeFriendEntry(int position, String useruid, boolean remove){
+	private boolean removeFriendEntry(int position, String useruid, boolean needNotify){
 		// The map entry is removed even when list removal returns null.
-		boolean result = friends.removeAt(position,remove) != null;
+		boolean result = friends.removeAt(position,needNotify) != null;
 
 		// 从 HashMap 更新（O(1) 删除优化）
 		friendMap.remove(useruid);
