@@ -421,7 +421,7 @@ public class GroupCache {
     public void syncGroupsInBackground(Context context, CountDownLatch latch) {
         new GroupListTask(context, latch) {
 
-            private static void resendCachedMessages(Context context) {
+            private static void reprocessCachedMessages(Context context) {
                 // Pending messages are replayed only for group ids present in the in-memory list,
                 // after the replacement above.
                 List<String> chatIds = (List<String>) MyApplication.getInstance().getCoreManager().getGroupsProvider().getGroupIds();
@@ -453,7 +453,7 @@ public class GroupCache {
                     @Override
                     public void run() {
                         // 重新处理缓存消息
-                        resendCachedMessages(context);
+                        reprocessCachedMessages(context);
                     }
                 });
                 // end:重新处理解析消息队列
