@@ -194,7 +194,7 @@ public class GroupChatStore extends PrivateChatStore {
 		RemoveResult result = this.removeMessageAt(sessionId, index);
 		if (result.isFound()) {
 			if (sync) {
-				this.clearSessionInDb(context, fingerprint);
+				this.deleteMessageInDb(context, fingerprint);
 			}
 		} else {
 			Log.w(logTag, "removeMessage时，removeResult.isDeletedSucess()?" + result.isFound() + ".");
@@ -319,7 +319,7 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	protected void clearSessionInDb(Context context, String sessionId) {
+	protected void deleteMessageInDb(Context context, String sessionId) {
 		UserEntity currentUser = MyApplication.getApplication(context).getCoreManager().getCurrentUser();
 		if (currentUser != null) {
 			if (sessionId != null) {

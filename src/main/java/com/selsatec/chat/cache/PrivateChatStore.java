@@ -200,7 +200,7 @@ public class PrivateChatStore {
     }
 
     /**
-     * 根据 fingerPrint 删除消息（委托 removeMessageAt，必要时 clearSessionInDb）
+     * 根据 fingerPrint 删除消息（委托 removeMessageAt，必要时 deleteMessageInDb）
      *
      * @param fingerPrint        消息唯一指纹
      * @param alsoDeleteFromSqlite 是否同时从数据库删除
@@ -215,9 +215,9 @@ public class PrivateChatStore {
         // not in memory.
         if (result.isFound() || alsoDeleteFromSqlite) {
             if (alsoDeleteFromSqlite) {
-                // The fingerprint is passed as clearSessionInDb's second argument, which deletes
+                // The fingerprint is passed as deleteMessageInDb's second argument, which deletes
                 // that single message row.
-                clearSessionInDb(context, fingerPrint);
+                deleteMessageInDb(context, fingerPrint);
             }
         }
         return result;
@@ -772,7 +772,7 @@ public class PrivateChatStore {
      * @param context     Context
      * @param fingerPrint 消息指纹
      */
-    protected void clearSessionInDb(Context context, String fingerPrint) {
+    protected void deleteMessageInDb(Context context, String fingerPrint) {
         // Only that one private message is deleted, not the whole session.
         UserEntity me =
                 MyApplication.getInstance().getCoreManager().getCurrentUser();
