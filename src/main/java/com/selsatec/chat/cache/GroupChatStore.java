@@ -319,16 +319,16 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	protected void deleteMessageInDb(Context context, String sessionId) {
+	protected void deleteMessageInDb(Context context, String fingerprint) {
 		UserEntity currentUser = MyApplication.getApplication(context).getCoreManager().getCurrentUser();
 		if (currentUser != null) {
-			if (sessionId != null) {
+			if (fingerprint != null) {
 				UnifiedChatHistoryTable historyTable = null;
 
 				try {
 					historyTable = UnifiedChatHistoryTable.newInstance(context);
 					historyTable.openDatabase();
-					historyTable.deleteMessageWithQuotes(currentUser.getUser_uid(), sessionId);
+					historyTable.deleteMessageWithQuotes(currentUser.getUser_uid(), fingerprint);
 				} catch (Exception e) {
 					Log.w(logTag, e);
 				} finally {
