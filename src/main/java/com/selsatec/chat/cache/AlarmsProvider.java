@@ -521,7 +521,7 @@ public class AlarmsProvider {
     public static void updateEditedMessage(Context ctx, int chatType, String sessionId, String fp, String content,
                                            boolean inDb, boolean notify) {
         PrivateChatStore s = store(chatType);
-        if (s != null) s.updateSessionInfo(ctx, sessionId, fp, content, inDb, notify, chatType == 2);
+        if (s != null) s.updateMessageContent(ctx, sessionId, fp, content, inDb, notify, chatType == 2);
         AlarmsProvider p = current();
         if (p == null) return;
         AlarmMessageDto am = p.findAlarmByType(alarmTypeOfChat(chatType), sessionId);

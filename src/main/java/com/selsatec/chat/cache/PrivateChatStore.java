@@ -808,7 +808,7 @@ public class PrivateChatStore {
      * @param async          传给内存缓存更新的标志
      * @param isGroup        是否为群聊
      */
-    public void updateSessionInfo(Context context, String sessionId, String msgId,
+    public void updateMessageContent(Context context, String sessionId, String msgId,
                                   String content, boolean needNotice, boolean async, boolean isGroup) {
         // 更新内存缓存中的消息内容
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(sessionId);
@@ -820,12 +820,12 @@ public class PrivateChatStore {
 
         // SQLite 持久化，按 isGroup 分流
         if (needNotice) {
-            updateSessionInDb(context, sessionId, msgId, content, isGroup);
+            updateMessageInDb(context, sessionId, msgId, content, isGroup);
         }
     }
 
 
-    protected void updateSessionInDb(Context context, String sessionId, String fingerPrint,
+    protected void updateMessageInDb(Context context, String sessionId, String fingerPrint,
                                      String content, boolean isGroup) {
         if (isGroup) {
             UserEntity me =
