@@ -804,22 +804,22 @@ public class PrivateChatStore {
      * @param sessionId      会话目标 userId
      * @param msgId          消息 ID（用于内存缓存定位）
      * @param content        新消息内容
-     * @param needNotice     是否同时保存到 SQLite
-     * @param async          传给内存缓存更新的标志
+     * @param inDb           是否同时保存到 SQLite
+     * @param needNotify     传给内存缓存更新的标志
      * @param isGroup        是否为群聊
      */
     public void updateMessageContent(Context context, String sessionId, String msgId,
-                                  String content, boolean needNotice, boolean async, boolean isGroup) {
+                                  String content, boolean inDb, boolean needNotify, boolean isGroup) {
         // 更新内存缓存中的消息内容
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(sessionId);
         // In memory the message is found by msgId, and that same value is passed to SQLite as the
-        // fingerprint. needNotice alone decides whether SQLite is written.
+        // fingerprint. inDb alone decides whether SQLite is written.
         if (oi != null) {
-            oi.updateMessageText(sessionId, msgId, content, async, isGroup);
+            oi.updateMessageText(sessionId, msgId, content, needNotify, isGroup);
         }
 
         // SQLite 持久化，按 isGroup 分流
-        if (needNotice) {
+        if (inDb) {
             updateMessageInDb(context, sessionId, msgId, content, isGroup);
         }
     }
