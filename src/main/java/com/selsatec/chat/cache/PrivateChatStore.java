@@ -102,19 +102,19 @@ public class PrivateChatStore {
             if (!TextUtils.isEmpty(msgContent.getFingerPrintOfProtocal())) {
                 List items = observable.getItems();
                 for (int i = 0; i < items.size(); i++) {
-                    Message temp = (Message) items.get(i);
-                    if (temp != null && msgContent.getFingerPrintOfProtocal()
-                            .equals(temp.getFingerPrintOfProtocal())) {
+                    Message existing = (Message) items.get(i);
+                    if (existing != null && msgContent.getFingerPrintOfProtocal()
+                            .equals(existing.getFingerPrintOfProtocal())) {
                         // 找到相同指纹的消息，仅更新状态
-                        temp.setSendStatus(msgContent.getSendStatus());
-                        temp.setSendStatusSecondary(msgContent.getSendStatusSecondary());
-                        temp.setSendStatusSecondaryProgress(msgContent.getSendStatusSecondaryProgress());
+                        existing.setSendStatus(msgContent.getSendStatus());
+                        existing.setSendStatusSecondary(msgContent.getSendStatusSecondary());
+                        existing.setSendStatusSecondaryProgress(msgContent.getSendStatusSecondaryProgress());
                         // 保留较早的有效时间
-                        if (msgContent.getDate() > 0 && (temp.getDate() <= 0 || msgContent.getDate() < temp.getDate())) {
-                            temp.setDate(msgContent.getDate());
+                        if (msgContent.getDate() > 0 && (existing.getDate() <= 0 || msgContent.getDate() < existing.getDate())) {
+                            existing.setDate(msgContent.getDate());
                         }
                         observable.notifyObservers(new ArrayListObservable.UpdateEvent(
-                                ArrayListObservable.UpdateTypeToObserver.set, temp));
+                                ArrayListObservable.UpdateTypeToObserver.set, existing));
                         // For a duplicate, no ghost registration or SQLite save happens here, so
                         // the status change is made in memory only.
                         return;
