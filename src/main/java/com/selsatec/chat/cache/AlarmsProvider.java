@@ -442,7 +442,7 @@ public class AlarmsProvider {
     /** Drops the chat's messages older than time and clears the row's preview when all are gone. */
     public static void deleteMessagesBefore(Context ctx, int chatType, String sessionId, long time, boolean inDb, boolean notify) {
         PrivateChatStore s = store(chatType);
-        if (s != null) s.markMessagesReadUntil(ctx, sessionId, time, inDb, notify, chatType == 2);
+        if (s != null) s.deleteMessagesUntil(ctx, sessionId, time, inDb, notify, chatType == 2);
         refreshPreview(ctx, chatType, sessionId);
     }
 

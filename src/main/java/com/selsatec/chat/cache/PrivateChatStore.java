@@ -304,7 +304,7 @@ public class PrivateChatStore {
      * @param updateUI        是否更新 UI
      * @param isGroup         是否为群聊
      */
-    public void markMessagesReadUntil(Context context, String userId, long timestamp,
+    public void deleteMessagesUntil(Context context, String userId, long timestamp,
                                       boolean markReadInDb, boolean updateUI, boolean isGroup) {
         // In memory, this calls removeInRange for timestamp up to the current time. With
         // markReadInDb it calls deleteMessagesFromDb, which deletes the older rows rather than
