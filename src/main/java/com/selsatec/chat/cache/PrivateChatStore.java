@@ -300,20 +300,20 @@ public class PrivateChatStore {
      * @param context         Context
      * @param userId          会话目标 userId
      * @param timestamp       范围起始时间戳
-     * @param markReadInDb    是否更新数据库
+     * @param deleteInDb      是否更新数据库
      * @param updateUI        是否更新 UI
      * @param isGroup         是否为群聊
      */
     public void deleteMessagesUntil(Context context, String userId, long timestamp,
-                                      boolean markReadInDb, boolean updateUI, boolean isGroup) {
+                                      boolean deleteInDb, boolean updateUI, boolean isGroup) {
         // In memory, this calls removeInRange for timestamp up to the current time. With
-        // markReadInDb it calls deleteMessagesFromDb, which deletes the older rows rather than
+        // deleteInDb it calls deleteMessagesFromDb, which deletes the older rows rather than
         // flagging them.
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
             oi.removeInRange(timestamp, System.currentTimeMillis(), updateUI);
         }
-        if (markReadInDb) {
+        if (deleteInDb) {
             deleteMessagesFromDb(context, userId, timestamp, isGroup);
         }
     }
