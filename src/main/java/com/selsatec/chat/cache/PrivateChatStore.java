@@ -477,14 +477,14 @@ public class PrivateChatStore {
      * @param userId        会话目标 userId
      * @param timestamp     已读时间戳
      * @param updateDb      是否同时更新数据库
-     * @param shouldRemoveUI 传给内存缓存的已读标记
+     * @param needNotify    传给内存缓存的已读标记
      * @param isGroup       是否为群聊
      */
     public void updateSessionReadState(Context context, String userId, long timestamp,
-                                       boolean updateDb, boolean shouldRemoveUI, boolean isGroup) {
+                                       boolean updateDb, boolean needNotify, boolean isGroup) {
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
-            oi.markRead(userId, timestamp, shouldRemoveUI, isGroup);
+            oi.markRead(userId, timestamp, needNotify, isGroup);
         }
         // updateDb triggers the mark-read update in SQLite.
         if (updateDb) {
