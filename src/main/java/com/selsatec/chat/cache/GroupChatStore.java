@@ -392,15 +392,15 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public KeyValueEntry getUnreadSummary(Context context) {
+	public KeyValueEntry getLastMessageInfo(Context context) {
 		UnifiedChatHistoryTable historyTable = null;
 
-		KeyValueEntry summary;
+		KeyValueEntry lastMessageInfo;
 		try {
 			historyTable = UnifiedChatHistoryTable.newInstance(context);
 			historyTable.openDatabase();
 			new KeyValueEntry(Long.valueOf(0L), "");
-			summary = historyTable.getLastGroupMessageInfo();
+			lastMessageInfo = historyTable.getLastGroupMessageInfo();
 		} catch (Exception e) {
 			Log.w(logTag, "", e);
 			// On failure this returns an entry of 0 and an empty string.
@@ -412,7 +412,7 @@ public class GroupChatStore extends PrivateChatStore {
 
 		}
 
-		return summary;
+		return lastMessageInfo;
 	}
 
 	@Override

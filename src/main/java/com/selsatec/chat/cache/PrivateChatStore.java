@@ -933,7 +933,7 @@ public class PrivateChatStore {
     /**
      * 获取最后一条单聊消息的信息
      */
-    public KeyValueEntry getUnreadSummary(Context context) {
+    public KeyValueEntry getLastMessageInfo(Context context) {
         UnifiedChatHistoryTable db = null;
         try {
             db = UnifiedChatHistoryTable.newInstance(context);
@@ -1206,7 +1206,7 @@ public class PrivateChatStore {
     public void updateFingerPrint(String userId, String fingerPrint) { refreshFaceReply(userId, fingerPrint); }
     public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
     public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }
-    public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
+    public KeyValueEntry queryLatestFingerprint(Context context) { return getLastMessageInfo(context); }
     public void restoreGhostForSendingMessages(Context context, int maxRetry) { restoreGhostMessages(context, maxRetry); }
 
     /**
