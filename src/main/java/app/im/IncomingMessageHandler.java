@@ -453,7 +453,7 @@ public abstract class IncomingMessageHandler
 
 							AbstractChattingActivity.updateFaceReplyMap(2, faceMessageFP, to, from, faceName, record);
 
-							MyApplication.getInstance().getSessionManager().getGroupMessagesProvider().removeFromObservable(to, faceMessageFP);
+							MyApplication.getInstance().getSessionManager().getGroupMessagesProvider().selectByFingerprint(to, faceMessageFP);
 						}
 						catch (Exception e)
 						{

@@ -294,7 +294,7 @@ public abstract class GroupMessageHandler {
                     table.open();
                     table.updateGroupFaceReply(fpForMessage, replyUid, record);
                     AbstractChattingActivity.updateFaceReplyMap(2, fpForMessage, fromGid, replyUid, faceName, record);
-                    MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().removeFromObservable(fromGid, fpForMessage);
+                    MyApplication.getInstance().getClientManager().getGroupsMessagesProvider().selectByFingerprint(fromGid, fpForMessage);
                 } catch (Exception e) {
                     Log.e(TAG, "saveAutoClearSetting 数据库操作失败", e);
                 } finally {

@@ -553,7 +553,7 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public void removeFromObservable(String chatId, String messageFingerprint) {
+	public void selectByFingerprint(String chatId, String messageFingerprint) {
 		ArrayListObservable observable = (ArrayListObservable) this.sessionObservables.get(chatId);
 		if (observable != null) {
 			observable.selectByFingerprint(messageFingerprint);

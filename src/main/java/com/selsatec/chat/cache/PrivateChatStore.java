@@ -1162,7 +1162,7 @@ public class PrivateChatStore {
     /**
      * 在会话观察列表中按指纹选中消息
      */
-    public void removeFromObservable(String userId, String fingerPrint) {
+    public void selectByFingerprint(String userId, String fingerPrint) {
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
             // Only selects the message via selectByFingerprint; nothing is removed here.
