@@ -39,12 +39,12 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public void clearMessages(Context context, String sessionId, boolean clearStorage, boolean clearMemory) {
+	public void clearMessages(Context context, String sessionId, boolean clearStorage, boolean needNotify) {
 		// Memory and storage are cleared independently. Storage is deleted only when clearStorage
 		// is true, even if no observable is cached.
 		ArrayListObservable observable = (ArrayListObservable) this.sessionObservables.get(sessionId);
 		if (observable != null) {
-			observable.clear(clearMemory);
+			observable.clear(needNotify);
 		}
 
 		if (clearStorage) {
