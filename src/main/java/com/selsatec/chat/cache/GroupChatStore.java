@@ -66,12 +66,10 @@ public class GroupChatStore extends PrivateChatStore {
 			} else {
 				UnifiedChatHistoryTable historyTable = null;
 
-				long rows;
 				try {
 					historyTable = UnifiedChatHistoryTable.newInstance(context);
 					historyTable.openDatabase();
-					rows = historyTable.insertGroupBatch(currentUser.getUser_uid(), sessionId, messages);
-					return rows;
+					return historyTable.insertGroupBatch(currentUser.getUser_uid(), sessionId, messages);
 				} catch (Exception e) {
 					Log.w(logTag, "批量保存失败", e);
 				} finally {
