@@ -344,14 +344,14 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public Long getLatestSeq(Context context, String groupId) {
+	public Long getLastTimestamp(Context context, String groupId) {
 		UnifiedChatHistoryTable historyTable = null;
 
-		Long latestSeq;
+		Long lastTimestamp;
 		try {
 			historyTable = UnifiedChatHistoryTable.newInstance(context);
 			historyTable.openDatabase();
-			latestSeq = historyTable.getLastGroupTimestamp(groupId);
+			lastTimestamp = historyTable.getLastGroupTimestamp(groupId);
 		} catch (Exception e) {
 			Log.w(logTag, "", e);
 			// A failed read reports 0 as the latest value instead of throwing.
@@ -363,7 +363,7 @@ public class GroupChatStore extends PrivateChatStore {
 
 		}
 
-		return latestSeq;
+		return lastTimestamp;
 	}
 
 	@Override

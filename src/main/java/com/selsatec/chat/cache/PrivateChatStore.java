@@ -891,7 +891,7 @@ public class PrivateChatStore {
     /**
      * 获取会话最新消息的时间戳
      */
-    public Long getLatestSeq(Context context, String userId) {
+    public Long getLastTimestamp(Context context, String userId) {
         UnifiedChatHistoryTable db = null;
         try {
             db = UnifiedChatHistoryTable.newInstance(context);

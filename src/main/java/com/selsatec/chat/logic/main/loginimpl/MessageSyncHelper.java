@@ -2131,7 +2131,7 @@ public class MessageSyncHelper extends AsyncTask {
                         return;
                     }
                     // 删除时间不早于最后一条消息时，直接移除会话
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastTimestamp(this.appContext,
                                                                                                                             sessionId);
                     if (delTimeStamp >= lastMessageTime) {
                         AlarmsProvider.removeConversationAlarm(this.appContext, data, senderId);
@@ -2149,7 +2149,7 @@ public class MessageSyncHelper extends AsyncTask {
                     if (data.resolveLocalSessionId(senderId, getCurrentUid()) == null) {
                         return;
                     }
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastTimestamp(this.appContext,
                                                                                                                             sessionId);
                     if (delTimeStamp >= lastMessageTime) {
                         AlarmsProvider.removeConversationAlarm(this.appContext, data, senderId);
@@ -2175,7 +2175,7 @@ public class MessageSyncHelper extends AsyncTask {
                         }
                     }
                 } else if (chatType == 2) {
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLatestSeq(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLastTimestamp(this.appContext,
                                                                                                                            sessionId);
                     if (delTimeStamp >= lastMessageTime) {
                         String alarmId = data.getAlarmId();
@@ -2228,7 +2228,7 @@ public class MessageSyncHelper extends AsyncTask {
                 // 获取该好友最后一条消息的时间戳
                 long lastMessageTime;
                 try {
-                    lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext, friendId);
+                    lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastTimestamp(this.appContext, friendId);
                 } catch (Exception e) {
                     Log.w(TAG, "processDelFriendMessages: 获取最后一条消息时间戳失败, friendId=" + friendId, e);
                     lastMessageTime = 0L;
@@ -2572,7 +2572,7 @@ public class MessageSyncHelper extends AsyncTask {
                     } catch (Exception ex) {
                         Log.w(TAG, ex);
                     }
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastTimestamp(this.appContext,
                                                                                                                             sessionId);
                     if (message.getDate() < lastMessageTime) {
                         return;
@@ -2595,7 +2595,7 @@ public class MessageSyncHelper extends AsyncTask {
                     } catch (Exception ex) {
                         Log.w(TAG, ex);
                     }
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLatestSeq(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getContactCache().getLastTimestamp(this.appContext,
                                                                                                                             sessionId);
                     if (message.getDate() < lastMessageTime) {
                         return;
@@ -2620,7 +2620,7 @@ public class MessageSyncHelper extends AsyncTask {
                         Log.w(TAG, ex);
                     }
 
-                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLatestSeq(this.appContext,
+                    long lastMessageTime = MyApplication.getInstance().getCoreManager().getGroupCache().getLastTimestamp(this.appContext,
                                                                                                                            sessionId);
                     if (message.getDate() < lastMessageTime) {
                         return;
