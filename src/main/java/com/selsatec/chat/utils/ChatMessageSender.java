@@ -18,11 +18,11 @@ public class ChatMessageSender extends AudioPlayer {
      */
     private static Observer createStopSoundObserver(Context ctx) {
         return (Observable observable, Object arg) -> {
-            stopSoundOnUpdate(ctx, observable, arg);
+            playStopSound(ctx, observable, arg);
         };
     }
 
-    private static void stopSoundOnUpdate(Context ctx, Observable observable, Object arg) {
+    private static void playStopSound(Context ctx, Observable observable, Object arg) {
         SoundPlayer.playVoiceStoppedSound(ctx);
     }
 
