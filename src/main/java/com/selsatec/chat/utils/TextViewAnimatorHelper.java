@@ -52,8 +52,8 @@ public abstract class TextViewAnimatorHelper {
                 String textStr = chars.toString();
                 String connectingTitle = null;
                 String loadingTitle = null;
-                String contactsLoadingTitle = null;
-                String groupContactsLoadingTitle = null;
+                String typingTitle = null;
+                String groupTypingTitle = null;
 
                 try {
                     // Trailing dots are stripped from each resource string, so "Connecting..."
@@ -62,19 +62,19 @@ public abstract class TextViewAnimatorHelper {
                             .replaceAll("\\.+$", "");
                     loadingTitle = context.getString(R.string.title_message_receiving)
                             .replaceAll("\\.+$", "");
-                    contactsLoadingTitle = context.getString(R.string.chat_activity_typing_desc)
+                    typingTitle = context.getString(R.string.chat_activity_typing_desc)
                             .replaceAll("\\.+$", "");
-                    groupContactsLoadingTitle = context.getString(R.string.group_chat_activity_typing_desc)
+                    groupTypingTitle = context.getString(R.string.group_chat_activity_typing_desc)
                             .replaceAll("\\.+$", "");
                     // 是否包含...
                     enableAnimation = textStr.contains(connectingTitle) ||
                             textStr.contains(loadingTitle) ||
-                            textStr.startsWith(contactsLoadingTitle) ||
-                            textStr.contains(" " + groupContactsLoadingTitle) ||
-                            textStr.startsWith(groupContactsLoadingTitle);
+                            textStr.startsWith(typingTitle) ||
+                            textStr.contains(" " + groupTypingTitle) ||
+                            textStr.startsWith(groupTypingTitle);
                     if (enableAnimation) {
                         // Both branches strip trailing dots: "Tom typing..." becomes "Tom typing".
-                        animationText = !textStr.contains(" " + groupContactsLoadingTitle)
+                        animationText = !textStr.contains(" " + groupTypingTitle)
                                 ? textStr.replaceAll("\\.+$", "")
                                 : textStr.substring(0, textStr.lastIndexOf(" ") + 1) + textStr.substring(textStr.lastIndexOf(" ") + 1)
                                 .replaceAll("\\.+$", "");
