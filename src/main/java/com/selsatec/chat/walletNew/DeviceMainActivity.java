@@ -265,8 +265,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         if(kickAllPopup != null){
             kickAllPopup.dismiss();
         }
-        DeviceMainActivity activity = this;
-        View.OnClickListener itemsOnClick = v -> activity.onKickAllConfirm(v);
+        View.OnClickListener itemsOnClick = v -> onKickAllConfirm(v);
         kickAllPopup = new KickAllDevicePopup(this, itemsOnClick);
         View view = findViewById(R.id.btn_terminate_all);
         kickAllPopup.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -275,8 +274,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         if(kickSinglePopup != null){
             kickSinglePopup.dismiss();
         }
-        DeviceMainActivity activity = this;
-        View.OnClickListener itemsOnClick = v -> activity.onKickSingleConfirm(deviceInfo, v);
+        View.OnClickListener itemsOnClick = v -> onKickSingleConfirm(deviceInfo, v);
         kickSinglePopup = new KickSinglePopup(this, itemsOnClick);
         View view = findViewById(R.id.btn_terminate_all);
         kickSinglePopup.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -310,9 +308,8 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         LtrTextUtils.forceLtrTextViewIfArabic(thisDeviceSubtitle, this);
         LtrTextUtils.forceLtrTextViewIfArabic(activeDeviceSubtitle, this);
 
-        DeviceMainActivity activity = this;
         deviceAdapter = new DeviceAdapter(deviceList);
-        deviceAdapter.setItemClickListener((device, pos) -> activity.onDeviceClick(device, pos));
+        deviceAdapter.setItemClickListener((device, pos) -> onDeviceClick(device, pos));
         otherDevicesList.setLayoutManager(new LinearLayoutManager(this));
         otherDevicesList.setAdapter(deviceAdapter);
 
@@ -322,7 +319,7 @@ public class DeviceMainActivity extends DeviceMainBaseActivity {
         }
         else{
             terminateAllButton.setVisibility(View.VISIBLE);
-            terminateAllButton.setOnClickListener(v -> activity.onTerminateAllClick(v));
+            terminateAllButton.setOnClickListener(v -> onTerminateAllClick(v));
         }
     }
     @Override
