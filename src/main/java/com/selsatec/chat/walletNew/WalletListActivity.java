@@ -70,7 +70,7 @@ public class WalletListActivity extends BaseActivity {
     String pendingAddress;
     int pendingPosition;
 
-    private void onLoginFinished(Observable observable, Object obj) {
+    private void onLoginFinished(Observable observable, Object arg) {
         LoginHelper.navigateToMain(WalletListActivity.this);
     }
 
@@ -79,7 +79,7 @@ public class WalletListActivity extends BaseActivity {
      * the HD key, initialise the asset manager, then read the addresses. Keep the reads after the
      * key and init steps.
      */
-    private void createWalletAndLogin(Observable observable, Object obj) {
+    private void createWalletAndLogin(Observable observable, Object arg) {
         Context context = MyApplication.getInstance();
         MyApplication.getInstance().getCoreManager().prepareWalletSession();
 
@@ -210,7 +210,7 @@ public class WalletListActivity extends BaseActivity {
 
 
 
-    private void onImportLoginFinished(Observable observable, Object obj) {
+    private void onImportLoginFinished(Observable observable, Object arg) {
         LoginHelper.navigateToMain(WalletListActivity.this);
     }
 
@@ -218,7 +218,7 @@ public class WalletListActivity extends BaseActivity {
      * Setting currentWallet to the chosen address before unpackMnemonic makes the mnemonic read
      * and re-imported belong to that wallet.
      */
-    private void importWalletAndLogin(String address, Observable observable, Object obj) {
+    private void importWalletAndLogin(String address, Observable observable, Object arg) {
 
         Context context = MyApplication.getInstance();
         MyApplication.getInstance().getCoreManager().prepareWalletSession();
