@@ -405,15 +405,15 @@ public static class ReceiveEnvelopeItemBean implements Serializable {
             int luckiestDraw = -1;
             int unLuckiestDraw = -1;
             for (int i = 0; i < receiveArray.length (); i++) {
-                JSONObject obj = receiveArray.getJSONObject (i);
-                if (obj != null) {
-                    String receiveUuid = obj.optString ("receiveUuid", "");//接收者uuid
-                    String receiveAmount = obj.optString ("receiveAmount", "0");//抢红包金额
-                    String receiveAddress  = obj.optString ("receiveAddress", "");//接收钱包地址
-                    String commitTime  = obj.optString ("commitTime", "");//接收红包时间
-                    String status = obj.optString ("checkTransferState", "0");
-                    String receiveNickName = obj.optString ("receiveNickName", "");
-                    String receiveHeadUrl = obj.optString ("receiveHeadUrl", "");
+                JSONObject receiveRecord = receiveArray.getJSONObject (i);
+                if (receiveRecord != null) {
+                    String receiveUuid = receiveRecord.optString ("receiveUuid", "");//接收者uuid
+                    String receiveAmount = receiveRecord.optString ("receiveAmount", "0");//抢红包金额
+                    String receiveAddress  = receiveRecord.optString ("receiveAddress", "");//接收钱包地址
+                    String commitTime  = receiveRecord.optString ("commitTime", "");//接收红包时间
+                    String status = receiveRecord.optString ("checkTransferState", "0");
+                    String receiveNickName = receiveRecord.optString ("receiveNickName", "");
+                    String receiveHeadUrl = receiveRecord.optString ("receiveHeadUrl", "");
                     if(TextUtils.isEmpty(receiveNickName)) {
                         receiveNickName = receiveUuid;
                     }
