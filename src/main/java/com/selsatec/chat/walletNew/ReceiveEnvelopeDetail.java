@@ -174,17 +174,17 @@ public class ReceiveEnvelopeDetail  extends BaseActivity implements View.OnClick
         // avatar provider for non-friends, then the friend's entity.
         if (userId.equals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid())) {
             UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
-            String url = user.getUserAvatarFileName();
-            AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
+            String avatarFileName = user.getUserAvatarFileName();
+            AvatarLoader.loadImageAvatar(getApplication(),userId,avatarFileName,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
-            String url = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(AlarmsProvider.TYPE_GROUP,userId);
-            AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
+            String avatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(AlarmsProvider.TYPE_GROUP,userId);
+            AvatarLoader.loadImageAvatar(getApplication(),userId,avatarFileName,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else {
             UserEntity user = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId);
-            String url = user.getUserAvatarFileName();
-            AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
+            String avatarFileName = user.getUserAvatarFileName();
+            AvatarLoader.loadImageAvatar(getApplication(),userId,avatarFileName,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         }
 
