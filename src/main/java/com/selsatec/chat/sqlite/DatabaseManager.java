@@ -406,7 +406,7 @@ public class DatabaseManager {
 			if (helper != null) {
 				if (helper instanceof SecureDatabaseHelper) {
 					SecureDatabaseHelper secureHelper = helper;
-					String helperDbName = secureHelper.getAccountUid();
+					String helperDbName = secureHelper.getDbName();
 					// 如果 helper 管理的数据库不是当前数据库，需要关闭旧的
 					if (!TextUtils.equals(helperDbName, this.dbName)) {
 						try {
@@ -523,15 +523,15 @@ public class DatabaseManager {
 		 * oldVersion.
 		 */
 		private static final int DATABASE_VERSION = 40;
-		private final String accountUid;
+		private final String dbName;
 
 		public SecureDatabaseHelper(Context context, String name, byte[] passphrase) {
 			super(context, name, passphrase, null, DATABASE_VERSION, 0, null, null, false);
-			this.accountUid = name;
+			this.dbName = name;
 		}
 
-		public String getAccountUid() {
-			return accountUid;
+		public String getDbName() {
+			return dbName;
 		}
 
 		@Override
