@@ -391,8 +391,8 @@ public class DatabaseManager {
         }
     }
 
-	private SQLiteOpenHelper getHelper(byte[] passphraseHash) {
-		return openHelper(passphraseHash, false);
+	private SQLiteOpenHelper getHelper(byte[] passphraseBytes) {
+		return openHelper(passphraseBytes, false);
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class DatabaseManager {
 	 * equals the given key byte for byte. Otherwise it closes the old helper and builds a new one.
 	 * forceRecreate always builds a new one.
 	 */
-	private SQLiteOpenHelper openHelper(byte[] passphraseHash, boolean forceRecreate) {
+	private SQLiteOpenHelper openHelper(byte[] passphraseBytes, boolean forceRecreate) {
 		synchronized (lock) {
 			// 检查缓存的 helper 是否属于当前数据库
 			if (helper != null) {
@@ -422,7 +422,7 @@ public class DatabaseManager {
 			boolean needRecreate = forceRecreate ||
 					helper == null ||
 					keyBytes == null ||
-					!Arrays.equals(keyBytes, passphraseHash);
+					!Arrays.equals(keyBytes, passphraseBytes);
 			if (needRecreate) {
 				if (helper != null) {
 					try {
@@ -433,9 +433,9 @@ public class DatabaseManager {
 				// Keep a private copy of the key: openDatabase zeroes the caller's array in a
 				// finally block right after tryOpen returns, and keyBytes must stay intact for the
 				// next comparison.
-				byte[] useHash = Arrays.copyOf(passphraseHash, passphraseHash.length);
-				helper = new SecureDatabaseHelper(appContext, dbName, useHash);
-				keyBytes = useHash;
+				byte[] keyCopy = Arrays.copyOf(passphraseBytes, passphraseBytes.length);
+				helper = new SecureDatabaseHelper(appContext, dbName, keyCopy);
+				keyBytes = keyCopy;
 			}
 			return helper;
 		}
@@ -485,12 +485,12 @@ public class DatabaseManager {
 		char[] passphraseChars = DatabaseKeyManager.borrowPassphrase();
 		try {
 			String passphrase = new String(passphraseChars);
-			byte[] passphraseHash = passphrase.getBytes(StandardCharsets.UTF_8);
+			byte[] passphraseBytes = passphrase.getBytes(StandardCharsets.UTF_8);
 			Log.d(TAG, "openDatabase");
 			try {
-				return tryOpen(isWrite, passphraseHash);
+				return tryOpen(isWrite, passphraseBytes);
 			} finally {
-				Arrays.fill(passphraseHash, (byte) 0);
+				Arrays.fill(passphraseBytes, (byte) 0);
 			}
 		} finally {
 			DatabaseKeyManager.wipe(passphraseChars);
@@ -502,15 +502,15 @@ public class DatabaseManager {
 	 * it with a fresh helper, so onCreate builds an empty database. A second failure, or any other
 	 * SQLiteException, is thrown to the caller.
 	 */
-	private SQLiteDatabase tryOpen(boolean isWrite, byte[] passphraseHash) {
+	private SQLiteDatabase tryOpen(boolean isWrite, byte[] passphraseBytes) {
 		try {
-			SQLiteOpenHelper dbHelper = getHelper(passphraseHash);
+			SQLiteOpenHelper dbHelper = getHelper(passphraseBytes);
 			return isWrite ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
 		} catch (SQLiteException e) {
 			Log.w(TAG, "openDatabase failed: " + e.getMessage());
 			if (isNotDatabaseError(e)) {
 				deleteUnencryptedDatabase();
-				SQLiteOpenHelper dbHelper = openHelper(passphraseHash, true);
+				SQLiteOpenHelper dbHelper = openHelper(passphraseBytes, true);
 				return isWrite ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
 			}
 			throw e;
