@@ -119,12 +119,12 @@ public abstract class DaggerAppComponent {
         }
 
         private AppComponentImpl(
-                ApplicationContextModule application, ThemeModule themeModule) {
+                ApplicationContextModule applicationContextModule, ThemeModule themeModule) {
             this.themeModule = themeModule;
-            this.applicationModule = application;
+            this.applicationModule = applicationContextModule;
             // Both module fields are assigned before initialize, so they are set whenever the
             // switching provider first runs.
-            initialize(application, themeModule);
+            initialize(applicationContextModule, themeModule);
         }
 
         private void initialize(
