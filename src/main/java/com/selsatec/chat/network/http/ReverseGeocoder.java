@@ -75,7 +75,7 @@ public class ReverseGeocoder implements RequestService
 					in.close();
 				}
 			}
-			if (status != 200)
+			if (status != HttpURLConnection.HTTP_OK)
 				throw new java.io.IOException("HTTP " + status + " from " + name);
 			return JSON.parseObject(body.toString("UTF-8"), DataFromServer.class);
 		}
