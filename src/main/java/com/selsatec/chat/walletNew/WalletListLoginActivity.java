@@ -182,14 +182,14 @@ public class WalletListLoginActivity extends BaseActivity {
 
                 // The TRON, TON and Solana addresses are read from Constants only after the key
                 // import and CryptoAssetManager.init above.
-                String pubkey =   chatWalletHelper.currentWallet.address;
+                String walletAddress =   chatWalletHelper.currentWallet.address;
 
                 Observer observer= (o, arg) -> onLoginResult(o,arg);
-                String     trxpubkey = Constants.addressTRON;
+                String     addressTron = Constants.addressTRON;
                 String tonAddress = Constants.addressTON;
-                String solPubkey = Constants.addressSOLANA;
+                String addressSolana = Constants.addressSOLANA;
 
-                LoginInfo2 loginInfo2 = LoginHelper.buildLoginInfo(WalletListLoginActivity.this, "", "", pubkey, trxpubkey, tonAddress, solPubkey);
+                LoginInfo2 loginInfo2 = LoginHelper.buildLoginInfo(WalletListLoginActivity.this, "", "", walletAddress, addressTron, tonAddress, addressSolana);
                 LoginHelper.LoginTask task = new LoginHelper.LoginTask(WalletListLoginActivity.this, loginInfo2, null, observer);
                 // Runs on LoginHelper.loginExecutor. The observer navigates to the main screen
                 // whatever result data it receives.
