@@ -3,6 +3,7 @@ package com.selsatec.chat.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.selsatec.chat.MyApplication;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -74,7 +75,7 @@ public abstract class BaseSqliteTable {
      */
     public long insertRow(String table, String nullColumnHack, ContentValues values) {
         return dbHelper.getDatabase(true).insertWithOnConflict(table,
-                nullColumnHack, values, 4);
+                nullColumnHack, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /***
