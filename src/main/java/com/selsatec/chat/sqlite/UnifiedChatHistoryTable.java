@@ -886,12 +886,12 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      * 删除聊天记录（删除单聊记录）
      *
      * @param accountUid
-     * @param uidOrGid 单聊对象uid
+     * @param uid 单聊对象uid
      * @return
      */
-    public long deletePrivateHistory(String accountUid,String uidOrGid) {
+    public long deletePrivateHistory(String accountUid,String uid) {
         try {
-            String whereStr = "_acount_uid='" + accountUid + "' AND _uid='" + uidOrGid + "' AND " + "is_deleted" + "=0";
+            String whereStr = "_acount_uid='" + accountUid + "' AND _uid='" + uid + "' AND " + "is_deleted" + "=0";
             ContentValues cv = new ContentValues();
             cv.put("is_deleted", 1);
             long deletedCount = super.updateRows(this.currentTableName(), cv, whereStr);
@@ -902,7 +902,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             }
 
             // 获取最新的一条被标记删除消息的指纹
-            String deleteWhereStr = "_acount_uid='" + accountUid + "' AND _uid='" + uidOrGid + "' AND is_deleted=1";
+            String deleteWhereStr = "_acount_uid='" + accountUid + "' AND _uid='" + uid + "' AND is_deleted=1";
             Cursor cursor = dbHelper.getDatabase(false).query(
                     this.currentTableName(),
                     new String[]{"finger_print_of_protocal"},
