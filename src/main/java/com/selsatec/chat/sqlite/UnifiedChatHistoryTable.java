@@ -1213,7 +1213,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
             String[] selectionArgs = new String[]{
                     userUid,   // _acount_uid
                     userUid,   // senderId
-                    String.valueOf(0) // send_status=0
+                    String.valueOf(Message.SendStatus.sending) // send_status=0
             };
 
             String orderBy = "date DESC";
