@@ -324,11 +324,11 @@ public class PrivateChatStore {
      * 从 DB 查询发送中消息的指纹，恢复到 ghostMessages，使 QoS 能继续跟踪这些消息。
      *
      * @param context Context
-     * @param maxRetry 传给查询的参数，<=0 时不恢复
+     * @param limitCount 传给查询的参数，<=0 时不恢复
      */
-    public void restoreGhostMessages(Context context, int maxRetry) {
-        // A null context or maxRetry <= 0 restores nothing.
-        if (context == null || maxRetry <= 0) return;
+    public void restoreGhostMessages(Context context, int limitCount) {
+        // A null context or limitCount <= 0 restores nothing.
+        if (context == null || limitCount <= 0) return;
 
         UserEntity me = MyApplication.getInstance().getCoreManager().getCurrentUser();
         if (me == null || TextUtils.isEmpty(me.getUser_uid())) return;
@@ -337,7 +337,7 @@ public class PrivateChatStore {
         try {
             db = UnifiedChatHistoryTable.newInstance(context);
             db.openDatabase();
-            List<String> fps = db.findAllSendingFingerPrints(me.getUser_uid(), maxRetry);
+            List<String> fps = db.findAllSendingFingerPrints(me.getUser_uid(), limitCount);
 
             for (String fp : fps) {
                 // Existing ghosts are kept as they are, so a full message already tracked is not
@@ -1207,7 +1207,7 @@ public class PrivateChatStore {
     public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
     public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }
     public KeyValueEntry queryLatestFingerprint(Context context) { return getLastMessageInfo(context); }
-    public void restoreGhostForSendingMessages(Context context, int maxRetry) { restoreGhostMessages(context, maxRetry); }
+    public void restoreGhostForSendingMessages(Context context, int limitCount) { restoreGhostMessages(context, limitCount); }
 
     /**
      * Pairs a message with its list index at the moment of lookup.
