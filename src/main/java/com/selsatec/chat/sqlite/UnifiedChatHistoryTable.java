@@ -2106,11 +2106,11 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
      * 2. 大数据量（>=9000条）时先删除索引，插入后重建
      *
      * @param accountUid 当前登录的用户id
-     * @param from_uid 单聊时的聊天对象id
+     * @param uid 单聊时的聊天对象id
      * @param messageList 消息列表
      * @return 成功插入的消息数量，失败时为-1
      */
-    public long insertPrivateBatch(String accountUid, String from_uid, List<Message> messageList) {
+    public long insertPrivateBatch(String accountUid, String uid, List<Message> messageList) {
         if (messageList == null || messageList.isEmpty()) {
             return 0;
         }
@@ -2154,7 +2154,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
                 try {
                     statement.clearBindings();
                     statement.bindString(1, accountUid);                    // _acount_uid
-                    statement.bindString(2, from_uid);                   // _uid
+                    statement.bindString(2, uid);                        // _uid
                     statement.bindString(3, msg.getSenderId());             // senderId
                     String senderDisplayName = msg.getSenderDisplayName();
                     if (senderDisplayName != null) {
@@ -2232,7 +2232,7 @@ public class UnifiedChatHistoryTable extends BaseSqliteTable {
 
                         // 仅输出前5条成功插入的调试日志
                         if (successCount <= 5) {
-                            Log.w("HistorySendStatusDebug", "[dbInsertBatch] owner=" + accountUid + ", peerUid=" + from_uid + ", senderId=" + msg.getSenderId() + ", fp=" + msg.getFingerPrintOfProtocal() + ", sendStatus=" + msg.getSendStatus() + ", date=" + msg.getDate() + ", msgType=" + msg.getMsgType() + ", rowId=" + result);
+                            Log.w("HistorySendStatusDebug", "[dbInsertBatch] owner=" + accountUid + ", peerUid=" + uid + ", senderId=" + msg.getSenderId() + ", fp=" + msg.getFingerPrintOfProtocal() + ", sendStatus=" + msg.getSendStatus() + ", date=" + msg.getDate() + ", msgType=" + msg.getMsgType() + ", rowId=" + result);
                         }
                     }
                 } catch (Exception e) {
