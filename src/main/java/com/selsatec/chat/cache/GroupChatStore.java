@@ -39,12 +39,12 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public void clearMessages(Context context, String sessionId, boolean clearStorage, boolean clearMemory) {
+	public void clearMessages(Context context, String sessionId, boolean clearStorage, boolean needNotify) {
 		// Memory and storage are cleared independently. Storage is deleted only when clearStorage
 		// is true, even if no observable is cached.
 		ArrayListObservable observable = (ArrayListObservable) this.sessionObservables.get(sessionId);
 		if (observable != null) {
-			observable.clear(clearMemory);
+			observable.clear(needNotify);
 		}
 
 		if (clearStorage) {
@@ -66,12 +66,10 @@ public class GroupChatStore extends PrivateChatStore {
 			} else {
 				UnifiedChatHistoryTable historyTable = null;
 
-				long rows;
 				try {
 					historyTable = UnifiedChatHistoryTable.newInstance(context);
 					historyTable.openDatabase();
-					rows = historyTable.insertGroupBatch(currentUser.getUser_uid(), sessionId, messages);
-					return rows;
+					return historyTable.insertGroupBatch(currentUser.getUser_uid(), sessionId, messages);
 				} catch (Exception e) {
 					Log.w(logTag, "批量保存失败", e);
 				} finally {
@@ -194,7 +192,7 @@ public class GroupChatStore extends PrivateChatStore {
 		RemoveResult result = this.removeMessageAt(sessionId, index);
 		if (result.isFound()) {
 			if (sync) {
-				this.clearSessionInDb(context, fingerprint);
+				this.deleteMessageInDb(context, fingerprint);
 			}
 		} else {
 			Log.w(logTag, "removeMessage时，removeResult.isDeletedSucess()?" + result.isFound() + ".");
@@ -319,16 +317,16 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	protected void clearSessionInDb(Context context, String sessionId) {
+	protected void deleteMessageInDb(Context context, String fingerprint) {
 		UserEntity currentUser = MyApplication.getApplication(context).getCoreManager().getCurrentUser();
 		if (currentUser != null) {
-			if (sessionId != null) {
+			if (fingerprint != null) {
 				UnifiedChatHistoryTable historyTable = null;
 
 				try {
 					historyTable = UnifiedChatHistoryTable.newInstance(context);
 					historyTable.openDatabase();
-					historyTable.deleteMessageWithQuotes(currentUser.getUser_uid(), sessionId);
+					historyTable.deleteMessageWithQuotes(currentUser.getUser_uid(), fingerprint);
 				} catch (Exception e) {
 					Log.w(logTag, e);
 				} finally {
@@ -346,14 +344,14 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public Long getLatestSeq(Context context, String groupId) {
+	public Long getLastTimestamp(Context context, String groupId) {
 		UnifiedChatHistoryTable historyTable = null;
 
-		Long latestSeq;
+		Long lastTimestamp;
 		try {
 			historyTable = UnifiedChatHistoryTable.newInstance(context);
 			historyTable.openDatabase();
-			latestSeq = historyTable.getLastGroupTimestamp(groupId);
+			lastTimestamp = historyTable.getLastGroupTimestamp(groupId);
 		} catch (Exception e) {
 			Log.w(logTag, "", e);
 			// A failed read reports 0 as the latest value instead of throwing.
@@ -365,7 +363,7 @@ public class GroupChatStore extends PrivateChatStore {
 
 		}
 
-		return latestSeq;
+		return lastTimestamp;
 	}
 
 	@Override
@@ -392,15 +390,15 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public KeyValueEntry getUnreadSummary(Context context) {
+	public KeyValueEntry getLastMessageInfo(Context context) {
 		UnifiedChatHistoryTable historyTable = null;
 
-		KeyValueEntry summary;
+		KeyValueEntry lastMessageInfo;
 		try {
 			historyTable = UnifiedChatHistoryTable.newInstance(context);
 			historyTable.openDatabase();
 			new KeyValueEntry(Long.valueOf(0L), "");
-			summary = historyTable.getLastGroupMessageInfo();
+			lastMessageInfo = historyTable.getLastGroupMessageInfo();
 		} catch (Exception e) {
 			Log.w(logTag, "", e);
 			// On failure this returns an entry of 0 and an empty string.
@@ -412,7 +410,7 @@ public class GroupChatStore extends PrivateChatStore {
 
 		}
 
-		return summary;
+		return lastMessageInfo;
 	}
 
 	@Override
@@ -553,7 +551,7 @@ public class GroupChatStore extends PrivateChatStore {
 	}
 
 	@Override
-	public void removeFromObservable(String chatId, String messageFingerprint) {
+	public void selectByFingerprint(String chatId, String messageFingerprint) {
 		ArrayListObservable observable = (ArrayListObservable) this.sessionObservables.get(chatId);
 		if (observable != null) {
 			observable.selectByFingerprint(messageFingerprint);

@@ -102,19 +102,19 @@ public class PrivateChatStore {
             if (!TextUtils.isEmpty(msgContent.getFingerPrintOfProtocal())) {
                 List items = observable.getItems();
                 for (int i = 0; i < items.size(); i++) {
-                    Message temp = (Message) items.get(i);
-                    if (temp != null && msgContent.getFingerPrintOfProtocal()
-                            .equals(temp.getFingerPrintOfProtocal())) {
+                    Message existing = (Message) items.get(i);
+                    if (existing != null && msgContent.getFingerPrintOfProtocal()
+                            .equals(existing.getFingerPrintOfProtocal())) {
                         // 找到相同指纹的消息，仅更新状态
-                        temp.setSendStatus(msgContent.getSendStatus());
-                        temp.setSendStatusSecondary(msgContent.getSendStatusSecondary());
-                        temp.setSendStatusSecondaryProgress(msgContent.getSendStatusSecondaryProgress());
+                        existing.setSendStatus(msgContent.getSendStatus());
+                        existing.setSendStatusSecondary(msgContent.getSendStatusSecondary());
+                        existing.setSendStatusSecondaryProgress(msgContent.getSendStatusSecondaryProgress());
                         // 保留较早的有效时间
-                        if (msgContent.getDate() > 0 && (temp.getDate() <= 0 || msgContent.getDate() < temp.getDate())) {
-                            temp.setDate(msgContent.getDate());
+                        if (msgContent.getDate() > 0 && (existing.getDate() <= 0 || msgContent.getDate() < existing.getDate())) {
+                            existing.setDate(msgContent.getDate());
                         }
                         observable.notifyObservers(new ArrayListObservable.UpdateEvent(
-                                ArrayListObservable.UpdateTypeToObserver.set, temp));
+                                ArrayListObservable.UpdateTypeToObserver.set, existing));
                         // For a duplicate, no ghost registration or SQLite save happens here, so
                         // the status change is made in memory only.
                         return;
@@ -200,7 +200,7 @@ public class PrivateChatStore {
     }
 
     /**
-     * 根据 fingerPrint 删除消息（委托 removeMessageAt，必要时 clearSessionInDb）
+     * 根据 fingerPrint 删除消息（委托 removeMessageAt，必要时 deleteMessageInDb）
      *
      * @param fingerPrint        消息唯一指纹
      * @param alsoDeleteFromSqlite 是否同时从数据库删除
@@ -215,9 +215,9 @@ public class PrivateChatStore {
         // not in memory.
         if (result.isFound() || alsoDeleteFromSqlite) {
             if (alsoDeleteFromSqlite) {
-                // The fingerprint is passed as clearSessionInDb's second argument, which deletes
+                // The fingerprint is passed as deleteMessageInDb's second argument, which deletes
                 // that single message row.
-                clearSessionInDb(context, fingerPrint);
+                deleteMessageInDb(context, fingerPrint);
             }
         }
         return result;
@@ -300,20 +300,20 @@ public class PrivateChatStore {
      * @param context         Context
      * @param userId          会话目标 userId
      * @param timestamp       范围起始时间戳
-     * @param markReadInDb    是否更新数据库
+     * @param deleteInDb      是否更新数据库
      * @param updateUI        是否更新 UI
      * @param isGroup         是否为群聊
      */
-    public void markMessagesReadUntil(Context context, String userId, long timestamp,
-                                      boolean markReadInDb, boolean updateUI, boolean isGroup) {
+    public void deleteMessagesUntil(Context context, String userId, long timestamp,
+                                      boolean deleteInDb, boolean updateUI, boolean isGroup) {
         // In memory, this calls removeInRange for timestamp up to the current time. With
-        // markReadInDb it calls deleteMessagesFromDb, which deletes the older rows rather than
+        // deleteInDb it calls deleteMessagesFromDb, which deletes the older rows rather than
         // flagging them.
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
             oi.removeInRange(timestamp, System.currentTimeMillis(), updateUI);
         }
-        if (markReadInDb) {
+        if (deleteInDb) {
             deleteMessagesFromDb(context, userId, timestamp, isGroup);
         }
     }
@@ -324,11 +324,11 @@ public class PrivateChatStore {
      * 从 DB 查询发送中消息的指纹，恢复到 ghostMessages，使 QoS 能继续跟踪这些消息。
      *
      * @param context Context
-     * @param maxRetry 传给查询的参数，<=0 时不恢复
+     * @param limitCount 传给查询的参数，<=0 时不恢复
      */
-    public void restoreGhostMessages(Context context, int maxRetry) {
-        // A null context or maxRetry <= 0 restores nothing.
-        if (context == null || maxRetry <= 0) return;
+    public void restoreGhostMessages(Context context, int limitCount) {
+        // A null context or limitCount <= 0 restores nothing.
+        if (context == null || limitCount <= 0) return;
 
         UserEntity me = MyApplication.getInstance().getCoreManager().getCurrentUser();
         if (me == null || TextUtils.isEmpty(me.getUser_uid())) return;
@@ -337,7 +337,7 @@ public class PrivateChatStore {
         try {
             db = UnifiedChatHistoryTable.newInstance(context);
             db.openDatabase();
-            List<String> fps = db.findAllSendingFingerPrints(me.getUser_uid(), maxRetry);
+            List<String> fps = db.findAllSendingFingerPrints(me.getUser_uid(), limitCount);
 
             for (String fp : fps) {
                 // Existing ghosts are kept as they are, so a full message already tracked is not
@@ -477,14 +477,14 @@ public class PrivateChatStore {
      * @param userId        会话目标 userId
      * @param timestamp     已读时间戳
      * @param updateDb      是否同时更新数据库
-     * @param shouldRemoveUI 传给内存缓存的已读标记
+     * @param needNotify    传给内存缓存的已读标记
      * @param isGroup       是否为群聊
      */
     public void updateSessionReadState(Context context, String userId, long timestamp,
-                                       boolean updateDb, boolean shouldRemoveUI, boolean isGroup) {
+                                       boolean updateDb, boolean needNotify, boolean isGroup) {
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
-            oi.markRead(userId, timestamp, shouldRemoveUI, isGroup);
+            oi.markRead(userId, timestamp, needNotify, isGroup);
         }
         // updateDb triggers the mark-read update in SQLite.
         if (updateDb) {
@@ -772,7 +772,7 @@ public class PrivateChatStore {
      * @param context     Context
      * @param fingerPrint 消息指纹
      */
-    protected void clearSessionInDb(Context context, String fingerPrint) {
+    protected void deleteMessageInDb(Context context, String fingerPrint) {
         // Only that one private message is deleted, not the whole session.
         UserEntity me =
                 MyApplication.getInstance().getCoreManager().getCurrentUser();
@@ -804,28 +804,28 @@ public class PrivateChatStore {
      * @param sessionId      会话目标 userId
      * @param msgId          消息 ID（用于内存缓存定位）
      * @param content        新消息内容
-     * @param needNotice     是否同时保存到 SQLite
-     * @param async          传给内存缓存更新的标志
+     * @param inDb           是否同时保存到 SQLite
+     * @param needNotify     传给内存缓存更新的标志
      * @param isGroup        是否为群聊
      */
-    public void updateSessionInfo(Context context, String sessionId, String msgId,
-                                  String content, boolean needNotice, boolean async, boolean isGroup) {
+    public void updateMessageContent(Context context, String sessionId, String msgId,
+                                  String content, boolean inDb, boolean needNotify, boolean isGroup) {
         // 更新内存缓存中的消息内容
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(sessionId);
         // In memory the message is found by msgId, and that same value is passed to SQLite as the
-        // fingerprint. needNotice alone decides whether SQLite is written.
+        // fingerprint. inDb alone decides whether SQLite is written.
         if (oi != null) {
-            oi.updateMessageText(sessionId, msgId, content, async, isGroup);
+            oi.updateMessageText(sessionId, msgId, content, needNotify, isGroup);
         }
 
         // SQLite 持久化，按 isGroup 分流
-        if (needNotice) {
-            updateSessionInDb(context, sessionId, msgId, content, isGroup);
+        if (inDb) {
+            updateMessageInDb(context, sessionId, msgId, content, isGroup);
         }
     }
 
 
-    protected void updateSessionInDb(Context context, String sessionId, String fingerPrint,
+    protected void updateMessageInDb(Context context, String sessionId, String fingerPrint,
                                      String content, boolean isGroup) {
         if (isGroup) {
             UserEntity me =
@@ -891,7 +891,7 @@ public class PrivateChatStore {
     /**
      * 获取会话最新消息的时间戳
      */
-    public Long getLatestSeq(Context context, String userId) {
+    public Long getLastTimestamp(Context context, String userId) {
         UnifiedChatHistoryTable db = null;
         try {
             db = UnifiedChatHistoryTable.newInstance(context);
@@ -933,7 +933,7 @@ public class PrivateChatStore {
     /**
      * 获取最后一条单聊消息的信息
      */
-    public KeyValueEntry getUnreadSummary(Context context) {
+    public KeyValueEntry getLastMessageInfo(Context context) {
         UnifiedChatHistoryTable db = null;
         try {
             db = UnifiedChatHistoryTable.newInstance(context);
@@ -1162,7 +1162,7 @@ public class PrivateChatStore {
     /**
      * 在会话观察列表中按指纹选中消息
      */
-    public void removeFromObservable(String userId, String fingerPrint) {
+    public void selectByFingerprint(String userId, String fingerPrint) {
         ArrayListObservable oi = (ArrayListObservable) sessionObservables.get(userId);
         if (oi != null) {
             // Only selects the message via selectByFingerprint; nothing is removed here.
@@ -1206,8 +1206,8 @@ public class PrivateChatStore {
     public void updateFingerPrint(String userId, String fingerPrint) { refreshFaceReply(userId, fingerPrint); }
     public Message findMessage(String userId, String fingerPrint) { return getMessage(userId, fingerPrint); }
     public void saveMessage(Context context, String userId, Message message) { addMessage(context, userId, message); }
-    public KeyValueEntry queryLatestFingerprint(Context context) { return getUnreadSummary(context); }
-    public void restoreGhostForSendingMessages(Context context, int maxRetry) { restoreGhostMessages(context, maxRetry); }
+    public KeyValueEntry queryLatestFingerprint(Context context) { return getLastMessageInfo(context); }
+    public void restoreGhostForSendingMessages(Context context, int limitCount) { restoreGhostMessages(context, limitCount); }
 
     /**
      * Pairs a message with its list index at the moment of lookup.

@@ -174,17 +174,17 @@ public class ReceiveEnvelopeDetail  extends BaseActivity implements View.OnClick
         // avatar provider for non-friends, then the friend's entity.
         if (userId.equals(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid())) {
             UserEntity user = MyApplication.getInstance().getCoreManager().getLocalUserInfo();
-            String url = user.getUserAvatarFileName();
-            AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
+            String avatarFileName = user.getUserAvatarFileName();
+            AvatarLoader.loadImageAvatar(getApplication(),userId,avatarFileName,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else if (MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId) == null) {
-            String url = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(AlarmsProvider.TYPE_GROUP,userId);
-            AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
+            String avatarFileName = MyApplication.getInstance().getCoreManager().getAlarmsProvider().findAvatarFileName(AlarmsProvider.TYPE_GROUP,userId);
+            AvatarLoader.loadImageAvatar(getApplication(),userId,avatarFileName,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         } else {
             UserEntity user = MyApplication.getInstance().getCoreManager().getFriendsListProvider().getFriendInfoByUid(userId);
-            String url = user.getUserAvatarFileName();
-            AvatarLoader.loadImageAvatar(getApplication(),userId,url,selfIcon, 100,
+            String avatarFileName = user.getUserAvatarFileName();
+            AvatarLoader.loadImageAvatar(getApplication(),userId,avatarFileName,selfIcon, 100,
                     R.drawable.main_alarms_tenpchat_message_icon,true,false);
         }
 
@@ -405,15 +405,15 @@ public static class ReceiveEnvelopeItemBean implements Serializable {
             int luckiestDraw = -1;
             int unLuckiestDraw = -1;
             for (int i = 0; i < receiveArray.length (); i++) {
-                JSONObject obj = receiveArray.getJSONObject (i);
-                if (obj != null) {
-                    String receiveUuid = obj.optString ("receiveUuid", "");//接收者uuid
-                    String receiveAmount = obj.optString ("receiveAmount", "0");//抢红包金额
-                    String receiveAddress  = obj.optString ("receiveAddress", "");//接收钱包地址
-                    String commitTime  = obj.optString ("commitTime", "");//接收红包时间
-                    String status = obj.optString ("checkTransferState", "0");
-                    String receiveNickName = obj.optString ("receiveNickName", "");
-                    String receiveHeadUrl = obj.optString ("receiveHeadUrl", "");
+                JSONObject receiveRecord = receiveArray.getJSONObject (i);
+                if (receiveRecord != null) {
+                    String receiveUuid = receiveRecord.optString ("receiveUuid", "");//接收者uuid
+                    String receiveAmount = receiveRecord.optString ("receiveAmount", "0");//抢红包金额
+                    String receiveAddress  = receiveRecord.optString ("receiveAddress", "");//接收钱包地址
+                    String commitTime  = receiveRecord.optString ("commitTime", "");//接收红包时间
+                    String status = receiveRecord.optString ("checkTransferState", "0");
+                    String receiveNickName = receiveRecord.optString ("receiveNickName", "");
+                    String receiveHeadUrl = receiveRecord.optString ("receiveHeadUrl", "");
                     if(TextUtils.isEmpty(receiveNickName)) {
                         receiveNickName = receiveUuid;
                     }
