@@ -84,8 +84,8 @@ public abstract class ActivityIntents {
 		return ImageIntents.buildImageIntent(context, actionType, path, PreviewAndSendActivity.class, -1, -1, toId, usedFor, null, null, null, null);
 	}
 
-	public static Intent getPreviewAndUploadIntent(Context context, int actionType, String sendToUid, String data) {
-		return ImageIntents.buildImageIntent(context, actionType, sendToUid, PreviewAndUploadActivity.class, -1, -1, data, null, null, null, null, null);
+	public static Intent getPreviewAndUploadIntent(Context context, int actionType, String data, String sendToUid) {
+		return ImageIntents.buildImageIntent(context, actionType, data, PreviewAndUploadActivity.class, -1, -1, sendToUid, null, null, null, null, null);
 	}
 
 	  //////////////////////////////////////////////////////QrCode////////////////////////////////////
