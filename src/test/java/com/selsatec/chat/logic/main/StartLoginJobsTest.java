@@ -473,6 +473,7 @@ public class StartLoginJobsTest {
     @Test
     public void waitScreenTimesOutToStoredWallets() throws Exception {
         com.selsatec.chat.walletNew.EmptyActivity wait = launch(com.selsatec.chat.walletNew.EmptyActivity.class);
+        ImClients.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.selsatec.android.widget.AProgressDialog);
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
