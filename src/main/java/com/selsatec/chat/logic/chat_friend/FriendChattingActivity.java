@@ -976,8 +976,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     public void sendRichText(String content, boolean withQuoteMeta, Observer observer){
         String contentToSend = com.selsatec.chat.utils.AppUtils.trimString(content);
         QuoteMeta quoteMeta = null;
-        if (withQuoteMeta && draftManager != null) {
-            quoteMeta = draftManager.getQuoteMeta(chatType, targetId);
+        if (withQuoteMeta && quoteBar != null) {
+            quoteMeta = quoteBar.getQuoteMeta(chatType, targetId);
         }
 
         // 未连接时直接以发送失败状态入库，不走发送链路
@@ -1319,8 +1319,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
      */
     private void onSayHiSent(Observable o, Object arg) {
         inputEditText.setText("");
-        if (draftManager != null) {
-            draftManager.clear();
+        if (quoteBar != null) {
+            quoteBar.clear();
         }
         AlarmsProvider.clearEditDraft(this, 0, friendUid);
     }
@@ -1744,8 +1744,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
     }
 
     private void onTextSent(Observable o, Object arg) {
-        if (draftManager != null) {
-            draftManager.clear();
+        if (quoteBar != null) {
+            quoteBar.clear();
         }
         onMessageSent();
     }
@@ -2222,8 +2222,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
             // "Unchanged" means equal to MyApplication.editOriginalText. The input, draft manager and
             // stored edit draft are cleared anyway.
             inputEditText.setText("");
-            if (draftManager != null) {
-                draftManager.clear();
+            if (quoteBar != null) {
+                quoteBar.clear();
             }
             AlarmsProvider.clearEditDraft(this, 0, friendUid);
             return;
@@ -2243,8 +2243,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 WidgetUtils.showToast(this, getString(R.string.sns_friend_info_form_info_say_hi_failure),
                     WidgetUtils.ToastType.ERROR);
                 inputEditText.setText("");
-                if (draftManager != null) {
-                    draftManager.clear();
+                if (quoteBar != null) {
+                    quoteBar.clear();
                 }
                 return;
             }
@@ -2257,8 +2257,8 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 @Override
                 public void update(Observable o, Object arg) {
                     inputEditText.setText("");
-                    if (draftManager != null) {
-                        draftManager.clear();
+                    if (quoteBar != null) {
+                        quoteBar.clear();
                     }
                     AlarmsProvider.clearEditDraft(FriendChattingActivity.this, 0, friendUid);
                 }

@@ -19,7 +19,7 @@ class ClearInputObserver extends ObserverBase {
     @Override
     public void onChanged(Observable o, Object obj) {
         activity.msgEdit.setText("");
-        if (activity.draftManager != null) activity.draftManager.clear();
+        if (activity.quoteBar != null) activity.quoteBar.clear();
         activity.refreshChatView();
         ThrottleRegistry.getInstance().getThrottle(activity.toId).checkSendRate();
         if (!activity.isWorldChat() && activity.mentionHelper != null) {

@@ -769,7 +769,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 
 		if (!AccountService.getInstance().isOnline()) {
 			Message entity = MessageExt.createChatMsgEntity_OUTGO_TEXT(text, Protocal.genFingerPrint());
-			QuoteBar qm = this.draftManager;
+			QuoteBar qm = this.quoteBar;
 			entity.setQuoteMeta(qm != null ? qm.getQuoteMeta(chatType, toId) : null);
 			// 设置消息发送状态为发送失败
 			entity.setSendStatus(Message.SendStatus.sendFaild);
@@ -784,7 +784,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				Log.i(TAG, "@@ 当前被@的对象有：" + Arrays.toString(mentionHelper.getMentionedUsers().toArray()));
 			}
 
-			GroupMessageSender.sendGroupText(this, toId, text, (mentionHelper != null ? mentionHelper.getMentionedUsers() : null), (draftManager != null ? draftManager.getQuoteMeta(chatType, toId) : null), observer);
+			GroupMessageSender.sendGroupText(this, toId, text, (mentionHelper != null ? mentionHelper.getMentionedUsers() : null), (quoteBar != null ? quoteBar.getQuoteMeta(chatType, toId) : null), observer);
 		}
 	}
 
@@ -2201,8 +2201,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 		if (MyApplication.editOriginalText.equals(msgEdit.getText().toString())) {
 			// Clearing here also removes the edit draft kept in alarms.
 			msgEdit.setText("");
-			if (draftManager != null) {
-				draftManager.clear();
+			if (quoteBar != null) {
+				quoteBar.clear();
 			}
 			AlarmsProvider.clearEditDraft(this, 2, toId);
 			return;
@@ -2216,8 +2216,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				@Override
 				public void onChanged(Observable o, Object obj) {
 					msgEdit.setText("");
-					if (draftManager != null) {
-						draftManager.clear();
+					if (quoteBar != null) {
+						quoteBar.clear();
 					}
 					AlarmsProvider.clearEditDraft(GroupChattingActivity.this, 2, toId);
 				}
@@ -2227,8 +2227,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			if (!AppUtils.isNetworkConnected(this) || !AccountService.getInstance().isOnline()) {
 				WidgetUtils.showToast(this,getString(R.string.sns_friend_info_form_info_say_hi_failure), WidgetUtils.ToastType.ERROR);
 				msgEdit.setText("");
-				if (draftManager != null) {
-					draftManager.clear();
+				if (quoteBar != null) {
+					quoteBar.clear();
 				}
 				return;
 			}
@@ -2237,8 +2237,8 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 				@Override
 				public void update(Observable o, Object arg) {
 					msgEdit.setText("");
-					if (draftManager != null) {
-						draftManager.clear();
+					if (quoteBar != null) {
+						quoteBar.clear();
 					}
 					AlarmsProvider.clearEditDraft(GroupChattingActivity.this, 2, toId);
 				}

@@ -850,7 +850,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             Message entity = MessageExt.createChatMsgEntity_OUTGO_TEXT(
                     trimmedContent,
                     Protocal.genFingerPrint());
-            entity.setQuoteMeta(draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null);
+            entity.setQuoteMeta(quoteBar != null ? quoteBar.getQuoteMeta(chatType, targetId) : null);
             // The message is stored locally with status 2 when offline. The poller treats status 2
             // as stale, so it is checked and resent once the account is connected again.
             entity.setSendStatus(Message.SendStatus.sendFaild);
@@ -865,7 +865,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                     this,
                     guestUid, guestName,
                     trimmedContent,
-                    draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null,
+                    quoteBar != null ? quoteBar.getQuoteMeta(chatType, targetId) : null,
                     observer);
         }
     }
@@ -898,7 +898,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         if (MyApplication.editOriginalText.equals(msgEdit.getText().toString()))
         {
             msgEdit.setText("");
-            if (draftManager != null) draftManager.clear();
+            if (quoteBar != null) quoteBar.clear();
             AlarmsProvider.refreshAlarm(this, 1, guestUid);
             return;
         }
@@ -914,7 +914,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                     this,
                     guestUid, guestName,
                     content,
-                    draftManager != null ? draftManager.getQuoteMeta(chatType, targetId) : null,
+                    quoteBar != null ? quoteBar.getQuoteMeta(chatType, targetId) : null,
                     (o, arg) -> onEditMessageSent());
         }
         else
@@ -927,7 +927,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                 WidgetUtils.showToast(this, getString(R.string.sns_friend_info_form_info_say_hi_failure),
                         WidgetUtils.ToastType.ERROR);
                 msgEdit.setText("");
-                if (draftManager != null) draftManager.clear();
+                if (quoteBar != null) quoteBar.clear();
                 return;
             }
             EditMessageData editMessageData = new EditMessageData(content,
@@ -965,7 +965,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private void onEditMessageSent()
     {
         msgEdit.setText("");
-        if (draftManager != null) draftManager.clear();
+        if (quoteBar != null) quoteBar.clear();
         AlarmsProvider.refreshAlarm(this, 1, guestUid);
     }
 
@@ -1171,7 +1171,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
     private void clearInputAfterSend(Observable o, Object arg) {
         msgEdit.setText("");
-        if (draftManager != null) draftManager.clear();
+        if (quoteBar != null) quoteBar.clear();
         clearDraft();
     }
 

@@ -84,7 +84,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	protected String targetId;
 	/** The chat partner's name as a stranger chat sends it (set by the guest chat). */
 	protected String targetAvatarFileName;
-	public QuoteBar draftManager;
+	public QuoteBar quoteBar;
 	/** A message to show on opening (e.g. a search hit): its fingerprint and time, from the intent. */
 	protected String locateMessage;
 	protected long locateMessageTime;
@@ -160,7 +160,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	/** Binds the text input: its draft is kept per chat, and the quote bar sits above it. */
 	protected void bindInputWatcher(EditText input) {
 		draftInput = input;
-		draftManager = new QuoteBar(this);
+		quoteBar = new QuoteBar(this);
 		input.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -215,8 +215,8 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 
 	/** After a send: the quote is used up and the draft is gone. */
 	protected void onMessageSent() {
-		if (draftManager != null) {
-			draftManager.clear();
+		if (quoteBar != null) {
+			quoteBar.clear();
 		}
 		clearDraft();
 	}
@@ -337,8 +337,8 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 				}
 				break;
 			case MENU_QUOTE:
-				if (draftManager != null) {
-					draftManager.quote(message, chatType, targetId);
+				if (quoteBar != null) {
+					quoteBar.quote(message, chatType, targetId);
 				}
 				break;
 			case MENU_FORWARD:
