@@ -19,8 +19,8 @@ public class AutoClearMessageData implements Serializable {
     /**
      * Malformed JSON makes Gson throw. There is no null fallback here.
      */
-    public static AutoClearMessageData fromJSON(String str){
-        return new Gson().fromJson(str, AutoClearMessageData.class);
+    public static AutoClearMessageData fromJSON(String json){
+        return new Gson().fromJson(json, AutoClearMessageData.class);
     }
 
     /**

@@ -28,8 +28,8 @@ public class ContactMeta implements Serializable {
   /**
    * The JSON keys are the field names: avatar, desc, nickName, type and uid.
    */
-  public static ContactMeta fromJSON(String str){
-      return new Gson().fromJson(str, ContactMeta.class);
+  public static ContactMeta fromJSON(String json){
+      return new Gson().fromJson(json, ContactMeta.class);
   }
 
     public String getAvatar() {

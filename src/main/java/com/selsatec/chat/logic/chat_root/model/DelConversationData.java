@@ -27,8 +27,8 @@ public class DelConversationData implements Serializable {
         this.includeOtherSide = includeOtherSide;
     }
 
-    public static DelConversationData fromJSON(String str){
-        return new Gson().fromJson(str, DelConversationData.class);
+    public static DelConversationData fromJSON(String json){
+        return new Gson().fromJson(json, DelConversationData.class);
     }
 
     public String getAlarmId() {

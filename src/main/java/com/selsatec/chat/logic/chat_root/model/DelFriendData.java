@@ -20,8 +20,8 @@ public class DelFriendData implements Serializable {
      * Gson maps the keys friendId and delTimeStamp by field name. A missing delTimeStamp reads as
      * 0.
      */
-    public static DelFriendData fromJSON(String str){
-        return new Gson().fromJson(str, DelFriendData.class);
+    public static DelFriendData fromJSON(String json){
+        return new Gson().fromJson(json, DelFriendData.class);
     }
 
     public long getDelTimeStamp() {

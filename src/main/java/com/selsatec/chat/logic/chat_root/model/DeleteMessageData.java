@@ -29,8 +29,8 @@ public class DeleteMessageData implements Serializable {
     /**
      * The JSON keys are the field names, including beClearId. Missing numeric fields read as 0.
      */
-    public static DeleteMessageData fromJSON(String str){
-        return new Gson().fromJson(str, DeleteMessageData.class);
+    public static DeleteMessageData fromJSON(String json){
+        return new Gson().fromJson(json, DeleteMessageData.class);
     }
 
     public String getBeClearId() {

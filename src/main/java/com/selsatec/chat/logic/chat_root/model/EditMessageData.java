@@ -25,8 +25,8 @@ public class EditMessageData implements Serializable {
      * Gson maps keys by field name, and malformed JSON throws. A missing fpForMessage reads as
      * null.
      */
-    public static EditMessageData fromJSON(String str) {
-        return new Gson().fromJson(str, EditMessageData.class);
+    public static EditMessageData fromJSON(String json) {
+        return new Gson().fromJson(json, EditMessageData.class);
     }
 
     public String getEditedContent() {

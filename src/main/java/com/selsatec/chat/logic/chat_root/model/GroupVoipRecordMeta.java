@@ -36,8 +36,8 @@ public class GroupVoipRecordMeta {
         this.recordType = recordType;
     }
 
-    public static GroupVoipRecordMeta fromJSON(String str){
-        return new Gson().fromJson(str, GroupVoipRecordMeta.class);
+    public static GroupVoipRecordMeta fromJSON(String json){
+        return new Gson().fromJson(json, GroupVoipRecordMeta.class);
     }
 
     public String getRecordNickname() {

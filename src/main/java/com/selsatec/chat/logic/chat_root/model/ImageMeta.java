@@ -39,8 +39,8 @@ public class ImageMeta implements Serializable {
     /**
      * Malformed JSON makes Gson throw. Missing dimensions read as 0.
      */
-    public static ImageMeta fromJSON(String str){
-        return new Gson().fromJson(str, ImageMeta.class);
+    public static ImageMeta fromJSON(String json){
+        return new Gson().fromJson(json, ImageMeta.class);
     }
 
     public int getPhotoHeight() {

@@ -16,12 +16,12 @@ public class LocationMeta implements Serializable {
     private String prewviewImgFileName;
 
     /** Returns null for null or empty input or any parse failure. */
-    public static LocationMeta fromJSON(String str) {
-        if (str == null || str.isEmpty()) {
+    public static LocationMeta fromJSON(String json) {
+        if (json == null || json.isEmpty()) {
             return null;
         }
         try {
-            return new Gson().fromJson(str, LocationMeta.class);
+            return new Gson().fromJson(json, LocationMeta.class);
         } catch (Exception e) {
             return null;
         }

@@ -16,12 +16,12 @@ public class LocationSharingDataMeta implements Serializable {
      * Returns null for null or empty input or any parse failure, so callers must check for null.
      * Missing coordinates read as 0.0.
      */
-    public static LocationSharingDataMeta fromJSON(String str) {
-        if (str == null || str.isEmpty()) {
+    public static LocationSharingDataMeta fromJSON(String json) {
+        if (json == null || json.isEmpty()) {
             return null;
         }
         try {
-            return new Gson().fromJson(str, LocationSharingDataMeta.class);
+            return new Gson().fromJson(json, LocationSharingDataMeta.class);
         } catch (Exception e) {
             return null;
         }

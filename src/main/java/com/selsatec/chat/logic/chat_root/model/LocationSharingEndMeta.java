@@ -15,12 +15,12 @@ public class LocationSharingEndMeta implements Serializable {
      * Returns null for null or empty input or any parse failure. The JSON keys are fpForMessage
      * and gid.
      */
-    public static LocationSharingEndMeta fromJSON(String str) {
-        if (str == null || str.isEmpty()) {
+    public static LocationSharingEndMeta fromJSON(String json) {
+        if (json == null || json.isEmpty()) {
             return null;
         }
         try {
-            return new Gson().fromJson(str, LocationSharingEndMeta.class);
+            return new Gson().fromJson(json, LocationSharingEndMeta.class);
         } catch (Exception e) {
             return null;
         }

@@ -16,12 +16,12 @@ public class LocationSharingMeta implements Serializable {
      * Returns null for null or empty input or any parse failure. Missing keys leave gid,
      * sharedByNickName or sharedByUid null.
      */
-    public static LocationSharingMeta fromJSON(String str) {
-        if (str == null || str.isEmpty()) {
+    public static LocationSharingMeta fromJSON(String json) {
+        if (json == null || json.isEmpty()) {
             return null;
         }
         try {
-            return new Gson().fromJson(str, LocationSharingMeta.class);
+            return new Gson().fromJson(json, LocationSharingMeta.class);
         } catch (Exception e) {
             return null;
         }

@@ -23,8 +23,8 @@ public class LottieMeta implements Serializable {
     /**
      * Unlike the location metas, this lets malformed JSON throw.
      */
-    public static LottieMeta fromJSON(String str){
-        return new Gson().fromJson(str, LottieMeta.class);
+    public static LottieMeta fromJSON(String json){
+        return new Gson().fromJson(json, LottieMeta.class);
     }
 
     public String getLottieDisplayName() {

@@ -23,8 +23,8 @@ public class VoipRecordMeta {
         this.duration = duration;
     }
 
-    public static VoipRecordMeta fromJSON(String str) {
-        return new Gson().fromJson(str, VoipRecordMeta.class);
+    public static VoipRecordMeta fromJSON(String json) {
+        return new Gson().fromJson(json, VoipRecordMeta.class);
     }
 
     public int getVoipType() {
