@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1114,13 +1116,13 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// 3. 通过“_data”列直接获取真实路径
 		try (Cursor cursor = getContentResolver().query(
 				uri,
-				new String[]{"_data"},
+				new String[]{MediaStore.MediaColumns.DATA},
 				null, null, null)) {
 			// If there is no row or the column cannot be read, the method falls through to the
 			// copy step instead of returning.
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursor.getString(
-						cursor.getColumnIndexOrThrow("_data"));
+						cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "获取文件路径失败：" + e.getMessage());
@@ -1186,9 +1188,9 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// Falls back to the URI's last path segment when the query gives no name or throws.
 		// Returns null only when both give nothing.
 		String displayName = null;
-		try (Cursor cursor = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null)) {
+		try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
 			if (cursor != null && cursor.moveToFirst()) {
-				displayName = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
+				displayName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "查询文件名失败：" + e.getMessage());
