@@ -121,7 +121,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		confirmButton.setOnClickListener(v -> { onSelectDone(v); });
 	}
 
-	private void handlePermissionResult(boolean success) {
+	private void handleSendResult(boolean success) {
 		if (success) {
 			finish();
 		} else {
@@ -176,7 +176,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 		// 结果回调到UI线程
 		final boolean finalSuccess = success;
-		runOnUiThread(() -> handlePermissionResult(finalSuccess));
+		runOnUiThread(() -> handleSendResult(finalSuccess));
 	}
 	// 辅助方法：将聊天类型转换为字符串
 	private String chatTypeToString(int chatType) {
