@@ -744,35 +744,35 @@ public class TargetChooseActivity extends DataLoadableActivity
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 		{
 			super.onBindViewHolder(holder, position);
-			final ItemViewHolder tempHolder = ((ItemViewHolder) holder);
+			final ItemViewHolder itemHolder = ((ItemViewHolder) holder);
 			final TargetEntity user = (TargetEntity) this.items.get(position);
 
 			if (checkboxVisible)
 				// 显示“check box”
-				tempHolder.checkBox.setVisibility(View.VISIBLE);
+				itemHolder.checkBox.setVisibility(View.VISIBLE);
 			else
 				// 显示“单选按钮”
-				tempHolder.checkBox.setVisibility(View.GONE);
+				itemHolder.checkBox.setVisibility(View.GONE);
 
 			// 用户名称
-			tempHolder.nameView.setText(user.getTargetName());
+			itemHolder.nameView.setText(user.getTargetName());
 			// 用户其它信息
-			tempHolder.idView.setText(user.getTargetOtherInfo());
-			tempHolder.checkBox.setChecked(user.isSelected());
+			itemHolder.idView.setText(user.getTargetOtherInfo());
+			itemHolder.checkBox.setChecked(user.isSelected());
 
 			// 选择latestChatting时，显示表情
 			if (latestChattingRb.isChecked() && !StringUtils.isEmptyOrNull(user.getTargetOtherInfo(), true)) {
 				SpannableString span = FaceSpanUtils.buildFaceSpannable(TargetChooseActivity.this.getActivity(), user.getTargetOtherInfo(),
 						50, 50, 0);
 
-				tempHolder.idView.setText(span);
+				itemHolder.idView.setText(span);
 			}
 			// Clears any pending Glide load on a recycled view, so an earlier row's avatar cannot
 			// land in this row.
-			Glide.with(context).clear(tempHolder.avatarView);
+			Glide.with(context).clear(itemHolder.avatarView);
 			int chatType = user.getTargetChatType();
 			if (chatType != TargetEntity.TARGET_CHAT_TYPE_FOR_AT_ALL) { // 非“所有人”项
-				tempHolder.idView.setTextColor(getResources().getColor(R.color.gray_dark_for_text));
+				itemHolder.idView.setTextColor(getResources().getColor(R.color.gray_dark_for_text));
 
 				boolean isLatestChat = latestChattingRb.isChecked();
 				// The recent-chat tab uses a 7dp corner and a different placeholder; the other
@@ -784,14 +784,14 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 				if (user.getTargetChatType() == 1)  // 用户
 				{
-					tempHolder.avatarView.setImageResource(placeholderAvatarId);
+					itemHolder.avatarView.setImageResource(placeholderAvatarId);
 					if (user.getTargetId() != null) {
 						if (!TextUtils.isEmpty(user.getUserAvatarFileName())){
 							AvatarLoader.loadCircleAvatar(
 									getContext(),
 									user.getTargetId(),
 									user.getUserAvatarFileName(),
-									tempHolder.avatarView,
+									itemHolder.avatarView,
 									topLeftRadiusDp,
 									placeholderAvatarId,
 									true,
@@ -799,7 +799,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 							);
 						}else {
 							Bitmap avatar = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(user.getTargetName()), user.getTargetId());
-							tempHolder.avatarView.setImageBitmap(avatar);
+							itemHolder.avatarView.setImageBitmap(avatar);
 						}
 					}
 				}
@@ -807,7 +807,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				{
 					if (user.getTargetChatType() == 2)  // 群聊
 					{
-						tempHolder.avatarView.setImageResource(R.drawable.main_alarms_tenpchat_message_icon);
+						itemHolder.avatarView.setImageResource(R.drawable.main_alarms_tenpchat_message_icon);
 						if (user.getTargetId() != null) {
 							GroupEntity g = MyApplication.getInstance().getCoreManager().getGroupProvider().findGroup(user.getTargetId());
 							if (g != null) {
@@ -821,7 +821,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 										Glide.with(getContext()),
 										user.getTargetId(),
 										g.getGroupAvatarFileName(),
-										tempHolder.avatarView,
+										itemHolder.avatarView,
 										false,
 										defaultDrawable
 								);
@@ -830,7 +830,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 					}
 					else if (user.getTargetChatType() == 0)  // 好友
 					{
-						tempHolder.avatarView.setImageResource(placeholderAvatarId);
+						itemHolder.avatarView.setImageResource(placeholderAvatarId);
 						String targetId = user.getTargetId();
 						if (targetId != null) {
 							String avatarFileName = null;
@@ -839,7 +839,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 								avatarFileName = friend.getUserAvatarFileName();
 								// 非群成员列表时显示带备注的昵称
 								if (!groupMemberRb.isChecked()) {
-									tempHolder.nameView.setText(friend.getNickNameWithRemark());
+									itemHolder.nameView.setText(friend.getNickNameWithRemark());
 								}
 							}
 							boolean avatarEmpty = StringUtils.isEmptyOrNull(avatarFileName, true);
@@ -848,7 +848,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 										getContext(),
 										targetId,
 										avatarFileName,
-										tempHolder.avatarView,
+										itemHolder.avatarView,
 										topLeftRadiusDp,
 										placeholderAvatarId,
 										avatarEmpty,
@@ -856,23 +856,23 @@ public class TargetChooseActivity extends DataLoadableActivity
 								);
 							} else {
 								Bitmap avatar = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(user.getTargetName()), user.getTargetId());
-								tempHolder.avatarView.setImageBitmap(avatar);
+								itemHolder.avatarView.setImageBitmap(avatar);
 							}
 						}
 					}
 				}
 
-				tempHolder.avatarView.setOnClickListener(v -> { onChatClick(user, v); });
+				itemHolder.avatarView.setOnClickListener(v -> { onChatClick(user, v); });
 			}
 			else // 是否为“所有人”
 			{
-				tempHolder.idView.setTextColor(getResources().getColor(R.color.common_list_light_red_for_text));
+				itemHolder.idView.setTextColor(getResources().getColor(R.color.common_list_light_red_for_text));
 
-				tempHolder.avatarView.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
-				tempHolder.avatarView.setOnClickListener(null);
+				itemHolder.avatarView.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
+				itemHolder.avatarView.setOnClickListener(null);
 			}
 
-			tempHolder.contentLayout.setOnClickListener(v -> { onSelectClick(user, v); });
+			itemHolder.contentLayout.setOnClickListener(v -> { onSelectClick(user, v); });
 		}
 
 		@Override
