@@ -835,8 +835,8 @@ public abstract class ChatMessageViewHelper {
     /**
      * 将消息内容写入 ViewHolder 的 UI 视图（文本、图片、语音、文件等）
      */
-    static void bindMessageContent(Context ctx, BaseAdapter listAdapter, ChatItemViewHolder holder, int type, String friendId, String chatMessageContent, final int contentMessageType, AsyncImageLoader asyncImageLoader, boolean isMe, QuoteMeta quoteMeta, long fpTime, int readedStatus, boolean needRtbTime, Map face, String myUid, int sendStatus) {
-        if (videoRoundCheck(type, contentMessageType) && sendStatus == Message.SendStatus.sendFaild) {
+    static void bindMessageContent(Context ctx, BaseAdapter listAdapter, ChatItemViewHolder holder, int chatType, String friendId, String chatMessageContent, final int contentMessageType, AsyncImageLoader asyncImageLoader, boolean isMe, QuoteMeta quoteMeta, long fpTime, int readedStatus, boolean needRtbTime, Map face, String myUid, int sendStatus) {
+        if (videoRoundCheck(chatType, contentMessageType) && sendStatus == Message.SendStatus.sendFaild) {
             sendStatus = Message.SendStatus.sending;
         }
 
@@ -1749,7 +1749,7 @@ public abstract class ChatMessageViewHelper {
                 }
 
                 // 处理引用信息显示
-                bindQuoteContent(ctx, holder, type, friendId, quoteMeta);
+                bindQuoteContent(ctx, holder, chatType, friendId, quoteMeta);
 
                 // 如果有引用，布局完成后调整时间区域的左边距（必须在绑定引用内容后调用）
                 if (quoteMeta != null && !StringUtils.isEmpty(quoteMeta.getQuote_content())) {
