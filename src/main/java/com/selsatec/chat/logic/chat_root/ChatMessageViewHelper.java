@@ -2577,7 +2577,7 @@ public abstract class ChatMessageViewHelper {
     }
 
     private static boolean videoRoundCheck(int chatType, int contentMessageType) {
-        return isBasicMessageType(chatType) && (contentMessageType == MsgType.TYPE_TEXT
+        return isBasicChatType(chatType) && (contentMessageType == MsgType.TYPE_TEXT
                 ||  contentMessageType == MsgType.TYPE_LOTTIE
                 ||  contentMessageType == MsgType.TYPE_IMAGE
                 ||  contentMessageType == MsgType.TYPE_VOICE
@@ -2600,7 +2600,7 @@ public abstract class ChatMessageViewHelper {
         return TextUtils.equals(tagKey, currentTag);
     }
 
-    private static boolean isBasicMessageType(int chatType) {
+    private static boolean isBasicChatType(int chatType) {
         return chatType == 0
                 ||  chatType == 1
                 ||  chatType == 2;
