@@ -2590,13 +2590,13 @@ public abstract class ChatMessageViewHelper {
      * <p>
      * 确保 View 没有被复用给其他item
      *
-     * @param holder Lottie 视图
+     * @param lottieView Lottie 视图
      * @param tagKey 期望的tag值
      * @return true表示可以继续，false表示视图已被复用
      */
-    static boolean isLottieTagMatching(LottieAnimationView holder, String tagKey) {
-        String currentTag = holder.getTag() instanceof String ?
-                (String) holder.getTag() : null;
+    static boolean isLottieTagMatching(LottieAnimationView lottieView, String tagKey) {
+        String currentTag = lottieView.getTag() instanceof String ?
+                (String) lottieView.getTag() : null;
         return TextUtils.equals(tagKey, currentTag);
     }
 
