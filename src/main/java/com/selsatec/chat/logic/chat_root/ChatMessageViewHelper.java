@@ -1145,11 +1145,11 @@ public abstract class ChatMessageViewHelper {
                             break;
                         case 3:
                             // 通话时长
-                            int d = voipRecord.getDuration();
-                            if(d > 0){
+                            int duration = voipRecord.getDuration();
+                            if(duration > 0){
                                 tips = MessageFormat.format(
                                         ctx.getResources().getString(R.string.voip_video_duration_common),
-                                        TimeToolKit.getMMSSFromSS(d));
+                                        TimeToolKit.getMMSSFromSS(duration));
                             } else {
                                 tips = MessageFormat.format(
                                         ctx.getResources().getString(R.string.voip_video_duration_common),
