@@ -158,7 +158,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     // 消息重发，由子类实现
     protected abstract void onResendMessage(Message entity);
 
-    protected abstract void onImageMessageAction(final int chatType, boolean resend, ImageMeta cme, String toId);
+    protected abstract void onImageMessageAction(final int msgType, boolean resend, ImageMeta cme, String toId);
 
     /**
      * 若指定会话中的该消息正在播放语音，则停止播放
@@ -215,7 +215,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     }
 
     /**
-     * The message type passed in here reaches onResendObserved as its chatType argument. getView
+     * The message type passed in here reaches onResendObserved as its msgType argument. getView
      * only passes 1 (image) or 2 (voice). So 1 takes the image resend path and 2 takes the text
      * resend path.
      */
@@ -224,7 +224,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     }
 
     // 文本消息操作
-    protected abstract void onTextMessageAction(final int chatType, boolean resend, String text, String toId);
+    protected abstract void onTextMessageAction(final int msgType, boolean resend, String text, String toId);
 
     public void stopVoicePlayback() {
         voicePlayer.release();
@@ -1453,7 +1453,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     /**
      * 重发通知的回调：图片消息按图片重发，其它按文本重发
      */
-    private void onResendObserved(final int chatType, Observable observable, Object data) {
+    private void onResendObserved(final int msgType, Observable observable, Object data) {
         // data must be an Object[] whose first slot is the content string and whose second slot is
         // the target id. Any other shape throws here. When the type is 1, the content is parsed as
         // ImageMeta JSON.
@@ -1461,10 +1461,10 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         String content = (String) t[0];
         String toId = (String) t[1];
 
-        if (chatType == 1) {
-            onImageMessageAction(chatType, true, MsgBodyRoot.GSON.fromJson(content, ImageMeta.class), toId);
+        if (msgType == 1) {
+            onImageMessageAction(msgType, true, MsgBodyRoot.GSON.fromJson(content, ImageMeta.class), toId);
         } else {
-            onTextMessageAction(chatType, true, content, toId);
+            onTextMessageAction(msgType, true, content, toId);
         }
     }
 
