@@ -1461,7 +1461,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         String content = (String) t[0];
         String toId = (String) t[1];
 
-        if (msgType == 1) {
+        if (msgType == MsgType.TYPE_IMAGE) {
             onImageMessageAction(msgType, true, MsgBodyRoot.GSON.fromJson(content, ImageMeta.class), toId);
         } else {
             onTextMessageAction(msgType, true, content, toId);
