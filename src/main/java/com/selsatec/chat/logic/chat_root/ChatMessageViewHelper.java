@@ -681,8 +681,8 @@ public abstract class ChatMessageViewHelper {
      * @param mode mode==1表示图片，mode==2表示语音；mode==2时不显示状态文字
      * @param sendObserver 上传成功后回调，参数为 {文件路径, 消息指纹}
      */
-    static void updateVoiceSendStatus(Context ctx, final Message m, View layMvMsgSendStatus, TextView tvSecondSendStatusHint,Observer sendObserver, int mode) {
-        boolean showHint = mode != 2;
+    static void updateVoiceSendStatus(Context ctx, final Message m, View layMvMsgSendStatus, TextView tvSecondSendStatusHint,Observer sendObserver, int msgType) {
+        boolean showHint = msgType != 2;
         switch (m.getSendStatusSecondary()) {
             case Message.SendStatusSecondary.pending:
                 // 等待中：显示状态并开始上传
@@ -735,12 +735,12 @@ public abstract class ChatMessageViewHelper {
                             }
                         }
                     };
-                    if (mode == 1) {
+                    if (msgType == 1) {
                         LocalImagePathHelper.uploadImage(
                                 ctx,
                                 uri,
                                 statusResult, false);
-                    } else if (mode == 2) {
+                    } else if (msgType == 2) {
                         VoiceFileUtils.sendVoice(
                                 ctx,
                                 uri,
