@@ -682,7 +682,7 @@ public abstract class ChatMessageViewHelper {
      * @param sendObserver 上传成功后回调，参数为 {文件路径, 消息指纹}
      */
     static void updateVoiceSendStatus(Context ctx, final Message m, View layMvMsgSendStatus, TextView tvSecondSendStatusHint,Observer sendObserver, int msgType) {
-        boolean showHint = msgType != 2;
+        boolean showHint = msgType != MsgType.TYPE_VOICE;
         switch (m.getSendStatusSecondary()) {
             case Message.SendStatusSecondary.pending:
                 // 等待中：显示状态并开始上传
@@ -735,12 +735,12 @@ public abstract class ChatMessageViewHelper {
                             }
                         }
                     };
-                    if (msgType == 1) {
+                    if (msgType == MsgType.TYPE_IMAGE) {
                         LocalImagePathHelper.uploadImage(
                                 ctx,
                                 uri,
                                 statusResult, false);
-                    } else if (msgType == 2) {
+                    } else if (msgType == MsgType.TYPE_VOICE) {
                         VoiceFileUtils.sendVoice(
                                 ctx,
                                 uri,
