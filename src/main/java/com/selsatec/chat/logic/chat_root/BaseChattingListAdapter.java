@@ -219,7 +219,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
      * only passes 1 (image) or 2 (voice). So 1 takes the image resend path and 2 takes the text
      * resend path.
      */
-    protected Observer createVoiceObserver(final int msgType) {
+    protected Observer createResendObserver(final int msgType) {
         return (observable, data) -> onResendObserved(msgType, observable, data);
     }
 
@@ -728,7 +728,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 ChatMessageViewHelper.updateVoiceSendStatus(context, chatMessage,
                         viewHolder.sendStatusSecondaryLayout,
                         viewHolder.tvSendStatusSecondaryHint,
-                        createVoiceObserver(chatMessage.getMsgType()),
+                        createResendObserver(chatMessage.getMsgType()),
                         chatMessage.getMsgType());
             }
 
