@@ -804,7 +804,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (isSelectMode() && chatMessage.isForwardEnabled() && context instanceof AbstractChattingActivity) {
             final AbstractChattingActivity activity = (AbstractChattingActivity) context;
             checkBoxClickListener = v -> {
-                logMessageClick(activity, chatMessage, v);
+                logAndToggleSelection(activity, chatMessage, v);
             };
         }
 
@@ -885,7 +885,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
      * @param clickedMessage 用户点击的消息体
      * @param clickedView    用户点击的组件
      */
-    private static void logMessageClick(AbstractChattingActivity activity, Message clickedMessage, View clickedView) {
+    private static void logAndToggleSelection(AbstractChattingActivity activity, Message clickedMessage, View clickedView) {
         // Logging is wrapped in a Throwable catch so that a logging failure never stops the
         // selection toggle.
         try {
