@@ -1210,12 +1210,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         // Status 1 shows the bar with its progress, and 0, 2 and 3 hide it. Any other value leaves
         // the recycled bar as it was.
         switch (entity.getDownloadStatus().getStatus()) {
-            case 0:
-            case 2:
-            case 3:
+            case Message.DownloadStatus.NONE:
+            case Message.DownloadStatus.PROCESS_OK:
+            case Message.DownloadStatus.PROCESS_FAILD:
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Message.DownloadStatus.PROCESSING:
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(entity.getDownloadStatus().getProgress());
                 break;
