@@ -1381,22 +1381,22 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             // Types for which needsResend is true are never shown as failed. Status 2 is turned
             // into 0 here, so the row shows the sending spinner and never the resend icon.
             // ResendClickListener skips these same types, so the two checks must stay in step.
-            if (needsResend(chatType, entity.getMsgType()) && status == 2) {
-                status = 0;
+            if (needsResend(chatType, entity.getMsgType()) && status == Message.SendStatus.sendFaild) {
+                status = Message.SendStatus.sending;
             }
 
             // Status 2 shows a clickable failed icon, 1 hides the icon, and any other value shows
             // the spinner.
-            if (status == 0) {
+            if (status == Message.SendStatus.sending) {
                 Log.d("HistorySendStatusDebug", "[bindSending] chatType=" + chatType + ", toId=" + chatTargetId + ", senderId=" + entity.getSenderId() + ", fp=" + entity.getFingerPrintOfProtocal() + ", date=" + entity.getDate() + ", msgType=" + entity.getMsgType());
             }
 
-            if (status == 2) {
+            if (status == Message.SendStatus.sendFaild) {
                 sendErrorIcon.setImageResource(R.drawable.chatting_list_view_item_msg_send_error);
                 sendErrorIcon.setVisibility(View.VISIBLE);
                 sendErrorIcon.setClickable(true);
                 sendErrorIcon.setFocusable(true);
-            } else if (status == 1) {
+            } else if (status == Message.SendStatus.beReceived) {
                 sendErrorIcon.setImageDrawable(null);
                 sendErrorIcon.setVisibility(View.GONE);
             } else {
