@@ -1921,7 +1921,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     return;
                 }
                 int status = entity.getSendStatus();
-                if (status != 2 && status != 0) {// 既没发送失败也不在发送中
+                if (status != Message.SendStatus.sendFaild && status != Message.SendStatus.sending) {// 既没发送失败也不在发送中
                     return;
                 }
 
