@@ -163,11 +163,11 @@ public class FaceBoardView extends LinearLayout implements SoftKeyboardListener.
      * The send target is stored on the view, so the last listener created decides where faces go
      * for every button.
      */
-    public OnClickListener createToolClickListener(int toolType,String targetId,int stype,String chatSessionId,Activity hActivity) {
+    public OnClickListener createToolClickListener(int toolType,String targetId,int sendType,String chatSessionId,Activity hostActivity) {
         this.targetId=targetId;
-        this.sendType=stype;
+        this.sendType=sendType;
         this.chatSessionId=chatSessionId;
-        this.hostActivity=hActivity;
+        this.hostActivity=hostActivity;
         return view -> onToolClick(toolType, view);
     }
 
