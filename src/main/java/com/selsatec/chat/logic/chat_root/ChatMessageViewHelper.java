@@ -1089,9 +1089,9 @@ public abstract class ChatMessageViewHelper {
                     if (holder.ivContentIcon != null) {
                         // 如果有预览图文件名，从 S3 加载
                         if (!StringUtils.isBlank(prewviewImgFileName, true)) {
-                            ImageView mFileIcon = holder.ivLocationOverlayIcon;
-                            if (mFileIcon != null) {
-                                mFileIcon.setVisibility(View.GONE);
+                            ImageView locationOverlayIcon = holder.ivLocationOverlayIcon;
+                            if (locationOverlayIcon != null) {
+                                locationOverlayIcon.setVisibility(View.GONE);
                             }
 
                             String picUrl = buildPreviewImageUrl(ctx, prewviewImgFileName, false);
@@ -1105,9 +1105,9 @@ public abstract class ChatMessageViewHelper {
                             return;
                         }
                         // 没有预览图，使用默认图
-                        ImageView mFileIcon = holder.ivLocationOverlayIcon;
-                        if (mFileIcon != null) {
-                            mFileIcon.setVisibility(View.VISIBLE);
+                        ImageView locationOverlayIcon = holder.ivLocationOverlayIcon;
+                        if (locationOverlayIcon != null) {
+                            locationOverlayIcon.setVisibility(View.VISIBLE);
                         }
                         holder.ivContentIcon.setImageResource(R.drawable.chatting_location_preview_default);
                         return;
