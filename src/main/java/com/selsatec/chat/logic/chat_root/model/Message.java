@@ -106,7 +106,7 @@ public class Message extends QuoteMeta implements Serializable {
 	 * Passes 0, which is SendStatusSecondary.none.
 	 */
 	public Message(String senderId, String senderDisplayName, long date, String text, int msgType) {
-		this(senderId, senderDisplayName, date, text, msgType,0);
+		this(senderId, senderDisplayName, date, text, msgType,SendStatusSecondary.none);
 	}
 
 	/**

@@ -702,7 +702,7 @@ public class MessageExt {
         // A new recording is serialized from path, size and duration. The extra trailing 1 is
         // passed only by the outgoing voice, image, file and short-video factories.
         String content = new Gson().toJson(new VoiceMeta(filePath, fileSize, voiceTime));
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, MsgType.TYPE_VOICE, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, MsgType.TYPE_VOICE, Message.SendStatusSecondary.pending);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -714,7 +714,7 @@ public class MessageExt {
      */
     static public Message createChatMsgEntity_OUTGO_VOICEFromStoredContent(String storedContent, String fingerPrint) {
         String content = VoiceMeta.normalizeToJsonStorage(storedContent);
-        Message resendMessageData = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, MsgType.TYPE_VOICE, 1);
+        Message resendMessageData = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), content, MsgType.TYPE_VOICE, Message.SendStatusSecondary.pending);
         resendMessageData.setFingerPrintOfProtocal(fingerPrint);
         return resendMessageData;
     }
@@ -730,7 +730,7 @@ public class MessageExt {
      * 构造图片消息 发消息
      */
     public static Message createChatMsgEntity_OUTGO_IMAGE(ImageMeta imageMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(imageMeta), MsgType.TYPE_IMAGE, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(imageMeta), MsgType.TYPE_IMAGE, Message.SendStatusSecondary.pending);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -764,7 +764,7 @@ public class MessageExt {
     public static Message createChatMsgEntity_OUTGO_FILE(FileMeta fileMeta, String fingerPrint) {
         // The outgoing file JSON keeps the sender's own path unchanged. Only incoming files are
         // re-rooted to the local directory.
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), MsgType.TYPE_FILE, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), MsgType.TYPE_FILE, Message.SendStatusSecondary.pending);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
@@ -786,7 +786,7 @@ public class MessageExt {
      * 构造短影视 发消息
      */
     public static Message createChatMsgEntity_OUTGO_SHORTVIDEO(FileMeta fileMeta, String fingerPrint) {
-        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), MsgType.TYPE_SHORTVIDEO, 1);
+        Message sumEntity = new Message(AccountService.getInstance().getCurrentUserId(), MyApplication.getInstance().getString(R.string.text_me), AppUtils.currentTimeMillis(), new Gson().toJson(fileMeta), MsgType.TYPE_SHORTVIDEO, Message.SendStatusSecondary.pending);
         sumEntity.setFingerPrintOfProtocal(fingerPrint);
 
         return sumEntity;
