@@ -405,7 +405,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             }
         });
 
-        faceToggleButton.setOnClickListener(faceBoardView.createToolClickListener(1, targetId, chatType, targetAvatarFileName, this));
+        faceToggleButton.setOnClickListener(faceBoardView.createToolClickListener(1, targetId, chatType, targetNickname, this));
     }
 
     private void initListAndScroll()
@@ -1254,7 +1254,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         // 为基类字段赋值
         targetId = guestUid;
-        targetAvatarFileName = guestName;
+        targetNickname = guestName;
     }
 
     // ============================================================

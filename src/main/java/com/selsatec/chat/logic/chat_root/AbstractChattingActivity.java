@@ -83,7 +83,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	protected int chatType = -1;
 	protected String targetId;
 	/** The chat partner's name as a stranger chat sends it (set by the guest chat). */
-	protected String targetAvatarFileName;
+	protected String targetNickname;
 	public QuoteBar quoteBar;
 	/** A message to show on opening (e.g. a search hit): its fingerprint and time, from the intent. */
 	protected String locateMessage;
@@ -403,7 +403,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 	/** Removes the messages from this device only (list, database and the chat row's preview). */
 	private void deleteMessagesForMe(Activity activity, List<Message> messages) {
 		for (Message m : messages) {
-			AlarmsProvider.removeMessageByFingerprint(activity, chatType, m.getFingerPrintOfProtocal(), targetId, targetAvatarFileName, null, 0);
+			AlarmsProvider.removeMessageByFingerprint(activity, chatType, m.getFingerPrintOfProtocal(), targetId, targetNickname, null, 0);
 		}
 		refreshChatView();
 	}
@@ -424,7 +424,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendMultiMessagesDel(activity, fp, targetId, meta, sent);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendMultiMessagesDelete(activity, fp, targetId, targetAvatarFileName, meta, sent);
+			GuestMessageSender.sendMultiMessagesDelete(activity, fp, targetId, targetNickname, meta, sent);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendMultiMessagesDelete(activity, fp, targetId, meta, sent);
 		}
@@ -517,7 +517,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendReplayFace(this, targetId, data, null);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendReplayFace(this, targetId, targetAvatarFileName, data, null);
+			GuestMessageSender.sendReplayFace(this, targetId, targetNickname, data, null);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendReplayFace(this, targetId, data, null);
 		}
@@ -596,7 +596,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendContact(activity, targetId, meta, null);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendContactMessage(activity, targetId, targetAvatarFileName, meta, null);
+			GuestMessageSender.sendContactMessage(activity, targetId, targetNickname, meta, null);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendContactCard(activity, targetId, meta, null);
 		}
@@ -617,7 +617,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot
 		if (chatType == 0) {
 			MessageSender.sendLocation(activity, targetId, meta, null);
 		} else if (chatType == 1) {
-			GuestMessageSender.sendLocationMessage(activity, targetId, targetAvatarFileName, meta, null);
+			GuestMessageSender.sendLocationMessage(activity, targetId, targetNickname, meta, null);
 		} else if (chatType == 2) {
 			GroupMessageSender.sendGroupLocation(activity, targetId, meta, null);
 		}
