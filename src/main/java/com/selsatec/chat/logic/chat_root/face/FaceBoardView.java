@@ -39,7 +39,7 @@ public class FaceBoardView extends LinearLayout implements SoftKeyboardListener.
 
     private int sendType;
 
-    private String chatSessionId;
+    private String targetNickname;
 
     private Activity hostActivity;
 
@@ -81,11 +81,11 @@ public class FaceBoardView extends LinearLayout implements SoftKeyboardListener.
                 LottieMeta lottieMeta = new LottieMeta(faceName, faceKey);
 
                 // sendType picks the sender: 0 MessageSender, 1 GuestMessageSender with
-                // chatSessionId, 2 GroupMessageSender. Any other value sends nothing.
+                // targetNickname, 2 GroupMessageSender. Any other value sends nothing.
                 if (sendType==0) {
                     MessageSender.sendLottie(context, targetId, lottieMeta,null);
                 }else if (sendType==1){
-                    GuestMessageSender.sendLottieMessage(hostActivity,targetId,chatSessionId,lottieMeta,null);
+                    GuestMessageSender.sendLottieMessage(hostActivity,targetId,targetNickname,lottieMeta,null);
                 }else if (sendType==2) {
                     GroupMessageSender.sendGroupLottie(hostActivity, targetId,lottieMeta,null);
 
@@ -163,10 +163,10 @@ public class FaceBoardView extends LinearLayout implements SoftKeyboardListener.
      * The send target is stored on the view, so the last listener created decides where faces go
      * for every button.
      */
-    public OnClickListener createToolClickListener(int toolType,String targetId,int sendType,String chatSessionId,Activity hostActivity) {
+    public OnClickListener createToolClickListener(int toolType,String targetId,int sendType,String targetNickname,Activity hostActivity) {
         this.targetId=targetId;
         this.sendType=sendType;
-        this.chatSessionId=chatSessionId;
+        this.targetNickname=targetNickname;
         this.hostActivity=hostActivity;
         return view -> onToolClick(toolType, view);
     }
