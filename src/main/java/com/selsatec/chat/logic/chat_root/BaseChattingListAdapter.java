@@ -2513,7 +2513,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             AlarmsProvider helper = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
             if (helper != null) {
                 helper.updateExtra1String(
-                        8,
+                        AlarmsProvider.TYPE_GUEST,
                         uid,
                         avatarFileName
                 );
