@@ -2510,9 +2510,9 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             MyApplication.getInstance().getCoreManager().getStrangersProvider().appendUser(userInfo);
 
             // 更新 AlarmsProvider 中会话的头像文件名
-            AlarmsProvider helper = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
-            if (helper != null) {
-                helper.updateExtra1String(
+            AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
+            if (alarmsProvider != null) {
+                alarmsProvider.updateExtra1String(
                         AlarmsProvider.TYPE_GUEST,
                         uid,
                         avatarFileName
