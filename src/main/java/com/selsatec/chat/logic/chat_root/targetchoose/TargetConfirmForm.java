@@ -23,7 +23,7 @@ import java.util.Observer;
  */
 public abstract class TargetConfirmForm
 {
-	private void onSendClicked(EditText toSayEdit, DialogInterface di, int position)
+	private void onSendClicked(EditText toSayEdit, DialogInterface dialog, int which)
 	{
 		String say = toSayEdit.getText().toString();
 		sendText(say);
@@ -33,7 +33,7 @@ public abstract class TargetConfirmForm
 	/**
 	 * Cancel only delegates to onCancelled. The input is not cleared here.
 	 */
-	private void onCancelClicked(EditText toSayEdit, DialogInterface di, int position)
+	private void onCancelClicked(EditText toSayEdit, DialogInterface dialog, int which)
 	{
 		onCancelled(toSayEdit);
 	}
