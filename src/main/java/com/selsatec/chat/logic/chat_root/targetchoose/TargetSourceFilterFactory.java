@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -177,9 +178,9 @@ public abstract class TargetSourceFilterFactory
 					return false;
 				}
 				
-				return 8 == originalData.getMessageType()
-						|| 4 == originalData.getMessageType()
-						|| 9 == originalData.getMessageType();
+				return AlarmsProvider.TYPE_GUEST == originalData.getMessageType()
+						|| AlarmsProvider.TYPE_FRIEND == originalData.getMessageType()
+						|| AlarmsProvider.TYPE_GROUP == originalData.getMessageType();
 			}
 		};
 	}
