@@ -2495,10 +2495,10 @@ public abstract class ChatMessageViewHelper {
     }
 
     // 根据消息类型与收发方向加载列表项布局
-    static View inflateLayout(LayoutInflater inflater, int type, boolean isMe){
+    static View inflateLayout(LayoutInflater inflater, int msgType, boolean isMe){
         try {
             int layoutId;
-            switch (type) {
+            switch (msgType) {
                 case MsgType.TYPE_TEXT:
                     layoutId = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                     break;
@@ -2559,13 +2559,13 @@ public abstract class ChatMessageViewHelper {
                 case MsgType.TM_TYPE_LOCATION_SHARE_END:
                     return inflater.inflate(R.layout.chatting_list_item_systeminfo, null);
                 default:
-                    Log.w(TAG, "未知的消息类型: " + type + "，使用文本消息布局作为默认布局");
+                    Log.w(TAG, "未知的消息类型: " + msgType + "，使用文本消息布局作为默认布局");
                     layoutId = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                     break;
             }
             return inflater.inflate(layoutId, null);
         }catch (Exception ex){
-            Log.w(TAG, "加载布局失败，消息类型: " + type, ex);
+            Log.w(TAG, "加载布局失败，消息类型: " + msgType, ex);
             try {
                 int fallbackLayout = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                 return inflater.inflate(fallbackLayout, null);
