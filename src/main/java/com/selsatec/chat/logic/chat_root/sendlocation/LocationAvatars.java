@@ -30,19 +30,19 @@ public abstract class LocationAvatars {
     /**
      * 头像：设置外环颜色，加载头像文件，本地生成的头像作为占位图。
      */
-    public static void showAvatar(Context context, String loginUserId, String userId, String nickName, CircleImageView imageView) {
+    public static void showAvatar(Context context, String groupId, String userId, String nickName, CircleImageView imageView) {
         // Nothing is drawn for a missing view or user id. This guard also keeps userId non-null
         // for resolveAvatar, which calls equals on it.
         if (context == null || imageView == null || TextUtils.isEmpty(userId)) {
             return;
         }
-        String displayName = resolveDisplayName(loginUserId, userId, nickName);
+        String displayName = resolveDisplayName(groupId, userId, nickName);
         imageView.setBorderColor(getBorderColor(userId));
         // The local avatar is built before the remote load so the loader gets a placeholder; it is
         // null only if the generator returns null.
         Bitmap bitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(displayName), userId);
         BitmapDrawable avatarDrawable = bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
-        AvatarInfo avatarInfo = resolveAvatar(loginUserId, userId);
+        AvatarInfo avatarInfo = resolveAvatar(groupId, userId);
         String fileName = avatarInfo.fileName;
         // AvatarInfo turns a missing file name into an empty string; this turns it back into null
         // so the loader never receives an empty string.
@@ -59,7 +59,7 @@ public abstract class LocationAvatars {
      * 后三种来源的头像标记为 fromFallback。
      */
     // 作用:通过群ID和用户ID解析头像数据。
-    public static AvatarInfo resolveAvatar(String loginUserId, String userId) {
+    public static AvatarInfo resolveAvatar(String groupId, String userId) {
         // 取出当前登录用户
         UserEntity loginUser = MyApplication.getInstance().getCoreManager().getLoginUser();
         // Each later source is tried only while fileName is still empty, so the first non-empty
@@ -74,9 +74,9 @@ public abstract class LocationAvatars {
         }
 
         // 群成员头像(存在时覆盖本人头像)
-        if (!TextUtils.isEmpty(loginUserId)) {
+        if (!TextUtils.isEmpty(groupId)) {
             GroupMemberEntity member = MyApplication.getInstance().getCoreManager()
-                    .getGroupMemberCache().findGroupMember(loginUserId, userId);
+                    .getGroupMemberCache().findGroupMember(groupId, userId);
             if (member != null && !TextUtils.isEmpty(member.getUserAvatarFileName())) {
                 fileName = member.getUserAvatarFileName();
             }
@@ -148,7 +148,7 @@ public abstract class LocationAvatars {
     /**
      * 地图Marker和头像复用的显示名称规则。
      */
-    public static String resolveDisplayName(String loginUserId, String userId, String fallbackName) {
+    public static String resolveDisplayName(String groupId, String userId, String fallbackName) {
         // An empty userId returns "" before any cache lookup. For a non-empty userId the result is
         // never empty, because it ends with userId itself.
         if (TextUtils.isEmpty(userId)) {
@@ -166,9 +166,9 @@ public abstract class LocationAvatars {
         }
 
         // 优先级2:群成员使用群昵称
-        if (!TextUtils.isEmpty(loginUserId)) {
+        if (!TextUtils.isEmpty(groupId)) {
             GroupMemberEntity member = MyApplication.getInstance().getCoreManager()
-                    .getGroupMemberCache().findGroupMember(loginUserId, userId);
+                    .getGroupMemberCache().findGroupMember(groupId, userId);
             if (member != null) {
                 // The in-group nickname comes first, then the member's plain nickname.
                 String groupNickname = member.getNickname_ingroup();

@@ -62,16 +62,16 @@ public abstract class LocationMarkers {
         return getMarkerSize(context) + dpToPx(context, 2);
     }
 
-    public static BitmapDescriptor createAvatarMarker(Context context, String loginUserId, String userId, String nickName) {
-        Bitmap avatar = loadAvatarBitmap(context, loginUserId, userId, nickName);
+    public static BitmapDescriptor createAvatarMarker(Context context, String groupId, String userId, String nickName) {
+        Bitmap avatar = loadAvatarBitmap(context, groupId, userId, nickName);
         return BitmapDescriptorFactory.fromBitmap(drawMarkerBitmap(context, avatar, getMarkerColorForUser(userId)));
     }
 
     /**
      * 构建Marker缓存key。
      */
-    private static String buildCacheKey(String loginUserId, String userId) {
-        LocationAvatars.AvatarInfo avatarInfo = LocationAvatars.resolveAvatar(loginUserId, userId);
+    private static String buildCacheKey(String groupId, String userId) {
+        LocationAvatars.AvatarInfo avatarInfo = LocationAvatars.resolveAvatar(groupId, userId);
         // The key includes the resolved file name, so a changed avatar gets a new key even while
         // an older load for the same user is pending. No file name gives "u1|".
         return userId + "|" + avatarInfo.fileName;
@@ -81,8 +81,8 @@ public abstract class LocationMarkers {
      * 用walletNew.AvatarGenerator生成本地头像位图。
      */
     // 作用:通过群ID和用户ID加载本地位图头像数据,用于地图Marker fallback。
-    private static Bitmap loadAvatarBitmap(Context context, String loginUserId, String userId, String nickName) {
-        String displayName = LocationAvatars.resolveDisplayName(loginUserId, userId, nickName);
+    private static Bitmap loadAvatarBitmap(Context context, String groupId, String userId, String nickName) {
+        String displayName = LocationAvatars.resolveDisplayName(groupId, userId, nickName);
         Bitmap bitmap = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(displayName), userId);
         if (bitmap != null) {
             return bitmap;
@@ -224,9 +224,9 @@ public abstract class LocationMarkers {
         return scaled;
     }
 
-    public static void loadMarker(Context context, String loginUserId, String userId, String nickName,
+    public static void loadMarker(Context context, String groupId, String userId, String nickName,
                                   MarkerCallback callback) {
-        String key = buildCacheKey(loginUserId, userId);
+        String key = buildCacheKey(groupId, userId);
         synchronized (pendingKeys) {
             // A second call with the same key while a load is pending returns without calling the
             // callback. The key is released after each delivery below.
@@ -240,8 +240,8 @@ public abstract class LocationMarkers {
         int ringColor = getMarkerColorForUser(userId);
         BitmapDescriptor fallback = createMarkerDescriptor(context, userId);
         // Built before any network load so both the no-URL path and onLoadFailed can draw it.
-        Bitmap localAvatar = loadAvatarBitmap(context, loginUserId, userId, nickName);
-        LocationAvatars.AvatarInfo avatarInfo = LocationAvatars.resolveAvatar(loginUserId, userId);
+        Bitmap localAvatar = loadAvatarBitmap(context, groupId, userId, nickName);
+        LocationAvatars.AvatarInfo avatarInfo = LocationAvatars.resolveAvatar(groupId, userId);
         String imageUrl = resolveAvatarUrl(userId, avatarInfo.fileName);
 
         // With no URL, the local avatar is delivered directly on the calling thread.
