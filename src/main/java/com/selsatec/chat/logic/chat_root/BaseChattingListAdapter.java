@@ -158,7 +158,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     // 消息重发，由子类实现
     protected abstract void onResendMessage(Message entity);
 
-    protected abstract void onImageMessageAction(final int msgType, boolean resend, ImageMeta cme, String toId);
+    protected abstract void onImageMessageAction(final int msgType, boolean resend, ImageMeta cme, String fingerPrint);
 
     /**
      * 若指定会话中的该消息正在播放语音，则停止播放
@@ -224,7 +224,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     }
 
     // 文本消息操作
-    protected abstract void onTextMessageAction(final int msgType, boolean resend, String text, String toId);
+    protected abstract void onTextMessageAction(final int msgType, boolean resend, String text, String fingerPrint);
 
     public void stopVoicePlayback() {
         voicePlayer.release();
@@ -1455,16 +1455,16 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
      */
     private void onResendObserved(final int msgType, Observable observable, Object data) {
         // data must be an Object[] whose first slot is the content string and whose second slot is
-        // the target id. Any other shape throws here. When the type is 1, the content is parsed as
-        // ImageMeta JSON.
-        Object[] t = (Object[]) data;
-        String content = (String) t[0];
-        String toId = (String) t[1];
+        // the message fingerprint. Any other shape throws here. When the type is 1, the content is
+        // parsed as ImageMeta JSON.
+        Object[] resendData = (Object[]) data;
+        String content = (String) resendData[0];
+        String fingerPrint = (String) resendData[1];
 
         if (msgType == MsgType.TYPE_IMAGE) {
-            onImageMessageAction(msgType, true, MsgBodyRoot.GSON.fromJson(content, ImageMeta.class), toId);
+            onImageMessageAction(msgType, true, MsgBodyRoot.GSON.fromJson(content, ImageMeta.class), fingerPrint);
         } else {
-            onTextMessageAction(msgType, true, content, toId);
+            onTextMessageAction(msgType, true, content, fingerPrint);
         }
     }
 
