@@ -158,7 +158,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     // 消息重发，由子类实现
     protected abstract void onResendMessage(Message entity);
 
-    protected abstract void onImageMessageAction(final int chatType, boolean resend, ImageMeta cme, String toId);
+    protected abstract void onImageMessageAction(final int msgType, boolean resend, ImageMeta cme, String fingerPrint);
 
     /**
      * 若指定会话中的该消息正在播放语音，则停止播放
@@ -215,16 +215,16 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     }
 
     /**
-     * The message type passed in here reaches onResendObserved as its chatType argument. getView
+     * The message type passed in here reaches onResendObserved as its msgType argument. getView
      * only passes 1 (image) or 2 (voice). So 1 takes the image resend path and 2 takes the text
      * resend path.
      */
-    protected Observer createVoiceObserver(final int msgType) {
+    protected Observer createResendObserver(final int msgType) {
         return (observable, data) -> onResendObserved(msgType, observable, data);
     }
 
     // 文本消息操作
-    protected abstract void onTextMessageAction(final int chatType, boolean resend, String text, String toId);
+    protected abstract void onTextMessageAction(final int msgType, boolean resend, String text, String fingerPrint);
 
     public void stopVoicePlayback() {
         voicePlayer.release();
@@ -728,7 +728,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                 ChatMessageViewHelper.updateVoiceSendStatus(context, chatMessage,
                         viewHolder.sendStatusSecondaryLayout,
                         viewHolder.tvSendStatusSecondaryHint,
-                        createVoiceObserver(chatMessage.getMsgType()),
+                        createResendObserver(chatMessage.getMsgType()),
                         chatMessage.getMsgType());
             }
 
@@ -804,7 +804,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         if (isSelectMode() && chatMessage.isForwardEnabled() && context instanceof AbstractChattingActivity) {
             final AbstractChattingActivity activity = (AbstractChattingActivity) context;
             checkBoxClickListener = v -> {
-                logMessageClick(activity, chatMessage, v);
+                logAndToggleSelection(activity, chatMessage, v);
             };
         }
 
@@ -885,7 +885,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
      * @param clickedMessage 用户点击的消息体
      * @param clickedView    用户点击的组件
      */
-    private static void logMessageClick(AbstractChattingActivity activity, Message clickedMessage, View clickedView) {
+    private static void logAndToggleSelection(AbstractChattingActivity activity, Message clickedMessage, View clickedView) {
         // Logging is wrapped in a Throwable catch so that a logging failure never stops the
         // selection toggle.
         try {
@@ -1210,12 +1210,12 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
         // Status 1 shows the bar with its progress, and 0, 2 and 3 hide it. Any other value leaves
         // the recycled bar as it was.
         switch (entity.getDownloadStatus().getStatus()) {
-            case 0:
-            case 2:
-            case 3:
+            case Message.DownloadStatus.NONE:
+            case Message.DownloadStatus.PROCESS_OK:
+            case Message.DownloadStatus.PROCESS_FAILD:
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Message.DownloadStatus.PROCESSING:
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(entity.getDownloadStatus().getProgress());
                 break;
@@ -1381,22 +1381,22 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             // Types for which needsResend is true are never shown as failed. Status 2 is turned
             // into 0 here, so the row shows the sending spinner and never the resend icon.
             // ResendClickListener skips these same types, so the two checks must stay in step.
-            if (needsResend(chatType, entity.getMsgType()) && status == 2) {
-                status = 0;
+            if (needsResend(chatType, entity.getMsgType()) && status == Message.SendStatus.sendFaild) {
+                status = Message.SendStatus.sending;
             }
 
             // Status 2 shows a clickable failed icon, 1 hides the icon, and any other value shows
             // the spinner.
-            if (status == 0) {
+            if (status == Message.SendStatus.sending) {
                 Log.d("HistorySendStatusDebug", "[bindSending] chatType=" + chatType + ", toId=" + chatTargetId + ", senderId=" + entity.getSenderId() + ", fp=" + entity.getFingerPrintOfProtocal() + ", date=" + entity.getDate() + ", msgType=" + entity.getMsgType());
             }
 
-            if (status == 2) {
+            if (status == Message.SendStatus.sendFaild) {
                 sendErrorIcon.setImageResource(R.drawable.chatting_list_view_item_msg_send_error);
                 sendErrorIcon.setVisibility(View.VISIBLE);
                 sendErrorIcon.setClickable(true);
                 sendErrorIcon.setFocusable(true);
-            } else if (status == 1) {
+            } else if (status == Message.SendStatus.beReceived) {
                 sendErrorIcon.setImageDrawable(null);
                 sendErrorIcon.setVisibility(View.GONE);
             } else {
@@ -1453,18 +1453,18 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
     /**
      * 重发通知的回调：图片消息按图片重发，其它按文本重发
      */
-    private void onResendObserved(final int chatType, Observable observable, Object data) {
+    private void onResendObserved(final int msgType, Observable observable, Object data) {
         // data must be an Object[] whose first slot is the content string and whose second slot is
-        // the target id. Any other shape throws here. When the type is 1, the content is parsed as
-        // ImageMeta JSON.
-        Object[] t = (Object[]) data;
-        String content = (String) t[0];
-        String toId = (String) t[1];
+        // the message fingerprint. Any other shape throws here. When the type is 1, the content is
+        // parsed as ImageMeta JSON.
+        Object[] resendData = (Object[]) data;
+        String content = (String) resendData[0];
+        String fingerPrint = (String) resendData[1];
 
-        if (chatType == 1) {
-            onImageMessageAction(chatType, true, MsgBodyRoot.GSON.fromJson(content, ImageMeta.class), toId);
+        if (msgType == MsgType.TYPE_IMAGE) {
+            onImageMessageAction(msgType, true, MsgBodyRoot.GSON.fromJson(content, ImageMeta.class), fingerPrint);
         } else {
-            onTextMessageAction(chatType, true, content, toId);
+            onTextMessageAction(msgType, true, content, fingerPrint);
         }
     }
 
@@ -1921,7 +1921,7 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
                     return;
                 }
                 int status = entity.getSendStatus();
-                if (status != 2 && status != 0) {// 既没发送失败也不在发送中
+                if (status != Message.SendStatus.sendFaild && status != Message.SendStatus.sending) {// 既没发送失败也不在发送中
                     return;
                 }
 
@@ -2510,10 +2510,10 @@ public abstract class BaseChattingListAdapter extends BaseListAdapter {
             MyApplication.getInstance().getCoreManager().getStrangersProvider().appendUser(userInfo);
 
             // 更新 AlarmsProvider 中会话的头像文件名
-            AlarmsProvider helper = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
-            if (helper != null) {
-                helper.updateExtra1String(
-                        8,
+            AlarmsProvider alarmsProvider = MyApplication.getInstance().getCoreManager().getAlarmsProvider();
+            if (alarmsProvider != null) {
+                alarmsProvider.updateExtra1String(
+                        AlarmsProvider.TYPE_GUEST,
                         uid,
                         avatarFileName
                 );

@@ -681,8 +681,8 @@ public abstract class ChatMessageViewHelper {
      * @param mode mode==1表示图片，mode==2表示语音；mode==2时不显示状态文字
      * @param sendObserver 上传成功后回调，参数为 {文件路径, 消息指纹}
      */
-    static void updateVoiceSendStatus(Context ctx, final Message m, View layMvMsgSendStatus, TextView tvSecondSendStatusHint,Observer sendObserver, int mode) {
-        boolean showHint = mode != 2;
+    static void updateVoiceSendStatus(Context ctx, final Message m, View layMvMsgSendStatus, TextView tvSecondSendStatusHint,Observer sendObserver, int msgType) {
+        boolean showHint = msgType != MsgType.TYPE_VOICE;
         switch (m.getSendStatusSecondary()) {
             case Message.SendStatusSecondary.pending:
                 // 等待中：显示状态并开始上传
@@ -735,12 +735,12 @@ public abstract class ChatMessageViewHelper {
                             }
                         }
                     };
-                    if (mode == 1) {
+                    if (msgType == MsgType.TYPE_IMAGE) {
                         LocalImagePathHelper.uploadImage(
                                 ctx,
                                 uri,
                                 statusResult, false);
-                    } else if (mode == 2) {
+                    } else if (msgType == MsgType.TYPE_VOICE) {
                         VoiceFileUtils.sendVoice(
                                 ctx,
                                 uri,
@@ -835,8 +835,8 @@ public abstract class ChatMessageViewHelper {
     /**
      * 将消息内容写入 ViewHolder 的 UI 视图（文本、图片、语音、文件等）
      */
-    static void bindMessageContent(Context ctx, BaseAdapter listAdapter, ChatItemViewHolder holder, int type, String friendId, String chatMessageContent, final int contentMessageType, AsyncImageLoader asyncImageLoader, boolean isMe, QuoteMeta quoteMeta, long fpTime, int readedStatus, boolean needRtbTime, Map face, String myUid, int sendStatus) {
-        if (videoRoundCheck(type, contentMessageType) && sendStatus == Message.SendStatus.sendFaild) {
+    static void bindMessageContent(Context ctx, BaseAdapter listAdapter, ChatItemViewHolder holder, int chatType, String friendId, String chatMessageContent, final int contentMessageType, AsyncImageLoader asyncImageLoader, boolean isMe, QuoteMeta quoteMeta, long fpTime, int readedStatus, boolean needRtbTime, Map face, String myUid, int sendStatus) {
+        if (videoRoundCheck(chatType, contentMessageType) && sendStatus == Message.SendStatus.sendFaild) {
             sendStatus = Message.SendStatus.sending;
         }
 
@@ -1089,9 +1089,9 @@ public abstract class ChatMessageViewHelper {
                     if (holder.ivContentIcon != null) {
                         // 如果有预览图文件名，从 S3 加载
                         if (!StringUtils.isBlank(prewviewImgFileName, true)) {
-                            ImageView mFileIcon = holder.ivLocationOverlayIcon;
-                            if (mFileIcon != null) {
-                                mFileIcon.setVisibility(View.GONE);
+                            ImageView locationOverlayIcon = holder.ivLocationOverlayIcon;
+                            if (locationOverlayIcon != null) {
+                                locationOverlayIcon.setVisibility(View.GONE);
                             }
 
                             String picUrl = buildPreviewImageUrl(ctx, prewviewImgFileName, false);
@@ -1105,9 +1105,9 @@ public abstract class ChatMessageViewHelper {
                             return;
                         }
                         // 没有预览图，使用默认图
-                        ImageView mFileIcon = holder.ivLocationOverlayIcon;
-                        if (mFileIcon != null) {
-                            mFileIcon.setVisibility(View.VISIBLE);
+                        ImageView locationOverlayIcon = holder.ivLocationOverlayIcon;
+                        if (locationOverlayIcon != null) {
+                            locationOverlayIcon.setVisibility(View.VISIBLE);
                         }
                         holder.ivContentIcon.setImageResource(R.drawable.chatting_location_preview_default);
                         return;
@@ -1145,11 +1145,11 @@ public abstract class ChatMessageViewHelper {
                             break;
                         case 3:
                             // 通话时长
-                            int d = voipRecord.getDuration();
-                            if(d > 0){
+                            int duration = voipRecord.getDuration();
+                            if(duration > 0){
                                 tips = MessageFormat.format(
                                         ctx.getResources().getString(R.string.voip_video_duration_common),
-                                        TimeToolKit.getMMSSFromSS(d));
+                                        TimeToolKit.getMMSSFromSS(duration));
                             } else {
                                 tips = MessageFormat.format(
                                         ctx.getResources().getString(R.string.voip_video_duration_common),
@@ -1749,7 +1749,7 @@ public abstract class ChatMessageViewHelper {
                 }
 
                 // 处理引用信息显示
-                bindQuoteContent(ctx, holder, type, friendId, quoteMeta);
+                bindQuoteContent(ctx, holder, chatType, friendId, quoteMeta);
 
                 // 如果有引用，布局完成后调整时间区域的左边距（必须在绑定引用内容后调用）
                 if (quoteMeta != null && !StringUtils.isEmpty(quoteMeta.getQuote_content())) {
@@ -2495,10 +2495,10 @@ public abstract class ChatMessageViewHelper {
     }
 
     // 根据消息类型与收发方向加载列表项布局
-    static View inflateLayout(LayoutInflater inflater, int type, boolean isMe){
+    static View inflateLayout(LayoutInflater inflater, int msgType, boolean isMe){
         try {
             int layoutId;
-            switch (type) {
+            switch (msgType) {
                 case MsgType.TYPE_TEXT:
                     layoutId = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                     break;
@@ -2559,13 +2559,13 @@ public abstract class ChatMessageViewHelper {
                 case MsgType.TM_TYPE_LOCATION_SHARE_END:
                     return inflater.inflate(R.layout.chatting_list_item_systeminfo, null);
                 default:
-                    Log.w(TAG, "未知的消息类型: " + type + "，使用文本消息布局作为默认布局");
+                    Log.w(TAG, "未知的消息类型: " + msgType + "，使用文本消息布局作为默认布局");
                     layoutId = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                     break;
             }
             return inflater.inflate(layoutId, null);
         }catch (Exception ex){
-            Log.w(TAG, "加载布局失败，消息类型: " + type, ex);
+            Log.w(TAG, "加载布局失败，消息类型: " + msgType, ex);
             try {
                 int fallbackLayout = isMe ? R.layout.chatting_list_item_right_text : R.layout.chatting_list_item_left_text;
                 return inflater.inflate(fallbackLayout, null);
@@ -2577,7 +2577,7 @@ public abstract class ChatMessageViewHelper {
     }
 
     private static boolean videoRoundCheck(int chatType, int contentMessageType) {
-        return isBasicMessageType(chatType) && (contentMessageType == MsgType.TYPE_TEXT
+        return isBasicChatType(chatType) && (contentMessageType == MsgType.TYPE_TEXT
                 ||  contentMessageType == MsgType.TYPE_LOTTIE
                 ||  contentMessageType == MsgType.TYPE_IMAGE
                 ||  contentMessageType == MsgType.TYPE_VOICE
@@ -2590,17 +2590,17 @@ public abstract class ChatMessageViewHelper {
      * <p>
      * 确保 View 没有被复用给其他item
      *
-     * @param holder Lottie 视图
+     * @param lottieView Lottie 视图
      * @param tagKey 期望的tag值
      * @return true表示可以继续，false表示视图已被复用
      */
-    static boolean isLottieTagMatching(LottieAnimationView holder, String tagKey) {
-        String currentTag = holder.getTag() instanceof String ?
-                (String) holder.getTag() : null;
+    static boolean isLottieTagMatching(LottieAnimationView lottieView, String tagKey) {
+        String currentTag = lottieView.getTag() instanceof String ?
+                (String) lottieView.getTag() : null;
         return TextUtils.equals(tagKey, currentTag);
     }
 
-    private static boolean isBasicMessageType(int chatType) {
+    private static boolean isBasicChatType(int chatType) {
         return chatType == 0
                 ||  chatType == 1
                 ||  chatType == 2;

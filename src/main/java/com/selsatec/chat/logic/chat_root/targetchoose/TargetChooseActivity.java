@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
@@ -119,7 +121,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		confirmButton.setOnClickListener(v -> { onSelectDone(v); });
 	}
 
-	private void handlePermissionResult(boolean success) {
+	private void handleSendResult(boolean success) {
 		if (success) {
 			finish();
 		} else {
@@ -174,7 +176,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 		// 结果回调到UI线程
 		final boolean finalSuccess = success;
-		runOnUiThread(() -> handlePermissionResult(finalSuccess));
+		runOnUiThread(() -> handleSendResult(finalSuccess));
 	}
 	// 辅助方法：将聊天类型转换为字符串
 	private String chatTypeToString(int chatType) {
@@ -742,35 +744,35 @@ public class TargetChooseActivity extends DataLoadableActivity
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 		{
 			super.onBindViewHolder(holder, position);
-			final ItemViewHolder tempHolder = ((ItemViewHolder) holder);
+			final ItemViewHolder itemHolder = ((ItemViewHolder) holder);
 			final TargetEntity user = (TargetEntity) this.items.get(position);
 
 			if (checkboxVisible)
 				// 显示“check box”
-				tempHolder.checkBox.setVisibility(View.VISIBLE);
+				itemHolder.checkBox.setVisibility(View.VISIBLE);
 			else
 				// 显示“单选按钮”
-				tempHolder.checkBox.setVisibility(View.GONE);
+				itemHolder.checkBox.setVisibility(View.GONE);
 
 			// 用户名称
-			tempHolder.nameView.setText(user.getTargetName());
+			itemHolder.nameView.setText(user.getTargetName());
 			// 用户其它信息
-			tempHolder.idView.setText(user.getTargetOtherInfo());
-			tempHolder.checkBox.setChecked(user.isSelected());
+			itemHolder.idView.setText(user.getTargetOtherInfo());
+			itemHolder.checkBox.setChecked(user.isSelected());
 
 			// 选择latestChatting时，显示表情
 			if (latestChattingRb.isChecked() && !StringUtils.isEmptyOrNull(user.getTargetOtherInfo(), true)) {
 				SpannableString span = FaceSpanUtils.buildFaceSpannable(TargetChooseActivity.this.getActivity(), user.getTargetOtherInfo(),
 						50, 50, 0);
 
-				tempHolder.idView.setText(span);
+				itemHolder.idView.setText(span);
 			}
 			// Clears any pending Glide load on a recycled view, so an earlier row's avatar cannot
 			// land in this row.
-			Glide.with(context).clear(tempHolder.avatarView);
+			Glide.with(context).clear(itemHolder.avatarView);
 			int chatType = user.getTargetChatType();
 			if (chatType != TargetEntity.TARGET_CHAT_TYPE_FOR_AT_ALL) { // 非“所有人”项
-				tempHolder.idView.setTextColor(getResources().getColor(R.color.gray_dark_for_text));
+				itemHolder.idView.setTextColor(getResources().getColor(R.color.gray_dark_for_text));
 
 				boolean isLatestChat = latestChattingRb.isChecked();
 				// The recent-chat tab uses a 7dp corner and a different placeholder; the other
@@ -782,14 +784,14 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 				if (user.getTargetChatType() == 1)  // 用户
 				{
-					tempHolder.avatarView.setImageResource(placeholderAvatarId);
+					itemHolder.avatarView.setImageResource(placeholderAvatarId);
 					if (user.getTargetId() != null) {
 						if (!TextUtils.isEmpty(user.getUserAvatarFileName())){
 							AvatarLoader.loadCircleAvatar(
 									getContext(),
 									user.getTargetId(),
 									user.getUserAvatarFileName(),
-									tempHolder.avatarView,
+									itemHolder.avatarView,
 									topLeftRadiusDp,
 									placeholderAvatarId,
 									true,
@@ -797,7 +799,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 							);
 						}else {
 							Bitmap avatar = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(user.getTargetName()), user.getTargetId());
-							tempHolder.avatarView.setImageBitmap(avatar);
+							itemHolder.avatarView.setImageBitmap(avatar);
 						}
 					}
 				}
@@ -805,7 +807,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				{
 					if (user.getTargetChatType() == 2)  // 群聊
 					{
-						tempHolder.avatarView.setImageResource(R.drawable.main_alarms_tenpchat_message_icon);
+						itemHolder.avatarView.setImageResource(R.drawable.main_alarms_tenpchat_message_icon);
 						if (user.getTargetId() != null) {
 							GroupEntity g = MyApplication.getInstance().getCoreManager().getGroupProvider().findGroup(user.getTargetId());
 							if (g != null) {
@@ -819,7 +821,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 										Glide.with(getContext()),
 										user.getTargetId(),
 										g.getGroupAvatarFileName(),
-										tempHolder.avatarView,
+										itemHolder.avatarView,
 										false,
 										defaultDrawable
 								);
@@ -828,7 +830,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 					}
 					else if (user.getTargetChatType() == 0)  // 好友
 					{
-						tempHolder.avatarView.setImageResource(placeholderAvatarId);
+						itemHolder.avatarView.setImageResource(placeholderAvatarId);
 						String targetId = user.getTargetId();
 						if (targetId != null) {
 							String avatarFileName = null;
@@ -837,7 +839,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 								avatarFileName = friend.getUserAvatarFileName();
 								// 非群成员列表时显示带备注的昵称
 								if (!groupMemberRb.isChecked()) {
-									tempHolder.nameView.setText(friend.getNickNameWithRemark());
+									itemHolder.nameView.setText(friend.getNickNameWithRemark());
 								}
 							}
 							boolean avatarEmpty = StringUtils.isEmptyOrNull(avatarFileName, true);
@@ -846,7 +848,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 										getContext(),
 										targetId,
 										avatarFileName,
-										tempHolder.avatarView,
+										itemHolder.avatarView,
 										topLeftRadiusDp,
 										placeholderAvatarId,
 										avatarEmpty,
@@ -854,23 +856,23 @@ public class TargetChooseActivity extends DataLoadableActivity
 								);
 							} else {
 								Bitmap avatar = AvatarGenerator.generateAvatar(AvatarGenerator.firstLetter(user.getTargetName()), user.getTargetId());
-								tempHolder.avatarView.setImageBitmap(avatar);
+								itemHolder.avatarView.setImageBitmap(avatar);
 							}
 						}
 					}
 				}
 
-				tempHolder.avatarView.setOnClickListener(v -> { onChatClick(user, v); });
+				itemHolder.avatarView.setOnClickListener(v -> { onChatClick(user, v); });
 			}
 			else // 是否为“所有人”
 			{
-				tempHolder.idView.setTextColor(getResources().getColor(R.color.common_list_light_red_for_text));
+				itemHolder.idView.setTextColor(getResources().getColor(R.color.common_list_light_red_for_text));
 
-				tempHolder.avatarView.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
-				tempHolder.avatarView.setOnClickListener(null);
+				itemHolder.avatarView.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
+				itemHolder.avatarView.setOnClickListener(null);
 			}
 
-			tempHolder.contentLayout.setOnClickListener(v -> { onSelectClick(user, v); });
+			itemHolder.contentLayout.setOnClickListener(v -> { onSelectClick(user, v); });
 		}
 
 		@Override
@@ -1114,13 +1116,13 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// 3. 通过“_data”列直接获取真实路径
 		try (Cursor cursor = getContentResolver().query(
 				uri,
-				new String[]{"_data"},
+				new String[]{MediaStore.MediaColumns.DATA},
 				null, null, null)) {
 			// If there is no row or the column cannot be read, the method falls through to the
 			// copy step instead of returning.
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursor.getString(
-						cursor.getColumnIndexOrThrow("_data"));
+						cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "获取文件路径失败：" + e.getMessage());
@@ -1186,9 +1188,9 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// Falls back to the URI's last path segment when the query gives no name or throws.
 		// Returns null only when both give nothing.
 		String displayName = null;
-		try (Cursor cursor = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null)) {
+		try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
 			if (cursor != null && cursor.moveToFirst()) {
-				displayName = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
+				displayName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "查询文件名失败：" + e.getMessage());
