@@ -21,6 +21,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import app.account.AccountService;
 import app.common.AppUtils;
 import app.common.BitmapLoader;
+import app.common.ImageIntents;
 import app.common.UriFileUtils;
 import app.filesend.ChatFilePaths;
 import app.util.AudioFiles;
@@ -279,9 +280,9 @@ public class PreviewAndSendActivity
 				return false;
 
 			java.io.File outFile = null;
-			if (imageDataType == 0)
+			if (imageDataType == ImageIntents.DATA_TYPE_PATH)
 				outFile = new java.io.File(imageDataURIOrPath);
-			else if (imageDataType == 1)
+			else if (imageDataType == ImageIntents.DATA_TYPE_URI)
 				outFile = UriFileUtils.getFileFromUri(
 					context, Uri.parse(imageDataURIOrPath));
 			else
