@@ -211,6 +211,7 @@ public class CallJobsTest {
     @Test
     public void groupCallRingsThePickedMembers() throws Exception {
         aliceAndBob();
+        idleUntil(() -> shadowOf(MyApplication.getInstance()).peekNextStartedService() != null); // the login's friend and group syncs ended
         Store.User carol = server.store.newUser();
         carol.nickname = "Carol";
         Store.Group team = server.store.newGroup(alice.uid, "Team");
