@@ -431,7 +431,7 @@ public class GroupCache {
                         // Each message is handled in its own try, so one failing message does not
                         // stop the rest from being replayed.
                         try {
-                            IncomingMessageHandler.handleGuestMessage(context, message.getFrom(), message.getFp(), message.getDt());
+                            IncomingMessageHandler.handleGroupMessage(context, message.getFrom(), message.getFp(), message.getDt());
                             Log.e(logTag, "重新处理缓存消息失败" + message.getFp());
                         } catch (Exception ex) {
                             Log.e(logTag, "重新处理缓存消息失败", ex);

@@ -307,6 +307,23 @@ public class GroupJobsTest {
         assertEquals(bob.getNickname() + ": anyone for pizza?", ((TextView) Lists.row(rows, 0).findViewById(R.id.main_alarms_item_msgView)).getText().toString());
     }
 
+    /** Bob's message comes before my group list holds the group; once the list is synced, the group chat opened from the main screen shows it. */
+    @Test
+    public void groupMessageBeforeTheGroupListWaitsForIt() throws Exception {
+        UserEntity bob = login("0xf49000000000000000000000000000000000f49b");
+        UserEntity me = WalletLogins.login(server, "0xf49000000000000000000000000000000000f49a");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        MyApplication.getInstance().getCoreManager().getGroupsProvider().removeGroup(g.getG_id()); // as before the login's group sync ends
+        bobWrites(bob, g.getG_id(), 0, RSAEncryptionHelper.encryptMessage("anyone hungry?", g.getPublicKey()));
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); } // it reaches me and waits for its group
+        MyApplication.getInstance().getCoreManager().getGroupsProvider().syncGroupsInBackground(RuntimeEnvironment.getApplication(), null);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        android.widget.Adapter adapter = ((ListView) chat.findViewById(R.id.multi_chatting_list_view_listView)).getAdapter();
+        await(() -> adapter.getCount() == 1);
+        assertEquals("anyone hungry?", ((Message) adapter.getItem(0)).getText());
+    }
+
     /** Bob's world-chat message shows in the conversation list's world row; the row opens the world chat, whose text reaches Bob; the tone toggle is kept. */
     @Test
     public void worldChatFromTheConversationList() throws Exception {
