@@ -194,6 +194,21 @@ public class ContactsJobsTest {
         assertTrue(!server.store.friends.get(me.uid).containsKey(bob.uid));
     }
 
+    /** Bob ends the friendship on his side; once the friend list is reloaded (as the IM login loads it), his chat settings open a stranger's chat. */
+    @Test
+    public void friendRemovedOnTheServerIsNoFriendAfterReload() throws Exception {
+        server.store.friends.get(me.uid).remove(bob.uid);
+        server.store.friends.get(bob.uid).remove(me.uid);
+        com.selsatec.chat.cache.FriendCache cache = MyApplication.getInstance().getCoreManager().getFriendCache();
+        cache.syncFriendsFromServer(MyApplication.getInstance(), null);
+        waitFor(() -> cache.getFriend(bob.uid) == null);
+        android.app.Activity info = Robolectric.buildActivity(com.selsatec.chat.logic.sns_friend.ChatInfoActivity.class,
+                com.selsatec.chat.utils.ActivityIntents.getChatInfoIntent(MyApplication.getInstance(), bob.uid, "Bob")).setup().get();
+        Touch.tap(info.findViewById(R.id.action_btn1));
+        assertEquals(com.selsatec.chat.logic.chat_guest.TempChattingActivity.class.getName(),
+                shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The app's IM login (LoginHelper.login), as the login screen makes it. */
     private void imLogin(android.app.Activity from) throws Exception {
         app.im.ImClients.appLogin(from, me.uid, token);
