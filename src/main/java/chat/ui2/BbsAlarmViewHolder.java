@@ -79,9 +79,9 @@ public class BbsAlarmViewHolder {
     private void updateSilenceIcon() {
         // The silence state is looked up under group id "-1".
         if (LoginInfoStore.isSilenced(this.fragment.getActivity(), GroupEntity.DEFAULT_GROUP_ID_FOR_BBS)) {
-            silenceIcon.setImageResource(R.drawable.bbs_chatting_layout_member_icon);
-        } else {
             silenceIcon.setImageResource(R.drawable.bbs_chatting_layout_silence_icon);
+        } else {
+            silenceIcon.setImageResource(R.drawable.bbs_chatting_layout_member_icon);
         }
     }
 

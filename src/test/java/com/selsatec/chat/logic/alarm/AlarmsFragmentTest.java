@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
 import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.MainScreens;
@@ -88,5 +90,20 @@ public class AlarmsFragmentTest extends WalletLogins.OnServer {
         assertFalse(main.findViewById(R.id.main_alarms_bbs_click_hintRL).isShown());
         TextView reopened = MainScreens.mainScreen().findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
         assertEquals("Bob: hello world", ((TextView) Touch.reachable(reopened)).getText().toString());
+    }
+
+    /** The world row's icon shows the world chat's silence once the user turns the chat's tone off there. */
+    @Test
+    public void worldRowIconShowsTheWorldChatSilenced() throws Exception {
+        login("0xa24000000000000000000000000000000000a24a");
+        MainActivity main = MainScreens.mainScreen();
+        ImageView icon = (ImageView) Touch.reachable(main.findViewById(R.id.main_alarms_bbs_silenceImageView));
+        assertEquals(R.drawable.bbs_chatting_layout_member_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        Touch.tap(main.findViewById(R.id.main_alarms_bbs_layout));
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_silenceBtn));
+        ImageView reopened = MainScreens.mainScreen().findViewById(R.id.main_alarms_bbs_silenceImageView);
+        assertEquals(R.drawable.bbs_chatting_layout_silence_icon, shadowOf(((ImageView) Touch.reachable(reopened)).getDrawable()).getCreatedFromResId());
     }
 }
