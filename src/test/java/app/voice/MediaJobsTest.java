@@ -57,6 +57,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.account.AccountService;
 import app.ui.Touch;
@@ -270,6 +271,47 @@ public class MediaJobsTest {
         assertEquals(player.getString(R.string.shortvideo_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(player.getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
+    /**
+     * Bob's short video tapped twice before the first player has loaded: the second player finds the first one's
+     * download running and waits for it, then plays the downloaded file as the first one does.
+     */
+    @Test
+    public void shortVideoOpenedTwiceWaitsForTheFirstDownloadAndPlays() throws Exception {
+        byte[] data = new byte[200_000];
+        new java.util.Random(6).nextBytes(data);
+        String name = bob + "/" + me.uid + "/5b2c9d7e_3000_" + md5(data) + ".mp4";
+        server.store.objects.put("ChatVideo/" + name, data);
+        FriendChattingActivity chat = chat(bob);
+        bobSends(chat, bob, MsgType.TYPE_SHORTVIDEO, new com.selsatec.chat.logic.chat_root.model.FileMeta(name, md5(data), data.length, null, 480, 640, 3000));
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(VideoFileUtils.getShortVideoDirWithSlash()
+                + name.substring(name.lastIndexOf('/') + 1)), new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device's player reads the video
+        CountDownLatch loads = holdSerialTasks(); // the players' loads queue behind it, as two quick taps queue them
+        Robolectric.buildActivity(ShortVideoPlayerActivity.class, tapLastMessage(chat)).setup();
+        ShortVideoPlayerActivity second = Robolectric.buildActivity(ShortVideoPlayerActivity.class, tapLastMessage(chat)).setup().get();
+        loads.countDown();
+        CountDownLatch download = holdSerialTasks(); // both loads have ended; the first player's download queues behind this
+        shadowOf(Looper.getMainLooper()).idle();
+        View secondVideo = second.findViewById(R.id.common_short_video_player_ac_viewVideoFL);
+        assertTrue(!secondVideo.isShown()); // still loading, as the first player is
+        download.countDown();
+        idleUntil(secondVideo::isShown);
+        assertTrue(secondVideo.isShown());
+    }
+
+    /** Holds AsyncTask's serial executor (screen loads and downloads run on it one by one) once the tasks queued before have run, until the latch is counted down. */
+    private static CountDownLatch holdSerialTasks() throws InterruptedException {
+        CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            reached.countDown();
+            try {
+                release.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        reached.await();
+        return release;
     }
 
     /** Presses the hold-to-talk button and keeps it down for two seconds of talking (the recorder starts in the background); returns the press time. */
