@@ -154,6 +154,7 @@ public class AddTokenActivity extends BaseActivity {
         for (CryptoAssetManager.CryptoAsset asset : existingAssets) {
             if (contractAddress.equalsIgnoreCase(asset.getTokenContract())) {
                 hideLoading();
+                hideTokenInfo();
                 showError(getString(R.string.token_already_exists));
                 return;
             }

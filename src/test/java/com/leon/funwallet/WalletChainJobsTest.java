@@ -188,11 +188,15 @@ public class WalletChainJobsTest {
         for (String balance : new String[]{"1.5", "3", "4", "0.5"}) assertTrue(balance, shows(chains, balance));
     }
 
-    /** Token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node) -> saved and listed. */
+    /** Token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node; a contract the wallet holds is refused) -> saved and listed. */
     @Test
     public void addCustomTokenFromManageScreen() throws Exception {
         String contract = "0x2222222222222222222222222222222222222222";
         node.token(ChainNode.BSC, contract, "Test Coin", "TST", 18);
+        String usdt = "0x55d398326f99059fF775485246999027B3197955"; // BSC USDT, listed once the wallet holds some
+        node.credit(ChainNode.BSC, usdt, address, ETHER);
+        CryptoAssetManager.getInstance().refreshBalances();
+        await(() -> CryptoAssetManager.getInstance().getAssetsByChain(Constants.chainNameBsc).stream().anyMatch(a -> usdt.equalsIgnoreCase(a.getTokenContract())));
         TokenMainActivity main = openWallet();
         shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
         Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens));
@@ -202,10 +206,18 @@ public class WalletChainJobsTest {
         Touch.tap(manage.findViewById(R.id.btn_add_token));
 
         AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
-        ((EditText) add.findViewById(R.id.edit_contract_address)).setText(contract);
+        EditText contractInput = add.findViewById(R.id.edit_contract_address);
+        View save = add.findViewById(R.id.btn_save_token);
+        contractInput.setText(contract);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> "TST".equals(((TextView) add.findViewById(R.id.txt_token_symbol)).getText().toString()));
-        Touch.tap(add.findViewById(R.id.btn_save_token));
+        contractInput.setText(usdt); // already in the wallet: save can't add the token looked up before
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(save.isEnabled());
+        contractInput.setText(contract);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(save::isEnabled);
+        Touch.tap(save);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(add.isFinishing());
         boolean listed = false;
