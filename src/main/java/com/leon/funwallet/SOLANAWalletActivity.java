@@ -1171,11 +1171,13 @@ public class SOLANAWalletActivity extends BaseActivity implements StandardFuncti
                             }
                         } else {
                             ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                            runOnUiThread(() -> hideLoading());
                         }
 
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         ToastUtil.toastShortMessage(getString(R.string.network_error_tips));
+                        runOnUiThread(() -> hideLoading());
                     }
 
                 }

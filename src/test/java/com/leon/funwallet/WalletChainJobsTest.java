@@ -353,6 +353,25 @@ public class WalletChainJobsTest {
         assertEquals("~ 3.125SOL", feeShown);
     }
 
+    /** A SOL transfer from a chat whose record the wallet backend can't take: nothing is sent, and the loading cover leaves the screen. */
+    @Test
+    public void chatSolTransferWithBackendDownFreesTheScreen() throws Exception {
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(2_000_000_000L));
+        server.http("/wallet.service.example/", (m, p, h, b) -> new StandInServer.HttpReply(503, "application/json", new byte[0]));
+        SOLANAWalletActivity send = Robolectric.buildActivity(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameSOLANA).putExtra("symbol", "SOL").putExtra("openFromConversation", 1)
+                .putExtra("sendToAddress", new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA)).putExtra("sendToUserID", "2")).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("SOL"));
+        ((EditText) send.findViewById(R.id.amount_text)).setText("0.5");
+        Touch.tap(((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0));
+        await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
+        ConfirmTransactionDialog confirm = (ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
+        Touch.tap(((ViewGroup) confirm.getDialog().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
+        ViewGroup content = send.findViewById(android.R.id.content);
+        await(() -> !walletThreadsRunning() && content.getChildCount() == 1);
+        assertTrue(node.transactions.isEmpty());
+    }
+
     /** The send checks of each chain's screen: a lone decimal point or an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
     @Test
     public void sendsRefuseBadAddressAndAmountOverBalance() throws Exception {
