@@ -10,6 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.common.ChatWalletHelper;
 import com.example.common.KeyServiceException;
@@ -91,14 +92,17 @@ public class SeedSubActivity extends BaseActivity {
         TextView tvSeedWords = findViewById(R.id.tv_seed_words);
         String seedWords = "";
         ChatWalletHelper helper = new ChatWalletHelper(this);
-        // A failed unpack is rethrown unchecked, so onCreate fails instead of showing an empty
-        // phrase.
+        // A key store failure is rethrown unchecked, so onCreate fails instead of showing an empty
+        // phrase. A lapsed authentication closes the screen, back to the seed start, whose button
+        // asks for it again.
         try {
             seedWords = helper.unpackMnemonic();
         } catch (KeyServiceException e) {
             throw new RuntimeException(e);
         } catch (UserNotAuthenticatedException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         tvSeedWords.setText(LtrTextUtils.forceLtrText(seedWords));
 
