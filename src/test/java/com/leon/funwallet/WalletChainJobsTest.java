@@ -188,11 +188,15 @@ public class WalletChainJobsTest {
         for (String balance : new String[]{"1.5", "3", "4", "0.5"}) assertTrue(balance, shows(chains, balance));
     }
 
-    /** Token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node) -> saved and listed. */
+    /** Token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node; a contract the wallet holds is refused) -> saved and listed. */
     @Test
     public void addCustomTokenFromManageScreen() throws Exception {
         String contract = "0x2222222222222222222222222222222222222222";
         node.token(ChainNode.BSC, contract, "Test Coin", "TST", 18);
+        String usdt = "0x55d398326f99059fF775485246999027B3197955"; // BSC USDT, listed once the wallet holds some
+        node.credit(ChainNode.BSC, usdt, address, ETHER);
+        CryptoAssetManager.getInstance().refreshBalances();
+        await(() -> CryptoAssetManager.getInstance().getAssetsByChain(Constants.chainNameBsc).stream().anyMatch(a -> usdt.equalsIgnoreCase(a.getTokenContract())));
         TokenMainActivity main = openWallet();
         shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
         Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens));
@@ -202,10 +206,18 @@ public class WalletChainJobsTest {
         Touch.tap(manage.findViewById(R.id.btn_add_token));
 
         AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
-        ((EditText) add.findViewById(R.id.edit_contract_address)).setText(contract);
+        EditText contractInput = add.findViewById(R.id.edit_contract_address);
+        View save = add.findViewById(R.id.btn_save_token);
+        contractInput.setText(contract);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> "TST".equals(((TextView) add.findViewById(R.id.txt_token_symbol)).getText().toString()));
-        Touch.tap(add.findViewById(R.id.btn_save_token));
+        contractInput.setText(usdt); // already in the wallet: save can't add the token looked up before
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(save.isEnabled());
+        contractInput.setText(contract);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(save::isEnabled);
+        Touch.tap(save);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(add.isFinishing());
         boolean listed = false;
@@ -339,6 +351,25 @@ public class WalletChainJobsTest {
         send(SOLANAWalletActivity.class, sendScreen(detail(Constants.chainNameSOLANA, "USDT")), "USDT", recipient, "2.5");
         assertEquals(BigInteger.valueOf(2_500_000), node.balance(ChainNode.SOLANA, mint, recipient));
         assertEquals("~ 3.125SOL", feeShown);
+    }
+
+    /** A SOL transfer from a chat whose record the wallet backend can't take: nothing is sent, and the loading cover leaves the screen. */
+    @Test
+    public void chatSolTransferWithBackendDownFreesTheScreen() throws Exception {
+        node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(2_000_000_000L));
+        server.http("/wallet.service.example/", (m, p, h, b) -> new StandInServer.HttpReply(503, "application/json", new byte[0]));
+        SOLANAWalletActivity send = Robolectric.buildActivity(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class)
+                .putExtra("tokenName", Constants.chainNameSOLANA).putExtra("symbol", "SOL").putExtra("openFromConversation", 1)
+                .putExtra("sendToAddress", new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA)).putExtra("sendToUserID", "2")).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("SOL"));
+        ((EditText) send.findViewById(R.id.amount_text)).setText("0.5");
+        Touch.tap(((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0));
+        await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
+        ConfirmTransactionDialog confirm = (ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
+        Touch.tap(((ViewGroup) confirm.getDialog().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
+        ViewGroup content = send.findViewById(android.R.id.content);
+        await(() -> !walletThreadsRunning() && content.getChildCount() == 1);
+        assertTrue(node.transactions.isEmpty());
     }
 
     /** The send checks of each chain's screen: a lone decimal point or an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
