@@ -300,6 +300,18 @@ public class MediaJobsTest {
         assertTrue(secondVideo.isShown());
     }
 
+    /** A short video that is gone from S3 shows the player's "load failed" hint instead of a blank screen. */
+    @Test
+    public void shortVideoMissingOnTheServerShowsLoadFailed() throws Exception {
+        String name = bob + "/" + me.uid + "/7a1d3f9b_3000_" + md5(new byte[1]) + ".mp4";
+        FriendChattingActivity chat = chat(bob);
+        bobSends(chat, bob, MsgType.TYPE_SHORTVIDEO, new com.selsatec.chat.logic.chat_root.model.FileMeta(name, md5(new byte[1]), 1, null, 480, 640, 3000));
+        ShortVideoPlayerActivity player = Robolectric.buildActivity(ShortVideoPlayerActivity.class, tapLastMessage(chat)).setup().get();
+        android.widget.TextView hint = player.findViewById(R.id.common_short_video_player_ac_viewHintText);
+        idleUntil(() -> player.getString(R.string.shortvideo_load_failed).contentEquals(hint.getText()));
+        assertTrue(hint.isShown());
+    }
+
     /** Holds AsyncTask's serial executor (screen loads and downloads run on it one by one) once the tasks queued before have run, until the latch is counted down. */
     private static CountDownLatch holdSerialTasks() throws InterruptedException {
         CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
