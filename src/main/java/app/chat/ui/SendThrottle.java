@@ -1,5 +1,7 @@
 package app.chat.ui;
 
+import android.os.CountDownTimer;
+
 import java.util.Observer;
 
 public class SendThrottle {
@@ -49,7 +51,28 @@ public class SendThrottle {
             this.accumulateCount = 1;
 
             this.prohibited = false;
+        } else if (++this.accumulateCount >= 5 && !this.prohibited) {
+            // The fifth send within one window prohibits sending for 30 s. The observer gets
+            // {0, 30} now, {2, seconds left} each second and {1, 0} when the prohibition lifts.
+            this.prohibited = true;
+            notifyObserver(0, 30);
+            new CountDownTimer(30 * 1000, 1000) {
+                @Override
+                public void onTick(long millisUntilFinished) {
+                    notifyObserver(2, (int) (millisUntilFinished / 1000));
+                }
+
+                @Override
+                public void onFinish() {
+                    prohibited = false;
+                    notifyObserver(1, 0);
+                }
+            }.start();
         }
+    }
+
+    private void notifyObserver(int state, int seconds) {
+        if (observer != null) observer.update(null, new int[]{state, seconds});
     }
 
 }

@@ -291,6 +291,32 @@ public class GroupJobsTest {
         assertTrue(edit, edit.contains("lunch at noon?") && edit.contains(text.getString("fp")));
     }
 
+    /** Five texts sent within six seconds prohibit sending: the countdown shows and a sixth text stays unsent until it ends. */
+    @Test
+    public void rapidTextsProhibitSendingUntilTheCountdownEnds() throws Exception {
+        UserEntity bob = login("0xf49000000000000000000000000000000000f49b");
+        UserEntity me = WalletLogins.login(server, "0xf49000000000000000000000000000000000f49a");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
+        TextView countdown = chat.findViewById(R.id.multi_chatting_list_view_prohibitText);
+        for (int i = 1; i <= 5; i++) {
+            input.setText("hi " + i);
+            Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
+            atBob(MsgType.TYPE_TEXT);
+            await(() -> input.getText().length() == 0);
+        }
+        assertTrue(countdown.isShown());
+        input.setText("hi 6");
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
+        assertEquals("hi 6", input.getText().toString());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(!countdown.isShown());
+        Touch.tap(chat.findViewById(R.id.multi_chatting_list_view_sendBtn));
+        assertEquals("hi 6", RSAEncryptionHelper.decryptMessage(atBob(MsgType.TYPE_TEXT).getString("m"), g.getPrivateKey()));
+    }
+
     /** Bob edits his message that the group's row in the chats tab shows; the row shows the edited text. */
     @Test
     public void memberEditOfTheLastMessageShowsInTheChatsTab() throws Exception {
