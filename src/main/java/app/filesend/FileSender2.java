@@ -108,9 +108,12 @@ public class FileSender2 {
         // File.length() is 0 for a file that does not exist, so the caller's fileSize is kept when
         // there is no local copy.
         if (localSize != 0) fileSize = localSize;// 优先采用本地计算结果
+        // Only a forward that names its remote file skips the upload. Without one the file is
+        // uploaded under the new name, as a fresh send is.
+        boolean reuseRemote = forward && resendRemotePath != null && !resendRemotePath.isEmpty();
 
         // 因为对待发的文件只有唯一的fileMd5来标识，所以重复上传的判断也只有此一个标准
-        if(!forward) {
+        if(!reuseRemote) {
             UploadManager um = MyApplication.getApplication(mContext).getCoreManager().getUploadManager();
             if(um != null && um.isUploadingById(fileMd5)) {
                 Log.d(TAG, "【大文件上传】要上传的大文件：" + filePath + "， 已存在相同的上传任务，本次任务没有继续！");
@@ -126,7 +129,7 @@ public class FileSender2 {
         String sendFileName;
         // A forward reuses the existing remote path, which keeps the fingerprint it was uploaded
         // with rather than fingerPrint.
-        if (forward && resendRemotePath != null && !resendRemotePath.isEmpty()) {
+        if (reuseRemote) {
             sendFileName = resendRemotePath;
         } else {
             UserEntity me = MyApplication.getApplication(mContext).getCoreManager().getLocalUserInfo();
@@ -170,15 +173,15 @@ public class FileSender2 {
 
         // fileSize was reassigned above, so the lambda needs an effectively final copy.
         final long sendFileSize = fileSize;
-        // For a fresh send this runs once the upload finishes. For a forward it runs immediately.
-        // Either way it sends the message for the remote name.
+        // After an upload this runs once the upload finishes. For a forward that reuses its remote
+        // name it runs immediately. Either way it sends the message for the remote name.
         Observer observer = (Observable observable, Object obj) -> {
             dispatchSendResult(sendFileName, fileMd5, sendFileSize, usedFor, mContext, forId,
                     fingerPrint, resendObserver, chatId, observable, obj);
         };
 
-        // 非转发时先上传文件，上传完成后再发送消息；转发时直接发送消息
-        if(!forward)
+        // 非转发（或转发却没有远程文件名）时先上传文件，上传完成后再发送消息；转发时直接发送消息
+        if(!reuseRemote)
             FileSender.sendBigFile(mContext, sendFileName, filePath, fileMd5, chatEntity, observer);
         else {
             chatEntity.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
