@@ -401,8 +401,8 @@ public class VoiceRecordController {
             @Override
             protected void onPostExecute(Boolean success) {
                 // A newer start or stop superseded this request: drop whatever it recorded.
+                // startPending is left alone: it now belongs to that newer start or stop.
                 if (requestId != activeRequest) {
-                    startPending = false;
                     if (success != null && success) {
                         try {
                             // Stops the recorder only if it is still writing to this attempt's own

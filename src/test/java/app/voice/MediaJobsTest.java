@@ -323,6 +323,60 @@ public class MediaJobsTest {
         assertEquals(MsgType.TYPE_VOICE, ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsgType());
     }
 
+    /**
+     * Two quick taps on hold-to-talk while the microphone is slow to open: the first tap's
+     * microphone opens after the second press, the second's after its lift; both are closed again.
+     */
+    @Test
+    @Config(shadows = SlowMicrophone.class)
+    public void quickTapsWhileTheMicrophoneOpensLeaveItOff() throws Exception {
+        FriendChattingActivity chat = chat(bob);
+        View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
+        touch(talk, MotionEvent.ACTION_DOWN);
+        touch(talk, MotionEvent.ACTION_UP);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        SlowMicrophone.opening.release(); // the first tap's microphone opens; the second's waits for it
+        idleUntil(SlowMicrophone.opening::hasQueuedThreads);
+        touch(talk, MotionEvent.ACTION_UP);
+        SlowMicrophone.opening.release();
+        idleUntil(() -> SlowMicrophone.closed.get() == 2);
+        assertEquals(2, SlowMicrophone.closed.get());
+    }
+
+    /** After 200 ms for the work in flight, a touch of the given action on the view. */
+    private static void touch(View view, int action) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A microphone that opens only when the test lets it, and counts the recorders closed. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class SlowMicrophone extends Microphone {
+        static final java.util.concurrent.Semaphore opening = new java.util.concurrent.Semaphore(0);
+        static final java.util.concurrent.atomic.AtomicInteger closed = new java.util.concurrent.atomic.AtomicInteger();
+
+        @Implementation
+        protected void start() {
+            try {
+                opening.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            closed.incrementAndGet();
+        }
+    }
+
     /** A file picked from the chat's plus menu goes to S3 ChatFile/ in 8 MB parts, then the file message (type 5) reaches the other user. */
     @Test
     public void pickedFileUploadsInPartsAndItsMessageIsSent() throws Exception {
