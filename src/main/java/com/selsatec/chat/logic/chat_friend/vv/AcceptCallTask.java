@@ -38,7 +38,7 @@ class AcceptCallTask extends BackgroundTask {
         final UserEntity friend = owner.getCore().getFriendList().getFriend(owner.friendAccount);
         // Long.parseLong throws NumberFormatException when friendAccount is not numeric.
         CallResponder.respond(owner.self(), 2,
-                Long.parseLong(owner.friendAccount), friend.getNickname());
+                Long.parseLong(owner.friendAccount), friend != null ? friend.getNickname() : null);
 
         // Always 0, so onResult shows the received hint.
         return 0;

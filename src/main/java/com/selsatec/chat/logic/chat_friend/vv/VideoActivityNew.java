@@ -410,6 +410,10 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         //解析intent携带数据
         this.readIntentExtras();
+        // readIntentExtras finishes on an invalid call type or friend; nothing below may run then.
+        if (this.isFinishing()) {
+            return;
+        }
         //初始化一些UI组件
         this.initViews();
 
@@ -488,7 +492,9 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         this.release();
 
         running = false;
-        callTimer.stop();
+        if (callTimer != null) {
+            callTimer.stop();
+        }
         super.onDestroy();
         Log.d(TAG, "VideoChatActivity.onDestroy end");
         ActivityStack.getInstance().unregister(this);

@@ -299,6 +299,21 @@ public class CallJobsTest {
         assertFalse(bobHere.isOnline());
     }
 
+    /** Bob is no longer Alice's friend when she accepts his ringing call: the call screen opens and closes instead of crashing. */
+    @Test
+    public void callAcceptedFromAFriendNoLongerListedCloses() throws Exception {
+        aliceAndBob();
+        VideoCallComeActivity ring = ringFromBob(chatFromContacts());
+        MyApplication.getInstance().getCoreManager().getFriendsListProvider().removeFriendByUid(bob.uid); // as a deletion by Bob does
+        Touch.tap(ring.findViewById(R.id.video_call_come_acceptBtn));
+        Intent[] answer = new Intent[1];
+        idleUntil(() -> (answer[0] = shadowOf(MyApplication.getInstance()).getNextStartedActivity()) != null && answer[0].getComponent() != null);
+        assertEquals(VideoActivityNew.class.getName(), answer[0].getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<VideoActivityNew> screen = Robolectric.buildActivity(VideoActivityNew.class, answer[0]).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy(); // a screen finished in onCreate goes straight to onDestroy
+    }
+
     /** An incoming call answered marks the app in a call; the caller's hang-up ends it. */
     @Test
     public void answeredCallIsTrackedUntilHangUp() {
