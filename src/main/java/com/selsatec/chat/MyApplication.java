@@ -225,6 +225,8 @@ public class MyApplication extends GeneratedApplication {
             callInProgress = false;
             inCall = false;
             callConnected = false;
+            // also for a call whose end no friend chat screen saw (its onCallEnd clears it too)
+            tailkingSuccess = false;
         }
     };
 }

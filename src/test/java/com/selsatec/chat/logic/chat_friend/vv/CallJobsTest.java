@@ -168,6 +168,39 @@ public class CallJobsTest {
         bobCalls.accept(null);
         bobCalls.hangup(null);
         atBob(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, MsgType.TYPE_VOIP$RECORD);
+        bobCallsBackUnrecordedByAlice(bobCalls);
+    }
+
+    /** The same when Alice left her chat during her call: the call back, in her chat opened again, is still Bob's to record. */
+    @Test
+    public void callBackAfterLeavingTheChatIsNotRecordedByTheCallee() throws Exception {
+        aliceAndBob();
+        TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
+        boolean[] rung = {false};
+        bobCalls.addObserver(new TUICallObserver() {
+            @Override
+            public void onCallReceived(String callId, String callerId, List<String> callees,
+                                       TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
+                rung[0] = true;
+            }
+        });
+        org.robolectric.android.controller.ActivityController<FriendChattingActivity> first = Robolectric.buildActivity(FriendChattingActivity.class, contactsRow(3)).setup();
+        FriendChattingActivity chat = first.get();
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
+        idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
+        Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 2);
+        idleUntil(() -> rung[0]);
+        bobCalls.accept(null);
+        Touch.tap(chat.findViewById(R.id.chatting_list_view_backToFriendsBtn)); // the title bar's back
+        assertTrue(chat.isFinishing());
+        first.pause().stop().destroy(); // as the system ends a finished screen
+        bobCalls.hangup(null);
+        chatFromContacts();
+        bobCallsBackUnrecordedByAlice(bobCalls);
+    }
+
+    /** Bob calls Alice, she answers and he hangs up: she, the callee, sends him no call record. */
+    private void bobCallsBackUnrecordedByAlice(TUICallEngine bobCalls) throws Exception {
         bobCalls.calls(Arrays.asList(alice.uid), TUICallDefine.MediaType.Audio, null, null);
         TUICallEngine.createInstance(MyApplication.getInstance()).accept(null);
         bobCalls.hangup(null);
