@@ -147,19 +147,25 @@ public class CallJobsTest {
         assertEquals(3, JSON.parseObject(record).getIntValue("recordType")); // a call that took place
     }
 
-    /** After Alice's own call to Bob, Bob calls her back; she answers, and his hang-up leaves the record to him, the caller. */
-    @Test
-    public void callBackFromTheFriendIsNotRecordedByTheCallee() throws Exception {
-        aliceAndBob();
-        TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
+    /** A flag that turns true when a call rings on the engine. */
+    private static boolean[] ringsOn(TUICallEngine engine) {
         boolean[] rung = {false};
-        bobCalls.addObserver(new TUICallObserver() {
+        engine.addObserver(new TUICallObserver() {
             @Override
             public void onCallReceived(String callId, String callerId, List<String> callees,
                                        TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
                 rung[0] = true;
             }
         });
+        return rung;
+    }
+
+    /** After Alice's own call to Bob, Bob calls her back; she answers, and his hang-up leaves the record to him, the caller. */
+    @Test
+    public void callBackFromTheFriendIsNotRecordedByTheCallee() throws Exception {
+        aliceAndBob();
+        TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
+        boolean[] rung = ringsOn(bobCalls);
         FriendChattingActivity chat = chatFromContacts();
         Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
         idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null);
@@ -176,14 +182,7 @@ public class CallJobsTest {
     public void callBackAfterLeavingTheChatIsNotRecordedByTheCallee() throws Exception {
         aliceAndBob();
         TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
-        boolean[] rung = {false};
-        bobCalls.addObserver(new TUICallObserver() {
-            @Override
-            public void onCallReceived(String callId, String callerId, List<String> callees,
-                                       TUICallDefine.MediaType mediaType, TUICallDefine.CallObserverExtraInfo info) {
-                rung[0] = true;
-            }
-        });
+        boolean[] rung = ringsOn(bobCalls);
         org.robolectric.android.controller.ActivityController<FriendChattingActivity> first = Robolectric.buildActivity(FriendChattingActivity.class, contactsRow(3)).setup();
         FriendChattingActivity chat = first.get();
         Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn));
