@@ -336,8 +336,8 @@ public class GroupJobsTest {
     /** Bob's message comes before my group list holds the group; once the list is synced, the group chat opened from the main screen shows it. */
     @Test
     public void groupMessageBeforeTheGroupListWaitsForIt() throws Exception {
-        UserEntity bob = login("0xf49000000000000000000000000000000000f49b");
-        UserEntity me = WalletLogins.login(server, "0xf49000000000000000000000000000000000f49a");
+        UserEntity bob = login("0xf50000000000000000000000000000000000f50b");
+        UserEntity me = WalletLogins.login(server, "0xf50000000000000000000000000000000000f50a");
         GroupEntity g = group(me, bob);
         imLogin(me, bob);
         MyApplication.getInstance().getCoreManager().getGroupsProvider().removeGroup(g.getG_id()); // as before the login's group sync ends
