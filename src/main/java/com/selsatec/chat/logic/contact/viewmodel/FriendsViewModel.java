@@ -146,9 +146,6 @@ public class FriendsViewModel extends ViewModel {
 			friendListLiveData.postValue(FriendItemValue.fromUserList(users));
 		}
 
-		// Decremented only after posting, which lets reloadFriendsData start new reloads again.
-		reloadingCount.decrementAndGet();
-
 		long etime = System.currentTimeMillis() - stime;
 
 		Log.i(tag, "@@@@【FriendsViewModel】reloadContact完成，耗时：" + etime + "ms");
@@ -177,7 +174,9 @@ public class FriendsViewModel extends ViewModel {
 		ThreadUtils2.execute(() ->  {
 				do {
 					reloadContact();
-				} while (reloadingCount.get() > 0);
+				// Decremented only after posting, in the same step as the check, which lets
+				// reloadFriendsData start new reloads again.
+				} while (reloadingCount.decrementAndGet() > 0);
 		});
 	}
 
