@@ -130,6 +130,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         GroupMemberEntity item = getItem(position);
 
         if (item.getMemberType() == -100) {  // 加号处理
+            Glide.with(convertView.getContext()).clear(viewHolder.avatar);
             viewHolder.avatar.setVisibility(View.VISIBLE);
             viewHolder.avatar.setImageResource(R.drawable.img_group_addmember);
             viewHolder.nameView.setText("");
@@ -142,6 +143,7 @@ public class GroupMemberAdapter extends BaseAdapter {
                 }
             });
         } else if (item.getMemberType() == -101) {  // 减号处理
+            Glide.with(convertView.getContext()).clear(viewHolder.avatar);
             // With one member or fewer there is no one to remove, so the tile is hidden and made
             // unclickable.
             if (Integer.parseInt(memberCount) <= 1){
