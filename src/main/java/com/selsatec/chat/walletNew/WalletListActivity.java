@@ -235,11 +235,13 @@ public class WalletListActivity extends BaseActivity {
             chatWalletHelper.importHDKey(mnemonic);
 
         } catch (KeyServiceException e) {
-            // Key errors are rethrown unchecked, so the login below is never attempted when the
-            // mnemonic cannot be read.
-            throw new RuntimeException(e);
+            // Key errors are shown and the login below is never attempted when the mnemonic
+            // cannot be read; the wait screen's timeout leads to the stored wallets.
+            WidgetUtils.showToastOnUiThread(WalletListActivity.this, e.getMessage(), WidgetUtils.ToastType.ERROR);
+            return;
         } catch (UserNotAuthenticatedException e) {
-            throw new RuntimeException(e);
+            WidgetUtils.showToastOnUiThread(WalletListActivity.this, e.getMessage(), WidgetUtils.ToastType.ERROR);
+            return;
         }
 
         CryptoAssetManager.getInstance().init(getApplicationContext());

@@ -195,9 +195,11 @@ public class WalletListLoginActivity extends BaseActivity {
                 // whatever result data it receives.
                 task.executeOnExecutor(LoginHelper.loginExecutor);
             } catch (KeyServiceException e) {
-                throw new RuntimeException(e);
+                // The seed cannot be read: the reason is shown and no login starts; the wait
+                // screen's timeout leads back to the stored wallets.
+                WidgetUtils.showToast(WalletListLoginActivity.this, e.getMessage(), WidgetUtils.ToastType.ERROR);
             } catch (UserNotAuthenticatedException e) {
-                throw new RuntimeException(e);
+                WidgetUtils.showToast(WalletListLoginActivity.this, e.getMessage(), WidgetUtils.ToastType.ERROR);
             }
 
         }

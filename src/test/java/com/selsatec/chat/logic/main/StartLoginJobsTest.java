@@ -259,6 +259,29 @@ public class StartLoginJobsTest {
         Touch.tap(rows.findViewHolderForAdapterPosition(row).itemView);
     }
 
+    /**
+     * A stored wallet whose key the device's key store no longer holds: picked in the main screen's
+     * wallet switcher (after the fingerprint check), then in the stored wallets' list, it says why and logs nothing in.
+     */
+    @Test
+    public void storedWalletWithUnreadableSeedSaysWhyAndLogsNothingIn() throws Exception {
+        loginWithNewWallet();
+        String address = "0xc60000000000000000000000000000000000c60a";
+        new callsettings.WalletStore(app).addAddress(address);
+        String why = "\u2716 Key not found in keystore. Re-import key.";
+        MainScreens.allowFingerprint();
+        androidx.recyclerview.widget.RecyclerView rows = rows(openWalletList());
+        Touch.tap(rows.findViewHolderForAdapterPosition(new callsettings.WalletStore(app).getAddresses().indexOf(address)).itemView);
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ImClients.idleUntil(() -> why.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(why, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        org.robolectric.shadows.ShadowToast.reset();
+        tapStoredWallet(address);
+        assertEquals(why, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, server.store.userByWallet(address));
+    }
+
     /** Kicked out over IM (the account logged in elsewhere): a prompt, then back to the login screen. */
     @Test
     public void kickoutPromptsAndReturnsToLoginScreen() throws Exception {
