@@ -214,23 +214,45 @@ public class MediaJobsTest {
     /** The chat's short video entry opens the recorder; a tap starts recording, the next one ends it and hands the video back. */
     @Test
     public void shortVideoRecordedFromTheChatIsHandedBack() throws Exception {
+        Intent record = recordFromChat();
+        ShortVideoRecordActivity recorder = recordShortVideo(record, false);
+        assertTrue(recorder.isFinishing());
+        Intent video = shadowOf(recorder).getResultIntent();
+        assertEquals("video", video.getStringExtra("mediaType"));
+        assertTrue(video.getStringExtra("path").startsWith(record.getStringExtra(ActivityIntents.KEY_SHORT_VIDEO_RECORD_SAVE_DIR)));
+    }
+
+    /** The recorder reports an error mid-recording (and resets itself); the stop tap hands back no video, and the camera is let go. */
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void shortVideoWhoseRecorderFailedIsNotHandedBack() throws Exception {
+        ShortVideoRecordActivity recorder = recordShortVideo(recordFromChat(), true);
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+        assertTrue(shadowOf(FailingRecorder.recording.getCamera()).isReleased());
+    }
+
+    /** The chat's short video entry, with the device's back camera: the recorder's intent. */
+    private Intent recordFromChat() throws Exception {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the device's back camera
         ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(10, 1, 2, 2_000_000, 30, 720, 480, 3, 96000, 44100, 1, 1));
-        FriendChattingActivity chat = chatPlus(bob, 6);
-        Intent record = shadowOf(chat).getNextStartedActivity();
+        return shadowOf(chatPlus(bob, 6)).getNextStartedActivity();
+    }
+
+    /** The recorder: a tap starts recording (the recorder failing then, if asked), the next one ends it. */
+    private static ShortVideoRecordActivity recordShortVideo(Intent record, boolean recorderFails) throws Exception {
         ShortVideoRecordActivity recorder = Robolectric.buildActivity(ShortVideoRecordActivity.class, record).setup().get();
         android.view.SurfaceView preview = recorder.findViewById(R.id.common_short_video_record_ac_record_surfaceView);
         for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(preview.getHolder()); // the preview surface is ready: the camera opens
         View control = recorder.findViewById(R.id.common_short_video_record_ac_record_control);
         Touch.tap(control);
+        if (recorderFails)
+            FailingRecorder.recording.getErrorListener().onError(FailingRecorder.recording.real, android.media.MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the stop button comes back after a second
         Touch.tap(control);
-        assertTrue(recorder.isFinishing());
-        Intent video = shadowOf(recorder).getResultIntent();
-        assertEquals("video", video.getStringExtra("mediaType"));
-        assertTrue(video.getStringExtra("path").startsWith(record.getStringExtra(ActivityIntents.KEY_SHORT_VIDEO_RECORD_SAVE_DIR)));
+        return recorder;
     }
 
     /** The recorder's video, handed back to the chat (request 1006), is uploaded to S3 ChatVideo/ and reaches Bob as a video message. */
@@ -481,6 +503,25 @@ public class MediaJobsTest {
         Touch.tap(button);
         idleUntil(() -> button.getText().toString().equals(viewer.getString(R.string.file_action_open)));
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+    }
+
+    /** A device's recorder: once reset, as after an error, its stop throws. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class FailingRecorder extends Microphone {
+        static FailingRecorder recording;
+        @org.robolectric.annotation.RealObject android.media.MediaRecorder real;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            recording = this;
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) throw new IllegalStateException("stop called in state " + getState());
+            super.stop();
+        }
     }
 
     /** The device's microphone: what it recorded is in the recorder's output file once it stops. */
