@@ -47,6 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -175,6 +178,45 @@ public class LocationJobsTest {
         chat.onActivityResult(1015, Activity.RESULT_OK, result);
         String sent = locationAtBob();
         assertTrue(sent, sent.contains(meta.getLocationTitle()));
+    }
+
+    /** The device's geocoder: it names each point by its coordinates. */
+    @Implements(android.location.Geocoder.class)
+    public static class PointGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(java.util.Locale.US);
+            address.setFeatureName(String.format(java.util.Locale.US, "%.4f, %.4f", latitude, longitude));
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
+    /** A place searched for ("harbour") and picked in the picker is what is sent, its address and coordinates, not the device's fix. */
+    @Test
+    @Config(shadows = PointGeocoder.class)
+    public void searchedPlaceIsSentNotTheDevicesFix() throws Exception {
+        fix(52.5205, 13.4095);
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class).setup().get();
+        RecyclerView list = picker.findViewById(R.id.location_fullscreen_nearby_list);
+        idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 0);
+        ((android.widget.EditText) Touch.reachable(picker.findViewById(R.id.location_fullscreen_search))).setText("harbour");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the picker waits for the typing to pause
+        idleUntil(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        Touch.tap(Lists.row(list, 0));
+        View send = picker.findViewById(R.id.location_fullscreen_send);
+        idleUntil(() -> send.isEnabled() && list.findViewHolderForAdapterPosition(0) != null && "52.5350, 13.4300".equals(
+                ((android.widget.TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.location_place_name)).getText().toString()));
+        Touch.tap(send);
+        idleUntil(picker::isFinishing);
+        LocationMeta meta = (LocationMeta) shadowOf(picker).getResultIntent().getSerializableExtra("selected_location");
+        assertEquals("52.5350, 13.4300", meta.getLocationTitle());
+        assertEquals(52.535, meta.getLatitude(), 1e-9);
+        assertEquals(13.43, meta.getLongitude(), 1e-9);
     }
 
     /** The bottom-sheet picker on the chat; a place tapped in its list is sent to Bob. */

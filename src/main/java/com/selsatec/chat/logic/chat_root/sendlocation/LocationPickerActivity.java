@@ -1565,15 +1565,16 @@ public class LocationPickerActivity extends FragmentActivity implements OnMapRea
 
     /** 选中中心的 WGS84 经纬度，用于逆地理编码与发送 */
     private LatLng getDisplayCenter() {
-        // A center chosen by dragging is converted back to WGS84. Otherwise the GPS fix is used,
-        // and selectedCenter is used as is only when there is no fix.
+        // A center chosen by dragging is converted back to WGS84. Otherwise selectedCenter (the GPS
+        // fix, a picked place or a tapped row) is WGS84 already and used as is; the GPS fix is used
+        // only when there is none.
         if (selectedCenter != null && centerFromMap) {
             return CoordinateConverter.toWgs84FromLatLng(selectedCenter);
         }
-        if (gpsWgs84 != null) {
-            return gpsWgs84;
+        if (selectedCenter != null) {
+            return selectedCenter;
         }
-        return selectedCenter;
+        return gpsWgs84;
     }
 
     private void logPlacesSearch(String action, LatLng searchCenter) {
