@@ -464,4 +464,27 @@ public class MomentsJobsTest {
         waitFor(() -> timelineOf(me.uid).getJSONArray("posts").toString().contains("at the library"));
         assertEquals("City Library", timelineOf(me.uid).getJSONArray("posts").getJSONObject(0).getString("location_name"));
     }
+
+    /** "Hide location" tapped while a typed search ("library") still waits for the typing to pause: the search is
+     * dropped, and the list stays on the hide row and the nearby places. */
+    @Test
+    public void hideTappedWhileASearchWaitsKeepsTheNearbyList() throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5206);
+        here.setLongitude(13.4096);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) MyApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        Activity publish = Robolectric.buildActivity(MomentsPublishActivity.class, MomentsPublishActivity.createTextIntent(openMoments())).setup().get();
+        Touch.tap(publish.findViewById(R.id.moments_publish_location_row));
+        MomentsPublishLocationActivity picker = Robolectric.buildActivity(MomentsPublishLocationActivity.class, shadowOf(publish).getNextStartedActivity()).setup().get();
+        androidx.recyclerview.widget.RecyclerView places = picker.findViewById(R.id.moments_publish_location_list);
+        waitFor(() -> "Central Station".equals(placeText(places, 2, R.id.location_place_name)));
+        ((EditText) Touch.reachable(picker.findViewById(R.id.moments_publish_location_search))).setText("library");
+        Touch.tap(placeRow(places, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(places);
+        assertTrue(shown.toString(), shown.contains(picker.getString(R.string.moments_publish_location_hide)) && shown.contains("Central Station"));
+    }
 }
