@@ -309,7 +309,11 @@ public class MomentsInteractionNotificationActivity extends ActivityRoot {
             }
 
             MomentsCache.save(post);
-            openPost(post);
+            // Once the user has left the list no detail opens; its launcher is unregistered at
+            // destroy.
+            if (!isFinishing() && !isDestroyed()) {
+                openPost(post);
+            }
         });
     }
 

@@ -376,6 +376,28 @@ public class MomentsJobsTest {
         assertTrue(texts(detail.findViewById(R.id.moments_detail_comment_list)).toString().contains("see detail"));
     }
 
+    /** Back pressed on the interactions list while the tapped post still loads: the list closes and no detail opens. */
+    @Test
+    public void backWhileAnInteractionsPostLoads() throws Exception {
+        long id = publish(me.uid, "slow post");
+        server.moments.handle(2, "{\"uid\":\"" + bob.uid + "\",\"post_id\":" + id + ",\"content\":\"gone back\"}");
+        org.robolectric.android.controller.ActivityController<MomentsInteractionNotificationActivity> controller =
+                Robolectric.buildActivity(MomentsInteractionNotificationActivity.class,
+                        MomentsInteractionNotificationActivity.createIntent(MyApplication.getInstance())).setup();
+        MomentsInteractionNotificationActivity notices = controller.get();
+        View items = notices.findViewById(R.id.moments_interaction_list);
+        waitFor(() -> texts(items).toString().contains("gone back"));
+        synchronized (server.moments) { // the server answers the post only once the user has gone back
+            Touch.tap(row(items, "Bob"));
+            Touch.tap(notices.getTitleBar().getLeftGeneralButton());
+            assertTrue(notices.isFinishing());
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> app.moments.MomentsCache.findById(String.valueOf(id)) != null);
+        assertNotNull(app.moments.MomentsCache.findById(String.valueOf(id)));
+        assertEquals(null, shadowOf(notices).peekNextStartedActivity());
+    }
+
     /** On the publish page the user makes the moment private; the server keeps it from Bob. */
     @Test
     public void privateMomentIsHiddenFromOthers() throws Exception {
