@@ -384,6 +384,7 @@ public class MediaJobsTest {
     @Test
     @Config(shadows = SlowMicrophone.class)
     public void quickTapsWhileTheMicrophoneOpensLeaveItOff() throws Exception {
+        SlowMicrophone.closed.set(0);
         FriendChattingActivity chat = chat(bob);
         View talk = Touch.reachable(chat.findViewById(R.id.chatting_list_view_voiceRecordBtn));
         touch(talk, MotionEvent.ACTION_DOWN);
@@ -534,6 +535,21 @@ public class MediaJobsTest {
         idleUntil(() -> voices.findViewById(R.id.main_more_profile_pvoice_gridview_list_noAlarmsLL).isShown());
         assertTrue(voices.findViewById(R.id.main_more_profile_pvoice_gridview_list_noAlarmsLL).isShown());
         assertEquals("[]", PhotosViewActivity.queryFileList(me.uid, 1).getReturnValue());
+    }
+
+    /** Cancel tapped on the voice intro's recording popup while the microphone is slow to open: it is closed once it opens. */
+    @Test
+    @Config(shadows = SlowMicrophone.class)
+    public void voiceIntroCancelledWhileTheMicrophoneOpensLeavesItOff() throws Exception {
+        SlowMicrophone.closed.set(0);
+        UserActivity profile = MainScreens.myProfile(me.uid);
+        Touch.tap(profile.findViewById(R.id.user_info_profilevoicesBtn));
+        PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        Touch.tap(voices.getTitleBar().getRightGeneralButton());
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.main_more_profile_pvoice_recording_popup_btnCalcel));
+        SlowMicrophone.opening.release();
+        idleUntil(() -> SlowMicrophone.closed.get() == 1);
+        assertEquals(1, SlowMicrophone.closed.get());
     }
 
     /** Another user's voice intro: Bob's profile shows his voice intros; a tap downloads his intro from the file server and plays it. */
