@@ -50,6 +50,8 @@ public abstract class VoiceRecordPanel {
     private String sessionId;
     private String peerId;
     private PeriodicHandler maxTimer = null;
+    /** Raised by each stop, so a start that finishes after a stop is recognised. */
+    private int recordingSession = 0;
 
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
 
@@ -246,6 +248,7 @@ public abstract class VoiceRecordPanel {
      * throws. With ignore true the file is deleted, but its path is still returned.
      */
     private  String stopRecorder(boolean ignore){
+        recordingSession++;
         stopMaxTimer();
         String path = null;
         if (recorder.isRecording()) {
@@ -332,6 +335,8 @@ public abstract class VoiceRecordPanel {
      */
     public void startRecording() {
         new AsyncTask() {
+            private int session;
+
             @Override
             protected Boolean doInBackground(Object... params) {
                 try {
@@ -369,6 +374,11 @@ public abstract class VoiceRecordPanel {
 
             @Override
             protected void onPostExecute(Object result) {
+                if (session != recordingSession) {
+                    // stopped before the recorder had started: this recording is not kept
+                    stopRecorder(true);
+                    return;
+                }
                 onStartResult((Boolean) result);
             }
 
@@ -377,6 +387,7 @@ public abstract class VoiceRecordPanel {
                 // A recording still running is stopped with its file kept before the recorder is
                 // reset.
                 stopRecorder(false);
+                session = recordingSession;
                 recorder.reset();
                 showDuration(timeFormat, durationView, recorder.getDuration());
                 setRecordingUi(true);
