@@ -377,6 +377,21 @@ public class FriendChatJobsTest {
         }
     }
 
+    /** A guest chat with someone already a friend: pressing and dragging on hold-to-talk asks once to switch to the friend chat. */
+    @Test
+    public void guestChatHoldToTalkWithAFriendAsksOnce() {
+        Intent intent = ActivityIntents.getTempChattingIntent(RuntimeEnvironment.getApplication(), bob.uid, "Bob");
+        TempChattingActivity chat = Robolectric.buildActivity(TempChattingActivity.class, intent).setup().get();
+        View talk = Touch.reachable(chat.findViewById(R.id.temp_chatting_list_view_sendVoiceBtn));
+        int shown = ShadowDialog.getShownDialogs().size();
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP})
+            talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, action, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
     /** Bob's message forwarded from the menu of its long-pressed bubble; Dave, chosen in the chooser, gets a copy. */
     @Test
     public void forwardedMessageReachesTheChosenFriend() throws Exception {
