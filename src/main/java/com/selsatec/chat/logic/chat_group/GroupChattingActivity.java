@@ -1627,7 +1627,7 @@ public class GroupChattingActivity extends AbstractChattingActivity implements L
 			if (resend) {
 				switch (msgType) {
 					case MsgType.TYPE_VOICE:
-						GroupMessageSender.resendGroupText((Activity) context, GroupChattingActivity.this.toId, textMessage, null, null, fp, null);
+						GroupMessageSender.sendVoice((Activity) context, GroupChattingActivity.this.toId, textMessage, fp, null);
 						break;
 				}
 			}

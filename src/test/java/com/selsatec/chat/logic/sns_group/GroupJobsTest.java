@@ -430,6 +430,29 @@ public class GroupJobsTest {
         assertEquals("group minutes", new String(server.store.objects.get("ChatFile/" + meta.getString("fileName")), java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** Hold-to-talk in the group chat: held for two seconds and let go, the voice goes to S3 ChatVoice/ and reaches the member as a voice message (type 2). */
+    @Test
+    @org.robolectric.annotation.Config(shadows = app.voice.MediaJobsTest.Microphone.class)
+    public void voiceHeldToTalkInTheGroupChatReachesTheMember() throws Exception {
+        UserEntity bob = login("0xc10000000000000000000000000000000000c10b");
+        UserEntity me = WalletLogins.login(server, "0xc10000000000000000000000000000000000c10a");
+        GroupEntity g = group(me, bob);
+        imLogin(me, bob);
+        GroupChattingActivity chat = openFromMainScreen(g);
+        Shadows.shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        View talk = Touch.reachable(chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn));
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 100; i++) { // two seconds of talking; the recorder starts in the background
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        String voice = RSAEncryptionHelper.decryptMessage(atBob(MsgType.TYPE_VOICE).getString("m"), g.getPrivateKey());
+        String name = com.selsatec.chat.logic.chat_root.model.VoiceMeta.resolveFileName(voice);
+        assertEquals(4000, server.store.objects.get("ChatVoice/" + name).length);
+    }
+
     /** Forwarding in the group chat: Bob's sticker, forwarded from its bubble's menu to this group, goes out as my own new sticker. */
     @Test
     public void stickerForwardedToTheGroupIsSentAsANewMessage() throws Exception {
