@@ -94,8 +94,11 @@ public class SendVoiceDialog extends AppCompatDialog
 		voicePopup.startRecording();
     }
     
-    protected SendVoiceDialog()
+    protected SendVoiceDialog(Activity activity, String chatId, String chatName)
     {
-    	super(null);
+    	super(activity);
+    	this.activity = activity;
+    	this.chatId = chatId;
+    	this.chatName = chatName;
     }
 }
