@@ -128,9 +128,11 @@ public class GroupMemberAdapter extends BaseAdapter {
         }
 
         GroupMemberEntity item = getItem(position);
+        // A recycled cell may still be loading an earlier member's avatar: cancel it before this
+        // row sets its own image.
+        Glide.with(convertView.getContext()).clear(viewHolder.avatar);
 
         if (item.getMemberType() == -100) {  // 加号处理
-            Glide.with(convertView.getContext()).clear(viewHolder.avatar);
             viewHolder.avatar.setVisibility(View.VISIBLE);
             viewHolder.avatar.setImageResource(R.drawable.img_group_addmember);
             viewHolder.nameView.setText("");
@@ -143,7 +145,6 @@ public class GroupMemberAdapter extends BaseAdapter {
                 }
             });
         } else if (item.getMemberType() == -101) {  // 减号处理
-            Glide.with(convertView.getContext()).clear(viewHolder.avatar);
             // With one member or fewer there is no one to remove, so the tile is hidden and made
             // unclickable.
             if (Integer.parseInt(memberCount) <= 1){
@@ -194,7 +195,6 @@ public class GroupMemberAdapter extends BaseAdapter {
 
             // 最终 URL 处理
             if (TextUtils.isEmpty(item.getUserAvatarFileName())) {
-                Glide.with(convertView.getContext()).clear(viewHolder.avatar);
                 if (placeholderDrawable != null) {
                     viewHolder.avatar.setImageDrawable(placeholderDrawable);
                 } else {
