@@ -232,6 +232,23 @@ public class MediaJobsTest {
         assertTrue(shadowOf(FailingRecorder.recording.getCamera()).isReleased());
     }
 
+    /** Home pressed while recording: the preview surface goes, and the recording is cancelled, its recorder (and microphone) let go. */
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void shortVideoRecordingEndsWhenTheScreenIsLeft() throws Exception {
+        FailingRecorder.recording = null; // set again when this screen's recorder starts
+        org.robolectric.android.controller.ActivityController<ShortVideoRecordActivity> screen =
+                Robolectric.buildActivity(ShortVideoRecordActivity.class, recordFromChat()).setup();
+        android.view.SurfaceView preview = screen.get().findViewById(R.id.common_short_video_record_ac_record_surfaceView);
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(preview.getHolder());
+        Touch.tap(screen.get().findViewById(R.id.common_short_video_record_ac_record_control));
+        screen.pause().stop();
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceDestroyed(preview.getHolder()); // the hidden window's surface goes, as on a device
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.recording.getState());
+    }
+
     /** The chat's short video entry, with the device's back camera: the recorder's intent. */
     private Intent recordFromChat() throws Exception {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the device's back camera

@@ -172,6 +172,11 @@ public class ShortVideoRecordActivity extends BaseActivity {
          */
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
+            // Leaving the screen while recording cancels it, so the recorder lets go of the
+            // camera and the microphone before the camera is released. A pending hold start or
+            // delayed stop is dropped with it.
+            handler.removeCallbacksAndMessages(null);
+            cancelRecording(true);
             releaseCamera();
         }
     };
