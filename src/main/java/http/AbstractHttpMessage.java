@@ -34,6 +34,10 @@ public abstract class AbstractHttpMessage implements HeaderWriter {
     return content;
   }
 
+  public void setContent(byte[] content) {
+    this.content = content;
+  }
+
   public String getHeader(String name) {
     String result = (String)headers.get(name);
     // Missing headers yield "" rather than null.
