@@ -365,6 +365,14 @@ public class ContactsJobsTest {
         assertEquals(FriendChattingActivity.class.getName(), tap(rows, "Bob").getComponent().getClassName());
     }
 
+    /** The same keyword put in again (pasted over itself) lists its results again. */
+    @Test
+    public void searchSameKeywordAgainListsItsResults() throws Exception {
+        android.app.Activity search = (android.app.Activity) search(Robolectric.buildActivity(MainActivity.class).setup().get(), "Bo").getContext();
+        ((com.selsatec.android.widget.SearchInputView) search.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView().setText("Bo");
+        assertTrue(texts(results(search)).contains("Bob"));
+    }
+
     /** Searching groups: the search finds a group I am in by its name; its row opens the group chat. */
     @Test
     public void searchFindsGroupAndOpensGroupChat() throws Exception {
