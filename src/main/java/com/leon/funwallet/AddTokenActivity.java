@@ -678,9 +678,9 @@ public class AddTokenActivity extends BaseActivity {
     }
 
     /**
-     * Returns "" only for empty input. Otherwise it returns the first known address pattern found
-     * anywhere in the scan, or the whole trimmed text, so TON and Solana addresses pass through
-     * unchanged.
+     * Returns "" only for empty input. On TON and Solana it returns the whole trimmed text, so their
+     * addresses pass through unchanged. Otherwise it returns the first known address pattern found
+     * anywhere in the scan, or the whole trimmed text.
      */
     private String extractAddressFromQRResult(String scanResult) {
         if (TextUtils.isEmpty(scanResult)) {
@@ -688,6 +688,9 @@ public class AddTokenActivity extends BaseActivity {
         }
 
         String result = scanResult.trim();
+        if (chainName.equals(Constants.chainNameTON) || chainName.equals(Constants.chainNameSOLANA)) {
+            return result;
+        }
         String[] patterns = {
                 "0x[a-fA-F0-9]{40}",  // ERC20/BEP20
                 "T[A-Za-z0-9]{33}"    // TRC20

@@ -227,6 +227,22 @@ public class WalletChainJobsTest {
         assertTrue(listed);
     }
 
+    /** On Solana, a token's mint scanned from a QR code fills the contract field whole. */
+    @Test
+    public void scannedSolanaMintFillsTheField() throws Exception {
+        TokenMainActivity main = openWallet();
+        tap(chainSheet(main), Constants.chainNameSOLANA);
+        shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens));
+        ManageTokenActivity manage = Robolectric.buildActivity(ManageTokenActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Touch.tap(manage.findViewById(R.id.btn_add_token));
+        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+        Touch.tap(add.findViewById(R.id.btn_scan_qr));
+        String mint = "e67TokenMint23456789abcdefghijkmnopqrstuvwxy"; // holds a T and 33 letters or digits
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), AddTokenActivity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", mint));
+        assertEquals(mint, ((EditText) add.findViewById(R.id.edit_contract_address)).getText().toString());
+    }
+
     /** A token's history lists the node's transfers; a row opens the explorer. */
     @Test
     public void historyListsTransfersAndOpensExplorer() throws Exception {
