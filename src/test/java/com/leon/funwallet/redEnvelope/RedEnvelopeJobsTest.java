@@ -88,4 +88,31 @@ public class RedEnvelopeJobsTest {
         }
         assertEquals(0, backend.envelopes().size());
     }
+
+    /** The backend refuses the envelope's commit: its refusal shows and the loading cover leaves the screen. */
+    @Test
+    public void refusedCommitFreesTheScreen() throws InterruptedException {
+        server.http("/wallet.service.example/", (m, p, h, b) -> new StandInServer.HttpReply(200, "application/json",
+                "{\"status\":\"1\",\"data\":\"refused\"}".getBytes()));
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SendRedEnvelopeActivity.class)
+                .putExtra("tokenName", Constants.chainNameBsc).putExtra("symbol", "BNB").putExtra("groupChatId", "g1");
+        SendRedEnvelopeActivity activity = Robolectric.buildActivity(SendRedEnvelopeActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.total_num)).setText("0.5");
+        ((EditText) activity.findViewById(R.id.red_num)).setText("5");
+        android.view.View send = ((ViewGroup) activity.findViewById(R.id.layoutButtons)).getChildAt(0);
+        for (int i = 0; i < 400 && !send.isEnabled(); i++) waitRound(); // the balance loaded
+        app.ui.Touch.tap(send);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmTransactionDialog) app.ui.Touch.tap(((ViewGroup) f.getView().findViewById(R.id.layoutButtons)).getChildAt(0));
+        }
+        for (int i = 0; i < 400 && !"refused".equals(ShadowToast.getTextOfLatestToast()); i++) waitRound();
+        assertEquals("refused", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount()); // the layout, no cover
+    }
+
+    private static void waitRound() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
 }
