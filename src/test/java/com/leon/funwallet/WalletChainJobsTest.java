@@ -372,6 +372,30 @@ public class WalletChainJobsTest {
         assertTrue(node.transactions.isEmpty());
     }
 
+    /** A TRC-20 send whose transfer the node can't create: nothing is sent, the loading cover leaves the screen and the user is told. */
+    @Test
+    public void trc20SendTheNodeCantCreateFreesTheScreenAndSaysSo() throws Exception {
+        String usdt = "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t";
+        node.credit(ChainNode.TRON, usdt, Constants.addressTRON, BigInteger.valueOf(9_000_000));
+        server.http("/api.trongrid.io/", (m, p, h, b) -> {
+            ChainNode.Reply r = p.endsWith("/triggersmartcontract") ? null : node.serve(p, null, new String(b, java.nio.charset.StandardCharsets.UTF_8));
+            return new StandInServer.HttpReply(r == null ? 503 : r.status, "application/json", r == null ? new byte[0] : r.body);
+        });
+        TRONWalletActivity send = Robolectric.buildActivity(TRONWalletActivity.class,
+                sendScreen(detail(Constants.chainNameTRON, "USDT")).putExtra("symbol", "USDT")).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("USDT"));
+        ((EditText) send.findViewById(R.id.address_input)).setText(new HDWallet(128, "").getAddressForCoin(CoinType.TRON));
+        ((EditText) send.findViewById(R.id.amount_text)).setText("2");
+        Touch.tap(((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0));
+        await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
+        ConfirmTransactionDialog confirm = (ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
+        Touch.tap(((ViewGroup) confirm.getDialog().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
+        ViewGroup content = send.findViewById(android.R.id.content);
+        await(() -> !walletThreadsRunning() && content.getChildCount() == 1);
+        assertEquals(context.getString(R.string.network_error_tips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(node.transactions.isEmpty());
+    }
+
     /** The send checks of each chain's screen: a lone decimal point or an amount over the balance keeps the button off; an invalid or empty address opens no dialog. */
     @Test
     public void sendsRefuseBadAddressAndAmountOverBalance() throws Exception {
