@@ -2553,7 +2553,11 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 Log.d(TAG, "通话开始: isCaller=" + isCaller + " (isTailkingSuccess=" + MyApplication.tailkingSuccess + ")");
 
                 // A call without a chat group id, or without extra info, counts as a call with
-                // this chat's friend.
+                // this chat's friend when FriendCallTask placed it to that friend. A call with
+                // anyone else is left, MyApplication's copy included, to the chat it belongs to.
+                if (!((targetId != null) ? targetId : friendUid).equals(MyApplication.currentCallFriendId)) {
+                    return;
+                }
                 if (callObserverExtraInfo != null) {
                     // 群聊ID为空时视为好友通话
                     if (callObserverExtraInfo.chatGroupId == null || callObserverExtraInfo.chatGroupId.isEmpty()) {
@@ -2588,9 +2592,10 @@ public class FriendChattingActivity extends AbstractChattingActivity implements 
                 String myUid = MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_uid();
                 // 检查是否匹配当前好友
                 boolean isMatch = (currentCallFriendId != null && currentCallFriendId.equals(currentFriendId))
-                    || (callerId != null && (callerId.equals(currentFriendId) || callerId.equals(myUid)));
+                    || (callerId != null && (callerId.equals(currentFriendId)
+                        || (callerId.equals(myUid) && currentFriendId.equals(MyApplication.currentCallFriendId))));
                 // Matches when the recorded call friend is this chat's friend, or when the caller
-                // is that friend or the local user.
+                // is that friend, or the local user calling that friend.
                 if (isMatch) {
                     isFriendCallSuccess = false;
                     // 发送"通话已取消"消息

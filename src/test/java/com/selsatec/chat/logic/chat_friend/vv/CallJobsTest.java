@@ -210,6 +210,40 @@ public class CallJobsTest {
         }
     }
 
+    /** Carol's chat, left in the back stack, has no part in calls from Bob's chat: neither Bob's reject nor a call he takes sends Carol a call record. */
+    @Test
+    public void callFromAnotherChatSendsTheChatBehindNoRecord() throws Exception {
+        aliceAndBob();
+        Store.User carol = server.store.newUser();
+        carol.nickname = "Carol";
+        carol.publicKey = me.getPublicKey();
+        server.store.friends.get(alice.uid).put(carol.uid, "");
+        server.store.friends.computeIfAbsent(carol.uid, k -> new HashMap<>()).put(alice.uid, "");
+        assertTrue(MyApplication.getInstance().getCoreManager().getFriendsListProvider().refreshFriendsFromServer(MyApplication.getInstance()));
+        Intent row3 = contactsRow(3), row4 = contactsRow(4);
+        boolean bobAt3 = bob.uid.equals(com.selsatec.chat.utils.ActivityIntents.parseFriendChattingArgs(row3).get(0));
+        Robolectric.buildActivity(FriendChattingActivity.class, bobAt3 ? row4 : row3).setup().pause().stop(); // Carol's chat, left behind
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, bobAt3 ? row3 : row4).setup().get();
+        TUICallEngine bobCalls = TUICallEngine.instanceOf(bob.uid);
+        boolean[] rung = ringsOn(bobCalls);
+        for (int call = 0; call < 2; call++) {
+            Touch.tap(chat.findViewById(R.id.chatting_list_view_plusBtn)); // the item closes the menu
+            idleUntil(() -> chat.findViewById(R.id.chat_functions_grid) != null && chat.findViewById(R.id.chat_functions_grid).isShown());
+            rung[0] = false;
+            Lists.tapItem((GridView) chat.findViewById(R.id.chat_functions_grid), 2);
+            idleUntil(() -> rung[0]);
+            if (call == 0) {
+                bobCalls.reject(null);
+            } else {
+                bobCalls.accept(null);
+                bobCalls.hangup(null);
+            }
+            atBob(UserProtocalsType.MT03_OF_CHATTING_MESSAGE, MsgType.TYPE_VOIP$RECORD);
+        }
+        assertFalse("Carol got a call record", server.store.messages.stream().anyMatch(m -> m.to.equals(carol.uid)
+                && m.typeu == UserProtocalsType.MT03_OF_CHATTING_MESSAGE && JSON.parseObject(m.content).getIntValue("ty") == MsgType.TYPE_VOIP$RECORD));
+    }
+
     /** The call checks: while a call runs, or to a friend Alice blocked, the chat's video call item rings nobody. */
     @Test
     public void callIsRefusedDuringACallAndToABlockedFriend() throws Exception {
