@@ -73,7 +73,8 @@ public class SendVoiceDialog extends AppCompatDialog
     public void hide()
     {
     	super.hide();
-    	voicePopup.stopRecording(false);
+    	if (voicePopup != null)
+    		voicePopup.stopRecording(false);
     }
     
     @Override
