@@ -74,6 +74,14 @@ public class MomentsProcessor {
         post.put("published_at", System.currentTimeMillis());
         post.put("media", req.getJSONArray("media") != null ? req.getJSONArray("media") : new JSONArray());
         post.put("mention_uids", req.getJSONArray("mention_uids"));
+        JSONArray mentionUsers = new JSONArray(); // each mentioned user with the nickname the server knows, if any
+        for (Object m : req.getJSONArray("mention_uids") != null ? req.getJSONArray("mention_uids") : new JSONArray()) {
+            JSONObject mentioned = new JSONObject(true);
+            mentioned.put("uid", String.valueOf(m));
+            mentioned.put("nickname", users.nickname(String.valueOf(m)));
+            mentionUsers.add(mentioned);
+        }
+        post.put("mention_users", mentionUsers);
         post.put("likes", new JSONArray());
         post.put("comments", new JSONArray());
         posts.put(id, post);

@@ -241,7 +241,7 @@ public final class MomentsParser {
         }
     }
 
-    private static void parseMentionNicknames(JSONArray mentionsArray, List<String> mentionNicknames) {
+    private static void parseMentionNicknames(JSONArray mentionsArray, List<String> mentionUids, List<String> mentionNicknames) {
         if (mentionsArray == null) {
             return;
         }
@@ -255,16 +255,28 @@ public final class MomentsParser {
                 mention.getString("user_nickname"),
                 mention.getString("name")
             );
-            if (!TextUtils.isEmpty(nickname) && !mentionNicknames.contains(nickname)) {
-                mentionNicknames.add(nickname);
+            // The nickname goes to its uid's index in mentionUids, so the two lists pair by index.
+            // A mention without a uid is listed by nickname only when no mention has a uid.
+            int index = mentionUids.indexOf(firstNonEmpty(mention.getString("uid"), mention.getString("user_id")));
+            if (index < 0) {
+                if (mentionUids.isEmpty() && !TextUtils.isEmpty(nickname) && !mentionNicknames.contains(nickname)) {
+                    mentionNicknames.add(nickname);
+                }
+                continue;
+            }
+            while (mentionNicknames.size() <= index) {
+                mentionNicknames.add("");
+            }
+            if (TextUtils.isEmpty(mentionNicknames.get(index))) {
+                mentionNicknames.set(index, nickname);
             }
         }
     }
 
     /**
      * Combines the flat mention_uids with uids from mention_users, or from mentions when
-     * mention_users is empty. resolveNicknames pairs this list with the nickname list by index, so
-     * both must be built in the same order.
+     * mention_users is empty. resolveNicknames pairs this list with the nickname list by index;
+     * parseMentionNicknames puts each mention's nickname at its uid's index here.
      */
     private static List<String> parseMentionUids(JSONObject postObject) {
         List<String> mentionUids = new ArrayList<>();
@@ -287,6 +299,7 @@ public final class MomentsParser {
         parseStringValues(postObject.getJSONArray("mention_nicknames"), mentionNicknames);
         parseMentionNicknames(
             firstNonEmptyArray(postObject.getJSONArray("mention_users"), postObject.getJSONArray("mentions")),
+            parseMentionUids(postObject),
             mentionNicknames
         );
         return mentionNicknames;

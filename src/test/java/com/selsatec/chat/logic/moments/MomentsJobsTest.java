@@ -135,6 +135,22 @@ public class MomentsJobsTest {
         assertTrue(cached.containsAll(java.util.Arrays.asList("first post", "second post")));
     }
 
+    /** My post that mentions two users of one nickname and a third lists each under their own nickname, in order. */
+    @Test
+    public void myPostListsEachMentionedUser() throws Exception {
+        Store.User sam = server.store.newUser(), otherSam = server.store.newUser(), yan = server.store.newUser();
+        sam.nickname = "Sam";
+        otherSam.nickname = "Sam";
+        yan.nickname = "Yan";
+        server.moments.handle(23, "{\"uid\":\"" + me.uid + "\",\"content\":\"with mentions\",\"visibility_type\":1,\"mention_uids\":[\""
+                + sam.uid + "\",\"" + otherSam.uid + "\",\"" + yan.uid + "\"]}");
+        MomentsActivity moments = openMoments();
+        View list = moments.findViewById(R.id.moments_feed_list);
+        waitFor(() -> texts(list).contains("with mentions"));
+        List<String> shown = texts(row(list, "with mentions"));
+        assertTrue(shown.toString(), shown.contains(moments.getString(R.string.moments_mention_users_prefix) + "Sam、Sam、Yan"));
+    }
+
     /** The list's row on the screen that shows this text. */
     private static View row(View list, String text) {
         ViewGroup group = (ViewGroup) list;
