@@ -387,6 +387,11 @@ public class VoiceRecordController {
                     // Assigned on the background thread before the recorder starts. stopRecorder
                     // and updatePreviewFromRecording read it later on the UI thread.
                     synchronized (recorder) {
+                        // A start superseded before it got here leaves the recorder and the path
+                        // to the newer start, which may already be recording.
+                        if (requestId != activeRequest) {
+                            return false;
+                        }
                         recordFilePath = pendingPath;
                         recorder.prepare();
                         recorder.startRecording(pendingPath);
