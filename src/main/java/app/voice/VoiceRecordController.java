@@ -74,7 +74,7 @@ public class VoiceRecordController {
     private boolean blinkVisible = true;
     private boolean startPending = false;
     private long requestCounter = 0L;
-    private long activeRequest = 0L;
+    private volatile long activeRequest = 0L;
     private String recordFilePath;
     /**
      * One 0..1 intensity per amplitude callback for the current segment, capped at 400 entries.
