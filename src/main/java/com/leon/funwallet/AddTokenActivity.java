@@ -763,6 +763,10 @@ public class AddTokenActivity extends BaseActivity {
      * Also the only place that enables saving, and it is reached only from a successful lookup.
      */
     private void showTokenInfo(String name, String symbol, String iconUrl) {
+        // A lookup can end after the screen was left; Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) {
+            return;
+        }
         Log.d("AddTokenActivity", "显示通证信息: " + name + " (" + symbol + ")");
         Log.d("AddTokenActivity", "图标 URL: " + iconUrl);
 

@@ -227,6 +227,28 @@ public class WalletChainJobsTest {
         assertTrue(listed);
     }
 
+    /** The add screen is left while its lookup runs: the lookup's answer, coming after, leaves the app running. */
+    @Test
+    public void leavingAddTokenDuringLookup() throws Exception {
+        String contract = "0xe680000000000000000000000000000000000075";
+        node.token(ChainNode.BSC, contract, "Left Coin", "LFT", 18);
+        TokenMainActivity main = openWallet();
+        shadowOf(main).clickMenuItem(R.id.action_manage_tokens);
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_hide_tokens));
+        ManageTokenActivity manage = Robolectric.buildActivity(ManageTokenActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Touch.tap(manage.findViewById(R.id.btn_add_token));
+        org.robolectric.android.controller.ActivityController<AddTokenActivity> add =
+                Robolectric.buildActivity(AddTokenActivity.class, shadowOf(manage).getNextStartedActivity()).setup();
+        EditText contractInput = add.get().findViewById(R.id.edit_contract_address);
+        assertTrue(contractInput.isShown() && contractInput.getWidth() > 0 && contractInput.getHeight() > 0);
+        contractInput.setText(contract);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the lookup starts
+        add.pause().stop().destroy();
+        await(() -> !walletThreadsRunning());
+        shadowOf(Looper.getMainLooper()).idle(); // its answer reaches the destroyed screen
+        assertTrue(add.get().isDestroyed());
+    }
+
     /** On Solana, a token's mint scanned from a QR code fills the contract field whole. */
     @Test
     public void scannedSolanaMintFillsTheField() throws Exception {
