@@ -232,7 +232,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		this.footers.add(new FooterEntry(viewHolderClass, layoutRes, data));
 		int size = this.getHeaderCount() + this.getDataSize() + this.getFooterCount();
-		this.notifyItemInserted(size);
+		this.notifyItemInserted(size - 1);
 	}
 
 	/**
