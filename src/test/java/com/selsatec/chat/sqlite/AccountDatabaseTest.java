@@ -126,4 +126,22 @@ public class AccountDatabaseTest {
         ListView list = chats.findViewById(R.id.main_alarms_listView);
         assertEquals("see you at noon", ((TextView) Touch.reachable(Lists.row(list, 0).findViewById(R.id.main_alarms_item_msgView))).getText().toString());
     }
+
+    /** An upgrade step fails at login (a version 32 file without alarms_history): the tables are dropped and built again, so the account's database opens. */
+    @Test
+    public void failedUpgradeRebuildsTheAccountDatabase() throws Exception {
+        UserEntity dave = user("460001");
+        java.io.File file = MyApplication.getInstance().getDatabasePath(name(dave.getUser_uid()));
+        file.getParentFile().mkdirs();
+        try (android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            old.execSQL("CREATE TABLE user_friend (_id INTEGER PRIMARY KEY AUTOINCREMENT, _acount_uid TEXT NOT NULL, user_uid TEXT NOT NULL)");
+            old.execSQL("CREATE TABLE user_group (_id INTEGER PRIMARY KEY AUTOINCREMENT, _acount_uid TEXT NOT NULL, g_id TEXT NOT NULL)");
+            old.setVersion(32);
+        }
+
+        MyApplication.getInstance().getCoreManager().setCurrentUser(dave);
+        try (Cursor c = db().rawQuery("SELECT user_uid, is_friend FROM user_friend", null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
 }
