@@ -263,7 +263,7 @@ public class GroupMemberActivity extends DataLoadableActivity
         else if(this.mode == 3)
         {
             UserEntity loginUser = MyApplication.getApplication(this).getCoreManager().getLocalUserInfo();
-            if (loginUser != null)
+            if (loginUser != null && data != null)
             {
                 ArrayList gmems = HttpRestHelper.parseGroupMemberList((String)data);
                 if(gmems.size() > 0)

@@ -594,6 +594,18 @@ public class GroupJobsTest {
         assertEquals("2", onServer.getG_member_count());
     }
 
+    /** The owner opens "transfer ownership" in the group's settings while the server can't be reached: the picker closes, the app doesn't crash. */
+    @Test
+    public void transferOwnerOfflineClosesThePicker() throws Exception {
+        UserEntity a = login("0xe65000000000000000000000000000000000e65a");
+        UserEntity me = login("0xe65000000000000000000000000000000000e65b");
+        GroupEntity g = group(me, a);
+        Intent transfer = click(groupSettings(openFromMainScreen(g)), R.id.group_info_transfer);
+        System.setProperty("security.server", "127.0.0.1:1");
+        GroupMemberActivity page = Robolectric.buildActivity(GroupMemberActivity.class, transfer).setup().get();
+        await(page::isFinishing);
+    }
+
     /** "+" on my (empty) groups page, reached from the main screen, opens the friend picker; a chosen friend and I make a new group, whose chat opens. */
     @Test
     public void createGroupFromChosenFriends() throws Exception {
