@@ -23,6 +23,11 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
      */
     private String prefix;
 
+    public SuggestionsAdapter(List items, String prefix) {
+        this.items = items;
+        this.prefix = prefix;
+    }
+
     @NonNull
     @Override
     public SuggestionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -43,7 +48,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
 
     @Override
     public int getItemCount() {
-        // items must be set before the adapter is attached, since it is read with no null check.
+        // items is the list handed to the constructor, read with no null check.
         return items.size();
     }
 
