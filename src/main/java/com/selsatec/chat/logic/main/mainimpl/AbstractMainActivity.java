@@ -53,9 +53,9 @@ public class AbstractMainActivity extends ActivityRoot {
     private boolean restartIfCrashed() {
         try{
             String className = this.getClass().getSimpleName();
-            // A themeMode of -1 is the value this check treats as an abnormal state. When it is
-            // seen, the app relaunches its launcher entry, clears the local session, finishes this
-            // screen and returns true.
+            // An appHealthCheckFlag of -1 (its value until the launch screen sets 1) is the value
+            // this check treats as an abnormal state. When it is seen, the app relaunches its
+            // launcher entry, clears the local session, finishes this screen and returns true.
             if(MyApplication.appHealthCheckFlag == -1) {
                 Log.w(LOG_TAG, "【APP异常现场检查-主】已在" + className + "中检测到APP异常现场，马上进入异常重启逻辑（即接力跳转到闪屏入口界面【第2/2步】）。。。");
 
