@@ -22,7 +22,7 @@ public class RegisterSuccessActivity extends ActivityRoot{
 
     /**
      * Returns the uid and password from the registration data to the caller as an OK result, then
-     * closes.
+     * closes. Without registration data it closes with no result.
      */
     private void onGoButtonClick(View v){
         // 把注册得到的账号和密码作为结果返回

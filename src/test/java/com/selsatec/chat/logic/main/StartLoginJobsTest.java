@@ -523,7 +523,7 @@ public class StartLoginJobsTest {
         assertFalse(guide.isFinishing());
     }
 
-    /** The register form hands a follow-up screen's OK result to its caller; the success page returns the login. */
+    /** The register form hands a follow-up screen's OK result to its caller; the success page returns the login, or closes with none when it has no registration data. */
     @Test
     public void registerScreensPassTheLoginResultBack() throws Exception {
         org.robolectric.android.controller.ActivityController<com.selsatec.chat.logic.register.RegisterActivity> form =
@@ -544,6 +544,11 @@ public class StartLoginJobsTest {
         Touch.tap(success.findViewById(R.id.register_success_go_btn));
         assertTrue(success.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
+
+        Activity bare = Robolectric.buildActivity(com.selsatec.chat.logic.register.RegisterSuccessActivity.class).setup().get();
+        Touch.tap(bare.findViewById(R.id.register_success_go_btn));
+        assertTrue(bare.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bare).getResultCode());
     }
 
     /** A forgotten password: a bad address is refused on the form; a known one is sent and confirmed. */
