@@ -110,10 +110,11 @@ public class ImportWalletActivity extends BaseActivity {
             // 检查地址是否已经存在
             WalletStore walletStore = new WalletStore(this);
             // A duplicate address only shows a toast and stops here. No login task is started and
-            // the page stays open.
+            // the page stays open. After an offline logout this runs on the import's worker thread,
+            // so the toast goes through the UI thread.
             if(walletStore.containsAddress(address)) {
                 // 地址已存在，提示用户并返回
-                WidgetUtils.showToast(this, getString(R.string.already_add_wallet));
+                WidgetUtils.showToastOnUiThread(this, getString(R.string.already_add_wallet), WidgetUtils.ToastType.INFO);
                 return;
             }
             

@@ -201,21 +201,29 @@ public class StartLoginJobsTest {
         android.widget.EditText seed = importer.findViewById(R.id.et_mnemonic);
 
         seed.setText("apple apple apple apple apple apple apple apple apple apple apple apple");
-        Touch.tap(importer.findViewById(R.id.btn_import_wallet));
+        tapImport(importer);
         assertEquals(app.getString(R.string.invalid_phrase), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(server.store.users.isEmpty() || !started.contains(MainActivity.class.getName()));
 
-        Thread.sleep(3100); // the import button ignores a second press within three seconds
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         wallet.core.jni.HDWallet hd = new wallet.core.jni.HDWallet(128, "");
         seed.setText(hd.mnemonic());
-        Touch.tap(importer.findViewById(R.id.btn_import_wallet));
+        tapImport(importer); // the import button ignores a second press within three seconds
         // the imported wallet logs in: the server knows it (REST login 1013)
         String address = hd.getAddressForCoin(wallet.core.jni.CoinType.ETHEREUM);
         for (long end = System.currentTimeMillis() + 20000; server.store.userByWallet(address) == null && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(server.store.userByWallet(address));
         Thread.sleep(1000); // the login drops any earlier IM connection on its own thread; let it end
+    }
+
+    private static long lastImportTap;
+
+    /** Taps the import page's button once three seconds have passed since the last tap on any import page (it ignores presses within them). */
+    private static void tapImport(Activity importer) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastImportTap + 3100 - System.currentTimeMillis()));
+        Touch.tap(importer.findViewById(R.id.btn_import_wallet));
+        lastImportTap = System.currentTimeMillis();
     }
 
     /** Logs in as the user does on a first start: "Create wallet" on the login screen. */
@@ -397,7 +405,7 @@ public class StartLoginJobsTest {
         Activity importer = Robolectric.buildActivity(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class,
                 awaitStart(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class)).setup().get();
         ((android.widget.EditText) importer.findViewById(R.id.et_mnemonic)).setText(written.unpackMnemonic());
-        Touch.tap(importer.findViewById(R.id.btn_import_wallet));
+        tapImport(importer);
         awaitStart(MainActivity.class);
         assertEquals(second, MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
 
@@ -422,6 +430,25 @@ public class StartLoginJobsTest {
         Intent chooser = awaitStart(com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity.class);
         assertEquals(java.util.Collections.singletonList(android.net.Uri.fromFile(file)),
                 chooser.getParcelableArrayListExtra(com.selsatec.chat.utils.ActivityIntents.KEY_SHARED_FILES));
+    }
+
+    /** The IM connection lost, the wallet switcher imports the seed of a wallet the device holds: the logout hands over at once, off the main thread, and the page says the wallet is there. */
+    @Test
+    public void offlineImportOfAStoredWalletSaysItIsThere() throws Exception {
+        loginWithNewWallet();
+        com.example.common.ChatWalletHelper written = new com.example.common.ChatWalletHelper(app);
+        written.currentWallet = new com.example.common.Wallet(MyApplication.getInstance().getCoreManager().getLocalUserInfo().getUser_walletaddress());
+        Activity wallets = openWalletList();
+        AccountService.getInstance().stopService();
+        Touch.tap(wallets.findViewById(R.id.add_wallet_button));
+        Touch.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.import_layout));
+        Activity importer = Robolectric.buildActivity(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class,
+                awaitStart(com.selsatec.chat.logic.import_seed.ImportWalletActivity.class)).setup().get();
+        ((android.widget.EditText) importer.findViewById(R.id.et_mnemonic)).setText(written.unpackMnemonic());
+        tapImport(importer);
+        String there = app.getString(R.string.already_add_wallet);
+        ImClients.idleUntil(() -> there.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(there, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     private Activity openWalletList() throws Exception {
