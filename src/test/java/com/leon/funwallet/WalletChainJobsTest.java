@@ -313,13 +313,18 @@ public class WalletChainJobsTest {
         await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains(symbol));
         ((EditText) send.findViewById(R.id.address_input)).setText(to);
         ((EditText) send.findViewById(R.id.amount_text)).setText(amount);
+        sendAndConfirm(send);
+        await(() -> shadowOf(send).peekNextStartedActivity() != null);
+        return shadowOf(send).getNextStartedActivity();
+    }
+
+    /** Taps send, then the confirmation's OK; keeps the fee it showed. */
+    private void sendAndConfirm(FragmentActivity send) throws Exception {
         Touch.tap(((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0));
         await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
         ConfirmTransactionDialog confirm = (ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
         feeShown = ((TextView) confirm.getDialog().findViewById(R.id.fee_text)).getText().toString();
         Touch.tap(((ViewGroup) confirm.getDialog().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
-        await(() -> shadowOf(send).peekNextStartedActivity() != null);
-        return shadowOf(send).getNextStartedActivity();
     }
 
     /** Send ETH, then a BEP-20: confirm dialog, signed raw transaction to the node, wait screen, balance moves. */
@@ -401,10 +406,7 @@ public class WalletChainJobsTest {
                 .putExtra("sendToAddress", new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA)).putExtra("sendToUserID", "2")).setup().get();
         await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("SOL"));
         ((EditText) send.findViewById(R.id.amount_text)).setText("0.5");
-        Touch.tap(((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0));
-        await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
-        ConfirmTransactionDialog confirm = (ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
-        Touch.tap(((ViewGroup) confirm.getDialog().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
+        sendAndConfirm(send);
         ViewGroup content = send.findViewById(android.R.id.content);
         await(() -> !walletThreadsRunning() && content.getChildCount() == 1);
         assertTrue(node.transactions.isEmpty());
@@ -424,10 +426,7 @@ public class WalletChainJobsTest {
         await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("USDT"));
         ((EditText) send.findViewById(R.id.address_input)).setText(new HDWallet(128, "").getAddressForCoin(CoinType.TRON));
         ((EditText) send.findViewById(R.id.amount_text)).setText("2");
-        Touch.tap(((ViewGroup) send.findViewById(R.id.layoutButtons)).getChildAt(0));
-        await(() -> send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog") != null);
-        ConfirmTransactionDialog confirm = (ConfirmTransactionDialog) send.getSupportFragmentManager().findFragmentByTag("ConfirmTransactionDialog");
-        Touch.tap(((ViewGroup) confirm.getDialog().findViewById(R.id.layoutButtons)).getChildAt(0)); // OK
+        sendAndConfirm(send);
         ViewGroup content = send.findViewById(android.R.id.content);
         await(() -> !walletThreadsRunning() && content.getChildCount() == 1);
         assertEquals(context.getString(R.string.network_error_tips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
