@@ -118,13 +118,15 @@ public class WalletChainJobsTest {
 
     /** Taps the list's row that shows this text, scrolled to as a user would. */
     private static void tap(View list, String text) {
+        Touch.tap(row(list, text));
+    }
+
+    /** The list's row that shows this text, scrolled to as a user would. */
+    private static View row(View list, String text) {
         RecyclerView rows = (RecyclerView) list;
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = Lists.row(rows, i);
-            if (shows(row, text)) {
-                Touch.tap(row);
-                return;
-            }
+            if (shows(row, text)) return row;
         }
         throw new AssertionError("no row " + text);
     }
@@ -174,6 +176,8 @@ public class WalletChainJobsTest {
         node.credit(ChainNode.TRON, null, Constants.addressTRON, BigInteger.valueOf(3_000_000));
         node.credit(ChainNode.TON, null, Constants.addressTON, BigInteger.valueOf(4_000_000_000L));
         node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(500_000_000L));
+        node.credit(ChainNode.ETH, "0xdac17f958d2ee523a2206206994597c13d831ec7", address, BigInteger.valueOf(9_000_000)); // USDT, listed at 0 by the login's refresh
+        node.credit(ChainNode.BSC, "0x55d398326f99059fF775485246999027B3197955", address, ETHER.multiply(BigInteger.valueOf(7)));
         CryptoAssetManager.getInstance().refreshBalances();
         CryptoAssetManager manager = CryptoAssetManager.getInstance();
         await(() -> "1.5".equals(manager.getAsset(Constants.chainNameEth).getBalance())
@@ -182,10 +186,15 @@ public class WalletChainJobsTest {
                 && "4".equals(manager.getAsset(Constants.chainNameTON).getBalance())
                 && "0.5".equals(manager.getAsset(Constants.chainNameSOLANA).getBalance()));
 
+        await(() -> !walletThreadsRunning()); // the tokens' balances
+
         TokenMainActivity main = openWallet();
         assertTrue(shows(main.findViewById(R.id.list), "2.5")); // the list opens on BSC
+        assertTrue(shows(row(main.findViewById(R.id.list), "USDT"), "7"));
         View chains = chainSheet(main);
         for (String balance : new String[]{"1.5", "3", "4", "0.5"}) assertTrue(balance, shows(chains, balance));
+        tap(chains, Constants.chainNameEth);
+        assertTrue(shows(row(main.findViewById(R.id.list), "USDT"), "9"));
     }
 
     /** Token list menu -> manage tokens -> add a BEP-20 by contract (metadata from the node; a contract the wallet holds is refused) -> saved and listed. */
@@ -396,15 +405,21 @@ public class WalletChainJobsTest {
         assertEquals("~ 3.125SOL", feeShown);
     }
 
-    /** A SOL transfer from a chat whose record the wallet backend can't take: nothing is sent, and the loading cover leaves the screen. */
+    /** A SOL, then an ETH transfer from a chat whose record the wallet backend can't take: nothing is sent, and the loading cover leaves the screen. */
     @Test
-    public void chatSolTransferWithBackendDownFreesTheScreen() throws Exception {
+    public void chatTransfersWithBackendDownFreeTheScreen() throws Exception {
         node.credit(ChainNode.SOLANA, null, Constants.addressSOLANA, BigInteger.valueOf(2_000_000_000L));
+        node.credit(ChainNode.ETH, null, address, ETHER);
         server.http("/wallet.service.example/", (m, p, h, b) -> new StandInServer.HttpReply(503, "application/json", new byte[0]));
-        SOLANAWalletActivity send = Robolectric.buildActivity(SOLANAWalletActivity.class, new Intent(context, SOLANAWalletActivity.class)
-                .putExtra("tokenName", Constants.chainNameSOLANA).putExtra("symbol", "SOL").putExtra("openFromConversation", 1)
-                .putExtra("sendToAddress", new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA)).putExtra("sendToUserID", "2")).setup().get();
-        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains("SOL"));
+        chatTransferStaysUnsent(SOLANAWalletActivity.class, Constants.chainNameSOLANA, "SOL", new HDWallet(128, "").getAddressForCoin(CoinType.SOLANA));
+        chatTransferStaysUnsent(EthereumWalletActivity.class, Constants.chainNameEth, "ETH", RECIPIENT);
+    }
+
+    /** The chat's transfer screen for this coin: 0.5 typed, send and confirm; the cover leaves and nothing reaches the node. */
+    private <T extends FragmentActivity> void chatTransferStaysUnsent(Class<T> screen, String chain, String symbol, String to) throws Exception {
+        T send = Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("tokenName", chain).putExtra("symbol", symbol)
+                .putExtra("openFromConversation", 1).putExtra("sendToAddress", to).putExtra("sendToUserID", "2")).setup().get();
+        await(() -> ((TextView) send.findViewById(R.id.available_amount)).getText().toString().contains(symbol));
         ((EditText) send.findViewById(R.id.amount_text)).setText("0.5");
         sendAndConfirm(send);
         ViewGroup content = send.findViewById(android.R.id.content);
